@@ -1,0 +1,23 @@
+package acra.support;
+
+import androidx.fragment.app.f1_2;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
+import report.ReportLogger;
+
+public final class ErrorReporterHandler implements InvocationHandler {
+
+    /**
+     * Every method called through this proxy only logs a warning naming that method and returns
+     * null; the arguments are never read.
+     */
+    @Override
+    public final Object invoke(Object proxy, Method methodString, Object[] methodName) {
+
+        String reason = ReportLogger.isSenderServiceProcess() ? "in SenderService process" : "before ACRA#init (if you did call #init, check if your configuration is valid)";
+        ReportLogger.log.warn(ReportLogger.logTag, f1_2.k("ErrorReporter#", methodString.getName(), " called ", reason, ". THIS CALL WILL BE IGNORED!"));
+        return null;
+    }
+}

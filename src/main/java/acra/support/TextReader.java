@@ -1,0 +1,131 @@
+package acra.support;
+
+import androidx.activity.c0_2;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import collections.RecordStore;
+
+import function.StatsTracker;
+
+import jvm.Intrinsics;
+
+import io.LanguageLocale;
+
+import text.Encodings;
+
+import text.LineSplitter;
+
+/**
+ * Reads a whole stream as text, then optionally keeps the lines the filter accepts and at most
+ * lineLimit of them. A value of -1 means unset for both the limit and the timeout.
+ */
+public final class TextReader {
+    public static final LineSplitter lineSplitter = new LineSplitter();
+    public StatsTracker<? super String, Boolean> filter;
+    public int lineLimit;
+
+    public final InputStream inputStream;
+
+    public int timeoutMillis;
+
+    /**
+     * Defaults give a plain full read: no timeout, no line limit and no filter.
+     */
+    public TextReader(InputStream inputStream) {
+        super();
+        Intrinsics.checkNotNullParameter(inputStream, "inputStream");
+        this.inputStream = inputStream;
+        this.lineLimit = -1;
+
+        this.timeoutMillis = -1;
+        this.filter = null;
+    }
+
+    public TextReader(File file) throws FileNotFoundException {
+        this(new FileInputStream(file));
+
+    }
+
+    public final String readText() throws IOException {
+        String stringBuilder;
+        int i = this.timeoutMillis;
+        InputStream object = this.inputStream;
+        if (i == -1) {
+            InputStreamReader inputStreamReader = new InputStreamReader(object, Encodings.defaultCharset);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
+            try {
+                stringBuilder = LanguageLocale.readText(bufferedReader);
+            } catch (Throwable e) {
+                c0_2.q(bufferedReader, e);
+                throw e;
+            }
+            c0_2.q(bufferedReader, null);
+        } else {
+            // The deadline is absolute. With timeoutMillis 500 and a start at T, filling stops at
+            // T+500.
+            long l = System.currentTimeMillis() + (long) i;
+            try {
+
+                InputStream input = object;
+                ByteArrayOutputStream stringBuilder2 = new ByteArrayOutputStream();
+
+                byte[] buffer = new byte[8192];
+
+                while (true) {
+                    int bytesRead = 0;
+                    // fill the buffer with whatever is available until the deadline passes
+                    while (System.currentTimeMillis() < l && bytesRead < 8192) {
+
+                        // Asks only for what available() reports, so the read does not block. When
+                        // nothing is available it reads zero bytes and keeps looping until the
+                        // deadline.
+                        int n = input.read(buffer, bytesRead, Math.min(input.available(), 8192 - bytesRead));
+                        if (n == -1) {
+                            break;
+                        }
+                        bytesRead += n;
+                    }
+                    if (bytesRead == -1) {
+                        stringBuilder = stringBuilder2.toString();
+                        break;
+                    }
+                    stringBuilder2.write(buffer, 0, bytesRead);
+                }
+            } catch (Throwable e) {
+                c0_2.q(object, e);
+                throw e;
+            }
+            c0_2.q(object, null);
+            Intrinsics.checkNotNullExpressionValue(stringBuilder, "inputStream.use { input \u2026tput.toString()\n        }");
+        }
+        StatsTracker<? super String, Boolean> statsTracker = this.filter;
+        LineSplitter splitter = lineSplitter;
+        // The filter runs before the limit, so the limit counts only the lines that were kept.
+        if (statsTracker != null) {
+            Iterable lines = splitter.split(stringBuilder);
+            ArrayList filtered = new ArrayList();
+            for (Object line : lines) {
+                if (!((Boolean) ((StatsTracker) statsTracker).apply(line)).booleanValue()) continue;
+                filtered.add(line);
+            }
+            int n = this.lineLimit;
+            // Kept lines are rejoined with "\n", whatever line ends the input had. A limit of -1
+            // keeps all of them.
+            stringBuilder = RecordStore.join(n != -1 ? RecordStore.limit(n, filtered) : filtered, "\n", null, 62);
+        } else if (this.lineLimit != -1) {
+            List lines = splitter.split(stringBuilder);
+            stringBuilder = RecordStore.join(RecordStore.limit(this.lineLimit, lines), "\n", null, 62);
+        }
+        return stringBuilder;
+    }
+}

@@ -1,0 +1,125 @@
+package app.backup;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+
+import app.drive.FileErrorLogger;
+import logging.AppLogger;
+import sync.LockFile;
+import sync.SyncResult;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Abstraktes Cloud-Repository.
+ *
+ * <p>Konkrete Implementierung (z. B. Google Drive) uebernimmt die eigentliche API-Kommunikation.</p>
+ */
+public abstract class CloudRepository {
+
+    /** Anwendungskontext. */
+    public final Context appContext;
+
+    /** Fehler- und Sync-Log. */
+    public final AppLogger logger;
+
+    /** ConnectivityManager fuer Netz-Pruefungen. */
+    public final ConnectivityManager connectivityManager;
+
+    /** Konfiguration: mobile Netze sperren. */
+    public final boolean wifiOnly;
+
+    /**
+     * Erzeugt das abstrakte Repository und laedt die noetigen Android-Dienste und Einstellungen.
+     */
+    public CloudRepository(Context context, FileErrorLogger fileErrorLogger) {
+        // Keeps the application context rather than the caller's, so this instance does not hold
+        // on to an Activity or Service.
+        this.appContext = context.getApplicationContext();
+        this.logger = fileErrorLogger;
+        this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // The setting is read only once, here, so later changes do not reach this instance. If the
+        // key is unset the default is true, which blocks mobile data.
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        /* Ressourcen-ID des Einstellungsschluessels fuer die Netz-Einschraenkung. */
+        this.wifiOnly = settings.getBoolean(context.getString(2131952819), true);
+    }
+
+    /**
+     * Prueft, ob das aktuelle Netzwerk fuer Cloud-Operationen erlaubt ist.
+     *
+     * @return {@code true}, wenn Daten uebertragen werden duerfen.
+     */
+    public final boolean isOnAllowedNetwork() {
+        // Called on every check, so it always reflects the network that is active right now.
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+
+        /* Ohne Netzinformation nicht sperren. */
+        if (networkInfo == null) {
+            // With no active network info the answer is "allowed", not "blocked".
+            return true;
+        }
+
+        /* Nur mobile Netze unterliegen der Einstellung. */
+        if (networkInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
+            // Wi-Fi, Ethernet and every other non-mobile type are always allowed, whatever the
+            // setting.
+            return true;
+        }
+        // Mobile is allowed only when wifiOnly is false. With the setting unset it is true, so
+        // mobile is blocked.
+        return !wifiOnly;
+    }
+
+    /**
+     * Sucht einen Eintrag.
+     *
+     * @param name      Eintragsname.
+     * @param mimeType  Erwarteter MIME-Typ.
+     * @return Repository-Ergebnis mit {@link LockFile}.
+     */
+    public abstract SyncResult<LockFile> searchFile(String name, String mimeType);
+
+    /**
+     * Entfernt eine Datei.
+     *
+     * @param fileId Datei-ID.
+     * @return Repository-Ergebnis.
+     */
+    public abstract SyncResult<Boolean> removeFile(String fileId);
+
+    /**
+     * Laedt eine Datei auf den Server.
+     *
+     * @param file       Lokale Datei.
+     * @param remotePath Zielpfad im entfernten System.
+     * @return Repository-Ergebnis.
+     */
+    public abstract SyncResult<Boolean> uploadFile(File file, String remotePath);
+
+    /**
+     * Listet Dateien eines bestimmten Typs.
+     *
+     * @param fileFilter Dateityp / Muster.
+     * @return Repository-Ergebnis mit Datei-Liste.
+     */
+    public abstract SyncResult<List<LockFile>> listFiles(String fileFilter);
+
+    /**
+     * Listet Dateien eines bestimmten Typs innerhalb eines Ordners.
+     *
+     * @param folderId   Ordner-ID.
+     * @param fileFilter Dateityp / Muster.
+     * @return Repository-Ergebnis mit Datei-Liste.
+     */
+    public abstract SyncResult<List<LockFile>> listFilesInFolder(String folderId, String fileFilter);
+
+    public abstract SyncResult<List<LockFile>> listTrashed(String fileFilter);
+
+    public abstract SyncResult<List<LockFile>> listManifests(String folderId, String fileFilter);
+}

@@ -1,0 +1,31 @@
+package app.billing;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.a_2;
+
+import app.premium.PremiumDialogFragment;
+
+public final class DialogHelper {
+    /**
+     * Only one dialog can exist under DIALOG_TAG; while one is shown, a call with another
+     * productId does nothing.
+     */
+    public static void showDialog(String productId, FragmentActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment dialog = manager.findFragmentByTag("DIALOG_TAG");
+        if (dialog == null) {
+            try {
+                dialog = new PremiumDialogFragment();
+                ((PremiumDialogFragment) dialog).skuPrice = productId;
+
+                a_2 transaction = new a_2(manager);
+                transaction.d(0, dialog, "DIALOG_TAG", 1);
+                transaction.g();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.billing;
+
+import app.billingclient.SkuDetailsResultListener;
+
+import com.android.billingclient.api.a_2;
+
+import java.util.ArrayList;
+
+/**
+ * Passes results straight through; the delegate must be non-null or every callback throws.
+ */
+public final class SkuDetailsForwarder implements SkuDetailsResultListener {
+    public final SkuDetailsResultListener delegate;
+
+    public SkuDetailsForwarder(SkuDetailsResultListener listener) {
+        this.delegate = listener;
+    }
+
+    @Override
+    public final void onSkuDetailsResult(a_2 billingResult, ArrayList arrayList) {
+        this.delegate.onSkuDetailsResult(billingResult, arrayList);
+    }
+}

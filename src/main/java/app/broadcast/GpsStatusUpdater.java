@@ -1,0 +1,119 @@
+package app.broadcast;
+
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+
+import com.mivatec.services.DataCollectorService;
+
+import java.util.Iterator;
+
+import app.prefs2.TimeSource;
+import app.sensor.model.TrainingState;
+import compat.ThemeUtils;
+
+public final class GpsStatusUpdater implements java.lang.Runnable {
+    public final DataCollectorService.GpsStatusListener listener;
+    public final int type;
+
+    public GpsStatusUpdater(DataCollectorService.GpsStatusListener gpsStatusListener, int type) {
+        this.listener = gpsStatusListener;
+        this.type = type;
+    }
+
+    @Override
+    public final void run() {
+        DataCollectorService.GpsStatusListener listener = this.listener;
+        DataCollectorService service = listener.this$0;
+        // Returns early if either the location manager or the data hub has been released.
+        if (service.locationManager == null || service.gpsDataHub == null) {
+            return;
+        }
+        // Any exception ends the update silently, and the recorder's fix state is then left as it
+        // was.
+        try {
+            // A single timestamp is shared by the status, the data hub and the recorder for this
+            // event.
+            long time = TimeSource.getInstance().now();
+            int state = service.getState();
+            int type = this.type;
+            TrainingState status = listener.status;
+            if (type == 1) {
+                status.reset();
+                status.timestamp = time;
+                status.fixState = 1;
+                status.providerState = service.providerMonitor.current();
+                status.gpsEnabled = service.locationManager.isProviderEnabled("gps");
+                service.gpsDataHub.updateGpsStatus(time, status);
+                // The recorder gets the status only when the state is not 1 and recording is
+                // active.
+                if (state != 1 && service.recorderActive) {
+                    service.recorder.addGpsStatus(time, status);
+                }
+                listener.fixState = 1;
+            } else if (type == 2) {
+                status.reset();
+                status.timestamp = time;
+                status.fixState = 0;
+                status.providerState = service.providerMonitor.current();
+                status.gpsEnabled = service.locationManager.isProviderEnabled("gps");
+                service.gpsDataHub.updateGpsStatus(time, status);
+                if (state != 1 && service.recorderActive) {
+                    service.recorder.addGpsStatus(time, status);
+                }
+                listener.fixState = 0;
+            } else if (type == 3 || type == 4) {
+                // Without fine location permission this returns before the final updateFixState,
+                // so the recorder is not told of this event.
+                if (ThemeUtils.checkSelfPermission(service.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    return;
+                }
+                GpsStatus gpsStatus = listener.gpsStatus;
+                // The first call allocates a GpsStatus; later calls refill the same object.
+                if (gpsStatus == null) {
+                    listener.gpsStatus = service.locationManager.getGpsStatus(null);
+                } else {
+                    service.locationManager.getGpsStatus(gpsStatus);
+                }
+                listener.satellites = listener.gpsStatus.getSatellites();
+                status.reset();
+                status.timestamp = time;
+                Iterator<GpsSatellite> iterator = listener.satellites.iterator();
+                int visible = 0;
+                int used = 0;
+                while (iterator.hasNext()) {
+                    GpsSatellite satellite = iterator.next();
+                    // A satellite with non-zero SNR counts as visible. One used in the fix is
+                    // counted separately, so it can count in both.
+                    if (satellite.getSnr() != 0.0F) {
+                        visible++;
+                    }
+                    if (satellite.usedInFix()) {
+                        used++;
+                    }
+                }
+                status.visibleSatellites = visible;
+                status.usedSatellites = used;
+                // Any used satellite gives fix state 3; otherwise it is 1 even if satellites are
+                // visible, e.g. 8 visible and 0 used gives 1.
+                if (used != 0) {
+                    listener.fixState = 3;
+                    status.fixState = 3;
+                } else {
+                    listener.fixState = 1;
+                    status.fixState = 1;
+                }
+                status.providerState = service.providerMonitor.current();
+                status.gpsEnabled = service.locationManager.isProviderEnabled("gps");
+                service.gpsDataHub.updateGpsStatus(time, status);
+                if (state != 1 && service.recorderActive) {
+                    service.recorder.addGpsStatus(time, status);
+                }
+            }
+            // Runs for every type, including unknown ones, which report the previous fix state.
+            if (state != 1 && service.recorderActive) {
+                service.recorder.updateFixState(listener.fixState, time);
+            }
+        } catch (Exception exception) {
+        }
+    }
+}

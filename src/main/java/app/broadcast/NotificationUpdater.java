@@ -1,0 +1,60 @@
+package app.broadcast;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.mivatec.services.DataCollectorService;
+
+import app.workout.model.TrackRecorder;
+import app.workout.model.WorkoutSummary;
+import compat.ThemeUtils;
+import notifications.NotificationBuilder;
+
+public final class NotificationUpdater implements java.lang.Runnable {
+    public final DataCollectorService service;
+
+    public NotificationUpdater(DataCollectorService dataCollectorService) {
+        this.service = dataCollectorService;
+    }
+
+    /**
+     * The notification is refreshed only when a builder exists and the state is 0, 2 or 3. Any
+     * exception is swallowed, so a failed refresh never reaches the posting thread.
+     */
+    @Override
+    public final void run() {
+        DataCollectorService dataCollectorService = this.service;
+        try {
+            int state = dataCollectorService.getState();
+            if (dataCollectorService.notificationBuilder != null && (state == 0 || state == 2 || state == 3)) {
+                TrackRecorder trackRecorder = dataCollectorService.workout;
+                if (trackRecorder != null) {
+                    WorkoutSummary summary = trackRecorder.getSession();
+                    if (summary != null) {
+                        Bitmap bitmap = BitmapFactory.decodeResource(dataCollectorService.getResources(), 2131230985);
+                        String title = dataCollectorService.notificationText.title(summary);
+                        String text = dataCollectorService.notificationText.text(summary);
+                        NotificationBuilder builder = dataCollectorService.notificationBuilder;
+                        builder.setLargeIcon(bitmap);
+                        builder.notification.icon = 2131231052;
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
+                        builder.setFlag(2, true);
+                        builder.priority = 0;
+                        // Without POST_NOTIFICATIONS the builder is still updated but nothing is
+                        // posted.
+                        if (ThemeUtils.checkSelfPermission(dataCollectorService.getApplicationContext(), "android.permission.POST_NOTIFICATIONS") == 0) {
+                            // Notification id 124452 must match the id cancelled in
+                            // NotificationClearer.
+                            dataCollectorService.notificationManager.notify(124452, dataCollectorService.notificationBuilder.build());
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+}

@@ -1,0 +1,787 @@
+package app.gpx;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.activity.CalorieCalculator;
+
+import app.workout.model.TrackPoint;
+import app.workout.model.UserProfile;
+import app.workout.model.WorkoutSegment;
+import app.workout.model.WorkoutSummary;
+
+import java.util.ArrayList;
+
+/**
+ * Builds a track and its summary from samples. Recording state is 0 (stopped), 1 (recording) or 2
+ * (paused). The public methods synchronize on this instance.
+ */
+public final class ActivityRecorder {
+
+    public WorkoutSummary stats;
+    public int appVersionCode;
+    public ArrayList<WorkoutSegment> records;
+    public ArrayList<TrackPoint> laps;
+
+    // 0 - stopped, 1 - recording, 2 - paused
+    public int state = 0;
+    public TrackPoint currentLap;
+    public TrackPoint previousLap;
+    public float seaLevelPressure;
+    public boolean pendingStart;
+    public boolean lapPending;
+    public boolean resetPending;
+    public boolean firstSampleInSegment;
+    public Integer pendingValue;
+    public double lastAltitude;
+    public double lastSensorValue;
+
+    /**
+     * Constructor.
+     */
+    public ActivityRecorder(final Context context, final int altitudeGainMin) {
+        final Context appContext = context.getApplicationContext();
+
+        firstSampleInSegment = true;
+        stats = new WorkoutSummary();
+        stats.altitudeThreshold = altitudeGainMin;
+        records = new ArrayList<>(10000);
+        laps = new ArrayList<>(10000);
+        state = 0;
+        lapPending = false;
+        appContext.getContentResolver();
+        currentLap = null;
+        previousLap = null;
+
+        UserProfile profile = new UserProfile(appContext);
+        profile.getAge();
+        profile.getSizeMeters();
+        // This value is passed to CalorieCalculator for every full sample.
+        seaLevelPressure = profile.getWeight();
+        profile.getGender();
+
+        try {
+
+            String packageName = appContext.getPackageName();
+            appVersionCode = appContext.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Add a record.
+     *
+     * @param heart the heart rate
+     */
+    public final synchronized void addRecord(final int heart, long gpsTime) {
+        // add a record only when the recording has started
+        TrackPoint lastPoint = null;
+
+        // Samples that arrive while not recording are dropped.
+        if (state == 1) {
+            long duration = gpsTime - stats.startTime;
+
+            if (previousLap != null) {
+                lastPoint = previousLap;
+            }
+            // Uses the cumulative distance of the latest track point, or 0 before the first one.
+            double distance = lastPoint != null ? lastPoint.distance : 0.0;
+
+            final WorkoutSegment workoutSegment = new WorkoutSegment();
+            workoutSegment.id = -1L;
+            workoutSegment.segmentId = getStats().id;
+            workoutSegment.heartRate = heart;
+            workoutSegment.duration = duration;
+            workoutSegment.distance = distance;
+
+            workoutSegment.segment = stats.segmentCount;
+
+            // This flag is set only by the constructor and start(), so the min, max and average
+            // cover the whole track.
+            if (firstSampleInSegment) {
+                stats.minHeartRate = heart;
+                stats.maxHeartRate = heart;
+                stats.avgHeartRate = heart;
+                firstSampleInSegment = false;
+            } else {
+                if (stats.minHeartRate > heart) {
+                    stats.minHeartRate = heart;
+                }
+                if (stats.maxHeartRate < heart) {
+                    stats.maxHeartRate = heart;
+                }
+                double avg = stats.avgHeartRate;
+                // The running mean uses the count before it is incremented below. For example, an
+                // average of 120 over 3 records and a new value of 140 give 125.
+                stats.avgHeartRate = (avg * stats.recordCount + heart) / (stats.recordCount + 1.0);
+            }
+            records.add(workoutSegment);
+            stats.recordCount = stats.recordCount + 1;
+
+        }
+    }
+
+    /**
+     * Add a track point.
+     */
+    public final synchronized void addPoint(double lat, double lon, double alt, long gpsTime, Double locSpeed, Double sensorValue, boolean isFake) {
+        if (state == 1) {
+            // After start() or pause(), one extra sample is stamped at the segment start time with
+            // speed 0. This makes the segment begin there and not at the first fix.
+            if (lapPending) {
+                if (stats.segmentStartTime != gpsTime) {
+                    appendSample(lat, lon, alt, stats.segmentStartTime, 0.0, sensorValue, isFake);
+                }
+                lapPending = false;
+            }
+
+            appendSample(lat, lon, alt, gpsTime, locSpeed, sensorValue, isFake);
+            // The durations are updated only after the sample has been appended.
+            stats.updateDurations(gpsTime);
+        }
+    }
+
+    /**
+     * With isFake set, this builds a track point and updates every statistic. Otherwise it only
+     * folds a cumulative sensor distance into the summary. Callers hold the lock.
+     */
+    public final void appendSample(double lat, double lon, double alt, long gpsTime, Double locSpeed, Double sensorValue, boolean isFake) {
+        TrackPoint lapRec;
+        double elevation = 0;
+        double stepLen = 0;
+        double distance = 0;
+        double speed = 0.0;
+        long duration = 0;
+        double deltaTrackELevation = 0;
+        int activity = 0; // 0 - flat, 1 - up, 2 - down
+        final double threshold = 0.1; // 10%
+
+        if (isFake) {
+            // This runs only for the first sample of this kind after start(). It clears the totals
+            // and forces the start path.
+            if (resetPending) {
+                lastSensorValue = 0.0;
+                stats.distance = 0;
+                stats.horizontalDistance = 0;
+                stats.movingDistance = 0;
+                stats.flatDistance = 0;
+                stats.lastTimestamp = 0;
+                stats.elapsedTime = 0;
+                stats.movingDuration = 0;
+                stats.flatDuration = 0;
+                stats.maxSpeed = 0;
+                stats.avgSpeed = 0;
+                pendingStart = true;
+                resetPending = false;
+            }
+
+            final TrackPoint newLocRec = new TrackPoint();
+            newLocRec.accuracy = -1.0;
+            newLocRec.bearing = 0;
+            newLocRec.latitude = lat;
+            newLocRec.longitude = lon;
+            newLocRec.altitude = alt;
+            newLocRec.gpsAltitude = alt;
+            newLocRec.segment = stats.segmentCount;
+            newLocRec.gpsTime = gpsTime;
+            newLocRec.type = 0;
+
+            stats.newSegment = false;
+            stats.segmentIndex = 0;
+
+            elevation = alt;
+            currentLap = newLocRec; // Save current lap sample
+            // pendingStart marks the first point of the track (pointCount 0) or the first point
+            // after a pause. No speed and no activity class is derived for it.
+            if (pendingStart) {
+
+                if (getStats().pointCount == 0) {
+                    newLocRec.distance = 0;
+                    newLocRec.timeRelative = gpsTime - stats.startTime;
+                    newLocRec.speed = 0;
+                } else {
+                    lapRec = previousLap;
+                    double deltaAlt = alt - lapRec.altitude;
+                    if (sensorValue == null) {
+                        stepLen = TrackPoint.distanceBetween(newLocRec, lapRec);
+                        distance = Math.sqrt(Math.pow(stepLen, 2) + Math.pow(deltaAlt, 2));
+                    } else {
+
+                        // A sensor value below the previous one (restart/reset) counts as no distance.
+                        double newSensorValue = sensorValue;
+                        // The sensor value is cumulative, so the step is its increase. For
+                        // example, 1000 to 1050 with a 30 m rise gives a 50 slope distance and a
+                        // horizontal step of √(50²−30²) = 40.
+                        distance = newSensorValue - lastSensorValue;
+                        if (distance > 0) {
+                            if (distance > Math.abs(deltaAlt)) {
+                                stepLen = Math.sqrt(Math.pow(distance, 2) - Math.pow(deltaAlt, 2));
+                            } else {
+                                stepLen = distance;
+                            }
+                        } else {
+                            distance = 0;
+                            stepLen = 0;
+                        }
+                    }
+
+                    newLocRec.distance = lapRec.distance + distance;
+                    newLocRec.timeRelative = gpsTime - stats.startTime;
+                    newLocRec.speed = 0;
+                }
+                lastAltitude = elevation;
+            } else {
+                lapRec = previousLap;
+                newLocRec.timeRelative = gpsTime - stats.startTime;
+                duration = newLocRec.timeRelative - lapRec.timeRelative;
+                deltaTrackELevation = alt - lapRec.altitude;
+                if (sensorValue == null) {
+
+                    stepLen = TrackPoint.distanceBetween(newLocRec, lapRec);
+                    // The slope distance combines the horizontal step and the rise. For example,
+                    // 40 and 30 give 50.
+                    distance = Math.sqrt(Math.pow(stepLen, 2) + Math.pow(deltaTrackELevation, 2));
+                } else {
+                    double newSensorValue = sensorValue;
+                    distance = newSensorValue - lastSensorValue;
+
+                    if (distance > 0) {
+                        if (distance > Math.abs(deltaTrackELevation)) {
+                            stepLen = Math.sqrt(Math.pow(distance, 2) - Math.pow(deltaTrackELevation, 2));
+                        } else {
+                            stepLen = distance;
+                        }
+                    } else {
+                        distance = 0;
+                        stepLen = 0;
+                    }
+                }
+
+                newLocRec.distance = lapRec.distance + distance;
+                if (locSpeed == null) {
+                    // Speed is derived only across more than 500 ms, otherwise it stays 0. For
+                    // example, 50 over 2000 ms gives 25 per second.
+                    if (duration > 500) {
+                        speed = distance / ((double) duration / 1000.0);
+                    }
+                } else {
+                    speed = locSpeed;
+                }
+                newLocRec.speed = speed;
+                // lastAltitude follows the elevation only in steps of more than 3.
+                if (Math.abs(elevation - lastAltitude) > 3) { //Noise Filter
+                    lastAltitude = elevation;
+                }
+            }
+
+            // ********** Gesamtanstieg berechnen
+
+            if (pendingStart) {
+                getStats().altitudeAnchor = elevation;
+            } else {
+                // Hysteresis against an anchor. With a threshold of 5 and an anchor at 100, a
+                // point at 103 adds nothing. A point at 106 adds 6 to ascent and moves the anchor
+                // to 106. A negative threshold disables both counters.
+                double diff = elevation - stats.altitudeAnchor;
+                final int threshold_cur = stats.altitudeThreshold;
+                if (threshold_cur >= 0 && diff >= threshold_cur) {
+                    stats.ascent = stats.ascent + Math.abs(diff);
+                    stats.altitudeAnchor = elevation;
+                } else if (threshold_cur >= 0 && diff <= -threshold_cur) {
+                    // track descent
+                    stats.descent = stats.descent + Math.abs(diff);
+                    stats.altitudeAnchor = elevation;
+                }
+
+            }
+
+
+            if (!pendingStart) {
+                if (stepLen > 0) {
+                    // The grade is rise over horizontal step, and more than ±10% counts as up or
+                    // down. For example, a 5 rise over 40 gives 0.125, which counts as up.
+                    double ratio = deltaTrackELevation / stepLen;
+                    if (ratio > threshold) {
+                        activity = 1;
+                    }
+                    else {
+                        if (ratio < -threshold) {
+                            activity = 2;
+                        }
+                        else {
+                            activity = 0;
+                        }
+                    }
+                } else {
+                    // With no horizontal step, any rise counts as up and any fall as down.
+                    // Otherwise the activity stays flat.
+                    if (deltaTrackELevation > 0) {
+                        activity = 1;
+                    } else if (deltaTrackELevation < 0) {
+                        activity = 2;
+                    }
+                }
+            }
+
+
+
+            if ( pendingStart ) {
+                // WorkoutSummary must preserve previous values after restart.
+                if (getStats().pointCount == 0) { // first point of the track
+                    stats.distance = 0;
+                    stats.horizontalDistance = 0;
+                    stats.flatDistance = 0;
+                    stats.upDistance = 0;
+                    stats.downDistance = 0;
+                    stats.movingDistance = 0;
+                } else {
+                    stats.distance = stats.distance + distance;
+                    stats.horizontalDistance = stats.horizontalDistance + stepLen;
+                }
+            } else {
+                stats.distance = stats.distance + distance;
+                stats.horizontalDistance = stats.horizontalDistance + stepLen;
+
+                switch ( activity) {
+                    case 0:
+                        stats.flatDistance = stats.flatDistance + stepLen;
+                        break;
+                    case 1:
+                        stats.upDistance = stats.upDistance + stepLen;
+                        break;
+                    case 2:
+                        stats.downDistance = stats.downDistance + stepLen;
+                        break;
+                }
+                stats.movingDistance = stats.movingDistance + distance;
+            }
+
+
+
+            if ( pendingStart) {
+                // WorkoutSummary must preserve previous values after restart.
+
+                if (getStats().pointCount == 0) { // first point of the track
+                    stats.lastTimestamp = gpsTime;
+                    stats.elapsedTime = gpsTime - stats.startTime;
+                    stats.updateDurations(gpsTime);
+                    stats.upDuration = 0L;
+                    stats.downDuration = 0L;
+                    stats.flatDuration = 0L;
+                } else {
+                    stats.lastTimestamp = gpsTime;
+                    stats.elapsedTime = gpsTime - stats.startTime;
+                    stats.updateDurations(gpsTime);
+                }
+            } else {
+                stats.lastTimestamp = gpsTime;
+                stats.elapsedTime = gpsTime - stats.startTime;
+                stats.updateDurations(gpsTime);
+
+                switch ( activity) {
+                    case 0:
+                        stats.flatDuration = stats.flatDuration + duration;
+                        break;
+                    case 1:
+                        stats.upDuration = stats.upDuration + duration;
+                        break;
+                    case 2:
+                        stats.downDuration = stats.downDuration + duration;
+                        break;
+                }
+
+            }
+
+            if ( pendingStart) {
+                // WorkoutSummary must preserve previous values after restart.
+                if (getStats().pointCount == 0) {
+                    stats.minElevation = elevation;
+                    stats.maxElevation = elevation;
+                    stats.startElevation = elevation;
+                    stats.lastElevation = elevation;
+                    stats.avgElevation = elevation;
+                    stats.totalAscent = 0;
+                    stats.totalDescent = 0;
+                } else {
+                    if (stats.maxElevation < elevation) {
+                        stats.maxElevation = elevation;
+                    }
+                    if (stats.minElevation > elevation) {
+                        stats.minElevation = elevation;
+                    }
+                    double avgElevation = stats.avgElevation;
+                    // Running mean over the points so far. pointCount is incremented only at the
+                    // end of this method. For example, an average of 100 over 4 points and a new
+                    // 110 give 102.
+                    stats.avgElevation = (avgElevation * stats.pointCount + elevation) / (stats.pointCount + 1.0);
+                    stats.lastElevation = elevation;
+                }
+
+            } else {
+
+                if (stats.maxElevation < elevation) {
+                    stats.maxElevation = elevation;
+                }
+                if (stats.minElevation > elevation) {
+                    stats.minElevation = elevation;
+                }
+                double avgElevation = stats.avgElevation;
+                stats.avgElevation = (avgElevation * stats.pointCount + elevation) / (stats.pointCount + 1.0);
+                stats.lastElevation = elevation;
+                if (deltaTrackELevation > 0) {
+                    stats.totalAscent = stats.totalAscent + deltaTrackELevation;
+                } else {
+                    if (deltaTrackELevation < 0) {
+                        stats.totalDescent = stats.totalDescent - deltaTrackELevation; // - because is minus
+                    }
+                }
+            }
+
+
+            if (pendingStart ) {
+                // WorkoutSummary must preserve previous values after restart.
+                if (getStats().pointCount == 0) {
+                    stats.maxSpeed = 0;
+                    stats.avgSpeed = 0;
+                    stats.upSpeed = 0;
+                    stats.downSpeed = 0;
+                }
+            } else {
+                if (stats.maxSpeed < newLocRec.speed) {
+                    stats.maxSpeed = newLocRec.speed;
+                }
+                // The average is taken over moving time in ms, so ×1000 gives a rate per second.
+                // It is capped at the maximum point speed.
+                if (stats.movingDuration > 0) {
+                    speed = stats.movingDistance / stats.movingDuration * 1000.0;
+                    if (speed > stats.maxSpeed) {
+                        speed = stats.maxSpeed;
+                    }
+                } else {
+                    speed = 0.0;
+                }
+                stats.avgSpeed = speed;
+
+                switch ( activity) {
+                    case 0:
+                        // No need to check.
+                        break;
+                    case 1: {
+                        double upDuration = Math.pow(stats.upDistance, 2);
+                        // The up speed is the combined climb and horizontal distance per second of
+                        // up time. For example, 30 and 40 give 50, which over 10000 ms is 5 per
+                        // second.
+                        double upjSpeed = Math.sqrt(Math.pow(stats.totalAscent, 2) + upDuration);
+                        if (stats.upDuration > 0) {
+                            stats.upSpeed = upjSpeed / stats.upDuration * 1000.0;
+                        }
+                    }
+                    break;
+                    case 2: {
+                        double downDuration = Math.pow(stats.downDistance, 2);
+                        double downSpeed = Math.sqrt(Math.pow(stats.totalDescent, 2) + downDuration);
+                        if (stats.downDuration > 0) {
+                            stats.downSpeed = downSpeed / stats.downDuration * 1000.0;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            if (pendingStart ) {
+                // WorkoutSummary must preserve previous values after restart.
+                if (getStats().pointCount == 0) { // first point of the track
+                    stats.startLatitude = newLocRec.latitude;
+                    stats.startLongitude = newLocRec.longitude;
+                    stats.minLatitude = newLocRec.latitude;
+                    stats.minLongitude = newLocRec.longitude;
+                    stats.maxLatitude = newLocRec.latitude;
+                    stats.maxLongitude = newLocRec.longitude;
+                    stats.lastLatitude = newLocRec.latitude;
+                    stats.lastLongitude = newLocRec.longitude;
+                } else {
+                    if (stats.minLatitude > newLocRec.latitude) {
+                        stats.minLatitude = newLocRec.latitude;
+                    }
+                    if (stats.maxLatitude < newLocRec.latitude) {
+                        stats.maxLatitude = newLocRec.latitude;
+                    }
+                    if (stats.minLongitude > newLocRec.longitude) {
+                        stats.minLongitude = newLocRec.longitude;
+                    }
+                    if (stats.maxLongitude < newLocRec.longitude) {
+                        stats.maxLongitude = newLocRec.longitude;
+                    }
+                    stats.lastLatitude = newLocRec.latitude;
+                    stats.lastLongitude = newLocRec.longitude;
+                }
+            } else {
+                if (stats.minLatitude > newLocRec.latitude) {
+                    stats.minLatitude = newLocRec.latitude;
+                }
+                if (stats.maxLatitude < newLocRec.latitude) {
+                    stats.maxLatitude = newLocRec.latitude;
+                }
+                if (stats.minLongitude > newLocRec.longitude) {
+                    stats.minLongitude = newLocRec.longitude;
+                }
+                if (stats.maxLongitude < newLocRec.longitude) {
+                    stats.maxLongitude = newLocRec.longitude;
+                }
+                stats.lastLatitude = newLocRec.latitude;
+                stats.lastLongitude = newLocRec.longitude;
+            }
+            // Calories are computed after every other statistic for this point is updated. The
+            // cast truncates.
+            double calories = CalorieCalculator.calculate(getStats(),
+                    this.seaLevelPressure
+            );
+            stats.setCalories( (int) calories);
+
+
+
+            laps.add(newLocRec);
+            // This must come after all the pointCount == 0 checks above, because they mean "no
+            // point yet".
+            stats.pointCount = stats.pointCount + 1;
+            if (pendingStart) {
+                pendingStart = false;
+            }
+            previousLap = newLocRec;
+            if (sensorValue != null) {
+                // Only sensor samples move the baseline, so the next sensor step is measured from
+                // here.
+                lastSensorValue = sensorValue;
+            }
+        } else if (sensorValue != null) {
+            // The sensor value is taken as the new total distance. Its increase is what is added
+            // to the moving and flat totals.
+            double deltaDistance = sensorValue - stats.distance;
+            if (pendingStart) {
+                stats.distance = sensorValue;
+                stats.horizontalDistance = sensorValue;
+            } else {
+                stats.distance = sensorValue;
+                stats.horizontalDistance = sensorValue;
+                stats.movingDistance = stats.movingDistance + deltaDistance;
+                stats.flatDistance = stats.flatDistance + deltaDistance;
+            }
+            // The gap is read before lastTimestamp is overwritten below.
+            long oldTimestamp = stats.lastTimestamp;
+            long timeDiffMs = gpsTime - oldTimestamp;
+            if (pendingStart) {
+                stats.lastTimestamp = gpsTime;
+                stats.elapsedTime = gpsTime - stats.startTime;
+                stats.updateDurations( gpsTime);
+            } else {
+                stats.lastTimestamp = gpsTime;
+                stats.elapsedTime = gpsTime - stats.startTime;
+                stats.movingDuration = stats.movingDuration + timeDiffMs;
+                stats.flatDuration = stats.flatDuration + timeDiffMs;
+            }
+
+
+            if (pendingStart) {
+
+                stats.maxSpeed = 0;
+                stats.avgSpeed = 0;
+            } else {
+
+                if (locSpeed == null) {
+                    if (timeDiffMs > 500) {
+                        speed = deltaDistance / ((double) timeDiffMs / 1000.0);
+                    }
+                } else {
+                    speed = locSpeed;
+                }
+
+                if (stats.maxSpeed < speed) {
+                    stats.maxSpeed = speed;
+                }
+
+                double uavSpeed = 0;
+               if (stats.movingDuration > 0L) {
+                    uavSpeed = stats.movingDistance / stats.movingDuration * 1000.0;
+                    if (uavSpeed > stats.maxSpeed) {
+                        uavSpeed = stats.maxSpeed;
+                    }
+                } else {
+                    uavSpeed = 0.0;
+                }
+
+                stats.avgSpeed = uavSpeed;
+
+            }
+
+
+
+            if (pendingStart) {
+                pendingStart = false;
+            }
+        }
+    }
+
+    /**
+     * Returns the log file statistics.
+     */
+    public final synchronized WorkoutSummary getStats() {
+        return stats;
+    }
+
+    /**
+     * @param time The timestamp (epoch in milliseconds) of the event.
+     */
+    public final synchronized void resume(long time) {
+        if (state != 1) {
+            return;
+        }
+
+        state = 2;
+
+        // Closes the segment with a sample at the last position, stamped at the event time, with
+        // speed 0, when that time is later than the sample.
+        final TrackPoint lap = currentLap;
+        if (lap != null) {
+            if (lap.timeRelative < (time - stats.startTime)) {
+                double elevation = lap.altitude;
+                boolean isForcedLap = lap.type == 5;
+                appendSample(lap.latitude, lap.longitude, elevation, time, 0.0d, lap.distance, isForcedLap);
+            }
+        }
+        stats.updateDurations(time);
+        // Snapshot of the moving time at the point this moves state 1 to 2.
+        stats.movingTimeAtResume = stats.movingDuration;
+        stats.status = 2;
+
+        stats.lastTimestamp = time;
+    }
+
+    /**
+     * @param time The timestamp (epoch in milliseconds) of the event.
+     */
+    public final synchronized void pause(long time) {
+        if (state != 2) {
+            return;
+        }
+
+        state = 1;
+
+        // Moving from state 2 back to 1 opens a new segment. lapPending makes the next addPoint
+        // insert a point at this time.
+        stats.segmentCount = stats.segmentCount + 1;
+        pendingStart = true;
+        stats.segmentStartTime = time;
+        lapPending = true;
+        // Cleared so that a later call does not repeat the closing sample for a segment that has
+        // no points yet.
+        currentLap = null;
+        stats.status = 0;
+    }
+
+    /**
+     * @param startTime The timestamp (epoch in milliseconds) of the event.
+     */
+    public final synchronized void start(long startTime) {
+        if (state != 0) {
+            return;
+        }
+
+        // Kept until the first sample with isFake set, which then clears the totals.
+        resetPending = true;
+        state = 1;
+
+        pendingStart = true;
+        stats.segmentCount = 1;
+        stats.startTime = startTime;
+        // The suffix is a random number from 0 to 64000 added to the start time.
+        stats.trackId = "t_" + startTime + "_" + Math.round(Math.random() * 64000.0);
+        stats.segmentStartTime = startTime;
+        lapPending = true;
+        currentLap = null;
+        firstSampleInSegment = true;
+        stats.newSegment = true;
+        // Both values are reset by the first sample with isFake set.
+        stats.segmentIndex = -1;
+        stats.appVersion = appVersionCode;
+        stats.createdAt = startTime;
+
+        stats.status = 0;
+
+
+        lastSensorValue = 0.0;
+
+    }
+
+    /**
+     * @param time The timestamp (epoch in milliseconds) of the event.
+     */
+    public final synchronized void stop(long time) {
+        if (state == 1) {
+            state = 0;
+
+            // Durations are closed before the final sample is appended at the stop time.
+            stats.updateDurations(time);
+            stats.lastTimestamp = time;
+
+            TrackPoint lap = currentLap;
+            if (lap != null) {
+                if (lap.timeRelative < (time - stats.startTime)) {
+                    double elevation = lap.altitude;
+                    boolean isForcedLap = lap.type == 5;
+                    appendSample(lap.latitude, lap.longitude, elevation, time, 0.0d, lap.distance, isForcedLap);
+                }
+            }
+
+            stats.status = 3;
+
+            // resetPending is still set here only when no sample with isFake set arrived since
+            // start(). In that case the activity type is remapped.
+            if (resetPending) {
+                int act = stats.activityType;
+                if (act == 0) {
+                    stats.activityType = 39;
+                } else {
+                    if (act == 1) {
+                        stats.activityType = 41;
+                    } else {
+                        if (act == 22) {
+                            stats.activityType = 38;
+                        }
+                    }
+                }
+                stats.activityTypeSet = 1;
+            }
+
+            // A pending value replaces the calories computed from the samples.
+            if (pendingValue != null) {
+                stats.setCalories( pendingValue); // store pendingValue as calories
+            }
+        } else if (state == 2) {
+            state = 0;
+            stats.status = 3;
+
+            if (resetPending) {
+                int act = stats.activityType;
+                if (act == 0) {
+                    stats.activityType = 39;
+                } else {
+                    if (act == 1) {
+                        stats.activityType = 41;
+                    } else {
+                        if (act == 22) {
+                            stats.activityType = 38;
+                        }
+                    }
+                }
+                stats.activityTypeSet = 1;
+            }
+
+            if (pendingValue != null) {
+                stats.setCalories(  pendingValue); // store pendingValue as calories
+            }
+        }
+    }
+}

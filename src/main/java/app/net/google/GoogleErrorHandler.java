@@ -1,0 +1,13 @@
+package app.net.google;
+
+import api.batch.BatchElement;
+
+import com.google.api.client.googleapis.json.GoogleJsonErrorContainer;
+
+/**
+ * Batch element whose error responses are read as {@link GoogleJsonErrorContainer}.
+ *
+ * @param <T> the type of a successful response
+ */
+public abstract class GoogleErrorHandler<T> implements BatchElement<T, GoogleJsonErrorContainer> {
+}

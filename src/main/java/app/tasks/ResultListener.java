@@ -1,0 +1,13 @@
+package app.tasks;
+
+import runtime.TransportContext;
+
+public interface ResultListener {
+
+  void onResult(TransportContext t, int percent, boolean result);
+
+  /**
+   * CallbackAdapter.execute passes 1 here for each stored context.
+   */
+  void onStatus(TransportContext t, int error);
+}

@@ -1,0 +1,227 @@
+package app.userdata;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.activity.CompatUtils;
+import androidx.appcompat.widget.h1_2;
+
+import app.billing.BillingManager;
+import app.broadcast.ServiceEventReceiver;
+import app.workout.model.UserSettings;
+import app.workout2.RouteRepository;
+
+import localbroadcast.BroadcastSender;
+
+import com.google.android.gms.internal.play_billing.zzb;
+import com.mivatec.services.DataCollectorService;
+
+import billingclient.BillingConnection;
+import billingclient.FragmentActivityHost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Derives app visibility from activity lifecycle callbacks. The first qualifying resume starts
+ * receivers, billing and the data service; the stop that leaves no started activity tears
+ * receivers and billing down again.
+ */
+public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    /**
+     * Keyed by simple class name, so two instances of one activity class share an entry and the
+     * first to stop marks both stopped.
+     */
+    public final HashMap<String, Boolean> startedActivities = new HashMap<>();
+
+    public final UserStatusLoader userStatus;
+    public final RouteRepository sessionStore;
+    public final ServiceEventReceiver settingsStore;
+    public final BillingManager syncManager;
+    public final Handler handler;
+    public boolean appVisible;
+    public static volatile ActivityTracker instance = null;
+
+    public final Runnable startServiceRunnable;
+
+    public ActivityTracker(Context context) {
+        ((Application) context).registerActivityLifecycleCallbacks(this);
+        userStatus = new UserStatusLoader(context);
+        settingsStore = new ServiceEventReceiver(context.getApplicationContext(), ServiceEventReceiver.DEFAULT_CONFIG);
+        syncManager = BillingManager.getInstance(context.getApplicationContext());
+        UserSettings.getInstance(context.getApplicationContext());
+        // Bound to the constructing thread's looper, which must exist.
+        handler = new Handler();
+        startServiceRunnable = new Runnable() {
+            public void run() {
+                boolean result = false;
+                // startService can throw while the platform disallows the start. The runnable then
+                // retries every 100 ms until it succeeds or the app is no longer visible.
+                if (appVisible) {
+                    try {
+                        Intent serviceIntent = new Intent(context.getApplicationContext(), DataCollectorService.class);
+                        context.getApplicationContext().startService(serviceIntent);
+                        result = true;
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (!result && handler != null) {
+                    if (appVisible) {
+                        Log.e("b", "Retry SyncService Start in 100ms");
+                        handler.postDelayed(startServiceRunnable, 100);
+                    }
+                }
+            }
+        };
+        sessionStore = RouteRepository.getInstance(context.getApplicationContext());
+    }
+
+    /**
+     * Double-checked locking; relies on instance being volatile.
+     */
+    public static ActivityTracker getInstance(Context context) {
+        if (instance == null) {
+            synchronized (ActivityTracker.class) {
+                if (instance == null) instance = new ActivityTracker(context.getApplicationContext());
+            }
+        }
+        return instance;
+    }
+
+    public final void onActivityResumed(Activity activity) {
+        String activityName = activity.getClass().getSimpleName();
+        // Splash and setup screens never make the app visible, so nothing below starts while only
+        // they are shown.
+        if (!activityName.equalsIgnoreCase("SplashscreenActivity") && !activityName.equalsIgnoreCase("SetupActivity")) {
+            if (!appVisible) {
+                appVisible = true;
+                settingsStore.register();
+                if (settingsStore.registered) {
+                    Intent intent = new Intent("BC_SEND_ISSTARTED");
+                    intent.putExtra("EX_ISSTARTED", true);
+                    BroadcastSender.getInstance(settingsStore.context).sendBroadcast(intent);
+                }
+                syncManager.handler = new Handler(Looper.getMainLooper());
+                // Skipped while connected or while a connect is in progress, so no second
+                // BillingConnection is created.
+                if (!syncManager.connected && !syncManager.initializing) {
+                    syncManager.purchases = new ArrayList<>();
+                    ServiceEventReceiver eventReceiver = syncManager.broadcaster;
+                    eventReceiver.register();
+                    eventReceiver.billingListener = syncManager;
+                    syncManager.lastResponseCode = -1;
+                    syncManager.initializing = true;
+                    if (syncManager.context == null) {
+                        throw new IllegalArgumentException("Please provide a valid Context.");
+                    }
+                    syncManager.billingClient = new BillingConnection(syncManager.context, syncManager);
+                    syncManager.connect(new h1_2(syncManager, 3));
+                }
+                // Posted rather than run inline, so the first start attempt happens after this
+                // callback returns.
+                handler.post(startServiceRunnable);
+            }
+        }
+    }
+
+    public final void onActivityStarted(Activity activity) {
+        if (activity != null) {
+            String activityName = activity.getClass().getSimpleName();
+            startedActivities.put(activityName, Boolean.TRUE);
+        }
+    }
+
+    public final void onActivityPaused(Activity activity) {
+    }
+
+    public final void onActivityStopped(Activity activity) {
+        if (activity != null) {
+            String activityName = activity.getClass().getSimpleName();
+            if (appVisible) {
+                // Only names seen in onActivityStarted are updated; an unknown name adds no entry.
+                if (startedActivities.containsKey(activityName)) {
+                    startedActivities.put(activityName, Boolean.FALSE);
+                }
+
+                boolean loop = false;
+                for (String s : startedActivities.keySet()) {
+                    if (startedActivities.get(s)) {
+                        loop = true;
+                        break;
+                    }
+                }
+                // No started activity is left, so the app is now invisible.
+                if (!loop) {
+                    appVisible = false;
+                    if (settingsStore.registered) {
+                        Intent intent = new Intent("BC_SEND_ISSTARTED");
+                        intent.putExtra("EX_ISSTARTED", false);
+                        BroadcastSender.getInstance(settingsStore.context).sendBroadcast(intent);
+                    }
+                    settingsStore.unregister();
+
+                    BillingConnection billingClient = syncManager.billingClient;
+                    // The connection is closed only when ready. Otherwise the client is kept, and
+                    // only the listener and receiver are detached below.
+                    if (billingClient != null && billingClient.isReady()) {
+                        billingClient.eventLogger.log(CompatUtils.createLogPayload(12));
+
+                        try {
+                            if (billingClient.broadcastManager != null) {
+                                billingClient.broadcastManager.destroy();
+                            }
+                            if (billingClient.serviceConnection != null) {
+                                FragmentActivityHost connection = billingClient.serviceConnection;
+                                // The listener and the disconnected flag change together under the
+                                // connection lock.
+                                synchronized (connection.lock) {
+                                    connection.listener = null;
+                                    connection.disconnected = true;
+                                }
+                            }
+                            // The reference is cleared after unbinding, so a repeated teardown
+                            // does not unbind twice.
+                            if (billingClient.serviceConnection != null && billingClient.service != null) {
+                                zzb.zzj("BillingClient", "Unbinding from service.");
+                                billingClient.context.unbindService(billingClient.serviceConnection);
+                                billingClient.serviceConnection = null;
+                            }
+                            billingClient.service = null;
+                            if (billingClient.executorService != null) {
+                                billingClient.executorService.shutdownNow();
+                                billingClient.executorService = null;
+                            }
+                        } catch (Exception e) {
+                            zzb.zzl("BillingClient", "There was an exception while ending connection!", e);
+                        } finally {
+                            // Runs even if a teardown step threw, so the state is always updated.
+                            billingClient.clientState = 3;
+                        }
+                        // A new BillingConnection is built on the next visible resume.
+                        syncManager.billingClient = null;
+                    }
+
+                    syncManager.broadcaster.billingListener = null;
+                    syncManager.broadcaster.unregister();
+                    syncManager.connected = false;
+                    syncManager.handler = null;
+                }
+            }
+        }
+    }
+
+    public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    public final void onActivityDestroyed(Activity activity) {
+    }
+
+    public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+}

@@ -1,0 +1,105 @@
+package app.workout2;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.mivatec.R;
+
+import ui.ThemeUtils;
+
+/**
+ * Spinner adapter. Open-list rows are tinted by whether their typeFace matches the selected
+ * item's. The closed view shows the item text only when showLabels is true.
+ */
+public final class SelectableItemAdapter extends ArrayAdapter<ListItem>
+{
+    public final Context context;
+    /**
+     * -1 means no selection. getDropDownView treats any value outside 0..getCount()-1 the same
+     * way.
+     */
+    public int selectedPosition = -1;
+
+    public final boolean showLabels;
+
+    public SelectableItemAdapter(Context context, int textViewResourceId, ListItem[] objects, boolean showL)
+    {
+        super(context, textViewResourceId, objects);
+
+        this.context = context;
+        showLabels = showL;
+    }
+
+    public void setSelectedPosition(int pos)
+    {
+        selectedPosition =  pos;
+
+        // Redraws the rows so their colors follow the new selection.
+        this.notifyDataSetChanged();
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent)
+    {
+        View view = super.getDropDownView(position, convertView, parent);
+
+        // The cast requires the row layout's root view to be a TextView.
+        TextView textView = (TextView) view;
+
+        ListItem styleInfoSelected = null;
+
+        ListItem styleInfo = this.getItem(position);
+
+        if (styleInfo != null)
+            textView.setText(styleInfo.text);
+
+        if (selectedPosition >= 0 && selectedPosition < this.getCount())
+            styleInfoSelected = this.getItem(selectedPosition);
+
+        // The typeFace values are compared with ==. With no valid selection, every row gets
+        // background_mid.
+        if (selectedPosition >= 0 && selectedPosition < this.getCount()
+                && styleInfo != null && styleInfoSelected != null &&
+                styleInfo.typeFace == styleInfoSelected.typeFace)
+        {
+            textView.setTextColor(ThemeUtils.ColorResolver.getColor(
+                    context, R.color.style_items_other));
+        }
+        else
+            textView.setTextColor(ThemeUtils.ColorResolver.getColor(
+                    context, R.color.background_mid));
+
+        return view;
+    }
+
+    @Override
+    public @NonNull View getView(final int position, View convertView, @NonNull ViewGroup parent)
+    {
+        View view = super.getDropDownView(position, convertView, parent);
+
+        TextView textView = (TextView) view;
+
+        textView.setTextColor(ThemeUtils.ColorResolver.getColor(
+                context, R.color.style_items_spinner));
+
+        ListItem styleInfo = this.getItem(position);
+
+        if (showLabels)
+        {
+            if (styleInfo != null)
+                textView.setText(styleInfo.text);
+        }
+        else
+            textView.setText("");
+
+        // The tag holds this row's ListItem, which is null when getItem returned null.
+        view.setTag(styleInfo);
+
+        return view;
+    }
+}

@@ -1,0 +1,71 @@
+package app.workout2;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.fragments.workouteditor.WorkoutEditortFragmentV7;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Looks up the item uuids linked to one workout uuid and merges them as selected into the editor
+ * fragment's selection map.
+ */
+public final class UuidMapLoader {
+    public Context context;
+
+    public Listener listener;
+
+    public interface Listener {
+    }
+
+    public static final class MapTask extends AsyncTask {
+        public final WeakReference<UuidMapLoader> owner;
+
+        public MapTask(UuidMapLoader uuidMapLoader) {
+            owner = new WeakReference<>(uuidMapLoader);
+        }
+
+        @Override
+        public final void onPostExecute(Object obj) {
+            HashMap hashMap = (HashMap) obj;
+            super.onPostExecute(hashMap);
+            UuidMapLoader uuidMapLoader = (UuidMapLoader) owner.get();
+            if (uuidMapLoader != null && uuidMapLoader.listener != null) {
+                // The listener must be a WorkoutEditortFragmentV7, or this cast throws.
+                WorkoutEditortFragmentV7 workoutEditortFragmentV7 = (WorkoutEditortFragmentV7) uuidMapLoader.listener;
+                // The map is merged into the existing selection, not a replacement for it.
+                // onSelectionChanged runs after the merge so it sees the combined map.
+                workoutEditortFragmentV7.selectionMap = WorkoutSelectionLoader.mergeMaps(workoutEditortFragmentV7.selectionMap, hashMap);
+                workoutEditortFragmentV7.onSelectionChanged();
+            }
+        }
+
+        @Override
+        public final Object doInBackground(Object[] objArr) {
+            // The params must arrive as a String[]; a plain Object[] fails this cast. Only the
+            // first element is used.
+            String[] strArr = (String[]) objArr;
+            HashMap hashMap = new HashMap();
+            String str = strArr[0];
+            UuidMapLoader uuidMapLoader = (UuidMapLoader) owner.get();
+            // A null or empty uuid, or a collected loader, returns an empty map, never null.
+            if (!(uuidMapLoader == null || uuidMapLoader.context == null || str == null || str.isEmpty())) {
+                Cursor query = uuidMapLoader.context.getContentResolver().query(MatDbProvider.WORKOUT_LINKS_URI, null, "uuid_workout=?", new String[]{str}, null);
+                if (query != null) {
+                    query.getCount();
+                    while (query.moveToNext()) {
+                        // Column 2 holds the linked uuid. Every link maps to TRUE, and duplicate
+                        // uuids collapse into one entry.
+                        hashMap.put(query.getString(2), Boolean.TRUE);
+                    }
+                    query.close();
+                }
+            }
+            return hashMap;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ble;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import util.ThemeUtils;
+
+public final class BlePermissions {
+    public static boolean hasBlePermissions(Context context) {
+        // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from Android 12 (S). A
+        // null context also returns true.
+        return  context == null ||
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (
+                ThemeUtils.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+                        ThemeUtils.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+        );
+    }
+}

@@ -1,0 +1,9 @@
+package com.jalsarix.global.interfaces;
+
+public interface IOnViewPagerLockListener {
+
+	void onViewPagerLock( boolean lock );
+
+	boolean getViewPagerLock();
+
+}

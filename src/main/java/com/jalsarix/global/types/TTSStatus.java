@@ -1,0 +1,10 @@
+package com.jalsarix.global.types;
+
+public enum TTSStatus {
+
+	OFF,
+	ON,
+	INITIALIZING,
+	FAILED
+
+}

@@ -1,0 +1,8 @@
+package com.jalsarix.global.types;
+
+public enum UnitEnergy {
+
+	JOULE,
+	CALORIES;
+
+}

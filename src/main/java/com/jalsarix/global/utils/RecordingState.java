@@ -1,0 +1,10 @@
+package com.jalsarix.global.utils;
+
+public enum RecordingState {
+
+	RECORDING,
+	NOTRECORDING,
+	PAUSE,
+	COUNTDOWN
+
+}

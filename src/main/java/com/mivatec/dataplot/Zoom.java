@@ -1,0 +1,10 @@
+package com.mivatec.dataplot;
+
+/**
+ * Zoom direction; NO means neither in nor out.
+ */
+public enum Zoom {
+    NO,
+    IN,
+    OUT
+}

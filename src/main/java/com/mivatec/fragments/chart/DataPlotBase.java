@@ -1,0 +1,8 @@
+package com.mivatec.fragments.chart;
+
+/**
+ * The two bases of a data plot: TIME and WAY.
+ */
+public enum DataPlotBase {
+	TIME, WAY;
+}

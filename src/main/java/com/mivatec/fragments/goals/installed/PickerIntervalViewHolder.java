@@ -1,0 +1,43 @@
+package com.mivatec.fragments.goals.installed;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.mivatec.widget.NumberPicker;
+
+/**
+ * Interval row edited with number pickers. It is notified of clicks, spinner selections and picker
+ * value changes.
+ */
+public final class PickerIntervalViewHolder extends IntervalViewHolder implements View.OnClickListener,
+        AdapterView.OnItemSelectedListener, NumberPicker.OnPickListener,
+        android.widget.NumberPicker.OnValueChangeListener {
+
+    public final void refreshPickers() {
+        throw null;
+    }
+
+    protected PickerIntervalViewHolder() {
+        super(null, null, null, null);
+    }
+
+    @Override
+    public void updateValues() {
+
+    }
+
+    @Override
+    public void bindHeader() {
+
+    }
+
+    @Override
+    public void bindDetails() {
+
+    }
+
+    @Override
+    public void bindActions() {
+
+    }
+}

@@ -1,0 +1,237 @@
+package com.mivatec.fragments.preferences;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import adapter.ItemAdapter;
+
+import app.broadcast.ServiceEventReceiver;
+import app.workout2.PremiumManager;
+
+import com.mivatec.settings.SpXZalreTecPreference;
+import com.mivatec.settings.SpXButtonPreference;
+import com.mivatec.settings.SpXDatePreference;
+import com.mivatec.settings.SpXNumeric2Preference;
+import com.mivatec.settings.SpXSliderPreference;
+
+import host.FragmentActivityHost;
+
+import java.util.List;
+
+import settings.dialog.BirthdateDialog;
+import settings.dialog.ZalreTecDialog;
+import settings.dialog.NumericPreferenceDialog;
+import settings.dialog.SliderPreferenceDialog;
+
+import auth.SignOutSuccessHandler;
+
+/**
+ * Voice output settings: pitch, speech rate, sliders, engine choice, a button and a checkbox that
+ * depends on premium sync access.
+ */
+public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat implements TextToSpeech.OnInitListener, SpXButtonPreference.ButtonClickHandler, Preference.d_2 {
+
+    public ServiceEventReceiver purchaseReceiver;
+    public TextToSpeech            tts;
+    public SpXNumeric2Preference pitchPreference;
+    public SpXNumeric2Preference speechRatePreference;
+    public SpXSliderPreference   volumePreference;
+    public SpXSliderPreference   sliderPreference;
+    public SpXSliderPreference   delayPreference;
+    public final FragmentActivityHost sliderChangeListener = new FragmentActivityHost(5);
+    public final SignOutSuccessHandler pitchChangeListener = new SignOutSuccessHandler(this, 5);
+    public final ItemAdapter rateChangeListener = new ItemAdapter(this);
+
+    public static final int defaultValue = 0;
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(2132148237, rootKey);
+
+        Context ctx = getContext();
+        final PremiumManager pmngr = new PremiumManager(ctx);
+
+        // Purchase broadcasts this receiver listens for. It is registered in onStart and
+        // unregistered in onStop, so it only receives while the fragment is started.
+        String purchaseReceiverActions[] =
+                {
+                        "BC_REQUEST_SKUDETAILS",
+                        "BC_SEND_SKUDETAILS",
+                        "BC_REQUEST_PURCHASES",
+                        "BC_SEND_PURCHASES"
+                };
+        purchaseReceiver =
+                new ServiceEventReceiver(ctx, purchaseReceiverActions);
+
+        tts = new TextToSpeech(ctx, this);
+        // The engine list is read right after construction, before onInit has been called. If the
+        // list is null or empty, the engine preference keeps whatever entries it already has.
+        List<TextToSpeech.EngineInfo> engines = tts.getEngines();
+
+        String key =  getResources().getString(2131952838);
+        pitchPreference = (SpXNumeric2Preference) getPreferenceScreen().N(key);
+        if (pitchPreference != null) {
+            pitchPreference.F(pitchChangeListener);
+            pitchPreference.e_4 = this;
+        }
+        key =  getResources().getString(2131952835);
+        speechRatePreference = (SpXNumeric2Preference) getPreferenceScreen().N(key);
+        if (speechRatePreference != null) {
+            speechRatePreference.F(rateChangeListener);
+            speechRatePreference.e_4 = this;
+        }
+        // Each of the two values bounds the range of the other
+        if (pitchPreference != null && speechRatePreference != null) {
+            float limit = pitchPreference.loadValue();
+            speechRatePreference.maxValue = limit;
+            if (speechRatePreference.value > limit)
+                speechRatePreference.value = limit;
+            // The lower clamp runs after the upper one. If the limit taken from pitch is below the
+            // rate minimum, the rate value ends at its minimum.
+            limit = speechRatePreference.minValue;
+            if (speechRatePreference.value < limit)
+                speechRatePreference.value = limit;
+
+            limit = speechRatePreference.loadValue();
+            pitchPreference.minValue = limit;
+            // Pitch is clamped to its own maximum first and to the new minimum second. When the
+            // minimum exceeds the maximum, the value ends at the minimum.
+            if (pitchPreference.value > pitchPreference.maxValue)
+                pitchPreference.value = pitchPreference.maxValue;
+            if (pitchPreference.value < limit)
+                pitchPreference.value = limit;
+        }
+        key =  getResources().getString(2131952909);
+        volumePreference = (SpXSliderPreference) getPreferenceScreen().N(key);
+        if (volumePreference != null) {
+            volumePreference.F(sliderChangeListener);
+            volumePreference.e_4 = this;
+        }
+        key =  getResources().getString(2131952910);
+        delayPreference = (SpXSliderPreference) getPreferenceScreen().N(key);
+        if (delayPreference != null) {
+            delayPreference.F(sliderChangeListener);
+            delayPreference.e_4 = this;
+        }
+        key =  getResources().getString(2131952919);
+        SpXButtonPreference bp = (SpXButtonPreference) getPreferenceScreen().N(key);
+        if (bp != null) {
+            bp.buttonClickHandler = this;
+        }
+
+        // Get the list of available engines
+        key =  getResources().getString(2131952916);
+        ListPreference engineList = (ListPreference) getPreferenceScreen().N(key);
+        if (engineList != null) {
+            if (engines != null && engines.size() > 0)
+            {
+                // Both arrays are sized to the engine count and filled in the same order, so entry
+                // i and value i belong to the same engine.
+                CharSequence engineNames[] = new CharSequence[engines.size()];
+                CharSequence enginePkg[] = new CharSequence[engines.size()];
+                int i = 0;
+                for(TextToSpeech.EngineInfo ei : engines)
+                {
+                    engineNames[i] = ei.name;
+                    enginePkg[i++] = ei.name;
+                }
+                engineList.P(engineNames);
+                engineList.V = enginePkg;
+            }
+        }
+
+        key =  getResources().getString(2131952897);
+        sliderPreference = (SpXSliderPreference) getPreferenceScreen().N(key);
+        if (sliderPreference != null) {
+            sliderPreference.F(sliderChangeListener);
+            sliderPreference.e_4 = this;
+        }
+
+        key =  getResources().getString(2131952895);
+        CheckBoxPreference cbp = (CheckBoxPreference) getPreferenceScreen().N(key);
+        if (cbp != null)
+        {
+            // Passed whether the premium manager reports sync access.
+            cbp.H(pmngr.hasSyncAccess());
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDisplayPreferenceDialog(Preference preference)
+    {
+        androidx.preference.PreferenceDialogFragmentCompat dialogFragment = null;
+        if (preference instanceof SpXDatePreference) {
+            dialogFragment = BirthdateDialog.newInstance(preference.m);
+        } else if (preference instanceof SpXNumeric2Preference) {
+            dialogFragment = NumericPreferenceDialog.newInstance(preference.m);
+        } else if (preference instanceof SpXZalreTecPreference) {
+            dialogFragment = ZalreTecDialog.newInstance(preference.m);
+        } else if (preference instanceof SpXSliderPreference) {
+            // Slider preferences have no factory method. The dialog gets the preference key in its
+            // "key" argument instead.
+            SliderPreferenceDialog sliderDialog = new SliderPreferenceDialog();
+            Bundle args = new Bundle();
+            args.putString("key", preference.m);
+            sliderDialog.setArguments(args);
+            dialogFragment = sliderDialog;
+        }
+
+        if (dialogFragment != null)
+        {
+            // The dialog reports its result back through the target fragment, so the target is set
+            // before show.
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+        }
+        else
+        {
+            super.onDisplayPreferenceDialog(preference);
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        purchaseReceiver.register();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Pairs with the register call in onStart.
+        purchaseReceiver.unregister();
+        // The speech engine is stopped and shut down whenever the fragment stops.
+        tts.stop();
+        tts.shutdown();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+    }
+
+
+    @Override
+    public void onInit(int i) {
+
+    }
+}

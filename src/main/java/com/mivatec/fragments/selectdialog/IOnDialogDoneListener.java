@@ -1,0 +1,5 @@
+package com.mivatec.fragments.selectdialog;
+
+public interface IOnDialogDoneListener {
+    public void onSelectDialogDone(int item, int tagId);
+}

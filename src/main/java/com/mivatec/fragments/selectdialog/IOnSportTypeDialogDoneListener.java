@@ -1,0 +1,5 @@
+package com.mivatec.fragments.selectdialog;
+
+public interface IOnSportTypeDialogDoneListener {
+	public void onSelectSportTypeDialogDone(int item, int tagId);
+}

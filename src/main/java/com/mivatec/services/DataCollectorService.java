@@ -1,0 +1,3250 @@
+package com.mivatec.services;
+
+import actions.SwitchTask;
+import broadcast.BroadcastSender;
+import app.broadcast.ActivityCallbacks;
+import app.broadcast.GpsStatusUpdater;
+import collector.LocationHelper;
+import app.broadcast.NotificationClearer;
+import collector.ServiceActionTask;
+import collector.ServiceCommandTask;
+import app.broadcast.ServiceEventReceiver;
+import collector.ServiceEventTask;
+import app.broadcast.ServiceHost;
+import app.broadcast.ServiceNotifyTask;
+import app.broadcast.ServiceRefreshTask;
+import app.broadcast.ServiceStartTask;
+import app.broadcast.ServiceToggleTask;
+import app.broadcast.ServiceUpdateTask;
+import collector.ServiceValueTask;
+import app.broadcast.SharedHelpers;
+import app.broadcast.TrackLogWriter;
+import collector.WorkoutFinishTask;
+import collector.WorkoutHeaderTask;
+import compat.ContextHelper;
+import dsp.FilterChain;
+import dsp.LowPassFilterChain;
+import elevation.ElevationProvider;
+import app.filter.AccelerometerFilter;
+import filter.AutoPauseDetector;
+import filter.FilterListener;
+import app.filter.LocationFilter;
+import filter.TrackingState;
+import app.workout3.Goal;
+import heartrate.BleScanner;
+import heartrate.BluetoothDeviceInfo;
+import heartrate.BluetoothUtils;
+import locale.LanguageLocale;
+import notifications.NotificationBuilder;
+import notifications.NotificationPoster;
+import registry.ProfileRepository;
+import app.sensor.model.RunningSum;
+import app.sensor.model.TrainingState;
+import app.sensor.model.WeatherData;
+import signal.FilterStage;
+import app.speech.SpeechFormatter;
+import strings.StringUtils2;
+import telemetry.TelemetryHolder;
+import app.prefs2.DateUtils2;
+import app.prefs2.LoadListener;
+import app.prefs2.TimeSource;
+import app.workout2.GpsMonitor;
+import app.workout2.PermissionUtils;
+import app.workout2.SplitAlerter;
+import app.workout2.SportTypes;
+import app.workout2.TrackingTicker;
+import app.workout2.UnitFormatter;
+import app.workout2.WorkoutRestorer;
+import tts.TtsCallback;
+import app.tts.TtsListener;
+import app.tts.TtsManager;
+import app.workout.model.TrackPoint;
+import workout.TrackRecorder;
+import app.workout.model.WorkoutSummary;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.activity.c0_2;
+import androidx.appcompat.widget.m1_2;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.api.client.util.m_2;
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.activity.MainActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Foreground service that records workouts from location, heart rate, accelerometer steps, weather
+ * and goals. Nearly all commands run one at a time on the worker thread, and the state field
+ * decides what each callback does.
+ */
+public class DataCollectorService
+  extends Service
+  implements LoadListener, SensorEventListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, FilterListener, GoalTracer.ServiceRef, TtsCallback, ConnectivityReceiver.ConnectivityListener, SplitAlerter.Listener, SharedPreferences.OnSharedPreferenceChangeListener, BleScanner.ScanListener, ActivityCallbacks, ServiceHost, TrackingTicker.Listener, WeatherFetcher.WeatherListener, WorkoutRestorer.RestoreListener
+{
+  public static final int DEFAULT_CODE = 0;
+
+  public TrackLogWriter backupLogger;
+  public WeatherFetcher weatherFetcher;
+  public TtsListener locationProvider;
+  public ConnectivityReceiver connectivityReceiver;
+  public SplitAlerter trackingController;
+  public Location lastLocation;
+  public GoalTracer goalTracer;
+  public ElevationProvider elevationProvider;
+  public RunningSum runningSum;
+  public int retryCount;
+  public int reconnectAttempts;
+  public boolean fallbackEnabled;
+  public ServiceObserver workoutObserver;
+  public ServiceEventReceiver eventReceiver;
+  public GpsMonitor sensorStateListener;
+  public WorkoutRestorer workoutRestorer;
+  public ProfileRepository profileRepository;
+  public m_2 helper;
+  public float lastCompassBearing;
+  public NotificationBuilder notificationBuilder;
+  public NotificationChannel notificationChannel;
+  public BleScanner heartRateConnection;
+  public DataCollectorService service;
+  public BluetoothDeviceInfo heartRateDevice;
+  public DataCollectorService serviceContext;
+  public LocationManager locationManager;
+  public NotificationPoster notificationPoster;
+  public PowerManager.WakeLock wakeLock;
+  public volatile boolean running;
+  public SharedPreferences prefs;
+  public m_2 uploader;
+  public TrackingTicker primaryTicker;
+  public TrackingTicker secondaryTicker;
+  public LocationFilter locationFilter;
+  public GpsStatusListener gpsStatusListener;
+  public GnssCallback gnssCallback;
+  public HandlerThread workerThread;
+  public Handler workerHandler;
+  public Handler mainHandler;
+  public TrainingState trainingState;
+  public TrackRecorder workout;
+  public SensorManager sensorManager;
+  public boolean autoPauseEnabled;
+  public Location currentLocation;
+  public int heartRate;
+  public int heartRateState;
+  public int sensorBatteryLevel;
+  /**
+   * Service state: 1 is idle, 0 is recording and 2 is paused. The recorder uses its own scale (0
+   * idle, 1 running, 2 paused), so service 0 pairs with recorder 1. setWorkout translates between
+   * the two.
+   */
+  public volatile int state = 1;
+  public volatile boolean heartRateValid = false;
+  public boolean debugLogging = false;
+  public final AtomicInteger reconnectCount = new AtomicInteger(0);
+  public boolean initialized = false;
+  /**
+   * Reconnects the heart-rate sensor when the adapter turns on and drops it while the adapter
+   * turns off. Registered in onCreate and unregistered in shutdown.
+   */
+  public final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver()
+  {
+    @Override
+    public final void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (action != null && action.equals("android.bluetooth.adapter.action.STATE_CHANGED"))
+      {
+        // Integer.MIN_VALUE matches no adapter state, so an intent without the extra does nothing.
+        int adapterState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+        if (adapterState == BluetoothAdapter.STATE_ON)
+        {
+          // Removal is forced first, so even a classic device is closed before the reconnect.
+          disconnectHeartRateSensor(true);
+          connectHeartRateSensor();
+        }
+        else if (adapterState == BluetoothAdapter.STATE_TURNING_OFF)
+        {
+          disconnectHeartRateSensor(true);
+        }
+      }
+    }
+  };
+
+  /**
+   * Speech errors are logged and swallowed, so a TTS failure never breaks the caller.
+   */
+  public final void logString(int priority, String message)
+  {
+    try
+    {
+      locationProvider.speakWithMode(message, priority);
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+  }
+
+  public final void logFloatEntry(String audioPathKey, int priority, float volume)
+  {
+    try
+    {
+      locationProvider.speakWithVolume(audioPathKey, priority, volume);
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+  }
+
+  @Override
+  public final void onDisconnected()
+  {
+    GoalTracer.ServiceRef r = goalTracer.service;
+
+    if (r != null)
+    {
+      ((DataCollectorService) r).updateGoalBroadcast();
+    }
+  }
+
+  /**
+   * Opens the heart-rate sensor from stored preferences. Does nothing when the current device
+   * already has the stored address, or when the sensor preference is off.
+   */
+  public final void connectHeartRateSensor()
+  {
+    if (heartRateDevice != null && heartRateConnection != null)
+    {
+      String value = prefs.getString(getString(2131952498), "");
+
+      if (heartRateDevice.address.equals(value))
+      {
+        return;
+      }
+    }
+
+    // Address, provider and description share one base key; provider and description add the
+    // "_prov" and "_desc" suffixes.
+    if (SharedHelpers.getPreferenceBoolean(this, 2131952823, prefs, false))
+    {
+      String value = prefs.getString(getString(2131952498), "");
+      String valueProv = prefs.getString(getString(2131952498) + "_prov", "");
+      String valueDesc = prefs.getString(getString(2131952498) + "_desc", "");
+
+      BleScanner connection = null;
+
+      if (BluetoothUtils.isSupported(serviceContext))
+      {
+        // A stored provider name wins. Otherwise the provider is chosen from the Bluetooth type of
+        // the stored address.
+        if (valueProv != null && !valueProv.isEmpty())
+        {
+          connection = c0_2.I(valueProv);
+        }
+        else if (value != null && !value.isEmpty())
+        {
+          int deviceType = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(value).getType();
+          // Unknown types are handled like LE devices. Dual-mode and other types get no
+          // connection.
+          if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN || deviceType == BluetoothDevice.DEVICE_TYPE_LE)
+          {
+            connection = c0_2.I("AndroidBLE");
+          }
+          else if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC)
+          {
+            connection = c0_2.I("PolarWearLink");
+          }
+        }
+      }
+
+      // An earlier connection is not closed here; the callers in this class disconnect before
+      // reconnecting. A failed lookup leaves the field null.
+      heartRateConnection = connection;
+
+      if (connection != null)
+      {
+        String providerName = connection.getProviderName();
+        // Listening runs on the worker handler, with this service as listener.
+        heartRateDevice = new BluetoothDeviceInfo(providerName, valueDesc, value, 0);
+        heartRateConnection.startListening(serviceContext, workerHandler, this);
+      }
+    }
+  }
+
+  public final void pauseWorkout(boolean isAutoPause)
+  {
+    // Only a recording workout (state 0) can be paused; in any other state the call does nothing.
+    if (getState() == 0)
+    {
+      long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
+      TrackRecorder recorder = workout;
+
+      synchronized (recorder)
+      {
+        // The recorder state is checked under the recorder's lock, so two pause calls racing here
+        // change it only once.
+        if (recorder.state == 1)
+        {
+          recorder.state = 2;
+          // Reason 5 marks an automatic pause and 2 a manual one. The reason is attached to the
+          // next point written.
+          recorder.reason = isAutoPause ? 5 : 2;
+
+          TrackPoint last = recorder.lastPoint;
+          // closes the running segment with a copy of the last point at the pause time
+          if (last != null && last.time < timeAdjusted - recorder.summary.startTime)
+          {
+            // The reason is consumed here: it is cleared before addPoint, so only this closing
+            // point carries it.
+            int reason = recorder.reason;
+            recorder.reason = 0;
+            recorder.addPoint(last.latitude, last.longitude, last.altitude, timeAdjusted, timeAdjusted, 0.0, last.heartRate, last.cadence, last.altitude, true, reason);
+          }
+
+          recorder.summary.setEndTime(timeAdjusted);
+          WorkoutSummary summary = recorder.summary;
+          summary.durationAtPause = summary.duration;
+          // Status 2 is what setWorkout restores as paused, so the pause survives a restart of the
+          // service.
+          summary.status = 2;
+          summary.pauseTime = timeAdjusted;
+          recorder.update();
+        }
+      }
+
+      setState(2);
+
+      eventReceiver.sendRecordingState(getState());
+
+      goalTracer.state = getState();
+
+      // The filter's pause flag is cleared on pause. resumeWorkout and startWorkout set it from
+      // the tracer instead.
+      locationFilter.trackingState.paused = false;
+    }
+  }
+
+  /**
+   * Publishes heart rate, battery and sensor state. While recording it also stores the rate and
+   * checks splits. Exceptions are logged, not thrown.
+   */
+  public final void onHeartRateTick(long timeAdjusted)
+  {
+    try
+    {
+      BleScanner sensor = heartRateConnection;
+      if (sensor != null)
+      {
+        int rate;
+        // Rate and update time are read under the sensor's lock so both belong to the same
+        // reading.
+        synchronized (sensor)
+        {
+          long currentTimeMillis = System.currentTimeMillis();
+          long lastUpdate = sensor.getLastUpdateTime();
+          rate = sensor.heartRate;
+          // values older than four seconds no longer count
+          if (currentTimeMillis - lastUpdate > 4000L)
+          {
+            rate = 0;
+          }
+        }
+
+        heartRateConnection.getLastUpdateTime();
+        int battery = heartRateConnection.getBatteryLevel();
+        // Battery percent maps to four levels: above 75 gives 3, above 50 gives 2, above 25 gives
+        // 1, and anything else 0. So 60 gives 2 and 25 gives 0, while -1 (unknown) shows as full,
+        // 3.
+        int batteryLevel;
+        if (battery > 75)
+        {
+          batteryLevel = 3;
+        }
+        else if (battery > 50)
+        {
+          batteryLevel = 2;
+        }
+        else if (battery > 25)
+        {
+          batteryLevel = 1;
+        }
+        else if (battery != -1)
+        {
+          batteryLevel = 0;
+        }
+        else
+        {
+          batteryLevel = 3;
+        }
+        sensorBatteryLevel = batteryLevel;
+        heartRate = rate;
+        // Only a positive rate counts as valid; a stale reading was forced to 0 above.
+        heartRateValid = rate > 0;
+
+        boolean bluetoothEnabled = BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
+        boolean connected = heartRateConnection.isConnected();
+        heartRateConnection.isEnabled();
+        heartRateConnection.isBonded();
+        heartRateConnection.isReady();
+
+        // Sensor state: 3 when Bluetooth is off, 4 when connected with a fresh rate, 2 when
+        // connected without one, and 1 when not connected.
+        int sensorState = 1;
+        if (!bluetoothEnabled)
+        {
+          sensorState = 3;
+        }
+        else if (connected)
+        {
+          sensorState = rate > 0 ? 4 : 2;
+        }
+        heartRateState = sensorState;
+
+        try
+        {
+          eventReceiver.sendSensorState(sensorState);
+          eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
+
+          if (getState() == 0)
+          {
+            // Only positive rates are passed to the workout.
+            if (rate > 0)
+            {
+              workout.setHeartRate(heartRate, timeAdjusted);
+              TrackRecorder recorder = workout;
+              if (recorder != null)
+              {
+                eventReceiver.sendWorkoutId(recorder.getSession().id);
+              }
+              else
+              {
+                eventReceiver.sendWorkoutId(-1L);
+              }
+            }
+
+            SplitAlerter alerter = trackingController;
+            alerter.heartRateState = heartRateState;
+            // The alerter keeps its previous rate when the reading drops to 0.
+            if (heartRate > 0)
+            {
+              alerter.heartRate = heartRate;
+            }
+            alerter.checkSplits(workout);
+
+            if (debugLogging)
+            {
+              backupLogger.write("7," + TimeSource.getInstance2().now() + "," + heartRateState);
+              backupLogger.write("8," + TimeSource.getInstance2().now() + "," + heartRate + "," + sensorBatteryLevel);
+            }
+          }
+
+          // The goal tracer gets a sample in every state, and heartRateValid tells it whether the
+          // rate is usable.
+          goalTracer.onSample(timeAdjusted, workout, currentLocation, heartRate, heartRateValid);
+        }
+        catch (Exception ex)
+        {
+          Log.e("DataCollectorService", ex.toString());
+        }
+      }
+      else
+      {
+        // Without a sensor, rate and battery are 0. The state is 5 when PermissionUtils.check
+        // passes, and 0 otherwise.
+        sensorBatteryLevel = 0;
+        heartRate = 0;
+
+        if (PermissionUtils.check(serviceContext))
+        {
+          heartRateState = 5;
+        }
+        else
+        {
+          heartRateState = 0;
+        }
+
+        eventReceiver.sendSensorState(heartRateState);
+        eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
+
+        SplitAlerter alerter = trackingController;
+        alerter.heartRateState = heartRateState;
+        if (heartRate > 0)
+        {
+          alerter.heartRate = heartRate;
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+  }
+
+  public final void resumeWorkout(long timeAdjusted, boolean isAutoResume)
+  {
+    // Only a paused workout (state 2) resumes; in any other state the call does nothing.
+    if (getState() == 2)
+    {
+      TrackRecorder recorder = workout;
+
+      synchronized (recorder)
+      {
+        if (recorder.state == 2)
+        {
+          recorder.state = 1;
+          // Reason 6 marks an automatic resume and 3 a manual one.
+          recorder.reason = isAutoResume ? 6 : 3;
+          WorkoutSummary summary = recorder.summary;
+          // Each resume opens a new segment, for example segment 1 becomes 2. With segmentStarted
+          // set and lastPoint cleared, the next recorded fix first writes a point at segmentStart
+          // (see onDemLocation).
+          summary.segment++;
+          recorder.newSegment = true;
+          summary.segmentStart = timeAdjusted;
+          recorder.segmentStarted = true;
+          recorder.lastPoint = null;
+          // Status 0 is what setWorkout restores as recording.
+          summary.status = 0;
+          recorder.update();
+        }
+      }
+
+      setState(0);
+
+      eventReceiver.sendRecordingState(getState());
+
+      goalTracer.state = getState();
+
+      locationFilter.trackingState.paused = goalTracer.isNearlyStopped();
+    }
+  }
+
+  /**
+   * Tasks are dropped silently once onDestroy has cleared the handler. Every request* command goes
+   * through here, so commands run one at a time on the worker thread, in arrival order.
+   */
+  public final void postToWorker(Runnable task)
+  {
+    Handler handler = workerHandler;
+    if (handler == null)
+    {
+      return;
+    }
+
+    handler.post(task);
+  }
+
+  /**
+   * Sends every status value at once so a newly attached UI can redraw itself.
+   */
+  public final void pushStatusToUi()
+  {
+    eventReceiver.sendCountdown(reconnectCount.get());
+    eventReceiver.sendLastKnownLocation(lastLocation);
+    eventReceiver.sendWeather(weatherFetcher.getWeather(currentLocation));
+    eventReceiver.sendServiceWeatherState(weatherFetcher.status);
+    eventReceiver.sendSensorState(heartRateState);
+    eventReceiver.sendLocation(currentLocation);
+
+    TrainingState gpsState = trainingState;
+    if (gpsState != null)
+    {
+      eventReceiver.sendGpsStatus(gpsState.satellites, gpsState.locationMode, gpsState.networkConnected, gpsState.signalQuality, gpsState.totalSatellites, gpsState.fixedSatellites);
+    }
+    else
+    {
+      // Without a GPS status the defaults 3, 0, false, 0, 0, 0 are sent, the same values
+      // onGpsStatusUpdate uses.
+      eventReceiver.sendGpsStatus(3, 0, false, 0, 0, 0);
+    }
+
+    TtsListener tts = locationProvider;
+    // TTS status is 2 when the engine is missing or not ready. Otherwise it is 1 while split
+    // announcements are active and 0 when they are not.
+    int ttsStatus = (tts != null && tts.isReady()) ? (trackingController.active ? 1 : 0) : 2;
+
+    eventReceiver.sendTextToSpeechStatus(ttsStatus);
+    eventReceiver.sendRecordingState(getState());
+
+    // -1 stands for "no workout" in both the id and the saving broadcasts.
+    if (workout != null)
+    {
+      eventReceiver.sendWorkoutId(workout.getSession().id);
+    }
+    else
+    {
+      eventReceiver.sendWorkoutId(-1L);
+    }
+    if (workout != null)
+    {
+      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().name, workout.getSession().visibility);
+    }
+    else
+    {
+      eventReceiver.sendWorkoutSaving(-1L, -1, null, 0);
+    }
+
+    GoalTracer.ServiceRef r = goalTracer.service;
+
+    if (r != null)
+    {
+      ((DataCollectorService) r).updateGoalBroadcast();
+    }
+  }
+
+  /**
+   * The new value is persisted under REINTRANT_STATE and copied to the GPS monitor before the
+   * toggle task is queued. That task therefore runs on the worker only after both are updated.
+   * apply() writes to disk asynchronously, but the in-memory preferences change at once.
+   */
+  public final synchronized void setState(int state)
+  {
+    this.state = state;
+
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putInt("REINTRANT_STATE", getState());
+    editor.apply();
+
+    sensorStateListener.state = state;
+
+    postToWorker(new ServiceToggleTask(this, state));
+  }
+
+  public final void startWorkout()
+  {
+    // One timestamp is taken for the summary, the temp key and the debug records, so all of them
+    // carry the same start time.
+    long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
+    service.locationFilter.reset();
+
+    TrackRecorder recorder = workout;
+    if (recorder != null)
+    {
+      synchronized (recorder)
+      {
+        WorkoutSummary summary = recorder.summary;
+        // An id of -1 means the session was never created. The start is refused, but the id
+        // broadcasts below still run.
+        if (summary.id == -1L)
+        {
+          Log.e("f7.m", "MatDbWorkout.start() called before create()");
+        }
+        else if (recorder.state == 0)
+        {
+          recorder.reason = 1;
+          recorder.stopped = false;
+          recorder.state = 1;
+          recorder.newSegment = true;
+          summary.segment = 1;
+          summary.startTime = timeAdjusted;
+          // tempKey is "t_", the start time, "_", then a random integer in 0..64000. For a start
+          // time of 5000 it could be "t_5000_31337".
+          summary.tempKey = "t_" + timeAdjusted + "_" + Math.round(Math.random() * 64000.0);
+          summary.segmentStart = timeAdjusted;
+          recorder.segmentStarted = true;
+          recorder.lastPoint = null;
+          recorder.firstPoint = true;
+          recorder.laps.current = 0;
+          recorder.laps.total = 0;
+          summary.recording = true;
+          summary.syncState = -1;
+          summary.sourceId = recorder.sourceId;
+          summary.createdTime = timeAdjusted;
+
+          String prefix = recorder.titlePrefix;
+          // With a non-empty prefix the title becomes prefix + "_" + id, for example "Run_42".
+          // Otherwise the title is left as it was.
+          if (prefix != null && !prefix.isEmpty())
+          {
+            recorder.summary.title = recorder.titlePrefix + "_" + recorder.summary.id;
+          }
+          recorder.summary.status = 0;
+          recorder.update();
+        }
+      }
+
+      long id = workout.getSession().id;
+      eventReceiver.sendWorkoutId(id);
+      eventReceiver.sendLastRecordingWorkoutId(id);
+    }
+    else
+    {
+      eventReceiver.sendWorkoutId(-1L);
+      eventReceiver.sendLastRecordingWorkoutId(-1L);
+    }
+
+    trackingController.resetSplits(workout, false);
+    trackingController.checkSplits(workout);
+
+    if (debugLogging && workout != null)
+    {
+      String date = DateUtils2.formatIsoWithOffset(timeAdjusted);
+      TrackLogWriter logger = backupLogger;
+      WorkoutHeaderTask headerTask = new WorkoutHeaderTask(logger, date);
+      Handler handler = logger.handler;
+      if (handler != null)
+      {
+        handler.post(headerTask);
+      }
+      backupLogger.write("10," + timeAdjusted + "," + workout.getSession().sportType);
+      backupLogger.write("30," + timeAdjusted);
+    }
+
+    // Accelerometer listening starts before the state becomes 0. onSensorChanged ignores step data
+    // while the state is still 1.
+    setSensorListening(true);
+    setState(0);
+
+    eventReceiver.sendRecordingState(getState());
+
+    goalTracer.reset();
+    goalTracer.state = getState();
+
+    // Samples are cleared so that onDemLocation averages only readings from this workout.
+    RunningSum sum = runningSum;
+    sum.sum = 0.0;
+    sum.samples.clear();
+    sum.enabled = true;
+
+    SharedPreferences.Editor editor = prefs.edit();
+
+    if (workout != null)
+    {
+      // The open workout id is stored under REINTRANT_ID next to REINTRANT_STATE; -1 means none.
+      editor.putLong("REINTRANT_ID", workout.getSession().id);
+    }
+    else
+    {
+      editor.putLong("REINTRANT_ID", -1L);
+    }
+
+    editor.apply();
+
+    LocationFilter filter = locationFilter;
+    // The filter sample count restarts, and the pause flag follows the tracer's stop detection
+    // from the first fix on.
+    filter.trackingState.sampleCount = 0;
+    filter.trackingState.paused = goalTracer.isNearlyStopped();
+  }
+
+  /**
+   * Stops sensors, location, receivers and the tracer thread, then calls stopSelf. The running
+   * flag makes any further call return at once.
+   */
+  @SuppressLint("MissingPermission")
+  public final void shutdown()
+  {
+    if (!running)
+    {
+      return;
+    }
+
+    setSensorListening(false);
+    running = false;
+
+    GoalTracer tracer = goalTracer;
+    // Without the back-reference, tracer callbacks such as onDisconnected no longer broadcast goal
+    // updates.
+    tracer.service = null;
+    if (tracer.running)
+    {
+      tracer.running = false;
+      HandlerThread thread = tracer.thread;
+      if (thread != null)
+      {
+        thread.getLooper().quit();
+        tracer.thread = null;
+      }
+      tracer.handler = null;
+    }
+
+    prefs.unregisterOnSharedPreferenceChangeListener(this);
+    sensorManager.unregisterListener(this);
+
+    try
+    {
+      unregisterReceiver(connectivityReceiver);
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+
+    boolean hasFineLocation = ContextHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+    boolean hasCoarseLocation = ContextHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+
+    if (locationManager != null && hasFineLocation && hasCoarseLocation)
+    {
+      locationManager.removeUpdates(this);
+    }
+
+    if (locationManager != null)
+    {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+      {
+        locationManager.unregisterGnssStatusCallback(gnssCallback);
+      }
+      else
+      {
+        locationManager.removeGpsStatusListener(gpsStatusListener);
+      }
+    }
+
+    primaryTicker.handler = null;
+    primaryTicker.running = false;
+    secondaryTicker.handler = null;
+    secondaryTicker.running = false;
+
+    // bluetoothReceiver is registered in onCreate only after running is set, so the guard above
+    // keeps this from unregistering a receiver that was never registered.
+    unregisterReceiver(bluetoothReceiver);
+    // false leaves a classic-device connection open; onDestroy later calls with true.
+    disconnectHeartRateSensor(false);
+
+    getContentResolver().unregisterContentObserver(workoutObserver);
+    stopSelf();
+  }
+
+  /**
+   * Reconnects only when a sensor exists, Bluetooth is on and shouldReconnect is set, and only if
+   * the sensor is not already enabled and connected.
+   */
+  @Override
+  public final void onSensorReconnect(boolean shouldReconnect)
+  {
+    try
+    {
+      if (heartRateConnection != null)
+      {
+        boolean bluetoothEnabled = BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
+        if (!bluetoothEnabled)
+        {
+          return;
+        }
+        if (!shouldReconnect)
+        {
+          return;
+        }
+        if (!heartRateConnection.isEnabled() || !heartRateConnection.isConnected())
+        {
+          heartRateConnection.connect(heartRateDevice);
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+  }
+
+  public final void stopWorkout(long timeAdjusted)
+  {
+    locationFilter.setTracking(false);
+
+    LocationFilter filter = locationFilter;
+    TrackingState trackingState = filter.trackingState;
+    // a location still waiting for its elevation value is recorded before the workout ends
+    if (trackingState.demState == 1)
+    {
+      Location demLocation = trackingState.demLocation;
+      long lastTime = filter.lastTime;
+      ((DataCollectorService) filter.listener).onDemLocation(timeAdjusted, lastTime, demLocation);
+      LocationFilter.release(demLocation);
+    }
+
+    if (workout != null)
+    {
+      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().name, workout.getSession().visibility);
+    }
+    else
+    {
+      eventReceiver.sendWorkoutSaving(-1L, -1, null, 0);
+    }
+
+    // Weather goes into the summary before workout.stop(), and only when a valid reading exists
+    // for the current location.
+    WeatherData w = weatherFetcher.getWeather(currentLocation);
+
+    TrackRecorder recorder = workout;
+    if (recorder != null)
+    {
+      synchronized (recorder)
+      {
+        if (w != null && w.valid)
+        {
+          WorkoutSummary summary = recorder.summary;
+          summary.weatherCode = w.weatherCode;
+          summary.temperature = w.temperature;
+          summary.hasWeather = true;
+          recorder.update();
+        }
+      }
+      workout.stop(timeAdjusted);
+    }
+
+    if (debugLogging)
+    {
+      TrackLogWriter logger = backupLogger;
+      WorkoutFinishTask finishTask = new WorkoutFinishTask(logger, timeAdjusted);
+      Handler handler = logger.handler;
+      if (handler != null)
+      {
+        handler.post(finishTask);
+      }
+    }
+
+    // State turns idle only after the pending location is flushed and the recorder is stopped.
+    // onDemLocation, onSensorChanged and the GNSS callbacks all test this state.
+    setState(1);
+
+    eventReceiver.sendRecordingState(getState());
+
+    goalTracer.state = getState();
+
+    SplitAlerter alerter = trackingController;
+    TrackRecorder current = workout;
+    // The closing summary is spoken only when the alerter is active and beepOnPause or
+    // announceEnabled is set. Every enabled part is followed by a comma: "<label>:
+    // <distance>,<duration>,<energy>,".
+    if ((alerter.beepOnPause || alerter.announceEnabled) && alerter.active)
+    {
+      SplitAlerter.Listener listener = alerter.listener;
+      if (listener != null && current != null && current.getSession() != null)
+      {
+        StringBuilder message = new StringBuilder();
+        Context context = alerter.context;
+
+        // phase is 1 for goal types 9 and 11 (see updateGoalBroadcast), and that selects the other
+        // label.
+        if (alerter.phase == 1)
+        {
+          message.append(context.getResources().getString(2131952300));
+        }
+        else
+        {
+          message.append(context.getResources().getString(2131952301));
+        }
+
+        message.append(": ");
+
+        // Distance is spoken only when metric is set. Energy depends on announceCadence and
+        // metric.
+        if (alerter.announceDistance && alerter.metric)
+        {
+          message.append(SpeechFormatter.getInstance(context).describeDistance(current.getSession().distance, 1));
+          message.append(",");
+        }
+
+        if (alerter.announceTime)
+        {
+          message.append(SpeechFormatter.getInstance(context).describeDuration(current.getSession().duration));
+          message.append(",");
+        }
+
+        if (alerter.announceCadence && alerter.metric)
+        {
+          message.append(SpeechFormatter.getInstance(context).describeEnergy(current.getSession().energy));
+          message.append(",");
+        }
+
+        ((DataCollectorService) listener).logString(0, message.toString());
+      }
+    }
+
+    // Clearing the notification is posted to the main thread.
+    NotificationClearer clear = new NotificationClearer(this);
+    Handler handler = mainHandler;
+    if (handler != null)
+    {
+      handler.post(clear);
+    }
+
+    // The lock is not reference-counted (see acquireWakeLock), so one release frees it. The field
+    // is cleared only once the lock reports not held, and the next acquire creates a fresh lock.
+    if (wakeLock != null && wakeLock.isHeld())
+    {
+      wakeLock.release();
+    }
+
+    if (wakeLock != null && !wakeLock.isHeld())
+    {
+      wakeLock = null;
+    }
+
+    if (workout != null)
+    {
+      eventReceiver.sendWorkoutId(workout.getSession().id);
+
+      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().name, workout.getSession().visibility);
+    }
+    else
+    {
+      eventReceiver.sendWorkoutId(-1L);
+
+      eventReceiver.sendWorkoutSaving(-1L, -1, null, 0);
+    }
+
+    TimeSource.getInstance2().reset();
+
+    SharedPreferences.Editor editor = prefs.edit();
+    // -1 marks that no workout is open; startWorkout writes the session id here.
+    editor.putLong("REINTRANT_ID", -1L);
+    editor.apply();
+
+    setSensorListening(false);
+
+    locationFilter.trackingState.paused = false;
+  }
+
+  /**
+   * Refreshes only the TTS status; it uses the same mapping as pushStatusToUi.
+   */
+  @Override
+  public final void onTimeout()
+  {
+    TtsListener tts = locationProvider;
+    int ttsStatus = (tts != null && tts.isReady()) ? (trackingController.active ? 1 : 0) : 2;
+
+    eventReceiver.sendTextToSpeechStatus(ttsStatus);
+  }
+
+  /**
+   * Broadcast only while the receiver is registered.
+   */
+  @Override
+  public final void onConnectivityChanged(boolean available)
+  {
+    try
+    {
+      ServiceEventReceiver receiver = eventReceiver;
+      if (receiver.registered)
+      {
+        Intent intent = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        intent.putExtra("EX_ISINTERNETCONNECTED", available);
+        BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+      }
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+  }
+
+  /**
+   * Builds ongoing notification 124452 and makes the service foreground. The channel object is
+   * created once per service instance, and on API 26+ it is registered on every call.
+   */
+  public final void startForegroundNotification()
+  {
+    Bitmap icon = BitmapFactory.decodeResource(getResources(), 2131230985);
+
+    NotificationBuilder builder = new NotificationBuilder(this, "channel_id");
+    builder.setLargeIcon(icon);
+    builder.notification.icon = 2131231052;
+    builder.setContentTitle(getResources().getString(2131952232));
+    builder.setContentText(getResources().getString(2131952121));
+    builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+    builder.priority = 0;
+    notificationBuilder = builder;
+
+    Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+    notificationIntent.setAction(Intent.ACTION_MAIN);
+    notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+
+    int sdkVersion = Build.VERSION.SDK_INT;
+
+    // FLAG_IMMUTABLE is mandatory for PendingIntents from API 31 on.
+    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    notificationBuilder.contentIntent = pendingIntent;
+
+    if (sdkVersion >= Build.VERSION_CODES.O)
+    {
+      if (notificationChannel == null)
+      {
+        String channelName = getString(2131952431);
+        String channelDesc = getString(2131952046);
+        notificationChannel = new NotificationChannel("channel_id", channelName, NotificationManager.IMPORTANCE_LOW);
+        notificationChannel.setDescription(channelDesc);
+      }
+
+      NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+      if (manager != null)
+      {
+        manager.createNotificationChannel(notificationChannel);
+      }
+    }
+
+    Notification notification = notificationBuilder.build();
+    // This assignment replaces all builder flags, leaving only ongoing and no-clear.
+    notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+
+    // The explicit post needs POST_NOTIFICATIONS, but startForeground below runs either way.
+    if (ContextHelper.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
+    {
+      notificationPoster.post(124452, notification);
+    }
+
+    startForeground(124452, notification);
+  }
+
+  /**
+   * Partial wake lock, not reference-counted: repeated calls keep one lock, and a single release
+   * frees it.
+   */
+  @SuppressLint("InvalidWakeLockTag")
+  public final void acquireWakeLock()
+  {
+    if (wakeLock == null)
+    {
+      PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+      if (powerManager != null)
+      {
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocationManagerService");
+        wakeLock.setReferenceCounted(false);
+      }
+    }
+    wakeLock.acquire();
+  }
+
+  /**
+   * Closes the sensor and clears the field. A connection of the type chosen for classic devices is
+   * closed only when removeListener is true; any other type always is. A call with no sensor does
+   * nothing.
+   */
+  public final void disconnectHeartRateSensor(boolean removeListener)
+  {
+    BleScanner connection = heartRateConnection;
+    if (connection != null)
+    {
+      // classic Polar sensors stay connected unless removal is requested
+      if (connection.getDeviceType().equals("PolarWearLink"))
+      {
+        if (removeListener)
+        {
+          heartRateConnection.disconnect();
+          heartRateConnection.close();
+          heartRateConnection = null;
+        }
+      }
+      else
+      {
+        heartRateConnection.disconnect();
+        heartRateConnection.close();
+        heartRateConnection = null;
+      }
+    }
+  }
+
+  /**
+   * Restarts the existing TTS engine, or creates the shared instance when none exists.
+   */
+  @Override
+  public final void onGoalReached()
+  {
+    TtsListener tts = locationProvider;
+    if (tts == null)
+    {
+      DataCollectorService context = serviceContext;
+      DataCollectorService listener = service;
+      if (LanguageLocale.instance == null)
+      {
+        LanguageLocale.instance = new TtsManager(context, listener);
+      }
+    }
+    else
+    {
+      tts.restart();
+    }
+  }
+
+  /**
+   * Only the accelerometer is registered, at SENSOR_DELAY_GAME on the worker handler. A device
+   * without one is skipped.
+   */
+  public final void setSensorListening(boolean listen)
+  {
+    if (listen)
+    {
+      Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+      if (accel != null)
+      {
+        sensorManager.registerListener(service, accel, SensorManager.SENSOR_DELAY_GAME, workerHandler);
+      }
+    }
+    else
+    {
+      Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+      if (accel != null)
+      {
+        sensorManager.unregisterListener(service, accel);
+      }
+    }
+  }
+
+  /**
+   * Plays a sample announcement: empty text, an optional beep, then a formatted split. The split
+   * distance is 1000 for units 0 and 1610 otherwise.
+   */
+  @Override
+  public final void announceSample()
+  {
+    SplitAlerter alerter = trackingController;
+    if (alerter != null)
+    {
+      SplitAlerter.Listener listener = alerter.listener;
+      if (listener != null)
+      {
+        DataCollectorService target = (DataCollectorService) listener;
+        target.logString(0, "");
+        if (alerter.beepOnSplit)
+        {
+          target.logFloatEntry("beep_sound", 1, alerter.beepVolume);
+        }
+        target.logString(1, alerter.formatSplit(3233000L, alerter.units == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
+      }
+    }
+  }
+
+  /**
+   * Shares its monitor with setState, so a caller waits until a running setState has persisted and
+   * propagated the new value.
+   */
+  public final synchronized int getState()
+  {
+    return state;
+  }
+
+  /**
+   * Accepts recording or paused. pauseWorkout acts only while recording, but the "51" record is
+   * written in both states.
+   */
+  public final void pauseIntent()
+  {
+    int state = getState();
+
+    if (state == 0 || state == 2)
+    {
+      SplitAlerter alerter = trackingController;
+      if (alerter.active)
+      {
+        SplitAlerter.Listener listener = alerter.listener;
+        if (listener != null && alerter.hasStarted)
+        {
+          String message = alerter.context.getString(2131952759);
+          ((DataCollectorService) listener).logString(1, message);
+        }
+      }
+
+      pauseWorkout(true);
+
+      long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
+      backupLogger.write("51," + timeAdjusted);
+    }
+  }
+
+  /**
+   * Accepts recording or paused. resumeWorkout acts only while paused, but the "61" record is
+   * written in both states.
+   */
+  public final void resumeIntent(long timeAdjusted)
+  {
+    int state = getState();
+    if (state == 0 || state == 2)
+    {
+      SplitAlerter alerter = trackingController;
+      if (alerter.active)
+      {
+        SplitAlerter.Listener listener = alerter.listener;
+        if (listener != null && alerter.hasStarted)
+        {
+          String continueMessage = alerter.context.getString(2131952788);
+          ((DataCollectorService) listener).logString(1, continueMessage);
+        }
+      }
+
+      resumeWorkout(timeAdjusted, true);
+
+      long timeReal = TimeSource.getInstance2().currentAdjusted();
+      backupLogger.write("61," + timeReal);
+    }
+  }
+
+  @Override
+  public final void onConfigurationChanged(Configuration configuration)
+  {
+    super.onConfigurationChanged(configuration);
+    TtsListener tts = locationProvider;
+    if (tts != null)
+    {
+      tts.updateConfiguration();
+    }
+  }
+
+  @Override
+  public final void onConnected(Bundle bundle)
+  {
+    Toast.makeText(this, "Connected", Toast.LENGTH_SHORT).show();
+  }
+
+  @Override
+  public final void onConnectionFailed(ConnectionResult result)
+  {
+    Toast.makeText(this, "Connection Failed", Toast.LENGTH_SHORT).show();
+  }
+
+  @Override
+  public final void onConnectionSuspended(int cause)
+  {
+    Toast.makeText(this, "Disconnected. Please re-connect.", Toast.LENGTH_SHORT).show();
+  }
+
+  @Override
+  @SuppressLint("MissingPermission")
+  public final void onCreate()
+  {
+    super.onCreate();
+
+    profileRepository = ProfileRepository.getInstance(getApplicationContext());
+    // The service is held through a weak reference so the repository does not keep a destroyed
+    // service alive; onDestroy removes the entry.
+    profileRepository.services.put("DataCollectorService", new WeakReference<>(this));
+    profileRepository.attach(profileRepository.defaults);
+
+    eventReceiver = new ServiceEventReceiver(getApplicationContext(), ServiceEventReceiver.DEFAULT_FLAGS);
+    eventReceiver.recordingListener = this;
+    eventReceiver.serviceHost = this;
+    eventReceiver.register();
+
+    TimeSource.getInstance2().reset();
+
+    new UnitFormatter(getApplicationContext());
+
+    // The worker thread exists before the components that take workerHandler or its looper: goal
+    // tracer, observer, and the location and sensor callbacks.
+    workerThread = new HandlerThread("DataCollectorServiceThread");
+    workerThread.start();
+    workerHandler = new Handler(workerThread.getLooper());
+    mainHandler = new Handler(getMainLooper());
+
+    serviceContext = this;
+
+    prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+    uploader = new m_2(serviceContext);
+
+    service = this;
+
+    sensorStateListener = new GpsMonitor(getApplicationContext());
+
+    Context applicationContext = getApplicationContext();
+    // Elevation provider, weather fetcher and TTS manager are process-wide singletons: created
+    // once and reused by later service instances.
+    if (ElevationProvider.instance == null)
+    {
+      try
+      {
+        ElevationProvider.instance = new ElevationProvider(applicationContext.getApplicationContext());
+      }
+      catch (Exception ex)
+      {
+        // the service runs without elevation data
+      }
+    }
+    elevationProvider = ElevationProvider.instance;
+
+    runningSum = new RunningSum();
+
+    primaryTicker = new TrackingTicker(2);
+    primaryTicker.listener = this;
+    secondaryTicker = new TrackingTicker(1);
+    secondaryTicker.listener = this;
+
+    Context context = serviceContext;
+    if (WeatherFetcher.instance == null)
+    {
+      WeatherFetcher.instance = new WeatherFetcher(context.getApplicationContext());
+    }
+    weatherFetcher = WeatherFetcher.instance;
+    weatherFetcher.listener = this;
+
+    locationFilter = new LocationFilter(this);
+
+    goalTracer = new GoalTracer(this, workerHandler);
+
+    connectivityReceiver = new ConnectivityReceiver(serviceContext);
+    connectivityReceiver.listener = this;
+
+    trackingController = new SplitAlerter(this, this);
+    notificationPoster = new NotificationPoster(this);
+
+    // API 24+ uses GnssStatus.Callback, and older versions use GpsStatus.Listener. Only one of the
+    // two fields is set, and shutdown and onDestroy take the same branch.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+    {
+      gnssCallback = new GnssCallback();
+    }
+    else
+    {
+      gpsStatusListener = new GpsStatusListener();
+    }
+
+    locationManager = (LocationManager) serviceContext.getSystemService(Context.LOCATION_SERVICE);
+
+    Context ttsContext = getApplicationContext();
+    DataCollectorService ttsListener = service;
+    if (LanguageLocale.instance == null)
+    {
+      LanguageLocale.instance = new TtsManager(ttsContext, ttsListener);
+    }
+    locationProvider = LanguageLocale.instance;
+    if (locationProvider != null)
+    {
+      TtsManager.focusOnStart = SharedHelpers.getPreferenceBoolean(this, 2131952894, prefs, true);
+    }
+
+    sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+
+    // The backup logger gets its own thread, so its writes do not queue behind worker tasks.
+    backupLogger = new TrackLogWriter(serviceContext);
+    backupLogger.thread = new HandlerThread("BackupDataServiceThread");
+    backupLogger.thread.start();
+    backupLogger.handler = new Handler(backupLogger.thread.getLooper());
+
+    // restores the cached weather and the last known location
+    try
+    {
+      String weatherData = prefs.getString("ServiceWeatherCache", "");
+
+      weatherFetcher.parseCachedWeather(weatherData);
+
+      String autoUpdate = getResources().getString(2131952870);
+      boolean weatherAutoUpdate = prefs.getBoolean(autoUpdate, true);
+      weatherFetcher.setEnabled(weatherAutoUpdate);
+
+      String latitudeKey = serviceContext.getResources().getString(2131952762);
+      String longitudeKey = serviceContext.getResources().getString(2131952763);
+
+      // The last location is stored as integer microdegrees: 47376888 reads as 47.376888. Missing
+      // keys give 0, 0. An int spans about ±2147 degrees, so ±180 fits.
+      double latitude = prefs.getInt(latitudeKey, 0) / 1E6;
+      double longitude = prefs.getInt(longitudeKey, 0) / 1E6;
+
+      lastLocation = new Location((String) null);
+      lastLocation.setLatitude(latitude);
+      lastLocation.setLongitude(longitude);
+      // Provider "lastknownlocation" is not "gps", so onLocationChanged only refreshes the weather
+      // and lastLocation for it and does not feed the filter.
+      lastLocation.setProvider("lastknownlocation");
+
+      onLocationChanged(lastLocation);
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+
+    if (locationManager != null)
+    {
+      Location location = lastLocation;
+      if (location != null)
+      {
+        weatherFetcher.getWeather(location);
+      }
+    }
+
+    String trackingModeStr = prefs.getString(getResources().getString(2131952831), "1");
+    locationFilter.setMode(Integer.parseInt(trackingModeStr));
+
+    int defaultSport = prefs.getInt("settings_app_default_sport_key", 0);
+    int oldWorkoutType = SportTypes.getById(defaultSport).mode;
+    int newWorkoutType = SportTypes.getById(defaultSport).subMode;
+    LocationFilter filter = locationFilter;
+    TimeSource.getInstance2().now();
+    filter.configure(oldWorkoutType, newWorkoutType);
+
+    autoPauseEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952820, prefs, false);
+    AutoPauseDetector detector = locationFilter.autoPause;
+    detector.enabled = autoPauseEnabled;
+    AutoPauseDetector.Listener autoPauseListener = detector.listener;
+    // The listener gets the current auto-pause state right away, so the filter matches the
+    // preference from the start.
+    if (autoPauseListener != null)
+    {
+      ((LocationFilter) autoPauseListener).onAutoPauseChanged(detector.currentState());
+    }
+
+    prefs.getBoolean(serviceContext.getResources().getString(2131952827), false);
+
+    trackingController.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
+    trackingController.updateDistanceSplit();
+
+    trackingController.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
+    trackingController.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, true), false);
+    trackingController.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, true);
+    trackingController.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
+    trackingController.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
+
+    String speedMode = prefs.getString(serviceContext.getResources().getString(2131952915), "2");
+    try
+    {
+      trackingController.speedMode = Integer.parseInt(speedMode);
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+
+    String paceMode = prefs.getString(serviceContext.getResources().getString(2131952918), "0");
+    try
+    {
+      trackingController.paceMode = Integer.parseInt(paceMode);
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+
+    trackingController.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
+    trackingController.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
+    trackingController.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
+    trackingController.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
+    trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+
+    trackingController.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, false);
+    trackingController.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
+    // Heart-rate limits are stored as floats and truncated to int, so 150.7 becomes 150.
+    trackingController.maxHeartRate = (int) prefs.getFloat(getResources().getString(2131952838), 150.0F);
+    trackingController.minHeartRate = (int) prefs.getFloat(getResources().getString(2131952835), 60.0F);
+
+    prefs.getBoolean(serviceContext.getResources().getString(2131952911), true);
+
+    String unitsMetric = prefs.getString(getResources().getString(2131952815), "0");
+    SplitAlerter alerter = trackingController;
+    // Only 0 and 1 change the units; any other number keeps the previous unit.
+    int units = Integer.parseInt(unitsMetric);
+    if (units == 0)
+    {
+      alerter.units = 0;
+    }
+    else if (units == 1)
+    {
+      alerter.units = 1;
+    }
+    alerter.updateDistanceSplit();
+
+    String unitsSwim = prefs.getString(getResources().getString(2131952814), "0");
+    Integer.parseInt(unitsSwim);
+
+    trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
+    trackingController.hasStarted = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
+    goalTracer.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
+    goalTracer.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+    trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
+    trackingController.vibrateOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952922, prefs, true);
+    trackingController.vibrateEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952923, prefs, true);
+    trackingController.announceOnRun = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952908, prefs, true);
+    trackingController.beepOnResume = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952907, prefs, false);
+    trackingController.announceEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952925, prefs, false);
+
+    try
+    {
+      String[] beepVolumesNames = getResources().getStringArray(2130903071);
+      int newIndex = prefs.getInt(getResources().getString(2131952897), 1);
+      // An index outside the volume array keeps the previous beep volume, and a parse failure is
+      // printed and ignored.
+      if (newIndex >= 0 && newIndex < beepVolumesNames.length)
+      {
+        float value = Float.parseFloat(beepVolumesNames[newIndex]);
+        trackingController.beepVolume = value;
+      }
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+
+    fallbackEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952891, prefs, false);
+    debugLogging = prefs.getBoolean("bdros", false);
+    weatherFetcher.setEnabled(prefs.getBoolean(serviceContext.getResources().getString(2131952870), true));
+
+    ElevationProvider provider = elevationProvider;
+    if (provider != null)
+    {
+      provider.enabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952867, prefs, true);
+    }
+
+    workoutObserver = new ServiceObserver(workerHandler, this);
+
+    helper = new m_2();
+    helper.a = new UnitFormatter(getApplicationContext());
+
+    // The registrations below run once per instance; only shutdown clears running.
+    if (running)
+    {
+      return;
+    }
+
+    running = true;
+
+    GoalTracer tracer = goalTracer;
+    tracer.service = this;
+    if (!tracer.running)
+    {
+      tracer.running = true;
+      tracer.thread = new HandlerThread("GoalTracerWorkerThread");
+      tracer.thread.start();
+      tracer.handler = new Handler(tracer.thread.getLooper());
+    }
+
+    prefs.registerOnSharedPreferenceChangeListener(this);
+
+    IntentFilter connectivityFilter = new IntentFilter();
+    connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    ContextHelper.registerReceiver(serviceContext, connectivityReceiver, connectivityFilter);
+
+    boolean hasFineLocation = ContextHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+    boolean hasCoarseLocation = ContextHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+
+    // Updates are requested only with both fine and coarse permission; shutdown removes them under
+    // the same condition.
+    if (locationManager != null && hasFineLocation && hasCoarseLocation)
+    {
+      if (locationManager.getAllProviders().contains("gps"))
+      {
+        // GPS and network updates arrive every 1000 ms with no minimum distance, delivered on the
+        // worker looper, so onLocationChanged runs on the worker thread.
+        locationManager.requestLocationUpdates("gps", 1000L, 0.0F, service, workerThread.getLooper());
+      }
+      else
+      {
+        Toast.makeText(this, "Fitlogger will not work as expected because this device has no GPS chip!", Toast.LENGTH_LONG).show();
+      }
+
+      if (locationManager.getAllProviders().contains("network"))
+      {
+        locationManager.requestLocationUpdates("network", 1000L, 0.0F, service, workerThread.getLooper());
+      }
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+      {
+        LocationHelper.registerGnssCallback(locationManager, gnssCallback, workerHandler);
+      }
+      else
+      {
+        locationManager.addGpsStatusListener(gpsStatusListener);
+      }
+    }
+
+    // Initial GPS status before the first GNSS callback. A missing location_mode setting gives 0
+    // here, where onGpsStatusUpdate uses -1.
+    if (trainingState == null)
+    {
+      trainingState = new TrainingState();
+      boolean gpsEnabled = locationManager != null ? locationManager.isProviderEnabled("gps") : false;
+      int locationMode;
+      try
+      {
+        locationMode = Settings.Secure.getInt(getContentResolver(), "location_mode");
+      }
+      catch (Settings.SettingNotFoundException ex)
+      {
+        ex.printStackTrace();
+        locationMode = 0;
+      }
+      trainingState.reset();
+      long timeNow = TimeSource.getInstance2().now();
+      trainingState.timestamp = timeNow;
+      trainingState.networkConnected = connectivityReceiver.isConnected();
+      trainingState.gpsEnabled = gpsEnabled;
+      trainingState.locationMode = locationMode;
+    }
+
+    TrackingTicker ticker = primaryTicker;
+    ticker.handler = workerHandler;
+    if (!ticker.running)
+    {
+      // The primary ticker runs every 1000 ms on the worker handler. The secondary ticker only
+      // receives a handler here.
+      ticker.interval = 1000;
+      ticker.running = true;
+      Handler tickerHandler = ticker.handler;
+      if (tickerHandler != null)
+      {
+        tickerHandler.post(ticker.tick);
+      }
+    }
+    secondaryTicker.handler = workerHandler;
+
+    IntentFilter bluetoothFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+    ContextHelper.registerReceiver(serviceContext, bluetoothReceiver, bluetoothFilter);
+
+    connectHeartRateSensor();
+
+    if (locationProvider == null)
+    {
+      Context appContext = getApplicationContext();
+      DataCollectorService listener = service;
+      if (LanguageLocale.instance == null)
+      {
+        LanguageLocale.instance = new TtsManager(appContext, listener);
+      }
+      locationProvider = LanguageLocale.instance;
+    }
+    locationProvider.restart();
+
+    // Registered with descendants, so any change under MatDbProvider.CONTENT_URI reaches
+    // ServiceObserver.
+    getContentResolver().registerContentObserver(MatDbProvider.CONTENT_URI, true, workoutObserver);
+
+    WorkoutRestorer restorer = new WorkoutRestorer(getApplicationContext());
+    workoutRestorer = restorer;
+    restorer.listener = this;
+    long timeNow = TimeSource.getInstance2().now();
+    // The restore runs on the thread pool with the current time, and its result comes back through
+    // the listener set just above.
+    new WorkoutRestorer.RestoreTask(restorer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{timeNow});
+  }
+
+  @Override
+  public final void onDestroy()
+  {
+    super.onDestroy();
+
+    profileRepository.services.remove("DataCollectorService");
+    // Back-references are cleared before the threads quit, so late callbacks find no listener.
+    workoutRestorer.listener = null;
+
+    ServiceEventReceiver receiver = eventReceiver;
+    receiver.recordingListener = null;
+    receiver.serviceHost = null;
+    receiver.unregister();
+
+    primaryTicker.listener = null;
+    secondaryTicker.listener = null;
+    primaryTicker.handler = null;
+    secondaryTicker.handler = null;
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+    {
+      locationManager.unregisterGnssStatusCallback(gnssCallback);
+    }
+    else
+    {
+      locationManager.removeGpsStatusListener(gpsStatusListener);
+    }
+
+    weatherFetcher.listener = null;
+    connectivityReceiver.listener = null;
+
+    TrackLogWriter logger = backupLogger;
+    // Pending log writes are discarded before the logger thread quits.
+    if (logger.thread != null)
+    {
+      logger.handler.removeCallbacksAndMessages(null);
+      logger.thread.getLooper().quit();
+    }
+    logger.thread = null;
+    logger.handler = null;
+
+    // Same id 124452 as in startForeground.
+    notificationPoster.manager.cancel(null, 124452);
+
+    stopForeground(false);
+    notificationBuilder = null;
+    disconnectHeartRateSensor(true);
+
+    SharedPreferences.Editor editor = prefs.edit();
+
+    WeatherFetcher fetcher = weatherFetcher;
+    String cache;
+    if (fetcher.weather != null)
+    {
+      try
+      {
+        // Twenty ';'-separated fields, read back from ServiceWeatherCache by parseCachedWeather in
+        // onCreate, so the order must stay in step. Free text is URL-safe Base64, so a ';' in a
+        // city name cannot split the record. Any failure stores an empty cache.
+        cache = fetcher.weather.latitude + ";" + fetcher.weather.longitude + ";" + fetcher.weather.time + ";" + fetcher.weather.temperature + ";" + fetcher.weather.pressure + ";" + fetcher.weather.humidity + ";"
+          + fetcher.weather.windSpeed + ";" + fetcher.weather.windDirection + ";" + fetcher.weather.cloudiness + ";" + fetcher.weather.conditionId + ";"
+          + Base64.encodeToString(fetcher.weather.conditionMain.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.sunrise + ";" + fetcher.weather.sunset + ";"
+          + Base64.encodeToString(fetcher.weather.conditionDescription.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.weatherCode + ";"
+          + Base64.encodeToString(fetcher.weather.icon.getBytes(), Base64.URL_SAFE) + ";"
+          + Base64.encodeToString(fetcher.weather.city.getBytes(), Base64.URL_SAFE) + ";"
+          + Base64.encodeToString(fetcher.weather.country.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.rain + ";" + fetcher.weather.snow;
+      }
+      catch (Exception ex)
+      {
+        Toast.makeText(fetcher.context, "ServiceWeatherCache: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        cache = "";
+      }
+    }
+    else
+    {
+      cache = "";
+    }
+    editor.putString("ServiceWeatherCache", cache);
+
+    String latitudeKey = serviceContext.getResources().getString(2131952762);
+    String longitudeKey = serviceContext.getResources().getString(2131952763);
+
+    // Stored as integer microdegrees, truncated toward zero: -122.4194159 becomes -122419415.
+    editor.putInt(latitudeKey, (int) (lastLocation.getLatitude() * 1E6));
+    editor.putInt(longitudeKey, (int) (lastLocation.getLongitude() * 1E6));
+
+    editor.apply();
+
+    // shutdown runs after the preferences are written; it unregisters listeners and calls
+    // stopSelf.
+    shutdown();
+
+    if (locationProvider != null)
+    {
+      TtsManager manager = LanguageLocale.instance;
+      if (manager != null)
+      {
+        manager.release();
+      }
+      // Cleared so the next onCreate builds a fresh TTS manager.
+      LanguageLocale.instance = null;
+    }
+
+    weatherFetcher.listener = null;
+
+    disconnectHeartRateSensor(true);
+
+    ElevationProvider provider = elevationProvider;
+    if (provider != null)
+    {
+      provider.closeFiles();
+    }
+
+    // The worker thread quits last, after everything that posts to it is detached. Pending tasks
+    // are dropped.
+    if (workerThread != null)
+    {
+      workerHandler.removeCallbacksAndMessages(null);
+      workerThread.getLooper().quit();
+    }
+
+    // With workerHandler null, postToWorker drops all later tasks.
+    workerThread = null;
+    workerHandler = null;
+    mainHandler = null;
+  }
+
+  /**
+   * Handles every GPS and network fix on the worker thread, plus the restored last location from
+   * onCreate. null is ignored.
+   */
+  @Override
+  public final void onLocationChanged(Location location)
+  {
+    if (location == null)
+    {
+      return;
+    }
+    long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
+    long timeNow = TimeSource.getInstance2().now();
+
+    GpsMonitor monitor = sensorStateListener;
+    // Fix statistics are counted only while the monitor is enabled and the service records (state
+    // 0).
+    if (monitor.enabled && monitor.state == 0)
+    {
+      monitor.locationCount += 1L;
+      boolean valid = monitor.hasFix();
+      if (monitor.hasFix())
+      {
+        monitor.validCount += 1L;
+      }
+      else
+      {
+        monitor.invalidCount += 1L;
+      }
+      monitor.record(valid);
+    }
+
+    // The fix time is replaced by the adjusted service clock, so recorded times come from
+    // TimeSource, not from the provider.
+    location.setTime(timeAdjusted);
+
+    try
+    {
+      weatherFetcher.getWeather(location);
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+
+    // Elevation is looked up only for valid fixes. It travels as the "dem" extra to onDemLocation
+    // and goes with the altitude into the running sum.
+    if (LocationFilter.isValidFix(location))
+    {
+      ElevationProvider provider = elevationProvider;
+      Double dem;
+
+      if (provider != null)
+      {
+        try
+        {
+          dem = provider.getElevation(location.getLatitude(), location.getLongitude());
+        }
+        catch (Exception ex)
+        {
+          Log.e("DataCollectorService", ex.toString());
+          dem = null;
+        }
+      }
+      else
+      {
+        dem = null;
+      }
+
+      if (dem != null)
+      {
+        Bundle extras = new Bundle();
+        extras.putDouble("dem", dem);
+        // setExtras replaces any extras the provider attached.
+        location.setExtras(extras);
+      }
+
+      try
+      {
+        runningSum.addSample(location.getAltitude(), dem);
+      }
+      catch (Exception ex)
+      {
+        Log.e("DataCollectorService", ex.toString());
+      }
+    }
+
+    // Only GPS fixes reach the filter; network fixes update only the weather and the last
+    // location.
+    if (location.getProvider().compareToIgnoreCase("gps") == 0)
+    {
+      try
+      {
+        eventReceiver.sendLastKnownLocation(location);
+      }
+      catch (Exception ex)
+      {
+        Log.e("DataCollectorService", ex.toString());
+      }
+
+      boolean nearlyStopped = goalTracer.isNearlyStopped();
+      LocationFilter filter = locationFilter;
+      filter.trackingState.paused = nearlyStopped;
+      filter.onLocationUpdate(timeNow, timeAdjusted, location);
+    }
+
+    // lastLocation keeps the latest valid fix from any provider, and onDestroy saves it.
+    if (LocationFilter.isValidFix(location))
+    {
+      lastLocation = location;
+    }
+
+    // Debug record "6": time, coordinates, altitude, accuracy, speed, bearing, the four has* flags
+    // and the provider.
+    if (getState() != 1 && debugLogging)
+    {
+      String line = location.getTime() + "," + location.getLatitude() + "," + location.getLongitude() + ","
+        + location.getAltitude() + "," + location.getAccuracy() + "," + location.getSpeed() + ","
+        + location.getBearing() + "," + location.hasAccuracy() + "," + location.hasAltitude() + ","
+        + location.hasBearing() + "," + location.hasSpeed();
+      backupLogger.write("6," + timeNow + "," + (location.getProvider() != null
+        ? StringUtils2.builderOf(line, ",").append(location.getProvider()).toString() : androidx.fragment.app.f1_2.j(line, ", ")));
+    }
+  }
+
+  /**
+   * Runs on the worker handler passed in setSensorListening. Step detection and debug records run
+   * only while the service is not idle. Compass events are handled in every state.
+   */
+  @Override
+  public final void onSensorChanged(SensorEvent event)
+  {
+    int state = getState();
+    event.sensor.getType();
+    if (state != 1)
+    {
+      int sensorType = event.sensor.getType();
+      long eventTimestamp = event.timestamp;
+      int accuracy = event.accuracy;
+      float[] values = event.values;
+      long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
+      TrackingState trackingState = locationFilter.trackingState;
+
+      // step detection from the accelerometer magnitude
+      if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+      {
+        AccelerometerFilter accel = trackingState.accelerometer;
+        accel.lastUpdate = timeAdjusted;
+        // moving means a step within the last 5 s, judged from the step time of earlier samples.
+        // Last step at 10,000 ms: at 14,000 ms moving is true, at 15,000 ms it is false.
+        if (accel.lastStepTime > timeAdjusted - 5000L)
+        {
+          accel.moving = true;
+        }
+        else
+        {
+          accel.moving = false;
+        }
+        SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+        long timestamp = event.timestamp;
+        if (accel.initialized)
+        {
+          // Sample rate from nanosecond timestamps: events 20,000,000 ns apart give 1 / 0.02 = 50
+          // Hz. Identical timestamps would give an infinite rate.
+          accel.sampleRate = 1.0 / ((timestamp - accel.lastTimestamp) / 1E09);
+          double magnitude = AccelerometerFilter.magnitude(event);
+          double lastMagnitude = accel.lastMagnitude;
+          // A previous magnitude of 0.0 does not count as a change, so the first comparison after
+          // seeding cannot clear the flag.
+          if (lastMagnitude != 0.0 && magnitude != lastMagnitude)
+          {
+            accel.constantReadings = false;
+          }
+          accel.lastMagnitude = magnitude;
+          SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+          accel.gravity = 9.81;
+          SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+          // Gravity is subtracted from the magnitude, so a device at rest reads about 0.
+          double filtered = magnitude - accel.gravity;
+          SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+          // Filters are built only once the rate is above 20 Hz, and are then kept. Until then
+          // filtered is forced to 0 and the derivative stage is skipped, so no step can be
+          // detected.
+          if (accel.magnitudeFilter == null)
+          {
+            double rate = accel.sampleRate;
+            if (rate > 20.0)
+            {
+              LowPassFilterChain chain = new LowPassFilterChain();
+              accel.magnitudeFilter = chain;
+              chain.setup(rate);
+            }
+          }
+          FilterChain magnitudeChain = accel.magnitudeFilter;
+          if (magnitudeChain != null)
+          {
+            for (int index = 0; index < magnitudeChain.stageCount; index++)
+            {
+              FilterStage stage = magnitudeChain.stages[index];
+              if (stage != null)
+              {
+                filtered = stage.process(filtered, magnitudeChain.coefficients[index]);
+              }
+            }
+          }
+          else
+          {
+            filtered = 0.0;
+          }
+          SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+          if (accel.initialized)
+          {
+            double interval = (event.timestamp - accel.lastTimestamp) / 1E09;
+            // The derivative uses the raw magnitude before gravity removal, divided by the same
+            // nanosecond interval converted to seconds.
+            double derivative = (AccelerometerFilter.magnitude(event) - accel.previousMagnitude) / interval;
+            SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+            if (accel.derivativeFilter == null)
+            {
+              double rate = accel.sampleRate;
+              if (rate > 20.0)
+              {
+                LowPassFilterChain chain = new LowPassFilterChain();
+                accel.derivativeFilter = chain;
+                chain.setup(rate);
+              }
+            }
+            FilterChain derivativeChain = accel.derivativeFilter;
+            if (derivativeChain != null)
+            {
+              for (int index = 0; index < derivativeChain.stageCount; index++)
+              {
+                FilterStage stage = derivativeChain.stages[index];
+                if (stage != null)
+                {
+                  derivative = stage.process(derivative, derivativeChain.coefficients[index]);
+                }
+              }
+              double lastDerivative = accel.lastDerivative;
+              // A derivative turning from positive to negative marks a peak of the filtered
+              // signal, and from negative to positive a valley. The amplitude is peak minus
+              // valley: peak 2.5 and valley -2.0 give 4.5.
+              if (lastDerivative > 0.0 && derivative < 0.0)
+              {
+                accel.peakValue = accel.lastFiltered;
+              }
+              else if (lastDerivative < 0.0 && derivative > 0.0)
+              {
+                double amplitude = accel.peakValue - accel.lastFiltered;
+                // The threshold adapts to the amplitude clamped to 3..7, so an outlier moves it no
+                // further than 3 or 7 would. An amplitude of 9.0 adapts with 7.0.
+                if (amplitude >= 3.0 && amplitude <= 7.0)
+                {
+                  accel.threshold = AccelerometerFilter.adaptThreshold(accel.threshold, amplitude);
+                }
+                else if (amplitude < 3.0)
+                {
+                  accel.threshold = AccelerometerFilter.adaptThreshold(accel.threshold, 3.0);
+                }
+                else if (amplitude > 7.0)
+                {
+                  accel.threshold = AccelerometerFilter.adaptThreshold(accel.threshold, 7.0);
+                }
+                double threshold = accel.threshold;
+                SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+                // A swing above the adapted threshold counts as a step and refreshes lastStepTime.
+                if (amplitude > threshold)
+                {
+                  accel.lastStepTime = timeAdjusted;
+                  SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+                }
+              }
+              accel.lastDerivative = derivative;
+            }
+            SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+          }
+          // lastFiltered is stored only after the turn checks, because the previous sample's value
+          // is the peak or valley candidate.
+          accel.lastFiltered = filtered;
+          accel.lastTimestamp = event.timestamp;
+          accel.previousMagnitude = AccelerometerFilter.magnitude(event);
+          accel.initialized = true;
+        }
+        else
+        {
+          // The first event only seeds the timestamp and magnitude; nothing is filtered yet.
+          accel.lastTimestamp = timestamp;
+          accel.previousMagnitude = AccelerometerFilter.magnitude(event);
+          accel.initialized = true;
+        }
+        trackingState.motionState.moving = trackingState.accelerometer.moving;
+        SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
+      }
+
+      if (debugLogging)
+      {
+        // Debug record "95": adjusted time, event time, sensor type, accuracy, then every value.
+        StringBuilder builder = new StringBuilder("95," + timeAdjusted + "," + eventTimestamp + "," + sensorType + "," + accuracy);
+        if (values != null)
+        {
+          for (float value : values)
+          {
+            builder.append(",");
+            builder.append(value);
+          }
+        }
+        backupLogger.write(builder.toString());
+      }
+    }
+
+    if (event.sensor.getType() == Sensor.TYPE_ORIENTATION)
+    {
+      // Bearing is rounded up to 0.1 degree, so 123.41 becomes 123.5. Only changed values are
+      // broadcast.
+      float bearing = (float) Math.ceil(event.values[0] * 10.0) / 10.0F;
+
+      if (bearing != lastCompassBearing)
+      {
+        lastCompassBearing = bearing;
+
+        ServiceEventReceiver receiver = eventReceiver;
+        double compassBearing = bearing;
+        if (receiver.registered)
+        {
+          Intent intent = new Intent("BC_SEND_COMPASSBEARING");
+          intent.putExtra("EX_COMPASSBEARING", compassBearing);
+          BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+  {
+    // Both the sensor toggle and the device address rebuild the connection: close with removal,
+    // then reconnect from the stored values.
+    if (StringUtils2.isKeyEqual(this, 2131952823, key))
+    {
+      trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      disconnectHeartRateSensor(true);
+      connectHeartRateSensor();
+    }
+    else if (StringUtils2.isKeyEqual(this, 2131952498, key))
+    {
+      trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      disconnectHeartRateSensor(true);
+      connectHeartRateSensor();
+    }
+    else if (StringUtils2.isKeyEqual(this, 2131952831, key))
+    {
+      String value = prefs.getString(getResources().getString(2131952831), "1");
+      locationFilter.setMode(Integer.parseInt(value));
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952870, key))
+    {
+      weatherFetcher.setEnabled(prefs.getBoolean(serviceContext.getResources().getString(2131952870), true));
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952909, key))
+    {
+      trackingController.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
+      trackingController.updateDistanceSplit();
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952910, key))
+    {
+      trackingController.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952905, key))
+    {
+      trackingController.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, false), true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952896, key))
+    {
+      trackingController.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, false);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952903, key))
+    {
+      trackingController.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952904, key))
+    {
+      trackingController.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952915, key))
+    {
+      String value = prefs.getString(serviceContext.getResources().getString(2131952915), "2");
+      try
+      {
+        trackingController.speedMode = Integer.parseInt(value);
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+      }
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952918, key))
+    {
+      String value = prefs.getString(serviceContext.getResources().getString(2131952918), "0");
+      try
+      {
+        trackingController.paceMode = Integer.parseInt(value);
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+      }
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952906, key))
+    {
+      trackingController.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952912, key))
+    {
+      trackingController.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952926, key))
+    {
+      trackingController.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952927, key))
+    {
+      trackingController.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952836, key))
+    {
+      trackingController.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952837, key))
+    {
+      trackingController.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
+    }
+    else if (StringUtils2.isKeyEqual(this, 2131952838, key))
+    {
+      int maxHeartRate = (int) prefs.getFloat(getResources().getString(2131952838), 150.0F);
+      trackingController.maxHeartRate = maxHeartRate;
+    }
+    else if (StringUtils2.isKeyEqual(this, 2131952835, key))
+    {
+      int minHeartRate = (int) prefs.getFloat(getResources().getString(2131952835), 60.0F);
+      trackingController.minHeartRate = minHeartRate;
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952911, key))
+    {
+      prefs.getBoolean(serviceContext.getResources().getString(2131952911), false);
+      goalTracer.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952815, key))
+    {
+      String value = prefs.getString(getResources().getString(2131952815), "");
+      SplitAlerter alerter = trackingController;
+      int units = Integer.parseInt(value);
+      if (units == 0)
+      {
+        alerter.units = 0;
+      }
+      else if (units == 1)
+      {
+        alerter.units = 1;
+      }
+      alerter.updateDistanceSplit();
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952814, key))
+    {
+      String value = prefs.getString(getResources().getString(2131952814), "");
+      Integer.parseInt(value);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952867, key))
+    {
+      ElevationProvider provider = elevationProvider;
+      if (provider != null)
+      {
+        provider.enabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952867, prefs, true);
+      }
+    }
+    else if (key.equals("settings_app_default_sport_key"))
+    {
+      int defaultSport = prefs.getInt("settings_app_default_sport_key", 0);
+      int oldWorkoutType = SportTypes.getById(defaultSport).mode;
+      int newWorkoutType = SportTypes.getById(defaultSport).subMode;
+      LocationFilter filter = locationFilter;
+      TimeSource.getInstance2().now();
+      filter.configure(oldWorkoutType, newWorkoutType);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952894, key))
+    {
+      try
+      {
+        TtsListener tts = locationProvider;
+        if (tts != null)
+        {
+          tts.setFocusOnStart(prefs.getBoolean(getResources().getString(2131952894), true));
+        }
+      }
+      catch (Exception ex)
+      {
+        Log.e("DataCollectorService", ex.toString());
+      }
+    }
+    else if (StringUtils2.isKeyEqual(this, 2131952916, key))
+    {
+      String value = sharedPreferences.getString(key, "");
+      try
+      {
+        TtsListener tts = locationProvider;
+        if (tts != null)
+        {
+          tts.setEngineName(value);
+        }
+      }
+      catch (Exception ex)
+      {
+        Log.e("DataCollectorService", ex.toString());
+      }
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952924, key))
+    {
+      goalTracer.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952920, key))
+    {
+      goalTracer.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952920, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952920, key))
+    {
+      goalTracer.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952913, key))
+    {
+      trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
+    }
+    else if (key.equals("bdros"))
+    {
+      debugLogging = prefs.getBoolean("bdros", false);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952820, key))
+    {
+      autoPauseEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952820, prefs, false);
+      AutoPauseDetector detector = locationFilter.autoPause;
+      detector.enabled = autoPauseEnabled;
+      AutoPauseDetector.Listener listener = detector.listener;
+      if (listener != null)
+      {
+        ((LocationFilter) listener).onAutoPauseChanged(detector.currentState());
+      }
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952827, key))
+    {
+      prefs.getBoolean(serviceContext.getResources().getString(2131952827), false);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952895, key))
+    {
+      trackingController.hasStarted = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952921, key))
+    {
+      trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952921, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952922, key))
+    {
+      trackingController.vibrateOnPause = SharedHelpers.getPreferenceBoolean(this, 2131952922, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952923, key))
+    {
+      trackingController.vibrateEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952923, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952908, key))
+    {
+      trackingController.announceOnRun = SharedHelpers.getPreferenceBoolean(this, 2131952908, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952907, key))
+    {
+      trackingController.beepOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952907, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952925, key))
+    {
+      trackingController.announceEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952925, prefs, true);
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952897, key))
+    {
+      try
+      {
+        String[] beepVolumesNames = getResources().getStringArray(2130903071);
+
+        int newIndex = prefs.getInt(getResources().getString(2131952897), 1);
+        if (newIndex >= 0 && newIndex < beepVolumesNames.length)
+        {
+          float value = Float.parseFloat(beepVolumesNames[newIndex]);
+          trackingController.beepVolume = value;
+        }
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+      }
+    }
+    else if (StringUtils2.isKeyEqual(serviceContext, 2131952891, key))
+    {
+      fallbackEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952891, prefs, false);
+    }
+  }
+
+  @Override
+  public final int onStartCommand(Intent intent, int flags, int startId)
+  {
+    // The intent is handled on the worker thread. START_STICKY asks the system to recreate the
+    // service after it is killed, and that restart comes with a null intent.
+    postToWorker(new androidx.fragment.app.b1_2(2, this, intent));
+
+    super.onStartCommand(intent, flags, startId);
+
+    return Service.START_STICKY;
+  }
+
+  /**
+   * Records one filtered location into the running workout, using timeElapsed as the point time.
+   * The "dem" extra attached in onLocationChanged becomes the elevation, or null when it is
+   * absent.
+   */
+  public final void onDemLocation(long timeAdjusted, long timeElapsed, Location location)
+  {
+    if (location == null)
+    {
+      return;
+    }
+
+    Double dem;
+
+    if (location.getExtras() != null && location.getExtras().containsKey("dem"))
+    {
+      dem = location.getExtras().getDouble("dem");
+    }
+    else
+    {
+      dem = null;
+    }
+
+    // Points are written only while recording (state 0) and only for sports whose locationType is
+    // 0. The goal tracer below is fed in every state.
+    if (getState() == 0)
+    {
+      TrackRecorder recorder = workout;
+      if (recorder != null)
+      {
+        if (SportTypes.getById(recorder.getSession().sportType).locationType == 0)
+        {
+          RunningSum sum = runningSum;
+          LinkedList samples = sum.samples;
+          // The elevation offset is the mean of the running-sum samples: a sum of 30.0 over 3
+          // samples gives 10.0. An empty list gives 0.0 instead of a division by zero.
+          workout.elevationOffset = samples.isEmpty() ? 0.0 : sum.sum / samples.size();
+
+          TrackRecorder current = workout;
+          double latitude = location.getLatitude();
+          double longitude = location.getLongitude();
+          double altitude = location.getAltitude();
+          long time = location.getTime();
+          double speed = location.getSpeed();
+
+          synchronized (current)
+          {
+            // Only a running recorder (state 1) takes the fix; a paused or stopped one ignores it.
+            if (current.state == 1)
+            {
+              // the first point of a new segment is written at the segment start time
+              if (current.segmentStarted)
+              {
+                long segmentStart = current.summary.segmentStart;
+                // When the fix does not fall exactly on the segment start, an extra zero-speed
+                // point is first written at segmentStart, so the segment begins at its start time.
+                // The flag is cleared in either case.
+                if (segmentStart != timeElapsed)
+                {
+                  int reason = current.reason;
+                  current.reason = 0;
+                  current.addPoint(latitude, longitude, altitude, time, segmentStart, 0.0, 0.0, 0.0, dem, false, reason);
+                }
+                current.segmentStarted = false;
+              }
+              // The pending reason goes only to the first point written after it was set, and is
+              // cleared to 0 here.
+              int reason = current.reason;
+              current.reason = 0;
+              current.addPoint(latitude, longitude, altitude, time, timeElapsed, speed, 0.0, 0.0, dem, false, reason);
+              current.summary.setEndTime(timeElapsed);
+              current.update();
+            }
+          }
+
+          Location lastFix = locationFilter.trackingState.lastFix;
+          // avgSpeed receives the speed of the filter's latest fix, or 0 when there is none.
+          double currentSpeed = lastFix != null ? lastFix.getSpeed() : 0.0F;
+          workout.getSession().avgSpeed = currentSpeed;
+
+          try
+          {
+            eventReceiver.sendWorkoutId(workout.getSession().id);
+
+            trackingController.checkSplits(workout);
+          }
+          catch (Exception ex)
+          {
+            Log.e("DataCollectorService", ex.toString());
+          }
+        }
+      }
+      else
+      {
+        eventReceiver.sendWorkoutId(-1L);
+      }
+
+      if (debugLogging)
+      {
+        String line = location.getTime() + "," + location.getLatitude() + "," + location.getLongitude() + ","
+          + location.getAltitude() + "," + location.getAccuracy() + "," + location.getSpeed() + ","
+          + location.getBearing() + "," + location.hasAccuracy() + "," + location.hasAltitude() + ","
+          + location.hasBearing() + "," + location.hasSpeed();
+        backupLogger.write("96," + timeAdjusted + "," + timeElapsed + "," + (location.getProvider() != null
+          ? StringUtils2.builderOf(line, ",").append(location.getProvider()).toString()
+          : androidx.fragment.app.f1_2.j(line, ", ")));
+      }
+    }
+
+    try
+    {
+      goalTracer.onSample(timeElapsed, workout, currentLocation, heartRate, heartRateValid);
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+  }
+
+  @Override
+  public final void onScanResult(BluetoothDeviceInfo bleInfo)
+  {
+    Toast.makeText(serviceContext, "onScanResult " + bleInfo.name, Toast.LENGTH_SHORT).show();
+  }
+
+  /**
+   * Foreground notification and wake lock are set up on the calling thread before the start task
+   * is queued.
+   */
+  @Override
+  public final void onStartRequested(int startId)
+  {
+    startForegroundNotification();
+    acquireWakeLock();
+    postToWorker(new ServiceStartTask(this, startId));
+  }
+
+  public final void setWorkout(TrackRecorder workout, boolean didSave)
+  {
+    // On a save, the energy-manager flag is set through the receiver's preferences, and the
+    // timestamp is stored in seconds: 12,345,000 ms is stored as 12,345.
+    if (didSave)
+    {
+      ServiceEventReceiver receiver = eventReceiver;
+      if (receiver.registered)
+      {
+        SharedPreferences preferences = receiver.preferences;
+        if (preferences != null)
+        {
+          SharedPreferences.Editor editor = preferences.edit();
+          editor.putBoolean("SHOWENERGYMANAGERWARNING_KEY", true);
+          editor.apply();
+        }
+      }
+
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putLong("SHOWENERGYMANAGERWARNINGTIMESTAMP", TimeSource.getInstance2().now() / 1000L);
+      editor.apply();
+    }
+
+    this.workout = workout;
+
+    int newState;
+
+    // Session status maps to service state: 0 gives 0 (recording), 2 gives 2 (paused), and any
+    // other value gives 1 (idle). The recorder state is then set to the matching value on its own
+    // scale.
+    if (workout != null)
+    {
+      int status = workout.getSession().status;
+
+      if (status == 0)
+      {
+        newState = 0;
+      }
+      else if (status == 2)
+      {
+        newState = 2;
+      }
+      else
+      {
+        newState = 1;
+      }
+
+      TrackRecorder recorder = this.workout;
+      synchronized (recorder)
+      {
+        if (newState == 0)
+        {
+          recorder.state = 1;
+        }
+        else if (newState == 2)
+        {
+          recorder.state = 2;
+        }
+        else
+        {
+          recorder.state = 0;
+        }
+
+        WorkoutSummary summary = recorder.summary;
+        long id = summary.id;
+        // firstPoint is true only for a session without stored points. newSegment is set when no
+        // last point can be loaded, so the next fix opens a fresh segment instead of joining the
+        // restored one.
+        recorder.firstPoint = summary.pointCount == 0;
+        TrackPoint last = recorder.database.loadLastPoint(id);
+        recorder.lastPoint = last;
+        recorder.restoredPoint = last;
+        if (last == null)
+        {
+          recorder.newSegment = true;
+        }
+        else
+        {
+          recorder.newSegment = false;
+        }
+        recorder.laps.current = 0;
+        recorder.laps.total = 0;
+        WorkoutSummary current = recorder.summary;
+        // The offsets keep the stored duration and distance so that totals continue from the
+        // restored values.
+        recorder.durationOffset = current.duration;
+        recorder.distanceOffset = current.distance;
+      }
+
+      eventReceiver.sendLastRecordingWorkoutId(this.workout.getSession().id);
+
+      int locationType = SportTypes.getById(this.workout.getSession().sportType).locationType;
+      sensorStateListener.enabled = locationType == 0;
+
+      trackingController.resetSplits(this.workout, true);
+    }
+    else
+    {
+      newState = 1;
+    }
+
+    GoalTracer tracer = goalTracer;
+    tracer.state = newState;
+
+    // Goals are restored only while the tracer thread runs. A missing GOALID becomes -1, and when
+    // no goal loads for that id, settings.d() runs instead of a status restore.
+    if (tracer.running)
+    {
+      m_2 settings = tracer.settings;
+      Long storedGoalId = (Long) m_2.c((ContentResolver) settings.a, "GOALID");
+      long goalId = storedGoalId == null ? -1L : storedGoalId;
+      String goalStatus = (String) m_2.c((ContentResolver) settings.a, "GOALSTATUS");
+
+      tracer.setGoal(tracer.goalDatabase.loadGoal(goalId));
+      Goal goal = tracer.goal;
+      if (goal != null)
+      {
+        goal.restoreStatus(goalStatus);
+      }
+      else
+      {
+        settings.d();
+      }
+
+      GoalTracer.ServiceRef r = tracer.service;
+      if (r != null)
+      {
+        ((DataCollectorService) r).updateGoalBroadcast();
+      }
+    }
+
+    setState(newState);
+
+    // Foreground notification, wake lock and accelerometer are started only for a session restored
+    // as recording or paused. An idle one leaves them untouched.
+    if (getState() == 0 || getState() == 2)
+    {
+      TimeSource.getInstance2().markBaseline();
+      startForegroundNotification();
+      acquireWakeLock();
+
+      setSensorListening(true);
+    }
+
+    pushStatusToUi();
+  }
+
+  /**
+   * Only writes the preference. onSharedPreferenceChanged then applies it through setActive(...,
+   * true).
+   */
+  @Override
+  public final void setSplitIntervalsEnabled(boolean enabled)
+  {
+    SharedPreferences prefs = this.prefs;
+
+    if (prefs != null)
+    {
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putBoolean(serviceContext.getResources().getString(2131952905), enabled);
+      editor.apply();
+    }
+  }
+
+  /**
+   * Goal types 9 and 11 set phase 1, all others 0. Id and status go out with BC_SEND_GOALUPDATE,
+   * or -1 and null when there is no goal.
+   */
+  public final void updateGoalBroadcast()
+  {
+    if (goalTracer.getGoalType() != 11 && goalTracer.getGoalType() != 9)
+    {
+      trackingController.phase = 0;
+    }
+    else
+    {
+      trackingController.phase = 1;
+    }
+
+    ServiceEventReceiver receiver = eventReceiver;
+    Goal goal = goalTracer.goal;
+    long goalId = goal != null ? goal.id : -1L;
+    String goalStatus = goal != null ? goal.getStatus() : null;
+
+    if (receiver.registered)
+    {
+      Intent intent = new Intent("BC_SEND_GOALUPDATE");
+      intent.putExtra("EX_GOALID", goalId);
+      intent.putExtra("EX_GOALSTATUS", goalStatus);
+      BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+    }
+  }
+
+  /**
+   * A missing location_mode gives -1 here. Split checks see the status only while recording a
+   * sport with locationType 0.
+   */
+  public final void onGpsStatusUpdate(long id, TrainingState value)
+  {
+    trainingState = value;
+
+    try
+    {
+      int locationMode;
+
+      try
+      {
+        locationMode = Settings.Secure.getInt(getContentResolver(), "location_mode");
+      }
+      catch (Settings.SettingNotFoundException ex)
+      {
+        ex.printStackTrace();
+        locationMode = -1;
+      }
+
+      TrainingState gpsState = trainingState;
+      if (gpsState != null)
+      {
+        gpsState.locationMode = locationMode;
+        eventReceiver.sendGpsStatus(gpsState.satellites, locationMode, gpsState.networkConnected, gpsState.signalQuality, gpsState.totalSatellites, gpsState.fixedSatellites);
+      }
+      else
+      {
+        eventReceiver.sendGpsStatus(3, 0, false, 0, 0, 0);
+      }
+
+      if (getState() == 0)
+      {
+        TrackRecorder recorder = workout;
+        if (recorder != null && SportTypes.getById(recorder.getSession().sportType).locationType == 0)
+        {
+          trackingController.onGpsStatus(id, value);
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+  }
+
+  /**
+   * For goal types 9 and 11 a message is spoken only when vibrateOnPause is set as well as active.
+   * Errors are logged.
+   */
+  public final void announce(String message)
+  {
+    try
+    {
+      SplitAlerter alerter = trackingController;
+      if (goalTracer.getGoalType() != 9 && goalTracer.getGoalType() != 11)
+      {
+        if (alerter.active)
+        {
+          SplitAlerter.Listener listener = alerter.listener;
+          if (listener != null)
+          {
+            ((DataCollectorService) listener).logString(1, message);
+          }
+        }
+      }
+      else
+      {
+        if (alerter.active)
+        {
+          SplitAlerter.Listener listener = alerter.listener;
+          if (listener != null && alerter.vibrateOnPause)
+          {
+            ((DataCollectorService) listener).logString(1, message);
+          }
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      Log.e("DataCollectorService", ex.toString());
+    }
+  }
+
+  @Override
+  public final void requestStart()
+  {
+    postToWorker(new ServiceActionTask(this, 0));
+  }
+
+  @Override
+  public final void requestStop()
+  {
+    postToWorker(new ServiceActionTask(this, 1));
+  }
+
+  @Override
+  public final void requestLap()
+  {
+    postToWorker(new androidx.fragment.app.o_2(this, 3));
+  }
+
+  @Override
+  public final void requestResume()
+  {
+    postToWorker(new ServiceCommandTask(this, 1));
+  }
+
+  @Override
+  public final void onScanFail(int reason)
+  {
+  }
+
+  @Override
+  public final void onGoalStateChanged()
+  {
+  }
+
+  @Override
+  public final void requestPause()
+  {
+    postToWorker(new ServiceNotifyTask(this, 0));
+  }
+
+  @Override
+  public final void requestDiscard()
+  {
+    postToWorker(new ServiceNotifyTask(this, 1));
+  }
+
+  @Override
+  public final void requestSave()
+  {
+    postToWorker(new m1_2(this, 2));
+  }
+
+  @Override
+  public final void requestRefresh()
+  {
+    postToWorker(new ServiceUpdateTask(this, 1));
+  }
+
+  @Override
+  public final void requestSync()
+  {
+    postToWorker(new androidx.activity.k_2(this, 3));
+  }
+
+  @Override
+  public final void requestMute(boolean muted)
+  {
+    postToWorker(new SwitchTask(this, muted, 1));
+  }
+
+  @Override
+  public final void requestSport(int value)
+  {
+    postToWorker(new ServiceValueTask(this, value, 1));
+  }
+
+  @Override
+  public final void requestReset()
+  {
+    postToWorker(new ServiceEventTask(this, 1));
+  }
+
+  @Override
+  public final void onAccuracyChanged(Sensor sensor, int accuracy)
+  {
+  }
+
+  @Override
+  public final IBinder onBind(Intent intent)
+  {
+    return null;
+  }
+
+  @Override
+  public final void onProviderDisabled(String provider)
+  {
+  }
+
+  @Override
+  public final void onProviderEnabled(String provider)
+  {
+  }
+
+  @Override
+  public final void onStatusChanged(String provider, int status, Bundle extras)
+  {
+  }
+
+  @Override
+  public final void onTrimMemory(int level)
+  {
+  }
+
+  @Override
+  public final void requestStatus()
+  {
+    postToWorker(new ServiceRefreshTask(this, 1));
+  }
+
+  @Override
+  public final void requestUpdate()
+  {
+    postToWorker(new ServiceEventTask(this, 0));
+  }
+
+  @Override
+  public final void onError()
+  {
+    Toast.makeText(serviceContext, getString(2131951921), Toast.LENGTH_SHORT).show();
+  }
+
+  @Override
+  public final void onScanFinished()
+  {
+  }
+
+  @Override
+  public final void requestReload()
+  {
+    postToWorker(new ServiceRefreshTask(this, 0));
+  }
+
+  @Override
+  public final void requestMode(int value)
+  {
+    postToWorker(new ServiceValueTask(this, value, 0));
+  }
+
+  @Override
+  public final void requestRestart()
+  {
+    postToWorker(new ServiceCommandTask(this, 0));
+  }
+
+  /**
+   * One TrainingState object is reused and reset before each fill, and the filter receives that
+   * same object every time.
+   */
+  public final class GnssCallback
+    extends GnssStatus.Callback
+  {
+    public final TrainingState satelliteState = new TrainingState();
+
+    @Override
+    public final void onSatelliteStatusChanged(GnssStatus status)
+    {
+      long timeNow = TimeSource.getInstance2().now();
+      int state = DataCollectorService.this.getState();
+      int permission = ContextHelper.checkSelfPermission(DataCollectorService.this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION");
+
+      // Without fine-location permission, satellite updates are ignored.
+      if (permission == PackageManager.PERMISSION_GRANTED)
+      {
+        int satelliteCount = status.getSatelliteCount();
+        satelliteState.reset();
+        satelliteState.timestamp = timeNow;
+
+        int fixedCount = 0;
+        for (int index = 0; index < satelliteCount; index++)
+        {
+          if (status.usedInFix(index))
+          {
+            fixedCount++;
+          }
+        }
+
+        satelliteState.totalSatellites = satelliteCount;
+        satelliteState.fixedSatellites = fixedCount;
+
+        // gpsState is 3 when any satellite is used in the fix and 1 otherwise. onStarted reports 1
+        // and onStopped reports 0.
+        if (fixedCount != 0)
+        {
+          satelliteState.gpsState = 3;
+        }
+        else
+        {
+          satelliteState.gpsState = 1;
+        }
+
+        satelliteState.networkConnected = DataCollectorService.this.connectivityReceiver.isConnected();
+        satelliteState.gpsEnabled = DataCollectorService.this.locationManager.isProviderEnabled("gps");
+
+        DataCollectorService.this.locationFilter.onSatellites(timeNow, satelliteState);
+
+        if (state != 1 && DataCollectorService.this.debugLogging)
+        {
+          DataCollectorService.this.backupLogger.writeDetailRecord(timeNow, satelliteState);
+        }
+      }
+    }
+
+    @Override
+    public final void onStarted()
+    {
+      try
+      {
+        long timeNow = TimeSource.getInstance2().now();
+        int state = DataCollectorService.this.getState();
+
+        satelliteState.reset();
+        satelliteState.timestamp = timeNow;
+        satelliteState.gpsState = 1;
+        satelliteState.networkConnected = DataCollectorService.this.connectivityReceiver.isConnected();
+        satelliteState.gpsEnabled = DataCollectorService.this.locationManager.isProviderEnabled("gps");
+
+        DataCollectorService.this.locationFilter.onSatellites(timeNow, satelliteState);
+
+        if (state != 1 && DataCollectorService.this.debugLogging)
+        {
+          DataCollectorService.this.backupLogger.writeDetailRecord(timeNow, satelliteState);
+        }
+
+        if (state != 1 && DataCollectorService.this.debugLogging)
+        {
+          DataCollectorService.this.backupLogger.writeEventMarker(1, timeNow);
+        }
+      }
+      catch (Exception ex)
+      {
+        Log.e("DataCollectorService", ex.toString());
+      }
+    }
+
+    @Override
+    public final void onStopped()
+    {
+      try
+      {
+        long timeNow = TimeSource.getInstance2().now();
+        int state = DataCollectorService.this.getState();
+
+        satelliteState.reset();
+        satelliteState.timestamp = timeNow;
+        satelliteState.gpsState = 0;
+        satelliteState.networkConnected = DataCollectorService.this.connectivityReceiver.isConnected();
+        satelliteState.gpsEnabled = DataCollectorService.this.locationManager.isProviderEnabled("gps");
+
+        DataCollectorService.this.locationFilter.onSatellites(timeNow, satelliteState);
+
+        if (state != 1 && DataCollectorService.this.debugLogging)
+        {
+          DataCollectorService.this.backupLogger.writeDetailRecord(timeNow, satelliteState);
+        }
+
+        if (state != 1 && DataCollectorService.this.debugLogging)
+        {
+          DataCollectorService.this.backupLogger.writeEventMarker(0, timeNow);
+        }
+      }
+      catch (Exception ex)
+      {
+        Log.e("DataCollectorService", ex.toString());
+      }
+    }
+
+    @Override
+    public final void onFirstFix(int ttffMillis)
+    {
+    }
+  }
+
+  public final class GpsStatusListener
+    implements GpsStatus.Listener
+  {
+    public GpsStatus status;
+    public Iterable<GpsSatellite> satellites;
+    public final TrainingState satelliteState = new TrainingState();
+    public int eventCount = 0;
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public final void onGpsStatusChanged(int event)
+    {
+      // The event is handled later on the worker thread, not on the thread of this callback.
+      GpsStatusUpdater updater = new GpsStatusUpdater(this, event);
+      DataCollectorService.this.postToWorker(updater);
+    }
+  }
+
+  /**
+   * Holds the service weakly, so the content-resolver registration does not keep a destroyed
+   * service alive. Callbacks run on the worker handler given at construction.
+   */
+  public static final class ServiceObserver
+    extends ContentObserver
+  {
+    public final WeakReference<DataCollectorService> serviceRef;
+
+    public ServiceObserver(Handler handler, DataCollectorService context)
+    {
+      super(handler);
+      this.serviceRef = new WeakReference<>(context);
+    }
+
+    @Override
+    public final void onChange(boolean selfChange)
+    {
+      // Both onChange forms do the same work, and the URI is ignored.
+      onChange(selfChange, null);
+    }
+
+    @Override
+    public final void onChange(boolean selfChange, Uri uri)
+    {
+      DataCollectorService context = serviceRef.get();
+
+      if (context != null)
+      {
+        // Any change drops the current workout reference and resets goals; the id broadcasts
+        // report -1.
+        context.workout = null;
+
+        context.eventReceiver.sendLastRecordingWorkoutId(-1L);
+        context.eventReceiver.sendWorkoutId(-1L);
+        context.goalTracer.reset();
+      }
+    }
+  }
+}

@@ -1,0 +1,180 @@
+package com.mivatec.services;
+
+import a0.NotificationChannelFactory;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.mivatec.R;
+import com.mivatec.services.backup.BackupWorker;
+import com.mivatec.services.backup.ConstraintsSyncWorker;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import t6.RemoteMessage;
+import t6.TokenCompleteListener;
+
+import x.BigTextStyle;
+import x.NotificationBuilder;
+
+import x5.FirebaseApp;
+
+import m6.TokenClient;
+import x0.TokenRequest;
+
+import y.ColorCompat;
+
+/**
+ * Handles incoming Firebase messages. A "sync" data entry enqueues a sync, a notification payload
+ * is shown to the user, and a new token is stored and uploaded.
+ */
+public class MivatecMessagingService extends FirebaseMessagingService {
+    public static final int DEFAULT_VALUE = 0;
+    public SharedPreferences preferences;
+
+    /**
+     * Gets the current token asynchronously and hands the result to a TokenCompleteListener built
+     * with this context.
+     */
+    public static void requestToken(Context context) {
+        final com.google.firebase.messaging.a_2 messagingRegistry = FirebaseMessaging.m;
+        FirebaseMessaging firebaseMessaging;
+        synchronized (FirebaseMessaging.class) {
+            firebaseMessaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+        }
+
+        TokenClient tokenClient = firebaseMessaging.b;
+        Task task;
+        // Both branches produce one Task, so the listener below is attached the same way in either
+        // case.
+        if (tokenClient != null) {
+            task = tokenClient.getTokenTask();
+        } else {
+            TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
+            firebaseMessaging.h.execute(new TokenRequest(firebaseMessaging, taskCompletionSource));
+            task = taskCompletionSource.getTask();
+        }
+
+        task.addOnCompleteListener(new TokenCompleteListener(context, 2));
+    }
+
+    @Override
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        if (remoteMessage.getData().size() > DEFAULT_VALUE) {
+            for (Map.Entry object : remoteMessage.getData().entrySet()) {
+                if ("sync".equals(object.getKey())) {
+                    JSONArray jsonArray;
+                    // Stays null when the value is not a JSON array. If parsing fails partway
+                    // through, later slots stay null.
+                    String[] types = null;
+                    try {
+                        jsonArray = new JSONArray((String) object.getValue());
+                        types = new String[jsonArray.length()];
+                        for (int i = 0; i < types.length; i++) {
+                            types[i] = jsonArray.getString(i);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    // Runs even when parsing failed, so a malformed value still enqueues a sync,
+                    // with null types.
+                    ConstraintsSyncWorker.enqueueSync(getApplicationContext(), false, types);
+                }
+            }
+        }
+
+        if (remoteMessage.getNotification() != null) {
+            String title = remoteMessage.getNotification().title,
+                    message = remoteMessage.getNotification().body;
+
+            NotificationManager notificationManager =
+                    (NotificationManager) getApplicationContext().getSystemService(
+                            Context.NOTIFICATION_SERVICE);
+
+            // Nothing is shown unless the title and body are both present and non-empty.
+            if (notificationManager != null && title != null && message != null &&
+                    !title.isEmpty() && !message.isEmpty()) {
+
+                NotificationBuilder builder =
+                        new NotificationBuilder(getApplicationContext(), "Mivatec_Messages");
+                builder.setContentTitle(title);
+                builder.setTicker(title);
+                builder.notification.icon = R.drawable.ic_mivatec_icon_notify;
+                Context applicationContext = getApplicationContext();
+                Object colorLock = ColorCompat.lock;
+                builder.color = ColorCompat.ColorLoader.getColor(applicationContext, 2131100479);
+
+                BigTextStyle bigText = new BigTextStyle();
+                bigText.e(message);
+                builder.setStyle(bigText);
+                // 0x02 matches Notification.FLAG_ONGOING_EVENT, and clearing it keeps the
+                // notification dismissible.
+                builder.setFlag(0x02, false);
+                // This priority only applies below API 26. From API 26 on, the channel's
+                // importance decides instead.
+                builder.priority = Notification.PRIORITY_LOW;
+
+                Notification notification = builder.build();
+
+                // Android 8.0 (API 26) and later require a notification channel
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel channel =
+                            NotificationChannelFactory.createChannel("Mivatec_Messages",
+                                    getString(R.string.notifications), NotificationManager.IMPORTANCE_HIGH,
+                                    getString(R.string.messages));
+                    // Keeps the high-importance channel silent. Re-creating an existing channel
+                    // does not change its importance or sound.
+                    channel.setSound(null, null);
+                    notificationManager.createNotificationChannel(channel);
+                }
+
+                // Because the ID is fixed, each new message replaces the previous notification.
+                int NOTIFICATION_ID = 1969;
+                notificationManager.notify(NOTIFICATION_ID, notification);
+            }
+        }
+    }
+
+    @Override
+    public final void onNewToken(String newToken) {
+        // Any failure is swallowed. The token is saved before the upload starts, so it is kept
+        // even if the upload cannot be started.
+        try {
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("spmtkne", newToken);
+            editor.apply();
+
+            Context applicationContext = getApplicationContext();
+            new BackupWorker.UploadTokenTask(applicationContext).executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR, newToken);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Must be set before onNewToken runs, since that method writes through it.
+        preferences =
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+}

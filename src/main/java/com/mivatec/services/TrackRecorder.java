@@ -1,0 +1,325 @@
+package com.mivatec.services;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.api.client.util.m_2;
+
+import app.sensor.model.HeartRateZones;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.UserSettings;
+import app.workout.model.Workout;
+import app.workout.model.WorkoutSummary;
+import app.workout2.SplitAlerter;
+import app.workout2.SportThresholds;
+import app.workout2.SportTypes;
+import app.workout3.Goal;
+import app.workout3.IntervalWorkout;
+import app.workout3.WorkoutInterval;
+import app.workout3.WorkoutState;
+
+import java.util.ArrayList;
+
+import preferences.EnumCodes;
+
+/**
+ * Central aggregator for live data collection during a session.
+ *
+ * <p>Owns the current {@link Goal} (session), copies the latest values into a {@link WorkoutState}
+ * and pushes it to the goal, then forwards the goal's signals, notes and completion to the
+ * {@link DataCollectorService}.
+ */
+public final class TrackRecorder {
+    /* updates are pushed to the session only while this is 0 */
+    public int state = 1;
+    /**
+     * recordLocation pushes to the session only while state equals this value. state starts at 1,
+     * so nothing is pushed until state is set to 0.
+     */
+    public static final int DEFAULT_STATE = 0;
+    /* latest values taken from the workout summary */
+    public long timestamp = 0;
+    public double altitude = 0d;
+    public double heading = 0d;
+    public double totalDistance;
+    public boolean weatherValid;
+    public int gpsStatus;
+    public double speed;
+    public double energy;
+    public double ascent;
+    public double descent;
+    public double maxSpeed;
+    public Goal session;
+    public boolean autoPause;
+    public boolean wasStopped;
+    public boolean gpsEnabled = true;
+    public boolean networkEnabled = true;
+
+    /**
+     * A single instance is reused for every update. recordLocation fills it while holding its own
+     * monitor, so all fields of one update are written together.
+     */
+    public final @NonNull WorkoutState dataBuffer;
+    public final @NonNull m_2 uploader;
+    public final @NonNull Context context;
+    public final @NonNull UserSettings locationHelper;
+    // Settings provider
+    public final @NonNull  SharedPreferences prefs;
+
+    public final @NonNull MatDbProviderUtils connectivityWatcher;
+    public ServiceRef service;
+    public final @NonNull Handler mainHandler;
+    public @Nullable Handler workerHandler;
+    public @Nullable HandlerThread handlerThread;
+
+    public TrackRecorder(final @NonNull Context c, final @NonNull Handler target) {
+        mainHandler = target;
+        context = c;
+        locationHelper = UserSettings.getInstance(c);
+        dataBuffer = new WorkoutState();
+        prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        connectivityWatcher = new MatDbProviderUtils(c);
+        uploader = new m_2(c);
+    }
+
+    /**
+     * Returns 1 when no session is set.
+     */
+    public final int getSessionType() {
+        return session != null ? session.type : 1;
+    }
+
+    /**
+     * @return true if the current interval has type 2 and a size below 30000
+     */
+    public final boolean isNearlyStopped() {
+        if (session != null) {
+            if (session instanceof IntervalWorkout) {
+                final IntervalWorkout interval = (IntervalWorkout) session;
+                final ArrayList<WorkoutInterval> intervals = interval.intervals;
+                // The bounds check keeps an intervalIndex of -1 or one past the end from reaching
+                // get(). For example, type 2 with size 25000 returns true, but type 2 with size
+                // 30000 returns false.
+                if (intervals != null && intervals.size() > 0 && interval.intervalIndex < intervals.size() && interval.intervalIndex >= 0) {
+                    final WorkoutInterval current = intervals.get(interval.intervalIndex);
+                    if (current.intervalType == 2 && current.size < 30000) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Stops the session and updates the goal broadcast.
+     */
+    public final void stop() {
+        // Does nothing unless running is true, not even stopping the session.
+        if (!running) return;
+        // The uploader call runs on the worker thread and is skipped when no worker handler
+        // exists.
+        if (workerHandler != null) {
+            workerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    uploader.d();
+                }
+            });
+        }
+
+        if (session != null) {
+            session.stop();
+        }
+
+        if (service != null) {
+            ((DataCollectorService) service).updateGoalBroadcast();
+        }
+    }
+
+    public boolean running;
+
+
+
+    /**
+     * Called on location updates; copies the latest values into the state and pushes it to the session.
+     */
+    public final void recordLocation(final long time, final Workout workout, final Location location, final int hr, final boolean validHr) {
+
+        // Without a workout or summary, the previous values stay in the fields and are pushed
+        // again unchanged.
+        if (workout != null) {
+            if (workout.getSummary() != null) {
+
+
+                WorkoutSummary tf = workout.getSummary();
+                this.timestamp = tf.timestamp;
+                this.altitude = tf.altitude;
+                this.heading = tf.heading;
+                this.totalDistance = tf.totalDistance;
+                this.weatherValid = tf.weatherValid;
+
+
+
+
+                // The field names differ from their contents. gpsStatus carries the max heart
+                // rate, and energy, ascent, descent and maxSpeed carry the four speed thresholds.
+                // They are copied into the matching dataBuffer fields below.
+                this.gpsStatus = locationHelper.getMaxHeartRate();
+                // Thresholds are read from preferences on every update, so a changed preference
+                // applies from the next location.
+                SportThresholds e = SportTypes.wrapById(tf.sportId);
+                this.energy = e.getTooFastSpeed(prefs);
+                this.ascent = e.getSteadyFastSpeed(prefs);
+                this.descent = e.getSlowSteadySpeed(prefs);
+                this.maxSpeed = e.getTooSlowSpeed(prefs);
+                this.autoPause = e.isPaceType(prefs);
+            }
+
+        }
+
+
+        // With no location, speed keeps its last value.
+        if (null != location) {
+            this.speed = location.getSpeed();
+        }
+
+        if (state == DEFAULT_STATE && session != null) {
+            synchronized (this.dataBuffer) {
+                this.dataBuffer.timestamp = this.timestamp;
+                this.dataBuffer.altitude = this.altitude;
+                this.dataBuffer.heading = this.heading;
+                this.dataBuffer.totalDistance = this.totalDistance;
+                this.dataBuffer.heartRate = hr;
+                this.dataBuffer.speed = this.speed;
+                this.dataBuffer.maxHeartRate = this.gpsStatus;
+                this.dataBuffer.tooFastSpeed = this.energy;
+                this.dataBuffer.steadyFastSpeed = this.ascent;
+                this.dataBuffer.slowSteadySpeed = this.descent;
+                this.dataBuffer.tooSlowSpeed = this.maxSpeed;
+                this.dataBuffer.paceType = this.autoPause;
+                this.dataBuffer.weatherValid = this.weatherValid;
+                this.dataBuffer.validHr = validHr;
+                this.dataBuffer.wasStopped = this.wasStopped;
+                this.dataBuffer.gpsEnabled = this.gpsEnabled;
+                this.dataBuffer.networkEnabled = this.networkEnabled;
+            }
+            // Any exception from the session or a cast is logged at verbose level and the rest of
+            // this update is skipped. The next location tries again.
+            try {
+                session.update(this.dataBuffer);
+                int signalBeep = this.session.getBeepSignal();
+                int signalVibrate = this.session.getVibrationSignal();
+                String note = this.session.getNote();
+                boolean done = this.session.isDone();
+
+                // -1 means no signal. Vibration and beep each have their own try, so a failing
+                // vibration still lets the beep run.
+                if (signalVibrate != -1) {
+                    // service must be a DataCollectorService. If it is null, reading splitAlerter
+                    // throws and the inner catch prints it.
+                    DataCollectorService collector = (DataCollectorService) this.service;
+                    try {
+                        SplitAlerter alerter = collector.splitAlerter;
+                        if (alerter != null) {
+                            alerter.vibrate(signalVibrate);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                if (signalBeep != -1) {
+                    DataCollectorService collector = (DataCollectorService) this.service;
+                    try {
+                        SplitAlerter alerter = collector.splitAlerter;
+                        if (alerter != null) {
+                            alerter.beep(signalBeep);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                if (note != null && !note.isEmpty()) {
+                    ((DataCollectorService) this.service).logNote(note);
+                }
+                // workoutFinished is called only while the collector is recording. A session that
+                // reports done again later reaches this check again.
+                if (done) {
+                    EnumCodes.ordinal(this.session.type);
+                    DataCollectorService collector = (DataCollectorService) this.service;
+                    // thread name lookup, result unused
+                    Looper.myLooper().getThread().getName();
+                    if (collector.recording) {
+                        collector.workoutFinished(time);
+                    }
+                }
+                // The JSON is taken on this thread and handed to the worker. It is dropped when no
+                // worker handler exists.
+                final String jsonStr = session.getJson();
+                androidx.fragment.app.g_2 jsonTask = new androidx.fragment.app.g_2(3, this, jsonStr);
+                if (workerHandler != null) {
+                    workerHandler.post(jsonTask);
+                }
+
+                ((DataCollectorService) this.service).updateGoalBroadcast();
+
+            } catch (Exception e) {
+                if (e.getMessage() != null) {
+                    Log.v("b", e.getMessage());
+                } else {
+                    Log.v("b", "unknown exception");
+                }
+            }
+        }
+
+    }
+
+
+    /**
+     * A null goal clears the session and leaves heart rate zones untouched.
+     */
+    public final void setSession(@Nullable final Goal goal) {
+
+        this.session = goal;
+        if (goal != null) {
+            SportThresholds e = SportTypes.wrapById(goal.sportId);
+            e.getTooFastSpeed(this.prefs);
+            e.getSteadyFastSpeed(this.prefs);
+            e.getSlowSteadySpeed(this.prefs);
+            e.getTooSlowSpeed(this.prefs);
+
+            UserSettings instance = UserSettings.getInstance(this.context);
+            int maxHr = instance.getMaxHeartRate();
+            String activeZones = instance.getHeartRateZones();
+            HeartRateZones heartRateZones = new HeartRateZones(maxHr, activeZones);
+            // Zones are passed highest first: zone5, zone4, zone3, zone2, zone1.
+            int[] ratio = {heartRateZones.zone5, heartRateZones.zone4, heartRateZones.zone3, heartRateZones.zone2, heartRateZones.zone1};
+            this.session.setHeartRateZones(ratio);
+        }
+
+    }
+
+
+
+
+    /**
+     * Both recordLocation and stop cast this to DataCollectorService, so any other implementation
+     * fails there.
+     */
+    public interface ServiceRef {
+    }
+
+    public interface RecorderListener {
+    }
+
+}

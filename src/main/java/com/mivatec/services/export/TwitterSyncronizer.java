@@ -1,0 +1,65 @@
+package com.mivatec.services.export;
+
+import android.content.Context;
+
+import com.mivatec.services.export.oauth2client.OAuth2Result;
+import com.mivatec.services.export.oauth2client.OAuth2Server;
+
+public class TwitterSyncronizer extends DefaultSynchronizer implements OAuth2Server {
+    public static final String TAG = TwitterSyncronizer.class.getName();
+
+    public static final String NAME = "Twitter";
+    public static final String CLIENT_ID = "";
+    public static final String CLIENT_SECRET = "";
+    public static final String AUTH_URL = "";
+    public static final String RESPONSETYPE = "";
+    public static final String TOKEN_URL = "";
+    public static final String REDIRECT_URI = "";
+    public static final String UPLOAD_URL = "";
+
+    private String  token_type;
+    private String  refresh_token;
+
+    private long id=0;
+    private  String access_token=null;
+    private long token_now=0;
+    private long expires_in=0;
+
+
+
+    public String getClientId() {
+        return null;
+    }
+
+    public String getRedirectUri() { return null; }
+
+    public String getClientSecret() {
+        return null;
+    }
+
+    public String getAuthUrl() {
+        return null;
+    }
+
+    public String getAuthExtra() {
+        return null;
+    }
+
+    public String getTokenUrl() {
+        return null;
+    }
+
+    public String getRevokeUrl() {
+        return null;
+    }
+
+    public String getRegisterUrl() { return null; }
+
+    public String getResponseType() {
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Context context, OAuth2Result result) {
+    }
+}

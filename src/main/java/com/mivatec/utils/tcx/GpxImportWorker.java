@@ -1,0 +1,390 @@
+package com.mivatec.utils.tcx;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.provider.OpenableColumns;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.jalsarix.db.MatDbProvider;
+
+import app.workout2.InstIdManager;
+import app.gpx.ActivityRecorder;
+import app.gpx.GpxParser;
+import app.gpx.ImportProgressNotifier;
+import app.gpx.RouteThumbnail;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.TrackPoint;
+import app.workout.model.WorkoutSegment;
+import app.workout.model.WorkoutSummary;
+import notification.NotificationChannelFactory;
+import progress.ImportProgressListener;
+import app.prefs2.DateUtils2;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import u1.e_2;
+
+import v1.j_2;
+
+import x.o_2;
+
+/**
+ * Imports one GPX or TCX file, given as a path or a content URI, into the workout database. It
+ * runs in the foreground with a progress notification.
+ */
+public class GpxImportWorker extends Worker {
+
+    public final NotificationManager notificationManager;
+    public final ImportProgressNotifier progressReporter;
+
+    public GpxImportWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+        progressReporter = new ImportProgressNotifier(context, b.a);
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * Only non-negative ids are written. Otherwise _id is left out of the row values.
+     */
+    public static ContentValues toWorkoutValues(WorkoutSegment record) {
+        ContentValues values = new ContentValues();
+
+        if (record.id >= 0)
+            values.put("_id", record.id);
+
+        values.put("workoutid", record.workoutId);
+        values.put("distance", record.distance);
+        values.put("duration", record.duration);
+        values.put("heartrate", record.heartRate);
+        values.put("segment", record.segment);
+        return values;
+    }
+
+    public static ContentValues toTrackPointValues(TrackPoint trackPoint) {
+        ContentValues values = new ContentValues();
+        if (trackPoint.id >= 0)
+            values.put("_id", trackPoint.id);
+        values.put("workoutid", trackPoint.workoutId);
+        // Coordinates are stored as integer microdegrees, truncated toward zero: 47.1234567
+        // becomes 47123456. Plus or minus 180 degrees still fits in an int.
+        values.put("lat", (int) (trackPoint.latitude * 1E6));
+        values.put("lon", (int) (trackPoint.longitude * 1E6));
+        values.put("altitude", trackPoint.altitude);
+        values.put("duration", trackPoint.timeRelative);
+        values.put("distance", trackPoint.distance);
+        values.put("segment", trackPoint.segment);
+        values.put("speed", trackPoint.speed);
+        values.put("typenumber", trackPoint.type);
+        values.put("accuracy", trackPoint.accuracy);
+        values.put("bearing", trackPoint.bearing);
+        values.put("gpstime", trackPoint.gpsTime);
+        values.put("haswebaltitude", trackPoint.hasWebAltitude);
+        values.put("gpsaltitude", trackPoint.gpsAltitude);
+        return values;
+    }
+
+    /**
+     * Status codes in the result data: 0 when context is null, 1 for success along with workoutId,
+     * 3 when there are no track points, and 4 for any exception while saving.
+     */
+    public static Result saveImportResult(Context context, ActivityRecorder track) {
+
+        HashMap<String, Object> statusMap = new HashMap<>();
+        statusMap.put("status", 0);
+        Data statusData = new Data(statusMap);
+        Data.c(statusData);
+        Result imResult = new Result.Failure(statusData);
+
+        if (context != null) {
+            try {
+                // A track without points is never written to the database.
+                if (track.laps.size() > 0) {
+                    ContentResolver resolver = context.getContentResolver();
+
+                    String[] lookupColumns = {"_id"};
+                    String selection = "starttime=? AND deleted =?";
+                    String[] selectionArgs = {Long.toString(track.getStats().startTime), "0"};
+                    try (Cursor cursor = resolver.query(MatDbProvider.WORKOUTS_URI, lookupColumns, selection, selectionArgs, null)) {
+                        if (cursor != null) {
+                            cursor.getCount();
+                        }
+                    }
+                    // Converts the offset to seconds, so 3,600,000 ms gives 3600.
+                    int utcOfsSeconds = (int) (DateUtils2.getUtcOffsetMillis() / 1000);
+                    track.getStats().utcOffset = utcOfsSeconds;
+                    track.getStats().utcOffsetValid = true;
+
+                    track.getStats().status = 1;
+                    // The summary row is inserted first so its new id can be given to every
+                    // segment and point. If the insert returns no URI or a non-numeric last
+                    // segment, the method throws and ends with status 4.
+                    ContentValues values = MatDbProviderUtils.workoutValuesOptional(track.getStats(), true);
+                    long workoutId = 0;
+
+                    // inserts the summary into the workout table
+                    Uri insertedWorkout = resolver.insert(ContentUris.appendId(MatDbProvider.WORKOUT_INSERT_URI.buildUpon(), workoutId).build(), values);
+
+                    // reads the new workout id
+                    workoutId = Long.parseLong(insertedWorkout.getLastPathSegment());
+                    track.getStats().id = workoutId;
+
+                    // track id built from the installation id and the workout id
+                    String instId = InstIdManager.getInstance(context).getInstId();
+                    // The track id is set only for a non-empty installation id. For workout 42 it
+                    // is the installation id followed by _42.
+                    if (instId != null && !instId.isEmpty()) {
+                        String trackuuid = instId + "_" + Long.toString(track.getStats().id);
+                        track.getStats().trackUuid = trackuuid;
+                    }
+
+                    ArrayList<ContentValues> segmentValues = new ArrayList<>();
+                    ArrayList<ContentValues> pointValues = new ArrayList<>();
+
+                    for (WorkoutSegment seg : track.records) {
+                        seg.workoutId = workoutId;
+                        ContentValues segmentValue = toWorkoutValues(seg);
+                        segmentValues.add(segmentValue);
+                    }
+
+                    for (TrackPoint point : track.laps) {
+                        point.workoutId = workoutId;
+                        ContentValues pointValue = toTrackPointValues(point);
+                        pointValues.add(pointValue);
+                    }
+
+                    ContentValues[] temp1 = new ContentValues[segmentValues.size()];
+                    segmentValues.toArray(temp1);
+                    ContentValues[] temp2 = new ContentValues[pointValues.size()];
+                    pointValues.toArray(temp2);
+
+                    // Points and segments carry workoutId, so they are inserted only after the
+                    // summary row exists.
+                    resolver.bulkInsert(MatDbProvider.ROUTES_URI, temp2); //track route
+                    resolver.bulkInsert(MatDbProvider.SEGMENTS_URI, temp1); // track workout segment
+
+                    // Rebuilt because id and trackUuid were set after the first insert. The update
+                    // writes them back to the same row.
+                    ContentValues stats = MatDbProviderUtils.workoutValuesOptional(track.getStats(), true);
+
+                    String statsArgs[] = {Long.toString(track.getStats().id)};
+
+                    resolver.update(MatDbProvider.WORKOUTS_URI, stats, "_id=?", statsArgs);
+
+                    HashMap<String, Object> successMap = new HashMap<>();
+                    successMap.put("workoutId", workoutId);
+                    successMap.put("status", 1);
+                    Data successData = new Data(successMap);
+                    Data.c(successData);
+                    imResult = new Result.Success(successData);
+                } else {
+                    HashMap<String, Object> noDataMap = new HashMap<>();
+                    noDataMap.put("status", 3);
+                    Data noData = new Data(noDataMap);
+                    Data.c(noData);
+                    imResult = new Result.Failure(noData);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                HashMap<String, Object> failedMap = new HashMap<>();
+                failedMap.put("status", 4);
+                Data failedData = new Data(failedMap);
+                Data.c(failedData);
+                imResult = new Result.Failure(failedData);
+            }
+        }
+        return imResult;
+    }
+
+    @NonNull
+    @Override
+    public final Result j() {
+        // Always returns Success. The user learns the import outcome only through the result
+        // notification.
+        final Context context = a;
+        String title = context.getString(2131952232);
+        String message = context.getString(2131951841);
+        String cancel = context.getString(2131951710);
+        PendingIntent myintent = j_2.f(context)
+                .c(b.a);
+
+        // Channels exist only from Android O, and the channel has to be created before the
+        // notification is posted to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT",
+                    context.getString(2131951930),
+                    NotificationManager.IMPORTANCE_LOW, context.getString(2131952046));
+
+            if (notificationManager != null)
+                notificationManager.createNotificationChannel(mChannel);
+        }
+
+        o_2 builder = new o_2(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+
+        builder.e(title);
+        builder.j(title);
+        builder.v.icon = 2131231048;
+        builder.d(message);
+        builder.f(2, true);
+        builder.h(100, 0);
+        builder.j = 0;
+        builder.a(android.R.drawable.ic_delete, cancel, myintent);
+
+        Notification noti = builder.b();
+
+        // The same id is used for the foreground notification and for the clear message below, so
+        // the two must stay equal.
+        int ID = 23;
+        e_2 foregroundInfo;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            foregroundInfo = new e_2(ID, 1, noti);
+        } else {
+            foregroundInfo = new e_2(ID, 0, noti);
+        }
+
+        g(foregroundInfo);
+
+        Result res = new Result.Failure();
+        try {
+            // INPUT_TYPE_KEY chooses between a file path and a content URI. Any other value leaves
+            // res as a Failure without a status.
+            String typeString = b.b.b("INPUT_TYPE_KEY");
+            if (typeString != null && typeString.equals("INPUT_FILE")) {
+                String fileName = b.b.b("INPUT_FILE_KEY");
+                if (fileName != null && !fileName.isEmpty()) {
+                    try (FileInputStream fileInputStream = new FileInputStream(fileName)) {
+                        FileChannel fch = fileInputStream.getChannel();
+                        long size = fch.size();
+                        // Keeps the part after the last slash, so /a/b/run.gpx gives run.gpx.
+                        String[] tmp = fileName.split("/");
+                        String shortFileName = tmp[tmp.length - 1];
+                        // reading gpx or tcx file
+                        res = importStream(context, fileInputStream, shortFileName, size);
+                    }
+                }
+            } else if (typeString != null && typeString.equals("INPUT_URI")) {
+                String uriPath = b.b.b("INPUT_URI_KEY");
+                if (uriPath != null && !uriPath.isEmpty()) {
+                    Uri uri = Uri.parse(uriPath);
+                    try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                        // Size stays 0 when the provider reports none. A failing size query is
+                        // only logged, and the import still runs.
+                        long size = 0;
+                        try (Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null, null)) {
+
+                            if (returnCursor != null && returnCursor.moveToFirst()) {
+                                int columnIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                                if (!returnCursor.isNull(columnIndex)) {
+                                    String sSize = returnCursor.getString(columnIndex);
+                                    if (sSize != null && !sSize.isEmpty()) {
+                                        size = Long.parseLong(sSize);
+                                    }
+                                }
+                            }
+                        } catch (Exception e ){
+                            e.printStackTrace();
+                        }
+
+                        String fileName = uri.getLastPathSegment();
+                        res = importStream(context, inputStream, fileName, size);
+
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // removes the progress notification
+        Message clearMessage = new Message();
+        // Asks the notifier's handler to remove the notification with the foreground id.
+        Bundle bundle = new Bundle();
+        bundle.putInt("id_clear", ID);
+        clearMessage.setData(bundle);
+        progressReporter.handler.sendMessage(clearMessage);
+
+        // The per-status text is chosen only when c is false. Otherwise the default text is shown.
+        if (!c) {
+
+            String status = context.getString(2131951809);
+
+            // A missing or non-integer status becomes -1 and keeps the default text.
+            int resultState = res.a().a.get("status") instanceof Integer? (int) res.a().a.get("status") : -1;
+
+            switch (resultState) {
+                case 0 -> status = context.getString(2131951800);
+                case 1 -> status = context.getString(2131952272);
+                case 2 -> status = context.getString(2131951803);
+                case 3 -> status = context.getString(2131952021);
+                case 4 -> status = context.getString(2131952144);
+                case 5 -> status = context.getString(2131951840);
+            }
+
+            progressReporter.showResult( context.getString(2131951842), status);
+
+        } else {
+
+            progressReporter.showResult( context.getString(2131951842), context.getString(2131951809));
+
+        }
+
+        return new Result.Success();
+    }
+
+
+    /**
+     * Parser exceptions are only logged, so whatever the parser has read is still saved. A track
+     * with no points ends as status 3.
+     */
+    public final Result importStream(Context context, InputStream inputStream, String fileName, long size) {
+        try {
+            GpxParser gpxParser = new GpxParser(context);
+            try {
+                ImportProgressListener ipl = new ImportProgressListener(this, context, fileName);
+                gpxParser.parse(ipl, inputStream, size);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            ActivityRecorder track = gpxParser.currentTrack;
+            WorkoutSummary stats = track.getStats();
+
+            // Status 3 is set on the summary before saving. Any exception outside the save itself,
+            // such as from the thumbnail, gives status 5.
+            stats.thumbnail = RouteThumbnail.createThumbnail(context, track);
+            stats.status = 3;
+
+            Result res = saveImportResult(context, track);
+
+            return res;
+        } catch (Exception e) {
+            e.printStackTrace();
+            HashMap<String, Object> statusMap = new HashMap<>();
+            statusMap.put("status", 5);
+            Data statusData = new Data(statusMap);
+            Data.c(statusData);
+            return new Result.Failure(statusData);
+        }
+    }
+
+
+}

@@ -1,0 +1,338 @@
+package com.mivatec.utils.tcx;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.services.backup.ConstraintsSyncWorker;
+
+import app.gpx.ActivityRecorder;
+import app.gpx.ImportProgressCallback;
+import app.gpx.ImportProgressNotifier;
+import app.gpx.RouteThumbnail;
+import app.gpx.TcxImportProgressListener;
+import app.gpx.TcxParser;
+import app.workout2.InstIdManager;
+import app.prefs2.DateUtils2;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.WorkoutSummary;
+
+import u1.e_2;
+import v1.j_2;
+import x.o_2;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class TcxImportWorker extends Worker
+{
+
+    public final ImportProgressNotifier notifier;
+    public final NotificationManager notificationManager;
+
+    public TcxImportWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        this.notifier = new ImportProgressNotifier(context, this.b.a);
+        this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    // Returns 1 when the workout was stored, 2 when a workout with the same start time exists, 0 on error.
+    public static int importActivity(Context context, ActivityRecorder activityRecorder) {
+        if (activityRecorder == null) {
+            return 0;
+        }
+
+        ContentResolver contentResolver;
+        boolean duplicate;
+        try {
+            contentResolver = context.getContentResolver();
+            Cursor query = contentResolver.query(MatDbProvider.WORKOUTS_URI, new String[]{"_id"}, "starttime=? AND deleted =?", new String[]{Long.toString(activityRecorder.getStats().startTime), "0"}, null);
+            try {
+                duplicate = query != null && query.getCount() > 0;
+            } catch (Throwable th) {
+                try {
+                    query.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+                throw th;
+            }
+            if (query != null) {
+                try {
+                    query.close();
+                } catch (Exception e4) {
+                    e4.printStackTrace();
+                    return duplicate ? 2 : 0;
+                }
+            }
+        } catch (Exception e3) {
+            e3.printStackTrace();
+            return 0;
+        }
+
+        if (duplicate) {
+            return 2;
+        } else {
+            try {
+                WorkoutSummary stats = activityRecorder.getStats();
+
+                int utcOffsetMillis = (int) (DateUtils2.getUtcOffsetMillis() / 1000);
+                activityRecorder.getStats().utcOffset = utcOffsetMillis;
+                activityRecorder.getStats().modified = true;
+                activityRecorder.getStats().origin = 1;
+
+                InstIdManager instIdManager = InstIdManager.getInstance(context);
+                ContentProviderResult result = contentResolver.applyBatch("com.sport2track.db", MatDbProviderUtils.buildSaveOperations(context, stats, activityRecorder.records, activityRecorder.laps, null, instIdManager.getInstId()))[0];
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            return 1;
+        }
+    }
+
+    @Override
+    public final ListenableWorker.a_2 j() {
+        Context context = this.a;
+
+        int inputFilesCount = 0;
+        int errorCount = 0;
+        int duplicateCount = 0;
+
+        String title = context.getString(R.string.import2);
+        String description = context.getString(R.string.import_from_tcx_in_progress);
+        String cancelText = context.getString(R.string.cancel);
+        PendingIntent cancelIntent = j_2.f(context).c(this.b.a);
+        if (Build.VERSION.SDK_INT >= 26) {
+            String id = context.getString(R.string.exportimport);
+            NotificationChannel notificationChannel = a0.j_2.h("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", id, 2, context.getString(R.string.gpx_import_suffix));
+            NotificationManager notificationManager = this.notificationManager;
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+        o_2 notificationBuilder = new o_2(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+        notificationBuilder.e(title);
+        notificationBuilder.j(title);
+        notificationBuilder.v.icon = R.drawable.ic_stat_import_export;
+        notificationBuilder.d(description);
+        notificationBuilder.f(2, true);
+        notificationBuilder.h(100, 0);
+        notificationBuilder.j = 0;
+        notificationBuilder.a(android.R.drawable.ic_delete, cancelText, cancelIntent);
+        Notification build = notificationBuilder.b();
+        if (Build.VERSION.SDK_INT >= 29) {
+            g(new e_2(23, 1, build));
+        } else {
+            g(new e_2(23, 0, build));
+        }
+
+        try {
+            String filePath = context.getFilesDir().getAbsolutePath() + "/tcxImportList.json";
+            BufferedReader bufferedReader = new BufferedReader(new FileReader(filePath));
+            StringBuilder jsonData = new StringBuilder();
+            String line = bufferedReader.readLine();
+            while (line != null) {
+                jsonData.append(line).append("\n");
+                line = bufferedReader.readLine();
+            }
+
+            bufferedReader.close();
+            JSONArray list = (new JSONObject(jsonData.toString())).getJSONArray("list");
+
+            int maxElemCount = list.length();
+
+            int progress = 0;
+
+            String inputType = this.b.b.b("INPUT_TYPE_KEY");
+            if ("INPUT_FILES".equals(inputType)) {
+                String[] inputFiles = new String[maxElemCount];
+                for (int i = 0; i < maxElemCount; i++) {
+                    inputFiles[i] = list.getString(i);
+                }
+
+                for (String s : inputFiles) {
+                    if (this.c) {
+                        break;
+                    }
+
+                    progress++;
+
+                    try {
+                        if (s != null && !s.isEmpty()) {
+                            TcxParser tcxParser;
+                            FileInputStream inputStream = new FileInputStream(s);
+                            try {
+                                tcxParser = new TcxParser(context);
+                                long channelLength = inputStream.getChannel().size();
+                                String[] set = s.split("/");
+                                String fileName = set[set.length -1];
+
+                                try {
+                                    tcxParser.parse(new TcxImportProgressListener(this, context, progress, maxElemCount, fileName), inputStream, channelLength);
+                                } catch (Exception e5) {
+                                    e5.printStackTrace();
+                                    errorCount++;
+                                }
+
+                                if (!this.c) {
+                                    if (tcxParser.activities.size() == 0) {
+                                        errorCount++;
+                                    } else {
+                                        for (ActivityRecorder record : tcxParser.activities) {
+                                            WorkoutSummary stats = record.getStats();
+                                            stats.thumbnail = RouteThumbnail.createThumbnail(context, record);
+                                            stats.origin = 1;
+                                            int importResult = importActivity(context, record);
+                                            if (importResult == 1) {
+                                                inputFilesCount++;
+                                            } else if (importResult == 2) {
+                                                duplicateCount++;
+                                            } else {
+                                                errorCount++;
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Throwable th) {
+                                try {
+                                    inputStream.close();
+                                } catch (Throwable th2) {
+                                    th.addSuppressed(th2);
+                                }
+                                throw th;
+                            }
+                            inputStream.close();
+                        }
+                    } catch (Exception e6) {
+                        e6.printStackTrace();
+                    }
+                }
+            } else if ("INPUT_URIS".equals(inputType)) {
+                Uri[] uris = new Uri[maxElemCount];
+                for (int i2 = 0; i2 < maxElemCount; i2++) {
+                    uris[i2] = Uri.parse(list.getString(i2));
+                }
+                for (Uri uri : uris) {
+                    if (this.c) {
+                        break;
+                    }
+                    InputStream inputStream2 = context.getContentResolver().openInputStream(uri);
+                    boolean stopped;
+                    try {
+                        TcxParser tcxParser2 = new TcxParser(context);
+                        long j2 = 0;
+                        // The file size is only used for progress reporting; 0 if the provider does not tell it.
+                        try {
+                            ContentResolver contentResolver = context.getContentResolver();
+                            Cursor query = contentResolver.query(uri, null, null, null, null, null);
+                            if (query != null) {
+                                try {
+                                    if (query.moveToFirst()) {
+                                        int columnIndex = query.getColumnIndex("_size");
+                                        if (!query.isNull(columnIndex)) {
+                                            String string = query.getString(columnIndex);
+                                            if (string != null && !string.isEmpty()) {
+                                                j2 = Long.parseLong(string);
+                                            }
+                                        }
+                                    }
+                                } catch (Throwable th3) {
+                                    try {
+                                        query.close();
+                                    } catch (Throwable th4) {
+                                        th3.addSuppressed(th4);
+                                    }
+                                    throw th3;
+                                }
+                                query.close();
+                            }
+                        } catch (Exception e7) {
+                            e7.printStackTrace();
+                        }
+                        String lastPathSegment = uri.getLastPathSegment();
+                        try {
+                            tcxParser2.parse(new ImportProgressCallback(this, context, progress, maxElemCount, lastPathSegment), inputStream2, j2);
+                        } catch (Exception e9) {
+                            e9.printStackTrace();
+                            errorCount++;
+                        }
+                        stopped = this.c;
+                        if (!stopped) {
+                            if (tcxParser2.activities.size() == 0) {
+                                errorCount++;
+                            } else {
+                                for (ActivityRecorder activity : tcxParser2.activities) {
+                                    int importResult2 = importActivity(context, activity);
+                                    if (importResult2 == 1) {
+                                        inputFilesCount++;
+                                    } else if (importResult2 == 2) {
+                                        duplicateCount++;
+                                    } else {
+                                        errorCount++;
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Throwable th5) {
+                        if (inputStream2 != null) {
+                            try {
+                                inputStream2.close();
+                            } catch (Throwable th6) {
+                                th5.addSuppressed(th6);
+                            }
+                        }
+                        throw th5;
+                    }
+                    if (inputStream2 != null) {
+                        inputStream2.close();
+                    }
+                    if (stopped) {
+                        break;
+                    }
+                    progress++;
+                }
+            }
+            if (progress > 0) {
+                try {
+                    ConstraintsSyncWorker.enqueueSync(context, true, new String[]{"workout"});
+                } catch (Exception e12) {
+                    e12.printStackTrace();
+                }
+            }
+        } catch (Exception e13) {
+            e13.printStackTrace();
+        }
+
+        // Removes the progress notification.
+        Message message = new Message();
+        Bundle bundle = new Bundle();
+        bundle.putInt("id_clear", 23);
+        message.setData(bundle);
+        this.notifier.handler.sendMessage(message);
+        String resultMessage = context.getString(R.string.imported) + ": " + inputFilesCount + " / " + context.getString(R.string.problems) + ": " + duplicateCount + " / " + context.getString(R.string.alert_error) + ": " + errorCount;
+        if (!this.c) {
+            this.notifier.showResult(context.getString(R.string.import_route), resultMessage);
+        }
+        return new ListenableWorker.a_2.c_2();
+    }
+}

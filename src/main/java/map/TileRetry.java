@@ -1,0 +1,27 @@
+package map;
+
+public final class TileRetry implements Runnable {
+    public String tileKey;
+    public final TileMapView owner;
+
+    /**
+     * Re-requests one tile after a retry delay. A key no longer in the map is ignored; a refused
+     * request marks the tile 4.
+     */
+    @Override
+    public final void run() {
+        TileMapView tileMapView = owner;
+        String str = this.tileKey;
+        int[] tileState = tileMapView.getTileState(str);
+        if (tileState != null) {
+            if (!tileMapView.downloader.requestTile(tileState[0], tileState[1], tileState[2])) {
+                tileState[3] = 4;
+            }
+            tileMapView.tiles.put(this.tileKey, tileState);
+        }
+    }
+
+    public TileRetry(TileMapView tileMapView) {
+        owner = tileMapView;
+    }
+}

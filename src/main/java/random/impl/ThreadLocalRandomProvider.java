@@ -1,0 +1,21 @@
+package random.impl;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+import jvm.Intrinsics;
+
+import random.PlatformRandom;
+
+public final class ThreadLocalRandomProvider extends PlatformRandom {
+
+    @Override
+    public final Random createRandom() {
+
+        // Returns the calling thread's own generator, so the result should not be handed to other
+        // threads.
+        ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
+        Intrinsics.checkNotNullExpressionValue(threadLocalRandom, "current()");
+        return threadLocalRandom;
+    }
+}

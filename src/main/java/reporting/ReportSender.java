@@ -1,0 +1,26 @@
+package reporting;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * Abstraction for crash report senders.
+ */
+public interface ReportSender {
+
+    /**
+     * Initializes the sender.
+     */
+    void init();
+
+    /**
+     * Sends a report with crash data.
+     *
+     * @param context An application context.
+     * @param report  The content of the report to send.
+     * @param extras  Additional sending arguments.
+     * @throws ReportSenderException in case of transmission error.
+     */
+    void send(Context context, lb.a_2 report, Bundle extras) throws ReportSenderException;
+
+} // ReportSender

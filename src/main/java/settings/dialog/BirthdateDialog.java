@@ -1,0 +1,145 @@
+package settings.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.DatePicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
+
+import com.mivatec.settings.SpXDatePreference;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+
+public class BirthdateDialog extends PreferenceDialogFragmentCompat {
+
+    public DatePicker datePicker;
+    public GregorianCalendar calendar;
+
+    public static BirthdateDialog newInstance(String key) {
+        BirthdateDialog dialog = new BirthdateDialog();
+        final Bundle bundle = new Bundle();
+        bundle.putString("key", key);
+        dialog.setArguments(bundle);
+        return dialog;
+    }
+
+
+    @Override
+    public final void onBindDialogView(View view) {
+        datePicker = (DatePicker)view.findViewById(2131363185);
+        String defDate = "1990-01-01";
+        String date = defDate;
+        DialogPreference pref = this.getPreference();
+        if (pref instanceof SpXDatePreference) {
+            SpXDatePreference dbp = (SpXDatePreference)pref;
+            defDate = dbp.g("");
+            date = defDate;
+            dbp.date = date;
+        }
+        // The default is 1990-01-01. It is kept when the stored date is null, empty or fails to
+        // parse as yyyy-MM-dd.
+        calendar = new GregorianCalendar(1990, 0, 1);
+        try {
+            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            if (defDate != null && !defDate.isEmpty()) {
+                Date d = formatter.parse(defDate);
+                if (d != null) {
+                    calendar.setTime(d);
+                }
+            }
+        } catch (Exception x) {
+            x.printStackTrace();
+        }
+        // Calendar constants: 5 is DAY_OF_MONTH, 2 is MONTH (0-based, as DatePicker expects) and 1
+        // is YEAR.
+        int d = calendar.get(5);
+        int m = calendar.get(2);
+        int y = calendar.get(1);
+        datePicker.updateDate(y, m, d);
+        // The latest pickable date is today minus 5 years, 1 month and 1 day (6 is DAY_OF_YEAR).
+        Calendar cal = Calendar.getInstance();
+        cal.add(1, -5);
+        cal.add(2, -1);
+        cal.add(6, -1);
+        datePicker.setMaxDate(cal.getTimeInMillis());
+        try {
+
+            // The earliest pickable date is 1917-01-01.
+            long mindate = new GregorianCalendar(1917, 0, 1).getTimeInMillis();
+            datePicker.setMinDate(mindate);
+        } catch (Exception x) {
+            x.printStackTrace();
+        }
+        super.onBindDialogView(view);
+    }
+
+    /**
+     * @param positiveResult true if the positive button was clicked
+     */
+    @Override
+    public final void onDialogClosed(boolean positiveResult) {
+        if (!positiveResult) {
+            return;
+        }
+        DialogPreference pref = this.getPreference();
+        if (!(pref instanceof SpXDatePreference)) {
+            return;
+        }
+        int day = datePicker.getDayOfMonth();
+        int month = datePicker.getMonth();
+        int year = datePicker.getYear();
+
+        // Reuses the calendar, so its time of day stays; only the date is formatted.
+        calendar.set(year, month, day);
+        // Zero-padded yyyy-MM-dd, for example 1985-03-07, the same pattern onBindDialogView
+        // parses.
+        String date = String.format(Locale.US, "%1$tY-%1$tm-%1$td", calendar);
+
+        SpXDatePreference dbp = (SpXDatePreference)pref;
+        dbp.date = date;
+
+        dbp.y(date);
+
+        dbp.a(dbp.date);
+        dbp.k();
+    }
+
+    /**
+     * Setup Members
+     * @param bundle Bundle containing onCreate args
+     */
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+    }
+
+    /**
+     * Create the Dialogs Content View
+     *
+     * @param context {@code null} if the method is called by the
+     *         dialog itself, otherwise must be the context
+     * @return the {@code View} to be displayed in this dialog
+     */
+    @Override
+    public final View onCreateDialogView(Context context) {
+        return super.onCreateDialogView(context);
+    }
+
+    /**
+     * Prepare the dialog builder.
+     *
+     * @param builder the builder to supply a dialog style
+     */
+    @Override
+    public final void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        // take default looks
+    }
+}
