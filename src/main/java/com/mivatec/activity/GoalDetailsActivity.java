@@ -1,13 +1,13 @@
 package com.mivatec.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.mivatec.IApplicationData;
 import com.mivatec.R;
 
-public class GoalDetailsActivity extends ActionBarActivity {
+public class GoalDetailsActivity extends AppCompatActivity {
 
     private static final String TAG = "GoalDetailsActivity";
 

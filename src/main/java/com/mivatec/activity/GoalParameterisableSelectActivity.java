@@ -1,13 +1,13 @@
 package com.mivatec.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.mivatec.IApplicationData;
 import com.mivatec.R;
 
-public class GoalParameterisableSelectActivity extends ActionBarActivity {
+public class GoalParameterisableSelectActivity extends AppCompatActivity {
 
     private static final String TAG = "GoalParameterisableSelectActivity";
 

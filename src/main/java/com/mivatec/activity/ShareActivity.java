@@ -18,18 +18,18 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.app.ActivityCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
@@ -682,7 +682,7 @@ public class ShareActivity
                             View sbView = snackbar.getView();
                             sbView.setBackgroundColor(ContextCompat.getColor(ShareActivity.this, R.color.mivatec20_gray_dark));
 
-                            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                            TextView textView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
                             textView.setTextColor(ContextCompat.getColor(ShareActivity.this, R.color.mivatec20_whiteshiny));
 
                             snackbar.show();
@@ -717,7 +717,7 @@ public class ShareActivity
                             View sbView = snackbar.getView();
                             sbView.setBackgroundColor(ContextCompat.getColor(ShareActivity.this, R.color.mivatec20_gray_dark));
 
-                            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                            TextView textView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
                             textView.setTextColor(ContextCompat.getColor(ShareActivity.this, R.color.mivatec20_whiteshiny));
 
                             snackbar.show();
@@ -736,7 +736,7 @@ public class ShareActivity
                         View sbView = snackbar.getView();
                         sbView.setBackgroundColor(ContextCompat.getColor(ShareActivity.this, R.color.mivatec20_gray_dark));
 
-                        TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                        TextView textView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
                         textView.setTextColor(ContextCompat.getColor(ShareActivity.this, R.color.mivatec20_whiteshiny));
 
                         snackbar.show();
@@ -849,7 +849,7 @@ public class ShareActivity
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(ContextCompat.getColor(ShareActivity.this, R.color.mivatec20_gray_dark));
 
-            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setTextColor(ContextCompat.getColor(ShareActivity.this, R.color.mivatec20_whiteshiny));
 
             snackbar.show();
@@ -1338,7 +1338,7 @@ public class ShareActivity
             View sbView = (snackbar).getView();
             sbView.setBackgroundColor(ContextCompat.getColor(activity, R.color.mivatec20_gray_dark));
 
-            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setTextColor(ContextCompat.getColor(activity, R.color.mivatec20_whiteshiny));
 
             snackbar.show();
@@ -1353,7 +1353,7 @@ public class ShareActivity
             View sbView = (snackbar).getView();
             sbView.setBackgroundColor(ContextCompat.getColor(activity, R.color.mivatec20_gray_dark));
 
-            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setTextColor(ContextCompat.getColor(activity, R.color.mivatec20_whiteshiny));
 
             snackbar.show();

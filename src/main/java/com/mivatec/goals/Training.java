@@ -1,7 +1,7 @@
 package com.mivatec.goals;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.jalsarix.global.R;
 

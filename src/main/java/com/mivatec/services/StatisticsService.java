@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.TrafficStats;
 import android.os.Build;
-import android.support.annotation.Nullable;
-import android.support.v7.preference.PreferenceManager;
+import androidx.annotation.Nullable;
+import androidx.preference.PreferenceManager;
 import android.webkit.URLUtil;
 
 import com.jalsarix.db.MatDbProvider;

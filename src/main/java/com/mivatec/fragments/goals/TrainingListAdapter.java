@@ -2,8 +2,8 @@ package com.mivatec.fragments.goals;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.RecyclerView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

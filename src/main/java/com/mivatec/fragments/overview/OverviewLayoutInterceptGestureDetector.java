@@ -3,7 +3,7 @@ package com.mivatec.fragments.overview;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;

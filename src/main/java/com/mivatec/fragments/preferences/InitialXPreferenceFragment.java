@@ -132,7 +132,7 @@ public class InitialXPreferenceFragment extends PreferenceFragmentCompat
             //Manually set fragment target and display
             dialogFragment.setTargetFragment(this, 0);
             // A fixed tag lets the fragment manager find this dialog again.
-            dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
         else
         {

@@ -106,7 +106,7 @@ public class SocialNetworkXPreferenceFragment extends PreferenceFragmentCompat i
             dialogFragment.setTargetFragment(this, 0);
             // The dialog reports its result back through the target fragment, so the target is set
             // before show.
-            dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
         else
         {

@@ -192,7 +192,7 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
             // The dialog reports its result back through the target fragment, so the target is set
             // before show.
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
         else
         {

@@ -1,6 +1,6 @@
 package com.mivatec.fragments.selectdialog;
 
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Receives the result of the feedback dialogs. Codes 0 to 2 come from

@@ -300,7 +300,7 @@ public class SetupPreferenceFragment extends PreferenceFragmentCompat implements
             // The target fragment lets the dialog reach this fragment to find the preference by
             // its key.
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }

@@ -14,18 +14,18 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.NonNull;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.widget.SimpleCursorAdapter;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
+import androidx.annotation.NonNull;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -416,7 +416,7 @@ public class WorkoutListFragment5 extends Fragment
 
 
     private void showMessageOk(String message, DialogInterface.OnClickListener onClickListener) {
-        new android.support.v7.app.AlertDialog.Builder(getActivity())
+        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.OK), onClickListener)
                 .create()
@@ -892,7 +892,7 @@ public class WorkoutListFragment5 extends Fragment
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = null;
         switch (id) {
             case SPORT_LOADER:
@@ -915,7 +915,7 @@ public class WorkoutListFragment5 extends Fragment
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 
         switch (loader.getId()) {
             // Column 0 holds the sport id of each distinct sport. Once the list is refreshed, an
@@ -970,7 +970,7 @@ public class WorkoutListFragment5 extends Fragment
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         switch (loader.getId()) {
             case SPORT_LOADER:
                 mSportFilter_ArrayAdapter.setSportList(null);
@@ -984,7 +984,7 @@ public class WorkoutListFragment5 extends Fragment
     private void loadSports() {
         // A live loader is restarted so it runs the query again. A missing or reset loader is
         // created by initLoader.
-        android.support.v4.content.Loader loader = getLoaderManager().getLoader(SPORT_LOADER);
+        androidx.loader.content.Loader loader = getLoaderManager().getLoader(SPORT_LOADER);
         if (loader != null && !loader.isReset()) {
             getLoaderManager().restartLoader(SPORT_LOADER, null, WorkoutListFragment5.this);
         } else {
@@ -1005,7 +1005,7 @@ public class WorkoutListFragment5 extends Fragment
         }
         mIsWorkoutListLoaderRunning = true;
 
-        android.support.v4.content.Loader loader = getLoaderManager().getLoader(WORKOUTLIST_LOADER);
+        androidx.loader.content.Loader loader = getLoaderManager().getLoader(WORKOUTLIST_LOADER);
         if (loader != null && !loader.isReset()) {
             getLoaderManager().restartLoader(WORKOUTLIST_LOADER, null, WorkoutListFragment5.this);
         } else {

@@ -2,7 +2,7 @@ package com.mivatec.fragments.goals.installed;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;

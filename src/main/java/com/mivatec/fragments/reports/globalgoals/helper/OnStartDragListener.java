@@ -1,6 +1,6 @@
 package com.mivatec.fragments.reports.globalgoals.helper;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Receives the view holder whose drag should begin.
