@@ -1,0 +1,433 @@
+package com.jalsarix.db;
+
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.jalsarix.global.interfaces.Global;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The app's content provider over one SQLite database. The tables are the MatDb_*Fields
+ * schemas plus the few the newer code reads and writes (equipment, plans, notices, ...).
+ * Every URI is "content://com.sport2track.db/" + a path; a path ending in a number addresses
+ * that row. A query whose selection is a whole SELECT statement runs as that statement.
+ */
+public class MatDbProvider extends ContentProvider {
+
+    public static final String AUTHORITY = "com.sport2track.db";
+    public static final String DATABASE_NAME = "matdb";
+    public static final int DATABASE_VERSION = 1;
+
+    /** path -> table, in the order of declaration */
+    private static final HashMap<String, String> TABLES = new HashMap<>();
+    /** path -> the selection used when the caller passes only selection arguments */
+    private static final HashMap<String, String> ARG_SELECTIONS = new HashMap<>();
+
+    private static Uri uri(String path, String table) {
+        TABLES.put(path, table);
+        return Uri.parse("content://" + AUTHORITY + (path.isEmpty() ? "" : "/" + path));
+    }
+
+    private static Uri uri(String path, String table, String argSelection) {
+        ARG_SELECTIONS.put(path, argSelection);
+        return uri(path, table);
+    }
+
+    public static final Uri BASE_URI = uri("", null);
+
+    // workout headers
+    public static final Uri WORKOUTS_URI = uri("workout", "workout");
+    public static final Uri CONTENT_URI = WORKOUTS_URI;
+    public static final Uri CONTENT_URI_WORKOUTS = WORKOUTS_URI;
+    public static final Uri WORKOUT_URI = WORKOUTS_URI;
+    public static final Uri WORKOUT_ITEM_URI = WORKOUTS_URI;
+    public static final Uri WORKOUT_ID_URI = WORKOUTS_URI;
+    public static final Uri ACTIVITIES_URI = WORKOUTS_URI;
+    public static final Uri LAPS_BASE_URI = WORKOUTS_URI;
+    public static final Uri WORKOUTHEADER_DIR_URI = uri("workout/header", "workout");
+    public static final Uri WORKOUTHEADER_ITEM_URI = WORKOUTHEADER_DIR_URI;
+    public static final Uri WORKOUT_HEADER_URI = WORKOUTHEADER_DIR_URI;
+    public static final Uri RECORDING_URI = uri("workout/recording", "workout");
+    public static final Uri WORKOUT_INSERT_URI = uri("workout/insert", "workout");
+    public static final Uri COMPLETEWORKOUT_ITEM_URI = uri("workout/complete", "workout");
+    public static final Uri WORKOUT_UPDATE_URI = uri("workout/update", "workout");
+    public static final Uri WORKOUT_QUERY_URI = uri("workout/query", "workout");
+    public static final Uri WORKOUT_BATCH_URI = uri("workout/batch", "workout");
+    public static final Uri WORKOUT_BATCH_UPDATE_URI = uri("workout/batchupdate", "workout");
+    public static final Uri WORKOUT_SELECTION_URI = uri("workout/selection", "workout", "status=?");
+    public static final Uri WORKOUTLIST_URI = uri("workout/list", "workout");
+    public static final Uri WORKOUTHEADERLIST_URI = uri("workout/headerlist", "workout");
+    public static final Uri LISTPOSITION_URI = uri("workout/listposition", "workout");
+    public static final Uri REPAIR_UUIDS_URI = uri("workout/repairuuids", "workout");
+    public static final Uri STATISTICS_URI = uri("workout/statistics", "workout");
+    public static final Uri WORKOUTSTATISTICS_URI = uri("workout/workoutstatistics", "workout");
+    public static final Uri SUMMARY_EXTENDED = uri("workout/summary", "workout");
+    public static final Uri b = WORKOUTS_URI;
+    public static final Uri e = WORKOUTS_URI;
+    public static final Uri m = RECORDING_URI;
+    public static final Uri contentUri = WORKOUTS_URI;
+
+    // track points and heart rate segments
+    public static final Uri WAYPOINTS_URI = uri("waypoints", "waypoints");
+    public static final Uri WAYPOINTS_BATCH_URI = uri("waypoints/batch", "waypoints");
+    public static final Uri TRACKPOINTS_URI = WAYPOINTS_URI;
+    public static final Uri ROUTES_URI = WAYPOINTS_URI;
+    public static final Uri SPEED_TRACK_URI = WAYPOINTS_URI;
+    public static final Uri WORKOUTPOINTS_URI = uri("waypoints/workout", "waypoints", "workoutid=?");
+    public static final Uri l = WAYPOINTS_URI;
+    public static final Uri DATAPOINTS_URI = uri("datapoints", "datapoints");
+    public static final Uri SEGMENTS_URI = DATAPOINTS_URI;
+    public static final Uri HEARTRATE_TRACK_URI = DATAPOINTS_URI;
+    public static final Uri SEGMENTS_BATCH_URI = uri("datapoints/batch", "datapoints");
+    public static final Uri MARKER_URI = uri("marker", "marker");
+    public static final Uri CONTENT_URI_PHOTOS = uri("photos", "photos");
+    public static final Uri PHOTOS_DIR_URI = CONTENT_URI_PHOTOS;
+
+    // body measures
+    public static final Uri ZALRETEC_DIR_URI = uri("zalretec", "zalretec");
+    public static final Uri ZALRETEC_URI = ZALRETEC_DIR_URI;
+    public static final Uri q = ZALRETEC_DIR_URI;
+    public static final Uri ZALRETEC_ITEM_URI = uri("zalretec/item", "zalretec");
+    public static final Uri ZALRETEC_ID_URI = ZALRETEC_ITEM_URI;
+    public static final Uri BODY_MEASURE_URI = ZALRETEC_ITEM_URI;
+    public static final Uri RAW_QUERY_URI = uri("raw", null);
+
+    // goals, trainings, plans
+    public static final Uri GOALS_URI = uri("goal", "goal");
+    public static final Uri GOALINSTALLED_DIR_URI = GOALS_URI;
+    public static final Uri GOALINSTALLED_ITEM_URI = GOALS_URI;
+    public static final Uri TRAININGS_URI = GOALS_URI;
+    public static final Uri LOCALDIR_URI = GOALS_URI;
+    public static final Uri GOALS_UPDATE_URI = GOALS_URI;
+    public static final Uri GLOBALGOALS_DIR_URI = uri("globalgoal", "globalgoal");
+    public static final Uri GLOBALGOALS_ITEM_URI = GLOBALGOALS_DIR_URI;
+    public static final Uri GLOBAL_GOALS_URI = GLOBALGOALS_DIR_URI;
+    public static final Uri z = GLOBALGOALS_DIR_URI;
+    public static final Uri BADGES_URI = uri("badges", "badges");
+    public static final Uri BADGES_ITEM_URI = BADGES_URI;
+    public static final Uri BADGES_UPDATE_URI = BADGES_URI;
+    public static final Uri ACHIEVEMENT_URI = BADGES_URI;
+    public static final Uri B = BADGES_URI;
+    public static final Uri PLANS_URI = uri("plans", "plans");
+    public static final Uri PLAN_URI = PLANS_URI;
+    public static final Uri EDIT_LISTS_CONTENT_URI = PLANS_URI;
+    public static final Uri PLAN_ITEM_URI = uri("planitems", "planitems");
+    public static final Uri o = PLAN_ITEM_URI;
+    public static final Uri PLAN_TEMPLATES_URI = uri("plantemplates", "plantemplates");
+    public static final Uri PLAN_STATS_URI = uri("plans/statistics", "plans");
+
+    // equipment
+    public static final Uri EQUIPMENT_URI = uri("equipment", "equipment");
+    public static final Uri EQUIPMENT_LIST_URI = EQUIPMENT_URI;
+    public static final Uri EQUIPMENT_NOTIFICATION_URI = EQUIPMENT_URI;
+    public static final Uri D = EQUIPMENT_URI;
+    public static final Uri E = uri("equipment/item", "equipment", "_id=?");
+    public static final Uri F = EQUIPMENT_URI;
+    public static final Uri ITEMS_URI = EQUIPMENT_URI;
+    public static final Uri EQUIPMENT_SPORTS_URI = uri("equipmentsports", "equipmentsports");
+    public static final Uri O = EQUIPMENT_SPORTS_URI;
+    public static final Uri WORKOUT_EQUIPMENT_URI = uri("workoutequipment", "workoutequipment");
+    public static final Uri WORKOUT_LINKS_URI = WORKOUT_EQUIPMENT_URI;
+    public static final Uri I = WORKOUT_EQUIPMENT_URI;
+    public static final Uri WORKOUT_ITEMS_URI = uri("workoutequipment/items", "workoutequipment");
+
+    // settings, purchases, notices, sports
+    public static final Uri PREFERENCES_URI = uri("preferences", "preferences");
+    public static final Uri KEY_VALUE_URI = PREFERENCES_URI;
+    public static final Uri PURCHASES_URI = uri("purchases", "purchases");
+    public static final Uri C = PURCHASES_URI;
+    public static final Uri ADS_URI = uri("notices", "notices");
+    public static final Uri K = ADS_URI;
+    public static final Uri QUEUE_URI = uri("queue", "queue");
+    public static final Uri SPORTS_URI = uri("sports", "sports");
+    public static final Uri INSTIDLIST_URI = uri("workout/instids", "workout");
+
+    /** Tables the newer code uses that have no MatDb_*Fields class. */
+    static final String[] EXTRA_TABLES = {
+            "CREATE TABLE equipment (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, name TEXT, brand TEXT,"
+                    + " model TEXT, type INTEGER, status INTEGER, image BLOB, inuse INTEGER, additional TEXT,"
+                    + " notify INTEGER, notificationdate INTEGER, retireddate INTEGER, version INTEGER,"
+                    + " deleted INTEGER DEFAULT 0)",
+            "CREATE TABLE equipmentsports (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid_equipment TEXT, sport INTEGER)",
+            "CREATE TABLE workoutequipment (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid_workout TEXT, uuid_equipment TEXT)",
+            "CREATE TABLE plans (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, title TEXT, json TEXT,"
+                    + " status INTEGER, startdate INTEGER, enddate INTEGER, version INTEGER, deleted INTEGER DEFAULT 0)",
+            "CREATE TABLE planitems (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, plan_uuid TEXT, json TEXT,"
+                    + " date INTEGER, status INTEGER, workout_uuid TEXT)",
+            "CREATE TABLE plantemplates (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, title TEXT, json TEXT,"
+                    + " active INTEGER, type INTEGER, language TEXT, position INTEGER)",
+            "CREATE TABLE notices (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, json TEXT, active INTEGER,"
+                    + " type INTEGER, language TEXT, last_change_date INTEGER)",
+            "CREATE TABLE queue (_id INTEGER PRIMARY KEY AUTOINCREMENT, workoutid INTEGER, canceled INTEGER)",
+            "CREATE TABLE sports (_id INTEGER PRIMARY KEY AUTOINCREMENT, sport INTEGER, name TEXT)",
+    };
+
+    /** Columns the newer code reads from the goal table beside those of MatDb_GoalFields. */
+    static final String[] EXTRA_COLUMNS = {
+            "ALTER TABLE goal ADD COLUMN position INTEGER",
+            "ALTER TABLE goal ADD COLUMN plan_uuid TEXT",
+            "ALTER TABLE goal ADD COLUMN status INTEGER",
+    };
+
+    static class DatabaseHelper extends SQLiteOpenHelper {
+        private final Context mContext;
+
+        DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            mContext = context;
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL(MatDb_WorkoutFields.CREATE_TABLE);
+            db.execSQL(MatDb_WaypointFields.CREATE_TABLE);
+            db.execSQL(MatDb_DatapointFields.CREATE_TABLE);
+            db.execSQL(MatDb_MarkerFields.CREATE_TABLE);
+            db.execSQL(MatDb_PhotosFields.CREATE_TABLE);
+            db.execSQL(MatDb_ZalretecFields.CREATE_TABLE);
+            db.execSQL(MatDb_GoalFields.CREATE_TABLE);
+            db.execSQL(MatDb_GlobalGoalFields.CREATE_TABLE);
+            db.execSQL(MatDb_BadgesFields.CREATE_TABLE);
+            db.execSQL(MatDb_HealthFields.CREATE_TABLE);
+            db.execSQL(MatDb_ElevationFields.CREATE_TABLE);
+            db.execSQL(MatDb_PreferencesFields.CREATE_TABLE);
+            db.execSQL(MatDb_PurchasesFields.CREATE_TABLE);
+            db.execSQL(MatDb_ViewFields.CREATE_TABLE);
+            for (String sql : EXTRA_TABLES) {
+                db.execSQL(sql);
+            }
+            for (String sql : EXTRA_COLUMNS) {
+                db.execSQL(sql);
+            }
+            MatDb_GoalFields.storeDefaultGoals(mContext, db);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    private DatabaseHelper mHelper;
+
+    /** Creates the app's folders on external storage. */
+    public static void makeDirectoryStructure(Context context) {
+        File[] dirs = {Global.ROOT_DIRECTORY, Global.WORKOUT_DIRECTORY, Global.RAWDATA_DIRECTORY,
+                Global.GPXIMPORT_DIRECTORY, Global.GPXEXPORT_DIRECTORY, Global.THUMBS_DIRECTORY,
+                Global.TEMPFILE_DIRECTORY, Global.BACKUP_DIRECTORY, Global.PHOTO_DIRECTORY};
+        for (File dir : dirs) {
+            dir.mkdirs();
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        mHelper = new DatabaseHelper(getContext());
+        return true;
+    }
+
+    /** The path without its trailing row id. */
+    static String basePath(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        int n = segments.size();
+        if (n > 0 && isNumber(segments.get(n - 1))) {
+            n--;
+        }
+        return String.join("/", segments.subList(0, n));
+    }
+
+    /** The row id at the end of the path, or -1. */
+    static long rowId(Uri uri) {
+        String last = uri.getLastPathSegment();
+        return last != null && isNumber(last) ? Long.parseLong(last) : -1;
+    }
+
+    private static boolean isNumber(String s) {
+        if (s.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < s.length(); i++) {
+            if (!Character.isDigit(s.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static String table(Uri uri) {
+        String path = basePath(uri);
+        if (!AUTHORITY.equals(uri.getAuthority()) || !TABLES.containsKey(path)) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        return TABLES.get(path);
+    }
+
+    /**
+     * The where clause of a request: the caller's selection; without one, the path's own clause
+     * for its arguments, or the row addressed by a positive id at the end of the path.
+     */
+    static String where(Uri uri, String selection, String[] selectionArgs) {
+        if (selection != null && !selection.trim().isEmpty()) {
+            return selection;
+        }
+        String argSelection = ARG_SELECTIONS.get(basePath(uri));
+        if (argSelection != null && selectionArgs != null && selectionArgs.length > 0) {
+            return argSelection;
+        }
+        long id = rowId(uri);
+        return id > 0 ? "_id=" + id : null;
+    }
+
+    private static String[] args(String where, String[] selectionArgs) {
+        return where == null || selectionArgs == null || selectionArgs.length == 0 ? null : selectionArgs;
+    }
+
+    private static boolean isStatement(String selection) {
+        return selection != null && selection.trim().toLowerCase(Locale.ROOT).startsWith("select");
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        SQLiteDatabase db = mHelper.getReadableDatabase();
+        String table = table(uri);
+        Cursor cursor;
+        if (isStatement(selection)) {
+            cursor = db.rawQuery(selection, selectionArgs);
+        } else if (uri.equals(LISTPOSITION_URI)) {
+            cursor = db.rawQuery("SELECT (SELECT COUNT(DISTINCT sport) FROM workout w WHERE w.deleted=0 AND w.sport<"
+                    + "(SELECT sport FROM workout WHERE _id=?)), (SELECT COUNT(*) FROM workout w WHERE w.deleted=0 AND"
+                    + " w.sport=(SELECT sport FROM workout WHERE _id=?) AND w.starttime>(SELECT starttime FROM workout"
+                    + " WHERE _id=?))", new String[]{selectionArgs[0], selectionArgs[0], selectionArgs[0]});
+        } else {
+            String where = where(uri, selection, selectionArgs);
+            cursor = db.query(table, projection, where, args(where, selectionArgs), null, null, sortOrder);
+        }
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return (rowId(uri) >= 0 ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/") + table(uri);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String table = table(uri);
+        long id = mHelper.getWritableDatabase().insert(table, null, values);
+        if (id < 0) {
+            return null;
+        }
+        notifyChange(uri);
+        return Uri.withAppendedPath(BASE_URI, table).buildUpon().appendPath(Long.toString(id)).build();
+    }
+
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        String table = table(uri);
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        int count = 0;
+        db.beginTransaction();
+        try {
+            for (ContentValues v : values) {
+                if (db.insert(table, null, v) >= 0) {
+                    count++;
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChange(uri);
+        return count;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        String table = table(uri);
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        String where = where(uri, selection, selectionArgs);
+        int count = db.update(table, values, where, args(where, selectionArgs));
+        if (count > 0) {
+            notifyChange(uri);
+        }
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String table = table(uri);
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        String where = where(uri, selection, selectionArgs);
+        int count;
+        db.beginTransaction();
+        try {
+            if ("workout".equals(table) && rowId(uri) > 0 && where != null && where.startsWith("_id=")) {
+                // A workout row takes its points, heart rate segments, laps and photos with it.
+                String[] id = {Long.toString(rowId(uri))};
+                for (String child : new String[]{"waypoints", "datapoints", "marker", "photos"}) {
+                    db.delete(child, "workoutid=?", id);
+                }
+            }
+            count = db.delete(table, where, args(where, selectionArgs));
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChange(uri);
+        return count;
+    }
+
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentProviderResult[] results = super.applyBatch(operations);
+            db.setTransactionSuccessful();
+            return results;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Opens the file named in the filename column of the workout row at the end of the uri. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String name = null;
+        try (Cursor c = mHelper.getReadableDatabase().query("workout", new String[]{"filename"}, "_id=?",
+                new String[]{Long.toString(rowId(uri))}, null, null, null)) {
+            if (c.moveToFirst()) {
+                name = c.getString(0);
+            }
+        }
+        if (name == null || name.isEmpty()) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        Global.WORKOUT_DIRECTORY.mkdirs();
+        return ParcelFileDescriptor.open(new File(Global.WORKOUT_DIRECTORY, name), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+        String table = TABLES.get(basePath(uri));
+        if (table != null) {
+            getContext().getContentResolver().notifyChange(Uri.withAppendedPath(BASE_URI, table), null);
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.jalsarix.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.mivatec.utils.SaveWorkoutWithContentProvider;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MatDbProviderTest {
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        resolver = ApplicationProvider.getApplicationContext().getContentResolver();
+    }
+
+    @Test
+    public void savedHeaderIsReadBackThroughItsHeaderUri() throws Exception {
+        MatDbWorkoutHeader header = new MatDbWorkoutHeader();
+        header.setTitle("Morning run");
+        header.setFilename("run.mat");
+        header.setTotdist(5230.5);
+        AtomicReference<MatDbWorkoutHeader> saved = new AtomicReference<>();
+        new SaveWorkoutWithContentProvider(new SaveWorkoutWithContentProvider.ICallback() {
+            @Override public void onStatusSaveWorkout(int progress) { }
+            @Override public void onErrorSaveWorkout() { }
+            @Override public void onFinishedSaveWorkoutHeader(MatDbWorkoutHeader h) { saved.set(h); }
+        }).save(header, resolver);
+        for (int i = 0; i < 100 && saved.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(saved.get());
+        assertTrue(saved.get().getId() > 0);
+
+        Uri uri = Uri.parse("content://com.sport2track.db/workout/header/" + saved.get().getId());
+        try (Cursor c = resolver.query(uri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Morning run", c.getString(MatDb_WorkoutFields.title));
+            assertEquals(5230.5, c.getDouble(MatDb_WorkoutFields.totdist), 1e-9);
+        }
+        assertTrue(new File(com.jalsarix.global.interfaces.Global.WORKOUT_DIRECTORY, "run.mat").exists());
+    }
+
+    @Test
+    public void itemUriAddressesOneRowAndDeletingAWorkoutTakesItsPoints() {
+        ContentValues workout = new ContentValues();
+        workout.put("title", "a");
+        Uri first = resolver.insert(MatDbProvider.WORKOUTS_URI, workout);
+        Uri second = resolver.insert(MatDbProvider.WORKOUTS_URI, workout);
+        long id = Long.parseLong(first.getLastPathSegment());
+        ContentValues point = new ContentValues();
+        point.put("workoutid", id);
+        resolver.bulkInsert(MatDbProvider.WAYPOINTS_URI, new ContentValues[]{point, point});
+
+        Uri item = Uri.withAppendedPath(MatDbProvider.WORKOUTHEADER_ITEM_URI, Long.toString(id));
+        assertEquals(1, resolver.delete(item, "", null));
+        try (Cursor c = resolver.query(MatDbProvider.WAYPOINTS_URI, null, "workoutid=?",
+                new String[]{Long.toString(id)}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        try (Cursor c = resolver.query(MatDbProvider.WORKOUTS_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertNotNull(second);
+    }
+
+    @Test
+    public void aSelectStatementRunsAsGivenAndPathArgumentsGetTheirOwnClause() {
+        ContentValues m = new ContentValues();
+        m.put("date", 100L);
+        m.put("weight", 70.5);
+        m.put("deleted", 0);
+        resolver.insert(ContentUris_appendZero(MatDbProvider.ZALRETEC_ITEM_URI), m);
+        try (Cursor c = resolver.query(MatDbProvider.ZALRETEC_DIR_URI, null,
+                "Select * FROM zalretec WHERE weight>? AND deleted=0 ORDER BY date desc", new String[]{"0"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+        ContentValues p = new ContentValues();
+        p.put("workoutid", 7);
+        resolver.insert(MatDbProvider.WAYPOINTS_URI, p);
+        try (Cursor c = resolver.query(MatDbProvider.WORKOUTPOINTS_URI, null, null, new String[]{"8"}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        try (Cursor c = resolver.query(MatDbProvider.WORKOUTPOINTS_URI, null, null, new String[]{"7"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    private static Uri ContentUris_appendZero(Uri uri) {
+        return android.content.ContentUris.appendId(uri.buildUpon(), 0).build();
+    }
+}
