@@ -16,6 +16,23 @@ public abstract class BleScanner {
         void onStopped();
     }
 
+    /**
+     * Listener of a settings dialog or the recording service: each callback it does not need
+     * stays a no-op.
+     */
+    public interface ScanListener extends Listener {
+        default void onClosed() {}
+        default void onAvailabilityChanged(boolean available) {}
+        default void onDeviceFound(BluetoothDeviceInfo device) {}
+        default void onConnected() {}
+        default void onStopped() {}
+        default void onScanStarted() {}
+        default void onScanCleared() {}
+        default void onScanError() {}
+        default void onScanFinished(boolean found) {}
+        default void onScanResult(BluetoothDeviceInfo device) {}
+    }
+
     public Handler handler;
     public Listener listener;
     public Context context;
@@ -229,6 +246,10 @@ public abstract class BleScanner {
             start2();
         }
     }
+
+    public final void initialize(Context context, Handler handler, Listener listener) { attach(context, handler, listener); }
+
+    public final void release() { reset(); }
 
     public final void reset() {
         setState(PROVIDER_CLOSED);

@@ -21,4 +21,20 @@ public final class BluetoothDeviceInfo {
         // Falls back to the address when the name is null or empty.
         return TextUtils.isEmpty(this.name)?this.address:this.name;
     }
+
+    public final String getName() { return name; }
+
+    public final String getDescription() { return getLabel(); }
+
+    /**
+     * Devices are the same when their addresses are, so a device found again in a scan is not
+     * listed twice.
+     */
+    @Override
+    public final boolean equals(Object o) {
+        return o instanceof BluetoothDeviceInfo && TextUtils.equals(address, ((BluetoothDeviceInfo) o).address);
+    }
+
+    @Override
+    public final int hashCode() { return address == null ? 0 : address.hashCode(); }
 }

@@ -25,7 +25,7 @@ import org.apache.commons.math3.linear.ArrayRealVector;
 
 import app.backup2.GoogleFitBackup;
 import app.prefs.SettingsFragment;
-import bluetooth.BluetoothDeviceInfo;
+import ble.BluetoothDeviceInfo;
 import components.EnvironmentProvider;
 import components.TaskRequest;
 import events.Events;

@@ -2,7 +2,6 @@ package app.filter;
 
 import android.hardware.SensorEvent;
 
-import signal.SignalFilter;
 
 public class AccelerometerFilter {
 

@@ -1,6 +1,5 @@
 package app.filter;
 
-import app.speed.AltitudeSmoother;
 import app.speed.LocationBuffer;
 
 import android.location.Location;
@@ -30,7 +29,7 @@ public final class GpsTracker {
     public boolean moving;
     public Location filteredFix;
     public final LocationBuffer altitudeFilter = new LocationBuffer();
-    public final AltitudeSmoother altitudeSmoother = new AltitudeSmoother();
+    public final app.speed.SpeedSmoother altitudeSmoother = new app.speed.SpeedSmoother();
 
     /**
      * With true, speed is forced to 0. Otherwise it carries over lastFix's speed, or 0 before any

@@ -8,7 +8,6 @@ import app.messaging.BroadcastSender;
 import app.prefs2.TimeSource;
 import app.sensor.model.TrainingState;
 import app.speed.LocationBuffer;
-import app.speed.SpeedMedianFilter;
 import com.mivatec.services.DataCollectorService;
 
 import android.content.Intent;
@@ -108,10 +107,10 @@ public final class LocationFilter implements StateResolver.StateListener {
         tracker.shortTermSpeed = new SpeedSmoother(splitDistanceM);
         tracker.longTermSpeed = new SpeedSmoother(splitDistanceM * 2);
         tracker.stateFlags.sampleCount = stableCount;
-        SpeedMedianFilter speedFilter = tracker.altitudeFilter;
+        LocationBuffer speedFilter = tracker.altitudeFilter;
         speedFilter.locations.clear();
         speedFilter.lastLocation = null;
-        tracker.altitudeSmoother.locations.clear();
+        tracker.altitudeSmoother.points.clear();
         tracker.paused = false;
     }
 
@@ -378,16 +377,16 @@ public final class LocationFilter implements StateResolver.StateListener {
         // A stopped fix empties the smoothing buffer so earlier speeds do not carry into the next
         // movement.
         if (tracker.pendingCount != 1) {
-            tracker.altitudeSmoother.locations.clear();
+            tracker.altitudeSmoother.points.clear();
         }
-        SpeedMedianFilter speedFilter = tracker.altitudeFilter;
+        LocationBuffer speedFilter = tracker.altitudeFilter;
         Location current = new Location(pending);
-        if (!speedFilter.hasDeviceSpeed && current.hasSpeed() && current.getSpeed() > 0.0f) {
-            speedFilter.hasDeviceSpeed = true;
+        if (!speedFilter.hasFix && current.hasSpeed() && current.getSpeed() > 0.0f) {
+            speedFilter.hasFix = true;
         }
         // Without a device speed, speed is distance over time: 3 over 2 s gives 1.5. Gaps of 0.5 s
         // or less and results under 0.5 give 0.
-        if (speedFilter.deriveSpeed || !speedFilter.hasDeviceSpeed) {
+        if (speedFilter.ready || !speedFilter.hasFix) {
             // Derive the speed from the distance to the previous fix
             Location previous = speedFilter.lastLocation;
             float derived;
@@ -430,7 +429,7 @@ public final class LocationFilter implements StateResolver.StateListener {
                 }
                 list.add(entry);
             }
-            Collections.sort(list, new SpeedMedianFilter.SpeedComparator());
+            Collections.sort(list, new LocationBuffer.SpeedComparator());
             median = list.size() % 2 == 1 ? list.get((list.size() + 1) / 2 - 1).getSpeed()
                     : (float) (((double) list.get(list.size() / 2 - 1).getSpeed()
                     + list.get(list.size() / 2).getSpeed()) / 2.0);
@@ -443,22 +442,22 @@ public final class LocationFilter implements StateResolver.StateListener {
             current.setSpeed(median);
         }
 
-        LocationBuffer buffer = tracker.altitudeSmoother;
+        app.speed.SpeedSmoother buffer = tracker.altitudeSmoother;
         Location smoothed;
         synchronized (buffer) {
             try {
                 smoothed = new Location(current);
-                buffer.locations.add(smoothed);
+                buffer.points.add(smoothed);
                 long time = smoothed.getTime();
                 // A fix not newer than the last one empties the buffer instead of being averaged.
                 if (buffer.lastTime < time) {
-                    Vector bufferedFixes = buffer.locations;
-                    double average = buffer.averageSpeed(buffer.windowSize, bufferedFixes, false);
+                    Vector bufferedFixes = buffer.points;
+                    double average = buffer.averageSpeed(buffer.longWindow, bufferedFixes, false);
                     buffer.applySpeed(smoothed, Math.abs(buffer.lastSpeed - average), buffer.lastSpeed);
                     buffer.lastSpeed = smoothed.getSpeed();
                     buffer.lastTime = smoothed.getTime();
                 } else {
-                    buffer.locations.clear();
+                    buffer.points.clear();
                 }
             } catch (Exception e) {
                 smoothed = null;

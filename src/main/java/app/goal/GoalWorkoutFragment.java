@@ -1,7 +1,7 @@
 package app.goal;
 
 import app.broadcast.TrackingCallbacks;
-import app.broadcast.TrackingState;
+import app.broadcast.ServiceEventReceiver;
 import app.sensor.model.WeatherData;
 import app.workout2.ActivityLoader;
 import app.workout2.SportTypes;
@@ -47,7 +47,7 @@ public class GoalWorkoutFragment extends Fragment
         implements View.OnClickListener, TrackingCallbacks, WorkoutFragmentViewPagerSp5.ChildCallback,
         ActivityLoader.Listener {
 
-    public TrackingState broadcasts;
+    public ServiceEventReceiver broadcasts;
     public Context context;
     public UnitFormatter formatter;
     public ActivityLoader loader;
@@ -246,7 +246,7 @@ public class GoalWorkoutFragment extends Fragment
         context = c;
         formatter = new UnitFormatter(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        broadcasts = new TrackingState(context, new String[]{
+        broadcasts = new ServiceEventReceiver(context, new String[]{
                 "BC_SEND_GOALUPDATE",
                 "BC_SEND_RECORDINGSTATE",
                 "BC_SEND_GOALID"});

@@ -18,7 +18,7 @@ import runtime.TransportContext;
 import store.Events;
 import sync.Client;
 import app.ui2.DialogClickListener;
-import wakelock.WakeLocks;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 import app.workout2.RouteRepository;
 import app.workout2.UnitFormatter;
 
@@ -132,7 +132,7 @@ public final class CallbackAdapter implements Client.Action, OnCompleteListener,
 
   @Override
   public void onComplete(Task r) {
-    WakeLocks.complete((Intent) target);
+    WakefulBroadcastReceiver.completeWakefulIntent((Intent) target);
   }
 
   @Override

@@ -30,7 +30,7 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
      */
     public static final int OPTIMUM_TTS_ENGINE_ERROR = -10;
     static final String UTTERANCE_ID = "UTTERANCE_ID";
-    public final ServiceCallback service;
+    public final TtsCallback service;
     public final Context context;
     /**
      * These are static, so every instance and the posted tasks share one engine, one parameter set

@@ -32,8 +32,8 @@ import o.h_2;
 
 import app.workout2.PermissionUtils;
 
-import bluetooth.BleScanner;
-import bluetooth.BluetoothDeviceInfo;
+import ble.BleScanner;
+import ble.BluetoothDeviceInfo;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ import java.util.HashSet;
  * selection.
  */
 public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCompat implements
-        View.OnClickListener, AdapterView.OnItemClickListener, BleScanner.Listener {
+        View.OnClickListener, AdapterView.OnItemClickListener, BleScanner.ScanListener {
 
     public static final int MODE_NONE = 0;
     private static final int MODE_UNAUTORIZED = 1;
@@ -298,7 +298,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
             if (b) {
                 dbp.device = selectedDevice;
                 if (selectedDevice != null) {
-                    dbp.saveDevice(selectedDevice.getName(), selectedDevice.address, selectedDevice.source);
+                    dbp.saveDevice(selectedDevice.getName(), selectedDevice.address, selectedDevice.providerName);
                 } else {
                     dbp.saveDevice("", "", "");
                 }
@@ -307,7 +307,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
             } else {
                 dbp.device = initialDevice;
                 if (initialDevice != null) {
-                    dbp.saveDevice(initialDevice.getName(), initialDevice.address, initialDevice.source);
+                    dbp.saveDevice(initialDevice.getName(), initialDevice.address, initialDevice.providerName);
                 } else {
                     dbp.saveDevice("", "", "");
                 }

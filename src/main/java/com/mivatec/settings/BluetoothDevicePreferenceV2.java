@@ -34,8 +34,8 @@ import settings.dialog.BluetoothRefreshTask;
 
 import collection.ArrayMap;
 
-import sensors.BluetoothDeviceInfo;
-import sensors.BleScanner;
+import ble.BluetoothDeviceInfo;
+import ble.BleScanner;
 
 /**
  * Dialog for choosing one sensor found by two scanners. The choice is stored as three strings:
@@ -218,7 +218,7 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
      */
     public final void saveSelection(final BluetoothDeviceInfo selectedDevice) {
         if (selectedDevice != null) {
-            saveDevice(selectedDevice.getDescription(), selectedDevice.address, selectedDevice.provider);
+            saveDevice(selectedDevice.getDescription(), selectedDevice.address, selectedDevice.providerName);
         } else {
             saveDevice("", "", "");
         }

@@ -9,7 +9,7 @@ import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
-import devices.BluetoothDeviceInfo;
+import ble.BluetoothDeviceInfo;
 
 // preference to select an external device
 public class SpXBluetoothDevicePreference extends DialogPreference {
