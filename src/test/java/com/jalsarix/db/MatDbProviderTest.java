@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatDbProviderTest {
@@ -35,21 +36,19 @@ public class MatDbProviderTest {
     }
 
     @Test
-    public void savedHeaderIsReadBackThroughItsHeaderUri() throws Exception {
+    public void savedHeaderIsReadBackThroughItsHeaderUri() {
         MatDbWorkoutHeader header = new MatDbWorkoutHeader();
         header.setTitle("Morning run");
         header.setFilename("run.mat");
         header.setTotdist(5230.5);
         AtomicReference<MatDbWorkoutHeader> saved = new AtomicReference<>();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         new SaveWorkoutWithContentProvider(new SaveWorkoutWithContentProvider.ICallback() {
             @Override public void onStatusSaveWorkout(int progress) { }
             @Override public void onErrorSaveWorkout() { }
             @Override public void onFinishedSaveWorkoutHeader(MatDbWorkoutHeader h) { saved.set(h); }
         }).save(header, resolver);
-        for (int i = 0; i < 100 && saved.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(saved.get());
         assertTrue(saved.get().getId() > 0);
 
