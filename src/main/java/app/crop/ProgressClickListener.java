@@ -37,7 +37,7 @@ public final class ProgressClickListener implements DialogInterface.OnClickListe
                 // -2 is WRAP_CONTENT for both width and height.
                 ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                 view.setLayoutParams(layoutParams);
-                builder.a.q = view;
+                builder.setView(view);
                 cf.dialog = builder.create();
                 cf.dialog.show();
                 cf.executor.execute(new n_2(cf, 5));

@@ -56,11 +56,10 @@ public class ArrayChoiceDialog extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).f(2131952149);
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).setTitle(2131952149);
         SelectDialogClickListener cl = new SelectDialogClickListener(this);
-        builder.a.n = builder.a.a.getResources().getTextArray(2130903088);
-        builder.a.p = cl;
-        return builder.a();
+        builder.setItems(builder.getContext().getResources().getTextArray(2130903088), cl);
+        return builder.create();
     }
 
     public void onResume() {

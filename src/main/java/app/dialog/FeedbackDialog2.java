@@ -52,15 +52,15 @@ public class FeedbackDialog2 extends DialogFragment {
         // The string resource is parsed as HTML so its markup shows as styled text.
         textView.setText(Html.fromHtml(this.getString(2131951815)));
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-        builder.a.d = this.getString(2131951767);
-        builder.d(2131952052, (ok, id) -> {
+        builder.setTitle(this.getString(2131951767));
+        builder.setPositiveButton(2131952052, (ok, id) -> {
             this.listener.onFeedbackSelected(this, 3);
         });
-        builder.b(2131951710, (txt, id) -> {
+        builder.setNegativeButton(2131951710, (txt, id) -> {
             this.listener.onFeedbackSelected(this, 4);
         });
-        builder.a.q = dialogView;
-        return builder.a();
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     public void onCreate(Bundle savedInstanceState) {

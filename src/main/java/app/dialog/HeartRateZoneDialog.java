@@ -103,12 +103,12 @@ public class HeartRateZoneDialog extends DialogFragment implements NumberPicker.
         picker.setWrapSelectorWheel(false);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(R.string.heartrate_zone_dialog_title);
-        builder.a.q = view;
+        builder.setTitle(R.string.heartrate_zone_dialog_title);
+        builder.setView(view);
         // Cancel only dismisses and reports nothing.
-        builder.d(R.string.action_ok, new ActionClickListener(this, 1));
-        builder.b(R.string.action_cancel, new DismissClickListener(this));
-        return builder.a();
+        builder.setPositiveButton(R.string.action_ok, new ActionClickListener(this, 1));
+        builder.setNegativeButton(R.string.action_cancel, new DismissClickListener(this));
+        return builder.create();
     }
 
     @Override

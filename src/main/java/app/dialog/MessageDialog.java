@@ -50,12 +50,12 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         messageView = (TextView)view.findViewById(R.id.errorMessage);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(2131951783);
-        builder.a.q = view;
-        builder.d(R.string.action_ok, this);
+        builder.setTitle(2131951783);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.action_ok, this);
 
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -99,13 +99,13 @@ public class SelectDialog extends DialogFragment {
         AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).f(2131952149);
         // OK reports 1 and Cancel 0, each with tagId. The per-item checked flags stay in items.
         if(this.withOkCancel) {
-            builder.d(2131952052, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(2131952052, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     SelectDialog.this.listener.onValuesChanged(1, SelectDialog.this.tagId);
                     SelectDialog.this.dismiss();
                 }
             }));
-            builder.b(2131951710, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(2131951710, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     SelectDialog.this.listener.onValuesChanged(0, SelectDialog.this.tagId);
                     dialog.dismiss();
@@ -151,8 +151,8 @@ public class SelectDialog extends DialogFragment {
             });
         }
 
-        builder.a.q = dialogView;
-        return builder.a();
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {

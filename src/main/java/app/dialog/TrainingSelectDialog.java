@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -86,26 +85,25 @@ public class TrainingSelectDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final String title = getString(R.string.plan_training_dialog_title);
         // Title and content view are written straight into the builder's params
-        AlertController.AlertParams params = builder.a;
-        params.d = title;
-        params.q = view;
+        builder.setTitle(title);
+        builder.setView(view);
         // OK reports 1 as selectedPeriod and Cancel reports 0. Both pass the current goalId,
         // showNote and zoneId.
-        builder.d(R.string.action_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 listener.onDialogResult(1, goalId, showNote, zoneId);
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.action_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 listener.onDialogResult(0, goalId, showNote, zoneId);
                 dialog.dismiss();
             }
         });
-        params.q = view;
+        builder.setView(view);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         return dialog;
     }

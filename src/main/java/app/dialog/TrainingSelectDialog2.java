@@ -94,16 +94,16 @@ public class TrainingSelectDialog2 extends DialogFragment {
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-        builder.a.d = this.getString(2131952396);
-        builder.a.q = dialogView;
-        builder.d(2131951619, (okClickListener, id) -> {
+        builder.setTitle(this.getString(2131952396));
+        builder.setView(dialogView);
+        builder.setPositiveButton(2131951619, (okClickListener, id) -> {
             this.listener.onTrainingSelected(3);
         });
-        builder.c(this.getString(2131951710) + "  ", (cancelClickListener, id) -> {
+        builder.setNegativeButton(this.getString(2131951710) + "  ", (cancelClickListener, id) -> {
             this.listener.onTrainingSelected(2);
         });
-        builder.a.q = dialogView;
-        return builder.a();
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {

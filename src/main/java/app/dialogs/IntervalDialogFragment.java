@@ -12,7 +12,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,17 +79,16 @@ public class IntervalDialogFragment extends androidx.fragment.app.DialogFragment
         }
         
         // Build the dialog
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getActivity());
-        AlertController.b_2 params = builder.a;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
-        params.d = dialogTitle;
-        params.q = view;
+        builder.setTitle(dialogTitle);
+        builder.setView(view);
       
         // Create a button that passes the click action to this fragment
-        builder.b(R.string.app_ok, this);
+        builder.setPositiveButton(R.string.app_ok, this);
 
         // Create the dialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
 	

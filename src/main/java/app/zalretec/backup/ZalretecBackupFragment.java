@@ -49,7 +49,7 @@ import com.mivatec.R;
 import com.mivatec.services.ZalretecCSVExportIntentService;
 import com.mivatec.services.ZalretecCSVImportIntentService;
 import com.mivatec.services.NokiaDownloadIntentService;
-import documents.DocumentFileFactory;
+import androidx.documentfile.provider.DocumentFile;
 import permissions.PermissionHelper;
 
 import java.io.File;
@@ -374,7 +374,7 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 			String str = prefs.getString(getString(R.string.pref_backup_folder_key), null);
 			if (str != null) {
 				uri = Uri.parse(str);
-				uri = DocumentFileFactory.create(getContext(), uri).uri;
+				uri = DocumentFile.fromSingleUri(getContext(), uri).getUri();
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

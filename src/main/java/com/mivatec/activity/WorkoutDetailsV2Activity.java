@@ -56,7 +56,7 @@ import app.dialogs.DontRemindDialog;
 
 import broadcast.BroadcastSender;
 import permissions.PermissionChecker;
-import storage.DocumentFileFactory;
+import androidx.documentfile.provider.DocumentFile;
 import theme.ThemeUtils;
 import util.StringUtils2;
 
@@ -543,10 +543,10 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         if ( requestCode == 14 && resultCode == RESULT_OK ) {
             if ( resultData != null ) {
                 Uri treeUri = resultData.getData();
-                DocumentFileFactory root = DocumentFileFactory.fromTreeUri( appContext, treeUri );
+                DocumentFile root = DocumentFile.fromTreeUri( appContext, treeUri );
                 // The folder contents are only logged.
-                DocumentFileFactory[] files = root.listFiles();
-                for ( DocumentFileFactory file : files ) {
+                DocumentFile[] files = root.listFiles();
+                for ( DocumentFile file : files ) {
                     Log.d( "WorkoutDetailsV2Activity", "Found file " + file.getName() + " with size " + file.length() );
                 }
                 // The chosen folder is saved before the export starts, so later exports skip the
@@ -567,9 +567,9 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         } else if ( requestCode == 21 && resultCode == RESULT_OK ) {
             if ( resultData != null ) {
                 Uri treeUri = resultData.getData();
-                DocumentFileFactory root = DocumentFileFactory.fromTreeUri( appContext, treeUri );
-                DocumentFileFactory[] files = root.listFiles();
-                for ( DocumentFileFactory file : files ) {
+                DocumentFile root = DocumentFile.fromTreeUri( appContext, treeUri );
+                DocumentFile[] files = root.listFiles();
+                for ( DocumentFile file : files ) {
                     Log.d( "WorkoutDetailsV2Activity", "Found file " + file.getName() + " with size " + file.length() );
                 }
                 SharedPreferences.Editor set = prefs.edit();

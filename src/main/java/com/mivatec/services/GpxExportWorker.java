@@ -34,8 +34,7 @@ import app.workout.model.WorkoutSummary;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 
-import document.DocumentFile;
-import document.DocumentFileFactory;
+import androidx.documentfile.provider.DocumentFile;
 
 import notification.NotificationBuilder;
 
@@ -102,11 +101,11 @@ public class GpxExportWorker extends Worker {
             File myfile = null;
             try {
                 if (uri != null) {
-                    DocumentFile docTree = DocumentFileFactory.fromTreeUri(context, uri);
+                    DocumentFile docTree = DocumentFile.fromTreeUri(context, uri);
                     // createFile can return null. Then fo stays null and the result is 3.
                     DocumentFile doc = docTree.createFile("application/gpx+xml", name);
                     if (doc != null) {
-                        docuri = doc.uri;
+                        docuri = doc.getUri();
                         // The descriptor must stay open while fo writes to it. It is closed only
                         // after the stream.
                         pfd = context.getContentResolver().openFileDescriptor(docuri, "rw");

@@ -31,8 +31,7 @@ import app.workout.model.WorkoutSummary;
 
 import app.storage.StoragePaths;
 
-import documents.DocumentFile;
-import documents.DocumentFileFactory;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -559,10 +558,10 @@ public class TcxExportIntentService extends IntentService {
 				if (treeUri != null) {
 					// The TCX MIME type is passed to the document provider along with the file
 					// name.
-					DocumentFile newFile = DocumentFileFactory.fromTreeUri(this, treeUri).createFile("application/vnd.garmin.tcx+xml", fileName);
+					DocumentFile newFile = DocumentFile.fromTreeUri(this, treeUri).createFile("application/vnd.garmin.tcx+xml", fileName);
 
 					if (newFile != null) {
-						createdFileUri = newFile.uri;
+						createdFileUri = newFile.getUri();
 						// The stream wraps this descriptor, so pfd is closed only after the
 						// stream.
 						pfd = getContentResolver().openFileDescriptor(createdFileUri, "rw");

@@ -28,8 +28,7 @@ import notification.NotificationBuilder;
 
 import broadcast.BroadcastSender;
 
-import documents.DocumentItem;
-import documents.DocumentFileFactory;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Exports body measurement rows as semicolon-separated lines. Output goes to a document tree given
@@ -320,11 +319,11 @@ public class ZalretecCSVExportIntentService extends IntentService
             if (output != null)
             {
                 // createFile may return null. stream then stays null and the outcome is 3.
-                DocumentItem f = DocumentFileFactory.fromTree(this, output).createFile("text/csv", createExportFileName());
+                DocumentFile f = DocumentFile.fromTreeUri(this, output).createFile("text/csv", createExportFileName());
                 if (f != null)
                 {
-                    fileTree = f.uri;
-                    pfd = getContentResolver().openFileDescriptor(f.uri, "rw");
+                    fileTree = f.getUri();
+                    pfd = getContentResolver().openFileDescriptor(f.getUri(), "rw");
                     if (pfd != null)
                         stream = new FileOutputStream(pfd.getFileDescriptor());
                 }

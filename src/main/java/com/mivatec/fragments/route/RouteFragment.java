@@ -33,7 +33,7 @@ import app.chart.series.RouteDataSeries;
 import app.chart.view.LabelFormatter;
 import app.prefs2.AppUtils;
 import app.results.ResultCallback;
-import app.storage.DocumentFileFactory;
+import androidx.documentfile.provider.DocumentFile;
 import app.tasks.CallbackAdapter;
 import app.userdata.ActivityTracker;
 import app.workout2.RouteRepository;
@@ -119,7 +119,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, OnM
 
                 if (initialFolder != null) {
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
-                            DocumentFileFactory.fromUri(getActivity(), Uri.parse(initialFolder)).uri);
+                            DocumentFile.fromTreeUri(getActivity(), Uri.parse(initialFolder)).getUri());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
