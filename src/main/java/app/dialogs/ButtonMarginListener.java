@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import app.R;
+
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.Button;

@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import app.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;

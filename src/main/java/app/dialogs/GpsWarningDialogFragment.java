@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import app.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;

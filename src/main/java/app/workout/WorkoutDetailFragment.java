@@ -43,7 +43,7 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
     public long workoutId;
 
     public Context appContext;
-    public ItemAdapter adapter;
+    public LapAdapter adapter;
     public ButtonPanel buttonPanel;
     public SelectableItemAdapter spinnerAdapter;
     public Spinner spinner;
@@ -127,12 +127,12 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
         // applies the saved state.
         buttonPanel.apply(buttonPanel.sortState, buttonPanel.level);
 
-        adapter = new ItemAdapter(getActivity());
+        adapter = new LapAdapter(getActivity());
         adapter.setHeaderData(distanceLabel, spinner, leftIcon, rightIcon);
         // laps may be null here. Rows then arrive via setLaps in onResult.
         adapter.items = laps;
         if (laps != null) {
-            adapter.bind(laps, adapter.filter, adapter.unit);
+            adapter.buildRows(laps, adapter.unit, adapter.mode);
         }
         adapter.refresh();
         adapter.notifyDataSetChanged();

@@ -718,7 +718,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             settings.viewPagerPosition = viewPager.getCurrentItem();
             GalleryItem item = this.pagerAdapter.getItem(settings.viewPagerPosition);
             if (item == null) return;
-            if (item.kind == 1) {
+            if (item.type == 1) {
                 controlsPanel.setVisibility(View.VISIBLE);
                 deletePhotoButton.setVisibility(View.VISIBLE);
                 refreshButton.setVisibility(View.GONE);
@@ -823,7 +823,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             int pos = this.viewPager.getCurrentItem();
             final GalleryItem item = this.pagerAdapter.getItem(pos);
             // Only kind 1 items have a database row and a file to delete.
-            if (item.kind == 1) {
+            if (item.type == 1) {
                 final String selection = "_id=?";
                 final String[] selectionArgs = new String[]{String.valueOf(item.id)};
                 getContentResolver().delete(MatDbProvider.CONTENT_URI_PHOTOS, selection, selectionArgs);
@@ -841,7 +841,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             }
         } else if (id == refreshButton.getId()) {
             if (settings.mode == 1) {
-                int kind = this.pagerAdapter.getItem(viewPager.getCurrentItem()).kind;
+                int kind = this.pagerAdapter.getItem(viewPager.getCurrentItem()).type;
             } else if (settings.mode == 0) {
                 if (mapRenderer != null) {
                     // The keys are copied first. The loop only deletes cached tile files, and
@@ -871,7 +871,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                     final StringBuilder s1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
                     String title1 = s1.append(this.workout.title).toString();
                     final GalleryItem imageItem = this.pagerAdapter.getItem(settings.viewPagerPosition);
-                    if (imageItem != null && imageItem.kind == 0) {
+                    if (imageItem != null && imageItem.type == 0) {
                         // mapType 2 passes no image, so shareImage shows its snackbar.
                         if (settings.mapType == 1) {
                             shareImage(this, title1, UnitFormatter.formatDate(3,
@@ -880,7 +880,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                             shareImage(this, title1, UnitFormatter.formatDate(3,
                                     this.workout.startTime), buildStatsRows(), null, null);
                         }
-                    } else if (imageItem != null && imageItem.kind == 1) {
+                    } else if (imageItem != null && imageItem.type == 1) {
                         final ImagePagerAdapter adapter = this.pagerAdapter;
                         final GalleryItem currentItem = adapter.items.get(viewPager.getCurrentItem());
                         if (currentItem != null && currentItem.path != null && !currentItem.path.isEmpty()) {
