@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
+import com.mivatec.R;
 import com.mivatec.settings.SpXDatePreference;
 
 import java.text.DateFormat;
@@ -34,15 +35,15 @@ public class BirthdateDialog extends PreferenceDialogFragmentCompat {
 
     @Override
     public final void onBindDialogView(View view) {
-        datePicker = (DatePicker)view.findViewById(2131363185);
+        datePicker = (DatePicker)view.findViewById(R.id.pinned_7f0a0571);
         String defDate = "1990-01-01";
         String date = defDate;
         DialogPreference pref = this.getPreference();
         if (pref instanceof SpXDatePreference) {
             SpXDatePreference dbp = (SpXDatePreference)pref;
-            defDate = dbp.g("");
+            defDate = dbp.getPersistedString("");
             date = defDate;
-            dbp.date = date;
+            dbp.dateValue = date;
         }
         // The default is 1990-01-01. It is kept when the stored date is null, empty or fails to
         // parse as yyyy-MM-dd.
@@ -104,12 +105,12 @@ public class BirthdateDialog extends PreferenceDialogFragmentCompat {
         String date = String.format(Locale.US, "%1$tY-%1$tm-%1$td", calendar);
 
         SpXDatePreference dbp = (SpXDatePreference)pref;
-        dbp.date = date;
+        dbp.dateValue = date;
 
-        dbp.y(date);
+        dbp.persistString(date);
 
-        dbp.a(dbp.date);
-        dbp.k();
+        dbp.callChangeListener(dbp.dateValue);
+        dbp.notifyChanged();
     }
 
     /**

@@ -9,7 +9,7 @@ import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
-import devices.BluetoothDeviceInfo;
+import ble.BluetoothDeviceInfo;
 
 // preference to select an external device
 public class SpXBluetoothDevicePreference extends DialogPreference {
@@ -17,7 +17,7 @@ public class SpXBluetoothDevicePreference extends DialogPreference {
     public final SharedPreferences preferences;
 
     public BluetoothDeviceInfo savedDevice;
-    public Preference.e_2 changeListener;
+    public Preference.OnPreferenceClickListener changeListener;
 
     public SpXBluetoothDevicePreference(Context context) {
         this(context, null);
@@ -37,9 +37,9 @@ public class SpXBluetoothDevicePreference extends DialogPreference {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // load settings for the device on this preference
-        String address = preferences.getString(this.m, "");
-        String name = preferences.getString(this.m + "_desc", "");
-        String provider = preferences.getString(this.m + "_prov", "");
+        String address = preferences.getString(getKey(), "");
+        String name = preferences.getString(getKey() + "_desc", "");
+        String provider = preferences.getString(getKey() + "_prov", "");
 
         // An empty or missing address means no saved device, even if a name or provider is stored.
         if(address != null && !address.isEmpty())
@@ -49,7 +49,7 @@ public class SpXBluetoothDevicePreference extends DialogPreference {
     }
 
     @Override
-    public final int M() {
+    public final int getDialogLayoutResource() {
         return 2131558675;
     }
 
@@ -60,7 +60,7 @@ public class SpXBluetoothDevicePreference extends DialogPreference {
 
     public final void saveDevice(String name, String address, String provider) {
         SharedPreferences.Editor editor = preferences.edit();
-        String key = this.m;
+        String key = getKey();
 
         // If name or provider is null but the address is not, both are blanked. A null address
         // clears all three entries.
@@ -85,15 +85,15 @@ public class SpXBluetoothDevicePreference extends DialogPreference {
     }
 
     @Override
-    public final void p() {
-        // super.p() is skipped whenever a listener is set and its i0 returns true.
-        if(changeListener == null || !changeListener.i0(this)) {
-            super.p();
+    public final void onClick() {
+        // super.onClick() is skipped whenever a listener is set and consumes the click.
+        if(changeListener == null || !changeListener.onPreferenceClick(this)) {
+            super.onClick();
         }
     }
 
     @Override
-    public final void D(Preference.e_2 changeListener) {
+    public final void setOnPreferenceClickListener(Preference.OnPreferenceClickListener changeListener) {
         this.changeListener = changeListener;
     }
 

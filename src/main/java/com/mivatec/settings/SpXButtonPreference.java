@@ -36,7 +36,7 @@ public class SpXButtonPreference extends Preference implements View.OnClickListe
     public SpXButtonPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        G = 2131558656;
+        setLayoutResource(2131558656);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonPreferenceAttributes);
         int numAttrs = a.getIndexCount();
@@ -58,12 +58,12 @@ public class SpXButtonPreference extends Preference implements View.OnClickListe
 
     @Override
     public final Object onGetDefaultValue(TypedArray a, int index) {
-        // No default value, and u is empty, so this preference stores nothing of its own.
+        // No default value, and onSetInitialValue is empty, so this preference stores nothing of its own.
         return null;
     }
 
     @Override
-    public final void u(Object defaultValue) { }
+    public final void onSetInitialValue(Object defaultValue) { }
 
     @Override
     public final void onBindViewHolder(PreferenceViewHolder holder) {

@@ -33,7 +33,7 @@ public class SpXDatePreference extends DialogPreference
     }
 
     @Override
-    public final int M() {
+    public final int getDialogLayoutResource() {
         boolean isSamsung = Build.MANUFACTURER.equalsIgnoreCase("samsung");
         return 2131558676;
     }
@@ -44,7 +44,7 @@ public class SpXDatePreference extends DialogPreference
     }
 
     @Override
-    public final void u(Object value) {
+    public final void onSetInitialValue(Object value) {
         if (value != null) {
             try {
                 Calendar calendar = Calendar.getInstance();
@@ -55,7 +55,7 @@ public class SpXDatePreference extends DialogPreference
                 String input = (String)value;
                 if (!input.isEmpty()) {
                     // An unparsable string throws ParseException, which is caught below. dateValue
-                    // then keeps its previous value and y is not called.
+                    // then keeps its previous value and nothing is persisted.
                     Date d = dateFormat.parse(input);
                     if (d != null)
                       calendar.setTime(d);
@@ -63,13 +63,29 @@ public class SpXDatePreference extends DialogPreference
                     // store the date string
                     dateValue = input;
 
-                    // y receives the raw input string, not a reformatted date.
-                    y(dateValue);
+                    // persistString receives the raw input string, not a reformatted date.
+                    persistString(dateValue);
                 }
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
+    }
+
+    // BirthdateDialog reads and stores the date through these.
+    @Override
+    public final String getPersistedString(String defaultReturnValue) {
+        return super.getPersistedString(defaultReturnValue);
+    }
+
+    @Override
+    public final boolean persistString(String value) {
+        return super.persistString(value);
+    }
+
+    @Override
+    public final void notifyChanged() {
+        super.notifyChanged();
     }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.preference.CheckBoxPreference;
 
 /**
- * Calls through to super.p() only while appearanceEnabled is true. The flag starts false.
+ * Calls through to super.onClick() only while appearanceEnabled is true. The flag starts false.
  */
 public class SpXDisabledAppearanceCheckboxPreference extends CheckBoxPreference {
     public boolean appearanceEnabled = false;
@@ -24,9 +24,9 @@ public class SpXDisabledAppearanceCheckboxPreference extends CheckBoxPreference 
     }
 
     @Override
-    public final void p() {
+    public final void onClick() {
         if(appearanceEnabled) {
-            super.p();
+            super.onClick();
         }
     }
 }

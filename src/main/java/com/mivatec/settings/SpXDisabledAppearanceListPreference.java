@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.preference.ListPreference;
 
 /**
- * Calls through to super.p() only while appearanceEnabled is true. The flag starts false.
+ * Calls through to super.onClick() only while appearanceEnabled is true. The flag starts false.
  */
 public class SpXDisabledAppearanceListPreference extends ListPreference {
     public boolean appearanceEnabled = false;
@@ -24,9 +24,9 @@ public class SpXDisabledAppearanceListPreference extends ListPreference {
     }
 
     @Override
-    public final void p() {
+    public final void onClick() {
         if(appearanceEnabled) {
-            super.p();
+            super.onClick();
         }
     }
 }

@@ -28,8 +28,8 @@ public class SpXListPreference extends ListPreference {
     }
 
     @Override
-    public final void a(Object defaultValue) {
-        super.a(defaultValue);
+    public final void onSetInitialValue(Object defaultValue) {
+        super.onSetInitialValue(defaultValue);
     }
 	
 }

@@ -28,7 +28,7 @@ public class SpXMaxHrPreference extends DialogPreference {
 	}
 
 	@Override
-	public final Object r(TypedArray a, int index) {
+	public final Object onGetDefaultValue(TypedArray a, int index) {
 	    return a.getFloat(index, 0.f);
 	  }	
 	
@@ -37,7 +37,7 @@ public class SpXMaxHrPreference extends DialogPreference {
 	  * saved to UserSettings.
 	  */
 	 @Override   
-	  public final void u(Object obj) {
+	  public final void onSetInitialValue(Object obj) {
 		 
 		 if(obj == null) {
 		 }
@@ -48,7 +48,7 @@ public class SpXMaxHrPreference extends DialogPreference {
 	  }
 	
 	@Override
-	public final int M() {
+	public final int getDialogLayoutResource() {
 		return 2131558678;
 	}
 	

@@ -56,7 +56,7 @@ public class SpXNumeric2Preference extends DialogPreference {
 	 * Reads the attribute as a float, with 0 when it is absent.
 	 */
 	@Override
-	public final Object r(TypedArray a, int index) {
+	public final Object onGetDefaultValue(TypedArray a, int index) {
 	    return a.getFloat(index, 0.f);
 	  }	
 	
@@ -66,18 +66,18 @@ public class SpXNumeric2Preference extends DialogPreference {
 	   * passed to w.
 	   */
 	  @Override   
-	  public final void u(Object obj) {
+	  public final void onSetInitialValue(Object obj) {
 		 
 		 if(obj == null) {
 		 }
 		 else {
 			 value = (float) obj;
-			 w(value);
+			 persistFloat(value);
 		 }
 	  }
  
 	@Override
-	public final int M() {		
+	public final int getDialogLayoutResource() {		
 		return 2131558680;
 	}
 		
@@ -85,8 +85,23 @@ public class SpXNumeric2Preference extends DialogPreference {
 	 * Updates the value field as well as returning it.
 	 */
 	public final float loadValue() {
-		value = e(-1.0f);
+		value = getPersistedFloat(-1.0f);
 		return value; 
 	}
-	
+
+	// NumericPreferenceDialog stores the picked value through these and then refreshes the row.
+	@Override
+	public final boolean persistFloat(float value) {
+		return super.persistFloat(value);
+	}
+
+	/** Hands the picked value to the change listener set by the screen. */
+	public final void onValueChanged(float newValue) {
+		callChangeListener(newValue);
+	}
+
+	/** Redraws the row so its summary provider shows the new value. */
+	public final void updateSummary() {
+		notifyChanged();
+	}
 }

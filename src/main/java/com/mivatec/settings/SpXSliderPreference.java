@@ -76,7 +76,7 @@ public class SpXSliderPreference extends DialogPreference {
 	 * Reads the attribute as an int, with 0 when it is absent.
 	 */
 	@Override
-	public final Object r(TypedArray a, int index) {
+	public final Object onGetDefaultValue(TypedArray a, int index) {
 	    return a.getInt(index, 0);
 	  }	
 	
@@ -86,18 +86,18 @@ public class SpXSliderPreference extends DialogPreference {
 	   * the progress field changes.
 	   */
 	  @Override   
-	  public final void u(Object obj) {
+	  public final void onSetInitialValue(Object obj) {
 		 
 		 if(obj == null) {
 		 }
 		 else {
 			 progress = (int) obj;
 			 try {
-				 x(progress);
+				 persistInt(progress);
 			 }
 			 catch (Exception e) {
 				 try {
-					 w((float) progress);
+					 persistFloat((float) progress);
 				 }
 				 catch (Exception e1) {
 				 }
@@ -106,7 +106,7 @@ public class SpXSliderPreference extends DialogPreference {
 	  }
  
 	@Override
-	public final int M() {		
+	public final int getDialogLayoutResource() {		
 		return 2131558681;
 	}
 		
@@ -204,16 +204,36 @@ public class SpXSliderPreference extends DialogPreference {
 	 */
 	public final int loadProgress() {
 		try {
-			progress = f(0);
+			progress = getPersistedInt(0);
 		}
 		catch (Exception e) {
 			try {
-				progress = (int) e(0.0f);
+				progress = (int) getPersistedFloat(0.0f);
 			}
 			catch (Exception e1) {
 			}
 		} 
 		return progress; 
 	}
-	
+
+	// SliderPreferenceDialog stores the picked index through these and then refreshes the row.
+	@Override
+	public final boolean persistInt(int value) {
+		return super.persistInt(value);
+	}
+
+	@Override
+	public final boolean persistFloat(float value) {
+		return super.persistFloat(value);
+	}
+
+	/** Hands the picked index to the change listener set by the screen. */
+	public final void onValueChanged(int index) {
+		callChangeListener(index);
+	}
+
+	/** Redraws the row so its summary provider shows the new value. */
+	public final void updateSummary() {
+		notifyChanged();
+	}
 }

@@ -49,7 +49,7 @@ public class SpXZalreTecPreference extends DialogPreference
     }
 
     @Override
-    public final int M() {
+    public final int getDialogLayoutResource() {
         return 2131558680;
     }
 
@@ -59,7 +59,7 @@ public class SpXZalreTecPreference extends DialogPreference
     }
 
     @Override
-    public final void u(Object value) {
+    public final void onSetInitialValue(Object value) {
         // A null value leaves storedValue at 0. The cast expects a Float, which onGetDefaultValue
         // produces.
         if (value != null) {
