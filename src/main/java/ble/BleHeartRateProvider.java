@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import static ble.BlePermissions.hasBlePermissions;
 
@@ -466,7 +466,7 @@ public final class BleHeartRateProvider extends BleScanner {
     public final void stopScan() {
         // Stops the scan only while the adapter is on, and checks only BLUETOOTH_SCAN.
         if (context != null && adapter != null && adapter.isEnabled() && adapter.getState() == BluetoothAdapter.STATE_ON) {
-            if (scanner != null && ThemeUtils.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+            if (scanner != null && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                 scanner.stopScan(scanCallback);
             }
         }
@@ -513,7 +513,7 @@ public final class BleHeartRateProvider extends BleScanner {
                 // Scan briefly for heart rate devices
                 boolean hasPermission = false;
                 if (context != null) {
-                    hasPermission = ThemeUtils.checkSelfPermission(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    hasPermission = ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 }
                 if (hasPermission) {
                     ScanSettings settings = new ScanSettings.Builder()

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public final class BlePermissions {
     public static boolean hasBlePermissions(Context context) {
@@ -13,8 +13,8 @@ public final class BlePermissions {
         // null context also returns true.
         return  context == null ||
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (
-                ThemeUtils.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
-                        ThemeUtils.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         );
     }
 }

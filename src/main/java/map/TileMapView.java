@@ -77,30 +77,30 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         this.downloader = TileDownloader.instance;
         this.downloader.listener = this;
         this.tilePaint = new Paint();
-        this.tilePaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_grey));
+        this.tilePaint.setColor(ContextCompat.getColor(context, R.color.s2_grey));
         this.tilePaint.setStyle(android.graphics.Paint.Style.STROKE);
         this.tilePaint.setAntiAlias(true);
         this.fillPaint = new Paint();
-        this.fillPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_grey));
+        this.fillPaint.setColor(ContextCompat.getColor(context, R.color.s2_grey));
         this.fillPaint.setStyle(android.graphics.Paint.Style.FILL);
         this.fillPaint.setAntiAlias(true);
         this.outlinePaint = new Paint();
-        this.outlinePaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_grey));
+        this.outlinePaint.setColor(ContextCompat.getColor(context, R.color.s2_grey));
         this.outlinePaint.setStyle(android.graphics.Paint.Style.STROKE);
         this.outlinePaint.setAntiAlias(true);
         this.outlinePaint.setStrokeWidth(16.0F);
         this.trackPaint = new Paint();
-        this.trackPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_green));
+        this.trackPaint.setColor(ContextCompat.getColor(context, R.color.s2_green));
         this.trackPaint.setStyle(android.graphics.Paint.Style.STROKE);
         this.trackPaint.setAntiAlias(true);
         this.trackPaint.setStrokeWidth(10.0F);
         this.highlightPaint = new Paint();
-        this.highlightPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_yellow));
+        this.highlightPaint.setColor(ContextCompat.getColor(context, R.color.s2_yellow));
         this.highlightPaint.setStyle(android.graphics.Paint.Style.STROKE);
         this.highlightPaint.setAntiAlias(true);
         this.highlightPaint.setStrokeWidth(10.0F);
         this.pointPaint = new Paint();
-        this.pointPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_green));
+        this.pointPaint.setColor(ContextCompat.getColor(context, R.color.s2_green));
         this.pointPaint.setStyle(android.graphics.Paint.Style.FILL);
         this.pointPaint.setAntiAlias(true);
         // Seeds online from the current network so that onConnectivityChanged can tell a real
@@ -118,7 +118,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         this.networkMonitor = new ConnectivityReceiver(context);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        compat.ThemeUtils.registerReceiver(context, networkMonitor, intentFilter);
+        context.registerReceiver(networkMonitor, intentFilter);
     }
 
     // Latitude of the top edge of a Web Mercator tile row.
@@ -267,11 +267,11 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         float rectHeight = (float) canv.getHeight() * 0.06F;
         float textSize = (float) canv.getHeight() * 0.03F;
         Paint bgPaint = new Paint();
-        bgPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_background));
+        bgPaint.setColor(ContextCompat.getColor(context, R.color.s2_background));
         bgPaint.setStyle(android.graphics.Paint.Style.FILL);
         bgPaint.setAlpha(100);
         Paint textPaint = new Paint();
-        textPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_text));
+        textPaint.setColor(ContextCompat.getColor(context, R.color.s2_text));
         textPaint.setStyle(android.graphics.Paint.Style.FILL);
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(textSize);
@@ -302,10 +302,10 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                 // points holds only segment start and end markers. Index 0 is therefore the first
                 // start and the last index the final end.
                 if (idx == 0 || idx == lastIdx) {
-                    pointPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_grey));
+                    pointPaint.setColor(ContextCompat.getColor(context, R.color.s2_grey));
                     canvas.drawCircle(trackPoint.x, trackPoint.y, startCircleRadius, pointPaint);
                 } else {
-                    pointPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, R.color.s2_grey));
+                    pointPaint.setColor(ContextCompat.getColor(context, R.color.s2_grey));
                     canvas.drawCircle(trackPoint.x, trackPoint.y, pointRadius, pointPaint);
                 }
                 idx++;
@@ -327,10 +327,10 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
             for (Object value : track.points) {
                 TrackPoint trackPoint = (TrackPoint) value;
                 if (idx == 0 || idx == lastIdx) {
-                    pointPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, trackPoint.color));
+                    pointPaint.setColor(ContextCompat.getColor(context, trackPoint.color));
                     canvas.drawCircle(trackPoint.x, trackPoint.y, endCircleRadius, pointPaint);
                 } else {
-                    pointPaint.setColor(compat.ThemeUtils.ColorResolver.resolve(context, trackPoint.color));
+                    pointPaint.setColor(ContextCompat.getColor(context, trackPoint.color));
                     canvas.drawCircle(trackPoint.x, trackPoint.y, trackPointRadius, pointPaint);
                 }
                 idx++;

@@ -42,7 +42,7 @@ import callbacks.Callback;
 import app.chart.view.LabelFormatter;
 import common.ColorMath;
 import common.StringUtils2;
-import content.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import factories.ObjectFactory;
 import app.broadcast.SharedHelpers;
 import jvmsupport.JavaClassHolder;
@@ -578,8 +578,7 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
          int resourceId = value.resourceId;
          int resolved;
          if(resourceId != 0) {
-            Object lock = ThemeUtils.LOCK;
-            resolved = ThemeUtils.ColorResolver.getColor(context, resourceId);
+            resolved = ContextCompat.getColor(context, resourceId);
          } else {
             resolved = value.data;
          }
@@ -600,8 +599,7 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
       int resourceId = value.resourceId;
       int resolved;
       if(resourceId != 0) {
-         Object lock = ThemeUtils.LOCK;
-         resolved = ThemeUtils.ColorResolver.getColor(context, resourceId);
+         resolved = ContextCompat.getColor(context, resourceId);
       } else {
          resolved = value.data;
       }

@@ -36,7 +36,7 @@ import app.billingclient.SetupListener;
 import app.billingclient.SkuDetailsItem;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.WorkoutEventListener;
-import app.localbroadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.prefs2.ProviderPreferences;
 import app.subscriptions.SubscriptionsQueryListener;
 import app.util.StringUtils2;
@@ -94,7 +94,7 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
             Intent intent = new Intent("BC_SEND_ISPRODUCTPURCHASED");
             intent.putExtra("EX_ISPRODUCTPURCHASEDPRODUCTID", productId);
             intent.putExtra("EX_ISPRODUCTPURCHASEDPURCHASED", purchased);
-            BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
         }
     }
 
@@ -417,7 +417,7 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
         if (receiver.enabled) {
             Intent intent = new Intent("BC_SEND_SKUDETAILS");
             intent.putExtra("EX_SKUDETAILS", skuAry);
-            BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import app.prefs2.TimeSource;
 import app.sensor.model.TrainingState;
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public final class GpsStatusUpdater implements java.lang.Runnable {
     public final DataCollectorService.GpsStatusListener listener;
@@ -64,7 +64,7 @@ public final class GpsStatusUpdater implements java.lang.Runnable {
             } else if (type == 3 || type == 4) {
                 // Without fine location permission this returns before the final updateFixState,
                 // so the recorder is not told of this event.
-                if (ThemeUtils.checkSelfPermission(service.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(service.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     return;
                 }
                 GpsStatus gpsStatus = listener.gpsStatus;

@@ -7,8 +7,8 @@ import com.mivatec.services.DataCollectorService;
 
 import app.workout.model.TrackRecorder;
 import app.workout.model.WorkoutSummary;
-import compat.ThemeUtils;
-import notifications.NotificationBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 
 public final class NotificationUpdater implements java.lang.Runnable {
     public final DataCollectorService service;
@@ -34,16 +34,16 @@ public final class NotificationUpdater implements java.lang.Runnable {
                         Bitmap bitmap = BitmapFactory.decodeResource(dataCollectorService.getResources(), 2131230985);
                         String title = dataCollectorService.notificationText.title(summary);
                         String text = dataCollectorService.notificationText.text(summary);
-                        NotificationBuilder builder = dataCollectorService.notificationBuilder;
+                        NotificationCompat.Builder builder = dataCollectorService.notificationBuilder;
                         builder.setLargeIcon(bitmap);
-                        builder.notification.icon = 2131231052;
+                        builder.setSmallIcon(2131231052);
                         builder.setContentTitle(title);
                         builder.setContentText(text);
-                        builder.setFlag(2, true);
-                        builder.priority = 0;
+                        builder.setOngoing(true);
+                        builder.setPriority(0);
                         // Without POST_NOTIFICATIONS the builder is still updated but nothing is
                         // posted.
-                        if (ThemeUtils.checkSelfPermission(dataCollectorService.getApplicationContext(), "android.permission.POST_NOTIFICATIONS") == 0) {
+                        if (ContextCompat.checkSelfPermission(dataCollectorService.getApplicationContext(), "android.permission.POST_NOTIFICATIONS") == 0) {
                             // Notification id 124452 must match the id cancelled in
                             // NotificationClearer.
                             dataCollectorService.notificationManager.notify(124452, dataCollectorService.notificationBuilder.build());

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Single-choice list dialog whose entries come from a resource text array. Clicks go through
@@ -86,7 +86,7 @@ public class ArrayChoiceDialog extends DialogFragment {
         int dividerId = this.getResources().getIdentifier("titleDivider", "id", "android");
         View divider = this.getDialog().findViewById(dividerId);
         if(divider != null) {
-            divider.setBackgroundColor(ThemeUtils.ColorResolver.getColor(this.context, 2131100523));
+            divider.setBackgroundColor(ContextCompat.getColor(this.context, 2131100523));
         }
 
     }

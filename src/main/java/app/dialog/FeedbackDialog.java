@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.mivatec.R;
 
-import ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows three clickable areas and reports the choice as a code to the listener. onClick does not
@@ -115,6 +115,6 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
         final int resId = getResources().getIdentifier("titleDivider", "id", "android");
         final View divider = getDialog().findViewById(resId);
         if (divider != null)
-        	divider.setBackgroundColor(ThemeUtils.getColor(this.appContext, R.color.theme_accent));
+        	divider.setBackgroundColor(ContextCompat.getColor(this.appContext, R.color.theme_accent));
 	}
 }

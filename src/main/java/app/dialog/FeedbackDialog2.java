@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Feedback prompt whose message is rendered from HTML. Both buttons pass this dialog and a click
@@ -77,7 +77,7 @@ public class FeedbackDialog2 extends DialogFragment {
         int dividerId = this.getResources().getIdentifier("titleDivider", "id", "android");
         View divider = this.getDialog().findViewById(dividerId);
         if(divider != null) {
-            divider.setBackgroundColor(ThemeUtils.ColorResolver.getColor(this.context, 2131100523));
+            divider.setBackgroundColor(ContextCompat.getColor(this.context, 2131100523));
         }
 
     }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.R;
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import app.workout2.ThumbnailLoader;
 
 /**
@@ -122,9 +122,8 @@ public class ItemListDialogFragment extends DialogFragment
         int titleId = getResources().getIdentifier("titleDivider", "id", "android");
         View titleDivider = getDialog().findViewById(titleId);
         if (titleDivider != null) {
-            Object lock = ThemeUtils.LOCK;
             titleDivider.setBackgroundColor(
-                    ThemeUtils.Colors.getColor(activity, R.color.dialog_divider_color));
+                    ContextCompat.getColor(activity, R.color.dialog_divider_color));
         }
     }
 

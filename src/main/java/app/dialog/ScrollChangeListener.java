@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mivatec.R;
 
-import ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Keeps the positive button disabled and grey until the scroll view reaches its bottom. The scroll
@@ -39,7 +39,7 @@ public final class ScrollChangeListener implements ViewTreeObserver.OnScrollChan
     		
     		// getButton returns null until the dialog is shown, so this must only run after show.
     		button.setEnabled(true);
-    		button.setTextColor(ThemeUtils.getColor(dialog.context, R.color.theme_accent));
+    		button.setTextColor(ContextCompat.getColor(dialog.context, R.color.theme_accent));
         }
         else
         {
@@ -49,7 +49,7 @@ public final class ScrollChangeListener implements ViewTreeObserver.OnScrollChan
     		Button button = ((AlertDialog)dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
     		
     		button.setEnabled(false);
-    		button.setTextColor(ThemeUtils.getColor(dialog.context, R.color.dark_grey));
+    		button.setTextColor(ContextCompat.getColor(dialog.context, R.color.dark_grey));
         }
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * items is static, so every SelectDialog shares it. Checked flags toggled here remain in the array
@@ -183,7 +183,7 @@ public class SelectDialog extends DialogFragment {
         int dividerId = this.getResources().getIdentifier("titleDivider", "id", "android");
         View divider = this.getDialog().findViewById(dividerId);
         if(divider != null) {
-            divider.setBackgroundColor(ThemeUtils.ColorResolver.getColor(this.context, 2131100523));
+            divider.setBackgroundColor(ContextCompat.getColor(this.context, 2131100523));
         }
 
     }

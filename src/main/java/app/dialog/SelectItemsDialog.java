@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.mivatec.R;
 
-import ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
 * Dialog to show a list of items with checkboxes.
@@ -181,7 +181,7 @@ public class SelectItemsDialog extends DialogFragment implements View.OnClickLis
         int resId = getResources().getIdentifier("titleDivider", "id", "android");
         View divider = getDialog().findViewById(resId);
         if (divider != null)
-        	divider.setBackgroundColor(ThemeUtils.getColor(context, R.color.theme_accent));
+        	divider.setBackgroundColor(ContextCompat.getColor(context, R.color.theme_accent));
     }
 
 	/**

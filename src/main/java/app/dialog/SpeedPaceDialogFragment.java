@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import java.text.DecimalFormatSymbols;
 
 import app.R;
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import app.ui.VariantDigitFormatter;
 import app.workout2.UnitFormatter;
 
@@ -73,9 +73,8 @@ public class SpeedPaceDialogFragment extends DialogFragment implements NumberPic
      * further calls do nothing.
      */
     public final void flashBackground() {
-        Object lock = ThemeUtils.LOCK;
-        final int from = ThemeUtils.Colors.getColor(context, R.color.dialog_pick_range_highlight);
-        final int to = ThemeUtils.Colors.getColor(context, R.color.dialog_divider_color);
+        final int from = ContextCompat.getColor(context, R.color.dialog_pick_range_highlight);
+        final int to = ContextCompat.getColor(context, R.color.dialog_divider_color);
 
         ObjectAnimator colorFade = ObjectAnimator.ofInt(rangeText, "backgroundColor", from, to);
         colorFade.setDuration(500);
@@ -291,9 +290,8 @@ public class SpeedPaceDialogFragment extends DialogFragment implements NumberPic
         int titleId = getResources().getIdentifier("titleDivider", "id", "android");
         View titleDivider = getDialog().findViewById(titleId);
         if (titleDivider != null) {
-            Object lock = ThemeUtils.LOCK;
             titleDivider.setBackgroundColor(
-                    ThemeUtils.Colors.getColor(context, R.color.dialog_divider_color));
+                    ContextCompat.getColor(context, R.color.dialog_divider_color));
 
         }
     }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import app.R;
 import app.crop.MapTypeClickListener;
 import app.crop.ProgressClickListener;
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class SportSelectDialogFragment extends DialogFragment implements View.OnClickListener {
     /**
@@ -193,9 +193,8 @@ public class SportSelectDialogFragment extends DialogFragment implements View.On
         int titleId = getResources().getIdentifier("titleDivider", "id", "android");
         View titleDivider = getDialog().findViewById(titleId);
         if (titleDivider != null) {
-            Object lock = ThemeUtils.LOCK;
             titleDivider.setBackgroundColor(
-                    ThemeUtils.Colors.getColor(context, R.color.dialog_divider_color));
+                    ContextCompat.getColor(context, R.color.dialog_divider_color));
 
         }
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import app.workout2.SportType;
 import app.workout2.SportTypes;
-import ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists sport types in two tabs, with up to three recently picked sports above each tab's full
@@ -307,6 +307,6 @@ public class SportTypeDialog extends DialogFragment implements View.OnClickListe
         int resId = getResources().getIdentifier("titleDivider", "id", "android");
         View divider = (View)getDialog().findViewById(resId);
         if (divider != null)
-        	divider.setBackgroundColor(ThemeUtils.getColor(activity, R.color.theme_accent));
+        	divider.setBackgroundColor(ContextCompat.getColor(activity, R.color.theme_accent));
     }
 }

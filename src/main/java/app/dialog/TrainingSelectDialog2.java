@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dialog whose positive button stays disabled until the scroll content reaches its bottom. The two
@@ -75,20 +75,20 @@ public class TrainingSelectDialog2 extends DialogFragment {
                     TrainingSelectDialog2.this.scrollIndicator.setVisibility(4);
                     Button scrollable = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-1);
                     scrollable.setEnabled(true);
-                    scrollable.setTextColor(ThemeUtils.ColorResolver.getColor(TrainingSelectDialog2.this.context, 2131100523));
+                    scrollable.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100523));
                     Button update = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-2);
                     update.setEnabled(true);
-                    update.setTextColor(ThemeUtils.ColorResolver.getColor(TrainingSelectDialog2.this.context, 2131100523));
+                    update.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100523));
                 } else {
                     // The negative button is enabled in both branches. Only the positive button
                     // and the indicator depend on scroll position.
                     TrainingSelectDialog2.this.scrollIndicator.setVisibility(0);
                     Button scrollable1 = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-1);
                     scrollable1.setEnabled(false);
-                    scrollable1.setTextColor(ThemeUtils.ColorResolver.getColor(TrainingSelectDialog2.this.context, 2131100570));
+                    scrollable1.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100570));
                     Button update1 = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-2);
                     update1.setEnabled(true);
-                    update1.setTextColor(ThemeUtils.ColorResolver.getColor(TrainingSelectDialog2.this.context, 2131100523));
+                    update1.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100523));
                 }
 
             }
@@ -149,7 +149,7 @@ public class TrainingSelectDialog2 extends DialogFragment {
         int dividerId = this.getResources().getIdentifier("titleDivider", "id", "android");
         View divider = this.getDialog().findViewById(dividerId);
         if(divider != null) {
-            divider.setBackgroundColor(ThemeUtils.ColorResolver.getColor(this.context, 2131100523));
+            divider.setBackgroundColor(ContextCompat.getColor(this.context, 2131100523));
         }
 
     }

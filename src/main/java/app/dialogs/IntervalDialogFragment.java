@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import app.broadcast.ViewCompatUtils;
 import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class IntervalDialogFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 
@@ -262,7 +262,7 @@ public class IntervalDialogFragment extends androidx.fragment.app.DialogFragment
 	    View titleDivider = getDialog().findViewById(dividerId);
 	    
 	    if (titleDivider != null) {
-	        int textColor = ThemeUtils.ColorResolver.getColor(context, R.color.app_apptheme_8);
+	        int textColor = ContextCompat.getColor(context, R.color.app_apptheme_8);
 	        titleDivider.setBackgroundColor(textColor);
 	    }
 		

@@ -15,7 +15,7 @@ import app.chart.view.LineSegment;
 import app.chart.view.SampleAggregator;
 import app.chart.view.YAxisView;
 import app.workout2.UnitFormatter;
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws an elevation profile as a smoothed line, with the peak marked and the active ranges
@@ -84,8 +84,7 @@ public final class ElevationChart2 extends DataSeries {
 
 		units[ID_ELEVATION] = "m";
 
-		Object lock = ThemeUtils.lock;
-		backgroundColor = ThemeUtils.ColorLookup.getColor(ctx, 2131100558);
+		backgroundColor = ContextCompat.getColor(ctx, 2131100558);
 		
 		//Pixels to draw
 		final float density = ctx.getResources().getDisplayMetrics().density;

@@ -4,7 +4,7 @@ import app.broadcast.ServiceEventReceiver;
 import app.broadcast.SharedHelpers;
 import app.debug.TelemetryHolder;
 import app.geo.GeoMath;
-import app.messaging.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.prefs2.TimeSource;
 import app.sensor.model.TrainingState;
 import app.speed.LocationBuffer;
@@ -86,7 +86,7 @@ public final class LocationFilter implements StateResolver.StateListener {
             if (receiver.broadcastEnabled) {
                 Intent intent = new Intent("BC_SEND_AUTOPAUSESTATE");
                 intent.putExtra("EX_AUTOPAUSESTATE", state);
-                BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
             }
         }
     }

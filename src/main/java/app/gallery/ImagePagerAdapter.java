@@ -33,9 +33,9 @@ import exif.ExifReader;
 
 import pager.BasePagerAdapter;
 
-import permission.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -349,7 +349,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 							if (ic != null)
 							{
 								ic.setColorFilter(
-										ThemeUtils.ColorResolver.resolve(ctx,
+										ContextCompat.getColor(ctx,
 												2131100546),
 										PorterDuff.Mode.SRC_ATOP);
 								holder.errorIcon.setImageDrawable(ic);
@@ -400,7 +400,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 							if (ic != null)
 							{
 								ic.setColorFilter(
-										ThemeUtils.ColorResolver.resolve(ctx,
+										ContextCompat.getColor(ctx,
 												2131100546),
 										PorterDuff.Mode.SRC_ATOP);
 								holder.errorIcon.setImageDrawable(ic);
@@ -428,7 +428,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 				if (ic != null)
 				{
 					ic.setColorFilter(
-							ThemeUtils.ColorResolver.resolve(ctx, 2131100546),
+							ContextCompat.getColor(ctx, 2131100546),
 							PorterDuff.Mode.SRC_ATOP);
 					holder.errorIcon.setImageDrawable(ic);
 				}
@@ -552,7 +552,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 					}
 					else
 					{
-						PermissionChecker.request(act, ShareActivityV4.PERMISSIONS, 1);
+						ActivityCompat.requestPermissions(act, ShareActivityV4.PERMISSIONS, 1);
 					}
 				}
 			}
@@ -767,7 +767,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 					if (ic != null)
 					{
 						ic.setColorFilter(
-								ThemeUtils.ColorResolver.resolve(ctx, 2131100546),
+								ContextCompat.getColor(ctx, 2131100546),
 								PorterDuff.Mode.SRC_ATOP);
 						holder.errorIcon.setImageDrawable(ic);
 					}

@@ -37,7 +37,7 @@ import com.mivatec.widget.goalview.GoalView;
 
 import text.StringUtils2;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows progress toward the selected goal or interval workout, fed by tracking broadcasts and an
@@ -268,11 +268,11 @@ public class GoalWorkoutFragment extends Fragment
             View parent = getView();
             if (parent != null) {
                 Snackbar snackbar = Snackbar.h(parent, R.string.requires_3d_fix);
-                int snackBg = ThemeUtils.Colors.getColor(context, R.color.sc_snackBarBackground);
+                int snackBg = ContextCompat.getColor(context, R.color.sc_snackBarBackground);
                 View snackView = snackbar.i;
                 snackView.setBackgroundColor(snackBg);
                 TextView tv = snackView.findViewById(R.id.snackbar_text);
-                if (tv != null) tv.setTextColor(ThemeUtils.Colors.getColor(context, R.color.sc_snackBarText));
+                if (tv != null) tv.setTextColor(ContextCompat.getColor(context, R.color.sc_snackBarText));
                 snackbar.j();
             }
         }

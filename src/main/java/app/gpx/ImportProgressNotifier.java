@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import v1.CancelIntentFactory;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Shows import and export progress and results as notifications. All posting goes through a
@@ -68,27 +68,27 @@ public final class ImportProgressNotifier {
                         // A "progress" key selects the ongoing progress form with a cancel action.
                         // Without it, a finished notification with no action is shown.
                         if (bundle.containsKey("progress")) {
-                            NotificationBuilder builder = new NotificationBuilder(context, channelId);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
                             builder.setContentTitle(bundle.getString("title"));
                             builder.setTicker(bundle.getString("title"));
-                            builder.notification.icon = R.drawable.ic_notification;
+                            builder.setSmallIcon(R.drawable.ic_notification);
                             builder.setContentText(bundle.getString("text"));
-                            builder.setFlag(2, true);
-                            builder.setProgress(100, bundle.getInt("progress"));
-                            builder.priority = 0;
+                            builder.setOngoing(true);
+                            builder.setProgress(100, bundle.getInt("progress"), false);
+                            builder.setPriority(0);
 
                             builder.addAction(android.R.drawable.ic_delete, channelTitle, contentIntent);
 
                             Notification notification = builder.build();
                             notificationManager.notify(bundle.getInt("id"), notification);
                         } else {
-                            NotificationBuilder builder = new NotificationBuilder(context, channelId);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
                             builder.setContentTitle(bundle.getString("title"));
                             builder.setTicker(bundle.getString("title"));
-                            builder.notification.icon = R.drawable.ic_notification_done;
+                            builder.setSmallIcon(R.drawable.ic_notification_done);
                             builder.setContentText(bundle.getString("text"));
-                            builder.setFlag(2, false);
-                            builder.priority = 0;
+                            builder.setOngoing(false);
+                            builder.setPriority(0);
                             Notification notification = builder.build();
                             notificationManager.notify(bundle.getInt("id"), notification);
                         }

@@ -13,7 +13,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import geometry.Bounds;
 import geometry.GeoPoint;
 import geometry.GeometryUtil;
@@ -117,7 +117,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
         this.waypointIcon = context.getDrawable(2131230998);
         this.arrowIcon = context.getDrawable(2131231000);
         float density = context.getResources().getDisplayMetrics().density;
-        int routeColor = ThemeUtils.Colors.resolveColor(context, 2131100570);
+        int routeColor = ContextCompat.getColor(context, 2131100570);
         this.cacheLinePaint = new Paint(1);
         this.cacheLinePaint.setStyle(Paint.Style.STROKE);
         this.cacheLinePaint.setColor(routeColor);
@@ -193,7 +193,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
      */
     public static BitmapDrawable createLabelIcon(Context context, String str) {
         int padding = (int) (context.getResources().getDisplayMetrics().density * 2.0f);
-        Drawable drawable = ThemeUtils.Drawables.resolveDrawable(context, 2131230997);
+        Drawable drawable = ContextCompat.getDrawable(context, 2131230997);
         int intrinsicWidth = drawable.getIntrinsicWidth();
         Paint paint = new Paint();
         paint.setColor(-1);

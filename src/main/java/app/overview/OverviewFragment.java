@@ -68,7 +68,7 @@ import app.workout2.SportTypes;
 import app.workout2.ThumbnailLoader;
 import app.workout2.UnitFormatter;
 import app.workout2.WorkoutResultLoader;
-import y.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class OverviewFragment extends SupportMapFragment
         implements
@@ -449,7 +449,7 @@ public class OverviewFragment extends SupportMapFragment
         this.mapTypeSpinner.setOnItemSelectedListener(this);
         Drawable background = this.mapTypeSpinner.getBackground();
         // The spinner background is tinted with the resolved white color through SRC_ATOP.
-        background.setColorFilter(new PorterDuffColorFilter(ThemeUtils.ColorResolver.resolve(this.activity, R.color.colorWhite), PorterDuff.Mode.SRC_ATOP));
+        background.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this.activity, R.color.colorWhite), PorterDuff.Mode.SRC_ATOP));
         mapTypeAdapter = new SelectableItemAdapter(getActivity(), R.layout.row_list_spinner, mapSettings.options, false);
         mapTypeAdapter.setDropDownViewResource(R.layout.row_list_spinner_drop_down);
         this.mapTypeSpinner.setAdapter(mapTypeAdapter);

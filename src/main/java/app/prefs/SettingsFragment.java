@@ -9,7 +9,7 @@ import app.broadcast.CounterUpdateTask;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.SharedHelpers;
 import app.broadcast.TrackingCallbacks;
-import compat.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import compat.SignOutSuccessHandler;
 import contracts.RequestMultiplePermissions;
 import settings.dialog.BirthdateDialog;
@@ -19,8 +19,8 @@ import settings.dialog.MaxHrDialog;
 import settings.dialog.NumericPreferenceDialog;
 import settings.dialog.SliderPreferenceDialog;
 import host.FragmentActivityHost;
-import messaging.BroadcastSender;
-import res.ThemeUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import results.ActivityResultLauncher;
 import app.tasks.CallbackAdapter;
 import tasks.UiUpdateTask;
@@ -447,14 +447,14 @@ public class SettingsFragment
 
             final Intent weatherIntent =
                 new Intent("BC_REQUEST_WEATHER");
-            BroadcastSender.getInstance(broadcastHub.context).
+            LocalBroadcastManager.getInstance(broadcastHub.context).
                              sendBroadcast(weatherIntent);
         }
         if (broadcastHub.registered) {
 
             final Intent requestState =
                 new Intent("BC_REQUEST_WEATHERSTATE");
-            BroadcastSender.getInstance(broadcastHub.context).sendBroadcast(requestState);
+            LocalBroadcastManager.getInstance(broadcastHub.context).sendBroadcast(requestState);
         }
         final Uri uri = MatDbProvider.q;
         // A fresh observer is made on each start and dropped in onStop, so registration and
@@ -575,13 +575,12 @@ public class SettingsFragment
                 backupPreference.H(true);
                 if (billing.canBackup()) {
                     backupPreference.C(true);
-                    final Object lock = ThemeUtils.lock;
                     final Drawable drawable =
-                        ThemeUtils.DrawableResolver.getDrawable(context,
+                        ContextCompat.getDrawable(context,
                                                              R.drawable.drive);
                     if (drawable != null) {
                         drawable.setColorFilter(new PorterDuffColorFilter(
-                            ThemeUtils.ColorResolver.getColor(context,
+                            ContextCompat.getColor(context,
                                                               R.color.accent),
                             PorterDuff.Mode.SRC_ATOP));
                         backupPreference.B(drawable);
@@ -637,13 +636,12 @@ public class SettingsFragment
                 backupPreference.H(true);
                 if (billing.canBackup()) {
                     backupPreference.C(true);
-                    final Object lock = ThemeUtils.lock;
                     final Drawable drawable =
-                        ThemeUtils.DrawableResolver.getDrawable(context,
+                        ContextCompat.getDrawable(context,
                                                              R.drawable.drive);
                     if (drawable != null) {
                         drawable.setColorFilter(new PorterDuffColorFilter(
-                            ThemeUtils.ColorResolver.getColor(context,
+                            ContextCompat.getColor(context,
                                                               R.color.accent),
                             PorterDuff.Mode.SRC_ATOP));
 
@@ -666,13 +664,12 @@ public class SettingsFragment
                 backupPreference.H(true);
                 if (billing.canBackup()) {
                     backupPreference.C(true);
-                    final Object lock = ThemeUtils.lock;
                     final Drawable drawable =
-                        ThemeUtils.DrawableResolver.getDrawable(context,
+                        ContextCompat.getDrawable(context,
                                                              R.drawable.drive);
                     if (drawable != null) {
                         drawable.setColorFilter(new PorterDuffColorFilter(
-                            ThemeUtils.ColorResolver.getColor(context,
+                            ContextCompat.getColor(context,
                                                               R.color.accent),
                             PorterDuff.Mode.SRC_ATOP));
                         backupPreference.B(drawable);
@@ -990,11 +987,11 @@ public class SettingsFragment
             }
             else {
                 permissionCheck.M(false);
-                if (PermissionChecker.shouldShowRationale(getActivity(),
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                                    Manifest.permission.BLUETOOTH_SCAN)
-                    || PermissionChecker.shouldShowRationale(getActivity(),
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                                        Manifest.permission.BLUETOOTH_CONNECT)
-                    || PermissionChecker.shouldShowRationale
+                    || ActivityCompat.shouldShowRequestPermissionRationale
                       (getActivity(),
                        Manifest.permission.BLUETOOTH)) {
 
@@ -1021,11 +1018,11 @@ public class SettingsFragment
                  result = false;
              }
              else {
-                 if (PermissionChecker.shouldShowRationale(getActivity(),
+                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                      Manifest.permission.BLUETOOTH_SCAN)
-                    || PermissionChecker.shouldShowRationale(getActivity(),
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                      Manifest.permission.BLUETOOTH_CONNECT)
-                    || PermissionChecker.shouldShowRationale(getActivity(),
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                      Manifest.permission.BLUETOOTH)) {
 
                      showConfirmDialog(getString(R.string.pref_penyo_permission_title)
@@ -1455,13 +1452,12 @@ public class SettingsFragment
                 // the drawable resolves to null, nothing is passed.
                 if (billing.canBackup()) {
                     backupPreference.C(true);
-                    final Object lock = ThemeUtils.lock;
                     final Drawable drawable =
-                        ThemeUtils.DrawableResolver.getDrawable(context,
+                        ContextCompat.getDrawable(context,
                             R.drawable.drive);
                     if (drawable != null) {
                         drawable.setColorFilter(new PorterDuffColorFilter(
-                            ThemeUtils.ColorResolver.getColor(context,
+                            ContextCompat.getColor(context,
                                 R.color.accent),
                             PorterDuff.Mode.SRC_ATOP));
                         backupPreference.B(drawable);

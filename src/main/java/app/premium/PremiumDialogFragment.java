@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.mivatec.R;
 
-import messaging.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import actions.PurchaseRunnable;
 
@@ -197,7 +197,7 @@ public class PremiumDialogFragment extends DialogFragment
         if (billing.registered) {
             Intent intent = new Intent("BC_REQUEST_PURCHASES");
             intent.putExtra("EX_SKUTYPE", "subs");
-            BroadcastSender.getInstance(billing.context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(billing.context).sendBroadcast(intent);
         }
         // Without a known price the purchase button is hidden; nothing in this method makes it
         // visible again.

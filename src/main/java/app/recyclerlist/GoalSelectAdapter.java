@@ -29,7 +29,7 @@ import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
 import app.workout3.GoalTrigger;
 import preferences.EnumCodes;
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Binds one goal row per cursor position. The cursor columns used are 0 (id), 3 (status) and 4
@@ -76,8 +76,8 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
 
     if (status == 0)
     {
-      holder.iconView.setImageDrawable(ThemeUtils.DrawableResolver.getDrawable(context, R.drawable.ic_gps_fixed_24px));
-      holder.iconView.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.goalFixedColor), PorterDuff.Mode.SRC_IN);
+      holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_gps_fixed_24px));
+      holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalFixedColor), PorterDuff.Mode.SRC_IN);
       holder.labelView.setText(R.string.fixed_goal);
       // Holders are recycled, so the value view hidden here must be shown again in the non-fixed
       // branch.
@@ -115,8 +115,8 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
       {
         // Distance
         case 3:
-          holder.iconView.setImageDrawable(ThemeUtils.DrawableResolver.getDrawable(context, R.drawable.ic_directions_24px));
-          holder.iconView.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.goalDistanceColor), PorterDuff.Mode.SRC_IN);
+          holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_directions_24px));
+          holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalDistanceColor), PorterDuff.Mode.SRC_IN);
           holder.labelView.setText(R.string.distance);
           holder.valueView.setText(
               formatter.formatMilesPrecise(goalValue, true));
@@ -124,24 +124,24 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
 
         // Energy
         case 2:
-          holder.iconView.setImageDrawable(ThemeUtils.DrawableResolver.getDrawable(context, R.drawable.ic_calories_24px));
-          holder.iconView.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.goalEnergyColor), PorterDuff.Mode.SRC_IN);
+          holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_calories_24px));
+          holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalEnergyColor), PorterDuff.Mode.SRC_IN);
           holder.labelView.setText(R.string.energy);
           holder.valueView.setText(formatter.formatEnergy(goalValue, true));
           break;
 
         // Elevation
         case 4:
-          holder.iconView.setImageDrawable(ThemeUtils.DrawableResolver.getDrawable(context, R.drawable.ic_trending_up_black_24px));
-          holder.iconView.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.goalElevationColor), PorterDuff.Mode.SRC_IN);
+          holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_trending_up_black_24px));
+          holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalElevationColor), PorterDuff.Mode.SRC_IN);
           holder.labelView.setText(R.string.elevation);
           holder.valueView.setText(formatter.formatElevation(goalValue, true, false));
           break;
 
         // Time
         case 1:
-          holder.iconView.setImageDrawable(ThemeUtils.DrawableResolver.getDrawable(context, R.drawable.ic_timer_24px));
-          holder.iconView.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.goalTimeColor), PorterDuff.Mode.SRC_IN);
+          holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_timer_24px));
+          holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalTimeColor), PorterDuff.Mode.SRC_IN);
           holder.labelView.setText(R.string.time);
           // The cast to long drops any fractional part of the value before formatting.
           holder.valueView.setText(UnitFormatter.formatHms((long)goalValue));
@@ -214,8 +214,8 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
             GoalSelectActivity act = (GoalSelectActivity)activity;
 
             Snackbar snackbar = Snackbar.h(act.findViewById(R.id.fragment_page), R.string.gps_cadence_sensor_timeout);
-            snackbar.i.setBackgroundColor(ThemeUtils.ColorResolver.getColor(act, R.color.colorPrimary));
-            ((TextView)snackbar.i.findViewById(R.id.snackbar_text)).setTextColor(ThemeUtils.ColorResolver.getColor(act, R.color.colorAccent));
+            snackbar.i.setBackgroundColor(ContextCompat.getColor(act, R.color.colorPrimary));
+            ((TextView)snackbar.i.findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(act, R.color.colorAccent));
             snackbar.j();
           }
         }

@@ -17,7 +17,7 @@ import app.broadcast.ServiceEventReceiver;
 import app.workout.model.UserSettings;
 import app.workout2.RouteRepository;
 
-import localbroadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.internal.play_billing.zzb;
 import com.mivatec.services.DataCollectorService;
@@ -105,7 +105,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 if (settingsStore.registered) {
                     Intent intent = new Intent("BC_SEND_ISSTARTED");
                     intent.putExtra("EX_ISSTARTED", true);
-                    BroadcastSender.getInstance(settingsStore.context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(settingsStore.context).sendBroadcast(intent);
                 }
                 syncManager.handler = new Handler(Looper.getMainLooper());
                 // Skipped while connected or while a connect is in progress, so no second
@@ -162,7 +162,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                     if (settingsStore.registered) {
                         Intent intent = new Intent("BC_SEND_ISSTARTED");
                         intent.putExtra("EX_ISSTARTED", false);
-                        BroadcastSender.getInstance(settingsStore.context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(settingsStore.context).sendBroadcast(intent);
                     }
                     settingsStore.unregister();
 

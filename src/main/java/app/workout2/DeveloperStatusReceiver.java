@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import app.prefs2.ProviderPreferences;
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.WeakHashMap;
 
@@ -37,7 +37,7 @@ public final class DeveloperStatusReceiver extends BroadcastReceiver implements 
         this.mainHandler = new Handler(context.getMainLooper());
         IntentFilter intentFilter = new IntentFilter("com.mivatec.action.DEVELOPER_MESSAGE_PROCESSED");
         intentFilter.addCategory("android.intent.category.DEFAULT");
-        ThemeUtils.registerReceiver(context, this, intentFilter);
+        context.registerReceiver(this, intentFilter);
     }
 
     @Override

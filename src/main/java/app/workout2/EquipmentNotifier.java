@@ -29,9 +29,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import x.BigTextStyle;
-import x.NotificationBuilder;
-import x.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import a0.NotificationChannelFactory;
 
 public final class EquipmentNotifier {
@@ -111,7 +110,7 @@ public final class EquipmentNotifier {
             if (notifier != null && notifier.context != null && noticeList != null && noticeList.length > 0) {
                 Context context = notifier.context;
                 MeasureFormatter formatter = new MeasureFormatter(context);
-                NotificationPoster poster = new NotificationPoster(context);
+                NotificationManagerCompat poster = NotificationManagerCompat.from(context);
 
                 String CHANNEL_ID = "equipment_notification_channel_id";
                 String channelName = context.getString(R.string.equipment_notification_channel_name);
@@ -153,19 +152,19 @@ public final class EquipmentNotifier {
 
                     Spanned styledText = Html.fromHtml(bigBody.toString());
 
-                    NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
-                    builder.notification.icon = R.drawable.ic_notification_equipment;
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+                    builder.setSmallIcon(R.drawable.ic_notification_equipment);
                     builder.setContentTitle(context.getString(R.string.equipment_notification_title));
                     builder.setContentText(equipment.name);
 
-                    BigTextStyle textStyle = new BigTextStyle();
+                    NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
                     textStyle.bigText(styledText);
                     builder.setStyle(textStyle);
 
-                    builder.priority = 0;
-                    builder.contentIntent = pendingIntent;
+                    builder.setPriority(0);
+                    builder.setContentIntent(pendingIntent);
 
-                    builder.setFlag(16, true);
+                    builder.setAutoCancel(true);
 
                     // Falls back to the generic equipment drawable when the row had no decodable
                     // image.

@@ -20,12 +20,11 @@ import android.text.Spanned;
 
 import app.base.StateRunnable;
 import app.goals.GlobalGoal;
-import app.notify.BigTextStyle;
-import app.notify.NotificationBuilder;
-import app.notify.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import app.prefs2.DateUtils2;
 import app.prefs2.TimeSource;
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import app.userdata.CloudSync;
 import app.util.NotificationChannelFactory;
 
@@ -54,7 +53,7 @@ public final class GoalNotifier {
     public static void showGoalNotifications(final Context context, final GlobalGoal[] goals) {
         if (goals != null && goals.length > 0) {
             final UnitFormatter mUnitFormatter = new UnitFormatter(context);
-            final NotificationPoster notificationPoster = new NotificationPoster(context);
+            final NotificationManagerCompat notificationPoster = NotificationManagerCompat.from(context);
             // Channels exist only from API 26. Creating an existing channel again does not change
             // its importance, so running this on every call leaves user settings in place.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -167,20 +166,20 @@ public final class GoalNotifier {
                 str += goalunits + "<br>" + context.getString(R.string.goal_objective) + ": " + txtActual + " " + context.getString(R.string.goal_actual) + ": " + txtTarget;
                 final Spanned longText = Html.fromHtml(str);
 
-                NotificationBuilder builder = new NotificationBuilder(context, "goal_reached_channel_id");
-                builder.notification.icon = R.drawable.ic_stat_alarm;
-                builder.setTitle(context.getString(R.string.main_goal_title));
-                builder.setText(goal.title);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "goal_reached_channel_id");
+                builder.setSmallIcon(R.drawable.ic_stat_alarm);
+                builder.setContentTitle(context.getString(R.string.main_goal_title));
+                builder.setContentText(goal.title);
 
-                BigTextStyle bigTextStyle = new BigTextStyle();
-                bigTextStyle.setBigText(longText);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(longText);
                 builder.setStyle(bigTextStyle);
 
                 // 0 is the default priority, matching the channel's default importance.
-                builder.priority = 0;
-                builder.contentIntent = pendingIntent;
+                builder.setPriority(0);
+                builder.setContentIntent(pendingIntent);
                 // Tapping the notification removes it.
-                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                builder.setAutoCancel(true);
 
                 if (bmp != null) {
                     builder.setLargeIcon(bmp);
@@ -188,7 +187,7 @@ public final class GoalNotifier {
 
                 // Ids run consecutively from 124453, one per goal in array order. A later call
                 // replaces the notifications at the same indices.
-                notificationPoster.post(notifid + index, builder.build());
+                notificationPoster.notify(notifid + index, builder.build());
 
                 index++;
             }
@@ -201,7 +200,7 @@ public final class GoalNotifier {
      * createBitmap rejects zero or negative sizes.
      */
     public static Bitmap loadDrawableBitmap(Context context, int resourceId) {
-        Drawable drawable = ThemeUtils.Compat.resolveDrawable(context, resourceId);
+        Drawable drawable = ContextCompat.getDrawable(context, resourceId);
         Bitmap bitmap = null;
         if (drawable != null) {
             bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);

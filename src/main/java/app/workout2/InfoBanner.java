@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public final class InfoBanner {
             } else {
                 iconView.setVisibility(View.GONE);
             }
-            int bgColor = ThemeUtils.ColorResolver.resolveColor(
+            int bgColor = ContextCompat.getColor(
                     container.getContext(), 2131100461);
             // Clickable items get a translucent background (alpha 200 of 255); others keep the
             // same color fully transparent.

@@ -17,7 +17,7 @@ import android.view.View;
 import com.mivatec.R;
 
 import notification.NotificationChannelFactory;
-import ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static checks of permission and settings state, plus click listeners that open system settings
@@ -75,8 +75,8 @@ public final class PermissionUtils
 
         if (!hasPermission && Build.VERSION.SDK_INT >= 31)
         {
-            if ( ThemeUtils.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                    && ThemeUtils.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+            if ( ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
                 hasPermission = true;
         }
 
@@ -88,8 +88,8 @@ public final class PermissionUtils
         boolean hasPermission;
 
         // Requires both fine and coarse location. Either one alone gives false.
-        hasPermission = (ThemeUtils.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                && (ThemeUtils.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        hasPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         return hasPermission;
     }

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import app.billing.BillingManager;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.WorkoutEventListener;
-import app.localbroadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.TimeSource;
 import app.products.ProductInfo;
@@ -342,7 +342,7 @@ public final class PremiumManager implements
 
         if (receiverHelper.registered) {
             Intent intent = new Intent("BC_REQUEST_SKUDETAILS");
-            BroadcastSender.getInstance(receiverHelper.context).send(intent);
+            LocalBroadcastManager.getInstance(receiverHelper.context).sendBroadcast(intent);
         }
         receiverHelper.register();
     }

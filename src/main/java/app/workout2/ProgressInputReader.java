@@ -43,8 +43,8 @@ public final class ProgressInputReader extends InputStreamReader
 				// Progress is dropped while the service has no builder or manager yet.
 				if ((service.notificationBuilder != null) && (service.notificationManager != null))
 				{
-					service.notificationBuilder.setProgress(100, newPercent);
-					service.notificationBuilder.notification.icon = R.drawable.icon_white_transparent;
+					service.notificationBuilder.setProgress(100, newPercent, false);
+					service.notificationBuilder.setSmallIcon(R.drawable.icon_white_transparent);
 					service.notificationManager
 							.notify(service.notificationId, service.notificationBuilder.build());
 				}

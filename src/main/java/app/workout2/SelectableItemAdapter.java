@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.mivatec.R;
 
-import ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Spinner adapter. Open-list rows are tinted by whether their typeFace matches the selected
@@ -67,11 +67,11 @@ public final class SelectableItemAdapter extends ArrayAdapter<ListItem>
                 && styleInfo != null && styleInfoSelected != null &&
                 styleInfo.typeFace == styleInfoSelected.typeFace)
         {
-            textView.setTextColor(ThemeUtils.ColorResolver.getColor(
+            textView.setTextColor(ContextCompat.getColor(
                     context, R.color.style_items_other));
         }
         else
-            textView.setTextColor(ThemeUtils.ColorResolver.getColor(
+            textView.setTextColor(ContextCompat.getColor(
                     context, R.color.background_mid));
 
         return view;
@@ -84,7 +84,7 @@ public final class SelectableItemAdapter extends ArrayAdapter<ListItem>
 
         TextView textView = (TextView) view;
 
-        textView.setTextColor(ThemeUtils.ColorResolver.getColor(
+        textView.setTextColor(ContextCompat.getColor(
                 context, R.color.style_items_spinner));
 
         ListItem styleInfo = this.getItem(position);

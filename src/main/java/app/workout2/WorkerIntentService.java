@@ -15,7 +15,7 @@ import com.mivatec.services.NokiaDownloadIntentService;
 import app.auth.AuthConfigStore;
 import app.backup2.NokiaCloudProvider;
 import app.backup2.Provider;
-import app.broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sync.SyncResult;
 
 /**
@@ -74,12 +74,12 @@ public abstract class WorkerIntentService extends Service {
             if (message != null) {
                broadcast.putExtra("NOKIADOWNLOADINTENTSERVCIE_MESSAGE", message);
             }
-            BroadcastSender.getInstance(context).send(broadcast);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
          } else {
             final Intent broadcast = new Intent("NOKIADOWNLOADINTENTSERVCIE_MESSAGE");
             broadcast.putExtra("NOKIADOWNLOADINTENTSERVCIE_SUCCESS", false);
             broadcast.putExtra("NOKIADOWNLOADINTENTSERVCIE_MESSAGE", "");
-            BroadcastSender.getInstance(context).send(broadcast);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
          }
 
          // stopSelf(startId) stops the service only if no newer start arrived, so queued requests

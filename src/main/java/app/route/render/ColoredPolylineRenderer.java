@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.RoundCap;
 
 import java.util.ArrayList;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Colors each stretch by speed against the tracker bounds, plus a shadow line following the whole
@@ -50,9 +50,9 @@ public final class ColoredPolylineRenderer implements PolylineRenderer {
         lineStartCap = new RoundCap();
         lineEndCap = new RoundCap();
         this.tracker = tracker;
-        lowColor = ThemeUtils.ColorLookup.resolveColor(context, R.color.workoutGraphBorderColorLow);
-        midColor = ThemeUtils.ColorLookup.resolveColor(context, R.color.workoutGraphBorderColorMid);
-        highColor = ThemeUtils.ColorLookup.resolveColor(context, R.color.workoutGraphBorderColorHigh);
+        lowColor = ContextCompat.getColor(context, R.color.workoutGraphBorderColorLow);
+        midColor = ContextCompat.getColor(context, R.color.workoutGraphBorderColorMid);
+        highColor = ContextCompat.getColor(context, R.color.workoutGraphBorderColorHigh);
         shadowColor = Color.argb(100, 0, 0, 0);
         float density = context.getResources().getDisplayMetrics().density;
         lineWidth = 4f * density;

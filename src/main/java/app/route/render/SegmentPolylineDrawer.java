@@ -14,7 +14,7 @@ import app.workout.model.TrackPoint;
 
 import java.util.ArrayList;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Like the colored renderer, but works on TrackPoint entries and breaks lines where the segment
@@ -50,9 +50,9 @@ public final class SegmentPolylineDrawer {
         lineStartCap = new RoundCap();
         lineEndCap = new RoundCap();
         this.tracker = tracker;
-        lowColor = ThemeUtils.ColorLookup.resolveColor(context, R.color.workoutGraphBorderColorLow);
-        midColor = ThemeUtils.ColorLookup.resolveColor(context, R.color.workoutGraphBorderColorMid);
-        highColor = ThemeUtils.ColorLookup.resolveColor(context, R.color.workoutGraphBorderColorHigh);
+        lowColor = ContextCompat.getColor(context, R.color.workoutGraphBorderColorLow);
+        midColor = ContextCompat.getColor(context, R.color.workoutGraphBorderColorMid);
+        highColor = ContextCompat.getColor(context, R.color.workoutGraphBorderColorHigh);
         shadowColor = Color.argb(100, 0, 0, 0);
         float density = context.getResources().getDisplayMetrics().density;
         lineWidth = 4f * density;

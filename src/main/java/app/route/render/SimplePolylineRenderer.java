@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.RoundCap;
 
 import java.util.ArrayList;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * One color for the whole route, split only at gap entries; there are no speed bounds, so update
@@ -30,7 +30,7 @@ public final class SimplePolylineRenderer implements PolylineRenderer {
         width = 4;
         startCap = new RoundCap();
         endCap = new RoundCap();
-        color = ThemeUtils.ColorLookup.resolveColor(context, 2131100446);
+        color = ContextCompat.getColor(context, 2131100446);
         // Truncated to whole pixels: density 2.625 gives 10.5, drawn as 10.
         width = (int) (4f * context.getResources().getDisplayMetrics().density);
     }

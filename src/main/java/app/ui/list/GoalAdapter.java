@@ -38,7 +38,7 @@ import notify.NotificationCanceller;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Binds goal rows from the LOADER_SUMMARY cursor. Columns 0 to 15 come from the goal table and
@@ -156,8 +156,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
             if(workoutCount > 0) {
                 statusImage.setVisibility(View.VISIBLE);
                 statusImage.setImageResource(R.drawable.trophy32_white);
-                theme = ThemeUtils.lock;
-                statusImage.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.primary_green));
+                statusImage.setColorFilter(ContextCompat.getColor(context, R.color.primary_green));
                 chart.setGray(true);
                 viewHolder.isClickable = false;
                 container.setBackground(null);
@@ -165,24 +164,21 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                 statusImage.setVisibility(View.INVISIBLE);
                 chart.setGray(false);
                 viewHolder.isClickable = true;
-                theme = ThemeUtils.lock;
-                container.setBackground(ThemeUtils.DrawableResolver.getDrawable(context, R.drawable.ripple_effect_rounded));
+                container.setBackground(ContextCompat.getDrawable(context, R.drawable.ripple_effect_rounded));
             }
         // And grey out everything else
         } else if(getGoalStatus(cursor) == 0) {
             if(workoutCount > 0) {
                 statusImage.setVisibility(View.VISIBLE);
                 statusImage.setImageResource(R.drawable.trophy32_white);
-                theme = ThemeUtils.lock;
-                statusImage.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.primary_green));
+                statusImage.setColorFilter(ContextCompat.getColor(context, R.color.primary_green));
                 chart.setGray(true);
                 container.setBackground(null);
                 viewHolder.isClickable = false;
             } else {
                 statusImage.setVisibility(View.VISIBLE);
                 statusImage.setImageResource(R.drawable.ic_trophy_white_no_gold);
-                theme = ThemeUtils.lock;
-                statusImage.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.primary_disabled));
+                statusImage.setColorFilter(ContextCompat.getColor(context, R.color.primary_disabled));
                 chart.setGray(true);
                 container.setBackground(null);
                 viewHolder.isClickable = false;
@@ -191,8 +187,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
             if(workoutCount > 0) {
                 statusImage.setVisibility(View.VISIBLE);
                 statusImage.setImageResource(R.drawable.trophy32_white);
-                theme = ThemeUtils.lock;
-                statusImage.setColorFilter(ThemeUtils.ColorResolver.getColor(context, R.color.primary_green));
+                statusImage.setColorFilter(ContextCompat.getColor(context, R.color.primary_green));
                 chart.setGray(true);
                 container.setBackground(null);
                 viewHolder.isClickable = false;

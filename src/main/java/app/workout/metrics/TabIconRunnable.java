@@ -2,7 +2,7 @@ package app.workout.metrics;
 
 import com.mivatec.fragments.workout.WorkoutFragment;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import android.graphics.drawable.Drawable;
 
@@ -31,7 +31,7 @@ public final class TabIconRunnable implements Runnable {
         // getTabCount() entries.
         for (int i = 0; i < w.tabLayout.getTabCount(); i++) {
             if (w.tabLayout.getSelectedTabPosition() == i) {
-                Drawable tabDrawable = ThemeUtils.DrawableResolver.resolve(w.appContext, w.pagerAdapter.tabIcons[i]);
+                Drawable tabDrawable = ContextCompat.getDrawable(w.appContext, w.pagerAdapter.tabIcons[i]);
                 if (tabDrawable != null) {
                     TabLayout.Tab tabAt = w.tabLayout.getTabAt(i);
                     if (tabAt != null) {
@@ -39,7 +39,7 @@ public final class TabIconRunnable implements Runnable {
                     }
                 }
             } else {
-                Drawable tabDrawable = ThemeUtils.DrawableResolver.resolve(w.appContext, w.pagerAdapter.tabIcons[i]);
+                Drawable tabDrawable = ContextCompat.getDrawable(w.appContext, w.pagerAdapter.tabIcons[i]);
                 if (tabDrawable != null) {
                     TabLayout.Tab tabAt = w.tabLayout.getTabAt(i);
                     if (tabAt != null) {

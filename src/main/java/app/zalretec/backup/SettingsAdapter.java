@@ -21,7 +21,7 @@ import app.workout2.UnitFormatter;
 
 import app.dialog.SelectableItem;
 
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -318,16 +318,16 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 if (scaledValues != null) {
                     // Every row starts in the normal colour so that at most one row ends up
                     // highlighted.
-                    tvWeightLevel1.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel1Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel2.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel2Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel3.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel3Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel4.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel4Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel5.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWeightLevel5Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
+                    tvWeightLevel1.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel1Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel2.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel2Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel3.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel3Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel4.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel4Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel5.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWeightLevel5Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     if (scaledValues.length == 4) {
                         tvWeightLevel1Range.setText("< " + formatter.formatWeight((float) scaledValues[0], false) + " " + formatter.getWeightUnit());
                         tvWeightLevel2Range.setText(formatter.formatWeight((float) scaledValues[0], false) + " - " + formatter.formatWeight((float) scaledValues[1], false) + " " + formatter.getWeightUnit());
@@ -372,20 +372,20 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         }
                     }
                     if (level == 0) {
-                        tvWeightLevel1.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWeightLevel1Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel1.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel1Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 1) {
-                        tvWeightLevel2.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWeightLevel2Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel2.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel2Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 2) {
-                        tvWeightLevel3.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWeightLevel3Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel3.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel3Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 3) {
-                        tvWeightLevel4.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWeightLevel4Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel4.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel4Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 4) {
-                        tvWeightLevel5.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWeightLevel5Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel5.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWeightLevel5Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     }
                 }
             }
@@ -415,14 +415,14 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 // is shown as "21".
                 double[] table = bodyCalc.getRangeValues();
                 if (table != null) {
-                    tvBfLevel1.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvBfLevel1Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvBfLevel2.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvBfLevel2Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvBfLevel3.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvBfLevel3Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvBfLevel4.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvBfLevel4Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
+                    tvBfLevel1.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvBfLevel1Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvBfLevel2.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvBfLevel2Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvBfLevel3.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvBfLevel3Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvBfLevel4.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvBfLevel4Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     tvBfLevel1Range.setText("< " + ((int) (table[0] * 100.0d)) + " %");
                     tvBfLevel2Range.setText(((int) (table[0] * 100.0d)) + " - " + ((int) (table[1] * 100.0d)) + " %");
                     tvBfLevel3Range.setText(((int) (table[1] * 100.0d)) + " - " + ((int) (table[2] * 100.0d)) + " %");
@@ -455,17 +455,17 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         level = 4;
                     }
                     if (level == 0) {
-                        tvBfLevel1.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvBfLevel1Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvBfLevel1.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvBfLevel1Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 1) {
-                        tvBfLevel2.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvBfLevel2Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvBfLevel2.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvBfLevel2Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 2) {
-                        tvBfLevel3.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvBfLevel3Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvBfLevel3.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvBfLevel3Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 3) {
-                        tvBfLevel4.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvBfLevel4Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvBfLevel4.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvBfLevel4Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     }
                 }
             }
@@ -494,16 +494,16 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 // truncated, so 24.9 is shown as "24".
                 double[] table3 = bodyCalc.getTargetValues();
                 if (table3 != null) {
-                    tvUnderweight.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvUnderweightRange.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvNormalWeight.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvNormalWeightRange.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvOverweight.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvOverweightRange.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvObesity.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvObesityRange.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvExtremeObesity.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvExtremeObesityRange.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
+                    tvUnderweight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvUnderweightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvNormalWeight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvNormalWeightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvOverweight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvOverweightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvObesity.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvObesityRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvExtremeObesity.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvExtremeObesityRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     if (table3.length == 4) {
                         tvUnderweightRange.setText("< " + ((int) table3[0]));
                         tvNormalWeightRange.setText(((int) table3[0]) + " - " + ((int) table3[1]));
@@ -546,22 +546,22 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         }
                     }
                     if (level == 0) {
-                        tvUnderweight.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvUnderweightRange.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvUnderweight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvUnderweightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 1) {
-                        tvNormalWeight.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvNormalWeightRange.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvNormalWeight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvNormalWeightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 2) {
                         // Only the first two rows use the highlight colour. A match in rows three
                         // to five sets the theme's default text colour on that row instead.
-                        tvOverweight.setTextColor(ThemeUtils.defaultTextColor(context2));
-                        tvOverweightRange.setTextColor(ThemeUtils.defaultTextColor(context2));
+                        tvOverweight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                        tvOverweightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     } else if (level == 3) {
-                        tvObesity.setTextColor(ThemeUtils.defaultTextColor(context2));
-                        tvObesityRange.setTextColor(ThemeUtils.defaultTextColor(context2));
+                        tvObesity.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                        tvObesityRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     } else if (level == 4) {
-                        tvExtremeObesity.setTextColor(ThemeUtils.defaultTextColor(context2));
-                        tvExtremeObesityRange.setTextColor(ThemeUtils.defaultTextColor(context2));
+                        tvExtremeObesity.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                        tvExtremeObesityRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     }
                 }
             }
@@ -593,18 +593,18 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 // The table needs at least five entries for the six rows. 0.85 is shown as "85".
                 double[] table4 = bodyCalc.getRatioRanges();
                 if (table4 != null) {
-                    tvWhrLevel1.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel1Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel2.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel2Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel3.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel3Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel4.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel4Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel5.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel5Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel6.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
-                    tvWhrLevel6Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_text_color));
+                    tvWhrLevel1.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel1Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel2.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel2Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel3.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel3Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel4.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel4Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel5.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel5Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel6.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                    tvWhrLevel6Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     tvWhrLevel1Range.setText("< " + ((int) (table4[0] * 100.0d)) + " %");
                     tvWhrLevel2Range.setText(((int) (table4[0] * 100.0d)) + " - " + ((int) (table4[1] * 100.0d)) + " %");
                     tvWhrLevel3Range.setText(((int) (table4[1] * 100.0d)) + " - " + ((int) (table4[2] * 100.0d)) + " %");
@@ -636,23 +636,23 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         level = 6;
                     }
                     if (level == 0) {
-                        tvWhrLevel1.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWhrLevel1Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel1.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel1Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 1) {
-                        tvWhrLevel2.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWhrLevel2Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel2.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel2Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 2) {
-                        tvWhrLevel3.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWhrLevel3Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel3.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel3Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 3) {
-                        tvWhrLevel4.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWhrLevel4Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel4.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel4Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 4) {
-                        tvWhrLevel5.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWhrLevel5Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel5.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel5Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 5) {
-                        tvWhrLevel6.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
-                        tvWhrLevel6Range.setTextColor(ThemeUtils.ColorResolver.resolve(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel6.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvWhrLevel6Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     }
                 }
             }

@@ -42,7 +42,7 @@ import app.filebrowser.FilesSelectedListener;
 import app.prefs2.TimeSource;
 import app.workout.model.MatDbProviderUtils;
 import app.workout2.AppPrefs;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import callbacks.DialogCallback;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
@@ -191,9 +191,9 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		{
 			IntentFilter filter = new IntentFilter("com.mivatec.action.MESSAGE_PROCESSED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			BroadcastSender.getInstance(getContext()).registerReceiver(syncReceiver, filter);
+			LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncReceiver, filter);
 		}
-		BroadcastSender.getInstance(getContext()).registerReceiver(messageReceiver, new IntentFilter("NOKIADOWNLOADINTENTSERVCIE_MESSAGE"));
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(messageReceiver, new IntentFilter("NOKIADOWNLOADINTENTSERVCIE_MESSAGE"));
 		
 		// Restores the spinner if a download service started earlier is still running.
 		ActivityManager manager = (ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -234,10 +234,10 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		super.onPause();
 		
 		// Nulled after unregistering; onResume always builds new receivers.
-		BroadcastSender.getInstance(getContext()).unregisterReceiver(syncReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(syncReceiver);
 		syncReceiver = null;
 	
-		BroadcastSender.getInstance(getContext()).unregisterReceiver(messageReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(messageReceiver);
 		messageReceiver = null;
 		
 	}

@@ -9,7 +9,7 @@ import app.drive.FileErrorLogger;
 import app.gallery.FileAdapter;
 import app.prefs2.NetworkUtils;
 import app.remote.LockFile;
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import app.workout2.InstIdManager;
 import app.workout2.KeyCount;
 import app.workout2.SelectableItemAdapter;
@@ -94,7 +94,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 		folderSpinner.setAdapter(folderAdapter);
 		
 		Drawable dd = folderSpinner.getBackground();
-		int color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_primary_50);
+		int color = ContextCompat.getColor(this, R.color.color_primary_50);
 		dd.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
 
 		countView= findViewById(R.id.file_count);

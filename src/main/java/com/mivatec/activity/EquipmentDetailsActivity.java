@@ -5,7 +5,7 @@ import app.compat.ActionBarController;
 import app.compat.BaseActivity;
 import app.dialogs.DeleteWarningDialog;
 import app.prefs2.TimeSource;
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import app.userdata.CloudSync;
 import app.util.StringUtils2;
 import app.workout2.InstIdManager;
@@ -83,11 +83,11 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 	public final void showSnackbar(int titleRes)
 	{
 		Snackbar snackbar = Snackbar.h(findViewById(R.id.coordinator_equipment_details),titleRes);
-		int color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_background_grey);
+		int color = ContextCompat.getColor(this, R.color.color_background_grey);
 		View view = snackbar.i;
 		view.setBackgroundColor(color);
 		TextView textView = view.findViewById(R.id.snackbar_text);
-		color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_text_color_primary);
+		color = ContextCompat.getColor(this, R.color.color_text_color_primary);
 		textView.setTextColor(color);
 		snackbar.j();
 	}
@@ -101,7 +101,7 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 		else
 		{
 			photoView.setImageResource(R.drawable.ic_sports_golf_black_24dp);
-			int color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_text_color_medium);
+			int color = ContextCompat.getColor(this, R.color.color_text_color_medium);
 			photoView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 
@@ -114,13 +114,13 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 		if (equipment.status == 1)
 		{
 			summaryText=getString(R.string.retired)+" / "+unitFormatter.formatMilesDecimals(totalDistance, 0, true)+ " / "+unitFormatter.formatMilesDecimals(equipment.notificationDistance,0,true);
-			int color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_text_color_medium);
+			int color = ContextCompat.getColor(this, R.color.color_text_color_medium);
 			summaryView.setBackgroundColor(color);
 		}
 		else
 		{
 			summaryText= unitFormatter.formatMilesDecimals(totalDistance, 0, true)+ " / "+unitFormatter.formatMilesDecimals(equipment.notificationDistance,0,true);
-			int color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_primary);
+			int color = ContextCompat.getColor(this, R.color.color_primary);
 			summaryView.setBackgroundColor(color);
 		}
 		summaryView.setText(summaryText);
@@ -165,7 +165,7 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 				ImageView imageView = new ImageView(this);
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				imageView.setImageResource(resId);
-				int color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_text_color_dark);
+				int color = ContextCompat.getColor(this, R.color.color_text_color_dark);
 				imageView.setColorFilter(color);
 				photoContainer.addView(imageView);
 				// The params are read after addView, which gives the view default LinearLayout

@@ -71,8 +71,8 @@ import app.workout2.UnitFormatter;
 
 import util.StringUtils2;
 import exif.ExifReader;
-import permission.PermissionChecker;
-import theme.ThemeUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -710,7 +710,7 @@ public class EquipmentEditorActivity extends BaseActivity
                     || perm3
                     != PackageManager.PERMISSION_GRANTED)
                 {
-                    PermissionChecker.requestPermissions(this, permissions, 1);
+                    ActivityCompat.requestPermissions(this, permissions, 1);
                 } else {
                     openImagePicker();
                 }
@@ -764,7 +764,7 @@ public class EquipmentEditorActivity extends BaseActivity
                         || isRead && atLeast33;
 
                     if (!notApplicable && grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        showRationale = PermissionChecker.shouldShowRationale(this, permission);
+                        showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 
                         if (!showRationale) {
                             permanentlyDenied = true;
@@ -881,7 +881,7 @@ public class EquipmentEditorActivity extends BaseActivity
             photoView.setImageBitmap(equipment.bitmap);
             photoView.setImageTintList(null); // remove the placeholder tint
         } else {
-            photoView.setImageTintList(ThemeUtils.colorStateList(appContext, R.color.photo_placeholder_tint));
+            photoView.setImageTintList(ContextCompat.getColorStateList(appContext, R.color.photo_placeholder_tint));
         }
 
         String date = formatter.formatDate(3, equipment.inUseSince);
@@ -930,7 +930,7 @@ public class EquipmentEditorActivity extends BaseActivity
                 ImageView image = new ImageView(appContext);
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 image.setImageResource(iconRes);
-                image.setColorFilter(ThemeUtils.ColorResolver.resolve(appContext, R.color.sport_icon_tint));
+                image.setColorFilter(ContextCompat.getColor(appContext, R.color.sport_icon_tint));
 
                 photoContainer.addView(image);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) image.getLayoutParams();
@@ -1087,12 +1087,12 @@ public class EquipmentEditorActivity extends BaseActivity
     {
         View anchorView = findViewById(R.id.edited_equipment_layout);
         Snackbar snackbar = Snackbar.h(anchorView, id);
-        int bg = ThemeUtils.ColorResolver.resolve(this, R.color.snackbar_error_background);
+        int bg = ContextCompat.getColor(this, R.color.snackbar_error_background);
 
         View snackbarView = snackbar.i;
         snackbarView.setBackgroundColor(bg);
         TextView tw = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
-        int fg = ThemeUtils.ColorResolver.resolve(this, R.color.snackbar_error_text);
+        int fg = ContextCompat.getColor(this, R.color.snackbar_error_text);
         tw.setTextColor(fg);
         snackbar.j();
     }

@@ -2,7 +2,7 @@ package com.mivatec.activity;
 
 import app.compat.ActionBarController;
 import app.compat.BaseActivity;
-import app.theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import android.os.Bundle;
 import android.view.View;
@@ -25,11 +25,11 @@ public class GlobalGoalEditorActivity extends BaseActivity
 	public final void showSnackbar(int titleRes)
 	{
 		Snackbar snackbar = Snackbar.h(findViewById(R.id.coordinator_globalgoal_editor),titleRes);
-		int color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_background_grey);
+		int color = ContextCompat.getColor(this, R.color.color_background_grey);
 		View view = snackbar.i;
 		view.setBackgroundColor(color);
 		TextView textView = view.findViewById(R.id.snackbar_text);
-		color = ThemeUtils.ColorResolver.resolveColor(this, R.color.color_text_color_primary);
+		color = ContextCompat.getColor(this, R.color.color_text_color_primary);
 		textView.setTextColor(color);
 		snackbar.j();
 	}

@@ -5,7 +5,7 @@ import base.ActionBarController;
 import base.BaseActivity;
 import base.DrawerToggle;
 import app.zalretec.backup.ZalretecTabsFragment;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.workout2.InstallTracker;
 import app.workout2.SportTypes;
 import app.dialogs.DeleteWarningDialogFragment;
@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
                     Intent intent = new Intent("BC_SEND_RESETLASTRECORDINGWORKOUTID");
-                    BroadcastSender.from(broadcastSender.context).send(intent);
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
                 }
                 this.broadcastSender.sendGoalId(-1L);
                 // On the workout screen the activity finishes. On any other screen, back returns
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity
                 Intent intent = new Intent("BC_SEND_ADDCOUNTDOWN");
                 // Adds 10 to the running countdown.
                 intent.putExtra("EX_ADDCOUNTDOWNVALUE", 10);
-                BroadcastSender.from(broadcastSender.context).send(intent);
+                LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
             }
         } else if (id == R.id.customToast) {
             ServiceEventReceiver broadcastSender = this.broadcastSender;
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity
                 Intent intent2 = new Intent("BC_SEND_SETCOUNTDOWN");
                 // Tapping the countdown badge sets the countdown to 0.
                 intent2.putExtra("EX_SETCOUNTDOWNVALUE", 0);
-                BroadcastSender.from(broadcastSender.context).send(intent2);
+                LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent2);
             }
         }
     }
@@ -871,26 +871,26 @@ public class MainActivity extends BaseActivity
                 if (broadcastSender.registered) {
                     Intent intent = new Intent("BC_SEND_SETTEXTTOSPEECH");
                     intent.putExtra("EX_ISTEXTTOSPEECH", false);
-                    BroadcastSender.from(broadcastSender.context).send(intent);
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
                 }
             } else if (ttsMode == 0) {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
                     Intent intent2 = new Intent("BC_SEND_SETTEXTTOSPEECH");
                     intent2.putExtra("EX_ISTEXTTOSPEECH", true);
-                    BroadcastSender.from(broadcastSender.context).send(intent2);
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent2);
                 }
             } else if (ttsMode == 3) {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
                     Intent intent3 = new Intent("BC_SEND_REINITTEXTTOSPEECH");
-                    BroadcastSender.from(broadcastSender.context).send(intent3);
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent3);
                 }
             } else {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
                     Intent intent4 = new Intent("BC_SEND_REINITTEXTTOSPEECH");
-                    BroadcastSender.from(broadcastSender.context).send(intent4);
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent4);
                 }
             }
         } else if (itemId == R.id.action_sport_type) {
@@ -1036,12 +1036,12 @@ public class MainActivity extends BaseActivity
         ServiceEventReceiver ttsSender = broadcastSender;
         if (ttsSender.registered) {
             Intent intent = new Intent("BC_REQUEST_TEXTTOSPEECHSTATUS");
-            BroadcastSender.from(ttsSender.context).send(intent);
+            LocalBroadcastManager.getInstance(ttsSender.context).sendBroadcast(intent);
         }
         ServiceEventReceiver countdownSender = broadcastSender;
         if (countdownSender.registered) {
             Intent intent = new Intent("BC_REQUEST_COUNTDOWN");
-            BroadcastSender.from(countdownSender.context).send(intent);
+            LocalBroadcastManager.getInstance(countdownSender.context).sendBroadcast(intent);
         }
         navigationView.setNavigationItemSelectedListener(this);
         loginHelper.notifyListener();

@@ -46,7 +46,7 @@ import app.prefs2.DateUtils2;
 import app.prefs2.TimeSource;
 
 import locale.LanguageLocale;
-import ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Builds a training plan from the "data" extra and the chosen weekdays. The plan is then written
@@ -289,11 +289,10 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
     public final void showSnackbar(int messageResId) {
         View rootView = findViewById(R.id.plan_configurator_activity_root);
         Snackbar snackbar = Snackbar.h(rootView, messageResId);
-        Object obj = ThemeUtils.theme;
-        int backgroundColor = ThemeUtils.ColorResolver.resolve(this, 2131100556);
+        int backgroundColor = ContextCompat.getColor(this, 2131100556);
         snackbar.i.setBackgroundColor(backgroundColor);
         TextView textView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
-        textView.setTextColor(ThemeUtils.ColorResolver.resolve(this, 2131100573));
+        textView.setTextColor(ContextCompat.getColor(this, 2131100573));
         snackbar.j();
     }
 

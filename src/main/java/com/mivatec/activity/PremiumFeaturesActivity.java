@@ -9,7 +9,7 @@ import app.broadcast.WorkoutEventListener;
 import app.ui2.PremiumScrollListener;
 import app.ui2.ViewClickListener;
 
-import messaging.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.workout2.PremiumManager;
 
@@ -121,7 +121,7 @@ public class PremiumFeaturesActivity extends BaseActivity implements View.OnClic
             // Request the current subscription purchases
             Intent purchaseRequest = new Intent("BC_REQUEST_PURCHASES");
             purchaseRequest.putExtra("EX_SKUTYPE", "subs");
-            BroadcastSender.getInstance(billingClient.getContext()).send(purchaseRequest);
+            LocalBroadcastManager.getInstance(billingClient.getContext()).sendBroadcast(purchaseRequest);
         }
 
         if (skuPrice != null) {

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.core.util.ContextHelper;
+import androidx.core.content.ContextCompat;
 import app.core.util.SessionManager;
 import app.core.util.account.ProfileCache;
 import app.core.util.account.ProfileLoader;
@@ -71,8 +71,6 @@ public class ProfileActivity extends AppCompatActivity implements SessionManager
         Drawable drawable = getDrawable(R.drawable.ic_arrow_back_black_24dp);
         drawable.setTint(ContextCompat.getColor(this, R.color.colorWhite));
         actionBar.setHomeAsUpIndicator(drawable);
-
-        new ContextHelper(this.appContext);
 
         this.avatarView = findViewById(R.id.profileAvatar);
         this.nameView = findViewById(R.id.profileName);

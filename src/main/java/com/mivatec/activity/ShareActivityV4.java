@@ -68,13 +68,13 @@ import map.TileMapView;
 import map.TileStore;
 import map.TrackBounds;
 
-import permissions.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 import result.StartActivityContract;
 
 import shareimage.ShareImageRenderer;
 
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import util.StringUtils2;
 
@@ -202,21 +202,21 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                                   String[][] stats, Bitmap bmap1, Bitmap bmap2) {
         if (bmap1 == null || title1 == null || title2 == null) {
             final Snackbar sb = Snackbar.h(context.findViewById(R.id.drawer_layout), 2131951707);
-            final int co = ThemeUtils.ColorResolver.getColor(context, 2131100558);
+            final int co = ContextCompat.getColor(context, 2131100558);
             final View smb = sb.i;
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
-                    setTextColor(ThemeUtils.ColorResolver.getColor(context, 2131100479));
+                    setTextColor(ContextCompat.getColor(context, 2131100479));
             sb.j();
             return;
         }
         if (stats == null || stats.length < 1) {
             final Snackbar sb = Snackbar.h(context.findViewById(R.id.drawer_layout), 2131951628);
-            final int co = ThemeUtils.ColorResolver.getColor(context, 2131100479);
+            final int co = ContextCompat.getColor(context, 2131100479);
             final View smb = sb.i;
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
-                    setTextColor(ThemeUtils.ColorResolver.getColor(context, 2131100558));
+                    setTextColor(ContextCompat.getColor(context, 2131100558));
             sb.j();
             return;
         }
@@ -311,11 +311,11 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             }
         } else {
             final Snackbar sb = Snackbar.h(findViewById(R.id.drawer_layout), 2131951707);
-            final int co = ThemeUtils.ColorResolver.getColor(this, 2131100479);
+            final int co = ContextCompat.getColor(this, 2131100479);
             final View smb = sb.i;
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
-                    setTextColor(ThemeUtils.ColorResolver.getColor(this, 2131100558));
+                    setTextColor(ContextCompat.getColor(this, 2131100558));
             sb.j();
         }
     }
@@ -581,41 +581,41 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public final void updateToggleButtons() {
         if (settings.showDistance) {
             distanceButton.setPressed(true);
-            distanceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+            distanceButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
         } else {
             distanceButton.setPressed(false);
-            distanceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+            distanceButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
         }
         if (settings.showDuration) {
             durationButton.setPressed(true);
-            durationButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+            durationButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
         } else {
             durationButton.setPressed(false);
-            durationButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+            durationButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
         }
         if (settings.showEnergy) {
             energyButton.setPressed(true);
-            energyButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+            energyButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
         } else {
             energyButton.setPressed(false);
-            energyButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+            energyButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
         }
         // speedPace 0 shows the speed icon, 1 the pace icon, and 2 means off.
         switch (settings.speedPace) {
             case 0:
                 speedPaceButton.setPressed(true);
                 speedPaceButton.setImageResource(2131231207);
-                speedPaceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+                speedPaceButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
                 break;
             case 1:
                 speedPaceButton.setPressed(true);
                 speedPaceButton.setImageResource(2131231185);
-                speedPaceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+                speedPaceButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
                 break;
             case 2:
                 speedPaceButton.setPressed(false);
                 speedPaceButton.setImageResource(2131231207);
-                speedPaceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+                speedPaceButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
                 break;
         }
 
@@ -666,8 +666,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             if (flags[0]) {
                 mapModeButton.setPressed(true);
                 photoModeButton.setPressed(false);
-                mapModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
-                photoModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+                mapModeButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
+                photoModeButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
                 placeholderImage.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.INVISIBLE);
                 controlsPanel.setVisibility(View.GONE);
@@ -676,8 +676,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             } else {
                 mapModeButton.setPressed(true);
                 photoModeButton.setPressed(false);
-                mapModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
-                photoModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+                mapModeButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
+                photoModeButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
                 placeholderImage.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.INVISIBLE);
                 controlsPanel.setVisibility(View.GONE);
@@ -693,8 +693,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         } else {
             mapModeButton.setPressed(false);
             photoModeButton.setPressed(true);
-            mapModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
-            photoModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+            mapModeButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
+            photoModeButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
             placeholderImage.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
             controlsPanel.setVisibility(View.VISIBLE);
@@ -896,11 +896,11 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         }
                     } else {
                         final Snackbar sb = Snackbar.h(findViewById(R.id.drawer_layout), 2131951707);
-                        final int co = ThemeUtils.ColorResolver.getColor(this, 2131100556);
+                        final int co = ContextCompat.getColor(this, 2131100556);
                         final View smb = sb.i;
                         smb.setBackgroundColor(co);
                         ((TextView) smb.findViewById(R.id.snackbar_text)).
-                                setTextColor(ThemeUtils.ColorResolver.getColor(this, 2131100573));
+                                setTextColor(ContextCompat.getColor(this, 2131100573));
                         sb.j();
                     }
                 } else if (settings.mode == 0) {
@@ -1283,7 +1283,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         // Each applicable denial overwrites show_rationale, so the last one
                         // decides. A denial without rationale also sets never_ask_again, which
                         // takes precedence.
-                        show_rationale = PermissionChecker.shouldShowRationale(this, perm);
+                        show_rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
                         if (!show_rationale) {
                             never_ask_again = true;
                         }

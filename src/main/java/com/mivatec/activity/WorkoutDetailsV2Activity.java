@@ -54,10 +54,10 @@ import app.prefs2.TimeSource;
 import app.dialogs.DeleteWarningDialog;
 import app.dialogs.DontRemindDialog;
 
-import broadcast.BroadcastSender;
-import permissions.PermissionChecker;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.app.ActivityCompat;
 import storage.DocumentFileFactory;
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import util.StringUtils2;
 
 /**
@@ -337,7 +337,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
 
         IntentFilter filter = new IntentFilter( "com.mivatec.action.MESSAGE_PROCESSED" );
         filter.addCategory( Intent.CATEGORY_DEFAULT );
-        BroadcastSender.getInstance( this ).registerReceiver( messageReceiver, filter );
+        LocalBroadcastManager.getInstance( this ).registerReceiver( messageReceiver, filter );
     }
 
     @Override
@@ -349,7 +349,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         if ( loadTask != null ) {
             loadTask.listener = null;
         }
-        BroadcastSender.getInstance( this ).unregisterReceiver( messageReceiver );
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( messageReceiver );
         messageReceiver = null;
     }
 
@@ -526,11 +526,11 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
 
         Snackbar snackbar = Snackbar
                 .i( coordinatorLayout, message );
-        int ACCENT = ThemeUtils.ColorResolver.getColor( this, 2131100556 );
+        int ACCENT = ContextCompat.getColor( this, 2131100556 );
         View snackbarView = snackbar.i;
         snackbarView.setBackgroundColor( ACCENT );
         TextView textView = ( TextView ) snackbarView.findViewById( R.id.snackbar_text );
-        int ACCENT2 = ThemeUtils.ColorResolver.getColor( this, 2131100573 );
+        int ACCENT2 = ContextCompat.getColor( this, 2131100573 );
         textView.setTextColor( ACCENT2 );
         snackbar.j();
     }
@@ -605,7 +605,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
                 NeverShowPermission = false;
                 for ( int i = 0, len = permissions.length; i < len; i++ ) {
                     if ( grantResults[ i ] == PackageManager.PERMISSION_DENIED ) {
-                        deniedPermissionFound = PermissionChecker.shouldShowRationale( this, permissions[ i ] );
+                        deniedPermissionFound = ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[ i ] );
                         if ( !deniedPermissionFound ) {
                             NeverShowPermission = true;
                         }

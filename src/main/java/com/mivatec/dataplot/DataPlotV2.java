@@ -29,7 +29,7 @@ import app.route.listeners.PathListener;
 
 import layout.SelectItem;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class DataPlotV2 extends View implements DataSeries.Listener {
     public PathListener dataValueCallback;
@@ -327,7 +327,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
                 // is set.
                 final int drawableId = ta.getResourceId(attr, -1);
                 if (drawableId != -1)
-                    placeholder = drawableToBitmap(ThemeUtils.DrawableResolver.getDrawable(_mCtx, drawableId));
+                    placeholder = drawableToBitmap(ContextCompat.getDrawable(_mCtx, drawableId));
             }
 
         }

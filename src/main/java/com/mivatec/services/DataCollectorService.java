@@ -1,7 +1,7 @@
 package com.mivatec.services;
 
 import actions.SwitchTask;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.broadcast.ActivityCallbacks;
 import app.broadcast.GpsStatusUpdater;
 import collector.LocationHelper;
@@ -21,7 +21,7 @@ import app.broadcast.SharedHelpers;
 import app.broadcast.TrackLogWriter;
 import collector.WorkoutFinishTask;
 import collector.WorkoutHeaderTask;
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import dsp.FilterChain;
 import dsp.LowPassFilterChain;
 import elevation.ElevationProvider;
@@ -35,8 +35,8 @@ import heartrate.BleScanner;
 import heartrate.BluetoothDeviceInfo;
 import heartrate.BluetoothUtils;
 import locale.LanguageLocale;
-import notifications.NotificationBuilder;
-import notifications.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import registry.ProfileRepository;
 import app.sensor.model.RunningSum;
 import app.sensor.model.TrainingState;
@@ -148,14 +148,14 @@ public class DataCollectorService
   public ProfileRepository profileRepository;
   public m_2 helper;
   public float lastCompassBearing;
-  public NotificationBuilder notificationBuilder;
+  public NotificationCompat.Builder notificationBuilder;
   public NotificationChannel notificationChannel;
   public BleScanner heartRateConnection;
   public DataCollectorService service;
   public BluetoothDeviceInfo heartRateDevice;
   public DataCollectorService serviceContext;
   public LocationManager locationManager;
-  public NotificationPoster notificationPoster;
+  public NotificationManagerCompat notificationPoster;
   public PowerManager.WakeLock wakeLock;
   public volatile boolean running;
   public SharedPreferences prefs;
@@ -815,8 +815,8 @@ public class DataCollectorService
       ex.printStackTrace();
     }
 
-    boolean hasFineLocation = ContextHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-    boolean hasCoarseLocation = ContextHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+    boolean hasFineLocation = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+    boolean hasCoarseLocation = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
     if (locationManager != null && hasFineLocation && hasCoarseLocation)
     {
@@ -1066,7 +1066,7 @@ public class DataCollectorService
       {
         Intent intent = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
         intent.putExtra("EX_ISINTERNETCONNECTED", available);
-        BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
       }
     }
     catch (Exception ex)
@@ -1083,13 +1083,13 @@ public class DataCollectorService
   {
     Bitmap icon = BitmapFactory.decodeResource(getResources(), 2131230985);
 
-    NotificationBuilder builder = new NotificationBuilder(this, "channel_id");
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_id");
     builder.setLargeIcon(icon);
-    builder.notification.icon = 2131231052;
+    builder.setSmallIcon(2131231052);
     builder.setContentTitle(getResources().getString(2131952232));
     builder.setContentText(getResources().getString(2131952121));
-    builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-    builder.priority = 0;
+    builder.setOngoing(true);
+    builder.setPriority(0);
     notificationBuilder = builder;
 
     Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -1101,7 +1101,7 @@ public class DataCollectorService
 
     // FLAG_IMMUTABLE is mandatory for PendingIntents from API 31 on.
     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    notificationBuilder.contentIntent = pendingIntent;
+    notificationBuilder.setContentIntent(pendingIntent);
 
     if (sdkVersion >= Build.VERSION_CODES.O)
     {
@@ -1126,9 +1126,9 @@ public class DataCollectorService
     notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
     // The explicit post needs POST_NOTIFICATIONS, but startForeground below runs either way.
-    if (ContextHelper.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
     {
-      notificationPoster.post(124452, notification);
+      notificationPoster.notify(124452, notification);
     }
 
     startForeground(124452, notification);
@@ -1422,7 +1422,7 @@ public class DataCollectorService
     connectivityReceiver.listener = this;
 
     trackingController = new SplitAlerter(this, this);
-    notificationPoster = new NotificationPoster(this);
+    notificationPoster = NotificationManagerCompat.from(this);
 
     // API 24+ uses GnssStatus.Callback, and older versions use GpsStatus.Listener. Only one of the
     // two fields is set, and shutdown and onDestroy take the same branch.
@@ -1647,10 +1647,10 @@ public class DataCollectorService
 
     IntentFilter connectivityFilter = new IntentFilter();
     connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-    ContextHelper.registerReceiver(serviceContext, connectivityReceiver, connectivityFilter);
+    serviceContext.registerReceiver(connectivityReceiver, connectivityFilter);
 
-    boolean hasFineLocation = ContextHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-    boolean hasCoarseLocation = ContextHelper.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+    boolean hasFineLocation = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+    boolean hasCoarseLocation = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
     // Updates are requested only with both fine and coarse permission; shutdown removes them under
     // the same condition.
@@ -1723,7 +1723,7 @@ public class DataCollectorService
     secondaryTicker.handler = workerHandler;
 
     IntentFilter bluetoothFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-    ContextHelper.registerReceiver(serviceContext, bluetoothReceiver, bluetoothFilter);
+    serviceContext.registerReceiver(bluetoothReceiver, bluetoothFilter);
 
     connectHeartRateSensor();
 
@@ -1794,7 +1794,7 @@ public class DataCollectorService
     logger.handler = null;
 
     // Same id 124452 as in startForeground.
-    notificationPoster.manager.cancel(null, 124452);
+    notificationPoster.cancel(null, 124452);
 
     stopForeground(false);
     notificationBuilder = null;
@@ -2205,7 +2205,7 @@ public class DataCollectorService
         {
           Intent intent = new Intent("BC_SEND_COMPASSBEARING");
           intent.putExtra("EX_COMPASSBEARING", compassBearing);
-          BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+          LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
         }
       }
     }
@@ -2818,7 +2818,7 @@ public class DataCollectorService
       Intent intent = new Intent("BC_SEND_GOALUPDATE");
       intent.putExtra("EX_GOALID", goalId);
       intent.putExtra("EX_GOALSTATUS", goalStatus);
-      BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
     }
   }
 
@@ -3076,7 +3076,7 @@ public class DataCollectorService
     {
       long timeNow = TimeSource.getInstance2().now();
       int state = DataCollectorService.this.getState();
-      int permission = ContextHelper.checkSelfPermission(DataCollectorService.this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION");
+      int permission = ContextCompat.checkSelfPermission(DataCollectorService.this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION");
 
       // Without fine-location permission, satellite updates are ignored.
       if (permission == PackageManager.PERMISSION_GRANTED)

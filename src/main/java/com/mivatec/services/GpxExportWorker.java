@@ -37,7 +37,7 @@ import com.mivatec.R;
 import document.DocumentFile;
 import document.DocumentFileFactory;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class GpxExportWorker extends Worker {
     public final Context context;
     public NotificationManager notificationManager = null;
-    public NotificationBuilder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public int lastProgress;
     public GpxExportWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -217,23 +217,23 @@ public class GpxExportWorker extends Worker {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null)
             return;
-        notificationBuilder = new NotificationBuilder(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+        notificationBuilder = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
         Bitmap largeicon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_96);
         notificationBuilder.setLargeIcon(largeicon);
         if (status==1) {
             notificationBuilder.setContentTitle(context.getResources().getString(R.string.notification_export_title));
             notificationBuilder.setContentText(context.getResources().getString(R.string.notification_export_gpx_success));
-            notificationBuilder.notification.icon = R.drawable.ic_done_white_36dp;
+            notificationBuilder.setSmallIcon(R.drawable.ic_done_white_36dp);
             notificationBuilder.setTicker("");
         } else if (status==3) {
             notificationBuilder.setContentTitle(context.getResources().getString(R.string.notification_export_title));
             notificationBuilder.setContentText(context.getResources().getString(R.string.basefilename_export_gpx_error_invalid_options));
-            notificationBuilder.notification.icon = R.drawable.ic_error_white_36dp;
+            notificationBuilder.setSmallIcon(R.drawable.ic_error_white_36dp);
             notificationBuilder.setTicker("");
         } else {
             notificationBuilder.setContentTitle(context.getResources().getString(R.string.notification_export_title));
             notificationBuilder.setContentText(context.getResources().getString(R.string.basefilename_export_gpx_error_finding_option));
-            notificationBuilder.notification.icon = R.drawable.ic_error_white_36dp;
+            notificationBuilder.setSmallIcon(R.drawable.ic_error_white_36dp);
             notificationBuilder.setTicker("");
         }
         // Notification channels exist only from Android 8.0 (API 26) on. Creating a channel whose
@@ -251,13 +251,13 @@ public class GpxExportWorker extends Worker {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager==null)
             return;
-        notificationBuilder = new NotificationBuilder(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+        notificationBuilder = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
         notificationBuilder.setContentTitle(context.getResources().getString(R.string.notification_export_title));
         notificationBuilder.setContentText(context.getResources().getString(R.string.basefilename_exporting_gpx));
-        notificationBuilder.notification.icon = R.drawable.ic_action_export;
+        notificationBuilder.setSmallIcon(R.drawable.ic_action_export);
         // This starts as 0 of 100. updateProgress later switches the maximum to the raw point
         // count.
-        notificationBuilder.setProgress(100,0);
+        notificationBuilder.setProgress(100, 0, false);
         notificationBuilder.setTicker("");
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // Create the NotificationChannel
@@ -283,8 +283,8 @@ public class GpxExportWorker extends Worker {
             if (notificationBuilder!=null) {
                 if (notificationManager!=null) {
                     // The bar uses the raw counts. The percentage only throttles the updates.
-                    notificationBuilder.setProgress(size, done);
-                    notificationBuilder.notification.icon = R.drawable.ic_action_export;
+                    notificationBuilder.setProgress(size, done, false);
+                    notificationBuilder.setSmallIcon(R.drawable.ic_action_export);
                     notificationManager.notify(42, notificationBuilder.build());
                 }
             }

@@ -27,15 +27,14 @@ import org.json.JSONException;
 import t6.RemoteMessage;
 import t6.TokenCompleteListener;
 
-import x.BigTextStyle;
-import x.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import x5.FirebaseApp;
 
 import m6.TokenClient;
 import x0.TokenRequest;
 
-import y.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles incoming Firebase messages. A "sync" data entry enqueues a sync, a notification payload
@@ -109,24 +108,23 @@ public class MivatecMessagingService extends FirebaseMessagingService {
             if (notificationManager != null && title != null && message != null &&
                     !title.isEmpty() && !message.isEmpty()) {
 
-                NotificationBuilder builder =
-                        new NotificationBuilder(getApplicationContext(), "Mivatec_Messages");
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(getApplicationContext(), "Mivatec_Messages");
                 builder.setContentTitle(title);
                 builder.setTicker(title);
-                builder.notification.icon = R.drawable.ic_mivatec_icon_notify;
+                builder.setSmallIcon(R.drawable.ic_mivatec_icon_notify);
                 Context applicationContext = getApplicationContext();
-                Object colorLock = ColorCompat.lock;
-                builder.color = ColorCompat.ColorLoader.getColor(applicationContext, 2131100479);
+                builder.setColor(ContextCompat.getColor(applicationContext, 2131100479));
 
-                BigTextStyle bigText = new BigTextStyle();
-                bigText.e(message);
+                NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+                bigText.bigText(message);
                 builder.setStyle(bigText);
                 // 0x02 matches Notification.FLAG_ONGOING_EVENT, and clearing it keeps the
                 // notification dismissible.
-                builder.setFlag(0x02, false);
+                builder.setOngoing(false);
                 // This priority only applies below API 26. From API 26 on, the channel's
                 // importance decides instead.
-                builder.priority = Notification.PRIORITY_LOW;
+                builder.setPriority(Notification.PRIORITY_LOW);
 
                 Notification notification = builder.build();
 

@@ -24,7 +24,7 @@ import android.util.Xml;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.WorkoutSummary;
@@ -43,7 +43,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import app.prefs2.DateUtils2;
 
-import notifications.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Exports one workout as a TCX file, either into a document tree given as the intent data or into
@@ -51,7 +51,7 @@ import notifications.NotificationBuilder;
  */
 public class TcxExportIntentService extends IntentService {
 	public NotificationManager notificationManager;
-	public NotificationBuilder notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 	/**
 	 * Progress and result notifications share this id, so posting the result replaces the progress
 	 * notification.
@@ -73,7 +73,7 @@ public class TcxExportIntentService extends IntentService {
 			return;
 		}
 
-		NotificationBuilder mBuilder = new NotificationBuilder(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
 		notificationBuilder = mBuilder;
 
 		mBuilder.setContentTitle( getApplicationContext().getResources().getString(R.string.app_name));
@@ -83,17 +83,17 @@ public class TcxExportIntentService extends IntentService {
 
 		if (result == 1) {
 			mBuilder.setContentText( getApplicationContext().getResources().getString(R.string.exporting_tcx_done));
-			mBuilder.notification.icon = R.drawable.icon_checkmark;
+			mBuilder.setSmallIcon(R.drawable.icon_checkmark);
 			mBuilder.setTicker( "");
 		}
 		else if (result == 3) {
 			mBuilder.setContentText( getApplicationContext().getResources().getString(R.string.exporting_tcx_error_io));
-			mBuilder.notification.icon = R.drawable.error_symbol_icon;
+			mBuilder.setSmallIcon(R.drawable.error_symbol_icon);
 			mBuilder.setTicker( "");
 		}
 		else {
 			mBuilder.setContentText( getApplicationContext().getResources().getString(R.string.exporting_tcx_error));
-			mBuilder.notification.icon = R.drawable.error_symbol_icon;
+			mBuilder.setSmallIcon(R.drawable.error_symbol_icon);
 			mBuilder.setTicker( "");
 		}
 
@@ -120,13 +120,13 @@ public class TcxExportIntentService extends IntentService {
 			return;
 		}
 
-		NotificationBuilder mBuilder = new NotificationBuilder(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
 		notificationBuilder = mBuilder;
 
 		mBuilder.setContentTitle( getApplicationContext().getResources().getString(R.string.app_name));
 		mBuilder.setContentText( getApplicationContext().getResources().getString(R.string.notification_loading_export_text));
-		mBuilder.notification.icon = R.drawable.file_download_icon;
-		mBuilder.setProgress( 100, 0);
+		mBuilder.setSmallIcon(R.drawable.file_download_icon);
+		mBuilder.setProgress(100, 0, false);
 		mBuilder.setTicker( "");
 
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -631,7 +631,7 @@ public class TcxExportIntentService extends IntentService {
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				msgIntent.putExtra("MSG_TYPE", 1);
 				msgIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(R.string.exporting_tcx_saved));
-				BroadcastSender.getInstance(this).sendBroadcast(msgIntent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
 
 				showResultNotification(1);
 			}
@@ -642,7 +642,7 @@ public class TcxExportIntentService extends IntentService {
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				msgIntent.putExtra("MSG_TYPE", 1);
 				msgIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(R.string.exporting_tcx_error_io));
-				BroadcastSender.getInstance(this).sendBroadcast(msgIntent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
 
 				showResultNotification(3);
 			}
@@ -654,7 +654,7 @@ public class TcxExportIntentService extends IntentService {
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				msgIntent.putExtra("MSG_TYPE", 0);
 				msgIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(R.string.exporting_tcx_error));
-				BroadcastSender.getInstance(this).sendBroadcast(msgIntent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
 
 				showResultNotification(2);
 			}

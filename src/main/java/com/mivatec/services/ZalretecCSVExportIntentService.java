@@ -24,9 +24,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import documents.DocumentItem;
 import documents.DocumentFileFactory;
@@ -42,7 +42,7 @@ public class ZalretecCSVExportIntentService extends IntentService
      * Progress and status notifications share this ID, so each one replaces the previous.
      */
     public final int notificationId = 0x2a;
-    public NotificationBuilder notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
     public NotificationManager notificationManager = null;
     /**
      * Highest whole percentage already posted. The progress notification is only rebuilt when this
@@ -82,7 +82,7 @@ public class ZalretecCSVExportIntentService extends IntentService
         }
 
         final String NOTIFICATION_CHANNEL_ID = "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT";
-        notificationBuilder = new NotificationBuilder(this, NOTIFICATION_CHANNEL_ID);
+        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
         Bitmap largeNotificationIconBitmap = BitmapFactory.decodeResource(getResources(), 2131230985);
         notificationBuilder.setLargeIcon(largeNotificationIconBitmap);
@@ -91,21 +91,21 @@ public class ZalretecCSVExportIntentService extends IntentService
         {
             notificationBuilder.setContentTitle(getApplicationContext().getResources().getString(2131951688));
             notificationBuilder.setContentText(getApplicationContext().getResources().getString(2131952272));
-            notificationBuilder.notification.icon = 2131231051;
+            notificationBuilder.setSmallIcon(2131231051);
             notificationBuilder.setSubText("");
         }
         else if (status == 3)
         {
             notificationBuilder.setContentTitle(getApplicationContext().getResources().getString(2131951688));
             notificationBuilder.setContentText(getApplicationContext().getResources().getString(2131951700));
-            notificationBuilder.notification.icon = 2131231050;
+            notificationBuilder.setSmallIcon(2131231050);
             notificationBuilder.setSubText("TEST");
         }
         else
         {
             notificationBuilder.setContentTitle(getApplicationContext().getResources().getString(2131951688));
             notificationBuilder.setContentText(getApplicationContext().getResources().getString(2131951689));
-            notificationBuilder.notification.icon = 2131231050;
+            notificationBuilder.setSmallIcon(2131231050);
             notificationBuilder.setSubText("");
         }
 
@@ -127,14 +127,14 @@ public class ZalretecCSVExportIntentService extends IntentService
         }
 
         final String NOTIFICATION_CHANNEL_ID = "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT";
-        notificationBuilder = new NotificationBuilder(this, NOTIFICATION_CHANNEL_ID);
+        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
         notificationBuilder.setContentTitle(getApplicationContext().getResources().getString(2131951688));
         notificationBuilder.setContentText(getApplicationContext().getResources().getString(2131951691));
-        notificationBuilder.notification.icon = 2131231420;
+        notificationBuilder.setSmallIcon(2131231420);
         // Starts at 0 of 100. writeCsv later switches to (row count, rows visited), which shows
         // the same fraction.
-        notificationBuilder.setProgress(100, 0);
+        notificationBuilder.setProgress(100, 0, false);
         notificationBuilder.setSubText("");
 
         if (Build.VERSION.SDK_INT >= 26)
@@ -285,8 +285,8 @@ public class ZalretecCSVExportIntentService extends IntentService
                         // Both stay null if showProgressNotification found no NotificationManager.
                         if (this.notificationBuilder != null && this.notificationManager != null)
                         {
-                            this.notificationBuilder.setProgress(count, counter);
-                            this.notificationBuilder.notification.icon = 2131231420;
+                            this.notificationBuilder.setProgress(count, counter, false);
+                            this.notificationBuilder.setSmallIcon(2131231420);
                             this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
                         }
                     }
@@ -406,7 +406,7 @@ public class ZalretecCSVExportIntentService extends IntentService
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 messageIntent.putExtra("MSG_TYPE", 1);
                 messageIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(2131951690));
-                BroadcastSender.getInstance(this).send(messageIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
 
                 showStatusNotification(status);
                 break;
@@ -417,7 +417,7 @@ public class ZalretecCSVExportIntentService extends IntentService
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 messageIntent.putExtra("MSG_TYPE", 1);
                 messageIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(2131951700));
-                BroadcastSender.getInstance(this).send(messageIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
 
                 // Status 3 selects the no-data notification text, the same string as this
                 // broadcast.
@@ -431,7 +431,7 @@ public class ZalretecCSVExportIntentService extends IntentService
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 messageIntent.putExtra("MSG_TYPE", 0);
                 messageIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(2131951689));
-                BroadcastSender.getInstance(this).send(messageIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
 
                 // Status 2 falls to the failure branch of showStatusNotification.
                 showStatusNotification(2);

@@ -12,7 +12,7 @@ import android.widget.Button;
 import com.mivatec.R;
 import com.mivatec.fragments.preferences.PreferenceVoiceOutputFragment;
 
-import localbroadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows a button in the preference's widget frame, labelled from attribute index 0. onClick casts
@@ -80,7 +80,7 @@ public class ButtonPreference extends Preference implements View.OnClickListener
             // The test broadcast is sent only while the fragment's broadcast helper is registered.
             if (frag.broadcastHelper.registered) {
                 final Intent intent = new Intent("BC_SEND_TESTTEXTTOSPEECH");
-                BroadcastSender.getInstance(frag.broadcastHelper.context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(frag.broadcastHelper.context).sendBroadcast(intent);
             }
         }
     }

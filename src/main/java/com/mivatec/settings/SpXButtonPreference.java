@@ -12,7 +12,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import app.broadcast.ServiceEventReceiver;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mivatec.R;
 import com.mivatec.fragments.preferences.VoiceOutputXPreferenceFragment;
@@ -86,7 +86,7 @@ public class SpXButtonPreference extends Preference implements View.OnClickListe
         ServiceEventReceiver receiver = ((VoiceOutputXPreferenceFragment)clickHandler).purchaseReceiver;
         if (receiver.speechEnabled) {
             Intent intent = new Intent("BC_SEND_TESTTEXTTOSPEECH");
-            BroadcastSender.getInstance(receiver.context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
         }
     }
 }

@@ -35,7 +35,7 @@ import java.util.SimpleTimeZone;
 import app.dialogs.DeleteWarningDialog;
 import app.goals.GlobalGoal;
 import locale.LanguageLocale;
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import app.workout2.UnitFormatter;
 
 /**
@@ -150,9 +150,8 @@ public class BadgeFragment extends Fragment implements DeleteWarningDialog.Delet
 						if (act instanceof BadgeActivity) {
 							BadgeActivity activity = (BadgeActivity) act;
 							Snackbar snackbar = Snackbar.h(activity.findViewById(R.id.coordinatorLayout), 2131951800);
-							Object lock = ThemeUtils.lock;
-					        snackbar.i.setBackgroundColor(ThemeUtils.ColorResolver.getColor(activity, 2131100556));
-					        ((TextView) snackbar.i.findViewById(R.id.snackbar_text)).setTextColor(ThemeUtils.ColorResolver.getColor(activity, 2131100573));
+					        snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, 2131100556));
+					        ((TextView) snackbar.i.findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(activity, 2131100573));
 							snackbar.j();
 						}
 					}

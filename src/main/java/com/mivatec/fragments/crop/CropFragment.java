@@ -11,7 +11,7 @@ import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
 import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import providers.GenderSummaryProvider;
 import strings.StringHelpers;
 
@@ -321,7 +321,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context = this.getContext());
         this.setHasOptionsMenu(true);
         this.formatter = new UnitFormatter(this.context);
-        this.routeOverlays = new RouteOverlays(ThemeUtils.ColorResolver.getColor(this.context, R.color.com_mivatec_color_route), ThemeUtils.ColorResolver.getColor(this.context, R.color.com_mivatec_color_route_finish), ThemeUtils.ColorResolver.getColor(this.context, R.color.com_mivatec_color_route_line_border));
+        this.routeOverlays = new RouteOverlays(ContextCompat.getColor(this.context, R.color.com_mivatec_color_route), ContextCompat.getColor(this.context, R.color.com_mivatec_color_route_finish), ContextCompat.getColor(this.context, R.color.com_mivatec_color_route_line_border));
         this.density = this.context.getResources().getDisplayMetrics().density;
         // For example, a density of 2.0 gives 48 px.
         this.mapPadding = (int)(this.density * 24.0f);

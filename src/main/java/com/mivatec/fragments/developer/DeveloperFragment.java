@@ -43,7 +43,7 @@ import java.io.File;
 
 import org.apache.commons.io.FileUtils;
 
-import permissions.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 import common.DemFileFilter;
 import common.DismissListener;
@@ -386,7 +386,7 @@ public class DeveloperFragment extends Fragment implements
 							
 							//request denied
 							//permanent?
-							showRationale = PermissionChecker.shouldShowRationale(this.getActivity(), permission);
+							showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(), permission);
 							if(!showRationale)
 								permanentDenied = true;
 						}

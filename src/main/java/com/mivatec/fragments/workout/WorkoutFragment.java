@@ -66,7 +66,7 @@ import app.workout2.PlanCompletionChecker;
 import app.workout2.PremiumManager;
 import app.workout2.SportTypes;
 import app.workout2.WorkoutLoader;
-import localbroadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.workout.metrics.ModeResolver;
 import app.workout.metrics.StatsRowBinder;
 import app.workout.metrics.TabIconRunnable;
@@ -1213,7 +1213,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		this.pauseRequested = false;
 		if (this.workoutBroadcaster.registered) {
 			final Intent sendIntent = new Intent("BC_REQUEST_ISWORKOUTSAVING");
-			BroadcastSender.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
+			LocalBroadcastManager.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
 		}
 
 		this.workoutSaveTask.listener = this;
@@ -1275,17 +1275,17 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		this.workoutBroadcaster.sendGoalUpdateRequest();
 		if (this.workoutBroadcaster.registered) {
 			final Intent sendIntent = new Intent("BC_REQUEST_GPSSTATUS");
-			BroadcastSender.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
+			LocalBroadcastManager.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
 		}
 
 		if (this.workoutBroadcaster.registered) {
 			final Intent sendIntent = new Intent("BC_REQUEST_SENSORSTATE");
-			BroadcastSender.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
+			LocalBroadcastManager.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
 		}
 
 		if (this.workoutBroadcaster.registered) {
 			final Intent sendIntent = new Intent("BC_REQUEST_AUTOPAUSESTATE");
-			BroadcastSender.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
+			LocalBroadcastManager.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
 		}
 
 		this.workoutBroadcaster.requestWorkoutId();
@@ -1355,7 +1355,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 					this.recControlView.setRecordingState(3);
 					if (this.workoutBroadcaster.registered) {
 						final Intent sendIntent = new Intent("BC_SEND_PAUSERECODRING");
-						BroadcastSender.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
+						LocalBroadcastManager.getInstance(this.workoutBroadcaster.context).sendBroadcast(sendIntent);
 					}
 				}
 			}

@@ -59,7 +59,7 @@ import com.mivatec.activity.ProviderLoginAcivity;
 import com.mivatec.activity.WorkoutEditorActivity;
 import com.mivatec.services.dataservice.DataWorker;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import cursor.CursorListAdapter;
 
@@ -1158,9 +1158,9 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                 Snackbar snackbar = Snackbar
                         .h(getActivity().findViewById(R.id.main_content), R.string.snack_discard_msg);
 
-                snackbar.i.setBackgroundColor(ThemeUtils.ColorResolver.getColor(activity, R.color.colorPrimary));
+                snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
                 TextView messageView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
-                messageView.setTextColor(ThemeUtils.ColorResolver.getColor(activity, R.color.colorSecondary));
+                messageView.setTextColor(ContextCompat.getColor(activity, R.color.colorSecondary));
                 snackbar.setAction(R.string.button_discard, new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -1482,9 +1482,9 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                             Snackbar snackbar = Snackbar
                                     .i(act.findViewById(R.id.main_content), s);
 
-                            snackbar.i.setBackgroundColor(ThemeUtils.ColorResolver.getColor(activity, R.color.colorPrimary));
+                            snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
                             TextView messageView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
-                            messageView.setTextColor(ThemeUtils.ColorResolver.getColor(activity, R.color.colorSecondary));
+                            messageView.setTextColor(ContextCompat.getColor(activity, R.color.colorSecondary));
                             snackbar.j();
                         }
                     }
@@ -1774,9 +1774,9 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         Snackbar snackbar = Snackbar
                                 .h(getActivity().findViewById(R.id.main_content), R.string.snack_no_internet_msg);
 
-                        snackbar.i.setBackgroundColor(ThemeUtils.ColorResolver.getColor(activity, R.color.colorPrimary));
+                        snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
                         TextView messageView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
-                        messageView.setTextColor(ThemeUtils.ColorResolver.getColor(activity, R.color.colorSecondary));
+                        messageView.setTextColor(ContextCompat.getColor(activity, R.color.colorSecondary));
                         snackbar.j();
                     }
                 }
@@ -1806,9 +1806,9 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         Snackbar snackbar = Snackbar
                                 .h(getActivity().findViewById(R.id.main_content), R.string.snack_no_internet_msg);
 
-                        snackbar.i.setBackgroundColor(ThemeUtils.ColorResolver.getColor(activity, R.color.colorPrimary));
+                        snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
                         TextView messageView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
-                        messageView.setTextColor(ThemeUtils.ColorResolver.getColor(activity, R.color.colorSecondary));
+                        messageView.setTextColor(ContextCompat.getColor(activity, R.color.colorSecondary));
                         snackbar.j();
                     }
                 }
@@ -2014,9 +2014,9 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                             mButton.setEnabled(match);
 
                             if(match){
-                                mButton.setTextColor(ThemeUtils.ColorResolver.getColor(activity, R.color.button_normal));
+                                mButton.setTextColor(ContextCompat.getColor(activity, R.color.button_normal));
                             } else {
-                                mButton.setTextColor(ThemeUtils.ColorResolver.getColor(activity, R.color.transparent));
+                                mButton.setTextColor(ContextCompat.getColor(activity, R.color.transparent));
                             }
                         }
                     }

@@ -16,7 +16,7 @@ import com.mivatec.activity.MainActivity;
 
 import app.workout2.PlanScheduler;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Handles a plan alarm. It shows a reminder notification when enabled, then always schedules the
@@ -45,14 +45,14 @@ public class PlanScheduleReceiver extends BroadcastReceiver
             // overwrites the goal ID extra of the previous one.
             final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PI_FLAG);
 
-            final NotificationBuilder notificationBuilder = new NotificationBuilder(context, NOTIFICATION_CHANNEL_ID);
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
             notificationBuilder.setLargeIcon(largeNotificationIconBitmap);
-            notificationBuilder.notification.icon = 2131231189;
+            notificationBuilder.setSmallIcon(2131231189);
             notificationBuilder.setContentTitle(context.getString(2131952343));
             notificationBuilder.setContentText(name);
-            notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-            notificationBuilder.channelId = NOTIFICATION_CHANNEL_ID;
-            notificationBuilder.contentIntent = pendingIntent;
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
+            notificationBuilder.setContentIntent(pendingIntent);
             final Notification notification = notificationBuilder.build();
 
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a row of dots shifted so the current dot always sits at the view's horizontal center,
@@ -46,20 +46,20 @@ public class DotsIndicatorView extends View {
 
         inactivePaint = new Paint();
         inactivePaint.setAntiAlias(true);
-        inactivePaint.setColor(ThemeUtils.Colors.getAttrColor(context, 2131100424));
+        inactivePaint.setColor(ContextCompat.getColor(context, 2131100424));
         inactivePaint.setStyle(Paint.Style.STROKE);
         inactivePaint.setStrokeWidth(inactiveStrokeWidth);
 
         ringPaint = new Paint();
         ringPaint.setAntiAlias(true);
-        ringPaint.setColor(ThemeUtils.Colors.getAttrColor(context, 2131100423));
+        ringPaint.setColor(ContextCompat.getColor(context, 2131100423));
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(ringStrokeWidth);
 
 
         activePaint = new Paint();
         activePaint.setAntiAlias(true);
-        activePaint.setColor(ThemeUtils.Colors.getAttrColor(context, 2131100424));
+        activePaint.setColor(ContextCompat.getColor(context, 2131100424));
         activePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
     }

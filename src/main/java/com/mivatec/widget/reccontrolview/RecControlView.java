@@ -26,7 +26,7 @@ import android.view.ViewOutlineProvider;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.BounceInterpolator;
 
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import animation.ForwardUpdateListener;
 import animation.ReverseUpdateListener;
@@ -283,13 +283,13 @@ public class RecControlView extends View {
 		//
 		// >> Assign icons
 
-		this.lockClosedIcon = ThemeUtils.DrawableLoader.actionButton(this.context, R.drawable.ic_rec_lock_closed_wh);
+		this.lockClosedIcon = ContextCompat.getDrawable(this.context, R.drawable.ic_rec_lock_closed_wh);
 		if (this.lockClosedIcon != null) {
 			// SRC_ATOP recolors only the icon's drawn pixels and keeps its transparency.
 			this.lockClosedIcon.setColorFilter(this.lockIconColor, PorterDuff.Mode.SRC_ATOP);
 		}
 
-		this.lockOpenIcon = ThemeUtils.DrawableLoader.actionButton(this.context, R.drawable.ic_rec_lock_open_wh);
+		this.lockOpenIcon = ContextCompat.getDrawable(this.context, R.drawable.ic_rec_lock_open_wh);
 		if (this.lockOpenIcon != null) {
 			this.lockOpenIcon.setColorFilter(this.lockIconColor, PorterDuff.Mode.SRC_ATOP);
 		}

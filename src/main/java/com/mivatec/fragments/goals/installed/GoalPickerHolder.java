@@ -31,7 +31,7 @@ import app.workout2.UnitFormatter;
 import app.workout3.WorkoutInterval;
 
 import preferences.EnumCodes;
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -670,10 +670,9 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * plays it back once. The whole pulse takes 3000 ms.
      */
     public final void showWarning(int i) {
-        Object lock = ThemeUtils.lock;
         Context context = this.context;
-        int a2 = ThemeUtils.ColorResolver.getColor(context, R.color.accent);
-        int a3 = ThemeUtils.ColorResolver.getColor(context, R.color.interval_bg);
+        int a2 = ContextCompat.getColor(context, R.color.accent);
+        int a3 = ContextCompat.getColor(context, R.color.interval_bg);
         // The text always updates, even when a pulse is already running.
         this.warningText.setText(i);
         ObjectAnimator duration = ObjectAnimator.ofInt(this.warningText, "backgroundColor", a2, a3).setDuration(1500L);
