@@ -11,7 +11,7 @@ import jsonapi.JsonToken;
 
 import stream.JsonReader;
 
-import util.EnumCodes;
+import enums.EnumCodes;
 
 /**
  * JSON parser backed by a streaming reader.

@@ -19,7 +19,7 @@ import function.StatsTracker;
 
 import jvm.Intrinsics;
 
-import io.LanguageLocale;
+import kotlin.io.TextStreamsKt;
 
 import text.Encodings;
 
@@ -64,7 +64,7 @@ public final class TextReader {
             InputStreamReader inputStreamReader = new InputStreamReader(object, Encodings.defaultCharset);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             try {
-                stringBuilder = LanguageLocale.readText(bufferedReader);
+                stringBuilder = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
                 c0_2.q(bufferedReader, e);
                 throw e;

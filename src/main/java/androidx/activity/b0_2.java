@@ -41,7 +41,7 @@ import attrs.AttrResolver;
 import callbacks.Callback;
 import app.chart.view.LabelFormatter;
 import common.ColorMath;
-import common.StringUtils2;
+import app.util.StringUtils2;
 import androidx.core.content.ContextCompat;
 import factories.ObjectFactory;
 import app.broadcast.SharedHelpers;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import util.LanguageLocale;
+import app.locale.LanguageLocale;
 
 /**
  * Keeps one auth config per provider in the default shared preferences, under the key

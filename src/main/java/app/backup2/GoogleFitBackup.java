@@ -40,7 +40,7 @@ import app.auth.AuthConfigStore;
 import failures.FitFailureListener;
 import signout.GenderSummaryProvider;
 import signout.SignOutFailureListener;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 public final class GoogleFitBackup extends DefaultBackupService {
     public final Context context;

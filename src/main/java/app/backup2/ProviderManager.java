@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.auth.AuthConfigStore;
 import com.mivatec.activity.ProviderLoginAcivity;
-import preferences.EnumCodes;
+import enums.EnumCodes;
 import sync.SyncResult;
 
 import java.lang.ref.WeakReference;
@@ -474,7 +474,7 @@ public final class ProviderManager
 	{
     	Intent intent;
     	final Context context = this.context;
-    	switch(EnumCodes.codeOf(provider.getProviderType()))
+    	switch(EnumCodes.ordinal(provider.getProviderType()))
     	{
     		// login through the provider's own login activity
     		case 0:

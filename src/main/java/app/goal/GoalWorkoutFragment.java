@@ -35,7 +35,7 @@ import com.mivatec.activity.GoalSelectActivity;
 import com.mivatec.fragments.workout.WorkoutFragmentViewPagerSp5;
 import com.mivatec.widget.goalview.GoalView;
 
-import text.StringUtils2;
+import app.util.StringUtils2;
 
 import androidx.core.content.ContextCompat;
 
@@ -108,7 +108,7 @@ public class GoalWorkoutFragment extends Fragment
                 // With extra-repetition counting enabled, the label gets " + " and the extra reps
                 // text appended.
                 if (extraEnabled) {
-                    percent = StringUtils2.concat(percent, " + "
+                    percent = StringUtils2.builderOf(percent, " + "
                     ).append(getString(R.string.extra_reps)).toString();
                 }
                 percentView.setText(percent);
@@ -132,7 +132,7 @@ public class GoalWorkoutFragment extends Fragment
                     titleView.setText(w.title);
                     String percent = w.getProgressText();
                     if (extraEnabled) {
-                        percent = StringUtils2.concat(percent, " + "
+                        percent = StringUtils2.builderOf(percent, " + "
                         ).append(getString(R.string.extra_reps)).toString();
                     }
                     percentView.setText(percent);
@@ -161,22 +161,22 @@ public class GoalWorkoutFragment extends Fragment
                         } else if (special == 1) {
                             String type = getString(R.string.warmup);
                             if (i.intervalType == 1) {
-                                detail = StringUtils2.concat(type, ": "
+                                detail = StringUtils2.builderOf(type, ": "
                                 ).append(formatter.formatMilesDecimals(i.actualTempSize - i.startSize, 3, true)
                                 ).append("/").append(formatter.formatMilesDecimals(i.size, 1, true)).toString();
                             } else {
-                                detail = StringUtils2.concat(type, ": "
+                                detail = StringUtils2.builderOf(type, ": "
                                 ).append(formatter.formatMinSec((long) (i.actualTempSize - i.startSize))
                                 ).append("/").append(formatter.formatMinSec((long) i.size)).toString();
                             }
                         } else if (special == 2) {
                             String type = getString(R.string.cooldown);
                             if (i.intervalType == 1) {
-                                detail = StringUtils2.concat(type, ": "
+                                detail = StringUtils2.builderOf(type, ": "
                                 ).append(formatter.formatMilesDecimals(i.actualTempSize - i.startSize, 3, true)
                                 ).append("/").append(formatter.formatMilesDecimals(i.size, 1, true)).toString();
                             } else {
-                                detail = StringUtils2.concat(type, ": "
+                                detail = StringUtils2.builderOf(type, ": "
                                 ).append(formatter.formatMinSec((long) (i.actualTempSize - i.startSize))
                                 ).append("/").append(formatter.formatMinSec((long) i.size)).toString();
                             }
@@ -198,13 +198,13 @@ public class GoalWorkoutFragment extends Fragment
                             if (SportTypes.getById(sportId) != null) {
                                 detail2 = context.getString(SportTypes.getById(sportId).nameResId);
                                 if (type == 0) {
-                                    detail2 = StringUtils2.concat(detail2, ": "
+                                    detail2 = StringUtils2.builderOf(detail2, ": "
                                     ).append(getString(R.string.duration_time)).toString();
                                 } else if (type == 1) {
-                                    detail2 = StringUtils2.concat(detail2, ": "
+                                    detail2 = StringUtils2.builderOf(detail2, ": "
                                     ).append(getString(R.string.distance)).toString();
                                 } else if (type == 2) {
-                                    detail2 = StringUtils2.concat(detail2, ": "
+                                    detail2 = StringUtils2.builderOf(detail2, ": "
                                     ).append(getString(R.string.heart_rate_zones)).toString();
                                 }
                             }

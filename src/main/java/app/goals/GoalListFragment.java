@@ -36,7 +36,7 @@ import com.mivatec.activity.GlobalGoalEditorActivity;
 import app.prefs2.TimeSource;
 import app.workout2.UnitFormatter;
 import loading.DialogBuilder;
-import text.StringUtils2;
+import app.util.StringUtils2;
 import touch.TouchGestureDetector;
 import ui.elevation.ElevationCallback;
 import ui.elevation.GoalEventListener;
@@ -428,7 +428,7 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                 // starttime is bound to the half-open range [periodStart, periodEnd), so a workout
                 // starting exactly at periodEnd falls into the next period. Only workouts with
                 // status 1 that are not deleted count.
-                Cursor query = contentResolver.query(uri, projection, StringUtils2.concatThree("starttime >= ? AND starttime < ? ", sportFilter, " AND status = 1 AND deleted = 0"), new String[]{Long.toString(periodStart), Long.toString(periodEnd)}, null);
+                Cursor query = contentResolver.query(uri, projection, StringUtils2.concat("starttime >= ? AND starttime < ? ", sportFilter, " AND status = 1 AND deleted = 0"), new String[]{Long.toString(periodStart), Long.toString(periodEnd)}, null);
                 if (query != null) {
                     // An aggregate without GROUP BY returns exactly one row, so the first row is
                     // read without checking the moveToFirst result.
@@ -595,7 +595,7 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                 } else if (type == 5) {
                     projection[0] = "COUNT(_id)";
                 }
-                String concatThree = StringUtils2.concatThree("starttime >= ? AND starttime < ? ", sportFilter, " AND status = 1 AND deleted = 0");
+                String concatThree = StringUtils2.concat("starttime >= ? AND starttime < ? ", sportFilter, " AND status = 1 AND deleted = 0");
                 Cursor query = contentResolver.query(uri, projection, concatThree, new String[]{Long.toString(periodStart), Long.toString(periodEnd)}, (String) null);
                 if (query != null) {
                     query.moveToFirst();

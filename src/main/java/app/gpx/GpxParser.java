@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import preferences.EnumCodes;
+import enums.EnumCodes;
 
 import progress.ImportProgressListener;
 

@@ -11,7 +11,7 @@ import app.workout2.ProgressInputStream;
 
 import com.jalsarix.db.MatDbProvider;
 
-import preferences.EnumCodes;
+import enums.EnumCodes;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 import app.prefs2.DateUtils2;
 import app.prefs2.ProviderPreferences;
 

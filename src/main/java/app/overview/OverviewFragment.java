@@ -47,7 +47,8 @@ import com.mivatec.utils.LockableViewPager;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import a0.StringUtils2;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.StringUtils2;
 
 import app.broadcast.BooleanResultCallback;
 import app.broadcast.ServiceEventReceiver;
@@ -185,7 +186,7 @@ public class OverviewFragment extends SupportMapFragment
         FragmentManager fm = getFragmentManager();
         // Any fragment already tagged "dialog" is passed to ft.l before the new one is shown under
         // the same tag.
-        androidx.fragment.app.a_2 ft = StringUtils2.beginTransaction(fm, fm);
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.l(prev);
@@ -202,7 +203,7 @@ public class OverviewFragment extends SupportMapFragment
         if (item != null && (item.type == 5 || item.type == 6)) {
             int elevation = item.extra;
             FragmentManager fm = getFragmentManager();
-            androidx.fragment.app.a_2 ft = StringUtils2.beginTransaction(fm, fm);
+            FragmentTransaction ft = fm.beginTransaction();
             Fragment prev = getFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 ft.l(prev);

@@ -37,7 +37,7 @@ import app.map.RouteOverlay;
 import app.map.TextOverlay;
 import app.workout.model.WorkoutSummary;
 import ui.UiRunnable;
-import util.StringUtils2;
+import app.util.StringUtils2;
 import app.workout2.RecordLoader;
 import app.workout2.SportThresholds;
 import app.workout2.SportTypes;
@@ -220,7 +220,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
     public void showDialog(final ThumbnailLoader.Thumbnail[] thumb)
     {
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction ft = StringUtils2.beginTransaction(fm, fm);
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = getFragmentManager().D("dialog");
         if (prev != null)
         {

@@ -21,6 +21,7 @@ import app.chart.layers.DataSeries;
 import app.dialog.ItemListDialogFragment;
 import app.elevation.ElevationChart2;
 import app.route.listeners.PathListener;
+import androidx.fragment.app.FragmentTransaction;
 import app.util.StringUtils2;
 import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
@@ -246,7 +247,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
     @Override
     public void showDialog(ThumbnailLoader.Thumbnail[] thumbnailArr) {
         FragmentManager fm = getFragmentManager();
-        androidx.fragment.app.a_2 transaction = StringUtils2.beginTransaction(fm, fm);
+        FragmentTransaction transaction = fm.beginTransaction();
         // Any fragment already tagged "dialog" is looked up before the new dialog is shown under
         // the same tag.
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.dialog.ItemListDialogFragment;
 import app.workout.model.WorkoutSummary;
-import util.StringUtils2;
+import app.util.StringUtils2;
 import app.workout2.SportTypes;
 import app.workout2.ThumbnailLoader;
 import app.workout2.UnitFormatter;
@@ -176,7 +176,7 @@ public class WorkoutSummaryFragment extends Fragment implements WorkoutResultLoa
         FragmentManager fm = getFragmentManager();
         // The lookup and the show both use the tag "dialog", so a later call finds the dialog
         // shown by an earlier one.
-        FragmentTransaction ft = StringUtils2.beginTransaction(fm, fm);
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = getFragmentManager().D("dialog");
         if (prev != null)
         {

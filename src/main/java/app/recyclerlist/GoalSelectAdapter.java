@@ -28,7 +28,7 @@ import app.workout2.CursorRecyclerAdapter;
 import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
 import app.workout3.GoalTrigger;
-import preferences.EnumCodes;
+import enums.EnumCodes;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -111,7 +111,7 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
 
       // The switch runs on the ordinal mapped from the stored code, so case numbers are not the
       // raw type values.
-      switch (EnumCodes.ordinalOf(goalType))
+      switch (EnumCodes.ordinal(goalType))
       {
         // Distance
         case 3:

@@ -9,9 +9,9 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.f1_2;
 
-import text.StringUtils2;
+import app.util.StringUtils2;
 
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 
 import com.jalsarix.global.R;
 

@@ -29,6 +29,8 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
      * Matches no LANG_* case in onEngineStatus, so a failed setup leaves ready unchanged.
      */
     public static final int OPTIMUM_TTS_ENGINE_ERROR = -10;
+    /** The recording service's speech engine, shared while the service runs. */
+    public static TtsManager instance;
     static final String UTTERANCE_ID = "UTTERANCE_ID";
     public final ServiceCallback service;
     public final Context context;

@@ -9,7 +9,7 @@ import com.jalsarix.db.MatDbProvider;
 
 import app.chart.layers.DataSeries;
 import app.chart.type.HistogramChartView;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -94,7 +94,7 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         evspd = "AND sport = -1";
       }
       String[] projection = { "starttime,distsegments,segmentsduration" };
-      String selection = StringUtils2.concat3("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND deleted = 0 AND distsegments > 0");
+      String selection = StringUtils2.concat("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND deleted = 0 AND distsegments > 0");
       
 
       String[] selectionArgs = { Long.toString(this.startMillis), 
@@ -216,7 +216,7 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         evspd = "AND sport = -1";
       }
       String[] projection = { "starttime,distsegments,segmentsduration" };
-      String selection = StringUtils2.concat3("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND deleted = 0 AND distsegments > 0");
+      String selection = StringUtils2.concat("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND deleted = 0 AND distsegments > 0");
       
 
       String[] selectionArgs = { Long.toString(this.startMillis), 
@@ -311,12 +311,12 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         for (int k = 0; k < sportTypes.length; k++) {
           if (firstEVSpeedPrint)
           {
-            evspd = StringUtils2.appendString(evspd, "sport = ").append(sportTypes[k]).toString();
+            evspd = StringUtils2.builderOf(evspd, "sport = ").append(sportTypes[k]).toString();
             firstEVSpeedPrint = false;
           }
           else
           {
-            evspd = StringUtils2.appendString(evspd, " OR sport = ").append(sportTypes[k]).toString();
+            evspd = StringUtils2.builderOf(evspd, " OR sport = ").append(sportTypes[k]).toString();
           }
         }
         evspd = androidx.fragment.app.f1_2.j(evspd, ")");
@@ -326,7 +326,7 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         evspd = "AND sport = -1";
       }
       String[] projection = { "starttime,evrhr,segmentsduration" };
-      String selection = StringUtils2.concat3("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND deleted = 0");
+      String selection = StringUtils2.concat("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND deleted = 0");
       
 
       String[] selectionArgs = { Long.toString(this.startMillis), 
@@ -422,12 +422,12 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         for (int k = 0; k < sportTypes.length; k++) {
           if (firstEVSpeedPrint)
           {
-            evspd = StringUtils2.appendString(evspd, "sport = ").append(sportTypes[k]).toString();
+            evspd = StringUtils2.builderOf(evspd, "sport = ").append(sportTypes[k]).toString();
             firstEVSpeedPrint = false;
           }
           else
           {
-            evspd = StringUtils2.appendString(evspd, " OR sport = ").append(sportTypes[k]).toString();
+            evspd = StringUtils2.builderOf(evspd, " OR sport = ").append(sportTypes[k]).toString();
           }
         }
         evspd = androidx.fragment.app.f1_2.j(evspd, ")");
@@ -442,9 +442,9 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
       String selection;
       // For energy, workouts without energy are excluded from both the sum and the count.
       if (statsMode.equals("energy")) {
-        selection = StringUtils2.concat3("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND hasenergy =1 AND deleted = 0");
+        selection = StringUtils2.concat("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND hasenergy =1 AND deleted = 0");
       } else {
-        selection = StringUtils2.concat3("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND deleted = 0");
+        selection = StringUtils2.concat("starttime BETWEEN ? AND ? ", evspd, " AND status = 1 AND deleted = 0");
       }
       String[] selectionArgs = { Long.toString(this.startMillis), 
         Long.toString(this.endMillis) };

@@ -31,7 +31,7 @@ import java.util.Iterator;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import a0.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 
 public final class EquipmentNotifier {
     public Context context;

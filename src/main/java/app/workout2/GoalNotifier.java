@@ -57,7 +57,7 @@ public final class GoalNotifier {
             // Channels exist only from API 26. Creating an existing channel again does not change
             // its importance, so running this on every call leaves user settings in place.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel notificationChannel = NotificationChannelFactory.create("goal_reached_channel_id", context.getString(R.string.notificationchannel_name_goal), NotificationManager.IMPORTANCE_DEFAULT, context.getString(R.string.notificationchannel_description_goal));
+                NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("goal_reached_channel_id", context.getString(R.string.notificationchannel_name_goal), NotificationManager.IMPORTANCE_DEFAULT, context.getString(R.string.notificationchannel_description_goal));
                 context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
             }
             int notifid = 124453;

@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.mivatec.R;
 
-import notification.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -122,49 +122,49 @@ public final class PermissionUtils
                 // Importance 0 equals NotificationManager.IMPORTANCE_NONE. A null channel does not
                 // make the result false.
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.b0_2.g(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = NotificationChannelFactory.queryChannel(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.b0_2.z(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.c0_2.e(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.b0_2.g(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.c0_2.B(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = NotificationChannelFactory.fetchChannel(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
             }
         }

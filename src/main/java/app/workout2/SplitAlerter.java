@@ -13,8 +13,8 @@ import app.speech.SpeechFormatter;
 import app.workout.model.TrackRecorder;
 import com.jalsarix.global.R;
 import com.mivatec.services.DataCollectorService;
-import locale.LanguageLocale;
-import strings.StringUtils2;
+import app.locale.LanguageLocale;
+import app.util.StringUtils2;
 
 /**
  * Speaks and logs workout feedback: time and distance splits, heart-rate zone warnings,
@@ -371,13 +371,13 @@ public final class SplitAlerter {
                     heartRateBuilder.append(currentHeartRate);
                 }
                 StringBuilder withSpace = heartRateBuilder.append(" ");
-                text = StringUtils2.appendResource(resources, R.string.tts_beats_per_minute, withSpace);
+                text = StringUtils2.appendString(resources, R.string.tts_beats_per_minute, withSpace);
             } else {
                 StringBuilder heartRateBuilder = new StringBuilder(" ");
                 Resources resources = (Resources) resourceHolder;
                 StringBuilder withValue = heartRateBuilder.append(resources.getString(R.string.tts_heartrate))
                         .append(" ").append(currentHeartRate).append(" ");
-                text = StringUtils2.appendResource(resources, R.string.tts_beats_per_minute, withValue);
+                text = StringUtils2.appendString(resources, R.string.tts_beats_per_minute, withValue);
             }
             builder.append(text);
             builder.append(".");

@@ -2,7 +2,7 @@ package app.workout2;
 
 import android.content.Context;
 
-import app.text.StringUtils2;
+import app.util.StringUtils2;
 
 import app.dialog.SelectableItem;
 
@@ -165,7 +165,7 @@ public final class SportSelection {
                 String label = this.sportResources.context.getResources().getString(labelId);
                 // A suffixKind of 1 appends the pool label in parentheses.
                 if (SportTypes.getById(sportId).suffixKind == 1) {
-                    label = StringUtils2.beginWith(label, " (")
+                    label = StringUtils2.builderOf(label, " (")
                             .append(this.context.getString(R.string.type_pool))
                             .append(")").toString();
                 }

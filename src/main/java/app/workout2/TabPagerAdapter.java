@@ -4,13 +4,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import pager.BasePagerAdapter;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import java.util.List;
 
@@ -22,7 +21,7 @@ public abstract class TabPagerAdapter
   extends BasePagerAdapter
 {
   public final FragmentManager fragmentManager;
-  public BackStackRecord curTransaction;
+  public FragmentTransaction curTransaction;
   public final String[] pageNames;
   public Fragment currentPrimary = null;
   
@@ -35,7 +34,7 @@ public abstract class TabPagerAdapter
   {
     // Opened lazily and shared by instantiateItem and destroyItem until the commit.
     if (this.curTransaction == null) {
-      this.curTransaction = StringUtils2.beginTransaction(this.fragmentManager, this.fragmentManager);
+      this.curTransaction = this.fragmentManager.beginTransaction();
     }
     // The page name is the fragment tag. Names must be unique, or two pages would resolve to one
     // fragment.
@@ -86,7 +85,7 @@ public abstract class TabPagerAdapter
   public final void destroyItem(@NonNull ViewGroup container, @NonNull Object object)
   {
     if (this.curTransaction == null) {
-      this.curTransaction = StringUtils2.beginTransaction(this.fragmentManager, this.fragmentManager);
+      this.curTransaction = this.fragmentManager.beginTransaction();
     }
     this.curTransaction.j((Fragment)object);
   }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -44,7 +44,7 @@ public final class UnitFormatter {
      * dateFormat is a DateFormat style such as DateFormat.MEDIUM. The text uses the app locale.
      */
     public static String formatDate(int dateFormat, long date) {
-        Locale locale = LanguageLocale.getAppLocale();
+        Locale locale = LanguageLocale.getLocale();
         DateFormat df = DateFormat.getDateInstance(dateFormat, locale);
         Calendar calendar = df.getCalendar();
         calendar.setTimeInMillis(date);
@@ -96,7 +96,7 @@ public final class UnitFormatter {
     }
 
     public static String formatDateTime(int dateFormat, int timeFormat, long date) {
-        Locale locale = LanguageLocale.getAppLocale();
+        Locale locale = LanguageLocale.getLocale();
         DateFormat df = DateFormat.getDateTimeInstance(dateFormat, timeFormat, locale);
         Calendar calendar = df.getCalendar();
         calendar.setTimeInMillis(date);
@@ -141,9 +141,9 @@ public final class UnitFormatter {
         long seconds = time / 1000;
 
         if (hours > 0) {
-            result = String.format(LanguageLocale.getAppLocale(), "%02d:%02d", hours, minutes);
+            result = String.format(LanguageLocale.getLocale(), "%02d:%02d", hours, minutes);
         } else {
-            result = String.format(LanguageLocale.getAppLocale(), "%02d:%02d", minutes, seconds);
+            result = String.format(LanguageLocale.getLocale(), "%02d:%02d", minutes, seconds);
         }
         return result;
     }

@@ -12,10 +12,10 @@ import com.jalsarix.global.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import preferences.EnumCodes;
+import enums.EnumCodes;
 
-import localization.LanguageLocale;
-import text.StringUtils2;
+import app.locale.LanguageLocale;
+import app.util.StringUtils2;
 import app.speech.SpeechFormatter;
 
 /**
@@ -166,7 +166,7 @@ public final class GoalTrigger extends Goal {
                     msg = this.context.getString(R.string.tts_goal) + " " + this.formatter.describeDuration((long)this.goalValue) + " ";
                     break;
                 case 2: // Distance
-                    msg = StringUtils2.appendAndBuild(new StringBuilder().append(this.context.getString(R.string.tts_goal)).append(" "),
+                    msg = StringUtils2.concat(new StringBuilder().append(this.context.getString(R.string.tts_goal)).append(" "),
                             this.formatter.describeDistance(this.goalValue, 2), " ");
                     break;
                 case 3: { // Energy
@@ -211,7 +211,7 @@ public final class GoalTrigger extends Goal {
                     }
                     climbing.append(String.format(LanguageLocale.getLocale(), "%d %s", Integer.valueOf(value),
                             resources.getString(unitId)));
-                    msg = StringUtils2.appendAndBuild(goalText, climbing.toString(), " ");
+                    msg = StringUtils2.concat(goalText, climbing.toString(), " ");
                     break;
                 }
                 default:
@@ -268,7 +268,7 @@ public final class GoalTrigger extends Goal {
                         .toString();
             } else {
                 progress.append(resources.getString(R.string.tts_goal)).append(": ").append(percent).append("% ");
-                msg = StringUtils2.appendResourceAndBuild(resources, R.string.tts_reached, progress);
+                msg = StringUtils2.appendString(resources, R.string.tts_reached, progress);
             }
             this.message = msg;
         }

@@ -2,7 +2,7 @@ package app.workout3;
 
 import android.content.Context;
 
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import app.speech.SpeechFormatter;
 
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import preferences.EnumCodes;
+import enums.EnumCodes;
 
 public final class IntervalWorkout extends Goal {
     public final Context context;

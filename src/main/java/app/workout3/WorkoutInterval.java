@@ -13,7 +13,7 @@ import app.sensor.model.HeartRateZones;
 
 import app.speech.SpeechFormatter;
 
-import text.StringUtils2;
+import app.util.StringUtils2;
 
 import enums.EnumCodes;
 

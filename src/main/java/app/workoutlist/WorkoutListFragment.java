@@ -89,8 +89,8 @@ import app.filebrowser.FilePickerDialog;
 import app.workout.model.WorkoutSummary;
 
 import results.ResultCallback;
-import locale.LanguageLocale;
-import search.StringUtils2;
+import app.locale.LanguageLocale;
+import app.util.StringUtils2;
 
 /**
  * Workout list screen with search, sport filter, period grouping, and the entry points for GPX/TCX
@@ -532,7 +532,7 @@ PremiumManager.StatusListener
             case 3:
                 baseUri = MatDbProvider.ADS_URI;
                 String selection2 = "active=? AND type=? AND language=?";
-                String[] selectionArgs2 = {"1", "0", LanguageLocale.getLanguageCode()};
+                String[] selectionArgs2 = {"1", "0", LanguageLocale.getLanguage()};
                 loader = new CursorLoader(activity.getApplicationContext(), baseUri, null, selection2, selectionArgs2, "last_change_date desc");
                 break;
             default:

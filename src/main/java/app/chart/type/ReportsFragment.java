@@ -21,7 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import util.StringUtils2;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.StringUtils2;
 
 import app.chart.layers.DataSeries;
 import app.chart.view.LabelFormatter;
@@ -166,7 +167,7 @@ public class ReportsFragment extends Fragment implements StatsListener,
 			this.sportFilter.setSports(data);
 		}
     	FragmentManager fm = getChildFragmentManager();
-    	androidx.fragment.app.a_2 ft = StringUtils2.beginTransaction(fm, fm);
+    	FragmentTransaction ft = fm.beginTransaction();
 		Fragment prev = fm.findFragmentByTag("DIALOG");
 		if (prev != null) 
 		{
@@ -201,7 +202,7 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		}
 		
     	FragmentManager fm = getChildFragmentManager();
-    	androidx.fragment.app.a_2 ft = StringUtils2.beginTransaction(fm, fm);
+    	FragmentTransaction ft = fm.beginTransaction();
 		Fragment prev = fm.findFragmentByTag("DIALOG");
 		if (prev != null) 
 		{

@@ -53,7 +53,7 @@ import callback.DialogCallback;
 
 import loader.LoaderManager;
 
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 
 /**
  * Shows the active plan (header stats plus its goals) or, when no plan has status 1, the template

@@ -2,7 +2,7 @@ package app.workout.model;
 
 import android.database.Cursor;
 
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import com.jalsarix.db.MatDbProvider;
 

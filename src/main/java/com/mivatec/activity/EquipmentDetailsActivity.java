@@ -151,7 +151,7 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 
 			if (equipment.sports.size()-count > 0)
 			{
-				overflowText.setText(StringUtils2.withPrefix("+",equipment.sports.size()-count));
+				overflowText.setText(StringUtils2.concatInt("+",equipment.sports.size()-count));
 			}
 			else
 			{
@@ -298,7 +298,7 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 		int itemId = item.getItemId();
 		if (itemId == R.id.action_delete_equipment)
 		{
-			FragmentTransaction ft = StringUtils2.beginTransaction(getSupportFragmentManager(), getSupportFragmentManager());
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 			if (prev != null)
 				ft.remove(prev);

@@ -69,7 +69,7 @@ import app.workout2.SportType;
 import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
 
-import util.StringUtils2;
+import app.util.StringUtils2;
 import exif.ExifReader;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -374,7 +374,7 @@ public class EquipmentEditorActivity extends BaseActivity
         // Create an image file name
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = StringUtils2.join("JPEG_", timeStamp, "_");
+        String imageFileName = StringUtils2.concat("JPEG_", timeStamp, "_");
 
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
@@ -914,7 +914,7 @@ public class EquipmentEditorActivity extends BaseActivity
             final int overflow = equipment.sports.size() - labelsPerRow;
 
             if (overflow > 0) {
-                String more = StringUtils2.repeat("+", overflow);
+                String more = StringUtils2.concatInt("+", overflow);
                 overflowText.setText(more);
             } else {
                 overflowText.setText("");

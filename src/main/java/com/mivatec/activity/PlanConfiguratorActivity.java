@@ -45,7 +45,7 @@ import app.dialog.TrainingSelectDialog2;
 import app.prefs2.DateUtils2;
 import app.prefs2.TimeSource;
 
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 import androidx.core.content.ContextCompat;
 
 /**

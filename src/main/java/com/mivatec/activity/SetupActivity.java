@@ -26,7 +26,7 @@ import com.mivatec.fragments.setup.SetupFragmentInterface;
 import com.mivatec.fragments.setup.SetupPermissionsFragment;
 import com.mivatec.fragments.setup.SetupPreferenceFragment;
 
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import compat.ActionBarController;
 import compat.BaseActivity;
@@ -55,7 +55,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
         // MainActivity.
         if (classes != null && classes.length > currentPage) {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = StringUtils2.beginTransaction(fm, fm);
+            FragmentTransaction transaction = fm.beginTransaction();
             // A fragment the manager already holds under this tag, for example after recreation,
             // is reused instead of creating a new one.
             Fragment f = this.getSupportFragmentManager().findFragmentByTag(classes[currentPage]);

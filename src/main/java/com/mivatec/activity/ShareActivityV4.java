@@ -76,7 +76,7 @@ import shareimage.ShareImageRenderer;
 
 import androidx.core.content.ContextCompat;
 
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -277,7 +277,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public final void onImageLoaded(Bitmap bitmap) {
         if (this.workout != null && bitmap != null) {
             final ArrayList<String[]> statsList = new ArrayList<>();
-            final StringBuilder title1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+            final StringBuilder title1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
             final String title2 = title1.append(this.workout.title).toString();
 
             if (settings.showDuration) {
@@ -645,7 +645,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 settings.speedPace = 2;
                 speedPaceButton.setVisibility(View.GONE);
             }
-            final StringBuilder s1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+            final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
             title1 = s1.append(this.workout.title).toString();
             title2 = UnitFormatter.formatDate(3,
                     this.workout.startTime);
@@ -868,7 +868,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         } else if (id == shareText.getId()) {
             if (this.workout != null) {
                 if (settings.mode == 1) {
-                    final StringBuilder s1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+                    final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
                     String title1 = s1.append(this.workout.title).toString();
                     final GalleryItem imageItem = this.pagerAdapter.getItem(settings.viewPagerPosition);
                     if (imageItem != null && imageItem.kind == 0) {
@@ -904,7 +904,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         sb.j();
                     }
                 } else if (settings.mode == 0) {
-                    final StringBuilder s1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+                    final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
                     String title1 = s1.append(this.workout.title).toString();
                     // Map mode shares the rendered map with no overlay.
                     shareImage(this, title1, UnitFormatter.formatDate(3,

@@ -58,7 +58,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.app.ActivityCompat;
 import storage.DocumentFileFactory;
 import androidx.core.content.ContextCompat;
-import util.StringUtils2;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.StringUtils2;
 
 /**
  * Screen for one workout: tab pages for its data plus menu actions to edit, analyze, split, delete
@@ -244,7 +245,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
             }
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            androidx.fragment.app.a_2 newFragment = StringUtils2.newTransaction( fragmentManager, fragmentManager );
+            FragmentTransaction newFragment = fragmentManager.beginTransaction();
             // Any earlier dialog under the same tag is removed, so only one delete warning is
             // shown.
             Fragment prev = getSupportFragmentManager().findFragmentByTag( "dialog" );

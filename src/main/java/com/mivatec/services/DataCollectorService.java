@@ -34,7 +34,7 @@ import app.workout3.Goal;
 import heartrate.BleScanner;
 import heartrate.BluetoothDeviceInfo;
 import heartrate.BluetoothUtils;
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import registry.ProfileRepository;
@@ -43,7 +43,7 @@ import app.sensor.model.TrainingState;
 import app.sensor.model.WeatherData;
 import signal.FilterStage;
 import app.speech.SpeechFormatter;
-import strings.StringUtils2;
+import app.util.StringUtils2;
 import telemetry.TelemetryHolder;
 import app.prefs2.DateUtils2;
 import app.prefs2.LoadListener;
@@ -1193,9 +1193,9 @@ public class DataCollectorService
     {
       DataCollectorService context = serviceContext;
       DataCollectorService listener = service;
-      if (LanguageLocale.instance == null)
+      if (TtsManager.instance == null)
       {
-        LanguageLocale.instance = new TtsManager(context, listener);
+        TtsManager.instance = new TtsManager(context, listener);
       }
     }
     else
@@ -1439,11 +1439,11 @@ public class DataCollectorService
 
     Context ttsContext = getApplicationContext();
     DataCollectorService ttsListener = service;
-    if (LanguageLocale.instance == null)
+    if (TtsManager.instance == null)
     {
-      LanguageLocale.instance = new TtsManager(ttsContext, ttsListener);
+      TtsManager.instance = new TtsManager(ttsContext, ttsListener);
     }
-    locationProvider = LanguageLocale.instance;
+    locationProvider = TtsManager.instance;
     if (locationProvider != null)
     {
       TtsManager.focusOnStart = SharedHelpers.getPreferenceBoolean(this, 2131952894, prefs, true);
@@ -1731,11 +1731,11 @@ public class DataCollectorService
     {
       Context appContext = getApplicationContext();
       DataCollectorService listener = service;
-      if (LanguageLocale.instance == null)
+      if (TtsManager.instance == null)
       {
-        LanguageLocale.instance = new TtsManager(appContext, listener);
+        TtsManager.instance = new TtsManager(appContext, listener);
       }
-      locationProvider = LanguageLocale.instance;
+      locationProvider = TtsManager.instance;
     }
     locationProvider.restart();
 
@@ -1846,13 +1846,13 @@ public class DataCollectorService
 
     if (locationProvider != null)
     {
-      TtsManager manager = LanguageLocale.instance;
+      TtsManager manager = TtsManager.instance;
       if (manager != null)
       {
         manager.release();
       }
       // Cleared so the next onCreate builds a fresh TTS manager.
-      LanguageLocale.instance = null;
+      TtsManager.instance = null;
     }
 
     weatherFetcher.listener = null;

@@ -42,8 +42,8 @@ import app.prefs2.TimeSource;
 
 import app.storage.StoragePaths;
 
-import util.NotificationChannelFactory;
-import util.StringUtils2;
+import app.util.NotificationChannelFactory;
+import app.util.StringUtils2;
 
 @Deprecated
 public class FileBackupRestoreService extends IntentService implements RecordStore.Listener {
@@ -237,7 +237,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH_mm_ss", Locale.getDefault());
         sdf.setTimeZone(cal.getTimeZone());
-        return StringUtils2.buildName("backup_", sdf.format(cal.getTime()), ".sbz");
+        return StringUtils2.concat("backup_", sdf.format(cal.getTime()), ".sbz");
     }
 
     public final void showResultNotification(String message, String details) {
@@ -261,7 +261,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
 
         // Create notification channel on Android O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = NotificationChannelFactory.create("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore  Channel");
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore  Channel");
             if (notificationManager!=null)
                 notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -286,7 +286,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
 
         // Create notification channel on Android O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = NotificationChannelFactory.create("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore  Channel");
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore  Channel");
             if (notificationManager!=null)
                 notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -328,7 +328,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         // Create notification channel on Android O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = NotificationChannelFactory.create("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore  Channel");
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore  Channel");
             notificationManager.createNotificationChannel(notificationChannel);
         }
         notificationManager.notify(0x53, notification);

@@ -39,8 +39,8 @@ import app.prefs2.ProviderPreferences;
 import app.prefs2.SyncStats;
 import app.prefs2.TimeSource;
 
-import util.NotificationChannelFactory;
-import util.StringUtils2;
+import app.util.NotificationChannelFactory;
+import app.util.StringUtils2;
 
 public class FileBackupRestoreWorker extends Worker implements RecordStore.Listener {
     public int task;
@@ -73,7 +73,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
         Context context = getApplicationContext();
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = NotificationChannelFactory.create("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", context.getString(R.string.backup_restore), NotificationManager.IMPORTANCE_LOW, context.getString(R.string.export_import_background_process));
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", context.getString(R.string.backup_restore), NotificationManager.IMPORTANCE_LOW, context.getString(R.string.export_import_background_process));
 
             if(notificationManager!=null)
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -255,7 +255,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH_mm_ss", Locale.getDefault());
         sdf.setTimeZone(cal.getTimeZone());
-        return StringUtils2.buildName("backup_", sdf.format(cal.getTime()), ".sbz");
+        return StringUtils2.concat("backup_", sdf.format(cal.getTime()), ".sbz");
     }
 
     public final void showResultNotification(String message, String details) {
@@ -283,7 +283,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
 
         // Create notification channel on Android O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = NotificationChannelFactory.create("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore Channel");
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore Channel");
             if (notificationManager!=null)
                 notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -307,7 +307,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
 
         // Create notification channel on Android O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = NotificationChannelFactory.create("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore Channel");
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Backup Restore Channel", NotificationManager.IMPORTANCE_LOW, "Backup Restore Channel");
             if (notificationManager!=null)
                 notificationManager.createNotificationChannel(notificationChannel);
         }

@@ -1,6 +1,6 @@
 package com.mivatec.services;
 
-import compat.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -240,7 +240,7 @@ public class GpxExportWorker extends Worker {
         // id already exists does not create a second one.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            NotificationChannel mChannel = NotificationChannelFactory.createNotificationChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
+            NotificationChannel mChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
             notificationManager.createNotificationChannel(mChannel);
         }
         // The same id 42 replaces any progress notification still visible.
@@ -261,7 +261,7 @@ public class GpxExportWorker extends Worker {
         notificationBuilder.setTicker("");
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            NotificationChannel mChannel = NotificationChannelFactory.createNotificationChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
+            NotificationChannel mChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
             // Register the channel with the system. You can't change the importance
             // or other notification behaviors after this.
             notificationManager.createNotificationChannel(mChannel);

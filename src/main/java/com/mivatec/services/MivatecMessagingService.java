@@ -1,6 +1,6 @@
 package com.mivatec.services;
 
-import a0.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -1,6 +1,6 @@
 package com.mivatec.services;
 
-import helpers.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 
 import android.app.IntentService;
 import android.app.NotificationChannel;

@@ -29,7 +29,7 @@ import app.workout3.WorkoutState;
 
 import java.util.ArrayList;
 
-import preferences.EnumCodes;
+import enums.EnumCodes;
 
 /**
  * Central aggregator for live data collection during a session.

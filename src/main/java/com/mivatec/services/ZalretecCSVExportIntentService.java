@@ -1,6 +1,6 @@
 package com.mivatec.services;
 
-import compat.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 
 import android.app.IntentService;
 import android.app.NotificationChannel;
@@ -112,7 +112,7 @@ public class ZalretecCSVExportIntentService extends IntentService
         // The channel is created on every call. Reusing the same ID keeps it a single channel.
         if (Build.VERSION.SDK_INT >= 26)
         {
-            NotificationChannel notificationChannel = NotificationChannelFactory.create(NOTIFICATION_CHANNEL_ID, "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel(NOTIFICATION_CHANNEL_ID, "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
             notificationManager.createNotificationChannel(notificationChannel);
         }
         notificationManager.notify(notificationId, notificationBuilder.build());
@@ -139,7 +139,7 @@ public class ZalretecCSVExportIntentService extends IntentService
 
         if (Build.VERSION.SDK_INT >= 26)
         {
-            NotificationChannel notificationChannel = NotificationChannelFactory.create(NOTIFICATION_CHANNEL_ID, "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel(NOTIFICATION_CHANNEL_ID, "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
             notificationManager.createNotificationChannel(notificationChannel);
         }
         notificationManager.notify(notificationId, notificationBuilder.build());

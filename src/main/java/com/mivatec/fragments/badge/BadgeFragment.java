@@ -34,7 +34,7 @@ import java.util.SimpleTimeZone;
 
 import app.dialogs.DeleteWarningDialog;
 import app.goals.GlobalGoal;
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 import androidx.core.content.ContextCompat;
 import app.workout2.UnitFormatter;
 

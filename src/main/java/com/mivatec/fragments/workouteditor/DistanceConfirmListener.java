@@ -8,7 +8,7 @@ import com.mivatec.R;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 
 /**
  * Handles OK in the distance dialog. It dismisses only after a value is accepted or parsing fails.
@@ -65,7 +65,7 @@ public final class DistanceConfirmListener implements View.OnClickListener {
                         // Must use the same locale as the prefill in showValueDialog: read with a
                         // German locale, "5.000" would mean 5000.
                         if (showListener.fragment.latinIme)
-                            nf = NumberFormat.getInstance(LanguageLocale.getCurrent());
+                            nf = NumberFormat.getInstance(LanguageLocale.getLocale());
                         else
                             nf = NumberFormat.getInstance(Locale.ENGLISH);
 

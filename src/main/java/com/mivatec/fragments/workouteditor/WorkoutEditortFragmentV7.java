@@ -87,7 +87,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 
-import locale.LanguageLocale;
+import app.locale.LanguageLocale;
 
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.ReverseGeocodeTask;
@@ -1981,7 +1981,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         if ("com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME".equals(keyboardAjax)) {
             latinIme = true;
 
-            DecimalFormatSymbols dfs2 = new DecimalFormatSymbols(LanguageLocale.getCurrent());
+            DecimalFormatSymbols dfs2 = new DecimalFormatSymbols(LanguageLocale.getLocale());
             char decimalSeparator = dfs2.getDecimalSeparator();
             distanceInput.setKeyListener(DigitsKeyListener.getInstance("0123456789" + decimalSeparator));
         }
@@ -2043,7 +2043,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         if (distanceValue > 0) {
             String distanceEditText;
             if (latinIme) {
-                distanceEditText = String.format(LanguageLocale.getCurrent(), "%.3f", Double.valueOf(distanceValue));
+                distanceEditText = String.format(LanguageLocale.getLocale(), "%.3f", Double.valueOf(distanceValue));
             } else {
                 distanceEditText = String.format(Locale.ENGLISH, "%.3f", Double.valueOf(distanceValue));
             }

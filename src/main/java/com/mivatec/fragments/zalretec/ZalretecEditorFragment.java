@@ -25,7 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import helpers.StringUtils2;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.StringUtils2;
 
 import app.dialogs.BodySizeDialog;
 import app.dialogs.DateTimeDialog;
@@ -341,7 +342,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
         // DialogFragment.show() will take care of adding the fragment
         // in a transaction.
         FragmentManager fm = getFragmentManager();
-        BackStackRecord ft = StringUtils2.newTransaction(fm, fm);
+        FragmentTransaction ft = fm.beginTransaction();
         // The date dialog uses the same "DIALOG" tag, so at most one of the two dialogs is looked
         // up and replaced here.
         Fragment prev = getFragmentManager().D("DIALOG");

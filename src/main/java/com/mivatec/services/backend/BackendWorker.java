@@ -28,7 +28,7 @@ import androidx.work.WorkerParameters;
 import app.backup2.Provider;
 import app.backup2.ProviderManager;
 import com.mivatec.R;
-import compat.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 import app.workout2.InstIdManager;
 import acra.support.AcraUtils;
 import app.sync.ZalreTecSync;
@@ -221,7 +221,7 @@ public class BackendWorker extends Worker {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String name = context.getString(R.string.channel_name);
             String description = context.getString(R.string.channel_desc);
-            NotificationChannel channel = NotificationChannelFactory.create(channelId, name, NotificationManager.IMPORTANCE_LOW, description);
+            NotificationChannel channel = NotificationChannelFactory.createChannel(channelId, name, NotificationManager.IMPORTANCE_LOW, description);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import app.backup2.GoogleDriveBackup;
 import app.backup.CloudSync;
 import com.mivatec.R;
-import compat.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 import app.drive.DriveBackupStorage;
 import app.drive.DriveConnector;
 import app.drive.FileErrorLogger;
@@ -115,7 +115,7 @@ public class BackupIntentService extends IntentService implements CloudSync.Prog
                     String name = "Export Import Channel";
                     String description = "Export Import Channel";
                     int importance = NotificationManager.IMPORTANCE_LOW;
-                    NotificationChannel channel = NotificationChannelFactory.create(CHANNEL_ID, name, importance, description);
+                    NotificationChannel channel = NotificationChannelFactory.createChannel(CHANNEL_ID, name, importance, description);
                     notificationManager.createNotificationChannel(channel);
                 }
                 Notification notification = notificationBuilder.build();
@@ -210,7 +210,7 @@ public class BackupIntentService extends IntentService implements CloudSync.Prog
                     String name = "Export Import Channel";
                     String description = "Export Import Channel";
                     int importance = NotificationManager.IMPORTANCE_LOW;
-                    NotificationChannel channel = NotificationChannelFactory.create("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", name, importance, description);
+                    NotificationChannel channel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", name, importance, description);
                     notificationManager.createNotificationChannel(channel);
                 }
 

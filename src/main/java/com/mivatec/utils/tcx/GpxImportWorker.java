@@ -31,7 +31,7 @@ import app.workout.model.MatDbProviderUtils;
 import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
-import notification.NotificationChannelFactory;
+import app.util.NotificationChannelFactory;
 import progress.ImportProgressListener;
 import app.prefs2.DateUtils2;
 

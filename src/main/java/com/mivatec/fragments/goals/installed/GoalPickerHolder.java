@@ -30,7 +30,7 @@ import app.workout2.SelectableItemAdapter;
 import app.workout2.UnitFormatter;
 import app.workout3.WorkoutInterval;
 
-import preferences.EnumCodes;
+import enums.EnumCodes;
 import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;

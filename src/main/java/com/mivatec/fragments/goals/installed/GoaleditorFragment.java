@@ -32,7 +32,7 @@ import notifier.ChangeNotifier;
 
 import org.json.JSONObject;
 
-import preferences.EnumCodes;
+import enums.EnumCodes;
 
 import app.prefs2.TimeSource;
 

@@ -43,7 +43,7 @@ import app.workout2.SportTypes;
 import app.workout3.IntervalWorkout;
 import app.workout3.WorkoutInterval;
 
-import preferences.EnumCodes;
+import enums.EnumCodes;
 
 import common.ChangeNotifier;
 
