@@ -32,7 +32,7 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
     /** The recording service's speech engine, shared while the service runs. */
     public static TtsManager instance;
     static final String UTTERANCE_ID = "UTTERANCE_ID";
-    public final ServiceCallback service;
+    public final TtsCallback service;
     public final Context context;
     /**
      * These are static, so every instance and the posted tasks share one engine, one parameter set
