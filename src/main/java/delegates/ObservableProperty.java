@@ -1,6 +1,6 @@
 package delegates;
 
-import ya.f_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Implements the core logic of a property delegate for a read/write property that calls a callback
@@ -16,7 +16,7 @@ public abstract class ObservableProperty<V> {
         value = initialValue;
     }
 
-    public final Object getValue(f_2 property) {
+    public final Object getValue(KProperty property) {
         return value;
     }
 
@@ -24,7 +24,7 @@ public abstract class ObservableProperty<V> {
      * The value is replaced before onChange runs, so the callback already sees the new value. The
      * cast is unchecked, so a wrong type only fails later on use.
      */
-    public final void setValue(Object newValue, f_2 property) {
+    public final void setValue(Object newValue, KProperty property) {
         V oldValue = value;
         value = (V) newValue;
         onChange(oldValue, newValue, property);
@@ -36,5 +36,5 @@ public abstract class ObservableProperty<V> {
      * @param newValue the value after modification.
      * @param property the metadata for the property.
      */
-    public abstract void onChange(Object oldValue, Object newValue, f_2 property);
+    public abstract void onChange(Object oldValue, Object newValue, KProperty property);
 } // ObservableProperty

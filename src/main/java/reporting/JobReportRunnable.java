@@ -4,16 +4,19 @@ import android.app.job.JobParameters;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
+import org.acra.config.CoreConfiguration;
 import org.acra.sender.JobSenderService;
+import org.acra.sender.SendingConductor;
+import org.acra.util.BundleWrapper;
 
 public final class JobReportRunnable implements Runnable {
 
     public final JobSenderService service;
-    public final kb.d_2 config;
+    public final CoreConfiguration config;
     public final PersistableBundle extras;
     public final JobParameters params;
 
-    public JobReportRunnable(JobSenderService service, kb.d_2 config, PersistableBundle extras, JobParameters params) {
+    public JobReportRunnable(JobSenderService service, CoreConfiguration config, PersistableBundle extras, JobParameters params) {
         this.service = service;
         this.config = config;
         this.extras = extras;
@@ -25,7 +28,7 @@ public final class JobReportRunnable implements Runnable {
      * asking for a reschedule.
      */
     @Override public void run() {
-        new t9.d_2(service, config).b(new Bundle(extras), false);
+        new SendingConductor(service, config).sendReports(false, BundleWrapper.wrap(new Bundle(extras)));
         service.jobFinished(params, false);
     }
 } // JobReportRunnable

@@ -3,6 +3,8 @@ package reporting;
 import android.content.Context;
 import android.os.Bundle;
 
+import org.acra.data.CrashReportData;
+
 /**
  * Abstraction for crash report senders.
  */
@@ -21,6 +23,6 @@ public interface ReportSender {
      * @param extras  Additional sending arguments.
      * @throws ReportSenderException in case of transmission error.
      */
-    void send(Context context, lb.a_2 report, Bundle extras) throws ReportSenderException;
+    void send(Context context, CrashReportData report, Bundle extras) throws ReportSenderException;
 
 } // ReportSender

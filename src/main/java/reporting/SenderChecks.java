@@ -1,5 +1,6 @@
 package reporting;
 
+import org.acra.config.CoreConfiguration;
 import org.acra.sender.ReportSenderFactory;
 
 /**
@@ -10,7 +11,7 @@ public final class SenderChecks {
     /**
      * Enables every sender factory for every configuration. Both arguments are ignored.
      */
-    public static boolean accepts(ReportSenderFactory factory, kb.d_2 config) {
+    public static boolean accepts(ReportSenderFactory factory, CoreConfiguration config) {
         return true;
     }
 }

@@ -1,7 +1,5 @@
 package acra.support;
 
-import androidx.activity.c0_2;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,25 +11,21 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import collections.RecordStore;
-
-import function.StatsTracker;
-
-import jvm.Intrinsics;
-
-import io.LanguageLocale;
-
-import text.Encodings;
-
-import text.LineSplitter;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 /**
  * Reads a whole stream as text, then optionally keeps the lines the filter accepts and at most
  * lineLimit of them. A value of -1 means unset for both the limit and the timeout.
  */
 public final class TextReader {
-    public static final LineSplitter lineSplitter = new LineSplitter();
-    public StatsTracker<? super String, Boolean> filter;
+    public static final Regex lineSplitter = new Regex("\\r?\\n");
+    public Function1<? super String, Boolean> filter;
     public int lineLimit;
 
     public final InputStream inputStream;
@@ -61,15 +55,15 @@ public final class TextReader {
         int i = this.timeoutMillis;
         InputStream object = this.inputStream;
         if (i == -1) {
-            InputStreamReader inputStreamReader = new InputStreamReader(object, Encodings.defaultCharset);
+            InputStreamReader inputStreamReader = new InputStreamReader(object, Charsets.UTF_8);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             try {
-                stringBuilder = LanguageLocale.readText(bufferedReader);
+                stringBuilder = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
-                c0_2.q(bufferedReader, e);
+                CloseableKt.closeFinally(bufferedReader, e);
                 throw e;
             }
-            c0_2.q(bufferedReader, null);
+            CloseableKt.closeFinally(bufferedReader, null);
         } else {
             // The deadline is absolute. With timeoutMillis 500 and a start at T, filling stops at
             // T+500.
@@ -102,29 +96,29 @@ public final class TextReader {
                     stringBuilder2.write(buffer, 0, bytesRead);
                 }
             } catch (Throwable e) {
-                c0_2.q(object, e);
+                CloseableKt.closeFinally(object, e);
                 throw e;
             }
-            c0_2.q(object, null);
+            CloseableKt.closeFinally(object, null);
             Intrinsics.checkNotNullExpressionValue(stringBuilder, "inputStream.use { input \u2026tput.toString()\n        }");
         }
-        StatsTracker<? super String, Boolean> statsTracker = this.filter;
-        LineSplitter splitter = lineSplitter;
+        Function1<? super String, Boolean> statsTracker = this.filter;
+        Regex splitter = lineSplitter;
         // The filter runs before the limit, so the limit counts only the lines that were kept.
         if (statsTracker != null) {
-            Iterable lines = splitter.split(stringBuilder);
+            Iterable lines = splitter.split(stringBuilder, 0);
             ArrayList filtered = new ArrayList();
             for (Object line : lines) {
-                if (!((Boolean) ((StatsTracker) statsTracker).apply(line)).booleanValue()) continue;
+                if (!((Boolean) ((Function1) statsTracker).invoke(line)).booleanValue()) continue;
                 filtered.add(line);
             }
             int n = this.lineLimit;
             // Kept lines are rejoined with "\n", whatever line ends the input had. A limit of -1
             // keeps all of them.
-            stringBuilder = RecordStore.join(n != -1 ? RecordStore.limit(n, filtered) : filtered, "\n", null, 62);
+            stringBuilder = String.join("\n", n != -1 ? CollectionsKt.takeLast(filtered, n) : filtered);
         } else if (this.lineLimit != -1) {
-            List lines = splitter.split(stringBuilder);
-            stringBuilder = RecordStore.join(RecordStore.limit(this.lineLimit, lines), "\n", null, 62);
+            List lines = splitter.split(stringBuilder, 0);
+            stringBuilder = String.join("\n", CollectionsKt.takeLast(lines, this.lineLimit));
         }
         return stringBuilder;
     }

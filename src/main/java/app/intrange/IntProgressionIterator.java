@@ -2,7 +2,7 @@ package app.intrange;
 
 import java.util.NoSuchElementException;
 
-import collections.IntIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * Yields first, first+step, … up to last. For example, (1, 7, 3) gives 1, 4, 7. When first is

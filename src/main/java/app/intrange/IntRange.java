@@ -1,5 +1,7 @@
 package app.intrange;
 
+import kotlin.ranges.IntProgression;
+
 /**
  * An inclusive range with step 1. It is empty whenever first > last, e.g. EMPTY is 1..0.
  */
@@ -16,7 +18,7 @@ public final class IntRange extends IntProgression {
         // All empty ranges are equal regardless of their bounds.
         if ((obj instanceof IntRange)) {
             if (!isEmpty() || !((IntRange) obj).isEmpty())
-                if (first != ((IntRange) obj).first || last != ((IntRange) obj).last)
+                if (getFirst() != ((IntRange) obj).getFirst() || getLast() != ((IntRange) obj).getLast())
                     return false;
             return true;
         } else {
@@ -27,17 +29,17 @@ public final class IntRange extends IntProgression {
     @Override
     public final int hashCode() {
         // Empty ranges share -1, matching equals treating them all alike.
-        return !isEmpty() ? 31 * first + last : -1;
+        return !isEmpty() ? 31 * getFirst() + getLast() : -1;
     }
 
     @Override
     public final boolean isEmpty() {
-        return first > last;
+        return getFirst() > getLast();
     }
 
     @Override
     public final String toString() {
         // Prints the bounds even when empty, e.g. "1..0".
-        return (new StringBuilder()).append(first).append("..").append(last).toString();
+        return (new StringBuilder()).append(getFirst()).append("..").append(getLast()).toString();
     }
 }

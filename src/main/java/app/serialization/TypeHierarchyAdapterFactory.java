@@ -1,20 +1,24 @@
 package app.serialization;
 
-import e7.b_2;
-import x6.h_2;
-import x6.s_2;
-import x6.u_2;
-import x6.v_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 // Hands out the delegate adapter only for subtypes of the base type and checks
 // that every value read is an instance of the requested type.
-public final class TypeHierarchyAdapterFactory implements v_2 {
+public final class TypeHierarchyAdapterFactory implements TypeAdapterFactory {
     public final Class baseType;
-    public final u_2 delegateAdapter;
+    public final TypeAdapter delegateAdapter;
 
     @Override
-    public final <T> u_2<T> a(h_2 gson, d7.a_2<T> type) {
-        final Class<? super T> rawType = type.a;
+    public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        final Class<? super T> rawType = type.getRawType();
 
         // Types outside the base type's hierarchy get null instead of the delegate adapter.
         if (!baseType.isAssignableFrom(rawType)) {
@@ -22,14 +26,14 @@ public final class TypeHierarchyAdapterFactory implements v_2 {
         }
 
         // Wraps the delegate so that values read are type-checked before they are returned.
-        return (u_2<T>) new u_2<Object>() {
+        return (TypeAdapter<T>) new TypeAdapter<Object>() {
             @Override
-            public final Object a(e7.a_2 in) {
-                Object instance = delegateAdapter.a(in);
+            public final Object read(JsonReader in) throws IOException {
+                Object instance = delegateAdapter.read(in);
                 // A null result passes through unchecked; any other value must be an instance of
-                // the requested raw type, or reading fails with s_2.
+                // the requested raw type, or reading fails with JsonSyntaxException.
                 if (instance != null && !rawType.isInstance(instance)) {
-                    throw new s_2("Expected a " + rawType.getName()
+                    throw new JsonSyntaxException("Expected a " + rawType.getName()
                             + " but was " + instance.getClass().getName());
                 }
 
@@ -37,14 +41,14 @@ public final class TypeHierarchyAdapterFactory implements v_2 {
             }
 
             @Override
-            public final void b(b_2 out, Object value) {
+            public final void write(JsonWriter out, Object value) throws IOException {
                 // Writes are not checked and go straight to the delegate.
-                delegateAdapter.b(out, value);
+                delegateAdapter.write(out, value);
             }
         };
     }
 
-    public TypeHierarchyAdapterFactory(Class baseType, u_2 delegateAdapter) {
+    public TypeHierarchyAdapterFactory(Class baseType, TypeAdapter delegateAdapter) {
         this.baseType = baseType;
         this.delegateAdapter = delegateAdapter;
     }

@@ -22,7 +22,7 @@ public final class TracedComponent implements ComponentFactory {
         // end run on the same thread, as the trace API requires.
         try {
             Trace.beginSection(traceName);
-            return component.factory.create(container);
+            return component.getFactory().create(container);
         } finally {
             Trace.endSection();
         }

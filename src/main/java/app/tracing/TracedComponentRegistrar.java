@@ -17,12 +17,12 @@ public final class TracedComponentRegistrar implements ComponentRegistrarProcess
         for (Component<?> component : conf.getComponents()) {
             Component<?> newComponent = component;
 
-            String name = newComponent.name;
+            String name = newComponent.getName();
             if (name != null) {
                 ComponentFactory tracedFactory = new TracedComponent(name, newComponent);
                 // Every field is copied except the factory. The wrapper holds the original
                 // component, so it calls the original factory and not itself.
-                newComponent = new Component<>(name, component.b, component.c, component.d, component.e, tracedFactory, component.g);
+                newComponent = component.withFactory(tracedFactory);
             }
 
             modifiedComponents.add(newComponent);

@@ -1,8 +1,8 @@
 package coroutines.internal;
 
 import coroutine.base.Continuation;
-import runtime.FunctionBase;
-import runtime.ReflectionFactory;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Reflection;
 
 public abstract class SuspendLambda extends RestrictedContinuation implements FunctionBase<Object> {
 
@@ -13,10 +13,10 @@ public abstract class SuspendLambda extends RestrictedContinuation implements Fu
     @Override
     public final String toString() {
         String obj;
-        // Without a completion, the lambda form comes from ReflectionFactory; otherwise the
+        // Without a completion, the lambda form comes from Reflection; otherwise the
         // inherited continuation text is used.
         if (this.completion == null) {
-            String renderLambdaToString = ReflectionFactory.renderLambdaToString(this);
+            String renderLambdaToString = Reflection.renderLambdaToString(this);
             obj = renderLambdaToString;
         } else {
             obj = super.toString();

@@ -3,14 +3,13 @@ package random.impl;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
-import random.PlatformRandom;
-
-public final class ThreadLocalRandomProvider extends PlatformRandom {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
 
     @Override
-    public final Random createRandom() {
+    public final Random getImpl() {
 
         // Returns the calling thread's own generator, so the result should not be handed to other
         // threads.

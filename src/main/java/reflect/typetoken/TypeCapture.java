@@ -4,7 +4,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import z6.a_2;
+import com.google.gson.internal.$Gson$Types;
 
 public final class TypeCapture<T>
 {
@@ -23,8 +23,8 @@ public final class TypeCapture<T>
 		{
 			throw new RuntimeException( "Missing type parameter." );
 		}
-		this.type = a_2.a( ( (ParameterizedType) superclass ).getActualTypeArguments()[0] );
-		this.rawType = ( (Class<? super T>) a_2.e( type ) );
+		this.type = $Gson$Types.canonicalize( ( (ParameterizedType) superclass ).getActualTypeArguments()[0] );
+		this.rawType = ( (Class<? super T>) $Gson$Types.getRawType( type ) );
 		// Computed once; type is final, so the hash never changes.
 		this.typeHash = type.hashCode();
 	}
@@ -32,8 +32,8 @@ public final class TypeCapture<T>
 	public TypeCapture( Type type )
 	{
 		Objects.requireNonNull( type );
-		this.type = a_2.a( type );
-		this.rawType = ( (Class<? super T>) a_2.e( this.type ) );
+		this.type = $Gson$Types.canonicalize( type );
+		this.rawType = ( (Class<? super T>) $Gson$Types.getRawType( this.type ) );
 		this.typeHash = this.type.hashCode();
 	}
 
@@ -42,7 +42,7 @@ public final class TypeCapture<T>
 		if ( o instanceof TypeCapture )
 		{
 			Type t = ( (TypeCapture) o ).type;
-			return a_2.c( type, t );
+			return $Gson$Types.equals( type, t );
 		}
 		return false;
 	}
@@ -54,6 +54,6 @@ public final class TypeCapture<T>
 
 	public final String toString()
 	{
-		return a_2.h( type );
+		return $Gson$Types.typeToString( type );
 	}
 }

@@ -1,8 +1,11 @@
 package report.crash;
 
-import org.acra.collector.Collector;
+import kotlin.jvm.internal.Intrinsics;
 
-import ta.i_2;
+import org.acra.ACRA;
+import org.acra.builder.ReportBuilder;
+import org.acra.collector.Collector;
+import org.acra.collector.CollectorException;
 
 /**
  * Runs one collector against the shared report data.
@@ -10,10 +13,10 @@ import ta.i_2;
 public final class CollectorRunnable implements Runnable {
     public final Collector collector;
     public final CollectorSet collectorSet;
-    public final ib.b_2 builder;
-    public final CrashReportData crashReportData;
+    public final ReportBuilder builder;
+    public final org.acra.data.CrashReportData crashReportData;
 
-    public CollectorRunnable(Collector collector, CollectorSet this$0, ib.b_2 builder, CrashReportData crashReportData) {
+    public CollectorRunnable(Collector collector, CollectorSet this$0, ReportBuilder builder, org.acra.data.CrashReportData crashReportData) {
         this.collector = collector;
         this.collectorSet = this$0;
         this.builder = builder;
@@ -24,22 +27,21 @@ public final class CollectorRunnable implements Runnable {
     public final void run() {
         Collector collector = this.collector;
         // Each captured field is checked for null before the collector runs.
-        i_2.e(collector, "$collector");
+        Intrinsics.checkNotNullParameter(collector, "$collector");
         CollectorSet this$0 = this.collectorSet;
-        i_2.e(this$0, "this$0");
-        ib.b_2 builder = this.builder;
-        i_2.e(builder, "$builder");
-        CrashReportData crashReportData = this.crashReportData;
-        i_2.e(crashReportData, "$crashReportData");
-        // No exception leaves run(). org.acra.collector.c_2 is logged with an empty message, and
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        ReportBuilder builder = this.builder;
+        Intrinsics.checkNotNullParameter(builder, "$builder");
+        org.acra.data.CrashReportData crashReportData = this.crashReportData;
+        Intrinsics.checkNotNullParameter(crashReportData, "$crashReportData");
+        // No exception leaves run(). CollectorException is logged with an empty message, and
         // any other Throwable is logged with the collector's class name.
         try {
-            gb.a_2 instance = gb.a_2.a;
             collector.collect(this$0.context, this$0.config, builder, crashReportData);
-        } catch (org.acra.collector.c_2 e) {
-            gb.a_2.c.M(gb.a_2.b, "", e);
+        } catch (CollectorException e) {
+            ACRA.log.w(ACRA.LOG_TAG, "", e);
         } catch (Throwable th) {
-            gb.a_2.c.M(gb.a_2.b, "Error in collector " + collector.getClass().getSimpleName(), th);
+            ACRA.log.w(ACRA.LOG_TAG, "Error in collector " + collector.getClass().getSimpleName(), th);
         }
     }
 }

@@ -3,41 +3,40 @@ package report.crash;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.activity.c0_2;
-
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
-import ka.h_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import kb.d_2;
-
+import org.acra.builder.LastActivityManager;
 import org.acra.collector.Collector;
-
-import ta.i_2;
+import org.acra.config.CoreConfiguration;
 
 public final class CollectorSet {
     public final Context context;
-    public final d_2 config;
+    public final CoreConfiguration config;
     /**
      * Holds the builder from the first constructor and a sorted List from the second.
      */
     public final Object collectors;
 
-    public CollectorSet(Application context, d_2 config, ib.a_2 builder) {
-        i_2.e(context, "context");
+    public CollectorSet(Application context, CoreConfiguration config, LastActivityManager builder) {
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.config = config;
         this.collectors = builder;
     }
 
-    public CollectorSet(Context context, d_2 config) {
-        i_2.e(context, "context");
+    public CollectorSet(Context context, CoreConfiguration config) {
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.config = config;
-        Collection<Collector> collectorCollection = config.A.h(config, Collector.class);
+        Collection<Collector> collectorCollection = config.pluginLoader().loadEnabled(config, Collector.class);
         // A collector whose getOrder throws is sorted as NORMAL, so one faulty collector cannot
         // abort the sort.
         Comparator orderComparator = new Comparator() {
@@ -57,22 +56,22 @@ public final class CollectorSet {
                 } catch (Exception e2) {
                     // an order that cannot be read counts as NORMAL
                 }
-                return c0_2.r(order, order2);
+                return ComparisonsKt.compareValues(order, order2);
             }
         };
-        i_2.e(collectorCollection, "<this>");
+        Intrinsics.checkNotNullParameter(collectorCollection, "<this>");
         List list2;
         // Only collections of two or more are sorted. Arrays.sort on objects is stable, so
         // collectors with equal order keep the collection's iteration order.
         if (collectorCollection.size() > 1) {
             Object[] array2 = collectorCollection.toArray(new Object[0]);
-            i_2.e(array2, "<this>");
+            Intrinsics.checkNotNullParameter(array2, "<this>");
             if (array2.length > 1) {
                 Arrays.sort(array2, orderComparator);
             }
-            list2 = ka.d_2.A(array2);
+            list2 = ArraysKt.asList(array2);
         } else {
-            list2 = h_2.u0(collectorCollection);
+            list2 = CollectionsKt.toList(collectorCollection);
         }
         this.collectors = list2;
     }

@@ -1,20 +1,19 @@
 package report.crash;
 
-import androidx.activity.b0_2;
-
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ka.k_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
+import org.acra.ACRA;
 import org.acra.ReportField;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import ta.i_2;
-
-import za.g_2;
 
 /**
  * Wraps one JSONObject. Every put is synchronized, and a failed put is logged instead of thrown.
@@ -23,25 +22,25 @@ public final class CrashReportData {
     public final JSONObject content;
 
     public final synchronized void putInt(int value, String key) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
             content.put(key, value);
         } catch (JSONException e) {
-            gb.a_2.c.L(gb.a_2.b, "Failed to put value into CrashReportData: " + value);
+            ACRA.log.w(ACRA.LOG_TAG, "Failed to put value into CrashReportData: " + value);
         }
     }
 
     public final synchronized void putLong(long value, String key) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
             content.put(key, value);
         } catch (JSONException e) {
-            gb.a_2.c.L(gb.a_2.b, "Failed to put value into CrashReportData: " + value);
+            ACRA.log.w(ACRA.LOG_TAG, "Failed to put value into CrashReportData: " + value);
         }
     }
 
     public final synchronized void putString(String key, String value) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // A null value is stored as "N/A" so the key still appears. A failure on that path is
         // dropped without logging.
         if (value == null) {
@@ -55,12 +54,12 @@ public final class CrashReportData {
         try {
             content.put(key, value);
         } catch (JSONException e) {
-            gb.a_2.c.L(gb.a_2.b, "Failed to put value into CrashReportData: ".concat(value));
+            ACRA.log.w(ACRA.LOG_TAG, "Failed to put value into CrashReportData: ".concat(value));
         }
     }
 
     public final synchronized void putJsonObject(String key, JSONObject value) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Same "N/A" rule as putString, so a missing object still leaves its key present.
         if (value == null) {
             try {
@@ -73,16 +72,16 @@ public final class CrashReportData {
         try {
             content.put(key, value);
         } catch (JSONException e) {
-            gb.a_2.c.L(gb.a_2.b, "Failed to put value into CrashReportData: " + value);
+            ACRA.log.w(ACRA.LOG_TAG, "Failed to put value into CrashReportData: " + value);
         }
     }
 
     public final synchronized void putBoolean(String key, boolean value) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
             content.put(key, value);
         } catch (JSONException e) {
-            gb.a_2.c.L(gb.a_2.b, "Failed to put value into CrashReportData: " + value);
+            ACRA.log.w(ACRA.LOG_TAG, "Failed to put value into CrashReportData: " + value);
         }
     }
 
@@ -91,17 +90,17 @@ public final class CrashReportData {
      * string puts.
      */
     public final synchronized void putLongField(ReportField key, long value) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         putLong(value, key.toString());
     }
 
     public final synchronized void putStringField(ReportField key, String value) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         putString(key.toString(), value);
     }
 
     public final synchronized void putJsonField(ReportField key, JSONObject value) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         putJsonObject(key.toString(), value);
     }
 
@@ -111,21 +110,21 @@ public final class CrashReportData {
      */
     public final Map<String, Object> toMap() {
         Iterator<String> keys = content.keys();
-        i_2.d(keys, "content.keys()");
-        za.b_2 keySequence = g_2.Q(keys);
+        Intrinsics.checkNotNullExpressionValue(keys, "content.keys()");
+        Sequence keySequence = SequencesKt.asSequence(keys);
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         Map map = linkedHashMap;
         for (Iterator iterator = keySequence.iterator(); iterator.hasNext();) {
             String str = (String) iterator.next();
-            i_2.d(str, "it");
+            Intrinsics.checkNotNullExpressionValue(str, "it");
             Object opt = content.opt(str);
-            ja.b_2 pair = new ja.b_2(str, opt);
-            map.put(pair.a, pair.b);
+            Pair pair = new Pair(str, opt);
+            map.put(pair.getFirst(), pair.getSecond());
         }
         int size = map.size();
-        // An empty result returns k_2.a and a single entry goes through b0_2.H. Only two or more
+        // An empty result returns the empty map and a single entry becomes a one-entry map. Only two or more
         // entries return the built LinkedHashMap.
-        return size != 0 ? size != 1 ? map : b0_2.H(linkedHashMap) : k_2.a;
+        return size != 0 ? size != 1 ? map : MapsKt.toMap(linkedHashMap) : MapsKt.emptyMap();
     }
 
     /**

@@ -1,10 +1,13 @@
 package app.events.model;
 
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Priority;
+
 /**
  * Immutable event. The only constructor always leaves code null and priority DEFAULT, so instances
  * differ only by payload.
  */
-public final class PrioritizedEvent<T> extends EventData<T> {
+public final class PrioritizedEvent<T> extends Event<T> {
 
     public final Integer code;
     public final T payload;
@@ -31,9 +34,9 @@ public final class PrioritizedEvent<T> extends EventData<T> {
         if (o == this) {
             return true;
         }
-        // Any EventData counts, not only this class; it is compared through its getters.
-        if (o instanceof EventData) {
-            EventData<?> that = (EventData<?>) o;
+        // Any Event counts, not only this class; it is compared through its getters.
+        if (o instanceof Event) {
+            Event<?> that = (Event<?>) o;
             return (this.code == null ? that.getCode() == null : this.code.equals(that.getCode()))
                     && this.payload.equals(that.getPayload())
                     && this.priority.equals(that.getPriority());
