@@ -16,8 +16,8 @@ import android.view.View;
 
 import com.mivatec.R;
 
-import notification.NotificationChannelFactory;
-import ui.ThemeUtils;
+import app.util.NotificationChannelFactory;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static checks of permission and settings state, plus click listeners that open system settings
@@ -75,8 +75,8 @@ public final class PermissionUtils
 
         if (!hasPermission && Build.VERSION.SDK_INT >= 31)
         {
-            if ( ThemeUtils.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                    && ThemeUtils.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+            if ( ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
                 hasPermission = true;
         }
 
@@ -88,8 +88,8 @@ public final class PermissionUtils
         boolean hasPermission;
 
         // Requires both fine and coarse location. Either one alone gives false.
-        hasPermission = (ThemeUtils.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                && (ThemeUtils.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        hasPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         return hasPermission;
     }
@@ -122,49 +122,49 @@ public final class PermissionUtils
                 // Importance 0 equals NotificationManager.IMPORTANCE_NONE. A null channel does not
                 // make the result false.
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.b0_2.g(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = NotificationChannelFactory.queryChannel(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.b0_2.z(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.c0_2.e(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.b0_2.g(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = androidx.appcompat.widget.c0_2.B(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
 
                 channel = NotificationChannelFactory.fetchChannel(notificationManager);
 
                 if (channel != null)
-                    if (NotificationChannelFactory.getImportance(channel) == 0)
+                    if (channel.getImportance() == 0)
                         bRes = false;
             }
         }
