@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivatec.services.FileBackupRestoreWorker;
 
@@ -24,10 +25,10 @@ public final class RestoreResultListener implements FileBackupRestoreWorker.Prog
         if (finished && fragment.isAdded()) {
             FragmentManager fragmentManager = fragment.getParentFragmentManager();
             Fragment previous = fragmentManager.findFragmentByTag("DIALOG_TAG");
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (previous != null)
-                transaction.l(previous);
-            transaction.g();
+                transaction.remove(previous);
+            transaction.commit();
             WorkoutListFragment.ConfirmDialogFragment dialog = new WorkoutListFragment.ConfirmDialogFragment();
             Bundle bundle = new Bundle();
             // num carries the count passed to onProgress and textId the message resource.

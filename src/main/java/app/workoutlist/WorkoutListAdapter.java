@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.workout2.SportTypes;
@@ -35,20 +36,20 @@ import java.lang.ref.WeakReference;
  * shown with the progress layout, and every other type is a workout grouped by the key in column
  * 1.
  */
-public final class WorkoutListAdapter extends n0.a_2 {
+public final class WorkoutListAdapter extends CursorAdapter {
     public ChangeListener listener;
     public int mode = 1;
     public final Context appContext;
     public final UnitFormatter formatter;
 
     public WorkoutListAdapter(Context context) {
-        super(context);
+        super(context, null, 0);
         appContext = context.getApplicationContext();
         formatter = new UnitFormatter(context);
     }
 
     @Override
-    public final void e(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         int itemType = cursor.getInt(6);
         if (itemType == 10) {
             WorkoutViewHolder holder = (WorkoutViewHolder) view.getTag();
@@ -204,17 +205,17 @@ public final class WorkoutListAdapter extends n0.a_2 {
     }
 
     @Override
-    public final View h(Context context, Cursor cursor, ViewGroup parent) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         // attachToRoot is false because the list attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(2131558729, parent, false);
-        // e() reads the holder back through getTag(), so every row view must be created here.
+        // bindView reads the holder back through getTag(), so every row view must be created here.
         view.setTag(new WorkoutViewHolder(view, this));
         return view;
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onContentChanged() {
+        super.onContentChanged();
     }
 
     public interface ChangeListener {}

@@ -1,5 +1,7 @@
 package app.workoutlist;
 
+import app.R;
+
 import app.broadcast.BackupRestoreJobOne;
 import app.broadcast.BackupRestoreJobTwo;
 
@@ -31,18 +33,28 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.activity.b0_2;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.app.ActivityCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalsarix.db.MatDbProvider;
@@ -102,12 +114,12 @@ GpxExporter.ExportListener,
 WorkoutResultLoader.Listener,
 View.OnClickListener,
 ResultCallback,
-b1.a_2.a_3<Cursor>,
+LoaderManager.LoaderCallbacks<Cursor>,
 AdapterView.OnItemClickListener,
 AdapterView.OnItemSelectedListener,
 OnItemsSelectedListener,
-SearchView.m_2,
-SearchView.l_2,
+SearchView.OnQueryTextListener,
+SearchView.OnCloseListener,
 MenuItem.OnActionExpandListener,
 WorkoutListAdapter.ChangeListener,
 DontRemindDialog.DontRemindCallback,
@@ -190,12 +202,12 @@ PremiumManager.StatusListener
         if (loading) return;
         loading = true;
 
-        b1.a_2 loaderManager = getLoaderManager();
-        Loader loader = loaderManager.b(2);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        Loader loader = loaderManager.getLoader(2);
         if (loader == null || loader.isReset()) {
-            loaderManager.c(2, this);
+            loaderManager.initLoader(2, null, this);
         } else {
-            loaderManager.d(2, this);
+            loaderManager.restartLoader(2, null, this);
         }
 
     }
@@ -328,13 +340,13 @@ PremiumManager.StatusListener
 
                 if(uri != null) {
 
-                    u1.k_2 work =
-                            new u1.k_2.a_2(GpxImportWorker.class)
-                                    .f(new Data.Builder().putString("INPUT_TYPE_KEY", "INPUT_URI").putString("INPUT_URI_KEY", uri.toString()).build())
-                                    .b();
-                    v1.j_2 workManager = v1.j_2.f(context);
+                    OneTimeWorkRequest work =
+                            new OneTimeWorkRequest.Builder(GpxImportWorker.class)
+                                    .setInputData(new Data.Builder().putString("INPUT_TYPE_KEY", "INPUT_URI").putString("INPUT_URI_KEY", uri.toString()).build())
+                                    .build();
+                    WorkManager workManager = WorkManager.getInstance(context);
 
-                    workManager.d(Collections.singletonList(work));
+                    workManager.enqueue(Collections.singletonList(work));
                 }
             }
         }
@@ -377,13 +389,13 @@ PremiumManager.StatusListener
                         writer.write(jsonObject.toString());
                         writer.close();
 
-                        u1.k_2 work =
-                                new u1.k_2.a_2(TcxImportWorker.class)
-                                        .f(new Data.Builder().putString("INPUT_TYPE_KEY", "INPUT_URIS").build())
-                                        .b();
-                        v1.j_2 workManager = v1.j_2.f(context);
+                        OneTimeWorkRequest work =
+                                new OneTimeWorkRequest.Builder(TcxImportWorker.class)
+                                        .setInputData(new Data.Builder().putString("INPUT_TYPE_KEY", "INPUT_URIS").build())
+                                        .build();
+                        WorkManager workManager = WorkManager.getInstance(context);
 
-                        workManager.d(Collections.singletonList(work));
+                        workManager.enqueue(Collections.singletonList(work));
 
                     }
 
@@ -423,19 +435,18 @@ PremiumManager.StatusListener
                 Uri targetUri = data.getData();
                 Context context = getContext();
                 RestoreResultListener restoreResultListener = new RestoreResultListener(this);
-                v1.j_2 workManager = v1.j_2.f(context);
+                WorkManager workManager = WorkManager.getInstance(context);
 
                 List<String> bkpWorkList = Arrays.asList("SyncWork", "BackupRestoreWork");
-                u1.p_2.a_2 builder = new u1.p_2.a_2();
-                builder.c.addAll(bkpWorkList);
+                WorkQuery.Builder builder = WorkQuery.Builder.fromUniqueWorkNames(bkpWorkList);
                 // The work query covers the two work names in the RUNNING and ENQUEUED states. The
                 // result and the chosen file are handed to BackupRestoreJobTwo on the thread pool
                 // executor.
-                List<u1.n_2.a_2> bkpStates = Arrays.asList(u1.n_2.a_2.RUNNING, u1.n_2.a_2.ENQUEUED);
-                builder.d.addAll(bkpStates);
-                u1.p_2 bkpworkQuery = builder.a();
-                f2.a_2 workInfoLG = workManager.g(bkpworkQuery);
-                workInfoLG.a(new BackupRestoreJobTwo(workInfoLG, restoreResultListener, targetUri, context), AsyncTask.THREAD_POOL_EXECUTOR);
+                List<WorkInfo.State> bkpStates = Arrays.asList(WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED);
+                builder.addStates(bkpStates);
+                WorkQuery bkpworkQuery = builder.build();
+                ListenableFuture<List<WorkInfo>> workInfoLG = workManager.getWorkInfos(bkpworkQuery);
+                workInfoLG.addListener(new BackupRestoreJobTwo(workInfoLG, restoreResultListener, targetUri, context), AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
         }
@@ -470,10 +481,10 @@ PremiumManager.StatusListener
 
         requestWorkoutLoad();
         FragmentManager manager = getChildFragmentManager();
-        BackStackRecord ft = new BackStackRecord(manager);
+        FragmentTransaction ft = manager.beginTransaction();
         Fragment prevListFragment = getChildFragmentManager().findFragmentByTag("DIALOG_TAG");
-        if (prevListFragment != null) {ft.l(prevListFragment);}
-        ft.g();
+        if (prevListFragment != null) {ft.remove(prevListFragment);}
+        ft.commit();
     }
 
     @Override
@@ -526,7 +537,7 @@ PremiumManager.StatusListener
                 baseUri = MatDbProvider.SUMMARY_EXTENDED;
                 // No selection string is given; the summary URI receives the period format and the
                 // filter clause only as these two positional arguments, in this order.
-                String[] selectionArgs = new String[]{periodFormat, filter};
+                String[] selectionArgs = new String[]{periodFormat, filter, searchQuery == null ? "" : searchQuery};
                 loader = new CursorLoader(activity.getApplicationContext(), baseUri, null, null, selectionArgs, null);
                 break;
             case 3:
@@ -549,8 +560,8 @@ PremiumManager.StatusListener
         // Cleared before inflating so that repeated calls do not add the items twice.
         menu.clear();
         inflater.inflate(R.menu.main2, menu);
-        n0.d_2 suggestionAdapter = new n0.d_2(activity, R.layout.row_simple, new String[]{"title"}, new int[]{android.R.id.text1});
-        suggestionAdapter.j = new WorkoutFilterProvider(this);
+        SimpleCursorAdapter suggestionAdapter = new SimpleCursorAdapter(activity, R.layout.row_simple, null, new String[]{"title"}, new int[]{android.R.id.text1}, 0);
+        suggestionAdapter.setFilterQueryProvider(new WorkoutFilterProvider(this));
         suggestionAdapter.q = new StringUtils2();
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView search = (SearchView) searchItem.getActionView();
@@ -975,7 +986,7 @@ PremiumManager.StatusListener
 
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 
-                        showRationale = x.a_2.g(getActivity(), permission);
+                        showRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
 
                         if (!showRationale) {deniedForever = true;}
 
@@ -1041,13 +1052,13 @@ PremiumManager.StatusListener
             setPeriodMode(workoutPrefs.getInt("PeriodSpinnerPosition", 0));
         } catch (Exception e) {e.printStackTrace();}
 
-        b1.a_2 loaderManager = getLoaderManager();
-        Loader loader = loaderManager.b(1);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        Loader loader = loaderManager.getLoader(1);
 
         if (loader == null || loader.isReset()) {
-            loaderManager.c(1, this);
+            loaderManager.initLoader(1, null, this);
         } else {
-            loaderManager.d(1, this);
+            loaderManager.restartLoader(1, null, this);
         }
 
         // Only GPX, TCX and restore codes open a dialog; TCX allows multiple selection.
@@ -1083,7 +1094,7 @@ PremiumManager.StatusListener
     public final void onStart() {
 
         super.onStart();
-        d.e_2 activity = (d.e_2) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         if (activity != null) {
 
@@ -1092,8 +1103,8 @@ PremiumManager.StatusListener
                 ((MainActivity) activity).resetAppBarElevation();
             }
 
-            d.a_2 actionBar = activity.U0();
-            if (actionBar != null) {actionBar.t(R.string.menu_workoutlist);}
+            ActionBar actionBar = activity.getSupportActionBar();
+            if (actionBar != null) {actionBar.setTitle(R.string.menu_workoutlist);}
 
         }
     }
@@ -1113,8 +1124,8 @@ PremiumManager.StatusListener
             String tree = defaultPrefs.getString(getString(R.string.pref_itrackfolder), null);
             if (tree != null) {
                 uri = Uri.parse(tree);
-                r0.a_2 documentFile = r0.a_2.a(activity, uri);
-                uri = documentFile.b;
+                DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
+                uri = documentFile.getUri();
 
             }
 
@@ -1140,8 +1151,8 @@ PremiumManager.StatusListener
             String tree = defaultPrefs.getString(getString(R.string.pref_itrackfolder), null);
             if (tree != null) {
                 uri = Uri.parse(tree);
-                r0.a_2 documentFile = r0.a_2.a(activity, uri);
-                uri = documentFile.b;
+                DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
+                uri = documentFile.getUri();
             }
 
         } catch (Exception e) {
@@ -1163,7 +1174,7 @@ PremiumManager.StatusListener
         if (backupFolder != null) {
 
             uri = Uri.parse(backupFolder);
-            b = b0_2.B(getActivity(), uri);
+            b = DocumentFile.fromTreeUri(getActivity(), uri).canWrite();
 
         }
 
@@ -1199,8 +1210,8 @@ PremiumManager.StatusListener
 
             if (tree != null) {
                 uri = Uri.parse(tree);
-                r0.a_2 documentFile = r0.a_2.a(activity, uri);
-                uri = documentFile.b;
+                DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
+                uri = documentFile.getUri();
 
             }
 
@@ -1222,14 +1233,14 @@ PremiumManager.StatusListener
 
         FragmentManager fm = getFragmentManager();
         Fragment permissionFragment = fm.findFragmentByTag("DIALOG_TAG");
-        BackStackRecord fl = new BackStackRecord(fm);
-        if (permissionFragment != null) {fl.l(permissionFragment);}
-        fl.g();
+        FragmentTransaction fl = fm.beginTransaction();
+        if (permissionFragment != null) {fl.remove(permissionFragment);}
+        fl.commit();
         DontRemindDialog dontRemindDialog = DontRemindDialog.newInstance(actionCode);
         // Request code 234 is fixed; the action code travels inside the dialog and returns through
         // onActionSelected.
         dontRemindDialog.setTargetFragment(this, 234);
-        dontRemindDialog.show(new BackStackRecord(fm), "DIALOG_TAG");
+        dontRemindDialog.show(fm.beginTransaction(), "DIALOG_TAG");
 
     }
 
@@ -1238,11 +1249,11 @@ PremiumManager.StatusListener
         if(fragmentManager!=null) {
 
             Fragment prevDialog = fragmentManager.findFragmentByTag("DIALOG_TAG");
-            BackStackRecord fl = new BackStackRecord(fragmentManager);
+            FragmentTransaction fl = fragmentManager.beginTransaction();
 
-            if (prevDialog != null) {fl.l(prevDialog);}
+            if (prevDialog != null) {fl.remove(prevDialog);}
 
-            fl.g();
+            fl.commit();
             FilePickerDialog filePickerDialog = FilePickerDialog.newInstance(multiselect);
             // The menu id is used as the request code, and nothing is shown without a fragment
             // manager.
@@ -1257,10 +1268,10 @@ PremiumManager.StatusListener
     public final void showAlert(String text, DialogInterface.OnClickListener listener) {
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.getActivity());
-        alertBuilder.a.f = text;
-        alertBuilder = alertBuilder.e(this.getString(R.string.ok), listener);
+        alertBuilder.setMessage(text);
+        alertBuilder = alertBuilder.setPositiveButton(this.getString(R.string.ok), listener);
 
-        AlertDialog alert = alertBuilder.a();
+        AlertDialog alert = alertBuilder.create();
 
         alert.show();
     }
@@ -1281,11 +1292,11 @@ PremiumManager.StatusListener
 
                         FragmentManager manager = fragment.getParentFragmentManager();
                         Fragment prevDialog = manager.findFragmentByTag("DIALOG_TAG");
-                        BackStackRecord fl = new BackStackRecord(manager);
+                        FragmentTransaction fl = manager.beginTransaction();
 
-                        if (prevDialog != null) {fl.l(prevDialog);}
+                        if (prevDialog != null) {fl.remove(prevDialog);}
 
-                        fl.g();
+                        fl.commit();
                         ConfirmDialogFragment confirm = new ConfirmDialogFragment();
                         Bundle bundle = new Bundle();
                         bundle.putInt("num", num);
@@ -1299,17 +1310,16 @@ PremiumManager.StatusListener
             }
         } ;
 
-        v1.j_2 workManager = v1.j_2.f(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         // Same work-name and state query as the restore result path, here paired with the backup
         // folder and a progress listener.
         List<String> bkpWorkList = Arrays.asList("SyncWork", "BackupRestoreWork");
-        u1.p_2.a_2 builder = new u1.p_2.a_2();
-        builder.c.addAll(bkpWorkList);
-        List<u1.n_2.a_2> bkpStates = Arrays.asList(u1.n_2.a_2.RUNNING, u1.n_2.a_2.ENQUEUED);
-        builder.d.addAll(bkpStates);
-        u1.p_2 bkpworkQuery = builder.a();
-        f2.a_2 workInfoLG = workManager.g(bkpworkQuery);
-        workInfoLG.a(new BackupRestoreJobOne(workInfoLG, progressListener, backupFolderUri, context), AsyncTask.THREAD_POOL_EXECUTOR);
+        WorkQuery.Builder builder = WorkQuery.Builder.fromUniqueWorkNames(bkpWorkList);
+        List<WorkInfo.State> bkpStates = Arrays.asList(WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED);
+        builder.addStates(bkpStates);
+        WorkQuery bkpworkQuery = builder.build();
+        ListenableFuture<List<WorkInfo>> workInfoLG = workManager.getWorkInfos(bkpworkQuery);
+        workInfoLG.addListener(new BackupRestoreJobOne(workInfoLG, progressListener, backupFolderUri, context), AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -1376,12 +1386,12 @@ PremiumManager.StatusListener
 
     public final void restartStatsLoader() {
 
-        b1.a_2 loaderManager = getLoaderManager();
-        Loader loader = loaderManager.b(3);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        Loader loader = loaderManager.getLoader(3);
         if (loader == null || loader.isReset()) {
-            loaderManager.c(3, this);
+            loaderManager.initLoader(3, null, this);
         } else {
-            loaderManager.d(3, this);
+            loaderManager.restartLoader(3, null, this);
         }
 
     }
@@ -1389,6 +1399,32 @@ PremiumManager.StatusListener
 
     @Override
     public final void onNothingSelected(AdapterView<?> adapterView) {}
+
+    /** A submitted search lists the workouts whose title holds the query. */
+    @Override
+    public final boolean onQueryTextSubmit(String query) {
+        searchQuery = query;
+        selectionType = 1;
+        requestWorkoutLoad();
+        return false;
+    }
+
+    @Override
+    public final boolean onQueryTextChange(String newText) {
+        // Clearing the text shows every workout again; typed text only feeds the suggestions.
+        if (newText.isEmpty() && searchQuery != null && !searchQuery.isEmpty()) {
+            searchQuery = "";
+            requestWorkoutLoad();
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onClose() {
+        searchQuery = "";
+        requestWorkoutLoad();
+        return false;
+    }
 
     /**
      * Restore confirmation with an OK button. The message comes from the "textId" argument, and
@@ -1407,12 +1443,11 @@ PremiumManager.StatusListener
                 this.textId = args.getInt("textId");
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(WorkoutListFragment.ConfirmDialogFragment.this.getActivity()).f(R.string.restore);
+            AlertDialog.Builder builder = new AlertDialog.Builder(WorkoutListFragment.ConfirmDialogFragment.this.getActivity()).setTitle(R.string.restore);
             int textId = this.textId;
-            AlertController.AlertParams params = builder.a;
-            params.f = params.a.getText(textId);
-            builder = builder.d(R.string.ok, new MapTypeClickListener(this, 3));
-            return builder.a();
+            builder.setMessage(builder.getContext().getText(textId));
+            builder = builder.setPositiveButton(R.string.ok, new MapTypeClickListener(this, 3));
+            return builder.create();
 
         }
     }
