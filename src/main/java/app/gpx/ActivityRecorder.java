@@ -634,7 +634,7 @@ public final class ActivityRecorder {
     /**
      * @param time The timestamp (epoch in milliseconds) of the event.
      */
-    public final synchronized void resume(long time) {
+    public final synchronized void pause(long time) {
         if (state != 1) {
             return;
         }
@@ -652,7 +652,7 @@ public final class ActivityRecorder {
             }
         }
         stats.updateDurations(time);
-        // Snapshot of the moving time at the point this moves state 1 to 2.
+        // Snapshot of the moving time at the point recording (1) pauses (2).
         stats.movingTimeAtResume = stats.movingDuration;
         stats.status = 2;
 
@@ -662,14 +662,14 @@ public final class ActivityRecorder {
     /**
      * @param time The timestamp (epoch in milliseconds) of the event.
      */
-    public final synchronized void pause(long time) {
+    public final synchronized void resume(long time) {
         if (state != 2) {
             return;
         }
 
         state = 1;
 
-        // Moving from state 2 back to 1 opens a new segment. lapPending makes the next addPoint
+        // Resuming from pause (2) to recording (1) opens a new segment. lapPending makes the next addPoint
         // insert a point at this time.
         stats.segmentCount = stats.segmentCount + 1;
         pendingStart = true;

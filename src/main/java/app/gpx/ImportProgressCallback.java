@@ -31,6 +31,6 @@ public final class ImportProgressCallback implements ProgressInputStream.Progres
         TcxImportWorker tcxImportWorker = this.worker;
         String message = this.context.getString(2131952297) + " " + this.current + "/" + this.total;
         // The raw progress value and file name go to the notifier unchanged.
-        tcxImportWorker.notifier.showProgress(message, progress, this.fileName);
+        tcxImportWorker.notifier.updateProgress(message, progress, this.fileName);
     }
 }

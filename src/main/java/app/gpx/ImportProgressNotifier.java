@@ -15,7 +15,7 @@ import com.mivatec.R;
 
 import java.util.UUID;
 
-import v1.CancelIntentFactory;
+import androidx.work.WorkManager;
 
 import notification.NotificationBuilder;
 
@@ -34,7 +34,7 @@ public final class ImportProgressNotifier {
     public ImportProgressNotifier(final Context context, final UUID callId) {
         this.context = context.getApplicationContext();
 
-        contentIntent = CancelIntentFactory.getInstance(context).createCancelIntent(callId);
+        contentIntent = WorkManager.getInstance(context).createCancelPendingIntent(callId);
         String channelTitle = this.context.getString(R.string.cancel);
 
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -137,11 +137,11 @@ public final class TcxParser {
                     } catch (Exception unused) {
                     }
                     // For state 0 the recorder starts, but only once a start time is known. For
-                    // state 2 it pauses at the lap start.
+                    // state 2 (paused) it resumes at the lap start.
                     int lapStateInt2 = EnumCodes.ordinal(this.lapState);
                     if (lapStateInt2 != 0) {
                         if (lapStateInt2 == 2) {
-                            activityRecorder.pause(this.lastTimestamp);
+                            activityRecorder.resume(this.lastTimestamp);
                             this.lapState = 2;
                         }
                     } else {
@@ -180,7 +180,7 @@ public final class TcxParser {
                                 case "Track":
                                     if (hadTrack) {
                                         this.lapState = 3;
-                                        activityRecorder.appendSample(this.lastTimestamp);
+                                        activityRecorder.pause(this.lastTimestamp);
                                     }
                                     // The loop stops at this Track's closing tag.
                                     for (int trackEvent = xmlPullParser.next(); trackEvent != 1; trackEvent = xmlPullParser.next()) {
@@ -271,7 +271,7 @@ public final class TcxParser {
                                                         int lapStateInt3 = EnumCodes.ordinal(this.lapState);
                                                         if (lapStateInt3 != 0) {
                                                             if (lapStateInt3 == 2) {
-                                                                activityRecorder.pause(this.lastTimestamp);
+                                                                activityRecorder.resume(this.lastTimestamp);
                                                                 this.lapState = 2;
                                                             }
                                                         } else {

@@ -37,7 +37,9 @@ import org.xmlpull.v1.XmlSerializer;
 
 import app.prefs2.DateUtils2;
 
-import x.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Exports one workout as GPX 1.1 on the IntentService worker thread and reports progress and the
@@ -47,7 +49,7 @@ import x.o_2;
 public class GpxExportIntentService extends IntentService {
     private static final String TAG = "com.mivatec.services.GpxExportIntentService";
 
-    public o_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
 
     public int lastProgress;
@@ -112,9 +114,9 @@ public class GpxExportIntentService extends IntentService {
                 // and gives result 3. Without a data Uri, the file is written under
                 // StoragePaths.gpxExportPath.
                 if (exportUri != null) {
-                    r0.b_2 exportFile = r0.a_2.a(this, exportUri).e("application/gpx+xml", filename);
+                    DocumentFile exportFile = DocumentFile.fromTreeUri(this, exportUri).createFile("application/gpx+xml", filename);
                     if (exportFile != null) {
-                        fileUri = exportFile.b;
+                        fileUri = exportFile.getUri();
                         pfdOutput = getContentResolver().openFileDescriptor(fileUri, "rw");
                         if (pfdOutput != null) {
                             outputStream = new FileOutputStream(pfdOutput.getFileDescriptor());
@@ -194,7 +196,7 @@ public class GpxExportIntentService extends IntentService {
             processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             processedIntent.putExtra("MSG_TYPE", 1);
             processedIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(R.string.message_export_success));
-            c1.a_2.a(this).c(processedIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(processedIntent);
 
             showResultNotification(1);
         } else if (result == 2) {
@@ -203,7 +205,7 @@ public class GpxExportIntentService extends IntentService {
             processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             processedIntent.putExtra("MSG_TYPE", 1);
             processedIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(R.string.message_import_error));
-            c1.a_2.a(this).c(processedIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(processedIntent);
 
             showResultNotification(3);
         } else if (result == 3) {
@@ -212,7 +214,7 @@ public class GpxExportIntentService extends IntentService {
             processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             processedIntent.putExtra("MSG_TYPE", 0);
             processedIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(R.string.message_export_error));
-            c1.a_2.a(this).c(processedIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(processedIntent);
 
             showResultNotification(2);
         } else {
@@ -221,7 +223,7 @@ public class GpxExportIntentService extends IntentService {
             processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             processedIntent.putExtra("MSG_TYPE", 0);
             processedIntent.putExtra("MSG_TEXT", getApplication().getResources().getString(R.string.message_export_error));
-            c1.a_2.a(this).c(processedIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(processedIntent);
 
             showResultNotification(2);
         }
@@ -512,16 +514,16 @@ public class GpxExportIntentService extends IntentService {
         }
 
         // Create notification builder.
-        notificationBuilder = new o_2(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+        notificationBuilder = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
 
         String text = this.getApplicationContext().getResources().getString(R.string.header_notification);
-        notificationBuilder.e(text);
+        notificationBuilder.setContentTitle(text);
         text = this.getApplicationContext().getResources().getString(R.string.message_exporting_gpx);
-        notificationBuilder.d(text);
+        notificationBuilder.setContentText(text);
         // Set notification small icon
-        notificationBuilder.v.icon = R.drawable.ic_status_progress;
-        notificationBuilder.h(100, 0);
-        notificationBuilder.j("");
+        notificationBuilder.setSmallIcon(R.drawable.ic_status_progress);
+        notificationBuilder.setProgress(100, 0, false);
+        notificationBuilder.setTicker("");
 
         // Post a notification to be shown in the status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -532,7 +534,7 @@ public class GpxExportIntentService extends IntentService {
                             "Export Import Channel");
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     public final void updateProgress(int trackPointCount, int pointCounter) {
@@ -547,9 +549,9 @@ public class GpxExportIntentService extends IntentService {
             // NotificationManager is available. In that case progress goes unreported, but writing
             // continues.
             if (notificationBuilder != null && notificationManager != null) {
-                notificationBuilder.h(trackPointCount, pointCounter);
-                notificationBuilder.v.icon = R.drawable.ic_status_progress;
-                notificationManager.notify(notificationId, notificationBuilder.b());
+                notificationBuilder.setProgress(trackPointCount, pointCounter, false);
+                notificationBuilder.setSmallIcon(R.drawable.ic_status_progress);
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }
     }
@@ -565,33 +567,33 @@ public class GpxExportIntentService extends IntentService {
         }
 
         // Create notification builder.
-        notificationBuilder = new o_2(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+        notificationBuilder = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
 
-        notificationBuilder.g(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
         if (result == 1) {
             String text = this.getApplicationContext().getResources().getString(R.string.header_notification);
-            notificationBuilder.e(text);
+            notificationBuilder.setContentTitle(text);
             text = this.getApplicationContext().getResources().getString(R.string.notification_export_success);
-            notificationBuilder.d(text);
+            notificationBuilder.setContentText(text);
             // Set notification small icon
-            notificationBuilder.v.icon = R.drawable.ic_status_done;
-            notificationBuilder.j("");
+            notificationBuilder.setSmallIcon(R.drawable.ic_status_done);
+            notificationBuilder.setTicker("");
         } else if (result == 3) {
             String text = this.getApplicationContext().getResources().getString(R.string.header_notification);
-            notificationBuilder.e(text);
+            notificationBuilder.setContentTitle(text);
             text = this.getApplicationContext().getResources().getString(R.string.message_import_error);
-            notificationBuilder.d(text);
+            notificationBuilder.setContentText(text);
             // Set notification small icon
-            notificationBuilder.v.icon = R.drawable.ic_status_warning;
-            notificationBuilder.j("");
+            notificationBuilder.setSmallIcon(R.drawable.ic_status_warning);
+            notificationBuilder.setTicker("");
         } else {
             String text = this.getApplicationContext().getResources().getString(R.string.header_notification);
-            notificationBuilder.e(text);
+            notificationBuilder.setContentTitle(text);
             text = this.getApplicationContext().getResources().getString(R.string.message_export_error);
-            notificationBuilder.d(text);
+            notificationBuilder.setContentText(text);
             // Set notification small icon
-            notificationBuilder.v.icon = R.drawable.ic_status_warning;
-            notificationBuilder.j("");
+            notificationBuilder.setSmallIcon(R.drawable.ic_status_warning);
+            notificationBuilder.setTicker("");
         }
 
         // Post a notification to be shown in the status bar
@@ -603,6 +605,6 @@ public class GpxExportIntentService extends IntentService {
                             "Export Import Channel");
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 }

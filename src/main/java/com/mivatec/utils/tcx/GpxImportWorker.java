@@ -16,7 +16,10 @@ import android.os.Message;
 import android.provider.OpenableColumns;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
+import androidx.work.ForegroundInfo;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -41,11 +44,6 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import u1.e_2;
-
-import v1.j_2;
-
-import x.o_2;
 
 /**
  * Imports one GPX or TCX file, given as a path or a content URI, into the workout database. It
@@ -58,7 +56,7 @@ public class GpxImportWorker extends Worker {
 
     public GpxImportWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
-        progressReporter = new ImportProgressNotifier(context, b.a);
+        progressReporter = new ImportProgressNotifier(context, getId());
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -110,9 +108,8 @@ public class GpxImportWorker extends Worker {
 
         HashMap<String, Object> statusMap = new HashMap<>();
         statusMap.put("status", 0);
-        Data statusData = new Data(statusMap);
-        Data.c(statusData);
-        Result imResult = new Result.Failure(statusData);
+        Data statusData = new Data.Builder().putAll(statusMap).build();
+        Result imResult = Result.failure(statusData);
 
         if (context != null) {
             try {
@@ -192,23 +189,20 @@ public class GpxImportWorker extends Worker {
                     HashMap<String, Object> successMap = new HashMap<>();
                     successMap.put("workoutId", workoutId);
                     successMap.put("status", 1);
-                    Data successData = new Data(successMap);
-                    Data.c(successData);
-                    imResult = new Result.Success(successData);
+                    Data successData = new Data.Builder().putAll(successMap).build();
+                    imResult = Result.success(successData);
                 } else {
                     HashMap<String, Object> noDataMap = new HashMap<>();
                     noDataMap.put("status", 3);
-                    Data noData = new Data(noDataMap);
-                    Data.c(noData);
-                    imResult = new Result.Failure(noData);
+                    Data noData = new Data.Builder().putAll(noDataMap).build();
+                    imResult = Result.failure(noData);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 HashMap<String, Object> failedMap = new HashMap<>();
                 failedMap.put("status", 4);
-                Data failedData = new Data(failedMap);
-                Data.c(failedData);
-                imResult = new Result.Failure(failedData);
+                Data failedData = new Data.Builder().putAll(failedMap).build();
+                imResult = Result.failure(failedData);
             }
         }
         return imResult;
@@ -216,15 +210,15 @@ public class GpxImportWorker extends Worker {
 
     @NonNull
     @Override
-    public final Result j() {
+    public final Result doWork() {
         // Always returns Success. The user learns the import outcome only through the result
         // notification.
-        final Context context = a;
+        final Context context = getApplicationContext();
         String title = context.getString(2131952232);
         String message = context.getString(2131951841);
         String cancel = context.getString(2131951710);
-        PendingIntent myintent = j_2.f(context)
-                .c(b.a);
+        PendingIntent myintent = WorkManager.getInstance(context)
+                .createCancelPendingIntent(getId());
 
         // Channels exist only from Android O, and the channel has to be created before the
         // notification is posted to it.
@@ -237,38 +231,38 @@ public class GpxImportWorker extends Worker {
                 notificationManager.createNotificationChannel(mChannel);
         }
 
-        o_2 builder = new o_2(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
 
-        builder.e(title);
-        builder.j(title);
-        builder.v.icon = 2131231048;
-        builder.d(message);
-        builder.f(2, true);
-        builder.h(100, 0);
-        builder.j = 0;
-        builder.a(android.R.drawable.ic_delete, cancel, myintent);
+        builder.setContentTitle(title);
+        builder.setTicker(title);
+        builder.setSmallIcon(2131231048);
+        builder.setContentText(message);
+        builder.setOngoing(true);
+        builder.setProgress(100, 0, false);
+        builder.setPriority(0);
+        builder.addAction(android.R.drawable.ic_delete, cancel, myintent);
 
-        Notification noti = builder.b();
+        Notification noti = builder.build();
 
         // The same id is used for the foreground notification and for the clear message below, so
         // the two must stay equal.
         int ID = 23;
-        e_2 foregroundInfo;
+        ForegroundInfo foregroundInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            foregroundInfo = new e_2(ID, 1, noti);
+            foregroundInfo = new ForegroundInfo(ID, noti, 1);
         } else {
-            foregroundInfo = new e_2(ID, 0, noti);
+            foregroundInfo = new ForegroundInfo(ID, noti, 0);
         }
 
-        g(foregroundInfo);
+        setForegroundAsync(foregroundInfo);
 
-        Result res = new Result.Failure();
+        Result res = Result.failure();
         try {
             // INPUT_TYPE_KEY chooses between a file path and a content URI. Any other value leaves
             // res as a Failure without a status.
-            String typeString = b.b.b("INPUT_TYPE_KEY");
+            String typeString = getInputData().getString("INPUT_TYPE_KEY");
             if (typeString != null && typeString.equals("INPUT_FILE")) {
-                String fileName = b.b.b("INPUT_FILE_KEY");
+                String fileName = getInputData().getString("INPUT_FILE_KEY");
                 if (fileName != null && !fileName.isEmpty()) {
                     try (FileInputStream fileInputStream = new FileInputStream(fileName)) {
                         FileChannel fch = fileInputStream.getChannel();
@@ -281,7 +275,7 @@ public class GpxImportWorker extends Worker {
                     }
                 }
             } else if (typeString != null && typeString.equals("INPUT_URI")) {
-                String uriPath = b.b.b("INPUT_URI_KEY");
+                String uriPath = getInputData().getString("INPUT_URI_KEY");
                 if (uriPath != null && !uriPath.isEmpty()) {
                     Uri uri = Uri.parse(uriPath);
                     try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
@@ -323,12 +317,12 @@ public class GpxImportWorker extends Worker {
         progressReporter.handler.sendMessage(clearMessage);
 
         // The per-status text is chosen only when c is false. Otherwise the default text is shown.
-        if (!c) {
+        if (!isStopped()) {
 
             String status = context.getString(2131951809);
 
             // A missing or non-integer status becomes -1 and keeps the default text.
-            int resultState = res.a().a.get("status") instanceof Integer? (int) res.a().a.get("status") : -1;
+            int resultState = res.getOutputData().getKeyValueMap().get("status") instanceof Integer? (int) res.getOutputData().getKeyValueMap().get("status") : -1;
 
             switch (resultState) {
                 case 0 -> status = context.getString(2131951800);
@@ -347,7 +341,7 @@ public class GpxImportWorker extends Worker {
 
         }
 
-        return new Result.Success();
+        return Result.success();
     }
 
 
@@ -380,9 +374,8 @@ public class GpxImportWorker extends Worker {
             e.printStackTrace();
             HashMap<String, Object> statusMap = new HashMap<>();
             statusMap.put("status", 5);
-            Data statusData = new Data(statusMap);
-            Data.c(statusData);
-            return new Result.Failure(statusData);
+            Data statusData = new Data.Builder().putAll(statusMap).build();
+            return Result.failure(statusData);
         }
     }
 

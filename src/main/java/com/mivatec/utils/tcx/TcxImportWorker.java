@@ -13,7 +13,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 
+import androidx.core.app.NotificationCompat;
+import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -31,10 +34,8 @@ import app.workout2.InstIdManager;
 import app.prefs2.DateUtils2;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.WorkoutSummary;
+import app.util.NotificationChannelFactory;
 
-import u1.e_2;
-import v1.j_2;
-import x.o_2;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -52,7 +53,7 @@ public class TcxImportWorker extends Worker
 
     public TcxImportWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
-        this.notifier = new ImportProgressNotifier(context, this.b.a);
+        this.notifier = new ImportProgressNotifier(context, getId());
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -111,8 +112,8 @@ public class TcxImportWorker extends Worker
     }
 
     @Override
-    public final ListenableWorker.a_2 j() {
-        Context context = this.a;
+    public final ListenableWorker.Result doWork() {
+        Context context = getApplicationContext();
 
         int inputFilesCount = 0;
         int errorCount = 0;
@@ -121,29 +122,29 @@ public class TcxImportWorker extends Worker
         String title = context.getString(R.string.import2);
         String description = context.getString(R.string.import_from_tcx_in_progress);
         String cancelText = context.getString(R.string.cancel);
-        PendingIntent cancelIntent = j_2.f(context).c(this.b.a);
+        PendingIntent cancelIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId());
         if (Build.VERSION.SDK_INT >= 26) {
             String id = context.getString(R.string.exportimport);
-            NotificationChannel notificationChannel = a0.j_2.h("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", id, 2, context.getString(R.string.gpx_import_suffix));
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", id, 2, context.getString(R.string.gpx_import_suffix));
             NotificationManager notificationManager = this.notificationManager;
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
-        o_2 notificationBuilder = new o_2(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
-        notificationBuilder.e(title);
-        notificationBuilder.j(title);
-        notificationBuilder.v.icon = R.drawable.ic_stat_import_export;
-        notificationBuilder.d(description);
-        notificationBuilder.f(2, true);
-        notificationBuilder.h(100, 0);
-        notificationBuilder.j = 0;
-        notificationBuilder.a(android.R.drawable.ic_delete, cancelText, cancelIntent);
-        Notification build = notificationBuilder.b();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setTicker(title);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_import_export);
+        notificationBuilder.setContentText(description);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setProgress(100, 0, false);
+        notificationBuilder.setPriority(0);
+        notificationBuilder.addAction(android.R.drawable.ic_delete, cancelText, cancelIntent);
+        Notification build = notificationBuilder.build();
         if (Build.VERSION.SDK_INT >= 29) {
-            g(new e_2(23, 1, build));
+            setForegroundAsync(new ForegroundInfo(23, build, 1));
         } else {
-            g(new e_2(23, 0, build));
+            setForegroundAsync(new ForegroundInfo(23, build, 0));
         }
 
         try {
@@ -163,7 +164,7 @@ public class TcxImportWorker extends Worker
 
             int progress = 0;
 
-            String inputType = this.b.b.b("INPUT_TYPE_KEY");
+            String inputType = getInputData().getString("INPUT_TYPE_KEY");
             if ("INPUT_FILES".equals(inputType)) {
                 String[] inputFiles = new String[maxElemCount];
                 for (int i = 0; i < maxElemCount; i++) {
@@ -171,7 +172,7 @@ public class TcxImportWorker extends Worker
                 }
 
                 for (String s : inputFiles) {
-                    if (this.c) {
+                    if (isStopped()) {
                         break;
                     }
 
@@ -194,7 +195,7 @@ public class TcxImportWorker extends Worker
                                     errorCount++;
                                 }
 
-                                if (!this.c) {
+                                if (!isStopped()) {
                                     if (tcxParser.activities.size() == 0) {
                                         errorCount++;
                                     } else {
@@ -233,7 +234,7 @@ public class TcxImportWorker extends Worker
                     uris[i2] = Uri.parse(list.getString(i2));
                 }
                 for (Uri uri : uris) {
-                    if (this.c) {
+                    if (isStopped()) {
                         break;
                     }
                     InputStream inputStream2 = context.getContentResolver().openInputStream(uri);
@@ -276,7 +277,7 @@ public class TcxImportWorker extends Worker
                             e9.printStackTrace();
                             errorCount++;
                         }
-                        stopped = this.c;
+                        stopped = isStopped();
                         if (!stopped) {
                             if (tcxParser2.activities.size() == 0) {
                                 errorCount++;
@@ -330,9 +331,9 @@ public class TcxImportWorker extends Worker
         message.setData(bundle);
         this.notifier.handler.sendMessage(message);
         String resultMessage = context.getString(R.string.imported) + ": " + inputFilesCount + " / " + context.getString(R.string.problems) + ": " + duplicateCount + " / " + context.getString(R.string.alert_error) + ": " + errorCount;
-        if (!this.c) {
+        if (!isStopped()) {
             this.notifier.showResult(context.getString(R.string.import_route), resultMessage);
         }
-        return new ListenableWorker.a_2.c_2();
+        return ListenableWorker.Result.success();
     }
 }
