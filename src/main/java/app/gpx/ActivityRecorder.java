@@ -129,7 +129,7 @@ public final class ActivityRecorder {
      */
     public final synchronized void addPoint(double lat, double lon, double alt, long gpsTime, Double locSpeed, Double sensorValue, boolean isFake) {
         if (state == 1) {
-            // After start() or pause(), one extra sample is stamped at the segment start time with
+            // After start() or resume(), one extra sample is stamped at the segment start time with
             // speed 0. This makes the segment begin there and not at the first fix.
             if (lapPending) {
                 if (stats.segmentStartTime != gpsTime) {
