@@ -68,15 +68,15 @@ import map.TileMapView;
 import map.TileStore;
 import map.TrackBounds;
 
-import permissions.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 import result.StartActivityContract;
 
 import shareimage.ShareImageRenderer;
 
-import theme.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,21 +202,21 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                                   String[][] stats, Bitmap bmap1, Bitmap bmap2) {
         if (bmap1 == null || title1 == null || title2 == null) {
             final Snackbar sb = Snackbar.h(context.findViewById(R.id.drawer_layout), 2131951707);
-            final int co = ThemeUtils.ColorResolver.getColor(context, 2131100558);
+            final int co = ContextCompat.getColor(context, 2131100558);
             final View smb = sb.i;
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
-                    setTextColor(ThemeUtils.ColorResolver.getColor(context, 2131100479));
+                    setTextColor(ContextCompat.getColor(context, 2131100479));
             sb.j();
             return;
         }
         if (stats == null || stats.length < 1) {
             final Snackbar sb = Snackbar.h(context.findViewById(R.id.drawer_layout), 2131951628);
-            final int co = ThemeUtils.ColorResolver.getColor(context, 2131100479);
+            final int co = ContextCompat.getColor(context, 2131100479);
             final View smb = sb.i;
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
-                    setTextColor(ThemeUtils.ColorResolver.getColor(context, 2131100558));
+                    setTextColor(ContextCompat.getColor(context, 2131100558));
             sb.j();
             return;
         }
@@ -277,7 +277,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public final void onImageLoaded(Bitmap bitmap) {
         if (this.workout != null && bitmap != null) {
             final ArrayList<String[]> statsList = new ArrayList<>();
-            final StringBuilder title1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+            final StringBuilder title1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
             final String title2 = title1.append(this.workout.title).toString();
 
             if (settings.showDuration) {
@@ -311,11 +311,11 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             }
         } else {
             final Snackbar sb = Snackbar.h(findViewById(R.id.drawer_layout), 2131951707);
-            final int co = ThemeUtils.ColorResolver.getColor(this, 2131100479);
+            final int co = ContextCompat.getColor(this, 2131100479);
             final View smb = sb.i;
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
-                    setTextColor(ThemeUtils.ColorResolver.getColor(this, 2131100558));
+                    setTextColor(ContextCompat.getColor(this, 2131100558));
             sb.j();
         }
     }
@@ -581,41 +581,41 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public final void updateToggleButtons() {
         if (settings.showDistance) {
             distanceButton.setPressed(true);
-            distanceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+            distanceButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
         } else {
             distanceButton.setPressed(false);
-            distanceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+            distanceButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
         }
         if (settings.showDuration) {
             durationButton.setPressed(true);
-            durationButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+            durationButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
         } else {
             durationButton.setPressed(false);
-            durationButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+            durationButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
         }
         if (settings.showEnergy) {
             energyButton.setPressed(true);
-            energyButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+            energyButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
         } else {
             energyButton.setPressed(false);
-            energyButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+            energyButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
         }
         // speedPace 0 shows the speed icon, 1 the pace icon, and 2 means off.
         switch (settings.speedPace) {
             case 0:
                 speedPaceButton.setPressed(true);
                 speedPaceButton.setImageResource(2131231207);
-                speedPaceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+                speedPaceButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
                 break;
             case 1:
                 speedPaceButton.setPressed(true);
                 speedPaceButton.setImageResource(2131231185);
-                speedPaceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+                speedPaceButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
                 break;
             case 2:
                 speedPaceButton.setPressed(false);
                 speedPaceButton.setImageResource(2131231207);
-                speedPaceButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+                speedPaceButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
                 break;
         }
 
@@ -645,7 +645,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 settings.speedPace = 2;
                 speedPaceButton.setVisibility(View.GONE);
             }
-            final StringBuilder s1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+            final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
             title1 = s1.append(this.workout.title).toString();
             title2 = UnitFormatter.formatDate(3,
                     this.workout.startTime);
@@ -666,8 +666,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             if (flags[0]) {
                 mapModeButton.setPressed(true);
                 photoModeButton.setPressed(false);
-                mapModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
-                photoModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+                mapModeButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
+                photoModeButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
                 placeholderImage.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.INVISIBLE);
                 controlsPanel.setVisibility(View.GONE);
@@ -676,8 +676,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             } else {
                 mapModeButton.setPressed(true);
                 photoModeButton.setPressed(false);
-                mapModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
-                photoModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
+                mapModeButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
+                photoModeButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
                 placeholderImage.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.INVISIBLE);
                 controlsPanel.setVisibility(View.GONE);
@@ -693,8 +693,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         } else {
             mapModeButton.setPressed(false);
             photoModeButton.setPressed(true);
-            mapModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100570));
-            photoModeButton.setColorFilter(ThemeUtils.ColorResolver.getColor(this, 2131100569));
+            mapModeButton.setColorFilter(ContextCompat.getColor(this, 2131100570));
+            photoModeButton.setColorFilter(ContextCompat.getColor(this, 2131100569));
             placeholderImage.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
             controlsPanel.setVisibility(View.VISIBLE);
@@ -868,7 +868,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         } else if (id == shareText.getId()) {
             if (this.workout != null) {
                 if (settings.mode == 1) {
-                    final StringBuilder s1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+                    final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
                     String title1 = s1.append(this.workout.title).toString();
                     final GalleryItem imageItem = this.pagerAdapter.getItem(settings.viewPagerPosition);
                     if (imageItem != null && imageItem.type == 0) {
@@ -896,15 +896,15 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         }
                     } else {
                         final Snackbar sb = Snackbar.h(findViewById(R.id.drawer_layout), 2131951707);
-                        final int co = ThemeUtils.ColorResolver.getColor(this, 2131100556);
+                        final int co = ContextCompat.getColor(this, 2131100556);
                         final View smb = sb.i;
                         smb.setBackgroundColor(co);
                         ((TextView) smb.findViewById(R.id.snackbar_text)).
-                                setTextColor(ThemeUtils.ColorResolver.getColor(this, 2131100573));
+                                setTextColor(ContextCompat.getColor(this, 2131100573));
                         sb.j();
                     }
                 } else if (settings.mode == 0) {
-                    final StringBuilder s1 = StringUtils2.concatBuilder(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+                    final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
                     String title1 = s1.append(this.workout.title).toString();
                     // Map mode shares the rendered map with no overlay.
                     shareImage(this, title1, UnitFormatter.formatDate(3,
@@ -1283,7 +1283,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         // Each applicable denial overwrites show_rationale, so the last one
                         // decides. A denial without rationale also sets never_ask_again, which
                         // takes precedence.
-                        show_rationale = PermissionChecker.shouldShowRationale(this, perm);
+                        show_rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
                         if (!show_rationale) {
                             never_ask_again = true;
                         }
