@@ -15,7 +15,6 @@ import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import com.mivatec.R;
-import com.mivatec.services.DataCollectorService;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -81,7 +80,7 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
         return TextToSpeech.SUCCESS;
     }
 
-    public TtsManager(Context context, DataCollectorService service) {
+    public TtsManager(Context context, TtsCallback service) {
         this.context = context;
         this.service = service;
         ready = false;
@@ -185,17 +184,10 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
         if (engine != null) engine.setOnUtteranceProgressListener(this);
 
         if (service != null) {
-            DataCollectorService dataCollectorService = (DataCollectorService) service;
             try {
-                // 1: ready and enabled, 0: ready but disabled, 2: not ready
-                int state = 2;
-                if (ready) {
-                    boolean ttsPreference = dataCollectorService.settings.textToSpeechEnabled;
-                    if (ttsPreference)
-                        state = 1;
-                    else state = 0;
-                }
-                dataCollectorService.ttsStatusListener.OnTtsEngineStatus(state);
+                // The service maps the engine state to its TTS status (1 ready and enabled, 0
+                // ready but disabled, 2 not ready) and broadcasts it.
+                service.onTimeout();
             } catch (Exception e) {
                 Log.e("DataCollectorService", e.toString());
             }
