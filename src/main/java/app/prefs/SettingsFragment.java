@@ -434,7 +434,7 @@ public class SettingsFragment
                                         .getDisplayMetrics().density;
                 ((MainActivity) activity).resetAppBarElevation();
             }
-            final ActionBarController actionBar = activity.getSupportActionBar();
+            final ActionBarController actionBar = activity.getActionBarController();
             if (actionBar != null) {
                 actionBar.setTitle(R.string.lab_preferences);
             }

@@ -132,7 +132,7 @@ public final class CloudSync implements LoadListener, GoalNotifier.GoalListener,
 
             if (ctx != null) {
                 try {
-                    DataWorker.enqueue(ctx, new String[]{"dat", "par"}, null);
+                    DataWorker.enqueueDataWork(ctx, new String[]{"dat", "par"}, null);
                     BackendWorker.enqueueIfReady(ctx);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -218,7 +218,7 @@ public final class InstIdManager
 
                     // A failure to enqueue the worker is swallowed, and the id stays stored.
                     if (appContext != null)
-                        DataWorker.enqueueWork(appContext, new String[]{"instid"}, instId);
+                        DataWorker.enqueueDataWork(appContext, new String[]{"instid"}, instId);
                 }
                 catch (Exception e)
                 {

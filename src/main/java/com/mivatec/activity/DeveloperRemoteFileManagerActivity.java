@@ -1,8 +1,8 @@
 package com.mivatec.activity;
 
 import app.backup2.GoogleDriveBackup;
-import app.compat.ActionBarController;
-import app.compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 import app.drive.DriveBackupStorage;
 import app.drive.DriveConnector;
 import app.drive.FileErrorLogger;

@@ -1,8 +1,8 @@
 package com.mivatec.activity;
 
 import app.billing.DialogHelper;
-import app.compat.ActionBarController;
-import app.compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 import app.dialogs.DeleteWarningDialog;
 import app.prefs2.TimeSource;
 import app.theme.ThemeUtils;

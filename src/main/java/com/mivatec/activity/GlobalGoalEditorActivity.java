@@ -1,7 +1,7 @@
 package com.mivatec.activity;
 
-import app.compat.ActionBarController;
-import app.compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 import app.theme.ThemeUtils;
 
 import android.os.Bundle;

@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity
         try {
             Context applicationContext = getApplicationContext();
             if (applicationContext != null) {
-                DataWorker.enqueue(applicationContext, new String[]{"err"}, null);
+                DataWorker.enqueueDataWork(applicationContext, new String[]{"err"}, null);
             }
         } catch (Exception unused) {
         }
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity
                                 try {
                                     Context applicationContext = getApplicationContext();
                                     if (applicationContext != null) {
-                                        DataWorker.enqueue(applicationContext, new String[]{"par"}, null);
+                                        DataWorker.enqueueDataWork(applicationContext, new String[]{"par"}, null);
                                     }
                                 } catch (Exception unused) {
                                 }
@@ -676,9 +676,8 @@ public class MainActivity extends BaseActivity
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        DrawerToggle drawerToggle = this.drawerToggle;
-        drawerToggle.delegate.getThemeUpIndicator();
-        drawerToggle.syncState();
+        // Reloads the theme's up indicator and syncs the toggle.
+        drawerToggle.onConfigurationChanged(configuration);
     }
 
     @Override
@@ -851,10 +850,8 @@ public class MainActivity extends BaseActivity
         if (itemId == android.R.id.home) {
             // When the drawer is locked, home is not consumed and falls through to return false.
             if (!drawerLocked) {
-                DrawerToggle drawerToggle = this.drawerToggle;
-                if (item.getItemId() == android.R.id.home && drawerToggle.drawerIndicatorEnabled) {
-                    drawerToggle.toggle();
-                }
+                // Opens or closes the drawer while the toggle shows its indicator.
+                drawerToggle.onOptionsItemSelected(item);
                 return true;
             }
         } else if (itemId == R.id.action_music) {

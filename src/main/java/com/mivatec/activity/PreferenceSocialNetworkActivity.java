@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import com.mivatec.R;
 
-import compat.ActionBarController;
-import compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 
 import prefs.PreferenceHelper;
 

@@ -15,8 +15,8 @@ import app.workout2.PremiumManager;
 
 import tasks.PurchaseTask;
 
-import compat.ActionBarController;
-import compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 
 import android.content.Context;
 import android.content.Intent;

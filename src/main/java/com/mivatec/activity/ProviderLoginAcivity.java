@@ -19,8 +19,8 @@ import app.auth.AuthConfigStore;
 
 import com.mivatec.R;
 
-import compat.ActionBarController;
-import compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 
 import app.ui2.DialogActionListener;
 

@@ -6,8 +6,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.mivatec.R;
 
-import compat.ActionBarController;
-import compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 
 /**
  * Shows the route layout with a toolbar whose Up arrow is enabled. All content comes from the

@@ -28,8 +28,8 @@ import com.mivatec.fragments.setup.SetupPreferenceFragment;
 
 import util.StringUtils2;
 
-import compat.ActionBarController;
-import compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 

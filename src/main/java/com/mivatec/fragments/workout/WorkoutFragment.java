@@ -49,8 +49,8 @@ import app.broadcast.CompatUtils;
 import app.broadcast.SensorStateListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
-import compat.ActionBarController;
-import compat.BaseActivity;
+import base.ActionBarController;
+import base.BaseActivity;
 import app.dialog.OnValuesChangedListener;
 import app.dialog.SelectDialog;
 import app.dialog.TrainingSelectDialog;
@@ -1259,7 +1259,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				float density = appActivity.getResources().getDisplayMetrics().density;
 				((MainActivity) appActivity).resetAppBarElevation();
 			}
-			ActionBarController sup = appActivity.getSupportActionBar();
+			ActionBarController sup = appActivity.getActionBarController();
 			if (sup != null) {
 				sup.setTitle(R.string.desc_training);
 			}
