@@ -44,7 +44,7 @@ public final class ProgressClickListener implements DialogInterface.OnClickListe
                 return;
             // The selection 1 is reported before the dialog is dismissed.
             case 1:
-                ((TrainingSelectDialog2) target).listener.onSelected(1);
+                ((TrainingSelectDialog2) target).listener.onTrainingSelected(1);
                 dialogInterface.dismiss();
                 return;
             default:

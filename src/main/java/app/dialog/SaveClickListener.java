@@ -10,7 +10,7 @@ public final class SaveClickListener implements DialogInterface.OnClickListener 
     public final void onClick(final DialogInterface dialog, final int which) {
         // Reports the owner's current speed and index before dismissing. owner.listener must be
         // non-null at click time.
-        owner.listener.onSpeedPaceSet(owner.speed, owner.index);
+        owner.listener.onValueChanged(owner.speed, owner.index);
         owner.dismiss();
     }
 

@@ -96,7 +96,7 @@ public class SelectDialog extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).f(2131952149);
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).setTitle(2131952149);
         // OK reports 1 and Cancel 0, each with tagId. The per-item checked flags stay in items.
         if(this.withOkCancel) {
             builder.setPositiveButton(2131952052, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {

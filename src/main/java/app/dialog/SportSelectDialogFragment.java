@@ -47,7 +47,7 @@ public class SportSelectDialogFragment extends DialogFragment implements View.On
             case R.id.buttonSelAll:
                 if (sports != null) {
                     for (int i = 0; i < sports.length; i++) {
-                        sports[i].selected = true;
+                        sports[i].checked = true;
                     }
 
                     if (adapter != null) {
@@ -59,7 +59,7 @@ public class SportSelectDialogFragment extends DialogFragment implements View.On
             case R.id.buttonSelNone:
                 if (sports != null) {
                     for (int i = 0; i < sports.length; i++) {
-                        sports[i].selected = false;
+                        sports[i].checked = false;
                     }
 
                     if (adapter != null) {
@@ -79,7 +79,7 @@ public class SportSelectDialogFragment extends DialogFragment implements View.On
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (sports != null) {
                 // Toggle the selected state
-                sports[position].selected ^= true;
+                sports[position].checked ^= true;
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

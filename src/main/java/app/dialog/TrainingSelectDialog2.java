@@ -65,7 +65,7 @@ public class TrainingSelectDialog2 extends DialogFragment {
         });
         this.scrollView = (ScrollView)dialogView.findViewById(2131362583);
         this.scrollView.setSmoothScrollingEnabled(true);
-        this.scrollView.getViewTreeObserver().addOnScrollChangedListener(new TrainingScrollListener(this));
+        this.scrollView.getViewTreeObserver().addOnScrollChangedListener(new ScrollChangeListener(this));
         this.scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // The positive button is only enabled once the content cannot scroll any further down.
             public void onGlobalLayout() {

@@ -19,8 +19,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(final DialogInterface dialog) {
         AlertDialog alert = (AlertDialog) dialog;
-        alert.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DistanceConfirmListener(this, dialog));
-        alert.e(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new DialogDismissListener(dialog));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DistanceConfirmListener(this, dialog));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new DialogDismissListener(dialog));
     }
 
 }
