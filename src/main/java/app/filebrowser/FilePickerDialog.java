@@ -163,9 +163,9 @@ public final class FilePickerDialog extends DialogFragment implements DialogInte
 			if (sSavedCurrentDir != null && !sSavedCurrentDir.isEmpty())
 				currentDir = new File(savedInstanceState.getString("mCurentDir"));
 			else
-				currentDir = StoragePaths.appDir;
+				currentDir = StoragePaths.mivatecDir;
 		} else
-			currentDir = StoragePaths.appDir;
+			currentDir = StoragePaths.mivatecDir;
 
 		listView.setOnItemClickListener(this);
 		// The first listing runs on the thread pool. Later listings use execute, which runs them

@@ -830,9 +830,9 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 String path = item.path;
                 if (path != null && !path.isEmpty()) {
                     // Only the last path segment is used, so the only file deleted is one of that
-                    // name inside StoragePaths.photoDir.
+                    // name inside StoragePaths.dcimDir.
                     path = path.substring(path.lastIndexOf("/") + 1);
-                    final File f = new File(StoragePaths.photoDir, path);
+                    final File f = new File(StoragePaths.dcimDir, path);
                     if (f.exists()) {
                         f.delete();
                     }
