@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.overview.WorkoutFragment;
 import app.workout.ui.HrHistogramFragment;
@@ -16,7 +16,7 @@ import com.mivatec.R;
 /**
  * Helper class to construct the tab pager showing the workout data
  */
-public final class FragmentTabAdapter extends m0_2
+public final class FragmentTabAdapter extends FragmentStatePagerAdapter
 {
 	public final long workoutId;
 	public final Context context;

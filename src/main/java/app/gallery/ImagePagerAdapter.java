@@ -29,7 +29,7 @@ import app.storage.StoragePaths;
 import com.mivatec.R;
 import com.mivatec.activity.ShareActivityV4;
 
-import exif.ExifReader;
+import android.media.ExifInterface;
 
 import pager.BasePagerAdapter;
 
@@ -44,8 +44,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import vector.TintableVectorDrawable;
-import vector.VectorDrawableLoader;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 /**
  * Pager adapter over gallery items. Each page is a freshly inflated view that stores its holder as
@@ -140,9 +139,9 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 			outBitmap = ThumbnailUtils.extractThumbnail(srcBmp, dim, dim);
 			try
 			{
-				ExifReader exifInterface = new ExifReader(new File(filePath).getAbsolutePath());
+				ExifInterface exifInterface = new ExifInterface(new File(filePath).getAbsolutePath());
 				// EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
-				switch (exifInterface.getOrientation())
+				switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
 				{
 				case 6:
 					return outBitmap = rotateBitmap(outBitmap, 90);
@@ -192,9 +191,9 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 			{
 				if (iStream != null)
 				{
-					ExifReader exifInterface = new ExifReader(iStream);
+					ExifInterface exifInterface = new ExifInterface(iStream);
 					// EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
-					switch (exifInterface.getOrientation())
+					switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
 					{
 					case 6:
 						rVal = rotateBitmap(rVal, 90);
@@ -342,7 +341,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 							holder.errorIcon.setVisibility(View.VISIBLE);
 							holder.label.setVisibility(View.VISIBLE);
 							holder.label.setText(R.string.img_load_error);
-							TintableVectorDrawable ic = VectorDrawableLoader.create(
+							VectorDrawableCompat ic = VectorDrawableCompat.create(
 									ctx.getResources(),
 									R.drawable.ic_sync,
 									null);
@@ -393,7 +392,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 							holder.errorIcon.setVisibility(View.VISIBLE);
 							holder.label.setVisibility(View.VISIBLE);
 							holder.label.setText(R.string.img_load_error);
-							TintableVectorDrawable ic = VectorDrawableLoader.create(
+							VectorDrawableCompat ic = VectorDrawableCompat.create(
 									ctx.getResources(),
 									R.drawable.ic_sync,
 									null);
@@ -422,7 +421,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 				holder.image.setVisibility(View.INVISIBLE);
 				holder.errorIcon.setVisibility(View.VISIBLE);
 				holder.label.setVisibility(View.VISIBLE);
-				TintableVectorDrawable ic = VectorDrawableLoader.create(ctx.getResources(),
+				VectorDrawableCompat ic = VectorDrawableCompat.create(ctx.getResources(),
 						R.drawable.ic_info_64,
 						null);
 				if (ic != null)
@@ -760,7 +759,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 					holder.label.setVisibility(View.VISIBLE);
 					holder.label.setText(R.string.bitmap_decode_error);
 					Context ctx = contextRef.get();
-					TintableVectorDrawable ic = VectorDrawableLoader.create(
+					VectorDrawableCompat ic = VectorDrawableCompat.create(
 							ctx.getResources(),
 							R.drawable.ic_sync,
 							null);

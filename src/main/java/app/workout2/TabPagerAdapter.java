@@ -40,14 +40,14 @@ public abstract class TabPagerAdapter
     // fragment.
     String name = this.pageNames[position];
     
-    Fragment fragment = this.fragmentManager.D(name);
+    Fragment fragment = this.fragmentManager.findFragmentByTag(name);
     if (fragment != null) {
       // reuse the fragment already registered under this tag
-      this.curTransaction.b(new FragmentTransaction.Op(fragment, 7));
+      this.curTransaction.attach(fragment);
     } else {
       // otherwise create it and add it under the tag
       fragment = createFragment(position);
-      this.curTransaction.d(container.getId(), fragment, name, 1);
+      this.curTransaction.add(container.getId(), fragment, name);
     }
     // Non-primary pages start with no menu and no user-visible hint; setPrimaryItem turns these on
     // for one page.
@@ -87,7 +87,7 @@ public abstract class TabPagerAdapter
     if (this.curTransaction == null) {
       this.curTransaction = this.fragmentManager.beginTransaction();
     }
-    this.curTransaction.j((Fragment)object);
+    this.curTransaction.detach((Fragment)object);
   }
   
   @Override
@@ -107,11 +107,10 @@ public abstract class TabPagerAdapter
     // transaction.
     if (this.curTransaction != null)
     {
-      this.curTransaction.h();
+      this.curTransaction.commitAllowingStateLoss();
       this.curTransaction = null;
       
-      this.fragmentManager.y(true);
-      this.fragmentManager.E();
+      this.fragmentManager.executePendingTransactions();
     }
   }
   
