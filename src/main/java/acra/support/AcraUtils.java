@@ -1,5 +1,8 @@
 package acra.support;
 
+import kotlin.text.Charsets;
+import kotlin.io.FilesKt;
+import kotlin.io.CloseableKt;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -27,14 +30,14 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import factory.InstanceFactory;
 
 import app.prefs2.ProviderPreferences;
 import app.sync.DeviceInfoJson;
 import app.cache.entries.Slot;
-import report.ReportLogger;
+import org.acra.ACRA;
 
 public class AcraUtils implements InstanceFactory {
 
@@ -226,10 +229,10 @@ public class AcraUtils implements InstanceFactory {
                     Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(cursor.\u2026bleColumns.DISPLAY_NAME))");
                 }
             } catch (Throwable e) {
-                c0_2.q(cursor, e);
+                CloseableKt.closeFinally(cursor, e);
                 throw e;
             }
-            c0_2.q(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
             if (found) {
                 return string;
             }
@@ -251,15 +254,15 @@ public class AcraUtils implements InstanceFactory {
             if (!file.exists()) {
                 String uuid = UUID.randomUUID().toString();
                 Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
-                c0_2.m0(file, uuid);
+                FilesKt.writeText(file, uuid, Charsets.UTF_8);
             }
 
-            string = c0_2.V(file);
+            string = FilesKt.readText(file, Charsets.UTF_8);
         } catch (IOException iOException) {
-            ReportLogger.log.error(ReportLogger.logTag, "Couldn't retrieve InstallationId for " + context.getPackageName(), iOException);
+            ACRA.log.e(ACRA.LOG_TAG, "Couldn't retrieve InstallationId for " + context.getPackageName(), iOException);
             string = "Couldn't retrieve InstallationId";
         } catch (RuntimeException runtimeException) {
-            ReportLogger.log.error(ReportLogger.logTag, "Couldn't retrieve InstallationId for " + context.getPackageName(), runtimeException);
+            ACRA.log.e(ACRA.LOG_TAG, "Couldn't retrieve InstallationId for " + context.getPackageName(), runtimeException);
             string = "Couldn't retrieve InstallationId";
         }
         return string;

@@ -5,7 +5,7 @@ import androidx.fragment.app.f1_2;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
-import report.ReportLogger;
+import org.acra.ACRA;
 
 public final class ErrorReporterHandler implements InvocationHandler {
 
@@ -16,8 +16,8 @@ public final class ErrorReporterHandler implements InvocationHandler {
     @Override
     public final Object invoke(Object proxy, Method methodString, Object[] methodName) {
 
-        String reason = ReportLogger.isSenderServiceProcess() ? "in SenderService process" : "before ACRA#init (if you did call #init, check if your configuration is valid)";
-        ReportLogger.log.warn(ReportLogger.logTag, f1_2.k("ErrorReporter#", methodString.getName(), " called ", reason, ". THIS CALL WILL BE IGNORED!"));
+        String reason = ACRA.isACRASenderServiceProcess() ? "in SenderService process" : "before ACRA#init (if you did call #init, check if your configuration is valid)";
+        ACRA.log.w(ACRA.LOG_TAG, f1_2.k("ErrorReporter#", methodString.getName(), " called ", reason, ". THIS CALL WILL BE IGNORED!"));
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package acra.support;
 
-import androidx.activity.c0_2;
+import kotlin.io.CloseableKt;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +17,7 @@ import collections.RecordStore;
 
 import function.StatsTracker;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.io.TextStreamsKt;
 
@@ -66,10 +66,10 @@ public final class TextReader {
             try {
                 stringBuilder = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
-                c0_2.q(bufferedReader, e);
+                CloseableKt.closeFinally(bufferedReader, e);
                 throw e;
             }
-            c0_2.q(bufferedReader, null);
+            CloseableKt.closeFinally(bufferedReader, null);
         } else {
             // The deadline is absolute. With timeoutMillis 500 and a start at T, filling stops at
             // T+500.
@@ -102,10 +102,10 @@ public final class TextReader {
                     stringBuilder2.write(buffer, 0, bytesRead);
                 }
             } catch (Throwable e) {
-                c0_2.q(object, e);
+                CloseableKt.closeFinally(object, e);
                 throw e;
             }
-            c0_2.q(object, null);
+            CloseableKt.closeFinally(object, null);
             Intrinsics.checkNotNullExpressionValue(stringBuilder, "inputStream.use { input \u2026tput.toString()\n        }");
         }
         StatsTracker<? super String, Boolean> statsTracker = this.filter;

@@ -30,7 +30,7 @@ import components.EnvironmentProvider;
 import components.TaskRequest;
 import events.Events;
 import registry.Registry;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import storage.DbTimeoutException;
 import telemetry.TelemetryHolder;
 

@@ -16,7 +16,7 @@ import com.mivatec.R;
 import com.mivatec.services.dataservice.DataWorker;
 
 import profile.ProfileRepository;
-import reporting.ReportLogger;
+import org.acra.ACRA;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -210,7 +210,7 @@ public final class InstIdManager
                 secKeysEditor.putString(owner.appContext.getResources().getString(R.string.savedInstId), instId);
                 secKeysEditor.applyChanges();
 
-                ReportLogger.instance.setValue("INSTID", instId);
+                ACRA.getErrorReporter().putCustomData("INSTID", instId);
 
                 try
                 {

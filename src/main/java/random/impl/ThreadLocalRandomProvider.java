@@ -3,7 +3,7 @@ package random.impl;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import random.PlatformRandom;
 

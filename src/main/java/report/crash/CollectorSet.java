@@ -1,9 +1,9 @@
 package report.crash;
 
+import kotlin.comparisons.ComparisonsKt;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.activity.c0_2;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -57,7 +57,7 @@ public final class CollectorSet {
                 } catch (Exception e2) {
                     // an order that cannot be read counts as NORMAL
                 }
-                return c0_2.r(order, order2);
+                return ComparisonsKt.compareValues(order, order2);
             }
         };
         i_2.e(collectorCollection, "<this>");

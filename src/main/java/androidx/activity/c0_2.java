@@ -1,0 +1,35 @@
+package androidx.activity;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+/** Static helpers of the app shared by several screens and services. */
+public final class c0_2 {
+
+    /** Throws IllegalStateException when the condition does not hold. */
+    public static void d(boolean condition) {
+        if (!condition) {
+            throw new IllegalStateException("Check failed.");
+        }
+    }
+
+    /**
+     * The set of elevation tiles whose download failed, as TileDownloader saved it in dem/hgtfailures;
+     * null when nothing was saved yet.
+     */
+    public static Object H(Context context) throws IOException {
+        File file = new File(context.getDir("dem", 0), "hgtfailures");
+        if (!file.exists()) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return in.readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        }
+    }
+}
