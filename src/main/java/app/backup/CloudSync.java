@@ -27,7 +27,7 @@ import app.R;
 import app.drive.DriveBackupStorage;
 import app.json.JsonException;
 import app.json.JsonWriter;
-import app.logging.AppLogger;
+import logging.AppLogger;
 import app.model.LockFile;
 import app.model.Manifest;
 import app.model.ManifestEntry;

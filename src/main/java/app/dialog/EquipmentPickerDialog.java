@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import loader.DialogBuilder;
+import androidx.loader.app.LoaderManager;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 * those items and tell the calling activity about it.
 *
 */
-public class EquipmentPickerDialog extends DialogFragment implements DialogBuilder.CursorLoaderCallbacks<Cursor>, DialogInterface.OnClickListener
+public class EquipmentPickerDialog extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor>, DialogInterface.OnClickListener
 {
 	public Activity activity;
 	

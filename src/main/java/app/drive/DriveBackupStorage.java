@@ -2,7 +2,7 @@ package app.drive;
 
 import app.backup.CloudRepository;
 import app.backup.SyncEngine;
-import app.log.AppLogger;
+import logging.AppLogger;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.TimeSource;
 import app.sync.LockFile;

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.broadcast.SensorStateListener;
 import app.broadcast.ServiceEventReceiver;
-import format.DistanceLabelFormatter;
+import app.chart.view.DistanceLabelFormatter;
 import app.chart.layers.DataSeries;
 import app.workout.model.WorkoutSummary;
 import app.route.listeners.PathListener;

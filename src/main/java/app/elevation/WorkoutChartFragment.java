@@ -42,7 +42,7 @@ import com.mivatec.dataplot.DataPlotV2;
 import com.mivatec.fragments.chart.ChartLayout;
 import com.mivatec.fragments.workout.WorkoutFragmentViewPager;
 
-import labels.DistanceLabelFormatter;
+import app.chart.view.DistanceLabelFormatter;
 
 /**
  * Chart page for one workout. The workout id arrives through the receiver and is handled in

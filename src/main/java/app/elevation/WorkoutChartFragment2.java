@@ -32,7 +32,7 @@ import app.broadcast.SensorStateListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.chart.layers.DataSeries;
-import app.format.DistanceLabelFormatter;
+import app.chart.view.DistanceLabelFormatter;
 import app.sensor.model.WeatherData;
 import app.workout.model.WorkoutSummary;
 import app.workout2.ListItem;

@@ -2,7 +2,7 @@ package app.filter;
 
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.SharedHelpers;
-import app.debug.TelemetryHolder;
+import telemetry.TelemetryHolder;
 import app.geo.GeoMath;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.prefs2.TimeSource;

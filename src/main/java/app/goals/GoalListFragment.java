@@ -35,7 +35,7 @@ import com.mivatec.activity.GlobalGoalEditorActivity;
 
 import app.prefs2.TimeSource;
 import app.workout2.UnitFormatter;
-import loading.DialogBuilder;
+import androidx.loader.app.LoaderManager;
 import app.util.StringUtils2;
 import touch.TouchGestureDetector;
 import ui.elevation.ElevationCallback;
@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public class GoalListFragment extends Fragment implements View.OnClickListener, GoalEventListener, DialogBuilder.CursorLoaderCallbacks {
+public class GoalListFragment extends Fragment implements View.OnClickListener, GoalEventListener, LoaderManager.LoaderCallbacks {
     public static final Uri uri = MatDbProvider.WORKOUTS_URI;
     public static final String[] selectionArgs = {"0"};
     public RecyclerView recyclerView;

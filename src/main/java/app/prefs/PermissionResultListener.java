@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 import app.dialogs.ButtonClickHandler;
 import app.workout2.PermissionUtils;
 
-import callback.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.mivatec.R;
 import com.mivatec.settings.SpXNumeric2Preference;
@@ -13,7 +13,7 @@ import com.mivatec.settings.SpXNumeric2Preference;
 import java.util.Map;
 import java.util.Set;
 
-public final class PermissionResultListener implements ResultCallback, Preference.SummaryProvider {
+public final class PermissionResultListener implements ActivityResultCallback, Preference.SummaryProvider {
     public final SettingsFragment fragment;
 
     public PermissionResultListener(SettingsFragment fragment) {
@@ -26,7 +26,7 @@ public final class PermissionResultListener implements ResultCallback, Preferenc
      * throw on unboxing.
      */
     @Override
-    public void onResult(Object value) {
+    public void onActivityResult(Object value) {
         Map<String, Boolean> result = (Map) value;
         boolean granted = true;
         Set<Map.Entry<String, Boolean>> entrySet = result.entrySet();

@@ -13,7 +13,7 @@ import geo.GeoPoint;
 import app.map.WorkoutMapFragment;
 import metrics.DroppedEvent;
 import app.prefs.SettingsFragment;
-import result.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 import runtime.TransportContext;
 import store.Events;
 import sync.Client;
@@ -45,7 +45,7 @@ import java.util.Set;
  * Each method casts target to the type its callback expects, so an instance serves only the
  * interface matching the target it was built with. Any other call throws ClassCastException.
  */
-public final class CallbackAdapter implements Client.Action, OnCompleteListener, Preference.SummaryProvider, GoogleMap.OnMapLoadedCallback, Observer, Events.Function, ResultCallback, OnSuccessListener {
+public final class CallbackAdapter implements Client.Action, OnCompleteListener, Preference.SummaryProvider, GoogleMap.OnMapLoadedCallback, Observer, Events.Function, ActivityResultCallback, OnSuccessListener {
   public final Object target;
 
   public CallbackAdapter(Object target) {
@@ -85,7 +85,7 @@ public final class CallbackAdapter implements Client.Action, OnCompleteListener,
   }
 
   @Override
-  public void onResult(Object r) {
+  public void onActivityResult(Object r) {
     SettingsFragment fragment = (SettingsFragment) target;
     Map map = (Map) r;
     // Every value must be a non-null Boolean, and an empty map counts as all granted.

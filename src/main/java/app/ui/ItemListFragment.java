@@ -3,7 +3,7 @@ package app.ui;
 import app.broadcast.SensorStateListener;
 import app.broadcast.ServiceEventReceiver;
 import app.recyclerlist.GoalSelectAdapter;
-import app.util.DialogBuilder;
+import androidx.loader.app.LoaderManager;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -30,7 +30,7 @@ import com.mivatec.R;
  */
 public class ItemListFragment extends Fragment
         implements
-            DialogBuilder.CursorLoaderCallbacks,
+            LoaderManager.LoaderCallbacks,
             GoalSelectAdapter.ItemListener,
             SensorStateListener {
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.recyclerlist.TrainingAdapter;
 import app.broadcast.ServiceEventReceiver;
-import app.util.DialogBuilder;
+import androidx.loader.app.LoaderManager;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -28,7 +28,7 @@ import com.mivatec.R;
  * to its receiver.
  */
 public class SecondaryItemListFragment extends Fragment
-        implements DialogBuilder.CursorLoaderCallbacks, TrainingAdapter.TrainingListener {
+        implements LoaderManager.LoaderCallbacks, TrainingAdapter.TrainingListener {
 
     public static final String[] PROJECTION = new String[]{
             "_id",

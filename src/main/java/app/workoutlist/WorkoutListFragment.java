@@ -88,7 +88,6 @@ import app.dialogs.DontRemindDialog;
 import app.filebrowser.FilePickerDialog;
 import app.workout.model.WorkoutSummary;
 
-import results.ResultCallback;
 import app.locale.LanguageLocale;
 import app.util.StringUtils2;
 
@@ -101,7 +100,6 @@ public class WorkoutListFragment extends Fragment implements
 GpxExporter.ExportListener,
 WorkoutResultLoader.Listener,
 View.OnClickListener,
-ResultCallback,
 b1.a_2.a_3<Cursor>,
 AdapterView.OnItemClickListener,
 AdapterView.OnItemSelectedListener,

@@ -49,9 +49,9 @@ import app.prefs2.TimeSource;
 import app.workout2.PremiumManager;
 import app.workout2.UnitFormatter;
 
-import callback.DialogCallback;
+import tabs.DialogCallback;
 
-import loader.LoaderManager;
+import androidx.loader.app.LoaderManager;
 
 import app.locale.LanguageLocale;
 
@@ -61,7 +61,7 @@ import app.locale.LanguageLocale;
  * then LOADER_PLAN_WORKOUTS. When there is no active plan, LOADER_PLAN is followed by
  * LOADER_POPULAR_PLANS instead.
  */
-public class PlanFragment extends Fragment implements LoaderManager.CursorLoaderCallbacks<Cursor>, DialogCallback, PlanListener, ItemHost, PremiumManager.StatusListener {
+public class PlanFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, DialogCallback, PlanListener, ItemHost, PremiumManager.StatusListener {
 
     /**
      * Loader ids must stay distinct because onLoadFinished and onLoaderReset dispatch on
@@ -123,7 +123,7 @@ public class PlanFragment extends Fragment implements LoaderManager.CursorLoader
 
 
     @Override
-    public int getPosition() {
+    public int getNum() {
         // The position comes from the "num" argument and is 0 when that key is absent.
         return getArguments().getInt("num", 0);
     }

@@ -22,7 +22,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.DialogCallback;
+import tabs.DialogCallback;
 import app.chart.view.IntervalRange;
 import app.dialog.OnValuesChangedListener;
 import app.dialog.SelectDialog;

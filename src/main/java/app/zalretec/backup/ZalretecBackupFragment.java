@@ -43,7 +43,7 @@ import app.prefs2.TimeSource;
 import app.workout.model.MatDbProviderUtils;
 import app.workout2.AppPrefs;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import callbacks.DialogCallback;
+import tabs.DialogCallback;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.services.ZalretecCSVExportIntentService;

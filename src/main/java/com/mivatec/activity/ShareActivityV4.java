@@ -60,7 +60,7 @@ import app.workout2.UnitFormatter;
 
 import base.BaseActivity;
 
-import loaders.LoaderSupport;
+import androidx.loader.app.LoaderManager;
 
 import map.GeoPoint;
 import map.TileDownloader;
@@ -90,7 +90,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class ShareActivityV4 extends BaseActivity implements View.OnClickListener,
-        LoaderSupport.CursorLoaderCallbacks,
+        LoaderManager.LoaderCallbacks,
         ViewPager.i_2,
         TileMapView.Listener,
         ImagePagerAdapter.BitmapLoadListener,

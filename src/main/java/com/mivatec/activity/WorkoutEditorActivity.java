@@ -11,7 +11,7 @@ import com.mivatec.fragments.workouteditor.WorkoutEditortFragmentV7;
 
 import base.BaseActivity;
 
-import editor.ResultCallback;
+import callback.ResultCallback;
 
 /**
  * Screen hosting the workout editor fragment.
@@ -63,7 +63,7 @@ public class WorkoutEditorActivity extends BaseActivity implements ResultCallbac
 	}
 
 	@Override
-	public final void onEditorClosed() {
+	public final void onResult() {
 	}
 
 	public interface BackPressListener {

@@ -13,17 +13,17 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callbacks.DialogCallback;
+import tabs.DialogCallback;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 
-import loader.DialogBuilder;
+import androidx.loader.app.LoaderManager;
 
 /**
  * Lists the badges that are not marked as deleted, newest first.
  */
-public class BadgesListFragment extends Fragment implements DialogBuilder.CursorLoaderCallbacks, BadgesAdapter.BadgeClickListener, DialogCallback {
+public class BadgesListFragment extends Fragment implements LoaderManager.LoaderCallbacks, BadgesAdapter.BadgeClickListener, DialogCallback {
 
 	/**
 	 * Matches the "deleted=?" selection, so rows soft-deleted by BadgeFragment stay hidden.

@@ -23,21 +23,21 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import loaders.ContentLoaderManager;
+import androidx.loader.app.LoaderManager;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 
 import app.ui.list.WorkoutListAdapter;
 
-import callbacks.DialogCallback;
+import tabs.DialogCallback;
 
 /**
  * Lists entries from EDIT_LISTS_CONTENT_URI, newest _id first. A menu toggle stored in preferences
  * widens the status filter.
  */
 public class PlanHistoryFragment extends Fragment
-    implements ContentLoaderManager.CursorLoaderCallbacks, DialogCallback
+    implements LoaderManager.LoaderCallbacks, DialogCallback
 {
     public WorkoutListAdapter adapter;
     public RecyclerView recyclerView;
@@ -218,7 +218,7 @@ public class PlanHistoryFragment extends Fragment
     }
 
     @Override
-    public int getPageNumber()
+    public int getNum()
     {
         // Page number from the "num" argument, 0 when absent.
         return getArguments().getInt("num", 0);

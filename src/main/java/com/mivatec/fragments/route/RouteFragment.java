@@ -30,7 +30,7 @@ import androidx.preference.PreferenceManager;
 
 import app.chart.layers.DataSeries;
 import app.chart.series.RouteDataSeries;
-import app.chart.view.LabelFormatter;
+import app.chart.view.DistanceLabelFormatter;
 import app.prefs2.AppUtils;
 import app.results.ResultCallback;
 import androidx.documentfile.provider.DocumentFile;
@@ -413,19 +413,4 @@ public class RouteFragment extends Fragment implements View.OnClickListener, OnM
         }
     }
 
-    /**
-     * Plot axis labels for distance values, shown with one decimal place.
-     */
-    public static final class DistanceLabelFormatter implements LabelFormatter {
-        public final UnitFormatter formatter;
-
-        public DistanceLabelFormatter(final Context context) {
-            formatter = new UnitFormatter(context);
-        }
-
-        @Override
-        public String format(final float value) {
-            return formatter.formatMilesDecimals(value, 1, false);
-        }
-    }
 }

@@ -74,7 +74,7 @@ import app.dialogs.PlanFinishedDialogFragment;
 import editor.ClearTextListener;
 import editor.DurationDismissListener;
 import editor.DurationOkListener;
-import editor.ResultCallback;
+import callback.ResultCallback;
 import editor.SaveCompleteCallback;
 import editor.TitleFilterProvider;
 import editor.TitleStringConverter;
@@ -1181,7 +1181,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                             contentResolver.delete(ContentUris.appendId(MatDbProvider.WORKOUT_URI.buildUpon(), workoutId).build(), "", null);
                         }
                         // callback must still be set; onDestroy clears it.
-                        callback.onEditorDone();
+                        callback.onResult();
 
                         getActivity().finish();
                     }
@@ -1189,7 +1189,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                 snackbar.j();
 
             } else {
-                callback.onEditorDone();
+                callback.onResult();
                 getActivity().finish();
             }
         }

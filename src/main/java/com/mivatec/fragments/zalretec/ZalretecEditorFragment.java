@@ -456,7 +456,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
                             .getString(R.string.FormEditor_DeleteConfirm), Toast.LENGTH_SHORT).show();
 
                 } else {
-                    ChangeNotifier.notifyChanged(getActivity());
+                    ChangeNotifier.notifyChange(getActivity());
                 }
                 break;
             }
@@ -525,7 +525,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
                         ConstraintsSyncWorker.requestSync(c.getApplicationContext(), true, new String[]{"zalretec"});
                     }
 
-                    ChangeNotifier.notifyChanged(getActivity());
+                    ChangeNotifier.notifyChange(getActivity());
                 } else {
 
                     Toast.makeText(mActivity, mActivity.getResources()
@@ -563,7 +563,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
                 zalreTecDao.resolver.update(uri, values, "_id=?", args);
             }
         }
-        ChangeNotifier.notifyChanged(getActivity());
+        ChangeNotifier.notifyChange(getActivity());
         // Returning false leaves the long press unconsumed, so the ordinary click on btnReady can
         // still follow it.
         return false;

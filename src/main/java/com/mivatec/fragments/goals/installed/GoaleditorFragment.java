@@ -28,7 +28,7 @@ import app.workout3.GoalTrigger;
 
 import java.util.Arrays;
 
-import notifier.ChangeNotifier;
+import ui.ChangeNotifier;
 
 import org.json.JSONObject;
 

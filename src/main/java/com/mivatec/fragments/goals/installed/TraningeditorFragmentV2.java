@@ -45,7 +45,7 @@ import app.workout3.WorkoutInterval;
 
 import enums.EnumCodes;
 
-import common.ChangeNotifier;
+import ui.ChangeNotifier;
 
 /**
  * Editor screen for one IntervalWorkout: its title, sport type and list of intervals. The goal is
