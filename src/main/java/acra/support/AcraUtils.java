@@ -30,14 +30,18 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
+import org.acra.ACRA;
 
 import factory.InstanceFactory;
 
 import app.prefs2.ProviderPreferences;
 import app.sync.DeviceInfoJson;
 import app.cache.entries.Slot;
-import org.acra.ACRA;
 
 public class AcraUtils implements InstanceFactory {
 
