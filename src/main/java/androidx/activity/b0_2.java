@@ -20,42 +20,22 @@ import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import androidx.appcompat.widget.r1_2;
-import androidx.fragment.app.f1_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.WithHint;
+import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.webkit.WebViewFeature;
 
-import com.google.android.gms.internal.play_billing.zzb;
-import com.google.android.gms.internal.play_billing.zzhx;
-import com.google.android.gms.internal.play_billing.zzhy;
-import com.google.android.gms.internal.play_billing.zzib;
-import com.google.android.gms.internal.play_billing.zzic;
-import com.google.android.gms.internal.play_billing.zzie;
-import com.google.android.gms.internal.play_billing.zzii;
+import com.google.android.material.resources.MaterialAttributes;
+
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
 
-import appops.AppOpsApi29;
-import appops.AppOpsHelper;
-import attrs.AttrResolver;
-import callbacks.Callback;
 import app.chart.view.LabelFormatter;
-import common.ColorMath;
-import common.StringUtils2;
-import content.ThemeUtils;
-import factories.ObjectFactory;
-import app.broadcast.SharedHelpers;
-import jvmsupport.JavaClassHolder;
-import maps.ReadOnlyMap;
-import maps.WrappedMap;
-import nightmode.NightModeController;
-import objects.ObjectEquality;
-import reflection.ClassToken;
-import views.ViewListener;
-import webfeatures.ApiFeature;
-import webfeatures.ConditionalFeature;
-import webfeatures.ProviderFactory;
-import webfeatures.WebViewFeatureList;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -73,12 +53,16 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 
-public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelFormatter, ObjectFactory {
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
+
+public class b0_2 implements LabelFormatter {
 
    public static final b0_2 b;
    public static final int[] c;
@@ -117,7 +101,7 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
    }
 
    /**
-    * Fills a missing hint from the nearest r1_2 ancestor. Nothing happens without an input
+    * Fills a missing hint from the nearest ancestor that carries one (WithHint). Nothing happens without an input
     * connection or when a hint is already set.
     */
    public static void C(View view, EditorInfo info, InputConnection connection) {
@@ -130,8 +114,8 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
                return;
             }
 
-            if(parent instanceof r1_2) {
-               info.hintText = ((r1_2)parent).a();
+            if(parent instanceof WithHint) {
+               info.hintText = ((WithHint)parent).getHint();
                return;
             }
 
@@ -173,13 +157,12 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
       return Log.w(tag, (String)msg, e);
    }
 
-   @Override
    public String[] e() {
       return e;
    }
 
    @Override
-   public String b(float millis) {
+   public String format(float millis) {
       double seconds = millis / 1000.0F;
       int hours = (int)(seconds / 3600.0D);
       double remainder = seconds % 3600.0D;
@@ -203,25 +186,20 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
       return Log.i(tag, msg);
    }
 
-   @Override
    public void a(View view) {
    }
 
-   @Override
    public StaticsBoundaryInterface getStatics() {
       throw new UnsupportedOperationException("This should never happen, if this method was called it means we're trying to reach into WebView APK code on an incompatible device. This most likely means the current method is being called too early, or is being called on start-up rather than lazily");
    }
 
-   @Override
    public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
       throw new UnsupportedOperationException("This should never happen, if this method was called it means we're trying to reach into WebView APK code on an incompatible device. This most likely means the current method is being called too early, or is being called on start-up rather than lazily");
    }
 
-   @Override
    public void c() {
    }
 
-   @Override
    public Object f() {
       // Each call returns a new TreeMap, so its keys must be mutually comparable.
       return new TreeMap<>();
@@ -244,7 +222,9 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
       message.append(" (");
       message.append(value);
       message.append(") is too big (zoom=");
-      throw new IllegalArgumentException(SharedHelpers.appendIntAndString(message, zoom, ")"));
+      message.append(zoom);
+      message.append(")");
+      throw new IllegalArgumentException(message.toString());
    }
 
    /**
@@ -306,13 +286,13 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
    public static void J(Context context) {
       String mode = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(2131952824), "0");
       if("0".equals(mode)) {
-         NightModeController.setDefaultNightMode(1);
+         AppCompatDelegate.setDefaultNightMode(1);
       } else if("1".equals(mode)) {
-         NightModeController.setDefaultNightMode(2);
+         AppCompatDelegate.setDefaultNightMode(2);
       } else if("2".equals(mode)) {
-         NightModeController.setDefaultNightMode(-1);
+         AppCompatDelegate.setDefaultNightMode(-1);
       } else {
-         NightModeController.setDefaultNightMode(1);
+         AppCompatDelegate.setDefaultNightMode(1);
       }
 
    }
@@ -378,43 +358,7 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
 
    public static final Map N(Map map) {
       map.getClass();
-      // Nested WrappedMaps are unwrapped first, so the ReadOnlyMap wraps the innermost map and not
-      // another wrapper.
-      return (Map)(map instanceof WrappedMap?N(((WrappedMap)map).getMap()):new ReadOnlyMap(map));
-   }
-
-   /**
-    * Builds a billing log payload from the result's two fields and the given codes. Any failure is
-    * logged and returns null, so callers must accept null.
-    */
-   public static zzhy O(int detailCode, int eventType, com.android.billingclient.api.a_2 billingResult) {
-      try {
-         zzhx payload = zzhy.zzv();
-         zzie details = zzii.zzv();
-         details.zzk(billingResult.a);
-         details.zzj(billingResult.b);
-         details.zzl(detailCode);
-         payload.zzi(details);
-         payload.zzk(eventType);
-         return (zzhy)payload.zzc();
-      } catch (Exception ex) {
-         zzb.zzl("BillingLogger", "Unable to create logging payload", ex);
-         return null;
-      }
-   }
-
-   /**
-    * Follows the same null-on-failure rule as O, with only the event type set.
-    */
-   public static zzic P(int eventType) {
-      try {
-         zzib payload = zzic.zzv();
-         payload.zzj(eventType);
-         return (zzic)payload.zzc();
-      } catch (Exception ex) {
-         zzb.zzl("BillingLogger", "Unable to create logging payload", ex);
-         return null;
-      }
+      return Collections.unmodifiableMap(map);
    }
 
    // Packs zoom into the top bits and x, y into 29 bits each.
@@ -511,7 +455,7 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
       // checkPermission returns -1 for a denial, so app ops are checked only for granted
       // permissions.
       if(checkResult != -1) {
-         String op = AppOpsHelper.permissionToOp(permission);
+         String op = AppOpsManagerCompat.permissionToOp(permission);
          // A permission with no app op is decided by checkPermission alone.
          if(op != null) {
             if(packageName == null) {
@@ -526,20 +470,20 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
             int currentUid = android.os.Process.myUid();
             String ownPackage = context.getPackageName();
             int mode;
-            if(currentUid == uid && ObjectEquality.equal(ownPackage, packageName)) {
+            if(currentUid == uid && Objects.equals(ownPackage, packageName)) {
                // On API 29 and later the op is checked for the calling uid and then for this uid,
                // and both must allow it. Older releases note the op instead.
                if(Build.VERSION.SDK_INT >= 29) {
-                  AppOpsManager manager = AppOpsApi29.getAppOpsManager(context);
-                  mode = AppOpsApi29.checkOp(manager, op, Binder.getCallingUid(), packageName);
+                  AppOpsManager manager = context.getSystemService(AppOpsManager.class);
+                  mode = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName);
                   if(mode == 0) {
-                     mode = AppOpsApi29.checkOp(manager, op, uid, AppOpsApi29.getOpPackageName(context));
+                     mode = manager.checkOpNoThrow(op, uid, context.getOpPackageName());
                   }
                } else {
-                  mode = AppOpsHelper.noteOp(AppOpsHelper.getSystemService(context, AppOpsManager.class), op, packageName);
+                  mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
                }
             } else {
-               mode = AppOpsHelper.noteOp(AppOpsHelper.getSystemService(context, AppOpsManager.class), op, packageName);
+               mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
             }
 
             // Any mode other than 0 counts as an app-op denial.
@@ -573,13 +517,12 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
     * data is used as is, and an unresolved attribute returns fallback.
     */
    public static int o(Context context, int attr, int fallback) {
-      TypedValue value = AttrResolver.resolve(context, attr);
+      TypedValue value = MaterialAttributes.resolve(context, attr);
       if(value != null) {
          int resourceId = value.resourceId;
          int resolved;
          if(resourceId != 0) {
-            Object lock = ThemeUtils.LOCK;
-            resolved = ThemeUtils.ColorResolver.getColor(context, resourceId);
+            resolved = ContextCompat.getColor(context, resourceId);
          } else {
             resolved = value.data;
          }
@@ -596,12 +539,14 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
     */
    public static int p(View view, int attr) {
       Context context = view.getContext();
-      TypedValue value = AttrResolver.resolveOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
+      TypedValue value = MaterialAttributes.resolve(view.getContext(), attr);
+      if(value == null) {
+         throw new IllegalArgumentException(view.getClass().getCanonicalName() + " requires a value for the attribute " + attr + " to be set in your app theme.");
+      }
       int resourceId = value.resourceId;
       int resolved;
       if(resourceId != 0) {
-         Object lock = ThemeUtils.LOCK;
-         resolved = ThemeUtils.ColorResolver.getColor(context, resourceId);
+         resolved = ContextCompat.getColor(context, resourceId);
       } else {
          resolved = value.data;
       }
@@ -613,9 +558,9 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
     * Maps primitive classes to their wrapper classes and void to Void. Other classes are returned
     * unchanged.
     */
-   public static final Class q(ClassToken token) {
+   public static final Class q(KClass token) {
       token.getClass();
-      Class javaClass = ((JavaClassHolder)token).getJavaClass();
+      Class javaClass = JvmClassMappingKt.getJavaClass(token);
       Class boxed;
       if(!javaClass.isPrimitive()) {
          boxed = javaClass;
@@ -805,7 +750,7 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
 
          // If no code ranked above 0, the report falls back to code 0 with value 0.
          result[0] = r(context, bestCode);
-         result[1] = StringUtils2.concat("(", bestValue, ")");
+         result[1] = "(" + bestValue + ")";
       } else {
          result[0] = r(context, -1);
          result[1] = "(0)";
@@ -819,14 +764,8 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
       // A color of 0 returns false at once. Alpha is ignored, so other transparent colors are
       // still measured.
       if(color != 0) {
-         // The scratch array is reused per thread instead of allocated per call. Only the
-         // luminance decides the result.
-         ThreadLocal cache = ColorMath.TEMP_ARRAY;
-         double[] xyz = (double[])cache.get();
-         if(xyz == null) {
-            xyz = new double[3];
-            cache.set(xyz);
-         }
+         // Only the luminance decides the result.
+         double[] xyz = new double[3];
 
          int red = Color.red(color);
          int green = Color.green(color);
@@ -862,10 +801,10 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
             linearBlue = Math.pow((bluePart + 0.055) / 1.055, 2.4);
          }
 
-         xyz[0] = f1_2.g(linearBlue, 0.1805, 0.3576 * linearGreen + 0.4124 * linearRed, 100.0);
-         double luminance = f1_2.g(linearBlue, 0.0722, 0.7152 * linearGreen + 0.2126 * linearRed, 100.0);
+         xyz[0] = (linearBlue * 0.1805 + 0.3576 * linearGreen + 0.4124 * linearRed) * 100.0;
+         double luminance = (linearBlue * 0.0722 + 0.7152 * linearGreen + 0.2126 * linearRed) * 100.0;
          xyz[1] = luminance;
-         xyz[2] = f1_2.g(linearBlue, 0.9505, linearGreen * 0.1192 + linearRed * 0.0193, 100.0);
+         xyz[2] = (linearBlue * 0.9505 + linearGreen * 0.1192 + linearRed * 0.0193) * 100.0;
          if(luminance / 100.0 > 0.5) {
             return true;
          }
@@ -879,27 +818,7 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
     * feature throws.
     */
    public static boolean x(String name) {
-      ApiFeature.Versioned firstFeature = WebViewFeatureList.DEFAULT;
-      Collection features = Collections.unmodifiableSet(ApiFeature.VALUES);
-      HashSet matches = new HashSet();
-
-      for(ConditionalFeature feature : (Collection<ConditionalFeature>)features) {
-         if(feature.getPublicName().equals(name)) {
-            matches.add(feature);
-         }
-      }
-
-      if(matches.isEmpty()) {
-         throw new RuntimeException("Unknown feature ".concat(name));
-      } else {
-         for(ConditionalFeature feature : (HashSet<ConditionalFeature>)matches) {
-            if(feature.isSupported()) {
-               return true;
-            }
-         }
-
-         return false;
-      }
+      return WebViewFeature.isFeatureSupported(name);
    }
 
    /**
@@ -918,7 +837,7 @@ public class b0_2 implements ViewListener, Callback, ProviderFactory, LabelForma
     * alpha 200 at 0.5 becomes 100.
     */
    public static int z(float alphaFactor, int background, int foreground) {
-      return ColorMath.composite(ColorMath.withAlpha(foreground, Math.round((float)Color.alpha(foreground) * alphaFactor)), background);
+      return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(foreground, Math.round((float)Color.alpha(foreground) * alphaFactor)), background);
    }
 
    /**
