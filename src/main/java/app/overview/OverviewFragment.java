@@ -47,7 +47,8 @@ import com.mivatec.utils.LockableViewPager;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import a0.StringUtils2;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.StringUtils2;
 
 import app.broadcast.BooleanResultCallback;
 import app.broadcast.ServiceEventReceiver;
@@ -68,7 +69,7 @@ import app.workout2.SportTypes;
 import app.workout2.ThumbnailLoader;
 import app.workout2.UnitFormatter;
 import app.workout2.WorkoutResultLoader;
-import y.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class OverviewFragment extends SupportMapFragment
         implements
@@ -185,7 +186,7 @@ public class OverviewFragment extends SupportMapFragment
         FragmentManager fm = getFragmentManager();
         // Any fragment already tagged "dialog" is passed to ft.l before the new one is shown under
         // the same tag.
-        androidx.fragment.app.a_2 ft = StringUtils2.beginTransaction(fm, fm);
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.l(prev);
@@ -202,7 +203,7 @@ public class OverviewFragment extends SupportMapFragment
         if (item != null && (item.type == 5 || item.type == 6)) {
             int elevation = item.extra;
             FragmentManager fm = getFragmentManager();
-            androidx.fragment.app.a_2 ft = StringUtils2.beginTransaction(fm, fm);
+            FragmentTransaction ft = fm.beginTransaction();
             Fragment prev = getFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 ft.l(prev);
@@ -449,7 +450,7 @@ public class OverviewFragment extends SupportMapFragment
         this.mapTypeSpinner.setOnItemSelectedListener(this);
         Drawable background = this.mapTypeSpinner.getBackground();
         // The spinner background is tinted with the resolved white color through SRC_ATOP.
-        background.setColorFilter(new PorterDuffColorFilter(ThemeUtils.ColorResolver.resolve(this.activity, R.color.colorWhite), PorterDuff.Mode.SRC_ATOP));
+        background.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this.activity, R.color.colorWhite), PorterDuff.Mode.SRC_ATOP));
         mapTypeAdapter = new SelectableItemAdapter(getActivity(), R.layout.row_list_spinner, mapSettings.options, false);
         mapTypeAdapter.setDropDownViewResource(R.layout.row_list_spinner_drop_down);
         this.mapTypeSpinner.setAdapter(mapTypeAdapter);
