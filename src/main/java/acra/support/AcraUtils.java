@@ -1,5 +1,8 @@
 package acra.support;
 
+import kotlin.text.Charsets;
+import kotlin.io.FilesKt;
+import kotlin.io.CloseableKt;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
