@@ -100,7 +100,6 @@ import app.dialogs.DontRemindDialog;
 import app.filebrowser.FilePickerDialog;
 import app.workout.model.WorkoutSummary;
 
-import results.ResultCallback;
 import app.locale.LanguageLocale;
 import app.util.StringUtils2;
 
@@ -113,7 +112,6 @@ public class WorkoutListFragment extends Fragment implements
 GpxExporter.ExportListener,
 WorkoutResultLoader.Listener,
 View.OnClickListener,
-ResultCallback,
 LoaderManager.LoaderCallbacks<Cursor>,
 AdapterView.OnItemClickListener,
 AdapterView.OnItemSelectedListener,
