@@ -3,8 +3,8 @@ package app.workout.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import m2.i_2;
-import m2.l_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,103 +97,103 @@ public final class BodyMeasurement implements Parcelable {
      * keep their current values. Returns true once any token was read, even if an exception later
      * stops the loop.
      */
-    public final boolean readJson(i_2 jsonParser) {
+    public final boolean readJson(JsonParser jsonParser) {
         boolean ret = false;
 
         try {
-            while (jsonParser.z() != l_2.END_OBJECT) {
-                String fieldName = jsonParser.h();
+            while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+                String fieldName = jsonParser.getCurrentName();
                 if ("date".equals(fieldName)) {
-                    jsonParser.z();
-                    date = jsonParser.r();
+                    jsonParser.nextToken();
+                    date = jsonParser.getLongValue();
                 }
                 if ("category".equals(fieldName)) {
-                    jsonParser.z();
-                    category = jsonParser.p();
+                    jsonParser.nextToken();
+                    category = jsonParser.getIntValue();
                 }
                 if ("waist".equals(fieldName)) {
-                    jsonParser.z();
-                    waist = jsonParser.j();
+                    jsonParser.nextToken();
+                    waist = jsonParser.getDoubleValue();
                 }
                 if ("neck".equals(fieldName)) {
-                    jsonParser.z();
-                    neck = jsonParser.j();
+                    jsonParser.nextToken();
+                    neck = jsonParser.getDoubleValue();
                 }
                 if ("hip".equals(fieldName)) {
-                    jsonParser.z();
-                    hip = jsonParser.j();
+                    jsonParser.nextToken();
+                    hip = jsonParser.getDoubleValue();
                 }
                 if ("height".equals(fieldName)) {
-                    jsonParser.z();
-                    height = jsonParser.j();
+                    jsonParser.nextToken();
+                    height = jsonParser.getDoubleValue();
                 }
                 if ("weight".equals(fieldName)) {
-                    jsonParser.z();
-                    weight = jsonParser.j();
+                    jsonParser.nextToken();
+                    weight = jsonParser.getDoubleValue();
                 }
                 if ("thigh".equals(fieldName)) {
-                    jsonParser.z();
-                    thigh = jsonParser.j();
+                    jsonParser.nextToken();
+                    thigh = jsonParser.getDoubleValue();
                 }
                 if ("biceps".equals(fieldName)) {
-                    jsonParser.z();
-                    biceps = jsonParser.j();
+                    jsonParser.nextToken();
+                    biceps = jsonParser.getDoubleValue();
                 }
                 if ("adipose".equals(fieldName)) {
-                    jsonParser.z();
-                    adipose = jsonParser.j();
+                    jsonParser.nextToken();
+                    adipose = jsonParser.getDoubleValue();
                 }
                 if ("age".equals(fieldName)) {
-                    jsonParser.z();
-                    age = jsonParser.p();
+                    jsonParser.nextToken();
+                    age = jsonParser.getIntValue();
                 }
                 if ("bmi".equals(fieldName)) {
-                    jsonParser.z();
-                    bmi = jsonParser.j();
+                    jsonParser.nextToken();
+                    bmi = jsonParser.getDoubleValue();
                 }
                 if ("gender".equals(fieldName)) {
-                    jsonParser.z();
-                    gender = jsonParser.p();
+                    jsonParser.nextToken();
+                    gender = jsonParser.getIntValue();
                 }
                 if ("diastolic".equals(fieldName)) {
-                    jsonParser.z();
-                    diastolic = jsonParser.j();
+                    jsonParser.nextToken();
+                    diastolic = jsonParser.getDoubleValue();
                 }
                 if ("systolic".equals(fieldName)) {
-                    jsonParser.z();
-                    systolic = jsonParser.j();
+                    jsonParser.nextToken();
+                    systolic = jsonParser.getDoubleValue();
                 }
                 if ("heartrate".equals(fieldName)) {
-                    jsonParser.z();
-                    heartRate = jsonParser.p();
+                    jsonParser.nextToken();
+                    heartRate = jsonParser.getIntValue();
                 }
                 if ("so2".equals(fieldName)) {
-                    jsonParser.z();
-                    so2 = jsonParser.j();
+                    jsonParser.nextToken();
+                    so2 = jsonParser.getDoubleValue();
                 }
                 if ("provider".equals(fieldName)) {
-                    jsonParser.z();
-                    provider = jsonParser.w();
+                    jsonParser.nextToken();
+                    provider = jsonParser.getText();
                 }
                 if ("providerid".equals(fieldName)) {
-                    jsonParser.z();
-                    providerId = jsonParser.r();
+                    jsonParser.nextToken();
+                    providerId = jsonParser.getLongValue();
                 }
                 if ("providerdate".equals(fieldName)) {
-                    jsonParser.z();
-                    providerDate = jsonParser.r();
+                    jsonParser.nextToken();
+                    providerDate = jsonParser.getLongValue();
                 }
                 if ("workoutversion".equals(fieldName)) {
-                    jsonParser.z();
-                    workoutVersion = jsonParser.r();
+                    jsonParser.nextToken();
+                    workoutVersion = jsonParser.getLongValue();
                 }
                 if ("deleted".equals(fieldName)) {
-                    jsonParser.z();
-                    deleted = jsonParser.e();
+                    jsonParser.nextToken();
+                    deleted = jsonParser.getBooleanValue();
                 }
                 if ("appversioncode".equals(fieldName)) {
-                    jsonParser.z();
-                    appVersionCode = jsonParser.p();
+                    jsonParser.nextToken();
+                    appVersionCode = jsonParser.getIntValue();
                 }
                 ret = true;
             }

@@ -106,16 +106,15 @@ public final class MatDbProviderUtils {
    * cursor.
    */
   public static void readSegment(Cursor c, SegmentColumns columns, WorkoutSegment seg) {
-    seg.id = -1;
+    seg.segmentId = -1;
     seg.workoutId = -1;
-    seg.heartrate = 0;
+    seg.heartRate = 0;
     seg.duration = 0;
     seg.distance = 0;
     seg.segment = 0;
-    seg.value = 0;
 
     if (!c.isNull(columns.mId)) {
-      seg.id = c.getLong(columns.mId);
+      seg.segmentId = c.getLong(columns.mId);
     }
 
     if (!c.isNull(columns.mWorkoutId)) {
@@ -123,7 +122,7 @@ public final class MatDbProviderUtils {
     }
 
     if (!c.isNull(columns.mHeartrate)) {
-      seg.heartrate = c.getInt(columns.mHeartrate);
+      seg.heartRate = c.getInt(columns.mHeartrate);
     }
 
     if (!c.isNull(columns.mDuration)) {
@@ -143,33 +142,33 @@ public final class MatDbProviderUtils {
    * A NULL column keeps its default: -1 for ids, 0 or false otherwise.
    */
   public static void readWaypoint(Cursor c, WaypointColumns columns, TrackPoint wp) {
-    wp.id = -1;
-    wp.workoutId = -1;
-    wp.lat = 0;
-    wp.lon = 0;
+    wp.pointId = -1;
+    wp.routeId = -1;
+    wp.latitude = 0;
+    wp.longitude = 0;
     wp.altitude = 0;
     wp.gpsAltitude = 0;
     wp.duration = 0;
     wp.distance = 0;
     wp.segment = 0;
     wp.speed = 0;
-    wp.typeNumber = 0;
+    wp.type = 0;
     wp.gpsTime = 0;
     wp.accuracy = 0;
     wp.bearing = 0;
     wp.hasWebAltitude = false;
 
     if (!c.isNull(columns.mId)) {
-      wp.id = c.getLong(columns.mId);
+      wp.pointId = c.getLong(columns.mId);
     }
     // Coordinates are stored as micro-degrees.
     if (!c.isNull(columns.mLatitude)) {
       // 48137154 reads back as 48.137154. Truncation on write can lose up to one micro-degree per
       // round trip.
-      wp.lat = c.getInt(columns.mLatitude) / 1000000.0;
+      wp.latitude = c.getInt(columns.mLatitude) / 1000000.0;
     }
     if (!c.isNull(columns.mLongitude)) {
-      wp.lon = c.getInt(columns.mLongitude) / 1000000.0;
+      wp.longitude = c.getInt(columns.mLongitude) / 1000000.0;
     }
     if (!c.isNull(columns.mGpsTime)) {
       wp.gpsTime = c.getLong(columns.mGpsTime);
@@ -187,7 +186,7 @@ public final class MatDbProviderUtils {
       wp.bearing=c.getDouble(columns.mBearing);
     }
     if (!c.isNull(columns.mWorkoutId)) {
-      wp.workoutId = c.getLong(columns.mWorkoutId);
+      wp.routeId = c.getLong(columns.mWorkoutId);
     }
     if (!c.isNull(columns.mDuration)) {
       wp.duration = c.getLong(columns.mDuration);
@@ -199,7 +198,7 @@ public final class MatDbProviderUtils {
       wp.segment = c.getInt(columns.mSegment);
     }
     if (!c.isNull(columns.mType)) {
-      wp.typeNumber = c.getInt(columns.mType);
+      wp.type = c.getInt(columns.mType);
     }
     if (!c.isNull(columns.mHasWebAltitude)) {
       wp.hasWebAltitude = (c.getInt(columns.mHasWebAltitude) > 0);
@@ -254,14 +253,14 @@ public final class MatDbProviderUtils {
         for (TrackPoint wp:points) {
           ops.add(ContentProviderOperation.newInsert(MatDbProvider.WAYPOINTS_BATCH_URI)
               .withValueBackReference("workoutid", 1)
-              .withValue("lat", (int) (wp.lat * 1000000))
-              .withValue("lon", (int) (wp.lon * 1000000))
+              .withValue("lat", (int) (wp.latitude * 1000000))
+              .withValue("lon", (int) (wp.longitude * 1000000))
               .withValue("altitude", wp.altitude)
               .withValue("duration", wp.duration)
               .withValue("distance", wp.distance)
               .withValue("segment", wp.segment)
               .withValue("speed", wp.speed)
-              .withValue("typenumber", wp.typeNumber)
+              .withValue("typenumber", wp.type)
               .withValue("accuracy", wp.accuracy)
               .withValue("bearing", wp.bearing)
               .withValue("gpstime", wp.gpsTime)
@@ -282,7 +281,7 @@ public final class MatDbProviderUtils {
                       .withValueBackReference("workoutid", 1)
                       .withValue("distance", s.distance)
                       .withValue("duration", s.duration)
-                      .withValue("heartrate", s.heartrate)
+                      .withValue("heartrate", s.heartRate)
                       .withValue("segment", s.segment)
                       .build());
         }
@@ -324,14 +323,14 @@ public final class MatDbProviderUtils {
         for (TrackPoint wp:points) {
           ops.add(ContentProviderOperation.newInsert(MatDbProvider.WAYPOINTS_BATCH_URI)
               .withValueBackReference("workoutid", 0)
-              .withValue("lat", (int) (wp.lat * 1000000))
-              .withValue("lon", (int) (wp.lon * 1000000))
+              .withValue("lat", (int) (wp.latitude * 1000000))
+              .withValue("lon", (int) (wp.longitude * 1000000))
               .withValue("altitude", wp.altitude)
               .withValue("duration", wp.duration)
               .withValue("distance", wp.distance)
               .withValue("segment", wp.segment)
               .withValue("speed", wp.speed)
-              .withValue("typenumber", wp.typeNumber)
+              .withValue("typenumber", wp.type)
               .withValue("accuracy", wp.accuracy)
               .withValue("bearing", wp.bearing)
               .withValue("gpstime", wp.gpsTime)
@@ -347,7 +346,7 @@ public final class MatDbProviderUtils {
                       .withValueBackReference("workoutid", 0)
                       .withValue("distance", s.distance)
                       .withValue("duration", s.duration)
-                      .withValue("heartrate", s.heartrate)
+                      .withValue("heartrate", s.heartRate)
                       .withValue("segment", s.segment)
                       .build());
         }
@@ -392,14 +391,14 @@ public final class MatDbProviderUtils {
       for (TrackPoint wp : points) {
         ops.add(ContentProviderOperation.newInsert(MatDbProvider.WAYPOINTS_BATCH_URI)
             .withValue("workoutid", summary.id)
-            .withValue("lat", (int) (wp.lat * 1000000))
-            .withValue("lon", (int) (wp.lon * 1000000))
+            .withValue("lat", (int) (wp.latitude * 1000000))
+            .withValue("lon", (int) (wp.longitude * 1000000))
             .withValue("altitude", wp.altitude)
             .withValue("duration", wp.duration)
             .withValue("distance", wp.distance)
             .withValue("segment", wp.segment)
             .withValue("speed", wp.speed)
-            .withValue("typenumber", wp.typeNumber)
+            .withValue("typenumber", wp.type)
             .withValue("accuracy", wp.accuracy)
             .withValue("bearing", wp.bearing)
             .withValue("gpstime", wp.gpsTime)
@@ -417,7 +416,7 @@ public final class MatDbProviderUtils {
             .withValue("workoutid", summary.id)
             .withValue("distance", s.distance)
             .withValue("duration", s.duration)
-            .withValue("heartrate", s.heartrate)
+            .withValue("heartrate", s.heartRate)
             .withValue("segment", s.segment)
             .build());
       }
@@ -757,14 +756,14 @@ public final class MatDbProviderUtils {
    */
   public static ContentValues segmentValues(WorkoutSegment seg) {
     ContentValues values = new ContentValues();
-    if( seg.id >= 0 )
+    if( seg.segmentId >= 0 )
     {
-      values.put( "_id", seg.id );
+      values.put( "_id", seg.segmentId );
     }
     values.put( "workoutid", seg.workoutId );
     values.put( "distance", seg.distance );
     values.put( "duration", seg.duration );
-    values.put( "heartrate", seg.heartrate );
+    values.put( "heartrate", seg.heartRate );
     values.put( "segment", seg.segment );
 
     return values;
@@ -776,18 +775,18 @@ public final class MatDbProviderUtils {
    */
   public static ContentValues waypointValues(TrackPoint wp) {
     ContentValues values = new ContentValues();
-    if( wp.id >= 0 ) {
-      values.put( "_id", wp.id );
+    if( wp.pointId >= 0 ) {
+      values.put( "_id", wp.pointId );
     }
-    values.put("workoutid", wp.workoutId);
-    values.put("lat", (int) (wp.lat * 1000000));
-    values.put("lon", (int) (wp.lon * 1000000));
+    values.put("workoutid", wp.routeId);
+    values.put("lat", (int) (wp.latitude * 1000000));
+    values.put("lon", (int) (wp.longitude * 1000000));
     values.put("altitude", wp.altitude);
     values.put("duration", wp.duration);
     values.put("distance", wp.distance);
     values.put("segment", wp.segment);
     values.put("speed", wp.speed);
-    values.put("typenumber", wp.typeNumber);
+    values.put("typenumber", wp.type);
     values.put("accuracy", wp.accuracy );
     values.put("bearing", wp.bearing );
     values.put("gpstime", wp.gpsTime );

@@ -1,5 +1,8 @@
 package app.workout.model;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonToken;
 import android.location.Location;
 
 import java.io.Serializable;
@@ -55,68 +58,68 @@ public final class TrackPoint implements Serializable {
      * Keys that are absent leave their fields unchanged. Returns false for an empty object. On an
      * exception it still returns true if at least one entry was handled before the failure.
      */
-    public final boolean readJson(m2.i_2 parser) {
+    public final boolean readJson(JsonParser parser) {
         boolean resul = false;
         try {
-            while (parser.z() != m2.l_2.END_OBJECT) {
-                String name = parser.h();
+            while (parser.nextToken() != JsonToken.END_OBJECT) {
+                String name = parser.getCurrentName();
                 // The key names here must match those written by toJson and writeJson, or the
                 // value is silently skipped.
                 if ("lat".equals(name)) {
-                    parser.z();
-                    this.latitude = parser.j();
+                    parser.nextToken();
+                    this.latitude = parser.getDoubleValue();
                 }
                 if ("lon".equals(name)) {
-                    parser.z();
-                    this.longitude = parser.j();
+                    parser.nextToken();
+                    this.longitude = parser.getDoubleValue();
                 }
                 if ("altitude".equals(name)) {
-                    parser.z();
-                    this.altitude = parser.j();
+                    parser.nextToken();
+                    this.altitude = parser.getDoubleValue();
                 }
                 if ("gpsaltitude".equals(name)) {
-                    parser.z();
-                    this.gpsAltitude = parser.j();
+                    parser.nextToken();
+                    this.gpsAltitude = parser.getDoubleValue();
                 }
                 if ("timerelative".equals(name)) {
-                    parser.z();
-                    this.timeRelative = parser.r();
+                    parser.nextToken();
+                    this.timeRelative = parser.getLongValue();
                 }
                 if ("duration".equals(name)) {
-                    parser.z();
-                    this.duration = parser.r();
+                    parser.nextToken();
+                    this.duration = parser.getLongValue();
                 }
                 if ("distance".equals(name)) {
-                    parser.z();
-                    this.distance = parser.j();
+                    parser.nextToken();
+                    this.distance = parser.getDoubleValue();
                 }
                 if ("segment".equals(name)) {
-                    parser.z();
-                    this.segment = parser.p();
+                    parser.nextToken();
+                    this.segment = parser.getIntValue();
                 }
                 if ("speed".equals(name)) {
-                    parser.z();
-                    this.speed = parser.j();
+                    parser.nextToken();
+                    this.speed = parser.getDoubleValue();
                 }
                 if ("typenumber".equals(name)) {
-                    parser.z();
-                    this.type = parser.p();
+                    parser.nextToken();
+                    this.type = parser.getIntValue();
                 }
                 if ("gpstime".equals(name)) {
-                    parser.z();
-                    this.gpsTime = parser.r();
+                    parser.nextToken();
+                    this.gpsTime = parser.getLongValue();
                 }
                 if ("accuracy".equals(name)) {
-                    parser.z();
-                    this.accuracy = parser.j();
+                    parser.nextToken();
+                    this.accuracy = parser.getDoubleValue();
                 }
                 if ("bearing".equals(name)) {
-                    parser.z();
-                    this.bearing = parser.j();
+                    parser.nextToken();
+                    this.bearing = parser.getDoubleValue();
                 }
                 if ("haswebaltitude".equals(name)) {
-                    parser.z();
-                    this.hasWebAltitude = parser.e();
+                    parser.nextToken();
+                    this.hasWebAltitude = parser.getBooleanValue();
                 }
                 resul = true;
             }
@@ -154,33 +157,33 @@ public final class TrackPoint implements Serializable {
         return json;
     }
 
-    public final boolean writeJson(m2.f_2 writer) {
+    public final boolean writeJson(JsonGenerator writer) {
         boolean resul = false;
         try {
-            writer.D();
+            writer.writeStartObject();
             // The inner catch lets i() still run after a failed field write. The result is true
             // only if every field call returned normally.
             try {
-                writer.t(1, "jsonversion");
-                writer.w("lat", this.latitude);
-                writer.w("lon", this.longitude);
-                writer.w("altitude", this.altitude);
-                writer.w("gpsaltitude", this.gpsAltitude);
-                writer.u(this.timeRelative, "timerelative");
-                writer.u(this.duration, "duration");
-                writer.w("distance", this.distance);
-                writer.t(this.segment, "segment");
-                writer.w("speed", this.speed);
-                writer.t(this.type, "typenumber");
-                writer.u(this.gpsTime, "gpstime");
-                writer.w("accuracy", this.accuracy);
-                writer.w("bearing", this.bearing);
-                writer.g("haswebaltitude", this.hasWebAltitude);
+                writer.writeNumberField("jsonversion", 1);
+                writer.writeNumberField("lat", this.latitude);
+                writer.writeNumberField("lon", this.longitude);
+                writer.writeNumberField("altitude", this.altitude);
+                writer.writeNumberField("gpsaltitude", this.gpsAltitude);
+                writer.writeNumberField("timerelative", this.timeRelative);
+                writer.writeNumberField("duration", this.duration);
+                writer.writeNumberField("distance", this.distance);
+                writer.writeNumberField("segment", this.segment);
+                writer.writeNumberField("speed", this.speed);
+                writer.writeNumberField("typenumber", this.type);
+                writer.writeNumberField("gpstime", this.gpsTime);
+                writer.writeNumberField("accuracy", this.accuracy);
+                writer.writeNumberField("bearing", this.bearing);
+                writer.writeBooleanField("haswebaltitude", this.hasWebAltitude);
                 resul = true;
             } catch (Exception exc1) {
                 exc1.printStackTrace();
             }
-            writer.i();
+            writer.writeEndObject();
         } catch (Exception exc2) {
             exc2.printStackTrace();
         }

@@ -2,9 +2,9 @@ package app.workout.model;
 
 import java.io.Serializable;
 
-import m2.f_2;
-import m2.i_2;
-import m2.l_2;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,27 +50,27 @@ public final class WorkoutSegment implements Serializable {
      * i() still runs when a field write throws. Returns true only if every field was written and
      * no exception escaped the outer block.
      */
-    public final boolean writeJson(f_2 writer) {
+    public final boolean writeJson(JsonGenerator writer) {
         boolean ret = false;
         try {
-            writer.D();
+            writer.writeStartObject();
 
             try {
                 // The int and long writers take the value first; the double writer takes the name
                 // first.
-                writer.t(1, "jsonversion");
-                writer.t(heartRate, "heartrate");
-                writer.u(duration, "duration");
-                writer.w("distance", distance);
-                writer.t(segment, "segment");
-                writer.w("webdistance", webDistance);
+                writer.writeNumberField("jsonversion", 1);
+                writer.writeNumberField("heartrate", heartRate);
+                writer.writeNumberField("duration", duration);
+                writer.writeNumberField("distance", distance);
+                writer.writeNumberField("segment", segment);
+                writer.writeNumberField("webdistance", webDistance);
 
                 ret = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            writer.i();
+            writer.writeEndObject();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,36 +82,36 @@ public final class WorkoutSegment implements Serializable {
      * Same loop pattern as BodyMeasurement.readJson: unknown keys get no extra z() call, and the
      * method returns true once any token was read.
      */
-    public final boolean readJson(i_2 jsonParser) {
+    public final boolean readJson(JsonParser jsonParser) {
         boolean ret = false;
 
         try {
-            while (jsonParser.z() != l_2.END_OBJECT) {
-                String fieldName = jsonParser.h();
+            while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+                String fieldName = jsonParser.getCurrentName();
 
                 if ("heartrate".equals(fieldName)) {
-                    jsonParser.z();
-                    heartRate = jsonParser.p();
+                    jsonParser.nextToken();
+                    heartRate = jsonParser.getIntValue();
                 }
 
                 if ("duration".equals(fieldName)) {
-                    jsonParser.z();
-                    duration = jsonParser.r();
+                    jsonParser.nextToken();
+                    duration = jsonParser.getLongValue();
                 }
 
                 if ("distance".equals(fieldName)) {
-                    jsonParser.z();
-                    distance = jsonParser.j();
+                    jsonParser.nextToken();
+                    distance = jsonParser.getDoubleValue();
                 }
 
                 if ("segment".equals(fieldName)) {
-                    jsonParser.z();
-                    segment = jsonParser.p();
+                    jsonParser.nextToken();
+                    segment = jsonParser.getIntValue();
                 }
 
                 if ("webdistance".equals(fieldName)) {
-                    jsonParser.z();
-                    webDistance = jsonParser.j();
+                    jsonParser.nextToken();
+                    webDistance = jsonParser.getDoubleValue();
                 }
 
                 ret = true;

@@ -177,8 +177,18 @@ public class MatDbProvider extends ContentProvider {
             "CREATE TABLE sports (_id INTEGER PRIMARY KEY AUTOINCREMENT, sport INTEGER, name TEXT)",
     };
 
-    /** Columns the newer code reads from the goal table beside those of MatDb_GoalFields. */
+    /**
+     * Columns the newer code reads beside those of the MatDb_*Fields tables; the workout ones
+     * follow hasautopause in the order MatDbProviderUtils.readWorkout reads them (74 to 80).
+     */
     static final String[] EXTRA_COLUMNS = {
+            "ALTER TABLE workout ADD COLUMN goal_uuid TEXT",
+            "ALTER TABLE workout ADD COLUMN goal_data TEXT",
+            "ALTER TABLE workout ADD COLUMN goal_type INTEGER",
+            "ALTER TABLE workout ADD COLUMN ele_threshold INTEGER",
+            "ALTER TABLE workout ADD COLUMN ele_threshold_lasttaken REAL",
+            "ALTER TABLE workout ADD COLUMN ele_threshold_climbing REAL",
+            "ALTER TABLE workout ADD COLUMN ele_threshold_descent REAL",
             "ALTER TABLE goal ADD COLUMN position INTEGER",
             "ALTER TABLE goal ADD COLUMN plan_uuid TEXT",
             "ALTER TABLE goal ADD COLUMN status INTEGER",
