@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.activity.b0_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -1174,7 +1175,7 @@ PremiumManager.StatusListener
         if (backupFolder != null) {
 
             uri = Uri.parse(backupFolder);
-            b = DocumentFile.fromTreeUri(getActivity(), uri).canWrite();
+            b = b0_2.B(getActivity(), uri);
 
         }
 

@@ -65,7 +65,7 @@ import androidx.fragment.app.FragmentTransaction;
  * and export it as GPX or TCX. It is the listener for the workout loader, the GPX exporter, the
  * tab layout and the delete and reminder dialogs.
  */
-public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutResultLoader.Listener, GpxExporter.ExportListener, TabLayout.d_2, DeleteWarningDialog.DeleteWarningCallback, DontRemindDialog.DontRemindCallback {
+public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutResultLoader.Listener, GpxExporter.ExportListener, TabLayout.OnTabSelectedListener, DeleteWarningDialog.DeleteWarningCallback, DontRemindDialog.DontRemindCallback {
 
     public static final int initialMode = 0;
 
@@ -91,25 +91,30 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
     public GpxExporter loadTask;
 
     @Override
-    public final void G0( TabLayout.Tab tab )
+    public final void onTabSelected( TabLayout.Tab tab )
     {
         // re-apply the icon of the selected tab
-        Drawable drawable = tab.a;
+        Drawable drawable = tab.getIcon();
         // Tabs without an icon are skipped.
         if ( drawable != null ) {
-            tab.a( drawable );
+            tab.setIcon( drawable );
         }
     }
 
     @Override
-    public final void W( TabLayout.Tab tab )
+    public final void onTabUnselected( TabLayout.Tab tab )
     {
         // remove the color filter from the unselected tab
-        Drawable drawable = tab.a;
+        Drawable drawable = tab.getIcon();
         if ( drawable != null ) {
             drawable.clearColorFilter();
-            tab.a( drawable );
+            tab.setIcon( drawable );
         }
+    }
+
+    @Override
+    public final void onTabReselected( TabLayout.Tab tab )
+    {
     }
 
     @Override
@@ -249,10 +254,10 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
             // shown.
             Fragment prev = getSupportFragmentManager().findFragmentByTag( "dialog" );
             if ( prev != null ) {
-                newFragment.l( prev );
+                newFragment.remove( prev );
             }
             // Create and show the dialog.
-            newFragment.c();
+            newFragment.addToBackStack( null );
             DeleteWarningDialog dialogFragment = DeleteWarningDialog.newInstance( getResources().getString( R.string.warning_delete_workout ) );
             dialogFragment.show( newFragment, "dialog" );
 
@@ -368,7 +373,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
     public final void onStop()
     {
         super.onStop();
-        tabLayout.k( this );
+        tabLayout.removeOnTabSelectedListener( this );
         if ( bindingHelper != null ) {
             bindingHelper.listener = null;
         }
@@ -410,11 +415,11 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         FragmentManager fragmentManager = getSupportFragmentManager();
         // An earlier reminder dialog under DIALOG_TAG is removed before a new one is shown.
         Fragment prev = fragmentManager.findFragmentByTag( "DIALOG_TAG" );
-        androidx.fragment.app.a_2 newFragment = new androidx.fragment.app.a_2( fragmentManager );
+        FragmentTransaction newFragment = fragmentManager.beginTransaction();
         if ( prev != null ) {
-            newFragment.l( prev );
+            newFragment.remove( prev );
         }
-        newFragment.g();
+        newFragment.commit();
         DontRemindDialog.newInstance( actionId ).show( fragmentManager, "DIALOG_TAG" );
     }
 
@@ -525,14 +530,14 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         }
 
         Snackbar snackbar = Snackbar
-                .i( coordinatorLayout, message );
+                .make( coordinatorLayout, message, Snackbar.LENGTH_LONG );
         int ACCENT = ContextCompat.getColor( this, 2131100556 );
-        View snackbarView = snackbar.i;
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor( ACCENT );
         TextView textView = ( TextView ) snackbarView.findViewById( R.id.snackbar_text );
         int ACCENT2 = ContextCompat.getColor( this, 2131100573 );
         textView.setTextColor( ACCENT2 );
-        snackbar.j();
+        snackbar.show();
     }
 
     @Override
@@ -619,18 +624,18 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
 
             if ( NeverShowPermission ) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder( this );
-                alertDialog.a.f = this.getString( R.string.permission_denial_2 );
+                alertDialog.setMessage( this.getString( R.string.permission_denial_2 ) );
                 DialogActionListener dialogclicklistener = new DialogActionListener( 1 );
-                alertDialog.e( getString( R.string.ok ), dialogclicklistener );
-                AlertDialog dialog = alertDialog.a();
+                alertDialog.setPositiveButton( getString( R.string.ok ), dialogclicklistener );
+                AlertDialog dialog = alertDialog.create();
                 dialog.show();
 
             } else if ( deniedPermissionFound ) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder( this );
-                alertDialog.a.f = this.getString( R.string.permission_denial );
+                alertDialog.setMessage( this.getString( R.string.permission_denial ) );
                 WorkoutDialogClickListener dialogclicklistener = new WorkoutDialogClickListener();
-                alertDialog.e( getString( R.string.ok ), dialogclicklistener );
-                AlertDialog dialog = alertDialog.a();
+                alertDialog.setPositiveButton( getString( R.string.ok ), dialogclicklistener );
+                AlertDialog dialog = alertDialog.create();
                 dialog.show();
 
             } else {

@@ -6,6 +6,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.workout2.TabPagerAdapter;
@@ -52,8 +53,8 @@ public class LockableViewPager extends ViewPager {
     }
 
     @Override
-    public final void l(float position, int positionOffset, int positionOffsetPixels) {
-        super.l(position, positionOffset, positionOffsetPixels);
+    protected final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
         // True while the pager sits between pages, that is, at any non-zero pixel offset.
         isDragging = positionOffsetPixels != 0;
     }
@@ -87,7 +88,7 @@ public class LockableViewPager extends ViewPager {
     }
 
     @Override
-    public void setAdapter(r1.a_2 adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
         // Any other adapter clears fragmentAdapter, so no page can lock.
         if (adapter instanceof TabPagerAdapter) {
