@@ -812,4 +812,14 @@ public final class UnitFormatter {
         }
         return description;
     }
+
+    /** formatDistance with the distance unit appended when withLabel is set. */
+    public final String formatDistance(double meters, boolean withLabel) {
+        return withLabel ? formatDistance(meters) + " " + getDistanceUnit() : formatDistance(meters);
+    }
+
+    /** Date and time in the same DateFormat style. */
+    public static String formatDateTime(int style, long date) {
+        return formatDateTime(style, style, date);
+    }
 }
