@@ -34,6 +34,9 @@ import android.widget.TextView;
 
 import androidx.activity.b0_2;
 import androidx.core.content.FileProvider;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
@@ -60,7 +63,6 @@ import app.workout2.UnitFormatter;
 
 import base.BaseActivity;
 
-import loaders.LoaderSupport;
 
 import map.GeoPoint;
 import map.TileDownloader;
@@ -70,7 +72,6 @@ import map.TrackBounds;
 
 import androidx.core.app.ActivityCompat;
 
-import result.StartActivityContract;
 
 import shareimage.ShareImageRenderer;
 
@@ -90,8 +91,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class ShareActivityV4 extends BaseActivity implements View.OnClickListener,
-        LoaderSupport.CursorLoaderCallbacks,
-        ViewPager.i_2,
+        LoaderManager.LoaderCallbacks<Cursor>,
+        ViewPager.OnPageChangeListener,
         TileMapView.Listener,
         ImagePagerAdapter.BitmapLoadListener,
         ImagePagerAdapter.ShareListener,
@@ -189,7 +190,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
      * construction.
      */
     public ShareActivityV4() {
-        registerForActivityResult(new StartActivityContract(), new StringUtils2(3));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> { });
     }
 
     /**
@@ -201,23 +202,23 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public static void shareImage(Activity context, String title1, String title2,
                                   String[][] stats, Bitmap bmap1, Bitmap bmap2) {
         if (bmap1 == null || title1 == null || title2 == null) {
-            final Snackbar sb = Snackbar.h(context.findViewById(R.id.drawer_layout), 2131951707);
+            final Snackbar sb = Snackbar.make(context.findViewById(R.id.drawer_layout), 2131951707, Snackbar.LENGTH_LONG);
             final int co = ContextCompat.getColor(context, 2131100558);
-            final View smb = sb.i;
+            final View smb = sb.getView();
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
                     setTextColor(ContextCompat.getColor(context, 2131100479));
-            sb.j();
+            sb.show();
             return;
         }
         if (stats == null || stats.length < 1) {
-            final Snackbar sb = Snackbar.h(context.findViewById(R.id.drawer_layout), 2131951628);
+            final Snackbar sb = Snackbar.make(context.findViewById(R.id.drawer_layout), 2131951628, Snackbar.LENGTH_LONG);
             final int co = ContextCompat.getColor(context, 2131100479);
-            final View smb = sb.i;
+            final View smb = sb.getView();
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
                     setTextColor(ContextCompat.getColor(context, 2131100558));
-            sb.j();
+            sb.show();
             return;
         }
         final int IMAGE_SIZE = 1080;
@@ -259,7 +260,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final Uri contentUri = FileProvider.b(context, "com.mivatec.fileprovider").b(newFile);
+        final Uri contentUri = FileProvider.getUriForFile(context, "com.mivatec.fileprovider", newFile);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/jpeg");
         share.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -310,13 +311,13 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         this.workout.startTime), stats, bitmap, null);
             }
         } else {
-            final Snackbar sb = Snackbar.h(findViewById(R.id.drawer_layout), 2131951707);
+            final Snackbar sb = Snackbar.make(findViewById(R.id.drawer_layout), 2131951707, Snackbar.LENGTH_LONG);
             final int co = ContextCompat.getColor(this, 2131100479);
-            final View smb = sb.i;
+            final View smb = sb.getView();
             smb.setBackgroundColor(co);
             ((TextView) smb.findViewById(R.id.snackbar_text)).
                     setTextColor(ContextCompat.getColor(this, 2131100558));
-            sb.j();
+            sb.show();
         }
     }
 
@@ -361,7 +362,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public final void a0(int position) {
+    public final void onPageSelected(int position) {
         this.dotsIndicator.setCurrentDot(position);
         this.dotsIndicator.invalidate();
     }
@@ -504,9 +505,9 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public final void restartPhotoLoader() {
         final Loader<Cursor> loader = getSupportLoaderManager().getLoader(1);
         if (loader == null || loader.isReset()) {
-            getSupportLoaderManager().initLoader(1, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         } else {
-            getSupportLoaderManager().restartLoader(1, this);
+            getSupportLoaderManager().restartLoader(1, null, this);
         }
     }
 
@@ -533,7 +534,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 final Intent intent = new Intent(captureIntent);
                 intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 intent.setPackage(packageName);
-                final Uri contentUri = FileProvider.b(this, "com.mivatec.fileprovider").b(photoFile);
+                final Uri contentUri = FileProvider.getUriForFile(this, "com.mivatec.fileprovider", photoFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
                 cameraIntents.add(intent);
             }
@@ -895,13 +896,13 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        final Snackbar sb = Snackbar.h(findViewById(R.id.drawer_layout), 2131951707);
+                        final Snackbar sb = Snackbar.make(findViewById(R.id.drawer_layout), 2131951707, Snackbar.LENGTH_LONG);
                         final int co = ContextCompat.getColor(this, 2131100556);
-                        final View smb = sb.i;
+                        final View smb = sb.getView();
                         smb.setBackgroundColor(co);
                         ((TextView) smb.findViewById(R.id.snackbar_text)).
                                 setTextColor(ContextCompat.getColor(this, 2131100573));
-                        sb.j();
+                        sb.show();
                     }
                 } else if (settings.mode == 0) {
                     final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
@@ -920,7 +921,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(2131558690);
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         formatter = new UnitFormatter(this.getApplicationContext());
         pagerAdapter = new ImagePagerAdapter(this.getApplicationContext());
@@ -986,9 +987,9 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             final Loader<Cursor> workoutLoader =
                     getSupportLoaderManager().getLoader(2);
             if (workoutLoader == null || workoutLoader.isReset()) {
-                getSupportLoaderManager().initLoader(2, this);
+                getSupportLoaderManager().initLoader(2, null, this);
             } else {
-                getSupportLoaderManager().restartLoader(2, this);
+                getSupportLoaderManager().restartLoader(2, null, this);
             }
         }
 
@@ -997,8 +998,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         // Deferred until layout, because updateToggleButtons renders previews at viewPager's
         // width.
         new LayoutWaiter(viewPager,
-                new LayoutWaiter.Callback() {
-                    public final void onGlobalLayout() {
+                new LayoutWaiter.ViewCallback() {
+                    public final void onViewReady(View view) {
                         updateToggleButtons();
                     }
                 }
@@ -1118,7 +1119,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
      * stored toggles. The cursor is closed here in every case.
      */
     @Override
-    public final void onLoadFinished(Loader loader, Object data) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         final Cursor cursor = (Cursor) data;
         final int id = loader.getId();
         switch (id) {
@@ -1180,8 +1181,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 if (settings.viewPagerPosition < 0) {
                     settings.viewPagerPosition = 0;
                 }
-                viewPager.v = false;
-                viewPager.v(settings.viewPagerPosition, 0, true, false);
+                viewPager.setCurrentItem(settings.viewPagerPosition, false);
                 updateToggleButtons();
             }
             break;
@@ -1257,7 +1257,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         // activity. onResume sets them again.
         pagerAdapter.loadListener = null;
         pagerAdapter.shareListener = null;
-        viewPager.b(null);
+        viewPager.setOnPageChangeListener(null);
     }
 
     @Override
@@ -1297,17 +1297,17 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             if (never_ask_again) {
                 final ShareDialogClickListener clickListener = new ShareDialogClickListener();
                 final String needsLocationWarning = getString(2131952084);
-                final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-                builder.a.f = needsLocationWarning;
-                builder.e(getString(2131952052), clickListener);
-                builder.a().show();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(needsLocationWarning);
+                builder.setPositiveButton(getString(2131952052), clickListener);
+                builder.create().show();
             } else if (show_rationale) {
                 final DialogClickListener clickListener = new DialogClickListener(1);
                 final String needsLocationWarning = getString(2131952083);
-                final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-                builder.a.f = needsLocationWarning;
-                builder.e(getString(2131952052), clickListener);
-                builder.a().show();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(needsLocationWarning);
+                builder.setPositiveButton(getString(2131952052), clickListener);
+                builder.create().show();
             } else {
                 // All applicable permissions were granted, so the camera and picker chooser opens.
                 settings.viewPagerPosition = pagerAdapter.c() - 1;
@@ -1321,7 +1321,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         super.onResume();
         pagerAdapter.loadListener = ShareActivityV4.this;
         pagerAdapter.shareListener = ShareActivityV4.this;
-        viewPager.b(ShareActivityV4.this);
+        viewPager.setOnPageChangeListener(ShareActivityV4.this);
         // isPro is re-read on every resume, and then the controls and photo list refresh.
         this.isPro = NetworkUtils.hasAnyTransport(this);
         this.updateToggleButtons();
@@ -1372,11 +1372,11 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public final void O(float offset, int offsetPixels) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void X(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // Only state 0 refreshes the controls.
         if (state == 0) {
             updateViewVisibility();
@@ -1384,7 +1384,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onLoaderReset(Loader loader) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
     }
 
 }
