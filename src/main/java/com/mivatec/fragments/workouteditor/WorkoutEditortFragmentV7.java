@@ -39,7 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -500,7 +500,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                     workoutId = bundle.getLong("workoutid", -1L);
                 } else {
                     manualMode = true;
-                    startTime = TimeSource.getInstance().now();
+                    startTime = TimeSource.getInstance2().now();
                     sportNumber = 22;
                 }
 
@@ -1156,10 +1156,10 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         public final void onClick(View v) {
             if (finishMode == 0) {
                 Snackbar snackbar = Snackbar
-                        .h(getActivity().findViewById(R.id.main_content), R.string.snack_discard_msg);
+                        .make(getActivity().findViewById(R.id.main_content), R.string.snack_discard_msg, Snackbar.LENGTH_LONG);
 
-                snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
-                TextView messageView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
+                snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+                TextView messageView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 messageView.setTextColor(ContextCompat.getColor(activity, R.color.colorSecondary));
                 snackbar.setAction(R.string.button_discard, new View.OnClickListener() {
                     @Override
@@ -1186,7 +1186,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         getActivity().finish();
                     }
                 });
-                snackbar.j();
+                snackbar.show();
 
             } else {
                 callback.onEditorDone();
@@ -1259,12 +1259,12 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
             sportText.setText(resId);
 
             FragmentManager fm = getFragmentManager();
-            BackStackRecord ft = new BackStackRecord(fm);
-            Fragment prev = getFragmentManager().D("DIALOG");
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment prev = getFragmentManager().findFragmentByTag("DIALOG");
             if (prev != null) {
-                ft.l(prev);
+                ft.remove(prev);
             }
-            ft.g();
+            ft.commit();
 
             hasSport = true;
 
@@ -1308,7 +1308,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
     public final void onClick(View v) {
 
         FragmentManager fm;
-        BackStackRecord ft;
+        FragmentTransaction ft;
         Fragment prev;
 
         int viewId = v.getId();
@@ -1453,7 +1453,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                         workout.status = 1;
                         long last = workout.lastModified;
-                        long now = TimeSource.getInstance().now();
+                        long now = TimeSource.getInstance2().now();
                         // lastModified must strictly increase even when the clock reads earlier
                         // than the last save: last 5,000 with now 4,000 gives 5,001.
                         if(now > last)
@@ -1480,12 +1480,12 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                             String s = messageDefault + message;
                             Snackbar snackbar = Snackbar
-                                    .i(act.findViewById(R.id.main_content), s);
+                                    .make(act.findViewById(R.id.main_content), s, Snackbar.LENGTH_LONG);
 
-                            snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
-                            TextView messageView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
+                            snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+                            TextView messageView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                             messageView.setTextColor(ContextCompat.getColor(activity, R.color.colorSecondary));
-                            snackbar.j();
+                            snackbar.show();
                         }
                     }
                 }
@@ -1519,15 +1519,15 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 AlertDialog.Builder hrtAlertDialog = new AlertDialog.Builder(activity);
 
-                hrtAlertDialog.a.d = activity.getResources().getString(R.string.heartrate_desc);
+                hrtAlertDialog.setTitle(activity.getResources().getString(R.string.heartrate_desc));
 
-                hrtAlertDialog.a.q = currentView;
+                hrtAlertDialog.setView(currentView);
 
-                hrtAlertDialog.e(activity.getResources().getString(R.string.button_ok), this);
+                hrtAlertDialog.setPositiveButton(activity.getResources().getString(R.string.button_ok), this);
 
-                hrtAlertDialog.c(activity.getResources().getString(R.string.button_dismiss), this);
+                hrtAlertDialog.setNegativeButton(activity.getResources().getString(R.string.button_dismiss), this);
 
-                dialog = hrtAlertDialog.a();
+                dialog = hrtAlertDialog.create();
 
                 dialog.show();
 
@@ -1610,15 +1610,15 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 AlertDialog.Builder temperatureAlertDialog = new AlertDialog.Builder(this.activity);
 
-                temperatureAlertDialog.a.d = this.activity.getResources().getString(R.string.temperature);
+                temperatureAlertDialog.setTitle(this.activity.getResources().getString(R.string.temperature));
 
-                temperatureAlertDialog.a.q = currentView;
+                temperatureAlertDialog.setView(currentView);
 
-                temperatureAlertDialog.e(activity.getResources().getString(R.string.button_ok), this);
+                temperatureAlertDialog.setPositiveButton(activity.getResources().getString(R.string.button_ok), this);
 
-                temperatureAlertDialog.c(activity.getResources().getString(R.string.button_dismiss), this);
+                temperatureAlertDialog.setNegativeButton(activity.getResources().getString(R.string.button_dismiss), this);
 
-                dialog = temperatureAlertDialog.a();
+                dialog = temperatureAlertDialog.create();
 
                 dialog.show();
 
@@ -1635,15 +1635,15 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 AlertDialog.Builder noteAlertDialog = new AlertDialog.Builder(this.activity);
 
-                noteAlertDialog.a.d = activity.getResources().getString(R.string.note_desc);
+                noteAlertDialog.setTitle(activity.getResources().getString(R.string.note_desc));
 
-                noteAlertDialog.a.q = currentView;
+                noteAlertDialog.setView(currentView);
 
-                noteAlertDialog.e(activity.getResources().getString(R.string.button_ok), this);
+                noteAlertDialog.setPositiveButton(activity.getResources().getString(R.string.button_ok), this);
 
-                noteAlertDialog.c(activity.getResources().getString(R.string.button_dismiss), this);
+                noteAlertDialog.setNegativeButton(activity.getResources().getString(R.string.button_dismiss), this);
 
-                dialog = noteAlertDialog.a();
+                dialog = noteAlertDialog.create();
 
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 dialog.show();
@@ -1654,12 +1654,12 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 if (workout != null) {
                     fm = getFragmentManager();
-                    prev = fm.D("DIALOG");
-                    ft = new BackStackRecord(fm);
+                    prev = fm.findFragmentByTag("DIALOG");
+                    ft = fm.beginTransaction();
                     if (prev != null) {
-                        ft.l(prev);
+                        ft.remove(prev);
                     }
-                    ft.g();
+                    ft.commit();
 
                     ElevationThresholdDialogFragment thresholdFragment = new ElevationThresholdDialogFragment();
                     thresholdFragment.setTargetFragment(this, 234);
@@ -1701,14 +1701,14 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 AlertDialog.Builder energyAlertDialog = new AlertDialog.Builder(this.activity);
 
-                energyAlertDialog.a.d = activity.getResources().getString(R.string.value_activity_energy);
-                energyAlertDialog.a.q = currentView;
+                energyAlertDialog.setTitle(activity.getResources().getString(R.string.value_activity_energy));
+                energyAlertDialog.setView(currentView);
 
-                energyAlertDialog.e(activity.getResources().getString(R.string.button_ok), this);
+                energyAlertDialog.setPositiveButton(activity.getResources().getString(R.string.button_ok), this);
 
-                energyAlertDialog.c(activity.getResources().getString(R.string.button_dismiss), this);
+                energyAlertDialog.setNegativeButton(activity.getResources().getString(R.string.button_dismiss), this);
 
-                dialog = energyAlertDialog.a();
+                dialog = energyAlertDialog.create();
 
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
@@ -1772,12 +1772,12 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         }
                     } else {
                         Snackbar snackbar = Snackbar
-                                .h(getActivity().findViewById(R.id.main_content), R.string.snack_no_internet_msg);
+                        .make(getActivity().findViewById(R.id.main_content), R.string.snack_no_internet_msg, Snackbar.LENGTH_LONG);
 
-                        snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
-                        TextView messageView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
+                        snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+                        TextView messageView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                         messageView.setTextColor(ContextCompat.getColor(activity, R.color.colorSecondary));
-                        snackbar.j();
+                        snackbar.show();
                     }
                 }
                 break;
@@ -1804,12 +1804,12 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         }
                     } else {
                         Snackbar snackbar = Snackbar
-                                .h(getActivity().findViewById(R.id.main_content), R.string.snack_no_internet_msg);
+                        .make(getActivity().findViewById(R.id.main_content), R.string.snack_no_internet_msg, Snackbar.LENGTH_LONG);
 
-                        snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
-                        TextView messageView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
+                        snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+                        TextView messageView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                         messageView.setTextColor(ContextCompat.getColor(activity, R.color.colorSecondary));
-                        snackbar.j();
+                        snackbar.show();
                     }
                 }
 
@@ -1852,8 +1852,8 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 currentView = inflaterDuration.inflate(R.layout.duration_picker, null);
 
-                durationAlertDialog.a.q = currentView;
-                durationAlertDialog.a.d = this.activity.getResources().getString(R.string.duration_title);
+                durationAlertDialog.setView(currentView);
+                durationAlertDialog.setTitle(this.activity.getResources().getString(R.string.duration_title));
 
                 // hours is the whole-hour part: 5,025,000 ms gives 1. Seconds are what is left
                 // after hours and minutes, truncated to whole seconds.
@@ -1882,9 +1882,9 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 // DurationOkListener applies the result; onClick(DialogInterface, int) has no
                 // branch for this layout.
-                durationAlertDialog.e(activity.getResources().getString(R.string.button_ok), new DurationOkListener(this));
-                durationAlertDialog.c(activity.getResources().getString(R.string.button_dismiss), new DurationDismissListener());
-                dialog = durationAlertDialog.a();
+                durationAlertDialog.setPositiveButton(activity.getResources().getString(R.string.button_ok), new DurationOkListener(this));
+                durationAlertDialog.setNegativeButton(activity.getResources().getString(R.string.button_dismiss), new DurationDismissListener());
+                dialog = durationAlertDialog.create();
                 dialog.show();
 
                 break;
@@ -1915,15 +1915,15 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 AlertDialog.Builder titleAlertDialog = new AlertDialog.Builder(this.activity);
 
-                titleAlertDialog.a.d = activity.getResources().getString(R.string.title);
+                titleAlertDialog.setTitle(activity.getResources().getString(R.string.title));
 
-                titleAlertDialog.a.q = currentView;
+                titleAlertDialog.setView(currentView);
 
-                titleAlertDialog.e(activity.getResources().getString(R.string.button_ok), this);
+                titleAlertDialog.setPositiveButton(activity.getResources().getString(R.string.button_ok), this);
 
-                titleAlertDialog.c(activity.getResources().getString(R.string.button_dismiss), this);
+                titleAlertDialog.setNegativeButton(activity.getResources().getString(R.string.button_dismiss), this);
 
-                dialog = titleAlertDialog.a();
+                dialog = titleAlertDialog.create();
                 dialog.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 dialog.show();
@@ -1933,12 +1933,12 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
             case R.id.row_datetime:
 
                 FragmentManager dateFragmentManager = getFragmentManager();
-                Fragment previous = dateFragmentManager.D("DIALOG");
-                BackStackRecord transaction = new BackStackRecord(dateFragmentManager);
+                Fragment previous = dateFragmentManager.findFragmentByTag("DIALOG");
+                FragmentTransaction transaction = dateFragmentManager.beginTransaction();
                 if (previous != null) {
-                    transaction.l(previous);
+                    transaction.remove(previous);
                 }
-                transaction.g();
+                transaction.commit();
 
                 DateTimeDialog dialog = new DateTimeDialog();
                 dialog.setTargetFragment(this, 234);
@@ -2006,7 +2006,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                     }
 
                     if(dialog != null) {
-                        Button mButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                        Button mButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         if(mButton != null) {
                             // While the text doesn't match, the OK button is disabled and its text
                             // made transparent. DistanceConfirmListener checks isEnabled for the
@@ -2053,13 +2053,13 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
             distanceInput.setText("");
         }
 
-        distanceAlertDialog.a.q = distanceView;
-        distanceAlertDialog.a.d = activity.getResources().getString(R.string.button_distance);
-        distanceAlertDialog.e(activity.getResources().getString(R.string.button_ok), null);
+        distanceAlertDialog.setView(distanceView);
+        distanceAlertDialog.setTitle(activity.getResources().getString(R.string.button_distance));
+        distanceAlertDialog.setPositiveButton(activity.getResources().getString(R.string.button_ok), null);
 
-        distanceAlertDialog.c(activity.getResources().getString(R.string.button_dismiss), null);
+        distanceAlertDialog.setNegativeButton(activity.getResources().getString(R.string.button_dismiss), null);
 
-        dialog = distanceAlertDialog.a();
+        dialog = distanceAlertDialog.create();
         dialog.setOnShowListener(new DialogShowListener(this));
 
         Window win = dialog.getWindow();
