@@ -61,7 +61,7 @@ import com.mivatec.services.dataservice.DataWorker;
 
 import androidx.core.content.ContextCompat;
 
-import cursor.CursorListAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import app.dialog.ElevationThresholdDialogFragment;
 import app.dialog.EquipmentPickerDialog;
@@ -264,7 +264,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
      * fragment sets it back to false.
      */
     public boolean latinIme = false;
-    public CursorListAdapter adapter;
+    public SimpleCursorAdapter adapter;
 
     public View thresholdRow;
     public TextView thresholdText;
@@ -1899,16 +1899,16 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                 String[] from = { "title" };
                 int[] to = { android.R.id.text1 };
 
-                adapter = new CursorListAdapter(activity, android.R.layout.simple_list_item_1, from, to);
+                adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, null, from, to, 0);
 
                 AutoCompleteTextView titleInput = (AutoCompleteTextView) currentView.findViewById(R.id.text_input);
                 titleInput.setText(title);
 
                 titleInput.setAdapter(adapter);
 
-                adapter.stringConverter = new TitleStringConverter(this);
+                adapter.setCursorToStringConverter(new TitleStringConverter(this));
 
-                adapter.filterQueryProvider = new TitleFilterProvider();
+                adapter.setFilterQueryProvider(new TitleFilterProvider(activity));
 
                 View btnClear = currentView.findViewById(R.id.button_clear);
                 btnClear.setOnClickListener(new ClearTextListener(titleInput));
