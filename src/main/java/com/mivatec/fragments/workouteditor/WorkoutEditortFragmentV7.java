@@ -1150,6 +1150,14 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
      * In delete mode, asks for confirmation through a Snackbar action before deleting. Otherwise
      * it reports completion and finishes at once.
      */
+    /**
+     * Back works as the discard button: a new recording asks before it is deleted, an edited
+     * workout closes the editor.
+     */
+    public final void handleBackPressed() {
+        new DiscardClickListener().onClick(saveButton);
+    }
+
     public final class DiscardClickListener implements View.OnClickListener {
 
         @Override
