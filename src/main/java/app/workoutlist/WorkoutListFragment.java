@@ -101,7 +101,6 @@ import app.dialogs.DontRemindDialog;
 import app.filebrowser.FilePickerDialog;
 import app.workout.model.WorkoutSummary;
 
-import results.ResultCallback;
 import app.locale.LanguageLocale;
 import app.util.StringUtils2;
 
@@ -114,7 +113,6 @@ public class WorkoutListFragment extends Fragment implements
 GpxExporter.ExportListener,
 WorkoutResultLoader.Listener,
 View.OnClickListener,
-ResultCallback,
 LoaderManager.LoaderCallbacks<Cursor>,
 AdapterView.OnItemClickListener,
 AdapterView.OnItemSelectedListener,
