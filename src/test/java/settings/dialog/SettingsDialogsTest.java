@@ -1,0 +1,125 @@
+package settings.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import com.mivatec.R;
+import com.mivatec.settings.SpXNumeric2Preference;
+import com.mivatec.settings.SpXSliderPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Settings dialogs as the settings screen opens them: the picked value is stored under the
+ * preference's key and shown again, in the unit system the user chose.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsDialogsTest {
+
+    /** A settings screen with a weight row and an announcement distance slider. */
+    public static class Screen extends PreferenceFragmentCompat {
+        SpXNumeric2Preference weight;
+        SpXSliderPreference distance;
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(requireContext());
+            weight = new SpXNumeric2Preference(requireContext());
+            weight.setKey("weight");
+            weight.type = 2;
+            distance = new SpXSliderPreference(requireContext());
+            distance.setKey("distance");
+            distance.values = new String[]{"0", "0.5", "1", "2"};
+            screen.addPreference(weight);
+            screen.addPreference(distance);
+            setPreferenceScreen(screen);
+        }
+    }
+
+    private Screen open() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Screen screen = new Screen();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        return screen;
+    }
+
+    private void show(Screen screen, PreferenceDialogFragmentCompat dialog, String key) {
+        Bundle bundle = new Bundle();
+        bundle.putString("key", key);
+        dialog.setArguments(bundle);
+        dialog.setTargetFragment(screen, 0);
+        dialog.show(screen.getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pressOk(PreferenceDialogFragmentCompat dialog) {
+        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void weightIsPickedInPoundsAndStoredInKilograms() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
+                androidx.test.core.app.ApplicationProvider.getApplicationContext());
+        Screen screen = open();
+        String weightUnits = screen.getString(R.string.pref_weight_units_key);
+        prefs.edit().putString(weightUnits, "1").putFloat("weight", 70f).commit();
+
+        NumericPreferenceDialog dialog = new NumericPreferenceDialog();
+        show(screen, dialog, "weight");
+        // 70 kg shows as 154.3 lb.
+        assertEquals(154, dialog.wholePicker.getValue());
+        assertEquals(3, dialog.fractionPicker.getValue());
+        assertEquals("lb", dialog.unitLabel.getText().toString());
+
+        dialog.wholePicker.setValue(165);
+        dialog.fractionPicker.setValue(0);
+        pressOk(dialog);
+        assertEquals(165f * 0.45359236f, prefs.getFloat("weight", 0f), 0.01f);
+
+        // Back in metric the same stored weight reads as 74.8 kg.
+        prefs.edit().putString(weightUnits, "0").commit();
+        NumericPreferenceDialog metric = new NumericPreferenceDialog();
+        show(screen, metric, "weight");
+        assertEquals(74, metric.wholePicker.getValue());
+        assertEquals(8, metric.fractionPicker.getValue());
+    }
+
+    @Test
+    public void sliderStoresTheIndexAndItsSummaryFollowsTheUnitSystem() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
+                androidx.test.core.app.ApplicationProvider.getApplicationContext());
+        Screen screen = open();
+        screen.distance.setSummaryProvider(new host.FragmentActivityHost(4));
+
+        SliderPreferenceDialog dialog = new SliderPreferenceDialog();
+        show(screen, dialog, "distance");
+        dialog.onProgressChanged(null, 2, true);
+        pressOk(dialog);
+
+        assertEquals(2, prefs.getInt("distance", -1));
+        String metric = screen.distance.getSummary().toString();
+        assertTrue(metric, metric.startsWith("1.0 "));
+        prefs.edit().putString(screen.getString(R.string.settings_app_unit_length_key), "1").commit();
+        String imperial = screen.distance.getSummary().toString();
+        assertTrue(!metric.equals(imperial));
+        // Index 0 of the values is "off", not a distance.
+        assertEquals(screen.getString(2131951758), screen.distance.formatValue(0));
+    }
+}
