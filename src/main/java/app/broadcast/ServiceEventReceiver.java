@@ -137,7 +137,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
         if (registered && preferences != null)
             if (settingsListener != null)
                 if (preferences != null)
-                    settingsListener.onGoalChanged(Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0")));
+                    settingsListener.onPowerChanged(Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0")));
     }
 
     public final void sendBillingServiceConnected(int responseCode, boolean connected) {
@@ -311,7 +311,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 if (preferences != null) {
                     int countdown = preferences.getInt(context.getResources().getString(R.string.prefs_general_countdown_key), 0);
 
-                    settingsListener.onCountdownChanged(countdown);
+                    settingsListener.onSatelliteCount(countdown);
                 }
     }
 
@@ -517,7 +517,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             value = extras.getInt("EX_ADDCOUNTDOWNVALUE");
-                            recordingListener.onAddCountdown(value);
+                            recordingListener.onProgress(value);
                         }
                     }
                     break;
@@ -533,7 +533,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         long workoutUID = extras.getLong("EX_WORKOUTID");
 
                         if (dataListener != null) {
-                            dataListener.onWorkoutSaving(workoutUID, goalStatus, goalUuid, goalType);
+                            dataListener.onEvent(workoutUID, goalStatus, goalUuid, goalType);
                         }
                     }
                     break;
@@ -545,7 +545,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             enable = extras.getBoolean("EX_ISTEXTTOSPEECH");
-                            recordingListener.onSetTextToSpeech(enable);
+                            recordingListener.setMuted(enable);
                         }
                     }
                     break;
@@ -557,14 +557,14 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             value = extras.getInt("EX_SETCOUNTDOWNVALUE");
-                            recordingListener.onSetCountdown(value);
+                            recordingListener.onAltitudeChanged(value);
                         }
                     }
                     break;
                 }
                 case "BC_SEND_PAUSERECODRING": {
                     if (recordingListener != null) {
-                        recordingListener.onPauseRecording();
+                        recordingListener.onPrepared();
                     }
                     break;
                 }
@@ -577,7 +577,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         if (extras != null) {
                             sportModeId = extras.getInt("EX_SPORTNUMBER");
                             goalId = extras.getLong("EX_GOALID");
-                            recordingListener.onStartRecording(sportModeId);
+                            recordingListener.onSpeedChanged(sportModeId);
                         }
                     }
                     break;
@@ -590,7 +590,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         location = extras.getParcelable("EX_LOCATION");
 
                         if (dataListener != null)
-                            dataListener.onLocation(location);
+                            dataListener.onLocationChanged(location);
                     }
                     break;
                 }
@@ -601,7 +601,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             keysLocked = extras.getBoolean("EX_RECODRINGKEYSLOCKED");
-                            recordingListener.onRecordingKeysLocked(keysLocked);
+                            recordingListener.setAutoPause(keysLocked);
                         }
                     }
                     break;
@@ -613,7 +613,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int recordingState = extras.getInt("EX_SENSORSTATE");
 
                         if (dataListener != null)
-                            dataListener.onSensorState(recordingState);
+                            dataListener.onMode(recordingState);
                     }
                     break;
                 }
@@ -624,7 +624,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int recordingState = extras.getInt("EX_RECORDINGSTATE");
 
                         if (dataListener != null)
-                            dataListener.onRecordingState(recordingState);
+                            dataListener.onAccuracy(recordingState);
                     }
                     break;
                 }
@@ -636,7 +636,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         String status = extras.getString("EX_GOALSTATUS");
 
                         if (dataListener != null) {
-                            dataListener.onGoalUpdate(workoutId, status);
+                            dataListener.onNote(workoutId, status);
                         }
                     }
                     break;
@@ -648,7 +648,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         long workoutID = extras.getLong("EX_WORKOUTID");
 
                         if (dataListener != null)
-                            dataListener.onWorkoutId(workoutID);
+                            dataListener.onElapsed(workoutID);
                     }
                     break;
                 }
@@ -659,7 +659,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         double compassBearing = extras.getDouble("EX_COMPASSBEARING");
 
                         if (dataListener != null)
-                            dataListener.onCompassBearing();
+                            dataListener.onCalibrated();
                     }
                     break;
                 }
@@ -670,7 +670,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int status = extras.getInt("EX_TEXTTOSPEECHSTATUS");
 
                         if (dataListener != null)
-                            dataListener.onTextToSpeechStatus(status);
+                            dataListener.onCadence(status);
                     }
                     break;
                 }
@@ -682,7 +682,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         lastKnownLocation = extras.getParcelable("EX_LASTKNOWNLOCATION");
 
                         if (dataListener != null)
-                            dataListener.onLastKnownLocation(lastKnownLocation);
+                            dataListener.onFirstLocation(lastKnownLocation);
                     }
                     break;
                 }
@@ -693,7 +693,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int serviceState = extras.getInt("EX_SERVICEWEATHERSTATE");
 
                         if (dataListener != null)
-                            dataListener.onServiceWeatherState(serviceState);
+                            dataListener.onLap(serviceState);
                     }
                     break;
                 }
@@ -704,7 +704,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             autoPauseState = extras.getInt("EX_AUTOPAUSESTATE");
-                            dataListener.onAutoPauseState(autoPauseState);
+                            dataListener.onHeartRate(autoPauseState);
                         }
                     }
                     break;
@@ -721,7 +721,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int satelitesUsedInFix = extras.getInt("EX_SATUSEDINFIX");
 
                         if (dataListener != null)
-                            dataListener.onGpsStatus(error, providerLocationMode, isInternetOn, gpsViewMode, satelitesInView, satelitesUsedInFix);
+                            dataListener.onSummary(error, providerLocationMode, isInternetOn, gpsViewMode, satelitesInView, satelitesUsedInFix);
                     }
                     break;
                 }
@@ -730,7 +730,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     if (extras != null) {
                         WeatherData weatherData = (WeatherData) extras.getParcelable("EX_WEATHER");
                         if (dataListener != null)
-                            dataListener.onWeather(weatherData);
+                            dataListener.onSampleReady(weatherData);
                     }
                     break;
                 }
@@ -751,7 +751,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         boolean isSelfStarted = extras.getBoolean("EX_ISSELFSTARTED");
 
                         if (dataListener != null)
-                            dataListener.onSelfStarted();
+                            dataListener.onStopped();
                     }
                     break;
                 }
@@ -761,7 +761,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int countdown = extras.getInt("EX_COUNTDOWN");
 
                         if (dataListener != null)
-                            dataListener.onCountdown(countdown);
+                            dataListener.onSpeed(countdown);
                     }
                     break;
                 }
@@ -820,7 +820,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_SEND_TESTTEXTTOSPEECH": {
                     if (recordingListener != null) {
-                        recordingListener.onTestTextToSpeech();
+                        recordingListener.onInit();
                     }
                     break;
                 }
@@ -873,49 +873,49 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int batteryLeft = extras.getInt("EX_BATTERYSTATE");
 
                         if (dataListener != null)
-                            dataListener.onSensorDataSet(heartRate, batteryLeft);
+                            dataListener.onRange(heartRate, batteryLeft);
                     }
                     break;
                 }
                 case "BC_SEND_REINITTEXTTOSPEECH": {
                     if (recordingListener != null) {
-                        recordingListener.onReinitTextToSpeech();
+                        recordingListener.onGoalReached();
                     }
                     break;
                 }
                 case "BC_SEND_RESUMERECORDING": {
                     if (recordingListener != null) {
-                        recordingListener.onResumeRecording();
+                        recordingListener.onCleared();
                     }
                     break;
                 }
                 case "BC_SEND_STOPRECORDING": {
                     if (recordingListener != null) {
-                        recordingListener.onStopRecording();
+                        recordingListener.onVisibilityChanged();
                     }
                     break;
                 }
                 case "BC_REQUEST_GOALUPDATE": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestGoalUpdate();
+                        recordingListener.onDisconnected();
                     }
                     break;
                 }
                 case "BC_REQUEST_WEATHERSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestWeatherState();
+                        recordingListener.onZoomChanged();
                     }
                     break;
                 }
                 case "BC_REQUEST_SENSORSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestSensorState();
+                        recordingListener.onHeartRateChanged();
                     }
                     break;
                 }
                 case "BC_REQUEST_TEXTTOSPEECHSTATUS": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestTextToSpeechStatus();
+                        recordingListener.onTimeout();
                     }
                     break;
                 }
@@ -934,13 +934,13 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_REQUEST_ISWORKOUTSAVING": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestIsWorkoutSaving();
+                        recordingListener.onSaved();
                     }
                     break;
                 }
                 case "BC_REQUEST_ISSELFSTARTED": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestIsSelfStarted();
+                        recordingListener.onConnected2();
                     }
                     break;
                 }
@@ -995,43 +995,43 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_REQUEST_LASTKNOWNLOCATION": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestLastKnownLocation();
+                        recordingListener.onLapChanged();
                     }
                     break;
                 }
                 case "BC_REQUEST_COUNTDOWN": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestCountdown();
+                        recordingListener.onTick();
                     }
                     break;
                 }
                 case "BC_REQUEST_LOCATION": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestLocation();
+                        recordingListener.onUpdate();
                     }
                     break;
                 }
                 case "BC_REQUEST_WEATHER": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestWeather();
+                        recordingListener.onRefresh();
                     }
                     break;
                 }
                 case "BC_REQUEST_GPSSTATUS": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestGpsStatus();
+                        recordingListener.onFix();
                     }
                     break;
                 }
                 case "BC_REQUEST_RECORDINGSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestRecordingState();
+                        recordingListener.onVisible();
                     }
                     break;
                 }
                 case "BC_REQUEST_AUTOPAUSESTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onRequestAutoPauseState();
+                        recordingListener.onIntervalChanged();
                     }
                     break;
                 }
@@ -1057,7 +1057,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 // The stored value is left as it is.
                 try {
                     int goal = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0"));
-                    settingsListener.onGoalChanged(goal);
+                    settingsListener.onPowerChanged(goal);
                 } catch (Exception e) {
                     return;
                 }
@@ -1068,19 +1068,19 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // fires it. A stored "abc" throws NumberFormatException, which is swallowed,
                     // and the listener is not called.
                     int energyStore = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_energystore_key), "0"));
-                    settingsListener.onEnergyStoreChanged();
+                    settingsListener.onUnlocked();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_vo2max_key))) {
                 try {
                     int vo2max = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_vo2max_key), "0"));
-                    settingsListener.onVo2maxChanged();
+                    settingsListener.onBatteryLow();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_distance_unit_key))) {
                 try {
                     int distanceUnit = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_distance_unit_key), "0"));
-                    settingsListener.onDistanceUnitChanged();
+                    settingsListener.onSignalLost();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_countdown_key))) {
@@ -1088,7 +1088,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // getInt throws ClassCastException if the key holds a non-int value. The
                     // exception is caught and the listener is not told.
                     int countdown = preferences.getInt(context.getResources().getString(R.string.prefs_general_countdown_key), 0);
-                    settingsListener.onCountdownChanged(countdown);
+                    settingsListener.onSatelliteCount(countdown);
                 } catch (Exception ignored) {
                 }
             } else if (key.equals("SHOWENERGYMANAGERWARNING_KEY")) {
@@ -1096,7 +1096,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // As with the countdown branch, a non-boolean value under this key is caught
                     // and skips the callback. This key is a literal, not a resource string.
                     boolean show = preferences.getBoolean("SHOWENERGYMANAGERWARNING_KEY", false);
-                    settingsListener.onShowEnergyManagerWarningChanged(show);
+                    settingsListener.onActiveChanged(show);
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_proxy_host_key)) || key.equals(context.getResources().getString(R.string.prefs_general_proxy_port_key))) {
@@ -1106,7 +1106,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     String proxyHost = preferences.getString(context.getResources().getString(R.string.prefs_general_proxy_host_key), "");
                     String proxyPort = preferences.getString(context.getResources().getString(R.string.prefs_general_proxy_port_key), "");
                     proxyHost.isEmpty();
-                    settingsListener.onProxyChanged();
+                    settingsListener.onLocked();
                 } catch (Exception ignored) {
                 }
             }

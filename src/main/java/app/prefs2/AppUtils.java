@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -63,7 +63,7 @@ public final class AppUtils
     /**
      * A null activity and an undefined night mode both count as light.
      */
-    public static boolean isNightMode(u_2 activity) {
+    public static boolean isNightMode(FragmentActivity activity) {
         if (activity == null) return false;
         int currentNightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         switch (currentNightMode) {

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.fragment.app.f1_2;
 
 import com.jalsarix.db.MatDbProvider;
 
@@ -558,7 +557,7 @@ public final class ProviderPreferences implements SharedPreferences
                                 query = "key=?";
                                 isFirst = false;
                             } else {
-                                query = f1_2.j(query, " OR key=?");
+                                query = query + " OR key=?";
                             }
 
                         }

@@ -35,6 +35,11 @@ public final class TimeSource
         return TimeSource.instance;
     }
 
+    public static TimeSource getInstance()
+    {
+        return getInstance2();
+    }
+
     public synchronized long now()
     {
         return System.currentTimeMillis();

@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity
                     int answeredVersion = Math.max(sharedPreferences.getInt("FM_RATEDVERSION", 0),
                             sharedPreferences.getInt("FM_FEDDBACKVERSION", 0));
                     int versionCode = ratingPrompt.versionCode;
-                    int minRatingVersion = ratingPrompt.minRatingVersion;
+                    int minRatingVersion = ratingPrompt.checkInterval;
                     boolean ratingPending = false;
                     if (answeredVersion < minRatingVersion) {
                         // Entering a new rating window resets the operation time to 0 and stamps
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity
                                 long remindLaterDate = sharedPreferences.getLong("FM_REMINDMELATERDATE", 0L);
                                 // 86400000 ms is 24 hours since the last "remind me later". A
                                 // stored 0 passes at once.
-                                if (TimeSource.getInstance().now() - remindLaterDate > 86400000L) {
+                                if (TimeSource.getInstance2().now() - remindLaterDate > 86400000L) {
                                     ContentResolver contentResolver = context.getContentResolver();
                                     Cursor cursor = null;
                                     int count;
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity
                             if (i == 5) {
                                 SharedPreferences.Editor edit = sharedPreferences.edit();
                                 edit.putInt("FM_RATEDVERSION", versionCode);
-                                edit.putLong("FM_RATEDDATE", TimeSource.getInstance().now());
+                                edit.putLong("FM_RATEDDATE", TimeSource.getInstance2().now());
                                 edit.apply();
                                 try {
                                     Context applicationContext = getApplicationContext();
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity
                         } else {
                             SharedPreferences.Editor edit2 = sharedPreferences.edit();
                             edit2.putInt("FM_FEDDBACKVERSION", versionCode);
-                            edit2.putLong("FM_FEDDBACKDATE", TimeSource.getInstance().now());
+                            edit2.putLong("FM_FEDDBACKDATE", TimeSource.getInstance2().now());
                             edit2.apply();
                             // Picks the drawer item by position, so item 5 must stay the help
                             // entry. mode is left unchanged, so the next showFragment(mode)
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity
                         SharedPreferences.Editor edit3 = sharedPreferences.edit();
                         edit3.putInt("FM_REMINDMELATERVERSION", versionCode);
                         // The 24-hour check in onAccuracy measures from this date.
-                        edit3.putLong("FM_REMINDMELATERDATE", TimeSource.getInstance().now());
+                        edit3.putLong("FM_REMINDMELATERDATE", TimeSource.getInstance2().now());
                         edit3.apply();
                     }
                 } else {
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity
     @Override
     public final void onCleared() {
         InstallTracker ratingPrompt = this.ratingPrompt;
-        long now = TimeSource.getInstance().now();
+        long now = TimeSource.getInstance2().now();
         SharedPreferences.Editor edit = ratingPrompt.prefs.edit();
         edit.putLong("FM_STARTTIME", now);
         edit.apply();
@@ -765,8 +765,7 @@ public class MainActivity extends BaseActivity
         loginHelper.activity = this;
         Context applicationContext = getApplicationContext();
         (loginHelper.requestQueue = SharedRequestQueue.getInstance(applicationContext)).start();
-        loginHelper.sharedPreferences = applicationContext.getSharedPreferences(
-                androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(applicationContext), 0);
+        loginHelper.sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(applicationContext);
         loginHelper.providerPreferences = ProviderPreferences.getInstance(applicationContext);
         try {
             loginHelper.callback = this;
@@ -1063,7 +1062,7 @@ public class MainActivity extends BaseActivity
     @Override
     public final void onSpeedChanged(int i) {
         InstallTracker ratingPrompt = this.ratingPrompt;
-        long now = TimeSource.getInstance().now();
+        long now = TimeSource.getInstance2().now();
         SharedPreferences.Editor edit = ratingPrompt.prefs.edit();
         edit.putLong("FM_STARTTIME", now);
         edit.apply();
@@ -1198,7 +1197,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onWeatherData(WeatherData weatherData) {
+    public final void onSampleReady(WeatherData weatherData) {
     }
 
     @Override
@@ -1210,7 +1209,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onRecordingStatus(int i, int i2, boolean z, int i3, int i4, int i5) {
+    public final void onSummary(int i, int i2, boolean z, int i3, int i4, int i5) {
     }
 
     @Override
@@ -1222,7 +1221,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onDurationChanged(long duration) {
+    public final void onElapsed(long duration) {
     }
 
     @Override
@@ -1270,7 +1269,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onBatteryNotification() {
+    public final void onUpdate() {
     }
 
     @Override
@@ -1282,7 +1281,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onRecordingStarted() {
+    public final void onRefresh() {
     }
 
     @Override
@@ -1298,7 +1297,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onRecordingPaused() {
+    public final void onDisconnected() {
     }
 
     @Override
@@ -1331,11 +1330,11 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onRecordingResumed() {
+    public final void onZoomChanged() {
     }
 
     @Override
-    public final void onZoneChanged(int i) {
+    public final void onMode(int i) {
     }
 
     @Override
@@ -1343,7 +1342,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onServiceConnected() {
+    public final void onConnected2() {
     }
 
     @Override
@@ -1358,15 +1357,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onServiceDisconnected() {
+    public final void onLapChanged() {
     }
 
     @Override
-    public final void onBatteryLevel(int i) {
+    public final void onAltitudeChanged(int i) {
     }
 
     @Override
-    public final void onRecordingStopped() {
+    public final void onFix() {
     }
 
     /**
