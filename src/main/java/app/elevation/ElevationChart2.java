@@ -374,11 +374,11 @@ public final class ElevationChart2 extends DataSeries {
 						// Range ends scale against the full canvas width, not the plot rectangle.
 						// For example, a start of 50, a width of 1000 and a max of 200 give 250
 						// px.
-						s = (float)r.firstStart * completionWidth / yAxisMax;
-						e = r.firstEnd;
+						s = (float)r.primaryStart * completionWidth / yAxisMax;
+						e = r.primaryEnd;
 					} else {
-						s = (float)r.secondStart * completionWidth / yAxisMax;
-						e = r.secondEnd;
+						s = (float)r.secondaryStart * completionWidth / yAxisMax;
+						e = r.secondaryEnd;
 					}
 					
 					float end = (float)e * completionWidth / yAxisMax;
@@ -494,11 +494,11 @@ public final class ElevationChart2 extends DataSeries {
 					final double e;
 					
 					if (grayedIntervals) {
-						s = (float)r.firstStart * completionWidth / yAxisMax;
-						e = r.firstEnd;
+						s = (float)r.primaryStart * completionWidth / yAxisMax;
+						e = r.primaryEnd;
 					} else {
-						s = (float)r.secondStart * completionWidth / yAxisMax;
-						e = r.secondEnd;
+						s = (float)r.secondaryStart * completionWidth / yAxisMax;
+						e = r.secondaryEnd;
 					}
 					
 					float end = (float)e * completionWidth / yAxisMax;

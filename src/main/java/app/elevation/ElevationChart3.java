@@ -346,12 +346,12 @@ public final class ElevationChart3 extends DataSeries {
                     float right;
 
                     if (pace1) {
-                        a = segment.a;
-                        b = segment.b;
+                        a = segment.primaryStart;
+                        b = segment.primaryEnd;
                     }
                     else {
-                        a = segment.c;
-                        b = segment.d;
+                        a = segment.secondaryStart;
+                        b = segment.secondaryEnd;
                     }
 
                     // Scales by canvas width, not plotRect. For example, a = 500 with a total of
@@ -479,12 +479,12 @@ public final class ElevationChart3 extends DataSeries {
                     float right;
 
                     if (pace1) {
-                        a = segment.a;
-                        b = segment.b;
+                        a = segment.primaryStart;
+                        b = segment.primaryEnd;
                     }
                     else {
-                        a = segment.c;
-                        b = segment.d;
+                        a = segment.secondaryStart;
+                        b = segment.secondaryEnd;
                     }
 
                     left = (float) a * canvasWidth / totalDistance;

@@ -14,12 +14,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import compat.ThemeUtils;
-import geometry.Bounds;
-import geometry.GeoPoint;
-import geometry.GeometryUtil;
-import geometry.PointD;
-import mapview.MapView3;
-import overlay.Overlay;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.GeometryMath;
+import org.osmdroid.util.PointL;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 import app.workout2.RecordLoader;
 import app.workout.model.Lap;
 import app.workout.model.TrackPoint;
@@ -68,10 +68,10 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
     public final Rect markerBounds;
     public final Rect clipBounds;
     public final Point selectionPoint;
-    public final PointD centerWorld;
-    public final PointD anchorWorld;
-    public final PointD centerScreen;
-    public final PointD anchorScreen;
+    public final PointL centerWorld;
+    public final PointL anchorWorld;
+    public final PointL centerScreen;
+    public final PointL anchorScreen;
 
     public static final class Marker2 {
         public final Drawable icon;
@@ -89,10 +89,10 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
 
     public RouteOverlay(Context context) {
         this.selectionPoint = new Point();
-        this.centerWorld = new PointD();
-        this.anchorWorld = new PointD();
-        this.centerScreen = new PointD();
-        this.anchorScreen = new PointD();
+        this.centerWorld = new PointL();
+        this.anchorWorld = new PointL();
+        this.centerScreen = new PointL();
+        this.anchorScreen = new PointL();
         this.pathLevel = 1;
         this.pathIndex = 0;
         this.pathRevision = -1;
@@ -242,16 +242,16 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
     }
 
     @Override
-    public final void draw(Canvas canvas, MapView3 mapView) {
-        Bounds bounds = this.bounds;
-        PointD centerWorld = this.centerWorld;
+    public final void draw(Canvas canvas, Projection mapView) {
+        BoundingBox bounds = this.bounds;
+        PointL centerWorld = this.centerWorld;
         mapView.toWorldPoint((bounds.north + bounds.south) / 2.0d, bounds.centerLongitude(), centerWorld);
-        PointD anchorWorld = this.anchorWorld;
+        PointL anchorWorld = this.anchorWorld;
         mapView.toWorldPoint(bounds.north, bounds.east, anchorWorld);
         double scale = 1.152921504606847E18d / mapView.mapScale;
-        PointD centerScreen = this.centerScreen;
+        PointL centerScreen = this.centerScreen;
         mapView.worldToPixels(centerWorld, scale, centerScreen);
-        PointD anchorScreen = this.anchorScreen;
+        PointL anchorScreen = this.anchorScreen;
         mapView.worldToPixels(anchorWorld, scale, anchorScreen);
         Rect rect = mapView.screenRect;
         int halfWidth = rect.width() / 2;
@@ -272,7 +272,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
         }
         Point startPoint = this.pointA;
         Point endPoint = this.pointB;
-        Bounds visibleBounds = mapView.visibleBounds;
+        BoundingBox visibleBounds = mapView.visibleBounds;
         Iterator<GeoPoint> it = this.cachedPoints.iterator();
         GeoPoint previous = null;
         while (it.hasNext()) {
@@ -299,7 +299,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                 double rotation = (double) this.selectionRotation;
                 // clipBounds receives the bounds of the rotated icon and is used only for the
                 // intersection test against the canvas clip.
-                GeometryUtil.rotateBounds(this.markerBounds, selectionPoint.x, selectionPoint.y, rotation, this.clipBounds);
+                GeometryMath.rotateBounds(this.markerBounds, selectionPoint.x, selectionPoint.y, rotation, this.clipBounds);
                 if (Rect.intersects(this.clipBounds, canvas.getClipBounds())) {
                     // save and restore are both guarded by a non-zero rotation, so they always
                     // pair up on the canvas.
@@ -358,7 +358,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                     int startLeft = endPoint.x - Math.round(((float) startWidth) * 0.5f);
                     int startTop = endPoint.y - Math.round(((float) startHeight) * 0.5f);
                     iconBounds.set(startLeft, startTop, startWidth + startLeft, startHeight + startTop);
-                    GeometryUtil.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
+                    GeometryMath.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
                     startDrawable.setBounds(iconBounds);
                     startDrawable.draw(canvas);
                 }
@@ -387,7 +387,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                             int endLeft = endPoint.x - Math.round(((float) endWidth) * 0.5f);
                             int endTop = endPoint.y - Math.round(((float) endHeight) * 0.5f);
                             iconBounds.set(endLeft, endTop, endWidth + endLeft, endHeight + endTop);
-                            GeometryUtil.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
+                            GeometryMath.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
                             endDrawable.setBounds(iconBounds);
                             endDrawable.draw(canvas);
                         }
@@ -398,7 +398,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                         int waypointLeft = endPoint.x - Math.round(((float) waypointWidth) * 0.5f);
                         int waypointTop = endPoint.y - Math.round(((float) waypointHeight) * 0.5f);
                         iconBounds.set(waypointLeft, waypointTop, waypointWidth + waypointLeft, waypointHeight + waypointTop);
-                        GeometryUtil.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
+                        GeometryMath.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
                         waypointDrawable.setBounds(iconBounds);
                         waypointDrawable.draw(canvas);
                         Drawable arrowDrawable = this.arrowIcon;
@@ -407,7 +407,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                         int arrowLeft = startPoint.x - Math.round(((float) arrowWidth) * 0.5f);
                         int arrowTop = startPoint.y - Math.round(((float) arrowHeight) * 0.5f);
                         iconBounds.set(arrowLeft, arrowTop, arrowWidth + arrowLeft, arrowHeight + arrowTop);
-                        GeometryUtil.rotateBounds(this.arrowBounds, startPoint.x, startPoint.y, 0.0d, this.clipBounds);
+                        GeometryMath.rotateBounds(this.arrowBounds, startPoint.x, startPoint.y, 0.0d, this.clipBounds);
                         arrowDrawable.setBounds(iconBounds);
                         arrowDrawable.draw(canvas);
                     }
@@ -464,7 +464,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                     int markerLeft = markerPoint.x - Math.round(((float) markerWidth) * 0.5f);
                     int markerTop = markerPoint.y - Math.round(((float) markerHeight) * 0.5f);
                     this.markerBounds.set(markerLeft, markerTop, markerWidth + markerLeft, markerHeight + markerTop);
-                    GeometryUtil.rotateBounds(this.markerBounds, markerPoint.x, markerPoint.y, 0.0d, this.clipBounds);
+                    GeometryMath.rotateBounds(this.markerBounds, markerPoint.x, markerPoint.y, 0.0d, this.clipBounds);
                     if (Rect.intersects(this.clipBounds, canvas.getClipBounds())) {
                         markerIcon.setBounds(this.markerBounds);
                         markerIcon.draw(canvas);

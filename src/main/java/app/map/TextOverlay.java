@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
 
-import mapview.MapProjection;
-import mapview.MapView;
-import overlay.Overlay;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 
 public final class TextOverlay extends Overlay {
     public final DisplayMetrics metrics;
@@ -26,7 +26,7 @@ public final class TextOverlay extends Overlay {
     }
 
     @Override
-    public final void drawWithProjection(final Canvas canvas, final MapProjection projection) {
+    public final void draw(final Canvas canvas, final Projection projection) {
         // Null or empty text draws nothing.
         if (this.text != null && this.text.length() != 0) {
             final int width = canvas.getWidth();
@@ -49,19 +49,21 @@ public final class TextOverlay extends Overlay {
             }
             // save and restore use the same test, so they always pair up; with no rotation the
             // canvas is left untouched.
-            if (projection.orientation != 0.0f) {
+            if (projection.getOrientation() != 0.0f) {
                 canvas.save();
-                canvas.concat(projection.rotateMatrix);
+                canvas.concat(projection.getScaleRotateCanvasMatrix());
             }
             canvas.drawText(this.text, n, textSize, this.paint);
-            if (projection.orientation != 0.0f) {
+            if (projection.getOrientation() != 0.0f) {
                 canvas.restore();
             }
         }
     }
 
     @Override
-    public final void draw(final Canvas canvas, final MapView mapView) {
-        drawWithProjection(canvas, mapView.getProjection());
+    public final void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
+        if (!shadow) {
+            draw(canvas, mapView.getProjection());
+        }
     }
 }

@@ -8,8 +8,8 @@ import androidx.preference.Preference;
 
 import app.backup2.GoogleFitBackup;
 import app.crop.MapTypeClickListener;
-import geo.BoundingBox;
-import geo.GeoPoint;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import app.map.WorkoutMapFragment;
 import metrics.DroppedEvent;
 import app.prefs.SettingsFragment;

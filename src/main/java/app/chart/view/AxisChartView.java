@@ -62,23 +62,23 @@ public final class AxisChartView extends BaseRenderer {
         float textHeight = Math.abs(metrics.descent) + Math.abs(metrics.ascent);
 
         // With axis lines and top or bottom labels both shown, the band is sized for the taller of
-        // the two fonts. For example, heights 14 and 12 give 2 * 14 + 2 * lengthUnitLabel.
+        // the two fonts. For example, heights 14 and 12 give 2 * 14 + 2 * padding.
         if (showAxisLines && (showBottomLabels || showTopLabels)) {
             if (axisTextHeight > textHeight) {
-                return axisTextHeight * 2 + lengthUnitLabel + lengthUnitLabel;
+                return axisTextHeight * 2 + padding + padding;
             } else {
-                return textHeight * 2 + lengthUnitLabel + lengthUnitLabel;
+                return textHeight * 2 + padding + padding;
             }
         } else if (!showAxisLines && (showBottomLabels || showTopLabels)) {
             // Without axis lines, only the primaryTextPaint height counts, even if axisPaint is
             // taller.
-            return axisTextHeight * 2 + lengthUnitLabel + lengthUnitLabel;
+            return axisTextHeight * 2 + padding + padding;
         } else if (showAxisLines && (!showBottomLabels && !showTopLabels)) {
-            return textHeight * 2 + lengthUnitLabel + lengthUnitLabel;
+            return textHeight * 2 + padding + padding;
         } else {
             // With no axis lines and no top or bottom labels, the band shrinks to a single
-            // lengthUnitLabel with no text height.
-            return lengthUnitLabel;
+            // padding with no text height.
+            return padding;
         }
     }
 

@@ -31,8 +31,8 @@ public final class ChartRenderer extends app.chart.view.BaseRenderer {
     public app.chart.view.PrimaryPanel primaryPanel;
     public app.chart.view.SecondaryPanel secondaryPanel;
     public app.chart.view.XAxisView xAxis;
-    public ArrayList<app.chart.view.ChartLine> highlights;
-    public ArrayList<app.chart.view.IntervalRange> annotations;
+    public ArrayList<com.mivatec.dataplot.axis.GoalLine> highlights;
+    public ArrayList<com.mivatec.dataplot.axis.Interval> annotations;
 
     public ChartRenderer(final android.content.Context context) {
         super(context);

@@ -47,28 +47,28 @@ public abstract class ScaleChartView extends BaseRenderer {
     public final float measureAxisWidth() {
         float width;
 
-        // For optionalRow 0, 1 or 3, the width is padding plus the widest tick label. For example,
-        // lengthUnitLabel 10 and a widest label of 30 give 2 * 10 + 8 + 30 = 58. Other rows use
+        // For mode 0, 1 or 3, the width is padding plus the widest tick label. For example,
+        // padding 10 and a widest label of 30 give 2 * 10 + 8 + 30 = 58. Other rows use
         // defaultBarWidth.
-        if (ageValue) {
-            switch (optionalRow) {
+        if (showLabel) {
+            switch (mode) {
                 case 0:
                 case 1:
-                    width = 2 * lengthUnitLabel + 8;
+                    width = 2 * padding + 8;
 
                     float textWidth = 0;
 
                     // With no tick values, textWidth stays 0 and only the padding remains.
-                    for (int y = 0, size = tickScale.values.size(); y < size; y++) {
+                    for (int y = 0, size = tickScale.ticks.size(); y < size; y++) {
                         float w;
 
                         // Labels are measured in the same form they are shown: through
-                        // actionButton when set, otherwise as the raw float.
-                        if (actionButton != null) {
-                            w = heightValue.measureText(actionButton.format(tickScale.values.get(y)));
+                        // labelFormatter when set, otherwise as the raw float.
+                        if (labelFormatter != null) {
+                            w = labelPaint.measureText(labelFormatter.format(tickScale.ticks.get(y)));
                         }
                         else {
-                            w = heightValue.measureText(Float.toString(tickScale.values.get(y)));
+                            w = labelPaint.measureText(Float.toString(tickScale.ticks.get(y)));
                         }
 
                         if (w > textWidth) {
@@ -80,18 +80,18 @@ public abstract class ScaleChartView extends BaseRenderer {
                     width += textWidth;
                     break;
                 case 3:
-                    width = 2 * lengthUnitLabel + 8;
+                    width = 2 * padding + 8;
 
                     textWidth = 0;
 
-                    for (int y = 0, size = tickScale.values.size(); y < size; y++) {
+                    for (int y = 0, size = tickScale.ticks.size(); y < size; y++) {
                         float w;
 
-                        if (actionButton != null) {
-                            w = heightValue.measureText(actionButton.format(tickScale.values.get(y)));
+                        if (labelFormatter != null) {
+                            w = labelPaint.measureText(labelFormatter.format(tickScale.ticks.get(y)));
                         }
                         else {
-                            w = heightValue.measureText(Float.toString(tickScale.values.get(y)));
+                            w = labelPaint.measureText(Float.toString(tickScale.ticks.get(y)));
                         }
 
                         if (w > textWidth) {
@@ -108,7 +108,7 @@ public abstract class ScaleChartView extends BaseRenderer {
             }
         }
         else {
-            width = 2 * lengthUnitLabel + 8;
+            width = 2 * padding + 8;
         }
 
         // The width is never allowed below defaultBarWidth at this point.
@@ -116,10 +116,10 @@ public abstract class ScaleChartView extends BaseRenderer {
             width = defaultBarWidth;
         }
 
-        // This runs after the clamp, so when modeLabel is false the result is lengthUnitLabel even
+        // This runs after the clamp, so when showAxis is false the result is padding even
         // if that is below defaultBarWidth.
-        if (!modeLabel) {
-            width = lengthUnitLabel;
+        if (!showAxis) {
+            width = padding;
         }
 
         return width;
@@ -129,15 +129,15 @@ public abstract class ScaleChartView extends BaseRenderer {
      * The last tick is taken as the maximum. An empty scale returns 0.
      */
     public final float getMaxValue() {
-        int valueCount = tickScale.values.size();
-        return valueCount > 0 ? tickScale.values.get(valueCount - 1) : 0f;
+        int valueCount = tickScale.ticks.size();
+        return valueCount > 0 ? tickScale.ticks.get(valueCount - 1) : 0f;
     }
 
     /**
      * The first tick is taken as the minimum. An empty scale returns 0.
      */
     public final float getMinValue() {
-        return tickScale.values.size() > 0 ? tickScale.values.get(0) : 0f;
+        return tickScale.ticks.size() > 0 ? tickScale.ticks.get(0) : 0f;
     }
 
     /**
@@ -146,11 +146,11 @@ public abstract class ScaleChartView extends BaseRenderer {
      */
     public final void updateScale() {
         if (useCustomRange) {
-            tickScale.update(customMin, customMax, hipValue, true);
+            tickScale.calculate(customMin, customMax, segmentCount, true);
         }
         else if (referenceAxis != null) {
             float maxBound = referenceAxis.getMaxBound(valueIndex), minBound = referenceAxis.getMinBound(valueIndex);
-            tickScale.update(maxBound, minBound, hipValue, true);
+            tickScale.calculate(minBound, maxBound, segmentCount, true);
         }
     }
 }

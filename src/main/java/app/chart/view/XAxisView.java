@@ -44,8 +44,8 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
         canvas.save();
         final RectF plotArea = this.plotArea;
         canvas.translate(plotArea.left, plotArea.top);
-        canvas.drawLine(0.0f, 0.0f, plotArea.width(), 0.0f, this.linePaint);
-        final android.graphics.Paint tickMarkPaint = this.tickMarkPaint;
+        canvas.drawLine(0.0f, 0.0f, plotArea.width(), 0.0f, this.axisPaint);
+        final android.graphics.Paint tickMarkPaint = this.tickPaint;
         if (this.primarySeries != null && this.secondarySeries == null) {
             final int mode = this.mode;
             if (mode == 0) {
@@ -320,7 +320,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
      * apart as floats, so stored values are rounded to about two minutes.
      */
     public final void loadDateRange(final int period) {
-        final long now = TimeSource.getInstance().now();
+        final long now = TimeSource.getInstance2().now();
         final app.chart.view.DateTicks dateTicks = this.dateTicks;
         dateTicks.mode = period;
         final ArrayList<Float> values = dateTicks.values;

@@ -48,20 +48,20 @@ public final class YAxisView extends app.chart.view.BaseRenderer {
         int direction;
         // stacked selects the stacked bounds; otherwise the plain bounds are compared.
         if (stacked) {
-            if (value < element.stackedMin) {
+            if (value < element.primaryStart) {
                 direction = -1;
             }
-            else if (value > element.stackedMax) {
+            else if (value > element.primaryEnd) {
                 direction = 1;
             }
             else {
                 direction = 0;
             }
         }
-        else if (value < element.plainMin) {
+        else if (value < element.secondaryStart) {
             direction = -1;
         }
-        else if (value > element.plainMax) {
+        else if (value > element.secondaryEnd) {
             direction = 1;
         }
         else {

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.chart.view.IntervalRange;
+import com.mivatec.dataplot.axis.Interval;
 import app.chart.view.LabelFormatter;
 import app.workout.model.UserProfile;
 import app.workout2.UnitFormatter;
@@ -105,8 +105,8 @@ public final class MeasureChartHelper {
                 float[] bodyLimit = bodyCalc.getScaledRange();
                 // The shaded interval is added only when the profile returns a range.
                 if (bodyLimit != null) {
-                    ArrayList<IntervalRange> intervalList = new ArrayList(1);
-                    intervalList.add(new IntervalRange(bodyLimit[0], bodyLimit[1], ContextCompat.getColor(activity, 2131100478)));
+                    ArrayList<Interval> intervalList = new ArrayList(1);
+                    intervalList.add(new Interval(bodyLimit[0], bodyLimit[1], ContextCompat.getColor(activity, 2131100478)));
                     this.plot.setIntervalList(intervalList);
                 }
                 // Each of modes 0 to 3 reads flagged from its own preference. Modes 4 to 6 leave
@@ -129,8 +129,8 @@ public final class MeasureChartHelper {
                     limits[1] = (float) rangeVals[1];
                 }
                 if (limits != null) {
-                    ArrayList<IntervalRange> intervalList = new ArrayList(1);
-                    intervalList.add(new IntervalRange(limits[0], limits[1], ContextCompat.getColor(activity, 2131100478)));
+                    ArrayList<Interval> intervalList = new ArrayList(1);
+                    intervalList.add(new Interval(limits[0], limits[1], ContextCompat.getColor(activity, 2131100478)));
                     this.plot.setIntervalList(intervalList);
                 }
                 this.plot.setLeftAxisLabelFormatter(new PercentLabelFormatter());
@@ -144,8 +144,8 @@ public final class MeasureChartHelper {
                 this.plot.setLeftAxis_MaxValue(35f);
                 float[] vals = this.bodyCalc.getAdultRange();
                 if (vals != null) {
-                    ArrayList<IntervalRange> intervalList = new ArrayList(1);
-                    intervalList.add(new IntervalRange(vals[0], vals[1], ContextCompat.getColor(activity, 2131100478)));
+                    ArrayList<Interval> intervalList = new ArrayList(1);
+                    intervalList.add(new Interval(vals[0], vals[1], ContextCompat.getColor(activity, 2131100478)));
                     this.plot.setIntervalList(intervalList);
                 }
                 this.flagged = this.prefs.getBoolean(getResources().getString(2131952501), false);
@@ -165,8 +165,8 @@ public final class MeasureChartHelper {
                     limits2[1] = (float) rangeVals[2];
                 }
                 if (limits2 != null) {
-                    ArrayList<IntervalRange> intervalList = new ArrayList(1);
-                    intervalList.add(new IntervalRange(limits2[0], limits2[1], ContextCompat.getColor(activity, 2131100478)));
+                    ArrayList<Interval> intervalList = new ArrayList(1);
+                    intervalList.add(new Interval(limits2[0], limits2[1], ContextCompat.getColor(activity, 2131100478)));
                     this.plot.setIntervalList(intervalList);
                 }
                 this.plot.setLeftAxisLabelFormatter(new PercentLabelFormatter());

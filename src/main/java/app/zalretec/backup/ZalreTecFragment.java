@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.callback.DialogCallback;
-import app.chart.view.IntervalRange;
+import com.mivatec.dataplot.axis.Interval;
 import app.dialog.OnValuesChangedListener;
 import app.dialog.SelectDialog;
 import app.prefs2.TimeSource;
@@ -270,8 +270,8 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 						float[] limits = helper.bodyCalc.getScaledRange();
 						limits[0] = (float) helper.unitConverter.kgToPounds(limits[0]);
 						limits[1] = (float) helper.unitConverter.kgToPounds(limits[1]);
-						ArrayList<IntervalRange> inter = new ArrayList<IntervalRange>(1);
-						inter.add(new IntervalRange(limits[0], limits[1], ContextCompat.getColor(helper.activity, 2131100478)));
+						ArrayList<Interval> inter = new ArrayList<Interval>(1);
+						inter.add(new Interval(limits[0], limits[1], ContextCompat.getColor(helper.activity, 2131100478)));
 						helper.plot.setIntervalList(inter);
 						// The axis spans both ranges, e.g. band 60..80 and data 75..90 give
 						// 60..90.

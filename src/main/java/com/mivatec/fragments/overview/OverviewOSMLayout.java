@@ -22,14 +22,14 @@ import app.overview.OverviewLayout2;
 import app.overview.OverviewGestureListener2;
 import app.overview.OverviewGestureListener;
 
-import geo.Bounds;
-import geo.GeoPoint;
-import geo.TileSystem;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
 
-import mapview.MapView2;
-import mapview.MapView3;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 
-import overlays.Overlay;
+import org.osmdroid.views.overlay.Overlay;
 
 import app.map.TextOverlay;
 import app.map.RouteOverlay;
@@ -56,7 +56,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
     public boolean firstYScrollEvent = true;
     public int mapToolsHeight = 0;
     public View mapToolsView;
-    public MapView2 map;
+    public MapView map;
     public int paddingTop;
     public int paddingBottom;
     public int paddingLeft;
@@ -68,7 +68,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
 
     public WorkoutSummary workoutHeader;
 
-    public Bounds boundingBox;
+    public BoundingBox boundingBox;
 
     public OverviewOSMLayout(Context ctx, AttributeSet attrs)
     {
@@ -194,7 +194,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
         final WorkoutSummary workoutHeader = this.workoutHeader;
         if (workoutHeader != null && this.map != null && this.mapViewContainer != null)
         {
-            final MapView2 MapView = this.map;
+            final MapView MapView = this.map;
             // Fewer than two positions give no area to fit, so the map is left as it is.
             if (workoutHeader.positionCount < 2)
             {
@@ -202,7 +202,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
             }
 
             // Set together with workoutHeader in setWorkoutHeader, so non-null once the header is.
-            final Bounds boundingBox = this.boundingBox;
+            final BoundingBox boundingBox = this.boundingBox;
 
             final int bboxPaddingTop = this.paddingTop;
             final int bboxPaddingBottom = this.paddingBottom;
@@ -222,7 +222,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
 
             // Throwaway projection at the new zoom, centred on the route box, used only to measure
             // degrees per pixel at that zoom.
-            MapView3 Projection = new MapView3(
+            Projection Projection = new Projection(
                     newZoomLevel,
                     OWidth,
                     OHeight,
@@ -241,7 +241,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
             final double latPerPx = (SE.latitude - NW.latitude) / OHeight;
             final double lonPerPx = (SE.longitude - NW.longitude) / OWidth;
 
-            Bounds BufBox = new Bounds(
+            BoundingBox BufBox = new BoundingBox(
                     boundingBox.latNorth - (bboxPaddingTop * latPerPx),
                     boundingBox.lonEast + (bboxPaddingRight * lonPerPx),
                     boundingBox.latSouth + (bboxPaddingBottom * latPerPx),
@@ -524,7 +524,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
         this.workoutHeader = workoutHeader;
         if (this.workoutHeader != null)
         {
-            final Bounds bounds = new Bounds();
+            final BoundingBox bounds = new BoundingBox();
             bounds.set(
                     this.workoutHeader.maxLatitude,
                     this.workoutHeader.maxLongitude,
@@ -540,13 +540,13 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
     }
 
     /**
-     * Anything other than a MapView2 is ignored and the previous map is kept.
+     * Anything other than a MapView is ignored and the previous map is kept.
      */
     public void setMap(Object mapObj)
     {
-        if (mapObj instanceof MapView2)
+        if (mapObj instanceof MapView)
         {
-            this.map = (MapView2) mapObj;
+            this.map = (MapView) mapObj;
             applyOverviewState();
         }
     }

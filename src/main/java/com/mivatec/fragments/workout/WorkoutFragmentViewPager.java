@@ -350,4 +350,19 @@ public class WorkoutFragmentViewPager extends ViewPager
 	}
 
 
+
+	/**
+	 * A page of the older workout pager that can be enlarged over the header.
+	 */
+	public interface EnlargeFragment
+	{
+		int getShownIndex();
+		void setEnlarge(boolean enlarge, boolean animate);
+		boolean isEnlargeable();
+		boolean isEnlarged();
+		void setLargeHeaderHeight(int height);
+		void setSmallHeaderHeight(int height);
+		void setFooterHeight(int height);
+	}
+
 }
