@@ -1,5 +1,6 @@
 package report.crash;
 
+import kotlin.comparisons.ComparisonsKt;
 import android.app.Application;
 import android.content.Context;
 
