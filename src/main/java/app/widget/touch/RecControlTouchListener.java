@@ -57,12 +57,12 @@ public final class RecControlTouchListener implements android.view.View.OnTouchL
                     if (lockRect.contains(x, y)) {
                         recControlView.updateState(1);
                     } else if (leftRect.contains(x, y)) {
-                        RecControlView.StateListener callback = recControlView.callback;
+                        RecControlView.RecordingCallback callback = recControlView.callback;
                         if (callback != null) {
                             callback.onStateChange(2);
                         }
                     } else if (rightRect.contains(x, y)) {
-                        RecControlView.StateListener callback = recControlView.callback;
+                        RecControlView.RecordingCallback callback = recControlView.callback;
                         if (callback != null) {
                             callback.onStateChange(3);
                         }
@@ -70,7 +70,7 @@ public final class RecControlTouchListener implements android.view.View.OnTouchL
                 } else if (state == 0) {
                     // In state 0 only a tap inside trackRect counts, and it reports 1.
                     if (recControlView.trackRect.contains(x, y)) {
-                        RecControlView.StateListener callback = recControlView.callback;
+                        RecControlView.RecordingCallback callback = recControlView.callback;
                         if (callback != null) {
                             callback.onStateChange(1);
                         }
@@ -91,12 +91,12 @@ public final class RecControlTouchListener implements android.view.View.OnTouchL
                     if (lockRect.contains(x, y)) {
                         recControlView.updateState(3);
                     } else if (leftRect.contains(x, y)) {
-                        RecControlView.StateListener callback = recControlView.callback;
+                        RecControlView.RecordingCallback callback = recControlView.callback;
                         if (callback != null) {
                             callback.onStateChange(2);
                         }
                     } else if (rightRect.contains(x, y)) {
-                        RecControlView.StateListener callback = recControlView.callback;
+                        RecControlView.RecordingCallback callback = recControlView.callback;
                         if (callback != null) {
                             callback.onStateChange(4);
                         }

@@ -1,5 +1,6 @@
 package com.mivatec.dataplot;
 
+import com.mivatec.R;
 import strings.StringHelper;
 
 import android.content.Context;

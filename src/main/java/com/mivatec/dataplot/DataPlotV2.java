@@ -1,5 +1,6 @@
 package com.mivatec.dataplot;
 
+import com.mivatec.R;
 import app.broadcast.SharedHelpers;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
 package com.mivatec.widget.donutchartview;
 
+import com.mivatec.R;
 import app.broadcast.SharedHelpers;
 
 import android.content.Context;
@@ -49,19 +50,19 @@ public class DonatChartView extends View {
 
         // Only attributes set in XML are visited, so the colors above stay when one is absent.
         // Line width comes back already in pixels.
-        TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.donatchartview, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.donatchartview, 0, 0);
 
         int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
 
-            if (attr == R$styleable.donatchartview_DonatChartView_LineWidth) {
+            if (attr == R.styleable.donatchartview_DonatChartView_LineWidth) {
                 lineWidth = a.getDimensionPixelSize(attr, 5);
-            } else if (attr == R$styleable.donatchartview_DonatChartView_ColorValue) {
+            } else if (attr == R.styleable.donatchartview_DonatChartView_ColorValue) {
                 valueColor = a.getColor(attr, Color.RED);
-            } else if (attr == R$styleable.donatchartview_DonatChartView_ColorTarget) {
+            } else if (attr == R.styleable.donatchartview_DonatChartView_ColorTarget) {
                 targetColor = a.getColor(attr, Color.GRAY);
-            } else if (attr == R$styleable.donatchartview_DonatChartView_ColorGoal) {
+            } else if (attr == R.styleable.donatchartview_DonatChartView_ColorGoal) {
                 goalColor = a.getColor(attr, Color.LTGRAY);
             }
         }

@@ -1,5 +1,6 @@
 package com.mivatec.widget.globalgoalhistoryview;
 
+import com.mivatec.R;
 import app.broadcast.SharedHelpers;
 
 import android.content.Context;
@@ -63,7 +64,7 @@ public class GlobalGoalHistoryView extends View {
         int graphFillColor = Color.argb(100, 66, 66, 66);
         int yAxisColor = Color.argb(100, 66, 66, 66);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.GlobalGoalHistoryView, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GlobalGoalHistoryView, 0, 0);
 
         int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {
@@ -71,27 +72,27 @@ public class GlobalGoalHistoryView extends View {
 
             // Dimension attributes are returned in pixels; only dashLength is scaled by density
             // below.
-            if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_LineWidth) {
+            if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_LineWidth) {
                 lineWidth = a.getDimensionPixelSize(attr, 5);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorValue) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorValue) {
                 valueColor = a.getColor(attr, Color.RED);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorText) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorText) {
                 textColor = a.getColor(attr, Color.GRAY);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorGoal) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorGoal) {
                 goalColor = a.getColor(attr, Color.LTGRAY);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorOldValueDots) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorOldValueDots) {
                 oldValueDotsColor = a.getColor(attr, Color.GRAY);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorGraphFill) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorGraphFill) {
                 graphFillColor = a.getColor(attr, Color.LTGRAY);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorYAxis) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_ColorYAxis) {
                 yAxisColor = a.getColor(attr, Color.LTGRAY);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_FontSize) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_FontSize) {
                 fontSize = a.getDimensionPixelSize(attr, 10);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_YAxisWidth) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_YAxisWidth) {
                 yAxisWidth = a.getDimensionPixelSize(attr, 10);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_DotRadius) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_DotRadius) {
                 dotRadius = a.getDimensionPixelSize(attr, 10);
-            } else if (attr == R$styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_FreespaceWidth) {
+            } else if (attr == R.styleable.GlobalGoalHistoryView_GlobalGoalHistoryView_FreespaceWidth) {
                 freespaceWidth = a.getDimensionPixelSize(attr, 10);
             }
         }

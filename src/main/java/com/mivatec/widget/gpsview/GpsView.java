@@ -1,5 +1,6 @@
 package com.mivatec.widget.gpsview;
 
+import com.mivatec.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -134,18 +135,18 @@ public class GpsView extends View {
 
         // Attributes not present in XML keep the field defaults above. The defaults passed to
         // getInteger/getColor below apply only when a present value cannot be read as that type.
-        TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.gpsview, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.gpsview, 0, 0);
         String fontName = "";
 
         int attrsCount = a.getIndexCount();
         for (int i = 0; i < attrsCount; i++)
         {
             int attr = a.getIndex(i);
-            if (attr == R$styleable.gpsview_GpsView_FontType)
+            if (attr == R.styleable.gpsview_GpsView_FontType)
             {
                 // Reads by the styleable index rather than attr; both are equal inside this
                 // branch.
-                fontName = a.getString(R$styleable.gpsview_GpsView_FontType);
+                fontName = a.getString(R.styleable.gpsview_GpsView_FontType);
 
                 // If the typeface cannot be created the failure is only logged, typeface stays
                 // null and the paint keeps its default font.
@@ -157,55 +158,55 @@ public class GpsView extends View {
                     Log.e("GpsView", "Could not get typeface: " + ex.getMessage());
                 }
             }
-            else if (attr == R$styleable.gpsview_GpsView_FontSize)
+            else if (attr == R.styleable.gpsview_GpsView_FontSize)
             {
                 // Read as a whole number of dp and scaled below, e.g. 18 at density 2.0 gives 36
                 // px.
                 textSize = a.getInteger(attr, 14);
             }
-            else if (attr == R$styleable.gpsview_GpsView_ColumnMaxWidth)
+            else if (attr == R.styleable.gpsview_GpsView_ColumnMaxWidth)
             {
                 columnWidth = a.getInteger(attr, 48);
             }
-            else if (attr == R$styleable.gpsview_GpsView_GapWidth)
+            else if (attr == R.styleable.gpsview_GpsView_GapWidth)
             {
                 gapWidth = a.getInteger(attr, 3);
             }
-            else if (attr == R$styleable.gpsview_GpsView_ActiveColor)
+            else if (attr == R.styleable.gpsview_GpsView_ActiveColor)
             {
                 activeColor = a.getColor(attr, Color.BLACK);
             }
-            else if (attr == R$styleable.gpsview_GpsView_PassiveColor)
+            else if (attr == R.styleable.gpsview_GpsView_PassiveColor)
             {
                 passiveColor = a.getColor(attr, Color.LTGRAY);
             }
-            else if (attr == R$styleable.gpsview_GpsView_TextColor)
+            else if (attr == R.styleable.gpsview_GpsView_TextColor)
             {
                 textColor = a.getColor(attr, Color.BLACK);
             }
-            else if (attr == R$styleable.gpsview_GpsView_Text_Good_GPS)
+            else if (attr == R.styleable.gpsview_GpsView_Text_Good_GPS)
             {
                 // The status texts stay null when their attribute is missing, and setGpsStatus
                 // then sets statusText to null.
                 goodGpsText = a.getString(attr);
             }
-            else if (attr == R$styleable.gpsview_GpsView_Text_Moderate_GPS)
+            else if (attr == R.styleable.gpsview_GpsView_Text_Moderate_GPS)
             {
                 moderateGpsText = a.getString(attr);
             }
-            else if (attr == R$styleable.gpsview_GpsView_Text_Poor_GPS)
+            else if (attr == R.styleable.gpsview_GpsView_Text_Poor_GPS)
             {
                 poorGpsText = a.getString(attr);
             }
-            else if (attr == R$styleable.gpsview_GpsView_Text_Searching_GPS)
+            else if (attr == R.styleable.gpsview_GpsView_Text_Searching_GPS)
             {
                 searchingGpsText = a.getString(attr);
             }
-            else if (attr == R$styleable.gpsview_GpsView_Text_Off_GPS)
+            else if (attr == R.styleable.gpsview_GpsView_Text_Off_GPS)
             {
                 offGpsText = a.getString(attr);
             }
-            else if (attr == R$styleable.gpsview_GpsView_Text_Inaccurate_GPS)
+            else if (attr == R.styleable.gpsview_GpsView_Text_Inaccurate_GPS)
             {
                 inaccurateGpsText = a.getString(attr);
             }

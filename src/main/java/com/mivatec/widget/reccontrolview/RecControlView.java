@@ -1,5 +1,6 @@
 package com.mivatec.widget.reccontrolview;
 
+import com.mivatec.R;
 import app.broadcast.SharedHelpers;
 
 import app.widget.touch.RecControlTouchListener;
