@@ -1,5 +1,6 @@
 package app.elevation;
 
+import com.mivatec.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;

@@ -1,5 +1,6 @@
 package app.elevation;
 
+import com.mivatec.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;

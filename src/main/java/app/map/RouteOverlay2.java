@@ -1,5 +1,6 @@
 package app.map;
 
+import com.mivatec.R;
 import app.broadcast.SharedHelpers;
 import app.route.render.ManualRangeTracker;
 import app.route.render.SegmentPolylineDrawer;

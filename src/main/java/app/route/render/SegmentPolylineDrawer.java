@@ -1,5 +1,6 @@
 package app.route.render;
 
+import com.mivatec.R;
 import android.graphics.Color;
 
 import androidx.activity.b0_2;

@@ -1,5 +1,6 @@
 package app.route.render;
 
+import com.mivatec.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 
