@@ -13,7 +13,7 @@ import app.prefs2.TimeSource;
 public final class TileStore {
     // Deletes cached tiles older than 60 days, then keeps at most 200 of the newest.
     public static void pruneCache(Context context) {
-        long now = TimeSource.getInstance().now();
+        long now = TimeSource.getInstance2().now();
         FilenameFilter pngFilter = new FilenameFilter() {
             @Override
             public final boolean accept(File file, String name) {

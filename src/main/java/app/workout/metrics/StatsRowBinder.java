@@ -293,7 +293,7 @@ public final class StatsRowBinder {
                 String title = ctx.getResources().getString(R.string.date_caps);
                 labelView.setText(title);
                 // Shows the current time of day from TimeSource, not a workout date.
-                String date = DateUtils.formatDateTime(ctx, TimeSource.getInstance().now(), DateUtils.FORMAT_SHOW_TIME);
+                String date = DateUtils.formatDateTime(ctx, TimeSource.getInstance2().now(), DateUtils.FORMAT_SHOW_TIME);
                 valueView.setText(date);
                 return;
             case 9:

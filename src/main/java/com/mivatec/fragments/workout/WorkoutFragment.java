@@ -86,7 +86,7 @@ import app.ui2.BooleanCallback;
  * onStart/onResume and cleared in onStop/onPause.
  */
 public class WorkoutFragment extends Fragment implements View.OnClickListener,
-		OnValuesChangedListener, WorkoutFragmentViewPager.WorkoutClickListener, WorkoutInfoProvider, TabLayout.d_2,
+		OnValuesChangedListener, WorkoutFragmentViewPager.WorkoutClickListener, WorkoutInfoProvider, TabLayout.OnTabSelectedListener,
 		MainActivity.BackHandler, GpsWarningDialogFragment.OnWarningOptionChosenListener, SensorStateListener,
 		TrackingCallbacks, WorkoutLoader.Listener, DelayedNotifier.Callback, InstallTimestampStore.StateListener,
 		PremiumManager.StatusListener,
@@ -303,11 +303,11 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			// further reminders. At 0 nothing is stored.
 			if (counter == 1) {
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putLong("FPAMSK", TimeSource.getInstance().now());
+				edit.putLong("FPAMSK", TimeSource.getInstance2().now());
 				edit.apply();
 			} else if (counter == 2) {
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putLong("SPAMSK", TimeSource.getInstance().now());
+				edit.putLong("SPAMSK", TimeSource.getInstance2().now());
 				edit.apply();
 			}
 			helper.counter = 0;
@@ -633,7 +633,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public final void onDestroyView() {
 		super.onDestroyView();
-		this.tabLayout.k(this);
+		this.tabLayout.removeOnTabSelectedListener(this);
 	}
 
 	@Override
@@ -687,7 +687,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		// Store the time of this answer for the 24h rule
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.appContext.getApplicationContext());
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putLong("traing_24h_rules_date_key", TimeSource.getInstance().now());
+		edit.putLong("traing_24h_rules_date_key", TimeSource.getInstance2().now());
 		edit.apply();
 
 	}
@@ -981,14 +981,14 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			try {
 
 				FragmentManager manager = this.getFragmentManager();
-				androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+				androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
 
-				Fragment prev = manager.D("DIALOG_TAG1");
+				Fragment prev = manager.findFragmentByTag("DIALOG_TAG1");
 				if (prev != null) {
 					return;
 				}
 
-				transaction.g();
+				transaction.addToBackStack(null);
 
 				TrainingSelectDialog dialog = new TrainingSelectDialog();
 				Bundle args = new Bundle();
@@ -1002,8 +1002,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				dialog.zoneId = countdown;
 				dialog.tagId = 23;
 				dialog.show(manager, "DIALOG_TAG1");
-				manager.y(true);
-				manager.E();
+				manager.executePendingTransactions();
 			} catch (Exception exception) {
 
 			}
@@ -1323,7 +1322,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 						try {
 							// Only one dialog tagged DIALOG at a time. Exceptions from the
 							// fragment manager are swallowed, so the tap then has no effect.
-							if (this.getFragmentManager().D("DIALOG") == null) {
+							if (this.getFragmentManager().findFragmentByTag("DIALOG") == null) {
 								GpsWarningDialogFragment dialog = new GpsWarningDialogFragment();
 								Bundle args = new Bundle();
 								args.putInt("KEY_WARNINGLEVEL", statusCode);
@@ -1374,7 +1373,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 						boolean hide = this.defaultPrefs.getBoolean(key, false);
 						if (statusCode >= 2 && !hide) {
 							try {
-								if (this.getFragmentManager().D("DIALOG") == null) {
+								if (this.getFragmentManager().findFragmentByTag("DIALOG") == null) {
 									GpsWarningDialogFragment dialog = new GpsWarningDialogFragment();
 									Bundle args = new Bundle();
 									args.putInt("KEY_WARNINGLEVEL", statusCode);
@@ -1457,19 +1456,23 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void G0(final TabLayout.g_2 tab) {
-		Drawable icon = tab.a;
+	public final void onTabSelected(final TabLayout.Tab tab) {
+		Drawable icon = tab.getIcon();
 		if (icon != null) {
-			tab.a(icon);
+			tab.setIcon(icon);
 		}
 	}
 
 	@Override
-	public final void W(final TabLayout.g_2 tab) {
-		Drawable icon = tab.a;
+	public final void onTabUnselected(final TabLayout.Tab tab) {
+		Drawable icon = tab.getIcon();
 		if (icon != null) {
-			tab.a(icon);
+			tab.setIcon(icon);
 		}
+	}
+
+	@Override
+	public final void onTabReselected(final TabLayout.Tab tab) {
 	}
 
 	@Override
@@ -1586,12 +1589,12 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				if (!prefs.contains("SPAMSK")) {
 					if (prefs.contains("FPAMSK") && //
 							!prefs.contains("SPAMSK") && //
-							TimeSource.getInstance().now() > prefs.getLong( //
+							TimeSource.getInstance2().now() > prefs.getLong( //
 									"FPAMSK", 0) + 1209600000L) {
 						helper.counter = 2;
 					} else if (prefs.contains("IPAMSK") && //
 							!prefs.contains("FPAMSK") && //
-							TimeSource.getInstance().now() > prefs.getLong( //
+							TimeSource.getInstance2().now() > prefs.getLong( //
 									"IPAMSK", 0) + 259200000L) {
 						helper.counter = 1;
 					} else {
@@ -1619,12 +1622,12 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		}
 		FragmentManager fm = this.getFragmentManager();
 		if (fm != null) {
-			Fragment prev = fm.D("DIALOG");
-			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+			Fragment prev = fm.findFragmentByTag("DIALOG");
+			androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 			if (prev != null) {
-				ft.l(prev);
+				ft.remove(prev);
 			}
-			ft.g();
+			ft.addToBackStack(null);
 		}
 
 		SelectDialog dialog = SelectDialog.newInstance(234);
@@ -1679,7 +1682,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	public final void setHeaderEnlarged(final boolean enlarged) {
 		if (this.headerEnlarged != enlarged) {
 			if (enlarged) {
-				this.tabLayout.k(this);
+				this.tabLayout.removeOnTabSelectedListener(this);
 			} else {
 				TabLayout layout = this.tabLayout;
 				layout.post(new TabIconRunnable(this));
