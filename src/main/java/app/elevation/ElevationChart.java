@@ -46,6 +46,19 @@ public final class ElevationChart extends DataSeries {
     public final String[] labels;
     public final String[] units;
 
+    /**
+
+     * Series with room for 10000 pending samples, as the workout loaders build it.
+
+     */
+
+    public ElevationChart(Context context) {
+
+    	this(context, 10000);
+
+    }
+
+
     public ElevationChart(Context context, int n) {
         super(1, 6, n);
         this.context = context;
@@ -160,33 +173,33 @@ public final class ElevationChart extends DataSeries {
         // Eight aggregators, two per column (columns 0, 1, 4 and 5), differing only in the 30 or
         // 60 argument. Columns 0 and 1 pass true and columns 4 and 5 pass false.
         SampleAggregator a0 = new SampleAggregator(
-                minValues[0], maxValues[0], 30, true);
+                mMinValues[0], mMaxValues[0], 30, true);
 
         SampleAggregator b0 = new SampleAggregator(
-                minValues[0], maxValues[0], 60, true);
+                mMinValues[0], mMaxValues[0], 60, true);
 
         SampleAggregator a1 = new SampleAggregator(
-                minValues[1], maxValues[1], 30, true);
+                mMinValues[1], mMaxValues[1], 30, true);
 
         SampleAggregator b1 = new SampleAggregator(
-                minValues[1], maxValues[1], 60, true);
+                mMinValues[1], mMaxValues[1], 60, true);
 
         SampleAggregator a4 = new SampleAggregator(
-                minValues[4], maxValues[4], 30, false);
+                mMinValues[4], mMaxValues[4], 30, false);
 
         SampleAggregator b4 = new SampleAggregator(
-                minValues[4], maxValues[4], 60, false);
+                mMinValues[4], mMaxValues[4], 60, false);
 
         SampleAggregator a5 = new SampleAggregator(
-                minValues[5], maxValues[5], 30, false);
+                mMinValues[5], mMaxValues[5], 30, false);
 
         SampleAggregator b5 = new SampleAggregator(
-                minValues[5], maxValues[5], 60, false);
+                mMinValues[5], mMaxValues[5], 60, false);
 
         // Every row feeds all eight aggregators in cachedData order, with column 3 as the weight
         // and column 2 truncated to int.
         for (int i = 0, n = cachedData.size(); i < n; i++) {
-            double[] row = cachedData.get(i);
+            double[] row = (double[]) cachedData.get(i);
             a0.add(row[0], row[3], (int) row[2]);
             b0.add(row[0], row[3], (int) row[2]);
             a1.add(row[1], row[3], (int) row[2]);
@@ -441,17 +454,17 @@ public final class ElevationChart extends DataSeries {
     public final String getUnit(int index) { return units[index]; }
 
     @Override
-    public final float getMaxValue(int index) { return (float) maxValues[index]; }
+    public final float getMaxValue(int index) { return (float) mMaxValues[index]; }
 
     @Override
-    public final float getMinValue(int index) { return (float) minValues[index]; }
+    public final float getMinValue(int index) { return (float) mMinValues[index]; }
 
     /**
      * Bounds equal the data extremes, with no padding.
      */
     @Override
-    public final float getMaxBound(int index) { return (float) maxValues[index]; }
+    public final float getMaxBound(int index) { return (float) mMaxValues[index]; }
 
     @Override
-    public final float getMinBound(int index) { return (float) minValues[index]; }
+    public final float getMinBound(int index) { return (float) mMinValues[index]; }
 }

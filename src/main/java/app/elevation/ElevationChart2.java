@@ -56,6 +56,19 @@ public final class ElevationChart2 extends DataSeries {
 	
 	public double originX = 0, originY = 0;
 
+	/**
+
+	 * Series with room for 10000 pending samples, as the workout loaders build it.
+
+	 */
+
+	public ElevationChart2(Context context) {
+
+		this(context, 10000);
+
+	}
+
+
 	public ElevationChart2(final Context ctx, final int junk) {
 		super(3, 6, junk);
 		
@@ -109,28 +122,44 @@ public final class ElevationChart2 extends DataSeries {
 		peakPaint.setStyle(android.graphics.Paint.Style.FILL);
 		peakPaint.setColor(ctx.getResources().getColor(2131100532));
 		peakPaint.setAntiAlias(true);
-		androidx.fragment.app.f1_2.r(wideStrokePaint, Paint.Style.STROKE, ctx, 2131100438, _wideStrokeWidth);
+		wideStrokePaint.setStyle(Paint.Style.STROKE);
+		wideStrokePaint.setColor(ctx.getResources().getColor(2131100438));
+		wideStrokePaint.setStrokeWidth(_wideStrokeWidth);
 		wideStrokePaint.setAntiAlias(true);
-		androidx.fragment.app.f1_2.r(thinStrokePaint, Paint.Style.STROKE, ctx, 2131100438, _thinStrokeWidth);
+		thinStrokePaint.setStyle(Paint.Style.STROKE);
+		thinStrokePaint.setColor(ctx.getResources().getColor(2131100438));
+		thinStrokePaint.setStrokeWidth(_thinStrokeWidth);
 		thinStrokePaint.setAntiAlias(true);
-		androidx.fragment.app.f1_2.r(gapPaint, Paint.Style.STROKE, ctx, 2131100451, _thinStrokeWidth);
+		gapPaint.setStyle(Paint.Style.STROKE);
+		gapPaint.setColor(ctx.getResources().getColor(2131100451));
+		gapPaint.setStrokeWidth(_thinStrokeWidth);
 		gapPaint.setAntiAlias(true);
-		androidx.fragment.app.f1_2.r(secondaryStrokePaint, Paint.Style.STROKE, ctx, 2131100442, _thinStrokeWidth);
+		secondaryStrokePaint.setStyle(Paint.Style.STROKE);
+		secondaryStrokePaint.setColor(ctx.getResources().getColor(2131100442));
+		secondaryStrokePaint.setStrokeWidth(_thinStrokeWidth);
 		secondaryStrokePaint.setAntiAlias(true);
-		androidx.fragment.app.f1_2.r(gridPaint, Paint.Style.STROKE, ctx, 2131100567, _strokeWidth);
+		gridPaint.setStyle(Paint.Style.STROKE);
+		gridPaint.setColor(ctx.getResources().getColor(2131100567));
+		gridPaint.setStrokeWidth(_strokeWidth);
 		gridPaint.setAntiAlias(true);
 		labelPaint.setStyle(android.graphics.Paint.Style.FILL);
 		labelPaint.setColor(ctx.getResources().getColor(2131100532));
 		labelPaint.setTextSize(labelSize);
 		labelPaint.setAntiAlias(true);	
-		androidx.fragment.app.f1_2.r(markerRingPaint, Paint.Style.STROKE, ctx, 2131100457, _thinStrokeWidth);
+		markerRingPaint.setStyle(Paint.Style.STROKE);
+		markerRingPaint.setColor(ctx.getResources().getColor(2131100457));
+		markerRingPaint.setStrokeWidth(_thinStrokeWidth);
 		markerRingPaint.setAntiAlias(true);		
 		markerFillPaint.setStyle(android.graphics.Paint.Style.FILL);
 		markerFillPaint.setColor(ctx.getResources().getColor(2131100529));
 		markerFillPaint.setAntiAlias(true);
-		androidx.fragment.app.f1_2.r(cursorPaint, Paint.Style.STROKE, ctx, 2131100457, _thinStrokeWidth);
+		cursorPaint.setStyle(Paint.Style.STROKE);
+		cursorPaint.setColor(ctx.getResources().getColor(2131100457));
+		cursorPaint.setStrokeWidth(_thinStrokeWidth);
 		cursorPaint.setAntiAlias(true);
-		androidx.fragment.app.f1_2.r(linePaint, Paint.Style.STROKE, ctx, 2131100529, 3 * density);
+		linePaint.setStyle(Paint.Style.STROKE);
+		linePaint.setColor(ctx.getResources().getColor(2131100529));
+		linePaint.setStrokeWidth(3 * density);
 		linePaint.setAntiAlias(true);
 		linePaint.setStrokeCap(Paint.Cap.ROUND);
 		fillPaint.setStyle(Paint.Style.FILL);
@@ -142,7 +171,9 @@ public final class ElevationChart2 extends DataSeries {
         emptyTextPaint.setColor(ctx.getResources().getColor(2131100558));
 		emptyTextPaint.setTextSize(_startLabelTextSize);
         emptyTextPaint.setAntiAlias(true);
-		androidx.fragment.app.f1_2.r(rangePaint, Paint.Style.FILL_AND_STROKE, ctx, 2131100568, _strokeWidth);
+		rangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		rangePaint.setColor(ctx.getResources().getColor(2131100568));
+		rangePaint.setStrokeWidth(_strokeWidth);
 		rangePaint.setAntiAlias(true);
 		axisPaint.setStyle(Paint.Style.STROKE);
 		axisPaint.setStrokeWidth(_strokeWidth);
@@ -151,27 +182,27 @@ public final class ElevationChart2 extends DataSeries {
 	}	
 	
 	@Override
-	public final void rebuildPoints() {
+	public final void onDataCommitted() {
 		// Each column gets two aggregators that differ only in the 80/160 argument. Columns 0 and
 		// 1 pass true, and the offset columns 4 and 5 pass false. All lists are rebuilt from
 		// scratch on each call.
-		final SampleAggregator firstFast = new SampleAggregator(maxValues[0], minValues[0], 80, true);
-		final SampleAggregator firstSlow = new SampleAggregator(maxValues[0], minValues[0], 160, true);
-		final SampleAggregator secondFast = new SampleAggregator(maxValues[1], minValues[1], 80, true);
-		final SampleAggregator secondSlow = new SampleAggregator(maxValues[1], minValues[1], 160, true);
-		final SampleAggregator offsetFirstFast = new SampleAggregator(maxValues[4], minValues[4], 80, false);
-		final SampleAggregator offsetFirstSlow = new SampleAggregator(maxValues[4], minValues[4], 160, false);
-		final SampleAggregator offsetSecondFast = new SampleAggregator(maxValues[5], minValues[5], 80, false);
-		final SampleAggregator offsetSecondSlow = new SampleAggregator(maxValues[5], minValues[5], 160, false);
+		final SampleAggregator firstFast = new SampleAggregator(mMaxValues[0], mMinValues[0], 80, true);
+		final SampleAggregator firstSlow = new SampleAggregator(mMaxValues[0], mMinValues[0], 160, true);
+		final SampleAggregator secondFast = new SampleAggregator(mMaxValues[1], mMinValues[1], 80, true);
+		final SampleAggregator secondSlow = new SampleAggregator(mMaxValues[1], mMinValues[1], 160, true);
+		final SampleAggregator offsetFirstFast = new SampleAggregator(mMaxValues[4], mMinValues[4], 80, false);
+		final SampleAggregator offsetFirstSlow = new SampleAggregator(mMaxValues[4], mMinValues[4], 160, false);
+		final SampleAggregator offsetSecondFast = new SampleAggregator(mMaxValues[5], mMinValues[5], 80, false);
+		final SampleAggregator offsetSecondSlow = new SampleAggregator(mMaxValues[5], mMinValues[5], 160, false);
 		final ArrayList<LineSegment> segments = new ArrayList<>();
 		final ArrayList<LineSegment> offsetSegments = new ArrayList<>();
-		final int count = samples.size();
+		final int count = cachedData.size();
 		double[] previous = null;
 		// Starts at 1, like ElevationTrack.lastLevel, so the segments built here match the ones
 		// that class adds one point at a time.
 		int level = 1;
 		for (int idx = 0; idx < count; idx++) {
-			final double[] sample = (double[]) samples.get(idx);
+			final double[] sample = (double[]) cachedData.get(idx);
 			firstFast.add(sample[0], sample[3], (int) sample[2]);
 			firstSlow.add(sample[0], sample[3], (int) sample[2]);
 			secondFast.add(sample[1], sample[3], (int) sample[2]);
@@ -193,37 +224,37 @@ public final class ElevationChart2 extends DataSeries {
 		}
 		// A–D come from the plain columns and E–H from the offset columns; drawHighlights chooses
 		// among them.
-		pointsA = firstFast.points;
-		pointsB = firstSlow.points;
-		pointsC = secondFast.points;
-		pointsD = secondSlow.points;
+		pointsA = firstFast.buckets;
+		pointsB = firstSlow.buckets;
+		pointsC = secondFast.buckets;
+		pointsD = secondSlow.buckets;
 		markersA = segments;
 		markersB = offsetSegments;
-		pointsE = offsetFirstFast.points;
-		pointsF = offsetFirstSlow.points;
-		pointsG = offsetSecondFast.points;
-		pointsH = offsetSecondSlow.points;
+		pointsE = offsetFirstFast.buckets;
+		pointsF = offsetFirstSlow.buckets;
+		pointsG = offsetSecondFast.buckets;
+		pointsH = offsetSecondSlow.buckets;
 	}
 	
 	@Override
 	public final float getMinValue(final int series) {
 		// Bounds equal the data extremes, so no margin is added around the data.
-		return (float)minValues[series];
+		return (float)mMinValues[series];
 	}
 
 	@Override
 	public final float getMaxValue(final int series) {
-		return (float)maxValues[series];
+		return (float)mMaxValues[series];
 	}
 	
 	@Override
 	public final float getMinBound(int series) {
-		return (float)minValues[series];
+		return (float)mMinValues[series];
 	}
 
 	@Override
 	public final float getMaxBound(int series) {
-		return (float)maxValues[series];
+		return (float)mMaxValues[series];
 	}
 
 	

@@ -49,6 +49,19 @@ public final class ElevationChart3 extends DataSeries {
     public final int backgroundColor;
     public final double[] pointBuffer = new double[2];
 
+    /**
+
+     * Series with room for 10000 pending samples, as the workout loaders build it.
+
+     */
+
+    public ElevationChart3(Context context) {
+
+    	this(context, 10000);
+
+    }
+
+
     public ElevationChart3(Context context, int lineColor) {
         // The 6 matches the six columns each point carries.
         super(2, 6, lineColor);
@@ -90,28 +103,44 @@ public final class ElevationChart3 extends DataSeries {
         markerPaint.setStyle(Paint.Style.FILL);
         markerPaint.setColor(context.getResources().getColor(R.color.left_line));
         markerPaint.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(thickLinePaint, Paint.Style.STROKE, context, R.color.chart_line, stroke4dp);
+        thickLinePaint.setStyle(Paint.Style.STROKE);
+        thickLinePaint.setColor(context.getResources().getColor(R.color.chart_line));
+        thickLinePaint.setStrokeWidth(stroke4dp);
         thickLinePaint.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(thinLinePaint, Paint.Style.STROKE, context, R.color.chart_line, stroke2dp);
+        thinLinePaint.setStyle(Paint.Style.STROKE);
+        thinLinePaint.setColor(context.getResources().getColor(R.color.chart_line));
+        thinLinePaint.setStrokeWidth(stroke2dp);
         thinLinePaint.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(secondaryLinePaint, Paint.Style.STROKE, context, R.color.chart_line_secondary, stroke2dp);
+        secondaryLinePaint.setStyle(Paint.Style.STROKE);
+        secondaryLinePaint.setColor(context.getResources().getColor(R.color.chart_line_secondary));
+        secondaryLinePaint.setStrokeWidth(stroke2dp);
         secondaryLinePaint.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(tertiaryLinePaint, Paint.Style.STROKE, context, R.color.chart_line_tertiary, stroke2dp);
+        tertiaryLinePaint.setStyle(Paint.Style.STROKE);
+        tertiaryLinePaint.setColor(context.getResources().getColor(R.color.chart_line_tertiary));
+        tertiaryLinePaint.setStrokeWidth(stroke2dp);
         tertiaryLinePaint.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(grid, Paint.Style.STROKE, context, R.color.chart_grid, stroke1dp);
+        grid.setStyle(Paint.Style.STROKE);
+        grid.setColor(context.getResources().getColor(R.color.chart_grid));
+        grid.setStrokeWidth(stroke1dp);
         grid.setAntiAlias(true);
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setColor(context.getResources().getColor(R.color.left_line));
         labelPaint.setTextSize(textSize12);
         labelPaint.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(ring, Paint.Style.STROKE, context, R.color.accent_line, stroke2dp);
+        ring.setStyle(Paint.Style.STROKE);
+        ring.setColor(context.getResources().getColor(R.color.accent_line));
+        ring.setStrokeWidth(stroke2dp);
         ring.setAntiAlias(true);
         dot.setStyle(Paint.Style.FILL);
         dot.setColor(context.getResources().getColor(R.color.line_stroke));
         dot.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(indicator, Paint.Style.STROKE, context, R.color.accent_line, stroke2dp);
+        indicator.setStyle(Paint.Style.STROKE);
+        indicator.setColor(context.getResources().getColor(R.color.accent_line));
+        indicator.setStrokeWidth(stroke2dp);
         indicator.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(curve, Paint.Style.STROKE, context, R.color.line_stroke, stroke3dp);
+        curve.setStyle(Paint.Style.STROKE);
+        curve.setColor(context.getResources().getColor(R.color.line_stroke));
+        curve.setStrokeWidth(stroke3dp);
         curve.setAntiAlias(true);
         curve.setStrokeCap(Paint.Cap.ROUND);
         fillPaint.setStyle(Paint.Style.FILL);
@@ -122,7 +151,9 @@ public final class ElevationChart3 extends DataSeries {
         emptyTextPaint.setColor(context.getResources().getColor(R.color.chart_background));
         emptyTextPaint.setTextSize(textSize14);
         emptyTextPaint.setAntiAlias(true);
-        androidx.fragment.app.f1_2.r(area, Paint.Style.FILL_AND_STROKE, context, R.color.chart_area, stroke1dp);
+        area.setStyle(Paint.Style.FILL_AND_STROKE);
+        area.setColor(context.getResources().getColor(R.color.chart_area));
+        area.setStrokeWidth(stroke1dp);
         area.setAntiAlias(true);
         divider.setStyle(Paint.Style.STROKE);
         divider.setStrokeWidth(stroke1dp);
@@ -146,19 +177,19 @@ public final class ElevationChart3 extends DataSeries {
         double y;
         int intGroup;
 
-        final SampleAggregator xFast1 = new SampleAggregator(minValues[0], maxValues[0], 80, true);
-        final SampleAggregator xSlow1 = new SampleAggregator(minValues[0], maxValues[0], 160, true);
-        final SampleAggregator yFast1 = new SampleAggregator(minValues[1], maxValues[1], 80, true);
-        final SampleAggregator ySlow1 = new SampleAggregator(minValues[1], maxValues[1], 160, true);
-        final SampleAggregator xFast2 = new SampleAggregator(minValues[4], maxValues[4], 80, false);
-        final SampleAggregator xSlow2 = new SampleAggregator(minValues[4], maxValues[4], 160, false);
-        final SampleAggregator yFast2 = new SampleAggregator(minValues[5], maxValues[5], 80, false);
-        final SampleAggregator ySlow2 = new SampleAggregator(minValues[5], maxValues[5], 160, false);
+        final SampleAggregator xFast1 = new SampleAggregator(mMinValues[0], mMaxValues[0], 80, true);
+        final SampleAggregator xSlow1 = new SampleAggregator(mMinValues[0], mMaxValues[0], 160, true);
+        final SampleAggregator yFast1 = new SampleAggregator(mMinValues[1], mMaxValues[1], 80, true);
+        final SampleAggregator ySlow1 = new SampleAggregator(mMinValues[1], mMaxValues[1], 160, true);
+        final SampleAggregator xFast2 = new SampleAggregator(mMinValues[4], mMaxValues[4], 80, false);
+        final SampleAggregator xSlow2 = new SampleAggregator(mMinValues[4], mMaxValues[4], 160, false);
+        final SampleAggregator yFast2 = new SampleAggregator(mMinValues[5], mMaxValues[5], 80, false);
+        final SampleAggregator ySlow2 = new SampleAggregator(mMinValues[5], mMaxValues[5], 160, false);
         final ArrayList<LineSegment> markers1 = new ArrayList<LineSegment>();
         final ArrayList<LineSegment> markers2 = new ArrayList<LineSegment>();
 
         for (int i = 0, l = cachedData.size(); i < l; i += 1) {
-            final double[] point = cachedData.get(i);
+            final double[] point = (double[]) cachedData.get(i);
 
             x = point[0];
             y = point[1];
@@ -234,7 +265,7 @@ public final class ElevationChart3 extends DataSeries {
         // The plot area is inset by topInset at the top and by twice leftInset at the bottom.
         plotRect.bottom = bounds.bottom - leftInset * 2.0f;
         // Must run before any toScreenPoint or toDataPoint call, which map through this range.
-        updateRange(plotRect, minTime, minValue, maxTime, maxValue);
+        setViewport(plotRect, minTime, maxTime, minValue, maxValue);
         ArrayList<double[]> points;
 
         // The paths are reused across frames and would otherwise append to the previous frame's
@@ -517,22 +548,22 @@ public final class ElevationChart3 extends DataSeries {
 
     @Override
     public final float getMinBound(final int series) {
-        return (float) minValues[series];
+        return (float) mMinValues[series];
     }
 
     @Override
     public final float getMaxBound(final int series) {
-        return (float) maxValues[series];
+        return (float) mMaxValues[series];
     }
 
     @Override
     public final float getMinValue(final int series) {
-        return (float) minValues[series];
+        return (float) mMinValues[series];
     }
 
     @Override
     public final float getMaxValue(final int series) {
-        return (float) maxValues[series];
+        return (float) mMaxValues[series];
     }
 
     @Override
