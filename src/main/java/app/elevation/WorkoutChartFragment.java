@@ -189,9 +189,9 @@ public class WorkoutChartFragment extends Fragment implements
             ElevationChart3 chart3 = new ElevationChart3(context, 0);
             ElevationChart2 chart2 = new ElevationChart2(context, 0);
 
-            chart.clear();
-            chart2.clear();
-            chart3.clear();
+            chart.clearData();
+            chart2.clearData();
+            chart3.clearData();
 
             plot.setThirdSubplot(chart);
             plot.setSecondSubplot(chart3);

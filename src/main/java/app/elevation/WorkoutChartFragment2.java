@@ -723,9 +723,9 @@ public class WorkoutChartFragment2 extends Fragment implements
             DataSeries renderer2 = new ElevationChart3(context, 0);
             DataSeries renderer3 = new ElevationChart2(context, 0);
 
-            renderer1.clear();
-            renderer2.clear();
-            renderer3.clear();
+            renderer1.clearData();
+            renderer2.clearData();
+            renderer3.clearData();
 
             plot.setThirdSubplot(renderer1);
             plot.setSecondSubplot(renderer2);

@@ -3,16 +3,17 @@ package app.chart.view;
 import app.chart.layers.DataSeries;
 
 /**
- * One layer with its series, its y axis and a bounds rect; index is fixed at construction.
+ * One layer with its series, its y axis and a bounds rect; idx is fixed at construction. offset, flagD
+ * and values are the cursor position, whether it shows, and the touched point.
  */
 public final class ChartLayer extends app.chart.view.BaseRenderer {
     public app.chart.view.YAxisView yAxis;
     public DataSeries series;
-    public final int index;
+    public final int idx;
     public float offset;
-    public boolean flagA;
-    public boolean flagB;
-    public boolean flagC;
+    public boolean bSpeed;
+    public boolean bTimeBased;
+    public boolean zoomed;
     public float[] values;
     public boolean flagD;
     public final android.graphics.RectF bounds;
@@ -20,6 +21,19 @@ public final class ChartLayer extends app.chart.view.BaseRenderer {
     public ChartLayer(final android.content.Context context, final int index) {
         super(context);
         this.bounds = new android.graphics.RectF();
-        this.index = index;
+        this.idx = index;
+    }
+
+    /**
+     * Draws the series in bounds: x from 0 to the axis maximum in the axis' unit (time or
+     * distance, net or gross), y over the series' elevation column 3.
+     */
+    public final void draw(final android.graphics.Canvas canvas) {
+        if (this.series == null || this.yAxis == null) {
+            return;
+        }
+        this.series.drawHighlights(canvas, this.bounds, 0.0f, this.yAxis.getMaxValue(),
+                this.series.getMinValue(3), this.series.getMaxValue(3), this.yAxis, this.values,
+                this.offset, this.flagD, this.zoomed, this.bTimeBased, this.bSpeed, this.yAxis.inverted);
     }
 }

@@ -189,4 +189,36 @@ public final class YAxisView extends app.chart.view.BaseRenderer {
             this.yData.setRange(maxValue2, this.segmentCount, count, this.stacked);
         }
     }
+
+    /**
+     * Draws the axis band in plotArea: background, base line, a tick and a label per tick value,
+     * placed at value / maximum of the width.
+     */
+    public final void draw(final android.graphics.Canvas canvas) {
+        final android.graphics.RectF area = this.plotArea;
+        if (this.backgroundColor != 0) {
+            final android.graphics.Paint fill = new android.graphics.Paint();
+            fill.setColor(this.backgroundColor);
+            canvas.drawRect(area, fill);
+        }
+        canvas.drawLine(area.left, area.top, area.right, area.top, this.axisPaint);
+        final ArrayList<Float> ticks = this.getTickValues();
+        final float max = this.getMaxValue();
+        if (max <= 0.0f) {
+            return;
+        }
+        for (int i = 0; i < ticks.size(); ++i) {
+            final float value = ticks.get(i);
+            final float x = area.left + area.width() * value / max;
+            if (this.showTicks) {
+                canvas.drawLine(x, area.top, x, area.top + 8, this.tickPaint);
+            }
+            if (this.showLabel) {
+                final String label = (this.labelFormatter != null) ? this.labelFormatter.format(value) : Float.toString(value);
+                final float width = this.labelPaint.measureText(label);
+                final float left = Math.max(area.left, Math.min(x - width / 2.0f, area.right - width));
+                canvas.drawText(label, left, area.top + 8 + this.padding + this.labelPaint.getTextSize(), this.labelPaint);
+            }
+        }
+    }
 }

@@ -3,6 +3,8 @@ package com.mivatec.dataplot;
 import com.mivatec.R;
 import app.broadcast.SharedHelpers;
 
+import com.jalsarix.global.types.UnitLength;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -96,7 +98,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
             }
             case 2: {
                 // With two layers there is no layer at index 0, so a series passed to
-                // setSecondarySeries is not attached to any layer.
+                // setFirstSubplot is not attached to any layer.
                 _mSubplots[1] = new ChartLayer(_mCtx, 2);
                 _mSubplots[0] = new ChartLayer(_mCtx, 1);
                 break;
@@ -121,7 +123,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
      * The argument must be non-null, because its listener is set without a check. The previous
      * series is detached first so it stops notifying this view.
      */
-    public final void setSecondarySeries(DataSeries _mPrimary) {
+    public final void setFirstSubplot(DataSeries _mPrimary) {
         if (this._mPrimary != null) {
             this._mPrimary.listener = null;
             this._mPrimary = null;
@@ -141,7 +143,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
     /**
      * The argument must be non-null. The previous series is detached before the new one is stored.
      */
-    public final void setPrimarySeries(DataSeries _mSecondary) {
+    public final void setSecondSubplot(DataSeries _mSecondary) {
         if (this._mSecondary != null) {
             this._mSecondary.listener = null;
             this._mSecondary = null;
@@ -161,7 +163,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
     /**
      * The argument must be non-null. The previous series is detached before the new one is stored.
      */
-    public final void setTertiarySeries(DataSeries _mTertiary) {
+    public final void setThirdSubplot(DataSeries _mTertiary) {
         if (this._mTertiary != null) {
             this._mTertiary.listener = null;
             this._mTertiary = null;
@@ -233,9 +235,9 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
             for (int i = 0; i < cntPoints; ++i)
                 _mSecondary.addPendingData(new double[] {i, 10.0 + 10.0 * Math.sin(Math.toRadians(1 * i * 1.0)), 1, 10.0 + 10.0 * Math.cos(Math.toRadians(1 * i * 1.0)) });
 
-            setTertiarySeries(_mTertiary);
-            setSecondarySeries(_mPrimary);
-            setPrimarySeries(_mSecondary);
+            setThirdSubplot(_mTertiary);
+            setFirstSubplot(_mPrimary);
+            setSecondSubplot(_mSecondary);
 
             setBottomAxisLabelFormatter(new IntegerLabelFormatter());
 
@@ -405,6 +407,14 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
 
         for (ChartLayer subplot : _mSubplots)
             subplot.bTimeBased = _mIsTimeBased;
+    }
+
+    public boolean getBottomAxisTimeBase() {
+        return _mIsTimeBased;
+    }
+
+    public boolean getSpeed() {
+        return _mIsSpeedBased;
     }
 
     public void setGlobal_SubplotsNumber(int subplotNumber) {
@@ -595,6 +605,10 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
      */
     public void setUnitLength(int unitLength) {
         _mUnitLength = unitLength;
+    }
+
+    public void setUnitLength(UnitLength unitLength) {
+        setUnitLength(unitLength.ordinal());
     }
 
     /**
