@@ -546,7 +546,7 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 									Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED))
 					{
 						// Selects the last page of the activity's pager before the picker opens.
-						act.settings.selectedIndex = act.pagerAdapter.getCount() - 1;
+						act.settings.viewPagerPosition = act.pagerAdapter.getCount() - 1;
 						act.launchPhotoPicker();
 					}
 					else

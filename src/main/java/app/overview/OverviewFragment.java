@@ -184,14 +184,14 @@ public class OverviewFragment extends SupportMapFragment
     @Override
     public final void showDialog(ThumbnailLoader.Thumbnail[] items) {
         FragmentManager fm = getFragmentManager();
-        // Any fragment already tagged "dialog" is passed to ft.l before the new one is shown under
+        // Any fragment already tagged "dialog" is removed before the new one is shown under
         // the same tag.
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.l(prev);
+            ft.remove(prev);
         }
-        ft.c();
+        ft.addToBackStack(null);
         ItemListDialogFragment newFragment = ItemListDialogFragment.newInstance();
         newFragment.items = items;
         newFragment.show(ft, "dialog");
@@ -206,9 +206,9 @@ public class OverviewFragment extends SupportMapFragment
             FragmentTransaction ft = fm.beginTransaction();
             Fragment prev = getFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
-                ft.l(prev);
+                ft.remove(prev);
             }
-            ft.c();
+            ft.addToBackStack(null);
 
             MessageDialog newFragment = new MessageDialog();
             Bundle dataBundle = new Bundle();

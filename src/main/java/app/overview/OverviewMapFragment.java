@@ -79,7 +79,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
 
     public ImageButton toggleButton;
 
-    public hc.e_2 mapView;
+    public org.osmdroid.views.MapView mapView;
     /** Receives connectivity changes and unit preference broadcasts */
     public ServiceEventReceiver connectivityReceiver;
 
@@ -221,12 +221,12 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
     {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment prev = getFragmentManager().D("dialog");
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null)
         {
-            ft.l(prev);
+            ft.remove(prev);
         }
-        ft.c();
+        ft.addToBackStack(null);
 
 
         ItemListDialogFragment dialog = ItemListDialogFragment.newInstance();
@@ -398,20 +398,20 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
 
         routeOverlay = new TextOverlay(hostActivity);
         routeOverlay.text = getString(R.string.hint_select_name_map);
-        int color = y.b_2.d_2.a(hostActivity, 2131100569);
+        int color = androidx.core.content.ContextCompat.getColor(hostActivity, 2131100569);
         routeOverlay.paint.setColor(color);
         routeOverlay.rightAligned = true;
         routeOverlay.bottomAligned = true;
         routeOverlay.paint.setTextSize(routeOverlay.metrics.density * 10);
 
         overlay = new RouteOverlay(hostActivity);
-        ((ac.b_2) ac.a_2.o()).i(hostActivity,
+        org.osmdroid.config.Configuration.getInstance().load(hostActivity,
                 PreferenceManager.getDefaultSharedPreferences(hostActivity));
 
         // The map view lives from onCreate to onDestroy and outlasts each view hierarchy. That is
         // why onDestroyView removes it: a view can have only one parent.
-        mapView = new hc.e_2(getActivity());
-        mapView.setTileSource(ec.d_2.a);
+        mapView = new org.osmdroid.views.MapView(getActivity());
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         mapView.getOverlays().add(routeOverlay);
         mapView.getOverlays().add(overlay);
 
@@ -558,7 +558,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
     {
         super.onPause();
 
-        mapView.b();
+        mapView.onPause();
 
         // store the settings in the activity preferences
         SharedPreferences.Editor editor = prefs.edit();
@@ -591,7 +591,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
         String routeColor = defaultPrefs.getString(hostActivity.getResources().getString(R
                 .string.pref_map_color_track), "0");
 
-        mapView.c();
+        mapView.onResume();
         mapView.setTilesScaledToDpi(true);
 
 

@@ -177,12 +177,12 @@ public class WorkoutSummaryFragment extends Fragment implements WorkoutResultLoa
         // The lookup and the show both use the tag "dialog", so a later call finds the dialog
         // shown by an earlier one.
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment prev = getFragmentManager().D("dialog");
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null)
         {
-            ft.l(prev);
+            ft.remove(prev);
         }
-        ft.c();
+        ft.addToBackStack(null);
 
         ItemListDialogFragment dialog = ItemListDialogFragment.newInstance();
         dialog.items = thumb;

@@ -216,7 +216,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
             }
             // When AppPrefs reports that setup is needed, a reminder dialog comes first. Action
             // ids 17 (GPX) and 22 (TCX) are mapped back to the export in
-            // onDontRemindActionSelected.
+            // onActionSelected.
             if ( AppPrefs.needsSetup( appContext ) ) {
                 this.showExportDialog( 17 );
             } else {
@@ -451,7 +451,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
 
     }
 
-    @Override public final void onDontRemindActionSelected( int actionId, boolean doRemind, boolean hideOption )
+    @Override public final void onActionSelected( int actionId, boolean doRemind, boolean hideOption )
     {
         // Nothing happens unless doRemind is set. With hideOption, the current time is saved
         // through AppPrefs.
