@@ -35,7 +35,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.CalorieCalculator;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -539,21 +539,20 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
         }
         else if (id == R.id.save_button) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.a.d = this.context.getResources().getString(R.string.workout_adding);
-            builder.a.f = this.context.getResources().getString(R.string.please_wait);
-            builder.e(this.context.getResources().getString(R.string.label_yes), new ProgressClickListener(this, 0));
-            builder.c(this.context.getResources().getString(R.string.label_no), new CancelClickListener());
-            builder.a().show();
+            builder.setTitle(this.context.getResources().getString(R.string.workout_adding));
+            builder.setMessage(this.context.getResources().getString(R.string.please_wait));
+            builder.setPositiveButton(this.context.getResources().getString(R.string.label_yes), new ProgressClickListener(this, 0));
+            builder.setNegativeButton(this.context.getResources().getString(R.string.label_no), new CancelClickListener());
+            builder.create().show();
         }
         else if (id == R.id.button_center) {
             this.moveCameraToBounds(true);
         }
         else if (id == R.id.button_map_type) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.a.d = this.context.getResources().getString(R.string.choose_map_type);
-            builder.a.n = new String[] {this.context.getString(R.string.menu_item_map_type_standard), this.context.getString(R.string.menu_item_map_type_satellite), this.context.getString(R.string.menu_item_map_type_hybrid)};
-            builder.a.p = new MapTypeClickListener(this, 0);
-            builder.a().show();
+            builder.setTitle(this.context.getResources().getString(R.string.choose_map_type));
+            builder.setItems(new String[] {this.context.getString(R.string.menu_item_map_type_standard), this.context.getString(R.string.menu_item_map_type_satellite), this.context.getString(R.string.menu_item_map_type_hybrid)}, new MapTypeClickListener(this, 0));
+            builder.create().show();
         }
     }
 
@@ -1014,7 +1013,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                     lock.readLock().unlock();
                 }
                 // The double result is cut down to int, so any fraction of a calorie is dropped.
-                resultSummary.setCalories((int) (double) c0_2.F(resultSummary, weight));
+                resultSummary.setCalories((int) CalorieCalculator.calculate(resultSummary, weight));
                 final long currentTimeMillis = System.currentTimeMillis();
                 final long lastUpdated = this.summary.lastUpdated;
                 // Makes lastUpdated always later than the source's. For example, a source value of

@@ -1279,7 +1279,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
             if(!manualMode){
                 // workout.sportType is set first, because the next call receives the workout.
                 workout.sportType = this.sportNumber;
-                energy = androidx.activity.c0_2.F(workout, userWeight);
+                energy = androidx.activity.CalorieCalculator.calculate(workout, userWeight);
                 if (energy > 0) {
                     String valueText = formatter.formatEnergy(energy, true);
                     energyText.setText(valueText);
