@@ -103,7 +103,7 @@ public class TcxImportWorker extends Worker
                 activityRecorder.getStats().origin = 1;
 
                 InstIdManager instIdManager = InstIdManager.getInstance(context);
-                ContentProviderResult result = contentResolver.applyBatch("com.sport2track.db", MatDbProviderUtils.buildSaveOperations(context, stats, activityRecorder.records, activityRecorder.laps, null, instIdManager.getInstId()))[0];
+                ContentProviderResult result = contentResolver.applyBatch("com.sport2track.db", MatDbProviderUtils.buildSaveOperations(context, stats, activityRecorder.laps, activityRecorder.records, null, instIdManager.getInstId()))[0];
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

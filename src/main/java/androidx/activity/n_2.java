@@ -1,0 +1,56 @@
+package androidx.activity;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+
+import app.workout.model.MatDbProviderUtils;
+import app.workout2.InstIdManager;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.fragments.crop.CropFragment;
+
+/**
+ * The split screen's save job (mode 5), run on its executor: the track up to the end mark is
+ * stored as a new workout beside the original, then the screen's progress dialog closes and the
+ * screen finishes on the main thread.
+ */
+public final class n_2 implements Runnable {
+    public final CropFragment fragment;
+    public final int mode;
+
+    public n_2(CropFragment fragment, int mode) {
+        this.fragment = fragment;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        if (mode != 5) {
+            return;
+        }
+        final CropFragment cf = fragment;
+        CropFragment.CroppedWorkout cropped = cf.workout == null ? null : cf.workout.cropTo(cf.context, cf.cropEndIndex);
+        if (cropped != null) {
+            try {
+                // A new uuid is given by the save, so the original workout stays as it is.
+                cropped.summary.uuid = null;
+                ContentResolver resolver = cf.context.getContentResolver();
+                resolver.applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(cf.context,
+                        cropped.summary, cropped.points, cropped.samples, null,
+                        InstIdManager.getInstance(cf.context).getInstId()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        cf.mainHandler.post(() -> {
+            if (cf.dialog != null) {
+                cf.dialog.dismiss();
+                cf.dialog = null;
+            }
+            Activity activity = cf.getActivity();
+            if (activity != null) {
+                activity.finish();
+            }
+        });
+    }
+}
