@@ -8,12 +8,12 @@ import android.view.ViewGroup;
  * and the view must have MarginLayoutParams.
  */
 public final class BottomMarginListener implements ValueAnimator.AnimatorUpdateListener {
-    public final MapPanel panel;
+    public final WorkoutMapFragment panel;
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        int i = MapPanel.INITIAL_VALUE;
-        MapPanel panel = this.panel;
+        int i = WorkoutMapFragment.INITIAL_VALUE;
+        WorkoutMapFragment panel = this.panel;
         panel.getClass();
         int intValue = ((Integer) valueAnimator.getAnimatedValue()).intValue();
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) panel.bottomPanel.getLayoutParams();
@@ -23,7 +23,7 @@ public final class BottomMarginListener implements ValueAnimator.AnimatorUpdateL
         panel.bottomPanel.setLayoutParams(marginLayoutParams);
     }
 
-    public BottomMarginListener(MapPanel panel) {
+    public BottomMarginListener(WorkoutMapFragment panel) {
         this.panel = panel;
     }
 }

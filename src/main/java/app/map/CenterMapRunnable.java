@@ -2,10 +2,10 @@ package app.map;
 
 public final class CenterMapRunnable implements Runnable {
 
-    public final CompactMapFragment.Listener host;
+    public final WorkoutMapFragment host;
     public final boolean flag;
 
-    public CenterMapRunnable(CompactMapFragment.Listener host, boolean flag) {
+    public CenterMapRunnable(WorkoutMapFragment host, boolean flag) {
         this.host = host;
         this.flag = flag;
 
@@ -13,11 +13,11 @@ public final class CenterMapRunnable implements Runnable {
 
     @Override
     public void run() {
-        final CompactMapFragment fragment = host.getParent();
+        final WorkoutMapFragment fragment = host;
         // This runs later, so the fragment may no longer be resumed; centering is skipped then.
         if (fragment.isResumed()) {
-            int i = CompactMapFragment.DEFAULT_VALUE;
-            fragment.centerMap(flag);
+            int i = WorkoutMapFragment.INITIAL_VALUE;
+            fragment.zoomToTrack(flag);
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.workout.metrics;
 
-import elevation.CompactChartFragment;
+import app.elevation.WorkoutChartFragment;
 
 import app.goal.GoalWorkoutFragment;
 
-import app.map.CompactMapFragment;
+import app.map.WorkoutMapFragment;
 
 import app.workout2.TabPagerAdapter;
 
@@ -46,7 +46,7 @@ public final class PlaceholderPagerAdapter extends TabPagerAdapter {
         Fragment frag = null;
         switch (num) {
             case 0: {
-                frag = new CompactMapFragment();
+                frag = new WorkoutMapFragment();
                 Bundle args = new Bundle();
                 args.putInt("num", num);
                 frag.setArguments(args);
@@ -57,7 +57,7 @@ public final class PlaceholderPagerAdapter extends TabPagerAdapter {
                 break;
             }
             case 1: {
-                frag = new CompactChartFragment();
+                frag = new WorkoutChartFragment();
                 Bundle args = new Bundle();
                 args.putInt("num", num);
                 frag.setArguments(args);

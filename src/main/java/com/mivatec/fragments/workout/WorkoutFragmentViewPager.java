@@ -13,6 +13,7 @@ import app.workout.metrics.WorkoutPagerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Pager over WorkoutPage fragments. While the page at the current item reports itself blocked, it
@@ -70,7 +71,7 @@ public class WorkoutFragmentViewPager extends ViewPager
 		int position = getCurrentItem();
 		// Cleared before the search so that a stale page is never returned when no page matches.
 		currentFragment = null;
-		ArrayList<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
+		List<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
 		for (Fragment fragment : fragmentAdapterFragmentAdapter)
 		{
 			if (!(fragment instanceof WorkoutPage))
@@ -88,9 +89,9 @@ public class WorkoutFragmentViewPager extends ViewPager
 
 
 	@Override
-	public final void l(float offset, int position, int offsetPixels)
+	protected final void onPageScrolled(int position, float offset, int offsetPixels)
 	{
-		super.l(offset, position, offsetPixels);
+		super.onPageScrolled(position, offset, offsetPixels);
 		// Any nonzero pixel offset counts as scrolling. Only an offset of exactly 0 clears the
 		// flag.
 		scrolling = offsetPixels != 0 ? true : false;
@@ -105,7 +106,7 @@ public class WorkoutFragmentViewPager extends ViewPager
 	{
 		if (fragmentAdapter != null)
 		{
-			ArrayList<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
+			List<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
 			for (Fragment fragment : fragmentAdapterFragmentAdapter)
 			{
 				if (!(fragment instanceof WorkoutPage))
@@ -124,7 +125,7 @@ public class WorkoutFragmentViewPager extends ViewPager
 	{
 		if (fragmentAdapter != null)
 		{
-			ArrayList<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
+			List<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
 			for (Fragment fragment : fragmentAdapterFragmentAdapter)
 			{
 				if (!(fragment instanceof WorkoutPage))
@@ -142,7 +143,7 @@ public class WorkoutFragmentViewPager extends ViewPager
 	{
 		if (fragmentAdapter != null)
 		{
-			ArrayList<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
+			List<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
 			for (Fragment fragment : fragmentAdapterFragmentAdapter)
 			{
 				if (!(fragment instanceof WorkoutPage))

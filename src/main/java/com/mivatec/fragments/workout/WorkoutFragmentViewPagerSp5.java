@@ -61,9 +61,9 @@ public class WorkoutFragmentViewPagerSp5 extends ViewPager
 
 
 	@Override
-	public final void l(float offset, int position, int offsetPixels)
+	protected final void onPageScrolled(int position, float offset, int offsetPixels)
 	{
-		super.l(offset, position, offsetPixels);
+		super.onPageScrolled(position, offset, offsetPixels);
 		// Any nonzero pixel offset marks the pager as scrolling.
 		scrolling = offsetPixels != 0 ? true : false;
 	}
