@@ -1,23 +1,21 @@
 package ui.elevation;
 
+import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.recyclerview.R;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.goals.GlobalGoalAdapter;
 
-import i0.e0_2;
-import i0.n0_2;
-
-import java.util.WeakHashMap;
 
 /**
  * Undoes on clear the changes this callback makes while an item moves: saved elevation,
  * translation and alpha.
  */
-public final class ElevationCallback extends n_2.d_2 {
+public final class ElevationCallback extends ItemTouchHelper.Callback {
 
     public final ItemSelectionListener delegate;
 
@@ -26,13 +24,27 @@ public final class ElevationCallback extends n_2.d_2 {
     }
 
     @Override
-    public final void a(RecyclerView.c0_2 viewHolder) {
-        View v = viewHolder.a;
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Rows are lifted while dragged; the adapter has no move or dismiss of its own.
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+    }
+
+    @Override
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
+
+    @Override
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        View v = viewHolder.itemView;
         // The saved elevation is restored only when the tag holds a Float.
         Object oldElevation = v.getTag(R.id.item_touch_helper_previous_elevation);
         if (oldElevation instanceof Float) {
-            WeakHashMap<View, n0_2> viewMap = e0_2.a;
-            e0_2.i_2.s(v, (Float) oldElevation);
+            ViewCompat.setElevation(v, (Float) oldElevation);
         }
         // Clearing the tag lets the next drag record a fresh baseline elevation.
         v.setTag(R.id.item_touch_helper_previous_elevation, null);
@@ -40,7 +52,7 @@ public final class ElevationCallback extends n_2.d_2 {
         v.setTranslationY(0);
 
         // Undoes the fade applied while the item was moving sideways.
-        viewHolder.a.setAlpha(1.0f);
+        viewHolder.itemView.setAlpha(1.0f);
 
 
         if (viewHolder instanceof SelectItem) {
@@ -49,15 +61,15 @@ public final class ElevationCallback extends n_2.d_2 {
     }
 
     @Override
-    public final void c(RecyclerView rv, RecyclerView.c0_2 viewHolder,
+    public final void onChildDraw(Canvas canvas, RecyclerView rv, RecyclerView.ViewHolder viewHolder,
                                   float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        View itemView = viewHolder.a;
+        View itemView = viewHolder.itemView;
         // Action state 1 fades and shifts the item sideways. Every other state moves it on both
         // axes. For example, with width 400 and dX -100, alpha is 1 - 100/400 = 0.75, and it
         // reaches 0 at a full-width move.
         if (1 == actionState) {
             // Fade the item out as it moves sideways.
-            final float alpha = 1.0f - Math.abs(dX) / viewHolder.a.getWidth();
+            final float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
             itemView.setAlpha(alpha);
             itemView.setTranslationX(dX);
         } else {
@@ -65,10 +77,9 @@ public final class ElevationCallback extends n_2.d_2 {
                 // The null tag means the elevation is raised once per drag. Without this check,
                 // later frames would save the already raised value as the original.
                 if (itemView.getTag(R.id.item_touch_helper_previous_elevation) == null) {
-                    WeakHashMap<View, n0_2> viewMap = e0_2.a;
                     // Read before raising, so the value restored on clear is the pre-drag
                     // elevation.
-                    float originalElevation = e0_2.i_2.i(itemView);
+                    float originalElevation = ViewCompat.getElevation(itemView);
 
                     // Find highest elevation of other items and then add 1 to get max elevation.
                     int childCount = rv.getChildCount(); // get # of views (list items) currently visible in RecyclerView
@@ -77,13 +88,12 @@ public final class ElevationCallback extends n_2.d_2 {
                     for (int i = 0; i < childCount; i++) {
                         View view = rv.getChildAt(i);
                         if (view != itemView) {
-                            WeakHashMap<View, n0_2> childViewMap = e0_2.a;
-                            final float elevation = e0_2.i_2.i(view);
+                            final float elevation = ViewCompat.getElevation(view);
                             if (elevation > maxElevation)
                                 maxElevation = elevation;
                         }
                     }
-                    e0_2.i_2.s(itemView, maxElevation+1);
+                    ViewCompat.setElevation(itemView, maxElevation+1);
                     itemView.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
                 }
             }

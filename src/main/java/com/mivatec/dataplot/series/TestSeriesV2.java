@@ -237,7 +237,7 @@ public class TestSeriesV2 extends Series {
     }
 
     @Override
-    public void draw(Canvas canvas, RectF rect, float xmin, float xmax, BottomAxisV2 mXAxis, float[] rValues, float mWidthInPixels, boolean diffLayer, boolean continuousLeft, boolean differentRight, boolean continuousRight, boolean continuousBottom) {
+    public void draw(Canvas canvas, RectF rect, float xmin, float xmax, float ymin, float ymax, BottomAxisV2 mXAxis, float[] rValues, float mWidthInPixels, boolean diffLayer, boolean continuousLeft, boolean differentRight, boolean continuousRight, boolean continuousBottom) {
 
     }
 

@@ -1,0 +1,7 @@
+package ui.elevation;
+
+/**
+ * The adapter whose rows ElevationCallback moves (GlobalGoalAdapter).
+ */
+public interface ItemSelectionListener {
+}
