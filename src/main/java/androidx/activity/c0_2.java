@@ -32,4 +32,14 @@ public final class c0_2 {
             throw new IOException(e);
         }
     }
+
+    /**
+     * The licence check behind premium features, the back-end account and crash uploads: it passes
+     * only while Play billing holds a purchase that b0_2.K verified against the key the server
+     * supplies. Billing can't connect here (no Play store), so no purchase is ever held and the
+     * check never passes.
+     */
+    public static boolean L(Context context) {
+        return false;
+    }
 }
