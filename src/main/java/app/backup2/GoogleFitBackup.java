@@ -38,7 +38,7 @@ import app.tasks.CallbackAdapter;
 import cloud.SyncResult;
 import app.auth.AuthConfigStore;
 import failures.FitFailureListener;
-import signout.GenderSummaryProvider;
+import app.summary.GenderSummaryProvider;
 import signout.SignOutFailureListener;
 import app.util.StringUtils2;
 

@@ -21,7 +21,7 @@ import com.google.android.gms.internal.play_billing.zzb;
 import com.mivatec.R;
 import com.mivatec.services.backup.BackupWorker;
 
-import app.account.SignOutFailureListener;
+import signout.SignOutFailureListener;
 import app.billingclient.AcknowledgeParams;
 import app.billingclient.AcknowledgeTask;
 import app.billingclient.AcknowledgeTimeoutTask;
