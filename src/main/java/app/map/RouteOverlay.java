@@ -151,17 +151,14 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
     /**
      * While locked, the map cannot be scrolled, zoomed or rotated.
      */
-    @Override
     public final boolean isScrollEnabled() {
         return !this.locked;
     }
 
-    @Override
     public final boolean isZoomEnabled() {
         return !this.locked;
     }
 
-    @Override
     public final boolean isRotateEnabled() {
         return !this.locked;
     }
@@ -243,17 +240,17 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
 
     @Override
     public final void draw(Canvas canvas, Projection mapView) {
-        BoundingBox bounds = this.bounds;
+        BoundingBox bounds = getBounds();
         PointL centerWorld = this.centerWorld;
-        mapView.toWorldPoint((bounds.north + bounds.south) / 2.0d, bounds.centerLongitude(), centerWorld);
+        mapView.toProjectedPixels((bounds.getLatNorth() + bounds.getLatSouth()) / 2.0d, bounds.getCenterLongitude(), centerWorld);
         PointL anchorWorld = this.anchorWorld;
-        mapView.toWorldPoint(bounds.north, bounds.east, anchorWorld);
-        double scale = 1.152921504606847E18d / mapView.mapScale;
+        mapView.toProjectedPixels(bounds.getLatNorth(), bounds.getLonEast(), anchorWorld);
+        double scale = mapView.getProjectedPowerDifference();
         PointL centerScreen = this.centerScreen;
-        mapView.worldToPixels(centerWorld, scale, centerScreen);
+        mapView.getLongPixelsFromProjected(centerWorld, scale, true, centerScreen);
         PointL anchorScreen = this.anchorScreen;
-        mapView.worldToPixels(anchorWorld, scale, anchorScreen);
-        Rect rect = mapView.screenRect;
+        mapView.getLongPixelsFromProjected(anchorWorld, scale, true, anchorScreen);
+        Rect rect = mapView.getIntrinsicScreenRect();
         int halfWidth = rect.width() / 2;
         int halfHeight = rect.height() / 2;
         // Radius of the overlay's bounding circle on screen
@@ -272,7 +269,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
         }
         Point startPoint = this.pointA;
         Point endPoint = this.pointB;
-        BoundingBox visibleBounds = mapView.visibleBounds;
+        BoundingBox visibleBounds = mapView.getBoundingBox();
         Iterator<GeoPoint> it = this.cachedPoints.iterator();
         GeoPoint previous = null;
         while (it.hasNext()) {
@@ -299,7 +296,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                 double rotation = (double) this.selectionRotation;
                 // clipBounds receives the bounds of the rotated icon and is used only for the
                 // intersection test against the canvas clip.
-                GeometryMath.rotateBounds(this.markerBounds, selectionPoint.x, selectionPoint.y, rotation, this.clipBounds);
+                GeometryMath.getBoundingBoxForRotatatedRectangle(this.markerBounds, selectionPoint.x, selectionPoint.y, (float) rotation, this.clipBounds);
                 if (Rect.intersects(this.clipBounds, canvas.getClipBounds())) {
                     // save and restore are both guarded by a non-zero rotation, so they always
                     // pair up on the canvas.
@@ -358,7 +355,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                     int startLeft = endPoint.x - Math.round(((float) startWidth) * 0.5f);
                     int startTop = endPoint.y - Math.round(((float) startHeight) * 0.5f);
                     iconBounds.set(startLeft, startTop, startWidth + startLeft, startHeight + startTop);
-                    GeometryMath.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
+                    GeometryMath.getBoundingBoxForRotatatedRectangle(this.arrowBounds, endPoint.x, endPoint.y, (float) 0.0d, this.clipBounds);
                     startDrawable.setBounds(iconBounds);
                     startDrawable.draw(canvas);
                 }
@@ -387,7 +384,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                             int endLeft = endPoint.x - Math.round(((float) endWidth) * 0.5f);
                             int endTop = endPoint.y - Math.round(((float) endHeight) * 0.5f);
                             iconBounds.set(endLeft, endTop, endWidth + endLeft, endHeight + endTop);
-                            GeometryMath.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
+                            GeometryMath.getBoundingBoxForRotatatedRectangle(this.arrowBounds, endPoint.x, endPoint.y, (float) 0.0d, this.clipBounds);
                             endDrawable.setBounds(iconBounds);
                             endDrawable.draw(canvas);
                         }
@@ -398,7 +395,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                         int waypointLeft = endPoint.x - Math.round(((float) waypointWidth) * 0.5f);
                         int waypointTop = endPoint.y - Math.round(((float) waypointHeight) * 0.5f);
                         iconBounds.set(waypointLeft, waypointTop, waypointWidth + waypointLeft, waypointHeight + waypointTop);
-                        GeometryMath.rotateBounds(this.arrowBounds, endPoint.x, endPoint.y, 0.0d, this.clipBounds);
+                        GeometryMath.getBoundingBoxForRotatatedRectangle(this.arrowBounds, endPoint.x, endPoint.y, (float) 0.0d, this.clipBounds);
                         waypointDrawable.setBounds(iconBounds);
                         waypointDrawable.draw(canvas);
                         Drawable arrowDrawable = this.arrowIcon;
@@ -407,7 +404,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                         int arrowLeft = startPoint.x - Math.round(((float) arrowWidth) * 0.5f);
                         int arrowTop = startPoint.y - Math.round(((float) arrowHeight) * 0.5f);
                         iconBounds.set(arrowLeft, arrowTop, arrowWidth + arrowLeft, arrowHeight + arrowTop);
-                        GeometryMath.rotateBounds(this.arrowBounds, startPoint.x, startPoint.y, 0.0d, this.clipBounds);
+                        GeometryMath.getBoundingBoxForRotatatedRectangle(this.arrowBounds, startPoint.x, startPoint.y, (float) 0.0d, this.clipBounds);
                         arrowDrawable.setBounds(iconBounds);
                         arrowDrawable.draw(canvas);
                     }
@@ -421,7 +418,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
             int step;
             // Only every step-th distance marker is drawn. index starts at 1, so step 4 draws the
             // 4th, 8th, 12th marker and so on. Zoom levels below 8 or above 22 fall to step 100.
-            switch ((int) mapView.zoomLevel) {
+            switch ((int) mapView.getZoomLevel()) {
                 case 8:
                     step = 20;
                     break;
@@ -464,7 +461,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
                     int markerLeft = markerPoint.x - Math.round(((float) markerWidth) * 0.5f);
                     int markerTop = markerPoint.y - Math.round(((float) markerHeight) * 0.5f);
                     this.markerBounds.set(markerLeft, markerTop, markerWidth + markerLeft, markerHeight + markerTop);
-                    GeometryMath.rotateBounds(this.markerBounds, markerPoint.x, markerPoint.y, 0.0d, this.clipBounds);
+                    GeometryMath.getBoundingBoxForRotatatedRectangle(this.markerBounds, markerPoint.x, markerPoint.y, (float) 0.0d, this.clipBounds);
                     if (Rect.intersects(this.clipBounds, canvas.getClipBounds())) {
                         markerIcon.setBounds(this.markerBounds);
                         markerIcon.draw(canvas);
@@ -476,7 +473,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
     }
 
     @Override
-    public final void resume() {
+    public final void onResume() {
         if (this.running) {
             return;
         }
@@ -484,7 +481,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
     }
 
     @Override
-    public final void pause() {
+    public final void onPause() {
         if (this.running) {
             this.running = false;
         }

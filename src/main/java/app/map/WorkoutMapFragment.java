@@ -40,7 +40,7 @@ import app.workout2.SportThresholds;
 import app.workout2.UnitFormatter;
 import app.workout2.WorkoutLoader;
 
-import ec.d_2;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
@@ -723,7 +723,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         configuration.load(context,
                 PreferenceManager.getDefaultSharedPreferences(context));
         mapView = new MapView(getActivity());
-        mapView.setTileSource(d_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         // Overlays draw in list order, so the route is drawn over the text overlay.
         mapView.getOverlays().add(locationOverlay);
         mapView.getOverlays().add(overlay);
@@ -812,7 +812,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         ed.putBoolean(prefKey + "mFitToMap", fitToMap);
         ed.putLong(prefKey + "WorkoutId", workoutId);
         ed.apply();
-        overlay.pause();
+        overlay.onPause();
     }
 
     @Override
@@ -831,7 +831,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         if (mapView != null) {
             mapView.onResume();
         }
-        overlay.resume();
+        overlay.onResume();
         if (settingsStore.avoidTolls) {
             toggleButton.setImageResource(R.drawable.ic_tollroad_allowed);
         } else {
