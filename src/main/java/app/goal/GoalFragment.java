@@ -384,14 +384,14 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
             View rootView = getView();
             // getView is null once the view is destroyed, so no snackbar is shown then.
             if(rootView != null) {
-                Snackbar snackbar = Snackbar.h(rootView, 2131951874);
+                Snackbar snackbar = Snackbar.make(rootView, 2131951874, Snackbar.LENGTH_LONG);
                 int backgroundColor = ContextCompat.getColor(context, 2131100556);
-                snackbar.i.setBackgroundColor(backgroundColor);
-                TextView snackBarTextView = snackbar.i.findViewById(R.id.snackbar_text);
+                snackbar.getView().setBackgroundColor(backgroundColor);
+                TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                 if (snackBarTextView != null) {
                     snackBarTextView.setTextColor(ContextCompat.getColor(context, 2131100573));
                 }
-                snackbar.j();
+                snackbar.show();
             }
         }
     }
