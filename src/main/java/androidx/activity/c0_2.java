@@ -2,6 +2,10 @@ package androidx.activity;
 
 import android.content.Context;
 
+import ble.BleHeartRateProvider;
+import ble.BleScanner;
+import ble.BluetoothWearLinkConnection;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,5 +35,19 @@ public final class c0_2 {
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The heart-rate sensor provider for a provider name as stored with the device: "AndroidBLE"
+     * for Bluetooth LE belts, "PolarWearLink" for classic Polar belts; null for any other name.
+     */
+    public static BleScanner I(String providerName) {
+        if ("AndroidBLE".equals(providerName)) {
+            return new BleHeartRateProvider();
+        }
+        if ("PolarWearLink".equals(providerName)) {
+            return new BluetoothWearLinkConnection();
+        }
+        return null;
     }
 }
