@@ -272,4 +272,11 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
     public void onFailure(Exception exception) {
         int flags = GoogleFitBackup.NO_FLAGS;
     }
+
+    /** Appends prefix, the number and suffix to out, as the spoken announcements build them. */
+    public static void appendNumber(StringBuilder out, String prefix, int number, String suffix) {
+        out.append(prefix);
+        out.append(number);
+        out.append(suffix);
+    }
 }

@@ -25,7 +25,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
          // Uses the broadcast's context, not the one stored at construction.
-         boolean connected = NetworkUtils.isConnected(context);
+         boolean connected = NetworkUtils.isNetworkAvailable(context);
 
         // lastState is null until the first broadcast, so the first one always notifies. It is
         // updated even without a listener, so a listener attached later hears only the next
@@ -42,7 +42,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
      * Check if any type of connectivity currently exists
      */
     public final boolean isConnected() {
-         return NetworkUtils.isConnected(this.context);
+         return NetworkUtils.isNetworkAvailable(this.context);
     }
     public @Nullable
     ConnectivityListener listener;

@@ -1,0 +1,13 @@
+package androidx.fragment.app;
+
+import android.content.res.Resources;
+
+/** Small string helpers of the app shared by several classes. */
+public final class f1_2 {
+
+    /** Appends the string resource id and then suffix to out. */
+    public static void q(Resources resources, int id, StringBuilder out, String suffix) {
+        out.append(resources.getString(id));
+        out.append(suffix);
+    }
+}
