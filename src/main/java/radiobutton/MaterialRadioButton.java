@@ -5,15 +5,14 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.activity.b0_2;
 import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.R;
-
-import compat.ButtonTintCompat;
-import overlay.ThemeOverlay;
-import resources.ColorResources;
-import theme.ThemeAttributes;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Radio button that can tint its button with colors taken from the Material theme.
@@ -38,15 +37,15 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
   public MaterialRadioButton(Context context, AttributeSet attrs) {
     // The context is wrapped before super runs, so the theme overlay applies to everything the
     // view resolves.
-    super(ThemeOverlay.wrap(context, attrs, R.attr.radioButtonStyle, DEFAULT_STYLE_RES), attrs, R.attr.radioButtonStyle);
+    super(MaterialThemeOverlay.wrap(context, attrs, R.attr.radioButtonStyle, DEFAULT_STYLE_RES), attrs, R.attr.radioButtonStyle);
 
     // getContext() returns the wrapped context, so attributes below are read with the overlay
     // applied.
     Context context2 = getContext();
-    TypedArray attributes = ThemeAttributes.obtainStyledAttributes(context2, attrs, R.styleable.MaterialRadioButton, R.attr.radioButtonStyle, DEFAULT_STYLE_RES);
+    TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialRadioButton, R.attr.radioButtonStyle, DEFAULT_STYLE_RES);
 
     if (attributes.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
-      ButtonTintCompat.setButtonTintList(this, ColorResources.getColorStateList(context2, attributes, R.styleable.MaterialRadioButton_buttonTint));
+      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, attributes, R.styleable.MaterialRadioButton_buttonTint));
     }
     useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
     // The array is recycled only after the last read, since it must not be used once recycled.
@@ -56,17 +55,17 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
   private ColorStateList getMaterialThemeColorsTintList() {
     // The list is built once and then reused from tintList.
     if (tintList == null) {
-      int colorControlActivated = b0_2.p(this, R.attr.colorControlActivated);
-      int colorOnSurface = b0_2.p(this, R.attr.colorOnSurface);
-      int colorSurface = b0_2.p(this, R.attr.colorSurface);
+      int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+      int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+      int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
 
       int[] colors = new int[STATE_LIST.length];
 
-      colors[0] = b0_2.z(1f, colorSurface, colorControlActivated);
-      colors[1] = b0_2.z(0.54f, colorSurface, colorOnSurface);
+      colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
+      colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
       // Both disabled states use 0.38, whether checked or not.
-      colors[2] = b0_2.z(0.38f, colorSurface, colorOnSurface);
-      colors[3] = b0_2.z(0.38f, colorSurface, colorOnSurface);
+      colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+      colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
       tintList = new ColorStateList(STATE_LIST, colors);
     }
     return tintList;
@@ -77,7 +76,7 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
     super.onAttachedToWindow();
     // Theme colors apply only when no button tint is set yet, so a buttonTint from XML takes
     // precedence.
-    if (useMaterialThemeColors && ButtonTintCompat.getButtonTintList(this) == null) {
+    if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
       setUseMaterialThemeColors(true);
     }
   }
@@ -85,10 +84,10 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
   public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
     this.useMaterialThemeColors = useMaterialThemeColors;
     if (useMaterialThemeColors) {
-      ButtonTintCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
+      CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
     } else {
       // Turning this off clears the tint entirely, including one set from buttonTint.
-      ButtonTintCompat.setButtonTintList(this, null);
+      CompoundButtonCompat.setButtonTintList(this, null);
     }
   }
 }
