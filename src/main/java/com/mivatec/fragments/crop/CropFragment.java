@@ -12,7 +12,7 @@ import app.workout.model.WorkoutSummary;
 import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
 import androidx.core.content.ContextCompat;
-import app.summary.GenderSummaryProvider;
+import providers.GenderSummaryProvider;
 import strings.StringHelpers;
 
 import android.app.Activity;
