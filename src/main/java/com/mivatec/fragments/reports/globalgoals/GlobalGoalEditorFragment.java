@@ -56,7 +56,7 @@ import app.dialog.SelectDialog;
 import app.dialog.SelectItemsDialog;
 import app.dialog.SelectableItem;
 
-import y.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 @SuppressWarnings({"FieldCanBeLocal", "unchecked"})
 public class GlobalGoalEditorFragment extends Fragment implements View.OnClickListener,
@@ -630,7 +630,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                 v.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 v.setImageResource(resource);
                 context = this.appContext;
-                v.setColorFilter(ContextCompat.Api23Impl.getColor(context, R.color.df_text_primary));
+                v.setColorFilter(ContextCompat.getColor(context, R.color.df_text_primary));
                 this.iconContainer.addView(v);
 
                 LinearLayout.LayoutParams lp =
