@@ -167,6 +167,7 @@ public final class TileDownloader {
                 // Evaluating response
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     tileResult = new TileResult();
+                    tileResult.key = key;
                     tileResult.status = 404;
                     return tileResult;
                 }
