@@ -14,6 +14,8 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.activity.ShareActivityV4;
 import com.mivatec.prototype.R;
