@@ -23,6 +23,7 @@ import java.util.zip.ZipInputStream;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.prefs2.NetworkUtils;
+import app.prefs2.ProviderPreferences;
 import app.workout2.InstIdManager;
 
 /**
@@ -354,7 +355,9 @@ public final class TileDownloader
 		if ( ! contains )
 		{
 			// The tile name gets a .zip suffix and instId is passed as a query parameter.
-			final var url = String.format( "%s%s.zip&instid=%s", "https://ssl.tileserver.example/400/getTile40.php?tile=", fileName, instId );
+			// The server address is a setting, with the production address as its default.
+			final var server = ProviderPreferences.getInstance( context ).getString( "ELEVATION_TILEURL", "https://ssl.tileserver.example/400/getTile40.php?tile=" );
+			final var url = String.format( "%s%s.zip&instid=%s", server, fileName, instId );
 
 			try
 			{
