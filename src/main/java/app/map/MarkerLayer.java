@@ -14,7 +14,7 @@ import app.route.render.ManualRangeTracker;
 import app.route.render.PolylineRenderer;
 import app.route.render.SimplePolylineRenderer;
 import app.route.render.SpeedThresholdTracker;
-import app.route.render.WorkoutPoint;
+import app.route.render.RoutePoint;
 import app.workout.model.Lap;
 import app.workout.model.WorkoutMarker;
 import app.workout.model.WorkoutSplitter;
@@ -214,7 +214,7 @@ public final class MarkerLayer implements WorkoutSplitter.SplitListener {
             return;
         }
         if (this.points.size() > 0) {
-            final WorkoutPoint workoutPoint = (WorkoutPoint) this.points.get(this.points.size() - 1);
+            final RoutePoint workoutPoint = (RoutePoint) this.points.get(this.points.size() - 1);
             if (this.currentMarker.marker == null) {
                 // Options take the position only when the marker is first created; setPosition
                 // below keeps it current on later calls.

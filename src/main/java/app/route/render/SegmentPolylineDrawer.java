@@ -4,7 +4,7 @@ import com.mivatec.R;
 import android.graphics.Color;
 
 import androidx.activity.b0_2;
-import androidx.fragment.app.u_2;
+import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -45,7 +45,7 @@ public final class SegmentPolylineDrawer {
 
     public final float borderWidth;
 
-    public SegmentPolylineDrawer(u_2 context, ManualRangeTracker tracker) {
+    public SegmentPolylineDrawer(Context context, ManualRangeTracker tracker) {
         borderStartCap = new RoundCap();
         borderEndCap = new RoundCap();
         lineStartCap = new RoundCap();
