@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivatec.R;
@@ -18,13 +19,12 @@ import com.mivatec.R;
 import java.util.HashMap;
 
 import equipment.Equipment;
-import widget.BaseCursorAdapter;
 
 /**
  * Cursor adapter that shows equipment items, each with a check box, and keeps
  * the checked states in a map keyed by the item's UUID.
  */
-public final class CheckedCursorAdapter extends BaseCursorAdapter implements CheckChangeListener
+public final class CheckedCursorAdapter extends CursorAdapter implements CheckChangeListener
 {
 	/**
 	 * Same map instance the owner passed in. Check box clicks write into it, so the owner sees
@@ -34,7 +34,7 @@ public final class CheckedCursorAdapter extends BaseCursorAdapter implements Che
 	
 	public CheckedCursorAdapter(Activity context, HashMap<String, Boolean> checkedStates)
 	{
-		super(context);
+		super(context, null, 0);
 		this.checkedStates = checkedStates;
 	}
 

@@ -236,9 +236,9 @@ public class EquipmentPickerDialog extends DialogFragment implements LoaderManag
 		// Restarting an existing loader queries again, so equipment added in the editor meanwhile
 		// shows up. Loader id -1 must match in both calls.
 		if (loader != null && !loader.isReset())
-			getLoaderManager().restartLoader(-1, this);
+			getLoaderManager().restartLoader(-1, null, this);
 		else
-			getLoaderManager().initLoader(-1, this);
+			getLoaderManager().initLoader(-1, null, this);
 	}
 
 	@Override

@@ -204,9 +204,9 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
         // activity are reloaded when the fragment resumes.
         Loader loader = getLoaderManager().getLoader(-1);
         if (loader == null || loader.isReset()) {
-            getLoaderManager().initLoader(-1, this);
+            getLoaderManager().initLoader(-1, null, this);
         } else {
-            getLoaderManager().restartLoader(-1, this);
+            getLoaderManager().restartLoader(-1, null, this);
         }
     }
 

@@ -66,9 +66,9 @@ public class ItemListFragment extends Fragment
         final boolean created = loader != null && !loader.isReset();
 
         if (created) {
-            getLoaderManager().restartLoader(-1, this);
+            getLoaderManager().restartLoader(-1, null, this);
         } else {
-            getLoaderManager().initLoader(-1, this);
+            getLoaderManager().initLoader(-1, null, this);
         }
 
         adapter = new GoalSelectAdapter(getActivity(), this);

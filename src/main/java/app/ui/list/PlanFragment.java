@@ -270,9 +270,9 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
                         // queries again with the current planUuid.
                         Loader<Cursor> summaryLoader = getLoaderManager().getLoader(LOADER_SUMMARY);
                         if(summaryLoader == null || summaryLoader.isReset()) {
-                            getLoaderManager().initLoader(LOADER_SUMMARY, this);
+                            getLoaderManager().initLoader(LOADER_SUMMARY, null, this);
                         } else {
-                            getLoaderManager().restartLoader(LOADER_SUMMARY, this);
+                            getLoaderManager().restartLoader(LOADER_SUMMARY, null, this);
                         }
 
                         hasPlan = true;
@@ -284,9 +284,9 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
                         headerView.setVisibility(View.GONE);
                         Loader<Cursor> popularPlansLoader = getLoaderManager().getLoader(LOADER_POPULAR_PLANS);
                         if(popularPlansLoader == null || popularPlansLoader.isReset()) {
-                            getLoaderManager().initLoader(LOADER_POPULAR_PLANS, this);
+                            getLoaderManager().initLoader(LOADER_POPULAR_PLANS, null, this);
                         } else {
-                            getLoaderManager().restartLoader(LOADER_POPULAR_PLANS, this);
+                            getLoaderManager().restartLoader(LOADER_POPULAR_PLANS, null, this);
                         }
 
                         hasPlan = false;
@@ -306,9 +306,9 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
                 Loader<Cursor> planWorkoutsLoader = getLoaderManager().getLoader(LOADER_PLAN_WORKOUTS);
 
                 if(planWorkoutsLoader == null || planWorkoutsLoader.isReset()) {
-                    getLoaderManager().initLoader(LOADER_PLAN_WORKOUTS, this);
+                    getLoaderManager().initLoader(LOADER_PLAN_WORKOUTS, null, this);
                 } else {
-                    getLoaderManager().restartLoader(LOADER_PLAN_WORKOUTS, this);
+                    getLoaderManager().restartLoader(LOADER_PLAN_WORKOUTS, null, this);
                 }
 
                 break;
@@ -525,9 +525,9 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
         // up.
         Loader<Cursor> planLoader = getLoaderManager().getLoader(LOADER_PLAN);
         if(planLoader == null || planLoader.isReset()) {
-            getLoaderManager().initLoader(LOADER_PLAN, this);
+            getLoaderManager().initLoader(LOADER_PLAN, null, this);
         } else {
-            getLoaderManager().restartLoader(LOADER_PLAN, this);
+            getLoaderManager().restartLoader(LOADER_PLAN, null, this);
         }
     }
 

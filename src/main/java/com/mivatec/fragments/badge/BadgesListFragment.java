@@ -111,9 +111,9 @@ public class BadgesListFragment extends Fragment implements LoaderManager.Loader
 		// disappears on return.
 		Loader<Cursor> loader = getLoaderManager().getLoader(-1);
 		if (loader == null || loader.isReset()) {
-			getLoaderManager().initLoader(-1, this);
+			getLoaderManager().initLoader(-1, null, this);
 		} else {
-			getLoaderManager().restartLoader(-1, this);
+			getLoaderManager().restartLoader(-1, null, this);
 		}
 	}
 

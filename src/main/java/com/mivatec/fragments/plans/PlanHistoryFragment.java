@@ -131,11 +131,11 @@ public class PlanHistoryFragment extends Fragment
         Loader<Cursor> Loader = getLoaderManager().getLoader(1);
         if (Loader != null && !Loader.isReset())
         {
-            getLoaderManager().restartLoader(1, this);
+            getLoaderManager().restartLoader(1, null, this);
         }
         else
         {
-            getLoaderManager().initLoader(1, this);
+            getLoaderManager().initLoader(1, null, this);
         }
     }
 
