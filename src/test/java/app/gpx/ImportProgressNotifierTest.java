@@ -33,7 +33,11 @@ public class ImportProgressNotifierTest {
     @Before
     public void setUp() {
         context = ApplicationProvider.getApplicationContext();
-        WorkManager.initialize(context, new Configuration.Builder().build());
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // Another test of this run set it up already.
+        }
         notifications = Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
