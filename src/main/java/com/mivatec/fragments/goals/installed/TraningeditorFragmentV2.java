@@ -271,7 +271,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                             // The whole goal is stored as JSON in the "xml" column.
                             values.put("xml", goal.toJson().toString());
                             values.put("title", goal.title);
-                            values.put("type", EnumCodes.code(goal.goalType));
+                            values.put("type", EnumCodes.ordinal(goal.goalType));
                             values.put("deleted", 0);
                             long now = TimeSource.getInstance2().now();
                             values.put("version", Long.toString(now));
