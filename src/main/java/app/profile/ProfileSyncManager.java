@@ -19,8 +19,8 @@ import app.workout.model.UserSettings;
 import app.workout2.InstIdManager;
 import app.workout2.PreferenceMigrator;
 
-import j2.n_2;
-import j2.o_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import java.util.Locale;
 
@@ -38,7 +38,7 @@ public final class ProfileSyncManager {
     public ProviderPreferences settings;
     public String token;
     public int versionCode = 0;
-    public o_2 requestQueue;
+    public RequestQueue requestQueue;
     public ProfileCallback listener;
     public CrashReportSender pendingUpload;
     public int state; // 0 or 1, reported to the listener
@@ -159,25 +159,12 @@ public final class ProfileSyncManager {
                     public void onAuthorised(String token) {
                         DateUtils2.current();
                         // Upload the details!
-                        n_2 req = new ProfileUploadRequest(
+                        Request<String> req = new ProfileUploadRequest(
                                 ProfileSyncManager.this.token,
                                 new StatsTracker(ProfileSyncManager.this, null),
                                 new GenderSummaryProvider(ProfileSyncManager.this),
                                 token, instId, timestamp, body, device);
-                        // Adds the request to the queue
-                        o_2 queue = requestQueue;
-                        req.i = queue;
-                        synchronized (queue.b) {
-                            queue.b.add(req);
-                        }
-                        req.h = queue.a.incrementAndGet();
-                        req.a("add-to-queue");
-                        queue.a(req, 0);
-                        if (!req.j) {
-                            queue.d.add(req);
-                        } else {
-                            queue.c.add(req);
-                        }
+                        requestQueue.add(req);
                         // The listener is told once the request is queued, not when it completes.
                         notifyListener();
                     }

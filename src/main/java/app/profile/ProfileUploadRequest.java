@@ -9,7 +9,7 @@ import java.util.Map;
 import app.summary.GenderSummaryProvider;
 import app.tasks.StatsTracker;
 
-import k2.i_2;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The request body wraps the user and device objects, and the headers carry the bearer token and
  * the installation id.
  */
-public final class ProfileUploadRequest extends i_2 {
+public final class ProfileUploadRequest extends StringRequest {
 
     public final String instanceId;
     public final String lastUpdate;
@@ -30,7 +30,7 @@ public final class ProfileUploadRequest extends i_2 {
             String url, StatsTracker statsTracker, GenderSummaryProvider errorListener,
             String token, String instanceId, String lastUpdate, JSONObject user, JSONObject device)
     {
-        super(url, statsTracker, errorListener);
+        super(Method.POST, url, statsTracker, errorListener);
         this.token = token;
         this.instanceId = instanceId;
         this.lastUpdate = lastUpdate;
@@ -38,7 +38,7 @@ public final class ProfileUploadRequest extends i_2 {
         this.device = device;
     }
     @Override
-    public final byte[] d() {
+    public final byte[] getBody() {
 
         JSONObject jsonBody = new JSONObject();
         try {
@@ -57,7 +57,7 @@ public final class ProfileUploadRequest extends i_2 {
     }
 
     @Override
-    public final Map<String, String> f() {
+    public final Map<String, String> getHeaders() {
         // Basic credentials are encoded but only the bearer token is sent
         String credString = "USER:PASSWORD";
         byte[] credBase64 = credString.getBytes(StandardCharsets.UTF_8);

@@ -16,9 +16,6 @@ import app.dialog.FeedbackDialogListener;
 import app.dialog.OnSportTypeSelectedListener;
 import app.dialog.OnValuesChangedListener;
 import app.dialog.SportTypeDialog;
-import net.CacheWorker;
-import net.HttpRequestQueue;
-import net.NetworkWorker;
 import netsetup.SharedRequestQueue;
 import app.profile.CrashReportSender;
 import app.profile.ProfileCallback;
@@ -554,7 +551,7 @@ public class MainActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, intent);
         ProfileSyncManager loginHelper = this.loginHelper;
         if (requestCode == 113) {
-            loginHelper.handleLoginResult();
+            loginHelper.loadAccount();
         }
     }
 
@@ -765,10 +762,10 @@ public class MainActivity extends BaseActivity
         loginHelper.activity = this;
         Context applicationContext = getApplicationContext();
         (loginHelper.requestQueue = SharedRequestQueue.getInstance(applicationContext)).start();
-        loginHelper.sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(applicationContext);
-        loginHelper.providerPreferences = ProviderPreferences.getInstance(applicationContext);
+        loginHelper.prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(applicationContext);
+        loginHelper.settings = ProviderPreferences.getInstance(applicationContext);
         try {
-            loginHelper.callback = this;
+            loginHelper.listener = this;
         } catch (ClassCastException e2) {
             StringBuilder sb = new StringBuilder();
             sb.append(loginHelper.activity.toString());
@@ -776,12 +773,12 @@ public class MainActivity extends BaseActivity
             throw new ClassCastException(sb.toString());
         }
         if (c0_2.L(loginHelper.activity)) {
-            String string = loginHelper.sharedPreferences.getString(loginHelper.activity.getString(R.string.key_account_name), "");
-            String string2 = loginHelper.sharedPreferences.getString(loginHelper.activity.getString(R.string.key_account_type), "");
-            loginHelper.pendingProfile = new CrashReportSender(string, string2, null);
+            String string = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_name), "");
+            String string2 = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_type), "");
+            loginHelper.pendingUpload = new CrashReportSender(string, string2, null);
         }
-        loginHelper.sessionToken = loginHelper.providerPreferences.getString("sss", "");
-        loginHelper.developerKey = applicationContext.getResources().getString(R.string.key_developer_enable);
+        loginHelper.token = loginHelper.settings.getString("sss", "");
+        loginHelper.prefKey = applicationContext.getResources().getString(R.string.key_developer_enable);
         loginHelper.loadAccount();
     }
 
@@ -824,22 +821,9 @@ public class MainActivity extends BaseActivity
         actionBar = null;
         ratingPrompt = null;
         ProfileSyncManager loginHelper = this.loginHelper;
-        loginHelper.callback = null;
+        loginHelper.listener = null;
         // Stop the request queue's worker threads.
-        HttpRequestQueue requestQueue = loginHelper.requestQueue;
-        CacheWorker cacheWorker = requestQueue.cacheWorker;
-        if (cacheWorker != null) {
-            // The quit flag is set before the interrupt so a worker woken from a blocking wait
-            // sees it.
-            cacheWorker.quit = true;
-            cacheWorker.interrupt();
-        }
-        for (NetworkWorker networkWorker : requestQueue.networkWorkers) {
-            if (networkWorker != null) {
-                networkWorker.quit = true;
-                networkWorker.interrupt();
-            }
-        }
+        loginHelper.requestQueue.stop();
         loginHelper.activity = null;
     }
 
