@@ -1,5 +1,6 @@
 package androidx.activity;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
@@ -31,5 +32,12 @@ public final class c0_2 {
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Called by the main screen's onCreate once its toolbar and cloud sync are set up. Nothing in
+     * the callers says what else it does, so it does nothing more.
+     */
+    public static void M(Activity activity) {
     }
 }
