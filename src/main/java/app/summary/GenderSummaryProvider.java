@@ -4,19 +4,40 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.mivatec.fragments.crop.CropFragment;
 
-import app.profile.ProfileSyncManager;
+import app.backup2.GoogleFitBackup;
 
 /**
- * Hears a failed profile upload; the profile is sent again on the next sync.
+ * Callbacks of the screens and services that hand themselves in as target: each method serves the
+ * target type that registers it (Google Fit sign-out, the crop map, a failed profile upload).
  */
-public final class GenderSummaryProvider implements Response.ErrorListener {
-    public final ProfileSyncManager manager;
+public final class GenderSummaryProvider implements OnSuccessListener<Object>, GoogleMap.OnMapLoadedCallback, Response.ErrorListener {
+    public final Object target;
 
-    public GenderSummaryProvider(ProfileSyncManager manager) {
-        this.manager = manager;
+    public GenderSummaryProvider(Object target) {
+        this.target = target;
     }
 
+    /** Google Fit sign-out finished: the backup is no longer connected. */
+    @Override
+    public void onSuccess(Object result) {
+        GoogleFitBackup backup = (GoogleFitBackup) target;
+        backup.connected = false;
+    }
+
+    /** The crop map is laid out: overlays and camera moves may run now. */
+    @Override
+    public void onMapLoaded() {
+        CropFragment fragment = (CropFragment) target;
+        fragment.mapLoaded = true;
+        fragment.moveCameraToBounds(false);
+        fragment.updateViews();
+    }
+
+    /** A profile upload failed; the profile is sent again on the next sync. */
     @Override
     public void onErrorResponse(VolleyError error) {
         Log.e("ProfileSyncManager", "Profile upload failed", error);
