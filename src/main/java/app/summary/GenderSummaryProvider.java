@@ -4,17 +4,15 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.mivatec.fragments.crop.CropFragment;
 
 import app.backup2.GoogleFitBackup;
 
 /**
- * Callbacks of the screens and services that hand themselves in as target: each method serves the
- * target type that registers it (Google Fit sign-out, the crop map, a failed profile upload).
+ * Callback that a service hands itself in to as target; each method serves the target type that
+ * registers it. (The crop map's callback of the same name is providers.GenderSummaryProvider.)
  */
-public final class GenderSummaryProvider implements OnSuccessListener<Object>, GoogleMap.OnMapLoadedCallback, Response.ErrorListener {
+public final class GenderSummaryProvider implements OnSuccessListener<Object>, Response.ErrorListener {
     public final Object target;
 
     public GenderSummaryProvider(Object target) {
@@ -28,16 +26,7 @@ public final class GenderSummaryProvider implements OnSuccessListener<Object>, G
         backup.connected = false;
     }
 
-    /** The crop map is laid out: overlays and camera moves may run now. */
-    @Override
-    public void onMapLoaded() {
-        CropFragment fragment = (CropFragment) target;
-        fragment.mapLoaded = true;
-        fragment.moveCameraToBounds(false);
-        fragment.updateViews();
-    }
-
-    /** A profile upload failed; the profile is sent again on the next sync. */
+    /** A profile upload of ProfileSyncManager failed; the profile is sent again on the next sync. */
     @Override
     public void onErrorResponse(VolleyError error) {
         Log.e("ProfileSyncManager", "Profile upload failed", error);
