@@ -14,17 +14,17 @@ public final class CalorieCalculator {
 
     public static double calculate(WorkoutSummary summary, double weight) {
         MatDbWorkoutHeader header = new MatDbWorkoutHeader();
-        header.setSport(summary.sportId);
-        header.setDurationflat(summary.flatTimeMillis);
-        header.setDurationclimbing(summary.uphillTimeMillis);
-        header.setDurationdescent(summary.downhillTimeMillis);
-        header.setSegmentsDuration(summary.totalTimeMillis);
-        header.setDistsegments(summary.trackDistance);
-        header.setDistflat(summary.flatDistance);
-        header.setDistclimbing(summary.uphillDistance);
-        header.setDistdescent(summary.downhillDistance);
-        header.setToteleclimbing(summary.ascent);
-        header.setToteledescent(summary.descent);
+        header.setSport(summary.sport);
+        header.setDurationflat(summary.durationFlat);
+        header.setDurationclimbing(summary.durationClimbing);
+        header.setDurationdescent(summary.durationDescent);
+        header.setSegmentsDuration(summary.segmentsDuration);
+        header.setDistsegments(summary.distSegments);
+        header.setDistflat(summary.distFlat);
+        header.setDistclimbing(summary.distClimbing);
+        header.setDistdescent(summary.distDescent);
+        header.setToteleclimbing(summary.totEleClimbing);
+        header.setToteledescent(summary.totEleDescent);
         return Math.max(MatDbEnergyCalculator.getEnergy(header, 0.0, null, 0.0, weight), 0);
     }
 }

@@ -68,4 +68,9 @@ public final class c0_2 {
      */
     public static void M(Activity activity) {
     }
+
+    /** The energy of a workout for the user's weight in kg (see CalorieCalculator). */
+    public static double F(app.workout.model.WorkoutSummary summary, double weight) {
+        return CalorieCalculator.calculate(summary, weight);
+    }
 }

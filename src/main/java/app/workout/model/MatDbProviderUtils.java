@@ -218,7 +218,7 @@ public final class MatDbProviderUtils {
     float density = _context.getResources().getDisplayMetrics().density;
     // This mutates the caller's summary: thumb, inSync and status are set before workoutValues
     // reads them. Sizes scale with screen density, giving 64 and 4 at density 2.0.
-    summary.thumb = ThumbnailRenderer.renderRoute(summary, points, 32 *density, 2 * density);
+    summary.thumb = RouteBitmapFactory.renderRoute(summary, points, 32 *density, 2 * density);
     summary.inSync = true;
     summary.status = 1;
 
@@ -371,7 +371,7 @@ public final class MatDbProviderUtils {
       } else {
         density = 1.0f;
       }
-      summary.thumb = ThumbnailRenderer.renderRoute(summary, points, 32 * density, 2 * density);
+      summary.thumb = RouteBitmapFactory.renderRoute(summary, points, 32 * density, 2 * density);
       summary.inSync = true;
       summary.status = 1;
 
@@ -815,15 +815,15 @@ public final class MatDbProviderUtils {
     values.put("gender", bm.gender);
     values.put("diastolic", bm.diastolic);
     values.put("systolic", bm.systolic);
-    values.put("heartrate", bm.heartrate);
+    values.put("heartrate", bm.heartRate);
     values.put("so2", bm.so2);
     values.put("provider", bm.provider);
     values.put("providerid", bm.providerId);
-    values.put("lastupdatedate", bm.lastUpdateDate);
-    values.put("version", bm.version);
+    values.put("lastupdatedate", bm.providerDate);
+    values.put("version", bm.workoutVersion);
     values.put("deleted", bm.deleted);
     values.put("appversioncode", bm.appVersionCode);
-    values.put("insync", bm.inSync);
+    values.put("insync", !bm.dirty);
     return values;
   }
 
@@ -877,13 +877,13 @@ public final class MatDbProviderUtils {
     bm.gender = 2;
     bm.diastolic = -1;
     bm.systolic = -1;
-    bm.heartrate = -1;
+    bm.heartRate = -1;
     bm.so2 = -1;
     // A NULL provider column reads back as this default name.
     bm.provider = "Mivatec";
     bm.providerId = -1;
-    bm.lastUpdateDate = -1;
-    bm.version = -1;
+    bm.providerDate = -1;
+    bm.workoutVersion = -1;
     bm.deleted = false;
     bm.appVersionCode = -1;
 
@@ -965,7 +965,7 @@ public final class MatDbProviderUtils {
     }
 
     if (!c.isNull(heartrate)) {
-      bm.heartrate = c.getInt(heartrate);
+      bm.heartRate = c.getInt(heartrate);
     }
 
     if (!c.isNull(so2)) {
@@ -981,11 +981,11 @@ public final class MatDbProviderUtils {
     }
 
     if (!c.isNull(lastUpdateDate)) {
-      bm.lastUpdateDate = c.getLong(lastUpdateDate);
+      bm.providerDate = c.getLong(lastUpdateDate);
     }
 
     if (!c.isNull(version)) {
-      bm.version = c.getLong(version);
+      bm.workoutVersion = c.getLong(version);
     }
 
     if (!c.isNull(deleted)) {
@@ -997,7 +997,7 @@ public final class MatDbProviderUtils {
     }
 
     if (!c.isNull(insync)) {
-      bm.inSync = (c.getInt(insync) > 0);
+      bm.dirty = !(c.getInt(insync) > 0);
     }
 
     return bm;
