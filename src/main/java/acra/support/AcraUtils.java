@@ -145,11 +145,11 @@ public class AcraUtils implements InstanceFactory {
                 reader.endObject();
 
             } catch (IOException e) {
-                response.data = null;
+                response.value = null;
                 response.info = null;
                 response.weight = 32;
             } catch (Exception e) {
-                response.data = null;
+                response.value = null;
                 response.info = null;
                 response.weight = 31;
             } finally {

@@ -10,4 +10,9 @@ public final class f1_2 {
         out.append(resources.getString(id));
         out.append(suffix);
     }
+
+    /** Joins the five parts in order. */
+    public static String k(String a, String b, String c, String d, String e) {
+        return a + b + c + d + e;
+    }
 }
