@@ -1,5 +1,9 @@
 package app.summary;
 
+import android.util.Log;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.backup2.GoogleFitBackup;
@@ -8,7 +12,7 @@ import app.backup2.GoogleFitBackup;
  * Callback that a service hands itself in to as target; each method serves the target type that
  * registers it. (The crop map's callback of the same name is providers.GenderSummaryProvider.)
  */
-public final class GenderSummaryProvider implements OnSuccessListener<Object> {
+public final class GenderSummaryProvider implements OnSuccessListener<Object>, Response.ErrorListener {
     public final Object target;
 
     public GenderSummaryProvider(Object target) {
@@ -20,5 +24,11 @@ public final class GenderSummaryProvider implements OnSuccessListener<Object> {
     public void onSuccess(Object result) {
         GoogleFitBackup backup = (GoogleFitBackup) target;
         backup.connected = false;
+    }
+
+    /** A profile upload of ProfileSyncManager failed; the profile is sent again on the next sync. */
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        Log.e("ProfileSyncManager", "Profile upload failed", error);
     }
 }
