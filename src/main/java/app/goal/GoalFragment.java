@@ -193,7 +193,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     public final void onActivityLoaded(Goal goal) {
         this.goal = goal;
         if (this.goal != null) {
-            this.goal.prepare();
+            this.goal.reset();
         } 
         
         populateViewWithGoal();
@@ -208,7 +208,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                 contentView.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.VISIBLE);
                 if (goal != null) {
-                    goal.setUnit(unit);
+                    goal.restoreState(unit);
                     if (goal instanceof GoalTrigger) {
                         GoalTrigger trigGoal = (GoalTrigger) goal;
                         c0_2.c0(context, formatter, titleView, trigGoal);
@@ -232,7 +232,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                         
                     } else if (goal instanceof IntervalWorkout) {
                         IntervalWorkout workout = (IntervalWorkout) goal;
-                        if (!goal.completed) {
+                        if (!goal.executed) {
                             titleView.setText(workout.title);
                             
                             String value = workout.getProgressText();

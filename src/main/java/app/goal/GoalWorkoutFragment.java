@@ -75,7 +75,7 @@ public class GoalWorkoutFragment extends Fragment
     public void onActivityLoaded(Goal goal) {
         currentGoal = goal;
         if (goal != null) {
-            goal.initialize();
+            goal.reset();
         }
         refreshUi();
     }
@@ -94,7 +94,7 @@ public class GoalWorkoutFragment extends Fragment
 
             Goal goal = currentGoal;
             if (goal == null) return;
-            goal.setName(goalName);
+            goal.restoreState(goalName);
 
             if (goal instanceof GoalTrigger) {
                 GoalTrigger t = (GoalTrigger) goal;
@@ -122,7 +122,7 @@ public class GoalWorkoutFragment extends Fragment
                 IntervalWorkout w = (IntervalWorkout) goal;
                 // A completed workout shows only the title, the next-workout label and the icon.
                 // The detail lines hidden here are made visible again in the other branch.
-                if (goal.completed) {
+                if (goal.executed) {
                     titleView.setText(w.title);
                     percentView.setText(R.string.next_workout);
                     detailView.setVisibility(View.INVISIBLE);

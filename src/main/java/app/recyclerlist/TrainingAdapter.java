@@ -85,7 +85,7 @@ public final class TrainingAdapter extends CursorRecyclerAdapter
 
         c0_2.k0(this.context, holder.goalView, iw, 0);
 
-        holder.iconView.setImageResource(SportTypes.getById(iw.sportType).iconRes);
+        holder.iconView.setImageResource(SportTypes.getById(iw.sportNumber).iconRes);
         holder.detailsView.setText(c0_2.K(this.context, iw));
       }
       catch (Exception exc)
@@ -194,7 +194,7 @@ public final class TrainingAdapter extends CursorRecyclerAdapter
         {
           // The sport type is set only when the workout parsed. The goal id above is stored either
           // way.
-          fragment.syncHelper.setSportType(goal.sportType);
+          fragment.syncHelper.setSportType(goal.sportNumber);
         }
 
         // CLEAR_TOP returns to an existing MainActivity, and this activity is then finished.

@@ -52,7 +52,7 @@ public final class GoalTrigger extends Goal {
      * Read-and-clear: -1 means nothing pending, and update clears it again on every call.
      */
     @Override
-    public final int pollPendingDistance() {
+    public final int getVibrationSignal() {
         int answer = this.pendingDistance;
         this.pendingDistance = -1;
         return answer;
@@ -73,13 +73,13 @@ public final class GoalTrigger extends Goal {
     }
 
     @Override
-    public final String getStateJson() {
+    public final String getStatus() {
         JSONObject jsonGoal = new JSONObject();
         try {
             // restoreState reads back only mActual, mIsFirstTrigger and mIsNotFinishedTrigger;
             // type and id are not restored.
             jsonGoal.put("type", "v8.b");
-            jsonGoal.put("id", this.actionButton);
+            jsonGoal.put("id", this.id);
             jsonGoal.put("mActual", this.actual);
             jsonGoal.put("mIsFirstTrigger", this.isFirstTrigger);
             jsonGoal.put("mIsNotFinishedTrigger", this.notFinished);
@@ -90,7 +90,7 @@ public final class GoalTrigger extends Goal {
         return jsonGoal.toString();
     }
     @Override
-    public final boolean pollGoalReached() {
+    public final boolean isDone() {
         boolean answer = this.goalReached;
         this.goalReached = false;
 
@@ -98,21 +98,21 @@ public final class GoalTrigger extends Goal {
     }
 
     @Override
-    public final String pollMessage() {
+    public final String getNote() {
         String answer = this.message;
         this.message = "";
         return answer;
     }
 
     @Override
-    public final int pollPendingDuration() {
+    public final int getBeepSignal() {
         int answer = this.pendingDuration;
         pendingDuration = -1;
         return answer;
     }
 
     @Override
-    public final void applyIndexes(int[] indexes) {
+    public final void setHeartRateZones(int[] indexes) {
         /*
          * Not use in goal trigger
          * */
@@ -371,7 +371,7 @@ public final class GoalTrigger extends Goal {
         super();
         this.context = context;
         // Keeps the source JSON text as given, before any field is parsed.
-        this.ageValue = jsonGoal.toString();
+        this.json = jsonGoal.toString();
         try {
             // If this throws, goalType keeps its default of 2 and goalValue stays 0.
             this.goalValue = jsonGoal.getDouble("parameter");

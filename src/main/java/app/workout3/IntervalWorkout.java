@@ -115,7 +115,7 @@ public final class IntervalWorkout extends Goal {
     }
 
     @Override
-    public final void advance(WorkoutState state) {
+    public final void update(WorkoutState state) {
         // Cleared on every call, so finished is true only for the one call in which the last
         // interval completes.
         pendingIcon = -1;
@@ -349,28 +349,28 @@ public final class IntervalWorkout extends Goal {
     }
 
     @Override
-    public final int takePendingIcon() {
+    public final int getBeepSignal() {
         int value = pendingIcon;
         pendingIcon = -1;
         return value;
     }
 
     @Override
-    public final int consumePendingState() {
+    public final int getVibrationSignal() {
         int value = pendingState;
         pendingState = -1;
         return value;
     }
 
     @Override
-    public final String consumePendingSpeech() {
+    public final String getNote() {
         String value = pendingSpeech;
         pendingSpeech = "";
         return value;
     }
 
     @Override
-    public final boolean consumeFinished() {
+    public final boolean isDone() {
         boolean value = finished;
         finished = false;
         return value;
@@ -381,7 +381,7 @@ public final class IntervalWorkout extends Goal {
         if (savedJson != null && !savedJson.isEmpty()) {
             try {
                 JSONObject state = new JSONObject(savedJson);
-                // Keys must match those written by toJson. An index outside the list is kept as
+                // Keys must match those written by getStatus. An index outside the list is kept as
                 // is, but no interval state is restored; an index at or past the end makes advance
                 // do nothing.
                 intervalIndex = state.getInt("intervallnumber");
@@ -397,7 +397,7 @@ public final class IntervalWorkout extends Goal {
     }
 
     @Override
-    public final void applyValues(int[] values) {
+    public final void setHeartRateZones(int[] values) {
         if (intervals != null && intervals.size() > 0) {
             for (WorkoutInterval interval : intervals) {
                 if (interval.goalType == 1) {
@@ -510,7 +510,7 @@ public final class IntervalWorkout extends Goal {
     }
 
     @Override
-    public final String toJson() {
+    public final String getStatus() {
         WorkoutInterval interval = null;
         JSONObject stateJson = null;
         try {

@@ -2746,7 +2746,7 @@ public class DataCollectorService
       Goal goal = tracer.goal;
       if (goal != null)
       {
-        goal.restoreStatus(goalStatus);
+        goal.restoreState(goalStatus);
       }
       else
       {

@@ -265,7 +265,7 @@ public final class TrackRecorder {
                 }
                 // The JSON is taken on this thread and handed to the worker. It is dropped when no
                 // worker handler exists.
-                final String jsonStr = session.getJson();
+                final String jsonStr = session.getStatus();
                 androidx.fragment.app.g_2 jsonTask = new androidx.fragment.app.g_2(3, this, jsonStr);
                 if (workerHandler != null) {
                     workerHandler.post(jsonTask);
@@ -292,7 +292,7 @@ public final class TrackRecorder {
 
         this.session = goal;
         if (goal != null) {
-            SportThresholds e = SportTypes.wrapById(goal.sportId);
+            SportThresholds e = SportTypes.wrapById(goal.sportNumber);
             e.getTooFastSpeed(this.prefs);
             e.getSteadyFastSpeed(this.prefs);
             e.getSlowSteadySpeed(this.prefs);
