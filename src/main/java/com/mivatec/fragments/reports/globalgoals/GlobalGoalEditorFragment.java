@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.goals.GlobalGoal;
-import goals.GoalTypes;
+import app.goals.GoalTypes;
 import app.goals.KeyboardVisibilityDetector;
 import app.goals.PeriodOptions;
 
