@@ -1,6 +1,6 @@
 package app.backup;
 
-import sync.LockFile;
+import app.sync.LockFile;
 
 import java.util.Comparator;
 

@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 
 import app.drive.FileErrorLogger;
 import logging.AppLogger;
-import sync.LockFile;
-import sync.SyncResult;
+import app.sync.LockFile;
+import app.sync.SyncResult;
 
 import java.io.File;
 import java.util.List;

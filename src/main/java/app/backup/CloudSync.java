@@ -28,10 +28,10 @@ import app.drive.DriveBackupStorage;
 import app.json.JsonException;
 import app.json.JsonWriter;
 import logging.AppLogger;
-import app.model.LockFile;
-import app.model.Manifest;
-import app.model.ManifestEntry;
-import app.model.SyncResult;
+import app.sync.LockFile;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 import app.prefs2.NetworkUtils;
 
 public abstract class CloudSync {

@@ -8,10 +8,10 @@ import app.drive.FileErrorLogger;
 import app.workout2.UnitFormatter;
 import json.JsonWriter;
 import logging.AppLogger;
-import sync.LockFile;
-import sync.Manifest;
-import sync.ManifestEntry;
-import sync.SyncResult;
+import app.sync.LockFile;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -232,7 +232,7 @@ public abstract class SyncEngine {
 				out.data = new ArrayList<>(list.size());
 				for (final File driveFile : (ArrayList<File>) list) {
 					final LockFile file = new LockFile();
-					file.fileId = driveFile.getId();
+					file.id = driveFile.getId();
 					file.name = driveFile.getName();
 					file.modifiedTime = driveFile.getModifiedTime().getValue();
 					file.size = driveFile.getSize();
@@ -297,8 +297,8 @@ public abstract class SyncEngine {
 					int latest = 0;
 					final Manifest vaultData = (Manifest) sr.data;
 					for (Map.Entry<String, ManifestEntry> e : vaultData.entries.entrySet()) {
-						if (e.getValue().revision > latest) {
-							latest = e.getValue().revision;
+						if (e.getValue().sv > latest) {
+							latest = e.getValue().sv;
 						}
 					}
 					deviceSyncState.latestRevision = latest;

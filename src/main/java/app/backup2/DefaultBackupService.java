@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import cloud.SyncResult;
+import app.sync.SyncResult;
 
 /**
  * Abstract base that gives every Provider method an inert default, so subclasses override only

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-import cloud.CloudProvider;
-import cloud.SyncResult;
+import app.sync.SyncResult;
 
 /**
  * Placeholder provider. It is never logged in and stores nothing, and every lookup returns null

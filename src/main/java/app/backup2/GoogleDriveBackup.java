@@ -23,7 +23,7 @@ import com.mivatec.services.backup.PeriodicSyncWorker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cloud.SyncResult;
+import app.sync.SyncResult;
 import app.auth.AuthConfigStore;
 import logging.LogFailureListener;
 import tasks.TaskSuccessListener;

@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.tasks.CallbackAdapter;
-import cloud.SyncResult;
+import app.sync.SyncResult;
 import app.auth.AuthConfigStore;
 import failures.FitFailureListener;
 import app.summary.GenderSummaryProvider;

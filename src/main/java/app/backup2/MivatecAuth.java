@@ -22,8 +22,7 @@ import app.prefs2.ProviderPreferences;
 import app.prefs2.SyncStats;
 import app.prefs2.DateUtils2;
 import app.backup2.ProviderState.AuthState;
-import app.cloud.CloudProvider;
-import app.cloud.SyncResult;
+import app.sync.SyncResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

@@ -2,7 +2,7 @@ package app.backup2;
 
 import android.content.Context;
 import android.content.Intent;
-import sync.SyncResult;
+import app.sync.SyncResult;
 
 public interface Provider
 {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.auth.AuthConfigStore;
 import com.mivatec.activity.ProviderLoginAcivity;
 import enums.EnumCodes;
-import sync.SyncResult;
+import app.sync.SyncResult;
 
 import java.lang.ref.WeakReference;
 

@@ -270,7 +270,7 @@ public final class DriveBackupStorage extends SyncEngine {
                                             } else {
                                                 // same version, keep higher schema version
                                                 if (save != null && save.version == mentry.version) {
-                                                    if (mentry.schemaVersion > save.schemaVersion) {
+                                                    if (mentry.sv > save.sv) {
                                                         result.data.put(mentry.uuid, mentry);
                                                     }
                                                 }
@@ -392,7 +392,7 @@ public final class DriveBackupStorage extends SyncEngine {
                                                 }
                                                 // same version, keep higher schema version
                                                 if (save != null && save.version == me.version) {
-                                                    if (me.schemaVersion > save.schemaVersion) {
+                                                    if (me.sv > save.sv) {
                                                         result.data.put(masterkey, me);
                                                     }
                                                 }

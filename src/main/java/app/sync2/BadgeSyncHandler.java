@@ -13,9 +13,9 @@ import app.backup.CloudSync;
 import app.drive.DriveBackupStorage;
 import app.drive.FileErrorLogger;
 
-import app.manifest.Manifest;
-import app.manifest.ManifestEntry;
-import app.manifest.SyncResult;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
@@ -99,7 +99,6 @@ public final class BadgeSyncHandler extends CloudSync {
                 null, null, null)) {
 
             if (cursor != null) {
-                res_manifest.manifest.ensureCapacity(cursor.getCount());
 
                 while (cursor.moveToNext()) {
                     // Must build the key the same way as writeVolumeEntries (goalhash +
@@ -110,7 +109,7 @@ public final class BadgeSyncHandler extends CloudSync {
 
                     final ManifestEntry entry = new ManifestEntry("badges", key,
                             date, version, null, 0);
-                    res_manifest.manifest.put(key, entry);
+                    res_manifest.data.put(key, entry);
                 }
             }
 

@@ -15,9 +15,9 @@ import jackson.JsonFactory;
 import jackson.JsonGenerator;
 import jackson.JsonParser;
 import jackson.JsonToken;
-import sync.Manifest;
-import sync.ManifestEntry;
-import sync.SyncResult;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
@@ -178,12 +178,12 @@ public final class EquipmentSync extends CloudSync {
                 while (cursor.moveToNext()) {
                     String uuid = cursor.getString(0);
                     long version = cursor.getLong(1);
-                    result.value.put(uuid, new ManifestEntry("equipment", uuid, 0L, version, null, 0));
+                    result.data.put(uuid, new ManifestEntry("equipment", uuid, 0L, version, null, 0));
                 }
             }
-            result.status = 1;
+            result.code = 1;
         } catch (Exception e) {
-            result.status = 50;
+            result.code = 50;
         }
         return result;
     }

@@ -13,9 +13,9 @@ import app.drive.FileErrorLogger;
 import com.jalsarix.R;
 import com.jalsarix.db.MatDbProvider;
 
-import app.manifest.Manifest;
-import app.manifest.ManifestEntry;
-import app.manifest.SyncResult;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -154,12 +154,12 @@ public final class GoalsSync extends CloudSync
                 }
             }
             // A null cursor still gives status 1 with an empty manifest.
-            result.status = 1;
+            result.code = 1;
         }
         catch(Exception ex)
         {
             // Any failure reports status 50; entries read before the failure remain in the result.
-            result.status = 50;
+            result.code = 50;
         }
 
         return result;

@@ -13,9 +13,9 @@ import app.drive.FileErrorLogger;
 import com.jalsarix.R;
 import com.jalsarix.db.MatDbProvider;
 
-import app.manifest.Manifest;
-import app.manifest.ManifestEntry;
-import app.manifest.SyncResult;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
@@ -133,12 +133,12 @@ public final class PlansSync extends CloudSync
                 }
             }
             // A null cursor still gives status 1 with an empty manifest; any exception gives 50.
-            result.status = 1;
+            result.code = 1;
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
-            result.status = 50;
+            result.code = 50;
         }
 
         return result;

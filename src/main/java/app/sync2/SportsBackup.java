@@ -4,9 +4,9 @@ import app.backup.CloudSync;
 import app.broadcast.SharedHelpers;
 import app.drive.DriveBackupStorage;
 import app.drive.FileErrorLogger;
-import app.manifest.Manifest;
-import app.manifest.ManifestEntry;
-import app.manifest.SyncResult;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 import app.prefs2.TimeSource;
 import app.util.StringUtils2;
 import app.workout.model.UserSettings;
@@ -168,7 +168,7 @@ public final class SportsBackup extends CloudSync {
         long date = this.prefs2.getLong("backup_sports_date", 0L);
         ManifestEntry entry = new ManifestEntry("sports", "backup_sports_uuid", 0L, date, null, 0);
         ((Manifest)syncResult.data).addEntry("backup_sports_uuid", entry);
-        syncResult.resultCode = 1;
+        syncResult.code = 1;
         return syncResult;
     }
 

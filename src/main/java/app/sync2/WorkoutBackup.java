@@ -3,9 +3,9 @@ package app.sync2;
 import app.backup.CloudSync;
 import app.drive.DriveBackupStorage;
 import app.drive.FileErrorLogger;
-import app.manifest.Manifest;
-import app.manifest.ManifestEntry;
-import app.manifest.SyncResult;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 import app.sync.WorkoutBundle;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.PointCursorIterator;
@@ -321,10 +321,10 @@ public final class WorkoutBackup extends CloudSync {
                     ((Manifest)syncResult.data).addEntry(uuid, new ManifestEntry("workout", uuid, startTime, version, null, 2));
                 }
             }
-            syncResult.resultCode = 1;
+            syncResult.code = 1;
         }
         catch(Exception exception) {
-            syncResult.resultCode = 50;
+            syncResult.code = 50;
         }
         return syncResult;
     }

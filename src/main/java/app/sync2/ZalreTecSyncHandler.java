@@ -14,9 +14,9 @@ import app.drive.FileErrorLogger;
 import app.workout.model.BodyMeasurement;
 import app.workout.model.MatDbProviderUtils;
 
-import app.manifest.Manifest;
-import app.manifest.ManifestEntry;
-import app.manifest.SyncResult;
+import app.sync.Manifest;
+import app.sync.ManifestEntry;
+import app.sync.SyncResult;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -93,7 +93,6 @@ public final class ZalreTecSyncHandler extends CloudSync {
                 null, null, "date DESC")) {
 
             if (cursor != null) {
-                res_manifest.manifest.ensureCapacity(cursor.getCount());
 
                 while (cursor.moveToNext()) {
                     // The date serves as both the key and the date, so two measurements with the
@@ -104,7 +103,7 @@ public final class ZalreTecSyncHandler extends CloudSync {
 
                     final ManifestEntry entry = new ManifestEntry("zalretec", key,
                             date, version, null, 0);
-                    res_manifest.manifest.put(key, entry);
+                    res_manifest.data.put(key, entry);
                 }
             }
 

@@ -8,7 +8,7 @@ import app.drive.DriveConnector;
 import app.drive.FileErrorLogger;
 import app.gallery.FileAdapter;
 import app.prefs2.NetworkUtils;
-import app.remote.LockFile;
+import app.sync.LockFile;
 import androidx.core.content.ContextCompat;
 import app.workout2.InstIdManager;
 import app.workout2.KeyCount;
@@ -260,7 +260,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 					if (downloadedFile.exists())
 						downloadedFile.delete();
 
-					backupStorage.downloadFile(downloadedFile, file.remoteId);
+					backupStorage.downloadFile(downloadedFile, file.id);
 
 				}
 				catch (Exception e)
@@ -347,7 +347,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 						{
 							lp.totalSize += file.size;
 							lp.count += 1;
-							long modified = file.modified;
+							long modified = file.modifiedTime;
 							if (modified > lp.newest)
 								lp.newest = modified;
 							if (modified < lp.oldest)
@@ -361,8 +361,8 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 						// The first file seeds both bounds, so a single-file folder shows the same
 						// time as newest and oldest.
 						k.totalSize = file.size;
-						k.newest    = file.modified;
-						k.oldest    = file.modified;
+						k.newest    = file.modifiedTime;
+						k.oldest    = file.modifiedTime;
 						result.folders.put(folder,k);
 					}
 

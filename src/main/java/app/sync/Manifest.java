@@ -1,0 +1,20 @@
+package app.sync;
+
+import java.util.HashMap;
+
+/**
+ * A sync manifest: every item of one kind keyed by its uuid (catalogue §4: one class for app.sync, sync,
+ * app.model and app.manifest Manifest). A later entry under the same key replaces the earlier one.
+ */
+public class Manifest {
+
+    public final HashMap<String, ManifestEntry> entries = new HashMap<>();
+
+    public void addEntry(String key, ManifestEntry entry) {
+        entries.put(key, entry);
+    }
+
+    public void put(String key, ManifestEntry entry) {
+        addEntry(key, entry);
+    }
+}

@@ -1,0 +1,42 @@
+package app.sync;
+
+import app.backup2.Provider;
+import org.json.JSONObject;
+
+/**
+ * Outcome of one sync or provider step (catalogue §4: one class for app.sync, sync, app.model, app.manifest,
+ * app.cloud and cloud SyncResult).
+ * <p>
+ * Storage and manifest steps (app.backup, app.drive, app.sync2) report through {@link #code}: 1 is success,
+ * any other value is the failing step's error code (50 for an unreadable local content, 402/421/422 for the
+ * lock steps, ...), with {@link #message} saying what happened and {@link #data} carrying the payload.
+ * Provider steps (app.backup2) report through {@link #status}, a {@link Provider.Result}, and hand the
+ * server's answer back in {@link #body} / {@link #json} / {@link #response} / {@link #tokenJson} and a new
+ * access token in {@link #token}.
+ */
+public class SyncResult<T> {
+
+    /** 1 on success, otherwise the error code of the failing step. 0 until a step sets it. */
+    public int code;
+    /** Payload of the step (a Manifest, a LockFile, a list of LockFiles, a file name, a Boolean ...). */
+    public T data;
+    /** Human-readable log line of the step's outcome. */
+    public String message;
+
+    /** Provider outcome; null until the provider sets it. */
+    public Provider.Result status;
+    /** New access token handed back by a refresh, applied with Provider.setToken. */
+    public String token;
+    /** Raw token answer body (stored by the provider's store()). */
+    public String body;
+    /** Token answer as JSON, as stored by Smashrun's store(). */
+    public String tokenJson;
+    /** JSON answer of an activity fetch or login. */
+    public JSONObject json;
+    /** JSON answer of a token request. */
+    public JSONObject response;
+
+    public SyncResult() {
+    }
+
+}
