@@ -301,6 +301,11 @@ public final class ProviderPreferences implements SharedPreferences
             this.writeChanges();
         }
 
+        public final void applyChanges()
+        {
+            this.writeChanges();
+        }
+
         /**
          * Locks are taken as LOCK, then the editor lock. Taking them in the other order elsewhere
          * could deadlock. changes is not cleared, so committing the same editor again sends the
