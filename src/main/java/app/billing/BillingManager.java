@@ -1,45 +1,29 @@
 package app.billing;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 
 import androidx.activity.b0_2;
 import androidx.activity.c0_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b_2;
-import com.google.android.gms.internal.play_billing.zzaf;
-import com.google.android.gms.internal.play_billing.zzb;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.mivatec.R;
 import com.mivatec.services.backup.BackupWorker;
 
-import app.account.SignOutFailureListener;
-import app.billingclient.AcknowledgeParams;
-import app.billingclient.AcknowledgeTask;
-import app.billingclient.AcknowledgeTimeoutTask;
-import app.billingclient.BillingClientCore;
-import app.billingclient.BillingEventsListener;
-import app.billingclient.BillingLogger;
-import app.billingclient.BillingServiceBinding;
 import app.billingclient.PurchaseResultListener;
-import app.billingclient.QueryPurchasesTask;
-import app.billingclient.QueryPurchasesTimeoutTask;
-import app.billingclient.SetupListener;
-import app.billingclient.SkuDetailsItem;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.WorkoutEventListener;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.prefs2.ProviderPreferences;
-import app.subscriptions.SubscriptionsQueryListener;
-import app.util.StringUtils2;
 import app.workout2.InstIdManager;
 
 import java.io.IOException;
@@ -49,16 +33,21 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class BillingManager implements BillingEventsListener, WorkoutEventListener {
+/**
+ * Play billing for the app: connects the library's BillingClient, keeps the purchases whose
+ * signature verifies against the key the server supplies (b0_2.K), and reports purchases and
+ * product details through broadcasts.
+ */
+public final class BillingManager implements WorkoutEventListener, PurchaseResultListener {
     public static BillingManager instance;
     public final ServiceEventReceiver broadcaster;
-    public BillingClientCore billingClient;
+    public BillingClient billingClient;
     public final Context context;
     public boolean initializing;
     public Handler handler;
     public boolean connected;
     public int lastResponseCode = -1;
-    public final ArrayList skuDetailsList = new ArrayList();
+    public final ArrayList<ProductDetails> skuDetailsList = new ArrayList<>();
     public final ProviderPreferences storage;
     public ArrayList purchases;
 
@@ -100,7 +89,7 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
 
     @Override
     public final void onStart2() {
-        querySubscriptions(new SubscriptionsQueryListener(this));
+        querySubscriptions(new PurchaseUpdateRelay(this));
     }
 
     /**
@@ -110,7 +99,7 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
         String[] productIds = new String[purchases.size()];
         for (int i = 0; i < productIds.length; i++) {
             Purchase purchase = (Purchase) purchases.get(i);
-            productIds[i] = purchase.a;
+            productIds[i] = purchase.getOriginalJson();
         }
         return productIds;
     }
@@ -125,12 +114,9 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
             while (iterator.hasNext()) {
                 Purchase purchase = (Purchase) iterator.next();
 
-                if (purchase.a().contains(skuId)) {
-                    JSONObject purchaseJson = purchase.c;
-                    // A missing purchaseState defaults to 1, so such purchases count as purchased;
-                    // only a value of 4 excludes them.
-                    int state = purchaseJson.optInt("purchaseState", 1) != 4 ? 1 : 2;
-                    if (state == 1) {
+                if (purchase.getProducts().contains(skuId)) {
+                    // Pending purchases don't count.
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         return true;
                     }
                 }
@@ -143,68 +129,42 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
      * Only a zero response code with a non-null list updates purchases; every path ends by
      * broadcasting the code and the currently held SKUs.
      */
-    public final void handlePurchases(a_2 billingResult, List<Purchase> purchaseList) {
-        int responseCode = billingResult.a;
+    public final void handlePurchases(BillingResult billingResult, List<Purchase> purchaseList) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0 && purchaseList != null) {
             ArrayList purchaseJsonList = new ArrayList();
             Iterator iterator = purchaseList.iterator();
             while (iterator.hasNext()) {
                 Purchase purchase = (Purchase) iterator.next();
-                JSONObject purchaseJson = purchase.c;
-
-                // Same state rule as isProductPurchased: purchases with purchaseState 4 are
-                // skipped entirely and are not reported to the sync task.
-                int state = purchaseJson.optInt("purchaseState", 1) != 4 ? 1 : 2;
-                final String payload = purchase.b;
-                if (state == 1) {
+                // Same state rule as isProductPurchased: pending purchases are skipped entirely and
+                // are not reported to the sync task.
+                final String payload = purchase.getSignature();
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     boolean verified = false;
                     try {
                         // Only purchases for which this check returns true are kept; an
                         // IOException counts as false.
-                        verified = b0_2.K(storage.getString("bpk", ""), purchase.a, payload);
+                        verified = b0_2.K(storage.getString("bpk", ""), purchase.getOriginalJson(), payload);
                     } catch (IOException e) {
                         // a failed check leaves the purchase unverified
                     }
                     if (verified) {
                         this.purchases.add(purchase);
-                        // A missing acknowledged field defaults to true, so such purchases are
-                        // never acknowledged here.
-                        boolean ack = purchaseJson.optBoolean("acknowledged", true);
-                        // acknowledge verified purchases that are not acknowledged yet
-                        if (!ack) {
-                            // Falls back from "token" to "purchaseToken" when the first key is
-                            // absent.
-                            String token = purchaseJson.optString("token", purchaseJson.optString("purchaseToken"));
-                            if (token == null) {
-                                throw new IllegalArgumentException("Purchase token must be set");
-                            }
-                            AcknowledgeParams params = new AcknowledgeParams();
-                            params.purchaseToken = token;
-                            b0_2 listener = new b0_2();
-
-                            BillingClientCore client = billingClient;
-                            BillingLogger eventReporter = client.logger;
-                            // Each failed precondition is only logged; the purchase stays in the
-                            // list whether or not acknowledgement starts.
-                            if (!client.isReady()) {
-                                eventReporter.logFailure(b0_2.O(2, 3, b_2.j));
-                            } else if (TextUtils.isEmpty(params.purchaseToken)) {
-                                zzb.zzk("BillingClient", "Please provide a valid purchase token.");
-                                eventReporter.logFailure(b0_2.O(26, 3, b_2.g));
-                            } else if (!client.supportsAcknowledge) {
-                                eventReporter.logFailure(b0_2.O(27, 3, b_2.b));
-                            } else if (client.submitTask(new AcknowledgeTask(client, params, listener), 30000L, new AcknowledgeTimeoutTask(client, listener), client.callbackHandler()) == null) {
-                                a_2 result = client.connectionErrorResult();
-                                eventReporter.logFailure(b0_2.O(25, 3, result));
-                            }
+                        // acknowledge verified purchases that are not acknowledged yet; the
+                        // purchase stays in the list whether or not acknowledgement succeeds
+                        if (!purchase.isAcknowledged() && billingClient != null) {
+                            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
+                            billingClient.acknowledgePurchase(params, result -> { });
                         }
                     }
                     // Every purchase that passed the state check is reported, verified or not,
                     // with the verified flag telling them apart.
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("purchase", purchase.a);
-                        jsonObject.put("signature", purchase.b);
+                        jsonObject.put("purchase", purchase.getOriginalJson());
+                        jsonObject.put("signature", purchase.getSignature());
                         jsonObject.put("verified", verified);
                         purchaseJsonList.add(jsonObject);
                     } catch (Exception e2) {
@@ -224,7 +184,7 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
             boolean hasPremium = false;
             if (purchases != null) {
                 for (Purchase purchase : (ArrayList<Purchase>) purchases) {
-                    for (String sku : (ArrayList<String>) purchase.a()) {
+                    for (String sku : purchase.getProducts()) {
                         if (sku.equals("premium_monthly")) {
                             hasPremium = true;
                             break;
@@ -271,23 +231,10 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
      * an empty list.
      */
     public final void querySubscriptions(PurchaseResultListener listener) {
-        BillingClientCore client = this.billingClient;
+        BillingClient client = this.billingClient;
         if (client != null) {
-            a_2 result;
-            if (!client.isReady()) {
-                client.logger.logFailure(b0_2.O(2, 9, b_2.j));
-                listener.onPurchasesUpdated(b_2.j, zzaf.zzk());
-            } else if (TextUtils.isEmpty("subs")) {
-                zzb.zzk("BillingClient", "Please provide a valid product type.");
-                result = b_2.e;
-                client.logger.logFailure(b0_2.O(50, 9, result));
-                listener.onPurchasesUpdated(result, zzaf.zzk());
-            } else if (client.submitTask(new QueryPurchasesTask(client, "subs", listener), 30000L, new QueryPurchasesTimeoutTask(client, listener), client.callbackHandler()) == null) {
-                result = client.connectionErrorResult();
-                client.logger.logFailure(b0_2.O(25, 9, result));
-                listener.onPurchasesUpdated(result, zzaf.zzk());
-            }
-
+            client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
+                    listener::onPurchasesUpdated);
         }
     }
 
@@ -296,14 +243,16 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
      * broadcast happens.
      */
     public final void connect(Runnable task) {
-        BillingClientCore client = this.billingClient;
+        BillingClient client = this.billingClient;
         if (client != null) {
+            // The library answers at once when already connected, and with an error code when the
+            // device has no Play store to bind to.
+            client.startConnection(new BillingClientStateListener() {
 
-            final SetupListener setupListener = new SetupListener() {
+                @Override
+                public void onBillingSetupFinished(BillingResult result) {
 
-                public final void onSetupFinished(a_2 result) {
-
-                    if (result.a == 0) {
+                    if (result.getResponseCode() == 0) {
                         // connected is set here but never cleared, so after one success it stays
                         // true through later failed setups.
                         connected = true;
@@ -314,91 +263,31 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
 
                     // Both purchase queries are issued after every setup result, successful or
                     // not.
-                    BillingClientCore current = billingClient;
+                    BillingClient current = billingClient;
                     if (current != null) {
-                        current.queryPurchases("inapp", new SignOutFailureListener(5));
-                        current.queryPurchases("subs", new StringUtils2());
+                        current.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (r, list) -> { });
+                        current.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (r, list) -> { });
                     }
 
-                    lastResponseCode = result.a;
+                    lastResponseCode = result.getResponseCode();
 
                     broadcaster.sendBillingServiceConnected(lastResponseCode, connected);
                     // Cleared only after the broadcast, so listeners never see initializing false
                     // before the result is stored.
                     initializing = false;
                 }
-            };
-            // An already ready client reports success straight away without binding again.
-            if (client.isReady()) {
-                zzb.zzj("BillingClient", "Service connection is valid. No need to re-initialize.");
-                client.logger.logEvent(b0_2.P(6));
-                setupListener.onSetupFinished(b_2.i);
-            } else {
-                // While a setup is already under way a second call fails at once instead of
-                // binding twice.
-                if (client.connectionState == 1) {
-                    zzb.zzk("BillingClient", "Client is already in the process of connecting to billing service.");
-                    a_2 result = b_2.d;
-                    client.logger.logFailure(b0_2.O(37, 6, result));
-                    setupListener.onSetupFinished(result);
-                } else if (client.connectionState == 3) {
-                    zzb.zzk("BillingClient", "Client was already closed and can't be reused. Please create another instance.");
-                    a_2 result = b_2.j;
-                    client.logger.logFailure(b0_2.O(38, 6, result));
-                    setupListener.onSetupFinished(result);
-                } else {
-                    // Marked as connecting before binding so concurrent calls take the branch
-                    // above.
-                    client.connectionState = 1;
-                    zzb.zzj("BillingClient", "Starting in-app billing setup.");
-                    client.serviceConnection = new BillingServiceBinding(client, setupListener);
-                    Intent bindIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-                    bindIntent.setPackage("com.android.vending");
-                    List<ResolveInfo> services = client.context.getPackageManager().queryIntentServices(bindIntent, 0);
-                    int errorCode = 1;
-                    if (services != null && !services.isEmpty()) {
-                        // Only the first resolved service is considered; a null serviceInfo keeps
-                        // errorCode at 1.
-                        ServiceInfo serviceInfo = services.get(0).serviceInfo;
-                        if (serviceInfo != null) {
-                            String packageName = serviceInfo.packageName;
-                            String serviceName = serviceInfo.name;
-                            // The service must belong to com.android.vending and have a class
-                            // name, otherwise code 40.
-                            if ("com.android.vending".equals(packageName) && serviceName != null) {
-                                ComponentName component = new ComponentName(packageName, serviceName);
-                                Intent serviceIntent = new Intent(bindIntent);
-                                serviceIntent.setComponent(component);
-                                serviceIntent.putExtra("playBillingLibraryVersion", client.libraryVersion);
-                                // The flag 1 is Context.BIND_AUTO_CREATE; on success the method
-                                // returns with connectionState still 1 and the failure path below
-                                // skipped.
-                                if (client.context.bindService(serviceIntent, client.serviceConnection, 1)) {
-                                    zzb.zzj("BillingClient", "Service was bonded successfully.");
-                                    return;
-                                }
 
-                                zzb.zzk("BillingClient", "Connection to Billing service is blocked.");
-                                errorCode = 39;
-                            } else {
-                                zzb.zzk("BillingClient", "The device doesn't have valid Play Store.");
-                                errorCode = 40;
-                            }
-                        }
-                    } else {
-                        // No service matched the bind intent at all.
-                        errorCode = 41;
-                    }
-
-                    // Reset so a later connect call can try binding again.
-                    client.connectionState = 0;
-                    zzb.zzj("BillingClient", "Billing service unavailable on device.");
-                    a_2 result = b_2.c;
-                    client.logger.logFailure(b0_2.O(errorCode, 6, result));
-                    setupListener.onSetupFinished(result);
+                @Override
+                public void onBillingServiceDisconnected() {
                 }
-            }
+            });
         }
+    }
+
+    /** Purchases made or changed through the billing flow. */
+    @Override
+    public final void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
+        handlePurchases(billingResult, purchaseList);
     }
 
     @Override
@@ -407,8 +296,8 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
 
         // Sends details of every cached SKU; an empty cache still broadcasts an empty array while
         // the receiver is enabled.
-        for (SkuDetailsItem detail : (ArrayList<SkuDetailsItem>) this.skuDetailsList) {
-            skuArrayList.add(detail.details);
+        for (ProductDetails detail : this.skuDetailsList) {
+            skuArrayList.add(detail.getProductId());
         }
 
         String[] skuAry = new String[skuArrayList.size()];
@@ -426,7 +315,7 @@ public final class BillingManager implements BillingEventsListener, WorkoutEvent
     }
 
     @Override
-    public final void onPurchasesReceived(int value, String[] id) {
+    public final void onItemsReceived(int value, String[] id) {
     }
 
     @Override

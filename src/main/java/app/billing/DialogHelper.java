@@ -3,7 +3,6 @@ package app.billing;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
 
 import app.premium.PremiumDialogFragment;
 
@@ -20,9 +19,7 @@ public final class DialogHelper {
                 dialog = new PremiumDialogFragment();
                 ((PremiumDialogFragment) dialog).skuPrice = productId;
 
-                a_2 transaction = new a_2(manager);
-                transaction.d(0, dialog, "DIALOG_TAG", 1);
-                transaction.g();
+                manager.beginTransaction().add(0, dialog, "DIALOG_TAG").commit();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

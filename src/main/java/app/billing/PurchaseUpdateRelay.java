@@ -3,10 +3,8 @@ package app.billing;
 import android.os.Handler;
 
 import app.billingclient.PurchaseResultListener;
-import app.tasks.ResultRunnable;
-
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -17,8 +15,8 @@ public final class PurchaseUpdateRelay implements PurchaseResultListener {
     public final BillingManager manager;
 
     @Override
-    public final void onPurchasesUpdated(a_2 billingResult, List<Purchase> list) {
-        ResultRunnable runnable = new ResultRunnable(this, billingResult, list, 1);
+    public final void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        Runnable runnable = () -> manager.handlePurchases(billingResult, list);
         Handler handler = this.manager.handler;
         // With no handler set yet, the result is dropped rather than run on the calling thread.
         if (handler != null) {

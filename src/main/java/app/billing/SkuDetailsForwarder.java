@@ -2,7 +2,7 @@ package app.billing;
 
 import app.billingclient.SkuDetailsResultListener;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public final class SkuDetailsForwarder implements SkuDetailsResultListener {
     }
 
     @Override
-    public final void onSkuDetailsResult(a_2 billingResult, ArrayList arrayList) {
+    public final void onSkuDetailsResult(BillingResult billingResult, ArrayList arrayList) {
         this.delegate.onSkuDetailsResult(billingResult, arrayList);
     }
 }

@@ -3,9 +3,7 @@ package app.billing;
 import android.os.Handler;
 
 import app.billingclient.SkuDetailsResultListener;
-import app.dispatch.ListRunnable;
-
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.ArrayList;
 
@@ -13,9 +11,13 @@ public final class SkuDetailsHandlerRelay implements SkuDetailsResultListener {
     public final BillingManager manager;
 
     @Override
-    public final void onSkuDetailsResult(a_2 billingResult, ArrayList arrayList) {
-        // The list is posted unchanged to the manager's handler.
-        ListRunnable runnable = new ListRunnable(3, this, arrayList);
+    public final void onSkuDetailsResult(BillingResult billingResult, ArrayList arrayList) {
+        // The list is posted unchanged to the manager's handler, which keeps it and broadcasts it.
+        Runnable runnable = () -> {
+            manager.skuDetailsList.clear();
+            manager.skuDetailsList.addAll(arrayList);
+            manager.onError();
+        };
         Handler handler = this.manager.handler;
         // A null handler means the result is silently discarded.
         if (handler != null) {

@@ -11,7 +11,7 @@ import app.broadcast.WorkoutEventListener;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.TimeSource;
-import app.products.ProductInfo;
+import com.android.billingclient.api.ProductDetails;
 import com.mivatec.R;
 import com.mivatec.services.backup.BackupWorker;
 
@@ -78,7 +78,7 @@ public final class PremiumManager implements
     }
 
     @Override
-    public final void onPurchasesUpdated(int responseCode, String[] skusPurchased) {
+    public final void onItemsReceived(int responseCode, String[] skusPurchased) {
         StatusListener listener = this.listener;
         if (listener != null) {
             listener.onRefresh();
@@ -133,19 +133,19 @@ public final class PremiumManager implements
         if (purchaseState != null && purchaseState.skuDetailsList != null) {
             Iterator skuDetailsIterator = purchaseState.skuDetailsList.iterator();
             while (skuDetailsIterator.hasNext()) {
-                ProductInfo skuDetails = (ProductInfo) skuDetailsIterator.next();
+                ProductDetails skuDetails = (ProductDetails) skuDetailsIterator.next();
                 // Only the first product with this id is examined; the outer loop stops there even
                 // when none of its offers yields a price.
-                if (skuDetails.productId.equals("premium_monthly")) {
-                    List subscriptionOffers = skuDetails.subscriptionOffers;
+                if (skuDetails.getProductId().equals("premium_monthly")) {
+                    List subscriptionOffers = skuDetails.getSubscriptionOfferDetails();
                     if (subscriptionOffers != null) {
                         Iterator offersIterator = subscriptionOffers.iterator();
                         while (offersIterator.hasNext()) {
                             // Only the first phase of each offer is read; offers are tried in
                             // order until one gives a non-null price.
-                            Iterator phaseIterator = ((ProductInfo.OfferDetails) offersIterator.next()).pricing.phases.iterator();
+                            Iterator phaseIterator = ((ProductDetails.SubscriptionOfferDetails) offersIterator.next()).getPricingPhases().getPricingPhaseList().iterator();
                             if (phaseIterator.hasNext()) {
-                                sku = ((ProductInfo.PricingPhase) phaseIterator.next()).formattedPrice;
+                                sku = ((ProductDetails.PricingPhase) phaseIterator.next()).getFormattedPrice();
                             }
                             if (sku != null) {
                                 break;
@@ -226,8 +226,8 @@ public final class PremiumManager implements
         if (purchaseState != null && purchaseState.skuDetailsList != null) {
             Iterator iterator = purchaseState.skuDetailsList.iterator();
             while (iterator.hasNext()) {
-                ProductInfo skuDetails = (ProductInfo) iterator.next();
-                if (skuDetails.productId.equals(sku)) {
+                ProductDetails skuDetails = (ProductDetails) iterator.next();
+                if (skuDetails.getProductId().equals(sku)) {
                     return true;
                 }
             }
@@ -294,7 +294,6 @@ public final class PremiumManager implements
         }
     }
 
-    @Override
     public final void onSkuDetailsReceived() {
         StatusListener listener = this.listener;
         if (listener != null) {
@@ -304,6 +303,10 @@ public final class PremiumManager implements
 
     @Override
     public final void onFinish() {
+    }
+
+    @Override
+    public final void onCancel() {
     }
 
     @Override
