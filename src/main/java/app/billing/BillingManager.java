@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,9 +14,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.mivatec.R;
 import com.mivatec.services.backup.BackupWorker;
@@ -28,6 +31,7 @@ import app.workout2.InstIdManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -282,6 +286,37 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
                 }
             });
         }
+    }
+
+    /**
+     * Starts Play's purchase flow for a subscription product with its first offer. The result
+     * arrives in onPurchasesUpdated; a product Play doesn't offer is reported as a purchases
+     * result with the query's code.
+     */
+    public final void startPurchase(String productId, Activity activity) {
+        BillingClient client = this.billingClient;
+        if (client == null) {
+            return;
+        }
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(Collections.singletonList(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(productId).setProductType("subs").build()))
+                .build();
+        client.queryProductDetailsAsync(params, (result, details) -> {
+            if (result.getResponseCode() != 0 || details == null || details.isEmpty()) {
+                broadcaster.sendPurchases(result.getResponseCode(), purchases != null ? getPurchasedSkus() : new String[0]);
+                return;
+            }
+            ProductDetails product = details.get(0);
+            BillingFlowParams.ProductDetailsParams.Builder productParams =
+                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product);
+            List<ProductDetails.SubscriptionOfferDetails> offers = product.getSubscriptionOfferDetails();
+            if (offers != null && !offers.isEmpty()) {
+                productParams.setOfferToken(offers.get(0).getOfferToken());
+            }
+            client.launchBillingFlow(activity, BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(Collections.singletonList(productParams.build())).build());
+        });
     }
 
     /** Purchases made or changed through the billing flow. */

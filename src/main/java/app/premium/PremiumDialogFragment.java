@@ -13,9 +13,7 @@ import com.mivatec.R;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import actions.PurchaseRunnable;
 
-import navigation.NavigationClickListener;
 
 import android.content.Intent;
 import android.os.Build;
@@ -67,7 +65,7 @@ public class PremiumDialogFragment extends DialogFragment
     public String skuDetailsJson;
 
     @Override
-    public final void onPurchasesResult(int responseCode, String[] productIds) {
+    public final void onItemsReceived(int responseCode, String[] productIds) {
         // Results can arrive while the activity is closing. Views are then left untouched, but the
         // ownership check below still runs.
         if (getActivity() == null || getActivity().isFinishing()) {
@@ -115,7 +113,7 @@ public class PremiumDialogFragment extends DialogFragment
                 try {
                     // Built from the application context rather than the activity.
                     BillingManager billingManager = BillingManager.getInstance(activity.getApplicationContext());
-                    PurchaseRunnable runnable = new PurchaseRunnable(billingManager, "premium_monthly", fragmentActivity, 1);
+                    Runnable runnable = () -> billingManager.startPurchase("premium_monthly", fragmentActivity);
                     // An already-connected manager starts the purchase now; otherwise the runnable
                     // is handed to connect.
                     if (billingManager.connected) {
@@ -168,7 +166,7 @@ public class PremiumDialogFragment extends DialogFragment
         }
         Toolbar myToolBar = (Toolbar)view.findViewById(R.id.toolbar);
         myToolBar.setNavigationIcon(R.drawable.ic_menu_back);
-        myToolBar.setNavigationOnClickListener(new NavigationClickListener(this, 1));
+        myToolBar.setNavigationOnClickListener(v -> dismiss());
         myToolBar.setTitle(R.string.premium_features);
         myToolBar.setBackgroundColor(getResources().getColor(R.color.premium_features_title));
         return view;
