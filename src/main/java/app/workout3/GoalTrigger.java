@@ -235,7 +235,7 @@ public final class GoalTrigger extends Goal {
                     // elevation is a field read directly rather than through a getter, so the read
                     // is done under the state's lock.
                     synchronized (state) {
-                        this.actual = state.elevation;
+                        this.actual = state.teleclimbing;
                     }
                     break;
             }

@@ -89,8 +89,8 @@ public final class IntervalWorkout extends Goal {
 
     @Override
     public final void reset() {
-        // Returns everything to the state before the first advance. Index -1 makes the next
-        // advance start interval 0.
+        // Returns everything to the state before the first update. Index -1 makes the next
+        // update start interval 0.
         pendingIcon = -1;
         pendingState = -1;
         pendingSpeech = "";
@@ -103,7 +103,7 @@ public final class IntervalWorkout extends Goal {
                 interval.pendingIcon = -1;
                 interval.started = false;
                 interval.startDistance = 0.0;
-                interval.startValue = 0.0;
+                interval.startSize = 0.0;
                 interval.startTime = 0.0;
                 interval.segmentStartDistance = 0.0;
                 interval.segmentStartTime = 0.0;
@@ -142,19 +142,19 @@ public final class IntervalWorkout extends Goal {
                 // Start setup runs once per interval; started stays true until reset.
                 if (!interval.started) {
                     // first call for this interval: take over the overshoot of the previous one
-                    interval.startTime = state.getDuration() - startTime;
+                    interval.startTime = state.getSegmentsDuration() - startTime;
                     interval.segmentStartDistance = interval.startDistance = state.getDistance() - startDistance;
                     interval.segmentStartTime = interval.startTime;
-                    int durationKind = EnumCodes.ordinal(interval.durationType);
+                    int durationKind = EnumCodes.ordinal(interval.intervalType);
                     int sport = interval.sport;
-                    int segmentType = interval.segmentType;
+                    int segmentType = interval.special;
                     Context intervalContext = interval.context;
                     if (durationKind == 0) {
                         // time based interval
-                        interval.currentValue = interval.startValue = interval.startTime;
-                        // segmentKind 0 announces a numbered interval with its duration and goal.
+                        interval.actualTempSize = interval.startSize = interval.startTime;
+                        // Special 0 announces a numbered interval with its duration and goal.
                         // Other kinds announce warmup, cool down or a plain speed segment.
-                        if (interval.segmentKind == 0) {
+                        if (interval.getSpecial() == 0) {
                             if (interval.indication == 1) {
                                 int speed = interval.speed;
                                 // Speed 3 gives state 3 and icon 0, speed 2 gives state 2 and icon
@@ -176,11 +176,11 @@ public final class IntervalWorkout extends Goal {
                             }
                             interval.pendingSpeech = intervalContext.getResources().getString(R.string.tts_start_interval) + " " + formattedVal;
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, " . ");
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDuration(interval.durationValue, 2);
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDuration(interval.size, 2);
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, ". ");
-                            interval.pendingSpeech = interval.pendingSpeech + WorkoutInterval.buildGoalSpeech(interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.minHr, interval.maxHr, interval.goalOption, interval.indication, interval.context);
+                            interval.pendingSpeech = interval.pendingSpeech + WorkoutInterval.buildTtsAnnouncement(interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.minHr, interval.maxHr, interval.isPaceType, interval.indication, interval.context);
                             interval.intervalMessage = intervalContext.getResources().getString(R.string.Interval) + " " + formattedVal;
-                            interval.intervalSubMessage = WorkoutInterval.buildGoalText(state, interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.goalOption, interval.indication, interval.context);
+                            interval.intervalSubMessage = WorkoutInterval.buildSpeedAnnouncement(state, interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.isPaceType, interval.indication, interval.context);
                         } else {
                             if (segmentType == 2) {
                                 interval.pendingIcon = 4;
@@ -210,13 +210,13 @@ public final class IntervalWorkout extends Goal {
                             }
                             interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatSportSpeed(sport, EnumCodes.ordinal(interval.speed));
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, " ");
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDuration(interval.durationValue, 2);
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDuration(interval.size, 2);
                         }
                     } else if (durationKind == 1) {
                         // distance based interval
-                        interval.startValue = state.getDistance();
-                        interval.currentValue = state.getDistance();
-                        if (interval.segmentKind == 0) {
+                        interval.startSize = state.getDistance();
+                        interval.actualTempSize = state.getDistance();
+                        if (interval.getSpecial() == 0) {
                             if (interval.indication == 1) {
                                 int speed = interval.speed;
                                 if (speed == 3) {
@@ -235,11 +235,11 @@ public final class IntervalWorkout extends Goal {
                             }
                             interval.pendingSpeech = intervalContext.getResources().getString(R.string.tts_start_interval) + " " + formattedVal;
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, " . ");
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDistance((long) interval.durationValue);
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDistance((long) interval.size);
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, ". ");
-                            interval.pendingSpeech = interval.pendingSpeech + WorkoutInterval.buildGoalSpeech(interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.minHr, interval.maxHr, interval.goalOption, interval.indication, interval.context);
+                            interval.pendingSpeech = interval.pendingSpeech + WorkoutInterval.buildTtsAnnouncement(interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.minHr, interval.maxHr, interval.isPaceType, interval.indication, interval.context);
                             interval.intervalMessage = intervalContext.getResources().getString(R.string.Interval) + " " + formattedVal;
-                            interval.intervalSubMessage = WorkoutInterval.buildGoalText(state, interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.goalOption, interval.indication, interval.context);
+                            interval.intervalSubMessage = WorkoutInterval.buildSpeedAnnouncement(state, interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.isPaceType, interval.indication, interval.context);
                         } else {
                             if (segmentType == 2) {
                                 interval.pendingIcon = 4;
@@ -269,24 +269,24 @@ public final class IntervalWorkout extends Goal {
                             }
                             interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatSportSpeed(sport, EnumCodes.ordinal(interval.speed));
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, " ");
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDistance((long) interval.durationValue);
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDistance((long) interval.size);
                         }
                     }
                     interval.started = true;
                     interval.completed = false;
                 }
-                int progressKind = EnumCodes.ordinal(interval.durationType);
+                int progressKind = EnumCodes.ordinal(interval.intervalType);
                 if (progressKind == 0) {
-                    double time = state.getDuration();
-                    interval.currentValue = time;
-                    if (time - interval.startValue >= interval.durationValue) {
+                    double time = state.getSegmentsDuration();
+                    interval.actualTempSize = time;
+                    if (time - interval.startSize >= interval.size) {
                         double timeDelta = time - interval.lastTime;
                         double distanceDelta = state.getDistance() - interval.lastDistance;
                         // Example: a 60 s interval started at 0, previous tick at 58 s and 200 m,
                         // this tick at 62 s and 210 m. Overtime is 2 s, and 10 m were covered in 4
                         // s, so the distance overshoot is 2 / 4 * 10 = 5 m.
-                        double overTime = interval.overdistanceDuration = interval.currentValue - interval.startValue - interval.durationValue;
-                        // timeDelta is 0 when this interval started in the same advance call,
+                        double overTime = interval.overdistanceDuration = interval.actualTempSize - interval.startSize - interval.size;
+                        // timeDelta is 0 when this interval started in the same update call,
                         // because the previous pass just set lastTime to the current duration. The
                         // overshoot then gets no distance.
                         if (timeDelta > 0.0) {
@@ -296,25 +296,25 @@ public final class IntervalWorkout extends Goal {
                         }
                         interval.completed = true;
                     } else {
-                        interval.pendingSpeech = interval.pendingSpeech + interval.buildProgressSpeech(interval.speed, state);
+                        interval.pendingSpeech = interval.pendingSpeech + interval.checkAlert(interval.speed, state);
                     }
                 } else if (progressKind == 1) {
-                    if ((interval.currentValue = state.getDistance()) - interval.startValue >= interval.durationValue) {
-                        double timeDelta = state.getDuration() - interval.lastTime;
-                        double current = interval.currentValue;
+                    if ((interval.actualTempSize = state.getDistance()) - interval.startSize >= interval.size) {
+                        double timeDelta = state.getSegmentsDuration() - interval.lastTime;
+                        double current = interval.actualTempSize;
                         double distanceDelta = current - interval.lastDistance;
                         // Converts the distance overshoot into time by linear interpolation.
                         // Example: a 1000 m interval from 0, previous tick at 980 m, this tick at
                         // 1020 m, 10 s apart: 20 m over, 20 / 40 * 10 = 5 s.
-                        interval.overdistanceDuration = (interval.overdistance = current - interval.startValue - interval.durationValue) / distanceDelta * timeDelta;
+                        interval.overdistanceDuration = (interval.overdistance = current - interval.startSize - interval.size) / distanceDelta * timeDelta;
                         interval.completed = true;
                     } else {
-                        interval.pendingSpeech = interval.pendingSpeech + interval.buildProgressSpeech(interval.speed, state);
+                        interval.pendingSpeech = interval.pendingSpeech + interval.checkAlert(interval.speed, state);
                     }
                 }
                 // Kept for the next call. The completion math interpolates between these values
                 // and the current sample.
-                interval.lastTime = state.getDuration();
+                interval.lastTime = state.getSegmentsDuration();
                 interval.lastDistance = state.getDistance();
                 // Pending values are copied into this object on every pass. When intervals chain
                 // within one call, only the icon, state and speech of the last processed interval
@@ -382,7 +382,7 @@ public final class IntervalWorkout extends Goal {
             try {
                 JSONObject state = new JSONObject(savedJson);
                 // Keys must match those written by getStatus. An index outside the list is kept as
-                // is, but no interval state is restored; an index at or past the end makes advance
+                // is, but no interval state is restored; an index at or past the end makes update
                 // do nothing.
                 intervalIndex = state.getInt("intervallnumber");
                 if (intervalIndex >= 0 && intervalIndex < intervals.size()) {
@@ -466,7 +466,7 @@ public final class IntervalWorkout extends Goal {
         String status = "";
 
         if (intervals != null && intervals.size() > 0 && intervalIndex < intervals.size() && intervalIndex >= 0) {
-            // Returned as is. advance fills it only for segmentKind 0 and reset sets it to null,
+            // Returned as is. update fills it only for special 0 and reset sets it to null,
             // so it can be null here.
             status = intervals.get(intervalIndex).intervalSubMessage;
         } else {

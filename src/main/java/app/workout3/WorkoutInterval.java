@@ -41,6 +41,13 @@ public final class WorkoutInterval {
     public boolean stopWorkout, unusedFlag;
     public double unusedC, unusedD, unusedE, unusedF;
     public int hrZone, minHr, maxHr;
+    // Run state of one pass of IntervalWorkout.update: what to signal and speak, and the overshoot
+    // the next interval takes over.
+    public String pendingSpeech = "";
+    public int pendingState = -1, pendingIcon = -1;
+    public boolean started, completed;
+    public double segmentStartTime, segmentStartDistance, lastTime, lastDistance;
+    public double overdistance, overdistanceDuration;
 
     /**
      * These defaults are the same ones the JSON constructor sets before it parses, so both ways of
