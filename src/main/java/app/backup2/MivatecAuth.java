@@ -21,7 +21,6 @@ import app.workout.model.WorkoutSummary;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.SyncStats;
 import app.prefs2.DateUtils2;
-import app.backup2.ProviderState.AuthState;
 import app.sync.SyncResult;
 
 import java.io.BufferedInputStream;
@@ -253,8 +252,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
     }
 
     @Override
-    public AuthState handleResult(int resultCode, Intent data) {
-        AuthState state = AuthState.ERROR;
+    public Result handleResult(int resultCode, Intent data) {
+        Result state = Result.ERROR;
         // -1 is Activity.RESULT_OK. Any other code, or a null intent, yields ERROR.
         if (resultCode == -1) {
             try {
@@ -267,7 +266,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                 refreshToken = params.optString("refresh_token", null);
                 expiresIn = params.getLong("expires_in");
                 tokenTimeMillis = System.currentTimeMillis();
-                state = AuthState.OK;
+                state = Result.OK;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -276,8 +275,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
     }
 
     @Override
-    public AuthState checkStatus(Context context) {
-        AuthState state = AuthState.NEED_AUTH;
+    public Result checkStatus(Context context) {
+        Result state = Result.NEED_AUTH;
         if (accessToken != null) {
             long nowSec = System.currentTimeMillis() / 1000L;
             // Example: token obtained at 1,000,000 ms with expiresIn 3600 gives expirySec 4,600.
@@ -286,7 +285,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             long expirySec = (tokenTimeMillis + (expiresIn * 1000L)) / 1000L;
             // the token counts as valid only while it lasts at least one more day
             boolean valid = nowSec + 86400L <= expirySec;
-            state = (valid ? AuthState.OK : AuthState.NEED_REFRESH);
+            state = (valid ? Result.OK : Result.NEED_REFRESH);
         }
         return state;
     }
@@ -333,9 +332,9 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
 
     @Override
     public SyncResult refreshToken() {
-        AuthState error = AuthState.ERROR;
+        Result error = Result.ERROR;
         SyncResult result = new SyncResult();
-        result.status = AuthState.OK;
+        result.status = Result.OK;
         HttpsURLConnection conn = null;
 
         FormParams params = new FormParams();
@@ -362,20 +361,20 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             conn.disconnect();
             result.body = obj.toString();
         } catch (MalformedURLException e) {
-            error.exception = e;
+            error.lastException = e;
             result.status = error;
         } catch (ProtocolException e) {
-            error.exception = e;
+            error.lastException = e;
             result.status = error;
         }catch (IOException e) {
-            error.exception = e;
+            error.lastException = e;
             result.status = error;
         }catch (JSONException e) {
-            result.status.exception = e;
+            result.status.lastException = e;
         }
 
-        if (result.status.exception != null) {
-            result.status.exception.printStackTrace();
+        if (result.status.lastException != null) {
+            result.status.lastException.printStackTrace();
         }
 
         return result;
@@ -390,11 +389,11 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
         SyncResult result = new SyncResult();
         OutputStream output;
         InputStream input;
-        AuthState error = AuthState.ERROR;
+        Result error = Result.ERROR;
         // checkStatus does not use its context, so null is passed. NEED_AUTH and NEED_REFRESH are
         // returned unchanged so the caller can re-authenticate first.
         result.status = checkStatus(null);
-        if (result.status != AuthState.OK) {
+        if (result.status != Result.OK) {
             return result;
         }
         UserProfile profile = new UserProfile(context);
@@ -601,7 +600,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             }
         } catch (Exception e) {
             result.status = error;
-            error.exception = e;
+            error.lastException = e;
         } finally {
             if (writer != null) {
                 try {

@@ -16,7 +16,6 @@ import app.sync.SyncResult;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.SessionClock;
 import app.prefs2.TimeSource;
-import app.state.AuthState;
 import app.workout.model.BodyMeasurement;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.UserProfile;
@@ -214,9 +213,9 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 	}
 
 	@Override
-	public final AuthState handleResult(int result, Intent data)
+	public final Result handleResult(int result, Intent data)
 	{
-		final AuthState state = AuthState.ERROR;
+		final Result state = Result.ERROR;
 		if (result == Activity.RESULT_OK)
 		{
 			try
@@ -235,7 +234,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 					refreshToken = object.getString("refresh_token");
 					userId = object.getString("userid");
 					tokenTime = System.currentTimeMillis();
-					return AuthState.OK;
+					return Result.OK;
 				}
 			}
 			catch (Exception e)
@@ -286,11 +285,11 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 	}
 
 	@Override
-	public final AuthState checkStatus(Context context)
+	public final Result checkStatus(Context context)
 	{
 		if (accessToken == null)
 		{
-			return AuthState.NEED_AUTH;
+			return Result.NEED_AUTH;
 		}
 		// tokenTime is in milliseconds and expiresIn in seconds, so both are brought to seconds.
 		// Example: tokenTime 1,000,000 ms and expiresIn 3600 give an expiry at 3601 s; the token
@@ -299,16 +298,16 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		final long now = System.currentTimeMillis() / 1000;
 		if (now > expiringTime)
 		{
-			return AuthState.NEED_REFRESH;
+			return Result.NEED_REFRESH;
 		}
-		return AuthState.OK;
+		return Result.OK;
 	}
 
 	@Override
 	public final SyncResult refreshToken()
 	{
 		final SyncResult result = new SyncResult();
-		result.status = AuthState.OK;
+		result.status = Result.OK;
 		FormParams formParams = new FormParams();
 		formParams.put("client_id", clientId);
 		formParams.put("client_secret", clientSecret);
@@ -334,28 +333,28 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 			{
 				final JSONObject body = object.getJSONObject("body");
 				result.body = body.toString();
-				result.status = AuthState.OK;
+				result.status = Result.OK;
 			}
 			else
 			{
-				result.status = AuthState.ERROR;
-				result.code = String.valueOf(status);
+				result.status = Result.ERROR;
+				result.code = status;
 			}
 
 		}
 		catch (MalformedURLException e)
 		{
-			result.status = AuthState.ERROR;
+			result.status = Result.ERROR;
 			result.status.lastException = e;
 		}
 		catch (ProtocolException e)
 		{
-			result.status = AuthState.ERROR;
+			result.status = Result.ERROR;
 			result.status.lastException = e;
 		}
 		catch (IOException e)
 		{
-			result.status = AuthState.ERROR;
+			result.status = Result.ERROR;
 			result.status.lastException = e;
 		}
 		catch (JSONException e)
@@ -428,12 +427,12 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		final int type = 4;
 		SyncResult result = new SyncResult();
 		result.status = checkStatus(null);
-		if (result.status != AuthState.OK)
+		if (result.status != Result.OK)
 		{
 			return result;
 		}
 		// From here on, any non-200 response, exception or nonzero track timestamp returns ERROR.
-		result.status = AuthState.ERROR;
+		result.status = Result.ERROR;
 		MatDbProviderUtils probvider = new MatDbProviderUtils(context);
 		Cursor cursor = null;
 		long dateFrom = 0;
@@ -562,11 +561,11 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 								probvider.saveZalreTec(measurement, type);
 							}
 						}
-						result.status = AuthState.OK;
+						result.status = Result.OK;
 					}
 					else
 					{
-						result.status = AuthState.ERROR;
+						result.status = Result.ERROR;
 					}
 				}
 			}

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import app.auth.AuthConfigStore;
 import app.auth.FormParams;
 import app.auth.HttpUtils;
-import app.backup2.SyncState.AuthState;
 import app.sync.SyncResult;
 import app.prefs2.DateUtils2;
 import app.prefs2.SyncStats;
@@ -63,7 +62,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
     @Override
     public void store(Context ctx, SyncResult syncResult) {
         if (syncResult != null && ctx != null) {
-            // Switches on the ordinal, so reordering the AuthState constants changes which message
+            // Switches on the ordinal, so reordering the Result constants changes which message
             // is shown. Ordinal 0 is the only branch that reads the response, and any ordinal not
             // listed shows nothing.
             switch (syncResult.status.ordinal()) {
@@ -152,7 +151,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
     }
 
     @Override
-    public AuthState handleResult(int resultCode, Intent intent) {
+    public Result handleResult(int resultCode, Intent intent) {
         if (resultCode == Activity.RESULT_OK) {
             try {
                 String  authConfig = intent.getStringExtra("auth_config");
@@ -164,12 +163,12 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                 mRefreshToken = result.optString("refresh_token", null);
                 mExpiresIn = result.getLong("expires_in");
                 mTokenNow = System.currentTimeMillis();
-                return AuthState.OK;
+                return Result.OK;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        return AuthState.ERROR;
+        return Result.ERROR;
     }
 
     @Override
@@ -177,7 +176,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
         // Starts as OK and is switched to ERROR only on URL and I/O failures. A body that is not
         // JSON keeps OK with the exception attached and tokenJson unset.
         SyncResult syncResult = new SyncResult();
-        syncResult.status = AuthState.OK;
+        syncResult.status = Result.OK;
         FormParams params = new FormParams();
         params.put("client_id", getClientId());
         params.put("client_secret", getClientSecret());
@@ -198,19 +197,19 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
             // Only the raw token JSON is returned. The fields of this object are not updated here.
             syncResult.tokenJson = result.toString();
         } catch (MalformedURLException ex) {
-            syncResult.status = AuthState.ERROR;
-            syncResult.status.exception = ex;
+            syncResult.status = Result.ERROR;
+            syncResult.status.lastException = ex;
         } catch (ProtocolException ex) {
-            syncResult.status = AuthState.ERROR;
-            syncResult.status.exception = ex;
+            syncResult.status = Result.ERROR;
+            syncResult.status.lastException = ex;
         } catch (IOException ex) {
-            syncResult.status = AuthState.ERROR;
-            syncResult.status.exception = ex;
+            syncResult.status = Result.ERROR;
+            syncResult.status.lastException = ex;
         } catch (JSONException ex) {
-            syncResult.status.exception = ex;
+            syncResult.status.lastException = ex;
         }
-        if (syncResult.status.exception != null) {
-            syncResult.status.exception.printStackTrace();
+        if (syncResult.status.lastException != null) {
+            syncResult.status.lastException.printStackTrace();
         }
         return syncResult;
     }
@@ -225,9 +224,9 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
     }
 
     @Override
-    public AuthState checkStatus(Context ctx) {
+    public Result checkStatus(Context ctx) {
         if (mAccessToken == null) {
-            return AuthState.NEED_AUTH;
+            return Result.NEED_AUTH;
         }
         // Expiry in seconds: mTokenNow is in ms and mExpiresIn in s. For example, 1,000,000,000 ms
         // plus 172,800 s gives 1,172,800 s, so refreshing is asked for from 1,086,400 s on. A
@@ -235,16 +234,16 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
         long expires = ((mTokenNow + (mExpiresIn * 1000)) / 1000);
         long now = (System.currentTimeMillis() / 1000);
         if (now + 24 * 3600 > expires) { // refresh before 1 day
-            return AuthState.NEED_REFRESH;
+            return Result.NEED_REFRESH;
         }
-        return AuthState.OK;
+        return Result.OK;
     }
 
     @Override
     public SyncResult fetchActivities(long workoutId, Context ctx) {
         SyncResult result = new SyncResult();
         result.status = checkStatus(null);
-        if (result.status != AuthState.OK) {
+        if (result.status != Result.OK) {
             return result;
         }
 
@@ -265,7 +264,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
         WorkoutSummary sess = holder.getSession();
         // A workout without a sport name is rejected before any request, with no exception set.
         if (sess.sportName == null || sess.sportName.isEmpty()) {
-            result.status = AuthState.ERROR;
+            result.status = Result.ERROR;
         } else {
             HttpsURLConnection con = null;
             OutputStream os = null;
@@ -433,8 +432,8 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                     ex.printStackTrace();
                 }
             } catch (Exception ex) {
-                result.status = AuthState.ERROR;
-                result.status.exception = ex;
+                result.status = Result.ERROR;
+                result.status.lastException = ex;
             } finally {
                 if (writer != null) {
                     try {

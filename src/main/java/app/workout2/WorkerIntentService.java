@@ -50,7 +50,7 @@ public abstract class WorkerIntentService extends Service {
          SyncResult result = null;
          try {
             result = provider.download(context.getApplicationContext());
-            if (result.status == Provider.State.NEED_REFRESH) {
+            if (result.status == Provider.Result.NEED_REFRESH) {
                // refresh the access, store it and try once more
                result = provider.refreshToken();
                // Only when the refresh result has the first State constant is the token applied,
@@ -68,7 +68,7 @@ public abstract class WorkerIntentService extends Service {
 
          if (result != null) {
             final String message = result.message;
-            final boolean success = result.status == Provider.State.OK;
+            final boolean success = result.status == Provider.Result.OK;
             final Intent broadcast = new Intent("NOKIADOWNLOADINTENTSERVCIE_MESSAGE");
             broadcast.putExtra("NOKIADOWNLOADINTENTSERVCIE_SUCCESS", success);
             if (message != null) {
