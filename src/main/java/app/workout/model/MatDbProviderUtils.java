@@ -106,16 +106,15 @@ public final class MatDbProviderUtils {
    * cursor.
    */
   public static void readSegment(Cursor c, SegmentColumns columns, WorkoutSegment seg) {
-    seg.id = -1;
+    seg.segmentId = -1;
     seg.workoutId = -1;
-    seg.heartrate = 0;
+    seg.heartRate = 0;
     seg.duration = 0;
     seg.distance = 0;
     seg.segment = 0;
-    seg.value = 0;
 
     if (!c.isNull(columns.mId)) {
-      seg.id = c.getLong(columns.mId);
+      seg.segmentId = c.getLong(columns.mId);
     }
 
     if (!c.isNull(columns.mWorkoutId)) {
@@ -123,7 +122,7 @@ public final class MatDbProviderUtils {
     }
 
     if (!c.isNull(columns.mHeartrate)) {
-      seg.heartrate = c.getInt(columns.mHeartrate);
+      seg.heartRate = c.getInt(columns.mHeartrate);
     }
 
     if (!c.isNull(columns.mDuration)) {
@@ -143,33 +142,33 @@ public final class MatDbProviderUtils {
    * A NULL column keeps its default: -1 for ids, 0 or false otherwise.
    */
   public static void readWaypoint(Cursor c, WaypointColumns columns, TrackPoint wp) {
-    wp.id = -1;
-    wp.workoutId = -1;
-    wp.lat = 0;
-    wp.lon = 0;
+    wp.pointId = -1;
+    wp.routeId = -1;
+    wp.latitude = 0;
+    wp.longitude = 0;
     wp.altitude = 0;
     wp.gpsAltitude = 0;
     wp.duration = 0;
     wp.distance = 0;
     wp.segment = 0;
     wp.speed = 0;
-    wp.typeNumber = 0;
+    wp.type = 0;
     wp.gpsTime = 0;
     wp.accuracy = 0;
     wp.bearing = 0;
     wp.hasWebAltitude = false;
 
     if (!c.isNull(columns.mId)) {
-      wp.id = c.getLong(columns.mId);
+      wp.pointId = c.getLong(columns.mId);
     }
     // Coordinates are stored as micro-degrees.
     if (!c.isNull(columns.mLatitude)) {
       // 48137154 reads back as 48.137154. Truncation on write can lose up to one micro-degree per
       // round trip.
-      wp.lat = c.getInt(columns.mLatitude) / 1000000.0;
+      wp.latitude = c.getInt(columns.mLatitude) / 1000000.0;
     }
     if (!c.isNull(columns.mLongitude)) {
-      wp.lon = c.getInt(columns.mLongitude) / 1000000.0;
+      wp.longitude = c.getInt(columns.mLongitude) / 1000000.0;
     }
     if (!c.isNull(columns.mGpsTime)) {
       wp.gpsTime = c.getLong(columns.mGpsTime);
@@ -187,7 +186,7 @@ public final class MatDbProviderUtils {
       wp.bearing=c.getDouble(columns.mBearing);
     }
     if (!c.isNull(columns.mWorkoutId)) {
-      wp.workoutId = c.getLong(columns.mWorkoutId);
+      wp.routeId = c.getLong(columns.mWorkoutId);
     }
     if (!c.isNull(columns.mDuration)) {
       wp.duration = c.getLong(columns.mDuration);
@@ -199,7 +198,7 @@ public final class MatDbProviderUtils {
       wp.segment = c.getInt(columns.mSegment);
     }
     if (!c.isNull(columns.mType)) {
-      wp.typeNumber = c.getInt(columns.mType);
+      wp.type = c.getInt(columns.mType);
     }
     if (!c.isNull(columns.mHasWebAltitude)) {
       wp.hasWebAltitude = (c.getInt(columns.mHasWebAltitude) > 0);
@@ -219,7 +218,7 @@ public final class MatDbProviderUtils {
     float density = _context.getResources().getDisplayMetrics().density;
     // This mutates the caller's summary: thumb, inSync and status are set before workoutValues
     // reads them. Sizes scale with screen density, giving 64 and 4 at density 2.0.
-    summary.thumb = ThumbnailRenderer.renderRoute(summary, points, 32 *density, 2 * density);
+    summary.thumb = RouteBitmapFactory.renderRoute(summary, points, 32 *density, 2 * density);
     summary.inSync = true;
     summary.status = 1;
 
@@ -254,14 +253,14 @@ public final class MatDbProviderUtils {
         for (TrackPoint wp:points) {
           ops.add(ContentProviderOperation.newInsert(MatDbProvider.WAYPOINTS_BATCH_URI)
               .withValueBackReference("workoutid", 1)
-              .withValue("lat", (int) (wp.lat * 1000000))
-              .withValue("lon", (int) (wp.lon * 1000000))
+              .withValue("lat", (int) (wp.latitude * 1000000))
+              .withValue("lon", (int) (wp.longitude * 1000000))
               .withValue("altitude", wp.altitude)
               .withValue("duration", wp.duration)
               .withValue("distance", wp.distance)
               .withValue("segment", wp.segment)
               .withValue("speed", wp.speed)
-              .withValue("typenumber", wp.typeNumber)
+              .withValue("typenumber", wp.type)
               .withValue("accuracy", wp.accuracy)
               .withValue("bearing", wp.bearing)
               .withValue("gpstime", wp.gpsTime)
@@ -282,7 +281,7 @@ public final class MatDbProviderUtils {
                       .withValueBackReference("workoutid", 1)
                       .withValue("distance", s.distance)
                       .withValue("duration", s.duration)
-                      .withValue("heartrate", s.heartrate)
+                      .withValue("heartrate", s.heartRate)
                       .withValue("segment", s.segment)
                       .build());
         }
@@ -324,14 +323,14 @@ public final class MatDbProviderUtils {
         for (TrackPoint wp:points) {
           ops.add(ContentProviderOperation.newInsert(MatDbProvider.WAYPOINTS_BATCH_URI)
               .withValueBackReference("workoutid", 0)
-              .withValue("lat", (int) (wp.lat * 1000000))
-              .withValue("lon", (int) (wp.lon * 1000000))
+              .withValue("lat", (int) (wp.latitude * 1000000))
+              .withValue("lon", (int) (wp.longitude * 1000000))
               .withValue("altitude", wp.altitude)
               .withValue("duration", wp.duration)
               .withValue("distance", wp.distance)
               .withValue("segment", wp.segment)
               .withValue("speed", wp.speed)
-              .withValue("typenumber", wp.typeNumber)
+              .withValue("typenumber", wp.type)
               .withValue("accuracy", wp.accuracy)
               .withValue("bearing", wp.bearing)
               .withValue("gpstime", wp.gpsTime)
@@ -347,7 +346,7 @@ public final class MatDbProviderUtils {
                       .withValueBackReference("workoutid", 0)
                       .withValue("distance", s.distance)
                       .withValue("duration", s.duration)
-                      .withValue("heartrate", s.heartrate)
+                      .withValue("heartrate", s.heartRate)
                       .withValue("segment", s.segment)
                       .build());
         }
@@ -372,7 +371,7 @@ public final class MatDbProviderUtils {
       } else {
         density = 1.0f;
       }
-      summary.thumb = ThumbnailRenderer.renderRoute(summary, points, 32 * density, 2 * density);
+      summary.thumb = RouteBitmapFactory.renderRoute(summary, points, 32 * density, 2 * density);
       summary.inSync = true;
       summary.status = 1;
 
@@ -392,14 +391,14 @@ public final class MatDbProviderUtils {
       for (TrackPoint wp : points) {
         ops.add(ContentProviderOperation.newInsert(MatDbProvider.WAYPOINTS_BATCH_URI)
             .withValue("workoutid", summary.id)
-            .withValue("lat", (int) (wp.lat * 1000000))
-            .withValue("lon", (int) (wp.lon * 1000000))
+            .withValue("lat", (int) (wp.latitude * 1000000))
+            .withValue("lon", (int) (wp.longitude * 1000000))
             .withValue("altitude", wp.altitude)
             .withValue("duration", wp.duration)
             .withValue("distance", wp.distance)
             .withValue("segment", wp.segment)
             .withValue("speed", wp.speed)
-            .withValue("typenumber", wp.typeNumber)
+            .withValue("typenumber", wp.type)
             .withValue("accuracy", wp.accuracy)
             .withValue("bearing", wp.bearing)
             .withValue("gpstime", wp.gpsTime)
@@ -417,7 +416,7 @@ public final class MatDbProviderUtils {
             .withValue("workoutid", summary.id)
             .withValue("distance", s.distance)
             .withValue("duration", s.duration)
-            .withValue("heartrate", s.heartrate)
+            .withValue("heartrate", s.heartRate)
             .withValue("segment", s.segment)
             .build());
       }
@@ -757,14 +756,14 @@ public final class MatDbProviderUtils {
    */
   public static ContentValues segmentValues(WorkoutSegment seg) {
     ContentValues values = new ContentValues();
-    if( seg.id >= 0 )
+    if( seg.segmentId >= 0 )
     {
-      values.put( "_id", seg.id );
+      values.put( "_id", seg.segmentId );
     }
     values.put( "workoutid", seg.workoutId );
     values.put( "distance", seg.distance );
     values.put( "duration", seg.duration );
-    values.put( "heartrate", seg.heartrate );
+    values.put( "heartrate", seg.heartRate );
     values.put( "segment", seg.segment );
 
     return values;
@@ -776,18 +775,18 @@ public final class MatDbProviderUtils {
    */
   public static ContentValues waypointValues(TrackPoint wp) {
     ContentValues values = new ContentValues();
-    if( wp.id >= 0 ) {
-      values.put( "_id", wp.id );
+    if( wp.pointId >= 0 ) {
+      values.put( "_id", wp.pointId );
     }
-    values.put("workoutid", wp.workoutId);
-    values.put("lat", (int) (wp.lat * 1000000));
-    values.put("lon", (int) (wp.lon * 1000000));
+    values.put("workoutid", wp.routeId);
+    values.put("lat", (int) (wp.latitude * 1000000));
+    values.put("lon", (int) (wp.longitude * 1000000));
     values.put("altitude", wp.altitude);
     values.put("duration", wp.duration);
     values.put("distance", wp.distance);
     values.put("segment", wp.segment);
     values.put("speed", wp.speed);
-    values.put("typenumber", wp.typeNumber);
+    values.put("typenumber", wp.type);
     values.put("accuracy", wp.accuracy );
     values.put("bearing", wp.bearing );
     values.put("gpstime", wp.gpsTime );
@@ -816,15 +815,15 @@ public final class MatDbProviderUtils {
     values.put("gender", bm.gender);
     values.put("diastolic", bm.diastolic);
     values.put("systolic", bm.systolic);
-    values.put("heartrate", bm.heartrate);
+    values.put("heartrate", bm.heartRate);
     values.put("so2", bm.so2);
     values.put("provider", bm.provider);
     values.put("providerid", bm.providerId);
-    values.put("lastupdatedate", bm.lastUpdateDate);
-    values.put("version", bm.version);
+    values.put("lastupdatedate", bm.providerDate);
+    values.put("version", bm.workoutVersion);
     values.put("deleted", bm.deleted);
     values.put("appversioncode", bm.appVersionCode);
-    values.put("insync", bm.inSync);
+    values.put("insync", !bm.dirty);
     return values;
   }
 
@@ -878,13 +877,13 @@ public final class MatDbProviderUtils {
     bm.gender = 2;
     bm.diastolic = -1;
     bm.systolic = -1;
-    bm.heartrate = -1;
+    bm.heartRate = -1;
     bm.so2 = -1;
     // A NULL provider column reads back as this default name.
     bm.provider = "Mivatec";
     bm.providerId = -1;
-    bm.lastUpdateDate = -1;
-    bm.version = -1;
+    bm.providerDate = -1;
+    bm.workoutVersion = -1;
     bm.deleted = false;
     bm.appVersionCode = -1;
 
@@ -966,7 +965,7 @@ public final class MatDbProviderUtils {
     }
 
     if (!c.isNull(heartrate)) {
-      bm.heartrate = c.getInt(heartrate);
+      bm.heartRate = c.getInt(heartrate);
     }
 
     if (!c.isNull(so2)) {
@@ -982,11 +981,11 @@ public final class MatDbProviderUtils {
     }
 
     if (!c.isNull(lastUpdateDate)) {
-      bm.lastUpdateDate = c.getLong(lastUpdateDate);
+      bm.providerDate = c.getLong(lastUpdateDate);
     }
 
     if (!c.isNull(version)) {
-      bm.version = c.getLong(version);
+      bm.workoutVersion = c.getLong(version);
     }
 
     if (!c.isNull(deleted)) {
@@ -998,7 +997,7 @@ public final class MatDbProviderUtils {
     }
 
     if (!c.isNull(insync)) {
-      bm.inSync = (c.getInt(insync) > 0);
+      bm.dirty = !(c.getInt(insync) > 0);
     }
 
     return bm;
