@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivatec.R;
@@ -21,7 +23,7 @@ import app.workout2.UnitFormatter;
  * Cursor-backed list adapter. Each row becomes a fresh Equipment, read by column index 0 to 17.
  * That order must match the one in EquipmentLoadTask.
  */
-public final class EquipmentAdapter extends n0.a_2 {
+public final class EquipmentAdapter extends CursorAdapter {
 
     public interface EquipmentClickListener {
     }
@@ -30,7 +32,7 @@ public final class EquipmentAdapter extends n0.a_2 {
     public final EquipmentClickListener listener;
     public final UnitFormatter formatter;
     public EquipmentAdapter(Context context, EquipmentClickListener listener) {
-        super(context);
+        super(context, null, 0);
         // Resources and colors are looked up through the application context, so the adapter does
         // not keep the passed context.
         this.appContext = context.getApplicationContext();
@@ -39,7 +41,7 @@ public final class EquipmentAdapter extends n0.a_2 {
     }
 
     @Override
-    public final void e(final View view, final Context context, final Cursor cursor) {
+    public final void bindView(final View view, final Context context, final Cursor cursor) {
         final EquipmentViewHolder holder = (EquipmentViewHolder) view.getTag();
 
         // A new object is created per bind because views are recycled. holder.equipment must
@@ -84,19 +86,19 @@ public final class EquipmentAdapter extends n0.a_2 {
             String distance = formatter.formatMilesDecimals(totalDistance, 0,true);
             String notificationDistance = formatter.formatMilesDecimals(equipment.notificationDistance, 0,true);
             details = retiredString + " / " + distance + " / " + notificationDistance;
-            holder.detailsView.setBackgroundColor(y.b_2.d_2.a(appContext, 2131100523));
+            holder.detailsView.setBackgroundColor(ContextCompat.getColor(appContext, 2131100523));
         }
             else {
                 String distance = formatter.formatMilesDecimals(totalDistance, 0,true);
                 String notificationDistance = formatter.formatMilesDecimals(equipment.notificationDistance, 0,true);
                 details = distance + " / " + notificationDistance;
-                holder.detailsView.setBackgroundColor(y.b_2.d_2.a(appContext, 2131100453));
+                holder.detailsView.setBackgroundColor(ContextCompat.getColor(appContext, 2131100453));
             }
         holder.detailsView.setText(details);
     }
 
     @Override
-    public final View h(final Context context, final Cursor cursor, final ViewGroup parent) {
+    public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View view = inflater.inflate(R.layout.equipmentpage, parent, false);
         view.setTag(new EquipmentViewHolder(view, listener));

@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
@@ -32,7 +34,7 @@ import app.billing.DialogHelper;
  * opens the editor for a new item.
  */
 public class EquipmentListFragment extends Fragment implements View.OnClickListener,
-        b1.a_2.a_3, EquipmentAdapter.EquipmentClickListener {
+        LoaderManager.LoaderCallbacks, EquipmentAdapter.EquipmentClickListener {
 
     public Context appContext;
     /**
@@ -62,15 +64,15 @@ public class EquipmentListFragment extends Fragment implements View.OnClickListe
                     // getView is null once the view is destroyed. In that case no message is
                     // shown.
                     if (parentView != null) {
-                        final Snackbar snackbar = Snackbar.h(parentView, R.string.no_premium);
+                        final Snackbar snackbar = Snackbar.make(parentView, R.string.no_premium, Snackbar.LENGTH_LONG);
                         Context context = appContext;
-                        int color = y.b_2.d_2.a(context, 2131100556);
-                        final View snackbarView = snackbar.i;
+                        int color = ContextCompat.getColor(context, 2131100556);
+                        final View snackbarView = snackbar.getView();
                         snackbarView.setBackgroundColor(color);
                         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-                        int textColor = y.b_2.d_2.a(context, 2131100573);
+                        int textColor = ContextCompat.getColor(context, 2131100573);
                         textView.setTextColor(textColor);
-                        snackbar.j();
+                        snackbar.show();
                     }
                 }
             }
@@ -127,7 +129,7 @@ public class EquipmentListFragment extends Fragment implements View.OnClickListe
     @Override
     public final void onLoadFinished(final Loader loader, final Object data) {
         final Cursor cursor = (Cursor) data;
-        this.adapter.j(cursor);
+        this.adapter.changeCursor(cursor);
         this.adapter.notifyDataSetChanged();
 
         // The progress bar shown in onResume is hidden only once data arrives.
@@ -153,11 +155,11 @@ public class EquipmentListFragment extends Fragment implements View.OnClickListe
         this.progressBar.setVisibility(View.VISIBLE);
         // Loader id -1 is used for every lookup. Which call follows depends on whether a live,
         // non-reset loader already exists.
-        Loader<Cursor> loader = getLoaderManager().b(-1);
+        Loader<Cursor> loader = getLoaderManager().getLoader(-1);
         if (loader == null || loader.isReset()) {
-            getLoaderManager().c(-1, EquipmentListFragment.this);
+            getLoaderManager().initLoader(-1, null, EquipmentListFragment.this);
         } else {
-            getLoaderManager().d(-1, EquipmentListFragment.this);
+            getLoaderManager().restartLoader(-1, null, EquipmentListFragment.this);
         }
     }
 

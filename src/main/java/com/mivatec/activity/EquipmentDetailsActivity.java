@@ -82,14 +82,14 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 
 	public final void showSnackbar(int titleRes)
 	{
-		Snackbar snackbar = Snackbar.h(findViewById(R.id.coordinator_equipment_details),titleRes);
+		Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinator_equipment_details),titleRes, Snackbar.LENGTH_LONG);
 		int color = ContextCompat.getColor(this, R.color.color_background_grey);
-		View view = snackbar.i;
+		View view = snackbar.getView();
 		view.setBackgroundColor(color);
 		TextView textView = view.findViewById(R.id.snackbar_text);
 		color = ContextCompat.getColor(this, R.color.color_text_color_primary);
 		textView.setTextColor(color);
-		snackbar.j();
+		snackbar.show();
 	}
 
 

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -411,8 +411,8 @@ public class EquipmentEditorActivity extends BaseActivity
                     , info.activityInfo.name));
 
                 intent.setPackage(packageName);
-                Uri outputFileUri = FileProvider.b(this
-                    , "com.mivatec.fileprovider").b(imageFile);
+                Uri outputFileUri = FileProvider.getUriForFile(this
+                    , "com.mivatec.fileprovider", imageFile);
                 //Put the new image uri as extra in each new Intent so that the camera can save the image in our desired destination uri
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                 intentList.add(intent);
@@ -600,14 +600,14 @@ public class EquipmentEditorActivity extends BaseActivity
         switch (id) {
             case R.id.edited_equipment_date_input: {
                 FragmentManager fm = getSupportFragmentManager();
-                Fragment prev = fm.D("DIALOG");
-                BackStackRecord ft = new BackStackRecord(fm);
+                Fragment prev = fm.findFragmentByTag("DIALOG");
+                FragmentTransaction ft = fm.beginTransaction();
 
                 if (prev != null) {
-                    ft.l(prev);
+                    ft.remove(prev);
                 }
 
-                ft.g();
+                ft.commit();
                 datePicker.show();
                 break;
             }
@@ -617,14 +617,14 @@ public class EquipmentEditorActivity extends BaseActivity
                 // separately.
                 datePicker.dismiss();
                 FragmentManager fm = getSupportFragmentManager();
-                Fragment prev = fm.D("DIALOG");
-                BackStackRecord ft = new BackStackRecord(fm);
+                Fragment prev = fm.findFragmentByTag("DIALOG");
+                FragmentTransaction ft = fm.beginTransaction();
 
                 if (prev != null) {
-                    ft.l(prev);
+                    ft.remove(prev);
                 }
 
-                ft.g();
+                ft.commit();
                 DistancePickerDialogFragment d = DistancePickerDialogFragment.newInstance(R.id.edited_equipment_notification_distance_input
                     , getString(R.string.notification_distance)
                     , equipment.notificationDistance);
@@ -635,14 +635,14 @@ public class EquipmentEditorActivity extends BaseActivity
             case R.id.edited_equipment_additional_distance_input: {
                 datePicker.dismiss();
                 FragmentManager fm = getSupportFragmentManager();
-                Fragment prev = fm.D("DIALOG");
-                BackStackRecord ft = new BackStackRecord(fm);
+                Fragment prev = fm.findFragmentByTag("DIALOG");
+                FragmentTransaction ft = fm.beginTransaction();
 
                 if (prev != null) {
-                    ft.l(prev);
+                    ft.remove(prev);
                 }
 
-                ft.g();
+                ft.commit();
                 DistancePickerDialogFragment d = DistancePickerDialogFragment.newInstance(R.id.edited_equipment_additional_distance_input
                     , getString(R.string.distance_traveled)
                     , equipment.additionalDistance);
@@ -652,14 +652,14 @@ public class EquipmentEditorActivity extends BaseActivity
 
             case R.id.edited_equipment_sport_types_picker_button: {
                 FragmentManager fm = getSupportFragmentManager();
-                Fragment prev = fm.D("DIALOG");
-                BackStackRecord ft = new BackStackRecord(fm);
+                Fragment prev = fm.findFragmentByTag("DIALOG");
+                FragmentTransaction ft = fm.beginTransaction();
 
                 if (prev != null) {
-                    ft.l(prev);
+                    ft.remove(prev);
                 }
 
-                ft.g();
+                ft.commit();
                 SelectItemsDialog dialogFragment = new SelectItemsDialog();
                 Bundle args = new Bundle();
                 args.putInt("num", 234);
@@ -668,7 +668,7 @@ public class EquipmentEditorActivity extends BaseActivity
                 // works on the same objects as sportItems. Checked flags it changes remain in
                 // sportItems.
                 SelectItemsDialog.items = sportItems;
-                dialogFragment.tag = 23;
+                dialogFragment.tagId = 23;
                 dialogFragment.show(fm, "DIALOG");
                 break;
             }
@@ -778,16 +778,16 @@ public class EquipmentEditorActivity extends BaseActivity
                 String message = getString(R.string.permissions_permanently_denied);
                 DeniedDialogListener listener = new DeniedDialogListener();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = message;
-                builder.e(getString(R.string.ok), listener);
-                builder.a().show();
+                builder.setMessage(message);
+                builder.setPositiveButton(getString(R.string.ok), listener);
+                builder.create().show();
             } else if (showRationale) {
                 String message = getString(R.string.permissions_rationale);
                 RationaleDialogListener listener = new RationaleDialogListener();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = message;
-                builder.e(getString(R.string.ok), listener);
-                builder.a().show();
+                builder.setMessage(message);
+                builder.setPositiveButton(getString(R.string.ok), listener);
+                builder.create().show();
             } else {
                 openImagePicker();
             }
@@ -1086,15 +1086,15 @@ public class EquipmentEditorActivity extends BaseActivity
     public final void showMessage(int id)
     {
         View anchorView = findViewById(R.id.edited_equipment_layout);
-        Snackbar snackbar = Snackbar.h(anchorView, id);
+        Snackbar snackbar = Snackbar.make(anchorView, id, Snackbar.LENGTH_LONG);
         int bg = ContextCompat.getColor(this, R.color.snackbar_error_background);
 
-        View snackbarView = snackbar.i;
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(bg);
         TextView tw = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         int fg = ContextCompat.getColor(this, R.color.snackbar_error_text);
         tw.setTextColor(fg);
-        snackbar.j();
+        snackbar.show();
     }
 
 
