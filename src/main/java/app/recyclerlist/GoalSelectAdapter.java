@@ -60,7 +60,7 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
   }
 
   @Override
-  public void bindView(@NonNull RecyclerView.ViewHolder vh, final Cursor cursor)
+  public void bindCursor(@NonNull RecyclerView.ViewHolder vh, final Cursor cursor)
   {
     GoalSelectViewHolder holder = (GoalSelectViewHolder) vh;
 

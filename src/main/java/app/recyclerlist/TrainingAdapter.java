@@ -56,7 +56,7 @@ public final class TrainingAdapter extends CursorRecyclerAdapter
   }
 
   @Override
-  public void bindView(@NonNull final RecyclerView.ViewHolder vh, final Cursor cursor)
+  public void bindCursor(@NonNull final RecyclerView.ViewHolder vh, final Cursor cursor)
   {
     TrainingViewHolder holder = (TrainingViewHolder)vh;
 

@@ -1,6 +1,7 @@
 package app.workout2;
 
 import android.database.Cursor;
+import android.view.ViewGroup;
 import android.database.DataSetObserver;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +35,13 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     public abstract void bindCursor(VH vh, Cursor cursor2);
+
+    public abstract VH onCreateViewHolder(RecyclerView parent, int viewType);
+
+    @Override
+    public final VH onCreateViewHolder(ViewGroup parent, int viewType) {
+        return onCreateViewHolder((RecyclerView) parent, viewType);
+    }
 
     @Override
     public final int getItemCount() {

@@ -69,7 +69,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindCursor(RecyclerView.ViewHolder holder, Cursor cursor) {
 
         // Update the models title and value
         GoalViewHolder viewHolder = (GoalViewHolder) holder;

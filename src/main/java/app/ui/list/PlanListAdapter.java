@@ -133,7 +133,7 @@ public final class PlanListAdapter extends CursorRecyclerAdapter {
 	}
 
 	@Override
-	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder,
+	public final void bindCursor(RecyclerView.ViewHolder viewHolder,
 							 Cursor cursor) {
 		PlanViewHolder holder = (PlanViewHolder) viewHolder;
 		// Columns 2 to 5 and 8 are read but not used. Column 11 holds the plan JSON.

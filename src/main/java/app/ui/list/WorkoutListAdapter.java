@@ -36,7 +36,7 @@ public final class WorkoutListAdapter extends CursorRecyclerAdapter {
 	}
 
 	@Override
-	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder,
+	public final void bindCursor(RecyclerView.ViewHolder viewHolder,
 							 Cursor cursor) {
 		WorkoutViewHolder holder = (WorkoutViewHolder) viewHolder;
 		// Column 0 is read but its value is not used.
