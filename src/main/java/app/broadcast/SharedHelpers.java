@@ -6,25 +6,23 @@ import android.database.ContentObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.util.Log;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.f1_2;
-import androidx.fragment.app.p_2;
 import androidx.preference.Preference;
 
-import com.google.android.gms.measurement.internal.zzgd;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.firebase.FirebaseCommonRegistrar;
-import com.google.firebase.concurrent.ExecutorsRegistrar;
+import com.google.firebase.components.Lazy;
 import com.jalsarix.db.MatDbProvider;
-import com.mivatec.services.DataCollectorService;
 import com.mivatec.settings.SpXBluetoothDevicePreference;
 
+import java.util.Arrays;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.commons.math3.linear.ArrayRealVector;
 
-import app.backup2.GoogleFitBackup;
-import app.prefs.SettingsFragment;
 import ble.BluetoothDeviceInfo;
 import components.EnvironmentProvider;
 import components.TaskRequest;
@@ -35,11 +33,14 @@ import storage.DbTimeoutException;
 import telemetry.TelemetryHolder;
 
 public final class SharedHelpers implements EnvironmentProvider, Events.Callback, OnFailureListener, Registry.ResultCallback, Preference.SummaryProvider {
+    /** The one scheduled executor that getScheduledExecutor hands out, made on first use. */
+    private static final Lazy<ScheduledExecutorService> SCHEDULER = new Lazy<>(Executors::newSingleThreadScheduledExecutor);
+
     /**
      * The colour is set on the given paint only; the returned Paint is a new object built from
      * flags alone and does not carry that colour.
      */
-    public static Paint makePaint(Paint paint, int color, int flags) {
+    public static Paint setColorAndNewPaint(Paint paint, int color, int flags) {
         paint.setColor(color);
         return new Paint(flags);
     }
@@ -48,7 +49,7 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
         return new StringBuilder(prefix).append(first).append(separator).append(second).toString();
     }
 
-    public static String concatFragment(String prefix, p_2 fragment, String suffix) {
+    public static String concatFragment(String prefix, Fragment fragment, String suffix) {
         return new StringBuilder(prefix).append(fragment).append(suffix).toString();
     }
 
@@ -79,11 +80,11 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
         matDbProvider.getContext().getContentResolver().notifyChange(uri, contentObserver);
     }
 
-    public static void logError(zzgd service, String message) {
-        service.zzaA().zzd().zza(message);
+    public static void logError(Object service, String message) {
+        Log.e(service.getClass().getSimpleName(), message);
     }
 
-    public static void requireCallback(TelemetryHolder.TelemetryCallback telemetryCallback) {
+    public static void checkNotNull(Object telemetryCallback) {
         // Both getClass() calls act as null checks: each throws NullPointerException if the holder
         // instance or the callback is null.
         TelemetryHolder.getInstance().getClass();
@@ -97,7 +98,7 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
         stringBuilder.append(suffix);
     }
 
-    public static boolean getPreferenceBoolean(DataCollectorService dataCollectorService, int keyResId, SharedPreferences sharedPreferences, boolean defaultValue) {
+    public static boolean getPreferenceBoolean(Context dataCollectorService, int keyResId, SharedPreferences sharedPreferences, boolean defaultValue) {
         return sharedPreferences.getBoolean(dataCollectorService.getResources().getString(keyResId), defaultValue);
     }
 
@@ -125,9 +126,21 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
             String message = f1_2.n("Parameter specified as non-null is null: method ", caller.getClassName(), ".",
                     caller.getMethodName(), ", parameter ").append(paramName).toString();
             NullPointerException exception = new NullPointerException(message);
-            Intrinsics.f(Intrinsics.class.getName(), exception);
+            sanitizeStackTrace(exception, Intrinsics.class.getName());
             throw exception;
         }
+    }
+
+    /** Drops the frames up to the last one of className from the throwable's stack trace. */
+    private static void sanitizeStackTrace(Throwable throwable, String className) {
+        StackTraceElement[] frames = throwable.getStackTrace();
+        int last = -1;
+        for (int i = 0; i < frames.length; i++) {
+            if (className.equals(frames[i].getClassName())) {
+                last = i;
+            }
+        }
+        throwable.setStackTrace(Arrays.copyOfRange(frames, last + 1, frames.length));
     }
 
     @Override
@@ -142,8 +155,8 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
     public String getInstallerName(Context context) {
         String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         // A null installer name becomes an empty string; only non-null names are passed to
-        // FirebaseCommonRegistrar.a.
-        installer = installer != null ? FirebaseCommonRegistrar.a(installer) : "";
+        // the blank and slash replacement.
+        installer = installer != null ? installer.replace(' ', '_').replace('/', '_') : "";
         return installer;
     }
 
@@ -152,7 +165,6 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
         // Only SpXBluetoothDevicePreference is accepted; any other preference type fails this
         // cast.
         SpXBluetoothDevicePreference devicePreference = (SpXBluetoothDevicePreference) preference;
-        String[] entries = SettingsFragment.ENTRIES;
         BluetoothDeviceInfo device = devicePreference.savedDevice;
         Context context = devicePreference.context;
         String summary;
@@ -265,12 +277,11 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
     public Object getScheduledExecutor(TaskRequest taskRequest) {
         // The task request is not consulted; every call returns the same shared executor, cast to
         // ScheduledExecutorService.
-        return (ScheduledExecutorService) ExecutorsRegistrar.c.get();
+        return (ScheduledExecutorService) SCHEDULER.get();
     }
 
     @Override
     public void onFailure(Exception exception) {
-        int flags = GoogleFitBackup.NO_FLAGS;
     }
 
     /** Appends prefix, the number and suffix to out, as the spoken announcements build them. */

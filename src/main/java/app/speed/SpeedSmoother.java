@@ -129,9 +129,9 @@ public final class SpeedSmoother {
             }
         }
         if (duration > 0L) {
-            SharedHelpers.requireCallback(TelemetryHolder.getInstance().callback);
+            SharedHelpers.checkNotNull(TelemetryHolder.getInstance().callback);
         } else {
-            SharedHelpers.requireCallback(TelemetryHolder.getInstance().callback);
+            SharedHelpers.checkNotNull(TelemetryHolder.getInstance().callback);
         }
         // The average comes from this.points, not from location, and trims points to the chosen
         // window. location's own speed is overwritten.

@@ -166,9 +166,9 @@ public final class TrackingTicker
                     }
                 }
 
-                SharedHelpers.publishSnapshot(TelemetryHolder.getInstance().snapshot);
+                SharedHelpers.checkNotNull(TelemetryHolder.getInstance().snapshot);
                 if (sample != null)
-                    SharedHelpers.publishSnapshot(TelemetryHolder.getInstance().snapshot);
+                    SharedHelpers.checkNotNull(TelemetryHolder.getInstance().snapshot);
 
                 if (service.getState() != 1 && service.trackLogEnabled)
                 {

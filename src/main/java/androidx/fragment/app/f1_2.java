@@ -15,4 +15,9 @@ public final class f1_2 {
     public static String k(String a, String b, String c, String d, String e) {
         return a + b + c + d + e;
     }
+
+    /** Starts a builder with the five parts in order, for the caller to append more. */
+    public static StringBuilder n(String a, String b, String c, String d, String e) {
+        return new StringBuilder(a).append(b).append(c).append(d).append(e);
+    }
 }

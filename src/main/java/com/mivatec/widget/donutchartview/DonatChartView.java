@@ -91,7 +91,7 @@ public class DonatChartView extends View {
         arrowPaint.setStyle(Paint.Style.FILL);
 
 
-        trackPaint = SharedHelpers.makePaint(arrowPaint, targetColor, Paint.ANTI_ALIAS_FLAG);
+        trackPaint = SharedHelpers.setColorAndNewPaint(arrowPaint, targetColor, Paint.ANTI_ALIAS_FLAG);
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setColor(goalColor);
         trackPaint.setStrokeWidth(lineWidth);
@@ -99,7 +99,7 @@ public class DonatChartView extends View {
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setStyle(Paint.Style.FILL);
 
-        centerPaint = SharedHelpers.makePaint(textPaint, valueColor, Paint.ANTI_ALIAS_FLAG);
+        centerPaint = SharedHelpers.setColorAndNewPaint(textPaint, valueColor, Paint.ANTI_ALIAS_FLAG);
         centerPaint.setStyle(Paint.Style.FILL);
         centerPaint.setColor(targetColor);
     }

@@ -127,7 +127,7 @@ public class GlobalGoalHistoryView extends View {
         dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dotPaint.setStyle(Paint.Style.FILL);
 
-        areaPaint = SharedHelpers.makePaint(dotPaint, oldValueDotsColor, Paint.ANTI_ALIAS_FLAG);
+        areaPaint = SharedHelpers.setColorAndNewPaint(dotPaint, oldValueDotsColor, Paint.ANTI_ALIAS_FLAG);
         areaPaint.setStyle(Paint.Style.FILL);
         areaPaint.setColor(graphFillColor);
         // Replaces the alpha of graphFillColor, so the fill is always drawn at alpha 200.
@@ -195,7 +195,7 @@ public class GlobalGoalHistoryView extends View {
                     break;
                 default:
                     // Falls back to the value truncated to an int.
-                    maxStrValue = SharedHelpers.appendToString(new StringBuilder(), (int) max, "");
+                    maxStrValue = SharedHelpers.appendIntAndString(new StringBuilder(), (int) max, "");
                     break;
             }
         }

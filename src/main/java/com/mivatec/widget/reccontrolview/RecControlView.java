@@ -243,38 +243,38 @@ public class RecControlView extends View {
 		// Paints are built after the attribute loop so they pick up overridden colors and font
 		// size.
 		startPaint.setStyle(Paint.Style.FILL);
-		startTextPaint = SharedHelpers.makePaint(startPaint, startButtonColor, Paint.ANTI_ALIAS_FLAG);
+		startTextPaint = SharedHelpers.setColorAndNewPaint(startPaint, startButtonColor, Paint.ANTI_ALIAS_FLAG);
 		startTextPaint.setStyle(Paint.Style.FILL);
 		startTextPaint.setColor(startButtonTextColor);
 		startTextPaint.setTextSize(fontSize);
 
 		stopPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		stopPaint.setStyle(Paint.Style.FILL);
-		stopTextPaint = SharedHelpers.makePaint(stopPaint, stopButtonColor, Paint.ANTI_ALIAS_FLAG);
+		stopTextPaint = SharedHelpers.setColorAndNewPaint(stopPaint, stopButtonColor, Paint.ANTI_ALIAS_FLAG);
 		stopTextPaint.setStyle(Paint.Style.FILL);
 		stopTextPaint.setColor(stopButtonTextColor);
 		stopTextPaint.setTextSize(fontSize);
 
 		pausePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		pausePaint.setStyle(Paint.Style.FILL);
-		pauseTextPaint = SharedHelpers.makePaint(pausePaint, pauseButtonColor, Paint.ANTI_ALIAS_FLAG);
+		pauseTextPaint = SharedHelpers.setColorAndNewPaint(pausePaint, pauseButtonColor, Paint.ANTI_ALIAS_FLAG);
 		pauseTextPaint.setStyle(Paint.Style.FILL);
 		pauseTextPaint.setColor(pauseButtonTextColor);
 		pauseTextPaint.setTextSize(fontSize);
 
 		resumePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		resumePaint.setStyle(Paint.Style.FILL);
-		resumeTextPaint = SharedHelpers.makePaint(resumePaint, resumeButtonColor, Paint.ANTI_ALIAS_FLAG);
+		resumeTextPaint = SharedHelpers.setColorAndNewPaint(resumePaint, resumeButtonColor, Paint.ANTI_ALIAS_FLAG);
 		resumeTextPaint.setStyle(Paint.Style.FILL);
 		resumeTextPaint.setColor(resumeButtonTextColor);
 		resumeTextPaint.setTextSize(fontSize);
 
 		lockBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		lockBackgroundPaint.setStyle(Paint.Style.FILL);
-		lockPaint = SharedHelpers.makePaint(lockBackgroundPaint, lockButtonColor, Paint.ANTI_ALIAS_FLAG);
+		lockPaint = SharedHelpers.setColorAndNewPaint(lockBackgroundPaint, lockButtonColor, Paint.ANTI_ALIAS_FLAG);
 		lockPaint.setStyle(Paint.Style.FILL);
 
-		inactiveTextPaint = SharedHelpers.makePaint(lockPaint, inactiveButtonColor, Paint.ANTI_ALIAS_FLAG);
+		inactiveTextPaint = SharedHelpers.setColorAndNewPaint(lockPaint, inactiveButtonColor, Paint.ANTI_ALIAS_FLAG);
 		inactiveTextPaint.setStyle(Paint.Style.FILL);
 		inactiveTextPaint.setColor(inactiveButtonTextColor);
 		inactiveTextPaint.setTextSize(fontSize);
