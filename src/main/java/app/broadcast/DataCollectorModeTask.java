@@ -21,7 +21,7 @@ public final class DataCollectorModeTask implements Runnable {
             DataCollectorService service = this.service;
             // The "50,<timestamp>" record is logged only while tracking, and before the pause
             // takes effect.
-            if (service.trackingActive) {
+            if (service.debugLogging) {
                 long timestamp = TimeSource.getInstance2().currentAdjusted();
                 TrackLogWriter writer = service.backupLogger;
                 writer.writeLine("50," + timestamp);

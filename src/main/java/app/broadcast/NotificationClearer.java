@@ -13,7 +13,7 @@ public final class NotificationClearer implements java.lang.Runnable {
     public final void run() {
         DataCollectorService dataCollectorService = this.service;
         // Cancels the same id 124452 that NotificationUpdater posts.
-        dataCollectorService.notificationManager.systemManager.cancel(null, 124452);
+        dataCollectorService.notificationPoster.cancel(null, 124452);
         dataCollectorService.stopForeground(true);
         // Nulling the builder makes NotificationUpdater's null check skip any later refresh.
         dataCollectorService.notificationBuilder = null;

@@ -43,7 +43,7 @@ public final class ServiceStartTask implements Runnable {
         monitor.hrTotalSamples = 20L;
         monitor.hrValidSamples = 20L;
         monitor.speedRatio = 1.0;
-        monitor.gpsRatio = 1.0;
+        monitor.hrRatio = 1.0;
 
         SharedPreferences prefs = monitor.preferences;
         SharedPreferences.Editor editor = prefs.edit();

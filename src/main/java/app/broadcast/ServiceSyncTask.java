@@ -20,7 +20,7 @@ public final class ServiceSyncTask implements Runnable {
         // not currentAdjusted().
         if (kind != 0) {
             ServiceEventReceiver handler = service.eventReceiver;
-            handler.sendSensorState(service.sensorState);
+            handler.sendSensorState(service.heartRateState);
         } else {
             DataCollectorService svc = this.service;
             long now = TimeSource.getInstance2().now();

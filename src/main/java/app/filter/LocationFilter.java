@@ -6,7 +6,7 @@ import telemetry.TelemetryHolder;
 import app.geo.GeoMath;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.prefs2.TimeSource;
-import app.sensor.model.TrainingState;
+import app.sensor.model.TrackingState;
 import app.speed.LocationBuffer;
 import com.mivatec.services.DataCollectorService;
 
@@ -67,7 +67,7 @@ public final class LocationFilter implements StateResolver.StateListener {
         pauseState = new BoundedCounter();
         pauseState.maxLevel = 1;
         pauseState.level = 0;
-        pauseState.value = 0.0;
+        pauseState.fraction = 0.0;
         altitudeWindow = new DoubleRingBuffer();
         sampleBuffer = new HistoryHolder(11);
         stats = new SensorBuffers();
@@ -78,11 +78,11 @@ public final class LocationFilter implements StateResolver.StateListener {
     /**
      * Broadcasts only when the receiver has broadcasting enabled.
      */
-    public final void onAutoPauseState(int state) {
+    public final void broadcastAutoPauseState(int state) {
         ServiceCallback service = callback;
         if (service != null) {
             ServiceEventReceiver receiver = ((DataCollectorService) service).eventReceiver;
-            if (receiver.broadcastEnabled) {
+            if (receiver.registered) {
                 Intent intent = new Intent("BC_SEND_AUTOPAUSESTATE");
                 intent.putExtra("EX_AUTOPAUSESTATE", state);
                 LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
@@ -97,10 +97,10 @@ public final class LocationFilter implements StateResolver.StateListener {
     public final void configure(int splitDistanceM, int stableCount) {
         sampleBuffer = new HistoryHolder(splitDistanceM);
         StateResolver resolver = autoPauseDetector;
-        resolver.maxIdleCount = stableCount;
+        resolver.level = stableCount;
         StateResolver.StateListener listener = resolver.listener;
         if (listener != null) {
-            ((LocationFilter) listener).onAutoPauseState(resolver.getState());
+            ((LocationFilter) listener).broadcastAutoPauseState(resolver.resolveState());
         }
         GpsTracker tracker = trackingState;
         tracker.stableCount = stableCount;
@@ -134,10 +134,10 @@ public final class LocationFilter implements StateResolver.StateListener {
      */
     public final void setPaused(boolean paused) {
         StateResolver resolver = autoPauseDetector;
-        resolver.paused = paused;
+        resolver.walking = paused;
         StateResolver.StateListener listener = resolver.listener;
         if (listener != null) {
-            ((LocationFilter) listener).onAutoPauseState(resolver.getState());
+            ((LocationFilter) listener).broadcastAutoPauseState(resolver.resolveState());
         }
     }
 
@@ -145,7 +145,7 @@ public final class LocationFilter implements StateResolver.StateListener {
      * Validates, filters and smooths one fix, updates distance and speed, and drives pause and
      * resume through the fix state machine.
      */
-    public final void onAlpPauseContext(long nowMillis, long baseTime, Location location) {
+    public final void onLocationUpdate(long nowMillis, long baseTime, Location location) {
         if (location == null) {
             return;
         }
@@ -301,7 +301,7 @@ public final class LocationFilter implements StateResolver.StateListener {
         history.peakSpeed = 0.0f;
         // A copy, so later edits to location do not alter the history.
         Location copy = new Location(location);
-        ArrayList recent = history.locations;
+        ArrayList recent = history.samples;
         recent.add(copy);
         while (!recent.isEmpty() && ((Location) recent.get(0)).getTime() < copy.getTime() - 3000L) {
             recent.remove(0);
@@ -319,7 +319,7 @@ public final class LocationFilter implements StateResolver.StateListener {
                     }
                     list.add(entry);
                 }
-                Collections.sort(list, new SpeedHistory.SpeedComparator());
+                Collections.sort(list, new SpeedHistory.SpeedHistoryComparator());
                 // Even counts average the two middle speeds: 1, 2, 4, 7 give 3. Odd counts take
                 // the middle one.
                 medianSpeed = list.size() % 2 == 1 ? list.get((list.size() + 1) / 2 - 1).getSpeed()
@@ -340,7 +340,7 @@ public final class LocationFilter implements StateResolver.StateListener {
             Location shortTermFix = tracker.shortTermSpeed.outputLocation;
             speed = shortTermFix != null ? shortTermFix.getSpeed() : 0.0f;
         }
-        AccelerationFilter accel = tracker.accelFilter;
+        AccelerometerFilter accel = tracker.accelFilter;
         // Accelerometer data counts only if an event arrived within 200 ms and the filter is not
         // calibrated.
         boolean accelActive = accel.lastEventTime >= nowMillis - 200L && !accel.calibrated;
@@ -351,22 +351,22 @@ public final class LocationFilter implements StateResolver.StateListener {
         SharedHelpers.checkNotNull(TelemetryHolder.getInstance().callback);
         tracker.stateFlags.distanceOffset = tracker.shortTermSpeed.averageSpeed();
         SharedHelpers.checkNotNull(TelemetryHolder.getInstance().callback);
-        PauseFlags flags = tracker.stateFlags;
+        MotionState flags = tracker.stateFlags;
         boolean stopped;
         // Hysteresis: with sampleCount 1 and a ready sensor, a speed above 0.0277 counts as moving
         // if either the average exceeds 0.0554 or the accelerometer reports motion. A lower speed
         // needs both and a previous non-stopped state, so once stopped it stays stopped. Otherwise
         // only the average decides.
         if (flags.sampleCount == 1 && flags.sensorReady
-                ? flags.speedLimit > 0.027700001f ? flags.distanceOffset > 0.055400003f || flags.accelMoving
-                : flags.distanceOffset > 0.055400003f && flags.accelMoving && !flags.stopped
+                ? flags.speedLimit > 0.027700001f ? flags.distanceOffset > 0.055400003f || flags.moving
+                : flags.distanceOffset > 0.055400003f && flags.moving && !flags.stopRequested
                 : flags.distanceOffset > 0.055400003f) {
             stopped = false;
         } else {
             stopped = true;
         }
         SharedHelpers.checkNotNull(TelemetryHolder.getInstance().callback);
-        flags.stopped = stopped;
+        flags.stopRequested = stopped;
         if (!stopped) {
             tracker.pendingCount = 1;
         } else {
@@ -465,7 +465,7 @@ public final class LocationFilter implements StateResolver.StateListener {
         }
         tracker.lastFix = smoothed;
 
-        tracker.recordFix(tracker.rawFix = new Location(location), tracker.pendingCount == 0);
+        tracker.applyFallbackSpeed(tracker.filteredFix = new Location(location), tracker.pendingCount == 0);
         Location baseFix = new Location(location);
         tracker.speedFix = baseFix;
         // A stopped fix always reports speed 0.
@@ -507,7 +507,7 @@ public final class LocationFilter implements StateResolver.StateListener {
                                 break decide;
                             }
                         }
-                        tracker.recordFix(tracker.smoothedFix = new Location(location), false);
+                        tracker.applyFallbackSpeed(tracker.smoothedFix = new Location(location), false);
                         tracker.fixState = 1;
                         commitAction = 1;
                     }
@@ -526,7 +526,7 @@ public final class LocationFilter implements StateResolver.StateListener {
                         // referenceFix still holds the previous call's fix here, so the pause fix
                         // is stamped with the time of the last fix before the resume.
                         pauseFix.setTime(tracker.referenceFix.getTime());
-                        tracker.recordFix(tracker.smoothedFix = new Location(location), false);
+                        tracker.applyFallbackSpeed(tracker.smoothedFix = new Location(location), false);
                         tracker.lastUpdateTime = elapsed;
                         tracker.fixState = 1;
                         commitAction = 3;
@@ -536,7 +536,7 @@ public final class LocationFilter implements StateResolver.StateListener {
                     }
                 }
             } else {
-                tracker.recordFix(tracker.smoothedFix = new Location(location), false);
+                tracker.applyFallbackSpeed(tracker.smoothedFix = new Location(location), false);
                 tracker.lastUpdateTime = elapsed;
                 tracker.fixState = 1;
                 commitAction = 4;
@@ -554,7 +554,7 @@ public final class LocationFilter implements StateResolver.StateListener {
             if (service.workout != null) {
                 Location serviceFix = service.locationFilter.trackingState.lastFix;
                 double avg = serviceFix != null ? serviceFix.getSpeed() : 0.0f;
-                service.workout.getStats().currentSpeed = avg;
+                service.workout.currentSpeed = avg;
             }
             service.eventReceiver.sendLocation(speedCopy);
         }
@@ -572,16 +572,16 @@ public final class LocationFilter implements StateResolver.StateListener {
                 ((DataCollectorService) callback).onDemLocation(nowMillis, elapsedTime, accelFix);
                 traceFix(accelFix);
                 // The service is paused or resumed only while the auto-pause state is 2.
-                if (callback != null && autoPauseDetector.getState() == 2) {
-                    ((DataCollectorService) callback).pauseFromUser();
+                if (callback != null && autoPauseDetector.resolveState() == 2) {
+                    ((DataCollectorService) callback).pauseIntent();
                 }
             }
         } else if (commitAction == 3) {
             Location rawLocation = trackingState.lastRawFix;
             Location smoothedFix = trackingState.smoothedFix;
-            if (callback != null && autoPauseDetector.getState() == 2) {
+            if (callback != null && autoPauseDetector.resolveState() == 2) {
                 long timestamp = rawLocation.getTime();
-                ((DataCollectorService) callback).resumeFromUser(timestamp);
+                ((DataCollectorService) callback).resumeIntent(timestamp);
             }
             if (smoothedFix != null && rawLocation != null) {
                 traceFix(rawLocation);
@@ -626,20 +626,20 @@ public final class LocationFilter implements StateResolver.StateListener {
         new Location(location);
     }
 
-    public final void onWeatherUpdate(long timestampMillis, TrainingState trainingState) {
+    public final void onSatellites(long timestampMillis, TrackingState trainingState) {
         if (trainingState == null) {
             return;
         }
         resetCount = 0;
-        sensorValue = trainingState.pace;
-        stableCount = trainingState.quality;
+        sensorValue = trainingState.level;
+        stableCount = trainingState.speedState;
         // Motion needs quality of at least 3, state 2 or 3 and idleCount 0; any other input forces
         // state 1.
-        if (stableCount >= 3 && ((trainingState.state == 3) || (trainingState.state == 2)) && idleCount == 0) {
+        if (stableCount >= 3 && ((trainingState.gpsState == 3) || (trainingState.gpsState == 2)) && idleCount == 0) {
             moving = true;
         } else {
             moving = false;
-            trainingState.state = 1;
+            trainingState.gpsState = 1;
         }
         if (wasMoving != moving && moving) {
             pauseHoldCount = 5;
@@ -650,21 +650,20 @@ public final class LocationFilter implements StateResolver.StateListener {
             resumeHoldCount = 4;
         }
         lastSensorValue = sensorValue;
-        trainingState.speed = pauseState.value;
+        trainingState.speed = pauseState.fraction;
         // averageSpeed carries the last fix accuracy, and speed carries the pause level value;
         // classifySpeedState reads both.
-        trainingState.averageSpeed = accuracy;
+        trainingState.accuracy = accuracy;
         // With auto-pause off the state is forced to 3 after motion has been computed, so moving
         // is unaffected.
         if (!autoPauseEnabled) {
-            trainingState.phase = 0;
-            trainingState.state = 3;
+            trainingState.gpsState = 3;
         }
         SharedHelpers.checkNotNull(TelemetryHolder.getInstance().callback);
         ServiceCallback service = callback;
         if (service != null) {
             classifySpeedState(trainingState);
-            ((DataCollectorService) service).onWeatherUpdate(timestampMillis, trainingState);
+            ((DataCollectorService) service).onGpsStatusUpdate(timestampMillis, trainingState);
         }
         SharedHelpers.checkNotNull(TelemetryHolder.getInstance().callback);
     }
@@ -694,41 +693,41 @@ public final class LocationFilter implements StateResolver.StateListener {
         if (pauseState != null) {
             pauseState.maxLevel = currentMode;
             pauseState.level = 0;
-            pauseState.value = 0.0;
+            pauseState.fraction = 0.0;
         }
     }
 
-    public static void classifySpeedState(TrainingState trainingState) {
+    public static void classifySpeedState(TrackingState trainingState) {
         if (trainingState == null) {
             return;
         }
-        if (trainingState.active) {
-            switch (trainingState.state) {
+        if (trainingState.gpsEnabled) {
+            switch (trainingState.gpsState) {
                 case 0:
-                    trainingState.statusCode = 0;
+                    trainingState.gpsStatus = 0;
                     break;
                 case 1:
                 case 2:
-                    trainingState.statusCode = 1;
+                    trainingState.gpsStatus = 1;
                     break;
                 case 3:
                     if (trainingState.speed > 0.0) {
                         // With a positive level value, accuracy up to 20 gives 4, up to 50 gives
                         // 3, above gives 2; otherwise 5.
-                        if (trainingState.averageSpeed <= 20.0) {
-                            trainingState.statusCode = 4;
-                        } else if (trainingState.averageSpeed <= 50.0) {
-                            trainingState.statusCode = 3;
+                        if (trainingState.accuracy <= 20.0) {
+                            trainingState.gpsStatus = 4;
+                        } else if (trainingState.accuracy <= 50.0) {
+                            trainingState.gpsStatus = 3;
                         } else {
-                            trainingState.statusCode = 2;
+                            trainingState.gpsStatus = 2;
                         }
                     } else {
-                        trainingState.statusCode = 5;
+                        trainingState.gpsStatus = 5;
                     }
                     break;
             }
         } else {
-            trainingState.statusCode = 0;
+            trainingState.gpsStatus = 0;
         }
     }
 }

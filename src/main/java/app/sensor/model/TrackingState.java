@@ -2,7 +2,9 @@ package app.sensor.model;
 
 /**
  * One snapshot of the GPS and sensor status: what the satellite callbacks saw, sent to the
- * screens as the GPS status and written to the debug log as a detail record.
+ * screens as the GPS status and written to the debug log as a detail record. gpsState is the
+ * engine state (0 stopped, 1 started, 3 fixed); the location filter turns it into gpsStatus.
+ * sensorState is the location mode, level the satellites in view, speedState those in the fix.
  */
 public final class TrackingState {
     public long timestamp;
@@ -17,6 +19,9 @@ public final class TrackingState {
     public double lon;
     public long startTimeMs;
     public long elapsed;
+    public int gpsState;
+    public double speed;
+    public double accuracy;
 
     public void reset() {
         timestamp = 0L;
@@ -31,5 +36,8 @@ public final class TrackingState {
         lon = 0.0;
         startTimeMs = 0L;
         elapsed = 0L;
+        gpsState = 0;
+        speed = 0.0;
+        accuracy = 0.0;
     }
 }

@@ -1,47 +1,44 @@
 package com.mivatec.services;
 
-import actions.SwitchTask;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.broadcast.ActivityCallbacks;
 import app.broadcast.GpsStatusUpdater;
-import collector.LocationHelper;
 import app.broadcast.NotificationClearer;
-import collector.ServiceActionTask;
-import collector.ServiceCommandTask;
 import app.broadcast.ServiceEventReceiver;
-import collector.ServiceEventTask;
 import app.broadcast.ServiceHost;
 import app.broadcast.ServiceNotifyTask;
+import app.broadcast.CounterUpdateTask;
+import app.broadcast.DataCollectorModeTask;
+import app.broadcast.ServiceResetTask;
+import app.broadcast.ServiceSyncTask;
 import app.broadcast.ServiceRefreshTask;
 import app.broadcast.ServiceStartTask;
 import app.broadcast.ServiceToggleTask;
 import app.broadcast.ServiceUpdateTask;
-import collector.ServiceValueTask;
 import app.broadcast.SharedHelpers;
 import app.broadcast.TrackLogWriter;
-import collector.WorkoutFinishTask;
-import collector.WorkoutHeaderTask;
+import app.broadcast.ZipRawFileOpener;
+import app.broadcast.ZipTrailerWriter;
 import androidx.core.content.ContextCompat;
-import dsp.FilterChain;
-import dsp.LowPassFilterChain;
+import app.filter.LowPassFilterChain;
+import app.filter.SignalFilter;
 import elevation.ElevationProvider;
 import app.filter.AccelerometerFilter;
-import filter.AutoPauseDetector;
-import filter.FilterListener;
+import app.filter.ServiceCallback;
+import app.filter.StateResolver;
 import app.filter.LocationFilter;
-import filter.TrackingState;
+import app.filter.GpsTracker;
 import app.workout3.Goal;
 import ble.BleScanner;
 import ble.BluetoothDeviceInfo;
-import heartrate.BluetoothUtils;
 import app.locale.LanguageLocale;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import registry.ProfileRepository;
+import app.prefs2.ProviderPreferences;
 import app.sensor.model.RunningSum;
-import app.sensor.model.TrainingState;
+import app.sensor.model.TrackingState;
 import app.sensor.model.WeatherData;
-import signal.FilterStage;
+import app.filter.FilterStage;
 import app.speech.SpeechFormatter;
 import app.util.StringUtils2;
 import telemetry.TelemetryHolder;
@@ -55,11 +52,11 @@ import app.workout2.SportTypes;
 import app.workout2.TrackingTicker;
 import app.workout2.UnitFormatter;
 import app.workout2.WorkoutRestorer;
-import tts.TtsCallback;
+import app.tts.TtsCallback;
 import app.tts.TtsListener;
 import app.tts.TtsManager;
 import app.workout.model.TrackPoint;
-import workout.TrackRecorder;
+import app.workout.model.TrackRecorder;
 import app.workout.model.WorkoutSummary;
 
 import android.annotation.SuppressLint;
@@ -106,7 +103,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.activity.c0_2;
-import androidx.appcompat.widget.m1_2;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -125,7 +121,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DataCollectorService
   extends Service
-  implements LoadListener, SensorEventListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, FilterListener, GoalTracer.ServiceRef, TtsCallback, ConnectivityReceiver.ConnectivityListener, SplitAlerter.Listener, SharedPreferences.OnSharedPreferenceChangeListener, BleScanner.ScanListener, ActivityCallbacks, ServiceHost, TrackingTicker.Listener, WeatherFetcher.WeatherListener, WorkoutRestorer.RestoreListener
+  implements LoadListener, SensorEventListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, ServiceCallback, com.mivatec.services.TrackRecorder.ServiceRef, TtsCallback, ConnectivityReceiver.ConnectivityListener, SplitAlerter.Listener, SharedPreferences.OnSharedPreferenceChangeListener, BleScanner.ScanListener, ActivityCallbacks, ServiceHost, TrackingTicker.Listener, WeatherFetcher.WeatherListener, WorkoutRestorer.RestoreListener
 {
   public static final int DEFAULT_CODE = 0;
 
@@ -135,7 +131,7 @@ public class DataCollectorService
   public ConnectivityReceiver connectivityReceiver;
   public SplitAlerter trackingController;
   public Location lastLocation;
-  public GoalTracer goalTracer;
+  public com.mivatec.services.TrackRecorder trackRecorder;
   public ElevationProvider elevationProvider;
   public RunningSum runningSum;
   public int retryCount;
@@ -143,9 +139,9 @@ public class DataCollectorService
   public boolean fallbackEnabled;
   public ServiceObserver workoutObserver;
   public ServiceEventReceiver eventReceiver;
-  public GpsMonitor sensorStateListener;
+  public GpsMonitor gpsMonitor;
   public WorkoutRestorer workoutRestorer;
-  public ProfileRepository profileRepository;
+  public ProviderPreferences profileRepository;
   public m_2 helper;
   public float lastCompassBearing;
   public NotificationCompat.Builder notificationBuilder;
@@ -168,7 +164,7 @@ public class DataCollectorService
   public HandlerThread workerThread;
   public Handler workerHandler;
   public Handler mainHandler;
-  public TrainingState trainingState;
+  public TrackingState lastFix;
   public TrackRecorder workout;
   public SensorManager sensorManager;
   public boolean autoPauseEnabled;
@@ -186,6 +182,14 @@ public class DataCollectorService
   public boolean debugLogging = false;
   public final AtomicInteger reconnectCount = new AtomicInteger(0);
   public boolean initialized = false;
+  /**
+   * True when the system restarted the sticky service (a start without an intent) rather than the
+   * app starting it.
+   */
+  public boolean selfStarted;
+  /** Sport of the next recording and its type, set by the start task. */
+  public int sportId;
+  public int sportType;
   /**
    * Reconnects the heart-rate sensor when the adapter turns on and drops it while the adapter
    * turns off. Registered in onCreate and unregistered in shutdown.
@@ -241,10 +245,19 @@ public class DataCollectorService
     }
   }
 
+  /**
+   * The provider-backed preferences finished loading; the service reads its settings from the
+   * default preferences, so nothing more is needed.
+   */
+  @Override
+  public final void onResult(int status)
+  {
+  }
+
   @Override
   public final void onDisconnected()
   {
-    GoalTracer.ServiceRef r = goalTracer.service;
+    com.mivatec.services.TrackRecorder.ServiceRef r = trackRecorder.service;
 
     if (r != null)
     {
@@ -278,7 +291,7 @@ public class DataCollectorService
 
       BleScanner connection = null;
 
-      if (BluetoothUtils.isSupported(serviceContext))
+      if (serviceContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH))
       {
         // A stored provider name wins. Otherwise the provider is chosen from the Bluetooth type of
         // the stored address.
@@ -311,7 +324,7 @@ public class DataCollectorService
         String providerName = connection.getProviderName();
         // Listening runs on the worker handler, with this service as listener.
         heartRateDevice = new BluetoothDeviceInfo(providerName, valueDesc, value, 0);
-        heartRateConnection.startListening(serviceContext, workerHandler, this);
+        heartRateConnection.attach(serviceContext, workerHandler, this);
       }
     }
   }
@@ -337,23 +350,23 @@ public class DataCollectorService
 
           TrackPoint last = recorder.lastPoint;
           // closes the running segment with a copy of the last point at the pause time
-          if (last != null && last.time < timeAdjusted - recorder.summary.startTime)
+          if (last != null && last.duration < timeAdjusted - recorder.summary.startTime)
           {
             // The reason is consumed here: it is cleared before addPoint, so only this closing
             // point carries it.
             int reason = recorder.reason;
             recorder.reason = 0;
-            recorder.addPoint(last.latitude, last.longitude, last.altitude, timeAdjusted, timeAdjusted, 0.0, last.heartRate, last.cadence, last.altitude, true, reason);
+            recorder.addPoint(last.latitude, last.longitude, last.altitude, timeAdjusted, timeAdjusted, 0.0, 0.0, 0.0, last.altitude, true, reason);
           }
 
-          recorder.summary.setEndTime(timeAdjusted);
+          recorder.summary.endTime = timeAdjusted;
           WorkoutSummary summary = recorder.summary;
-          summary.durationAtPause = summary.duration;
+          summary.lastSegmentDuration = summary.segmentsDuration;
           // Status 2 is what setWorkout restores as paused, so the pause survives a restart of the
           // service.
           summary.status = 2;
-          summary.pauseTime = timeAdjusted;
-          recorder.update();
+          summary.endTime = timeAdjusted;
+          recorder.refresh();
         }
       }
 
@@ -361,7 +374,7 @@ public class DataCollectorService
 
       eventReceiver.sendRecordingState(getState());
 
-      goalTracer.state = getState();
+      trackRecorder.state = getState();
 
       // The filter's pause flag is cleared on pause. resumeWorkout and startWorkout set it from
       // the tracer instead.
@@ -386,8 +399,8 @@ public class DataCollectorService
         synchronized (sensor)
         {
           long currentTimeMillis = System.currentTimeMillis();
-          long lastUpdate = sensor.getLastUpdateTime();
-          rate = sensor.heartRate;
+          long lastUpdate = sensor.getLastActivity();
+          rate = sensor.pollInterval;
           // values older than four seconds no longer count
           if (currentTimeMillis - lastUpdate > 4000L)
           {
@@ -395,8 +408,7 @@ public class DataCollectorService
           }
         }
 
-        heartRateConnection.getLastUpdateTime();
-        int battery = heartRateConnection.getBatteryLevel();
+        int battery = heartRateConnection.getSampleRate();
         // Battery percent maps to four levels: above 75 gives 3, above 50 gives 2, above 25 gives
         // 1, and anything else 0. So 60 gives 2 and 25 gives 0, while -1 (unknown) shows as full,
         // 3.
@@ -428,9 +440,6 @@ public class DataCollectorService
 
         boolean bluetoothEnabled = BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
         boolean connected = heartRateConnection.isConnected();
-        heartRateConnection.isEnabled();
-        heartRateConnection.isBonded();
-        heartRateConnection.isReady();
 
         // Sensor state: 3 when Bluetooth is off, 4 when connected with a fresh rate, 2 when
         // connected without one, and 1 when not connected.
@@ -478,14 +487,14 @@ public class DataCollectorService
 
             if (debugLogging)
             {
-              backupLogger.write("7," + TimeSource.getInstance2().now() + "," + heartRateState);
-              backupLogger.write("8," + TimeSource.getInstance2().now() + "," + heartRate + "," + sensorBatteryLevel);
+              backupLogger.writeLine("7," + TimeSource.getInstance2().now() + "," + heartRateState);
+              backupLogger.writeLine("8," + TimeSource.getInstance2().now() + "," + heartRate + "," + sensorBatteryLevel);
             }
           }
 
           // The goal tracer gets a sample in every state, and heartRateValid tells it whether the
           // rate is usable.
-          goalTracer.onSample(timeAdjusted, workout, currentLocation, heartRate, heartRateValid);
+          trackRecorder.recordLocation(timeAdjusted, workout, currentLocation, heartRate, heartRateValid);
         }
         catch (Exception ex)
         {
@@ -543,14 +552,14 @@ public class DataCollectorService
           // Each resume opens a new segment, for example segment 1 becomes 2. With segmentStarted
           // set and lastPoint cleared, the next recorded fix first writes a point at segmentStart
           // (see onDemLocation).
-          summary.segment++;
+          summary.segments++;
           recorder.newSegment = true;
-          summary.segmentStart = timeAdjusted;
+          summary.aktSegmentStartTime = timeAdjusted;
           recorder.segmentStarted = true;
           recorder.lastPoint = null;
           // Status 0 is what setWorkout restores as recording.
           summary.status = 0;
-          recorder.update();
+          recorder.refresh();
         }
       }
 
@@ -558,9 +567,9 @@ public class DataCollectorService
 
       eventReceiver.sendRecordingState(getState());
 
-      goalTracer.state = getState();
+      trackRecorder.state = getState();
 
-      locationFilter.trackingState.paused = goalTracer.isNearlyStopped();
+      locationFilter.trackingState.paused = trackRecorder.isNearlyStopped();
     }
   }
 
@@ -591,10 +600,10 @@ public class DataCollectorService
     eventReceiver.sendSensorState(heartRateState);
     eventReceiver.sendLocation(currentLocation);
 
-    TrainingState gpsState = trainingState;
+    TrackingState gpsState = lastFix;
     if (gpsState != null)
     {
-      eventReceiver.sendGpsStatus(gpsState.satellites, gpsState.locationMode, gpsState.networkConnected, gpsState.signalQuality, gpsState.totalSatellites, gpsState.fixedSatellites);
+      eventReceiver.sendGpsStatus(gpsState.gpsStatus, gpsState.sensorState, gpsState.networkConnected, gpsState.satellites, gpsState.level, gpsState.speedState);
     }
     else
     {
@@ -622,14 +631,14 @@ public class DataCollectorService
     }
     if (workout != null)
     {
-      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().name, workout.getSession().visibility);
+      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().goalUuid, workout.getSession().goalType);
     }
     else
     {
       eventReceiver.sendWorkoutSaving(-1L, -1, null, 0);
     }
 
-    GoalTracer.ServiceRef r = goalTracer.service;
+    com.mivatec.services.TrackRecorder.ServiceRef r = trackRecorder.service;
 
     if (r != null)
     {
@@ -650,7 +659,7 @@ public class DataCollectorService
     editor.putInt("REINTRANT_STATE", getState());
     editor.apply();
 
-    sensorStateListener.state = state;
+    gpsMonitor.sampleIndex = state;
 
     postToWorker(new ServiceToggleTask(this, state));
   }
@@ -660,7 +669,7 @@ public class DataCollectorService
     // One timestamp is taken for the summary, the temp key and the debug records, so all of them
     // carry the same start time.
     long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
-    service.locationFilter.reset();
+    service.locationFilter.resetTracking();
 
     TrackRecorder recorder = workout;
     if (recorder != null)
@@ -680,21 +689,19 @@ public class DataCollectorService
           recorder.stopped = false;
           recorder.state = 1;
           recorder.newSegment = true;
-          summary.segment = 1;
+          summary.segments = 1;
           summary.startTime = timeAdjusted;
           // tempKey is "t_", the start time, "_", then a random integer in 0..64000. For a start
           // time of 5000 it could be "t_5000_31337".
-          summary.tempKey = "t_" + timeAdjusted + "_" + Math.round(Math.random() * 64000.0);
-          summary.segmentStart = timeAdjusted;
+          summary.uuid = "t_" + timeAdjusted + "_" + Math.round(Math.random() * 64000.0);
+          summary.aktSegmentStartTime = timeAdjusted;
           recorder.segmentStarted = true;
           recorder.lastPoint = null;
           recorder.firstPoint = true;
           recorder.laps.current = 0;
           recorder.laps.total = 0;
-          summary.recording = true;
-          summary.syncState = -1;
-          summary.sourceId = recorder.sourceId;
-          summary.createdTime = timeAdjusted;
+          summary.inSync = false;
+          summary.workoutVersion = timeAdjusted;
 
           String prefix = recorder.titlePrefix;
           // With a non-empty prefix the title becomes prefix + "_" + id, for example "Run_42".
@@ -704,7 +711,7 @@ public class DataCollectorService
             recorder.summary.title = recorder.titlePrefix + "_" + recorder.summary.id;
           }
           recorder.summary.status = 0;
-          recorder.update();
+          recorder.refresh();
         }
       }
 
@@ -725,14 +732,14 @@ public class DataCollectorService
     {
       String date = DateUtils2.formatIsoWithOffset(timeAdjusted);
       TrackLogWriter logger = backupLogger;
-      WorkoutHeaderTask headerTask = new WorkoutHeaderTask(logger, date);
+      ZipRawFileOpener headerTask = new ZipRawFileOpener(logger, date);
       Handler handler = logger.handler;
       if (handler != null)
       {
         handler.post(headerTask);
       }
-      backupLogger.write("10," + timeAdjusted + "," + workout.getSession().sportType);
-      backupLogger.write("30," + timeAdjusted);
+      backupLogger.writeLine("10," + timeAdjusted + "," + workout.getSession().sport);
+      backupLogger.writeLine("30," + timeAdjusted);
     }
 
     // Accelerometer listening starts before the state becomes 0. onSensorChanged ignores step data
@@ -742,8 +749,8 @@ public class DataCollectorService
 
     eventReceiver.sendRecordingState(getState());
 
-    goalTracer.reset();
-    goalTracer.state = getState();
+    trackRecorder.reset();
+    trackRecorder.state = getState();
 
     // Samples are cleared so that onDemLocation averages only readings from this workout.
     RunningSum sum = runningSum;
@@ -768,8 +775,8 @@ public class DataCollectorService
     LocationFilter filter = locationFilter;
     // The filter sample count restarts, and the pause flag follows the tracer's stop detection
     // from the first fix on.
-    filter.trackingState.sampleCount = 0;
-    filter.trackingState.paused = goalTracer.isNearlyStopped();
+    filter.trackingState.fixState = 0;
+    filter.trackingState.paused = trackRecorder.isNearlyStopped();
   }
 
   /**
@@ -787,20 +794,20 @@ public class DataCollectorService
     setSensorListening(false);
     running = false;
 
-    GoalTracer tracer = goalTracer;
+    com.mivatec.services.TrackRecorder tracer = trackRecorder;
     // Without the back-reference, tracer callbacks such as onDisconnected no longer broadcast goal
     // updates.
     tracer.service = null;
     if (tracer.running)
     {
       tracer.running = false;
-      HandlerThread thread = tracer.thread;
+      HandlerThread thread = tracer.handlerThread;
       if (thread != null)
       {
         thread.getLooper().quit();
-        tracer.thread = null;
+        tracer.handlerThread = null;
       }
-      tracer.handler = null;
+      tracer.workerHandler = null;
     }
 
     prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -854,7 +861,6 @@ public class DataCollectorService
    * Reconnects only when a sensor exists, Bluetooth is on and shouldReconnect is set, and only if
    * the sensor is not already enabled and connected.
    */
-  @Override
   public final void onSensorReconnect(boolean shouldReconnect)
   {
     try
@@ -870,9 +876,10 @@ public class DataCollectorService
         {
           return;
         }
-        if (!heartRateConnection.isEnabled() || !heartRateConnection.isConnected())
+        if (!heartRateConnection.isConnected())
         {
-          heartRateConnection.connect(heartRateDevice);
+          heartRateConnection.setTarget(heartRateDevice);
+          heartRateConnection.connect();
         }
       }
     }
@@ -884,22 +891,22 @@ public class DataCollectorService
 
   public final void stopWorkout(long timeAdjusted)
   {
-    locationFilter.setTracking(false);
+    locationFilter.autoPauseDetector.tracking = false;
 
     LocationFilter filter = locationFilter;
-    TrackingState trackingState = filter.trackingState;
-    // a location still waiting for its elevation value is recorded before the workout ends
-    if (trackingState.demState == 1)
+    GpsTracker trackingState = filter.trackingState;
+    // the latest fix, not committed yet while moving, is recorded before the workout ends
+    if (trackingState.fixState == 1 && trackingState.referenceFix != null)
     {
-      Location demLocation = trackingState.demLocation;
-      long lastTime = filter.lastTime;
-      ((DataCollectorService) filter.listener).onDemLocation(timeAdjusted, lastTime, demLocation);
-      LocationFilter.release(demLocation);
+      Location demLocation = trackingState.referenceFix;
+      long lastTime = filter.elapsedTime;
+      ((DataCollectorService) filter.callback).onDemLocation(timeAdjusted, lastTime, demLocation);
+      LocationFilter.traceFix(demLocation);
     }
 
     if (workout != null)
     {
-      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().name, workout.getSession().visibility);
+      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().goalUuid, workout.getSession().goalType);
     }
     else
     {
@@ -918,10 +925,10 @@ public class DataCollectorService
         if (w != null && w.valid)
         {
           WorkoutSummary summary = recorder.summary;
-          summary.weatherCode = w.weatherCode;
+          summary.weather = w.weatherCode;
           summary.temperature = w.temperature;
-          summary.hasWeather = true;
-          recorder.update();
+          summary.hasTemperature = true;
+          recorder.refresh();
         }
       }
       workout.stop(timeAdjusted);
@@ -930,7 +937,7 @@ public class DataCollectorService
     if (debugLogging)
     {
       TrackLogWriter logger = backupLogger;
-      WorkoutFinishTask finishTask = new WorkoutFinishTask(logger, timeAdjusted);
+      ZipTrailerWriter finishTask = new ZipTrailerWriter(logger, timeAdjusted);
       Handler handler = logger.handler;
       if (handler != null)
       {
@@ -944,7 +951,7 @@ public class DataCollectorService
 
     eventReceiver.sendRecordingState(getState());
 
-    goalTracer.state = getState();
+    trackRecorder.state = getState();
 
     SplitAlerter alerter = trackingController;
     TrackRecorder current = workout;
@@ -976,13 +983,13 @@ public class DataCollectorService
         // metric.
         if (alerter.announceDistance && alerter.metric)
         {
-          message.append(SpeechFormatter.getInstance(context).describeDistance(current.getSession().distance, 1));
+          message.append(SpeechFormatter.getInstance(context).describeDistance(current.getSession().totDist, 1));
           message.append(",");
         }
 
         if (alerter.announceTime)
         {
-          message.append(SpeechFormatter.getInstance(context).describeDuration(current.getSession().duration));
+          message.append(SpeechFormatter.getInstance(context).describeDuration(current.getSession().segmentsDuration));
           message.append(",");
         }
 
@@ -1020,7 +1027,7 @@ public class DataCollectorService
     {
       eventReceiver.sendWorkoutId(workout.getSession().id);
 
-      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().name, workout.getSession().visibility);
+      eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().goalUuid, workout.getSession().goalType);
     }
     else
     {
@@ -1164,19 +1171,19 @@ public class DataCollectorService
     if (connection != null)
     {
       // classic Polar sensors stay connected unless removal is requested
-      if (connection.getDeviceType().equals("PolarWearLink"))
+      if (connection.getProviderName().equals("PolarWearLink"))
       {
         if (removeListener)
         {
           heartRateConnection.disconnect();
-          heartRateConnection.close();
+          heartRateConnection.shutdown();
           heartRateConnection = null;
         }
       }
       else
       {
         heartRateConnection.disconnect();
-        heartRateConnection.close();
+        heartRateConnection.shutdown();
         heartRateConnection = null;
       }
     }
@@ -1233,7 +1240,7 @@ public class DataCollectorService
    * distance is 1000 for units 0 and 1610 otherwise.
    */
   @Override
-  public final void announceSample()
+  public final void onInit()
   {
     SplitAlerter alerter = trackingController;
     if (alerter != null)
@@ -1285,7 +1292,7 @@ public class DataCollectorService
       pauseWorkout(true);
 
       long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
-      backupLogger.write("51," + timeAdjusted);
+      backupLogger.writeLine("51," + timeAdjusted);
     }
   }
 
@@ -1312,7 +1319,7 @@ public class DataCollectorService
       resumeWorkout(timeAdjusted, true);
 
       long timeReal = TimeSource.getInstance2().currentAdjusted();
-      backupLogger.write("61," + timeReal);
+      backupLogger.writeLine("61," + timeReal);
     }
   }
 
@@ -1323,7 +1330,7 @@ public class DataCollectorService
     TtsListener tts = locationProvider;
     if (tts != null)
     {
-      tts.updateConfiguration();
+      tts.restart();
     }
   }
 
@@ -1351,11 +1358,10 @@ public class DataCollectorService
   {
     super.onCreate();
 
-    profileRepository = ProfileRepository.getInstance(getApplicationContext());
-    // The service is held through a weak reference so the repository does not keep a destroyed
-    // service alive; onDestroy removes the entry.
-    profileRepository.services.put("DataCollectorService", new WeakReference<>(this));
-    profileRepository.attach(profileRepository.defaults);
+    profileRepository = ProviderPreferences.getInstance(getApplicationContext());
+    // The service listens for the provider's values; onDestroy removes itself again.
+    profileRepository.loadListener = this;
+    new ProviderPreferences.LoadTask(profileRepository).execute();
 
     eventReceiver = new ServiceEventReceiver(getApplicationContext(), ServiceEventReceiver.DEFAULT_FLAGS);
     eventReceiver.recordingListener = this;
@@ -1381,7 +1387,7 @@ public class DataCollectorService
 
     service = this;
 
-    sensorStateListener = new GpsMonitor(getApplicationContext());
+    gpsMonitor = new GpsMonitor(getApplicationContext());
 
     Context applicationContext = getApplicationContext();
     // Elevation provider, weather fetcher and TTS manager are process-wide singletons: created
@@ -1416,7 +1422,7 @@ public class DataCollectorService
 
     locationFilter = new LocationFilter(this);
 
-    goalTracer = new GoalTracer(this, workerHandler);
+    trackRecorder = new com.mivatec.services.TrackRecorder(this, workerHandler);
 
     connectivityReceiver = new ConnectivityReceiver(serviceContext);
     connectivityReceiver.listener = this;
@@ -1453,9 +1459,9 @@ public class DataCollectorService
 
     // The backup logger gets its own thread, so its writes do not queue behind worker tasks.
     backupLogger = new TrackLogWriter(serviceContext);
-    backupLogger.thread = new HandlerThread("BackupDataServiceThread");
-    backupLogger.thread.start();
-    backupLogger.handler = new Handler(backupLogger.thread.getLooper());
+    backupLogger.handlerThread = new HandlerThread("BackupDataServiceThread");
+    backupLogger.handlerThread.start();
+    backupLogger.handler = new Handler(backupLogger.handlerThread.getLooper());
 
     // restores the cached weather and the last known location
     try
@@ -1510,14 +1516,14 @@ public class DataCollectorService
     filter.configure(oldWorkoutType, newWorkoutType);
 
     autoPauseEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952820, prefs, false);
-    AutoPauseDetector detector = locationFilter.autoPause;
+    StateResolver detector = locationFilter.autoPauseDetector;
     detector.enabled = autoPauseEnabled;
-    AutoPauseDetector.Listener autoPauseListener = detector.listener;
+    StateResolver.StateListener autoPauseListener = detector.listener;
     // The listener gets the current auto-pause state right away, so the filter matches the
     // preference from the start.
     if (autoPauseListener != null)
     {
-      ((LocationFilter) autoPauseListener).onAutoPauseChanged(detector.currentState());
+      ((LocationFilter) autoPauseListener).broadcastAutoPauseState(detector.resolveState());
     }
 
     prefs.getBoolean(serviceContext.getResources().getString(2131952827), false);
@@ -1584,8 +1590,8 @@ public class DataCollectorService
 
     trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
     trackingController.hasStarted = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
-    goalTracer.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
-    goalTracer.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+    trackRecorder.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
+    trackRecorder.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
     trackingController.vibrateOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952922, prefs, true);
     trackingController.vibrateEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952923, prefs, true);
@@ -1633,14 +1639,14 @@ public class DataCollectorService
 
     running = true;
 
-    GoalTracer tracer = goalTracer;
+    com.mivatec.services.TrackRecorder tracer = trackRecorder;
     tracer.service = this;
     if (!tracer.running)
     {
       tracer.running = true;
-      tracer.thread = new HandlerThread("GoalTracerWorkerThread");
-      tracer.thread.start();
-      tracer.handler = new Handler(tracer.thread.getLooper());
+      tracer.handlerThread = new HandlerThread("GoalTracerWorkerThread");
+      tracer.handlerThread.start();
+      tracer.workerHandler = new Handler(tracer.handlerThread.getLooper());
     }
 
     prefs.registerOnSharedPreferenceChangeListener(this);
@@ -1674,7 +1680,7 @@ public class DataCollectorService
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
       {
-        LocationHelper.registerGnssCallback(locationManager, gnssCallback, workerHandler);
+        locationManager.registerGnssStatusCallback(gnssCallback, workerHandler);
       }
       else
       {
@@ -1684,9 +1690,9 @@ public class DataCollectorService
 
     // Initial GPS status before the first GNSS callback. A missing location_mode setting gives 0
     // here, where onGpsStatusUpdate uses -1.
-    if (trainingState == null)
+    if (lastFix == null)
     {
-      trainingState = new TrainingState();
+      lastFix = new TrackingState();
       boolean gpsEnabled = locationManager != null ? locationManager.isProviderEnabled("gps") : false;
       int locationMode;
       try
@@ -1698,12 +1704,12 @@ public class DataCollectorService
         ex.printStackTrace();
         locationMode = 0;
       }
-      trainingState.reset();
+      lastFix.reset();
       long timeNow = TimeSource.getInstance2().now();
-      trainingState.timestamp = timeNow;
-      trainingState.networkConnected = connectivityReceiver.isConnected();
-      trainingState.gpsEnabled = gpsEnabled;
-      trainingState.locationMode = locationMode;
+      lastFix.timestamp = timeNow;
+      lastFix.networkConnected = connectivityReceiver.isConnected();
+      lastFix.gpsEnabled = gpsEnabled;
+      lastFix.sensorState = locationMode;
     }
 
     TrackingTicker ticker = primaryTicker;
@@ -1757,7 +1763,7 @@ public class DataCollectorService
   {
     super.onDestroy();
 
-    profileRepository.services.remove("DataCollectorService");
+    profileRepository.loadListener = null;
     // Back-references are cleared before the threads quit, so late callbacks find no listener.
     workoutRestorer.listener = null;
 
@@ -1785,12 +1791,12 @@ public class DataCollectorService
 
     TrackLogWriter logger = backupLogger;
     // Pending log writes are discarded before the logger thread quits.
-    if (logger.thread != null)
+    if (logger.handlerThread != null)
     {
       logger.handler.removeCallbacksAndMessages(null);
-      logger.thread.getLooper().quit();
+      logger.handlerThread.getLooper().quit();
     }
-    logger.thread = null;
+    logger.handlerThread = null;
     logger.handler = null;
 
     // Same id 124452 as in startForeground.
@@ -1893,22 +1899,17 @@ public class DataCollectorService
     long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
     long timeNow = TimeSource.getInstance2().now();
 
-    GpsMonitor monitor = sensorStateListener;
+    GpsMonitor monitor = gpsMonitor;
     // Fix statistics are counted only while the monitor is enabled and the service records (state
     // 0).
-    if (monitor.enabled && monitor.state == 0)
+    if (monitor.wasInteractive && monitor.sampleIndex == 0)
     {
-      monitor.locationCount += 1L;
-      boolean valid = monitor.hasFix();
-      if (monitor.hasFix())
+      monitor.gpsTotalSamples += 1L;
+      if (LocationFilter.isValidFix(location))
       {
-        monitor.validCount += 1L;
+        monitor.gpsFixSamples += 1L;
       }
-      else
-      {
-        monitor.invalidCount += 1L;
-      }
-      monitor.record(valid);
+      monitor.checkScreenState();
     }
 
     // The fix time is replaced by the adjusted service clock, so recorded times come from
@@ -1979,7 +1980,7 @@ public class DataCollectorService
         Log.e("DataCollectorService", ex.toString());
       }
 
-      boolean nearlyStopped = goalTracer.isNearlyStopped();
+      boolean nearlyStopped = trackRecorder.isNearlyStopped();
       LocationFilter filter = locationFilter;
       filter.trackingState.paused = nearlyStopped;
       filter.onLocationUpdate(timeNow, timeAdjusted, location);
@@ -1999,8 +2000,8 @@ public class DataCollectorService
         + location.getAltitude() + "," + location.getAccuracy() + "," + location.getSpeed() + ","
         + location.getBearing() + "," + location.hasAccuracy() + "," + location.hasAltitude() + ","
         + location.hasBearing() + "," + location.hasSpeed();
-      backupLogger.write("6," + timeNow + "," + (location.getProvider() != null
-        ? StringUtils2.builderOf(line, ",").append(location.getProvider()).toString() : androidx.fragment.app.f1_2.j(line, ", ")));
+      backupLogger.writeLine("6," + timeNow + "," + (location.getProvider() != null
+        ? StringUtils2.builderOf(line, ",").append(location.getProvider()).toString() : line + ",null"));
     }
   }
 
@@ -2020,13 +2021,13 @@ public class DataCollectorService
       int accuracy = event.accuracy;
       float[] values = event.values;
       long timeAdjusted = TimeSource.getInstance2().currentAdjusted();
-      TrackingState trackingState = locationFilter.trackingState;
+      GpsTracker trackingState = locationFilter.trackingState;
 
       // step detection from the accelerometer magnitude
       if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
       {
-        AccelerometerFilter accel = trackingState.accelerometer;
-        accel.lastUpdate = timeAdjusted;
+        AccelerometerFilter accel = trackingState.accelFilter;
+        accel.lastEventTime = timeAdjusted;
         // moving means a step within the last 5 s, judged from the step time of earlier samples.
         // Last step at 10,000 ms: at 14,000 ms moving is true, at 15,000 ms it is false.
         if (accel.lastStepTime > timeAdjusted - 5000L)
@@ -2043,14 +2044,14 @@ public class DataCollectorService
         {
           // Sample rate from nanosecond timestamps: events 20,000,000 ns apart give 1 / 0.02 = 50
           // Hz. Identical timestamps would give an infinite rate.
-          accel.sampleRate = 1.0 / ((timestamp - accel.lastTimestamp) / 1E09);
+          accel.sampleRate = 1.0 / ((timestamp - accel.lastTime) / 1E09);
           double magnitude = AccelerometerFilter.magnitude(event);
           double lastMagnitude = accel.lastMagnitude;
           // A previous magnitude of 0.0 does not count as a change, so the first comparison after
           // seeding cannot clear the flag.
           if (lastMagnitude != 0.0 && magnitude != lastMagnitude)
           {
-            accel.constantReadings = false;
+            accel.calibrated = false;
           }
           accel.lastMagnitude = magnitude;
           SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
@@ -2062,17 +2063,17 @@ public class DataCollectorService
           // Filters are built only once the rate is above 20 Hz, and are then kept. Until then
           // filtered is forced to 0 and the derivative stage is skipped, so no step can be
           // detected.
-          if (accel.magnitudeFilter == null)
+          if (accel.motionFilter == null)
           {
             double rate = accel.sampleRate;
             if (rate > 20.0)
             {
               LowPassFilterChain chain = new LowPassFilterChain();
-              accel.magnitudeFilter = chain;
+              accel.motionFilter = chain;
               chain.setup(rate);
             }
           }
-          FilterChain magnitudeChain = accel.magnitudeFilter;
+          SignalFilter magnitudeChain = accel.motionFilter;
           if (magnitudeChain != null)
           {
             for (int index = 0; index < magnitudeChain.stageCount; index++)
@@ -2091,22 +2092,22 @@ public class DataCollectorService
           SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
           if (accel.initialized)
           {
-            double interval = (event.timestamp - accel.lastTimestamp) / 1E09;
+            double interval = (event.timestamp - accel.lastTime) / 1E09;
             // The derivative uses the raw magnitude before gravity removal, divided by the same
             // nanosecond interval converted to seconds.
-            double derivative = (AccelerometerFilter.magnitude(event) - accel.previousMagnitude) / interval;
+            double derivative = (AccelerometerFilter.magnitude(event) - accel.prevValue) / interval;
             SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
-            if (accel.derivativeFilter == null)
+            if (accel.gravityFilter == null)
             {
               double rate = accel.sampleRate;
               if (rate > 20.0)
               {
                 LowPassFilterChain chain = new LowPassFilterChain();
-                accel.derivativeFilter = chain;
+                accel.gravityFilter = chain;
                 chain.setup(rate);
               }
             }
-            FilterChain derivativeChain = accel.derivativeFilter;
+            SignalFilter derivativeChain = accel.gravityFilter;
             if (derivativeChain != null)
             {
               for (int index = 0; index < derivativeChain.stageCount; index++)
@@ -2123,24 +2124,24 @@ public class DataCollectorService
               // valley: peak 2.5 and valley -2.0 give 4.5.
               if (lastDerivative > 0.0 && derivative < 0.0)
               {
-                accel.peakValue = accel.lastFiltered;
+                accel.peakValue = accel.smoothedMagnitude;
               }
               else if (lastDerivative < 0.0 && derivative > 0.0)
               {
-                double amplitude = accel.peakValue - accel.lastFiltered;
+                double amplitude = accel.peakValue - accel.smoothedMagnitude;
                 // The threshold adapts to the amplitude clamped to 3..7, so an outlier moves it no
                 // further than 3 or 7 would. An amplitude of 9.0 adapts with 7.0.
                 if (amplitude >= 3.0 && amplitude <= 7.0)
                 {
-                  accel.threshold = AccelerometerFilter.adaptThreshold(accel.threshold, amplitude);
+                  accel.threshold = AccelerometerFilter.weightedAverage(accel.threshold, amplitude);
                 }
                 else if (amplitude < 3.0)
                 {
-                  accel.threshold = AccelerometerFilter.adaptThreshold(accel.threshold, 3.0);
+                  accel.threshold = AccelerometerFilter.weightedAverage(accel.threshold, 3.0);
                 }
                 else if (amplitude > 7.0)
                 {
-                  accel.threshold = AccelerometerFilter.adaptThreshold(accel.threshold, 7.0);
+                  accel.threshold = AccelerometerFilter.weightedAverage(accel.threshold, 7.0);
                 }
                 double threshold = accel.threshold;
                 SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
@@ -2157,19 +2158,19 @@ public class DataCollectorService
           }
           // lastFiltered is stored only after the turn checks, because the previous sample's value
           // is the peak or valley candidate.
-          accel.lastFiltered = filtered;
-          accel.lastTimestamp = event.timestamp;
-          accel.previousMagnitude = AccelerometerFilter.magnitude(event);
+          accel.smoothedMagnitude = filtered;
+          accel.lastTime = event.timestamp;
+          accel.prevValue = AccelerometerFilter.magnitude(event);
           accel.initialized = true;
         }
         else
         {
           // The first event only seeds the timestamp and magnitude; nothing is filtered yet.
-          accel.lastTimestamp = timestamp;
-          accel.previousMagnitude = AccelerometerFilter.magnitude(event);
+          accel.lastTime = timestamp;
+          accel.prevValue = AccelerometerFilter.magnitude(event);
           accel.initialized = true;
         }
-        trackingState.motionState.moving = trackingState.accelerometer.moving;
+        trackingState.stateFlags.moving = trackingState.accelFilter.moving;
         SharedHelpers.checkNotNull(TelemetryHolder.getInstance().settings);
       }
 
@@ -2185,7 +2186,7 @@ public class DataCollectorService
             builder.append(value);
           }
         }
-        backupLogger.write(builder.toString());
+        backupLogger.writeLine(builder.toString());
       }
     }
 
@@ -2323,7 +2324,7 @@ public class DataCollectorService
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952911, key))
     {
       prefs.getBoolean(serviceContext.getResources().getString(2131952911), false);
-      goalTracer.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
+      trackRecorder.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952815, key))
     {
@@ -2395,15 +2396,15 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952924, key))
     {
-      goalTracer.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+      trackRecorder.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952920, key))
     {
-      goalTracer.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952920, prefs, true);
+      trackRecorder.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952920, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952920, key))
     {
-      goalTracer.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+      trackRecorder.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952913, key))
     {
@@ -2416,12 +2417,12 @@ public class DataCollectorService
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952820, key))
     {
       autoPauseEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952820, prefs, false);
-      AutoPauseDetector detector = locationFilter.autoPause;
+      StateResolver detector = locationFilter.autoPauseDetector;
       detector.enabled = autoPauseEnabled;
-      AutoPauseDetector.Listener listener = detector.listener;
+      StateResolver.StateListener listener = detector.listener;
       if (listener != null)
       {
-        ((LocationFilter) listener).onAutoPauseChanged(detector.currentState());
+        ((LocationFilter) listener).broadcastAutoPauseState(detector.resolveState());
       }
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952827, key))
@@ -2522,7 +2523,7 @@ public class DataCollectorService
       TrackRecorder recorder = workout;
       if (recorder != null)
       {
-        if (SportTypes.getById(recorder.getSession().sportType).locationType == 0)
+        if (SportTypes.getById(recorder.getSession().sport).locationType == 0)
         {
           RunningSum sum = runningSum;
           LinkedList samples = sum.samples;
@@ -2545,7 +2546,7 @@ public class DataCollectorService
               // the first point of a new segment is written at the segment start time
               if (current.segmentStarted)
               {
-                long segmentStart = current.summary.segmentStart;
+                long segmentStart = current.summary.aktSegmentStartTime;
                 // When the fix does not fall exactly on the segment start, an extra zero-speed
                 // point is first written at segmentStart, so the segment begins at its start time.
                 // The flag is cleared in either case.
@@ -2562,15 +2563,15 @@ public class DataCollectorService
               int reason = current.reason;
               current.reason = 0;
               current.addPoint(latitude, longitude, altitude, time, timeElapsed, speed, 0.0, 0.0, dem, false, reason);
-              current.summary.setEndTime(timeElapsed);
-              current.update();
+              current.summary.endTime = timeElapsed;
+              current.refresh();
             }
           }
 
           Location lastFix = locationFilter.trackingState.lastFix;
           // avgSpeed receives the speed of the filter's latest fix, or 0 when there is none.
           double currentSpeed = lastFix != null ? lastFix.getSpeed() : 0.0F;
-          workout.getSession().avgSpeed = currentSpeed;
+          workout.currentSpeed = currentSpeed;
 
           try
           {
@@ -2595,15 +2596,15 @@ public class DataCollectorService
           + location.getAltitude() + "," + location.getAccuracy() + "," + location.getSpeed() + ","
           + location.getBearing() + "," + location.hasAccuracy() + "," + location.hasAltitude() + ","
           + location.hasBearing() + "," + location.hasSpeed();
-        backupLogger.write("96," + timeAdjusted + "," + timeElapsed + "," + (location.getProvider() != null
+        backupLogger.writeLine("96," + timeAdjusted + "," + timeElapsed + "," + (location.getProvider() != null
           ? StringUtils2.builderOf(line, ",").append(location.getProvider()).toString()
-          : androidx.fragment.app.f1_2.j(line, ", ")));
+          : line + ",null"));
       }
     }
 
     try
     {
-      goalTracer.onSample(timeElapsed, workout, currentLocation, heartRate, heartRateValid);
+      trackRecorder.recordLocation(timeElapsed, workout, currentLocation, heartRate, heartRateValid);
     }
     catch (Exception ex)
     {
@@ -2622,7 +2623,7 @@ public class DataCollectorService
    * is queued.
    */
   @Override
-  public final void onStartRequested(int startId)
+  public final void onSpeedChanged(int startId)
   {
     startForegroundNotification();
     acquireWakeLock();
@@ -2697,8 +2698,8 @@ public class DataCollectorService
         // firstPoint is true only for a session without stored points. newSegment is set when no
         // last point can be loaded, so the next fix opens a fresh segment instead of joining the
         // restored one.
-        recorder.firstPoint = summary.pointCount == 0;
-        TrackPoint last = recorder.database.loadLastPoint(id);
+        TrackPoint last = recorder.store.lastWaypoint(id);
+        recorder.firstPoint = last == null;
         recorder.lastPoint = last;
         recorder.restoredPoint = last;
         if (last == null)
@@ -2720,8 +2721,8 @@ public class DataCollectorService
 
       eventReceiver.sendLastRecordingWorkoutId(this.workout.getSession().id);
 
-      int locationType = SportTypes.getById(this.workout.getSession().sportType).locationType;
-      sensorStateListener.enabled = locationType == 0;
+      int locationType = SportTypes.getById(this.workout.getSession().sport).locationType;
+      gpsMonitor.wasInteractive = locationType == 0;
 
       trackingController.resetSplits(this.workout, true);
     }
@@ -2730,20 +2731,20 @@ public class DataCollectorService
       newState = 1;
     }
 
-    GoalTracer tracer = goalTracer;
+    com.mivatec.services.TrackRecorder tracer = trackRecorder;
     tracer.state = newState;
 
     // Goals are restored only while the tracer thread runs. A missing GOALID becomes -1, and when
     // no goal loads for that id, settings.d() runs instead of a status restore.
     if (tracer.running)
     {
-      m_2 settings = tracer.settings;
+      m_2 settings = tracer.uploader;
       Long storedGoalId = (Long) m_2.c((ContentResolver) settings.a, "GOALID");
       long goalId = storedGoalId == null ? -1L : storedGoalId;
       String goalStatus = (String) m_2.c((ContentResolver) settings.a, "GOALSTATUS");
 
-      tracer.setGoal(tracer.goalDatabase.loadGoal(goalId));
-      Goal goal = tracer.goal;
+      tracer.setSession(tracer.connectivityWatcher.loadGoal(goalId));
+      Goal goal = tracer.session;
       if (goal != null)
       {
         goal.restoreState(goalStatus);
@@ -2753,7 +2754,7 @@ public class DataCollectorService
         settings.d();
       }
 
-      GoalTracer.ServiceRef r = tracer.service;
+      com.mivatec.services.TrackRecorder.ServiceRef r = tracer.service;
       if (r != null)
       {
         ((DataCollectorService) r).updateGoalBroadcast();
@@ -2781,7 +2782,7 @@ public class DataCollectorService
    * true).
    */
   @Override
-  public final void setSplitIntervalsEnabled(boolean enabled)
+  public final void setMuted(boolean enabled)
   {
     SharedPreferences prefs = this.prefs;
 
@@ -2799,7 +2800,7 @@ public class DataCollectorService
    */
   public final void updateGoalBroadcast()
   {
-    if (goalTracer.getGoalType() != 11 && goalTracer.getGoalType() != 9)
+    if (trackRecorder.getSessionType() != 11 && trackRecorder.getSessionType() != 9)
     {
       trackingController.phase = 0;
     }
@@ -2809,7 +2810,7 @@ public class DataCollectorService
     }
 
     ServiceEventReceiver receiver = eventReceiver;
-    Goal goal = goalTracer.goal;
+    Goal goal = trackRecorder.session;
     long goalId = goal != null ? goal.id : -1L;
     String goalStatus = goal != null ? goal.getStatus() : null;
 
@@ -2826,9 +2827,9 @@ public class DataCollectorService
    * A missing location_mode gives -1 here. Split checks see the status only while recording a
    * sport with locationType 0.
    */
-  public final void onGpsStatusUpdate(long id, TrainingState value)
+  public final void onGpsStatusUpdate(long id, TrackingState value)
   {
-    trainingState = value;
+    lastFix = value;
 
     try
     {
@@ -2844,11 +2845,11 @@ public class DataCollectorService
         locationMode = -1;
       }
 
-      TrainingState gpsState = trainingState;
+      TrackingState gpsState = lastFix;
       if (gpsState != null)
       {
-        gpsState.locationMode = locationMode;
-        eventReceiver.sendGpsStatus(gpsState.satellites, locationMode, gpsState.networkConnected, gpsState.signalQuality, gpsState.totalSatellites, gpsState.fixedSatellites);
+        gpsState.sensorState = locationMode;
+        eventReceiver.sendGpsStatus(gpsState.gpsStatus, locationMode, gpsState.networkConnected, gpsState.satellites, gpsState.level, gpsState.speedState);
       }
       else
       {
@@ -2858,7 +2859,7 @@ public class DataCollectorService
       if (getState() == 0)
       {
         TrackRecorder recorder = workout;
-        if (recorder != null && SportTypes.getById(recorder.getSession().sportType).locationType == 0)
+        if (recorder != null && SportTypes.getById(recorder.getSession().sport).locationType == 0)
         {
           trackingController.onGpsStatus(id, value);
         }
@@ -2879,7 +2880,7 @@ public class DataCollectorService
     try
     {
       SplitAlerter alerter = trackingController;
-      if (goalTracer.getGoalType() != 9 && goalTracer.getGoalType() != 11)
+      if (trackRecorder.getSessionType() != 9 && trackRecorder.getSessionType() != 11)
       {
         if (alerter.active)
         {
@@ -2909,85 +2910,95 @@ public class DataCollectorService
   }
 
   @Override
-  public final void requestStart()
+  public final void onVisible()
   {
-    postToWorker(new ServiceActionTask(this, 0));
+    postToWorker(new ServiceUpdateTask(this, 0));
   }
 
   @Override
-  public final void requestStop()
+  public final void onVisibilityChanged()
   {
-    postToWorker(new ServiceActionTask(this, 1));
+    postToWorker(new ServiceSyncTask(this, 0));
   }
 
   @Override
-  public final void requestLap()
+  public final void onTick()
   {
-    postToWorker(new androidx.fragment.app.o_2(this, 3));
+    postToWorker(() -> eventReceiver.sendCountdown(reconnectCount.get()));
   }
 
   @Override
-  public final void requestResume()
+  public final void onCleared()
   {
-    postToWorker(new ServiceCommandTask(this, 1));
+    postToWorker(() -> {
+      locationFilter.setPaused(false);
+      resumeWorkout(TimeSource.getInstance2().currentAdjusted(), false);
+    });
   }
 
-  @Override
   public final void onScanFail(int reason)
   {
   }
 
-  @Override
   public final void onGoalStateChanged()
   {
   }
 
   @Override
-  public final void requestPause()
+  public final void onFix()
   {
     postToWorker(new ServiceNotifyTask(this, 0));
   }
 
   @Override
-  public final void requestDiscard()
+  public final void onRefresh()
   {
     postToWorker(new ServiceNotifyTask(this, 1));
   }
 
   @Override
-  public final void requestSave()
+  public final void onSaved()
   {
-    postToWorker(new m1_2(this, 2));
+    postToWorker(() -> {
+      if (workout != null)
+      {
+        eventReceiver.sendWorkoutSaving(workout.getSession().id, workout.getSession().status, workout.getSession().goalUuid, workout.getSession().goalType);
+      }
+      else
+      {
+        eventReceiver.sendWorkoutSaving(-1L, -1, null, 0);
+      }
+    });
   }
 
   @Override
-  public final void requestRefresh()
+  public final void onUpdate()
   {
     postToWorker(new ServiceUpdateTask(this, 1));
   }
 
   @Override
-  public final void requestSync()
+  public final void onConnected2()
   {
-    postToWorker(new androidx.activity.k_2(this, 3));
+    postToWorker(new ServiceResetTask(this, 1));
   }
 
   @Override
-  public final void requestMute(boolean muted)
+  public final void setAutoPause(boolean keysLocked)
   {
-    postToWorker(new SwitchTask(this, muted, 1));
+    // The key lock concerns only the screens; the recording goes on unchanged.
   }
 
   @Override
-  public final void requestSport(int value)
+  public final void onProgress(int value)
   {
-    postToWorker(new ServiceValueTask(this, value, 1));
+    postToWorker(new CounterUpdateTask(this, value, 1));
   }
 
   @Override
-  public final void requestReset()
+  public final void onPrepared()
   {
-    postToWorker(new ServiceEventTask(this, 1));
+    postToWorker(new DataCollectorModeTask(this, 1));
   }
 
   @Override
@@ -3022,54 +3033,54 @@ public class DataCollectorService
   }
 
   @Override
-  public final void requestStatus()
+  public final void onIntervalChanged()
   {
     postToWorker(new ServiceRefreshTask(this, 1));
   }
 
   @Override
-  public final void requestUpdate()
+  public final void onZoomChanged()
   {
-    postToWorker(new ServiceEventTask(this, 0));
+    postToWorker(new DataCollectorModeTask(this, 0));
   }
 
   @Override
-  public final void onError()
+  public final void onScanError()
   {
     Toast.makeText(serviceContext, getString(2131951921), Toast.LENGTH_SHORT).show();
   }
 
   @Override
-  public final void onScanFinished()
+  public final void onScanFinished(boolean found)
   {
   }
 
   @Override
-  public final void requestReload()
+  public final void onLapChanged()
   {
     postToWorker(new ServiceRefreshTask(this, 0));
   }
 
   @Override
-  public final void requestMode(int value)
+  public final void onAltitudeChanged(int value)
   {
-    postToWorker(new ServiceValueTask(this, value, 0));
+    postToWorker(new CounterUpdateTask(this, value, 0));
   }
 
   @Override
-  public final void requestRestart()
+  public final void onHeartRateChanged()
   {
-    postToWorker(new ServiceCommandTask(this, 0));
+    postToWorker(new ServiceSyncTask(this, 1));
   }
 
   /**
-   * One TrainingState object is reused and reset before each fill, and the filter receives that
+   * One TrackingState object is reused and reset before each fill, and the filter receives that
    * same object every time.
    */
   public final class GnssCallback
     extends GnssStatus.Callback
   {
-    public final TrainingState satelliteState = new TrainingState();
+    public final TrackingState satelliteState = new TrackingState();
 
     @Override
     public final void onSatelliteStatusChanged(GnssStatus status)
@@ -3094,8 +3105,8 @@ public class DataCollectorService
           }
         }
 
-        satelliteState.totalSatellites = satelliteCount;
-        satelliteState.fixedSatellites = fixedCount;
+        satelliteState.level = satelliteCount;
+        satelliteState.speedState = fixedCount;
 
         // gpsState is 3 when any satellite is used in the fix and 1 otherwise. onStarted reports 1
         // and onStopped reports 0.
@@ -3195,7 +3206,7 @@ public class DataCollectorService
   {
     public GpsStatus status;
     public Iterable<GpsSatellite> satellites;
-    public final TrainingState satelliteState = new TrainingState();
+    public final TrackingState satelliteState = new TrackingState();
     public int eventCount = 0;
 
     @Override
@@ -3243,7 +3254,7 @@ public class DataCollectorService
 
         context.eventReceiver.sendLastRecordingWorkoutId(-1L);
         context.eventReceiver.sendWorkoutId(-1L);
-        context.goalTracer.reset();
+        context.trackRecorder.reset();
       }
     }
   }

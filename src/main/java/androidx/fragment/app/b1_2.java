@@ -1,0 +1,31 @@
+package androidx.fragment.app;
+
+import android.content.Intent;
+
+import com.mivatec.services.DataCollectorService;
+
+/**
+ * The app's start-command task, run on the recording service's worker thread. Kind 2: a start
+ * without an intent is the system restarting the sticky service; either way the screens get the
+ * full status again.
+ */
+public final class b1_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object arg;
+
+    public b1_2(int kind, Object target, Object arg) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
+    }
+
+    @Override
+    public final void run() {
+        if (kind == 2) {
+            DataCollectorService service = (DataCollectorService) target;
+            service.selfStarted = (Intent) arg == null;
+            service.pushStatusToUi();
+        }
+    }
+}
