@@ -2,11 +2,14 @@ package app.auth;
 
 import android.annotation.TargetApi;
 
-import com.google.api.client.util.x_2;
+import android.util.Base64;
+
+import com.google.api.client.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
@@ -65,8 +68,8 @@ public final class HttpUtils {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(keySpec);
         byte[] result = mac.doFinal(value.getBytes());
-        final String s = u5.a_2.a.c(result);
-        String utilConstant = x_2.a;
+        final String s = Base64.encodeToString(result, Base64.NO_WRAP);
+        String utilConstant = StringUtils.LINE_SEPARATOR;
         return new String(s.getBytes(StandardCharsets.UTF_8)).trim();
     }
 
@@ -127,7 +130,7 @@ public final class HttpUtils {
 
 
 
-    public static JSONObject readJson(final BufferedInputStream inputStream)
+    public static JSONObject readJson(final InputStream inputStream)
             throws JSONException {
         final Scanner s = new Scanner(inputStream);
         // The "\\A" delimiter makes next() return the whole stream as one token.

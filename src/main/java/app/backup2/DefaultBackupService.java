@@ -75,6 +75,16 @@ public abstract class DefaultBackupService implements Provider {
     }
 
     @Override
+    public String getAccessToken() {
+        return null;
+    }
+
+    @Override
+    public String getVisitUrl() {
+        return null;
+    }
+
+    @Override
     public void clear() {
 
     }

@@ -18,7 +18,7 @@ public interface Provider
     void setToken(String token);
     void prepare(Context context);
     void store(Context context, SyncResult result);
-    void disconnect();
+    void clear();
     void close();
     void reset();
     boolean isConnected();
@@ -35,6 +35,7 @@ public interface Provider
     String getUserId();
     String getAccessToken();
     String getAuthConfig();
+    String getVisitUrl();
     
     /**
      * Each enum constant exists only once, so lastException is shared by every holder of that

@@ -150,7 +150,7 @@ public final class ProfileSyncManager {
             final ProviderManager providerManager = new ProviderManager(activity.getApplicationContext(), "Mivatec");
             final Provider provider = providerManager.provider;
             if (provider != null && provider.isLoggedIn()) {
-                providerManager.startLogin(new ProviderManager.SyncCallback() {
+                providerManager.checkLogin(new ProviderManager.SyncCallback() {
                     @Override
                     public void onStarted() {
                         // Nothing needed

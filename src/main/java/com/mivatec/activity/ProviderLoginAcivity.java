@@ -27,7 +27,7 @@ import app.ui2.DialogActionListener;
 import app.prefs2.SyncStats;
 import app.prefs2.TimeSource;
 
-import sync.AbstractProvider;
+import app.backup2.DefaultBackupService;
 import app.backup2.Provider;
 import app.backup2.ProviderManager;
 
@@ -93,16 +93,16 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
         // Only results for request 552 are routed to the provider, and only while a manager
         // exists.
         if (manager != null && requestCode == 552) {
-            AbstractProvider provider = manager.provider;
-            Provider.Result result = provider.handleActivityResult(resultCode, data);
+            DefaultBackupService provider = manager.provider;
+            Provider.Result result = provider.handleResult(resultCode, data);
             Context context = manager.context;
             // Ordinal 0 saves the auth config under the provider's name and stores credentials
             // before notifying the listener. Ordinals 1 to 4 reset the provider first, 5 restarts
             // the login and 7 continues in a ResultTask.
             switch (result.ordinal()) {
                 case 0: {
-                    AuthConfigStore.save(context, provider.getAuthConfig(), provider.getName());
-                    provider.storeCredentials(context);
+                    AuthConfigStore.saveAuthConfig(context, provider.getAuthConfig(), provider.getName());
+                    provider.prepare(context);
                     // The listener is cast to this activity type, so any other LoginListener
                     // implementation would throw ClassCastException.
                     ProviderManager.LoginListener listener = manager.loginListener;
@@ -126,7 +126,7 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
                     manager.startLogin(provider);
                     break;
                 case 7:
-                    new ProviderManager.ResultTask(context, provider, manager).execute(new Provider[]{provider});
+                    new ProviderManager.AuthTask(context, provider, manager).execute(new Provider[]{provider});
                     break;
                 default:
                     break;
@@ -159,7 +159,7 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
         if (id == R.id.synchronizer_action_button) {
             // Start login
             ProviderManager manager = syncController;
-            AbstractProvider provider = manager.provider;
+            DefaultBackupService provider = manager.provider;
             if (provider == null) {
                 ProviderManager.LoginListener listener = manager.loginListener;
                 if (listener != null) {
@@ -167,7 +167,7 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
                 Context context = manager.context;
-                Provider.Result result = provider.login(context);
+                Provider.Result result = provider.checkStatus(context);
                 // A null result from login does nothing. Ordinal 0 notifies the listener before
                 // afterLogin runs, and ordinal 6 continues the login in a background LoginTask.
                 if (result != null) {
@@ -177,7 +177,7 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
                             if (listener != null) {
                                 ((ProviderLoginAcivity) listener).handleSyncResult(result);
                             }
-                            provider.afterLogin(context);
+                            provider.startOAuth(context);
                             break;
                         }
                         case 1:
@@ -195,7 +195,7 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
                             manager.startLogin(provider);
                             break;
                         case 6:
-                            new ProviderManager.LoginTask(context, provider, manager).execute(new Provider[]{provider});
+                            new ProviderManager.RefreshTask(context, provider, manager).execute(new Provider[]{provider});
                             break;
                         default:
                             break;
@@ -230,7 +230,7 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
             // provider is connected.
             Provider provider = syncController.provider;
             if (provider != null) {
-                provider.logout();
+                provider.clear();
             }
         }
 

@@ -108,12 +108,12 @@ public class BackendWorker extends Worker {
                 && backupKey != null && !backupKey.isEmpty()) {
             ProviderManager providerManager = new ProviderManager(context, "Mivatec");
             Provider provider = providerManager.provider;
-            if (provider != null && provider.isSignedIn()) {
+            if (provider != null && provider.isLoggedIn()) {
                 // The token arrives asynchronously, and work is enqueued only from this callback.
                 // On failure or cancellation nothing is scheduled.
-                providerManager.requestAccessToken(new ProviderManager.SyncCallback() {
+                providerManager.checkLogin(new ProviderManager.SyncCallback() {
                     @Override
-                    public final void onAccessToken(String accessToken) {
+                    public final void onAuthorised(String accessToken) {
                         Map<String, Object> inputData = new HashMap<>();
                         // This key must match the one read in doWork, or the run stores result
                         // code 3.
@@ -134,10 +134,10 @@ public class BackendWorker extends Worker {
                     }
 
                     @Override
-                    public final void onFailure() {}
+                    public final void onFailed() {}
 
                     @Override
-                    public final void onCancelled() {}
+                    public final void onStarted() {}
                 });
             }
         }
