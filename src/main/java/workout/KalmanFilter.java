@@ -9,6 +9,11 @@ import android.net.Uri;
 import androidx.activity.c0_2;
 
 import com.jalsarix.db.MatDbProvider;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.TrackPoint;
+import app.workout.model.UserProfile;
+import app.workout.model.WorkoutSegment;
+import app.workout.model.WorkoutSummary;
 
 public final class KalmanFilter {
     public WorkoutSummary session;

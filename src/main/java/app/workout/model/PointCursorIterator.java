@@ -55,7 +55,7 @@ public final class PointCursorIterator implements Iterator {
         if (cursor == null || cursor.isBeforeFirst() || cursor.isAfterLast()) {
             return null;
         }
-        lastId = (cursor.getLong(cursorReader.id));
+        lastId = (cursor.getLong(cursorReader.mId));
         TrackPoint result = new TrackPoint();
         MatDbProviderUtils.readWaypoint(cursor, cursorReader, result);
         return result;
@@ -78,7 +78,7 @@ public final class PointCursorIterator implements Iterator {
             }
             // The limit is passed by appending it to the sort order string.
             String sortOrder = (descending ? "_id DESC" : "_id").concat(" LIMIT 40000");
-            result = database.resolver.query(MatDbProvider.WAYPOINTS_URI, null, selection, selectionArgs, sortOrder);
+            result = database.mResolver.query(MatDbProvider.WAYPOINTS_URI, null, selection, selectionArgs, sortOrder);
         }
         return result;
     }
@@ -115,7 +115,7 @@ public final class PointCursorIterator implements Iterator {
                 throw new NoSuchElementException();
             }
         }
-        lastId = (cursor.getLong(cursorReader.id));
+        lastId = (cursor.getLong(cursorReader.mId));
         TrackPoint result = new TrackPoint();
         MatDbProviderUtils.readWaypoint(cursor, cursorReader, result);
         return result;

@@ -7,7 +7,6 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 
 import com.jalsarix.global.R;
-import com.mivatec.fragments.workouteditor.WorkoutEditortFragmentV7;
 
 import java.util.List;
 import java.util.Locale;
@@ -21,6 +20,7 @@ public final class ReverseGeocodeTask extends AsyncTask {
     public final Context context;
 
     public interface LocationNameCallback {
+        void onLocationName(String name);
     }
 
     public ReverseGeocodeTask(Activity activity, LocationNameCallback callback) {
@@ -41,7 +41,7 @@ public final class ReverseGeocodeTask extends AsyncTask {
                 if (Geocoder.isPresent()) {
                     // This call blocks and may need the network. Only the first address is
                     // requested.
-                    List<Address> addresses = geocoder.getFromLocation(detail.locationLatitude, detail.locationLongitude, 1);
+                    List<Address> addresses = geocoder.getFromLocation(detail.startLat, detail.startLon, 1);
                     if (addresses != null && addresses.size() > 0) {
                         String locality = addresses.get(0).getLocality();
                         String country = addresses.get(0).getCountryName();
@@ -67,11 +67,7 @@ public final class ReverseGeocodeTask extends AsyncTask {
         String result = (String) obj;
         LocationNameCallback cb = callback;
         if (cb != null) {
-            // The callback must be a WorkoutEditortFragmentV7, or the cast throws.
-            WorkoutEditortFragmentV7 fragment = (WorkoutEditortFragmentV7) cb;
-            fragment.locationName = result;
-            fragment.locationNameSet = true;
-            fragment.locationText.setText(result);
+            cb.onLocationName(result);
         }
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.AsyncTask;
 
-import com.mivatec.activity.ShareActivityV4;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -15,6 +14,7 @@ import java.util.List;
 public final class RouteBitmapFactory {
 
     public interface ShareCallback {
+        void onRouteBitmap(Bitmap bitmap);
     }
 
     /**
@@ -52,8 +52,8 @@ public final class RouteBitmapFactory {
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeWidth(factory.strokeWidth);
                 SphericalMercator projector = new SphericalMercator();
-                double[] bottomLeft = SphericalMercator.project(projector, detail.minLatitude, detail.minLongitude);
-                double[] topRight = SphericalMercator.project(projector, detail.maxLatitude, detail.maxLongitude);
+                double[] bottomLeft = SphericalMercator.project(projector, detail.minLat, detail.minLon);
+                double[] topRight = SphericalMercator.project(projector, detail.maxLat, detail.maxLon);
                 double w = topRight[0] - bottomLeft[0];
                 double h = topRight[1] - bottomLeft[1];
                 float size = factory.size;
@@ -100,12 +100,7 @@ public final class RouteBitmapFactory {
             Bitmap bitmap = (Bitmap) obj;
             RouteBitmapFactory factory = factoryRef.get();
             if (factory != null && factory.callback != null) {
-                ShareCallback cb = factory.callback;
-                // The callback must be a ShareActivityV4, or the cast throws. The bitmap is stored
-                // before updateToggleButtons runs, so that call can read it.
-                ShareActivityV4 activity = (ShareActivityV4) cb;
-                activity.overlayBitmap = bitmap;
-                activity.updateToggleButtons();
+                factory.callback.onRouteBitmap(bitmap);
             }
         }
     }
@@ -143,8 +138,8 @@ public final class RouteBitmapFactory {
             Path path = new Path();
             SphericalMercator projector = new SphericalMercator();
             float f = targetSize;
-            double[] bottomLeft = SphericalMercator.project(projector, detail.minLatitude, detail.minLongitude);
-            double[] topRight = SphericalMercator.project(projector, detail.maxLatitude, detail.maxLongitude);
+            double[] bottomLeft = SphericalMercator.project(projector, detail.minLat, detail.minLon);
+            double[] topRight = SphericalMercator.project(projector, detail.maxLat, detail.maxLon);
             double w = topRight[0] - bottomLeft[0];
             double h = topRight[1] - bottomLeft[1];
             double scale = ((double) f) / Math.max(w, h);

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.AsyncTask;
 
-import com.mivatec.fragments.workouteditor.WorkoutEditortFragmentV7;
 
 /**
  * Renders a recording's route as a square, transparent ARGB_8888 bitmap on the background thread
@@ -75,12 +74,11 @@ public final class RouteThumbnailTask extends AsyncTask {
 
     @Override
     public void onPostExecute(Object obj) {
-        // This runs on the main thread. The callback must be a WorkoutEditortFragmentV7, or the
-        // cast throws.
+        // This runs on the main thread.
         Bitmap result = (Bitmap) obj;
         ThumbnailCallback cb = this.callback;
         if (cb != null) {
-            ((WorkoutEditortFragmentV7) cb).routeThumbnail = result;
+            cb.onThumbnail(result);
         }
     }
 
@@ -94,8 +92,8 @@ public final class RouteThumbnailTask extends AsyncTask {
         Canvas canvas = new Canvas(bitmap);
         if (workout != null) {
             Path path = new Path();
-            double[] bottomLeft = MercatorProjection.project(workout.minLatitude, workout.minLongitude);
-            double[] topRight = MercatorProjection.project(workout.maxLatitude, workout.maxLongitude);
+            double[] bottomLeft = MercatorProjection.project(workout.minLat, workout.minLon);
+            double[] topRight = MercatorProjection.project(workout.maxLat, workout.maxLon);
             double distanceX = topRight[0] - bottomLeft[0];
             double distanceY = topRight[1] - bottomLeft[1];
             // The longer projected span fills the square and the aspect ratio is kept. A span of
@@ -145,8 +143,8 @@ public final class RouteThumbnailTask extends AsyncTask {
         Canvas canvas = new Canvas(bitmap);
         if (recorder != null) {
             Path path = new Path();
-            double[] bottomLeft = MercatorProjection.project(recorder.getSession().minLatitude, recorder.getSession().minLongitude);
-            double[] topRight = MercatorProjection.project(recorder.getSession().maxLatitude, recorder.getSession().maxLongitude);
+            double[] bottomLeft = MercatorProjection.project(recorder.getSession().minLat, recorder.getSession().minLon);
+            double[] topRight = MercatorProjection.project(recorder.getSession().maxLat, recorder.getSession().maxLon);
             double dx = topRight[0] - bottomLeft[0];
             double dy = topRight[1] - bottomLeft[1];
             double scale = ((double) f) / (dx >= dy ? dx : dy);
@@ -180,6 +178,7 @@ public final class RouteThumbnailTask extends AsyncTask {
     }
 
     public interface ThumbnailCallback {
+        void onThumbnail(Bitmap thumbnail);
     }
 
 }

@@ -63,7 +63,7 @@ public final class SegmentCursorIterator implements Iterator {
                 selection = "workoutid=?";
             }
             String sortOrder = (descending ? "_id DESC" : "_id").concat(" LIMIT 40000");
-            result = database.resolver.query(MatDbProvider.SEGMENTS_URI, null, selection, selectionArgs, sortOrder);
+            result = database.mResolver.query(MatDbProvider.SEGMENTS_URI, null, selection, selectionArgs, sortOrder);
         }
         return result;
     }
@@ -99,7 +99,7 @@ public final class SegmentCursorIterator implements Iterator {
                 throw new NoSuchElementException();
             }
         }
-        lastId = cursor.getLong(cursorReader.id);
+        lastId = cursor.getLong(cursorReader.mId);
         WorkoutSegment result = new WorkoutSegment();
         MatDbProviderUtils.readSegment(cursor, cursorReader, result);
         return result;

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.prefs2.TimeSource;
 
@@ -52,11 +52,11 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
     public float metric;
 
     public UserSettings(Context context) {
-        new v_2<>();
-        new v_2<>();
-        new v_2<>();
-        new v_2<>();
-        new v_2<>();
+        new MutableLiveData<>();
+        new MutableLiveData<>();
+        new MutableLiveData<>();
+        new MutableLiveData<>();
+        new MutableLiveData<>();
         // Defaults mark unknown values: gender 2, and -1 for size, metric and age.
         gender = 2;
         size = -1.0f;
@@ -361,8 +361,8 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
             Context currentContext = this.contextRef.get();
             if (currentContext != null) {
                 MatDbProviderUtils utils = new MatDbProviderUtils(currentContext);
-                int weight = utils.latestWeight();
-                return (float) weight;
+                float weight = (float) utils.latestWeight();
+                return weight;
             }
             return (float) 0.0f;
         }
@@ -412,7 +412,7 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
             UserSettings settings = this.settingsRef.get();
             if (currentContext != null && settings != null) {
                 MatDbProviderUtils utils = new MatDbProviderUtils(currentContext);
-                int weight = utils.latestWeight();
+                float weight = (float) utils.latestWeight();
                 settings.setMetric(weight);
             }
         }

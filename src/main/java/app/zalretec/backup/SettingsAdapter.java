@@ -492,7 +492,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 TextView tvExtremeObesityRange = (TextView) view.findViewById(R.id.tvExtremeObesityRange);
                 // This uses the same 3-or-4 threshold layout as the weight table. Values are shown
                 // truncated, so 24.9 is shown as "24".
-                double[] table3 = bodyCalc.getTargetValues();
+                double[] table3 = bodyCalc.getFactors();
                 if (table3 != null) {
                     tvUnderweight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     tvUnderweightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
@@ -526,7 +526,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         // As with weight, a value of 0 or less gives level 5 and highlights
                         // nothing. Table lengths other than 3 or 4 also highlight nothing above
                         // the last threshold.
-                        if (bmi2 > 0.0d && (thresholds = bodyCalc.getTargetValues()) != null) {
+                        if (bmi2 > 0.0d && (thresholds = bodyCalc.getFactors()) != null) {
                             int length = thresholds.length;
                             level = 0;
                             int fallback = 5;
@@ -575,7 +575,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.getUnitSystemName(bodyCalc.getGender()));
             HeartRateGraphSeries seriesStored11 = item.data;
             if (seriesStored11 != null) {
-                // whr is compared as a raw ratio against getRatioRanges. Only the labels are
+                // whr is compared as a raw ratio against getTable. Only the labels are
                 // scaled by 100.
                 double whr = seriesStored11.getLastValidPoint(4)[1];
                 TextView tvWhrLevel1 = (TextView) view.findViewById(R.id.tvWhrLevel1);
@@ -591,7 +591,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 TextView tvWhrLevel6 = (TextView) view.findViewById(R.id.tvWhrLevel6);
                 TextView tvWhrLevel6Range = (TextView) view.findViewById(R.id.tvWhrLevel6Range);
                 // The table needs at least five entries for the six rows. 0.85 is shown as "85".
-                double[] table4 = bodyCalc.getRatioRanges();
+                double[] table4 = bodyCalc.getTable();
                 if (table4 != null) {
                     tvWhrLevel1.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
                     tvWhrLevel1Range.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
@@ -617,7 +617,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     // highlights nothing. Once at least one threshold has been passed, a value
                     // above every threshold gives level 5, the sixth row.
                     if (whr > 0.0d) {
-                        double[] thresholds = bodyCalc.getRatioRanges();
+                        double[] thresholds = bodyCalc.getTable();
                         int length = thresholds.length;
                         level = 0;
                         int fallback = 6;

@@ -579,6 +579,13 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
      * it first runs from the layout callback. It also switches off toggles the workout has no
      * value for, and onStop persists those changes.
      */
+    /** The route overlay drawn by RouteBitmapFactory; stored before updateToggleButtons reads it. */
+    @Override
+    public void onRouteBitmap(Bitmap bitmap) {
+        overlayBitmap = bitmap;
+        updateToggleButtons();
+    }
+
     public final void updateToggleButtons() {
         if (settings.showDistance) {
             distanceButton.setPressed(true);

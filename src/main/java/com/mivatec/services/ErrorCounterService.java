@@ -12,7 +12,7 @@ import android.util.Base64;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.utils.InstIdService;
 
 import java.io.DataOutputStream;
@@ -50,7 +50,7 @@ public class ErrorCounterService extends IntentService {
     private static final int THREAD_STAT_ID = 110;
 
 
-    private DbSharedPreferences mDbSharedPreferences;
+    private ProviderPreferences mDbSharedPreferences;
     private SharedPreferences mSharedPreferences;
     private String mInstId;
 
@@ -69,7 +69,7 @@ public class ErrorCounterService extends IntentService {
         // is non-empty.
         mInstId = InstIdService.getInstance(ctx).getCurrentInstId();
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-        mDbSharedPreferences = DbSharedPreferences.getInstance(ctx);
+        mDbSharedPreferences = ProviderPreferences.getInstance(ctx);
     }
 
     @Override

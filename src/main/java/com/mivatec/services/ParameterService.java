@@ -20,7 +20,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 
 import com.jalsarix.db.MatDbProvider;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.global_utils.DeviceUtils;
 import com.mivatec.global_utils.TimeConverter;
 import com.mivatec.utils.InstIdService;
@@ -90,7 +90,7 @@ public class ParameterService extends IntentService {
 	private String mInstId;
 
 	private SharedPreferences mSharedPreferences;
-	private DbSharedPreferences mDbSharedPreferences;
+	private ProviderPreferences mDbSharedPreferences;
 
 	public static class ParameterAnswer {
 		long expiretime;
@@ -172,7 +172,7 @@ public class ParameterService extends IntentService {
 	 * Collects the counters sent with the parameter request. Any query failure is swallowed, and
 	 * the affected values stay 0.
 	 */
-	public static int[] getErrorCounters(DbSharedPreferences settings,
+	public static int[] getErrorCounters(ProviderPreferences settings,
 																			 SharedPreferences prefs, ContentResolver cr) {
 		int showenergysavingwarninginstances = 0;
 		int workouts_notrecovered = 0;
@@ -280,7 +280,7 @@ public class ParameterService extends IntentService {
 
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
 
-		mDbSharedPreferences = DbSharedPreferences.getInstance(context);
+		mDbSharedPreferences = ProviderPreferences.getInstance(context);
 	}
 
 	@Override

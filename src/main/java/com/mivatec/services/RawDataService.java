@@ -17,7 +17,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.jalsarix.global.interfaces.Global;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.utils.InstIdService;
 
 import java.io.DataOutputStream;
@@ -44,7 +44,7 @@ public class RawDataService extends IntentService {
     private static final boolean DEBUG = false;
 
     private Context mContext;
-    private DbSharedPreferences mDbSharedPreferences;
+    private ProviderPreferences mDbSharedPreferences;
     private String mInstId;
     private int mVersionCode;
     private String mUrl = "https://ssl.fitness-upload.example/400/setRawData40.php";
@@ -68,7 +68,7 @@ public class RawDataService extends IntentService {
         }
         mInstId = InstIdService.getInstance(this.mContext).getCurrentInstId();
 
-        mDbSharedPreferences = DbSharedPreferences.getInstance(this.mContext);
+        mDbSharedPreferences = ProviderPreferences.getInstance(this.mContext);
 
     }
 

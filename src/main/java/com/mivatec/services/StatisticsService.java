@@ -17,7 +17,7 @@ import android.webkit.URLUtil;
 import com.jalsarix.db.MatDbProvider;
 import com.jalsarix.db.MatDb_UserData;
 import com.mivatec.R;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.global_utils.DeviceUtils;
 import com.mivatec.global_utils.Swatch;
 import com.mivatec.global_utils.TimeConverter;
@@ -58,7 +58,7 @@ public class StatisticsService extends IntentService {
 
     private SharedPreferences mSharedPreferences;
 
-    private DbSharedPreferences mDbSharedPreferences;
+    private ProviderPreferences mDbSharedPreferences;
 
     public StatisticsService() {
         super(StatisticsService.class.getName());
@@ -80,7 +80,7 @@ public class StatisticsService extends IntentService {
 
         mInstId = InstIdService.getInstance(context).getCurrentInstId();
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mDbSharedPreferences = DbSharedPreferences.getInstance(context);
+        mDbSharedPreferences = ProviderPreferences.getInstance(context);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.services.DeveloperExchangeService;
 
 import java.util.Iterator;
@@ -16,12 +16,12 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Keeps the developer/tester mode state in the DbSharedPreferences.
+ * Keeps the developer/tester mode state in the ProviderPreferences.
  * This class is a singleton.
  */
 public class Developer extends BroadcastReceiver implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
-	//Server response fields in DbSharedPreferences
+	//Server response fields in ProviderPreferences
 	public static final String PEFS_DEVELOPER_KEY = "developer_key";
 	public static final String PEFS_DEVELOPER_KEY_EXPIRETIME = "developer_key_expiretime";
 	public static final String PEFS_DEVELOPER_EMAIL = "developer_email";
@@ -31,7 +31,7 @@ public class Developer extends BroadcastReceiver implements SharedPreferences.On
 	public static final String PEFS_DEVELOPER_ACCEPTED = "developer_accepted";
 	public static final String PEFS_DEVELOPER_CONFIRMED = "developer_confirmed";
 	
-	//Developer status fields in DbSharedPreferences
+	//Developer status fields in ProviderPreferences
 	public static final String PEFS_DEVELOPER_STATUS = "developer_status";
 
 	/**
@@ -81,7 +81,7 @@ public class Developer extends BroadcastReceiver implements SharedPreferences.On
 	 * The singleton instance
 	 */
 	private static Developer mDeveloper;
-	private DbSharedPreferences mDbSharedPreferences;
+	private ProviderPreferences mDbSharedPreferences;
 	private BroadcastReceiver mResponseReceiver;
 	private final Handler mMainHandler;
 	
@@ -112,7 +112,7 @@ public class Developer extends BroadcastReceiver implements SharedPreferences.On
 	 */
 	private Developer(Context context) {
 		mContext = context;
-		mDbSharedPreferences = DbSharedPreferences.getInstance(mContext);
+		mDbSharedPreferences = ProviderPreferences.getInstance(mContext);
 		mDbSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		// Listener calls made from other threads are posted here, so listeners always run on the
 		// main thread.

@@ -12,7 +12,7 @@ import com.jalsarix.db.MatDbWorkout;
 import com.jalsarix.db.MatDbWorkoutHeader;
 import com.jalsarix.global.utils.LtvfFilter;
 import com.mivatec.R;
-import com.mivatec.global_utils.DoubleBuffer;
+import com.mivatec.gpsfilter.DoubleBuffer;
 import com.mivatec.global_utils.TimeConverter;
 
 import java.io.FileInputStream;

@@ -11,7 +11,7 @@ import android.util.Base64;
 import android.util.JsonReader;
 
 import com.mivatec.R;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.global_utils.Swatch;
 import com.mivatec.services.ParameterService;
 
@@ -37,7 +37,7 @@ public class InstIdService
 
 	private Context              mContext;
 	private SharedPreferences    mGlobalPreferences;
-	private DbSharedPreferences  mDbSharedPreferences;
+	private ProviderPreferences  mDbSharedPreferences;
 
 	private final Object         mLock              = new Object();
 	private boolean		 		 mIsLoading         = false;
@@ -65,7 +65,7 @@ public class InstIdService
 	{
 		mContext = context.getApplicationContext();
 		mGlobalPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		mDbSharedPreferences = DbSharedPreferences.getInstance(mContext);
+		mDbSharedPreferences = ProviderPreferences.getInstance(mContext);
 	}
 
 	/**

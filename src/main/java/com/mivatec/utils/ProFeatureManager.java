@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.mivatec.R;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.global_utils.Swatch;
 import com.mivatec.services.export.SyncManagerV2;
 
@@ -83,7 +83,7 @@ public class ProFeatureManager {
 	 * Returns "" when no valid date is stored. Otherwise it returns "Expired on" or "Testable
 	 * until" followed by the formatted date.
 	 */
-	public static String	getSummaryAutoPause(Context context, DbSharedPreferences dbSharedPreferences){
+	public static String	getSummaryAutoPause(Context context, ProviderPreferences dbSharedPreferences){
     	String summary = "";
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		WorkoutFormater mWorkoutFormater = new WorkoutFormater(context);
@@ -114,7 +114,7 @@ public class ProFeatureManager {
   		return summary;
 	}
 	
-	public static String	getSummaryDisplayOn(Context context, DbSharedPreferences dbSharedPreferences){
+	public static String	getSummaryDisplayOn(Context context, ProviderPreferences dbSharedPreferences){
     	String summary = "";
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		WorkoutFormater mWorkoutFormater = new WorkoutFormater(context);

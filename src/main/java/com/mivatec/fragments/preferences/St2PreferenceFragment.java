@@ -32,7 +32,7 @@ import com.jalsarix.global.utils.Weather;
 import com.jalsarix.global.utils.WeatherServiceState;
 import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.services.BroadcastCommunicator;
 import com.mivatec.services.BroadcastCommunicatorBillingCallback;
 import com.mivatec.services.BroadcastCommunicatorUiCallback;
@@ -68,7 +68,7 @@ public class St2PreferenceFragment extends SupportPreferenceListFragment impleme
 
 	private BroadcastCommunicator mBroadcastCommunicator;
 
-	private DbSharedPreferences mDbSharedPreferences;
+	private ProviderPreferences mDbSharedPreferences;
 	private DatePreference mUserBirthday;
 	private ZalreTecPreference mUserWeightDb;
 	private NumericPreference2 mUserSize;
@@ -147,7 +147,7 @@ public class St2PreferenceFragment extends SupportPreferenceListFragment impleme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mSharedPerferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		mDbSharedPreferences = DbSharedPreferences.getInstance(mContext);
+		mDbSharedPreferences = ProviderPreferences.getInstance(mContext);
 
         // The premium category and its three entries are created in code, not in the XML, so that
         // addRemoveProCategory can attach and detach them freely.
@@ -252,7 +252,7 @@ public class St2PreferenceFragment extends SupportPreferenceListFragment impleme
                         editor.putBoolean(getString(R.string.settings_developermode_key), true);
                         editor.apply();
                         // Mark the developer status as active
-                        DbSharedPreferences dbSharedPrefs = DbSharedPreferences
+                        ProviderPreferences dbSharedPrefs = ProviderPreferences
                                 .getInstance(preference.getContext().getApplicationContext());
                         // developer_status is only moved from 0 to 1. Any other stored value is
                         // left untouched.

@@ -129,6 +129,23 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
     private static final int loaderTagId = 9923;
 
     public Bitmap thumbnail;
+    public String locationName;
+    public boolean locationNameSet;
+    public TextView locationText;
+
+    /** RouteThumbnailTask's result: the route picture of the workout being saved. */
+    @Override
+    public void onThumbnail(Bitmap bitmap) {
+        thumbnail = bitmap;
+    }
+
+    /** ReverseGeocodeTask's result: the place name the generated title uses. */
+    @Override
+    public void onLocationName(String name) {
+        locationName = name;
+        locationNameSet = true;
+        if (locationText != null) locationText.setText(name);
+    }
     public HashMap<String, Boolean> equipmentMap = new HashMap<>();
     public Activity activity;
     public int tagId;
@@ -885,7 +902,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
         // Profile values replace any restored ones each time the view is created.
         userAge = userProfile.getAge();
-        userSize = userProfile.getSize();
+        userSize = userProfile.getSizeMeters();
         userWeight = userProfile.getWeight();
         userGender = userProfile.getGender();
 

@@ -233,7 +233,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
                 Calendar calendar = new GregorianCalendar(Locale.US);
                 try {
                     calendar.setTime(format.parse(birthday));
-                    age = UserProfile.dateDifference(calendar.getTime(), TimeSource.getInstance().now())[0];
+                    age = UserProfile.computeAge(calendar.getTime(), TimeSource.getInstance().now())[0];
                 } catch (ParseException e) {
                     e.printStackTrace();
                     age = -1;

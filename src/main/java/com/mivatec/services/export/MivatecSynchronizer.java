@@ -12,7 +12,7 @@ import com.jalsarix.db.MatDbWorkoutHeader;
 import com.jalsarix.db.MatDb_UserData;
 import com.jalsarix.db.interfaces.IMatDbProviderUtils;
 import com.mivatec.R;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.global_utils.ErrorMemory;
 import com.mivatec.global_utils.TimeConverter;
 import com.mivatec.services.StatisticsService;
@@ -73,7 +73,7 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 	public MivatecSynchronizer(Context context) {
 		// These are static fields, so building a new instance changes the values seen by every
 		// instance.
-		DbSharedPreferences spref = DbSharedPreferences.getInstance(context.getApplicationContext());
+		ProviderPreferences spref = ProviderPreferences.getInstance(context.getApplicationContext());
 		CLIENT_ID = spref.getString("sci", "");
 		CLIENT_SECRET = spref.getString("scs", "");
 		AUTH_URL = spref.getString("sau", "");

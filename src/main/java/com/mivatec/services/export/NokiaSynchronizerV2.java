@@ -11,7 +11,7 @@ import com.jalsarix.db.MatDbProviderUtils;
 import com.jalsarix.db.MatDb_UserData;
 import com.jalsarix.global.types.Gender;
 import com.mivatec.global_utils.Appversion;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.global_utils.Swatch;
 import com.mivatec.services.export.oauth2client.OAuth2Activity;
 import com.mivatec.services.export.oauth2client.OAuth2Server;
@@ -70,7 +70,7 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 	private String mRefreshToken;
 	
 	NokiaSynchronizerV2(Context context){
-		DbSharedPreferences pref = DbSharedPreferences.getInstance(context.getApplicationContext());
+		ProviderPreferences pref = ProviderPreferences.getInstance(context.getApplicationContext());
 		CLIENT_ID = pref.getString("nci", "");
 		CLIENT_SECRET = pref.getString("ncs", "");
 		RESPONSETYPE = pref.getString("nrt", "");

@@ -14,7 +14,7 @@ import com.android.billingclient.api.RewardResponseListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.services.BroadcastCommunicator;
 import com.mivatec.services.BroadcastCommunicatorBillingCallback;
 import com.mivatec.utils.InstIdService;
@@ -44,7 +44,7 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
     private boolean mIsServiceConnected;
     private int mBillingClientResponseCode = BILLING_MANAGER_NOT_INITIALIZED;
     private Context mContext;
-    private DbSharedPreferences mDbSharedPreferences;
+    private ProviderPreferences mDbSharedPreferences;
     private BroadcastCommunicator mBroadcastCommunicator;
 
     private BillingManager(Context applicationContext) {
@@ -53,7 +53,7 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
                 BroadcastCommunicator.BillingFilter, TAG);
         mBroadcastCommunicator.setBillingCallback(this);
 
-        mDbSharedPreferences = DbSharedPreferences.getInstance(mContext);
+        mDbSharedPreferences = ProviderPreferences.getInstance(mContext);
 
     }
 
@@ -263,7 +263,7 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
     }
 
     /**
-     * The public key is read from DbSharedPreferences under "bpk". If no key is stored, every
+     * The public key is read from ProviderPreferences under "bpk". If no key is stored, every
      * purchase fails verification.
      */
     private boolean verifyPurchase(Purchase purchase) {

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import com.mivatec.global_utils.DbSharedPreferences;
+import app.prefs2.ProviderPreferences;
 import com.mivatec.utils.DownloadExecutor;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class MapTileDownloader {
 	private OnMapTileDownloaded mOnMapTileDownloaded;
 	
 	// Various attributes
-	private DbSharedPreferences mDbSharedPreferences;
+	private ProviderPreferences mDbSharedPreferences;
 	/**
 	 * Static arrays that every new instance overwrites. The preferences read by the last
 	 * constructed downloader apply to all instances.
@@ -90,7 +90,7 @@ public class MapTileDownloader {
 		deleteFailedDownloadList();
 		
 		// --- Init the shared preference MapURL's, User-Agents and Referrer's ---
-		mDbSharedPreferences = DbSharedPreferences.getInstance(mContext);
+		mDbSharedPreferences = ProviderPreferences.getInstance(mContext);
 		
 		// Get URL of MapTilesserver (from share preferences)
 		mMapTilesUrlAgent = new String[3];

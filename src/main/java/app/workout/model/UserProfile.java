@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import com.jalsarix.global.R;
 
 import app.util.StringUtils2;
-import app.prefs2.AppInfo;
-import app.prefs2.SessionClock;
+import com.mivatec.global_utils.Appversion;
+import app.prefs2.TimeSource;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -21,7 +21,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-public final class Sample
+public final class UserProfile
 {
 	public final Context context;
 
@@ -53,9 +53,9 @@ public final class Sample
 	private static final int GENDER_MALE = 1;
 	private static final int GENDER_NONE = 2;
 	
-	public Sample(Context context)
+	public UserProfile(Context context)
 	{
-		this.gender = Sample.GENDER_NONE;
+		this.gender = UserProfile.GENDER_NONE;
 		this.sizeM = -1;
 		this.weight = -1;
 		this.age = -1;
@@ -76,11 +76,11 @@ public final class Sample
 		// A missing gender key reads as "0", so an unset gender loads as female, not GENDER_NONE.
 		// Any value other than "0" or "1" gives GENDER_NONE.
 		if (valString.equalsIgnoreCase("0"))
-			this.setGender(Sample.GENDER_FEMALE);
+			this.setGender(UserProfile.GENDER_FEMALE);
 		else if (valString.equalsIgnoreCase("1"))
-			this.setGender(Sample.GENDER_MALE);
+			this.setGender(UserProfile.GENDER_MALE);
 		else
-			this.setGender(Sample.GENDER_NONE);
+			this.setGender(UserProfile.GENDER_NONE);
 		// size
 		float sizeCM = sharedPref.getFloat(context.getResources().getString(R.string.global_settings_user_size_float_key), -1) / 100.0f;
 		// A missing preference gives -1 / 100 = -0.01, so an unknown size is negative but not
@@ -104,7 +104,7 @@ public final class Sample
 				birthday.setTime(birthDateFormat.parse(valString));
 				this.setBirthMillis(birthday.getTimeInMillis());
 				// Only the whole-years entry of {years, months, days} is kept as age.
-				this.setAge(Sample.computeAge(birthday.getTime(), SessionClock.getInstance().now())[0]);
+				this.setAge(UserProfile.computeAge(birthday.getTime(), TimeSource.getInstance().now())[0]);
 			} catch (ParseException e) {
 				this.setAge(-1);
 				this.setBirthMillis(-1);
@@ -135,13 +135,13 @@ public final class Sample
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		
 		String genderString = sharedPref.getString(genderKey, "0");
-		int gender = Sample.GENDER_NONE;
+		int gender = UserProfile.GENDER_NONE;
 		if (genderString.equalsIgnoreCase("0"))
-			gender = Sample.GENDER_FEMALE;
+			gender = UserProfile.GENDER_FEMALE;
 		else if (genderString.equalsIgnoreCase("1"))
-			gender = Sample.GENDER_MALE;
+			gender = UserProfile.GENDER_MALE;
 		else
-			gender = Sample.GENDER_NONE;
+			gender = UserProfile.GENDER_NONE;
 		return gender;
 	}
 	
@@ -320,9 +320,9 @@ public final class Sample
 			// Any gender other than female or male leaves lms null, and the method then returns
 			// null.
 			if (gender == GENDER_FEMALE)
-				lms = Sample.infantTableFemale[months-61];
+				lms = UserProfile.infantTableFemale[months-61];
 			else if (gender == GENDER_MALE)
-				lms = Sample.infantTableMale[months-61];
+				lms = UserProfile.infantTableMale[months-61];
 			if (lms != null)
 			{
 				l = lms[0]; m = lms[1]; s = lms[2];
@@ -349,9 +349,9 @@ public final class Sample
 			double[] lms = null;
 			double l, m, s;
 			if (gender == GENDER_FEMALE)
-				lms = Sample.infantTableFemale[228-61];
+				lms = UserProfile.infantTableFemale[228-61];
 			else if (gender == GENDER_MALE)
-				lms = Sample.infantTableMale[228-61];
+				lms = UserProfile.infantTableMale[228-61];
 			if (lms != null)
 			{
 				l = lms[0]; m = lms[1]; s = lms[2];
@@ -439,17 +439,17 @@ public final class Sample
 		int age = this.getAge();
 		int gender = this.getGender();
 		
-		if (gender == Sample.GENDER_FEMALE)
+		if (gender == UserProfile.GENDER_FEMALE)
 		{
-			tbl = Sample.factorsNeutral;
+			tbl = UserProfile.factorsNeutral;
 			// Up to age 15, including an unknown age of -1, both genders share factorsNeutral.
 			// Only above 15 are the gender tables used.
 			if (age > 15)
-				tbl = Sample.factorsFemaleLate;
-		} else if (gender == Sample.GENDER_MALE) {
-			tbl = Sample.factorsNeutral;
+				tbl = UserProfile.factorsFemaleLate;
+		} else if (gender == UserProfile.GENDER_MALE) {
+			tbl = UserProfile.factorsNeutral;
 			if (age > 15)
-				tbl = Sample.factorsMaleLate;
+				tbl = UserProfile.factorsMaleLate;
 		} else {
 			tbl = null;
 		}
@@ -468,7 +468,7 @@ public final class Sample
 		int gender = this.getGender();
 		int start = 0;
 
-		if (gender == Sample.GENDER_FEMALE)
+		if (gender == UserProfile.GENDER_FEMALE)
 		{
 			if (age >= 60) {
 				start = 60;
@@ -485,20 +485,20 @@ public final class Sample
 			// The start values 60, 40 and 20 never clash with a child age, because child ages are
 			// 5..19. Those go to default, and 0 means younger than 5 or unknown (-1).
 			switch (start) {
-				case 60: values = Sample.adultFactorsFemale60;
+				case 60: values = UserProfile.adultFactorsFemale60;
 					break;
-				case 40: values = Sample.adultFactorsFemale40;
+				case 40: values = UserProfile.adultFactorsFemale40;
 					break;
-				case 20: values = Sample.adultFactorsFemale20;
+				case 20: values = UserProfile.adultFactorsFemale20;
 					break;
 				case 0: values = null;
 					break;
 				default:
 					// Ages 5..19 index rows 0..14; both child tables have exactly 15 rows.
-					values = Sample.childFactorsFemale[start-5];
+					values = UserProfile.childFactorsFemale[start-5];
 					break;
 			}
-		} else if (gender == Sample.GENDER_MALE) {
+		} else if (gender == UserProfile.GENDER_MALE) {
 			if (age >= 60) {
 				start = 60;
 			} else if (age >= 40) {
@@ -512,16 +512,16 @@ public final class Sample
 				values = null;
 			}
 			switch (start) {
-				case 60: values = Sample.adultFactorsMale60;
+				case 60: values = UserProfile.adultFactorsMale60;
 					break;
-				case 40: values = Sample.adultFactorsMale40;
+				case 40: values = UserProfile.adultFactorsMale40;
 					break;
-				case 20: values = Sample.adultFactorsMale20;
+				case 20: values = UserProfile.adultFactorsMale20;
 					break;
 				case 0: values = null;
 					break;
 				default:
-					values = Sample.childFactorsMale[start-5];
+					values = UserProfile.childFactorsMale[start-5];
 						break;
 			}
 		} else {
@@ -546,15 +546,15 @@ public final class Sample
 		// ages below 5, including -1, get null. Callers must allow for both lengths.
 		if (age >= 20)
 		{
-			if (gender == Sample.GENDER_FEMALE)
-				factors = Sample.adultFactorsFemale;
-			else if (gender == Sample.GENDER_MALE)
-				factors = Sample.adultFactorsMale;
+			if (gender == UserProfile.GENDER_FEMALE)
+				factors = UserProfile.adultFactorsFemale;
+			else if (gender == UserProfile.GENDER_MALE)
+				factors = UserProfile.adultFactorsMale;
 			else
 				return null; /* FAIL */
 		} else if (age >= 5) {
 			/* get table from infant table */
-			factors = Sample.lmsPercentiles(gender, SessionClock.getInstance().now(), this.getBirthMillis());
+			factors = UserProfile.lmsPercentiles(gender, TimeSource.getInstance().now(), this.getBirthMillis());
 		}
 		return factors;
 	}
@@ -608,21 +608,21 @@ public final class Sample
 		BodyMeasurement measure = new BodyMeasurement();
 		
 		measure.date = time; /* date */
-		measure.type = 2; /* type */
+		measure.category = 2; /* type */
 		measure.weight = newWeight; /* weight */
-		measure.height = -1; /* height */
-		measure.client = "Mivatec"; /* Client */
-		measure.personId = -1; /* person */
-		measure.timestamp = time; /* timestamp */
+		measure.adipose = -1; /* adipose */
+		measure.provider = "Mivatec"; /* Client */
+		measure.providerId = -1; /* person */
+		measure.providerDate = time; /* timestamp */
 		// Height, age and gender are copied from this object's current values at the time of the
 		// call.
-		measure.heightMeters = this.getSizeMeters(); /* Height in meters */
+		measure.height = this.getSizeMeters(); /* Height in meters */
 		measure.age = this.getAge(); /* age */
 		measure.gender = this.getGender(); /* gender */
 		measure.id = -1; /* id */
-		measure.creationDate = time; /* creation date */
+		measure.workoutVersion = time; /* creation date */
 		/* version */
-		measure.version = AppInfo.getAppVersionCode(this.context.getApplicationContext());
+		measure.appVersionCode = Appversion.getAppVersionCode(this.context.getApplicationContext());
 		measure.dirty = false; /* dirty */
 		
 		(new WeightSaveTask(this.context)).execute(measure);
@@ -727,15 +727,15 @@ public final class Sample
 		
 		if (age >= 20)
 		{
-			if (gender == Sample.GENDER_FEMALE)
-				factors = Sample.adultFactorsFemale;
-			else if (gender == Sample.GENDER_MALE)
-				factors = Sample.adultFactorsMale;
+			if (gender == UserProfile.GENDER_FEMALE)
+				factors = UserProfile.adultFactorsFemale;
+			else if (gender == UserProfile.GENDER_MALE)
+				factors = UserProfile.adultFactorsMale;
 			else
 				factors = null; /* FAIL */
 		} else if (age >= 5) {
 			/* get table from infant table */
-			factors = Sample.lmsPercentiles(gender, SessionClock.getInstance().now(), this.getBirthMillis());
+			factors = UserProfile.lmsPercentiles(gender, TimeSource.getInstance().now(), this.getBirthMillis());
 		} else {
 			factors = null; /* FAIL */
 		}	
@@ -764,15 +764,15 @@ public final class Sample
 
 			// For women a size that is not positive skips this branch, and the result then ends up
 			// null.
-			if (gender == Sample.GENDER_FEMALE && this.getSizeMeters() > 0.0f)
+			if (gender == UserProfile.GENDER_FEMALE && this.getSizeMeters() > 0.0f)
 			{
 				values = new float[2];
-				double[] factors = Sample.adultFactorsFemale;
+				double[] factors = UserProfile.adultFactorsFemale;
 				values[0] = (float)factors[0] * (float)Math.pow(this.getSizeMeters(), 2.0);
 				values[1] = (float)factors[1] * (float)Math.pow(this.getSizeMeters(), 2.0);
-			} else if (gender == Sample.GENDER_MALE) {
+			} else if (gender == UserProfile.GENDER_MALE) {
 				values = new float[2];
-				double[] factors = Sample.adultFactorsMale;
+				double[] factors = UserProfile.adultFactorsMale;
 				values[0] = (float)factors[0] * (float)Math.pow(this.getSizeMeters(), 2.0);
 				values[1] = (float)factors[1] * (float)Math.pow(this.getSizeMeters(), 2.0);
 			}
@@ -780,7 +780,7 @@ public final class Sample
 				values = null; /* FAIL */
 		} else if (age >= 5) {
 			/* get table from infant table */
-			double[] factors = Sample.lmsPercentiles(gender, SessionClock.getInstance().now(), this.getBirthMillis());
+			double[] factors = UserProfile.lmsPercentiles(gender, TimeSource.getInstance().now(), this.getBirthMillis());
 			// Only the first two LMS values are used: the z = -2 value from solveRoot and the z =
 			// +1 value.
 			if (factors != null)
@@ -810,15 +810,15 @@ public final class Sample
 		if (age >= 20)
 		{
 			
-			if (gender == Sample.GENDER_FEMALE)
+			if (gender == UserProfile.GENDER_FEMALE)
 			{
 				values = new float[2];
-				double[] factors = Sample.adultFactorsFemale;
+				double[] factors = UserProfile.adultFactorsFemale;
 				values[0] = (float)factors[0];
 				values[1] = (float)factors[1];
-			} else if (gender == Sample.GENDER_MALE) {
+			} else if (gender == UserProfile.GENDER_MALE) {
 				values = new float[2];
-				double[] factors = Sample.adultFactorsMale;
+				double[] factors = UserProfile.adultFactorsMale;
 				values[0] = (float)factors[0];
 				values[1] = (float)factors[1];
 			} else {
@@ -826,7 +826,7 @@ public final class Sample
 			}
 		} else if (age >= 5) {
 			/* get table from infant table */
-			double[] factors = Sample.lmsPercentiles(gender, SessionClock.getInstance().now(), this.getBirthMillis());
+			double[] factors = UserProfile.lmsPercentiles(gender, TimeSource.getInstance().now(), this.getBirthMillis());
 			if (factors != null)
 			{
 				values = new float[2];
