@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import app.worker.WorkerTask;
 import app.workout2.GpsMonitor;
+import app.workout2.SportType;
 import app.workout2.SportTypes;
 import com.mivatec.services.DataCollectorHolder;
 import com.mivatec.services.DataCollectorService;
@@ -30,7 +31,7 @@ public final class ServiceStartTask implements Runnable {
 
         int idx = startId;
         svc.sportId = idx;
-        SportTypes types = SportTypes.getById(idx);
+        SportType types = SportTypes.getById(idx);
         svc.sportType = types.type;
 
         GpsMonitor monitor = svc.gpsMonitor;

@@ -268,14 +268,14 @@ public class SportTypeDialog extends DialogFragment implements View.OnClickListe
         
         // Opens on tab 1 when the most recent sport's kind is 1. Otherwise, including when nothing
         // is stored, it opens on tab 0.
-        if (selectedIds[0] != -1 && SportTypes.wrapById(selectedIds[0]).kind == 1)
+        if (selectedIds[0] != -1 && SportTypes.getById(selectedIds[0]).kind == 1)
         {
         	// show the sports of the second tab list
         	populate(layout1, layout2, SportTypes.sortedByName(activity), 1, selectedIds);
     		firstButton.setSelected(false);
     		secondButton.setSelected(true);
         }
-        else if (selectedIds[0] != -1 && SportTypes.wrapById(selectedIds[0]).kind == 0)
+        else if (selectedIds[0] != -1 && SportTypes.getById(selectedIds[0]).kind == 0)
         {
     		// show sports of the first tab list
         	populate(layout1, layout2, SportTypes.sortedByName(activity), 0, selectedIds);

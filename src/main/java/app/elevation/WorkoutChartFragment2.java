@@ -38,7 +38,7 @@ import app.sensor.model.WeatherData;
 import app.workout.model.WorkoutSummary;
 import app.workout2.ListItem;
 import app.workout2.SelectableItemAdapter;
-import app.workout2.SportCatalog;
+import app.workout2.SportTypes;
 import app.workout2.WorkoutLoader;
 import app.workout2.WorkoutLoader2;
 
@@ -634,7 +634,7 @@ public class WorkoutChartFragment2 extends Fragment implements
 
         // Sport type 1 is treated as indoor. That decides both the series loader mode (1 or 2) and
         // the subplot count.
-        indoorWorkout = SportCatalog.getById(workout.sportId).type == 1;
+        indoorWorkout = SportTypes.getById(workout.sportId).type == 1;
 
         // The one-time setup only runs when resumed. Otherwise pendingSetup stays set and a later
         // summary completes it.

@@ -35,7 +35,7 @@ import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSummary;
 import app.workout2.LayoutWaiter;
 import app.workout2.RecordLoader;
-import app.workout2.SportCatalog;
+import app.workout2.SportTypes;
 import app.workout2.SportThresholds;
 import app.workout2.UnitFormatter;
 import app.workout2.WorkoutLoader;
@@ -361,7 +361,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // are.
         if (currentWorkout != null && currentWorkout.workoutId >= 0) {
             // Sport of the loaded workout
-            SportThresholds sport = SportCatalog.wrapById(currentWorkout.sportId);
+            SportThresholds sport = SportTypes.wrapById(currentWorkout.sportId);
             if (sport != null) {
                 if (sport.isPaceType(defaultPreferences)) {
                     primaryValueView.setText(formatter.formatSpeedAsPace(
@@ -377,7 +377,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
             }
         } else {
             // Sport last reported
-            SportThresholds sport = SportCatalog.wrapById(trackType);
+            SportThresholds sport = SportTypes.wrapById(trackType);
             if (sport != null) {
                 if (sport.isPaceType(defaultPreferences)) {
                     primaryValueView.setText(formatter.formatSpeedAsPace(
@@ -585,7 +585,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     @Override
     public void onLoaded(RecordLoader.LoadResult result) {
         // The record result selects the sport whose thresholds color the route.
-        SportThresholds sport = SportCatalog.wrapById(result.trackColor);
+        SportThresholds sport = SportTypes.wrapById(result.trackColor);
         overlay.mediumThreshold = sport.getSlowSteadySpeed(defaultPreferences);
         overlay.highThreshold = sport.getSteadyFastSpeed(defaultPreferences);
         // needsRefit is passed once after a workout change and then cleared.
@@ -612,7 +612,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // Only ids above 0 count as a stored workout; otherwise the stored countdown is reapplied.
         if ((currentWorkout.workoutId > 0)) {
             int sportId = currentWorkout.sportId;
-            SportThresholds sport = SportCatalog.wrapById(sportId);
+            SportThresholds sport = SportTypes.wrapById(sportId);
             overlay.mediumThreshold = sport.getSlowSteadySpeed(defaultPreferences);
             overlay.highThreshold = sport.getSteadyFastSpeed(defaultPreferences);
             // A sport change clears the route, which is redrawn with the new thresholds when the

@@ -40,6 +40,7 @@ import ui.UiRunnable;
 import app.util.StringUtils2;
 import app.workout2.RecordLoader;
 import app.workout2.SportThresholds;
+import app.workout2.SportType;
 import app.workout2.SportTypes;
 import app.workout2.ThumbnailLoader;
 import app.workout2.UnitFormatter;
@@ -261,8 +262,8 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
 
 
                 final int sportType = workout.sport;
-                final SportTypes settings = SportTypes.getById(sportType);
-                String name = hostActivity.getString(settings.sportGroup) + ",";
+                final SportType settings = SportTypes.getById(sportType);
+                String name = hostActivity.getString(settings.nameRes) + ",";
                 nameView.setText(name);
 
                 notesView.setText(workout.title);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import app.dialog.ItemListDialogFragment;
 import app.workout.model.WorkoutSummary;
 import app.util.StringUtils2;
+import app.workout2.SportType;
 import app.workout2.SportTypes;
 import app.workout2.ThumbnailLoader;
 import app.workout2.UnitFormatter;
@@ -210,9 +211,9 @@ public class WorkoutSummaryFragment extends Fragment implements WorkoutResultLoa
             return;
         }
         final int sportType = workout.sport;
-        final SportTypes settings = SportTypes.getById(sportType);
+        final SportType settings = SportTypes.getById(sportType);
         // The sport group name gets a trailing comma, as in "Running,".
-        String name = hostActivity.getString(settings.sportGroup) + ",";
+        String name = hostActivity.getString(settings.nameRes) + ",";
         distanceView.setText(name);
 
         nameView.setText(workout.title);

@@ -21,14 +21,14 @@ public final class SportThresholds {
      */
     public boolean paceType;
 
-    public SportThresholds(ThresholdSettings settings) {
-        this.sportId = settings.sportId;
-        this.sportType = settings.sportType;
-        this.maxSpeed = settings.maxSpeed;
-        this.sportGroup = settings.sportGroup;
-        this.resourceId = settings.resourceId;
+    public SportThresholds(SportType settings) {
+        this.sportId = settings.id;
+        this.sportType = settings.nameRes;
+        this.maxSpeed = settings.speedTooFast;
+        this.sportGroup = settings.iconRes;
+        this.resourceId = settings.chartIconRes;
 
-        this.paceType = settings.paceType;
+        this.paceType = settings.isPaceType;
     }
 
     public final boolean isPaceType(SharedPreferences sp) {

@@ -199,7 +199,7 @@ public final class WorkoutListAdapter extends CursorAdapter {
             }
             holder.summaryText.setText(startText);
             // The sport type from column 9 sets the small icon independently of the type image.
-            int iconRes = SportTypes.fromId(sportType).iconRes;
+            int iconRes = SportTypes.getById(sportType).iconRes;
             holder.sportIcon.setImageResource(iconRes);
         }
     }
