@@ -35,6 +35,8 @@ public final class ActivityRecorder {
     public Integer pendingValue;
     public double lastAltitude;
     public double lastSensorValue;
+    public boolean newSegment;
+    public int segmentIndex;
 
     /**
      * Constructor.
@@ -44,7 +46,7 @@ public final class ActivityRecorder {
 
         firstSampleInSegment = true;
         stats = new WorkoutSummary();
-        stats.altitudeThreshold = altitudeGainMin;
+        stats.eleThreshold = altitudeGainMin;
         records = new ArrayList<>(10000);
         laps = new ArrayList<>(10000);
         state = 0;
@@ -91,35 +93,35 @@ public final class ActivityRecorder {
             double distance = lastPoint != null ? lastPoint.distance : 0.0;
 
             final WorkoutSegment workoutSegment = new WorkoutSegment();
-            workoutSegment.id = -1L;
-            workoutSegment.segmentId = getStats().id;
+            workoutSegment.segmentId = -1L;
+            workoutSegment.workoutId = getStats().id;
             workoutSegment.heartRate = heart;
             workoutSegment.duration = duration;
             workoutSegment.distance = distance;
 
-            workoutSegment.segment = stats.segmentCount;
+            workoutSegment.segment = stats.segments;
 
             // This flag is set only by the constructor and start(), so the min, max and average
             // cover the whole track.
             if (firstSampleInSegment) {
-                stats.minHeartRate = heart;
-                stats.maxHeartRate = heart;
-                stats.avgHeartRate = heart;
+                stats.minHr = heart;
+                stats.maxHr = heart;
+                stats.evrHr = heart;
                 firstSampleInSegment = false;
             } else {
-                if (stats.minHeartRate > heart) {
-                    stats.minHeartRate = heart;
+                if (stats.minHr > heart) {
+                    stats.minHr = heart;
                 }
-                if (stats.maxHeartRate < heart) {
-                    stats.maxHeartRate = heart;
+                if (stats.maxHr < heart) {
+                    stats.maxHr = heart;
                 }
-                double avg = stats.avgHeartRate;
+                double avg = stats.evrHr;
                 // The running mean uses the count before it is incremented below. For example, an
                 // average of 120 over 3 records and a new value of 140 give 125.
-                stats.avgHeartRate = (avg * stats.recordCount + heart) / (stats.recordCount + 1.0);
+                stats.evrHr = (avg * stats.hr + heart) / (stats.hr + 1.0);
             }
             records.add(workoutSegment);
-            stats.recordCount = stats.recordCount + 1;
+            stats.hr = stats.hr + 1;
 
         }
     }
@@ -132,15 +134,15 @@ public final class ActivityRecorder {
             // After start() or resume(), one extra sample is stamped at the segment start time with
             // speed 0. This makes the segment begin there and not at the first fix.
             if (lapPending) {
-                if (stats.segmentStartTime != gpsTime) {
-                    appendSample(lat, lon, alt, stats.segmentStartTime, 0.0, sensorValue, isFake);
+                if (stats.aktSegmentStartTime != gpsTime) {
+                    appendSample(lat, lon, alt, stats.aktSegmentStartTime, 0.0, sensorValue, isFake);
                 }
                 lapPending = false;
             }
 
             appendSample(lat, lon, alt, gpsTime, locSpeed, sensorValue, isFake);
             // The durations are updated only after the sample has been appended.
-            stats.updateDurations(gpsTime);
+            updateDurations(gpsTime);
         }
     }
 
@@ -164,16 +166,16 @@ public final class ActivityRecorder {
             // and forces the start path.
             if (resetPending) {
                 lastSensorValue = 0.0;
-                stats.distance = 0;
-                stats.horizontalDistance = 0;
-                stats.movingDistance = 0;
-                stats.flatDistance = 0;
-                stats.lastTimestamp = 0;
-                stats.elapsedTime = 0;
-                stats.movingDuration = 0;
-                stats.flatDuration = 0;
-                stats.maxSpeed = 0;
-                stats.avgSpeed = 0;
+                stats.totDist = 0;
+                stats.totDistFlat = 0;
+                stats.distSegments = 0;
+                stats.distFlat = 0;
+                stats.endTime = 0;
+                stats.overallDuration = 0;
+                stats.segmentsDuration = 0;
+                stats.durationFlat = 0;
+                stats.maxV = 0;
+                stats.evrV = 0;
                 pendingStart = true;
                 resetPending = false;
             }
@@ -185,12 +187,12 @@ public final class ActivityRecorder {
             newLocRec.longitude = lon;
             newLocRec.altitude = alt;
             newLocRec.gpsAltitude = alt;
-            newLocRec.segment = stats.segmentCount;
+            newLocRec.segment = stats.segments;
             newLocRec.gpsTime = gpsTime;
             newLocRec.type = 0;
 
-            stats.newSegment = false;
-            stats.segmentIndex = 0;
+            newSegment = false;
+            segmentIndex = 0;
 
             elevation = alt;
             currentLap = newLocRec; // Save current lap sample
@@ -198,7 +200,7 @@ public final class ActivityRecorder {
             // after a pause. No speed and no activity class is derived for it.
             if (pendingStart) {
 
-                if (getStats().pointCount == 0) {
+                if (getStats().gps == 0) {
                     newLocRec.distance = 0;
                     newLocRec.timeRelative = gpsTime - stats.startTime;
                     newLocRec.speed = 0;
@@ -206,7 +208,7 @@ public final class ActivityRecorder {
                     lapRec = previousLap;
                     double deltaAlt = alt - lapRec.altitude;
                     if (sensorValue == null) {
-                        stepLen = TrackPoint.distanceBetween(newLocRec, lapRec);
+                        stepLen = TrackPoint.distanceBetweenPoints(newLocRec, lapRec);
                         distance = Math.sqrt(Math.pow(stepLen, 2) + Math.pow(deltaAlt, 2));
                     } else {
 
@@ -240,7 +242,7 @@ public final class ActivityRecorder {
                 deltaTrackELevation = alt - lapRec.altitude;
                 if (sensorValue == null) {
 
-                    stepLen = TrackPoint.distanceBetween(newLocRec, lapRec);
+                    stepLen = TrackPoint.distanceBetweenPoints(newLocRec, lapRec);
                     // The slope distance combines the horizontal step and the rise. For example,
                     // 40 and 30 give 50.
                     distance = Math.sqrt(Math.pow(stepLen, 2) + Math.pow(deltaTrackELevation, 2));
@@ -280,20 +282,20 @@ public final class ActivityRecorder {
             // ********** Gesamtanstieg berechnen
 
             if (pendingStart) {
-                getStats().altitudeAnchor = elevation;
+                getStats().eleThresholdLastTaken = elevation;
             } else {
                 // Hysteresis against an anchor. With a threshold of 5 and an anchor at 100, a
                 // point at 103 adds nothing. A point at 106 adds 6 to ascent and moves the anchor
                 // to 106. A negative threshold disables both counters.
-                double diff = elevation - stats.altitudeAnchor;
-                final int threshold_cur = stats.altitudeThreshold;
+                double diff = elevation - stats.eleThresholdLastTaken;
+                final int threshold_cur = stats.eleThreshold;
                 if (threshold_cur >= 0 && diff >= threshold_cur) {
-                    stats.ascent = stats.ascent + Math.abs(diff);
-                    stats.altitudeAnchor = elevation;
+                    stats.eleThresholdClimbing = stats.eleThresholdClimbing + Math.abs(diff);
+                    stats.eleThresholdLastTaken = elevation;
                 } else if (threshold_cur >= 0 && diff <= -threshold_cur) {
                     // track descent
-                    stats.descent = stats.descent + Math.abs(diff);
-                    stats.altitudeAnchor = elevation;
+                    stats.eleThresholdDescent = stats.eleThresholdDescent + Math.abs(diff);
+                    stats.eleThresholdLastTaken = elevation;
                 }
 
             }
@@ -330,33 +332,33 @@ public final class ActivityRecorder {
 
             if ( pendingStart ) {
                 // WorkoutSummary must preserve previous values after restart.
-                if (getStats().pointCount == 0) { // first point of the track
-                    stats.distance = 0;
-                    stats.horizontalDistance = 0;
-                    stats.flatDistance = 0;
-                    stats.upDistance = 0;
-                    stats.downDistance = 0;
-                    stats.movingDistance = 0;
+                if (getStats().gps == 0) { // first point of the track
+                    stats.totDist = 0;
+                    stats.totDistFlat = 0;
+                    stats.distFlat = 0;
+                    stats.distClimbing = 0;
+                    stats.distDescent = 0;
+                    stats.distSegments = 0;
                 } else {
-                    stats.distance = stats.distance + distance;
-                    stats.horizontalDistance = stats.horizontalDistance + stepLen;
+                    stats.totDist = stats.totDist + distance;
+                    stats.totDistFlat = stats.totDistFlat + stepLen;
                 }
             } else {
-                stats.distance = stats.distance + distance;
-                stats.horizontalDistance = stats.horizontalDistance + stepLen;
+                stats.totDist = stats.totDist + distance;
+                stats.totDistFlat = stats.totDistFlat + stepLen;
 
                 switch ( activity) {
                     case 0:
-                        stats.flatDistance = stats.flatDistance + stepLen;
+                        stats.distFlat = stats.distFlat + stepLen;
                         break;
                     case 1:
-                        stats.upDistance = stats.upDistance + stepLen;
+                        stats.distClimbing = stats.distClimbing + stepLen;
                         break;
                     case 2:
-                        stats.downDistance = stats.downDistance + stepLen;
+                        stats.distDescent = stats.distDescent + stepLen;
                         break;
                 }
-                stats.movingDistance = stats.movingDistance + distance;
+                stats.distSegments = stats.distSegments + distance;
             }
 
 
@@ -364,32 +366,32 @@ public final class ActivityRecorder {
             if ( pendingStart) {
                 // WorkoutSummary must preserve previous values after restart.
 
-                if (getStats().pointCount == 0) { // first point of the track
-                    stats.lastTimestamp = gpsTime;
-                    stats.elapsedTime = gpsTime - stats.startTime;
-                    stats.updateDurations(gpsTime);
-                    stats.upDuration = 0L;
-                    stats.downDuration = 0L;
-                    stats.flatDuration = 0L;
+                if (getStats().gps == 0) { // first point of the track
+                    stats.endTime = gpsTime;
+                    stats.overallDuration = gpsTime - stats.startTime;
+                    updateDurations(gpsTime);
+                    stats.durationClimbing = 0L;
+                    stats.durationDescent = 0L;
+                    stats.durationFlat = 0L;
                 } else {
-                    stats.lastTimestamp = gpsTime;
-                    stats.elapsedTime = gpsTime - stats.startTime;
-                    stats.updateDurations(gpsTime);
+                    stats.endTime = gpsTime;
+                    stats.overallDuration = gpsTime - stats.startTime;
+                    updateDurations(gpsTime);
                 }
             } else {
-                stats.lastTimestamp = gpsTime;
-                stats.elapsedTime = gpsTime - stats.startTime;
-                stats.updateDurations(gpsTime);
+                stats.endTime = gpsTime;
+                stats.overallDuration = gpsTime - stats.startTime;
+                updateDurations(gpsTime);
 
                 switch ( activity) {
                     case 0:
-                        stats.flatDuration = stats.flatDuration + duration;
+                        stats.durationFlat = stats.durationFlat + duration;
                         break;
                     case 1:
-                        stats.upDuration = stats.upDuration + duration;
+                        stats.durationClimbing = stats.durationClimbing + duration;
                         break;
                     case 2:
-                        stats.downDuration = stats.downDuration + duration;
+                        stats.durationDescent = stats.durationDescent + duration;
                         break;
                 }
 
@@ -397,45 +399,45 @@ public final class ActivityRecorder {
 
             if ( pendingStart) {
                 // WorkoutSummary must preserve previous values after restart.
-                if (getStats().pointCount == 0) {
-                    stats.minElevation = elevation;
-                    stats.maxElevation = elevation;
-                    stats.startElevation = elevation;
-                    stats.lastElevation = elevation;
-                    stats.avgElevation = elevation;
-                    stats.totalAscent = 0;
-                    stats.totalDescent = 0;
+                if (getStats().gps == 0) {
+                    stats.minEle = elevation;
+                    stats.maxEle = elevation;
+                    stats.startEle = elevation;
+                    stats.endEle = elevation;
+                    stats.meanEle = elevation;
+                    stats.totEleClimbing = 0;
+                    stats.totEleDescent = 0;
                 } else {
-                    if (stats.maxElevation < elevation) {
-                        stats.maxElevation = elevation;
+                    if (stats.maxEle < elevation) {
+                        stats.maxEle = elevation;
                     }
-                    if (stats.minElevation > elevation) {
-                        stats.minElevation = elevation;
+                    if (stats.minEle > elevation) {
+                        stats.minEle = elevation;
                     }
-                    double avgElevation = stats.avgElevation;
+                    double avgElevation = stats.meanEle;
                     // Running mean over the points so far. pointCount is incremented only at the
                     // end of this method. For example, an average of 100 over 4 points and a new
                     // 110 give 102.
-                    stats.avgElevation = (avgElevation * stats.pointCount + elevation) / (stats.pointCount + 1.0);
-                    stats.lastElevation = elevation;
+                    stats.meanEle = (avgElevation * stats.gps + elevation) / (stats.gps + 1.0);
+                    stats.endEle = elevation;
                 }
 
             } else {
 
-                if (stats.maxElevation < elevation) {
-                    stats.maxElevation = elevation;
+                if (stats.maxEle < elevation) {
+                    stats.maxEle = elevation;
                 }
-                if (stats.minElevation > elevation) {
-                    stats.minElevation = elevation;
+                if (stats.minEle > elevation) {
+                    stats.minEle = elevation;
                 }
-                double avgElevation = stats.avgElevation;
-                stats.avgElevation = (avgElevation * stats.pointCount + elevation) / (stats.pointCount + 1.0);
-                stats.lastElevation = elevation;
+                double avgElevation = stats.meanEle;
+                stats.meanEle = (avgElevation * stats.gps + elevation) / (stats.gps + 1.0);
+                stats.endEle = elevation;
                 if (deltaTrackELevation > 0) {
-                    stats.totalAscent = stats.totalAscent + deltaTrackELevation;
+                    stats.totEleClimbing = stats.totEleClimbing + deltaTrackELevation;
                 } else {
                     if (deltaTrackELevation < 0) {
-                        stats.totalDescent = stats.totalDescent - deltaTrackELevation; // - because is minus
+                        stats.totEleDescent = stats.totEleDescent - deltaTrackELevation; // - because is minus
                     }
                 }
             }
@@ -443,48 +445,48 @@ public final class ActivityRecorder {
 
             if (pendingStart ) {
                 // WorkoutSummary must preserve previous values after restart.
-                if (getStats().pointCount == 0) {
-                    stats.maxSpeed = 0;
-                    stats.avgSpeed = 0;
-                    stats.upSpeed = 0;
-                    stats.downSpeed = 0;
+                if (getStats().gps == 0) {
+                    stats.maxV = 0;
+                    stats.evrV = 0;
+                    stats.meanVClimbing = 0;
+                    stats.meanVDescent = 0;
                 }
             } else {
-                if (stats.maxSpeed < newLocRec.speed) {
-                    stats.maxSpeed = newLocRec.speed;
+                if (stats.maxV < newLocRec.speed) {
+                    stats.maxV = newLocRec.speed;
                 }
                 // The average is taken over moving time in ms, so ×1000 gives a rate per second.
                 // It is capped at the maximum point speed.
-                if (stats.movingDuration > 0) {
-                    speed = stats.movingDistance / stats.movingDuration * 1000.0;
-                    if (speed > stats.maxSpeed) {
-                        speed = stats.maxSpeed;
+                if (stats.segmentsDuration > 0) {
+                    speed = stats.distSegments / stats.segmentsDuration * 1000.0;
+                    if (speed > stats.maxV) {
+                        speed = stats.maxV;
                     }
                 } else {
                     speed = 0.0;
                 }
-                stats.avgSpeed = speed;
+                stats.evrV = speed;
 
                 switch ( activity) {
                     case 0:
                         // No need to check.
                         break;
                     case 1: {
-                        double upDuration = Math.pow(stats.upDistance, 2);
+                        double upDuration = Math.pow(stats.distClimbing, 2);
                         // The up speed is the combined climb and horizontal distance per second of
                         // up time. For example, 30 and 40 give 50, which over 10000 ms is 5 per
                         // second.
-                        double upjSpeed = Math.sqrt(Math.pow(stats.totalAscent, 2) + upDuration);
-                        if (stats.upDuration > 0) {
-                            stats.upSpeed = upjSpeed / stats.upDuration * 1000.0;
+                        double upjSpeed = Math.sqrt(Math.pow(stats.totEleClimbing, 2) + upDuration);
+                        if (stats.durationClimbing > 0) {
+                            stats.meanVClimbing = upjSpeed / stats.durationClimbing * 1000.0;
                         }
                     }
                     break;
                     case 2: {
-                        double downDuration = Math.pow(stats.downDistance, 2);
-                        double downSpeed = Math.sqrt(Math.pow(stats.totalDescent, 2) + downDuration);
-                        if (stats.downDuration > 0) {
-                            stats.downSpeed = downSpeed / stats.downDuration * 1000.0;
+                        double downDuration = Math.pow(stats.distDescent, 2);
+                        double downSpeed = Math.sqrt(Math.pow(stats.totEleDescent, 2) + downDuration);
+                        if (stats.durationDescent > 0) {
+                            stats.meanVDescent = downSpeed / stats.durationDescent * 1000.0;
                         }
                     }
                     break;
@@ -493,60 +495,60 @@ public final class ActivityRecorder {
 
             if (pendingStart ) {
                 // WorkoutSummary must preserve previous values after restart.
-                if (getStats().pointCount == 0) { // first point of the track
-                    stats.startLatitude = newLocRec.latitude;
-                    stats.startLongitude = newLocRec.longitude;
-                    stats.minLatitude = newLocRec.latitude;
-                    stats.minLongitude = newLocRec.longitude;
-                    stats.maxLatitude = newLocRec.latitude;
-                    stats.maxLongitude = newLocRec.longitude;
-                    stats.lastLatitude = newLocRec.latitude;
-                    stats.lastLongitude = newLocRec.longitude;
+                if (getStats().gps == 0) { // first point of the track
+                    stats.startLat = newLocRec.latitude;
+                    stats.startLon = newLocRec.longitude;
+                    stats.minLat = newLocRec.latitude;
+                    stats.minLon = newLocRec.longitude;
+                    stats.maxLat = newLocRec.latitude;
+                    stats.maxLon = newLocRec.longitude;
+                    stats.endLat = newLocRec.latitude;
+                    stats.endLon = newLocRec.longitude;
                 } else {
-                    if (stats.minLatitude > newLocRec.latitude) {
-                        stats.minLatitude = newLocRec.latitude;
+                    if (stats.minLat > newLocRec.latitude) {
+                        stats.minLat = newLocRec.latitude;
                     }
-                    if (stats.maxLatitude < newLocRec.latitude) {
-                        stats.maxLatitude = newLocRec.latitude;
+                    if (stats.maxLat < newLocRec.latitude) {
+                        stats.maxLat = newLocRec.latitude;
                     }
-                    if (stats.minLongitude > newLocRec.longitude) {
-                        stats.minLongitude = newLocRec.longitude;
+                    if (stats.minLon > newLocRec.longitude) {
+                        stats.minLon = newLocRec.longitude;
                     }
-                    if (stats.maxLongitude < newLocRec.longitude) {
-                        stats.maxLongitude = newLocRec.longitude;
+                    if (stats.maxLon < newLocRec.longitude) {
+                        stats.maxLon = newLocRec.longitude;
                     }
-                    stats.lastLatitude = newLocRec.latitude;
-                    stats.lastLongitude = newLocRec.longitude;
+                    stats.endLat = newLocRec.latitude;
+                    stats.endLon = newLocRec.longitude;
                 }
             } else {
-                if (stats.minLatitude > newLocRec.latitude) {
-                    stats.minLatitude = newLocRec.latitude;
+                if (stats.minLat > newLocRec.latitude) {
+                    stats.minLat = newLocRec.latitude;
                 }
-                if (stats.maxLatitude < newLocRec.latitude) {
-                    stats.maxLatitude = newLocRec.latitude;
+                if (stats.maxLat < newLocRec.latitude) {
+                    stats.maxLat = newLocRec.latitude;
                 }
-                if (stats.minLongitude > newLocRec.longitude) {
-                    stats.minLongitude = newLocRec.longitude;
+                if (stats.minLon > newLocRec.longitude) {
+                    stats.minLon = newLocRec.longitude;
                 }
-                if (stats.maxLongitude < newLocRec.longitude) {
-                    stats.maxLongitude = newLocRec.longitude;
+                if (stats.maxLon < newLocRec.longitude) {
+                    stats.maxLon = newLocRec.longitude;
                 }
-                stats.lastLatitude = newLocRec.latitude;
-                stats.lastLongitude = newLocRec.longitude;
+                stats.endLat = newLocRec.latitude;
+                stats.endLon = newLocRec.longitude;
             }
             // Calories are computed after every other statistic for this point is updated. The
             // cast truncates.
             double calories = CalorieCalculator.calculate(getStats(),
                     this.seaLevelPressure
             );
-            stats.setCalories( (int) calories);
+            stats.setEnergy( (int) calories);
 
 
 
             laps.add(newLocRec);
             // This must come after all the pointCount == 0 checks above, because they mean "no
             // point yet".
-            stats.pointCount = stats.pointCount + 1;
+            stats.gps = stats.gps + 1;
             if (pendingStart) {
                 pendingStart = false;
             }
@@ -559,35 +561,35 @@ public final class ActivityRecorder {
         } else if (sensorValue != null) {
             // The sensor value is taken as the new total distance. Its increase is what is added
             // to the moving and flat totals.
-            double deltaDistance = sensorValue - stats.distance;
+            double deltaDistance = sensorValue - stats.totDist;
             if (pendingStart) {
-                stats.distance = sensorValue;
-                stats.horizontalDistance = sensorValue;
+                stats.totDist = sensorValue;
+                stats.totDistFlat = sensorValue;
             } else {
-                stats.distance = sensorValue;
-                stats.horizontalDistance = sensorValue;
-                stats.movingDistance = stats.movingDistance + deltaDistance;
-                stats.flatDistance = stats.flatDistance + deltaDistance;
+                stats.totDist = sensorValue;
+                stats.totDistFlat = sensorValue;
+                stats.distSegments = stats.distSegments + deltaDistance;
+                stats.distFlat = stats.distFlat + deltaDistance;
             }
             // The gap is read before lastTimestamp is overwritten below.
-            long oldTimestamp = stats.lastTimestamp;
+            long oldTimestamp = stats.endTime;
             long timeDiffMs = gpsTime - oldTimestamp;
             if (pendingStart) {
-                stats.lastTimestamp = gpsTime;
-                stats.elapsedTime = gpsTime - stats.startTime;
-                stats.updateDurations( gpsTime);
+                stats.endTime = gpsTime;
+                stats.overallDuration = gpsTime - stats.startTime;
+                updateDurations( gpsTime);
             } else {
-                stats.lastTimestamp = gpsTime;
-                stats.elapsedTime = gpsTime - stats.startTime;
-                stats.movingDuration = stats.movingDuration + timeDiffMs;
-                stats.flatDuration = stats.flatDuration + timeDiffMs;
+                stats.endTime = gpsTime;
+                stats.overallDuration = gpsTime - stats.startTime;
+                stats.segmentsDuration = stats.segmentsDuration + timeDiffMs;
+                stats.durationFlat = stats.durationFlat + timeDiffMs;
             }
 
 
             if (pendingStart) {
 
-                stats.maxSpeed = 0;
-                stats.avgSpeed = 0;
+                stats.maxV = 0;
+                stats.evrV = 0;
             } else {
 
                 if (locSpeed == null) {
@@ -598,21 +600,21 @@ public final class ActivityRecorder {
                     speed = locSpeed;
                 }
 
-                if (stats.maxSpeed < speed) {
-                    stats.maxSpeed = speed;
+                if (stats.maxV < speed) {
+                    stats.maxV = speed;
                 }
 
                 double uavSpeed = 0;
-               if (stats.movingDuration > 0L) {
-                    uavSpeed = stats.movingDistance / stats.movingDuration * 1000.0;
-                    if (uavSpeed > stats.maxSpeed) {
-                        uavSpeed = stats.maxSpeed;
+               if (stats.segmentsDuration > 0L) {
+                    uavSpeed = stats.distSegments / stats.segmentsDuration * 1000.0;
+                    if (uavSpeed > stats.maxV) {
+                        uavSpeed = stats.maxV;
                     }
                 } else {
                     uavSpeed = 0.0;
                 }
 
-                stats.avgSpeed = uavSpeed;
+                stats.evrV = uavSpeed;
 
             }
 
@@ -621,6 +623,16 @@ public final class ActivityRecorder {
             if (pendingStart) {
                 pendingStart = false;
             }
+        }
+    }
+
+    /**
+     * Moving time: the time before the current segment plus this segment's time up to the given
+     * time, if that lies after the segment's start.
+     */
+    private void updateDurations(long time) {
+        if (time - stats.aktSegmentStartTime > 0) {
+            stats.segmentsDuration = stats.lastSegmentDuration + time - stats.aktSegmentStartTime;
         }
     }
 
@@ -651,12 +663,12 @@ public final class ActivityRecorder {
                 appendSample(lap.latitude, lap.longitude, elevation, time, 0.0d, lap.distance, isForcedLap);
             }
         }
-        stats.updateDurations(time);
+        updateDurations(time);
         // Snapshot of the moving time at the point recording (1) pauses (2).
-        stats.movingTimeAtResume = stats.movingDuration;
+        stats.lastSegmentDuration = stats.segmentsDuration;
         stats.status = 2;
 
-        stats.lastTimestamp = time;
+        stats.endTime = time;
     }
 
     /**
@@ -671,9 +683,9 @@ public final class ActivityRecorder {
 
         // Resuming from pause (2) to recording (1) opens a new segment. lapPending makes the next addPoint
         // insert a point at this time.
-        stats.segmentCount = stats.segmentCount + 1;
+        stats.segments = stats.segments + 1;
         pendingStart = true;
-        stats.segmentStartTime = time;
+        stats.aktSegmentStartTime = time;
         lapPending = true;
         // Cleared so that a later call does not repeat the closing sample for a segment that has
         // no points yet.
@@ -694,19 +706,19 @@ public final class ActivityRecorder {
         state = 1;
 
         pendingStart = true;
-        stats.segmentCount = 1;
+        stats.segments = 1;
         stats.startTime = startTime;
         // The suffix is a random number from 0 to 64000 added to the start time.
-        stats.trackId = "t_" + startTime + "_" + Math.round(Math.random() * 64000.0);
-        stats.segmentStartTime = startTime;
+        stats.fileName = "t_" + startTime + "_" + Math.round(Math.random() * 64000.0);
+        stats.aktSegmentStartTime = startTime;
         lapPending = true;
         currentLap = null;
         firstSampleInSegment = true;
-        stats.newSegment = true;
+        newSegment = true;
         // Both values are reset by the first sample with isFake set.
-        stats.segmentIndex = -1;
-        stats.appVersion = appVersionCode;
-        stats.createdAt = startTime;
+        segmentIndex = -1;
+        stats.appVersionCode = appVersionCode;
+        stats.workoutVersion = startTime;
 
         stats.status = 0;
 
@@ -723,8 +735,8 @@ public final class ActivityRecorder {
             state = 0;
 
             // Durations are closed before the final sample is appended at the stop time.
-            stats.updateDurations(time);
-            stats.lastTimestamp = time;
+            updateDurations(time);
+            stats.endTime = time;
 
             TrackPoint lap = currentLap;
             if (lap != null) {
@@ -740,47 +752,47 @@ public final class ActivityRecorder {
             // resetPending is still set here only when no sample with isFake set arrived since
             // start(). In that case the activity type is remapped.
             if (resetPending) {
-                int act = stats.activityType;
+                int act = stats.sport;
                 if (act == 0) {
-                    stats.activityType = 39;
+                    stats.sport = 39;
                 } else {
                     if (act == 1) {
-                        stats.activityType = 41;
+                        stats.sport = 41;
                     } else {
                         if (act == 22) {
-                            stats.activityType = 38;
+                            stats.sport = 38;
                         }
                     }
                 }
-                stats.activityTypeSet = 1;
+                stats.type = 1;
             }
 
             // A pending value replaces the calories computed from the samples.
             if (pendingValue != null) {
-                stats.setCalories( pendingValue); // store pendingValue as calories
+                stats.setEnergy( pendingValue); // store pendingValue as calories
             }
         } else if (state == 2) {
             state = 0;
             stats.status = 3;
 
             if (resetPending) {
-                int act = stats.activityType;
+                int act = stats.sport;
                 if (act == 0) {
-                    stats.activityType = 39;
+                    stats.sport = 39;
                 } else {
                     if (act == 1) {
-                        stats.activityType = 41;
+                        stats.sport = 41;
                     } else {
                         if (act == 22) {
-                            stats.activityType = 38;
+                            stats.sport = 38;
                         }
                     }
                 }
-                stats.activityTypeSet = 1;
+                stats.type = 1;
             }
 
             if (pendingValue != null) {
-                stats.setCalories(  pendingValue); // store pendingValue as calories
+                stats.setEnergy(  pendingValue); // store pendingValue as calories
             }
         }
     }

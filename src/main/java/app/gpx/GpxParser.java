@@ -247,11 +247,11 @@ public final class GpxParser {
                                 switch (tag) {
                                     case "name":
                                         text = parser.nextText();
-                                        track.getStats().name = text;
+                                        track.getStats().title = text;
                                         break;
                                     case "desc":
                                         text = parser.nextText();
-                                        track.getStats().description = text;
+                                        track.getStats().note = text;
                                         break;
                                     case "trkseg":
                                         // Every trkseg restarts elevation and speed smoothing and
@@ -451,25 +451,25 @@ public final class GpxParser {
                         currentTrack.getStats().setEnergy(this.metadata.energy);
                     }
                     if (this.metadata.minHr != null) {
-                        currentTrack.getStats().minHeartRate = this.metadata.minHr;
+                        currentTrack.getStats().minHr = this.metadata.minHr;
                     }
                     if (this.metadata.maxHr != null) {
-                        currentTrack.getStats().maxHeartRate = this.metadata.maxHr;
+                        currentTrack.getStats().maxHr = this.metadata.maxHr;
                     }
                     if (this.metadata.meanHr != null) {
-                        currentTrack.getStats().meanHeartRate = this.metadata.meanHr;
+                        currentTrack.getStats().evrHr = this.metadata.meanHr;
                     }
                     if (this.metadata.minLat != null) {
-                        currentTrack.getStats().minLatitude = this.metadata.minLat;
+                        currentTrack.getStats().minLat = this.metadata.minLat;
                     }
                     if (this.metadata.maxLat != null) {
-                        currentTrack.getStats().maxLatitude = this.metadata.maxLat;
+                        currentTrack.getStats().maxLat = this.metadata.maxLat;
                     }
                     if (this.metadata.minLon != null) {
-                        currentTrack.getStats().minLongitude = this.metadata.minLon;
+                        currentTrack.getStats().minLon = this.metadata.minLon;
                     }
                     if (this.metadata.maxLon != null) {
-                        currentTrack.getStats().maxLongitude = this.metadata.maxLon;
+                        currentTrack.getStats().maxLon = this.metadata.maxLon;
                     }
                 }
                 break;

@@ -64,8 +64,8 @@ public final class RouteThumbnail {
         Path path = new Path();
         // calculate scale
         MercatorProjection projection = new MercatorProjection();
-        double[] prjMin = MercatorProjection.project(projection, stats.minLatitude, stats.minLongitude);
-        double[] prjMax = MercatorProjection.project(projection, stats.maxLatitude, stats.maxLongitude);
+        double[] prjMin = MercatorProjection.project(projection, stats.minLat, stats.minLon);
+        double[] prjMax = MercatorProjection.project(projection, stats.maxLat, stats.maxLon);
 
         // The larger projected extent is fitted to the width, so the route keeps its aspect ratio.
         double scaleNeeded = Math.max(prjMax[0] - prjMin[0], prjMax[1] - prjMin[1]);

@@ -83,11 +83,11 @@ public final class TcxParser {
                         activityRecorder = new ActivityRecorder(context.getApplicationContext(), parsedPreference);
                         String attributeValue = xmlPullParser.getAttributeValue(null, "Sport");
                         if ("Running".equals(attributeValue)) {
-                            activityRecorder.getStats().sportType = 0;
+                            activityRecorder.getStats().sport = 0;
                         } else if ("Biking".equals(attributeValue)) {
-                            activityRecorder.getStats().sportType = 1;
+                            activityRecorder.getStats().sport = 1;
                         } else {
-                            activityRecorder.getStats().sportType = 22;
+                            activityRecorder.getStats().sport = 22;
                         }
                         // parseLap reads up to this Activity's closing tag. If the document ends
                         // first, the activity is never added.
@@ -319,26 +319,26 @@ public final class TcxParser {
                 }
                 WorkoutSummary stats = activityRecorder.getStats();
                 // a summary without a distance takes the summed lap distances
-                if (stats.distance == 0.0d) {
+                if (stats.totDist == 0.0d) {
                     double total = this.totalDistance;
-                    stats.distance = total;
-                    stats.measuredDistance = total;
-                    stats.trackDistance = total;
-                    stats.distanceOffset = 0.0d;
-                    stats.distanceCorrection = 0.0d;
-                    stats.displayDistance = total;
-                    long duration = stats.duration;
-                    if (duration > 0 && stats.averageSpeed == 0.0d) {
+                    stats.totDist = total;
+                    stats.totDistFlat = total;
+                    stats.distSegments = total;
+                    stats.distClimbing = 0.0d;
+                    stats.distDescent = 0.0d;
+                    stats.distFlat = total;
+                    long duration = stats.segmentsDuration;
+                    if (duration > 0 && stats.evrV == 0.0d) {
                         // Divides duration by 1000: 5000 over a duration of 1500000 gives 5000 /
                         // 1500 ≈ 3.33. An existing average speed is kept.
-                        stats.averageSpeed = total / (duration / 1000.0d);
+                        stats.evrV = total / (duration / 1000.0d);
                     }
                 }
                 // The flag is 1 when no points were stored and 0 otherwise.
-                if (activityRecorder.getStats().pointCount > 0) {
-                    activityRecorder.getStats().noPointsFlag = 0;
+                if (activityRecorder.getStats().gps > 0) {
+                    activityRecorder.getStats().type = 0;
                 } else {
-                    activityRecorder.getStats().noPointsFlag = 1;
+                    activityRecorder.getStats().type = 1;
                 }
                 // The recorder reaches the result list only here, once the Activity has closed.
                 this.arrayList.add(activityRecorder);

@@ -234,9 +234,9 @@ public class GpxExportIntentService extends IntentService {
      * and flushed. It always closes out and both cursors, whatever the outcome.
      */
     public final boolean writeGpx(Context context, FileOutputStream out, WorkoutSummary workout) {
-        int trackPointCount = workout.getTrackPointCount();
+        int trackPointCount = workout.gps;
         long workoutId = workout.getId();
-        DateUtils2.formatFileStamp(workout.getStartTime());
+        DateUtils2.formatFileStamp(workout.startTime);
 
         TrackPoint lastPoint = null;
         int pointCounter = 0;
@@ -273,10 +273,10 @@ public class GpxExportIntentService extends IntentService {
             serializer.text("\n");
             serializer.text("\t\t");
             serializer.startTag("", "bounds");
-            serializer.attribute("", "minlat", "" + workout.getMinLatitude());
-            serializer.attribute("", "minlon", "" + workout.getMinLongitude());
-            serializer.attribute("", "maxlat", "" + workout.getMaxLatitude());
-            serializer.attribute("", "maxlon", "" + workout.getMaxLongitude());
+            serializer.attribute("", "minlat", "" + workout.minLat);
+            serializer.attribute("", "minlon", "" + workout.minLon);
+            serializer.attribute("", "maxlat", "" + workout.maxLat);
+            serializer.attribute("", "maxlon", "" + workout.maxLon);
             serializer.endTag("", "bounds");
 
             // workout extensions
@@ -286,49 +286,49 @@ public class GpxExportIntentService extends IntentService {
             serializer.text("\n");
             serializer.text("\t\t\t");
             serializer.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "sport");
-            serializer.text("" + workout.getSport());
+            serializer.text("" + workout.sport);
             serializer.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "sport");
 
             serializer.text("\n");
             serializer.text("\t\t\t");
             serializer.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "fitness");
-            serializer.text("" + workout.getFitness());
+            serializer.text("" + workout.fitness);
             serializer.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "fitness");
 
             serializer.text("\n");
             serializer.text("\t\t\t");
             serializer.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "weather");
-            serializer.text("" + workout.getWeather());
+            serializer.text("" + workout.weather);
             serializer.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "weather");
 
             serializer.text("\n");
             serializer.text("\t\t\t");
             serializer.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "temperature");
-            serializer.text("" + workout.getTemperature());
+            serializer.text("" + workout.temperature);
             serializer.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "temperature");
 
             serializer.text("\n");
             serializer.text("\t\t\t");
             serializer.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "energy");
-            serializer.text("" + workout.getEnergy());
+            serializer.text("" + workout.energy);
             serializer.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "energy");
 
             serializer.text("\n");
             serializer.text("\t\t\t");
             serializer.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "minhr");
-            serializer.text("" + workout.getMinHeartRate());
+            serializer.text("" + workout.minHr);
             serializer.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "minhr");
 
             serializer.text("\n");
             serializer.text("\t\t\t");
             serializer.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "maxhr");
-            serializer.text("" + workout.getMaxHeartRate());
+            serializer.text("" + workout.maxHr);
             serializer.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "maxhr");
 
             serializer.text("\n");
             serializer.text("\t\t\t");
             serializer.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "meanhr");
-            serializer.text("" + workout.getMeanHeartRate());
+            serializer.text("" + workout.evrHr);
             serializer.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "meanhr");
             serializer.text("\n");
             serializer.text("\t\t");
@@ -345,12 +345,12 @@ public class GpxExportIntentService extends IntentService {
             serializer.text("\n");
             serializer.text("\t\t");
             serializer.startTag("", "name");
-            serializer.text(workout.getName());
+            serializer.text(workout.title);
             serializer.endTag("", "name");
             serializer.text("\n");
             serializer.text("\t\t");
             serializer.startTag("", "desc");
-            serializer.text(workout.getDescription());
+            serializer.text(workout.note);
             serializer.endTag("", "desc");
 
             MatDbProviderUtils matDbProviderUtils = new MatDbProviderUtils(context);
@@ -403,7 +403,7 @@ public class GpxExportIntentService extends IntentService {
                 serializer.startTag("", "time");
                 // Point times are stored relative to the workout start, so the absolute time is
                 // the sum of both.
-                serializer.text(DateUtils2.formatIso(workout.getStartTime() + trackPoint.getTimeRelative()));
+                serializer.text(DateUtils2.formatIso(workout.startTime + trackPoint.getTimeRelative()));
                 serializer.endTag("", "time");
 
                 // add heart rate value to xml

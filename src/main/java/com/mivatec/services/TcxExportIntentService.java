@@ -161,7 +161,7 @@ public class TcxExportIntentService extends IntentService {
 		ContentResolver cr = c.getContentResolver();
 
 		// The start time is used both as the Activity Id and as the Lap StartTime.
-		String workoutId = DateUtils2.formatIso(workout.getStartTime());
+		String workoutId = DateUtils2.formatIso(workout.startTime);
 
 		try {
 			XmlSerializer xmlSerializer = Xml.newSerializer();
@@ -205,24 +205,24 @@ public class TcxExportIntentService extends IntentService {
 			xmlSerializer.startTag("", "TotalTimeSeconds");
 			// Locale.US forces a decimal point regardless of device locale. Duration is divided by
 			// 1000, e.g. 3723450 gives "3723.5".
-			xmlSerializer.text(String.format(Locale.US,"%.1f", (workout.getDuration()/1000.)));
+			xmlSerializer.text(String.format(Locale.US,"%.1f", (workout.segmentsDuration/1000.)));
 			xmlSerializer.endTag("", "TotalTimeSeconds");
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t");
 			xmlSerializer.startTag("", "DistanceMeters");
-			xmlSerializer.text(String.format(Locale.US,"%.1f", (workout.getDistance())));
+			xmlSerializer.text(String.format(Locale.US,"%.1f", (workout.totDist)));
 			xmlSerializer.endTag("", "DistanceMeters");
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t");
 			xmlSerializer.startTag("", "MaximumSpeed");
-			xmlSerializer.text(String.format(Locale.US,"%.1f", (workout.getMaxSpeed())));
+			xmlSerializer.text(String.format(Locale.US,"%.1f", (workout.maxV)));
 			xmlSerializer.endTag("", "MaximumSpeed");
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t");
 			xmlSerializer.startTag("", "Calories");
 			// Energy is scaled by 0.0002388459 and rounded to a whole number, e.g. 418680 gives
 			// "100".
-			xmlSerializer.text(String.format(Locale.US,"%.0f", (0.0002388459*workout.getEnergy())));
+			xmlSerializer.text(String.format(Locale.US,"%.0f", (0.0002388459*workout.energy)));
 			xmlSerializer.endTag("", "Calories");
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t");
@@ -231,7 +231,7 @@ public class TcxExportIntentService extends IntentService {
 			xmlSerializer.text("\t\t\t\t\t\t");
 			xmlSerializer.startTag("", "Value");
 			// Average heart rate is truncated, not rounded, e.g. 142.8 gives 142.
-			xmlSerializer.text("" + (int)workout.getAvgHeartRate());
+			xmlSerializer.text("" + (int)workout.evrHr);
 			xmlSerializer.endTag("", "Value");
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t");
@@ -242,7 +242,7 @@ public class TcxExportIntentService extends IntentService {
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t\t\t");
 			xmlSerializer.startTag("", "Value");
-			xmlSerializer.text("" + workout.getMaxHeartRate());
+			xmlSerializer.text("" + workout.maxHr);
 			xmlSerializer.endTag("", "Value");
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t");
@@ -308,7 +308,7 @@ public class TcxExportIntentService extends IntentService {
 						xmlSerializer.text("\n");
 						xmlSerializer.text("\t\t\t\t\t\t\t");
 						xmlSerializer.startTag("", "Time");
-						xmlSerializer.text(DateUtils2.formatIso(workout.getStartTime() + timeStamp));
+						xmlSerializer.text(DateUtils2.formatIso(workout.startTime + timeStamp));
 						xmlSerializer.endTag("", "Time");
 						// Position is written only when both coordinates are present.
 						if (lat != null && lon != null) {
@@ -340,7 +340,7 @@ public class TcxExportIntentService extends IntentService {
 
 						// Per-point distance is written only when the workout's distance type is
 						// above zero.
-						if (workout.getDistanceType() > 0) {
+						if (workout.gps > 0) {
 							xmlSerializer.text("\n");
 							xmlSerializer.text("\t\t\t\t\t\t\t");
 							xmlSerializer.startTag("", "DistanceMeters");
@@ -409,7 +409,7 @@ public class TcxExportIntentService extends IntentService {
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t\t\t");
 			xmlSerializer.startTag("http://www.garmin.com/xmlschemas/ActivityExtension/v2", "AvgSpeed");
-			xmlSerializer.text("" + workout.getAvgSpeed());
+			xmlSerializer.text("" + workout.evrV);
 			xmlSerializer.endTag("http://www.garmin.com/xmlschemas/ActivityExtension/v2", "AvgSpeed");
 			xmlSerializer.text("\n");
 			xmlSerializer.text("\t\t\t\t\t");
@@ -499,7 +499,7 @@ public class TcxExportIntentService extends IntentService {
 	 * gives "Other".
 	 */
 	public static String getSportName(WorkoutSummary w) {
-		switch(w.sportType) {
+		switch(w.sport) {
 			case 16:
 			case 17:
 			case 18:
@@ -543,7 +543,7 @@ public class TcxExportIntentService extends IntentService {
 				}
 			}
 
-			String workoutDate = DateUtils2.formatFileStamp(workout.workoutDate);
+			String workoutDate = DateUtils2.formatFileStamp(workout.startTime);
 
 			// The name depends only on the workout date, so a second export of the same workout
 			// targets the same name. On the file path, createNewFile leaves an existing file in

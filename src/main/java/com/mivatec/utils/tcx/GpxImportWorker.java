@@ -66,8 +66,8 @@ public class GpxImportWorker extends Worker {
     public static ContentValues toWorkoutValues(WorkoutSegment record) {
         ContentValues values = new ContentValues();
 
-        if (record.id >= 0)
-            values.put("_id", record.id);
+        if (record.segmentId >= 0)
+            values.put("_id", record.segmentId);
 
         values.put("workoutid", record.workoutId);
         values.put("distance", record.distance);
@@ -79,9 +79,9 @@ public class GpxImportWorker extends Worker {
 
     public static ContentValues toTrackPointValues(TrackPoint trackPoint) {
         ContentValues values = new ContentValues();
-        if (trackPoint.id >= 0)
-            values.put("_id", trackPoint.id);
-        values.put("workoutid", trackPoint.workoutId);
+        if (trackPoint.pointId >= 0)
+            values.put("_id", trackPoint.pointId);
+        values.put("workoutid", trackPoint.routeId);
         // Coordinates are stored as integer microdegrees, truncated toward zero: 47.1234567
         // becomes 47123456. Plus or minus 180 degrees still fits in an int.
         values.put("lat", (int) (trackPoint.latitude * 1E6));
@@ -127,8 +127,8 @@ public class GpxImportWorker extends Worker {
                     }
                     // Converts the offset to seconds, so 3,600,000 ms gives 3600.
                     int utcOfsSeconds = (int) (DateUtils2.getUtcOffsetMillis() / 1000);
-                    track.getStats().utcOffset = utcOfsSeconds;
-                    track.getStats().utcOffsetValid = true;
+                    track.getStats().tzo = utcOfsSeconds;
+                    track.getStats().hasTzo = true;
 
                     track.getStats().status = 1;
                     // The summary row is inserted first so its new id can be given to every
@@ -150,7 +150,7 @@ public class GpxImportWorker extends Worker {
                     // is the installation id followed by _42.
                     if (instId != null && !instId.isEmpty()) {
                         String trackuuid = instId + "_" + Long.toString(track.getStats().id);
-                        track.getStats().trackUuid = trackuuid;
+                        track.getStats().uuid = trackuuid;
                     }
 
                     ArrayList<ContentValues> segmentValues = new ArrayList<>();
@@ -163,7 +163,7 @@ public class GpxImportWorker extends Worker {
                     }
 
                     for (TrackPoint point : track.laps) {
-                        point.workoutId = workoutId;
+                        point.routeId = workoutId;
                         ContentValues pointValue = toTrackPointValues(point);
                         pointValues.add(pointValue);
                     }
@@ -364,7 +364,7 @@ public class GpxImportWorker extends Worker {
 
             // Status 3 is set on the summary before saving. Any exception outside the save itself,
             // such as from the thumbnail, gives status 5.
-            stats.thumbnail = RouteThumbnail.createThumbnail(context, track);
+            stats.thumb = RouteThumbnail.createThumbnail(context, track);
             stats.status = 3;
 
             Result res = saveImportResult(context, track);

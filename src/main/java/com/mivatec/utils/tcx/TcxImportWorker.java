@@ -98,9 +98,8 @@ public class TcxImportWorker extends Worker
                 WorkoutSummary stats = activityRecorder.getStats();
 
                 int utcOffsetMillis = (int) (DateUtils2.getUtcOffsetMillis() / 1000);
-                activityRecorder.getStats().utcOffset = utcOffsetMillis;
-                activityRecorder.getStats().modified = true;
-                activityRecorder.getStats().origin = 1;
+                activityRecorder.getStats().tzo = utcOffsetMillis;
+                activityRecorder.getStats().hasTzo = true;
 
                 InstIdManager instIdManager = InstIdManager.getInstance(context);
                 ContentProviderResult result = contentResolver.applyBatch("com.sport2track.db", MatDbProviderUtils.buildSaveOperations(context, stats, activityRecorder.laps, activityRecorder.records, null, instIdManager.getInstId()))[0];
@@ -196,13 +195,12 @@ public class TcxImportWorker extends Worker
                                 }
 
                                 if (!isStopped()) {
-                                    if (tcxParser.activities.size() == 0) {
+                                    if (tcxParser.arrayList.size() == 0) {
                                         errorCount++;
                                     } else {
-                                        for (ActivityRecorder record : tcxParser.activities) {
+                                        for (ActivityRecorder record : tcxParser.arrayList) {
                                             WorkoutSummary stats = record.getStats();
-                                            stats.thumbnail = RouteThumbnail.createThumbnail(context, record);
-                                            stats.origin = 1;
+                                            stats.thumb = RouteThumbnail.createThumbnail(context, record);
                                             int importResult = importActivity(context, record);
                                             if (importResult == 1) {
                                                 inputFilesCount++;
@@ -279,10 +277,10 @@ public class TcxImportWorker extends Worker
                         }
                         stopped = isStopped();
                         if (!stopped) {
-                            if (tcxParser2.activities.size() == 0) {
+                            if (tcxParser2.arrayList.size() == 0) {
                                 errorCount++;
                             } else {
-                                for (ActivityRecorder activity : tcxParser2.activities) {
+                                for (ActivityRecorder activity : tcxParser2.arrayList) {
                                     int importResult2 = importActivity(context, activity);
                                     if (importResult2 == 1) {
                                         inputFilesCount++;
