@@ -254,20 +254,20 @@ public class OverviewFragment extends SupportMapFragment
                 }
                 this.overviewLayout.setWorkoutHeader(workout);
 
-                SportThresholds thresholds = SportTypes.wrapById(workout.sportId);
+                SportThresholds thresholds = SportTypes.wrapById(workout.sport);
 
-                String sportName = activity.getString(SportTypes.getById(workout.sportId).nameResId);
+                String sportName = activity.getString(SportTypes.getById(workout.sport).nameResId);
                 sportName = sportName + ",";
 
                 sportLabel.setText(sportName);
-                titleView.setText(workout.name);
-                distanceView.setText(formatter.formatMilesPrecise(workout.distance, false));
+                titleView.setText(workout.title);
+                distanceView.setText(formatter.formatMilesPrecise(workout.distSegments, false));
 
                 String text = activity.getResources().getString(R.string.overview_analysis_distance_label);
                 text = text + " (" + formatter.getDistanceUnit() + ")";
                 durationLabel.setText(text);
 
-                startTimeView.setText(formatter.formatHms(workout.duration));
+                startTimeView.setText(formatter.formatHms(workout.segmentsDuration));
                 if (workout.hasEnergy) {
                     ascentView.setText(formatter.formatEnergy(workout.energy, false));
                 } else {
@@ -292,7 +292,7 @@ public class OverviewFragment extends SupportMapFragment
             }
             // This runs even when the result is null. waypoints may still be null here if the
             // thumbnails have not arrived yet.
-            waypointAdapter.populate(this.workout, waypoints);
+            waypointAdapter.setWorkout(this.workout,  waypoints);
         }
         // Every route load starts over from zero loaded waypoints, sample rate 1 and position -1.
         // These are passed to the task in that order, after workoutId.
@@ -479,7 +479,7 @@ public class OverviewFragment extends SupportMapFragment
         this.mapToggleButton.setOnClickListener(this);
 
         waypointAdapter = new SummaryAdapter(getActivity(), new ArrayList<SummaryAdapter.RowItem>());
-        waypointAdapter.summaryListener = this;
+        waypointAdapter.listener = this;
         listView.setAdapter(waypointAdapter);
 
         if (savedInstanceState != null) {
@@ -532,7 +532,7 @@ public class OverviewFragment extends SupportMapFragment
         // This is the counterpart of the addView in onCreateView, so the container stops holding
         // the map view.
         mapContainer.removeView(mapView);
-        waypointAdapter.summaryListener = null;
+        waypointAdapter.listener = null;
     }
 
     @Override
@@ -733,9 +733,9 @@ public class OverviewFragment extends SupportMapFragment
     }
 
     @Override
-    public final void onItemsLoaded(ThumbnailLoader.Thumbnail[] items) {
+    public final void onThumbnailsLoaded(ThumbnailLoader.Thumbnail[] items) {
         this.waypoints = items;
-        waypointAdapter.populate(this.workout, this.waypoints);
+        waypointAdapter.setWorkout(this.workout,  this.waypoints);
     }
 
     @Override

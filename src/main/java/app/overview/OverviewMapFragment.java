@@ -173,7 +173,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
     public void onThumbnailsLoaded(ThumbnailLoader.Thumbnail[] loaded)
     {
         waypoints = loaded;
-        adapter.populate(workout,loaded);
+        adapter.setWorkout(workout, loaded);
     }
 
     @Override
@@ -266,18 +266,18 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
                 nameView.setText(name);
 
                 notesView.setText(workout.title);
-                dateView.setText(formatter.formatDateTime(workout.startDateTime, false));
+                dateView.setText(formatter.formatDateTime(workout.startTime, false));
 
 
                 String speedLabel = hostActivity.getResources().getString(R.string.mean_duration)
                         + " (" + formatter.getSpeedUnit() + ")";
                 speedView.setText(speedLabel);
-                timeView.setText(UnitFormatter.formatHms(workout.duration));
+                timeView.setText(UnitFormatter.formatHms(workout.segmentsDuration));
 
-                if (workout.hasHeight)
+                if (workout.hasEnergy)
                 {
                     heightView.setText(formatter.formatHeight
-                            (workout.height, false));
+                            (workout.energy, false));
                 }
                 else
                 {
@@ -309,7 +309,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
                 overlay.mediumThreshold = thresold.getSlowSteadySpeed(defaultPrefs);
                 overlay.highThreshold = thresold.getSteadyFastSpeed(defaultPrefs);
             }
-            adapter.populate(workout, waypoints);
+            adapter.setWorkout(workout,  waypoints);
         }
 
         // load the route from the beginning with the default sample rate

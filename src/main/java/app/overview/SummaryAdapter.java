@@ -17,7 +17,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
-import app.graphics.RoundedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import app.locale.LanguageLocale;
 import app.workout.model.WorkoutSummary;
 import app.workout2.ThumbnailLoader;
@@ -67,18 +68,18 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         }
         clear();
         String dateLabel = this.activity.getResources().getString(R.string.lbl_w_date);
-        long workoutDate = workoutSummary.workoutDate;
+        long workoutDate = workoutSummary.startTime;
         String formattedDate = UnitFormatter.formatDateTime(3, 3, workoutDate);
         boolean hasFeeling = true;
         add(new RowItem(dateLabel, 1, R.drawable.tb_date, formattedDate));
         // The local-time row needs both the time-zone preference, which is off when unset, and a
         // summary that holds an offset.
-        if (this.preferences.getBoolean(this.activity.getString(R.string.pa_timezonesupport), false) && workoutSummary.hasTimeZone) {
+        if (this.preferences.getBoolean(this.activity.getString(R.string.pa_timezonesupport), false) && workoutSummary.hasTzo) {
             String localDateLabel = this.activity.getResources().getString(R.string.lbl_w_datelocal);
             // The offset is in seconds and is added to the UTC date. For example, an offset of
             // 3600 adds 3,600,000 ms, so formatting in UTC then shows the wall-clock time at the
             // workout's location.
-            long localTime = workoutSummary.utcOffset * 1000L + workoutSummary.workoutDate;
+            long localTime = workoutSummary.tzo * 1000L + workoutSummary.startTime;
             TimeZone timeZone = TimeZone.getTimeZone("UTC");
             Calendar calendar = Calendar.getInstance();
             calendar.clear();
@@ -96,7 +97,7 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
             add(new RowItem(localDateLabel, 1, R.drawable.tb_date_world, dateTimeInstance.format(time)));
         }
         // Type 4 never gets a lap row, and the other types get one only with more than one lap.
-        if (workoutSummary.type != 4 && workoutSummary.lapCount > 1) {
+        if (workoutSummary.type != 4 && workoutSummary.segments > 1) {
             long lapTime = workoutSummary.endTime - workoutSummary.startTime;
             add(new RowItem(this.activity.getResources().getString(R.string.lbl_lap), 2, R.drawable.tb_laps, UnitFormatter.formatHms(lapTime)));
         }
@@ -104,42 +105,42 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         // only when distance is above zero.
         if (workoutSummary.type != 1) {
             UnitFormatter unitFormatter = this.formatter;
-            add(new RowItem(this.activity.getResources().getString(R.string.lbl_pace), 3, R.drawable.tb_pace, unitFormatter.formatSpeedAsPace(workoutSummary.avgSpeed, true)));
-            add(new RowItem(this.activity.getResources().getString(R.string.lbl_speed), 4, R.drawable.tb_average_speed, unitFormatter.formatSpeed(workoutSummary.avgSpeed, true)));
+            add(new RowItem(this.activity.getResources().getString(R.string.lbl_pace), 3, R.drawable.tb_pace, unitFormatter.formatSpeedAsPace(workoutSummary.evrV, true)));
+            add(new RowItem(this.activity.getResources().getString(R.string.lbl_speed), 4, R.drawable.tb_average_speed, unitFormatter.formatSpeed(workoutSummary.evrV, true)));
             if (workoutSummary.type != 4) {
                 // The ascent and descent rows also carry the summary's heart rate in
                 // RowItem.extra.
-                add(new RowItem(5, R.drawable.tb_ascent, this.activity.getResources().getString(R.string.lbl_ascent), this.formatter.formatElevation(workoutSummary.ascent, true, false), workoutSummary.heartRate));
-                add(new RowItem(6, R.drawable.tb_descent, this.activity.getResources().getString(R.string.lbl_descent), this.formatter.formatElevation(workoutSummary.descent, true, false), workoutSummary.heartRate));
+                add(new RowItem(5, R.drawable.tb_ascent, this.activity.getResources().getString(R.string.lbl_ascent), this.formatter.formatElevation(workoutSummary.totEleClimbing, true, false), workoutSummary.eleThreshold));
+                add(new RowItem(6, R.drawable.tb_descent, this.activity.getResources().getString(R.string.lbl_descent), this.formatter.formatElevation(workoutSummary.totEleDescent, true, false), workoutSummary.eleThreshold));
                 // Kind picks only the elevation icon: 2 for the map icon, 0 for the mobile icon,
                 // and any other value for the altitude icon.
-                int kind = workoutSummary.kind;
+                int kind = workoutSummary.elevationStatus;
                 if (kind == 2) {
-                    add(new RowItem(this.activity.getResources().getString(R.string.lbl_elevation), 7, R.drawable.tb_altitude_map, this.formatter.formatElevation(workoutSummary.altitude, true, false)));
+                    add(new RowItem(this.activity.getResources().getString(R.string.lbl_elevation), 7, R.drawable.tb_altitude_map, this.formatter.formatElevation(workoutSummary.maxEle, true, false)));
                 } else if (kind == 0) {
-                    add(new RowItem(this.activity.getResources().getString(R.string.lbl_elevation), 7, R.drawable.tb_elevation_mobile, this.formatter.formatElevation(workoutSummary.altitude, true, false)));
+                    add(new RowItem(this.activity.getResources().getString(R.string.lbl_elevation), 7, R.drawable.tb_elevation_mobile, this.formatter.formatElevation(workoutSummary.maxEle, true, false)));
                 } else {
-                    add(new RowItem(this.activity.getResources().getString(R.string.lbl_elevation), 7, R.drawable.tb_altitude_alt, this.formatter.formatElevation(workoutSummary.altitude, true, false)));
+                    add(new RowItem(this.activity.getResources().getString(R.string.lbl_elevation), 7, R.drawable.tb_altitude_alt, this.formatter.formatElevation(workoutSummary.maxEle, true, false)));
                 }
             }
-        } else if (workoutSummary.distance > 0.0d) {
+        } else if (workoutSummary.distSegments > 0.0d) {
             UnitFormatter unitFormatter = this.formatter;
-            add(new RowItem(this.activity.getResources().getString(R.string.lbl_distance), 8, R.drawable.tb_distance, unitFormatter.formatMilesPrecise(workoutSummary.distance, true)));
-            add(new RowItem(this.activity.getResources().getString(R.string.lbl_pace), 9, R.drawable.tb_pace, unitFormatter.formatSpeedAsPace(workoutSummary.avgSpeed, true)));
-            add(new RowItem(this.activity.getResources().getString(R.string.lbl_speed), 10, R.drawable.tb_average_speed, unitFormatter.formatSpeed(workoutSummary.avgSpeed, true)));
+            add(new RowItem(this.activity.getResources().getString(R.string.lbl_distance), 8, R.drawable.tb_distance, unitFormatter.formatMilesPrecise(workoutSummary.distSegments, true)));
+            add(new RowItem(this.activity.getResources().getString(R.string.lbl_pace), 9, R.drawable.tb_pace, unitFormatter.formatSpeedAsPace(workoutSummary.evrV, true)));
+            add(new RowItem(this.activity.getResources().getString(R.string.lbl_speed), 10, R.drawable.tb_average_speed, unitFormatter.formatSpeed(workoutSummary.evrV, true)));
         }
         // This row appears only when all three values are above zero.
-        if (workoutSummary.cadence > 0 && workoutSummary.avgHeartRate > 0.0d && workoutSummary.strokeRate > 0) {
+        if (workoutSummary.minHr > 0 && workoutSummary.evrHr > 0.0d && workoutSummary.maxHr > 0) {
             String speedAndFrequencyLabel = this.activity.getResources().getString(R.string.lbl_speedandfrequency);
             // The average is truncated to an int, so 142.7 shows as 142.
-            String speedAndFrequency = workoutSummary.cadence + "/" + (int) workoutSummary.avgHeartRate + "/" + workoutSummary.strokeRate + " " + this.activity.getResources().getString(R.string.strokerate);
+            String speedAndFrequency = workoutSummary.minHr + "/" + (int) workoutSummary.evrHr + "/" + workoutSummary.maxHr + " " + this.activity.getResources().getString(R.string.strokerate);
             add(new RowItem(speedAndFrequencyLabel, 11, R.drawable.tb_speed_row, speedAndFrequency));
         }
         // The route row is always added, even when the thumbnails are null or empty. getView then
         // shows its "---" value.
         add(new RowItem(this.activity.getResources().getString(R.string.lbl_route), thumbnails));
         String[] sessionTypes = this.activity.getResources().getStringArray(R.array.lbl_types);
-        int sessionType = workoutSummary.sessionType;
+        int sessionType = workoutSummary.fitness;
         int sessionIcon = R.drawable.tb_session_total;
         String sessionLabel;
         // lbl_types must hold at least five entries. Any session type outside 0–4 uses entry 0
@@ -173,7 +174,7 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         String[] feelings = this.activity.getResources().getStringArray(R.array.lbl_feeling);
         String feelingLabel = "";
         int feelingIcon;
-        int feeling = workoutSummary.feeling;
+        int feeling = workoutSummary.weather;
         // -1 and any value outside 0–4 add no feeling row. lbl_feeling must hold at least five
         // entries.
         if (feeling == -1) {
@@ -205,10 +206,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         if (workoutSummary.hasTemperature && workoutSummary.temperature > -100.0d) {
             add(new RowItem(this.activity.getResources().getString(R.string.lbl_temperature), 15, R.drawable.tb_temperature, this.formatter.formatTemperature(workoutSummary.temperature)));
         }
-        String comment = workoutSummary.comment;
+        String comment = workoutSummary.note;
         // A null or empty comment adds no note row.
         if (comment != null && !comment.isEmpty()) {
-            add(new RowItem(this.activity.getResources().getString(R.string.lbl_comment), workoutSummary.comment));
+            add(new RowItem(this.activity.getResources().getString(R.string.lbl_comment), workoutSummary.note));
         }
         // Listeners are told once, after all rows have been added.
         notifyDataSetChanged();
@@ -303,15 +304,9 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
                         bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.route_default);
                     }
                     Resources resources = activity.getResources();
-                    RoundedDrawable roundedDrawable = new RoundedDrawable(resources, bitmap);
-                    roundedDrawable.circular = true;
-                    roundedDrawable.applyGravity = true;
-                    roundedDrawable.cornerRadius = Math.min(roundedDrawable.bitmapHeight, roundedDrawable.bitmapWidth) / 2;
-                    Paint paint = roundedDrawable.paint;
-                    paint.setShader(roundedDrawable.shader);
-                    roundedDrawable.invalidateSelf();
-                    paint.setAntiAlias(true);
-                    roundedDrawable.invalidateSelf();
+                    RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(resources, bitmap);
+                    roundedDrawable.setCircular(true);
+                    roundedDrawable.setAntiAlias(true);
                     roundedDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -1);
                     int margin = (int) (this.density * 5.0f);

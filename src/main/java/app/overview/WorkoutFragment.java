@@ -181,7 +181,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         if (isAdded() && workout != null) {
             this.workout = workout;
             // The chart area is shown only for workouts that have samples.
-            this.hasData = (workout.sampleCount > 0);
+            this.hasData = (workout.gps > 0);
 
             synchronized (this) {
                 updateSummaryViews();
@@ -192,7 +192,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
                 this.chartRequested = true;
                 WorkoutLoader2 syncHelper = this.syncHelper;
                 syncHelper.mode = 1;
-                syncHelper.setWorkoutParams(workout.distance, workout.endTime, workout.startTime);
+                syncHelper.setWorkoutParams(workout.totDist, workout.endTime, workout.startTime);
                 this.syncHelper.loadWorkout(workoutId);
             }
             this.updateChartVisibility();
@@ -200,7 +200,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
     }
 
     @Override
-    public void populateRoutes(ThumbnailLoader.Thumbnail[] thumbnails) {
+    public void onThumbnailsLoaded(ThumbnailLoader.Thumbnail[] thumbnails) {
         // The thumbnails are kept for onResult. setWorkout returns early while the summary is
         // still null, so thumbnails that come first are applied only when the summary arrives.
         routes = thumbnails;
@@ -215,13 +215,13 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         if (w != null) {
             durationText.setText(UnitFormatter.formatHms(w.startTime));
             durationLabel.setText(activity.getString(R.string.lbl_w_duration));
-            distanceText.setText(formatter.formatHeartRate(w.avgHeartRate, false));
+            distanceText.setText(formatter.formatHeartRate(w.evrHr, false));
 
             String avgHrString = (activity.getString(R.string.lbl_heart_rate) + " (" + activity.getString(R.string.uni_bpm) + ")");
             speedLabel.setText(avgHrString);
 
-            if (w.hasCalories) {
-                speedText.setText(formatter.formatEnergy(w.calories, false));
+            if (w.hasEnergy) {
+                speedText.setText(formatter.formatEnergy(w.energy, false));
             } else {
                 speedText.setText("---");
             }
@@ -231,9 +231,9 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
             avgLabel.setText(energyCom);
 
             // Set sport type
-            String sportString = activity.getString(SportTypes.getById(w.sportId).nameRes) + ",";
+            String sportString = activity.getString(SportTypes.getById(w.sport).nameRes) + ",";
             sportText.setText(sportString);
-            notesText.setText(w.notes);
+            notesText.setText(w.note);
         }
     }
 
@@ -253,10 +253,10 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 
         if (prev != null) {
-            transaction.l(prev);
+            transaction.remove(prev);
         }
 
-        transaction.c();
+        transaction.addToBackStack(null);
 
         ItemListDialogFragment dialog = ItemListDialogFragment.newInstance();
         dialog.items = thumbnailArr;

@@ -195,7 +195,7 @@ public class WorkoutSummaryFragment extends Fragment implements WorkoutResultLoa
         // Summary and thumbnails may arrive in either order. Each callback populates with the
         // latest of both, and the other may still be null.
         waypoints = loaded;
-        adapter.populate(workout,loaded);
+        adapter.setWorkout(workout, loaded);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class WorkoutSummaryFragment extends Fragment implements WorkoutResultLoa
     {
         workout = type;
         // update the adapter
-        adapter.populate(type,waypoints);
+        adapter.setWorkout(type, waypoints);
         if (workout == null)
         {
             // nothing to update
@@ -216,19 +216,19 @@ public class WorkoutSummaryFragment extends Fragment implements WorkoutResultLoa
         distanceView.setText(name);
 
         nameView.setText(workout.title);
-        dateView.setText(formatter.formatDateTime(workout.startDateTime, false));
+        dateView.setText(formatter.formatDateTime(workout.startTime, false));
 
 
         // Label text followed by the current speed unit in parentheses.
         String speedLabel = hostActivity.getResources().getString(R.string.mean_duration)
                 + " (" + formatter.getSpeedUnit() + ")";
         speedView.setText(speedLabel);
-        timeView.setText(UnitFormatter.formatHms(workout.duration));
+        timeView.setText(UnitFormatter.formatHms(workout.segmentsDuration));
 
-        if (workout.hasHeight)
+        if (workout.hasEnergy)
         {
             heightView.setText(formatter.formatHeight
-                    (workout.height, false));
+                    (workout.energy, false));
         }
         else
         {

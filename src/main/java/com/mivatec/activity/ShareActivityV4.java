@@ -57,6 +57,7 @@ import app.ui2.ShareDialogClickListener;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.RouteBitmapFactory;
 import app.workout.model.WorkoutSummary;
+import com.mivatec.utils.maptile.MapTileBoundingBox;
 import app.workout2.LayoutWaiter;
 import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
@@ -68,7 +69,6 @@ import map.GeoPoint;
 import map.TileDownloader;
 import map.TileMapView;
 import map.TileStore;
-import map.TrackBounds;
 
 import androidx.core.app.ActivityCompat;
 
@@ -112,7 +112,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public UnitFormatter formatter;
     public SharedPreferences prefs;
     public RouteBitmapFactory trackLoader;
-    public TrackBounds trackBounds;
+    public MapTileBoundingBox trackBounds;
     public ImagePagerAdapter pagerAdapter = null;
     public ViewPager viewPager = null;
     public boolean isPro, tileLoaded;
@@ -278,14 +278,14 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public final void onImageLoaded(Bitmap bitmap) {
         if (this.workout != null && bitmap != null) {
             final ArrayList<String[]> statsList = new ArrayList<>();
-            final StringBuilder title1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+            final StringBuilder title1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sport).name), ", ");
             final String title2 = title1.append(this.workout.title).toString();
 
             if (settings.showDuration) {
-                statsList.add(new String[]{UnitFormatter.formatHms(workout.duration), getString(2131951773)});
+                statsList.add(new String[]{UnitFormatter.formatHms(workout.segmentsDuration), getString(2131951773)});
             }
             if (settings.showDistance) {
-                statsList.add(new String[]{formatter.formatMilesPrecise(workout.distance, false),
+                statsList.add(new String[]{formatter.formatMilesPrecise(workout.distSegments, false),
                         formatter.getDistanceUnit()});
             }
             if (settings.showEnergy) {
@@ -294,11 +294,11 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             }
             switch (settings.speedPace) {
                 case 0:
-                    statsList.add(new String[]{formatter.formatSpeed(workout.speed, false),
+                    statsList.add(new String[]{formatter.formatSpeed(workout.evrV, false),
                             formatter.getSpeedUnit()});
                     break;
                 case 1:
-                    statsList.add(new String[]{formatter.formatSpeedAsPace(workout.speed, false),
+                    statsList.add(new String[]{formatter.formatSpeedAsPace(workout.evrV, false),
                             formatter.getPaceUnit()});
                     break;
             }
@@ -351,12 +351,12 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         values.put("valid", true);
         values.put("timestamp", TimeSource.getInstance2().currentAdjusted());
         if (workout != null) {
-            values.put("lat", workout.latitude);
-            values.put("lon", workout.longitude);
-            values.put("altitude", workout.altitude);
-            values.put("duration", workout.duration);
-            values.put("distance", workout.distance);
-            values.put("segment", workout.segment);
+            values.put("lat", workout.endLat);
+            values.put("lon", workout.endLon);
+            values.put("altitude", workout.endEle);
+            values.put("duration", workout.segmentsDuration);
+            values.put("distance", workout.totDist);
+            values.put("segment", workout.segments);
         }
         getContentResolver().insert(MatDbProvider.CONTENT_URI_PHOTOS, values);
     }
@@ -376,10 +376,10 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         final ArrayList<String[]> statsList = new ArrayList<>();
         if (this.workout == null) return statsList.toArray(new String[statsList.size()][]);
         if (settings.showDuration) {
-            statsList.add(new String[]{UnitFormatter.formatHms(workout.duration), getString(2131951773)});
+            statsList.add(new String[]{UnitFormatter.formatHms(workout.segmentsDuration), getString(2131951773)});
         }
         if (settings.showDistance) {
-            statsList.add(new String[]{formatter.formatMilesPrecise(workout.distance, false),
+            statsList.add(new String[]{formatter.formatMilesPrecise(workout.distSegments, false),
                     formatter.getDistanceUnit()});
         }
         if (settings.showEnergy) {
@@ -388,11 +388,11 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         }
         switch (settings.speedPace) {
             case 0:
-                statsList.add(new String[]{formatter.formatSpeed(workout.speed, false),
+                statsList.add(new String[]{formatter.formatSpeed(workout.evrV, false),
                         formatter.getSpeedUnit()});
                 break;
             case 1:
-                statsList.add(new String[]{formatter.formatSpeedAsPace(workout.speed, false),
+                statsList.add(new String[]{formatter.formatSpeedAsPace(workout.evrV, false),
                         formatter.getPaceUnit()});
                 break;
         }
@@ -407,8 +407,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     public final void loadMapTiles() {
         if (settings.mapType == 1) {
             if (this.workout != null && this.trackBounds == null && !tileLoaded) {
-                final TrackBounds bounds = new TrackBounds(this.workout.maxLatitude, this.workout.minLatitude,
-                        this.workout.maxLongitude, this.workout.minLongitude);
+                final MapTileBoundingBox bounds = new MapTileBoundingBox(this.workout.maxLat, this.workout.maxLon,
+                        this.workout.minLat, this.workout.minLon);
                 this.trackBounds = bounds;
                 final TileMapView map = mapRenderer;
                 final long workoutId = settings.workoutId;
@@ -634,19 +634,19 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 energyButton.setVisibility(View.GONE);
                 settings.showEnergy = false;
             }
-            if (this.workout.duration <= 0) {
+            if (this.workout.segmentsDuration <= 0) {
                 durationButton.setVisibility(View.GONE);
                 settings.showDuration = false;
             }
-            if (this.workout.trackDistance <= 0) {
+            if (this.workout.distSegments <= 0) {
                 distanceButton.setVisibility(View.GONE);
                 settings.showDistance = false;
             }
-            if (this.workout.speed <= 0) {
+            if (this.workout.evrV <= 0) {
                 settings.speedPace = 2;
                 speedPaceButton.setVisibility(View.GONE);
             }
-            final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+            final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sport).name), ", ");
             title1 = s1.append(this.workout.title).toString();
             title2 = UnitFormatter.formatDate(3,
                     this.workout.startTime);
@@ -869,7 +869,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         } else if (id == shareText.getId()) {
             if (this.workout != null) {
                 if (settings.mode == 1) {
-                    final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+                    final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sport).name), ", ");
                     String title1 = s1.append(this.workout.title).toString();
                     final GalleryItem imageItem = this.pagerAdapter.getItem(settings.viewPagerPosition);
                     if (imageItem != null && imageItem.type == 0) {
@@ -905,7 +905,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         sb.show();
                     }
                 } else if (settings.mode == 0) {
-                    final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sportId).name), ", ");
+                    final StringBuilder s1 = StringUtils2.builderOf(getString(SportTypes.getById(this.workout.sport).name), ", ");
                     String title1 = s1.append(this.workout.title).toString();
                     // Map mode shares the rendered map with no overlay.
                     shareImage(this, title1, UnitFormatter.formatDate(3,
@@ -1056,10 +1056,10 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         trackLoader.callback = null;
         viewPager.setAdapter(null);
         pagerAdapter.items.clear();
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.setAdapter(null);
         pagerAdapter.items.clear();
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
 
         // The renderer is marked closed before it is released. unregisterReceiver throws if the
         // receiver is not registered, so that call is guarded.
@@ -1132,7 +1132,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 pagerAdapter.items.clear();
                 pagerAdapter.items.add(pagerAdapter.placeholder);
                 viewPager.setAdapter(pagerAdapter);
-                pagerAdapter.i();
+                pagerAdapter.notifyDataSetChanged();
                 if (cursor != null && !cursor.isClosed()) {
                     if (cursor.getCount() != 0) {
                         while (cursor.moveToNext()) {
@@ -1165,15 +1165,15 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }
-                pagerAdapter.i();
-                dotsIndicator.setNumberOfDots(pagerAdapter.c());
+                pagerAdapter.notifyDataSetChanged();
+                dotsIndicator.setNumberOfDots(pagerAdapter.getCount());
                 dotsIndicator.setCurrentDot(0);
                 dotsIndicator.invalidate();
                 // Clamps the saved position into 0 … count − 1. A saved 5 with three pages becomes
                 // 2.
-                if (settings.viewPagerPosition > pagerAdapter.c() - 1) {
-                    if (pagerAdapter.c() > 1) {
-                        settings.viewPagerPosition = pagerAdapter.c() - 1;
+                if (settings.viewPagerPosition > pagerAdapter.getCount() - 1) {
+                    if (pagerAdapter.getCount() > 1) {
+                        settings.viewPagerPosition = pagerAdapter.getCount() - 1;
                     } else {
                         settings.viewPagerPosition = 0;
                     }
@@ -1203,7 +1203,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                             } else if (workout.type == 1) {
                                 settings.mapType = 2;
                             } else {
-                                if (workout.pointCount > 0) {
+                                if (workout.gps > 0) {
                                     settings.mapType = 1;
                                     new RouteBitmapFactory.LoadTask(trackLoader).execute(new WorkoutSummary[]{workout});
                                 } else {
@@ -1310,7 +1310,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 builder.create().show();
             } else {
                 // All applicable permissions were granted, so the camera and picker chooser opens.
-                settings.viewPagerPosition = pagerAdapter.c() - 1;
+                settings.viewPagerPosition = pagerAdapter.getCount() - 1;
                 launchPhotoPicker();
             }
         }
