@@ -22,7 +22,7 @@ public final class CropLoadTask implements Runnable {
         final CropFragment.CroppedWorkout fullWorkout = new CropFragment.CroppedWorkout();
         final WorkoutSummary active =
                 provider.loadWorkoutById(this.activityId);
-        active.cropIndex = cropIndex;
+        active.eleThreshold = cropIndex;
         fullWorkout.summary = active;
         fullWorkout.points = new ArrayList<>();
         final PointCursorIterator iter = new PointCursorIterator(provider, activityId);
@@ -41,8 +41,8 @@ public final class CropLoadTask implements Runnable {
         // A null crop falls back to the host's current min and max, so the posted range stays
         // unchanged.
         if (crop != null) {
-            minVal = crop.summary.minValue;
-            maxVal = crop.summary.maxValue;
+            minVal = crop.summary.eleThresholdClimbing;
+            maxVal = crop.summary.eleThresholdDescent;
         }
         else {
             minVal = host.minValue;

@@ -184,7 +184,7 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 			view.accumulatedTime = 0L;
 		}
 
-		if ( workout.timeoutDetection )
+		if ( workout.hasHrTimeoutDetection )
 		{
 			histogramView.setTimeoutDetection( true );
 		}
@@ -193,14 +193,14 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 			histogramView.setTimeoutDetection( false );
 		}
 
-		histogramView.setTotalDuration( workout.totalDuration );
+		histogramView.setTotalDuration( workout.segmentsDuration );
 
 		if ( workout != null )
 		{
-			timeView.setText( dataStore.formatHeartRate( workout.totalTime, false ) );
-			elapsedView.setText( dataStore.formatHeartRate( workout.elapsedTime, false ) );
-			pausedView.setText( dataStore.formatHeartRate( workout.pausedTime, false ) );
-			int sportId = workout.sportId;
+			timeView.setText( dataStore.formatHeartRate( workout.minHr, false ) );
+			elapsedView.setText( dataStore.formatHeartRate( workout.evrHr, false ) );
+			pausedView.setText( dataStore.formatHeartRate( workout.maxHr, false ) );
+			int sportId = workout.sport;
 			String sportName = appContext.getString( SportTypes.getById( sportId ).nameResId ) + ",";
 			sportView.setText( sportName );
 			noteView.setText( workout.note );

@@ -111,9 +111,9 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
         LatLng southwest;
         // The summary box is used only when it has positive height and width. A single point or an
         // empty track falls back to the fixed corners below.
-        if (this.workout.summary != null && this.workout.summary.maxLat > this.workout.summary.minLat && this.workout.summary.maxLng > this.workout.summary.minLng) {
-            northeast = new LatLng(this.workout.summary.maxLat, this.workout.summary.maxLng);
-            southwest = new LatLng(this.workout.summary.minLat, this.workout.summary.minLng);
+        if (this.workout.summary != null && this.workout.summary.maxLat > this.workout.summary.minLat && this.workout.summary.maxLon > this.workout.summary.minLon) {
+            northeast = new LatLng(this.workout.summary.maxLat, this.workout.summary.maxLon);
+            southwest = new LatLng(this.workout.summary.minLat, this.workout.summary.minLon);
         }
         else {
             northeast = new LatLng(180.0, -180.0);
@@ -133,7 +133,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
         if (this.workout == null || this.workout.summary == null) {
             return;
         }
-        this.sportText.setText(this.context.getString(SportTypes.getById(this.workout.summary.sportId).nameRes) + ", " + this.workout.summary.title);
+        this.sportText.setText(this.context.getString(SportTypes.getById(this.workout.summary.sport).nameRes) + ", " + this.workout.summary.title);
         // durationText shows the distance label with the unit.
         this.durationText.setText(this.context.getResources().getString(R.string.label_distance) + " (" + this.formatter.getDistanceUnit() + ")");
         // cropEndIndex must be a valid index here. get throws before the validIndex check below is
@@ -161,7 +161,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
             }
         }
         this.distanceText.setText(this.formatter.formatMilesPrecise(distance, false));
-        this.timeText.setText(UnitFormatter.formatHms(trackPoint.time));
+        this.timeText.setText(UnitFormatter.formatHms(trackPoint.timeRelative));
         // Setting the progress from code is ignored by onProgressChanged, because there fromUser
         // is false, so this does not call back into updateViews.
         this.seekBar.setProgress(this.cropEndIndex);
@@ -622,44 +622,44 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                 cropped.samples = new ArrayList<>(Math.max(lastSampleIndex, 100));
                 // These fields are copied as they are. The figures worked out from the points are
                 // filled in by the loop below.
-                cropped.summary.workoutId = this.summary.workoutId;
+                cropped.summary.id = this.summary.id;
                 cropped.summary.startTime = this.summary.startTime;
                 cropped.summary.endTime = this.summary.endTime;
-                cropped.summary.workoutType = this.summary.workoutType;
-                cropped.summary.calories = this.summary.calories;
+                cropped.summary.type = this.summary.type;
+                cropped.summary.hasEnergy = this.summary.hasEnergy;
                 cropped.summary.energy = this.summary.energy;
                 cropped.summary.note = this.summary.note;
                 cropped.summary.weather = this.summary.weather;
-                cropped.summary.location = this.summary.location;
+                cropped.summary.temperature = this.summary.temperature;
                 cropped.summary.rating = this.summary.rating;
-                cropped.summary.cadence = this.summary.cadence;
-                cropped.summary.tempo = this.summary.tempo;
+                cropped.summary.hasTemperature = this.summary.hasTemperature;
+                cropped.summary.wind = this.summary.wind;
                 cropped.summary.steps = this.summary.steps;
-                cropped.summary.trainingLoad = this.summary.trainingLoad;
-                cropped.summary.vo2max = this.summary.vo2max;
-                cropped.summary.recovery = this.summary.recovery;
-                cropped.summary.effort = this.summary.effort;
-                cropped.summary.feeling = this.summary.feeling;
-                cropped.summary.climbThreshold = this.summary.climbThreshold;
+                cropped.summary.windDirection = this.summary.windDirection;
+                cropped.summary.humidity = this.summary.humidity;
+                cropped.summary.tzo = this.summary.tzo;
+                cropped.summary.hasTzo = this.summary.hasTzo;
+                cropped.summary.hasHrTimeoutDetection = this.summary.hasHrTimeoutDetection;
+                cropped.summary.eleThreshold = this.summary.eleThreshold;
                 // The filter state starts from zero, so the filtered totals cover only the kept
                 // points.
-                cropped.summary.lastAltitude = 0.0;
-                cropped.summary.filteredDescent = 0.0;
-                cropped.summary.filteredAscent = 0.0;
-                cropped.summary.startTimeMillis = this.summary.startTimeMillis;
+                cropped.summary.eleThresholdLastTaken = 0.0;
+                cropped.summary.eleThresholdDescent = 0.0;
+                cropped.summary.eleThresholdClimbing = 0.0;
+                cropped.summary.startTime = this.summary.startTime;
                 cropped.summary.title = this.summary.title;
-                cropped.summary.comment = this.summary.comment;
-                cropped.summary.createdBy = this.summary.createdBy;
-                cropped.summary.sportId = this.summary.sportId;
-                cropped.summary.intensity = this.summary.intensity;
+                cropped.summary.note = this.summary.note;
+                cropped.summary.appVersionCode = this.summary.appVersionCode;
+                cropped.summary.sport = this.summary.sport;
+                cropped.summary.hasAutoPause = this.summary.hasAutoPause;
                 cropped.summary.fitness = this.summary.fitness;
-                cropped.summary.fatigue = this.summary.fatigue;
-                cropped.summary.stress = this.summary.stress;
-                cropped.summary.sleep = this.summary.sleep;
-                cropped.summary.mood = this.summary.mood;
-                cropped.summary.device = this.summary.device;
-                cropped.summary.elevationOffset = this.summary.elevationOffset;
-                cropped.summary.timeOffset = this.summary.timeOffset;
+                cropped.summary.gpsRateDisplayOn = this.summary.gpsRateDisplayOn;
+                cropped.summary.gpsRateDisplayOff = this.summary.gpsRateDisplayOff;
+                cropped.summary.goalType = this.summary.goalType;
+                cropped.summary.goalUuid = this.summary.goalUuid;
+                cropped.summary.goalData = this.summary.goalData;
+                cropped.summary.hasWebAltitude = this.summary.hasWebAltitude;
+                cropped.summary.elevationStatus = this.summary.elevationStatus;
                 int sampleIndex = 0;
                 for (int i = 0; i <= endIndex; i++) {
                     final TrackPoint trackPoint = this.points.get(i);
@@ -671,42 +671,42 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                     // Take over the samples recorded up to this track point
                     for (; sampleIndex <= lastSampleIndex; sampleIndex++) {
                         final WorkoutSegment dataPoint = this.samples.get(sampleIndex);
-                        if (dataPoint.time > trackPoint.time) {
+                        if (dataPoint.duration > trackPoint.timeRelative) {
                             break;
                         }
                         if (CropFragment.DEBUG) {
-                            Log.v("CropFragment", StringHelpers.builder("        DP(", sampleIndex, ") t=").append(dataPoint.time).toString());
+                            Log.v("CropFragment", StringHelpers.builder("        DP(", sampleIndex, ") t=").append(dataPoint.duration).toString());
                         }
                         cropped.samples.add(dataPoint);
                         final WorkoutSummary sampleSummary = cropped.summary;
-                        int sampleCount = sampleSummary.sampleCount;
+                        int sampleCount = sampleSummary.hr;
                         if (sampleCount == 0) {
                             final int heartRate = dataPoint.heartRate;
-                            sampleSummary.minHeartRate = heartRate;
-                            sampleSummary.maxHeartRate = heartRate;
-                            sampleSummary.avgHeartRate = heartRate;
+                            sampleSummary.minHr = heartRate;
+                            sampleSummary.maxHr = heartRate;
+                            sampleSummary.evrHr = heartRate;
                         }
                         else {
                             final int heartRate = dataPoint.heartRate;
-                            if (sampleSummary.minHeartRate > heartRate) {
-                                sampleSummary.minHeartRate = heartRate;
+                            if (sampleSummary.minHr > heartRate) {
+                                sampleSummary.minHr = heartRate;
                             }
-                            if (sampleSummary.maxHeartRate < heartRate) {
-                                sampleSummary.maxHeartRate = heartRate;
+                            if (sampleSummary.maxHr < heartRate) {
+                                sampleSummary.maxHr = heartRate;
                             }
                             final double count = sampleCount;
-                            sampleSummary.avgHeartRate = (sampleSummary.avgHeartRate * count + heartRate) / (count + 1.0);
+                            sampleSummary.evrHr = (sampleSummary.evrHr * count + heartRate) / (count + 1.0);
                         }
                         sampleCount++;
-                        sampleSummary.sampleCount = sampleCount;
+                        sampleSummary.hr = sampleCount;
                     }
                     if (CropFragment.DEBUG) {
-                        Log.v("CropFragment", StringHelpers.builder(" WP(", i, ") t=").append(trackPoint.time).toString());
+                        Log.v("CropFragment", StringHelpers.builder(" WP(", i, ") t=").append(trackPoint.timeRelative).toString());
                     }
                     cropped.points.add(trackPoint);
                     final WorkoutSummary cropSummary = cropped.summary;
-                    final long time = trackPoint.time;
-                    final long absoluteTime = cropSummary.startTimeMillis + time;
+                    final long time = trackPoint.timeRelative;
+                    final long absoluteTime = cropSummary.startTime + time;
                     // lastPoint, lastTime and lastDistance are fields of this instance, not
                     // locals, so they carry from one point to the next.
                     final TrackPoint lastPoint = this.lastPoint;
@@ -718,8 +718,8 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                         newSegment = false;
                     }
                     else {
-                        cropSummary.segmentCount++;
-                        cropSummary.segmentStartMillis = absoluteTime;
+                        cropSummary.segments++;
+                        cropSummary.aktSegmentStartTime = absoluteTime;
                         newSegment = true;
                     }
                     final double altitude = trackPoint.altitude;
@@ -733,7 +733,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                         // Only the very first point starts every total at zero. A later segment
                         // change still adds the jump in distance to distance and
                         // horizontalDistance.
-                        if (cropSummary.pointCount == 0) {
+                        if (cropSummary.gps == 0) {
                             distanceDelta = 0.0;
                             horizontalDelta = 0.0;
                         }
@@ -750,7 +750,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                         timeDelta = 0L;
                     }
                     else {
-                        timeDelta = time - lastPoint.time;
+                        timeDelta = time - lastPoint.timeRelative;
                         altitudeDelta = altitude - lastPoint.altitude;
                         distanceDelta = trackPoint.distance - lastPoint.distance;
                         horizontalDelta = Math.sqrt(Math.pow(distanceDelta, 2.0) - Math.pow(altitudeDelta, 2.0));
@@ -759,22 +759,22 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                     }
                     // Ascent and descent only count once the climb threshold is passed
                     if (newSegment) {
-                        cropSummary.lastAltitude = altitude;
+                        cropSummary.eleThresholdLastTaken = altitude;
                     }
                     else {
                         // lastAltitude moves only once the change since it passes the threshold,
                         // so small ups and downs are not summed. With a threshold of 5, the
                         // altitudes 100, 103, 106 add 6 to filteredAscent at 106. A negative
                         // threshold leaves both filtered totals at zero.
-                        final double climb = altitude - cropSummary.lastAltitude;
-                        final int climbThreshold = cropSummary.climbThreshold;
+                        final double climb = altitude - cropSummary.eleThresholdLastTaken;
+                        final int climbThreshold = cropSummary.eleThreshold;
                         if (climbThreshold >= 0 && climb >= climbThreshold) {
-                            cropSummary.filteredAscent += Math.abs(climb);
-                            cropSummary.lastAltitude = altitude;
+                            cropSummary.eleThresholdClimbing += Math.abs(climb);
+                            cropSummary.eleThresholdLastTaken = altitude;
                         }
                         else if (climbThreshold >= 0 && climb <= -climbThreshold) {
-                            cropSummary.filteredDescent += Math.abs(climb);
-                            cropSummary.lastAltitude = altitude;
+                            cropSummary.eleThresholdDescent += Math.abs(climb);
+                            cropSummary.eleThresholdLastTaken = altitude;
                         }
                     }
                     // 0 = flat, 1 = uphill, 2 = downhill
@@ -806,113 +806,113 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                         direction = 0;
                     }
                     if (newSegment) {
-                        if (cropSummary.pointCount == 0) {
-                            cropSummary.distance = 0.0;
-                            cropSummary.horizontalDistance = 0.0;
-                            cropSummary.flatDistance = 0.0;
-                            cropSummary.uphillDistance = 0.0;
-                            cropSummary.downhillDistance = 0.0;
-                            cropSummary.trackDistance = 0.0;
+                        if (cropSummary.gps == 0) {
+                            cropSummary.totDist = 0.0;
+                            cropSummary.totDistFlat = 0.0;
+                            cropSummary.distFlat = 0.0;
+                            cropSummary.distClimbing = 0.0;
+                            cropSummary.distDescent = 0.0;
+                            cropSummary.distSegments = 0.0;
                         }
                         else {
-                            cropSummary.distance += distanceDelta;
-                            cropSummary.horizontalDistance += horizontalDelta;
+                            cropSummary.totDist += distanceDelta;
+                            cropSummary.totDistFlat += horizontalDelta;
                         }
                     }
                     else {
-                        cropSummary.distance += movingDistance;
-                        cropSummary.horizontalDistance += movingHorizontal;
+                        cropSummary.totDist += movingDistance;
+                        cropSummary.totDistFlat += movingHorizontal;
                         switch (direction) {
                             case 1: {
-                                cropSummary.uphillDistance += movingHorizontal;
+                                cropSummary.distClimbing += movingHorizontal;
                                 break;
                             }
                             case 2: {
-                                cropSummary.downhillDistance += movingHorizontal;
+                                cropSummary.distDescent += movingHorizontal;
                                 break;
                             }
                             default: {
-                                cropSummary.flatDistance += movingHorizontal;
+                                cropSummary.distFlat += movingHorizontal;
                                 break;
                             }
                         }
-                        cropSummary.trackDistance += movingDistance;
+                        cropSummary.distSegments += movingDistance;
                     }
                     if (newSegment) {
                         // absoluteTime is startTimeMillis plus the point's time, so the duration
                         // comes out equal to the point's own time. totalTimeMillis gets no time
                         // across segment gaps, because timeDelta is 0 there.
-                        cropSummary.durationMillis = (cropSummary.endTimeMillis = absoluteTime) - cropSummary.startTimeMillis;
-                        cropSummary.totalTimeMillis += timeDelta;
-                        if (cropSummary.pointCount == 0) {
-                            cropSummary.uphillTimeMillis = 0L;
-                            cropSummary.downhillTimeMillis = 0L;
-                            cropSummary.flatTimeMillis = 0L;
+                        cropSummary.overallDuration = (cropSummary.endTime = absoluteTime) - cropSummary.startTime;
+                        cropSummary.segmentsDuration += timeDelta;
+                        if (cropSummary.gps == 0) {
+                            cropSummary.durationClimbing = 0L;
+                            cropSummary.durationDescent = 0L;
+                            cropSummary.durationFlat = 0L;
                         }
                     }
                     else {
-                        cropSummary.durationMillis = (cropSummary.endTimeMillis = absoluteTime) - cropSummary.startTimeMillis;
-                        cropSummary.totalTimeMillis += timeDelta;
+                        cropSummary.overallDuration = (cropSummary.endTime = absoluteTime) - cropSummary.startTime;
+                        cropSummary.segmentsDuration += timeDelta;
                         switch (direction) {
                             case 1: {
-                                cropSummary.uphillTimeMillis += timeDelta;
+                                cropSummary.durationClimbing += timeDelta;
                                 break;
                             }
                             case 2: {
-                                cropSummary.downhillTimeMillis += timeDelta;
+                                cropSummary.durationDescent += timeDelta;
                                 break;
                             }
                             default: {
-                                cropSummary.flatTimeMillis += timeDelta;
+                                cropSummary.durationFlat += timeDelta;
                                 break;
                             }
                         }
                     }
-                    if (newSegment && cropSummary.pointCount == 0) {
-                        cropSummary.minAltitude = altitude;
-                        cropSummary.maxAltitude = altitude;
-                        cropSummary.firstAltitude = altitude;
-                        cropSummary.currentAltitude = altitude;
-                        cropSummary.avgAltitude = altitude;
-                        cropSummary.ascent = 0.0;
-                        cropSummary.descent = 0.0;
+                    if (newSegment && cropSummary.gps == 0) {
+                        cropSummary.minEle = altitude;
+                        cropSummary.maxEle = altitude;
+                        cropSummary.startEle = altitude;
+                        cropSummary.endEle = altitude;
+                        cropSummary.meanEle = altitude;
+                        cropSummary.totEleClimbing = 0.0;
+                        cropSummary.totEleDescent = 0.0;
                     }
                     else {
-                        if (cropSummary.maxAltitude < altitude) {
-                            cropSummary.maxAltitude = altitude;
+                        if (cropSummary.maxEle < altitude) {
+                            cropSummary.maxEle = altitude;
                         }
-                        if (cropSummary.minAltitude > altitude) {
-                            cropSummary.minAltitude = altitude;
+                        if (cropSummary.minEle > altitude) {
+                            cropSummary.minEle = altitude;
                         }
-                        final double count = cropSummary.pointCount;
+                        final double count = cropSummary.gps;
                         // Running mean over the points seen so far. For example, a mean of 100
                         // over 4 points plus a point at 110 gives (400 + 110) / 5 = 102.
-                        cropSummary.avgAltitude = (cropSummary.avgAltitude * count + altitude) / (count + 1.0);
-                        cropSummary.currentAltitude = altitude;
+                        cropSummary.meanEle = (cropSummary.meanEle * count + altitude) / (count + 1.0);
+                        cropSummary.endEle = altitude;
                         // Unlike the filtered totals, ascent and descent add every altitude change
                         // within a segment.
                         if (!newSegment) {
                             if (altitudeDelta > 0.0) {
-                                cropSummary.ascent += altitudeDelta;
+                                cropSummary.totEleClimbing += altitudeDelta;
                             }
                             else if (altitudeDelta < 0.0) {
-                                cropSummary.descent += -altitudeDelta;
+                                cropSummary.totEleDescent += -altitudeDelta;
                             }
                         }
                     }
                     if (newSegment) {
-                        if (cropSummary.pointCount == 0) {
-                            cropSummary.maxSpeed = 0.0;
-                            cropSummary.avgSpeed = 0.0;
-                            cropSummary.uphillSpeed = 0.0;
-                            cropSummary.downhillSpeed = 0.0;
+                        if (cropSummary.gps == 0) {
+                            cropSummary.maxV = 0.0;
+                            cropSummary.evrV = 0.0;
+                            cropSummary.meanVClimbing = 0.0;
+                            cropSummary.meanVDescent = 0.0;
                         }
                     }
                     else {
-                        if (cropSummary.maxSpeed < trackPoint.speed) {
-                            cropSummary.maxSpeed = trackPoint.speed;
+                        if (cropSummary.maxV < trackPoint.speed) {
+                            cropSummary.maxV = trackPoint.speed;
                         }
-                        final double trackDistance = cropSummary.trackDistance;
+                        final double trackDistance = cropSummary.distSegments;
                         // Once more than 250 m of track distance has built up since the last
                         // check, the average speed over that stretch may also raise maxSpeed. For
                         // example, 300 m in 60000 ms is 300 / 60000 * 1000 = 5 m/s. The check
@@ -921,62 +921,62 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                         final double distanceSinceCheck = trackDistance - this.lastDistance;
                         // Speed over stretches longer than 250 m also counts for the maximum
                         if (distanceSinceCheck > 250.0) {
-                            final long checkTime = cropSummary.totalTimeMillis;
+                            final long checkTime = cropSummary.segmentsDuration;
                             final long timeSinceCheck = checkTime - this.lastTime;
                             if (timeSinceCheck > 1000L) {
                                 final double stretchSpeed = distanceSinceCheck / timeSinceCheck * 1000.0;
-                                if (cropSummary.maxSpeed < stretchSpeed) {
-                                    cropSummary.maxSpeed = stretchSpeed;
+                                if (cropSummary.maxV < stretchSpeed) {
+                                    cropSummary.maxV = stretchSpeed;
                                 }
                             }
                             this.lastDistance = trackDistance;
                             this.lastTime = checkTime;
                         }
-                        final long movingTime = cropSummary.totalTimeMillis;
+                        final long movingTime = cropSummary.segmentsDuration;
                         double avgSpeed;
                         if (movingTime > 0L) {
                             avgSpeed = trackDistance / movingTime * 1000.0;
                             // Over the first 250 m, the average speed is held at or below
                             // maxSpeed.
-                            if (avgSpeed > cropSummary.maxSpeed && trackDistance < 250.0) {
-                                avgSpeed = cropSummary.maxSpeed;
+                            if (avgSpeed > cropSummary.maxV && trackDistance < 250.0) {
+                                avgSpeed = cropSummary.maxV;
                             }
                         }
                         else {
                             avgSpeed = 0.0;
                         }
-                        cropSummary.avgSpeed = avgSpeed;
+                        cropSummary.evrV = avgSpeed;
                         switch (direction) {
                             case 1: {
                                 // Uphill speed uses the hypotenuse of the total ascent and the
                                 // uphill horizontal distance, divided by uphill time. It is only
                                 // worked out again on uphill points, and the same holds for
                                 // downhill.
-                                final double sqrt = Math.sqrt(Math.pow(cropSummary.ascent, 2.0) + Math.pow(cropSummary.uphillDistance, 2.0));
-                                if (cropSummary.uphillTimeMillis > 0L) {
-                                    cropSummary.uphillSpeed = sqrt / cropSummary.uphillTimeMillis * 1000.0;
+                                final double sqrt = Math.sqrt(Math.pow(cropSummary.totEleClimbing, 2.0) + Math.pow(cropSummary.distClimbing, 2.0));
+                                if (cropSummary.durationClimbing > 0L) {
+                                    cropSummary.meanVClimbing = sqrt / cropSummary.durationClimbing * 1000.0;
                                 }
                                 break;
                             }
                             case 2: {
-                                final double sqrt = Math.sqrt(Math.pow(cropSummary.descent, 2.0) + Math.pow(cropSummary.downhillDistance, 2.0));
-                                if (cropSummary.downhillTimeMillis > 0L) {
-                                    cropSummary.downhillSpeed = sqrt / cropSummary.downhillTimeMillis * 1000.0;
+                                final double sqrt = Math.sqrt(Math.pow(cropSummary.totEleDescent, 2.0) + Math.pow(cropSummary.distDescent, 2.0));
+                                if (cropSummary.durationDescent > 0L) {
+                                    cropSummary.meanVDescent = sqrt / cropSummary.durationDescent * 1000.0;
                                 }
                                 break;
                             }
                         }
                     }
                     // This bounding box is what moveCameraToBounds later zooms to.
-                    if (newSegment && cropSummary.pointCount == 0) {
+                    if (newSegment && cropSummary.gps == 0) {
                         cropSummary.startLat = trackPoint.latitude;
-                        cropSummary.startLng = trackPoint.longitude;
+                        cropSummary.startLon = trackPoint.longitude;
                         cropSummary.minLat = trackPoint.latitude;
-                        cropSummary.minLng = trackPoint.longitude;
+                        cropSummary.minLon = trackPoint.longitude;
                         cropSummary.maxLat = trackPoint.latitude;
-                        cropSummary.maxLng = trackPoint.longitude;
+                        cropSummary.maxLon = trackPoint.longitude;
                         cropSummary.endLat = trackPoint.latitude;
-                        cropSummary.endLng = trackPoint.longitude;
+                        cropSummary.endLon = trackPoint.longitude;
                     }
                     else {
                         if (cropSummary.minLat > trackPoint.latitude) {
@@ -985,16 +985,16 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                         if (cropSummary.maxLat < trackPoint.latitude) {
                             cropSummary.maxLat = trackPoint.latitude;
                         }
-                        if (cropSummary.minLng > trackPoint.longitude) {
-                            cropSummary.minLng = trackPoint.longitude;
+                        if (cropSummary.minLon > trackPoint.longitude) {
+                            cropSummary.minLon = trackPoint.longitude;
                         }
-                        if (cropSummary.maxLng < trackPoint.longitude) {
-                            cropSummary.maxLng = trackPoint.longitude;
+                        if (cropSummary.maxLon < trackPoint.longitude) {
+                            cropSummary.maxLon = trackPoint.longitude;
                         }
                         cropSummary.endLat = trackPoint.latitude;
-                        cropSummary.endLng = trackPoint.longitude;
+                        cropSummary.endLon = trackPoint.longitude;
                     }
-                    cropSummary.pointCount++;
+                    cropSummary.gps++;
                     this.lastPoint = trackPoint;
                 }
                 final WorkoutSummary resultSummary = cropped.summary;
@@ -1013,12 +1013,12 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                     lock.readLock().unlock();
                 }
                 // The double result is cut down to int, so any fraction of a calorie is dropped.
-                resultSummary.setCalories((int) CalorieCalculator.calculate(resultSummary, weight));
+                resultSummary.setEnergy((int) CalorieCalculator.calculate(resultSummary, weight));
                 final long currentTimeMillis = System.currentTimeMillis();
-                final long lastUpdated = this.summary.lastUpdated;
+                final long lastUpdated = this.summary.workoutVersion;
                 // Makes lastUpdated always later than the source's. For example, a source value of
                 // 1000 with the clock at 900 gives 1001.
-                resultSummary.lastUpdated = ((currentTimeMillis <= lastUpdated) ? (1L + lastUpdated) : currentTimeMillis);
+                resultSummary.workoutVersion = ((currentTimeMillis <= lastUpdated) ? (1L + lastUpdated) : currentTimeMillis);
             }
             else {
                 cropped = null;

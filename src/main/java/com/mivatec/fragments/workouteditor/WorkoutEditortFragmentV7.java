@@ -796,23 +796,23 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         title = workout.title;
                         hasTitle = true;
 
-                        sportNumber = workout.sportType;
+                        sportNumber = workout.sport;
                         hasSport = true;
 
                         startTime = workout.startTime;
                         endTime = workout.endTime;
                         hasStartTime = true;
 
-                        duration = workout.duration;
+                        duration = workout.segmentsDuration;
                         hasDuration = true;
 
-                        distance = workout.distance;
+                        distance = workout.distSegments;
                         hasDistance = true;
 
-                        hrMin = workout.hrMin;
+                        hrMin = workout.minHr;
                         // hrMean is truncated: 142.8 becomes 142.
-                        hrMean = (int) workout.hrMean;
-                        hrMax = workout.hrMax;
+                        hrMean = (int) workout.evrHr;
+                        hrMax = workout.maxHr;
                         hasHeartrate = true;
 
                         fitnessSelection = workout.fitness;
@@ -825,16 +825,16 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         note = workout.note;
                         hasNote = true;
 
-                        elevationThreshold = workout.elevationThreshold;
-                        thresholdClimb = workout.thresholdClimb;
-                        thresholdDescent = workout.thresholdDescent;
+                        elevationThreshold = workout.eleThreshold;
+                        thresholdClimb = workout.eleThresholdClimbing;
+                        thresholdDescent = workout.eleThresholdDescent;
                     }
                 }
 
                 // manualMode and indoor come from the stored workoutType here, not from the Intent
                 // or saved state.
                 if(workout != null){
-                    int type = workout.workoutType;
+                    int type = workout.type;
 
                     // 4: manual, 0: outdoor, 1: indoor
                     if(type == 4){
@@ -963,10 +963,10 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         if (!manualMode) {
 
             workout.status = 1;
-            workout.workoutType = SportTypes.getById(workout.sportType).workoutType;
-            workout.synced = false;
+            workout.type = SportTypes.getById(workout.sport).workoutType;
+            workout.inSync = false;
             if (thumbnail != null) {
-                workout.thumbnail = thumbnail;
+                workout.thumb = thumbnail;
             }
 
             setProgressVisible(true);
@@ -1278,7 +1278,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
             if(!manualMode){
                 // workout.sportType is set first, because the next call receives the workout.
-                workout.sportType = this.sportNumber;
+                workout.sport = this.sportNumber;
                 energy = androidx.activity.CalorieCalculator.calculate(workout, userWeight);
                 if (energy > 0) {
                     String valueText = formatter.formatEnergy(energy, true);
@@ -1377,29 +1377,29 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         // distance variant equals the typed distance, and the whole duration
                         // counts as moving time.
                         if (manualMode) {
-                            workout.sportType = sportNumber;
+                            workout.sport = sportNumber;
 
                             workout.startTime = startTime;
                             // endTime is derived, never edited: a start of 1,000,000 plus
                             // 3,600,000 ms gives 4,600,000.
                             workout.endTime = endTime = startTime + duration;
-                            workout.ascent = 0;
-                            workout.descent = 0;
-                            workout.distanceRaw = distance;
-                            workout.distanceFiltered = distance;
-                            workout.distanceCorrected = distance;
-                            workout.distance = distance;
-                            workout.pausedTime = 0;
-                            workout.stoppedTime = 0;
-                            workout.movingTime = duration;
-                            workout.duration = duration;
-                            workout.elapsedTime = duration;
+                            workout.totEleClimbing = 0;
+                            workout.totEleDescent = 0;
+                            workout.totDist = distance;
+                            workout.totDistFlat = distance;
+                            workout.distFlat = distance;
+                            workout.distSegments = distance;
+                            workout.durationClimbing = 0;
+                            workout.durationDescent = 0;
+                            workout.durationFlat = duration;
+                            workout.segmentsDuration = duration;
+                            workout.overallDuration = duration;
 
                             // Meters over milliseconds converted to seconds gives meters per
                             // second: 10,000 m in 3,000,000 ms is about 3.33. The check keeps a
                             // zero duration from reaching the division.
                             if (duration > 0) {
-                                workout.averageSpeed = workout.averageMovingSpeed = distance / ((double) duration / 1000.0);
+                                workout.maxV = workout.evrV = distance / ((double) duration / 1000.0);
                             }
 
                         }
@@ -1407,24 +1407,24 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         // Indoor workouts also take the typed distance, replacing any value loaded
                         // with the workout.
                         if (indoor) {
-                            workout.ascent = 0;
-                            workout.descent = 0;
-                            workout.distanceRaw = distance;
-                            workout.distanceFiltered = distance;
-                            workout.distanceCorrected = distance;
-                            workout.distance = distance;
+                            workout.totEleClimbing = 0;
+                            workout.totEleDescent = 0;
+                            workout.totDist = distance;
+                            workout.totDistFlat = distance;
+                            workout.distFlat = distance;
+                            workout.distSegments = distance;
                             if (duration > 0)
-                                workout.averageSpeed = workout.averageMovingSpeed = distance / ((double) duration / 1000.0);
+                                workout.maxV = workout.evrV = distance / ((double) duration / 1000.0);
                         }
 
-                        workout.elevationThreshold = elevationThreshold;
-                        workout.thresholdClimb = thresholdClimb;
-                        workout.thresholdDescent = thresholdDescent;
+                        workout.eleThreshold = elevationThreshold;
+                        workout.eleThresholdClimbing = thresholdClimb;
+                        workout.eleThresholdDescent = thresholdDescent;
 
-                        workout.hrMean = hrMean;
+                        workout.evrHr = hrMean;
 
-                        workout.hrMin = hrMin;
-                        workout.hrMax = hrMax;
+                        workout.minHr = hrMin;
+                        workout.maxHr = hrMax;
 
                         workout.fitness = fitnessSelection;
 
@@ -1450,26 +1450,25 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                         if (manualMode) {
                             // 4 is the manual type that onCreateView maps back to manualMode.
-                            workout.workoutType = 4;
-                            workout.dataSource = 1;
+                            workout.type = 4;
                         } else {
-                            workout.workoutType = SportTypes.getById(workout.sportType).workoutType;
+                            workout.type = SportTypes.getById(workout.sport).workoutType;
                             if (thumbnail != null) {
-                                workout.thumbnail = thumbnail;
+                                workout.thumb = thumbnail;
                             }
                         }
 
                         workout.status = 1;
-                        long last = workout.lastModified;
+                        long last = workout.workoutVersion;
                         long now = TimeSource.getInstance2().now();
                         // lastModified must strictly increase even when the clock reads earlier
                         // than the last save: last 5,000 with now 4,000 gives 5,001.
                         if(now > last)
-                            workout.lastModified = now;
+                            workout.workoutVersion = now;
                         else
-                            workout.lastModified = last + 1; // keep the modification time increasing
+                            workout.workoutVersion = last + 1; // keep the modification time increasing
 
-                        workout.synced = false;
+                        workout.inSync = false;
 
                         setProgressVisible(true);
 
@@ -2144,7 +2143,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         // listed sport numbers. It is re-evaluated on every call, so changing the sport can hide
         // or show it.
         if(smashrunMode && (workout != null) &&
-                (workout.version >= 124) && (hasSport) && (sportNumber == 0
+                (workout.appVersionCode >= 124) && (hasSport) && (sportNumber == 0
                 || sportNumber == 14
                 || sportNumber == 16
                 || sportNumber == 17
