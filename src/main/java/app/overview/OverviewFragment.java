@@ -628,7 +628,7 @@ public class OverviewFragment extends SupportMapFragment
         }
 
         if (getActivity() instanceof WorkoutDetailsV2Activity)
-            ((WorkoutDetailsV2Activity) getActivity()).guard = null;
+            ((WorkoutDetailsV2Activity) getActivity()).exitGuard = null;
     }
 
     @Override
@@ -672,7 +672,7 @@ public class OverviewFragment extends SupportMapFragment
 
         this.mapOverlay.setMarkersVisible(this.map, mapSettings.avoidTolls);
         if (getActivity() instanceof WorkoutDetailsV2Activity) {
-            ((WorkoutDetailsV2Activity) getActivity()).guard = this;
+            ((WorkoutDetailsV2Activity) getActivity()).exitGuard = this;
         }
 
         connectivityReceiver.checkConnectivity();
@@ -715,7 +715,7 @@ public class OverviewFragment extends SupportMapFragment
         // detaches its listener, so results that come in late are not delivered to a stopped
         // fragment.
         waypointLoader = new ThumbnailLoader();
-        waypointLoader.eventListener = this;
+        waypointLoader.listener = this;
     }
 
     @Override
@@ -729,7 +729,7 @@ public class OverviewFragment extends SupportMapFragment
                 trackLoader.task.cancel(true);
             }
         }
-        waypointLoader.eventListener = null;
+        waypointLoader.listener = null;
     }
 
     @Override
@@ -812,23 +812,23 @@ public class OverviewFragment extends SupportMapFragment
             // previous position and a kind 1 marker at the current one.
             if (current.type == 6) {
                 WorkoutMarker marker = new WorkoutMarker();
-                marker.latitude = previous.latitude;
-                marker.longitude = previous.longitude;
-                marker.kind = 1;
+                marker.lat = previous.latitude;
+                marker.lon = previous.longitude;
+                marker.markerType = 1;
                 // ArrayBlockingQueue.offer returns false instead of blocking when the queue is
                 // full, and the marker is then not added.
                 markerQueue.offer(marker);
             } else {
                 overlay.routePoints.offer(new RoutePoint());
                 WorkoutMarker marker = new WorkoutMarker();
-                marker.latitude = previous.latitude;
-                marker.longitude = previous.longitude;
-                marker.kind = 2;
+                marker.lat = previous.latitude;
+                marker.lon = previous.longitude;
+                marker.markerType = 2;
                 markerQueue.offer(marker);
                 WorkoutMarker nextMarker = new WorkoutMarker();
-                nextMarker.latitude = current.latitude;
-                nextMarker.longitude = current.longitude;
-                nextMarker.kind = 1;
+                nextMarker.lat = current.latitude;
+                nextMarker.lon = current.longitude;
+                nextMarker.markerType = 1;
                 markerQueue.offer(nextMarker);
             }
         }

@@ -102,7 +102,6 @@ import app.filebrowser.FilePickerDialog;
 import app.workout.model.WorkoutSummary;
 
 import app.locale.LanguageLocale;
-import app.util.StringUtils2;
 
 /**
  * Workout list screen with search, sport filter, period grouping, and the entry points for GPX/TCX
@@ -561,7 +560,7 @@ PremiumManager.StatusListener
         inflater.inflate(R.menu.main2, menu);
         SimpleCursorAdapter suggestionAdapter = new SimpleCursorAdapter(activity, R.layout.row_simple, null, new String[]{"title"}, new int[]{android.R.id.text1}, 0);
         suggestionAdapter.setFilterQueryProvider(new WorkoutFilterProvider(this));
-        suggestionAdapter.q = new StringUtils2();
+        suggestionAdapter.setCursorToStringConverter(cursor -> cursor.getString(cursor.getColumnIndexOrThrow("title")));
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView search = (SearchView) searchItem.getActionView();
         search.setOnQueryTextListener(this);

@@ -887,10 +887,10 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                         if (currentItem != null && currentItem.path != null && !currentItem.path.isEmpty()) {
                             // The full image is decoded off the main thread, and sharing continues
                             // in onImageLoaded.
-                            new ImagePagerAdapter.SingleImageLoader(adapter.context, adapter.loadListener)
+                            new ImagePagerAdapter.SingleImageLoader(adapter.context, adapter.bitmapLoadListener)
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentItem.path});
                         } else {
-                            final ImagePagerAdapter.BitmapLoadListener listener = adapter.loadListener;
+                            final ImagePagerAdapter.BitmapLoadListener listener = adapter.bitmapLoadListener;
                             if (listener != null) {
                                 listener.onImageLoaded(null);
                             }
@@ -969,7 +969,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             settings.viewPagerPosition = savedInstanceState.getInt("viewPagerPosition", 0);
             settings.currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
             settings.mapType = savedInstanceState.getInt("mapType", 0);
-            pagerAdapter.showTrack = savedInstanceState.getBoolean("mShowTrack", true);
+            pagerAdapter.dirty = savedInstanceState.getBoolean("mShowTrack", true);
         } else {
             settings.loadFromJson(prefs.getString("SHAREPREFSKEY", null));
             final Intent intent = getIntent();
@@ -1075,7 +1075,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             receiver.listener = null;
             final TileDownloader downloader = map.downloader;
             if (downloader != null) {
-                downloader.callback = null;
+                downloader.listener = null;
             }
             map.downloader = null;
             if (map.bitmap != null) {
@@ -1255,7 +1255,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         super.onPause();
         // Listeners are cleared while paused so load and share callbacks do not reach this
         // activity. onResume sets them again.
-        pagerAdapter.loadListener = null;
+        pagerAdapter.bitmapLoadListener = null;
         pagerAdapter.shareListener = null;
         viewPager.setOnPageChangeListener(null);
     }
@@ -1319,7 +1319,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
     @Override
     public final void onResume() {
         super.onResume();
-        pagerAdapter.loadListener = ShareActivityV4.this;
+        pagerAdapter.bitmapLoadListener = ShareActivityV4.this;
         pagerAdapter.shareListener = ShareActivityV4.this;
         viewPager.setOnPageChangeListener(ShareActivityV4.this);
         // isPro is re-read on every resume, and then the controls and photo list refresh.
@@ -1341,7 +1341,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         outState.putString("currentPhotoPath", settings.currentPhotoPath);
         outState.putInt("mapType", settings.mapType);
         final Bundle adapterState = new Bundle();
-        adapterState.putBoolean("mShowTrack", pagerAdapter.showTrack);
+        adapterState.putBoolean("mShowTrack", pagerAdapter.dirty);
         outState.putBundle("mSharePagerAdapter", adapterState);
         // finally let your superclass save its own instance state
         super.onSaveInstanceState(outState);
