@@ -119,9 +119,9 @@ public final class CallbackAdapter implements Client.Action, OnCompleteListener,
   @Override
   public void onMapLoaded() {
     RouteFragment fragment = (RouteFragment) target;
-    // The flag is set before updateMap, so the fragment already counts as loaded during that call.
-    fragment.mapLoaded = true;
-    fragment.updateMap();
+    // The flag is set before showRoute, so the fragment already counts as loaded during that call.
+    fragment.mapReady = true;
+    fragment.showRoute();
   }
 
   @Override

@@ -33,14 +33,14 @@ public final class StatsRowBinder {
     public TextView labelView;
 
     public int heartRate;
-    public int sportType;
+    public int gpsStatus;
     public WorkoutSummary workout;
     public Location location;
-    public int locationStatus;
-    public int mode;
+    public int recordingState;
+    public int hrState;
 
-    public int currentLap;
-    public int totalLaps;
+    public int satellitesUsed;
+    public int satellitesInView;
     public int sourceId;
 
     public StatsRowBinder(FragmentActivity activity, boolean isImperial) {
@@ -142,10 +142,10 @@ public final class StatsRowBinder {
             case 2:
                 String speedStr = ctx.getResources().getString(2131952226) + " (" + format.getSpeedUnit() + ")";
                 labelView.setText(speedStr);
-                if (isDistanceSport(sportType)) {
-                    // Live speed shows only for a location with status 0 from a category-0 source.
+                if (hasGpsFix(gpsStatus)) {
+                    // Live speed shows only for a location in recording state 0 from a category-0 source.
                     // Otherwise it shows zero rather than dashes.
-                    if (location == null || locationStatus != 0 || SportTypes.getById(sourceId).category != 0) {
+                    if (location == null || recordingState != 0 || SportTypes.getById(sourceId).category != 0) {
                         valueView.setText(format.formatSpeed(0.0d, false));
                         return;
                     } else {
@@ -153,7 +153,7 @@ public final class StatsRowBinder {
                         return;
                     }
                 }
-                // Sport types outside 2 to 4 show dashes.
+                // Without a GPS fix (status outside 2 to 4) dashes show.
                 valueView.setText("---");
                 return;
             case 14:
@@ -187,8 +187,8 @@ public final class StatsRowBinder {
             case 7:
                 String paceStr = ctx.getResources().getString(R.string.pace) + " (" + format.getPaceUnit() + ")";
                 labelView.setText(paceStr);
-                if (isDistanceSport(sportType)) {
-                    if (location == null || locationStatus != 0 || SportTypes.getById(sourceId).category != 0) {
+                if (hasGpsFix(gpsStatus)) {
+                    if (location == null || recordingState != 0 || SportTypes.getById(sourceId).category != 0) {
                         valueView.setText(format.formatPace(0.0d, false));
                         return;
                     }
@@ -210,9 +210,9 @@ public final class StatsRowBinder {
                 String heartRateStr =
                         ctx.getResources().getString(R.string.heart_rate) + " (" + ctx.getResources().getString(R.string.bpm) + ")";
                 labelView.setText(heartRateStr);
-                // A reading of 0 counts as no reading. A value shows only in modes 2 and 4, which
-                // ModeResolver returns only when alternate is false.
-                if (heartRate == 0 || (mode != 2 && mode != 4)) {
+                // A reading of 0 counts as no reading. A value shows only in heart rate sensor
+                // states 2 and 4.
+                if (heartRate == 0 || (hrState != 2 && hrState != 4)) {
                     valueView.setText(ctx.getResources().getString(R.string.default_heart_rate2));
                     return;
                 } else {
@@ -248,7 +248,7 @@ public final class StatsRowBinder {
                 String elevationStr =
                         ctx.getResources().getString(R.string.elevation_change) + " (" + format.getElevationUnit() + ")";
                 labelView.setText(elevationStr);
-                if (!isDistanceSport(sportType) || location == null || SportTypes.getById(sourceId).category != 0) {
+                if (!hasGpsFix(gpsStatus) || location == null || SportTypes.getById(sourceId).category != 0) {
                     valueView.setText("---");
                     return;
                 } else if (location.getExtras() == null || !location.getExtras().containsKey("dem")) {
@@ -282,11 +282,11 @@ public final class StatsRowBinder {
                 String lapStr =
                         ctx.getResources().getString(R.string.lap) + " (" + ctx.getResources().getString(R.string.laps_short) + ")";
                 labelView.setText(lapStr);
-                // Shows current/total, for example 3/5. Neither count is range-checked.
+                // Shows used/in-view satellites, for example 3/5. Neither count is range-checked.
                 StringBuilder bld = new StringBuilder();
-                bld.append(currentLap);
+                bld.append(satellitesUsed);
                 bld.append("/");
-                bld.append(totalLaps);
+                bld.append(satellitesInView);
                 valueView.setText(bld.toString());
                 return;
             case 12:
@@ -334,8 +334,8 @@ public final class StatsRowBinder {
         updateDisplay();
     }
 
-    public final void setMode(int val) {
-        mode = val;
+    public final void setHrState(int val) {
+        hrState = val;
         updateDisplay();
     }
 
@@ -351,12 +351,12 @@ public final class StatsRowBinder {
     }
 
     /**
-     * The arguments are sport type, current lap and total laps, in that order.
+     * The arguments are GPS status, satellites used and satellites in view, in that order.
      */
-    public final void setSportAndLapCounts(int v, int t, int l) {
-        sportType = v;
-        currentLap = t;
-        totalLaps = l;
+    public final void setGpsStatus(int v, int t, int l) {
+        gpsStatus = v;
+        satellitesUsed = t;
+        satellitesInView = l;
         updateDisplay();
     }
 
@@ -366,12 +366,12 @@ public final class StatsRowBinder {
     }
 
     /**
-     * Only sport types 2, 3 and 4 count. Live speed, pace and elevation show a value only for
-     * these.
+     * GPS statuses 2, 3 and 4 (poor, moderate and good fix) count. Live speed, pace and elevation
+     * show a value only for these.
      */
-    public static boolean isDistanceSport(int sportType) {
+    public static boolean hasGpsFix(int gpsStatus) {
         boolean distance;
-        switch (sportType) {
+        switch (gpsStatus) {
             case 2:
             case 3:
             case 4:

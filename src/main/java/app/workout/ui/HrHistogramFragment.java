@@ -100,15 +100,16 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 			HeartRateZones zones = new HeartRateZones( maxHartRate, hartRateZones );
 			view.heartRateZones = zones;
 			// Each bar runs from its zone start to the next zone's start.
-			view.zone1Bar.start = zones.zone1Start;
-			view.zone1Bar.end = zones.zone2Start;
-			view.zone2Bar.start = zones.zone2Start;
-			view.zone2Bar.end = zones.zone3Start;
-			view.zone3Bar.start = zones.zone3Start;
-			view.zone3Bar.end = zones.zone4Start;
-			view.zone4Bar.start = zones.zone4Start;
-			view.zone4Bar.end = zones.zone5Start;
-			view.zone5Bar.start = zones.zone5Start;
+			// the bottom zone has no lower end
+			view.zone1Bar.start = 0;
+			view.zone1Bar.end = zones.lightZoneLowBound;
+			view.zone2Bar.start = zones.lightZoneLowBound;
+			view.zone2Bar.end = zones.modZoneLowBound;
+			view.zone3Bar.start = zones.modZoneLowBound;
+			view.zone3Bar.end = zones.hardZoneLowBound;
+			view.zone4Bar.start = zones.hardZoneLowBound;
+			view.zone4Bar.end = zones.maxZoneLowBound;
+			view.zone5Bar.start = zones.maxZoneLowBound;
 			// the top zone has no upper end
 			view.zone5Bar.end = 0;
 		}
@@ -241,7 +242,7 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 				}
 				else
 				{
-					switch ( zones.getZone( heartRate ) )
+					switch ( zones.zoneFor( heartRate ) )
 					{
 						// Zone 0 is folded into bucket 1; any other value outside 0 to 5 adds
 						// nothing.

@@ -29,8 +29,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import app.chart.layers.DataSeries;
-import app.chart.series.RouteDataSeries;
 import app.chart.view.DistanceLabelFormatter;
+import app.elevation.ElevationChart;
 import app.prefs2.AppUtils;
 import app.results.ResultCallback;
 import androidx.documentfile.provider.DocumentFile;
@@ -188,9 +188,9 @@ public class RouteFragment extends Fragment implements View.OnClickListener, OnM
                 if (route.elevationProfile != null) {
                     // A fresh series is built on each call, so an old profile never leaks into a
                     // new route.
-                    DataSeries dataSeries = new RouteDataSeries(activity);
+                    DataSeries dataSeries = new ElevationChart(activity);
 
-                    dataSeries.clear();
+                    dataSeries.clearData();
                     dataSeries.bindSeriesData(route.elevationProfile);
 
                     dataPlot.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 /**
  * Holds and draws information about a certain heart rate value
  */
-class HrLine extends RectF {
+public class HrLine extends RectF {
 
 	private RectF mBarBox = new RectF();
 	private RectF mDurBox = new RectF();
@@ -34,9 +34,9 @@ class HrLine extends RectF {
 
 	private float mMaxBarWidth;
 
-	private int mLowerHrBorder;
+	public int start;
 
-	private int mUpperHrBorder;
+	public int end;
 	
 	@Override
 	public void set(float left, float top, float right, float bottom) {
@@ -89,11 +89,11 @@ class HrLine extends RectF {
 	}
 
 	void setUpperHrBorder(int upperHrLimit) {
-		mUpperHrBorder = upperHrLimit;
+		end = upperHrLimit;
 	}
 
 	void setLowerHrBorder(int lowerHrLimit) {
-		mLowerHrBorder = lowerHrLimit;
+		start = lowerHrLimit;
 	}
 
 	void setDur(long duration) {
@@ -125,12 +125,12 @@ class HrLine extends RectF {
 		String borderText;
 		// A border of zero or less counts as open-ended. With neither border set, no range text is
 		// drawn.
-		if (mLowerHrBorder > 0 && mUpperHrBorder > 0) {
-			borderText = mLowerHrBorder + "-" + mUpperHrBorder;
-		} else if (mLowerHrBorder <= 0 && mUpperHrBorder > 0) {
-			borderText = "... " + mUpperHrBorder;
-		} else if (mLowerHrBorder > 0 &&  mUpperHrBorder <= 0) {
-			borderText = mLowerHrBorder + " ...";
+		if (start > 0 && end > 0) {
+			borderText = start + "-" + end;
+		} else if (start <= 0 && end > 0) {
+			borderText = "... " + end;
+		} else if (start > 0 &&  end <= 0) {
+			borderText = start + " ...";
 		} else {
 			borderText = "";
 		}
