@@ -23,6 +23,11 @@ public class AccelerometerFilter {
     public double lastMagnitude;
     public double peakValue;
     public double prevValue;
+    public double sampleRate;
+    public double lastDerivative;
+    /** Time of the last detected step; moving means one within the last 5 s. */
+    public long lastStepTime;
+    public boolean moving;
 
     /**
      * Length of the first three values. At rest, this is near the 9.81 baseline.

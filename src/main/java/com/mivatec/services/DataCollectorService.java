@@ -457,7 +457,7 @@ public class DataCollectorService
         try
         {
           eventReceiver.sendSensorState(sensorState);
-          eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
+          eventReceiver.sendSensorDataSet(heartRate, sensorBatteryLevel);
 
           if (getState() == 0)
           {
@@ -518,7 +518,7 @@ public class DataCollectorService
         }
 
         eventReceiver.sendSensorState(heartRateState);
-        eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
+        eventReceiver.sendSensorDataSet(heartRate, sensorBatteryLevel);
 
         SplitAlerter alerter = trackingController;
         alerter.heartRateState = heartRateState;
@@ -755,7 +755,7 @@ public class DataCollectorService
     // Samples are cleared so that onDemLocation averages only readings from this workout.
     RunningSum sum = runningSum;
     sum.sum = 0.0;
-    sum.samples.clear();
+    sum.values.clear();
     sum.enabled = true;
 
     SharedPreferences.Editor editor = prefs.edit();
@@ -925,7 +925,7 @@ public class DataCollectorService
         if (w != null && w.valid)
         {
           WorkoutSummary summary = recorder.summary;
-          summary.weather = w.weatherCode;
+          summary.weather = w.weatherId;
           summary.temperature = w.temperature;
           summary.hasTemperature = true;
           recorder.refresh();
@@ -1745,9 +1745,8 @@ public class DataCollectorService
     }
     locationProvider.restart();
 
-    // Registered with descendants, so any change under MatDbProvider.CONTENT_URI reaches
-    // ServiceObserver.
-    getContentResolver().registerContentObserver(MatDbProvider.CONTENT_URI, true, workoutObserver);
+    // Registered with descendants, so any change of the goal table reaches ServiceObserver.
+    getContentResolver().registerContentObserver(MatDbProvider.GOALS_URI, true, workoutObserver);
 
     WorkoutRestorer restorer = new WorkoutRestorer(getApplicationContext());
     workoutRestorer = restorer;
@@ -1810,20 +1809,21 @@ public class DataCollectorService
 
     WeatherFetcher fetcher = weatherFetcher;
     String cache;
-    if (fetcher.weather != null)
+    if (fetcher.cachedWeather != null)
     {
       try
       {
         // Twenty ';'-separated fields, read back from ServiceWeatherCache by parseCachedWeather in
         // onCreate, so the order must stay in step. Free text is URL-safe Base64, so a ';' in a
         // city name cannot split the record. Any failure stores an empty cache.
-        cache = fetcher.weather.latitude + ";" + fetcher.weather.longitude + ";" + fetcher.weather.time + ";" + fetcher.weather.temperature + ";" + fetcher.weather.pressure + ";" + fetcher.weather.humidity + ";"
-          + fetcher.weather.windSpeed + ";" + fetcher.weather.windDirection + ";" + fetcher.weather.cloudiness + ";" + fetcher.weather.conditionId + ";"
-          + Base64.encodeToString(fetcher.weather.conditionMain.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.sunrise + ";" + fetcher.weather.sunset + ";"
-          + Base64.encodeToString(fetcher.weather.conditionDescription.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.weatherCode + ";"
-          + Base64.encodeToString(fetcher.weather.icon.getBytes(), Base64.URL_SAFE) + ";"
-          + Base64.encodeToString(fetcher.weather.city.getBytes(), Base64.URL_SAFE) + ";"
-          + Base64.encodeToString(fetcher.weather.country.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.rain + ";" + fetcher.weather.snow;
+        WeatherData weather = fetcher.cachedWeather;
+        cache = weather.localTime + ";" + weather.lat + ";" + weather.lon + ";" + weather.temperature + ";" + weather.temperatureMin + ";" + weather.temperatureMax + ";"
+          + weather.humidity + ";" + weather.pressure + ";" + weather.windSpeed + ";" + weather.windDirection + ";"
+          + Base64.encodeToString(weather.windDirectionCode.getBytes(), Base64.URL_SAFE) + ";" + weather.clouds + ";" + weather.precipitationValue + ";"
+          + Base64.encodeToString(weather.precipitationMode.getBytes(), Base64.URL_SAFE) + ";" + weather.weatherId + ";"
+          + Base64.encodeToString(weather.provider.getBytes(), Base64.URL_SAFE) + ";"
+          + Base64.encodeToString(weather.city.getBytes(), Base64.URL_SAFE) + ";"
+          + Base64.encodeToString(weather.country.getBytes(), Base64.URL_SAFE) + ";" + weather.sunsetTime + ";" + weather.sunriseTime;
       }
       catch (Exception ex)
       {
@@ -2526,7 +2526,7 @@ public class DataCollectorService
         if (SportTypes.getById(recorder.getSession().sport).locationType == 0)
         {
           RunningSum sum = runningSum;
-          LinkedList samples = sum.samples;
+          LinkedList samples = sum.values;
           // The elevation offset is the mean of the running-sum samples: a sum of 30.0 over 3
           // samples gives 10.0. An empty list gives 0.0 instead of a division by zero.
           workout.elevationOffset = samples.isEmpty() ? 0.0 : sum.sum / samples.size();
@@ -2715,8 +2715,8 @@ public class DataCollectorService
         WorkoutSummary current = recorder.summary;
         // The offsets keep the stored duration and distance so that totals continue from the
         // restored values.
-        recorder.durationOffset = current.duration;
-        recorder.distanceOffset = current.distance;
+        recorder.durationOffset = current.segmentsDuration;
+        recorder.distanceOffset = current.totDist;
       }
 
       eventReceiver.sendLastRecordingWorkoutId(this.workout.getSession().id);

@@ -17,7 +17,6 @@ import com.google.api.client.util.m_2;
 import app.sensor.model.HeartRateZones;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.UserSettings;
-import app.workout.model.Workout;
 import app.workout.model.WorkoutSummary;
 import app.workout2.SplitAlerter;
 import app.workout2.SportThresholds;
@@ -122,6 +121,15 @@ public final class TrackRecorder {
 
 
     /**
+     * Starts the goal over, for a new recording or after the stored goals changed.
+     */
+    public final void reset() {
+        if (session != null) {
+            session.reset();
+        }
+    }
+
+    /**
      * Stops the session and updates the goal broadcast.
      */
     public final void stop() {
@@ -154,7 +162,7 @@ public final class TrackRecorder {
     /**
      * Called on location updates; copies the latest values into the state and pushes it to the session.
      */
-    public final void recordLocation(final long time, final Workout workout, final Location location, final int hr, final boolean validHr) {
+    public final void recordLocation(final long time, final app.workout.model.TrackRecorder workout, final Location location, final int hr, final boolean validHr) {
 
         // Without a workout or summary, the previous values stay in the fields and are pushed
         // again unchanged.
@@ -163,11 +171,11 @@ public final class TrackRecorder {
 
 
                 WorkoutSummary tf = workout.getSummary();
-                this.timestamp = tf.timestamp;
-                this.altitude = tf.altitude;
-                this.heading = tf.heading;
-                this.totalDistance = tf.totalDistance;
-                this.weatherValid = tf.weatherValid;
+                this.timestamp = tf.segmentsDuration;
+                this.altitude = tf.totEleClimbing;
+                this.heading = tf.energy;
+                this.totalDistance = tf.distSegments;
+                this.weatherValid = tf.hasEnergy;
 
 
 
@@ -178,7 +186,7 @@ public final class TrackRecorder {
                 this.gpsStatus = locationHelper.getMaxHeartRate();
                 // Thresholds are read from preferences on every update, so a changed preference
                 // applies from the next location.
-                SportThresholds e = SportTypes.wrapById(tf.sportId);
+                SportThresholds e = SportTypes.wrapById(tf.sport);
                 this.energy = e.getTooFastSpeed(prefs);
                 this.ascent = e.getSteadyFastSpeed(prefs);
                 this.descent = e.getSlowSteadySpeed(prefs);
@@ -196,23 +204,23 @@ public final class TrackRecorder {
 
         if (state == DEFAULT_STATE && session != null) {
             synchronized (this.dataBuffer) {
-                this.dataBuffer.timestamp = this.timestamp;
-                this.dataBuffer.altitude = this.altitude;
-                this.dataBuffer.heading = this.heading;
-                this.dataBuffer.totalDistance = this.totalDistance;
-                this.dataBuffer.heartRate = hr;
+                this.dataBuffer.segmentsDuration = this.timestamp;
+                this.dataBuffer.teleclimbing = this.altitude;
+                this.dataBuffer.energy = this.heading;
+                this.dataBuffer.distSegments = this.totalDistance;
+                this.dataBuffer.hr = hr;
                 this.dataBuffer.speed = this.speed;
-                this.dataBuffer.maxHeartRate = this.gpsStatus;
-                this.dataBuffer.tooFastSpeed = this.energy;
-                this.dataBuffer.steadyFastSpeed = this.ascent;
-                this.dataBuffer.slowSteadySpeed = this.descent;
-                this.dataBuffer.tooSlowSpeed = this.maxSpeed;
-                this.dataBuffer.paceType = this.autoPause;
-                this.dataBuffer.weatherValid = this.weatherValid;
-                this.dataBuffer.validHr = validHr;
-                this.dataBuffer.wasStopped = this.wasStopped;
-                this.dataBuffer.gpsEnabled = this.gpsEnabled;
-                this.dataBuffer.networkEnabled = this.networkEnabled;
+                this.dataBuffer.hrMax = this.gpsStatus;
+                this.dataBuffer.speedTooFast = this.energy;
+                this.dataBuffer.speedSteadyFast = this.ascent;
+                this.dataBuffer.speedSlowSteady = this.descent;
+                this.dataBuffer.speedTooSlow = this.maxSpeed;
+                this.dataBuffer.isPacetype = this.autoPause;
+                this.dataBuffer.hasEnergy = this.weatherValid;
+                this.dataBuffer.hasHr = validHr;
+                this.dataBuffer.ttsOn = this.wasStopped;
+                this.dataBuffer.speedWarningOn = this.gpsEnabled;
+                this.dataBuffer.heartRateWarningOn = this.networkEnabled;
             }
             // Any exception from the session or a cast is logged at verbose level and the rest of
             // this update is skipped. The next location tries again.
@@ -230,9 +238,9 @@ public final class TrackRecorder {
                     // throws and the inner catch prints it.
                     DataCollectorService collector = (DataCollectorService) this.service;
                     try {
-                        SplitAlerter alerter = collector.splitAlerter;
+                        SplitAlerter alerter = collector.trackingController;
                         if (alerter != null) {
-                            alerter.vibrate(signalVibrate);
+                            alerter.vibratePattern(signalVibrate);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -241,16 +249,16 @@ public final class TrackRecorder {
                 if (signalBeep != -1) {
                     DataCollectorService collector = (DataCollectorService) this.service;
                     try {
-                        SplitAlerter alerter = collector.splitAlerter;
+                        SplitAlerter alerter = collector.trackingController;
                         if (alerter != null) {
-                            alerter.beep(signalBeep);
+                            alerter.playBeep(signalBeep);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 if (note != null && !note.isEmpty()) {
-                    ((DataCollectorService) this.service).logNote(note);
+                    ((DataCollectorService) this.service).announce(note);
                 }
                 // workoutFinished is called only while the collector is recording. A session that
                 // reports done again later reaches this check again.
@@ -259,14 +267,19 @@ public final class TrackRecorder {
                     DataCollectorService collector = (DataCollectorService) this.service;
                     // thread name lookup, result unused
                     Looper.myLooper().getThread().getName();
-                    if (collector.recording) {
-                        collector.workoutFinished(time);
+                    if (collector.getState() == 0) {
+                        collector.stopWorkout(time);
                     }
                 }
                 // The JSON is taken on this thread and handed to the worker. It is dropped when no
                 // worker handler exists.
                 final String jsonStr = session.getStatus();
-                androidx.fragment.app.g_2 jsonTask = new androidx.fragment.app.g_2(3, this, jsonStr);
+                Runnable jsonTask = new Runnable() {
+                    @Override
+                    public void run() {
+                        uploader.e(0, "GOALSTATUS", jsonStr);
+                    }
+                };
                 if (workerHandler != null) {
                     workerHandler.post(jsonTask);
                 }
@@ -302,8 +315,8 @@ public final class TrackRecorder {
             int maxHr = instance.getMaxHeartRate();
             String activeZones = instance.getHeartRateZones();
             HeartRateZones heartRateZones = new HeartRateZones(maxHr, activeZones);
-            // Zones are passed highest first: zone5, zone4, zone3, zone2, zone1.
-            int[] ratio = {heartRateZones.zone5, heartRateZones.zone4, heartRateZones.zone3, heartRateZones.zone2, heartRateZones.zone1};
+            // Zones are passed highest first: the maximum rate, then each zone's lower bound.
+            int[] ratio = {heartRateZones.maxHr, heartRateZones.maxZoneLowBound, heartRateZones.hardZoneLowBound, heartRateZones.modZoneLowBound, heartRateZones.lightZoneLowBound};
             this.session.setHeartRateZones(ratio);
         }
 

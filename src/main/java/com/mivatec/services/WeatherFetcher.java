@@ -268,7 +268,7 @@ public final class WeatherFetcher {
 
 
         if (listener != null) {
-            ((DataCollectorService)this.listener).statusPublisher.setWeatherStatus(status);
+            ((DataCollectorService)this.listener).eventReceiver.sendServiceWeatherState(status);
         }
     }
 
@@ -401,7 +401,7 @@ public final class WeatherFetcher {
                 result.weather.valid = true;
                 cachedWeather = result.weather;
                 if (listener != null) {
-                    ((DataCollectorService)listener).statusPublisher.setWeather(cachedWeather);
+                    ((DataCollectorService)listener).eventReceiver.sendWeather(cachedWeather);
                 }
                 setStatus(WEATHER_OK);
                 // the server reported the id as invalid: remove the stored key
