@@ -8,7 +8,7 @@ import com.mivatec.services.DataCollectorService;
 import java.util.Iterator;
 
 import app.prefs2.TimeSource;
-import app.sensor.model.TrainingState;
+import app.sensor.model.TrackingState;
 import androidx.core.content.ContextCompat;
 
 public final class GpsStatusUpdater implements java.lang.Runnable {
@@ -23,9 +23,9 @@ public final class GpsStatusUpdater implements java.lang.Runnable {
     @Override
     public final void run() {
         DataCollectorService.GpsStatusListener listener = this.listener;
-        DataCollectorService service = listener.this$0;
+        DataCollectorService service = listener.service;
         // Returns early if either the location manager or the data hub has been released.
-        if (service.locationManager == null || service.gpsDataHub == null) {
+        if (service.locationManager == null || service.locationFilter == null) {
             return;
         }
         // Any exception ends the update silently, and the recorder's fix state is then left as it
@@ -36,45 +36,45 @@ public final class GpsStatusUpdater implements java.lang.Runnable {
             long time = TimeSource.getInstance().now();
             int state = service.getState();
             int type = this.type;
-            TrainingState status = listener.status;
+            TrackingState status = listener.satelliteState;
             if (type == 1) {
                 status.reset();
                 status.timestamp = time;
-                status.fixState = 1;
-                status.providerState = service.providerMonitor.current();
+                status.gpsState = 1;
+                status.networkConnected = service.connectivityReceiver.isConnected();
                 status.gpsEnabled = service.locationManager.isProviderEnabled("gps");
-                service.gpsDataHub.updateGpsStatus(time, status);
+                service.locationFilter.onSatellites(time, status);
                 // The recorder gets the status only when the state is not 1 and recording is
                 // active.
-                if (state != 1 && service.recorderActive) {
-                    service.recorder.addGpsStatus(time, status);
+                if (state != 1 && service.debugLogging) {
+                    service.backupLogger.writeDetailRecord(time, status);
                 }
-                listener.fixState = 1;
+                listener.eventCount = 1;
             } else if (type == 2) {
                 status.reset();
                 status.timestamp = time;
-                status.fixState = 0;
-                status.providerState = service.providerMonitor.current();
+                status.gpsState = 0;
+                status.networkConnected = service.connectivityReceiver.isConnected();
                 status.gpsEnabled = service.locationManager.isProviderEnabled("gps");
-                service.gpsDataHub.updateGpsStatus(time, status);
-                if (state != 1 && service.recorderActive) {
-                    service.recorder.addGpsStatus(time, status);
+                service.locationFilter.onSatellites(time, status);
+                if (state != 1 && service.debugLogging) {
+                    service.backupLogger.writeDetailRecord(time, status);
                 }
-                listener.fixState = 0;
+                listener.eventCount = 0;
             } else if (type == 3 || type == 4) {
                 // Without fine location permission this returns before the final updateFixState,
                 // so the recorder is not told of this event.
                 if (ContextCompat.checkSelfPermission(service.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     return;
                 }
-                GpsStatus gpsStatus = listener.gpsStatus;
+                GpsStatus gpsStatus = listener.status;
                 // The first call allocates a GpsStatus; later calls refill the same object.
                 if (gpsStatus == null) {
-                    listener.gpsStatus = service.locationManager.getGpsStatus(null);
+                    listener.status = service.locationManager.getGpsStatus(null);
                 } else {
                     service.locationManager.getGpsStatus(gpsStatus);
                 }
-                listener.satellites = listener.gpsStatus.getSatellites();
+                listener.satellites = listener.status.getSatellites();
                 status.reset();
                 status.timestamp = time;
                 Iterator<GpsSatellite> iterator = listener.satellites.iterator();
@@ -91,27 +91,27 @@ public final class GpsStatusUpdater implements java.lang.Runnable {
                         used++;
                     }
                 }
-                status.visibleSatellites = visible;
-                status.usedSatellites = used;
+                status.level = visible;
+                status.speedState = used;
                 // Any used satellite gives fix state 3; otherwise it is 1 even if satellites are
                 // visible, e.g. 8 visible and 0 used gives 1.
                 if (used != 0) {
-                    listener.fixState = 3;
-                    status.fixState = 3;
+                    listener.eventCount = 3;
+                    status.gpsState = 3;
                 } else {
-                    listener.fixState = 1;
-                    status.fixState = 1;
+                    listener.eventCount = 1;
+                    status.gpsState = 1;
                 }
-                status.providerState = service.providerMonitor.current();
+                status.networkConnected = service.connectivityReceiver.isConnected();
                 status.gpsEnabled = service.locationManager.isProviderEnabled("gps");
-                service.gpsDataHub.updateGpsStatus(time, status);
-                if (state != 1 && service.recorderActive) {
-                    service.recorder.addGpsStatus(time, status);
+                service.locationFilter.onSatellites(time, status);
+                if (state != 1 && service.debugLogging) {
+                    service.backupLogger.writeDetailRecord(time, status);
                 }
             }
             // Runs for every type, including unknown ones, which report the previous fix state.
-            if (state != 1 && service.recorderActive) {
-                service.recorder.updateFixState(listener.fixState, time);
+            if (state != 1 && service.debugLogging) {
+                service.backupLogger.writeEventMarker(listener.eventCount, time);
             }
         } catch (Exception exception) {
         }

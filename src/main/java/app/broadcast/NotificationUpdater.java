@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.mivatec.services.DataCollectorService;
 
 import app.workout.model.TrackRecorder;
+import app.workout2.UnitFormatter;
 import app.workout.model.WorkoutSummary;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.NotificationCompat;
@@ -32,8 +33,10 @@ public final class NotificationUpdater implements java.lang.Runnable {
                     WorkoutSummary summary = trackRecorder.getSession();
                     if (summary != null) {
                         Bitmap bitmap = BitmapFactory.decodeResource(dataCollectorService.getResources(), 2131230985);
-                        String title = dataCollectorService.notificationText.title(summary);
-                        String text = dataCollectorService.notificationText.text(summary);
+                        // The service keeps its unit formatter in helper.a.
+                        UnitFormatter formatter = (UnitFormatter) dataCollectorService.helper.a;
+                        String title = UnitFormatter.formatHms(summary.segmentsDuration);
+                        String text = formatter.formatDistance(summary.totDist, true);
                         NotificationCompat.Builder builder = dataCollectorService.notificationBuilder;
                         builder.setLargeIcon(bitmap);
                         builder.setSmallIcon(2131231052);
@@ -46,7 +49,7 @@ public final class NotificationUpdater implements java.lang.Runnable {
                         if (ContextCompat.checkSelfPermission(dataCollectorService.getApplicationContext(), "android.permission.POST_NOTIFICATIONS") == 0) {
                             // Notification id 124452 must match the id cancelled in
                             // NotificationClearer.
-                            dataCollectorService.notificationManager.notify(124452, dataCollectorService.notificationBuilder.build());
+                            dataCollectorService.notificationPoster.notify(124452, dataCollectorService.notificationBuilder.build());
                         }
                     }
                 }

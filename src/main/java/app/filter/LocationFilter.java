@@ -55,6 +55,8 @@ public final class LocationFilter implements StateResolver.StateListener {
     public int lastSensorValue;
     public boolean moving;
     public boolean wasMoving;
+    /** Set while the ticker's samples stand in for missing satellite status. */
+    public boolean usingFallback;
 
     public LocationFilter(ServiceCallback callback) {
         // Mode 1 with both flags on; setMode never produces this pairing.

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.appcompat.widget.WaveformHelper;
 import androidx.fragment.app.StringAppender;
 import app.broadcast.SharedHelpers;
-import app.sensor.model.TrainingState;
+import app.sensor.model.TrackingState;
 import app.speech.SpeechFormatter;
 import app.workout.model.TrackRecorder;
 import com.jalsarix.global.R;
@@ -98,13 +98,13 @@ public final class SplitAlerter {
      * Debounces movement changes: a new movement state has to hold for more than 15000 ms before
      * its message is logged. The same message is never logged twice in a row.
      */
-    public final void checkPauseState(long time, TrainingState trainingState) {
+    public final void checkPauseState(long time, TrackingState trainingState) {
         if (this.active && this.enabled) {
             int state;
             int movement;
             // 1 = moving, 2 = not moving
-            if (trainingState != null && (state = trainingState.state) != 0 && state != 1 && state != 2
-                    && (state != 3 || trainingState.reason != 5) && trainingState.moving) {
+            if (trainingState != null && (state = trainingState.gpsStatus) != 0 && state != 1 && state != 2
+                    && (state != 3 || trainingState.gpsState != 5) && trainingState.speed > 0.0) {
                 movement = 1;
             } else {
                 movement = 2;
@@ -118,7 +118,7 @@ public final class SplitAlerter {
                     Context context = this.context;
                     Listener listener = this.listener;
                     if (previousState == 2 && this.lastMessage != 2) {
-                        if (trainingState != null && !trainingState.locationValid) {
+                        if (trainingState != null && !trainingState.gpsEnabled) {
                             ((DataCollectorService) listener).logString(1, context.getString(2131952017));
                         } else {
                             ((DataCollectorService) listener).logString(1, context.getString(2131952016));

@@ -10,7 +10,9 @@ import app.filter.BoundedCounter;
 import app.filter.LocationFilter;
 import app.filter.ServiceCallback;
 import app.prefs2.TimeSource;
-import app.sensor.model.TrainingState;
+import android.provider.Settings;
+
+import app.sensor.model.TrackingState;
 import app.workout.model.TrackRecorder;
 import app.workout.model.WorkoutSummary;
 
@@ -75,45 +77,44 @@ public final class TrackingTicker
                 long now = TimeSource.getInstance2().now();
                 long elapsed = TimeSource.getInstance2().elapsedTime();
 
-                FixStatistics fixStats = service.fixStatistics;
+                GpsMonitor fixStats = service.gpsMonitor;
                 // Samples are counted only while stats are active, not suspended, and the GPS
                 // provider is on. Each counted tick adds one to exactly one of fixCount and
                 // missCount.
-                if (fixStats.active && fixStats.suspendLevel == 0 && gpsEnabled)
+                if (fixStats.wasInteractive && fixStats.sampleIndex == 0 && gpsEnabled)
                 {
-                    fixStats.sampleCount += 1L;
-                    boolean hasFix = fixStats.hasFix();
+                    fixStats.gpsTotalSamples += 1L;
+                    // A fix arrived since the last tick when the filter's stale count is still 0.
+                    boolean hasFix = service.locationFilter.invalidCount == 0;
                     if (hasFix)
-                        fixStats.fixCount += 1L;
-                    else
-                        fixStats.missCount += 1L;
-                    fixStats.record(hasFix);
+                        fixStats.gpsFixSamples += 1L;
+                    fixStats.checkScreenState();
                 }
 
                 LocationFilter filter = service.locationFilter;
                 // Both counters saturate at 6. At the default 1000 ms interval, reaching 6 takes
                 // six ticks.
-                if (filter.primaryStaleTicks < 6)
-                    filter.primaryStaleTicks++;
-                if (filter.secondaryStaleTicks < 6)
-                    filter.secondaryStaleTicks++;
+                if (filter.invalidCount < 6)
+                    filter.invalidCount++;
+                if (filter.resetCount < 6)
+                    filter.resetCount++;
 
                 // 1: only the primary counter reached its limit, 2: only the secondary, 3: both
                 int staleState;
-                if (filter.primaryStaleTicks >= 6 && filter.secondaryStaleTicks < 6)
+                if (filter.invalidCount >= 6 && filter.resetCount < 6)
                     staleState = 1;
-                else if (filter.primaryStaleTicks < 6 && filter.secondaryStaleTicks >= 6)
+                else if (filter.invalidCount < 6 && filter.resetCount >= 6)
                     staleState = 2;
-                else if (filter.primaryStaleTicks >= 6 && filter.secondaryStaleTicks >= 6)
+                else if (filter.invalidCount >= 6 && filter.resetCount >= 6)
                     staleState = 3;
                 else
                     staleState = 0;
-                filter.staleState = staleState;
+                filter.idleCount = staleState;
 
-                BoundedCounter counter = filter.counter;
+                BoundedCounter counter = filter.pauseState;
                 ServiceCallback callback = filter.callback;
                 double averageSpeed = 0.0;
-                TrainingState sample = null;
+                TrackingState sample = null;
 
                 // Without a callback, staleState is still stored, but there is no counter reset
                 // and no sample.
@@ -123,46 +124,46 @@ public final class TrackingTicker
                     {
                         // Primary-only staleness resets the counter to baseValue and emits no
                         // sample.
-                        counter.base = filter.baseValue;
-                        counter.count = 0;
-                        counter.value = 0.0;
+                        counter.maxLevel = filter.currentMode;
+                        counter.level = 0;
+                        counter.fraction = 0.0;
                     }
                     else if (staleState == 2)
                     {
                         // Secondary-only staleness emits a sample with the fallback accuracy and
                         // source 3.
                         filter.usingFallback = true;
-                        sample = new TrainingState();
+                        sample = new TrackingState();
                         sample.reset();
-                        sample.accuracy = filter.fallbackAccuracy;
-                        sample.filterState = staleState;
-                        sample.source = 3;
-                        sample.value = counter.value;
+                        sample.accuracy = filter.accuracy;
+                        sample.satellites = staleState;
+                        sample.gpsState = 3;
+                        sample.speed = counter.fraction;
                         DataCollectorService callbackService = (DataCollectorService) callback;
-                        sample.sensorState = callbackService.sensorHub.current();
+                        sample.sensorState = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
                         sample.gpsEnabled = gpsEnabled;
-                        LocationFilter.finalizeSample(sample);
-                        callbackService.onLocationSample(now, sample);
+                        LocationFilter.classifySpeedState(sample);
+                        callbackService.onGpsStatusUpdate(now, sample);
                     }
                     else if (staleState == 3)
                     {
                         // When both are stale, the sample has fixed accuracy 1000.0. Its source is
                         // 1 when GPS is on and 0 when it is off.
                         filter.usingFallback = false;
-                        sample = new TrainingState();
+                        sample = new TrackingState();
                         sample.reset();
                         sample.accuracy = 1000.0;
-                        sample.filterState = staleState;
+                        sample.satellites = staleState;
                         if (gpsEnabled)
-                            sample.source = 1;
+                            sample.gpsState = 1;
                         else
-                            sample.source = 0;
-                        sample.value = counter.value;
+                            sample.gpsState = 0;
+                        sample.speed = counter.fraction;
                         DataCollectorService callbackService = (DataCollectorService) callback;
-                        sample.sensorState = callbackService.sensorHub.current();
+                        sample.sensorState = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
                         sample.gpsEnabled = gpsEnabled;
-                        LocationFilter.finalizeSample(sample);
-                        callbackService.onLocationSample(now, sample);
+                        LocationFilter.classifySpeedState(sample);
+                        callbackService.onGpsStatusUpdate(now, sample);
                     }
                 }
 
@@ -170,22 +171,22 @@ public final class TrackingTicker
                 if (sample != null)
                     SharedHelpers.checkNotNull(TelemetryHolder.getInstance().snapshot);
 
-                if (service.getState() != 1 && service.trackLogEnabled)
+                if (service.getState() != 1 && service.debugLogging)
                 {
-                    TrackLogWriter trackLog = service.trackLog;
+                    TrackLogWriter trackLog = service.backupLogger;
                     // One "70,<now>" line per tick whenever state is not 1.
-                    trackLog.write("70," + now);
+                    trackLog.writeLine("70," + now);
                 }
 
                 if (service.getState() == 0)
                 {
-                    TrackRecorder recorder = service.trackRecorder;
+                    TrackRecorder recorder = service.workout;
                     if (recorder != null)
                     {
-                        FixStatistics currentStats = service.fixStatistics;
+                        GpsMonitor currentStats = service.gpsMonitor;
                         // Ratios are scaled to 0..255 and truncated. For example, 0.5 becomes 127.
-                        int fixLevel = (int) (currentStats.fixRatio * 255.0);
-                        int accuracyLevel = (int) (currentStats.accuracyRatio * 255.0);
+                        int fixLevel = (int) (currentStats.speedRatio * 255.0);
+                        int accuracyLevel = (int) (currentStats.hrRatio * 255.0);
 
                         // Locking on the recorder keeps the summary fields consistent with other
                         // users of that lock.
@@ -195,41 +196,41 @@ public final class TrackingTicker
                             if (state == 1)
                             {
                                 WorkoutSummary summary = recorder.summary;
-                                summary.duration = elapsed - summary.startTime;
-                                long movingTime = summary.movingTime;
+                                summary.overallDuration = elapsed - summary.startTime;
+                                long movingTime = summary.segmentsDuration;
                                 if (movingTime != 0L)
                                 {
                                     // Example: distance 1500 and movingTime 600000 give 2.5. The
                                     // result is capped at maxSpeed. With movingTime 0 the division
                                     // is skipped and 0.0 is stored.
-                                    averageSpeed = summary.distance / movingTime * 1000.0;
-                                    double maxSpeed = summary.maxSpeed;
+                                    averageSpeed = summary.distSegments / movingTime * 1000.0;
+                                    double maxSpeed = summary.maxV;
                                     if (averageSpeed > maxSpeed)
                                         averageSpeed = maxSpeed;
                                 }
-                                summary.averageSpeed = averageSpeed;
-                                summary.updateAt(elapsed);
+                                summary.evrV = averageSpeed;
+                                summary.endTime = elapsed;
 
                                 WorkoutSummary current = recorder.summary;
-                                current.fixLevel = fixLevel;
-                                current.accuracyLevel = accuracyLevel;
+                                current.gpsRateDisplayOn = fixLevel;
+                                current.gpsRateDisplayOff = accuracyLevel;
                                 recorder.refresh();
                             }
                             else if (state == 2)
                             {
                                 // In recorder state 2, only duration advances.
                                 WorkoutSummary summary = recorder.summary;
-                                summary.duration = elapsed - summary.startTime;
+                                summary.overallDuration = elapsed - summary.startTime;
                             }
                         }
 
                         // Publishes the current track id, or -1 when no recorder exists.
-                        service.statusPublisher.publishTrackId(service.trackRecorder.current().id);
+                        service.eventReceiver.sendWorkoutId(service.workout.getSession().id);
                     }
                     else
-                        service.statusPublisher.publishTrackId(-1L);
+                        service.eventReceiver.sendWorkoutId(-1L);
 
-                    service.voiceFeedback.onTick(service.trackRecorder);
+                    service.trackingController.checkSplits(service.workout);
 
                     // The notification update is posted to mainHandler rather than run inline, and
                     // is skipped when mainHandler is null.
@@ -246,41 +247,40 @@ public final class TrackingTicker
                         mainHandler.post(updater);
                 }
 
-                service.displayUpdater.refresh(elapsed, service.trackRecorder,
-                        service.displayState, service.displaySettings, service.displayExtras);
-                service.onTimerTick(elapsed);
+                service.trackRecorder.recordLocation(elapsed, service.workout,
+                        service.currentLocation, service.heartRate, service.heartRateValid);
+                service.onHeartRateTick(elapsed);
             }
-            else if (mode == 1 && service.countdown.get() >= 0)
+            else if (mode == 1 && service.reconnectCount.get() >= 0)
             {
                 // The value is published on every countdown tick, including 0.
-                service.statusPublisher.publishCountdown(service.countdown.get());
+                service.eventReceiver.sendCountdown(service.reconnectCount.get());
 
-                if (service.countdown.get() > 0 && service.voiceFeedback != null)
+                if (service.reconnectCount.get() > 0 && service.trackingController != null)
                 {
                     // announce every second below 10, every other second above
-                    if (service.countdown.get() < 10 || service.countdown.get() % 2 == 0)
+                    if (service.reconnectCount.get() < 10 || service.reconnectCount.get() % 2 == 0)
                     {
-                        VoiceFeedback feedback = service.voiceFeedback;
-                        String text = String.valueOf(service.countdown.get());
+                        SplitAlerter feedback = service.trackingController;
+                        String text = String.valueOf(service.reconnectCount.get());
                         if (feedback.enabled)
                         {
-                            VoiceFeedback.Speaker speaker = feedback.speaker;
+                            SplitAlerter.Listener speaker = feedback.listener;
                             if (speaker != null)
-                                ((DataCollectorService) speaker).speak(0, text);
+                                ((DataCollectorService) speaker).logString(0, text);
                         }
                     }
                 }
 
                 // Recording starts on the tick where the countdown is 0 and the state is 3.
-                if (service.countdown.get() == 0 && service.getState() == 3)
+                if (service.reconnectCount.get() == 0 && service.getState() == 3)
                 {
-                    service.startRequest.pending = false;
-                    service.beginRecording();
+                    service.startWorkout();
                 }
 
                 // After 0 the value drops to -1, so this branch stops running while the ticker
                 // keeps posting.
-                service.countdown.getAndDecrement();
+                service.reconnectCount.getAndDecrement();
             }
         }
     };

@@ -477,7 +477,7 @@ public class DataCollectorService
             }
 
             SplitAlerter alerter = trackingController;
-            alerter.heartRateState = heartRateState;
+            alerter.heartRateZone = heartRateState;
             // The alerter keeps its previous rate when the reading drops to 0.
             if (heartRate > 0)
             {
@@ -521,7 +521,7 @@ public class DataCollectorService
         eventReceiver.sendSensorDataSet(heartRate, sensorBatteryLevel);
 
         SplitAlerter alerter = trackingController;
-        alerter.heartRateState = heartRateState;
+        alerter.heartRateZone = heartRateState;
         if (heartRate > 0)
         {
           alerter.heartRate = heartRate;
@@ -1254,7 +1254,7 @@ public class DataCollectorService
         {
           target.logFloatEntry("beep_sound", 1, alerter.beepVolume);
         }
-        target.logString(1, alerter.formatSplit(3233000L, alerter.units == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
+        target.logString(1, alerter.buildAnnouncement(3233000L, alerter.unit == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
       }
     }
   }
@@ -1282,7 +1282,7 @@ public class DataCollectorService
       if (alerter.active)
       {
         SplitAlerter.Listener listener = alerter.listener;
-        if (listener != null && alerter.hasStarted)
+        if (listener != null && alerter.vibrateOnResume)
         {
           String message = alerter.context.getString(2131952759);
           ((DataCollectorService) listener).logString(1, message);
@@ -1309,7 +1309,7 @@ public class DataCollectorService
       if (alerter.active)
       {
         SplitAlerter.Listener listener = alerter.listener;
-        if (listener != null && alerter.hasStarted)
+        if (listener != null && alerter.vibrateOnResume)
         {
           String continueMessage = alerter.context.getString(2131952788);
           ((DataCollectorService) listener).logString(1, continueMessage);
@@ -1561,7 +1561,7 @@ public class DataCollectorService
     trackingController.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
     trackingController.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
     trackingController.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
-    trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+    trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
 
     trackingController.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, false);
     trackingController.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
@@ -1577,11 +1577,11 @@ public class DataCollectorService
     int units = Integer.parseInt(unitsMetric);
     if (units == 0)
     {
-      alerter.units = 0;
+      alerter.unit = 0;
     }
     else if (units == 1)
     {
-      alerter.units = 1;
+      alerter.unit = 1;
     }
     alerter.updateDistanceSplit();
 
@@ -1589,7 +1589,7 @@ public class DataCollectorService
     Integer.parseInt(unitsSwim);
 
     trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
-    trackingController.hasStarted = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
+    trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
     trackRecorder.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
     trackRecorder.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
@@ -1718,12 +1718,12 @@ public class DataCollectorService
     {
       // The primary ticker runs every 1000 ms on the worker handler. The secondary ticker only
       // receives a handler here.
-      ticker.interval = 1000;
+      ticker.intervalMillis = 1000;
       ticker.running = true;
       Handler tickerHandler = ticker.handler;
       if (tickerHandler != null)
       {
-        tickerHandler.post(ticker.tick);
+        tickerHandler.post(ticker.tickRunnable);
       }
     }
     secondaryTicker.handler = workerHandler;
@@ -2219,13 +2219,13 @@ public class DataCollectorService
     // then reconnect from the stored values.
     if (StringUtils2.isKeyEqual(this, 2131952823, key))
     {
-      trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
       disconnectHeartRateSensor(true);
       connectHeartRateSensor();
     }
     else if (StringUtils2.isKeyEqual(this, 2131952498, key))
     {
-      trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
       disconnectHeartRateSensor(true);
       connectHeartRateSensor();
     }
@@ -2333,11 +2333,11 @@ public class DataCollectorService
       int units = Integer.parseInt(value);
       if (units == 0)
       {
-        alerter.units = 0;
+        alerter.unit = 0;
       }
       else if (units == 1)
       {
-        alerter.units = 1;
+        alerter.unit = 1;
       }
       alerter.updateDistanceSplit();
     }
@@ -2431,7 +2431,7 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952895, key))
     {
-      trackingController.hasStarted = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
+      trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952921, key))
     {
@@ -2861,7 +2861,7 @@ public class DataCollectorService
         TrackRecorder recorder = workout;
         if (recorder != null && SportTypes.getById(recorder.getSession().sport).locationType == 0)
         {
-          trackingController.onGpsStatus(id, value);
+          trackingController.checkPauseState(id, value);
         }
       }
     }
@@ -3208,6 +3208,7 @@ public class DataCollectorService
     public Iterable<GpsSatellite> satellites;
     public final TrackingState satelliteState = new TrackingState();
     public int eventCount = 0;
+    public final DataCollectorService service = DataCollectorService.this;
 
     @Override
     @SuppressLint("MissingPermission")
