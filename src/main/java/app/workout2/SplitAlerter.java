@@ -5,8 +5,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Vibrator;
 import android.util.Log;
-import androidx.appcompat.widget.WaveformHelper;
-import androidx.fragment.app.StringAppender;
+import android.os.VibrationEffect;
+import androidx.fragment.app.f1_2;
 import app.broadcast.SharedHelpers;
 import app.sensor.model.TrackingState;
 import app.speech.SpeechFormatter;
@@ -144,11 +144,12 @@ public final class SplitAlerter {
      */
     public final void checkSplits(TrackRecorder trackRecorder) {
         if (trackRecorder != null && trackRecorder.getSession() != null) {
-            this.distance = trackRecorder.getSession().distance;
-            this.timestamp = trackRecorder.getSession().timestamp;
-            this.cadence = trackRecorder.getSession().cadence;
-            this.averageSpeed = trackRecorder.getSession().averageSpeed;
-            double speed = trackRecorder.getSession().speed;
+            this.distance = trackRecorder.getSession().totDist;
+            this.timestamp = trackRecorder.getSession().segmentsDuration;
+            // The recording keeps no cadence.
+            this.cadence = 0;
+            this.averageSpeed = trackRecorder.getSession().evrV;
+            double speed = trackRecorder.currentSpeed;
             double currentDistance = this.distance;
             long time = this.timestamp;
             int currentCadence = this.cadence;
@@ -364,7 +365,7 @@ public final class SplitAlerter {
             } else if (language.contentEquals("nl")) {
                 StringBuilder heartRateBuilder = new StringBuilder(" ");
                 Resources resources = (Resources) resourceHolder;
-                StringAppender.appendResource(resources, R.string.tts_heartrate, heartRateBuilder, " ");
+                f1_2.q(resources, R.string.tts_heartrate, heartRateBuilder, " ");
                 if (currentHeartRate == 112) {
                     heartRateBuilder.append("100 12");
                 } else {
@@ -447,7 +448,7 @@ public final class SplitAlerter {
                 } else {
                     status = 2;
                 }
-                dataCollectorService.statusNotifier.setSplitAlertStatus(status);
+                dataCollectorService.eventReceiver.sendTextToSpeechStatus(status);
             } catch (Exception e) {
                 Log.e("DataCollectorService", e.toString());
             }
@@ -458,7 +459,7 @@ public final class SplitAlerter {
         if (trackRecorder != null && trackRecorder.getSession() != null) {
             // The metric flag is refreshed only when a session exists; otherwise the previous
             // value is kept.
-            this.metric = SportTypes.getById(trackRecorder.getSession().sportId).category == 0;
+            this.metric = SportTypes.getById(trackRecorder.getSession().sport).category == 0;
         }
         this.heartRate = 0;
         this.heartRateZone = 0;
@@ -540,7 +541,7 @@ public final class SplitAlerter {
                 }
                 if (pattern != null) {
                     if (Build.VERSION.SDK_INT >= 26) {
-                        vibrator.vibrate(WaveformHelper.createWaveform(pattern));
+                        vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
                     } else {
                         // A repeat index of -1 plays the pattern once.
                         vibrator.vibrate(pattern, -1);
