@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.c0_2;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -294,11 +294,11 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                         // The tag must be identical here and in show(), spelled as it stands, so
                         // that an open dialog is found and replaced.
                         Fragment previous = fragmentManager.findFragmentByTag("diaolog");
-                        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                         if (previous != null) {
-                            transaction.l(previous);
+                            transaction.remove(previous);
                         }
-                        transaction.g();
+                        transaction.commit();
                         IntervalDialogFragment dialog = new IntervalDialogFragment();
                         // The dialog reports back to the fragment with request code 234.
                         dialog.setTargetFragment(fragment, 234);
@@ -331,7 +331,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                         // Running goals need premium; otherwise the premium manager's message is
                         // shown, when it has one.
                         if (running) {
-                            if (fragment.planManager.isPremium()) {
+                            if (fragment.planManager.hasFullAccess()) {
                                 Activity activity = fragment.getActivity();
                                 if (activity != null) {
                                     // The goal id and repeat count are handed to the training
@@ -352,9 +352,9 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                                     activity.finish();
                                 }
                             } else if (fragment.getActivity() != null) {
-                                String message = fragment.planManager.getMessage();
+                                String message = fragment.planManager.findPremiumSku();
                                 if (message != null) {
-                                    DialogHelper.show(message, fragment.getActivity());
+                                    DialogHelper.showDialog(message, fragment.getActivity());
                                 }
                             }
                         } else {

@@ -26,7 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.loader.content.CursorLoader;
@@ -362,7 +361,7 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
                         doneText.setText(Integer.toString(doneWorkouts));
                         lostText.setText(Integer.toString(lostWorkouts));
 
-                        recyclerView.h0(firstVisiblePosition);
+                        recyclerView.scrollToPosition(firstVisiblePosition);
                     } else {
                         emptyView.setVisibility(View.VISIBLE);
                     }
@@ -421,10 +420,9 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
                 // Delete the current plan
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 String title = getString(R.string.deleteplan);
-                AlertController.AlertParams params = builder.P;
-                params.d = title;
-                params.f = getString(R.string.deleteplan_are_you_sure);
-                builder.d(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(title);
+                builder.setMessage(getString(R.string.deleteplan_are_you_sure));
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -444,8 +442,8 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
                         }
                     }
                 });
-                builder.b(android.R.string.no, null);
-                builder.g();
+                builder.setNegativeButton(android.R.string.no, null);
+                builder.show();
                 break;
         }
 
@@ -543,7 +541,7 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
         contentLayout.setVisibility(View.INVISIBLE);
 
         // The host is set only between onStart and onStop.
-        planAdapter.host = this;
+        planAdapter.fragment = this;
     }
 
 
@@ -553,7 +551,7 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
 
         trainingSession.unregister();
 
-        planAdapter.host = null;
+        planAdapter.fragment = null;
     }
 
 

@@ -83,7 +83,7 @@ public final class PlanListAdapter extends CursorRecyclerAdapter {
 								if (new JSONObject(data).getBoolean("premium")) {
 									// Premium plans open only for premium users. Other users get
 									// the upgrade dialog, but only when a message exists.
-									if (planFragment.premiumHelper.isPremium()) {
+									if (planFragment.planManager.hasFullAccess()) {
 										if (planFragment.getActivity() != null) {
 											Intent intent = new Intent(planFragment.context, PlanConfiguratorActivity.class);
 											intent.putExtra("ad_uuid", uuid);
@@ -92,9 +92,9 @@ public final class PlanListAdapter extends CursorRecyclerAdapter {
 											planFragment.startActivity(intent);
 										}
 									} else if (planFragment.getActivity() != null) {
-										String message = planFragment.premiumHelper.getUpgradeMessage();
+										String message = planFragment.planManager.findPremiumSku();
 										if (message != null) {
-											DialogHelper.show(message, planFragment.getActivity());
+											DialogHelper.showDialog(message, planFragment.getActivity());
 										}
 									}
 								} else {

@@ -16,7 +16,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -288,12 +288,12 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
      */
     public final void showSnackbar(int messageResId) {
         View rootView = findViewById(R.id.plan_configurator_activity_root);
-        Snackbar snackbar = Snackbar.h(rootView, messageResId);
+        Snackbar snackbar = Snackbar.make(rootView, messageResId, Snackbar.LENGTH_LONG);
         int backgroundColor = ContextCompat.getColor(this, 2131100556);
-        snackbar.i.setBackgroundColor(backgroundColor);
-        TextView textView = (TextView) snackbar.i.findViewById(R.id.snackbar_text);
+        snackbar.getView().setBackgroundColor(backgroundColor);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(this, 2131100573));
-        snackbar.j();
+        snackbar.show();
     }
 
     @Override
@@ -366,12 +366,12 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                 FragmentManager supportFragmentManager = getSupportFragmentManager();
                 // A dialog already shown under DIALOG_TAG is handed to the transaction before the
                 // new one is shown.
-                Fragment previousDialog = supportFragmentManager.D("DIALOG_TAG");
-                BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+                Fragment previousDialog = supportFragmentManager.findFragmentByTag("DIALOG_TAG");
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                 if (previousDialog != null) {
-                    transaction.l(previousDialog);
+                    transaction.remove(previousDialog);
                 }
-                transaction.g();
+                transaction.commit();
                 TrainingSelectDialog2 trainingSelectDialog2 = new TrainingSelectDialog2();
                 Bundle bundle = new Bundle();
                 bundle.putInt("num", 2348);

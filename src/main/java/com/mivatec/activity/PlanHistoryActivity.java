@@ -23,7 +23,7 @@ public class PlanHistoryActivity extends BaseActivity implements ResultCallback 
         super.onActivityResult(requestCode, resultCode, intent);
         // The same codes and data are forwarded to the id only after the base class has handled
         // them.
-        getSupportFragmentManager().C(2131361820).onActivityResult(requestCode, resultCode, intent);
+        getSupportFragmentManager().findFragmentById(2131361820).onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
