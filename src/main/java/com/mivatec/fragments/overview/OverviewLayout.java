@@ -355,11 +355,11 @@ public class OverviewLayout extends FrameLayout implements OverviewLayout2 {
       return;
     }
     // Fewer than two locations give no bounds to fit.
-    if(this.workoutHeader.locationCount < 2) {
+    if(this.workoutHeader.gps < 2) {
       return;
     }
-    LatLng startLatLng = new LatLng(this.workoutHeader.cornerLatitude, this.workoutHeader.cornerLongitude);
-    LatLng endLatLng = new LatLng(this.workoutHeader.oppositeCornerLatitude, this.workoutHeader.oppositeCornerLongitude);
+    LatLng startLatLng = new LatLng(this.workoutHeader.minLat, this.workoutHeader.minLon);
+    LatLng endLatLng = new LatLng(this.workoutHeader.maxLat, this.workoutHeader.maxLon);
     LatLngBounds bounds = LatLngBounds.builder().include(endLatLng).include(startLatLng).build();
     int mapHeight = mapViewContainer.getHeight();
     int mapWidth = mapViewContainer.getWidth();

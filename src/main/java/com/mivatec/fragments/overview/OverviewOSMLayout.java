@@ -196,7 +196,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
         {
             final MapView MapView = this.map;
             // Fewer than two positions give no area to fit, so the map is left as it is.
-            if (workoutHeader.positionCount < 2)
+            if (workoutHeader.gps < 2)
             {
                 return;
             }
@@ -214,7 +214,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
             MapView.getTileSystem();
             // The zoom fits the box into the map area minus padding. A 1080x1920 map with 55 px
             // side and top padding and 55+955 px bottom padding fits it into 970 x 910 px.
-            double newZoomLevel = TileSystem.getBoundingBoxZoom(
+            double newZoomLevel = MapView.getTileSystem().getBoundingBoxZoom(
                     boundingBox,
                     OWidth - (bboxPaddingLeft + bboxPaddingRight),
                     OHeight - (bboxPaddingTop + bboxPaddingBottom));
@@ -226,26 +226,26 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
                     newZoomLevel,
                     OWidth,
                     OHeight,
-                    new GeoPoint((boundingBox.latNorth + boundingBox.latSouth) / 2, boundingBox.getCenterLongitude()),
+                    new GeoPoint((boundingBox.getLatNorth() + boundingBox.getLatSouth()) / 2, boundingBox.getCenterLongitude()),
                     MapView.getMapOrientation(),
-                    MapView.setNoAntiAlias,
-                    MapView.useDataConnection,
+                    MapView.isHorizontalMapRepetitionEnabled(),
+                    MapView.isVerticalMapRepetitionEnabled(),
                     MapView.getMapCenterOffsetX(),
                     MapView.getMapCenterOffsetY());
 
-            final GeoPoint NW = Projection.fromPixels(0,0);
-            final GeoPoint SE = Projection.fromPixels(OWidth,OHeight);
+            final GeoPoint NW = (GeoPoint) Projection.fromPixels(0,0);
+            final GeoPoint SE = (GeoPoint) Projection.fromPixels(OWidth,OHeight);
             // latPerPx is negative because SE lies below NW, while lonPerPx is positive, so the
             // box built next grows outward on every side by the padding in pixels. With latPerPx
             // -0.0001 and 55 px top padding, the north edge moves up 0.0055°.
-            final double latPerPx = (SE.latitude - NW.latitude) / OHeight;
-            final double lonPerPx = (SE.longitude - NW.longitude) / OWidth;
+            final double latPerPx = (SE.getLatitude() - NW.getLatitude()) / OHeight;
+            final double lonPerPx = (SE.getLongitude() - NW.getLongitude()) / OWidth;
 
             BoundingBox BufBox = new BoundingBox(
-                    boundingBox.latNorth - (bboxPaddingTop * latPerPx),
-                    boundingBox.lonEast + (bboxPaddingRight * lonPerPx),
-                    boundingBox.latSouth + (bboxPaddingBottom * latPerPx),
-                    boundingBox.lonWest - (bboxPaddingLeft * lonPerPx));
+                    boundingBox.getLatNorth() - (bboxPaddingTop * latPerPx),
+                    boundingBox.getLonEast() + (bboxPaddingRight * lonPerPx),
+                    boundingBox.getLatSouth() + (bboxPaddingBottom * latPerPx),
+                    boundingBox.getLonWest() - (bboxPaddingLeft * lonPerPx));
 
             // simulate an padding by increase bounding box
             MapView.zoomToBoundingBox(BufBox, enableAnimScrollTo);
@@ -379,8 +379,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
                 if (overlay instanceof TextOverlay)
                 {
                     TextOverlay textOverlay = (TextOverlay) overlay;
-                    textOverlay.topPadding = 0;
-                    textOverlay.bottomPadding = this.paddingBottom;
+                    textOverlay.marginY = this.paddingBottom;
                 }
             }
         }
@@ -526,10 +525,10 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
         {
             final BoundingBox bounds = new BoundingBox();
             bounds.set(
-                    this.workoutHeader.maxLatitude,
-                    this.workoutHeader.maxLongitude,
-                    this.workoutHeader.minLatitude,
-                    this.workoutHeader.minLongitude);
+                    this.workoutHeader.maxLat,
+                    this.workoutHeader.maxLon,
+                    this.workoutHeader.minLat,
+                    this.workoutHeader.minLon);
             this.boundingBox = bounds;
         }
         else
