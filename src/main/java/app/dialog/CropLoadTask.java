@@ -41,8 +41,8 @@ public final class CropLoadTask implements Runnable {
         // A null crop falls back to the host's current min and max, so the posted range stays
         // unchanged.
         if (crop != null) {
-            minVal = crop.summary.eleThresholdClimbing;
-            maxVal = crop.summary.eleThresholdDescent;
+            minVal = crop.summary.eleThresholdDescent;
+            maxVal = crop.summary.eleThresholdClimbing;
         }
         else {
             minVal = host.minValue;

@@ -49,7 +49,7 @@ public final class ButtonClickHandler implements DialogInterface.OnClickListener
             // option 0.
             default: {
                 TrainingSelectDialog2 dlg = (TrainingSelectDialog2)target;
-                dlg.listener.onOptionChosen(0);
+                dlg.listener.onTrainingSelected(0);
                 dialog.dismiss();
                 break;
             }

@@ -267,7 +267,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
                 nameView.setText(name);
 
                 notesView.setText(workout.title);
-                dateView.setText(formatter.formatDateTime(workout.startTime, false));
+                dateView.setText(UnitFormatter.formatDateTime(2, workout.startTime));
 
 
                 String speedLabel = hostActivity.getResources().getString(R.string.mean_duration)

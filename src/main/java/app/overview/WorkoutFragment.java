@@ -159,7 +159,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         if (!isAdded())
             return;
 
-        tracker.clear();
+        tracker.clearData();
     }
 
     @Override

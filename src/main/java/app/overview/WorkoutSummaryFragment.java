@@ -217,7 +217,7 @@ public class WorkoutSummaryFragment extends Fragment implements WorkoutResultLoa
         distanceView.setText(name);
 
         nameView.setText(workout.title);
-        dateView.setText(formatter.formatDateTime(workout.startTime, false));
+        dateView.setText(UnitFormatter.formatDateTime(2, workout.startTime));
 
 
         // Label text followed by the current speed unit in parentheses.

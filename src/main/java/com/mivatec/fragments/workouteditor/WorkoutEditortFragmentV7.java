@@ -963,7 +963,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         if (!manualMode) {
 
             workout.status = 1;
-            workout.type = SportTypes.getById(workout.sport).workoutType;
+            workout.type = SportTypes.getById(workout.sport).locationType;
             workout.inSync = false;
             if (thumbnail != null) {
                 workout.thumb = thumbnail;
@@ -1279,7 +1279,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
             if(!manualMode){
                 // workout.sportType is set first, because the next call receives the workout.
                 workout.sport = this.sportNumber;
-                energy = androidx.activity.CalorieCalculator.calculate(workout, userWeight);
+                energy = (int) androidx.activity.CalorieCalculator.calculate(workout, userWeight);
                 if (energy > 0) {
                     String valueText = formatter.formatEnergy(energy, true);
                     energyText.setText(valueText);
@@ -1327,7 +1327,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                 fm = getFragmentManager();
                 SportTypeDialog sportFragment = new SportTypeDialog();
                 sportFragment.setTargetFragment(this, 99234);
-                sportFragment.tagId = loaderTagId;
+                sportFragment.currentType = loaderTagId;
                 sportFragment.show(fm, "DIALOG");
 
                 break;
@@ -1452,7 +1452,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                             // 4 is the manual type that onCreateView maps back to manualMode.
                             workout.type = 4;
                         } else {
-                            workout.type = SportTypes.getById(workout.sport).workoutType;
+                            workout.type = SportTypes.getById(workout.sport).locationType;
                             if (thumbnail != null) {
                                 workout.thumb = thumbnail;
                             }
@@ -1673,10 +1673,10 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                     // The dialog opens on the current values. Its result comes back through
                     // onThresholdSelected.
-                    thresholdFragment.workoutId = workout.id;
-                    thresholdFragment.elevationThreshold = elevationThreshold;
-                    thresholdFragment.thresholdDescent = thresholdDescent;
-                    thresholdFragment.thresholdClimb = thresholdClimb;
+                    thresholdFragment.lastChangeTime = workout.id;
+                    thresholdFragment.threshold = elevationThreshold;
+                    thresholdFragment.minValue = thresholdDescent;
+                    thresholdFragment.maxValue = thresholdClimb;
 
                     thresholdFragment.show(fm, "DIALOG");
                 }
@@ -1739,7 +1739,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                     equipmentFragment.setArguments(bundle);
                     equipmentFragment.setTargetFragment(this, 99234);
                     // The dialog shares this map reference; its result arrives in onSelectionDone.
-                    equipmentFragment.equipmentMap = equipmentMap;
+                    equipmentFragment.checkedMap = equipmentMap;
                     equipmentFragment.show(fm, "DIALOG");
 
                 } else {
