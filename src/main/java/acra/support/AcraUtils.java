@@ -258,10 +258,10 @@ public class AcraUtils implements InstanceFactory {
             if (!file.exists()) {
                 String uuid = UUID.randomUUID().toString();
                 Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
-                FilesKt.writeText(file, uuid, Charsets.UTF_8);
+                java.nio.file.Files.write(file.toPath(), uuid.getBytes(StandardCharsets.UTF_8));
             }
 
-            string = FilesKt.readText(file, Charsets.UTF_8);
+            string = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException iOException) {
             ACRA.log.e(ACRA.LOG_TAG, "Couldn't retrieve InstallationId for " + context.getPackageName(), iOException);
             string = "Couldn't retrieve InstallationId";

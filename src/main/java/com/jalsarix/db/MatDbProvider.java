@@ -171,8 +171,11 @@ public class MatDbProvider extends ContentProvider {
                     + " date INTEGER, status INTEGER, workout_uuid TEXT)",
             "CREATE TABLE plantemplates (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, title TEXT, json TEXT,"
                     + " active INTEGER, type INTEGER, language TEXT, position INTEGER)",
-            "CREATE TABLE notices (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, json TEXT, active INTEGER,"
-                    + " type INTEGER, language TEXT, last_change_date INTEGER)",
+            "CREATE TABLE notices (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, type INTEGER, initial_date INTEGER,"
+                    + " last_change_date INTEGER, active INTEGER, bitmap BLOB, button_text TEXT, button_link TEXT,"
+                    + " data TEXT, language TEXT, from_date INTEGER, to_date INTEGER, sport_category INTEGER,"
+                    + " gps_errors INTEGER, kill_errors INTEGER, bt_sensor INTEGER, nr_outd_workouts INTEGER,"
+                    + " nr_indo_workouts INTEGER, active_subscription INTEGER, position INTEGER, cancelable INTEGER)",
             "CREATE TABLE queue (_id INTEGER PRIMARY KEY AUTOINCREMENT, workoutid INTEGER, canceled INTEGER)",
             "CREATE TABLE sports (_id INTEGER PRIMARY KEY AUTOINCREMENT, sport INTEGER, name TEXT)",
     };
