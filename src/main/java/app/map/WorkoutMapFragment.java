@@ -307,7 +307,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     @Override
     public final void onSatelliteCount(int level) {
         overlay.distanceUnit = level;
-        overlay.pathLayer.setLevel(level);
+        overlay.splitter.setUnit(level);
     }
 
     // update the location overlay on the map
@@ -793,7 +793,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        overlay.pathLayer.mapListener = null;
+        overlay.splitter.listener = null;
         overlay.clearRoute();
         mapContainer.removeView(mapView);
     }

@@ -563,18 +563,18 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		// Heights are 0 until the first layout pass. Each waiter stores its height and retries
 		// updatePagerAdapter, which proceeds only after both panels and the footer report a
 		// positive size.
-		new LayoutWaiter(this.topPanel, new Runnable() {
+		new LayoutWaiter(this.topPanel, new LayoutWaiter.ViewCallback() {
 			@Override
-			public void run() {
+			public void onViewReady(View view) {
 				largeHeaderHeight = topPanel.getHeight();
 				updatePagerAdapter();
 			}
 		});
 
 		this.bottomPanel = (ConstraintLayout) v.findViewById(R.id.workout_bottom_panel);
-		new LayoutWaiter(this.bottomPanel, new Runnable() {
+		new LayoutWaiter(this.bottomPanel, new LayoutWaiter.ViewCallback() {
 			@Override
-			public void run() {
+			public void onViewReady(View view) {
 				smallHeaderHeight = bottomPanel.getHeight();
 				updatePagerAdapter();
 			}
@@ -759,10 +759,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				this.workoutSaving = true;
 				ActivityFinder helper = this.workoutSaveTask;
 				helper.context = this.appContext.getApplicationContext();
-				// Save chain: FindTask reports to onRecordFound, CheckTask reports to onResult,
+				// Save chain: IdLookupTask reports to onRecordFound, CheckPlanTask reports to onResult,
 				// and onResult opens the editor. workoutSaving stays true until the chain ends or
 				// fails.
-				new ActivityFinder.FindTask(helper, displayName, soundEnabled)
+				new ActivityFinder.IdLookupTask(helper, displayName, soundEnabled)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[] { workoutId });
 			}
 		}
@@ -795,7 +795,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * Cached so onStateChange can compute the GPS status code when recording starts or resumes.
 	 */
 	@Override
-	public final void onGpsStatus(final int accuracyLevel, final int signalStrength,
+	public final void onSummary(final int accuracyLevel, final int signalStrength,
 			final boolean fixAvailable, final int status, final int satellitesUsed,
 			final int satellitesInView) {
 		if (this.isAdded()) {
@@ -826,7 +826,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onHrState(final int state) {
+	public final void onMode(final int state) {
 		if (this.isAdded()) {
 			this.hrSensorView.setHrState(state);
 			this.bindableView0.setHrState(state);
@@ -1025,7 +1025,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		if (recordId >= 0) {
 			PlanCompletionChecker checker = this.titleUpdateTask;
 			checker.context = this.appContext.getApplicationContext();
-			new PlanCompletionChecker.CheckTask(checker, recordId, soundEnabled)
+			new PlanCompletionChecker.CheckPlanTask(checker, recordId, soundEnabled)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { activityTypeName });
 		} else {
 			this.workoutSaving = false;
@@ -1521,7 +1521,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * starts only if none is pending.
 	 */
 	@Override
-	public final void onWorkoutId(final long workoutId) {
+	public final void onElapsed(final long workoutId) {
 		this.currentWorkoutId = workoutId;
 		if (workoutId < 0) {
 			this.workoutInfo = new WorkoutSummary();
