@@ -154,7 +154,7 @@ public class WorkoutChartFragment extends Fragment implements
      * preferences again.
      */
     @Override
-    public void onUnitLengthChanged(int unitLength) {
+    public void onPowerChanged(int unitLength) {
         if (isAdded()) {
             this.unitLength = unitLength;
             plot.setUnitLength(unitLength);

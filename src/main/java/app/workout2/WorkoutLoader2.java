@@ -152,10 +152,10 @@ public final class WorkoutLoader2 {
                     }
 
                     final ElevationChart3 eChart = new ElevationChart3(c);
-                    eChart.clear();
+                    eChart.clearData();
                     eChart.bindSeriesData(newEntity);
                     final ElevationChart eChart2 = new ElevationChart(c);
-                    eChart2.clear();
+                    eChart2.clearData();
                     eChart2.bindSeriesData(eTrack);
 
                     // Index 0 is the altitude chart and index 1 the speed chart. Mode 2 keeps
@@ -205,7 +205,7 @@ public final class WorkoutLoader2 {
                     }
 
                     final ElevationChart2 eChart = new ElevationChart2(c);
-                    eChart.clear();
+                    eChart.clearData();
                     eChart.bindSeriesData(hrTrack);
 
                     DataSeries[] ret = new DataSeries[1];
@@ -282,13 +282,13 @@ public final class WorkoutLoader2 {
                     }
 
                     final ElevationChart3 eChart = new ElevationChart3(c);
-                    eChart.clear();
+                    eChart.clearData();
                     eChart.bindSeriesData(newEntity);
                     final ElevationChart eChart2 = new ElevationChart(c);
-                    eChart2.clear();
+                    eChart2.clearData();
                     eChart2.bindSeriesData(eTrack);
                     final ElevationChart2 eChart3 = new ElevationChart2(c);
-                    eChart3.clear();
+                    eChart3.clearData();
                     eChart3.bindSeriesData(hrTrack);
 
                     DataSeries[] ret = new DataSeries[3];

@@ -450,6 +450,30 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
     }
 
     /**
+     * Hands the data point under the cursor to the callback by series: 1 altitude, 2 speed (as
+     * speed or pace by the speed flag), 3 heart rate. dragging is false on release.
+     */
+    public final void updatePathMeasurement(double[] point, int seriesId, boolean dragging) {
+        if (dataValueCallback == null) {
+            return;
+        }
+        if (seriesId == 1) {
+            dataValueCallback.drawFill(point, dragging);
+        } else if (seriesId == 2) {
+            dataValueCallback.drawPath(point, _mIsSpeedBased, dragging);
+        } else if (seriesId == 3) {
+            dataValueCallback.drawOutline(point, dragging);
+        }
+    }
+
+    /** The bottom-axis value (time or distance) under the cursor. */
+    public final void updateCursorPosition(double value, boolean dragging) {
+        if (dataValueCallback != null) {
+            dataValueCallback.setWidth(value, dragging);
+        }
+    }
+
+    /**
      * Returns null for a null drawable. A BitmapDrawable's own bitmap is returned without being
      * copied.
      */

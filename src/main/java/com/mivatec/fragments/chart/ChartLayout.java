@@ -263,7 +263,7 @@ public class ChartLayout extends RelativeLayout {
 		float values[];
 
 		
-		for (ChartLayer layer : plot.subplots) {
+		for (ChartLayer layer : plot._mSubplots) {
 			//set dragging cursor offset
 			layer.offset = newOffset;
 			layer.flagD = flag;
@@ -304,10 +304,10 @@ public class ChartLayout extends RelativeLayout {
 				}
 
 				layer.values = values;
-				final double[] value = layer.yAxis.dataSeries.toDataPoint(layer.values);
+				final double[] value = layer.yAxis.activeSeries.toDataPoint(layer.values);
 				// A point is kept only if one was found and the y axis does not exclude its first
 				// coordinate. Otherwise the layer's values are cleared.
-				if (layer.values != null && !layer.yAxis.isExcluded(value[0])) {
+				if (layer.values != null && !layer.yAxis.containsValue(value[0])) {
 
 				} else {
 					layer.values = null;

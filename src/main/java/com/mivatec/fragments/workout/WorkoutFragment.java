@@ -1488,28 +1488,28 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		switch (position) {
 		case 20: {
 			WorkoutFragment.this.bindableView0
-					.setStatType(WorkoutFragment.this.bindableView0.items[fragment].statType);
+					.setStatType(WorkoutFragment.this.bindableView0.items[fragment].value);
 			break;
 		}
 		case 21: {
 			WorkoutFragment.this.bindableView1
-					.setStatType(WorkoutFragment.this.bindableView1.items[fragment].statType);
+					.setStatType(WorkoutFragment.this.bindableView1.items[fragment].value);
 			WorkoutFragment.this.bindableView4
-					.setStatType(WorkoutFragment.this.bindableView4.items[fragment].statType);
+					.setStatType(WorkoutFragment.this.bindableView4.items[fragment].value);
 			break;
 		}
 		case 22: {
 			WorkoutFragment.this.bindableView2
-					.setStatType(WorkoutFragment.this.bindableView2.items[fragment].statType);
+					.setStatType(WorkoutFragment.this.bindableView2.items[fragment].value);
 			WorkoutFragment.this.bindableView5
-					.setStatType(WorkoutFragment.this.bindableView5.items[fragment].statType);
+					.setStatType(WorkoutFragment.this.bindableView5.items[fragment].value);
 			break;
 		}
 		case 23: {
 			WorkoutFragment.this.bindableView3
-					.setStatType(WorkoutFragment.this.bindableView3.items[fragment].statType);
+					.setStatType(WorkoutFragment.this.bindableView3.items[fragment].value);
 			WorkoutFragment.this.bindableView6
-					.setStatType(WorkoutFragment.this.bindableView6.items[fragment].statType);
+					.setStatType(WorkoutFragment.this.bindableView6.items[fragment].value);
 			break;
 		}
 		}
