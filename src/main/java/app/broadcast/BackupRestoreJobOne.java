@@ -4,9 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
-import app.backup.JobOneHost;
-
+import com.google.common.util.concurrent.ListenableFuture;
 import com.mivatec.services.FileBackupRestoreWorker;
 
 import java.util.HashMap;
@@ -18,12 +21,12 @@ import java.util.Map;
  * BackupRestoreJobTwo follows the same flow with task 2.
  */
 public final class BackupRestoreJobOne implements Runnable {
-    public final w5.a_2 future;
+    public final ListenableFuture<List<WorkInfo>> future;
     public final FileBackupRestoreWorker.ProgressListener restoreCallback;
     public final Uri uri;
     public final Context context;
 
-    public BackupRestoreJobOne(w5.a_2 future, JobOneHost.Listener restoreCallback, Uri uri, Context context) {
+    public BackupRestoreJobOne(ListenableFuture<List<WorkInfo>> future, FileBackupRestoreWorker.ProgressListener restoreCallback, Uri uri, Context context) {
         super();
         this.future = future;
         this.restoreCallback = restoreCallback;
@@ -37,11 +40,11 @@ public final class BackupRestoreJobOne implements Runnable {
         boolean isRunning = false;
 
         try {
-            List<u1.n_2> workInfos = (List<u1.n_2>) future.get();
-            for (u1.n_2 workInfo : workInfos) {
-                u1.n_2.a_2 workState = workInfo.b;
-                if (workState == u1.n_2.a_2.RUNNING
-                        || workState == u1.n_2.a_2.ENQUEUED) {
+            List<WorkInfo> workInfos = future.get();
+            for (WorkInfo workInfo : workInfos) {
+                WorkInfo.State workState = workInfo.getState();
+                if (workState == WorkInfo.State.RUNNING
+                        || workState == WorkInfo.State.ENQUEUED) {
                     isRunning = true;
                     break;
                 }
@@ -58,22 +61,21 @@ public final class BackupRestoreJobOne implements Runnable {
 
         // Only enqueue a new job when none is already queued or running.
         if (!isRunning) {
-            u1.q_2.a_2<u1.k_2.a_2, u1.k_2> builder =
-                    new u1.k_2.a_2(FileBackupRestoreWorker.class);
+            OneTimeWorkRequest.Builder builder =
+                    new OneTimeWorkRequest.Builder(FileBackupRestoreWorker.class);
 
             Map<String, Object> map = new HashMap<>();
             // Task 1 is what tells this job apart from BackupRestoreJobTwo, which sends 2. The uri
             // must be non-null here.
             map.put("task", 1);
             map.put("uri", uri.toString());
-            Data data = new Data(map);
-            Data.c(data);
+            Data data = new Data.Builder().putAll(map).build();
 
-            u1.k_2 workRequest = builder
-                    .f(data).a("BackupRestoreWork")
-                    .b();
-            v1.j_2.f(context)
-                    .b("ChainedQueue", u1.d_2.KEEP, workRequest);
+            OneTimeWorkRequest workRequest = builder
+                    .setInputData(data).addTag("BackupRestoreWork")
+                    .build();
+            WorkManager.getInstance(context)
+                    .enqueueUniqueWork("ChainedQueue", ExistingWorkPolicy.KEEP, workRequest);
         }
     }
 }

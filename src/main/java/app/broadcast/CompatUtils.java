@@ -1,13 +1,12 @@
 package app.broadcast;
 
 import android.icu.util.TimeZone;
+import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.LocaleList;
 import android.text.Html;
 import android.text.Spanned;
-
-import com.mivatec.services.DataCollectorService;
 
 import java.util.Collection;
 import java.util.Spliterator;
@@ -37,7 +36,7 @@ public final class CompatUtils {
     }
 
     public static void registerGnssCallback(LocationManager manager,
-                                            DataCollectorService.GnssCallback callback,
+                                            GnssStatus.Callback callback,
                                             Handler handler) {
         // The callbacks arrive on the thread of the given handler.
         manager.registerGnssStatusCallback(callback, handler);

@@ -31,22 +31,22 @@ import com.mivatec.services.TrackRecorder;
 public final class ServiceEventReceiver extends BroadcastReceiver implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * Action lists for the constructor. Only actions in the filter reach onReceive, so a caller
-     * picks the list that matches the listener fields it fills. recordingActions holds send
+     * picks the list that matches the listener fields it fills. DEFAULT_FLAGS holds send
      * actions such as BC_SEND_STARTRECORDING, so a registered instance sees its own
      * sendStartRecording.
      */
-    public static final String[] recordingActions = {"BC_SEND_ISSTARTED", "BC_SEND_STARTRECORDING", "BC_SEND_PAUSERECODRING", "BC_SEND_RESUMERECORDING", "BC_SEND_STOPRECORDING", "BC_SEND_SETTEXTTOSPEECH", "BC_SEND_REINITTEXTTOSPEECH", "BC_SEND_TESTTEXTTOSPEECH", "BC_SEND_ADDCOUNTDOWN", "BC_SEND_SETCOUNTDOWN", "BC_SEND_RECODRINGKEYSLOCKED", "BC_REQUEST_RECORDINGSTATE", "BC_REQUEST_LOCATION", "BC_REQUEST_WEATHER", "BC_REQUEST_COUNTDOWN", "BC_REQUEST_LASTKNOWNLOCATION", "BC_REQUEST_WEATHERSTATE", "BC_REQUEST_SENSORSTATE", "BC_REQUEST_GPSSTATUS", "BC_REQUEST_TEXTTOSPEECHSTATUS", "BC_REQUEST_WORKOUTID", "BC_REQUEST_GOALUPDATE", "BC_REQUEST_AUTOPAUSESTATE", "BC_REQUEST_ISWORKOUTSAVING", "BC_SEND_ISSTARTED", "BC_SEND_SETGOALID", "BC_SEND_SETLASTRECORDINGWORKOUTID", "BC_SEND_RESETLASTRECORDINGWORKOUTID"};
+    public static final String[] DEFAULT_FLAGS = {"BC_SEND_ISSTARTED", "BC_SEND_STARTRECORDING", "BC_SEND_PAUSERECODRING", "BC_SEND_RESUMERECORDING", "BC_SEND_STOPRECORDING", "BC_SEND_SETTEXTTOSPEECH", "BC_SEND_REINITTEXTTOSPEECH", "BC_SEND_TESTTEXTTOSPEECH", "BC_SEND_ADDCOUNTDOWN", "BC_SEND_SETCOUNTDOWN", "BC_SEND_RECODRINGKEYSLOCKED", "BC_REQUEST_RECORDINGSTATE", "BC_REQUEST_LOCATION", "BC_REQUEST_WEATHER", "BC_REQUEST_COUNTDOWN", "BC_REQUEST_LASTKNOWNLOCATION", "BC_REQUEST_WEATHERSTATE", "BC_REQUEST_SENSORSTATE", "BC_REQUEST_GPSSTATUS", "BC_REQUEST_TEXTTOSPEECHSTATUS", "BC_REQUEST_WORKOUTID", "BC_REQUEST_GOALUPDATE", "BC_REQUEST_AUTOPAUSESTATE", "BC_REQUEST_ISWORKOUTSAVING", "BC_SEND_ISSTARTED", "BC_SEND_SETGOALID", "BC_SEND_SETLASTRECORDINGWORKOUTID", "BC_SEND_RESETLASTRECORDINGWORKOUTID"};
     public static final String[] dataActions = {"BC_SEND_RECORDINGSTATE", "BC_SEND_WEATHER", "BC_SEND_LOCATION", "BC_SEND_SPORTNUMBER", "BC_SEND_COUNTDOWN", "BC_SEND_SENSORDATASET", "BC_SEND_SENSORSTATE", "android.net.conn.CONNECTIVITY_CHANGE", "BC_SEND_TEXTTOSPEECHSTATUS", "BC_SEND_GOALUPDATE", "BC_SEND_LASTKNOWNLOCATION", "BC_SEND_COMPASSBEARING", "BC_SEND_GPSSTATUS", "BC_SEND_SERVICEWEATHERSTATE", "BC_SEND_WORKOUTID", "BC_SEND_ISWORKOUTSAVING", "BC_SEND_ISSELFSTARTED", "BC_SEND_AUTOPAUSESTATE"};
     /**
      * These cases act only when serviceHost is set; the same four actions also close
-     * recordingActions.
+     * DEFAULT_FLAGS.
      */
-    public static final String[] serviceActions = {"BC_SEND_ISSTARTED", "BC_SEND_SETGOALID", "BC_SEND_SETLASTRECORDINGWORKOUTID", "BC_SEND_RESETLASTRECORDINGWORKOUTID"};
+    public static final String[] DEFAULT_CONFIG = {"BC_SEND_ISSTARTED", "BC_SEND_SETGOALID", "BC_SEND_SETLASTRECORDINGWORKOUTID", "BC_SEND_RESETLASTRECORDINGWORKOUTID"};
     /**
      * Requests and replies share this list, so an instance registered with it also receives the
      * broadcasts it sends itself.
      */
-    public static final String[] billingActions = {"BC_REQUEST_SKUDETAILS", "BC_SEND_SKUDETAILS", "BC_REQUEST_PURCHASES", "BC_SEND_PURCHASES", "BC_SEND_BILLINGSERVICECONNETED", "BC_REQUEST_BILLINGSERVICECONNETED", "BC_REQUEST_ISPRODUCTPURCHASED", "BC_SEND_ISPRODUCTPURCHASED", "BC_SEND_SKUDETAILS_UPDATED"};
+    public static final String[] DEFAULT_FILTER = {"BC_REQUEST_SKUDETAILS", "BC_SEND_SKUDETAILS", "BC_REQUEST_PURCHASES", "BC_SEND_PURCHASES", "BC_SEND_BILLINGSERVICECONNETED", "BC_REQUEST_BILLINGSERVICECONNETED", "BC_REQUEST_ISPRODUCTPURCHASED", "BC_SEND_ISPRODUCTPURCHASED", "BC_SEND_SKUDETAILS_UPDATED"};
     public final Context context;
     public final IntentFilter filter;
     public boolean registered;
@@ -392,7 +392,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
         ).sendBroadcast(intent);
     }
 
-    public final void sendSensorDataSet(int heartRate, int batteryLeft) {
+    public final void sendHeartRate(int heartRate, int batteryLeft) {
         if (!registered)
             return;
 
@@ -504,7 +504,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                             String _s = extras.getString("EX_ISPRODUCTPURCHASEDPRODUCTID");
 
                             _false = extras.getBoolean("EX_ISPRODUCTPURCHASEDPURCHASED");
-                            billingListener.onProductPurchased();
+                            billingListener.onFinish();
                         }
                     }
                     break;
@@ -787,7 +787,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         if (extras != null) {
                             int purchasesResponseCode = extras.getInt("EX_PURCHASESRESPONSECODE");
                             String[] purchases = extras.getStringArray("EX_PURCHASES");
-                            billingListener.onPurchases(purchasesResponseCode, purchases);
+                            billingListener.onItemsReceived(purchasesResponseCode, purchases);
                         }
                     }
                     break;
@@ -799,7 +799,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             details = extras.getStringArray("EX_SKUDETAILS");
-                            billingListener.onSkuDetails();
+                            billingListener.onResume2();
                         }
                     }
                     break;
@@ -813,7 +813,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         if (extras != null) {
                             isConnected = extras.getBoolean("EX_BILLINGSERVICECONNETED");
                             responseCode = extras.getInt("EX_BILLINGSERVICERESPONSECODE");
-                            billingListener.onBillingServiceConnected();
+                            billingListener.onPause2();
                         }
                     }
                     break;
@@ -949,14 +949,14 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         Bundle extras = intent.getExtras();
                         if (extras != null) {
                             String productId = extras.getString("EX_ISPRODUCTPURCHASED");
-                            billingListener.onRequestIsProductPurchased(productId);
+                            billingListener.onMessage(productId);
                         }
                     }
                     break;
                 }
                 case "BC_REQUEST_BILLINGSERVICECONNETED": {
                     if (billingListener != null) {
-                        billingListener.onRequestBillingServiceConnected();
+                        billingListener.onReady();
                     }
                     break;
                 }
@@ -964,7 +964,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     if (billingListener != null) {
                         Bundle extras = intent.getExtras();
                         if (extras != null)
-                            billingListener.onRequestSkuDetails();
+                            billingListener.onError();
                     }
                     break;
                 }
@@ -974,7 +974,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             String inAppBillingSkuTypeSubscription = extras.getString("EX_SKUTYPE");
-                            billingListener.onRequestPurchases();
+                            billingListener.onStart2();
                         }
                     }
                     break;
@@ -1037,7 +1037,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_SEND_SKUDETAILS_UPDATED": {
                     if (billingListener != null) {
-                        billingListener.onSkuDetailsUpdated();
+                        billingListener.onCancel();
                     }
                     break;
                 }

@@ -2,6 +2,8 @@ package app.broadcast;
 
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.mivatec.services.DataCollectorService;
 
 public final class ServiceResetTask implements Runnable {
@@ -32,8 +34,7 @@ public final class ServiceResetTask implements Runnable {
             } else {
                 Intent intent = new Intent("BC_SEND_ISSELFSTARTED");
                 intent.putExtra("EX_ISSELFSTARTED", selfStarted);
-                c1.a_2 mgr = c1.a_2.a(receiver.context);
-                mgr.c(intent);
+                LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
             }
         } else {
             // The stored value is "-1". A failure while writing it is printed and then ignored.

@@ -28,7 +28,7 @@ public final class ZipRawFileOpener implements Runnable {
         TrackLogWriter w = writer;
         try {
             Context context = w.context;
-            String basePath = StoragePaths.basePath;
+            String basePath = StoragePaths.workoutPath;
             File dir = context.getExternalFilesDir(null);
             dir.mkdirs();
             File file = new File(dir + File.separator + fileName + "_raw.zip");

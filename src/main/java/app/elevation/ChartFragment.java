@@ -168,7 +168,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
         // A new receiver is created on each attach. onStart registers it, onStop unregisters it,
         // and onDestroy drops its listener.
         unitLengthReceiver = new ServiceEventReceiver(context, new String[]{"BC_SEND_PREFUNITLENGHT"});
-        unitLengthReceiver.setListener(this);
+        unitLengthReceiver.settingsListener = this;
     }
 
     @Override
@@ -303,7 +303,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     public void onDestroy() {
         super.onDestroy();
 
-        unitLengthReceiver.setListener(null);
+        unitLengthReceiver.settingsListener = null;
         unitLengthReceiver = null;
     }
 

@@ -82,7 +82,7 @@ public final class LocationFilter implements StateResolver.StateListener {
         ServiceCallback service = callback;
         if (service != null) {
             ServiceEventReceiver receiver = ((DataCollectorService) service).eventReceiver;
-            if (receiver.broadcastEnabled) {
+            if (receiver.registered) {
                 Intent intent = new Intent("BC_SEND_AUTOPAUSESTATE");
                 intent.putExtra("EX_AUTOPAUSESTATE", state);
                 LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);

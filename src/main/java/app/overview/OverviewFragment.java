@@ -317,7 +317,7 @@ public class OverviewFragment extends SupportMapFragment
                 ConnectivityManager.CONNECTIVITY_ACTION,
                 "BC_SEND_PREFUNITLENGHT"
         });
-        this.connectivityReceiver.eventListener = this;
+        this.connectivityReceiver.connectivityListener = this;
     }
 
     @Override
@@ -521,7 +521,7 @@ public class OverviewFragment extends SupportMapFragment
         map = null;
         // The receiver from onAttach is released here. Its listener is cleared first so it no
         // longer refers to this fragment.
-        connectivityReceiver.eventListener = null;
+        connectivityReceiver.connectivityListener = null;
         connectivityReceiver = null;
     }
 

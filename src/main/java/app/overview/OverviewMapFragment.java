@@ -332,7 +332,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
         // onDestroy.
         connectivityReceiver = new ServiceEventReceiver(context, new String[]{ConnectivityManager.CONNECTIVITY_ACTION,
                 "BC_SEND_PREFUNITLENGHT"});
-        connectivityReceiver.listener = this;
+        connectivityReceiver.connectivityListener = this;
     }
 
     @Override
@@ -518,7 +518,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
     {
         super.onDestroy();
         mapView = null;
-        connectivityReceiver.listener = null;
+        connectivityReceiver.connectivityListener = null;
         connectivityReceiver = null;
     }
 

@@ -1,19 +1,33 @@
 package com.mivatec;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.mivatec.datahub.DataHub;
+
+import org.acra.ACRA;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.data.StringFormat;
 
 import app.userdata.ActivityTracker;
 
 /**
- * The application. Its start sets up the activity tracker, which connects billing, registers the
- * service receivers and starts the data service while an activity past the start shows. Older
- * screens reach their DataHub through IApplicationData.
+ * The application. It starts crash reporting first (the code puts custom data on ACRA's error
+ * reporter), then sets up the activity tracker, which connects billing, registers the service
+ * receivers and starts the data service while an activity past the start shows. Older screens
+ * reach their DataHub through IApplicationData.
  */
 public class Sport2Track_Application extends Application implements IApplicationData {
 
     private DataHub dataHub;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        ACRA.init(this, new CoreConfigurationBuilder(this)
+                .setEnabled(true)
+                .setReportFormat(StringFormat.JSON));
+    }
 
     @Override
     public void onCreate() {

@@ -316,7 +316,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
             notificationManager.notify(0x54, notification);
     }
 
-    public interface ProgressCallback {
+    public interface ProgressListener {
         void onProgress(int progress, boolean finished);
     }
 }

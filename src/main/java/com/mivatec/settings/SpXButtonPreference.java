@@ -84,7 +84,7 @@ public class SpXButtonPreference extends Preference implements View.OnClickListe
         // ClassCastException. The test speech broadcast is sent only while its receiver has speech
         // enabled.
         ServiceEventReceiver receiver = ((VoiceOutputXPreferenceFragment)clickHandler).purchaseReceiver;
-        if (receiver.speechEnabled) {
+        if (receiver.registered) {
             Intent intent = new Intent("BC_SEND_TESTTEXTTOSPEECH");
             LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);
         }
