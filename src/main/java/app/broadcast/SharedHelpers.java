@@ -152,7 +152,7 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
         // Only SpXBluetoothDevicePreference is accepted; any other preference type fails this
         // cast.
         SpXBluetoothDevicePreference devicePreference = (SpXBluetoothDevicePreference) preference;
-        String[] entries = SettingsFragment.ENTRIES;
+        String[] entries = SettingsFragment.BLUETOOTH_PERMISSIONS;
         BluetoothDeviceInfo device = devicePreference.savedDevice;
         Context context = devicePreference.context;
         String summary;

@@ -31,7 +31,7 @@ public final class DeveloperUnlockPreference implements Preference.OnPreferenceC
                 // default comes first, but Java still picks case 1 for kind 1. parseInt throws on
                 // a null or non-numeric value. Values other than 0 and 1 show the in-app source.
                 SpXListPreference listPreference = (SpXListPreference) preference;
-                String valueOfList = listPreference.mValue;
+                String valueOfList = listPreference.getValue();
                 String[] values = fragment.getResources().getStringArray(R.array.sp_weather_profider_enum_values);
                 int p = Integer.parseInt(valueOfList);
                 switch (p) {
@@ -79,7 +79,7 @@ public final class DeveloperUnlockPreference implements Preference.OnPreferenceC
                                 fragment.getPreferenceManager().getSharedPreferences().edit();
                         editor.putBoolean(fragment.getString(R.string.developer_unlock_key), true);
                         editor.apply();
-                        ProviderPreferences prefs = ProviderPreferences.getInstance(preference.mContext.getApplicationContext());
+                        ProviderPreferences prefs = ProviderPreferences.getInstance(preference.getContext().getApplicationContext());
                         // developer_status is written only while it is still 0, so any other
                         // stored value stays in place.
                         if (prefs.getInt("developer_status", 0) == 0) {

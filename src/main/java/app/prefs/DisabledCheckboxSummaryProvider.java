@@ -22,13 +22,13 @@ public final class DisabledCheckboxSummaryProvider implements Preference.Summary
         switch (kind) {
             case 0:
                 SpXDisabledAppearanceCheckboxPreference prefs = (SpXDisabledAppearanceCheckboxPreference) preference;
-                if (prefs.mChecked) {
+                if (prefs.isChecked()) {
                     return fragment.context.getString(R.string.on);
                 }
                 return fragment.context.getString(R.string.off);
             default:
                 ListPreference listPreference = (ListPreference) preference;
-                String valueOfList = listPreference.mValue;
+                String valueOfList = listPreference.getValue();
                 String[] data = fragment.getResources().getStringArray(R.array.sp_ble_listen_mode_values);
                 // The list value is an index into the values array. Out of range gives an empty
                 // summary, while a null or non-numeric value throws NumberFormatException.

@@ -46,7 +46,7 @@ public final class ListSliderSummaryProvider implements Preference.SummaryProvid
                 return summary;
             default:
                 ListPreference listPreference = (ListPreference) preference;
-                String valueOfList = listPreference.mValue;
+                String valueOfList = listPreference.getValue();
                 String[] data = fragment.getResources().getStringArray(R.array.sp_simulation_mode_values);
                 // parseInt throws on a null or non-numeric value. An out-of-range index gives an
                 // empty summary.

@@ -28,7 +28,7 @@ public final class PathSummaryProvider implements Preference.SummaryProvider {
             case 0:
                 String summary = fragment.getString(R.string.pref_workout_dir_default);
                 try {
-                    String XmlPreferenceVar = preference.getSharedPreferences().getString(preference.mKey, "");
+                    String XmlPreferenceVar = preference.getSharedPreferences().getString(preference.getKey(), "");
                     String path = Uri.parse(XmlPreferenceVar).getLastPathSegment();
                     if (path != null && !path.isEmpty()) {
                         summary = path;
@@ -40,21 +40,21 @@ public final class PathSummaryProvider implements Preference.SummaryProvider {
 
             default:
                 SpXZalreTecPreference measurePreference = (SpXZalreTecPreference) preference;
-                UserSettings userSettings = measurePreference.userSettings;
-                ReentrantReadWriteLock lock = userSettings.lock;
+                UserSettings userSettings = measurePreference.measureHelper;
+                ReentrantReadWriteLock lock = userSettings.metricLock;
                 // The read lock covers only the field read and is released in finally, even if the
                 // read throws.
                 lock.readLock().lock();
                 float zalreTec;
                 try {
-                    zalreTec = userSettings.zalreTec;
+                    zalreTec = userSettings.metric;
                 } finally {
                     lock.readLock().unlock();
                 }
                 // Keeps the preference's own copy in step with the shared settings.
-                measurePreference.value = zalreTec;
+                measurePreference.storedValue = zalreTec;
                 // Negative values show a fixed resource string instead of a formatted measure.
-                return zalreTec < 0.0F ? fragment.getString(2131952940) : fragment.formatter.formatZalreTec(zalreTec, true);
+                return zalreTec < 0.0F ? fragment.getString(2131952940) : fragment.formatter.formatWeight(zalreTec, true);
         }
     }
 }

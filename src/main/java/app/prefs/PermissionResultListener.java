@@ -37,7 +37,7 @@ public final class PermissionResultListener implements ActivityResultCallback, P
         }
 
         if (!granted) {
-            fragment.permissionCheck.M(false);
+            fragment.permissionCheck.setChecked(false);
             fragment.showConfirmDialog(fragment.getString(R.string.bt_permission_message) + " " +
                             fragment.getString(R.string.bt_permission_first_line) + " " +
                             fragment.getString(R.string.bt_permission_second_line),
@@ -48,9 +48,9 @@ public final class PermissionResultListener implements ActivityResultCallback, P
 
         // Rechecks the actual Bluetooth permissions rather than relying on the map alone.
         if (PermissionUtils.hasBluetoothPermissions(fragment.context)) {
-            fragment.permissionCheck.M(true);
+            fragment.permissionCheck.setChecked(true);
         } else {
-            fragment.permissionCheck.M(false);
+            fragment.permissionCheck.setChecked(false);
         }
 
     }

@@ -3,15 +3,15 @@ package app.prefs;
 import app.backup2.ProviderManager;
 import base.ActionBarController;
 import base.BaseActivity;
+import app.billing.BillingManager;
 import app.billing.DialogHelper;
-import billing.PurchaseState;
 import app.broadcast.CounterUpdateTask;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.SharedHelpers;
 import app.broadcast.TrackingCallbacks;
 import androidx.core.app.ActivityCompat;
 import compat.SignOutSuccessHandler;
-import contracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 import settings.dialog.BirthdateDialog;
 import settings.dialog.BluetoothDevicePreferenceDialog;
 import settings.dialog.ZalreTecDialog;
@@ -21,7 +21,7 @@ import settings.dialog.SliderPreferenceDialog;
 import host.FragmentActivityHost;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.content.ContextCompat;
-import results.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.tasks.CallbackAdapter;
 import tasks.UiUpdateTask;
 import app.tts.TtsManager;
@@ -81,7 +81,6 @@ import com.mivatec.settings.SpXSliderPreference;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 
 /*
   Settings fragment.
@@ -128,126 +127,126 @@ public class SettingsFragment
         formatter = new UnitFormatter(getActivity());
 
         subscriptionCategory = (PreferenceCategory) getPreferenceScreen()
-               .N(getString(R.string.key_subscription_category));
+               .findPreference(getString(R.string.key_subscription_category));
         subscriptionPreference = getPreferenceScreen()
-                .N(getString(R.string.key_subscription_status));
+                .findPreference(getString(R.string.key_subscription_status));
         if (subscriptionPreference != null) {
-            subscriptionPreference.D(this);
+            subscriptionPreference.setOnPreferenceClickListener(this);
         }
 
         premiumPreference = (SpXDisabledAppearanceCheckboxPreference)
                                getPreferenceScreen()
-            .N(getString(R.string.key_premium_subscription));
+            .findPreference(getString(R.string.key_premium_subscription));
         if (premiumPreference != null) {
-            premiumPreference.f = this;
+            premiumPreference.setOnPreferenceClickListener(this);
         }
         trialPreference = (SpXDisabledAppearanceCheckboxPreference)
                                      getPreferenceScreen()
-            .N(getString(R.string.key_trial_subscription));
+            .findPreference(getString(R.string.key_trial_subscription));
         if (trialPreference != null) {
-            trialPreference.f = this;
+            trialPreference.setOnPreferenceClickListener(this);
         }
         renewList = (SpXDisabledAppearanceListPreference)
                            getPreferenceScreen()
-            .N(getString(R.string.key_renew_premium));
+            .findPreference(getString(R.string.key_renew_premium));
         if (renewList != null) {
-            renewList.f = this;
+            renewList.setOnPreferenceClickListener(this);
         }
         backupPreference = (SpXDisabledAppearanceCheckboxPreference)
                                 getPreferenceScreen()
-            .N(getString(R.string.key_backup));
+            .findPreference(getString(R.string.key_backup));
         if (backupPreference != null) {
-            backupPreference.f = this;
+            backupPreference.setOnPreferenceClickListener(this);
         }
         autoBackupPreference = (SpXDisabledAppearanceCheckboxPreference)
                                   getPreferenceScreen()
-            .N(getString(R.string.key_autobackup));
+            .findPreference(getString(R.string.key_autobackup));
         if (autoBackupPreference != null) {
-            autoBackupPreference.f = this;
+            autoBackupPreference.setOnPreferenceClickListener(this);
         }
         bluetoothPreference = (SpXDisabledAppearanceCheckboxPreference)
                                   getPreferenceScreen()
-            .N(getString(R.string.key_penyo));
+            .findPreference(getString(R.string.key_penyo));
         if (bluetoothPreference != null) {
-            bluetoothPreference.f = this;
-            bluetoothPreference.F(disabledCheckboxListener);
+            bluetoothPreference.setOnPreferenceClickListener(this);
+            bluetoothPreference.setSummaryProvider(disabledCheckboxListener);
         }
         final String dateKey = getResources()
             .getString(R.string.key_shared_dob);
         final SpXDatePreference datePreference = (SpXDatePreference)
                                                  getPreferenceScreen()
-            .N(dateKey);
+            .findPreference(dateKey);
         if (datePreference != null) {
-            datePreference.F(dateListener);
+            datePreference.setSummaryProvider(dateListener);
         }
         final String bodyKey = getResources()
             .getString(R.string.key_shared_weight);
         zalreTecPreference = (SpXZalreTecPreference)
                                    getPreferenceScreen()
-            .N(bodyKey);
+            .findPreference(bodyKey);
         if (zalreTecPreference != null) {
-            zalreTecPreference.F(bodyListener);
+            zalreTecPreference.setSummaryProvider(bodyListener);
         }
         final String numericKey = getResources()
             .getString(R.string.key_shared_fat);
         numericPreference = (SpXNumeric2Preference)
                                getPreferenceScreen()
-            .N(numericKey);
+            .findPreference(numericKey);
         if (numericPreference != null) {
-            numericPreference.F(numericListener);
+            numericPreference.setSummaryProvider(numericListener);
         }
         final String listKey = getResources()
             .getString(R.string.key_shared_gender);
         final ListPreference listPreference = (ListPreference)
                                               getPreferenceScreen()
-            .N(listKey);
+            .findPreference(listKey);
         if (listPreference != null) {
-            listPreference.F(listListener);
+            listPreference.setSummaryProvider(listListener);
         }
         final String maxHrKey = getResources()
             .getString(R.string.key_shared_hr_max);
         final SpXMaxHrPreference maxHrPreference = (SpXMaxHrPreference)
                                                    getPreferenceScreen()
-            .N(maxHrKey);
+            .findPreference(maxHrKey);
         if (maxHrPreference != null) {
-            maxHrPreference.F(maxHrListener);
+            maxHrPreference.setSummaryProvider(maxHrListener);
         }
         final String unitKey = getResources()
             .getString(R.string.key_unit);
         final ListPreference unitPreference = (ListPreference)
                                               getPreferenceScreen()
-            .N(unitKey);
+            .findPreference(unitKey);
         if (unitPreference != null) {
-            unitPreference.F(unitListener);
+            unitPreference.setSummaryProvider(unitListener);
         }
 
         final String sliderKey = getResources()
             .getString(R.string.key_screensleep);
         final SpXSliderPreference sliderPreference = (SpXSliderPreference)
                                                  getPreferenceScreen()
-            .N(sliderKey);
+            .findPreference(sliderKey);
         if (sliderPreference != null) {
-            sliderPreference.F(slider1Listener);
+            sliderPreference.setSummaryProvider(slider1Listener);
         }
         final String permissionKey = getResources()
             .getString(R.string.key_penyo_permissions);
         permissionCheck = (CheckBoxPreference)
                           getPreferenceScreen()
-            .N(permissionKey);
+            .findPreference(permissionKey);
         if (permissionCheck != null) {
-            permissionCheck.f = this;
+            permissionCheck.setOnPreferenceClickListener(this);
         }
         if (!PermissionUtils
             .hasBluetoothPermissions(context)) {
-            permissionCheck.M(false);
+            permissionCheck.setChecked(false);
         }
         final String deviceKey = getResources()
             .getString(R.string.key_ant_device_id);
         devicePreference = (SpXBluetoothDevicePreference)
                            getPreferenceScreen()
-            .N(deviceKey);
+            .findPreference(deviceKey);
         if (devicePreference != null) {
-            devicePreference.F(deviceListener);
+            devicePreference.setSummaryProvider(deviceListener);
             devicePreference.changeListener = this;
         }
 
@@ -255,64 +254,64 @@ public class SettingsFragment
             .getString(R.string.key_simulation_speed);
         final SpXSliderPreference slider2Preference =
             (SpXSliderPreference) getPreferenceScreen()
-            .N(slider2Key);
+            .findPreference(slider2Key);
         if (slider2Preference != null) {
-            slider2Preference.F(slider2Listener);
+            slider2Preference.setSummaryProvider(slider2Listener);
         }
 
         final String zoneKey = getResources()
             .getString(R.string.key_heartratezone);
         final ListPreference zonePreference = (ListPreference)
                                               getPreferenceScreen()
-            .N(zoneKey);
+            .findPreference(zoneKey);
         if (zonePreference != null) {
-            zonePreference.F(zoneListener);
+            zonePreference.setSummaryProvider(zoneListener);
         }
 
         final String sportKey = getResources()
             .getString(R.string.key_sport);
         final ListPreference sportPreference = (ListPreference)
                                                getPreferenceScreen()
-            .N(sportKey);
+            .findPreference(sportKey);
         if (sportPreference != null) {
-            sportPreference.F(sportListener);
+            sportPreference.setSummaryProvider(sportListener);
         }
 
         final String slider3Key = getResources()
             .getString(R.string.key_sensor_descr);
         final SpXSliderPreference slider3Preference =
             (SpXSliderPreference) getPreferenceScreen()
-            .N(slider3Key);
+            .findPreference(slider3Key);
         if (slider3Preference != null) {
-            slider3Preference.F(slider3Listener);
+            slider3Preference.setSummaryProvider(slider3Listener);
         }
 
         folderPreference = getPreferenceScreen()
-                .N(getString(R.string.key_primarystoragevolume));
+                .findPreference(getString(R.string.key_primarystoragevolume));
         if (folderPreference != null) {
-            folderPreference.D(this);
-            folderPreference.F(folderListener);
+            folderPreference.setOnPreferenceClickListener(this);
+            folderPreference.setSummaryProvider(folderListener);
         }
         secondFolderPreference = getPreferenceScreen()
-            .N(getString(R.string.key_secondfolder));
+            .findPreference(getString(R.string.key_secondfolder));
         if (secondFolderPreference != null) {
-            secondFolderPreference.D(this);
-            secondFolderPreference.F(folderListener);
+            secondFolderPreference.setOnPreferenceClickListener(this);
+            secondFolderPreference.setSummaryProvider(folderListener);
         }
         thirdFolderPreference = getPreferenceScreen()
-            .N(getString(R.string.key_thirdfolder));
+            .findPreference(getString(R.string.key_thirdfolder));
         if (thirdFolderPreference != null) {
-            thirdFolderPreference.D(this);
-            thirdFolderPreference.F(folderListener);
+            thirdFolderPreference.setOnPreferenceClickListener(this);
+            thirdFolderPreference.setSummaryProvider(folderListener);
         }
 
         final String intervalKey = getResources()
             .getString(R.string.key_intervalcue);
         final ListPreference intervalPreference = (ListPreference)
                                                   getPreferenceScreen()
-            .N(intervalKey);
+            .findPreference(intervalKey);
         if (intervalPreference != null) {
-            intervalPreference.F(intervalListener);
+            intervalPreference.setSummaryProvider(intervalListener);
         }
 
         final boolean ttsReady = TtsManager.ready;
@@ -321,36 +320,36 @@ public class SettingsFragment
             .getString(R.string.key_restore);
         restorePreference = (SpXDisabledAppearanceCheckboxPreference)
                                 getPreferenceScreen()
-            .N(restoreKey);
+            .findPreference(restoreKey);
         if (restorePreference != null) {
-            restorePreference.f = this;
+            restorePreference.setOnPreferenceClickListener(this);
         }
 
         final String sectionKey = getResources()
             .getString(R.string.key_shared_data_section);
-        sectionPreference = getPreferenceScreen().N(sectionKey);
+        sectionPreference = getPreferenceScreen().findPreference(sectionKey);
 
         final String categoryKey = getResources()
             .getString(R.string.key_settings_category);
         dataCategory = (PreferenceCategory) getPreferenceScreen()
-            .N(categoryKey);
+            .findPreference(categoryKey);
         if (dataCategory != null) {
-            dataCategory.z(true);
-            dataCategory.f = new ProfileSummaryProvider(this, 0);
+            dataCategory.setEnabled(true);
+            dataCategory.setOnPreferenceClickListener(new DeveloperUnlockPreference(this, 0));
         }
         // The flag is checked here at creation and again on every resume, so a flag changed on
         // another screen takes effect on return.
         if (!getPreferenceManager()
-                .e()
+                .getSharedPreferences()
             .getBoolean(sectionKey, false)) {
-            dataCategory.Q(sectionPreference);
+            dataCategory.removePreference(sectionPreference);
         }
 
         final String notifyKey = getResources()
             .getString(R.string.key_notify);
         notifyPreference = (CheckBoxPreference)
                                getPreferenceScreen()
-            .N(notifyKey);
+            .findPreference(notifyKey);
 
         getPreferenceScreen();
 
@@ -392,14 +391,14 @@ public class SettingsFragment
         // path has run. The null check on its key stops it being handed over twice across repeated
         // resumes.
         if (getPreferenceManager()
-            .e()
+            .getSharedPreferences()
             .getBoolean(key, false)) {
-            if (dataCategory.N(key) == null) {
-                dataCategory.M(sectionPreference);
+            if (dataCategory.findPreference(key) == null) {
+                dataCategory.addPreference(sectionPreference);
             }
         }
         else {
-            dataCategory.Q(sectionPreference);
+            dataCategory.removePreference(sectionPreference);
         }
         // The billing listener is live only between onResume and onPause. Changes made while
         // paused are picked up by the updatePreferences call that follows.
@@ -466,7 +465,7 @@ public class SettingsFragment
                                               contentObserver);
         // This pairs with the unregistration in onStop, so preference changes are seen only while
         // the fragment is started.
-        getPreferenceManager().e()
+        getPreferenceManager().getSharedPreferences()
              .registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -479,7 +478,7 @@ public class SettingsFragment
                    .unregisterContentObserver(contentObserver);
 
         }
-        getPreferenceManager().e()
+        getPreferenceManager().getSharedPreferences()
              .unregisterOnSharedPreferenceChangeListener(this);
         contentObserver = null;
         broadcastHub.unregister();
@@ -492,34 +491,34 @@ public class SettingsFragment
         final String fragmentTag = "androidx.preference.PreferenceFragment.DIALOG";
         // The tag is the one the preference library uses for its own dialogs. A second tap while
         // any preference dialog is showing is ignored, so dialogs never stack.
-        if (manager.D(fragmentTag) != null) {
+        if (manager.findFragmentByTag(fragmentTag) != null) {
             return;
         }
         PreferenceDialogFragmentCompat dialogFragment = null;
         if (preference instanceof SpXDatePreference) {
-            dialogFragment = BirthdateDialog.newInstance(preference.m);
+            dialogFragment = BirthdateDialog.newInstance(preference.getKey());
         } else if (preference instanceof SpXNumeric2Preference) {
             dialogFragment =
-                NumericPreferenceDialog.newInstance(preference.m);
+                NumericPreferenceDialog.newInstance(preference.getKey());
         } else if (preference instanceof SpXZalreTecPreference) {
             dialogFragment =
-                ZalreTecDialog.newInstance(preference.m);
+                ZalreTecDialog.newInstance(preference.getKey());
         } else if (preference instanceof SpXMaxHrPreference) {
             // These three dialogs get the preference key in their arguments under "key", which is
             // where the library's dialog base class reads it back.
-            final String key = preference.m;
+            final String key = preference.getKey();
             dialogFragment = new MaxHrDialog();
             final Bundle bundle = new Bundle();
             bundle.putString("key", key);
             dialogFragment.setArguments(bundle);
         } else if (preference instanceof SpXSliderPreference) {
-            final String key = preference.m;
+            final String key = preference.getKey();
             dialogFragment = new SliderPreferenceDialog();
             final Bundle bundle = new Bundle();
             bundle.putString("key", key);
             dialogFragment.setArguments(bundle);
         } else if (preference instanceof SpXBluetoothDevicePreference) {
-            final String key = preference.m;
+            final String key = preference.getKey();
             dialogFragment = new BluetoothDevicePreferenceDialog();
             final Bundle bundle = new Bundle();
             bundle.putString("key", key);
@@ -548,13 +547,13 @@ public class SettingsFragment
         if (key.equals(getResources()
                        .getString(R.string.key_premium_subscription))) {
             final Preference preference = premiumPreference;
-            preference.H(preference.x);
+            preference.setVisible(preference.isVisible());
             return;
         }
         if (key.equals(getResources()
                        .getString(R.string.key_trial_subscription))) {
             final Preference preference = trialPreference;
-            preference.H(preference.x);
+            preference.setVisible(preference.isVisible());
             return;
         }
         if (key.equals(getResources()
@@ -567,14 +566,13 @@ public class SettingsFragment
         if (key.equals(getResources()
                        .getString(R.string.key_backup))) {
             final Preference preference = backupPreference;
-            preference.H(preference.x);
+            preference.setVisible(preference.isVisible());
             autoBackupPreference
-                .z(backupPreference
-                   .O);
+                .setEnabled(backupPreference.isChecked());
             if (billing.hasLifetimePlan()) {
-                backupPreference.H(true);
+                backupPreference.setVisible(true);
                 if (billing.canBackup()) {
-                    backupPreference.C(true);
+                    backupPreference.setIconSpaceReserved(true);
                     final Drawable drawable =
                         ContextCompat.getDrawable(context,
                                                              R.drawable.drive);
@@ -583,15 +581,15 @@ public class SettingsFragment
                             ContextCompat.getColor(context,
                                                               R.color.accent),
                             PorterDuff.Mode.SRC_ATOP));
-                        backupPreference.B(drawable);
+                        backupPreference.setIcon(drawable);
                     }
                 }
                 else {
-                    backupPreference.C(false);
+                    backupPreference.setIconSpaceReserved(false);
                 }
             }
             else {
-                backupPreference.H(false);
+                backupPreference.setVisible(false);
             }
             return;
         }
@@ -599,43 +597,43 @@ public class SettingsFragment
                        .getString(R.string.key_penyo))) {
             final Preference preference = bluetoothPreference;
             if (preference != null) {
-                preference.H(preference.x);
+                preference.setVisible(preference.isVisible());
             }
             return;
         }
         if (key.equals(getResources()
                        .getString((R.string.key_bmi_weightunit)))) {
-            numericPreference.F(numericListener);
+            numericPreference.setSummaryProvider(numericListener);
             return;
         }
         if (key.equals(getResources()
                        .getString((R.string.key_bmi_heightunit)))) {
-            zalreTecPreference.F(bodyListener);
+            zalreTecPreference.setSummaryProvider(bodyListener);
             return;
         }
         if (key.equals(getResources()
                 .getString((R.string.key_primarystoragevolume)))) {
-            folderPreference.F(folderListener);
+            folderPreference.setSummaryProvider(folderListener);
             return;
         }
         if (key.equals(getResources()
                 .getString((R.string.key_secondfolder)))) {
-            secondFolderPreference.F(folderListener);
+            secondFolderPreference.setSummaryProvider(folderListener);
             return;
         }
         if (key.equals(getResources()
                 .getString((R.string.key_thirdfolder)))) {
-            thirdFolderPreference.F(folderListener);
+            thirdFolderPreference.setSummaryProvider(folderListener);
             return;
         }
         // The last-success and last-error dates both refresh the billing summary. Here the
         // drawable is also cleared when backup cannot run.
         if (key.equals("BACKUP_LAST_COMPLETE_SUCCESSFULL_SYNCDATE_KEY")) {
-            backupPreference.E(billing.getSummary());
+            backupPreference.setSummary(billing.getSummary());
             if (billing.hasLifetimePlan()) {
-                backupPreference.H(true);
+                backupPreference.setVisible(true);
                 if (billing.canBackup()) {
-                    backupPreference.C(true);
+                    backupPreference.setIconSpaceReserved(true);
                     final Drawable drawable =
                         ContextCompat.getDrawable(context,
                                                              R.drawable.drive);
@@ -645,25 +643,25 @@ public class SettingsFragment
                                                               R.color.accent),
                             PorterDuff.Mode.SRC_ATOP));
 
-                        backupPreference.B(drawable);
+                        backupPreference.setIcon(drawable);
                     }
                 }
                 else {
-                    backupPreference.C(false);
-                    backupPreference.B(null);
+                    backupPreference.setIconSpaceReserved(false);
+                    backupPreference.setIcon(null);
                 }
             }
             else {
-                backupPreference.H(false);
+                backupPreference.setVisible(false);
             }
             return;
         }
         if (key.equals("BACKUP_LAST_ERROR_SYNCDATE_KEY")) {
-            backupPreference.E(billing.getSummary());
+            backupPreference.setSummary(billing.getSummary());
             if (billing.hasLifetimePlan()) {
-                backupPreference.H(true);
+                backupPreference.setVisible(true);
                 if (billing.canBackup()) {
-                    backupPreference.C(true);
+                    backupPreference.setIconSpaceReserved(true);
                     final Drawable drawable =
                         ContextCompat.getDrawable(context,
                                                              R.drawable.drive);
@@ -672,16 +670,16 @@ public class SettingsFragment
                             ContextCompat.getColor(context,
                                                               R.color.accent),
                             PorterDuff.Mode.SRC_ATOP));
-                        backupPreference.B(drawable);
+                        backupPreference.setIcon(drawable);
                     }
                 }
                 else {
-                    backupPreference.C(false);
-                    backupPreference.B(null);
+                    backupPreference.setIconSpaceReserved(false);
+                    backupPreference.setIcon(null);
                 }
             }
             else {
-                backupPreference.H(false);
+                backupPreference.setVisible(false);
             }
         }
     }
@@ -705,7 +703,7 @@ public class SettingsFragment
                     if (uri != null) {
                         final
                                 SharedPreferences.Editor editor =
-                                getPreferenceManager().e()
+                                getPreferenceManager().getSharedPreferences()
                                                       .edit();
                         final String key =
                                 getString(R.string.key_primarystoragevolume);
@@ -728,7 +726,7 @@ public class SettingsFragment
                     if (uri != null) {
                         final
                                 SharedPreferences.Editor editor =
-                                getPreferenceManager().e()
+                                getPreferenceManager().getSharedPreferences()
                                                       .edit();
                         final String key =
                                 getString(R.string.key_secondfolder);
@@ -748,7 +746,7 @@ public class SettingsFragment
                         final
                         SharedPreferences.Editor editor =
                             getPreferenceManager()
-                                .e()
+                                .getSharedPreferences()
                                 .edit();
                         final String key =
                             getString(R.string.key_thirdfolder);
@@ -790,7 +788,7 @@ public class SettingsFragment
         // Under the click-listener contract, true means the click was fully handled. Only the two
         // Bluetooth branches return true, and only when permissions are missing.
         final boolean result;
-        final String key = preference.m;
+        final String key = preference.getKey();
         // With sync access, the store's subscription page opens for this package, and a toast
         // appears if no app can handle the link. Without sync access, the purchase dialog opens
         // instead.
@@ -916,7 +914,7 @@ public class SettingsFragment
                 intent.putExtra(Intent.EXTRA_TITLE,
                         getString(R.string.las_sdcard));
 
-                final String stored = getPreferenceManager().e()
+                final String stored = getPreferenceManager().getSharedPreferences()
                     .getString(getString(R.string.key_primarystoragevolume),
                                "");
                 final Uri uri;
@@ -939,7 +937,7 @@ public class SettingsFragment
             intent.putExtra(Intent.EXTRA_TITLE,
                             getString(R.string.las_sdcard));
 
-            final String stored = getPreferenceManager().e()
+            final String stored = getPreferenceManager().getSharedPreferences()
                 .getString(getString(R.string.key_secondfolder),
                            "");
             final Uri uri;
@@ -961,7 +959,7 @@ public class SettingsFragment
             intent.putExtra(Intent.EXTRA_TITLE,
                 getString(R.string.las_sdcard));
             final String stored = getPreferenceManager()
-                .e()
+                .getSharedPreferences()
                 .getString(getString(R.string.key_thirdfolder),
                     "");
             final Uri uri;
@@ -986,7 +984,7 @@ public class SettingsFragment
                 result = false;
             }
             else {
-                permissionCheck.M(false);
+                permissionCheck.setChecked(false);
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                                    Manifest.permission.BLUETOOTH_SCAN)
                     || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
@@ -1068,13 +1066,13 @@ public class SettingsFragment
                                               denied) {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
-        builder.a.f = message;
-        builder.e(getString
+        builder.setMessage(message);
+        builder.setPositiveButton(getString
                       (R.string.option_confirm),
                   accepted);
-        builder.c(getString(R.string.option_cancel),
+        builder.setNegativeButton(getString(R.string.option_cancel),
                   denied);
-        builder.a().show();
+        builder.create().show();
     }
 
     public final class DataObserver
@@ -1091,7 +1089,7 @@ public class SettingsFragment
 
             // Any change under the provider URI, descendants included, ends up here. Only the body
             // measure row reacts.
-            zalreTecPreference.F(bodyListener);
+            zalreTecPreference.setSummaryProvider(bodyListener);
         }
     }
 
@@ -1112,34 +1110,34 @@ public class SettingsFragment
 
     public final SliderSummaryProvider slider3Listener =
         new SliderSummaryProvider(this, 0);
-    public final SportSummaryProvider slider1Listener =
-        new SportSummaryProvider(this, 0);
-    public final ZoneSummaryProvider disabledCheckboxListener =
-        new ZoneSummaryProvider(this, 0);
+    public final ListSliderSummaryProvider slider1Listener =
+        new ListSliderSummaryProvider(this, 0);
+    public final DisabledCheckboxSummaryProvider disabledCheckboxListener =
+        new DisabledCheckboxSummaryProvider(this, 0);
     public final SharedHelpers deviceListener =
         new SharedHelpers();
     public final FragmentActivityHost slider2Listener =
         new FragmentActivityHost(4);
-    public final MeasureSummaryProvider bodyListener =
-        new MeasureSummaryProvider(this, 1);
-    public final ProfileSummaryProvider maxHrListener =
-        new ProfileSummaryProvider(this, 1);
+    public final PathSummaryProvider bodyListener =
+        new PathSummaryProvider(this, 1);
+    public final DeveloperUnlockPreference maxHrListener =
+        new DeveloperUnlockPreference(this, 1);
     public final PermissionResultListener numericListener =
         new PermissionResultListener(this);
     public final CallbackAdapter dateListener =
         new CallbackAdapter(this);
-    public final ProfileSummaryProvider listListener =
-        new ProfileSummaryProvider(this, 2);
+    public final DeveloperUnlockPreference listListener =
+        new DeveloperUnlockPreference(this, 2);
     public final SignOutSuccessHandler unitListener =
         new SignOutSuccessHandler(this, 4);
-    public final ZoneSummaryProvider zoneListener =
-        new ZoneSummaryProvider(this, 1);
-    public final SportSummaryProvider sportListener =
-        new SportSummaryProvider(this, 1);
+    public final DisabledCheckboxSummaryProvider zoneListener =
+        new DisabledCheckboxSummaryProvider(this, 1);
+    public final ListSliderSummaryProvider sportListener =
+        new ListSliderSummaryProvider(this, 1);
     public final SliderSummaryProvider intervalListener =
         new SliderSummaryProvider(this, 1);
-    public final MeasureSummaryProvider folderListener =
-        new MeasureSummaryProvider(this, 0);
+    public final PathSummaryProvider folderListener =
+        new PathSummaryProvider(this, 0);
 
     public PremiumManager billing;
     public UnitFormatter formatter;
@@ -1262,12 +1260,12 @@ public class SettingsFragment
     public void updateSyncSummary() {
         switch (syncState) {
             case 0: {
-                notifyPreference.E(getResources()
+                notifyPreference.setSummary(getResources()
                             .getString(2131952405));
                 break;
             }
             case 1:
-                notifyPreference.E(getResources()
+                notifyPreference.setSummary(getResources()
                                     .getString(2131952401));
                 break;
             case 2: {
@@ -1278,38 +1276,38 @@ public class SettingsFragment
                     final Preference preference = notifyPreference;
                     final String label = getResources()
                         .getString(R.string.las_database_export);
-                    preference.E(label +
+                    preference.setSummary(label +
                         " " +
                         UnitFormatter.formatDateTime(3, 3, timestamp));
                 }
                 break;
             }
             case 3:
-                notifyPreference.E(getResources()
+                notifyPreference.setSummary(getResources()
                         .getString(2131952406));
                 break;
             case 4:
-                notifyPreference.E(getResources()
+                notifyPreference.setSummary(getResources()
                         .getString(2131952018));
                 break;
             case 5:
-                notifyPreference.E(getResources()
+                notifyPreference.setSummary(getResources()
                         .getString(2131952408));
                 break;
             case 6:
-                notifyPreference.E(getResources()
+                notifyPreference.setSummary(getResources()
                         .getString(2131952407));
                 break;
             case 7:
-                notifyPreference.E(getResources()
+                notifyPreference.setSummary(getResources()
                         .getString(2131952404));
                 break;
             case 8:
-                notifyPreference.E(getResources()
+                notifyPreference.setSummary(getResources()
                         .getString(2131952403));
                 break;
             default:
-                notifyPreference.E("");
+                notifyPreference.setSummary("");
                 break;
         }
     }
@@ -1325,7 +1323,7 @@ public class SettingsFragment
     }
 
     @Override
-    public void onDetailsChanged() {
+    public void onRefresh() {
         updatePreferences();
     }
 
@@ -1339,38 +1337,34 @@ public class SettingsFragment
         if (!billing.hasReminderAccess()
             && !billing.hasExportAccess()
             && !billing.hasMonthlyPlan()) {
-            subscriptionCategory.H(false);
+            subscriptionCategory.setVisible(false);
         }
         else {
-            subscriptionCategory.H(true);
-            subscriptionPreference.H(!billing.isPremiumEnabled());
+            subscriptionCategory.setVisible(true);
+            subscriptionPreference.setVisible(!billing.isPremiumEnabled());
             // The status row's text depends on the purchase state only while premium is disabled;
             // with premium enabled it is left as it was.
             if (!billing.isPremiumEnabled()) {
-                subscriptionCategory.M(subscriptionPreference);
+                subscriptionCategory.addPreference(subscriptionPreference);
                 if (billing.hasSyncAccess()) {
 
                     final PremiumManager manager = billing;
-                    final PurchaseState state = manager.getPurchaseState();
+                    final BillingManager state = manager.getPurchaseState();
                     // look for an auto-renewing purchase of the premium product
                     boolean status = false;
                     if (state != null) {
-                        final ArrayList<Purchase> purchases = state.purchases;
+                        final ArrayList<Purchase> purchases = (ArrayList<Purchase>) state.purchases;
                         if (purchases != null) {
                             for (final Purchase purchase : purchases) {
                                 // Only purchases whose product list contains the premium product
                                 // id are checked, and the first auto-renewing match ends the scan.
                                 // With no purchase state or no purchase list, status stays false.
-                                if (purchase.a().contains(manager.premiumSku)) {
-                                    final JSONObject json = purchase.c;
-                                    // The raw purchaseState is folded to 1 or 2. A value of 4
-                                    // gives 2 and is skipped. Any other value gives 1, and so does
-                                    // a missing field, since it defaults to 1. Example:
-                                    // purchaseState 0 with autoRenewing true sets status;
-                                    // purchaseState 4 never does, whatever autoRenewing says. A
-                                    // missing autoRenewing reads as false.
-                                    if ((json.optInt("purchaseState", 1) != 4 ? 1 : 2) == 1
-                                        && json.optBoolean("autoRenewing")) {
+                                if (purchase.getProducts().contains(manager.premiumSku)) {
+                                    // The library folds the raw purchaseState to PURCHASED or
+                                    // PENDING (raw 4); only a purchased, auto-renewing purchase
+                                    // sets status.
+                                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                                        && purchase.isAutoRenewing()) {
                                         status = true;
                                         break;
                                     }
@@ -1380,14 +1374,14 @@ public class SettingsFragment
                     }
 
                     if (status) {
-                        subscriptionPreference.G(R.string.lab_subscribed_description);
+                        subscriptionPreference.setSummary(R.string.lab_subscribed_description);
                     }
                     else {
-                        subscriptionPreference.G(R.string.lab_subscribe_description);
+                        subscriptionPreference.setSummary(R.string.lab_subscribe_description);
                     }
                 }
                 else {
-                    subscriptionPreference.G
+                    subscriptionPreference.setSummary
                         (R.string.lab_autorenew_description);
                 }
             }
@@ -1395,15 +1389,15 @@ public class SettingsFragment
                 // Without premium, the text reflects sync access for the premium row and cloud
                 // access for the trial row. The same flag also sets available.
                 premiumPreference
-                    .E(billing.isPremiumEnabled() ?
+                    .setSummary(billing.isPremiumEnabled() ?
                        billing.getStatusText() :
                        billing.hasSyncAccess() ?
                             billing.context
                                .getString(R.string.lab_summary_subscribed) :
                             billing.context
                                 .getString(R.string.lab_summary_unsubscribed));
-                premiumPreference.available = billing.hasSyncAccess();
-                premiumPreference.k();
+                premiumPreference.appearanceEnabled = billing.hasSyncAccess();
+                premiumPreference.notifyChanged();
             }
             if (billing.hasExportAccess()) {
                 trialPreference.
@@ -1414,8 +1408,8 @@ public class SettingsFragment
                                 .getString(R.string.lab_summary_subscribed) :
                             billing.context
                                 .getString(R.string.lab_summary_unsubscribed));
-                trialPreference.available = billing.hasCloudAccess();
-                trialPreference.k();
+                trialPreference.appearanceEnabled = billing.hasCloudAccess();
+                trialPreference.notifyChanged();
             }
 
             // The renew list is refreshed only when premium is enabled or the premium product was
@@ -1424,34 +1418,34 @@ public class SettingsFragment
             if ((billing.isPremiumEnabled() ||
                  billing.hasPurchase(billing.premiumSku))) {
 
-                renewList.available = billing.isPremiumEnabled() ?
+                renewList.appearanceEnabled = billing.isPremiumEnabled() ?
                              billing.isExpiryValid() :
                              billing.isSkuAvailable(billing.premiumSku);
-                renewList.k();
+                renewList.notifyChanged();
             }
 
             // The backup rows depend on the lifetime plan. The backup row's state follows
             // BACKUP_IF_POSSIBLE_KEY in the default shared preferences, which reads as false with
             // no context.
             if (billing.hasLifetimePlan()) {
-                backupPreference.H(true);
-                backupPreference.E(billing.getSummary());
-                backupPreference.available = billing.hasBackupAccess();
-                backupPreference.k();
+                backupPreference.setVisible(true);
+                backupPreference.setSummary(billing.getSummary());
+                backupPreference.appearanceEnabled = billing.hasBackupAccess();
+                backupPreference.notifyChanged();
                 backupPreference
-                    .M(context != null ? PreferenceManager
+                    .setChecked(context != null ? PreferenceManager
                         .getDefaultSharedPreferences(context.getApplicationContext())
                         .getBoolean("BACKUP_IF_POSSIBLE_KEY", false) :
                         false);
-                autoBackupPreference.H(true);
-                autoBackupPreference.available = billing.hasBackupAccess();
-                autoBackupPreference.k();
-                autoBackupPreference.z
-                    (backupPreference.O);
+                autoBackupPreference.setVisible(true);
+                autoBackupPreference.appearanceEnabled = billing.hasBackupAccess();
+                autoBackupPreference.notifyChanged();
+                autoBackupPreference.setEnabled
+                    (backupPreference.isChecked());
                 // The accent-tinted drive drawable is handed over only when canBackup holds. If
                 // the drawable resolves to null, nothing is passed.
                 if (billing.canBackup()) {
-                    backupPreference.C(true);
+                    backupPreference.setIconSpaceReserved(true);
                     final Drawable drawable =
                         ContextCompat.getDrawable(context,
                             R.drawable.drive);
@@ -1460,34 +1454,34 @@ public class SettingsFragment
                             ContextCompat.getColor(context,
                                 R.color.accent),
                             PorterDuff.Mode.SRC_ATOP));
-                        backupPreference.B(drawable);
+                        backupPreference.setIcon(drawable);
                     }
                 }
                 else {
-                    backupPreference.C(false);
+                    backupPreference.setIconSpaceReserved(false);
                 }
             }
             else {
-                backupPreference.H(false);
-                autoBackupPreference.H(false);
-                autoBackupPreference.C(false);
+                backupPreference.setVisible(false);
+                autoBackupPreference.setVisible(false);
+                autoBackupPreference.setIconSpaceReserved(false);
             }
             if (bluetoothPreference != null) {
 
                 billing.hasMonthlyPlan();
-                bluetoothPreference.H(false);
+                bluetoothPreference.setVisible(false);
             }
             // Restore availability uses the same rule as the renew list, and it is evaluated only
             // with reminder access.
             if (billing.hasReminderAccess()) {
-                restorePreference.H(true);
-                restorePreference.available = billing.isPremiumEnabled()
+                restorePreference.setVisible(true);
+                restorePreference.appearanceEnabled = billing.isPremiumEnabled()
                         ? billing.isExpiryValid()
                         : billing.isSkuAvailable(billing.premiumSku);
-                restorePreference.k();
+                restorePreference.notifyChanged();
             }
             else {
-                restorePreference.H(false);
+                restorePreference.setVisible(false);
             }
         }
     }

@@ -45,7 +45,7 @@ public final class SliderSummaryProvider implements Preference.SummaryProvider {
 
             default:
                 ListPreference listPreference = (ListPreference) preference;
-                String valueOfList = listPreference.mValue;
+                String valueOfList = listPreference.getValue();
                 String[] titles = fragment.getResources().getStringArray(R.array.temperature_unit_titles);
                 // parseInt throws on a null or non-numeric value. An out-of-range index gives an
                 // empty summary.

@@ -96,13 +96,13 @@ public final class CallbackAdapter implements Client.Action, OnCompleteListener,
       }
     }
     if (allGranted) {
-      SpXBluetoothDevicePreference preference = fragment.bluetoothPreference;
+      SpXBluetoothDevicePreference preference = fragment.devicePreference;
       if (preference != null) {
         fragment.onDisplayPreferenceDialog(preference);
       }
     } else {
-      fragment.showDialog(fragment.getString(2131952181) + " " + fragment.getString(2131952171) + " " + fragment.getString(2131952177),
-          new DialogClickListener(fragment, 1), new MapTypeClickListener(2));
+      fragment.showConfirmDialog(fragment.getString(2131952181) + " " + fragment.getString(2131952171) + " " + fragment.getString(2131952177),
+          new MapTypeClickListener(fragment, 1), new DialogClickListener(2));
     }
   }
 

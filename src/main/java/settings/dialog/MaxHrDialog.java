@@ -62,12 +62,12 @@ public class MaxHrDialog extends PreferenceDialogFragmentCompat implements View.
 
         SpXMaxHrPreference mhp = (SpXMaxHrPreference)pref;
         // The picked value is written to the heart-rate store; cancel leaves the store unchanged.
-        mhp.hr = hrPicker.getValue();
-        mhp.updateSummary();
-        int hr = mhp.hr;
-        mhp.heartRateStore.setMaxHeartRate(hr, null);
-        mhp.a(mhp.hr);
-        mhp.k();
+        mhp.maxHr = hrPicker.getValue();
+        mhp.clampMaxHr();
+        int hr = mhp.maxHr;
+        mhp.heartRateStore.saveHeartRateSettings(hr, null);
+        mhp.callChangeListener(mhp.maxHr);
+        mhp.notifyChanged();
 
     }
 
@@ -82,9 +82,9 @@ public class MaxHrDialog extends PreferenceDialogFragmentCompat implements View.
         DialogPreference pref = this.getPreference();
         if (pref instanceof SpXMaxHrPreference) {
             SpXMaxHrPreference mhp = (SpXMaxHrPreference)pref;
-            mhp.hr = mhp.heartRateStore.getMaxHeartRate();
-            mhp.updateSummary();
-            value = mhp.hr;
+            mhp.maxHr = mhp.heartRateStore.getMaxHeartRate();
+            mhp.clampMaxHr();
+            value = mhp.maxHr;
             maxHr = 255;
             minHr = 120;
         }
@@ -103,8 +103,8 @@ public class MaxHrDialog extends PreferenceDialogFragmentCompat implements View.
                     // Reset reaches the store at once, even if the dialog is cancelled later. The
                     // picker is then reloaded from the store.
                     fbp.heartRateStore.resetMaxHeartRate();
-                    fbp.hr = fbp.heartRateStore.getMaxHeartRate();
-                    fbp.updateSummary();
+                    fbp.maxHr = fbp.heartRateStore.getMaxHeartRate();
+                    fbp.clampMaxHr();
                     this.updateRange();
                 }
                 break;

@@ -29,4 +29,10 @@ public class SpXDisabledAppearanceListPreference extends ListPreference {
             super.onClick();
         }
     }
+
+    /** The settings screen redraws the row after changing appearanceEnabled. */
+    @Override
+    public final void notifyChanged() {
+        super.notifyChanged();
+    }
 }

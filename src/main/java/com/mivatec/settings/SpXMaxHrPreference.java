@@ -63,4 +63,10 @@ public class SpXMaxHrPreference extends DialogPreference {
 			maxHr = 120;
 		}
 	}
+
+	/** The max heart rate dialog redraws the row after storing a new value. */
+	@Override
+	public final void notifyChanged() {
+		super.notifyChanged();
+	}
 }

@@ -29,7 +29,7 @@ import settings.dialog.ZalreTecDialog;
 import settings.dialog.NumericPreferenceDialog;
 import settings.dialog.SliderPreferenceDialog;
 
-import auth.SignOutSuccessHandler;
+import compat.SignOutSuccessHandler;
 
 /**
  * Voice output settings: pitch, speech rate, sliders, engine choice, a button and a checkbox that
