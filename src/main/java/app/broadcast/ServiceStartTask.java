@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import app.worker.WorkerTask;
 import app.workout2.GpsMonitor;
+import app.workout2.SportType;
 import app.workout2.SportTypes;
 import com.mivatec.services.DataCollectorHolder;
 import com.mivatec.services.DataCollectorService;
@@ -30,7 +31,7 @@ public final class ServiceStartTask implements Runnable {
 
         int idx = startId;
         svc.sportId = idx;
-        SportTypes types = SportTypes.getById(idx);
+        SportType types = SportTypes.getById(idx);
         svc.sportType = types.type;
 
         GpsMonitor monitor = svc.gpsMonitor;
@@ -43,7 +44,7 @@ public final class ServiceStartTask implements Runnable {
         monitor.hrTotalSamples = 20L;
         monitor.hrValidSamples = 20L;
         monitor.speedRatio = 1.0;
-        monitor.gpsRatio = 1.0;
+        monitor.hrRatio = 1.0;
 
         SharedPreferences prefs = monitor.preferences;
         SharedPreferences.Editor editor = prefs.edit();
