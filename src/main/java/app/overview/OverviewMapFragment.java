@@ -40,6 +40,7 @@ import ui.UiRunnable;
 import app.util.StringUtils2;
 import app.workout2.RecordLoader;
 import app.workout2.SportThresholds;
+import app.workout2.SportType;
 import app.workout2.SportTypes;
 import app.workout2.ThumbnailLoader;
 import app.workout2.UnitFormatter;
@@ -173,7 +174,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
     public void onThumbnailsLoaded(ThumbnailLoader.Thumbnail[] loaded)
     {
         waypoints = loaded;
-        adapter.populate(workout,loaded);
+        adapter.setWorkout(workout, loaded);
     }
 
     @Override
@@ -261,23 +262,23 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
 
 
                 final int sportType = workout.sport;
-                final SportTypes settings = SportTypes.getById(sportType);
-                String name = hostActivity.getString(settings.sportGroup) + ",";
+                final SportType settings = SportTypes.getById(sportType);
+                String name = hostActivity.getString(settings.nameRes) + ",";
                 nameView.setText(name);
 
                 notesView.setText(workout.title);
-                dateView.setText(formatter.formatDateTime(workout.startDateTime, false));
+                dateView.setText(formatter.formatDateTime(workout.startTime, false));
 
 
                 String speedLabel = hostActivity.getResources().getString(R.string.mean_duration)
                         + " (" + formatter.getSpeedUnit() + ")";
                 speedView.setText(speedLabel);
-                timeView.setText(UnitFormatter.formatHms(workout.duration));
+                timeView.setText(UnitFormatter.formatHms(workout.segmentsDuration));
 
-                if (workout.hasHeight)
+                if (workout.hasEnergy)
                 {
                     heightView.setText(formatter.formatHeight
-                            (workout.height, false));
+                            (workout.energy, false));
                 }
                 else
                 {
@@ -309,7 +310,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
                 overlay.mediumThreshold = thresold.getSlowSteadySpeed(defaultPrefs);
                 overlay.highThreshold = thresold.getSteadyFastSpeed(defaultPrefs);
             }
-            adapter.populate(workout, waypoints);
+            adapter.setWorkout(workout,  waypoints);
         }
 
         // load the route from the beginning with the default sample rate
