@@ -254,20 +254,20 @@ public class OverviewFragment extends SupportMapFragment
                 }
                 this.overviewLayout.setWorkoutHeader(workout);
 
-                SportThresholds thresholds = SportTypes.wrapById(workout.sportId);
+                SportThresholds thresholds = SportTypes.wrapById(workout.sport);
 
-                String sportName = activity.getString(SportTypes.getById(workout.sportId).nameResId);
+                String sportName = activity.getString(SportTypes.getById(workout.sport).nameResId);
                 sportName = sportName + ",";
 
                 sportLabel.setText(sportName);
-                titleView.setText(workout.name);
-                distanceView.setText(formatter.formatMilesPrecise(workout.distance, false));
+                titleView.setText(workout.title);
+                distanceView.setText(formatter.formatMilesPrecise(workout.distSegments, false));
 
                 String text = activity.getResources().getString(R.string.overview_analysis_distance_label);
                 text = text + " (" + formatter.getDistanceUnit() + ")";
                 durationLabel.setText(text);
 
-                startTimeView.setText(formatter.formatHms(workout.duration));
+                startTimeView.setText(formatter.formatHms(workout.segmentsDuration));
                 if (workout.hasEnergy) {
                     ascentView.setText(formatter.formatEnergy(workout.energy, false));
                 } else {
@@ -292,7 +292,7 @@ public class OverviewFragment extends SupportMapFragment
             }
             // This runs even when the result is null. waypoints may still be null here if the
             // thumbnails have not arrived yet.
-            waypointAdapter.populate(this.workout, waypoints);
+            waypointAdapter.setWorkout(this.workout,  waypoints);
         }
         // Every route load starts over from zero loaded waypoints, sample rate 1 and position -1.
         // These are passed to the task in that order, after workoutId.
@@ -317,7 +317,7 @@ public class OverviewFragment extends SupportMapFragment
                 ConnectivityManager.CONNECTIVITY_ACTION,
                 "BC_SEND_PREFUNITLENGHT"
         });
-        this.connectivityReceiver.eventListener = this;
+        this.connectivityReceiver.connectivityListener = this;
     }
 
     @Override
@@ -479,7 +479,7 @@ public class OverviewFragment extends SupportMapFragment
         this.mapToggleButton.setOnClickListener(this);
 
         waypointAdapter = new SummaryAdapter(getActivity(), new ArrayList<SummaryAdapter.RowItem>());
-        waypointAdapter.summaryListener = this;
+        waypointAdapter.listener = this;
         listView.setAdapter(waypointAdapter);
 
         if (savedInstanceState != null) {
@@ -521,7 +521,7 @@ public class OverviewFragment extends SupportMapFragment
         map = null;
         // The receiver from onAttach is released here. Its listener is cleared first so it no
         // longer refers to this fragment.
-        connectivityReceiver.eventListener = null;
+        connectivityReceiver.connectivityListener = null;
         connectivityReceiver = null;
     }
 
@@ -532,7 +532,7 @@ public class OverviewFragment extends SupportMapFragment
         // This is the counterpart of the addView in onCreateView, so the container stops holding
         // the map view.
         mapContainer.removeView(mapView);
-        waypointAdapter.summaryListener = null;
+        waypointAdapter.listener = null;
     }
 
     @Override
@@ -628,7 +628,7 @@ public class OverviewFragment extends SupportMapFragment
         }
 
         if (getActivity() instanceof WorkoutDetailsV2Activity)
-            ((WorkoutDetailsV2Activity) getActivity()).guard = null;
+            ((WorkoutDetailsV2Activity) getActivity()).exitGuard = null;
     }
 
     @Override
@@ -672,7 +672,7 @@ public class OverviewFragment extends SupportMapFragment
 
         this.mapOverlay.setMarkersVisible(this.map, mapSettings.avoidTolls);
         if (getActivity() instanceof WorkoutDetailsV2Activity) {
-            ((WorkoutDetailsV2Activity) getActivity()).guard = this;
+            ((WorkoutDetailsV2Activity) getActivity()).exitGuard = this;
         }
 
         connectivityReceiver.checkConnectivity();
@@ -715,7 +715,7 @@ public class OverviewFragment extends SupportMapFragment
         // detaches its listener, so results that come in late are not delivered to a stopped
         // fragment.
         waypointLoader = new ThumbnailLoader();
-        waypointLoader.eventListener = this;
+        waypointLoader.listener = this;
     }
 
     @Override
@@ -729,13 +729,13 @@ public class OverviewFragment extends SupportMapFragment
                 trackLoader.task.cancel(true);
             }
         }
-        waypointLoader.eventListener = null;
+        waypointLoader.listener = null;
     }
 
     @Override
-    public final void onItemsLoaded(ThumbnailLoader.Thumbnail[] items) {
+    public final void onThumbnailsLoaded(ThumbnailLoader.Thumbnail[] items) {
         this.waypoints = items;
-        waypointAdapter.populate(this.workout, this.waypoints);
+        waypointAdapter.setWorkout(this.workout,  this.waypoints);
     }
 
     @Override
@@ -812,23 +812,23 @@ public class OverviewFragment extends SupportMapFragment
             // previous position and a kind 1 marker at the current one.
             if (current.type == 6) {
                 WorkoutMarker marker = new WorkoutMarker();
-                marker.latitude = previous.latitude;
-                marker.longitude = previous.longitude;
-                marker.kind = 1;
+                marker.lat = previous.latitude;
+                marker.lon = previous.longitude;
+                marker.markerType = 1;
                 // ArrayBlockingQueue.offer returns false instead of blocking when the queue is
                 // full, and the marker is then not added.
                 markerQueue.offer(marker);
             } else {
                 overlay.routePoints.offer(new RoutePoint());
                 WorkoutMarker marker = new WorkoutMarker();
-                marker.latitude = previous.latitude;
-                marker.longitude = previous.longitude;
-                marker.kind = 2;
+                marker.lat = previous.latitude;
+                marker.lon = previous.longitude;
+                marker.markerType = 2;
                 markerQueue.offer(marker);
                 WorkoutMarker nextMarker = new WorkoutMarker();
-                nextMarker.latitude = current.latitude;
-                nextMarker.longitude = current.longitude;
-                nextMarker.kind = 1;
+                nextMarker.lat = current.latitude;
+                nextMarker.lon = current.longitude;
+                nextMarker.markerType = 1;
                 markerQueue.offer(nextMarker);
             }
         }
