@@ -267,7 +267,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
                 nameView.setText(name);
 
                 notesView.setText(workout.title);
-                dateView.setText(formatter.formatDateTime(workout.startTime, false));
+                dateView.setText(UnitFormatter.formatDateTime(2, workout.startTime));
 
 
                 String speedLabel = hostActivity.getResources().getString(R.string.mean_duration)
@@ -277,7 +277,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
 
                 if (workout.hasEnergy)
                 {
-                    heightView.setText(formatter.formatHeight
+                    heightView.setText(formatter.formatEnergy
                             (workout.energy, false));
                 }
                 else
@@ -333,7 +333,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
         // onDestroy.
         connectivityReceiver = new ServiceEventReceiver(context, new String[]{ConnectivityManager.CONNECTIVITY_ACTION,
                 "BC_SEND_PREFUNITLENGHT"});
-        connectivityReceiver.listener = this;
+        connectivityReceiver.connectivityListener = this;
     }
 
     @Override
@@ -519,7 +519,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
     {
         super.onDestroy();
         mapView = null;
-        connectivityReceiver.listener = null;
+        connectivityReceiver.connectivityListener = null;
         connectivityReceiver = null;
     }
 
