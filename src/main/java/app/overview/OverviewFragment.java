@@ -287,8 +287,8 @@ public class OverviewFragment extends SupportMapFragment
                 }
                 // The marker style range always takes raw speeds, whether the labels above show
                 // pace or speed.
-                mapOverlay.markerStyle.setMinValue(thresholds.getSlowSteadySpeed(defaultPrefs));
-                mapOverlay.markerStyle.setMaxValue(thresholds.getSteadyFastSpeed(defaultPrefs));
+                mapOverlay.markerStyle.setLowerBound(thresholds.getSlowSteadySpeed(defaultPrefs));
+                mapOverlay.markerStyle.setUpperBound(thresholds.getSteadyFastSpeed(defaultPrefs));
             }
             // This runs even when the result is null. waypoints may still be null here if the
             // thumbnails have not arrived yet.
@@ -328,21 +328,21 @@ public class OverviewFragment extends SupportMapFragment
         // Zoom is truncated to an int, so 12.9 counts as 12 and gives sampleStep 2. The overlay is
         // redrawn only when this integer level changes, not on every pan or fractional zoom.
         int zoom = (int) cameraPosition.zoom;
-        if (overlay.lastZoom != zoom) {
+        if (overlay.lastPointCount != zoom) {
             // coarser sampling step at lower zoom levels
             switch (zoom) {
                 case 8:
-                    overlay.sampleStep = 20;
+                    overlay.markerEvery = 20;
                     break;
                 case 9:
                 case 10:
-                    overlay.sampleStep = 10;
+                    overlay.markerEvery = 10;
                     break;
                 case 11:
-                    overlay.sampleStep = 4;
+                    overlay.markerEvery = 4;
                     break;
                 case 12:
-                    overlay.sampleStep = 2;
+                    overlay.markerEvery = 2;
                     break;
                 case 13:
                 case 14:
@@ -354,15 +354,15 @@ public class OverviewFragment extends SupportMapFragment
                 case 20:
                 case 21:
                 case 22:
-                    overlay.sampleStep = 1;
+                    overlay.markerEvery = 1;
                     break;
                 // Every level outside 8 to 22 lands here, including all zoom levels below 8, and
                 // gets the coarsest step of 100.
                 default:
-                    overlay.sampleStep = 100;
+                    overlay.markerEvery = 100;
                     break;
             }
-            overlay.redraw(googleMap);
+            overlay.addMarkersToMap(googleMap);
             // overlay.map is only assigned in onMapReady, after the three marker holders have been
             // built for that map. So when it is non-null, lastMarker is non-null too. The end flag
             // is hidden after each redraw.
@@ -375,7 +375,7 @@ public class OverviewFragment extends SupportMapFragment
         }
         // This is updated on every camera change, even when the zoom did not change, so the next
         // comparison is always against the latest level.
-        overlay.lastZoom = zoom;
+        overlay.lastPointCount = zoom;
     }
 
     @Override
@@ -574,7 +574,7 @@ public class OverviewFragment extends SupportMapFragment
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_position))
                     .anchor(0.5F, 0.5F));
 
-            mapOverlay.pendingMarker = new MarkerLayer.MarkerHolder(new MarkerOptions()
+            mapOverlay.endMarker = new MarkerLayer.MarkerHolder(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_pending))
                     .anchor(0.5F, 0.5F));
 
@@ -617,14 +617,14 @@ public class OverviewFragment extends SupportMapFragment
         editor.apply();
 
         // stop the overlay worker thread
-        if (mapOverlay.overlayThreadRunning) {
-            mapOverlay.overlayThreadRunning = false;
-            HandlerThread overlayThread = mapOverlay.overlayThread;
+        if (mapOverlay.running) {
+            mapOverlay.running = false;
+            HandlerThread overlayThread = mapOverlay.workerThread;
             if (overlayThread != null) {
                 overlayThread.getLooper().quit();
-                mapOverlay.overlayThread = null;
+                mapOverlay.workerThread = null;
             }
-            mapOverlay.overlayHandler = null;
+            mapOverlay.workerHandler = null;
         }
 
         if (getActivity() instanceof WorkoutDetailsV2Activity)
@@ -652,13 +652,13 @@ public class OverviewFragment extends SupportMapFragment
         // The default "0" is used when the unit preference is unset. The same value is given to
         // both the overlay and its track builder.
         int distanceUnit = mapOverlay.distanceUnit = Integer.parseInt(unitMode);
-        mapOverlay.trackBuilder.setDistanceUnit(distanceUnit);
+        mapOverlay.tracker.setUnit(distanceUnit);
 
         // start the overlay worker thread
-        if (!mapOverlay.overlayThreadRunning) {
-            mapOverlay.overlayThreadRunning = true;
-            (mapOverlay.overlayThread = new HandlerThread("MapOverlayThread")).start();
-            mapOverlay.overlayHandler = new Handler(mapOverlay.overlayThread.getLooper());
+        if (!mapOverlay.running) {
+            mapOverlay.running = true;
+            (mapOverlay.workerThread = new HandlerThread("MapOverlayThread")).start();
+            mapOverlay.workerHandler = new Handler(mapOverlay.workerThread.getLooper());
         }
 
         if (map != null) {
@@ -772,22 +772,22 @@ public class OverviewFragment extends SupportMapFragment
             // Each lock guards its own group of collections. The pendingPoints lock also covers
             // routePoints, and the two other locks each cover their queue together with its
             // pending list.
-            synchronized (overlay.pendingPoints) {
-                overlay.pendingPoints.clear();
-                overlay.routePoints.clear();
+            synchronized (overlay.points) {
+                overlay.points.clear();
+                overlay.pointQueue.clear();
             }
-            synchronized (overlay.pendingMarkers) {
-                overlay.markerQueue.clear();
-                overlay.pendingMarkers.clear();
+            synchronized (overlay.drainedBatch) {
+                overlay.drainQueue.clear();
+                overlay.drainedBatch.clear();
             }
-            synchronized (overlay.pendingSegments) {
-                overlay.segmentQueue.clear();
-                overlay.pendingSegments.clear();
+            synchronized (overlay.pointBatch) {
+                overlay.pointBatchQueue.clear();
+                overlay.pointBatch.clear();
             }
-            overlay.trackBuilder.clear();
+            overlay.tracker.reset();
             // Once the overlay is cleared, needsReload marks that the route has to be loaded
             // again.
-            overlay.hasData = false;
+            overlay.enabled = false;
             needsReload = true;
         }
     }
@@ -797,16 +797,16 @@ public class OverviewFragment extends SupportMapFragment
             MarkerLayer overlay = this.mapOverlay;
             // Each point goes both into the overlay queue and into the track builder, so both stay
             // in step.
-            overlay.routePoints.offer(new RoutePoint(point));
-            overlay.trackBuilder.addPoint(point.latitude, point.longitude, point.altitude, point.speed,
-                    point.heartRate, point.distance, point.timestamp, point.id, false);
+            overlay.pointQueue.offer(new RoutePoint(point));
+            overlay.tracker.update(point.latitude, point.longitude, point.altitude, point.speed,
+                    point.distance, point.timeRelative, point.segment, point.pointId, false);
         }
     }
 
     public final void enqueueRouteSegment(TrackPoint previous, TrackPoint current) {
         if (isAdded()) {
             MarkerLayer overlay = this.mapOverlay;
-            ArrayBlockingQueue<WorkoutMarker> markerQueue = overlay.markerQueue;
+            ArrayBlockingQueue<WorkoutMarker> markerQueue = overlay.drainQueue;
             // A current point of type 6 adds only a kind 1 marker at the previous position. Any
             // other type adds a RoutePoint built without a point, then a kind 2 marker at the
             // previous position and a kind 1 marker at the current one.
@@ -819,7 +819,7 @@ public class OverviewFragment extends SupportMapFragment
                 // full, and the marker is then not added.
                 markerQueue.offer(marker);
             } else {
-                overlay.routePoints.offer(new RoutePoint());
+                overlay.pointQueue.offer(new RoutePoint());
                 WorkoutMarker marker = new WorkoutMarker();
                 marker.lat = previous.latitude;
                 marker.lon = previous.longitude;
