@@ -569,7 +569,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
         editor.putString(tag, settingsString);
         editor.apply();
         // cleanup
-        overlay.pause();
+        overlay.onPause();
 
         // exitGuard points at this fragment only between onResume and onPause.
         if (getActivity() instanceof WorkoutDetailsV2Activity)
@@ -590,7 +590,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
         settings.loadPreferences(saved);
 
         String routeColor = defaultPrefs.getString(hostActivity.getResources().getString(R
-                .string.pref_map_color_track), "0");
+                .string.pref_ewr_key25), "0");
 
         mapView.onResume();
         mapView.setTilesScaledToDpi(true);
@@ -599,9 +599,9 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
 
         // The track color preference must hold an integer string. parseInt throws on anything
         // else. The default is "0".
-        int colorMode = overlay.colorMode = Integer.parseInt(routeColor);
-        overlay.colorizer.setMode(colorMode);
-        overlay.resume();
+        int colorMode = overlay.distanceUnit = Integer.parseInt(routeColor);
+        overlay.splitter.setUnit(colorMode);
+        overlay.onResume();
 
         if (settings.avoidTolls)
         {
