@@ -21,7 +21,7 @@ public class GoaleditorActivity extends BaseActivity implements ResultCallback {
 	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The same codes and data are forwarded only after the base class has handled them.
-		getSupportFragmentManager().C(2131361820).onActivityResult(requestCode, resultCode, data);
+		getSupportFragmentManager().findFragmentById(2131361820).onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -1,0 +1,28 @@
+package com.mivatec.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.mivatec.R;
+import com.mivatec.fragments.goals.installed.TraningeditorFragmentV2;
+
+import base.BaseActivity;
+
+/**
+ * Hosts the training editor; the fragment reads the "GoalId" extra of this activity's intent.
+ */
+public class TrainingeditorActivity extends BaseActivity {
+
+	@Override
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.fragment_host_activity);
+
+		setToolbar((Toolbar) findViewById(R.id.toolbar));
+		getActionBarController().setDisplayHomeAsUpEnabled(true);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new TraningeditorFragmentV2()).commit();
+		}
+	}
+}
