@@ -72,7 +72,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
 
     public BillingManager(Context context) {
         this.context = context;
-        broadcaster = new ServiceEventReceiver(context.getApplicationContext(), ServiceEventReceiver.DEFAULT_FILTER);
+        broadcaster = new ServiceEventReceiver(context.getApplicationContext(), ServiceEventReceiver.billingActions);
         broadcaster.billingListener = this;
         storage = ProviderPreferences.getInstance(context);
     }
@@ -83,7 +83,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
         // is dropped.
         boolean purchased = isProductPurchased(productId);
         ServiceEventReceiver receiver = this.broadcaster;
-        if (receiver.enabled) {
+        if (receiver.registered) {
             Intent intent = new Intent("BC_SEND_ISPRODUCTPURCHASED");
             intent.putExtra("EX_ISPRODUCTPURCHASEDPRODUCTID", productId);
             intent.putExtra("EX_ISPRODUCTPURCHASEDPURCHASED", purchased);
@@ -338,7 +338,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
         String[] skuAry = new String[skuArrayList.size()];
         skuArrayList.toArray(skuAry);
         ServiceEventReceiver receiver = this.broadcaster;
-        if (receiver.enabled) {
+        if (receiver.registered) {
             Intent intent = new Intent("BC_SEND_SKUDETAILS");
             intent.putExtra("EX_SKUDETAILS", skuAry);
             LocalBroadcastManager.getInstance(receiver.context).sendBroadcast(intent);

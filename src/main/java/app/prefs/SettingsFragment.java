@@ -416,7 +416,7 @@ public class SettingsFragment
     public void onDestroy() {
         super.onDestroy();
         // With the listener cleared, events that arrive late cannot reach a destroyed fragment.
-        broadcastHub.listener = null;
+        broadcastHub.dataListener = null;
         broadcastHub = null;
     }
 
@@ -780,7 +780,7 @@ public class SettingsFragment
                          "BC_REQUEST_ISPRODUCTPURCHASED",
                          "BC_SEND_ISPRODUCTPURCHASED"});
 
-        broadcastHub.listener = this;
+        broadcastHub.dataListener = this;
     }
 
     @Override

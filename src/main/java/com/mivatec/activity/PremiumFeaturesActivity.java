@@ -113,15 +113,15 @@ public class PremiumFeaturesActivity extends BaseActivity implements View.OnClic
 
         // The handler is attached here and cleared in onPause, so results reach this activity only
         // while it is in the foreground.
-        billingClient.setIBillingResponseHandler(this);
+        billingClient.billingListener = this;
 
         // The request is sent only while the receiver is registered, because otherwise its answer
         // could not be received.
-        if (billingClient.isRegistered()) {
+        if (billingClient.registered) {
             // Request the current subscription purchases
             Intent purchaseRequest = new Intent("BC_REQUEST_PURCHASES");
             purchaseRequest.putExtra("EX_SKUTYPE", "subs");
-            LocalBroadcastManager.getInstance(billingClient.getContext()).sendBroadcast(purchaseRequest);
+            LocalBroadcastManager.getInstance(billingClient.context).sendBroadcast(purchaseRequest);
         }
 
         if (skuPrice != null) {
@@ -156,7 +156,7 @@ public class PremiumFeaturesActivity extends BaseActivity implements View.OnClic
     @Override
     public final void onPause() {
         super.onPause();
-        billingClient.setIBillingResponseHandler(null);
+        billingClient.billingListener = null;
     }
 
     @Override
@@ -171,10 +171,10 @@ public class PremiumFeaturesActivity extends BaseActivity implements View.OnClic
                 PurchaseTask purchaseTask = new PurchaseTask(manager, "premium_monthly", this, 1);
                 // If the billing manager is ready the task runs at once. Otherwise it is queued
                 // until the manager becomes ready.
-                if (manager.ready) {
+                if (manager.connected) {
                     purchaseTask.run();
                 } else {
-                    manager.runWhenReady(purchaseTask);
+                    manager.connect(purchaseTask);
                 }
 
             } else if (id == R.id.button_close) {
@@ -188,7 +188,7 @@ public class PremiumFeaturesActivity extends BaseActivity implements View.OnClic
 
 
     @Override
-    public final void onPurchaseResult(int result, String[] arrayPurchaseSku) {
+    public final void onItemsReceived(int result, String[] arrayPurchaseSku) {
         // While finishing, only the UI updates are skipped. The SKU check and the price refresh
         // below still run.
         if (isFinishing()) {
