@@ -457,7 +457,7 @@ public class DataCollectorService
         try
         {
           eventReceiver.sendSensorState(sensorState);
-          eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
+          eventReceiver.sendSensorDataSet(heartRate, sensorBatteryLevel);
 
           if (getState() == 0)
           {
@@ -477,7 +477,7 @@ public class DataCollectorService
             }
 
             SplitAlerter alerter = trackingController;
-            alerter.heartRateState = heartRateState;
+            alerter.heartRateZone = heartRateState;
             // The alerter keeps its previous rate when the reading drops to 0.
             if (heartRate > 0)
             {
@@ -518,10 +518,10 @@ public class DataCollectorService
         }
 
         eventReceiver.sendSensorState(heartRateState);
-        eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
+        eventReceiver.sendSensorDataSet(heartRate, sensorBatteryLevel);
 
         SplitAlerter alerter = trackingController;
-        alerter.heartRateState = heartRateState;
+        alerter.heartRateZone = heartRateState;
         if (heartRate > 0)
         {
           alerter.heartRate = heartRate;
@@ -755,7 +755,7 @@ public class DataCollectorService
     // Samples are cleared so that onDemLocation averages only readings from this workout.
     RunningSum sum = runningSum;
     sum.sum = 0.0;
-    sum.samples.clear();
+    sum.values.clear();
     sum.enabled = true;
 
     SharedPreferences.Editor editor = prefs.edit();
@@ -925,7 +925,7 @@ public class DataCollectorService
         if (w != null && w.valid)
         {
           WorkoutSummary summary = recorder.summary;
-          summary.weather = w.weatherCode;
+          summary.weather = w.weatherId;
           summary.temperature = w.temperature;
           summary.hasTemperature = true;
           recorder.refresh();
@@ -1254,7 +1254,7 @@ public class DataCollectorService
         {
           target.logFloatEntry("beep_sound", 1, alerter.beepVolume);
         }
-        target.logString(1, alerter.formatSplit(3233000L, alerter.units == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
+        target.logString(1, alerter.buildAnnouncement(3233000L, alerter.unit == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
       }
     }
   }
@@ -1282,7 +1282,7 @@ public class DataCollectorService
       if (alerter.active)
       {
         SplitAlerter.Listener listener = alerter.listener;
-        if (listener != null && alerter.hasStarted)
+        if (listener != null && alerter.vibrateOnResume)
         {
           String message = alerter.context.getString(2131952759);
           ((DataCollectorService) listener).logString(1, message);
@@ -1309,7 +1309,7 @@ public class DataCollectorService
       if (alerter.active)
       {
         SplitAlerter.Listener listener = alerter.listener;
-        if (listener != null && alerter.hasStarted)
+        if (listener != null && alerter.vibrateOnResume)
         {
           String continueMessage = alerter.context.getString(2131952788);
           ((DataCollectorService) listener).logString(1, continueMessage);
@@ -1561,7 +1561,7 @@ public class DataCollectorService
     trackingController.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
     trackingController.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
     trackingController.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
-    trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+    trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
 
     trackingController.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, false);
     trackingController.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
@@ -1577,11 +1577,11 @@ public class DataCollectorService
     int units = Integer.parseInt(unitsMetric);
     if (units == 0)
     {
-      alerter.units = 0;
+      alerter.unit = 0;
     }
     else if (units == 1)
     {
-      alerter.units = 1;
+      alerter.unit = 1;
     }
     alerter.updateDistanceSplit();
 
@@ -1589,7 +1589,7 @@ public class DataCollectorService
     Integer.parseInt(unitsSwim);
 
     trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
-    trackingController.hasStarted = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
+    trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
     trackRecorder.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
     trackRecorder.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
@@ -1718,12 +1718,12 @@ public class DataCollectorService
     {
       // The primary ticker runs every 1000 ms on the worker handler. The secondary ticker only
       // receives a handler here.
-      ticker.interval = 1000;
+      ticker.intervalMillis = 1000;
       ticker.running = true;
       Handler tickerHandler = ticker.handler;
       if (tickerHandler != null)
       {
-        tickerHandler.post(ticker.tick);
+        tickerHandler.post(ticker.tickRunnable);
       }
     }
     secondaryTicker.handler = workerHandler;
@@ -1745,9 +1745,8 @@ public class DataCollectorService
     }
     locationProvider.restart();
 
-    // Registered with descendants, so any change under MatDbProvider.CONTENT_URI reaches
-    // ServiceObserver.
-    getContentResolver().registerContentObserver(MatDbProvider.CONTENT_URI, true, workoutObserver);
+    // Registered with descendants, so any change of the goal table reaches ServiceObserver.
+    getContentResolver().registerContentObserver(MatDbProvider.GOALS_URI, true, workoutObserver);
 
     WorkoutRestorer restorer = new WorkoutRestorer(getApplicationContext());
     workoutRestorer = restorer;
@@ -1810,20 +1809,21 @@ public class DataCollectorService
 
     WeatherFetcher fetcher = weatherFetcher;
     String cache;
-    if (fetcher.weather != null)
+    if (fetcher.cachedWeather != null)
     {
       try
       {
         // Twenty ';'-separated fields, read back from ServiceWeatherCache by parseCachedWeather in
         // onCreate, so the order must stay in step. Free text is URL-safe Base64, so a ';' in a
         // city name cannot split the record. Any failure stores an empty cache.
-        cache = fetcher.weather.latitude + ";" + fetcher.weather.longitude + ";" + fetcher.weather.time + ";" + fetcher.weather.temperature + ";" + fetcher.weather.pressure + ";" + fetcher.weather.humidity + ";"
-          + fetcher.weather.windSpeed + ";" + fetcher.weather.windDirection + ";" + fetcher.weather.cloudiness + ";" + fetcher.weather.conditionId + ";"
-          + Base64.encodeToString(fetcher.weather.conditionMain.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.sunrise + ";" + fetcher.weather.sunset + ";"
-          + Base64.encodeToString(fetcher.weather.conditionDescription.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.weatherCode + ";"
-          + Base64.encodeToString(fetcher.weather.icon.getBytes(), Base64.URL_SAFE) + ";"
-          + Base64.encodeToString(fetcher.weather.city.getBytes(), Base64.URL_SAFE) + ";"
-          + Base64.encodeToString(fetcher.weather.country.getBytes(), Base64.URL_SAFE) + ";" + fetcher.weather.rain + ";" + fetcher.weather.snow;
+        WeatherData weather = fetcher.cachedWeather;
+        cache = weather.localTime + ";" + weather.lat + ";" + weather.lon + ";" + weather.temperature + ";" + weather.temperatureMin + ";" + weather.temperatureMax + ";"
+          + weather.humidity + ";" + weather.pressure + ";" + weather.windSpeed + ";" + weather.windDirection + ";"
+          + Base64.encodeToString(weather.windDirectionCode.getBytes(), Base64.URL_SAFE) + ";" + weather.clouds + ";" + weather.precipitationValue + ";"
+          + Base64.encodeToString(weather.precipitationMode.getBytes(), Base64.URL_SAFE) + ";" + weather.weatherId + ";"
+          + Base64.encodeToString(weather.provider.getBytes(), Base64.URL_SAFE) + ";"
+          + Base64.encodeToString(weather.city.getBytes(), Base64.URL_SAFE) + ";"
+          + Base64.encodeToString(weather.country.getBytes(), Base64.URL_SAFE) + ";" + weather.sunsetTime + ";" + weather.sunriseTime;
       }
       catch (Exception ex)
       {
@@ -2219,13 +2219,13 @@ public class DataCollectorService
     // then reconnect from the stored values.
     if (StringUtils2.isKeyEqual(this, 2131952823, key))
     {
-      trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
       disconnectHeartRateSensor(true);
       connectHeartRateSensor();
     }
     else if (StringUtils2.isKeyEqual(this, 2131952498, key))
     {
-      trackingController.sensorSearchEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
       disconnectHeartRateSensor(true);
       connectHeartRateSensor();
     }
@@ -2333,11 +2333,11 @@ public class DataCollectorService
       int units = Integer.parseInt(value);
       if (units == 0)
       {
-        alerter.units = 0;
+        alerter.unit = 0;
       }
       else if (units == 1)
       {
-        alerter.units = 1;
+        alerter.unit = 1;
       }
       alerter.updateDistanceSplit();
     }
@@ -2431,7 +2431,7 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952895, key))
     {
-      trackingController.hasStarted = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
+      trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952921, key))
     {
@@ -2526,7 +2526,7 @@ public class DataCollectorService
         if (SportTypes.getById(recorder.getSession().sport).locationType == 0)
         {
           RunningSum sum = runningSum;
-          LinkedList samples = sum.samples;
+          LinkedList samples = sum.values;
           // The elevation offset is the mean of the running-sum samples: a sum of 30.0 over 3
           // samples gives 10.0. An empty list gives 0.0 instead of a division by zero.
           workout.elevationOffset = samples.isEmpty() ? 0.0 : sum.sum / samples.size();
@@ -2715,8 +2715,8 @@ public class DataCollectorService
         WorkoutSummary current = recorder.summary;
         // The offsets keep the stored duration and distance so that totals continue from the
         // restored values.
-        recorder.durationOffset = current.duration;
-        recorder.distanceOffset = current.distance;
+        recorder.durationOffset = current.segmentsDuration;
+        recorder.distanceOffset = current.totDist;
       }
 
       eventReceiver.sendLastRecordingWorkoutId(this.workout.getSession().id);
@@ -2861,7 +2861,7 @@ public class DataCollectorService
         TrackRecorder recorder = workout;
         if (recorder != null && SportTypes.getById(recorder.getSession().sport).locationType == 0)
         {
-          trackingController.onGpsStatus(id, value);
+          trackingController.checkPauseState(id, value);
         }
       }
     }
@@ -3208,6 +3208,7 @@ public class DataCollectorService
     public Iterable<GpsSatellite> satellites;
     public final TrackingState satelliteState = new TrackingState();
     public int eventCount = 0;
+    public final DataCollectorService service = DataCollectorService.this;
 
     @Override
     @SuppressLint("MissingPermission")
