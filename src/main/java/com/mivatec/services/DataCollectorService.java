@@ -457,7 +457,7 @@ public class DataCollectorService
         try
         {
           eventReceiver.sendSensorState(sensorState);
-          eventReceiver.sendSensorDataSet(heartRate, sensorBatteryLevel);
+          eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
 
           if (getState() == 0)
           {
@@ -518,7 +518,7 @@ public class DataCollectorService
         }
 
         eventReceiver.sendSensorState(heartRateState);
-        eventReceiver.sendSensorDataSet(heartRate, sensorBatteryLevel);
+        eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
 
         SplitAlerter alerter = trackingController;
         alerter.heartRateZone = heartRateState;
