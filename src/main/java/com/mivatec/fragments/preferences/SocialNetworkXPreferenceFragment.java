@@ -47,25 +47,25 @@ public class SocialNetworkXPreferenceFragment extends PreferenceFragmentCompat i
         String twitterKey  =  getResources().getString(2131952889);
         // The lookup result can be null when the screen has no preference for this key. Every
         // later use of these fields therefore checks for null first.
-        twitterPreference = (CheckBoxPreference) getPreferenceScreen().N(twitterKey);
+        twitterPreference = (CheckBoxPreference) getPreferenceScreen().findPreference(twitterKey);
         if (twitterPreference != null) {
-            twitterPreference.f= this;
+            twitterPreference.setOnPreferenceClickListener(this);
         }
         String googleFitKey  =  getResources().getString(2131952885);
-        googleFitPreference = (CheckBoxPreference) getPreferenceScreen().N(googleFitKey);
+        googleFitPreference = (CheckBoxPreference) getPreferenceScreen().findPreference(googleFitKey);
         if (googleFitPreference != null) {
-            googleFitPreference.f= this;
-            googleFitPreference.H(false);
+            googleFitPreference.setOnPreferenceClickListener(this);
+            googleFitPreference.setVisible(false);
         }
         String nokiaKey  =  getResources().getString(2131952890);
-        nokiaPreference = (CheckBoxPreference) getPreferenceScreen().N(nokiaKey);
+        nokiaPreference = (CheckBoxPreference) getPreferenceScreen().findPreference(nokiaKey);
         if (nokiaPreference != null) {
-            nokiaPreference.f= this;
+            nokiaPreference.setOnPreferenceClickListener(this);
         }
         String smashrunKey  =  getResources().getString(2131952887);
-        smashrunPreference = (CheckBoxPreference) getPreferenceScreen().N(smashrunKey);
+        smashrunPreference = (CheckBoxPreference) getPreferenceScreen().findPreference(smashrunKey);
         if (smashrunPreference != null) {
-            smashrunPreference.f= this;
+            smashrunPreference.setOnPreferenceClickListener(this);
         }
 
 
@@ -94,11 +94,11 @@ public class SocialNetworkXPreferenceFragment extends PreferenceFragmentCompat i
         // Only the app's own preference types get a custom dialog, built from the preference key.
         // Any other type falls through to the base class.
         if (preference instanceof SpXDatePreference) {
-            dialogFragment = BirthdateDialog.newInstance(preference.m);
+            dialogFragment = BirthdateDialog.newInstance(preference.getKey());
         } else if (preference instanceof SpXNumeric2Preference) {
-            dialogFragment = NumericPreferenceDialog.newInstance(preference.m);
+            dialogFragment = NumericPreferenceDialog.newInstance(preference.getKey());
         } else if (preference instanceof SpXZalreTecPreference) {
-            dialogFragment = ZalreTecDialog.newInstance(preference.m);
+            dialogFragment = ZalreTecDialog.newInstance(preference.getKey());
         }
 
         if (dialogFragment != null)
@@ -129,14 +129,14 @@ public class SocialNetworkXPreferenceFragment extends PreferenceFragmentCompat i
         // from the login activity started by a click. What each checkbox receives therefore comes
         // from the stored state, not from the last click.
         if (twitterPreference != null)
-            twitterPreference.M(new TwitterService(getContext()).isLoggedIn());
+            twitterPreference.setChecked(new TwitterService(getContext()).isLoggedIn());
         if (nokiaPreference != null)
-            nokiaPreference.M(new NokiaCloudProvider(getContext()).isLoggedIn());
+            nokiaPreference.setChecked(new NokiaCloudProvider(getContext()).isLoggedIn());
         if (googleFitPreference != null)
-            googleFitPreference.M(new GoogleFitBackup(getContext()).isLoggedIn());
+            googleFitPreference.setChecked(new GoogleFitBackup(getContext()).isLoggedIn());
 
         if (smashrunPreference != null)
-            smashrunPreference.M(new SmashrunOAuth(getContext()).isLoggedIn());
+            smashrunPreference.setChecked(new SmashrunOAuth(getContext()).isLoggedIn());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SocialNetworkXPreferenceFragment extends PreferenceFragmentCompat i
         if (preference.equals(twitterPreference))
         {
             // Click on Twitter
-            if (twitterPreference.O)
+            if (twitterPreference.isChecked())
             {
                 Intent providerLoginIntent = new Intent(getContext(), ProviderLoginAcivity.class);
                 // The "synchronizer_name" extra selects the provider in the login activity. It
@@ -165,7 +165,7 @@ public class SocialNetworkXPreferenceFragment extends PreferenceFragmentCompat i
         else if (preference.equals(googleFitPreference))
         {
             // Login
-            if (googleFitPreference.O)
+            if (googleFitPreference.isChecked())
             {
                 Intent providerLoginIntent = new Intent(getContext(), ProviderLoginAcivity.class);
                 providerLoginIntent.putExtra("synchronizer_name", "GoogleFit");
@@ -182,7 +182,7 @@ public class SocialNetworkXPreferenceFragment extends PreferenceFragmentCompat i
         else if (preference.equals(nokiaPreference))
         {
             // Click on NokiaHealth
-            if (nokiaPreference.O)
+            if (nokiaPreference.isChecked())
             {
                 Intent providerLoginIntent = new Intent(getContext(), ProviderLoginAcivity.class);
                 // This provider is named "NokiaV2" in both the login extra and clearAuthConfig.
@@ -200,7 +200,7 @@ public class SocialNetworkXPreferenceFragment extends PreferenceFragmentCompat i
         else if (preference.equals(smashrunPreference))
         {
             // Login
-            if (smashrunPreference.O)
+            if (smashrunPreference.isChecked())
             {
                 Intent providerLoginIntent = new Intent(getContext(), ProviderLoginAcivity.class);
                 providerLoginIntent.putExtra("synchronizer_name", "Smashrun");

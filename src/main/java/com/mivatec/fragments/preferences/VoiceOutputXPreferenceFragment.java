@@ -35,7 +35,7 @@ import compat.SignOutSuccessHandler;
  * Voice output settings: pitch, speech rate, sliders, engine choice, a button and a checkbox that
  * depends on premium sync access.
  */
-public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat implements TextToSpeech.OnInitListener, SpXButtonPreference.ButtonClickHandler, Preference.d_2 {
+public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat implements TextToSpeech.OnInitListener, SpXButtonPreference.ButtonClickHandler, Preference.OnPreferenceChangeListener {
 
     public ServiceEventReceiver purchaseReceiver;
     public TextToSpeech            tts;
@@ -75,16 +75,16 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
         List<TextToSpeech.EngineInfo> engines = tts.getEngines();
 
         String key =  getResources().getString(2131952838);
-        pitchPreference = (SpXNumeric2Preference) getPreferenceScreen().N(key);
+        pitchPreference = (SpXNumeric2Preference) getPreferenceScreen().findPreference(key);
         if (pitchPreference != null) {
-            pitchPreference.F(pitchChangeListener);
-            pitchPreference.e_4 = this;
+            pitchPreference.setSummaryProvider(pitchChangeListener);
+            pitchPreference.setOnPreferenceChangeListener(this);
         }
         key =  getResources().getString(2131952835);
-        speechRatePreference = (SpXNumeric2Preference) getPreferenceScreen().N(key);
+        speechRatePreference = (SpXNumeric2Preference) getPreferenceScreen().findPreference(key);
         if (speechRatePreference != null) {
-            speechRatePreference.F(rateChangeListener);
-            speechRatePreference.e_4 = this;
+            speechRatePreference.setSummaryProvider(rateChangeListener);
+            speechRatePreference.setOnPreferenceChangeListener(this);
         }
         // Each of the two values bounds the range of the other
         if (pitchPreference != null && speechRatePreference != null) {
@@ -108,26 +108,26 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
                 pitchPreference.value = limit;
         }
         key =  getResources().getString(2131952909);
-        volumePreference = (SpXSliderPreference) getPreferenceScreen().N(key);
+        volumePreference = (SpXSliderPreference) getPreferenceScreen().findPreference(key);
         if (volumePreference != null) {
-            volumePreference.F(sliderChangeListener);
-            volumePreference.e_4 = this;
+            volumePreference.setSummaryProvider(sliderChangeListener);
+            volumePreference.setOnPreferenceChangeListener(this);
         }
         key =  getResources().getString(2131952910);
-        delayPreference = (SpXSliderPreference) getPreferenceScreen().N(key);
+        delayPreference = (SpXSliderPreference) getPreferenceScreen().findPreference(key);
         if (delayPreference != null) {
-            delayPreference.F(sliderChangeListener);
-            delayPreference.e_4 = this;
+            delayPreference.setSummaryProvider(sliderChangeListener);
+            delayPreference.setOnPreferenceChangeListener(this);
         }
         key =  getResources().getString(2131952919);
-        SpXButtonPreference bp = (SpXButtonPreference) getPreferenceScreen().N(key);
+        SpXButtonPreference bp = (SpXButtonPreference) getPreferenceScreen().findPreference(key);
         if (bp != null) {
-            bp.buttonClickHandler = this;
+            bp.clickHandler = this;
         }
 
         // Get the list of available engines
         key =  getResources().getString(2131952916);
-        ListPreference engineList = (ListPreference) getPreferenceScreen().N(key);
+        ListPreference engineList = (ListPreference) getPreferenceScreen().findPreference(key);
         if (engineList != null) {
             if (engines != null && engines.size() > 0)
             {
@@ -141,24 +141,24 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
                     engineNames[i] = ei.name;
                     enginePkg[i++] = ei.name;
                 }
-                engineList.P(engineNames);
-                engineList.V = enginePkg;
+                engineList.setEntries(engineNames);
+                engineList.setEntryValues(enginePkg);
             }
         }
 
         key =  getResources().getString(2131952897);
-        sliderPreference = (SpXSliderPreference) getPreferenceScreen().N(key);
+        sliderPreference = (SpXSliderPreference) getPreferenceScreen().findPreference(key);
         if (sliderPreference != null) {
-            sliderPreference.F(sliderChangeListener);
-            sliderPreference.e_4 = this;
+            sliderPreference.setSummaryProvider(sliderChangeListener);
+            sliderPreference.setOnPreferenceChangeListener(this);
         }
 
         key =  getResources().getString(2131952895);
-        CheckBoxPreference cbp = (CheckBoxPreference) getPreferenceScreen().N(key);
+        CheckBoxPreference cbp = (CheckBoxPreference) getPreferenceScreen().findPreference(key);
         if (cbp != null)
         {
             // Passed whether the premium manager reports sync access.
-            cbp.H(pmngr.hasSyncAccess());
+            cbp.setVisible(pmngr.hasSyncAccess());
         }
     }
 
@@ -172,17 +172,17 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
     {
         androidx.preference.PreferenceDialogFragmentCompat dialogFragment = null;
         if (preference instanceof SpXDatePreference) {
-            dialogFragment = BirthdateDialog.newInstance(preference.m);
+            dialogFragment = BirthdateDialog.newInstance(preference.getKey());
         } else if (preference instanceof SpXNumeric2Preference) {
-            dialogFragment = NumericPreferenceDialog.newInstance(preference.m);
+            dialogFragment = NumericPreferenceDialog.newInstance(preference.getKey());
         } else if (preference instanceof SpXZalreTecPreference) {
-            dialogFragment = ZalreTecDialog.newInstance(preference.m);
+            dialogFragment = ZalreTecDialog.newInstance(preference.getKey());
         } else if (preference instanceof SpXSliderPreference) {
             // Slider preferences have no factory method. The dialog gets the preference key in its
             // "key" argument instead.
             SliderPreferenceDialog sliderDialog = new SliderPreferenceDialog();
             Bundle args = new Bundle();
-            args.putString("key", preference.m);
+            args.putString("key", preference.getKey());
             sliderDialog.setArguments(args);
             dialogFragment = sliderDialog;
         }
@@ -233,5 +233,11 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
     @Override
     public void onInit(int i) {
 
+    }
+
+    /** Every change a row reports is kept as made. */
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        return true;
     }
 }
