@@ -1,9 +1,17 @@
 package app.locale;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
+
+import app.notice.ParameterSync;
+import app.prefs2.ProviderPreferences;
+import app.report.ApprovedReports;
 
 /**
  * The language the app speaks and formats in (the device's default locale), and the text form in
@@ -28,5 +36,21 @@ public final class LanguageLocale {
     /** The text that encode stored; an empty string stays empty. */
     public static String decode(String stored) {
         return new String(Base64.decode(stored, Base64.URL_SAFE | Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * DataWorker's "err" job: posts each crash report ACRA stored (oldest first) to the backend's
+     * /v1/errors and deletes the ones it accepted. Nothing is sent without a backend URL or instId.
+     */
+    public static void sendErrors(Context context, SharedPreferences prefs, ProviderPreferences store, String instId)
+            throws Exception {
+        String beu = store.getString("beu", "");
+        if (beu.isEmpty() || instId == null || instId.isEmpty())
+            return;
+        for (File report : new ApprovedReports(context).listApprovedReports()) {
+            String json = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+            if (ParameterSync.postJson(beu + "/v1/errors", instId, json) != null)
+                report.delete();
+        }
     }
 }

@@ -24,11 +24,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import work.Constraints;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-
-import workimpl.WorkManagerImpl;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Each worker runs the single task matching its "input" value.
@@ -68,21 +67,20 @@ public class DataWorker extends Worker {
 
         for (String inputString : inputStrings) {
             Constraints.Builder con = new Constraints.Builder();
-            con.mRequiredNetworkType = NetworkType.CONNECTED;
-            Constraints networkConstraints = new Constraints(con);
+            con.setRequiredNetworkType(NetworkType.CONNECTED);
+            Constraints networkConstraints = con.build();
 
             OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DataWorker.class);
             Map<String, Object> map = new HashMap<>();
             map.put("input", inputString);
             map.put("inst", instId);
-            Data input = new Data(map);
-            Data.toByteArrayInternal(input);
+            Data input = new Data.Builder().putAll(map).build();
             builder = builder.setInputData(input);
-            builder.mWorkSpec.constraints = networkConstraints;
+            builder.setConstraints(networkConstraints);
 
             OneTimeWorkRequest enqueue = builder.build();
 
-            WorkManagerImpl wm = WorkManagerImpl.getInstance(context);
+            WorkManager wm = WorkManager.getInstance(context);
             wm.enqueue(Collections.singletonList(enqueue));
         }
     }
