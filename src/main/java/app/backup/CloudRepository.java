@@ -85,6 +85,8 @@ public abstract class CloudRepository {
      */
     public abstract SyncResult<LockFile> searchFile(String name, String mimeType);
 
+    public abstract SyncResult<Boolean> checkFolder(String fileId);
+
     /**
      * Entfernt eine Datei.
      *
@@ -100,7 +102,7 @@ public abstract class CloudRepository {
      * @param remotePath Zielpfad im entfernten System.
      * @return Repository-Ergebnis.
      */
-    public abstract SyncResult<Boolean> uploadFile(File file, String remotePath);
+    public abstract SyncResult<LockFile> uploadFile(File file, String remotePath);
 
     /**
      * Listet Dateien eines bestimmten Typs.

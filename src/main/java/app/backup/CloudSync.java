@@ -25,8 +25,8 @@ import java.util.TimeZone;
 
 import app.R;
 import app.drive.DriveBackupStorage;
-import app.json.JsonException;
-import app.json.JsonWriter;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParseException;
 import logging.AppLogger;
 import app.sync.LockFile;
 import app.sync.Manifest;
@@ -35,7 +35,7 @@ import app.sync.SyncResult;
 import app.prefs2.NetworkUtils;
 
 public abstract class CloudSync {
-    public final RemoteStorage storage;
+    public final DriveBackupStorage storage;
     public final Context context;
     public final int cluster;
     public final AppLogger logger;
@@ -53,7 +53,7 @@ public abstract class CloudSync {
 
     public abstract String getSyncLabel();
 
-    public abstract ArrayList writeVolumeEntries(JsonWriter jsonWriter, long j, long j2, String str);
+    public abstract ArrayList writeVolumeEntries(JsonGenerator jsonWriter, long j, long j2, String str);
 
     public CloudSync(Context context, DriveBackupStorage storage, String syncId, AppLogger logger, int cluster) {
         this.context = context;
@@ -104,9 +104,9 @@ public abstract class CloudSync {
         if (progressListener != null) progressListener.onProgress(message);
     }
 
-    public abstract boolean readVolume(BufferedInputStream bufferedInputStream, HashMap hashMap) throws JsonException;
+    public abstract boolean readVolume(BufferedInputStream bufferedInputStream, HashMap hashMap) throws JsonParseException;
 
-    public abstract int readVolumeHeader(BufferedInputStream bufferedInputStream) throws JsonException;
+    public abstract int readVolumeHeader(BufferedInputStream bufferedInputStream) throws JsonParseException;
 
     public abstract int getClusterId();
 
@@ -311,7 +311,7 @@ public abstract class CloudSync {
                 File tempFile = storage.getLocalFile(filename2);
                 tempFile.createNewFile();
                 try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
-                    JsonWriter jsonWriter = storage.openWriter(fileOutputStream);
+                    JsonGenerator jsonWriter = storage.openWriter(fileOutputStream);
                     ArrayList entries = writeVolumeEntries(jsonWriter, timeFrom2, timeTo2, filename2);
                     jsonWriter.flush();
                     try {
@@ -427,30 +427,30 @@ public abstract class CloudSync {
         try {
             file.createNewFile();
             HashMap<String, ManifestEntry> manifestVolumes = manifestContent.entries;
-            JsonWriter jsonWriter = null;
+            JsonGenerator jsonWriter = null;
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 jsonWriter = storage.openWriter(fileOutputStream);
-                jsonWriter.beginObject();
-                jsonWriter.putInt(1, "version");
+                jsonWriter.writeStartObject();
+                jsonWriter.writeNumberField("version", 1);
                 // putInt and putLong take the value first and the key second, while putString
                 // takes the key first. Keep that order when adding fields. The object holds
                 // version 1, the entry count as total, and a data array with type, uuid, version,
                 // filename and sv per entry.
-                jsonWriter.putInt(manifestContent.entries.size(), "total");
-                jsonWriter.name("data");
-                jsonWriter.beginArray();
+                jsonWriter.writeNumberField("total", manifestContent.entries.size());
+                jsonWriter.writeFieldName("data");
+                jsonWriter.writeStartArray();
                 for (Map.Entry<String, ManifestEntry> updatedEntry : manifestVolumes.entrySet()) {
                     ManifestEntry entry = updatedEntry.getValue();
-                    jsonWriter.beginObject();
-                    jsonWriter.putString("type", entry.type);
-                    jsonWriter.putString("uuid", entry.uuid);
-                    jsonWriter.putLong(entry.version, "version");
-                    jsonWriter.putString("filename", entry.filename);
-                    jsonWriter.putInt(entry.sv, "sv");
-                    jsonWriter.endObject();
+                    jsonWriter.writeStartObject();
+                    jsonWriter.writeStringField("type", entry.type);
+                    jsonWriter.writeStringField("uuid", entry.uuid);
+                    jsonWriter.writeNumberField("version", entry.version);
+                    jsonWriter.writeStringField("filename", entry.filename);
+                    jsonWriter.writeNumberField("sv", entry.sv);
+                    jsonWriter.writeEndObject();
                 }
-                jsonWriter.endArray();
-                jsonWriter.endObject();
+                jsonWriter.writeEndArray();
+                jsonWriter.writeEndObject();
                 jsonWriter.flush();
                 try {
                     jsonWriter.close();

@@ -6,7 +6,7 @@ import com.google.api.services.drive.model.File;
 import app.drive.DriveConnector;
 import app.drive.FileErrorLogger;
 import app.workout2.UnitFormatter;
-import json.JsonWriter;
+import com.fasterxml.jackson.core.JsonGenerator;
 import logging.AppLogger;
 import app.sync.LockFile;
 import app.sync.Manifest;
@@ -525,7 +525,7 @@ public abstract class SyncEngine {
 
 	public abstract BufferedInputStream openBuffered(FileInputStream fis) throws IOException;
 
-	public abstract JsonWriter openWriter(FileOutputStream fos) throws IOException;
+	public abstract JsonGenerator openWriter(FileOutputStream fos) throws IOException;
 
 	public abstract SyncResult<LockFile> fetchEntry(String entryName);
 
@@ -555,5 +555,5 @@ public abstract class SyncEngine {
 
 	public abstract SyncResult findById(String remoteFileId);
 
-	public abstract SyncResult<Boolean> checkFolder(String deviceId);
+	public abstract SyncResult<Boolean> deleteFolder(String fileName);
 }

@@ -34,11 +34,11 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.SecretKeySpec;
 
-import m2.c_2;
-import m2.d_2;
-import m2.f_2;
-import m2.i_2;
-import m2.l_2;
+import com.fasterxml.jackson.core.JsonEncoding;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import org.json.JSONObject;
 
@@ -143,12 +143,12 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final f_2 openWriter(FileOutputStream fsout) throws IOException {
+    public final JsonGenerator openWriter(FileOutputStream fsout) throws IOException {
         BufferedOutputStream out = new BufferedOutputStream(fsout);
-        d_2 jFactory = new d_2();
+        JsonFactory jFactory = new JsonFactory();
         GZIPOutputStream gzipOutputStream = new GZIPOutputStream(out);
         CipherOutputStream cipherOutputStream = new CipherOutputStream(gzipOutputStream, encryptCipher);
-        return jFactory.k(cipherOutputStream, c_2.UTF8);
+        return jFactory.createGenerator(cipherOutputStream, JsonEncoding.UTF8);
     }
 
     @Override
@@ -565,7 +565,7 @@ public final class DriveBackupStorage extends SyncEngine {
                 result.data = false;
                 drivelogger.logResult("e", result);
             }
-        } catch (h5.d_2 e) {
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             result.code = 314;
             result.message = "ERROR hasEnoughSpace ";
             drivelogger.logException("e", result, e);
@@ -862,7 +862,7 @@ public final class DriveBackupStorage extends SyncEngine {
         }
     }
 
-    public final SyncResult<Manifest> parseManifest(i_2 aJsonParser) throws IOException {
+    public final SyncResult<Manifest> parseManifest(JsonParser aJsonParser) throws IOException {
         // Create result object
         SyncResult<Manifest> result = new SyncResult();
         result.data = new Manifest();
@@ -870,22 +870,22 @@ public final class DriveBackupStorage extends SyncEngine {
 
         long total = 0;
         // look for tokens
-        l_2 token = aJsonParser.z();
+        JsonToken token = aJsonParser.nextToken();
         while (token != null) {
-            if (aJsonParser.i() == l_2.FIELD_NAME) {
+            if (aJsonParser.getCurrentToken() == JsonToken.FIELD_NAME) {
                 // Extract all json fields
-                String tokenName = aJsonParser.h();
-                token = aJsonParser.z();
+                String tokenName = aJsonParser.getCurrentName();
+                token = aJsonParser.nextToken();
                 if ("version".equals(tokenName)) {
-                    long version = aJsonParser.r();
+                    long version = aJsonParser.getLongValue();
                     result.data.setVersion(version);
                 } else if ("total".equals(tokenName)) {
-                    total = aJsonParser.r();
+                    total = aJsonParser.getLongValue();
                     result.data.setTotal(total);
                 } else if ("data".equals(tokenName)) {
                     int count = 0;
                     // the token is the start of an array
-                    while (aJsonParser.z() != l_2.END_ARRAY) {
+                    while (aJsonParser.nextToken() != JsonToken.END_ARRAY) {
                         count++;
 
                         // new array entry starts here
@@ -897,22 +897,22 @@ public final class DriveBackupStorage extends SyncEngine {
                         int schemaVersion = 0;
 
                         // extract fields from json
-                        while (aJsonParser.z() != l_2.END_OBJECT) {
-                            if (aJsonParser.i() == l_2.FIELD_NAME) {
+                        while (aJsonParser.nextToken() != JsonToken.END_OBJECT) {
+                            if (aJsonParser.getCurrentToken() == JsonToken.FIELD_NAME) {
                                 // Extract all json fields
-                                tokenName = aJsonParser.h();
-                                token = aJsonParser.z();
+                                tokenName = aJsonParser.getCurrentName();
+                                token = aJsonParser.nextToken();
 
                                 if ("type".equals(tokenName)) {
-                                    type = aJsonParser.w();
+                                    type = aJsonParser.getText();
                                 } else if ("uuid".equals(tokenName)) {
-                                    uuid = aJsonParser.w();
+                                    uuid = aJsonParser.getText();
                                 } else if ("version".equals(tokenName)) {
-                                    version = aJsonParser.r();
+                                    version = aJsonParser.getLongValue();
                                 } else if ("filename".equals(tokenName)) {
-                                    filename = aJsonParser.w();
+                                    filename = aJsonParser.getText();
                                 } else if ("sv".equals(tokenName)) {
-                                    schemaVersion = aJsonParser.p();
+                                    schemaVersion = aJsonParser.getIntValue();
                                 }
                             }
                         }
@@ -942,7 +942,7 @@ public final class DriveBackupStorage extends SyncEngine {
             }
 
             // Parse next field or object
-            token = aJsonParser.z();
+            token = aJsonParser.nextToken();
         }
 
         // return result
@@ -968,7 +968,7 @@ public final class DriveBackupStorage extends SyncEngine {
                      GZIPInputStream dec = new GZIPInputStream(src);
                      CipherInputStream cipherIn = new CipherInputStream(dec, decryptCipher);
                      BufferedInputStream in = new BufferedInputStream(cipherIn);
-                     i_2 jParser = new d_2().l(in)) {
+                     JsonParser jParser = new JsonFactory().createParser(in)) {
                     result = parseManifest(jParser);
                 }
             } catch (Exception e) {

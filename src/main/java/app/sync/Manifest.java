@@ -9,6 +9,17 @@ import java.util.HashMap;
 public class Manifest {
 
     public final HashMap<String, ManifestEntry> entries = new HashMap<>();
+    /** The manifest format version and the entry count its writer stated. */
+    public long version;
+    public long total;
+
+    public void setVersion(long version) {
+        this.version = version;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
 
     public void addEntry(String key, ManifestEntry entry) {
         entries.put(key, entry);

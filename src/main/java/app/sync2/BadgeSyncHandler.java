@@ -21,10 +21,10 @@ import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import m2.d_2;
-import m2.f_2;
-import m2.i_2;
-import m2.l_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Syncs achievement rows under the name "badges". The key is goalhash followed by periodhash; for
@@ -38,31 +38,31 @@ public final class BadgeSyncHandler extends CloudSync {
     @Override
     public final int readVolumeHeader(BufferedInputStream stream) {
         int res = 1;
-        i_2 parser = new d_2().l(stream);
+        JsonParser parser = new JsonFactory().createParser(stream);
 
-        l_2 token = parser.z();
+        JsonToken token = parser.nextToken();
         while (token != null) {
-            if (token == l_2.FIELD_NAME) {
-                String field = parser.h();
-                token = parser.z();
+            if (token == JsonToken.FIELD_NAME) {
+                String field = parser.getCurrentName();
+                token = parser.nextToken();
 
                 if ("badges".equals(field)) {
                     // The outer loop reads entries until END_ARRAY, and the inner loop reads one
                     // entry's fields until END_OBJECT.
-                    while (parser.z() != l_2.END_ARRAY) {
+                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                         String period = null;
                         String goal = null;
 
                         //Parse each of the entry
-                        while (parser.z() != l_2.END_OBJECT) {
-                            token = parser.i();
-                            if (token == l_2.FIELD_NAME) {
-                                field = parser.h();
-                                token = parser.z();
+                        while (parser.nextToken() != JsonToken.END_OBJECT) {
+                            token = parser.getCurrentToken();
+                            if (token == JsonToken.FIELD_NAME) {
+                                field = parser.getCurrentName();
+                                token = parser.nextToken();
                                 if ("goalhash".equals(field)) {
-                                    goal = parser.w();
+                                    goal = parser.getText();
                                 } else if ("periodhash".equals(field)) {
-                                    period = parser.w();
+                                    period = parser.getText();
                                 }
                             }
                         }
@@ -74,7 +74,7 @@ public final class BadgeSyncHandler extends CloudSync {
                 }
 
             }
-            token = parser.z();
+            token = parser.nextToken();
         }
 
         return res;
@@ -123,16 +123,16 @@ public final class BadgeSyncHandler extends CloudSync {
 
     @Override
     public final boolean readVolume(BufferedInputStream stream, HashMap rule) {
-        i_2 parser = new d_2().l(stream);
+        JsonParser parser = new JsonFactory().createParser(stream);
 
-        l_2 token = parser.z();
+        JsonToken token = parser.nextToken();
         while (token != null) {
-            if (token == l_2.FIELD_NAME) {
-                String field = parser.h();
-                token = parser.z();
+            if (token == JsonToken.FIELD_NAME) {
+                String field = parser.getCurrentName();
+                token = parser.nextToken();
 
                 if ("badges".equals(field)) {
-                    while (parser.z() != l_2.END_ARRAY) {
+                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                         String periodhash = null;
                         String goalhash = null;
                         String json = null;
@@ -145,29 +145,29 @@ public final class BadgeSyncHandler extends CloudSync {
                         long version = 0;
 
                         //Parse each of the entry
-                        while (parser.z() != l_2.END_OBJECT) {
-                            token = parser.i();
-                            if (token == l_2.FIELD_NAME) {
-                                field = parser.h();
-                                token = parser.z();
+                        while (parser.nextToken() != JsonToken.END_OBJECT) {
+                            token = parser.getCurrentToken();
+                            if (token == JsonToken.FIELD_NAME) {
+                                field = parser.getCurrentName();
+                                token = parser.nextToken();
                                 if ("date".equals(field)) {
-                                    date = parser.r();
+                                    date = parser.getLongValue();
                                 } else if ("dateoffset".equals(field)) {
-                                    offset = parser.p();
+                                    offset = parser.getIntValue();
                                 } else if ("json".equals(field)) {
-                                    json = parser.w();
+                                    json = parser.getText();
                                 } else if ("version".equals(field)) {
-                                    version = parser.r();
+                                    version = parser.getLongValue();
                                 } else if ("type".equals(field)) {
-                                    type = parser.p();
+                                    type = parser.getIntValue();
                                 } else if ("deleted".equals(field)) {
-                                    deleted = parser.p();
+                                    deleted = parser.getIntValue();
                                 } else if ("goalhash".equals(field)) {
-                                    goalhash = parser.w();
+                                    goalhash = parser.getText();
                                 } else if ("periodhash".equals(field)) {
-                                    periodhash = parser.w();
+                                    periodhash = parser.getText();
                                 } else if ("uuid".equals(field)) {
-                                    uuid = parser.w();
+                                    uuid = parser.getText();
                                 }
                             }
                         }
@@ -236,20 +236,20 @@ public final class BadgeSyncHandler extends CloudSync {
                     }
                 }
             }
-            token = parser.z();
+            token = parser.nextToken();
         }
 
         return true;
     }
 
     @Override
-    public final ArrayList writeVolumeEntries(f_2 writer, long start, long end, String cluster) {
+    public final ArrayList writeVolumeEntries(JsonGenerator writer, long start, long end, String cluster) {
         ArrayList<ManifestEntry> res = new ArrayList<>(100);
 
-        writer.D();
-        writer.t(0, "version");
-        writer.j("badges");
-        writer.C();
+        writer.writeStartObject();
+        writer.writeNumberField("version", 0);
+        writer.writeFieldName("badges");
+        writer.writeStartArray();
 
         String[] args = new String[2];
         args[0] = String.valueOf(start);
@@ -276,17 +276,17 @@ public final class BadgeSyncHandler extends CloudSync {
                         String periodhash = cursor.getString(8);
                         String uuid = cursor.getString(9);
 
-                        writer.D();
-                        writer.u(date, "date");
-                        writer.t(offset, "dateoffset");
-                        writer.F("json", json);
-                        writer.u(version, "version");
-                        writer.t(type, "type");
-                        writer.t(deleted, "deleted");
-                        writer.F("goalhash", goalhash);
-                        writer.F("periodhash", periodhash);
-                        writer.F("uuid", uuid);
-                        writer.i();
+                        writer.writeStartObject();
+                        writer.writeNumberField("date", date);
+                        writer.writeNumberField("dateoffset", offset);
+                        writer.writeStringField("json", json);
+                        writer.writeNumberField("version", version);
+                        writer.writeNumberField("type", type);
+                        writer.writeNumberField("deleted", deleted);
+                        writer.writeStringField("goalhash", goalhash);
+                        writer.writeStringField("periodhash", periodhash);
+                        writer.writeStringField("uuid", uuid);
+                        writer.writeEndObject();
 
                         ManifestEntry entry = new ManifestEntry("badges",
                                 goalhash + periodhash, date, version, cluster, 0);
@@ -298,8 +298,8 @@ public final class BadgeSyncHandler extends CloudSync {
             }
         }
 
-        writer.h();
-        writer.i();
+        writer.writeEndArray();
+        writer.writeEndObject();
         return res;
     }
 

@@ -10,11 +10,11 @@ import app.drive.DriveBackupStorage;
 import app.drive.FileErrorLogger;
 import com.jalsarix.db.MatDbProvider;
 import equipment.Equipment;
-import jackson.Base64Variants;
-import jackson.JsonFactory;
-import jackson.JsonGenerator;
-import jackson.JsonParser;
-import jackson.JsonToken;
+import com.fasterxml.jackson.core.Base64Variants;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import app.sync.Manifest;
 import app.sync.ManifestEntry;
 import app.sync.SyncResult;
@@ -90,57 +90,57 @@ public final class EquipmentSync extends CloudSync {
         Equipment equipment;
         // 800 marks a volume that contains an entry without uuid
         int result = 1;
-        JsonParser parser = new JsonFactory().l(stream);
-        while (parser.z() != null) {
-            if (parser.i() == JsonToken.FIELD_NAME) {
-                String section = parser.h();
-                parser.z();
+        JsonParser parser = new JsonFactory().createParser(stream);
+        while (parser.nextToken() != null) {
+            if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                String section = parser.getCurrentName();
+                parser.nextToken();
                 if ("equipment".equals(section)) {
-                    while (parser.z() != JsonToken.END_ARRAY) {
+                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                         equipment = new Equipment();
-                        while (parser.z() != JsonToken.END_OBJECT) {
-                            if (parser.i() == JsonToken.FIELD_NAME) {
-                                String field = parser.h();
-                                parser.z();
+                        while (parser.nextToken() != JsonToken.END_OBJECT) {
+                            if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                                String field = parser.getCurrentName();
+                                parser.nextToken();
                                 if ("name".equals(field)) {
-                                    equipment.name = parser.w();
+                                    equipment.name = parser.getText();
                                 } else if ("image".equals(field)) {
                                     try {
                                         byte[] imageBytes;
                                         // A StackOverflowError while decoding the image is
                                         // printed, and the remaining fields of the entry are still
                                         // read.
-                                        imageBytes = parser.d(Base64Variants.a);
+                                        imageBytes = parser.getBinaryValue(Base64Variants.getDefaultVariant());
                                         equipment.decodeBitmap(imageBytes);
                                     } catch (StackOverflowError error) {
                                         error.printStackTrace();
                                     }
                                 } else if ("type".equals(field)) {
-                                    equipment.type = parser.w();
+                                    equipment.type = parser.getText();
                                 } else if ("brand".equals(field)) {
-                                    equipment.brand = parser.w();
+                                    equipment.brand = parser.getText();
                                 } else if ("model".equals(field)) {
-                                    equipment.model = parser.w();
+                                    equipment.model = parser.getText();
                                 } else if ("inuse".equals(field)) {
-                                    equipment.inUseSince = parser.r();
+                                    equipment.inUseSince = parser.getLongValue();
                                 } else if ("additional".equals(field)) {
-                                    equipment.additionalDistance = parser.j();
+                                    equipment.additionalDistance = parser.getDoubleValue();
                                 } else if ("notify".equals(field)) {
-                                    equipment.notificationDistance = parser.j();
+                                    equipment.notificationDistance = parser.getDoubleValue();
                                 } else if ("status".equals(field)) {
-                                    equipment.status = parser.p();
+                                    equipment.status = parser.getIntValue();
                                 } else if ("version".equals(field)) {
-                                    equipment.version = parser.r();
+                                    equipment.version = parser.getLongValue();
                                 } else if ("uuid".equals(field)) {
-                                    equipment.uuid = parser.w();
+                                    equipment.uuid = parser.getText();
                                 } else if ("retireddate".equals(field)) {
-                                    equipment.retiredDate = parser.r();
+                                    equipment.retiredDate = parser.getLongValue();
                                 } else if ("notificationdate".equals(field)) {
-                                    equipment.notificationDate = parser.r();
+                                    equipment.notificationDate = parser.getLongValue();
                                 } else if ("equipment_sports".equals(field)) {
-                                    while (parser.z() != JsonToken.END_ARRAY) {
+                                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                                         Integer sport;
-                                        sport = parser.p();
+                                        sport = parser.getIntValue();
                                         equipment.sports.add(sport);
                                     }
                                 }
@@ -196,54 +196,54 @@ public final class EquipmentSync extends CloudSync {
     @Override
     public final boolean readVolume(BufferedInputStream stream, HashMap stateMap) {
         Equipment equipment;
-        JsonParser parser = new JsonFactory().l(stream);
-        while (parser.z() != null) {
-            if (parser.i() == JsonToken.FIELD_NAME) {
-                String section = parser.h();
-                parser.z();
+        JsonParser parser = new JsonFactory().createParser(stream);
+        while (parser.nextToken() != null) {
+            if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                String section = parser.getCurrentName();
+                parser.nextToken();
                 if ("equipment".equals(section)) {
-                    while (parser.z() != JsonToken.END_ARRAY) {
+                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                         equipment = new Equipment();
-                        while (parser.z() != JsonToken.END_OBJECT) {
-                            if (parser.i() == JsonToken.FIELD_NAME) {
-                                String field = parser.h();
-                                parser.z();
+                        while (parser.nextToken() != JsonToken.END_OBJECT) {
+                            if (parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                                String field = parser.getCurrentName();
+                                parser.nextToken();
                                 if ("name".equals(field)) {
-                                    equipment.name = parser.w();
+                                    equipment.name = parser.getText();
                                 } else if ("image".equals(field)) {
                                     try {
                                         byte[] imageBytes;
-                                        imageBytes = parser.d(Base64Variants.a);
+                                        imageBytes = parser.getBinaryValue(Base64Variants.getDefaultVariant());
                                         equipment.decodeBitmap(imageBytes);
                                     } catch (StackOverflowError error) {
                                         error.printStackTrace();
                                     }
                                 } else if ("type".equals(field)) {
-                                    equipment.type = parser.w();
+                                    equipment.type = parser.getText();
                                 } else if ("brand".equals(field)) {
-                                    equipment.brand = parser.w();
+                                    equipment.brand = parser.getText();
                                 } else if ("model".equals(field)) {
-                                    equipment.model = parser.w();
+                                    equipment.model = parser.getText();
                                 } else if ("inuse".equals(field)) {
-                                    equipment.inUseSince = parser.r();
+                                    equipment.inUseSince = parser.getLongValue();
                                 } else if ("additional".equals(field)) {
-                                    equipment.additionalDistance = parser.j();
+                                    equipment.additionalDistance = parser.getDoubleValue();
                                 } else if ("notify".equals(field)) {
-                                    equipment.notificationDistance = parser.j();
+                                    equipment.notificationDistance = parser.getDoubleValue();
                                 } else if ("status".equals(field)) {
-                                    equipment.status = parser.p();
+                                    equipment.status = parser.getIntValue();
                                 } else if ("version".equals(field)) {
-                                    equipment.version = parser.r();
+                                    equipment.version = parser.getLongValue();
                                 } else if ("uuid".equals(field)) {
-                                    equipment.uuid = parser.w();
+                                    equipment.uuid = parser.getText();
                                 } else if ("retireddate".equals(field)) {
-                                    equipment.retiredDate = parser.r();
+                                    equipment.retiredDate = parser.getLongValue();
                                 } else if ("notificationdate".equals(field)) {
-                                    equipment.notificationDate = parser.r();
+                                    equipment.notificationDate = parser.getLongValue();
                                 } else if ("equipment_sports".equals(field)) {
-                                    while (parser.z() != JsonToken.END_ARRAY) {
+                                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                                         Integer sport;
-                                        sport = parser.p();
+                                        sport = parser.getIntValue();
                                         equipment.sports.add(sport);
                                     }
                                 }
@@ -349,10 +349,10 @@ public final class EquipmentSync extends CloudSync {
     @Override
     public final ArrayList writeVolumeEntries(JsonGenerator generator, long rangeStart, long rangeEnd, String volumeId) {
         ArrayList entries = new ArrayList(100);
-        generator.D();
-        generator.t(0, "version");
-        generator.j("equipment");
-        generator.C();
+        generator.writeStartObject();
+        generator.writeNumberField("version", 0);
+        generator.writeFieldName("equipment");
+        generator.writeStartArray();
         Cursor cursor = context.getContentResolver().query(MatDbProvider.EQUIPMENT_LIST_URI, null, null, null, null);
         if (cursor != null) {
             try {
@@ -377,31 +377,31 @@ public final class EquipmentSync extends CloudSync {
                         // Sports come from a separate query per row, opened while this cursor is
                         // still open.
                         ArrayList sports = loadSports(context, uuid);
-                        generator.D();
-                        generator.F("name", name);
+                        generator.writeStartObject();
+                        generator.writeStringField("name", name);
                         if (image != null) {
-                            generator.j("image");
-                            generator.d(Base64Variants.a, image, 0, image.length);
+                            generator.writeFieldName("image");
+                            generator.writeBinary(Base64Variants.getDefaultVariant(), image, 0, image.length);
                         }
-                        generator.F("type", type);
-                        generator.F("brand", brand);
-                        generator.F("model", model);
-                        generator.u(inUseSince, "inuse");
-                        generator.w("additional", additionalDistance);
-                        generator.w("notify", notificationDistance);
-                        generator.t(status, "status");
-                        generator.u(version, "version");
-                        generator.F("uuid", uuid);
-                        generator.u(retiredDate, "retireddate");
-                        generator.u(notificationDate, "notificationdate");
-                        generator.j("equipment_sports");
-                        generator.C();
+                        generator.writeStringField("type", type);
+                        generator.writeStringField("brand", brand);
+                        generator.writeStringField("model", model);
+                        generator.writeNumberField("inuse", inUseSince);
+                        generator.writeNumberField("additional", additionalDistance);
+                        generator.writeNumberField("notify", notificationDistance);
+                        generator.writeNumberField("status", status);
+                        generator.writeNumberField("version", version);
+                        generator.writeStringField("uuid", uuid);
+                        generator.writeNumberField("retireddate", retiredDate);
+                        generator.writeNumberField("notificationdate", notificationDate);
+                        generator.writeFieldName("equipment_sports");
+                        generator.writeStartArray();
                         Iterator iterator = sports.iterator();
                         while (iterator.hasNext()) {
-                            generator.p((Integer) iterator.next());
+                            generator.writeNumber((Integer) iterator.next());
                         }
-                        generator.h();
-                        generator.i();
+                        generator.writeEndArray();
+                        generator.writeEndObject();
                         // The manifest entry is only added after the row was written without an
                         // exception. A row that throws is printed and left out of the returned
                         // list.
@@ -414,8 +414,8 @@ public final class EquipmentSync extends CloudSync {
                 cursor.close();
             }
         }
-        generator.h();
-        generator.i();
+        generator.writeEndArray();
+        generator.writeEndObject();
         return entries;
     }
 

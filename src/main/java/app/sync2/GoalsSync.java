@@ -22,10 +22,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import m2.d_2;
-import m2.f_2;
-import m2.i_2;
-import m2.l_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Syncs goal rows of the trainings table under the "goals" name; only rows whose type is 8, 9 or
@@ -56,34 +56,34 @@ public final class GoalsSync extends CloudSync
         // Starts at 1 and becomes 700 once any entry lacks a usable uuid; later valid entries
         // never reset it.
         int status = 1;
-        d_2 jf = new d_2();
-        i_2 jp = jf.l(is);
+        JsonFactory jf = new JsonFactory();
+        JsonParser jp = jf.createParser(is);
 
-        while(jp.z() != null)
+        while(jp.nextToken() != null)
         {
-            if(jp.i() == l_2.FIELD_NAME)
+            if(jp.getCurrentToken() == JsonToken.FIELD_NAME)
             {
-                String field_name = jp.h();
-                jp.z();
+                String field_name = jp.getCurrentName();
+                jp.nextToken();
 
                 if("trainings".equals(field_name))
                 {
                     // Each pass reads one entry of the "trainings" array, and only its "uuid"
                     // field is kept.
-                    while(jp.z() != l_2.END_ARRAY)
+                    while(jp.nextToken() != JsonToken.END_ARRAY)
                     {
                         String str_uuid = null;
 
                         try
                         {
-                            while(jp.z() != l_2.END_OBJECT)
+                            while(jp.nextToken() != JsonToken.END_OBJECT)
                             {
-                                if(jp.i() == l_2.FIELD_NAME)
+                                if(jp.getCurrentToken() == JsonToken.FIELD_NAME)
                                 {
-                                    String name = jp.h();
-                                    jp.z();
+                                    String name = jp.getCurrentName();
+                                    jp.nextToken();
 
-                                    if("uuid".equals(name)) str_uuid = jp.w();
+                                    if("uuid".equals(name)) str_uuid = jp.getText();
                                 }
                             }
 
@@ -172,19 +172,19 @@ public final class GoalsSync extends CloudSync
     @Override
     public final boolean readVolume(BufferedInputStream is, HashMap map_uuids)
     {
-        d_2 jf = new d_2();
-        i_2 jp = jf.l(is);
+        JsonFactory jf = new JsonFactory();
+        JsonParser jp = jf.createParser(is);
 
-        while(jp.z() != null)
+        while(jp.nextToken() != null)
         {
-            if(jp.i() == l_2.FIELD_NAME)
+            if(jp.getCurrentToken() == JsonToken.FIELD_NAME)
             {
-                String field_name = jp.h();
-                jp.z();
+                String field_name = jp.getCurrentName();
+                jp.nextToken();
 
                 if("trainings".equals(field_name))
                 {
-                    while(jp.z() != l_2.END_ARRAY)
+                    while(jp.nextToken() != JsonToken.END_ARRAY)
                     {
                         // A field missing from the entry leaves these defaults, so type and
                         // deleted become -1 and version becomes 0.
@@ -201,23 +201,23 @@ public final class GoalsSync extends CloudSync
 
                         try
                         {
-                            while(jp.z() != l_2.END_OBJECT)
+                            while(jp.nextToken() != JsonToken.END_OBJECT)
                             {
-                                if(jp.i() == l_2.FIELD_NAME)
+                                if(jp.getCurrentToken() == JsonToken.FIELD_NAME)
                                 {
-                                    String name = jp.h();
-                                    jp.z();
+                                    String name = jp.getCurrentName();
+                                    jp.nextToken();
 
-                                    if("type".equals(name)) type = jp.p();
-                                    else if("title".equals(name)) str_title = jp.w();
-                                    else if("xml".equals(name)) str_xml = jp.w();
-                                    else if("deleted".equals(name)) deleted = jp.p();
-                                    else if("version".equals(name)) version = jp.r();
-                                    else if("syncuuid".equals(name)) str_sync_uuid = jp.w();
-                                    else if("uuid".equals(name)) str_uuid = jp.w();
-                                    else if("plan_uuid".equals(name)) plan_uuid = jp.w();
-                                    else if("exebegindatestring".equals(name)) exe_begin_date_string = jp.w();
-                                    else if("exeenddatestring".equals(name)) exe_end_date_string = jp.w();
+                                    if("type".equals(name)) type = jp.getIntValue();
+                                    else if("title".equals(name)) str_title = jp.getText();
+                                    else if("xml".equals(name)) str_xml = jp.getText();
+                                    else if("deleted".equals(name)) deleted = jp.getIntValue();
+                                    else if("version".equals(name)) version = jp.getLongValue();
+                                    else if("syncuuid".equals(name)) str_sync_uuid = jp.getText();
+                                    else if("uuid".equals(name)) str_uuid = jp.getText();
+                                    else if("plan_uuid".equals(name)) plan_uuid = jp.getText();
+                                    else if("exebegindatestring".equals(name)) exe_begin_date_string = jp.getText();
+                                    else if("exeenddatestring".equals(name)) exe_end_date_string = jp.getText();
                                 }
                             }
 
@@ -260,7 +260,7 @@ public final class GoalsSync extends CloudSync
      * entry per row written.
      */
     @Override
-    public final ArrayList writeVolumeEntries(f_2 writer, long d1, long d2, String local_host)
+    public final ArrayList writeVolumeEntries(JsonGenerator writer, long d1, long d2, String local_host)
     {
         final ArrayList<ManifestEntry> list = new ArrayList<>(100);
         ContentResolver cr;
@@ -269,10 +269,10 @@ public final class GoalsSync extends CloudSync
 
         // The top-level "version" is written as 0, and rows go under the "trainings" key that both
         // readers look for.
-        writer.D();
-        writer.t(0, "version");
-        writer.j("trainings");
-        writer.C();
+        writer.writeStartObject();
+        writer.writeNumberField("version", 0);
+        writer.writeFieldName("trainings");
+        writer.writeStartArray();
         int type_goal = 8;
         int type_goal_plan = 9;
         int type_plan_goal = 10;
@@ -317,20 +317,20 @@ public final class GoalsSync extends CloudSync
                         String exe_begin_date_string = cursor.getString(14);
                         String exe_end_date_string = cursor.getString(15);
 
-                        writer.D();
+                        writer.writeStartObject();
 
-                        writer.t(type,"type");
-                        writer.F("title", str_title);
-                        writer.F("xml", str_xml);
-                        writer.t(deleted,"deleted");
-                        writer.u(version, "version");
-                        writer.F("syncuuid", str_sync_uuid);
-                        writer.F("uuid", str_uuid);
-                        writer.F("plan_uuid", plan_uuid);
-                        writer.F("exebegindatestring", exe_begin_date_string);
-                        writer.F("exeenddatestring", exe_end_date_string);
+                        writer.writeNumberField("type", type);
+                        writer.writeStringField("title", str_title);
+                        writer.writeStringField("xml", str_xml);
+                        writer.writeNumberField("deleted", deleted);
+                        writer.writeNumberField("version", version);
+                        writer.writeStringField("syncuuid", str_sync_uuid);
+                        writer.writeStringField("uuid", str_uuid);
+                        writer.writeStringField("plan_uuid", plan_uuid);
+                        writer.writeStringField("exebegindatestring", exe_begin_date_string);
+                        writer.writeStringField("exeenddatestring", exe_end_date_string);
 
-                        writer.i();
+                        writer.writeEndObject();
 
                         // The manifest entry is added only after the row is fully written.
                         list.add(new ManifestEntry(
@@ -356,8 +356,8 @@ public final class GoalsSync extends CloudSync
 
         // These closing calls run even when the cursor is null, so the volume always holds an
         // empty "trainings" array at the least.
-        writer.h();
-        writer.i();
+        writer.writeEndArray();
+        writer.writeEndObject();
 
         return list;
     }

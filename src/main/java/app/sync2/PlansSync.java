@@ -21,11 +21,11 @@ import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import m2.b_2;
-import m2.d_2;
-import m2.f_2;
-import m2.i_2;
-import m2.l_2;
+import com.fasterxml.jackson.core.Base64Variants;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Syncs the plans table under the "plans" name; unlike goals, every plan row takes part.
@@ -55,32 +55,32 @@ public final class PlansSync extends CloudSync
         // Starts at 1 and becomes 700 once any plan lacks a non-empty uuid; later entries never
         // reset it.
         int status = 1;
-        d_2 jf = new d_2();
-        i_2 jp = jf.l(is);
+        JsonFactory jf = new JsonFactory();
+        JsonParser jp = jf.createParser(is);
 
-        while(jp.z() != null)
+        while(jp.nextToken() != null)
         {
-            if(jp.i() == l_2.FIELD_NAME)
+            if(jp.getCurrentToken() == JsonToken.FIELD_NAME)
             {
-                String field_name = jp.h();
-                jp.z();
+                String field_name = jp.getCurrentName();
+                jp.nextToken();
 
                 if("plans".equals(field_name))
                 {
-                    while(jp.z() != l_2.END_ARRAY)
+                    while(jp.nextToken() != JsonToken.END_ARRAY)
                     {
                         String str_uuid = null;
 
                         // There is no per-entry catch here, so a read failure leaves this method
                         // instead of skipping the entry.
-                        while(jp.z() != l_2.END_OBJECT)
+                        while(jp.nextToken() != JsonToken.END_OBJECT)
                         {
-                            if(jp.i() == l_2.FIELD_NAME)
+                            if(jp.getCurrentToken() == JsonToken.FIELD_NAME)
                             {
-                                String name = jp.h();
-                                jp.z();
+                                String name = jp.getCurrentName();
+                                jp.nextToken();
 
-                                if("uuid".equals(name)) str_uuid = jp.w();
+                                if("uuid".equals(name)) str_uuid = jp.getText();
                             }
                         }
 
@@ -151,25 +151,25 @@ public final class PlansSync extends CloudSync
     @Override
     public final boolean readVolume(BufferedInputStream is, HashMap map_uuids)
     {
-        d_2 jf = new d_2();
+        JsonFactory jf = new JsonFactory();
         String str_uuid, str_add_uuid, str_result;
         byte[] byte_bitmap;
         int premium;
         long start_date, last_change_date;
         int status;
 
-        i_2 jp = jf.l(is);
+        JsonParser jp = jf.createParser(is);
 
-        while(jp.z() != null)
+        while(jp.nextToken() != null)
         {
-            if(jp.i() == l_2.FIELD_NAME)
+            if(jp.getCurrentToken() == JsonToken.FIELD_NAME)
             {
-                String field_name = jp.h();
-                jp.z();
+                String field_name = jp.getCurrentName();
+                jp.nextToken();
 
                 if("plans".equals(field_name))
                 {
-                    while(jp.z() != l_2.END_ARRAY)
+                    while(jp.nextToken() != JsonToken.END_ARRAY)
                     {
                         // Every field is reset for each plan, so a missing field means 0 or null
                         // rather than the previous plan's value.
@@ -182,47 +182,47 @@ public final class PlansSync extends CloudSync
                         byte_bitmap = null;
                         str_result = null;
 
-                        while(jp.z() != l_2.END_OBJECT)
+                        while(jp.nextToken() != JsonToken.END_OBJECT)
                         {
-                            if(jp.i() == l_2.FIELD_NAME)
+                            if(jp.getCurrentToken() == JsonToken.FIELD_NAME)
                             {
-                                String name = jp.h();
-                                jp.z();
+                                String name = jp.getCurrentName();
+                                jp.nextToken();
 
                                 if("uuid".equals(name))
                                 {
-                                    str_uuid = jp.w();
+                                    str_uuid = jp.getText();
                                 }
                                 else if("add_uuid".equals(name))
                                 {
-                                    str_add_uuid = jp.w();
+                                    str_add_uuid = jp.getText();
                                 }
                                 else if("premium".equals(name))
                                 {
-                                    premium = jp.p();
+                                    premium = jp.getIntValue();
                                 }
                                 else if("start_date".equals(name))
                                 {
-                                    start_date = jp.r();
+                                    start_date = jp.getLongValue();
                                 }
                                 else if("last_change_date".equals(name))
                                 {
-                                    last_change_date = jp.r();
+                                    last_change_date = jp.getLongValue();
                                 }
                                 else if("status".equals(name))
                                 {
-                                    status = jp.p();
+                                    status = jp.getIntValue();
                                 }
                                 else if("bitmap".equals(name))
                                 {
                                     // This stays null when the entry has no "bitmap", which
                                     // matches writeVolumeEntries leaving the key out for null
                                     // blobs.
-                                    byte_bitmap = jp.d(b_2.a);
+                                    byte_bitmap = jp.getBinaryValue(Base64Variants.getDefaultVariant());
                                 }
                                 else if("result".equals(name))
                                 {
-                                    str_result = jp.w();
+                                    str_result = jp.getText();
                                 }
                             }
                         }
@@ -401,17 +401,17 @@ public final class PlansSync extends CloudSync
      * per plan written.
      */
     @Override
-    public final ArrayList writeVolumeEntries(f_2 writer, long d1, long d2, String local_host)
+    public final ArrayList writeVolumeEntries(JsonGenerator writer, long d1, long d2, String local_host)
     {
         final ArrayList<ManifestEntry> list = new ArrayList<>(100);
         ContentResolver cr;
         Cursor cursor;
         Uri uri;
 
-        writer.D();
-        writer.t(0, "version");
-        writer.j("plans");
-        writer.C();
+        writer.writeStartObject();
+        writer.writeNumberField("version", 0);
+        writer.writeFieldName("plans");
+        writer.writeStartArray();
 
         uri = MatDbProvider.PLANS_URI;
         // There is no null branch here, so plans with a null start_date are never exported.
@@ -440,23 +440,23 @@ public final class PlansSync extends CloudSync
                         byte[] byte_bitmap = cursor.getBlob(7);
                         String str_result = cursor.getString(8);
 
-                        writer.D();
+                        writer.writeStartObject();
 
-                        writer.F("uuid", str_uuid);
-                        writer.F("add_uuid", str_add_uuid);
-                        writer.t(premium, "premium");
-                        writer.u(start_date, "start_date");
-                        writer.u(last_change_date, "last_change_date");
-                        writer.t(status, "status");
+                        writer.writeStringField("uuid", str_uuid);
+                        writer.writeStringField("add_uuid", str_add_uuid);
+                        writer.writeNumberField("premium", premium);
+                        writer.writeNumberField("start_date", start_date);
+                        writer.writeNumberField("last_change_date", last_change_date);
+                        writer.writeNumberField("status", status);
                         // A null bitmap leaves out the "bitmap" key entirely instead of writing an
                         // empty value.
                         if (byte_bitmap != null) {
-                            writer.j("bitmap");
-                            writer.d(b_2.a, byte_bitmap, 0, byte_bitmap.length);
+                            writer.writeFieldName("bitmap");
+                            writer.writeBinary(Base64Variants.getDefaultVariant(), byte_bitmap, 0, byte_bitmap.length);
                         }
-                        writer.F("result", str_result);
+                        writer.writeStringField("result", str_result);
 
-                        writer.i();
+                        writer.writeEndObject();
 
                         // The manifest version is last_change_date, which matches what
                         // loadLocalContent reports for the same row.
@@ -478,9 +478,9 @@ public final class PlansSync extends CloudSync
 
         // These closing calls run even when the cursor is null, so the volume always holds a
         // "plans" array.
-        writer.h();
+        writer.writeEndArray();
 
-        writer.i();
+        writer.writeEndObject();
 
         return list;
     }

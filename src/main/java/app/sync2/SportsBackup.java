@@ -23,11 +23,11 @@ import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import m2.JsonFactory;
-import m2.JsonGenerator;
-import m2.JsonParser;
-import m2.JsonToken;
-import m2.h_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.JsonParseException;
 
 /**
  * Backs up per-sport speed thresholds and heart-rate settings as one JSON volume. Its manifest
@@ -114,17 +114,17 @@ public final class SportsBackup extends CloudSync {
     }
 
     @Override
-    public final int readVolumeHeader(final BufferedInputStream stream) throws h_2 {
-        JsonParser parser = new JsonFactory().l(stream);
+    public final int readVolumeHeader(final BufferedInputStream stream) throws JsonParseException {
+        JsonParser parser = new JsonFactory().createParser(stream);
         // Only checks the volume and writes nothing. The result stays 1 unless any entry fails the
         // check below, and then it is 1000 for the whole volume.
         int result = 1;
-        while(parser.z() != null) {
-            if(parser.i() == JsonToken.FIELD_NAME) {
-                String name = parser.h();
-                parser.z();
+        while(parser.nextToken() != null) {
+            if(parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                String name = parser.getCurrentName();
+                parser.nextToken();
                 if("sports".equals(name)) {
-                    while(parser.z() != JsonToken.END_ARRAY) {
+                    while(parser.nextToken() != JsonToken.END_ARRAY) {
                         // This check repeats SportEntry.isValid and must stay in step with it. An
                         // empty inner array leaves the index at -1, so it counts as invalid.
                         int sportIndex = -1;
@@ -135,18 +135,18 @@ public final class SportsBackup extends CloudSync {
                         // Each sport is an array of six values: index, pace flag, too fast, steady
                         // fast, slow steady, too slow. This is the order writeVolumeEntries emits
                         // them in.
-                        while(parser.z() != JsonToken.END_ARRAY) {
-                            sportIndex = parser.p();
-                            parser.z();
-                            parser.e();
-                            parser.z();
-                            speedTooFast = parser.o();
-                            parser.z();
-                            speedSteadyFast = parser.o();
-                            parser.z();
-                            speedSlowSteady = parser.o();
-                            parser.z();
-                            speedTooSlow = parser.o();
+                        while(parser.nextToken() != JsonToken.END_ARRAY) {
+                            sportIndex = parser.getIntValue();
+                            parser.nextToken();
+                            parser.getBooleanValue();
+                            parser.nextToken();
+                            speedTooFast = parser.getFloatValue();
+                            parser.nextToken();
+                            speedSteadyFast = parser.getFloatValue();
+                            parser.nextToken();
+                            speedSlowSteady = parser.getFloatValue();
+                            parser.nextToken();
+                            speedTooSlow = parser.getFloatValue();
                         }
                         // a single invalid entry marks the volume as damaged
                         if(!(sportIndex >= 0 && speedTooFast > 0f && speedSteadyFast > 0f && speedSlowSteady > 0f && speedTooSlow > 0f)) {
@@ -173,40 +173,40 @@ public final class SportsBackup extends CloudSync {
     }
 
     @Override
-    public final boolean readVolume(final BufferedInputStream stream, final HashMap map) throws h_2 {
-        JsonParser parser = new JsonFactory().l(stream);
+    public final boolean readVolume(final BufferedInputStream stream, final HashMap map) throws JsonParseException {
+        JsonParser parser = new JsonFactory().createParser(stream);
         final SharedPreferences.Editor editor = this.prefs2.edit();
         // Stays 0 if the volume has no "date" field, and that 0 is then stored.
         long date = 0L;
         while(true) {
-            JsonToken token = parser.z();
+            JsonToken token = parser.nextToken();
             if(token == null) {
                 break;
             }
-            if(parser.i() == JsonToken.FIELD_NAME) {
-                String name = parser.h();
-                parser.z();
+            if(parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                String name = parser.getCurrentName();
+                parser.nextToken();
                 if("date".equals(name)) {
-                    date = parser.t();
+                    date = parser.getLongValue();
                 }
                 else if("sports".equals(name)) {
                     // Slots are indexed by sport number. A later entry with the same index
                     // replaces an earlier one, and indices outside 0..42 are dropped.
                     SportEntry[] entries = new SportEntry[43];
-                    while(parser.z() != JsonToken.END_ARRAY) {
+                    while(parser.nextToken() != JsonToken.END_ARRAY) {
                         SportEntry entry = new SportEntry();
-                        while(parser.z() != JsonToken.END_ARRAY) {
-                            entry.sportIndex = parser.p();
-                            parser.z();
-                            entry.isPaceType = parser.e();
-                            parser.z();
-                            entry.speedTooFast = parser.o();
-                            parser.z();
-                            entry.speedSteadyFast = parser.o();
-                            parser.z();
-                            entry.speedSlowSteady = parser.o();
-                            parser.z();
-                            entry.speedTooSlow = parser.o();
+                        while(parser.nextToken() != JsonToken.END_ARRAY) {
+                            entry.sportIndex = parser.getIntValue();
+                            parser.nextToken();
+                            entry.isPaceType = parser.getBooleanValue();
+                            parser.nextToken();
+                            entry.speedTooFast = parser.getFloatValue();
+                            parser.nextToken();
+                            entry.speedSteadyFast = parser.getFloatValue();
+                            parser.nextToken();
+                            entry.speedSlowSteady = parser.getFloatValue();
+                            parser.nextToken();
+                            entry.speedTooSlow = parser.getFloatValue();
                         }
                         if(entry.isValid()) {
                             int index = entry.sportIndex;
@@ -259,15 +259,15 @@ public final class SportsBackup extends CloudSync {
                 else if("heartrate".equals(name)) {
                     int maxHeartRate = -1;
                     String heartRateZones = null;
-                    while(parser.z() != JsonToken.END_OBJECT) {
-                        if(parser.i() == JsonToken.FIELD_NAME) {
-                            String field = parser.h();
-                            parser.z();
+                    while(parser.nextToken() != JsonToken.END_OBJECT) {
+                        if(parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                            String field = parser.getCurrentName();
+                            parser.nextToken();
                             if("maxhr".equals(field)) {
-                                maxHeartRate = parser.p();
+                                maxHeartRate = parser.getIntValue();
                             }
                             else if("hrzones".equals(field)) {
-                                heartRateZones = parser.w();
+                                heartRateZones = parser.getText();
                             }
                         }
                     }
@@ -292,22 +292,22 @@ public final class SportsBackup extends CloudSync {
         SharedPreferences preferences = this.prefs2;
         // One manifest entry for the whole volume, using the same date as the "date" field below.
         entries.add(new ManifestEntry("sports", "backup_sports_uuid", 0L, preferences.getLong("backup_sports_date", 0L), volume, 0));
-        generator.D();
+        generator.writeStartObject();
         // Sports volumes carry version 0 in the file; WorkoutBackup writes 1.
-        generator.t(0, "version");
-        generator.u(preferences.getLong("backup_sports_date", 0L), "date");
-        generator.j("heartrate");
-        generator.D();
+        generator.writeNumberField("version", 0);
+        generator.writeNumberField("date", preferences.getLong("backup_sports_date", 0L));
+        generator.writeFieldName("heartrate");
+        generator.writeStartObject();
         UserSettings userSettings = UserSettings.getInstance(this.context);
-        generator.t(userSettings.getMaxHeartRate(), "maxhr");
+        generator.writeNumberField("maxhr", userSettings.getMaxHeartRate());
         String heartRateZones = userSettings.getHeartRateZones();
         // An empty hrzones is left out, so readVolume later passes null for it.
         if(heartRateZones != null && !heartRateZones.isEmpty()) {
-            generator.F("hrzones", heartRateZones);
+            generator.writeStringField("hrzones", heartRateZones);
         }
-        generator.i();
-        generator.j("sports");
-        generator.C();
+        generator.writeEndObject();
+        generator.writeFieldName("sports");
+        generator.writeStartArray();
         String[] keys = new String[5];
         // Must cover the same 43 indices as the array in readVolume. Sports with none of the five
         // keys are not written, so a restore removes any keys for them.
@@ -334,18 +334,18 @@ public final class SportsBackup extends CloudSync {
                 float speedSlowSteady = preferences.getFloat(keys[3], ((float)(speed * 1.0 / 3.0)));
                 float speedTooSlow = preferences.getFloat(keys[4], 0.554f);
                 // The field order here defines the six-value layout both readers expect.
-                generator.C();
-                generator.p(index);
-                generator.e(isPaceType);
-                generator.o(speedTooFast);
-                generator.o(speedSteadyFast);
-                generator.o(speedSlowSteady);
-                generator.o(speedTooSlow);
-                generator.h();
+                generator.writeStartArray();
+                generator.writeNumber(index);
+                generator.writeBoolean(isPaceType);
+                generator.writeNumber(speedTooFast);
+                generator.writeNumber(speedSteadyFast);
+                generator.writeNumber(speedSlowSteady);
+                generator.writeNumber(speedTooSlow);
+                generator.writeEndArray();
             }
         }
-        generator.h();
-        generator.i();
+        generator.writeEndArray();
+        generator.writeEndObject();
         return entries;
     }
 }

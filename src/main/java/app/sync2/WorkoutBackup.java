@@ -24,11 +24,11 @@ import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import m2.JsonFactory;
-import m2.JsonGenerator;
-import m2.JsonParser;
-import m2.JsonToken;
-import m2.h_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.JsonParseException;
 
 /**
  * Backs up workouts with status 1 and a type other than 5. Each workout is an object with "header"
@@ -48,12 +48,12 @@ public final class WorkoutBackup extends CloudSync {
     public static boolean parseWorkout(final JsonParser parser, final WorkoutBundle bundle) {
         boolean success = true;
         try {
-            while(parser.z() != JsonToken.END_OBJECT) {
-                if(parser.i() == JsonToken.FIELD_NAME) {
-                    String name = parser.h();
-                    parser.z();
+            while(parser.nextToken() != JsonToken.END_OBJECT) {
+                if(parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                    String name = parser.getCurrentName();
+                    parser.nextToken();
                     if("waypoints".equals(name)) {
-                        while(parser.z() != JsonToken.END_ARRAY) {
+                        while(parser.nextToken() != JsonToken.END_ARRAY) {
                             TrackPoint trackPoint = new TrackPoint();
                             if(trackPoint.readJson(parser)) {
                                 bundle.routePoints.add(trackPoint);
@@ -64,7 +64,7 @@ public final class WorkoutBackup extends CloudSync {
                         }
                     }
                     else if("datapoints".equals(name)) {
-                        while(parser.z() != JsonToken.END_ARRAY) {
+                        while(parser.nextToken() != JsonToken.END_ARRAY) {
                             WorkoutSegment workoutSegment = new WorkoutSegment();
                             if(workoutSegment.readJson(parser)) {
                                 bundle.dataPoints.add(workoutSegment);
@@ -75,8 +75,8 @@ public final class WorkoutBackup extends CloudSync {
                         }
                     }
                     else if("equipment".equals(name)) {
-                        while(parser.z() != JsonToken.END_ARRAY) {
-                            String equipment = parser.w();
+                        while(parser.nextToken() != JsonToken.END_ARRAY) {
+                            String equipment = parser.getText();
                             bundle.tags.add(equipment);
                         }
                     }
@@ -101,22 +101,22 @@ public final class WorkoutBackup extends CloudSync {
     }
 
     @Override
-    public final int readVolumeHeader(final BufferedInputStream stream) throws h_2 {
-        JsonParser parser = new JsonFactory().l(stream);
+    public final int readVolumeHeader(final BufferedInputStream stream) throws JsonParseException {
+        JsonParser parser = new JsonFactory().createParser(stream);
         // Checks without storing anything. The result becomes 500 as soon as any workout is
         // unreadable, and scanning continues to the end.
         int result = 1;
-        while(parser.z() != null) {
-            if("workouts".equals(parser.h())) {
-                parser.z();
-                while(parser.z() != JsonToken.END_ARRAY) {
+        while(parser.nextToken() != null) {
+            if("workouts".equals(parser.getCurrentName())) {
+                parser.nextToken();
+                while(parser.nextToken() != JsonToken.END_ARRAY) {
                     WorkoutBundle bundle = new WorkoutBundle();
                     bundle.summary = new WorkoutSummary();
                     boolean valid = true;
-                    while(parser.z() != JsonToken.END_OBJECT) {
-                        if(parser.i() == JsonToken.FIELD_NAME) {
-                            String name = parser.h();
-                            parser.z();
+                    while(parser.nextToken() != JsonToken.END_OBJECT) {
+                        if(parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                            String name = parser.getCurrentName();
+                            parser.nextToken();
                             if("header".equals(name)) {
                                 valid &= bundle.summary.readJson(parser);
                             }
@@ -145,21 +145,21 @@ public final class WorkoutBackup extends CloudSync {
     }
 
     @Override
-    public final boolean readVolume(final BufferedInputStream stream, final HashMap map) throws h_2 {
-        JsonParser parser = new JsonFactory().l(stream);
-        while(parser.z() != null) {
-            if(parser.i() == JsonToken.FIELD_NAME) {
-                String name = parser.h();
-                parser.z();
+    public final boolean readVolume(final BufferedInputStream stream, final HashMap map) throws JsonParseException {
+        JsonParser parser = new JsonFactory().createParser(stream);
+        while(parser.nextToken() != null) {
+            if(parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                String name = parser.getCurrentName();
+                parser.nextToken();
                 if("workouts".equals(name)) {
-                    while(parser.z() != JsonToken.END_ARRAY) {
+                    while(parser.nextToken() != JsonToken.END_ARRAY) {
                         // the bundle is dropped when the workout is unreadable or not requested
                         WorkoutBundle bundle = new WorkoutBundle();
                         bundle.summary = new WorkoutSummary();
-                        while(parser.z() != JsonToken.END_OBJECT) {
-                            if(parser.i() == JsonToken.FIELD_NAME) {
-                                String field = parser.h();
-                                parser.z();
+                        while(parser.nextToken() != JsonToken.END_OBJECT) {
+                            if(parser.getCurrentToken() == JsonToken.FIELD_NAME) {
+                                String field = parser.getCurrentName();
+                                parser.nextToken();
                                 if(!"header".equals(field)) {
                                     if(!"data".equals(field)) {
                                         continue;
@@ -167,7 +167,7 @@ public final class WorkoutBackup extends CloudSync {
                                     // A workout already dropped does not have its data read into a
                                     // bundle.
                                     if(bundle == null || bundle.summary == null) {
-                                        parser.A();
+                                        parser.skipChildren();
                                         continue;
                                     }
                                     int waypointCount = bundle.summary.waypointCount;
@@ -252,11 +252,11 @@ public final class WorkoutBackup extends CloudSync {
     @Override
     public final ArrayList writeVolumeEntries(final JsonGenerator generator, final long from, final long to, final String volume) {
         ArrayList entries = new ArrayList(100);
-        generator.D();
+        generator.writeStartObject();
         // Workout volumes carry version 1.
-        generator.t(1, "version");
-        generator.j("workouts");
-        generator.C();
+        generator.writeNumberField("version", 1);
+        generator.writeFieldName("workouts");
+        generator.writeStartArray();
         Context context = this.context;
         MatDbProviderUtils dbUtils = new MatDbProviderUtils(context);
         ContentResolver contentResolver = context.getContentResolver();
@@ -269,13 +269,13 @@ public final class WorkoutBackup extends CloudSync {
                 try {
                     cursor.getCount();
                     while(cursor.moveToNext()) {
-                        generator.D();
+                        generator.writeStartObject();
                         WorkoutSummary workoutSummary = new WorkoutSummary();
                         MatDbProviderUtils.readWorkout(workoutSummary, cursor);
-                        generator.j("header");
+                        generator.writeFieldName("header");
                         workoutSummary.writeJson(generator);
                         WorkoutBackup.writeWorkoutDetails(this.context, dbUtils, workoutSummary.uuid, workoutSummary.id, generator);
-                        generator.i();
+                        generator.writeEndObject();
                         // Added only after the workout's header and data are fully written.
                         entries.add(new ManifestEntry("workout", workoutSummary.uuid, workoutSummary.startTime, workoutSummary.version, volume, 2));
                     }
@@ -297,8 +297,8 @@ public final class WorkoutBackup extends CloudSync {
             // Any failure returns null instead of a partial list. The calls below still run.
             entries = null;
         }
-        generator.h();
-        generator.i();
+        generator.writeEndArray();
+        generator.writeEndObject();
         return entries;
     }
 
@@ -335,10 +335,10 @@ public final class WorkoutBackup extends CloudSync {
      * and writeVolumeEntries turns that into a null result.
      */
     public static void writeWorkoutDetails(final Context context, final MatDbProviderUtils dbUtils, final String uuid, final long workoutId, final JsonGenerator generator) throws Exception {
-        generator.j("data");
-        generator.D();
-        generator.j("waypoints");
-        generator.C();
+        generator.writeFieldName("data");
+        generator.writeStartObject();
+        generator.writeFieldName("waypoints");
+        generator.writeStartArray();
         PointCursorIterator pointIterator = new PointCursorIterator(dbUtils, workoutId);
         while(pointIterator.hasNext()) {
             if(!((TrackPoint)pointIterator.next()).writeJson(generator)) {
@@ -346,9 +346,9 @@ public final class WorkoutBackup extends CloudSync {
             }
         }
         pointIterator.closeCursor();
-        generator.h();
-        generator.j("datapoints");
-        generator.C();
+        generator.writeEndArray();
+        generator.writeFieldName("datapoints");
+        generator.writeStartArray();
         SegmentCursorIterator segmentIterator = new SegmentCursorIterator(dbUtils, workoutId);
         while(segmentIterator.hasNext()) {
             if(!((WorkoutSegment)segmentIterator.next()).writeJson(generator)) {
@@ -356,15 +356,15 @@ public final class WorkoutBackup extends CloudSync {
             }
         }
         segmentIterator.closeCursor();
-        generator.h();
-        generator.j("equipment");
-        generator.C();
+        generator.writeEndArray();
+        generator.writeFieldName("equipment");
+        generator.writeStartArray();
         // Equipment is selected by workout uuid, while points and segments are selected by row id.
         Cursor cursor = context.getContentResolver().query(MatDbProvider.WORKOUT_EQUIPMENT_URI, null, "uuid_workout=?", new String[]{uuid}, null);
         if(cursor != null) {
             try {
                 while(cursor.moveToNext()) {
-                    generator.E(cursor.getString(2));
+                    generator.writeString(cursor.getString(2));
                 }
             }
             catch(Throwable throwable) {
@@ -380,7 +380,7 @@ public final class WorkoutBackup extends CloudSync {
         if(cursor != null) {
             cursor.close();
         }
-        generator.h();
-        generator.i();
+        generator.writeEndArray();
+        generator.writeEndObject();
     }
 }

@@ -23,10 +23,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import m2.d_2;
-import m2.f_2;
-import m2.i_2;
-import m2.l_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Syncs body measurements under the name "zalretec". The key is the measurement date as text;
@@ -41,23 +41,23 @@ public final class ZalreTecSyncHandler extends CloudSync {
     @Override
     public final int readVolumeHeader(BufferedInputStream stream) {
         int res = 1;
-        i_2 parser = new d_2().l(stream);
+        JsonParser parser = new JsonFactory().createParser(stream);
 
-        l_2 token = parser.z();
+        JsonToken token = parser.nextToken();
         while (token != null) {
-            if (token == l_2.FIELD_NAME) {
-                String field = parser.h();
-                token = parser.z();
+            if (token == JsonToken.FIELD_NAME) {
+                String field = parser.getCurrentName();
+                token = parser.nextToken();
 
                 if ("bodymeasures".equals(field)) {
-                    while (parser.z() != l_2.END_ARRAY) {
+                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                         BodyMeasurement measure = new BodyMeasurement();
                         //Parse each of the entry
-                        while (parser.z() != l_2.END_OBJECT) {
-                            token = parser.i();
-                            if (token == l_2.FIELD_NAME) {
-                                field = parser.h();
-                                token = parser.z();
+                        while (parser.nextToken() != JsonToken.END_OBJECT) {
+                            token = parser.getCurrentToken();
+                            if (token == JsonToken.FIELD_NAME) {
+                                field = parser.getCurrentName();
+                                token = parser.nextToken();
                                 if ("zalretec".equals(field) && !measure.readJson(parser)) {
                                     res = 600;
                                 }
@@ -68,7 +68,7 @@ public final class ZalreTecSyncHandler extends CloudSync {
                 }
 
             }
-            token = parser.z();
+            token = parser.nextToken();
         }
 
         return res;
@@ -121,24 +121,24 @@ public final class ZalreTecSyncHandler extends CloudSync {
     @Override
     public final boolean readVolume(BufferedInputStream stream, HashMap rule) {
         MatDbProviderUtils ctlr = new MatDbProviderUtils(this.context);
-        i_2 parser = new d_2().l(stream);
+        JsonParser parser = new JsonFactory().createParser(stream);
 
-        l_2 token = parser.z();
+        JsonToken token = parser.nextToken();
         while (token != null) {
-            if (token == l_2.FIELD_NAME) {
-                String field = parser.h();
-                token = parser.z();
+            if (token == JsonToken.FIELD_NAME) {
+                String field = parser.getCurrentName();
+                token = parser.nextToken();
 
                 if ("bodymeasures".equals(field)) {
-                    while (parser.z() != l_2.END_ARRAY) {
+                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                         BodyMeasurement measure = new BodyMeasurement();
 
                         //Parse each of the entry
-                        while (parser.z() != l_2.END_OBJECT) {
-                            token = parser.i();
-                            if (token == l_2.FIELD_NAME) {
-                                field = parser.h();
-                                token = parser.z();
+                        while (parser.nextToken() != JsonToken.END_OBJECT) {
+                            token = parser.getCurrentToken();
+                            if (token == JsonToken.FIELD_NAME) {
+                                field = parser.getCurrentName();
+                                token = parser.nextToken();
                                 // The rule is checked only after readJson succeeds, because
                                 // measure.date is filled by readJson.
                                 if ("zalretec".equals(field) && measure.readJson(parser) &&
@@ -152,20 +152,20 @@ public final class ZalreTecSyncHandler extends CloudSync {
                     }
                 }
             }
-            token = parser.z();
+            token = parser.nextToken();
         }
 
         return false;
     }
 
     @Override
-    public final ArrayList writeVolumeEntries(f_2 writer, long start, long end, String cluster) {
+    public final ArrayList writeVolumeEntries(JsonGenerator writer, long start, long end, String cluster) {
         ArrayList<ManifestEntry> res = new ArrayList<>(100);
 
-        writer.D();
-        writer.t(0, "version");
-        writer.j("bodymeasures");
-        writer.C();
+        writer.writeStartObject();
+        writer.writeNumberField("version", 0);
+        writer.writeFieldName("bodymeasures");
+        writer.writeStartArray();
 
         String[] args = new String[2];
         Uri s = ContentUris.appendId(MatDbProvider.BODY_MEASURE_URI.buildUpon(), 0).build();
@@ -182,12 +182,12 @@ public final class ZalreTecSyncHandler extends CloudSync {
                 while (cursor.moveToNext()) {
                     try {
                         BodyMeasurement measure = MatDbProviderUtils.readZalreTec(cursor);
-                        writer.D();
-                        writer.j("zalretec");
+                        writer.writeStartObject();
+                        writer.writeFieldName("zalretec");
                         // The measurement goes out as one JSON string under "zalretec", which
                         // readVolume reads back with readJson.
-                        writer.B(measure.toJson().toString());
-                        writer.i();
+                        writer.writeString(measure.toJson().toString());
+                        writer.writeEndObject();
 
                         ManifestEntry entry = new ManifestEntry("zalretec",
                                 String.valueOf(measure.date),
@@ -200,8 +200,8 @@ public final class ZalreTecSyncHandler extends CloudSync {
             }
         }
 
-        writer.h();
-        writer.i();
+        writer.writeEndArray();
+        writer.writeEndObject();
         return res;
     }
 
