@@ -14,7 +14,7 @@ import app.auth.FormParams;
 import app.auth.HttpUtils;
 import app.sync.SyncResult;
 import app.prefs2.ProviderPreferences;
-import app.prefs2.SessionClock;
+import app.prefs2.AppUtils;
 import app.prefs2.TimeSource;
 import app.workout.model.BodyMeasurement;
 import app.workout.model.MatDbProviderUtils;
@@ -539,7 +539,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 					{
 						final UserProfile profile = new UserProfile(context);
 						final double size = profile.getSizeMeters();
-						final int version = SessionClock.getVersionCode(context.getApplicationContext());
+						final int version = AppUtils.getAppVersionCode(context.getApplicationContext());
 						final int gender = profile.getGender();
 						if (track.track != null)
 						{

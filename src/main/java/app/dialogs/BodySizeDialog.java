@@ -195,7 +195,7 @@ public class BodySizeDialog extends DialogFragment implements
 			textEntryView = factory.inflate(R.layout.weight_dialog, null);
 			title = getString(R.string.user_info_weight);
 
-			double currentWeight = unitConverter.weightFromKg(bodySize);
+			double currentWeight = unitConverter.kgToPounds(bodySize);
 
 			value1 = 0;
 			value2 = 0;
@@ -214,7 +214,7 @@ public class BodySizeDialog extends DialogFragment implements
 			value1Picker = (NumberPicker) textEntryView.findViewById(R.id.value1);
 
 			// The upper bound is 200 kg expressed in the display unit.
-			int maxWeight = (int) Math.round(unitConverter.weightFromKg(200));
+			int maxWeight = (int) Math.round(unitConverter.kgToPounds(200));
 			value1Picker.setMinValue(0);
 			value1Picker.setMaxValue(maxWeight);
 			value1Picker.setValue(value1);
@@ -243,13 +243,13 @@ public class BodySizeDialog extends DialogFragment implements
 
 			value1Picker = (NumberPicker) textEntryView.findViewById(R.id.value1);
 
-			value1Picker.setMinValue((int) Math.round(unitConverter.lengthFromM(.40)));
+			value1Picker.setMinValue((int) Math.round(unitConverter.toSmallLength(.40)));
 
-			value1Picker.setMaxValue((int) Math.round(unitConverter.lengthFromM(2.0)));
+			value1Picker.setMaxValue((int) Math.round(unitConverter.toSmallLength(2.0)));
 			if (bodySize > 0) {
-				value1Picker.setValue((int) Math.round(unitConverter.lengthFromM(bodySize)));
+				value1Picker.setValue((int) Math.round(unitConverter.toSmallLength(bodySize)));
 			} else {
-				value1Picker.setValue((int) Math.round(unitConverter.lengthFromM(0.7)));
+				value1Picker.setValue((int) Math.round(unitConverter.toSmallLength(0.7)));
 			}
 			break;
 		case TYPE_BICEP_SIZE:
@@ -258,13 +258,13 @@ public class BodySizeDialog extends DialogFragment implements
 
 			value1Picker = (NumberPicker) textEntryView.findViewById(R.id.value1);
 
-			value1Picker.setMinValue((int) Math.round(unitConverter.lengthFromM(.20)));
+			value1Picker.setMinValue((int) Math.round(unitConverter.toSmallLength(.20)));
 
-			value1Picker.setMaxValue((int) Math.round(unitConverter.lengthFromM(.60)));
+			value1Picker.setMaxValue((int) Math.round(unitConverter.toSmallLength(.60)));
 			if (bodySize > 0) {
-				value1Picker.setValue((int) Math.round(unitConverter.lengthFromM(bodySize)));
+				value1Picker.setValue((int) Math.round(unitConverter.toSmallLength(bodySize)));
 			} else {
-				value1Picker.setValue((int) Math.round(unitConverter.lengthFromM(0.4)));
+				value1Picker.setValue((int) Math.round(unitConverter.toSmallLength(0.4)));
 			}
 			break;
 		case TYPE_TORSO_LENGTH:
@@ -273,13 +273,13 @@ public class BodySizeDialog extends DialogFragment implements
 
 			value1Picker = (NumberPicker) textEntryView.findViewById(R.id.value1);
 
-			value1Picker.setMinValue((int) Math.round(unitConverter.lengthFromM(.40)));
+			value1Picker.setMinValue((int) Math.round(unitConverter.toSmallLength(.40)));
 
-			value1Picker.setMaxValue((int) Math.round(unitConverter.lengthFromM(2.0)));
+			value1Picker.setMaxValue((int) Math.round(unitConverter.toSmallLength(2.0)));
 			if (bodySize > 0) {
-				value1Picker.setValue((int) Math.round(unitConverter.lengthFromM(bodySize)));
+				value1Picker.setValue((int) Math.round(unitConverter.toSmallLength(bodySize)));
 			} else {
-				value1Picker.setValue((int) Math.round(unitConverter.lengthFromM(0.7)));
+				value1Picker.setValue((int) Math.round(unitConverter.toSmallLength(0.7)));
 			}
 			break;
 		case TYPE_INSEAM_LENGTH:

@@ -24,7 +24,7 @@ import app.chart.view.DistanceLabelFormatter;
 import app.chart.layers.DataSeries;
 import app.workout.model.WorkoutSummary;
 import app.route.listeners.PathListener;
-import workout.ListItem;
+import app.workout2.KeyCount;
 import app.workout2.SelectableItemAdapter;
 import app.workout2.UnitFormatter;
 import app.workout2.WorkoutLoader2;
@@ -252,11 +252,11 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
         chartLayout.setScrollView(chartScrollView);
 
         // The stored value is used directly as a spinner position. This works only because each
-        // ListItem count equals its index: 0 is distance, 1 is duration.
+        // KeyCount count equals its index: 0 is distance, 1 is duration.
         axisFormat = prefs.getInt("AXISFORMAT_KEY", 0);
-        ListItem[] elevationOptions = new ListItem[]{
-                new ListItem(activity.getString(R.string.cv_distance), 0),
-                new ListItem(activity.getString(R.string.he_duration), 1)
+        KeyCount[] elevationOptions = new KeyCount[]{
+                new KeyCount(activity.getString(R.string.cv_distance), 0),
+                new KeyCount(activity.getString(R.string.he_duration), 1)
         };
 
         Spinner spinner = root.findViewById(R.id.cw_chartdetailx2);
@@ -269,9 +269,9 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
 
         // As above, 0 is speed and 1 is pace, and each count equals its position.
         speedPaceMode = prefs.getInt("AXISISSPEEDPACE_KEY", 0);
-        ListItem[] paceOptions = new ListItem[]{
-                new ListItem(activity.getString(R.string.cw_speed), 0),
-                new ListItem(activity.getString(R.string.cw_pace), 1)
+        KeyCount[] paceOptions = new KeyCount[]{
+                new KeyCount(activity.getString(R.string.cw_speed), 0),
+                new KeyCount(activity.getString(R.string.cw_pace), 1)
         };
 
         Spinner paceSpinner = root.findViewById(R.id.cw_chartdetailx3);
@@ -311,10 +311,10 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (parent.getId()) {
             case R.id.cw_chartdetailx2:
-                // Without a ListItem tag the stored format and the axis stay unchanged. The chart
+                // Without a KeyCount tag the stored format and the axis stay unchanged. The chart
                 // is still redrawn and the adapter still marks the new position.
-                if (view != null && view.getTag() != null && view.getTag() instanceof ListItem) {
-                    axisFormat = ((ListItem) (view.getTag())).count;
+                if (view != null && view.getTag() != null && view.getTag() instanceof KeyCount) {
+                    axisFormat = ((KeyCount) (view.getTag())).count;
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putInt("AXISFORMAT_KEY", axisFormat);
                     prefsEditor.apply();
@@ -333,8 +333,8 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 formatAdapter.setSelectedPosition(position);
                 break;
             case R.id.cw_chartdetailx3:
-                if (view != null && view.getTag() != null && view.getTag() instanceof ListItem) {
-                    speedPaceMode = ((ListItem) (view.getTag())).count;
+                if (view != null && view.getTag() != null && view.getTag() instanceof KeyCount) {
+                    speedPaceMode = ((KeyCount) (view.getTag())).count;
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putInt("AXISISSPEEDPACE_KEY", speedPaceMode);
                     prefsEditor.apply();

@@ -36,7 +36,7 @@ import app.chart.layers.DataSeries;
 import app.chart.view.DistanceLabelFormatter;
 import app.sensor.model.WeatherData;
 import app.workout.model.WorkoutSummary;
-import app.workout2.ListItem;
+import app.workout2.KeyCount;
 import app.workout2.SelectableItemAdapter;
 import app.workout2.SportTypes;
 import app.workout2.WorkoutLoader;
@@ -222,9 +222,9 @@ public class WorkoutChartFragment2 extends Fragment implements
 
         // The count values 0 and 1 match the spinner positions. onItemSelected treats count 0 as
         // the distance axis.
-        ListItem bottomAxisItems[] = {
-                new ListItem(getResources().getString(R.string.elevation_by_distance), 0),
-                new ListItem(getResources().getString(R.string.elevation_by_duration), 1)};
+        KeyCount bottomAxisItems[] = {
+                new KeyCount(getResources().getString(R.string.elevation_by_distance), 0),
+                new KeyCount(getResources().getString(R.string.elevation_by_duration), 1)};
 
         bottomAxisSpinner = container_view.findViewById(R.id.bottom_axis_spinner);
         bottomAxisAdapter = new SelectableItemAdapter(getActivity(),
@@ -234,9 +234,9 @@ public class WorkoutChartFragment2 extends Fragment implements
         bottomAxisSpinner.setOnItemSelectedListener(this);
 
         // Count 0 is pace and 1 is speed. plot.setSpeed receives true for count 0.
-        ListItem paceItems[] = {
-                new ListItem(getResources().getString(R.string.pace), 0),
-                new ListItem(getResources().getString(R.string.speed), 1)};
+        KeyCount paceItems[] = {
+                new KeyCount(getResources().getString(R.string.pace), 0),
+                new KeyCount(getResources().getString(R.string.speed), 1)};
 
         paceSpinner = container_view.findViewById(R.id.pace_spinner);
         paceAdapter = new SelectableItemAdapter(getActivity(),
@@ -279,8 +279,8 @@ public class WorkoutChartFragment2 extends Fragment implements
                     this.bottomAxisSpinnerPos = position;
 
                     if (view != null && view.getTag() != null &&
-                            view.getTag() instanceof ListItem) {
-                        if (((ListItem) view.getTag()).count == 0) {
+                            view.getTag() instanceof KeyCount) {
+                        if (((KeyCount) view.getTag()).count == 0) {
                             plot.setBottomAxisTimeBase(false);
                             plot.setBottomAxisLabelFormatter(new DistanceLabelFormatter(this.context));
                         } else {
@@ -297,8 +297,8 @@ public class WorkoutChartFragment2 extends Fragment implements
                     paceSpinnerPos = position;
 
                     if (view != null && view.getTag() != null
-                            && view.getTag() instanceof ListItem) {
-                        plot.setSpeed(((ListItem) view.getTag()).count == 0);
+                            && view.getTag() instanceof KeyCount) {
+                        plot.setSpeed(((KeyCount) view.getTag()).count == 0);
                     }
 
                     plot.invalidate();

@@ -51,7 +51,7 @@ import app.workout.metrics.WorkoutInfoProvider;
 import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSummary;
 import app.workout2.LayoutWaiter;
-import app.workout2.ListItem;
+import app.workout2.KeyCount;
 import app.workout2.RecordLoader;
 import app.workout2.RouteRepository;
 import app.workout2.SelectableItemAdapter;
@@ -646,8 +646,8 @@ public class WorkoutMapFragment2 extends Fragment
 		if (mapTypeSettings.selectedIndex != position) {
 			Spinner spinner = (Spinner) parent;
 			SpinnerAdapter adapter = spinner.getAdapter();
-			ListItem tag = (ListItem) adapter.getItem(position);
-			int id2 = tag.value;
+			KeyCount tag = (KeyCount) adapter.getItem(position);
+			int id2 = tag.count;
 			mapTypeAdapter.setSelectedPosition(position);
 			mapTypeSettings.setSelectedIndexFromValue(id2);
 			if (googleMap != null) {

@@ -277,7 +277,7 @@ public class OverviewMapFragment extends Fragment implements View.OnTouchListene
 
                 if (workout.hasEnergy)
                 {
-                    heightView.setText(formatter.formatHeight
+                    heightView.setText(formatter.formatEnergy
                             (workout.energy, false));
                 }
                 else

@@ -228,7 +228,7 @@ public class WorkoutSummaryFragment extends Fragment implements WorkoutResultLoa
 
         if (workout.hasEnergy)
         {
-            heightView.setText(formatter.formatHeight
+            heightView.setText(formatter.formatEnergy
                     (workout.energy, false));
         }
         else

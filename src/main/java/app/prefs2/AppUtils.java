@@ -1,5 +1,7 @@
 package app.prefs2;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
@@ -76,5 +78,15 @@ public final class AppUtils
         }
 
         return false;
+    }
+
+    /** The installed app's version code, 0 if the package can't be read. */
+    public static int getAppVersionCode(Context context)
+    {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 }

@@ -104,7 +104,7 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
         ImageView leftIcon = (ImageView) v.findViewById(R.id.headerLeftIcon);
         ImageView rightIcon = (ImageView) v.findViewById(R.id.headerRightIcon);
 
-        String distHeaderBuf = formatter.getDistanceHeader();
+        String distHeaderBuf = formatter.getDistanceUnit();
         distanceLabel.setText(distHeaderBuf);
 
         // Each entry's id equals its position (0 to 3). onItemSelected and onResume map that value

@@ -13,10 +13,10 @@ import com.mivatec.R;
 import androidx.core.content.ContextCompat;
 
 /**
- * Spinner adapter. Open-list rows are tinted by whether their typeFace matches the selected
+ * Spinner adapter. Open-list rows are tinted by whether their count matches the selected
  * item's. The closed view shows the item text only when showLabels is true.
  */
-public final class SelectableItemAdapter extends ArrayAdapter<ListItem>
+public final class SelectableItemAdapter extends ArrayAdapter<KeyCount>
 {
     public final Context context;
     /**
@@ -27,7 +27,7 @@ public final class SelectableItemAdapter extends ArrayAdapter<ListItem>
 
     public final boolean showLabels;
 
-    public SelectableItemAdapter(Context context, int textViewResourceId, ListItem[] objects, boolean showL)
+    public SelectableItemAdapter(Context context, int textViewResourceId, KeyCount[] objects, boolean showL)
     {
         super(context, textViewResourceId, objects);
 
@@ -51,21 +51,21 @@ public final class SelectableItemAdapter extends ArrayAdapter<ListItem>
         // The cast requires the row layout's root view to be a TextView.
         TextView textView = (TextView) view;
 
-        ListItem styleInfoSelected = null;
+        KeyCount styleInfoSelected = null;
 
-        ListItem styleInfo = this.getItem(position);
+        KeyCount styleInfo = this.getItem(position);
 
         if (styleInfo != null)
-            textView.setText(styleInfo.text);
+            textView.setText(styleInfo.key);
 
         if (selectedPosition >= 0 && selectedPosition < this.getCount())
             styleInfoSelected = this.getItem(selectedPosition);
 
-        // The typeFace values are compared with ==. With no valid selection, every row gets
+        // The count values are compared with ==. With no valid selection, every row gets
         // background_mid.
         if (selectedPosition >= 0 && selectedPosition < this.getCount()
                 && styleInfo != null && styleInfoSelected != null &&
-                styleInfo.typeFace == styleInfoSelected.typeFace)
+                styleInfo.count == styleInfoSelected.count)
         {
             textView.setTextColor(ContextCompat.getColor(
                     context, R.color.style_items_other));
@@ -87,17 +87,17 @@ public final class SelectableItemAdapter extends ArrayAdapter<ListItem>
         textView.setTextColor(ContextCompat.getColor(
                 context, R.color.style_items_spinner));
 
-        ListItem styleInfo = this.getItem(position);
+        KeyCount styleInfo = this.getItem(position);
 
         if (showLabels)
         {
             if (styleInfo != null)
-                textView.setText(styleInfo.text);
+                textView.setText(styleInfo.key);
         }
         else
             textView.setText("");
 
-        // The tag holds this row's ListItem, which is null when getItem returned null.
+        // The tag holds this row's KeyCount, which is null when getItem returned null.
         view.setTag(styleInfo);
 
         return view;

@@ -73,7 +73,7 @@ public final class TrackingTicker
                     gpsEnabled = false;
 
                 long now = TimeSource.getInstance2().now();
-                long elapsed = TimeSource.getInstance2().elapsedTime();
+                long elapsed = TimeSource.getInstance2().currentAdjusted();
 
                 FixStatistics fixStats = service.fixStatistics;
                 // Samples are counted only while stats are active, not suspended, and the GPS

@@ -307,6 +307,12 @@ public final class UnitFormatter {
         return length;
     }
 
+    /** Reverses toSmallLength: centimetres, or inches, back to metres. */
+    public final double lengthToM(double length) {
+        String format = prefs.getString(context.getResources().getString(R.string.prefUnitLength), "0");
+        return Integer.parseInt(format) == 0 ? length / 100.0 : length / 39.3701;
+    }
+
     /**
      * The metric preference returns the value unchanged; any other value multiplies it by 0.3048.
      */
@@ -481,6 +487,11 @@ public final class UnitFormatter {
             return String.format("%.0f", rate) + " " + context.getString(R.string.bpm);
         else
             return String.format("%.0f", rate);
+    }
+
+    /** VO2max in ml/kg/min, one decimal place. */
+    public final String formatVo2Max(float vo2Max) {
+        return String.format("%.1f", vo2Max) + " " + context.getString(R.string.vo2max_unit);
     }
 
     /**

@@ -98,7 +98,7 @@ public final class WorkoutListAdapter extends CursorAdapter {
             int sportType = cursor.getInt(9);
             double distance = cursor.getDouble(10);
             String distanceString = unitFormatter.formatDistance(distance, true);
-            String timeString = UnitFormatter.formatTime(cursor.getLong(11));
+            String timeString = UnitFormatter.formatHms(cursor.getLong(11));
             Long workoutId = cursor.getLong(5);
             long groupKey = cursor.getLong(1);
             int groupCount = cursor.getInt(2);
@@ -160,7 +160,7 @@ public final class WorkoutListAdapter extends CursorAdapter {
             holder.countText.setText(String.valueOf(groupCount));
             // speedText receives the group distance and energyText the group time.
             holder.speedText.setText(unitFormatter.formatDistance(groupDistance, true));
-            holder.energyText.setText(UnitFormatter.formatTime(groupTime));
+            holder.energyText.setText(UnitFormatter.formatHms(groupTime));
             ImageView typeImage = holder.typeImage;
             // Types 1, 4 and 5 use a fixed drawable on a transparent background and hide the
             // distance when it is zero or negative. Type 3 and all unlisted types use the column 7

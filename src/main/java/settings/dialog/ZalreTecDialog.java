@@ -19,7 +19,7 @@ import com.mivatec.settings.SpXZalreTecPreference;
 import app.workout.model.BodyMeasurement;
 import app.workout.model.UserSettings;
 
-import app.prefs2.AppIdentity;
+import app.prefs2.AppUtils;
 import app.prefs2.TimeSource;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -284,7 +284,7 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
         measurement.id = -1L;
         measurement.modifiedAt = time;
         Context settingsContext = settings.context;
-        measurement.appIdentity = AppIdentity.of(settingsContext.getApplicationContext());
+        measurement.appIdentity = AppUtils.getAppVersionCode(settingsContext.getApplicationContext());
         measurement.synced = false;
         // Saved on the thread pool executor, off the main thread. The in-memory value is updated
         // right after without waiting for the save.

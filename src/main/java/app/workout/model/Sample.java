@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import com.jalsarix.global.R;
 
 import app.util.StringUtils2;
-import app.prefs2.AppInfo;
-import app.prefs2.SessionClock;
+import app.prefs2.AppUtils;
+import app.prefs2.TimeSource;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -104,7 +104,7 @@ public final class Sample
 				birthday.setTime(birthDateFormat.parse(valString));
 				this.setBirthMillis(birthday.getTimeInMillis());
 				// Only the whole-years entry of {years, months, days} is kept as age.
-				this.setAge(Sample.computeAge(birthday.getTime(), SessionClock.getInstance().now())[0]);
+				this.setAge(Sample.computeAge(birthday.getTime(), TimeSource.getInstance().now())[0]);
 			} catch (ParseException e) {
 				this.setAge(-1);
 				this.setBirthMillis(-1);
@@ -554,7 +554,7 @@ public final class Sample
 				return null; /* FAIL */
 		} else if (age >= 5) {
 			/* get table from infant table */
-			factors = Sample.lmsPercentiles(gender, SessionClock.getInstance().now(), this.getBirthMillis());
+			factors = Sample.lmsPercentiles(gender, TimeSource.getInstance().now(), this.getBirthMillis());
 		}
 		return factors;
 	}
@@ -622,7 +622,7 @@ public final class Sample
 		measure.id = -1; /* id */
 		measure.creationDate = time; /* creation date */
 		/* version */
-		measure.version = AppInfo.getAppVersionCode(this.context.getApplicationContext());
+		measure.version = AppUtils.getAppVersionCode(this.context.getApplicationContext());
 		measure.dirty = false; /* dirty */
 		
 		(new WeightSaveTask(this.context)).execute(measure);
@@ -735,7 +735,7 @@ public final class Sample
 				factors = null; /* FAIL */
 		} else if (age >= 5) {
 			/* get table from infant table */
-			factors = Sample.lmsPercentiles(gender, SessionClock.getInstance().now(), this.getBirthMillis());
+			factors = Sample.lmsPercentiles(gender, TimeSource.getInstance().now(), this.getBirthMillis());
 		} else {
 			factors = null; /* FAIL */
 		}	
@@ -780,7 +780,7 @@ public final class Sample
 				values = null; /* FAIL */
 		} else if (age >= 5) {
 			/* get table from infant table */
-			double[] factors = Sample.lmsPercentiles(gender, SessionClock.getInstance().now(), this.getBirthMillis());
+			double[] factors = Sample.lmsPercentiles(gender, TimeSource.getInstance().now(), this.getBirthMillis());
 			// Only the first two LMS values are used: the z = -2 value from solveRoot and the z =
 			// +1 value.
 			if (factors != null)
@@ -826,7 +826,7 @@ public final class Sample
 			}
 		} else if (age >= 5) {
 			/* get table from infant table */
-			double[] factors = Sample.lmsPercentiles(gender, SessionClock.getInstance().now(), this.getBirthMillis());
+			double[] factors = Sample.lmsPercentiles(gender, TimeSource.getInstance().now(), this.getBirthMillis());
 			if (factors != null)
 			{
 				values = new float[2];

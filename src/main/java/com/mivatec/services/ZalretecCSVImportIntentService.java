@@ -17,7 +17,8 @@ import android.provider.OpenableColumns;
 import app.workout.model.BodyMeasurement;
 import app.workout.model.MatDbProviderUtils;
 
-import app.prefs2.SessionClock;
+import app.prefs2.AppUtils;
+import app.prefs2.TimeSource;
 
 import app.workout2.ProgressInputReader;
 
@@ -161,7 +162,7 @@ public class ZalretecCSVImportIntentService extends IntentService implements Pro
                 // These values come from the device rather than the file, so each record is
                 // stamped with the time and app version of the import.
                 currentm.workoutVersion = System.currentTimeMillis();
-                currentm.appVersionCode = SessionClock.getVersionCode(this.getApplicationContext());
+                currentm.appVersionCode = AppUtils.getAppVersionCode(this.getApplicationContext());
                 currentm.deleted = false;
                 currentm.id = -1L;
 

@@ -349,7 +349,7 @@ public class DeveloperFragment extends Fragment implements
     	//bytes read
     	final long bytesRead = prefs.getLong(getString(R.string.developer_pref_counter_bytes), ZERO);
     	final int downloadQueue = prefs.getInt(getString(R.string.developer_pref_counter_queue), ZERO);
-		formatter.formatBytes(3, 3, bytesRead);
+		formatter.formatDateTime(3, 3, bytesRead);
     }
 	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {

@@ -1301,7 +1301,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
     public final void onThresholdSelected(boolean selected, int meters, double thresholdClimb, double thresholdDescent) {
         if(selected){
             this.elevationThreshold = meters;
-            this.thresholdText.setText(formatter.formatThresholdLabel(elevationThreshold));
+            this.thresholdText.setText(formatter.formatElevation(elevationThreshold, true, false));
 
             this.thresholdClimb = thresholdClimb;
             this.thresholdDescent = thresholdDescent;
@@ -2198,7 +2198,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
             thresholdRow.setVisibility(View.GONE);
         }
 
-        thresholdText.setText(formatter.formatThresholdLabel(elevationThreshold));
+        thresholdText.setText(formatter.formatElevation(elevationThreshold, true, false));
 
     }
 

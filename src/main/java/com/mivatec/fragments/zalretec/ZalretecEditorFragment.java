@@ -327,7 +327,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
         // Same centimetre-to-metre conversion as in onCreate. An unset size reaches the formatter
         // as -0.01.
         heightLabel = heightLabel + ": " +
-                mformatter.formatLength(PreferenceManager.getDefaultSharedPreferences(appContext)
+                mformatter.formatSmallLength(PreferenceManager.getDefaultSharedPreferences(appContext)
                         .getFloat(sizeKey, -1f) / 100f, true);
         mHeightValue.setText(heightLabel);
 
@@ -673,21 +673,21 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
         }
 
         if (mBodyMeasurement.waist > 0) {
-            String waist = mformatter.formatLength(mBodyMeasurement.waist, false);
+            String waist = mformatter.formatSmallLength(mBodyMeasurement.waist, false);
             mWaistValue.setText(waist);
         } else {
             mWaistValue.setText("");
         }
 
         if (mBodyMeasurement.neck > 0) {
-            String neck = mformatter.formatLength(mBodyMeasurement.neck, false);
+            String neck = mformatter.formatSmallLength(mBodyMeasurement.neck, false);
             mNeckValue.setText(neck);
         } else {
             mNeckValue.setText("");
         }
 
         if (mBodyMeasurement.hip > 0) {
-            String hip = mformatter.formatLength(mBodyMeasurement.hip, false);
+            String hip = mformatter.formatSmallLength(mBodyMeasurement.hip, false);
             mHipValue.setText(hip);
         } else {
             mHipValue.setText("");
@@ -702,7 +702,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
             mbodyFatValue.setText("");
         }
 
-        mDateValue.setText(UnitFormatter.formatDate(3, 3, mBodyMeasurement.date));
+        mDateValue.setText(UnitFormatter.formatDateTime(3, 3, mBodyMeasurement.date));
 
         // Unit preference "0" selects metric units
         String key = mActivity.getResources().getString(R.string.user_settings_length_units_key);

@@ -180,18 +180,18 @@ public class GlobalGoalHistoryView extends View {
             UnitFormatter unitFormatter = new UnitFormatter(context);
             switch (holder.goalItem.goal.type) {
                 case 0:
-                    maxStrValue = unitFormatter.formatWithPrecision(max, 0, true);
+                    maxStrValue = unitFormatter.formatMilesDecimals(max, 0, true);
                     break;
                 case 1:
                     // milliseconds shown as whole hours
                     maxStrValue = (int) ((long) max / 3600000L) + context.getString(2131952619);
                     break;
                 case 2:
-                    maxStrValue = unitFormatter.formatShort(max, true);
+                    maxStrValue = unitFormatter.formatEnergy(max, true);
                     break;
                 case 3:
                 case 4:
-                    maxStrValue = unitFormatter.formatFull(max, true, true);
+                    maxStrValue = unitFormatter.formatElevation(max, true, true);
                     break;
                 default:
                     // Falls back to the value truncated to an int.

@@ -597,24 +597,24 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         SelectableItemAdapter selectableItemAdapter = this.typeAdapter;
         if (i == 1) {
             if (workoutInterval.indication != 1) {
-                selectableItemAdapter.setSelectedItem(3);
+                selectableItemAdapter.setSelectedPosition(3);
                 adapterView.setSelection(3);
                 return;
             }
             int speedOrdinal = EnumCodes.ordinal(workoutInterval.speed);
             if (speedOrdinal == 0) {
-                selectableItemAdapter.setSelectedItem(0);
+                selectableItemAdapter.setSelectedPosition(0);
                 adapterView.setSelection(0);
                 return;
             } else if (speedOrdinal == 1) {
-                selectableItemAdapter.setSelectedItem(1);
+                selectableItemAdapter.setSelectedPosition(1);
                 adapterView.setSelection(1);
                 return;
             } else {
                 if (speedOrdinal != 2) {
                     return;
                 }
-                selectableItemAdapter.setSelectedItem(2);
+                selectableItemAdapter.setSelectedPosition(2);
                 adapterView.setSelection(2);
                 return;
             }
@@ -622,26 +622,26 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         if (i == 2) {
             int zoneOrdinal = EnumCodes.ordinal(workoutInterval.hrZone);
             if (zoneOrdinal == 0) {
-                selectableItemAdapter.setSelectedItem(4);
+                selectableItemAdapter.setSelectedPosition(4);
                 adapterView.setSelection(4);
                 return;
             }
             if (zoneOrdinal == 1) {
-                selectableItemAdapter.setSelectedItem(5);
+                selectableItemAdapter.setSelectedPosition(5);
                 adapterView.setSelection(5);
                 return;
             }
             if (zoneOrdinal == 2) {
-                selectableItemAdapter.setSelectedItem(6);
+                selectableItemAdapter.setSelectedPosition(6);
                 adapterView.setSelection(6);
             } else if (zoneOrdinal == 3) {
-                selectableItemAdapter.setSelectedItem(7);
+                selectableItemAdapter.setSelectedPosition(7);
                 adapterView.setSelection(7);
             } else {
                 if (zoneOrdinal != 4) {
                     return;
                 }
-                selectableItemAdapter.setSelectedItem(8);
+                selectableItemAdapter.setSelectedPosition(8);
                 adapterView.setSelection(8);
             }
         }
