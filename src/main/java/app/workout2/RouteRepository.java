@@ -41,7 +41,7 @@ public final class RouteRepository {
     public static File routesDirFile;
 
     public final Context appContext;
-    public final androidx.lifecycle.v_2<Route> routeLiveData = new androidx.lifecycle.v_2<>();
+    public final androidx.lifecycle.MutableLiveData<Route> routeLiveData = new androidx.lifecycle.MutableLiveData<>();
 
     public RouteRepository(Context context) {
         appContext = context.getApplicationContext();
@@ -247,7 +247,7 @@ public final class RouteRepository {
      * saved file.
      */
     public final void publishRoute(Route route) {
-        routeLiveData.h(route);
+        routeLiveData.setValue(route);
         new SaveRouteTask(this).execute(route);
     }
 
@@ -347,7 +347,7 @@ public final class RouteRepository {
             RouteRepository routeRepository = owner.get();
             if (routeRepository != null) {
                 // Publishes null when there was no saved file or it could not be read.
-                routeRepository.routeLiveData.h(route);
+                routeRepository.routeLiveData.setValue(route);
             }
         }
     }
