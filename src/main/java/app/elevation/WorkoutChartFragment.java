@@ -555,7 +555,7 @@ public class WorkoutChartFragment extends Fragment implements
 
         workout = summary;
         requested = false;
-        indoor = SportTypes.getById(summary.sportTypeId).locationType == 1;
+        indoor = SportTypes.getById(summary.sport).locationType == 1;
 
         if (pendingSetup && isResumed()) {
 
@@ -580,11 +580,11 @@ public class WorkoutChartFragment extends Fragment implements
 
             if (indoor) {
                 chartDataFeeder.mode = 1;
-                chartDataFeeder.setWorkoutParams(summary.seriesStart, summary.seriesEnd, summary.seriesStep);
+                chartDataFeeder.setWorkoutParams(summary.eleThreshold, summary.endTime, summary.startTime);
                 chartDataFeeder.loadWorkout(summary.id);
             } else {
                 chartDataFeeder.mode = 2;
-                chartDataFeeder.setWorkoutParams(summary.seriesStart, summary.seriesEnd, summary.seriesStep);
+                chartDataFeeder.setWorkoutParams(summary.eleThreshold, summary.endTime, summary.startTime);
                 chartDataFeeder.loadWorkout(summary.id);
             }
         }

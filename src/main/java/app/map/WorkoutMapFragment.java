@@ -130,7 +130,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
             needsRefit = true;
             overlay.clearRoute();
             currentWorkout = new WorkoutSummary();
-            currentWorkout.workoutId = workoutId;
+            currentWorkout.id = workoutId;
         }
         // Starts at most one load per cycle. The flag is cleared again when the records arrive and
         // in onStop.
@@ -144,7 +144,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public final void onPowerChanged(int sport) {
         // A loaded workout's own sport wins; the reported sport is only taken while no workout is
         // loaded.
-        if (currentWorkout == null || currentWorkout.workoutId == -1) {
+        if (currentWorkout == null || currentWorkout.id == -1) {
             trackType = sport;
             updateStatsText();
         }
@@ -259,15 +259,15 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
      */
     public final void zoomToTrack(boolean allowAnimation) {
         // Ensure there is valid workout data and map is ready
-        if (currentWorkout == null || currentWorkout.pointCount < 2 ||
+        if (currentWorkout == null || currentWorkout.gps < 2 ||
                 mapView == null || !fitToMap || !ready) {
             return; // Exit if data or map is not ready
         }
 
-        double latitude1 = currentWorkout.latA;
-        double longitude1 = currentWorkout.lonA;
-        double latitude2 = currentWorkout.latB;
-        double longitude2 = currentWorkout.lonB;
+        double latitude1 = currentWorkout.maxLat;
+        double longitude1 = currentWorkout.maxLon;
+        double latitude2 = currentWorkout.minLat;
+        double longitude2 = currentWorkout.minLon;
         double distance = 500;
 
         double scaleChange;
@@ -359,9 +359,9 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // Uses the thresholds of the loaded workout's sport when one is loaded, otherwise of the
         // last sport reported through onPowerChanged. An unknown sport id leaves the texts as they
         // are.
-        if (currentWorkout != null && currentWorkout.workoutId >= 0) {
+        if (currentWorkout != null && currentWorkout.id >= 0) {
             // Sport of the loaded workout
-            SportThresholds sport = SportTypes.wrapById(currentWorkout.sportId);
+            SportThresholds sport = SportTypes.wrapById(currentWorkout.sport);
             if (sport != null) {
                 if (sport.isPaceType(defaultPreferences)) {
                     primaryValueView.setText(formatter.formatSpeedAsPace(
@@ -402,7 +402,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
             updateLocation(true);
             return;
         }
-        if (currentWorkout.pointCount < 2) {
+        if (currentWorkout.gps < 2) {
             updateLocation(true);
             return;
         }
@@ -610,8 +610,8 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public void onLoaded(WorkoutSummary workout) {
         currentWorkout = workout;
         // Only ids above 0 count as a stored workout; otherwise the stored countdown is reapplied.
-        if ((currentWorkout.workoutId > 0)) {
-            int sportId = currentWorkout.sportId;
+        if ((currentWorkout.id > 0)) {
+            int sportId = currentWorkout.sport;
             SportThresholds sport = SportTypes.wrapById(sportId);
             overlay.mediumThreshold = sport.getSlowSteadySpeed(defaultPreferences);
             overlay.highThreshold = sport.getSteadyFastSpeed(defaultPreferences);
@@ -672,13 +672,13 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
                         updateLocation(true);
                     } else {
                         // Fewer than two points give no box, so the map centers on the position.
-                        if (currentWorkout.pointCount < 2) {
+                        if (currentWorkout.gps < 2) {
                             updateLocation(true);
                         } else {
                             BoundingBox boundingBox = new BoundingBox();
                             // Unlike zoomToTrack, this ignores fitToMap, the ready flag and the
                             // enlarged state.
-                            boundingBox.set(currentWorkout.latA, currentWorkout.lonA, currentWorkout.latB, currentWorkout.lonB);
+                            boundingBox.set(currentWorkout.maxLat, currentWorkout.maxLon, currentWorkout.minLat, currentWorkout.minLon);
                              zoomToBox(boundingBox);
                         }
                     }

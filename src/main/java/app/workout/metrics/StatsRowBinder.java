@@ -122,8 +122,8 @@ public final class StatsRowBinder {
                 if (istr) {
                     String timeStr = ctx.getResources().getString(R.string.time_goal_start);
                     labelView.setText(timeStr);
-                    if (workout != null && !workout.empty) {
-                        valueView.setText(UnitFormatter.formatMinSec(workout.duration));
+                    if (workout != null && workout.id >= 0) {
+                        valueView.setText(UnitFormatter.formatMinSec(workout.segmentsDuration));
                         return;
                     } else {
                         valueView.setText(ctx.getResources().getString(R.string.default_time2));
@@ -132,8 +132,8 @@ public final class StatsRowBinder {
                 }
                 String timeStr = ctx.getResources().getString(R.string.time_goal_start);
                 labelView.setText(timeStr);
-                if (workout != null && !workout.empty) {
-                    valueView.setText(UnitFormatter.formatHms(workout.duration));
+                if (workout != null && workout.id >= 0) {
+                    valueView.setText(UnitFormatter.formatHms(workout.segmentsDuration));
                     return;
                 } else {
                     valueView.setText(ctx.getResources().getString(R.string.default_time));
@@ -164,11 +164,11 @@ public final class StatsRowBinder {
                 if (workout == null || SportTypes.getById(sourceId).category != 0) {
                     valueView.setText("---");
                     return;
-                } else if (workout.empty) {
+                } else if (workout.id < 0) {
                     valueView.setText("---");
                     return;
                 } else {
-                    valueView.setText(format.formatSpeedAsPace(workout.averageSpeed, false));
+                    valueView.setText(format.formatSpeedAsPace(workout.evrV, false));
                     return;
                 }
             case 13:
@@ -177,11 +177,11 @@ public final class StatsRowBinder {
                 if (workout == null || SportTypes.getById(sourceId).category != 0) {
                     valueView.setText("---");
                     return;
-                } else if (workout.empty) {
+                } else if (workout.id < 0) {
                     valueView.setText("---");
                     return;
                 } else {
-                    valueView.setText(format.formatSpeed(workout.averageSpeed, false));
+                    valueView.setText(format.formatSpeed(workout.evrV, false));
                     return;
                 }
             case 7:
@@ -227,21 +227,21 @@ public final class StatsRowBinder {
                 if (istr) {
                     String distanceStr = ctx.getResources().getString(R.string.distance) + " (" + format.getDistanceUnit() + ")";
                     labelView.setText(distanceStr);
-                    if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.empty) {
+                    if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.id < 0) {
                         valueView.setText(format.formatDistance(0.0d));
                         return;
                     } else {
-                        valueView.setText(format.formatDistance(workout.distance));
+                        valueView.setText(format.formatDistance(workout.distSegments));
                         return;
                     }
                 }
                 String distanceStr = ctx.getResources().getString(R.string.distance) + " (" + format.getDistanceUnit() + ")";
                 labelView.setText(distanceStr);
-                if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.empty) {
+                if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.id < 0) {
                     valueView.setText(format.formatMilesPrecise(0.0d, false));
                     return;
                 } else {
-                    valueView.setText(format.formatMilesPrecise(workout.distance, false));
+                    valueView.setText(format.formatMilesPrecise(workout.distSegments, false));
                     return;
                 }
             case 5:
@@ -261,21 +261,21 @@ public final class StatsRowBinder {
             case 10:
                 String ascentStr = ctx.getResources().getString(R.string.ascend) + " (" + format.getElevationUnit() + ")";
                 labelView.setText(ascentStr);
-                if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.empty) {
+                if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.id < 0) {
                     valueView.setText(format.formatElevation(0.0d, false, false));
                     return;
                 } else {
-                    valueView.setText(format.formatElevation(workout.ascent, false, false));
+                    valueView.setText(format.formatElevation(workout.totEleClimbing, false, false));
                     return;
                 }
             case 11:
                 String descentStr = ctx.getResources().getString(R.string.descend) + " (" + format.getElevationUnit() + ")";
                 labelView.setText(descentStr);
-                if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.empty) {
+                if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.id < 0) {
                     valueView.setText(format.formatElevation(0.0d, false, false));
                     return;
                 } else {
-                    valueView.setText(format.formatElevation(workout.descent, false, false));
+                    valueView.setText(format.formatElevation(workout.totEleDescent, false, false));
                     return;
                 }
             case 6:
@@ -301,7 +301,7 @@ public final class StatsRowBinder {
                 labelView.setText(eString);
                 // With no data, the label is replaced by the bare unit. Negative energy shows
                 // dashes instead.
-                if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.empty) {
+                if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.id < 0) {
                     labelView.setText(format.getEnergyUnit());
                     valueView.setText(format.formatEnergy(0.0d, false));
                     return;
@@ -316,12 +316,12 @@ public final class StatsRowBinder {
                 String wString = ctx.getResources().getString(2131952050);
                 labelView.setText(wString);
                 // Unlike the other workout stats, this one ignores the source category.
-                if (workout == null || workout.empty) {
+                if (workout == null || workout.id < 0) {
                     valueView.setText("0");
                     return;
                 } else {
                     StringBuilder countBld = new StringBuilder();
-                    countBld.append(workout.count);
+                    countBld.append(workout.segments);
                     valueView.setText(countBld.toString());
                     return;
                 }

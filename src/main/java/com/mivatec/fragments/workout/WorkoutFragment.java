@@ -1526,7 +1526,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		if (workoutId < 0) {
 			this.workoutInfo = new WorkoutSummary();
 		} else {
-			this.workoutInfo.workoutId = workoutId;
+			this.workoutInfo.id = workoutId;
 		}
 		if (!this.workoutLoadPending) {
 			this.workoutLoadPending = true;
