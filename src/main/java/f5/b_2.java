@@ -3,16 +3,16 @@ package f5;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
-import l5.h_2;
-import l5.r_2;
-import l5.v_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
 
 public final class b_2 {
 
     @Deprecated
-    public b_2(v_2 httpTransport, r_2 httpRequestInitializer) {
+    public b_2(HttpTransport httpTransport, HttpRequestInitializer httpRequestInitializer) {
         try {
-            new h_2("https://www.googleapis.com/batch");
+            new GenericUrl("https://www.googleapis.com/batch");
             a = new ArrayList();
             if (httpRequestInitializer == null) {
 

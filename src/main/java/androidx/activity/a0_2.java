@@ -1,10 +1,10 @@
 package androidx.activity;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Implementers supply an OnBackPressedDispatcher on top of what o_2 requires.
+ * Implementers supply an OnBackPressedDispatcher on top of what LifecycleOwner requires.
  */
-public interface a0_2 extends o_2 {
+public interface a0_2 extends LifecycleOwner {
     OnBackPressedDispatcher getOnBackPressedDispatcher();
 }

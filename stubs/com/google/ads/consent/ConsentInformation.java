@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the consent library's ConsentInformation (com.google.ads.consent), which no registry
+ * serves. It keeps the consent status in the app's preferences; with no consent server here, a
+ * status request answers with the stored status, and only a debug geography tells the location.
+ * Members carry the names the app calls them by: d getInstance, i requestConsentInfoUpdate,
+ * k setConsentStatus, l setDebugGeography, f isRequestLocationInEeaOrUnknown.
+ */
+package com.google.ads.consent;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class ConsentInformation {
+
+    private static ConsentInformation instance;
+
+    private final SharedPreferences preferences;
+    private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
+
+    private ConsentInformation(Context context) {
+        preferences = context.getApplicationContext().getSharedPreferences("consent_information", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized ConsentInformation d(Context context) {
+        if (instance == null) {
+            instance = new ConsentInformation(context);
+        }
+        return instance;
+    }
+
+    public void l(DebugGeography geography) {
+        debugGeography = geography;
+    }
+
+    public void k(ConsentStatus status, String source) {
+        preferences.edit().putString("status", status.name()).putString("source", source).apply();
+    }
+
+    private ConsentStatus getConsentStatus() {
+        return ConsentStatus.valueOf(preferences.getString("status", ConsentStatus.UNKNOWN.name()));
+    }
+
+    public void i(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        listener.onConsentInfoUpdated(getConsentStatus());
+    }
+
+    /** True unless a debug geography outside the EEA is set: the location is unknown here. */
+    public boolean f() {
+        return debugGeography != DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA;
+    }
+}
