@@ -171,10 +171,10 @@ public class PremiumFeaturesActivity extends BaseActivity implements View.OnClic
                 PurchaseTask purchaseTask = new PurchaseTask(manager, "premium_monthly", this, 1);
                 // If the billing manager is ready the task runs at once. Otherwise it is queued
                 // until the manager becomes ready.
-                if (manager.ready) {
+                if (manager.connected) {
                     purchaseTask.run();
                 } else {
-                    manager.runWhenReady(purchaseTask);
+                    manager.connect(purchaseTask);
                 }
 
             } else if (id == R.id.button_close) {
@@ -188,7 +188,7 @@ public class PremiumFeaturesActivity extends BaseActivity implements View.OnClic
 
 
     @Override
-    public final void onPurchaseResult(int result, String[] arrayPurchaseSku) {
+    public final void onItemsReceived(int result, String[] arrayPurchaseSku) {
         // While finishing, only the UI updates are skipped. The SKU check and the price refresh
         // below still run.
         if (isFinishing()) {
