@@ -980,7 +980,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         if (!manualMode) {
 
             workout.status = 1;
-            workout.type = SportTypes.getById(workout.sport).workoutType;
+            workout.type = SportTypes.getById(workout.sport).locationType;
             workout.inSync = false;
             if (thumbnail != null) {
                 workout.thumb = thumbnail;
@@ -1296,7 +1296,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
             if(!manualMode){
                 // workout.sportType is set first, because the next call receives the workout.
                 workout.sport = this.sportNumber;
-                energy = androidx.activity.CalorieCalculator.calculate(workout, userWeight);
+                energy = (int) androidx.activity.CalorieCalculator.calculate(workout, userWeight);
                 if (energy > 0) {
                     String valueText = formatter.formatEnergy(energy, true);
                     energyText.setText(valueText);
@@ -1318,7 +1318,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
     public final void onThresholdSelected(boolean selected, int meters, double thresholdClimb, double thresholdDescent) {
         if(selected){
             this.elevationThreshold = meters;
-            this.thresholdText.setText(formatter.formatThresholdLabel(elevationThreshold));
+            this.thresholdText.setText(formatter.formatElevation(elevationThreshold, true, false));
 
             this.thresholdClimb = thresholdClimb;
             this.thresholdDescent = thresholdDescent;
@@ -1344,7 +1344,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                 fm = getFragmentManager();
                 SportTypeDialog sportFragment = new SportTypeDialog();
                 sportFragment.setTargetFragment(this, 99234);
-                sportFragment.tagId = loaderTagId;
+                sportFragment.currentType = loaderTagId;
                 sportFragment.show(fm, "DIALOG");
 
                 break;
@@ -1469,7 +1469,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                             // 4 is the manual type that onCreateView maps back to manualMode.
                             workout.type = 4;
                         } else {
-                            workout.type = SportTypes.getById(workout.sport).workoutType;
+                            workout.type = SportTypes.getById(workout.sport).locationType;
                             if (thumbnail != null) {
                                 workout.thumb = thumbnail;
                             }
@@ -1690,10 +1690,10 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                     // The dialog opens on the current values. Its result comes back through
                     // onThresholdSelected.
-                    thresholdFragment.workoutId = workout.id;
-                    thresholdFragment.elevationThreshold = elevationThreshold;
-                    thresholdFragment.thresholdDescent = thresholdDescent;
-                    thresholdFragment.thresholdClimb = thresholdClimb;
+                    thresholdFragment.lastChangeTime = workout.id;
+                    thresholdFragment.threshold = elevationThreshold;
+                    thresholdFragment.minValue = thresholdDescent;
+                    thresholdFragment.maxValue = thresholdClimb;
 
                     thresholdFragment.show(fm, "DIALOG");
                 }
@@ -1756,7 +1756,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                     equipmentFragment.setArguments(bundle);
                     equipmentFragment.setTargetFragment(this, 99234);
                     // The dialog shares this map reference; its result arrives in onSelectionDone.
-                    equipmentFragment.equipmentMap = equipmentMap;
+                    equipmentFragment.checkedMap = equipmentMap;
                     equipmentFragment.show(fm, "DIALOG");
 
                 } else {
@@ -2215,7 +2215,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
             thresholdRow.setVisibility(View.GONE);
         }
 
-        thresholdText.setText(formatter.formatThresholdLabel(elevationThreshold));
+        thresholdText.setText(formatter.formatElevation(elevationThreshold, true, false));
 
     }
 
