@@ -14,7 +14,7 @@ import app.auth.FormParams;
 import app.auth.HttpUtils;
 import app.sync.SyncResult;
 import app.prefs2.ProviderPreferences;
-import app.prefs2.SessionClock;
+import com.mivatec.global_utils.Appversion;
 import app.prefs2.TimeSource;
 import app.workout.model.BodyMeasurement;
 import app.workout.model.MatDbProviderUtils;
@@ -539,7 +539,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 					{
 						final UserProfile profile = new UserProfile(context);
 						final double size = profile.getSizeMeters();
-						final int version = SessionClock.getVersionCode(context.getApplicationContext());
+						final int version = Appversion.getAppVersionCode(context.getApplicationContext());
 						final int gender = profile.getGender();
 						if (track.track != null)
 						{
