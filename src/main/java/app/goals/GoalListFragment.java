@@ -233,70 +233,7 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
         ItemTouchHelper helper = new ItemTouchHelper(new ElevationCallback(this.adapter));
         this.itemTouchHelper = helper;
         // Attaches the touch helper to the goal list, detaching it from any previous list first
-        RecyclerView target = this.recyclerView;
-        if (helper.q != target) {
-            RecyclerView.OnItemTouchListener touchListener = helper.y;
-            if (helper.q != null) {
-                helper.q.c0(helper);
-                RecyclerView previous = helper.q;
-                previous.s.remove(touchListener);
-                if (previous.t == touchListener) {
-                    previous.t = null;
-                }
-                ArrayList attachListeners = helper.q.E;
-                if (attachListeners != null) {
-                    attachListeners.remove(helper);
-                }
-                ArrayList recoverAnimations = helper.p;
-                // Runs once per pending recover animation, cancelling each and handing its view
-                // holder back to the callback before the list is cleared.
-                int size = recoverAnimations.size();
-                while (true) {
-                    size--;
-                    if (size < 0) {
-                        break;
-                    }
-                    ItemTouchHelper.RecoverAnimation recoverAnimation = (ItemTouchHelper.RecoverAnimation) recoverAnimations.get(0);
-                    recoverAnimation.g.cancel();
-                    helper.m.a(recoverAnimation.e);
-                }
-                recoverAnimations.clear();
-                helper.v = null;
-                VelocityTracker velocityTracker = helper.s;
-                if (velocityTracker != null) {
-                    velocityTracker.recycle();
-                    helper.s = null;
-                }
-                ItemTouchHelper.ItemTouchHelperGestureListener gestureListener = helper.x;
-                if (gestureListener != null) {
-                    gestureListener.a = false;
-                    helper.x = null;
-                }
-                if (helper.w != null) {
-                    helper.w = null;
-                }
-            }
-            helper.q = target;
-            if (target != null) {
-                Resources resources = target.getResources();
-                // Swipe escape velocity limits are read from the new list's resources, so they
-                // scale with its display density.
-                helper.f = resources.getDimension(androidx.recyclerview.R.dimen.item_touch_helper_swipe_escape_velocity);
-                helper.g = resources.getDimension(androidx.recyclerview.R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                ViewConfiguration.get(helper.q.getContext()).getScaledTouchSlop();
-                helper.q.i(helper);
-                helper.q.s.add(touchListener);
-                RecyclerView attached = helper.q;
-                if (attached.E == null) {
-                    attached.E = new ArrayList<>();
-                }
-                // Registering as a child attach listener lets the helper see rows attach to and
-                // detach from this list.
-                attached.E.add(helper);
-                helper.x = helper.new ItemTouchHelperGestureListener();
-                helper.w = new TouchGestureDetector(helper.q.getContext(), helper.x);
-            }
-        }
+        helper.attachToRecyclerView(this.recyclerView);
     }
 
     /**

@@ -213,10 +213,10 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
           {
             GoalSelectActivity act = (GoalSelectActivity)activity;
 
-            Snackbar snackbar = Snackbar.h(act.findViewById(R.id.fragment_page), R.string.gps_cadence_sensor_timeout);
-            snackbar.i.setBackgroundColor(ContextCompat.getColor(act, R.color.colorPrimary));
-            ((TextView)snackbar.i.findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(act, R.color.colorAccent));
-            snackbar.j();
+            Snackbar snackbar = Snackbar.make(act.findViewById(R.id.fragment_page), R.string.gps_cadence_sensor_timeout, Snackbar.LENGTH_LONG);
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(act, R.color.colorPrimary));
+            ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(act, R.color.colorAccent));
+            snackbar.show();
           }
         }
         else

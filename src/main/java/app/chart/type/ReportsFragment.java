@@ -171,10 +171,10 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		Fragment prev = fm.findFragmentByTag("DIALOG");
 		if (prev != null) 
 		{
-			ft.l(prev);
+			ft.remove(prev);
 		}
 		
-		ft.g();
+		ft.commit();
 		
 		// Forces onPrepareOptionsMenu to rebuild the items, so the filter icon reflects the new
 		// selection.
@@ -206,10 +206,10 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		Fragment prev = fm.findFragmentByTag("DIALOG");
 		if (prev != null) 
 		{
-			ft.l(prev);
+			ft.remove(prev);
 		}
 		
-		ft.g();
+		ft.commit();
 		
 		Activity a = getActivity();
 		if(a != null)

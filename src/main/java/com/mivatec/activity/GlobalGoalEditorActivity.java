@@ -24,14 +24,14 @@ public class GlobalGoalEditorActivity extends BaseActivity
 	 */
 	public final void showSnackbar(int titleRes)
 	{
-		Snackbar snackbar = Snackbar.h(findViewById(R.id.coordinator_globalgoal_editor),titleRes);
+		Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinator_globalgoal_editor), titleRes, Snackbar.LENGTH_LONG);
 		int color = ContextCompat.getColor(this, R.color.color_background_grey);
-		View view = snackbar.i;
+		View view = snackbar.getView();
 		view.setBackgroundColor(color);
 		TextView textView = view.findViewById(R.id.snackbar_text);
 		color = ContextCompat.getColor(this, R.color.color_text_color_primary);
 		textView.setTextColor(color);
-		snackbar.j();
+		snackbar.show();
 	}
 
 	@Override

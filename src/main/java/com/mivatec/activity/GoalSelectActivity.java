@@ -29,22 +29,22 @@ public class GoalSelectActivity extends BaseActivity implements View.OnClickList
      * position leaves the button unchanged.
      */
     @Override
-    public final void O(float positionOffset, int position) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (position != 0) {
             if (position == 1 || position == 2) {
-                addFab.m(null, true);
+                addFab.show();
             }
         } else {
-            addFab.h(null, true);
+            addFab.hide();
         }
     }
 
     @Override
-    public final void X(int position) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    public final void a0(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -83,21 +83,21 @@ public class GoalSelectActivity extends BaseActivity implements View.OnClickList
                 tabLayout.setupWithViewPager(viewPager);
 
                 for (int i = 0; i < pagerAdapter.titles.length; i++) {
-                    TabLayout.Tab tab = tabLayout.h(i);
+                    TabLayout.Tab tab = tabLayout.getTabAt(i);
                     String title = pagerAdapter.titles[i];
 
                     // The title also serves as content description when the tab has none
-                    if (TextUtils.isEmpty(tab.c) && !TextUtils.isEmpty(title)) {
-                        TabLayout.TabView tabView = tab.h;
+                    if (TextUtils.isEmpty(tab.getContentDescription()) && !TextUtils.isEmpty(title)) {
+                        TabLayout.TabView tabView = tab.view;
                         tabView.setContentDescription(title);
                     }
 
                     // Runs for every tab whether or not the description step above applied.
-                    tab.b = title;
+                    tab.setText(title);
 
-                    TabLayout.TabView tabView = tab.h;
+                    TabLayout.TabView tabView = tab.view;
                     if (tabView != null) {
-                        tabView.e();
+                        tabView.requestLayout();
                     }
                 }
 
@@ -106,7 +106,7 @@ public class GoalSelectActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override

@@ -187,7 +187,7 @@ public class GoalViewAdapter
             
             // The list is cleared first so repeated calls replace the bars instead of appending to
             // them.
-            goalView.clearIntervallist();
+            goalView.intervals.clear();
             
             NumberIntervals = userGoal.getNumberIntervals();
             
@@ -265,10 +265,10 @@ public class GoalViewAdapter
                     intervallType = INTERVAL_GREY;
                 }
                 
-                goalView.addInterval(intervallType, duration);
+                goalView.intervals.add(new GoalView.IntervalEntry(intervallType, duration));
             }
             
-            goalView.setType(GoalView.Type.Interval);
+            goalView.setType(0);
             // Set after the list is rebuilt so the index refers to the new intervals.
             goalView.setActiveIntervalNumber(activeIntervallNumber);
             goalView.invalidate();
@@ -278,7 +278,7 @@ public class GoalViewAdapter
             // Same mapping as the UserGoal branch, applied to TrainingInterval.
             Training trainingGoal = (Training) goal;
             
-            goalView.clearIntervallist();
+            goalView.intervals.clear();
             
             NumberIntervals = trainingGoal.getNumberIntervals();
             
@@ -345,10 +345,10 @@ public class GoalViewAdapter
                     intervallType = INTERVAL_GREY;
                 }
                 
-                goalView.addInterval(intervallType, duration);
+                goalView.intervals.add(new GoalView.IntervalEntry(intervallType, duration));
             }
             
-            goalView.setType(GoalView.Type.Interval);
+            goalView.setType(0);
             goalView.setActiveIntervalNumber(activeIntervallNumber);
             goalView.invalidate();
         }
@@ -356,8 +356,8 @@ public class GoalViewAdapter
         {
             ParameterGoal parameterGoal = (ParameterGoal) goal;
             
-            goalView.setType(GoalView.Type.Goal);
-            goalView.setGoalVaue(parameterGoal.getProgress());
+            goalView.setType(1);
+            goalView.setGoalValue(parameterGoal.getProgress());
             goalView.invalidate();
         }
     }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -149,10 +149,10 @@ public class BadgeFragment extends Fragment implements DeleteWarningDialog.Delet
 						//nothing was updated in the database
 						if (act instanceof BadgeActivity) {
 							BadgeActivity activity = (BadgeActivity) act;
-							Snackbar snackbar = Snackbar.h(activity.findViewById(R.id.coordinatorLayout), 2131951800);
-					        snackbar.i.setBackgroundColor(ContextCompat.getColor(activity, 2131100556));
-					        ((TextView) snackbar.i.findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(activity, 2131100573));
-							snackbar.j();
+							Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.coordinatorLayout), 2131951800, Snackbar.LENGTH_LONG);
+					        snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, 2131100556));
+					        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(activity, 2131100573));
+							snackbar.show();
 						}
 					}
 				}	
@@ -196,13 +196,13 @@ public class BadgeFragment extends Fragment implements DeleteWarningDialog.Delet
 			if (fm == null) {
 				return false;
 			}
-			BackStackRecord ft = new BackStackRecord(fm);
+			FragmentTransaction ft = fm.beginTransaction();
 			
 			// Removes any earlier fragment tagged "dialog" so the new warning is the only one
 			// shown.
-			Fragment prev = getFragmentManager().D("dialog");
+			Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 			if (prev != null) {
-				ft.l(prev);
+				ft.remove(prev);
 			}
 			ft.c();
 			

@@ -16,7 +16,6 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.mivatec.R;
@@ -356,7 +355,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         if (id == R.id.f1_text_goal_summary) {
             Context context = this.context;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a.d = context.getResources().getString(R.string.enter_pace);
+            builder.setTitle(context.getResources().getString(R.string.enter_pace));
             View inflate = LayoutInflater.from(context).inflate(R.layout.pace_picker, null);
             this.minutesPerKmButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_minutesper);
             this.minutesPerKmButton.setOnClickListener(this);
@@ -383,11 +382,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             // corrects stored limits that are already out of range.
             refreshUnitButtons();
             clampRange(true);
-            AlertController.AlertParams params = builder.a;
-            params.q = inflate;
-            builder.e(context.getResources().getString(R.string.ok), new PaceRangeConfirmListener(this));
-            builder.c(context.getResources().getString(R.string.cancel), new DialogActionListener(3));
-            builder.a().show();
+            builder.setView(inflate);
+            builder.setPositiveButton(context.getResources().getString(R.string.ok), new PaceRangeConfirmListener(this));
+            builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogActionListener(3));
+            builder.create().show();
             return;
         }
         if (id == R.id.f1_image_goal_left) {

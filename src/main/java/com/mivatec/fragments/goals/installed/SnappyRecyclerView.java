@@ -27,17 +27,17 @@ public final class SnappyRecyclerView extends RecyclerView {
     * velocity replaces the superclass handling and true is returned.
     */
    @Override
-   public boolean J( final int velocityX, final int velocityY ) {
+   public boolean fling( final int velocityX, final int velocityY ) {
       @Nullable final LayoutManager layoutManager = getLayoutManager();
 
       if( layoutManager instanceof SnapLayoutManager ) {
          final SnapLayoutManager snapLayoutManager = ( SnapLayoutManager ) layoutManager;
          final int position = snapLayoutManager.findTargetPosition( velocityX, velocityY );
-         k0( position );
+         smoothScrollToPosition( position );
          return true;
       }
 
-      return super.J( velocityX, velocityY );
+      return super.fling( velocityX, velocityY );
    }
 
    @Override
@@ -52,7 +52,7 @@ public final class SnappyRecyclerView extends RecyclerView {
             if( getScrollState() == RecyclerView.SCROLL_STATE_IDLE ) {
                final SnapLayoutManager snapLayoutManager = ( SnapLayoutManager ) layoutManager;
                final int position = snapLayoutManager.getSnapPosition();
-               k0( position );
+               smoothScrollToPosition( position );
             }
          }
       }

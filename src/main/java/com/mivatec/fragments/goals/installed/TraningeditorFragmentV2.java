@@ -19,9 +19,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.activity.c0_2;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -98,7 +97,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
             adapter = new GoalsAdapter(activity, goal.intervals, this);
         }
         intervalList.setAdapter(adapter);
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -128,7 +127,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         WorkoutInterval copy = old.clone();
         goal.intervals.add(currentInterval, copy);
         c0_2.k0(activity, goalView, goal, currentInterval + 1);
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -143,8 +142,8 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         goal.intervals.add(currentInterval, copy);
         currentInterval++;
         c0_2.k0(activity, goalView, goal, currentInterval + 1);
-        adapter.f();
-        intervalList.k0(currentInterval);
+        adapter.notifyDataSetChanged();
+        intervalList.smoothScrollToPosition(currentInterval);
     }
 
     /**
@@ -160,8 +159,8 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                 currentInterval--;
             }
             c0_2.k0(activity, goalView, goal, currentInterval + 1);
-            adapter.f();
-            intervalList.h0(currentInterval);
+            adapter.notifyDataSetChanged();
+            intervalList.scrollToPosition(currentInterval);
         }
     }
 
@@ -172,8 +171,8 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         if (position > 0) {
             currentInterval = position - 1;
             c0_2.k0(activity, goalView, goal, currentInterval + 1);
-            adapter.f();
-            intervalList.k0(currentInterval);
+            adapter.notifyDataSetChanged();
+            intervalList.smoothScrollToPosition(currentInterval);
         }
     }
 
@@ -184,8 +183,8 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         if (position < goal.intervals.size() - 1) {
             currentInterval = position + 1;
             c0_2.k0(activity, goalView, goal, currentInterval + 1);
-            adapter.f();
-            intervalList.k0(currentInterval);
+            adapter.notifyDataSetChanged();
+            intervalList.smoothScrollToPosition(currentInterval);
         }
     }
 
@@ -211,12 +210,11 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                 button.setOnClickListener(new ClearTextListener(textEdit));
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 String title = activity.getResources().getString(R.string.title);
-                AlertController.AlertParams params = builder.a;
-                params.d = title;
-                params.q = dialogView;
-                builder.e(activity.getResources().getString(R.string.OK), this);
-                builder.c(activity.getResources().getString(R.string.CANCEL), this);
-                dialog = builder.a();
+                builder.setTitle(title);
+                builder.setView(dialogView);
+                builder.setPositiveButton(activity.getResources().getString(R.string.OK), this);
+                builder.setNegativeButton(activity.getResources().getString(R.string.CANCEL), this);
+                dialog = builder.create();
                 // Opens the soft keyboard together with the dialog.
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 dialog.show();
@@ -246,12 +244,12 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                 // Any fragment already tagged "DIALOG" is looked up and passed to the transaction
                 // before the picker is shown under the same tag.
                 FragmentManager fm = this.getFragmentManager();
-                Fragment prev = fm.D("DIALOG");
-                BackStackRecord ft = new BackStackRecord(fm);
+                Fragment prev = fm.findFragmentByTag("DIALOG");
+                FragmentTransaction ft = fm.beginTransaction();
                 if (prev != null) {
-                    ft.l(prev);
+                    ft.remove(prev);
                 }
-                ft.g();
+                ft.commit();
                 SportTypeDialog sportTypeDialog = SportTypeDialog.newInstance();
                 // This fragment becomes the dialog's target, with request code 234.
                 sportTypeDialog.setTargetFragment(this, 234);
@@ -400,7 +398,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         intervalList = (SnappyRecyclerView)v.findViewById(R.id.intervallist);
         layoutManager = new SnappyLinearLayoutManager(activity);
         intervalList.setLayoutManager(layoutManager);
-        intervalList.h0(currentInterval);
+        intervalList.scrollToPosition(currentInterval);
         intervalList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -409,7 +407,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                 // to c0_2.k0.
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        int lastVisible = layoutManager.b();
+                        int lastVisible = layoutManager.findLastVisibleItemPosition();
                         currentInterval = lastVisible;
                         c0_2.k0(activity, goalView, goal, currentInterval + 1);
                         break;

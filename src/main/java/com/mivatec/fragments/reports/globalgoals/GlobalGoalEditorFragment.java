@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -246,11 +246,11 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                 // passed to a transaction before the new dialog is shown under it.
                 Fragment prev = mgr.findFragmentByTag("DIALOG");
 
-                BackStackRecord ft = new BackStackRecord(mgr);
+                FragmentTransaction ft = mgr.beginTransaction();
                 if (prev != null) {
-                    ft.l(prev);
+                    ft.remove(prev);
                 }
-                ft.g();
+                ft.commit();
 
                 int reqCode = 23456;
 
@@ -268,11 +268,11 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
 
                 Fragment prev2 = mgr.findFragmentByTag("DIALOG");
 
-                BackStackRecord ft2 = new BackStackRecord(mgr);
+                FragmentTransaction ft2 = mgr.beginTransaction();
                 if (prev2 != null) {
-                    ft2.l(prev2);
+                    ft2.remove(prev2);
                 }
-                ft2.g();
+                ft2.commit();
 
                 int reqCode2 = 2345;
 
@@ -288,11 +288,11 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
 
                 Fragment prev3 = mgr.findFragmentByTag("DIALOG");
 
-                BackStackRecord ft3 = new BackStackRecord(mgr);
+                FragmentTransaction ft3 = mgr.beginTransaction();
                 if (prev3 != null) {
-                    ft3.l(prev3);
+                    ft3.remove(prev3);
                 }
-                ft3.g();
+                ft3.commit();
 
                 int reqCode3 = 234;
 
