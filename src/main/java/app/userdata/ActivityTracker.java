@@ -9,9 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.activity.CompatUtils;
-import androidx.appcompat.widget.h1_2;
-
 import app.billing.BillingManager;
 import app.broadcast.ServiceEventReceiver;
 import app.workout.model.UserSettings;
@@ -19,11 +16,8 @@ import app.workout2.RouteRepository;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.internal.play_billing.zzb;
+import com.android.billingclient.api.BillingClient;
 import com.mivatec.services.DataCollectorService;
-
-import billingclient.BillingConnection;
-import billingclient.FragmentActivityHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,8 +114,10 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                     if (syncManager.context == null) {
                         throw new IllegalArgumentException("Please provide a valid Context.");
                     }
-                    syncManager.billingClient = new BillingConnection(syncManager.context, syncManager);
-                    syncManager.connect(new h1_2(syncManager, 3));
+                    syncManager.billingClient = BillingClient.newBuilder(syncManager.context)
+                            .setListener(syncManager).enablePendingPurchases().build();
+                    // Once connected, the current purchases are loaded.
+                    syncManager.connect(syncManager::onStart2);
                 }
                 // Posted rather than run inline, so the first start attempt happens after this
                 // callback returns.
@@ -166,44 +162,12 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                     }
                     settingsStore.unregister();
 
-                    BillingConnection billingClient = syncManager.billingClient;
+                    BillingClient billingClient = syncManager.billingClient;
                     // The connection is closed only when ready. Otherwise the client is kept, and
                     // only the listener and receiver are detached below.
                     if (billingClient != null && billingClient.isReady()) {
-                        billingClient.eventLogger.log(CompatUtils.createLogPayload(12));
-
-                        try {
-                            if (billingClient.broadcastManager != null) {
-                                billingClient.broadcastManager.destroy();
-                            }
-                            if (billingClient.serviceConnection != null) {
-                                FragmentActivityHost connection = billingClient.serviceConnection;
-                                // The listener and the disconnected flag change together under the
-                                // connection lock.
-                                synchronized (connection.lock) {
-                                    connection.listener = null;
-                                    connection.disconnected = true;
-                                }
-                            }
-                            // The reference is cleared after unbinding, so a repeated teardown
-                            // does not unbind twice.
-                            if (billingClient.serviceConnection != null && billingClient.service != null) {
-                                zzb.zzj("BillingClient", "Unbinding from service.");
-                                billingClient.context.unbindService(billingClient.serviceConnection);
-                                billingClient.serviceConnection = null;
-                            }
-                            billingClient.service = null;
-                            if (billingClient.executorService != null) {
-                                billingClient.executorService.shutdownNow();
-                                billingClient.executorService = null;
-                            }
-                        } catch (Exception e) {
-                            zzb.zzl("BillingClient", "There was an exception while ending connection!", e);
-                        } finally {
-                            // Runs even if a teardown step threw, so the state is always updated.
-                            billingClient.clientState = 3;
-                        }
-                        // A new BillingConnection is built on the next visible resume.
+                        billingClient.endConnection();
+                        // A new client is built on the next visible resume.
                         syncManager.billingClient = null;
                     }
 

@@ -546,7 +546,12 @@ public class SetupPermissionsFragment extends Fragment implements View.OnClickLi
     }
 
     private final View.OnClickListener mRequestFineLocationPermissionOnClickListener =
-        view -> mRequestPermissionLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        view -> requestFineLocation(this, view);
+
+    /** The location row's click: asks the system for ACCESS_FINE_LOCATION. */
+    public static void requestFineLocation(SetupPermissionsFragment fragment, View view) {
+        fragment.mRequestPermissionLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
 
     /**
      * Both bluetooth permissions go into one system request, so the user sees a single dialog.
