@@ -2,6 +2,7 @@ package app.dialog;
 
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.PointCursorIterator;
+import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSummary;
 import com.mivatec.fragments.crop.CropFragment;
 
@@ -27,7 +28,7 @@ public final class CropLoadTask implements Runnable {
         fullWorkout.points = new ArrayList<>();
         final PointCursorIterator iter = new PointCursorIterator(provider, activityId);
         while (iter.hasNext()) {
-            fullWorkout.points.add(iter.next());
+            fullWorkout.points.add((TrackPoint) iter.next());
         }
         // The cursor is closed only after every point has been read.
         iter.closeCursor();

@@ -358,7 +358,7 @@ public final class FilePickerDialog extends DialogFragment implements DialogInte
 	}
 
 	@Override
-	public final void onDetailsChanged() {
+	public final void onRefresh() {
 
 	}
 }

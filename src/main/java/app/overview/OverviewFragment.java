@@ -302,7 +302,7 @@ public class OverviewFragment extends SupportMapFragment
         if (isAdded()) {
             Context applicationContext = getContext().getApplicationContext();
             trackLoader.context = applicationContext;
-            trackLoader.task = new MapRouteLoader.LoadTask(trackLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            trackLoader.task = new MapRouteLoader.MapUpdateTask(trackLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new Long[]{workoutId, (long) lastNumberLoadedWaypoints, (long) lastSampleRate,
                             (long) lastWaypointPosition});
         }
@@ -414,8 +414,8 @@ public class OverviewFragment extends SupportMapFragment
 
         dataLoader = new WorkoutResultLoader();
         trackLoader = new MapRouteLoader();
-        dataLoader.eventListener = this;
-        trackLoader.eventListener = this;
+        dataLoader.listener = this;
+        trackLoader.listener = this;
 
         final Bundle arguments = getArguments();
         if (arguments != null) {
@@ -632,7 +632,7 @@ public class OverviewFragment extends SupportMapFragment
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void onProgress2(int progress) {
     }
 
     @Override

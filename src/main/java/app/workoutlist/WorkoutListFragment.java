@@ -1321,7 +1321,6 @@ PremiumManager.StatusListener
 
     }
 
-    @Override
     public final void onDialogDismiss() {}
 
     @Override

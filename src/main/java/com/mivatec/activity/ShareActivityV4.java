@@ -1073,7 +1073,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         if (mapRenderer != null) {
             final TileMapView map = mapRenderer;
             final ConnectivityReceiver receiver = map.networkMonitor;
-            map.closed = true;
+            map.released = true;
             try {
                 map.context.unregisterReceiver(receiver);
             } catch (Exception e) {
@@ -1096,12 +1096,12 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 task.cancel(true);
             }
             map.worldOrigin = null;
-            map.trackPoints = null;
-            map.trackPath = null;
+            map.track = null;
+            map.outlinePaint = null;
             map.trackPaint = null;
             map.tilePaint = null;
-            map.startMarker = null;
-            map.finishMarker = null;
+            map.pointPaint = null;
+            map.highlightPaint = null;
             final HashMap tiles = map.tiles;
             if (tiles != null) {
                 tiles.clear();
@@ -1206,13 +1206,13 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                             // case starts the route bitmap load.
                             if (workout.type == 0) {
                                 settings.mapType = 1;
-                                new RouteBitmapFactory.LoadTask(trackLoader).execute(new WorkoutSummary[]{workout});
+                                new RouteBitmapFactory.RouteBitmapTask(trackLoader).execute(new WorkoutSummary[]{workout});
                             } else if (workout.type == 1) {
                                 settings.mapType = 2;
                             } else {
                                 if (workout.gps > 0) {
                                     settings.mapType = 1;
-                                    new RouteBitmapFactory.LoadTask(trackLoader).execute(new WorkoutSummary[]{workout});
+                                    new RouteBitmapFactory.RouteBitmapTask(trackLoader).execute(new WorkoutSummary[]{workout});
                                 } else {
                                     settings.mapType = 2;
                                 }

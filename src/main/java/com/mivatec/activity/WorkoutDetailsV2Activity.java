@@ -298,7 +298,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         progressDialog.setProgress( progress );
     }
 
-    @Override public final void onLoadProgress( int progress )
+    @Override public final void onProgress2( int progress )
     {
         progressDialog.setProgress( progress );
     }
@@ -483,7 +483,6 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         new GpxExporter.ExportTask( loadTask ).execute( workoutResult );
     }
 
-    @Override
     public final void onDialogDismiss()
     {
 

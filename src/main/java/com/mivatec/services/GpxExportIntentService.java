@@ -364,7 +364,7 @@ public class GpxExportIntentService extends IntentService {
             serializer.text("\n");
 
             while (pointCursor.hasNext()) {
-                TrackPoint trackPoint = pointCursor.next();
+                TrackPoint trackPoint = (TrackPoint) pointCursor.next();
 
                 // start a new trkseg when the segment changes
                 if (lastPoint != null && lastPoint.getSegment() != trackPoint.getSegment()) {
@@ -417,7 +417,7 @@ public class GpxExportIntentService extends IntentService {
                 // segment has already been consumed by then.
                 while (timeStamp <= trackPointTime && segmentCursor.hasNext()) {
                     // try to find a segment with the same timeStamp
-                    WorkoutSegment workoutSegment = segmentCursor.next();
+                    WorkoutSegment workoutSegment = (WorkoutSegment) segmentCursor.next();
                     timeStamp = workoutSegment.getDuration();
                     int heartRate = workoutSegment.getHeartRate();
                     // A segment matches when its duration lies strictly within 500 of the point's

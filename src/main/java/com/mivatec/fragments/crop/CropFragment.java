@@ -999,15 +999,12 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                 }
                 final WorkoutSummary resultSummary = cropped.summary;
                 final UserSettings settings = UserSettings.getInstance(context);
-                settings.loadGeneral();
-                settings.loadProfile();
-                settings.loadUnits();
                 // The weight is read under the settings read lock.
-                final ReentrantReadWriteLock lock = settings.lock;
+                final ReentrantReadWriteLock lock = settings.metricLock;
                 lock.readLock().lock();
                 float weight;
                 try {
-                    weight = settings.weight;
+                    weight = settings.metric;
                 }
                 finally {
                     lock.readLock().unlock();

@@ -95,7 +95,7 @@ public class OverviewOSMLayout extends FrameLayout implements OverviewLayout2 {
                 if (overlay instanceof RouteOverlay)
                 {
                     RouteOverlay routeOverlay = (RouteOverlay) overlay;
-                    routeOverlay.gesturesEnabled = enabled;
+                    routeOverlay.locked = !enabled;
                 }
             }
         }

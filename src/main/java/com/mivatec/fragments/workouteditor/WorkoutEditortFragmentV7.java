@@ -116,7 +116,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         DialogInterface.OnClickListener, View.OnClickListener, DateTimeDialog.DateTimeCallback,
         RouteThumbnailTask.ThumbnailCallback, ReverseGeocodeTask.LocationNameCallback,
         WorkoutEditorActivity.BackPressListener, EquipmentPickerDialog.SelectionDoneListener, ChipLoader.Listener,
-        UuidMapLoader.MapListener, PlanFinishedDialogFragment.PlanFinishedCallback,
+        UuidMapLoader.Listener, PlanFinishedDialogFragment.PlanFinishedCallback,
         WorkoutSelectionLoader.SelectionHost, PremiumManager.StatusListener,
         ElevationThresholdDialogFragment.ThresholdCallback {
 
@@ -600,7 +600,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
      * whenever premium status may have changed.
      */
     public final void updateEquipmentRows() {
-        if (premium.isPremiumUser() || premium.hasPurchase(premium.premiumSkus)) {
+        if (premium.isPremiumEnabled() || premium.hasPurchase(premium.premiumSku)) {
             equipmentRow.setVisibility(View.VISIBLE);
             equipmentRow2.setVisibility(View.VISIBLE);
         } else {
@@ -924,9 +924,9 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
      * thread pool. Results come back through the ChipLoader.Listener methods.
      */
     public final void loadChips() {
-        chipLoader.activity = activity;
-        chipLoader.equipmentMap = equipmentMap;
-        new ChipLoader.LoadTask(chipLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        chipLoader.context = activity;
+        chipLoader.selected = equipmentMap;
+        new ChipLoader.ChipTask(chipLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
 
@@ -997,10 +997,10 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         fragmentActivity.finish();
                 }
             });
-            saver.activity = activity;
+            saver.context = activity;
             // Equipment is not written on this path.
-            saver.equipmentMap = null;
-            new WorkoutSaver.SaveTask(saver).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new WorkoutSummary[]{workout});
+            saver.equipmentSelection = null;
+            new WorkoutSaver.SaveWorkoutTask(saver).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new WorkoutSummary[]{workout});
         } else {
             final Activity fragmentActivity = getActivity();
             if (fragmentActivity != null)
@@ -1115,15 +1115,15 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
         if (finishMode == 0) {
             if (sportNumber >= 0 && premium.hasMapAccess()) {
-                if (premium.isPremiumUser() || premium.hasPurchase(premium.premiumSkus)) {
-                    selectionLoader.activity = activity;
-                    new WorkoutSelectionLoader.LoadTask(selectionLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{sportNumber});
+                if (premium.isPremiumEnabled() || premium.hasPurchase(premium.premiumSku)) {
+                    selectionLoader.context = activity;
+                    new WorkoutSelectionLoader.SelectionLoadTask(selectionLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{sportNumber});
                 }
             }
         } else {
-            uuidLoader.activity = activity;
+            uuidLoader.context = activity;
             // workout is never null here, because onCreateView assigns it on every path.
-            new UuidMapLoader.LoadTask(uuidLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{workout.uuid});
+            new UuidMapLoader.MapTask(uuidLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{workout.uuid});
         }
     }
 
@@ -1490,10 +1490,10 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         setProgressVisible(true);
 
                         final WorkoutSaver saver = new WorkoutSaver(new SaveCompleteCallback(this));
-                        saver.activity = activity;
+                        saver.context = activity;
                         // Unlike saveOrFinish, this path saves the equipment map with the workout.
-                        saver.equipmentMap = equipmentMap;
-                        new WorkoutSaver.SaveTask(saver).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new WorkoutSummary[]{workout});
+                        saver.equipmentSelection = equipmentMap;
+                        new WorkoutSaver.SaveWorkoutTask(saver).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new WorkoutSummary[]{workout});
 
                     } else {
 
