@@ -734,7 +734,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         ActivityTracker.getInstance(context.getApplicationContext())
                 .sessionStore
                 .liveData
-                .observe(this, new CallbackAdapter<>(this));
+                .observe(this, new CallbackAdapter(this));
     }
 
     @Override
@@ -968,5 +968,5 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public void onBatteryLow() { } // nothing needed
 
     @Override
-    public void onStopped2() { }
+    public void onLocked() { }
 }

@@ -1,7 +1,6 @@
 package app.tasks;
 
 import android.content.Intent;
-import android.database.Cursor;
 
 import androidx.lifecycle.Observer;
 import androidx.preference.Preference;
@@ -11,12 +10,8 @@ import app.crop.MapTypeClickListener;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import app.map.WorkoutMapFragment;
-import metrics.DroppedEvent;
 import app.prefs.SettingsFragment;
 import androidx.activity.result.ActivityResultCallback;
-import runtime.TransportContext;
-import store.Events;
-import sync.Client;
 import app.ui2.DialogClickListener;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 import app.workout2.RouteRepository;
@@ -45,7 +40,7 @@ import java.util.Set;
  * Each method casts target to the type its callback expects, so an instance serves only the
  * interface matching the target it was built with. Any other call throws ClassCastException.
  */
-public final class CallbackAdapter implements Client.Action, OnCompleteListener, Preference.SummaryProvider, GoogleMap.OnMapLoadedCallback, Observer, Events.Function, ActivityResultCallback, OnSuccessListener {
+public final class CallbackAdapter implements OnCompleteListener, Preference.SummaryProvider, GoogleMap.OnMapLoadedCallback, Observer, ActivityResultCallback, OnSuccessListener {
   public final Object target;
 
   public CallbackAdapter(Object target) {
@@ -70,19 +65,6 @@ public final class CallbackAdapter implements Client.Action, OnCompleteListener,
     }
   }
 
-  @Override
-  public Object apply(Object r) {
-    Events events = (Events) target;
-    Cursor cursor = (Cursor) r;
-    // Column 0 of each row holds a count and column 1 a source, which are recorded as dropped for
-    // reaching max retries.
-    while (cursor.moveToNext()) {
-      int count = cursor.getInt(0);
-      String source = cursor.getString(1);
-      events.recordDroppedEvent(count, DroppedEvent.Reason.MAX_RETRIES_REACHED, source);
-    }
-    return null;
-  }
 
   @Override
   public void onActivityResult(Object r) {
@@ -106,15 +88,6 @@ public final class CallbackAdapter implements Client.Action, OnCompleteListener,
     }
   }
 
-  @Override
-  public Object execute() {
-    Worker worker = (Worker) target;
-    // Status 1 is reported to the listener for every stored context.
-    for (TransportContext context : worker.store.loadContexts()) {
-      worker.listener.onStatus(context, 1);
-    }
-    return null;
-  }
 
   @Override
   public void onMapLoaded() {
