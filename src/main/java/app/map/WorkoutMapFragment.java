@@ -733,7 +733,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // The observation is bound to this fragment's lifecycle.
         ActivityTracker.getInstance(context.getApplicationContext())
                 .sessionStore
-                .liveData
+                .routeLiveData
                 .observe(this, new CallbackAdapter(this));
     }
 

@@ -53,7 +53,7 @@ public final class CallbackAdapter implements OnCompleteListener, Preference.Sum
     RouteRepository.Route route = (RouteRepository.Route) r;
     // The fragment's track list is cleared and refilled in place, and a null route leaves it
     // empty.
-    ArrayList<GeoPoint> points = fragment.track.points;
+    ArrayList<GeoPoint> points = fragment.overlay.cachedPoints;
     points.clear();
     if (route != null) {
       for (LatLng lng : (ArrayList<LatLng>) route.points) {

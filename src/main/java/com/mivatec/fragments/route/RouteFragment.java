@@ -251,7 +251,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, OnM
         mapView.onCreate(null);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        routeViewModel = ActivityTracker.getInstance(activity.getApplicationContext()).routeRepository;
+        routeViewModel = ActivityTracker.getInstance(activity.getApplicationContext()).sessionStore;
         // The fragment (not its view) owns this observer. Updates arrive only while it is started,
         // which is after onCreateView has set the views that showRoute uses.
         routeViewModel.routeLiveData.observe(this, route -> {
