@@ -9,20 +9,23 @@ import com.google.android.material.tabs.TabLayout;
  */
 public final class TabSelectionListener extends TabLayout.ViewPagerOnTabSelectedListener {
 
+    private final ViewPager pager;
+
     public TabSelectionListener(ViewPager pager) {
         super(pager);
+        this.pager = pager;
     }
 
     /**
-     * Moves the pager to the page numbered by the tab's d.
+     * Moves the pager to the page numbered by the tab's position.
      */
     @Override
-    public final void W(TabLayout.Tab tab) {
-        int position = tab.d;
-        a.setCurrentItem(position);
+    public final void onTabSelected(TabLayout.Tab tab) {
+        int position = tab.getPosition();
+        pager.setCurrentItem(position);
     }
 
     @Override
-    public final void G0(TabLayout.Tab tab) {
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 }
