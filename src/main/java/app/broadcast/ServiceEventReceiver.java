@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.crop.WorkoutTask;
 import app.sensor.model.WeatherData;
 import app.prefs2.NetworkUtils;
-import workout.WorkoutTracker;
 
 import com.mivatec.R;
 import com.mivatec.services.DataCollectorService;
@@ -924,7 +923,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         // Answers by broadcasting BC_SEND_WORKOUTID through the service's own
                         // eventReceiver, with -1 when there is no workout. The reply is dropped if
                         // that receiver is not registered.
-                        WorkoutTracker recorder = ((DataCollectorService) serviceHost).workout;
+                        app.workout.model.TrackRecorder recorder = ((DataCollectorService) serviceHost).workout;
                         if (recorder != null) {
                             ((DataCollectorService) serviceHost).eventReceiver.sendWorkoutId(recorder.getSession().id);
                         } else

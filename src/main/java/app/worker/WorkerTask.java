@@ -1,20 +1,18 @@
 package app.worker;
 
-import app.prefs2.TimeSource;
-import app.workout.model.TrackRecorder;
 import com.mivatec.services.DataCollectorHolder;
-import com.mivatec.services.DataCollectorService;
+import com.mivatec.services.TrackRecorder;
 
 /**
- * Work the goal recorder's thread does for the recording service. Kind 2 creates the stored
- * workout for the chosen sport and hands it to the service, which starts recording it.
+ * A recorder step posted to the recorder's worker thread. Kind 2, posted when a recording starts,
+ * starts the goal over for the new recording.
  */
 public final class WorkerTask implements Runnable {
     public final int kind;
-    public final com.mivatec.services.TrackRecorder recorder;
+    public final TrackRecorder recorder;
     public final DataCollectorHolder holder;
 
-    public WorkerTask(int kind, com.mivatec.services.TrackRecorder recorder, DataCollectorHolder holder) {
+    public WorkerTask(int kind, TrackRecorder recorder, DataCollectorHolder holder) {
         this.kind = kind;
         this.recorder = recorder;
         this.holder = holder;
@@ -23,20 +21,7 @@ public final class WorkerTask implements Runnable {
     @Override
     public final void run() {
         if (kind == 2) {
-            final DataCollectorService service = holder.service;
-            final TrackRecorder workout = new TrackRecorder(service.getApplicationContext());
-            // Status 1 is a workout that is not being recorded; startWorkout turns it to 0.
-            workout.summary.status = 1;
-            workout.summary.sport = service.sportId;
-            workout.summary.startTime = TimeSource.getInstance2().currentAdjusted();
-            workout.summary.id = workout.store.insertWorkout(workout.summary);
-            service.postToWorker(new Runnable() {
-                @Override
-                public void run() {
-                    service.setWorkout(workout, false);
-                    service.startWorkout();
-                }
-            });
+            recorder.reset();
         }
     }
 }
