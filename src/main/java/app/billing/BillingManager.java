@@ -72,7 +72,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
 
     public BillingManager(Context context) {
         this.context = context;
-        broadcaster = new ServiceEventReceiver(context.getApplicationContext(), ServiceEventReceiver.billingActions);
+        broadcaster = new ServiceEventReceiver(context.getApplicationContext(), ServiceEventReceiver.DEFAULT_FILTER);
         broadcaster.billingListener = this;
         storage = ProviderPreferences.getInstance(context);
     }

@@ -28,7 +28,8 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 import com.mivatec.R;
 import com.mivatec.settings.SpXBluetoothDevicePreference;
 
-import o.h_2;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
 
 import app.workout2.PermissionUtils;
 
@@ -181,7 +182,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
 
                 titleText.setText(R.string.bt_permission_unauthorized_title);
                 titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                titleText.setTextColor(y.b_2.d_2.a(context, R.color.dialog_orange));
+                titleText.setTextColor(ContextCompat.getColor(context, R.color.dialog_orange));
                 titleText.setAlpha(1.0f);
                 filterRow.setVisibility(View.GONE);
                 refreshRow.setVisibility(View.GONE);
@@ -211,7 +212,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
                 DialogPreference pref = this.getPreference();
                 if (pref instanceof SpXBluetoothDevicePreference) {
                     SpXBluetoothDevicePreference dbp = (SpXBluetoothDevicePreference) pref;
-                    initialDevice = dbp.device;
+                    initialDevice = dbp.savedDevice;
                     dbp.saveDevice("", "", "");
                 }
 
@@ -224,7 +225,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
                     @Override
                     public final void onChanged() {
                         super.onChanged();
-                        if (adapter.devicesByAddress.c > 0) {
+                        if (adapter.devicesByAddress.size() > 0) {
                             emptyView.setVisibility(View.INVISIBLE);
                         } else {
                             emptyView.setVisibility(View.VISIBLE);
@@ -296,23 +297,23 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
         if (pref instanceof SpXBluetoothDevicePreference) {
             SpXBluetoothDevicePreference dbp = (SpXBluetoothDevicePreference) pref;
             if (b) {
-                dbp.device = selectedDevice;
+                dbp.savedDevice = selectedDevice;
                 if (selectedDevice != null) {
                     dbp.saveDevice(selectedDevice.getName(), selectedDevice.address, selectedDevice.providerName);
                 } else {
                     dbp.saveDevice("", "", "");
                 }
-                dbp.a(dbp.device);
-                dbp.k();
+                dbp.callChangeListener(dbp.savedDevice);
+                dbp.notifyChanged();
             } else {
-                dbp.device = initialDevice;
+                dbp.savedDevice = initialDevice;
                 if (initialDevice != null) {
                     dbp.saveDevice(initialDevice.getName(), initialDevice.address, initialDevice.providerName);
                 } else {
                     dbp.saveDevice("", "", "");
                 }
-                dbp.a(dbp.device);
-                dbp.k();
+                dbp.callChangeListener(dbp.savedDevice);
+                dbp.notifyChanged();
             }
         }
 
@@ -458,7 +459,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
     public final class DeviceListAdapter extends BaseAdapter {
 
         public final ArrayList<BluetoothDeviceInfo> devices = new ArrayList();
-        public final h_2<String, BluetoothDeviceInfo> devicesByAddress = new h_2<>();
+        public final ArrayMap<String, BluetoothDeviceInfo> devicesByAddress = new ArrayMap<>();
         public final LayoutInflater inflater = LayoutInflater.from(context);
         public boolean showAllDevices;
 
@@ -522,12 +523,12 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
 
         @Override
         public final int getCount() {
-            return this.devicesByAddress.c;
+            return this.devicesByAddress.size();
         }
 
         @Override
         public final Object getItem(int n) {
-            return this.devicesByAddress.k(n);
+            return this.devicesByAddress.valueAt(n);
         }
 
         @Override

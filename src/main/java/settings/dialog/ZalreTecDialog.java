@@ -58,10 +58,10 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
      */
     @Override
     public final void onBindDialogView(View view) {
-        integerPicker = view.findViewById(R.id.picker_body_measure_left);
-        decimalPicker = view.findViewById(R.id.picker_body_measure_right);
-        separatorText = view.findViewById(R.id.text_body_measure_separator);
-        unitLabel = view.findViewById(R.id.text_body_measure_unit);
+        integerPicker = view.findViewById(R.id.wholePicker);
+        decimalPicker = view.findViewById(R.id.fractionPicker);
+        separatorText = view.findViewById(R.id.separatorLabel);
+        unitLabel = view.findViewById(R.id.unitLabel);
 
         // Used only when the preference is not a SpXZalreTecPreference.
         float value = 10.1f;
@@ -69,16 +69,16 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
         if (pref instanceof SpXZalreTecPreference) {
             SpXZalreTecPreference fbp = (SpXZalreTecPreference)pref;
             // read the stored value under the settings lock
-            UserSettings settings = fbp.medHelper;
+            UserSettings settings = fbp.measureHelper;
             // Read lock, so the value is not read while another thread writes the settings.
-            ReentrantReadWriteLock lock = settings.lock;
+            ReentrantReadWriteLock lock = settings.metricLock;
             lock.readLock().lock();
             try {
-                value = settings.measureValue;
+                value = settings.metric;
             } finally {
                 lock.readLock().unlock();
             }
-            fbp.value = value;
+            fbp.storedValue = value;
             this.unitSystem = fbp.unitType;
         }
 
@@ -264,34 +264,34 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
         }
 
         SpXZalreTecPreference bmp = (SpXZalreTecPreference)pref;
-        bmp.value = value;
+        bmp.storedValue = value;
         double measure = value;
         long time = TimeSource.getInstance2().now();
-        UserSettings settings = bmp.medHelper;
+        UserSettings settings = bmp.measureHelper;
         // Every confirm creates a new measurement. Timestamp, createdAt and modifiedAt share one
         // time, id and remoteId are -1, and synced is false.
         BodyMeasurement measurement = new BodyMeasurement();
-        measurement.timestamp = time;
-        measurement.type = 2;
-        measurement.value = measure;
-        measurement.secondaryValue = -1.0;
-        measurement.source = "Fitlane";
-        measurement.remoteId = -1L;
-        measurement.createdAt = time;
+        measurement.date = time;
+        measurement.category = 2;
+        measurement.weight = measure;
+        measurement.adipose = -1.0;
+        measurement.provider = "Fitlane";
+        measurement.providerId = -1L;
+        measurement.providerDate = time;
         measurement.gender = settings.getGender();
-        measurement.height = settings.getHeight();
-        measurement.birthdate = settings.getBirthdate();
+        measurement.height = settings.getSize();
+        measurement.age = settings.getAge();
         measurement.id = -1L;
-        measurement.modifiedAt = time;
+        measurement.workoutVersion = time;
         Context settingsContext = settings.context;
-        measurement.appIdentity = Appversion.getAppVersionCode(settingsContext.getApplicationContext());
-        measurement.synced = false;
+        measurement.appVersionCode = Appversion.getAppVersionCode(settingsContext.getApplicationContext());
+        measurement.dirty = false;
         // Saved on the thread pool executor, off the main thread. The in-memory value is updated
         // right after without waiting for the save.
-        new UserSettings.SaveMeasurementTask(settingsContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BodyMeasurement[]{measurement});
-        settings.setMeasureValue((float) measure);
-        bmp.a(bmp.value);
-        bmp.k();
+        new UserSettings.SaveTask(settingsContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BodyMeasurement[]{measurement});
+        settings.setMetric((float) measure);
+        bmp.callChangeListener(bmp.storedValue);
+        bmp.notifyChanged();
 
     }
 

@@ -97,5 +97,9 @@ public class SpXBluetoothDevicePreference extends DialogPreference {
         this.changeListener = changeListener;
     }
 
-
+    /** The device dialog redraws the row after storing the picked device. */
+    @Override
+    public final void notifyChanged() {
+        super.notifyChanged();
+    }
 }

@@ -66,4 +66,10 @@ public class SpXZalreTecPreference extends DialogPreference
             storedValue = (float) value;
         }
     }
+
+    /** The body measure dialog redraws the row after storing a new value. */
+    @Override
+    public final void notifyChanged() {
+        super.notifyChanged();
+    }
 }

@@ -1,0 +1,28 @@
+package androidx.appcompat.widget;
+
+import app.billing.BillingManager;
+
+import settings.dialog.BluetoothDevicePreferenceDialog;
+
+/**
+ * A task posted or handed on by the app: kind 2 ends the device dialog's scan (posted 5 s after
+ * it starts), kind 3 asks billing for the subscriptions held once it has connected.
+ */
+public final class h1_2 implements Runnable {
+    public final Object target;
+    public final int kind;
+
+    public h1_2(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 2) {
+            ((BluetoothDevicePreferenceDialog) target).stopScanning();
+        } else {
+            ((BillingManager) target).onStart2();
+        }
+    }
+}
