@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import app.sync.SyncResult;
 import app.auth.AuthConfigStore;
-import logging.LogFailureListener;
+import signout.SignOutFailureListener;
 import tasks.TaskSuccessListener;
 
 public final class GoogleDriveBackup extends DefaultBackupService {
@@ -51,6 +51,11 @@ public final class GoogleDriveBackup extends DefaultBackupService {
 
         // Restores the state saved under the same key that isLoggedIn and checkStatus write to.
         setToken(AuthConfigStore.loadAuthConfig(context, "GoogleDriveBackup"));
+    }
+
+    @Override
+    public String getAccessToken() {
+        return accessToken;
     }
 
     public String getEmail() {
@@ -330,7 +335,7 @@ public final class GoogleDriveBackup extends DefaultBackupService {
             googleSignInClient.signOut()
             .addOnSuccessListener(
                     new TaskSuccessListener(this, 7))
-                    .addOnFailureListener(new LogFailureListener());
+                    .addOnFailureListener(new SignOutFailureListener(7));
         }
     }
 
@@ -344,7 +349,6 @@ public final class GoogleDriveBackup extends DefaultBackupService {
         return "GoogleDriveBackup";
     }
 
-    @Override
     public String getSubtitle() {
         return null;
     }

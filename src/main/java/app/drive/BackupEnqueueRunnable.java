@@ -3,6 +3,12 @@ package app.drive;
 import android.content.Context;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.mivatec.services.backup.BackupWorker;
 
@@ -10,21 +16,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import u1.d_2;
-import u1.k_2;
-import u1.n_2;
-import u1.q_2;
 
-import v1.j_2;
 
 public final class BackupEnqueueRunnable implements Runnable
 {
-	public final w5.a_2 workFuture;
+	public final ListenableFuture<List<WorkInfo>> workFuture;
 	public final boolean triggerRemoteSync;
 	public final String[] needSyncArray;
 	public final Context context;
 
-	public BackupEnqueueRunnable( w5.a_2 workFuture, boolean triggerRemoteSync, String[] needSyncArray, Context context )
+	public BackupEnqueueRunnable( ListenableFuture<List<WorkInfo>> workFuture, boolean triggerRemoteSync, String[] needSyncArray, Context context )
 	{
 		this.workFuture = workFuture;
 		this.triggerRemoteSync = triggerRemoteSync;
@@ -40,13 +41,13 @@ public final class BackupEnqueueRunnable implements Runnable
 
 		try
 		{
-			w5.a_2 future = workFuture;
-			List<n_2> workInfos = (List<n_2>) future.get();
-			for ( n_2 workInfo: workInfos )
+			ListenableFuture<List<WorkInfo>> future = workFuture;
+			List<WorkInfo> workInfos = future.get();
+			for ( WorkInfo workInfo: workInfos )
 			{
-				n_2.a_2 state = workInfo.b;
+				WorkInfo.State state = workInfo.getState();
 				// One running or enqueued entry is enough to choose the second branch.
-				if ( state == n_2.a_2.RUNNING || state == n_2.a_2.ENQUEUED )
+				if ( state == WorkInfo.State.RUNNING || state == WorkInfo.State.ENQUEUED )
 				{
 					isRunningOrQueued = true;
 					break;
@@ -58,24 +59,23 @@ public final class BackupEnqueueRunnable implements Runnable
 			e.printStackTrace();
 		}
 
-		q_2.a_2<k_2.a_2, k_2> cb = new k_2.a_2( BackupWorker.class );
+		OneTimeWorkRequest.Builder cb = new OneTimeWorkRequest.Builder( BackupWorker.class );
 		Map<String, Object> inputData = new HashMap<>();
 		inputData.put( "TRIGGERREMOTESYNC_KEY", triggerRemoteSync );
 		inputData.put( "NEEDSYNCARRAY_KEY", needSyncArray );
-		Data data = new Data( inputData );
-		Data.toByteArrayInternal( data );
-		k_2 syncWorkRequest = cb.f( data ).a( "SyncWork" ).b();
+		Data data = new Data.Builder().putAll( inputData ).build();
+		OneTimeWorkRequest syncWorkRequest = cb.setInputData( data ).addTag( "SyncWork" ).build();
 		Context appContext = this.context;
 		// Both branches enqueue under the same unique name "ChainedQueue". They differ only in the
 		// policy passed, which depends on whether earlier work is still active.
 		if ( !isRunningOrQueued )
 		{
 			// start new queue chain
-			j_2.f( appContext ).b( "ChainedQueue", d_2.KEEP, syncWorkRequest );
+			WorkManager.getInstance( appContext ).enqueueUniqueWork( "ChainedQueue", ExistingWorkPolicy.KEEP, syncWorkRequest );
 		}
 		else
 		{
-			j_2.f( appContext ).b( "ChainedQueue", d_2.APPEND, syncWorkRequest );
+			WorkManager.getInstance( appContext ).enqueueUniqueWork( "ChainedQueue", ExistingWorkPolicy.APPEND, syncWorkRequest );
 		}
 	}
 }

@@ -24,15 +24,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import t6.RemoteMessage;
-import t6.TokenCompleteListener;
+import com.google.firebase.messaging.RemoteMessage;
 
 import androidx.core.app.NotificationCompat;
 
-import x5.FirebaseApp;
-
-import m6.TokenClient;
-import x0.TokenRequest;
 
 import androidx.core.content.ContextCompat;
 
@@ -49,24 +44,7 @@ public class MivatecMessagingService extends FirebaseMessagingService {
      * with this context.
      */
     public static void requestToken(Context context) {
-        final com.google.firebase.messaging.a_2 messagingRegistry = FirebaseMessaging.m;
-        FirebaseMessaging firebaseMessaging;
-        synchronized (FirebaseMessaging.class) {
-            firebaseMessaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
-        }
-
-        TokenClient tokenClient = firebaseMessaging.b;
-        Task task;
-        // Both branches produce one Task, so the listener below is attached the same way in either
-        // case.
-        if (tokenClient != null) {
-            task = tokenClient.getTokenTask();
-        } else {
-            TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-            firebaseMessaging.h.execute(new TokenRequest(firebaseMessaging, taskCompletionSource));
-            task = taskCompletionSource.getTask();
-        }
-
+        Task<String> task = FirebaseMessaging.getInstance().getToken();
         task.addOnCompleteListener(new TokenCompleteListener(context, 2));
     }
 
@@ -97,8 +75,8 @@ public class MivatecMessagingService extends FirebaseMessagingService {
         }
 
         if (remoteMessage.getNotification() != null) {
-            String title = remoteMessage.getNotification().title,
-                    message = remoteMessage.getNotification().body;
+            String title = remoteMessage.getNotification().getTitle(),
+                    message = remoteMessage.getNotification().getBody();
 
             NotificationManager notificationManager =
                     (NotificationManager) getApplicationContext().getSystemService(

@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.work.ForegroundInfo;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -57,10 +59,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.e_2;
-
-import x.n_2;
-import x.o_2;
 
 /**
  * Worker that backs up the selected data sets to Google Drive, runs as a foreground task while it
@@ -160,17 +158,17 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
 
             final Context context = getApplicationContext();
 
-            o_2 notificationBuilder = new o_2(context, NOTIFICATION_CHANNEL_ID_BACKUP);
-            notificationBuilder.e(context.getResources().getString(R.string.Backup_in_Progress));
-            notificationBuilder.v.icon = R.drawable.notification_sync;
-            notificationBuilder.d(msg);
-            notificationBuilder.f(Notification.FLAG_ONGOING_EVENT, true);
-            notificationBuilder.j = -1;
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_BACKUP);
+            notificationBuilder.setContentTitle(context.getResources().getString(R.string.Backup_in_Progress));
+            notificationBuilder.setSmallIcon(R.drawable.notification_sync);
+            notificationBuilder.setContentText(msg);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             // Reuses FOREGROUND_NOTIFICATION_ID, so each progress text replaces the ongoing
             // notification instead of adding a new one.
-            setForegroundAsync(new e_2(FOREGROUND_NOTIFICATION_ID, 0, notification));
+            setForegroundAsync(new ForegroundInfo(FOREGROUND_NOTIFICATION_ID, notification, 0));
         }
     }
 
@@ -347,12 +345,12 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
                         editor.apply();
                         result = new Result.Success();
                         showNetworkErrorNotification();
-                    } else if (errorLogger.errorMessage != null && !errorLogger.errorMessage.isEmpty()) {
+                    } else if (errorLogger.forbiddenMessage != null && !errorLogger.forbiddenMessage.isEmpty()) {
                         editor.putLong("BACKUP_LAST_ERROR_SYNCDATE_KEY", synctime);
-                        editor.putString("BACKUP_LAST_ERROR_MESSAGE_SYNCDATE_KEY", errorLogger.errorMessage);
+                        editor.putString("BACKUP_LAST_ERROR_MESSAGE_SYNCDATE_KEY", errorLogger.forbiddenMessage);
                         editor.apply();
                         result = new Result.Success();
-                        showErrorNotification(errorLogger.errorMessage);
+                        showErrorNotification(errorLogger.forbiddenMessage);
                     } else {
                         // An empty message makes hasSyncError and getSyncStatus treat this run as
                         // error-free, even though the error date moves forward.
@@ -396,7 +394,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
     }
 
     @NonNull
-    public final e_2 createForegroundInfo() {
+    public final ForegroundInfo createForegroundInfo() {
 
         Context context = getApplicationContext();
         String title = context.getString(R.string.Backup_in_Progress);
@@ -412,22 +410,22 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             }
         }
 
-        o_2 notificationBuilder = new o_2(context, NOTIFICATION_CHANNEL_ID_BACKUP);
-        notificationBuilder.e(title);
-        notificationBuilder.j(title);
-        notificationBuilder.v.icon = R.drawable.notification_sync;
-        notificationBuilder.d(cancel);
-        notificationBuilder.f(Notification.FLAG_ONGOING_EVENT, true);
-        notificationBuilder.j = -1;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_BACKUP);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setTicker(title);
+        notificationBuilder.setSmallIcon(R.drawable.notification_sync);
+        notificationBuilder.setContentText(cancel);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // API 29 and later take a foreground service type, and this work is declared as data sync.
         // Older versions get 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return new e_2(FOREGROUND_NOTIFICATION_ID, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, notification);
+            return new ForegroundInfo(FOREGROUND_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
-            return new e_2(FOREGROUND_NOTIFICATION_ID, 0, notification);
+            return new ForegroundInfo(FOREGROUND_NOTIFICATION_ID, notification, 0);
         }
     }
 
@@ -438,14 +436,14 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             return;
         }
         Context context = getApplicationContext();
-        o_2 notificationBuilder = new o_2(context, NOTIFICATION_CHANNEL_ID_BACKUP);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_BACKUP);
         String title = context.getResources().getString(R.string.app_name) + ": " + context.getResources().getString(R.string.ErrorDialog_title) + "!";
-        notificationBuilder.e(title);
-        notificationBuilder.j(title);
-        notificationBuilder.v.icon = R.drawable.notification_sync_error;
-        n_2 bigTextStyle = new n_2();
-        bigTextStyle.e(errorMessage);
-        notificationBuilder.i(bigTextStyle);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setTicker(title);
+        notificationBuilder.setSmallIcon(R.drawable.notification_sync_error);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(errorMessage);
+        notificationBuilder.setStyle(bigTextStyle);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_BACKUP, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -457,7 +455,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
 
         // All error notices share NOTIFICATION_ID, so a newer one replaces an older one, and the
         // next doWork cancels it.
-        this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+        this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public final void showLoginRequiredNotification() {
@@ -465,10 +463,10 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             return;
         }
         Context context = getApplicationContext();
-        o_2 notificationBuilder = new o_2(context, NOTIFICATION_CHANNEL_ID_BACKUP);
-        notificationBuilder.e(context.getResources().getString(R.string.app_name) + ": " + context.getResources().getString(R.string.ErrorDialog_title) + "!");
-        notificationBuilder.d(context.getResources().getString(R.string.login_required));
-        notificationBuilder.v.icon = R.drawable.notification_sync_error;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_BACKUP);
+        notificationBuilder.setContentTitle(context.getResources().getString(R.string.app_name) + ": " + context.getResources().getString(R.string.ErrorDialog_title) + "!");
+        notificationBuilder.setContentText(context.getResources().getString(R.string.login_required));
+        notificationBuilder.setSmallIcon(R.drawable.notification_sync_error);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_BACKUP, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(NOTIFICATION_CHANNEL_DESCRIPTION);
@@ -476,7 +474,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             this.notificationManager.createNotificationChannel(channel);
         }
 
-        this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+        this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public final void showNetworkErrorNotification() {
@@ -484,17 +482,17 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             return;
         }
         Context context = getApplicationContext();
-        o_2 notificationBuilder = new o_2(context, NOTIFICATION_CHANNEL_ID_BACKUP);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_BACKUP);
         String title = context.getResources().getString(R.string.app_name) + ": " + context.getResources().getString(R.string.ErrorDialog_title) + "!";
-        notificationBuilder.e(title);
-        notificationBuilder.j(title);
-        notificationBuilder.v.icon = R.drawable.notification_sync_error;
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setTicker(title);
+        notificationBuilder.setSmallIcon(R.drawable.notification_sync_error);
 
-        n_2 bigTextStyle = new n_2();
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         // This notice always shows the quota text, matching the quota branch in doWork.
         String errorMessage = context.getResources().getString(R.string.quota_exceeded);
-        bigTextStyle.e(errorMessage);
-        notificationBuilder.i(bigTextStyle);
+        bigTextStyle.bigText(errorMessage);
+        notificationBuilder.setStyle(bigTextStyle);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_BACKUP, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -503,7 +501,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             this.notificationManager.createNotificationChannel(channel);
         }
 
-        this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+        this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public final void showServerErrorNotification() {
@@ -511,10 +509,10 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             return;
         }
         Context context = getApplicationContext();
-        o_2 notificationBuilder = new o_2(context, NOTIFICATION_CHANNEL_ID_BACKUP);
-        notificationBuilder.e(context.getResources().getString(R.string.app_name) + ": " + context.getResources().getString(R.string.ErrorDialog_title) + "!");
-        notificationBuilder.d(context.getResources().getString(R.string.server_error));
-        notificationBuilder.v.icon = R.drawable.notification_sync_error;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_BACKUP);
+        notificationBuilder.setContentTitle(context.getResources().getString(R.string.app_name) + ": " + context.getResources().getString(R.string.ErrorDialog_title) + "!");
+        notificationBuilder.setContentText(context.getResources().getString(R.string.server_error));
+        notificationBuilder.setSmallIcon(R.drawable.notification_sync_error);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_BACKUP, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(NOTIFICATION_CHANNEL_DESCRIPTION);
@@ -522,7 +520,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             this.notificationManager.createNotificationChannel(channel);
         }
 
-        this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+        this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     /**

@@ -20,17 +20,17 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import work.Constraints;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkInfo;
-import work.WorkQuery;
-import work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkQuery;
+import androidx.work.WorkRequest;
 
-import workfutures.ResultFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import workimpl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 /**
  * Runs once the network constraint taken from the backup preferences is met. It hands the backup
@@ -75,27 +75,26 @@ public class ConstraintsSyncWorker extends Worker {
                     Constraints networkConstraints;
                     if (backupOnUnmetered) {
                         Constraints.Builder networkConstraintsBuilder = new Constraints.Builder();
-                        networkConstraintsBuilder.mRequiredNetworkType = NetworkType.UNMETERED;
-                        networkConstraints = new Constraints(networkConstraintsBuilder);
+                        networkConstraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
+                        networkConstraints = networkConstraintsBuilder.build();
                     } else {
                         Constraints.Builder networkConstraintsBuilder = new Constraints.Builder();
-                        networkConstraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
-                        networkConstraints = new Constraints(networkConstraintsBuilder);
+                        networkConstraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+                        networkConstraints = networkConstraintsBuilder.build();
                     }
 
-                    WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ConstraintsSyncWorker.class);
-                    builder.mWorkSpec.constraints = networkConstraints;
+                    OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ConstraintsSyncWorker.class);
+                    builder.setConstraints(networkConstraints);
                     builder = builder.setInitialDelay(delay, TimeUnit.MINUTES);
                     Map<String, Object> map = new HashMap<>();
                     map.put("TRIGGERREMOTESYNC_KEY", triggerRemoteSync);
                     // May be null; doWork reads any value that is not a String[] as null.
                     map.put("NEEDSYNCARRAY_KEY", needSyncArray);
-                    Data input = new Data(map);
-                    Data.toByteArrayInternal(input);
+                    Data input = new Data.Builder().putAll(map).build();
                     builder = builder.setInputData(input);
                     builder = builder.addTag("NetworkSyncTag");
-                    OneTimeWorkRequest enqueue = (OneTimeWorkRequest) builder.build();
-                    WorkManagerImpl wm = WorkManagerImpl.getInstance(context);
+                    OneTimeWorkRequest enqueue = builder.build();
+                    WorkManager wm = WorkManager.getInstance(context);
                     // REPLACE cancels any pending or running request in NetworkSyncQueue, so only
                     // the latest call's delay and inputs survive. PeriodicSyncWorker appends to
                     // the same queue instead.
@@ -118,24 +117,23 @@ public class ConstraintsSyncWorker extends Worker {
                 Constraints networkConstraints;
                 if (backupOnUnmetered) {
                     Constraints.Builder networkConstraintsBuilder = new Constraints.Builder();
-                    networkConstraintsBuilder.mRequiredNetworkType = NetworkType.UNMETERED;
-                    networkConstraints = new Constraints(networkConstraintsBuilder);
+                    networkConstraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
+                    networkConstraints = networkConstraintsBuilder.build();
                 } else {
                     Constraints.Builder networkConstraintsBuilder = new Constraints.Builder();
-                    networkConstraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
-                    networkConstraints = new Constraints(networkConstraintsBuilder);
+                    networkConstraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+                    networkConstraints = networkConstraintsBuilder.build();
                 }
-                WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ConstraintsSyncWorker.class);
-                builder.mWorkSpec.constraints = networkConstraints;
+                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ConstraintsSyncWorker.class);
+                builder.setConstraints(networkConstraints);
                 Map<String, Object> map = new HashMap<>();
                 map.put("TRIGGERREMOTESYNC_KEY", triggerRemoteSync);
                 map.put("NEEDSYNCARRAY_KEY", needSyncArray);
-                Data input = new Data(map);
-                Data.toByteArrayInternal(input);
+                Data input = new Data.Builder().putAll(map).build();
                 builder = builder.setInputData(input);
                 builder = builder.addTag("NetworkSyncTag");
-                OneTimeWorkRequest enqueue = (OneTimeWorkRequest) builder.build();
-                WorkManagerImpl wm = WorkManagerImpl.getInstance(context);
+                OneTimeWorkRequest enqueue = builder.build();
+                WorkManager wm = WorkManager.getInstance(context);
                 // With REPLACE, a pending delayed retry is dropped in favour of this immediate
                 // sync.
                 wm.enqueueUniqueWork("NetworkSyncQueue", ExistingWorkPolicy.REPLACE, enqueue);
@@ -159,15 +157,14 @@ public class ConstraintsSyncWorker extends Worker {
         // enqueued.
         if (context != null && backupIfPossible) {
             // look up running or queued backup work before continuing the sync
-            WorkManagerImpl wm = WorkManagerImpl.getInstance(context);
+            WorkManager wm = WorkManager.getInstance(context);
             List<String> workerTags = Arrays.asList("BackupRestoreWork");
-            WorkQuery.Builder workl = new WorkQuery.Builder();
-            workl.mTags.addAll(workerTags);
+            WorkQuery.Builder workl = WorkQuery.Builder.fromTags(workerTags);
             // Only running or queued backup work is matched; finished, failed or blocked entries
             // are not returned.
             List<WorkInfo.State> workerStates = Arrays.asList(WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED);
-            workl.mStates.addAll(workerStates);
-            ResultFuture srl = wm.getWorkInfos(workl.build());
+            workl.addStates(workerStates);
+            ListenableFuture<List<WorkInfo>> srl = wm.getWorkInfos(workl.build());
             Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
             Runnable backupEnqueue = new BackupEnqueueRunnable(srl, triggerRemoteSync, needSyncArray, context);
             // The listener runs on the AsyncTask pool once the query completes, which can be after

@@ -16,19 +16,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import work.Constraints;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.PeriodicWorkRequest;
-import work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkRequest;
 
-import workimpl.WorkContinuationImpl;
-import workimpl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
-import workutils.CancelAllWorkRunnable;
 
-import worktasks.WorkManagerTaskExecutor;
 
 /**
  * Each periodic run enqueues a ConstraintsSyncWorker rather than syncing itself, so the network
@@ -64,23 +62,21 @@ public class PeriodicSyncWorker extends Worker {
                 }
                 long initialDelay = startTime.getTimeInMillis() - now.getTimeInMillis();
 
-                PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(TimeUnit.HOURS);
+                PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(PeriodicSyncWorker.class, 24, TimeUnit.HOURS);
                 builder = builder.setInitialDelay(initialDelay, TimeUnit.MILLISECONDS);
                 builder = builder.addTag("PeriodicSyncTag");
                 PeriodicWorkRequest enqueue = builder.build();
-                WorkManagerImpl wm = WorkManagerImpl.getInstance(context);
+                WorkManager wm = WorkManager.getInstance(context);
                 // REPLACE under the unique name PeriodicSyncQueue means calling this again
                 // restarts the schedule instead of adding a second periodic request.
-                new WorkContinuationImpl(wm, "PeriodicSyncQueue", ExistingWorkPolicy.REPLACE, Collections.singletonList(enqueue)).enqueue();
+                wm.enqueueUniquePeriodicWork("PeriodicSyncQueue", ExistingPeriodicWorkPolicy.REPLACE, enqueue);
             } else {
                 // backup disabled: cancel all work of the app
-                WorkManagerImpl wm = WorkManagerImpl.getInstance(context);
-                WorkManagerTaskExecutor internalQuery = (WorkManagerTaskExecutor) wm.mWorkTaskExecutor;
-                CancelAllWorkRunnable cancellation = new CancelAllWorkRunnable(wm);
+                WorkManager wm = WorkManager.getInstance(context);
                 // Runs on the WorkManager background executor, so cancellation may finish after
                 // this method returns. It also drops pending NetworkSyncQueue and DataWorker
                 // requests.
-                internalQuery.executeOnBackgroundThread(cancellation);
+                wm.cancelAllWork();
             }
         }
     }
@@ -98,25 +94,24 @@ public class PeriodicSyncWorker extends Worker {
                 Constraints networkConstraints;
                 if (backupOnUnmetered) {
                     Constraints.Builder networkConstraintsBuilder = new Constraints.Builder();
-                    networkConstraintsBuilder.mRequiredNetworkType = NetworkType.UNMETERED;
-                    networkConstraints = new Constraints(networkConstraintsBuilder);
+                    networkConstraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
+                    networkConstraints = networkConstraintsBuilder.build();
                 } else {
                     Constraints.Builder networkConstraintsBuilder = new Constraints.Builder();
-                    networkConstraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
-                    networkConstraints = new Constraints(networkConstraintsBuilder);
+                    networkConstraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+                    networkConstraints = networkConstraintsBuilder.build();
                 }
-                WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ConstraintsSyncWorker.class);
-                builder.mWorkSpec.constraints = networkConstraints;
+                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ConstraintsSyncWorker.class);
+                builder.setConstraints(networkConstraints);
                 Map<String, Object> map = new HashMap<>();
                 // A periodic run never triggers a remote sync and passes no array.
                 map.put("TRIGGERREMOTESYNC_KEY", false);
                 map.put("NEEDSYNCARRAY_KEY", null);
-                Data input = new Data(map);
-                Data.toByteArrayInternal(input);
+                Data input = new Data.Builder().putAll(map).build();
                 builder = builder.setInputData(input);
                 builder = builder.addTag("NetworkSyncTag");
-                OneTimeWorkRequest enqueue = (OneTimeWorkRequest) builder.build();
-                WorkManagerImpl wm = WorkManagerImpl.getInstance(context);
+                OneTimeWorkRequest enqueue = builder.build();
+                WorkManager wm = WorkManager.getInstance(context);
                 // APPEND_OR_REPLACE queues this request after an unfinished one in
                 // NetworkSyncQueue instead of cancelling it. A failed or cancelled chain there is
                 // replaced.
