@@ -57,7 +57,7 @@ public final class PermissionUtils
             String descKey = context.getString(R.string.syncChannelId) + "_desc";
 
             SharedPreferences prefs = context.getSharedPreferences(
-                    androidx.preference.m_2.b(context),
+                    context.getPackageName() + "_preferences",
                     Context.MODE_PRIVATE);
 
             String desc = prefs.getString(descKey, "");
@@ -117,7 +117,7 @@ public final class PermissionUtils
             // Check if each channel is enabled (channels can be disabled on Oreo and above)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                NotificationChannel channel = androidx.appcompat.widget.c0_2.D(notificationManager);
+                NotificationChannel channel = notificationManager.getNotificationChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
 
                 // Importance 0 equals NotificationManager.IMPORTANCE_NONE. A null channel does not
                 // make the result false.
@@ -125,7 +125,7 @@ public final class PermissionUtils
                     if (channel.getImportance() == 0)
                         bRes = false;
 
-                channel = androidx.appcompat.widget.b0_2.g(notificationManager);
+                channel = notificationManager.getNotificationChannel("equipment_notification_channel_id");
 
                 if (channel != null)
                     if (channel.getImportance() == 0)
@@ -137,25 +137,25 @@ public final class PermissionUtils
                     if (channel.getImportance() == 0)
                         bRes = false;
 
-                channel = androidx.appcompat.widget.b0_2.z(notificationManager);
+                channel = notificationManager.getNotificationChannel("Mivatec_Messages");
 
                 if (channel != null)
                     if (channel.getImportance() == 0)
                         bRes = false;
 
-                channel = androidx.appcompat.widget.c0_2.e(notificationManager);
+                channel = notificationManager.getNotificationChannel("NOTIFICATION_CHANNEL_ID_BACKUP");
 
                 if (channel != null)
                     if (channel.getImportance() == 0)
                         bRes = false;
 
-                channel = androidx.appcompat.widget.b0_2.g(notificationManager);
+                channel = notificationManager.getNotificationChannel("equipment_notification_channel_id");
 
                 if (channel != null)
                     if (channel.getImportance() == 0)
                         bRes = false;
 
-                channel = androidx.appcompat.widget.c0_2.B(notificationManager);
+                channel = notificationManager.getNotificationChannel("10001");
 
                 if (channel != null)
                     if (channel.getImportance() == 0)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.activity.FeatureAccess;
 
 import com.mivatec.R;
 
@@ -31,7 +30,7 @@ public final class PreferenceMigrator {
         
         // While the feature is locked, these display settings are forced back to fixed defaults on
         // every call.
-        if (!FeatureAccess.isUnlocked(context)) {
+        if (!androidx.activity.c0_2.L(context)) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(context.getString(R.string.workout_fragment_landscape_mode_key), false);
             edit.putBoolean(context.getString(R.string.workout_fragment_lap_mode_key), false);

@@ -20,4 +20,9 @@ public final class f1_2 {
     public static StringBuilder n(String a, String b, String c, String d, String e) {
         return new StringBuilder(a).append(b).append(c).append(d).append(e);
     }
+
+    /** Joins the two parts in order. */
+    public static String j(String a, String b) {
+        return a + b;
+    }
 }
