@@ -37,7 +37,6 @@ import app.prefs2.TimeSource;
 import app.workout2.UnitFormatter;
 import androidx.loader.app.LoaderManager;
 import app.util.StringUtils2;
-import touch.TouchGestureDetector;
 import ui.elevation.ElevationCallback;
 import ui.elevation.GoalEventListener;
 
@@ -226,8 +225,7 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
         goalList.setHasFixedSize(true);
         this.recyclerView.setAdapter(this.adapter);
         RecyclerView layoutTarget = this.recyclerView;
-        getActivity();
-        layoutTarget.setLayoutManager(new LinearLayoutManager(1));
+        layoutTarget.setLayoutManager(new LinearLayoutManager(getActivity()));
         // ElevationCallback works on the adapter, so touch gestures on rows act on the adapter's
         // items.
         ItemTouchHelper helper = new ItemTouchHelper(new ElevationCallback(this.adapter));
@@ -397,10 +395,10 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                     // The adapter is refreshed once with no items and then again with the new
                     // list.
                     globalGoalAdapter.items = null;
-                    globalGoalAdapter.refresh();
+                    globalGoalAdapter.notifyDataSetChanged();
                     GlobalGoalAdapter currentAdapter = goalListFragment.adapter;
                     currentAdapter.items = list;
-                    currentAdapter.refresh();
+                    currentAdapter.notifyDataSetChanged();
                 }
             }
         }

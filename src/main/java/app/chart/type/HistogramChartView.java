@@ -74,7 +74,7 @@ public final class HistogramChartView extends DataSeries {
             // loop body never runs.
             final float columnWidth = plotArea.width() / cachedData.size();
             int index = 0;
-            for (double[] sample : cachedData) {
+            for (double[] sample : (java.util.List<double[]>) cachedData) {
                 final float columnCenterX = index * columnWidth + columnWidth * 0.5f;
                 final float barTop = plotArea.height() - (((float) sample[1] * pixelsPerVerticalUnit) - verticalBaseline);
                 // Each bar covers 90% of its column. A 40 px column gives a 36 px bar with 2 px
@@ -149,22 +149,22 @@ public final class HistogramChartView extends DataSeries {
     public final float getMinValue(int seriesIndex) {
         // Bounds equal the stored extremes with no padding, so the min and max getters and the
         // bound getters return the same values.
-        return (float) minValues[seriesIndex];
+        return (float) mMinValues[seriesIndex];
     }
 
     @Override
     public final float getMaxValue(int seriesIndex) {
-        return (float) maxValues[seriesIndex];
+        return (float) mMaxValues[seriesIndex];
     }
 
     @Override
     public final float getMinBound(int seriesIndex) {
-        return (float) minValues[seriesIndex];
+        return (float) mMinValues[seriesIndex];
     }
 
     @Override
     public final float getMaxBound(int seriesIndex) {
-        return (float) maxValues[seriesIndex];
+        return (float) mMaxValues[seriesIndex];
     }
 
     @Override

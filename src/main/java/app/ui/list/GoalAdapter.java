@@ -341,7 +341,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                                     fragment.trainingSession.setGoalRepeats(repeats);
                                     Context context = fragment.getContext();
                                     if (context != null) {
-                                        NotificationCanceller.cancel(context);
+                                        NotificationCanceller.cancelWorkoutNotification(context);
                                     }
                                     // Start the goal workout in the main screen
                                     Intent intent = new Intent(fragment.getContext(), MainActivity.class);
@@ -362,7 +362,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                             fragment.trainingSession.setGoalRepeats(repeats);
                             Context context = fragment.getContext();
                             if (context != null) {
-                                NotificationCanceller.cancel(context);
+                                NotificationCanceller.cancelWorkoutNotification(context);
                             }
                             // Start the goal workout in the main screen
                             Intent intent = new Intent(fragment.getContext(), MainActivity.class);

@@ -47,7 +47,7 @@ import app.prefs2.TimeSource;
 
 import app.workout2.LayoutWaiter;
 import app.workout2.SportType;
-import utils.SportTypes;
+import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
 
 import app.dialog.OnItemsSelectedListener;
