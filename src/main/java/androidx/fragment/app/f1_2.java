@@ -11,11 +11,6 @@ public final class f1_2 {
         out.append(suffix);
     }
 
-    /** Joins the two parts in order. */
-    public static String j(String a, String b) {
-        return a + b;
-    }
-
     /** Joins the five parts in order. */
     public static String k(String a, String b, String c, String d, String e) {
         return a + b + c + d + e;
