@@ -1,6 +1,6 @@
 package androidx.appcompat.widget;
 
-import app.billing.BillingManager;
+import app.broadcast.WorkoutEventListener;
 
 import settings.dialog.BluetoothDevicePreferenceDialog;
 
@@ -22,7 +22,8 @@ public final class h1_2 implements Runnable {
         if (kind == 2) {
             ((BluetoothDevicePreferenceDialog) target).stopScanning();
         } else {
-            ((BillingManager) target).onStart2();
+            // billing (app.billing.BillingManager) queries its subscriptions
+            ((WorkoutEventListener) target).onStart2();
         }
     }
 }
