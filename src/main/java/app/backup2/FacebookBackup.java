@@ -31,7 +31,6 @@ public final class FacebookBackup extends DefaultBackupService implements CloudP
     }
 
 
-    @Override
     public String getExtras() {
         return null;
     }
@@ -51,12 +50,10 @@ public final class FacebookBackup extends DefaultBackupService implements CloudP
     public void store(Context context, SyncResult response) {
     }
 
-    @Override
     public String getStatus() {
         return null;
     }
 
-    @Override
     public String getUserId2() {
         return null;
     }
@@ -65,17 +62,14 @@ public final class FacebookBackup extends DefaultBackupService implements CloudP
         return null;
     }
 
-    @Override
     public String getAccountName() {
         return null;
     }
 
-    @Override
     public String getPhotoUrl() {
         return null;
     }
 
-    @Override
     public String getDisplayName() {
         return null;
     }
@@ -83,22 +77,18 @@ public final class FacebookBackup extends DefaultBackupService implements CloudP
     /**
      * Returns an empty string, not null, unlike the other text getters here.
      */
-    @Override
     public String getDescription() {
         return "";
     }
 
-    @Override
     public String getDataType() {
         return null;
     }
 
-    @Override
     public String getSubtitle() {
         return null;
     }
 
-    @Override
     public HashMap<String, String> getParameters() {
         return null;
     }

@@ -37,7 +37,6 @@ import org.json.JSONObject;
 import app.tasks.CallbackAdapter;
 import app.sync.SyncResult;
 import app.auth.AuthConfigStore;
-import failures.FitFailureListener;
 import app.summary.GenderSummaryProvider;
 import signout.SignOutFailureListener;
 import app.util.StringUtils2;
@@ -193,7 +192,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
            Fitness.getConfigClient(context, _account)
             .disableFit()
             .addOnSuccessListener(new CallbackAdapter(this))
-            .addOnFailureListener(new FitFailureListener())
+            .addOnFailureListener(new SignOutFailureListener(5))
             .addOnCompleteListener(new StringUtils2(4));
         } catch (Exception e) {
             e.printStackTrace();
@@ -607,7 +606,6 @@ public final class GoogleFitBackup extends DefaultBackupService {
         return "GoogleFit";
     }
 
-    @Override
     public String getSubtitle() {
         return null;
     }

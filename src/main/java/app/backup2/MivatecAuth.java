@@ -236,17 +236,14 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
         return redirectUri;
     }
 
-    @Override
     public HashMap<String, String> getScopes() {
         return null;
     }
 
-    @Override
     public String getScope() {
         return "scope=*";
     }
 
-    @Override
     public String getApiKey() {
         return apiKey;
     }
@@ -290,32 +287,26 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
         return state;
     }
 
-    @Override
     public String getClientId() {
         return clientId;
     }
 
-    @Override
     public String getClientSecret() {
         return clientSecret;
     }
 
-    @Override
     public String getAuthUrl() {
         return authUrl;
     }
 
-    @Override
     public String getTokenUrl() {
         return tokenUrl;
     }
 
-    @Override
     public String getTokenRevokeUrl() {
         return revokeUrl;
     }
 
-    @Override
     public String getRefreshUrl() {
         return refreshUrl;
     }
@@ -325,7 +316,6 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
         return OAuth2Activity.createIntent(context, this);
     }
 
-    @Override
     public String getLogoutUrl() {
         return logoutUrl;
     }

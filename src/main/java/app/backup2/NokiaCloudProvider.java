@@ -77,13 +77,11 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		setToken(accessConfig);
 	}
 
-	@Override
 	public final String getScopeParam()
 	{
 		return "scope=user.info,user.metrics";
 	}
 
-	@Override
 	public final String getAuthUrl()
 	{
 		return authUrl;
@@ -95,7 +93,6 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		return "NokiaV2";
 	}
 
-	@Override
 	public final String getRequestTokenUrl()
 	{
 		return requestTokenUrl;
@@ -112,7 +109,6 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		return OAuth2Activity.newIntent(context, this);
 	}
 
-	@Override
 	public final HashMap<String, String> buildTokenParams()
 	{
 		HashMap<String, String> params = new HashMap<>();
@@ -155,13 +151,11 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		}
 	}
 
-	@Override
 	public final String getRefreshUrl()
 	{
 		return refreshUrl;
 	}
 
-	@Override
 	public final String getUserInfoUrl()
 	{
 		return userInfoUrl;
@@ -173,19 +167,16 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		return accessToken;
 	}
 
-	@Override
 	public final String getAccessTokenUrl()
 	{
 		return tokenUrl;
 	}
 
-	@Override
 	public final String getClientId()
 	{
 		return clientId;
 	}
 
-	@Override
 	public final String getClientSecret()
 	{
 		return clientSecret;
@@ -245,7 +236,6 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		return state;
 	}
 
-	@Override
 	public final String getAccountId()
 	{
 		return null;

@@ -486,37 +486,30 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
         return "Smashrun";
     }
 
-    @Override
     public String getClientId() {
         return "YOUR_CLIENT_ID";
     }
 
-    @Override
     public String getClientSecret() {
         return "YOUR_CLIENT_SECRET";
     }
 
-    @Override
     public String getAuthorizeUrl() {
         return "https://secure.smashrun.com/oauth2/authenticate";
     }
 
-    @Override
     public String getTokenUrl() {
         return "https://secure.smashrun.com/oauth2/token";
     }
 
-    @Override
     public String getRedirectUri() {
         return "http://localhost/Callback";
     }
 
-    @Override
     public HashMap<String, String> getExtraParams() {
         return null;
     }
 
-    @Override
     public String getState() {
         return null;
     }
@@ -531,17 +524,14 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
 
     }
 
-    @Override
     public String getResponseType() {
         return "code";
     }
 
-    @Override
     public String getRequestSuffix() {
         return "";
     }
 
-    @Override
     public String getScope() {
         return "scope=write_activity";
     }
