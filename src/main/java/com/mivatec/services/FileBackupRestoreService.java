@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import androidx.activity.CompatUtils;
+import androidx.activity.b0_2;
 import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -139,7 +139,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                         if (pfd!=null)
                             pfd.close();
                     } catch (Exception e) {
-                        CompatUtils.addIntPair(errors, 10, 50);
+                        b0_2.E(errors, 10, 50);
                     } finally {
                         if (os!=null)
                             try {
@@ -153,7 +153,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                     if (errors.size()==1 && errors.get(0)[0]==11 && errors.get(0)[1]==0)
                         showFailureNotification(context.getString(R.string.backup), context.getString(R.string.exportimport_result_title_failed));
                     else {
-                        String[] message = CompatUtils.describeKeyEvents(getApplicationContext(), errors);
+                        String[] message = b0_2.s(getApplicationContext(), errors);
                         showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                     }
 
@@ -183,7 +183,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                             RecordStore.importRecords(context, this, is, errors, cp);
                         }
                     } catch (Exception e) {
-                        CompatUtils.addIntPair(errors, 10, 51);
+                        b0_2.E(errors, 10, 51);
                     } finally {
                         if (is != null)
                             try {
@@ -200,16 +200,16 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                     if (errors.size()==1 && errors.get(0)[0]==12 && errors.get(0)[1]==0)
                         showFailureNotification(context.getString(R.string.restore), context.getString(R.string.exportimport_result_title_failed));
                     else {
-                        String[] message = CompatUtils.describeKeyEvents(getApplicationContext(), errors);
+                        String[] message = b0_2.s(getApplicationContext(), errors);
                         showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                     }
 
                 }
             } else {
                 // Encryption key not set
-                CompatUtils.addIntPair(errors, 10, 52);
+                b0_2.E(errors, 10, 52);
                 SyncStats.getInstance(getApplicationContext()).recordSendResults(errors);
-                String[] message = CompatUtils.describeKeyEvents(getApplicationContext(), errors);
+                String[] message = b0_2.s(getApplicationContext(), errors);
                 showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
             }
         }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import androidx.activity.CompatUtils;
+import androidx.activity.b0_2;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
@@ -163,7 +163,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                     if (pfd!=null)
                         pfd.close();
                 } catch (Exception e) {
-                    CompatUtils.addIntPair(errors, 10, 50);
+                    b0_2.E(errors, 10, 50);
                 } finally {
                     if (os!=null)
                         try {
@@ -177,7 +177,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                 if (errors.size()==1 && errors.get(0)[0]==11 && errors.get(0)[1]==0)
                     showFailureNotification(context.getString(R.string.backup), context.getString(R.string.exportimport_result_title_failed));
                 else {
-                    String[] message = CompatUtils.describeKeyEvents(context, errors);
+                    String[] message = b0_2.s(context, errors);
                     showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                 }
 
@@ -195,7 +195,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                         RecordStore.importRecords(context, this, is, errors, cp);
                     }
                 } catch (Exception e) {
-                    CompatUtils.addIntPair(errors, 10, 51);
+                    b0_2.E(errors, 10, 51);
                 } finally {
                     if (is != null)
                         try {
@@ -209,15 +209,15 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                 if (errors.size()==1 && errors.get(0)[0]==12 && errors.get(0)[1]==0)
                     showFailureNotification(context.getString(R.string.restore), context.getString(R.string.exportimport_result_title_failed));
                 else {
-                    String[] message = CompatUtils.describeKeyEvents(context, errors);
+                    String[] message = b0_2.s(context, errors);
                     showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                 }
             }
         } else {
             // Encryption key not set
-            CompatUtils.addIntPair(errors, 10, 52);
+            b0_2.E(errors, 10, 52);
             SyncStats.getInstance(context).recordSendResults(errors);
-            String[] message = CompatUtils.describeKeyEvents(context, errors);
+            String[] message = b0_2.s(context, errors);
             showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
         }
         return result;
