@@ -183,7 +183,7 @@ public final class GoalTrigger extends Goal {
                     StringBuilder goalText = new StringBuilder().append(this.context.getString(R.string.tts_goal)).append(" ");
                     String language = LanguageLocale.getLanguage();
                     Resources resources = (Resources) this.formatter.resources;
-                    SharedPreferences preferences = (SharedPreferences) this.formatter.preferences;
+                    SharedPreferences preferences = (SharedPreferences) this.formatter.speed;
                     StringBuilder climbing = new StringBuilder(" ");
                     f1_2.q(resources, R.string.tts_climbing, climbing, ": ");
                     // Preference value "0" means metric; a non-numeric value makes parseInt throw.
@@ -193,11 +193,11 @@ public final class GoalTrigger extends Goal {
                     // 1 = singular, 2 = few (ru/cs/pl), anything else = plural
                     int form;
                     if (language.contentEquals("ru")) {
-                        form = SpeechFormatter.russianPluralForm(value, false);
+                        form = SpeechFormatter.pluralIndexRu(value, false);
                     } else if (language.contentEquals("cs")) {
-                        form = SpeechFormatter.czechPluralForm(value);
+                        form = SpeechFormatter.pluralIndexCs(value);
                     } else if (language.contentEquals("pl")) {
-                        form = SpeechFormatter.polishPluralForm(value, false);
+                        form = SpeechFormatter.pluralIndexPl(value, false);
                     } else {
                         // Outside ru/cs/pl only exactly 1 is singular, so 0 and 2 both take the
                         // plural unit.

@@ -176,7 +176,7 @@ public final class IntervalWorkout extends Goal {
                             }
                             interval.pendingSpeech = intervalContext.getResources().getString(R.string.tts_start_interval) + " " + formattedVal;
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, " . ");
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDuration(interval.size, 2);
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).describeDuration((long) interval.size);
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, ". ");
                             interval.pendingSpeech = interval.pendingSpeech + WorkoutInterval.buildTtsAnnouncement(interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.minHr, interval.maxHr, interval.isPaceType, interval.indication, interval.context);
                             interval.intervalMessage = intervalContext.getResources().getString(R.string.Interval) + " " + formattedVal;
@@ -208,9 +208,9 @@ public final class IntervalWorkout extends Goal {
                                 }
                                 interval.intervalMessage = "";
                             }
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatSportSpeed(sport, EnumCodes.ordinal(interval.speed));
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).describeActivity(sport, EnumCodes.ordinal(interval.speed));
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, " ");
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDuration(interval.size, 2);
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).describeDuration((long) interval.size);
                         }
                     } else if (durationKind == 1) {
                         // distance based interval
@@ -235,7 +235,7 @@ public final class IntervalWorkout extends Goal {
                             }
                             interval.pendingSpeech = intervalContext.getResources().getString(R.string.tts_start_interval) + " " + formattedVal;
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, " . ");
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDistance((long) interval.size);
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).describeDistance(interval.size, 1);
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, ". ");
                             interval.pendingSpeech = interval.pendingSpeech + WorkoutInterval.buildTtsAnnouncement(interval.goalType, interval.speed, interval.hrZone, interval.minSpeed, interval.maxSpeed, interval.minHr, interval.maxHr, interval.isPaceType, interval.indication, interval.context);
                             interval.intervalMessage = intervalContext.getResources().getString(R.string.Interval) + " " + formattedVal;
@@ -267,9 +267,9 @@ public final class IntervalWorkout extends Goal {
                                 }
                                 interval.intervalMessage = "";
                             }
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatSportSpeed(sport, EnumCodes.ordinal(interval.speed));
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).describeActivity(sport, EnumCodes.ordinal(interval.speed));
                             interval.pendingSpeech = StringUtils2.concat(new StringBuilder(), interval.pendingSpeech, " ");
-                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).formatDistance((long) interval.size);
+                            interval.pendingSpeech = interval.pendingSpeech + SpeechFormatter.getInstance(intervalContext).describeDistance(interval.size, 1);
                         }
                     }
                     interval.started = true;

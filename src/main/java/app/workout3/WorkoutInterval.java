@@ -173,19 +173,19 @@ public final class WorkoutInterval {
                 // Each zone spans from the previous zone's upper bound to its own. Zone 1 starts
                 // at 0.
                 case 1:
-                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": 0 - ").append(zones.veryLightUpper).append(" "));
+                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": 0 - ").append(zones.lightZoneLowBound).append(" "));
                     break;
                 case 2:
-                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": ").append(zones.veryLightUpper).append(" - ").append(zones.lightUpper).append(" "));
+                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": ").append(zones.lightZoneLowBound).append(" - ").append(zones.modZoneLowBound).append(" "));
                     break;
                 case 3:
-                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": ").append(zones.lightUpper).append(" - ").append(zones.moderateUpper).append(" "));
+                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": ").append(zones.modZoneLowBound).append(" - ").append(zones.hardZoneLowBound).append(" "));
                     break;
                 case 4:
-                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": ").append(zones.moderateUpper).append(" - ").append(zones.hardUpper).append(" "));
+                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": ").append(zones.hardZoneLowBound).append(" - ").append(zones.maxZoneLowBound).append(" "));
                     break;
                 case 5:
-                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": ").append(zones.hardUpper).append(" - ").append(zones.maximumUpper).append(" "));
+                    message = StringUtils2.appendString(context.getResources(), R.string.bpm, new StringBuilder().append(StringUtils2.appendString(context.getResources(), R.string.Heartrate, new StringBuilder())).append(": ").append(zones.maxZoneLowBound).append(" - ").append(zones.maxHr).append(" "));
                     break;
                 default:
                     break;
