@@ -8,13 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import b0.d_2;
-import b0.e_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
 import com.google.android.material.chip.Chip;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.fragments.workouteditor.WorkoutEditortFragmentV7;
-import i.c_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -104,13 +105,13 @@ public final class ChipLoader {
                                     e.printStackTrace();
                                 }
                             }
-                            Chip chip = new Chip(new c_2(chipLoader.context, R.style.Widget_MaterialComponents_Chip_Filter), null);
+                            Chip chip = new Chip(new ContextThemeWrapper(chipLoader.context, R.style.Widget_MaterialComponents_Chip_Filter), null);
                             chip.setText(string);
                             if (bitmap != null) {
                                 Resources resources = chipLoader.context.getResources();
-                                e_2 icon = new d_2(resources, bitmap);
+                                RoundedBitmapDrawable icon = RoundedBitmapDrawableFactory.create(resources, bitmap);
                                 // A 64x48 bitmap passes 32.0, half its larger side.
-                                icon.b(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0F);
+                                icon.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0F);
                                 chip.setChipIcon(icon);
                             } else {
                                 // Rows without a decodable image get the default icon, so every

@@ -109,7 +109,7 @@ public final class EquipmentNotifier {
             EquipmentNotifier notifier = ownerRef.get();
             if (notifier != null && notifier.context != null && noticeList != null && noticeList.length > 0) {
                 Context context = notifier.context;
-                MeasureFormatter formatter = new MeasureFormatter(context);
+                UnitFormatter formatter = new UnitFormatter(context);
                 NotificationManagerCompat poster = NotificationManagerCompat.from(context);
 
                 String CHANNEL_ID = "equipment_notification_channel_id";
@@ -187,24 +187,24 @@ public final class EquipmentNotifier {
             if (notifier != null && notifier.listener != null) {
                 CloudSync cloudSync = (CloudSync) notifier.listener;
                 cloudSync.pendingState = 3;
-                cloudSync.notifyStateChanged();
+                cloudSync.notifyListeners();
 
                 PlanScheduler scheduler = new PlanScheduler();
-                Context appCtx = cloudSync.context;
-                scheduler.schedule(appCtx);
+                Context appCtx = cloudSync.appContext;
+                scheduler.scheduleAlarms(appCtx);
                 MivatecMessagingService.updateToken(appCtx);
                 PeriodicSyncWorker.schedule(appCtx);
 
                 // Detaching the listeners and removing task "c" marks this step as finished before
                 // initialized is set and listeners are told.
-                cloudSync.syncLoader.listener = null;
-                cloudSync.equipmentNotifier.listener = null;
-                cloudSync.taskRegistry.tasks.remove("c");
-                cloudSync.syncLoader.listener = null;
-                cloudSync.equipmentNotifier.listener = null;
+                cloudSync.taskRunner.listener = null;
+                cloudSync.serviceTask.listener = null;
+                cloudSync.dbHelper.listeners.remove("c");
+                cloudSync.taskRunner.listener = null;
+                cloudSync.serviceTask.listener = null;
                 cloudSync.initialized = true;
 
-                // Null listener keys are skipped. syncing is cleared only after every listener has
+                // Null listener keys are skipped. started is cleared only after every listener has
                 // been called.
                 Iterator<CloudSync.Listener> it = cloudSync.listeners.keySet().iterator();
                 while (it.hasNext()) {
@@ -213,7 +213,7 @@ public final class EquipmentNotifier {
                         l.onReady();
                     }
                 }
-                cloudSync.syncing = false;
+                cloudSync.started = false;
             }
         }
     }

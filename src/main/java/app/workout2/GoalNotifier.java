@@ -421,9 +421,9 @@ public final class GoalNotifier {
                             boolean evaluateAchievement = (rangeValueResult >= goal.value);
 
                             if (evaluateAchievement) {
-                                // The current UTC offset is kept in enlarged and stored below as
-                                // dateoffset.
-                                goal.enlarged = DateUtils2.getUtcOffsetMillis();
+                                // The current UTC offset is kept in rangeDateOffset and stored
+                                // below as dateoffset.
+                                goal.rangeDateOffset = DateUtils2.getUtcOffsetMillis();
                                 goal.rangeStart = rangeStart;
                                 goal.rangeEnd = rangeEnd;
                                 goal.rangeTime = rangeTime;
@@ -508,7 +508,7 @@ public final class GoalNotifier {
                                 if (!alreadyAchieved) {
                                     ContentValues values = new ContentValues();
                                     values.put("date", TimeSource.getInstance2().now());
-                                    values.put("dateoffset", goal.enlarged);
+                                    values.put("dateoffset", goal.rangeDateOffset);
                                     values.put("json", goal.toJson().toString());
                                     values.put("version", TimeSource.getInstance2().now());
                                     values.put("type", 0);
