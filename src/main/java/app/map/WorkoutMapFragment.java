@@ -733,8 +733,8 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // The observation is bound to this fragment's lifecycle.
         ActivityTracker.getInstance(context.getApplicationContext())
                 .sessionStore
-                .liveData
-                .observe(this, new CallbackAdapter<>(this));
+                .routeLiveData
+                .observe(this, new CallbackAdapter(this));
     }
 
     @Override
@@ -968,5 +968,5 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public void onBatteryLow() { } // nothing needed
 
     @Override
-    public void onStopped2() { }
+    public void onLocked() { }
 }
