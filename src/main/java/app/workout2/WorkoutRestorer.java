@@ -86,13 +86,13 @@ public final class WorkoutRestorer {
 
                             if (result.workout != null) {
                                 long trackTime = result.workout.getSession().startTime;
-                                long elapsedTime = result.workout.getSession().elapsedTime;
+                                long elapsedTime = result.workout.getSession().overallDuration;
                                 // Time since the last recorded instant. Example: start 1,000,000,
                                 // elapsed 60,000, now 1,100,000 gives 40,000, which is not over
                                 // the limit, so the workout stays open.
                                 long timeSinceUpdate = currentTime - (trackTime + elapsedTime);
-                                int state = result.workout.getSession().state;
-                                int backupState = result.workout.getSession().backupState;
+                                int state = result.workout.getSession().status;
+                                int backupState = result.workout.getSession().type;
 
                                 // The newest workout is closed when it has not been updated for over 40 s
                                 if (timeSinceUpdate > 40000L && state != 3) {
