@@ -9,6 +9,8 @@ import base.ActionBarController;
 import base.BaseActivity;
 import callback.ResultCallback;
 
+import com.mivatec.R;
+
 /**
  * Hosts the heart rate zone editor layout and forwards activity results to its fragment id.
  */
@@ -23,7 +25,7 @@ public class HeartRateZoneEditorActivity extends BaseActivity implements ResultC
 	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Forwarded after the base class, with the same request code, result code and data.
-		getSupportFragmentManager().C(R.id.heart_rate_zone_editor_fragment_id).onActivityResult(requestCode,
+		getSupportFragmentManager().findFragmentById(R.id.heart_rate_zone_editor_fragment_id).onActivityResult(requestCode,
 				resultCode, data);
 	}
 

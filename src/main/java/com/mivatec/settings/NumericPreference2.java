@@ -152,11 +152,11 @@ public class NumericPreference2 extends DialogPreference {
 	public final void onBindDialogView(View view) {
 		SharedPreferences sp = getSharedPreferences();
 				
-		primaryPicker = (NumberPicker)view.findViewById(R.id.numericPickerMain);
-		secondaryPicker = (NumberPicker)view.findViewById(R.id.numericPickerDec);
+		primaryPicker = (NumberPicker)view.findViewById(R.id.wholePicker);
+		secondaryPicker = (NumberPicker)view.findViewById(R.id.fractionPicker);
 		
-		primaryLabel = (TextView)view.findViewById(R.id.pickerDescription);
-		secondaryLabel = (TextView)view.findViewById(R.id.pickerDescDec);
+		primaryLabel = (TextView)view.findViewById(R.id.separatorLabel);
+		secondaryLabel = (TextView)view.findViewById(R.id.unitLabel);
 		
 		// read value from shared preferences
 		value = sp.getFloat(getKey(), defaultValue);

@@ -151,11 +151,11 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 	@Override
 	public final void onBindDialogView(View view) {
 
-		seekBar = (SeekBar)view.findViewById(R.id.slider);
+		seekBar = (SeekBar)view.findViewById(R.id.slider_bar);
 		// Slider positions 0..length-1 map one-to-one onto values.
 		seekBar.setMax(values.length-1);
 		seekBar.setProgress(selectedIndex);
-		valueLabel = (TextView)view.findViewById(R.id.value);
+		valueLabel = (TextView)view.findViewById(R.id.slider_value);
 		
 		// assign initial value label
 		updateLabel(selectedIndex);
