@@ -545,6 +545,8 @@ public final class ActivityRecorder {
 
 
 
+            // The provider stores the time since the start in the point's duration column.
+            newLocRec.duration = newLocRec.timeRelative;
             laps.add(newLocRec);
             // This must come after all the pointCount == 0 checks above, because they mean "no
             // point yet".

@@ -403,12 +403,12 @@ public class GpxExportIntentService extends IntentService {
                 serializer.startTag("", "time");
                 // Point times are stored relative to the workout start, so the absolute time is
                 // the sum of both.
-                serializer.text(DateUtils2.formatIso(workout.startTime + trackPoint.getTimeRelative()));
+                serializer.text(DateUtils2.formatIso(workout.startTime + trackPoint.duration));
                 serializer.endTag("", "time");
 
                 // add heart rate value to xml
                 long timeStamp = 0;
-                long trackPointTime = trackPoint.getTimeRelative();
+                long trackPointTime = trackPoint.duration;
 
                 // The segment cursor is shared by all track points and only moves forward, so each
                 // segment is compared with at most one point. timeStamp restarts at 0 for every
