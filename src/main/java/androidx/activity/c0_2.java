@@ -2,7 +2,13 @@ package androidx.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.TextView;
 
+import app.workout2.UnitFormatter;
+import app.workout3.Goal;
+import app.workout3.GoalTrigger;
+import app.workout3.IntervalWorkout;
+import app.workout3.WorkoutInterval;
 import ble.BleHeartRateProvider;
 import ble.BleScanner;
 import ble.BluetoothWearLinkConnection;
@@ -11,6 +17,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+
+import com.mivatec.widget.goalview.GoalView;
+import enums.EnumCodes;
 
 /** Static helpers of the app shared by several screens and services. */
 public final class c0_2 {
@@ -72,5 +81,60 @@ public final class c0_2 {
     /** The energy of a workout for the user's weight in kg (see CalorieCalculator). */
     public static double F(app.workout.model.WorkoutSummary summary, double weight) {
         return CalorieCalculator.calculate(summary, weight);
+    }
+    /**
+     * Title line of a trigger goal: its kind and target, e.g. "Distance goal: 10.00 km". The target
+     * is kept in ms, m, J or m by goal type 1 to 4.
+     */
+    public static void c0(Context context, UnitFormatter formatter, TextView titleView, GoalTrigger goal) {
+        String target;
+        switch (EnumCodes.ordinal(goal.goalType)) {
+            case 1:
+                target = UnitFormatter.formatHms((long) goal.goalValue);
+                break;
+            case 2:
+                target = formatter.formatMilesPrecise(goal.goalValue, true);
+                break;
+            case 3:
+                target = formatter.formatEnergy(goal.goalValue / 1000.0d, true);
+                break;
+            case 4:
+                target = formatter.formatElevation(goal.goalValue, true, false);
+                break;
+            default:
+                target = "";
+        }
+        titleView.setText(goal.getTitle() + ": " + target);
+    }
+
+    /**
+     * Fills a goal view: a trigger goal as its progress bar (type 1, share reached 0..1), an
+     * interval workout as its row of intervals (type 0) sized by each interval's length, with
+     * interval number stage (1-based, 0 for none) marked. Bar kinds: 0 warm-up/cool-down, 1 to 4
+     * the speed zone, 5 to 9 the heart rate zone (5 maximum, 6 very light ... 9 hard).
+     */
+    public static void k0(Context context, GoalView view, Goal goal, int stage) {
+        view.intervals.clear();
+        if (goal instanceof GoalTrigger) {
+            GoalTrigger trigger = (GoalTrigger) goal;
+            view.type = 1;
+            double share = trigger.goalValue > 0 ? trigger.actual / trigger.goalValue : 0;
+            view.goalValue = (float) Math.max(0, Math.min(1, share));
+        } else if (goal instanceof IntervalWorkout) {
+            view.type = 0;
+            for (WorkoutInterval interval : ((IntervalWorkout) goal).intervals) {
+                int kind;
+                if (interval.getSpecial() != 0) {
+                    kind = 0;
+                } else if (interval.goalType == 2) {
+                    kind = interval.hrZone >= 5 ? 5 : 5 + Math.max(1, interval.hrZone);
+                } else {
+                    kind = EnumCodes.ordinal(interval.speed) + 1;
+                }
+                view.intervals.add(new GoalView.IntervalEntry(kind, Math.max(1L, (long) interval.size)));
+            }
+            view.activeIntervalNumber = stage;
+        }
+        view.invalidate();
     }
 }

@@ -180,7 +180,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                 // The application context stays valid if the activity goes away before the task
                 // finishes.
                 fetcher.context = context.getApplicationContext();
-                new ActivityLoader.LoadTask(fetcher).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{id});
+                new ActivityLoader.LoadActivityTask(fetcher).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{id});
             }
         } else {
             goal = null;
@@ -258,15 +258,15 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                                         // intervalType 1 formats the counters as distance. Every
                                         // other type formats them as minutes and seconds.
                                         if (interval.intervalType == 1) {
-                                            remainingText = formatter.formatDistance(
-                                                    interval.actualCounter - interval.startCounter,
+                                            remainingText = formatter.formatMilesDecimals(
+                                                    interval.actualTempSize - interval.startSize,
                                                     3, true)
                                                     + "/"
-                                                    + formatter.formatDistance(interval.intervalCounter, 1, true);
+                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
                                         } else {
-                                            remainingText = formatter.formatMinSec((long) (interval.actualCounter - interval.startCounter))
+                                            remainingText = formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize))
                                                     + "/"
-                                                    + formatter.formatMinSec((long) interval.intervalCounter);
+                                                    + formatter.formatMinSec((long) interval.size);
                                         }
                                         break;
                                     case 1:
@@ -274,26 +274,26 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                                         remainingText = getString(2131952395);
                                         if (interval.intervalType == 1) {
                                             remainingText = remainingText + ": "
-                                                    + formatter.formatDistance(interval.actualCounter - interval.startCounter, 3, true)
+                                                    + formatter.formatMilesDecimals(interval.actualTempSize - interval.startSize, 3, true)
                                                     + "/"
-                                                    + formatter.formatDistance(interval.intervalCounter, 1, true);
+                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
                                         } else {
                                             remainingText = remainingText + ": "
-                                                    + formatter.formatMinSec((long) (interval.actualCounter - interval.startCounter)) + "/"
-                                                    + formatter.formatMinSec((long) interval.intervalCounter);
+                                                    + formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize)) + "/"
+                                                    + formatter.formatMinSec((long) interval.size);
                                         }
                                         break;
                                     case 2:
                                         remainingText = getString(2131951725);
                                         if (interval.intervalType == 1) {
                                             remainingText = remainingText + ": "
-                                                    + formatter.formatDistance(interval.actualCounter - interval.startCounter, 3, true)
+                                                    + formatter.formatMilesDecimals(interval.actualTempSize - interval.startSize, 3, true)
                                                     + "/"
-                                                    + formatter.formatDistance(interval.intervalCounter, 1, true);
+                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
                                         } else {
                                             remainingText = remainingText + ": "
-                                                    + formatter.formatMinSec((long) (interval.actualCounter - interval.startCounter)) + "/"
-                                                    + formatter.formatMinSec((long) interval.intervalCounter);
+                                                    + formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize)) + "/"
+                                                    + formatter.formatMinSec((long) interval.size);
                                         }
                                     default:
                                         break;
@@ -350,7 +350,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                             subtitleView.setVisibility(View.INVISIBLE);
                             icon.setVisibility(View.VISIBLE);
                         }
-                        c0_2.k0(context, goalView, goal, workout.index + 1);
+                        c0_2.k0(context, goalView, goal, workout.intervalIndex + 1);
                     }
                 }
             } else {
