@@ -184,7 +184,7 @@ public class WorkoutChartFragment extends Fragment implements
             workout.id = id;
 
             // Empty subplots replace the previous workout's curves while loading. They are
-            // assigned third, second, first, matching the order used for mode 2 in onSeriesLoaded.
+            // assigned third, second, first, matching the order used for mode 2 in onLoaded.
             ElevationChart chart = new ElevationChart(context, 0);
             ElevationChart3 chart3 = new ElevationChart3(context, 0);
             ElevationChart2 chart2 = new ElevationChart2(context, 0);
@@ -200,7 +200,7 @@ public class WorkoutChartFragment extends Fragment implements
             plot.refresh();
             plot.invalidate();
 
-            // Same rule as in onSeriesLoaded: only a plot with several subplots counts as data.
+            // Same rule as in onLoaded: only a plot with several subplots counts as data.
             // setOverlayVisible does nothing while hasData is false.
             if (plot.hasMultipleSubplots()) {
                 overlayPanel.setVisibility(View.VISIBLE);
@@ -573,8 +573,8 @@ public class WorkoutChartFragment extends Fragment implements
             }
             pendingSetup = false;
         }
-        // Only one series request at a time. The flag is cleared in onSeriesLoaded, onPause and
-        // onStop. The mode set here decides how onSeriesLoaded unpacks the result.
+        // Only one series request at a time. The flag is cleared in onLoaded, onPause and
+        // onStop. The mode set here decides how onLoaded unpacks the result.
         if (!loading) {
             loading = true;
 
@@ -596,7 +596,7 @@ public class WorkoutChartFragment extends Fragment implements
      * leaves the plot as it is, but the empty view is still updated and loading is still cleared.
      */
     @Override
-    public void onSeriesLoaded(DataSeries[] series, int mode) {
+    public void onLoaded(DataSeries[] series, int mode) {
         if (series != null) {
             switch (mode) {
                 case 1:

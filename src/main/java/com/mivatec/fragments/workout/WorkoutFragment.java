@@ -87,7 +87,7 @@ import app.ui2.BooleanCallback;
  */
 public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		OnValuesChangedListener, WorkoutFragmentViewPager.WorkoutClickListener, WorkoutInfoProvider, TabLayout.OnTabSelectedListener,
-		MainActivity.BackHandler, GpsWarningDialogFragment.OnWarningOptionChosenListener, SensorStateListener,
+		MainActivity.BackHandler, GpsWarningDialogFragment.GpsWarningListener, SensorStateListener,
 		TrackingCallbacks, WorkoutLoader.Listener, DelayedNotifier.Callback, InstallTimestampStore.StateListener,
 		PremiumManager.StatusListener,
 		ActivePlanLoader.Listener, TrainingSelectListener,
