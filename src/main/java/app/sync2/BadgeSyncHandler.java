@@ -83,7 +83,7 @@ public final class BadgeSyncHandler extends CloudSync {
     @Override
     public final SyncResult<Manifest> loadLocalContent() {
         SyncResult<Manifest> res_manifest = new SyncResult<Manifest>();
-        res_manifest.manifest = new Manifest();
+        res_manifest.data = new Manifest();
 
         ContentResolver contentResolver = context.getContentResolver();
         String[] projection = new String[]{

@@ -170,7 +170,7 @@ public final class EquipmentSync extends CloudSync {
     public final SyncResult<Manifest> loadLocalContent() {
         ContentResolver resolver = context.getContentResolver();
         SyncResult<Manifest> result = new SyncResult<>();
-        result.value = new Manifest();
+        result.data = new Manifest();
         try (Cursor cursor = resolver.query(MatDbProvider.EQUIPMENT_LIST_URI,
             new String[]{"uuid", "version"}, null, null, null)) {
             if (cursor != null) {

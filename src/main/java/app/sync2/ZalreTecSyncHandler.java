@@ -77,7 +77,7 @@ public final class ZalreTecSyncHandler extends CloudSync {
     @Override
     public final SyncResult<Manifest> loadLocalContent() {
         SyncResult<Manifest> res_manifest = new SyncResult<Manifest>();
-        res_manifest.manifest = new Manifest();
+        res_manifest.data = new Manifest();
 
         ContentResolver contentResolver = context.getContentResolver();
         String[] projection = new String[]{

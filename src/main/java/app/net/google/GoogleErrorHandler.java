@@ -1,7 +1,6 @@
 package app.net.google;
 
-import api.batch.BatchElement;
-
+import com.google.api.client.googleapis.batch.BatchCallback;
 import com.google.api.client.googleapis.json.GoogleJsonErrorContainer;
 
 /**
@@ -9,5 +8,5 @@ import com.google.api.client.googleapis.json.GoogleJsonErrorContainer;
  *
  * @param <T> the type of a successful response
  */
-public abstract class GoogleErrorHandler<T> implements BatchElement<T, GoogleJsonErrorContainer> {
+public abstract class GoogleErrorHandler<T> implements BatchCallback<T, GoogleJsonErrorContainer> {
 }

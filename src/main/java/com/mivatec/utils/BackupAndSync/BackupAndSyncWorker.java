@@ -6,8 +6,10 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.mivatec.services.backup.ConstraintsSyncWorker;
+
 /**
- * Worker that only forwards its constructor arguments to the base class.
+ * The periodic worker CyclicBackupManager schedules.
  */
 public class BackupAndSyncWorker extends Worker {
 
@@ -15,8 +17,10 @@ public class BackupAndSyncWorker extends Worker {
         super(context, workerParams);
     }
 
+    /** The cyclic backup: queues one sync of the cloud backup (under its network rules). */
     @Override
-    public final Result j() {
-        return null;
+    public final Result doWork() {
+        ConstraintsSyncWorker.enqueueSync(getApplicationContext(), false, null);
+        return Result.success();
     }
 }

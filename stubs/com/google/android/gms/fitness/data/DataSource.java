@@ -8,6 +8,7 @@ public final class DataSource {
     public String packageName;
     public DataType dataType;
     public String streamName;
+    public String name;
     public int type;
 
     public DataType getDataType() {
@@ -24,6 +25,11 @@ public final class DataSource {
 
         public Builder setDataType(DataType dataType) {
             source.dataType = dataType;
+            return this;
+        }
+
+        public Builder setName(String name) {
+            source.name = name;
             return this;
         }
 

@@ -15,6 +15,8 @@ import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveResourceClient;
 import com.google.android.gms.tasks.Tasks;
 import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.services.export.util.BackupZipUtilities.GdsStatusCodes;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,5 +106,19 @@ public class BackupZipUtilitiesTest {
         assertEquals(List.of(), restore("devA"));
         assertEquals(List.of("New"), restore("devB"));
         assertArrayEquals(new String[]{"2000__devA__backup.zip"}, folder.getDriveId().file.list());
+    }
+
+    /** The reported outcome is the highest-ranked status recorded: a stop by intent beats a network error and success; nothing recorded reads as success from cache. */
+    @Test
+    public void prioritisedMessagePicksTheHighestRankedStatus() {
+        ArrayList<Integer[]> results = new ArrayList<>();
+        BackupZipUtilities.setErrorResult(context, results, 70, GdsStatusCodes.NETWORK_ERROR, null);
+        BackupZipUtilities.setErrorResult(context, results, 74, GdsStatusCodes.STOPPED_WITH_INTENT, null);
+        BackupZipUtilities.setErrorResult(context, results, 10, GdsStatusCodes.SUCCESS, null);
+
+        assertArrayEquals(new String[]{context.getString(R.string.Stopped_with_intent), "(74)"},
+                BackupZipUtilities.getPriorisizedMessage(context, results));
+        assertEquals(context.getString(R.string.Success_cache),
+                BackupZipUtilities.getPriorisizedMessage(context, new ArrayList<>())[0]);
     }
 }
