@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import app.backup2.ProviderManager;
 import app.prefs2.LoadListener;
+import app.prefs2.ProviderPreferences;
 import app.prefs2.TimeSource;
 import app.workout2.EquipmentNotifier;
 import app.workout2.GoalNotifier;
@@ -21,7 +22,6 @@ import com.jalsarix.db.MatDbProvider;
 import com.mivatec.services.backend.BackendWorker;
 import com.mivatec.services.dataservice.DataWorker;
 
-import profile.ProfileRepository;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ public final class CloudSync implements LoadListener, GoalNotifier.GoalListener,
      * being removed.
      */
     public final WeakHashMap<Listener, Object> listeners = new WeakHashMap<>();
-    public final ProfileRepository dbHelper;
+    public final ProviderPreferences dbHelper;
     public final SharedPreferences prefs;
     public boolean initialized;
     public int pendingState;
@@ -58,18 +58,17 @@ public final class CloudSync implements LoadListener, GoalNotifier.GoalListener,
         handler = new Handler(context.getMainLooper());
         appContext = context.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        dbHelper = ProfileRepository.getInstance(appContext);
+        dbHelper = ProviderPreferences.getInstance(appContext);
         taskRunner = new GoalNotifier();
         serviceTask = new EquipmentNotifier();
         taskRunner.listener = this;
         serviceTask.listener = this;
 
-        // Registered through a WeakReference, so this registration does not keep the instance
-        // alive.
-        dbHelper.listeners.put("c", new WeakReference<>(this));
+        // The preference store reports its load result to this instance.
+        dbHelper.loadListener = this;
         if (!started && !initialized) {
             started = true;
-            dbHelper.load(dbHelper.state);
+            new ProviderPreferences.LoadTask(dbHelper).execute();
         }
     }
 

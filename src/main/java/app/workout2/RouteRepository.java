@@ -55,6 +55,14 @@ public final class RouteRepository {
         new LoadRouteTask(this).execute();
     }
 
+    /** The one repository of the process, made on first use. */
+    public static synchronized RouteRepository getInstance(Context context) {
+        if (instance == null) {
+            instance = new RouteRepository(context);
+        }
+        return instance;
+    }
+
     /**
      * Uses the provider's DISPLAY_NAME for content URIs and otherwise the last path segment, e.g.
      * "/storage/x/run.gpx" gives "run.gpx". The uri must have a scheme. May return null when

@@ -562,9 +562,9 @@ public class MainActivity extends BaseActivity
         boolean handled;
         // backHandler must be a WorkoutFragment; any other implementation fails this cast. An open
         // header is closed first and consumes the press.
-        if (backHandler != null && (workoutFragment = (WorkoutFragment) backHandler).headerOpen) {
-            workoutFragment.setHeaderOpen(false);
-            workoutFragment.scrollToPosition(workoutFragment.headerController.getPosition());
+        if (backHandler != null && (workoutFragment = (WorkoutFragment) backHandler).headerEnlarged) {
+            workoutFragment.setHeaderEnlarged(false);
+            workoutFragment.updateRecordingControls(workoutFragment.recordingStateHolder.computeMode());
             handled = true;
         } else {
             handled = false;
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity
                     }
                     transaction.commit();
                     SportTypeDialog newInstance = SportTypeDialog.newInstance();
-                    newInstance.requestCode = 23;
+                    newInstance.currentType = 23;
                     newInstance.show(supportFragmentManager, "DIALOG_TAG");
                 } catch (Exception unused2) {
                 }
