@@ -95,4 +95,99 @@ public class WorkoutSummary {
     public long getId() {
         return id;
     }
+
+    // read by the GPX/TCX exports
+    public long getStartTime() {
+        return startTime;
+    }
+
+    /** moving time: the sum of the recorded segments' durations */
+    public long getDuration() {
+        return segmentsDuration;
+    }
+
+    public double getDistance() {
+        return distSegments;
+    }
+
+    /** number of GPS points; per-point distances exist only when there are points */
+    public int getDistanceType() {
+        return gps;
+    }
+
+    public int getPointCount() {
+        return gps;
+    }
+
+    public int getTrackPointCount() {
+        return gps;
+    }
+
+    public double getMaxSpeed() {
+        return maxV;
+    }
+
+    public double getAvgSpeed() {
+        return evrV;
+    }
+
+    public int getEnergy() {
+        return energy;
+    }
+
+    public double getAvgHeartRate() {
+        return evrHr;
+    }
+
+    public double getMeanHeartRate() {
+        return evrHr;
+    }
+
+    public int getMinHeartRate() {
+        return minHr;
+    }
+
+    public int getMaxHeartRate() {
+        return maxHr;
+    }
+
+    public double getMinLatitude() {
+        return minLat;
+    }
+
+    public double getMinLongitude() {
+        return minLon;
+    }
+
+    public double getMaxLatitude() {
+        return maxLat;
+    }
+
+    public double getMaxLongitude() {
+        return maxLon;
+    }
+
+    public int getSport() {
+        return sport;
+    }
+
+    public int getFitness() {
+        return fitness;
+    }
+
+    public int getWeather() {
+        return weather;
+    }
+
+    public double getTemperature() {
+        return temperature;
+    }
+
+    public String getName() {
+        return title;
+    }
+
+    public String getDescription() {
+        return note;
+    }
 }

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The app's content provider over one SQLite database. The tables are the MatDb_*Fields
@@ -317,17 +319,55 @@ public class MatDbProvider extends ContentProvider {
         Cursor cursor;
         if (isStatement(selection)) {
             cursor = db.rawQuery(selection, selectionArgs);
-        } else if (uri.equals(LISTPOSITION_URI)) {
-            cursor = db.rawQuery("SELECT (SELECT COUNT(DISTINCT sport) FROM workout w WHERE w.deleted=0 AND w.sport<"
-                    + "(SELECT sport FROM workout WHERE _id=?)), (SELECT COUNT(*) FROM workout w WHERE w.deleted=0 AND"
-                    + " w.sport=(SELECT sport FROM workout WHERE _id=?) AND w.starttime>(SELECT starttime FROM workout"
-                    + " WHERE _id=?))", new String[]{selectionArgs[0], selectionArgs[0], selectionArgs[0]});
+        } else if (uri.equals(SUMMARY_EXTENDED)) {
+            cursor = summary(db, selectionArgs);
         } else {
             String where = where(uri, selection, selectionArgs);
             cursor = db.query(table, projection, where, args(where, selectionArgs), null, null, sortOrder);
         }
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
+    }
+
+    /**
+     * The workout list: the finished workouts, newest first, each with the totals of its period
+     * (count, distance, moving time, and the period's first start time as its key). args[0] is
+     * the period as an SQLite strftime format of the local start time ("%Y", "%Y %m", "%Y %W"),
+     * args[1] the sport filter clause of SportSelection (" AND ( sport = 1 OR sport = 4)"), whose
+     * sport numbers are bound as parameters, args[2] a text the titles contain. The columns after
+     * hr are the list's notice columns, empty for workouts.
+     */
+    static Cursor summary(SQLiteDatabase db, String[] args) {
+        String format = args != null && args.length > 0 && args[0] != null ? args[0] : "%Y %m";
+        List<String> params = new ArrayList<>();
+        StringBuilder where = new StringBuilder("deleted=0 AND status=1");
+        String filter = args != null && args.length > 1 && args[1] != null ? args[1] : "";
+        if (!filter.trim().isEmpty()) {
+            Matcher m = Pattern.compile("sport\\s*=\\s*(-?\\d+)").matcher(filter);
+            StringBuilder in = new StringBuilder();
+            while (m.find()) {
+                in.append(in.length() == 0 ? "?" : ",?");
+                params.add(m.group(1));
+            }
+            where.append(" AND sport IN (").append(in.length() == 0 ? "NULL" : in).append(")");
+        }
+        if (args != null && args.length > 2 && args[2] != null && !args[2].isEmpty()) {
+            where.append(" AND title LIKE ?");
+            params.add("%" + args[2] + "%");
+        }
+        String period = "strftime(?, starttime / 1000, 'unixepoch', 'localtime')";
+        String sql = "SELECT g.period AS period, g.ts AS timestamp, g.cnt AS count, g.dist AS statDist,"
+                + " g.dur AS statDur, _id, type, thumb, starttime, sport, distsegments, segmentsduration, title, hr,"
+                + " NULL AS buttontext, NULL AS buttonlink, NULL AS adbitmap, 0 AS addId, 0 AS cancelable,"
+                + " 0 AS canceled FROM workout INNER JOIN (SELECT " + period + " AS period, MIN(starttime) AS ts,"
+                + " COUNT(*) AS cnt, SUM(distsegments) AS dist, SUM(segmentsduration) AS dur FROM workout WHERE "
+                + where + " GROUP BY 1) g ON g.period = " + period + " WHERE " + where + " ORDER BY starttime DESC";
+        List<String> all = new ArrayList<>();
+        all.add(format);
+        all.addAll(params);
+        all.add(format);
+        all.addAll(params);
+        return db.rawQuery(sql, all.toArray(new String[0]));
     }
 
     @Override

@@ -107,6 +107,35 @@ public class MatDbProviderTest {
         }
     }
 
+    @Test
+    public void summaryRowsCarryTheirPeriodsTotalsAndTheSportFilter() {
+        long[][] rows = {{1, 1735992000000L, 5000}, {1, 1736942400000L, 3000}, {4, 1741003200000L, 9000}};
+        for (long[] r : rows) {
+            ContentValues w = new ContentValues();
+            w.put("sport", r[0]);
+            w.put("starttime", r[1]);
+            w.put("distsegments", (double) r[2]);
+            w.put("status", 1);
+            w.put("deleted", 0);
+            resolver.insert(MatDbProvider.WORKOUTS_URI, w);
+        }
+        // the workout list's monthly mode with running (sport 1) picked in its sport filter
+        try (Cursor c = resolver.query(MatDbProvider.SUMMARY_EXTENDED, null, null,
+                new String[]{"%Y %m", " AND ( sport = 1)", ""}, null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(1736942400000L, c.getLong(8));
+            assertEquals(2, c.getInt(c.getColumnIndex("count")));
+            assertEquals(8000, c.getDouble(c.getColumnIndex("statDist")), 1e-9);
+            assertEquals(1735992000000L, c.getLong(1));
+        }
+        try (Cursor c = resolver.query(MatDbProvider.SUMMARY_EXTENDED, null, null, new String[]{"%Y", "", ""}, null)) {
+            assertEquals(3, c.getCount());
+            c.moveToFirst();
+            assertEquals(3, c.getInt(2));
+        }
+    }
+
     private static Uri ContentUris_appendZero(Uri uri) {
         return android.content.ContentUris.appendId(uri.buildUpon(), 0).build();
     }
