@@ -41,13 +41,13 @@ public final class PathSummaryProvider implements Preference.SummaryProvider {
             default:
                 SpXZalreTecPreference measurePreference = (SpXZalreTecPreference) preference;
                 UserSettings userSettings = measurePreference.userSettings;
-                ReentrantReadWriteLock lock = userSettings.lock;
+                ReentrantReadWriteLock lock = userSettings.metricLock;
                 // The read lock covers only the field read and is released in finally, even if the
                 // read throws.
                 lock.readLock().lock();
                 float zalreTec;
                 try {
-                    zalreTec = userSettings.zalreTec;
+                    zalreTec = userSettings.metric;
                 } finally {
                     lock.readLock().unlock();
                 }

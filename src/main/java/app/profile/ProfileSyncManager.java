@@ -122,7 +122,7 @@ public final class ProfileSyncManager {
             String birthday = prefs.getString(activity.getResources().getString(2131952609), "");
             int gender = userSettings.getGender();
             // Scaled by 100 and truncated, so a height of 1.755 becomes 175.
-            int height = (int) (userSettings.getHeight() * 100.0F);
+            int height = (int) (userSettings.getSize() * 100.0F);
             int maxHeartRate = userSettings.getMaxHeartRate();
             // Unit preferences are stored as strings. A non-numeric value throws
             // NumberFormatException, which the JSONException handler does not catch.

@@ -65,7 +65,7 @@ public class MaxHrDialog extends PreferenceDialogFragmentCompat implements View.
         mhp.hr = hrPicker.getValue();
         mhp.updateSummary();
         int hr = mhp.hr;
-        mhp.heartRateStore.setMaxHeartRate(hr, null);
+        mhp.heartRateStore.saveHeartRateSettings(hr, null);
         mhp.a(mhp.hr);
         mhp.k();
 

@@ -71,10 +71,10 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
             // read the stored value under the settings lock
             UserSettings settings = fbp.medHelper;
             // Read lock, so the value is not read while another thread writes the settings.
-            ReentrantReadWriteLock lock = settings.lock;
+            ReentrantReadWriteLock lock = settings.metricLock;
             lock.readLock().lock();
             try {
-                value = settings.measureValue;
+                value = settings.metric;
             } finally {
                 lock.readLock().unlock();
             }
@@ -279,7 +279,7 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
         measurement.remoteId = -1L;
         measurement.createdAt = time;
         measurement.gender = settings.getGender();
-        measurement.height = settings.getHeight();
+        measurement.height = settings.getSize();
         measurement.birthdate = settings.getBirthdate();
         measurement.id = -1L;
         measurement.modifiedAt = time;
@@ -288,8 +288,8 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
         measurement.synced = false;
         // Saved on the thread pool executor, off the main thread. The in-memory value is updated
         // right after without waiting for the save.
-        new UserSettings.SaveMeasurementTask(settingsContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BodyMeasurement[]{measurement});
-        settings.setMeasureValue((float) measure);
+        new UserSettings.SaveTask(settingsContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BodyMeasurement[]{measurement});
+        settings.setMetric((float) measure);
         bmp.a(bmp.value);
         bmp.k();
 

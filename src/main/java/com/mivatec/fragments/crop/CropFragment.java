@@ -1003,11 +1003,11 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                 settings.loadProfile();
                 settings.loadUnits();
                 // The weight is read under the settings read lock.
-                final ReentrantReadWriteLock lock = settings.lock;
+                final ReentrantReadWriteLock lock = settings.metricLock;
                 lock.readLock().lock();
                 float weight;
                 try {
-                    weight = settings.weight;
+                    weight = settings.metric;
                 }
                 finally {
                     lock.readLock().unlock();
