@@ -83,22 +83,22 @@ public final class HeartRateGraphSeries extends DataSeries {
 	
 	@Override
 	public float getMinValue(int index) {
-		return (float)minValues[index];
+		return (float)mMinValues[index];
 	}
 	
 	@Override
 	public float getMaxValue(int index) {
-		return (float)maxValues[index];
+		return (float)mMaxValues[index];
 	}
 	
 	@Override
 	public float getMinBound(int index) {
-		return (float)minValues[index];
+		return (float)mMinValues[index];
 	}
 	
 	@Override
 	public float getMaxBound(int index) {
-		return (float)maxValues[index];
+		return (float)mMaxValues[index];
 	}
 	
 	@Override
@@ -129,7 +129,8 @@ public final class HeartRateGraphSeries extends DataSeries {
 		super.commitPending();
 		
 		synchronized (cachedData) {
-	    	for(double[] value : cachedData) {
+	    	for(Object o : cachedData) {
+				double[] value = (double[]) o;
 				double d = Math.pow(value[0],2);
 	    		double t = value[1];
 	    		double distance = value[0];
@@ -153,8 +154,8 @@ public final class HeartRateGraphSeries extends DataSeries {
 		}
 		
 		for (int i=(cachedData.size()-1);i >= 0;--i) {
-			_tmp[1] = this.cachedData.get(i)[_index];
-			_tmp[0] = this.cachedData.get(i)[0];
+			_tmp[1] = ((double[]) this.cachedData.get(i))[_index];
+			_tmp[0] = ((double[]) this.cachedData.get(i))[0];
 			if (_tmp[1] != -1.0) {
 				return _tmp;
 			}

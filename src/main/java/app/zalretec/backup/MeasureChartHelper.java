@@ -83,7 +83,7 @@ public final class MeasureChartHelper {
         this.plot.setTitle_ButtonFocusFrameColor(ContextCompat.getColor(this.activity, 2131100570));
         // applyStyles runs after each batch of setters and again after the mode switch, so each
         // later batch takes effect on top of the earlier ones.
-        this.plot.applyStyles();
+        this.plot.applySettings();
         this.plot.setGlobal_AxisLineWidth(2);
         this.plot.setGlobal_FontSizeLabels(12);
         this.plot.setGlobal_FontSizeTitle(15);
@@ -92,7 +92,7 @@ public final class MeasureChartHelper {
         this.plot.setGraph_GridLineWidth(1);
         this.plot.setGraph_SeriesLineWidth(2);
         this.plot.setGraph_ShadowLineWidth(2);
-        this.plot.applyStyles();
+        this.plot.applySettings();
         switch (this.mode) {
             case 0: {
                 // Mode 0 starts autoscaled, with 70..90 as the initial limits. The fragment
@@ -186,7 +186,7 @@ public final class MeasureChartHelper {
                 break;
             }
         }
-        this.plot.applyStyles();
+        this.plot.applySettings();
         if (this.middleLabel != null && this.bottomLabel != null) {
             if (this.topLabel != null) {
                     this.topLabel.setText(this.getResources().getString(2131951638) + ": " + this.bodyCalc.getAge());

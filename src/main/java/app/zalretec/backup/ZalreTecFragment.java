@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
@@ -60,9 +60,9 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 	public void reloadLoader() {
 		Loader<Cursor> loader = getLoaderManager().getLoader(-1);
 		if ((loader == null) || (loader.isReset())) {
-			getLoaderManager().c(-1, this);
+			getLoaderManager().initLoader(-1, null, this);
 		} else {
-			getLoaderManager().d(-1, this);
+			getLoaderManager().restartLoader(-1, null, this);
 		}
 	}
 
@@ -260,9 +260,8 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 				helper.data = series;
 				// mode + 1 is the values[] column for this row. The same index reads minValues and
 				// maxValues below.
-				helper.plot.bindData(helper.data, helper.mode + 1);
-				helper.plot.plotState.dataChanged = true;
-				helper.plot.recalculate();
+				helper.plot.setPrimaryData(helper.data, helper.mode + 1);
+				helper.plot.updateAxes();
 				switch (helper.mode) {
 					case 0:
 						// The mode 0 band from getScaledRange is converted with kgToPounds before
@@ -275,7 +274,7 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 						helper.plot.setIntervalList(inter);
 						// The axis spans both ranges, e.g. band 60..80 and data 75..90 give
 						// 60..90.
-						float[] axisRange = MeasureChartHelper.unionRange(limits, helper.data != null ? new float[]{(float) helper.data.minValues[1], (float) helper.data.maxValues[1]} : null);
+						float[] axisRange = MeasureChartHelper.unionRange(limits, helper.data != null ? new float[]{(float) helper.data.mMinValues[1], (float) helper.data.mMaxValues[1]} : null);
 						helper.plot.setLeftAxis_MinValue(axisRange[0]);
 						helper.plot.setLeftAxis_MaxValue(axisRange[1]);
 						helper.plot.setLeftAxis_AutoscaleOff(true);
@@ -291,7 +290,7 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 							limits2[0] = (float) rangeVals[0];
 							limits2[1] = (float) rangeVals[1];
 						}
-						float[] axisRange2 = MeasureChartHelper.unionRange(limits2, helper.data != null ? new float[]{(float) helper.data.minValues[2], (float) helper.data.maxValues[2]} : null);
+						float[] axisRange2 = MeasureChartHelper.unionRange(limits2, helper.data != null ? new float[]{(float) helper.data.mMinValues[2], (float) helper.data.mMaxValues[2]} : null);
 						helper.plot.setLeftAxis_MinValue(axisRange2[0]);
 						helper.plot.setLeftAxis_MaxValue(axisRange2[1]);
 						helper.plot.setLeftAxis_AutoscaleOff(true);
@@ -299,7 +298,7 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 						break;
 					case 2:
 						float[] judgelimits3 = helper.bodyCalc.getAdultRange();
-						float[] axisRange3 = MeasureChartHelper.unionRange(judgelimits3, helper.data != null ? new float[]{(float) helper.data.minValues[3], (float) helper.data.maxValues[3]} : null);
+						float[] axisRange3 = MeasureChartHelper.unionRange(judgelimits3, helper.data != null ? new float[]{(float) helper.data.mMinValues[3], (float) helper.data.mMaxValues[3]} : null);
 						helper.plot.setLeftAxis_MinValue(axisRange3[0]);
 						helper.plot.setLeftAxis_MaxValue(axisRange3[1]);
 						helper.plot.setLeftAxis_AutoscaleOff(true);
@@ -315,7 +314,7 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 							limits4[0] = (float) rangeTable[1];
 							limits4[1] = (float) rangeTable[2];
 						}
-						float[] axisRange4 = MeasureChartHelper.unionRange(limits4, helper.data != null ? new float[]{(float) helper.data.minValues[4], (float) helper.data.maxValues[4]} : null);
+						float[] axisRange4 = MeasureChartHelper.unionRange(limits4, helper.data != null ? new float[]{(float) helper.data.mMinValues[4], (float) helper.data.mMaxValues[4]} : null);
 						helper.plot.setLeftAxis_MinValue(axisRange4[0]);
 						helper.plot.setLeftAxis_MaxValue(axisRange4[1]);
 						helper.plot.setLeftAxis_AutoscaleOff(true);
@@ -324,8 +323,8 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 				}
 				// Styles are applied and the plot recalculated again so the new axis limits take
 				// effect before the redraw.
-				helper.plot.applyStyles();
-				helper.plot.recalculate();
+				helper.plot.applySettings();
+				helper.plot.updateAxes();
 				helper.plot.invalidate();
 
 				switch (timeRange) {
@@ -351,12 +350,12 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 				FragmentManager fm = getFragmentManager();
 				// Any fragment already under the "DIALOG" tag is handled in its own transaction
 				// before the new dialog is shown with that tag.
-				Fragment prev = fm.D("DIALOG");
-				BackStackRecord ft = new BackStackRecord(fm);
+				Fragment prev = fm.findFragmentByTag("DIALOG");
+				FragmentTransaction ft = fm.beginTransaction();
 				if (prev != null) {
-					ft.l(prev);
+					ft.remove(prev);
 				}
-				ft.g();
+				ft.commit();
 				SelectDialog dialogFragment = new SelectDialog();
 				Bundle args = new Bundle();
 				// 234 is used both as the "num" argument and as the target request code.
@@ -369,7 +368,7 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 				// set before show.
 				SelectDialog.items = adapter.options;
 				dialogFragment.tagId = 20;
-				dialogFragment.show(new BackStackRecord(fm), "DIALOG");
+				dialogFragment.show(fm.beginTransaction(), "DIALOG");
 				break;
 			case R.id.lessthanayear:
 				timeRange = 0;

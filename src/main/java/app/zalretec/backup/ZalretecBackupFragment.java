@@ -23,10 +23,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.b0_2;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -50,7 +50,7 @@ import com.mivatec.services.ZalretecCSVExportIntentService;
 import com.mivatec.services.ZalretecCSVImportIntentService;
 import com.mivatec.services.NokiaDownloadIntentService;
 import androidx.documentfile.provider.DocumentFile;
-import permissions.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 
@@ -102,9 +102,9 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 	    // same id.
 	    Loader<Cursor> loader = getLoaderManager().getLoader(-1);
 	    if (loader != null && !loader.isReset()) {
-	        getLoaderManager().d(-1, this);
+	        getLoaderManager().restartLoader(-1, null, this);
 	    } else {
-	        getLoaderManager().c(-1, this);
+	        getLoaderManager().initLoader(-1, null, this);
 	    }
 
 	    // recyclerView is assigned in onCreateView, which runs before this callback.
@@ -215,12 +215,12 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		if (pendingImport) {
 			pendingImport = false;
 			FragmentManager fm = getFragmentManager();
-			Fragment prev = fm.D("DIALOG_TAG");
-			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+			Fragment prev = fm.findFragmentByTag("DIALOG_TAG");
+			FragmentTransaction ft = fm.beginTransaction();
 			if (prev != null) {
-				ft.l(prev);
+				ft.remove(prev);
 			}
-			ft.g();
+			ft.commit();
 			
 			FilePickerDialog fragment = FilePickerDialog.newInstance(false);
 			fragment.setTargetFragment(this, 1234);
@@ -279,20 +279,19 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				builder.f(R.string.delete);
-			    AlertController.AlertParams p = builder.a;
-				p.f = p.a.getText(R.string.remove_all_bodymeasures_query_text);
-			    builder.d(R.string.ok_text, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.delete);
+			    builder.setMessage(R.string.remove_all_bodymeasures_query_text);
+			    builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
 		    	    public void onClick(DialogInterface dialog, int id) {
 		    	    	// Soft delete: rows are only flagged, and the loader query hides them.
 		    	    	helper.markBodyMeasuresDeleted();
 		    	    }
 			    });
-			    builder.b(R.string.cancel_text, new DeleteConfirmListener());
+			    builder.setNegativeButton(R.string.cancel_text, new DeleteConfirmListener());
 			    
 			    
-			    builder.a();
-			    builder.g();
+			    builder.create();
+			    builder.show();
 			}
 
 			break;
@@ -300,7 +299,7 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		case R.id.menu_import_zalretec:
 			// While a reminder is due, the action runs only after the user confirms in
 			// DontRemindDialog (see onActionSelected).
-			if (AppPrefs.shouldShowReminder(getContext())) {
+			if (AppPrefs.needsSetup(getContext())) {
 				showDialogFragment(ACTION_IMPORT);
 			}
 			else {
@@ -310,7 +309,7 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 			break;
 			
 		case R.id.menu_export_zalretec:
-			if (AppPrefs.shouldShowReminder(getContext())) {
+			if (AppPrefs.needsSetup(getContext())) {
 				showDialogFragment(ACTION_EXPORT);
 			}
 			else {
@@ -399,12 +398,12 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 			Uri uri = MatDbProvider.BASE_URI;
 			
 			FragmentManager fm = getFragmentManager();
-			Fragment prev = fm.D("DIALOG_TAG");
-			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+			Fragment prev = fm.findFragmentByTag("DIALOG_TAG");
+			FragmentTransaction ft = fm.beginTransaction();
 			if (prev != null) {
-				ft.l(prev);
+				ft.remove(prev);
 			}
-			ft.g();
+			ft.commit();
 			
 			FilePickerDialog fragment = FilePickerDialog.newInstance(false);
 			fragment.setTargetFragment(this, 1234);
@@ -419,17 +418,16 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 			break;
 		case 2:
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-			builder2.f(R.string.delete);
-		    AlertController.AlertParams p2 = builder2.a;
-			p2.f = p2.a.getText(R.string.remove_all_bodymeasures_query_text);
-		    builder2.d(R.string.ok_text, new DialogInterface.OnClickListener() {
+			builder2.setTitle(R.string.delete);
+		    builder2.setMessage(R.string.remove_all_bodymeasures_query_text);
+		    builder2.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
 	    	    public void onClick(DialogInterface dialog, int id) {
 	    	    	helper.markBodyMeasuresDeleted();
 	    	    }
 		    });
-		    builder2.b(R.string.cancel_text, new CancelDialogListener());
-		    builder2.a();
-		    builder2.g();
+		    builder2.setNegativeButton(R.string.cancel_text, new CancelDialogListener());
+		    builder2.create();
+		    builder2.show();
 			break;
 		}
 		
@@ -506,7 +504,7 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 					String permission = permissions[i];
 					int result = grantResults[i];
 					if (result == PackageManager.PERMISSION_DENIED) {
-						if (PermissionHelper.shouldShowRationale(getActivity(), permission)) {
+						if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
 							// can request again
 							canRequest = true;
 						}
@@ -540,9 +538,9 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 	
 	public void showAlert(String message, DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-		dialogBuilder.a.f = message;
-		dialogBuilder.e(getString(R.string.ok_text), listener);
-		dialogBuilder.a().show();
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(getString(R.string.ok_text), listener);
+		dialogBuilder.create().show();
 	}
 	
 	
@@ -553,12 +551,12 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 	public void showDialogFragment(int actionId) {
 
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment fragmentById = fragmentManager.D("DIALOG_TAG");
-        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragmentManager);
+        Fragment fragmentById = fragmentManager.findFragmentByTag("DIALOG_TAG");
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         if (fragmentById != null) {
-			ft.l(fragmentById);
+			ft.remove(fragmentById);
 		}
-		ft.g();
+		ft.commit();
 
         DontRemindDialog dialogFragment = DontRemindDialog.newInstance(actionId);
         dialogFragment.setTargetFragment(this, 234);
@@ -583,7 +581,7 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 			// never changes it.
 			if (checkboxChecked) {
 				Context context = getContext();
-				AppPrefs.saveReminderTime(TimeSource.getInstance2().now(), context);
+				AppPrefs.saveId(TimeSource.getInstance2().now(), context);
 			}
 
 		}

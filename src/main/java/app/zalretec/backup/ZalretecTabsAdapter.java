@@ -3,7 +3,7 @@ package app.zalretec.backup;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -16,7 +16,7 @@ import tabs.DialogCallback;
 /**
  * Page adapter for the body measure tabs.
  */
-public final class ZalretecTabsAdapter extends m0_2 {
+public final class ZalretecTabsAdapter extends FragmentStatePagerAdapter {
 
 	public final FragmentManager fragmentManager;
 

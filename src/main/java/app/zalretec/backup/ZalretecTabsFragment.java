@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -59,7 +62,7 @@ public class ZalretecTabsFragment extends Fragment implements View.OnClickListen
         addButton = view.findViewById(R.id.action_add_zalretec);
 
         addButton.setOnClickListener(this);
-        // Stays hidden until updateView finds every status check passing, so the editor cannot be
+        // Stays hidden until onLoaded finds every status check passing, so the editor cannot be
         // opened while the help page is showing.
         addButton.setVisibility(View.INVISIBLE);
 
@@ -69,8 +72,7 @@ public class ZalretecTabsFragment extends Fragment implements View.OnClickListen
 
         webView = view.findViewById(R.id.zalretec_error_webview);
         FragmentActivity activity = getActivity();
-        Object lock = y.b_2.a;
-        webView.setBackgroundColor(y.b_2.d_2.a(activity, R.color.light_base_color));
+        webView.setBackgroundColor(ContextCompat.getColor(activity, R.color.light_base_color));
 
         loadingPanel = view.findViewById(R.id.bodymeasurepanel_loading);
         loadingPanel.setVisibility(View.VISIBLE);
@@ -115,10 +117,10 @@ public class ZalretecTabsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void updateView() {
+    public void onLoaded() {
 
         // All four checks must hold. Any single false one shows the help page instead of the tabs.
-        loaded = loader.isAuthUser &&
+        loaded = loader.hasUserProfile &&
                 loader.hasWeightData &&
                 loader.hasHeightData &&
                 loader.isOldEnough;
@@ -190,7 +192,7 @@ public class ZalretecTabsFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        d.e_2 activity = (d.e_2)getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
 
             if (activity instanceof MainActivity) {
@@ -199,9 +201,9 @@ public class ZalretecTabsFragment extends Fragment implements View.OnClickListen
                 ((MainActivity)activity).resetAppBarElevation();
             }
 
-            d.a_2 actionBar = activity.U0();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(R.string.tab_zalretec);
+                actionBar.setTitle(R.string.tab_zalretec);
             }
         }
 
