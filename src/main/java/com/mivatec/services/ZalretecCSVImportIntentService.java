@@ -1,6 +1,5 @@
 package com.mivatec.services;
 
-import a0.j_2;
 
 import app.broadcast.NoTimeStampException;
 
@@ -29,16 +28,17 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import x.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Imports body measurements from a semicolon-separated file, one record per line, and shows a
  * progress notification that is removed when the import ends.
  */
-public class ZalretecCSVImportIntentService extends IntentService implements ProgressInputReader.RecorderListener {
+public class ZalretecCSVImportIntentService extends IntentService implements ProgressInputReader.ImportProgressListener {
     public final int notificationId = 42;
     public ProgressInputReader csvInput;
-    public o_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
 
     public ZalretecCSVImportIntentService() {
@@ -204,20 +204,21 @@ public class ZalretecCSVImportIntentService extends IntentService implements Pro
     public final void onHandleIntent(Intent intent) {
         notificationManager = (NotificationManager)getSystemService("notification");
         if(notificationManager != null) {
-            notificationBuilder = new o_2(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
-            notificationBuilder.e(getApplicationContext().getResources().getString(2131951692));
-            notificationBuilder.d(getApplicationContext().getResources().getString(2131951694));
-            notificationBuilder.v.icon = 2131231420;
-            notificationBuilder.h(100, 0);
-            notificationBuilder.j("");
+            notificationBuilder = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
+            notificationBuilder.setContentTitle(getApplicationContext().getResources().getString(2131951692));
+            notificationBuilder.setContentText(getApplicationContext().getResources().getString(2131951694));
+            notificationBuilder.setSmallIcon(2131231420);
+            notificationBuilder.setProgress(100, 0, false);
+            notificationBuilder.setSubText("");
 
             // Channels exist only from API 26 on. The channel has to be created before notify, or
             // the notification is not shown on those versions.
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel channel = j_2.h("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", 2, "Export Import Channel");
+                NotificationChannel channel = new NotificationChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", 2);
+                channel.setDescription("Export Import Channel");
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
         BufferedReader br = null;
         try {
@@ -281,7 +282,7 @@ public class ZalretecCSVImportIntentService extends IntentService implements Pro
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("MSG_TYPE", 0);
         intent.putExtra("MSG_TEXT", text);
-        c1.a_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void sendErrorMessage(String text) {
@@ -290,7 +291,7 @@ public class ZalretecCSVImportIntentService extends IntentService implements Pro
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("MSG_TYPE", 1);
         intent.putExtra("MSG_TEXT", text);
-        c1.a_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 

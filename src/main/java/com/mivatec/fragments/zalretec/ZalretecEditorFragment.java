@@ -20,7 +20,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -30,7 +29,7 @@ import app.util.StringUtils2;
 
 import app.dialogs.BodySizeDialog;
 import app.dialogs.DateTimeDialog;
-import util.AppVersion;
+import com.mivatec.global_utils.Appversion;
 import app.prefs2.TimeSource;
 import app.workout.model.BodyMeasurement;
 import app.workout.model.MatDbProviderUtils;
@@ -131,7 +130,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
                             "Select * from zalretec t  inner join ( Select MAX(date) as max_date FROM zalretec WHERE deleted=0 ) a on a.max_date = t.date",
                             new String[0]);
                     if (cursor != null && cursor.moveToFirst()) {
-                        found = MatDbProviderUtils.fromCursor(cursor);
+                        found = MatDbProviderUtils.readZalreTec(cursor);
                     }
                 } finally {
                     if (cursor != null) {
@@ -177,7 +176,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
                         cursor = zalreTecDao.rawQuery("Select * FROM zalretec WHERE _id=?",
                                 new String[]{Long.toString(rowId)});
                         if (cursor != null && cursor.moveToNext()) {
-                            found = MatDbProviderUtils.fromCursor(cursor);
+                            found = MatDbProviderUtils.readZalreTec(cursor);
                         }
                     } finally {
                         if (cursor != null) {
@@ -317,7 +316,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
 
         String genderLabel = getResources().getString(R.string.user_settings_age_label);
         genderLabel = genderLabel + ": "
-                + mformatter.formatGender(UserProfile.loadGender(mActivity.getApplicationContext()));
+                + mformatter.getUnitSystemName(UserProfile.loadGender(mActivity.getApplicationContext()));
         mGenderValue.setText(genderLabel);
 
         String heightLabel = mActivity.getResources().getString(R.string.user_settings_size_label);
@@ -345,13 +344,13 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
         FragmentTransaction ft = fm.beginTransaction();
         // The date dialog uses the same "DIALOG" tag, so at most one of the two dialogs is looked
         // up and replaced here.
-        Fragment prev = getFragmentManager().D("DIALOG");
+        Fragment prev = getFragmentManager().findFragmentByTag("DIALOG");
         if (prev != null) {
-            ft.l(prev);
+            ft.remove(prev);
         }
 
-        ft.c();
-        ft.g();
+        ft.addToBackStack(null);
+        ft.commit();
         BodySizeDialog d = new BodySizeDialog();
 
         Bundle args = new Bundle();
@@ -378,7 +377,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
         // The version starts at the creation time, and later saves only ever raise it.
         mBodyMeasurement.workoutVersion = TimeSource.getInstance().now();
         mBodyMeasurement.deleted = false;
-        mBodyMeasurement.appVersionCode = AppVersion.getVersionCode(mActivity.getApplicationContext());
+        mBodyMeasurement.appVersionCode = Appversion.getAppVersionCode(mActivity.getApplicationContext());
         mBodyMeasurement.id = -1;
     }
 
@@ -392,7 +391,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
 
-        BackStackRecord fragmentTransaction;
+        FragmentTransaction fragmentTransaction;
 
         Fragment prev;
 
@@ -425,15 +424,15 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
 
             case R.id.layDate: {
                 FragmentManager ft = getFragmentManager();
-                prev = ft.D("DIALOG");
+                prev = ft.findFragmentByTag("DIALOG");
 
-                fragmentTransaction = new BackStackRecord(ft);
+                fragmentTransaction = ft.beginTransaction();
 
                 if (prev != null) {
-                    fragmentTransaction.l(prev);
+                    fragmentTransaction.remove(prev);
                 }
 
-                fragmentTransaction.h();
+                fragmentTransaction.commitAllowingStateLoss();
                 DateTimeDialog dt = new DateTimeDialog();
 
                 // Results come back through onDateTimeSelected on this fragment.
@@ -522,7 +521,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
                     if (c != null) {
                         // Only the zalretec table is queued for sync. It is skipped when the
                         // fragment has no context.
-                        ConstraintsSyncWorker.requestSync(c.getApplicationContext(), true, new String[]{"zalretec"});
+                        ConstraintsSyncWorker.enqueueSync(c.getApplicationContext(), true, new String[]{"zalretec"});
                     }
 
                     ChangeNotifier.notifyChange(getActivity());
@@ -538,8 +537,6 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
 
     @Override
     public boolean onLongClick(View v) {
-
-        zalreTecDao.removeById(mBodyMeasurement.id);
 
         // Soft-deletes the record and flags it as not in sync
         BodyMeasurement measurement = mBodyMeasurement;
@@ -560,7 +557,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
                 values.put("insync", 0);
                 String[] args = {Long.toString(id)};
                 Uri uri = ContentUris.appendId(MatDbProvider.ZALRETEC_URI.buildUpon(), id).build();
-                zalreTecDao.resolver.update(uri, values, "_id=?", args);
+                zalreTecDao.mResolver.update(uri, values, "_id=?", args);
             }
         }
         ChangeNotifier.notifyChange(getActivity());
@@ -705,7 +702,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
         mDateValue.setText(UnitFormatter.formatDateTime(3, 3, mBodyMeasurement.date));
 
         // Unit preference "0" selects metric units
-        String key = mActivity.getResources().getString(R.string.user_settings_length_units_key);
+        String key = mActivity.getResources().getString(R.string.prefUnitLength);
         String units;
         // The preference is parsed as an integer, so a non-numeric stored value throws
         // NumberFormatException here.
@@ -720,7 +717,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
         mUnitMetricLabel3.setText(units);
         mUnitMetricLabel4.setText(units);
 
-        key = mActivity.getResources().getString(R.string.user_settings_weight_units_key);
+        key = mActivity.getResources().getString(R.string.prefUnitWeight);
         units = Integer.parseInt(mPrefs.getString(key, "0")) == 0 ? "kg" : "lbs";
 
         mUnitMetricLabel1.setText(units);
