@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.jalsarix.db.interfaces.IMatDbProviderUtils.MatDbMarkerIterator;
+import com.jalsarix.db.interfaces.IMatDbProviderUtils.MatDbWaypointIterator;
 import com.mivatec.utils.SaveWorkoutWithContentProvider;
 
 import java.io.File;
@@ -134,6 +136,44 @@ public class MatDbProviderTest {
             c.moveToFirst();
             assertEquals(3, c.getInt(2));
         }
+    }
+
+    @Test
+    public void aWorkoutsPointsAndLapMarkersAreReadBackInOrder() {
+        MatDbProviderUtils utils = new MatDbProviderUtils(ApplicationProvider.getApplicationContext());
+        ContentValues w = new ContentValues();
+        w.put("title", "laps");
+        long id = android.content.ContentUris.parseId(resolver.insert(MatDbProvider.WORKOUTS_URI, w));
+        MatDbWaypoint[] points = new MatDbWaypoint[3];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new MatDbWaypoint();
+            points[i].setWaypointId(-1);
+            points[i].setId(id);
+            points[i].setLat(48.0 + i / 1000.0);
+            points[i].setTimeRelative(i * 1000L);
+        }
+        assertEquals(3, utils.bulkInsertWaypoint(points, -1));
+        MatDbMarker lap = new MatDbMarker();
+        lap.setId(-1);
+        lap.setWorkoutId(id);
+        lap.setDistance(1000.0);
+        utils.insertMarker(lap);
+
+        MatDbWaypointIterator it = utils.getMatDbWaypointIterator(id, -1, false);
+        double lat = 0;
+        int n = 0;
+        while (it.hasNext()) {
+            MatDbWaypoint p = it.next();
+            assertTrue(p.getLat() > lat);
+            lat = p.getLat();
+            n++;
+        }
+        it.close();
+        assertEquals(3, n);
+        MatDbMarkerIterator markers = utils.getMatDbMarkerIterator(id, -1, false, 0);
+        assertTrue(markers.hasNext());
+        assertEquals(1000.0, markers.next().getDistance(), 1e-9);
+        markers.close();
     }
 
     private static Uri ContentUris_appendZero(Uri uri) {
