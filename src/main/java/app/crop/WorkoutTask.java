@@ -55,10 +55,10 @@ public final class WorkoutTask implements Runnable {
                 return;
             default:
                 DataCollectorService service = (DataCollectorService) target;
-                int n = DataCollectorService.serviceCode;
+                int n = DataCollectorService.DEFAULT_CODE;
                 service.getClass();
                 try {
-                    m_2 kp = service.store;
+                    m_2 kp = service.uploader;
                     kp.getClass();
                     // The id is stored as a decimal string. Any exception is printed and
                     // swallowed, so run() never throws from this branch.

@@ -503,12 +503,12 @@ public class DataCollectorService
       }
       else
       {
-        // Without a sensor, rate and battery are 0. The state is 5 when PermissionUtils.check
-        // passes, and 0 otherwise.
+        // Without a sensor, rate and battery are 0. The state is 5 when the Bluetooth
+        // permissions are granted, and 0 otherwise.
         sensorBatteryLevel = 0;
         heartRate = 0;
 
-        if (PermissionUtils.check(serviceContext))
+        if (PermissionUtils.hasBluetoothPermissions(serviceContext))
         {
           heartRateState = 5;
         }
