@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.jalsarix.db.interfaces.IMatDbProviderUtils.MatDbMarkerIterator;
+import com.jalsarix.db.interfaces.IMatDbProviderUtils.MatDbWaypointIterator;
 import com.mivatec.utils.SaveWorkoutWithContentProvider;
 
 import java.io.File;
@@ -105,6 +107,73 @@ public class MatDbProviderTest {
         try (Cursor c = resolver.query(MatDbProvider.WORKOUTPOINTS_URI, null, null, new String[]{"7"}, null)) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    @Test
+    public void summaryRowsCarryTheirPeriodsTotalsAndTheSportFilter() {
+        long[][] rows = {{1, 1735992000000L, 5000}, {1, 1736942400000L, 3000}, {4, 1741003200000L, 9000}};
+        for (long[] r : rows) {
+            ContentValues w = new ContentValues();
+            w.put("sport", r[0]);
+            w.put("starttime", r[1]);
+            w.put("distsegments", (double) r[2]);
+            w.put("status", 1);
+            w.put("deleted", 0);
+            resolver.insert(MatDbProvider.WORKOUTS_URI, w);
+        }
+        // the workout list's monthly mode with running (sport 1) picked in its sport filter
+        try (Cursor c = resolver.query(MatDbProvider.SUMMARY_EXTENDED, null, null,
+                new String[]{"%Y %m", " AND ( sport = 1)", ""}, null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(1736942400000L, c.getLong(8));
+            assertEquals(2, c.getInt(c.getColumnIndex("count")));
+            assertEquals(8000, c.getDouble(c.getColumnIndex("statDist")), 1e-9);
+            assertEquals(1735992000000L, c.getLong(1));
+        }
+        try (Cursor c = resolver.query(MatDbProvider.SUMMARY_EXTENDED, null, null, new String[]{"%Y", "", ""}, null)) {
+            assertEquals(3, c.getCount());
+            c.moveToFirst();
+            assertEquals(3, c.getInt(2));
+        }
+    }
+
+    @Test
+    public void aWorkoutsPointsAndLapMarkersAreReadBackInOrder() {
+        MatDbProviderUtils utils = new MatDbProviderUtils(ApplicationProvider.getApplicationContext());
+        ContentValues w = new ContentValues();
+        w.put("title", "laps");
+        long id = android.content.ContentUris.parseId(resolver.insert(MatDbProvider.WORKOUTS_URI, w));
+        MatDbWaypoint[] points = new MatDbWaypoint[3];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new MatDbWaypoint();
+            points[i].setWaypointId(-1);
+            points[i].setId(id);
+            points[i].setLat(48.0 + i / 1000.0);
+            points[i].setTimeRelative(i * 1000L);
+        }
+        assertEquals(3, utils.bulkInsertWaypoint(points, -1));
+        MatDbMarker lap = new MatDbMarker();
+        lap.setId(-1);
+        lap.setWorkoutId(id);
+        lap.setDistance(1000.0);
+        utils.insertMarker(lap);
+
+        MatDbWaypointIterator it = utils.getMatDbWaypointIterator(id, -1, false);
+        double lat = 0;
+        int n = 0;
+        while (it.hasNext()) {
+            MatDbWaypoint p = it.next();
+            assertTrue(p.getLat() > lat);
+            lat = p.getLat();
+            n++;
+        }
+        it.close();
+        assertEquals(3, n);
+        MatDbMarkerIterator markers = utils.getMatDbMarkerIterator(id, -1, false, 0);
+        assertTrue(markers.hasNext());
+        assertEquals(1000.0, markers.next().getDistance(), 1e-9);
+        markers.close();
     }
 
     private static Uri ContentUris_appendZero(Uri uri) {
