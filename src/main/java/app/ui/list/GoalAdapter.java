@@ -101,7 +101,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
             String workoutDescription = c0_2.K(context, intervalWorkout);
             viewHolder.descriptionText.setText(workoutDescription);
 
-            viewHolder.isRunning = intervalWorkout.running;
+            viewHolder.isRunning = intervalWorkout.premium;
         } catch (Exception ignored) {}
 
         viewHolder.rowListener = this.listener;

@@ -76,7 +76,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         this.timeModeButton = (Button) viewGroup.findViewById(R.id.f1_button_goalmode_time);
         Button button = (Button) viewGroup.findViewById(R.id.f1_button_goalmode_distance);
         this.distanceModeButton = button;
-        button.setText(this.formatter.getDistanceUnit());
+        button.setText(this.intervalListener.getDistanceUnit());
         this.typeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_left);
         this.actionIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_right);
         NumberPicker numberPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_first);
@@ -180,7 +180,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         NumberPicker numberPicker = this.lowerPrimaryPicker;
         NumberPicker numberPicker2 = this.lowerSecondaryPicker;
         boolean z = this.interval.isPaceType;
-        UnitFormatter unitFormatter = this.formatter;
+        UnitFormatter unitFormatter = this.intervalListener;
         double readPickerValue = readPickerValue(unitFormatter, numberPicker, numberPicker2, z);
         double readPickerValue2 = readPickerValue(unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.interval.isPaceType);
         // Only the side whose picker moved is corrected, so the user's other bound stays as set.
@@ -228,7 +228,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      */
     public final void onPickerChanged() {
         int i = this.interval.intervalType;
-        UnitFormatter unitFormatter = this.formatter;
+        UnitFormatter unitFormatter = this.intervalListener;
         NumberPicker numberPicker = this.primaryPicker;
         NumberPicker numberPicker2 = this.secondaryPicker;
         if (i == 2) {
@@ -286,13 +286,13 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             this.kmPerHourButton.setSelected(false);
             this.minutesPerKmButton.setSelected(true);
         }
-        UnitFormatter unitFormatter = this.formatter;
+        UnitFormatter unitFormatter = this.intervalListener;
         NumberPicker numberPicker = this.lowerPrimaryPicker;
         NumberPicker numberPicker2 = this.lowerSecondaryPicker;
         TextView textView = this.lowerSeparator;
         WorkoutInterval workoutInterval = this.interval;
         fillPickers(unitFormatter, numberPicker, numberPicker2, textView, workoutInterval.isPaceType, workoutInterval.minSpeed);
-        UnitFormatter unitFormatter2 = this.formatter;
+        UnitFormatter unitFormatter2 = this.intervalListener;
         NumberPicker numberPicker3 = this.upperPrimaryPicker;
         NumberPicker numberPicker4 = this.upperSecondaryPicker;
         TextView textView2 = this.upperSeparator;
@@ -375,7 +375,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             this.upperSeparator = (TextView) inflate.findViewById(R.id.f1_text_upper_speed_separator);
             this.warningText = (TextView) inflate.findViewById(R.id.f1_picker_warning_message);
             Button button = this.minutesPerKmButton;
-            UnitFormatter unitFormatter = this.formatter;
+            UnitFormatter unitFormatter = this.intervalListener;
             button.setText(unitFormatter.getSpeedUnit());
             this.kmPerHourButton.setText(unitFormatter.getPaceUnit());
             // The pickers must be filled before clampRange reads them. Clamping right away
@@ -541,7 +541,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
                 textView.setText(".");
             }
             double d2 = this.interval.size;
-            UnitFormatter unitFormatter = this.formatter;
+            UnitFormatter unitFormatter = this.intervalListener;
             // Rounded to hundredths before splitting. For example, a display distance of 1.2345
             // becomes 1.23, so the pickers show 1 and 23.
             double round = Math.round(unitFormatter.metersToDisplayDistance(d2) * 100.0d) / 100.0d;
@@ -557,7 +557,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     public final void updateValues() {
         WorkoutInterval workoutInterval = this.interval;
         int i2 = workoutInterval.goalType;
-        UnitFormatter unitFormatter = this.formatter;
+        UnitFormatter unitFormatter = this.intervalListener;
         TextView textView = this.summaryText;
         if (i2 == 1) {
             if (workoutInterval.indication != 2) {

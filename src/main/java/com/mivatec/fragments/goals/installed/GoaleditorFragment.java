@@ -117,7 +117,7 @@ SeekBar.OnSeekBarChangeListener {
 					mGoal = new GoalTrigger(mActivity, jsonObject);
 					// These keys must match the ones written in onSaveInstanceState.
 					mGoalId = savedInstanceState.getLong("mGoalId", -1);
-					mGoal.rowId = mGoalId;
+					mGoal.id = mGoalId;
 					mVersion = savedInstanceState.getLong("mVersion", 0);
 
 				} catch (Exception ex) {
@@ -161,13 +161,13 @@ SeekBar.OnSeekBarChangeListener {
 
 						// Parse necessary data
 						mGoal = new GoalTrigger(mActivity, jsonObject);
-						mGoal.rowId = mGoalId;
+						mGoal.id = mGoalId;
 
 					} catch ( Exception ex ) {
 
 						// Json didn't work for some reason, old school way...
 						mGoal = new GoalTrigger(mActivity);
-						mGoal.rowId = mGoalId;
+						mGoal.id = mGoalId;
 						ex.printStackTrace();
 
 					} catch (StackOverflowError e) {
@@ -552,7 +552,7 @@ SeekBar.OnSeekBarChangeListener {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 
 		// Make sure goal is up to date
-		mGoal.rowId 	= mGoalId;
+		mGoal.id 	= mGoalId;
 		// Copies the working fields into the goal so a restore after rotation brings back unsaved
 		// edits.
 		mGoal.goalType 	= mGoalType;
@@ -600,7 +600,7 @@ SeekBar.OnSeekBarChangeListener {
 				values.put("version", Long.toString((now < mVersion) ? mVersion + 1 : now));				
 
 				// Update the entry in the database
-				String[] which = new String[] {Long.toString(mGoal.rowId)};
+				String[] which = new String[] {Long.toString(mGoal.id)};
 				getActivity().getContentResolver().update(MatDbProvider.GOALS_URI, values, "_id=?",  which); 
 			}
 
@@ -647,7 +647,7 @@ SeekBar.OnSeekBarChangeListener {
 				values.put("version", Long.toString((now < mVersion) ? mVersion + 1 : now));
 
 				// Check if already in database --> do update instead of insert
-				if (mGoal.rowId == -1 ) {
+				if (mGoal.id == -1 ) {
 
 					// Not yet in  the database
 					ContentResolver contentResolver = getActivity().getContentResolver();
@@ -685,7 +685,7 @@ SeekBar.OnSeekBarChangeListener {
 					ContentResolver contentResolver = getActivity().getContentResolver();
 
 					// Update the entry in the database
-					String[] which = new String[] {Long.toString(mGoal.rowId)};
+					String[] which = new String[] {Long.toString(mGoal.id)};
 					contentResolver.update(MatDbProvider.GOALS_URI, values, "_id=?",  which);
 
 				}

@@ -92,7 +92,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
      */
     public final void updateUi() {
         titleEdit.setText(goal.title);
-        sportIcon.setImageResource(SportTypes.wrapById(goal.sportType).iconRes);
+        sportIcon.setImageResource(SportTypes.wrapById(goal.sportNumber).iconRes);
         if (goal.intervals != null) {
             adapter = new GoalsAdapter(activity, goal.intervals, this);
         }
@@ -103,17 +103,17 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
     /**
      * Builds the interval used for a fresh goal: duration type 2, duration 300000.0, target type 2
      * and indication 1. Speed limits and the pace flag come from the goal's sport type and
-     * preferences, so goal.sportType must already be set and the fragment must be attached.
+     * preferences, so goal.sportNumber must already be set and the fragment must be attached.
      */
     public final WorkoutInterval createDefaultInterval() {
         WorkoutInterval newInterval = new WorkoutInterval(getActivity().getApplicationContext());
-        newInterval.durationType = 2;
-        newInterval.duration = 300000.0;
-        newInterval.targetType = 2;
+        newInterval.intervalType = 2;
+        newInterval.size = 300000.0;
+        newInterval.indication = 2;
         newInterval.indication = 1;
-        newInterval.minSpeed = SportTypes.wrapById(goal.sportType).defaultMinSpeed(preferences);
-        newInterval.maxSpeed = SportTypes.wrapById(goal.sportType).defaultMaxSpeed(preferences);
-        newInterval.isPaceType = SportTypes.wrapById(goal.sportType).usesPace(preferences);
+        newInterval.minSpeed = SportTypes.wrapById(goal.sportNumber).defaultMinSpeed(preferences);
+        newInterval.maxSpeed = SportTypes.wrapById(goal.sportNumber).defaultMaxSpeed(preferences);
+        newInterval.isPaceType = SportTypes.wrapById(goal.sportNumber).usesPace(preferences);
         return newInterval;
     }
 
@@ -267,9 +267,9 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                         try {
                             ContentValues values = new ContentValues();
                             // The whole goal is stored as JSON in the "xml" column.
-                            values.put("xml", goal.toJson().toString());
+                            values.put("xml", goal.toJsonObject().toString());
                             values.put("title", goal.title);
-                            values.put("type", EnumCodes.ordinal(goal.goalType));
+                            values.put("type", EnumCodes.ordinal(goal.type));
                             values.put("deleted", 0);
                             long now = TimeSource.getInstance2().now();
                             values.put("version", Long.toString(now));
@@ -439,7 +439,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The goal is saved as a JSON string, which onCreate parses back.
-        outState.putCharSequence(GoalJson, goal.toJson().toString());
+        outState.putCharSequence(GoalJson, goal.toJsonObject().toString());
         outState.putLong(GoalId, goal.id);
         outState.putInt(CurrentInterval, currentInterval);
         outState.putLong(Version, version);
@@ -451,7 +451,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
     public void onSportTypeChanged(int newType, int which) {
         // Existing intervals keep their speeds. Only intervals created later use the new sport's
         // defaults.
-        goal.sportType = newType;
+        goal.sportNumber = newType;
         updateUi();
         c0_2.k0(activity, goalView, goal, currentInterval + 1);
     }

@@ -211,7 +211,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                     if (activity instanceof GlobalGoalEditorActivity)
                         e = (GlobalGoalEditorActivity) activity;
                     if (e != null)
-                        e.showMessage(R.string.error_global_goal_select_sport);
+                        e.showSnackbar(R.string.error_global_goal_select_sport);
                     return;
                 }
 
@@ -220,7 +220,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                     if (activity instanceof GlobalGoalEditorActivity)
                         e = (GlobalGoalEditorActivity) activity;
                     if (e != null)
-                        e.showMessage(R.string.error_global_goal_name);
+                        e.showSnackbar(R.string.error_global_goal_name);
                     return;
                 }
 
@@ -229,7 +229,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                     if (activity instanceof GlobalGoalEditorActivity)
                         e = (GlobalGoalEditorActivity) activity;
                     if (e != null)
-                        e.showMessage(R.string.error_global_goal_value);
+                        e.showSnackbar(R.string.error_global_goal_value);
                     return;
                 }
 
@@ -257,7 +257,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                 // Create and show the dialog.
                 SelectDialog dialog = SelectDialog.newInstance(reqCode);
                 dialog.setTargetFragment(this, reqCode);
-                dialog.setDialogType(52);
+                dialog.tagId = 52;
                 // The items are set on the static field before show, so the new dialog reads this
                 // list.
                 SelectDialog.items = this.goalUnits.getItems();
@@ -279,7 +279,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                 // Create and show the dialog.
                 SelectDialog dialog2 = SelectDialog.newInstance(23456);
                 dialog2.setTargetFragment(this, reqCode2);
-                dialog2.setDialogType(51);
+                dialog2.tagId = 51;
                 SelectDialog.items = this.goalTypes.getItems();
                 dialog2.show(mgr, "DIALOG");
                 break;
@@ -305,7 +305,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                 // Results come back through onItemsDone on this fragment, the target.
                 SelectItemsDialog.items = this.items;
                 dialog3.setTargetFragment(this, reqCode3);
-                dialog3.setDialogType(23);
+                dialog3.tagId = 23;
                 dialog3.show(mgr, "DIALOG");
                 break;
         }
