@@ -204,7 +204,7 @@ public class BadgeFragment extends Fragment implements DeleteWarningDialog.Delet
 			if (prev != null) {
 				ft.remove(prev);
 			}
-			ft.c();
+			ft.commit();
 			
 			String title = getResources().getString(2131951740);
 			DeleteWarningDialog fragment = DeleteWarningDialog.newInstance(title);

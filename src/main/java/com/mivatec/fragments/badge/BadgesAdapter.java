@@ -75,7 +75,7 @@ public final class BadgesAdapter extends CursorRecyclerAdapter {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder h(RecyclerView parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
 		return new BadgeViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131558434, parent, false), listener);
 	}
 

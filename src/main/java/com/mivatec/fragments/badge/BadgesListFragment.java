@@ -55,7 +55,7 @@ public class BadgesListFragment extends Fragment implements LoaderManager.Loader
 		recyclerView.setHasFixedSize(true);
 
 		getActivity();
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(mLayoutManager);
 
 		emptyView = view.findViewById(R.id.noInfoForGraph);
