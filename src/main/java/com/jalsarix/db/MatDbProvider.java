@@ -180,6 +180,17 @@ public class MatDbProvider extends ContentProvider {
                     + " nr_indo_workouts INTEGER, active_subscription INTEGER, position INTEGER, cancelable INTEGER)",
             "CREATE TABLE queue (_id INTEGER PRIMARY KEY AUTOINCREMENT, workoutid INTEGER, canceled INTEGER)",
             "CREATE TABLE sports (_id INTEGER PRIMARY KEY AUTOINCREMENT, sport INTEGER, name TEXT)",
+            // equipment as its screens read it by position: the stored columns, then the last use and
+            // the distance, time and ascent of the workouts it was used in
+            "CREATE VIEW equipmentitems AS SELECT e._id AS _id, e.name AS name, e.image AS image, e.type AS type,"
+                    + " e.brand AS brand, e.model AS model, e.inuse AS inuse, e.additional AS additional,"
+                    + " e.notify AS notify, e.status AS status, e.version AS version, e.uuid AS uuid,"
+                    + " e.retireddate AS retireddate, e.notificationdate AS notificationdate,"
+                    + " MAX(w.starttime) AS lastused, TOTAL(w.totdist) AS carrieddistance,"
+                    + " TOTAL(w.segmentsduration) AS carriedduration, TOTAL(w.toteleclimbing) AS carriedascent,"
+                    + " e.deleted AS deleted FROM equipment e"
+                    + " LEFT JOIN workoutequipment we ON we.uuid_equipment = e.uuid"
+                    + " LEFT JOIN workout w ON w.uuid = we.uuid_workout AND w.deleted = 0 GROUP BY e._id",
     };
 
     /**
@@ -326,7 +337,7 @@ public class MatDbProvider extends ContentProvider {
             cursor = summary(db, selectionArgs);
         } else {
             String where = where(uri, selection, selectionArgs);
-            cursor = db.query(table, projection, where, args(where, selectionArgs), null, null, sortOrder);
+            cursor = db.query("equipment".equals(table) ? "equipmentitems" : table, projection, where, args(where, selectionArgs), null, null, sortOrder);
         }
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
