@@ -2,7 +2,9 @@ package androidx.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.TextView;
 
+import app.workout2.UnitFormatter;
 import app.workout3.Goal;
 import app.workout3.GoalTrigger;
 import app.workout3.IntervalWorkout;
@@ -22,6 +24,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+
+import com.mivatec.widget.goalview.GoalView;
+import enums.EnumCodes;
 
 /** Static helpers of the app shared by several screens and services. */
 public final class c0_2 {
@@ -84,49 +89,58 @@ public final class c0_2 {
     public static double F(app.workout.model.WorkoutSummary summary, double weight) {
         return CalorieCalculator.calculate(summary, weight);
     }
+    /**
+     * Title line of a trigger goal: its kind and target, e.g. "Distance goal: 10.00 km". The target
+     * is kept in ms, m, J or m by goal type 1 to 4.
+     */
+    public static void c0(Context context, UnitFormatter formatter, TextView titleView, GoalTrigger goal) {
+        String target;
+        switch (EnumCodes.ordinal(goal.goalType)) {
+            case 1:
+                target = UnitFormatter.formatHms((long) goal.goalValue);
+                break;
+            case 2:
+                target = formatter.formatMilesPrecise(goal.goalValue, true);
+                break;
+            case 3:
+                target = formatter.formatEnergy(goal.goalValue / 1000.0d, true);
+                break;
+            case 4:
+                target = formatter.formatElevation(goal.goalValue, true, false);
+                break;
+            default:
+                target = "";
+        }
+        titleView.setText(goal.getTitle() + ": " + target);
+    }
 
     /**
-     * Fills a goal view: an interval workout as its row of intervals (time intervals by their
-     * length in ms, distance intervals by the time they take at the middle of their speed band),
-     * with interval number active (1-based, 0 for none) marked; any other goal as a bar of its
-     * progress toward the goal value.
+     * Fills a goal view: a trigger goal as its progress bar (type 1, share reached 0..1), an
+     * interval workout as its row of intervals (type 0) sized by each interval's length, with
+     * interval number stage (1-based, 0 for none) marked. Bar kinds: 0 warm-up/cool-down, 1 to 4
+     * the speed zone, 5 to 9 the heart rate zone (5 maximum, 6 very light ... 9 hard).
      */
-    public static void k0(Context context, GoalView view, Goal goal, int active) {
-        if (context == null || view == null || goal == null) {
-            return;
-        }
-        if (goal instanceof IntervalWorkout) {
-            view.intervals.clear();
-            for (WorkoutInterval interval : ((IntervalWorkout) goal).intervals) {
-                long duration = (long) interval.size;
-                if (EnumCodes.ordinal(interval.intervalType) == 1) {
-                    double min = interval.minSpeed;
-                    double max = interval.maxSpeed;
-                    if (interval.indication != 2) {
-                        Sport sport = Sports.getSport(context, interval.sport);
-                        min = interval.speed == 3 ? sport.getSpeedSteadyFast() : interval.speed == 2 ? sport.getSpeedSlowSteady() : sport.getSpeedTooSlow();
-                        max = interval.speed == 3 ? sport.getSpeedTooFast() : interval.speed == 2 ? sport.getSpeedSteadyFast() : sport.getSpeedSlowSteady();
-                    }
-                    duration = (long) (interval.size * 1000d / (min + (max - min) / 2d));
-                }
-                // kinds of the goal view: 0 own speed, 1 slow, 2 moderate, 3 fast, 4 warm-up or
-                // cool-down, 5 to 9 heart-rate zones 1 to 5
-                int kind;
-                if (interval.special == 2 || interval.special == 3) {
-                    kind = 4;
-                } else if (interval.goalType == 2) {
-                    kind = 4 + interval.hrZone;
-                } else {
-                    kind = interval.indication == 2 ? 0 : interval.speed;
-                }
-                view.intervals.add(new GoalView.IntervalEntry(kind, duration));
-            }
-            view.setType(0);
-            view.setActiveIntervalNumber(active);
-        } else if (goal instanceof GoalTrigger) {
+    public static void k0(Context context, GoalView view, Goal goal, int stage) {
+        view.intervals.clear();
+        if (goal instanceof GoalTrigger) {
             GoalTrigger trigger = (GoalTrigger) goal;
-            view.setType(1);
-            view.setGoalValue(trigger.goalValue > 0 ? Math.min(1d, trigger.actual / trigger.goalValue) : 0d);
+            view.type = 1;
+            double share = trigger.goalValue > 0 ? trigger.actual / trigger.goalValue : 0;
+            view.goalValue = (float) Math.max(0, Math.min(1, share));
+        } else if (goal instanceof IntervalWorkout) {
+            view.type = 0;
+            for (WorkoutInterval interval : ((IntervalWorkout) goal).intervals) {
+                int kind;
+                if (interval.getSpecial() != 0) {
+                    kind = 0;
+                } else if (interval.goalType == 2) {
+                    kind = interval.hrZone >= 5 ? 5 : 5 + Math.max(1, interval.hrZone);
+                } else {
+                    kind = EnumCodes.ordinal(interval.speed) + 1;
+                }
+                view.intervals.add(new GoalView.IntervalEntry(kind, Math.max(1L, (long) interval.size)));
+            }
+            view.activeIntervalNumber = stage;
         }
         view.invalidate();
     }
