@@ -26,7 +26,6 @@ import java.util.TimeZone;
 import app.R;
 import app.drive.DriveBackupStorage;
 import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParseException;
 import logging.AppLogger;
 import app.sync.LockFile;
 import app.sync.Manifest;
@@ -53,7 +52,7 @@ public abstract class CloudSync {
 
     public abstract String getSyncLabel();
 
-    public abstract ArrayList writeVolumeEntries(JsonGenerator jsonWriter, long j, long j2, String str);
+    public abstract ArrayList writeVolumeEntries(JsonGenerator jsonWriter, long j, long j2, String str) throws IOException;
 
     public CloudSync(Context context, DriveBackupStorage storage, String syncId, AppLogger logger, int cluster) {
         this.context = context;
@@ -104,9 +103,9 @@ public abstract class CloudSync {
         if (progressListener != null) progressListener.onProgress(message);
     }
 
-    public abstract boolean readVolume(BufferedInputStream bufferedInputStream, HashMap hashMap) throws JsonParseException;
+    public abstract boolean readVolume(BufferedInputStream bufferedInputStream, HashMap hashMap) throws IOException;
 
-    public abstract int readVolumeHeader(BufferedInputStream bufferedInputStream) throws JsonParseException;
+    public abstract int readVolumeHeader(BufferedInputStream bufferedInputStream) throws IOException;
 
     public abstract int getClusterId();
 

@@ -17,6 +17,7 @@ import app.sync.Manifest;
 import app.sync.ManifestEntry;
 import app.sync.SyncResult;
 
+import java.io.IOException;
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public final class BadgeSyncHandler extends CloudSync {
     }
 
     @Override
-    public final int readVolumeHeader(BufferedInputStream stream) {
+    public final int readVolumeHeader(BufferedInputStream stream) throws IOException {
         int res = 1;
         JsonParser parser = new JsonFactory().createParser(stream);
 
@@ -122,7 +123,7 @@ public final class BadgeSyncHandler extends CloudSync {
     }
 
     @Override
-    public final boolean readVolume(BufferedInputStream stream, HashMap rule) {
+    public final boolean readVolume(BufferedInputStream stream, HashMap rule) throws IOException {
         JsonParser parser = new JsonFactory().createParser(stream);
 
         JsonToken token = parser.nextToken();
@@ -243,7 +244,7 @@ public final class BadgeSyncHandler extends CloudSync {
     }
 
     @Override
-    public final ArrayList writeVolumeEntries(JsonGenerator writer, long start, long end, String cluster) {
+    public final ArrayList writeVolumeEntries(JsonGenerator writer, long start, long end, String cluster) throws IOException {
         ArrayList<ManifestEntry> res = new ArrayList<>(100);
 
         writer.writeStartObject();

@@ -19,6 +19,7 @@ import app.sync.Manifest;
 import app.sync.ManifestEntry;
 import app.sync.SyncResult;
 
+import java.io.IOException;
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public final class EquipmentSync extends CloudSync {
      * writeVolumeEntries.
      */
     @Override
-    public final int readVolumeHeader(BufferedInputStream stream) {
+    public final int readVolumeHeader(BufferedInputStream stream) throws IOException {
         Equipment equipment;
         // 800 marks a volume that contains an entry without uuid
         int result = 1;
@@ -194,7 +195,7 @@ public final class EquipmentSync extends CloudSync {
      * true.
      */
     @Override
-    public final boolean readVolume(BufferedInputStream stream, HashMap stateMap) {
+    public final boolean readVolume(BufferedInputStream stream, HashMap stateMap) throws IOException {
         Equipment equipment;
         JsonParser parser = new JsonFactory().createParser(stream);
         while (parser.nextToken() != null) {
@@ -347,7 +348,7 @@ public final class EquipmentSync extends CloudSync {
      * Returns one manifest entry per row, tagged with volumeId.
      */
     @Override
-    public final ArrayList writeVolumeEntries(JsonGenerator generator, long rangeStart, long rangeEnd, String volumeId) {
+    public final ArrayList writeVolumeEntries(JsonGenerator generator, long rangeStart, long rangeEnd, String volumeId) throws IOException {
         ArrayList entries = new ArrayList(100);
         generator.writeStartObject();
         generator.writeNumberField("version", 0);

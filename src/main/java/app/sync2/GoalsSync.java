@@ -51,7 +51,7 @@ public final class GoalsSync extends CloudSync
     }
 
     @Override
-    public final int readVolumeHeader(BufferedInputStream is)
+    public final int readVolumeHeader(BufferedInputStream is) throws IOException
     {
         // Starts at 1 and becomes 700 once any entry lacks a usable uuid; later valid entries
         // never reset it.
@@ -170,7 +170,7 @@ public final class GoalsSync extends CloudSync
      * dropped.
      */
     @Override
-    public final boolean readVolume(BufferedInputStream is, HashMap map_uuids)
+    public final boolean readVolume(BufferedInputStream is, HashMap map_uuids) throws IOException
     {
         JsonFactory jf = new JsonFactory();
         JsonParser jp = jf.createParser(is);
@@ -260,7 +260,7 @@ public final class GoalsSync extends CloudSync
      * entry per row written.
      */
     @Override
-    public final ArrayList writeVolumeEntries(JsonGenerator writer, long d1, long d2, String local_host)
+    public final ArrayList writeVolumeEntries(JsonGenerator writer, long d1, long d2, String local_host) throws IOException
     {
         final ArrayList<ManifestEntry> list = new ArrayList<>(100);
         ContentResolver cr;

@@ -17,6 +17,7 @@ import app.sync.Manifest;
 import app.sync.ManifestEntry;
 import app.sync.SyncResult;
 
+import java.io.IOException;
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public final class PlansSync extends CloudSync
     }
 
     @Override
-    public final int readVolumeHeader(BufferedInputStream is)
+    public final int readVolumeHeader(BufferedInputStream is) throws IOException
     {
         // Starts at 1 and becomes 700 once any plan lacks a non-empty uuid; later entries never
         // reset it.
@@ -149,7 +150,7 @@ public final class PlansSync extends CloudSync
      * newest row with the same uuid ("B").
      */
     @Override
-    public final boolean readVolume(BufferedInputStream is, HashMap map_uuids)
+    public final boolean readVolume(BufferedInputStream is, HashMap map_uuids) throws IOException
     {
         JsonFactory jf = new JsonFactory();
         String str_uuid, str_add_uuid, str_result;
@@ -401,7 +402,7 @@ public final class PlansSync extends CloudSync
      * per plan written.
      */
     @Override
-    public final ArrayList writeVolumeEntries(JsonGenerator writer, long d1, long d2, String local_host)
+    public final ArrayList writeVolumeEntries(JsonGenerator writer, long d1, long d2, String local_host) throws IOException
     {
         final ArrayList<ManifestEntry> list = new ArrayList<>(100);
         ContentResolver cr;

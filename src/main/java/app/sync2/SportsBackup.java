@@ -19,6 +19,7 @@ import android.util.Log;
 
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +28,6 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
-import com.fasterxml.jackson.core.JsonParseException;
 
 /**
  * Backs up per-sport speed thresholds and heart-rate settings as one JSON volume. Its manifest
@@ -114,7 +114,7 @@ public final class SportsBackup extends CloudSync {
     }
 
     @Override
-    public final int readVolumeHeader(final BufferedInputStream stream) throws JsonParseException {
+    public final int readVolumeHeader(final BufferedInputStream stream) throws IOException {
         JsonParser parser = new JsonFactory().createParser(stream);
         // Only checks the volume and writes nothing. The result stays 1 unless any entry fails the
         // check below, and then it is 1000 for the whole volume.
@@ -173,7 +173,7 @@ public final class SportsBackup extends CloudSync {
     }
 
     @Override
-    public final boolean readVolume(final BufferedInputStream stream, final HashMap map) throws JsonParseException {
+    public final boolean readVolume(final BufferedInputStream stream, final HashMap map) throws IOException {
         JsonParser parser = new JsonFactory().createParser(stream);
         final SharedPreferences.Editor editor = this.prefs2.edit();
         // Stays 0 if the volume has no "date" field, and that 0 is then stored.
@@ -287,7 +287,7 @@ public final class SportsBackup extends CloudSync {
     }
 
     @Override
-    public final ArrayList writeVolumeEntries(final JsonGenerator generator, final long from, final long to, final String volume) {
+    public final ArrayList writeVolumeEntries(final JsonGenerator generator, final long from, final long to, final String volume) throws IOException {
         ArrayList entries = new ArrayList(100);
         SharedPreferences preferences = this.prefs2;
         // One manifest entry for the whole volume, using the same date as the "date" field below.

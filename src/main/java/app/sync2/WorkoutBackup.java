@@ -20,6 +20,7 @@ import android.database.Cursor;
 
 import com.jalsarix.db.MatDbProvider;
 
+import java.io.IOException;
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,6 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
-import com.fasterxml.jackson.core.JsonParseException;
 
 /**
  * Backs up workouts with status 1 and a type other than 5. Each workout is an object with "header"
@@ -101,7 +101,7 @@ public final class WorkoutBackup extends CloudSync {
     }
 
     @Override
-    public final int readVolumeHeader(final BufferedInputStream stream) throws JsonParseException {
+    public final int readVolumeHeader(final BufferedInputStream stream) throws IOException {
         JsonParser parser = new JsonFactory().createParser(stream);
         // Checks without storing anything. The result becomes 500 as soon as any workout is
         // unreadable, and scanning continues to the end.
@@ -145,7 +145,7 @@ public final class WorkoutBackup extends CloudSync {
     }
 
     @Override
-    public final boolean readVolume(final BufferedInputStream stream, final HashMap map) throws JsonParseException {
+    public final boolean readVolume(final BufferedInputStream stream, final HashMap map) throws IOException {
         JsonParser parser = new JsonFactory().createParser(stream);
         while(parser.nextToken() != null) {
             if(parser.getCurrentToken() == JsonToken.FIELD_NAME) {

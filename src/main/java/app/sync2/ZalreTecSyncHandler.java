@@ -39,7 +39,7 @@ public final class ZalreTecSyncHandler extends CloudSync {
     }
 
     @Override
-    public final int readVolumeHeader(BufferedInputStream stream) {
+    public final int readVolumeHeader(BufferedInputStream stream) throws IOException {
         int res = 1;
         JsonParser parser = new JsonFactory().createParser(stream);
 
@@ -119,7 +119,7 @@ public final class ZalreTecSyncHandler extends CloudSync {
 
 
     @Override
-    public final boolean readVolume(BufferedInputStream stream, HashMap rule) {
+    public final boolean readVolume(BufferedInputStream stream, HashMap rule) throws IOException {
         MatDbProviderUtils ctlr = new MatDbProviderUtils(this.context);
         JsonParser parser = new JsonFactory().createParser(stream);
 
@@ -159,7 +159,7 @@ public final class ZalreTecSyncHandler extends CloudSync {
     }
 
     @Override
-    public final ArrayList writeVolumeEntries(JsonGenerator writer, long start, long end, String cluster) {
+    public final ArrayList writeVolumeEntries(JsonGenerator writer, long start, long end, String cluster) throws IOException {
         ArrayList<ManifestEntry> res = new ArrayList<>(100);
 
         writer.writeStartObject();
