@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ZalretecCSVExportIntentServiceTest {
 
     @Test
-    public void exportWritesOneLinePerKeptMeasurementWithTheImportsTwentyTwoFields() throws Exception {
+    public void exportWritesTheKeptMeasurementsAndTheImportReadsThemBack() throws Exception {
         Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         ContentResolver resolver = ApplicationProvider.getApplicationContext().getContentResolver();
         ContentValues kept = new ContentValues();
@@ -52,5 +53,16 @@ public class ZalretecCSVExportIntentServiceTest {
         assertEquals("70.5", token[7]);
         assertEquals("1", token[13]);
         assertTrue(lines.get(0).endsWith("#;"));
+
+        // the import reads the exported file back as new rows
+        resolver.delete(MatDbProvider.ZALRETEC_DIR_URI, null, null);
+        ZalretecCSVImportIntentService importer = Robolectric.buildService(ZalretecCSVImportIntentService.class).create().get();
+        importer.onHandleIntent(new Intent().putExtra("MSG_FILENAME", files[0].getPath()));
+        try (Cursor c = resolver.query(MatDbProvider.ZALRETEC_DIR_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(70.5, c.getDouble(c.getColumnIndex("weight")), 1e-9);
+            assertEquals(1735992000000L, c.getLong(c.getColumnIndex("date")));
+        }
     }
 }
