@@ -93,7 +93,7 @@ public final class RecordLoader {
             MatDbProviderUtils dbUtils = new MatDbProviderUtils(context);
             WorkoutSummary workout = dbUtils.loadWorkoutById(workoutId);
             if (workout != null) {
-                result.trackColor = workout.trackColor;
+                result.trackColor = workout.sport;
             }
 
             // Nothing kept yet means this is a first load.

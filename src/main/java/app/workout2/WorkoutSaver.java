@@ -95,9 +95,9 @@ public final class WorkoutSaver {
                                 }
 
                                 summary.appVersionCode = appVersionCode;
-                                summary.version = TimeSource.getInstance2().now();
-                                summary.dateOffset = (int) (DateUtils2.getUtcOffsetMillis() / 1000L);
-                                summary.uploaded = true;
+                                summary.workoutVersion = TimeSource.getInstance2().now();
+                                summary.tzo = (int) (DateUtils2.getUtcOffsetMillis() / 1000L);
+                                summary.inSync = true;
 
                                 final ContentValues values2 = MatDbProviderUtils.workoutValuesOptional(summary, true);
                                 final String rowIdStr = Long.toString(summary.id);
