@@ -157,7 +157,6 @@ public final class ProfileSyncManager {
                     }
                     @Override
                     public void onAuthorised(String token) {
-                        DateUtils2.current();
                         // Upload the details!
                         Request<String> req = new ProfileUploadRequest(
                                 ProfileSyncManager.this.token,
