@@ -13,6 +13,13 @@ import ble.BleHeartRateProvider;
 import ble.BleScanner;
 import ble.BluetoothWearLinkConnection;
 
+import com.mivatec.utils.Sport;
+import com.mivatec.utils.Sports;
+import com.mivatec.utils.WorkoutFormater;
+import com.mivatec.widget.goalview.GoalView;
+
+import enums.EnumCodes;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -136,5 +143,23 @@ public final class c0_2 {
             view.activeIntervalNumber = stage;
         }
         view.invalidate();
+    }
+
+    /** The total length of an interval workout: its time, its distance, or both joined by " + ". */
+    public static String K(Context context, IntervalWorkout workout) {
+        long totalDuration = 0;
+        double totalDistance = 0d;
+        for (WorkoutInterval interval : workout.intervals) {
+            if (EnumCodes.ordinal(interval.intervalType) == 1) {
+                totalDistance += interval.size;
+            } else {
+                totalDuration += (long) interval.size;
+            }
+        }
+        WorkoutFormater formatter = new WorkoutFormater(context);
+        if (totalDuration != 0 && totalDistance != 0) {
+            return formatter.formatDuration(totalDuration) + " + " + formatter.formatDistance(totalDistance, true);
+        }
+        return totalDistance != 0 ? formatter.formatDistance(totalDistance, true) : formatter.formatDuration(totalDuration);
     }
 }
