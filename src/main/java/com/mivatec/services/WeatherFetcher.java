@@ -407,14 +407,14 @@ public final class WeatherFetcher {
                 // the server reported the id as invalid: remove the stored key
                 if (!result.valid) {
                     final InstIdManager instMgr = InstIdManager.getInstance(context);
-                    final Context instContext = instMgr.context;
+                    final Context instContext = instMgr.appContext;
                     // Only for account type 1 is the same key removed from both the plain prefs
                     // and the provider prefs.
                     if (AccountState.getInstance(instContext).type == 1) {
                         SharedPreferences.Editor editor = instMgr.prefs.edit();
                         editor.remove(instContext.getResources().getString(2131952631));
                         editor.commit();
-                        SharedPreferences.Editor editor2 = instMgr.providerPrefs.edit();
+                        SharedPreferences.Editor editor2 = instMgr.secureStore.edit();
                         String key = instContext.getResources().getString(2131952631);
                         ProviderPreferences.Editor providerEditor = (ProviderPreferences.Editor) editor2;
                         providerEditor.remove(key);
