@@ -296,7 +296,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             HeartRateGraphSeries seriesStored8 = item.data;
             if (seriesStored8 != null) {
                 double[] lastValidPoint8 = seriesStored8.getLastValidPoint(1);
-                // The weight is converted with convertWeight before it is compared with the
+                // The weight is converted with kgToPounds before it is compared with the
                 // getScaledTable thresholds. Both sides must be in the same unit for the level to
                 // be right. The converted value is also written back into the array returned by
                 // getLastValidPoint.
