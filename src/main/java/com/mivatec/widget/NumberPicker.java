@@ -12,11 +12,6 @@ public class NumberPicker extends android.widget.NumberPicker {
     /** Value changes of this picker, reported with its own type. */
     public interface OnValueChangeListener extends android.widget.NumberPicker.OnValueChangeListener {
         void onValueChange(NumberPicker picker, int oldVal, int newVal);
-
-        @Override
-        default void onValueChange(android.widget.NumberPicker picker, int oldVal, int newVal) {
-            onValueChange((NumberPicker) picker, oldVal, newVal);
-        }
     }
 
     public NumberPicker(Context context, AttributeSet attrs) {

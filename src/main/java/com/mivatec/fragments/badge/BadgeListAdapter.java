@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import com.mivatec.R;
 import com.mivatec.fragments.reports.globalgoals.GlobalGoal;
-import com.mivatec.utils.CursorRecyclerViewAdapter;
+import app.workout2.CursorRecyclerAdapter;
 import com.mivatec.utils.WorkoutFormater;
 
 /**
  * Binds reached goals from a cursor. The first row hides its upper line, the last row its lower
  * lines, and a single row hides all three.
  */
-public class BadgeListAdapter extends CursorRecyclerViewAdapter<BadgeListAdapter.ViewHolder> {
+public class BadgeListAdapter extends CursorRecyclerAdapter<BadgeListAdapter.ViewHolder> {
 	public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		final View upperLine;
 		final View lowerLine1;
@@ -62,20 +62,20 @@ public class BadgeListAdapter extends CursorRecyclerViewAdapter<BadgeListAdapter
 
 	BadgeListAdapter(Context context, BadgeListCallback bcb) {
 		// Starts without a cursor, so no rows appear until one is supplied.
-		super(context, null);
+		super();
 		mWorkoutFormater = new WorkoutFormater(context);
 		mBadgeListCallback = bcb;
 	}
 
 	@NonNull
 	@Override
-	public BadgeListAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+	public BadgeListAdapter.ViewHolder onCreateViewHolder(@NonNull RecyclerView parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.badge_list_item, parent, false);
 		return new ViewHolder(v, mBadgeListCallback);
 	}
 
 	@Override
-	public void onBindViewHolder(ViewHolder viewHolder, Cursor cursor) {
+	public void bindCursor(ViewHolder viewHolder, Cursor cursor) {
 		// A single row is both first and last, so this case must be checked before the separate
 		// first and last cases.
 		if(cursor.isFirst() && cursor.isLast()) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.mivatec.R;
 import com.mivatec.goals.Goal;
 import com.mivatec.goals.ParameterGoal;
-import com.mivatec.utils.CursorRecyclerViewAdapter;
+import app.workout2.CursorRecyclerAdapter;
 import com.mivatec.utils.WorkoutFormater;
 
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Binds cursor rows of installed goals to cards. A click hands its holder to the callback, which
  * can read id, type and parameter goal type.
  */
-public class GoalListAdapter extends CursorRecyclerViewAdapter<GoalListAdapter.GoalViewHolder> {
+public class GoalListAdapter extends CursorRecyclerAdapter<GoalListAdapter.GoalViewHolder> {
     private final static String TAG = GoalListAdapter.class.getSimpleName();
 
     private Context mContext;
@@ -36,7 +36,7 @@ public class GoalListAdapter extends CursorRecyclerViewAdapter<GoalListAdapter.G
 
     public GoalListAdapter(Context context, GoalsInstalledItemCallback callback) {
         // No cursor is passed here, so the list shows nothing until the base class is given one.
-        super(context, null);
+        super();
 
         mContext = context;
 
@@ -47,7 +47,7 @@ public class GoalListAdapter extends CursorRecyclerViewAdapter<GoalListAdapter.G
     }
 
     @Override
-    public GoalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public GoalViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.goalinstalled_item, parent, false);
@@ -56,7 +56,7 @@ public class GoalListAdapter extends CursorRecyclerViewAdapter<GoalListAdapter.G
     }
 
     @Override
-    public void onBindViewHolder(GoalViewHolder vh, Cursor cursor) {
+    public void bindCursor(GoalViewHolder vh, Cursor cursor) {
         // Cursor columns: 0 = id, 3 = type, 4 = JSON
         vh.vId = cursor.getLong(0);
         // Column 3 holds a GoalType ordinal, so reordering GoalType changes how stored rows are

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.mivatec.R;
 import com.mivatec.goals.Goal;
 import com.mivatec.goals.Training;
-import com.mivatec.utils.CursorRecyclerViewAdapter;
+import app.workout2.CursorRecyclerAdapter;
 import com.mivatec.utils.GoalViewAdapter;
 import com.mivatec.utils.Sports;
 import com.mivatec.widget.goalview.GoalView;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Binds cursor rows of installed trainings to cards with title, sport icon, duration text and a
  * goal view.
  */
-public class TrainingListAdapter extends CursorRecyclerViewAdapter<TrainingListAdapter.TrainingViewHolder> {
+public class TrainingListAdapter extends CursorRecyclerAdapter<TrainingListAdapter.TrainingViewHolder> {
     private final static String TAG = TrainingListAdapter.class.getSimpleName();
 
     private Context mContext;
@@ -33,14 +33,14 @@ public class TrainingListAdapter extends CursorRecyclerViewAdapter<TrainingListA
     private TrainingsInstalledItemCallback mCallback;
 
     public TrainingListAdapter(Context context, TrainingsInstalledItemCallback callback) {
-        super(context, null);
+        super();
 
         mContext = context;
         mCallback = callback;
     }
 
     @Override
-    public TrainingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public TrainingViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.trainingsinstalled_item, parent, false);
@@ -49,7 +49,7 @@ public class TrainingListAdapter extends CursorRecyclerViewAdapter<TrainingListA
     }
 
     @Override
-    public void onBindViewHolder(TrainingViewHolder vh, Cursor cursor) {
+    public void bindCursor(TrainingViewHolder vh, Cursor cursor) {
         // Cursor columns: 0 = id, 2 = title, 3 = type, 4 = JSON
         vh.vId = cursor.getLong(0);
         // The title from column 2 is set for every row and replaced below for NONE rows.

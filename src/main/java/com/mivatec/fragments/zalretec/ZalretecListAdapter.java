@@ -11,14 +11,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.mivatec.R;
-import com.mivatec.utils.CursorRecyclerViewAdapter;
+import app.workout2.CursorRecyclerAdapter;
 import com.mivatec.utils.WorkoutFormater;
 
 /**
  * Binds rows of the body-measure cursor to cards. The adapter starts with a null cursor, so the
  * list is empty until the fragment's loader swaps one in.
  */
-public class ZalretecListAdapter extends CursorRecyclerViewAdapter<ZalretecListAdapter.ViewHolder> {
+public class ZalretecListAdapter extends CursorRecyclerAdapter<ZalretecListAdapter.ViewHolder> {
 
     public interface ZalreTecListCallback {
         public void onZalreTecListCardClick(ViewHolder zalreTecCardViewHolder);
@@ -30,14 +30,14 @@ public class ZalretecListAdapter extends CursorRecyclerViewAdapter<ZalretecListA
 
     public ZalretecListAdapter(Context context, ZalreTecListCallback zalreTecListCallback)
     {
-        super(context, null);
+        super();
         mContext = context;
         mWorkoutFormater = new WorkoutFormater(context);
         mZalreTecListCallback = zalreTecListCallback;
     }
 
     @Override
-    public void onBindViewHolder(ZalretecListAdapter.ViewHolder viewHolder, Cursor cursor) {
+    public void bindCursor(ZalretecListAdapter.ViewHolder viewHolder, Cursor cursor) {
 
         // Columns are read by fixed position from rows loaded with a null projection. Any change
         // in the zalretec table's column order shifts every index used here.
@@ -107,7 +107,7 @@ public class ZalretecListAdapter extends CursorRecyclerViewAdapter<ZalretecListA
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(RecyclerView viewGroup, int i) {
         // The parent supplies layout params, but RecyclerView attaches the view itself, so
         // attachToRoot must stay false.
         View itemView =
