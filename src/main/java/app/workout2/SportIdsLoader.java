@@ -78,10 +78,10 @@ public final class SportIdsLoader {
                     // The sport list is loaded first so that getSelectedSports below reflects it.
                     listener.sportFilter.loadSports(sportIds);
                     listener.loadSegments(
-                            listener.periodPicker.period,
-                            listener.fieldSelector.getSelectedField(),
+                            listener.periodPicker.periodBounds,
+                            listener.fieldSelector.getSelectedTypeId(),
                             listener.sportFilter.getSelectedSports(),
-                            listener.periodPicker.start
+                            listener.periodPicker.periodType
                     );
                 }
             }

@@ -304,6 +304,16 @@ public abstract class DataSeries
     }
 
     /**
+     * Value in the given column of the first committed row, or 0 while nothing is committed.
+     */
+    public final float getFirstValue(int column)
+    {
+        if (cachedData.isEmpty())
+            return 0.0f;
+        return (float) ((double[]) cachedData.get(0))[column];
+    }
+
+    /**
      * Clears cached and pending data and resets the ranges.
      */
     public final void clearData()

@@ -153,8 +153,8 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		plot.setLeftAxisLabelFormatter(valueFormatter);
 		plot.setGraphLabelFormatter(graphFormatter);
 		
-		plot.bindData(series, 1);
-		plot.recalculate();
+		plot.setPrimaryData(series, 1);
+		plot.updateAxes();
 		plot.invalidate();
 	}
 	
@@ -441,7 +441,7 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		    awd.setArguments(args);
 		    awd.setTargetFragment(this, 23456);
 		    awd.tagId = 52;
-		    SportSelectDialogFragment.sports = this.sportFilter.items;
+		    SportSelectDialogFragment.sports = this.sportFilter.selected;
 		    awd.show(fm, "DIALOG");
 		break;
 		}
@@ -534,7 +534,7 @@ public class ReportsFragment extends Fragment implements StatsListener,
     	// Sport ids are reloaded on every resume.
     	SportIdsLoader loader  = new SportIdsLoader(this);
         loader.resolver = this.getActivity().getContentResolver();
-        new SportIdsLoader.LoadTask(loader).execute();
+        new SportIdsLoader.SportIdsTask(loader).execute();
 		dayButton.setSelected(false);
 		weekButton.setSelected(false);
 		monthButton.setSelected(false);

@@ -1,7 +1,7 @@
 package com.mivatec.dataplot;
 
 import com.mivatec.R;
-import strings.StringHelper;
+import app.util.StringUtils2;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -25,17 +25,17 @@ import layout.PlotLayout;
 import app.chart.view.AxisScale;
 import plot.BottomAxis;
 import plot.GraphArea;
-import plot.Interval;
+import com.mivatec.dataplot.axis.Interval;
 import app.chart.view.LabelFormatter;
 import plot.LeftAxis;
-import plot.MarkerLine;
+import com.mivatec.dataplot.axis.GoalLine;
 import plot.RightAxis;
 import plot.TitleBar;
 import plot.ValueAxis;
 import plot.ZoomOverlay;
 import app.chart.layers.DataSeries;
-import series.SimpleDataSeries;
-import app.route.listeners.TouchCallback;
+import app.chart.layers.TripleSeries;
+import com.mivatec.dataplot.touch.ITouchCallback;
 
 public class DataPlot extends View implements GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener  {
 	public boolean rightAxisShowLabels;
@@ -251,14 +251,14 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 		if (isInEditMode()) {
 			//sample sine/cosine data for the layout editor preview
 			if (graphChartType == 0) {
-				primaryData = new SimpleDataSeries(context);
+				primaryData = new TripleSeries(context);
 				for (int index = 0; index < 400; index++) {
 					double[] row = new double[3];
 					row[0] = index;
 					double degrees = row[0] * 1.0;
 					row[1] = Math.sin(Math.toRadians(degrees)) * 10.0 + 10.0;
 					row[2] = Math.cos(Math.toRadians(degrees)) * 10.0 + 10.0;
-					primaryData.addRow(row);
+					primaryData.addPendingData(row);
 				}
 			}
 			setPrimaryData(primaryData, 1);
@@ -453,11 +453,11 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 	public final void updateAxes() {
 		DataSeries primary = primaryData;
 		if (primary != null) {
-			primary.refresh();
+			primary.commitPending();
 		}
 		DataSeries secondary = this.secondaryData;
 		if (secondary != null) {
-			secondary.refresh();
+			secondary.commitPending();
 		}
 		leftAxisView.update();
 		rightAxisView.update();
@@ -468,7 +468,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			if (bottomAxis.chartType == 0) {
 				boolean fullRange = bottomAxis.fullRange;
 				if (fullRange) {
-					scale.calculate(axisPrimary.getColumnMin(bottomAxis.primaryXColumn), bottomAxis.primaryData.getColumnMax(bottomAxis.primaryXColumn), bottomAxis.ticksNumber, bottomAxis.fullRange);
+					scale.calculate(axisPrimary.getMinValue(bottomAxis.primaryXColumn), bottomAxis.primaryData.getMaxValue(bottomAxis.primaryXColumn), bottomAxis.ticksNumber, bottomAxis.fullRange);
 				} else {
 					scale.calculate(bottomAxis.visibleMin, bottomAxis.visibleMax, bottomAxis.ticksNumber, fullRange);
 				}
@@ -481,7 +481,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 					if (bottomAxis.chartType == 0) {
 						boolean fullRange = bottomAxis.fullRange;
 						if (fullRange) {
-							scale.calculate(axisSecondary.getColumnMin(bottomAxis.secondaryXColumn), bottomAxis.secondaryData.getColumnMax(bottomAxis.secondaryXColumn), bottomAxis.ticksNumber, bottomAxis.fullRange);
+							scale.calculate(axisSecondary.getMinValue(bottomAxis.secondaryXColumn), bottomAxis.secondaryData.getMaxValue(bottomAxis.secondaryXColumn), bottomAxis.ticksNumber, bottomAxis.fullRange);
 						} else {
 							scale.calculate(bottomAxis.visibleMin, bottomAxis.visibleMax, bottomAxis.ticksNumber, fullRange);
 						}
@@ -496,10 +496,10 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 				boolean fullRange = bottomAxis.fullRange;
 				if (fullRange) {
 					//x range covering both data series
-					float primaryMin = axisPrimary.getColumnMin(bottomAxis.primaryXColumn);
-					float min = primaryMin > bottomAxis.secondaryData.getColumnMin(bottomAxis.secondaryXColumn) ? bottomAxis.secondaryData.getColumnMin(bottomAxis.secondaryXColumn) : primaryMin;
-					float primaryMax = bottomAxis.primaryData.getColumnMax(bottomAxis.primaryXColumn);
-					scale.calculate(min, primaryMax < bottomAxis.secondaryData.getColumnMax(bottomAxis.secondaryXColumn) ? bottomAxis.secondaryData.getColumnMax(bottomAxis.secondaryXColumn) : primaryMax, bottomAxis.ticksNumber, bottomAxis.fullRange);
+					float primaryMin = axisPrimary.getMinValue(bottomAxis.primaryXColumn);
+					float min = primaryMin > bottomAxis.secondaryData.getMinValue(bottomAxis.secondaryXColumn) ? bottomAxis.secondaryData.getMinValue(bottomAxis.secondaryXColumn) : primaryMin;
+					float primaryMax = bottomAxis.primaryData.getMaxValue(bottomAxis.primaryXColumn);
+					scale.calculate(min, primaryMax < bottomAxis.secondaryData.getMaxValue(bottomAxis.secondaryXColumn) ? bottomAxis.secondaryData.getMaxValue(bottomAxis.secondaryXColumn) : primaryMax, bottomAxis.ticksNumber, bottomAxis.fullRange);
 				} else {
 					scale.calculate(bottomAxis.visibleMin, bottomAxis.visibleMax, bottomAxis.ticksNumber, fullRange);
 				}
@@ -570,7 +570,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 		} else if (layoutBottom.chartType == 1) {
 			DataSeries bottomData = layoutBottom.primaryData;
 			if (bottomData != null) {
-				ArrayList rows = bottomData.rows;
+				ArrayList rows = bottomData.cachedData;
 				if (rows != null) {
 					int size = rows.size();
 					float maxLabelWidth = 0.0F;
@@ -713,8 +713,8 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 						// interval 25..50 spans y 150 to 100.
 						float pixelsPerValue = (top - bottom) / range;
 						float offset = bottom - pixelsPerValue * min;
-						float lowY = interval.low * pixelsPerValue + offset;
-						intervalRect.top = pixelsPerValue * interval.high + offset;
+						float lowY = interval.min * pixelsPerValue + offset;
+						intervalRect.top = pixelsPerValue * interval.max + offset;
 						intervalRect.bottom = lowY;
 						canvas.drawRect(intervalRect, paint);
 					}
@@ -762,11 +762,11 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 				BottomAxis gridAxis = graph.bottomAxis;
 				// Vertical grid lines follow the bottom axis ticks. Type 3 uses the dashboard
 				// scale instead of the normal scale.
-				float step = plotWidth / ((gridAxis.chartType == 3 ? gridAxis.dashboardScale.ticks : gridAxis.scale.ticks).size() - 1.0F);
+				float step = plotWidth / ((gridAxis.chartType == 3 ? gridAxis.dashboardScale.getAxisValues() : gridAxis.scale.ticks).size() - 1.0F);
 				int index = 0;
 				while (true) {
 					BottomAxis currentAxis = graph.bottomAxis;
-					if (index >= (currentAxis.chartType == 3 ? currentAxis.dashboardScale.ticks : currentAxis.scale.ticks).size()) {
+					if (index >= (currentAxis.chartType == 3 ? currentAxis.dashboardScale.getAxisValues() : currentAxis.scale.ticks).size()) {
 						break;
 					}
 					float x = (int) (index * step);
@@ -775,9 +775,9 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 				}
 			}
 		}
-		ArrayList<MarkerLine> lines = graph.lines;
+		ArrayList<GoalLine> lines = graph.lines;
 		if (lines != null) {
-			Iterator<MarkerLine> iterator = lines.iterator();
+			Iterator<GoalLine> iterator = lines.iterator();
 			ValueAxis axis = graph.leftAxis;
 			if (axis != null) {
 				float max = axis.getMax();
@@ -804,7 +804,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 				if (data != null) {
 					ValueAxis axis = graph.leftAxis;
 					if (axis != null) {
-						data.drawBars(canvas, plotRect, axis.getMin(), graph.leftAxis.getMax(), graph.labelFormatter);
+						data.drawLabels(canvas, plotRect, axis.getMin(), graph.leftAxis.getMax(), graph.labelFormatter);
 					}
 				}
 			}
@@ -815,7 +815,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			if (secondary != null && graph.rightAxis != null) {
 				BottomAxis axis = graph.bottomAxis;
 				if (axis != null) {
-					secondary.drawLines(canvas, graphArea, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.rightAxis.getMin(), graph.rightAxis.getMax(), graph.series2LinePaint, graph.series2FillPaint, shadowPaint, graph.secondaryXColumn, graph.secondaryYColumn, 1);
+					secondary.drawSeries(canvas, graphArea, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.rightAxis.getMin(), graph.rightAxis.getMax(), graph.series2LinePaint, graph.series2FillPaint, shadowPaint, graph.secondaryXColumn, graph.secondaryYColumn, 1);
 				}
 			}
 			DataSeries primary = graph.primaryData;
@@ -824,14 +824,14 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			if (primary != null && graph.leftAxis != null && graph.rightAxis != null) {
 				BottomAxis axis = graph.bottomAxis;
 				if (axis != null) {
-					primary.drawLines(canvas, graphArea, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.leftAxis.getMin(), graph.leftAxis.getMax(), linePaint, fillPaint, shadowPaint, graph.primaryXColumn, graph.primaryYColumn, 0);
+					primary.drawSeries(canvas, graphArea, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.leftAxis.getMin(), graph.leftAxis.getMax(), linePaint, fillPaint, shadowPaint, graph.primaryXColumn, graph.primaryYColumn, 0);
 				}
 			}
 			DataSeries primaryOnly = graph.primaryData;
 			if (primaryOnly != null && graph.leftAxis != null && graph.rightAxis == null) {
 				BottomAxis axis = graph.bottomAxis;
 				if (axis != null) {
-					primaryOnly.drawLines(canvas, plotRect, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.leftAxis.getMin(), graph.leftAxis.getMax(), linePaint, fillPaint, shadowPaint, graph.primaryXColumn, graph.primaryYColumn, 0);
+					primaryOnly.drawSeries(canvas, plotRect, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.leftAxis.getMin(), graph.leftAxis.getMax(), linePaint, fillPaint, shadowPaint, graph.primaryXColumn, graph.primaryYColumn, 0);
 				}
 			}
 		}
@@ -855,13 +855,13 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 		DataSeries titleSecondary = title.secondaryData;
 		Paint rightTextPaint = title.rightTextPaint;
 		float rightTitleWidth;
-		if (titleSecondary != null && titleSecondary.getTitle(title.secondaryColumn) != null) {
-			rightTitleWidth = rightTextPaint.measureText(title.secondaryData.getTitle(title.secondaryColumn));
+		if (titleSecondary != null && titleSecondary.getLabel(title.secondaryColumn) != null) {
+			rightTitleWidth = rightTextPaint.measureText(title.secondaryData.getLabel(title.secondaryColumn));
 		} else {
 			rightTitleWidth = 0.0F;
 		}
 		DataSeries subtitleSecondary = title.secondaryData;
-		float rightSubtitleWidth = subtitleSecondary != null && subtitleSecondary.getSubtitle(title.secondaryColumn) != null ? rightTextPaint.measureText(title.secondaryData.getSubtitle(title.secondaryColumn)) : 0.0F;
+		float rightSubtitleWidth = subtitleSecondary != null && subtitleSecondary.getUnit(title.secondaryColumn) != null ? rightTextPaint.measureText(title.secondaryData.getUnit(title.secondaryColumn)) : 0.0F;
 		float barHeight = title.getTitleHeight();
 		Paint dividerPaint = title.dividerPaint;
 		float dividerStroke = dividerPaint.getStrokeWidth();
@@ -951,45 +951,45 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 				Paint leftTextPaint = title.leftTextPaint;
 				if (showLeft) {
 					DataSeries data = title.primaryData;
-					if (data != null && data.getTitle(title.primaryColumn) != null) {
+					if (data != null && data.getLabel(title.primaryColumn) != null) {
 						canvas.save();
 						canvas.clipRect(leftText);
 						// Axis titles sit on the first text line (baseline at one text size), and
 						// subtitles on the second (twice the text size).
-						canvas.drawText(title.primaryData.getTitle(title.primaryColumn), padding, leftTextPaint.getTextSize(), leftTextPaint);
+						canvas.drawText(title.primaryData.getLabel(title.primaryColumn), padding, leftTextPaint.getTextSize(), leftTextPaint);
 						canvas.restore();
 					}
 				}
 				if (title.showLeftAxisTitle) {
 					DataSeries data = title.primaryData;
-					if (data != null && data.getSubtitle(title.primaryColumn) != null) {
+					if (data != null && data.getUnit(title.primaryColumn) != null) {
 						canvas.save();
 						canvas.clipRect(leftText);
-						canvas.drawText(title.primaryData.getSubtitle(title.primaryColumn), padding, leftTextPaint.getTextSize() * 2.0F, leftTextPaint);
+						canvas.drawText(title.primaryData.getUnit(title.primaryColumn), padding, leftTextPaint.getTextSize() * 2.0F, leftTextPaint);
 						canvas.restore();
 					}
 				}
 				if (title.showRightAxisTitle) {
 					DataSeries data = title.secondaryData;
-					if (data != null && data.getTitle(title.secondaryColumn) != null) {
+					if (data != null && data.getLabel(title.secondaryColumn) != null) {
 						canvas.save();
 						canvas.clipRect(rightText);
 						// A right title that fits is right-aligned within the band. A longer one
 						// starts at the text rect's left edge and is cut by the clip.
 						if (rightTitleWidth < rightText.width()) {
-							canvas.drawText(title.secondaryData.getTitle(title.secondaryColumn), titleWidth - padding - rightTitleWidth, rightTextPaint.getTextSize(), rightTextPaint);
+							canvas.drawText(title.secondaryData.getLabel(title.secondaryColumn), titleWidth - padding - rightTitleWidth, rightTextPaint.getTextSize(), rightTextPaint);
 						} else {
-							canvas.drawText(title.secondaryData.getTitle(title.secondaryColumn), rightText.left, rightTextPaint.getTextSize(), rightTextPaint);
+							canvas.drawText(title.secondaryData.getLabel(title.secondaryColumn), rightText.left, rightTextPaint.getTextSize(), rightTextPaint);
 						}
 						canvas.restore();
 					}
 				}
 				if (title.showRightAxisTitle) {
 					DataSeries data = title.secondaryData;
-					if (data != null && data.getSubtitle(title.secondaryColumn) != null) {
+					if (data != null && data.getUnit(title.secondaryColumn) != null) {
 						canvas.save();
 						canvas.clipRect(rightText);
-						canvas.drawText(title.secondaryData.getSubtitle(title.secondaryColumn), titleWidth - padding - rightSubtitleWidth, rightTextPaint.getTextSize() * 2.0F, rightTextPaint);
+						canvas.drawText(title.secondaryData.getUnit(title.secondaryColumn), titleWidth - padding - rightSubtitleWidth, rightTextPaint.getTextSize() * 2.0F, rightTextPaint);
 						canvas.restore();
 					}
 				}
@@ -1047,7 +1047,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 					// max or the visible range of the bound column.
 					scale.calculate(leftAxis.minValue, leftAxis.maxValue, leftAxis.ticksNumber, true);
 				} else {
-					scale.calculate(leftData.getVisibleMin(leftAxis.column), leftAxis.data.getVisibleMax(leftAxis.column), leftAxis.ticksNumber, true);
+					scale.calculate(leftData.getMinBound(leftAxis.column), leftAxis.data.getMaxBound(leftAxis.column), leftAxis.ticksNumber, true);
 				}
 				if (leftAxis.showAxis) {
 					float step = leftRect.height() / (scale.ticks.size() - 1.0F);
@@ -1095,8 +1095,8 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			}
 			DataSeries rightData = rightAxis.data;
 			if (rightData != null) {
-				float min = rightData.getVisibleMin(rightAxis.column);
-				float max = rightAxis.data.getVisibleMax(rightAxis.column);
+				float min = rightData.getMinBound(rightAxis.column);
+				float max = rightAxis.data.getMaxBound(rightAxis.column);
 				AxisScale scale = rightAxis.scale;
 				// The right scale is also recomputed on every draw, from the visible min and max
 				// of its column.
@@ -1403,7 +1403,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 		}
 	}
 
-	public void setLinesList(ArrayList<MarkerLine> lines) {
+	public void setLinesList(ArrayList<GoalLine> lines) {
 		graphView.lines = lines;
 	}
 
@@ -1761,7 +1761,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 		this.titleShowRightAxisTitle = titleShowRightAxisTitle;
 	}
 
-	public void setTouchCallback(TouchCallback callback) {}
+	public void setTouchCallback(ITouchCallback callback) {}
 
 	/**
 	 * Shows the value times ten, cut toward zero: 0.25 shows as 2 and -0.37 as -3.
@@ -1769,7 +1769,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 	public static final class TenfoldLabelFormatter implements LabelFormatter {
 		@Override
 		public final String format(float value) {
-			return StringHelper.concat(new StringBuilder(), (int) (value * 10.0), "");
+			return StringUtils2.concat("", (int) (value * 10.0), "");
 		}
 	}
 
@@ -1779,7 +1779,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 	public static final class IntegerLabelFormatter implements LabelFormatter {
 		@Override
 		public final String format(float value) {
-			return StringHelper.concat(new StringBuilder(), (int) value, "");
+			return StringUtils2.concat("", (int) value, "");
 		}
 	}
 }
