@@ -83,23 +83,23 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     public void _renderOverview() {
         if (workoutData != null) {
             if (chart.getBottomAxisTimeBase()) {
-                primaryValue.setText(formatter.formatHms(workoutData.i0));
+                primaryValue.setText(formatter.formatHms(workoutData.segmentsDuration));
                 primaryLabel.setText(activity.getString(R.string.he_duration));
             } else {
-                primaryValue.setText(formatter.formatMilesPrecise(workoutData.b0, false));
+                primaryValue.setText(formatter.formatMilesPrecise(workoutData.distSegments, false));
                 primaryLabel.setText(activity.getString(R.string.he_distance) + " (" + formatter.getDistanceUnit() + ")");
             }
-            secondaryValue.setText(formatter.formatElevation(workoutData.B, false, false));
+            secondaryValue.setText(formatter.formatElevation(workoutData.totEleClimbing, false, false));
             secondaryLabel.setText(activity.getString(R.string.cw_ascent) + " (" + formatter.getElevationUnit() + ")");
 
             if (chart.getSpeed()) {
-                paceValue.setText(formatter.formatSpeed(workoutData.r0, false));
+                paceValue.setText(formatter.formatSpeed(workoutData.evrV, false));
                 paceLabel.setText(activity.getString(R.string.rwio_speed_avg) + " (" + formatter.getSpeedUnit() + ")");
             } else {
-                paceValue.setText(formatter.formatSpeedAsPace(workoutData.r0, false));
+                paceValue.setText(formatter.formatSpeedAsPace(workoutData.evrV, false));
                 paceLabel.setText(activity.getString(R.string.rwio_pace_avg) + " (" + formatter.getPaceUnit() + ")");
             }
-            heartRateValue.setText(formatter.formatHeartRate(workoutData.x0, false));
+            heartRateValue.setText(formatter.formatHeartRate(workoutData.evrHr, false));
             heartRateLabel.setText(activity.getString(R.string.he_heartRate_avg) + " (" + activity.getString(R.string.lp_unit_heartrate) + ")");
 
         } else {
@@ -127,7 +127,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void onDataReceived(WorkoutSummary data) {
+    public void onResult(WorkoutSummary data) {
         if (isAdded()) {
             workoutData = data;
 
@@ -156,7 +156,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 // With a null summary no workout parameters are passed, and the load still runs
                 // for workoutId.
                 if (workoutData != null)
-                    waypointLoader.setWorkoutParams(workoutData.b0, workoutData.e0, workoutData.i0);
+                    waypointLoader.setWorkoutParams(workoutData.distSegments, workoutData.overallDuration, workoutData.segmentsDuration);
                 waypointLoader.loadWorkout(workoutId);
             }
         }
@@ -199,7 +199,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
         activity = getActivity();
         formatter = new UnitFormatter(activity);
         dataLoader = new WorkoutResultLoader();
-        dataLoader.setListener(this);
+        dataLoader.listener = this;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -225,9 +225,9 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
         chart.setDataValueCallback(this);
 
         // series are created here but not attached to the chart
-        new ElevationSeries(getActivity(), 10000);
-        new SpeedSeries(getActivity(), 10000);
-        new HRSeries(getActivity(), 10000);
+        new ElevationChart(getActivity(), 10000);
+        new ElevationChart3(getActivity(), 10000);
+        new ElevationChart2(getActivity(), 10000);
 
         BaseBundle b = this.getArguments();
         if (b != null)
@@ -248,8 +248,8 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
 
         HorizontalScrollView chartScrollView = root.findViewById(R.id.cw_chartDetailsViewChart_sv1);
         ChartLayout chartLayout = root.findViewById(R.id.cw_chartDetailsView_sensor_chartlayout1);
-        chartLayout.setPlot(chart);
-        chartLayout.setScrollView(chartScrollView);
+        chartLayout.plot = chart;
+        chartLayout.scrollView = chartScrollView;
 
         // The stored value is used directly as a spinner position. This works only because each
         // KeyCount count equals its index: 0 is distance, 1 is duration.
@@ -380,7 +380,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     public void onPause() {
         super.onPause();
         // Load results are only delivered between onResume and onPause.
-        waypointLoader.setListener(null);
+        waypointLoader.listener = null;
     }
 
     @Override
@@ -403,7 +403,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     @Override
 	public void onResume() {
         super.onResume();
-        waypointLoader.setListener(this);
+        waypointLoader.listener = this;
 	}
 
     @Override

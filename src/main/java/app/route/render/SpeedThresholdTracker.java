@@ -64,7 +64,7 @@ public final class SpeedThresholdTracker implements RangeTracker {
             return false;
         }
         // Whole units only: 12.9 becomes 12.
-        newSpeed = (int) Math.floor(recorder.getSession().cm * 1);
+        newSpeed = (int) Math.floor(recorder.getSession().evrV * 1);
         // a change counts once the speed differs by at least 20 percent
         if (lastSpeed == 0) {
             shouldUpdate = (newSpeed != 0);

@@ -173,12 +173,12 @@ public class GlobalGoalHistoryView extends View {
 
         String maxStrValue = "" + max;
         if (maxLabelFormatter != null) {
-            // Only GoalHolder is accepted here; any other MaxLabelFormatter implementation throws
-            // ClassCastException.
-            GlobalGoalAdapter.GoalHolder holder = (GlobalGoalAdapter.GoalHolder) maxLabelFormatter;
+            // Only GoalViewHolder is accepted here; any other MaxLabelFormatter implementation
+            // throws ClassCastException.
+            GlobalGoalAdapter.GoalViewHolder holder = (GlobalGoalAdapter.GoalViewHolder) maxLabelFormatter;
             Context context = getContext();
             UnitFormatter unitFormatter = new UnitFormatter(context);
-            switch (holder.goalItem.goal.type) {
+            switch (holder.item.goal.type) {
                 case 0:
                     maxStrValue = unitFormatter.formatMilesDecimals(max, 0, true);
                     break;
