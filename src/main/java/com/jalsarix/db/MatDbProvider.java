@@ -179,7 +179,9 @@ public class MatDbProvider extends ContentProvider {
                     + " gps_errors INTEGER, kill_errors INTEGER, bt_sensor INTEGER, nr_outd_workouts INTEGER,"
                     + " nr_indo_workouts INTEGER, active_subscription INTEGER, position INTEGER, cancelable INTEGER)",
             "CREATE TABLE queue (_id INTEGER PRIMARY KEY AUTOINCREMENT, workoutid INTEGER, canceled INTEGER)",
-            "CREATE TABLE sports (_id INTEGER PRIMARY KEY AUTOINCREMENT, sport INTEGER, name TEXT)",
+            // the sports of the stored workouts, one row each with the sport number in column 0, as
+            // the sport filters read it
+            "CREATE VIEW sports AS SELECT DISTINCT sport FROM workout WHERE deleted = 0 AND status = 1",
             // equipment as its screens read it by position: the stored columns, then the last use and
             // the distance, time and ascent of the workouts it was used in
             "CREATE VIEW equipmentitems AS SELECT e._id AS _id, e.name AS name, e.image AS image, e.type AS type,"
