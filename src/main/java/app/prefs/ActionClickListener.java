@@ -31,7 +31,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // The listener runs before dismiss, while heartRate and zoneId are read from the
             // still-open dialog.
             default:
-                ((HeartRateZoneDialog) target).listener.onZoneSelected(((HeartRateZoneDialog) target).heartRate, ((HeartRateZoneDialog) target).zoneId);
+                ((HeartRateZoneDialog) target).listener.onPairSelected(((HeartRateZoneDialog) target).heartRate, ((HeartRateZoneDialog) target).zoneId);
                 ((HeartRateZoneDialog) target).dismiss();
                 break;
         }

@@ -1401,7 +1401,7 @@ public class SettingsFragment
             }
             if (billing.hasExportAccess()) {
                 trialPreference.
-                    E(billing.isPremiumEnabled() ?
+                    setSummary(billing.isPremiumEnabled() ?
                         billing.getStatusText() :
                         billing.hasCloudAccess() ?
                             billing.context

@@ -7,10 +7,10 @@ import androidx.annotation.Nullable;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PriceChangeConfirmationListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.RewardResponseListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * A single instance per process. It links the Play Billing client to the broadcast communicator:
  * requests arrive through the callback methods, and results go out as JSON strings.
  */
-public class BillingManager implements PurchasesUpdatedListener, PriceChangeConfirmationListener, RewardResponseListener, BroadcastCommunicatorBillingCallback {
+public class BillingManager implements PurchasesUpdatedListener, PriceChangeConfirmationListener, BroadcastCommunicatorBillingCallback {
 
     private static final int BILLING_MANAGER_NOT_INITIALIZED = -1;
     public static final String BILLING_ENABLED_KEY = "BILLING_ENABLED_KEY";
@@ -107,7 +107,6 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
 
                 BillingFlowParams browseParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails)
-                        .setOldSku(replacedSKU)
                         .build();
 
                         mBillingClient.launchBillingFlow(activity, browseParams);
@@ -136,8 +135,9 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
         if(mBillingClient != null) {
             mBillingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onBillingSetupFinished(@BillingClient.BillingResponse int billingResponseCode) {
-                    if (billingResponseCode == BillingClient.BillingResponse.OK) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    int billingResponseCode = billingResult.getResponseCode();
+                    if (billingResponseCode == BillingClient.BillingResponseCode.OK) {
                         mIsServiceConnected = true;
                         if (executeOnSuccess != null) {
                             executeOnSuccess.run();
@@ -173,22 +173,12 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
     public void queryPurchasesAsync(@BillingClient.SkuType final String skuType, final PurchasesUpdatedListener purchasesUpdatedListener) {
         executeServiceRequest(() -> {
             long time = System.currentTimeMillis();
-            Purchase.PurchasesResult result = null;
-            if (skuType.equals(BillingClient.SkuType.SUBS)) {
-                if (areSubscriptionsSupported()) {
-                    result = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
-                    int subResult = result.getResponseCode();
-                }
-            } else if (skuType.equals(BillingClient.SkuType.INAPP)) {
-                result = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                int inapResult = result.getResponseCode();
-            }
-
-            if(result != null) {
-                purchasesUpdatedListener.onPurchasesUpdated(result.getResponseCode(), result.getPurchasesList());
+            if ((skuType.equals(BillingClient.SkuType.SUBS) && areSubscriptionsSupported())
+                    || skuType.equals(BillingClient.SkuType.INAPP)) {
+                mBillingClient.queryPurchasesAsync(skuType, purchasesUpdatedListener::onPurchasesUpdated);
             } else {
                 //getResponseCode for ERROR
-                purchasesUpdatedListener.onPurchasesUpdated(6, null);
+                purchasesUpdatedListener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR).build(), null);
             }
 
         });
@@ -202,17 +192,19 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
         executeServiceRequest(() -> {
             if (mBillingClient != null) {
                 long time = System.currentTimeMillis();
-                Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-
-                if (areSubscriptionsSupported()) {
-                    Purchase.PurchasesResult subscriptionResult = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
-                    if (subscriptionResult.getResponseCode() == BillingClient.BillingResponse.OK) {
-                        purchasesResult.getPurchasesList().addAll(subscriptionResult.getPurchasesList());
+                mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (purchasesResult, inappPurchases) -> {
+                    List<Purchase> purchases = new ArrayList<>(inappPurchases);
+                    if (mBillingClient != null && areSubscriptionsSupported()) {
+                        mBillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subscriptionResult, subscriptions) -> {
+                            if (subscriptionResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                purchases.addAll(subscriptions);
+                            }
+                            onQueryPurchasesFinished(purchasesResult, purchases);
+                        });
+                    } else {
+                        onQueryPurchasesFinished(purchasesResult, purchases);
                     }
-                } else {
-                    purchasesResult.getResponseCode();
-                }
-                onQueryPurchasesFinished(purchasesResult);
+                });
             }
 
         });
@@ -228,17 +220,10 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
             @Override
             public void run() {
                 long time = System.currentTimeMillis();
-                Purchase.PurchasesResult result = null;
-                if (skuType.equals(BillingClient.SkuType.SUBS)) {
-                    if (areSubscriptionsSupported()) {
-                        result = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
-                        int subResult = result.getResponseCode();
-                    }
-                } else if (skuType.equals(BillingClient.SkuType.INAPP)) {
-                    result = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                    int inapResult = result.getResponseCode();
+                if ((skuType.equals(BillingClient.SkuType.SUBS) && areSubscriptionsSupported())
+                        || skuType.equals(BillingClient.SkuType.INAPP)) {
+                    mBillingClient.queryPurchasesAsync(skuType, (result, purchases) -> onQueryPurchasesFinished(result, purchases));
                 }
-                onQueryPurchasesFinished(result);
 
             }
 
@@ -246,19 +231,19 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
 
     }
 
-    private void onQueryPurchasesFinished(Purchase.PurchasesResult result) {
+    private void onQueryPurchasesFinished(BillingResult result, List<Purchase> purchases) {
         // Have we been disposed of in the meantime? If so, or no or bad result, then quit.
-        if (mBillingClient == null || result == null || result.getResponseCode() != BillingClient.BillingResponse.OK) {
+        if (mBillingClient == null || result == null || result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             return;
         }
 
         // Update the UI and purchases inventory with new list of purchases
-        onPurchasesUpdated(BillingClient.BillingResponse.OK, result.getPurchasesList());
+        onPurchasesUpdated(result, purchases);
     }
 
     private boolean areSubscriptionsSupported() {
-        int responseCode = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
-        int supported = BillingClient.BillingResponse.OK;
+        int responseCode = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode();
+        int supported = BillingClient.BillingResponseCode.OK;
         return responseCode == supported;
     }
 
@@ -287,10 +272,11 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
      * Handle a callback that purchases were updated from the Billing library
      */
     @Override
-    public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         // Every purchase is uploaded with its verified flag. Only verified purchases decide the
         // premium state and are broadcast.
-        if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
+        if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 
             String[] purchasesJsons;
 
@@ -347,7 +333,7 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
     }
 
     @Override
-    public void onPriceChangeConfirmationResult(int responseCode) {
+    public void onPriceChangeConfirmationResult(BillingResult billingResult) {
 
     }
 
@@ -359,7 +345,7 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
 
         SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 String[] skuDetailsJsons = new String[skuDetailsList.size()];
                 for (int i = 0; i < skuDetailsJsons.length; ++i) {
                     skuDetailsJsons[i] = BillingUtils.SkuDetailsToJson(skuDetailsList.get(i));
@@ -372,7 +358,6 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
         querySkuDetailsAsync(skuType, skus, listener);
     }
 
-    @Override
     public void onRewardResponse(int resp) {
 
     }
@@ -390,8 +375,9 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
     public void getPurchases(@BillingClient.SkuType String type) {
         PurchasesUpdatedListener listener = new PurchasesUpdatedListener() {
             @Override
-            public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
-                if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
+            public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 
                     List<String> verifiedJsons = new ArrayList<>();
                     for (Purchase purchase : purchases) {

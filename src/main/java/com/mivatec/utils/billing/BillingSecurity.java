@@ -3,7 +3,7 @@ package com.mivatec.utils.billing;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.android.billingclient.util.BillingHelper;
+import android.util.Log;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -44,7 +44,7 @@ class BillingSecurity {
         // KeyFactory.
         if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(base64PublicKey) ||
                 TextUtils.isEmpty(signature)) {
-            BillingHelper.logWarn(TAG, "Purchase verification failed: missing data.");
+            Log.w(TAG, "Purchase verification failed: missing data.");
             return false;
         }
 
@@ -73,7 +73,7 @@ class BillingSecurity {
             throw new RuntimeException(e);
         } catch (InvalidKeySpecException e) {
             String msg = "Invalid key specification: " + e;
-            BillingHelper.logWarn(TAG, msg);
+            Log.w(TAG, msg);
             throw new IOException(msg);
         }
     }
@@ -92,7 +92,7 @@ class BillingSecurity {
         try {
             signatureBytes = Base64.decode(signature, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
-            BillingHelper.logWarn(TAG, "Base64 decoding failed.");
+            Log.w(TAG, "Base64 decoding failed.");
             return false;
         }
         try {
@@ -102,16 +102,16 @@ class BillingSecurity {
             // bytes exactly.
             signatureAlgorithm.update(signedData.getBytes());
             if (!signatureAlgorithm.verify(signatureBytes)) {
-                BillingHelper.logWarn(TAG, "Signature verification failed.");
+                Log.w(TAG, "Signature verification failed.");
                 return false;
             }
             return true;
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (InvalidKeyException e) {
-            BillingHelper.logWarn(TAG, "Invalid key specification.");
+            Log.w(TAG, "Invalid key specification.");
         } catch (SignatureException e) {
-            BillingHelper.logWarn(TAG, "Signature exception.");
+            Log.w(TAG, "Signature exception.");
         }
         return false;
     }

@@ -94,7 +94,7 @@ public class BillingUtils {
             for (String json : purchaseJsons) {
                 try {
                     Purchase purchase = new Purchase(json, "");
-                    if (purchase.getSku().equals(BillingConstants.SKU_PREMIUM_MONTHLY)) {
+                    if (purchase.getSkus().contains(BillingConstants.SKU_PREMIUM_MONTHLY)) {
                         return true;
                     }
                 } catch (JSONException e) {
