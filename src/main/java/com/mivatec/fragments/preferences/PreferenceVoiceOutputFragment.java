@@ -123,7 +123,7 @@ public class PreferenceVoiceOutputFragment extends PreferenceFragment implements
                 .findPreference(key);
         
         // The test button calls back into this fragment through ButtonHost.
-        ttsTest.buttonHost = this;
+        ttsTest.listener = this;
 
         key = getResources().getString(2131952916);
 

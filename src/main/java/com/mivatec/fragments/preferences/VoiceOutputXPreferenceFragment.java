@@ -9,8 +9,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import adapter.ItemAdapter;
-
 import app.broadcast.ServiceEventReceiver;
 import app.workout2.PremiumManager;
 
@@ -46,7 +44,7 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
     public SpXSliderPreference   delayPreference;
     public final FragmentActivityHost sliderChangeListener = new FragmentActivityHost(5);
     public final SignOutSuccessHandler pitchChangeListener = new SignOutSuccessHandler(this, 5);
-    public final ItemAdapter rateChangeListener = new ItemAdapter(this);
+    public final SignOutSuccessHandler rateChangeListener = new SignOutSuccessHandler(this, 5);
 
     public static final int defaultValue = 0;
 
