@@ -301,6 +301,18 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
     }
 
     /**
+     * The sport is kept as a string under the general goal key, where applyStoredGoal and
+     * onSharedPreferenceChanged read it for settingsListener.onPowerChanged.
+     */
+    public final void setSportType(int sportType) {
+        if (registered && preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString(context.getResources().getString(R.string.prefs_general_goal_key), Integer.toString(sportType));
+            editor.apply();
+        }
+    }
+
+    /**
      * The countdown is kept as an int, with 0 when absent, unlike the goal, which is a string that
      * needs parsing.
      */

@@ -35,6 +35,8 @@ public final class ProviderPreferences implements SharedPreferences
      */
     public static final Object LOCK = new Object();
     public LoadListener loadListener;
+    /** Result of the last load handed to a load listener: 1 loaded, 2 failed, 0 none yet. */
+    public int status;
     /**
      * Weak keys, so a listener no longer referenced elsewhere drops out without being
      * unregistered.
@@ -509,6 +511,7 @@ public final class ProviderPreferences implements SharedPreferences
                 {
                     // 1 = loaded, 2 = failed
                     int status = result == null ? 2 : 1;
+                    pp.status = status;
                     Map data = result;
                     // Replaces the whole cache with what the query returned.
                     pp.values = data;

@@ -187,7 +187,7 @@ public final class TrainingAdapter extends CursorRecyclerAdapter
         }
 
         // Set goal
-        fragment.syncHelper.setGoalId(goalId);
+        fragment.syncHelper.sendGoalId(goalId);
 
         // Set sport type of the training
         if (goal != null)

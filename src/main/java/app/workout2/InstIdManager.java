@@ -15,7 +15,6 @@ import app.prefs2.TimeSource;
 import com.mivatec.R;
 import com.mivatec.services.dataservice.DataWorker;
 
-import profile.ProfileRepository;
 import org.acra.ACRA;
 
 import java.io.IOException;
@@ -77,7 +76,7 @@ public final class InstIdManager
                 appContext.getResources().getString(R.string.savedInstId), "");
 
         // Missing or differing stored ids: ask the server again, at most once per hour
-        if (ProfileRepository.getInstance(appContext).status == 1
+        if (secureStore.status == 1
                 && currentFallback != null && currentSecure != null
                 && (currentFallback.isEmpty() || currentSecure.isEmpty()
                         || !currentFallback.equals(currentSecure)))

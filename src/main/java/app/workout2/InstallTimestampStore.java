@@ -28,8 +28,6 @@ public final class InstallTimestampStore
     {
         context = activity;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The RemoteStorage instance is not stored anywhere in this class.
-        new RemoteStorage(activity);
 
         // The contains check means the first stored time is never overwritten. apply() writes
         // asynchronously.

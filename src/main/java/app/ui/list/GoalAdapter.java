@@ -95,7 +95,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
             IntervalWorkout intervalWorkout = new IntervalWorkout(context, jsonObject);
             // And update the workout plot
             c0_2.k0(context, chart, intervalWorkout, 0);
-            viewHolder.goalCount = intervalWorkout.totalRepeats;
+            viewHolder.goalCount = intervalWorkout.sportNumber;
 
             // Update the descrption text
             String workoutDescription = c0_2.K(context, intervalWorkout);
@@ -303,9 +303,9 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                         // The dialog reports back to the fragment with request code 234.
                         dialog.setTargetFragment(fragment, 234);
                         try {
-                            // An invalid goal JSON leaves workoutJson unset, and the dialog is
+                            // An invalid goal JSON leaves intervalData unset, and the dialog is
                             // still shown.
-                            dialog.workoutJson = new JSONObject(json);
+                            dialog.intervalData = new JSONObject(json);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -325,7 +325,7 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                 case R.id.goalCardLayout :
                     if(null != rowListener && isClickable) {
                         long goalIdValue = goalId;
-                        int repeats = goalCount;
+                        int sport = goalCount;
                         boolean running = isRunning;
                         PlanFragment fragment = (PlanFragment) rowListener;
                         // Running goals need premium; otherwise the premium manager's message is
@@ -334,11 +334,11 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                             if (fragment.planManager.hasFullAccess()) {
                                 Activity activity = fragment.getActivity();
                                 if (activity != null) {
-                                    // The goal id and repeat count are handed to the training
+                                    // The goal id and sport are handed to the training
                                     // session before MainActivity starts, and this activity is
                                     // then finished.
-                                    fragment.trainingSession.setGoalId(goalIdValue);
-                                    fragment.trainingSession.setGoalRepeats(repeats);
+                                    fragment.trainingSession.sendGoalId(goalIdValue);
+                                    fragment.trainingSession.setSportType(sport);
                                     Context context = fragment.getContext();
                                     if (context != null) {
                                         NotificationCanceller.cancelWorkoutNotification(context);
@@ -358,8 +358,8 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                                 }
                             }
                         } else {
-                            fragment.trainingSession.setGoalId(goalIdValue);
-                            fragment.trainingSession.setGoalRepeats(repeats);
+                            fragment.trainingSession.sendGoalId(goalIdValue);
+                            fragment.trainingSession.setSportType(sport);
                             Context context = fragment.getContext();
                             if (context != null) {
                                 NotificationCanceller.cancelWorkoutNotification(context);

@@ -17,8 +17,8 @@ import com.jalsarix.global.utils.Weather;
 import com.jalsarix.global.utils.WeatherServiceState;
 import com.mivatec.global_utils.ErrorMemory;
 import com.mivatec.global_utils.Swatch;
+import app.workout2.SerialExecutor;
 import com.mivatec.utils.InstIdService;
-import com.mivatec.utils.WeatherExecutor;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -350,7 +350,9 @@ public class ServiceWeatherCache
 	        		if(ErrorMemory.getInstance(mContext).getJson() != null)        			
 	        			errorStr = ErrorMemory.getInstance(mContext).getJson().toString();
 			    	
-			    	new LoadWeatherTask().executeOnExecutor(WeatherExecutor.getInstance(), 
+			    	if (SerialExecutor.instance == null)
+			    		SerialExecutor.instance = new SerialExecutor();
+			    	new LoadWeatherTask().executeOnExecutor(SerialExecutor.instance, 
 			    			WEBSITE,
 			    			String.valueOf(lat),
 			    			String.valueOf(lon), 

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.JsonReader;
 
-import app.account.AccountState;
 import app.prefs2.NetworkUtils;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.SyncStats;
@@ -408,9 +407,9 @@ public final class WeatherFetcher {
                 if (!result.valid) {
                     final InstIdManager instMgr = InstIdManager.getInstance(context);
                     final Context instContext = instMgr.appContext;
-                    // Only for account type 1 is the same key removed from both the plain prefs
-                    // and the provider prefs.
-                    if (AccountState.getInstance(instContext).type == 1) {
+                    // Only once the provider prefs have loaded is the same key removed from both
+                    // the plain prefs and the provider prefs.
+                    if (instMgr.secureStore.status == 1) {
                         SharedPreferences.Editor editor = instMgr.prefs.edit();
                         editor.remove(instContext.getResources().getString(2131952631));
                         editor.commit();

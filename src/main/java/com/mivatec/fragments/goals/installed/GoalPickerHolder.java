@@ -383,20 +383,20 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             refreshUnitButtons();
             clampRange(true);
             builder.setView(inflate);
-            builder.setPositiveButton(context.getResources().getString(R.string.ok), new PaceRangeConfirmListener(this));
+            builder.setPositiveButton(context.getResources().getString(R.string.ok), new PickerOkListener(this));
             builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogActionListener(3));
             builder.create().show();
             return;
         }
         if (id == R.id.f1_image_goal_left) {
             if (callbacks != null) {
-                ((TraningeditorFragmentV2) callbacks).moveIntervalLeft(this.position);
+                ((TraningeditorFragmentV2) callbacks).selectPreviousInterval(this.position);
             }
             return;
         }
         if (id == R.id.f1_image_goal_right) {
             if (callbacks != null) {
-                ((TraningeditorFragmentV2) callbacks).moveIntervalRight(this.position);
+                ((TraningeditorFragmentV2) callbacks).selectNextInterval(this.position);
             }
             return;
         }

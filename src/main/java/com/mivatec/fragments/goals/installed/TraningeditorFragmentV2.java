@@ -92,7 +92,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
      */
     public final void updateUi() {
         titleEdit.setText(goal.title);
-        sportIcon.setImageResource(SportTypes.wrapById(goal.sportNumber).iconRes);
+        sportIcon.setImageResource(SportTypes.getById(goal.sportNumber).iconRes);
         if (goal.intervals != null) {
             adapter = new GoalsAdapter(activity, goal.intervals, this);
         }
@@ -111,9 +111,9 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         newInterval.size = 300000.0;
         newInterval.indication = 2;
         newInterval.indication = 1;
-        newInterval.minSpeed = SportTypes.wrapById(goal.sportNumber).defaultMinSpeed(preferences);
-        newInterval.maxSpeed = SportTypes.wrapById(goal.sportNumber).defaultMaxSpeed(preferences);
-        newInterval.isPaceType = SportTypes.wrapById(goal.sportNumber).usesPace(preferences);
+        newInterval.minSpeed = SportTypes.wrapById(goal.sportNumber).getSlowSteadySpeed(preferences);
+        newInterval.maxSpeed = SportTypes.wrapById(goal.sportNumber).getSteadyFastSpeed(preferences);
+        newInterval.isPaceType = SportTypes.wrapById(goal.sportNumber).isPaceType(preferences);
         return newInterval;
     }
 
@@ -273,7 +273,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                             values.put("deleted", 0);
                             long now = TimeSource.getInstance2().now();
                             values.put("version", Long.toString(now));
-                            values.put("syncuuid", goal.getSyncUuid());
+                            values.put("syncuuid", goal.toEncodedString());
                             // now store locally
                             if (goal.id == -1) {
                                 Uri newGoalUri = this.getActivity().getContentResolver().insert(MatDbProvider.LOCALDIR_URI, values);
