@@ -63,7 +63,7 @@ public class DeveloperExchangeService extends IntentService {
         }
         catch (PackageManager.NameNotFoundException e) {}
 
-        this.installId = InstIdManager.getInstance(this.context).getId();
+        this.installId = InstIdManager.getInstance(this.context).getInstId();
         this.preferences = ProviderPreferences.getInstance(this.context);
     }
 
@@ -242,7 +242,7 @@ public class DeveloperExchangeService extends IntentService {
         else {
             ((ProviderPreferences.ProviderEditor)editor).putInt("developer_error", status);
         }
-        ((ProviderPreferences.ProviderEditor)editor).save();
+        ((ProviderPreferences.ProviderEditor)editor).applyChanges();
 
         // Sent after saving, whether or not the exchange succeeded, so receivers read the updated
         // preferences.
