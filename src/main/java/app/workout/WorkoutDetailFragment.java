@@ -116,8 +116,8 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
         spinnerData[3] = new KeyCount(appContext.getString(R.string.lbl_stepcount), 3);
         spinner.setOnItemSelectedListener(this);
 
-        spinnerAdapter = new SelectableItemAdapter(getActivity(), R.layout.spinner_row_layout, spinnerData, true);
-        spinnerAdapter.setDropDownViewResource(R.layout.spinner_row_dropdown);
+        spinnerAdapter = new SelectableItemAdapter(getActivity(), R.layout.spinner_row, spinnerData, true);
+        spinnerAdapter.setDropDownViewResource(R.layout.spinner_row_selectable);
         spinner.setAdapter(spinnerAdapter);
 
         ListView list = (ListView) v.findViewById(R.id.laplist_container);
@@ -151,7 +151,7 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
             if (filterMode != i) {
                 spinnerAdapter.setSelectedPosition(i);
                 if (view != null && view.getTag() != null && view.getTag() instanceof KeyCount) {
-                    int id_val = ((KeyCount) view.getTag()).id;
+                    int id_val = ((KeyCount) view.getTag()).count;
                     if (id_val == 0) {
                         adapter.displayColumn = 0;
                     } else if (id_val == 1) {
@@ -225,7 +225,7 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
         // The unit preference must hold a decimal integer string, because it goes through
         // Integer.parseInt outside the try. Level 1 sets unitMode 1; 0 and any other level set
         // unitMode 0.
-        String unitSystem = defaultPrefs.getString(getResources().getString(R.string.lst_unitSystem), "0");
+        String unitSystem = defaultPrefs.getString(getResources().getString(R.string.settings_unitsystem_key), "0");
         int level = Integer.parseInt(unitSystem);
         buttonPanel.setLevel(level);
         switch (level) {
@@ -256,8 +256,8 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
         super.onStart();
         // Listeners are set before load so that the result reaches onResult. onStop clears them
         // again, so every start triggers a fresh load.
-        loader.setListener(this);
-        exporter.setCallback(this);
+        loader.listener = this;
+        exporter.callback = this;
         loader.load(workoutId, getContext().getApplicationContext(), 0);
 
     }
@@ -265,8 +265,8 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
     @Override
     public final void onStop() {
         super.onStop();
-        loader.setListener(null);
-        exporter.setCallback(null);
+        loader.listener = null;
+        exporter.callback = null;
         exporter.finish();
     }
 
@@ -276,14 +276,14 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
             return;
         }
 
-        adapter.setLaps(result.lapList);
+        adapter.setLaps(laps);
         adapter.notifyDataSetChanged();
         // getContext() is only usable while the fragment is added. The export uses the unitMode
-        // read in onResume and the lap count from this result.
+        // read in onResume and the elevation threshold from this result.
         if(isAdded()) {
             exporter.exportRecords(workoutId,
                     getContext().getApplicationContext(),
-                    unitMode, result.lapCount);
+                    unitMode, result.eleThreshold);
         }
     }
 

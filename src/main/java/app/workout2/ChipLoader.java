@@ -52,10 +52,10 @@ public final class ChipLoader {
                 WorkoutEditortFragmentV7 workoutEditortFragmentV7 = (WorkoutEditortFragmentV7) chipLoader.listener;
                 // Cleared first, so each run replaces the chips instead of appending to them. An
                 // empty result leaves the group empty.
-                workoutEditortFragmentV7.chipGroup.removeAllViews();
+                workoutEditortFragmentV7.equipmentChips.removeAllViews();
                 if (chipArr != null) {
                     for (Chip chip : chipArr) {
-                        workoutEditortFragmentV7.chipGroup.addView(chip);
+                        workoutEditortFragmentV7.equipmentChips.addView(chip);
                     }
                 }
             }

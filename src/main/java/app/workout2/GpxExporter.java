@@ -64,8 +64,8 @@ public final class GpxExporter
 			// A null summary returns false without creating a file.
 			if (summary != null)
 			{
-				final int totalPoints = summary.totalPoints;
-				long id = summary.workoutId;
+				final int totalPoints = summary.gps;
+				long id = summary.id;
 				final String timestamp = DateUtils2.formatFileStamp(summary.startTime);
 
 				// The name comes from the start time. Opening with append false overwrites any
@@ -166,7 +166,7 @@ public final class GpxExporter
 
 					xmls.text("\t\t\t");
 					xmls.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "meanhr");
-					xmls.text("" + summary.meanHr);
+					xmls.text("" + summary.evrHr);
 					xmls.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "meanhr");
 					xmls.text("\n");
 
@@ -184,13 +184,13 @@ public final class GpxExporter
 
 					xmls.text("\t\t");
 					xmls.startTag("", "name");
-					xmls.text(summary.name);
+					xmls.text(summary.title);
 					xmls.endTag("", "name");
 					xmls.text("\n");
 
 					xmls.text("\t\t");
 					xmls.startTag("", "desc");
-					xmls.text(summary.description);
+					xmls.text(summary.note);
 					xmls.endTag("", "desc");
 
 					int pointIndex = 0;

@@ -15,6 +15,7 @@ public final class InstallTimestampStore
 {
     public interface StateListener
     {
+        void onPaused();
     }
 
     public final SharedPreferences prefs;

@@ -23,6 +23,22 @@ public final class LapLoader {
     public interface Callback {
     }
 
+    /** Splits the workout's track points into laps on a background thread. */
+    public final void exportRecords(long workoutId, Context context, int unit, int jitterThreshold) {
+        this.context = context;
+        finish();
+        LoadTask loadTask = new LoadTask(this, unit, jitterThreshold);
+        task = loadTask;
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{Long.valueOf(workoutId)});
+    }
+
+    /** Cancels a running split; the laps found so far are kept. */
+    public final void finish() {
+        if (task != null && !task.isCancelled()) {
+            task.cancel(true);
+        }
+    }
+
     /**
      * Reads a workout's track points on a background thread and collects the laps the splitter
      * reports.

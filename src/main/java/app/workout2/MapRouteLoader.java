@@ -91,22 +91,22 @@ public final class MapRouteLoader {
                                     numberAdded = markerLayer.pointQueue.drainTo(markerLayer.points);
                                     // A full redraw clears the map, so the cached marker handles
                                     // are dropped before markers are redrawn.
-                                    if (markerLayer.markerStyle.needsRedraw() || needsReload) {
+                                    if (markerLayer.markerStyle.update() || needsReload) {
                                         googleMap.clear();
                                         markerLayer.markerHolders.clear();
                                         pendingPolylines.clear();
                                         polylines.clear();
-                                        markerLayer.markerStyle.drawPolylines(googleMap, pendingPolylines, polylines, 0, markerLayer.points);
+                                        markerLayer.markerStyle.draw(googleMap, pendingPolylines, polylines, 0, markerLayer.points);
                                         markerLayer.currentMarker.marker = null;
-                                        markerLayer.pendingMarker.marker = null;
+                                        markerLayer.endMarker.marker = null;
                                         markerLayer.lastMarker.marker = null;
-                                        markerLayer.redrawMarkers(googleMap);
+                                        markerLayer.updateLastPointMarker(googleMap);
                                     } else if (numberAdded != 0) {
                                         // The incremental draw starts at the first new point: with
                                         // 120 points after draining 20, drawing starts at index
                                         // 100.
-                                        markerLayer.markerStyle.drawPolylines(googleMap, pendingPolylines, polylines, markerLayer.points.size() - numberAdded, markerLayer.points);
-                                        markerLayer.redrawMarkers(googleMap);
+                                        markerLayer.markerStyle.draw(googleMap, pendingPolylines, polylines, markerLayer.points.size() - numberAdded, markerLayer.points);
+                                        markerLayer.updateLastPointMarker(googleMap);
                                     }
                                 }
                                 markerLayer.map = googleMap;
@@ -117,21 +117,21 @@ public final class MapRouteLoader {
                                     RoutePoint routePoint = (RoutePoint) markerLayer.points.get(0);
                                     LatLng latLng = routePoint.position;
                                     if (latLng != null) {
-                                        MarkerLayer.MarkerHolder markerHolder = markerLayer.pendingMarker;
+                                        MarkerLayer.MarkerHolder markerHolder = markerLayer.endMarker;
                                         if (markerHolder.marker == null) {
                                             markerHolder.options.position(latLng);
-                                            MarkerLayer.MarkerHolder startHolder = markerLayer.pendingMarker;
+                                            MarkerLayer.MarkerHolder startHolder = markerLayer.endMarker;
                                             startHolder.marker = googleMap.addMarker(startHolder.options);
                                         } else if (markerHolder.map != googleMap) {
                                             markerHolder.marker = googleMap.addMarker(markerHolder.options);
                                         }
-                                        MarkerLayer.MarkerHolder placedHolder = markerLayer.pendingMarker;
+                                        MarkerLayer.MarkerHolder placedHolder = markerLayer.endMarker;
                                         placedHolder.map = googleMap;
                                         placedHolder.marker.setPosition(routePoint.position);
                                         markerLayer.enabled = true;
                                     }
                                 }
-                                markerLayer.showMarkers(googleMap);
+                                markerLayer.addMarkersToMap(googleMap);
                                 Marker marker = markerLayer.map != null ? markerLayer.lastMarker.marker : null;
                                 if (marker != null) {
                                     marker.setVisible(false);
@@ -152,7 +152,7 @@ public final class MapRouteLoader {
                             // Reset even when the overlay had no map, so a requested reload is
                             // consumed here.
                             overviewFragment.needsReload = false;
-                            overviewFragment.overviewLayout.setLoaded(true);
+                            overviewFragment.overviewLayout.fitMapBounds(true);
                         }
                     }
                 }

@@ -26,6 +26,8 @@ public final class TrackPointLoader {
     public Context context;
     public TrackPointListener listener;
     public boolean secondaryMode;
+    /** cleared by the caller before each new load */
+    public boolean cancelled;
     public TrackPointTask task;
 
     public static final class TrackPointTask extends AsyncTask<Long, Integer, Boolean> {

@@ -38,9 +38,9 @@ public final class UuidMapLoader {
                 // The listener must be a WorkoutEditortFragmentV7, or this cast throws.
                 WorkoutEditortFragmentV7 workoutEditortFragmentV7 = (WorkoutEditortFragmentV7) uuidMapLoader.listener;
                 // The map is merged into the existing selection, not a replacement for it.
-                // onSelectionChanged runs after the merge so it sees the combined map.
-                workoutEditortFragmentV7.selectionMap = WorkoutSelectionLoader.mergeMaps(workoutEditortFragmentV7.selectionMap, hashMap);
-                workoutEditortFragmentV7.onSelectionChanged();
+                // loadChips runs after the merge so it sees the combined map.
+                workoutEditortFragmentV7.equipmentMap = WorkoutSelectionLoader.mergeMaps(workoutEditortFragmentV7.equipmentMap, hashMap);
+                workoutEditortFragmentV7.loadChips();
             }
         }
 

@@ -79,10 +79,10 @@ public final class WorkoutSelectionLoader {
             if (loader != null && loader.host != null) {
                 // The host must be a WorkoutEditortFragmentV7, or this cast throws.
                 WorkoutEditortFragmentV7 frag = (WorkoutEditortFragmentV7) loader.host;
-                HashMap<String, Boolean> currentSelection = frag.selectionMap;
+                HashMap<String, Boolean> currentSelection = frag.equipmentMap;
 
                 // Existing selections keep their value and only unseen uuids are added as true.
-                // refreshSelection runs even when nothing was added.
+                // loadChips runs even when nothing was added.
                 if (uuids != null && uuids.length > 0) {
                     if (currentSelection == null) {
                         currentSelection = new HashMap<>();
@@ -93,8 +93,8 @@ public final class WorkoutSelectionLoader {
                         }
                     }
                 }
-                frag.selectionMap = currentSelection;
-                frag.refreshSelection();
+                frag.equipmentMap = currentSelection;
+                frag.loadChips();
             }
         }
     }

@@ -47,6 +47,20 @@ public final class SegmentCursorIterator implements Iterator {
         }
     }
 
+    /**
+     * The segment at the cursor's current row; updates lastId. Returns null when not positioned on
+     * a row.
+     */
+    public final WorkoutSegment currentSegment() {
+        if (cursor == null || cursor.isBeforeFirst() || cursor.isAfterLast()) {
+            return null;
+        }
+        lastId = cursor.getLong(cursorReader.mId);
+        WorkoutSegment result = new WorkoutSegment();
+        MatDbProviderUtils.readSegment(cursor, cursorReader, result);
+        return result;
+    }
+
     // rows are fetched in pages of at most 40000
     public final Cursor queryPage(long fromId) {
         Cursor result;

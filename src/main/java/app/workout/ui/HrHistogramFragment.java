@@ -24,7 +24,7 @@ import com.mivatec.R;
 import com.mivatec.fragments.workout.WorkoutFragmentViewPager;
 import com.mivatec.widget.hrhistogramview.HrHistogramView;
 
-public class HrHistogramFragment extends Fragment implements WorkoutFragmentViewPager.WorkoutPage, WorkoutResultLoader.Listener, TrackPointLoader.Listener
+public class HrHistogramFragment extends Fragment implements WorkoutFragmentViewPager.WorkoutPage, WorkoutResultLoader.Listener, TrackPointLoader.TrackPointListener
 {
 	public WorkoutSummary workout;
 	public UnitFormatter dataStore;
@@ -211,7 +211,7 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 		long id = workoutId;
 		loader.context = getContext().getApplicationContext();
 		loader.cancelled = false;
-		TrackPointLoader.LoadTask task = new TrackPointLoader.LoadTask( loader );
+		TrackPointLoader.TrackPointTask task = new TrackPointLoader.TrackPointTask( loader );
 		// Stored before execute so onStop can cancel it.
 		loader.task = task;
 		task.execute( new Long[]{ Long.valueOf( id ), Long.valueOf( -1 ) } );
@@ -222,7 +222,7 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 	{
 		if ( !isAdded() ) return;
 		int heartRate = point.heartRate;
-		long timestamp = point.timestamp;
+		long timestamp = point.duration;
 		int segment = point.segment;
 		HrHistogramView view = histogramView;
 		synchronized ( view )
