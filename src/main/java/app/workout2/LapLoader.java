@@ -82,8 +82,6 @@ public final class LapLoader {
                 if (workoutId >= 0L) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("_id");
-                    sb.append(" LIMIT ");
-                    sb.append(0);
                     cursor = contentResolver.query(MatDbProvider.TRACKPOINTS_URI, null, "workoutid=?",
                             new String[]{Long.toString(workoutId)}, sb.toString());
                 }
