@@ -799,7 +799,7 @@ public class OverviewFragment extends SupportMapFragment
             // in step.
             overlay.pointQueue.offer(new RoutePoint(point));
             overlay.tracker.update(point.latitude, point.longitude, point.altitude, point.speed,
-                    point.distance, point.timeRelative, point.segment, point.pointId, false);
+                    point.distance, point.duration, point.segment, point.pointId, false);
         }
     }
 

@@ -249,20 +249,20 @@ public final class GpxExporter
 						xmls.text("\n\t\t\t\t");
 
 						xmls.startTag("", "time");
-						xmls.text(DateUtils2.formatIso(sample.timeRelative + summary.startTime));
+						xmls.text(DateUtils2.formatIso(sample.duration + summary.startTime));
 						xmls.endTag("", "time");
 
 						long segTime = 0;
 						// Segments are read until one reaches the point's time. If a duration
 						// falls within 500 of the point's time, that segment's heart rate is
 						// written. Segments passed over are never offered to later points.
-						while ((segTime <= sample.timeRelative) && segmentIter.hasNext())
+						while ((segTime <= sample.duration) && segmentIter.hasNext())
 						{
 							WorkoutSegment segment = (WorkoutSegment) segmentIter.next();
 							segTime = segment.duration;
 							int hr = segment.heartRate;
 
-							if ((segTime > sample.timeRelative - 500) && (segTime < sample.timeRelative + 500))
+							if ((segTime > sample.duration - 500) && (segTime < sample.duration + 500))
 							{
 								xmls.text("\n");
 								xmls.text("\t\t\t\t");
