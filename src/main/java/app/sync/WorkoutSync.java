@@ -188,7 +188,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                     PointCursorIterator iwp =
                             new PointCursorIterator(dbManager, workoutId);
                     while (iwp.hasNext()) {
-                        waypoints.put(iwp.next().toJson());
+                        waypoints.put(((TrackPoint) iwp.next()).toJson());
                     }
                     iwp.closeCursor();
                     datas.put("waypoints", waypoints);
@@ -199,7 +199,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                     SegmentCursorIterator itp =
                             new SegmentCursorIterator(dbManager, workoutId);
                     while (itp.hasNext()) {
-                        datap.put(itp.next().toJson());
+                        datap.put(((WorkoutSegment) itp.next()).toJson());
                     }
                     itp.closeCursor();
                     datas.put("datapoints", datap);
@@ -297,7 +297,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                     case "minhr": ls.minHr = reader.nextInt(); break;
                     case "maxhr": ls.maxHr = reader.nextInt(); break;
                     case "evrhr": ls.evrHr = reader.nextDouble(); break;
-                    case "hashrtimeoutexception": ls.hasHrTimeoutException = reader.nextBoolean(); break;
+                    case "hashrtimeoutexception": ls.hasHrTimeoutDetection = reader.nextBoolean(); break;
                     // Energy / steps
                     case "hasenergy": ls.hasEnergy = reader.nextBoolean(); break;
                     case "energy": ls.setEnergy(reader.nextInt()); break;
@@ -328,10 +328,10 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                     // Goals / fitness
                     case "goaltype": ls.goalType = reader.nextInt(); break;
                     case "goaldata": ls.goalData = reader.nextString(); break;
-                    case "et": ls.et = reader.nextInt(); break;
-                    case "ltet": ls.ltet = reader.nextDouble(); break;
-                    case "tc": ls.tc = reader.nextDouble(); break;
-                    case "td": ls.td = reader.nextDouble(); break;
+                    case "et": ls.eleThreshold = reader.nextInt(); break;
+                    case "ltet": ls.eleThresholdLastTaken = reader.nextDouble(); break;
+                    case "tc": ls.eleThresholdClimbing = reader.nextDouble(); break;
+                    case "td": ls.eleThresholdDescent = reader.nextDouble(); break;
                     // Sync
                     case "workoutversion": ls.workoutVersion = reader.nextLong(); break;
                     case "appversioncode": ls.appVersionCode = reader.nextInt(); break;
@@ -396,7 +396,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                         sg[i].workoutId = id;
                     }
                     for (int i = 0; i < s; i++) {
-                        p[i].workoutId = id;
+                        p[i].routeId = id;
                     }
 
                     // Clearing by id before inserting means the save replaces the points instead
@@ -411,11 +411,11 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                     // The thumbnail is rendered while the row still has type 5 and its points are
                     // already stored.
                     Bitmap bitmap = rbd.renderWorkout(newWorkout);
-                    newWorkout.thumbnail = bitmap;
+                    newWorkout.thumb = bitmap;
                     newWorkout.type = oldType;
                     // Both the insert path and the replace path leave the saved workout marked
                     // dirty.
-                    newWorkout.dirty = true;
+                    newWorkout.inSync = false;
 
                     //3. Update
                     dbManager.updateWorkout(newWorkout);
@@ -436,7 +436,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                             sg[i].workoutId = id;
                         }
                         for (int i = 0; i < s; i++) {
-                            p[i].workoutId = id;
+                            p[i].routeId = id;
                         }
                         // The old points are removed before the new ones go in, so the stored
                         // track matches the incoming one exactly.
@@ -448,9 +448,9 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                         //2.Bitmap
                         RouteThumbnailTask rbd = new RouteThumbnailTask(context, null);
                         Bitmap bitmap = rbd.renderWorkout(newWorkout);
-                        newWorkout.thumbnail = bitmap;
+                        newWorkout.thumb = bitmap;
                         newWorkout.type = oldType;
-                        newWorkout.dirty = true;
+                        newWorkout.inSync = false;
 
                         //3. Update
                         dbManager.updateWorkout(newWorkout);

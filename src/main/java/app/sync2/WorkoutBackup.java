@@ -124,9 +124,9 @@ public final class WorkoutBackup extends CloudSync {
                                 // The lists are presized from the header's counts, which relies on
                                 // "header" coming before "data" as writeVolumeEntries writes them.
                                 // Counts of 10 or less give capacity 10, and 2500 gives 2500.
-                                int waypointCount = bundle.summary.waypointCount;
+                                int waypointCount = bundle.summary.gps;
                                 bundle.routePoints = new ArrayList((waypointCount <= 10 ? 10 : waypointCount));
-                                int datapointCount = bundle.summary.datapointCount;
+                                int datapointCount = bundle.summary.hr;
                                 bundle.dataPoints = new ArrayList((datapointCount <= 10 ? 10 : datapointCount));
                                 bundle.tags = new ArrayList(10);
                                 valid &= WorkoutBackup.parseWorkout(parser, bundle);
@@ -170,9 +170,9 @@ public final class WorkoutBackup extends CloudSync {
                                         parser.skipChildren();
                                         continue;
                                     }
-                                    int waypointCount = bundle.summary.waypointCount;
+                                    int waypointCount = bundle.summary.gps;
                                     bundle.routePoints = new ArrayList((waypointCount <= 10 ? 10 : waypointCount));
-                                    int datapointCount = bundle.summary.datapointCount;
+                                    int datapointCount = bundle.summary.hr;
                                     bundle.dataPoints = new ArrayList((datapointCount <= 10 ? 10 : datapointCount));
                                     bundle.tags = new ArrayList(10);
                                     // A data section that fails to parse drops the workout too.
@@ -277,7 +277,7 @@ public final class WorkoutBackup extends CloudSync {
                         WorkoutBackup.writeWorkoutDetails(this.context, dbUtils, workoutSummary.uuid, workoutSummary.id, generator);
                         generator.writeEndObject();
                         // Added only after the workout's header and data are fully written.
-                        entries.add(new ManifestEntry("workout", workoutSummary.uuid, workoutSummary.startTime, workoutSummary.version, volume, 2));
+                        entries.add(new ManifestEntry("workout", workoutSummary.uuid, workoutSummary.startTime, workoutSummary.workoutVersion, volume, 2));
                     }
                 }
                 catch(Throwable throwable) {
