@@ -162,4 +162,67 @@ public final class c0_2 {
         }
         return totalDistance != 0 ? formatter.formatDistance(totalDistance, true) : formatter.formatDuration(totalDuration);
     }
+
+    /**
+     * A Withings getmeas answer: its status as timestamp (0 is success) and one segment per measure
+     * group (grpid as start, date in seconds as end, category as count, each measure as a point of
+     * value, type and unit exponent).
+     */
+    public static track.model.TimedTrack T(android.util.JsonReader reader) throws IOException {
+        long status = -1;
+        java.util.ArrayList<track.model.Segment> segments = new java.util.ArrayList<>();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
+            if ("status".equals(name)) {
+                status = reader.nextLong();
+            } else if ("body".equals(name) && reader.peek() == android.util.JsonToken.BEGIN_OBJECT) {
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    if (!"measuregrps".equals(reader.nextName())) {
+                        reader.skipValue();
+                        continue;
+                    }
+                    reader.beginArray();
+                    while (reader.hasNext()) {
+                        long grpid = 0, date = 0;
+                        int category = 0;
+                        java.util.ArrayList<track.model.Point2> points = new java.util.ArrayList<>();
+                        reader.beginObject();
+                        while (reader.hasNext()) {
+                            String field = reader.nextName();
+                            if ("grpid".equals(field)) grpid = reader.nextLong();
+                            else if ("date".equals(field)) date = reader.nextLong();
+                            else if ("category".equals(field)) category = reader.nextInt();
+                            else if ("measures".equals(field)) {
+                                reader.beginArray();
+                                while (reader.hasNext()) {
+                                    int value = 0, type = 0, unit = 0;
+                                    reader.beginObject();
+                                    while (reader.hasNext()) {
+                                        String key = reader.nextName();
+                                        if ("value".equals(key)) value = reader.nextInt();
+                                        else if ("type".equals(key)) type = reader.nextInt();
+                                        else if ("unit".equals(key)) unit = reader.nextInt();
+                                        else reader.skipValue();
+                                    }
+                                    reader.endObject();
+                                    points.add(new track.model.Point2(value, type, unit));
+                                }
+                                reader.endArray();
+                            } else reader.skipValue();
+                        }
+                        reader.endObject();
+                        segments.add(new track.model.Segment(grpid, date, category, points));
+                    }
+                    reader.endArray();
+                }
+                reader.endObject();
+            } else {
+                reader.skipValue();
+            }
+        }
+        reader.endObject();
+        return new track.model.TimedTrack(status, new track.model.Track(segments));
+    }
 }

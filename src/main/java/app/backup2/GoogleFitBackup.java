@@ -39,7 +39,6 @@ import app.sync.SyncResult;
 import app.auth.AuthConfigStore;
 import app.summary.GenderSummaryProvider;
 import signout.SignOutFailureListener;
-import app.util.StringUtils2;
 
 public final class GoogleFitBackup extends DefaultBackupService {
     public final Context context;
@@ -192,8 +191,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
            Fitness.getConfigClient(context, _account)
             .disableFit()
             .addOnSuccessListener(new CallbackAdapter(this))
-            .addOnFailureListener(new SignOutFailureListener(5))
-            .addOnCompleteListener(new StringUtils2(4));
+            .addOnFailureListener(new SignOutFailureListener(5));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -283,7 +281,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
 
                 // Maps the stored sport code to a Fit activity string. Several codes share one
                 // string, and any code not listed, such as 22 or 38, becomes "other".
-                switch (summary.sportType) {
+                switch (summary.sport) {
                     case 0:
                     case 17:
                         fitActivity = "running";
@@ -400,7 +398,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
 
                 // Only multi-segment workouts read waypoints. Otherwise a single point covers
                 // startTime to endTime.
-                if (summary.segmentCount > 1) {
+                if (summary.segments > 1) {
                     try {
                         final Cursor cursor = providerUtils.queryWaypoints(10000, cid);
                         int points = 0;
@@ -503,8 +501,8 @@ public final class GoogleFitBackup extends DefaultBackupService {
 
                 // Create a session with metadata about the activity.
                 final Session session = new Session.Builder()
-                        .setName(summary.name)
-                        .setDescription(summary.description)
+                        .setName(summary.title)
+                        .setDescription(summary.note)
                         .setIdentifier("" + summary.id)
                         .setActivity(fitActivity)
                         .setStartTime(summary.startTime, MILLISECONDS)
@@ -518,7 +516,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
                                 .addDataSet(dataSet);
 
                 // Calories are sent only when recorded and positive.
-                if (summary.hasCalories && summary.calories > 0) {
+                if (summary.hasEnergy && summary.energy > 0) {
                     final DataSource ds2 = new DataSource.Builder()
                             .setAppPackageName(context.getPackageName())
                             .setDataType(DataType.TYPE_CALORIES_EXPENDED)
@@ -528,7 +526,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
 
                     // Scales the stored value by 2.39006E-4 before writing FIELD_CALORIES. For
                     // example, 418400 becomes about 100.0.
-                    final float calories = summary.calories * 2.39006E-4f;
+                    final float calories = summary.energy * 2.39006E-4f;
 
                     final DataPoint dp2 =
                             DataPoint.builder(ds2).setTimeInterval(summary.startTime, summary.endTime, MILLISECONDS)
@@ -540,7 +538,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
                 }
 
                 // Distance is sent only when positive, and it is narrowed from double to float.
-                if (summary.distance > 0.0) {
+                if (summary.getDistance() > 0.0) {
                     final DataSource dst = new DataSource.Builder()
                             .setAppPackageName(context.getPackageName())
                             .setDataType(DataType.TYPE_DISTANCE_DELTA)
@@ -548,7 +546,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
                             .setType(DataSource.TYPE_RAW)
                             .build();
 
-                    final float distance = (float) summary.distance;
+                    final float distance = (float) summary.getDistance();
 
                     final DataPoint dp3 =
                             DataPoint.builder(dst).setTimeInterval(summary.startTime, summary.endTime, MILLISECONDS)

@@ -405,7 +405,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
         MatDbProviderUtils db = new MatDbProviderUtils(context);
         TrackRecorder holder = db.loadWorkoutHolderById(workoutId);
         WorkoutSummary data = holder.getSession();
-        final String externalId = data.externalId;
+        final String externalId = data.uuid;
 
         // Without an externalId nothing is sent and ERROR is returned.
         if (externalId == null || externalId.isEmpty()) {
@@ -416,18 +416,18 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             postData.put("startDateTimeLocal", DateUtils2.formatIsoWithOffset(data.startTime));
             // Distance and duration are divided by 1000, the same scaling applied to the
             // per-sample distance and clock arrays below.
-            postData.put("distance", data.distance / 1000.0);
-            postData.put("duration", data.duration / 1000.0);
+            postData.put("distance", data.getDistance() / 1000.0);
+            postData.put("duration", data.getDuration() / 1000.0);
             postData.put("activityType", "running");
-            postData.put("notes", data.notes);
+            postData.put("notes", data.note);
             // The average heart rate is truncated to an int.
-            postData.put("heartRateAverage", (int) data.heartRateAvg);
-            postData.put("heartRateMax", data.heartRateMax);
-            postData.put("heartRateMin", data.heartRateMin);
+            postData.put("heartRateAverage", (int) data.evrHr);
+            postData.put("heartRateMax", data.maxHr);
+            postData.put("heartRateMin", data.minHr);
             postData.put("bodyWeight", profile.getWeight());
 
             // Values outside 0 to 4 omit howFelt entirely.
-            switch (data.feeling) {
+            switch (data.fitness) {
                 case 0:
                     postData.put("howFelt", "unstoppable");
                     break;
@@ -470,8 +470,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             }
 
             postData.put("externalDeviceType", "Google");
-            postData.put("externalId", data.externalId);
-            postData.put("externalAppVersion", data.appVersion);
+            postData.put("externalId", data.uuid);
+            postData.put("externalAppVersion", data.appVersionCode);
             // energy is stored in joules, the service expects kcal
             postData.put("calories", (int) Math.round(data.energy * 0.0002388458966275));
             // The JSONObject keeps a reference to this array, so indexes added during the loop
@@ -512,7 +512,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                         pauseIndexes.put(index);
                     }
                 }
-                long t = p.time;
+                long t = p.timeRelative;
                 // Points whose time is not later than the previous point's are skipped, but
                 // prevClock still advances. Their distance is still added to lastDist, so it
                 // appears in the next written sample.
@@ -520,7 +520,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                     clockValuesArray.put(t / 1000.0);
                     latValuesArray.put(p.latitude);
                     lonValuesArray.put(p.longitude);
-                    altValuesArray.put(p.elevation);
+                    altValuesArray.put(p.altitude);
                     distValuesArray.put(lastDist / 1000.0);
                     index++;
                 }

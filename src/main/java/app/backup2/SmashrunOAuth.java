@@ -19,6 +19,7 @@ import app.workout.model.TrackRecorder;
 import app.workout.model.UserProfile;
 import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
+import app.workout2.SportTypes;
 
 import com.mivatec.R;
 import com.mivatec.services.export.oauth2client.OAuth2Activity;
@@ -262,8 +263,8 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
         MatDbProviderUtils store = new MatDbProviderUtils(ctx);
         TrackRecorder holder = store.loadWorkoutHolderById(workoutId);
         WorkoutSummary sess = holder.getSession();
-        // A workout without a sport name is rejected before any request, with no exception set.
-        if (sess.sportName == null || sess.sportName.isEmpty()) {
+        // A workout of an unknown sport is rejected before any request, with no exception set.
+        if (SportTypes.getById(sess.sport) == null) {
             result.status = Result.ERROR;
         } else {
             HttpsURLConnection con = null;
@@ -272,17 +273,17 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
             try {
                 post.put("startDateTimeLocal", DateUtils2.formatIsoWithOffset(sess.startTime));
                 // Metres to km and ms to s: 5000 m and 1,800,000 ms become 5.0 and 1800.0.
-                post.put("distance", sess.distance / 1000.0);
-                post.put("duration", sess.duration / 1000.0);
+                post.put("distance", sess.getDistance() / 1000.0);
+                post.put("duration", sess.getDuration() / 1000.0);
                 post.put("activityType", "running");
-                post.put("notes", sess.notes);
-                post.put("heartRateAverage", (int)sess.heartRateAvg);
-                post.put("heartRateMax", sess.heartRateMax);
-                post.put("heartRateMin", sess.heartRateMin);
+                post.put("notes", sess.note);
+                post.put("heartRateAverage", (int)sess.evrHr);
+                post.put("heartRateMax", sess.maxHr);
+                post.put("heartRateMin", sess.minHr);
                 post.put("bodyWeight", profile.getWeight());
                 // Feeling or weather values outside 0..4 leave the key out entirely. Weather 1 and
                 // 2 both map to cloudy.
-                switch (sess.feeling) {
+                switch (sess.fitness) {
                     case 0: post.put("howFelt", "unstoppable"); break;
                     case 1: post.put("howFelt", "great"); break;
                     case 2: post.put("howFelt", "soso"); break;
@@ -300,7 +301,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                     case 4: post.put("weatherType", "snow"); break;
                 }
                 post.put("externalDeviceType", "Google");
-                post.put("externalAppVersion", sess.appVersion);
+                post.put("externalAppVersion", sess.appVersionCode);
                 // joules to kilocalories
                 post.put("calories", (int)Math.round(sess.energy * 0.0002388458966275));
                 // The arrays are added before they are filled. The JSON holds these same array
@@ -331,16 +332,16 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                 int hBpm = 0;
                 int hBpmCnt = 0;
                 while (pointIter.hasNext()) {
-                    point = pointIter.next();
+                    point = (TrackPoint) pointIter.next();
                     // When the segment number changes, the index of the next kept point is
                     // recorded as a pause. The gap across the pause is not added to the distance.
-                    if (last != null && point.segmentNumber != last.segmentNumber) { // pause
+                    if (last != null && point.segment != last.segment) { // pause
                         pausesArr.put(pointIndex);
                     } else if (last != null) {
                         distm += (point.distance - last.distance);
                     }
                     last = point;
-                    long ms = point.time;
+                    long ms = point.timeRelative;
                     // Points whose time does not increase are skipped for every array. This keeps
                     // clock strictly rising and all six value arrays the same length.
                     if (lastMs < ms) {
@@ -356,7 +357,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                         // or below it, so hrArr stays aligned with the other arrays. Segments
                         // whose duration is below the point time are added into a running sum.
                         while (segIter.hasNext() && !used) {
-                            segment = segIter.next();
+                            segment = (WorkoutSegment) segIter.next();
                             if (segment.duration < ms) {
                                 hBpm += segment.heartRate;
                                 hBpmCnt++;

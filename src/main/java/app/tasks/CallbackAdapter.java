@@ -100,7 +100,7 @@ public final class CallbackAdapter implements OnCompleteListener, Preference.Sum
   @Override
   public void onSuccess(Object r) {
     GoogleFitBackup backup = (GoogleFitBackup) target;
-    backup.inProgress = false;
+    backup.connected = false;
   }
 
   @Override

@@ -20,8 +20,8 @@ import com.mivatec.services.export.oauth2client.OAuth2Activity;
 import com.mivatec.services.export.oauth2client.OAuth2Server;
 import com.mivatec.services.export.oauth2client.OAuthResult;
 import com.mivatec.services.export.util.DBHelper;
-import com.mivatec.services.export.util.FormValues;
-import com.mivatec.services.export.util.SyncHelper;
+import app.auth.FormParams;
+import app.auth.HttpUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -303,7 +303,7 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 		// The raw token response is returned as authConfig for the caller to apply through init().
 		result.status = Status.OK; 	
 
-		FormValues params = new FormValues();
+		FormParams params = new FormParams();
 		params.put("client_id", getClientId());
 		params.put("client_secret", getClientSecret());
 		params.put("grant_type", "refresh_token");
@@ -318,9 +318,9 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 			connection.setDoOutput(true);
 			connection.setRequestMethod(RequestMethod.POST.name());
 			connection.addRequestProperty("Content-Type","application/x-www-form-urlencoded");
-			SyncHelper.postData(connection, params);
+			HttpUtils.writeForm(connection, params);
 			BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
-			JSONObject json = SyncHelper.parse(bis);
+			JSONObject json = HttpUtils.readJson(bis);
 			connection.disconnect();
 			result.authConfig = json.toString();
 		} catch (MalformedURLException ex) {

@@ -17,9 +17,9 @@ import com.mivatec.services.export.oauth2client.OAuth2Activity;
 import com.mivatec.services.export.oauth2client.OAuth2Server;
 import com.mivatec.services.export.oauth2client.OAuthResult;
 import com.mivatec.services.export.util.DBHelper;
-import com.mivatec.services.export.util.FormValues;
+import app.auth.FormParams;
 import com.mivatec.services.export.util.NokiaRequestParser;
-import com.mivatec.services.export.util.SyncHelper;
+import app.auth.HttpUtils;
 import com.mivatec.utils.social.withings.api.model.ZalreTec;
 import com.mivatec.utils.social.withings.api.model.Measure;
 import com.mivatec.utils.social.withings.api.model.Measuregrp;
@@ -94,7 +94,7 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 		OAuthResult result = new OAuthResult();
 		result.status = Status.OK;
 		
-		FormValues data = new FormValues();
+		FormParams data = new FormParams();
 		data.put("client_id", getClientId());
 		data.put("client_secret", getClientSecret());
 		data.put("grant_type", "refresh_token");
@@ -111,10 +111,10 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 	        connection.setRequestMethod(RequestMethod.POST.name());
 	        connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	        
-	        SyncHelper.postData(connection, data);
+	        HttpUtils.writeForm(connection, data);
 	        
 	        BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-	        JSONObject json = SyncHelper.parse(input);
+	        JSONObject json = HttpUtils.readJson(input);
 	        connection.disconnect();
 	        
 	        // The raw token response is returned as the new auth config.

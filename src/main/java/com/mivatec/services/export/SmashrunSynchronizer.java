@@ -20,8 +20,8 @@ import com.mivatec.services.export.oauth2client.OAuth2Activity;
 import com.mivatec.services.export.oauth2client.OAuth2Server;
 import com.mivatec.services.export.oauth2client.OAuthResult;
 import com.mivatec.services.export.util.DBHelper;
-import com.mivatec.services.export.util.FormValues;
-import com.mivatec.services.export.util.SyncHelper;
+import app.auth.FormParams;
+import app.auth.HttpUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -221,7 +221,7 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
     // Status starts as OK and is only switched to ERROR in the catch blocks that set it.
     OAuthResult result = new OAuthResult();
     result.status = Status.OK;
-    FormValues formValues = new FormValues();
+    FormParams formValues = new FormParams();
     formValues.put("client_id", getClientId());
     formValues.put("client_secret", getClientSecret());
     formValues.put("grant_type", "refresh_token");
@@ -238,9 +238,9 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
       // The token request is sent form-encoded with the client credentials and the stored refresh
       // token.
       con.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      SyncHelper.postData(con, formValues);
+      HttpUtils.writeForm(con, formValues);
       BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
-      JSONObject resultJson = SyncHelper.parse(bis);
+      JSONObject resultJson = HttpUtils.readJson(bis);
       con.disconnect();
       // The raw token response is passed back as authConfig for the caller to apply.
       result.authConfig = resultJson.toString();

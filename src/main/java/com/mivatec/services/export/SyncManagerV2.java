@@ -54,7 +54,7 @@ public class SyncManagerV2 {
             } else if (name.contentEquals("GoogleFit")) {
                 mSynchronizer = new GoogleFitSynchronizer(mContext);
             } else if (name.contentEquals("Twitter")) {
-                mSynchronizer = new TwitterSynchronizer(mContext);
+                mSynchronizer = new TwitterSyncronizer(mContext);
             } else if (name.contentEquals("NokiaV2")) {
                 mSynchronizer = new NokiaSynchronizerV2(mContext);
             } else if (name.contentEquals("Mivatec")) {

@@ -2,7 +2,7 @@ package com.mivatec.services.export;
 
 import android.content.Context;
 
-import com.mivatec.services.export.oauth2client.OAuth2Result;
+import com.mivatec.services.export.oauth2client.OAuthResult;
 import com.mivatec.services.export.oauth2client.OAuth2Server;
 
 public class TwitterSyncronizer extends DefaultSynchronizer implements OAuth2Server {
@@ -25,6 +25,30 @@ public class TwitterSyncronizer extends DefaultSynchronizer implements OAuth2Ser
     private long token_now=0;
     private long expires_in=0;
 
+    public TwitterSyncronizer() {
+    }
+
+    /** SyncManagerV2's form; the context is not kept. */
+    public TwitterSyncronizer(Context context) {
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    public AuthMethod getAuthMethod() {
+        return AuthMethod.OAUTH2;
+    }
+
+    public String getLoginUrl() {
+        return null;
+    }
+
+    public String getKeepInWebviewUrl() {
+        return null;
+    }
 
 
     public String getClientId() {
@@ -60,6 +84,6 @@ public class TwitterSyncronizer extends DefaultSynchronizer implements OAuth2Ser
     }
 
     @Override
-    public void onPostExecute(Context context, OAuth2Result result) {
+    public void onPostExecute(Context context, OAuthResult result) {
     }
 }

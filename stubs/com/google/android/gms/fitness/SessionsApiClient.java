@@ -1,0 +1,63 @@
+package com.google.android.gms.fitness;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.IAccountAccessor;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Stand-in for play-services-fitness: the GoogleApiClient connection behind Fitness.SESSIONS_API. No
+ * Fit service is bound; the connection succeeds at once, and SessionsApi keeps the data locally.
+ */
+public final class SessionsApiClient implements Api.Client {
+    public static final Api.ClientKey<SessionsApiClient> KEY = new Api.ClientKey<>();
+
+    public static final class Builder extends Api.AbstractClientBuilder<SessionsApiClient, Api.ApiOptions.NoOptions> {
+        @Override
+        public SessionsApiClient buildClient(Context context, Looper looper, ClientSettings settings,
+                Api.ApiOptions.NoOptions options, ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
+            return new SessionsApiClient();
+        }
+    }
+
+    private boolean connected;
+
+    @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        connected = true;
+        callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+    }
+    @Override public void disconnect() { connected = false; }
+    @Override public void disconnect(String reason) { connected = false; }
+    @Override public boolean isConnected() { return connected; }
+    @Override public boolean isConnecting() { return false; }
+    @Override public int getMinApkVersion() { return 0; }
+    @Override public Intent getSignInIntent() { return null; }
+    @Override public IBinder getServiceBrokerBinder() { return null; }
+    @Override public String getEndpointPackageName() { return "com.google.android.gms"; }
+    @Override public String getLastDisconnectMessage() { return null; }
+    @Override public Set<Scope> getScopesForConnectionlessNonSignIn() { return Collections.emptySet(); }
+    @Override public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {}
+    @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {}
+    @Override public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) { callbacks.onSignOutComplete(); }
+    @Override public boolean providesSignIn() { return false; }
+    @Override public boolean requiresAccount() { return false; }
+    @Override public boolean requiresGooglePlayServices() { return false; }
+    @Override public boolean requiresSignIn() { return false; }
+    @Override public Feature[] getAvailableFeatures() { return new Feature[0]; }
+    @Override public Feature[] getRequiredFeatures() { return new Feature[0]; }
+}
