@@ -192,8 +192,8 @@ public final class EquipmentNotifier {
                 PlanScheduler scheduler = new PlanScheduler();
                 Context appCtx = cloudSync.appContext;
                 scheduler.scheduleAlarms(appCtx);
-                MivatecMessagingService.updateToken(appCtx);
-                PeriodicSyncWorker.schedule(appCtx);
+                MivatecMessagingService.requestToken(appCtx);
+                PeriodicSyncWorker.schedulePeriodicSync(appCtx);
 
                 // Detaching the listeners and removing task "c" marks this step as finished before
                 // initialized is set and listeners are told.

@@ -49,7 +49,7 @@ public abstract class WorkerIntentService extends Service {
          final NokiaCloudProvider provider = new NokiaCloudProvider(applicationContext);
          SyncResult result = null;
          try {
-            result = provider.download(context.getApplicationContext());
+            result = provider.syncMeasurements(context.getApplicationContext());
             if (result.status == Provider.Result.NEED_REFRESH) {
                // refresh the access, store it and try once more
                result = provider.refreshToken();
@@ -57,9 +57,9 @@ public abstract class WorkerIntentService extends Service {
                // saved and the download tried once more. Otherwise the refresh result is
                // broadcast.
                if (result.status.ordinal() == 0) {
-                  provider.applyToken(result.token);
-                  AuthConfigStore.save(context.getApplicationContext(), provider.getAuthState(), "NokiaV2");
-                  result = provider.download(context.getApplicationContext().getApplicationContext());
+                  provider.setToken(result.body);
+                  AuthConfigStore.saveAuthConfig(context.getApplicationContext(), provider.getAuthConfig(), "NokiaV2");
+                  result = provider.syncMeasurements(context.getApplicationContext().getApplicationContext());
                }
             }
          } catch (Exception e) {

@@ -240,9 +240,9 @@ public class BackendWorker extends Worker {
         // From Android Q on, the foreground type is declared as data sync. The fixed id 1244593
         // makes every run reuse the same notification slot.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            return new ForegroundInfo(1244593, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, notification);
+            return new ForegroundInfo(1244593, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
-            return new ForegroundInfo(1244593, 0, notification);
+            return new ForegroundInfo(1244593, notification, 0);
         }
     }
 }

@@ -149,7 +149,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
     }
 
     @Override
-    public final void showProgress(final String msg) {
+    public final void onProgress(final String msg) {
         // Throttles updates to one per 500 ms. Math.abs lets a clock set backwards still produce
         // an update instead of blocking updates until the clock catches up.
         long timeIntervall = Math.abs(System.currentTimeMillis() - this.last_notify_time);
@@ -299,10 +299,10 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
                     planSync.progressListener = null;
                     sportsSync.progressListener = null;
 
-                    // Only ids gathered in queue.updatedIds are sent, and nothing is posted when
+                    // Only ids gathered in queue.syncIds are sent, and nothing is posted when
                     // that list is empty. Each entry is cast to String.
                     if (triggerremotesync) {
-                        ArrayList ids = queue.updatedIds;
+                        ArrayList ids = queue.syncIds;
                         if (ids.size() > 0) {
                             JSONArray updatedids = new JSONArray();
                             Iterator iterator = ids.iterator();
@@ -637,7 +637,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
 
     /**
      * Reports the outcome through resultWrapper.weight. 1 means HTTP 200, and 30 means another
-     * status, with responseCode stored in both cases. 32 means an IOException and 31 any other
+     * status, with the response code stored in rank in both cases. 32 means an IOException and 31 any other
      * exception, and only these two clear value and info. The installation id is also sent as the
      * "instid" header.
      */
@@ -671,7 +671,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
                 wr.close();
             }
             int responseCode = connection.getResponseCode();
-            resultWrapper.responseCode = responseCode;
+            resultWrapper.rank = responseCode;
 
             // A non-200 response returns without reading the body.
             if (responseCode != HttpsURLConnection.HTTP_OK) {
