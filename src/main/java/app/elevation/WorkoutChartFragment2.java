@@ -634,7 +634,7 @@ public class WorkoutChartFragment2 extends Fragment implements
 
         // Sport type 1 is treated as indoor. That decides both the series loader mode (1 or 2) and
         // the subplot count.
-        indoorWorkout = SportTypes.getById(workout.sportId).type == 1;
+        indoorWorkout = SportTypes.getById(workout.sport).type == 1;
 
         // The one-time setup only runs when resumed. Otherwise pendingSetup stays set and a later
         // summary completes it.
@@ -661,13 +661,13 @@ public class WorkoutChartFragment2 extends Fragment implements
 
             if (indoorWorkout) {
                 this.seriesProvider.mode = 1;
-                this.seriesProvider.setWorkoutParams(workout.totalDistance,
-                        workout.totalDuration, workout.totalAscent);
+                this.seriesProvider.setWorkoutParams(workout.totDist,
+                        workout.overallDuration, workout.segmentsDuration);
                 this.seriesProvider.loadWorkout(workout.id);
             } else {
                 this.seriesProvider.mode = 2;
-                this.seriesProvider.setWorkoutParams(workout.totalDistance,
-                        workout.totalDuration, workout.totalAscent);
+                this.seriesProvider.setWorkoutParams(workout.totDist,
+                        workout.overallDuration, workout.segmentsDuration);
                 this.seriesProvider.loadWorkout(workout.id);
             }
         }
