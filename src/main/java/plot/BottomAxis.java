@@ -123,8 +123,8 @@ public class BottomAxis {
 	/**
 	 * Shows the stretch between two pixel positions of the axis (0 at its left end). Positions
 	 * outside the axis zoom out. The window keeps its width and is moved back inside the data
-	 * range where it sticks out on one side; a window covering the whole data range returns to
-	 * the full range. For a 400 px axis showing 0..100, zoomTo(100, 300) shows 25..75.
+	 * range where it sticks out on one side; a window that then covers the whole data range
+	 * returns to the full range. For a 400 px axis showing 0..100, zoomTo(100, 300) shows 25..75.
 	 */
 	public void zoomTo(float left, float right) {
 		float min = getMinX();
@@ -134,12 +134,6 @@ public class BottomAxis {
 		float dataMin = getDataMinX();
 		float dataMax = getDataMaxX();
 		float span = newMax - newMin;
-		if (newMin <= dataMin && newMax >= dataMax) {
-			visibleMin = dataMin;
-			visibleMax = dataMax;
-			fullRange = true;
-			return;
-		}
 		if (newMin < dataMin) {
 			newMin = dataMin;
 			newMax = dataMin + span;
@@ -147,9 +141,9 @@ public class BottomAxis {
 			newMax = dataMax;
 			newMin = dataMax - span;
 		}
-		visibleMin = newMin;
-		visibleMax = newMax;
-		fullRange = false;
+		fullRange = newMin <= dataMin && newMax >= dataMax;
+		visibleMin = fullRange ? dataMin : newMin;
+		visibleMax = fullRange ? dataMax : newMax;
 	}
 
 	/**
