@@ -34,6 +34,16 @@ public final class ElevationProvider
 
 	public boolean enabled = true;
 
+	/** The shared provider, made on the application context when none exists yet (as the tracking service does). */
+	public static synchronized ElevationProvider getInstance(final Context context)
+	{
+		if ( instance == null )
+		{
+			instance = new ElevationProvider( context.getApplicationContext() );
+		}
+		return instance;
+	}
+
 	public ElevationProvider(final Context context2)
 	{
 		this.context = context2;

@@ -30,6 +30,14 @@ public final class DeveloperStatusReceiver extends BroadcastReceiver implements 
         void onChanged();
     }
 
+    /** The one receiver, registered on the application context the first time it is asked for. */
+    public static synchronized DeveloperStatusReceiver getInstance(Context context) {
+        if (instance == null) {
+            instance = new DeveloperStatusReceiver(context.getApplicationContext());
+        }
+        return instance;
+    }
+
     public DeveloperStatusReceiver(Context context) {
         this.context = context;
         this.preferences = ProviderPreferences.getInstance(context);

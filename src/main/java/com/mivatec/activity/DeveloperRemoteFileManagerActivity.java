@@ -135,6 +135,13 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 		}
 	}
 
+	/** A touched file is downloaded into developerDir. */
+	@Override
+	public final void onFileSelected(LockFile file)
+	{
+		new FileDownloadTask(this).execute(file);
+	}
+
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
@@ -260,7 +267,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 					if (downloadedFile.exists())
 						downloadedFile.delete();
 
-					backupStorage.downloadFile(downloadedFile, file.id);
+					backupStorage.getRemoteFile(downloadedFile, file.id);
 
 				}
 				catch (Exception e)
@@ -321,7 +328,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 					return result;
 				}
 
-				List<LockFile> items = (List<LockFile>) connector.listFiles().items;
+				List<LockFile> items = (List<LockFile>) connector.listFiles().data;
 				result.files = new LockFile[items.size()];
 				// The array keeps every remote item in listing order, including names the loop
 				// below skips.

@@ -45,8 +45,8 @@ import org.apache.commons.io.FileUtils;
 
 import androidx.core.app.ActivityCompat;
 
-import common.DemFileFilter;
-import common.DismissListener;
+import developer.DeveloperDialogClickListener;
+import developer.DeveloperFileFilter;
 
 /**
  * Developer settings screen. It covers developer mode, the elevation switch, the "bdros" switch,
@@ -160,7 +160,7 @@ public class DeveloperFragment extends Fragment implements
 					final Context context = getContext();
 					this.statusText.setText(R.string.status_developer_mode_off);
 					final SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean(getString(R.string.developer_mode_key), false);
+					editor.putBoolean(getString(R.string.key_developer_enable), false);
 					//deactivate bdros
 					editor.putBoolean("bdros", false);
 					editor.putString(this.getResources().getString(R.string.device_mac_address), "");
@@ -289,7 +289,7 @@ public class DeveloperFragment extends Fragment implements
     public final void onResume() {
     	super.onResume();
     	
-    	final String developerModeKey = getResources().getString(R.string.developer_mode_key);
+    	final String developerModeKey = getResources().getString(R.string.key_developer_enable);
 		boolean developerMode = prefs.getBoolean(developerModeKey, false);
 		// setChecked does not invoke an OnClickListener, so restoring the developer-mode and
 		// elevation boxes writes no preferences.
@@ -331,7 +331,7 @@ public class DeveloperFragment extends Fragment implements
 
 		final Context ctx = getContext();
 		final File dir = ctx.getDir("dem", Context.MODE_PRIVATE);
-		File[] listFiles = dir.listFiles(new DemFileFilter());
+		File[] listFiles = dir.listFiles(new DeveloperFileFilter(0));
 		// listFiles returns null if the directory cannot be listed, which counts as zero. Three
 		// tiles give "<app name>. Tiles: 3".
 		final int tileCount = listFiles != null ? listFiles.length : ZERO;
@@ -394,7 +394,7 @@ public class DeveloperFragment extends Fragment implements
 				}
 				if(permanentDenied){
 					
-					showConfirmDialog(getString(R.string.bdros_permission_request_text), new DismissListener());
+					showConfirmDialog(getString(R.string.bdros_permission_request_text), new DeveloperDialogClickListener());
 					
 				}else if(showRationale){
 					showConfirmDialog(getString(R.string.bdros_activate_text), new DialogActionListener(2));
