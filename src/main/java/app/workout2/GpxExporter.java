@@ -64,8 +64,8 @@ public final class GpxExporter
 			// A null summary returns false without creating a file.
 			if (summary != null)
 			{
-				final int totalPoints = summary.totalPoints;
-				long id = summary.workoutId;
+				final int totalPoints = summary.gps;
+				long id = summary.id;
 				final String timestamp = DateUtils2.formatFileStamp(summary.startTime);
 
 				// The name comes from the start time. Opening with append false overwrites any
@@ -166,7 +166,7 @@ public final class GpxExporter
 
 					xmls.text("\t\t\t");
 					xmls.startTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "meanhr");
-					xmls.text("" + summary.meanHr);
+					xmls.text("" + summary.evrHr);
 					xmls.endTag("http://www.mivatec.com/xmlschemas/WorkoutExtension/v1", "meanhr");
 					xmls.text("\n");
 
@@ -184,13 +184,13 @@ public final class GpxExporter
 
 					xmls.text("\t\t");
 					xmls.startTag("", "name");
-					xmls.text(summary.name);
+					xmls.text(summary.title);
 					xmls.endTag("", "name");
 					xmls.text("\n");
 
 					xmls.text("\t\t");
 					xmls.startTag("", "desc");
-					xmls.text(summary.description);
+					xmls.text(summary.note);
 					xmls.endTag("", "desc");
 
 					int pointIndex = 0;
@@ -249,20 +249,20 @@ public final class GpxExporter
 						xmls.text("\n\t\t\t\t");
 
 						xmls.startTag("", "time");
-						xmls.text(DateUtils2.formatIso(sample.timeRelative + summary.startTime));
+						xmls.text(DateUtils2.formatIso(sample.duration + summary.startTime));
 						xmls.endTag("", "time");
 
 						long segTime = 0;
 						// Segments are read until one reaches the point's time. If a duration
 						// falls within 500 of the point's time, that segment's heart rate is
 						// written. Segments passed over are never offered to later points.
-						while ((segTime <= sample.timeRelative) && segmentIter.hasNext())
+						while ((segTime <= sample.duration) && segmentIter.hasNext())
 						{
 							WorkoutSegment segment = (WorkoutSegment) segmentIter.next();
 							segTime = segment.duration;
 							int hr = segment.heartRate;
 
-							if ((segTime > sample.timeRelative - 500) && (segTime < sample.timeRelative + 500))
+							if ((segTime > sample.duration - 500) && (segTime < sample.duration + 500))
 							{
 								xmls.text("\n");
 								xmls.text("\t\t\t\t");

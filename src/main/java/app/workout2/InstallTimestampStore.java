@@ -15,6 +15,7 @@ public final class InstallTimestampStore
 {
     public interface StateListener
     {
+        void onPaused();
     }
 
     public final SharedPreferences prefs;
@@ -28,8 +29,6 @@ public final class InstallTimestampStore
     {
         context = activity;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The RemoteStorage instance is not stored anywhere in this class.
-        new RemoteStorage(activity);
 
         // The contains check means the first stored time is never overwritten. apply() writes
         // asynchronously.
