@@ -250,7 +250,7 @@ public final class WorkoutBackup extends CloudSync {
     }
 
     @Override
-    public final ArrayList writeVolumeEntries(final JsonGenerator generator, final long from, final long to, final String volume) {
+    public final ArrayList writeVolumeEntries(final JsonGenerator generator, final long from, final long to, final String volume) throws IOException {
         ArrayList entries = new ArrayList(100);
         generator.writeStartObject();
         // Workout volumes carry version 1.
