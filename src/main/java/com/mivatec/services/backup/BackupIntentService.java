@@ -45,7 +45,7 @@ public class BackupIntentService extends IntentService implements CloudSync.Prog
     }
 
     @Override
-    public final void updateProgressNotification(String text) {
+    public final void onProgress(String text) {
         // Updates are throttled to at most one every 500 ms. The first call always passes because
         // lastUpdateTime starts at 0. abs() lets an update through even if the clock moved
         // backwards.
@@ -83,7 +83,7 @@ public class BackupIntentService extends IntentService implements CloudSync.Prog
         // Both branches below require this flag, and it defaults to off. With it unset, the
         // service does nothing past the connection check.
         boolean backupIfPossible = prefs.getBoolean("BACKUP_IF_POSSIBLE_KEY", false);
-        boolean connected = NetworkUtils.isWifiConnected(this.getApplicationContext());
+        boolean connected = NetworkUtils.hasWifiOrEthernet(this.getApplicationContext());
 
         // Run only if the preference is off or the connection check passes
         boolean syncOverviewOnly = prefs.getBoolean(this.getString(R.string.sync_overview_only_key), true);
@@ -94,7 +94,7 @@ public class BackupIntentService extends IntentService implements CloudSync.Prog
         }
 
         GoogleDriveBackup googleBackup = new GoogleDriveBackup(this.getApplicationContext());
-        boolean isLoggedIn = googleBackup.isSignedIn();
+        boolean isLoggedIn = googleBackup.isLoggedIn();
 
         // Workout Backup
         if (isLoggedIn && backupIfPossible) {
@@ -126,8 +126,8 @@ public class BackupIntentService extends IntentService implements CloudSync.Prog
             }
 
             // Load Google Account Data
-            String loginUserEmail = googleBackup.accountEmail;
-            String loginUserId = googleBackup.accountId;
+            String loginUserEmail = googleBackup.email;
+            String loginUserId = googleBackup.userId;
 
             // Create ErrorLogger
             FileErrorLogger errorLogger = new FileErrorLogger(this.getApplicationContext(),
