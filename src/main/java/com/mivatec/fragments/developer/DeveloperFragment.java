@@ -160,7 +160,7 @@ public class DeveloperFragment extends Fragment implements
 					final Context context = getContext();
 					this.statusText.setText(R.string.status_developer_mode_off);
 					final SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean(getString(R.string.key_developer_enable), false);
+					editor.putBoolean(getString(R.string.settings_developermode_key), false);
 					//deactivate bdros
 					editor.putBoolean("bdros", false);
 					editor.putString(this.getResources().getString(R.string.device_mac_address), "");
@@ -289,7 +289,7 @@ public class DeveloperFragment extends Fragment implements
     public final void onResume() {
     	super.onResume();
     	
-    	final String developerModeKey = getResources().getString(R.string.key_developer_enable);
+    	final String developerModeKey = getResources().getString(R.string.settings_developermode_key);
 		boolean developerMode = prefs.getBoolean(developerModeKey, false);
 		// setChecked does not invoke an OnClickListener, so restoring the developer-mode and
 		// elevation boxes writes no preferences.
