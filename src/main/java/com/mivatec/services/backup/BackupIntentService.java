@@ -140,7 +140,7 @@ public class BackupIntentService extends IntentService implements CloudSync.Prog
 
             // Add sync handlers for different data types
             CloudSync workoutBackup = new WorkoutBackup(this.getApplicationContext(), backupStorage, errorLogger);
-            // Each handler reports progress through updateProgressNotification, which is
+            // Each handler reports progress through onProgress, which is
             // throttled.
             workoutBackup.progressListener = this;
             CloudSync zalreTecBackup = new ZalreTecSyncHandler(this.getApplicationContext(), backupStorage, errorLogger);

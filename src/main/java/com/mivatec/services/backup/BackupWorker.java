@@ -63,7 +63,7 @@ import org.json.JSONObject;
 /**
  * Worker that backs up the selected data sets to Google Drive, runs as a foreground task while it
  * works, records the outcome in default SharedPreferences and can ask a server to push the updated
- * ids to other installations. Progress from each sync handler arrives through showProgress.
+ * ids to other installations. Progress from each sync handler arrives through onProgress.
  */
 public class BackupWorker extends Worker implements CloudSync.ProgressListener {
     private final NotificationManager notificationManager;
@@ -220,7 +220,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
                     DriveConnector driveConnector = new DriveConnector(context, errorLogger);
                     DriveBackupStorage cloudStorage = new DriveBackupStorage(context, driveConnector, errorLogger);
                     CloudSync workoutSync = new WorkoutBackup(context, cloudStorage, errorLogger);
-                    // Every handler reports to showProgress. The listeners are cleared again after
+                    // Every handler reports to onProgress. The listeners are cleared again after
                     // the sync so the handlers no longer point at this worker.
                     workoutSync.progressListener = this;
                     CloudSync zalreTecSync = new ZalreTecSyncHandler(context, cloudStorage, errorLogger);
