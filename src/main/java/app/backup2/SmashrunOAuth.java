@@ -10,6 +10,7 @@ import app.auth.FormParams;
 import app.auth.HttpUtils;
 import app.sync.SyncResult;
 import app.prefs2.DateUtils2;
+import app.prefs2.ProviderPreferences;
 import app.prefs2.SyncStats;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.PointCursorIterator;
@@ -50,12 +51,20 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
     public long mExpiresIn = 0;
     public String mTokenType;
     public String mRefreshToken;
+    public final String authorizeUrl;
+    public final String tokenUrl;
+    public final String activitiesUrl;
 
     /**
      * Stored token settings are looked up under getName(), so renaming the provider drops any
      * saved login.
      */
     public SmashrunOAuth(Context ctx) {
+        // The service's addresses, overridable in the settings (a replacement server on this machine).
+        ProviderPreferences prefs = ProviderPreferences.getInstance(ctx.getApplicationContext());
+        authorizeUrl = prefs.getString("smau", "https://secure.smashrun.com/oauth2/authenticate");
+        tokenUrl = prefs.getString("smtu", "https://secure.smashrun.com/oauth2/token");
+        activitiesUrl = prefs.getString("smuu", "https://api.smashrun.com/v1/my/activities/");
         String authConfig = AuthConfigStore.loadAuthConfig(ctx, getName());
         setToken(authConfig);
     }
@@ -249,7 +258,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
         }
 
         UserProfile profile = new UserProfile(ctx);
-        String url = "https://api.smashrun.com/v1/my/activities/?access_token=" + mAccessToken;
+        String url = activitiesUrl + "?access_token=" + mAccessToken;
         JSONObject post = new JSONObject();
         JSONArray namesArr = new JSONArray();
         JSONArray dataArr = new JSONArray();
@@ -496,11 +505,11 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
     }
 
     public String getAuthorizeUrl() {
-        return "https://secure.smashrun.com/oauth2/authenticate";
+        return authorizeUrl;
     }
 
     public String getTokenUrl() {
-        return "https://secure.smashrun.com/oauth2/token";
+        return tokenUrl;
     }
 
     public String getRedirectUri() {
