@@ -75,7 +75,7 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
      */
     public void startConnection() {
         if (!mIsServiceConnected) {
-            mBillingClient = BillingClient.newBuilder(mContext).setListener(this).build();
+            mBillingClient = BillingClient.newBuilder(mContext).setListener(this).enablePendingPurchases().build();
 
             startServiceConnection(() -> queryPurchases());
         }
@@ -285,7 +285,8 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
 
             for (Purchase purchase : purchases) {
                 boolean verified = false;
-                if (verifyPurchase(purchase)) {
+                // Pending purchases (reported since billing 2) are not paid yet.
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && verifyPurchase(purchase)) {
                     verifiedPurchases.add(purchase);
                     verified = true;
                 }
@@ -381,7 +382,7 @@ public class BillingManager implements PurchasesUpdatedListener, PriceChangeConf
 
                     List<String> verifiedJsons = new ArrayList<>();
                     for (Purchase purchase : purchases) {
-                        if (verifyPurchase(purchase)) {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && verifyPurchase(purchase)) {
                             verifiedJsons.add(purchase.getOriginalJson());
                         }
                     }
