@@ -23,12 +23,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import app.report.ApprovedReports;
 import report.crash.CrashReportData;
 
+// A plain Application: the app's own one starts ACRA already, with its own configuration.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CrashReportJobTest {
 
     private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

@@ -3,6 +3,9 @@ package com.mivatec;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.Configuration;
+
+import com.google.firebase.FirebaseApp;
 import com.mivatec.datahub.DataHub;
 
 import org.acra.ACRA;
@@ -15,9 +18,10 @@ import app.userdata.ActivityTracker;
  * The application. It starts crash reporting first (the code puts custom data on ACRA's error
  * reporter), then sets up the activity tracker, which connects billing, registers the service
  * receivers and starts the data service while an activity past the start shows. Older screens
- * reach their DataHub through IApplicationData.
+ * reach their DataHub through IApplicationData. WorkManager, which the workers are enqueued on,
+ * initialises itself on first use from the configuration given here.
  */
-public class Sport2Track_Application extends Application implements IApplicationData {
+public class Sport2Track_Application extends Application implements IApplicationData, Configuration.Provider {
 
     private DataHub dataHub;
 
@@ -32,7 +36,14 @@ public class Sport2Track_Application extends Application implements IApplication
     @Override
     public void onCreate() {
         super.onCreate();
+        // The push messaging takes its settings from the google_app_id / project_id resources.
+        FirebaseApp.initializeApp(this);
         ActivityTracker.getInstance(this);
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override

@@ -51,6 +51,8 @@ public class ProfileDialogsTest {
     }
 
     private Screen open() {
+        // The app's start made the settings singleton for an earlier test's application.
+        UserSettings.instance = null;
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Screen screen = new Screen();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
