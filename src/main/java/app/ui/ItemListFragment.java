@@ -176,7 +176,7 @@ public class ItemListFragment extends Fragment
         // because in SQL, deleted != ? is not true when deleted is NULL, so those rows would be
         // dropped. A null sort order leaves ordering to the provider.
         return new CursorLoader(getActivity(),
-                MatDbProvider.ITEMS_URI,
+                MatDbProvider.GOALS_URI,
                 PROJECTION,
                 "(type=?) AND (deleted!=? OR deleted IS NULL )",
                 SELECTION_ARGS,

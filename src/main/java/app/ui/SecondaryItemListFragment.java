@@ -136,7 +136,7 @@ public class SecondaryItemListFragment extends Fragment
         // Arguments bind in order: type = "8" and deleted != "1". The IS NULL clause keeps rows
         // whose deleted column is NULL, which != alone would exclude.
         return new CursorLoader(getActivity(),
-                MatDbProvider.ITEMS_URI,
+                MatDbProvider.GOALS_URI,
                 PROJECTION,
                 "(type=?) AND (deleted!=? OR deleted IS NULL )",
                 SELECTION_ARGS,

@@ -1,0 +1,80 @@
+package com.mivatec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Goals: a goal saved in the goal editor is listed on the goal chooser's goal tab; tapping it
+ * hands its id to the recording service and returns to the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoalSelectJobTest {
+
+    @Test
+    public void goalSavedInTheEditorIsChosenForTheRecording() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // Another test of this run set it up already.
+        }
+        GoaleditorActivity editor = Robolectric.buildActivity(GoaleditorActivity.class).setup().get();
+        editor.findViewById(R.id.SaveButton).performClick();
+        long goalId;
+        try (Cursor goals = context.getContentResolver().query(MatDbProvider.GOALS_URI, new String[]{"_id"},
+                "type=9 AND deleted=0", null, "_id DESC")) {
+            goals.moveToFirst();
+            goalId = goals.getLong(0);
+        }
+        long[] sent = {-1};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                sent[0] = intent.getLongExtra("EX_GOALID", -2);
+            }
+        }, new IntentFilter("BC_SEND_SETGOALID"));
+
+        GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        RecyclerView list = null;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = activity.getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.item_list);
+            if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.goal_list_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(goalId, sent[0]);
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+}
