@@ -64,6 +64,9 @@ public class BackendSyncJobTest {
         assertEquals(3, sent.getLong("version"));
         assertEquals(72.5, sent.getJSONObject("content").getDouble("weight"), 1e-9);
         assertEquals("Bearer token-1", server.requests.get(0).headers.get("authorization"));
+        // same version on both sides: nothing moves
+        assertEquals(1, new ZalreTecSync().sync(context, "token-1", "Mivatec"));
+        assertEquals(1, server.stored("/v1/bodymeasures").size());
 
         // another device put a newer measurement up; the server answers its content when asked
         server.stored.put("/v1/bodymeasures", new ArrayList<>(Collections.singletonList(
