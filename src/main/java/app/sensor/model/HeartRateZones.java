@@ -84,6 +84,11 @@ public final class HeartRateZones {
         return zone;
     }
 
+    /** Lower end of the resting zone below the light zone: half the maximum heart rate. */
+    public int getRestingHeartRate() {
+        return (int) Math.round(maxHr * 0.5d);
+    }
+
     public void calculateZones(int maxHr) {
         this.maxHr = maxHr;
         // Example: maxHr 190 gives bounds 171, 152, 133 and 114.

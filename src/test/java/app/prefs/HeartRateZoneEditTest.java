@@ -1,0 +1,44 @@
+package app.prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.mivatec.R;
+import com.mivatec.activity.HeartRateZoneEditorActivity;
+
+import app.dialog.HeartRateZoneDialog;
+import app.workout.model.UserSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Heart-rate zones: a bound picked in the zone dialog is stored and read back by the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class HeartRateZoneEditTest {
+
+    @Test
+    public void pickedMaximumHeartRateIsStored() {
+        HeartRateZoneEditorActivity activity = Robolectric.buildActivity(HeartRateZoneEditorActivity.class).setup().get();
+        UserSettings settings = UserSettings.getInstance(ApplicationProvider.getApplicationContext());
+        int picked = settings.getMaxHeartRate() + 5;
+
+        activity.findViewById(R.id.zone5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HeartRateZoneDialog dialog = (HeartRateZoneDialog) activity.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        dialog.onValueChange(dialog.picker, dialog.heartRate, picked);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.bt_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(picked, settings.getMaxHeartRate());
+    }
+}
