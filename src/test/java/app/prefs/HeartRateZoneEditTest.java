@@ -15,6 +15,7 @@ import com.mivatec.activity.HeartRateZoneEditorActivity;
 import app.dialog.HeartRateZoneDialog;
 import app.workout.model.UserSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Heart-rate zones: a bound picked in the zone dialog is stored and read back by the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateZoneEditTest {
+
+    @After
+    public void dropSettings() {
+        UserSettings.instance = null;
+    }
 
     @Test
     public void pickedMaximumHeartRateIsStored() {

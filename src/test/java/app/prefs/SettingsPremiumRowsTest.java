@@ -20,6 +20,7 @@ import com.mivatec.activity.ProviderLoginAcivity;
 
 import app.billing.BillingManager;
 import app.prefs2.ProviderPreferences;
+import app.workout.model.UserSettings;
 
 import java.util.ArrayList;
 
@@ -39,6 +40,7 @@ public class SettingsPremiumRowsTest {
     @After
     public void dropBilling() {
         BillingManager.instance = null;
+        UserSettings.instance = null;
     }
 
     private BaseActivity open(SettingsFragment fragment) {
