@@ -1336,8 +1336,8 @@ public class MainActivity extends BaseActivity
 
     @Override
     public final void onSportTypeChanged(int i, int i2) {
-        // Only the first value is forwarded; the second is ignored.
-        broadcastSender.storeCountdown(i);
+        // Only the first value, the sport, is forwarded; the second is ignored.
+        broadcastSender.setSportType(i);
     }
 
     @Override
