@@ -495,5 +495,7 @@ public class MatDbProvider extends ContentProvider {
         if (table != null) {
             getContext().getContentResolver().notifyChange(Uri.withAppendedPath(BASE_URI, table), null);
         }
+        // a raw statement's cursor may read any table
+        getContext().getContentResolver().notifyChange(RAW_QUERY_URI, null);
     }
 }

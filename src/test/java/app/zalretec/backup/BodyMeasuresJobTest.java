@@ -1,0 +1,129 @@
+package app.zalretec.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import app.dialogs.BodySizeDialog;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.ZalretecEditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Body measurements: the measurement screen lists and charts a stored entry; its add button opens the
+ * editor, whose new entry is stored through the provider and listed; a listed entry opens in the editor
+ * and is changed in place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BodyMeasuresJobTest {
+    private final Context app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void entriesAreListedChartedAddedAndEdited() throws Exception {
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+        }
+        // the profile as the setup page (screen's status check) and the settings screen (profile) keep it
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_gender_key), "1")
+                .putFloat(app.getString(R.string.pref_height_key), 180f)
+                .putString(app.getString(R.string.pref_birthdate_key), "1990-05-01")
+                .putString(app.getString(R.string.global_settings_user_gender_key), "1")
+                .putFloat(app.getString(R.string.global_settings_user_size_float_key), 180f)
+                .putString(app.getString(R.string.global_settings_user_birthday_key), "1990-05-01")
+                .commit();
+        ContentValues stored = new ContentValues();
+        stored.put("date", System.currentTimeMillis() - 86400000L);
+        stored.put("weight", 72.5);
+        stored.put("gender", 1);
+        stored.put("deleted", 0);
+        app.getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, stored);
+
+        // the drawer's measurement screen (MainActivity.showFragment(2) puts it in the content frame)
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ZalretecTabsFragment tabs = new ZalretecTabsFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        RecyclerView list = waitForRows(main, 1);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.row_workout_primary)).getText().toString().contains("72.5"));
+        ZalreTecFragment charts = (ZalreTecFragment) tabs.pagerAdapter.findFragmentByPosition(0);
+        assertEquals(72.5, charts.adapter.rows[0].data.mMaxValues[1], 1e-9);
+
+        // add: weight 80.3 picked in the editor, saved
+        tabs.addButton.performClick();
+        ZalretecEditorActivity editor = startedEditor(main);
+        pickWeight(editor, 80, 3);
+        editor.findViewById(R.id.btnSaveToServer).performClick();
+        assertTrue(editor.isFinishing());
+        list = waitForRows(main, 2);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.row_workout_primary)).getText().toString().contains("80.3"));
+
+        // edit: the newest row opens with its id, its weight becomes 81.0 in the same row
+        list.getChildAt(0).findViewById(R.id.row_cardview).performClick();
+        editor = startedEditor(main);
+        long id = editor.getIntent().getLongExtra("_id", -1);
+        pickWeight(editor, 81, 0);
+        editor.findViewById(R.id.btnSaveToServer).performClick();
+        try (Cursor c = app.getContentResolver().query(MatDbProvider.ZALRETEC_DIR_URI, null, "deleted=0", null, "date DESC")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(id, c.getLong(c.getColumnIndex("_id")));
+            assertEquals(81.0, c.getDouble(c.getColumnIndex("weight")), 1e-9);
+        }
+    }
+
+    private static ZalretecEditorActivity startedEditor(AppCompatActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ZalretecEditorActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ZalretecEditorActivity.class, intent).setup().get();
+    }
+
+    private static void pickWeight(ZalretecEditorActivity editor, int whole, int tenths) {
+        editor.findViewById(R.id.table_row_main_measurement).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BodySizeDialog dialog = (BodySizeDialog) editor.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        dialog.value1Picker.setValue(whole);
+        dialog.value2Picker.setValue(tenths);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView waitForRows(AppCompatActivity main, int rows) throws InterruptedException {
+        RecyclerView list = null;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = main.findViewById(R.id.history_list);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == rows) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(rows, list.getAdapter().getItemCount());
+        return list;
+    }
+}
