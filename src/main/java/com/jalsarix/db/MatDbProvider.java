@@ -136,7 +136,7 @@ public class MatDbProvider extends ContentProvider {
     // equipment
     public static final Uri EQUIPMENT_URI = uri("equipment", "equipment");
     public static final Uri EQUIPMENT_LIST_URI = EQUIPMENT_URI;
-    public static final Uri EQUIPMENT_NOTIFICATION_URI = EQUIPMENT_URI;
+    public static final Uri EQUIPMENT_NOTIFICATION_URI = uri("equipment/notification", "equipment");
     public static final Uri D = EQUIPMENT_URI;
     public static final Uri E = uri("equipment/item", "equipment", "_id=?");
     public static final Uri F = EQUIPMENT_URI;
@@ -335,6 +335,13 @@ public class MatDbProvider extends ContentProvider {
         Cursor cursor;
         if (isStatement(selection)) {
             cursor = db.rawQuery(selection, selectionArgs);
+        } else if (uri.equals(EQUIPMENT_NOTIFICATION_URI)) {
+            // EquipmentNotifier's columns, in its order: active equipment whose total distance has
+            // reached its notice distance and that was not noticed since its last save
+            cursor = db.rawQuery("SELECT carrieddistance, _id, name, image, type, brand, model, inuse, additional,"
+                    + " notify, status, version, uuid, retireddate, notificationdate FROM equipmentitems"
+                    + " WHERE deleted = 0 AND status = 0 AND notify > 0 AND carrieddistance + additional >= notify"
+                    + " AND IFNULL(notificationdate, 0) = 0", null);
         } else if (uri.equals(SUMMARY_EXTENDED)) {
             cursor = summary(db, selectionArgs);
         } else {
