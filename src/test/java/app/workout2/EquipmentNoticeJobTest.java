@@ -11,8 +11,6 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.jalsarix.db.MatDbProvider;
 
@@ -35,12 +33,6 @@ public class EquipmentNoticeJobTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
-            // the manifest's startup provider does this on a device
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        }
     }
 
     private void addEquipment(String uuid, String name, double notify, double workoutDistance) {

@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.mivatec.R;
@@ -45,11 +44,6 @@ public class MivatecMessagingService extends FirebaseMessagingService {
      * with this context.
      */
     public static void requestToken(Context context) {
-        // Without a Firebase project in the app's resources (google_app_id) no FirebaseApp exists
-        // and there is no token to ask for.
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            return;
-        }
         Task<String> task = FirebaseMessaging.getInstance().getToken();
         task.addOnCompleteListener(new TokenCompleteListener(context, 2));
     }

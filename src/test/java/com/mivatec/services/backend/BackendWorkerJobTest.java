@@ -6,9 +6,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
 import androidx.work.Data;
-import androidx.work.WorkManager;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
@@ -42,11 +40,6 @@ public class BackendWorkerJobTest {
     @Before
     public void start() throws Exception {
         Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        }
         server = Backend.start();
         ProviderPreferences.getInstance(context).edit().putString("beu", server.url()).commit();
     }
