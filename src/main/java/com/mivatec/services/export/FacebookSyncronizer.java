@@ -2,7 +2,7 @@ package com.mivatec.services.export;
 
 import android.content.Context;
 
-import com.mivatec.services.export.oauth2client.OAuth2Result;
+import com.mivatec.services.export.oauth2client.OAuthResult;
 import com.mivatec.services.export.oauth2client.OAuth2Server;
 
 /**
@@ -32,6 +32,24 @@ public class FacebookSyncronizer extends DefaultSynchronizer implements OAuth2Se
     private String access_token=null;
     private long token_now=0;
     private long expires_in=0;
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    public AuthMethod getAuthMethod() {
+        return AuthMethod.OAUTH2;
+    }
+
+    public String getLoginUrl() {
+        return null;
+    }
+
+    public String getKeepInWebviewUrl() {
+        return null;
+    }
 
     public String getClientId() {
         return null;
@@ -70,5 +88,5 @@ public class FacebookSyncronizer extends DefaultSynchronizer implements OAuth2Se
      * exception.
      */
     @Override
-    public void onPostExecute(Context context, OAuth2Result result) {}
+    public void onPostExecute(Context context, OAuthResult result) {}
 }
