@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.mivatec.services.export.oauth2client.OAuth2Result;
+import com.mivatec.services.export.oauth2client.OAuthResult;
 import com.mivatec.services.export.util.DBHelper;
 
 import java.lang.ref.WeakReference;
@@ -88,7 +88,7 @@ public class SyncManager {
     public void setup(String synchronizerName) {
         if (synchronizerName != null && !synchronizerName.isEmpty()) {
             if (synchronizerName.contentEquals(SmashrunSynchronizer.NAME)) {
-                mSyncronizer = new SmashrunSynchronizer();
+                mSyncronizer = new SmashrunSynchronizer(mContext);
                 mSyncronizer.init(DBHelper.getAuthConfig(mContext, SmashrunSynchronizer.NAME));
             } else if (synchronizerName.contentEquals(FacebookSyncronizer.NAME)) {
                 mSyncronizer = new FacebookSyncronizer();
@@ -143,11 +143,11 @@ public class SyncManager {
         if (mSyncronizer == null) {
             if(mCallback != null) { mCallback.run(synchronizerName, Synchronizer.Status.INCORRECT_USAGE);}
         } else {
-            Synchronizer.Status result = mSyncronizer.connect();
+            Synchronizer.Status result = mSyncronizer.connect(mContext);
             //try to make the connect
             switch (result) {
                 case NEED_AUTH:
-                    handleAuth(mSyncronizer, result.authMethod);
+                    handleAuth(mSyncronizer, mSyncronizer.getAuthMethod());
                     break;
                 case OK:
                     if(mCallback != null) { mCallback.run(synchronizerName, result); }
@@ -178,9 +178,7 @@ public class SyncManager {
      */
     private void handleAuth(Synchronizer pSyncronizer,  Synchronizer.AuthMethod pAuthMethod) {
         switch (pAuthMethod) {
-            case APIKEY:
-                break;
-            case USERPASSWORD:
+            case USER_PASS:
                 break;
             case OAUTH2: {
                 Intent authIntent = pSyncronizer.getAuthIntent(mActivity);
@@ -229,7 +227,7 @@ public class SyncManager {
                 break;
             }
             case NEED_AUTH:
-                handleAuth(pSyncronizer, result.authMethod);
+                handleAuth(pSyncronizer, pSyncronizer.getAuthMethod());
                 break;
             default:
                 break;
@@ -280,7 +278,7 @@ public class SyncManager {
     /**
      * Weak references keep the task from holding the context or synchronizer alive.
      */
-    private static class RefreshTokenAsync extends AsyncTask<Synchronizer, Void, OAuth2Result> {
+    private static class RefreshTokenAsync extends AsyncTask<Synchronizer, Void, OAuthResult> {
 
         private WeakReference<Context> contextReference;
         private WeakReference<Synchronizer> synchronizerReference;
@@ -291,15 +289,15 @@ public class SyncManager {
         }
 
         @Override
-        protected OAuth2Result doInBackground(Synchronizer... synchronizerParams) {
-            OAuth2Result result = null;
+        protected OAuthResult doInBackground(Synchronizer... synchronizerParams) {
+            OAuthResult result = null;
             Synchronizer synchronizer = synchronizerReference.get();
             result = synchronizer.refreshToken();
             return result;
         }
 
         @Override
-        protected void onPostExecute(OAuth2Result result) {
+        protected void onPostExecute(OAuthResult result) {
             // The result is applied only if both the context and the synchronizer still exist.
             Synchronizer synchronizer = synchronizerReference.get();
             Context context = contextReference.get();
@@ -330,7 +328,7 @@ public class SyncManager {
      * Uploads one workout off the main thread and hands the result to the synchronizer's
      * onPostExecute.
      */
-    private static class UploadAsyncTask extends AsyncTask<Synchronizer, String, OAuth2Result> {
+    private static class UploadAsyncTask extends AsyncTask<Synchronizer, String, OAuthResult> {
 
         private WeakReference<Context> mContextReference;
         private WeakReference<Synchronizer> mSynchronizerReference;
@@ -342,8 +340,8 @@ public class SyncManager {
         }
 
         @Override
-        protected OAuth2Result doInBackground(Synchronizer... synchronizerParams) {
-            OAuth2Result result = null;
+        protected OAuthResult doInBackground(Synchronizer... synchronizerParams) {
+            OAuthResult result = null;
             Context context = mContextReference.get();
             // The passed parameter keeps the synchronizer strongly reachable for the whole upload.
             Synchronizer synchronizer = synchronizerParams[0];
@@ -361,7 +359,7 @@ public class SyncManager {
         }
 
         @Override
-        protected void onPostExecute(OAuth2Result result) {
+        protected void onPostExecute(OAuthResult result) {
             Context context = mContextReference.get();
             Synchronizer synchronizer = mSynchronizerReference.get();
             if ((context != null) && (synchronizer != null)) {
