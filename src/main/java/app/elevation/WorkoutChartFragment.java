@@ -149,12 +149,16 @@ public class WorkoutChartFragment extends Fragment implements
     }
     @Override
     public void onCalibrated() {}
+    @Override
+    public void onPowerChanged(int sport) {
+        // The sport setting does not change the chart page.
+    }
+
     /**
      * When not added, the new unit is neither stored nor shown; onStart reads it from the
      * preferences again.
      */
-    @Override
-    public void onPowerChanged(int unitLength) {
+    public void onUnitLengthChanged(int unitLength) {
         if (isAdded()) {
             this.unitLength = unitLength;
             plot.setUnitLength(unitLength);

@@ -1359,9 +1359,13 @@ public class DataCollectorService
     super.onCreate();
 
     profileRepository = ProviderPreferences.getInstance(getApplicationContext());
-    // The service listens for the provider's values; onDestroy removes itself again.
-    profileRepository.loadListener = this;
-    new ProviderPreferences.LoadTask(profileRepository).execute();
+    // The service listens for the provider's values unless the start's CloudSync already waits
+    // for the same load; onDestroy removes itself again.
+    if (profileRepository.loadListener == null)
+    {
+      profileRepository.loadListener = this;
+      new ProviderPreferences.LoadTask(profileRepository).execute();
+    }
 
     eventReceiver = new ServiceEventReceiver(getApplicationContext(), ServiceEventReceiver.DEFAULT_FLAGS);
     eventReceiver.recordingListener = this;
@@ -1762,7 +1766,8 @@ public class DataCollectorService
   {
     super.onDestroy();
 
-    profileRepository.loadListener = null;
+    if (profileRepository.loadListener == this)
+      profileRepository.loadListener = null;
     // Back-references are cleared before the threads quit, so late callbacks find no listener.
     workoutRestorer.listener = null;
 
