@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.UUID;
 
 import app.prefs2.ProviderPreferences;
+import app.workout2.InstIdManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupWorkerJobTest {
@@ -35,6 +36,7 @@ public class BackupWorkerJobTest {
     @Test
     public void backupWithoutAccountAsksForLogin() {
         String instKey = context.getString(R.string.savedInstId);
+        InstIdManager.instance = null; // another test's manager holds that test's preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString(instKey, "inst-1").putBoolean("BACKUP_IF_POSSIBLE_KEY", true).commit();
         ProviderPreferences.getInstance(context).edit().putString(instKey, "inst-1").commit();
