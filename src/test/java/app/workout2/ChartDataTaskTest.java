@@ -17,7 +17,6 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The statistics screen's per-period values: sums, counts and average speeds per day. */
@@ -53,7 +52,6 @@ public class ChartDataTaskTest {
 
     @Before
     public void storeWorkouts() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         resolver = context.getContentResolver();
         Calendar calendar = Calendar.getInstance();
         calendar.set(2026, Calendar.MARCH, 2, 0, 0, 0);
