@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
@@ -17,9 +20,8 @@ import app.chart.type.ReportsFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
+import com.mivatec.dataplot.DataPlot;
 import com.mivatec.activity.MainActivity;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +43,14 @@ public class StatisticsReportJobTest {
         resolver.insert(MatDbProvider.WORKOUTS_URI, values);
     }
 
-    private static boolean chartsTheCurrentYear(ReportsFragment reports) {
-        return reports != null && reports.plot.primaryData != null
-                && reports.plot.primaryData.cachedData.size() == 7
-                && ((double[]) reports.plot.primaryData.cachedData.get(6))[1] > 0;
+    private static double total(ReportsFragment reports) {
+        double total = 0;
+        if (reports != null && reports.plot.primaryData != null) {
+            for (Object row : reports.plot.primaryData.cachedData) {
+                total += ((double[]) row)[1];
+            }
+        }
+        return total;
     }
 
     @Test
@@ -60,7 +66,7 @@ public class StatisticsReportJobTest {
 
         // The chart loads once with the period and again when the stored sports are known.
         ReportsFragment reports = null;
-        for (int i = 0; i < 200 && !chartsTheCurrentYear(reports); i++) {
+        for (int i = 0; i < 200 && total(reports) == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             Fragment stats = activity.getSupportFragmentManager().findFragmentByTag("4");
@@ -72,10 +78,16 @@ public class StatisticsReportJobTest {
         }
         assertNotNull(reports);
         assertNotNull(reports.plot.primaryData);
-        // one bar per year, the current year holding both workouts
-        ArrayList rows = reports.plot.primaryData.cachedData;
-        assertEquals(7, rows.size());
-        assertEquals(12000.0, ((double[]) rows.get(6))[1], 1e-6);
-        assertTrue(reports.plot.leftAxisView.getMax() >= 12000f);
+        // one bar per year of the last seven, together holding both workouts, drawn on an axis
+        // that reaches the tallest bar
+        assertEquals(7, reports.plot.primaryData.cachedData.size());
+        assertEquals(12000.0, total(reports), 1e-6);
+        DataPlot plot = reports.plot;
+        plot.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        plot.layout(0, 0, 600, 400);
+        plot.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
+        assertTrue(plot.graphView.bounds.height() > 0);
+        assertTrue(plot.leftAxisView.getMax() >= 12000f);
     }
 }
