@@ -25,6 +25,7 @@ import app.dialogs.BodySizeDialog;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.ZalretecEditorActivity;
+import com.mivatec.fragments.zalretec.ZalretecEditorFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,33 @@ public class BodyMeasuresJobTest {
             assertEquals(id, c.getLong(c.getColumnIndex("_id")));
             assertEquals(81.0, c.getDouble(c.getColumnIndex("weight")), 1e-9);
         }
+    }
+
+    /** With pounds and inches set, the editor's picks are stored metric and shown back in those units. */
+    @Test
+    public void imperialPicksAreStoredMetric() {
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.prefUnitWeight), "1")
+                .putString(app.getString(R.string.prefUnitLength), "1")
+                .commit();
+        ZalretecEditorActivity editor = Robolectric.buildActivity(ZalretecEditorActivity.class).setup().get();
+        pickWeight(editor, 176, 4);
+        editor.findViewById(R.id.table_row_waist_measurement).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BodySizeDialog dialog = (BodySizeDialog) editor.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        dialog.value1Picker.setValue(32);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ZalretecEditorFragment fragment = (ZalretecEditorFragment) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.editor_container);
+        assertEquals(80.0, fragment.mBodyMeasurement.weight, 0.045);
+        assertEquals(0.8128, fragment.mBodyMeasurement.waist, 0.0001);
+        assertEquals("176.4", ((TextView) editor.findViewById(R.id.chestValue)).getText().toString());
+        assertEquals("32", ((TextView) editor.findViewById(R.id.hipValue)).getText().toString());
+        assertEquals("lbs", ((TextView) editor.findViewById(R.id.unitLabel1)).getText().toString());
+        assertEquals("in", ((TextView) editor.findViewById(R.id.unitLabel2)).getText().toString());
     }
 
     private static ZalretecEditorActivity startedEditor(AppCompatActivity main) {

@@ -65,4 +65,39 @@ public class ZalretecCSVExportIntentServiceTest {
             assertEquals(1735992000000L, c.getLong(c.getColumnIndex("date")));
         }
     }
+
+    /**
+     * Import rules: a line of the same date updates the row instead of adding one, a sex other than 0 or 1
+     * is stored as 2, and the first line without a timestamp or with another field count ends the import,
+     * keeping what came before.
+     */
+    @Test
+    public void importUpdatesBySameDateAndStopsAtTheFirstBadLine() throws Exception {
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        ZalretecCSVImportIntentService importer = Robolectric.buildService(ZalretecCSVImportIntentService.class).create().get();
+        String csv = line("1000", "70.0", "5") + line("1000", "71.0", "1") + line("", "72.0", "0")
+                + line("3000", "73.0", "0");
+        ZalretecCSVImportIntentService.ImportResult result = importer.importCsv(new java.io.BufferedReader(new java.io.StringReader(csv)));
+        assertTrue(!result.success);
+        try (Cursor c = ApplicationProvider.getApplicationContext().getContentResolver()
+                .query(MatDbProvider.ZALRETEC_DIR_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(71.0, c.getDouble(c.getColumnIndex("weight")), 1e-9);
+            assertEquals(1, c.getInt(c.getColumnIndex("gender")));
+        }
+
+        result = importer.importCsv(new java.io.BufferedReader(new java.io.StringReader(line("2000", "69.0", "7") + "2000;69.0\n")));
+        assertTrue(!result.success);
+        try (Cursor c = ApplicationProvider.getApplicationContext().getContentResolver()
+                .query(MatDbProvider.ZALRETEC_DIR_URI, null, "date=2000", null, null)) {
+            c.moveToFirst();
+            assertEquals(2, c.getInt(c.getColumnIndex("gender")));
+        }
+    }
+
+    /** One exported line: id;date;category;waist;neck;hip;height;weight;...;sex (13);...;provider fields;# */
+    private static String line(String date, String weight, String sex) {
+        return ";" + date + ";1;;;;1.8;" + weight + ";;;;40;;" + sex + ";;;;;withings;;;#\n";
+    }
 }
