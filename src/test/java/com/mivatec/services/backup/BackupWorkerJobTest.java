@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.UUID;
 
 import app.prefs2.ProviderPreferences;
+import app.workout2.InstIdManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupWorkerJobTest {
@@ -34,6 +35,7 @@ public class BackupWorkerJobTest {
     /** The start's backup run with backup on but no Google account: it records that a login is needed and says so. */
     @Test
     public void backupWithoutAccountAsksForLogin() {
+        InstIdManager.instance = null; // the one of an earlier test holds that test's preferences
         String instKey = context.getString(R.string.savedInstId);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString(instKey, "inst-1").putBoolean("BACKUP_IF_POSSIBLE_KEY", true).commit();
