@@ -29,8 +29,8 @@ import javax.net.ssl.SSLContext;
  * <li>GET /oauth2/authorize redirects to redirect_uri with a new code; POST /oauth2/token trades a
  * code or a refresh token it issued for new tokens (anything else gets 400).</li>
  * <li>PUT or POST elsewhere stores the body under its path and answers {"result":"ok"}, or, where
- * content was published under that path, {"result": that content} (or the whole answer set in
- * answers, for the Withings data URL); GET answers {"result":[the bodies stored under the path]}.</li>
+ * content was published under that path, {"result": that content}; GET answers
+ * {"result":[the bodies stored under the path]}.</li>
  * </ul>
  */
 public final class BackendServer {
@@ -51,8 +51,6 @@ public final class BackendServer {
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     public final Map<String, List<String>> stored = Collections.synchronizedMap(new HashMap<String, List<String>>());
     public final Map<String, String> published = Collections.synchronizedMap(new HashMap<String, String>());
-    /** Whole answers to a POST at a path, for services that don't wrap their answer in "result" (Withings). */
-    public final Map<String, String> answers = Collections.synchronizedMap(new HashMap<String, String>());
     private final List<String> codes = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> refreshTokens = Collections.synchronizedList(new ArrayList<String>());
 
@@ -122,10 +120,6 @@ public final class BackendServer {
             if (list == null)
                 stored.put(path, list = new ArrayList<>());
             list.add(body);
-        }
-        if (answers.containsKey(path)) {
-            answer(exchange, 200, answers.get(path));
-            return;
         }
         String content = published.get(path);
         answer(exchange, 200, "{\"result\":" + (content == null ? "\"ok\"" : content) + "}");
