@@ -35,6 +35,7 @@ public class BackupWorkerJobTest {
     /** The start's backup run with backup on but no Google account: it records that a login is needed and says so. */
     @Test
     public void backupWithoutAccountAsksForLogin() {
+        InstIdManager.instance = null; // the one of an earlier test holds that test's preferences
         String instKey = context.getString(R.string.savedInstId);
         InstIdManager.instance = null; // another test's manager holds that test's preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
