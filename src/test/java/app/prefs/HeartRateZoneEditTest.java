@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +14,7 @@ import com.mivatec.R;
 import com.mivatec.activity.HeartRateZoneEditorActivity;
 
 import app.dialog.HeartRateZoneDialog;
+import base.BaseActivity;
 import app.workout.model.UserSettings;
 
 import org.junit.After;
@@ -21,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Heart-rate zones: a bound picked in the zone dialog is stored and read back by the settings. */
+/**
+ * Heart-rate zones, edited from the settings screen: a bound picked in the zone dialog is stored
+ * and read back by the user settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateZoneEditTest {
 
@@ -32,7 +37,13 @@ public class HeartRateZoneEditTest {
 
     @Test
     public void pickedMaximumHeartRateIsStored() {
-        HeartRateZoneEditorActivity activity = Robolectric.buildActivity(HeartRateZoneEditorActivity.class).setup().get();
+        // Opened from the settings screen's zone editor row.
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        SettingsFragment screen = new SettingsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        screen.findPreference(host.getString(R.string.key_zone_editor)).performClick();
+        Intent editor = shadowOf(host).getNextStartedActivity();
+        HeartRateZoneEditorActivity activity = Robolectric.buildActivity(HeartRateZoneEditorActivity.class, editor).setup().get();
         UserSettings settings = UserSettings.getInstance(ApplicationProvider.getApplicationContext());
         int picked = settings.getMaxHeartRate() + 5;
 

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mivatec.R;
 import com.mivatec.fragments.preferences.SocialNetworkXPreferenceFragment;
+
+import app.prefs.SettingsFragment;
+import base.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Social network settings: ticking a service opens its login; back on the screen the row shows the
+ * Social network settings, opened from the settings screen: ticking a service opens its login; back on the screen the row shows the
  * stored login state, not the tick.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +28,13 @@ public class SocialNetworkSettingsTest {
 
     @Test
     public void tickingSmashrunOpensItsLogin() {
-        ActivityController<PreferenceSocialNetworkActivity> controller =
-                Robolectric.buildActivity(PreferenceSocialNetworkActivity.class).setup();
+        // Opened from the settings screen's connected services row.
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        SettingsFragment settings = new SettingsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        settings.findPreference(host.getString(R.string.key_social_networks)).performClick();
+        ActivityController<PreferenceSocialNetworkActivity> controller = Robolectric.buildActivity(
+                PreferenceSocialNetworkActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         PreferenceSocialNetworkActivity activity = controller.get();
         SocialNetworkXPreferenceFragment screen = (SocialNetworkXPreferenceFragment)
                 activity.getSupportFragmentManager().getFragments().get(0);
