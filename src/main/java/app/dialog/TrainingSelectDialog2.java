@@ -1,5 +1,7 @@
 package app.dialog;
 
+import app.crop.ProgressClickListener;
+import app.dialogs.ButtonClickHandler;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,8 +21,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.core.content.ContextCompat;
 
 /**
- * Dialog whose positive button stays disabled until the scroll content reaches its bottom. The two
- * button callbacks report click types 3 and 2 to the listener.
+ * Dialog whose positive button stays disabled until the scroll content reaches its bottom. OK
+ * reports click type 1 and cancel 0 to the listener.
  */
 public class TrainingSelectDialog2 extends DialogFragment {
     public Context context;
@@ -96,12 +98,9 @@ public class TrainingSelectDialog2 extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setTitle(this.getString(2131952396));
         builder.setView(dialogView);
-        builder.setPositiveButton(2131951619, (okClickListener, id) -> {
-            this.listener.onTrainingSelected(3);
-        });
-        builder.setNegativeButton(this.getString(2131951710) + "  ", (cancelClickListener, id) -> {
-            this.listener.onTrainingSelected(2);
-        });
+        // OK reports 1 (the plan configurator saves on it) and cancel 0, through the listeners made for this dialog
+        builder.setPositiveButton(2131951619, new ProgressClickListener(this, 1));
+        builder.setNegativeButton(this.getString(2131951710) + "  ", new ButtonClickHandler(this, 2));
         builder.setView(dialogView);
         return builder.create();
     }

@@ -104,7 +104,7 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
     @Override
     public final Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Only goals not marked deleted, in the order PositionSaver stores in the position column.
-        return new CursorLoader(this.context, MatDbProvider.GOALS_URI, null, "deleted=?", selectionArgs, "position asc");
+        return new CursorLoader(this.context, MatDbProvider.GLOBAL_GOALS_URI, null, "deleted=?", selectionArgs, "position asc");
     }
 
     @Override
@@ -430,7 +430,7 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                     String idString = "" + globalGoal.goalId;
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("position", Integer.valueOf(index));
-                    contentResolver.update(MatDbProvider.GOALS_UPDATE_URI, contentValues, "_id=?", new String[]{idString});
+                    contentResolver.update(MatDbProvider.GLOBAL_GOALS_URI, contentValues, "_id=?", new String[]{idString});
                 }
             }
             return null;

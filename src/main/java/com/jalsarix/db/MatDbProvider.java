@@ -128,7 +128,7 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri PLANS_URI = uri("plans", "plans");
     public static final Uri PLAN_URI = PLANS_URI;
     public static final Uri EDIT_LISTS_CONTENT_URI = PLANS_URI;
-    public static final Uri PLAN_ITEM_URI = uri("planitems", "planitems");
+    public static final Uri PLAN_ITEM_URI = GOALS_URI;
     public static final Uri o = PLAN_ITEM_URI;
     public static final Uri PLAN_TEMPLATES_URI = uri("plantemplates", "plantemplates");
     public static final Uri PLAN_STATS_URI = uri("plans/statistics", "plans");
@@ -167,10 +167,10 @@ public class MatDbProvider extends ContentProvider {
                     + " deleted INTEGER DEFAULT 0)",
             "CREATE TABLE equipmentsports (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid_equipment TEXT, sport INTEGER)",
             "CREATE TABLE workoutequipment (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid_workout TEXT, uuid_equipment TEXT)",
-            "CREATE TABLE plans (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, title TEXT, json TEXT,"
-                    + " status INTEGER, startdate INTEGER, enddate INTEGER, version INTEGER, deleted INTEGER DEFAULT 0)",
-            "CREATE TABLE planitems (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, plan_uuid TEXT, json TEXT,"
-                    + " date INTEGER, status INTEGER, workout_uuid TEXT)",
+            // the plan rows as PlanConfiguratorActivity and PlansSync write them and the plan screens read
+            // them by position (1 uuid, 3 premium, 6 status); its trainings are goal rows with its plan_uuid
+            "CREATE TABLE plans (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, add_uuid TEXT, premium INTEGER,"
+                    + " start_date INTEGER, last_change_date INTEGER, status INTEGER, bitmap BLOB, result TEXT)",
             "CREATE TABLE plantemplates (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, title TEXT, json TEXT,"
                     + " active INTEGER, type INTEGER, language TEXT, position INTEGER)",
             "CREATE TABLE notices (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, type INTEGER, initial_date INTEGER,"
@@ -207,9 +207,10 @@ public class MatDbProvider extends ContentProvider {
             "ALTER TABLE workout ADD COLUMN ele_threshold_lasttaken REAL",
             "ALTER TABLE workout ADD COLUMN ele_threshold_climbing REAL",
             "ALTER TABLE workout ADD COLUMN ele_threshold_descent REAL",
-            "ALTER TABLE goal ADD COLUMN position INTEGER",
+            // a plan's trainings: read by position as 13 plan_uuid, 14 begin and 15 end date
             "ALTER TABLE goal ADD COLUMN plan_uuid TEXT",
-            "ALTER TABLE goal ADD COLUMN status INTEGER",
+            "ALTER TABLE goal ADD COLUMN exebegindatestring TEXT",
+            "ALTER TABLE goal ADD COLUMN exeenddatestring TEXT",
     };
 
     static class DatabaseHelper extends SQLiteOpenHelper {

@@ -1,0 +1,76 @@
+package app.goals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.GlobalGoalEditorActivity;
+import com.mivatec.fragments.reports.globalgoals.GlobalGoalEditorFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Global goals: a weekly distance goal made in the editor is listed on the goals tab with the
+ * distance of this week's workouts of its sport as its progress.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalGoalJobTest {
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void goalMadeInTheEditorIsListedWithItsProgress() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        GlobalGoalEditorActivity editor = Robolectric.buildActivity(GlobalGoalEditorActivity.class).setup().get();
+        GlobalGoalEditorFragment form = (GlobalGoalEditorFragment) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.global_goal_editor_fragment);
+        form.items[0].checked = true;
+        form.onItemsDone(form.items, true);
+        int sport = form.items[0].value;
+        ((TextView) editor.findViewById(R.id.name_edit)).setText("Weekly run");
+        ((TextView) editor.findViewById(R.id.value_edit)).setText("20");
+        editor.findViewById(R.id.bottom_button).performClick();
+        idleUntil(editor::isFinishing);
+        assertTrue(editor.isFinishing());
+
+        ContentValues workout = new ContentValues();
+        workout.put("starttime", System.currentTimeMillis());
+        workout.put("sport", sport);
+        workout.put("distsegments", 5000.0);
+        workout.put("status", 1);
+        workout.put("deleted", 0);
+        context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GoalListFragment list = new GoalListFragment();
+        list.setArguments(new Bundle());
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        idleUntil(() -> list.adapter.items != null && !list.adapter.items.isEmpty());
+
+        GoalItem item = list.adapter.items.get(0);
+        assertEquals("Weekly run", item.goal.title);
+        assertEquals(5000.0, item.range[0], 1e-6);
+        assertEquals(item.goal.value, item.range[2], 1e-6);
+        assertEquals(5000.0, item.values[11], 1e-6);
+    }
+}

@@ -1,0 +1,127 @@
+package com.mivatec.receiver.plans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.DatePicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import app.prefs2.ProviderPreferences;
+import app.workout2.InstIdManager;
+import app.ui.list.PlanFragment;
+import app.ui.list.PlanListAdapter;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.GoalSelectActivity;
+import com.mivatec.activity.PlanConfiguratorActivity;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Training plans: a premium plan opens the configurator only for paying users; a plan configured
+ * with its start date is written with its trainings, the scheduler sets the alarm for the first
+ * training and the alarm posts the reminder naming it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlanReminderJobTest {
+
+    @Test
+    public void premiumPlanDoesNotOpenTheConfiguratorWhileUnpaid() {
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        try {
+            WorkManager.initialize(ApplicationProvider.getApplicationContext(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // Another test of this run set it up already.
+        }
+        GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlanFragment plans = (PlanFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView parent = new RecyclerView(activity);
+        parent.setLayoutManager(new LinearLayoutManager(activity));
+        PlanListAdapter.PlanViewHolder free = (PlanListAdapter.PlanViewHolder) plans.planAdapter.onCreateViewHolder(parent, 0);
+        PlanListAdapter.PlanViewHolder premium = (PlanListAdapter.PlanViewHolder) plans.planAdapter.onCreateViewHolder(parent, 0);
+        free.dataJson = "{\"days\":3,\"premium\":false,\"items\":[]}";
+        premium.dataJson = "{\"days\":3,\"premium\":true,\"items\":[]}";
+
+        premium.actionButton.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        free.actionButton.performClick();
+        assertEquals(PlanConfiguratorActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void configuredPlanSetsTheReminderAlarmWhichPostsTheReminder() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        // The installation id stores are singletons: drop those an earlier test bound to its provider.
+        InstIdManager.instance = null;
+        ProviderPreferences.instance = null;
+        String instKey = context.getString(R.string.savedInstId);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(instKey, "dev").commit();
+        ProviderPreferences.getInstance(context).edit().putString(instKey, "dev").commit();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+
+        String plan = "{\"days\":1,\"premium\":false,\"items\":[{\"type\":10},{\"type\":10}]}";
+        Intent intent = new Intent(context, PlanConfiguratorActivity.class).putExtra("data", plan);
+        PlanConfiguratorActivity activity = Robolectric.buildActivity(PlanConfiguratorActivity.class, intent).setup().get();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        activity.onDateSet(new DatePicker(activity), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH));
+        activity.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(alarms).peekNextScheduledAlarm() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isFinishing());
+        long firstTraining;
+        try (Cursor trainings = context.getContentResolver().query(MatDbProvider.GOALS_URI, new String[]{"_id"},
+                "type=10 AND plan_uuid=(SELECT uuid FROM plans WHERE status=1)", null, "_id")) {
+            assertEquals(2, trainings.getCount());
+            trainings.moveToFirst();
+            firstTraining = trainings.getLong(0);
+        }
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent reminder = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(firstTraining, reminder.getLongExtra("TRAINGSCHEDULER_GOALID_KEY", -1));
+
+        new PlanScheduleReceiver().onReceive(context, reminder);
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(191205);
+        assertNotNull(posted);
+        assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .endsWith(": " + context.getString(R.string.plan_unit_day_description) + " 1"));
+    }
+}
