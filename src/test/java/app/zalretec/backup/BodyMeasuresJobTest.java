@@ -17,13 +17,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import app.dialogs.BodySizeDialog;
 
 import com.jalsarix.db.MatDbProvider;
+import com.google.android.material.navigation.NavigationView;
 import com.mivatec.R;
+import com.mivatec.activity.MainActivity;
 import com.mivatec.activity.ZalretecEditorActivity;
 import com.mivatec.fragments.zalretec.ZalretecEditorFragment;
 
@@ -43,11 +43,6 @@ public class BodyMeasuresJobTest {
 
     @Test
     public void entriesAreListedChartedAddedAndEdited() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-        }
         // the profile as the setup page (screen's status check) and the settings screen (profile) keep it
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_gender_key), "1")
@@ -64,10 +59,14 @@ public class BodyMeasuresJobTest {
         stored.put("deleted", 0);
         app.getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, stored);
 
-        // the drawer's measurement screen (MainActivity.showFragment(2) puts it in the content frame)
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ZalretecTabsFragment tabs = new ZalretecTabsFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        // the drawer's measurement screen
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_zalretec));
+        shadowOf(Looper.getMainLooper()).idle();
+        ZalretecTabsFragment tabs = (ZalretecTabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
         RecyclerView list = waitForRows(main, 1);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.row_workout_primary)).getText().toString().contains("72.5"));
         ZalreTecFragment charts = (ZalreTecFragment) tabs.pagerAdapter.findFragmentByPosition(0);
@@ -99,7 +98,6 @@ public class BodyMeasuresJobTest {
     /** With pounds and inches set, the editor's picks are stored metric and shown back in those units. */
     @Test
     public void imperialPicksAreStoredMetric() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.prefUnitWeight), "1")
                 .putString(app.getString(R.string.prefUnitLength), "1")

@@ -13,17 +13,17 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.auth.AuthConfigStore;
 import app.prefs2.ProviderPreferences;
-import app.zalretec.backup.ZalretecTabsFragment;
 
 import com.jalsarix.db.MatDbProvider;
+import com.google.android.material.navigation.NavigationView;
 import com.mivatec.R;
+import com.mivatec.activity.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,7 +80,6 @@ public class NokiaDownloadJobTest {
 
     @Test
     public void expiredTokenIsRefreshedAndTheScalesMeasuresAreStoredAndListed() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_gender_key), "1")
                 .putFloat(app.getString(R.string.pref_height_key), 180f)
@@ -126,8 +125,9 @@ public class NokiaDownloadJobTest {
         JSONObject kept = new JSONObject(AuthConfigStore.loadAuthConfig(app, "NokiaV2"));
         assertTrue(!kept.getString("access_token").equals(token.getString("access_token")));
 
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ZalretecTabsFragment()).commitNow();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_zalretec));
         RecyclerView list = null;
         for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Thread.sleep(20);
