@@ -195,7 +195,7 @@ public class SocialShareService extends Service implements
 		@Override
 		protected Boolean doInBackground(SessionInsertRequest... params) {
 			SessionInsertRequest insertRequest = params[0];
-			Status insertStatus = null;
+			com.google.android.gms.common.api.Status insertStatus = null;
 
 			// Blocks this background thread for up to one minute. A timeout gives an unsuccessful
 			// status and the failure toast.
