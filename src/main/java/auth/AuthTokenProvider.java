@@ -10,17 +10,17 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.io.IOException;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestInitializer;
-import http.RequestInterceptor;
-import http.ResponseHandler;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 
 /**
  * Supplies bearer tokens from Google Play Services to each request. accountName must be set before
  * any request runs, because fetchToken passes it straight to GoogleAuthUtil.getToken.
  */
-public final class AuthTokenProvider implements RequestInitializer {
+public final class AuthTokenProvider implements HttpRequestInitializer {
 
     public String accountName;
     public final Context context;
@@ -36,12 +36,12 @@ public final class AuthTokenProvider implements RequestInitializer {
      * Installs a token authenticator as the request's interceptor and response handler.
      */
     @Override
-    public final void configure(HttpRequest request) {
+    public final void initialize(HttpRequest request) {
         // Each request gets a fresh authenticator, so the retried flag and cached token apply to
         // that one request only.
         TokenAuthenticator authenticator = new TokenAuthenticator();
-        request.interceptor = authenticator;
-        request.responseHandler = authenticator;
+        request.setInterceptor(authenticator);
+        request.setUnsuccessfulResponseHandler(authenticator);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class AuthTokenProvider implements RequestInitializer {
         return GoogleAuthUtil.getToken(context, accountName, scope);
     }
 
-    public final class TokenAuthenticator implements RequestInterceptor, ResponseHandler {
+    public final class TokenAuthenticator implements HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler {
         public boolean retried;
         public String token;
 
@@ -61,7 +61,7 @@ public final class AuthTokenProvider implements RequestInitializer {
             // replaced by a new fetch. It blocks, so keep it off the main thread.
             try {
                 token = fetchToken();
-                request.headers.setAuthorization("Bearer " + token);
+                request.getHeaders().setAuthorization("Bearer " + token);
             } catch (GooglePlayServicesAvailabilityException playEx) {
                 throw new PlayServicesAuthException(playEx);
             } catch (UserRecoverableAuthException userAuthEx) {
@@ -72,11 +72,11 @@ public final class AuthTokenProvider implements RequestInitializer {
         }
 
         @Override
-        public boolean authenticate(HttpRequest request, HttpResponse response, boolean isProxy) throws IOException {
+        public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) throws IOException {
             try {
                 // Only the first 401 clears the cached token and asks for a retry. A second 401
                 // returns false.
-                if (response.statusCode == 401 && !retried) {
+                if (response.getStatusCode() == 401 && !retried) {
                     retried = true;
                     GoogleAuthUtil.clearToken(context, token);
                     return true;
