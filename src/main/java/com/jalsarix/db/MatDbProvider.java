@@ -136,7 +136,14 @@ public class MatDbProvider extends ContentProvider {
     // equipment
     public static final Uri EQUIPMENT_URI = uri("equipment", "equipment");
     public static final Uri EQUIPMENT_LIST_URI = EQUIPMENT_URI;
-    public static final Uri EQUIPMENT_NOTIFICATION_URI = EQUIPMENT_URI;
+    // the distance reminder: equipment in use whose carried distance (its workouts' and the added
+    // distance) reached its reminder distance and that was not reminded of since, in the order
+    // EquipmentNotifier reads it
+    public static final Uri EQUIPMENT_NOTIFICATION_URI = uri("equipment/notification", "equipment");
+    static final String EQUIPMENT_DUE = "SELECT carrieddistance + IFNULL(additional, 0) AS carried, _id, name, image,"
+            + " type, brand, model, inuse, additional, notify, status, version, uuid, retireddate, notificationdate"
+            + " FROM equipmentitems WHERE deleted = 0 AND status = 0 AND notify > 0 AND IFNULL(notificationdate, 0) = 0"
+            + " AND carrieddistance + IFNULL(additional, 0) >= notify";
     public static final Uri D = EQUIPMENT_URI;
     public static final Uri E = uri("equipment/item", "equipment", "_id=?");
     public static final Uri F = EQUIPMENT_URI;
@@ -338,6 +345,8 @@ public class MatDbProvider extends ContentProvider {
             cursor = db.rawQuery(selection, selectionArgs);
         } else if (uri.equals(SUMMARY_EXTENDED)) {
             cursor = summary(db, selectionArgs);
+        } else if (uri.equals(EQUIPMENT_NOTIFICATION_URI)) {
+            cursor = db.rawQuery(EQUIPMENT_DUE, null);
         } else {
             String where = where(uri, selection, selectionArgs);
             cursor = db.query("equipment".equals(table) ? "equipmentitems" : table, projection, where, args(where, selectionArgs), null, null, sortOrder);

@@ -3,14 +3,11 @@ package com.mivatec.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +16,7 @@ import androidx.work.WorkManager;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
+import com.mivatec.services.DataCollectorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Goals: a goal saved in the goal editor is listed on the goal chooser's goal tab; tapping it
- * hands its id to the recording service and returns to the main screen.
+ * returns to the main screen and the recording service's goal tracer follows that goal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalSelectJobTest {
@@ -49,13 +47,7 @@ public class GoalSelectJobTest {
             goals.moveToFirst();
             goalId = goals.getLong(0);
         }
-        long[] sent = {-1};
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                sent[0] = intent.getLongExtra("EX_GOALID", -2);
-            }
-        }, new IntentFilter("BC_SEND_SETGOALID"));
+        DataCollectorService service = Robolectric.buildService(DataCollectorService.class).create().get();
 
         GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
@@ -73,7 +65,12 @@ public class GoalSelectJobTest {
         list.getChildAt(0).findViewById(R.id.goal_list_card).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(goalId, sent[0]);
+        for (int i = 0; i < 100 && service.trackRecorder.session == null; i++) {
+            shadowOf(service.trackRecorder.handlerThread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(goalId, service.trackRecorder.session.id);
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
