@@ -80,16 +80,7 @@ public class NokiaDownloadJobTest {
 
     @Test
     public void expiredTokenIsRefreshedAndTheScalesMeasuresAreStoredAndListed() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_gender_key), "1")
-                .putFloat(app.getString(R.string.pref_height_key), 180f)
-                .putString(app.getString(R.string.pref_birthdate_key), "1990-05-01")
-                .putString(app.getString(R.string.global_settings_user_gender_key), "1")
-                .putFloat(app.getString(R.string.global_settings_user_size_float_key), 180f)
-                .putString(app.getString(R.string.global_settings_user_birthday_key), "1990-05-01")
-                .commit();
-        ProviderPreferences.getInstance(app).edit()
-                .putString("ntu", server.url() + "/oauth2").putString("ndu", server.url() + "/measure").commit();
+        settings();
         // signed in four hours ago; the access token lasts three
         JSONObject token = new JSONObject(server.signIn("4711"));
         token.put("token_now", System.currentTimeMillis() - 4 * 3600 * 1000L);
@@ -97,21 +88,8 @@ public class NokiaDownloadJobTest {
         long date = System.currentTimeMillis() / 1000 - 3600;
         server.upload(date, 1, new int[]{80300, 1, -3}, new int[]{215, 6, -1});
 
-        boolean[] success = {false};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                success[0] = intent.getBooleanExtra("NOKIADOWNLOADINTENTSERVCIE_SUCCESS", false);
-            }
-        }, new IntentFilter("NOKIADOWNLOADINTENTSERVCIE_MESSAGE"));
         // as the measures list's pull to refresh starts it
-        Robolectric.buildService(NokiaDownloadIntentService.class).create()
-                .startCommand(0, 1);
-        for (int i = 0; i < 200 && !success[0]; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(success[0]);
+        assertTrue(download());
 
         try (Cursor c = app.getContentResolver().query(MatDbProvider.ZALRETEC_DIR_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
@@ -138,5 +116,61 @@ public class NokiaDownloadJobTest {
         list.layout(0, 0, 1000, 2000);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.row_workout_primary)).getText().toString().contains("80.3"));
+    }
+
+    /**
+     * A later download asks from the newest stored measure on: the group stored before comes again and
+     * updates its row, a newer one is added, an older upload is not asked for.
+     */
+    @Test
+    public void laterDownloadAsksFromTheNewestStoredMeasure() throws Exception {
+        settings();
+        AuthConfigStore.saveAuthConfig(app, server.signIn("4711"), "NokiaV2");
+        long first = System.currentTimeMillis() / 1000 - 7200;
+        server.upload(first, 1, new int[]{80000, 1, -3});
+        assertTrue(download());
+        server.upload(first + 3600, 1, new int[]{79500, 1, -3});
+        server.upload(first - 3600, 1, new int[]{81000, 1, -3});
+        assertTrue(download());
+        try (Cursor c = app.getContentResolver().query(MatDbProvider.ZALRETEC_DIR_URI, null, null, null, "date")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(first * 1000, c.getLong(c.getColumnIndex("date")));
+            c.moveToNext();
+            assertEquals(79.5, c.getDouble(c.getColumnIndex("weight")), 1e-9);
+        }
+    }
+
+    private void settings() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_gender_key), "1")
+                .putFloat(app.getString(R.string.pref_height_key), 180f)
+                .putString(app.getString(R.string.pref_birthdate_key), "1990-05-01")
+                .putString(app.getString(R.string.global_settings_user_gender_key), "1")
+                .putFloat(app.getString(R.string.global_settings_user_size_float_key), 180f)
+                .putString(app.getString(R.string.global_settings_user_birthday_key), "1990-05-01")
+                .commit();
+        ProviderPreferences.getInstance(app).edit()
+                .putString("ntu", server.url() + "/oauth2").putString("ndu", server.url() + "/measure").commit();
+    }
+
+    /** Runs the download service as the measures list's pull to refresh starts it; true when it reports success. */
+    private boolean download() throws InterruptedException {
+        boolean[] done = {false, false};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[1] = intent.getBooleanExtra("NOKIADOWNLOADINTENTSERVCIE_SUCCESS", false);
+                done[0] = true;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("NOKIADOWNLOADINTENTSERVCIE_MESSAGE"));
+        Robolectric.buildService(NokiaDownloadIntentService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return done[1];
     }
 }
