@@ -178,6 +178,6 @@ public class HistogramSeries extends Series{
     public void draw(Canvas canvas, RectF bounds, float viewPortWidth, float viewPortMinX, float viewPortScale, float minLeft, Paint linePaint, Paint splinePaint, Paint areaPaint, int minI, int maxI, int maxBlockSize) {}
 
     @Override
-    public void draw(Canvas canvas, RectF bounds, float viewPortWidth, float viewPortMinX, float viewPortScale, float minLeft, BottomAxisV2 bottomAxis, float[] times, float timePerDistance, boolean filled, boolean stacked, boolean showmax, boolean showmin) {}
+    public void draw(Canvas canvas, RectF bounds, float viewPortWidth, float viewPortMinX, float viewPortScale, float minLeft, BottomAxisV2 bottomAxis, float[] times, float timePerDistance, boolean filled, boolean stacked, boolean showmax, boolean showmin, boolean pause) {}
 
 }

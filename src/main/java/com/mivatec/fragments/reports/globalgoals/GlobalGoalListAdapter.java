@@ -934,7 +934,6 @@ public class GlobalGoalListAdapter extends RecyclerView.Adapter<GlobalGoalListAd
         /**
          * Formats the maximum label of the history chart in the unit of the goal type.
          */
-        @Override
         public String format(GlobalGoalHistoryView view, double value) {
 
             Context context = view.getContext();
