@@ -136,14 +136,7 @@ public class MatDbProvider extends ContentProvider {
     // equipment
     public static final Uri EQUIPMENT_URI = uri("equipment", "equipment");
     public static final Uri EQUIPMENT_LIST_URI = EQUIPMENT_URI;
-    // the distance reminder: equipment in use whose carried distance (its workouts' and the added
-    // distance) reached its reminder distance and that was not reminded of since, in the order
-    // EquipmentNotifier reads it
     public static final Uri EQUIPMENT_NOTIFICATION_URI = uri("equipment/notification", "equipment");
-    static final String EQUIPMENT_DUE = "SELECT carrieddistance + IFNULL(additional, 0) AS carried, _id, name, image,"
-            + " type, brand, model, inuse, additional, notify, status, version, uuid, retireddate, notificationdate"
-            + " FROM equipmentitems WHERE deleted = 0 AND status = 0 AND notify > 0 AND IFNULL(notificationdate, 0) = 0"
-            + " AND carrieddistance + IFNULL(additional, 0) >= notify";
     public static final Uri D = EQUIPMENT_URI;
     public static final Uri E = uri("equipment/item", "equipment", "_id=?");
     public static final Uri F = EQUIPMENT_URI;
@@ -343,10 +336,15 @@ public class MatDbProvider extends ContentProvider {
         Cursor cursor;
         if (isStatement(selection)) {
             cursor = db.rawQuery(selection, selectionArgs);
+        } else if (uri.equals(EQUIPMENT_NOTIFICATION_URI)) {
+            // EquipmentNotifier's columns, in its order: active equipment whose total distance has
+            // reached its notice distance and that was not noticed since its last save
+            cursor = db.rawQuery("SELECT carrieddistance, _id, name, image, type, brand, model, inuse, additional,"
+                    + " notify, status, version, uuid, retireddate, notificationdate FROM equipmentitems"
+                    + " WHERE deleted = 0 AND status = 0 AND notify > 0 AND carrieddistance + additional >= notify"
+                    + " AND IFNULL(notificationdate, 0) = 0", null);
         } else if (uri.equals(SUMMARY_EXTENDED)) {
             cursor = summary(db, selectionArgs);
-        } else if (uri.equals(EQUIPMENT_NOTIFICATION_URI)) {
-            cursor = db.rawQuery(EQUIPMENT_DUE, null);
         } else {
             String where = where(uri, selection, selectionArgs);
             cursor = db.query("equipment".equals(table) ? "equipmentitems" : table, projection, where, args(where, selectionArgs), null, null, sortOrder);
@@ -505,5 +503,7 @@ public class MatDbProvider extends ContentProvider {
         if (table != null) {
             getContext().getContentResolver().notifyChange(Uri.withAppendedPath(BASE_URI, table), null);
         }
+        // a raw statement's cursor may read any table
+        getContext().getContentResolver().notifyChange(RAW_QUERY_URI, null);
     }
 }
