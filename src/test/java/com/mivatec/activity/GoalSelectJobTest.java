@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Goals: a goal saved in the goal editor is listed on the goal chooser's goal tab; tapping it
@@ -47,7 +48,8 @@ public class GoalSelectJobTest {
             goals.moveToFirst();
             goalId = goals.getLong(0);
         }
-        DataCollectorService service = Robolectric.buildService(DataCollectorService.class).create().get();
+        ServiceController<DataCollectorService> recording = Robolectric.buildService(DataCollectorService.class).create();
+        DataCollectorService service = recording.get();
 
         GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
@@ -71,6 +73,7 @@ public class GoalSelectJobTest {
             Thread.sleep(20);
         }
         assertEquals(goalId, service.trackRecorder.session.id);
+        recording.destroy();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
