@@ -31,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Body measurements: the measurement screen lists and charts a stored entry; its add button opens the
  * editor, whose new entry is stored through the provider and listed; a listed entry opens in the editor
- * and is changed in place.
+ * and is changed in place; delete all empties the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BodyMeasuresJobTest {
@@ -43,30 +45,8 @@ public class BodyMeasuresJobTest {
 
     @Test
     public void entriesAreListedChartedAddedAndEdited() throws Exception {
-        // the profile as the setup page (screen's status check) and the settings screen (profile) keep it
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_gender_key), "1")
-                .putFloat(app.getString(R.string.pref_height_key), 180f)
-                .putString(app.getString(R.string.pref_birthdate_key), "1990-05-01")
-                .putString(app.getString(R.string.global_settings_user_gender_key), "1")
-                .putFloat(app.getString(R.string.global_settings_user_size_float_key), 180f)
-                .putString(app.getString(R.string.global_settings_user_birthday_key), "1990-05-01")
-                .commit();
-        ContentValues stored = new ContentValues();
-        stored.put("date", System.currentTimeMillis() - 86400000L);
-        stored.put("weight", 72.5);
-        stored.put("gender", 1);
-        stored.put("deleted", 0);
-        app.getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, stored);
-
-        // the drawer's measurement screen
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_zalretec));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = openScreen();
         ZalretecTabsFragment tabs = (ZalretecTabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
         RecyclerView list = waitForRows(main, 1);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.row_workout_primary)).getText().toString().contains("72.5"));
         ZalreTecFragment charts = (ZalreTecFragment) tabs.pagerAdapter.findFragmentByPosition(0);
@@ -119,6 +99,49 @@ public class BodyMeasuresJobTest {
         assertEquals("32", ((TextView) editor.findViewById(R.id.hipValue)).getText().toString());
         assertEquals("lbs", ((TextView) editor.findViewById(R.id.unitLabel1)).getText().toString());
         assertEquals("in", ((TextView) editor.findViewById(R.id.unitLabel2)).getText().toString());
+    }
+
+    /** Delete all, confirmed on the list's page, flags every entry deleted and empties the list. */
+    @Test
+    public void deleteAllEmptiesTheList() throws Exception {
+        MainActivity main = openScreen();
+        waitForRows(main, 1);
+        ZalretecTabsFragment tabs = (ZalretecTabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        tabs.viewPager.setCurrentItem(1);
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRows(main, 0);
+        try (Cursor c = app.getContentResolver().query(MatDbProvider.ZALRETEC_DIR_URI, null, "deleted=1", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    /** The drawer's measurement screen, with a profile and one stored entry of 72.5 kg. */
+    private MainActivity openScreen() {
+        // the profile as the setup page (screen's status check) and the settings screen (profile) keep it
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_gender_key), "1")
+                .putFloat(app.getString(R.string.pref_height_key), 180f)
+                .putString(app.getString(R.string.pref_birthdate_key), "1990-05-01")
+                .putString(app.getString(R.string.global_settings_user_gender_key), "1")
+                .putFloat(app.getString(R.string.global_settings_user_size_float_key), 180f)
+                .putString(app.getString(R.string.global_settings_user_birthday_key), "1990-05-01")
+                .commit();
+        ContentValues stored = new ContentValues();
+        stored.put("date", System.currentTimeMillis() - 86400000L);
+        stored.put("weight", 72.5);
+        stored.put("gender", 1);
+        stored.put("deleted", 0);
+        app.getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, stored);
+
+        // the drawer's measurement screen
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_zalretec));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        return main;
     }
 
     private static ZalretecEditorActivity startedEditor(AppCompatActivity main) {
