@@ -601,7 +601,7 @@ public class VoiceCoach {
 	private void setDistanceIndex() {
 		// Slider values are in km or miles depending on the unit. For example, "5" gives 5000 m or
 		// 8046.72 m. An index out of range gives 0, which disables distance announcements.
-		String[] values = mContext.getResources().getStringArray(R.array.settings_sliderselect_distance_values);
+		String[] values = mContext.getResources().getStringArray(R.array.announce_distance_values);
 		if(mDistanceIndex >= 0 && mDistanceIndex < values.length) {
 			if(mLengthUnit == Unit.METRIC) {
 				mDistanceIntervalValue = Double.parseDouble(values[mDistanceIndex]) * 1000; // m
@@ -614,7 +614,7 @@ public class VoiceCoach {
 	}
 
 	private void setDurationIndex() {
-		String[] values = mContext.getResources().getStringArray(R.array.settings_sliderselect_time_values);
+		String[] values = mContext.getResources().getStringArray(R.array.announce_time_values);
 		if(mDurationIndex >= 0 && mDurationIndex < values.length) {
 			// Slider values are minutes. For example, "5" gives 300000 ms. An index out of range
 			// gives 0, which disables duration announcements.

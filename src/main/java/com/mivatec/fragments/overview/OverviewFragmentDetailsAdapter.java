@@ -104,7 +104,7 @@ public class OverviewFragmentDetailsAdapter extends ArrayAdapter<OverviewFragmen
 									   workoutHeader.getMinhr() + "/" + (int) (workoutHeader.getEvrhr()) + "/" + workoutHeader.getMaxhr() + " " + mContext.getResources().getString(R.string.Workouteditor_Activity_Bpm)));
 		}
 
-		String[] fitnessStrings = mContext.getResources().getStringArray(R.array.workout_fitness_strings);
+		String[] fitnessStrings = mContext.getResources().getStringArray(R.array.lbl_types);
 		int iconRes;
 		String fitness;
 		// Fitness codes 0 to 4 index both the string array and the icon, and any other code falls
@@ -144,7 +144,7 @@ public class OverviewFragmentDetailsAdapter extends ArrayAdapter<OverviewFragmen
 								   mContext.getResources().getString(R.string.Fitness), fitness));
 
 		//weather
-		String[] weatherStrings = mContext.getResources().getStringArray(R.array.workout_weather_strings);
+		String[] weatherStrings = mContext.getResources().getStringArray(R.array.lbl_feeling);
 		String weather;
 		boolean weatherFound;
 		// Codes 0 to 4 index workout_weather_strings, which needs five entries; -1 and any unknown
