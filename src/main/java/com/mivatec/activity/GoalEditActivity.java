@@ -22,7 +22,7 @@ public class GoalEditActivity extends BaseActivity {
 		setToolbar((Toolbar) findViewById(R.id.toolbar));
 		getActionBarController().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new GoalEditFragment()).commit();
+			getFragmentManager().beginTransaction().add(R.id.fragment_container, new GoalEditFragment()).commit();
 		}
 	}
 }
