@@ -334,7 +334,7 @@ public class LoadGlobalGoalsWithContentProvider {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // PendingIntents that differ only in extras are treated as equal, so the distinct
             // request code keeps each goal's JSON apart.
-            intent.putExtra(BadgeFragment.INTENT_GLOBALGOAL_JSON, goal.getJson().toString());
+            intent.putExtra("GlobalGoalJson", goal.getJson().toString());
             // set pending intent for all
             final PendingIntent pendingBackIntent = PendingIntent.getActivities(context, notificationNumber,
                     new Intent[] {ti, til, intent}, PendingIntent.FLAG_ONE_SHOT);

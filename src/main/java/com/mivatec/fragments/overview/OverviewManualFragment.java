@@ -147,7 +147,7 @@ public class OverviewManualFragment extends Fragment implements LoadWorkoutHeade
         if( workoutHeader != null ){
             int sportId = workoutHeader.getSport();
             String title = workoutHeader.getTitle();
-            long distance = workoutHeader.getDistsegments();
+            long distance = (long) workoutHeader.getDistsegments();
             // The distance is formatted with the imperial flag fixed to false.
             boolean isDistanceUnitImperial = false;
             long duration = workoutHeader.getSegmentsDuration();

@@ -256,12 +256,12 @@ public class SporteditorFragment extends Fragment implements View.OnClickListene
         switch (id) {
             case R.id.name:
                 FragmentManager fm = getFragmentManager();
-                Fragment fragment = fm.D("DIALOG");
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+                Fragment fragment = fm.findFragmentByTag("DIALOG");
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 if (fragment != null) {
-                    ft.l(fragment);
+                    ft.remove(fragment);
                 }
-                ft.g();
+                ft.addToBackStack(null);
 
                 SportTypeDialog dialog2 = SportTypeDialog.newInstance();
                 dialog2.setTargetFragment(this, 234);
