@@ -341,7 +341,7 @@ public class MatDbProvider extends ContentProvider {
             // reached its notice distance and that was not noticed since its last save
             cursor = db.rawQuery("SELECT carrieddistance, _id, name, image, type, brand, model, inuse, additional,"
                     + " notify, status, version, uuid, retireddate, notificationdate FROM equipmentitems"
-                    + " WHERE deleted = 0 AND status = 0 AND notify > 0 AND carrieddistance + additional >= notify"
+                    + " WHERE deleted = 0 AND status = 0 AND notify > 0 AND carrieddistance + IFNULL(additional, 0) >= notify"
                     + " AND IFNULL(notificationdate, 0) = 0", null);
         } else if (uri.equals(SUMMARY_EXTENDED)) {
             cursor = summary(db, selectionArgs);
