@@ -25,6 +25,12 @@ public class DoubleBuffer {
         }
     }
 
+    /** Empties the buffer, so the average starts again from the next value. */
+    public void reset() {
+        mIndex = 0;
+        mIsFull = false;
+    }
+
     public double getAverage() {
         int count = mIsFull ? mBuffer.length : mIndex;
         if (count == 0) {

@@ -124,7 +124,7 @@ public class LoadWorkoutWithContentProvider {
 
 
 	private class LoadWorkoutTask extends AsyncTask<Long, Integer, MatDbWorkout>
-	implements MonitoredFileReader.ICallback{
+	implements MonitoredInputStream.ICallback{
 
 		@Override
 		protected MatDbWorkout doInBackground(Long... args) {

@@ -151,7 +151,7 @@ public class Sporteditor2Fragment extends Fragment implements View.OnClickListen
         int id = view.getId();
         if (id == R.id.name2) {
             FragmentManager fm = getParentFragmentManager();
-            Fragment fragment = fm.D("DIALOG");
+            Fragment fragment = fm.findFragmentByTag("DIALOG");
             if (fragment != null) {
                 // a dialog is already showing
                 return;
@@ -164,7 +164,7 @@ public class Sporteditor2Fragment extends Fragment implements View.OnClickListen
             dialog2.show(fm, "DIALOG");
         } else if (id == R.id.pace2) {
             FragmentManager fm = getParentFragmentManager();
-            Fragment fragment = fm.D("DIALOG");
+            Fragment fragment = fm.findFragmentByTag("DIALOG");
             if (fragment != null) {
                 // a dialog is already showing
                 return;
@@ -174,11 +174,11 @@ public class Sporteditor2Fragment extends Fragment implements View.OnClickListen
             args.putInt("num", 234);
             dialog2.setArguments(args);
             dialog2.setTargetFragment(this, 234);
-            dialog2.currentType = 23;
+            dialog2.tagId = 23;
             dialog2.show(fm, "DIALOG");
         } else if (id == R.id.imageButton4) {
             FragmentManager fm = getParentFragmentManager();
-            Fragment fragment = fm.D("DIALOG");
+            Fragment fragment = fm.findFragmentByTag("DIALOG");
             if (fragment != null) {
                 // a dialog is already showing
                 return;
@@ -191,7 +191,7 @@ public class Sporteditor2Fragment extends Fragment implements View.OnClickListen
             df.show(fm, "DIALOG");
         } else if (id == R.id.imageButton3) {
             FragmentManager fm = getParentFragmentManager();
-            Fragment fragment = fm.D("DIALOG");
+            Fragment fragment = fm.findFragmentByTag("DIALOG");
             if (fragment != null) {
                 // a dialog is already showing
                 return;
@@ -202,7 +202,7 @@ public class Sporteditor2Fragment extends Fragment implements View.OnClickListen
             df.show(fm, "DIALOG");
         } else if (id == R.id.imageButton2) {
             FragmentManager fm = getParentFragmentManager();
-            Fragment fragment = fm.D("DIALOG");
+            Fragment fragment = fm.findFragmentByTag("DIALOG");
             if (fragment != null) {
                 // a dialog is already showing
                 return;
@@ -213,7 +213,7 @@ public class Sporteditor2Fragment extends Fragment implements View.OnClickListen
             df.show(fm, "DIALOG");
         } else if (id == R.id.imageButton1) {
             FragmentManager fm = getParentFragmentManager();
-            Fragment fragment = fm.D("DIALOG");
+            Fragment fragment = fm.findFragmentByTag("DIALOG");
             if (fragment != null) {
                 // a dialog is already showing
                 return;
