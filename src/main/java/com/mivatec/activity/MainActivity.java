@@ -31,7 +31,7 @@ import stats.StatsFragment;
 import app.userdata.CloudSync;
 import app.tts.TtsManager;
 import app.ui2.DialogClickListener;
-import ui.ValueListener;
+import app.ui2.BooleanCallback;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.TimeSource;
 import app.workoutlist.WorkoutListFragment;
@@ -83,7 +83,7 @@ import com.mivatec.services.backup.ConstraintsSyncWorker;
 import com.mivatec.services.dataservice.DataWorker;
 
 public class MainActivity extends BaseActivity
-        implements ValueListener,
+        implements BooleanCallback,
         FeedbackDialogListener,
         PrefsCallbacks.Listener,
         Preference.OnPreferenceChangeListener,
