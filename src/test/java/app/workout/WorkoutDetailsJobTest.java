@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -26,10 +25,10 @@ import app.workout.model.UserSettings;
 import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
 import app.workout.ui.HrHistogramFragment;
-import app.workoutlist.WorkoutListFragment;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
+import com.mivatec.activity.MainActivity;
 import com.mivatec.activity.WorkoutDetailsV2Activity;
 
 import org.junit.After;
@@ -123,9 +122,9 @@ public class WorkoutDetailsJobTest {
     @Test
     public void detailsOpenFromTheListWithLapsAndHeartRateZones() throws Exception {
         long id = storeRun();
-        // the history screen as the main screen's drawer shows it
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WorkoutListFragment()).commitNow();
+        // the main screen's drawer entry for the history
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showFragment(1);
         ListView list = null;
         Intent opened = null;
         for (int i = 0; i < 100 && opened == null; i++) {
