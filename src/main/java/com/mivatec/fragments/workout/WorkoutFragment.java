@@ -77,7 +77,7 @@ import notify.NotificationCanceller;
 import app.prefs2.TimeSource;
 import app.sensor.model.TrainingState;
 import app.sensor.model.WeatherData;
-import ui.ValueListener;
+import app.ui2.BooleanCallback;
 
 /**
  * Workout screen. It takes service broadcasts through ServiceEventReceiver and fans GPS,
@@ -156,7 +156,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * All three stay 0 until measured. updatePagerAdapter waits for every one to be positive.
 	 */
 	public int largeHeaderHeight, smallHeaderHeight, footerHeight;
-	public ValueListener expandedCallback;
+	public BooleanCallback expandedCallback;
 	public Context appContext;
 	public ImageView keepScreenButton;
 	public ImageView keepScreenButtonSecondary;
@@ -232,7 +232,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * The header callback goes to the parent fragment when nested, otherwise to the activity.
-	 * Either must implement ValueListener, or attaching fails with ClassCastException.
+	 * Either must implement BooleanCallback, or attaching fails with ClassCastException.
 	 */
 	@Override
 	public final void onAttach(final Context activity) {
@@ -241,10 +241,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		System.currentTimeMillis();
 		try {
 			if (this.getParentFragment() != null) {
-				this.expandedCallback = (ValueListener) this
+				this.expandedCallback = (BooleanCallback) this
 						.getParentFragment();
 			} else {
-				this.expandedCallback = (ValueListener) this.getActivity();
+				this.expandedCallback = (BooleanCallback) this.getActivity();
 			}
 		} catch (final ClassCastException e) {
 			throw new ClassCastException(this.getActivity().toString()
