@@ -118,17 +118,17 @@ public final class RouteOverlay2 implements WorkoutSplitter.SplitListener {
     public final void applyUpdate(RecordLoader.LoadResult loadResult, boolean fullRedraw) {
         // Skips a result that is not newer than the last one applied, unless it restarts
         // processing or a full redraw is asked for.
-        if (loadResult.lastCount <= this.lastCount && !loadResult.processing && !fullRedraw) {
+        if (loadResult.lastIndex <= this.lastCount && !loadResult.reload && !fullRedraw) {
             return;
         }
-        if (loadResult.processing) {
+        if (loadResult.reload) {
             // A restarted load begins from an empty track, so everything drawn so far is dropped
             // before the new points are appended.
             clearRoute();
         }
-        this.travelMode = loadResult.recordCount;
-        this.lastCount = loadResult.lastCount;
-        this.sourceIndex = loadResult.pointCount;
+        this.travelMode = loadResult.pageCount;
+        this.lastCount = loadResult.lastIndex;
+        this.sourceIndex = loadResult.pagesLoaded;
         // Captured before addAll so an incremental draw starts at the first new point.
         int size = this.points.size();
         int newPointCount = loadResult.points.size();

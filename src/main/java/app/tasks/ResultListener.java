@@ -1,6 +1,6 @@
 package app.tasks;
 
-import runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportContext;
 
 public interface ResultListener {
 
