@@ -3,14 +3,11 @@ package com.mivatec.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -19,15 +16,17 @@ import androidx.work.WorkManager;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
+import com.mivatec.services.DataCollectorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Goals: a goal saved in the goal editor is listed on the goal chooser's goal tab; tapping it
- * hands its id to the recording service and returns to the main screen.
+ * returns to the main screen and the recording service's goal tracer follows that goal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalSelectJobTest {
@@ -49,13 +48,8 @@ public class GoalSelectJobTest {
             goals.moveToFirst();
             goalId = goals.getLong(0);
         }
-        long[] sent = {-1};
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                sent[0] = intent.getLongExtra("EX_GOALID", -2);
-            }
-        }, new IntentFilter("BC_SEND_SETGOALID"));
+        ServiceController<DataCollectorService> recording = Robolectric.buildService(DataCollectorService.class).create();
+        DataCollectorService service = recording.get();
 
         GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
@@ -73,7 +67,13 @@ public class GoalSelectJobTest {
         list.getChildAt(0).findViewById(R.id.goal_list_card).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(goalId, sent[0]);
+        for (int i = 0; i < 100 && service.trackRecorder.session == null; i++) {
+            shadowOf(service.trackRecorder.handlerThread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(goalId, service.trackRecorder.session.id);
+        recording.destroy();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }

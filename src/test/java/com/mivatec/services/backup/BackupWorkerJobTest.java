@@ -35,9 +35,9 @@ public class BackupWorkerJobTest {
     /** The start's backup run with backup on but no Google account: it records that a login is needed and says so. */
     @Test
     public void backupWithoutAccountAsksForLogin() {
-        InstIdManager.instance = null; // the one of an earlier test holds that test's preferences
+        // An earlier test's app start may have made the install id store for its own application.
+        InstIdManager.instance = null;
         String instKey = context.getString(R.string.savedInstId);
-        InstIdManager.instance = null; // another test's manager holds that test's preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString(instKey, "inst-1").putBoolean("BACKUP_IF_POSSIBLE_KEY", true).commit();
         ProviderPreferences.getInstance(context).edit().putString(instKey, "inst-1").commit();
