@@ -857,6 +857,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public final void onLocationChanged(final Location location) {
+		this.onFirstLocation(location);
 	}
 
 	@Override
