@@ -130,7 +130,8 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri EDIT_LISTS_CONTENT_URI = PLANS_URI;
     public static final Uri PLAN_ITEM_URI = GOALS_URI;
     public static final Uri o = PLAN_ITEM_URI;
-    public static final Uri PLAN_TEMPLATES_URI = uri("plantemplates", "plantemplates");
+    // plan templates are the notices of type 1, their plan JSON in data
+    public static final Uri PLAN_TEMPLATES_URI = uri("plantemplates", "notices");
     public static final Uri PLAN_STATS_URI = uri("plans/statistics", "plans");
 
     // equipment
@@ -171,13 +172,13 @@ public class MatDbProvider extends ContentProvider {
             // them by position (1 uuid, 3 premium, 6 status); its trainings are goal rows with its plan_uuid
             "CREATE TABLE plans (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, add_uuid TEXT, premium INTEGER,"
                     + " start_date INTEGER, last_change_date INTEGER, status INTEGER, bitmap BLOB, result TEXT)",
-            "CREATE TABLE plantemplates (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, title TEXT, json TEXT,"
-                    + " active INTEGER, type INTEGER, language TEXT, position INTEGER)",
+            // notices as NoticeSync writes them; read by position: 0-8 up to button_link, 11 data, 13 canceled
             "CREATE TABLE notices (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, type INTEGER, initial_date INTEGER,"
                     + " last_change_date INTEGER, active INTEGER, bitmap BLOB, button_text TEXT, button_link TEXT,"
-                    + " data TEXT, language TEXT, from_date INTEGER, to_date INTEGER, sport_category INTEGER,"
+                    + " language TEXT, position INTEGER, data TEXT, from_date INTEGER, canceled INTEGER DEFAULT 0,"
+                    + " to_date INTEGER, sport_category INTEGER,"
                     + " gps_errors INTEGER, kill_errors INTEGER, bt_sensor INTEGER, nr_outd_workouts INTEGER,"
-                    + " nr_indo_workouts INTEGER, active_subscription INTEGER, position INTEGER, cancelable INTEGER)",
+                    + " nr_indo_workouts INTEGER, active_subscription INTEGER, cancelable INTEGER)",
             "CREATE TABLE queue (_id INTEGER PRIMARY KEY AUTOINCREMENT, workoutid INTEGER, canceled INTEGER)",
             // the sports of the stored workouts, one row each with the sport number in column 0, as
             // the sport filters read it

@@ -24,7 +24,10 @@ import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import app.locale.LanguageLocale;
+import app.notice.NoticeSync;
 import app.prefs2.ProviderPreferences;
+import app.sync.Backend;
 import app.workout2.InstIdManager;
 import app.ui.list.PlanFragment;
 import app.ui.list.PlanListAdapter;
@@ -34,7 +37,11 @@ import com.mivatec.R;
 import com.mivatec.activity.GoalSelectActivity;
 import com.mivatec.activity.PlanConfiguratorActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Calendar;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +49,59 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import backendserver.BackendServer;
+
 /**
- * Training plans: a premium plan opens the configurator only for paying users; a plan configured
+ * Training plans: a plan template the server publishes is listed and opens the configurator with
+ * its plan; a premium plan opens the configurator only for paying users; a plan configured
  * with its start date is written with its trainings, the scheduler sets the alarm for the first
  * training and the alarm posts the reminder naming it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanReminderJobTest {
+
+    @Test
+    public void publishedPlanTemplateIsListedAndOpensTheConfiguratorWithItsPlan() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        ProviderPreferences.instance = null;
+        String plan = "{\"days\":3,\"premium\":false,\"items\":[{\"type\":10}]}";
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+            out.write(plan.getBytes(StandardCharsets.UTF_8));
+        }
+        BackendServer server = Backend.start();
+        try {
+            ProviderPreferences prefs = ProviderPreferences.getInstance(context);
+            prefs.edit().putString("dssu", server.url() + "/v1/notices").commit();
+            server.publish("/v1/notices", "[{\"uuid\":\"t1\",\"type\":1,\"active\":1,\"position\":1,"
+                    + "\"language\":\"" + LanguageLocale.getLanguage() + "\",\"button_text\":\"Start 5k\","
+                    + "\"data\":\"" + Base64.getEncoder().encodeToString(gzip.toByteArray()) + "\"}]");
+            NoticeSync.syncNotices(context, prefs, "inst-1", 42, "en");
+        } finally {
+            Backend.stop(server);
+        }
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // Another test of this run set it up already.
+        }
+        GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
+        PlanFragment plans = (PlanFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        for (int i = 0; i < 100 && plans.recyclerView.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            plans.recyclerView.measure(0, 0);
+            plans.recyclerView.layout(0, 0, 1080, 1920);
+            Thread.sleep(20);
+        }
+        assertEquals(plans.planAdapter, plans.recyclerView.getAdapter());
+        PlanListAdapter.PlanViewHolder row = (PlanListAdapter.PlanViewHolder) plans.recyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals("Start 5k", row.actionButton.getText().toString());
+        row.actionButton.performClick();
+        Intent configure = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlanConfiguratorActivity.class.getName(), configure.getComponent().getClassName());
+        assertEquals(plan, configure.getStringExtra("data"));
+    }
 
     @Test
     public void premiumPlanDoesNotOpenTheConfiguratorWhileUnpaid() {

@@ -1,0 +1,100 @@
+package com.mivatec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.fragments.goals.installed.TraningeditorFragmentV2;
+
+import app.workout3.IntervalWorkout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Interval trainings: the chooser's add button on the trainings tab opens the training editor; an
+ * interval added after the first and switched to distance is saved with the training, which the
+ * trainings tab then lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrainingEditorJobTest {
+
+    @Test
+    public void trainingWithAddedIntervalIsSavedAndListed() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // Another test of this run set it up already.
+        }
+        GoalSelectActivity chooser = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
+        ((ViewPager) chooser.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser.findViewById(R.id.add_item_fab).performClick();
+        Intent open = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(TrainingeditorActivity.class.getName(), open.getComponent().getClassName());
+
+        TrainingeditorActivity editor = Robolectric.buildActivity(TrainingeditorActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TraningeditorFragmentV2 form = (TraningeditorFragmentV2) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        editor.findViewById(R.id.goaltitle).performClick();
+        ((EditText) form.dialogView.findViewById(R.id.editTextDialogUserInput)).setText("Ladder");
+        form.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(form.intervalList);
+        form.intervalList.getChildAt(0).findViewById(R.id.f1_image_insert_after).performClick();
+        form.intervalList.scrollToPosition(1);
+        layOut(form.intervalList);
+        RecyclerView.ViewHolder second = form.intervalList.findViewHolderForAdapterPosition(1);
+        second.itemView.findViewById(R.id.f1_button_goalmode_distance).performClick();
+        editor.findViewById(R.id.generate).performClick();
+        assertTrue(editor.isFinishing());
+
+        try (Cursor saved = context.getContentResolver().query(MatDbProvider.TRAININGS_URI, new String[]{"xml"},
+                "title=? AND type=8 AND deleted=0", new String[]{"Ladder"}, null)) {
+            assertEquals(1, saved.getCount());
+            saved.moveToFirst();
+            IntervalWorkout training = new IntervalWorkout(context, new JSONObject(saved.getString(0)));
+            assertEquals(2, training.intervals.size());
+            assertEquals(2, training.getInterval(0).intervalType);
+            assertEquals(1, training.getInterval(1).intervalType);
+            assertEquals(100.0, training.getInterval(1).size, 0.0);
+        }
+
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = chooser.getSupportFragmentManager().getFragments().get(1).getView().findViewById(2131363435);
+            layOut(list);
+            Thread.sleep(20);
+        }
+        assertEquals(1, list.getChildCount());
+        assertEquals("Ladder", ((TextView) list.getChildAt(0).findViewById(R.id.intervalname)).getText().toString());
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+    }
+}
