@@ -512,7 +512,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                         pauseIndexes.put(index);
                     }
                 }
-                long t = p.timeRelative;
+                long t = p.duration;
                 // Points whose time is not later than the previous point's are skipped, but
                 // prevClock still advances. Their distance is still added to lastDist, so it
                 // appears in the next written sample.

@@ -350,7 +350,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                         distm += (point.distance - last.distance);
                     }
                     last = point;
-                    long ms = point.timeRelative;
+                    long ms = point.duration;
                     // Points whose time does not increase are skipped for every array. This keeps
                     // clock strictly rising and all six value arrays the same length.
                     if (lastMs < ms) {
