@@ -46,7 +46,6 @@ public class SmashrunUploadJobTest {
     @Before
     public void start() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         server = Backend.start();
         ProviderPreferences.getInstance(context).edit()
                 .putString("smuu", server.url() + "/v1/my/activities/").commit();

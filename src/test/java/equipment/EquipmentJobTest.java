@@ -55,7 +55,6 @@ public class EquipmentJobTest {
 
     @Test
     public void addButtonDoesNotOpenTheEditorWhileUnpaid() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         EquipmentListFragment list = new EquipmentListFragment();
         list.setArguments(new Bundle());
@@ -68,7 +67,6 @@ public class EquipmentJobTest {
     @Test
     public void equipmentPastItsReminderDistanceIsRemindedOfAndShown() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         try {
             WorkManager.initialize(context, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {

@@ -29,7 +29,6 @@ public class EquipmentSaverTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         saver.listener = results::add;
     }

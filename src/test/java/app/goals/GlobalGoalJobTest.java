@@ -40,7 +40,6 @@ public class GlobalGoalJobTest {
     @Test
     public void goalMadeInTheEditorIsListedWithItsProgress() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         GlobalGoalEditorActivity editor = Robolectric.buildActivity(GlobalGoalEditorActivity.class).setup().get();
         GlobalGoalEditorFragment form = (GlobalGoalEditorFragment) editor.getSupportFragmentManager()
                 .findFragmentById(R.id.global_goal_editor_fragment);

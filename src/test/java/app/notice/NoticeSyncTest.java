@@ -29,7 +29,6 @@ public class NoticeSyncTest {
 
     @Before
     public void start() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         server = Backend.start();
     }
 

@@ -34,7 +34,6 @@ public class BackendSyncJobTest {
 
     @Before
     public void start() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         server = Backend.start();
         ProviderPreferences.getInstance(context).edit().putString("beu", server.url()).commit();
     }

@@ -34,7 +34,6 @@ public class WorkoutBackupVolumeTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
     }
 
     private long addWorkout(MatDbProviderUtils db, String uuid, String title, long start, double lat) {

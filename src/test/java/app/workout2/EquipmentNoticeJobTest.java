@@ -32,7 +32,6 @@ public class EquipmentNoticeJobTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
     }
 
     private void addEquipment(String uuid, String name, double notify, double workoutDistance) {

@@ -31,7 +31,6 @@ public class RecordStoreTest {
 
     @Test
     public void exportedWorkoutIsRestored() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         Context context = ApplicationProvider.getApplicationContext();
         ContentResolver resolver = context.getContentResolver();
         ContentValues workout = new ContentValues();

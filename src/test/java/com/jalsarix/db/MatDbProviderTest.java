@@ -33,7 +33,6 @@ public class MatDbProviderTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         resolver = ApplicationProvider.getApplicationContext().getContentResolver();
     }
 

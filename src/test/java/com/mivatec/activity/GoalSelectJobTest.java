@@ -34,7 +34,6 @@ public class GoalSelectJobTest {
     @Test
     public void goalSavedInTheEditorIsChosenForTheRecording() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         try {
             WorkManager.initialize(context, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {

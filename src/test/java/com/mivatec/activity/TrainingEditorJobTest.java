@@ -41,7 +41,6 @@ public class TrainingEditorJobTest {
     @Test
     public void trainingWithAddedIntervalIsSavedAndListed() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         try {
             WorkManager.initialize(context, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {

@@ -28,7 +28,6 @@ public class WorkoutRecordingTest {
 
     @Test
     public void pointsAddDistanceClimbAndTimeExceptAcrossAPause() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         Context context = ApplicationProvider.getApplicationContext();
         TrackRecorder recorder = new TrackRecorder(context);
         recorder.summary.status = 1;

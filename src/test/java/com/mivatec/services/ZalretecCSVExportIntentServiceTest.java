@@ -27,7 +27,6 @@ public class ZalretecCSVExportIntentServiceTest {
 
     @Test
     public void exportWritesTheKeptMeasurementsAndTheImportReadsThemBack() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         ContentResolver resolver = ApplicationProvider.getApplicationContext().getContentResolver();
         ContentValues kept = new ContentValues();
         kept.put("date", 1735992000000L);
@@ -73,7 +72,6 @@ public class ZalretecCSVExportIntentServiceTest {
      */
     @Test
     public void importUpdatesBySameDateAndStopsAtTheFirstBadLine() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         ZalretecCSVImportIntentService importer = Robolectric.buildService(ZalretecCSVImportIntentService.class).create().get();
         String csv = line("1000", "70.0", "5") + line("1000", "71.0", "1") + line("", "72.0", "0")
                 + line("3000", "73.0", "0");

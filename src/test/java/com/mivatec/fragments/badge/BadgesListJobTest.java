@@ -26,7 +26,6 @@ public class BadgesListJobTest {
 
     @Test
     public void storedBadgeIsListedWithItsTitle() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         ContentValues values = new ContentValues();
         values.put("date", 1700000000000L);
         values.put("json", "{\"tilte\":\"100 km in a month\",\"period\":1,\"rtime\":1700000000000}");

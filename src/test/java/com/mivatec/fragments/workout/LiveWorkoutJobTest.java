@@ -34,7 +34,6 @@ public class LiveWorkoutJobTest {
     @Test
     public void rowsShowDistanceTimeAndSpeedTheServiceSends() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         Context context = ApplicationProvider.getApplicationContext();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

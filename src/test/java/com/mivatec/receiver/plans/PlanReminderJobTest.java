@@ -63,7 +63,6 @@ public class PlanReminderJobTest {
     @Test
     public void publishedPlanTemplateIsListedAndOpensTheConfiguratorWithItsPlan() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         ProviderPreferences.instance = null;
         String plan = "{\"days\":3,\"premium\":false,\"items\":[{\"type\":10}]}";
         ByteArrayOutputStream gzip = new ByteArrayOutputStream();
@@ -105,7 +104,6 @@ public class PlanReminderJobTest {
 
     @Test
     public void premiumPlanDoesNotOpenTheConfiguratorWhileUnpaid() {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         try {
             WorkManager.initialize(ApplicationProvider.getApplicationContext(), new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {
@@ -131,7 +129,6 @@ public class PlanReminderJobTest {
     @Test
     public void configuredPlanSetsTheReminderAlarmWhichPostsTheReminder() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         // The installation id stores are singletons: drop those an earlier test bound to its provider.
         InstIdManager.instance = null;
         ProviderPreferences.instance = null;

@@ -39,7 +39,6 @@ public class BackendWorkerJobTest {
 
     @Before
     public void start() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         server = Backend.start();
         ProviderPreferences.getInstance(context).edit().putString("beu", server.url()).commit();
     }

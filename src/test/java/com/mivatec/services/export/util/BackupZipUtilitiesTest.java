@@ -39,7 +39,6 @@ public class BackupZipUtilitiesTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MatDbProvider.class, MatDbProvider.AUTHORITY);
         resolver = context.getContentResolver();
         drive = Drive.getDriveResourceClient(context, null);
         folder = offMain(() -> Tasks.await(drive.getAppFolder()));
