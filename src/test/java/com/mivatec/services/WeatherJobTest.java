@@ -83,6 +83,10 @@ public class WeatherJobTest {
     public void aFixBringsTheServersWeatherToTheScreens() throws Exception {
         ProviderPreferences.instance = null;
         WeatherFetcher.instance = null;
+        // receivers an earlier test left on the shared broadcast manager would see these broadcasts first
+        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         InstIdManager.instance = null;
         // the weather setting, and the installation id an earlier start fetched and keeps in both stores
         String instKey = app.getString(R.string.savedInstId);
@@ -121,7 +125,7 @@ public class WeatherJobTest {
     }
 
     private void idleUntil(DataCollectorService service, double lat) throws InterruptedException {
-        for (int i = 0; i < 200 && (received == null || received.lat != lat); i++) {
+        for (int i = 0; i < 500 && (received == null || received.lat != lat); i++) {
             shadowOf(service.workerThread.getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -32,7 +32,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class LiveWorkoutJobTest {
 
     @Test
-    public void rowsShowDistanceTimeAndSpeedTheServiceSends() {
+    public void rowsShowDistanceTimeAndSpeedTheServiceSends() throws Exception {
+        // receivers an earlier test left on the shared broadcast manager would see these broadcasts first
+        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = ApplicationProvider.getApplicationContext();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
