@@ -15,7 +15,8 @@ import backendserver.BackendServer;
 public final class Backend {
     private static SSLSocketFactory previous;
 
-    public static BackendServer start() throws Exception {
+    /** Trusts the test certificate for every HTTPS connection and gives it as the replacement servers' context. */
+    public static SSLContext trust() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Backend.class.getResourceAsStream("/map/tileserver.p12")) {
             keys.load(in, "tileserver".toCharArray());
@@ -28,11 +29,19 @@ public final class Backend {
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         previous = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        return new BackendServer(ssl);
+        return ssl;
+    }
+
+    public static BackendServer start() throws Exception {
+        return new BackendServer(trust());
+    }
+
+    public static void restore() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(previous);
     }
 
     public static void stop(BackendServer server) {
-        HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+        restore();
         server.stop();
     }
 }

@@ -26,6 +26,7 @@ import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
 
 import org.json.JSONObject;
+import app.sync.Backend;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.security.KeyStore;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
+
+
+
+
+
+
+
 
 import withingsserver.WithingsServer;
 
@@ -53,28 +54,15 @@ import withingsserver.WithingsServer;
 public class NokiaDownloadJobTest {
     private final Context app = ApplicationProvider.getApplicationContext();
     private WithingsServer server;
-    private SSLSocketFactory previous;
 
     @Before
     public void start() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = getClass().getResourceAsStream("/map/tileserver.p12")) {
-            keys.load(in, "tileserver".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "tileserver".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        previous = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        server = new WithingsServer(ssl);
+        server = new WithingsServer(Backend.trust());
     }
 
     @After
     public void stop() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+        Backend.restore();
         server.stop();
     }
 

@@ -26,6 +26,7 @@ import app.workout2.InstIdManager;
 
 import com.mivatec.R;
 
+import app.sync.Backend;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,14 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.InputStream;
-import java.security.KeyStore;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
+
+
+
+
+
+
+
 
 import weatherserver.WeatherServer;
 
@@ -53,29 +54,16 @@ import weatherserver.WeatherServer;
 public class WeatherJobTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private WeatherServer server;
-    private SSLSocketFactory previous;
     private WeatherData received;
 
     @Before
     public void start() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = getClass().getResourceAsStream("/map/tileserver.p12")) {
-            keys.load(in, "tileserver".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "tileserver".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        previous = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        server = new WeatherServer(ssl);
+        server = new WeatherServer(Backend.trust());
     }
 
     @After
     public void stop() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+        Backend.restore();
         server.stop();
     }
 
