@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.auth.AuthConfigStore;
 import app.prefs2.ProviderPreferences;
+import app.sync.Backend;
 
 import com.jalsarix.db.MatDbProvider;
 import com.google.android.material.navigation.NavigationView;
@@ -26,7 +27,6 @@ import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
 
 import org.json.JSONObject;
-import app.sync.Backend;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

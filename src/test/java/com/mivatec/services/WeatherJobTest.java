@@ -22,11 +22,11 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.prefs2.ProviderPreferences;
 import app.sensor.model.WeatherData;
+import app.sync.Backend;
 import app.workout2.InstIdManager;
 
 import com.mivatec.R;
 
-import app.sync.Backend;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
