@@ -1,0 +1,128 @@
+package com.mivatec.services.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.ProviderLoginAcivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import app.drive.ShadowGoogleAuthUtil;
+import app.prefs2.ProviderPreferences;
+import app.sync.Backend;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.PointCursorIterator;
+import app.workout.model.TrackPoint;
+import app.workout.model.WorkoutSummary;
+import app.workout2.InstIdManager;
+import driveserver.DriveServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleAuthUtil.class)
+public class DriveBackupJobTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private DriveServer drive;
+
+    /** Drive stand-in, the server's backup cipher parameters, install id and a signed-in Google account. */
+    @Before
+    public void start() throws Exception {
+        drive = new DriveServer(Backend.trust());
+        InstIdManager.instance = null;
+        ProviderPreferences.instance = null;
+        String instKey = context.getString(R.string.savedInstId);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(instKey, "inst-1")
+                .putBoolean(context.getString(R.string.backup_only_wifi), false).commit();
+        ProviderPreferences.getInstance(context).edit().putString(instKey, "inst-1").putString("gdru", drive.url())
+                .putString("eal", "AES").putString("etf", "AES/ECB/PKCS5Padding")
+                .putInt("eba", 17).putInt("ebb", 42).putInt("ebc", 99).commit();
+        ShadowGoogleAuthUtil.signIn(context, "runner@example.com", drive.grant());
+    }
+
+    @After
+    public void stop() throws Exception {
+        ShadowGoogleAuthUtil.signOut();
+        Backend.restore();
+        drive.stop();
+    }
+
+    private ListenableWorker.Result runBackup() {
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(),
+                null, (ctx, id, info) -> {
+                    SettableFuture<Void> done = SettableFuture.create();
+                    done.set(null);
+                    return done;
+                });
+        return new BackupWorker(context, params).doWork();
+    }
+
+    /** Drive login from the provider screen, a backup, an emptied database and a second run bring the workout back. */
+    @Test
+    public void workoutBackedUpToDriveIsRestored() throws Exception {
+        ProviderLoginAcivity login = Robolectric.buildActivity(ProviderLoginAcivity.class,
+                new Intent(context, ProviderLoginAcivity.class).putExtra("synchronizer_name", "GoogleDriveBackup")).setup().get();
+        login.findViewById(R.id.synchronizer_action_button).performClick();
+
+        MatDbProviderUtils db = new MatDbProviderUtils(context);
+        WorkoutSummary w = new WorkoutSummary();
+        w.uuid = "w-1";
+        w.status = 1;
+        w.title = "Hill run";
+        w.note = "";
+        w.startTime = 1000L;
+        w.workoutVersion = 3;
+        w.gps = 1;
+        w.id = db.insertWorkout(w);
+        TrackPoint p = new TrackPoint();
+        p.routeId = w.id;
+        p.latitude = 47.3;
+        p.longitude = 8.5;
+        db.bulkInsertWaypoints(new TrackPoint[]{p}, 1);
+
+        assertEquals(new ListenableWorker.Result.Success(), runBackup());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        assertTrue(prefs.getLong("BACKUP_LAST_COMPLETE_SUCCESSFULL_SYNCDATE_KEY", 0) > 0);
+        // the workout volume and the manifest naming it are in the app-data folder
+        assertEquals(2, drive.names().stream().filter(n -> n.contains(".workout.")).count());
+
+        db.deleteWaypoints(w.id);
+        context.getContentResolver().delete(MatDbProvider.WORKOUTS_URI, null, null);
+
+        assertEquals(new ListenableWorker.Result.Success(), runBackup());
+
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?",
+                new String[]{"w-1"}, null)) {
+            assertTrue(c.moveToNext());
+            WorkoutSummary back = new WorkoutSummary();
+            MatDbProviderUtils.readWorkout(back, c);
+            assertEquals("Hill run", back.title);
+            PointCursorIterator points = new PointCursorIterator(db, back.id);
+            assertEquals(47.3, ((TrackPoint) points.next()).latitude, 1e-9);
+            points.closeCursor();
+        }
+    }
+}
