@@ -81,6 +81,13 @@ public final class DriveServer {
         return token;
     }
 
+    /** A file another installation put into the folder. */
+    public String put(String name, byte[] content) {
+        StoredFile file = new StoredFile(UUID.randomUUID().toString().replace("-", ""), name, content, System.currentTimeMillis());
+        files.put(file.id, file);
+        return file.id;
+    }
+
     public List<String> names() {
         List<String> names = new ArrayList<>();
         synchronized (files) {
@@ -115,10 +122,8 @@ public final class DriveServer {
                 exchange.getResponseHeaders().set("Location", url() + "upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
                 answer(exchange, 200, "");
             } else if (path.equals("/upload/drive/v3/files") && method.equals("PUT") && pendingUploads.containsKey(query.get("upload_id"))) {
-                String name = pendingUploads.remove(query.get("upload_id"));
-                StoredFile file = new StoredFile(UUID.randomUUID().toString().replace("-", ""), name, body, System.currentTimeMillis());
-                files.put(file.id, file);
-                answer(exchange, 200, json(file).toString());
+                String id = put(pendingUploads.remove(query.get("upload_id")), body);
+                answer(exchange, 200, json(files.get(id)).toString());
             } else if (path.equals("/drive/v3/files") && method.equals("GET")) {
                 JSONArray list = new JSONArray();
                 synchronized (files) {

@@ -48,6 +48,9 @@ public final class DriveConnector extends CloudRepository {
             builder.setRootUrl(rootUrl);
         client = new DriveApiClient(builder.build());
         driveService = client;
+        // Callers that download or delete without logging in first (the developer file manager)
+        // use the signed-in account from the start.
+        login();
     }
 
     /** data true when a Google account with the app-data scope is signed in (it becomes the credential's account). */

@@ -32,13 +32,11 @@ import java.util.Collections;
 import java.util.UUID;
 
 import app.drive.ShadowGoogleAuthUtil;
-import app.prefs2.ProviderPreferences;
-import app.sync.Backend;
+import app.drive.SignedInDrive;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.PointCursorIterator;
 import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSummary;
-import app.workout2.InstIdManager;
 import driveserver.DriveServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,26 +45,14 @@ public class DriveBackupJobTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private DriveServer drive;
 
-    /** Drive stand-in, the server's backup cipher parameters, install id and a signed-in Google account. */
     @Before
     public void start() throws Exception {
-        drive = new DriveServer(Backend.trust());
-        InstIdManager.instance = null;
-        ProviderPreferences.instance = null;
-        String instKey = context.getString(R.string.savedInstId);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(instKey, "inst-1")
-                .putBoolean(context.getString(R.string.backup_only_wifi), false).commit();
-        ProviderPreferences.getInstance(context).edit().putString(instKey, "inst-1").putString("gdru", drive.url())
-                .putString("eal", "AES").putString("etf", "AES/ECB/PKCS5Padding")
-                .putInt("eba", 17).putInt("ebb", 42).putInt("ebc", 99).commit();
-        ShadowGoogleAuthUtil.signIn(context, "runner@example.com", drive.grant());
+        drive = SignedInDrive.start(context);
     }
 
     @After
     public void stop() throws Exception {
-        ShadowGoogleAuthUtil.signOut();
-        Backend.restore();
-        drive.stop();
+        SignedInDrive.stop(drive);
     }
 
     private ListenableWorker.Result runBackup() {
