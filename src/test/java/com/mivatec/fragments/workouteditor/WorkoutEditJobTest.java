@@ -1,0 +1,123 @@
+package com.mivatec.fragments.workouteditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import app.dialog.SportTypeDialog;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.TrackPoint;
+import app.workout.model.UserSettings;
+import app.workout.model.WorkoutSegment;
+import app.workout.model.WorkoutSummary;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.WorkoutDetailsV2Activity;
+import com.mivatec.activity.WorkoutEditorActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+/** A stored run opened in the editor from its details' menu: a new title, note and sport are saved to its row. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutEditJobTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the details' chart spinner reports its selection after layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        // the details' pages made the settings singleton on this test's application
+        UserSettings.instance = null;
+    }
+
+    @Test
+    public void editedTitleNoteAndSportAreStored() throws Exception {
+        WorkoutSummary summary = new WorkoutSummary();
+        summary.uuid = "run-1";
+        summary.title = "Morning run";
+        summary.sport = 1;
+        summary.startTime = 1777622400000L;
+        summary.endTime = summary.startTime + 60000;
+        summary.gps = 3;
+        ArrayList<TrackPoint> points = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            TrackPoint p = new TrackPoint();
+            p.latitude = 48.0 + i * 0.0009;
+            p.longitude = 11.0;
+            p.distance = i * 100.0;
+            p.duration = i * 30000L;
+            p.segment = 1;
+            points.add(p);
+        }
+        context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(
+                context, summary, points, new ArrayList<WorkoutSegment>(), null, "inst"));
+        long id;
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"run-1"}, null)) {
+            assertTrue(c.moveToFirst());
+            id = c.getLong(c.getColumnIndexOrThrow("_id"));
+        }
+
+        Intent intent = new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", id);
+        WorkoutDetailsV2Activity details = Robolectric.buildActivity(WorkoutDetailsV2Activity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(details).clickMenuItem(R.id.menu_edit_workout));
+        Intent open = shadowOf(details).getNextStartedActivity();
+        assertEquals(WorkoutEditorActivity.class.getName(), open.getComponent().getClassName());
+
+        WorkoutEditorActivity editor = Robolectric.buildActivity(WorkoutEditorActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkoutEditortFragmentV7 form = (WorkoutEditortFragmentV7) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.editor_container);
+        editor.findViewById(R.id.row_title).performClick();
+        ((EditText) form.currentView.findViewById(R.id.text_input)).setText("Evening ride");
+        form.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.row_note).performClick();
+        ((EditText) form.currentView.findViewById(R.id.text_input)).setText("windy");
+        form.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.row_sport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SportTypeDialog sports = (SportTypeDialog) editor.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        View row = sports.layout2.getChildAt(0).getTag().equals(1) ? sports.layout2.getChildAt(1) : sports.layout2.getChildAt(0);
+        int sport = (Integer) row.getTag();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.save_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, new String[]{"title", "note", "sport"},
+                "_id=?", new String[]{Long.toString(id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Evening ride", c.getString(0));
+            assertEquals("windy", c.getString(1));
+            assertEquals(sport, c.getInt(2));
+        }
+    }
+}
