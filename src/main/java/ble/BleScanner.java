@@ -22,7 +22,9 @@ public abstract class BleScanner {
      */
     public interface ScanListener extends Listener {
         default void onClosed() {}
-        default void onAvailabilityChanged(boolean available) {}
+        // The recording service answers availability with its onSensorReconnect(boolean).
+        default void onAvailabilityChanged(boolean available) { onSensorReconnect(available); }
+        default void onSensorReconnect(boolean available) {}
         default void onDeviceFound(BluetoothDeviceInfo device) {}
         default void onConnected() {}
         default void onStopped() {}
