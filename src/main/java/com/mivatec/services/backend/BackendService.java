@@ -18,11 +18,11 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.Build;
 
-import app.core.database.AppDatabase;
-import app.core.sync.backend.ActivitySync;
-import app.core.sync.backend.ProfileSync;
-import app.core.sync.backend.ProfileUpdater;
-import app.core.util.AppSettings;
+import acra.support.AcraUtils;
+import app.prefs2.ProviderPreferences;
+import app.sync.WorkoutSync;
+import app.sync.ZalreTecSync;
+import app.workout2.InstIdManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -37,7 +37,7 @@ import java.util.Locale;
 public class BackendService extends IntentService {
 
     public SharedPreferences preferences;
-    public AppDatabase database;
+    public ProviderPreferences database;
     public NotificationManagerCompat notificationManager;
     public NotificationCompat.Builder notificationBuilder;
     public NotificationChannel notificationChannel;
@@ -53,8 +53,9 @@ public class BackendService extends IntentService {
     }
 
     /**
-     * Extras: "profile" requests ProfileUpdater, "sync" requests profile and activity sync, and
-     * "ut" carries the user's ID token. Without a token, nothing is started.
+     * Extras: "profile" requests the device-info upload, "sync" requests the body-measure (profile)
+     * and workout (activity) sync, and "ut" carries the user's ID token, which both send as their
+     * bearer token. Without a token, nothing is started.
      */
     public static void startProfileSync(Context context) {
         Intent intent = new Intent(context, BackendService.class);
@@ -93,10 +94,10 @@ public class BackendService extends IntentService {
         }
 
         this.language = Locale.getDefault().getLanguage();
-        this.accountId = AppSettings.get(context).getAccountId();
+        this.accountId = InstIdManager.getInstance(context).getInstId();
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        this.database = AppDatabase.get(context);
+        this.database = ProviderPreferences.getInstance(context);
 
         this.notificationManager = NotificationManagerCompat.from(this);
     }
@@ -146,7 +147,7 @@ public class BackendService extends IntentService {
 
         if (intent != null) {
             String userToken = intent.getStringExtra("ut");
-            // "pt" may be absent, in which case null is passed to the sync calls.
+            // "pt" may be absent; the uploads below send only the user token.
             String deviceToken = intent.getStringExtra("pt");
 
             // Without a user token the job is dropped. The notification is cleared before
@@ -192,13 +193,13 @@ public class BackendService extends IntentService {
             }
 
             // Each step has its own try block, so a failing profile update does not skip the sync.
-            // Profile update always runs before profile and activity sync.
+            // The device-info upload always runs before profile and activity sync.
             try {
                 Context context = getApplicationContext();
 
                 if (intent.hasExtra("profile")) {
-                    ProfileUpdater.update(context, this.preferences, this.database,
-                            this.accountId, this.versionCode, userToken, deviceToken);
+                    AcraUtils.sendDeviceInfo(context, this.preferences, this.database,
+                            this.accountId, this.versionCode, userToken);
                 }
             } catch (Exception e) {
             }
@@ -207,8 +208,8 @@ public class BackendService extends IntentService {
                 Context context = getApplicationContext();
 
                 if (intent.hasExtra("sync")) {
-                    new ProfileSync().sync(context, deviceToken, userToken);
-                    new ActivitySync().sync(context, deviceToken, userToken);
+                    new ZalreTecSync().sync(context, userToken, "Mivatec");
+                    new WorkoutSync().sync(context, userToken, "Mivatec");
                 }
             } catch (Exception e) {
             }
