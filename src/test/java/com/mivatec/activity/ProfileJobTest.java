@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.mivatec.R;
 import com.mivatec.services.backend.BackendService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,8 @@ public class ProfileJobTest {
     public void stop() {
         zbn.zbc(app).zbd();
         Backend.stop(server);
+        ProviderPreferences.instance = null;
+        InstIdManager.instance = null;
     }
 
     /**
@@ -76,7 +79,7 @@ public class ProfileJobTest {
         GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject()
                 .put("id", "g-42").put("tokenId", "id-token-42").put("email", "ann@example.org")
                 .put("displayName", "Ann").put("expirationTime", System.currentTimeMillis() / 1000 + 3600)
-                .put("obfuscatedIdentifier", "o-42").put("grantedScopes", new org.json.JSONArray()).toString());
+                .put("obfuscatedIdentifier", "o-42").put("grantedScopes", new JSONArray()).toString());
         zbn.zbc(app).zbe(SignInConfig.getOptions(), account);
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
 
