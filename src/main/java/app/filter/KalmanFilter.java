@@ -17,7 +17,7 @@ public final class KalmanFilter {
         this.noise = noise;
     }
 
-    public void update(double measurementY, double measurementX, float accuracy, long reading) {
+    public void update(double measurementX, double measurementY, float accuracy, long reading) {
         // Accuracy is floored at 1, keeping measurement variance at least 1.
         float acc = accuracy < 1.0f ? 1.0f : accuracy;
 
