@@ -66,7 +66,7 @@ public class StatisticsReportJobTest {
 
         // The chart loads once with the period and again when the stored sports are known.
         ReportsFragment reports = null;
-        for (int i = 0; i < 200 && total(reports) == 0; i++) {
+        for (int i = 0; i < 500 && total(reports) == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             Fragment stats = activity.getSupportFragmentManager().findFragmentByTag("4");

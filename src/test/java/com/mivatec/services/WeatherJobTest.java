@@ -78,6 +78,9 @@ public class WeatherJobTest {
         InstIdManager.instance = null;
         // the weather setting, and the installation id an earlier start fetched and keeps in both stores
         String instKey = app.getString(R.string.savedInstId);
+        // the start has loaded the provider's settings before the service starts (else the service's
+        // own load could replace the values put below before they reach the provider)
+        ProviderPreferences.getInstance(app).loadListener = status -> { };
         ProviderPreferences.getInstance(app).edit().putString("gweu", server.url()).putString(instKey, "inst-7").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(instKey, "inst-7").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
