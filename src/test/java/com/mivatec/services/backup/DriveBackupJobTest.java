@@ -55,6 +55,42 @@ public class DriveBackupJobTest {
         SignedInDrive.stop(drive);
     }
 
+    private void login() {
+        ProviderLoginAcivity login = Robolectric.buildActivity(ProviderLoginAcivity.class,
+                new Intent(context, ProviderLoginAcivity.class).putExtra("synchronizer_name", "GoogleDriveBackup")).setup().get();
+        login.findViewById(R.id.synchronizer_action_button).performClick();
+    }
+
+    /** Workout w-1 with one track point, as recorded on this device. */
+    private long addWorkout(MatDbProviderUtils db, String title, long version) {
+        WorkoutSummary w = new WorkoutSummary();
+        w.uuid = "w-1";
+        w.status = 1;
+        w.title = title;
+        w.note = "";
+        w.startTime = 1000L;
+        w.workoutVersion = version;
+        w.gps = 1;
+        w.id = db.insertWorkout(w);
+        TrackPoint p = new TrackPoint();
+        p.routeId = w.id;
+        p.latitude = 47.3;
+        p.longitude = 8.5;
+        db.bulkInsertWaypoints(new TrackPoint[]{p}, 1);
+        return w.id;
+    }
+
+    private WorkoutSummary storedWorkout() {
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?",
+                new String[]{"w-1"}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToNext();
+            WorkoutSummary back = new WorkoutSummary();
+            MatDbProviderUtils.readWorkout(back, c);
+            return back;
+        }
+    }
+
     private ListenableWorker.Result runBackup() {
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(),
@@ -69,25 +105,9 @@ public class DriveBackupJobTest {
     /** Drive login from the provider screen, a backup, an emptied database and a second run bring the workout back. */
     @Test
     public void workoutBackedUpToDriveIsRestored() throws Exception {
-        ProviderLoginAcivity login = Robolectric.buildActivity(ProviderLoginAcivity.class,
-                new Intent(context, ProviderLoginAcivity.class).putExtra("synchronizer_name", "GoogleDriveBackup")).setup().get();
-        login.findViewById(R.id.synchronizer_action_button).performClick();
-
+        login();
         MatDbProviderUtils db = new MatDbProviderUtils(context);
-        WorkoutSummary w = new WorkoutSummary();
-        w.uuid = "w-1";
-        w.status = 1;
-        w.title = "Hill run";
-        w.note = "";
-        w.startTime = 1000L;
-        w.workoutVersion = 3;
-        w.gps = 1;
-        w.id = db.insertWorkout(w);
-        TrackPoint p = new TrackPoint();
-        p.routeId = w.id;
-        p.latitude = 47.3;
-        p.longitude = 8.5;
-        db.bulkInsertWaypoints(new TrackPoint[]{p}, 1);
+        long id = addWorkout(db, "Hill run", 3);
 
         assertEquals(new ListenableWorker.Result.Success(), runBackup());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -95,20 +115,44 @@ public class DriveBackupJobTest {
         // the workout volume and the manifest naming it are in the app-data folder
         assertEquals(2, drive.names().stream().filter(n -> n.contains(".workout.")).count());
 
-        db.deleteWaypoints(w.id);
+        db.deleteWaypoints(id);
         context.getContentResolver().delete(MatDbProvider.WORKOUTS_URI, null, null);
 
         assertEquals(new ListenableWorker.Result.Success(), runBackup());
 
-        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?",
-                new String[]{"w-1"}, null)) {
-            assertTrue(c.moveToNext());
-            WorkoutSummary back = new WorkoutSummary();
-            MatDbProviderUtils.readWorkout(back, c);
-            assertEquals("Hill run", back.title);
-            PointCursorIterator points = new PointCursorIterator(db, back.id);
-            assertEquals(47.3, ((TrackPoint) points.next()).latitude, 1e-9);
-            points.closeCursor();
-        }
+        WorkoutSummary back = storedWorkout();
+        assertEquals("Hill run", back.title);
+        PointCursorIterator points = new PointCursorIterator(db, back.id);
+        assertEquals(47.3, ((TrackPoint) points.next()).latitude, 1e-9);
+        points.closeCursor();
+    }
+
+    /** Another device backed up a newer version of the workout: this device's next backup run takes it over. */
+    @Test
+    public void newerVersionFromAnotherDeviceReplacesTheLocalOne() throws Exception {
+        login();
+        MatDbProviderUtils db = new MatDbProviderUtils(context);
+        long id = addWorkout(db, "Hill run", 3);
+        assertEquals(new ListenableWorker.Result.Success(), runBackup());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String thisDevice = prefs.getString("budn", "");
+
+        // the tablet (its own backup id) edited the workout to version 5 and backed it up
+        prefs.edit().putString("budn", "DNtablet").commit();
+        db.deleteWaypoints(id);
+        context.getContentResolver().delete(MatDbProvider.WORKOUTS_URI, null, null);
+        id = addWorkout(db, "Hill intervals", 5);
+        assertEquals(new ListenableWorker.Result.Success(), runBackup());
+
+        // back on this device, which still holds version 3
+        prefs.edit().putString("budn", thisDevice).commit();
+        db.deleteWaypoints(id);
+        context.getContentResolver().delete(MatDbProvider.WORKOUTS_URI, null, null);
+        addWorkout(db, "Hill run", 3);
+        assertEquals(new ListenableWorker.Result.Success(), runBackup());
+
+        WorkoutSummary back = storedWorkout();
+        assertEquals("Hill intervals", back.title);
+        assertEquals(5, back.workoutVersion);
     }
 }
