@@ -1270,7 +1270,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 		this.workoutLoadPending = false;
 		this.workoutBroadcaster.register();
-		this.workoutBroadcaster.checkConnectivity();
+		this.workoutBroadcaster.applyStoredGoal();
 		this.workoutBroadcaster.applyStoredCountdown();
 		this.workoutBroadcaster.sendGoalUpdateRequest();
 		if (this.workoutBroadcaster.registered) {

@@ -296,7 +296,7 @@ SeekBar.OnSeekBarChangeListener {
 
 		case 1: {
 
-			// Duration in seconds
+			// Duration in milliseconds
 			mValueStrings = getResources().getStringArray(R.array.durationvalues);
 			mUnitLabels = null;
 			break;
@@ -777,7 +777,7 @@ SeekBar.OnSeekBarChangeListener {
 				// Set goal type (duration)
 				mGoalType = 2;
 
-				// Second field is duration (in seconds), currently it is hard coded
+				// Second field is duration (in milliseconds), currently it is hard coded
 				mValueStrings = getResources().getStringArray(R.array.durationvalues);
 				mUnitLabels = null;
 
