@@ -764,12 +764,12 @@ PremiumManager.StatusListener
                         data.moveToFirst();
 
                         // Ad columns are read by position: 0 id, 6 thumbnail, 7 url, 8 button
-                        // link, 13 canceled, 24 cancelable.
+                        // link, 13 canceled, 22 cancelable.
                         byte[] thumb = data.getBlob(6);
                         String url = data.getString(7);
                         String buttonlink = data.getString(8);
                         long addId = data.getLong(0);
-                        int cancelable = data.getInt(24);
+                        int cancelable = data.getInt(22);
                         int canceled = data.getInt(13);
 
                         // single row of type 10, merged in front of the workout rows

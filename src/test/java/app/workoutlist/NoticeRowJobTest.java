@@ -1,0 +1,95 @@
+package app.workoutlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.notice.NoticeSync;
+import app.prefs2.ProviderPreferences;
+import app.sync.Backend;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.WorkoutSummary;
+
+import backendserver.BackendServer;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.MainActivity;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * A notice the backend publishes heads the workout history, with its cancel button only when the
+ * notice says it may be cancelled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeRowJobTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private BackendServer server;
+
+    @Before
+    public void start() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ProviderPreferences.instance = null;
+        server = Backend.start();
+    }
+
+    @After
+    public void stop() {
+        Backend.stop(server);
+    }
+
+    @Test
+    public void historyShowsTheNoticeWithItsCancelButtonAsPublished() throws Exception {
+        WorkoutSummary run = new WorkoutSummary();
+        run.uuid = "run-1";
+        run.title = "Morning run";
+        run.startTime = 1777622400000L;
+        run.endTime = run.startTime + 600000;
+        run.segments = 1;
+        context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(
+                context, run, new ArrayList<>(), new ArrayList<>(), null, "inst"));
+        ProviderPreferences prefs = ProviderPreferences.getInstance(context);
+        prefs.edit().putString("dssu", server.url() + "/v1/notices").commit();
+
+        publish("2026-12-01 10:00:00", 1);
+        assertEquals(View.VISIBLE, noticeRow().findViewById(R.id.pinned_7f0a0084).getVisibility());
+        publish("2026-12-02 10:00:00", 0);
+        assertEquals(View.INVISIBLE, noticeRow().findViewById(R.id.pinned_7f0a0084).getVisibility());
+    }
+
+    private void publish(String changed, int cancelable) throws Exception {
+        server.publish("/v1/notices", "[{\"uuid\":\"n1\",\"type\":0,\"active\":1,\"language\":\"en\","
+                + "\"last_change_date\":\"" + changed + "\",\"button_text\":\"Open\",\"cancelable\":" + cancelable + "}]");
+        NoticeSync.syncNotices(context, ProviderPreferences.getInstance(context), "inst-1", 42, "en");
+    }
+
+    /** The history's first row, opened from the main screen's drawer entry. */
+    private View noticeRow() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showFragment(1);
+        ListView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = main.findViewById(R.id.workoutList);
+            Thread.sleep(20);
+        }
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Open", ((android.widget.Button) row.findViewById(R.id.pinned_7f0a0085)).getText().toString());
+        return row;
+    }
+}
