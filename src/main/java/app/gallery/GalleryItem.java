@@ -9,7 +9,9 @@ public class GalleryItem {
     public long id;
     public int type;
 
+    /** The pager's placeholder, its last page: the message page whose tap opens the photo picker. */
     public GalleryItem() {
+        this.type = 2;
     }
 
     public GalleryItem(String path, long id) {

@@ -1,0 +1,165 @@
+package app.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.view.animation.AnimationUtils;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.prefs2.ProviderPreferences;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.TrackPoint;
+import app.workout.model.UserSettings;
+import app.workout.model.WorkoutSummary;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.ShareActivityV4;
+import com.mivatec.activity.WorkoutDetailsV2Activity;
+
+import map.TileDownloader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** A stored run shared from its details: a photo taken on the share screen, composed with the stats into a JPEG sent through the FileProvider. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareImageJobTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the details screen's spinners report a selection after layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // an earlier test's animation clock would keep the details' overview scroll from ending
+        AnimationUtils.unlockAnimationClock();
+        AnimationUtils.currentAnimationTimeMillis();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        // the details' heart-rate page and the share screen's map made these on this test's application
+        UserSettings.instance = null;
+        TileDownloader.instance = null;
+        ProviderPreferences.instance = null;
+    }
+
+    private long storeRun() throws Exception {
+        WorkoutSummary summary = new WorkoutSummary();
+        summary.uuid = "share-1";
+        summary.title = "Evening run";
+        summary.startTime = 1777622400000L;
+        summary.endTime = summary.startTime + 600000;
+        summary.gps = 11;
+        summary.segments = 1;
+        // what the stats strip shows: duration, distance, energy and pace
+        summary.segmentsDuration = 600000;
+        summary.distSegments = 1000;
+        summary.evrV = 1000 / 600.0;
+        summary.energy = 80;
+        summary.minLat = 48.0;
+        summary.maxLat = 48.009;
+        summary.minLon = summary.maxLon = 11.0;
+        ArrayList<TrackPoint> points = new ArrayList<>();
+        for (int i = 0; i <= 10; i++) {
+            TrackPoint p = new TrackPoint();
+            p.latitude = 48.0 + i * 0.0009;
+            p.longitude = 11.0;
+            p.distance = i * 100.0;
+            p.duration = i * 60000L;
+            p.segment = 1;
+            points.add(p);
+        }
+        context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY,
+                MatDbProviderUtils.buildSaveOperations(context, summary, points, new ArrayList<>(), null, "inst"));
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"share-1"}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(c.getColumnIndexOrThrow("_id"));
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void photoWithStatsIsSharedThroughTheFileProvider() throws Exception {
+        long id = storeRun();
+        Intent detailsIntent = new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", id);
+        WorkoutDetailsV2Activity details = Robolectric.buildActivity(WorkoutDetailsV2Activity.class, detailsIntent).setup().get();
+        shadowOf(details).clickMenuItem(R.id.menu_analyze_workout);
+        Intent opened = shadowOf(details).getNextStartedActivity();
+        assertEquals(ShareActivityV4.class.getName(), opened.getComponent().getClassName());
+
+        ShareActivityV4 share = Robolectric.buildActivity(ShareActivityV4.class, opened).setup().get();
+        settle();
+        assertNotNull(share.workout);
+
+        // the pager's last page asks for a photo; with the permissions granted its tap opens the picker
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        share.viewPager.findViewWithTag("SPA0").findViewById(R.id.galleryErrorIcon).performClick();
+        Intent picker = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        // the camera app writes its photo into the file the screen prepared
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(share.settings.currentPhotoPath)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(share).receiveResult(picker, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(1, share.pagerAdapter.getItem(share.viewPager.getCurrentItem()).type);
+
+        share.findViewById(R.id.actionShare).performClick();
+        settle();
+
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.mivatec.fileprovider/shared_files/mivatec.jpg", stream.toString());
+        File image = new File(context.getFilesDir(), "shared_files/mivatec.jpg");
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), bounds);
+        byte[] head = Files.readAllBytes(image.toPath());
+        assertEquals(0xFFD8, (head[0] & 0xFF) << 8 | head[1] & 0xFF);
+        assertEquals(1080, bounds.outWidth);
+        // the app's FileProvider (manifest and paths) resolves the stream to that file
+        try (Cursor c = context.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(image.length(), c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        }
+        assertTrue(share.isFinishing());
+    }
+}
