@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,6 +47,10 @@ public class WorkoutEditJobTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the details' chart spinner reports its selection after layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the animation clock would otherwise keep an earlier test's later time, and the overview's
+        // scroll started in a frame would never end
+        AnimationUtils.unlockAnimationClock();
+        AnimationUtils.currentAnimationTimeMillis();
     }
 
     @After
