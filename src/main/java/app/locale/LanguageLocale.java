@@ -33,9 +33,17 @@ public final class LanguageLocale {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
-    /** The text that encode stored; an empty string stays empty. */
+    /**
+     * The text that encode stored; an empty string stays empty. Text not in the stored form (the
+     * recording service's plain rows in the same table) gives null, which the readers skip.
+     */
     public static String decode(String stored) {
-        return new String(Base64.decode(stored, Base64.URL_SAFE | Base64.NO_WRAP), StandardCharsets.UTF_8);
+        try {
+            String text = new String(Base64.decode(stored, Base64.URL_SAFE | Base64.NO_WRAP), StandardCharsets.UTF_8);
+            return encode(text).equals(stored) ? text : null;
+        } catch (IllegalArgumentException notStored) {
+            return null;
+        }
     }
 
     /**
