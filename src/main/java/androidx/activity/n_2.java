@@ -32,7 +32,7 @@ public final class n_2 implements Runnable {
         CropFragment.CroppedWorkout cropped = cf.workout == null ? null : cf.workout.cropTo(cf.context, cf.cropEndIndex);
         if (cropped != null) {
             try {
-                // A new uuid is given by the save, so the original workout stays as it is.
+                // Without a uuid the save inserts a new row (and deletes none), so the original workout stays as it is.
                 cropped.summary.uuid = null;
                 ContentResolver resolver = cf.context.getContentResolver();
                 resolver.applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(cf.context,

@@ -191,6 +191,8 @@ public final class MatDbProviderUtils {
     if (!c.isNull(columns.mDuration)) {
       wp.duration = c.getLong(columns.mDuration);
     }
+    // the stored duration is the point's time since the start, which the track's readers take as timeRelative
+    wp.timeRelative = wp.duration;
     if (!c.isNull(columns.mDistance)) {
       wp.distance = c.getDouble(columns.mDistance);
     }

@@ -1,0 +1,156 @@
+package com.mivatec.fragments.crop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import app.prefs2.ProviderPreferences;
+import app.workout.model.MatDbProviderUtils;
+import app.workout.model.TrackPoint;
+import app.workout.model.UserSettings;
+import app.workout.model.WorkoutSegment;
+import app.workout.model.WorkoutSummary;
+import app.workout2.InstIdManager;
+
+import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.CropActivity;
+import com.mivatec.activity.WorkoutDetailsV2Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+/**
+ * A stored 2 km run split from its details' menu with the end mark moved back to the 1 km point:
+ * the kept part is stored as a new workout with its own distance, time and heart rate, the run stays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CropJobTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the details' chart spinner reports its selection after layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the install id the app holds after its setup; the split stores its workout under it
+        InstIdManager.instance = null;
+        String instKey = context.getString(R.string.savedInstId);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(instKey, "inst-1").commit();
+        ProviderPreferences.getInstance(context).edit().putString(instKey, "inst-1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        // the details' pages and the split's calorie count made the settings singleton on this test's application
+        UserSettings.instance = null;
+        InstIdManager.instance = null;
+    }
+
+    /** 21 points 100 m apart, 30 s each; heart rate once a second, 120 bpm in the first 5 minutes, 160 after. */
+    private long storeRun() throws Exception {
+        WorkoutSummary summary = new WorkoutSummary();
+        summary.uuid = "run-1";
+        summary.title = "Morning run";
+        summary.startTime = 1777622400000L;
+        summary.endTime = summary.startTime + 600000;
+        summary.gps = 21;
+        summary.hr = 600;
+        ArrayList<TrackPoint> points = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) {
+            TrackPoint p = new TrackPoint();
+            p.latitude = 48.0 + i * 0.0009;
+            p.longitude = 11.0;
+            p.distance = i * 100.0;
+            p.duration = i * 30000L;
+            p.segment = 1;
+            points.add(p);
+        }
+        ArrayList<WorkoutSegment> samples = new ArrayList<>();
+        for (int i = 1; i <= 600; i++) {
+            WorkoutSegment s = new WorkoutSegment();
+            s.heartRate = i <= 300 ? 120 : 160;
+            s.duration = i * 1000L;
+            s.segment = 1;
+            samples.add(s);
+        }
+        context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY,
+                MatDbProviderUtils.buildSaveOperations(context, summary, points, samples, null, "inst"));
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"run-1"}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(c.getColumnIndexOrThrow("_id"));
+        }
+    }
+
+    private int count(Uri uri, long workoutId) {
+        try (Cursor c = context.getContentResolver().query(uri, null, "workoutid=?", new String[]{Long.toString(workoutId)}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void keptPartIsStoredAsNewWorkout() throws Exception {
+        long id = storeRun();
+        Intent intent = new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", id);
+        WorkoutDetailsV2Activity details = Robolectric.buildActivity(WorkoutDetailsV2Activity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(details).clickMenuItem(R.id.menu_split));
+        Intent open = shadowOf(details).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), open.getComponent().getClassName());
+
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, open).setup().get();
+        CropFragment fragment = (CropFragment) crop.getSupportFragmentManager().findFragmentById(R.id.crop_fragment);
+        // the track loads on the screen's own thread
+        for (int i = 0; i < 100 && fragment.workout == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(20, fragment.seekBar.getMax());
+        for (int i = 0; i < 10; i++) {
+            crop.findViewById(R.id.button_previous).performClick();
+        }
+        crop.findViewById(R.id.save_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !crop.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(crop.isFinishing());
+
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI,
+                new String[]{"_id", "title", "distsegments", "segmentsduration", "gps", "hr", "evrhr", "maxhr"},
+                "_id<>?", new String[]{Long.toString(id)}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Morning run", c.getString(1));
+            assertEquals(1000.0, c.getDouble(2), 1e-6);
+            assertEquals(300000L, c.getLong(3));
+            assertEquals(11, c.getInt(4));
+            // the samples up to the 5-minute point
+            assertEquals(300, c.getInt(5));
+            assertEquals(120.0, c.getDouble(6), 1e-6);
+            assertEquals(120, c.getInt(7));
+            assertEquals(11, count(MatDbProvider.WAYPOINTS_URI, c.getLong(0)));
+        }
+        assertEquals(21, count(MatDbProvider.WAYPOINTS_URI, id));
+    }
+}
