@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -48,12 +49,18 @@ public class ManualEntryJobTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the details' chart spinner reports its selection after layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the animation clock would otherwise keep an earlier test's later time, and a scroll
+        // started in a frame on the details would never end
+        AnimationUtils.unlockAnimationClock();
+        AnimationUtils.currentAnimationTimeMillis();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        // the editor and the details made the settings singleton on this test's application
         UserSettings.instance = null;
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.animation.AnimationUtils;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -51,6 +52,10 @@ public class CropJobTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the details' chart spinner reports its selection after layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the animation clock would otherwise keep an earlier test's later time, and a scroll
+        // started in a frame on the details would never end
+        AnimationUtils.unlockAnimationClock();
+        AnimationUtils.currentAnimationTimeMillis();
         // the install id the app holds after its setup; the split stores its workout under it
         InstIdManager.instance = null;
         String instKey = context.getString(R.string.savedInstId);
@@ -152,5 +157,33 @@ public class CropJobTest {
             assertEquals(11, count(MatDbProvider.WAYPOINTS_URI, c.getLong(0)));
         }
         assertEquals(21, count(MatDbProvider.WAYPOINTS_URI, id));
+    }
+
+    /** A track with a pause (two segments): the kept part's moving time, distance and speed leave the pause out, its overall time does not. */
+    @Test
+    public void keptPartLeavesThePauseOutOfMovingTimeAndDistance() {
+        CropFragment.CroppedWorkout run = new CropFragment.CroppedWorkout();
+        run.summary = new WorkoutSummary();
+        run.summary.startTime = 1777622400000L;
+        run.points = new ArrayList<>();
+        run.samples = new ArrayList<>();
+        long[] times = {0, 30000, 60000, 120000, 150000, 180000};
+        for (int i = 0; i < times.length; i++) {
+            TrackPoint p = new TrackPoint();
+            p.latitude = 48.0 + i * 0.0009;
+            p.longitude = 11.0;
+            // the track goes on after the pause from where it stopped
+            p.distance = (i < 3 ? i : i - 1) * 100.0;
+            p.timeRelative = times[i];
+            p.segment = i < 3 ? 1 : 2;
+            run.points.add(p);
+        }
+        CropFragment.CroppedWorkout kept = run.cropTo(context, 4);
+        assertEquals(5, kept.points.size());
+        assertEquals(2, kept.summary.segments);
+        assertEquals(300.0, kept.summary.distSegments, 1e-9);
+        assertEquals(90000L, kept.summary.segmentsDuration);
+        assertEquals(150000L, kept.summary.overallDuration);
+        assertEquals(300.0 / 90.0, kept.summary.evrV, 1e-9);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.animation.AnimationUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -46,6 +47,10 @@ public class WorkoutEditJobTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the details' chart spinner reports its selection after layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the animation clock would otherwise keep an earlier test's later time, and a scroll
+        // started in a frame on the details would never end
+        AnimationUtils.unlockAnimationClock();
+        AnimationUtils.currentAnimationTimeMillis();
     }
 
     @After
