@@ -1571,7 +1571,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                 String unitName = "";
                 Context unitContext = formatter.context;
-                String unitKey = unitContext.getResources().getString(R.string.pref_temperature_unit_key);
+                String unitKey = unitContext.getResources().getString(R.string.prefUnitTemperature);
                 // The unit preference is stored as a numeric string: 0 is Celsius, 1 is
                 // Fahrenheit.
                 int unit = Integer.parseInt(formatter.prefs.getString(unitKey, "0"));
@@ -2399,7 +2399,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                     double temperatureMetric = temperatureDisplay;
 
-                    String temperatureUnitLabel = formatter.context.getResources().getString(R.string.pref_temperature_unit_key);
+                    String temperatureUnitLabel = formatter.context.getResources().getString(R.string.prefUnitTemperature);
                     int unitPreference = Integer.parseInt(formatter.prefs.getString(temperatureUnitLabel, "0"));
                     // The stored temperature is always Celsius, so Fahrenheit input is converted:
                     // 50.0 gives 10.0.

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.animation.AnimationUtils;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
-/** A stored run opened in the editor from its details' menu: a new title, note and sport are saved to its row. */
+/** A stored run opened in the editor from its details' menu: a new title, note, temperature and sport are saved to its row. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutEditJobTest {
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -61,7 +63,7 @@ public class WorkoutEditJobTest {
     }
 
     @Test
-    public void editedTitleNoteAndSportAreStored() throws Exception {
+    public void editedTitleNoteTemperatureAndSportAreStored() throws Exception {
         WorkoutSummary summary = new WorkoutSummary();
         summary.uuid = "run-1";
         summary.title = "Morning run";
@@ -87,6 +89,8 @@ public class WorkoutEditJobTest {
             id = c.getLong(c.getColumnIndexOrThrow("_id"));
         }
 
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.prefUnitTemperature), "1").commit();
         Intent intent = new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", id);
         WorkoutDetailsV2Activity details = Robolectric.buildActivity(WorkoutDetailsV2Activity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,6 +110,12 @@ public class WorkoutEditJobTest {
         ((EditText) form.currentView.findViewById(R.id.text_input)).setText("windy");
         form.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // a temperature typed in the Fahrenheit the settings show is stored in Celsius
+        editor.findViewById(R.id.row_temperature).performClick();
+        ((NumberPicker) form.currentView.findViewById(R.id.temperature_picker_value)).setValue(50);
+        ((NumberPicker) form.currentView.findViewById(R.id.temperature_picker_sign)).setValue(1);
+        form.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.row_sport).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SportTypeDialog sports = (SportTypeDialog) editor.getSupportFragmentManager().findFragmentByTag("DIALOG");
@@ -117,12 +127,14 @@ public class WorkoutEditJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
 
-        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, new String[]{"title", "note", "sport"},
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, new String[]{"title", "note", "sport", "temperature", "hastemperature"},
                 "_id=?", new String[]{Long.toString(id)}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Evening ride", c.getString(0));
             assertEquals("windy", c.getString(1));
             assertEquals(sport, c.getInt(2));
+            assertEquals(10.0, c.getDouble(3), 1e-9);
+            assertEquals(1, c.getInt(4));
         }
     }
 }
