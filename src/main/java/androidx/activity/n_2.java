@@ -1,7 +1,9 @@
 package androidx.activity;
 
 import android.app.Activity;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 
 import app.workout.model.MatDbProviderUtils;
 import app.workout2.InstIdManager;
@@ -34,10 +36,16 @@ public final class n_2 implements Runnable {
             try {
                 // Without a uuid the save inserts a new row (and deletes none), so the original workout stays as it is.
                 cropped.summary.uuid = null;
+                String instId = InstIdManager.getInstance(cf.context).getInstId();
                 ContentResolver resolver = cf.context.getContentResolver();
-                resolver.applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(cf.context,
-                        cropped.summary, cropped.points, cropped.samples, null,
-                        InstIdManager.getInstance(cf.context).getInstId()));
+                ContentProviderResult[] saved = resolver.applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(cf.context,
+                        cropped.summary, cropped.points, cropped.samples, null, instId));
+                // Then it gets its uuid from the new row id, as the editor's save gives one
+                if (saved.length > 0 && saved[0].uri != null) {
+                    ContentValues values = new ContentValues();
+                    values.put("uuid", instId + "_" + saved[0].uri.getLastPathSegment());
+                    resolver.update(MatDbProvider.WORKOUTS_URI, values, "_id=?", new String[]{saved[0].uri.getLastPathSegment()});
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

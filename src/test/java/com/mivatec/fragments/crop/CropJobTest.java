@@ -142,7 +142,7 @@ public class CropJobTest {
         assertTrue(crop.isFinishing());
 
         try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI,
-                new String[]{"_id", "title", "distsegments", "segmentsduration", "gps", "hr", "evrhr", "maxhr"},
+                new String[]{"_id", "title", "distsegments", "segmentsduration", "gps", "hr", "evrhr", "maxhr", "uuid"},
                 "_id<>?", new String[]{Long.toString(id)}, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -155,6 +155,7 @@ public class CropJobTest {
             assertEquals(120.0, c.getDouble(6), 1e-6);
             assertEquals(120, c.getInt(7));
             assertEquals(11, count(MatDbProvider.WAYPOINTS_URI, c.getLong(0)));
+            assertEquals("inst-1_" + c.getLong(0), c.getString(8));
         }
         assertEquals(21, count(MatDbProvider.WAYPOINTS_URI, id));
     }
