@@ -879,7 +879,6 @@ public class DataCollectorService
         if (!heartRateConnection.isConnected())
         {
           heartRateConnection.setTarget(heartRateDevice);
-          heartRateConnection.connect();
         }
       }
     }

@@ -73,6 +73,8 @@ public class HeartRateRowJobTest {
         DataCollectorService service = recording.get();
         Looper worker = service.workerThread.getLooper();
         shadowOf(worker).idle();
+        // one connection to the stored belt
+        assertEquals(1, shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().size());
         BleHeartRateProvider belt = (BleHeartRateProvider) service.heartRateConnection;
         BluetoothGatt gatt = belt.gatt;
         BluetoothGattService hrService = new BluetoothGattService(BleHeartRateProvider.HEART_RATE_SERVICE, 0);
