@@ -24,8 +24,10 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's own backend and its OAuth2 token endpoints, over HTTPS on 127.0.0.1 (the
  * app reaches it through the base URLs in its ProviderPreferences settings: beu, sau, stu, dssu,
- * sfbm ...). It keeps every request it gets and stores what the code sends:
+ * sfbm, iidu ...). It keeps every request it gets and stores what the code sends:
  * <ul>
+ * <li>A GET with lastknowninstid in its query gets {"instid": that id} if this server handed it
+ * out, else a new one.</li>
  * <li>GET /oauth2/authorize redirects to redirect_uri with a new code; POST /oauth2/token trades a
  * code or a refresh token it issued for new tokens (anything else gets 400).</li>
  * <li>PUT or POST elsewhere stores the body under its path and answers {"result":"ok"}, or, where
@@ -53,6 +55,7 @@ public final class BackendServer {
     public final Map<String, String> published = Collections.synchronizedMap(new HashMap<String, String>());
     private final List<String> codes = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> refreshTokens = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> instIds = Collections.synchronizedList(new ArrayList<String>());
 
     public BackendServer(SSLContext ssl) throws IOException {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -88,13 +91,19 @@ public final class BackendServer {
             request.headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
         requests.add(request);
 
+        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         if (path.endsWith("/oauth2/authorize")) {
-            Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             String code = UUID.randomUUID().toString();
             codes.add(code);
             exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code);
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
+            return;
+        }
+        if (method.equals("GET") && query.containsKey("lastknowninstid")) {
+            String id = instIds.contains(query.get("lastknowninstid")) ? query.get("lastknowninstid") : UUID.randomUUID().toString();
+            instIds.add(id);
+            answer(exchange, 200, "{\"instid\":\"" + id + "\"}");
             return;
         }
         if (path.endsWith("/oauth2/token")) {

@@ -98,7 +98,7 @@ public final class InstIdManager
 
                         new InstIdFetchTask(this).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
-                                iInstIdTaskURL, currentFallback);
+                                secureStore.getString("iidu", ""), currentFallback);
                     }
                 }
             }
@@ -235,6 +235,4 @@ public final class InstIdManager
             }
         }
     }
-
-    private static final String iInstIdTaskURL = "https://ssl.appservice.example/400/getInstid40.php";
 }
