@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.animation.AnimationUtils;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.prefs2.ProviderPreferences;
@@ -33,6 +34,9 @@ import com.mivatec.activity.WorkoutDetailsV2Activity;
 
 import map.TileDownloader;
 
+import app.sync.Backend;
+import tileserver.TileServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,13 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 
-/** A stored run shared from its details: a photo taken on the share screen, composed with the stats into a JPEG sent through the FileProvider. */
+/** A stored run shared from its details: a photo taken on the share screen, or the map of fetched tiles under the track, composed with the stats into a JPEG sent through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareImageJobTest {
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -68,6 +74,8 @@ public class ShareImageJobTest {
         UserSettings.instance = null;
         TileDownloader.instance = null;
         ProviderPreferences.instance = null;
+        // FileProvider keeps each authority's roots, which lie in this test's application's folders
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private long storeRun() throws Exception {
@@ -161,5 +169,33 @@ public class ShareImageJobTest {
             assertEquals(image.length(), c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
         assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void mapModeFetchesTheTilesUnderTheTrackAndSharesTheMap() throws Exception {
+        TileServer server = new TileServer(Backend.trust());
+        try {
+            ProviderPreferences.getInstance(context).edit().putString("SHARE_MAPURL_1", server.host())
+                    .putString("SHARE_MAPURL_2", server.host()).putString("SHARE_MAPURL_3", server.host()).commit();
+            Intent intent = new Intent(context, ShareActivityV4.class).putExtra("workoutid", storeRun());
+            ShareActivityV4 share = Robolectric.buildActivity(ShareActivityV4.class, intent).setup().get();
+            settle();
+            share.findViewById(R.id.iconModeMap).performClick();
+            for (int i = 0; i < 50 && !share.mapRenderer.computeTileFlags()[3]; i++) {
+                settle();
+            }
+            // the 1 km track fits the map at zoom 16; its first and last points lie in these tiles
+            assertEquals(16, share.mapRenderer.zoom);
+            assertTrue(server.requests.contains("/16/34770/22781.png"));
+            assertTrue(server.requests.contains("/16/34770/22778.png"));
+
+            share.findViewById(R.id.actionShare).performClick();
+            Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("content://com.mivatec.fileprovider/shared_files/mivatec.jpg",
+                    send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        } finally {
+            Backend.restore();
+            server.stop();
+        }
     }
 }
