@@ -1,0 +1,104 @@
+package com.mivatec.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.tts.TtsManager;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Voice output during a recording, set on the voice screen: the service's speech engine is the
+ * chosen one, and with the distance slider at 0.5 km the split's distance, time and pace are
+ * spoken once the track passes 500 m.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAnnouncementJobTest {
+
+    @Test
+    public void splitIsSpokenAtTheChosenDistance() throws Exception {
+        Application context = ApplicationProvider.getApplicationContext();
+        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION");
+        Locale.setDefault(Locale.US);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TtsManager.engine = null;
+        // As the voice screen stores them: the engine list's choice, and the sliders' indexes
+        // into their value arrays (0.5 km, time off).
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(2131952916), "com.svox.pico")
+                .putInt(context.getString(2131952909), 1)
+                .putInt(context.getString(2131952910), 0)
+                .commit();
+        ServiceController<DataCollectorService> controller = Robolectric.buildService(DataCollectorService.class).create();
+        DataCollectorService service = controller.get();
+        assertEquals("com.svox.pico", ReflectionHelpers.getField(TtsManager.engine, "mRequestedEngine"));
+        // The engine reports that it is bound; the manager then sets its language up.
+        shadowOf(TtsManager.engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 200 && !service.locationProvider.isReady(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        service.eventReceiver.sendStartRecording(1, -1L);
+        runWorkers(service);
+        // 4 m/s northwards, a fix every 2 s: 72 fixes make about 570 m.
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 72; i++) {
+            Location fix = new Location("gps");
+            fix.setLatitude(47.0 + i * 0.000072);
+            fix.setLongitude(8.0);
+            fix.setAltitude(400.0);
+            fix.setAccuracy(5f);
+            fix.setSpeed(4f);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            runWorkers(service);
+        }
+
+        List<String> spoken = shadowOf(TtsManager.engine).getSpokenTextList();
+        // The split beep, then the split as the speech formatter words it: 500 m reached at
+        // about 2 minutes (the filter trails the fixes a little).
+        assertEquals("beep_sound", spoken.get(spoken.size() - 2));
+        String split = spoken.get(spoken.size() - 1);
+        assertTrue(split, split.startsWith(" Distance 0.5 kilometers, Duration 2 minutes "));
+        assertTrue(split, split.endsWith(" per kilometer,"));
+        service.eventReceiver.sendStopRecording();
+        runWorkers(service);
+        controller.destroy();
+    }
+
+    private static void runWorkers(DataCollectorService service) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(service.workerThread.getLooper()).idle();
+            shadowOf(service.trackRecorder.handlerThread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
