@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -112,6 +114,8 @@ public class GpxImportJobTest {
         WorkManagerImpl.getInstance(context).startWork(work.get(0).getId().toString());
         idle();
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfoById(work.get(0).getId()).get().getState());
+        Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(24);
+        assertEquals(context.getString(R.string.pinned_7f130290), done.extras.getString(Notification.EXTRA_TEXT));
 
         long id;
         double distance = TrackPoint.haversineDistance(48.0, 11.0, 48.0018, 11.0);
