@@ -2,11 +2,15 @@ package app.workoutlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,8 +19,10 @@ import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.dialog.SportSelectDialogFragment;
+import app.dialogs.DeleteWarningDialog;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.TrackPoint;
+import app.workout.model.UserSettings;
 import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
 
@@ -24,12 +30,15 @@ import com.google.android.material.navigation.NavigationView;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
+import com.mivatec.activity.WorkoutDetailsV2Activity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -50,6 +59,18 @@ public class HistoryListJobTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the details' chart spinner reports its selection after layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // an earlier test's later animation time would keep a scroll on the details running
+        AnimationUtils.unlockAnimationClock();
+        AnimationUtils.currentAnimationTimeMillis();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        // the details' pages made the settings singleton on this test's application
+        UserSettings.instance = null;
     }
 
     private void store(String title, int sport, int month, int day, double distance) throws Exception {
@@ -67,7 +88,7 @@ public class HistoryListJobTest {
                 context, summary, new ArrayList<TrackPoint>(), new ArrayList<WorkoutSegment>(), null, "inst"));
     }
 
-    /** Waits for the list's loaders, then gives "title count distance" for each row that heads its period, "title" for the others. */
+    /** Waits for the list's loaders, then gives "period: title count distance" for each row that heads its period, "title" for the others. */
     private List<String> rows() throws Exception {
         for (int i = 0; i < 100 && (history.loading || history.adapter.getCursor() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +101,7 @@ public class HistoryListJobTest {
             View row = list.getAdapter().getView(pos, null, list);
             WorkoutListAdapter.WorkoutViewHolder h = (WorkoutListAdapter.WorkoutViewHolder) row.getTag();
             rows.add(h.bottomLayout.getVisibility() == View.VISIBLE
-                    ? h.nameText.getText() + " " + h.countText.getText() + " " + h.speedText.getText()
+                    ? h.headlineText.getText() + ": " + h.nameText.getText() + " " + h.countText.getText() + " " + h.speedText.getText()
                     : h.nameText.getText().toString());
         }
         return rows;
@@ -90,14 +111,10 @@ public class HistoryListJobTest {
         return history.adapter.formatter.formatDistance(meters, true);
     }
 
-    @Test
-    public void historyFiltersSearchesAndSumsByMonth() throws Exception {
-        store("Lake run", 1, Calendar.MARCH, 10, 5000);
-        store("Park ride", 2, Calendar.MARCH, 12, 20000);
-        store("Hill run", 1, Calendar.APRIL, 14, 8000);
-        store("Lake ride", 2, Calendar.APRIL, 16, 30000);
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The main screen with the drawer's history shown. */
+    private ActivityController<MainActivity> openHistory() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.menu_workout_list));
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,10 +123,21 @@ public class HistoryListJobTest {
                 history = (WorkoutListFragment) f;
             }
         }
+        return controller;
+    }
+
+    @Test
+    public void historyFiltersSearchesAndSumsByMonth() throws Exception {
+        store("Lake run", 1, Calendar.MARCH, 10, 5000);
+        store("Park ride", 2, Calendar.MARCH, 12, 20000);
+        store("Hill run", 1, Calendar.APRIL, 14, 8000);
+        store("Lake ride", 2, Calendar.APRIL, 16, 30000);
+
+        openHistory();
         assertNotNull(history.optionsMenu);
 
         history.optionsMenu.performIdentifierAction(R.id.action_statistics_monthly, 0);
-        assertEquals(List.of("Lake ride 2 " + km(38000), "Hill run", "Park ride 2 " + km(25000), "Lake run"), rows());
+        assertEquals(List.of("Apr 26: Lake ride 2 " + km(38000), "Hill run", "Mar 26: Park ride 2 " + km(25000), "Lake run"), rows());
 
         // the filter dialog lists the stored sports; unchecking the rides leaves the runs
         history.optionsMenu.performIdentifierAction(R.id.action_filter, 0);
@@ -122,11 +150,47 @@ public class HistoryListJobTest {
             }
         }
         ((AlertDialog) sports.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(List.of("Hill run 1 " + km(8000), "Lake run 1 " + km(5000)), rows());
+        assertEquals(List.of("Apr 26: Hill run 1 " + km(8000), "Mar 26: Lake run 1 " + km(5000)), rows());
 
         // a search inside the filter
         SearchView search = (SearchView) history.optionsMenu.findItem(R.id.action_search).getActionView();
         search.setQuery("Lake", true);
-        assertEquals(List.of("Lake run 1 " + km(5000)), rows());
+        assertEquals(List.of("Mar 26: Lake run 1 " + km(5000)), rows());
+    }
+
+    @Test
+    public void workoutDeletedFromItsDetailsLeavesTheHistory() throws Exception {
+        store("Lake run", 1, Calendar.MARCH, 10, 5000);
+        store("Hill run", 1, Calendar.MARCH, 14, 8000);
+        long id;
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"Hill run"}, null)) {
+            assertTrue(c.moveToFirst());
+            id = c.getLong(c.getColumnIndexOrThrow("_id"));
+        }
+        ActivityController<MainActivity> controller = openHistory();
+        assertEquals(2, rows().size());
+        controller.pause().stop();
+
+        Intent intent = new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", id);
+        WorkoutDetailsV2Activity details = Robolectric.buildActivity(WorkoutDetailsV2Activity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(details).clickMenuItem(R.id.menu_delete_workout));
+        shadowOf(Looper.getMainLooper()).idle();
+        DeleteWarningDialog warning = (DeleteWarningDialog) details.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) warning.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(details.isFinishing());
+
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "_id=? AND deleted=0",
+                new String[]{Long.toString(id)}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        controller.restart().resume();
+        // the list reloads on its return; the old rows stay until then
+        for (int i = 0; i < 100 && history.adapter.getCount() == 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("2026: Lake run 1 " + km(5000)), rows());
     }
 }
