@@ -32,14 +32,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Voice output during a recording, set on the voice screen: the service's speech engine is the
- * chosen one, and with the distance slider at 0.5 km the split's distance, time and pace are
- * spoken once the track passes 500 m.
+ * chosen one; with the sliders at 0.5 km and 1 minute, each split's distance, time and pace is
+ * spoken as the track passes it, and the stop speaks the summary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAnnouncementJobTest {
 
     @Test
-    public void splitIsSpokenAtTheChosenDistance() throws Exception {
+    public void splitsAreSpokenAtTheChosenDistanceAndTime() throws Exception {
         Application context = ApplicationProvider.getApplicationContext();
         shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION");
@@ -47,11 +47,11 @@ public class VoiceAnnouncementJobTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         TtsManager.engine = null;
         // As the voice screen stores them: the engine list's choice, and the sliders' indexes
-        // into their value arrays (0.5 km, time off).
+        // into their value arrays (0.5 km, 1 minute).
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(2131952916), "com.svox.pico")
                 .putInt(context.getString(2131952909), 1)
-                .putInt(context.getString(2131952910), 0)
+                .putInt(context.getString(2131952910), 1)
                 .commit();
         ServiceController<DataCollectorService> controller = Robolectric.buildService(DataCollectorService.class).create();
         DataCollectorService service = controller.get();
@@ -81,15 +81,19 @@ public class VoiceAnnouncementJobTest {
             runWorkers(service);
         }
 
+        // Each split is a beep, then its distance, time and pace as the speech formatter words
+        // them: the time splits at 1 and 2 minutes, the distance split where 500 m was reached.
         List<String> spoken = shadowOf(TtsManager.engine).getSpokenTextList();
-        // The split beep, then the split as the speech formatter words it: 500 m reached at
-        // about 2 minutes (the filter trails the fixes a little).
-        assertEquals("beep_sound", spoken.get(spoken.size() - 2));
-        String split = spoken.get(spoken.size() - 1);
-        assertTrue(split, split.startsWith(" Distance 0.5 kilometers, Duration 2 minutes "));
-        assertTrue(split, split.endsWith(" per kilometer,"));
+        assertEquals(7, spoken.size());
+        assertEquals("beep_sound", spoken.get(1));
+        assertTrue(spoken.get(2), spoken.get(2).startsWith(" Distance 0.2 kilometers, Duration one minute, Pace 4 minutes "));
+        assertTrue(spoken.get(4), spoken.get(4).startsWith(" Distance 0.5 kilometers, Duration 2 minutes, Pace 4 minutes "));
+        assertTrue(spoken.get(6), spoken.get(6).startsWith(" Distance 0.5 kilometers, Duration 2 minutes 7 seconds, Pace 4 minutes "));
         service.eventReceiver.sendStopRecording();
         runWorkers(service);
+        // The stop speaks the workout's summary.
+        String summary = shadowOf(TtsManager.engine).getLastSpokenText();
+        assertTrue(summary, summary.startsWith("Workout finished:  Distance 0.6 kilometers, Duration 2 minutes "));
         controller.destroy();
     }
 
