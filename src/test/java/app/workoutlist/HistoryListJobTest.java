@@ -46,9 +46,9 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Four workouts of two sports over two months in the history: the monthly period heads each month
- * with its count and summed distance, the sport filter leaves one sport's rows, the search finds by
- * title.
+ * Four workouts of two sports over two months in the history: the yearly and monthly periods head
+ * each period with its count and summed distance, the sport filter leaves one sport's rows, the
+ * search finds by title; a workout deleted from its details leaves the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListJobTest {
@@ -127,7 +127,7 @@ public class HistoryListJobTest {
     }
 
     @Test
-    public void historyFiltersSearchesAndSumsByMonth() throws Exception {
+    public void historyFiltersSearchesAndSumsByYearAndMonth() throws Exception {
         store("Lake run", 1, Calendar.MARCH, 10, 5000);
         store("Park ride", 2, Calendar.MARCH, 12, 20000);
         store("Hill run", 1, Calendar.APRIL, 14, 8000);
@@ -135,6 +135,8 @@ public class HistoryListJobTest {
 
         openHistory();
         assertNotNull(history.optionsMenu);
+        // a fresh install sums by year
+        assertEquals(List.of("2026: Lake ride 4 " + km(63000), "Hill run", "Park ride", "Lake run"), rows());
 
         history.optionsMenu.performIdentifierAction(R.id.action_statistics_monthly, 0);
         assertEquals(List.of("Apr 26: Lake ride 2 " + km(38000), "Hill run", "Mar 26: Park ride 2 " + km(25000), "Lake run"), rows());
