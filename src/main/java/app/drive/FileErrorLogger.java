@@ -7,7 +7,6 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 
 import app.files.FileListFilter;
-import app.http.HttpErrorException;
 import app.prefs2.ProviderPreferences;
 import app.sync.SyncResult;
 
@@ -34,6 +33,8 @@ import java.util.TimeZone;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+
+import com.google.api.client.http.HttpResponseException;
 
 /**
  * Collects messages in memory; uploadErrorFiles writes them to a timestamped file and posts every
@@ -132,13 +133,13 @@ public final class FileErrorLogger extends AppLogger
 			{
 				// Other exceptions are flattened to one line, with line breaks replaced by "; ",
 				// and skip JSON parsing.
-				if ( !( e instanceof HttpErrorException ) )
+				if ( !( e instanceof HttpResponseException ) )
 				{
 					json = e.toString();
 					json = json.replaceAll( "\\r\\n|\\r|\\n", "; " );
 					break parse;
 				}
-				json = ( (HttpErrorException) e ).responseBody;
+				json = ( (HttpResponseException) e ).getContent();
 			}
 			catch ( Exception e1 )
 			{
