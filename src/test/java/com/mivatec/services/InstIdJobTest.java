@@ -24,6 +24,8 @@ import backendserver.BackendServer;
 
 import com.mivatec.R;
 
+import elevation.ElevationProvider;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,10 @@ public class InstIdJobTest {
     @After
     public void stop() {
         Backend.restore();
+        ProviderPreferences.instance = null;
+        WeatherFetcher.instance = null;
+        InstIdManager.instance = null;
+        ElevationProvider.instance = null;
         backend.stop();
         weather.stop();
     }
@@ -64,6 +70,7 @@ public class InstIdJobTest {
         ProviderPreferences.instance = null;
         WeatherFetcher.instance = null;
         InstIdManager.instance = null;
+        ElevationProvider.instance = null;
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
@@ -74,6 +81,8 @@ public class InstIdJobTest {
         idle(null, () -> settings.status == 1);
         settings.edit().putString("iidu", backend.url() + "/v1/instid").putString("gweu", weather.url()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // elevation correction off: its tile server has no setting pointed here yet
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pinned_7f1304e3), false).commit();
 
         ServiceController<DataCollectorService> recording = Robolectric.buildService(DataCollectorService.class).create().startCommand(0, 1);
         DataCollectorService service = recording.get();
