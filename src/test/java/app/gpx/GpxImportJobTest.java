@@ -48,6 +48,7 @@ import java.io.Writer;
 import java.util.List;
 
 import app.workout.model.TrackPoint;
+import app.workout2.InstIdManager;
 
 /**
  * GPX import from the history's menu: the document picker hands back a GPX file, the import
@@ -70,6 +71,8 @@ public class GpxImportJobTest {
     @After
     public void tearDown() {
         WorkManagerImpl.setDelegate(null);
+        // the import named its workout through the install id store of this test's application
+        InstIdManager.instance = null;
     }
 
     private static void idle() {
