@@ -81,7 +81,7 @@ public class InstIdJobTest {
         idle(null, () -> settings.status == 1);
         settings.edit().putString("iidu", backend.url() + "/v1/instid").putString("gweu", weather.url()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // elevation correction off: its tile server has no setting pointed here yet
+        // elevation correction off: no elevation tile server (ELEVATION_TILEURL) stands in here
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pinned_7f1304e3), false).commit();
 
         ServiceController<DataCollectorService> recording = Robolectric.buildService(DataCollectorService.class).create().startCommand(0, 1);

@@ -58,10 +58,11 @@ public class VoiceAnnouncementJobTest {
         assertEquals("com.svox.pico", ReflectionHelpers.getField(TtsManager.engine, "mRequestedEngine"));
         // The engine reports that it is bound; the manager then sets its language up.
         shadowOf(TtsManager.engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        for (int i = 0; i < 200 && !service.locationProvider.isReady(); i++) {
+        for (int i = 0; i < 1000 && !service.locationProvider.isReady(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(service.locationProvider.isReady());
 
         service.eventReceiver.sendStartRecording(1, -1L);
         runWorkers(service);

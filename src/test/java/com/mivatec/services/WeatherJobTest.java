@@ -82,7 +82,9 @@ public class WeatherJobTest {
         // own load could replace the values put below before they reach the provider)
         ProviderPreferences.getInstance(app).loadListener = status -> { };
         ProviderPreferences.getInstance(app).edit().putString("gweu", server.url()).putString(instKey, "inst-7").commit();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(instKey, "inst-7").commit();
+        // elevation correction off: no elevation tile server (ELEVATION_TILEURL) stands in here
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(instKey, "inst-7")
+                .putBoolean(app.getString(R.string.pinned_7f1304e3), false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
