@@ -90,7 +90,8 @@ public class HistoryListJobTest {
 
     /** Waits for the list's loaders, then gives "period: title count distance" for each row that heads its period, "title" for the others. */
     private List<String> rows() throws Exception {
-        for (int i = 0; i < 100 && (history.loading || history.adapter.getCursor() == null); i++) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && (history.loading || history.adapter.getCursor() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

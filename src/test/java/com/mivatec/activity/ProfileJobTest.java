@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -70,6 +71,11 @@ public class ProfileJobTest {
 
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
         ProfileActivity activity = controller.get();
+        // the start's silent sign-in answers (no account) on a later turn of the main loop
+        for (int i = 0; i < 500 && activity.nameView.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("Local User", activity.nameView.getText().toString());
 
         shadowOf(app).clearStartedServices();
