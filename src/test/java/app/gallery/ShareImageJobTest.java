@@ -16,18 +16,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.view.animation.AnimationUtils;
 
 import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.prefs2.ProviderPreferences;
-import app.workout.model.MatDbProviderUtils;
-import app.workout.model.TrackPoint;
-import app.workout.model.UserSettings;
+import app.workout.StoredRun;
 import app.workout.model.WorkoutSummary;
 
-import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.ShareActivityV4;
 import com.mivatec.activity.WorkoutDetailsV2Activity;
@@ -43,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,19 +54,13 @@ public class ShareImageJobTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // the details screen's spinners report a selection after layout, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // an earlier test's animation clock would keep the details' overview scroll from ending
-        AnimationUtils.unlockAnimationClock();
-        AnimationUtils.currentAnimationTimeMillis();
+        StoredRun.prepareDetailsScreen();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        // the details' heart-rate page and the share screen's map made these on this test's application
-        UserSettings.instance = null;
+        StoredRun.resetDetailsScreen();
+        // the share screen's map made these on this test's application
         TileDownloader.instance = null;
         ProviderPreferences.instance = null;
         // FileProvider keeps each authority's roots, which lie in this test's application's folders
@@ -94,22 +83,7 @@ public class ShareImageJobTest {
         summary.minLat = 48.0;
         summary.maxLat = 48.009;
         summary.minLon = summary.maxLon = 11.0;
-        ArrayList<TrackPoint> points = new ArrayList<>();
-        for (int i = 0; i <= 10; i++) {
-            TrackPoint p = new TrackPoint();
-            p.latitude = 48.0 + i * 0.0009;
-            p.longitude = 11.0;
-            p.distance = i * 100.0;
-            p.duration = i * 60000L;
-            p.segment = 1;
-            points.add(p);
-        }
-        context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY,
-                MatDbProviderUtils.buildSaveOperations(context, summary, points, new ArrayList<>(), null, "inst"));
-        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"share-1"}, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getLong(c.getColumnIndexOrThrow("_id"));
-        }
+        return StoredRun.store(context, summary, StoredRun.track(11, 60000L), new ArrayList<>());
     }
 
     private static void settle() throws InterruptedException {

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -19,14 +17,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.prefs2.DateUtils2;
 import app.storage.StoragePaths;
-import app.workout.model.MatDbProviderUtils;
 import app.workout.model.TrackPoint;
-import app.workout.model.UserSettings;
-import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
 import app.workout.ui.HrHistogramFragment;
 
-import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
 import com.mivatec.activity.WorkoutDetailsV2Activity;
@@ -37,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,20 +45,12 @@ public class WorkoutDetailsJobTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // spinners report a selection after layout, as on a device, not inside setSelection
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // the animation clock would otherwise keep an earlier test's later time, and a scroll
-        // started in a frame would never end
-        AnimationUtils.unlockAnimationClock();
-        AnimationUtils.currentAnimationTimeMillis();
+        StoredRun.prepareDetailsScreen();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        // the heart-rate page made the settings singleton on this test's application
-        UserSettings.instance = null;
+        StoredRun.resetDetailsScreen();
     }
 
     /** 21 points 100 m apart, 30 s each, and one heart-rate sample a second at 150 bpm. */
@@ -83,31 +68,11 @@ public class WorkoutDetailsJobTest {
         summary.minLat = 48.0;
         summary.maxLat = 48.018;
         summary.minLon = summary.maxLon = 11.0;
-        ArrayList<TrackPoint> points = new ArrayList<>();
-        for (int i = 0; i <= 20; i++) {
-            TrackPoint p = new TrackPoint();
-            p.latitude = 48.0 + i * 0.0009;
-            p.longitude = 11.0;
+        ArrayList<TrackPoint> points = StoredRun.track(21, 30000L);
+        for (TrackPoint p : points) {
             p.altitude = p.gpsAltitude = 500;
-            p.distance = i * 100.0;
-            p.duration = i * 30000L;
-            p.segment = 1;
-            points.add(p);
         }
-        ArrayList<WorkoutSegment> segments = new ArrayList<>();
-        for (int i = 1; i <= 600; i++) {
-            WorkoutSegment s = new WorkoutSegment();
-            s.heartRate = 150;
-            s.duration = i * 1000L;
-            s.segment = 1;
-            segments.add(s);
-        }
-        context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY,
-                MatDbProviderUtils.buildSaveOperations(context, summary, points, segments, null, "inst"));
-        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"run-1"}, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getLong(c.getColumnIndexOrThrow("_id"));
-        }
+        return StoredRun.store(context, summary, points, StoredRun.heartRate(600, second -> 150));
     }
 
     private static <T> T find(WorkoutDetailsV2Activity activity, Class<T> type) {

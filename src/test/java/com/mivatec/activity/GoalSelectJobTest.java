@@ -50,6 +50,15 @@ public class GoalSelectJobTest {
         ServiceController<DataCollectorService> recording = Robolectric.buildService(DataCollectorService.class).create();
         DataCollectorService service = recording.get();
 
+        GoalSelectActivity activity = chooseFirstGoal(service);
+        assertEquals(goalId, service.trackRecorder.session.id);
+        recording.destroy();
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    /** Opens the goal chooser on its page of own goals, taps the first one and waits until the recording service has it. */
+    public static GoalSelectActivity chooseFirstGoal(DataCollectorService service) throws InterruptedException {
         GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         RecyclerView list = null;
@@ -71,9 +80,6 @@ public class GoalSelectJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(goalId, service.trackRecorder.session.id);
-        recording.destroy();
-        Intent main = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return activity;
     }
 }

@@ -55,20 +55,7 @@ public class RecordingJobTest {
         service.eventReceiver.sendStartRecording(3, goalId);
         runWorkers(service);
         // 8 fixes 0.0002 degrees (about 22 m) apart, 2 s apart.
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < 8; i++) {
-            Location fix = new Location("gps");
-            fix.setLatitude(47.0 + i * 0.0002);
-            fix.setLongitude(8.0);
-            fix.setAltitude(400.0);
-            fix.setAccuracy(5f);
-            fix.setSpeed(3f);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
-            runWorkers(service);
-        }
+        feedFixes(service, 8, 0.0002, 3f);
         long workoutId = service.workout.summary.id;
         service.eventReceiver.sendStopRecording();
         runWorkers(service);
@@ -85,7 +72,25 @@ public class RecordingJobTest {
         controller.destroy();
     }
 
-    private static void runWorkers(DataCollectorService service) throws InterruptedException {
+    /** count GPS fixes northwards from 47.0, 8.0, step degrees and 2 s apart, each run through the service's threads. */
+    static void feedFixes(DataCollectorService service, int count, double step, float speed) throws InterruptedException {
+        LocationManager locations = (LocationManager) service.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < count; i++) {
+            Location fix = new Location("gps");
+            fix.setLatitude(47.0 + i * step);
+            fix.setLongitude(8.0);
+            fix.setAltitude(400.0);
+            fix.setAccuracy(5f);
+            fix.setSpeed(speed);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            runWorkers(service);
+        }
+    }
+
+    static void runWorkers(DataCollectorService service) throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             shadowOf(service.workerThread.getLooper()).idle();
             shadowOf(service.trackRecorder.handlerThread.getLooper()).idle();

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,22 +60,9 @@ public class VoiceAnnouncementJobTest {
         assertTrue(service.locationProvider.isReady());
 
         service.eventReceiver.sendStartRecording(1, -1L);
-        runWorkers(service);
+        RecordingJobTest.runWorkers(service);
         // 4 m/s northwards, a fix every 2 s: 72 fixes make about 570 m.
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < 72; i++) {
-            Location fix = new Location("gps");
-            fix.setLatitude(47.0 + i * 0.000072);
-            fix.setLongitude(8.0);
-            fix.setAltitude(400.0);
-            fix.setAccuracy(5f);
-            fix.setSpeed(4f);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
-            runWorkers(service);
-        }
+        RecordingJobTest.feedFixes(service, 72, 0.000072, 4f);
 
         // Each split is a beep, then its distance, time and pace as the speech formatter words
         // them: the time splits at 1 and 2 minutes, the distance split where 500 m was reached.
@@ -91,19 +73,10 @@ public class VoiceAnnouncementJobTest {
         assertTrue(spoken.get(4), spoken.get(4).startsWith(" Distance 0.5 kilometers, Duration 2 minutes, Pace 4 minutes "));
         assertTrue(spoken.get(6), spoken.get(6).startsWith(" Distance 0.5 kilometers, Duration 2 minutes 7 seconds, Pace 4 minutes "));
         service.eventReceiver.sendStopRecording();
-        runWorkers(service);
+        RecordingJobTest.runWorkers(service);
         // The stop speaks the workout's summary.
         String summary = shadowOf(TtsManager.engine).getLastSpokenText();
         assertTrue(summary, summary.startsWith("Workout finished:  Distance 0.6 kilometers, Duration 2 minutes "));
         controller.destroy();
-    }
-
-    private static void runWorkers(DataCollectorService service) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(service.workerThread.getLooper()).idle();
-            shadowOf(service.trackRecorder.handlerThread.getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

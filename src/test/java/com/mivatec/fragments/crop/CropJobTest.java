@@ -9,17 +9,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.animation.AnimationUtils;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.prefs2.ProviderPreferences;
-import app.workout.model.MatDbProviderUtils;
+import app.workout.StoredRun;
 import app.workout.model.TrackPoint;
-import app.workout.model.UserSettings;
-import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
 import app.workout2.InstIdManager;
 
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
@@ -49,13 +45,7 @@ public class CropJobTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // the details' chart spinner reports its selection after layout, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // the animation clock would otherwise keep an earlier test's later time, and a scroll
-        // started in a frame on the details would never end
-        AnimationUtils.unlockAnimationClock();
-        AnimationUtils.currentAnimationTimeMillis();
+        StoredRun.prepareDetailsScreen();
         // the install id the app holds after its setup; the split stores its workout under it
         InstIdManager.instance = null;
         String instKey = context.getString(R.string.savedInstId);
@@ -65,9 +55,8 @@ public class CropJobTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        // the details' pages and the split's calorie count made the settings singleton on this test's application
-        UserSettings.instance = null;
+        // the split's calorie count makes the settings singleton too
+        StoredRun.resetDetailsScreen();
         InstIdManager.instance = null;
     }
 
@@ -80,30 +69,8 @@ public class CropJobTest {
         summary.endTime = summary.startTime + 600000;
         summary.gps = 21;
         summary.hr = 600;
-        ArrayList<TrackPoint> points = new ArrayList<>();
-        for (int i = 0; i <= 20; i++) {
-            TrackPoint p = new TrackPoint();
-            p.latitude = 48.0 + i * 0.0009;
-            p.longitude = 11.0;
-            p.distance = i * 100.0;
-            p.duration = i * 30000L;
-            p.segment = 1;
-            points.add(p);
-        }
-        ArrayList<WorkoutSegment> samples = new ArrayList<>();
-        for (int i = 1; i <= 600; i++) {
-            WorkoutSegment s = new WorkoutSegment();
-            s.heartRate = i <= 300 ? 120 : 160;
-            s.duration = i * 1000L;
-            s.segment = 1;
-            samples.add(s);
-        }
-        context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY,
-                MatDbProviderUtils.buildSaveOperations(context, summary, points, samples, null, "inst"));
-        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"run-1"}, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getLong(c.getColumnIndexOrThrow("_id"));
-        }
+        return StoredRun.store(context, summary, StoredRun.track(21, 30000L),
+                StoredRun.heartRate(600, second -> second <= 300 ? 120 : 160));
     }
 
     private int count(Uri uri, long workoutId) {

@@ -7,16 +7,14 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.viewpager.widget.ViewPager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import app.goal.GoalFragment;
 
 import com.mivatec.R;
-import com.mivatec.activity.GoalSelectActivity;
+import com.mivatec.activity.GoalSelectJobTest;
 import com.mivatec.activity.GoaleditorActivity;
 import com.mivatec.activity.MainActivity;
 import com.mivatec.services.DataCollectorService;
@@ -52,25 +50,7 @@ public class GoalPageJobTest {
         ServiceController<DataCollectorService> recording = Robolectric.buildService(DataCollectorService.class).create();
         DataCollectorService service = recording.get();
 
-        GoalSelectActivity chooser = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
-        ((ViewPager) chooser.findViewById(R.id.pager)).setCurrentItem(2);
-        RecyclerView list = null;
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            list = chooser.getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.item_list);
-            if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
-                break;
-            }
-            Thread.sleep(20);
-        }
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).findViewById(R.id.goal_list_card).performClick();
-        for (int i = 0; i < 100 && service.trackRecorder.session == null; i++) {
-            shadowOf(service.trackRecorder.handlerThread.getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        GoalSelectJobTest.chooseFirstGoal(service);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

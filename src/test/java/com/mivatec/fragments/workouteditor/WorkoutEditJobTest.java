@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.animation.AnimationUtils;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.dialog.SportTypeDialog;
-import app.workout.model.MatDbProviderUtils;
-import app.workout.model.TrackPoint;
-import app.workout.model.UserSettings;
+import app.workout.StoredRun;
 import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
 
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
@@ -46,20 +42,12 @@ public class WorkoutEditJobTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // the details' chart spinner reports its selection after layout, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // the animation clock would otherwise keep an earlier test's later time, and a scroll
-        // started in a frame on the details would never end
-        AnimationUtils.unlockAnimationClock();
-        AnimationUtils.currentAnimationTimeMillis();
+        StoredRun.prepareDetailsScreen();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        // the details' pages made the settings singleton on this test's application
-        UserSettings.instance = null;
+        StoredRun.resetDetailsScreen();
     }
 
     @Test
@@ -71,23 +59,7 @@ public class WorkoutEditJobTest {
         summary.startTime = 1777622400000L;
         summary.endTime = summary.startTime + 60000;
         summary.gps = 3;
-        ArrayList<TrackPoint> points = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            TrackPoint p = new TrackPoint();
-            p.latitude = 48.0 + i * 0.0009;
-            p.longitude = 11.0;
-            p.distance = i * 100.0;
-            p.duration = i * 30000L;
-            p.segment = 1;
-            points.add(p);
-        }
-        context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(
-                context, summary, points, new ArrayList<WorkoutSegment>(), null, "inst"));
-        long id;
-        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"run-1"}, null)) {
-            assertTrue(c.moveToFirst());
-            id = c.getLong(c.getColumnIndexOrThrow("_id"));
-        }
+        long id = StoredRun.store(context, summary, StoredRun.track(3, 30000L), new ArrayList<WorkoutSegment>());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.prefUnitTemperature), "1").commit();
