@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import adapter.ItemAdapter;
@@ -107,6 +108,10 @@ public class GoalSelectActivity extends BaseActivity implements View.OnClickList
         });
 
         viewPager.addOnPageChangeListener(this);
+    }
+
+    public final void showSnackbar(int messageResId) {
+        Snackbar.make(viewPager, messageResId, Snackbar.LENGTH_LONG).show();
     }
 
     @Override

@@ -275,7 +275,7 @@ public class GoalDetailsFragment extends Fragment implements View.OnClickListene
                 break;
 
             case R.id.selectgoal_button:
-                mDataHub.setGoal(mUserGoal);
+                mDataHub.sendSetGoalId(mUserGoal.getId());
                 Intent myIntent = new Intent(getActivity(), MainActivity.class);
                 // CLEAR_TOP brings an existing MainActivity forward and removes the activities
                 // above it. This activity is finished as well.

@@ -21,7 +21,6 @@ import com.mivatec.sensor.content.Sensor.SensorData;
 import com.mivatec.sensor.content.Sensor.SensorDataSet;
 import com.mivatec.sensor.content.Sensor.SensorState;
 import com.mivatec.sensor.sensors.ExternalSensorManager;
-import com.mivatec.sensor.sensors.SensorType;
 
 import java.util.HashMap;
 import java.util.List;

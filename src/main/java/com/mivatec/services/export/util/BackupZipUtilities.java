@@ -397,7 +397,9 @@ public class BackupZipUtilities {
     }
 
 
-    // ---- Imports other devices' backup zips from a Drive folder and deletes superseded ones.
+    /**
+     * Imports other devices' backup zips from a Drive folder and deletes superseded ones.
+     */
 
 	/**
 	 * reads the latest backup zip of every other device and deletes older backup zips
@@ -705,7 +707,11 @@ public class BackupZipUtilities {
 		}
 	}
 
-    // ---- Static helpers that apply backup zip entries to the local database. Each entry name carries a remote version, and an entry is only read when that version is newer than the local one or the local copy needs restoring.
+    /**
+     * Static helpers that apply backup zip entries to the local database. Each entry name carries a
+     * remote version, and an entry is only read when that version is newer than the local one or the
+     * local copy needs restoring.
+     */
 
     //==========================================================================================
     // RESTORE
