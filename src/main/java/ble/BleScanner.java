@@ -249,7 +249,16 @@ public abstract class BleScanner {
         }
     }
 
-    public final void initialize(Context context, Handler handler, Listener listener) { attach(context, handler, listener); }
+    /**
+     * A device dialog's scan: binds as attach() does, and a scanner that came up available counts
+     * as scanning for the startScan() that follows, so the devices it finds are passed on.
+     */
+    public final void initialize(Context context, Handler handler, Listener listener) {
+        attach(context, handler, listener);
+        if (getState() == PROVIDER_IDLE) {
+            setState(PROVIDER_SCANNING);
+        }
+    }
 
     public final void release() { reset(); }
 

@@ -1110,8 +1110,8 @@ public class SettingsFragment
 
     public final SliderSummaryProvider slider3Listener =
         new SliderSummaryProvider(this, 0);
-    public final ListSliderSummaryProvider slider1Listener =
-        new ListSliderSummaryProvider(this, 0);
+    public final FragmentActivityHost slider1Listener =
+        new FragmentActivityHost(4);
     public final DisabledCheckboxSummaryProvider disabledCheckboxListener =
         new DisabledCheckboxSummaryProvider(this, 0);
     public final SharedHelpers deviceListener =
@@ -1468,8 +1468,9 @@ public class SettingsFragment
             }
             if (bluetoothPreference != null) {
 
-                billing.hasMonthlyPlan();
-                bluetoothPreference.setVisible(false);
+                bluetoothPreference.appearanceEnabled = billing.hasMonthlyPlan();
+                bluetoothPreference.setVisible(true);
+                bluetoothPreference.notifyChanged();
             }
             // Restore availability uses the same rule as the renew list, and it is evaluated only
             // with reminder access.

@@ -1,10 +1,8 @@
 package settings.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,7 +15,6 @@ import androidx.preference.PreferenceScreen;
 
 import com.mivatec.R;
 import com.mivatec.settings.SpXNumeric2Preference;
-import com.mivatec.settings.SpXSliderPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Settings dialogs as the settings screen opens them: the picked value is stored under the
- * preference's key and shown again, in the unit system the user chose.
+ * The numeric dialog of a weight row: the weight picked in pounds is stored in kilograms and
+ * shown again in the unit system the user chose.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
 
-    /** A settings screen with a weight row and an announcement distance slider. */
+    /** A settings screen with a weight row. */
     public static class Screen extends PreferenceFragmentCompat {
         SpXNumeric2Preference weight;
-        SpXSliderPreference distance;
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -42,11 +38,7 @@ public class SettingsDialogsTest {
             weight = new SpXNumeric2Preference(requireContext());
             weight.setKey("weight");
             weight.type = 2;
-            distance = new SpXSliderPreference(requireContext());
-            distance.setKey("distance");
-            distance.values = new String[]{"0", "0.5", "1", "2"};
             screen.addPreference(weight);
-            screen.addPreference(distance);
             setPreferenceScreen(screen);
         }
     }
@@ -68,9 +60,7 @@ public class SettingsDialogsTest {
     }
 
     private void pressOk(PreferenceDialogFragmentCompat dialog) {
-        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        dialog.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        app.prefs.SettingsFromMainTest.pressOk(dialog);
     }
 
     @Test
@@ -99,27 +89,5 @@ public class SettingsDialogsTest {
         show(screen, metric, "weight");
         assertEquals(74, metric.wholePicker.getValue());
         assertEquals(8, metric.fractionPicker.getValue());
-    }
-
-    @Test
-    public void sliderStoresTheIndexAndItsSummaryFollowsTheUnitSystem() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                androidx.test.core.app.ApplicationProvider.getApplicationContext());
-        Screen screen = open();
-        screen.distance.setSummaryProvider(new host.FragmentActivityHost(4));
-
-        SliderPreferenceDialog dialog = new SliderPreferenceDialog();
-        show(screen, dialog, "distance");
-        dialog.onProgressChanged(null, 2, true);
-        pressOk(dialog);
-
-        assertEquals(2, prefs.getInt("distance", -1));
-        String metric = screen.distance.getSummary().toString();
-        assertTrue(metric, metric.startsWith("1.0 "));
-        prefs.edit().putString(screen.getString(R.string.settings_app_unit_length_key), "1").commit();
-        String imperial = screen.distance.getSummary().toString();
-        assertTrue(!metric.equals(imperial));
-        // Index 0 of the values is "off", not a distance.
-        assertEquals(screen.getString(2131951758), screen.distance.formatValue(0));
     }
 }

@@ -5,13 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.Preference;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.prefs.SettingsFragment;
+import app.prefs.SettingsFromMainTest;
 import app.tts.TtsManager;
+
+import com.mivatec.R;
+import com.mivatec.activity.MainActivity;
+import com.mivatec.fragments.preferences.VoiceOutputXPreferenceFragment;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,9 +40,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Voice output during a recording, set on the voice screen: the service's speech engine is the
- * chosen one; with the sliders at 0.5 km and 1 minute, each split's distance, time and pace is
- * spoken as the track passes it, and the stop speaks the summary.
+ * Voice output during a recording, set on the voice screen that the settings open: the service's
+ * speech engine is the one chosen there; with its sliders at 0.5 km and 1 minute, each split's
+ * distance, time and pace is spoken as the track passes it, and the stop speaks the summary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAnnouncementJobTest {
@@ -41,13 +55,35 @@ public class VoiceAnnouncementJobTest {
         Locale.setDefault(Locale.US);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         TtsManager.engine = null;
-        // As the voice screen stores them: the engine list's choice, and the sliders' indexes
-        // into their value arrays (0.5 km, 1 minute).
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(2131952916), "com.svox.pico")
-                .putInt(context.getString(2131952909), 1)
-                .putInt(context.getString(2131952910), 1)
-                .commit();
+        // The speech engine installed on the device.
+        ResolveInfo pico = new ResolveInfo();
+        pico.serviceInfo = new ServiceInfo();
+        pico.serviceInfo.packageName = "com.svox.pico";
+        pico.serviceInfo.name = "com.svox.pico.PicoService";
+        pico.serviceInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), pico);
+
+        // Settings from the drawer, then its voice output row.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsFragment settings = SettingsFromMainTest.openSettings(main);
+        settings.findPreference(main.getString(R.string.key_voice_output)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        VoiceOutputXPreferenceFragment voice = (VoiceOutputXPreferenceFragment)
+                main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        // The engine list's choice, and the sliders at 0.5 km and 1 minute.
+        DialogFragment engines = SettingsFromMainTest.openDialog(voice, voice.findPreference(main.getString(2131952916)));
+        ListView items = ((AlertDialog) engines.getDialog()).getListView();
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int key : new int[]{2131952909, 2131952910}) {
+            DialogFragment slider = SettingsFromMainTest.openDialog(voice, voice.findPreference(main.getString(key)));
+            ((SeekBar) slider.getDialog().findViewById(R.id.slider_bar)).setProgress(1);
+            SettingsFromMainTest.pressOk(slider);
+        }
+        Preference distance = voice.findPreference(main.getString(2131952909));
+        assertEquals("0.5 " + main.getString(2131953161), distance.getSummary().toString());
+
         ServiceController<DataCollectorService> controller = Robolectric.buildService(DataCollectorService.class).create();
         DataCollectorService service = controller.get();
         assertEquals("com.svox.pico", ReflectionHelpers.getField(TtsManager.engine, "mRequestedEngine"));
