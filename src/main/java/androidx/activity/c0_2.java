@@ -150,7 +150,7 @@ public final class c0_2 {
         long totalDuration = 0;
         double totalDistance = 0d;
         for (WorkoutInterval interval : workout.intervals) {
-            if (EnumCodes.ordinal(interval.intervalType) == 1) {
+            if (interval.intervalType == 1) {
                 totalDistance += interval.size;
             } else {
                 totalDuration += (long) interval.size;

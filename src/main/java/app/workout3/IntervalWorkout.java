@@ -145,7 +145,8 @@ public final class IntervalWorkout extends Goal {
                     interval.startTime = state.getSegmentsDuration() - startTime;
                     interval.segmentStartDistance = interval.startDistance = state.getDistance() - startDistance;
                     interval.segmentStartTime = interval.startTime;
-                    int durationKind = EnumCodes.ordinal(interval.intervalType);
+                    // The editor sets intervalType 2 for a time interval and 1 for a distance one.
+                    int durationKind = interval.intervalType == 2 ? 0 : 1;
                     int sport = interval.sport;
                     int segmentType = interval.special;
                     Context intervalContext = interval.context;
@@ -275,7 +276,7 @@ public final class IntervalWorkout extends Goal {
                     interval.started = true;
                     interval.completed = false;
                 }
-                int progressKind = EnumCodes.ordinal(interval.intervalType);
+                int progressKind = interval.intervalType == 2 ? 0 : 1;
                 if (progressKind == 0) {
                     double time = state.getSegmentsDuration();
                     interval.actualTempSize = time;

@@ -59,12 +59,17 @@ public class GoalSelectJobTest {
 
     /** Opens the goal chooser on its page of own goals, taps the first one and waits until the recording service has it. */
     public static GoalSelectActivity chooseFirstGoal(DataCollectorService service) throws InterruptedException {
+        return chooseFirst(service, 2, R.id.item_list, R.id.goal_list_card);
+    }
+
+    /** Opens the goal chooser on page, taps the first card of its list and waits until the recording service has it. */
+    public static GoalSelectActivity chooseFirst(DataCollectorService service, int page, int listId, int cardId) throws InterruptedException {
         GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page);
         RecyclerView list = null;
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            list = activity.getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.item_list);
+            list = activity.getSupportFragmentManager().getFragments().get(page).getView().findViewById(listId);
             if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
                 break;
             }
@@ -72,7 +77,7 @@ public class GoalSelectJobTest {
         }
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).findViewById(R.id.goal_list_card).performClick();
+        list.getChildAt(0).findViewById(cardId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         for (int i = 0; i < 100 && service.trackRecorder.session == null; i++) {
