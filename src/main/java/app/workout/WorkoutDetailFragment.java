@@ -236,6 +236,7 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
             default:
                 unitMode = 0; break;
         }
+        adapter.unit = unitMode;
     }
 
     @Override

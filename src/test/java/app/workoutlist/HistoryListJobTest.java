@@ -18,8 +18,11 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.dialog.SelectableItem;
 import app.dialog.SportSelectDialogFragment;
 import app.dialogs.DeleteWarningDialog;
+import app.prefs2.DateUtils2;
+import app.storage.StoragePaths;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.TrackPoint;
 import app.workout.model.UserSettings;
@@ -31,6 +34,8 @@ import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
 import com.mivatec.activity.WorkoutDetailsV2Activity;
+import com.mivatec.services.TcxExportIntentService;
+import com.mivatec.utils.Sports;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -159,6 +167,40 @@ public class HistoryListJobTest {
         SearchView search = (SearchView) history.optionsMenu.findItem(R.id.action_search).getActionView();
         search.setQuery("Lake", true);
         assertEquals(List.of("Mar 26: Lake run 1 " + km(5000)), rows());
+    }
+
+    @Test
+    public void sportsAreNamedAsTheSportTableNamesThemAndExportedAlike() throws Exception {
+        int[] sports = {0, 7, 16, 39};
+        for (int i = 0; i < sports.length; i++) {
+            store("Sport " + sports[i], sports[i], Calendar.MARCH, 10 + i, 5000);
+        }
+        openHistory();
+        history.optionsMenu.performIdentifierAction(R.id.action_filter, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, SportSelectDialogFragment.sports.length);
+        for (SelectableItem item : SportSelectDialogFragment.sports) {
+            // an indoor sport's label goes on with its pool suffix
+            String name = context.getString(Sports.getSportParameter(item.value).name);
+            assertTrue(item.label + " for " + item.value, item.label.startsWith(name));
+        }
+
+        // the TCX export names a running (0) and a skiing (7) workout by the same table
+        new File(StoragePaths.gpxExportPath).mkdirs();
+        for (int sport : new int[]{0, 7}) {
+            long id;
+            long start;
+            try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"Sport " + sport}, null)) {
+                assertTrue(c.moveToFirst());
+                id = c.getLong(c.getColumnIndexOrThrow("_id"));
+                start = c.getLong(c.getColumnIndexOrThrow("starttime"));
+            }
+            Intent export = new Intent(context, TcxExportIntentService.class).putExtra("workoutId", id);
+            Robolectric.buildIntentService(TcxExportIntentService.class, export).create().get().onHandleIntent(export);
+            File tcx = new File(StoragePaths.gpxExportPath, "Workout-" + DateUtils2.formatFileStamp(start) + ".tcx");
+            String text = new String(Files.readAllBytes(tcx.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text, text.contains(sport == 0 ? "Sport=\"Running\"" : "Sport=\"Other\""));
+        }
     }
 
     @Test

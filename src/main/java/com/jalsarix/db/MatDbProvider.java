@@ -90,7 +90,10 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri TRACKPOINTS_URI = WAYPOINTS_URI;
     public static final Uri ROUTES_URI = WAYPOINTS_URI;
     public static final Uri SPEED_TRACK_URI = WAYPOINTS_URI;
-    public static final Uri WORKOUTPOINTS_URI = uri("waypoints/workout", "waypoints", "workoutid=?");
+    // a workout's points, each with the heart rate sampled within half a second of it, as the GPX export pairs them
+    public static final Uri WORKOUTPOINTS_URI = uri("waypoints/workout", "(SELECT w.*, (SELECT d.heartrate FROM datapoints d"
+            + " WHERE d.workoutid = w.workoutid AND ABS(d.duration - w.duration) < 500 ORDER BY d._id LIMIT 1) AS heartrate"
+            + " FROM waypoints w)", "workoutid=?");
     public static final Uri l = WAYPOINTS_URI;
     public static final Uri DATAPOINTS_URI = uri("datapoints", "datapoints");
     public static final Uri SEGMENTS_URI = DATAPOINTS_URI;
