@@ -35,7 +35,8 @@ public class SettingsFromMainTest {
         UserSettings.instance = null;
     }
 
-    private static void pick(SettingsFragment settings, ListPreference list, int index) {
+    /** Picks the list setting's entry at index through its dialog, as a user does. */
+    public static void pick(SettingsFragment settings, ListPreference list, int index) {
         list.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) settings.getParentFragmentManager()

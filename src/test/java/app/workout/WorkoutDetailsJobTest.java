@@ -5,18 +5,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.overview.OverviewFragment;
+import app.prefs.SettingsFragment;
+import app.prefs.SettingsFromMainTest;
 import app.prefs2.DateUtils2;
-import app.storage.StoragePaths;
 import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSummary;
 import app.workout.ui.HrHistogramFragment;
@@ -24,6 +34,7 @@ import app.workout.ui.HrHistogramFragment;
 import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
 import com.mivatec.activity.WorkoutDetailsV2Activity;
+import com.mivatec.services.GpxExportIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +47,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
-/** A stored 2 km run with heart rate: its details show the laps and the heart-rate zones, and it exports as GPX. */
+/** A stored 2 km run with heart rate and energy: its details show the energy, the laps in the set unit and the heart-rate zones, and it exports as GPX. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutDetailsJobTest {
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -65,6 +77,9 @@ public class WorkoutDetailsJobTest {
         summary.hr = 1;
         summary.segments = 1;
         summary.evrHr = 150;
+        // 300 kcal, kept in joules
+        summary.hasEnergy = true;
+        summary.energy = 1256040;
         summary.minLat = 48.0;
         summary.maxLat = 48.018;
         summary.minLon = summary.maxLon = 11.0;
@@ -89,6 +104,11 @@ public class WorkoutDetailsJobTest {
         long id = storeRun();
         // the main screen's drawer entry for the history
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the settings' unit list set to imperial
+        main.showFragment(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("5");
+        SettingsFromMainTest.pick(settings, settings.findPreference(main.getString(R.string.key_unit)), 1);
         main.showFragment(1);
         ListView list = null;
         Intent opened = null;
@@ -114,9 +134,18 @@ public class WorkoutDetailsJobTest {
         WorkoutDetailsV2Activity activity = Robolectric.buildActivity(WorkoutDetailsV2Activity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        OverviewFragment overview = find(activity, OverviewFragment.class);
+        assertEquals("1256", overview.ascentView.getText().toString());
+
         WorkoutDetailFragment details = find(activity, WorkoutDetailFragment.class);
-        // 2000 m in 500 m laps
-        assertEquals(4, details.adapter.getCount());
+        // 2000 m in half-mile laps, headed and shown in miles
+        assertEquals("mi", ((TextView) details.getView().findViewById(R.id.headerLabel)).getText().toString());
+        List<String> laps = new ArrayList<>();
+        for (int pos = 0; pos < details.adapter.getCount(); pos++) {
+            View row = details.adapter.getView(pos, null, null);
+            laps.add(((TextView) row.findViewById(R.id.lapValue)).getText().toString());
+        }
+        assertEquals(List.of("0.50", "0.50", "0.24"), laps);
 
         HrHistogramFragment histogram = find(activity, HrHistogramFragment.class);
         long counted = 0;
@@ -130,14 +159,28 @@ public class WorkoutDetailsJobTest {
     @Test
     public void workoutExportsAsGpx() throws Exception {
         long id = storeRun();
-        new File(StoragePaths.gpxExportPath).mkdirs();
+        Uri folder = PickedFolder.register(new File(context.getCacheDir(), "picked"));
         Intent intent = new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", id);
         WorkoutDetailsV2Activity activity = Robolectric.buildActivity(WorkoutDetailsV2Activity.class, intent).setup().get();
-        activity.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_export_gpx));
+        shadowOf(Looper.getMainLooper()).idle();
+        // a fresh install is reminded first; its OK goes on to the folder picker
+        DialogFragment remind = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
+        ((AlertDialog) remind.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 
-        File gpx = new File(StoragePaths.gpxExportPath, "Workout-" + DateUtils2.formatFileStamp(START) + ".gpx");
+        Intent export = shadowOf((Application) context).getNextStartedService();
+        assertEquals(GpxExportIntentService.class.getName(), export.getComponent().getClassName());
+        Robolectric.buildIntentService(GpxExportIntentService.class, export).create().get().onHandleIntent(export);
+        Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
+        assertEquals(context.getString(R.string.notification_export_success), done.extras.getString(Notification.EXTRA_TEXT));
+
+        File gpx = new File(PickedFolder.dir, "Workout-" + DateUtils2.formatFileStamp(START) + ".gpx");
         String text = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
         assertEquals(21, text.split("<trkpt ").length - 1);
         assertTrue(text.contains("<name>Morning run</name>"));

@@ -28,8 +28,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-/** A TCX activity is read, stored as the TCX import stores it, exported as TCX and read back. */
+/** A TCX activity is read, stored as the TCX import stores it, exported as TCX with its heart rate and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class TcxRoundTripTest {
 
@@ -72,6 +73,10 @@ public class TcxRoundTripTest {
         Intent export = new Intent(context, TcxExportIntentService.class).putExtra("workoutId", id);
         Robolectric.buildIntentService(TcxExportIntentService.class, export).create().get().onHandleIntent(export);
         File file = new File(StoragePaths.gpxExportPath, "Workout-" + DateUtils2.formatFileStamp(stats.startTime) + ".tcx");
+        // each exported point carries its heart rate, as the imported one did
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertEquals(4, text.split("<HeartRateBpm>").length - 1);
+        assertTrue(text.contains("<Value>123</Value>"));
         ActivityRecorder back;
         try (FileInputStream in = new FileInputStream(file)) {
             back = read(context, in, file.length());
