@@ -60,7 +60,8 @@ public class SettingsFromMainTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pick(SettingsFragment settings, ListPreference list, int index) {
+    /** Picks the list setting's entry at index through its dialog, as a user does. */
+    public static void pick(SettingsFragment settings, ListPreference list, int index) {
         DialogFragment dialog = openDialog(settings, list);
         Dialog shown = dialog.getDialog();
         ListView items = ((AlertDialog) shown).getListView();
