@@ -2,7 +2,9 @@ package com.mivatec.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,23 +12,29 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.mivatec.R;
 import com.mivatec.fragments.workout.WorkoutFragment;
 
+import app.goal.GoalFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: the launcher restores unfinished workouts, then opens the setup wizard on a first run
  * (its last page stores the version and opens the main screen) and the main screen on later runs;
- * the main screen shows the workout screen, the drawer's first.
+ * the main screen shows the workout screen, the drawer's first: on a 1080x1920 window its header
+ * shows one row of values (the second panel is out of view) and its goal page a select button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -45,6 +53,7 @@ public class StartJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
     public void firstRunGoesThroughTheSetupWizardToTheWorkoutScreen() throws Exception {
         Context app = ApplicationProvider.getApplicationContext();
         shadowOf((Application) app).grantPermissions(app.getPackageManager()
@@ -67,6 +76,20 @@ public class StartJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WorkoutFragment.class,
                 screen.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+
+        WorkoutFragment workout = (WorkoutFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Rect topRow = new Rect();
+        Rect bottomRow = new Rect();
+        assertTrue(screen.findViewById(R.id.bindableview1_textview1).getGlobalVisibleRect(topRow));
+        boolean bottomDrawn = screen.findViewById(R.id.bindableview4_textview1).getGlobalVisibleRect(bottomRow);
+        assertFalse(topRow + " overlaps " + bottomRow, bottomDrawn && Rect.intersects(topRow, bottomRow));
+
+        workout.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoalFragment goalPage = (GoalFragment) workout.getChildFragmentManager().findFragmentByTag("tag_coach");
+        assertEquals(goalPage, workout.viewPager.getCurrentFragment());
+        View select = goalPage.getView().findViewById(R.id.goal_select_btn);
+        assertTrue(select.getWidth() + "x" + select.getHeight(), select.getWidth() > 0 && select.getHeight() > 0);
     }
 
     @Test
