@@ -26,7 +26,10 @@ import javax.net.ssl.SSLContext;
  * its ProviderPreferences settings (token URL "ntu", data URL "ndu"), over HTTPS on 127.0.0.1. It keeps
  * the measure groups its users' scales uploaded and answers, as the provider reads them:
  * <ul>
- * <li>POST /oauth2 with action=requesttoken, grant_type=refresh_token and a refresh token it issued:
+ * <li>GET /oauth2_user/authorize2 (the login page, "nau"): the account holder's consent redirects to
+ * redirect_uri with a new code.</li>
+ * <li>POST /oauth2 with grant_type=authorization_code and a code it issued (the login's exchange), or with
+ * action=requesttoken, grant_type=refresh_token and a refresh token it issued:
  * {"status":0,"body":{new access and refresh token, token_type, expires_in, scope, userid}}; otherwise a
  * nonzero status.</li>
  * <li>POST /measure with action=getmeas and a Bearer access token it issued: {"status":0,"body":
@@ -41,6 +44,9 @@ public final class WithingsServer {
     private final List<Integer> groupCategories = Collections.synchronizedList(new ArrayList<Integer>());
     private final Map<String, String> accessTokens = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, String> refreshTokens = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, String> codes = Collections.synchronizedMap(new HashMap<String, String>());
+    /** The user id of the account holder who signs in on the login page. */
+    public final String account = String.valueOf(10000 + new java.util.Random().nextInt(90000));
 
     public WithingsServer(SSLContext ssl) throws IOException {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -89,6 +95,20 @@ public final class WithingsServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = form(read(exchange.getRequestBody()));
+        if (path.equals("/oauth2_user/authorize2")) {
+            String code = UUID.randomUUID().toString();
+            codes.put(code, account);
+            exchange.getResponseHeaders().set("Location", form(exchange.getRequestURI().getRawQuery()).get("redirect_uri") + "?code=" + code);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
+        if (path.equals("/oauth2") && "authorization_code".equals(form.get("grant_type"))) {
+            String user = codes.remove(form.get("code"));
+            answer(exchange, user == null ? "{\"status\":503,\"error\":\"invalid code\"}"
+                    : "{\"status\":0,\"body\":" + tokenBody(user) + "}");
+            return;
+        }
         if (path.equals("/oauth2") && "requesttoken".equals(form.get("action"))) {
             String user = "refresh_token".equals(form.get("grant_type")) ? refreshTokens.remove(form.get("refresh_token")) : null;
             answer(exchange, user == null ? "{\"status\":503,\"error\":\"invalid refresh_token\"}"

@@ -35,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Scanner;
 
 /** A stored run saved from the editor, opened from its details with Smashrun logged in, goes up to Smashrun. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,57 @@ public class SmashrunUploadJobTest {
 
     @Test
     public void savedRunIsUploadedToSmashrun() throws Exception {
+        long id = storedRun();
+        AuthConfigStore.saveAuthConfig(context, "{\"access_token\":\"sm-token\",\"token_type\":\"bearer\","
+                + "\"expires_in\":7776000,\"token_now\":" + System.currentTimeMillis() + "}", "Smashrun");
+
+        ActivityController<WorkoutEditorActivity> controller = saveFromEditor(id);
+
+        assertEquals(1, server.stored("/v1/my/activities/").size());
+        JSONObject sent = new JSONObject(server.stored("/v1/my/activities/").get(0));
+        assertEquals("running", sent.getString("activityType"));
+        // distance in km along the three kept points
+        assertEquals("[0,0.1,0.2]", sent.getJSONArray("recordingValues").getJSONArray(0).toString());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /** A login whose access token ran out is refreshed at Smashrun's token address; the new token is kept and the upload goes through. */
+    @Test
+    public void expiredTokenIsRefreshedAndTheRunUploaded() throws Exception {
+        ProviderPreferences.getInstance(context).edit().putString("smtu", server.url() + "/oauth2/token").commit();
+        long id = storedRun();
+        // the login of 100 days ago, its 90-day access token run out
+        JSONObject login = new JSONObject(exchange("grant_type=authorization_code&code=" + authorizationCode()));
+        login.put("token_now", System.currentTimeMillis() - 100L * 24 * 3600 * 1000);
+        login.put("expires_in", 7776000);
+        AuthConfigStore.saveAuthConfig(context, login.toString(), "Smashrun");
+
+        saveFromEditor(id);
+
+        JSONObject kept = new JSONObject(AuthConfigStore.loadAuthConfig(context, "Smashrun"));
+        assertTrue(!kept.getString("access_token").equals(login.getString("access_token")));
+        assertEquals(1, server.stored("/v1/my/activities/").size());
+    }
+
+    /** A code from the backend stand-in's authorize page, as the login's browser gets it. */
+    private String authorizationCode() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/oauth2/authorize?redirect_uri=http://localhost/Callback").openConnection();
+        c.setInstanceFollowRedirects(false);
+        String location = c.getHeaderField("Location");
+        c.disconnect();
+        return location.substring(location.indexOf("code=") + 5);
+    }
+
+    private String exchange(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/oauth2/token").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    private long storedRun() throws Exception {
         WorkoutSummary summary = new WorkoutSummary();
         summary.uuid = "run-1";
         summary.title = "Morning run";
@@ -79,26 +133,20 @@ public class SmashrunUploadJobTest {
         }
         context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(
                 context, summary, points, new ArrayList<WorkoutSegment>(), null, "inst"));
-        long id;
         try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"run-1"}, null)) {
             assertTrue(c.moveToFirst());
-            id = c.getLong(c.getColumnIndexOrThrow("_id"));
+            return c.getLong(c.getColumnIndexOrThrow("_id"));
         }
-        AuthConfigStore.saveAuthConfig(context, "{\"access_token\":\"sm-token\",\"token_type\":\"bearer\","
-                + "\"expires_in\":7776000,\"token_now\":" + System.currentTimeMillis() + "}", "Smashrun");
+    }
 
+    /** The editor opened from the details with the Smashrun row ticked, saved. */
+    private ActivityController<WorkoutEditorActivity> saveFromEditor(long id) {
         Intent intent = new Intent(context, WorkoutEditorActivity.class)
                 .putExtra("workoutid", id).putExtra("loadselectedmode", true).putExtra("smashrun", true);
         ActivityController<WorkoutEditorActivity> controller = Robolectric.buildActivity(WorkoutEditorActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         controller.get().findViewById(R.id.save_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, server.stored("/v1/my/activities/").size());
-        JSONObject sent = new JSONObject(server.stored("/v1/my/activities/").get(0));
-        assertEquals("running", sent.getString("activityType"));
-        // distance in km along the three kept points
-        assertEquals("[0,0.1,0.2]", sent.getJSONArray("recordingValues").getJSONArray(0).toString());
-        assertTrue(controller.get().isFinishing());
+        return controller;
     }
 }

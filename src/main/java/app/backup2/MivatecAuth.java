@@ -349,7 +349,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             InputStream input = new BufferedInputStream(conn.getInputStream());
             JSONObject obj = HttpUtils.readJson(input);
             conn.disconnect();
-            result.body = obj.toString();
+            result.token = obj.toString();
         } catch (MalformedURLException e) {
             error.lastException = e;
             result.status = error;

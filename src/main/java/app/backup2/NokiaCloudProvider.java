@@ -182,6 +182,11 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		return clientSecret;
 	}
 
+	public final String getRedirectUri()
+	{
+		return "http://localhost/Callback";
+	}
+
 	@Override
 	public final String getAuthConfig()
 	{
@@ -313,7 +318,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 			connection.setRequestMethod("POST");
 			connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			HttpUtils.writeForm(connection, formParams);
-			// The new token body is only returned in result.body. This object's token fields are
+			// The new token body is only returned in result.token. This object's token fields are
 			// not updated here.
 			BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
 			JSONObject object = HttpUtils.readJson(stream);
@@ -322,7 +327,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 			if (status == 0)
 			{
 				final JSONObject body = object.getJSONObject("body");
-				result.body = body.toString();
+				result.token = body.toString();
 				result.status = Result.OK;
 			}
 			else

@@ -184,7 +184,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
     @Override
     public SyncResult refreshToken() {
         // Starts as OK and is switched to ERROR only on URL and I/O failures. A body that is not
-        // JSON keeps OK with the exception attached and tokenJson unset.
+        // JSON keeps OK with the exception attached and token unset.
         SyncResult syncResult = new SyncResult();
         syncResult.status = Result.OK;
         FormParams params = new FormParams();
@@ -205,7 +205,7 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
             JSONObject result = HttpUtils.readJson(in);
             con.disconnect();
             // Only the raw token JSON is returned. The fields of this object are not updated here.
-            syncResult.tokenJson = result.toString();
+            syncResult.token = result.toString();
         } catch (MalformedURLException ex) {
             syncResult.status = Result.ERROR;
             syncResult.status.lastException = ex;

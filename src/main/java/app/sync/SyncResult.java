@@ -11,8 +11,7 @@ import org.json.JSONObject;
  * any other value is the failing step's error code (50 for an unreadable local content, 402/421/422 for the
  * lock steps, ...), with {@link #message} saying what happened and {@link #data} carrying the payload.
  * Provider steps (app.backup2) report through {@link #status}, a {@link Provider.Result}, and hand the
- * server's answer back in {@link #body} / {@link #json} / {@link #response} / {@link #tokenJson} and a new
- * access token in {@link #token}.
+ * server's answer back in {@link #json} / {@link #response} and a refreshed token's answer in {@link #token}.
  */
 public class SyncResult<T> {
 
@@ -25,12 +24,8 @@ public class SyncResult<T> {
 
     /** Provider outcome; null until the provider sets it. */
     public Provider.Result status;
-    /** New access token handed back by a refresh, applied with Provider.setToken. */
+    /** Token answer of a refresh (its JSON text), applied with Provider.setToken. */
     public String token;
-    /** Raw token answer body (stored by the provider's store()). */
-    public String body;
-    /** Token answer as JSON, as stored by Smashrun's store(). */
-    public String tokenJson;
     /** JSON answer of an activity fetch or login. */
     public JSONObject json;
     /** JSON answer of a token request. */

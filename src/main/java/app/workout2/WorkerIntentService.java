@@ -57,7 +57,7 @@ public abstract class WorkerIntentService extends Service {
                // saved and the download tried once more. Otherwise the refresh result is
                // broadcast.
                if (result.status.ordinal() == 0) {
-                  provider.setToken(result.body);
+                  provider.setToken(result.token);
                   AuthConfigStore.saveAuthConfig(context.getApplicationContext(), provider.getAuthConfig(), "NokiaV2");
                   result = provider.syncMeasurements(context.getApplicationContext().getApplicationContext());
                }

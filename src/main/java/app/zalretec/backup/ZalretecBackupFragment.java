@@ -49,6 +49,7 @@ import com.mivatec.R;
 import com.mivatec.services.ZalretecCSVExportIntentService;
 import com.mivatec.services.ZalretecCSVImportIntentService;
 import com.mivatec.services.NokiaDownloadIntentService;
+import app.backup2.NokiaCloudProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.core.app.ActivityCompat;
 
@@ -142,9 +143,9 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 	public void onResume() {
 		super.onResume();
 		
-		// The swipe gesture stays off; the spinner is set only by the running-service check below
-		// and cleared by messageReceiver.
-		swipeRefresh.setEnabled(false);
+		// The swipe gesture downloads the Withings measures while a Withings login is stored;
+		// messageReceiver clears the spinner.
+		swipeRefresh.setEnabled(new NokiaCloudProvider(getContext()).isLoggedIn());
 		emptyView.setText(R.string.zalretec_emptyview);
 		
 		// Receivers are created on every resume and dropped in onPause, so each registration pairs
@@ -249,7 +250,7 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 
 	@Override
 	public void onRefresh() {
-		// Pull-to-refresh is disabled in onResume.
+		getContext().startService(new Intent(getContext(), NokiaDownloadIntentService.class));
 	}
 	
 	@Override

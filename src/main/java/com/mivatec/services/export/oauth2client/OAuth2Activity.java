@@ -45,7 +45,7 @@ public class OAuth2Activity extends BaseActivity {
 
 	public static Intent newIntent(Context context, NokiaCloudProvider provider) {
 		return build(context, provider.getAuthUrl(), provider.getAccessTokenUrl(), provider.getClientId(),
-				provider.getClientSecret(), null, provider.getScopeParam());
+				provider.getClientSecret(), provider.getRedirectUri(), provider.getScopeParam());
 	}
 
 	public static Intent getIntent(Context context, OAuth2Server server) {
