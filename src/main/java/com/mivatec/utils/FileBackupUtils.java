@@ -1489,7 +1489,7 @@ public class FileBackupUtils {
             selectionArgs = new String[]{
                     "8",
                     "9"};
-            orderBy = "starttime" + " DESC";
+            orderBy = "instdate" + " DESC";
 
             cursor = context.getContentResolver().query(MatDbProvider.GOALINSTALLED_ITEM_URI,
                                                         projection,
