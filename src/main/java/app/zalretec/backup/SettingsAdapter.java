@@ -296,11 +296,11 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             HeartRateGraphSeries seriesStored8 = item.data;
             if (seriesStored8 != null) {
                 double[] lastValidPoint8 = seriesStored8.getLastValidPoint(1);
-                // The weight is converted with kgToPounds before it is compared with the
-                // getScaledTable thresholds. Both sides must be in the same unit for the level to
-                // be right. The converted value is also written back into the array returned by
-                // getLastValidPoint.
-                double weight = lastValidPoint8[1] = formatter.kgToPounds(lastValidPoint8[1]);
+                // The series holds the weight in the display unit; it is converted to kilograms
+                // with weightToKg before it is compared with the getScaledTable thresholds (kg, as
+                // formatWeight shows them). The converted value is also written back into the array
+                // returned by getLastValidPoint.
+                double weight = lastValidPoint8[1] = formatter.weightToKg(lastValidPoint8[1]);
                 TextView tvWeightLevel1 = (TextView) view.findViewById(R.id.tvWeightLevel1);
                 TextView tvWeightLevel1Range = (TextView) view.findViewById(R.id.tvWeightLevel1Range);
                 TextView tvWeightLevel2 = (TextView) view.findViewById(R.id.tvWeightLevel2);
