@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.auth.AuthConfigStore;
@@ -24,6 +25,7 @@ import backendserver.BackendServer;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.WorkoutEditorActivity;
+import com.mivatec.fragments.workouteditor.WorkoutEditortFragmentV7;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -140,13 +142,29 @@ public class SmashrunUploadJobTest {
     }
 
     /** The editor opened from the details with the Smashrun row ticked, saved. */
-    private ActivityController<WorkoutEditorActivity> saveFromEditor(long id) {
+    private ActivityController<WorkoutEditorActivity> saveFromEditor(long id) throws InterruptedException {
         Intent intent = new Intent(context, WorkoutEditorActivity.class)
                 .putExtra("workoutid", id).putExtra("loadselectedmode", true).putExtra("smashrun", true);
         ActivityController<WorkoutEditorActivity> controller = Robolectric.buildActivity(WorkoutEditorActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the editor loads the workout in the background before its Smashrun row shows
+        for (int i = 0; i < 500 && !smashrunRowShown(controller.get()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         controller.get().findViewById(R.id.save_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && !controller.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         return controller;
+    }
+
+    private static boolean smashrunRowShown(WorkoutEditorActivity editor) {
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WorkoutEditortFragmentV7 && ((WorkoutEditortFragmentV7) f).showSmashrunRow) {
+                return true;
+            }
+        }
+        return false;
     }
 }
