@@ -6,42 +6,56 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.android.material.textfield.TextInputLayout;
+
+import app.dialogs.DistancePickerDialogFragment;
 import app.prefs2.ProviderPreferences;
 import app.workout2.EquipmentNotifier;
 import app.workout2.InstIdManager;
+import app.workout2.UnitFormatter;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.EquipmentDetailsActivity;
 import com.mivatec.activity.EquipmentEditorActivity;
 
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Equipment: the list's add button stays behind the premium check while unpaid; equipment made in
- * the editor carries the distance of the workouts it is used in, the distance reminder fires once
- * that reaches its reminder distance and opens the details screen.
+ * the editor (after a refused empty name, with a reminder distance and a camera photo) is stored
+ * with its photo, carries the summed distance of the workouts it is used in, the distance reminder
+ * fires once that reaches its reminder distance and opens the details screen showing the sum.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentJobTest {
@@ -79,9 +93,33 @@ public class EquipmentJobTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(instKey, "dev").commit();
         ProviderPreferences.getInstance(context).edit().putString(instKey, "dev").commit();
 
-        EquipmentEditorActivity editor = Robolectric.buildActivity(EquipmentEditorActivity.class).setup().get();
-        editor.onDistancePicked(100000, R.id.edited_equipment_notification_distance_input, true);
+        // the failing order: an empty name is refused, then the name, the reminder distance and a
+        // camera photo are given and the save stores them
+        ActivityController<EquipmentEditorActivity> shownEditor = Robolectric.buildActivity(EquipmentEditorActivity.class,
+                new Intent(context, EquipmentEditorActivity.class)).setup();
+        EquipmentEditorActivity editor = shownEditor.get();
+        editor.findViewById(R.id.edited_equipment_save_button).performClick();
+        assertEquals(context.getString(R.string.equipment_name_required),
+                ((TextInputLayout) editor.findViewById(R.id.edited_equipment_name_input_layout)).getError().toString());
         ((TextView) editor.findViewById(R.id.edited_equipment_name_input)).setText("Road bike");
+        editor.findViewById(R.id.edited_equipment_notification_distance_input).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DistancePickerDialogFragment picker = (DistancePickerDialogFragment) editor.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        picker.hundredsPicker.setValue(1);
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        editor.findViewById(R.id.edited_equipment_photo).performClick();
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // the camera app writes its photo into the file the editor prepared
+        try (FileOutputStream out = new FileOutputStream(editor.currentPhotoPath)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shownEditor.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, null);
+        shownEditor.restart().start().resume();
         editor.findViewById(R.id.edited_equipment_save_button).performClick();
         idleUntil(editor::isFinishing);
         assertTrue(editor.isFinishing());
@@ -92,6 +130,9 @@ public class EquipmentJobTest {
             saved.moveToFirst();
             id = saved.getLong(saved.getColumnIndex("_id"));
             uuid = saved.getString(saved.getColumnIndex("uuid"));
+            assertEquals(100000.0, saved.getDouble(saved.getColumnIndex("notify")), 1e-6);
+            assertNotNull(BitmapFactory.decodeByteArray(saved.getBlob(saved.getColumnIndex("image")), 0,
+                    saved.getBlob(saved.getColumnIndex("image")).length));
         }
 
         EquipmentNotifier notifier = new EquipmentNotifier();
@@ -101,17 +142,20 @@ public class EquipmentJobTest {
         idleUntil(() -> false);
         assertNull(shadowOf(notifications).getNotification(124411));
 
-        ContentValues workout = new ContentValues();
-        workout.put("uuid", "dev_w1");
-        workout.put("starttime", System.currentTimeMillis());
-        workout.put("totdist", 120000.0);
-        workout.put("status", 1);
-        workout.put("deleted", 0);
-        context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
-        ContentValues link = new ContentValues();
-        link.put("uuid_workout", "dev_w1");
-        link.put("uuid_equipment", uuid);
-        context.getContentResolver().insert(MatDbProvider.WORKOUT_EQUIPMENT_URI, link);
+        // two workouts in use with it, together past its reminder distance
+        for (int w = 1; w <= 2; w++) {
+            ContentValues workout = new ContentValues();
+            workout.put("uuid", "dev_w" + w);
+            workout.put("starttime", System.currentTimeMillis() - w * 86400000L);
+            workout.put("totdist", 60000.0);
+            workout.put("status", 1);
+            workout.put("deleted", 0);
+            context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
+            ContentValues link = new ContentValues();
+            link.put("uuid_workout", "dev_w" + w);
+            link.put("uuid_equipment", uuid);
+            context.getContentResolver().insert(MatDbProvider.WORKOUT_EQUIPMENT_URI, link);
+        }
 
         new EquipmentNotifier.NotifyTask(notifier).execute();
         idleUntil(() -> shadowOf(notifications).getNotification(124411) != null);
@@ -125,5 +169,7 @@ public class EquipmentJobTest {
         EquipmentDetailsActivity shown = Robolectric.buildActivity(EquipmentDetailsActivity.class, details).setup().get();
         idleUntil(() -> "Road bike".contentEquals(((TextView) shown.findViewById(R.id.equipment_name)).getText()));
         assertEquals("Road bike", ((TextView) shown.findViewById(R.id.equipment_name)).getText().toString());
+        assertEquals(new UnitFormatter(shown).formatMilesDecimals(120000.0, 0, true),
+                ((TextView) shown.findViewById(R.id.equipment_carried_distance)).getText().toString());
     }
 }
