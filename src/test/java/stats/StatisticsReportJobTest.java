@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,8 +21,10 @@ import app.chart.type.ReportsFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
-import com.mivatec.dataplot.DataPlot;
 import com.mivatec.activity.MainActivity;
+
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,30 +46,23 @@ public class StatisticsReportJobTest {
         resolver.insert(MatDbProvider.WORKOUTS_URI, values);
     }
 
-    private static double total(ReportsFragment reports) {
-        double total = 0;
-        if (reports != null && reports.plot.primaryData != null) {
-            for (Object row : reports.plot.primaryData.cachedData) {
-                total += ((double[]) row)[1];
-            }
+    /** The chart's bar heights, one per period, or null before the first load. */
+    private static double[] bars(ReportsFragment reports) {
+        if (reports == null || reports.plot.primaryData == null) {
+            return null;
         }
-        return total;
+        List<?> rows = reports.plot.primaryData.cachedData;
+        double[] bars = new double[rows.size()];
+        for (int i = 0; i < bars.length; i++) {
+            bars[i] = ((double[]) rows.get(i))[1];
+        }
+        return bars;
     }
 
-    @Test
-    public void statisticsScreenChartsTheDistanceOfStoredWorkouts() throws Exception {
-        ContentResolver resolver = ApplicationProvider.getApplicationContext().getContentResolver();
-        long now = System.currentTimeMillis();
-        storeWorkout(resolver, now - 60000L, 5000.0);
-        storeWorkout(resolver, now - 120000L, 7000.0);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.menu_statistics));
-
-        // The chart loads once with the period and again when the stored sports are known.
+    /** Runs the main looper until the reports page's chart holds the given number of bars. */
+    private static ReportsFragment chartWith(MainActivity activity, int count) throws InterruptedException {
         ReportsFragment reports = null;
-        for (int i = 0; i < 500 && total(reports) == 0; i++) {
+        for (int i = 0; i < 500 && (bars(reports) == null || bars(reports).length != count); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             Fragment stats = activity.getSupportFragmentManager().findFragmentByTag("4");
@@ -76,18 +72,52 @@ public class StatisticsReportJobTest {
                 }
             }
         }
+        return reports;
+    }
+
+    @Test
+    public void statisticsScreenChartsTheDistanceOfStoredWorkoutsPerMonth() throws Exception {
+        ContentResolver resolver = ApplicationProvider.getApplicationContext().getContentResolver();
+        // two workouts in the middle of this month, one two months before
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 15);
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        storeWorkout(resolver, day.getTimeInMillis(), 5000.0);
+        storeWorkout(resolver, day.getTimeInMillis() + 3600000L, 7000.0);
+        day.add(Calendar.MONTH, -2);
+        storeWorkout(resolver, day.getTimeInMillis(), 3500.0);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.menu_statistics));
+
+        // the screen opens on the years: seven bars, this year's holding all three workouts
+        ReportsFragment reports = chartWith(activity, 7);
         assertNotNull(reports);
-        assertNotNull(reports.plot.primaryData);
-        // one bar per year of the last seven, together holding both workouts, drawn on an axis
-        // that reaches the tallest bar
-        assertEquals(7, reports.plot.primaryData.cachedData.size());
-        assertEquals(12000.0, total(reports), 1e-6);
-        DataPlot plot = reports.plot;
-        plot.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        plot.layout(0, 0, 600, 400);
-        plot.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
-        assertTrue(plot.graphView.bounds.height() > 0);
-        assertTrue(plot.leftAxisView.getMax() >= 12000f);
+        assertEquals("Day", reports.dayButton.getText().toString());
+        assertEquals("Week", reports.weekButton.getText().toString());
+        assertEquals("Month", reports.monthButton.getText().toString());
+        assertEquals("Year", reports.yearButton.getText().toString());
+        assertTrue(reports.yearButton.isSelected());
+
+        reports.monthButton.performClick();
+        reports = chartWith(activity, 12);
+        assertTrue(reports.monthButton.isSelected());
+        double[] bars = bars(reports);
+        // a bar per month of the last twelve, this month's last
+        assertEquals(12, bars.length);
+        for (int month = 0; month < 12; month++) {
+            double expected = month == 11 ? 12000.0 : month == 9 ? 3500.0 : 0.0;
+            assertEquals("month " + month, expected, bars[month], 1e-6);
+        }
+
+        // drawn in the window, the plot lays its bars out within its own room, up to an axis that
+        // reaches the tallest bar
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF graph = reports.plot.graphView.bounds;
+        assertTrue(graph.right <= reports.plot.getWidth() && graph.bottom <= reports.plot.getHeight());
+        assertTrue(graph.height() > reports.plot.getHeight() / 2f);
+        assertTrue(reports.plot.leftAxisView.getMax() >= 12000f);
     }
 }
