@@ -7,8 +7,8 @@ import com.mivatec.services.TrackRecorder;
 
 /**
  * A recorder step posted to the recorder's worker thread. Kind 2, posted when a recording starts,
- * starts the goal over, creates the stored workout for the chosen sport and hands it to the
- * service, which starts recording it.
+ * starts the goal over, creates the stored workout for the chosen sport and goal and hands it to
+ * the service, which starts recording it.
  */
 public final class WorkerTask implements Runnable {
     public final int kind;
@@ -31,6 +31,11 @@ public final class WorkerTask implements Runnable {
             workout.summary.status = 1;
             workout.summary.sport = service.sportId;
             workout.summary.startTime = TimeSource.getInstance2().currentAdjusted();
+            // The goal chosen before the start goes with the workout: loadGoal keeps the goal
+            // row's uuid in its name.
+            if (recorder.session != null) {
+                workout.summary.goalUuid = recorder.session.name;
+            }
             workout.summary.id = workout.store.insertWorkout(workout.summary);
             service.postToWorker(new Runnable() {
                 @Override

@@ -103,6 +103,16 @@ public class WorkoutSummary {
         this.energy = energy;
     }
 
+    /**
+     * Moving time: the time before the current segment plus this segment's time up to the given
+     * time, if that lies after the segment's start.
+     */
+    public void updateTimeStats(long time) {
+        if (time - aktSegmentStartTime > 0) {
+            segmentsDuration = lastSegmentDuration + time - aktSegmentStartTime;
+        }
+    }
+
     public long getId() {
         return id;
     }

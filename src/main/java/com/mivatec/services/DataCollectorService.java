@@ -2720,7 +2720,7 @@ public class DataCollectorService
         // The offsets keep the stored duration and distance so that totals continue from the
         // restored values.
         recorder.durationOffset = current.segmentsDuration;
-        recorder.distanceOffset = current.totDist;
+        recorder.distanceOffset = current.distSegments;
       }
 
       eventReceiver.sendLastRecordingWorkoutId(this.workout.getSession().id);

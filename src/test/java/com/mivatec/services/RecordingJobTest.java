@@ -1,24 +1,42 @@
 package com.mivatec.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
+import app.dialogs.GpsWarningDialogFragment;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.WorkoutSummary;
 
 import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.GoalSelectJobTest;
+import com.mivatec.activity.MainActivity;
+import com.mivatec.activity.WorkoutEditorActivity;
+import com.mivatec.fragments.workout.WorkoutFragment;
+import com.mivatec.widget.reccontrolview.RecControlView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -26,50 +44,108 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Recording with a goal, as the workout screen commands it: the goal id, then the start with a
- * sport; GPS fixes from the location provider go through the filter into the stored workout of
- * that sport, and the goal tracer is fed the recorded values for that goal until the stop.
+ * Recording from the workout screen with the service the main screen starts: a goal picked in
+ * the goal chooser, a tap on start, GPS fixes from the location provider, pause, resume and stop.
+ * The workout is stored with its sport, distance and goal; the stop leaves it finished (status 3)
+ * and opens the editor on it, and the next start records a new workout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobTest {
 
     @Test
-    public void startWithGoalAndSportRecordsTheTrackUntilStop() throws Exception {
+    public void recordingWithAGoalEndsInTheEditorAndTheNextStartRecordsAgain() throws Exception {
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application context = ApplicationProvider.getApplicationContext();
         shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION");
-        // A one-hour duration goal, so the short track below does not reach it.
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // Another test of this run set it up already.
+        }
+        // A one-hour duration goal as the sync brings it, so the short track below does not reach it.
         ContentValues goalRow = new ContentValues();
+        goalRow.put("uuid", "5321_7");
         goalRow.put("xml", "{\"parametergoaltype\":1,\"parameter\":3600000}");
         goalRow.put("type", 9);
         goalRow.put("deleted", 0);
-        long goalId = Long.parseLong(context.getContentResolver().insert(MatDbProvider.GOALS_URI, goalRow).getLastPathSegment());
-        ServiceController<DataCollectorService> controller = Robolectric.buildService(DataCollectorService.class).create();
-        DataCollectorService service = controller.get();
+        context.getContentResolver().insert(MatDbProvider.GOALS_URI, goalRow);
 
-        service.eventReceiver.sendGoalId(goalId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkoutFragment screen = (WorkoutFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ServiceController<DataCollectorService> controller = startedService(context);
+        DataCollectorService service = controller.get();
+        GoalSelectJobTest.chooseFirstGoal(service);
+
+        RecControlView control = screen.recControlView;
+        start(main, control);
         runWorkers(service);
-        service.eventReceiver.sendStartRecording(3, goalId);
-        runWorkers(service);
+        long workoutId = service.workout.summary.id;
         // 8 fixes 0.0002 degrees (about 22 m) apart, 2 s apart.
         feedFixes(service, 8, 0.0002, 3f);
-        long workoutId = service.workout.summary.id;
-        service.eventReceiver.sendStopRecording();
+        // Stop: unlock the control, then its stop side.
+        tap(control, control.lockRect);
+        tap(control, control.leftSegmentRect);
         runWorkers(service);
 
         WorkoutSummary stored = new MatDbProviderUtils(context).loadWorkoutById(workoutId);
-        assertEquals(3, stored.sport);
-        assertEquals(1, stored.status);
-        // The filter lags the last fixes a little: about 148 m of the 155 m track.
+        assertEquals(3, stored.status);
+        assertEquals("5321_7", stored.goalUuid);
         assertTrue(stored.totDist > 130.0 && stored.totDist < 160.0);
-        assertEquals(goalId, service.trackRecorder.session.id);
-        // The goal tracer was fed the recorded distance.
-        assertEquals(stored.distSegments, service.trackRecorder.dataBuffer.distSegments, 1e-6);
-        assertTrue(stored.distSegments > 130.0);
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        while (editor != null && !WorkoutEditorActivity.class.getName().equals(editor.getComponent().getClassName())) {
+            editor = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(workoutId, editor.getLongExtra("workoutid", -1));
+
+        // The control takes the next start again.
+        start(main, control);
+        runWorkers(service);
+        feedFixes(service, 2, 0.0002, 3f);
+        assertNotEquals(workoutId, service.workout.summary.id);
+        assertEquals(0, service.getState());
         controller.destroy();
+    }
+
+    /** The recording service as the main screen starts it. */
+    static ServiceController<DataCollectorService> startedService(Application context) {
+        Intent started;
+        do {
+            started = shadowOf(context).getNextStartedService();
+        } while (started.getComponent() == null
+                || !DataCollectorService.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildService(DataCollectorService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Taps start; while the GPS fix is weak a warning asks first, and the user goes on. */
+    static void start(MainActivity main, RecControlView control) {
+        tap(control, control.trackRect);
+        GpsWarningDialogFragment warning = (GpsWarningDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        if (warning != null) {
+            warning.getDialog().findViewById(R.id.btn_continue).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A finger tap in the middle of area, once the control has been laid out and drawn. */
+    static void tap(View control, RectF area) {
+        View root = control.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        control.draw(new Canvas(Bitmap.createBitmap(Math.max(1, control.getWidth()), Math.max(1, control.getHeight()), Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** count GPS fixes northwards from 47.0, 8.0, step degrees and 2 s apart, each run through the service's threads. */

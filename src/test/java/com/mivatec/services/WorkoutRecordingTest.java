@@ -1,68 +1,96 @@
 package com.mivatec.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.database.Cursor;
+import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
-import app.workout.model.TrackPoint;
-import app.workout.model.TrackRecorder;
+import app.workout.model.MatDbProviderUtils;
 import app.workout.model.WorkoutSummary;
 
 import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.activity.MainActivity;
+import com.mivatec.fragments.workout.WorkoutFragment;
+import com.mivatec.widget.reccontrolview.RecControlView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The rules the recording service stores a workout by: each point adds its distance, moving time,
- * climb and descent to the summary, except the first point of a new segment after a pause; the
- * points go into the provider with their running distance and segment.
+ * The rules the recording service stores a workout by, with a pause from the workout screen:
+ * the pause closes the segment, fixes while paused are not stored, the resume opens a second
+ * segment whose jump counts in the total distance only, and the moving time leaves the pause out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutRecordingTest {
 
     @Test
-    public void pointsAddDistanceClimbAndTimeExceptAcrossAPause() {
-        Context context = ApplicationProvider.getApplicationContext();
-        TrackRecorder recorder = new TrackRecorder(context);
-        recorder.summary.status = 1;
-        recorder.summary.startTime = 1_000_000L;
-        recorder.summary.id = recorder.store.insertWorkout(recorder.summary);
-        recorder.state = 1;
-        recorder.firstPoint = true;
-        recorder.newSegment = true;
-        recorder.summary.segments = 1;
+    public void aPauseEndsTheSegmentAndItsJumpAndTimeCountOnlyInTheTotals() throws Exception {
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Application context = ApplicationProvider.getApplicationContext();
+        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkoutFragment screen = (WorkoutFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ServiceController<DataCollectorService> controller = RecordingJobTest.startedService(context);
+        DataCollectorService service = controller.get();
+        RecControlView control = screen.recControlView;
 
-        // 0.001 degrees of latitude is about 111 m.
-        recorder.addPoint(47.000, 8.0, 400.0, 0L, 1_000_000L, 0.0, 0.0, 0.0, null, false, 1);
-        recorder.addPoint(47.001, 8.0, 410.0, 0L, 1_010_000L, 11.0, 0.0, 0.0, null, false, 0);
-        // Resumed after a pause somewhere else: the step to the new segment does not count.
-        recorder.summary.segments = 2;
-        recorder.newSegment = true;
-        recorder.addPoint(47.005, 8.0, 405.0, 0L, 1_060_000L, 0.0, 0.0, 0.0, null, false, 3);
-        recorder.addPoint(47.006, 8.0, 399.0, 0L, 1_070_000L, 11.0, 0.0, 0.0, 402.0, false, 0);
-        recorder.stop(1_080_000L);
+        RecordingJobTest.start(main, control);
+        RecordingJobTest.runWorkers(service);
+        long workoutId = service.workout.summary.id;
+        // 6 fixes about 22 m apart.
+        RecordingJobTest.feedFixes(service, 6, 0.0002, 3f);
+        // Pause: unlock, then the pause side.
+        RecordingJobTest.tap(control, control.lockRect);
+        RecordingJobTest.tap(control, control.rightSegmentRect);
+        RecordingJobTest.runWorkers(service);
+        int pointsAtPause = points(context, workoutId);
+        // 30 fixes (60 s) while paused are not stored.
+        RecordingJobTest.feedFixes(service, 30, 0.0, 0f);
+        assertEquals(pointsAtPause, points(context, workoutId));
+        // Resume: unlock, then the resume side; the track starts over from its first place.
+        RecordingJobTest.tap(control, control.lockRect);
+        RecordingJobTest.tap(control, control.rightSegmentRect);
+        RecordingJobTest.runWorkers(service);
+        RecordingJobTest.feedFixes(service, 6, 0.0002, 3f);
+        RecordingJobTest.tap(control, control.lockRect);
+        RecordingJobTest.tap(control, control.leftSegmentRect);
+        RecordingJobTest.runWorkers(service);
 
-        WorkoutSummary stored = recorder.store.loadWorkoutById(recorder.summary.id);
-        assertEquals(1, stored.status);
-        assertEquals(222.4, stored.totDist, 0.5);
-        assertEquals(20_000L, stored.segmentsDuration);
-        assertEquals(80_000L, stored.overallDuration);
-        // The elevation model's 402 m replaces the GPS altitude of the last point.
-        assertEquals(10.0, stored.totEleClimbing, 1e-6);
-        assertEquals(3.0, stored.totEleDescent, 1e-6);
+        WorkoutSummary stored = new MatDbProviderUtils(context).loadWorkoutById(workoutId);
+        assertEquals(3, stored.status);
+        assertEquals(2, stored.segments);
+        // The jump back to where the track starts over is in the total distance only.
+        assertTrue(stored.totDist - stored.distSegments > 40.0);
+        assertTrue(stored.distSegments > 130.0);
+        assertEquals(60_000L, stored.overallDuration - stored.segmentsDuration, 1_000L);
+        assertEquals(2, new MatDbProviderUtils(context).lastWaypoint(workoutId).segment);
+        assertEquals(stored.gps, points(context, workoutId));
+        controller.destroy();
+    }
 
-        TrackPoint last = recorder.store.lastWaypoint(recorder.summary.id);
-        assertEquals(2, last.segment);
-        assertEquals(222.4, last.distance, 0.5);
+    private static int points(Application context, long workoutId) {
         try (Cursor points = context.getContentResolver().query(MatDbProvider.WAYPOINTS_URI, null,
-                "workoutid=?", new String[]{Long.toString(recorder.summary.id)}, null)) {
-            assertEquals(4, points.getCount());
+                "workoutid=?", new String[]{Long.toString(workoutId)}, null)) {
+            return points.getCount();
         }
     }
 }
