@@ -116,7 +116,7 @@ public class RecordingJobTest {
     }
 
     /** The recording service as the main screen starts it. */
-    static ServiceController<DataCollectorService> startedService(Application context) {
+    public static ServiceController<DataCollectorService> startedService(Application context) {
         Intent started;
         do {
             started = shadowOf(context).getNextStartedService();
@@ -126,7 +126,7 @@ public class RecordingJobTest {
     }
 
     /** Taps start; while the GPS fix is weak a warning asks first, and the user goes on. */
-    static void start(MainActivity main, RecControlView control) {
+    public static void start(MainActivity main, RecControlView control) {
         tap(control, control.trackRect);
         GpsWarningDialogFragment warning = (GpsWarningDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG");
         if (warning != null) {
@@ -136,7 +136,7 @@ public class RecordingJobTest {
     }
 
     /** A finger tap in the middle of area, once the control has been laid out and drawn. */
-    static void tap(View control, RectF area) {
+    public static void tap(View control, RectF area) {
         View root = control.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -149,7 +149,7 @@ public class RecordingJobTest {
     }
 
     /** count GPS fixes northwards from 47.0, 8.0, step degrees and 2 s apart, each run through the service's threads. */
-    static void feedFixes(DataCollectorService service, int count, double step, float speed) throws InterruptedException {
+    public static void feedFixes(DataCollectorService service, int count, double step, float speed) throws InterruptedException {
         LocationManager locations = (LocationManager) service.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < count; i++) {
             Location fix = new Location("gps");
@@ -166,7 +166,7 @@ public class RecordingJobTest {
         }
     }
 
-    static void runWorkers(DataCollectorService service) throws InterruptedException {
+    public static void runWorkers(DataCollectorService service) throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             shadowOf(service.workerThread.getLooper()).idle();
             shadowOf(service.trackRecorder.handlerThread.getLooper()).idle();
