@@ -43,6 +43,8 @@ public class WorkoutRecordingTest {
         lbm.setAccessible(true);
         lbm.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a tracker an earlier test left would start the service on that test's application
+        app.userdata.ActivityTracker.instance = null;
         Application context = ApplicationProvider.getApplicationContext();
         shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION");
