@@ -62,9 +62,11 @@ public class RecordingJobTest {
         lbm.setAccessible(true);
         lbm.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // a tracker an earlier test left would start the service on that test's application
+        // The application's start made no tracker of its own while an earlier test's was left:
+        // make it on this test's application, as the start does.
         app.userdata.ActivityTracker.instance = null;
         Application context = ApplicationProvider.getApplicationContext();
+        app.userdata.ActivityTracker.getInstance(context);
         shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION");
         try {

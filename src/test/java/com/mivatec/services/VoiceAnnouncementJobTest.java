@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
  * distance, time and pace is spoken as the track passes it, and the stop speaks the summary.
  */
 @RunWith(RobolectricTestRunner.class)
+// the service's clock follows the fixes' clock, which the test moves
+@Config(instrumentedPackages = "app.prefs2.TimeSource")
 public class VoiceAnnouncementJobTest {
 
     @Test
