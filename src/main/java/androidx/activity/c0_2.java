@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
+import app.billing.BillingManager;
 import app.workout2.UnitFormatter;
 import app.workout3.Goal;
 import app.workout3.GoalTrigger;
@@ -71,11 +72,11 @@ public final class c0_2 {
     /**
      * The licence check behind premium features, the back-end account and crash uploads: it passes
      * only while Play billing holds a purchase that b0_2.K verified against the key the server
-     * supplies. Billing can't connect here (no Play store), so no purchase is ever held and the
-     * check never passes.
+     * supplies: BillingManager keeps a purchase in its list only after that check.
      */
     public static boolean L(Context context) {
-        return false;
+        BillingManager billing = BillingManager.instance;
+        return billing != null && billing.isProductPurchased("premium_monthly");
     }
 
     /**

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.util.Base64;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import app.billing.BillingManager;
+import app.billing.SignedPurchase;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -14,14 +18,15 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * Premium stays locked without a verified purchase: a purchase counts only when its signature
- * verifies against the key the server supplies, and the licence check never passes here, where
- * Play billing can't connect.
+ * verifies against the key the server supplies, and the licence check passes only while billing
+ * holds such a purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseVerificationTest {
@@ -52,9 +57,21 @@ public class PurchaseVerificationTest {
         }
     }
 
+    /** The licence check opens for a premium purchase billing verified, and not for one signed by another key. */
     @Test
-    public void licenceCheckNeverPassesWithoutAPurchase() {
-        assertFalse(c0_2.L(ApplicationProvider.getApplicationContext()));
+    public void licenceCheckOpensOnlyForAVerifiedPurchase() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        assertFalse(c0_2.L(context));
+        SignedPurchase.hand(context, false);
+        assertFalse(c0_2.L(context));
+        BillingManager.instance = null;
+        SignedPurchase.hand(context, true);
+        assertTrue(c0_2.L(context));
+    }
+
+    @After
+    public void dropBilling() {
+        BillingManager.instance = null;
     }
 
     private static String sign(KeyPair pair, String data) throws Exception {

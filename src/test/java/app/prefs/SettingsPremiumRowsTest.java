@@ -14,15 +14,13 @@ import base.BaseActivity;
 import androidx.preference.Preference;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.android.billingclient.api.Purchase;
 import com.mivatec.R;
 import com.mivatec.activity.ProviderLoginAcivity;
 
 import app.billing.BillingManager;
+import app.billing.SignedPurchase;
 import app.prefs2.ProviderPreferences;
 import app.workout.model.UserSettings;
-
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,16 +61,12 @@ public class SettingsPremiumRowsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(fragment.billing.isPremiumEnabled());
 
-        // The test's own purchase, held by a connected billing manager.
-        BillingManager manager = BillingManager.getInstance(context);
-        manager.connected = true;
-        manager.purchases = new ArrayList<>();
-        manager.purchases.add(new Purchase(
-                "{\"productId\":\"premium_monthly\",\"purchaseToken\":\"t1\",\"purchaseState\":0}", ""));
+        // The test's own purchase, verified by a billing manager that Play answered.
+        SignedPurchase.hand(context, true).connected = true;
         backup.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProviderLoginAcivity.class.getName(), started.getComponent().getClassName());
-        // The licence check still holds premium itself off.
+        // Premium itself stays off until its setting is switched on.
         assertFalse(fragment.billing.isPremiumEnabled());
         assertTrue(fragment.billing.hasBackupAccess());
     }
