@@ -4,22 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalsarix.db.MatDbProvider;
+import com.mivatec.R;
+import com.mivatec.services.backend.BackendWorker;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
+import app.auth.AuthConfigStore;
+import app.billing.BillingManager;
+import app.billing.SignedPurchase;
 import app.prefs2.ProviderPreferences;
 import app.workout.model.BodyMeasurement;
 import app.workout.model.MatDbProviderUtils;
@@ -27,6 +32,11 @@ import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSummary;
 import backendserver.BackendServer;
 
+/**
+ * The backend sync as the start enqueues it (BackendWorker.enqueueIfReady) once the licence check
+ * passed, with the token the Mivatec login stored: workouts and body measures go up, newer ones
+ * come down.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BackendSyncJobTest {
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -36,11 +46,29 @@ public class BackendSyncJobTest {
     public void start() throws Exception {
         server = Backend.start();
         ProviderPreferences.getInstance(context).edit().putString("beu", server.url()).commit();
+        EnqueuedWork.inMemory(context);
+        // behind the licence check: the test's own verified purchase
+        SignedPurchase.hand(context, true);
+        // the backend contract and sync the user agreed to; no screen of the program writes them
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.sync_UserContractKey), true)
+                .putBoolean(context.getString(R.string.sync_on_resume), true).commit();
+        AuthConfigStore.saveAuthConfig(context, "{\"access_token\":\"token-1\",\"token_type\":\"bearer\","
+                + "\"expires_in\":7776000,\"token_now\":" + System.currentTimeMillis() + "}", "Mivatec");
     }
 
     @After
     public void stop() {
         Backend.stop(server);
+        EnqueuedWork.drop();
+        BillingManager.instance = null;
+    }
+
+    /** One sync run, enqueued as the start enqueues it; its result code is kept. */
+    private int syncRun() throws Exception {
+        BackendWorker.enqueueIfReady(context);
+        assertEquals(1, EnqueuedWork.run(context, BackendWorker.class));
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.result), 0);
     }
 
     private static BodyMeasurement measurement(long date, double weight, long version) {
@@ -56,15 +84,16 @@ public class BackendSyncJobTest {
     public void bodyMeasuresGoUpAndComeDown() throws Exception {
         new MatDbProviderUtils(context).saveZalreTec(measurement(1000L, 72.5, 3), 2);
 
-        assertEquals(1, new ZalreTecSync().sync(context, "token-1", "Mivatec"));
+        assertEquals(1, syncRun());
 
         JSONObject sent = new JSONObject(server.stored("/v1/bodymeasures").get(0));
         assertEquals("1000", sent.getString("uuid"));
         assertEquals(3, sent.getLong("version"));
         assertEquals(72.5, sent.getJSONObject("content").getDouble("weight"), 1e-9);
-        assertEquals("Bearer token-1", server.requests.get(0).headers.get("authorization"));
+        assertEquals("Bearer token-1", server.requests.stream().filter(r -> r.path.equals("/v1/bodymeasures"))
+                .findFirst().get().headers.get("authorization"));
         // same version on both sides: nothing moves
-        assertEquals(1, new ZalreTecSync().sync(context, "token-1", "Mivatec"));
+        assertEquals(1, syncRun());
         assertEquals(1, server.stored("/v1/bodymeasures").size());
 
         // another device put a newer measurement up; the server answers its content when asked
@@ -72,7 +101,7 @@ public class BackendSyncJobTest {
                 "{\"uuid\":\"2000\",\"version\":7}")));
         server.publish("/v1/bodymeasures/content", "[" + measurement(2000L, 70.0, 7).toJson() + "]");
 
-        assertEquals(1, new ZalreTecSync().sync(context, "token-1", "Mivatec"));
+        assertEquals(1, syncRun());
 
         JSONObject asked = new JSONObject(server.stored("/v1/bodymeasures/content").get(0));
         assertEquals("2000", asked.getJSONArray("uuids").getString(0));
@@ -103,7 +132,7 @@ public class BackendSyncJobTest {
         p.longitude = 8.5;
         db.bulkInsertWaypoints(new TrackPoint[]{p}, 1);
 
-        assertEquals(1, new WorkoutSync().sync(context, "token-1", "Mivatec"));
+        syncRun();
 
         JSONObject content = new JSONObject(server.stored("/v1/workouts").get(0)).getJSONObject("content");
         assertEquals("w-1", content.getString("uuid"));
@@ -115,7 +144,7 @@ public class BackendSyncJobTest {
         content.put("title", android.util.Base64.encodeToString("Evening run".getBytes("UTF-8"), android.util.Base64.DEFAULT));
         server.publish("/v1/workouts/content", "[" + content + "]");
 
-        assertEquals(1, new WorkoutSync().sync(context, "token-1", "Mivatec"));
+        syncRun();
 
         try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.b, null, "uuid=?",
                 new String[]{"w-1"}, null)) {
