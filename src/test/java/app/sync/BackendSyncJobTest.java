@@ -64,10 +64,11 @@ public class BackendSyncJobTest {
         BillingManager.instance = null;
     }
 
-    /** One sync run, enqueued as the start enqueues it; its result code is kept. */
+    /** One more sync run, enqueued as the start enqueues it; its result code is kept. */
     private int syncRun() throws Exception {
+        int before = EnqueuedWork.ran(context, BackendWorker.class, 0);
         BackendWorker.enqueueIfReady(context);
-        assertEquals(1, EnqueuedWork.run(context, BackendWorker.class));
+        assertEquals(before + 1, EnqueuedWork.ran(context, BackendWorker.class, before + 1));
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.result), 0);
     }
 
