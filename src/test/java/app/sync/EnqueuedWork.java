@@ -46,16 +46,17 @@ public final class EnqueuedWork implements Scheduler {
 
     /** Waits up to 5 s until at least that many requests of the worker class have run to success; returns how many have. */
     public static int ran(Context context, Class<?> worker, int atLeast) throws Exception {
-        int ran = 0;
-        for (int i = 0; i < 250 && ran < atLeast; i++) {
+        for (int i = 0; ; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            ran = 0;
+            int ran = 0;
             for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag(worker.getName()).get()) {
                 ran += info.getState() == WorkInfo.State.SUCCEEDED ? 1 : 0;
             }
-            Thread.sleep(ran < atLeast ? 20 : 0);
+            if (ran >= atLeast || i == 250) {
+                return ran;
+            }
+            Thread.sleep(20);
         }
-        return ran;
     }
 
     @Override
