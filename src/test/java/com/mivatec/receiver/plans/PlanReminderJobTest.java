@@ -21,13 +21,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import app.locale.LanguageLocale;
-import app.notice.NoticeSync;
 import app.prefs2.ProviderPreferences;
 import app.sync.Backend;
+import app.sync.EnqueuedWork;
 import app.workout2.InstIdManager;
 import app.ui.list.PlanFragment;
 import app.ui.list.PlanListAdapter;
@@ -43,6 +41,8 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.zip.GZIPOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,12 +53,23 @@ import backendserver.BackendServer;
 
 /**
  * Training plans: a plan template the server publishes is listed and opens the configurator with
- * its plan; a premium plan opens the configurator only for paying users; a plan configured
+ * its plan (it comes with the notice sync the plan list enqueues); a premium plan opens the configurator only for paying users; a plan configured
  * with its start date is written with its trainings, the scheduler sets the alarm for the first
- * training and the alarm posts the reminder naming it.
+ * training and the alarm, once it fires, posts the reminder naming it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanReminderJobTest {
+
+    @Before
+    public void workInMemory() {
+        EnqueuedWork.inMemory(ApplicationProvider.getApplicationContext());
+    }
+
+    @After
+    public void dropWork() {
+        EnqueuedWork.drop();
+        InstIdManager.instance = null;
+    }
 
     @Test
     public void publishedPlanTemplateIsListedAndOpensTheConfiguratorWithItsPlan() throws Exception {
@@ -69,22 +80,23 @@ public class PlanReminderJobTest {
         try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
             out.write(plan.getBytes(StandardCharsets.UTF_8));
         }
+        InstIdManager.instance = null;
         BackendServer server = Backend.start();
         try {
             ProviderPreferences prefs = ProviderPreferences.getInstance(context);
-            prefs.edit().putString("dssu", server.url() + "/v1/notices").commit();
+            // an installation that has its id
+            String instKey = context.getString(R.string.savedInstId);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(instKey, "inst-1").commit();
+            prefs.edit().putString(instKey, "inst-1").putString("dssu", server.url() + "/v1/notices").commit();
             server.publish("/v1/notices", "[{\"uuid\":\"t1\",\"type\":1,\"active\":1,\"position\":1,"
                     + "\"language\":\"" + LanguageLocale.getLanguage() + "\",\"button_text\":\"Start 5k\","
                     + "\"data\":\"" + Base64.getEncoder().encodeToString(gzip.toByteArray()) + "\"}]");
-            NoticeSync.syncNotices(context, prefs, "inst-1", 42, "en");
+            // the plan list enqueues the notice sync (DataWorker's "dat") that brings the template
+            Robolectric.buildActivity(GoalSelectActivity.class).setup();
         } finally {
             Backend.stop(server);
         }
-        try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // Another test of this run set it up already.
-        }
+        // listed from the next opening of the plan list on
         GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
         PlanFragment plans = (PlanFragment) activity.getSupportFragmentManager().getFragments().get(0);
         for (int i = 0; i < 100 && plans.recyclerView.getChildCount() == 0; i++) {
@@ -104,11 +116,6 @@ public class PlanReminderJobTest {
 
     @Test
     public void premiumPlanDoesNotOpenTheConfiguratorWhileUnpaid() {
-        try {
-            WorkManager.initialize(ApplicationProvider.getApplicationContext(), new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // Another test of this run set it up already.
-        }
         GoalSelectActivity activity = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PlanFragment plans = (PlanFragment) activity.getSupportFragmentManager().getFragments().get(0);
@@ -162,12 +169,13 @@ public class PlanReminderJobTest {
             trainings.moveToFirst();
             firstTraining = trainings.getLong(0);
         }
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull(alarm);
         Intent reminder = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(firstTraining, reminder.getLongExtra("TRAINGSCHEDULER_GOALID_KEY", -1));
 
-        new PlanScheduleReceiver().onReceive(context, reminder);
+        shadowOf(alarms).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
         Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(191205);
         assertNotNull(posted);
