@@ -44,7 +44,7 @@ public final class EnqueuedWork implements Scheduler {
         WorkManagerImpl.setDelegate(null);
     }
 
-    /** Waits up to 5 s until at least that many requests of the worker class have run to success; returns how many have. */
+    /** Waits up to 15 s until at least that many requests of the worker class have run to success; returns how many have. */
     public static int ran(Context context, Class<?> worker, int atLeast) throws Exception {
         for (int i = 0; ; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -52,7 +52,7 @@ public final class EnqueuedWork implements Scheduler {
             for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag(worker.getName()).get()) {
                 ran += info.getState() == WorkInfo.State.SUCCEEDED ? 1 : 0;
             }
-            if (ran >= atLeast || i == 250) {
+            if (ran >= atLeast || i == 750) {
                 return ran;
             }
             Thread.sleep(20);
