@@ -64,7 +64,6 @@ public class PurchaseVerificationTest {
         assertFalse(c0_2.L(context));
         SignedPurchase.hand(context, false);
         assertFalse(c0_2.L(context));
-        BillingManager.instance = null;
         SignedPurchase.hand(context, true);
         assertTrue(c0_2.L(context));
     }

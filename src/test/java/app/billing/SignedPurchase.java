@@ -29,7 +29,8 @@ public final class SignedPurchase {
 
     /** Billing as a shown screen starts it, then the purchase signed by the server's key or, if not, by another one. */
     public static BillingManager hand(Context context, boolean serversKey) throws Exception {
-        // the app's activity tracker for this test's application starts billing when a screen shows
+        // the app's activity tracker and billing for this test's application; billing starts when a screen shows
+        BillingManager.instance = null;
         ActivityTracker.instance = null;
         ActivityTracker.getInstance(context);
         Robolectric.buildActivity(BaseActivity.class).setup();
