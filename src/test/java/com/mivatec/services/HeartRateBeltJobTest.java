@@ -24,6 +24,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.billing.BillingManager;
+import app.billing.SignedPurchase;
 import app.dialog.SelectDialog;
 import app.prefs.SettingsFragment;
 import app.prefs.SettingsFromMainTest;
@@ -33,13 +34,11 @@ import app.workout.model.UserSettings;
 import ble.BleHeartRateProvider;
 
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.Purchase;
 import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
 import com.mivatec.fragments.workout.WorkoutFragment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,13 +89,10 @@ public class HeartRateBeltJobTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(belt(adapter, "00:11:22:33:44:55", "HRM belt"));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(belt(adapter, "00:11:22:33:44:66", "Chest strap"));
-        // The test's own purchase of the plan, held by a connected billing manager.
+        // The test's own purchase of the plan, verified by a billing manager that Play answered.
         ProviderPreferences.getInstance(app).edit().putString("bilpdi1", "premium_monthly").commit();
-        BillingManager billing = BillingManager.getInstance(app);
+        BillingManager billing = SignedPurchase.hand(app, true);
         billing.connected = true;
-        billing.purchases = new ArrayList<>();
-        billing.purchases.add(new Purchase(
-                "{\"productId\":\"premium_monthly\",\"purchaseToken\":\"t1\",\"purchaseState\":0}", ""));
         billing.skuDetailsList.add(ReflectionHelpers.callConstructor(ProductDetails.class,
                 ReflectionHelpers.ClassParameter.from(String.class,
                         "{\"productId\":\"premium_monthly\",\"type\":\"subs\",\"title\":\"Premium\",\"name\":\"Premium\"}")));
@@ -125,7 +121,7 @@ public class HeartRateBeltJobTest {
         choices.performItemClick(null, 6, 6); // heart rate
         shadowOf(Looper.getMainLooper()).idle();
 
-        ServiceController<DataCollectorService> recording = Robolectric.buildService(DataCollectorService.class).create();
+        ServiceController<DataCollectorService> recording = RecordingJobTest.startedService(app);
         DataCollectorService service = recording.get();
         Looper worker = service.workerThread.getLooper();
         shadowOf(worker).idle();
