@@ -58,17 +58,7 @@ public class RecordingJobTest {
 
     @Test
     public void recordingWithAGoalEndsInTheEditorAndTheNextStartRecordsAgain() throws Exception {
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The application's start made no tracker of its own while an earlier test's was left:
-        // make it on this test's application, as the start does.
-        app.userdata.ActivityTracker.instance = null;
-        Application context = ApplicationProvider.getApplicationContext();
-        app.userdata.ActivityTracker.getInstance(context);
-        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION");
+        Application context = recordingApp();
         try {
             WorkManager.initialize(context, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {
@@ -117,6 +107,24 @@ public class RecordingJobTest {
         assertNotEquals(workoutId, service.workout.summary.id);
         assertEquals(0, service.getState());
         controller.destroy();
+    }
+
+    /**
+     * This test's application as the program starts it for a recording: no receivers of an
+     * earlier test on the broadcast manager, the start's activity tracker made on this
+     * application (an earlier test's was left in the static), location allowed.
+     */
+    public static Application recordingApp() throws Exception {
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app.userdata.ActivityTracker.instance = null;
+        Application context = ApplicationProvider.getApplicationContext();
+        app.userdata.ActivityTracker.getInstance(context);
+        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION");
+        return context;
     }
 
     /** The recording service as the main screen starts it. */

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.database.Cursor;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.core.app.ApplicationProvider;
 
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.WorkoutSummary;
@@ -20,14 +18,12 @@ import com.mivatec.activity.MainActivity;
 import com.mivatec.fragments.workout.WorkoutFragment;
 import com.mivatec.widget.reccontrolview.RecControlView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The rules the recording service stores a workout by, with a pause from the workout screen:
@@ -39,17 +35,7 @@ public class WorkoutRecordingTest {
 
     @Test
     public void aPauseEndsTheSegmentAndItsJumpAndTimeCountOnlyInTheTotals() throws Exception {
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The application's start made no tracker of its own while an earlier test's was left:
-        // make it on this test's application, as the start does.
-        app.userdata.ActivityTracker.instance = null;
-        Application context = ApplicationProvider.getApplicationContext();
-        app.userdata.ActivityTracker.getInstance(context);
-        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION");
+        Application context = RecordingJobTest.recordingApp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WorkoutFragment screen = (WorkoutFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import app.workout.model.WorkoutSummary;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The live workout screen while recording: the service the main screen starts records the GPS
@@ -35,18 +33,7 @@ public class LiveWorkoutJobTest {
 
     @Test
     public void rowsShowDistanceTimeAndSpeedTheServiceSends() throws Exception {
-        // receivers an earlier test left on the shared broadcast manager would see these broadcasts first
-        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The application's start made no tracker of its own while an earlier test's was left:
-        // make it on this test's application, as the start does.
-        app.userdata.ActivityTracker.instance = null;
-        Application context = ApplicationProvider.getApplicationContext();
-        app.userdata.ActivityTracker.getInstance(context);
-        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION");
+        Application context = RecordingJobTest.recordingApp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WorkoutFragment screen = (WorkoutFragment) activity.getSupportFragmentManager()
