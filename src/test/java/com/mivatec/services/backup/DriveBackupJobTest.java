@@ -1,24 +1,33 @@
 package com.mivatec.services.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Data;
-import androidx.work.ListenableWorker;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.utils.futures.SettableFuture;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
+import com.google.android.gms.auth.api.signin.internal.zbn;
+import com.google.firebase.messaging.RemoteMessage;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
+import com.mivatec.activity.MainActivity;
 import com.mivatec.activity.ProviderLoginAcivity;
+import com.mivatec.services.MivatecMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,42 +36,116 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.Collections;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
+import app.billing.BillingManager;
+import app.billing.SignedPurchase;
 import app.drive.ShadowGoogleAuthUtil;
-import app.drive.SignedInDrive;
+import app.prefs.SettingsFragment;
+import app.prefs2.ProviderPreferences;
+import app.sync.Backend;
+import app.sync.EnqueuedWork;
+import app.userdata.CloudSync;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.PointCursorIterator;
 import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSummary;
+import app.workout2.InstIdManager;
+import backendserver.BackendServer;
 import driveserver.DriveServer;
 
+/**
+ * The Drive backup as the program runs it once the premium check passed: the settings screen's backup
+ * row opens the Drive login, whose sync (ConstraintsSyncWorker, BackupEnqueueRunnable) runs BackupWorker;
+ * a push message from another device starts the next run. The cipher comes with the server parameters
+ * (DataWorker's work after a fresh install's first start got its install id).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleAuthUtil.class)
 public class DriveBackupJobTest {
     private final Context context = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private BackendServer server;
     private DriveServer drive;
 
     @Before
     public void start() throws Exception {
-        drive = SignedInDrive.start(context);
+        ProviderPreferences.instance = null;
+        InstIdManager.instance = null;
+        SSLContext ssl = Backend.trust();
+        server = new BackendServer(ssl);
+        drive = new DriveServer(ssl);
+        ProviderPreferences.getInstance(context).edit().putString("beu", server.url())
+                .putString("iidu", server.url() + "/v1/instid").putString("gdru", drive.url()).commit();
+        server.publish("/v1/parameters", "{\"bilpdi1\":\"premium_monthly\",\"eal\":\"AES\","
+                + "\"etf\":\"AES/ECB/PKCS5Padding\",\"eba\":17,\"ebb\":42,\"ebc\":99}");
+        EnqueuedWork.inMemory(context);
+        // the device is on Wi-Fi (the backup's wifi-only default holds)
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        // the device's Google account, signed in for Drive's app-data folder
+        ShadowGoogleAuthUtil.signIn(context, "runner@example.com", drive.grant());
     }
 
     @After
     public void stop() throws Exception {
-        SignedInDrive.stop(drive);
+        ShadowGoogleAuthUtil.signOut();
+        Backend.stop(server);
+        drive.stop();
+        EnqueuedWork.drop();
+        BillingManager.instance = null;
+        CloudSync.instance = null;
+        InstIdManager.instance = null;
+        ProviderPreferences.instance = null;
     }
 
-    private void login() {
-        ProviderLoginAcivity login = Robolectric.buildActivity(ProviderLoginAcivity.class,
-                new Intent(context, ProviderLoginAcivity.class).putExtra("synchronizer_name", "GoogleDriveBackup")).setup().get();
-        login.findViewById(R.id.synchronizer_action_button).performClick();
+    /** A fresh install's first start, the test's own premium purchase and the Drive login from the settings' backup row. */
+    private void loginFromSettings() throws Exception {
+        CloudSync.instance = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the server parameters come with the work the arriving install id enqueues
+        for (int i = 0; i < 500 && ProviderPreferences.getInstance(context).getString("eal", "").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        SignedPurchase.hand(context, true).connected = true;
+        main.showFragment(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof SettingsFragment)
+                settings = (SettingsFragment) f;
+        settings.findPreference(context.getString(R.string.key_backup)).performClick();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(ProviderLoginAcivity.class, login).setup().get()
+                .findViewById(R.id.synchronizer_action_button).performClick();
+        assertEquals(1, EnqueuedWork.ran(context, BackupWorker.class, 1));
+    }
+
+    /** The next backup run, as a push message from another device starts it (it takes the place of the last in its queue). */
+    private void pushedRun() throws Exception {
+        WorkManager work = WorkManager.getInstance(context);
+        UUID last = work.getWorkInfosForUniqueWork("ChainedQueue").get().get(0).getId();
+        Robolectric.buildService(MivatecMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("sender").addData("sync", "[\"workout\"]").build());
+        for (int i = 0; i < 750; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WorkInfo run = work.getWorkInfosForUniqueWork("ChainedQueue").get().get(0);
+            if (!run.getId().equals(last) && run.getState() == WorkInfo.State.SUCCEEDED)
+                return;
+            Thread.sleep(20);
+        }
+        fail("no backup run");
     }
 
     /** Workout w-1 with one track point, as recorded on this device. */
-    private long addWorkout(MatDbProviderUtils db, String title, long version) {
+    private long addWorkout(String title, long version) {
+        MatDbProviderUtils db = new MatDbProviderUtils(context);
         WorkoutSummary w = new WorkoutSummary();
         w.uuid = "w-1";
         w.status = 1;
@@ -80,6 +163,11 @@ public class DriveBackupJobTest {
         return w.id;
     }
 
+    private void deleteWorkout(long id) {
+        new MatDbProviderUtils(context).deleteWaypoints(id);
+        context.getContentResolver().delete(MatDbProvider.WORKOUTS_URI, null, null);
+    }
+
     private WorkoutSummary storedWorkout() {
         try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?",
                 new String[]{"w-1"}, null)) {
@@ -91,38 +179,22 @@ public class DriveBackupJobTest {
         }
     }
 
-    private ListenableWorker.Result runBackup() {
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(),
-                null, (ctx, id, info) -> {
-                    SettableFuture<Void> done = SettableFuture.create();
-                    done.set(null);
-                    return done;
-                });
-        return new BackupWorker(context, params).doWork();
-    }
-
-    /** Drive login from the provider screen, a backup, an emptied database and a second run bring the workout back. */
+    /** The login's backup puts the workout on Drive; after the database was emptied, the next run brings it back. */
     @Test
     public void workoutBackedUpToDriveIsRestored() throws Exception {
-        login();
-        MatDbProviderUtils db = new MatDbProviderUtils(context);
-        long id = addWorkout(db, "Hill run", 3);
+        long id = addWorkout("Hill run", 3);
+        loginFromSettings();
 
-        assertEquals(new ListenableWorker.Result.Success(), runBackup());
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        assertTrue(prefs.getLong("BACKUP_LAST_COMPLETE_SUCCESSFULL_SYNCDATE_KEY", 0) > 0);
         // the workout volume and the manifest naming it are in the app-data folder
         assertEquals(2, drive.names().stream().filter(n -> n.contains(".workout.")).count());
+        assertTrue(prefs.getLong("BACKUP_LAST_COMPLETE_SUCCESSFULL_SYNCDATE_KEY", 0) > 0);
 
-        db.deleteWaypoints(id);
-        context.getContentResolver().delete(MatDbProvider.WORKOUTS_URI, null, null);
-
-        assertEquals(new ListenableWorker.Result.Success(), runBackup());
+        deleteWorkout(id);
+        pushedRun();
 
         WorkoutSummary back = storedWorkout();
         assertEquals("Hill run", back.title);
-        PointCursorIterator points = new PointCursorIterator(db, back.id);
+        PointCursorIterator points = new PointCursorIterator(new MatDbProviderUtils(context), back.id);
         assertEquals(47.3, ((TrackPoint) points.next()).latitude, 1e-9);
         points.closeCursor();
     }
@@ -130,29 +202,39 @@ public class DriveBackupJobTest {
     /** Another device backed up a newer version of the workout: this device's next backup run takes it over. */
     @Test
     public void newerVersionFromAnotherDeviceReplacesTheLocalOne() throws Exception {
-        login();
-        MatDbProviderUtils db = new MatDbProviderUtils(context);
-        long id = addWorkout(db, "Hill run", 3);
-        assertEquals(new ListenableWorker.Result.Success(), runBackup());
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        long id = addWorkout("Hill run", 3);
+        loginFromSettings();
         String thisDevice = prefs.getString("budn", "");
 
         // the tablet (its own backup id) edited the workout to version 5 and backed it up
         prefs.edit().putString("budn", "DNtablet").commit();
-        db.deleteWaypoints(id);
-        context.getContentResolver().delete(MatDbProvider.WORKOUTS_URI, null, null);
-        id = addWorkout(db, "Hill intervals", 5);
-        assertEquals(new ListenableWorker.Result.Success(), runBackup());
+        deleteWorkout(id);
+        id = addWorkout("Hill intervals", 5);
+        pushedRun();
 
         // back on this device, which still holds version 3
         prefs.edit().putString("budn", thisDevice).commit();
-        db.deleteWaypoints(id);
-        context.getContentResolver().delete(MatDbProvider.WORKOUTS_URI, null, null);
-        addWorkout(db, "Hill run", 3);
-        assertEquals(new ListenableWorker.Result.Success(), runBackup());
+        deleteWorkout(id);
+        addWorkout("Hill run", 3);
+        pushedRun();
 
         WorkoutSummary back = storedWorkout();
         assertEquals("Hill intervals", back.title);
         assertEquals(5, back.workoutVersion);
+    }
+
+    /** The Google account was signed out after the login: the next run records that a login is needed and says so. */
+    @Test
+    public void backupWithoutAccountAsksForLogin() throws Exception {
+        loginFromSettings();
+        // the account left the device's Google sign-in
+        zbn.zbc(context).zbd();
+        ShadowGoogleAuthUtil.signOut();
+
+        pushedRun();
+
+        assertEquals(context.getString(R.string.login_required), prefs.getString("BACKUP_LAST_ERROR_MESSAGE_SYNCDATE_KEY", ""));
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(43));
     }
 }
