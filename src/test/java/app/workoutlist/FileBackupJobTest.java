@@ -11,11 +11,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.DocumentsContract;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -46,6 +44,7 @@ import java.io.FileWriter;
 import java.util.List;
 
 import app.prefs2.ProviderPreferences;
+import app.workout.PickedFolder;
 import app.workout2.InstIdManager;
 
 /**
@@ -58,6 +57,8 @@ public class FileBackupJobTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private MainActivity main;
 
+    private Uri tree;
+
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -69,14 +70,7 @@ public class FileBackupJobTest {
         ProviderPreferences.instance = null;
         ProviderPreferences.getInstance(context).edit().putString("eal", "AES").putString("etf", "AES/ECB/PKCS5Padding")
                 .putInt("eba", 17).putInt("ebb", 42).putInt("ebc", 99).commit();
-        FolderDocuments.folder = new File(context.getCacheDir(), "Documents");
-        FolderDocuments.folder.mkdirs();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "com.mivatec.test.documents";
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(FolderDocuments.class).create(info);
+        tree = PickedFolder.register(new File(context.getCacheDir(), "Documents"));
     }
 
     @After
@@ -108,11 +102,10 @@ public class FileBackupJobTest {
         // backup: the folder picker hands back a folder of the documents provider
         Intent picker = pick(R.id.action_backup);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("com.mivatec.test.documents", "root");
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals(context.getString(R.string.pinned_7f130290) + " (0)", runWork(R.string.backup));
-        File[] backups = FolderDocuments.folder.listFiles();
+        File[] backups = PickedFolder.dir.listFiles();
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName().startsWith("backup_") && backups[0].getName().endsWith(".sbz"));
 
