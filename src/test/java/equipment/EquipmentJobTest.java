@@ -20,31 +20,37 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import app.billing.BillingManager;
+import app.billing.SignedPurchase;
 import app.dialogs.DistancePickerDialogFragment;
 import app.prefs2.ProviderPreferences;
+import app.sync.Backend;
+import app.sync.EnqueuedWork;
+import app.userdata.CloudSync;
 import app.workout2.EquipmentNotifier;
 import app.workout2.InstIdManager;
 import app.workout2.UnitFormatter;
+
+import backendserver.BackendServer;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.EquipmentDetailsActivity;
 import com.mivatec.activity.EquipmentEditorActivity;
+import com.mivatec.activity.MainActivity;
 
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +58,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Equipment: the list's add button stays behind the premium check while unpaid; equipment made in
- * the editor (after a refused empty name, with a reminder distance and a camera photo) is stored
+ * Equipment after a fresh install's first start: the equipment tab's add button stays behind the
+ * premium check while unpaid and opens the editor once bought; equipment made there (after a refused empty name, with a reminder distance and a camera photo) is stored
  * with its photo, carries the summed distance of the workouts it is used in, the distance reminder
  * fires once that reaches its reminder distance and opens the details screen showing the sum.
  */
@@ -67,36 +73,48 @@ public class EquipmentJobTest {
         }
     }
 
-    @Test
-    public void addButtonDoesNotOpenTheEditorWhileUnpaid() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        EquipmentListFragment list = new EquipmentListFragment();
-        list.setArguments(new Bundle());
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
-
-        list.getView().findViewById(R.id.fab).performClick();
-        assertNull(shadowOf(host).getNextStartedActivity());
+    @After
+    public void stop() {
+        EnqueuedWork.drop();
+        BillingManager.instance = null;
+        CloudSync.instance = null;
+        InstIdManager.instance = null;
+        ProviderPreferences.instance = null;
     }
 
     @Test
     public void equipmentPastItsReminderDistanceIsRemindedOfAndShown() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // Another test of this run set it up already.
-        }
-        // The installation id stores are singletons: drop those an earlier test bound to its provider.
-        InstIdManager.instance = null;
+        // a fresh install's first start gets its install id and the server's parameters (the premium
+        // product among them) through the work it enqueues
+        BackendServer backend = Backend.start();
+        backend.publish("/v1/parameters", "{\"bilpdi1\":\"premium_monthly\"}");
         ProviderPreferences.instance = null;
-        String instKey = context.getString(R.string.savedInstId);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(instKey, "dev").commit();
-        ProviderPreferences.getInstance(context).edit().putString(instKey, "dev").commit();
+        InstIdManager.instance = null;
+        CloudSync.instance = null;
+        ProviderPreferences.getInstance(context).edit().putString("iidu", backend.url() + "/v1/instid")
+                .putString("beu", backend.url()).commit();
+        EnqueuedWork.inMemory(context);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> !ProviderPreferences.getInstance(context).getString("bilpdi1", "").isEmpty());
+        Backend.stop(backend);
+
+        // the statistics' equipment tab: its add button opens the editor only once premium is bought
+        main.showFragment(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pages = main.findViewById(R.id.stats_pager);
+        pages.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        pages.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        SignedPurchase.hand(context, true).connected = true;
+        pages.findViewById(R.id.fab).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
 
         // the failing order: an empty name is refused, then the name, the reminder distance and a
         // camera photo are given and the save stores them
         ActivityController<EquipmentEditorActivity> shownEditor = Robolectric.buildActivity(EquipmentEditorActivity.class,
-                new Intent(context, EquipmentEditorActivity.class)).setup();
+                opened).setup();
         EquipmentEditorActivity editor = shownEditor.get();
         editor.findViewById(R.id.edited_equipment_save_button).performClick();
         assertEquals(context.getString(R.string.equipment_name_required),
@@ -162,8 +180,8 @@ public class EquipmentJobTest {
         Notification reminder = shadowOf(notifications).getNotification(124411);
         assertNotNull(reminder);
         assertEquals("Road bike", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent[] opened = shadowOf(reminder.contentIntent).getSavedIntents();
-        Intent details = opened[opened.length - 1];
+        Intent[] reminded = shadowOf(reminder.contentIntent).getSavedIntents();
+        Intent details = reminded[reminded.length - 1];
         assertEquals(id, details.getLongExtra("id", -1));
 
         EquipmentDetailsActivity shown = Robolectric.buildActivity(EquipmentDetailsActivity.class, details).setup().get();

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import app.sync.EnqueuedWork;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,9 @@ public class StartProgram {
         String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf((Application) app).grantPermissions(requested);
+        // Work the app enqueues starts at once, as a device's job scheduler starts it when its
+        // constraints hold; Robolectric's own scheduler never runs it.
+        EnqueuedWork.inMemory(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         for (int step = 0; intent != null && step < 20; step++) {
