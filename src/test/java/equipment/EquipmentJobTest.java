@@ -59,8 +59,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Equipment after a fresh install's first start: the equipment tab's add button stays behind the
- * premium check while unpaid and opens the editor once bought; equipment made there (after a refused empty name, with a reminder distance and a camera photo) is stored
- * with its photo, carries the summed distance of the workouts it is used in, the distance reminder
+ * premium check while unpaid and opens the editor once bought; equipment made there (after a
+ * refused empty name, with a reminder distance and a camera photo) is stored with its photo on the
+ * first save, carries the summed distance of the workouts it is used in, the distance reminder
  * fires once that reaches its reminder distance and opens the details screen showing the sum.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +112,7 @@ public class EquipmentJobTest {
         pages.findViewById(R.id.fab).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
 
-        // the failing order: an empty name is refused, then the name, the reminder distance and a
+        // the reported order: an empty name is refused, then the name, the reminder distance and a
         // camera photo are given and the save stores them
         ActivityController<EquipmentEditorActivity> shownEditor = Robolectric.buildActivity(EquipmentEditorActivity.class,
                 opened).setup();
