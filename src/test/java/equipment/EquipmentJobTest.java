@@ -111,6 +111,7 @@ public class EquipmentJobTest {
         SignedPurchase.hand(context, true).connected = true;
         pages.findViewById(R.id.fab).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(EquipmentEditorActivity.class.getName(), opened.getComponent().getClassName());
 
         // the reported order: an empty name is refused, then the name, the reminder distance and a
         // camera photo are given and the save stores them

@@ -19,12 +19,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.SynchronousExecutor;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.material.navigation.NavigationView;
 import com.jalsarix.db.MatDbProvider;
@@ -45,8 +39,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.util.List;
 
+import app.sync.EnqueuedWork;
 import app.workout.model.TrackPoint;
 import app.workout2.InstIdManager;
 
@@ -61,16 +55,13 @@ public class GpxImportJobTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // work enqueued by the history is kept in memory for this test's application and runs at once when started
-        SynchronousExecutor sync = new SynchronousExecutor();
-        Configuration configuration = new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        // work enqueued by the history runs at once, as on a device whose network meets its constraints
+        EnqueuedWork.inMemory(context);
     }
 
     @After
     public void tearDown() {
-        WorkManagerImpl.setDelegate(null);
+        EnqueuedWork.drop();
         // the import named its workout through the install id store of this test's application
         InstIdManager.instance = null;
     }
@@ -110,13 +101,8 @@ public class GpxImportJobTest {
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
         idle();
 
-        // the history enqueued the import; it is started as work-testing's TestDriver starts work
-        // (the greedy scheduler skips a process it takes for no default one)
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosByTag(GpxImportWorker.class.getName()).get();
-        assertEquals(1, work.size());
-        WorkManagerImpl.getInstance(context).startWork(work.get(0).getId().toString());
-        idle();
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfoById(work.get(0).getId()).get().getState());
+        // the history enqueued the import, which ran
+        assertEquals(1, EnqueuedWork.ran(context, GpxImportWorker.class, 1));
         Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(24);
         assertEquals(context.getString(R.string.pinned_7f130290), done.extras.getString(Notification.EXTRA_TEXT));
 

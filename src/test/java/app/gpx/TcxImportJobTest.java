@@ -17,12 +17,6 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.SynchronousExecutor;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.material.navigation.NavigationView;
 import com.jalsarix.db.MatDbProvider;
@@ -43,9 +37,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.util.List;
 
 import app.prefs2.ProviderPreferences;
+import app.sync.EnqueuedWork;
 import app.workout2.InstIdManager;
 import app.workoutlist.WorkoutListFragment;
 
@@ -66,15 +60,12 @@ public class TcxImportJobTest {
         String instKey = context.getString(R.string.savedInstId);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(instKey, "inst-1").commit();
         ProviderPreferences.getInstance(context).edit().putString(instKey, "inst-1").commit();
-        SynchronousExecutor sync = new SynchronousExecutor();
-        Configuration configuration = new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        EnqueuedWork.inMemory(context);
     }
 
     @After
     public void tearDown() {
-        WorkManagerImpl.setDelegate(null);
+        EnqueuedWork.drop();
         InstIdManager.instance = null;
         ProviderPreferences.instance = null;
     }
@@ -123,10 +114,7 @@ public class TcxImportJobTest {
         shadow.receiveResult(picker, Activity.RESULT_OK, picked);
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosByTag(TcxImportWorker.class.getName()).get();
-        assertEquals(1, work.size());
-        WorkManagerImpl.getInstance(context).startWork(work.get(0).getId().toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, EnqueuedWork.ran(context, TcxImportWorker.class, 1));
 
         try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI,
                 new String[]{"starttime", "distsegments"}, "deleted=0", null, "starttime")) {
