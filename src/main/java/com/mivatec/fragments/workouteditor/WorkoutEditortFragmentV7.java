@@ -293,6 +293,8 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
     public boolean showAdvanced;
     public boolean showSmashrunRow;
+    /** The running save: its task holds it only weakly, so the screen keeps it until the result comes. */
+    public WorkoutSaver saver;
 
     /**
      * Picks where results go: the target fragment when one is set, otherwise the host activity.
@@ -988,7 +990,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
             setProgressVisible(true);
 
-            final WorkoutSaver saver = new WorkoutSaver(new WorkoutSaver.SaveCallback() {
+            saver = new WorkoutSaver(new WorkoutSaver.SaveCallback() {
                 @Override
                 public final void onSaveComplete() {
                     // The fragment may already be detached when the background save completes.
@@ -1489,7 +1491,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
                         setProgressVisible(true);
 
-                        final WorkoutSaver saver = new WorkoutSaver(new SaveCompleteCallback(this));
+                        saver = new WorkoutSaver(new SaveCompleteCallback(this));
                         saver.context = activity;
                         // Unlike saveOrFinish, this path saves the equipment map with the workout.
                         saver.equipmentSelection = equipmentMap;
