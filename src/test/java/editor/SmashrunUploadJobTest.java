@@ -152,6 +152,8 @@ public class SmashrunUploadJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         controller.get().findViewById(R.id.save_button).performClick();
+        // a collection between the background save and its result must not lose the upload
+        System.gc();
         for (int i = 0; i < 500 && !controller.get().isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
