@@ -63,14 +63,7 @@ public class BleHeartRateProviderTest {
         assertEquals(BleScanner.PROVIDER_CONNECTING, provider.getState());
 
         BluetoothGatt gatt = provider.gatt;
-        BluetoothGattService hrService = new BluetoothGattService(BleHeartRateProvider.HEART_RATE_SERVICE, 0);
-        BluetoothGattCharacteristic hr = new BluetoothGattCharacteristic(BleHeartRateProvider.HEART_RATE_MEASUREMENT,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        hr.addDescriptor(new BluetoothGattDescriptor(BleHeartRateProvider.CLIENT_CONFIG_DESCRIPTOR, 0));
-        hrService.addCharacteristic(hr);
-        shadowOf(gatt).addDiscoverableService(hrService);
-        provider.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        provider.gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        BluetoothGattCharacteristic hr = connectBelt(provider);
         assertTrue(provider.isConnected());
 
         hr.setValue(new byte[]{0x00, 72});
@@ -86,5 +79,19 @@ public class BleHeartRateProviderTest {
         assertEquals(72, provider.pollInterval);
         assertEquals(80, provider.getSampleRate());
         assertTrue(provider.getLastActivity() > 0);
+    }
+
+    /** The belt answers the provider's connection with its heart-rate service; returns the service's measurement. */
+    public static BluetoothGattCharacteristic connectBelt(BleHeartRateProvider provider) {
+        BluetoothGatt gatt = provider.gatt;
+        BluetoothGattService hrService = new BluetoothGattService(BleHeartRateProvider.HEART_RATE_SERVICE, 0);
+        BluetoothGattCharacteristic hr = new BluetoothGattCharacteristic(BleHeartRateProvider.HEART_RATE_MEASUREMENT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        hr.addDescriptor(new BluetoothGattDescriptor(BleHeartRateProvider.CLIENT_CONFIG_DESCRIPTOR, 0));
+        hrService.addCharacteristic(hr);
+        shadowOf(gatt).addDiscoverableService(hrService);
+        provider.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        provider.gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        return hr;
     }
 }

@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
@@ -32,6 +30,7 @@ import app.prefs2.ProviderPreferences;
 import app.workout.model.MatDbProviderUtils;
 import app.workout.model.UserSettings;
 import ble.BleHeartRateProvider;
+import ble.BleHeartRateProviderTest;
 
 import com.android.billingclient.api.ProductDetails;
 import com.mivatec.R;
@@ -130,14 +129,7 @@ public class HeartRateBeltJobTest {
         assertEquals(0, shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().size());
         BleHeartRateProvider belt = (BleHeartRateProvider) service.heartRateConnection;
         BluetoothGatt gatt = belt.gatt;
-        BluetoothGattService hrService = new BluetoothGattService(BleHeartRateProvider.HEART_RATE_SERVICE, 0);
-        BluetoothGattCharacteristic hr = new BluetoothGattCharacteristic(BleHeartRateProvider.HEART_RATE_MEASUREMENT,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        hr.addDescriptor(new BluetoothGattDescriptor(BleHeartRateProvider.CLIENT_CONFIG_DESCRIPTOR, 0));
-        hrService.addCharacteristic(hr);
-        shadowOf(gatt).addDiscoverableService(hrService);
-        belt.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        belt.gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        BluetoothGattCharacteristic hr = BleHeartRateProviderTest.connectBelt(belt);
         hr.setValue(new byte[]{0x00, 72});
         belt.gattCallback.onCharacteristicChanged(gatt, hr);
 
