@@ -33,6 +33,8 @@ import javax.net.ssl.SSLContext;
  * <li>PUT or POST elsewhere stores the body under its path and answers {"result":"ok"}, or, where
  * content was published under that path, {"result": that content}; GET answers
  * {"result":[the bodies stored under the path]}.</li>
+ * <li>Smashrun's upload, a POST to .../my/activities/, is stored likewise and answered
+ * {"activityIds":[the number of the stored activity under that path]}.</li>
  * </ul>
  */
 public final class BackendServer {
@@ -124,11 +126,17 @@ public final class BackendServer {
             answer(exchange, 200, "{\"result\":[" + String.join(",", stored(path)) + "]}");
             return;
         }
+        int id;
         synchronized (stored) {
             List<String> list = stored.get(path);
             if (list == null)
                 stored.put(path, list = new ArrayList<>());
             list.add(body);
+            id = list.size();
+        }
+        if (path.endsWith("/my/activities/")) {
+            answer(exchange, 200, "{\"activityIds\":[" + id + "]}");
+            return;
         }
         String content = published.get(path);
         answer(exchange, 200, "{\"result\":" + (content == null ? "\"ok\"" : content) + "}");

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,6 +78,8 @@ public class SmashrunUploadJobTest {
         // distance in km along the three kept points
         assertEquals("[0,0.1,0.2]", sent.getJSONArray("recordingValues").getJSONArray(0).toString());
         assertTrue(controller.get().isFinishing());
+        // the user is told the id Smashrun gave the stored run, not a failure
+        assertEquals(context.getString(R.string.g_s_store) + " Id=1", ShadowToast.getTextOfLatestToast());
     }
 
     /** A login whose access token ran out is refreshed at Smashrun's token address; the new token is kept and the upload goes through. */

@@ -11,8 +11,10 @@ public final class SportType {
     public final int nameRes, nameResId, labelRes, name;
     public final int iconRes, iconResId;
     public final int chartIconRes;
-    /** 0 outdoors with location, 1 indoors, 2 indoors on a device. */
-    public final int locationType, type, kind, tab, category, suffixKind;
+    /** Sport.Type's order: 0 outdoors with location, 1 indoors, 2 inactive (on no tab of the sport picker). */
+    public final int locationType, type, kind, tab, category;
+    /** 1 for the swimming-in-a-pool entry, whose name gets the pool label; 0 for the others. */
+    public final int suffixKind;
     /** The location filter's window (samples) and its stable count, see LocationFilter.configure. */
     public final int mode, subMode;
     public final boolean isPaceType;
@@ -24,7 +26,8 @@ public final class SportType {
         this.nameRes = this.nameResId = this.labelRes = this.name = nameRes;
         this.iconRes = this.iconResId = iconRes;
         this.chartIconRes = chartIconRes;
-        this.locationType = this.type = this.kind = this.tab = this.category = this.suffixKind = locationType;
+        this.locationType = this.type = this.kind = this.tab = this.category = locationType;
+        this.suffixKind = id == 21 ? 1 : 0;
         this.mode = mode;
         this.subMode = subMode;
         this.isPaceType = isPaceType;

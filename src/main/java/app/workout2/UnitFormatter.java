@@ -824,6 +824,11 @@ public final class UnitFormatter {
         return description;
     }
 
+    /** The gender as UserProfile numbers it: 0 female, 1 male, anything else undefined. */
+    public final String formatGender(int gender) {
+        return context.getString(gender == 0 ? R.string.Female : gender == 1 ? R.string.Male : R.string.Undefined);
+    }
+
     /** formatDistance with the distance unit appended when withLabel is set. */
     public final String formatDistance(double meters, boolean withLabel) {
         return withLabel ? formatDistance(meters) + " " + getDistanceUnit() : formatDistance(meters);

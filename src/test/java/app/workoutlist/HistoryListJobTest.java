@@ -171,18 +171,18 @@ public class HistoryListJobTest {
 
     @Test
     public void sportsAreNamedAsTheSportTableNamesThemAndExportedAlike() throws Exception {
-        int[] sports = {0, 7, 16, 39};
+        int[] sports = {0, 7, 16, 39, 21};
         for (int i = 0; i < sports.length; i++) {
             store("Sport " + sports[i], sports[i], Calendar.MARCH, 10 + i, 5000);
         }
         openHistory();
         history.optionsMenu.performIdentifierAction(R.id.action_filter, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, SportSelectDialogFragment.sports.length);
+        assertEquals(5, SportSelectDialogFragment.sports.length);
         for (SelectableItem item : SportSelectDialogFragment.sports) {
-            // an indoor sport's label goes on with its pool suffix
+            // only swimming in a pool (21) is labelled with its pool; the treadmill (39) is not
             String name = context.getString(Sports.getSportParameter(item.value).name);
-            assertTrue(item.label + " for " + item.value, item.label.startsWith(name));
+            assertEquals(item.value == 21 ? name + " (pool)" : name, item.label);
         }
 
         // the TCX export names a running (0) and a skiing (7) workout by the same table

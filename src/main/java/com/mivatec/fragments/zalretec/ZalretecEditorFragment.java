@@ -316,7 +316,7 @@ public class ZalretecEditorFragment extends Fragment implements View.OnClickList
 
         String genderLabel = getResources().getString(R.string.user_settings_age_label);
         genderLabel = genderLabel + ": "
-                + mformatter.getUnitSystemName(UserProfile.loadGender(mActivity.getApplicationContext()));
+                + mformatter.formatGender(UserProfile.loadGender(mActivity.getApplicationContext()));
         mGenderValue.setText(genderLabel);
 
         String heightLabel = mActivity.getResources().getString(R.string.user_settings_size_label);
