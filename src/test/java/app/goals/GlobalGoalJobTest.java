@@ -1,11 +1,13 @@
 package app.goals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.GlobalGoalEditorActivity;
@@ -41,6 +44,9 @@ public class GlobalGoalJobTest {
     public void goalMadeInTheEditorIsListedWithItsProgress() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         GlobalGoalEditorActivity editor = Robolectric.buildActivity(GlobalGoalEditorActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the form fills the screen under the toolbar: its save button is on screen
+        assertTrue(editor.findViewById(R.id.bottom_button).getGlobalVisibleRect(new Rect()));
         GlobalGoalEditorFragment form = (GlobalGoalEditorFragment) editor.getSupportFragmentManager()
                 .findFragmentById(R.id.global_goal_editor_fragment);
         form.items[0].checked = true;
@@ -66,6 +72,8 @@ public class GlobalGoalJobTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
         idleUntil(() -> list.adapter.items != null && !list.adapter.items.isEmpty());
 
+        // the add button shows its icon
+        assertNotNull(((FloatingActionButton) host.findViewById(R.id.fabGoalAdd)).getDrawable());
         GoalItem item = list.adapter.items.get(0);
         assertEquals("Weekly run", item.goal.title);
         assertEquals(5000.0, item.range[0], 1e-6);

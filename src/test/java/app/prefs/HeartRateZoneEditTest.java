@@ -1,10 +1,12 @@
 package app.prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,6 +52,7 @@ public class HeartRateZoneEditTest {
         activity.findViewById(R.id.zone5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         HeartRateZoneDialog dialog = (HeartRateZoneDialog) activity.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        assertTrue(dialog.picker.getGlobalVisibleRect(new Rect()));
         dialog.onValueChange(dialog.picker, dialog.heartRate, picked);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package app.workoutlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -80,7 +81,12 @@ public class NoticeRowJobTest {
             Thread.sleep(20);
         }
         publish("2026-12-01 10:00:00", 1);
-        assertEquals(View.VISIBLE, noticeRow().findViewById(R.id.pinned_7f0a0084).getVisibility());
+        View row = noticeRow();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pinned_7f0a0084).getVisibility());
+        // the cancel button sits beside the link button, not under it
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        assertTrue(row.findViewById(R.id.pinned_7f0a0084).getLeft() >= row.findViewById(R.id.pinned_7f0a0085).getRight());
         publish("2026-12-02 10:00:00", 0);
         assertEquals(View.INVISIBLE, noticeRow().findViewById(R.id.pinned_7f0a0084).getVisibility());
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ public class BodyMeasuresJobTest {
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.row_workout_primary)).getText().toString().contains("72.5"));
         ZalreTecFragment charts = (ZalreTecFragment) tabs.pagerAdapter.findFragmentByPosition(0);
         assertEquals(72.5, charts.adapter.rows[0].data.mMaxValues[1], 1e-9);
+        assertTrue(charts.adapter.rows[0].plot.getGlobalVisibleRect(new Rect()));
 
         // add: weight 80.3 picked in the editor, saved
         tabs.addButton.performClick();
