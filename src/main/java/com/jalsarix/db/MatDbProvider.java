@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,6 +136,7 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri o = PLAN_ITEM_URI;
     // plan templates are the notices of type 1, their plan JSON in data
     public static final Uri PLAN_TEMPLATES_URI = uri("plantemplates", "notices");
+    // the active plan's figures, answered by PLAN_STATS
     public static final Uri PLAN_STATS_URI = uri("plans/statistics", "plans");
 
     // equipment
@@ -349,6 +351,8 @@ public class MatDbProvider extends ContentProvider {
                     + " AND IFNULL(notificationdate, 0) = 0", null);
         } else if (uri.equals(SUMMARY_EXTENDED)) {
             cursor = summary(db, selectionArgs);
+        } else if (uri.equals(PLAN_STATS_URI)) {
+            cursor = db.rawQuery(PLAN_STATS, selectionArgs);
         } else {
             String where = where(uri, selection, selectionArgs);
             cursor = db.query("equipment".equals(table) ? "equipmentitems" : table, projection, where, args(where, selectionArgs), null, null, sortOrder);
@@ -356,6 +360,20 @@ public class MatDbProvider extends ContentProvider {
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
+
+    /**
+     * The active plan's figures as PlanFragment reads them, for the arguments ?1 the plan uuid and
+     * ?2 today at midnight: the count of its trainings (goal rows of type 10 with that plan_uuid),
+     * those with a stored workout (done), those without one whose end day has come (missed), the
+     * first begin and the last end date, and the list position (trainings newest first) of the
+     * first training not over yet; no row for a plan without trainings.
+     */
+    static final String PLAN_STATS = "SELECT COUNT(*), SUM(done), SUM(NOT done AND date(exeenddatestring) <= date(?2)),"
+            + " MIN(exebegindatestring), MAX(exeenddatestring), (SELECT COUNT(*) FROM goal WHERE type = 10"
+            + " AND plan_uuid = ?1 AND _id > IFNULL((SELECT MIN(_id) FROM goal WHERE type = 10 AND plan_uuid = ?1"
+            + " AND date(exeenddatestring) > date(?2)), _id)) FROM (SELECT exebegindatestring, exeenddatestring,"
+            + " EXISTS (SELECT 1 FROM workout WHERE workout.goal_uuid = goal.uuid AND workout.deleted = 0) AS done"
+            + " FROM goal WHERE type = 10 AND plan_uuid = ?1) HAVING COUNT(*) > 0";
 
     /**
      * The workout list: the finished workouts, newest first, each with the totals of its period
@@ -506,6 +524,12 @@ public class MatDbProvider extends ContentProvider {
         String table = TABLES.get(basePath(uri));
         if (table != null) {
             getContext().getContentResolver().notifyChange(Uri.withAppendedPath(BASE_URI, table), null);
+            // paths of another name that read the table, as the plan templates read the notices
+            for (Map.Entry<String, String> path : TABLES.entrySet()) {
+                if (table.equals(path.getValue()) && !path.getKey().startsWith(table)) {
+                    getContext().getContentResolver().notifyChange(Uri.withAppendedPath(BASE_URI, path.getKey()), null);
+                }
+            }
         }
         // a raw statement's cursor may read any table
         getContext().getContentResolver().notifyChange(RAW_QUERY_URI, null);
