@@ -265,7 +265,7 @@ public final class ElevationChart3 extends DataSeries {
         // The plot area is inset by topInset at the top and by twice leftInset at the bottom.
         plotRect.bottom = bounds.bottom - leftInset * 2.0f;
         // Must run before any toScreenPoint or toDataPoint call, which map through this range.
-        setViewport(plotRect, minTime, maxTime, minValue, maxValue);
+        setViewport(plotRect, minTime, minValue, maxTime, maxValue);
         ArrayList<double[]> points;
 
         // The paths are reused across frames and would otherwise append to the previous frame's

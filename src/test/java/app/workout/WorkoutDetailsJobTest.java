@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,11 +26,14 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.chart.view.ChartLayer;
+import app.elevation.ChartFragment;
 import app.overview.OverviewFragment;
 import app.prefs.SettingsFragment;
 import app.prefs.SettingsFromMainTest;
 import app.prefs2.DateUtils2;
 import app.workout.model.TrackPoint;
+import app.workout.model.WorkoutSegment;
 import app.workout.model.WorkoutSummary;
 import app.workout.ui.HrHistogramFragment;
 
@@ -42,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +56,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A stored 2 km run with heart rate and energy: its details show the energy, the laps in the set unit and the heart-rate zones, and it exports as GPX. */
+/** A stored 2 km run with heart rate and energy: its details show the energy, the laps in the set unit, the heart-rate zones and a chart of each track, and it exports as GPX. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorkoutDetailsJobTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private static final long START = 1777622400000L;
@@ -65,7 +73,7 @@ public class WorkoutDetailsJobTest {
         StoredRun.resetDetailsScreen();
     }
 
-    /** 21 points 100 m apart, 30 s each, and one heart-rate sample a second at 150 bpm. */
+    /** 21 points 100 m apart, 30 s each, climbing and speeding up, and one heart-rate sample a second from 150 bpm up. */
     private long storeRun() throws Exception {
         WorkoutSummary summary = new WorkoutSummary();
         summary.uuid = "run-1";
@@ -85,9 +93,14 @@ public class WorkoutDetailsJobTest {
         summary.minLon = summary.maxLon = 11.0;
         ArrayList<TrackPoint> points = StoredRun.track(21, 30000L);
         for (TrackPoint p : points) {
-            p.altitude = p.gpsAltitude = 500;
+            p.altitude = p.gpsAltitude = 500 + p.distance / 100;
+            p.speed = 3 + p.distance / 1000;
         }
-        return StoredRun.store(context, summary, points, StoredRun.heartRate(600, second -> 150));
+        ArrayList<WorkoutSegment> samples = StoredRun.heartRate(600, second -> 150 + second / 60);
+        for (WorkoutSegment s : samples) {
+            s.distance = s.duration / 300.0;
+        }
+        return StoredRun.store(context, summary, points, samples);
     }
 
     private static <T> T find(WorkoutDetailsV2Activity activity, Class<T> type) {
@@ -97,6 +110,20 @@ public class WorkoutDetailsJobTest {
             }
         }
         return null;
+    }
+
+    /** Whether one of the colours shows between the rows top and bottom. */
+    private static boolean shows(Bitmap bitmap, float top, float bottom, int... colours) {
+        for (int y = (int) top; y < (int) bottom; y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                for (int colour : colours) {
+                    if (bitmap.getPixel(x, y) == colour) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -154,6 +181,21 @@ public class WorkoutDetailsJobTest {
         }
         // the time from the first heart-rate sample to the last
         assertEquals(599000L, counted);
+
+        // the chart tab: heart rate, speed and elevation each rise across their own band (the
+        // lines of the first two, the markers of the last), drawn as the device draws the view
+        activity.tabLayout.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChartFragment chart = find(activity, ChartFragment.class);
+        Bitmap bitmap = Bitmap.createBitmap(chart.chart.getWidth(), chart.chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.chart.draw(new Canvas(bitmap));
+        int[] colours = {context.getColor(R.color.line_stroke), context.getColor(R.color.chart_speed)};
+        assertEquals(3, chart.chart._mSubplots.length);
+        for (ChartLayer layer : chart.chart._mSubplots) {
+            RectF band = layer.bounds;
+            assertTrue(layer.idx + " top", shows(bitmap, band.top, band.centerY(), colours));
+            assertTrue(layer.idx + " bottom", shows(bitmap, band.centerY(), band.bottom, colours));
+        }
     }
 
     @Test

@@ -25,15 +25,19 @@ public final class ChartLayer extends app.chart.view.BaseRenderer {
     }
 
     /**
-     * Draws the series in bounds: x from 0 to the axis maximum in the axis' unit (time or
-     * distance, net or gross), y over the series' elevation column 3.
+     * Draws the series in bounds, clipped to them (a series fills its whole canvas first): x from
+     * 0 to the axis maximum in the axis' unit (time or distance, net or gross), y over the
+     * series' elevation column 3.
      */
     public final void draw(final android.graphics.Canvas canvas) {
         if (this.series == null || this.yAxis == null) {
             return;
         }
+        canvas.save();
+        canvas.clipRect(this.bounds);
         this.series.drawHighlights(canvas, this.bounds, 0.0f, this.yAxis.getMaxValue(),
                 this.series.getMinValue(3), this.series.getMaxValue(3), this.yAxis, this.values,
                 this.offset, this.flagD, this.zoomed, this.bTimeBased, this.bSpeed, this.yAxis.inverted);
+        canvas.restore();
     }
 }

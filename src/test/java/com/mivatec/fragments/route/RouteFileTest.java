@@ -5,28 +5,48 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.workout2.RouteRepository;
+
+import com.mivatec.R;
+import com.mivatec.activity.MainActivity;
+import com.mivatec.activity.RouteActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
 
-/** The route screen's source: a picked GPX file becomes the published route with its elevation profile. */
+/** The route screen: a picked GPX file becomes the shown route with its elevation profile across the plot. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteFileTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Whether the colour shows between the rows top and bottom. */
+    private static boolean shows(Bitmap bitmap, int top, int bottom, int colour) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     @Test
     public void pickedFileIsPublishedWithPointsNameAndElevationProfile() throws Exception {
@@ -38,14 +58,22 @@ public class RouteFileTest {
                     + "<trkpt lat=\"48.02\" lon=\"11.01\"><ele>520</ele></trkpt>"
                     + "</trkseg></trk></gpx>");
         }
-        Application app = ApplicationProvider.getApplicationContext();
-        RouteRepository repository = new RouteRepository(app);
-        RouteRepository.ParseRouteTask task = new RouteRepository.ParseRouteTask(repository);
-        task.execute(Uri.fromFile(gpx));
-        task.get();
+        // the main screen's route item opens the route screen, whose search button picks the file
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.action_route);
+        RouteActivity activity = Robolectric.buildActivity(RouteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RouteFragment screen = (RouteFragment) activity.getSupportFragmentManager().findFragmentById(R.id.route_fragment);
+        activity.findViewById(R.id.route_map_find_route).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        for (int i = 0; i < 100 && screen.route == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
-        RouteRepository.Route route = repository.routeLiveData.getValue();
+        RouteRepository.Route route = screen.route;
         assertNotNull(route);
         assertEquals("Hill loop", route.name);
         assertEquals("hill.gpx", route.fileName);
@@ -54,5 +82,13 @@ public class RouteFileTest {
         assertEquals(3, route.distanceElevations.size());
         assertNotNull(route.elevationProfile);
         assertTrue(route.getBounds().contains(route.points.get(1)));
+
+        // the profile's markers at its lowest and highest point: one in each half of the plot,
+        // drawn as the device draws the view
+        Bitmap bitmap = Bitmap.createBitmap(screen.dataPlot.getWidth(), screen.dataPlot.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.dataPlot.draw(new Canvas(bitmap));
+        int colour = activity.getColor(R.color.chart_speed);
+        assertTrue(shows(bitmap, 0, bitmap.getHeight() / 2, colour));
+        assertTrue(shows(bitmap, bitmap.getHeight() / 2, bitmap.getHeight(), colour));
     }
 }
