@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -216,8 +217,10 @@ public class WorkoutDetailsJobTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 
-        Intent export = shadowOf((Application) context).getNextStartedService();
-        assertEquals(GpxExportIntentService.class.getName(), export.getComponent().getClassName());
+        // the services the start itself started (push messaging) come first
+        Intent export;
+        do export = shadowOf((Application) context).getNextStartedService();
+        while (!new ComponentName(context, GpxExportIntentService.class).equals(export.getComponent()));
         Robolectric.buildIntentService(GpxExportIntentService.class, export).create().get().onHandleIntent(export);
         Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
         assertEquals(context.getString(R.string.notification_export_success), done.extras.getString(Notification.EXTRA_TEXT));
