@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,11 +29,15 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.billing.BillingManager;
 import app.billing.SignedPurchase;
+import app.dialog.EquipmentPickerDialog;
 import app.dialogs.DistancePickerDialogFragment;
 import app.prefs2.ProviderPreferences;
 import app.sync.Backend;
 import app.sync.EnqueuedWork;
 import app.userdata.CloudSync;
+import app.workout.StoredRun;
+import app.workout.model.WorkoutSegment;
+import app.workout.model.WorkoutSummary;
 import app.workout2.EquipmentNotifier;
 import app.workout2.InstIdManager;
 import app.workout2.UnitFormatter;
@@ -46,8 +49,11 @@ import com.mivatec.R;
 import com.mivatec.activity.EquipmentDetailsActivity;
 import com.mivatec.activity.EquipmentEditorActivity;
 import com.mivatec.activity.MainActivity;
+import com.mivatec.activity.WorkoutDetailsV2Activity;
+import com.mivatec.activity.WorkoutEditorActivity;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,8 +67,9 @@ import org.robolectric.android.controller.ActivityController;
  * Equipment after a fresh install's first start: the equipment tab's add button stays behind the
  * premium check while unpaid and opens the editor once bought; equipment made there (after a
  * refused empty name, with a reminder distance and a camera photo) is stored with its photo on the
- * first save, carries the summed distance of the workouts it is used in, the distance reminder
- * fires once that reaches its reminder distance and opens the details screen showing the sum.
+ * first save, carries the summed distance of the workouts it is checked for in the workout editor's
+ * equipment picker, the distance reminder fires once that reaches its reminder distance and opens
+ * the details screen showing the sum.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentJobTest {
@@ -77,6 +84,7 @@ public class EquipmentJobTest {
     @After
     public void stop() {
         EnqueuedWork.drop();
+        StoredRun.resetDetailsScreen();
         BillingManager.instance = null;
         CloudSync.instance = null;
         InstIdManager.instance = null;
@@ -144,12 +152,10 @@ public class EquipmentJobTest {
         idleUntil(editor::isFinishing);
         assertTrue(editor.isFinishing());
         long id;
-        String uuid;
         try (Cursor saved = context.getContentResolver().query(MatDbProvider.EQUIPMENT_URI, null, "name=?",
                 new String[]{"Road bike"}, null)) {
             saved.moveToFirst();
             id = saved.getLong(saved.getColumnIndex("_id"));
-            uuid = saved.getString(saved.getColumnIndex("uuid"));
             assertEquals(100000.0, saved.getDouble(saved.getColumnIndex("notify")), 1e-6);
             assertNotNull(BitmapFactory.decodeByteArray(saved.getBlob(saved.getColumnIndex("image")), 0,
                     saved.getBlob(saved.getColumnIndex("image")).length));
@@ -162,19 +168,34 @@ public class EquipmentJobTest {
         idleUntil(() -> false);
         assertNull(shadowOf(notifications).getNotification(124411));
 
-        // two workouts in use with it, together past its reminder distance
+        // two stored workouts, each linked to it in the equipment picker of the editor its details open
+        StoredRun.prepareDetailsScreen();
         for (int w = 1; w <= 2; w++) {
-            ContentValues workout = new ContentValues();
-            workout.put("uuid", "dev_w" + w);
-            workout.put("starttime", System.currentTimeMillis() - w * 86400000L);
-            workout.put("totdist", 60000.0);
-            workout.put("status", 1);
-            workout.put("deleted", 0);
-            context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
-            ContentValues link = new ContentValues();
-            link.put("uuid_workout", "dev_w" + w);
-            link.put("uuid_equipment", uuid);
-            context.getContentResolver().insert(MatDbProvider.WORKOUT_EQUIPMENT_URI, link);
+            WorkoutSummary run = new WorkoutSummary();
+            run.uuid = "run-" + w;
+            run.title = "Ride " + w;
+            run.sport = 1;
+            run.startTime = System.currentTimeMillis() - w * 86400000L;
+            run.endTime = run.startTime + 60000;
+            run.totDist = 60000.0;
+            long runId = StoredRun.store(context, run, StoredRun.track(3, 30000L), new ArrayList<WorkoutSegment>());
+            WorkoutDetailsV2Activity runDetails = Robolectric.buildActivity(WorkoutDetailsV2Activity.class,
+                    new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", runId)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(runDetails).clickMenuItem(R.id.menu_edit_workout));
+            WorkoutEditorActivity runEditor = Robolectric.buildActivity(WorkoutEditorActivity.class,
+                    shadowOf(runDetails).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(runEditor.findViewById(R.id.row_equipment_title).isShown());
+            runEditor.findViewById(R.id.row_equipment_title).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            EquipmentPickerDialog equipment = (EquipmentPickerDialog) runEditor.getSupportFragmentManager().findFragmentByTag("DIALOG");
+            idleUntil(() -> equipment.listView.getChildCount() > 0);
+            assertEquals("Road bike", ((TextView) equipment.listView.getChildAt(0).findViewById(R.id.equipListItemTitle)).getText().toString());
+            equipment.listView.getChildAt(0).findViewById(R.id.equipListItemCheckBox).performClick();
+            ((AlertDialog) equipment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            runEditor.findViewById(R.id.save_button).performClick();
+            idleUntil(runEditor::isFinishing);
         }
 
         new EquipmentNotifier.NotifyTask(notifier).execute();

@@ -72,7 +72,9 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri WORKOUT_QUERY_URI = uri("workout/query", "workout");
     public static final Uri WORKOUT_BATCH_URI = uri("workout/batch", "workout");
     public static final Uri WORKOUT_BATCH_UPDATE_URI = uri("workout/batchupdate", "workout");
-    public static final Uri WORKOUT_SELECTION_URI = uri("workout/selection", "workout", "status=?");
+    // the editor's equipment preselection for a new workout of the sport ?: the equipment in use for that sport
+    public static final Uri WORKOUT_SELECTION_URI = uri("workout/selection", "equipmentitems",
+            "status = 0 AND uuid IN (SELECT uuid_equipment FROM equipmentsports WHERE sport = ?)");
     public static final Uri WORKOUTLIST_URI = uri("workout/list", "workout");
     public static final Uri WORKOUTHEADERLIST_URI = uri("workout/headerlist", "workout");
     public static final Uri LISTPOSITION_URI = uri("workout/listposition", "workout");
@@ -349,6 +351,12 @@ public class MatDbProvider extends ContentProvider {
                     + " notify, status, version, uuid, retireddate, notificationdate FROM equipmentitems"
                     + " WHERE deleted = 0 AND status = 0 AND notify > 0 AND carrieddistance + IFNULL(additional, 0) >= notify"
                     + " AND IFNULL(notificationdate, 0) = 0", null);
+        } else if (uri.equals(WORKOUT_EQUIPMENT_URI) && selection == null && selectionArgs != null) {
+            // the editor's equipment picker, for the workout of row id ?: the equipment in use and the
+            // retired equipment that workout uses
+            cursor = db.rawQuery("SELECT * FROM equipmentitems WHERE status = 0 OR status = 1 AND uuid IN (SELECT"
+                    + " uuid_equipment FROM workoutequipment we JOIN workout w ON w.uuid = we.uuid_workout AND w._id = ?)",
+                    selectionArgs);
         } else if (uri.equals(SUMMARY_EXTENDED)) {
             cursor = summary(db, selectionArgs);
         } else if (uri.equals(PLAN_STATS_URI)) {

@@ -602,7 +602,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
      * whenever premium status may have changed.
      */
     public final void updateEquipmentRows() {
-        if (premium.isPremiumEnabled() || premium.hasPurchase(premium.premiumSku)) {
+        if (premium.hasMapAccess() || premium.hasPurchase(premium.premiumSku)) {
             equipmentRow.setVisibility(View.VISIBLE);
             equipmentRow2.setVisibility(View.VISIBLE);
         } else {
@@ -1117,7 +1117,7 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
 
         if (finishMode == 0) {
             if (sportNumber >= 0 && premium.hasMapAccess()) {
-                if (premium.isPremiumEnabled() || premium.hasPurchase(premium.premiumSku)) {
+                if (premium.hasMapAccess() || premium.hasPurchase(premium.premiumSku)) {
                     selectionLoader.context = activity;
                     new WorkoutSelectionLoader.SelectionLoadTask(selectionLoader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{sportNumber});
                 }
