@@ -31,6 +31,7 @@ import app.billing.BillingManager;
 import app.billing.SignedPurchase;
 import app.dialog.EquipmentPickerDialog;
 import app.dialogs.DistancePickerDialogFragment;
+import app.overview.OverviewFragment;
 import app.prefs2.ProviderPreferences;
 import app.sync.Backend;
 import app.sync.EnqueuedWork;
@@ -179,8 +180,9 @@ public class EquipmentJobTest {
             run.endTime = run.startTime + 60000;
             run.totDist = 60000.0;
             long runId = StoredRun.store(context, run, StoredRun.track(3, 30000L), new ArrayList<WorkoutSegment>());
-            WorkoutDetailsV2Activity runDetails = Robolectric.buildActivity(WorkoutDetailsV2Activity.class,
-                    new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", runId)).setup().get();
+            ActivityController<WorkoutDetailsV2Activity> shownDetails = Robolectric.buildActivity(WorkoutDetailsV2Activity.class,
+                    new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", runId)).setup();
+            WorkoutDetailsV2Activity runDetails = shownDetails.get();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shadowOf(runDetails).clickMenuItem(R.id.menu_edit_workout));
             WorkoutEditorActivity runEditor = Robolectric.buildActivity(WorkoutEditorActivity.class,
@@ -196,6 +198,13 @@ public class EquipmentJobTest {
             ((AlertDialog) equipment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             runEditor.findViewById(R.id.save_button).performClick();
             idleUntil(runEditor::isFinishing);
+            // back on the details, the workout's equipment is listed with its name
+            shownDetails.pause().stop().restart().start().resume();
+            OverviewFragment overview = (OverviewFragment) runDetails.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof OverviewFragment).findFirst().get();
+            idleUntil(() -> overview.waypoints != null && overview.waypoints.length > 0);
+            assertEquals(1, overview.waypoints.length);
+            assertEquals("Road bike", overview.waypoints[0].name);
         }
 
         new EquipmentNotifier.NotifyTask(notifier).execute();
