@@ -197,6 +197,8 @@ public class WorkoutDetailsJobTest {
             assertTrue(layer.idx + " top", shows(bitmap, band.top, band.centerY(), colours));
             assertTrue(layer.idx + " bottom", shows(bitmap, band.centerY(), band.bottom, colours));
         }
+        // the distance labels in white on the strip below the bands
+        assertTrue(shows(bitmap, chart.chart._mYAxis.plotArea.top + 1, bitmap.getHeight(), 0xFFFFFFFF));
     }
 
     @Test

@@ -90,5 +90,7 @@ public class RouteFileTest {
         int colour = activity.getColor(R.color.chart_speed);
         assertTrue(shows(bitmap, 0, bitmap.getHeight() / 2, colour));
         assertTrue(shows(bitmap, bitmap.getHeight() / 2, bitmap.getHeight(), colour));
+        // the distance labels in dark grey on the strip below the profile
+        assertTrue(shows(bitmap, (int) screen.dataPlot._mYAxis.plotArea.top, bitmap.getHeight(), 0xFF424242));
     }
 }
