@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -155,6 +156,7 @@ public class HistoryListJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         SportSelectDialogFragment sports = (SportSelectDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
         assertEquals(2, sports.listView.getAdapter().getCount());
+        assertEquals(context.getString(R.string.range_all), ((TextView) sports.getDialog().findViewById(R.id.buttonSelAll)).getText().toString());
         for (int pos = 0; pos < 2; pos++) {
             if (SportSelectDialogFragment.sports[pos].value == 2) {
                 sports.listView.performItemClick(null, pos, pos);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -94,6 +95,9 @@ public class OptionsMenuJobTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
         View running = sportRow(dialog.getDialog().getWindow().getDecorView(), 7);
         assertNotNull(running);
+        // the tabs say which sports they list; a row shows the sport's icon beside its name
+        assertEquals(context.getString(R.string.Indoor), ((TextView) dialog.getDialog().findViewById(R.id.sportSelectDialogTab1Butt)).getText().toString());
+        assertTrue(running.findViewById(R.id.sportNameView).getLeft() > running.findViewById(R.id.sportIconView).getLeft());
         running.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
