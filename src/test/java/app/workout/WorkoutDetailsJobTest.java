@@ -114,7 +114,7 @@ public class WorkoutDetailsJobTest {
     }
 
     /** Whether one of the colours shows between the rows top and bottom. */
-    private static boolean shows(Bitmap bitmap, float top, float bottom, int... colours) {
+    public static boolean shows(Bitmap bitmap, float top, float bottom, int... colours) {
         for (int y = (int) top; y < (int) bottom; y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 for (int colour : colours) {

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.workout.WorkoutDetailsJobTest;
 import app.workout2.RouteRepository;
 
 import com.mivatec.R;
@@ -35,18 +36,6 @@ import java.io.FileWriter;
 public class RouteFileTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** Whether the colour shows between the rows top and bottom. */
-    private static boolean shows(Bitmap bitmap, int top, int bottom, int colour) {
-        for (int y = top; y < bottom; y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (bitmap.getPixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     @Test
     public void pickedFileIsPublishedWithPointsNameAndElevationProfile() throws Exception {
@@ -88,9 +77,9 @@ public class RouteFileTest {
         Bitmap bitmap = Bitmap.createBitmap(screen.dataPlot.getWidth(), screen.dataPlot.getHeight(), Bitmap.Config.ARGB_8888);
         screen.dataPlot.draw(new Canvas(bitmap));
         int colour = activity.getColor(R.color.chart_speed);
-        assertTrue(shows(bitmap, 0, bitmap.getHeight() / 2, colour));
-        assertTrue(shows(bitmap, bitmap.getHeight() / 2, bitmap.getHeight(), colour));
+        assertTrue(WorkoutDetailsJobTest.shows(bitmap, 0, bitmap.getHeight() / 2, colour));
+        assertTrue(WorkoutDetailsJobTest.shows(bitmap, bitmap.getHeight() / 2, bitmap.getHeight(), colour));
         // the distance labels in dark grey on the strip below the profile
-        assertTrue(shows(bitmap, (int) screen.dataPlot._mYAxis.plotArea.top, bitmap.getHeight(), 0xFF424242));
+        assertTrue(WorkoutDetailsJobTest.shows(bitmap, (int) screen.dataPlot._mYAxis.plotArea.top, bitmap.getHeight(), 0xFF424242));
     }
 }
