@@ -190,7 +190,7 @@ public final class MeasureChartHelper {
         if (this.middleLabel != null && this.bottomLabel != null) {
             if (this.topLabel != null) {
                     this.topLabel.setText(this.getResources().getString(2131951638) + ": " + this.bodyCalc.getAge());
-                    this.middleLabel.setText(this.getResources().getString(2131951846) + ": " + this.unitConverter.getUnitSystemName(this.bodyCalc.getGender()));
+                    this.middleLabel.setText(this.getResources().getString(2131951846) + ": " + this.unitConverter.formatGender(this.bodyCalc.getGender()));
                     this.bottomLabel.setText(this.activity.getResources().getString(2131951913) + ": " + this.unitConverter.formatSmallLength(this.bodyCalc.getSizeMeters(), true));
             }
         }

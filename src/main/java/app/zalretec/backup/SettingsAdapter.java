@@ -292,7 +292,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             // recent bind.
             item.bottomLabel.setText(item.getResources().getString(R.string.factor_height) + ": " + formatter.formatSmallLength(bodyCalc.getSizeMeters(), true));
             item.topLabel.setText(item.getResources().getString(R.string.factor_age) + ": " + bodyCalc.getAge());
-            item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.getUnitSystemName(bodyCalc.getGender()));
+            item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.formatGender(bodyCalc.getGender()));
             HeartRateGraphSeries seriesStored8 = item.data;
             if (seriesStored8 != null) {
                 double[] lastValidPoint8 = seriesStored8.getLastValidPoint(1);
@@ -396,7 +396,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             item.middleLabel = (TextView) view.findViewById(R.id.middle_content);
             item.bottomLabel.setText(item.getResources().getString(R.string.factor_height) + ": " + formatter.formatSmallLength(bodyCalc.getSizeMeters(), true));
             item.topLabel.setText(item.getResources().getString(R.string.factor_age) + ": " + bodyCalc.getAge());
-            item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.getUnitSystemName(bodyCalc.getGender()));
+            item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.formatGender(bodyCalc.getGender()));
             HeartRateGraphSeries seriesStored9 = item.data;
             if (seriesStored9 != null) {
                 // fatPct is a fraction and is compared against getRangeValues entries on the same
@@ -476,7 +476,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             item.middleLabel = (TextView) view.findViewById(R.id.middle_content);
             item.bottomLabel.setText(item.getResources().getString(R.string.factor_height) + ": " + formatter.formatSmallLength(bodyCalc.getSizeMeters(), true));
             item.topLabel.setText(item.getResources().getString(R.string.factor_age) + ": " + bodyCalc.getAge());
-            item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.getUnitSystemName(bodyCalc.getGender()));
+            item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.formatGender(bodyCalc.getGender()));
             HeartRateGraphSeries seriesStored10 = item.data;
             if (seriesStored10 != null) {
                 double bmi2 = seriesStored10.getLastValidPoint(3)[1];
@@ -572,7 +572,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             item.middleLabel = (TextView) view.findViewById(R.id.middle_content);
             item.bottomLabel.setText(item.getResources().getString(R.string.factor_height) + ": " + formatter.formatSmallLength(bodyCalc.getSizeMeters(), true));
             item.topLabel.setText(item.getResources().getString(R.string.factor_age) + ": " + bodyCalc.getAge());
-            item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.getUnitSystemName(bodyCalc.getGender()));
+            item.middleLabel.setText(item.getResources().getString(R.string.factor_gender) + ": " + formatter.formatGender(bodyCalc.getGender()));
             HeartRateGraphSeries seriesStored11 = item.data;
             if (seriesStored11 != null) {
                 // whr is compared as a raw ratio against getTable. Only the labels are

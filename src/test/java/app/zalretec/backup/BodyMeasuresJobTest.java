@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -25,6 +26,7 @@ import com.jalsarix.db.MatDbProvider;
 import com.google.android.material.navigation.NavigationView;
 import com.mivatec.R;
 import com.mivatec.activity.MainActivity;
+import com.mivatec.activity.SetupActivity;
 import com.mivatec.activity.ZalretecEditorActivity;
 import com.mivatec.fragments.zalretec.ZalretecEditorFragment;
 
@@ -53,6 +55,7 @@ public class BodyMeasuresJobTest {
         ZalreTecFragment charts = (ZalreTecFragment) tabs.pagerAdapter.findFragmentByPosition(0);
         assertEquals(72.5, charts.adapter.rows[0].data.mMaxValues[1], 1e-9);
         assertTrue(charts.adapter.rows[0].plot.getGlobalVisibleRect(new Rect()));
+        assertEquals("Gender: Male", ((TextView) charts.getView().findViewById(R.id.middle_content)).getText().toString());
 
         // add: weight 80.3 picked in the editor, saved
         tabs.addButton.performClick();
@@ -122,13 +125,19 @@ public class BodyMeasuresJobTest {
     private MainActivity openScreen() {
         // the profile as the setup page (screen's status check) and the settings screen (profile) keep it
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_gender_key), "1")
                 .putFloat(app.getString(R.string.pref_height_key), 180f)
                 .putString(app.getString(R.string.pref_birthdate_key), "1990-05-01")
-                .putString(app.getString(R.string.global_settings_user_gender_key), "1")
                 .putFloat(app.getString(R.string.global_settings_user_size_float_key), 180f)
                 .putString(app.getString(R.string.global_settings_user_birthday_key), "1990-05-01")
                 .commit();
+        // the gender and the units as the setup wizard's profile page stores them: Male, Kilograms and Kilometres picked in its lists
+        SetupActivity wizard = Robolectric.buildActivity(SetupActivity.class,
+                new Intent(app, SetupActivity.class).putExtra("INPUTPARAMETER", new int[]{3})).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) wizard.getSupportFragmentManager().findFragmentById(R.id.empty_view_placeholder);
+        pick(page, R.string.key_user_gender, 1);
+        pick(page, R.string.key_units_weight, 0);
+        pick(page, R.string.key_units_length, 0);
         ContentValues stored = new ContentValues();
         stored.put("date", System.currentTimeMillis() - 86400000L);
         stored.put("weight", 72.5);
@@ -144,6 +153,14 @@ public class BodyMeasuresJobTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
         }
         return main;
+    }
+
+    /** Opens a list of the setup wizard's page and picks one of its items. */
+    private static void pick(PreferenceFragmentCompat page, int key, int item) {
+        page.findPreference(page.getString(key)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ZalretecEditorActivity startedEditor(AppCompatActivity main) {
