@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -27,6 +30,7 @@ import com.mivatec.activity.MainActivity;
 import com.mivatec.services.dataservice.DataWorker;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A notice the backend publishes heads the workout history, with its cancel button only when the
- * notice says it may be cancelled. It comes with the notice sync (DataWorker's "dat") that each
- * start of the main screen enqueues.
+ * notice says it may be cancelled, and a tap on that button takes it out of the history for good.
+ * It comes with the notice sync (DataWorker's "dat") that each start of the main screen enqueues.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeRowJobTest {
@@ -63,6 +67,82 @@ public class NoticeRowJobTest {
 
     @Test
     public void historyShowsTheNoticeWithItsCancelButtonAsPublished() throws Exception {
+        firstStart();
+        publish("2026-12-01 10:00:00", 1);
+        View row = noticeRow();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pinned_7f0a0084).getVisibility());
+        // the cancel button sits beside the link button, not under it
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        assertTrue(row.findViewById(R.id.pinned_7f0a0084).getLeft() >= row.findViewById(R.id.pinned_7f0a0085).getRight());
+        publish("2026-12-02 10:00:00", 0);
+        assertEquals(View.INVISIBLE, noticeRow().findViewById(R.id.pinned_7f0a0084).getVisibility());
+    }
+
+    @Test
+    public void cancelTakesTheNoticeOutOfTheHistoryForGood() throws Exception {
+        firstStart();
+        publish("2026-12-01 10:00:00", 1);
+        MainActivity main = startMain();
+        ListView list = history(main);
+        assertEquals(2, shownRows(list).size());
+        // the user taps the cancel button of the notice row as the list shows it
+        View cancel = shownRows(list).get(0).findViewById(R.id.pinned_7f0a0084);
+        int[] at = new int[2];
+        cancel.getLocationInWindow(at);
+        float x = at[0] + cancel.getWidth() / 2f;
+        float y = at[1] + cancel.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 100 && shownRows(list).size() > 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertOnlyTheRun(list);
+        // opened again, on a new start of the main screen whose notice sync ran
+        assertOnlyTheRun(history(startMain()));
+    }
+
+    /** The list heads with the run, and nothing of the notice shows. */
+    private static void assertOnlyTheRun(ListView list) {
+        List<View> rows = shownRows(list);
+        assertEquals(1, rows.size());
+        assertEquals("Morning run", ((TextView) rows.get(0).findViewById(R.id.pinned_7f0a0337)).getText().toString());
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.pinned_7f0a070f).getVisibility());
+    }
+
+    /** The history opened from the drawer, laid out on a 1080x1920 screen once its rows came. */
+    private static ListView history(MainActivity main) throws Exception {
+        main.showFragment(1);
+        ListView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = main.findViewById(R.id.workoutList);
+            Thread.sleep(20);
+        }
+        shownRows(list);
+        return list;
+    }
+
+    /** The rows the list shows on a 1080x1920 screen, top to bottom; a row of no height shows nothing. */
+    private static List<View> shownRows(ListView list) {
+        View window = list.getRootView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getHeight() > 0) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    /** A fresh install with one run, whose first start got its install id from the backend. */
+    private void firstStart() throws Exception {
         WorkoutSummary run = new WorkoutSummary();
         run.uuid = "run-1";
         run.title = "Morning run";
@@ -80,15 +160,6 @@ public class NoticeRowJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        publish("2026-12-01 10:00:00", 1);
-        View row = noticeRow();
-        assertEquals(View.VISIBLE, row.findViewById(R.id.pinned_7f0a0084).getVisibility());
-        // the cancel button sits beside the link button, not under it
-        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
-        row.layout(0, 0, 480, row.getMeasuredHeight());
-        assertTrue(row.findViewById(R.id.pinned_7f0a0084).getLeft() >= row.findViewById(R.id.pinned_7f0a0085).getRight());
-        publish("2026-12-02 10:00:00", 0);
-        assertEquals(View.INVISIBLE, noticeRow().findViewById(R.id.pinned_7f0a0084).getVisibility());
     }
 
     private void publish(String changed, int cancelable) throws Exception {

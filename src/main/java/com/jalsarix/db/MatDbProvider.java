@@ -165,7 +165,8 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri C = PURCHASES_URI;
     public static final Uri ADS_URI = uri("notices", "notices");
     public static final Uri K = ADS_URI;
-    public static final Uri QUEUE_URI = uri("queue", "queue");
+    // the history's cancel of a notice writes its canceled column
+    public static final Uri QUEUE_URI = uri("queue", "notices");
     public static final Uri SPORTS_URI = uri("sports", "sports");
     public static final Uri INSTIDLIST_URI = uri("workout/instids", "workout");
 
@@ -188,7 +189,6 @@ public class MatDbProvider extends ContentProvider {
                     + " to_date INTEGER, sport_category INTEGER,"
                     + " gps_errors INTEGER, kill_errors INTEGER, bt_sensor INTEGER, nr_outd_workouts INTEGER,"
                     + " nr_indo_workouts INTEGER, active_subscription INTEGER, cancelable INTEGER)",
-            "CREATE TABLE queue (_id INTEGER PRIMARY KEY AUTOINCREMENT, workoutid INTEGER, canceled INTEGER)",
             // the sports of the stored workouts, one row each with the sport number in column 0, as
             // the sport filters read it
             "CREATE VIEW sports AS SELECT DISTINCT sport FROM workout WHERE deleted = 0 AND status = 1",
