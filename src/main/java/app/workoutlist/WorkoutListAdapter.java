@@ -53,12 +53,10 @@ public final class WorkoutListAdapter extends CursorAdapter {
         int itemType = cursor.getInt(6);
         if (itemType == 10) {
             WorkoutViewHolder holder = (WorkoutViewHolder) view.getTag();
-            // A positive column 19 (canceled) hides the whole row: the progress, header and
-            // bottom layouts.
+            // A positive column 19 only hides the progress layout. The header and bottom layouts
+            // keep the visibility this recycled view had before.
             if (cursor.getInt(19) > 0) {
                 holder.progressLayout.setVisibility(View.GONE);
-                holder.bottomLayout.setVisibility(View.GONE);
-                holder.headerLayout.setVisibility(View.GONE);
             } else {
                 holder.workoutId = cursor.getLong(17);
                 holder.bottomLayout.setVisibility(View.GONE);
