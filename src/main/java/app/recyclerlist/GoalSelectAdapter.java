@@ -109,12 +109,12 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
       // 4 and 5.
       holder.type = goalType;
 
-      // The switch runs on the ordinal mapped from the stored code, so case numbers are not the
-      // raw type values.
+      // The switch runs on the ordinal mapped from the stored code (1 time, 2 distance, 3 energy,
+      // 4 elevation, as GoalTrigger.getTitle reads them), so case numbers are not the raw codes.
       switch (EnumCodes.ordinal(goalType))
       {
         // Distance
-        case 3:
+        case 2:
           holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_directions_24px));
           holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalDistanceColor), PorterDuff.Mode.SRC_IN);
           holder.labelView.setText(R.string.distance);
@@ -123,7 +123,7 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
           break;
 
         // Energy
-        case 2:
+        case 3:
           holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_calories_24px));
           holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalEnergyColor), PorterDuff.Mode.SRC_IN);
           holder.labelView.setText(R.string.energy);

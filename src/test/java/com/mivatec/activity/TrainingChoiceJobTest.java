@@ -9,9 +9,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Choosing a training in the goal chooser: the recording service is told its id, the sport it is
- * for becomes the sport to record, and the main screen comes back.
+ * Choosing a training in the goal chooser by tapping its row: the recording service is told its
+ * id, the sport it is for becomes the sport to record, and the main screen comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingChoiceJobTest {
@@ -56,16 +63,31 @@ public class TrainingChoiceJobTest {
 
         GoalSelectActivity chooser = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
         ((ViewPager) chooser.findViewById(R.id.pager)).setCurrentItem(1);
+        // The screen's frames lay it out and run the pager's scroll to the trainings tab.
+        View screen = chooser.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        int[] at = new int[2];
         RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() == 0 || at[0] != 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 1080, 1920);
+            screen.draw(new Canvas(frame));
             list = chooser.getSupportFragmentManager().getFragments().get(1).getView().findViewById(2131363435);
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
+            list.getLocationInWindow(at);
             Thread.sleep(20);
         }
-        assertNotNull(list.getChildAt(0));
-        list.getChildAt(0).findViewById(R.id.training_list_card).performClick();
+        View hills = list.getChildAt(0);
+        assertNotNull(hills);
+        assertEquals("Hills", ((TextView) hills.findViewById(R.id.intervalname)).getText().toString());
+        // The user's finger lands in the middle of the row, and the screen hands the touch on.
+        hills.getLocationInWindow(at);
+        float x = at[0] + hills.getWidth() / 2f;
+        float y = at[1] + hills.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        chooser.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        chooser.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(id), sentIds);
