@@ -181,14 +181,7 @@ public class NoticeRowJobTest {
 
     /** The history's first row, opened from the drawer of a new start of the main screen once the start's work ran. */
     private View noticeRow() throws Exception {
-        MainActivity main = startMain();
-        main.showFragment(1);
-        ListView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            list = main.findViewById(R.id.workoutList);
-            Thread.sleep(20);
-        }
+        ListView list = history(startMain());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Open", ((android.widget.Button) row.findViewById(R.id.pinned_7f0a0085)).getText().toString());
         return row;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Goals: a 2 mi distance goal saved in the goal editor is listed as a distance on the goal
+ * Goals: a 2 km distance goal saved in the goal editor is listed as a distance on the goal
  * chooser's goal tab; tapping it returns to the main screen and the recording service's goal
  * tracer follows that goal.
  */
@@ -45,10 +44,8 @@ public class GoalSelectJobTest {
         } catch (IllegalStateException alreadyInitialized) {
             // Another test of this run set it up already.
         }
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("settings_app_unit_length_key", "1").commit();
         GoaleditorActivity editor = Robolectric.buildActivity(GoaleditorActivity.class).setup().get();
-        // The type list's first entry is the distance goal; the slider's second step is 2 mi.
+        // The type list's first entry is the distance goal; the slider's second step is 2 km.
         ((Spinner) editor.findViewById(R.id.GoalType)).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         ((SeekBar) editor.findViewById(R.id.Slider)).setProgress(1);
@@ -66,7 +63,7 @@ public class GoalSelectJobTest {
         View row = ((RecyclerView) activity.getSupportFragmentManager().getFragments().get(2).getView()
                 .findViewById(R.id.item_list)).getChildAt(0);
         assertEquals("Distance", ((TextView) row.findViewById(R.id.label)).getText().toString());
-        assertEquals("2.000 mi", ((TextView) row.findViewById(R.id.value)).getText().toString());
+        assertEquals("2.000 km", ((TextView) row.findViewById(R.id.value)).getText().toString());
         assertEquals(goalId, service.trackRecorder.session.id);
         recording.destroy();
         Intent main = shadowOf(activity).getNextStartedActivity();
