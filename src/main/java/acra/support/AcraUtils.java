@@ -105,7 +105,7 @@ public class AcraUtils implements InstanceFactory {
                     // The body must be written after connect and before getResponseCode, which
                     // completes the request.
                     DataOutputStream localDataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-                    localDataOutputStream.writeBytes(joutput);
+                    localDataOutputStream.write(joutput.getBytes(StandardCharsets.UTF_8));
                     localDataOutputStream.close();
                 }
 
@@ -170,6 +170,9 @@ public class AcraUtils implements InstanceFactory {
 
                         e.printStackTrace();
                     }
+
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
         } catch (Throwable undeclared) {
             // Anything that escapes the inner handlers, such as a failure in buildInfoJson, is
