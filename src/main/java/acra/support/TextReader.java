@@ -89,11 +89,11 @@ public final class TextReader {
                         }
                         bytesRead += n;
                     }
-                    if (bytesRead == -1) {
+                    stringBuilder2.write(buffer, 0, bytesRead);
+                    if (bytesRead < 8192) {
                         stringBuilder = stringBuilder2.toString();
                         break;
                     }
-                    stringBuilder2.write(buffer, 0, bytesRead);
                 }
             } catch (Throwable e) {
                 CloseableKt.closeFinally(object, e);
