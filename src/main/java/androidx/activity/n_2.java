@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.widget.Toast;
 
 import app.workout.model.MatDbProviderUtils;
 import app.workout2.InstIdManager;
@@ -32,6 +33,7 @@ public final class n_2 implements Runnable {
         }
         final CropFragment cf = fragment;
         CropFragment.CroppedWorkout cropped = cf.workout == null ? null : cf.workout.cropTo(cf.context, cf.cropEndIndex);
+        boolean failed = false;
         if (cropped != null) {
             try {
                 // Without a uuid the save inserts a new row (and deletes none), so the original workout stays as it is.
@@ -48,15 +50,19 @@ public final class n_2 implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
+        final boolean saveFailed = failed;
         cf.mainHandler.post(() -> {
             if (cf.dialog != null) {
                 cf.dialog.dismiss();
                 cf.dialog = null;
             }
             Activity activity = cf.getActivity();
-            if (activity != null) {
+            if (activity != null && saveFailed) {
+                Toast.makeText(activity, "Could not save the workout", Toast.LENGTH_LONG).show();
+            } else if (activity != null) {
                 activity.finish();
             }
         });
