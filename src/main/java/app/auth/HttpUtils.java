@@ -134,9 +134,11 @@ public final class HttpUtils {
             throws JSONException {
         final Scanner s = new Scanner(inputStream);
         // The "\\A" delimiter makes next() return the whole stream as one token.
-        final JSONObject result = new JSONObject(s.useDelimiter("\\A").next());
-        s.close();
-        return result;
+        try {
+            return new JSONObject(s.useDelimiter("\\A").next());
+        } finally {
+            s.close();
+        }
     }
 
 
