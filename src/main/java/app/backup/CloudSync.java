@@ -210,9 +210,9 @@ public abstract class CloudSync {
                     calendar.add(1, 1);
                     timeTo = calendar.getTimeInMillis();
                 } else {
-                    // Any other cluster keeps start 0 and uses the entry's own time as the end.
-                    // All such entries collapse into one range keyed 0.
-                    timeTo = calendar.getTimeInMillis();
+                    // Any other cluster keeps start 0 and uses an open end, so every entry is
+                    // included. All such entries collapse into one range keyed 0.
+                    timeTo = Long.MAX_VALUE;
                 }
                 // Keyed by range start, so entries of the same period share one volume. The value
                 // is the exclusive end.
@@ -669,16 +669,18 @@ public abstract class CloudSync {
                             if (resultCode == 1) {
                                 this.lockFile = (LockFile) setLockAt.data;
                                 SyncResult remoteContentSaf = null;
+                                boolean snapshotFailed = false;
                                 try {
                                     remoteContentSaf = storage.fetchSnapshot(backupId, syncId);
                                 } catch (Exception e) {
+                                    snapshotFailed = true;
                                     remoteContentSaf = new SyncResult();
                                     remoteContentSaf.code = 51;
                                     remoteContentSaf.data = new Manifest();
                                 }
 
                                 int remoteContentAnswer = remoteContentSaf.code;
-                                if (remoteContentAnswer != 11 && remoteContentAnswer != 311) {
+                                if (!snapshotFailed && remoteContentAnswer != 11 && remoteContentAnswer != 311) {
                                     logger.info("c", "sync " + syncId + " Remote Content: number=" + ((Manifest) remoteContentSaf.data).entries.size());
                                     SyncResult remoteManifestContentSaf = null;
                                     try {
