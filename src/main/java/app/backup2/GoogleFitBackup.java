@@ -404,6 +404,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
                         int points = 0;
 
                         if (cursor != null) {
+                          try {
                             long start, end = 0;
                             boolean hasRows = false;
                             long startSegment = 0;
@@ -441,7 +442,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
 
                                     final DataPoint.Builder dataPointBuilder2 =
                                             DataPoint.builder(ds1)
-                                                    .setTimeInterval(startSegment, now, MILLISECONDS)
+                                                    .setTimeInterval(end, now, MILLISECONDS)
                                                     .setActivityField(Field.FIELD_ACTIVITY, fitActivity);
 
                                     dataSetBuilder.add(dataPointBuilder2.build());
@@ -470,7 +471,9 @@ public final class GoogleFitBackup extends DefaultBackupService {
                             }
 
 
+                          } finally {
                             cursor.close();
+                          }
                         }
 
                         // Also reached when the cursor is null.
