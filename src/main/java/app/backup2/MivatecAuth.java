@@ -360,7 +360,12 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             error.lastException = e;
             result.status = error;
         }catch (JSONException e) {
-            result.status.lastException = e;
+            error.lastException = e;
+            result.status = error;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         if (result.status.lastException != null) {
@@ -401,6 +406,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
         JSONArray clockValuesArray = new JSONArray();
         JSONArray altValuesArray = new JSONArray();
         JSONArray pauseIndexes = new JSONArray();
+        PointCursorIterator track = null;
+        SegmentCursorIterator segments = null;
 
         MatDbProviderUtils db = new MatDbProviderUtils(context);
         TrackRecorder holder = db.loadWorkoutHolderById(workoutId);
@@ -492,9 +499,9 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             valuesArray.put(clockValuesArray);
             valuesArray.put(altValuesArray);
 
-            PointCursorIterator track = new PointCursorIterator(db, workoutId);
+            track = new PointCursorIterator(db, workoutId);
             MatDbProviderUtils db2 = holder.store;
-            SegmentCursorIterator segments = new SegmentCursorIterator(db2, workoutId);
+            segments = new SegmentCursorIterator(db2, workoutId);
             double lastDist = 0;
             long prevClock = -1;
 
@@ -527,9 +534,6 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                 prevClock = t;
                 prev = p;
             }
-
-            track.closeCursor();
-            segments.closeCursor();
 
             postData.put("recordingKeys", keysArray);
             postData.put("recordingValues", valuesArray);
@@ -612,6 +616,12 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            if (track != null) {
+                track.closeCursor();
+            }
+            if (segments != null) {
+                segments.closeCursor();
             }
         }
         return result;
