@@ -320,9 +320,15 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 			HttpUtils.writeForm(connection, formParams);
 			// The new token body is only returned in result.token. This object's token fields are
 			// not updated here.
-			BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-			JSONObject object = HttpUtils.readJson(stream);
-			connection.disconnect();
+			JSONObject object;
+			try (BufferedInputStream stream = new BufferedInputStream(connection.getInputStream()))
+			{
+				object = HttpUtils.readJson(stream);
+			}
+			finally
+			{
+				connection.disconnect();
+			}
 			final int status = object.getInt("status");
 			if (status == 0)
 			{
@@ -354,6 +360,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		}
 		catch (JSONException e)
 		{
+			result.status = Result.ERROR;
 			result.status.lastException = e;
 		}
 		if (result.status.lastException != null)
