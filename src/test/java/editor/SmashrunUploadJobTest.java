@@ -66,7 +66,7 @@ public class SmashrunUploadJobTest {
 
     @Test
     public void savedRunIsUploadedToSmashrun() throws Exception {
-        long id = storedRun();
+        long id = storedRun(0L, 30000L, 60000L);
         AuthConfigStore.saveAuthConfig(context, "{\"access_token\":\"sm-token\",\"token_type\":\"bearer\","
                 + "\"expires_in\":7776000,\"token_now\":" + System.currentTimeMillis() + "}", "Smashrun");
 
@@ -86,7 +86,7 @@ public class SmashrunUploadJobTest {
     @Test
     public void expiredTokenIsRefreshedAndTheRunUploaded() throws Exception {
         ProviderPreferences.getInstance(context).edit().putString("smtu", server.url() + "/oauth2/token").commit();
-        long id = storedRun();
+        long id = storedRun(0L, 30000L, 60000L);
         // the login of 100 days ago, its 90-day access token run out
         JSONObject login = new JSONObject(exchange("grant_type=authorization_code&code=" + authorizationCode()));
         login.put("token_now", System.currentTimeMillis() - 100L * 24 * 3600 * 1000);
@@ -98,6 +98,19 @@ public class SmashrunUploadJobTest {
         JSONObject kept = new JSONObject(AuthConfigStore.loadAuthConfig(context, "Smashrun"));
         assertTrue(!kept.getString("access_token").equals(login.getString("access_token")));
         assertEquals(1, server.stored("/v1/my/activities/").size());
+    }
+
+    /** A point recorded before the one ahead of it is left out, and so is a point between the two: the clock sent keeps rising. */
+    @Test
+    public void pointOutOfOrderLeavesTheClockRising() throws Exception {
+        long id = storedRun(0L, 30000L, 10000L, 20000L, 60000L);
+        AuthConfigStore.saveAuthConfig(context, "{\"access_token\":\"sm-token\",\"token_type\":\"bearer\","
+                + "\"expires_in\":7776000,\"token_now\":" + System.currentTimeMillis() + "}", "Smashrun");
+
+        saveFromEditor(id);
+
+        JSONObject sent = new JSONObject(server.stored("/v1/my/activities/").get(0));
+        assertEquals("[0,30,60]", sent.getJSONArray("recordingValues").getJSONArray(3).toString());
     }
 
     /** A code from the backend stand-in's authorize page, as the login's browser gets it. */
@@ -118,21 +131,21 @@ public class SmashrunUploadJobTest {
         }
     }
 
-    private long storedRun() throws Exception {
+    private long storedRun(long... times) throws Exception {
         WorkoutSummary summary = new WorkoutSummary();
         summary.uuid = "run-1";
         summary.title = "Morning run";
         summary.startTime = 1777622400000L;
         summary.endTime = summary.startTime + 60000;
         summary.appVersionCode = 130;
-        summary.gps = 3;
+        summary.gps = times.length;
         ArrayList<TrackPoint> points = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < times.length; i++) {
             TrackPoint p = new TrackPoint();
             p.latitude = 48.0 + i * 0.0009;
             p.longitude = 11.0;
             p.distance = i * 100.0;
-            p.duration = i * 30000L;
+            p.duration = times[i];
             p.segment = 1;
             points.add(p);
         }

@@ -183,8 +183,8 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
 
     @Override
     public SyncResult refreshToken() {
-        // Starts as OK and is switched to ERROR only on URL and I/O failures. A body that is not
-        // JSON keeps OK with the exception attached and token unset.
+        // Starts as OK and is switched to ERROR on URL, I/O and JSON failures. A body that is not
+        // JSON leaves the token unset.
         SyncResult syncResult = new SyncResult();
         syncResult.status = Result.OK;
         FormParams params = new FormParams();
@@ -192,16 +192,18 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
         params.put("client_secret", getClientSecret());
         params.put("grant_type", "refresh_token");
         params.put("refresh_token", mRefreshToken);
+        java.net.HttpURLConnection con = null;
+        InputStream in = null;
         try {
             java.net.URL url = new java.net.URL(getTokenUrl());
-            java.net.HttpURLConnection con = (java.net.HttpURLConnection)url.openConnection();
+            con = (java.net.HttpURLConnection)url.openConnection();
             con.setConnectTimeout(15000);
             con.setReadTimeout(20000);
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             HttpUtils.writeForm(con, params);
-            InputStream in = new BufferedInputStream(con.getInputStream());
+            in = new BufferedInputStream(con.getInputStream());
             JSONObject result = HttpUtils.readJson(in);
             con.disconnect();
             // Only the raw token JSON is returned. The fields of this object are not updated here.
@@ -216,7 +218,17 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
             syncResult.status = Result.ERROR;
             syncResult.status.lastException = ex;
         } catch (JSONException ex) {
+            syncResult.status = Result.ERROR;
             syncResult.status.lastException = ex;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) { }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
         if (syncResult.status.lastException != null) {
             syncResult.status.lastException.printStackTrace();
@@ -276,8 +288,10 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
         if (SportTypes.getById(sess.sport) == null) {
             result.status = Result.ERROR;
         } else {
-            HttpsURLConnection con = null;
+            java.net.HttpURLConnection con = null;
             OutputStream os = null;
+            PointCursorIterator pointIter = null;
+            SegmentCursorIterator segIter = null;
             OutputStreamWriter writer = null;
             try {
                 post.put("startDateTimeLocal", DateUtils2.formatIsoWithOffset(sess.startTime));
@@ -330,8 +344,8 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                 dataArr.put(clockArr);
                 dataArr.put(altArr);
                 dataArr.put(hrArr);
-                PointCursorIterator pointIter = new PointCursorIterator(store, workoutId);
-                SegmentCursorIterator segIter = new SegmentCursorIterator(holder.store, workoutId);
+                pointIter = new PointCursorIterator(store, workoutId);
+                segIter = new SegmentCursorIterator(holder.store, workoutId);
                 TrackPoint point;
                 WorkoutSegment segment;
                 TrackPoint last = null;
@@ -389,15 +403,17 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                             hrArr.put(null);
                         }
                         pointIndex++;
+                        lastMs = ms;
                     }
-                    lastMs = ms;
                 }
                 pointIter.closeCursor();
+                pointIter = null;
                 segIter.closeCursor();
+                segIter = null;
                 post.put("recordingKeys", namesArr);
                 post.put("recordingValues", dataArr);
                 URL urlObj = new URL(url);
-                con = (HttpsURLConnection) urlObj.openConnection();
+                con = (java.net.HttpURLConnection) urlObj.openConnection();
                 con.setConnectTimeout(15000);
                 con.setReadTimeout(20000);
                 con.setDoOutput(true);
@@ -445,6 +461,20 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                 result.status = Result.ERROR;
                 result.status.lastException = ex;
             } finally {
+                if (pointIter != null) {
+                    try {
+                        pointIter.closeCursor();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                if (segIter != null) {
+                    try {
+                        segIter.closeCursor();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
                 if (writer != null) {
                     try {
                         writer.close();
