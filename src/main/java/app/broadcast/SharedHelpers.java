@@ -111,15 +111,18 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
             // skip past the Intrinsics frames to find the calling method
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             String intrinsicsName = Intrinsics.class.getName();
+            String helperName = SharedHelpers.class.getName();
             int index = 0;
-            // Requires at least one Intrinsics frame on the current stack; without one this loop
-            // indexes past the end of the array.
-            while (!stackTrace[index].getClassName().equals(intrinsicsName)) {
+            // Stops at the first Intrinsics frame or at this helper's own frame, which is always on
+            // the current stack.
+            while (!stackTrace[index].getClassName().equals(intrinsicsName)
+                    && !stackTrace[index].getClassName().equals(helperName)) {
                 ++index;
             }
-            // Skips every consecutive Intrinsics frame, so index lands on the first frame outside
-            // Intrinsics, taken as the caller.
-            while (stackTrace[index].getClassName().equals(intrinsicsName)) {
+            // Skips every consecutive Intrinsics or helper frame, so index lands on the first frame
+            // outside both, taken as the caller.
+            while (stackTrace[index].getClassName().equals(intrinsicsName)
+                    || stackTrace[index].getClassName().equals(helperName)) {
                 ++index;
             }
             StackTraceElement caller = stackTrace[index];
@@ -182,7 +185,7 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
                     summary = context.getString(2131952028);
                 }
             } else if (address == null) {
-                summary = context.getString(2131952028);
+                summary = name != null && !name.isEmpty() ? name : context.getString(2131952028);
             } else if (!address.isEmpty()) {
                 summary = address;
             } else {
