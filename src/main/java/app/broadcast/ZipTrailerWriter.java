@@ -30,13 +30,21 @@ public final class ZipTrailerWriter implements Runnable {
                     byte[] bytes = formatted.getBytes();
                     stream.write(bytes);
                     w.zipStream.flush();
-                    // The zip stream closes before the file stream so the zip trailer reaches the
-                    // file first.
-                    w.zipStream.close();
-                    w.fileStream.close();
                 } catch (IOException ex) {
                     // swallow
                 } finally {
+                    // The zip stream closes before the file stream so the zip trailer reaches the
+                    // file first.
+                    try {
+                        w.zipStream.close();
+                    } catch (IOException ex) {
+                        // swallow
+                    }
+                    try {
+                        w.fileStream.close();
+                    } catch (Exception ex) {
+                        // swallow
+                    }
                     // These are nulled even when closing fails, so later writes become no-ops.
                     w.zipStream = null;
                     w.fileStream = null;
