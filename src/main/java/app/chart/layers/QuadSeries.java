@@ -158,7 +158,7 @@ public final class QuadSeries extends DataSeries
                     if (curX > mRegion.width())
                     {
 
-                        if (onLeftEdge)
+                        if (onLeftEdge && leftOfAxis)
                         {
                             onLeftEdge = false;
 
@@ -275,15 +275,18 @@ public final class QuadSeries extends DataSeries
                 }
 
                 // Finish and draw the remaining paths
-                fillPath.lineTo(prevX, mRegion.height());
-                // Closes and draws the last open segment after the loop ends or breaks.
-                fillPath.close();
-                canvas.drawPath(fillPath, fillPaint);
-                canvas.save();
-                canvas.translate(2, 2);
-                canvas.drawPath(linePath, shadowPaint);
-                canvas.restore();
-                canvas.drawPath(linePath, linePaint);
+                if (!onLeftEdge)
+                {
+                    fillPath.lineTo(prevX, mRegion.height());
+                    // Closes and draws the last open segment after the loop ends or breaks.
+                    fillPath.close();
+                    canvas.drawPath(fillPath, fillPaint);
+                    canvas.save();
+                    canvas.translate(2, 2);
+                    canvas.drawPath(linePath, shadowPaint);
+                    canvas.restore();
+                    canvas.drawPath(linePath, linePaint);
+                }
 
             }
         }
