@@ -274,6 +274,14 @@ public final class TripleSeries extends DataSeries
                     prevState = curState;
                 }
 
+                // No visible point started a path in this pass, so nothing is drawn
+                if (onLeftEdge)
+                {
+                    linePath.reset();
+                    fillPath.reset();
+                    return;
+                }
+
                 // Finish and draw the remaining paths
                 fillPath.lineTo(prevX, mRegion.height());
                 // Closes and draws the last open segment after the loop ends or breaks.
