@@ -94,15 +94,15 @@ public final class YAxisView extends app.chart.view.BaseRenderer {
             space = this.labelPaint.getTextSize() + 8 + this.padding * 2.0f;
         }
         else {
-            final app.chart.view.TickSeries yData = this.yData;
+            final ArrayList<Float> tickValues = this.getTickValues();
             float maxWidth = 0.0f;
-            for (int i = 0; i < yData.values.size(); ++i) {
+            for (int i = 0; i < tickValues.size(); ++i) {
                 float measureText;
                 if (this.labelFormatter != null) {
-                    measureText = this.labelPaint.measureText(this.labelFormatter.format(this.yData.values.get(i)));
+                    measureText = this.labelPaint.measureText(this.labelFormatter.format(tickValues.get(i)));
                 }
                 else {
-                    measureText = this.labelPaint.measureText(Float.toString(this.yData.values.get(i)));
+                    measureText = this.labelPaint.measureText(Float.toString(tickValues.get(i)));
                 }
                 if (measureText > maxWidth) {
                     maxWidth = measureText;
