@@ -235,6 +235,12 @@ public class ElevationThresholdDialogFragment extends DialogFragment
     }
 
     @Override
+    public final void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
         // The spinner stays visible until something hides it again, as SpeedUpdateTask and onStart
         // do.
