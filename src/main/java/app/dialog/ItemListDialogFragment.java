@@ -83,7 +83,8 @@ public class ItemListDialogFragment extends DialogFragment
         View v = inflater.inflate(R.layout.file_list_layout, null);
         ListView lv = (ListView)v.findViewById(R.id.list1);
         // Uses the Activity from onAttach, because the adapter casts its context back to Activity.
-        lv.setAdapter(new IconItemAdapter(this.activity, items));
+        lv.setAdapter(new IconItemAdapter(this.activity,
+                items != null ? items : new ThumbnailLoader.Thumbnail[0]));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.file_list_title);
