@@ -115,7 +115,7 @@ public class SpeedPaceDialogFragment extends DialogFragment implements NumberPic
             // Rounds to hundredths first, as getPrimaryValue does, so both pickers agree: 7.246
             // becomes 7.25 and yields 25.
             double displayRoundedSpeed = (Math.round(displaySpeed*100)/100.0);
-            return (int) (displayRoundedSpeed*100 % 100);
+            return (int) (Math.round(displayRoundedSpeed*100) % 100);
         }
     }
 
