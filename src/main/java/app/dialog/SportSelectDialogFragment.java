@@ -121,6 +121,8 @@ public class SportSelectDialogFragment extends DialogFragment implements View.On
                         this.listener = (OnItemsSelectedListener) getTargetFragment();
                     }
                 }
+            } else {
+                this.listener = (OnItemsSelectedListener) getActivity();
             }
 
             if (savedInstanceState.containsKey("SPORTSELECTDIALOG_TAGID_KEY")) {
