@@ -200,11 +200,12 @@ public class BodySizeDialog extends DialogFragment implements
 			value1 = 0;
 			value2 = 0;
 			// If the converted weight is not positive, the 60.0 default is shown instead. Example:
-			// 72.34 splits into 72 and round(3.4) = 3.
+			// 72.34 rounds to 723 tenths, split into 72 and 3.
 			if (currentWeight > 0) {
-				value1 = (int) currentWeight;
+				long tenths = Math.round(currentWeight * 10);
+				value1 = (int) (tenths / 10);
 
-				value2 = (int) Math.round((currentWeight - value1) * 10);
+				value2 = (int) (tenths % 10);
 			} else {
 				// defaults
 				value1 = 60;

@@ -106,6 +106,22 @@ public class BodyMeasuresJobTest {
         assertEquals("in", ((TextView) editor.findViewById(R.id.unitLabel2)).getText().toString());
     }
 
+    /** A new entry starts from the last stored weight, 72.96 kg, which the picker shows as 73.0. */
+    @Test
+    public void lastWeightOpensRoundedToTenths() {
+        ContentValues stored = new ContentValues();
+        stored.put("date", System.currentTimeMillis());
+        stored.put("weight", 72.96);
+        stored.put("deleted", 0);
+        app.getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, stored);
+        ZalretecEditorActivity editor = Robolectric.buildActivity(ZalretecEditorActivity.class).setup().get();
+        editor.findViewById(R.id.table_row_main_measurement).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BodySizeDialog dialog = (BodySizeDialog) editor.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        assertEquals(73, dialog.value1Picker.getValue());
+        assertEquals(0, dialog.value2Picker.getValue());
+    }
+
     /** Delete all, confirmed on the list's page, flags every entry deleted and empties the list. */
     @Test
     public void deleteAllEmptiesTheList() throws Exception {
