@@ -137,9 +137,10 @@ public class DistancePickerDialogFragment extends DialogFragment
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Stores the current wheel reading, already converted to meters, so the restored value has
-		// the same unit as the arguments.
-		outState.putDouble("si_value", getDistance());
+		// Stores the last accepted value and the current wheel reading, both in meters, so the
+		// restored values have the same unit as the arguments.
+		outState.putDouble("si_value", value);
+		outState.putDouble("si_wheels", getDistance());
 		outState.putString("si_title", title);
 		outState.putInt("si_id", id);
 	}
@@ -202,7 +203,8 @@ public class DistancePickerDialogFragment extends DialogFragment
         
         
         // Convert value to user metric
-        double uservalue = formatter.metersToDisplayDistance(value);
+        double uservalue = formatter.metersToDisplayDistance(savedInstanceState != null
+        		? savedInstanceState.getDouble("si_wheels", value) : value);
         
         // The wheels hold at most five digits, so larger distances are clamped to 99999 display
         // units.
