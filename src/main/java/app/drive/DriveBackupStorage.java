@@ -91,7 +91,7 @@ public final class DriveBackupStorage extends SyncEngine {
                                 // Files deleted
                                 logger.info("c", "SUCCESS Cleanup Deleted " + drf.name);
                             } else {
-                                result.code = resultCleanupSet.code;
+                                result.code = setflag.code;
                                 result.message = "ERROR Cleanup Could not cleanup - delete " + drf.name;
                                 logger.logResult("c", result);
                                 break;
@@ -611,6 +611,8 @@ public final class DriveBackupStorage extends SyncEngine {
                             if (timeStamp > lastEntry.version) {
                                 deleteSet.add(lastEntry); // add old file for delete
                                 lastEntry = file; // keep newer entry
+                            } else {
+                                deleteSet.add(file); // add old file for delete
                             }
                         }
                     }
@@ -786,7 +788,7 @@ public final class DriveBackupStorage extends SyncEngine {
                 String outputString = emptyJson.toString();
 
                 ow.write(outputString);
-                ow.flush();
+                ow.close();
 
                 result = remote.searchFile(backupPath, lockFileName);
             } catch (IOException e) {
