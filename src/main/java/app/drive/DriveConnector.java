@@ -126,12 +126,14 @@ public final class DriveConnector extends CloudRepository {
     @Override
     public SyncResult<LockFile> uploadFile(java.io.File local, String fileId) {
         SyncResult<LockFile> result = new SyncResult<>();
-        try (OutputStream out = new FileOutputStream(local)) {
+        try {
             if (!isOnAllowedNetwork()) {
                 result.code = 11;
                 return result;
             }
-            client.drive.files().get(fileId).executeMediaAndDownloadTo(out);
+            try (OutputStream out = new FileOutputStream(local)) {
+                client.drive.files().get(fileId).executeMediaAndDownloadTo(out);
+            }
             result.code = 1;
         } catch (IOException e) {
             result.code = 312;
