@@ -249,6 +249,20 @@ public final class FileErrorLogger extends AppLogger
 			{
 				// ignore
 			}
+			finally
+			{
+				if ( bwout != null )
+				{
+					try
+					{
+						bwout.close();
+					}
+					catch ( IOException e )
+					{
+						e.printStackTrace();
+					}
+				}
+			}
 		}
 
 		String uploadURL = prefs.getString( "ssynl", "" );
@@ -310,12 +324,18 @@ public final class FileErrorLogger extends AppLogger
 					byte[] buffer = new byte[bufferSize];
 
 					int bytesRead;
-					while ( ( bytesRead = fileInputStream.read( buffer ) ) != -1 )
+					try
 					{
-						dos.write( buffer, 0, bytesRead );
+						while ( ( bytesRead = fileInputStream.read( buffer ) ) != -1 )
+						{
+							dos.write( buffer, 0, bytesRead );
+						}
+						dos.flush();
 					}
-					dos.flush();
-					fileInputStream.close();
+					finally
+					{
+						fileInputStream.close();
+					}
 
 					dos.writeBytes( "\r\n" );
 					dos.flush();
