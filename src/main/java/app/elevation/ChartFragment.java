@@ -404,6 +404,9 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
 	public void onResume() {
         super.onResume();
         waypointLoader.listener = this;
+        // a waypoint load still pending from before the pause may have lost its result
+        if (dataRequested)
+            waypointLoader.loadWorkout(workoutId);
 	}
 
     @Override
