@@ -153,7 +153,7 @@ public final class ElevationChart extends DataSeries {
         areaPaint.setAlpha(180);
 
         emptyTextPaint.setStyle(Paint.Style.FILL);
-        emptyTextPaint.setColor(context.getResources().getColor(R.color.chart_background));
+        emptyTextPaint.setColor(context.getResources().getColor(R.color.chart_speed));
         emptyTextPaint.setTextSize(textSize3);
         emptyTextPaint.setAntiAlias(true);
 
@@ -295,7 +295,7 @@ public final class ElevationChart extends DataSeries {
         // and markers.
         canvas.save();
 
-        if (!normalized) {
+        if (normalized) {
             // Exclude the segment ranges from the area drawn below.
             ArrayList<LineSegment> ranges = yAxisView.getActiveSegments();
             if (ranges != null) {
