@@ -168,7 +168,7 @@ public final class ElevationChart2 extends DataSeries {
         // 0xB4 is 180 of 255, roughly 70% opacity.
         fillPaint.setAlpha(0xB4);
         emptyTextPaint.setStyle(android.graphics.Paint.Style.FILL);
-        emptyTextPaint.setColor(ctx.getResources().getColor(2131100558));
+        emptyTextPaint.setColor(ctx.getResources().getColor(2131100532));
 		emptyTextPaint.setTextSize(_startLabelTextSize);
         emptyTextPaint.setAntiAlias(true);
 		rangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
