@@ -148,7 +148,7 @@ public final class ElevationChart3 extends DataSeries {
         fillPaint.setAntiAlias(true);
         fillPaint.setAlpha(180);
         emptyTextPaint.setStyle(Paint.Style.FILL);
-        emptyTextPaint.setColor(context.getResources().getColor(R.color.chart_background));
+        emptyTextPaint.setColor(context.getResources().getColor(R.color.line_stroke));
         emptyTextPaint.setTextSize(textSize14);
         emptyTextPaint.setAntiAlias(true);
         area.setStyle(Paint.Style.FILL_AND_STROKE);
