@@ -488,9 +488,11 @@ public class WorkoutChartFragment extends Fragment implements
 
         chartDataFeeder.listener = this;
 
-        // A stored 0 stays 0; any other stored value is treated as position 1.
-        bottomAxisSpinnerPos = activityPrefs.getInt("BottomAxisSpinnerPos", 0);
-        applyBottomAxisChoice(bottomAxisSpinnerPos != 0);
+        // A stored 0 stays 0; any other stored value is treated as position 1. An indoor workout
+        // shows the time axis again but keeps the stored choice.
+        int storedBottomAxisPos = activityPrefs.getInt("BottomAxisSpinnerPos", 0);
+        applyBottomAxisChoice(indoor || storedBottomAxisPos != 0);
+        bottomAxisSpinnerPos = storedBottomAxisPos;
 
         paceSpeedSpinnerPos = activityPrefs.getInt("PaceSpeedSpinnerPos", 0);
         applyPaceSpeedChoice(paceSpeedSpinnerPos != 0);
@@ -569,7 +571,9 @@ public class WorkoutChartFragment extends Fragment implements
                 overlayVisible = false;
                 setOverlayVisible(true);
                 plot.setGlobal_SubplotsNumber(1);
+                int storedBottomAxisPos = bottomAxisSpinnerPos;
                 applyBottomAxisChoice(true);
+                bottomAxisSpinnerPos = storedBottomAxisPos;
             } else {
                 plot.setGlobal_SubplotsNumber(3);
                 applyBottomAxisChoice(bottomAxisSpinnerPos != 0);
