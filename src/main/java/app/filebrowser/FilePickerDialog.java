@@ -168,9 +168,9 @@ public final class FilePickerDialog extends DialogFragment implements DialogInte
 			currentDir = StoragePaths.mivatecDir;
 
 		listView.setOnItemClickListener(this);
-		// The first listing runs on the thread pool. Later listings use execute, which runs them
-		// one at a time.
-		new ListFilesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+		// The first listing runs on the serial executor, like later listings that use execute,
+		// so listings finish one at a time in order.
+		new ListFilesTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
 				currentDir.getAbsolutePath(), extensionFilter);
 
 		return view;
