@@ -510,6 +510,7 @@ public final class LocationFilter implements StateResolver.StateListener {
                             }
                         }
                         tracker.applyFallbackSpeed(tracker.smoothedFix = new Location(location), false);
+                        tracker.lastUpdateTime = elapsed;
                         tracker.fixState = 1;
                         commitAction = 1;
                     }
