@@ -180,6 +180,8 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 		parcelFD = ctx.getContentResolver().openFileDescriptor(uri, "r");
 		if (parcelFD != null)
 		{
+			try
+			{
 			FileDescriptor imageSource = parcelFD.getFileDescriptor();
 			Bitmap orgImage = BitmapFactory.decodeFileDescriptor(
 					imageSource);
@@ -211,7 +213,11 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 			}
 			catch (Exception ignore)
 			{}
-			parcelFD.close();
+			}
+			finally
+			{
+				parcelFD.close();
+			}
 		}
 		return rVal;
 	}
@@ -533,16 +539,19 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 				else
 				{
 					ShareActivityV4 act = (ShareActivityV4) shareListener;
-					// All four permissions must be granted. If any is missing,
+					// The camera and this version's storage permissions must be granted. If any is missing,
 					// ShareActivityV4.PERMISSIONS are requested with request code 1 instead of
 					// opening the picker.
-					if ((act.checkSelfPermission(
+					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+							|| act.checkSelfPermission(
 							Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-							&& (act.checkSelfPermission(
+							&& (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+							|| act.checkSelfPermission(
 									Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 							&& (act.checkSelfPermission(
 									Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-							&& (act.checkSelfPermission(
+							&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+							|| act.checkSelfPermission(
 									Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED))
 					{
 						// Selects the last page of the activity's pager before the picker opens.
@@ -719,14 +728,19 @@ public final class ImagePagerAdapter extends BasePagerAdapter implements View.On
 			// apart.
 			Thread.currentThread().setName("BitmapWorkerTask" + holder.container);
 			Bitmap tmpBitmap;
+			String path = holder.path;
+			if (path == null)
+			{
+				return null;
+			}
 			// A zero or negative size falls back to 100x100.
 			if ((thumbWidth > 0) && (thumbHeight > 0))
 			{
-				tmpBitmap = loadBitmap(ctx, thumbWidth, thumbHeight, holder.path);
+				tmpBitmap = loadBitmap(ctx, thumbWidth, thumbHeight, path);
 			}
 			else
 			{
-				tmpBitmap = loadBitmap(ctx, 100, 100, holder.path);
+				tmpBitmap = loadBitmap(ctx, 100, 100, path);
 			}
 			return tmpBitmap;
 		}

@@ -145,6 +145,17 @@ public class ShareImageJobTest {
         assertTrue(share.isFinishing());
     }
 
+    /** On Android 13 and later the camera and media permissions are all a photo needs: the tap opens the picker. */
+    @Test
+    public void photoTapOpensThePickerWithTheMediaPermission() throws Exception {
+        Intent intent = new Intent(context, ShareActivityV4.class).putExtra("workoutid", storeRun());
+        ShareActivityV4 share = Robolectric.buildActivity(ShareActivityV4.class, intent).setup().get();
+        settle();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        share.viewPager.findViewWithTag("SPA0").findViewById(R.id.galleryErrorIcon).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(share).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void mapModeFetchesTheTilesUnderTheTrackAndSharesTheMap() throws Exception {
         TileServer server = new TileServer(Backend.trust());
