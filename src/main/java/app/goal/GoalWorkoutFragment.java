@@ -114,6 +114,8 @@ public class GoalWorkoutFragment extends Fragment
                 percentView.setText(percent);
                 detailView.setText(t.getRemainingText());
                 secondaryView.setText(null);
+                detailView.setVisibility(View.VISIBLE);
+                secondaryView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.INVISIBLE);
                 c0_2.k0(context, goalView, currentGoal, 0);
 
