@@ -241,7 +241,7 @@ public final class GlobalGoalAdapter extends RecyclerView.Adapter implements Ite
 				}
 				default:
 				{
-					fvh.unitView.setText(item.range[0].intValue() + "");
+					fvh.startValueView.setText(item.range[0].intValue() + "");
 					fvh.endValueView.setText(value.intValue() + "");
 					break;
 				}
