@@ -154,7 +154,8 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                 globalGoal.version = version;
                 arrayList.add(globalGoal);
             }
-            cursor.close();
+            // The loader owns this cursor and may deliver it again, so it is rewound, not closed.
+            cursor.moveToPosition(-1);
         } else {
             arrayList = null;
         }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Global goals: a weekly distance goal made in the editor is listed on the goals tab with the
@@ -66,7 +67,8 @@ public class GlobalGoalJobTest {
         workout.put("deleted", 0);
         context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> shown = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = shown.get();
         GoalListFragment list = new GoalListFragment();
         list.setArguments(new Bundle());
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
@@ -79,5 +81,10 @@ public class GlobalGoalJobTest {
         assertEquals(5000.0, item.range[0], 1e-6);
         assertEquals(item.goal.value, item.range[2], 1e-6);
         assertEquals(5000.0, item.values[11], 1e-6);
+
+        // another screen in front and back again: the list is loaded once more
+        shown.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Weekly run", list.adapter.items.get(0).goal.title);
     }
 }
