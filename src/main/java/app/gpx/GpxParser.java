@@ -141,6 +141,8 @@ public final class GpxParser {
                             heartRateBuffer.full = false;
                             speedBuffer.head = 0;
                             speedBuffer.count = 0;
+                            state = 1;
+                            metadata = null;
                             currentTrack = new ActivityRecorder(context.getApplicationContext(), pauseThreshold);
                             parseBody(p, currentTrack);
                         }
