@@ -69,7 +69,7 @@ public final class RouteThumbnail {
 
         // The larger projected extent is fitted to the width, so the route keeps its aspect ratio.
         double scaleNeeded = Math.max(prjMax[0] - prjMin[0], prjMax[1] - prjMin[1]);
-        final double scalePrj = width / scaleNeeded;
+        final double scalePrj = scaleNeeded > 0 ? width / scaleNeeded : 0;
         TrackPoint last = null;
 
         double[] prjPoint;
@@ -92,6 +92,7 @@ public final class RouteThumbnail {
                     canvas.drawPath(path, paint);
                     path.reset();
                     path.moveTo((float) prjPoint[0], (float) prjPoint[1]);
+                    path.lineTo((float) prjPoint[0], (float) prjPoint[1]);
                 }
             }
             last = p;
