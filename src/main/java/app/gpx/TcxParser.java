@@ -21,9 +21,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads TCX activities into ActivityRecorder instances and collects them in arrayList. Timestamp,
- * lap state and distance are fields, so they carry over between activities read by the same
- * instance.
+ * Reads TCX activities into ActivityRecorder instances and collects them in arrayList. Timestamp
+ * and lap state are fields, so they carry over between activities read by the same instance.
+ * Distance is reset when each activity starts.
  */
 public final class TcxParser {
     public final ArrayList<ActivityRecorder> arrayList = new ArrayList<>();
@@ -35,7 +35,7 @@ public final class TcxParser {
     public long lastTimestamp;
     public int lapState = 1;
     /**
-     * Sum of the lap-level DistanceMeters values. This class only ever adds to it.
+     * Sum of the lap-level DistanceMeters values of the current activity.
      */
     public double totalDistance;
 
@@ -91,6 +91,7 @@ public final class TcxParser {
                         }
                         // parseLap reads up to this Activity's closing tag. If the document ends
                         // first, the activity is never added.
+                        this.totalDistance = 0.0d;
                         parseLap(xmlPullParser, activityRecorder);
                     }
                     eventType = xmlPullParser.next();
@@ -99,11 +100,11 @@ public final class TcxParser {
             } catch (Exception e) {
                 // a failed import falls through to the cleanup below
             }
-            // Only the last recorder created is removed. Activities already finished stay in
-            // arrayList.
+            // Only the last recorder created is removed, if it is not yet in arrayList. Activities
+            // already finished stay in arrayList.
             progressListener.onProgress(0);
             // a failed import removes the activity it has already created
-            if (activityRecorder != null) {
+            if (activityRecorder != null && !this.arrayList.contains(activityRecorder)) {
                 try {
                     if (activityRecorder.getStats() != null) {
                         long id = activityRecorder.getStats().id;
@@ -159,8 +160,8 @@ public final class TcxParser {
                             switch (name) {
                                 case "DistanceMeters":
                                     String nextText = xmlPullParser.nextText();
-                                    // Lap distances from every lap and activity build up here. It
-                                    // is used later only when the summary has no distance.
+                                    // Lap distances from every lap of this activity build up here.
+                                    // It is used later only when the summary has no distance.
                                     this.totalDistance = Double.parseDouble(nextText) + this.totalDistance;
                                     break;
 

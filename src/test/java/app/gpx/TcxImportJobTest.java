@@ -129,4 +129,37 @@ public class TcxImportJobTest {
         assertEquals(context.getString(R.string.imported) + ": 2 / " + context.getString(R.string.problems) + ": 0 / "
                 + context.getString(R.string.alert_error) + ": 0", done.extras.getString(Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void lapDistancesCountOnlyForTheirOwnActivity() throws Exception {
+        // an indoor file: two activities whose points have no position, only their laps a distance
+        File file = new File(context.getCacheDir(), "indoor.tcx");
+        try (Writer w = new FileWriter(file)) {
+            w.write("<?xml version=\"1.0\"?><TrainingCenterDatabase><Activities>");
+            for (String hour : new String[]{"08", "17"}) {
+                w.write("<Activity Sport=\"Running\"><Lap StartTime=\"2026-05-01T" + hour + ":00:00Z\"><DistanceMeters>2000</DistanceMeters><Track>"
+                        + "<Trackpoint><Time>2026-05-01T" + hour + ":10:00Z</Time></Trackpoint></Track></Lap></Activity>");
+            }
+            w.write("</Activities></TrainingCenterDatabase>");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WorkoutListFragment) {
+                ((WorkoutListFragment) f).pickTcxFiles();
+            }
+        }
+        ShadowActivity shadow = shadowOf(main);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, EnqueuedWork.ran(context, TcxImportWorker.class, 1));
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI,
+                new String[]{"distsegments"}, "deleted=0", null, "starttime")) {
+            assertEquals(2, c.getCount());
+            c.moveToLast();
+            assertEquals(2000, c.getDouble(0), 0.5);
+        }
+    }
 }
