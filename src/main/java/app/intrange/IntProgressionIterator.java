@@ -37,6 +37,9 @@ public final class IntProgressionIterator extends IntIterator {
                 throw new NoSuchElementException();
             }
             this.hasNext = false;
+        } else if (this.step > 0 ? (long) this.last - value < this.step : (long) this.last - value > this.step) {
+            this.hasNext = false;
+            this.next = this.last;
         } else {
             this.next = this.step + value;
         }
