@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -67,6 +66,7 @@ public final class MarkerLayer implements WorkoutSplitter.SplitListener {
      * marker is lost.
      */
     private static final int BATCH_SIZE = 3000;
+    private final SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
     public MarkerLayer(final FragmentActivity context) {
         final SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -95,7 +95,8 @@ public final class MarkerLayer implements WorkoutSplitter.SplitListener {
             }
         };
         this.context = context;
-        PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+        this.prefListener = sharedPreferenceChangeListener;
+        context.getSharedPreferences("SettingsActivity", 0).registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
         // This call must stay after context is assigned, because the listener reads context and
         // would throw NullPointerException on null.
         sharedPreferenceChangeListener.onSharedPreferenceChanged(null, null);
