@@ -507,9 +507,11 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
             if (force) {
                 Log.w("g", "RELOAD PATH");
                 this.markers.clear();
+                this.splitter.reset();
             }
-            // Every new point is passed to the splitter, whose listener is this overlay.
-            for (TrackPoint trackPoint : loadResult.points) {
+            // Every new point is passed to the splitter, whose listener is this overlay. When
+            // markers were cleared, all points are passed again so every marker is rebuilt.
+            for (TrackPoint trackPoint : force ? this.pathPoints : loadResult.points) {
                 this.splitter.update(trackPoint.latitude, trackPoint.longitude, trackPoint.altitude, trackPoint.speed, trackPoint.distance, trackPoint.timeRelative, trackPoint.segment, trackPoint.pointId, false);
             }
         }
