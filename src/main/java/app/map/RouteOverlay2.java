@@ -137,7 +137,12 @@ public final class RouteOverlay2 implements WorkoutSplitter.SplitListener {
             // map.clear() removes every marker and polyline. The held references are nulled so
             // later code re-adds markers instead of moving removed ones.
             this.map.clear();
-            this.distanceMarkers.clear();
+            for (MarkerHolder holder : this.distanceMarkers) {
+                holder.marker = null;
+            }
+            for (MarkerHolder holder : this.poiMarkers) {
+                holder.marker = this.map.addMarker(holder.options);
+            }
             this.polylines.clear();
             this.segmentLines.clear();
             this.destinationMarker.marker = null;
