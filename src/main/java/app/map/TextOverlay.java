@@ -51,7 +51,7 @@ public final class TextOverlay extends Overlay {
             // canvas is left untouched.
             if (projection.getOrientation() != 0.0f) {
                 canvas.save();
-                canvas.concat(projection.getScaleRotateCanvasMatrix());
+                canvas.concat(projection.getInvertedScaleRotateCanvasMatrix());
             }
             canvas.drawText(this.text, n, textSize, this.paint);
             if (projection.getOrientation() != 0.0f) {
