@@ -828,7 +828,9 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         }
         // The enlarged state is taken from the host on each resume.
         enlarged = metricsHost.hasLocation();
+        overlay.locked = enlarged;
         if (mapView != null) {
+            mapView.setMultiTouchControls(enlarged);
             mapView.onResume();
         }
         overlay.onResume();
