@@ -422,7 +422,7 @@ public class WorkoutMapFragment2 extends Fragment
 			}
 		} else {
 			if (isEnlarged) {
-				setLayoutBottomMargin(mapContainer, mapViewToolHeight);
+				setLayoutBottomMargin(mapContainer, footerHeight);
 				if (googleMap != null) {
 					googleMap.setPadding(0, smallHeaderHeight, 0, mapViewToolHeight + footerHeight);
 					updateCameraWhenLaidOut(false);
