@@ -10,7 +10,7 @@ public final class ZipFileFilter implements FilenameFilter {
    */
   @Override
   public boolean accept(File dir, String name) {
-    return name.toLowerCase().endsWith(".zip");
+    return name.toLowerCase(java.util.Locale.ROOT).endsWith(".zip");
   }
 
 }
