@@ -10,6 +10,8 @@ public final class OverviewAnimatorListener implements Animator.AnimatorListener
 {
     public final OverviewLayout2 layout;
 
+    private boolean cancelled;
+
     public OverviewAnimatorListener(OverviewLayout2 view)
     {
         this.layout = view;
@@ -19,19 +21,24 @@ public final class OverviewAnimatorListener implements Animator.AnimatorListener
     public void onAnimationStart(Animator animation)
     {
         // Mode 3 makes isLocked report true for the whole run.
+        cancelled = false;
         layout.setOverviewStateMode(3);
     }
 
     @Override
     public void onAnimationEnd(Animator animation)
     {
-        layout.setOverviewStateMode(2);
+        if (!cancelled)
+        {
+            layout.setOverviewStateMode(2);
+        }
     }
 
     @Override
     public void onAnimationCancel(Animator animation)
     {
         // Mode 0 lets the collapsed-state gesture rules apply again.
+        cancelled = true;
         layout.setOverviewStateMode(0);
     }
 
