@@ -213,7 +213,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         WorkoutSummary w = workout;
 
         if (w != null) {
-            durationText.setText(UnitFormatter.formatHms(w.startTime));
+            durationText.setText(UnitFormatter.formatHms(w.segmentsDuration));
             durationLabel.setText(activity.getString(R.string.lbl_w_duration));
             distanceText.setText(formatter.formatHeartRate(w.evrHr, false));
 
@@ -377,6 +377,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         syncHelper.listener = null;
         loader.listener = null;
         routeHelper.listener = null;
+        chartRequested = false;
 
     }
 
