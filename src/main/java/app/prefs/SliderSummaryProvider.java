@@ -37,7 +37,7 @@ public final class SliderSummaryProvider implements Preference.SummaryProvider {
                         // The int cast truncates toward zero: 21.7 shows as 21, and -3.5 as -3.
                         summary = (int) temperature + " " + fragment.context.getResources().getString(R.string.degree_celcius);
                     } else {
-                        summary = (int) (temperature * 3.28084) + " " + fragment.context.getResources().getString(R.string.fahrenheit);
+                        summary = (int) (temperature * 9 / 5 + 32) + " " + fragment.context.getResources().getString(R.string.fahrenheit);
                     }
                 } catch (Exception e) {
                 }

@@ -82,6 +82,16 @@ public class SettingsFromMainTest {
     }
 
     @Test
+    public void temperatureThresholdShownInPickedUnit() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsFragment settings = openSettings(main);
+        pick(settings, settings.findPreference(main.getString(R.string.key_intervalcue)), 1);
+        // the slider's default 10 °C
+        assertEquals("50 " + main.getString(R.string.fahrenheit),
+                settings.findPreference(main.getString(R.string.key_sensor_descr)).getSummary().toString());
+    }
+
+    @Test
     public void maxHeartRatePickedInItsDialogIsStored() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsFragment settings = openSettings(main);
