@@ -349,7 +349,7 @@ public final class ProviderPreferences implements SharedPreferences
                 {
                     String key = (String)i.next();
                     Object value = changes.get(key);
-                    if (value == this)
+                    if (value == this || value == null)
                     {
                         map.remove(key);
                         keysToRemove.add(LanguageLocale.encode(key));
@@ -389,7 +389,7 @@ public final class ProviderPreferences implements SharedPreferences
                             values2.put("type", 4);
                         }
 
-                        values.add(values2);
+                        if (values2.size() > 0) values.add(values2);
                     }
                 }
                 cs.values = new ContentValues[values.size()];
@@ -514,7 +514,9 @@ public final class ProviderPreferences implements SharedPreferences
                     pp.status = status;
                     Map data = result;
                     // Replaces the whole cache with what the query returned.
-                    pp.values = data;
+                    synchronized(ProviderPreferences.LOCK) {
+                        pp.values = data;
+                    }
                     loadListener.onResult(status);
                     // waits for any thread holding the lock
                     synchronized(ProviderPreferences.LOCK) {
@@ -588,9 +590,13 @@ public final class ProviderPreferences implements SharedPreferences
             {
                 // Each listener is called once per changed key, on the main thread, after the
                 // provider calls have run.
+                ArrayList<SharedPreferences.OnSharedPreferenceChangeListener> registered;
+                synchronized(ProviderPreferences.LOCK) {
+                    registered = new ArrayList<>(prefs.listeners.keySet());
+                }
                 for (String k : result)
                 {
-                    for (SharedPreferences.OnSharedPreferenceChangeListener listener : prefs.listeners.keySet())
+                    for (SharedPreferences.OnSharedPreferenceChangeListener listener : registered)
                     {
                         if (listener != null) {
                             listener.onSharedPreferenceChanged(prefs, k);
