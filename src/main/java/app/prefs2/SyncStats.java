@@ -27,7 +27,7 @@ public final class SyncStats
 
     public static SyncStats instance = null;
 
-    public static SyncStats getInstance(Context context)
+    public static synchronized SyncStats getInstance(Context context)
     {
         if (SyncStats.instance == null)
         {
