@@ -79,6 +79,7 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
       holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_gps_fixed_24px));
       holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalFixedColor), PorterDuff.Mode.SRC_IN);
       holder.labelView.setText(R.string.fixed_goal);
+      holder.iconView.setVisibility(View.VISIBLE);
       // Holders are recycled, so the value view hidden here must be shown again in the non-fixed
       // branch.
       holder.valueView.setVisibility(View.GONE);
@@ -150,6 +151,8 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
         default:
           // INVISIBLE keeps the icon's layout space, unlike GONE.
           holder.iconView.setVisibility(View.INVISIBLE);
+          holder.labelView.setText("");
+          holder.valueView.setText("");
           break;
       }
     }
