@@ -69,6 +69,10 @@ public final class TrainingAdapter extends CursorRecyclerAdapter
 
     holder.type = cursor.getInt(3);
 
+    holder.iconView.setImageDrawable(null);
+    holder.detailsView.setText("");
+    holder.goalView.setVisibility(View.GONE);
+
     if (holder.type == 8)
     {
       String goal_json = cursor.getString(4);
