@@ -99,7 +99,7 @@ public final class SegmentPolylineDrawer {
             int newColor = speed <= tracker.getLowerBound() ? lowColor : speed <= tracker.getUpperBound() ? midColor : highColor;
             if (expectNewline) {
                 b0_2.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-                b0_2.g(map, borders, borderPoints, shadowColor, hasLastLine, borderWidth, 1f, borderStartCap, borderEndCap);
+                b0_2.g(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
                 id = newColor;
                 hasLastLine = false;
                 expectNewline = false;
