@@ -18,6 +18,8 @@ public final class SpeedThresholdTracker implements RangeTracker {
 
     public double lastSpeed;
 
+    private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
+
     public SpeedThresholdTracker(final Context context) {
         class SPLC implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -34,6 +36,7 @@ public final class SpeedThresholdTracker implements RangeTracker {
         this.context = context;
         SharedPreferences sp = context.getSharedPreferences("SettingsActivity", 0);
         SPLC listener = new SPLC();
+        this.prefListener = listener;
         sp.registerOnSharedPreferenceChangeListener(listener);
         // Loads the initial threshold; 25 when no value is stored.
         listener.onSharedPreferenceChanged(null, null);
