@@ -77,7 +77,7 @@ public final class TextMarkerFactory {
         canvas.drawText(text,
                 d.getIntrinsicWidth() / 2 - t.centerX(), d.getIntrinsicHeight() / 2 + t.height() / 2, tp);
 
-        sendMarkerId.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+        sendMarkerId.icon(BitmapDescriptorFactory.fromBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, false)));
         bitmap.recycle();
         return sendMarkerId;
     }
