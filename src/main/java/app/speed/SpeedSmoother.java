@@ -96,7 +96,8 @@ public final class SpeedSmoother {
                     totalSpeed = (float) ((double) loc.getSpeed() * timeDiff + totalSpeed);
                     totalTime += timeDiff;
                 }
-                avgSpeed = (double) totalSpeed / totalTime;
+                avgSpeed = totalTime != 0 ? (double) totalSpeed / totalTime
+                        : ((Location) locations.get(locations.size() - 1)).getSpeed();
             } else {
                 avgSpeed = ((Location) locations.get(locations.size() - 1)).getSpeed();
             }
