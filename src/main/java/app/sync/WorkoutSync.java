@@ -344,6 +344,14 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
         } catch (Exception e) {
             // can happen, exception should return null last summary
             ls = null;
+            // Consume the rest of this object so the next record can still be read.
+            while (reader.hasNext()) {
+                if (reader.peek() == JsonToken.NAME) {
+                    reader.nextName();
+                } else {
+                    reader.skipValue();
+                }
+            }
         }
         d.value.summary = ls;
         reader.endObject();
