@@ -363,8 +363,8 @@ public final class GoalsSync extends CloudSync
     }
 
     /**
-     * Updates the first row (lowest _id) that has this uuid and deleted > 0, or inserts a new row
-     * if there is none.
+     * Updates the first row (lowest _id) that has this uuid, or inserts a new row if there is
+     * none.
      */
     public static void saveGoal(
             Context context,
@@ -390,7 +390,7 @@ public final class GoalsSync extends CloudSync
             cr = context.getContentResolver();
             uri = MatDbProvider.TRAININGS_URI;
             // Only the _id, read from column 0, is used from the matching row.
-            String selection = "uuid=? AND deleted > 0";
+            String selection = "uuid=?";
             String[] selection_args = { str_uuid };
             String sortOrder = "_id ASC";
             try(Cursor csr = cr.query(uri, null, selection, selection_args, sortOrder))

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,10 +130,14 @@ public class DriveBackupJobTest {
 
     /** The next backup run, as a push message from another device starts it (it takes the place of the last in its queue). */
     private void pushedRun() throws Exception {
+        pushedRun("workout");
+    }
+
+    private void pushedRun(String sync) throws Exception {
         WorkManager work = WorkManager.getInstance(context);
         UUID last = work.getWorkInfosForUniqueWork("ChainedQueue").get().get(0).getId();
         Robolectric.buildService(MivatecMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("sender").addData("sync", "[\"workout\"]").build());
+                .onMessageReceived(new RemoteMessage.Builder("sender").addData("sync", "[\"" + sync + "\"]").build());
         for (int i = 0; i < 750; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             WorkInfo run = work.getWorkInfosForUniqueWork("ChainedQueue").get().get(0);
@@ -221,6 +226,41 @@ public class DriveBackupJobTest {
         WorkoutSummary back = storedWorkout();
         assertEquals("Hill intervals", back.title);
         assertEquals(5, back.workoutVersion);
+    }
+
+    /** A goal another device backed up in a newer version replaces this device's row of it instead of adding a second. */
+    @Test
+    public void newerGoalFromAnotherDeviceUpdatesTheLocalRow() throws Exception {
+        ContentValues goal = new ContentValues();
+        goal.put("type", 8);
+        goal.put("uuid", "g-1");
+        goal.put("title", "10 km a week");
+        goal.put("version", 3);
+        goal.put("deleted", 0);
+        context.getContentResolver().insert(MatDbProvider.TRAININGS_URI, goal);
+        loginFromSettings();
+        String thisDevice = prefs.getString("budn", "");
+
+        // the tablet raised the goal to 20 km, version 5, and backed it up
+        prefs.edit().putString("budn", "DNtablet").commit();
+        goal.put("title", "20 km a week");
+        goal.put("version", 5);
+        context.getContentResolver().update(MatDbProvider.TRAININGS_URI, goal, "uuid=?", new String[]{"g-1"});
+        pushedRun("goals");
+
+        // back on this device, which still holds version 3
+        prefs.edit().putString("budn", thisDevice).commit();
+        goal.put("title", "10 km a week");
+        goal.put("version", 3);
+        context.getContentResolver().update(MatDbProvider.TRAININGS_URI, goal, "uuid=?", new String[]{"g-1"});
+        pushedRun("goals");
+
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.TRAININGS_URI, null, "uuid=?",
+                new String[]{"g-1"}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToNext();
+            assertEquals("20 km a week", c.getString(c.getColumnIndex("title")));
+        }
     }
 
     /** The Google account was signed out after the login: the next run records that a login is needed and says so. */
