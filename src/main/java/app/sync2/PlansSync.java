@@ -381,6 +381,7 @@ public final class PlansSync extends CloudSync
                         }
                         catch(Exception ex)
                         {
+                            ex.printStackTrace();
                         }
                         finally
                         {
