@@ -340,22 +340,30 @@ public final class WorkoutBackup extends CloudSync {
         generator.writeFieldName("waypoints");
         generator.writeStartArray();
         PointCursorIterator pointIterator = new PointCursorIterator(dbUtils, workoutId);
-        while(pointIterator.hasNext()) {
-            if(!((TrackPoint)pointIterator.next()).writeJson(generator)) {
-                throw new Exception();
+        try {
+            while(pointIterator.hasNext()) {
+                if(!((TrackPoint)pointIterator.next()).writeJson(generator)) {
+                    throw new Exception();
+                }
             }
         }
-        pointIterator.closeCursor();
+        finally {
+            pointIterator.closeCursor();
+        }
         generator.writeEndArray();
         generator.writeFieldName("datapoints");
         generator.writeStartArray();
         SegmentCursorIterator segmentIterator = new SegmentCursorIterator(dbUtils, workoutId);
-        while(segmentIterator.hasNext()) {
-            if(!((WorkoutSegment)segmentIterator.next()).writeJson(generator)) {
-                throw new Exception();
+        try {
+            while(segmentIterator.hasNext()) {
+                if(!((WorkoutSegment)segmentIterator.next()).writeJson(generator)) {
+                    throw new Exception();
+                }
             }
         }
-        segmentIterator.closeCursor();
+        finally {
+            segmentIterator.closeCursor();
+        }
         generator.writeEndArray();
         generator.writeFieldName("equipment");
         generator.writeStartArray();
