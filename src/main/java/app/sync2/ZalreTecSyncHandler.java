@@ -195,6 +195,7 @@ public final class ZalreTecSyncHandler extends CloudSync {
                         res.add(entry);
                     } catch (IOException exp) {
                         exp.printStackTrace();
+                        throw exp;
                     }
                 }
             }
