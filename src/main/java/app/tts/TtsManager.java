@@ -141,10 +141,10 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
             @Override
             public void run() {
                 try {
-                    if (engine != null) {
-                        engine.stop();
-                        engine.shutdown();
-                    }
+                    // A null engine means release() ran after this task was posted.
+                    if (engine == null) return;
+                    engine.stop();
+                    engine.shutdown();
                     ready = false;
                     busy = true;
                     // The new engine calls onInit again, which starts a fresh setup.
@@ -253,8 +253,11 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
 
     @Override
     public void onInit(int status) {
-        // On ERROR no setup runs, so busy stays true and restart() stays blocked.
-        if (status == TextToSpeech.ERROR) return;
+        // On ERROR no setup runs, so busy is cleared here to let restart() try again.
+        if (status == TextToSpeech.ERROR) {
+            busy = false;
+            return;
+        }
         // A new setup starts only when none exists or the last one finished. An init arriving
         // while one is pending is dropped.
         if (setupTask == null) {
