@@ -153,8 +153,7 @@ public final class PlanListAdapter extends CursorRecyclerAdapter {
 		cursor.getString(8);
 		final String data = cursor.getString(11);
 
-		if(thumbnail!=null)
-			holder.thumbnailView.setImageBitmap(thumbnail);
+		holder.thumbnailView.setImageBitmap(thumbnail);
 
 		// The holder copies this row's values so onClick does not depend on where the cursor is
 		// later.
