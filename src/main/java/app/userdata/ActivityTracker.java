@@ -29,8 +29,8 @@ import java.util.HashMap;
  */
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     /**
-     * Keyed by simple class name, so two instances of one activity class share an entry and the
-     * first to stop marks both stopped.
+     * Keyed by simple class name plus instance identity, so two instances of one activity class
+     * keep separate entries.
      */
     public final HashMap<String, Boolean> startedActivities = new HashMap<>();
 
@@ -128,7 +128,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     public final void onActivityStarted(Activity activity) {
         if (activity != null) {
-            String activityName = activity.getClass().getSimpleName();
+            String activityName = keyOf(activity);
             startedActivities.put(activityName, Boolean.TRUE);
         }
     }
@@ -138,13 +138,9 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     public final void onActivityStopped(Activity activity) {
         if (activity != null) {
-            String activityName = activity.getClass().getSimpleName();
+            // Removed also while not visible, so a splash or setup screen leaves no stale entry.
+            startedActivities.remove(keyOf(activity));
             if (appVisible) {
-                // Only names seen in onActivityStarted are updated; an unknown name adds no entry.
-                if (startedActivities.containsKey(activityName)) {
-                    startedActivities.put(activityName, Boolean.FALSE);
-                }
-
                 boolean loop = false;
                 for (String s : startedActivities.keySet()) {
                     if (startedActivities.get(s)) {
@@ -178,6 +174,10 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 }
             }
         }
+    }
+
+    private static String keyOf(Activity activity) {
+        return activity.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(activity));
     }
 
     public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
