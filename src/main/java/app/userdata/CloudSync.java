@@ -88,6 +88,7 @@ public final class CloudSync implements LoadListener, GoalNotifier.GoalListener,
 
         // Any other result, or a call after initialization, does nothing.
         if (result == 1 && !initialized) {
+            initialized = true;
             pendingState = 1;
             // Listeners see state 1 before the startup steps below run.
             notifyListeners();
