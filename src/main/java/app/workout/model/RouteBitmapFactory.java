@@ -59,7 +59,14 @@ public final class RouteBitmapFactory {
                 float size = factory.size;
                 // The longer of width and height fills the square. For example, 196 px over 980 m
                 // gives 0.2 px per metre.
-                double scale = size / Math.max(w, h);
+                double span = Math.max(w, h);
+                double scale = size / span;
+                if (span == 0) {
+                    // Bounds of zero extent put the single position at the centre of the square.
+                    scale = 1;
+                    bottomLeft[0] -= size / 2;
+                    bottomLeft[1] -= size / 2;
+                }
                 MatDbProviderUtils store = new MatDbProviderUtils(factory.context);
                 PointCursorIterator cursor = new PointCursorIterator(store, detail.id);
                 TrackPoint previousPoint = null;
