@@ -98,7 +98,13 @@ public final class RouteThumbnailTask extends AsyncTask {
             double distanceY = topRight[1] - bottomLeft[1];
             // The longer projected span fills the square and the aspect ratio is kept. A span of
             // 640 m on a 64 px side gives 0.1 px per metre.
-            double scale = ((double) f) / (distanceX >= distanceY ? distanceX : distanceY);
+            double span = distanceX >= distanceY ? distanceX : distanceY;
+            double scale = span > 0.0 ? ((double) f) / span : 1.0;
+            if (span <= 0.0) {
+                // Bounds of zero extent put the single position at the centre of the square.
+                bottomLeft[0] -= f / 2;
+                bottomLeft[1] -= f / 2;
+            }
             MatDbProviderUtils provider = new MatDbProviderUtils(this.appContext);
             long workoutId = workout.id;
             PointCursorIterator cursor = new PointCursorIterator(provider, workoutId);
@@ -147,7 +153,12 @@ public final class RouteThumbnailTask extends AsyncTask {
             double[] topRight = MercatorProjection.project(recorder.getSession().maxLat, recorder.getSession().maxLon);
             double dx = topRight[0] - bottomLeft[0];
             double dy = topRight[1] - bottomLeft[1];
-            double scale = ((double) f) / (dx >= dy ? dx : dy);
+            double span = dx >= dy ? dx : dy;
+            double scale = span > 0.0 ? ((double) f) / span : 1.0;
+            if (span <= 0.0) {
+                bottomLeft[0] -= f / 2;
+                bottomLeft[1] -= f / 2;
+            }
             MatDbProviderUtils store = recorder.store;
             long sessionId = recorder.getSession().id;
             PointCursorIterator pointCursor = new PointCursorIterator(store, sessionId);
