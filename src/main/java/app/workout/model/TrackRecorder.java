@@ -417,8 +417,11 @@ public final class TrackRecorder {
                 final SampleBuffer buf = this.laps;
                 buf.points[buf.current] = point;
                 if (++buf.current >= BATCH_SIZE) {
-                    this.store.bulkInsertWaypoints(buf.points, buf.current);
-                    buf.current = 0;
+                    try {
+                        this.store.bulkInsertWaypoints(buf.points, buf.current);
+                    } finally {
+                        buf.current = 0;
+                    }
                 }
             } else {
                 Uri uri = MatDbProvider.WAYPOINTS_URI;
@@ -482,8 +485,11 @@ public final class TrackRecorder {
                 final SampleBuffer buf = this.laps;
                 buf.samples[buf.total] = segment;
                 if (++buf.total >= BATCH_SIZE) {
-                    this.store.bulkInsertSegments(buf.samples, buf.total);
-                    buf.total = 0;
+                    try {
+                        this.store.bulkInsertSegments(buf.samples, buf.total);
+                    } finally {
+                        buf.total = 0;
+                    }
                 }
             } else {
                 Uri uri = MatDbProvider.SEGMENTS_URI;
