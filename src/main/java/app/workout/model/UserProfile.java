@@ -411,6 +411,8 @@ public final class UserProfile
 		} else if (age[1] == 0 && current.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH)) {
 			age[0]=age[0]-1;
 			age[1]=11;
+		} else if (age[1] > 0 && current.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH)) {
+			age[1]=age[1]-1;
 		}
 		/*FIND AGE FROM DOB */
 		if (current.get(Calendar.DAY_OF_MONTH) > birthDate.get(Calendar.DAY_OF_MONTH))
@@ -762,15 +764,15 @@ public final class UserProfile
 		if (age >= 20)
 		{
 
-			// For women a size that is not positive skips this branch, and the result then ends up
-			// null.
+			// For either gender a size that is not positive skips the branch, and the result then
+			// ends up null.
 			if (gender == UserProfile.GENDER_FEMALE && this.getSizeMeters() > 0.0f)
 			{
 				values = new float[2];
 				double[] factors = UserProfile.adultFactorsFemale;
 				values[0] = (float)factors[0] * (float)Math.pow(this.getSizeMeters(), 2.0);
 				values[1] = (float)factors[1] * (float)Math.pow(this.getSizeMeters(), 2.0);
-			} else if (gender == UserProfile.GENDER_MALE) {
+			} else if (gender == UserProfile.GENDER_MALE && this.getSizeMeters() > 0.0f) {
 				values = new float[2];
 				double[] factors = UserProfile.adultFactorsMale;
 				values[0] = (float)factors[0] * (float)Math.pow(this.getSizeMeters(), 2.0);
