@@ -80,7 +80,7 @@ public final class WorkoutSegment implements Serializable {
 
     /**
      * Same loop pattern as BodyMeasurement.readJson: unknown keys get no extra z() call, and the
-     * method returns true once any token was read.
+     * method returns true once any token was read, unless reading then fails with an exception.
      */
     public final boolean readJson(JsonParser jsonParser) {
         boolean ret = false;
@@ -118,6 +118,7 @@ public final class WorkoutSegment implements Serializable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ret = false;
         }
 
         return ret;
