@@ -85,9 +85,6 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 	public void onResume()
 	{
 		super.onResume();
-		// The histogram stays hidden behind the progress bar until onLoadFinished swaps them back.
-		histogramView.setVisibility( View.INVISIBLE );
-		progressBar.setVisibility( View.VISIBLE );
 
 		UserSettings settings = UserSettings.getInstance( appContext );
 		int maxHartRate = settings.getMaxHeartRate();
@@ -119,6 +116,9 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 	public void onStart()
 	{
 		super.onStart();
+		// The histogram stays hidden behind the progress bar until onLoadFinished swaps them back.
+		histogramView.setVisibility( View.INVISIBLE );
+		progressBar.setVisibility( View.VISIBLE );
 		workoutLoader.listener = this;
 		histogramLoader.listener = this;
 		// Only the summary is requested here; onResult starts the track point load, so points
@@ -177,9 +177,9 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 		HrHistogramView view = histogramView;
 		synchronized ( view )
 		{
-			// A zero lastTimestamp makes the first point only set the baseline. Bucket 0 collects
+			// A negative lastTimestamp makes the first point only set the baseline. Bucket 0 collects
 			// gaps, and buckets 1 to 5 hold zones 1 to 5.
-			view.lastTimestamp = 0L;
+			view.lastTimestamp = -1L;
 			view.lastSegment = 1;
 			view.zoneDurations = new long[6];
 			view.accumulatedTime = 0L;
@@ -230,7 +230,7 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 			HeartRateZones zones = view.heartRateZones;
 			// Time is counted only between consecutive points of the same segment. E.g. points at
 			// 10000 and 11500 ms in zone 3 add 1500 to zoneDurations[3].
-			if ( zones != null && view.lastTimestamp > 0L && segment == view.lastSegment )
+			if ( zones != null && view.lastTimestamp >= 0L && segment == view.lastSegment )
 			{
 				long delta = timestamp - view.lastTimestamp;
 				// With timeout detection, a gap of 2000 ms or more goes to bucket 0 whatever the
