@@ -145,6 +145,7 @@ public final class ActivePlanLoader {
                         if (timeState == 1) {
                             result.planId = planCursor.getLong(0);
                             result.title = planCursor.getString(3);
+                            result.sportNumber = -1;
 
                             // sportNumber stays -1 when the metadata is empty, not JSON, or has no
                             // "sportnumber" key.
