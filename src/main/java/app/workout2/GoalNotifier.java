@@ -76,7 +76,7 @@ public final class GoalNotifier {
                 // from the badge leads through the list to main. Intents that differ only in
                 // extras count as equal, so the request code index is what keeps one PendingIntent
                 // per goal. FLAG_ONE_SHOT lets each one fire once.
-                final PendingIntent pendingIntent = PendingIntent.getActivities(context, index, new Intent[] { intentToMain, intentToBadges, intent }, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                final PendingIntent pendingIntent = PendingIntent.getActivities(context, index, new Intent[] { intentToMain, intentToBadges, intent }, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String str = "<b>" + goal.title + "</b><br>";
 
@@ -469,7 +469,7 @@ public final class GoalNotifier {
                                 dateKeyBuilder.append("date");
                                 switch (goal.period) {
                                     case 0: // PERIOD_WEEKLY:
-                                        dateKeyBuilder.append(year);
+                                        dateKeyBuilder.append(week == 1 && month == 12 ? year + 1 : (week >= 52 && month == 1 ? year - 1 : year));
                                         dateKeyBuilder.append("_");
                                         dateKeyBuilder.append(week);
                                         break;
