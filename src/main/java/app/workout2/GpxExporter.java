@@ -58,6 +58,10 @@ public final class GpxExporter
 		public final Boolean doInBackground(WorkoutSummary... params)
 		{
 			GpxExporter exporter = activityRef.get();
+			if (exporter == null)
+			{
+				return false;
+			}
 			final WorkoutSummary summary = params[0];
 			Context context = exporter.context;
 
@@ -376,7 +380,7 @@ public final class GpxExporter
 
 			GpxExporter caller = activityRef.get();
 
-			if (caller.listener != null)
+			if ((caller != null) && (caller.listener != null))
 			{
 				caller.listener.onFinished(result);
 			}
@@ -387,7 +391,12 @@ public final class GpxExporter
 		{
 			super.onProgressUpdate(progress);
 
-			ExportListener progressListener = activityRef.get().listener;
+			GpxExporter caller = activityRef.get();
+			if (caller == null)
+			{
+				return;
+			}
+			ExportListener progressListener = caller.listener;
 			if (progressListener != null)
 			{
 				progressListener.onProgress(progress[0].intValue());
