@@ -163,6 +163,8 @@ public final class InstIdManager
                         String name = reader.nextName();
                         if (name.equals("instid"))
                             instId = reader.nextString();
+                        else
+                            reader.skipValue();
                     }
 
                     reader.endObject();
@@ -185,6 +187,9 @@ public final class InstIdManager
                     try { reader.close(); }
                     catch (IOException e) { e.printStackTrace(); }
                 }
+
+                if (connection != null)
+                    connection.disconnect();
             }
 
             return instId;
