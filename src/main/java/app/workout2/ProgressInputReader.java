@@ -62,7 +62,7 @@ public final class ProgressInputReader extends InputStreamReader
 
 		if (result != -1)
 		{
-			reportProgress(bytesRead++);
+			reportProgress(++bytesRead);
 		}
 
 		return result;
@@ -74,7 +74,7 @@ public final class ProgressInputReader extends InputStreamReader
 	 */
 	public final int read(char[] buffer) throws IOException
 	{
-		int read = super.read(buffer);
+		int read = super.read(buffer, 0, buffer.length);
 
 		if (read > 0)
 		{
