@@ -64,7 +64,7 @@ public final class ProgressInputStream extends FilterInputStream
 		int result = super.read();
 		if (result != -1)
 		{
-			reportProgress(bytesRead++);
+			reportProgress(++bytesRead);
 		}
 		return result;
 	}
