@@ -147,7 +147,7 @@ public final class RecordLoader {
                 ++this.pagesLoaded;
                 ArrayList<WorkoutMarker> segments = result.segments;
                 // Type 6 adds only a start marker, placed at the previously kept point.
-                if (point.type == 6) {
+                if (point.type == 6 && prev != null) {
                     WorkoutMarker item = new WorkoutMarker();
                     item.lat = prev.latitude;
                     item.lon = prev.longitude;
