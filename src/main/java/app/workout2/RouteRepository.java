@@ -211,7 +211,7 @@ public final class RouteRepository {
                                 // The first elevation sample is always recorded.
                                 if (route.distanceElevations.size() > 0) {
                                     int[] lastDistElv = route.distanceElevations.get(route.distanceElevations.size() - 1);
-                                    if (lastDistElv[0] != dist && lastDistElv[1] != alt) {
+                                    if (lastDistElv[0] != dist || lastDistElv[1] != alt) {
                                         route.distanceElevations.add(new int[]{dist, alt});
                                     }
                                 } else {
@@ -506,9 +506,9 @@ public final class RouteRepository {
 
         public final LatLngBounds getBounds() {
             LatLng p1, p2;
-            // Needs a strictly positive extent in both directions, so a single point, or points
-            // that share one latitude or one longitude, get the fixed box below.
-            if (maxLat > minLat && maxLon > minLon) {
+            // A single point, or points that share one latitude or one longitude, give a box of
+            // zero extent there; only bounds with no point seen get the fixed box below.
+            if (maxLat >= minLat && maxLon >= minLon) {
                 p1 = new LatLng(maxLat, maxLon);
                 p2 = new LatLng(minLat, minLon);
             } else {
