@@ -19,16 +19,19 @@ public final class SerialExecutor2 implements Executor {
         threadPool = Executors.newCachedThreadPool();
     }
 
-    public synchronized void scheduleNext() {
-        Runnable r = (Runnable)tasks.poll();
-        active = r;
-        if(r != null) {
-            this.threadPool.execute(r);
+    public void scheduleNext() {
+        synchronized (tasks) {
+            Runnable r = (Runnable)tasks.poll();
+            active = r;
+            if(r != null) {
+                this.threadPool.execute(r);
+            }
         }
     }
 
     @Override
-    public synchronized void execute(final Runnable command) {
+    public void execute(final Runnable command) {
+        synchronized (tasks) {
         tasks.offer(new Runnable() {
             @Override
             public void run() {
@@ -42,6 +45,7 @@ public final class SerialExecutor2 implements Executor {
         });
         if(active == null) {
             scheduleNext();
+        }
         }
     }
 }
