@@ -18,20 +18,28 @@ public final class SerialTaskExecutor implements Executor {
     public static Runnable current;
     public static final ArrayDeque queue = new ArrayDeque();
 
-    public final synchronized void scheduleNext() {
-        Runnable runnable = (Runnable) queue.poll();
-        current = runnable;
-        if (runnable != null) {
-            executor.execute(runnable);
+    public final void scheduleNext() {
+        synchronized (SerialTaskExecutor.class) {
+            Runnable runnable = (Runnable) queue.poll();
+            current = runnable;
+            if (runnable != null) {
+                executor.execute(runnable);
+            }
         }
     }
 
     public SerialTaskExecutor() {
-        executor = Executors.newSingleThreadExecutor();
+        synchronized (SerialTaskExecutor.class) {
+            if (executor != null) {
+                executor.shutdown();
+            }
+            executor = Executors.newSingleThreadExecutor();
+        }
     }
 
     @Override
-    public final synchronized void execute(Runnable task) {
+    public final void execute(Runnable task) {
+        synchronized (SerialTaskExecutor.class) {
         queue.offer(new Runnable() {
             @Override
             public final void run() {
@@ -46,6 +54,7 @@ public final class SerialTaskExecutor implements Executor {
         // A null current means the executor is idle, so the new task is started right away.
         if (current == null) {
             scheduleNext();
+        }
         }
     }
 }
