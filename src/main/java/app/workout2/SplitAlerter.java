@@ -235,7 +235,7 @@ public final class SplitAlerter {
                     && (time - this.lastZoneCheckTime >= this.minAnnounceIntervalMs || time == 0L)) {
                 int zone;
                 if (currentHeartRate >= this.minHeartRate && currentHeartRate <= this.maxHeartRate
-                        && (zone = this.heartRateZone) == 2 && zone == 4) {
+                        && ((zone = this.heartRateZone) == 2 || zone == 4)) {
                     zoneCheckDue = false;
                 } else {
                     this.lastZoneCheckTime = time;
