@@ -131,6 +131,7 @@ public final class GoalTrigger extends Goal {
         this.actual = 0;
         this.isFirstTrigger = true;
         this.notFinished = true;
+        this.lastPercent = 0;
     }
 
     @Override
@@ -299,6 +300,7 @@ public final class GoalTrigger extends Goal {
                 rValue = this.goalValue - this.actual;
                 rValue = rValue < 0.0D ? 0.0D : rValue;
                 // goalValue and actual are in milliseconds, e.g. 3,725,000 gives "01:02:05".
+                rValue = Math.round(rValue / 1000.0D) * 1000.0D;
                 double rHour = rValue / 3600000.0D;
                 double rMin = rValue % 3600000.0D / 60000.0D;
                 double rSec = rValue % 60000.0D;
