@@ -215,8 +215,8 @@ public final class IntervalWorkout extends Goal {
                         }
                     } else if (durationKind == 1) {
                         // distance based interval
-                        interval.startSize = state.getDistance();
-                        interval.actualTempSize = state.getDistance();
+                        interval.startSize = interval.startDistance;
+                        interval.actualTempSize = interval.startDistance;
                         if (interval.getSpecial() == 0) {
                             if (interval.indication == 1) {
                                 int speed = interval.speed;
@@ -258,7 +258,7 @@ public final class IntervalWorkout extends Goal {
                                 int speed = interval.speed;
                                 if (speed == 3) {
                                     interval.pendingIcon = 0;
-                                    interval.pendingState = 0;
+                                    interval.pendingState = 3;
                                 } else if (speed == 2) {
                                     interval.pendingIcon = 1;
                                     interval.pendingState = 2;
