@@ -392,6 +392,10 @@ public final class WorkoutInterval {
             training.put("intervalminspeed", minSpeed);
             training.put("intervalmaxspeed", maxSpeed);
             training.put("intervalispacetype", isPaceType);
+            training.put("intervalspecial", getSpecial());
+            training.put("intervalannounce", announce);
+            training.put("intervalstop", stopWorkout);
+            training.put("intervalsport", sport);
             // The heart-rate fields and goalType are written only for heart-rate goals. When they
             // are absent, the JSON constructor falls back to its opt defaults.
             if (goalType == 2) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -90,6 +91,30 @@ public class TrainingEditorJobTest {
         }
         assertEquals(1, list.getChildCount());
         assertEquals("Ladder", ((TextView) list.getChildAt(0).findViewById(R.id.intervalname)).getText().toString());
+    }
+
+    /** A training's warmup interval and its sport stay as they were when the training is saved again from the editor. */
+    @Test
+    public void trainingSavedAgainKeepsWarmupAndSport() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ContentValues row = new ContentValues();
+        row.put("xml", "{\"type\":8,\"title\":\"Warm\",\"sportnumber\":1,\"intervalarray\":[{\"intervaltype\":1,\"intervalsize\":300000,"
+                + "\"intervalindication\":0,\"intervalspeed\":1,\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":false,"
+                + "\"intervalspecial\":1,\"intervalsport\":3}]}");
+        row.put("title", "Warm");
+        row.put("type", 8);
+        row.put("deleted", 0);
+        String id = context.getContentResolver().insert(MatDbProvider.GOALS_URI, row).getLastPathSegment();
+        // as the trainings list's long press opens it
+        Robolectric.buildActivity(TrainingeditorActivity.class, new Intent(context, TrainingeditorActivity.class)
+                .putExtra("GoalId", Long.parseLong(id))).setup().get().findViewById(R.id.generate).performClick();
+
+        try (Cursor saved = context.getContentResolver().query(MatDbProvider.TRAININGS_URI, new String[]{"xml"}, "_id=?", new String[]{id}, null)) {
+            saved.moveToFirst();
+            IntervalWorkout training = new IntervalWorkout(context, new JSONObject(saved.getString(0)));
+            assertEquals(2, training.getInterval(0).special);
+            assertEquals(3, training.getInterval(0).sport);
+        }
     }
 
     private static void layOut(RecyclerView list) {
