@@ -66,6 +66,8 @@ public final class WorkoutListAdapter extends CursorAdapter {
                 if (photo != null) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
                     holder.photoView.setImageBitmap(bitmap);
+                } else {
+                    holder.photoView.setImageDrawable(null);
                 }
                 String linkText = cursor.getString(14);
                 Button linkButton = holder.linkButton;
