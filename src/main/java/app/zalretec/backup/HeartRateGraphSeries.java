@@ -231,6 +231,9 @@ public final class HeartRateGraphSeries extends DataSeries {
 				}
 				else if (lastX > chartRect.width()) {
 					if (first) {  // all are offscreen, continue with offscreen record
+						if (!offscreen) {
+							break;
+						}
 						path.moveTo(prevX, prevY);
 					}
 					float dy = (lastY - prevY);
