@@ -552,16 +552,16 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         tvNormalWeight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                         tvNormalWeightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 2) {
-                        // Only the first two rows use the highlight colour. A match in rows three
-                        // to five sets the theme's default text colour on that row instead.
-                        tvOverweight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
-                        tvOverweightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                        // Rows three to five use the highlight colour just like the first two
+                        // rows when they match.
+                        tvOverweight.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvOverweightRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 3) {
-                        tvObesity.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
-                        tvObesityRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                        tvObesity.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvObesityRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     } else if (level == 4) {
-                        tvExtremeObesity.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
-                        tvExtremeObesityRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_text_color));
+                        tvExtremeObesity.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
+                        tvExtremeObesityRange.setTextColor(ContextCompat.getColor(context2, R.color.norm_range_highlight_color));
                     }
                 }
             }
