@@ -93,8 +93,8 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args_) {
-		// Used only when timeRange is outside 0..2. Each listed case replaces it with the calendar
-		// time one year before now.
+		// Used only when timeRange is outside 0..2. Case 0 replaces it with the calendar time one
+		// year before now, case 1 two years before now, and case 2 with 0 so every row is included.
 		long from = TimeSource.getInstance2().now();
 		Calendar c = Calendar.getInstance();
 		switch (timeRange) {
@@ -103,12 +103,11 @@ public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCa
 				from = c.getTimeInMillis();
 				break;
 			case 1:
-				c.add(Calendar.YEAR, -1);
+				c.add(Calendar.YEAR, -2);
 				from = c.getTimeInMillis();
 				break;
 			case 2:
-				c.add(Calendar.YEAR, -1);
-				from = c.getTimeInMillis();
+				from = 0L;
 				break;
 		}
 		// The start time goes in as a plain millisecond number. Deleted rows are left out and rows

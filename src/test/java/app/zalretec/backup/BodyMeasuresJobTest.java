@@ -137,6 +137,27 @@ public class BodyMeasuresJobTest {
         }
     }
 
+    /** The charts' range "all measurements", picked in the menu, takes in an entry of three years ago. */
+    @Test
+    public void chartsOfAllMeasurementsShowOlderEntries() throws Exception {
+        ContentValues old = new ContentValues();
+        old.put("date", System.currentTimeMillis() - 3 * 365 * 86400000L);
+        old.put("weight", 90.0);
+        old.put("gender", 1);
+        old.put("deleted", 0);
+        app.getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, old);
+        MainActivity main = openScreen();
+        waitForRows(main, 2);
+        ZalretecTabsFragment tabs = (ZalretecTabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ZalreTecFragment charts = (ZalreTecFragment) tabs.pagerAdapter.findFragmentByPosition(0);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(main).getOptionsMenu().findItem(R.id.allbodymeasures));
+        for (int i = 0; i < 100 && charts.adapter.rows[0].data.mMaxValues[1] != 90.0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(90.0, charts.adapter.rows[0].data.mMaxValues[1], 1e-9);
+    }
+
     /** The drawer's measurement screen, with a profile and one stored entry of 72.5 kg. */
     private MainActivity openScreen() {
         // the profile as the setup page (screen's status check) and the settings screen (profile) keep it
