@@ -137,6 +137,10 @@ public class ZalretecTabsFragment extends Fragment implements View.OnClickListen
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
             viewPager.setCurrentItem(currentTab);
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.invalidateOptionsMenu();
+            }
 
         } else {
 
