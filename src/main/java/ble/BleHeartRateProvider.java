@@ -114,7 +114,7 @@ public final class BleHeartRateProvider extends BleScanner {
                     {
                         int heartRate = 0;
                         if (characteristic.getValue() != null) {
-                            int flag =  ((characteristic.getProperties() & 0x01) != 0) ? 0x12 : 0x11;
+                            int flag =  ((characteristic.getValue()[0] & 0x01) != 0) ? 0x12 : 0x11;
                             // 0x11 and 0x12 are the values of FORMAT_UINT8 and FORMAT_UINT16.
                             // Reading starts at offset 1, after the flags byte.
                             heartRate = characteristic.getIntValue(flag, 1);
@@ -347,6 +347,8 @@ public final class BleHeartRateProvider extends BleScanner {
         if (op instanceof BluetoothGattCharacteristic) {
             busy = true;
             if (this.gatt == null || context == null || !hasBlePermissions(context)) {
+                busy = false;
+                drainQueue();
                 return false;
             }
             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)op;
@@ -362,13 +364,23 @@ public final class BleHeartRateProvider extends BleScanner {
             {
                 success = this.gatt.writeCharacteristic(ch);
             }
+            if (!success) {
+                busy = false;
+                drainQueue();
+            }
         } else {
             if (op instanceof BluetoothGattDescriptor) {
                 busy = true;
                 if (this.gatt == null || context == null || !hasBlePermissions(context)) {
+                    busy = false;
+                    drainQueue();
                     return false;
                 }
                 success = this.gatt.writeDescriptor((BluetoothGattDescriptor)op);
+                if (!success) {
+                    busy = false;
+                    drainQueue();
+                }
             } else {
                 // An object of any other type is dropped, and the next queued operation is tried
                 // instead.
