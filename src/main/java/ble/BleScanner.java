@@ -265,11 +265,15 @@ public abstract class BleScanner {
     public final void reset() {
         setState(PROVIDER_CLOSED);
         if (handler != null) {
+            final Listener closedListener;
+            synchronized (lock) {
+                closedListener = listener;
+            }
             handler.post(new Runnable() {
                 public void run() {
                     synchronized (lock) {
-                        if (listener != null) {
-                            listener.onClosed();
+                        if (closedListener != null) {
+                            closedListener.onClosed();
                         }
                         return;
                     }
@@ -306,7 +310,7 @@ public abstract class BleScanner {
     // Notifies the listener on the first reading after connecting, then marks the connection as polling
     public final void notifyConnected() {
         // Only the CONNECTED to CONNECTED_POLLING step notifies, so onConnected fires once per
-        // connection. Later readings repeat the same state.
+        // connection. Later readings leave the state as it is.
         if (getState() == PROVIDER_CONNECTED) {
             if (handler != null && listener != null) {
                 handler.post(new Runnable() {
@@ -320,8 +324,8 @@ public abstract class BleScanner {
                     }
                 });
             }
+            setState(PROVIDER_CONNECTED_POLLING);
         }
-        setState(PROVIDER_CONNECTED_POLLING);
     }
 
     public abstract String getProviderName();
