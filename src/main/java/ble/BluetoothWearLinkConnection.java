@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -226,6 +227,11 @@ public final class BluetoothWearLinkConnection extends BleScanner {
                     }
 
                     if (socket != null) {
+                        // A connect that finished after this thread was cancelled or replaced is discarded.
+                        if (connection.connectThread != this) {
+                            closeSocket(socket);
+                            return;
+                        }
                         // State 4 is set before the reader thread starts.
                         connection.setState(4);
                         connection.connectedThread = new ConnectedThread(socket, connection);
@@ -365,9 +371,10 @@ public final class BluetoothWearLinkConnection extends BleScanner {
                         connection.setSampleRate(sampleRate);
                     }
 
-                    // Once full, writing restarts at index 0; older bytes stay until they are
-                    // overwritten.
-                    if (bytes == buffer.length) {
+                    // Once a frame is parsed or the buffer is full, it is cleared and writing
+                    // restarts at index 0.
+                    if (result[0] != null || bytes == buffer.length) {
+                        Arrays.fill(buffer, (byte) 0);
                         bytes = 0;
                     }
 
