@@ -110,9 +110,9 @@ public class MatDbEnergyCalculator
             }
             else
             {
-                // Zero flat duration sets the -1 marker. The descent and climbing branches below
-                // still add to whatever energyKJ then holds.
-                energyKJ = -1.0;
+                // Zero flat duration sets the -1 marker only when there is no descent or climbing
+                // either. Otherwise the sum starts at 0 and the branches below add to it.
+                energyKJ = ( dur_descent != 0.0 || dur_climbing != 0.0 ) ? 0.0 : -1.0;
             }
 
             // Descent and climbing are added onto the flat result, so the flat branch must run
@@ -158,7 +158,7 @@ public class MatDbEnergyCalculator
             }
             else
             {
-                energyKJ = -1.0D;
+                energyKJ = ( dur_descent != 0.0D || dur_climbing != 0.0D ) ? 0.0D : -1.0D;
             }
 
             // -- descent
@@ -277,7 +277,7 @@ public class MatDbEnergyCalculator
             }
             else
             {
-                energyKJ = -1.0;
+                energyKJ = ( dur_descent != 0.0 || dur_climbing != 0.0 ) ? 0.0 : -1.0;
             }
 
             if ( dur_descent != 0.0 ) // VO2=3.5+(0.1*SpeedPerMinute)+(1.8*SpeedPerMinute*Grade)
