@@ -336,7 +336,7 @@ public class MatDbMarkerCalculator
               markerItem.setLat( mMkCurLat );
               markerItem.setLon( mMkCurLon );
               markerItem.setAltitude( mMkCurAlt );
-              markerItem.setDurationWithPause( mMkCurTimeExceptPause );
+              markerItem.setDurationWithPause( mWpPrevTime + durationSegment2 );
               if( mCallback != null )
                 mCallback.onMarker( markerItem );
             }
@@ -355,9 +355,9 @@ public class MatDbMarkerCalculator
               lapTimeItem.speed = lapTimeItem.distance/(lapTimeItem.duration/1000.0d);
               
               // The lap's climb and descent are what was collected since the last lap plus the
-              // change from the previous waypoint to the marker, always measured from the previous
-              // waypoint. What remains of this step is left for the next lap.
-              double mAltitudeDifference = (mMkCurAlt - mWpPrevAlt);
+              // change up to the marker, measured from the previous waypoint or from the previous
+              // lap in this step. What remains of this step is left for the next lap.
+              double mAltitudeDifference = (mMkCurAlt - mWpCurAlt) + mAltitudePrevWpToAktWp;
               if( mAltitudeDifference > 0.0d )
                 mClimb = mClimb + mAltitudeDifference;
               else
