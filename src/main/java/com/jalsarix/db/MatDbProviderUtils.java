@@ -1303,8 +1303,8 @@ public class MatDbProviderUtils implements IMatDbProviderUtils {
 					+ "=?";
 			whereArgs = new String[] { Long.toString(workoutId), Long.toString(startMarkerId), Integer.toString(unit) };
 		} else {
-			where = "workoutid" + "=?";
-			whereArgs = new String[] { Long.toString(workoutId) };
+			where = "workoutid" + "=?" + " AND " + "unit" + "=?";
+			whereArgs = new String[] { Long.toString(workoutId), Integer.toString(unit) };
 		}
 		String sortOrder = "_id";
 		if (reverse) {
@@ -1852,7 +1852,7 @@ public class MatDbProviderUtils implements IMatDbProviderUtils {
 		if (!cur.isNull(indexes.idIndex))
 			point.setId(cur.getLong(indexes.idIndex));
 		if (!cur.isNull(indexes.workoutidIndex))
-			point.setId(cur.getLong(indexes.workoutidIndex));
+			point.setWorkoutId(cur.getLong(indexes.workoutidIndex));
 		if (!cur.isNull(indexes.heartrateIndex))
 			point.setHeartrate(cur.getInt(indexes.heartrateIndex));
 		if (!cur.isNull(indexes.durationIndex))
@@ -1881,11 +1881,11 @@ public class MatDbProviderUtils implements IMatDbProviderUtils {
 		if (!cur.isNull(indexes.unitIndex))
 			point.setUnit(cur.getInt(indexes.unitIndex));
 		if (!cur.isNull(indexes.durationwithpauseIndex))
-			point.setDistanceWithPause(cur.getLong(indexes.durationwithpauseIndex));
+			point.setDurationWithPause(cur.getLong(indexes.durationwithpauseIndex));
 		if (!cur.isNull(indexes.distancewithpauseIndex))
 			point.setDistanceWithPause(cur.getDouble(indexes.distancewithpauseIndex));
 		if (!cur.isNull(indexes.durationIndex))
-			point.setDistance(cur.getLong(indexes.durationIndex));
+			point.setDuration(cur.getLong(indexes.durationIndex));
 		if (!cur.isNull(indexes.distanceIndex))
 			point.setDistance(cur.getDouble(indexes.distanceIndex));
 		if (!cur.isNull(indexes.segmentIndex))
