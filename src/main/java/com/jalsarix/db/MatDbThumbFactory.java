@@ -111,11 +111,11 @@ public class MatDbThumbFactory extends AsyncTask<MatDbWorkout, Integer, Bitmap>
       double widthInEarthMeters = (mercEnd[0] - mercStart[0]);
       double heightInEarthMeters = (mercEnd[1] - mercStart[1]);
       // Both axes use the larger extent's scale so the track keeps its shape, starting at the
-      // bottom-left corner. If every point lies on one spot, the extent is 0 and the factor
-      // becomes infinite.
+      // bottom-left corner. If every point lies on one spot, the extent is 0 and the factor is
+      // set to 0, so the track is drawn as a dot at that corner.
       double widthOrHeightInEarthMeters = (widthInEarthMeters > heightInEarthMeters) ? widthInEarthMeters : heightInEarthMeters;
       
-      double factor = mThmubSize / widthOrHeightInEarthMeters;
+      double factor = (widthOrHeightInEarthMeters > 0) ? mThmubSize / widthOrHeightInEarthMeters : 0;
 
       IMatDbProviderUtils.MatDbWaypointIterator matDbWaypointIterator = matDbWorkout.getMatDbProviderUtils().getMatDbWaypointIterator( matDbWorkout.getMatDbWorkoutHeader().getId(), -1, false );
       while( matDbWaypointIterator.hasNext() == true )
@@ -179,7 +179,7 @@ public class MatDbThumbFactory extends AsyncTask<MatDbWorkout, Integer, Bitmap>
       double heightInEarthMeters = (mercEnd[1] - mercStart[1]);
       double widthOrHeightInEarthMeters = (widthInEarthMeters > heightInEarthMeters) ? widthInEarthMeters : heightInEarthMeters;
       
-      double factor = mThmubSize / widthOrHeightInEarthMeters;
+      double factor = (widthOrHeightInEarthMeters > 0) ? mThmubSize / widthOrHeightInEarthMeters : 0;
 
       MatDbProviderUtils matDbProviderUtils = new MatDbProviderUtils( mContext );
       IMatDbProviderUtils.MatDbWaypointIterator matDbWaypointIterator = matDbProviderUtils.getMatDbWaypointIterator( matDbWorkoutHeader.getId(), -1, false );
