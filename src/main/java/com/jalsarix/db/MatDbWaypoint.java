@@ -46,6 +46,7 @@ public class MatDbWaypoint implements Serializable {
 		mAltitude = matDbWaypoint.getAltitude();
 		mGpsaltitude = matDbWaypoint.getGpsaltitude();
 		mTimeRelativ = matDbWaypoint.getTimeRelative();
+		mDuration = matDbWaypoint.getDuration();
 		mDistance = matDbWaypoint.getDistance();
 		mSegment = matDbWaypoint.getSegment();
 		mSpeed = matDbWaypoint.getSpeed();
@@ -68,6 +69,7 @@ public class MatDbWaypoint implements Serializable {
 		mAltitude = 0;
 		mGpsaltitude = 0;
 		mTimeRelativ = 0;
+		mDuration = 0;
 		mDistance = 0;
 		mSegment = 0;
 		mSpeed = 0;
