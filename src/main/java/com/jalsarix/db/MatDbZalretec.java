@@ -75,12 +75,7 @@ public class MatDbZalretec implements Parcelable {
 		mDate = in.readLong();
 		// Gender travels as its ordinal, so reordering the Gender enum changes how existing
 		// parcels are read.
-		if(in.readInt() == Gender.MALE.ordinal()){
-			mGender = Gender.MALE;
-		}
-		else {
-			mGender = Gender.FEMALE;
-		}
+		mGender = Gender.values()[in.readInt()];
 		mAge = in.readInt();
 		mBMI = in.readDouble();
 		mVersion = in.readLong();
