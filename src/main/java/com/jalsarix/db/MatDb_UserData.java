@@ -281,6 +281,9 @@ public class MatDb_UserData {
                 month = 11;
             }
         }
+        else if ((calendarReferenceTime.get(Calendar.DAY_OF_MONTH)) < calendarBirthDate.get(Calendar.DAY_OF_MONTH)) {
+            month--;
+        }
 
         if((calendarReferenceTime.get(Calendar.DAY_OF_MONTH)) > calendarBirthDate.get(Calendar.DAY_OF_MONTH)) {
             day = calendarReferenceTime.get(Calendar.DAY_OF_MONTH) - calendarBirthDate.get(Calendar.DAY_OF_MONTH);
