@@ -17,7 +17,7 @@ public class Learner {
      * @param context the calling context.
      * @return the Learner instance.
      */
-    public Learner getInstance(Context context) {
+    public static Learner getInstance(Context context) {
         if (mLearner == null) {
             // Keeps the application context rather than the caller's, so the shared instance never
             // holds on to an activity.
