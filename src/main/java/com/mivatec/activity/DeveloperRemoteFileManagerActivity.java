@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -228,6 +229,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 	public static final class FileDownloadTask extends AsyncTask<LockFile, Void, Void>
 	{
 		public final WeakReference<DeveloperRemoteFileManagerActivity> activityRef;
+		private boolean downloaded;
 
 		public FileDownloadTask(DeveloperRemoteFileManagerActivity activity)
 		{
@@ -255,23 +257,28 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 				FileErrorLogger logger;
 				logger = new FileErrorLogger(context, instId, backup.userId, backup.email);
 				DriveConnector connector = new DriveConnector(context, logger);
-				DriveBackupStorage backupStorage = new DriveBackupStorage(context, connector, logger);
 
 				// only the first file is downloaded
 				LockFile file = files[0];
 				try
 				{
-					// An existing local copy is deleted first, so the download writes a fresh file
-					// under developerDir.
+					// The download writes a separate file first, and an existing local copy is
+					// replaced only once that download has completed.
 					File downloadedFile = new File(developerDir + file.name);
-					if (downloadedFile.exists())
-						downloadedFile.delete();
-
-					backupStorage.getRemoteFile(downloadedFile, file.id);
+					File partFile = new File(developerDir + file.name + ".part");
+					// The connector reports a failed download in its result code, 1 means done.
+					if (connector.uploadFile(partFile, file.id).code == 1)
+					{
+						if (downloadedFile.exists())
+							downloadedFile.delete();
+						downloaded = partFile.renameTo(downloadedFile);
+					}
+					partFile.delete();
 
 				}
 				catch (Exception e)
 				{
+					new File(developerDir + file.name + ".part").delete();
 					e.printStackTrace();
 				}
 			}
@@ -288,7 +295,11 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 		{
 			DeveloperRemoteFileManagerActivity activity = activityRef.get();
 			if (activity != null)
+			{
 				activity.showLoading(false);
+				if (!downloaded)
+					Toast.makeText(activity, "Download failed", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
