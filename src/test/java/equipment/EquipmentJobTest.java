@@ -221,5 +221,9 @@ public class EquipmentJobTest {
         assertEquals("Road bike", ((TextView) shown.findViewById(R.id.equipment_name)).getText().toString());
         assertEquals(new UnitFormatter(shown).formatMilesDecimals(120000.0, 0, true),
                 ((TextView) shown.findViewById(R.id.equipment_carried_distance)).getText().toString());
+        // delete in its menu asks first
+        shadowOf(shown).clickMenuItem(R.id.action_delete_equipment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }

@@ -131,8 +131,8 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 		inUseSinceView.setText(unitFormatter.formatDate(3,equipment.inUseSince));
 		additionalDistanceView.setText(unitFormatter.formatMilesDecimals( equipment.additionalDistance, 0, true));
 		carriedDistanceView.setText(unitFormatter.formatMilesDecimals( equipment.carriedDistance, 0, true));
-		lastUsedView.setText(unitFormatter.formatHms(equipment.lastUsedDate));
-		carriedDurationView.setText(unitFormatter.formatElevation(equipment.carriedDuration, true, true));
+		lastUsedView.setText(unitFormatter.formatDate(3,equipment.lastUsedDate));
+		carriedDurationView.setText(unitFormatter.formatHms((long) equipment.carriedDuration));
 		carriedAscentView.setText(unitFormatter.formatElevation(equipment.carriedAscent, true, true));
 
 		photoContainer.removeAllViews();
@@ -296,7 +296,7 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 	public final boolean onOptionsItemSelected(final MenuItem item)
 	{
 		int itemId = item.getItemId();
-		if (itemId == R.id.action_delete_equipment)
+		if (itemId == R.id.action_delete_equipment && equipment != null)
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
@@ -305,9 +305,9 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 
 			ft.commit();
 			DeleteWarningDialog dialog = DeleteWarningDialog.newInstance(getResources().getString(R.string.question_delete_equipment));
-			dialog.show(ft, "dialog");
+			dialog.show(getSupportFragmentManager(), "dialog");
 		}
-		else if (itemId == R.id.edit_equipment)
+		else if (itemId == R.id.edit_equipment && equipment != null)
 		{
 			// Without this access, a purchase dialog opens if a premium SKU exists, otherwise a
 			// snackbar does.
@@ -331,7 +331,7 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 				}
 			}
 		}
-		else if (itemId == R.id.retire_equipment)
+		else if (itemId == R.id.retire_equipment && equipment != null)
 		{
 			// toggle between active (0) and retired (1)
 			if (equipment.status == 0)
