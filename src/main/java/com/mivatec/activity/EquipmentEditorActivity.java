@@ -460,8 +460,10 @@ public class EquipmentEditorActivity extends BaseActivity
                     Bitmap bitmap = loadOrientedThumbnail(
                         getApplicationContext(), uri);
 
-                    equipment.bitmap = bitmap;
-                    photoView.setImageBitmap(bitmap);
+                    if (bitmap != null) {
+                        equipment.bitmap = bitmap;
+                        photoView.setImageBitmap(bitmap);
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -539,13 +541,15 @@ public class EquipmentEditorActivity extends BaseActivity
                                 }
                             }
                         } catch (Exception exception) {
-
+                            exception.printStackTrace();
                         }
 
                         // When decoding fails, bp is still null here. The earlier photo is then
-                        // replaced by null.
-                        equipment.bitmap = bp;
-                        photoView.setImageBitmap(bp);
+                        // kept.
+                        if (bp != null) {
+                            equipment.bitmap = bp;
+                            photoView.setImageBitmap(bp);
+                        }
                     }
 
                     // add the image to the system gallery
@@ -832,10 +836,14 @@ public class EquipmentEditorActivity extends BaseActivity
     @Override
     public final void onEquipmentLoaded(Equipment e) {
         // A null result keeps the equipment currently shown. A loaded one overwrites every input.
-        // The sport picker items built in onCreate are not rebuilt here.
+        // The checked flags of the sport picker items built in onCreate are updated from it.
         if (e != null) {
             equipment = e;
+            for (SelectableItem si : sportItems) {
+                si.checked = equipment.containsSport(si.value);
+            }
             refreshViews();
+            refreshPhotoStrip();
         }
     }
 
@@ -979,11 +987,14 @@ public class EquipmentEditorActivity extends BaseActivity
 
         try {
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            final int desired = 256;
+            try {
+                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+                final int desired = 256;
 
-            bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFileDescriptor(fileDescriptor), desired, desired);
-            parcelFileDescriptor.close();
+                bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFileDescriptor(fileDescriptor), desired, desired);
+            } finally {
+                parcelFileDescriptor.close();
+            }
 
             InputStream stream = null;
             ExifReader exifReader = null;
@@ -1026,7 +1037,7 @@ public class EquipmentEditorActivity extends BaseActivity
             }
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return bitmap;
