@@ -12,6 +12,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
+import com.mivatec.R;
+
 import adapter.ItemAdapter;
 import base.BaseActivity;
 
