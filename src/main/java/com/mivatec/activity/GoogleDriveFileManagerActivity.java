@@ -1,5 +1,6 @@
 package com.mivatec.activity;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
@@ -172,6 +173,14 @@ public class GoogleDriveFileManagerActivity extends AppCompatActivity implements
      */
     public void loadChildren() {
         new LoadChildrenAsync(this).execute(new DriveId[]{mParentDirectoryDriveId});
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_RESOLUTION && resultCode == RESULT_OK) {
+            new SyncDriveAsync(this).execute(new DriveId[]{mParentDirectoryDriveId});
+        }
     }
 
     @Override
