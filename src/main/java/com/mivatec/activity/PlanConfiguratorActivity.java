@@ -339,8 +339,8 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         int id = view.getId();
         if (id == R.id.save) {
             Calendar instance = Calendar.getInstance();
-            instance.set(11, 0);
-            int startDateError = (long) instance.get(7) > this.startTime ? 1 : 0;
+            DateUtils2.truncateToDay(instance);
+            int startDateError = instance.getTimeInMillis() > this.startTime ? 1 : 0;
             int checkedCount = this.dayCheckBox0.isChecked() ? 1 : 0;
             if (this.dayCheckBox1.isChecked()) {
                 checkedCount++;

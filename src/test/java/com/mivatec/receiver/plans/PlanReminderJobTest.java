@@ -125,14 +125,20 @@ public class PlanReminderJobTest {
         assertEquals(PlanConfiguratorActivity.class.getName(), configure.getComponent().getClassName());
         assertEquals(plan, configure.getStringExtra("data"));
 
-        // configured with a start date 15 days ago: a training a week, from days -15, -8, -1 and 6
+        // a start date a week ago is refused; configured from today: a training a week, from days 0, 7, 14 and 21
         PlanConfiguratorActivity configurator = Robolectric.buildActivity(PlanConfiguratorActivity.class, configure).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         for (int id : new int[]{R.id.startdate, R.id.day_0_checkbox, R.id.save}) {
             assertShownUncovered(configurator.findViewById(id));
         }
         Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_YEAR, -15);
+        start.add(Calendar.DAY_OF_YEAR, -7);
+        configurator.onDateSet(new DatePicker(configurator), start.get(Calendar.YEAR), start.get(Calendar.MONTH),
+                start.get(Calendar.DAY_OF_MONTH));
+        configurator.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(configurator.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG"));
+        start.add(Calendar.DAY_OF_YEAR, 7);
         configurator.onDateSet(new DatePicker(configurator), start.get(Calendar.YEAR), start.get(Calendar.MONTH),
                 start.get(Calendar.DAY_OF_MONTH));
         configurator.findViewById(R.id.save).performClick();
@@ -153,10 +159,10 @@ public class PlanReminderJobTest {
             for (int i = 0; stored.moveToNext(); i++) {
                 trainings[i] = stored.getString(1);
             }
-            stored.moveToLast();
+            stored.moveToPosition(1);
             nextTraining = stored.getLong(0);
         }
-        // the alarm reminds of the first training after today, the fourth
+        // the alarm reminds of the first training after today, the second
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull(alarm);
         Intent reminder = shadowOf(alarm.operation).getSavedIntent();
@@ -167,10 +173,10 @@ public class PlanReminderJobTest {
                 .getNotification(191205);
         assertNotNull(posted);
         assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-                .endsWith(": " + context.getString(R.string.plan_unit_day_description) + " 4"));
+                .endsWith(": " + context.getString(R.string.plan_unit_day_description) + " 2"));
 
         // a run stored as the first training's workout; back on the tab, its schedule: 4 trainings,
-        // the first done, the second missed, from the start to the fourth's end (day 13)
+        // the first done, none missed, from the start to the fourth's end (day 28)
         WorkoutSummary run = new WorkoutSummary();
         run.uuid = "run-1";
         run.goalUuid = trainings[0];
@@ -184,14 +190,14 @@ public class PlanReminderJobTest {
         }
         assertEquals("4", plans.totalText.getText().toString());
         assertEquals("1", plans.doneText.getText().toString());
-        assertEquals("1", plans.lostText.getText().toString());
+        assertEquals("0", plans.lostText.getText().toString());
         Calendar end = Calendar.getInstance();
-        end.add(Calendar.DAY_OF_YEAR, 13);
+        end.add(Calendar.DAY_OF_YEAR, 28);
         DateFormat date = DateFormat.getDateInstance(DateFormat.SHORT, LanguageLocale.getLocale());
         assertEquals(date.format(start.getTime()) + " - " + date.format(end.getTime()), plans.dateText.getText().toString());
-        // today's training, the third, is in the list (newest first) for the user to start
+        // today's training, the first, is in the list (newest first) for the user to start
         shadowOf(Looper.getMainLooper()).idle();
-        assertShownUncovered(((GoalAdapter.GoalViewHolder) plans.recyclerView.findViewHolderForAdapterPosition(1)).container);
+        assertShownUncovered(((GoalAdapter.GoalViewHolder) plans.recyclerView.findViewHolderForAdapterPosition(3)).container);
     }
 
     @Test
