@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.mivatec.R;
+
 import base.BaseActivity;
 import callback.ResultCallback;
 
