@@ -328,7 +328,8 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
                 applyLoginButtonStyle(action_button, false);
                 break;
             default:
-                break;
+                finish();
+                return;
         }
 
         // set visibility
@@ -361,7 +362,9 @@ public class ProviderLoginAcivity extends BaseActivity implements View.OnClickLi
         if (manager != null) {
             manager.loginListener = null;
             synchronized (manager) {
-                manager.provider.close();
+                if (manager.provider != null) {
+                    manager.provider.close();
+                }
             }
         }
         super.onDestroy();
