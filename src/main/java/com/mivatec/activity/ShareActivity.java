@@ -287,7 +287,7 @@ public class ShareActivity
 
         // init a display metrics
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float density = metrics.scaledDensity;
+        float density = metrics.density;
 
         // Padding is given in dp and converted to pixels here. The int is multiplied by a float
         // and truncated, e.g. 10 * 2.625 = 26.25 becomes 26 px. This runs once per onCreate on a
@@ -374,7 +374,7 @@ public class ShareActivity
         mMapTileBitmap.setCallback(null);
         mSharePagerAdapter.setBitmapLoadedListener(null);
         mSharePagerAdapter.setSharePagerAdapterListener(null);
-        mViewPager.addOnPageChangeListener(null);
+        mViewPager.removeOnPageChangeListener(this);
     }
 
     @Override
