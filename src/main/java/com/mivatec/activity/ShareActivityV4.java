@@ -251,14 +251,16 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
         shareFolder.mkdir();
         // The file name is fixed, so each share overwrites the previous image.
         final File newFile = new File(shareFolder.getPath(), "mivatec.jpg");
-        // Write failures are only logged, and the chooser below opens regardless.
-        try {
-            final FileOutputStream stream = new FileOutputStream(newFile);
-            bmpOut.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        // Write failures are logged, and no chooser is opened.
+        try (final FileOutputStream stream = new FileOutputStream(newFile)) {
+            if (!bmpOut.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                throw new IOException("JPEG compression did not complete");
+            }
             stream.flush();
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         final Uri contentUri = FileProvider.getUriForFile(context, "com.mivatec.fileprovider", newFile);
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -976,7 +978,8 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             settings.viewPagerPosition = savedInstanceState.getInt("viewPagerPosition", 0);
             settings.currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
             settings.mapType = savedInstanceState.getInt("mapType", 0);
-            pagerAdapter.dirty = savedInstanceState.getBoolean("mShowTrack", true);
+            final Bundle adapterState = savedInstanceState.getBundle("mSharePagerAdapter");
+            pagerAdapter.dirty = adapterState == null || adapterState.getBoolean("mShowTrack", true);
         } else {
             settings.loadFromJson(prefs.getString("SHAREPREFSKEY", null));
             final Intent intent = getIntent();
