@@ -262,7 +262,7 @@ public class SyncStatusActivity extends AppCompatActivity implements LoaderManag
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Sync only particular workout
-        if (view != null && view.getTag() instanceof Long) {
+        if (view != null && mAccountManager != null && view.getTag() instanceof Long) {
             long workoutid = (long) view.getTag();
             try {
                 // Only the first account of this type is used; with no account the click does
