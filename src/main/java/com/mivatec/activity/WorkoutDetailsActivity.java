@@ -122,6 +122,9 @@ public class WorkoutDetailsActivity extends AppCompatActivity implements
         // Every start made here under TAG is matched by a stop under the same tag in onStop, so
         // the two calls must stay paired.
         iApplicationData.getDataHub().start(new String(TAG));
+        // Re-adds the tab listener removed in onStop once the posted tab setup has run.
+        if (mTabLayout.getTabCount() > 0)
+            mTabLayout.addOnTabSelectedListener(this);
     }
 
     @Override
@@ -130,6 +133,10 @@ public class WorkoutDetailsActivity extends AppCompatActivity implements
         // The listener is registered only while the screen is resumed. Selection changes that
         // happen while paused are not delivered, and mWorkout keeps its last value.
         resumeTrackDataHub();
+        if (mGpxExport != null)
+            mGpxExport.setCallback(this);
+        if (mLoadWorkoutWithContentProvider != null)
+            mLoadWorkoutWithContentProvider.setCallback(this);
     }
 
     @Override
