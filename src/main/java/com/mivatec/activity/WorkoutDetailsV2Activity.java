@@ -177,6 +177,9 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         coordinatorLayout = null ;
         tabLayout = null ;
         viewPager = null ;
+        if ( progressDialog != null ) {
+            progressDialog.dismiss();
+        }
         progressDialog = null ;
         exitGuard = null ;
         loadTask = null ;
@@ -320,6 +323,9 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
     {
         super.onResume();
         tabLayout.post( new m1_2( this, 1 ) );
+        if ( loadTask != null ) {
+            loadTask.listener = this;
+        }
         // A new receiver is registered on every resume and unregistered in onPause, so
         // registrations stay paired. Message types 0 and 1 both show MSG_TEXT as a toast; other
         // types are ignored.
@@ -362,9 +368,12 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
     public final void onStart()
     {
         super.onStart();
-        // A fresh loader is made on each start; onStop detaches it again. The permission result
-        // handler uses it, so it must exist before a load is requested.
-        bindingHelper = new WorkoutResultLoader();
+        // The loader is made on the first start and reattached on later starts; onStop detaches
+        // it again. The permission result handler uses it, so it must exist before a load is
+        // requested.
+        if ( bindingHelper == null ) {
+            bindingHelper = new WorkoutResultLoader();
+        }
         bindingHelper.listener = this;
 
     }
