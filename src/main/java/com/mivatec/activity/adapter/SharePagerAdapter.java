@@ -589,7 +589,7 @@ public class SharePagerAdapter extends PagerAdapter implements View.OnClickListe
             Bitmap loadBitmapFromFile;
             // When the adapter's view size is not known yet, a 100x100 thumbnail is decoded
             // instead.
-            if (mViewWidth > 0 && mViewHeight > 0) {
+            if (viewWidth > 0 && viewHeight > 0) {
                 loadBitmapFromFile = loadBitmapFromFileToCache(filename, viewWidth, viewHeight);
             } else {
                 loadBitmapFromFile = loadBitmapFromFileToCache(filename, 100, 100);
