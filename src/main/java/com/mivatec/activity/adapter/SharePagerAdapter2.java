@@ -494,7 +494,7 @@ public class SharePagerAdapter2 extends PagerAdapter implements View.OnClickList
 			        if (pageContent.filename != null)
 			        {
 			        	viewHolder.filename = new String(pageContent.filename);
-			    		loadBitmap(viewHolder, mViewWidth, mViewWidth);
+			    		loadBitmap(viewHolder, mViewWidth, mViewHeight);
 			    		
 			    		if (showTrack)
 			    		{
@@ -530,7 +530,7 @@ public class SharePagerAdapter2 extends PagerAdapter implements View.OnClickList
 		        if (pageContent.filename != null)
 		        {
 		        	viewHolder.filename = new String(pageContent.filename);
-		    		loadBitmap(viewHolder, mViewWidth, mViewWidth);
+		    		loadBitmap(viewHolder, mViewWidth, mViewHeight);
 		    		
 		    		if (showTrack)
 		    		{
