@@ -22,8 +22,8 @@ public class DataHub implements BroadcastCommunicatorApplicationCallback, Applic
     private static final boolean BILLINGMANAGER  = false;
     private static final String  TAG          = "DataHub";
 
-    // Keyed by local class name and true while started. Two instances of one class share one
-    // entry.
+    // Keyed by local class name plus instance identity and true while started. Each instance has
+    // its own entry.
     private       Map<String, Boolean> mLinkedAktivities = new HashMap<>();
     private final Context              mContext;
 
@@ -91,7 +91,7 @@ public class DataHub implements BroadcastCommunicatorApplicationCallback, Applic
     @Override
     public void onActivityStarted(Activity activity) {
         if (activity != null) {
-            String name = activity.getLocalClassName();
+            String name = activity.getLocalClassName() + "@" + System.identityHashCode(activity);
             mLinkedAktivities.put(name, true);
         }
     }
@@ -123,13 +123,10 @@ public class DataHub implements BroadcastCommunicatorApplicationCallback, Applic
     @Override
     public void onActivityStopped(Activity activity) {
         if (activity != null) {
-            String name = activity.getLocalClassName();
+            String name = activity.getLocalClassName() + "@" + System.identityHashCode(activity);
+            mLinkedAktivities.remove(name);
             // Before any non-splash resume there is nothing to tear down.
             if (!mStarted) { return; }
-
-            if (mLinkedAktivities.containsKey(name)) {
-                mLinkedAktivities.put(name, false);
-            }
 
             // Any activity still marked started keeps the communicator and billing connection up.
             for (String key : mLinkedAktivities.keySet()) {
