@@ -40,6 +40,9 @@ public class SocialShareSource implements ServiceConnection {
 
 	public void close() {
 	    if (mIsSocialShareServiceBound) {
+	        if (mSocialShareBinder != null) {
+	            ((SocialShareBinder) mSocialShareBinder).setListener(null);
+	        }
 	    	mContext.getApplicationContext().unbindService(this);
 	        mIsSocialShareServiceBound = false;
 	        mSocialShareBinder = null;
