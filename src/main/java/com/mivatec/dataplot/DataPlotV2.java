@@ -379,6 +379,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
         } else if (placeholder != null) {
             // This centers the placeholder on the canvas. For example, a 400 px wide canvas and a
             // 100 px wide image give left 150 and right 250.
+            placeholderImageBounds.set(0, 0, placeholder.getWidth(), placeholder.getHeight());
             plotClipArea.left = (canvas.getWidth() - placeholderImageBounds.width()) / 2.0f;
             plotClipArea.right = plotClipArea.left + placeholderImageBounds.width();
             plotClipArea.top = (canvas.getHeight() - placeholderImageBounds.height()) / 2.0f;
