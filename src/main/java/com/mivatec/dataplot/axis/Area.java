@@ -69,6 +69,8 @@ public abstract class Area {
 		// Density converts dp to px, e.g. 3 dp at density 2.0 gives 6 px padding.
 		mPadding   *= displayMetrics.density;
 		mLineWidth *= displayMetrics.density;
+		mAxisPaint.setStrokeWidth(mLineWidth);
+		mTickPaint.setStrokeWidth(mLineWidth);
 	}
 
 	public void     setFormatter(IAxisLabelFormatter formatter)         { this.mFormatter  = formatter;  }
