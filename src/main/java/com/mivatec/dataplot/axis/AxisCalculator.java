@@ -81,8 +81,8 @@ public class AxisCalculator {
             return false;
 
         // A flat range is widened by one above so the spacing is not zero.
-        if (minimum == maximum)
-            maxPoint =  minimum + 1;
+        if (minPoint == maxPoint)
+            maxPoint =  minPoint + 1;
 
         if (ganzzahligeZwischentabs) {
             calculate_axe();
@@ -99,7 +99,7 @@ public class AxisCalculator {
     private void calculate_axe_nonauto() {
         // With ticksnumber 5 this gives three intervals, i.e. four values from minPoint to
         // maxPoint inclusive.
-        int    anzahl  = (int) max_abschnitte - 2;                          // ohne Anfangs- und Endpunkt
+        int    anzahl  = Math.max((int) max_abschnitte - 2, 1);             // ohne Anfangs- und Endpunkt
         float dist     = (maxPoint - minPoint) / anzahl;
         for(int i = 0; i <= anzahl; i++) {
           float value = minPoint + i * dist;

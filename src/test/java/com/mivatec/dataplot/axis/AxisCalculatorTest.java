@@ -29,6 +29,14 @@ public class AxisCalculatorTest {
     }
 
     @Test
+    public void flatDataKeepsTheMinimumDeltaRange() {
+        AxisCalculator calculator = new AxisCalculator();
+        calculator.setMinimumDeltaScale(10f);
+        assertTrue(calculator.calculateAxis(72.5f, 72.5f, 6f, true));
+        assertEquals(Arrays.asList(66f, 68f, 70f, 72f, 74f, 76f, 78f), calculator.getAxisValues());
+    }
+
+    @Test
     public void invalidRangeOrTooFewTicksLeaveNoValues() {
         AxisCalculator calculator = new AxisCalculator();
         assertTrue(calculator.calculateAxis(0f, 87f, 5f, true));
