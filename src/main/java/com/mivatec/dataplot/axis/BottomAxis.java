@@ -291,13 +291,13 @@ public class BottomAxis extends Area{
 			// stays as it was.
 			if ((aRight - aLeft) * tempPixelFit < mMinViewPort) return;
 				
-			mViewPortMin =  tempPixelFit * aLeft;
-			mViewPortMax =  tempPixelFit * aRight;
+			mViewPortMin =  getMinLabelValue() + tempPixelFit * aLeft;
+			mViewPortMax =  getMinLabelValue() + tempPixelFit * aRight;
 			mAxisAuto = false;
 			
 			tempPixelFit = (mViewPortMax - mViewPortMin) / mArea.width();
-			aLeft =  aLeft * tempPixelFit + mViewPortMin;
-			aRight =  aRight * tempPixelFit + mViewPortMin;
+			aLeft =  mViewPortMin;
+			aRight =  mViewPortMax;
 				
 			// The clamping compares against the combined x range of the attached series, not the
 			// label range.
@@ -507,9 +507,9 @@ public class BottomAxis extends Area{
 
 					float length = mTextPaint.measureText(line_txt);
 					if (mLableAngle == 0) {
-						// Unrotated labels are centred between this tick and the next one.
+						// Unrotated labels are centred on their tick.
 						aCanvas.drawText(line_txt,
-							step*i + step / 2 - length / 2,
+							step*i - length / 2,
 							mTextPaint.getTextSize() + mTickslength, mTextPaint);
 					} else {
 						float a_y = mTextPaint.getTextSize() / 2;
@@ -598,7 +598,7 @@ public class BottomAxis extends Area{
 					float length = mTextPaint.measureText(line_txt);
 					if (mLableAngle == 0) {
 						aCanvas.drawText(line_txt,
-							step*i + step / 2 - length / 2,
+							step*i - length / 2,
 							mTextPaint.getTextSize() + mTickslength, mTextPaint);
 					} else {
 						float a_y = mTextPaint.getTextSize() / 2;
@@ -626,7 +626,7 @@ public class BottomAxis extends Area{
 					float length = mTextPaint.measureText(line_txt);
 					if (mLableAngle == 0) {
 						aCanvas.drawText(line_txt,
-							step*i + step / 2 - length / 2,
+							step*i - length / 2,
 							mTextPaint.getTextSize() + mTickslength, mTextPaint);
 					} else {
 						float a_y = mTextPaint.getTextSize() / 2;
