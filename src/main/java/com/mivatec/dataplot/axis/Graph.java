@@ -385,11 +385,11 @@ public class Graph extends Area {
         if(mChartType == ChartType.LINE || mChartType == ChartType.DASHBOARD) {
             if (mY1Axis != null) {
 
-                if (mGraph_ShowGrid && mGridAxis == 1) {
+                {
 
                     // Series 2 is drawn first so that series 1 paints over it.
                     if (mSeries2 != null && mY1Axis != null && mY2Axis != null && mXAxis != null) {
-                        mSeries2.draw(canvas, mArea, mXAxis.getMinLabelValue(), mXAxis
+                        mSeries2.draw(canvas, r, mXAxis.getMinLabelValue(), mXAxis
                                         .getMaxLabelValue(), mY2Axis
                                         .getMinLabelValue(), mY2Axis
                                         .getMaxLabelValue(), mSeries2Paint,
@@ -397,7 +397,7 @@ public class Graph extends Area {
                                 mDataNumber2, 1);
                     }
                     if (mSeries1 != null && mY1Axis != null && mY2Axis != null && mXAxis != null) {
-                        mSeries1.draw(canvas, mArea, mXAxis
+                        mSeries1.draw(canvas, r, mXAxis
                                         .getMinLabelValue(), mXAxis
                                         .getMaxLabelValue(), mY1Axis
                                         .getMinLabelValue(), mY1Axis
