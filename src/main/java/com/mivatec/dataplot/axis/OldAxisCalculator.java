@@ -115,14 +115,15 @@ public class OldAxisCalculator {
 			return false;
 
 		// If minimum and maximum are equal, the maximum is raised by 1
-		if (min_value == max_value)
-			this.max_value = min_value + 1;
+		if (this.min_value == this.max_value)
+			this.max_value = this.min_value + 1;
 
 		if (auto == true) {
 			calculate_axe(); // Auto Scale
 		} else {
 			calculate_axe_nonauto(); // Manual Scaling
 		}
+		this.anzahl_axes_values = axisvalues.size();
 
 		Log.v(TAG, "min_value=" + min_value 
 				+ " max_value=" + max_value 
@@ -193,7 +194,7 @@ public class OldAxisCalculator {
 	private void calculate_axe_nonauto() {
 
 		// Zwischenwerte
-		float differenz = (max_value-min_value)/((int)max_abschnitte-2);
+		float differenz = (max_value-min_value)/Math.max(1, (int)max_abschnitte-2);
 		// Produces max_abschnitte - 1 evenly spaced values starting at min. Example: 0..100 with 6
 		// gives 0, 25, 50, 75, 100.
 		for(int i = 0; i<= (int)max_abschnitte-2; i++) {
@@ -280,6 +281,7 @@ public class OldAxisCalculator {
 			add_axes_value(max_value); // we insert the maximum
 		} else {
 			abstand = this.cast_distance(diff_value / axestmp); // it calculates the optimal distance
+			this.nachkomma_stellen = this.digits;
 
 				// We insert the first value
 				float wert = min_value;
@@ -339,7 +341,7 @@ public class OldAxisCalculator {
 
 	/**
 	 * This is called only by the method to define the correct which is the
-	 * optimal scale distance (each step is either 2, 5 or 10)
+	 * optimal scale distance (each step is either 1, 2, 5 or 10)
 	 * @param distance prior distance
 	 * @return distance, new distance
 	 */
@@ -365,11 +367,11 @@ public class OldAxisCalculator {
 			} // end else
 		}
 
-		// A d of exactly 1 fails the first test and becomes 5.
+		// A d of exactly 1 matches no test and stays 1.
 		if ((d > 1) && (d <= 2))
 			d = 2.0f;
 		else {
-			if (d <= 5)
+			if ((d > 1) && (d <= 5))
 				d = 5.0f;
 			else {
 				if (d > 5)
