@@ -70,7 +70,7 @@ public class Smoother {
 		
 		// An empty interval adds no entry.
 		if (mIcount > 0) {
-			mDataset.add(new double[]{mPrevX, mittelwert, mPrevSeg});
+			makeIntervalData(mCIData, mPrevX, mittelwert, mPrevSeg, false);
 		}	
 		
 		resetInterval();
@@ -81,7 +81,7 @@ public class Smoother {
 		int debugrange = 0;
 		boolean isTransition = false;
 		// advance the interval index, at most 60 steps per value
-		while ((xvalue > (mCi * mDx)) && (debugrange < 60)) {
+		while ((xvalue > (mXmin + mCi * mDx)) && (debugrange < 60)) {
 			mCi++;
 			debugrange++;
 			isTransition = true;
