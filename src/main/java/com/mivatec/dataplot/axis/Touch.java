@@ -83,9 +83,9 @@ public class Touch  extends Area {
 					c.drawRect(mStretchRect, mPaintStretch);
 				} else if(mZoom == Zoom.OUT){
 					//draw left
-					c.drawRect(mArea.left, mArea.top, mStretchRect.left, mStretchRect.bottom, mPaintStretch);
+					c.drawRect(mArea.left, mArea.top, mStretchRect.left, mArea.bottom, mPaintStretch);
 					//draw right
-					c.drawRect(mStretchRect.right, mArea.top, mArea.right, mStretchRect.bottom, mPaintStretch);
+					c.drawRect(mStretchRect.right, mArea.top, mArea.right, mArea.bottom, mPaintStretch);
 				}
 			}
 		}
