@@ -93,6 +93,8 @@ public class TestSeries extends Series
 		int start = 1;
 		int state = 0;
 		segPrev = -1;
+		mPathSeries.reset();
+		mPathSeriesFill.reset();
 
 		// Holds the cache's monitor for the whole loop and the final drawing.
 		synchronized (mCachedData)
@@ -123,7 +125,7 @@ public class TestSeries extends Series
 				{
 					// Assumes ascending x: the first point past the right edge is clipped to the
 					// edge and ends the loop.
-					if (start == 1)
+					if ((start == 1) && (state == 1))
 					{
 						mPathSeries.reset();
 						mPathSeriesFill.reset();
@@ -209,6 +211,11 @@ public class TestSeries extends Series
 				segPrev = seg;
 			}
 			
+
+			if (mPathSeries.isEmpty())
+			{
+				return;
+			}
 
 			// Drops the fill to the bottom at the last x and closes it. The shadow is drawn 2 px
 			// offset before the line so the line stays on top.
