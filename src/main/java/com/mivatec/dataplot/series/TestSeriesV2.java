@@ -111,6 +111,8 @@ public class TestSeriesV2 extends Series {
         float m3 = h / m;
         float b2 = (rect.height() * ymin) / m;
         seg_prev = -1;
+        mPathSeries.reset();
+        mPathSeriesFill.reset();
 
         synchronized (mCachedData) {
             for (int i = 0; i < mCachedData.size(); i++) {
@@ -138,7 +140,7 @@ public class TestSeriesV2 extends Series {
                 if (x > rect.width()) {
                     // If no point was inside yet, the path starts from the last left-hand point,
                     // so a line crossing the whole view is still drawn.
-                    if (n == 1) {
+                    if (n == 1 && tflg) {
                         mPathSeries.reset();
                         mPathSeriesFill.reset();
 
@@ -220,6 +222,7 @@ public class TestSeriesV2 extends Series {
                 }
             }
 
+            if (mPathSeries.isEmpty()) return;
             // Drops to the bottom edge under the last point and closes, so the fill covers the
             // area under the line.
             mPathSeriesFill.lineTo(x_prev, rect.height());
