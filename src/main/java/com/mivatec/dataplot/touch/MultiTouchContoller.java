@@ -214,6 +214,26 @@ public class MultiTouchContoller implements View.OnTouchListener {
 						break;
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				switch (mState) {
+					case IS_MOVING:
+						mState = State.MOVING_READY;
+						if(mCallback!=null)
+							mCallback.onMoveFinish(new PointF(event.getX(0), event.getY(0)));
+						break;
+					case STRETCHING:
+						mState = State.UNDEFINED;
+						if (mCallback != null)
+							mCallback.onStretchFinish(
+                                    new PointF(event.getX(0), event.getY(0)),
+                                    new PointF(event.getX(1), event.getY(1))
+                            );
+						break;
+					default:
+						mState = State.UNDEFINED;
+						break;
+				}
+				break;
 		}
 		return consumed;
 	}
