@@ -205,6 +205,7 @@ public class BadgeFragment extends Fragment implements DeleteWarningDialog.Delet
 				ft.remove(prev);
 			}
 			ft.commit();
+			ft = fm.beginTransaction();
 			
 			String title = getResources().getString(2131951740);
 			DeleteWarningDialog fragment = DeleteWarningDialog.newInstance(title);
@@ -278,8 +279,7 @@ public class BadgeFragment extends Fragment implements DeleteWarningDialog.Delet
 		if (days == 1) {
 			descrRange = appContext.getString(2131952753);
 		} else if (language.contentEquals("ru")
-				&& (days == 2 || days == 3 || days == 4 || days == 102 || days == 103 || days == 104
-				|| days == 202 || days == 203 || days == 204 || days == 302 || days == 303 || days == 304)) {
+				&& days % 10 >= 2 && days % 10 <= 4 && (days % 100 < 12 || days % 100 > 14)) {
 			// Russian uses a separate plural form for these counts
 			descrRange = days + " " + appContext.getString(2131952564);
 		} else {

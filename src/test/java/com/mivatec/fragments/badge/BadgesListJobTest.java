@@ -1,6 +1,7 @@
 package com.mivatec.fragments.badge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -12,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
+import com.mivatec.activity.BadgeActivity;
 import com.mivatec.activity.BadgesListActivity;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import app.dialogs.DeleteWarningDialog;
 
 /** Badges: an earned badge stored through the provider is listed on the badge screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +48,29 @@ public class BadgesListJobTest {
         assertEquals(1, list.getAdapter().getItemCount());
         TextView name = list.getChildAt(0).findViewById(R.id.name);
         assertEquals("100 km in a month", name.getText().toString());
+    }
+
+    @Test
+    public void deleteOnTheBadgeScreenAsksFirst() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("date", 1700000000000L);
+        values.put("json", "{\"tilte\":\"100 km in a month\",\"period\":1,\"sports\":[1],\"rdays\":30,\"rvalue\":100000}");
+        values.put("version", 1);
+        values.put("deleted", 0);
+        ApplicationProvider.getApplicationContext().getContentResolver().insert(MatDbProvider.BADGES_URI, values);
+        BadgesListActivity listActivity = Robolectric.buildActivity(BadgesListActivity.class).setup().get();
+        RecyclerView list = listActivity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.container).performClick();
+
+        BadgeActivity badge = Robolectric.buildActivity(BadgeActivity.class, shadowOf(listActivity).getNextStartedActivity()).setup().get();
+        shadowOf(badge).clickMenuItem(R.id.delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(badge.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DeleteWarningDialog);
     }
 }
