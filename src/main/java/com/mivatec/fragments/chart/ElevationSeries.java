@@ -362,8 +362,8 @@ public class ElevationSeries extends Series {
 					mContourPath.lineTo(p[0], p[1]);
 					// The fill outline starts at the bottom left and is closed along the bottom
 					// after the last point, giving a filled area under the curve.
-					mFillPath.moveTo(0, area.bottom);
-					mFillPath.lineTo(0, p[1]);
+					mFillPath.moveTo(area.left, area.bottom);
+					mFillPath.lineTo(area.left, p[1]);
 					mFillPath.lineTo(p[0], p[1]);
 				} else if (i == splinePoints-1) {
 					mContourPath.cubicTo(k1[0], k1[1], k2[0], k2[1], p[0], p[1]);
