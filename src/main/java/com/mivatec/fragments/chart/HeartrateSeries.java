@@ -108,12 +108,12 @@ public class HeartrateSeries extends Series {
 		mWorkoutFormater = new WorkoutFormater(mContext);
 		
 		mNames = new String[DATAARRAYWIDTH];
-		mNames[3] = "Elevation";
+		mNames[3] = "Heart rate";
 		mTextNo = "No Data ";
 		mUnitImperial = new String[DATAARRAYWIDTH];
-		mUnitImperial[3] = "ft";
+		mUnitImperial[3] = context.getString(R.string.bpm);
 		mUnitMetric = new String[DATAARRAYWIDTH];
-		mUnitMetric[3] = "m";
+		mUnitMetric[3] = context.getString(R.string.bpm);
 		
 		mBackgroundColor = context.getResources().getColor(R.color.mivatec20_white);
 
@@ -276,6 +276,12 @@ public class HeartrateSeries extends Series {
 		return ((int) value) + " " + mContext.getString(R.string.bpm);
 	}
 
+	private float toScreenX(double value) {
+		mT[0] = value;
+		mT[1] = 0;
+		return transform(mT)[0];
+	}
+
 	@Override
 	public void draw(Canvas canvas, RectF itemBounds, float markerX,
 			float markerY, IAxisLabelFormatter timeFormat) {
@@ -398,8 +404,6 @@ public class HeartrateSeries extends Series {
 				{
 					if (pauseArray != null) {
 	
-						float max = mBottomAxis.getMaxLabelValue();
-						float cw = c.getWidth();
 						float ch = c.getHeight();
 						int length = pauseArray.size();
 						for (int i = 0; i < length; i++) {
@@ -408,17 +412,17 @@ public class HeartrateSeries extends Series {
 							float stop = 0;
 							
 							if(mTime) {
-								// Pause values map to pixels as value * canvas width / largest
-								// axis label, which assumes the axis runs from 0 at the left
-								// canvas edge. For example, 300 s with a 1200 s axis on an 800 px
-								// canvas gives x = 200.
-								start = (((float) pause.timeStart) * cw / max);			
-								stop = (((float) pause.timeEnd) * cw / max);
+								// Pause values map to pixels through the same transform as the
+								// curve, so they follow the viewport and the graph area offset.
+								// For example, a 0 to 1200 s viewport on an 800 px graph area at
+								// the left edge maps 300 s to x = 200.
+								start = toScreenX(pause.timeStart);
+								stop = toScreenX(pause.timeEnd);
 							} 
 							else 
 							{
-								start = (((float) pause.distStart) * cw / max);			
-								stop = (((float) pause.distEnd) * cw / max);
+								start = toScreenX(pause.distStart);
+								stop = toScreenX(pause.distEnd);
 							}
 							
 							if (mNetto) {
@@ -539,8 +543,6 @@ public class HeartrateSeries extends Series {
 				{
 					if (pauseArray != null) {
 	
-						float max = mBottomAxis.getMaxLabelValue();
-						float cw = c.getWidth();
 						float ch = c.getHeight();
 						int length1 = pauseArray.size();
 						for (int i = 0; i < length1; i++) {
@@ -549,13 +551,13 @@ public class HeartrateSeries extends Series {
 							float stop = 0;
 							
 							if(mTime) {
-								start = (((float) pause.timeStart) * cw / max);			
-								stop = (((float) pause.timeEnd) * cw / max);
+								start = toScreenX(pause.timeStart);
+								stop = toScreenX(pause.timeEnd);
 							} 
 							else 
 							{
-								start = (((float) pause.distStart) * cw / max);			
-								stop = (((float) pause.distEnd) * cw / max);
+								start = toScreenX(pause.distStart);
+								stop = toScreenX(pause.distEnd);
 							}
 							
 							if (mNetto) {
