@@ -110,7 +110,8 @@ public class OverviewChartFragment extends Fragment
 	private AxisFormat mAxisFormat = AxisFormat.DISTANCE;
 	
 	/**
-	 * True from the start of a series load until its result is delivered.
+	 * True from the start of a series load until its result is delivered or onPause drops the
+	 * loader callback.
 	 */
 	private boolean mLoadingSpeedPaceSeries;
 
@@ -311,6 +312,7 @@ public class OverviewChartFragment extends Fragment
 	{
 		super.onPause();
 		mLoadSeriesWithContentProvidet.setCallback(null);
+		mLoadingSpeedPaceSeries = false;
 	}
 
 	@Override
@@ -616,8 +618,9 @@ public class OverviewChartFragment extends Fragment
 
 			formatAxis();
 			
-			// The flag blocks a second series load while one is pending, for example when onStart
-			// runs again before the first load finishes. It is cleared in onFinshedLoadSeries.
+			// The flag blocks a second series load while one is pending, for example when another
+			// header result arrives before the first load finishes. It is cleared in
+			// onFinshedLoadSeries and in onPause.
 			if (!mLoadingSpeedPaceSeries){
 				mLoadingSpeedPaceSeries = true;
 				// Type 2 asks for three series, delivered in the order elevation, speed/pace,
