@@ -108,6 +108,7 @@ public class WorkoutChartFragment extends Fragment implements AdapterView.OnItem
     private MatDbWorkoutHeader mWorkoutHeader;
     private long mWorkoutId;
     private boolean mLoadingSpeedPaceSeries;
+    private boolean mReloadSeries;
 
     private BroadcastCommunicator mBroadcastCommunicator;
     private UpdateWorkoutHeaderWithContentProvider mUpdateWorkoutHeaderWithContentProvider;
@@ -425,17 +426,16 @@ public class WorkoutChartFragment extends Fragment implements AdapterView.OnItem
     }
 
     /**
-     * true forces position 1 (duration). The adapter highlight, the spinner and the plot are all
-     * updated from the stored position. If the spinner reports this selection through
-     * onItemSelected, the positions already match there, so the axis is not applied twice.
+     * true forces position 1 (duration) without changing the stored position. The adapter
+     * highlight, the spinner and the plot are all updated from the resulting position. If the
+     * spinner reports this selection through onItemSelected, the positions already match there,
+     * so the axis is not applied twice.
      */
     private void setTimebase(boolean time) {
-        if (time) {
-            mBottomAxisSpinnerPos = 1;
-        }
-        mBottomAxisHighLightArrayAdpater.setSelection(mBottomAxisSpinnerPos);
-        mBottomAxisSpinner.setSelection(mBottomAxisSpinnerPos);
-        if (mBottomAxisSpinnerPos == 0) {
+        int pos = time ? 1 : mBottomAxisSpinnerPos;
+        mBottomAxisHighLightArrayAdpater.setSelection(pos);
+        mBottomAxisSpinner.setSelection(pos);
+        if (pos == 0) {
             mDataPlotV2.setBottomAxisTimeBase(false);//DISTANCE
             mDataPlotV2.setBottomAxisLabelFormatter(new DistanceAxisLabelFormaterV2(mContext));
         } else {
@@ -638,6 +638,14 @@ public class WorkoutChartFragment extends Fragment implements AdapterView.OnItem
     //*************************************************************************************************
     @Override
     public void onFinshedLoadSeries(Series[] series, int resolution, int type) {
+        // The workout id changed while this load ran, so its result is dropped and the current
+        // id is loaded instead.
+        if (mReloadSeries) {
+            mReloadSeries = false;
+            mLoadSeriesWithContentProvidet.setType(mIsIndoor ? 1 : 2);
+            mLoadSeriesWithContentProvidet.load(mWorkoutId);
+            return;
+        }
 
 
         // A null result binds nothing, but visibility below is still recomputed from what the plot
@@ -820,6 +828,7 @@ public class WorkoutChartFragment extends Fragment implements AdapterView.OnItem
         // in onFinshedUpdateWorkoutHeader.
         if (mWorkoutId != id) {
             mWorkoutId = id;
+            mReloadSeries = mLoadingSpeedPaceSeries;
             mWorkoutHeader = new MatDbWorkoutHeader();
             mWorkoutHeader.setId(id);
 
@@ -855,6 +864,7 @@ public class WorkoutChartFragment extends Fragment implements AdapterView.OnItem
         // arrives.
         if (!mLoadingSpeedPaceSeries) {
             mLoadingSpeedPaceSeries = true;
+            mReloadSeries = false;
             if (mIsIndoor) {
                 mLoadSeriesWithContentProvidet.setType(1);
 
