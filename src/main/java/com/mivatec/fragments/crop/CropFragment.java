@@ -116,10 +116,10 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
             southwest = new LatLng(this.workout.summary.minLat, this.workout.summary.minLon);
         }
         else {
-            northeast = new LatLng(180.0, -180.0);
-            southwest = new LatLng(90.0, -90.0);
+            northeast = new LatLng(90.0, Math.nextAfter(180.0, 0.0));
+            southwest = new LatLng(-90.0, -180.0);
         }
-        final LatLngBounds build = LatLngBounds.builder().include(southwest).include(northeast).build();
+        final LatLngBounds build = new LatLngBounds(southwest, northeast);
         // mapPadding keeps the route away from the map edges. It is set in onCreate to 24 dp.
         final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(build, this.mapPadding);
         if (animate) {
@@ -392,6 +392,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        this.executor.shutdown();
         if (this.mapView != null) {
             this.mapView.onDestroy();
         }
@@ -543,7 +544,8 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
             builder.setMessage(this.context.getResources().getString(R.string.please_wait));
             builder.setPositiveButton(this.context.getResources().getString(R.string.label_yes), new ProgressClickListener(this, 0));
             builder.setNegativeButton(this.context.getResources().getString(R.string.label_no), new CancelClickListener());
-            builder.create().show();
+            this.dialog = builder.create();
+            this.dialog.show();
         }
         else if (id == R.id.button_center) {
             this.moveCameraToBounds(true);
@@ -552,7 +554,8 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setTitle(this.context.getResources().getString(R.string.choose_map_type));
             builder.setItems(new String[] {this.context.getString(R.string.menu_item_map_type_standard), this.context.getString(R.string.menu_item_map_type_satellite), this.context.getString(R.string.menu_item_map_type_hybrid)}, new MapTypeClickListener(this, 0));
-            builder.create().show();
+            this.dialog = builder.create();
+            this.dialog.show();
         }
     }
 
