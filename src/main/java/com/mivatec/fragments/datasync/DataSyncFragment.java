@@ -72,7 +72,7 @@ public class DataSyncFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public int getShownIndex() {
-		return getArguments().getInt("index", 0);
+		return getArguments().getInt("num", 0);
 	}
 	
 	@Override
@@ -204,7 +204,7 @@ public class DataSyncFragment extends Fragment implements View.OnClickListener {
 			case EXPORTING:
 				mExportTextView.setTextColor(ContextCompat.getColor(mContext, R.color.mivatec20_font_gray_dark));
 				mExportImageView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_sel_stop_bl));
-				mImportImageView.setColorFilter(ContextCompat.getColor(mContext, R.color.mivatec20_font_gray_dark));
+				mExportImageView.setColorFilter(ContextCompat.getColor(mContext, R.color.mivatec20_font_gray_dark));
 				mExportProgressContainerView.setVisibility(View.VISIBLE);
 				
 				mImportTextView.setTextColor(ContextCompat.getColor(mContext, R.color.mivatec20_font_gray_light));
