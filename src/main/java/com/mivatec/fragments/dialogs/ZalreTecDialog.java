@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.mivatec.R;
 import com.mivatec.utils.WorkoutFormater;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 /**
@@ -133,7 +134,7 @@ public class ZalreTecDialog extends DialogFragment {
 				// ADIPOSE is a fraction shown as a percent, truncated: 0.235 shows 23, and OK
 				// returns 23 / 100 = 0.23. A value of 0 or less preselects 20.
 				if (mValue > 0){
-					mNumberpicker1.setValue((int) (mValue * 100));
+					mNumberpicker1.setValue(BigDecimal.valueOf(mValue).movePointRight(2).intValue());
 				} else {
 					//Setting default value
 					mNumberpicker1.setValue(20);
@@ -192,12 +193,12 @@ public class ZalreTecDialog extends DialogFragment {
 				int decimalFromValue = 0;
 				double converted = mWorkoutFormater.convertBodymeasuerWeightFrom(mValue);
 				// A converted value is split into whole and tenth pickers. For example, 72.46
-				// gives 72 and round(4.6) = 5. A non-positive value keeps the default 60.0.
+				// rounds to 725 tenths, giving 72 and 5. A non-positive value keeps the default 60.0.
 				if (converted > 0){
-					double intValueDouble = converted;
-					intFromValue = (int) converted;
+					long tenths = Math.round(10 * converted);
+					intFromValue = (int) (tenths / 10);
 					//Calculating decimal 
-					decimalFromValue = (int) Math.round(10 * (intValueDouble - intFromValue));
+					decimalFromValue = (int) (tenths % 10);
 				}
 				mNumberpicker1 =  (NumberPicker) dialogLayout.findViewById(R.id.zalretec_dialog_input_numberPicker);
 				mNumberpicker1.setMinValue(0);
