@@ -224,7 +224,7 @@ public class FileselectorDialogFragment extends DialogFragment implements
 		protected void onPostExecute(File[] fileList) {
 
 	    	FileselectorDialogFragment f = fragmentReference.get();
-			if (f != null) {
+			if (f != null && f.isAdded()) {
 				// A null listing is shown as an empty list, so entries from the previous directory
 				// do not stay visible.
 				if( fileList != null ) {
@@ -289,7 +289,8 @@ public class FileselectorDialogFragment extends DialogFragment implements
 		case R.id.fileselector_okbutton:
 			// Only a file tapped in onItemClick counts as selected, because directories are
 			// entered instead.
-			f = mFileselectorDialogFragment_ArrayAdapter.getSelectedFile();
+			f = mFileselectorDialogFragment_ArrayAdapter != null
+					? mFileselectorDialogFragment_ArrayAdapter.getSelectedFile() : null;
 			if ( f != null ) {
 				mFileselectorDialogFragmentDone.onFileselectorDialogDone(f, true, getTargetRequestCode());
 				dismiss();
