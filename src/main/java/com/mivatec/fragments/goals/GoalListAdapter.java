@@ -63,11 +63,13 @@ public class GoalListAdapter extends CursorRecyclerAdapter<GoalListAdapter.GoalV
         // read.
         vh.type = cursor.getInt(3);
         if(vh.type == Goal.GoalType.NONE.ordinal()) {
+            vh.vTypeImageView.setVisibility(View.VISIBLE);
             vh.vTypeImageView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_sel_cancel_bl));
             vh.vTypeImageView.setColorFilter(ContextCompat.getColor(mContext, R.color.mivatec20_font_gray_dark), PorterDuff.Mode.SRC_IN);
             vh.vTypeTextView.setText(R.string.None);
             vh.vValueTextView.setVisibility(View.GONE);
         } else {
+            vh.vValueTextView.setVisibility(View.VISIBLE);
             String jsonString = cursor.getString(4);
 
             // Fallbacks for missing or unparsable JSON: value 0 and parameter type NONE. NONE
