@@ -64,6 +64,7 @@ public class TrainingListAdapter extends CursorRecyclerAdapter<TrainingListAdapt
             vh.vGoalView.setVisibility(View.GONE);
         } else if(vh.type == Goal.GoalType.TRAINING.ordinal()) {
             String jsonString = cursor.getString(4);
+            vh.vGoalView.setVisibility(View.VISIBLE);
             // If the JSON cannot be parsed, the error is only logged, and the goal view, icon and
             // duration text are not set for this row.
             try {
