@@ -275,6 +275,9 @@ public class GoalDetailsFragment extends Fragment implements View.OnClickListene
                 break;
 
             case R.id.selectgoal_button:
+                if (mUserGoal == null) {
+                    break;
+                }
                 mDataHub.sendSetGoalId(mUserGoal.getId());
                 Intent myIntent = new Intent(getActivity(), MainActivity.class);
                 // CLEAR_TOP brings an existing MainActivity forward and removes the activities
