@@ -520,8 +520,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                     }
                 }
                 long t = p.duration;
-                // Points whose time is not later than the previous point's are skipped, but
-                // prevClock still advances. Their distance is still added to lastDist, so it
+                // Points whose time is not later than the last written sample's are skipped, so
+                // the clock keeps rising. Their distance is still added to lastDist, so it
                 // appears in the next written sample.
                 if (prevClock < t) {
                     clockValuesArray.put(t / 1000.0);
@@ -530,8 +530,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                     altValuesArray.put(p.altitude);
                     distValuesArray.put(lastDist / 1000.0);
                     index++;
+                    prevClock = t;
                 }
-                prevClock = t;
                 prev = p;
             }
 
