@@ -333,6 +333,7 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 			result.status = Status.ERROR;
 			result.status.ex = ex;
 		} catch (JSONException ex) {
+			result.status = Status.ERROR;
 			result.status.ex = ex;
 		}
 		if (result.status.ex != null) {
@@ -502,7 +503,7 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 
 
 					long timerelative = wp.getTimeRelative();   		
-					// The check is against the waypoint just before, even if that one was dropped.
+					// The check is against the last emitted waypoint, so the clock keeps rising.
 					// Points not later than it are left out of every array, but their distance
 					// step has already been added to totalDistance.
 					if (timerelativelast<timerelative) {
@@ -513,9 +514,9 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 
 						distance.put(totalDistance / 1000.0);
 						marker++;
+						timerelativelast=timerelative;
 					} 
 					wplast=wp;
-					timerelativelast=timerelative;
 
 				}
 				workoutHeader.getSegmentsDuration();
