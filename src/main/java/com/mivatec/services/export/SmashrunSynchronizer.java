@@ -254,6 +254,7 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
       result.status = Status.ERROR;
       result.status.ex = e;
     } catch (JSONException e) {
+      result.status = Status.ERROR;
       result.status.ex = e;
     }
     if (result.status.ex != null)
@@ -417,9 +418,8 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
           }
         }
         long curTime = curPoint.getTimeRelative();
-        // Only a waypoint later than the previous one is emitted, so repeated timestamps never
-        // produce two samples. lastTime still moves to every waypoint's time, including skipped
-        // ones.
+        // Only a waypoint later than the last emitted one is emitted, so repeated timestamps never
+        // produce two samples and the clock keeps rising.
         if (lastTime < curTime) {
           // Relative time goes from milliseconds to seconds, so 1500 becomes 1.5.
           timeArray.put((double) curTime / 1000);
@@ -455,8 +455,8 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
           if (!heartrateFound) {
             heartrateArray.put(null);
           }
+          lastTime = curTime;
         }
-        lastTime = curTime;
         lastPoint = curPoint;
       }
 
