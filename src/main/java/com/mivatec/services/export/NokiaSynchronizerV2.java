@@ -129,6 +129,7 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 			result.status = Status.ERROR;
 			result.status.ex = e;
 		} catch (JSONException e) {
+			result.status = Status.ERROR;
 			result.status.ex = e;
 		}
 		
