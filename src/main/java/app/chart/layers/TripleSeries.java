@@ -158,7 +158,7 @@ public final class TripleSeries extends DataSeries
                     if (curX > mRegion.width())
                     {
 
-                        if (onLeftEdge)
+                        if (onLeftEdge && leftOfAxis)
                         {
                             onLeftEdge = false;
 
