@@ -514,7 +514,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
             // Same end states as the animations, applied at once.
             if (enlarged) {
                 // Instantly adjust layout without animation
-                setBottomMargin(bottomPanel, mapViewToolHeight);
+                setBottomMargin(bottomPanel, footerHeight);
                 if (mapView != null) {
                     locationOverlay.marginX = paddingPx;
                     locationOverlay.marginY = paddingPx + mapViewToolHeight + footerHeight;
