@@ -105,7 +105,7 @@ public class RawDataService extends IntentService {
             // the directory.
             File[] directoryListing = Global.RAWDATA_DIRECTORY.listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
-                    return name.toLowerCase().endsWith(".zip");
+                    return name.toLowerCase(java.util.Locale.ROOT).endsWith(".zip");
                 }
             });
             // listFiles returns null on an I/O error or when the path is not a directory;
