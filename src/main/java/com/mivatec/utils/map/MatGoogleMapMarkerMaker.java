@@ -98,7 +98,6 @@ public class MatGoogleMapMarkerMaker {
                
         // Assign bitmap as marker
 		marker.icon(BitmapDescriptorFactory.fromBitmap(bmp));
-		bmp.recycle(); // Everything is consumed
 		
 		// Finalize
 		return marker;
@@ -176,7 +175,6 @@ public class MatGoogleMapMarkerMaker {
 		
 	    // Set bitmap icon
 		marker.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-	    bitmap.recycle();
 		
 	    // Finalize
 		return marker;
