@@ -98,7 +98,7 @@ public final class ColoredPolylineRenderer implements PolylineRenderer {
                 int newColor = speed <= tracker.getLowerBound() ? lowColor : (speed <= tracker.getUpperBound() ? midColor : highColor);
                 if (expectNewline) {
                     b0_2.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-                    b0_2.g(map, borders, borderPoints, shadowColor, hasLastLine, borderWidth, 1f, borderStartCap, borderEndCap);
+                    b0_2.g(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
                     hasLashBorder = false;
                     hasLastLine = false;
                     expectNewline = false;
