@@ -149,7 +149,13 @@ public final class RouteBitmapFactory {
             double[] topRight = SphericalMercator.project(projector, detail.maxLat, detail.maxLon);
             double w = topRight[0] - bottomLeft[0];
             double h = topRight[1] - bottomLeft[1];
-            double scale = ((double) f) / Math.max(w, h);
+            double span = Math.max(w, h);
+            double scale = span == 0 ? 1 : ((double) f) / span;
+            if (span == 0) {
+                // As in RouteBitmapTask, a single position goes to the centre of the square.
+                bottomLeft[0] -= f / 2;
+                bottomLeft[1] -= f / 2;
+            }
             TrackPoint previousPoint = null;
             for (TrackPoint trackPoint : track) {
                 double[] point = SphericalMercator.project(projector, trackPoint.latitude, trackPoint.longitude);
