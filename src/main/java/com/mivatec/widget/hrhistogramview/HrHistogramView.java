@@ -72,7 +72,7 @@ public class HrHistogramView extends View {
     }
 
     public synchronized void clearHr() {
-        lastTimestamp = 0L;
+        lastTimestamp = -1L;
         lastSegment = 1;
         zoneDurations = new long[6];
         accumulatedTime = 0L;
@@ -83,7 +83,7 @@ public class HrHistogramView extends View {
      * to the gap bucket when timeout detection is on and the gap is 2 s or more.
      */
     public synchronized void addHr(int heartRate, long timestamp, int segment) {
-        if (heartRateZones != null && lastTimestamp > 0L && segment == lastSegment) {
+        if (heartRateZones != null && lastTimestamp >= 0L && segment == lastSegment) {
             final long delta = timestamp - lastTimestamp;
             accumulatedTime += delta;
             if (timeoutDetection && delta >= 2000L) {
