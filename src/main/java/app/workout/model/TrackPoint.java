@@ -55,8 +55,8 @@ public final class TrackPoint implements Serializable {
 
     /**
      * Fills fields from the keys that toJson and writeJson produce. "jsonversion" is not read.
-     * Keys that are absent leave their fields unchanged. Returns false for an empty object. On an
-     * exception it still returns true if at least one entry was handled before the failure.
+     * Keys that are absent leave their fields unchanged. Returns false for an empty object or when
+     * reading fails with an exception.
      */
     public final boolean readJson(JsonParser parser) {
         boolean resul = false;
@@ -125,6 +125,7 @@ public final class TrackPoint implements Serializable {
             }
         } catch (Exception exc) {
             exc.printStackTrace();
+            resul = false;
         }
         return resul;
     }
