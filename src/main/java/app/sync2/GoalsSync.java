@@ -344,9 +344,10 @@ public final class GoalsSync extends CloudSync
                     }
                     catch(IOException e)
                     {
-                        // A row that fails while being written is skipped and gets no manifest
-                        // entry.
+                        // A row that fails while being written leaves its object open, so the
+                        // export stops and the caller learns of the failure.
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             } finally {
