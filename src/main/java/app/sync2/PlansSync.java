@@ -471,8 +471,10 @@ public final class PlansSync extends CloudSync
                                 0));
                     } catch (Exception e)
                     {
-                        // A failing plan is skipped and gets no manifest entry.
+                        // A failing plan is skipped and gets no manifest entry; a failing writer
+                        // stops the export.
                         e.printStackTrace();
+                        if (e instanceof IOException) throw (IOException) e;
                     }
                 }
             }
