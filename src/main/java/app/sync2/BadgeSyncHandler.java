@@ -294,6 +294,7 @@ public final class BadgeSyncHandler extends CloudSync {
                         res.add(entry);
                     } catch (Exception exp) {
                         exp.printStackTrace();
+                        if (exp instanceof IOException) throw (IOException) exp;
                     }
                 }
             }
