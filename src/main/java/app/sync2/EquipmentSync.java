@@ -409,6 +409,7 @@ public final class EquipmentSync extends CloudSync {
                         entries.add(new ManifestEntry("equipment", uuid, 0L, version, volumeId, 0));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (e instanceof IOException) throw (IOException) e;
                     }
                 }
             } finally {
