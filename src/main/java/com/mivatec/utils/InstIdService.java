@@ -156,12 +156,13 @@ public class InstIdService
 			String result = null;
 			InputStream in = null;
 			JsonReader reader = null;
+			HttpsURLConnection client = null;
 
 			try
 			{
 				URL url = new URL(website + "?lastknowninstid=" + URLEncoder.encode(lastKnownInstId, "UTF-8"));
 
-				HttpsURLConnection client = (HttpsURLConnection) url.openConnection();
+				client = (HttpsURLConnection) url.openConnection();
 
 				client.setConnectTimeout(15000);
 				client.setReadTimeout(20000);
@@ -184,6 +185,10 @@ public class InstIdService
 						if (name.equals("instid"))
 						{
 							result = reader.nextString();
+						}
+						else
+						{
+							reader.skipValue();
 						}
 					}
 					reader.endObject();
@@ -216,6 +221,10 @@ public class InstIdService
 					{
 						e.printStackTrace();
 					}
+				}
+				if (client != null)
+				{
+					client.disconnect();
 				}
 			}
 
