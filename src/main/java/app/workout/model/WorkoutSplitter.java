@@ -158,7 +158,7 @@ public final class WorkoutSplitter {
                         m.lon = interpolatedPace;
                         m.altitude = interpolatedAltitude;
                         m.segment = this.segment;
-                        m.durationWithPause = interpolatedTime;
+                        m.durationWithPause = prevTime + (long) (f * (this.time - prevTime));
                         if (listener != null) {
                             listener.onMarker(m);
                         }
@@ -168,10 +168,11 @@ public final class WorkoutSplitter {
                         lap.distance = stepSize;
                         lap.duration = interpolatedTime - lastMarkerTime;
                         lap.time = elapsedTime;
-                        // Measured from the previous sample to the split point. Subtracting it
-                        // from heightDelta below leaves only the remainder for the next lap.
+                        // Measured from the previous sample, or from the previous split point of
+                        // this step, to the split point. Subtracting it from heightDelta below
+                        // leaves only the remainder for the next lap.
                         double altDelta = interpolatedAltitude
-                                - prevAltitude;
+                                - smoothedAltitude + heightDelta;
                         if (altDelta > 0) {
                             climbSum += altDelta;
                         } else {
