@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -187,6 +188,8 @@ public class Bt20HrProvider extends HRProvider {
 
 	        // Do work to manage the connection (in a separate thread)
 	        if(bluetoothSocket!=null) {
+	        	// A connect that finished after this thread was cancelled or replaced is discarded.
+	        	if(provider.mConnectThread != this) {closeSocket(bluetoothSocket); return;}
 	        	provider.connected();
 		        provider.mConnectedThread = new ConnectedThread(bluetoothSocket, provider);
 		        provider.mConnectedThread.start();
@@ -341,7 +344,9 @@ public class Bt20HrProvider extends HRProvider {
 		                if(bytesParsed > 0) {
 		                    bytesRead -= bytesParsed;
 		                    System.arraycopy(buffer, bytesParsed, buffer, 0, bytesRead);
-		                } else if(bytesParsed == 0 && bytesRead == buffer.length) {
+		                } else if(output[0] != null || bytesRead == buffer.length) {
+		                    // A parsed packet or a full buffer clears it, so no packet is parsed twice.
+		                    Arrays.fill(buffer, (byte) 0);
 		                    bytesRead = 0;
 		                }
 	            	} else throw new IOException("EOF reached.");
@@ -398,7 +403,7 @@ public class Bt20HrProvider extends HRProvider {
 			}
 			
 			// The caller only compacts the buffer when this is positive. With 0, it clears the
-			// buffer only once all 32 bytes are filled.
+			// buffer once a packet was found or all 32 bytes are filled.
 			return 0;
 		}
 		
