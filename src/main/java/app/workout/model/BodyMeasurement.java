@@ -299,8 +299,7 @@ public final class BodyMeasurement implements Parcelable {
         adipose = parcel.readDouble();
         date = parcel.readLong();
 
-        // Collapses every non-zero value to 1.
-        gender = parcel.readInt() == 0 ? 0 : 1;
+        gender = parcel.readInt();
         age = parcel.readInt();
         bmi = parcel.readDouble();
         workoutVersion = parcel.readLong();
