@@ -14,7 +14,7 @@ public class Learner {
         mContext = context;
     }
 
-    public Learner getInstance(Context context) {
+    public static Learner getInstance(Context context) {
         if (mLearner == null)
             mLearner = new Learner(context.getApplicationContext());
         return mLearner;
