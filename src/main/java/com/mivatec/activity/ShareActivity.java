@@ -1377,21 +1377,20 @@ public class ShareActivity
             fileDir.delete();
         }
 
-        try
+        try (OutputStream out = new FileOutputStream(ShareContentProvider.getFile(activity)))
         {
             // Written at quality 100 in the provider's compression format. The chooser below reads
-            // this file through the content URI.
-            File file = ShareContentProvider.getFile(activity);
-            OutputStream out = new FileOutputStream(file);
+            // this file through the content URI; a failed write opens no chooser.
 
             // Writing to the FileOutputStream
-            screenshot.compress(ShareContentProvider.COMPRESS_FORMAT, 100, out);
+            if (!screenshot.compress(ShareContentProvider.COMPRESS_FORMAT, 100, out))
+                throw new IOException("compression did not complete");
             out.flush();
-            out.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
 
