@@ -55,6 +55,8 @@ public class DataSource
      */
     public void close() {
         if (mIsServiceBound) {
+            if(mBinder!=null)
+                ((DataCollectorService.LocalBinder)mBinder).unsetCallback(mDataCollectorServiceListener, "DataSource");
             mContext.getApplicationContext().unbindService(this);
             mIsServiceBound = false;
             mBinder = null;
