@@ -108,8 +108,8 @@ public class Touch extends Area {
 			}else if(mZoom == DataPlot.Zoom.OUT){
 				// Zooming out shades the two strips outside the selection, left of its left edge
 				// and right of its right edge.
-				canvas.drawRect(mArea.left, mArea.top, mStretchRect.left, mStretchRect.bottom, mPaintStretch);
-				canvas.drawRect(mStretchRect.right, mArea.top, mArea.right, mStretchRect.bottom, mPaintStretch);
+				canvas.drawRect(mArea.left, mArea.top, mStretchRect.left, mArea.bottom, mPaintStretch);
+				canvas.drawRect(mStretchRect.right, mArea.top, mArea.right, mArea.bottom, mPaintStretch);
 			}
 		}
 			
