@@ -229,7 +229,7 @@ class AxisCalculator {
 	}
 	
 	/**
-	 * Snaps a positive step to 2, 5 or 10 times a power of ten and sets nachkomma_stellen as a
+	 * Snaps a positive step to 1, 2, 5 or 10 times a power of ten and sets nachkomma_stellen as a
 	 * side effect. Example: 0.034 scales to 3.4 with 2 decimals, giving 0.05. 0.07 scales to 7,
 	 * which becomes 10 with 1 decimal, giving 0.1.
 	 */
@@ -258,7 +258,7 @@ class AxisCalculator {
 		// example: if it takes 1.5, changing it to 2 is much better than changing to 1.0
 		if (abstand > 1 && abstand <=2)
 			return_value = 2;
-		else if (abstand <= 5)
+		else if (abstand > 1 && abstand <= 5)
 			return_value = 5;
 		else if (abstand > 5)
 		{
