@@ -148,6 +148,14 @@ public class MultiTouchContoller implements View.OnTouchListener {
 			}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			// A cancel ends a move as an up does, and falls through to end a stretch as a pointer up does.
+			if (mState == State.IS_MOVING) {
+				mState = State.MOVING_READY;
+				if (mCallback != null) {
+					mCallback.onMoveFinish(new PointF(event.getX(0), event.getY(0)));
+				}
+			}
 		case MotionEvent.ACTION_POINTER_UP:
 			if (mState == State.STRETCHING) {
 				if (mCallback != null) {
