@@ -175,7 +175,8 @@ public class ZalretecSeries extends Series {
 					hasPointLeft = true;
 				} 
 				else if (x > rectChart.width()) { // x value no longer visible
-					// Draw the line to the end of the rectChart
+					// Draw the line to the end of the rectChart; with no point before it there is none
+					if(isFirstPoint && !hasPointLeft) break;
 					if(isFirstPoint) mPathSeries.moveTo(x_prev, y_prev);
 					// Slope between the last kept point and this one, used to end the line exactly
 					// at the right edge.
