@@ -1150,8 +1150,8 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 				float areaLeft = zoomArea.left;
 				float areaTop = zoomArea.top;
 				RectF rect = zoom.zoomRect;
-				canvas.drawRect(areaLeft, areaTop, rect.left, rect.bottom, shadePaint);
-				canvas.drawRect(rect.right, zoomArea.top, zoomArea.right, rect.bottom, shadePaint);
+				canvas.drawRect(areaLeft, areaTop, rect.left, zoomArea.bottom, shadePaint);
+				canvas.drawRect(rect.right, zoomArea.top, zoomArea.right, zoomArea.bottom, shadePaint);
 			}
 		}
 		canvas.restore();
