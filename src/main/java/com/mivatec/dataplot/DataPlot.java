@@ -808,7 +808,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 					}
 				}
 			}
-		} else if (graph.leftAxis != null && graph.showGrid && graph.activeAxis == 1) {
+		} else if (graph.leftAxis != null) {
 			// The secondary series is drawn first so that the primary line ends up on top of it.
 			DataSeries secondary = graph.secondaryData;
 			Paint shadowPaint = graph.shadowPaint;
