@@ -296,8 +296,6 @@ public class ElevationSeries extends Series {
 			if (!netto && SHOW_PAUSE) {
 				ArrayList<Pause> pauseArray = axis.getPauseArray();
 				if (pauseArray != null) {
-					float maxValue = axis.getMaxLabelValue();
-					float canvasWidth = canvas.getWidth();
 					float canvasHeight = canvas.getHeight();
 
 					for (int i = 0; i < pauseArray.size(); i++) {
@@ -306,14 +304,12 @@ public class ElevationSeries extends Series {
 						float endX;
 
 						if (!xIsTime) {
-							// Pause x positions scale against the full canvas width, not
-							// mGraphArea. Example: a pause at 300 s with maxValue 1200 on a 1080
-							// px canvas lands at x = 270.
-							startX = (float) pause.distStart * canvasWidth / maxValue;
-							endX = (float) pause.distEnd * canvasWidth / maxValue;
+							// Pause x positions go through the same transform as the curve.
+							startX = transform(new double[] {pause.distStart, 0})[0];
+							endX = transform(new double[] {pause.distEnd, 0})[0];
 						} else {
-							startX = (float) pause.timeStart * canvasWidth / maxValue;
-							endX = (float) pause.timeEnd * canvasWidth / maxValue;
+							startX = transform(new double[] {pause.timeStart, 0})[0];
+							endX = transform(new double[] {pause.timeEnd, 0})[0];
 						}
 
 						if (netto && CLIP_PAUSE) {						
@@ -418,8 +414,6 @@ public class ElevationSeries extends Series {
 
 				ArrayList<Pause> pauseArray = axis.getPauseArray();
 				if (pauseArray != null) {
-					float maxValue = axis.getMaxLabelValue();
-					float canvasWidth = canvas.getWidth();
 					float canvasHeight = canvas.getHeight();
 
 					for (int i = 0; i < pauseArray.size(); i++) {
@@ -428,11 +422,11 @@ public class ElevationSeries extends Series {
 						float endX;
 
 						if (!xIsTime) {
-							startX = (float) pause.distStart * canvasWidth / maxValue;
-							endX = (float) pause.distEnd * canvasWidth / maxValue;
+							startX = transform(new double[] {pause.distStart, 0})[0];
+							endX = transform(new double[] {pause.distEnd, 0})[0];
 						} else {
-							startX = (float) pause.timeStart * canvasWidth / maxValue;
-							endX = (float) pause.timeEnd * canvasWidth / maxValue;
+							startX = transform(new double[] {pause.timeStart, 0})[0];
+							endX = transform(new double[] {pause.timeEnd, 0})[0];
 						}
 
 						if (netto && !CLIP_PAUSE) {	
