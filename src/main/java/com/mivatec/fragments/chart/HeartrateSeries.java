@@ -469,14 +469,14 @@ public class HeartrateSeries extends Series {
 				}
 			}
 
-			// The curve is stretched flat to the left and right edges. The fill path starts at x =
-			// 0 and drops to the bottom under the last point so it can be closed.
+			// The curve is stretched flat to the left and right edges. The fill path starts at the
+			// left edge and drops to the bottom under the last point so it can be closed.
 			if (i == 0) {
 				mContourPath.moveTo(left, point[1]);
 				mContourPath.lineTo(point[0], point[1]);
 
-				mFillPath.moveTo(0, itemsRect.bottom);
-				mFillPath.lineTo(0, point[1]);
+				mFillPath.moveTo(left, itemsRect.bottom);
+				mFillPath.lineTo(left, point[1]);
 				mFillPath.lineTo(point[0], point[1]);
 			} else if (i == length - 1) {
 
