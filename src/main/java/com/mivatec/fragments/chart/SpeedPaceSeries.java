@@ -317,8 +317,6 @@ public class SpeedPaceSeries extends Series {
 		if (!netto && SHOW_PAUSE && CLIP_PAUSE) {
 			ArrayList<Pause> pauseArray = bottomAxisValues.getPauseArray();
 			if (pauseArray!=null) {
-				float maxValue = bottomAxisValues.getMaxLabelValue();
-				float widthmax = canvas.getWidth();
 				float heightmax = canvas.getHeight();
 				float startXofPause, endXofPause;
 				Pause pause;
@@ -326,14 +324,12 @@ public class SpeedPaceSeries extends Series {
 				for ( int i=0; i<size; i++){
 					pause = pauseArray.get(i);
 					if (date) {
-						// Pause x is scaled to the full canvas width by the largest axis label,
-						// not through transform(). Example: timeStart 600, max label 1800, canvas
-						// width 900 gives x 300.
-						startXofPause = (float)pause.timeStart * widthmax / maxValue;
-						endXofPause = (float)pause.timeEnd * widthmax / maxValue;
+						// Pause x goes through transform(), like the graph line.
+						startXofPause = transform(new double[] {pause.timeStart, 0})[0];
+						endXofPause = transform(new double[] {pause.timeEnd, 0})[0];
 					} else {
-						startXofPause = (float)pause.distStart * widthmax / maxValue;
-						endXofPause = (float)pause.distEnd * widthmax / maxValue;
+						startXofPause = transform(new double[] {pause.distStart, 0})[0];
+						endXofPause = transform(new double[] {pause.distEnd, 0})[0];
 					}
 					if (netto){
 						canvas.clipRect(startXofPause-mPauseLinePaint.getStrokeWidth()/2, 0, startXofPause+mPauseLinePaint.getStrokeWidth()/2, heightmax, Region.Op.DIFFERENCE);
@@ -387,9 +383,8 @@ public class SpeedPaceSeries extends Series {
 					mContourPath.moveTo(contentRect.left, p2[1]);
 					mContourPath.lineTo(p2[0], p2[1]);
 
-					// The fill path starts at x 0, not at contentRect.left.
-					mFillPath.moveTo(0, contentRect.bottom);
-					mFillPath.lineTo(0, p2[1]);
+					mFillPath.moveTo(contentRect.left, contentRect.bottom);
+					mFillPath.lineTo(contentRect.left, p2[1]);
 
 					mFillPath.lineTo(p2[0], p2[1]);
 				}
@@ -473,8 +468,6 @@ public class SpeedPaceSeries extends Series {
 			if (SHOW_PAUSE) {
 				ArrayList<Pause> pauseArray = bottomAxisValues.getPauseArray();
 				if (pauseArray!=null) {
-					float maxValue = bottomAxisValues.getMaxLabelValue();
-					float widthmax = canvas.getWidth();
 					float heightmax = canvas.getHeight();
 					float startXofPause, endXofPause;
 					Pause pause;
@@ -483,11 +476,11 @@ public class SpeedPaceSeries extends Series {
 					for ( i=0; i<size; i++){
 						pause = pauseArray.get(i);
 						if (date) {
-							startXofPause = (float)pause.timeStart * widthmax / maxValue;
-							endXofPause = (float)pause.timeEnd * widthmax / maxValue;
+							startXofPause = transform(new double[] {pause.timeStart, 0})[0];
+							endXofPause = transform(new double[] {pause.timeEnd, 0})[0];
 						} else {
-							startXofPause = (float)pause.distStart * widthmax / maxValue;
-							endXofPause = (float)pause.distEnd * widthmax / maxValue;
+							startXofPause = transform(new double[] {pause.distStart, 0})[0];
+							endXofPause = transform(new double[] {pause.distEnd, 0})[0];
 						}
 						if (netto){
 							canvas.drawLine(startXofPause, 0, startXofPause, heightmax, mPauseLinePaint);
