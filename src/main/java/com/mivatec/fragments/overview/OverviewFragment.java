@@ -147,7 +147,7 @@ public class OverviewFragment extends SupportMapFragment implements GoogleMap.On
 
 	@Override
 	public int getShownIndex() {
-		return getArguments().getInt("index", 0);
+		return getArguments().getInt("num2", 0);
 	}
 
 	@Override
