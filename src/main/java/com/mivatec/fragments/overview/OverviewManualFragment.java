@@ -52,8 +52,8 @@ public class OverviewManualFragment extends Fragment implements LoadWorkoutHeade
     }
 
     public int getShownIndex() {
-        // Falls back to 0 when the "index" argument is absent.
-        return getArguments().getInt("index", 0);
+        // Falls back to 0 when the "num" argument is absent.
+        return getArguments().getInt("num", 0);
     }
 
     @Override
