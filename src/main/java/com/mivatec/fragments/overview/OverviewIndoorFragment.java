@@ -96,8 +96,8 @@ public class OverviewIndoorFragment extends Fragment implements LoadWorkoutSenso
 	 * @return Current index (default: 0)
 	 */
 	public int getShownIndex() {
-		// Requires arguments to be set; returns 0 when "index" is absent.
-		return this.getArguments().getInt("index", 0);
+		// Requires arguments to be set; returns 0 when "num" is absent.
+		return this.getArguments().getInt("num", 0);
 	}
 
 	@Override
