@@ -72,7 +72,7 @@ public class LaptimeListFragment extends Fragment implements LapTimeListSelectio
     }
 
     public int getShownIndex() {
-        return getArguments().getInt("index", 0);
+        return getArguments().getInt("num", 0);
     }
 	
 	@Override
