@@ -62,7 +62,7 @@ public class ZalretecFragment
     }
     
     public int getShownIndex() {
-        return getArguments().getInt("index", 0);
+        return getArguments().getInt("num", 0);
     }
     
     @Override
