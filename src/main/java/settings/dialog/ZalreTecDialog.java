@@ -177,10 +177,10 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
             switch (setting) {
                 case 0: // metric
                     if (value > 0) {
-                        int weight = (int)value;
                         // Example: 72.46 kg shows as 72 and 5 tenths.
-                        float diff = value - weight;
-                        diff = Math.round(10f*diff);
+                        int tenths = Math.round(10f*value);
+                        int weight = tenths/10;
+                        float diff = tenths%10;
                         integerPicker.setValue(weight);
                         decimalPicker.setValue((int)diff);
                     } else {
@@ -192,9 +192,9 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
                     if (value > 0) {
                         // Example: 70 kg is 154.32 lb, shown as 154 and 3 tenths.
                         float lbs = value /.45359236f;
-                        int weight = (int)lbs;
-                        float diff = lbs - weight;
-                        diff = Math.round(10f*diff);
+                        int tenths = Math.round(10f*lbs);
+                        int weight = tenths/10;
+                        float diff = tenths%10;
                         integerPicker.setValue(weight);
                         decimalPicker.setValue((int)diff);
                     } else {
