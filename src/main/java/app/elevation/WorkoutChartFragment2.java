@@ -644,7 +644,9 @@ public class WorkoutChartFragment2 extends Fragment implements
                 animateControls(true);
                 plot.setGlobal_SubplotsNumber(1);
                 // Indoor charts always switch to position 1, whatever the user stored.
+                int storedBottomAxisPos = bottomAxisSpinnerPos;
                 applyBottomAxisSelection(true);
+                bottomAxisSpinnerPos = storedBottomAxisPos;
             } else {
                 this.plot.setGlobal_SubplotsNumber(3);
                 applyBottomAxisSelection(bottomAxisSpinnerPos != 0);
