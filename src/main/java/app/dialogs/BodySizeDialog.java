@@ -299,8 +299,9 @@ public class BodySizeDialog extends DialogFragment implements
 			value1 = 0;
 			value2 = 0;
 			if (inseam > 0) {
-				value1 = (int) inseam;
-				value2 = (int) Math.round((inseam - value1) * 10);
+				long tenths = Math.round(inseam * 10);
+				value1 = (int) (tenths / 10);
+				value2 = (int) (tenths % 10);
 			} else {
 				// defaults
 				value1 = 20;
