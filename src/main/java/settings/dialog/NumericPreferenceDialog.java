@@ -158,9 +158,10 @@ public class NumericPreferenceDialog extends PreferenceDialogFragmentCompat {
                     case 0:
                         // A value of zero or less counts as unset and shows 70.0 kg.
                         if(value > 0) {
-                            int whole = (int) value;
+                            long tenths = Math.round(value * 10);
+                            int whole = (int) (tenths / 10);
                             // The fraction picker holds tenths, so 72.34 becomes 72 and 3.
-                            int fraction = (int) Math.round((value - whole) * 10);
+                            int fraction = (int) (tenths % 10);
                             wholePicker.setValue(whole);
                             fractionPicker.setValue(fraction);
                         } else {
@@ -173,8 +174,9 @@ public class NumericPreferenceDialog extends PreferenceDialogFragmentCompat {
                             // Kilograms are converted to pounds for display, so 70 kg becomes
                             // about 154.32 lb, shown as 154 and 3.
                             value /= 0.45359236F;
-                            int whole = (int) value;
-                            int fraction = (int) Math.round((value - whole) * 10);
+                            long tenths = Math.round(value * 10);
+                            int whole = (int) (tenths / 10);
+                            int fraction = (int) (tenths % 10);
                             wholePicker.setValue(whole);
                             fractionPicker.setValue(fraction);
                         } else {
