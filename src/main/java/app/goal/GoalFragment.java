@@ -226,6 +226,8 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                         valueView.setText(value);
                         detailView.setText(trigGoal.getRemainingText());
                         subtitleView.setText(null);
+                        detailView.setVisibility(View.VISIBLE);
+                        subtitleView.setVisibility(View.VISIBLE);
                         icon.setVisibility(View.INVISIBLE);
                         // Trigger goals pass stage 0, and interval workouts pass index + 1.
                         c0_2.k0(context, goalView, goal, 0);
