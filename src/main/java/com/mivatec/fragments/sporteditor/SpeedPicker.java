@@ -102,10 +102,10 @@ public final class SpeedPicker extends LinearLayout implements NumberPicker.OnVa
             intValue1 = hour * 60 + min;
             intValue2 = hms[2]; // seconds
         } else {
-            double displaySpeed = unitFormatter.mpsToDisplaySpeed(val);
-            intValue1 = (int) displaySpeed;
-            // Truncated to hundredths. E.g. 12.345 gives 12 and 34.
-            intValue2 = (int) ((displaySpeed * 100) % 100);
+            long hundredths = Math.round(unitFormatter.mpsToDisplaySpeed(val) * 100);
+            intValue1 = (int) (hundredths / 100);
+            // Rounded to hundredths. E.g. 12.344 gives 12 and 34, 7.29 gives 7 and 29.
+            intValue2 = (int) (hundredths % 100);
         }
         wholePicker.setValue(intValue1);
         fractionPicker.setValue(intValue2);
