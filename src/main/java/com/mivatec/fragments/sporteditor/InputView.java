@@ -89,10 +89,10 @@ public class InputView extends LinearLayout implements NumberPicker.OnValueChang
 			pre = pace[1] + pace[0]*60;
 			post = pace[2];
 		} else {
-			double unitSpeed = mWorkoutFormater.convertSpeedFrom(speed);
-			// Both parts are truncated, not rounded. 12.345 gives pre 12 and post 34.
-			pre = (int)unitSpeed;
-			post = (int)((unitSpeed*100)%100);
+			long hundredths = Math.round(mWorkoutFormater.convertSpeedFrom(speed)*100);
+			// Rounded to hundredths. 12.344 gives pre 12 and post 34, 7.29 gives 7 and 29.
+			pre = (int)(hundredths/100);
+			post = (int)(hundredths%100);
 		}
 		
 		mPreNumberPicker.setValue(pre);
