@@ -195,10 +195,11 @@ public class ZalreTecPreference extends DialogPreference {
                     case 0: {
                         int decimalValue = 0;
                         if (pickerValue > 0.0F) {
-                            decimalValue = (int) pickerValue;
-                            // Example: 72.46 gives 72 on the first wheel and round(4.6) = 5
+                            int tenths = Math.round(pickerValue * 10.0F);
+                            decimalValue = tenths / 10;
+                            // Example: 72.46 gives 725 tenths, 72 on the first wheel and 5
                             // tenths, so 72.5.
-                            int fractionValue = Math.round((pickerValue - decimalValue) * 10.0F);
+                            int fractionValue = tenths % 10;
                             integerPicker.setValue(decimalValue);
                             fractionPicker.setValue(fractionValue);
                         } else {
@@ -213,8 +214,9 @@ public class ZalreTecPreference extends DialogPreference {
                             // 0.45359236 is kilograms per pound. Example: 70 / 0.45359236 =
                             // 154.32, so 154 and 3 tenths.
                             float lbFactor = pickerValue / 0.45359236F;
-                            decimalValue = (int) lbFactor;
-                            int fractionValue = Math.round((lbFactor - decimalValue) * 10.0F);
+                            int tenths = Math.round(lbFactor * 10.0F);
+                            decimalValue = tenths / 10;
+                            int fractionValue = tenths % 10;
                             integerPicker.setValue(decimalValue);
                             fractionPicker.setValue(fractionValue);
                         } else {
