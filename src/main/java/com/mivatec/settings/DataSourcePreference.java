@@ -270,9 +270,10 @@ public class DataSourcePreference extends DialogPreference {
                 int weight_type = Integer.parseInt(this.getSharedPreferences().getString(key, "0"));
                 if (weight_type == 0) { //Kg
                     if (value > 0.0f) {
-                        int weightInteger = (int) value;
-                        // Example: 72.46 kg gives 72 and round(4.6) = 5, so 72.5 is shown.
-                        int weightDecimal = Math.round((value - weightInteger) * 10.0f);
+                        int tenths = Math.round(value * 10.0f);
+                        int weightInteger = tenths / 10;
+                        // Example: 72.46 kg gives 725 tenths, 72 and 5, so 72.5 is shown.
+                        int weightDecimal = tenths % 10;
                         mNumberPicker1.setValue(weightInteger);
                         mNumberPicker2.setValue(weightDecimal);
                     } else {
@@ -284,8 +285,9 @@ public class DataSourcePreference extends DialogPreference {
                     if (value > 0.0f) {
                         // Example: 70 kg / 0.45359236 = 154.32 lb, shown as 154 and 3.
                         float kg2lbWeight = value / 0.45359236f;
-                        int weightInteger = (int) kg2lbWeight;
-                        int weightDecimal = Math.round((kg2lbWeight - weightInteger) * 10.0f);
+                        int tenths = Math.round(kg2lbWeight * 10.0f);
+                        int weightInteger = tenths / 10;
+                        int weightDecimal = tenths % 10;
                         mNumberPicker1.setValue(weightInteger);
 
                         mNumberPicker2.setValue(weightDecimal);
