@@ -94,7 +94,8 @@ public class SportFilterDialogFragment extends DialogFragment implements OnClick
             this.mIsCheckBoxVisible = getArguments().getBoolean(ISCHECKBOXVISIBLE_KEY, false);
         }
         // After recreation the target is looked up again by the tag saved in onSaveInstanceState.
-        // The listener is assigned only if that tag still resolves to a fragment.
+        // The listener is assigned only if that tag still resolves to a fragment; without a saved
+        // target the activity is the listener.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(SPORTSELECTDIALOG_TARGETFRAGMENT_KEY)) {
                 String targetFragmentTag = savedInstanceState.getString(SPORTSELECTDIALOG_TARGETFRAGMENT_KEY);
@@ -105,6 +106,8 @@ public class SportFilterDialogFragment extends DialogFragment implements OnClick
                         this.mOnSportFilterDialogDoneListener = (IOnSportFilterDialogDoneListener) getTargetFragment();
                     }
                 }
+            } else {
+                this.mOnSportFilterDialogDoneListener = (IOnSportFilterDialogDoneListener) getActivity();
             }
             if (savedInstanceState.containsKey(SPORTSELECTDIALOG_TAGID_KEY)) {
                 // The key was checked above, so the -1 default is never used here.
