@@ -776,8 +776,6 @@ PremiumManager.StatusListener
                         statsCursor = new MatrixCursor(new String[]{"period", "timestamp", "count", "statDist", "statDur", "_id", "type", "thumb", "starttime", "sport", "distsegments", "segmentsduration", "title", "hr", "buttontext", "buttonlink", "adbitmap", "addId", "cancelable", "canceled"});
                         statsCursor.addRow(new Object[]{0, 0, 0, 0, 0, 0, 10, null, 0, 0, 0, 0, null, 0, url, buttonlink, thumb, addId, cancelable, canceled});
                     }
-
-                    data.close();
                 }
 
                 requestWorkoutLoad();

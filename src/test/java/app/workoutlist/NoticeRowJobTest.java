@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A notice the backend publishes heads the workout history, with its cancel button only when the
@@ -103,6 +104,19 @@ public class NoticeRowJobTest {
         assertOnlyTheRun(list);
         // opened again, on a new start of the main screen whose notice sync ran
         assertOnlyTheRun(history(startMain()));
+    }
+
+    /** The main screen sent to the background and brought back keeps the history with its notice. */
+    @Test
+    public void noticeStaysWhenTheScreenComesBack() throws Exception {
+        firstStart();
+        publish("2026-12-01 10:00:00", 1);
+        CloudSync.instance = null;
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = history(shown.get());
+        shown.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shownRows(list).size());
     }
 
     /** The list heads with the run, and nothing of the notice shows. */
