@@ -244,7 +244,8 @@ public class GlobalGoalsFragment extends Fragment implements View.OnClickListene
                 globalGoal.setVersion(version);
                 globalGoalList.add(globalGoal);
             }
-            cursor.close();
+            // The loader owns this cursor and may deliver it again, so it is rewound, not closed.
+            cursor.moveToPosition(-1);
         }
 
         // A null cursor leaves the list null. The adapter then receives null and the placeholder
