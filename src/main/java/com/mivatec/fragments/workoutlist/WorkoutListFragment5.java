@@ -927,7 +927,8 @@ public class WorkoutListFragment5 extends Fragment
                     while (cursor.moveToNext()) {
                         items.add(cursor.getInt(0));
                     }
-                    cursor.close();
+                    // The loader owns this cursor and may deliver it again, so it is rewound.
+                    cursor.moveToPosition(-1);
                 }
 
                 Integer[] integers = new Integer[items.size()];
