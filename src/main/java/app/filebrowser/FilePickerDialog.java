@@ -295,7 +295,7 @@ public final class FilePickerDialog extends DialogFragment implements DialogInte
 	public static final class ListFilesTask extends AsyncTask<String, Void, File[]> {
 		/**
 		 * Weak reference so a pending listing does not keep a closed dialog alive. Results for a
-		 * dialog that has been collected are dropped.
+		 * dialog that has been collected or dismissed are dropped.
 		 */
 		public final WeakReference<FilePickerDialog> weakActivity;
 
@@ -327,7 +327,7 @@ public final class FilePickerDialog extends DialogFragment implements DialogInte
 		@Override
 		public final void onPostExecute(File[] files) {
 			FilePickerDialog activity = this.weakActivity.get();
-			if (activity != null) {
+			if (activity != null && activity.isAdded()) {
 				if (files != null) {
 					activity.setFiles(files);
 				} else {
