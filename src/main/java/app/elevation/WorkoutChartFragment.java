@@ -64,6 +64,8 @@ public class WorkoutChartFragment extends Fragment implements
     public boolean pendingSetup;
     /** chart data load in progress */
     public boolean loading;
+    /** the workout id changed while the chart data load ran */
+    public boolean reloadSeries;
     public boolean requested;
 
     public boolean indoor;
@@ -183,6 +185,7 @@ public class WorkoutChartFragment extends Fragment implements
     public void onElapsed(final long id) {
         if (workoutId != id) {
             workoutId = id;
+            reloadSeries = loading;
             pendingSetup = true;
             workout = new WorkoutSummary();
             workout.id = id;
@@ -585,6 +588,7 @@ public class WorkoutChartFragment extends Fragment implements
         // onStop. The mode set here decides how onLoaded unpacks the result.
         if (!loading) {
             loading = true;
+            reloadSeries = false;
 
             if (indoor) {
                 chartDataFeeder.mode = 1;
@@ -605,6 +609,14 @@ public class WorkoutChartFragment extends Fragment implements
      */
     @Override
     public void onLoaded(DataSeries[] series, int mode) {
+        // The workout id changed while this load ran, so its series are dropped and the current
+        // id is asked for again.
+        if (reloadSeries) {
+            reloadSeries = false;
+            loading = false;
+            workoutIdReceiver.requestWorkoutId();
+            return;
+        }
         if (series != null) {
             switch (mode) {
                 case 1:
