@@ -117,7 +117,7 @@ public final class RouteThumbnailTask extends AsyncTask {
                 // corner lands at (0, f), the bottom-left pixel.
                 projected[1] = ((double) f) - (projected[1] - bottomLeft[1]) * scale;
                 // The zero-length lineTo leaves the path non-empty, so the round cap still marks
-                // the start even when there is only one point.
+                // the start of a segment even when it has only one point.
                 if (previousPoint == null) {
                     path.moveTo((float) projected[0], (float) projected[1]);
                     path.lineTo((float) projected[0], (float) projected[1]);
@@ -129,6 +129,7 @@ public final class RouteThumbnailTask extends AsyncTask {
                     canvas.drawPath(path, this.paint);
                     path.reset();
                     path.moveTo((float) projected[0], (float) projected[1]);
+                    path.lineTo((float) projected[0], (float) projected[1]);
                 }
                 previousPoint = current;
             }
@@ -177,6 +178,7 @@ public final class RouteThumbnailTask extends AsyncTask {
                     canvas.drawPath(path, this.paint);
                     path.reset();
                     path.moveTo((float) pos[0], (float) pos[1]);
+                    path.lineTo((float) pos[0], (float) pos[1]);
                 }
                 current = point;
             }
