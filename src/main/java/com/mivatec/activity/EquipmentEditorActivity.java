@@ -701,17 +701,20 @@ public class EquipmentEditorActivity extends BaseActivity
                 break;
 
             case R.id.edited_equipment_photo: {
-                // If any of the three is not granted, all of permissions is requested. Otherwise
-                // the picker opens at once.
+                // If any of those that apply to the running SDK (as in onRequestPermissionsResult) is
+                // not granted, all of permissions is requested. Otherwise the picker opens at once.
                 int perm1 = this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 int perm2 = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 int perm3 = this.checkSelfPermission(Manifest.permission.CAMERA);
+                int perm4 = this.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
 
-                if (perm1
+                if (Build.VERSION.SDK_INT < 33 && perm1
                     != PackageManager.PERMISSION_GRANTED
-                    || perm2
+                    || Build.VERSION.SDK_INT < 29 && perm2
                     != PackageManager.PERMISSION_GRANTED
                     || perm3
+                    != PackageManager.PERMISSION_GRANTED
+                    || Build.VERSION.SDK_INT >= 33 && perm4
                     != PackageManager.PERMISSION_GRANTED)
                 {
                     ActivityCompat.requestPermissions(this, permissions, 1);
