@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import app.prefs2.ProviderPreferences;
 import app.workout.StoredRun;
 import app.workout.model.WorkoutSummary;
 
+import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.ShareActivityV4;
 import com.mivatec.activity.WorkoutDetailsV2Activity;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -154,6 +157,31 @@ public class ShareImageJobTest {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         share.viewPager.findViewWithTag("SPA0").findViewById(R.id.galleryErrorIcon).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(share).getNextStartedActivity().getAction());
+    }
+
+    /** Backing out of the camera opened from the add-photo page comes back to that page, not to the photo before it. */
+    @Test
+    public void backFromTheCameraStaysOnTheAddPhotoPage() throws Exception {
+        long id = storeRun();
+        File photo = new File(context.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues row = new ContentValues();
+        row.put("workoutid", id);
+        row.put("filename", photo.getPath());
+        context.getContentResolver().insert(MatDbProvider.CONTENT_URI_PHOTOS, row);
+        ActivityController<ShareActivityV4> shown = Robolectric.buildActivity(ShareActivityV4.class,
+                new Intent(context, ShareActivityV4.class).putExtra("workoutid", id)).setup();
+        ShareActivityV4 share = shown.get();
+        settle();
+        share.viewPager.setCurrentItem(1, false);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        share.viewPager.findViewWithTag("SPA1").findViewById(R.id.galleryErrorIcon).performClick();
+        // the camera comes in front and is left without a photo
+        shown.pause().stop().restart().start().resume();
+        settle();
+        assertEquals(1, share.viewPager.getCurrentItem());
     }
 
     @Test

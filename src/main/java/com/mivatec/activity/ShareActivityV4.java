@@ -1145,6 +1145,9 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 pagerAdapter.notifyDataSetChanged();
                 if (cursor != null && !cursor.isClosed()) {
                     if (cursor.getCount() != 0) {
+                        // The loader owns this cursor and delivers it again when the screen
+                        // starts again, so it is read from the start and not closed below.
+                        cursor.moveToPosition(-1);
                         while (cursor.moveToNext()) {
                             final String path = cursor.getString(8);
                             long id1 = cursor.getLong(0);
@@ -1247,7 +1250,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             }
             break;
         }
-        if (cursor != null && !cursor.isClosed()) {
+        if (id != 1 && cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
     }
