@@ -137,8 +137,8 @@ public class EquipmentJobTest {
         picker.hundredsPicker.setValue(1);
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // on this Android version the camera and media permissions are all a photo needs
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         editor.findViewById(R.id.edited_equipment_photo).performClick();
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -221,5 +221,9 @@ public class EquipmentJobTest {
         assertEquals("Road bike", ((TextView) shown.findViewById(R.id.equipment_name)).getText().toString());
         assertEquals(new UnitFormatter(shown).formatMilesDecimals(120000.0, 0, true),
                 ((TextView) shown.findViewById(R.id.equipment_carried_distance)).getText().toString());
+        // delete in its menu asks first
+        shadowOf(shown).clickMenuItem(R.id.action_delete_equipment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }

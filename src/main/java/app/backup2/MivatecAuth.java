@@ -360,7 +360,12 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             error.lastException = e;
             result.status = error;
         }catch (JSONException e) {
-            result.status.lastException = e;
+            error.lastException = e;
+            result.status = error;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         if (result.status.lastException != null) {
@@ -401,6 +406,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
         JSONArray clockValuesArray = new JSONArray();
         JSONArray altValuesArray = new JSONArray();
         JSONArray pauseIndexes = new JSONArray();
+        PointCursorIterator track = null;
+        SegmentCursorIterator segments = null;
 
         MatDbProviderUtils db = new MatDbProviderUtils(context);
         TrackRecorder holder = db.loadWorkoutHolderById(workoutId);
@@ -492,9 +499,9 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             valuesArray.put(clockValuesArray);
             valuesArray.put(altValuesArray);
 
-            PointCursorIterator track = new PointCursorIterator(db, workoutId);
+            track = new PointCursorIterator(db, workoutId);
             MatDbProviderUtils db2 = holder.store;
-            SegmentCursorIterator segments = new SegmentCursorIterator(db2, workoutId);
+            segments = new SegmentCursorIterator(db2, workoutId);
             double lastDist = 0;
             long prevClock = -1;
 
@@ -513,8 +520,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                     }
                 }
                 long t = p.duration;
-                // Points whose time is not later than the previous point's are skipped, but
-                // prevClock still advances. Their distance is still added to lastDist, so it
+                // Points whose time is not later than the last written sample's are skipped, so
+                // the clock keeps rising. Their distance is still added to lastDist, so it
                 // appears in the next written sample.
                 if (prevClock < t) {
                     clockValuesArray.put(t / 1000.0);
@@ -523,13 +530,10 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                     altValuesArray.put(p.altitude);
                     distValuesArray.put(lastDist / 1000.0);
                     index++;
+                    prevClock = t;
                 }
-                prevClock = t;
                 prev = p;
             }
-
-            track.closeCursor();
-            segments.closeCursor();
 
             postData.put("recordingKeys", keysArray);
             postData.put("recordingValues", valuesArray);
@@ -612,6 +616,12 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            if (track != null) {
+                track.closeCursor();
+            }
+            if (segments != null) {
+                segments.closeCursor();
             }
         }
         return result;

@@ -64,6 +64,8 @@ public class WorkoutChartFragment extends Fragment implements
     public boolean pendingSetup;
     /** chart data load in progress */
     public boolean loading;
+    /** the workout id changed while the chart data load ran */
+    public boolean reloadSeries;
     public boolean requested;
 
     public boolean indoor;
@@ -183,6 +185,7 @@ public class WorkoutChartFragment extends Fragment implements
     public void onElapsed(final long id) {
         if (workoutId != id) {
             workoutId = id;
+            reloadSeries = loading;
             pendingSetup = true;
             workout = new WorkoutSummary();
             workout.id = id;
@@ -488,9 +491,11 @@ public class WorkoutChartFragment extends Fragment implements
 
         chartDataFeeder.listener = this;
 
-        // A stored 0 stays 0; any other stored value is treated as position 1.
-        bottomAxisSpinnerPos = activityPrefs.getInt("BottomAxisSpinnerPos", 0);
-        applyBottomAxisChoice(bottomAxisSpinnerPos != 0);
+        // A stored 0 stays 0; any other stored value is treated as position 1. An indoor workout
+        // shows the time axis again but keeps the stored choice.
+        int storedBottomAxisPos = activityPrefs.getInt("BottomAxisSpinnerPos", 0);
+        applyBottomAxisChoice(indoor || storedBottomAxisPos != 0);
+        bottomAxisSpinnerPos = storedBottomAxisPos;
 
         paceSpeedSpinnerPos = activityPrefs.getInt("PaceSpeedSpinnerPos", 0);
         applyPaceSpeedChoice(paceSpeedSpinnerPos != 0);
@@ -569,7 +574,9 @@ public class WorkoutChartFragment extends Fragment implements
                 overlayVisible = false;
                 setOverlayVisible(true);
                 plot.setGlobal_SubplotsNumber(1);
+                int storedBottomAxisPos = bottomAxisSpinnerPos;
                 applyBottomAxisChoice(true);
+                bottomAxisSpinnerPos = storedBottomAxisPos;
             } else {
                 plot.setGlobal_SubplotsNumber(3);
                 applyBottomAxisChoice(bottomAxisSpinnerPos != 0);
@@ -581,6 +588,7 @@ public class WorkoutChartFragment extends Fragment implements
         // onStop. The mode set here decides how onLoaded unpacks the result.
         if (!loading) {
             loading = true;
+            reloadSeries = false;
 
             if (indoor) {
                 chartDataFeeder.mode = 1;
@@ -601,6 +609,14 @@ public class WorkoutChartFragment extends Fragment implements
      */
     @Override
     public void onLoaded(DataSeries[] series, int mode) {
+        // The workout id changed while this load ran, so its series are dropped and the current
+        // id is asked for again.
+        if (reloadSeries) {
+            reloadSeries = false;
+            loading = false;
+            workoutIdReceiver.requestWorkoutId();
+            return;
+        }
         if (series != null) {
             switch (mode) {
                 case 1:

@@ -381,6 +381,7 @@ public final class PlansSync extends CloudSync
                         }
                         catch(Exception ex)
                         {
+                            ex.printStackTrace();
                         }
                         finally
                         {
@@ -470,8 +471,10 @@ public final class PlansSync extends CloudSync
                                 0));
                     } catch (Exception e)
                     {
-                        // A failing plan is skipped and gets no manifest entry.
+                        // A failing plan is skipped and gets no manifest entry; a failing writer
+                        // stops the export.
                         e.printStackTrace();
+                        if (e instanceof IOException) throw (IOException) e;
                     }
                 }
             }

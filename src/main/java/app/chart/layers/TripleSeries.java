@@ -158,7 +158,7 @@ public final class TripleSeries extends DataSeries
                     if (curX > mRegion.width())
                     {
 
-                        if (onLeftEdge)
+                        if (onLeftEdge && leftOfAxis)
                         {
                             onLeftEdge = false;
 
@@ -272,6 +272,14 @@ public final class TripleSeries extends DataSeries
                     prevX = curX;
                     prevY = curY;
                     prevState = curState;
+                }
+
+                // No visible point started a path in this pass, so nothing is drawn
+                if (onLeftEdge)
+                {
+                    linePath.reset();
+                    fillPath.reset();
+                    return;
                 }
 
                 // Finish and draw the remaining paths

@@ -460,8 +460,10 @@ public class EquipmentEditorActivity extends BaseActivity
                     Bitmap bitmap = loadOrientedThumbnail(
                         getApplicationContext(), uri);
 
-                    equipment.bitmap = bitmap;
-                    photoView.setImageBitmap(bitmap);
+                    if (bitmap != null) {
+                        equipment.bitmap = bitmap;
+                        photoView.setImageBitmap(bitmap);
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -539,13 +541,15 @@ public class EquipmentEditorActivity extends BaseActivity
                                 }
                             }
                         } catch (Exception exception) {
-
+                            exception.printStackTrace();
                         }
 
                         // When decoding fails, bp is still null here. The earlier photo is then
-                        // replaced by null.
-                        equipment.bitmap = bp;
-                        photoView.setImageBitmap(bp);
+                        // kept.
+                        if (bp != null) {
+                            equipment.bitmap = bp;
+                            photoView.setImageBitmap(bp);
+                        }
                     }
 
                     // add the image to the system gallery
@@ -697,17 +701,20 @@ public class EquipmentEditorActivity extends BaseActivity
                 break;
 
             case R.id.edited_equipment_photo: {
-                // If any of the three is not granted, all of permissions is requested. Otherwise
-                // the picker opens at once.
+                // If any of those that apply to the running SDK (as in onRequestPermissionsResult) is
+                // not granted, all of permissions is requested. Otherwise the picker opens at once.
                 int perm1 = this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 int perm2 = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 int perm3 = this.checkSelfPermission(Manifest.permission.CAMERA);
+                int perm4 = this.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
 
-                if (perm1
+                if (Build.VERSION.SDK_INT < 33 && perm1
                     != PackageManager.PERMISSION_GRANTED
-                    || perm2
+                    || Build.VERSION.SDK_INT < 29 && perm2
                     != PackageManager.PERMISSION_GRANTED
                     || perm3
+                    != PackageManager.PERMISSION_GRANTED
+                    || Build.VERSION.SDK_INT >= 33 && perm4
                     != PackageManager.PERMISSION_GRANTED)
                 {
                     ActivityCompat.requestPermissions(this, permissions, 1);
@@ -832,10 +839,14 @@ public class EquipmentEditorActivity extends BaseActivity
     @Override
     public final void onEquipmentLoaded(Equipment e) {
         // A null result keeps the equipment currently shown. A loaded one overwrites every input.
-        // The sport picker items built in onCreate are not rebuilt here.
+        // The checked flags of the sport picker items built in onCreate are updated from it.
         if (e != null) {
             equipment = e;
+            for (SelectableItem si : sportItems) {
+                si.checked = equipment.containsSport(si.value);
+            }
             refreshViews();
+            refreshPhotoStrip();
         }
     }
 
@@ -979,11 +990,14 @@ public class EquipmentEditorActivity extends BaseActivity
 
         try {
             ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            final int desired = 256;
+            try {
+                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+                final int desired = 256;
 
-            bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFileDescriptor(fileDescriptor), desired, desired);
-            parcelFileDescriptor.close();
+                bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFileDescriptor(fileDescriptor), desired, desired);
+            } finally {
+                parcelFileDescriptor.close();
+            }
 
             InputStream stream = null;
             ExifReader exifReader = null;
@@ -1026,7 +1040,7 @@ public class EquipmentEditorActivity extends BaseActivity
             }
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return bitmap;

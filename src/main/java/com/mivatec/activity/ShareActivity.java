@@ -287,7 +287,7 @@ public class ShareActivity
 
         // init a display metrics
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float density = metrics.scaledDensity;
+        float density = metrics.density;
 
         // Padding is given in dp and converted to pixels here. The int is multiplied by a float
         // and truncated, e.g. 10 * 2.625 = 26.25 becomes 26 px. This runs once per onCreate on a
@@ -374,7 +374,7 @@ public class ShareActivity
         mMapTileBitmap.setCallback(null);
         mSharePagerAdapter.setBitmapLoadedListener(null);
         mSharePagerAdapter.setSharePagerAdapterListener(null);
-        mViewPager.addOnPageChangeListener(null);
+        mViewPager.removeOnPageChangeListener(this);
     }
 
     @Override
@@ -1377,21 +1377,20 @@ public class ShareActivity
             fileDir.delete();
         }
 
-        try
+        try (OutputStream out = new FileOutputStream(ShareContentProvider.getFile(activity)))
         {
             // Written at quality 100 in the provider's compression format. The chooser below reads
-            // this file through the content URI.
-            File file = ShareContentProvider.getFile(activity);
-            OutputStream out = new FileOutputStream(file);
+            // this file through the content URI; a failed write opens no chooser.
 
             // Writing to the FileOutputStream
-            screenshot.compress(ShareContentProvider.COMPRESS_FORMAT, 100, out);
+            if (!screenshot.compress(ShareContentProvider.COMPRESS_FORMAT, 100, out))
+                throw new IOException("compression did not complete");
             out.flush();
-            out.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
 

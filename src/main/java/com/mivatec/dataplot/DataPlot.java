@@ -808,7 +808,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 					}
 				}
 			}
-		} else if (graph.leftAxis != null && graph.showGrid && graph.activeAxis == 1) {
+		} else if (graph.leftAxis != null) {
 			// The secondary series is drawn first so that the primary line ends up on top of it.
 			DataSeries secondary = graph.secondaryData;
 			Paint shadowPaint = graph.shadowPaint;
@@ -1150,8 +1150,8 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 				float areaLeft = zoomArea.left;
 				float areaTop = zoomArea.top;
 				RectF rect = zoom.zoomRect;
-				canvas.drawRect(areaLeft, areaTop, rect.left, rect.bottom, shadePaint);
-				canvas.drawRect(rect.right, zoomArea.top, zoomArea.right, rect.bottom, shadePaint);
+				canvas.drawRect(areaLeft, areaTop, rect.left, zoomArea.bottom, shadePaint);
+				canvas.drawRect(rect.right, zoomArea.top, zoomArea.right, zoomArea.bottom, shadePaint);
 			}
 		}
 		canvas.restore();

@@ -106,6 +106,22 @@ public class BodyMeasuresJobTest {
         assertEquals("in", ((TextView) editor.findViewById(R.id.unitLabel2)).getText().toString());
     }
 
+    /** A new entry starts from the last stored weight, 72.96 kg, which the picker shows as 73.0. */
+    @Test
+    public void lastWeightOpensRoundedToTenths() {
+        ContentValues stored = new ContentValues();
+        stored.put("date", System.currentTimeMillis());
+        stored.put("weight", 72.96);
+        stored.put("deleted", 0);
+        app.getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, stored);
+        ZalretecEditorActivity editor = Robolectric.buildActivity(ZalretecEditorActivity.class).setup().get();
+        editor.findViewById(R.id.table_row_main_measurement).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BodySizeDialog dialog = (BodySizeDialog) editor.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        assertEquals(73, dialog.value1Picker.getValue());
+        assertEquals(0, dialog.value2Picker.getValue());
+    }
+
     /** Delete all, confirmed on the list's page, flags every entry deleted and empties the list. */
     @Test
     public void deleteAllEmptiesTheList() throws Exception {
@@ -119,6 +135,27 @@ public class BodyMeasuresJobTest {
         try (Cursor c = app.getContentResolver().query(MatDbProvider.ZALRETEC_DIR_URI, null, "deleted=1", null, null)) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    /** The charts' range "all measurements", picked in the menu, takes in an entry of three years ago. */
+    @Test
+    public void chartsOfAllMeasurementsShowOlderEntries() throws Exception {
+        ContentValues old = new ContentValues();
+        old.put("date", System.currentTimeMillis() - 3 * 365 * 86400000L);
+        old.put("weight", 90.0);
+        old.put("gender", 1);
+        old.put("deleted", 0);
+        app.getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, old);
+        MainActivity main = openScreen();
+        waitForRows(main, 2);
+        ZalretecTabsFragment tabs = (ZalretecTabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ZalreTecFragment charts = (ZalreTecFragment) tabs.pagerAdapter.findFragmentByPosition(0);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(main).getOptionsMenu().findItem(R.id.allbodymeasures));
+        for (int i = 0; i < 100 && charts.adapter.rows[0].data.mMaxValues[1] != 90.0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(90.0, charts.adapter.rows[0].data.mMaxValues[1], 1e-9);
     }
 
     /** The drawer's measurement screen, with a profile and one stored entry of 72.5 kg. */
