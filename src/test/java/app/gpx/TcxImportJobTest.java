@@ -92,17 +92,8 @@ public class TcxImportJobTest {
 
         ActivityController<MainActivity> history = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = history.get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
-        shadowOf(Looper.getMainLooper()).idle();
-        // the menu's TCX import opens this picker on a yearly plan, which the billing here never
-        // reports; the test opens it as the menu does then
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WorkoutListFragment) {
-                ((WorkoutListFragment) f).pickTcxFiles();
-            }
-        }
+        Intent picker = openPicker(main);
         ShadowActivity shadow = shadowOf(main);
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
@@ -143,15 +134,7 @@ public class TcxImportJobTest {
             w.write("</Activities></TrainingCenterDatabase>");
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WorkoutListFragment) {
-                ((WorkoutListFragment) f).pickTcxFiles();
-            }
-        }
-        ShadowActivity shadow = shadowOf(main);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(main).receiveResult(openPicker(main), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, EnqueuedWork.ran(context, TcxImportWorker.class, 1));
@@ -161,5 +144,19 @@ public class TcxImportJobTest {
             c.moveToLast();
             assertEquals(2000, c.getDouble(0), 0.5);
         }
+    }
+
+    /** The history's TCX import picker, opened from the drawer's workout list. */
+    private static Intent openPicker(MainActivity main) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the menu's TCX import opens this picker on a yearly plan, which the billing here never
+        // reports; the test opens it as the menu does then
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WorkoutListFragment) {
+                ((WorkoutListFragment) f).pickTcxFiles();
+            }
+        }
+        return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 }
