@@ -85,6 +85,7 @@ public class GoalEditFragment extends Fragment implements View.OnClickListener {
         // A saved byte array under "mUserGoal" takes priority over the intent, so edits made
         // before the fragment was recreated are kept.
         if (savedInstanceState != null) {
+            mIsNewGoal = savedInstanceState.getBoolean("mIsNewGoal", false);
             if(savedInstanceState.containsKey("mUserGoal")) {
                 // User war gezwungen die App zu verlassen und kehrt zurueck
                 byte[] serializable = savedInstanceState.getByteArray("mUserGoal");
@@ -147,10 +148,11 @@ public class GoalEditFragment extends Fragment implements View.OnClickListener {
             @Override
             public void afterTextChanged(final Editable text) {
                 String strText = text.toString();
-                // An empty field is never written back, so clearing the text leaves the previous
-                // title in the goal.
+                // An empty field clears the title in the goal.
                 if (!strText.equalsIgnoreCase("")) {
                     mUserGoal.setGoalTitle(strText);
+                } else {
+                    mUserGoal.setGoalTitle("");
                 }
             }
         });
@@ -216,6 +218,7 @@ public class GoalEditFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("mIsNewGoal", mIsNewGoal);
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
