@@ -547,7 +547,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             double round = Math.round(unitFormatter.metersToDisplayDistance(d2) * 100.0d) / 100.0d;
             int i3 = (int) round;
             setupPicker(numberPicker, i3, 0, 99);
-            setupPicker(numberPicker2, (int) ((round - i3) * 100.0d), 0, 99);
+            setupPicker(numberPicker2, (int) Math.round((round - i3) * 100.0d), 0, 99);
         }
         this.primaryValue = numberPicker.getValue();
         numberPicker2.getValue();
