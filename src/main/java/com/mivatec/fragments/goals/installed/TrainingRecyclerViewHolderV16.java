@@ -233,7 +233,7 @@ public class TrainingRecyclerViewHolderV16 extends TrainingRecyclerViewHolderFac
             // round distance post 0.01 for display
             intervalSize = Math.round(mWorkoutFormater.convertDistanceFrom(intervalSize) * 100.0) / 100.0;
             pre = (int)(intervalSize);
-            post = (int)((intervalSize - pre) * 100);
+            post = (int)Math.round((intervalSize - pre) * 100);
 
             repairNumberPickerBug(vIntervalSizePreNumberPicker, pre, 0, 99);
             repairNumberPickerBug(vIntrevalSizePostNumberPicker, post, 0, 99);
@@ -313,22 +313,22 @@ public class TrainingRecyclerViewHolderV16 extends TrainingRecyclerViewHolderFac
             // in the other type's unit, then rebuilds the pickers for the new ranges.
             case R.id.trainingeditor_duration_button:{
                 vvInterval.setType(TrainingInterval.Type.TIME);
-                if(mOnIntervalActionListener != null){
-                    mOnIntervalActionListener.onIntervalChanged(vvInterval, vvPosition);
-                }
                 updateTypeButtons();
                 vvInterval.setSize(INTERVAL_MINDURATION);
                 initNumberPickers();
+                if(mOnIntervalActionListener != null){
+                    mOnIntervalActionListener.onIntervalChanged(vvInterval, vvPosition);
+                }
                 break;
             }
             case R.id.trainingeditor_distance_button:{
                 vvInterval.setType(TrainingInterval.Type.DISTANCE);
-                if(mOnIntervalActionListener != null){
-                    mOnIntervalActionListener.onIntervalChanged(vvInterval, vvPosition);
-                }
                 updateTypeButtons();
                 vvInterval.setSize(INTERVAL_MINDISTANCE);
                 initNumberPickers();
+                if(mOnIntervalActionListener != null){
+                    mOnIntervalActionListener.onIntervalChanged(vvInterval, vvPosition);
+                }
 
                 break;
             }
