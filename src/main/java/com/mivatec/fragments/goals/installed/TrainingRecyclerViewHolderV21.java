@@ -200,7 +200,7 @@ public class TrainingRecyclerViewHolderV21 extends TrainingRecyclerViewHolderFac
 			sizeConverted = Math.round(sizeConverted * 100) / 100.0;
 
 			int pre = (int) (sizeConverted);
-			int post = (int) ((sizeConverted - pre) * 100);
+			int post = (int) Math.round((sizeConverted - pre) * 100);
 			repairNumberPickerBug(vIntervalSizePreNumberPicker, pre, 0, 99);
 			repairNumberPickerBug(vIntrevalSizePostNumberPicker, post, 0, 99);
 		}
@@ -301,25 +301,25 @@ public class TrainingRecyclerViewHolderV21 extends TrainingRecyclerViewHolderFac
 		}
 		case R.id.trainingeditor_distance_button: {
 			vvInterval.setType(TrainingInterval.Type.DISTANCE);
-			if (mOnIntervalActionListener != null) {
-				mOnIntervalActionListener.onIntervalChanged(vvInterval,	vvPosition);
-			}
 			updateTypeButtons();
 			// Resets to INTERVAL_MINDISTANCE so that the pickers start at the distance floor after
 			// switching type.
 			vvInterval.setSize(100);
 			initNumberPickers();
+			if (mOnIntervalActionListener != null) {
+				mOnIntervalActionListener.onIntervalChanged(vvInterval,	vvPosition);
+			}
 			break;
 		}
 		case R.id.trainingeditor_duration_button: {
 			vvInterval.setType(TrainingInterval.Type.TIME);
-			if (mOnIntervalActionListener != null) {
-				mOnIntervalActionListener.onIntervalChanged(vvInterval,	vvPosition);
-			}
 			updateTypeButtons();
 			// Resets to 30000 ms, the 30 s minimum enforced by the seconds picker.
 			vvInterval.setSize(30000);
 			initNumberPickers();
+			if (mOnIntervalActionListener != null) {
+				mOnIntervalActionListener.onIntervalChanged(vvInterval,	vvPosition);
+			}
 			break;
 		}
 		case R.id.trainingeditor_intervaladdleft_imageView: {
@@ -581,14 +581,15 @@ public class TrainingRecyclerViewHolderV21 extends TrainingRecyclerViewHolderFac
 			separator.setText(":");
 		} else {
 			value =workoutFormater.convertSpeedFrom(value);
+			long hundredths = Math.round(value * 100);
 			pre.setMinValue(0);
 			pre.setMaxValue(99);
-			pre.setValue((int) value);
+			pre.setValue((int) (hundredths / 100));
 			post.setMinValue(0);
 			post.setMaxValue(99);
 			// The pre picker shows the whole part and post shows the hundredths. For example, 12.5
 			// shows 12 and 50.
-			post.setValue((int) (value * 100) % 100);
+			post.setValue((int) (hundredths % 100));
 
 			
 			// The separator follows the locale's decimal separator. It falls back to "." when the
