@@ -230,7 +230,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                         long version = TimeSource.getInstance2().now();
                         // The written version must be larger than the one read. Example: the clock
                         // gives 1000 and the stored version is 1200, so 1201 is written.
-                        if (version < this.version) version = this.version + 1;
+                        if (version <= this.version) version = this.version + 1;
                         values.put("version", Long.toString(version));
                         values.put("deleted", 1);
                         this.getActivity().getContentResolver().update(MatDbProvider.LOCALDIR_URI, values, "_id=?", new String[]{Long.toString(goal.id)});
@@ -288,10 +288,10 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                             } else {
                                 this.getActivity().getContentResolver().update(MatDbProvider.LOCALDIR_URI, values, "_id=?", new String[]{Long.toString(goal.id)});
                             }
+                            ChangeNotifier.notifyChange(this.getActivity());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ChangeNotifier.notifyChange(this.getActivity());
                         break;
                     }
                 }
@@ -330,8 +330,11 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
                 editMode = true;
                 idFromIntent = intent.getLongExtra(GoalId, -1);
                 Cursor cur = getActivity().getContentResolver().query(MatDbProvider.LOCALDIR_URI, null, "_id=?", new String[]{Long.toString(idFromIntent)}, null);
+                if (cur != null && !cur.moveToFirst()) {
+                    cur.close();
+                    cur = null;
+                }
                 if (cur != null) {
-                    cur.moveToFirst();
                     // here we read the item from the db
                     version = cur.getLong(8);
                     try {
