@@ -182,8 +182,8 @@ public class HeartRateZoneEditorFragment extends Fragment implements View.OnClic
                     int gender = userSettings.getGender();
                     // Zones can only be recalculated when gender and age are known
                     if (gender != 2 && age > 0) {
-                        userSettings.resetMaxHeartRate();
-                        zones.calculateZones(userSettings.getMaxHeartRate());
+                        // The estimate resetMaxHeartRate stores; here it is stored only on OK
+                        zones.calculateZones(gender == 1 ? (int) (223.0d - (age * 0.9d)) : 226 - age);
                         hasChanged = true;
                         updateUI();
 
