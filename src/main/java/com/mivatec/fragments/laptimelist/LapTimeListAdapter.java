@@ -174,9 +174,9 @@ public class LapTimeListAdapter extends BaseAdapter {
             MatDbLapTimeItem item = mLapTimeItemListCondensed.get(index);
 
             // column 1
-            String text = mWorkoutFormater.formatDistance(item.distance, true, 1);
+            String text = mWorkoutFormater.formatDistance(item.distSum, true, 1);
             // Column 1 adds one padding and columns 3 and 4 add two. The width is measured from
-            // the per-row distance with the header's paint.
+            // the running distance shown in the row, with the header's paint.
             textWidth = mTextPaint.measureText(text) + mPadding * 1;
             // not lesser than
 
@@ -338,7 +338,7 @@ public class LapTimeListAdapter extends BaseAdapter {
                 }
 
             } else if (mTypeColumn2 != null && mTypeColumn2 == Type.DURATION) {
-                // Durations of 7200 s or less are shown as "---". TOTALDURATION checks the lap
+                // Durations of 7200 ms or less are shown as "---". TOTALDURATION checks the lap
                 // duration but prints totalduration.
                 if (currItem.duration > 7200) {
                     holder.column2TextView.setText(mWorkoutFormater.formatDuration(currItem.duration));
