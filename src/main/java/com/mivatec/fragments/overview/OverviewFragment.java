@@ -542,12 +542,17 @@ public class OverviewFragment extends SupportMapFragment implements GoogleMap.On
 
 				// reloadPaths is true only for the first batch after onClearWaypoints, so the
 				// polylines are rebuilt once and later batches reuse them.
+				boolean pathsRenewed = reloadPaths;
 				mMapOverlay.update(mGoogleMap, mPaths, mBackgroundPaths, reloadPaths);
 				
 				reloadPaths = false;
 
-				// fit the whole track into the map again after the paths were renewed
-				mOverviewLayout.incloseTrack(true);
+				// fit the whole track into the map once after the paths were renewed, unless a
+				// view was already set
+				if (pathsRenewed && mFitToMap) {
+					mOverviewLayout.incloseTrack(true);
+					mFitToMap = false;
+				}
 			}
 		}
 	}
