@@ -87,11 +87,11 @@ public class OverviewLayoutGestureListener extends GestureDetector.SimpleOnGestu
 		int maxY = (int) -distanceY;
 		int dy = startY+maxY;
 
-		// Past the top, the step is dropped entirely rather than stopping at the top.
+		// Past the top, the step is shortened so the scroll stops at the top.
 		if (dy < topScrollY) {
 
 			// calculate max possible value of maxY
-			maxY = 0;
+			maxY = maxY-(dy - topScrollY);
 
 		} else if (dy > bottomScrollY) {
 
