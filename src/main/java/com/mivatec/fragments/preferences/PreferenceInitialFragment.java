@@ -72,6 +72,8 @@ public class PreferenceInitialFragment extends PreferenceFragment
             firstTime = intent.getExtras().getBoolean("firsttime");
             settings = ActivityTracker.getInstance(getActivity().getApplicationContext()).userStatus;
         }
+        if(savedInstanceState != null)
+            firstTime = savedInstanceState.getBoolean("firsttime", firstTime);
 
         formatter = new UnitFormatter(getActivity());
 
@@ -210,6 +212,13 @@ public class PreferenceInitialFragment extends PreferenceFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("firsttime", firstTime);
+    }
+
+    @Override
     public final void onPause()
     {
         // Both the listener and the observer registered in onResume are removed here, so no
@@ -293,6 +302,7 @@ public class PreferenceInitialFragment extends PreferenceFragment
             ChecklistDialogFragment dialog = new ChecklistDialogFragment();
             dialog.checkedStates = settings.getFlags();
             dialog.show(fm, MANAGE);
+            firstTime = false;
         }
     }
 
