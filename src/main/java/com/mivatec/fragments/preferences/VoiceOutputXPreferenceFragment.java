@@ -136,7 +136,7 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
                 int i = 0;
                 for(TextToSpeech.EngineInfo ei : engines)
                 {
-                    engineNames[i] = ei.name;
+                    engineNames[i] = ei.label;
                     enginePkg[i++] = ei.name;
                 }
                 engineList.setEntries(engineNames);
