@@ -360,7 +360,15 @@ public class GlobalGoal {
         // An unknown period appends no date, so its hash never changes over time.
         switch (mPeriod) {
             case PERIOD_WEEK:
-                stringBuilder.append(year);
+                // The week number belongs to its week-based year, which can differ from the
+                // calendar year in the first and last days of the year.
+                int weekYear = year;
+                if (week == 1 && month == 12) {
+                    weekYear++;
+                } else if (week >= 52 && month == 1) {
+                    weekYear--;
+                }
+                stringBuilder.append(weekYear);
                 stringBuilder.append("_");
                 stringBuilder.append(week);
                 break;
