@@ -313,7 +313,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
     }
 
     // goal comes from saved state if present, otherwise from the intent extras, otherwise a new
-    // GlobalGoal. On recreation only the JSON and the position are read back.
+    // GlobalGoal. On recreation the JSON, the id, the version and the position are read back.
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -330,6 +330,8 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
             json = savedInstanceState.getString("GlobalGoalJson");
             this.goal = new GlobalGoal(json);
             this.position = savedInstanceState.getInt("Position", 0);
+            this.goal.version = savedInstanceState.getLong("GlobalGoalVersion", this.goal.version);
+            this.goal.goalId = savedInstanceState.getLong("GlobalGoalId", this.goal.goalId);
         }
         else {
 
@@ -481,6 +483,8 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
         readInputs();
         outState.putString("GlobalGoalJson", this.goal.toJson().toString());
         outState.putInt("Position", this.position);
+        outState.putLong("GlobalGoalVersion", this.goal.version);
+        outState.putLong("GlobalGoalId", this.goal.goalId);
     }
 
     @Override
@@ -658,6 +662,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
             this.overflowText.setText("");
             this.overflowIndicator.setVisibility(View.VISIBLE);
             tv.setTextAppearance(R.style.DF_Text_Secondary_TextAppearance);
+            this.iconContainer.addView(tv);
         }
 
     }
