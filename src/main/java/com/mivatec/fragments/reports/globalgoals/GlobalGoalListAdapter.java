@@ -337,7 +337,7 @@ public class GlobalGoalListAdapter extends RecyclerView.Adapter<GlobalGoalListAd
                     calendar.add(Calendar.MONTH, 1);
                     finishTime = calendar.getTimeInMillis();
 
-                    daysPeriod = (int) ((finishTime - startTime) / DAY_IN_MS);
+                    daysPeriod = (int) Math.round((finishTime - startTime) / (double) DAY_IN_MS);
                     daysFromStart = (int) ((now - startTime) / DAY_IN_MS) + 1;
                     Log.v(TAG, "[ " + startTime + " " + now + " " + finishTime + "] " + daysPeriod + " " + daysFromStart);
 
