@@ -265,6 +265,8 @@ public class StatisticsFragment extends Fragment
         // Items are added only when resumed, because the adapters hold the restored selection and
         // filter only after onResume.
         if (isResumed()) {
+            menu.removeItem(UNITSELECTORID);
+            menu.removeItem(FILTERSELECTORID);
             menu.add(0, UNITSELECTORID, 0, mFieldSelector_ArrayAdapter.getSelectedFieldString()).
                     setIcon(mFieldSelector_ArrayAdapter.getSelectedFieldRessourceIdWhite()).
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -345,9 +347,9 @@ public class StatisticsFragment extends Fragment
         }
         // The dialog is looked up by the "DIALOG" tag it was shown with. If none is found, an
         // empty transaction is committed.
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-        Fragment prev = getChildFragmentManager().findFragmentByTag("DIALOG");
+        Fragment prev = getFragmentManager().findFragmentByTag("DIALOG");
         if (null != prev)
             ft.remove(prev);
         ft.commit();
@@ -364,9 +366,9 @@ public class StatisticsFragment extends Fragment
         if (hasany) {
             mSportFilter_ArrayAdapter.setDialogItems(item);
         }
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-        Fragment prev = getChildFragmentManager().findFragmentByTag("DIALOG");
+        Fragment prev = getFragmentManager().findFragmentByTag("DIALOG");
         if (null != prev)
             ft.remove(prev);
         ft.commit();
