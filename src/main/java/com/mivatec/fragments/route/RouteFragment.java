@@ -252,12 +252,6 @@ public class RouteFragment extends Fragment implements View.OnClickListener, OnM
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         routeViewModel = ActivityTracker.getInstance(activity.getApplicationContext()).sessionStore;
-        // The fragment (not its view) owns this observer. Updates arrive only while it is started,
-        // which is after onCreateView has set the views that showRoute uses.
-        routeViewModel.routeLiveData.observe(this, route -> {
-            this.route = route;
-            showRoute();
-        });
     }
 
     @Override
@@ -293,6 +287,13 @@ public class RouteFragment extends Fragment implements View.OnClickListener, OnM
         progressBar = view.findViewById(R.id.route_progress_loading);
         final Button closeButton = view.findViewById(R.id.close_map_btn);
         closeButton.setOnClickListener(this);
+
+        // The view (not the fragment) owns this observer, so each new view receives the current
+        // route once it is started, after the views that showRoute uses have been set.
+        routeViewModel.routeLiveData.observe(getViewLifecycleOwner(), route -> {
+            this.route = route;
+            showRoute();
+        });
 
         return view;
     }
