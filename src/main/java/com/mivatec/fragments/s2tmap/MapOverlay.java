@@ -53,8 +53,7 @@ public class MapOverlay implements MatDbMarkerCalculator.IMatDbMarkerInterface {
     private boolean mIsStartMarkerSet;
 
     /**
-     * volatile because the handler thread reads it in makeSegmentMarker while start() and stop()
-     * write it.
+     * volatile so that a write in start() or stop() is seen at once by every thread.
      */
     private volatile boolean mStarted;
 
@@ -303,7 +302,11 @@ public class MapOverlay implements MatDbMarkerCalculator.IMatDbMarkerInterface {
             // removed markers.
             if (mTrackPath.updateState() || forceRedraw) {
                 map.clear();
-                mMarkerItems.clear();
+                synchronized (mMarkerItems) {
+                    for (Item d : mMarkerItems) {
+                        d.marker = null;
+                    }
+                }
 
                 trackLines.clear();
                 segmentLines.clear();
@@ -311,8 +314,14 @@ public class MapOverlay implements MatDbMarkerCalculator.IMatDbMarkerInterface {
                 mTrackPath.updatePath(
                         map, trackLines,segmentLines, 0 /* startIndex */, mCachedLocations);
                 mEndMarkerItem.marker = null;
+                synchronized (mSegmentMarkerItems) {
+                    for (Item d : mSegmentMarkerItems) {
+                        d.marker = null;
+                    }
+                }
 
                 mStartMarkerItem.marker = null;
+                mIsStartMarkerSet = false;
                 mLastKnownLocationItem.marker = null;
 
                 updateEndMarker(map);
@@ -575,9 +584,8 @@ public class MapOverlay implements MatDbMarkerCalculator.IMatDbMarkerInterface {
                     int startIndex = mCachedSegmentMarker.size();
                     int newSegmentMarkers = mPendingSegmentMarker.drainTo(mCachedSegmentMarker);
                     if (newSegmentMarkers != 0) {
-                        // The loop ends early once stop() clears mStarted. Markers already drained
-                        // past that point stay cached without an Item.
-                        for (int i = startIndex; i < startIndex + newSegmentMarkers && mStarted; i++) {
+                        // Every drained marker gets an Item, even if stop() is called meanwhile.
+                        for (int i = startIndex; i < startIndex + newSegmentMarkers; i++) {
                             MatDbMarker marker = mCachedSegmentMarker.get(i);
                             if (marker.getMarkertype() == 1) {
                                 Item newMarker = new Item(MatGoogleMapMarkerMaker.makeCursorMarker(mContext, marker.getLat(), marker.getLon(), "", R.drawable.ic_map_cursor_green_10, 0.0f));
