@@ -41,12 +41,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Draws one workout on a GoogleMap: the track path, distance markers, segment start/end markers,
  * start and end markers, and the last known location. Points and markers are first queued in
- * bounded pending queues, then drained into the cached lists by update() and the make methods,
+ * pending queues, then drained into the cached lists by update() and the make methods,
  * which add to the map only what is new.
  */
 public class MapOverlayV4 {
@@ -83,6 +84,7 @@ public class MapOverlayV4 {
 	private boolean mLoadingTrackData;
 	private final Object mMarkerItemsSync = new Object();
 	private final Object mSegmentMarkerItemsSync = new Object();
+	private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
 
 	public void setCallback(Callback callback) {
 		this.mCallback = callback;
@@ -118,6 +120,7 @@ public class MapOverlayV4 {
 			}
 		};
 
+		mPrefsListener = prefsListener;
 		PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(prefsListener);
 		// Running the listener once with a null key loads the track colour mode and creates
 		// mTrackPath. Without this, mTrackPath stays null until the preference changes, and
@@ -125,15 +128,26 @@ public class MapOverlayV4 {
 		prefsListener.onSharedPreferenceChanged(null, null);
 
 		mCachedLocations = new ArrayList<CachedLocation>(INITIAL_LOCATIONS_SIZE);
-		// Every pending queue is bounded: offer() drops the element when the queue is full, while
-		// add() throws IllegalStateException.
-		mPendingLocations = new ArrayBlockingQueue<CachedLocation>(5000, true);
+		// The marker queues are bounded: offer() drops the element when the queue is full, while
+		// add() throws IllegalStateException. The location queue is unbounded.
+		mPendingLocations = new LinkedBlockingQueue<CachedLocation>();
 		mCachedMarker = new ArrayList<MatDbMarker>(3000);
 		mPendingMarker = new ArrayBlockingQueue<MatDbMarker>(3000, true);
 		mMarkerItems = new ArrayList<Item>(3000);
 		mCachedSegmentMarker = new ArrayList<MatDbMarker>(3000);
 		mPendingSegmentMarker = new ArrayBlockingQueue<MatDbMarker>(3000, true);
 		mSegmentMarkerItems = new ArrayList<Item>(3000);
+		mMatDbMarkerCalculatorRecordingWorkout = new MatDbMarkerCalculator(new MatDbMarkerCalculator.IMatDbMarkerInterface() {
+			@Override
+			public void onMarker(MatDbMarker matDbMarker) {
+				mPendingMarker.offer(matDbMarker);
+			}
+
+			@Override
+			public void onLapTimeItem(MatDbLapTimeItem matDbLapTimeItem) {
+			}
+		}, MatDbMarkerCalculator.Type.MARKER);
+		mMatDbMarkerCalculatorRecordingWorkout.setUnit(mUnitLength);
 	}
 
 	public synchronized void onDestroyView() {
@@ -146,6 +160,7 @@ public class MapOverlayV4 {
 		this.mCachedMarker.clear();
 		this.mMarkerItems.clear();
 		this.mSegmentMarkerItems.clear();
+		this.mLastNumberLoadedWaypoints.set(0);
 	}
 
 	public void onMapReady(GoogleMap map) {
@@ -230,6 +245,9 @@ public class MapOverlayV4 {
 	public void showTrack(boolean show) {}
 
 	public void onWorkoutId(long workoutId) {
+		if (workoutId != this.mWorkoutId) {
+			this.mLastNumberLoadedWaypoints.set(0);
+		}
 		this.mWorkoutId = workoutId;
 		updateTrack();
 	}
@@ -297,6 +315,7 @@ public class MapOverlayV4 {
 		mCachedMarker.clear();
 		mMatDbMarkerCalculatorRecordingWorkout.reset();
 		mIsStartMarkerSet = false;
+		mLastNumberLoadedWaypoints.set(0);
 	}
 
 	private void updateTrack() {
@@ -369,7 +388,7 @@ public class MapOverlayV4 {
 						cursor.moveToPosition(start - 1);
 						double lastLat = 0.0;
 						double lastLon = 0.0;
-						int lastSegment = 1;
+						int lastSegment = -1;
 						while (cursor.moveToNext()) {
 							start++;
 							// Coordinates are stored as integer microdegrees. For example,
@@ -383,7 +402,7 @@ public class MapOverlayV4 {
 							int segment = cursor.getInt(6);
 
 							CachedLocation cachedLocation = new CachedLocation(lat, lon, speed);
-							mapOverlayV4.mPendingLocations.add(cachedLocation);
+							mapOverlayV4.mPendingLocations.offer(cachedLocation);
 
 							mMatDbMarkerCalculator.onWaypoint(lat, lon, altitude, speed, distance,
 									time, segment, workoutId, false);
@@ -395,7 +414,7 @@ public class MapOverlayV4 {
 								mapOverlayV4.writeStartMarker(lat, lon);
 							} else if (cursor.isLast()) {
 								mapOverlayV4.writeEndMarker(lat, lon);
-							} else if (segment != lastSegment) {
+							} else if (lastSegment != -1 && segment != lastSegment) {
 								MatDbMarker last = new MatDbMarker();
 								last.setLat(lastLat);
 								last.setLon(lastLon);
@@ -413,6 +432,7 @@ public class MapOverlayV4 {
 
 							lastLat = lat;
 							lastLon = lon;
+							lastSegment = segment;
 						}
 
 						// The count is stored after the loop, so the next load resumes at the
@@ -559,12 +579,18 @@ public class MapOverlayV4 {
 			// clear() removes every marker and polyline from the map, so the stored handles are
 			// dropped below to make the update methods add them again.
 			mGoogleMap.clear();
-			mMarkerItems.clear();
+			for (Item item : mMarkerItems) {
+				item.marker = null;
+			}
+			for (Item item : mSegmentMarkerItems) {
+				item.marker = null;
+			}
 			mPaths.clear();
 			mBackgroundPaths.clear();
 			mTrackPath.updatePath(mGoogleMap, mPaths, mBackgroundPaths, 0, mCachedLocations);
 			mEndMarkerItem.marker = null;
 			mStartMarkerItem.marker = null;
+			mIsStartMarkerSet = false;
 			mLastKnownLocationItem.marker = null;
 			updateEndMarker(mGoogleMap);
 		} else if (newcount != 0) {
@@ -707,6 +733,9 @@ public class MapOverlayV4 {
 		}
 		if (mCachedLocations.size() > 0) {
 			CachedLocation cachedLocation = mCachedLocations.get(mCachedLocations.size() - 1);
+			if (cachedLocation.getLatLng() == null) {
+				return;
+			}
 			if (mEndMarkerItem.marker == null) {
 				// MarkerOptions needs a position before addMarker, so it is set from the last
 				// cached point first.
@@ -726,7 +755,7 @@ public class MapOverlayV4 {
 		if (mGoogleMap == null) {
 			return;
 		}
-		// The start marker is placed only once, until clearPoints resets the flag. An entry
+		// The start marker is placed only once, until clearPoints or a full redraw resets the flag. An entry
 		// without a LatLng is skipped.
 		if (!mIsStartMarkerSet) {
 			if (mCachedLocations.size() > 0) {
