@@ -300,13 +300,19 @@ public class MapOverlayV5 implements MatDbMarkerCalculator.IMatDbMarkerInterface
 			// references below are set to null. The update methods re-add a marker whenever its
 			// reference is null.
 			mGoogleMap.clear();
-			mMarkerItems.clear();
+			for (Item item : mMarkerItems) {
+				item.marker = null;
+			}
+			for (Item item : mSegmentMarkerItems) {
+				item.marker = null;
+			}
 			mPaths.clear();
 			mBackgroundPaths.clear();
 			mTrackPath.updatePath(mGoogleMap, mPaths, mBackgroundPaths, 0,
 					mCachedLocations);
 			mEndMarkerItem.marker = null;
 			mStartMarkerItem.marker = null;
+			mIsStartMarkerSet = false;
 			mLastKnownLocationItem.marker = null;
 			updateEndMarker();
 		} else {
@@ -490,7 +496,8 @@ public class MapOverlayV5 implements MatDbMarkerCalculator.IMatDbMarkerInterface
 		if (mGoogleMap == null)
 			return;
 
-		// The start marker is placed once per track. Only clearPoints() clears the flag.
+		// The start marker is placed once per track. clearPoints() and a map clear in update()
+		// reset the flag.
 		if (!mIsStartMarkerSet) {
 			if (mCachedLocations.size() > 0) {
 				CachedLocation first = mCachedLocations.get(0);
@@ -562,14 +569,10 @@ public class MapOverlayV5 implements MatDbMarkerCalculator.IMatDbMarkerInterface
 	private void makeSegmentMarker() {
 		int segmentMarkerSize = mCachedSegmentMarker.size();
 		// The size is read before draining so the loop visits only the entries added by this
-		// drain.
-		int size = mPendingSegmentMarker.drainTo(mCachedSegmentMarker);
+		// drain. While stopped nothing is drained, so pending markers wait for the next call.
+		int size = mStarted ? mPendingSegmentMarker.drainTo(mCachedSegmentMarker) : 0;
 		if (size != 0) {
 			for (int i = segmentMarkerSize; i < segmentMarkerSize + size; i++) {
-				// Once stop() has been called, no further segment markers are created in this
-				// batch. Later calls start after these entries, so they are not picked up again.
-				if (!mStarted)
-					break;
 				MatDbMarker markerDb = mCachedSegmentMarker.get(i);
 				Item item = null;
 				if (markerDb.getMarkertype() == 1) {
