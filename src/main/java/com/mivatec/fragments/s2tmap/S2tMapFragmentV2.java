@@ -243,7 +243,7 @@ public class S2tMapFragmentV2 extends SupportMapFragment
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                     // A zero height is ignored so updateLayout keeps waiting for a real
                     // measurement.
-                    mMapViewToolHeight = height + mlp.topMargin + mlp.topMargin;
+                    mMapViewToolHeight = height + mlp.topMargin + mlp.bottomMargin;
                 }
                 updateLayout(false);
             }
