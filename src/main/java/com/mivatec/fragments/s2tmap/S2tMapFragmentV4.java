@@ -393,6 +393,10 @@ public class S2tMapFragmentV4 extends Fragment implements View.OnClickListener, 
     public void onDestroyView() {
         super.onDestroyView();
         mMapOverlay.onDestroyView();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
         // Cleared so padding and gesture calls are skipped until onMapReady supplies a map for the
         // new view.
         mGoogleMap = null;
@@ -852,12 +856,12 @@ public class S2tMapFragmentV4 extends Fragment implements View.OnClickListener, 
     public void onMatDbWorkoutHeaderLoaded(final MatDbWorkoutHeader matDbWorkoutHeader) {
         // The legend is refreshed only when the workout id changes. A null header clears the
         // header but keeps the last loaded id.
+        mWorkoutHeader = matDbWorkoutHeader;
         if (matDbWorkoutHeader != null && mLoadedWorkoutId != matDbWorkoutHeader.getId()) {
             setupUILegende();
         }
         if (matDbWorkoutHeader != null) {
             mLoadedWorkoutId = matDbWorkoutHeader.getId();
         }
-        mWorkoutHeader = matDbWorkoutHeader;
     }
 }
