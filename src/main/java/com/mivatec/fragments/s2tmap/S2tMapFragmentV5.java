@@ -221,7 +221,7 @@ public class S2tMapFragmentV5 extends Fragment implements View.OnClickListener, 
                 // then kept, and updateLayout still runs.
                 if (measuredHeight > 0) {
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                    mMapViewToolHeight = measuredHeight + layoutParams.topMargin + layoutParams.topMargin;
+                    mMapViewToolHeight = measuredHeight + layoutParams.topMargin + layoutParams.bottomMargin;
                 }
 
                 // maybe we need to update the layout if was not set before
@@ -419,6 +419,10 @@ public class S2tMapFragmentV5 extends Fragment implements View.OnClickListener, 
         super.onDestroyView();
 
         mMapOverlay.onDestroyView();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
         // With the map gone, the null checks in the camera and layout methods make later callbacks
         // skip map work until onMapReady supplies a new map.
         mGoogleMap = null;
@@ -996,8 +1000,10 @@ public class S2tMapFragmentV5 extends Fragment implements View.OnClickListener, 
                 // we got the workout so also the sport
                 int sportNumber = workoutHeader.getSport();
                 Sport sport = Sports.getSport(getActivity(), sportNumber);
-                mMapOverlay.setSpeedSlowSteady(sport.getSpeedSlowSteady());
-                mMapOverlay.setSpeedSteadyFast(sport.getSpeedSteadyFast());
+                if (sport != null) {
+                    mMapOverlay.setSpeedSlowSteady(sport.getSpeedSlowSteady());
+                    mMapOverlay.setSpeedSteadyFast(sport.getSpeedSteadyFast());
+                }
 
                 if (sportNumber != mSportNumber) {
                     mSportNumber = sportNumber;
@@ -1016,6 +1022,8 @@ public class S2tMapFragmentV5 extends Fragment implements View.OnClickListener, 
 
             // just load data
             mLoadWorkoutMapDataWithContentProvider.load(mWorkoutId, mContext, mLastNumberLoadedWaypoints, mLastSampleRate, mLastWaypointPosition);
+        } else {
+            mHeaderLoading = false;
         }
     }
 
