@@ -77,8 +77,9 @@ public class SelectDialogFragment extends DialogFragment {
 
 		// Supply num input as an argument.
 		Bundle args = new Bundle();
-		// onCreate does not read this key. mTagId comes from setTagId or from the saved state.
+		// onCreate does not read this key. mTagId is set here, by setTagId or from the saved state.
 		args.putInt("num", tagId);
+		f.setTagId(tagId);
 		args.putBoolean(ISCHECKBOXVISIBLE_KEY, isCheckBoxVisible);
 		f.setArguments(args);
 
@@ -104,6 +105,7 @@ public class SelectDialogFragment extends DialogFragment {
 		args.putBoolean(ISCHECKBOXVISIBLE_KEY, isCheckBoxVisible);
 		args.putBoolean(WITH_OK_CANCEL_KEY, withOkCancel);
 		f.setArguments(args);
+		f.setTagId(tagId);
 
 		return f;
 	}
