@@ -87,6 +87,9 @@ public class SportMultiSelectDialogFragment extends DialogFragment implements On
         super.onCreate(savedInstanceState);
         this.mContext = getActivity().getApplicationContext();
         this.mNum = getArguments().getInt("num");
+        if (savedInstanceState != null) {
+            this.mTagId = savedInstanceState.getInt(SPORTSELECTDIALOG_TAGID_KEY, this.mTagId);
+        }
         // Verwendet das target Fragment oder sonst die Activity als OnSportFilterDialogDone listener
         try {
             // The listener is resolved the same way on first creation and after recreation: the
