@@ -79,7 +79,14 @@ public class SportTypeSortedDialogFragment extends DialogFragment implements Vie
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mTagId = savedInstanceState.getInt("tagId", mTagId);
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("tagId", mTagId);
 	}
 
 	@Override
