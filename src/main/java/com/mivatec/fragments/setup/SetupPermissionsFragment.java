@@ -427,7 +427,7 @@ public class SetupPermissionsFragment extends Fragment implements View.OnClickLi
                     // Title and description are reassigned from the base strings on every call,
                     // before the suffixes below are appended with +=, so repeated refreshes do not
                     // stack text.
-                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                         setupPermission.title = activity.getString(R.string.location_permissions_label_pre31);
                         setupPermission.description = activity.getString(R.string.location_permissions_explanation_pre31);
                     }
