@@ -186,8 +186,8 @@ public class SporteditorFragment extends Fragment implements View.OnClickListene
      * threshold above the one below.
      */
     public final void adjustSpeeds(double val, double threshold, int which) {
-        if (val > 69.444444444 + threshold * (speeds.length - which)) {
-            val = 69.444444444 + threshold * which;
+        if (val > 69.444444444 - threshold * (speeds.length - 1 - which)) {
+            val = 69.444444444 - threshold * (speeds.length - 1 - which);
             valuePicker.setValue(val);
         } else if (val < 0.554 + threshold * which) {
             val = 0.554 + threshold * which;
@@ -266,7 +266,7 @@ public class SporteditorFragment extends Fragment implements View.OnClickListene
                 SportTypeDialog dialog2 = SportTypeDialog.newInstance();
                 dialog2.setTargetFragment(this, 234);
                 dialog2.currentType = 23;
-                dialog2.show(fm, "DIALOG");
+                dialog2.show(ft, "DIALOG");
 
                 break;
 
