@@ -217,7 +217,7 @@ public class StatisticsFragment extends Fragment
             mSportFilter_ArrayAdapter.setFilterPreferences(strExclude);
 
             // Time
-            long endTime = mSharedPreferences.getLong("Reports_TimePeriodePicker_Endtime", 0);
+            long endTime = mSharedPreferences.getLong("Reports_TimePeriodePicker_Endtime", mTimePeriodePicker_Adapter.getEndtime());
             mTimePeriodePicker_Adapter.setEndtime(endTime);
 
             // Periode
