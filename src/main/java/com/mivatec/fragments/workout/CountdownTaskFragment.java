@@ -96,6 +96,14 @@ public class CountdownTaskFragment extends Fragment {
 		super.onDetach();
 		mCountdownCallbacks = null;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mHandler != null) {
+			mHandler.removeCallbacks(TimerRunnable);
+		}
+	}
 	
 	/**
 	 * One tick per PERIODE. It decrements, reports, and posts itself again while running and above
@@ -113,6 +121,7 @@ public class CountdownTaskFragment extends Fragment {
 				if(mHandler != null)
 					mHandler.postDelayed(TimerRunnable, PERIODE);
 			} else {
+				isRunning = false;
 				if(mCountdownCallbacks != null)
 					mCountdownCallbacks.onFinished(mCounter.get());
 			}
@@ -136,6 +145,7 @@ public class CountdownTaskFragment extends Fragment {
 		// 100 ticks at 1000 ms last about 100 s. The first tick runs at once and reports 99.
 		mCounter.set(100);
 		if (mHandler != null) {
+			mHandler.removeCallbacks(TimerRunnable);
 			mHandler.post(TimerRunnable);
 		}
 	}
