@@ -261,7 +261,7 @@ public class WorkoutBindableViewAdapter {
 							mValueTextView.setText("---");
 						}
 					} else {
-						mDescriptionTextView.setText(mWorkoutFormater.getUnitEnergy());
+						mDescriptionTextView.setText(s);
 						mValueTextView.setText(mWorkoutFormater.formatEnergy(0.0,false));
 					}
 					break;
