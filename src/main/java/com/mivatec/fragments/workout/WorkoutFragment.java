@@ -1629,6 +1629,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				ft.remove(prev);
 			}
 			ft.addToBackStack(null);
+			ft.commit();
 		}
 
 		SelectDialog dialog = SelectDialog.newInstance(234);
