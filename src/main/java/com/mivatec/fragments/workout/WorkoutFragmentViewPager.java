@@ -180,7 +180,9 @@ public class WorkoutFragmentViewPager extends ViewPager
 	{
 		try
 		{
-			super.onTouchEvent(event);
+			// A blocked page keeps the pager from handling the drag itself
+			if (!isCurrentFragmentBlocked())
+				super.onTouchEvent(event);
 		}
 		catch (Exception exception)
 		{
