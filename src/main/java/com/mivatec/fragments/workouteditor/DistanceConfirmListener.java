@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.mivatec.R;
 
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -69,7 +70,11 @@ public final class DistanceConfirmListener implements View.OnClickListener {
                         else
                             nf = NumberFormat.getInstance(Locale.ENGLISH);
 
-                        Number n = nf.parse(text);
+                        // The input holds at most one separator, always meant as the decimal point.
+                        String decimalSep = (nf instanceof DecimalFormat)
+                                ? String.valueOf(((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator())
+                                : ".";
+                        Number n = nf.parse(text.replaceAll("[.,]", decimalSep));
 
                         if (n != null) {
                             double distanceNumber = n.doubleValue();
