@@ -808,10 +808,10 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
                         locationTask.execute(new TrackRecorder[]{holder});
                     }
 
-                    // These assignments run on every view creation, including after a restore, so
-                    // the stored values take precedence over restored ones.
+                    // These assignments run only on first creation, so restored values are kept
+                    // after a restore.
                     workout = holder.getWorkout();
-                    if(workout != null) {
+                    if(workout != null && savedInstanceState == null) {
                         title = workout.title;
                         hasTitle = true;
 
@@ -937,6 +937,9 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         super.onDestroy();
         // DiscardClickListener calls callback directly, so it must not run after this point.
         callback = null;
+
+        if (adapter != null)
+            adapter.changeCursor(null);
     }
 
     @Override
