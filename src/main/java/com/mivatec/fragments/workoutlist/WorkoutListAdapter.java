@@ -252,7 +252,7 @@ public class WorkoutListAdapter extends
       String date = mWorkoutFormater.formatDate(starttime, 2);
       int sportId = cursor.getInt(11);
 
-      double distance = cursor.getLong(32);
+      double distance = cursor.getDouble(32);
       String valid = mWorkoutFormater.formatDistance(distance, true);
       long id = cursor.getLong(0);
 
