@@ -138,6 +138,7 @@ public class ZalretecDashboardAdapter extends RecyclerView.Adapter<ZalretecDashb
 		DataPlot dataplot = item.getDataplot();
 		// A view can have only one parent, and the same DataPlot instance moves between recycled
 		// holders, so it is detached from its old container first.
+		viewHolder.vDPContainer.removeAllViews();
 		if(dataplot.getParent() != null)
 		{
 			((ViewGroup)dataplot.getParent()).removeView(dataplot);
