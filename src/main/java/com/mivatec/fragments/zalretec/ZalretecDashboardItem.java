@@ -411,8 +411,11 @@ public class ZalretecDashboardItem implements ZalretecDashboardAdapter.ZalreTecD
 				//we take the prejudged values and force them to be in the range/fit in of the series, if required
 				float[] normalWeightRange = mMatDb_UserData.getNormalWeightRange();
 				// weight values in metric --> convert if required
-				normalWeightRange[0] = (float) mWorkoutFormater.convertBodymeasuerWeightFrom(normalWeightRange[0]);
-				normalWeightRange[1] = (float) mWorkoutFormater.convertBodymeasuerWeightFrom(normalWeightRange[1]);
+				if (null != normalWeightRange)
+				{
+					normalWeightRange[0] = (float) mWorkoutFormater.convertBodymeasuerWeightFrom(normalWeightRange[0]);
+					normalWeightRange[1] = (float) mWorkoutFormater.convertBodymeasuerWeightFrom(normalWeightRange[1]);
+				}
 
 				if (null != normalWeightRange && null !=normalWeightRange)
 				{
@@ -489,7 +492,8 @@ public class ZalretecDashboardItem implements ZalretecDashboardAdapter.ZalreTecD
 
 	private static void expand(final View v) {
 		// The view is measured first so that its full height is known while it is still GONE.
-		v.measure(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = v.getMeasuredHeight();
 
 		int distanceToShow = targetHeight;
