@@ -374,9 +374,9 @@ public class ZalretecMeasuresFragment extends Fragment
                 // directly on older versions.
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    // The request is made only when neither permission is held. If either one is
+                    // The request is made when either permission is missing. If both are
                     // granted, export starts directly.
-                    if (getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                    if (getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                             getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
 
                         requestPermissions(PERMS, PERMS_FILEWRITE_REQUEST);
