@@ -132,7 +132,7 @@ public class ZalretecSeries extends Series {
 				canvas.drawText(mTextNo + mNames[yPos] + mTextData, mTextSize, mTextSize, paint);
 			}
 			else{
-				canvas.drawText(mTextNo + mNames[yPos] + mTextData, rectChart.width() - paint.measureText(mTextNo + mNames[yPos]) - mTextSize, mTextSize, paint);
+				canvas.drawText(mTextNo + mNames[yPos] + mTextData, rectChart.width() - paint.measureText(mTextNo + mNames[yPos] + mTextData) - mTextSize, mTextSize, paint);
 			}
 			paint.setStyle(Style.STROKE);
 			return;
@@ -335,7 +335,7 @@ public class ZalretecSeries extends Series {
 			values[WEIGHT] = weight;
 			values[ADIPOSE] = adipose;
 			// BMI calculation needs height in meters
-			values[BMI] = weight/Math.pow(mMatDb_UserData.getUserHeight(), 2);
+			values[BMI] = mMatDb_UserData.getUserHeight()>0 ? weight/Math.pow(mMatDb_UserData.getUserHeight(), 2) : -1;
 		}
 		else{ // KG -> Pounds (lb) 1 kg ≈ 2,20462 lb
 			values[TIME] = time;
@@ -343,7 +343,7 @@ public class ZalretecSeries extends Series {
 			values[WEIGHT] = 2.20462*weight;
 			values[ADIPOSE] = adipose;
 			// BMI calculation needs height in meters
-			values[BMI] = weight/Math.pow(mMatDb_UserData.getUserHeight(), 2);
+			values[BMI] = mMatDb_UserData.getUserHeight()>0 ? weight/Math.pow(mMatDb_UserData.getUserHeight(), 2) : -1;
 		}
 		
 		// E.g. 0.85 m is stored as 85 cm, or about 33.46 inch.
@@ -428,6 +428,7 @@ public class ZalretecSeries extends Series {
 			double sum_times_square = 0;
 			// Adipose
 			double sum_adipose_times = 0, sum_adipose = 0;
+			double sum_adipose_t = 0, sum_adipose_t_square = 0, N_adipose = 0;
 			// BMI
 			double sum_bmi_times = 0, sum_bmi = 0;
 			
@@ -440,8 +441,13 @@ public class ZalretecSeries extends Series {
 				sum_weight += value[WEIGHT];
 				sum_weight_times += value[TIME]*value[WEIGHT];
 				// Adipose
-				sum_adipose += value[ADIPOSE];
-				sum_adipose_times += value[TIME]*value[ADIPOSE];
+				if(value[ADIPOSE] > 0) {
+					sum_adipose += value[ADIPOSE];
+					sum_adipose_times += value[TIME]*value[ADIPOSE];
+					sum_adipose_t += value[TIME];
+					sum_adipose_t_square += Math.pow(value[TIME], 2);
+					N_adipose++;
+				}
 				// BMI
 				sum_bmi += value[BMI];
 				sum_bmi_times += value[TIME]*value[BMI];
@@ -451,15 +457,19 @@ public class ZalretecSeries extends Series {
 			
 			// Calulate the slope, cost function must be: a*x + b
 			double divider_slope = sum_times_square - (sum_times*sum_times/N);
+			if(N < 2 || divider_slope == 0) return trendValues;
 			// Weight slope 
 			double weight_slope = (sum_weight_times - ((sum_weight*sum_times)/N)) / divider_slope;
 			// Slope in "unit"/ms, scale to week
 			trendValues[WEIGHT] = weight_slope * (1000*60*60*24*7);
 			
 			// Adipose slope 
-			double adipose_slope = (sum_adipose_times - ((sum_adipose*sum_times)/N)) / divider_slope;
-			// Slope in "unit"/ms, scale to week
-			trendValues[ADIPOSE] = adipose_slope * (1000*60*60*24*7);
+			double divider_adipose = sum_adipose_t_square - (sum_adipose_t*sum_adipose_t/N_adipose);
+			if(N_adipose >= 2 && divider_adipose != 0) {
+				double adipose_slope = (sum_adipose_times - ((sum_adipose*sum_adipose_t)/N_adipose)) / divider_adipose;
+				// Slope in "unit"/ms, scale to week
+				trendValues[ADIPOSE] = adipose_slope * (1000*60*60*24*7);
+			}
 			
 			// BMI slope 
 			double bmi_slope = (sum_bmi_times - ((sum_bmi*sum_times)/N)) / divider_slope;
