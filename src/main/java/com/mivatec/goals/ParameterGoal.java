@@ -171,6 +171,7 @@ public class ParameterGoal extends Goal {
 		mGoalMessage = context.getResources().getString(R.string.Ready_to_start_workout);
 		mGoalStatus = "0%";
 		mIsFirstTrigger = true;
+		mRoundedProgress = 0;
 		mIsNotFinishedTrigger = true;
 	}
 
