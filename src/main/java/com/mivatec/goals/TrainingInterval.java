@@ -195,6 +195,7 @@ public class TrainingInterval {
         ret.mAvrSpeed = mAvrSpeed;
         ret.mCompletion = mCompletion;
         ret.mLastSpeedWarningTime = mLastSpeedWarningTime;
+        ret.mLastSpeedWarningDistance = mLastSpeedWarningDistance;
         ret.mTTS = mTTS;
         ret.setIndication(mIndication);
         ret.setSpeedMax(mSpeedMax);
