@@ -39,7 +39,7 @@ public class AutoPauseDistanceSpeedFilter
 		super();
 		mAverageSpeedFilter = new WindowAvrFilter();
 		
-		LONGTERM_WINDOW_SIZE_IN_MS = longtermwindowsize_s*1000L;
+		mAverageSpeedFilter.mWindowSizeMs = longtermwindowsize_s*1000L;
 	}
 
 	/**
@@ -48,6 +48,7 @@ public class AutoPauseDistanceSpeedFilter
 	public static class WindowAvrFilter
 	{
 		LinkedList<Location> mList = new LinkedList<Location>();
+		long mWindowSizeMs = LONGTERM_WINDOW_SIZE_IN_MS;
 		
 		void addLocation(Location location)
 		{
@@ -59,7 +60,7 @@ public class AutoPauseDistanceSpeedFilter
 			
 			//Check first if the list must be pruned which is assumed
 			//to be time sorted with latest entry last
-			while (!mList.isEmpty() && mList.get(0).getTime() < time-LONGTERM_WINDOW_SIZE_IN_MS)
+			while (!mList.isEmpty() && mList.get(0).getTime() < time-mWindowSizeMs)
 			{
 				mList.remove(0);
 			}
