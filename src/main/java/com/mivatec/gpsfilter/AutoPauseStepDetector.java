@@ -182,7 +182,6 @@ public class AutoPauseStepDetector {
             /** Counter for the calculation of the average g for the next measurements */
             sampleCount += 1;
             gravity = average(gravity, currentAcc, sampleCount);
-            gravity = 9.81;
             SeriesMemory.logSeries().get("SC_G_t").addPoint(fixedTimeStamp - SeriesMemory.logSeries().getStarttime(), (float) this.gravity);
 
             /** Set direct version of Acc - Gravity */
