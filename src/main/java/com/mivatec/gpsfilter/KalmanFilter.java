@@ -125,6 +125,7 @@ public class KalmanFilter {
 	        	// Seeds the position from the measurement with a variance of 10 on both diagonal
 	        	// entries.
 	        	x_hat[0] = z_k;
+	        	x_hat[1] = 0.0;
 		    	
 	        	P_hat[0] = 10;
 		    	P_hat[1] = 0;
