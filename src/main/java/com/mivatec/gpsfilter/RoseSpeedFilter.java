@@ -141,8 +141,10 @@ public class RoseSpeedFilter {
 	    
 	    // A copy is stored, so later changes to the caller's Location do not move the reference
 	    // point.
-	    mPrevLocation = new Location("");
-	    mPrevLocation.set(aNewLocation);
+	    if (aNewLocation != null) {
+	    	mPrevLocation = new Location("");
+	    	mPrevLocation.set(aNewLocation);
+	    }
 	}
 	
 	public float getSpeed()
