@@ -201,7 +201,10 @@ public class SimplificationFilter {
 					mRule1b = false;
 				}
 				// Rule 2
-				double gamma = Math.abs(MatDbWaypoint.getBearing(mLastTakenLocation, mDecideOnLocation) - MatDbWaypoint.getBearing(mDecideOnLocation, mNewestLocation));
+				double gamma = Math.abs(MatDbWaypoint.getBearing(mLastTakenLocation, mDecideOnLocation) - MatDbWaypoint.getBearing(mDecideOnLocation, mNewestLocation)) % 360.0;
+				if (gamma > 180.0) {
+					gamma = 360.0 - gamma;
+				}
                 
                 // Only bearing changes strictly between 25 and 45 degrees set rule 2.
                 if (gamma > GAMMA_THR1 && gamma < GAMMA_THR2)
@@ -394,7 +397,7 @@ public class SimplificationFilter {
 	    
 	       
         // Equal endpoints would make the denominator of u zero.
-        if (P1.equals(P2))
+        if (P1.getLatitude() == P2.getLatitude() && P1.getLongitude() == P2.getLongitude())
         {
             return P2.distanceTo(P); // in meters
         }
@@ -433,16 +436,16 @@ public class SimplificationFilter {
         {
         	
         	
-            // Inside the segment, X is P's offset from P1 and Y is the projected offset. Both lie
-            // near 0,0, so their distance approximates the perpendicular offset.
+            // Inside the segment, X is P and Y is its projection onto P1-P2, so their distance
+            // approximates the perpendicular offset.
             Location X = new Location("");
-           		X.setLatitude(P.getLatitude()- P1.getLatitude());
-           		X.setLongitude(P.getLongitude()-P1.getLongitude());
+           		X.setLatitude(P.getLatitude());
+           		X.setLongitude(P.getLongitude());
            		
             Location Y = new Location("");
            
-           		Y.setLatitude((P2.getLatitude() - P1.getLatitude())*u);
-                Y.setLongitude((P2.getLongitude() - P1.getLongitude())*u);
+           		Y.setLatitude(P1.getLatitude() + (P2.getLatitude() - P1.getLatitude())*u);
+                Y.setLongitude(P1.getLongitude() + (P2.getLongitude() - P1.getLongitude())*u);
             
               return X.distanceTo(Y);
         }
