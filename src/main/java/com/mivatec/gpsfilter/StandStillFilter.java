@@ -210,8 +210,8 @@ public class StandStillFilter {
 				returnValue[1] += diff * diff;
 			}
 			
-			returnValue[0] = returnValue[0] / mFilterdeph;
-			returnValue[1] = Math.sqrt(returnValue[1] - Math.pow(returnValue[0],2));
+			returnValue[0] = returnValue[0] / (mFilterdeph - 1);
+			returnValue[1] = Math.sqrt(returnValue[1] / (mFilterdeph - 1) - Math.pow(returnValue[0],2));
 		}
 		else
 		{
