@@ -424,17 +424,17 @@ public class BtLeHRProvider extends HRProvider {
 
     /**
      * The queue carries reads as well as writes: the Battery Level characteristic is read, and any
-     * other characteristic is written. sIsWriting stays true until a completion callback or
-     * delWriteQueue clears it.
+     * other characteristic is written. sIsWriting stays true until a completion callback,
+     * delWriteQueue or a command the stack refuses clears it.
      */
     private synchronized boolean doWrite(final Object obj) {
         if (obj instanceof BluetoothGattCharacteristic) {
             sIsWriting = true;
             if (mBluetoothGatt != null) {
                 if (((BluetoothGattCharacteristic) obj).getUuid().equals(BATTERY_LEVEL_CHARAC)) {
-                    return mBluetoothGatt.readCharacteristic((BluetoothGattCharacteristic) obj);
+                    return sent(mBluetoothGatt.readCharacteristic((BluetoothGattCharacteristic) obj));
                 } else {
-                    return mBluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic) obj);
+                    return sent(mBluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic) obj));
                 }
             } else {
                 return false;
@@ -442,7 +442,7 @@ public class BtLeHRProvider extends HRProvider {
         } else if (obj instanceof BluetoothGattDescriptor) {
             sIsWriting = true;
             if (mBluetoothGatt != null) {
-                return mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) obj);
+                return sent(mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) obj));
             } else {
                 return false;
             }
@@ -451,6 +451,18 @@ public class BtLeHRProvider extends HRProvider {
         }
 
         return false;
+    }
+
+    /**
+     * When the stack does not accept a command no completion callback follows, so the busy flag
+     * is cleared here and the next queued command is sent.
+     */
+    private synchronized boolean sent(boolean accepted) {
+        if (!accepted) {
+            sIsWriting = false;
+            nextWrite();
+        }
+        return accepted;
     }
 
     private final BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
