@@ -50,6 +50,7 @@ public class HRManager {
                     switch (deviceType) {
                         case BluetoothDevice.DEVICE_TYPE_UNKNOWN:
                         case BluetoothDevice.DEVICE_TYPE_LE:
+                        case BluetoothDevice.DEVICE_TYPE_DUAL:
                             provider = HRManager.getHRProvider(context, BtLeHRProvider.NAME);
                             break;
                         case BluetoothDevice.DEVICE_TYPE_CLASSIC:
