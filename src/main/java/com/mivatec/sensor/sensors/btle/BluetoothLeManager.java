@@ -22,6 +22,7 @@ import com.mivatec.sensor.content.Sensor.SensorDataSet;
 import com.mivatec.sensor.content.Sensor.SensorState;
 import com.mivatec.sensor.sensors.ExternalSensorManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,8 @@ public class BluetoothLeManager extends ExternalSensorManager {
     /**
      * Keyed by device name. A non-empty map makes startConnect return early.
      */
-    private final Map<String, BluetoothGatt> mLeSensorMap = new HashMap<String, BluetoothGatt>(5);
+    private final Map<String, BluetoothGatt> mLeSensorMap =
+            Collections.synchronizedMap(new HashMap<String, BluetoothGatt>(5));
     private final GattCallback mGattCallback = new GattCallback();
 
     private SensorDataSet mSensorDataSet;
@@ -146,8 +148,11 @@ public class BluetoothLeManager extends ExternalSensorManager {
     @Override
     protected void tearDownChannel() {
         // Closes every GATT client held in the map.
-        for (Map.Entry<String, BluetoothGatt> gattEntry : mLeSensorMap.entrySet()) {
-            gattEntry.getValue().close();
+        synchronized (mLeSensorMap) {
+            for (Map.Entry<String, BluetoothGatt> gattEntry : mLeSensorMap.entrySet()) {
+                gattEntry.getValue().close();
+            }
+            mLeSensorMap.clear();
         }
         setSensorState(SensorState.DISCONNECTED);
     }
@@ -344,8 +349,11 @@ public class BluetoothLeManager extends ExternalSensorManager {
             if (UUID_BATTERYLEVEL_CHARACTERISTICS.equals(characteristic.getUuid())) {
                 // The level is read as a signed byte at offset 0, so raw values above 127 come out
                 // negative and fall into level 0.
-                final int battery = characteristic.getIntValue(
+                final Integer battery = characteristic.getIntValue(
                         BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+                if (battery == null) {
+                    return;
+                }
                 // Maps percent to levels 0 to 3, the same range the Polar parser reports: above 50
                 // gives 3, 26 to 50 gives 2, 11 to 25 gives 1, and the rest gives 0.
                 if (battery > 50) {
