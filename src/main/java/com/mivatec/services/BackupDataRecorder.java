@@ -41,13 +41,17 @@ public class BackupDataRecorder {
 	}
 
 	/**
-	 * Queued writes that have not run yet are removed before the looper quits, so they never reach
-	 * the file. Only writeStop closes the streams.
+	 * Queued writes that have not run yet still run before the looper quits, so they reach the
+	 * file. Only writeStop closes the streams.
 	 */
 	public void destroy() {
 		if (mHandlerThread != null) {
-			mHandler.removeCallbacksAndMessages(null);
-			mHandlerThread.getLooper().quit();
+			final HandlerThread thread = mHandlerThread;
+			mHandler.post(new Runnable() {
+				public void run() {
+					thread.quit();
+				}
+			});
 		}
 
 		mHandlerThread = null;
@@ -97,11 +101,19 @@ public class BackupDataRecorder {
 						try {
 							mZipOutputStream.write(createCheckedString(line).getBytes());
 							mZipOutputStream.flush();
-							mZipOutputStream.close();
-							mFileOutputStream.close();
 						} catch (IOException e) {
 							// ignore
 						} finally { 
+							try {
+								mZipOutputStream.close();
+							} catch (IOException e) {
+								// ignore
+							}
+							try {
+								mFileOutputStream.close();
+							} catch (IOException e) {
+								// ignore
+							}
 							mZipOutputStream = null;
 							mFileOutputStream = null;
 						}
