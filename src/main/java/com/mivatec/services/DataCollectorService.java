@@ -464,10 +464,10 @@ public class DataCollectorService
             // Only positive rates are passed to the workout.
             if (rate > 0)
             {
-              workout.setHeartRate(heartRate, timeAdjusted);
               TrackRecorder recorder = workout;
               if (recorder != null)
               {
+                recorder.setHeartRate(heartRate, timeAdjusted);
                 eventReceiver.sendWorkoutId(recorder.getSession().id);
               }
               else
@@ -1807,6 +1807,10 @@ public class DataCollectorService
 
     stopForeground(false);
     notificationBuilder = null;
+    if (wakeLock != null && wakeLock.isHeld())
+    {
+      wakeLock.release();
+    }
     disconnectHeartRateSensor(true);
 
     SharedPreferences.Editor editor = prefs.edit();
