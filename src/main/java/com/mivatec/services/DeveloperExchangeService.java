@@ -114,6 +114,7 @@ public class DeveloperExchangeService extends IntentService {
             e.printStackTrace();
         }
         String request = requestData.toString();
+        this.response = null;
 
         try {
             URL url = new URL(this.serverUrl);
@@ -193,11 +194,11 @@ public class DeveloperExchangeService extends IntentService {
             }
         }
         catch(Exception e) {
-            // Any failure, including malformed JSON, records 3. If the failure happens after
-            // response was created, the partly filled response is stored instead and the 3 is
-            // discarded.
+            // Any failure, including malformed JSON, records 3. A partly filled response is
+            // discarded so that the 3 is stored.
             Log.e(this.logTag, "Exception doInBackground " + e.toString());
             status = 3;
+            this.response = null;
         }
         finally {
             if (inputStream != null) {
