@@ -64,6 +64,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
     public final void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override
@@ -135,6 +136,8 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                             if (notificationManager!=null)
                                 notificationManager.cancel(0x53);
                             stopForeground(true);
+                        } else {
+                            b0_2.E(errors, 10, 50);
                         }
                         if (pfd!=null)
                             pfd.close();
@@ -144,6 +147,12 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                         if (os!=null)
                             try {
                                 os.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        if (pfd!=null)
+                            try {
+                                pfd.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
