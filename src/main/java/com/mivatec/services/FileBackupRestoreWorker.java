@@ -171,6 +171,12 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    if (pfd!=null)
+                        try {
+                            pfd.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                 }
 
                 SyncStats.getInstance(context).recordSendResults(errors);
