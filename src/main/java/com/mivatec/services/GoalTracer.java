@@ -167,7 +167,7 @@ public class GoalTracer implements GoalCallback {
 	 * </p>
 	 ************************************************************************/
 
-	public void setData(MatDbWorkout matDbWorkout, Location location, MatGpsStatus mMatGpsStatus, int sensorHeartrate, boolean sensorStatus, TriggerSource triggerSource) {
+	public synchronized void setData(MatDbWorkout matDbWorkout, Location location, MatGpsStatus mMatGpsStatus, int sensorHeartrate, boolean sensorStatus, TriggerSource triggerSource) {
 
 		// Without a header, the previous totals and sport thresholds stay in effect.
 		if (matDbWorkout != null && matDbWorkout.getMatDbWorkoutHeader() != null) {
@@ -202,25 +202,27 @@ public class GoalTracer implements GoalCallback {
 			public void run() {
 				// Goals are evaluated only while recording; any other state skips them.
 				if (mRecordingState == RecordingState.RECORDING && mGoal != null) {
-					mTrigger.setData(
-							mSegmentsDuration, 
-							mDistsegments, 
-							mToteleclimbing, 
-							mEnergy, 
-							mHr, 
-							mSpeed, 
-							mHrMax, 
-							mSpeedTooFast, 
-							mSpeedSteadyFast,
-							mSpeedSlowSteady,
-							mSpeedTooSlow,
-							mIsPacetype,
-							mHasEnergy,
-							mHasHr,
-							mTTSOn,
-							mSpeedWarningOn,
-							mRecordingState
-					);
+					synchronized (GoalTracer.this) {
+						mTrigger.setData(
+								mSegmentsDuration, 
+								mDistsegments, 
+								mToteleclimbing, 
+								mEnergy, 
+								mHr, 
+								mSpeed, 
+								mHrMax, 
+								mSpeedTooFast, 
+								mSpeedSteadyFast,
+								mSpeedSlowSteady,
+								mSpeedTooSlow,
+								mIsPacetype,
+								mHasEnergy,
+								mHasHr,
+								mTTSOn,
+								mSpeedWarningOn,
+								mRecordingState
+						);
+					}
 					// Exceptions from the goal are logged and swallowed so the handler thread
 					// keeps running for later triggers.
 					try {
