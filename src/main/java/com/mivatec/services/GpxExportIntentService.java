@@ -101,10 +101,10 @@ public class GpxExportIntentService extends IntentService {
                 workoutSummary = null;
             }
 
-            // The name depends only on the workout's start time, so two exports of one workout get
-            // the same filename.
-            filename = "Workout-" + DateUtils2.formatFileStamp(workoutSummary.startTime) + ".gpx";
             try {
+                // The name depends only on the workout's start time, so two exports of one workout get
+                // the same filename.
+                filename = "Workout-" + DateUtils2.formatFileStamp(workoutSummary.startTime) + ".gpx";
                 ParcelFileDescriptor pfdOutput = null;
                 File gpxExportFile = null;
                 Uri fileUri = null;
@@ -508,6 +508,7 @@ public class GpxExportIntentService extends IntentService {
     }
 
     public final void showProgressNotification() {
+        lastProgress = 0;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             return;
