@@ -92,14 +92,14 @@ public class GpxExportWorker extends Worker {
                 if (cursor!=null)
                     cursor.close();
             }
-            // The file name carries the workout's creation time, so exporting the same workout
-            // again gives the same name.
-            String name = "Workout-" + DateUtils2.formatFileStamp(workout.creationTime) + ".gpx";
             ParcelFileDescriptor pfd = null;
             FileOutputStream fo = null;
             Uri docuri = null;
             File myfile = null;
             try {
+                // The file name carries the workout's creation time, so exporting the same workout
+                // again gives the same name. A missing workout ends in the NullPointerException branch.
+                String name = "Workout-" + DateUtils2.formatFileStamp(workout.creationTime) + ".gpx";
                 if (uri != null) {
                     DocumentFile docTree = DocumentFile.fromTreeUri(context, uri);
                     // createFile can return null. Then fo stays null and the result is 3.
@@ -422,6 +422,7 @@ public class GpxExportWorker extends Worker {
             segments = mDbWorkouts.waypointLoader(id);
 
             TrackPoint lastpoint = null;
+            WorkoutSegment pending = null;
             xmlSerializer.text("\n");
             xmlSerializer.text("\t\t");
             xmlSerializer.startTag("", "trkseg");
@@ -468,10 +469,14 @@ public class GpxExportWorker extends Worker {
                 long time = point.getTimeRelative();
                 long dur = 0L;
                 // write the first heart rate sample within half a second of the point
-                while (dur <= time && segments.hasNext()) {
-                    WorkoutSegment segment = (WorkoutSegment) segments.next();
+                while (dur <= time && (pending != null || segments.hasNext())) {
+                    WorkoutSegment segment = pending != null ? pending : (WorkoutSegment) segments.next();
+                    pending = null;
                     dur = segment.getDuration();
                     int hr1 = segment.getHeartRate();
+                    if (dur >= time + 500L) {
+                        pending = segment;
+                    }
                     if (dur <= time - 500L || dur >= time + 500L) {
                         continue;
                     }
