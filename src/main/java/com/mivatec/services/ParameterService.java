@@ -411,7 +411,7 @@ public class ParameterService extends IntentService {
 
 			if (!params.isEmpty()) {
 				DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-				wr.writeBytes(params);
+				wr.write(params.getBytes("UTF-8"));
 				wr.close();
 			}
 
@@ -576,8 +576,8 @@ public class ParameterService extends IntentService {
 		}
 		catch (Exception e) {
 			// An exception thrown after the answer object is created leaves it partly filled. It
-			// is still non-null, so the fields read before the failure are saved below, and the
-			// rest are saved as their defaults.
+			// is discarded, so nothing from it is saved below.
+			answer = null;
 			e.printStackTrace();
 		}
 		finally {
@@ -598,6 +598,9 @@ public class ParameterService extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 
