@@ -120,7 +120,7 @@ public class RawDataService extends IntentService {
                     if ((developerAnswer.accepted) && (developerAnswer.confirmed)) {
                         String delFileName = child.getName();
                         String accept = developerAnswer.filename;
-                        if (accept.equalsIgnoreCase(delFileName)) {
+                        if (delFileName.equalsIgnoreCase(accept)) {
                             // File has been success uploaded, so delete it
                             boolean result = child.delete();
                             successfulCount++;
@@ -208,15 +208,18 @@ public class RawDataService extends IntentService {
             outputStream.flush();
 
             FileInputStream fileInputStream = new FileInputStream(inputFile);
-            buffer = new byte[maxBufferSize];
-            // read file and write it into form...
-            bytesRead = fileInputStream.read(buffer);
-            while (bytesRead != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                buffer = new byte[maxBufferSize];
+                // read file and write it into form...
                 bytesRead = fileInputStream.read(buffer);
+                while (bytesRead != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    bytesRead = fileInputStream.read(buffer);
+                }
+                outputStream.flush();
+            } finally {
+                fileInputStream.close();
             }
-            outputStream.flush();
-            fileInputStream.close();
 
             // The CRLF ends the file content before the next boundary line.
             outputStream.writeBytes(lineEnd);
