@@ -30,6 +30,8 @@ public class ServiceTextToSpeechOld implements TextToSpeech.OnInitListener, Text
     private AudioManager mAudioManager;
     private int mUtterancesPlaying = 0;
     private boolean mStarted;
+    private Callback mCallback;
+    private Integer mPendingInitStatus;
 
     public static interface Callback {
         public void onTTSStatus(boolean ok);
@@ -37,8 +39,9 @@ public class ServiceTextToSpeechOld implements TextToSpeech.OnInitListener, Text
 
     public ServiceTextToSpeechOld(Context context, Callback callback) {
         mContext = context;
-        // onInit may arrive before start(); it then returns early and the engine never becomes
-        // ready.
+        mCallback = callback;
+        // onInit may arrive before start(); its status is then kept and handled when start()
+        // runs.
         mTextToSpeech = new TextToSpeech(context, this);
 
         mTTSParams = new HashMap();
@@ -67,6 +70,11 @@ public class ServiceTextToSpeechOld implements TextToSpeech.OnInitListener, Text
         mHandlerThread = new HandlerThread("TTSServiceThread");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
+        if (mPendingInitStatus != null) {
+            int status = mPendingInitStatus;
+            mPendingInitStatus = null;
+            onInit(status);
+        }
     }
 
     public void stop() {
@@ -83,7 +91,7 @@ public class ServiceTextToSpeechOld implements TextToSpeech.OnInitListener, Text
         mHandler = null;
     }
 
-    public void speak(String text, int speachMode, HashMap<String, String> params) {
+    public synchronized void speak(String text, int speachMode, HashMap<String, String> params) {
         if (mTextToSpeech == null) {
             return;
         }
@@ -125,7 +133,7 @@ public class ServiceTextToSpeechOld implements TextToSpeech.OnInitListener, Text
         int lang;
         if (langAVR.equalsIgnoreCase("de")) {
             lang = mTextToSpeech.setLanguage(Locale.GERMANY);
-        } else if (langAVR.equalsIgnoreCase("uk")) {
+        } else if (langAVR.equalsIgnoreCase("en") && Locale.getDefault().getCountry().equalsIgnoreCase("GB")) {
             lang = mTextToSpeech.setLanguage(Locale.UK);
         } else {
             // Any other language code falls back to US English.
@@ -147,6 +155,7 @@ public class ServiceTextToSpeechOld implements TextToSpeech.OnInitListener, Text
             return;
         }
         if (!mStarted) {
+            mPendingInitStatus = status;
             return;
         }
         runInHandlerThread(new Runnable() {
@@ -161,6 +170,9 @@ public class ServiceTextToSpeechOld implements TextToSpeech.OnInitListener, Text
                 } else {
                     setTextToSpeechReady(false);
                 }
+                if (mCallback != null) {
+                    mCallback.onTTSStatus(isTextToSpeechReady());
+                }
             }
         });
         // Speaking the text "beep_sound" plays the beep resource instead.
@@ -168,7 +180,7 @@ public class ServiceTextToSpeechOld implements TextToSpeech.OnInitListener, Text
     }
 
     @Override
-    public void onUtteranceCompleted(String utteranceID) {
+    public synchronized void onUtteranceCompleted(String utteranceID) {
         mUtterancesPlaying--;
         if (mAudioManager == null) {
             return;
