@@ -407,8 +407,13 @@ public class ServiceWeatherCache
 	            //send json error data
 	            if (errorData != null && !errorData.isEmpty()){
     	            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-    	            wr.writeBytes(errorData);
-    	            wr.close();
+    	            try
+    	            {
+    	                wr.write(errorData.getBytes("UTF-8"));
+    	            } finally
+    	            {
+    	                wr.close();
+    	            }
     	        }
 	            result.httpResponseCode = urlConnection.getResponseCode();	            
 				if (result.httpResponseCode == HttpURLConnection.HTTP_OK)
@@ -483,6 +488,21 @@ public class ServiceWeatherCache
 	                    e.printStackTrace();
 	                }
 	            }	            
+	            if (urlConnection != null)
+	            {
+	                InputStream errorStream = urlConnection.getErrorStream();
+	                if (errorStream != null)
+	                {
+	                    try
+	                    {
+	                        errorStream.close();
+	                    } catch (IOException e)
+	                    {
+	                        e.printStackTrace();
+	                    }
+	                }
+	                urlConnection.disconnect();
+	            }
 	        }						
 			return result;
 		}
