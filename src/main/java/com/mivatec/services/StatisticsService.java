@@ -166,15 +166,17 @@ public class StatisticsService extends IntentService {
 
         String request_parameter_string = requestDataV2.toString();
 
+        DataOutputStream os = null;
+        HttpURLConnection conn = null;
         try {
 
 
-            DataOutputStream os = null;
             URL url_domain = new URL(url);
             String token  = syncManager.getSynchronizer().getAccessToken();
 
             if (URLUtil.isHttpUrl(url)) {
                 HttpURLConnection vc = (HttpURLConnection) url_domain.openConnection();
+                conn = vc;
                 vc.setConnectTimeout(15000);
                 vc.setReadTimeout(20000);
                 vc.setRequestMethod("POST");
@@ -190,7 +192,7 @@ public class StatisticsService extends IntentService {
 
                 // adding request parameters
                 os = new DataOutputStream(vc.getOutputStream());
-                os.writeBytes(request_parameter_string);
+                os.write(request_parameter_string.getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -215,6 +217,7 @@ public class StatisticsService extends IntentService {
                 }
             } else {
                 HttpsURLConnection vc = (HttpsURLConnection) url_domain.openConnection();
+                conn = vc;
                 vc.setConnectTimeout(15000);
                 vc.setReadTimeout(20000);
                 vc.setRequestMethod("POST");
@@ -230,7 +233,7 @@ public class StatisticsService extends IntentService {
 
                 // adding request parameters
                 os = new DataOutputStream(vc.getOutputStream());
-                os.writeBytes(request_parameter_string);
+                os.write(request_parameter_string.getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -256,6 +259,16 @@ public class StatisticsService extends IntentService {
             }
         } catch (Exception e) {
         } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
             if (is != null) {
                 try {
                     is.close();
