@@ -543,6 +543,7 @@ public class TcxExportIntentService extends IntentService {
 				}
 			}
 
+			if (workout != null) {
 			String workoutDate = DateUtils2.formatFileStamp(workout.startTime);
 
 			// The name depends only on the workout date, so a second export of the same workout
@@ -612,12 +613,26 @@ public class TcxExportIntentService extends IntentService {
 			} catch (Exception e) {
 				Log.e("com.mivatec.services.TcxExportIntentService", e.toString());
 				resultCode = 3;
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (pfd != null)
+						pfd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// Set only if a notification was attempted; this removes the progress notification
 			// before the result is shown.
 			if (notificationManager != null)
 				notificationManager.cancel(notificationId);
+			}
 		}
 
 		// Result codes differ from showResultNotification's: a write failure (2) passes 3 for the
