@@ -329,7 +329,7 @@ public final class WeatherFetcher {
                 con.connect();
                 if (data != null && !data.isEmpty()) {
                     final DataOutputStream dos = new DataOutputStream(con.getOutputStream());
-                    dos.writeBytes(data);
+                    dos.write(data.getBytes("UTF-8"));
                     dos.close();
                 }
 
@@ -337,6 +337,7 @@ public final class WeatherFetcher {
                 // A non-200 response returns with neither weather nor error, which onPostExecute
                 // maps to WEATHER_ERROR.
                 if (result.httpResponseCode != HttpURLConnection.HTTP_OK) {
+                    con.disconnect();
                     return result;
                 }
 
