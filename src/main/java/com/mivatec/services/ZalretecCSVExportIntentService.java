@@ -146,11 +146,13 @@ public class ZalretecCSVExportIntentService extends IntentService
 
     /**
      * Writes one line per row whose deleted flag (column 22) is <= 0. It returns the number of
-     * rows visited, deleted ones included, so the result is 0 only for an empty result set.
+     * rows written, so the result is 0 when no row is exported.
      */
     public final int writeCsv(FileOutputStream stream) throws IOException
     {
         int counter = 0;
+        int written = 0;
+        this.lastProgress = 0;
 
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
         // Columns are read by position, so the provider's zalretec column order must match the
@@ -172,10 +174,10 @@ public class ZalretecCSVExportIntentService extends IntentService
                         rowBuilder.append(c.getLong(0)).append(";");
 
                         final long date = c.getLong(1);
-                        // A negative date writes nothing, not even its separator, so that line has
-                        // one field fewer than the rest.
+                        // A negative date writes an empty field, keeping later columns in place.
                         if (date >= 0)
                             rowBuilder.append(date).append(";");
+                        else rowBuilder.append(";");
 
                         // From here on, a zero or negative value still writes an empty field,
                         // keeping later columns in place.
@@ -270,6 +272,7 @@ public class ZalretecCSVExportIntentService extends IntentService
                         rowBuilder.append("#").append(";").append("\n");
 
                         stream.write(rowBuilder.toString().getBytes());
+                        written++;
                     }
 
                     counter++;
@@ -293,7 +296,7 @@ public class ZalretecCSVExportIntentService extends IntentService
             }
         }
 
-        return counter;
+        return written;
     }
 
     /**
@@ -348,7 +351,7 @@ public class ZalretecCSVExportIntentService extends IntentService
 
                 int rowCounter = writeCsv(stream);
 
-                // With no rows visited, the just-created file is deleted, so no empty CSV is left
+                // With no rows written, the just-created file is deleted, so no empty CSV is left
                 // behind.
                 if (rowCounter > 0)
                 {
@@ -388,6 +391,22 @@ public class ZalretecCSVExportIntentService extends IntentService
             //handle generic exceptions
             Log.e("com.mivatec.services.ZalretecCSVExportIntentService", e.toString());
             status = 3;
+        } finally
+        {
+            try
+            {
+                if (stream != null)
+                    stream.close();
+            } catch (IOException ignored)
+            {
+            }
+            try
+            {
+                if (pfd != null)
+                    pfd.close();
+            } catch (IOException ignored)
+            {
+            }
         }
 
         // Removes the progress notification. The status notification below reuses the same ID.
