@@ -209,6 +209,15 @@ public class BackendService extends IntentService {
 
                 if (intent.hasExtra("sync")) {
                     new ZalreTecSync().sync(context, userToken, "Mivatec");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                Context context = getApplicationContext();
+
+                if (intent.hasExtra("sync")) {
                     new WorkoutSync().sync(context, userToken, "Mivatec");
                 }
             } catch (Exception e) {
