@@ -667,7 +667,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
 
             if (!data.isEmpty()) {
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(data);
+                wr.write(data.getBytes(StandardCharsets.UTF_8));
                 wr.close();
             }
             int responseCode = connection.getResponseCode();
