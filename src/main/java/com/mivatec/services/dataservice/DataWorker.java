@@ -105,7 +105,7 @@ public class DataWorker extends Worker {
                     String instid = getInputData().getString("inst");
                     // The "instid" task runs only with a non-empty "inst" value.
                     if(instid != null && !instid.isEmpty()) {
-                        ParameterSync.syncParameters(getApplicationContext(), prefs, storageHelper, installId, appVersionCode);
+                        ParameterSync.syncParameters(getApplicationContext(), prefs, storageHelper, instid, appVersionCode);
                     }
                 }
             } catch (Exception e) { }
