@@ -412,7 +412,9 @@ public class GoogleDriveSynchronizer extends DefaultSynchronizer implements Goog
                 }
             } else {
                 Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), mActivity, 0);
-                dialog.show();
+                if (dialog != null) {
+                    dialog.show();
+                }
             }
         }
     }
