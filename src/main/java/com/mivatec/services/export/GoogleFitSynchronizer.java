@@ -502,6 +502,7 @@ public class GoogleFitSynchronizer extends DefaultSynchronizer implements Google
 			return insertRequest;
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// Any exception while building the request ends here with null.
 		return null;
