@@ -72,7 +72,9 @@ public class SyncManagerV2 {
     }
 
     public synchronized void close() {
-        mSynchronizer.close();
+        if (mSynchronizer != null) {
+            mSynchronizer.close();
+        }
     }
 
     public Synchronizer getSynchronizer() {
