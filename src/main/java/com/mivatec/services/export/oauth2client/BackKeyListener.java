@@ -12,7 +12,9 @@ public final class BackKeyListener implements View.OnKeyListener {
 		// With no page history left, returning false lets the activity handle back and close.
 		if ((pKeyCode == KeyEvent.KEYCODE_BACK)
 				&& ((WebView) pView).canGoBack()) {
-			((WebView) pView).goBack();
+			if (pEvent.getAction() == KeyEvent.ACTION_UP) {
+				((WebView) pView).goBack();
+			}
 			return true;
 		}
 		return false;
