@@ -100,6 +100,7 @@ public class OAuth2Activity extends BaseActivity {
 		new Thread(() -> {
 			String body = null;
 			String error = null;
+			HttpURLConnection conn = null;
 			try {
 				FormParams params = new FormParams();
 				params.put("grant_type", "authorization_code");
@@ -107,7 +108,7 @@ public class OAuth2Activity extends BaseActivity {
 				params.put("client_id", args.getString("client_id"));
 				params.put("client_secret", args.getString("client_secret"));
 				params.put("redirect_uri", redirectUri);
-				HttpURLConnection conn = (HttpURLConnection) new URL(args.getString("token_url")).openConnection();
+				conn = (HttpURLConnection) new URL(args.getString("token_url")).openConnection();
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(20000);
 				conn.setDoOutput(true);
@@ -115,9 +116,11 @@ public class OAuth2Activity extends BaseActivity {
 				conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				HttpUtils.writeForm(conn, params);
 				body = HttpUtils.readJson(new BufferedInputStream(conn.getInputStream())).toString();
-				conn.disconnect();
 			} catch (Exception e) {
 				error = String.valueOf(e.getMessage());
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 			final String config = body;
 			final String message = error;
