@@ -37,6 +37,13 @@ public class DriveResourceClient {
         }
     }
 
+    /** Drops contents that createContents made and no createFile took; an opened file stays. */
+    public Task<Void> discardContents(DriveContents contents) {
+        if (root.equals(contents.file.getParentFile()))
+            contents.file.delete();
+        return Tasks.forResult(null);
+    }
+
     public Task<DriveFile> createFile(DriveFolder parent, MetadataChangeSet changeSet, DriveContents contents) {
         File target = new File(parent.id.file, changeSet.title);
         if (!contents.file.renameTo(target))

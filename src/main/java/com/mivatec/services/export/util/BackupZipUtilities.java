@@ -113,13 +113,15 @@ public class BackupZipUtilities {
         Cursor cursorBodymeasures = null;
         Cursor cursorTrainings = null;
         Cursor cursorBadges = null;
+        DriveContents contents = null;
+        ZipOutputStream zos = null;
 
         try {
             // Create new contents resource.
             Task<DriveContents> createContentsTask = driveResourceClient.createContents();
-            DriveContents contents = Tasks.await(createContentsTask, TIMEOUT, TimeUnit.MILLISECONDS);
+            contents = Tasks.await(createContentsTask, TIMEOUT, TimeUnit.MILLISECONDS);
             OutputStream outputStream = contents.getOutputStream();
-            ZipOutputStream zos = new ZipOutputStream(outputStream);
+            zos = new ZipOutputStream(outputStream);
 
             String[] selectionArgs = {"1", "5"};
             cursorWorkouts = cr.query(MatDbProvider.WORKOUTHEADER_DIR_URI, null, "status=? AND type!=?", selectionArgs, "starttime DESC");
@@ -339,7 +341,10 @@ public class BackupZipUtilities {
                 // complete archive can be committed.
                 zos.close();
 
-                if (stopSyncInterface.getStop()) return;
+                if (stopSyncInterface.getStop()) {
+                    driveResourceClient.discardContents(contents);
+                    return;
+                }
 
                 // For example, version 12 and uuid "u" give the title "12__u__backup.zip".
                 MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
@@ -386,6 +391,13 @@ public class BackupZipUtilities {
             // building the index and unhandled workout row errors.
             Log.e(TAG, BackupZipUtilities.getPosition(73) + ": " + e.getMessage());
             BackupZipUtilities.setErrorResult(context, errorIntegerArray, 73, 13, null);
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (contents != null) driveResourceClient.discardContents(contents);
 
         } finally {
             if (cursorWorkouts != null && !cursorWorkouts.isClosed()) cursorWorkouts.close();
@@ -581,6 +593,7 @@ public class BackupZipUtilities {
 								} catch (Exception e) {
 									Log.e(TAG, getPosition(90) + ": " + e.getMessage());
 									setErrorResult(c, pResultErrors, 90, 13, null);
+									tSuccess = false;
 								}
 								// Leaving the entry loop on stop also keeps LAST_SNC_KEY from
 								// being advanced below.
@@ -599,6 +612,7 @@ public class BackupZipUtilities {
 								} catch (Exception e) {
 									Log.e(TAG, getPosition(91) + ": " + e.getMessage());
 									setErrorResult(c, pResultErrors, 91, 13, null);
+									tSuccess = false;
 								}
 								if (sif.getStop()) {
 									break;
@@ -615,6 +629,7 @@ public class BackupZipUtilities {
 								} catch (Exception e) {
 									Log.e(TAG, getPosition(93) + ": " + e.getMessage());
 									setErrorResult(c, pResultErrors, 93, 13, null);
+									tSuccess = false;
 								}
 								if (sif.getStop()) {
 									break;
@@ -631,6 +646,7 @@ public class BackupZipUtilities {
 								} catch (Exception e) {
 									Log.e(TAG, getPosition(94) + ": " + e.getMessage());
 									setErrorResult(c, pResultErrors, 94, 13, null);
+									tSuccess = false;
 								}
 								if (sif.getStop()) {
 									break;
@@ -740,6 +756,8 @@ public class BackupZipUtilities {
                 flushWaypoints(providerHelper, dataBuffer);
             }
         } catch (SQLiteException x) {
+            Log.e(TAG, "insertWaypoint: " + x.getMessage());
+            dataBuffer.numberBufferedWaypoints = 0;
         }
     }
 
@@ -756,6 +774,8 @@ public class BackupZipUtilities {
                 flushDatapoints(providerHelper, dataBuffer);
             }
         } catch (SQLiteException x) {
+            Log.e(TAG, "insertDatapoint: " + x.getMessage());
+            dataBuffer.numberBufferedDatapoints = 0;
         }
     }
 
