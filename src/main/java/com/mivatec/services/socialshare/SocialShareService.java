@@ -27,7 +27,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.LinkedList;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -109,7 +108,7 @@ public class SocialShareService extends Service implements
 	private final ExecutorService mTwitterExecutorService = Executors
 			.newCachedThreadPool();
 	/**
-	 * Every submitted task is kept here, and onDestroy waits on each of them.
+	 * Every submitted task is kept here, and onDestroy cancels each of them.
 	 */
 	private final Collection<Future<?>> mTwitterFutures = new LinkedList<Future<?>>();
 
@@ -280,16 +279,11 @@ public class SocialShareService extends Service implements
 
 		// Twitter
 		for (Future<?> future : mTwitterFutures) {
-			// Runs on the main thread and blocks until each Twitter task has finished, so the
-			// session and handler are not cleared under a running task.
-			try {
-				future.get();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			// Runs on the main thread and cancels each Twitter task without waiting for it. A
+			// task still running sees the cleared members and reports nothing.
+			future.cancel(true);
 		}
+		mTwitterFutures.clear();
 
 		mTwitterSession = null;
 		mTwitter = null;
@@ -417,7 +411,8 @@ public class SocialShareService extends Service implements
 	 * the in-memory token.
 	 */
 	public void resetTwitterAccessToken() {
-		mTwitterSession.resetAccessToken();
+		if (mTwitterSession != null)
+			mTwitterSession.resetAccessToken();
 	}
 
 	/**
@@ -443,6 +438,7 @@ public class SocialShareService extends Service implements
 		mTwitterFutures.add(mTwitterExecutorService.submit(new Runnable() {
 			public void run() {
 				int returnArg1 = TWITTER_MSGARG1_ERROR;
+				AccessToken previousToken = mTwitterAccessToken;
 
 				try {
 					if (mTwitterSession != null && mTwitter != null
@@ -469,6 +465,8 @@ public class SocialShareService extends Service implements
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					mTwitterAccessToken = previousToken;
+					configureTwitterToken();
 				}
 
 				if (mHandler != null)
@@ -487,7 +485,7 @@ public class SocialShareService extends Service implements
 			URL url = new URL(callbackUrl);
 			String query = url.getQuery();
 
-			String array[] = query.split("&");
+			String array[] = (query != null) ? query.split("&") : new String[0];
 
 			for (String parameter : array) {
 				String v[] = parameter.split("=");
