@@ -110,6 +110,8 @@ public class Api14ServiceTextToSpeech implements ServiceTextToSpeech,
 
         // After this, speak and reInitTextToSpeech return early.
         mTextToSpeech = null;
+        if (mAudioManager != null)
+            mAudioManager.abandonAudioFocus(this);
         mAudioManager = null;
         mHandler = null;
     }
@@ -145,6 +147,7 @@ public class Api14ServiceTextToSpeech implements ServiceTextToSpeech,
                     mTextToSpeech.speak(text, queueMode, mTTSParams);
                     // Focus is requested only for the first queued utterance. QUEUE_FLUSH drops
                     // earlier utterances, so the count restarts at one.
+                    synchronized (Api14ServiceTextToSpeech.this) {
                     if (mIsDuckingOn) {
                         // Request audio focus for playback
                         if (mUtterancesPlaying < 1)
@@ -155,6 +158,7 @@ public class Api14ServiceTextToSpeech implements ServiceTextToSpeech,
                             mUtterancesPlaying = 0;
                         }
                         mUtterancesPlaying++;
+                    }
                     }
                 } catch (Exception e) {
                     Toast.makeText(mApplicationContext,
@@ -178,7 +182,7 @@ public class Api14ServiceTextToSpeech implements ServiceTextToSpeech,
     public void onTtsEngineChanged(String Engine) {
         // A non-empty name restarts the engine. An empty name only updates mEnginename.
         if (!Engine.isEmpty()) {
-            if (mEnginename != Engine) {
+            if (!Engine.equals(mEnginename)) {
                 mTextToSpeech.stop();
                 mTextToSpeech.shutdown();
                 mTextToSpeechReady = false;
@@ -230,6 +234,8 @@ public class Api14ServiceTextToSpeech implements ServiceTextToSpeech,
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mTextToSpeech == null) // check if TTS has been shutdown
+                    return;
                 mTextToSpeech.stop();
                 mTextToSpeech.shutdown();
                 mTextToSpeechReady = false;
@@ -311,9 +317,14 @@ public class Api14ServiceTextToSpeech implements ServiceTextToSpeech,
 
     @Override
     public void onInit(int status) { // TTS is initialised and ready to go.
-        // On ERROR no language setup runs, readiness stays false and the callback never fires.
+        // On ERROR no language setup runs, readiness stays false and the callback reports it.
         if (status != TextToSpeech.ERROR)
             init();
+        else {
+            mTextToSpeechInitializing = false;
+            if (mCallback != null)
+                mCallback.onTTSStatus(false);
+        }
     }
 
     @Override
@@ -375,7 +386,7 @@ public class Api14ServiceTextToSpeech implements ServiceTextToSpeech,
     }
 	
     @Override
-    public void onUtteranceCompleted(String arg0) { // an utterance has finished playing
+    public synchronized void onUtteranceCompleted(String arg0) { // an utterance has finished playing
         // The guard keeps the count at zero or above when completions outnumber tracked speaks,
         // for example with ducking off.
         if (mUtterancesPlaying > 0)
