@@ -57,6 +57,11 @@ public class Api21ServiceTextToSpeech extends UtteranceProgressListener implemen
 		mCallback = callback;
 		mTextToSpeechReady = false;
 		mTextToSpeechInitializing = true;
+		if (mTextToSpeech != null) {
+			mTextToSpeech.stop();
+			mTextToSpeech.shutdown();
+			mTextToSpeech = null;
+		}
 		
 		// An empty value means no engine was saved in settings.
 		mEnginename = PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getString(mApplicationContext.getString(R.string.settings_tts_speech_engine_key), "");
@@ -261,10 +266,15 @@ public class Api21ServiceTextToSpeech extends UtteranceProgressListener implemen
 
 	@Override
 	public void onInit(int status) {
-		// On ERROR, mTextToSpeechInitializing stays true, so reInitTextToSpeech returns early
-		// until a later init completes.
+		// On ERROR, the init is over and not ready, so reInitTextToSpeech may try again.
 		if (status != TextToSpeech.ERROR) {
 			init();
+		} else {
+			mTextToSpeechInitializing = false;
+			mTextToSpeechReady = false;
+			if (mCallback != null) {
+				mCallback.onTTSStatus(false);
+			}
 		}
 	}
 
