@@ -77,6 +77,7 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
 
     public Handler handler;
     public BluetoothDeviceInfo savedDevice;
+    private String savedProvider;
     public BleScanner androidBleScanner;
     public BleScanner polarScanner;
 
@@ -257,6 +258,7 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         handler = new Handler();
         String deviceAddress_ = preferences.getString(getKey(), "");
         String deviceDescription_ = preferences.getString(getKey() + "_desc", "");
+        savedProvider = preferences.getString(getKey() + "_prov", "");
         savedDevice = new BluetoothDeviceInfo("", deviceDescription_, deviceAddress_, -1);
         saveSelection(null);
 
@@ -373,7 +375,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
     @Override
     public final void onDialogClosed(boolean addedNewDevice) {
         if (bluetoothMode == 1) {
-            final BluetoothDeviceInfo selected = this.selectedDevice;
+            saveDevice(savedDevice.getDescription(), savedDevice.address, savedProvider);
+            final BluetoothDeviceInfo selected = savedDevice;
             if (selected != null) {
                 updateSummary(selected.getDescription(), selected.address);
             } else {
@@ -387,9 +390,9 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
             if (addedNewDevice) {
                 saveSelection(selectedDevice);
             } else {
-                saveSelection(savedDevice);
+                saveDevice(savedDevice.getDescription(), savedDevice.address, savedProvider);
             }
-            final BluetoothDeviceInfo selected = this.selectedDevice;
+            final BluetoothDeviceInfo selected = addedNewDevice ? this.selectedDevice : savedDevice;
             if (selected != null) {
                 updateSummary(selected.getDescription(), selected.address);
             } else {
