@@ -284,6 +284,7 @@ public class NumericPreference2 extends DialogPreference {
                         int feet = (int)(val/30.48f);
                         float inchF = val - feet*30.48f;
                         int inch = Math.round(inchF / 2.54f);
+                        if (inch >= 12) { feet++; inch -= 12; }
                         primaryPicker.setValue(feet);
                         secondaryPicker.setValue(inch);
                     }
@@ -314,6 +315,7 @@ public class NumericPreference2 extends DialogPreference {
                         int intVal = (int)val;
                         float decimalF = (val - intVal) * 10.0f;
                         int decimalI = Math.round(decimalF);
+                        if (decimalI >= 10) { intVal++; decimalI -= 10; }
 
                         primaryPicker.setValue(intVal);
                         secondaryPicker.setValue(decimalI);
@@ -335,6 +337,7 @@ public class NumericPreference2 extends DialogPreference {
                         int intVal = (int)val;
                         float decimalF = (val - intVal) * 10.0f;
                         int decimalI = Math.round(decimalF);
+                        if (decimalI >= 10) { intVal++; decimalI -= 10; }
 
                         primaryPicker.setValue(intVal);
                         secondaryPicker.setValue(decimalI);
