@@ -42,7 +42,7 @@ public class SpXMaxHrPreference extends DialogPreference {
 		 if(obj == null) {
 		 }
 		 else {
-			 maxHr = (int) obj;
+			 maxHr = ((Number) obj).intValue();
 			 heartRateStore.saveHeartRateSettings(maxHr, null);
 		 }
 	  }
