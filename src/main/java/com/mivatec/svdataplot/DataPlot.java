@@ -260,7 +260,7 @@ public class DataPlot extends SurfaceView implements GestureDetector.OnGestureLi
      * bottom axes again. All of this happens while the lock on the series object is held.
      */
     public void bindLeftAxis(Series series) {
-        synchronized (series) {
+        synchronized (series != null ? series : this) {
             Series Series;
             if (series == null) {
                 Series = DataPlot.MakeNullSeries();
@@ -284,7 +284,7 @@ public class DataPlot extends SurfaceView implements GestureDetector.OnGestureLi
      * The right-axis counterpart of bindLeftAxis(). It feeds every component that reads series 2.
      */
     public void bindRightAxis(Series series) {
-        synchronized (series) {
+        synchronized (series != null ? series : this) {
             Series Series;
             if (series == null) {
                 Series = DataPlot.MakeNullSeries();
