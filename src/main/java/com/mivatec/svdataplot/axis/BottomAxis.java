@@ -361,7 +361,7 @@ public class BottomAxis extends Area {
 			    
 					if( mLableAngle == 0 ) // no angle
 					{							
-						float xlable = delta/2 + i * delta - width/2;
+						float xlable = i * delta - width/2;
 						float ylable = mTickslength + mTextPaint.getTextSize();							
 						canvas.drawText( lable,xlable,ylable, mTextPaint );	
 					}
@@ -458,7 +458,7 @@ public class BottomAxis extends Area {
 			    
 					if( mLableAngle == 0 ) // no angle
 					{							
-						float xlable = delta/2 + i * delta - width/2;
+						float xlable = i * delta - width/2;
 						float ylable = mTickslength + mTextPaint.getTextSize();							
 						canvas.drawText( lable,xlable,ylable, mTextPaint );	
 					}
@@ -512,7 +512,7 @@ public class BottomAxis extends Area {
 		    
 				if( mLableAngle == 0 ) // no angle
 				{							
-					float xlable = delta/2 + i * delta - width/2;
+					float xlable = i * delta - width/2;
 					float ylable = mTickslength + mTextPaint.getTextSize();							
 					canvas.drawText( lable,xlable,ylable, mTextPaint );	
 				}
