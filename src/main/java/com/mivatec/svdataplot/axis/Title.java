@@ -296,7 +296,8 @@ public class Title extends Area {
 		mid.y = (float) areaH / (float) 2;
 
 		// calculate the width for the text
-		float titlewidth = mTitlePaint.measureText(mTitleString);
+		float titlewidth = mTitleString != null ? mTitlePaint
+				.measureText(mTitleString) : 0;
 
 		// calculate the width for the text
 		float rightAxTitlewidth = 0;
