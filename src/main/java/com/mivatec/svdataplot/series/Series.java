@@ -157,9 +157,9 @@ public class Series implements ISeries {
 	
 	public synchronized void addPoint(float x, float y) {
 		synchronized (mParts){
-			// When the first part is still empty, the point sets all four bounds instead of
+			// When the series has no points yet, the point sets all four bounds instead of
 			// widening the defaults.
-			if (((SeriesPart) mParts.get(0)).size() == 0) {
+			if (mPoints == 0) {
 				xMax = x;
 				xMin = x;
 				yMax = y;
