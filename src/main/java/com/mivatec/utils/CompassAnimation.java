@@ -122,6 +122,7 @@ public class CompassAnimation {
 		previousBearing = currentBearing;
 		olderBearing = currentBearing;
 		
+		mHandler.removeCallbacks(periodicTask);
 		mHandler.post(periodicTask);
 	}
 	
