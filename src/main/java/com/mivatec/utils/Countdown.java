@@ -62,6 +62,8 @@ public class Countdown {
 	        //Set timer again while countdown number >= 0
 	        if(isRunning && mContdownNumber >= 0){
 	        	mHandler.postDelayed(CountdownRunnable, PERIODE);
+	        } else {
+	        	isRunning = false;
 	        }
         }
     };
