@@ -604,6 +604,12 @@ public class FileBackupUtils {
                     12,
                     33,
                     null);
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException ignored) {
+                }
+            }
             return;
         }
 
@@ -1210,7 +1216,7 @@ public class FileBackupUtils {
         // Is the restored entry newer than the local one, or was the local one deleted?
         if (localVersion < version || isDeleted) {
             // insert this zalretec
-            if (localZalretec == null) {
+            if (localZalretec == null || localVersion < version) {
                 localZalretec = zalretec;
             }
 
@@ -1564,10 +1570,13 @@ public class FileBackupUtils {
                     IMatDbProviderUtils.MatDbWaypointIterator wayPointIterator;
                     wayPointIterator =
                             matDbProviderUtils.getMatDbWaypointIterator(workoutID, -1, false);
-                    while (wayPointIterator.hasNext()) {
-                        wayPointIterator.next().getJsonObject(g);
+                    try {
+                        while (wayPointIterator.hasNext()) {
+                            wayPointIterator.next().getJsonObject(g);
+                        }
+                    } finally {
+                        wayPointIterator.close();
                     }
-                    wayPointIterator.close();
                     g.writeEndArray();
                 }
 
@@ -1578,10 +1587,13 @@ public class FileBackupUtils {
                     IMatDbProviderUtils.MatDbDatapointIterator dataPointIterator;
                     dataPointIterator =
                             matDbProviderUtils.getMatDbDatapointIterator(workoutID, -1, false);
-                    while (dataPointIterator.hasNext()) {
-                        dataPointIterator.next().getJsonObject(g);
+                    try {
+                        while (dataPointIterator.hasNext()) {
+                            dataPointIterator.next().getJsonObject(g);
+                        }
+                    } finally {
+                        dataPointIterator.close();
                     }
-                    dataPointIterator.close();
                     g.writeEndArray();
                 }
                 g.writeEndObject();
@@ -1669,8 +1681,14 @@ public class FileBackupUtils {
                 }
 
                 if (existingVersion < version || isTraining || isWorkoutDeleted) {
+                    boolean reloadPoints = isTraining || isWorkoutDeleted;
                     if (localWorkoutHeader == null) {
                         localWorkoutHeader = workoutHeader;
+                    } else if (existingVersion < version) {
+                        // take the newer header from the backup and keep the local row id
+                        workoutHeader.setId(id);
+                        localWorkoutHeader = workoutHeader;
+                        reloadPoints = true;
                     }
 
                     // A new workout is stored with type 5 while its points load, and its real type
@@ -1686,11 +1704,14 @@ public class FileBackupUtils {
                         localWorkoutHeader.setType(5);
                     }
 
-                    // Same temporary type 5 for a reload, and the row is un-deleted.
-                    if (isTraining || isWorkoutDeleted) {
+                    // Same temporary type 5 for a reload. A type 5 or deleted local row is also
+                    // un-deleted.
+                    if (reloadPoints) {
                         localWorkoutType = localWorkoutHeader.getType(); // keep type
                         localWorkoutHeader.setType(5);
-                        localWorkoutHeader.setDeleted(false); // autorestore training
+                        if (isTraining || isWorkoutDeleted) {
+                            localWorkoutHeader.setDeleted(false); // autorestore training
+                        }
                         workoutIsModified = true;
                     }
 
@@ -1701,7 +1722,7 @@ public class FileBackupUtils {
                     if (workoutIsModified || (existingVersion != -1 && !isWorkoutDeleted)) {
                         // Old points are removed only for a reload. A newly inserted workout has
                         // none yet.
-                        if ((isTraining || isWorkoutDeleted)) {
+                        if (reloadPoints) {
                             matDbProviderUtils.deletAllWorkoutDatapoints(localWorkoutHeader.getId());
                             matDbProviderUtils.deletAllWorkoutWaypoints(localWorkoutHeader.getId());
                         }
@@ -1714,7 +1735,7 @@ public class FileBackupUtils {
                 if (token == JsonToken.END_OBJECT) {
                     break;
                 }
-                // Without a header, tokens are read and dropped until the first END_OBJECT.
+                // Without a header, each value is skipped whole until the data object's END_OBJECT.
                 if (localWorkoutHeader != null) {
                     currentName = parser.getCurrentName();
                     if ("waypoints".equals(currentName)) {
@@ -1763,6 +1784,8 @@ public class FileBackupUtils {
                             flushDatapoints(matDbProviderUtils, buffers);
                         }
                     }
+                } else {
+                    parser.skipChildren();
                 }
             } while (true);
 
@@ -1848,9 +1871,11 @@ public class FileBackupUtils {
             return;
         }
 
-        utils.bulkInsertWaypoint(buffer.waypointbuffer, buffer.numberBufferedWaypoints);
-
-        buffer.numberBufferedWaypoints = 0;
+        try {
+            utils.bulkInsertWaypoint(buffer.waypointbuffer, buffer.numberBufferedWaypoints);
+        } finally {
+            buffer.numberBufferedWaypoints = 0;
+        }
     }
 
 
@@ -1866,9 +1891,11 @@ public class FileBackupUtils {
             return;
         }
 
-        utils.bulkInsertDatapoint(buffer.datapointbuffer, buffer.numberBufferedDatapoints);
-
-        buffer.numberBufferedDatapoints = 0;
+        try {
+            utils.bulkInsertDatapoint(buffer.datapointbuffer, buffer.numberBufferedDatapoints);
+        } finally {
+            buffer.numberBufferedDatapoints = 0;
+        }
     }
 
 
