@@ -70,8 +70,9 @@ public class GoalViewAdapter
                 // Splits the converted speed into whole and hundredths parts: 12.5 gives 12 on the
                 // high picker and 50 on the low one.
                 double kmh = wf.convertSpeedFrom(value);
-                int inte = (int) kmh;
-                int frac = (int) ((kmh * 100) % 100);
+                long hundredths = Math.round(kmh * 100);
+                int inte = (int) (hundredths / 100);
+                int frac = (int) (hundredths % 100);
                 
                 npHigh.setValue(inte);
                 npLow.setValue(frac);
@@ -106,7 +107,7 @@ public class GoalViewAdapter
             	npLow.setVisibility(View.GONE);
             	separator.setVisibility(View.GONE);
                 npHigh.setMinValue(0);
-                npHigh.setMaxValue(1000);
+                npHigh.setMaxValue(12);
                 npHigh.setDisplayedValues(new String[] { "0", "200", "400", "800", "1000", "1200", "1400", "1800", "2000", "2200", "2400",
                         "2800", "3000" });
                 break;
