@@ -91,7 +91,7 @@ public class GpsMonitoring
         boolean isDisplayOn = isDisplayOn();
         // isDisplayOn() can reset the display-off counters on a state change, so it runs before
         // the counters are incremented.
-        if (isDisplayOn())
+        if (isDisplayOn)
             mLocationCounterDisplayOn++;
         else 
             mLocationCounterDisplayOff++;
