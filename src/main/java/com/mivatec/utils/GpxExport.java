@@ -206,6 +206,7 @@ public class GpxExport {
 
 				int currentpoint = 0;
 				MatDbWaypoint previousWaypoint = null;
+				MatDbDatapoint pendingDatapoint = null;
 				while (waypointIterator.hasNext()) {
 					MatDbWaypoint matDbWaypoint = waypointIterator.next();
 
@@ -245,10 +246,14 @@ public class GpxExport {
 					long datapoint_duration = 0; 
 
 					// attach the heart rate of the first datapoint within the tolerance band around this waypoint
-					while (datapoint_duration <= matDbWaypoint.getTimeRelative() && heartrateIterator.hasNext()) {
-						MatDbDatapoint matDbDatapoint = heartrateIterator.next();
+					while (datapoint_duration <= matDbWaypoint.getTimeRelative() && (pendingDatapoint != null || heartrateIterator.hasNext())) {
+						MatDbDatapoint matDbDatapoint = pendingDatapoint != null ? pendingDatapoint : heartrateIterator.next();
+						pendingDatapoint = null;
 						datapoint_duration = matDbDatapoint.getDuration();
 						int heartrate = matDbDatapoint.getHeartrate();
+						if (datapoint_duration >= matDbWaypoint.getTimeRelative() + TOLERANZBAND) {
+							pendingDatapoint = matDbDatapoint;
+						}
 
 						// The band is open on both sides. For a waypoint at 10000 only durations
 						// from 9501 to 10499 match, and at most one heart rate is written per
@@ -363,6 +368,9 @@ public class GpxExport {
 		@Override
 		protected Boolean doInBackground(MatDbWorkoutHeader... workoutHeaderArray) {
 			GpxExport gpxExport = mGpxExportRefernce.get();
+			if (gpxExport == null) {
+				return false;
+			}
 
 			MatDbWorkoutHeader matDbWorkoutHeader = workoutHeaderArray[0];
 
@@ -374,7 +382,7 @@ public class GpxExport {
 			super.onProgressUpdate(values);
 
 			GpxExport gpxExport = mGpxExportRefernce.get();
-			if (gpxExport.getCallback() != null) {
+			if (gpxExport != null && gpxExport.getCallback() != null) {
 				gpxExport.getCallback().onStatusGpxExport(values[0]);
 			}
 		}
@@ -385,7 +393,7 @@ public class GpxExport {
 
 			GpxExport gpxExport = mGpxExportRefernce.get();
 
-			if (gpxExport.getCallback() != null) {
+			if (gpxExport != null && gpxExport.getCallback() != null) {
 				gpxExport.getCallback().onFinishedGpxExport(result);
 			}
 		}
