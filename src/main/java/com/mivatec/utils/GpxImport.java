@@ -38,7 +38,7 @@ public class GpxImport
 	private ParserState mParserState = ParserState.OFF;
 	private Context mContext = null;
 
-	private boolean mIsCanceled = false;
+	private volatile boolean mIsCanceled = false;
 
 	private LtvfFilter mLtvfFilter;
 	private int mLtvfFilterDepth = 4;
@@ -155,6 +155,7 @@ public class GpxImport
 		// New filters on every load, so each import starts with empty buffers.
 		mLtvfFilter = new LtvfFilter(mLtvfFilterDepth);
 		mElevationFilter = new DoubleBuffer(mElevationFilterDepth);
+		mParserState = ParserState.OFF;
 
 		mGpsImportTask = new GpsImportTask();
 		mGpsImportTask.execute(filename);
