@@ -337,7 +337,7 @@ public class LoadGlobalGoalsWithContentProvider {
             intent.putExtra("GlobalGoalJson", goal.getJson().toString());
             // set pending intent for all
             final PendingIntent pendingBackIntent = PendingIntent.getActivities(context, notificationNumber,
-                    new Intent[] {ti, til, intent}, PendingIntent.FLAG_ONE_SHOT);
+                    new Intent[] {ti, til, intent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Main headline
             Bitmap largeIconBmp;
