@@ -93,7 +93,7 @@ public class LoadStatisticsWithContentProvider
 	{
 		WeakReference<String> fieldReference;
 		int command;
-		WeakReference<int[]> sportListReference;
+		int[] sportList;
 		long min;
 		long max;
 		int columns;
@@ -107,7 +107,7 @@ public class LoadStatisticsWithContentProvider
 			this.contextReference = new WeakReference<Context>(context);
 			this.fieldReference = new WeakReference<String>(field);
 			this.command = command;
-			this.sportListReference = new WeakReference<int[]>(sportList);
+			this.sportList = sportList;
 			this.min = min;
 			this.max = max;
 			this.columns = columns;
@@ -122,7 +122,7 @@ public class LoadStatisticsWithContentProvider
 			Calendar begCal =  Calendar.getInstance();
 			Context context = contextReference.get();
 			String field = fieldReference.get();
-			int[] sportSelectionArray = sportListReference.get();
+			int[] sportSelectionArray = sportList;
 			
 			ContentResolver cr = contentResolverdReference.get();
 			Periode periode     = periodeReference.get();
