@@ -132,15 +132,16 @@ public class LoadWorkoutMapDataWithContentProvider
 			
 			
 			// thin out the waypoints so that at most about MAXWAYPOINTS are delivered
-			lastSampleRate = ( prevNumberOfWaypoints + numberOfWaypoints ) / MAXWAYPOINTS + 1 ;
+			lastSampleRate = numberOfWaypoints / MAXWAYPOINTS + 1 ;
 			
-			// Example: nothing loaded before and 7000 rows gives 7000 / 3000 + 1 = 3. If the rate
+			// Example: 7000 rows give 7000 / 3000 + 1 = 3. If the rate
 			// differs from the last run, the delivered points no longer fit the new spacing, so
 			// the receiver is cleared and reading restarts from position -1.
 			if ( lastSampleRate != prevSampleRate )
 			{
 				cb.onClearWaypoints();
 				prevWaypointPosition = -1;
+				prevNumberOfWaypoints = 0;
 			}
 
 			lastWaypointPosition = prevWaypointPosition;
