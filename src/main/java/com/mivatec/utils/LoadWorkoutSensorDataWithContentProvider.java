@@ -21,6 +21,7 @@ public class LoadWorkoutSensorDataWithContentProvider
 	
 	private Context mContext;
 	private boolean mIsLimited = false;
+	private int mDivisor = 0;
 	private LoadWorkoutTask mLoadWorkoutTask;
 
 	
@@ -92,7 +93,7 @@ public class LoadWorkoutSensorDataWithContentProvider
 		int lastDatapointPosition = -1;
 		int prevDatapointPosition;
 		/**
-		 * Each load creates a new task, so this field is 1 whenever doInBackground starts.
+		 * Divisor of the previous load, taken from the owner when doInBackground starts (0 if unknown).
 		 */
 		int divisor = 1;
 		
@@ -155,14 +156,16 @@ public class LoadWorkoutSensorDataWithContentProvider
 
 
 			lastDatapointPosition = prevDatapointPosition;
-			// Because this.divisor starts at 1, any limited load with 1000 or more datapoints
-			// clears the receiver and rereads everything from the start.
-			if ( divisor != this.divisor )
+			// When the divisor differs from the previous load, the receiver is cleared and
+			// everything is reread from the start.
+			this.divisor = loadWorkoutSensorDataWithContentProvider.mDivisor;
+			if ( this.divisor != 0 && divisor != this.divisor )
 			{				
 				cb.onClearDatapoints();
-				this.divisor = divisor;
 				lastDatapointPosition = -1;
 			}
+			this.divisor = divisor;
+			loadWorkoutSensorDataWithContentProvider.mDivisor = divisor;
 			
 			// Datapoints are delivered from this background thread. Each pass moves explicitly to
 			// the next position.
