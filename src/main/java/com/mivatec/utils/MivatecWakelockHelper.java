@@ -49,9 +49,9 @@ public class MivatecWakelockHelper {
                 }
             } catch(Exception ex) {
                 Log.v(TAG, "acquire: Caught unexpected exception: " + ex.getMessage(), ex);
-                // Exceptions also yield true. False comes only from a missing power manager or a
+                // Exceptions yield false, as do a missing power manager or a
                 // wake lock that could not be created.
-                return true;
+                return false;
             }
 
             return true;
