@@ -71,7 +71,7 @@ public class MonitoredFileReader extends FileReader
 
 	public int read(char[] buffer) throws IOException
 	{
-		int result = super.read(buffer);
+		int result = super.read(buffer, 0, buffer.length);
 		
 		if( result > 0 )
 		{
