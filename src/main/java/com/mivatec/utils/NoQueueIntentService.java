@@ -16,6 +16,7 @@ public abstract class NoQueueIntentService extends Service {
     private final String name;
     private volatile Looper looper;
     private volatile Handler handler;
+    private int lastStartId;
 
     public NoQueueIntentService(String name) {
         this.name = name;
@@ -33,7 +34,9 @@ public abstract class NoQueueIntentService extends Service {
         handler = new Handler(looper) {
             @Override
             public void handleMessage(Message msg) {
-                onHandleIntent((Intent) msg.obj);
+                if (msg.what == 0) {
+                    onHandleIntent((Intent) msg.obj);
+                }
                 stopSelf(msg.arg1);
             }
         };
@@ -42,15 +45,21 @@ public abstract class NoQueueIntentService extends Service {
     /** Drops the start requests that are still waiting. */
     public void clearQueue() {
         if (handler != null) {
-            handler.removeMessages(0);
+            synchronized (this) {
+                handler.removeMessages(0);
+                handler.sendMessage(handler.obtainMessage(1, lastStartId, 0));
+            }
         }
     }
 
     @Override
     public void onStart(Intent intent, int startId) {
-        Message msg = handler.obtainMessage(0, intent);
-        msg.arg1 = startId;
-        handler.sendMessage(msg);
+        synchronized (this) {
+            lastStartId = startId;
+            Message msg = handler.obtainMessage(0, intent);
+            msg.arg1 = startId;
+            handler.sendMessage(msg);
+        }
     }
 
     @Override
