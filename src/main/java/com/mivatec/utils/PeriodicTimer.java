@@ -58,7 +58,10 @@ public class PeriodicTimer
 
 		// The first event fires right away, not after one period.
 		if ( mHandler != null )
+		{
+			mHandler.removeCallbacks( TimerRunnable );
 			mHandler.post( TimerRunnable );
+		}
 	}
 	
 	
