@@ -193,6 +193,7 @@ public class PluginManager {
                 
                 Intent intent = new Intent(ACTION_PICK_PLUGIN);
                 intent.addCategory(category);
+                intent.setClassName(info.packageName, info.name);
                 
     			mContext.bindService(intent, mPluginServiceConnection, Context.BIND_AUTO_CREATE);
             }
