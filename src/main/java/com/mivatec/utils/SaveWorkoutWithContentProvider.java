@@ -74,7 +74,8 @@ public class SaveWorkoutWithContentProvider {
         protected MatDbWorkoutHeader doInBackground(MatDbWorkoutHeader... pDbWorkoutHeader) {
             // A null resolver skips the save, and onPostExecute then passes null to
             // onFinishedSaveWorkoutHeader.
-            ContentResolver cr = saveWorkoutWithContentProviderRefernce.get().getContentResolver();
+            SaveWorkoutWithContentProvider saveWorkoutWithContentProvider = saveWorkoutWithContentProviderRefernce.get();
+            ContentResolver cr = saveWorkoutWithContentProvider != null ? saveWorkoutWithContentProvider.getContentResolver() : null;
             if (cr != null) {
                 return SaveWorkoutWithContentProvider.save(cr, pDbWorkoutHeader[0]);
             } else {
@@ -111,7 +112,7 @@ public class SaveWorkoutWithContentProvider {
 
             SaveWorkoutWithContentProvider saveWorkoutWithContentProvider = saveWorkoutWithContentProviderRefernce.get();
 
-            if (saveWorkoutWithContentProvider.getCallback() != null)
+            if (saveWorkoutWithContentProvider != null && saveWorkoutWithContentProvider.getCallback() != null)
                 saveWorkoutWithContentProvider.getCallback().onFinishedSaveWorkoutHeader(pDbWorkoutHeader);
         }
 
