@@ -32,17 +32,19 @@ public class StringFormatUtils {
 	}
 	
 	/**
-	 * Integer part is truncated and the two decimals are rounded: 3.14159 -> a=3, b=14 -> "3.14".
+	 * The value is rounded to two decimals and then split: 3.14159 -> a=3, b=14 -> "3.14".
 	 * 3.05 -> b=5, padded to "3.05".
 	 */
 	public static String format02f(double d, String separator){
-		int a = (int)d;
-		int b = (int)Math.abs(Math.round(d * 100) - a * 100);
+		long r = Math.round(d * 100);
+		int a = (int)(r / 100);
+		int b = (int)Math.abs(r % 100);
+		String sign = (r < 0 && a == 0) ? "-" : "";
 		Math.round(d* 100f);
 		if (b<10) {
-			return a + separator + "0" +  b;
+			return sign + a + separator + "0" +  b;
 		}	
-		return a + separator + b;
+		return sign + a + separator + b;
 	}
 	
 	/**
@@ -56,6 +58,10 @@ public class StringFormatUtils {
 			double a = Math.pow(10, i);
 			int b =  (int)d;
 			int c = (int)Math.abs(Math.round(d * a) - (int)a * b);
+			if (i > 0 && c >= (int)a) {
+				b += d < 0 ? -1 : 1;
+				c -= (int)a;
+			}
 			String s = "";
 			if (c!=0) {s = "" + c;}
 			int j = 0;
