@@ -55,9 +55,9 @@ public class WorkoutFormater {
 	 */
 	public String formatTemperature(final double degrees_C, final boolean units){
 		
-		// Only 0 selects Celsius. Every other stored number, including the -99 fallback, takes the
-		// Fahrenheit branch.
-		int temperatureUnitNr = Integer.parseInt(mSharedPreference.getString(mContext.getResources().getString(R.string.settings_app_unit_temperature_key), "-99"));
+		// Only 0 selects Celsius, which is also the fallback when no unit is stored. Every other
+		// stored number takes the Fahrenheit branch.
+		int temperatureUnitNr = Integer.parseInt(mSharedPreference.getString(mContext.getResources().getString(R.string.settings_app_unit_temperature_key), "0"));
 		
 		String temperatureString = "";
 		DecimalFormat df = new DecimalFormat("#0.0");
@@ -628,6 +628,10 @@ public class WorkoutFormater {
 		case 1: //inker
 			int foot = (int) (size / 30.48f);
 			int inker = Math.round((size - (foot *  30.48f)) / 2.54f);
+			if (inker >= 12) {
+				foot++;
+				inker -= 12;
+			}
 			returnString = (int) (foot) + " ' " + " "  + inker + " \"";
 			break;
 		}
