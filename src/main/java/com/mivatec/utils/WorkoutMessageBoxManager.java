@@ -97,8 +97,7 @@ public class WorkoutMessageBoxManager {
      */
     public static Spanned rawHtmlToSpanned(Context context, int resId) {
         Spanned markup;
-        try {
-            InputStream inputStream = context.getResources().openRawResource(resId);
+        try (InputStream inputStream = context.getResources().openRawResource(resId)) {
             int size = inputStream.available();
             byte [] buffer = new byte[size];
             inputStream.read(buffer);
