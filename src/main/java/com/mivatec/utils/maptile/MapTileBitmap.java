@@ -239,6 +239,7 @@ public class MapTileBitmap implements OnMapTileDownloaded {
     	// Every tile overlapping the bitmap first gets a border and its key drawn, so a tile that
     	// never loads still shows as a labelled cell. Decoded tiles are drawn over these cells
     	// later. Each entry is {zoom, x, y, status} and starts as UNKNOWN.
+    	mTilesMap.clear();
     	for(int i = xtile_west; i <= xtile_east; i++) {
            for(int j = ytile_north; j <= ytile_south; j++) {
 
@@ -387,12 +388,13 @@ public class MapTileBitmap implements OnMapTileDownloaded {
 	}
 
 	/**
-	 * Paths are drawn over whatever the bitmap already holds; it is not cleared here. The listener
+	 * The bitmap is cleared before the paths are drawn. The listener
 	 * is notified even when nothing was drawn.
 	 */
 	private void drawTransparentTrack() {
 		if (mTransparentTrackBitmap != null) {
 
+			mTransparentTrackBitmap.eraseColor(Color.TRANSPARENT);
 			Canvas transTrackCanvas = new Canvas(mTransparentTrackBitmap);
 			if (mTrackList!=null && mTrackList.trackPathList != null && mTrackList.trackPathList.size() > 0) {
 				for (Path path : mTrackList.trackPathList)
@@ -468,6 +470,7 @@ public class MapTileBitmap implements OnMapTileDownloaded {
 	@Override
 	public void onMapTileDownloaded(String tileName, int responseStatus) {
 		int[] tinfo = getZXY(tileName);
+		if (tinfo == null) return;
 		File tileFile = MapTileCache.get(mContext,tinfo[0], tinfo[1], tinfo[2]);
 		if (tileFile != null && tileFile.exists()) {
 			Bitmap tileBitmap = BitmapFactory.decodeFile(tileFile.getAbsolutePath());
@@ -506,7 +509,7 @@ public class MapTileBitmap implements OnMapTileDownloaded {
 			if (i[3]==NOVALIDTILE) status[1]=true;
 			if (i[3]==UNKNOWN ||i[3]==TIMEOUT ||i[3]==NOVALIDTILE || i[3]==NOVALIDTILE) {
 				status[0]=false;
-				break;
+				if (status[1]) break;
 			}
 		}
    		printTilesMap();
@@ -569,7 +572,7 @@ public class MapTileBitmap implements OnMapTileDownloaded {
     }
 
     private static double bound(double value, double opt_min, double opt_max) {
-    	double result = Math.min(value, opt_max);
+    	double result = Math.max(Math.min(value, opt_max), opt_min);
     	return result;
     }
 
