@@ -84,7 +84,13 @@ public class MapTileCache {
 		// the stream is always closed.
 		InputStream is = getFileAsStream(aContext, key);
 		if (is != null) {
-			ObjectInputStream ois = new ObjectInputStream(is);
+			ObjectInputStream ois;
+			try {
+				ois = new ObjectInputStream(is);
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 			try {
 				return ois.readObject();
 			} catch (ClassNotFoundException e) {
