@@ -242,6 +242,7 @@ public class MapTileDownloader {
 			} catch (Exception e) {
 				// We could not even schedule to download this file
 				addFailedDownload(key);
+				mDownloadJobs.remove(key);
 			}
 		} else {
 			// As we already done it and failed, we have no more to do, 'place holder' is release
@@ -325,7 +326,11 @@ public class MapTileDownloader {
 					out.flush();
 				}
 			} catch (Exception e) {
-				// Keep whatever result was reached before the failure
+				// Drop any partial tile so it is not cached as downloaded
+				if (result != null && result.file != null) {
+					result.file.delete();
+				}
+				result = null;
 			} finally {
 				// Close stream
 				if (in != null) {
