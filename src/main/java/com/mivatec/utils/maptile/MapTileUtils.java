@@ -90,7 +90,7 @@ public class MapTileUtils
 		double[] xyNorthEast = pos2pix (width, height, mapBbox, bbox.north, bbox.east);
 		double[] xySouthWest = pos2pix (width, height, mapBbox, bbox.south, bbox.west);
 		
-		return new RectF ((float)xyNorthEast[0], (float)xyNorthEast[1], (float)xySouthWest[0], (float)xySouthWest[1]);
+		return new RectF ((float)xySouthWest[0], (float)xyNorthEast[1], (float)xyNorthEast[0], (float)xySouthWest[1]);
 	}
 	
 	public static double[] pos2pix (final int width, final int height, final MapTileBoundingBox bbox, final double lat, final double lon ) {
