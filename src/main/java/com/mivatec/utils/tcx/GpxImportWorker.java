@@ -102,7 +102,8 @@ public class GpxImportWorker extends Worker {
 
     /**
      * Status codes in the result data: 0 when context is null, 1 for success along with workoutId,
-     * 3 when there are no track points, and 4 for any exception while saving.
+     * 2 when a workout with the same start time already exists, 3 when there are no track points,
+     * and 4 for any exception while saving.
      */
     public static Result saveImportResult(Context context, ActivityRecorder track) {
 
@@ -121,8 +122,10 @@ public class GpxImportWorker extends Worker {
                     String selection = "starttime=? AND deleted =?";
                     String[] selectionArgs = {Long.toString(track.getStats().startTime), "0"};
                     try (Cursor cursor = resolver.query(MatDbProvider.WORKOUTS_URI, lookupColumns, selection, selectionArgs, null)) {
-                        if (cursor != null) {
-                            cursor.getCount();
+                        if (cursor != null && cursor.getCount() > 0) {
+                            HashMap<String, Object> duplicateMap = new HashMap<>();
+                            duplicateMap.put("status", 2);
+                            return Result.failure(new Data.Builder().putAll(duplicateMap).build());
                         }
                     }
                     // Converts the offset to seconds, so 3,600,000 ms gives 3600.
