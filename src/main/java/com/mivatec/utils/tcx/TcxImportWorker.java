@@ -105,6 +105,7 @@ public class TcxImportWorker extends Worker
                 ContentProviderResult result = contentResolver.applyBatch("com.sport2track.db", MatDbProviderUtils.buildSaveOperations(context, stats, activityRecorder.laps, activityRecorder.records, null, instIdManager.getInstId()))[0];
             } catch (Exception e2) {
                 e2.printStackTrace();
+                return 0;
             }
             return 1;
         }
@@ -186,16 +187,18 @@ public class TcxImportWorker extends Worker
                                 long channelLength = inputStream.getChannel().size();
                                 String[] set = s.split("/");
                                 String fileName = set[set.length -1];
+                                boolean parseFailed = false;
 
                                 try {
                                     tcxParser.parse(new TcxImportProgressListener(this, context, progress, maxElemCount, fileName), inputStream, channelLength);
                                 } catch (Exception e5) {
                                     e5.printStackTrace();
                                     errorCount++;
+                                    parseFailed = true;
                                 }
 
                                 if (!isStopped()) {
-                                    if (tcxParser.arrayList.size() == 0) {
+                                    if (tcxParser.arrayList.size() == 0 && !parseFailed) {
                                         errorCount++;
                                     } else {
                                         for (ActivityRecorder record : tcxParser.arrayList) {
@@ -235,7 +238,15 @@ public class TcxImportWorker extends Worker
                     if (isStopped()) {
                         break;
                     }
-                    InputStream inputStream2 = context.getContentResolver().openInputStream(uri);
+                    InputStream inputStream2;
+                    try {
+                        inputStream2 = context.getContentResolver().openInputStream(uri);
+                    } catch (Exception e8) {
+                        e8.printStackTrace();
+                        errorCount++;
+                        progress++;
+                        continue;
+                    }
                     boolean stopped;
                     try {
                         TcxParser tcxParser2 = new TcxParser(context);
@@ -269,15 +280,17 @@ public class TcxImportWorker extends Worker
                             e7.printStackTrace();
                         }
                         String lastPathSegment = uri.getLastPathSegment();
+                        boolean parseFailed2 = false;
                         try {
                             tcxParser2.parse(new ImportProgressCallback(this, context, progress, maxElemCount, lastPathSegment), inputStream2, j2);
                         } catch (Exception e9) {
                             e9.printStackTrace();
                             errorCount++;
+                            parseFailed2 = true;
                         }
                         stopped = isStopped();
                         if (!stopped) {
-                            if (tcxParser2.arrayList.size() == 0) {
+                            if (tcxParser2.arrayList.size() == 0 && !parseFailed2) {
                                 errorCount++;
                             } else {
                                 for (ActivityRecorder activity : tcxParser2.arrayList) {
