@@ -111,8 +111,8 @@ public class DonatChartView extends View {
         int w = resolveSizeAndState(minw, widthMeasureSpec, 1);
 
         // Preferred height is width minus 100 px, for example width 400 gives height 300. getSize
-        // strips the state bits from w first.
-        int minh = MeasureSpec.getSize(w) - 100;
+        // is not used because it keeps the state bits, so they are masked off w first.
+        int minh = (w & MEASURED_SIZE_MASK) - 100;
         int h = resolveSizeAndState(minh, heightMeasureSpec, 0);
 
         setMeasuredDimension(w, h);
