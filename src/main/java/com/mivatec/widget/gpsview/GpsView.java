@@ -530,7 +530,7 @@ public class GpsView extends View {
         float textHeight = textAscent + textDescent;
         // Width is computed for the statusText present at measure time. setGpsStatus only
         // invalidates and never requests a new layout.
-        float textWidth = textPaint.measureText(statusText);
+        float textWidth = null != statusText ? textPaint.measureText(statusText) : 0f;
 
         // Mirrors the onDraw layout: text width plus half a text size gap plus the indicator, e.g.
         // 100 + 18 + 3*72 + 3*6 = 352 px.
@@ -570,6 +570,29 @@ public class GpsView extends View {
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        Handler handlerCurr = handler;
+        if (blinking && null != handlerCurr)
+        {
+            handlerCurr.removeCallbacks(blinkTask);
+            handlerCurr.post(blinkTask);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        Handler handlerCurr = handler;
+        if (null != handlerCurr)
+        {
+            handlerCurr.removeCallbacks(blinkTask);
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Unknown status codes change nothing. Every fixed state clears blinking and redraws.
      */
@@ -595,6 +618,7 @@ public class GpsView extends View {
                 if (!blinking && null != handler)
                 {
                     blinking = true;
+                    handler.removeCallbacks(blinkTask);
                     handler.post(blinkTask);
                 }
                 break;
