@@ -153,7 +153,7 @@ public class HrLine extends RectF {
 		// the max duration give 98.
 		double width = (mMaxBarWidth - mLineWidth) * ((double)mDuration / (double)mMaxDuration); 
 		// Keeps at least 1 px so a zone with zero duration still shows a bar.
-		mBarBox.right = Math.max((float)width, 1f);
+		mBarBox.right = mBarBox.left + Math.max((float)width, 1f);
 		canvas.drawRect(mBarBox, mBarPaint);
 		
 		
