@@ -57,7 +57,7 @@ public class RecControlView extends View {
 	/**
 	 * The button texts
 	 */
-	public String initializingText, startText, stopText, pauseText, resumeText;
+	public String initializingText = "", startText = "", stopText = "", pauseText = "", resumeText = "";
 	/**
 	 * The button and text paints
 	 */
@@ -184,13 +184,14 @@ public class RecControlView extends View {
 		// for the rest.
 		TypedArray a =  context.obtainStyledAttributes(attrs, R.styleable.RecControlView, 0, 0);
 		int n = a.getIndexCount();
+		Typeface typeface = null;
 		for (int i = 0; i < n; ++i) {
 			final int attr = a.getIndex(i);
 
 			if (attr == R.styleable.RecControlView_RecControlView_FontType) {
 				final String fontPath = a.getString(attr);
 				try {
-					Typeface.create(fontPath, Typeface.NORMAL);
+					typeface = Typeface.create(fontPath, Typeface.NORMAL);
 				} catch (final Exception ee) {
 					// Do not apply the font
 				}
@@ -278,6 +279,12 @@ public class RecControlView extends View {
 		inactiveTextPaint.setStyle(Paint.Style.FILL);
 		inactiveTextPaint.setColor(inactiveButtonTextColor);
 		inactiveTextPaint.setTextSize(fontSize);
+
+		startTextPaint.setTypeface(typeface);
+		stopTextPaint.setTypeface(typeface);
+		pauseTextPaint.setTypeface(typeface);
+		resumeTextPaint.setTypeface(typeface);
+		inactiveTextPaint.setTypeface(typeface);
 
 		// << Initialize the paints
 
