@@ -126,7 +126,16 @@ public final class TileDownloader
 			}
 			catch( final Exception e )
 			{
-				// keep whatever result was set up before the failure
+				// a failure after the status was read counts as a failed download
+				if( downloadResult != null )
+				{
+					downloadResult.responseCode = 404;
+					if( downloadResult.file != null )
+					{
+						downloadResult.file.delete();
+						downloadResult.file = null;
+					}
+				}
 			}
 			finally
 			{
