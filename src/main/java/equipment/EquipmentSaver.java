@@ -40,10 +40,12 @@ public final class EquipmentSaver {
 
         public final WeakReference<EquipmentSaver> saverRef;
         public final WeakReference<String> androidIdRef;
+        private final String androidId;
 
         public SaveTask(final EquipmentSaver saver, final String androidId) {
             this.saverRef = new WeakReference<>(saver);
             this.androidIdRef = new WeakReference<>(androidId);
+            this.androidId = androidId;
         }
 
         // result codes: 0 saved, 1 query error, 2 invalid row id, 3 insert failed,
@@ -54,8 +56,8 @@ public final class EquipmentSaver {
             int result = 1;
             final Equipment equipment = params[0];
             final EquipmentSaver saver = this.saverRef.get();
-            final Context context = saver.context;
-            String android = this.androidIdRef.get();
+            final Context context = saver != null ? saver.context : null;
+            String android = this.androidId;
             if (equipment != null && context != null) {
 
                 // The check happens before any write because new uuids are built from this id.
@@ -140,6 +142,7 @@ public final class EquipmentSaver {
                                     row.put("status", equipment.status);
                                     row.put("version", equipment.version);
                                     row.put("retireddate", equipment.retiredDate);
+                                    row.put("notificationdate", equipment.notificationDate);
                                     // The row is inserted without uuid, because the uuid needs the
                                     // new row id.
                                     final Uri newRow = cr.insert(MatDbProvider.E, row);
@@ -184,7 +187,7 @@ public final class EquipmentSaver {
                 }
 
                 // sync the stored sports with the equipment's sports
-                if (equipment.uuid != null && !equipment.uuid.isEmpty()) {
+                if (result == 0 && equipment.uuid != null && !equipment.uuid.isEmpty()) {
                     String selectionSports = "uuid_equipment=?";
                     String[] selectionArgsSports = new String[]{equipment.uuid};
                     final ContentResolver cr = context.getContentResolver();
@@ -230,7 +233,8 @@ public final class EquipmentSaver {
         public final void onPostExecute(final Integer result) {
             super.onPostExecute(result);
             // This runs on the main thread with the code from doInBackground.
-            final SaveListener listener = this.saverRef.get().listener;
+            final EquipmentSaver saver = this.saverRef.get();
+            final SaveListener listener = saver != null ? saver.listener : null;
             if (listener != null) {
                 listener.onSaved(result);
             }
