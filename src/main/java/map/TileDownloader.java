@@ -139,7 +139,7 @@ public final class TileDownloader {
             Context context = downloader.context.get();
             if (context == null) return tileResult;
 
-            File tempFile;
+            File tempFile = null;
             File mapTileDir = context.getDir("maptiles", Context.MODE_PRIVATE);
 
             FileOutputStream destination = null;
@@ -206,7 +206,9 @@ public final class TileDownloader {
                 }
 
             } catch (Exception reason) {
+                tileResult.status = 0;
                 try {
+                    if ((tempFile != null) && (tempFile.exists())) tempFile.delete();
                     // Only when the final file already exists does the failure become 504, which
                     // is listener state 2.
                     if ((tileResult.file != null) && (tileResult.file.exists())) {
