@@ -105,11 +105,13 @@ public class BirthdateDialog extends PreferenceDialogFragmentCompat {
         String date = String.format(Locale.US, "%1$tY-%1$tm-%1$td", calendar);
 
         SpXDatePreference dbp = (SpXDatePreference)pref;
+        if (!dbp.callChangeListener(date)) {
+            return;
+        }
         dbp.dateValue = date;
 
         dbp.persistString(date);
 
-        dbp.callChangeListener(dbp.dateValue);
         dbp.notifyChanged();
     }
 
