@@ -144,6 +144,11 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
     public final void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
+        DialogPreference initialPref = this.getPreference();
+        if (initialPref instanceof SpXBluetoothDevicePreference) {
+            initialDevice = ((SpXBluetoothDevicePreference) initialPref).savedDevice;
+        }
+
         subtitleText = view.findViewById(R.id.bt_subtitle);
         titleText = view.findViewById(R.id.bt_title);
 
