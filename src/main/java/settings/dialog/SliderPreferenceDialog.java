@@ -40,6 +40,7 @@ public class SliderPreferenceDialog extends PreferenceDialogFragmentCompat imple
             // SeekBar keeps progress within its range, so an index above values.length - 1 ends up
             // on the last entry once the max is lowered here.
             seekBar.setMax(values.length - 1);
+            onProgressChanged(seekBar, seekBar.getProgress(), false);
         }
 
         super.onBindDialogView(view);
