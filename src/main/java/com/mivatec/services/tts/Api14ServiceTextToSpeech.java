@@ -66,6 +66,11 @@ public class Api14ServiceTextToSpeech implements ServiceTextToSpeech,
         mTextToSpeechReady = false;
         // Keeps reInitTextToSpeech from running until InitAsyncTask finishes.
         mTextToSpeechInitializing = true;
+        if (mTextToSpeech != null) {
+            mTextToSpeech.stop();
+            mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApplicationContext);
         mEnginename = prefs.getString(mApplicationContext.getString(R.string.settings_tts_speech_engine_key), "");
         // With no saved engine, the preferred engine is used, or the system default when that is
