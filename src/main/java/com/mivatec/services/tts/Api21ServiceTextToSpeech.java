@@ -110,6 +110,9 @@ public class Api21ServiceTextToSpeech extends UtteranceProgressListener implemen
 			mTextToSpeech.shutdown();
 		}
 		mTextToSpeech = null;
+		if (mAudioManager != null) {
+			mAudioManager.abandonAudioFocus(this);
+		}
 		mAudioManager = null;
 		mHandler = null;
 	}
