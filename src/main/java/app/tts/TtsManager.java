@@ -233,6 +233,7 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
             engine.shutdown();
         }
         engine = null;
+        if (audioManager != null) audioManager.abandonAudioFocus(this);
         audioManager = null;
         // Tasks already posted find engine null and do nothing.
         handler = null;
