@@ -309,10 +309,11 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 		params.put("grant_type", "refresh_token");
 		params.put("refresh_token", getRefreshToken());
 
+		HttpURLConnection connection = null;
 		try {
 
 			URL url = new URL(getTokenUrl());
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(20000);
 			connection.setDoOutput(true);
@@ -321,7 +322,6 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 			HttpUtils.writeForm(connection, params);
 			BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
 			JSONObject json = HttpUtils.readJson(bis);
-			connection.disconnect();
 			result.authConfig = json.toString();
 		} catch (MalformedURLException ex) {
 			result.status = Status.ERROR;
@@ -335,6 +335,9 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 		} catch (JSONException ex) {
 			result.status = Status.ERROR;
 			result.status.ex = ex;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		if (result.status.ex != null) {
 			result.status.ex.printStackTrace();
@@ -370,6 +373,8 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 		String uploadUrl=UPLOAD_URL+"?access_token="+mAccessToken;
 		OutputStream os = null;
 		OutputStreamWriter osw = null;		
+		IMatDbProviderUtils.MatDbWaypointIterator matDbWaypointIterator = null;
+		IMatDbProviderUtils.MatDbDatapointIterator matDbDatapointIterator = null;
 
 		JSONObject jsonActivity = new JSONObject();
 
@@ -475,8 +480,8 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 				// Starting at -1 lets the first waypoint with a relative time of 0 or more
 				// through.
 				long timerelativelast = -1;
-				IMatDbProviderUtils.MatDbWaypointIterator matDbWaypointIterator = dbProviderUtils.getMatDbWaypointIterator(activityId,-1,false);
-				IMatDbProviderUtils.MatDbDatapointIterator matDbDatapointIterator = workout.getMatDbProviderUtils().getMatDbDatapointIterator(activityId, -1, false);
+				matDbWaypointIterator = dbProviderUtils.getMatDbWaypointIterator(activityId,-1,false);
+				matDbDatapointIterator = workout.getMatDbProviderUtils().getMatDbDatapointIterator(activityId, -1, false);
 				while (matDbWaypointIterator.hasNext()) {
 					MatDbWaypoint wp = matDbWaypointIterator.next();
 
@@ -521,8 +526,6 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 				}
 				workoutHeader.getSegmentsDuration();
 
-				matDbWaypointIterator.close();
-				matDbDatapointIterator.close();
 				jsonActivity.put("recordingKeys",recordingKeys);
 				jsonActivity.put("recordingValues",recordingValues);
 
@@ -562,6 +565,8 @@ public class MivatecSynchronizer extends DefaultSynchronizer implements OAuth2Se
 				result.status = Status.ERROR;
 				result.status.ex = e;
 			} finally {	
+				if (matDbWaypointIterator != null) matDbWaypointIterator.close();
+				if (matDbDatapointIterator != null) matDbDatapointIterator.close();
 				if (osw != null) {
 					try {osw.close();} catch (Exception e) {e.printStackTrace();}
 				}
