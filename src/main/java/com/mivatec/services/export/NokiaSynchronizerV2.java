@@ -100,9 +100,10 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 		data.put("grant_type", "refresh_token");
 		data.put("refresh_token", getRefreshToken());
 		
+		HttpsURLConnection connection = null;
 		try {
 			URL url = new URL(getTokenUrl());
-	        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+	        connection = (HttpsURLConnection) url.openConnection();
 	        connection.setConnectTimeout(15000);
 	        connection.setReadTimeout(20000);
 	        
@@ -115,7 +116,6 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 	        
 	        BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
 	        JSONObject json = HttpUtils.readJson(input);
-	        connection.disconnect();
 	        
 	        // The raw token response is returned as the new auth config.
 	        result.authConfig = json.toString();
@@ -131,6 +131,8 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 		} catch (JSONException e) {
 			result.status = Status.ERROR;
 			result.status.ex = e;
+		} finally {
+			if(connection != null) connection.disconnect();
 		}
 		
 		if(result.status.ex != null)
@@ -268,9 +270,10 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 						   + "&meastype=1&category=1"
 						   + "&startdate=" + lastDbDate;
 		
+		HttpsURLConnection urlConnection = null;
 		try {
 			URL url = new URL(downloadUrl);
-	        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+	        urlConnection = (HttpsURLConnection) url.openConnection();
 	        urlConnection.setConnectTimeout(15000);
 	        urlConnection.setReadTimeout(20000);
 	        urlConnection.connect();
@@ -331,6 +334,8 @@ public class NokiaSynchronizerV2 extends DefaultSynchronizer implements OAuth2Se
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(urlConnection != null) urlConnection.disconnect();
 		}
 		
 		return result;
