@@ -227,7 +227,7 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
     formValues.put("grant_type", "refresh_token");
     formValues.put("refresh_token", getRefreshToken());
 
-    HttpURLConnection con;
+    HttpURLConnection con = null;
     try {
       URL url = new URL(getTokenUrl());
       con = (HttpURLConnection) url.openConnection();
@@ -241,7 +241,6 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
       HttpUtils.writeForm(con, formValues);
       BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
       JSONObject resultJson = HttpUtils.readJson(bis);
-      con.disconnect();
       // The raw token response is passed back as authConfig for the caller to apply.
       result.authConfig = resultJson.toString();
     } catch (MalformedURLException e) {
@@ -256,6 +255,9 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
     } catch (JSONException e) {
       result.status = Status.ERROR;
       result.status.ex = e;
+    } finally {
+      if (con != null)
+        con.disconnect();
     }
     if (result.status.ex != null)
       result.status.ex.printStackTrace();
@@ -453,7 +455,13 @@ public class SmashrunSynchronizer extends DefaultSynchronizer implements OAuth2S
             }
           }
           if (!heartrateFound) {
-            heartrateArray.put(null);
+            if (heartrateCount > 0)
+              heartrateArray.put((int) Math.round(heartrateAccumulator
+                  / (double) heartrateCount));
+            else
+              heartrateArray.put(null);
+            heartrateAccumulator = 0;
+            heartrateCount = 0;
           }
           lastTime = curTime;
         }
