@@ -256,6 +256,7 @@ public class DataSourcePreference extends DialogPreference {
                         // = 8.9, so 9 in.
                         int feet = (int) (value / 30.48f);
                         int inches = Math.round((value - (feet * 30.48f)) / 2.54f);
+                        if (inches == 12) { feet++; inches = 0; }
                         mNumberPicker1.setValue(feet);
                         mNumberPicker2.setValue(inches);
                     } else {
