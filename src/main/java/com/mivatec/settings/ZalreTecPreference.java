@@ -176,6 +176,7 @@ public class ZalreTecPreference extends DialogPreference {
                             // gives 5 ft; the remaining 22.6 cm / 2.54 = 8.9 rounds to 9 in.
                             feetValue = (int) (pickerValue / 30.48F);
                             inchesValue = Math.round((pickerValue - feetValue * 30.48F) / 2.54F);
+                            if (inchesValue == 12) { feetValue++; inchesValue = 0; }
                             integerPicker.setValue(feetValue);
                             fractionPicker.setValue(inchesValue);
                         } else {
