@@ -345,6 +345,7 @@ public final class UnitFormatter {
             case 1:
                 int feet = (int)(meters / 30.48f);
                 int inches = Math.round((meters - 30.48f * feet) / 2.54f);
+                if (inches == 12) { feet++; inches = 0; }
                 return "" + feet + " \'  " + inches + " \"";
         }
         return "";
