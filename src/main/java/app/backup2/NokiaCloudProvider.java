@@ -497,9 +497,10 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		params.put("action", "getmeas");
 		params.put("category", "1");
 		params.put("startdate", String.valueOf(dateFrom));
+		HttpsURLConnection connection = null;
 		try
 		{
-			HttpsURLConnection connection = (HttpsURLConnection) new URL(dataUrl).openConnection();
+			connection = (HttpsURLConnection) new URL(dataUrl).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(20000);
 			connection.setDoOutput(true);
@@ -575,6 +576,13 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (connection != null)
+			{
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
