@@ -398,9 +398,16 @@ public final class SmashrunOAuth extends DefaultBackupService implements CloudPr
                             hBpm = segment.heartRate;
                             hBpmCnt = 1;
                         }
-                        // Once the segments run out, every remaining point gets a null heart rate.
+                        // Once the segments run out, the sum so far goes to this point and every
+                        // later point gets a null heart rate.
                         if (!used) {
-                            hrArr.put(null);
+                            if (hBpmCnt > 0) {
+                                hrArr.put((int)Math.round((double)hBpm / (double)hBpmCnt));
+                            } else {
+                                hrArr.put(null);
+                            }
+                            hBpm = 0;
+                            hBpmCnt = 0;
                         }
                         pointIndex++;
                         lastMs = ms;
