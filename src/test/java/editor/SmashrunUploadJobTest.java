@@ -113,6 +113,28 @@ public class SmashrunUploadJobTest {
         assertEquals("[0,30,60]", sent.getJSONArray("recordingValues").getJSONArray(3).toString());
     }
 
+    /** Heart-rate readings that end before the last point: that point gets the average of the readings since the one before it. */
+    @Test
+    public void lastPointKeepsTheHeartRateReadBeforeTheReadingsEnd() throws Exception {
+        ArrayList<WorkoutSegment> readings = new ArrayList<>();
+        long[][] read = {{10000L, 120}, {20000L, 130}, {40000L, 140}, {50000L, 150}};
+        for (long[] r : read) {
+            WorkoutSegment s = new WorkoutSegment();
+            s.duration = r[0];
+            s.heartRate = (int) r[1];
+            s.segment = 1;
+            readings.add(s);
+        }
+        long id = storedRun(readings, 0L, 30000L, 60000L);
+        AuthConfigStore.saveAuthConfig(context, "{\"access_token\":\"sm-token\",\"token_type\":\"bearer\","
+                + "\"expires_in\":7776000,\"token_now\":" + System.currentTimeMillis() + "}", "Smashrun");
+
+        saveFromEditor(id);
+
+        JSONObject sent = new JSONObject(server.stored("/v1/my/activities/").get(0));
+        assertEquals("[null,125,145]", sent.getJSONArray("recordingValues").getJSONArray(5).toString());
+    }
+
     /** A code from the backend stand-in's authorize page, as the login's browser gets it. */
     private String authorizationCode() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/oauth2/authorize?redirect_uri=http://localhost/Callback").openConnection();
@@ -132,6 +154,10 @@ public class SmashrunUploadJobTest {
     }
 
     private long storedRun(long... times) throws Exception {
+        return storedRun(new ArrayList<WorkoutSegment>(), times);
+    }
+
+    private long storedRun(ArrayList<WorkoutSegment> readings, long... times) throws Exception {
         WorkoutSummary summary = new WorkoutSummary();
         summary.uuid = "run-1";
         summary.title = "Morning run";
@@ -150,7 +176,7 @@ public class SmashrunUploadJobTest {
             points.add(p);
         }
         context.getContentResolver().applyBatch(MatDbProvider.AUTHORITY, MatDbProviderUtils.buildSaveOperations(
-                context, summary, points, new ArrayList<WorkoutSegment>(), null, "inst"));
+                context, summary, points, readings, null, "inst"));
         try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?", new String[]{"run-1"}, null)) {
             assertTrue(c.moveToFirst());
             return c.getLong(c.getColumnIndexOrThrow("_id"));
