@@ -771,7 +771,8 @@ public class MatDbWorkout {
 
 	/**
 	 * Bulk mode fills a fixed buffer and writes it once it holds `MAX_BUFFERED_ITEMS`. Otherwise
-	 * each item is inserted at once. SQLite errors are swallowed, and the point is lost.
+	 * each item is inserted at once. SQLite errors are swallowed, and the point, or the failed
+	 * batch, is lost.
 	 */
 	private void insertWaypoint(MatDbWaypoint waypoint) {
     	try {
@@ -788,6 +789,7 @@ public class MatDbWorkout {
     		}
     	} catch(SQLiteException e) {
     		if(DEBUG) e.printStackTrace();
+    		mDataBuffer.numberBufferedWaypoints = 0;
     	}
 	}
 	
@@ -805,6 +807,7 @@ public class MatDbWorkout {
     		}
     	} catch(SQLiteException e) {
     		if(DEBUG) e.printStackTrace();
+    		mDataBuffer.numberBufferedDatapoints = 0;
     	}
 	}
 	
