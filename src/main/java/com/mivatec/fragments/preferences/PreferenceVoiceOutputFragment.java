@@ -142,7 +142,7 @@ public class PreferenceVoiceOutputFragment extends PreferenceFragment implements
         // Created with this fragment as init listener, and stopped and shut down in onStop.
         tts = new TextToSpeech(appContext, this);
         
-        // Each engine's name is used as both the label and the stored value. With no engines
+        // Each engine's label is shown and its name is the stored value. With no engines
         // reported, the entries from the XML stay as they are.
         engineInfos = tts.getEngines();
 
@@ -154,7 +154,7 @@ public class PreferenceVoiceOutputFragment extends PreferenceFragment implements
             CharSequence entryValues[] = new CharSequence[engineInfos.size()];
 
             for (TextToSpeech.EngineInfo info : engineInfos) {
-                entries[i] = info.name;
+                entries[i] = info.label;
                 entryValues[i] = info.name;
                 ++i;
             }
@@ -173,12 +173,13 @@ public class PreferenceVoiceOutputFragment extends PreferenceFragment implements
             pitchSlider.setSummary(pitchSlider.formatValue());
             rateSlider.setSummary(rateSlider.formatValue());
 
-            // The summary shows the stored engine, falling back to the system default engine when
-            // none is stored.
+            // The summary shows the stored engine's label, falling back to the system default
+            // engine when none is stored.
             String defaultEngine = tts.getDefaultEngine();
             defaultEngine = getPreferenceScreen().getSharedPreferences()
                     .getString(getResources().getString(2131952916), defaultEngine);
-            enginePreference.setSummary(defaultEngine);
+            int engineIndex = enginePreference.findIndexOfValue(defaultEngine);
+            enginePreference.setSummary(engineIndex >= 0 ? enginePreference.getEntries()[engineIndex] : defaultEngine);
             
         } catch (Exception e) {
 
@@ -273,8 +274,7 @@ public class PreferenceVoiceOutputFragment extends PreferenceFragment implements
         } else if (key.equals(getResources().getString(
                 2131952916))) {
             
-            // Labels and values are both engine names, so the entry text equals the stored engine
-            // name.
+            // The entry text is the chosen engine's label.
             String engine = enginePreference.getEntry().toString();
             enginePreference.setSummary(engine);
             
