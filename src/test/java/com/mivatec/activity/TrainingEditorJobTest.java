@@ -21,6 +21,7 @@ import androidx.work.WorkManager;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
+import com.mivatec.fragments.goals.installed.GoalPickerHolder;
 import com.mivatec.fragments.goals.installed.TraningeditorFragmentV2;
 
 import app.workout3.IntervalWorkout;
@@ -114,6 +115,35 @@ public class TrainingEditorJobTest {
             IntervalWorkout training = new IntervalWorkout(context, new JSONObject(saved.getString(0)));
             assertEquals(2, training.getInterval(0).special);
             assertEquals(3, training.getInterval(0).sport);
+        }
+    }
+
+    /** A stored 1.20 km interval opens as 1 and 20 hundredths; raising the kilometres to 2 saves 2.20 km. */
+    @Test
+    public void distanceRaisedInEditorKeepsItsHundredths() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ContentValues row = new ContentValues();
+        row.put("xml", "{\"type\":8,\"title\":\"Km\",\"sportnumber\":1,\"intervalarray\":[{\"intervaltype\":0,\"intervalsize\":1200,"
+                + "\"intervalindication\":0,\"intervalspeed\":1,\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":false}]}");
+        row.put("title", "Km");
+        row.put("type", 8);
+        row.put("deleted", 0);
+        String id = context.getContentResolver().insert(MatDbProvider.GOALS_URI, row).getLastPathSegment();
+        TrainingeditorActivity editor = Robolectric.buildActivity(TrainingeditorActivity.class, new Intent(context, TrainingeditorActivity.class)
+                .putExtra("GoalId", Long.parseLong(id))).setup().get();
+        TraningeditorFragmentV2 form = (TraningeditorFragmentV2) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        layOut(form.intervalList);
+        GoalPickerHolder interval = (GoalPickerHolder) form.intervalList.findViewHolderForAdapterPosition(0);
+        assertEquals(20, interval.secondaryPicker.getValue());
+
+        interval.primaryPicker.setValue(2);
+        interval.onValueChange(interval.primaryPicker, 1, 2);
+        editor.findViewById(R.id.generate).performClick();
+
+        try (Cursor saved = context.getContentResolver().query(MatDbProvider.TRAININGS_URI, new String[]{"xml"}, "_id=?", new String[]{id}, null)) {
+            saved.moveToFirst();
+            assertEquals(2200.0, new IntervalWorkout(context, new JSONObject(saved.getString(0))).getInterval(0).size, 0.001);
         }
     }
 
