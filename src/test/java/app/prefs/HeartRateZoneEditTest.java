@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.mivatec.R;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Heart-rate zones, edited from the settings screen: a bound picked in the zone dialog is stored
@@ -60,5 +63,22 @@ public class HeartRateZoneEditTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(picked, settings.getMaxHeartRate());
+    }
+
+    /** Reset recalculates the zones on screen only: leaving the editor without OK keeps the stored maximum. */
+    @Test
+    public void resetLeftWithoutOkKeepsStoredMaximum() {
+        Context context = ApplicationProvider.getApplicationContext();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.global_settings_user_birthday_key), "1990-05-01")
+                .putInt(context.getString(R.string.global_settings_user_maxhr_key), 200).commit();
+        // as the settings screen's zone editor row opens it
+        ActivityController<HeartRateZoneEditorActivity> editor = Robolectric.buildActivity(HeartRateZoneEditorActivity.class).setup();
+
+        editor.get().findViewById(R.id.bt_reset).performClick();
+        editor.get().onBackPressed();
+        editor.pause().stop().destroy();
+
+        assertEquals(200, UserSettings.getInstance(context).getMaxHeartRate());
     }
 }
