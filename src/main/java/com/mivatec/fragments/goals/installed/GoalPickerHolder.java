@@ -147,13 +147,14 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             return;
         }
         double mpsToDisplaySpeed = unitFormatter.mpsToDisplaySpeed(d);
+        long hundredths = Math.round(mpsToDisplaySpeed * 100.0d);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(99);
-        numberPicker.setValue((int) mpsToDisplaySpeed);
+        numberPicker.setValue((int) (hundredths / 100));
         numberPicker2.setMinValue(0);
         numberPicker2.setMaxValue(99);
         // Only hundredths are kept. For example, a display speed of 12.34 gives 12 and 34.
-        numberPicker2.setValue(((int) (mpsToDisplaySpeed * 100.0d)) % 100);
+        numberPicker2.setValue((int) (hundredths % 100));
         // The separator follows the locale's decimal sign. It falls back to "." when the locale
         // format is not a DecimalFormat.
         NumberFormat numberInstance = NumberFormat.getInstance();
