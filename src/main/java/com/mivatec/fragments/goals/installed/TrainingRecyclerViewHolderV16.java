@@ -697,18 +697,19 @@ public class TrainingRecyclerViewHolderV16 extends TrainingRecyclerViewHolderFac
             separator.setText(":");
         }else{
             double speed = wF.convertSpeedFrom(speedorPace);
+            long hundredths = Math.round(speed * 100);
 
             double lowerLimit = 0;
             double upperLimit = 99;
 
             prePicker.setMinValue((int) lowerLimit);
             prePicker.setMaxValue((int) upperLimit);
-            prePicker.setValue((int) speed);
+            prePicker.setValue((int) (hundredths / 100));
 
             postPicker.setMinValue((int) lowerLimit);
             postPicker.setMaxValue((int) 99);
-            // The hundredths are truncated, not rounded. Example: 12.345 gives pre 12, post 34.
-            postPicker.setValue(((int)(100 * speed)) % 100);
+            // The speed is rounded to hundredths. Example: 12.3399 gives pre 12, post 34.
+            postPicker.setValue((int) (hundredths % 100));
 
             NumberFormat numberFormat = NumberFormat.getInstance();
             if(numberFormat instanceof DecimalFormat){
