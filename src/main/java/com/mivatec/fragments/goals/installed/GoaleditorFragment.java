@@ -147,10 +147,12 @@ SeekBar.OnSeekBarChangeListener {
 				// With a null projection, columns are read by index: 2 holds the goal JSON and 8
 				// the version.
 				Cursor cursor = getActivity().getContentResolver().query(MatDbProvider.GOALS_URI, null, "_id=?",  Args, null);
+				if (cursor != null && !cursor.moveToFirst()) {
+					cursor.close();
+					cursor = null;
+				}
 				if (cursor != null) {
 
-					// Get results from query / position in first 
-					cursor.moveToFirst();		
 					mVersion = cursor.getLong(8);
 
 					try {				
@@ -597,7 +599,7 @@ SeekBar.OnSeekBarChangeListener {
 				long now = TimeSource.getInstance().now();
 				// Keeps the version increasing even when the stored one is ahead of the clock.
 				// With mVersion 1000 and now 900, 1001 is written.
-				values.put("version", Long.toString((now < mVersion) ? mVersion + 1 : now));				
+				values.put("version", Long.toString((now <= mVersion) ? mVersion + 1 : now));				
 
 				// Update the entry in the database
 				String[] which = new String[] {Long.toString(mGoal.id)};
@@ -644,7 +646,7 @@ SeekBar.OnSeekBarChangeListener {
 				long now = TimeSource.getInstance().now();
 				// Same rule as on cancel: the written version never drops below or equals a stored
 				// future version.
-				values.put("version", Long.toString((now < mVersion) ? mVersion + 1 : now));
+				values.put("version", Long.toString((now <= mVersion) ? mVersion + 1 : now));
 
 				// Check if already in database --> do update instead of insert
 				if (mGoal.id == -1 ) {
@@ -690,14 +692,13 @@ SeekBar.OnSeekBarChangeListener {
 
 				}
 
+				// Notify the hosting activity
+				ChangeNotifier.notifyChange(getActivity());
+
 			} catch (Exception e) {
-				// A failure while saving is only logged. The change notification below is still
-				// sent.
+				// A failure while saving is only logged, and the editor stays open.
 				e.printStackTrace();
 			}
-
-			// Notify the hosting activity
-			ChangeNotifier.notifyChange(getActivity());
 
 			break;
 		}
