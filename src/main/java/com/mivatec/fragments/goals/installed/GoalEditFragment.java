@@ -383,12 +383,12 @@ public class GoalEditFragment extends Fragment implements View.OnClickListener {
                                         "_id=?",
                                         new String[]{Long.toString(mUserGoal.getId())});
                             }
+                            // Navigation up happens only after the insert or update call; when
+                            // serialization throws, the editor stays open.
+                            NavUtils.navigateUpFromSameTask(getActivity());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // Navigation up happens after the insert or update call, even when
-                        // serialization threw.
-                        NavUtils.navigateUpFromSameTask(getActivity());
                     } else {
                         Toast.makeText(getActivity(), R.string.Goal_name_must_not_be_empty, Toast.LENGTH_SHORT).show();
                     }
