@@ -322,7 +322,7 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                         periodStart = instance.getTimeInMillis();
                         instance.add(2, 1);
                         periodEnd = instance.getTimeInMillis();
-                        int periodDays = (int) ((periodEnd - periodStart) / 86400000L);
+                        int periodDays = (int) Math.round((periodEnd - periodStart) / 86400000.0d);
                         int elapsedDays = (int) ((timeInMillis - periodStart) / 86400000L) + 1;
                         if (periodDays > 0) {
                             range[1] = Double.valueOf((((double) elapsedDays) * goalValue) / ((double) periodDays));
