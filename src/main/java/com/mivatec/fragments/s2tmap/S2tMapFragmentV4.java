@@ -190,7 +190,7 @@ public class S2tMapFragmentV4 extends Fragment implements View.OnClickListener, 
             // updateLayout is still called and returns on its own while any height is 0.
             if (height > 0) {
                 final ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
-                mMapViewToolHeight = height + param.topMargin + param.topMargin;
+                mMapViewToolHeight = height + param.topMargin + param.bottomMargin;
             }
             updateLayout(false);
         });
