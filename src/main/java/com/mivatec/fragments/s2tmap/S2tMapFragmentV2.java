@@ -1024,8 +1024,10 @@ public class S2tMapFragmentV2 extends SupportMapFragment
             int number = workoutHeader.getSport();
             Sport sport = Sports.getSport(getActivity(), number);
 
-            mMapOverlay.setSpeedSlowSteady(sport.getSpeedSlowSteady());
-            mMapOverlay.setSpeedSteadyFast(sport.getSpeedSteadyFast());
+            if (sport != null) {
+                mMapOverlay.setSpeedSlowSteady(sport.getSpeedSlowSteady());
+                mMapOverlay.setSpeedSteadyFast(sport.getSpeedSteadyFast());
+            }
 
             // A sport change resets the load cursor so the track is loaded again from its start.
             if (number != mSportNumber) {
