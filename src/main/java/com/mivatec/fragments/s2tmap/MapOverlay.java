@@ -500,6 +500,9 @@ public class MapOverlay implements MatDbMarkerCalculator.IMatDbMarkerInterface {
         // changed during this read.
         if (mCachedLocations.size() > 0) {
             CachedLocation lastPoint = mCachedLocations.get(mCachedLocations.size() - 1);
+            if (lastPoint.getLatLng() == null) {
+                return;
+            }
             if (mEndMarkerItem.marker == null) {
                 // The option's position matters only for the first add. Afterwards setPosition
                 // below moves the existing marker.
