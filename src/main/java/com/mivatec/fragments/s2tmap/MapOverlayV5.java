@@ -479,6 +479,8 @@ public class MapOverlayV5 implements MatDbMarkerCalculator.IMatDbMarkerInterface
 
 		if (mCachedLocations.size() > 0) {
 			CachedLocation last = mCachedLocations.get(mCachedLocations.size() - 1);
+			if (last.getLatLng() == null)
+				return;
 			if (mEndMarkerItem.marker == null) {
 				mEndMarkerItem.option.position(last.getLatLng());
 				mEndMarkerItem.marker = mGoogleMap.addMarker(mEndMarkerItem.option);
