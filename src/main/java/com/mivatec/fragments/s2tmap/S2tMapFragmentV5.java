@@ -419,6 +419,10 @@ public class S2tMapFragmentV5 extends Fragment implements View.OnClickListener, 
         super.onDestroyView();
 
         mMapOverlay.onDestroyView();
+        // The overlay dropped its points, so the next load starts again at the first waypoint.
+        mLastNumberLoadedWaypoints = 0;
+        mLastSampleRate = 1;
+        mLastWaypointPosition = -1;
         if (mMapView != null) {
             mMapView.onDestroy();
             mMapView = null;
