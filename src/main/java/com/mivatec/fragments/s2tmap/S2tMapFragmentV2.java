@@ -404,6 +404,10 @@ public class S2tMapFragmentV2 extends SupportMapFragment
         super.onDestroyView();
 
         mMapOverlay.onDestroyView();
+        // The overlay dropped its points, so the next load starts again at the first waypoint.
+        mLastNumberLoadedWaypoints = 0;
+        mLastSampleRate = 1;
+        mLastWaypointPosition = -1;
         // The map belongs to the destroyed view; every later use checks for null.
         mGoogleMap = null;
     }
