@@ -97,7 +97,7 @@ public class SportFilterDialogFragment extends DialogFragment implements OnClick
         // The listener is assigned only if that tag still resolves to a fragment; without a saved
         // target the activity is the listener.
         if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey(SPORTSELECTDIALOG_TARGETFRAGMENT_KEY)) {
+            if (savedInstanceState.getString(SPORTSELECTDIALOG_TARGETFRAGMENT_KEY) != null) {
                 String targetFragmentTag = savedInstanceState.getString(SPORTSELECTDIALOG_TARGETFRAGMENT_KEY);
                 if (targetFragmentTag != null) {
                     Fragment targetFragment = getFragmentManager().findFragmentByTag(targetFragmentTag);
@@ -205,7 +205,7 @@ public class SportFilterDialogFragment extends DialogFragment implements OnClick
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         Fragment targetFragment = this.getTargetFragment();
-        // Stores null when there is no target, and onCreate then leaves the listener unset.
+        // Stores null when there is no target, and onCreate then uses the activity as listener.
         outState.putString(SPORTSELECTDIALOG_TARGETFRAGMENT_KEY, targetFragment != null ? targetFragment.getTag() : null);
         outState.putInt(SPORTSELECTDIALOG_TAGID_KEY, mTagId);
     }
