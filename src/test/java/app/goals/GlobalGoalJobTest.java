@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.activity.GlobalGoalEditorActivity;
 import com.mivatec.fragments.reports.globalgoals.GlobalGoalEditorFragment;
+
+import app.workout2.SportTypes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +90,47 @@ public class GlobalGoalJobTest {
         shown.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Weekly run", list.adapter.items.get(0).goal.title);
+    }
+
+    @Test
+    public void goalEditedAcrossARotationIsUpdatedNotAddedAgain() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        GlobalGoal goal = new GlobalGoal();
+        goal.title = "Weekly run";
+        goal.value = 20000.0;
+        goal.sports = new int[] {SportTypes.types[0].id};
+        ContentValues row = new ContentValues();
+        row.put("position", 0);
+        row.put("json", goal.toJson().toString());
+        row.put("version", 1L);
+        row.put("deleted", 0);
+        row.put("type", 0);
+        goal.goalId = Long.parseLong(context.getContentResolver()
+                .insert(MatDbProvider.GLOBALGOALS_DIR_URI, row).getLastPathSegment());
+
+        // the goal list's edit button opens the editor with these extras
+        Intent edit = new Intent(context, GlobalGoalEditorActivity.class)
+                .putExtra("GlobalGoalJson", goal.toJson().toString())
+                .putExtra("GlobalGoalVersion", 1L)
+                .putExtra("GlobalGoalId", goal.goalId)
+                .putExtra("Position", 0);
+        ActivityController<GlobalGoalEditorActivity> controller =
+                Robolectric.buildActivity(GlobalGoalEditorActivity.class, edit).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the device is turned before saving
+        GlobalGoalEditorActivity editor = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) editor.findViewById(R.id.name_edit)).setText("Weekly long run");
+        editor.findViewById(R.id.bottom_button).performClick();
+        idleUntil(editor::isFinishing);
+        assertTrue(editor.isFinishing());
+
+        try (Cursor goals = context.getContentResolver().query(MatDbProvider.GLOBALGOALS_DIR_URI,
+                new String[] {"_id", "json"}, "deleted = 0", null, null)) {
+            assertEquals(1, goals.getCount());
+            goals.moveToFirst();
+            assertEquals(goal.goalId, goals.getLong(0));
+            assertEquals("Weekly long run", new GlobalGoal(goals.getString(1)).title);
+        }
     }
 }
