@@ -320,7 +320,7 @@ public class Bt20HrProvider extends HRProvider {
 	        final int bufferSize = 32;
 	        byte buffer[] = new byte[bufferSize];
 	        int bytesRead = 0;
-	        while(isRunning) {
+	        while(isRunning && inputStream != null) {
 	        	try {
 	            	// Each read appends after the bytes already kept, into whatever space is left
 	            	// in the buffer.
