@@ -333,7 +333,7 @@ public final class BluetoothWearLinkConnection extends BleScanner {
             byte[] buffer = new byte[32 /* 24 +8 */];
             int bytes = 0;
 
-            while (running) {
+            while (running && this.inputStream != null) {
                 final int read;
                 try {
                     // Reads append after earlier bytes, but parsePacket scans the whole array, not
