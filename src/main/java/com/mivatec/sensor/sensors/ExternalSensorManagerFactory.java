@@ -73,6 +73,7 @@ public class ExternalSensorManagerFactory {
                 // A device type the adapter cannot report yet is handled as LE.
                 case BluetoothDevice.DEVICE_TYPE_UNKNOWN:
                 case BluetoothDevice.DEVICE_TYPE_LE:
+                case BluetoothDevice.DEVICE_TYPE_DUAL:
                     ant = new BluetoothLeManager(context, handler);
                     break;
                 case BluetoothDevice.DEVICE_TYPE_CLASSIC:
