@@ -176,8 +176,8 @@ class AxisCalculator {
 				if (minvalue > distance_to_zero * vglt_abstand )
 				{
 					//we increase distance
-					if (distance_to_zero > 1)
-						new_min_value =  (distance_to_zero-1) * vglt_abstand;
+					if (distance_to_zero > 0)
+						new_min_value =  distance_to_zero * vglt_abstand;
 					else
 						new_min_value  = 0;
 				}
