@@ -287,13 +287,12 @@ public class OldAxisCalculator {
 				float wert = min_value;
 	
 				if (min_value >= 0) {
-					// start one step below the minimum, or at 0 near the origin
+					// start at the step below the minimum, or at 0 near the origin
 					j = (int) (min_value / abstand);
-					// Example: min 23 with step 10 gives j 2, and wert becomes 10. When j is 1 or
-					// less, wert is 0. When min is an exact multiple, wert stays min.
+					// Example: min 23 with step 10 gives j 2, and wert becomes 20. When j is 0,
+					// wert is 0. When min is an exact multiple, wert stays min.
 					if ((float) j * abstand < min_value) {
-						if (j > 1) {
-							j--;
+						if (j > 0) {
 							wert = j * abstand;
 						} else {
 							wert = 0;
