@@ -101,11 +101,11 @@ public class GpxExportIntentService extends IntentService {
                 workoutSummary = null;
             }
 
+            ParcelFileDescriptor pfdOutput = null;
             try {
                 // The name depends only on the workout's start time, so two exports of one workout get
                 // the same filename.
                 filename = "Workout-" + DateUtils2.formatFileStamp(workoutSummary.startTime) + ".gpx";
-                ParcelFileDescriptor pfdOutput = null;
                 File gpxExportFile = null;
                 Uri fileUri = null;
 
@@ -175,6 +175,15 @@ public class GpxExportIntentService extends IntentService {
             } catch (Exception e) {
                 result = 3;
                 Log.e(TAG, e.toString());
+            } finally {
+                // Also closes the descriptor when an exception skipped the close above.
+                if (pfdOutput != null) {
+                    try {
+                        pfdOutput.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             // The progress and result notifications share notificationId. Cancelling here removes
@@ -239,6 +248,7 @@ public class GpxExportIntentService extends IntentService {
         DateUtils2.formatFileStamp(workout.startTime);
 
         TrackPoint lastPoint = null;
+        WorkoutSegment pendingSegment = null;
         int pointCounter = 0;
         PointCursorIterator pointCursor = null;
         SegmentCursorIterator segmentCursor = null;
@@ -410,16 +420,20 @@ public class GpxExportIntentService extends IntentService {
                 long timeStamp = 0;
                 long trackPointTime = trackPoint.duration;
 
-                // The segment cursor is shared by all track points and only moves forward, so each
-                // segment is compared with at most one point. timeStamp restarts at 0 for every
-                // point, so at least one segment is read per point while any remain. Scanning
-                // stops once a segment's duration passes the point's relative time, and that
-                // segment has already been consumed by then.
-                while (timeStamp <= trackPointTime && segmentCursor.hasNext()) {
+                // The segment cursor is shared by all track points and only moves forward.
+                // timeStamp restarts at 0 for every point, so at least one segment is looked at
+                // per point while any remain. Scanning stops once a segment's duration passes the
+                // point's relative time; a segment half a second or more past the point is kept
+                // for the next point.
+                while (timeStamp <= trackPointTime && (pendingSegment != null || segmentCursor.hasNext())) {
                     // try to find a segment with the same timeStamp
-                    WorkoutSegment workoutSegment = (WorkoutSegment) segmentCursor.next();
+                    WorkoutSegment workoutSegment = pendingSegment != null ? pendingSegment : (WorkoutSegment) segmentCursor.next();
+                    pendingSegment = null;
                     timeStamp = workoutSegment.getDuration();
                     int heartRate = workoutSegment.getHeartRate();
+                    if (timeStamp >= trackPointTime + 500) {
+                        pendingSegment = workoutSegment;
+                    }
                     // A segment matches when its duration lies strictly within 500 of the point's
                     // relative time, in whatever unit both getters share. For a point at 10000
                     // this accepts durations 9501 to 10499.
