@@ -203,7 +203,42 @@ public class WorkoutDetailsJobTest {
 
     @Test
     public void workoutExportsAsGpx() throws Exception {
-        long id = storeRun();
+        String text = exportGpx(storeRun());
+        assertEquals(21, text.split("<trkpt ").length - 1);
+        assertTrue(text.contains("<name>Morning run</name>"));
+        assertTrue(text.contains("<time>" + DateUtils2.formatIso(START + 600000) + "</time>"));
+        assertTrue(text.contains("<gpxtpx:hr>150</gpxtpx:hr>"));
+    }
+
+    @Test
+    public void heartRateBetweenPointsExportsAsGpx() throws Exception {
+        // 21 points a second apart, and a heart-rate sample a second, each 0.4 s before a point from the second one on
+        WorkoutSummary summary = new WorkoutSummary();
+        summary.uuid = "run-2";
+        summary.title = "Strides";
+        summary.note = "";
+        summary.startTime = START;
+        summary.endTime = START + 20000;
+        summary.gps = 21;
+        summary.hr = 1;
+        summary.segments = 1;
+        summary.evrHr = 150;
+        summary.minLat = 48.0;
+        summary.maxLat = 48.018;
+        summary.minLon = summary.maxLon = 11.0;
+        ArrayList<WorkoutSegment> samples = StoredRun.heartRate(21, second -> 140 + second);
+        for (WorkoutSegment s : samples) {
+            s.duration -= 400;
+        }
+        String text = exportGpx(StoredRun.store(context, summary, StoredRun.track(21, 1000L), samples));
+        // every point but the first has its sample within half a second
+        assertEquals(20, text.split("<gpxtpx:hr>").length - 1);
+        assertTrue(text.contains("<gpxtpx:hr>141</gpxtpx:hr>"));
+        assertTrue(text.contains("<gpxtpx:hr>160</gpxtpx:hr>"));
+    }
+
+    /** Exports the stored workout id as GPX from its details' menu into a picked folder; the file's text. */
+    private String exportGpx(long id) throws Exception {
         Uri folder = PickedFolder.register(new File(context.getCacheDir(), "picked"));
         Intent intent = new Intent(context, WorkoutDetailsV2Activity.class).putExtra("workoutid", id);
         WorkoutDetailsV2Activity activity = Robolectric.buildActivity(WorkoutDetailsV2Activity.class, intent).setup().get();
@@ -228,10 +263,6 @@ public class WorkoutDetailsJobTest {
         assertEquals(context.getString(R.string.notification_export_success), done.extras.getString(Notification.EXTRA_TEXT));
 
         File gpx = new File(PickedFolder.dir, "Workout-" + DateUtils2.formatFileStamp(START) + ".gpx");
-        String text = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
-        assertEquals(21, text.split("<trkpt ").length - 1);
-        assertTrue(text.contains("<name>Morning run</name>"));
-        assertTrue(text.contains("<time>" + DateUtils2.formatIso(START + 600000) + "</time>"));
-        assertTrue(text.contains("<gpxtpx:hr>150</gpxtpx:hr>"));
+        return new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
     }
 }
