@@ -206,6 +206,7 @@ public final class GpxExporter
 					segmentIter = new SegmentCursorIterator(matDb, id);
 
 					TrackPoint lastSample = null;
+					WorkoutSegment pendingSegment = null;
 					xmls.text("\n");
 					xmls.text("\t\t");
 					xmls.startTag("", "trkseg");
@@ -259,12 +260,17 @@ public final class GpxExporter
 						long segTime = 0;
 						// Segments are read until one reaches the point's time. If a duration
 						// falls within 500 of the point's time, that segment's heart rate is
-						// written. Segments passed over are never offered to later points.
-						while ((segTime <= sample.duration) && segmentIter.hasNext())
+						// written. A segment 500 or more past the point is kept for the next point.
+						while ((segTime <= sample.duration) && (pendingSegment != null || segmentIter.hasNext()))
 						{
-							WorkoutSegment segment = (WorkoutSegment) segmentIter.next();
+							WorkoutSegment segment = pendingSegment != null ? pendingSegment : (WorkoutSegment) segmentIter.next();
+							pendingSegment = null;
 							segTime = segment.duration;
 							int hr = segment.heartRate;
+							if (segTime >= sample.duration + 500)
+							{
+								pendingSegment = segment;
+							}
 
 							if ((segTime > sample.duration - 500) && (segTime < sample.duration + 500))
 							{
