@@ -160,6 +160,8 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                     }
                     if (os != null)
                         RecordStore.exportRecords(context, os, this, errors, c);
+                    else
+                        b0_2.E(errors, 10, 50);
                     if (pfd!=null)
                         pfd.close();
                 } catch (Exception e) {
