@@ -133,7 +133,7 @@ public class DeveloperExchangeService extends IntentService {
 
             if (request != null && !request.isEmpty()) {
                 writer = new DataOutputStream(connection.getOutputStream());
-                writer.writeBytes(request);
+                writer.write(request.getBytes("UTF-8"));
                 writer.close();
             }
 
