@@ -1793,11 +1793,11 @@ public class DataCollectorService
     connectivityReceiver.listener = null;
 
     TrackLogWriter logger = backupLogger;
-    // Pending log writes are discarded before the logger thread quits.
+    // Pending log writes, the closing trailer of a stopped workout included, still run before the
+    // logger thread quits.
     if (logger.handlerThread != null)
     {
-      logger.handler.removeCallbacksAndMessages(null);
-      logger.handlerThread.getLooper().quit();
+      logger.handlerThread.quitSafely();
     }
     logger.handlerThread = null;
     logger.handler = null;
