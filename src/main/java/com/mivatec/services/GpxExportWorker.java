@@ -157,6 +157,15 @@ public class GpxExportWorker extends Worker {
             } catch (Exception e) {
                 Log.e("com.mivatec.services.GpxExportWorker", e.toString());
                 res = 3;
+            } finally {
+                // Also closes the descriptor when an exception skipped the close above.
+                if (pfd!=null) {
+                    try {
+                        pfd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // The manager is set only if a notification was shown. Cancelling id 42 clears the
             // progress bar before the result notification reuses that id.
