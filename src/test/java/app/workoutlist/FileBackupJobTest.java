@@ -127,6 +127,39 @@ public class FileBackupJobTest {
         assertEquals(context.getString(R.string.pinned_7f1300b8) + " 33 (12)", runWork(R.string.restore));
     }
 
+    @Test
+    public void restoreBringsBackTheBackupsNewerCopyOfAStoredWorkout() throws Exception {
+        ContentValues workout = new ContentValues();
+        workout.put("title", "Morning run");
+        workout.put("note", "");
+        workout.put("status", 1);
+        workout.put("type", 0);
+        workout.put("uuid", "9c1b");
+        workout.put("workoutversion", 2);
+        context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
+        idle();
+        shadowOf(main).receiveResult(pick(R.id.action_backup), Activity.RESULT_OK, new Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertEquals(context.getString(R.string.pinned_7f130290) + " (0)", runWork(R.string.backup));
+
+        // the store holds an older version of it; the restore takes the backup's newer one
+        ContentValues older = new ContentValues();
+        older.put("title", "Run");
+        older.put("workoutversion", 1);
+        context.getContentResolver().update(MatDbProvider.WORKOUTS_URI, older, "uuid=?", new String[]{"9c1b"});
+        shadowOf(main).receiveResult(pick(R.id.action_restore), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(PickedFolder.dir.listFiles()[0])));
+        assertEquals(context.getString(R.string.pinned_7f130290) + " (0)", runWork(R.string.restore));
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTHEADER_DIR_URI, null, "uuid=?", new String[]{"9c1b"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Morning run", c.getString(c.getColumnIndex("title")));
+            assertEquals(2, c.getInt(c.getColumnIndex("workoutversion")));
+            assertEquals(0, c.getInt(c.getColumnIndex("type")));
+        }
+    }
+
     /** The history's menu item, past the fresh install's confirmation; the picker it opens. */
     private Intent pick(int item) {
         ShadowActivity shadow = shadowOf(main);
