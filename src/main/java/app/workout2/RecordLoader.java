@@ -111,10 +111,10 @@ public final class RecordLoader {
                 count = 0;
             }
             // Sampling step: only every pageCount-th point (and the last one) is kept
-            this.pageCount = (count + pagesLoaded) / 3000 + 1;
+            this.pageCount = count / 3000 + 1;
             // If the stride differs from the caller's, points kept under the old stride no longer
             // fit. Reading restarts from row 0, and reload tells the receiver to discard them.
-            // Example: 6500 rows with nothing kept gives a stride of 6500 / 3000 + 1 = 3.
+            // Example: 6500 rows give a stride of 6500 / 3000 + 1 = 3.
             if (this.pageCount != pageCount) {
                 result.reload = true;
                 this.lastIndex = -1;
