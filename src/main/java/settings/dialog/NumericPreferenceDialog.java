@@ -201,10 +201,11 @@ public class NumericPreferenceDialog extends PreferenceDialogFragmentCompat {
                         break;
                     case 1: // imperial
                         if(value > 0) {
-                            // Centimetres are split into feet and rounded inches, so 170 cm gives
-                            // 5 feet (5.58 truncated) and 7 inches (6.93 rounded).
-                            int feet = (int) (value / 30.48F);
-                            int inches = Math.round((value - feet * 30.48F) / 2.54F);
+                            // Centimetres are rounded to whole inches and split into feet and
+                            // inches, so 170 cm gives 67 inches (66.93 rounded): 5 feet 7 inches.
+                            int totalInches = Math.round(value / 2.54F);
+                            int feet = totalInches / 12;
+                            int inches = totalInches % 12;
                             wholePicker.setValue(feet);
                             fractionPicker.setValue(inches);
                         } else {
