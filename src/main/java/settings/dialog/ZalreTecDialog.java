@@ -156,11 +156,10 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
                     break;
                 case 1: // imperial
                     if (value > 0) {
-                        // Example: 175 cm is 5 ft (175 / 30.48 = 5.74), leaving 22.6 cm, which
-                        // rounds to 9 in.
-                        int feet = (int)(value/30.48f);
-                        float inches = value - 30.48f*feet;
-                        inches = Math.round(inches/2.54f);
+                        // Example: 175 cm is 68.9 in, which rounds to 69 in: 5 ft 9 in.
+                        int totalInches = Math.round(value/2.54f);
+                        int feet = totalInches/12;
+                        float inches = totalInches%12;
                         integerPicker.setValue(feet);
                         decimalPicker.setValue((int)inches);
                     } else {
