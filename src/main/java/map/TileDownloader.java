@@ -35,7 +35,7 @@ public final class TileDownloader {
 
     /**
      * Keys of tiles whose fetch is queued or running. Added in requestTile and removed in
-     * onPostExecute.
+     * onPostExecute, or in requestTile when scheduling fails.
      */
     public static final ArrayList<String> pendingUrls = new ArrayList<>();
 
@@ -306,6 +306,7 @@ public final class TileDownloader {
             success = true;
         }
         catch (Exception reason) {
+            pendingUrls.remove(key);
         }
 
         return success;
