@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
@@ -43,6 +44,7 @@ import java.io.Writer;
 import app.sync.EnqueuedWork;
 import app.workout.model.TrackPoint;
 import app.workout2.InstIdManager;
+import app.workoutlist.WorkoutListFragment;
 
 /**
  * GPX import from the history's menu: the document picker hands back a GPX file, the import
@@ -141,5 +143,35 @@ public class GpxImportJobTest {
             }
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void sameGpxFilePickedAgainIsNotImportedTwice() throws Exception {
+        File gpx = new File(context.getCacheDir(), "evening.gpx");
+        try (Writer w = new FileWriter(gpx)) {
+            w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<gpx version=\"1.1\" creator=\"test\"><trk><name>Evening run</name><trkseg>\n"
+                    + "<trkpt lat=\"48.0000\" lon=\"11.0000\"><ele>500</ele><time>2026-05-01T18:00:00Z</time></trkpt>\n"
+                    + "<trkpt lat=\"48.0009\" lon=\"11.0000\"><ele>500</ele><time>2026-05-01T18:00:30Z</time></trkpt>\n"
+                    + "</trkseg></trk></gpx>\n");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
+        idle();
+        // the document picker hands the same file back to the history twice
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WorkoutListFragment) {
+                f.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+                assertEquals(1, EnqueuedWork.ran(context, GpxImportWorker.class, 1));
+                f.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+            }
+        }
+        assertEquals(2, EnqueuedWork.ran(context, GpxImportWorker.class, 2));
+
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, new String[]{"_id"}, "deleted=0", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(24);
+        assertEquals(context.getString(R.string.pinned_7f1300bb), done.extras.getString(Notification.EXTRA_TEXT));
     }
 }
