@@ -28,9 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
 
-    /** A settings screen with a weight row. */
+    /** A settings screen with a weight row and a height row. */
     public static class Screen extends PreferenceFragmentCompat {
         SpXNumeric2Preference weight;
+        SpXNumeric2Preference height;
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -39,6 +40,10 @@ public class SettingsDialogsTest {
             weight.setKey("weight");
             weight.type = 2;
             screen.addPreference(weight);
+            height = new SpXNumeric2Preference(requireContext());
+            height.setKey("height");
+            height.type = 1;
+            screen.addPreference(height);
             setPreferenceScreen(screen);
         }
     }
@@ -89,5 +94,21 @@ public class SettingsDialogsTest {
         show(screen, metric, "weight");
         assertEquals(74, metric.wholePicker.getValue());
         assertEquals(8, metric.fractionPicker.getValue());
+    }
+
+    @Test
+    public void heightJustUnderSixFeetIsPickedAsSixFeet() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
+                androidx.test.core.app.ApplicationProvider.getApplicationContext());
+        Screen screen = open();
+        prefs.edit().putString(screen.getString(R.string.pref_height_units_key), "1").putFloat("height", 182f).commit();
+
+        NumericPreferenceDialog dialog = new NumericPreferenceDialog();
+        show(screen, dialog, "height");
+        // 182 cm is 71.65 in, which rounds to 6'0".
+        assertEquals(6, dialog.wholePicker.getValue());
+        assertEquals(0, dialog.fractionPicker.getValue());
+        pressOk(dialog);
+        assertEquals(182.88f, prefs.getFloat("height", 0f), 0.01f);
     }
 }
