@@ -59,8 +59,7 @@ public class SyncStatusAdapter extends CursorAdapter {
 
         int sportmode = cursor.getInt(11);
 
-        // Read as a long and widened to double for formatDistance.
-        double length = cursor.getLong(32);
+        double length = cursor.getDouble(32);
         String formatedLength = mWorkoutFormater.formatDistance(length, true);
 
         Long id = cursor.getLong(0);
