@@ -76,7 +76,8 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 // The panel is measured first so its full height is known. Its height is then
                 // forced to 0 before it becomes visible, so the expand animation grows it from 0
                 // instead of drawing it at full size first.
-                relativeLayout.measure(-1, -2);
+                relativeLayout.measure(View.MeasureSpec.makeMeasureSpec(((View) relativeLayout.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int measuredHeight = relativeLayout.getMeasuredHeight();
                 relativeLayout.getLayoutParams().height = 0;
                 relativeLayout.setVisibility(0);
@@ -272,6 +273,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
         holder.title.setText(string);
         // A View can have only one parent, and addView throws if it already has one. The plot may
         // still sit in another recycled holder's content, so it is detached first.
+        holder.content.removeAllViews();
         if (item.plot.getParent() != null) {
             ((ViewGroup) item.plot.getParent()).removeView(item.plot);
         }
