@@ -180,7 +180,7 @@ public final class HeartRateGraphSeries extends DataSeries {
 	    	}
 	    	else {
 	    		String str = this.labelPrefix + this.labels[_index] + this.labelSuffix;
-	    		float max = chartRect.width() - paint.measureText(this.labelPrefix + this.labels[_index]);
+	    		float max = chartRect.width() - paint.measureText(str);
 				canvas.drawText(str,  (max - textSize), textSize, paint);	
 	    	}
 			paint.setStyle(Paint.Style.STROKE);
