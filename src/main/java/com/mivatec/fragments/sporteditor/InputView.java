@@ -74,8 +74,8 @@ public class InputView extends LinearLayout implements NumberPicker.OnValueChang
 	
 	public void setPaceMode(boolean isPacemode) {
 		mIsPacemode = isPacemode;
-		setValueInputView(mSpeed);
 		updateDisplay();
+		setValueInputView(mSpeed);
 	}
 	
 	private void setValueInputView(double speed) {
