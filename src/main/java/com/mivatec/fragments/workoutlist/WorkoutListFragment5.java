@@ -114,6 +114,7 @@ public class WorkoutListFragment5 extends Fragment
     private PeriodType mPeriodType  = PeriodType.MONTH;
 
     boolean mIsWorkoutListLoaderRunning = false;
+    private boolean mWorkoutListReloadPending = false;
 
     private SportFilter_ArrayAdapter mSportFilter_ArrayAdapter;
 
@@ -268,6 +269,13 @@ public class WorkoutListFragment5 extends Fragment
         mIsServiceBound = getActivity().getApplicationContext().bindService(new Intent(mContext, DataSyncService.class), this, Context.BIND_AUTO_CREATE);
 
         loadSports();
+
+        if (mOptionsMenu != null) {
+            MenuItem searchItem = mOptionsMenu.findItem(R.id.action_search);
+            if (searchItem != null) {
+                ((SearchView) searchItem.getActionView()).setOnQueryTextListener(this);
+            }
+        }
 
         // Set only when permissions were granted in onRequestPermissionsResult. The flag is
         // cleared before use so the dialog is shown once. mActionCode survives recreation through
@@ -948,6 +956,10 @@ public class WorkoutListFragment5 extends Fragment
                 // Hide the progress bar
                 mProgressBar.setVisibility(View.INVISIBLE);
                 mIsWorkoutListLoaderRunning = false;
+                if (mWorkoutListReloadPending) {
+                    mWorkoutListReloadPending = false;
+                    loadWorkoutlist();
+                }
                 // With no rows, an empty mSelectfilter means there are no workouts at all. Any
                 // filter or search text means the selection matched nothing, so the search
                 // placeholder is shown instead.
@@ -996,12 +1008,13 @@ public class WorkoutListFragment5 extends Fragment
 
     /**
      * Only one workout-list load runs at a time. The flag is cleared only in onLoadFinished for
-     * WORKOUTLIST_LOADER, so a call made while a load is running returns without starting another.
-     * Callers that change mSelectfilter or mSQLInterval during a load rely on that load or a later
-     * call to pick up the change.
+     * WORKOUTLIST_LOADER, so a call made while a load is running is remembered and one more load is
+     * started when the running load finishes, which picks up changes to mSelectfilter or
+     * mSQLInterval made in the meantime.
      */
     private void loadWorkoutlist() {
         if (mIsWorkoutListLoaderRunning) {
+            mWorkoutListReloadPending = true;
             return;
         }
         mIsWorkoutListLoaderRunning = true;
