@@ -145,6 +145,7 @@ PremiumManager.StatusListener
     public String periodFormat = "%Y %m";
     public int periodMode = 1;
     public boolean loading = false;
+    public boolean reloadPending = false;
     public SharedPreferences workoutPrefs;
     public SharedPreferences defaultPrefs;
     /**
@@ -195,9 +196,12 @@ PremiumManager.StatusListener
 
     public final void requestWorkoutLoad() {
 
-        // Further requests are dropped until the id-2 result reaches onLoadFinished, which is the
-        // only place that clears this flag.
-        if (loading) return;
+        // A request made while loading is remembered and run when the id-2 result reaches
+        // onLoadFinished, which is the only place that clears this flag.
+        if (loading) {
+            reloadPending = true;
+            return;
+        }
         loading = true;
 
         LoaderManager loaderManager = LoaderManager.getInstance(this);
@@ -724,6 +728,10 @@ PremiumManager.StatusListener
                 } else adapter.swapCursor(data);
                 progressBar.setVisibility(View.INVISIBLE);
                 loading = false;
+                if (reloadPending) {
+                    reloadPending = false;
+                    requestWorkoutLoad();
+                }
 
                 if (adapter.getCount() == 0) {
                     // A non-empty filter means the rows were filtered out, so the no-results
@@ -941,8 +949,8 @@ PremiumManager.StatusListener
         editor.putString("Workoutlist_SportFilter_Filter", sportFilter.idsToString());
         editor.apply();
 
-        // The query listener is detached while paused; premium listening is paired with
-        // attachListener in onResume.
+        // The query listener is detached while paused and attached again in onResume, as premium
+        // listening is paired with attachListener there.
         if (optionsMenu != null) {
             MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
             if (searchItem != null) {
@@ -1055,6 +1063,13 @@ PremiumManager.StatusListener
             loaderManager.initLoader(1, null, this);
         } else {
             loaderManager.restartLoader(1, null, this);
+        }
+
+        if (optionsMenu != null) {
+            MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
+            if (searchItem != null) {
+                ((SearchView) searchItem.getActionView()).setOnQueryTextListener(this);
+            }
         }
 
         // Only GPX, TCX and restore codes open a dialog; TCX allows multiple selection.
