@@ -172,6 +172,23 @@ public class HistoryListJobTest {
     }
 
     @Test
+    public void searchStillFiltersAfterAWorkoutsDetailsWereOpened() throws Exception {
+        store("Lake run", 1, Calendar.MARCH, 10, 5000);
+        store("Hill run", 1, Calendar.MARCH, 14, 8000);
+        ActivityController<MainActivity> controller = openHistory();
+        assertEquals(2, rows().size());
+        ListView list = main.findViewById(R.id.workoutList);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        assertEquals(WorkoutDetailsV2Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // back from the details, a search filters the list again
+        controller.pause().stop().restart().start().resume();
+        assertEquals(2, rows().size());
+        SearchView search = (SearchView) history.optionsMenu.findItem(R.id.action_search).getActionView();
+        search.setQuery("Lake", true);
+        assertEquals(List.of("2026: Lake run 1 " + km(5000)), rows());
+    }
+
+    @Test
     public void sportsAreNamedAsTheSportTableNamesThemAndExportedAlike() throws Exception {
         int[] sports = {0, 7, 16, 39, 21};
         for (int i = 0; i < sports.length; i++) {
