@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
@@ -66,6 +67,22 @@ public class ManualEntryJobTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void distanceTypedWithACommaIsReadAsItsDecimalPoint() {
+        Intent open = new Intent(context, WorkoutEditorActivity.class).putExtra("manual", true);
+        WorkoutEditorActivity editor = Robolectric.buildActivity(WorkoutEditorActivity.class, open).setup().get();
+        idle();
+        WorkoutEditortFragmentV7 form = (WorkoutEditortFragmentV7) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.editor_container);
+        editor.findViewById(R.id.row_value2).performClick();
+        idle();
+        form.distanceInput.setText("3,5");
+        form.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(form.formatter.formatMilesPrecise(3500, true),
+                ((TextView) editor.findViewById(R.id.text_value2)).getText().toString());
     }
 
     @Test
