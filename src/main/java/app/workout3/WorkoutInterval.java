@@ -365,6 +365,7 @@ public final class WorkoutInterval {
         wi.startTime = startTime;
         wi.startDistance = startDistance;
         wi.lastSpeedWarningTime = lastSpeedWarningTime;
+        wi.lastSpeedWarningDistance = lastSpeedWarningDistance;
         wi.label = label;
         wi.trackIndex = trackIndex;
         wi.splitIndex = splitIndex;
