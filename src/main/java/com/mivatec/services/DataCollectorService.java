@@ -302,9 +302,9 @@ public class DataCollectorService
         else if (value != null && !value.isEmpty())
         {
           int deviceType = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(value).getType();
-          // Unknown types are handled like LE devices. Dual-mode and other types get no
-          // connection.
-          if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN || deviceType == BluetoothDevice.DEVICE_TYPE_LE)
+          // Unknown and dual-mode types are handled like LE devices.
+          if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN || deviceType == BluetoothDevice.DEVICE_TYPE_LE
+              || deviceType == BluetoothDevice.DEVICE_TYPE_DUAL)
           {
             connection = c0_2.I("AndroidBLE");
           }
