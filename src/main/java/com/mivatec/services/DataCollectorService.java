@@ -302,9 +302,9 @@ public class DataCollectorService
         else if (value != null && !value.isEmpty())
         {
           int deviceType = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(value).getType();
-          // Unknown types are handled like LE devices. Dual-mode and other types get no
-          // connection.
-          if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN || deviceType == BluetoothDevice.DEVICE_TYPE_LE)
+          // Unknown and dual-mode types are handled like LE devices.
+          if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN || deviceType == BluetoothDevice.DEVICE_TYPE_LE
+              || deviceType == BluetoothDevice.DEVICE_TYPE_DUAL)
           {
             connection = c0_2.I("AndroidBLE");
           }
@@ -464,10 +464,10 @@ public class DataCollectorService
             // Only positive rates are passed to the workout.
             if (rate > 0)
             {
-              workout.setHeartRate(heartRate, timeAdjusted);
               TrackRecorder recorder = workout;
               if (recorder != null)
               {
+                recorder.setHeartRate(heartRate, timeAdjusted);
                 eventReceiver.sendWorkoutId(recorder.getSession().id);
               }
               else
@@ -1793,11 +1793,11 @@ public class DataCollectorService
     connectivityReceiver.listener = null;
 
     TrackLogWriter logger = backupLogger;
-    // Pending log writes are discarded before the logger thread quits.
+    // Pending log writes, the closing trailer of a stopped workout included, still run before the
+    // logger thread quits.
     if (logger.handlerThread != null)
     {
-      logger.handler.removeCallbacksAndMessages(null);
-      logger.handlerThread.getLooper().quit();
+      logger.handlerThread.quitSafely();
     }
     logger.handlerThread = null;
     logger.handler = null;
@@ -1807,6 +1807,10 @@ public class DataCollectorService
 
     stopForeground(false);
     notificationBuilder = null;
+    if (wakeLock != null && wakeLock.isHeld())
+    {
+      wakeLock.release();
+    }
     disconnectHeartRateSensor(true);
 
     SharedPreferences.Editor editor = prefs.edit();

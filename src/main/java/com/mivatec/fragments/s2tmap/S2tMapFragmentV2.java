@@ -243,7 +243,7 @@ public class S2tMapFragmentV2 extends SupportMapFragment
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                     // A zero height is ignored so updateLayout keeps waiting for a real
                     // measurement.
-                    mMapViewToolHeight = height + mlp.topMargin + mlp.topMargin;
+                    mMapViewToolHeight = height + mlp.topMargin + mlp.bottomMargin;
                 }
                 updateLayout(false);
             }
@@ -404,6 +404,10 @@ public class S2tMapFragmentV2 extends SupportMapFragment
         super.onDestroyView();
 
         mMapOverlay.onDestroyView();
+        // The overlay dropped its points, so the next load starts again at the first waypoint.
+        mLastNumberLoadedWaypoints = 0;
+        mLastSampleRate = 1;
+        mLastWaypointPosition = -1;
         // The map belongs to the destroyed view; every later use checks for null.
         mGoogleMap = null;
     }
@@ -1024,8 +1028,10 @@ public class S2tMapFragmentV2 extends SupportMapFragment
             int number = workoutHeader.getSport();
             Sport sport = Sports.getSport(getActivity(), number);
 
-            mMapOverlay.setSpeedSlowSteady(sport.getSpeedSlowSteady());
-            mMapOverlay.setSpeedSteadyFast(sport.getSpeedSteadyFast());
+            if (sport != null) {
+                mMapOverlay.setSpeedSlowSteady(sport.getSpeedSlowSteady());
+                mMapOverlay.setSpeedSteadyFast(sport.getSpeedSteadyFast());
+            }
 
             // A sport change resets the load cursor so the track is loaded again from its start.
             if (number != mSportNumber) {

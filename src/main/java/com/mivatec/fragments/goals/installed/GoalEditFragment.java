@@ -85,6 +85,7 @@ public class GoalEditFragment extends Fragment implements View.OnClickListener {
         // A saved byte array under "mUserGoal" takes priority over the intent, so edits made
         // before the fragment was recreated are kept.
         if (savedInstanceState != null) {
+            mIsNewGoal = savedInstanceState.getBoolean("mIsNewGoal", false);
             if(savedInstanceState.containsKey("mUserGoal")) {
                 // User war gezwungen die App zu verlassen und kehrt zurueck
                 byte[] serializable = savedInstanceState.getByteArray("mUserGoal");
@@ -147,10 +148,11 @@ public class GoalEditFragment extends Fragment implements View.OnClickListener {
             @Override
             public void afterTextChanged(final Editable text) {
                 String strText = text.toString();
-                // An empty field is never written back, so clearing the text leaves the previous
-                // title in the goal.
+                // An empty field clears the title in the goal.
                 if (!strText.equalsIgnoreCase("")) {
                     mUserGoal.setGoalTitle(strText);
+                } else {
+                    mUserGoal.setGoalTitle("");
                 }
             }
         });
@@ -216,6 +218,7 @@ public class GoalEditFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("mIsNewGoal", mIsNewGoal);
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
@@ -380,12 +383,12 @@ public class GoalEditFragment extends Fragment implements View.OnClickListener {
                                         "_id=?",
                                         new String[]{Long.toString(mUserGoal.getId())});
                             }
+                            // Navigation up happens only after the insert or update call; when
+                            // serialization throws, the editor stays open.
+                            NavUtils.navigateUpFromSameTask(getActivity());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // Navigation up happens after the insert or update call, even when
-                        // serialization threw.
-                        NavUtils.navigateUpFromSameTask(getActivity());
                     } else {
                         Toast.makeText(getActivity(), R.string.Goal_name_must_not_be_empty, Toast.LENGTH_SHORT).show();
                     }

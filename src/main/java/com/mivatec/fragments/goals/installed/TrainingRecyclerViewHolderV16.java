@@ -233,7 +233,7 @@ public class TrainingRecyclerViewHolderV16 extends TrainingRecyclerViewHolderFac
             // round distance post 0.01 for display
             intervalSize = Math.round(mWorkoutFormater.convertDistanceFrom(intervalSize) * 100.0) / 100.0;
             pre = (int)(intervalSize);
-            post = (int)((intervalSize - pre) * 100);
+            post = (int)Math.round((intervalSize - pre) * 100);
 
             repairNumberPickerBug(vIntervalSizePreNumberPicker, pre, 0, 99);
             repairNumberPickerBug(vIntrevalSizePostNumberPicker, post, 0, 99);
@@ -313,22 +313,22 @@ public class TrainingRecyclerViewHolderV16 extends TrainingRecyclerViewHolderFac
             // in the other type's unit, then rebuilds the pickers for the new ranges.
             case R.id.trainingeditor_duration_button:{
                 vvInterval.setType(TrainingInterval.Type.TIME);
-                if(mOnIntervalActionListener != null){
-                    mOnIntervalActionListener.onIntervalChanged(vvInterval, vvPosition);
-                }
                 updateTypeButtons();
                 vvInterval.setSize(INTERVAL_MINDURATION);
                 initNumberPickers();
+                if(mOnIntervalActionListener != null){
+                    mOnIntervalActionListener.onIntervalChanged(vvInterval, vvPosition);
+                }
                 break;
             }
             case R.id.trainingeditor_distance_button:{
                 vvInterval.setType(TrainingInterval.Type.DISTANCE);
-                if(mOnIntervalActionListener != null){
-                    mOnIntervalActionListener.onIntervalChanged(vvInterval, vvPosition);
-                }
                 updateTypeButtons();
                 vvInterval.setSize(INTERVAL_MINDISTANCE);
                 initNumberPickers();
+                if(mOnIntervalActionListener != null){
+                    mOnIntervalActionListener.onIntervalChanged(vvInterval, vvPosition);
+                }
 
                 break;
             }
@@ -697,18 +697,19 @@ public class TrainingRecyclerViewHolderV16 extends TrainingRecyclerViewHolderFac
             separator.setText(":");
         }else{
             double speed = wF.convertSpeedFrom(speedorPace);
+            long hundredths = Math.round(speed * 100);
 
             double lowerLimit = 0;
             double upperLimit = 99;
 
             prePicker.setMinValue((int) lowerLimit);
             prePicker.setMaxValue((int) upperLimit);
-            prePicker.setValue((int) speed);
+            prePicker.setValue((int) (hundredths / 100));
 
             postPicker.setMinValue((int) lowerLimit);
             postPicker.setMaxValue((int) 99);
-            // The hundredths are truncated, not rounded. Example: 12.345 gives pre 12, post 34.
-            postPicker.setValue(((int)(100 * speed)) % 100);
+            // The speed is rounded to hundredths. Example: 12.3399 gives pre 12, post 34.
+            postPicker.setValue((int) (hundredths % 100));
 
             NumberFormat numberFormat = NumberFormat.getInstance();
             if(numberFormat instanceof DecimalFormat){
