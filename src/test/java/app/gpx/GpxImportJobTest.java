@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
@@ -44,7 +43,6 @@ import java.io.Writer;
 import app.sync.EnqueuedWork;
 import app.workout.model.TrackPoint;
 import app.workout2.InstIdManager;
-import app.workoutlist.WorkoutListFragment;
 
 /**
  * GPX import from the history's menu: the document picker hands back a GPX file, the import
@@ -89,13 +87,7 @@ public class GpxImportJobTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
         idle();
         ShadowActivity shadow = shadowOf(main);
-        assertTrue(shadow.clickMenuItem(R.id.action_import_gpx));
-        idle();
-        // a fresh install is first asked to confirm
-        DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        Intent picker = pickFromMenu(main);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
 
         // the picker covers the history and hands back the file
@@ -158,14 +150,12 @@ public class GpxImportJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
         idle();
-        // the document picker hands the same file back to the history twice
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WorkoutListFragment) {
-                f.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
-                assertEquals(1, EnqueuedWork.ran(context, GpxImportWorker.class, 1));
-                f.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
-            }
-        }
+        // the same file is picked from the history's menu twice
+        shadowOf(main).receiveResult(pickFromMenu(main), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        idle();
+        assertEquals(1, EnqueuedWork.ran(context, GpxImportWorker.class, 1));
+        shadowOf(main).receiveResult(pickFromMenu(main), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        idle();
         assertEquals(2, EnqueuedWork.ran(context, GpxImportWorker.class, 2));
 
         try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, new String[]{"_id"}, "deleted=0", null, null)) {
@@ -173,5 +163,18 @@ public class GpxImportJobTest {
         }
         Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(24);
         assertEquals(context.getString(R.string.pinned_7f1300bb), done.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /** The document picker that the history's import item opens, past the fresh install's confirmation. */
+    private static Intent pickFromMenu(MainActivity main) {
+        ShadowActivity shadow = shadowOf(main);
+        assertTrue(shadow.clickMenuItem(R.id.action_import_gpx));
+        idle();
+        DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");
+        if (confirm != null) {
+            ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        return shadow.getNextStartedActivityForResult().intent;
     }
 }

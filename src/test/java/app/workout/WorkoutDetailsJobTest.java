@@ -74,24 +74,31 @@ public class WorkoutDetailsJobTest {
         StoredRun.resetDetailsScreen();
     }
 
-    /** 21 points 100 m apart, 30 s each, climbing and speeding up, and one heart-rate sample a second from 150 bpm up. */
-    private long storeRun() throws Exception {
+    /** The summary of a run from START: 21 points going north from 48/11 and an average heart rate of 150 bpm. */
+    private static WorkoutSummary summary(String uuid, String title, long duration) {
         WorkoutSummary summary = new WorkoutSummary();
-        summary.uuid = "run-1";
-        summary.title = "Morning run";
-        summary.note = "easy";
+        summary.uuid = uuid;
+        summary.title = title;
+        summary.note = "";
         summary.startTime = START;
-        summary.endTime = START + 600000;
+        summary.endTime = START + duration;
         summary.gps = 21;
         summary.hr = 1;
         summary.segments = 1;
         summary.evrHr = 150;
-        // 300 kcal, kept in joules
-        summary.hasEnergy = true;
-        summary.energy = 1256040;
         summary.minLat = 48.0;
         summary.maxLat = 48.018;
         summary.minLon = summary.maxLon = 11.0;
+        return summary;
+    }
+
+    /** 21 points 100 m apart, 30 s each, climbing and speeding up, and one heart-rate sample a second from 150 bpm up. */
+    private long storeRun() throws Exception {
+        WorkoutSummary summary = summary("run-1", "Morning run", 600000);
+        summary.note = "easy";
+        // 300 kcal, kept in joules
+        summary.hasEnergy = true;
+        summary.energy = 1256040;
         ArrayList<TrackPoint> points = StoredRun.track(21, 30000L);
         for (TrackPoint p : points) {
             p.altitude = p.gpsAltitude = 500 + p.distance / 100;
@@ -213,19 +220,7 @@ public class WorkoutDetailsJobTest {
     @Test
     public void heartRateBetweenPointsExportsAsGpx() throws Exception {
         // 21 points a second apart, and a heart-rate sample a second, each 0.4 s before a point from the second one on
-        WorkoutSummary summary = new WorkoutSummary();
-        summary.uuid = "run-2";
-        summary.title = "Strides";
-        summary.note = "";
-        summary.startTime = START;
-        summary.endTime = START + 20000;
-        summary.gps = 21;
-        summary.hr = 1;
-        summary.segments = 1;
-        summary.evrHr = 150;
-        summary.minLat = 48.0;
-        summary.maxLat = 48.018;
-        summary.minLon = summary.maxLon = 11.0;
+        WorkoutSummary summary = summary("run-2", "Strides", 20000);
         ArrayList<WorkoutSegment> samples = StoredRun.heartRate(21, second -> 140 + second);
         for (WorkoutSegment s : samples) {
             s.duration -= 400;

@@ -86,18 +86,7 @@ public class FileBackupJobTest {
 
     @Test
     public void backupRestoresIntoEmptiedStoreAndOtherFileIsRefused() throws Exception {
-        ContentValues workout = new ContentValues();
-        workout.put("title", "Evening ride");
-        workout.put("note", "");
-        workout.put("status", 1);
-        workout.put("type", 0);
-        workout.put("uuid", "3f2a");
-        workout.put("workoutversion", 1);
-        context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
-        idle();
+        openHistoryWith("Evening ride", "3f2a", 1);
 
         // backup: the folder picker hands back a folder of the documents provider
         Intent picker = pick(R.id.action_backup);
@@ -129,18 +118,7 @@ public class FileBackupJobTest {
 
     @Test
     public void restoreBringsBackTheBackupsNewerCopyOfAStoredWorkout() throws Exception {
-        ContentValues workout = new ContentValues();
-        workout.put("title", "Morning run");
-        workout.put("note", "");
-        workout.put("status", 1);
-        workout.put("type", 0);
-        workout.put("uuid", "9c1b");
-        workout.put("workoutversion", 2);
-        context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
-        idle();
+        openHistoryWith("Morning run", "9c1b", 2);
         shadowOf(main).receiveResult(pick(R.id.action_backup), Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals(context.getString(R.string.pinned_7f130290) + " (0)", runWork(R.string.backup));
@@ -158,6 +136,21 @@ public class FileBackupJobTest {
             assertEquals(2, c.getInt(c.getColumnIndex("workoutversion")));
             assertEquals(0, c.getInt(c.getColumnIndex("type")));
         }
+    }
+
+    /** Stores a finished workout and opens the history from the main screen's drawer. */
+    private void openHistoryWith(String title, String uuid, int version) {
+        ContentValues workout = new ContentValues();
+        workout.put("title", title);
+        workout.put("note", "");
+        workout.put("status", 1);
+        workout.put("type", 0);
+        workout.put("uuid", uuid);
+        workout.put("workoutversion", version);
+        context.getContentResolver().insert(MatDbProvider.WORKOUTS_URI, workout);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_workout_list));
+        idle();
     }
 
     /** The history's menu item, past the fresh install's confirmation; the picker it opens. */
