@@ -3,7 +3,7 @@ package elevation;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public final class ElevationProvider
 	 */
 	public final ConcurrentHashMap<String, HgtTile> tiles = new ConcurrentHashMap<> ();
 
-	public final c0_2 store = new c0_2 ();
+	public final AppHelpers store = new AppHelpers ();
 
 	public final Context context;
 

@@ -5,7 +5,7 @@ import android.net.TrafficStats;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -241,10 +241,10 @@ public final class TileDownloader
 	public final ArrayList<String> pendingTiles = new ArrayList<>();
 
 	public final Context context;
-	public final c0_2 store;
+	public final AppHelpers store;
 
 	//-----------------------------------------------------
-	public TileDownloader(final Context context, final c0_2 store)
+	public TileDownloader(final Context context, final AppHelpers store)
 	//-----------------------------------------------------
 	{
 		this.context = context;
@@ -259,7 +259,7 @@ public final class TileDownloader
 			// downloader starts with no failures.
 			try
 			{
-				this.failedTiles = (Set<String>) c0_2.H(context);
+				this.failedTiles = (Set<String>) AppHelpers.H(context);
 			}
 			catch (final IOException e)
 			{

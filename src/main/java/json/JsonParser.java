@@ -1,6 +1,6 @@
 package json;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -149,7 +149,7 @@ public final class JsonParser extends BaseJsonParser {
 
   public final void checkNumberToken() {
     // This passes whether the current token is a number of either kind.
-    c0_2.d(currentToken == JsonToken.VALUE_NUMBER_INT
+    AppHelpers.d(currentToken == JsonToken.VALUE_NUMBER_INT
             || currentToken == JsonToken.VALUE_NUMBER_FLOAT);
   }
 }

@@ -12,7 +12,7 @@ import android.util.JsonToken;
 import android.util.Log;
 import android.view.View;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -70,7 +70,7 @@ public class AcraUtils implements InstanceFactory {
             if (accessToken == null || accessToken.isEmpty())
                 return;
 
-            if (!c0_2.L(context))
+            if (!AppHelpers.L(context))
                 return;
 
             String url = beu + "/v1/devices";

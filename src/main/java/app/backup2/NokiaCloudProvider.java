@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.util.JsonReader;
 import android.util.Log;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import app.auth.AuthConfigStore;
 import app.auth.FormParams;
@@ -517,7 +517,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 				TimedTrack track;
 				try
 				{
-					track = c0_2.T(reader);
+					track = AppHelpers.T(reader);
 				}
 				catch (IOException e)
 				{

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import androidx.activity.b0_2;
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -204,7 +204,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
             if (!hasPremium) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 // The preferences below are reset only when this returns false.
-                boolean result = c0_2.L(context);
+                boolean result = AppHelpers.L(context);
                 if (!result) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(context.getString(R.string.pref_key_mem_inactive), false);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import app.backup2.Provider;
 import app.backup2.ProviderManager;
@@ -45,7 +45,7 @@ public final class ProfileSyncManager {
 
     public final void loadAccount() {
         // When this check fails, the listener is told at once with a null sender.
-        if (c0_2.L(activity)) {
+        if (AppHelpers.L(activity)) {
             // Both stored strings default to "" when absent.
             pendingUpload = new CrashReportSender(
                     prefs.getString(activity.getString(2131952772), ""),
@@ -89,7 +89,7 @@ public final class ProfileSyncManager {
 
         // This is the same check as in loadAccount, but here a failure only resets the fields and
         // does not notify the listener.
-        if (!c0_2.L(activity)) {
+        if (!AppHelpers.L(activity)) {
             pendingUpload = null;
             state = 0;
             return;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
@@ -87,10 +87,10 @@ public final class TrainingAdapter extends CursorRecyclerAdapter
 
         IntervalWorkout iw = new IntervalWorkout(context, json);
 
-        c0_2.k0(this.context, holder.goalView, iw, 0);
+        AppHelpers.k0(this.context, holder.goalView, iw, 0);
 
         holder.iconView.setImageResource(SportTypes.getById(iw.sportNumber).iconRes);
-        holder.detailsView.setText(c0_2.K(this.context, iw));
+        holder.detailsView.setText(AppHelpers.K(this.context, iw));
       }
       catch (Exception exc)
       {

@@ -30,7 +30,7 @@ public final class PreferenceMigrator {
         
         // While the feature is locked, these display settings are forced back to fixed defaults on
         // every call.
-        if (!androidx.activity.c0_2.L(context)) {
+        if (!androidx.activity.AppHelpers.L(context)) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(context.getString(R.string.workout_fragment_landscape_mode_key), false);
             edit.putBoolean(context.getString(R.string.workout_fragment_lap_mode_key), false);

@@ -256,7 +256,7 @@ public final class PremiumManager implements
      */
     public final boolean isPremiumEnabled() {
         boolean enabled = prefs.getBoolean(keyEnabled, false);
-        return androidx.activity.c0_2.L(context) && enabled;
+        return androidx.activity.AppHelpers.L(context) && enabled;
     }
 
     public final boolean isSkuAvailable(String sku) {

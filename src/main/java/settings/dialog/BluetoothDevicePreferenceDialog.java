@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.appcompat.widget.h1_2;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
@@ -328,8 +328,8 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.context = this.getContext();
-        bleScanner = c0_2.I("AndroidBLE");
-        polarScanner = c0_2.I("PolarWearLink");
+        bleScanner = AppHelpers.I("AndroidBLE");
+        polarScanner = AppHelpers.I("PolarWearLink");
         // Created in onCreate on the main thread, so the task restartScan posts with it runs on
         // the main thread, where views may be touched.
         this.handler = new Handler();

@@ -61,11 +61,11 @@ public class PurchaseVerificationTest {
     @Test
     public void licenceCheckOpensOnlyForAVerifiedPurchase() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        assertFalse(c0_2.L(context));
+        assertFalse(AppHelpers.L(context));
         SignedPurchase.hand(context, false);
-        assertFalse(c0_2.L(context));
+        assertFalse(AppHelpers.L(context));
         SignedPurchase.hand(context, true);
-        assertTrue(c0_2.L(context));
+        assertTrue(AppHelpers.L(context));
     }
 
     @After

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.workout2.UnitFormatter;
@@ -29,14 +29,14 @@ public class GoalProgressTest {
         TextView title = new TextView(app);
         GoalView view = new GoalView(app, null);
 
-        c0_2.c0(app, new UnitFormatter(app), title, goal);
-        c0_2.k0(app, view, goal, 0);
+        AppHelpers.c0(app, new UnitFormatter(app), title, goal);
+        AppHelpers.k0(app, view, goal, 0);
         assertEquals(goal.getTitle() + ": " + UnitFormatter.formatHms(3600000), title.getText().toString());
         assertEquals(1, view.type);
         assertEquals(0.25f, view.goalValue, 1e-6f);
 
         goal.actual = 5000000;
-        c0_2.k0(app, view, goal, 0);
+        AppHelpers.k0(app, view, goal, 0);
         assertEquals(1f, view.goalValue, 1e-6f);
     }
 }

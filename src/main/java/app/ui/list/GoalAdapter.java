@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
@@ -94,11 +94,11 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
             JSONObject jsonObject = new JSONObject(data);
             IntervalWorkout intervalWorkout = new IntervalWorkout(context, jsonObject);
             // And update the workout plot
-            c0_2.k0(context, chart, intervalWorkout, 0);
+            AppHelpers.k0(context, chart, intervalWorkout, 0);
             viewHolder.goalCount = intervalWorkout.sportNumber;
 
             // Update the descrption text
-            String workoutDescription = c0_2.K(context, intervalWorkout);
+            String workoutDescription = AppHelpers.K(context, intervalWorkout);
             viewHolder.descriptionText.setText(workoutDescription);
 
             viewHolder.isRunning = intervalWorkout.premium;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import com.jalsarix.db.MatDbProvider;
 
@@ -406,7 +406,7 @@ public final class TrackRecorder {
         }
 
         // sensorRate holds the profile weight set in init. The cast truncates the result to int.
-        summary.setEnergy((int) c0_2.F(this.getSession(), sensorRate));
+        summary.setEnergy((int) AppHelpers.F(this.getSession(), sensorRate));
         // The provider stores the time since the start in the point's duration column.
         point.duration = point.timeRelative;
         try {

@@ -64,7 +64,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext = getApplicationContext());
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         CloudSync.getInstance(getApplicationContext());
-        c0_2.M(this);
+        AppHelpers.M(this);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
         // mode comes from the saved state when present; otherwise it is the workout screen.
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity
             sb.append(" must implement mLoginHelperCallback");
             throw new ClassCastException(sb.toString());
         }
-        if (c0_2.L(loginHelper.activity)) {
+        if (AppHelpers.L(loginHelper.activity)) {
             String string = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_name), "");
             String string2 = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_type), "");
             loginHelper.pendingUpload = new CrashReportSender(string, string2, null);

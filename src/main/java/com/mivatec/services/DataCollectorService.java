@@ -102,7 +102,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -297,7 +297,7 @@ public class DataCollectorService
         // the stored address.
         if (valueProv != null && !valueProv.isEmpty())
         {
-          connection = c0_2.I(valueProv);
+          connection = AppHelpers.I(valueProv);
         }
         else if (value != null && !value.isEmpty())
         {
@@ -306,11 +306,11 @@ public class DataCollectorService
           if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN || deviceType == BluetoothDevice.DEVICE_TYPE_LE
               || deviceType == BluetoothDevice.DEVICE_TYPE_DUAL)
           {
-            connection = c0_2.I("AndroidBLE");
+            connection = AppHelpers.I("AndroidBLE");
           }
           else if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC)
           {
-            connection = c0_2.I("PolarWearLink");
+            connection = AppHelpers.I("PolarWearLink");
           }
         }
       }

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import com.mivatec.R;
 
@@ -103,8 +103,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         this.context = context;
         setDialogLayoutResource(R.layout.settings_dialog_bluetooth_device_v2);
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        androidBleScanner = c0_2.I("AndroidBLE");
-        polarScanner = c0_2.I("PolarWearLink");
+        androidBleScanner = AppHelpers.I("AndroidBLE");
+        polarScanner = AppHelpers.I("PolarWearLink");
     }
 
     /**

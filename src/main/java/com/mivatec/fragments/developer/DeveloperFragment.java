@@ -20,7 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -301,9 +301,9 @@ public class DeveloperFragment extends Fragment implements
 			statusText.setText(R.string.status_developer_mode_off);
 		}
 
-		// The result of c0_2.L on the activity picks which layout shows. INVISIBLE, unlike GONE,
+		// The result of AppHelpers.L on the activity picks which layout shows. INVISIBLE, unlike GONE,
 		// keeps the hidden layout's space.
-		if(c0_2.L(getActivity())){
+		if(AppHelpers.L(getActivity())){
 
 			inactiveLayout.setVisibility(View.INVISIBLE);
 			activeLayout.setVisibility(View.VISIBLE);

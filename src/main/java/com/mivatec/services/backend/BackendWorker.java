@@ -11,7 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 import androidx.work.Constraints;
@@ -102,7 +102,7 @@ public class BackendWorker extends Worker {
         String backupKey = ProviderPreferences.getInstance(context).getString("beu", "");
 
         // All four checks must pass, otherwise nothing is enqueued and no token is requested.
-        if (c0_2.L(context)
+        if (AppHelpers.L(context)
                 && contract
                 && importEnabled
                 && backupKey != null && !backupKey.isEmpty()) {

@@ -30,7 +30,7 @@ import com.mivatec.widget.goalview.GoalView;
 import enums.EnumCodes;
 
 /** Static helpers of the app shared by several screens and services. */
-public final class c0_2 {
+public final class AppHelpers {
 
     /** Throws IllegalStateException when the condition does not hold. */
     public static void d(boolean condition) {
