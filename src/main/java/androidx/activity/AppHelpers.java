@@ -94,7 +94,7 @@ public final class AppHelpers {
      * Title line of a trigger goal: its kind and target, e.g. "Distance goal: 10.00 km". The target
      * is kept in ms, m, J or m by goal type 1 to 4.
      */
-    public static void c0(Context context, UnitFormatter formatter, TextView titleView, GoalTrigger goal) {
+    public static void setGoalTitle(Context context, UnitFormatter formatter, TextView titleView, GoalTrigger goal) {
         String target;
         switch (EnumCodes.ordinal(goal.goalType)) {
             case 1:
@@ -121,7 +121,7 @@ public final class AppHelpers {
      * interval number stage (1-based, 0 for none) marked. Bar kinds: 0 warm-up/cool-down, 1 to 4
      * the speed zone, 5 to 9 the heart rate zone (5 maximum, 6 very light ... 9 hard).
      */
-    public static void k0(Context context, GoalView view, Goal goal, int stage) {
+    public static void fillGoalView(Context context, GoalView view, Goal goal, int stage) {
         view.intervals.clear();
         if (goal instanceof GoalTrigger) {
             GoalTrigger trigger = (GoalTrigger) goal;
@@ -147,7 +147,7 @@ public final class AppHelpers {
     }
 
     /** The total length of an interval workout: its time, its distance, or both joined by " + ". */
-    public static String K(Context context, IntervalWorkout workout) {
+    public static String formatWorkoutLength(Context context, IntervalWorkout workout) {
         long totalDuration = 0;
         double totalDistance = 0d;
         for (WorkoutInterval interval : workout.intervals) {

@@ -211,7 +211,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                     goal.restoreState(unit);
                     if (goal instanceof GoalTrigger) {
                         GoalTrigger trigGoal = (GoalTrigger) goal;
-                        AppHelpers.c0(context, formatter, titleView, trigGoal);
+                        AppHelpers.setGoalTitle(context, formatter, titleView, trigGoal);
                         // 12 of 10 gives 1.2, which is clamped to 1 and shown as "100%". 0.456
                         // shows "46%". Negative ratios are not clamped. A goalValue of 0 gives
                         // 100% for a positive actual and NaN for zero.
@@ -230,7 +230,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                         subtitleView.setVisibility(View.VISIBLE);
                         icon.setVisibility(View.INVISIBLE);
                         // Trigger goals pass stage 0, and interval workouts pass index + 1.
-                        AppHelpers.k0(context, goalView, goal, 0);
+                        AppHelpers.fillGoalView(context, goalView, goal, 0);
                         
                     } else if (goal instanceof IntervalWorkout) {
                         IntervalWorkout workout = (IntervalWorkout) goal;
@@ -352,7 +352,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                             subtitleView.setVisibility(View.INVISIBLE);
                             icon.setVisibility(View.VISIBLE);
                         }
-                        AppHelpers.k0(context, goalView, goal, workout.intervalIndex + 1);
+                        AppHelpers.fillGoalView(context, goalView, goal, workout.intervalIndex + 1);
                     }
                 }
             } else {

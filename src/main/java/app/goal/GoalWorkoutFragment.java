@@ -98,7 +98,7 @@ public class GoalWorkoutFragment extends Fragment
 
             if (goal instanceof GoalTrigger) {
                 GoalTrigger t = (GoalTrigger) goal;
-                AppHelpers.c0(context, formatter, titleView, t);
+                AppHelpers.setGoalTitle(context, formatter, titleView, t);
 
                 // Ratio is capped at 1, so the label never exceeds 100%. For example, actual 12
                 // against a goal of 10 shows "100%".
@@ -117,7 +117,7 @@ public class GoalWorkoutFragment extends Fragment
                 detailView.setVisibility(View.VISIBLE);
                 secondaryView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.INVISIBLE);
-                AppHelpers.k0(context, goalView, currentGoal, 0);
+                AppHelpers.fillGoalView(context, goalView, currentGoal, 0);
 
             } else if (goal instanceof IntervalWorkout) {
 
@@ -229,7 +229,7 @@ public class GoalWorkoutFragment extends Fragment
                 }
                 // Interval workouts pass intervalIndex + 1 here, so the first interval is 1;
                 // trigger goals pass 0.
-                AppHelpers.k0(context, goalView, currentGoal, w.intervalIndex + 1);
+                AppHelpers.fillGoalView(context, goalView, currentGoal, w.intervalIndex + 1);
             }
         } else {
             noGoalLayout.setVisibility(View.VISIBLE);

@@ -87,10 +87,10 @@ public final class TrainingAdapter extends CursorRecyclerAdapter
 
         IntervalWorkout iw = new IntervalWorkout(context, json);
 
-        AppHelpers.k0(this.context, holder.goalView, iw, 0);
+        AppHelpers.fillGoalView(this.context, holder.goalView, iw, 0);
 
         holder.iconView.setImageResource(SportTypes.getById(iw.sportNumber).iconRes);
-        holder.detailsView.setText(AppHelpers.K(this.context, iw));
+        holder.detailsView.setText(AppHelpers.formatWorkoutLength(this.context, iw));
       }
       catch (Exception exc)
       {

@@ -29,14 +29,14 @@ public class GoalProgressTest {
         TextView title = new TextView(app);
         GoalView view = new GoalView(app, null);
 
-        AppHelpers.c0(app, new UnitFormatter(app), title, goal);
-        AppHelpers.k0(app, view, goal, 0);
+        AppHelpers.setGoalTitle(app, new UnitFormatter(app), title, goal);
+        AppHelpers.fillGoalView(app, view, goal, 0);
         assertEquals(goal.getTitle() + ": " + UnitFormatter.formatHms(3600000), title.getText().toString());
         assertEquals(1, view.type);
         assertEquals(0.25f, view.goalValue, 1e-6f);
 
         goal.actual = 5000000;
-        AppHelpers.k0(app, view, goal, 0);
+        AppHelpers.fillGoalView(app, view, goal, 0);
         assertEquals(1f, view.goalValue, 1e-6f);
     }
 }

@@ -94,11 +94,11 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
             JSONObject jsonObject = new JSONObject(data);
             IntervalWorkout intervalWorkout = new IntervalWorkout(context, jsonObject);
             // And update the workout plot
-            AppHelpers.k0(context, chart, intervalWorkout, 0);
+            AppHelpers.fillGoalView(context, chart, intervalWorkout, 0);
             viewHolder.goalCount = intervalWorkout.sportNumber;
 
             // Update the descrption text
-            String workoutDescription = AppHelpers.K(context, intervalWorkout);
+            String workoutDescription = AppHelpers.formatWorkoutLength(context, intervalWorkout);
             viewHolder.descriptionText.setText(workoutDescription);
 
             viewHolder.isRunning = intervalWorkout.premium;

@@ -71,7 +71,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
     public AlertDialog dialog;
     public boolean editMode;
     /**
-     * Zero-based index of the selected interval. Every call to AppHelpers.k0 receives it plus one.
+     * Zero-based index of the selected interval. Every call to AppHelpers.fillGoalView receives it plus one.
      */
     public int currentInterval = 0;
     public Button saveButton;
@@ -126,7 +126,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         WorkoutInterval old = goal.getInterval(position);
         WorkoutInterval copy = old.clone();
         goal.intervals.add(currentInterval, copy);
-        AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+        AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
         adapter.notifyDataSetChanged();
     }
 
@@ -141,7 +141,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         WorkoutInterval copy = old.clone();
         goal.intervals.add(currentInterval, copy);
         currentInterval++;
-        AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+        AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
         adapter.notifyDataSetChanged();
         intervalList.smoothScrollToPosition(currentInterval);
     }
@@ -158,7 +158,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
             if (currentInterval == goal.intervals.size()) {
                 currentInterval--;
             }
-            AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+            AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
             adapter.notifyDataSetChanged();
             intervalList.scrollToPosition(currentInterval);
         }
@@ -170,7 +170,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
     public final void selectPreviousInterval(int position) {
         if (position > 0) {
             currentInterval = position - 1;
-            AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+            AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
             adapter.notifyDataSetChanged();
             intervalList.smoothScrollToPosition(currentInterval);
         }
@@ -182,7 +182,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
     public final void selectNextInterval(int position) {
         if (position < goal.intervals.size() - 1) {
             currentInterval = position + 1;
-            AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+            AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
             adapter.notifyDataSetChanged();
             intervalList.smoothScrollToPosition(currentInterval);
         }
@@ -192,7 +192,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // onCreate and onCreateView have run by now, so goal and the views are both set.
-        AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+        AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
         updateUi();
     }
 
@@ -407,12 +407,12 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Once scrolling stops, the selection is taken from the layout manager and passed
-                // to AppHelpers.k0.
+                // to AppHelpers.fillGoalView.
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         int lastVisible = layoutManager.findLastVisibleItemPosition();
                         currentInterval = lastVisible;
-                        AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+                        AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
                         break;
                 }
             }
@@ -456,7 +456,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         // defaults.
         goal.sportNumber = newType;
         updateUi();
-        AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+        AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
     }
 
     @Override
@@ -488,6 +488,6 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
      * Called by PickerOkListener after an interval's limits change.
      */
     public final void updateGoalView() {
-        AppHelpers.k0(activity, goalView, goal, currentInterval + 1);
+        AppHelpers.fillGoalView(activity, goalView, goal, currentInterval + 1);
     }
 }
