@@ -149,7 +149,7 @@ public final class JsonParser extends BaseJsonParser {
 
   public final void checkNumberToken() {
     // This passes whether the current token is a number of either kind.
-    AppHelpers.d(currentToken == JsonToken.VALUE_NUMBER_INT
+    AppHelpers.check(currentToken == JsonToken.VALUE_NUMBER_INT
             || currentToken == JsonToken.VALUE_NUMBER_FLOAT);
   }
 }

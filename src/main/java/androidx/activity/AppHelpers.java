@@ -33,7 +33,7 @@ import enums.EnumCodes;
 public final class AppHelpers {
 
     /** Throws IllegalStateException when the condition does not hold. */
-    public static void d(boolean condition) {
+    public static void check(boolean condition) {
         if (!condition) {
             throw new IllegalStateException("Check failed.");
         }
