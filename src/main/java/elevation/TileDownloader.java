@@ -259,7 +259,7 @@ public final class TileDownloader
 			// downloader starts with no failures.
 			try
 			{
-				this.failedTiles = (Set<String>) AppHelpers.H(context);
+				this.failedTiles = (Set<String>) AppHelpers.readFailedTiles(context);
 			}
 			catch (final IOException e)
 			{

@@ -43,7 +43,7 @@ public final class AppHelpers {
      * The set of elevation tiles whose download failed, as TileDownloader saved it in dem/hgtfailures;
      * null when nothing was saved yet.
      */
-    public static Object H(Context context) throws IOException {
+    public static Object readFailedTiles(Context context) throws IOException {
         File file = new File(context.getDir("dem", 0), "hgtfailures");
         if (!file.exists()) {
             return null;
