@@ -59,7 +59,7 @@ public final class AppHelpers {
      * The heart-rate sensor provider for a provider name as stored with the device: "AndroidBLE"
      * for Bluetooth LE belts, "PolarWearLink" for classic Polar belts; null for any other name.
      */
-    public static BleScanner I(String providerName) {
+    public static BleScanner createHeartRateProvider(String providerName) {
         if ("AndroidBLE".equals(providerName)) {
             return new BleHeartRateProvider();
         }

@@ -328,8 +328,8 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.context = this.getContext();
-        bleScanner = AppHelpers.I("AndroidBLE");
-        polarScanner = AppHelpers.I("PolarWearLink");
+        bleScanner = AppHelpers.createHeartRateProvider("AndroidBLE");
+        polarScanner = AppHelpers.createHeartRateProvider("PolarWearLink");
         // Created in onCreate on the main thread, so the task restartScan posts with it runs on
         // the main thread, where views may be touched.
         this.handler = new Handler();

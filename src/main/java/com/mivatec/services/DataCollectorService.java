@@ -297,7 +297,7 @@ public class DataCollectorService
         // the stored address.
         if (valueProv != null && !valueProv.isEmpty())
         {
-          connection = AppHelpers.I(valueProv);
+          connection = AppHelpers.createHeartRateProvider(valueProv);
         }
         else if (value != null && !value.isEmpty())
         {
@@ -306,11 +306,11 @@ public class DataCollectorService
           if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN || deviceType == BluetoothDevice.DEVICE_TYPE_LE
               || deviceType == BluetoothDevice.DEVICE_TYPE_DUAL)
           {
-            connection = AppHelpers.I("AndroidBLE");
+            connection = AppHelpers.createHeartRateProvider("AndroidBLE");
           }
           else if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC)
           {
-            connection = AppHelpers.I("PolarWearLink");
+            connection = AppHelpers.createHeartRateProvider("PolarWearLink");
           }
         }
       }

@@ -103,8 +103,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         this.context = context;
         setDialogLayoutResource(R.layout.settings_dialog_bluetooth_device_v2);
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        androidBleScanner = AppHelpers.I("AndroidBLE");
-        polarScanner = AppHelpers.I("PolarWearLink");
+        androidBleScanner = AppHelpers.createHeartRateProvider("AndroidBLE");
+        polarScanner = AppHelpers.createHeartRateProvider("PolarWearLink");
     }
 
     /**
