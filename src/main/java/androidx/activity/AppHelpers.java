@@ -87,7 +87,7 @@ public final class AppHelpers {
     }
 
     /** The energy of a workout for the user's weight in kg (see CalorieCalculator). */
-    public static double F(app.workout.model.WorkoutSummary summary, double weight) {
+    public static double calculateEnergy(app.workout.model.WorkoutSummary summary, double weight) {
         return CalorieCalculator.calculate(summary, weight);
     }
     /**

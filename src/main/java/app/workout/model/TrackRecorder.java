@@ -406,7 +406,7 @@ public final class TrackRecorder {
         }
 
         // sensorRate holds the profile weight set in init. The cast truncates the result to int.
-        summary.setEnergy((int) AppHelpers.F(this.getSession(), sensorRate));
+        summary.setEnergy((int) AppHelpers.calculateEnergy(this.getSession(), sensorRate));
         // The provider stores the time since the start in the point's duration column.
         point.duration = point.timeRelative;
         try {
