@@ -169,7 +169,7 @@ public final class AppHelpers {
      * group (grpid as start, date in seconds as end, category as count, each measure as a point of
      * value, type and unit exponent).
      */
-    public static track.model.TimedTrack T(android.util.JsonReader reader) throws IOException {
+    public static track.model.TimedTrack readWithingsMeasures(android.util.JsonReader reader) throws IOException {
         long status = -1;
         java.util.ArrayList<track.model.Segment> segments = new java.util.ArrayList<>();
         reader.beginObject();

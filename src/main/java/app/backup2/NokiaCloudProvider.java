@@ -517,7 +517,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 				TimedTrack track;
 				try
 				{
-					track = AppHelpers.T(reader);
+					track = AppHelpers.readWithingsMeasures(reader);
 				}
 				catch (IOException e)
 				{
