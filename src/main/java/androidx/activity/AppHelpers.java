@@ -14,8 +14,6 @@ import ble.BleHeartRateProvider;
 import ble.BleScanner;
 import ble.BluetoothWearLinkConnection;
 
-import com.mivatec.utils.Sport;
-import com.mivatec.utils.Sports;
 import com.mivatec.utils.WorkoutFormater;
 import com.mivatec.widget.goalview.GoalView;
 
@@ -25,9 +23,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-
-import com.mivatec.widget.goalview.GoalView;
-import enums.EnumCodes;
 
 /** Static helpers of the app shared by several screens and services. */
 public final class AppHelpers {
