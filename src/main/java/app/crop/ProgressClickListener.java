@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.activity.n_2;
+import androidx.activity.CropSaveTask;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
@@ -40,7 +40,7 @@ public final class ProgressClickListener implements DialogInterface.OnClickListe
                 builder.setView(view);
                 cf.dialog = builder.create();
                 cf.dialog.show();
-                cf.executor.execute(new n_2(cf, 5));
+                cf.executor.execute(new CropSaveTask(cf, 5));
                 return;
             // The selection 1 is reported before the dialog is dismissed.
             case 1:

@@ -17,11 +17,11 @@ import com.mivatec.fragments.crop.CropFragment;
  * stored as a new workout beside the original, then the screen's progress dialog closes and the
  * screen finishes on the main thread.
  */
-public final class n_2 implements Runnable {
+public final class CropSaveTask implements Runnable {
     public final CropFragment fragment;
     public final int mode;
 
-    public n_2(CropFragment fragment, int mode) {
+    public CropSaveTask(CropFragment fragment, int mode) {
         this.fragment = fragment;
         this.mode = mode;
     }
