@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.AppHelpers;
-import androidx.appcompat.widget.h1_2;
+import androidx.appcompat.widget.ScanStopOrSubscriptionsTask;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
@@ -423,7 +423,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
         setScanUiState(true);
 
         // A task is posted on the same handler 5000 ms after the scan starts.
-        handler.postDelayed(new h1_2(this, 2), 5000);
+        handler.postDelayed(new ScanStopOrSubscriptionsTask(this, 2), 5000);
 
     }
 

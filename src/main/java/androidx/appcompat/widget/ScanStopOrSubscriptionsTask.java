@@ -8,11 +8,11 @@ import settings.dialog.BluetoothDevicePreferenceDialog;
  * A task posted or handed on by the app: kind 2 ends the device dialog's scan (posted 5 s after
  * it starts), kind 3 asks billing for the subscriptions held once it has connected.
  */
-public final class h1_2 implements Runnable {
+public final class ScanStopOrSubscriptionsTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public h1_2(Object target, int kind) {
+    public ScanStopOrSubscriptionsTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
