@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.activity.b0_2;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.m1_2;
+import androidx.appcompat.widget.TabSetupTask;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
@@ -164,7 +164,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
             viewPager.setAdapter( pagerAdapter );
             // Posted so it runs on the UI thread after the tab layout has been laid out. onResume
             // posts the same runnable again.
-            tabLayout.post( new m1_2( this, 1 ) );
+            tabLayout.post( new TabSetupTask( this, 1 ) );
         }
     }
 
@@ -322,7 +322,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
     public final void onResume()
     {
         super.onResume();
-        tabLayout.post( new m1_2( this, 1 ) );
+        tabLayout.post( new TabSetupTask( this, 1 ) );
         if ( loadTask != null ) {
             loadTask.listener = this;
         }

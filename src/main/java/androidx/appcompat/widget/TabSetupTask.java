@@ -12,11 +12,11 @@ import com.mivatec.activity.WorkoutDetailsV2Activity;
  * to its pager once the tab layout has been laid out: one tab per page with the page's icon, then
  * the activity listens for tab changes.
  */
-public final class m1_2 implements Runnable {
+public final class TabSetupTask implements Runnable {
     public final Object target;
     public final int mode;
 
-    public m1_2(Object target, int mode) {
+    public TabSetupTask(Object target, int mode) {
         this.target = target;
         this.mode = mode;
     }
