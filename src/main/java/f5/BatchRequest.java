@@ -7,10 +7,10 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
 
-public final class b_2 {
+public final class BatchRequest {
 
     @Deprecated
-    public b_2(HttpTransport httpTransport, HttpRequestInitializer httpRequestInitializer) {
+    public BatchRequest(HttpTransport httpTransport, HttpRequestInitializer httpRequestInitializer) {
         try {
             new GenericUrl("https://www.googleapis.com/batch");
             a = new ArrayList();
@@ -30,9 +30,9 @@ public final class b_2 {
     public final ArrayList a;
 
     static {
-        Logger.getLogger(b_2.class.getName());
+        Logger.getLogger(BatchRequest.class.getName());
     }
 
-    public static final class a_2<T, E> {
+    public static final class RequestInfo<T, E> {
     }
 }
