@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.StringConcat;
 import androidx.preference.Preference;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -126,7 +126,7 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
                 ++index;
             }
             StackTraceElement caller = stackTrace[index];
-            String message = f1_2.n("Parameter specified as non-null is null: method ", caller.getClassName(), ".",
+            String message = StringConcat.n("Parameter specified as non-null is null: method ", caller.getClassName(), ".",
                     caller.getMethodName(), ", parameter ").append(paramName).toString();
             NullPointerException exception = new NullPointerException(message);
             sanitizeStackTrace(exception, Intrinsics.class.getName());

@@ -1,6 +1,6 @@
 package app.protobuf;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.StringConcat;
 import app.descriptor.EncodingException;
 import app.descriptor.FieldDescriptor;
 import app.descriptor.ObjectEncoder;
@@ -277,9 +277,9 @@ public final class ProtobufWriter implements ObjectEncoderContext {
         UTF_8 = Charset.forName("UTF-8");
         // Tags 1 and 2 match the key/value layout of a protobuf map entry.
         KEY_DESCRIPTOR = new FieldDescriptor("key",
-                f1_2.o(StringUtils2.hashMapOf(Protobuf.class, new ProtobufConfig(1))));
+                StringConcat.o(StringUtils2.hashMapOf(Protobuf.class, new ProtobufConfig(1))));
         VALUE_DESCRIPTOR = new FieldDescriptor("value",
-                f1_2.o(StringUtils2.hashMapOf(Protobuf.class, new ProtobufConfig(2))));
+                StringConcat.o(StringUtils2.hashMapOf(Protobuf.class, new ProtobufConfig(2))));
         MAP_ENTRY_ENCODER = new MapEntryEncoder();
     }
 

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.StringConcat;
 
 import com.jalsarix.db.MatDbProvider;
 
@@ -173,7 +173,7 @@ public final class BadgeSyncHandler extends CloudSync {
                             }
                         }
 
-                        final String key = f1_2.j(goalhash, periodhash);
+                        final String key = StringConcat.j(goalhash, periodhash);
                         Integer sync = (Integer) rule.get(key);
                         sync = (sync == null) ? 0 : sync;
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.util.Log;
 import android.os.VibrationEffect;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.StringConcat;
 import app.broadcast.SharedHelpers;
 import app.sensor.model.TrackingState;
 import app.speech.SpeechFormatter;
@@ -365,7 +365,7 @@ public final class SplitAlerter {
             } else if (language.contentEquals("nl")) {
                 StringBuilder heartRateBuilder = new StringBuilder(" ");
                 Resources resources = (Resources) resourceHolder;
-                f1_2.q(resources, R.string.tts_heartrate, heartRateBuilder, " ");
+                StringConcat.q(resources, R.string.tts_heartrate, heartRateBuilder, " ");
                 if (currentHeartRate == 112) {
                     heartRateBuilder.append("100 12");
                 } else {

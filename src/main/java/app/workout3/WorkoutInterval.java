@@ -3,7 +3,7 @@ package app.workout3;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.StringConcat;
 
 import com.jalsarix.global.R;
 
@@ -138,7 +138,7 @@ public final class WorkoutInterval {
         else
             time = String.format("%02d:%02d:%02d", (int) hourpace, (int) minpace, (long) secpace);
 
-        return f1_2.j(time, unit);
+        return StringConcat.j(time, unit);
     }
 
     /**
@@ -205,17 +205,17 @@ public final class WorkoutInterval {
                 SpeechFormatter formatter = SpeechFormatter.getInstance(context);
                 if (isPacetype) {
                     StringBuilder builder = new StringBuilder();
-                    f1_2.q(context.getResources(), R.string.tts_pace, builder, " ");
+                    StringConcat.q(context.getResources(), R.string.tts_pace, builder, " ");
                     builder.append(formatter.describePaceFromSpeed(minSpeed, false));
                     builder.append(" ");
-                    f1_2.q(context.getResources(), R.string.tts_to, builder, " ");
+                    StringConcat.q(context.getResources(), R.string.tts_to, builder, " ");
                     message = builder.append(formatter.describePaceFromSpeed(maxSpeed, true)).toString();
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    f1_2.q(context.getResources(), R.string.tts_speed, builder, " ");
+                    StringConcat.q(context.getResources(), R.string.tts_speed, builder, " ");
                     builder.append(formatter.describeSpeed(minSpeed, false));
                     builder.append(" ");
-                    f1_2.q(context.getResources(), R.string.tts_to, builder, " ");
+                    StringConcat.q(context.getResources(), R.string.tts_to, builder, " ");
                     message = builder.append(formatter.describeSpeed(maxSpeed, false)).toString();
                 }
             } else {

@@ -3,7 +3,7 @@ package androidx.fragment.app;
 import android.content.res.Resources;
 
 /** Small string helpers of the app shared by several classes. */
-public final class f1_2 {
+public final class StringConcat {
 
     /** Appends the string resource id and then suffix to out. */
     public static void q(Resources resources, int id, StringBuilder out, String suffix) {
