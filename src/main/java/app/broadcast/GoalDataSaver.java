@@ -26,7 +26,7 @@ public final class GoalDataSaver implements Runnable {
         long id = goalId;
         Goal goal = utils.loadGoal(id);
 
-        com.google.api.client.util.m_2 helper = svc.uploader;
+        com.google.api.client.util.RecordingKeyStore helper = svc.uploader;
         helper.e(2, "GOALID", Long.toString(id));
         helper.d();
 

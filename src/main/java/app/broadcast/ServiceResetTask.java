@@ -40,7 +40,7 @@ public final class ServiceResetTask implements Runnable {
             // The stored value is "-1". A failure while writing it is printed and then ignored.
             long lastId = -1L;
             try {
-                com.google.api.client.util.m_2 helper = svc.uploader;
+                com.google.api.client.util.RecordingKeyStore helper = svc.uploader;
                 String value = Long.toString(lastId);
                 helper.e(2, "LASTWORKOUTID", value);
             } catch (Exception ex) {

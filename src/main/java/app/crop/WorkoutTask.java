@@ -8,7 +8,7 @@ import app.workout.model.SegmentCursorIterator;
 import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSegment;
 
-import com.google.api.client.util.m_2;
+import com.google.api.client.util.RecordingKeyStore;
 import com.mivatec.fragments.crop.CropFragment;
 import com.mivatec.services.DataCollectorService;
 
@@ -58,7 +58,7 @@ public final class WorkoutTask implements Runnable {
                 int n = DataCollectorService.DEFAULT_CODE;
                 service.getClass();
                 try {
-                    m_2 kp = service.uploader;
+                    RecordingKeyStore kp = service.uploader;
                     kp.getClass();
                     // The id is stored as a decimal string. Any exception is printed and
                     // swallowed, so run() never throws from this branch.

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.api.client.util.m_2;
+import com.google.api.client.util.RecordingKeyStore;
 
 import java.util.Map;
 
@@ -33,13 +33,13 @@ public class ProviderPreferencesLoadTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = ApplicationProvider.getApplicationContext();
         ProviderPreferences.instance = null;
-        m_2 recording = new m_2(context);
+        RecordingKeyStore recording = new RecordingKeyStore(context);
         recording.e(2, "GOALID", "12");
         recording.e(2, "LASTWORKOUTID", "7");
         ProviderPreferences.getInstance(context).edit().putString("beu", "https://backend").commit();
 
         Map<String, ?> loaded = new ProviderPreferences.LoadTask(ProviderPreferences.getInstance(context)).doInBackground();
         assertEquals("https://backend", loaded.get("beu"));
-        assertEquals(12L, m_2.c(context.getContentResolver(), "GOALID"));
+        assertEquals(12L, RecordingKeyStore.c(context.getContentResolver(), "GOALID"));
     }
 }

@@ -106,7 +106,7 @@ import androidx.activity.AppHelpers;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.api.client.util.m_2;
+import com.google.api.client.util.RecordingKeyStore;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.activity.MainActivity;
 
@@ -142,7 +142,7 @@ public class DataCollectorService
   public GpsMonitor gpsMonitor;
   public WorkoutRestorer workoutRestorer;
   public ProviderPreferences profileRepository;
-  public m_2 helper;
+  public RecordingKeyStore helper;
   public float lastCompassBearing;
   public NotificationCompat.Builder notificationBuilder;
   public NotificationChannel notificationChannel;
@@ -155,7 +155,7 @@ public class DataCollectorService
   public PowerManager.WakeLock wakeLock;
   public volatile boolean running;
   public SharedPreferences prefs;
-  public m_2 uploader;
+  public RecordingKeyStore uploader;
   public TrackingTicker primaryTicker;
   public TrackingTicker secondaryTicker;
   public LocationFilter locationFilter;
@@ -1386,7 +1386,7 @@ public class DataCollectorService
 
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-    uploader = new m_2(serviceContext);
+    uploader = new RecordingKeyStore(serviceContext);
 
     service = this;
 
@@ -1631,7 +1631,7 @@ public class DataCollectorService
 
     workoutObserver = new ServiceObserver(workerHandler, this);
 
-    helper = new m_2();
+    helper = new RecordingKeyStore();
     helper.a = new UnitFormatter(getApplicationContext());
 
     // The registrations below run once per instance; only shutdown clears running.
@@ -2746,10 +2746,10 @@ public class DataCollectorService
     // no goal loads for that id, settings.d() runs instead of a status restore.
     if (tracer.running)
     {
-      m_2 settings = tracer.uploader;
-      Long storedGoalId = (Long) m_2.c((ContentResolver) settings.a, "GOALID");
+      RecordingKeyStore settings = tracer.uploader;
+      Long storedGoalId = (Long) RecordingKeyStore.c((ContentResolver) settings.a, "GOALID");
       long goalId = storedGoalId == null ? -1L : storedGoalId;
-      String goalStatus = (String) m_2.c((ContentResolver) settings.a, "GOALSTATUS");
+      String goalStatus = (String) RecordingKeyStore.c((ContentResolver) settings.a, "GOALSTATUS");
 
       tracer.setSession(tracer.connectivityWatcher.loadGoal(goalId));
       Goal goal = tracer.session;

@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.api.client.util.m_2;
+import com.google.api.client.util.RecordingKeyStore;
 
 import app.sensor.model.HeartRateZones;
 import app.workout.model.MatDbProviderUtils;
@@ -68,7 +68,7 @@ public final class TrackRecorder {
      * monitor, so all fields of one update are written together.
      */
     public final @NonNull WorkoutState dataBuffer;
-    public final @NonNull m_2 uploader;
+    public final @NonNull RecordingKeyStore uploader;
     public final @NonNull Context context;
     public final @NonNull UserSettings locationHelper;
     // Settings provider
@@ -87,7 +87,7 @@ public final class TrackRecorder {
         dataBuffer = new WorkoutState();
         prefs = PreferenceManager.getDefaultSharedPreferences(c);
         connectivityWatcher = new MatDbProviderUtils(c);
-        uploader = new m_2(c);
+        uploader = new RecordingKeyStore(c);
     }
 
     /**

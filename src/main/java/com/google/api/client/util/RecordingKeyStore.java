@@ -13,13 +13,13 @@ import com.jalsarix.db.MatDb_PreferencesFields;
  * preferences table. a holds the content resolver, or whatever object a caller parks there.
  * Type 2 values are read back as Long, all others as String.
  */
-public final class m_2 {
+public final class RecordingKeyStore {
     public Object a;
 
-    public m_2() {
+    public RecordingKeyStore() {
     }
 
-    public m_2(Context context) {
+    public RecordingKeyStore(Context context) {
         a = context.getContentResolver();
     }
 
