@@ -2494,7 +2494,7 @@ public class DataCollectorService
   {
     // The intent is handled on the worker thread. START_STICKY asks the system to recreate the
     // service after it is killed, and that restart comes with a null intent.
-    postToWorker(new androidx.fragment.app.b1_2(2, this, intent));
+    postToWorker(new androidx.fragment.app.StartCommandTask(2, this, intent));
 
     super.onStartCommand(intent, flags, startId);
 

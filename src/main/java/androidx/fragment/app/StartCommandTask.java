@@ -9,12 +9,12 @@ import com.mivatec.services.DataCollectorService;
  * without an intent is the system restarting the sticky service; either way the screens get the
  * full status again.
  */
-public final class b1_2 implements Runnable {
+public final class StartCommandTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object arg;
 
-    public b1_2(int kind, Object target, Object arg) {
+    public StartCommandTask(int kind, Object target, Object arg) {
         this.kind = kind;
         this.target = target;
         this.arg = arg;
