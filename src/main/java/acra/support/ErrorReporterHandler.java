@@ -17,7 +17,7 @@ public final class ErrorReporterHandler implements InvocationHandler {
     public final Object invoke(Object proxy, Method methodString, Object[] methodName) {
 
         String reason = ACRA.isACRASenderServiceProcess() ? "in SenderService process" : "before ACRA#init (if you did call #init, check if your configuration is valid)";
-        ACRA.log.w(ACRA.LOG_TAG, StringConcat.k("ErrorReporter#", methodString.getName(), " called ", reason, ". THIS CALL WILL BE IGNORED!"));
+        ACRA.log.w(ACRA.LOG_TAG, StringConcat.concat("ErrorReporter#", methodString.getName(), " called ", reason, ". THIS CALL WILL BE IGNORED!"));
         return null;
     }
 }

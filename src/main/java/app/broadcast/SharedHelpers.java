@@ -126,7 +126,7 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
                 ++index;
             }
             StackTraceElement caller = stackTrace[index];
-            String message = StringConcat.n("Parameter specified as non-null is null: method ", caller.getClassName(), ".",
+            String message = StringConcat.concatToBuilder("Parameter specified as non-null is null: method ", caller.getClassName(), ".",
                     caller.getMethodName(), ", parameter ").append(paramName).toString();
             NullPointerException exception = new NullPointerException(message);
             sanitizeStackTrace(exception, Intrinsics.class.getName());

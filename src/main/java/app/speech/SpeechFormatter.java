@@ -71,7 +71,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_speed, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_speed, out, ": ");
             // The unit setting is stored as a string. 0, also the value when it is unset, selects
             // metric and any other integer selects miles. A non-numeric value makes parseInt throw
             // NumberFormatException.
@@ -88,7 +88,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_speed, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_speed, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
                 out.append(String.format("%.1f %s", (value * 3.6d), resources.getString(R.string.tts_unit_km_per_h)));
             } else {
@@ -99,7 +99,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_speed, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_speed, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
                 out.append(String.format("%.1f %s", (value * 3.6d), resources.getString(R.string.tts_unit_km_per_h)));
             } else {
@@ -109,7 +109,7 @@ public final class SpeechFormatter {
         } else {
             StringBuilder out = new StringBuilder(" ");
             if (useShortForm) {
-                StringConcat.q((Resources) this.resources, R.string.tts_speed, out, " ");
+                StringConcat.appendString((Resources) this.resources, R.string.tts_speed, out, " ");
             }
             if (Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_length_key", "0")) == 0) {
                 out.append(String.format(LanguageLocale.getLocale(), "%.1f %s", (3.6d * value), ((Resources) this.resources).getString(R.string.tts_kilometers_per_hour)));
@@ -130,7 +130,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_distance, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_distance, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
                 // Here decimalCount 0 rounds through %.0f, so 1999 m reads as 2 km, while the
                 // default branch floors it to one kilometre.
@@ -143,7 +143,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_distance, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_distance, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
                 out.append(String.format(StringUtils2.concat("%.", decimalCount, "f %s"), (value / 1000), resources.getString(R.string.tts_unit_km)));
             } else {
@@ -154,7 +154,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_distance, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_distance, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
                 out.append(String.format(StringUtils2.concat("%.", decimalCount, "f %s"), (value / 1000), resources.getString(R.string.tts_unit_km)));
             } else {
@@ -164,7 +164,7 @@ public final class SpeechFormatter {
 
         } else {
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q((Resources) this.resources, R.string.tts_distance, out, " ");
+            StringConcat.appendString((Resources) this.resources, R.string.tts_distance, out, " ");
             if (Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_length_key", "0")) == 0) {
                 // Only a positive decimalCount uses the decimal format. 0 or below switches to
                 // whole, floored units.
@@ -430,7 +430,7 @@ public final class SpeechFormatter {
             StringBuilder out = new StringBuilder(" ");
             if (standard_pace < 3.600000001008d) {
                 Resources resources = (Resources) this.resources;
-                StringConcat.q(resources, R.string.tts_pace, out, " ");
+                StringConcat.appendString(resources, R.string.tts_pace, out, " ");
                 if (Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_length_key", "0")) == 0) {
                     standard_pace = (1000 * standard_pace) / 60;    //min/km
                     int minutes = (int) standard_pace;
@@ -934,7 +934,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_energyconsumtion, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_energyconsumtion, out, ": ");
             // 0, or an unset value, selects kilojoules and 1 selects kilocalories. Any other
             // number appends only the label, and a non-numeric value throws NumberFormatException.
             int unit_mode = Integer.parseInt(preferences.getString("settings_app_unit_energy_key", "0"));
@@ -972,7 +972,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_energyconsumtion, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_energyconsumtion, out, ": ");
             int unit_mode = Integer.parseInt(preferences.getString("settings_app_unit_energy_key", "0"));
             if (unit_mode == 0) {
                 energy = (int) Math.round(((double) energy) / 1000.0);
@@ -1006,7 +1006,7 @@ public final class SpeechFormatter {
             Resources resources = (Resources) this.resources;
             SharedPreferences preferences = (SharedPreferences) this.speed;
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q(resources, R.string.tts_energyconsumtion, out, ": ");
+            StringConcat.appendString(resources, R.string.tts_energyconsumtion, out, ": ");
             int unit_mode = Integer.parseInt(preferences.getString("settings_app_unit_energy_key", "0"));
             if (unit_mode == 0) {
                 energy = (int) Math.round(((double) energy) / 1000.0);
@@ -1038,7 +1038,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else {
             StringBuilder out = new StringBuilder(" ");
-            StringConcat.q((Resources) this.resources, R.string.tts_energyconsumtion, out, " ");
+            StringConcat.appendString((Resources) this.resources, R.string.tts_energyconsumtion, out, " ");
             int unit_mode = Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_energy_key", "0"));
             if (unit_mode == 0) {
                 energy = (int) Math.round(((double) energy) / 1000.0);

@@ -173,7 +173,7 @@ public final class BadgeSyncHandler extends CloudSync {
                             }
                         }
 
-                        final String key = StringConcat.j(goalhash, periodhash);
+                        final String key = StringConcat.concat(goalhash, periodhash);
                         Integer sync = (Integer) rule.get(key);
                         sync = (sync == null) ? 0 : sync;
 

@@ -319,7 +319,7 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
             evspd = StringUtils2.builderOf(evspd, " OR sport = ").append(sportTypes[k]).toString();
           }
         }
-        evspd = androidx.fragment.app.StringConcat.j(evspd, ")");
+        evspd = androidx.fragment.app.StringConcat.concat(evspd, ")");
       }
       else
       {
@@ -430,7 +430,7 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
             evspd = StringUtils2.builderOf(evspd, " OR sport = ").append(sportTypes[k]).toString();
           }
         }
-        evspd = androidx.fragment.app.StringConcat.j(evspd, ")");
+        evspd = androidx.fragment.app.StringConcat.concat(evspd, ")");
       }
       else
       {

@@ -365,7 +365,7 @@ public final class SplitAlerter {
             } else if (language.contentEquals("nl")) {
                 StringBuilder heartRateBuilder = new StringBuilder(" ");
                 Resources resources = (Resources) resourceHolder;
-                StringConcat.q(resources, R.string.tts_heartrate, heartRateBuilder, " ");
+                StringConcat.appendString(resources, R.string.tts_heartrate, heartRateBuilder, " ");
                 if (currentHeartRate == 112) {
                     heartRateBuilder.append("100 12");
                 } else {

@@ -186,7 +186,7 @@ public final class GoalTrigger extends Goal {
                     Resources resources = (Resources) this.formatter.resources;
                     SharedPreferences preferences = (SharedPreferences) this.formatter.speed;
                     StringBuilder climbing = new StringBuilder(" ");
-                    StringConcat.q(resources, R.string.tts_climbing, climbing, ": ");
+                    StringConcat.appendString(resources, R.string.tts_climbing, climbing, ": ");
                     // Preference value "0" means metric; a non-numeric value makes parseInt throw.
                     boolean metric = Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0;
                     // Feet per metre, e.g. a 100 m goal is spoken as 328 ft.
@@ -264,7 +264,7 @@ public final class GoalTrigger extends Goal {
             Resources resources = (Resources) this.formatter.resources;
             StringBuilder progress = new StringBuilder(" ");
             if (language.contentEquals("ru") || language.contentEquals("cs") || language.contentEquals("pl")) {
-                StringConcat.q(resources, R.string.tts_goal, progress, ": ");
+                StringConcat.appendString(resources, R.string.tts_goal, progress, ": ");
                 msg = progress.append(resources.getString(R.string.tts_reached)).append(" ").append(percent).append("% ")
                         .toString();
             } else {

@@ -138,7 +138,7 @@ public final class WorkoutInterval {
         else
             time = String.format("%02d:%02d:%02d", (int) hourpace, (int) minpace, (long) secpace);
 
-        return StringConcat.j(time, unit);
+        return StringConcat.concat(time, unit);
     }
 
     /**
@@ -205,17 +205,17 @@ public final class WorkoutInterval {
                 SpeechFormatter formatter = SpeechFormatter.getInstance(context);
                 if (isPacetype) {
                     StringBuilder builder = new StringBuilder();
-                    StringConcat.q(context.getResources(), R.string.tts_pace, builder, " ");
+                    StringConcat.appendString(context.getResources(), R.string.tts_pace, builder, " ");
                     builder.append(formatter.describePaceFromSpeed(minSpeed, false));
                     builder.append(" ");
-                    StringConcat.q(context.getResources(), R.string.tts_to, builder, " ");
+                    StringConcat.appendString(context.getResources(), R.string.tts_to, builder, " ");
                     message = builder.append(formatter.describePaceFromSpeed(maxSpeed, true)).toString();
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    StringConcat.q(context.getResources(), R.string.tts_speed, builder, " ");
+                    StringConcat.appendString(context.getResources(), R.string.tts_speed, builder, " ");
                     builder.append(formatter.describeSpeed(minSpeed, false));
                     builder.append(" ");
-                    StringConcat.q(context.getResources(), R.string.tts_to, builder, " ");
+                    StringConcat.appendString(context.getResources(), R.string.tts_to, builder, " ");
                     message = builder.append(formatter.describeSpeed(maxSpeed, false)).toString();
                 }
             } else {
