@@ -27,8 +27,8 @@ public final class GoalDataSaver implements Runnable {
         Goal goal = utils.loadGoal(id);
 
         com.google.api.client.util.RecordingKeyStore helper = svc.uploader;
-        helper.e(2, "GOALID", Long.toString(id));
-        helper.d();
+        helper.write(2, "GOALID", Long.toString(id));
+        helper.clearGoalStatus();
 
         DispatchTask task = new DispatchTask(4, svc, goal);
         svc.mainHandler.post(task);

@@ -42,7 +42,7 @@ public final class ServiceResetTask implements Runnable {
             try {
                 com.google.api.client.util.RecordingKeyStore helper = svc.uploader;
                 String value = Long.toString(lastId);
-                helper.e(2, "LASTWORKOUTID", value);
+                helper.write(2, "LASTWORKOUTID", value);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -62,7 +62,7 @@ public final class WorkoutTask implements Runnable {
                     kp.getClass();
                     // The id is stored as a decimal string. Any exception is printed and
                     // swallowed, so run() never throws from this branch.
-                    kp.e(2, "LASTWORKOUTID", Long.toString(workoutId));
+                    kp.write(2, "LASTWORKOUTID", Long.toString(workoutId));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -34,12 +34,12 @@ public class ProviderPreferencesLoadTest {
         Context context = ApplicationProvider.getApplicationContext();
         ProviderPreferences.instance = null;
         RecordingKeyStore recording = new RecordingKeyStore(context);
-        recording.e(2, "GOALID", "12");
-        recording.e(2, "LASTWORKOUTID", "7");
+        recording.write(2, "GOALID", "12");
+        recording.write(2, "LASTWORKOUTID", "7");
         ProviderPreferences.getInstance(context).edit().putString("beu", "https://backend").commit();
 
         Map<String, ?> loaded = new ProviderPreferences.LoadTask(ProviderPreferences.getInstance(context)).doInBackground();
         assertEquals("https://backend", loaded.get("beu"));
-        assertEquals(12L, RecordingKeyStore.c(context.getContentResolver(), "GOALID"));
+        assertEquals(12L, RecordingKeyStore.read(context.getContentResolver(), "GOALID"));
     }
 }

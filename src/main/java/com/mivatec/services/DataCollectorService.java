@@ -2743,13 +2743,13 @@ public class DataCollectorService
     tracer.state = newState;
 
     // Goals are restored only while the tracer thread runs. A missing GOALID becomes -1, and when
-    // no goal loads for that id, settings.d() runs instead of a status restore.
+    // no goal loads for that id, settings.clearGoalStatus() runs instead of a status restore.
     if (tracer.running)
     {
       RecordingKeyStore settings = tracer.uploader;
-      Long storedGoalId = (Long) RecordingKeyStore.c((ContentResolver) settings.a, "GOALID");
+      Long storedGoalId = (Long) RecordingKeyStore.read((ContentResolver) settings.a, "GOALID");
       long goalId = storedGoalId == null ? -1L : storedGoalId;
-      String goalStatus = (String) RecordingKeyStore.c((ContentResolver) settings.a, "GOALSTATUS");
+      String goalStatus = (String) RecordingKeyStore.read((ContentResolver) settings.a, "GOALSTATUS");
 
       tracer.setSession(tracer.connectivityWatcher.loadGoal(goalId));
       Goal goal = tracer.session;
@@ -2759,7 +2759,7 @@ public class DataCollectorService
       }
       else
       {
-        settings.d();
+        settings.clearGoalStatus();
       }
 
       com.mivatec.services.TrackRecorder.ServiceRef r = tracer.service;

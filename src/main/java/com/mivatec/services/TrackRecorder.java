@@ -141,7 +141,7 @@ public final class TrackRecorder {
             workerHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    uploader.d();
+                    uploader.clearGoalStatus();
                 }
             });
         }
@@ -277,7 +277,7 @@ public final class TrackRecorder {
                 Runnable jsonTask = new Runnable() {
                     @Override
                     public void run() {
-                        uploader.e(0, "GOALSTATUS", jsonStr);
+                        uploader.write(0, "GOALSTATUS", jsonStr);
                     }
                 };
                 if (workerHandler != null) {

@@ -24,7 +24,7 @@ public final class RecordingKeyStore {
     }
 
     /** The stored value of key, or null when there is none. */
-    public static Object c(ContentResolver resolver, String key) {
+    public static Object read(ContentResolver resolver, String key) {
         Cursor cursor = resolver.query(MatDbProvider.PREFERENCES_URI, null, MatDb_PreferencesFields.KEY + "=?", new String[]{key}, null);
         if (cursor == null) {
             return null;
@@ -41,12 +41,12 @@ public final class RecordingKeyStore {
     }
 
     /** Forgets the stored goal status, so a newly chosen goal starts fresh. */
-    public final void d() {
+    public final void clearGoalStatus() {
         ((ContentResolver) a).delete(MatDbProvider.PREFERENCES_URI, MatDb_PreferencesFields.KEY + "=?", new String[]{"GOALSTATUS"});
     }
 
     /** Stores value under key with its type, replacing an earlier value. */
-    public final void e(int type, String key, String value) {
+    public final void write(int type, String key, String value) {
         ContentResolver resolver = (ContentResolver) a;
         resolver.delete(MatDbProvider.PREFERENCES_URI, MatDb_PreferencesFields.KEY + "=?", new String[]{key});
         ContentValues values = new ContentValues();
