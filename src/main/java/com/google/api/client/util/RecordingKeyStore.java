@@ -34,7 +34,7 @@ public final class RecordingKeyStore {
                 return null;
             }
             String value = cursor.getString(MatDb_PreferencesFields.value);
-            return cursor.getInt(MatDb_PreferencesFields.type) == 2 ? (Object) Long.valueOf(value) : value;
+            return cursor.getInt(MatDb_PreferencesFields.type) == 2 ? Long.valueOf(value) : value;
         } finally {
             cursor.close();
         }
