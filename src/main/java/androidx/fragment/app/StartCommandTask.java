@@ -1,7 +1,5 @@
 package androidx.fragment.app;
 
-import android.content.Intent;
-
 import com.mivatec.services.DataCollectorService;
 
 /**
@@ -24,7 +22,7 @@ public final class StartCommandTask implements Runnable {
     public final void run() {
         if (kind == 2) {
             DataCollectorService service = (DataCollectorService) target;
-            service.selfStarted = (Intent) arg == null;
+            service.selfStarted = arg == null;
             service.pushStatusToUi();
         }
     }
