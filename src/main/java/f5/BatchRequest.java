@@ -13,7 +13,7 @@ public final class BatchRequest {
     public BatchRequest(HttpTransport httpTransport, HttpRequestInitializer httpRequestInitializer) {
         try {
             new GenericUrl("https://www.googleapis.com/batch");
-            a = new ArrayList();
+            requestInfos = new ArrayList();
             if (httpRequestInitializer == null) {
 
             } else {
@@ -27,7 +27,7 @@ public final class BatchRequest {
     /**
      * The constructor always assigns a fresh empty list, and nothing in this class adds to it.
      */
-    public final ArrayList a;
+    public final ArrayList requestInfos;
 
     static {
         Logger.getLogger(BatchRequest.class.getName());
