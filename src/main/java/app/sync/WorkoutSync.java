@@ -140,7 +140,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
         String selection = "status=? AND type!=?";
         String[] args = {"1", "5"};
         String order = "starttime DESC";
-        try (Cursor c = cr.query(MatDbProvider.b, null, selection,
+        try (Cursor c = cr.query(MatDbProvider.WORKOUTS_URI, null, selection,
                 args, order)) {
             if (c != null) {
                 c.getCount();
@@ -169,7 +169,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
 
         JSONObject jsonOb = null;
         WorkoutSummary workout = null;
-        try (Cursor c = cr.query(MatDbProvider.b, null,
+        try (Cursor c = cr.query(MatDbProvider.WORKOUTS_URI, null,
                 "uuid=?", new String[]{uuid}, null)) {
             if (c != null && c.moveToNext()) {
                 workout = new WorkoutSummary();
@@ -382,7 +382,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                 // Check if an existing workout exists
                 WorkoutSummary existingWorkout = null;
                 if (newWorkout.uuid != null && !newWorkout.uuid.isEmpty()) {
-                    try (Cursor c = context.getContentResolver().query(MatDbProvider.b, null,
+                    try (Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null,
                             "uuid=?", new String[]{newWorkout.uuid}, null)) {
                         if (c != null && c.moveToNext()) {
                             existingWorkout = new WorkoutSummary();

@@ -406,7 +406,7 @@ public final class GoalNotifier {
                                 summarySelectionArgs[0] = Long.toString(rangeStart);
                                 summarySelectionArgs[1] = Long.toString(rangeEnd);
 
-                                final Cursor summaryQuery = contentResolver.query(MatDbProvider.b, projection4, summarySelection, summarySelectionArgs, null);
+                                final Cursor summaryQuery = contentResolver.query(MatDbProvider.WORKOUTS_URI, projection4, summarySelection, summarySelectionArgs, null);
                                 if (summaryQuery != null) {
                                     // An aggregate without GROUP BY returns exactly one row. With
                                     // no matching workouts SUM yields NULL, which getDouble reads

@@ -147,7 +147,7 @@ public class BackendSyncJobTest {
 
         syncRun();
 
-        try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.b, null, "uuid=?",
+        try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?",
                 new String[]{"w-1"}, null)) {
             assertEquals(1, c.getCount());
             c.moveToNext();
