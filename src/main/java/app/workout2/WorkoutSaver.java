@@ -68,7 +68,7 @@ public final class WorkoutSaver {
                         final ContentValues values = MatDbProviderUtils.workoutValuesOptional(summary, true);
 
                         final String rowIdStr = Long.toString(summary.id);
-                        int updated = resolver.update(MatDbProvider.e, values, "_id=?", new String [] { rowIdStr });
+                        int updated = resolver.update(MatDbProvider.WORKOUTS_URI, values, "_id=?", new String [] { rowIdStr });
                         if (updated <= 0) {
                             result = 3;
                         } else {
@@ -101,7 +101,7 @@ public final class WorkoutSaver {
 
                                 final ContentValues values2 = MatDbProviderUtils.workoutValuesOptional(summary, true);
                                 final String rowIdStr = Long.toString(summary.id);
-                                resolver.update(MatDbProvider.e, values2, "_id=?", new String [] { rowIdStr });
+                                resolver.update(MatDbProvider.WORKOUTS_URI, values2, "_id=?", new String [] { rowIdStr });
 
                                 inserted = true;
                             }
