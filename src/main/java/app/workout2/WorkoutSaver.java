@@ -83,7 +83,7 @@ public final class WorkoutSaver {
                             // so the row is written twice: inserted through m, then updated
                             // through e by that id.
                             final Uri uri = resolver.insert(
-                                    ContentUris.appendId(MatDbProvider.m.buildUpon(), 0).build(),
+                                    ContentUris.appendId(MatDbProvider.RECORDING_URI.buildUpon(), 0).build(),
                                     values
                             );
                             if (uri != null) {

@@ -82,7 +82,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri STATISTICS_URI = uri("workout/statistics", "workout");
     public static final Uri WORKOUTSTATISTICS_URI = uri("workout/workoutstatistics", "workout");
     public static final Uri SUMMARY_EXTENDED = uri("workout/summary", "workout");
-    public static final Uri m = RECORDING_URI;
     public static final Uri contentUri = WORKOUTS_URI;
 
     // track points and heart rate segments
