@@ -501,7 +501,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                 android.content.ContentResolver resolver = view.context.getContentResolver();
                 Cursor cursor = null;
                 try {
-                    cursor = resolver.query(MatDbProvider.l, null,
+                    cursor = resolver.query(MatDbProvider.WAYPOINTS_URI, null,
                             "workoutid=?", new String[] { workout }, null);
                     while (cursor != null && cursor.moveToNext()) {
                         // Coordinates are stored as microdegrees, so 47123456 becomes 47.123456.

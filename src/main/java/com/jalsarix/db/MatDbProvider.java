@@ -94,7 +94,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri WORKOUTPOINTS_URI = uri("waypoints/workout", "(SELECT w.*, (SELECT d.heartrate FROM datapoints d"
             + " WHERE d.workoutid = w.workoutid AND ABS(d.duration - w.duration) < 500 ORDER BY d._id LIMIT 1) AS heartrate"
             + " FROM waypoints w)", "workoutid=?");
-    public static final Uri l = WAYPOINTS_URI;
     public static final Uri DATAPOINTS_URI = uri("datapoints", "datapoints");
     public static final Uri SEGMENTS_URI = DATAPOINTS_URI;
     public static final Uri HEARTRATE_TRACK_URI = DATAPOINTS_URI;
