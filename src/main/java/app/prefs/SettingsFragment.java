@@ -455,7 +455,7 @@ public class SettingsFragment
                 new Intent("BC_REQUEST_WEATHERSTATE");
             LocalBroadcastManager.getInstance(broadcastHub.context).sendBroadcast(requestState);
         }
-        final Uri uri = MatDbProvider.q;
+        final Uri uri = MatDbProvider.ZALRETEC_DIR_URI;
         // A fresh observer is made on each start and dropped in onStop, so registration and
         // unregistration always pair on the same instance. Passing true also reports changes to
         // descendant URIs.

@@ -41,7 +41,7 @@ public final class ZalreTecSync extends CacheSync<BodyMeasurement> {
         d.info = new TimestampStore();
         ContentResolver cr = context.getContentResolver();
         final String selection = "SELECT * from zalretec WHERE date > 0";
-        try (Cursor c = cr.query(MatDbProvider.q, null, selection, null, null)) {
+        try (Cursor c = cr.query(MatDbProvider.ZALRETEC_DIR_URI, null, selection, null, null)) {
             if (c != null) {
                 c.getCount();
 
@@ -69,7 +69,7 @@ public final class ZalreTecSync extends CacheSync<BodyMeasurement> {
             // null.
             long date = Long.parseLong(uuid);
             BodyMeasurement bMeasurement = null;
-            try (Cursor c = cr.query(MatDbProvider.q, null, "Select * FROM zalretec WHERE date=?",
+            try (Cursor c = cr.query(MatDbProvider.ZALRETEC_DIR_URI, null, "Select * FROM zalretec WHERE date=?",
                     new String[]{Long.toString(date)}, null)) {
                 if (c != null && c.moveToNext()) {
                     bMeasurement = MatDbProviderUtils.readZalreTec(c);

@@ -107,7 +107,7 @@ public class BackendSyncJobTest {
         JSONObject asked = new JSONObject(server.stored("/v1/bodymeasures/content").get(0));
         assertEquals("2000", asked.getJSONArray("uuids").getString(0));
         BodyMeasurement stored = null;
-        try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.q, null,
+        try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.ZALRETEC_DIR_URI, null,
                 "Select * FROM zalretec WHERE date=?", new String[]{"2000"}, null)) {
             assertTrue(c.moveToNext());
             stored = MatDbProviderUtils.readZalreTec(c);

@@ -126,7 +126,7 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
         SizeObserver sizeObserver = new SizeObserver(context, handler, this);
         ContentResolver resolver = context.getContentResolver();
         // With notifyForDescendants true, changes to child URIs also refresh metric.
-        resolver.registerContentObserver(MatDbProvider.q, true, sizeObserver);
+        resolver.registerContentObserver(MatDbProvider.ZALRETEC_DIR_URI, true, sizeObserver);
     }
 
     /**

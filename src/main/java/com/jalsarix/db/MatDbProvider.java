@@ -105,7 +105,6 @@ public class MatDbProvider extends ContentProvider {
     // body measures
     public static final Uri ZALRETEC_DIR_URI = uri("zalretec", "zalretec");
     public static final Uri ZALRETEC_URI = ZALRETEC_DIR_URI;
-    public static final Uri q = ZALRETEC_DIR_URI;
     public static final Uri ZALRETEC_ITEM_URI = uri("zalretec/item", "zalretec");
     public static final Uri ZALRETEC_ID_URI = ZALRETEC_ITEM_URI;
     public static final Uri BODY_MEASURE_URI = ZALRETEC_ITEM_URI;

@@ -288,7 +288,7 @@ public class PreferenceInitialFragment extends PreferenceFragment
         }
 
         //register the content observer
-        Uri mUri = MatDbProvider.q;
+        Uri mUri = MatDbProvider.ZALRETEC_DIR_URI;
         // notifyForDescendants is true, so changes to any Uri below this one also refresh the
         // weight summary.
         getActivity().getContentResolver().registerContentObserver(mUri, true, summaryObserver);
