@@ -245,7 +245,7 @@ public final class GoalNotifier {
                     final Context context = goalNotifier.context;
                     // The "0" argument selects goals not marked deleted. Position order sets the
                     // order of the notifications.
-                    final Cursor cursor = context.getContentResolver().query(MatDbProvider.z, null,
+                    final Cursor cursor = context.getContentResolver().query(MatDbProvider.GLOBALGOALS_DIR_URI, null,
                             "deleted=?",
                             deletedFilter,
                             "position asc"

@@ -120,7 +120,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri GLOBALGOALS_DIR_URI = uri("globalgoal", "globalgoal");
     public static final Uri GLOBALGOALS_ITEM_URI = GLOBALGOALS_DIR_URI;
     public static final Uri GLOBAL_GOALS_URI = GLOBALGOALS_DIR_URI;
-    public static final Uri z = GLOBALGOALS_DIR_URI;
     public static final Uri BADGES_URI = uri("badges", "badges");
     public static final Uri BADGES_ITEM_URI = BADGES_URI;
     public static final Uri BADGES_UPDATE_URI = BADGES_URI;

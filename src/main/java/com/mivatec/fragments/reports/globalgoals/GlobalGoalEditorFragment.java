@@ -840,13 +840,13 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
                 values.put("deleted", 0);
                 values.put("type", 0);
 
-                Uri uri = resolver.insert(MatDbProvider.z, values);
+                Uri uri = resolver.insert(MatDbProvider.GLOBALGOALS_DIR_URI, values);
 
             }
             else {
                 // update goal
 
-                Uri uri = MatDbProvider.z;
+                Uri uri = MatDbProvider.GLOBALGOALS_DIR_URI;
                 String whereClause = "_id=?";
                 String[] whereArgs = new String[1];
                 whereArgs[0] = goal.goalId + "";
@@ -910,7 +910,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
             {
                 // update goal, marking it as deleted
 
-                Uri uri = MatDbProvider.z;
+                Uri uri = MatDbProvider.GLOBALGOALS_DIR_URI;
                 String whereClause = "_id=?";
                 String[] whereArgs = new String[1];
                 whereArgs[0] = goal.goalId + "";
