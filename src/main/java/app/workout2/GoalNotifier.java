@@ -496,7 +496,7 @@ public final class GoalNotifier {
                                 // A row with both hashes means this goal was reached in this
                                 // period before. That check is what stops repeat notifications
                                 // within one period.
-                                final Cursor alreadyAchievedQuery = resolver.query(MatDbProvider.B, null,
+                                final Cursor alreadyAchievedQuery = resolver.query(MatDbProvider.BADGES_URI, null,
                                         "goalhash=? AND periodhash=?",
                                         query4Selection,
                                         null);
@@ -518,7 +518,7 @@ public final class GoalNotifier {
 
                                     // On success goalId is switched to the new record's row id, so
                                     // the notification's JSON carries that id.
-                                    Uri uri = resolver.insert(MatDbProvider.B, values);
+                                    Uri uri = resolver.insert(MatDbProvider.BADGES_URI, values);
                                     if (uri != null) {
                                         long rowid = Long.parseLong(uri.getLastPathSegment());
                                         goal.goalId = rowid;
@@ -530,7 +530,7 @@ public final class GoalNotifier {
                                             final String uuid = userid + '_' + rowid;
                                             values = new ContentValues();
                                             values.put("uuid", uuid);
-                                            resolver.update(MatDbProvider.B, values, "_id=?", new String[] { Long.toString(rowid) });
+                                            resolver.update(MatDbProvider.BADGES_URI, values, "_id=?", new String[] { Long.toString(rowid) });
                                         }
                                     }
                                 }

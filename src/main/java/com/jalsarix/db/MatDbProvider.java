@@ -124,7 +124,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri BADGES_ITEM_URI = BADGES_URI;
     public static final Uri BADGES_UPDATE_URI = BADGES_URI;
     public static final Uri ACHIEVEMENT_URI = BADGES_URI;
-    public static final Uri B = BADGES_URI;
     public static final Uri PLANS_URI = uri("plans", "plans");
     public static final Uri PLAN_URI = PLANS_URI;
     public static final Uri EDIT_LISTS_CONTENT_URI = PLANS_URI;
