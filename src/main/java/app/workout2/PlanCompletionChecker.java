@@ -51,7 +51,7 @@ public final class PlanCompletionChecker {
                             final String uuid_plan_workout = params[0];
                             if (uuid_plan_workout != null && !uuid_plan_workout.isEmpty()) {
                                 final Cursor thisWorkout2WherePlanUuid = resolver.query(
-                                        MatDbProvider.o,
+                                        MatDbProvider.PLAN_ITEM_URI,
                                         null,
                                         "uuid=?",
                                         new String [] { uuid_plan_workout },
@@ -73,7 +73,7 @@ public final class PlanCompletionChecker {
                                         String selection = "(" + " SUM(CASE WHEN (uuid> " + DatabaseUtils.sqlEscapeString(uuid_plan_workout) + " ) THEN 1" + " ELSE 0 END)" + ")" + " as count";
                                         // Counts rows of the same plan whose uuid is greater by
                                         // string comparison. A count of 0 means none follows.
-                                        final Cursor cursor1 = resolver.query(MatDbProvider.o, new String[]{selection}, "plan_uuid=?", new String[]{plan_uuid}, "_id asc");
+                                        final Cursor cursor1 = resolver.query(MatDbProvider.PLAN_ITEM_URI, new String[]{selection}, "plan_uuid=?", new String[]{plan_uuid}, "_id asc");
                                         if (cursor1 != null) {
                                             if (cursor1.getCount() > 0) {
                                                 cursor1.moveToFirst();

@@ -128,7 +128,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri PLAN_URI = PLANS_URI;
     public static final Uri EDIT_LISTS_CONTENT_URI = PLANS_URI;
     public static final Uri PLAN_ITEM_URI = GOALS_URI;
-    public static final Uri o = PLAN_ITEM_URI;
     // plan templates are the notices of type 1, their plan JSON in data
     public static final Uri PLAN_TEMPLATES_URI = uri("plantemplates", "notices");
     // the active plan's figures, answered by PLAN_STATS
