@@ -110,7 +110,7 @@ public class EquipmentListFragment extends Fragment implements View.OnClickListe
 
     @Override
     public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-        return new CursorLoader( appContext, MatDbProvider.D, null,
+        return new CursorLoader( appContext, MatDbProvider.EQUIPMENT_URI, null,
                 "status=?", STATUS_ARGS, "status asc");
 
     }

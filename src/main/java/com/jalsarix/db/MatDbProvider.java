@@ -137,7 +137,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri EQUIPMENT_URI = uri("equipment", "equipment");
     public static final Uri EQUIPMENT_LIST_URI = EQUIPMENT_URI;
     public static final Uri EQUIPMENT_NOTIFICATION_URI = uri("equipment/notification", "equipment");
-    public static final Uri D = EQUIPMENT_URI;
     public static final Uri E = uri("equipment/item", "equipment", "_id=?");
     public static final Uri F = EQUIPMENT_URI;
     public static final Uri ITEMS_URI = EQUIPMENT_URI;
