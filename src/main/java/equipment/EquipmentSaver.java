@@ -81,7 +81,7 @@ public final class EquipmentSaver {
                         String selectionName = "name=? AND _id <> ? AND status<>?";
                         String[] selectionArgsName = new String[]{equipment.name, String.valueOf(equipment.id), "2"};
                         final ContentResolver cr = context.getContentResolver();
-                        try (Cursor cursorName = cr.query(MatDbProvider.F, null, selectionName, selectionArgsName, null)) {
+                        try (Cursor cursorName = cr.query(MatDbProvider.EQUIPMENT_URI, null, selectionName, selectionArgsName, null)) {
                             if (cursorName != null) {
                                 if (cursorName.getCount() <= 0) {
                                     // update the existing row
@@ -125,7 +125,7 @@ public final class EquipmentSaver {
                         String[] selectionArgsName = new String[]{equipment.name, "2"};
                         final ContentResolver cr = context.getContentResolver();
 
-                        try (Cursor cursorName = cr.query(MatDbProvider.F, null, selectionName, selectionArgsName, null)) {
+                        try (Cursor cursorName = cr.query(MatDbProvider.EQUIPMENT_URI, null, selectionName, selectionArgsName, null)) {
                             if (cursorName != null) {
                                 if (cursorName.getCount() <= 0) {
                                     // try to insert a new row
