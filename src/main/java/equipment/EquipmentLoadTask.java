@@ -68,7 +68,7 @@ public final class EquipmentLoadTask extends AsyncTask<Long, Void, Equipment> {
                     String selectionSports = "uuid_equipment=?";
                     String[] selectionArgsSports = new String[]{equipment.uuid};
 
-                    try (Cursor cursorSport = cr.query(MatDbProvider.O, null, selectionSports, selectionArgsSports, null)) {
+                    try (Cursor cursorSport = cr.query(MatDbProvider.EQUIPMENT_SPORTS_URI, null, selectionSports, selectionArgsSports, null)) {
                         if (cursorSport != null) {
                             while (cursorSport.moveToNext()) {
                                 equipment.sports.add(cursorSport.getInt(2));

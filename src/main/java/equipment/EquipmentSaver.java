@@ -193,7 +193,7 @@ public final class EquipmentSaver {
                     final ContentResolver cr = context.getContentResolver();
 
                     ArrayList<Integer> sportsOld = new ArrayList<>();
-                    try (Cursor cursor = cr.query(MatDbProvider.O, null, selectionSports, selectionArgsSports, null)) {
+                    try (Cursor cursor = cr.query(MatDbProvider.EQUIPMENT_SPORTS_URI, null, selectionSports, selectionArgsSports, null)) {
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
                                 sportsOld.add(cursor.getInt(2));
@@ -216,13 +216,13 @@ public final class EquipmentSaver {
                         final ContentValues row = new ContentValues();
                         row.put("uuid_equipment", equipment.uuid);
                         row.put("sport", sport);
-                        cr.insert(MatDbProvider.O, row);
+                        cr.insert(MatDbProvider.EQUIPMENT_SPORTS_URI, row);
                     }
                     for (final int sport : sportsDelete) {
                         // try to delete removed sport rows
                         String whereDelete = "uuid_equipment=? AND sport=?";
                         final String[] selectArgsDelete = new String[]{equipment.uuid, String.valueOf(sport)};
-                        cr.delete(MatDbProvider.O, whereDelete, selectArgsDelete);
+                        cr.delete(MatDbProvider.EQUIPMENT_SPORTS_URI, whereDelete, selectArgsDelete);
                     }
                 }
             }

@@ -140,7 +140,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri E = uri("equipment/item", "equipment", "_id=?");
     public static final Uri ITEMS_URI = EQUIPMENT_URI;
     public static final Uri EQUIPMENT_SPORTS_URI = uri("equipmentsports", "equipmentsports");
-    public static final Uri O = EQUIPMENT_SPORTS_URI;
     public static final Uri WORKOUT_EQUIPMENT_URI = uri("workoutequipment", "workoutequipment");
     public static final Uri WORKOUT_LINKS_URI = WORKOUT_EQUIPMENT_URI;
     public static final Uri I = WORKOUT_EQUIPMENT_URI;
