@@ -120,7 +120,7 @@ public final class WorkoutSaver {
                     if (result == 1 && selection != null && summary.uuid != null) {
                         final List<String> equipmentAlreadyAssigned = new ArrayList<String>();
                         final Cursor cursor = resolver.query(
-                                MatDbProvider.I,
+                                MatDbProvider.WORKOUT_EQUIPMENT_URI,
                                 null,
                                 "uuid_workout=?",
                                 new String[] { summary.uuid },
@@ -148,7 +148,7 @@ public final class WorkoutSaver {
                                         whereargs[0] = summary.uuid;
                                         whereargs[1] = uuid;
                                     resolver.delete(
-                                            MatDbProvider.I,
+                                            MatDbProvider.WORKOUT_EQUIPMENT_URI,
                                             "uuid_workout=? AND uuid_equipment =?",
                                             whereargs
                                     );
@@ -160,7 +160,7 @@ public final class WorkoutSaver {
                                         values.put("uuid_workout", summary.uuid);
                                         values.put("uuid_equipment", uuid);
                                     resolver.insert(
-                                            MatDbProvider.I,
+                                            MatDbProvider.WORKOUT_EQUIPMENT_URI,
                                             values
                                     );
                                 }

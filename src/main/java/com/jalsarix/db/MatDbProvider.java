@@ -142,7 +142,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri EQUIPMENT_SPORTS_URI = uri("equipmentsports", "equipmentsports");
     public static final Uri WORKOUT_EQUIPMENT_URI = uri("workoutequipment", "workoutequipment");
     public static final Uri WORKOUT_LINKS_URI = WORKOUT_EQUIPMENT_URI;
-    public static final Uri I = WORKOUT_EQUIPMENT_URI;
     // the equipment the workout of row id ? uses, for its details' thumbnails (name, image)
     public static final Uri WORKOUT_ITEMS_URI = uri("workoutequipment/items", "equipmentitems",
             "uuid IN (SELECT uuid_equipment FROM workoutequipment we JOIN workout w ON w.uuid = we.uuid_workout AND w._id = ?)");
