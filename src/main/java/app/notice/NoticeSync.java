@@ -36,7 +36,7 @@ import app.prefs2.ProviderPreferences;
 
 /**
  * Pulls notices from the URL in the dssu preference and mirrors them into the rows under
- * MatDbProvider.K, keyed by uuid.
+ * MatDbProvider.ADS_URI, keyed by uuid.
  */
 public final class NoticeSync {
 
@@ -82,7 +82,7 @@ public final class NoticeSync {
         editor.applyChanges();
       }
 
-      Cursor c = ctx.getContentResolver().query(MatDbProvider.K, null, null, null, "last_change_date desc");
+      Cursor c = ctx.getContentResolver().query(MatDbProvider.ADS_URI, null, null, null, "last_change_date desc");
       JSONArray jsonArray = new JSONArray();
       if(c != null) {
         try {
@@ -334,7 +334,7 @@ public final class NoticeSync {
     }
 
     // Column 4 of the existing row is compared with the incoming last_change_date below.
-    Cursor c = ctx.getContentResolver().query(MatDbProvider.K, null, "uuid=?", new String[]{uuid}, null);
+    Cursor c = ctx.getContentResolver().query(MatDbProvider.ADS_URI, null, "uuid=?", new String[]{uuid}, null);
     long rowdate = -1;
     boolean rowExists = false;
     if(c != null){
@@ -375,7 +375,7 @@ public final class NoticeSync {
           values.put("position", position);
           values.put("cancelable", cancelable);
 
-          ctx.getContentResolver().insert(MatDbProvider.K, values);
+          ctx.getContentResolver().insert(MatDbProvider.ADS_URI, values);
         }
       }
     } else {
@@ -413,11 +413,11 @@ public final class NoticeSync {
             values.put("canceled", 0);
           }
 
-          ctx.getContentResolver().update(MatDbProvider.K, values, "uuid=?", new String[]{uuid});
+          ctx.getContentResolver().update(MatDbProvider.ADS_URI, values, "uuid=?", new String[]{uuid});
         }
       } else {
         // An existing notice that is no longer active is removed.
-        ctx.getContentResolver().delete(MatDbProvider.K, "uuid=?", new String[]{uuid});
+        ctx.getContentResolver().delete(MatDbProvider.ADS_URI, "uuid=?", new String[]{uuid});
       }
     }
 

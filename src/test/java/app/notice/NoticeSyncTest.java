@@ -48,7 +48,7 @@ public class NoticeSyncTest {
 
         NoticeSync.syncNotices(context, prefs, "inst-1", 42, "en");
 
-        try (Cursor c = context.getContentResolver().query(MatDbProvider.K, null, null, null, null)) {
+        try (Cursor c = context.getContentResolver().query(MatDbProvider.ADS_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals("n1", c.getString(c.getColumnIndexOrThrow("uuid")));

@@ -152,7 +152,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri PURCHASES_URI = uri("purchases", "purchases");
     public static final Uri C = PURCHASES_URI;
     public static final Uri ADS_URI = uri("notices", "notices");
-    public static final Uri K = ADS_URI;
     // the history's cancel of a notice writes its canceled column
     public static final Uri QUEUE_URI = uri("queue", "notices");
     public static final Uri SPORTS_URI = uri("sports", "sports");
