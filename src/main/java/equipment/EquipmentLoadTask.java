@@ -31,7 +31,7 @@ public final class EquipmentLoadTask extends AsyncTask<Long, Void, Equipment> {
         if (recordId >= 0L && context != null) {
             final String[] selectArgs = new String[] { String.valueOf(recordId) };
             final ContentResolver cr = context.getContentResolver();
-            final Cursor cursor = cr.query(MatDbProvider.E, null, null, selectArgs, null);
+            final Cursor cursor = cr.query(MatDbProvider.EQUIPMENT_ITEM_URI, null, null, selectArgs, null);
             if (cursor != null) {
                 // Only the first row is read. The column order matches EquipmentAdapter.e.
                 if (cursor.getCount() != 0) {

@@ -104,7 +104,7 @@ public final class EquipmentSaver {
                                     row.put("notificationdate", equipment.notificationDate);
                                     final String where = "_id=?";
                                     final String[] selectArgs = new String[]{Long.toString(equipment.id)};
-                                    cr.update(MatDbProvider.E, row, where, selectArgs);
+                                    cr.update(MatDbProvider.EQUIPMENT_ITEM_URI, row, where, selectArgs);
 
                                     result = 0;
                                 } else {
@@ -145,7 +145,7 @@ public final class EquipmentSaver {
                                     row.put("notificationdate", equipment.notificationDate);
                                     // The row is inserted without uuid, because the uuid needs the
                                     // new row id.
-                                    final Uri newRow = cr.insert(MatDbProvider.E, row);
+                                    final Uri newRow = cr.insert(MatDbProvider.EQUIPMENT_ITEM_URI, row);
                                     String recordNumber = null;
                                     if (newRow != null) {
                                         recordNumber = newRow.getLastPathSegment();
@@ -160,7 +160,7 @@ public final class EquipmentSaver {
                                                 row2.put("uuid", equipment.uuid);
                                                 final String where = "_id=?";
                                                 final String[] selectArgs = new String[]{Long.toString(equipment.id)};
-                                                cr.update(MatDbProvider.E, row2, where, selectArgs);
+                                                cr.update(MatDbProvider.EQUIPMENT_ITEM_URI, row2, where, selectArgs);
 
                                                 result = 0;
                                             }

@@ -137,7 +137,7 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri EQUIPMENT_URI = uri("equipment", "equipment");
     public static final Uri EQUIPMENT_LIST_URI = EQUIPMENT_URI;
     public static final Uri EQUIPMENT_NOTIFICATION_URI = uri("equipment/notification", "equipment");
-    public static final Uri E = uri("equipment/item", "equipment", "_id=?");
+    public static final Uri EQUIPMENT_ITEM_URI = uri("equipment/item", "equipment", "_id=?");
     public static final Uri ITEMS_URI = EQUIPMENT_URI;
     public static final Uri EQUIPMENT_SPORTS_URI = uri("equipmentsports", "equipmentsports");
     public static final Uri WORKOUT_EQUIPMENT_URI = uri("workoutequipment", "workoutequipment");
