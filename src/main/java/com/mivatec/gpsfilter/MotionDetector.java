@@ -32,14 +32,14 @@ public class MotionDetector {
 	public void setLocation(long timestamp, Location new_location) {
 
 		if (mPrevLocation != null) {
-			double distance = (double) new_location.distanceTo(mPrevLocation);
+			double distance = new_location.distanceTo(mPrevLocation);
 			long time = new_location.getTime() - mPrevLocation.getTime();
 
 			// locations closer than 90 ms apart are not evaluated
 			if (time > 90) {
 				// Times are in ms, so this gives m/s. For example, 2 m over 4000 ms is 0.5 m/s,
 				// which counts as moving.
-				if ((double)distance * 1000.0 / time < SPEED_THRESHOLD) {
+				if (distance * 1000.0 / time < SPEED_THRESHOLD) {
 					// Stores the caller's timestamp, not the location time; setTrigger must use
 					// the same clock.
 					mLastTimeUnder = timestamp;

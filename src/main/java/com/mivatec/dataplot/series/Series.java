@@ -222,9 +222,9 @@ public abstract class Series
 		float yrad = (yMax - yMin);
 		float xScale = contRect.width();
 		float yScale = contRect.height();
-		mMx = (float) xScale / xrad;
+		mMx = xScale / xrad;
 		mTx = (float) (contRect.left - xMin * mMx);
-		mMy = -(float) yScale / yrad;
+		mMy = -yScale / yrad;
 		mTy = (float) (contRect.bottom - yMin * mMy);
 	}
 	

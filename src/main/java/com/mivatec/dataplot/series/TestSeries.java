@@ -106,7 +106,7 @@ public class TestSeries extends Series
 				{
 					continue;
 				}
-				seg = (int) 1;
+				seg = 1;
 				x = (float) dataPoint[mes1] * xScale - xShift;
 				y = contRect.height() - ((float) dataPoint[mes2] * yScale - yShift);
 				

@@ -163,7 +163,7 @@ class AxisCalculator {
 		{
 			// Example: 0..100 with 8 sections leaves 6, and 16.67 snaps to 20. This call also sets
 			// nachkomma_stellen, which the rounding below relies on.
-			vglt_abstand = cast_distance(bereich / (float)abschnitte);
+			vglt_abstand = cast_distance(bereich / abschnitte);
 			
 			//now calculate the new min_value, this must be a integer multiple of abstand and must be above original min_value
 			if (minvalue >= 0)

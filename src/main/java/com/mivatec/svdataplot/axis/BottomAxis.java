@@ -390,7 +390,7 @@ public class BottomAxis extends Area {
 				for( int i = 0; i < mAxCalc.getAxisValues().size(); i++ )
 				{
 					column = (int)(i * delta);
-					canvas.drawLine((int)column, 0, (int)column, mTickslength, mTickPaint);				
+					canvas.drawLine(column, 0, column, mTickslength, mTickPaint);				
 					
 					// draw lables
 					

@@ -292,8 +292,8 @@ public class Title extends Area {
 		float areaW = mArea.width();
 
 		// calculate the area midpoint
-		mid.x = (float) areaW / (float) 2;
-		mid.y = (float) areaH / (float) 2;
+		mid.x = areaW / 2;
+		mid.y = areaH / 2;
 
 		// calculate the width for the text
 		float titlewidth = mTitleString != null ? mTitlePaint
