@@ -80,7 +80,7 @@ public class WorkoutMessageBoxManager {
         try {
             // The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists from API 24. Older
             // devices use the one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 markup = Html.fromHtml(context.getString(resId), Html.FROM_HTML_MODE_LEGACY);
             } else {
                 markup = Html.fromHtml(context.getString(resId));
@@ -102,7 +102,7 @@ public class WorkoutMessageBoxManager {
             byte [] buffer = new byte[size];
             inputStream.read(buffer);
             String markupString = new String(buffer);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 markup = Html.fromHtml(markupString, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 markup = Html.fromHtml(markupString);
