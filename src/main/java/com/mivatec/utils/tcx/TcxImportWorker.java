@@ -123,7 +123,7 @@ public class TcxImportWorker extends Worker
         String description = context.getString(R.string.import_from_tcx_in_progress);
         String cancelText = context.getString(R.string.cancel);
         PendingIntent cancelIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = context.getString(R.string.exportimport);
             NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", id, 2, context.getString(R.string.gpx_import_suffix));
             NotificationManager notificationManager = this.notificationManager;
@@ -141,7 +141,7 @@ public class TcxImportWorker extends Worker
         notificationBuilder.setPriority(0);
         notificationBuilder.addAction(android.R.drawable.ic_delete, cancelText, cancelIntent);
         Notification build = notificationBuilder.build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setForegroundAsync(new ForegroundInfo(23, build, 1));
         } else {
             setForegroundAsync(new ForegroundInfo(23, build, 0));
