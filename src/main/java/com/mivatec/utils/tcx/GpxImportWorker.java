@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -242,7 +243,7 @@ public class GpxImportWorker extends Worker {
         builder.setContentText(message);
         builder.setOngoing(true);
         builder.setProgress(100, 0, false);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.addAction(android.R.drawable.ic_delete, cancel, myintent);
 
         Notification noti = builder.build();
@@ -252,7 +253,7 @@ public class GpxImportWorker extends Worker {
         int ID = 23;
         ForegroundInfo foregroundInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            foregroundInfo = new ForegroundInfo(ID, noti, 1);
+            foregroundInfo = new ForegroundInfo(ID, noti, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             foregroundInfo = new ForegroundInfo(ID, noti, 0);
         }

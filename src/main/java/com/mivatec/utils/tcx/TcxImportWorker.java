@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -125,7 +126,7 @@ public class TcxImportWorker extends Worker
         PendingIntent cancelIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = context.getString(R.string.exportimport);
-            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", id, 2, context.getString(R.string.gpx_import_suffix));
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", id, NotificationManager.IMPORTANCE_LOW, context.getString(R.string.gpx_import_suffix));
             NotificationManager notificationManager = this.notificationManager;
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -138,11 +139,11 @@ public class TcxImportWorker extends Worker
         notificationBuilder.setContentText(description);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setProgress(100, 0, false);
-        notificationBuilder.setPriority(0);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationBuilder.addAction(android.R.drawable.ic_delete, cancelText, cancelIntent);
         Notification build = notificationBuilder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            setForegroundAsync(new ForegroundInfo(23, build, 1));
+            setForegroundAsync(new ForegroundInfo(23, build, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
         } else {
             setForegroundAsync(new ForegroundInfo(23, build, 0));
         }
