@@ -68,20 +68,20 @@ public class TcxImportWorker extends Worker
         boolean duplicate;
         try {
             contentResolver = context.getContentResolver();
-            Cursor query = contentResolver.query(MatDbProvider.WORKOUTS_URI, new String[]{"_id"}, "starttime=? AND deleted =?", new String[]{Long.toString(activityRecorder.getStats().startTime), "0"}, null);
+            Cursor cursor = contentResolver.query(MatDbProvider.WORKOUTS_URI, new String[]{"_id"}, "starttime=? AND deleted =?", new String[]{Long.toString(activityRecorder.getStats().startTime), "0"}, null);
             try {
-                duplicate = query != null && query.getCount() > 0;
+                duplicate = cursor != null && cursor.getCount() > 0;
             } catch (Throwable th) {
                 try {
-                    query.close();
+                    cursor.close();
                 } catch (Throwable th2) {
                     th.addSuppressed(th2);
                 }
                 throw th;
             }
-            if (query != null) {
+            if (cursor != null) {
                 try {
-                    query.close();
+                    cursor.close();
                 } catch (Exception e4) {
                     e4.printStackTrace();
                     return duplicate ? 2 : 0;
@@ -141,11 +141,11 @@ public class TcxImportWorker extends Worker
         notificationBuilder.setProgress(100, 0, false);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationBuilder.addAction(android.R.drawable.ic_delete, cancelText, cancelIntent);
-        Notification build = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            setForegroundAsync(new ForegroundInfo(23, build, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
+            setForegroundAsync(new ForegroundInfo(23, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
         } else {
-            setForegroundAsync(new ForegroundInfo(23, build, 0));
+            setForegroundAsync(new ForegroundInfo(23, notification, 0));
         }
 
         try {
@@ -232,8 +232,8 @@ public class TcxImportWorker extends Worker
                 }
             } else if ("INPUT_URIS".equals(inputType)) {
                 Uri[] uris = new Uri[maxElemCount];
-                for (int i2 = 0; i2 < maxElemCount; i2++) {
-                    uris[i2] = Uri.parse(list.getString(i2));
+                for (int i = 0; i < maxElemCount; i++) {
+                    uris[i] = Uri.parse(list.getString(i));
                 }
                 for (Uri uri : uris) {
                     if (isStopped()) {
@@ -251,31 +251,31 @@ public class TcxImportWorker extends Worker
                     boolean stopped;
                     try {
                         TcxParser tcxParser2 = new TcxParser(context);
-                        long j2 = 0;
+                        long fileSize = 0;
                         // The file size is only used for progress reporting; 0 if the provider does not tell it.
                         try {
                             ContentResolver contentResolver = context.getContentResolver();
-                            Cursor query = contentResolver.query(uri, null, null, null, null, null);
-                            if (query != null) {
+                            Cursor cursor = contentResolver.query(uri, null, null, null, null, null);
+                            if (cursor != null) {
                                 try {
-                                    if (query.moveToFirst()) {
-                                        int columnIndex = query.getColumnIndex("_size");
-                                        if (!query.isNull(columnIndex)) {
-                                            String string = query.getString(columnIndex);
-                                            if (string != null && !string.isEmpty()) {
-                                                j2 = Long.parseLong(string);
+                                    if (cursor.moveToFirst()) {
+                                        int columnIndex = cursor.getColumnIndex("_size");
+                                        if (!cursor.isNull(columnIndex)) {
+                                            String sizeText = cursor.getString(columnIndex);
+                                            if (sizeText != null && !sizeText.isEmpty()) {
+                                                fileSize = Long.parseLong(sizeText);
                                             }
                                         }
                                     }
                                 } catch (Throwable th3) {
                                     try {
-                                        query.close();
+                                        cursor.close();
                                     } catch (Throwable th4) {
                                         th3.addSuppressed(th4);
                                     }
                                     throw th3;
                                 }
-                                query.close();
+                                cursor.close();
                             }
                         } catch (Exception e7) {
                             e7.printStackTrace();
@@ -283,7 +283,7 @@ public class TcxImportWorker extends Worker
                         String lastPathSegment = uri.getLastPathSegment();
                         boolean parseFailed2 = false;
                         try {
-                            tcxParser2.parse(new ImportProgressCallback(this, context, progress, maxElemCount, lastPathSegment), inputStream2, j2);
+                            tcxParser2.parse(new ImportProgressCallback(this, context, progress, maxElemCount, lastPathSegment), inputStream2, fileSize);
                         } catch (Exception e9) {
                             e9.printStackTrace();
                             errorCount++;
