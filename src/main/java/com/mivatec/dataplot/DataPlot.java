@@ -6,6 +6,7 @@ import app.util.StringUtils2;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -317,7 +318,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 		for (int position = 0; position < indexCount; position++) {
 			int index = array.getIndex(position);
 			if (index == R.styleable.DataPlot_dp_global_backgroundcolor) {
-				backgroundColor = array.getColor(index, -1);
+				backgroundColor = array.getColor(index, Color.WHITE);
 			} else if (index == R.styleable.DataPlot_dp_global_fontsizelabel) {
 				fontSizeLabels = array.getDimensionPixelSize(index, 10);
 			} else if (index == R.styleable.DataPlot_dp_global_fontsizetitle) {
@@ -325,15 +326,15 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			} else if (index == R.styleable.DataPlot_dp_global_axislinewidth) {
 				axisLineWidth = array.getDimensionPixelSize(index, 1);
 			} else if (index == R.styleable.DataPlot_dp_global_axislinecolor) {
-				axisLineColor = array.getColor(index, -1);
+				axisLineColor = array.getColor(index, Color.WHITE);
 			} else if (index == R.styleable.DataPlot_dp_global_gridlinewidth) {
 				gridLineWidth = array.getDimensionPixelSize(index, 1);
 			} else if (index == R.styleable.DataPlot_dp_global_gridlinecolor) {
-				gridLineColor = array.getColor(index, -1);
+				gridLineColor = array.getColor(index, Color.WHITE);
 			} else if (index == R.styleable.DataPlot_dp_global_ticklinewidth) {
 				tickLineWidth = array.getDimensionPixelSize(index, 1);
 			} else if (index == R.styleable.DataPlot_dp_global_ticklinecolor) {
-				tickLineColor = array.getColor(index, -1);
+				tickLineColor = array.getColor(index, Color.WHITE);
 			} else if (index == R.styleable.DataPlot_dp_global_onclickaxis) {
 				array.getBoolean(index, false);
 			} else if (index == R.styleable.DataPlot_dp_leftaxis_show) {
@@ -384,19 +385,19 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			} else if (index == R.styleable.DataPlot_dp_graph_showgrid) {
 				graphShowGrid = array.getBoolean(index, true);
 			} else if (index == R.styleable.DataPlot_dp_graph_series1linecolor) {
-				series1LineColor = array.getColor(index, -65536);
+				series1LineColor = array.getColor(index, Color.RED);
 			} else if (index == R.styleable.DataPlot_dp_graph_series2linecolor) {
-				series2LineColor = array.getColor(index, -16776961);
+				series2LineColor = array.getColor(index, Color.BLUE);
 			} else if (index == R.styleable.DataPlot_dp_graph_series1fillcolor) {
-				series1FillColor = array.getColor(index, -3355444);
+				series1FillColor = array.getColor(index, Color.LTGRAY);
 			} else if (index == R.styleable.DataPlot_dp_graph_series2fillcolor) {
-				series2FillColor = array.getColor(index, -3355444);
+				series2FillColor = array.getColor(index, Color.LTGRAY);
 			} else if (index == R.styleable.DataPlot_dp_graph_shadowcolor) {
-				graphShadowColor = array.getColor(index, -12303292);
+				graphShadowColor = array.getColor(index, Color.DKGRAY);
 			} else if (index == R.styleable.DataPlot_dp_graph_gridcolor) {
-				graphGridColor = array.getColor(index, -3355444);
+				graphGridColor = array.getColor(index, Color.LTGRAY);
 			} else if (index == R.styleable.DataPlot_dp_graph_labelcolor) {
-				graphLabelColor = array.getColor(index, -1);
+				graphLabelColor = array.getColor(index, Color.WHITE);
 			} else if (index == R.styleable.DataPlot_dp_graph_showshadow) {
 				array.getBoolean(index, true);
 			} else if (index == R.styleable.DataPlot_dp_graph_gridlinewidth) {
@@ -425,13 +426,13 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 					titleBaseString = string;
 				}
 			} else if (index == R.styleable.DataPlot_db_title_buttonbackgoundcolor) {
-				buttonBackgroundColor = array.getColor(index, -3355444);
+				buttonBackgroundColor = array.getColor(index, Color.LTGRAY);
 			} else if (index == R.styleable.DataPlot_db_title_buttonfocusframecolor) {
-				buttonFocusFrameColor = array.getColor(index, -1);
+				buttonFocusFrameColor = array.getColor(index, Color.WHITE);
 			} else if (index == R.styleable.DataPlot_db_title_buttonfocusframewidth) {
 				buttonFocusFrameWidth = array.getDimensionPixelSize(index, 3);
 			} else if (index == R.styleable.DataPlot_db_title_buttondividercolor) {
-				dividerColor = array.getColor(index, -3355444);
+				dividerColor = array.getColor(index, Color.LTGRAY);
 			} else if (index == R.styleable.DataPlot_db_title_buttondividerwidth) {
 				dividerWidth = array.getDimensionPixelSize(index, 3);
 			} else if (index == R.styleable.DataPlot_db_title_buttonbarheight) {
