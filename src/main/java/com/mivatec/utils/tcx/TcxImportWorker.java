@@ -239,9 +239,9 @@ public class TcxImportWorker extends Worker
                     if (isStopped()) {
                         break;
                     }
-                    InputStream inputStream2;
+                    InputStream inputStream;
                     try {
-                        inputStream2 = context.getContentResolver().openInputStream(uri);
+                        inputStream = context.getContentResolver().openInputStream(uri);
                     } catch (Exception e8) {
                         e8.printStackTrace();
                         errorCount++;
@@ -250,7 +250,7 @@ public class TcxImportWorker extends Worker
                     }
                     boolean stopped;
                     try {
-                        TcxParser tcxParser2 = new TcxParser(context);
+                        TcxParser tcxParser = new TcxParser(context);
                         long fileSize = 0;
                         // The file size is only used for progress reporting; 0 if the provider does not tell it.
                         try {
@@ -281,24 +281,24 @@ public class TcxImportWorker extends Worker
                             e7.printStackTrace();
                         }
                         String lastPathSegment = uri.getLastPathSegment();
-                        boolean parseFailed2 = false;
+                        boolean parseFailed = false;
                         try {
-                            tcxParser2.parse(new ImportProgressCallback(this, context, progress, maxElemCount, lastPathSegment), inputStream2, fileSize);
+                            tcxParser.parse(new ImportProgressCallback(this, context, progress, maxElemCount, lastPathSegment), inputStream, fileSize);
                         } catch (Exception e9) {
                             e9.printStackTrace();
                             errorCount++;
-                            parseFailed2 = true;
+                            parseFailed = true;
                         }
                         stopped = isStopped();
                         if (!stopped) {
-                            if (tcxParser2.arrayList.size() == 0 && !parseFailed2) {
+                            if (tcxParser.arrayList.size() == 0 && !parseFailed) {
                                 errorCount++;
                             } else {
-                                for (ActivityRecorder activity : tcxParser2.arrayList) {
-                                    int importResult2 = importActivity(context, activity);
-                                    if (importResult2 == 1) {
+                                for (ActivityRecorder activity : tcxParser.arrayList) {
+                                    int importResult = importActivity(context, activity);
+                                    if (importResult == 1) {
                                         inputFilesCount++;
-                                    } else if (importResult2 == 2) {
+                                    } else if (importResult == 2) {
                                         duplicateCount++;
                                     } else {
                                         errorCount++;
@@ -307,17 +307,17 @@ public class TcxImportWorker extends Worker
                             }
                         }
                     } catch (Throwable th5) {
-                        if (inputStream2 != null) {
+                        if (inputStream != null) {
                             try {
-                                inputStream2.close();
+                                inputStream.close();
                             } catch (Throwable th6) {
                                 th5.addSuppressed(th6);
                             }
                         }
                         throw th5;
                     }
-                    if (inputStream2 != null) {
-                        inputStream2.close();
+                    if (inputStream != null) {
+                        inputStream.close();
                     }
                     if (stopped) {
                         break;
