@@ -254,7 +254,7 @@ public class MatDbProviderUtils implements IMatDbProviderUtils {
 		if (zalretecId >= 0) {
 			final Uri itemUri = ContentUris.appendId(MatDbProvider.ZALRETEC_ITEM_URI.buildUpon(), zalretecId).build();
 			final ContentValues values = new ContentValues();
-			values.put("insync", Boolean.valueOf(inSync).booleanValue());
+			values.put("insync", inSync);
 			final String[] whereArgs = new String[] { Long.toString(zalretecId) };
 			rows = mContentResolver.update(itemUri, values, "_id=?", whereArgs);
 		} else {
@@ -364,8 +364,8 @@ public class MatDbProviderUtils implements IMatDbProviderUtils {
 		}
 		final ContentValues values = new ContentValues();
 		values.put("deleted", 1);
-		values.put("version", Long.valueOf(version));
-		values.put("insync", Integer.valueOf(0));
+		values.put("version", version);
+		values.put("insync", 0);
 
 		final String[] whereArgs = new String[] { Long.toString(id) };
 		final Uri itemUri = ContentUris.appendId(MatDbProvider.ZALRETEC_ITEM_URI.buildUpon(), id).build();
@@ -378,15 +378,15 @@ public class MatDbProviderUtils implements IMatDbProviderUtils {
 	 */
 	public int unsyncAllData() {
 		ContentValues bmValues = new ContentValues();
-		bmValues.put("insync", Integer.valueOf(0));
+		bmValues.put("insync", 0);
 		int rows = mContentResolver.update(MatDbProvider.ZALRETEC_DIR_URI, bmValues, null, null);
 
 		ContentValues workoutValues = new ContentValues();
-		workoutValues.put("insync", Integer.valueOf(0));
+		workoutValues.put("insync", 0);
 		rows += mContentResolver.update(MatDbProvider.WORKOUTHEADER_DIR_URI, workoutValues, null, null);
 
 		ContentValues goalValues = new ContentValues();
-		goalValues.put("insync", Integer.valueOf(0));
+		goalValues.put("insync", 0);
 		rows += mContentResolver.update(MatDbProvider.GOALINSTALLED_DIR_URI, goalValues, null, null);
 
 		return rows;
@@ -408,8 +408,8 @@ public class MatDbProviderUtils implements IMatDbProviderUtils {
 	public void setDeletedAllZalretec() {
 		final ContentValues values = new ContentValues();
 		values.put("deleted", 1);
-		values.put("version", Long.valueOf(Swatch.getInstance().currentTimeMillis()));
-		values.put("insync", Integer.valueOf(0));
+		values.put("version", Swatch.getInstance().currentTimeMillis());
+		values.put("insync", 0);
 		mContentResolver.update(MatDbProvider.ZALRETEC_DIR_URI, values, null, null);
 	}
 
@@ -478,7 +478,7 @@ public class MatDbProviderUtils implements IMatDbProviderUtils {
 		if (workoutId >= 0) {
 			final Uri itemUri = ContentUris.appendId(MatDbProvider.WORKOUTHEADER_ITEM_URI.buildUpon(), workoutId).build();
 			final ContentValues values = new ContentValues();
-			values.put("insync", Boolean.valueOf(inSync).booleanValue());
+			values.put("insync", inSync);
 			final String[] whereArgs = new String[] { Long.toString(workoutId) };
 			rows = mContentResolver.update(itemUri, values, "_id=?", whereArgs);
 		} else {
