@@ -320,7 +320,7 @@ public class GpxImportWorker extends Worker {
         clearMessage.setData(bundle);
         progressReporter.handler.sendMessage(clearMessage);
 
-        // The per-status text is chosen only when c is false. Otherwise the default text is shown.
+        // The per-status text is chosen only when the worker was not stopped. Otherwise the default text is shown.
         if (!isStopped()) {
 
             String status = context.getString(2131951809);
