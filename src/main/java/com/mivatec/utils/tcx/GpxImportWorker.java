@@ -371,9 +371,7 @@ public class GpxImportWorker extends Worker {
             stats.thumb = RouteThumbnail.createThumbnail(context, track);
             stats.status = 3;
 
-            Result res = saveImportResult(context, track);
-
-            return res;
+            return saveImportResult(context, track);
         } catch (Exception e) {
             e.printStackTrace();
             HashMap<String, Object> statusMap = new HashMap<>();
