@@ -64,7 +64,7 @@ public class GpxImportWorker extends Worker {
     /**
      * Only non-negative ids are written. Otherwise _id is left out of the row values.
      */
-    public static ContentValues toWorkoutValues(WorkoutSegment record) {
+    public static ContentValues toSegmentValues(WorkoutSegment record) {
         ContentValues values = new ContentValues();
 
         if (record.segmentId >= 0)
@@ -162,7 +162,7 @@ public class GpxImportWorker extends Worker {
 
                     for (WorkoutSegment seg : track.records) {
                         seg.workoutId = workoutId;
-                        ContentValues segmentValue = toWorkoutValues(seg);
+                        ContentValues segmentValue = toSegmentValues(seg);
                         segmentValues.add(segmentValue);
                     }
 
