@@ -51,7 +51,7 @@ public final class ElevationProvider
 		// get rid of what should be corrupt files; they have a size other than 25934402 or 2884802 (which might happen when the download was interrupted)
 		// and are not the failure log
 
-		final File[] existing 	= context.getDir( "dem", 0 ).listFiles();
+		final File[] existing 	= context.getDir( "dem", Context.MODE_PRIVATE ).listFiles();
 		if ( existing != null )
 		{
 			for ( final var file : existing )
@@ -144,7 +144,7 @@ public final class ElevationProvider
 				RandomAccessFile hgtFile = openFiles.get( fileKey );
 				if ( hgtFile == null )
 				{
-					final var file = new File( context.getDir( "dem", 0 ), fileKey );
+					final var file = new File( context.getDir( "dem", Context.MODE_PRIVATE ), fileKey );
 					if ( file != null && !file.exists() )
 					{
 						downloader.download( fileKey );
@@ -192,7 +192,7 @@ public final class ElevationProvider
 			{
 				// test if local file exists, otherwise download and return, otherwise load and put to file cache
 
-				final var file = new File( context.getDir( "dem", 0 ), fileKey );
+				final var file = new File( context.getDir( "dem", Context.MODE_PRIVATE ), fileKey );
 				if ( file != null && !file.exists() )
 				{
 					downloader.download( fileKey );

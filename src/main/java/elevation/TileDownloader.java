@@ -69,7 +69,7 @@ public final class TileDownloader
 			ZipInputStream zipStream = null;
 			DownloadResult downloadResult = null;
 
-			final var dir = context.getDir( "dem", 0 );
+			final var dir = context.getDir( "dem", Context.MODE_PRIVATE );
 
 			this.tileName = urls[0];
 
@@ -286,7 +286,7 @@ public final class TileDownloader
 		this.failedTiles.add(s);
 		try
 		{
-			final var file = new File(this.context.getDir ( "dem", 0 ), "hgtfailures");
+			final var file = new File(this.context.getDir ( "dem", Context.MODE_PRIVATE ), "hgtfailures");
 			final var oos = new ObjectOutputStream( new FileOutputStream( file ) );
 			try
 			{
@@ -311,7 +311,7 @@ public final class TileDownloader
 		this.failedTiles.clear();
 		try
 		{
-			final var file = new File(this.context.getDir ( "dem", 0 ), "hgtfailures");
+			final var file = new File(this.context.getDir ( "dem", Context.MODE_PRIVATE ), "hgtfailures");
 			final var oos = new ObjectOutputStream( new FileOutputStream( file ) );
 			try
 			{

@@ -20,7 +20,7 @@ public final class TileStore {
                 return name.toLowerCase().endsWith(".png");
             }
         };
-        File[] pngFiles = context.getDir("maptiles", 0).listFiles(pngFilter);
+        File[] pngFiles = context.getDir("maptiles", Context.MODE_PRIVATE).listFiles(pngFilter);
         if (pngFiles != null) {
             for (File f : pngFiles) {
                 // 5184000000 ms is 60 days (60 × 86,400,000).
@@ -30,7 +30,7 @@ public final class TileStore {
             }
         }
         // Listed again so that files just deleted are not counted.
-        File[] tileFiles = context.getDir("maptiles", 0).listFiles(pngFilter);
+        File[] tileFiles = context.getDir("maptiles", Context.MODE_PRIVATE).listFiles(pngFilter);
         int excess = tileFiles.length - 200;
         if (excess > 0) {
             // Sorted oldest first, so with 230 files the 30 oldest are deleted.
@@ -43,7 +43,7 @@ public final class TileStore {
 
     public static File getTileFile(Context context, int zoom, int column, int row) {
         String filename = tileFileName(zoom, column, row);
-        File tileFile = new File(context.getDir("maptiles", 0), filename);
+        File tileFile = new File(context.getDir("maptiles", Context.MODE_PRIVATE), filename);
         // Returns null when the file is absent, never a File that does not exist.
         if (!tileFile.exists()) {
             return null;
