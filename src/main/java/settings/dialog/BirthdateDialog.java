@@ -47,7 +47,7 @@ public class BirthdateDialog extends PreferenceDialogFragmentCompat {
         }
         // The default is 1990-01-01. It is kept when the stored date is null, empty or fails to
         // parse as yyyy-MM-dd.
-        calendar = new GregorianCalendar(1990, 0, 1);
+        calendar = new GregorianCalendar(1990, Calendar.JANUARY, 1);
         try {
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             if (defDate != null && !defDate.isEmpty()) {
@@ -59,22 +59,21 @@ public class BirthdateDialog extends PreferenceDialogFragmentCompat {
         } catch (Exception x) {
             x.printStackTrace();
         }
-        // Calendar constants: 5 is DAY_OF_MONTH, 2 is MONTH (0-based, as DatePicker expects) and 1
-        // is YEAR.
-        int d = calendar.get(5);
-        int m = calendar.get(2);
-        int y = calendar.get(1);
+        // MONTH is 0-based, as DatePicker expects.
+        int d = calendar.get(Calendar.DAY_OF_MONTH);
+        int m = calendar.get(Calendar.MONTH);
+        int y = calendar.get(Calendar.YEAR);
         datePicker.updateDate(y, m, d);
-        // The latest pickable date is today minus 5 years, 1 month and 1 day (6 is DAY_OF_YEAR).
+        // The latest pickable date is today minus 5 years, 1 month and 1 day.
         Calendar cal = Calendar.getInstance();
-        cal.add(1, -5);
-        cal.add(2, -1);
-        cal.add(6, -1);
+        cal.add(Calendar.YEAR, -5);
+        cal.add(Calendar.MONTH, -1);
+        cal.add(Calendar.DAY_OF_YEAR, -1);
         datePicker.setMaxDate(cal.getTimeInMillis());
         try {
 
             // The earliest pickable date is 1917-01-01.
-            long mindate = new GregorianCalendar(1917, 0, 1).getTimeInMillis();
+            long mindate = new GregorianCalendar(1917, Calendar.JANUARY, 1).getTimeInMillis();
             datePicker.setMinDate(mindate);
         } catch (Exception x) {
             x.printStackTrace();
