@@ -232,8 +232,8 @@ public final class BluetoothWearLinkConnection extends BleScanner {
                             closeSocket(socket);
                             return;
                         }
-                        // State 4 is set before the reader thread starts.
-                        connection.setState(4);
+                        // CONNECTED is set before the reader thread starts.
+                        connection.setState(PROVIDER_CONNECTED);
                         connection.connectedThread = new ConnectedThread(socket, connection);
                         connection.connectedThread.start();
                         return;
@@ -414,7 +414,7 @@ public final class BluetoothWearLinkConnection extends BleScanner {
         cancelThreads();
         setSampleRate(100);
         setPollInterval(0);
-        setState(3);
+        setState(PROVIDER_DETECTED);
         // With a retry pending, a reconnect is scheduled instead of the stopped notification.
         if (this.retryPending) {
             scheduleReconnect();
