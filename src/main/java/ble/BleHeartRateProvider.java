@@ -114,8 +114,7 @@ public final class BleHeartRateProvider extends BleScanner {
                     {
                         int heartRate = 0;
                         if (characteristic.getValue() != null) {
-                            int flag =  ((characteristic.getValue()[0] & 0x01) != 0) ? 0x12 : 0x11;
-                            // 0x11 and 0x12 are the values of FORMAT_UINT8 and FORMAT_UINT16.
+                            int flag =  ((characteristic.getValue()[0] & 0x01) != 0) ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
                             // Reading starts at offset 1, after the flags byte.
                             heartRate = characteristic.getIntValue(flag, 1);
                         }
