@@ -64,10 +64,10 @@ public final class ElevationCallback extends ItemTouchHelper.Callback {
     public final void onChildDraw(Canvas canvas, RecyclerView rv, RecyclerView.ViewHolder viewHolder,
                                   float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View itemView = viewHolder.itemView;
-        // Action state 1 fades and shifts the item sideways. Every other state moves it on both
+        // A swipe fades and shifts the item sideways. Every other state moves it on both
         // axes. For example, with width 400 and dX -100, alpha is 1 - 100/400 = 0.75, and it
         // reaches 0 at a full-width move.
-        if (1 == actionState) {
+        if (ItemTouchHelper.ACTION_STATE_SWIPE == actionState) {
             // Fade the item out as it moves sideways.
             final float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
             itemView.setAlpha(alpha);
