@@ -127,7 +127,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
     public static double tileToLatitude(int tileY, int zoomLevel) {
         // Example: tileY 0 gives about 85.0511 degrees and tileY 2^(zoom-1) gives 0. Pass tileY +
         // 1 to get the bottom edge.
-        double d = 3.141592653589793D - (2D * 3.1415926535897931D * (double) tileY) / Math.pow(2D, zoomLevel);
+        double d = Math.PI - (2D * Math.PI * (double) tileY) / Math.pow(2D, zoomLevel);
         return Math.toDegrees(Math.atan(Math.sinh(d)));
     }
 

@@ -20,11 +20,11 @@ public final class TabIndicatorSineHandler extends a_2 {
         // 0.5 that is about 0.29 against 0.71, so the leading edge moves ahead. Moving left, the
         // two swap.
         if (startTitleBounds.left < endTitleBounds.left) {
-            leftFraction = (float)(1.0D - Math.cos((double)positionOffset * 3.141592653589793D / 2.0D));
-            rightFraction = (float)Math.sin((double)positionOffset * 3.141592653589793D / 2.0D);
+            leftFraction = (float)(1.0D - Math.cos((double)positionOffset * Math.PI / 2.0D));
+            rightFraction = (float)Math.sin((double)positionOffset * Math.PI / 2.0D);
         } else {
-            leftFraction = (float)Math.sin((double)positionOffset * 3.141592653589793D / 2.0D);
-            rightFraction = (float)(1.0D - Math.cos((double)positionOffset * 3.141592653589793D / 2.0D));
+            leftFraction = (float)Math.sin((double)positionOffset * Math.PI / 2.0D);
+            rightFraction = (float)(1.0D - Math.cos((double)positionOffset * Math.PI / 2.0D));
         }
 
         // Top and bottom stay as they are; only left and right are interpolated.
