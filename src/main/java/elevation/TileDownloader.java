@@ -89,7 +89,7 @@ public final class TileDownloader
 
 				// Every status other than 200 is recorded as 404, which onPostExecute treats as a
 				// failure.
-				if( connection.getResponseCode() != 200 )
+				if( connection.getResponseCode() != HttpsURLConnection.HTTP_OK )
 				{
 					downloadResult = new DownloadResult();
 					downloadResult.responseCode = 404;
