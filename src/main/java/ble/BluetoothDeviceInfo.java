@@ -1,9 +1,10 @@
 package ble;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class BluetoothDeviceInfo {
     public final String providerName;
     public final String name;
