@@ -119,9 +119,9 @@ public final class EquipmentAdapter extends CursorAdapter {
             this.listener = listener;
             // The click is bound to the card child, not to the row root.
             v.findViewById(R.id.card).setOnClickListener(this);
-            iconView = (ImageView) v.findViewById(R.id.image);
-            nameView = (TextView) v.findViewById(R.id.name);
-            detailsView = (TextView) v.findViewById(R.id.details);
+            iconView = v.findViewById(R.id.image);
+            nameView = v.findViewById(R.id.name);
+            detailsView = v.findViewById(R.id.details);
         }
         @Override
         public final void onClick(final View view) {

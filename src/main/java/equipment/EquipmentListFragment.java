@@ -69,7 +69,7 @@ public class EquipmentListFragment extends Fragment implements View.OnClickListe
                         int color = ContextCompat.getColor(context, 2131100556);
                         final View snackbarView = snackbar.getView();
                         snackbarView.setBackgroundColor(color);
-                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                         int textColor = ContextCompat.getColor(context, 2131100573);
                         textView.setTextColor(textColor);
                         snackbar.show();
@@ -98,10 +98,10 @@ public class EquipmentListFragment extends Fragment implements View.OnClickListe
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup view, final Bundle instate) {
         super.onCreateView(inflater, view, instate);
         final View root = inflater.inflate(R.layout.equipmentlist, view, false);
-        this.emptyView = (RelativeLayout) root.findViewById(R.id.empty_view);
-        this.listView = (ListView) root.findViewById(R.id.list);
-        this.progressBar = (ProgressBar) root.findViewById(R.id.progressbar);
-        final FloatingActionButton fab = (FloatingActionButton) root.findViewById(R.id.fab);
+        this.emptyView = root.findViewById(R.id.empty_view);
+        this.listView = root.findViewById(R.id.list);
+        this.progressBar = root.findViewById(R.id.progressbar);
+        final FloatingActionButton fab = root.findViewById(R.id.fab);
         fab.setOnClickListener(this);
         this.adapter = new EquipmentAdapter(getActivity().getApplicationContext(), EquipmentListFragment.this);
         this.listView.setAdapter(this.adapter);

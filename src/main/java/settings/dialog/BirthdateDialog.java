@@ -35,7 +35,7 @@ public class BirthdateDialog extends PreferenceDialogFragmentCompat {
 
     @Override
     public final void onBindDialogView(View view) {
-        datePicker = (DatePicker)view.findViewById(R.id.pinned_7f0a0571);
+        datePicker = view.findViewById(R.id.pinned_7f0a0571);
         String defDate = "1990-01-01";
         String date = defDate;
         DialogPreference pref = this.getPreference();

@@ -37,9 +37,9 @@ public class MaxHrDialog extends PreferenceDialogFragmentCompat implements View.
     @Override
     public final void onBindDialogView(View view) {
         // Setup callback for reset Button
-        Button reset = (Button)view.findViewById(R.id.reset_max_hr);
+        Button reset = view.findViewById(R.id.reset_max_hr);
         reset.setOnClickListener(this);
-        hrPicker = (NumberPicker)view.findViewById(R.id.picker_body_measure_left);
+        hrPicker = view.findViewById(R.id.picker_body_measure_left);
         updateRange();
         super.onBindDialogView(view);
 
