@@ -293,7 +293,7 @@ public final class BluetoothWearLinkConnection extends BleScanner {
 
                 // first byte must be FE and third byte must be (FF - second byte) and forth byte must be < 16
                 if (c1 && c2 && c3) {
-                    int heartRate = (int) (buffer[i + 5] & 255);
+                    int heartRate = buffer[i + 5] & 255;
                     // Example: average 80 and reading 71 give round(40 + 35.5) = 76.
                     if (averagedValue > 40) {
                         if (heartRate > 40) {

@@ -127,7 +127,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
     public static double tileToLatitude(int tileY, int zoomLevel) {
         // Example: tileY 0 gives about 85.0511 degrees and tileY 2^(zoom-1) gives 0. Pass tileY +
         // 1 to get the bottom edge.
-        double d = Math.PI - (2D * Math.PI * (double) tileY) / Math.pow(2D, zoomLevel);
+        double d = Math.PI - (2D * Math.PI * tileY) / Math.pow(2D, zoomLevel);
         return Math.toDegrees(Math.atan(Math.sinh(d)));
     }
 
@@ -243,8 +243,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                     double topLat = tileToLatitude(tileY, zoom);
                     double bottomLat = tileToLatitude(tileY + 1, zoom);
                     // Example: at zoom 1, tileX 1 spans 0 to 180 degrees of longitude.
-                    double leftLon = (double) tileX / Math.pow(2D, zoom) * 360D - 180D;
-                    double rightLon = (double) (tileX + 1) / Math.pow(2D, zoom) * 360D - 180D;
+                    double leftLon = tileX / Math.pow(2D, zoom) * 360D - 180D;
+                    double rightLon = (tileX + 1) / Math.pow(2D, zoom) * 360D - 180D;
                     GeoPoint topLeft = latLonToPoint(topLat, leftLon, zoom);
                     // Subtracting pixelOrigin turns world pixels into canvas coordinates.
                     double topLeftX = topLeft.latitude - pixelOrigin.latitude;
@@ -266,8 +266,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         float inset = bottomInset;
         // The label box is 6% of the canvas height and the text 3%, so a 1000 px canvas gives a 60
         // px box and 30 px text. The box is exactly as wide as the text.
-        float rectHeight = (float) canv.getHeight() * 0.06F;
-        float textSize = (float) canv.getHeight() * 0.03F;
+        float rectHeight = canv.getHeight() * 0.06F;
+        float textSize = canv.getHeight() * 0.03F;
         Paint bgPaint = new Paint();
         bgPaint.setColor(ContextCompat.getColor(context, R.color.s2_background));
         bgPaint.setStyle(android.graphics.Paint.Style.FILL);
@@ -283,9 +283,9 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         float textWidth = textPaint.measureText(text);
         // Label box in the bottom-right corner, above the bottom inset
         RectF rect = new RectF();
-        rect.bottom = (float) canv.getHeight() - inset;
+        rect.bottom = canv.getHeight() - inset;
         rect.top = rect.bottom - rectHeight;
-        rect.right = (float) canv.getWidth();
+        rect.right = canv.getWidth();
         rect.left = rect.right - textWidth;
         canv.drawRect(rect, bgPaint);
         float textX = rect.centerX();
@@ -488,7 +488,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         public final Object doInBackground(Object[] params) {
             // params[0] must be the workout id as a Long.
             Long[] args = (Long[]) params;
-            TileMapView view = (TileMapView) viewRef.get();
+            TileMapView view = viewRef.get();
             if (view != null && view.context != null) {
                 long workoutId = args[0].longValue();
                 double offsetYVal = offsetY;
@@ -568,7 +568,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         @Override
         public final void onPostExecute(Object result) {
             TileMapView.TrackData data = (TileMapView.TrackData) result;
-            TileMapView view = (TileMapView) viewRef.get();
+            TileMapView view = viewRef.get();
             // Results for a released or collected view are dropped.
             if (view != null && !view.released) {
                 view.track = data;
