@@ -299,8 +299,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                 && track.points != null && track.points.size() > 0) {
             int lastIdx = track.points.size() - 1;
             int idx = 0;
-            for (Object value : track.points) {
-                TrackPoint trackPoint = (TrackPoint) value;
+            for (TrackPoint trackPoint : track.points) {
                 // points holds only segment start and end markers. Index 0 is therefore the first
                 // start and the last index the final end.
                 if (idx == 0 || idx == lastIdx) {
@@ -314,20 +313,18 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
             }
         }
         if (bitmap != null && canvas != null && track != null && track.paths != null && track.paths.size() > 0) {
-            for (Object obj : track.paths) {
-                Path p = (Path) obj;
+            for (Path path : track.paths) {
                 // The 16 px grey stroke under the 10 px track stroke leaves a 3 px border on each
                 // side.
-                canvas.drawPath(p, outlinePaint);
-                canvas.drawPath(p, trackPaint);
+                canvas.drawPath(path, outlinePaint);
+                canvas.drawPath(path, trackPaint);
             }
         }
         if (bitmap != null && canvas != null && track != null
                 && track.points != null && track.points.size() > 0) {
             int lastIdx = track.points.size() - 1;
             int idx = 0;
-            for (Object value : track.points) {
-                TrackPoint trackPoint = (TrackPoint) value;
+            for (TrackPoint trackPoint : track.points) {
                 if (idx == 0 || idx == lastIdx) {
                     pointPaint.setColor(ContextCompat.getColor(context, trackPoint.color));
                     canvas.drawCircle(trackPoint.x, trackPoint.y, endCircleRadius, pointPaint);
