@@ -61,7 +61,6 @@ public final class BluetoothWearLinkConnection extends BleScanner {
      */
     @SuppressLint("MissingPermission")
     public static BluetoothSocket createSocket(BluetoothDevice device, int num) throws IOException {
-        final UUID SERIAL_UUID = BluetoothWearLinkConnection.SERIAL_UUID;
         BluetoothSocket socket = null;
 
         switch (num) {
@@ -389,7 +388,6 @@ public final class BluetoothWearLinkConnection extends BleScanner {
                 }
             }
             InputStream inputStream = this.inputStream;
-            final UUID SERIAL_UUID = BluetoothWearLinkConnection.SERIAL_UUID;
 
             synchronized (BluetoothWearLinkConnection.class) {
                 if (inputStream != null) {
