@@ -36,8 +36,7 @@ public final class BottomAppBarMenuListener extends AnimatorListenerAdapter
             if (bar.h0 != 0) {
                 this.appBar.h0 = 0;
                 this.appBar.getMenu().clear();
-                BottomAppBar owner = this.appBar;
-                owner.k(targetMode);
+                this.appBar.k(targetMode);
             }
 
             // shouldAnimateActionsOut is true only when a nonzero h0 was pending.

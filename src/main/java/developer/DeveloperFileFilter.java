@@ -22,11 +22,9 @@ public final class DeveloperFileFilter implements FilenameFilter {
         switch (filterType) {
             case 0: //Terrain
                 int directoryCount = DeveloperFragment.ZERO;
-                String lowercaseName1 = name.toLowerCase();
-                return lowercaseName1.endsWith(".hgt");
+                return name.toLowerCase().endsWith(".hgt");
             default:
-                String lowercaseName2 = name.toLowerCase();
-                return lowercaseName2.endsWith(".txt");
+                return name.toLowerCase().endsWith(".txt");
         }
 
     }

@@ -106,8 +106,7 @@ public final class ElevationProvider
 		try
 		{
 			// The tiles map is cleared too, since each HgtTile wraps a file from openFiles.
-			var tmpOpenFiles = this.openFiles.values();
-			for (final var openFile : tmpOpenFiles) {
+			for (final var openFile : this.openFiles.values()) {
 				try {
 					openFile.close();
 				} catch (final IOException e) {

@@ -421,14 +421,11 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         String[] tileKeys = new String[tileCount];
         tiles.keySet().toArray(tileKeys);
         for (int i = 0; i < tileCount; i++) {
-            String[] keyCopy = tileKeys;
-            int idx = i;
-            String s = keyCopy[idx];
-            Object tileObj = getTileState(s);
-            if (tileObj == null) {
+            String s = tileKeys[i];
+            int[] tileInfo = getTileState(s);
+            if (tileInfo == null) {
                 continue;
             }
-            int[] tileInfo = (int[]) tileObj;
             File tileFile = TileStore.getTileFile(context, tileInfo[0], tileInfo[1], tileInfo[2]);
             // With no file, the tile is requested and marked 4 if the request is refused. An
             // accepted request leaves the state unchanged.

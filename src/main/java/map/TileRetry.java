@@ -11,8 +11,7 @@ public final class TileRetry implements Runnable {
     @Override
     public final void run() {
         TileMapView tileMapView = owner;
-        String str = this.tileKey;
-        int[] tileState = tileMapView.getTileState(str);
+        int[] tileState = tileMapView.getTileState(this.tileKey);
         if (tileState != null) {
             if (!tileMapView.downloader.requestTile(tileState[0], tileState[1], tileState[2])) {
                 tileState[3] = 4;

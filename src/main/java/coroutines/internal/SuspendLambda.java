@@ -16,8 +16,7 @@ public abstract class SuspendLambda extends RestrictedContinuation implements Fu
         // Without a completion, the lambda form comes from Reflection; otherwise the
         // inherited continuation text is used.
         if (this.completion == null) {
-            String renderLambdaToString = Reflection.renderLambdaToString(this);
-            obj = renderLambdaToString;
+            obj = Reflection.renderLambdaToString(this);
         } else {
             obj = super.toString();
         }

@@ -41,8 +41,7 @@ public final class TypeCapture<T>
 	{
 		if ( o instanceof TypeCapture )
 		{
-			Type t = ( (TypeCapture) o ).type;
-			return $Gson$Types.equals( type, t );
+			return $Gson$Types.equals( type, ( (TypeCapture) o ).type );
 		}
 		return false;
 	}

@@ -64,8 +64,7 @@ public class MaxHrDialog extends PreferenceDialogFragmentCompat implements View.
         // The picked value is written to the heart-rate store; cancel leaves the store unchanged.
         mhp.maxHr = hrPicker.getValue();
         mhp.clampMaxHr();
-        int hr = mhp.maxHr;
-        mhp.heartRateStore.saveHeartRateSettings(hr, null);
+        mhp.heartRateStore.saveHeartRateSettings(mhp.maxHr, null);
         mhp.callChangeListener(mhp.maxHr);
         mhp.notifyChanged();
 

@@ -96,8 +96,7 @@ public class SliderPreferenceDialog extends PreferenceDialogFragmentCompat imple
         if (progress >= 0 && progress < values.length) {
             index = progress;
             SpXSliderPreference preference = (SpXSliderPreference) getPreference();
-            String formatted = preference.formatValue(index);
-            valueText.setText(formatted);
+            valueText.setText(preference.formatValue(index));
         } else {
             valueText.setText("Index Error: " + progress);
         }

@@ -148,8 +148,7 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
                 case 0: // metric
                     // Zero or negative shows 170 cm.
                     if (value > 0) {
-                        int height = (int)value;
-                        integerPicker.setValue(height);
+                        integerPicker.setValue((int)value);
                     } else {
                         integerPicker.setValue(170);
                     }
