@@ -45,10 +45,10 @@ import app.cache.entries.Slot;
 
 public class AcraUtils implements InstanceFactory {
 
-    public void onDebugChanged(boolean bl) {
+    public void onDebugChanged(boolean debug) {
     }
 
-    public void onEnabledChanged(boolean bl) {
+    public void onEnabledChanged(boolean enabled) {
         throw null;
     }
 
@@ -185,7 +185,7 @@ public class AcraUtils implements InstanceFactory {
      * Writes View.mViewFlags by reflection. The field lookup runs once and is remembered even when
      * it fails, so a missing field turns later calls into no-ops.
      */
-    public void setViewFlags(View paramView, int paramInt) {
+    public void setViewFlags(View view, int flags) {
 
         if (!viewFlagsFieldFetched) {
             try {
@@ -203,9 +203,9 @@ public class AcraUtils implements InstanceFactory {
         if (field != null) {
 
             try {
-                int i = field.getInt(paramView);
+                int currentFlags = field.getInt(view);
                 // clear bits 0xC of the current flags and add the given flags
-                this.viewFlagsField.setInt(paramView, paramInt | i & ~0xC);
+                this.viewFlagsField.setInt(view, flags | currentFlags & ~0xC);
             } catch (IllegalAccessException illegalAccessException) {
 
             }
@@ -228,12 +228,12 @@ public class AcraUtils implements InstanceFactory {
         Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
         if (cursor != null) {
             boolean found;
-            String string = null;
+            String displayName = null;
             try {
                 found = cursor.moveToFirst();
                 if (found) {
-                    string = cursor.getString(cursor.getColumnIndex("_display_name"));
-                    Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(cursor.\u2026bleColumns.DISPLAY_NAME))");
+                    displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
+                    Intrinsics.checkNotNullExpressionValue(displayName, "cursor.getString(cursor.\u2026bleColumns.DISPLAY_NAME))");
                 }
             } catch (Throwable e) {
                 CloseableKt.closeFinally(cursor, e);
@@ -241,7 +241,7 @@ public class AcraUtils implements InstanceFactory {
             }
             CloseableKt.closeFinally(cursor, null);
             if (found) {
-                return string;
+                return displayName;
             }
         }
         throw new FileNotFoundException("Could not resolve filename of " + uri);
@@ -252,7 +252,7 @@ public class AcraUtils implements InstanceFactory {
      * different id. On any I/O or runtime error it returns a fixed message instead of throwing.
      */
     public static final synchronized String getInstallationId(Context context) {
-        String string;
+        String installationId;
         Intrinsics.checkNotNullParameter(context, "context");
         File file = new File(context.getFilesDir(), "ACRA-INSTALLATION");
         try {
@@ -264,15 +264,15 @@ public class AcraUtils implements InstanceFactory {
                 java.nio.file.Files.write(file.toPath(), uuid.getBytes(StandardCharsets.UTF_8));
             }
 
-            string = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            installationId = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException iOException) {
             ACRA.log.e(ACRA.LOG_TAG, "Couldn't retrieve InstallationId for " + context.getPackageName(), iOException);
-            string = "Couldn't retrieve InstallationId";
+            installationId = "Couldn't retrieve InstallationId";
         } catch (RuntimeException runtimeException) {
             ACRA.log.e(ACRA.LOG_TAG, "Couldn't retrieve InstallationId for " + context.getPackageName(), runtimeException);
-            string = "Couldn't retrieve InstallationId";
+            installationId = "Couldn't retrieve InstallationId";
         }
-        return string;
+        return installationId;
     }
 
     @Override
