@@ -14,7 +14,7 @@ public final class ErrorReporterHandler implements InvocationHandler {
      * null; the arguments are never read.
      */
     @Override
-    public final Object invoke(Object proxy, Method methodString, Object[] methodName) {
+    public final Object invoke(Object proxy, Method methodString, Object[] args) {
 
         String reason = ACRA.isACRASenderServiceProcess() ? "in SenderService process" : "before ACRA#init (if you did call #init, check if your configuration is valid)";
         ACRA.log.w(ACRA.LOG_TAG, StringConcat.concat("ErrorReporter#", methodString.getName(), " called ", reason, ". THIS CALL WILL BE IGNORED!"));
