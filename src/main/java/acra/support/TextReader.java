@@ -51,14 +51,14 @@ public final class TextReader {
     }
 
     public final String readText() throws IOException {
-        String stringBuilder;
-        int i = this.timeoutMillis;
-        InputStream object = this.inputStream;
-        if (i == -1) {
-            InputStreamReader inputStreamReader = new InputStreamReader(object, Charsets.UTF_8);
+        String text;
+        int timeout = this.timeoutMillis;
+        InputStream stream = this.inputStream;
+        if (timeout == -1) {
+            InputStreamReader inputStreamReader = new InputStreamReader(stream, Charsets.UTF_8);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             try {
-                stringBuilder = TextStreamsKt.readText(bufferedReader);
+                text = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
                 CloseableKt.closeFinally(bufferedReader, e);
                 throw e;
@@ -67,18 +67,18 @@ public final class TextReader {
         } else {
             // The deadline is absolute. With timeoutMillis 500 and a start at T, filling stops at
             // T+500.
-            long l = System.currentTimeMillis() + (long) i;
+            long deadline = System.currentTimeMillis() + (long) timeout;
             try {
 
-                InputStream input = object;
-                ByteArrayOutputStream stringBuilder2 = new ByteArrayOutputStream();
+                InputStream input = stream;
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
 
                 byte[] buffer = new byte[8192];
 
                 while (true) {
                     int bytesRead = 0;
                     // fill the buffer with whatever is available until the deadline passes
-                    while (System.currentTimeMillis() < l && bytesRead < 8192) {
+                    while (System.currentTimeMillis() < deadline && bytesRead < 8192) {
 
                         // Asks only for what available() reports, so the read does not block. When
                         // nothing is available it reads zero bytes and keeps looping until the
@@ -89,37 +89,37 @@ public final class TextReader {
                         }
                         bytesRead += n;
                     }
-                    stringBuilder2.write(buffer, 0, bytesRead);
+                    output.write(buffer, 0, bytesRead);
                     if (bytesRead < 8192) {
-                        stringBuilder = stringBuilder2.toString();
+                        text = output.toString();
                         break;
                     }
                 }
             } catch (Throwable e) {
-                CloseableKt.closeFinally(object, e);
+                CloseableKt.closeFinally(stream, e);
                 throw e;
             }
-            CloseableKt.closeFinally(object, null);
-            Intrinsics.checkNotNullExpressionValue(stringBuilder, "inputStream.use { input \u2026tput.toString()\n        }");
+            CloseableKt.closeFinally(stream, null);
+            Intrinsics.checkNotNullExpressionValue(text, "inputStream.use { input \u2026tput.toString()\n        }");
         }
-        Function1<? super String, Boolean> statsTracker = this.filter;
+        Function1<? super String, Boolean> lineFilter = this.filter;
         Regex splitter = lineSplitter;
         // The filter runs before the limit, so the limit counts only the lines that were kept.
-        if (statsTracker != null) {
-            Iterable lines = splitter.split(stringBuilder, 0);
+        if (lineFilter != null) {
+            Iterable lines = splitter.split(text, 0);
             ArrayList filtered = new ArrayList();
             for (Object line : lines) {
-                if (!((Boolean) ((Function1) statsTracker).invoke(line)).booleanValue()) continue;
+                if (!((Boolean) ((Function1) lineFilter).invoke(line)).booleanValue()) continue;
                 filtered.add(line);
             }
             int n = this.lineLimit;
             // Kept lines are rejoined with "\n", whatever line ends the input had. A limit of -1
             // keeps all of them.
-            stringBuilder = String.join("\n", n != -1 ? CollectionsKt.takeLast(filtered, n) : filtered);
+            text = String.join("\n", n != -1 ? CollectionsKt.takeLast(filtered, n) : filtered);
         } else if (this.lineLimit != -1) {
-            List lines = splitter.split(stringBuilder, 0);
-            stringBuilder = String.join("\n", CollectionsKt.takeLast(lines, this.lineLimit));
+            List lines = splitter.split(text, 0);
+            text = String.join("\n", CollectionsKt.takeLast(lines, this.lineLimit));
         }
-        return stringBuilder;
+        return text;
     }
 }
