@@ -718,17 +718,17 @@ public final class BleHeartRateProvider extends BleScanner {
         if(batteryFallback && isConnected()) {
 
             if (pollCounter == 0) {
-                BluetoothGattCharacteristic bl = null;
+                BluetoothGattCharacteristic batteryLevel = null;
                 BluetoothGatt localBluetoothGatt = gatt;
                 if (isConnected()) {
                     BluetoothGattService batteryService = localBluetoothGatt.getService(BATTERY_SERVICE);
                     if(batteryService != null) {
-                        bl =
+                        batteryLevel =
                                 batteryService.getCharacteristic(BATTERY_LEVEL);
 
-                        if(bl != null)
+                        if(batteryLevel != null)
                         {
-                            enqueue(bl);
+                            enqueue(batteryLevel);
                         }
                     }
                 }
