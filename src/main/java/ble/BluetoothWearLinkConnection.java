@@ -56,14 +56,14 @@ public final class BluetoothWearLinkConnection extends BleScanner {
 
 
     /**
-     * num picks the strategy: 0 secure, 1 insecure, 2 reflective insecure on channel 1; any other
+     * strategy picks how the socket is made: 0 secure, 1 insecure, 2 reflective insecure on channel 1; any other
      * value throws. If connect fails, the socket is closed before the exception propagates.
      */
     @SuppressLint("MissingPermission")
-    public static BluetoothSocket createSocket(BluetoothDevice device, int num) throws IOException {
+    public static BluetoothSocket createSocket(BluetoothDevice device, int strategy) throws IOException {
         BluetoothSocket socket = null;
 
-        switch (num) {
+        switch (strategy) {
             case 0:
                 socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
                 break;
