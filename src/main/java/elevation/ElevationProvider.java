@@ -44,9 +44,9 @@ public final class ElevationProvider
 		return instance;
 	}
 
-	public ElevationProvider(final Context context2)
+	public ElevationProvider(final Context context)
 	{
-		this.context = context2;
+		this.context = context;
 
 		// get rid of what should be corrupt files; they have a size other than 25934402 or 2884802 (which might happen when the download was interrupted)
 		// and are not the failure log
