@@ -278,12 +278,12 @@ public final class TileDownloader
 
 	/** mark as failed and persist it immediately */
 	//-----------------------------------------------------
-	public synchronized void markFailed(final String s)
+	public synchronized void markFailed(final String tileName)
 	//-----------------------------------------------------
 	{
 		// The whole set is rewritten on every call. A write error is ignored, and the tile still
 		// counts as failed in memory.
-		this.failedTiles.add(s);
+		this.failedTiles.add(tileName);
 		try
 		{
 			final var file = new File(this.context.getDir ( "dem", Context.MODE_PRIVATE ), "hgtfailures");
