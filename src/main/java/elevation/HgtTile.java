@@ -64,20 +64,20 @@ public final class HgtTile
 
 		// A tile holds (gridSize + 1) squared big-endian 16-bit samples, so 1201 * 1201 * 2 or
 		// 3601 * 3601 * 2 bytes; any other length is rejected.
-		final long fl = file.length();
+		final long fileLength = file.length();
 
 		// switch between SRTM3 and SRTM1 sized
-		if (fl == 1201 * 1201 * 2)
+		if (fileLength == 1201 * 1201 * 2)
 		{
 			gridSize = SIZE_SRTM3;
 		}
-		else if (fl == 3601 * 3601 * 2)
+		else if (fileLength == 3601 * 3601 * 2)
 		{
 			gridSize = SIZE_SRTM1;
 		}
 		else
 		{
-			throw new IOException ("Elevation tile " + file + " has invalid size " + fl);
+			throw new IOException ("Elevation tile " + file + " has invalid size " + fileLength);
 		}
 
 		// A whole negative coordinate gives a fraction of 1.0 (lon -3.0 yields 5 - 4), so the
