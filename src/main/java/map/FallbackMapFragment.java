@@ -45,7 +45,7 @@ public final class FallbackMapFragment extends Fragment implements WorkoutFragme
     }
 
     @Override
-    public void setScrollEnabled(boolean b) {
+    public void setScrollEnabled(boolean enabled) {
     }
 
     @Override
