@@ -158,8 +158,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         GeoPoint geopoint = new GeoPoint(0.0D, 0.0D);
         geopoint.latitude = lon * scaleX + worldOrigin.latitude;
         // Caps the sine so that latitude 90 yields a finite value instead of dividing by zero.
-        double log = Math.min(Math.sin(0.017453292519943295D * lat), 0.9999D);
-        geopoint.longitude = -scaleY * 0.5D * Math.log((1.0D + log) / (1.0D - log)) + worldOrigin.longitude;
+        double sinLat = Math.min(Math.sin(0.017453292519943295D * lat), 0.9999D);
+        geopoint.longitude = -scaleY * 0.5D * Math.log((1.0D + sinLat) / (1.0D - sinLat)) + worldOrigin.longitude;
         // Example: zoom 3 multiplies both values by 8.
         double power = 1 << zoomLevel;
         geopoint.latitude *= power;
@@ -507,8 +507,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                         // Same projection as latLonToPoint but with the captured values;
                         // subtracting the offsets gives canvas coordinates.
                         double mercX = lon * scaleX + originX;
-                        double log = Math.min(Math.sin(0.017453292519943295D * lat), 0.9999D);
-                        double mercY = -scaleY * 0.5D * Math.log((1.0D + log) / (1.0D - log)) + originY;
+                        double sinLat = Math.min(Math.sin(0.017453292519943295D * lat), 0.9999D);
+                        double mercY = -scaleY * 0.5D * Math.log((1.0D + sinLat) / (1.0D - sinLat)) + originY;
                         // zoom is truncated to an int before the shift.
                         double scale = 1 << (int) zoom;
                         point[0] = (float) (mercX * scale - offsetX);
