@@ -213,8 +213,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         }
         Iterator keys = tiles.keySet().iterator();
         while (keys.hasNext()) {
-            String s = (String) keys.next();
-            int[] tileInf = (int[]) tiles.get(s);
+            String tileKey = (String) keys.next();
+            int[] tileInfo = (int[]) tiles.get(tileKey);
         }
         return flags;
     }
@@ -421,8 +421,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         String[] tileKeys = new String[tileCount];
         tiles.keySet().toArray(tileKeys);
         for (int i = 0; i < tileCount; i++) {
-            String s = tileKeys[i];
-            int[] tileInfo = getTileState(s);
+            String tileKey = tileKeys[i];
+            int[] tileInfo = getTileState(tileKey);
             if (tileInfo == null) {
                 continue;
             }
@@ -436,7 +436,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
             } else {
                 Bitmap tileBitmap = BitmapFactory.decodeFile(tileFile.getAbsolutePath());
                 if (tileBitmap != null) {
-                    tiles.put(s, tileInfo);
+                    tiles.put(tileKey, tileInfo);
                     tileInfo[3] = 1;
                 } else {
                     // A file that fails to decode is deleted before the tile is requested again.
