@@ -41,11 +41,11 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
 
     // getContext() returns the wrapped context, so attributes below are read with the overlay
     // applied.
-    Context context2 = getContext();
-    TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialRadioButton, R.attr.radioButtonStyle, DEFAULT_STYLE_RES);
+    Context themedContext = getContext();
+    TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialRadioButton, R.attr.radioButtonStyle, DEFAULT_STYLE_RES);
 
     if (attributes.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
-      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, attributes, R.styleable.MaterialRadioButton_buttonTint));
+      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, attributes, R.styleable.MaterialRadioButton_buttonTint));
     }
     useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
     // The array is recycled only after the last read, since it must not be used once recycled.
