@@ -16,9 +16,9 @@ public final class CollectorRunnable implements Runnable {
     public final ReportBuilder builder;
     public final org.acra.data.CrashReportData crashReportData;
 
-    public CollectorRunnable(Collector collector, CollectorSet this$0, ReportBuilder builder, org.acra.data.CrashReportData crashReportData) {
+    public CollectorRunnable(Collector collector, CollectorSet collectorSet, ReportBuilder builder, org.acra.data.CrashReportData crashReportData) {
         this.collector = collector;
-        this.collectorSet = this$0;
+        this.collectorSet = collectorSet;
         this.builder = builder;
         this.crashReportData = crashReportData;
     }
@@ -28,8 +28,8 @@ public final class CollectorRunnable implements Runnable {
         Collector collector = this.collector;
         // Each captured field is checked for null before the collector runs.
         Intrinsics.checkNotNullParameter(collector, "$collector");
-        CollectorSet this$0 = this.collectorSet;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        CollectorSet collectorSet = this.collectorSet;
+        Intrinsics.checkNotNullParameter(collectorSet, "this$0");
         ReportBuilder builder = this.builder;
         Intrinsics.checkNotNullParameter(builder, "$builder");
         org.acra.data.CrashReportData crashReportData = this.crashReportData;
@@ -37,7 +37,7 @@ public final class CollectorRunnable implements Runnable {
         // No exception leaves run(). CollectorException is logged with an empty message, and
         // any other Throwable is logged with the collector's class name.
         try {
-            collector.collect(this$0.context, this$0.config, builder, crashReportData);
+            collector.collect(collectorSet.context, collectorSet.config, builder, crashReportData);
         } catch (CollectorException e) {
             ACRA.log.w(ACRA.LOG_TAG, "", e);
         } catch (Throwable th) {
