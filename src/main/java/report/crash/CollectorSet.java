@@ -42,38 +42,38 @@ public final class CollectorSet {
         // abort the sort.
         Comparator orderComparator = new Comparator() {
             @Override
-            public final int compare(Object obj, Object obj2) {
-                Collector collector = (Collector) obj;
-                Collector.Order order = Collector.Order.NORMAL;
+            public final int compare(Object first, Object second) {
+                Collector firstCollector = (Collector) first;
+                Collector.Order firstOrder = Collector.Order.NORMAL;
                 try {
-                    order = collector.getOrder();
+                    firstOrder = firstCollector.getOrder();
                 } catch (Exception e) {
                     // an order that cannot be read counts as NORMAL
                 }
-                Collector collector1 = (Collector) obj2;
-                Collector.Order order2 = Collector.Order.NORMAL;
+                Collector secondCollector = (Collector) second;
+                Collector.Order secondOrder = Collector.Order.NORMAL;
                 try {
-                    order2 = collector1.getOrder();
+                    secondOrder = secondCollector.getOrder();
                 } catch (Exception e2) {
                     // an order that cannot be read counts as NORMAL
                 }
-                return ComparisonsKt.compareValues(order, order2);
+                return ComparisonsKt.compareValues(firstOrder, secondOrder);
             }
         };
         Intrinsics.checkNotNullParameter(collectorCollection, "<this>");
-        List list2;
+        List sorted;
         // Only collections of two or more are sorted. Arrays.sort on objects is stable, so
         // collectors with equal order keep the collection's iteration order.
         if (collectorCollection.size() > 1) {
-            Object[] array2 = collectorCollection.toArray(new Object[0]);
-            Intrinsics.checkNotNullParameter(array2, "<this>");
-            if (array2.length > 1) {
-                Arrays.sort(array2, orderComparator);
+            Object[] array = collectorCollection.toArray(new Object[0]);
+            Intrinsics.checkNotNullParameter(array, "<this>");
+            if (array.length > 1) {
+                Arrays.sort(array, orderComparator);
             }
-            list2 = ArraysKt.asList(array2);
+            sorted = ArraysKt.asList(array);
         } else {
-            list2 = CollectionsKt.toList(collectorCollection);
+            sorted = CollectionsKt.toList(collectorCollection);
         }
-        this.collectors = list2;
+        this.collectors = sorted;
     }
 }
