@@ -115,10 +115,10 @@ public final class CrashReportData {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         Map map = linkedHashMap;
         for (Iterator iterator = keySequence.iterator(); iterator.hasNext();) {
-            String str = (String) iterator.next();
-            Intrinsics.checkNotNullExpressionValue(str, "it");
-            Object opt = content.opt(str);
-            Pair pair = new Pair(str, opt);
+            String key = (String) iterator.next();
+            Intrinsics.checkNotNullExpressionValue(key, "it");
+            Object value = content.opt(key);
+            Pair pair = new Pair(key, value);
             map.put(pair.getFirst(), pair.getSecond());
         }
         int size = map.size();
