@@ -60,10 +60,10 @@ public class BirthdateDialog extends PreferenceDialogFragmentCompat {
             x.printStackTrace();
         }
         // MONTH is 0-based, as DatePicker expects.
-        int d = calendar.get(Calendar.DAY_OF_MONTH);
-        int m = calendar.get(Calendar.MONTH);
-        int y = calendar.get(Calendar.YEAR);
-        datePicker.updateDate(y, m, d);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH);
+        int year = calendar.get(Calendar.YEAR);
+        datePicker.updateDate(year, month, day);
         // The latest pickable date is today minus 5 years, 1 month and 1 day.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.YEAR, -5);
