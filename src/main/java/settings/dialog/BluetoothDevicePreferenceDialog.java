@@ -291,17 +291,17 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
 
     /**
      * Callback Method, when Dialog is closed
-     * @param b true if the positive button was clicked
+     * @param positiveResult true if the positive button was clicked
      */
     @Override
-    public final void onDialogClosed(boolean b) {
+    public final void onDialogClosed(boolean positiveResult) {
         // Scanners are stopped and released before the preference is written, on confirm and on
         // cancel alike.
         stopScanning();
         DialogPreference pref = this.getPreference();
         if (pref instanceof SpXBluetoothDevicePreference) {
             SpXBluetoothDevicePreference dbp = (SpXBluetoothDevicePreference) pref;
-            if (b) {
+            if (positiveResult) {
                 dbp.savedDevice = selectedDevice;
                 if (selectedDevice != null) {
                     dbp.saveDevice(selectedDevice.getName(), selectedDevice.address, selectedDevice.providerName);
@@ -337,7 +337,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Object tagObject = view.getTag();
         if (tagObject instanceof ViewHolder) {
             BluetoothDeviceInfo device = ((ViewHolder) tagObject).device;
@@ -532,18 +532,18 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
         }
 
         @Override
-        public final Object getItem(int n) {
-            return this.devicesByAddress.valueAt(n);
+        public final Object getItem(int position) {
+            return this.devicesByAddress.valueAt(position);
         }
 
         @Override
-        public final long getItemId(int n) {
+        public final long getItemId(int position) {
             // Position doubles as the id, so ids shift whenever the map changes.
-            return n;
+            return position;
         }
 
         @Override
-        public final View getView(int n, View view, ViewGroup viewGroup) {
+        public final View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder holder;
             // Recycled rows keep their ViewHolder in the tag. holder.device is reset on every bind
             // so onItemClick sees the device currently shown.
@@ -557,7 +557,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            BluetoothDeviceInfo device = (BluetoothDeviceInfo) this.getItem(n);
+            BluetoothDeviceInfo device = (BluetoothDeviceInfo) this.getItem(position);
             holder.device = device;
             // Selection is matched here by address ignoring case, while onItemClick compares with
             // equals.
