@@ -76,11 +76,11 @@ public class NumericPreferenceDialog extends PreferenceDialogFragmentCompat {
         float value = 10.1f;
         DialogPreference preference = getPreference();
         if (preference instanceof SpXNumeric2Preference) {
-            SpXNumeric2Preference test = (SpXNumeric2Preference) preference;
-            value = test.loadValue();
-            unitMode = test.type;
-            maxValue = test.maxValue;
-            minValue = test.minValue;
+            SpXNumeric2Preference numericPref = (SpXNumeric2Preference) preference;
+            value = numericPref.loadValue();
+            unitMode = numericPref.type;
+            maxValue = numericPref.maxValue;
+            minValue = numericPref.minValue;
         }
 
         // The picker ranges are set before any value because NumberPicker clamps setValue into its
