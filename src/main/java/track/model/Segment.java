@@ -14,12 +14,12 @@ public final class Segment {
      * pointCount is stored as given and never checked against the list; the list is kept, not
      * copied.
      */
-    public Segment(long startTime, long endTime, int pointCount, ArrayList arrayList) {
+    public Segment(long startTime, long endTime, int pointCount, ArrayList points) {
 
         super();
         this.startTime = startTime;
         this.endTime = endTime;
         this.pointCount = pointCount;
-        this.points = arrayList;
+        this.points = points;
     }
 }

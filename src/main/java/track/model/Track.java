@@ -9,8 +9,8 @@ public final class Track {
     /**
      * Keeps the given list itself, so later changes to it show in segments.
      */
-    public Track(ArrayList arrayList) {
+    public Track(ArrayList segments) {
 
-        this.segments = arrayList;
+        this.segments = segments;
     }
 }
