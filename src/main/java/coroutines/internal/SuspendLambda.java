@@ -12,14 +12,14 @@ public abstract class SuspendLambda extends RestrictedContinuation implements Fu
 
     @Override
     public final String toString() {
-        String obj;
+        String text;
         // Without a completion, the lambda form comes from Reflection; otherwise the
         // inherited continuation text is used.
         if (this.completion == null) {
-            obj = Reflection.renderLambdaToString(this);
+            text = Reflection.renderLambdaToString(this);
         } else {
-            obj = super.toString();
+            text = super.toString();
         }
-        return obj;
+        return text;
     }
 }
