@@ -33,7 +33,7 @@ public final class EquipmentLoadTask extends AsyncTask<Long, Void, Equipment> {
             final ContentResolver cr = context.getContentResolver();
             final Cursor cursor = cr.query(MatDbProvider.EQUIPMENT_ITEM_URI, null, null, selectArgs, null);
             if (cursor != null) {
-                // Only the first row is read. The column order matches EquipmentAdapter.e.
+                // Only the first row is read. The column order matches EquipmentAdapter.bindView.
                 if (cursor.getCount() != 0) {
                     cursor.moveToFirst();
                     equipment = new Equipment();
