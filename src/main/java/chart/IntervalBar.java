@@ -275,7 +275,7 @@ public final class IntervalBar extends RectF {
 
     public static String formatPercent(long total, long elapsed) {
         // Rounded to the nearest percent. Example: 1 of 3 gives "33%" and 2 of 3 gives "67%".
-        return String.format("%d%%", (int) Math.round((double) elapsed * 100D / (double) total));
+        return String.format("%d%%", (int) Math.round(elapsed * 100D / total));
     }
 
 

@@ -67,7 +67,7 @@ public final class TextReader {
         } else {
             // The deadline is absolute. With timeoutMillis 500 and a start at T, filling stops at
             // T+500.
-            long deadline = System.currentTimeMillis() + (long) timeout;
+            long deadline = System.currentTimeMillis() + timeout;
             try {
 
                 InputStream input = stream;
