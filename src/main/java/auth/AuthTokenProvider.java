@@ -14,6 +14,7 @@ import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 
 /**
@@ -76,7 +77,7 @@ public final class AuthTokenProvider implements HttpRequestInitializer {
             try {
                 // Only the first 401 clears the cached token and asks for a retry. A second 401
                 // returns false.
-                if (response.getStatusCode() == 401 && !retried) {
+                if (response.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED && !retried) {
                     retried = true;
                     GoogleAuthUtil.clearToken(context, token);
                     return true;
