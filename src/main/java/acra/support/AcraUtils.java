@@ -125,7 +125,7 @@ public class AcraUtils implements InstanceFactory {
                 reader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
 
-                JSONObject tracksList = new JSONObject();
+                JSONObject responseJson = new JSONObject();
                 reader.beginObject();
                 // Keeps only a non-null "result" field as a string; other fields and null values
                 // are skipped.
@@ -134,7 +134,7 @@ public class AcraUtils implements InstanceFactory {
                     String name = reader.nextName();
                     if (reader.peek() != JsonToken.NULL) {
                         if ("result".equals(name)) {
-                            tracksList.put("result", reader.nextString());
+                            responseJson.put("result", reader.nextString());
                         } else {
                             reader.skipValue();
                         }
