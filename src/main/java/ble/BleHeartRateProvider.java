@@ -124,7 +124,7 @@ public final class BleHeartRateProvider extends BleScanner {
                         // A zero reading does not count as activity and does not complete the
                         // connection.
                         if(heartRate > 0) {
-                            BleHeartRateProvider.this.setPollInterval(heartRate);
+                            BleHeartRateProvider.this.setHeartRate(heartRate);
                             BleHeartRateProvider.this.setLastActivity(last_activity_time);
                             // The first nonzero reading moves CONNECTED to CONNECTED_POLLING and
                             // tells the listener once.
@@ -609,9 +609,9 @@ public final class BleHeartRateProvider extends BleScanner {
 
         // Close GATT client
         resetQueue();
-        // Restores the BleScanner defaults: sampleRate 100, pollInterval 0.
+        // Restores the BleScanner defaults: sampleRate 100, heartRate 0.
         setSampleRate(100);
-        setPollInterval(0);
+        setHeartRate(0);
         // Still set here when the permission branch above was skipped.
         if (gatt != null) {
             gatt.close();
@@ -670,7 +670,7 @@ public final class BleHeartRateProvider extends BleScanner {
         // Close GATT client
         resetQueue();
         setSampleRate(100);
-        setPollInterval(0);
+        setHeartRate(0);
         // Must come before the retry check, because scheduleReconnect() only posts a retry from
         // DETECTED.
         setState(PROVIDER_DETECTED);

@@ -65,7 +65,7 @@ public abstract class BleScanner {
 
     public final static int PROVIDER_CONNECTED_POLLING = 11;
 
-    public int pollInterval = 0;
+    public int heartRate = 0;
     public int sampleRate = 100;
     public BluetoothDevice device = null;
     protected final static int DELAY_INTERVAL = 500;
@@ -187,7 +187,7 @@ public abstract class BleScanner {
 
     // Setters
     public final synchronized void setSampleRate(int rate) { sampleRate = rate; }
-    public final synchronized void setPollInterval(int interval) { pollInterval = interval; }
+    public final synchronized void setHeartRate(int rate) { heartRate = rate; }
     public final synchronized void setState(int newState) {
         // Setting the current state again does nothing. scanning is true only in SCANNING,
         // connected only in CONNECTED and CONNECTED_POLLING, and pending only in CONNECTING.

@@ -157,9 +157,9 @@ public final class BluetoothWearLinkConnection extends BleScanner {
     @Override
     public void disconnect() {
         cancelThreads();
-        // Disconnecting resets the sample rate to 100 and the poll interval to 0.
+        // Disconnecting resets the sample rate to 100 and the heart rate to 0.
         setSampleRate(100);
-        setPollInterval(0);
+        setHeartRate(0);
         reset();
     }
 
@@ -362,7 +362,7 @@ public final class BluetoothWearLinkConnection extends BleScanner {
                         // A reset average of 0 is not reported as a heart rate; only the sample
                         // rate is updated.
                         if (heartRate > 0) {
-                            connection.setPollInterval(heartRate);
+                            connection.setHeartRate(heartRate);
                             connection.setLastActivity(curr);
                             connection.notifyConnected();
                         }
@@ -411,7 +411,7 @@ public final class BluetoothWearLinkConnection extends BleScanner {
     public void teardown() {
         cancelThreads();
         setSampleRate(100);
-        setPollInterval(0);
+        setHeartRate(0);
         setState(PROVIDER_DETECTED);
         // With a retry pending, a reconnect is scheduled instead of the stopped notification.
         if (this.retryPending) {

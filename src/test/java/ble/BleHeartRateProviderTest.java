@@ -76,7 +76,7 @@ public class BleHeartRateProviderTest {
 
         assertEquals(BleScanner.PROVIDER_CONNECTED_POLLING, provider.getState());
         assertEquals(1, connected[0]);
-        assertEquals(72, provider.pollInterval);
+        assertEquals(72, provider.heartRate);
         assertEquals(80, provider.getSampleRate());
         assertTrue(provider.getLastActivity() > 0);
     }

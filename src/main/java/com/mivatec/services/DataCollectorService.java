@@ -400,7 +400,7 @@ public class DataCollectorService
         {
           long currentTimeMillis = System.currentTimeMillis();
           long lastUpdate = sensor.getLastActivity();
-          rate = sensor.pollInterval;
+          rate = sensor.heartRate;
           // values older than four seconds no longer count
           if (currentTimeMillis - lastUpdate > 4000L)
           {
