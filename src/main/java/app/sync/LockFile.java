@@ -1,8 +1,8 @@
 package app.sync;
 
 /**
- * A remote sync file as listed from the cloud folder (catalogue §4: one class for app.sync, sync, app.model
- * and app.remote LockFile). Names are "sp.&lt;device&gt;.&lt;type&gt;.&lt;volume&gt;.&lt;timestamp&gt;.&lt;kind&gt;"
+ * A remote sync file as listed from the cloud folder.
+ * Names are "sp.&lt;device&gt;.&lt;type&gt;.&lt;volume&gt;.&lt;timestamp&gt;.&lt;kind&gt;"
  * with kind "vol", "lock" or "manifest" (see DriveBackupStorage.createRecord / createEntry);
  * {@link #parse()} splits the name into {@link #deviceId}, {@link #volume} and {@link #kind}.
  */

@@ -3,8 +3,8 @@ package app.sync;
 import java.util.HashMap;
 
 /**
- * A sync manifest: every item of one kind keyed by its uuid (catalogue §4: one class for app.sync, sync,
- * app.model and app.manifest Manifest). A later entry under the same key replaces the earlier one.
+ * A sync manifest: every item of one kind keyed by its uuid.
+ * A later entry under the same key replaces the earlier one.
  */
 public class Manifest {
 

@@ -1,8 +1,7 @@
 package app.sync;
 
 /**
- * One record of a sync manifest: which item (type + uuid) at which version lives in which volume file
- * (catalogue §4: one class for app.sync, sync, app.model and app.manifest ManifestEntry).
+ * One record of a sync manifest: which item (type + uuid) at which version lives in which volume file.
  * Two entries describe the same stored state when their {@link #toString()} strings are equal
  * (CloudSync compares the uploaded and the re-read manifest that way).
  */

@@ -4,8 +4,7 @@ import app.backup2.Provider;
 import org.json.JSONObject;
 
 /**
- * Outcome of one sync or provider step (catalogue §4: one class for app.sync, sync, app.model, app.manifest,
- * app.cloud and cloud SyncResult).
+ * Outcome of one sync or provider step.
  * <p>
  * Storage and manifest steps (app.backup, app.drive, app.sync2) report through {@link #code}: 1 is success,
  * any other value is the failing step's error code (50 for an unreadable local content, 402/421/422 for the
