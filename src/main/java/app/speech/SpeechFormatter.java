@@ -34,10 +34,10 @@ public final class SpeechFormatter {
      */
     public Object resources;
     /**
-     * Despite the name, this holds the default SharedPreferences when built from a Context, and
+     * Holds the default SharedPreferences when built from a Context, and
      * the unit settings are read from it.
      */
-    public Object speed;
+    public Object preferences;
 
     public static SpeechFormatter getInstance(Context context) {
         if (instance == null) {
@@ -55,7 +55,7 @@ public final class SpeechFormatter {
             return;
         }
         resources = context.getResources();
-        speed = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class SpeechFormatter {
         // branch.
         if (language.contentEquals("ru")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_speed, out, ": ");
             // The unit setting is stored as a string. 0, also the value when it is unset, selects
@@ -86,7 +86,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("cs")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_speed, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
@@ -97,7 +97,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("pl")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_speed, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
@@ -111,7 +111,7 @@ public final class SpeechFormatter {
             if (useShortForm) {
                 StringConcat.appendString((Resources) this.resources, R.string.tts_speed, out, " ");
             }
-            if (Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_length_key", "0")) == 0) {
+            if (Integer.parseInt(((SharedPreferences) this.preferences).getString("settings_app_unit_length_key", "0")) == 0) {
                 out.append(String.format(LanguageLocale.getLocale(), "%.1f %s", (3.6d * value), ((Resources) this.resources).getString(R.string.tts_kilometers_per_hour)));
             } else {
                 out.append(String.format(LanguageLocale.getLocale(), "%.1f %s", (2.236936d * value), ((Resources) this.resources).getString(R.string.tts_miles_per_hour)));
@@ -128,7 +128,7 @@ public final class SpeechFormatter {
         String language = LanguageLocale.getLanguage();
         if (language.contentEquals("ru")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_distance, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
@@ -141,7 +141,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("cs")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_distance, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
@@ -152,7 +152,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("pl")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_distance, out, ": ");
             if (Integer.parseInt(preferences.getString("settings_app_unit_length_key", "0")) == 0) {
@@ -165,7 +165,7 @@ public final class SpeechFormatter {
         } else {
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString((Resources) this.resources, R.string.tts_distance, out, " ");
-            if (Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_length_key", "0")) == 0) {
+            if (Integer.parseInt(((SharedPreferences) this.preferences).getString("settings_app_unit_length_key", "0")) == 0) {
                 // Only a positive decimalCount uses the decimal format. 0 or below switches to
                 // whole, floored units.
                 if (decimalCount > 0) {
@@ -206,7 +206,7 @@ public final class SpeechFormatter {
         String language = LanguageLocale.getLanguage();
         if (language.contentEquals("ru")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             // value is in seconds per metre, and 3.6 s/m is 60 min/km. The tiny excess lets
             // exactly 3.6 still be spoken. Slower paces, and NaN (the comparison is false for it),
@@ -289,7 +289,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("cs")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             if (value < 3.600000001008d) {
                 out.append(resources.getString(R.string.tts_pace));
@@ -357,7 +357,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("pl")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             if (value < 3.600000001008d) {
                 out.append(resources.getString(R.string.tts_pace));
@@ -431,7 +431,7 @@ public final class SpeechFormatter {
             if (standard_pace < 3.600000001008d) {
                 Resources resources = (Resources) this.resources;
                 StringConcat.appendString(resources, R.string.tts_pace, out, " ");
-                if (Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_length_key", "0")) == 0) {
+                if (Integer.parseInt(((SharedPreferences) this.preferences).getString("settings_app_unit_length_key", "0")) == 0) {
                     standard_pace = (1000 * standard_pace) / 60;    //min/km
                     int minutes = (int) standard_pace;
                     int seconds = (int) ((standard_pace - ((double) minutes)) * 60);
@@ -482,7 +482,7 @@ public final class SpeechFormatter {
         String language = LanguageLocale.getLanguage();
         if (language.contentEquals("ru")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             // Unlike describePace, this opening ": " is the only separator; the minute and second
             // parts follow with plain spaces.
             StringBuilder out = new StringBuilder(": ");
@@ -557,7 +557,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("cs")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(": ");
             if (value > 0.2777777777d) {
                 int partialSeconds;
@@ -621,7 +621,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("pl")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(": ");
             if (value > 0.2777777777d) {
                 int partialSeconds;
@@ -689,7 +689,7 @@ public final class SpeechFormatter {
             // Same 1 km/h cut-off as in the ru, cs and pl branches.
             if (standard_pace > 0.2777777777d) {
                 standard_pace = 1 / standard_pace;
-                if (Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_length_key", "0")) == 0) {
+                if (Integer.parseInt(((SharedPreferences) this.preferences).getString("settings_app_unit_length_key", "0")) == 0) {
                     // Truncated to whole seconds as in describePace, with no rounding step.
                     double pace = (1000 * standard_pace) / 60;    //min/km
                     int minutes = (int) pace;
@@ -932,7 +932,7 @@ public final class SpeechFormatter {
         String language = LanguageLocale.getLanguage();
         if (language.contentEquals("ru")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_energyconsumtion, out, ": ");
             // 0, or an unset value, selects kilojoules and 1 selects kilocalories. Any other
@@ -970,7 +970,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("cs")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_energyconsumtion, out, ": ");
             int unit_mode = Integer.parseInt(preferences.getString("settings_app_unit_energy_key", "0"));
@@ -1004,7 +1004,7 @@ public final class SpeechFormatter {
             return out.toString();
         } else if (language.contentEquals("pl")) {
             Resources resources = (Resources) this.resources;
-            SharedPreferences preferences = (SharedPreferences) this.speed;
+            SharedPreferences preferences = (SharedPreferences) this.preferences;
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString(resources, R.string.tts_energyconsumtion, out, ": ");
             int unit_mode = Integer.parseInt(preferences.getString("settings_app_unit_energy_key", "0"));
@@ -1039,7 +1039,7 @@ public final class SpeechFormatter {
         } else {
             StringBuilder out = new StringBuilder(" ");
             StringConcat.appendString((Resources) this.resources, R.string.tts_energyconsumtion, out, " ");
-            int unit_mode = Integer.parseInt(((SharedPreferences) this.speed).getString("settings_app_unit_energy_key", "0"));
+            int unit_mode = Integer.parseInt(((SharedPreferences) this.preferences).getString("settings_app_unit_energy_key", "0"));
             if (unit_mode == 0) {
                 energy = (int) Math.round(((double) energy) / 1000.0);
                 // Exactly 1 uses the one-unit string with no number. 0 and every other value use
@@ -1300,12 +1300,12 @@ public final class SpeechFormatter {
         // An instance built here must not call the describe methods: casting these fields to
         // Resources or SharedPreferences throws ClassCastException.
         resources = first;
-        this.speed = second;
+        this.preferences = second;
     }
 
     public SpeechFormatter(Complex first) {
         resources = first;
         // The second value defaults to 0 + 0i.
-        speed = new Complex(0.0, 0.0);
+        preferences = new Complex(0.0, 0.0);
     }
 }

@@ -184,7 +184,7 @@ public final class GoalTrigger extends Goal {
                     StringBuilder goalText = new StringBuilder().append(this.context.getString(R.string.tts_goal)).append(" ");
                     String language = LanguageLocale.getLanguage();
                     Resources resources = (Resources) this.formatter.resources;
-                    SharedPreferences preferences = (SharedPreferences) this.formatter.speed;
+                    SharedPreferences preferences = (SharedPreferences) this.formatter.preferences;
                     StringBuilder climbing = new StringBuilder(" ");
                     StringConcat.appendString(resources, R.string.tts_climbing, climbing, ": ");
                     // Preference value "0" means metric; a non-numeric value makes parseInt throw.
