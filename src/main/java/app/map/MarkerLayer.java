@@ -75,7 +75,7 @@ public final class MarkerLayer implements WorkoutSplitter.SplitListener {
                 // A null key reloads the mode whatever changed; the constructor relies on this for
                 // the first load.
                 if (s == null || s.equals(MarkerLayer.this.context.getString(R.string.map_marker_mode))) {
-                    final SharedPreferences sharedPreferences2 = MarkerLayer.this.context.getSharedPreferences("SettingsActivity", 0);
+                    final SharedPreferences sharedPreferences2 = MarkerLayer.this.context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
                     final Context prefContext = MarkerLayer.this.context;
                     MarkerLayer.this.prefMode = sharedPreferences2.getString(prefContext.getString(R.string.map_marker_mode), "FIXED");
                     final Context styleContext = MarkerLayer.this.context;
@@ -96,7 +96,7 @@ public final class MarkerLayer implements WorkoutSplitter.SplitListener {
         };
         this.context = context;
         this.prefListener = sharedPreferenceChangeListener;
-        context.getSharedPreferences("SettingsActivity", 0).registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+        context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
         // This call must stay after context is assigned, because the listener reads context and
         // would throw NullPointerException on null.
         sharedPreferenceChangeListener.onSharedPreferenceChanged(null, null);

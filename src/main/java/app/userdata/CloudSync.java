@@ -96,7 +96,7 @@ public final class CloudSync implements LoadListener, GoalNotifier.GoalListener,
             try {
                 // One-time removal of ZoomTables.data, tracked in a private preferences file.
                 // "fixed" is written even if the file was absent or the delete failed.
-                SharedPreferences preferences = ctx.getSharedPreferences("google_bug_154855417", 0);
+                SharedPreferences preferences = ctx.getSharedPreferences("google_bug_154855417", Context.MODE_PRIVATE);
                 if (!preferences.contains("fixed")) {
                     File corruptedZoomTablesFile = new File(ctx.getFilesDir(), "ZoomTables.data");
                     corruptedZoomTablesFile.delete();

@@ -27,14 +27,14 @@ public final class SpeedThresholdTracker implements RangeTracker {
             public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
                 // A null key also forces a reload, which the constructor relies on.
                 if (key == null || key.equals(SpeedThresholdTracker.this.context.getString(R.string.spk_speed_threashold))) {
-                    SharedPreferences sp2 = SpeedThresholdTracker.this.context.getSharedPreferences("SettingsActivity", 0);
+                    SharedPreferences sp2 = SpeedThresholdTracker.this.context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
                     SpeedThresholdTracker cls = SpeedThresholdTracker.this;
                     cls.threshold = sp2.getInt(cls.context.getString(R.string.spk_speed_threashold), 25);
                 }
             }
         }
         this.context = context;
-        SharedPreferences sp = context.getSharedPreferences("SettingsActivity", 0);
+        SharedPreferences sp = context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
         SPLC listener = new SPLC();
         this.prefListener = listener;
         sp.registerOnSharedPreferenceChangeListener(listener);
