@@ -161,9 +161,9 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
         }
         // Shows the empty view when there are no goals or no cursor, and hides it otherwise.
         if (arrayList == null || arrayList.size() <= 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
         // The stats sums query the workouts table, so they run off the main thread. A null list
         // passes through and yields an empty item list.

@@ -242,23 +242,22 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         holder.value.setText(rowItem.value);
         String note = rowItem.note;
         if (note == null || note.isEmpty()) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            holder.subtitle.setVisibility(8);
+            holder.subtitle.setVisibility(View.GONE);
         } else {
             holder.subtitle.setText(note);
-            holder.subtitle.setVisibility(0);
+            holder.subtitle.setVisibility(View.VISIBLE);
         }
         ThumbnailLoader.Thumbnail[] thumbnails = rowItem.routes;
         // Rows without thumbnails show their text value. The holder goes into the layout tag so
         // that this adapter's onClick can find the row.
         if (thumbnails == null || thumbnails.length <= 0) {
-            holder.extras.setVisibility(8);
-            holder.value.setVisibility(0);
+            holder.extras.setVisibility(View.GONE);
+            holder.value.setVisibility(View.VISIBLE);
             holder.layout.setOnClickListener(this);
             holder.layout.setTag(holder);
         } else {
-            holder.extras.setVisibility(0);
-            holder.value.setVisibility(8);
+            holder.extras.setVisibility(View.VISIBLE);
+            holder.value.setVisibility(View.GONE);
             // A recycled view may still hold thumbnails from another row, so they are removed
             // before new ones are added.
             holder.extras.removeAllViews();

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.mivatec.activity.PremiumFeaturesActivity;
@@ -11,13 +12,13 @@ public final class PremiumScrollListener implements ViewTreeObserver.OnScrollCha
     public final void onScrollChanged() {
         PremiumFeaturesActivity activityWithOwn1 = activity;
 
-        // 4 is INVISIBLE, which keeps the layout space, and 0 is VISIBLE. The image hides once no
-        // further downward scroll is possible.
+        // INVISIBLE keeps the layout space. The image hides once no further downward scroll is
+        // possible.
         if (!activityWithOwn1.scrollView.canScrollVertically(1)) {
-            activityWithOwn1.helpImage.setVisibility(4);
+            activityWithOwn1.helpImage.setVisibility(View.INVISIBLE);
             return;
         }
-        activityWithOwn1.helpImage.setVisibility(0);
+        activityWithOwn1.helpImage.setVisibility(View.VISIBLE);
     }
 
     public PremiumScrollListener(PremiumFeaturesActivity activityParam) {
