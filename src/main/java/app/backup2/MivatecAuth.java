@@ -1,5 +1,6 @@
 package app.backup2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
@@ -251,8 +252,8 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
     @Override
     public Result handleResult(int resultCode, Intent data) {
         Result state = Result.ERROR;
-        // -1 is Activity.RESULT_OK. Any other code, or a null intent, yields ERROR.
-        if (resultCode == -1) {
+        // Any code other than Activity.RESULT_OK, or a null intent, yields ERROR.
+        if (resultCode == Activity.RESULT_OK) {
             try {
                 String config = data.getStringExtra("auth_config");
                 JSONObject params = new JSONObject(config);

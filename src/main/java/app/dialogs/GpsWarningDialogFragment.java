@@ -56,7 +56,7 @@ public class GpsWarningDialogFragment extends DialogFragment implements View.OnC
 	 */
 	public static Spanned toSpanned(String text) {
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return CompatUtils.fromHtmlCompat(text);
 		} else {
 			@SuppressWarnings("deprecation")

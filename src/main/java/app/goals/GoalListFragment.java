@@ -97,7 +97,7 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                 startActivity(new Intent(this.context, GlobalGoalEditorActivity.class));
                 return;
             }
-            Toast.makeText(this.context, R.string.atMax5Goals, 0).show();
+            Toast.makeText(this.context, R.string.atMax5Goals, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -75,7 +75,7 @@ public final class ImportProgressNotifier {
                             builder.setContentText(bundle.getString("text"));
                             builder.setOngoing(true);
                             builder.setProgress(100, bundle.getInt("progress"), false);
-                            builder.setPriority(0);
+                            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                             builder.addAction(android.R.drawable.ic_delete, channelTitle, contentIntent);
 
@@ -88,7 +88,7 @@ public final class ImportProgressNotifier {
                             builder.setSmallIcon(R.drawable.ic_notification_done);
                             builder.setContentText(bundle.getString("text"));
                             builder.setOngoing(false);
-                            builder.setPriority(0);
+                            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             Notification notification = builder.build();
                             notificationManager.notify(bundle.getInt("id"), notification);
                         }

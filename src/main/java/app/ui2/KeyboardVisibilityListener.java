@@ -29,9 +29,9 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         View rootOwn = rootView;
         Resources resources = rootOwn.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        // Unit 1 is dp, so the threshold scales with density: 148 dp becomes 296 px at a density
+        // The unit is dp, so the threshold scales with density: 148 dp becomes 296 px at a density
         // of 2.0.
-        int dp = (int)TypedValue.applyDimension(1, thresholdDpTyped, displayMetrics);
+        int dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thresholdDpTyped, displayMetrics);
 
         Rect displayRect = visibleFrame;
         rootOwn.getWindowVisibleDisplayFrame(displayRect);
