@@ -188,26 +188,25 @@ public abstract class CloudSync {
                 long timeFrom = 0;
                 long timeTo = 0;
                 if (this.cluster == 2) {
-                    // Calendar field numbers: 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13
-                    // SECOND, 14 MILLISECOND, 2 MONTH. The range runs from the first instant of
-                    // the UTC month up to, not including, the first instant of the next month.
-                    calendar.set(5, calendar.getActualMinimum(5));
-                    calendar.set(11, 0);
-                    calendar.set(12, 0);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    // The range runs from the first instant of the UTC month up to, not including,
+                    // the first instant of the next month.
+                    calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     timeFrom = calendar.getTimeInMillis();
-                    calendar.add(2, 1);
+                    calendar.add(Calendar.MONTH, 1);
                     timeTo = calendar.getTimeInMillis();
                 } else if (1 == this.cluster) {
-                    // 6 is DAY_OF_YEAR and 1 is YEAR, so the range covers the whole UTC year.
-                    calendar.set(6, calendar.getActualMinimum(6));
-                    calendar.set(11, 0);
-                    calendar.set(12, 0);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    // The range covers the whole UTC year.
+                    calendar.set(Calendar.DAY_OF_YEAR, calendar.getActualMinimum(Calendar.DAY_OF_YEAR));
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     timeFrom = calendar.getTimeInMillis();
-                    calendar.add(1, 1);
+                    calendar.add(Calendar.YEAR, 1);
                     timeTo = calendar.getTimeInMillis();
                 } else {
                     // Any other cluster keeps start 0 and uses an open end, so every entry is
@@ -244,14 +243,14 @@ public abstract class CloudSync {
                         } else if (dateTimeString.length() == 4) {
                             int year = Integer.parseInt(dateTimeString);
                             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                            calendar.set(1, year);
-                            calendar.set(6, calendar.getActualMinimum(6));
-                            calendar.set(11, 0);
-                            calendar.set(12, 0);
-                            calendar.set(13, 0);
-                            calendar.set(14, 0);
+                            calendar.set(Calendar.YEAR, year);
+                            calendar.set(Calendar.DAY_OF_YEAR, calendar.getActualMinimum(Calendar.DAY_OF_YEAR));
+                            calendar.set(Calendar.HOUR_OF_DAY, 0);
+                            calendar.set(Calendar.MINUTE, 0);
+                            calendar.set(Calendar.SECOND, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
                             long start2 = calendar.getTimeInMillis();
-                            calendar.add(1, 1);
+                            calendar.add(Calendar.YEAR, 1);
                             long end2 = calendar.getTimeInMillis();
                             times = new long[]{start2, end2};
                         } else if (dateTimeString.length() == 6) {
@@ -260,15 +259,15 @@ public abstract class CloudSync {
                             int year2 = Integer.parseInt(yearString);
                             int month = Integer.parseInt(monthString);
                             Calendar calendar2 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                            calendar2.set(1, year2);
-                            calendar2.set(2, month - 1);
-                            calendar2.set(5, calendar2.getActualMinimum(5));
-                            calendar2.set(11, 0);
-                            calendar2.set(12, 0);
-                            calendar2.set(13, 0);
-                            calendar2.set(14, 0);
+                            calendar2.set(Calendar.YEAR, year2);
+                            calendar2.set(Calendar.MONTH, month - 1);
+                            calendar2.set(Calendar.DAY_OF_MONTH, calendar2.getActualMinimum(Calendar.DAY_OF_MONTH));
+                            calendar2.set(Calendar.HOUR_OF_DAY, 0);
+                            calendar2.set(Calendar.MINUTE, 0);
+                            calendar2.set(Calendar.SECOND, 0);
+                            calendar2.set(Calendar.MILLISECOND, 0);
                             long start3 = calendar2.getTimeInMillis();
-                            calendar2.add(2, 1);
+                            calendar2.add(Calendar.MONTH, 1);
                             long end3 = calendar2.getTimeInMillis();
                             times = new long[]{start3, end3};
                         }

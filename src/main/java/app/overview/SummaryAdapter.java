@@ -84,10 +84,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
             Calendar calendar = Calendar.getInstance();
             calendar.clear();
             calendar.setTimeZone(timeZone);
-            // Fields 15 and 16 are Calendar.ZONE_OFFSET and DST_OFFSET. They are zeroed so that no
+            // ZONE_OFFSET and DST_OFFSET are zeroed so that no
             // zone shift is applied beyond the offset already added.
-            calendar.set(15, 0);
-            calendar.set(16, 0);
+            calendar.set(Calendar.ZONE_OFFSET, 0);
+            calendar.set(Calendar.DST_OFFSET, 0);
             calendar.setTimeInMillis(localTime);
             Date time = calendar.getTime();
             // Style 3 is DateFormat.SHORT for both date and time. The formatter uses UTC for the
