@@ -52,7 +52,7 @@ public abstract class CloudSync {
 
     public abstract String getSyncLabel();
 
-    public abstract ArrayList writeVolumeEntries(JsonGenerator jsonWriter, long j, long j2, String str) throws IOException;
+    public abstract ArrayList writeVolumeEntries(JsonGenerator jsonWriter, long from, long to, String filename) throws IOException;
 
     public CloudSync(Context context, DriveBackupStorage storage, String syncId, AppLogger logger, int cluster) {
         this.context = context;

@@ -197,7 +197,7 @@ public abstract class SyncEngine {
 
 	public abstract SyncResult findByName(String filename);
 
-	public abstract SyncResult createRecord(long l, String string, String vol, String filename);
+	public abstract SyncResult createRecord(long timestamp, String deviceId, String type, String volume);
 
 	/**
 	 * Listet die Drive-Dateien eines Typs und markiert veraltete Dateien.
