@@ -355,10 +355,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         public final String value;
         public int extra;
 
-        public RowItem(final String t4, final int tp, final int ic, final String vl) {
+        public RowItem(final String title, final int tp, final int ic, final String vl) {
             this.type = tp;
             this.iconRes = ic;
-            this.title = t4;
+            this.title = title;
             this.value = vl;
         }
 
@@ -366,10 +366,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
          * Route row: type 12, with "---" as its value. getView hides that value when thumbnails
          * are present.
          */
-        public RowItem(final String t4, final ThumbnailLoader.Thumbnail[] rts) {
+        public RowItem(final String title, final ThumbnailLoader.Thumbnail[] rts) {
             this.type = 12;
             this.iconRes = R.drawable.tb_route;
-            this.title = t4;
+            this.title = title;
             this.value = "---";
             this.routes = rts;
         }
@@ -378,10 +378,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
          * Note row: type 16, with an empty value. The text goes in the note, which getView shows
          * as the subtitle.
          */
-        public RowItem(final String t4, final String nt) {
+        public RowItem(final String title, final String nt) {
             this.type = 16;
             this.iconRes = R.drawable.tb_note;
-            this.title = t4;
+            this.title = title;
             this.value = "";
             this.note = nt;
         }
@@ -389,10 +389,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         /**
          * The argument order differs from the four-argument constructor: type and icon come first.
          */
-        public RowItem(final int tp, final int ic, final String t4, final String vl, final int ext) {
+        public RowItem(final int tp, final int ic, final String title, final String vl, final int ext) {
             this.type = tp;
             this.iconRes = ic;
-            this.title = t4;
+            this.title = title;
             this.value = vl;
             this.extra = ext;
         }
