@@ -937,7 +937,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public void onRange(int meters, int resolution) { }
 
     @Override
-    public void onSampleReady(WeatherData sample12) { }
+    public void onSampleReady(WeatherData sample) { }
 
     @Override
     public void onEvent(long id, int type, String value, int time) { }

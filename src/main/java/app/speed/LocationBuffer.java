@@ -19,8 +19,8 @@ public final class LocationBuffer {
      * before 0.0.
      */
     public static final class SpeedComparator implements Comparator {
-        @Override public final int compare(Object obj, Object obj2) {
-            return Float.compare(((Location) obj).getSpeed(), ((Location) obj2).getSpeed());
+        @Override public final int compare(Object first, Object second) {
+            return Float.compare(((Location) first).getSpeed(), ((Location) second).getSpeed());
         }
     }
     public LocationBuffer() {

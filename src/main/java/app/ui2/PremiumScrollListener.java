@@ -10,15 +10,15 @@ public final class PremiumScrollListener implements ViewTreeObserver.OnScrollCha
 
     @Override
     public final void onScrollChanged() {
-        PremiumFeaturesActivity activityWithOwn1 = activity;
+        PremiumFeaturesActivity premiumActivity = activity;
 
         // INVISIBLE keeps the layout space. The image hides once no further downward scroll is
         // possible.
-        if (!activityWithOwn1.scrollView.canScrollVertically(1)) {
-            activityWithOwn1.helpImage.setVisibility(View.INVISIBLE);
+        if (!premiumActivity.scrollView.canScrollVertically(1)) {
+            premiumActivity.helpImage.setVisibility(View.INVISIBLE);
             return;
         }
-        activityWithOwn1.helpImage.setVisibility(View.VISIBLE);
+        premiumActivity.helpImage.setVisibility(View.VISIBLE);
     }
 
     public PremiumScrollListener(PremiumFeaturesActivity activityParam) {

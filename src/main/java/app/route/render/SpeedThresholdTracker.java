@@ -28,8 +28,8 @@ public final class SpeedThresholdTracker implements RangeTracker {
                 // A null key also forces a reload, which the constructor relies on.
                 if (key == null || key.equals(SpeedThresholdTracker.this.context.getString(R.string.spk_speed_threashold))) {
                     SharedPreferences sp2 = SpeedThresholdTracker.this.context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
-                    SpeedThresholdTracker cls = SpeedThresholdTracker.this;
-                    cls.threshold = sp2.getInt(cls.context.getString(R.string.spk_speed_threashold), 25);
+                    SpeedThresholdTracker tracker = SpeedThresholdTracker.this;
+                    tracker.threshold = sp2.getInt(tracker.context.getString(R.string.spk_speed_threashold), 25);
                 }
             }
         }
