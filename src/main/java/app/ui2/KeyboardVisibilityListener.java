@@ -31,18 +31,18 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         // The unit is dp, so the threshold scales with density: 148 dp becomes 296 px at a density
         // of 2.0.
-        int dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thresholdDpTyped, displayMetrics);
+        int thresholdPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, thresholdDpTyped, displayMetrics);
 
         Rect displayRect = visibleFrame;
         rootOwn.getWindowVisibleDisplayFrame(displayRect);
 
         int frameVisibleHeight = displayRect.bottom - displayRect.top;
         // Holds the covered height, which is the root view height minus the visible frame height.
-        int rootViewHeight = rootOwn.getRootView().getHeight() - frameVisibleHeight;
+        int coveredHeight = rootOwn.getRootView().getHeight() - frameVisibleHeight;
 
         boolean keyboardIsVisible;
 
-        if(rootViewHeight >= dp) {
+        if(coveredHeight >= thresholdPx) {
             keyboardIsVisible = true;
         } else {
             keyboardIsVisible = false;
