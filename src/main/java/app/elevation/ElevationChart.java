@@ -75,9 +75,9 @@ public final class ElevationChart extends DataSeries {
 
         float density = context.getResources().getDisplayMetrics().density;
 
-        float r1 = 2 * density;
-        float r2 = 3 * density;
-        float r3 = 1 * density;
+        float strokeWidth = 2 * density;
+        float thickStrokeWidth = 3 * density;
+        float thinStrokeWidth = 1 * density;
         float textSize2 = 12 * density;
         float textSize3 = 14 * density;
         bottomMargin = 4 * density;
@@ -99,24 +99,24 @@ public final class ElevationChart extends DataSeries {
         Paint paint2 = new Paint();
         paint2.setStyle(Paint.Style.STROKE);
         paint2.setColor(context.getResources().getColor(R.color.chart_speed));
-        paint2.setStrokeWidth(r1);
+        paint2.setStrokeWidth(strokeWidth);
         paint2.setAntiAlias(true);
 
         Paint paint3 = new Paint();
         paint3.setStyle(Paint.Style.STROKE);
         paint3.setColor(context.getResources().getColor(R.color.chart_heart_rate));
-        paint3.setStrokeWidth(r1);
+        paint3.setStrokeWidth(strokeWidth);
         paint3.setAntiAlias(true);
 
         Paint paint4 = new Paint();
         paint4.setStyle(Paint.Style.STROKE);
         paint4.setColor(context.getResources().getColor(R.color.chart_cadence));
-        paint4.setStrokeWidth(r1);
+        paint4.setStrokeWidth(strokeWidth);
         paint4.setAntiAlias(true);
 
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setColor(context.getResources().getColor(R.color.chart_grid));
-        gridPaint.setStrokeWidth(r3);
+        gridPaint.setStrokeWidth(thinStrokeWidth);
         gridPaint.setAntiAlias(true);
 
         labelPaint.setStyle(Paint.Style.FILL);
@@ -126,7 +126,7 @@ public final class ElevationChart extends DataSeries {
 
         markerStrokePaint.setStyle(Paint.Style.STROKE);
         markerStrokePaint.setColor(context.getResources().getColor(R.color.chart_secondary));
-        markerStrokePaint.setStrokeWidth(r1);
+        markerStrokePaint.setStrokeWidth(strokeWidth);
         markerStrokePaint.setAntiAlias(true);
 
         markerFillPaint.setStyle(Paint.Style.FILL);
@@ -135,13 +135,13 @@ public final class ElevationChart extends DataSeries {
 
         cursorPaint.setStyle(Paint.Style.STROKE);
         cursorPaint.setColor(context.getResources().getColor(R.color.chart_secondary));
-        cursorPaint.setStrokeWidth(r1);
+        cursorPaint.setStrokeWidth(strokeWidth);
         cursorPaint.setAntiAlias(true);
 
         Paint paint11 = new Paint();
         paint11.setStyle(Paint.Style.STROKE);
         paint11.setColor(context.getResources().getColor(R.color.chart_elevation));
-        paint11.setStrokeWidth(r2);
+        paint11.setStrokeWidth(thickStrokeWidth);
         paint11.setAntiAlias(true);
         paint11.setStrokeCap(Paint.Cap.ROUND);
 
@@ -159,11 +159,11 @@ public final class ElevationChart extends DataSeries {
 
         rangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         rangePaint.setColor(context.getResources().getColor(R.color.chart_range));
-        rangePaint.setStrokeWidth(r3);
+        rangePaint.setStrokeWidth(thinStrokeWidth);
         rangePaint.setAntiAlias(true);
 
         clipPaint.setStyle(Paint.Style.STROKE);
-        clipPaint.setStrokeWidth(r3);
+        clipPaint.setStrokeWidth(thinStrokeWidth);
         clipPaint.setColor(context.getResources().getColor(R.color.chart_speed));
         clipPaint.setAntiAlias(true);
     }
