@@ -159,7 +159,7 @@ public final class DriveBackupStorage extends SyncEngine {
     @Override
     public final SyncResult findById(String ftype) {
         DriveConnector drive = (DriveConnector) this.remote;
-        AppLogger errose = drive.logger;
+        AppLogger log = drive.logger;
 
         SyncResult<List<LockFile>> result = new SyncResult();
         try {
@@ -177,16 +177,16 @@ public final class DriveBackupStorage extends SyncEngine {
                 }
                 result.code = 1;
                 result.message = "SUCCESS listDriveLockAll: type: " + ftype + ". List has " + result.data.size() + " entries.";
-                errose.logResult("e", result);
+                log.logResult("e", result);
             } else {
                 result.code = 11;
                 result.message = "FAILED listDriveLockAll: type: " + ftype + ". No allowed network.";
-                errose.logResult("e", result);
+                log.logResult("e", result);
             }
         } catch (IOException e) {
             result.code = 312;
             result.message = "ERROR listDriveLockAll: " + ftype;
-            errose.logException("e", result, e);
+            log.logException("e", result, e);
         }
         return result;
     }
@@ -202,9 +202,9 @@ public final class DriveBackupStorage extends SyncEngine {
     @Override
     public final SyncResult findByName(String remoteType) {
         CloudRepository drive = this.remote;
-        AppLogger errose = this.logger;
-        errose.info("c", "----------------------------------------------------------");
-        errose.info("c", "START getRemoteAllContent for TYPE " + remoteType);
+        AppLogger log = this.logger;
+        log.info("c", "----------------------------------------------------------");
+        log.info("c", "START getRemoteAllContent for TYPE " + remoteType);
 
         SyncResult<Manifest> result = new SyncResult();
         result.data = new Manifest();
@@ -278,32 +278,32 @@ public final class DriveBackupStorage extends SyncEngine {
                                         }
                                     }
                                 } else {
-                                    errose.error("c", "ERROR getRemoteAllContent volume manifest check could not parse content: " + fileName);
+                                    log.error("c", "ERROR getRemoteAllContent volume manifest check could not parse content: " + fileName);
                                 }
                             } else {
-                                errose.error("c", "ERROR getRemoteAllContent volume manifest check: " + fileName);
+                                log.error("c", "ERROR getRemoteAllContent volume manifest check: " + fileName);
                             }
                         } catch (Exception e) {
-                            errose.error("c", "ERROR getRemoteAllContent break loop " + e.toString());
+                            log.error("c", "ERROR getRemoteAllContent break loop " + e.toString());
                         }
                     }
                 } else {
                     result.code = folderResult.code;
                     result.message = "ERROR getRemoteAllContent listDriveManifestAll";
-                    errose.logResult("c", result);
+                    log.logResult("c", result);
                 }
             } catch (Exception e) {
                 result.code = 290;
                 result.message = "ERROR getRemoteAllContent " + e.toString();
-                errose.logException("c", result, e);
+                log.logException("c", result, e);
             }
         } else {
             result.code = status;
             result.message = "ERROR getRemoteAllContent can't execute for TYPE ";
-            errose.logResult("c", result);
+            log.logResult("c", result);
         }
-        errose.info("c", "END getRemoteAllContent for TYPE " + remoteType);
-        errose.info("c", "----------------------------------------------------------");
+        log.info("c", "END getRemoteAllContent for TYPE " + remoteType);
+        log.info("c", "----------------------------------------------------------");
         return result;
     }
 
@@ -321,9 +321,9 @@ public final class DriveBackupStorage extends SyncEngine {
         result.data = new Manifest();
         result.code = 1;
 
-        AppLogger errose = this.logger;
-        errose.info("c", "----------------------------------------------------------");
-        errose.info("c", "START getRemoteContent for TYPE " + remoteType + " and DEVICE " + folderId);
+        AppLogger log = this.logger;
+        log.info("c", "----------------------------------------------------------");
+        log.info("c", "START getRemoteContent for TYPE " + remoteType + " and DEVICE " + folderId);
 
         if (status == 1) {
             try {
@@ -400,42 +400,42 @@ public final class DriveBackupStorage extends SyncEngine {
                                         }
                                     } else {
                                         result.message = "ERROR: Could not parse file: " + f.getName() + ". Break loop";
-                                        errose.logResult("c", result);
+                                        log.logResult("c", result);
                                         continue;
                                     }
                                 } else {
                                     result.message = "ERROR: Could not download volume file. Break loop.";
-                                    errose.logResult("c", result);
+                                    log.logResult("c", result);
                                     continue;
                                 }
                             } catch (Exception e) {
                                 result.message = "ERROR: " + e.toString();
-                                errose.logException("c", result, e);
+                                log.logException("c", result, e);
                                 continue;
                             }
                         }
                     } else {
                         result.code = folderResult.code;
                         result.message = "ERROR BackupDriveAnswer volume is NULL Error";
-                        errose.logResult("c", result);
+                        log.logResult("c", result);
                     }
                 } else {
                     result.code = folderResult.code;
                     result.message = "ERROR BackupDriveAnswer is NULL";
-                    errose.logResult("c", result);
+                    log.logResult("c", result);
                 }
             } catch (Exception e) {
                 result.code = 213;
                 result.message = "ERROR: " + e.toString();
-                errose.logException("c", result, e);
+                log.logException("c", result, e);
             }
         } else {
             result.code = status;
             result.message = "ERROR Global Errorcode not Success";
-            errose.logResult("c", result);
+            log.logResult("c", result);
         }
-        errose.info("c", "END getRemoteContent for TYPE " + remoteType + " and DEVICE " + folderId);
-        errose.info("c", "----------------------------------------------------------");
+        log.info("c", "END getRemoteContent for TYPE " + remoteType + " and DEVICE " + folderId);
+        log.info("c", "----------------------------------------------------------");
         return result;
     }
 
@@ -463,9 +463,9 @@ public final class DriveBackupStorage extends SyncEngine {
         CloudRepository drive = this.remote;
         SyncResult result = new SyncResult();
 
-        AppLogger errose = this.logger;
-        errose.info("c", "----------------------------------------------------------");
-        errose.info("c", "START getRemoteVolume for File " + fileName);
+        AppLogger log = this.logger;
+        log.info("c", "----------------------------------------------------------");
+        log.info("c", "START getRemoteVolume for File " + fileName);
 
         result.code = 285;
 
@@ -481,36 +481,36 @@ public final class DriveBackupStorage extends SyncEngine {
                         if (volumeResult.code == 1) {
                             result.code = volumeResult.code;
                             result.message = "SUCCESS getRemoteVolume downloadFile " + fileName;
-                            errose.logResult("c", result);
+                            log.logResult("c", result);
                         } else {
                             result.code = volumeResult.code;
                             result.message = "ERROR getRemoteVolume downloadFile " + fileName;
-                            errose.logResult("c", result);
+                            log.logResult("c", result);
                         }
                     } else {
                         result.code = resultfiles.code;
                         result.message = "ERROR getRemoteVolume listDriveFilesByName " + fileName;
-                        errose.logResult("c", result);
+                        log.logResult("c", result);
                     }
                 } else {
                     if (localVolumeFile.exists()) {
                         result.code = 1;
                         result.message = "SUCCESS getRemoteVolume is alerady in cache " + fileName;
-                        errose.logResult("c", result);
+                        log.logResult("c", result);
                     }
                 }
             } catch (Exception e) {
                 result.code = 286;
                 result.message = "ERROR " + e.toString();
-                errose.logException("c", result, e);
+                log.logException("c", result, e);
             }
         } else {
             result.code = status;
             result.message = "ERROR getRemoteVolume can't execute";
-            errose.logResult("c", result);
+            log.logResult("c", result);
         }
-        errose.info("c", "END getRemoteVolume for File " + fileName);
-        errose.info("c", "----------------------------------------------------------");
+        log.info("c", "END getRemoteVolume for File " + fileName);
+        log.info("c", "----------------------------------------------------------");
         return (SyncResult<Boolean>) result;
     }
 
@@ -524,9 +524,9 @@ public final class DriveBackupStorage extends SyncEngine {
 
     @Override
     public final SyncResult<Boolean> connect() {
-        AppLogger errose = this.logger;
-        errose.info("c", "----------------------------------------------------------");
-        errose.info("c", "START hasEnoughSpace");
+        AppLogger log = this.logger;
+        log.info("c", "----------------------------------------------------------");
+        log.info("c", "START hasEnoughSpace");
 
         DriveConnector drive = (DriveConnector) this.remote;
         AppLogger drivelogger = drive.logger;
@@ -576,8 +576,8 @@ public final class DriveBackupStorage extends SyncEngine {
             drivelogger.logException("e", result, e);
         }
 
-        errose.info("c", "----------------------------------------------------------");
-        errose.info("c", "END hasEnoughSpace");
+        log.info("c", "----------------------------------------------------------");
+        log.info("c", "END hasEnoughSpace");
         return (SyncResult<Boolean>) result;
     }
 
@@ -586,9 +586,9 @@ public final class DriveBackupStorage extends SyncEngine {
         CloudRepository drive = this.remote;
         SyncResult result = new SyncResult();
 
-        AppLogger errose = this.logger;
-        errose.info("c", "----------------------------------------------------------");
-        errose.info("c", "START initialCleanup for Devcie " + folderId + " Type " + remoteType);
+        AppLogger log = this.logger;
+        log.info("c", "----------------------------------------------------------");
+        log.info("c", "START initialCleanup for Devcie " + folderId + " Type " + remoteType);
 
         if (status == 1) {  //only do something if initialized
             try {
@@ -638,10 +638,10 @@ public final class DriveBackupStorage extends SyncEngine {
                                     HashSet<LockFile> deletefileList = new HashSet<LockFile>();
                                     for (LockFile entry : folderResult.data) {
                                         if (list.contains(entry.name)) {
-                                            errose.info("c", "SUCCESS added to accept list: " + entry.name);
+                                            log.info("c", "SUCCESS added to accept list: " + entry.name);
                                         } else {
                                             deletefileList.add(entry);
-                                            errose.info("c", "SUCCESS added to delete list: " + entry.name);
+                                            log.info("c", "SUCCESS added to delete list: " + entry.name);
                                         }
                                     }
                                     for (LockFile entry : deletefileList) {
@@ -659,16 +659,16 @@ public final class DriveBackupStorage extends SyncEngine {
                     result.code = 1;
                     result.message = "SUCCESS initialCleanup";
                     result.data = true;
-                    errose.logResult("c", result);
+                    log.logResult("c", result);
                 }
             } catch (Exception e) {
                 result.code = 205;
                 result.message = "ERROR: " + e.toString();
-                errose.logException("c", result, e);
+                log.logException("c", result, e);
             }
         }
-        errose.info("c", "END initialCleanup");
-        errose.info("c", "----------------------------------------------------------");
+        log.info("c", "END initialCleanup");
+        log.info("c", "----------------------------------------------------------");
         return (SyncResult<Boolean>) result;
     }
 
@@ -676,9 +676,9 @@ public final class DriveBackupStorage extends SyncEngine {
     @Override
     public final SyncResult<Boolean> isAuthorized() {
         Context context = this.context;
-        AppLogger errose = this.logger;
-        errose.info("c", "----------------------------------------------------------");
-        errose.info("c", "START login");
+        AppLogger log = this.logger;
+        log.info("c", "----------------------------------------------------------");
+        log.info("c", "START login");
 
         SyncResult result = new SyncResult();
 
@@ -724,7 +724,7 @@ public final class DriveBackupStorage extends SyncEngine {
                     result.code = 200;
                     result.message = "ERROR Cipher Init";
                     result.data = false;
-                    errose.logException("c", result, e);
+                    log.logException("c", result, e);
                     cipherReady = false;
                 }
                 if (cipherReady) {
@@ -732,25 +732,25 @@ public final class DriveBackupStorage extends SyncEngine {
                     result.code = 1;
                     result.message = "SUCCESS Init Volume Manager";
                     result.data = true;
-                    errose.logResult("c", result);
+                    log.logResult("c", result);
                 }
             } catch (Exception e) {
                 status = 203;
                 result.code = 203;
                 result.message = "ERROR Init";
                 result.data = false;
-                errose.logException("c", result, e);
+                log.logException("c", result, e);
             }
         } else {
             status = 204;
             result.code = 204;
             result.message = "ERROR Login needed";
             result.data = false;
-            errose.logResult("c", result);
+            log.logResult("c", result);
         }
 
-        errose.info("c", "END login");
-        errose.info("c", "----------------------------------------------------------");
+        log.info("c", "END login");
+        log.info("c", "----------------------------------------------------------");
         return (SyncResult<Boolean>) result;
     }
 
