@@ -980,7 +980,7 @@ public final class DriveBackupStorage extends SyncEngine {
             }
         }
         // return result
-        return (SyncResult<Manifest>) result;
+        return result;
     }
 
     @Override

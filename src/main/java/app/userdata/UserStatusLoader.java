@@ -55,7 +55,7 @@ public final class UserStatusLoader {
             }
 
             // check for height
-            float height = prefs.getFloat(appContext.getResources().getString(R.string.pref_height_key), (float) -1);
+            float height = prefs.getFloat(appContext.getResources().getString(R.string.pref_height_key), -1);
             if (height <= 0) hasHeightData = false;
 
             // Check for birth date
