@@ -501,8 +501,7 @@ public final class MivatecAuth extends DefaultBackupService implements CloudProv
             valuesArray.put(altValuesArray);
 
             track = new PointCursorIterator(db, workoutId);
-            MatDbProviderUtils db2 = holder.store;
-            segments = new SegmentCursorIterator(db2, workoutId);
+            segments = new SegmentCursorIterator(holder.store, workoutId);
             double lastDist = 0;
             long prevClock = -1;
 

@@ -41,8 +41,7 @@ public final class BackupEnqueueRunnable implements Runnable
 
 		try
 		{
-			ListenableFuture<List<WorkInfo>> future = workFuture;
-			List<WorkInfo> workInfos = future.get();
+			List<WorkInfo> workInfos = workFuture.get();
 			for ( WorkInfo workInfo: workInfos )
 			{
 				WorkInfo.State state = workInfo.getState();

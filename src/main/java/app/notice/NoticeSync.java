@@ -345,8 +345,7 @@ public final class NoticeSync {
       }
       c.close();
     }
-    final boolean addRow = !rowExists;
-    if(addRow) {
+    if(!rowExists) {
       if(active == 1) {
         // Inactive notices are never inserted. Type 1 notices are inserted only when they carry
         // non-empty data.
