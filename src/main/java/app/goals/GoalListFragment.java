@@ -283,24 +283,22 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                 instance.setTimeInMillis(timeInMillis);
                 long periodStart;
                 long periodEnd;
-                // Calendar fields used: 3 is WEEK_OF_YEAR, 2 MONTH and 1 YEAR, so period 0 is
-                // weekly, 1 monthly and 2 yearly. Any other value leaves both bounds at 0, and the
-                // half-open time range then matches no workout.
+                // Period 0 is weekly, 1 monthly and 2 yearly. Any other value leaves both bounds at
+                // 0, and the half-open time range then matches no workout.
                 if (period != 0) {
                     if (period != 1) {
                         if (period != 2) {
                             periodStart = 0L;
                             periodEnd = 0L;
                         } else {
-                            // Truncates to midnight (fields 11 to 14 are hour, minute, second and
-                            // millisecond), then moves to day 1 of the year (field 6).
-                            instance.set(11, 0);
-                            instance.clear(12);
-                            instance.clear(13);
-                            instance.clear(14);
-                            instance.set(6, 1);
+                            // Truncates to midnight, then moves to day 1 of the year.
+                            instance.set(Calendar.HOUR_OF_DAY, 0);
+                            instance.clear(Calendar.MINUTE);
+                            instance.clear(Calendar.SECOND);
+                            instance.clear(Calendar.MILLISECOND);
+                            instance.set(Calendar.DAY_OF_YEAR, 1);
                             periodStart = instance.getTimeInMillis();
-                            instance.add(1, 1);
+                            instance.add(Calendar.YEAR, 1);
                             periodEnd = instance.getTimeInMillis();
                             int periodDays = (int) ((periodEnd - periodStart) / 86400000L);
                             // The +1 counts today as elapsed. Example: a monthly goal of 300 in a
@@ -314,13 +312,13 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        instance.set(11, 0);
-                        instance.clear(12);
-                        instance.clear(13);
-                        instance.clear(14);
-                        instance.set(5, 1);
+                        instance.set(Calendar.HOUR_OF_DAY, 0);
+                        instance.clear(Calendar.MINUTE);
+                        instance.clear(Calendar.SECOND);
+                        instance.clear(Calendar.MILLISECOND);
+                        instance.set(Calendar.DAY_OF_MONTH, 1);
                         periodStart = instance.getTimeInMillis();
-                        instance.add(2, 1);
+                        instance.add(Calendar.MONTH, 1);
                         periodEnd = instance.getTimeInMillis();
                         int periodDays = (int) Math.round((periodEnd - periodStart) / 86400000.0d);
                         int elapsedDays = (int) ((timeInMillis - periodStart) / 86400000L) + 1;
@@ -329,14 +327,14 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                         }
                     }
                 } else {
-                    instance.set(11, 0);
-                    instance.clear(12);
-                    instance.clear(13);
-                    instance.clear(14);
+                    instance.set(Calendar.HOUR_OF_DAY, 0);
+                    instance.clear(Calendar.MINUTE);
+                    instance.clear(Calendar.SECOND);
+                    instance.clear(Calendar.MILLISECOND);
                     // The week starts on the locale's first day of the week, not always Monday.
-                    instance.set(7, instance.getFirstDayOfWeek());
+                    instance.set(Calendar.DAY_OF_WEEK, instance.getFirstDayOfWeek());
                     periodStart = instance.getTimeInMillis();
-                    instance.add(3, 1);
+                    instance.add(Calendar.WEEK_OF_YEAR, 1);
                     periodEnd = instance.getTimeInMillis();
                     int periodDays = (int) ((periodEnd - periodStart) / 86400000L);
                     int elapsedDays = (int) ((timeInMillis - periodStart) / 86400000L) + 1;
@@ -453,12 +451,12 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                         // index - 11 shifts back from now, so slot 0 is eleven periods ago and
                         // slot 11 the current period. Example: monthly in June, slot 0 falls in
                         // July of the previous year.
-                        instance.add(2, index - 11);
+                        instance.add(Calendar.MONTH, index - 11);
                     } else if (shiftPeriod == 2) {
-                        instance.add(1, index - 11);
+                        instance.add(Calendar.YEAR, index - 11);
                     }
                 } else {
-                    instance.add(3, index - 11);
+                    instance.add(Calendar.WEEK_OF_YEAR, index - 11);
                 }
                 int period = globalGoal.period;
                 long timeInMillis = instance.getTimeInMillis();
@@ -469,38 +467,38 @@ public class GoalListFragment extends Fragment implements View.OnClickListener, 
                 long[] bounds = {0, 0};
                 if (period != 0) {
                     if (period == 1) {
-                        instance2.set(11, 0);
-                        instance2.clear(12);
-                        instance2.clear(13);
-                        instance2.clear(14);
-                        instance2.set(5, 1);
+                        instance2.set(Calendar.HOUR_OF_DAY, 0);
+                        instance2.clear(Calendar.MINUTE);
+                        instance2.clear(Calendar.SECOND);
+                        instance2.clear(Calendar.MILLISECOND);
+                        instance2.set(Calendar.DAY_OF_MONTH, 1);
                         bounds[0] = instance2.getTimeInMillis();
-                        instance2.add(2, 1);
+                        instance2.add(Calendar.MONTH, 1);
                         bounds[1] = instance2.getTimeInMillis();
                         long start = bounds[0];
                         long periodDays = (bounds[1] - start) / 86400000;
                         long elapsedDays = (timeInMillis - start) / 86400000;
                     } else if (period == 2) {
-                        instance2.set(11, 0);
-                        instance2.clear(12);
-                        instance2.clear(13);
-                        instance2.clear(14);
-                        instance2.set(6, 1);
+                        instance2.set(Calendar.HOUR_OF_DAY, 0);
+                        instance2.clear(Calendar.MINUTE);
+                        instance2.clear(Calendar.SECOND);
+                        instance2.clear(Calendar.MILLISECOND);
+                        instance2.set(Calendar.DAY_OF_YEAR, 1);
                         bounds[0] = instance2.getTimeInMillis();
-                        instance2.add(1, 1);
+                        instance2.add(Calendar.YEAR, 1);
                         bounds[1] = instance2.getTimeInMillis();
                         long start = bounds[0];
                         long periodDays = (bounds[1] - start) / 86400000;
                         long elapsedDays = (timeInMillis - start) / 86400000;
                     }
                 } else {
-                    instance2.set(11, 0);
-                    instance2.clear(12);
-                    instance2.clear(13);
-                    instance2.clear(14);
-                    instance2.set(7, instance2.getFirstDayOfWeek());
+                    instance2.set(Calendar.HOUR_OF_DAY, 0);
+                    instance2.clear(Calendar.MINUTE);
+                    instance2.clear(Calendar.SECOND);
+                    instance2.clear(Calendar.MILLISECOND);
+                    instance2.set(Calendar.DAY_OF_WEEK, instance2.getFirstDayOfWeek());
                     bounds[0] = instance2.getTimeInMillis();
-                    instance2.add(3, 1);
+                    instance2.add(Calendar.WEEK_OF_YEAR, 1);
                     bounds[1] = instance2.getTimeInMillis();
                     long start = bounds[0];
                     long periodDays = (bounds[1] - start) / 86400000;
