@@ -48,18 +48,18 @@ public final class MapTypeClickListener implements DialogInterface.OnClickListen
                 editor.apply();
                 return;
             case 1:
-                SettingsFragment sffs = (SettingsFragment) target;
+                SettingsFragment settings = (SettingsFragment) target;
                 String[] strArr = SettingsFragment.BLUETOOTH_PERMISSIONS;
-                sffs.getClass();
+                settings.getClass();
                 // The dialog is closed before the app settings screen is opened.
                 dialogInterface.dismiss();
-                PermissionUtils.openAppSettings(sffs.context);
+                PermissionUtils.openAppSettings(settings.context);
                 return;
             case 2:
-                SportSelectDialogFragment ssdf = (SportSelectDialogFragment) target;
+                SportSelectDialogFragment sportDialog = (SportSelectDialogFragment) target;
                 // false here; ProgressClickListener mode 2 passes true for the same sports list.
-                ssdf.listener.onItemsDone(SportSelectDialogFragment.sports, false);
-                ssdf.dismiss();
+                sportDialog.listener.onItemsDone(SportSelectDialogFragment.sports, false);
+                sportDialog.dismiss();
                 return;
             default:
                 WorkoutListFragment.ConfirmDialogFragment confirm = (WorkoutListFragment.ConfirmDialogFragment) target;

@@ -48,10 +48,10 @@ public final class ProgressClickListener implements DialogInterface.OnClickListe
                 dialogInterface.dismiss();
                 return;
             default:
-                SportSelectDialogFragment ssdf = (SportSelectDialogFragment) target;
+                SportSelectDialogFragment sportDialog = (SportSelectDialogFragment) target;
                 // true here; MapTypeClickListener mode 2 passes false for the same list.
-                ssdf.listener.onItemsDone(SportSelectDialogFragment.sports, true);
-                ssdf.dismiss();
+                sportDialog.listener.onItemsDone(SportSelectDialogFragment.sports, true);
+                sportDialog.dismiss();
                 return;
         }
     }

@@ -10,13 +10,13 @@ public final class SplashDismissListener implements DialogInterface.OnDismissLis
     @Override
     public final void onDismiss(DialogInterface dialog) {
         int defaultState = SplashscreenActivity.DEFAULT_STATE;
-        SplashscreenActivity activityImplicitOwn = activity;
+        SplashscreenActivity splashActivity = activity;
 
         // A null dialog is tolerated, and the activity always finishes.
         if(dialog != null) {
             dialog.dismiss();
         }
-        activityImplicitOwn.finish();
+        splashActivity.finish();
     }
 
     public SplashDismissListener(SplashscreenActivity activityParam) {

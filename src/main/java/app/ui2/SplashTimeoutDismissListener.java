@@ -14,7 +14,7 @@ public final class SplashTimeoutDismissListener implements DialogInterface.OnDis
     @Override
     public final void onDismiss(DialogInterface dialog) {
         long startTimeDeps = startTime;
-        SplashscreenActivity activityWithOwn = activity;
+        SplashscreenActivity splashActivity = activity;
 
         // A positive startTime acts as a deadline: once the time source passes it, the activity
         // finishes. Zero or a negative value skips the check and proceeds.
@@ -22,13 +22,13 @@ public final class SplashTimeoutDismissListener implements DialogInterface.OnDis
             int defaultState = SplashscreenActivity.DEFAULT_STATE;
             long nowCurrent = TimeSource.getInstance2().now();
             if(nowCurrent > startTimeDeps) {
-                activityWithOwn.finish();
+                splashActivity.finish();
                 return;
             }
         }
 
-        activityWithOwn.canProceed = true;
-        activityWithOwn.proceedIfReady();
+        splashActivity.canProceed = true;
+        splashActivity.proceedIfReady();
     }
 
     public SplashTimeoutDismissListener(SplashscreenActivity activityParam, long startTime) {
