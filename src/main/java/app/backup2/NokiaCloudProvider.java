@@ -509,7 +509,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 			connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			HttpUtils.writeForm(connection, params);
 			final int status = connection.getResponseCode();
-			if (status == 200)
+			if (status == HttpsURLConnection.HTTP_OK)
 			{
 				InputStream is = connection.getInputStream();
 				JsonReader reader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));

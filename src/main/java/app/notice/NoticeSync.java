@@ -143,7 +143,7 @@ public final class NoticeSync {
         }
 
         // Any status other than 200 leaves the local notices untouched.
-        if(urlConnection.getResponseCode() == 200) {
+        if(urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
           is = urlConnection.getInputStream();
           jsonReader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 

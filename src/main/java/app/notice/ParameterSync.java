@@ -73,7 +73,7 @@ public final class ParameterSync {
     try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
       out.write(json.getBytes(StandardCharsets.UTF_8));
     }
-    if (connection.getResponseCode() != 200) {
+    if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
       connection.disconnect();
       return null;
     }
