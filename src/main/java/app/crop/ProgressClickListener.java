@@ -34,8 +34,7 @@ public final class ProgressClickListener implements DialogInterface.OnClickListe
                 dialogInterface.cancel();
                 AlertDialog.Builder builder = new AlertDialog.Builder(cf.context);
                 View view = new ProgressBar(cf.context);
-                // -2 is WRAP_CONTENT for both width and height.
-                ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 view.setLayoutParams(layoutParams);
                 builder.setView(view);
                 cf.dialog = builder.create();
