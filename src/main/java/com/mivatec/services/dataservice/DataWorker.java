@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters;
 
 import app.locale.LanguageLocale;
 
-import app.notice.AutoPauseDetector;
+import app.notice.RawDataUploader;
 import app.notice.NoticeSync;
 import app.notice.ParameterSync;
 import app.prefs2.ProviderPreferences;
@@ -124,7 +124,7 @@ public class DataWorker extends Worker {
 
             try {
                 if (input.equals("raw")) {
-                    AutoPauseDetector.sendRawData(getApplicationContext(), storageHelper, installId);
+                    RawDataUploader.sendRawData(getApplicationContext(), storageHelper, installId);
                 }
             } catch (Exception e) { }
         }

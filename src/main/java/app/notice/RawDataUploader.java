@@ -14,7 +14,7 @@ import app.prefs2.ProviderPreferences;
  * DataWorker's "raw" job: uploads the raw track logs (the .zip files TrackLogWriter leaves in the
  * external files directory) to the backend's /v1/raw and deletes the ones it accepted.
  */
-public final class AutoPauseDetector {
+public final class RawDataUploader {
 
   public static void sendRawData(Context ctx, ProviderPreferences store, String instId) throws Exception {
     String beu = store.getString("beu", "");
