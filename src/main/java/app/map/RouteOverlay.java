@@ -125,27 +125,27 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
         // Coloured and cache lines share this width. The neutral line is twice as wide, so at
         // density 2.0 the coloured line is 8 px over a 16 px neutral line.
         int strokeWidth = (int) (density * 4.0f);
-        this.cacheLinePaint.setStrokeWidth((float) strokeWidth);
+        this.cacheLinePaint.setStrokeWidth(strokeWidth);
         this.cacheLinePaint.setStrokeCap(Paint.Cap.ROUND);
         this.neutralLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.neutralLinePaint.setStyle(Paint.Style.STROKE);
         this.neutralLinePaint.setColor(Color.GRAY);
-        this.neutralLinePaint.setStrokeWidth((float) ((int) (density * 8.0f)));
+        this.neutralLinePaint.setStrokeWidth((int) (density * 8.0f));
         this.neutralLinePaint.setStrokeCap(Paint.Cap.ROUND);
         this.fastLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fastLinePaint.setStyle(Paint.Style.STROKE);
         this.fastLinePaint.setColor(context.getColor(2131100554));
-        this.fastLinePaint.setStrokeWidth((float) strokeWidth);
+        this.fastLinePaint.setStrokeWidth(strokeWidth);
         this.fastLinePaint.setStrokeCap(Paint.Cap.ROUND);
         this.mediumLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.mediumLinePaint.setStyle(Paint.Style.STROKE);
         this.mediumLinePaint.setColor(context.getColor(2131100555));
-        this.mediumLinePaint.setStrokeWidth((float) strokeWidth);
+        this.mediumLinePaint.setStrokeWidth(strokeWidth);
         this.mediumLinePaint.setStrokeCap(Paint.Cap.ROUND);
         this.slowLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.slowLinePaint.setStyle(Paint.Style.STROKE);
         this.slowLinePaint.setColor(context.getColor(2131100547));
-        this.slowLinePaint.setStrokeWidth((float) strokeWidth);
+        this.slowLinePaint.setStrokeWidth(strokeWidth);
         this.slowLinePaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
@@ -223,7 +223,7 @@ public final class RouteOverlay extends Overlay implements WorkoutSplitter.Split
             // 23.7 gives size 23. A background with no intrinsic width gives size 0.
             intrinsicWidth = (int) low;
         }
-        paint.setTextSize((float) intrinsicWidth);
+        paint.setTextSize(intrinsicWidth);
         paint.getTextBounds(str, 0, str.length(), rect);
         Bitmap createBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(createBitmap);
