@@ -82,9 +82,9 @@ public final class OverviewGestureListener extends GestureDetector.SimpleOnGestu
 
                 // distanceY is the distance since the last event and is positive when the finger
                 // moves up. The scroll offset moves the other way.
-                int dtry = (int) -distanceY;
+                int delta = (int) -distanceY;
 
-                int destScroll = currScroll + dtry;
+                int destScroll = currScroll + delta;
 
                 // a move past the top does not scroll; a move past the bottom stops at the bottom
                 if (destScroll < topLimit) {
@@ -93,9 +93,9 @@ public final class OverviewGestureListener extends GestureDetector.SimpleOnGestu
                     // For example, with the current scroll at 100, the bottom at 150 and a delta
                     // of 80, the destination is 180. The scroll then moves 80 − 30 = 50 and stops
                     // at 150.
-                    scroller.startScroll(0, currScroll, 0, dtry - (destScroll - bottomLimit), 0);
+                    scroller.startScroll(0, currScroll, 0, delta - (destScroll - bottomLimit), 0);
                 } else {
-                    scroller.startScroll(0, currScroll, 0, dtry, 0);
+                    scroller.startScroll(0, currScroll, 0, delta, 0);
                 }
 
                 overview.refresh();
