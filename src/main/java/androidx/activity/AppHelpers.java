@@ -66,7 +66,7 @@ public final class AppHelpers {
 
     /**
      * The licence check behind premium features, the back-end account and crash uploads: it passes
-     * only while Play billing holds a purchase that b0_2.K verified against the key the server
+     * only while Play billing holds a purchase that MiscHelpers.K verified against the key the server
      * supplies: BillingManager keeps a purchase in its list only after that check.
      */
     public static boolean L(Context context) {

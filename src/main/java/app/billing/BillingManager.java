@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.activity.AppHelpers;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Play billing for the app: connects the library's BillingClient, keeps the purchases whose
- * signature verifies against the key the server supplies (b0_2.K), and reports purchases and
+ * signature verifies against the key the server supplies (MiscHelpers.K), and reports purchases and
  * product details through broadcasts.
  */
 public final class BillingManager implements WorkoutEventListener, PurchaseResultListener {
@@ -148,7 +148,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
                     try {
                         // Only purchases for which this check returns true are kept; an
                         // IOException counts as false.
-                        verified = b0_2.K(storage.getString("bpk", ""), purchase.getOriginalJson(), payload);
+                        verified = MiscHelpers.K(storage.getString("bpk", ""), purchase.getOriginalJson(), payload);
                     } catch (IOException e) {
                         // a failed check leaves the purchase unverified
                     }
@@ -218,7 +218,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
                     editor.putBoolean(context.getString(R.string.pref_key_remove_ap_rp), true);
                     editor.putBoolean(context.getString(R.string.pref_key_remove_premium_reminder), false);
                     editor.apply();
-                    b0_2.J(context);
+                    MiscHelpers.J(context);
                 }
             }
             broadcaster.sendPurchases(responseCode, getPurchasedSkus());

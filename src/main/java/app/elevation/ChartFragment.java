@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -142,7 +142,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 chart.setBottomAxisLabelFormatter(new DistanceLabelFormatter(activity));
             } else {
                 chart.setBottomAxisTimeBase(true);
-                chart.setBottomAxisLabelFormatter(new b0_2());
+                chart.setBottomAxisLabelFormatter(new MiscHelpers());
             }
             chart.invalidate();
 
@@ -324,7 +324,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                         chart.setBottomAxisLabelFormatter(new DistanceLabelFormatter(activity));
                     } else {
                         chart.setBottomAxisTimeBase(true);
-                        chart.setBottomAxisLabelFormatter(new b0_2());
+                        chart.setBottomAxisLabelFormatter(new MiscHelpers());
                     }
 
                 }

@@ -21,7 +21,7 @@ import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 import android.widget.Spinner;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 
 import app.broadcast.SensorStateListener;
@@ -318,7 +318,7 @@ public class WorkoutChartFragment extends Fragment implements
         HorizontalScrollView scroller = view.findViewById(R.id.scrollView1);
 
         plot = view.findViewById(R.id.workout_chart);
-        plot.setBottomAxisLabelFormatter(new b0_2());
+        plot.setBottomAxisLabelFormatter(new MiscHelpers());
         chartLayout.plot = plot;
         chartLayout.scrollView = scroller;
 
@@ -383,7 +383,7 @@ public class WorkoutChartFragment extends Fragment implements
                             plot.setBottomAxisLabelFormatter(new DistanceLabelFormatter(context));
                         } else {
                             plot.setBottomAxisTimeBase(true);
-                            plot.setBottomAxisLabelFormatter(new b0_2());
+                            plot.setBottomAxisLabelFormatter(new MiscHelpers());
                         }
                     }
                     plot.invalidate();
@@ -696,7 +696,7 @@ public class WorkoutChartFragment extends Fragment implements
             plot.setBottomAxisLabelFormatter(new DistanceLabelFormatter(context));
         } else {
             plot.setBottomAxisTimeBase(true);
-            plot.setBottomAxisLabelFormatter(new b0_2());
+            plot.setBottomAxisLabelFormatter(new MiscHelpers());
         }
     }
 

@@ -22,7 +22,7 @@ import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 import android.widget.Spinner;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 
 import com.mivatec.dataplot.DataPlotV2;
@@ -213,7 +213,7 @@ public class WorkoutChartFragment2 extends Fragment implements
         plot = container_view.findViewById(R.id.chart);
         // Starts with the formatter that the code pairs with the duration axis. onResume applies
         // the stored selection afterwards.
-        plot.setBottomAxisLabelFormatter(new b0_2());
+        plot.setBottomAxisLabelFormatter(new MiscHelpers());
         chartLayout.plot = plot;
         chartLayout.scrollView = dataLayout;
 
@@ -285,7 +285,7 @@ public class WorkoutChartFragment2 extends Fragment implements
                             plot.setBottomAxisLabelFormatter(new DistanceLabelFormatter(this.context));
                         } else {
                             plot.setBottomAxisTimeBase(true);
-                            plot.setBottomAxisLabelFormatter(new b0_2());
+                            plot.setBottomAxisLabelFormatter(new MiscHelpers());
                         }
                     }
 
@@ -497,14 +497,14 @@ public class WorkoutChartFragment2 extends Fragment implements
         bottomAxisAdapter.setSelectedPosition(bottomAxisSpinnerPos);
         bottomAxisSpinner.setSelection(bottomAxisSpinnerPos);
 
-        // Position 0 is distance based. Any other position uses the time base and the b0_2
+        // Position 0 is distance based. Any other position uses the time base and the MiscHelpers
         // formatter.
         if (bottomAxisSpinnerPos == 0) {
             this.plot.setBottomAxisTimeBase(false);
             this.plot.setBottomAxisLabelFormatter(new DistanceLabelFormatter(this.context));
         } else {
             this.plot.setBottomAxisTimeBase(true);
-            this.plot.setBottomAxisLabelFormatter(new b0_2());
+            this.plot.setBottomAxisLabelFormatter(new MiscHelpers());
         }
     }
 

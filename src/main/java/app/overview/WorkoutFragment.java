@@ -12,7 +12,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -305,7 +305,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         final ViewGroup plotContainer = (ViewGroup) v.findViewById(R.id.plot_container);
         plot = (DataPlotV2) v.findViewById(R.id.plot);
         plot.setBottomAxisTimeBase(true);
-        plot.setBottomAxisLabelFormatter(new b0_2());
+        plot.setBottomAxisLabelFormatter(new MiscHelpers());
         plot.setDataValueCallback(this);
 
         HorizontalScrollView sv = (HorizontalScrollView) v.findViewById(R.id.scroll_container);

@@ -54,7 +54,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.CheckBoxPreference;
@@ -558,7 +558,7 @@ public class SettingsFragment
         }
         if (key.equals(getResources()
                        .getString(R.string.key_renew_premium))) {
-            b0_2.J(getContext());
+            MiscHelpers.J(getContext());
             return;
         }
         // This applies the same lifetime-plan and canBackup rules as updatePreferences, so the row

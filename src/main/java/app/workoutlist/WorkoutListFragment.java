@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -1185,7 +1185,7 @@ PremiumManager.StatusListener
         if (backupFolder != null) {
 
             uri = Uri.parse(backupFolder);
-            b = b0_2.B(getActivity(), uri);
+            b = MiscHelpers.B(getActivity(), uri);
 
         }
 

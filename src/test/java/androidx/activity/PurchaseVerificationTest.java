@@ -41,17 +41,17 @@ public class PurchaseVerificationTest {
         String serverKey = Base64.encodeToString(play.getPublic().getEncoded(), Base64.NO_WRAP);
         String purchase = "{\"productId\":\"premium_monthly\",\"purchaseToken\":\"t1\",\"purchaseState\":0}";
 
-        assertTrue(b0_2.K(serverKey, purchase, sign(play, purchase)));
+        assertTrue(MiscHelpers.K(serverKey, purchase, sign(play, purchase)));
         // Signed by another key, or the purchase changed after signing.
-        assertFalse(b0_2.K(serverKey, purchase, sign(other, purchase)));
-        assertFalse(b0_2.K(serverKey, purchase.replace("t1", "t2"), sign(play, purchase)));
+        assertFalse(MiscHelpers.K(serverKey, purchase, sign(other, purchase)));
+        assertFalse(MiscHelpers.K(serverKey, purchase.replace("t1", "t2"), sign(play, purchase)));
         // No key from the server, no signature, or a signature that isn't Base64.
-        assertFalse(b0_2.K("", purchase, sign(play, purchase)));
-        assertFalse(b0_2.K(serverKey, purchase, ""));
-        assertFalse(b0_2.K(serverKey, purchase, "not base64 !"));
+        assertFalse(MiscHelpers.K("", purchase, sign(play, purchase)));
+        assertFalse(MiscHelpers.K(serverKey, purchase, ""));
+        assertFalse(MiscHelpers.K(serverKey, purchase, "not base64 !"));
         // A key that decodes but is no RSA key is an error, not a pass.
         try {
-            b0_2.K(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), purchase, sign(play, purchase));
+            MiscHelpers.K(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), purchase, sign(play, purchase));
             fail();
         } catch (IOException expected) {
         }

@@ -4,7 +4,7 @@ import com.mivatec.R;
 import android.content.Context;
 import android.graphics.Color;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -97,8 +97,8 @@ public final class ColoredPolylineRenderer implements PolylineRenderer {
                 // bound takes the lower band.
                 int newColor = speed <= tracker.getLowerBound() ? lowColor : (speed <= tracker.getUpperBound() ? midColor : highColor);
                 if (expectNewline) {
-                    b0_2.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-                    b0_2.g(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
+                    MiscHelpers.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+                    MiscHelpers.g(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
                     hasLashBorder = false;
                     hasLastLine = false;
                     expectNewline = false;
@@ -109,7 +109,7 @@ public final class ColoredPolylineRenderer implements PolylineRenderer {
                 if (color == newColor) {
                     linePoints.add(location);
                 } else {
-                    b0_2.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+                    MiscHelpers.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
                     color = newColor;
                     hasLastLine = false;
                     // Repeating the previous point makes the new color start where the old one
@@ -123,8 +123,8 @@ public final class ColoredPolylineRenderer implements PolylineRenderer {
             }
             startIndex++;
         }
-        b0_2.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-        b0_2.g(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
+        MiscHelpers.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+        MiscHelpers.g(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.route.render;
 import com.mivatec.R;
 import android.graphics.Color;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -98,8 +98,8 @@ public final class SegmentPolylineDrawer {
             // A speed equal to a bound takes the lower color band.
             int newColor = speed <= tracker.getLowerBound() ? lowColor : speed <= tracker.getUpperBound() ? midColor : highColor;
             if (expectNewline) {
-                b0_2.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-                b0_2.g(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
+                MiscHelpers.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+                MiscHelpers.g(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
                 id = newColor;
                 hasLastLine = false;
                 expectNewline = false;
@@ -110,7 +110,7 @@ public final class SegmentPolylineDrawer {
             if (id == newColor) {
                 linePoints.add(location);
             } else {
-                b0_2.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+                MiscHelpers.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
                 // The previous position is repeated so that the new color joins the old one
                 // without a gap.
                 if (lastPoint != null) {
@@ -123,7 +123,7 @@ public final class SegmentPolylineDrawer {
             startIndex++;
             lastPoint = point;
         }
-        b0_2.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-        b0_2.g(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
+        MiscHelpers.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+        MiscHelpers.g(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
     }
 }

@@ -2,7 +2,7 @@ package app.route.render;
 
 import android.content.Context;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -56,7 +56,7 @@ public final class SimplePolylineRenderer implements PolylineRenderer {
             } else {
                 LatLng location = point.position;
                 if (expectNewline) {
-                    b0_2.g(map, lines, linePoints, color, hasLastLine, width, 2f, startCap, endCap);
+                    MiscHelpers.g(map, lines, linePoints, color, hasLastLine, width, 2f, startCap, endCap);
                     hasLastLine = false;
                     expectNewline = false;
                 }
@@ -64,7 +64,7 @@ public final class SimplePolylineRenderer implements PolylineRenderer {
             }
             startIndex++;
         }
-        b0_2.g(map, lines, linePoints, color, hasLastLine, width, 2f, startCap, endCap);
+        MiscHelpers.g(map, lines, linePoints, color, hasLastLine, width, 2f, startCap, endCap);
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -337,7 +337,7 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		String str = prefs.getString(getString(R.string.pref_backup_folder_key), null);
 		if (str != null) {
 			uri = Uri.parse(str);
-			hasUri = b0_2.B(getActivity(), uri);
+			hasUri = MiscHelpers.B(getActivity(), uri);
 		}
 		if (hasUri) {
 			// The read/write grants go with the tree URI so the service can write into it.

@@ -32,7 +32,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.core.content.FileProvider;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
@@ -418,7 +418,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 TileStore.pruneCache(map.context);
                 final int w = map.viewWidth - mapPadding[0] - mapPadding[2];
                 final int t = map.viewHeight - mapPadding[1] - mapPadding[3];
-                final double Y = (b0_2.y(bounds.north) - b0_2.y(bounds.south)) / Math.PI;
+                final double Y = (MiscHelpers.y(bounds.north) - MiscHelpers.y(bounds.south)) / Math.PI;
                 // An east edge west of the west edge means the span wraps. West 179, east −179
                 // gives −358 + 360 = 2 degrees.
                 double dX = bounds.east - bounds.west;
@@ -762,7 +762,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 final Uri pickedImageUri = (data == null ? null : data.getData());
                 if (pickedImageUri != null) {
                     final Uri pickedImageUriPersistable = data.getData();
-                    if (b0_2.B(this, pickedImageUriPersistable)) {
+                    if (MiscHelpers.B(this, pickedImageUriPersistable)) {
                         restartPhotoLoader();
                     }
                     settings.currentPhotoPath = pickedImageUri.toString();
@@ -794,7 +794,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
 
         } else if (requestCode == 4223 && resultCode == RESULT_OK) {
             final Uri uri = data.getData();
-            b0_2.B(this, uri);
+            MiscHelpers.B(this, uri);
             restartPhotoLoader();
         }
     }

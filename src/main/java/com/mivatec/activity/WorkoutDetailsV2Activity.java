@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.TabSetupTask;
@@ -399,7 +399,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         boolean permissionflag = false;
         if ( directoryStr != null ) {
             uri = Uri.parse( directoryStr );
-            permissionflag = b0_2.B( getApplicationContext(), uri );
+            permissionflag = MiscHelpers.B( getApplicationContext(), uri );
         }
         if ( permissionflag ) {
 
@@ -442,7 +442,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         boolean permissionflag = false;
         if ( directoryStr != null ) {
             uri = Uri.parse( directoryStr );
-            permissionflag = b0_2.B( getApplicationContext(), uri );
+            permissionflag = MiscHelpers.B( getApplicationContext(), uri );
         }
         if ( permissionflag ) {
 

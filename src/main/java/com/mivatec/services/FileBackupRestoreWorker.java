@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
@@ -161,11 +161,11 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                     if (os != null)
                         RecordStore.exportRecords(context, os, this, errors, c);
                     else
-                        b0_2.E(errors, 10, 50);
+                        MiscHelpers.E(errors, 10, 50);
                     if (pfd!=null)
                         pfd.close();
                 } catch (Exception e) {
-                    b0_2.E(errors, 10, 50);
+                    MiscHelpers.E(errors, 10, 50);
                 } finally {
                     if (os!=null)
                         try {
@@ -185,7 +185,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                 if (errors.size()==1 && errors.get(0)[0]==11 && errors.get(0)[1]==0)
                     showFailureNotification(context.getString(R.string.backup), context.getString(R.string.exportimport_result_title_failed));
                 else {
-                    String[] message = b0_2.s(context, errors);
+                    String[] message = MiscHelpers.s(context, errors);
                     showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                 }
 
@@ -203,7 +203,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                         RecordStore.importRecords(context, this, is, errors, cp);
                     }
                 } catch (Exception e) {
-                    b0_2.E(errors, 10, 51);
+                    MiscHelpers.E(errors, 10, 51);
                 } finally {
                     if (is != null)
                         try {
@@ -217,15 +217,15 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                 if (errors.size()==1 && errors.get(0)[0]==12 && errors.get(0)[1]==0)
                     showFailureNotification(context.getString(R.string.restore), context.getString(R.string.exportimport_result_title_failed));
                 else {
-                    String[] message = b0_2.s(context, errors);
+                    String[] message = MiscHelpers.s(context, errors);
                     showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                 }
             }
         } else {
             // Encryption key not set
-            b0_2.E(errors, 10, 52);
+            MiscHelpers.E(errors, 10, 52);
             SyncStats.getInstance(context).recordSendResults(errors);
-            String[] message = b0_2.s(context, errors);
+            String[] message = MiscHelpers.s(context, errors);
             showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
         }
         return result;

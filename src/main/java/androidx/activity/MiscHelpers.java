@@ -62,9 +62,9 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
 
-public class b0_2 implements LabelFormatter {
+public class MiscHelpers implements LabelFormatter {
 
-   public static final b0_2 b;
+   public static final MiscHelpers b;
    public static final int[] c;
    public static final Object[] d_4;
    public static final String[] e;
@@ -72,7 +72,7 @@ public class b0_2 implements LabelFormatter {
    public static final int f = 0;
 
    static {
-      b = new b0_2();
+      b = new MiscHelpers();
       // 2^29 is the modulus that pulls x and y back out of a packed tile key.
       a = 1 << 29;
       c = new int[0];
