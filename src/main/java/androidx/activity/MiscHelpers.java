@@ -68,13 +68,13 @@ public class MiscHelpers implements LabelFormatter {
    public static final int[] c;
    public static final Object[] d_4;
    public static final String[] e;
-   public static final int a;
+   public static final int TILE_KEY_MODULUS;
    public static final int f = 0;
 
    static {
       b = new MiscHelpers();
       // 2^29 is the modulus that pulls x and y back out of a packed tile key.
-      a = 1 << 29;
+      TILE_KEY_MODULUS = 1 << 29;
       c = new int[0];
       d_4 = new Object[0];
       e = new String[0];
@@ -215,7 +215,7 @@ public class MiscHelpers implements LabelFormatter {
    /**
     * Always throws IllegalArgumentException naming the field, its value and the zoom.
     */
-   public static void F(int zoom, int value, String name) {
+   public static void throwTooBigForZoom(int zoom, int value, String name) {
       StringBuilder message = new StringBuilder();
       message.append("MapTileIndex: ");
       message.append(name);
@@ -266,16 +266,16 @@ public class MiscHelpers implements LabelFormatter {
    }
 
    /**
-    * Decodes a key from t into the path /zoom/x/y.
+    * Decodes a key from packTileKey into the path /zoom/x/y.
     */
-   public static String I(long key) {
+   public static String tileKeyPath(long key) {
       StringBuilder path = new StringBuilder();
       path.append('/');
       path.append((int)(key >> 58));
       path.append('/');
-      path.append(u(key));
+      path.append(tileKeyX(key));
       path.append('/');
-      path.append((int)(key % (long)a));
+      path.append((int)(key % (long)TILE_KEY_MODULUS));
       return path.toString();
    }
 
@@ -362,10 +362,10 @@ public class MiscHelpers implements LabelFormatter {
    }
 
    // Packs zoom into the top bits and x, y into 29 bits each.
-   public static long t(int zoom, int x, int y) {
+   public static long packTileKey(int zoom, int x, int y) {
       if(zoom < 0 || zoom > 29) {
-         F(zoom, zoom, "Zoom");
-         // F always throws, so this throw null is never reached.
+         throwTooBigForZoom(zoom, zoom, "Zoom");
+         // throwTooBigForZoom always throws, so this throw null is never reached.
          throw null;
       }
 
@@ -376,11 +376,11 @@ public class MiscHelpers implements LabelFormatter {
             return ((long)zoom << 58) + ((long)x << 29) + (long)y;
          }
 
-         F(zoom, y, "Y");
+         throwTooBigForZoom(zoom, y, "Y");
          throw null;
       }
 
-      F(zoom, x, "X");
+      throwTooBigForZoom(zoom, x, "X");
       throw null;
    }
 
@@ -925,8 +925,8 @@ public class MiscHelpers implements LabelFormatter {
       return value;
    }
 
-   public static int u(long key) {
+   public static int tileKeyX(long key) {
       // Shifting by 29 drops y, and the modulo then drops zoom, leaving x.
-      return (int)((key >> 29) % (long)a);
+      return (int)((key >> 29) % (long)TILE_KEY_MODULUS);
    }
 }
