@@ -206,9 +206,9 @@ public class MiscHelpers implements LabelFormatter {
    }
 
    /**
-    * Stores first as the value and second as the code, matching how s reads them.
+    * Stores first as the value and second as the code, matching how summarizeErrors reads them.
     */
-   public static void E(ArrayList list, int first, int second) {
+   public static void addError(ArrayList list, int first, int second) {
       list.add(new Integer[]{Integer.valueOf(first), Integer.valueOf(second)});
    }
 
@@ -605,7 +605,7 @@ public class MiscHelpers implements LabelFormatter {
     * Codes without their own message get the generic text followed by the number, such as -1 from
     * an empty list.
     */
-   public static String r(Context context, int code) {
+   public static String errorMessage(Context context, int code) {
       if(code == 0) {
          return context.getString(2131952272);
       }
@@ -625,14 +625,14 @@ public class MiscHelpers implements LabelFormatter {
     * Returns the message for the highest-ranked code and that pair's value in parentheses. An
     * empty list gives the message for code -1 and "(0)".
     */
-   public static String[] s(Context context, ArrayList pairs) {
+   public static String[] summarizeErrors(Context context, ArrayList pairs) {
       String[] result = new String[2];
       if(pairs.size() > 0) {
          int bestCode = 0;
          int bestValue = 0;
          int bestRank = 0;
 
-         // Each pair is [value, code], the order E stores them in.
+         // Each pair is [value, code], the order addError stores them in.
          for(Integer[] pair : (ArrayList<Integer[]>)pairs) {
             int value = pair[0];
             int code = pair[1];
@@ -749,10 +749,10 @@ public class MiscHelpers implements LabelFormatter {
          }
 
          // If no code ranked above 0, the report falls back to code 0 with value 0.
-         result[0] = r(context, bestCode);
+         result[0] = errorMessage(context, bestCode);
          result[1] = "(" + bestValue + ")";
       } else {
-         result[0] = r(context, -1);
+         result[0] = errorMessage(context, -1);
          result[1] = "(0)";
       }
 

@@ -137,12 +137,12 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                                 notificationManager.cancel(0x53);
                             stopForeground(true);
                         } else {
-                            MiscHelpers.E(errors, 10, 50);
+                            MiscHelpers.addError(errors, 10, 50);
                         }
                         if (pfd!=null)
                             pfd.close();
                     } catch (Exception e) {
-                        MiscHelpers.E(errors, 10, 50);
+                        MiscHelpers.addError(errors, 10, 50);
                     } finally {
                         if (os!=null)
                             try {
@@ -162,7 +162,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                     if (errors.size()==1 && errors.get(0)[0]==11 && errors.get(0)[1]==0)
                         showFailureNotification(context.getString(R.string.backup), context.getString(R.string.exportimport_result_title_failed));
                     else {
-                        String[] message = MiscHelpers.s(getApplicationContext(), errors);
+                        String[] message = MiscHelpers.summarizeErrors(getApplicationContext(), errors);
                         showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                     }
 
@@ -192,7 +192,7 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                             RecordStore.importRecords(context, this, is, errors, cp);
                         }
                     } catch (Exception e) {
-                        MiscHelpers.E(errors, 10, 51);
+                        MiscHelpers.addError(errors, 10, 51);
                     } finally {
                         if (is != null)
                             try {
@@ -209,16 +209,16 @@ public class FileBackupRestoreService extends IntentService implements RecordSto
                     if (errors.size()==1 && errors.get(0)[0]==12 && errors.get(0)[1]==0)
                         showFailureNotification(context.getString(R.string.restore), context.getString(R.string.exportimport_result_title_failed));
                     else {
-                        String[] message = MiscHelpers.s(getApplicationContext(), errors);
+                        String[] message = MiscHelpers.summarizeErrors(getApplicationContext(), errors);
                         showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                     }
 
                 }
             } else {
                 // Encryption key not set
-                MiscHelpers.E(errors, 10, 52);
+                MiscHelpers.addError(errors, 10, 52);
                 SyncStats.getInstance(getApplicationContext()).recordSendResults(errors);
-                String[] message = MiscHelpers.s(getApplicationContext(), errors);
+                String[] message = MiscHelpers.summarizeErrors(getApplicationContext(), errors);
                 showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
             }
         }

@@ -161,11 +161,11 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                     if (os != null)
                         RecordStore.exportRecords(context, os, this, errors, c);
                     else
-                        MiscHelpers.E(errors, 10, 50);
+                        MiscHelpers.addError(errors, 10, 50);
                     if (pfd!=null)
                         pfd.close();
                 } catch (Exception e) {
-                    MiscHelpers.E(errors, 10, 50);
+                    MiscHelpers.addError(errors, 10, 50);
                 } finally {
                     if (os!=null)
                         try {
@@ -185,7 +185,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                 if (errors.size()==1 && errors.get(0)[0]==11 && errors.get(0)[1]==0)
                     showFailureNotification(context.getString(R.string.backup), context.getString(R.string.exportimport_result_title_failed));
                 else {
-                    String[] message = MiscHelpers.s(context, errors);
+                    String[] message = MiscHelpers.summarizeErrors(context, errors);
                     showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                 }
 
@@ -203,7 +203,7 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                         RecordStore.importRecords(context, this, is, errors, cp);
                     }
                 } catch (Exception e) {
-                    MiscHelpers.E(errors, 10, 51);
+                    MiscHelpers.addError(errors, 10, 51);
                 } finally {
                     if (is != null)
                         try {
@@ -217,15 +217,15 @@ public class FileBackupRestoreWorker extends Worker implements RecordStore.Liste
                 if (errors.size()==1 && errors.get(0)[0]==12 && errors.get(0)[1]==0)
                     showFailureNotification(context.getString(R.string.restore), context.getString(R.string.exportimport_result_title_failed));
                 else {
-                    String[] message = MiscHelpers.s(context, errors);
+                    String[] message = MiscHelpers.summarizeErrors(context, errors);
                     showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
                 }
             }
         } else {
             // Encryption key not set
-            MiscHelpers.E(errors, 10, 52);
+            MiscHelpers.addError(errors, 10, 52);
             SyncStats.getInstance(context).recordSendResults(errors);
-            String[] message = MiscHelpers.s(context, errors);
+            String[] message = MiscHelpers.summarizeErrors(context, errors);
             showResultNotification(message[0] + " " + message[1], message[0] + " " + message[1]);
         }
         return result;
