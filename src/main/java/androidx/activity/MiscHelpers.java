@@ -388,7 +388,7 @@ public class MiscHelpers implements LabelFormatter {
     * Flushes pending points to the map. With append they extend the last polyline; otherwise a new
     * styled polyline is added and recorded. The pending list is then cleared.
     */
-   public static void g(GoogleMap map, ArrayList polylines, ArrayList points, int color, boolean append, float width, float zIndex, RoundCap startCap, RoundCap endCap) {
+   public static void flushPolylinePoints(GoogleMap map, ArrayList polylines, ArrayList points, int color, boolean append, float width, float zIndex, RoundCap startCap, RoundCap endCap) {
       // Empty input leaves both lists untouched.
       if(points.size() == 0) {
          return;

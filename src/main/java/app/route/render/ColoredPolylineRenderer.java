@@ -97,8 +97,8 @@ public final class ColoredPolylineRenderer implements PolylineRenderer {
                 // bound takes the lower band.
                 int newColor = speed <= tracker.getLowerBound() ? lowColor : (speed <= tracker.getUpperBound() ? midColor : highColor);
                 if (expectNewline) {
-                    MiscHelpers.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-                    MiscHelpers.g(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
+                    MiscHelpers.flushPolylinePoints(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+                    MiscHelpers.flushPolylinePoints(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
                     hasLashBorder = false;
                     hasLastLine = false;
                     expectNewline = false;
@@ -109,7 +109,7 @@ public final class ColoredPolylineRenderer implements PolylineRenderer {
                 if (color == newColor) {
                     linePoints.add(location);
                 } else {
-                    MiscHelpers.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+                    MiscHelpers.flushPolylinePoints(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
                     color = newColor;
                     hasLastLine = false;
                     // Repeating the previous point makes the new color start where the old one
@@ -123,8 +123,8 @@ public final class ColoredPolylineRenderer implements PolylineRenderer {
             }
             startIndex++;
         }
-        MiscHelpers.g(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-        MiscHelpers.g(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
+        MiscHelpers.flushPolylinePoints(map, lines, linePoints, color, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+        MiscHelpers.flushPolylinePoints(map, borders, borderPoints, shadowColor, hasLashBorder, borderWidth, 1f, borderStartCap, borderEndCap);
     }
 
     @Override

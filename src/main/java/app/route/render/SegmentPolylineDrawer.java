@@ -98,8 +98,8 @@ public final class SegmentPolylineDrawer {
             // A speed equal to a bound takes the lower color band.
             int newColor = speed <= tracker.getLowerBound() ? lowColor : speed <= tracker.getUpperBound() ? midColor : highColor;
             if (expectNewline) {
-                MiscHelpers.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-                MiscHelpers.g(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
+                MiscHelpers.flushPolylinePoints(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+                MiscHelpers.flushPolylinePoints(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
                 id = newColor;
                 hasLastLine = false;
                 expectNewline = false;
@@ -110,7 +110,7 @@ public final class SegmentPolylineDrawer {
             if (id == newColor) {
                 linePoints.add(location);
             } else {
-                MiscHelpers.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+                MiscHelpers.flushPolylinePoints(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
                 // The previous position is repeated so that the new color joins the old one
                 // without a gap.
                 if (lastPoint != null) {
@@ -123,7 +123,7 @@ public final class SegmentPolylineDrawer {
             startIndex++;
             lastPoint = point;
         }
-        MiscHelpers.g(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
-        MiscHelpers.g(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
+        MiscHelpers.flushPolylinePoints(map, lines, linePoints, id, hasLastLine, lineWidth, 2f, lineStartCap, lineEndCap);
+        MiscHelpers.flushPolylinePoints(map, borders, borderPoints, shadowColor, hasLastBorder, borderWidth, 1f, borderStartCap, borderEndCap);
     }
 }

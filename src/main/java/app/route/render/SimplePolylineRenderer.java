@@ -56,7 +56,7 @@ public final class SimplePolylineRenderer implements PolylineRenderer {
             } else {
                 LatLng location = point.position;
                 if (expectNewline) {
-                    MiscHelpers.g(map, lines, linePoints, color, hasLastLine, width, 2f, startCap, endCap);
+                    MiscHelpers.flushPolylinePoints(map, lines, linePoints, color, hasLastLine, width, 2f, startCap, endCap);
                     hasLastLine = false;
                     expectNewline = false;
                 }
@@ -64,7 +64,7 @@ public final class SimplePolylineRenderer implements PolylineRenderer {
             }
             startIndex++;
         }
-        MiscHelpers.g(map, lines, linePoints, color, hasLastLine, width, 2f, startCap, endCap);
+        MiscHelpers.flushPolylinePoints(map, lines, linePoints, color, hasLastLine, width, 2f, startCap, endCap);
     }
 
     @Override
