@@ -825,7 +825,7 @@ public class MiscHelpers implements LabelFormatter {
     * Converts latitude in degrees to atanh(sin(latitude)), the Mercator y in radians, clamps it to
     * ±π and then halves it to ±π/2. Example: latitude 0 gives 0.
     */
-   public static double y(double latitude) {
+   public static double mercatorY(double latitude) {
       double sin = Math.sin(Math.toRadians(latitude));
       // At ±90 degrees the log becomes infinite and the clamp catches it. The ±π bound is reached
       // near ±85.05 degrees.

@@ -418,7 +418,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 TileStore.pruneCache(map.context);
                 final int w = map.viewWidth - mapPadding[0] - mapPadding[2];
                 final int t = map.viewHeight - mapPadding[1] - mapPadding[3];
-                final double Y = (MiscHelpers.y(bounds.north) - MiscHelpers.y(bounds.south)) / Math.PI;
+                final double Y = (MiscHelpers.mercatorY(bounds.north) - MiscHelpers.mercatorY(bounds.south)) / Math.PI;
                 // An east edge west of the west edge means the span wraps. West 179, east −179
                 // gives −358 + 360 = 2 degrees.
                 double dX = bounds.east - bounds.west;
