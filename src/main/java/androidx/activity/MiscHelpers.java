@@ -84,7 +84,7 @@ public class MiscHelpers implements LabelFormatter {
     * Returns true only when a persistable read/write grant for the uri appears in the persisted
     * list afterwards. A SecurityException returns false.
     */
-   public static boolean B(Context context, Uri uri) {
+   public static boolean takePersistableUriPermission(Context context, Uri uri) {
       boolean persisted = false;
       try {
          // 3 = read and write grant flags

@@ -1185,7 +1185,7 @@ PremiumManager.StatusListener
         if (backupFolder != null) {
 
             uri = Uri.parse(backupFolder);
-            b = MiscHelpers.B(getActivity(), uri);
+            b = MiscHelpers.takePersistableUriPermission(getActivity(), uri);
 
         }
 

@@ -337,7 +337,7 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		String str = prefs.getString(getString(R.string.pref_backup_folder_key), null);
 		if (str != null) {
 			uri = Uri.parse(str);
-			hasUri = MiscHelpers.B(getActivity(), uri);
+			hasUri = MiscHelpers.takePersistableUriPermission(getActivity(), uri);
 		}
 		if (hasUri) {
 			// The read/write grants go with the tree URI so the service can write into it.

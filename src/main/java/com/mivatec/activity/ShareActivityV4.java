@@ -762,7 +762,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 final Uri pickedImageUri = (data == null ? null : data.getData());
                 if (pickedImageUri != null) {
                     final Uri pickedImageUriPersistable = data.getData();
-                    if (MiscHelpers.B(this, pickedImageUriPersistable)) {
+                    if (MiscHelpers.takePersistableUriPermission(this, pickedImageUriPersistable)) {
                         restartPhotoLoader();
                     }
                     settings.currentPhotoPath = pickedImageUri.toString();
@@ -794,7 +794,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
 
         } else if (requestCode == 4223 && resultCode == RESULT_OK) {
             final Uri uri = data.getData();
-            MiscHelpers.B(this, uri);
+            MiscHelpers.takePersistableUriPermission(this, uri);
             restartPhotoLoader();
         }
     }

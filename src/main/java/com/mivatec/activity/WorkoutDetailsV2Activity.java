@@ -399,7 +399,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         boolean permissionflag = false;
         if ( directoryStr != null ) {
             uri = Uri.parse( directoryStr );
-            permissionflag = MiscHelpers.B( getApplicationContext(), uri );
+            permissionflag = MiscHelpers.takePersistableUriPermission( getApplicationContext(), uri );
         }
         if ( permissionflag ) {
 
@@ -442,7 +442,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         boolean permissionflag = false;
         if ( directoryStr != null ) {
             uri = Uri.parse( directoryStr );
-            permissionflag = MiscHelpers.B( getApplicationContext(), uri );
+            permissionflag = MiscHelpers.takePersistableUriPermission( getApplicationContext(), uri );
         }
         if ( permissionflag ) {
 
