@@ -283,7 +283,7 @@ public class MiscHelpers implements LabelFormatter {
     * Reads the preference with a default of "0" and maps "0", "1" and "2" to modes 1, 2 and -1.
     * Any other value uses 1.
     */
-   public static void J(Context context) {
+   public static void applyNightModePreference(Context context) {
       String mode = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(2131952824), "0");
       if("0".equals(mode)) {
          AppCompatDelegate.setDefaultNightMode(1);

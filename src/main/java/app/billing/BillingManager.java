@@ -218,7 +218,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
                     editor.putBoolean(context.getString(R.string.pref_key_remove_ap_rp), true);
                     editor.putBoolean(context.getString(R.string.pref_key_remove_premium_reminder), false);
                     editor.apply();
-                    MiscHelpers.J(context);
+                    MiscHelpers.applyNightModePreference(context);
                 }
             }
             broadcaster.sendPurchases(responseCode, getPurchasedSkus());

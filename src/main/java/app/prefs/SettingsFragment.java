@@ -558,7 +558,7 @@ public class SettingsFragment
         }
         if (key.equals(getResources()
                        .getString(R.string.key_renew_premium))) {
-            MiscHelpers.J(getContext());
+            MiscHelpers.applyNightModePreference(getContext());
             return;
         }
         // This applies the same lifetime-plan and canBackup rules as updatePreferences, so the row
