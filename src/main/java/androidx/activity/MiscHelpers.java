@@ -145,14 +145,14 @@ public class MiscHelpers implements LabelFormatter {
       set.playTogether(animators);
    }
 
-   public int L(String tag, String msg) {
+   public int warn(String tag, String msg) {
       // getClass() forces a NullPointerException on null arguments before anything is logged.
       tag.getClass();
       msg.getClass();
       return Log.w(tag, msg);
    }
 
-   public int M(String tag, String msg, Throwable e) {
+   public int warn(String tag, String msg, Throwable e) {
       msg.getClass();
       return Log.w(tag, (String)msg, e);
    }
@@ -173,14 +173,14 @@ public class MiscHelpers implements LabelFormatter {
       return String.format(pattern.toString(), new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(secs)});
    }
 
-   public int n(String tag, String msg, Throwable tr) {
+   public int error(String tag, String msg, Throwable tr) {
       tag.getClass();
       msg.getClass();
       tr.getClass();
       return Log.e(tag, msg, tr);
    }
 
-   public int v(String tag, String msg) {
+   public int info(String tag, String msg) {
       tag.getClass();
       msg.getClass();
       return Log.i(tag, msg);
