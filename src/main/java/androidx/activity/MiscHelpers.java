@@ -104,7 +104,7 @@ public class MiscHelpers implements LabelFormatter {
     * Fills a missing hint from the nearest ancestor that carries one (WithHint). Nothing happens without an input
     * connection or when a hint is already set.
     */
-   public static void C(View view, EditorInfo info, InputConnection connection) {
+   public static void fillHintFromParent(View view, EditorInfo info, InputConnection connection) {
       if(connection != null && info.hintText == null) {
          ViewParent parent = view.getParent();
 
@@ -129,7 +129,7 @@ public class MiscHelpers implements LabelFormatter {
     * of the caller's list. Example: 100 ms delay with 200 ms duration, plus 0 ms delay with 250 ms
     * duration, gives 300 ms.
     */
-   public static void D(AnimatorSet set, ArrayList animators) {
+   public static void playTogether(AnimatorSet set, ArrayList animators) {
       int count = animators.size();
       long totalDuration = 0L;
 
@@ -231,7 +231,7 @@ public class MiscHelpers implements LabelFormatter {
     * Lowercases only ASCII A to Z and returns the same string when none is present. Copying starts
     * at the first uppercase letter.
     */
-   public static String G(String text) {
+   public static String toLowerCaseAscii(String text) {
       int length = text.length();
 
       for(int index = 0; index < length; ++index) {
@@ -257,7 +257,7 @@ public class MiscHelpers implements LabelFormatter {
     * Returns the first entry in insertion order as an immutable one-entry map. An empty map throws
     * NoSuchElementException.
     */
-   public static final Map H(LinkedHashMap map) {
+   public static final Map toSingletonMap(LinkedHashMap map) {
       map.getClass();
       Map.Entry entry = (Map.Entry)map.entrySet().iterator().next();
       Map single = Collections.singletonMap(entry.getKey(), entry.getValue());
@@ -356,7 +356,7 @@ public class MiscHelpers implements LabelFormatter {
       }
    }
 
-   public static final Map N(Map map) {
+   public static final Map unmodifiableMap(Map map) {
       map.getClass();
       return Collections.unmodifiableMap(map);
    }
@@ -421,7 +421,7 @@ public class MiscHelpers implements LabelFormatter {
     * Appends "Name{hexIdentity" with no closing brace, which the caller must add. A null object
     * appends "null".
     */
-   public static void j(Object object, StringBuilder builder) {
+   public static void appendShortClassTag(Object object, StringBuilder builder) {
       if(object == null) {
          builder.append("null");
       } else {
@@ -446,7 +446,7 @@ public class MiscHelpers implements LabelFormatter {
     * Returns 0 when allowed, -1 when the permission is denied or the uid has no package, and -2
     * when the permission is granted but its app op is not allowed.
     */
-   public static int k(Context context, String permission) {
+   public static int checkSelfPermission(Context context, String permission) {
       int pid = android.os.Process.myPid();
       int uid = android.os.Process.myUid();
       String packageName = context.getPackageName();
@@ -501,7 +501,7 @@ public class MiscHelpers implements LabelFormatter {
    /**
     * Closes quietly: null is ignored and an IOException is printed, not thrown.
     */
-   public static void m(Closeable closeable) {
+   public static void closeQuietly(Closeable closeable) {
       if(closeable != null) {
          try {
             closeable.close();
@@ -516,7 +516,7 @@ public class MiscHelpers implements LabelFormatter {
     * Resolves a theme color attribute. A resource reference goes through the color lookup, inline
     * data is used as is, and an unresolved attribute returns fallback.
     */
-   public static int o(Context context, int attr, int fallback) {
+   public static int resolveColor(Context context, int attr, int fallback) {
       TypedValue value = MaterialAttributes.resolve(context, attr);
       if(value != null) {
          int resourceId = value.resourceId;
@@ -534,10 +534,10 @@ public class MiscHelpers implements LabelFormatter {
    }
 
    /**
-    * Works like o but has no fallback. The view's class name goes to the resolver along with the
-    * attribute.
+    * Works like resolveColor but has no fallback. The view's class name goes to the resolver along
+    * with the attribute.
     */
-   public static int p(View view, int attr) {
+   public static int resolveColorOrThrow(View view, int attr) {
       Context context = view.getContext();
       TypedValue value = MaterialAttributes.resolve(view.getContext(), attr);
       if(value == null) {
@@ -558,7 +558,7 @@ public class MiscHelpers implements LabelFormatter {
     * Maps primitive classes to their wrapper classes and void to Void. Other classes are returned
     * unchanged.
     */
-   public static final Class q(KClass token) {
+   public static final Class toBoxedClass(KClass token) {
       token.getClass();
       Class javaClass = JvmClassMappingKt.getJavaClass(token);
       Class boxed;
@@ -760,7 +760,7 @@ public class MiscHelpers implements LabelFormatter {
    }
 
    // Converts the sRGB color to XYZ and treats it as light when the luminance exceeds 0.5.
-   public static boolean w(int color) {
+   public static boolean isLightColor(int color) {
       // A color of 0 returns false at once. Alpha is ignored, so other transparent colors are
       // still measured.
       if(color != 0) {
@@ -817,7 +817,7 @@ public class MiscHelpers implements LabelFormatter {
     * Returns true if any feature with this public name is supported. A name that matches no
     * feature throws.
     */
-   public static boolean x(String name) {
+   public static boolean isWebViewFeatureSupported(String name) {
       return WebViewFeature.isFeatureSupported(name);
    }
 
@@ -836,7 +836,7 @@ public class MiscHelpers implements LabelFormatter {
     * Scales the foreground's alpha by the factor before compositing over the background. Example:
     * alpha 200 at 0.5 becomes 100.
     */
-   public static int z(float alphaFactor, int background, int foreground) {
+   public static int layerColors(float alphaFactor, int background, int foreground) {
       return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(foreground, Math.round((float)Color.alpha(foreground) * alphaFactor)), background);
    }
 
@@ -845,7 +845,7 @@ public class MiscHelpers implements LabelFormatter {
     * becomes 17, and from 2^30 it saturates at Integer.MAX_VALUE. Negative sizes pass through
     * unchanged.
     */
-   public static final int A(int expectedSize) {
+   public static final int mapCapacity(int expectedSize) {
       if(expectedSize >= 0) {
          if(expectedSize < 3) {
             ++expectedSize;
@@ -864,7 +864,7 @@ public class MiscHelpers implements LabelFormatter {
     * ~insertion point; for example, 4 in [1, 3, 5] gives ~2 = -3. With duplicates, any matching
     * index may be returned.
     */
-   public static int h(int size, int target, int[] values) {
+   public static int binarySearch(int size, int target, int[] values) {
       int high = size - 1;
       int low = 0;
 
@@ -887,9 +887,10 @@ public class MiscHelpers implements LabelFormatter {
    }
 
    /**
-    * Same contract as h for long values, though the argument order differs.
+    * Same contract as binarySearch(int, int, int[]) for long values, though the argument order
+    * differs.
     */
-   public static int i(long[] values, int size, long target) {
+   public static int binarySearch(long[] values, int size, long target) {
       int high = size - 1;
       int low = 0;
 
@@ -913,7 +914,7 @@ public class MiscHelpers implements LabelFormatter {
    /**
     * If min exceeds max, values below min return min and all others return max.
     */
-   public static int l(int value, int min, int max) {
+   public static int clamp(int value, int min, int max) {
       if(value >= min) {
          if(value > max) {
             value = max;
