@@ -64,20 +64,20 @@ import kotlin.reflect.KClass;
 
 public class MiscHelpers implements LabelFormatter {
 
-   public static final MiscHelpers b;
-   public static final int[] c;
-   public static final Object[] d_4;
-   public static final String[] e;
+   public static final MiscHelpers INSTANCE;
+   public static final int[] EMPTY_INTS;
+   public static final Object[] EMPTY_OBJECTS;
+   public static final String[] EMPTY_STRINGS;
    public static final int TILE_KEY_MODULUS;
    public static final int f = 0;
 
    static {
-      b = new MiscHelpers();
+      INSTANCE = new MiscHelpers();
       // 2^29 is the modulus that pulls x and y back out of a packed tile key.
       TILE_KEY_MODULUS = 1 << 29;
-      c = new int[0];
-      d_4 = new Object[0];
-      e = new String[0];
+      EMPTY_INTS = new int[0];
+      EMPTY_OBJECTS = new Object[0];
+      EMPTY_STRINGS = new String[0];
    }
 
    /**
@@ -157,8 +157,8 @@ public class MiscHelpers implements LabelFormatter {
       return Log.w(tag, (String)msg, e);
    }
 
-   public String[] e() {
-      return e;
+   public String[] emptyStrings() {
+      return EMPTY_STRINGS;
    }
 
    @Override
@@ -200,7 +200,7 @@ public class MiscHelpers implements LabelFormatter {
    public void c() {
    }
 
-   public Object f() {
+   public Object newTreeMap() {
       // Each call returns a new TreeMap, so its keys must be mutually comparable.
       return new TreeMap<>();
    }
