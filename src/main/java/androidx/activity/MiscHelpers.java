@@ -154,7 +154,7 @@ public class MiscHelpers implements LabelFormatter {
 
    public int warn(String tag, String msg, Throwable e) {
       msg.getClass();
-      return Log.w(tag, (String)msg, e);
+      return Log.w(tag, msg, e);
    }
 
    public String[] emptyStrings() {
@@ -168,9 +168,7 @@ public class MiscHelpers implements LabelFormatter {
       double remainder = seconds % 3600.0D;
       int minutes = (int)(remainder / 60.0D);
       int secs = (int)(remainder % 60.0D);
-      StringBuilder pattern = new StringBuilder();
-      pattern.append("%02d:%02d:%02d");
-      return String.format(pattern.toString(), new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(secs)});
+      return String.format("%02d:%02d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(secs)});
    }
 
    public int error(String tag, String msg, Throwable tr) {
@@ -239,10 +237,10 @@ public class MiscHelpers implements LabelFormatter {
             char[] chars = text.toCharArray();
 
             for(int pos = index; pos < length; ++pos) {
-               int ch = (char)chars[pos];
+               int ch = chars[pos];
                if(ch >= 65 && ch <= 90) {
                   // XOR with 32 sets bit 5, so 'A' (65) becomes 'a' (97).
-                  chars[pos] = (char)((char)(ch ^ 32));
+                  chars[pos] = (char)(ch ^ 32);
                }
             }
 
@@ -275,7 +273,7 @@ public class MiscHelpers implements LabelFormatter {
       path.append('/');
       path.append(tileKeyX(key));
       path.append('/');
-      path.append((int)(key % (long)TILE_KEY_MODULUS));
+      path.append((int)(key % TILE_KEY_MODULUS));
       return path.toString();
    }
 
@@ -371,9 +369,9 @@ public class MiscHelpers implements LabelFormatter {
 
       // At zoom 29 the size is 2^29, which still fits the int shift and the 29-bit field.
       long size = 1 << zoom;
-      if(x >= 0 && (long)x < size) {
-         if(y >= 0 && (long)y < size) {
-            return ((long)zoom << 58) + ((long)x << 29) + (long)y;
+      if(x >= 0 && x < size) {
+         if(y >= 0 && y < size) {
+            return ((long)zoom << 58) + ((long)x << 29) + y;
          }
 
          throwTooBigForZoom(zoom, y, "Y");
@@ -837,7 +835,7 @@ public class MiscHelpers implements LabelFormatter {
     * alpha 200 at 0.5 becomes 100.
     */
    public static int layerColors(float alphaFactor, int background, int foreground) {
-      return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(foreground, Math.round((float)Color.alpha(foreground) * alphaFactor)), background);
+      return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(foreground, Math.round(Color.alpha(foreground) * alphaFactor)), background);
    }
 
    /**
@@ -850,7 +848,7 @@ public class MiscHelpers implements LabelFormatter {
          if(expectedSize < 3) {
             ++expectedSize;
          } else if(expectedSize < 1073741824) {
-            expectedSize = (int)((float)expectedSize / 0.75F + 1.0F);
+            expectedSize = (int)(expectedSize / 0.75F + 1.0F);
          } else {
             expectedSize = Integer.MAX_VALUE;
          }
@@ -928,6 +926,6 @@ public class MiscHelpers implements LabelFormatter {
 
    public static int tileKeyX(long key) {
       // Shifting by 29 drops y, and the modulo then drops zoom, leaving x.
-      return (int)((key >> 29) % (long)TILE_KEY_MODULUS);
+      return (int)((key >> 29) % TILE_KEY_MODULUS);
    }
 }
