@@ -139,7 +139,7 @@ public class MiscHelpers implements LabelFormatter {
       }
 
       // A 0-to-0 animator changes no value and only carries the duration.
-      ValueAnimator padding = ValueAnimator.ofInt(new int[]{0, 0});
+      ValueAnimator padding = ValueAnimator.ofInt(0, 0);
       padding.setDuration(totalDuration);
       animators.add(0, padding);
       set.playTogether(animators);
@@ -168,7 +168,7 @@ public class MiscHelpers implements LabelFormatter {
       double remainder = seconds % 3600.0D;
       int minutes = (int)(remainder / 60.0D);
       int secs = (int)(remainder % 60.0D);
-      return String.format("%02d:%02d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(secs)});
+      return String.format("%02d:%02d:%02d", hours, minutes, secs);
    }
 
    public int error(String tag, String msg, Throwable tr) {
@@ -207,7 +207,7 @@ public class MiscHelpers implements LabelFormatter {
     * Stores first as the value and second as the code, matching how summarizeErrors reads them.
     */
    public static void addError(ArrayList list, int first, int second) {
-      list.add(new Integer[]{Integer.valueOf(first), Integer.valueOf(second)});
+      list.add(new Integer[]{first, second});
    }
 
    /**
