@@ -5,7 +5,9 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
@@ -24,6 +26,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.WithHint;
 import androidx.core.app.AppOpsManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.core.graphics.ColorUtils;
 import androidx.webkit.WebViewFeature;
 
@@ -31,6 +34,7 @@ import com.google.android.material.resources.MaterialAttributes;
 
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
@@ -87,8 +91,7 @@ public class MiscHelpers implements LabelFormatter {
    public static boolean takePersistableUriPermission(Context context, Uri uri) {
       boolean persisted = false;
       try {
-         // 3 = read and write grant flags
-         context.getContentResolver().takePersistableUriPermission(uri, 3);
+         context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
          for(UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
             if(permission.getUri().equals(uri)) {
                persisted = true;
@@ -278,19 +281,19 @@ public class MiscHelpers implements LabelFormatter {
    }
 
    /**
-    * Reads the preference with a default of "0" and maps "0", "1" and "2" to modes 1, 2 and -1.
-    * Any other value uses 1.
+    * Reads the preference with a default of "0" and maps "0", "1" and "2" to night mode off, on
+    * and follow-system. Any other value uses off.
     */
    public static void applyNightModePreference(Context context) {
       String mode = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(2131952824), "0");
       if("0".equals(mode)) {
-         AppCompatDelegate.setDefaultNightMode(1);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
       } else if("1".equals(mode)) {
-         AppCompatDelegate.setDefaultNightMode(2);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
       } else if("2".equals(mode)) {
-         AppCompatDelegate.setDefaultNightMode(-1);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
       } else {
-         AppCompatDelegate.setDefaultNightMode(1);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
       }
 
    }
@@ -406,7 +409,7 @@ public class MiscHelpers implements LabelFormatter {
          options.width(width);
          options.color(color);
          options.zIndex(zIndex);
-         options.jointType(2);
+         options.jointType(JointType.ROUND);
          options.startCap(startCap);
          options.endCap(endCap);
          polylines.add(map.addPolyline(options));
@@ -449,10 +452,10 @@ public class MiscHelpers implements LabelFormatter {
       int uid = android.os.Process.myUid();
       String packageName = context.getPackageName();
       int checkResult = context.checkPermission(permission, pid, uid);
-      int result = -1;
+      int result = PermissionChecker.PERMISSION_DENIED;
       // checkPermission returns -1 for a denial, so app ops are checked only for granted
       // permissions.
-      if(checkResult != -1) {
+      if(checkResult != PackageManager.PERMISSION_DENIED) {
          String op = AppOpsManagerCompat.permissionToOp(permission);
          // A permission with no app op is decided by checkPermission alone.
          if(op != null) {
@@ -471,10 +474,10 @@ public class MiscHelpers implements LabelFormatter {
             if(currentUid == uid && Objects.equals(ownPackage, packageName)) {
                // On API 29 and later the op is checked for the calling uid and then for this uid,
                // and both must allow it. Older releases note the op instead.
-               if(Build.VERSION.SDK_INT >= 29) {
+               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                   AppOpsManager manager = context.getSystemService(AppOpsManager.class);
                   mode = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName);
-                  if(mode == 0) {
+                  if(mode == AppOpsManager.MODE_ALLOWED) {
                      mode = manager.checkOpNoThrow(op, uid, context.getOpPackageName());
                   }
                } else {
@@ -485,12 +488,12 @@ public class MiscHelpers implements LabelFormatter {
             }
 
             // Any mode other than 0 counts as an app-op denial.
-            if(mode != 0) {
-               return -2;
+            if(mode != AppOpsManagerCompat.MODE_ALLOWED) {
+               return PermissionChecker.PERMISSION_DENIED_APP_OP;
             }
          }
 
-         result = 0;
+         result = PermissionChecker.PERMISSION_GRANTED;
       }
 
       return result;
@@ -827,7 +830,7 @@ public class MiscHelpers implements LabelFormatter {
       double sin = Math.sin(Math.toRadians(latitude));
       // At ±90 degrees the log becomes infinite and the clamp catches it. The ±π bound is reached
       // near ±85.05 degrees.
-      return Math.max(Math.min(Math.log((1.0D + sin) / (1.0D - sin)) / 2.0D, 3.141592653589793D), -3.141592653589793D) / 2.0D;
+      return Math.max(Math.min(Math.log((1.0D + sin) / (1.0D - sin)) / 2.0D, Math.PI), -Math.PI) / 2.0D;
    }
 
    /**
