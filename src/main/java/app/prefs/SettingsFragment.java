@@ -10,7 +10,7 @@ import app.broadcast.ServiceEventReceiver;
 import app.broadcast.SharedHelpers;
 import app.broadcast.TrackingCallbacks;
 import androidx.core.app.ActivityCompat;
-import compat.SignOutSuccessHandler;
+import compat.ListNumericSummaryProvider;
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 import settings.dialog.BirthdateDialog;
 import settings.dialog.BluetoothDevicePreferenceDialog;
@@ -1128,8 +1128,8 @@ public class SettingsFragment
         new CallbackAdapter(this);
     public final DeveloperUnlockPreference listListener =
         new DeveloperUnlockPreference(this, 2);
-    public final SignOutSuccessHandler unitListener =
-        new SignOutSuccessHandler(this, 4);
+    public final ListNumericSummaryProvider unitListener =
+        new ListNumericSummaryProvider(this, 4);
     public final DisabledCheckboxSummaryProvider zoneListener =
         new DisabledCheckboxSummaryProvider(this, 1);
     public final ListSliderSummaryProvider sportListener =

@@ -27,7 +27,7 @@ import settings.dialog.ZalreTecDialog;
 import settings.dialog.NumericPreferenceDialog;
 import settings.dialog.SliderPreferenceDialog;
 
-import compat.SignOutSuccessHandler;
+import compat.ListNumericSummaryProvider;
 
 /**
  * Voice output settings: pitch, speech rate, sliders, engine choice, a button and a checkbox that
@@ -43,8 +43,8 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
     public SpXSliderPreference   sliderPreference;
     public SpXSliderPreference   delayPreference;
     public final FragmentActivityHost sliderChangeListener = new FragmentActivityHost(5);
-    public final SignOutSuccessHandler pitchChangeListener = new SignOutSuccessHandler(this, 5);
-    public final SignOutSuccessHandler rateChangeListener = new SignOutSuccessHandler(this, 5);
+    public final ListNumericSummaryProvider pitchChangeListener = new ListNumericSummaryProvider(this, 5);
+    public final ListNumericSummaryProvider rateChangeListener = new ListNumericSummaryProvider(this, 5);
 
     public static final int defaultValue = 0;
 

@@ -11,11 +11,11 @@ import java.util.Locale;
  * Summary of a settings row; kind tells the screen that set it: 4 the settings' unit list (the
  * chosen entry), 5 the voice output's numeric rows (the stored value with one decimal).
  */
-public final class SignOutSuccessHandler implements Preference.SummaryProvider {
+public final class ListNumericSummaryProvider implements Preference.SummaryProvider {
     public final Object target;
     public final int kind;
 
-    public SignOutSuccessHandler(Object target, int kind) {
+    public ListNumericSummaryProvider(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
