@@ -18,7 +18,7 @@ import settings.dialog.ZalreTecDialog;
 import settings.dialog.MaxHrDialog;
 import settings.dialog.NumericPreferenceDialog;
 import settings.dialog.SliderPreferenceDialog;
-import host.FragmentActivityHost;
+import host.SliderValueSummaryProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.content.ContextCompat;
 import androidx.activity.result.ActivityResultLauncher;
@@ -1110,14 +1110,14 @@ public class SettingsFragment
 
     public final SliderSummaryProvider slider3Listener =
         new SliderSummaryProvider(this, 0);
-    public final FragmentActivityHost slider1Listener =
-        new FragmentActivityHost(4);
+    public final SliderValueSummaryProvider slider1Listener =
+        new SliderValueSummaryProvider(4);
     public final DisabledCheckboxSummaryProvider disabledCheckboxListener =
         new DisabledCheckboxSummaryProvider(this, 0);
     public final SharedHelpers deviceListener =
         new SharedHelpers();
-    public final FragmentActivityHost slider2Listener =
-        new FragmentActivityHost(4);
+    public final SliderValueSummaryProvider slider2Listener =
+        new SliderValueSummaryProvider(4);
     public final PathSummaryProvider bodyListener =
         new PathSummaryProvider(this, 1);
     public final DeveloperUnlockPreference maxHrListener =

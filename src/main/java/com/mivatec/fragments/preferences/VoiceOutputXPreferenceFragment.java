@@ -18,7 +18,7 @@ import com.mivatec.settings.SpXDatePreference;
 import com.mivatec.settings.SpXNumeric2Preference;
 import com.mivatec.settings.SpXSliderPreference;
 
-import host.FragmentActivityHost;
+import host.SliderValueSummaryProvider;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class VoiceOutputXPreferenceFragment extends PreferenceFragmentCompat imp
     public SpXSliderPreference   volumePreference;
     public SpXSliderPreference   sliderPreference;
     public SpXSliderPreference   delayPreference;
-    public final FragmentActivityHost sliderChangeListener = new FragmentActivityHost(5);
+    public final SliderValueSummaryProvider sliderChangeListener = new SliderValueSummaryProvider(5);
     public final ListNumericSummaryProvider pitchChangeListener = new ListNumericSummaryProvider(this, 5);
     public final ListNumericSummaryProvider rateChangeListener = new ListNumericSummaryProvider(this, 5);
 

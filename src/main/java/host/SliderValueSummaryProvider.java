@@ -8,10 +8,10 @@ import com.mivatec.settings.SpXSliderPreference;
  * Summary of the settings' slider preferences: the selected entry with its unit. kind tells the
  * screen that set it (4 settings, 5 voice output); both show the same text.
  */
-public final class FragmentActivityHost implements Preference.SummaryProvider {
+public final class SliderValueSummaryProvider implements Preference.SummaryProvider {
     public final int kind;
 
-    public FragmentActivityHost(int kind) {
+    public SliderValueSummaryProvider(int kind) {
         this.kind = kind;
     }
 
