@@ -10,7 +10,7 @@ import app.backup2.GoogleFitBackup;
 
 /**
  * Callback that a service hands itself in to as target; each method serves the target type that
- * registers it. (The crop map's callback of the same name is providers.GenderSummaryProvider.)
+ * registers it. (The crop map's loaded callback is providers.CropMapLoadedCallback.)
  */
 public final class GenderSummaryProvider implements OnSuccessListener<Object>, Response.ErrorListener {
     public final Object target;

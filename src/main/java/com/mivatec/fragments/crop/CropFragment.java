@@ -12,7 +12,7 @@ import app.workout.model.WorkoutSummary;
 import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
 import androidx.core.content.ContextCompat;
-import providers.GenderSummaryProvider;
+import providers.CropMapLoadedCallback;
 import strings.StringHelpers;
 
 import android.app.Activity;
@@ -439,7 +439,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
         this.map.getUiSettings().setZoomControlsEnabled(false);
         this.map.setMapType(this.mapType);
         // Overlays and camera moves wait for this callback.
-        this.map.setOnMapLoadedCallback(new GenderSummaryProvider(this));
+        this.map.setOnMapLoadedCallback(new CropMapLoadedCallback(this));
     }
 
     @Override

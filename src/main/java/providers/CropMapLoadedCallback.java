@@ -7,10 +7,10 @@ import com.mivatec.fragments.crop.CropFragment;
  * The split screen's map-loaded callback: from now on the route overlays may be drawn and the
  * camera fitted to the workout, which happens at once.
  */
-public final class GenderSummaryProvider implements GoogleMap.OnMapLoadedCallback {
+public final class CropMapLoadedCallback implements GoogleMap.OnMapLoadedCallback {
     public final CropFragment fragment;
 
-    public GenderSummaryProvider(CropFragment fragment) {
+    public CropMapLoadedCallback(CropFragment fragment) {
         this.fragment = fragment;
     }
 
