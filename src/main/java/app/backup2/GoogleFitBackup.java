@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import app.tasks.CallbackAdapter;
 import app.sync.SyncResult;
 import app.auth.AuthConfigStore;
-import app.summary.GenderSummaryProvider;
+import app.summary.SignOutAndUploadErrorListener;
 import signout.SignOutFailureListener;
 
 public final class GoogleFitBackup extends DefaultBackupService {
@@ -144,7 +144,7 @@ public final class GoogleFitBackup extends DefaultBackupService {
             GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, options);
             googleSignInClient.signOut()
             .addOnSuccessListener(
-                    new GenderSummaryProvider(this))
+                    new SignOutAndUploadErrorListener(this))
                     .addOnFailureListener(new SignOutFailureListener(4));
         }
     }

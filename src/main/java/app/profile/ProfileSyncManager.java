@@ -12,7 +12,7 @@ import app.backup2.ProviderManager;
 import app.prefs2.DateUtils2;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.TimeSource;
-import app.summary.GenderSummaryProvider;
+import app.summary.SignOutAndUploadErrorListener;
 import app.sync.DeviceInfoJson;
 import app.tasks.StatsTracker;
 import app.workout.model.UserSettings;
@@ -161,7 +161,7 @@ public final class ProfileSyncManager {
                         Request<String> req = new ProfileUploadRequest(
                                 ProfileSyncManager.this.token,
                                 new StatsTracker(ProfileSyncManager.this, null),
-                                new GenderSummaryProvider(ProfileSyncManager.this),
+                                new SignOutAndUploadErrorListener(ProfileSyncManager.this),
                                 token, instId, timestamp, body, device);
                         requestQueue.add(req);
                         // The listener is told once the request is queued, not when it completes.

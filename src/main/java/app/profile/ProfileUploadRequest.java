@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.summary.GenderSummaryProvider;
+import app.summary.SignOutAndUploadErrorListener;
 import app.tasks.StatsTracker;
 
 import com.android.volley.toolbox.StringRequest;
@@ -27,7 +27,7 @@ public final class ProfileUploadRequest extends StringRequest {
     public final String token;
 
     public ProfileUploadRequest(
-            String url, StatsTracker statsTracker, GenderSummaryProvider errorListener,
+            String url, StatsTracker statsTracker, SignOutAndUploadErrorListener errorListener,
             String token, String instanceId, String lastUpdate, JSONObject user, JSONObject device)
     {
         super(Method.POST, url, statsTracker, errorListener);

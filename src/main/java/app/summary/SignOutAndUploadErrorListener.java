@@ -12,10 +12,10 @@ import app.backup2.GoogleFitBackup;
  * Callback that a service hands itself in to as target; each method serves the target type that
  * registers it. (The crop map's loaded callback is providers.CropMapLoadedCallback.)
  */
-public final class GenderSummaryProvider implements OnSuccessListener<Object>, Response.ErrorListener {
+public final class SignOutAndUploadErrorListener implements OnSuccessListener<Object>, Response.ErrorListener {
     public final Object target;
 
-    public GenderSummaryProvider(Object target) {
+    public SignOutAndUploadErrorListener(Object target) {
         this.target = target;
     }
 
