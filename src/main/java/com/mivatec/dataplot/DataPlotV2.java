@@ -30,7 +30,7 @@ import app.chart.layers.QuadSeries;
 
 import app.route.listeners.PathListener;
 
-import layout.SelectItem;
+import layout.PlotLayoutV2;
 
 import androidx.core.content.ContextCompat;
 
@@ -69,7 +69,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
     public DataSeries _mPrimary;
     public DataSeries _mSecondary;
     public DataSeries _mTertiary;
-    public SelectItem _mSelectItem;
+    public PlotLayoutV2 _mPlotLayout;
     public YAxisView _mYAxis;
     public ChartLayer[] _mSubplots;
 
@@ -110,7 +110,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
                 break;
             }
         }
-        _mSelectItem = new SelectItem(_mYAxis, _mSubplots);
+        _mPlotLayout = new PlotLayoutV2(_mYAxis, _mSubplots);
         initPreview();
 
         for (ChartLayer subplot : _mSubplots) {
@@ -337,7 +337,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
         // The TypedArray must not be used after recycle.
         ta.recycle();
 
-        // The axis must exist before createSubplots, because SelectItem and initPreview both read
+        // The axis must exist before createSubplots, because PlotLayoutV2 and initPreview both read
         // _mYAxis.
         _mYAxis = new YAxisView(_mCtx);
 
@@ -361,7 +361,7 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
 
         // The selection overlay is resized on every draw so it always matches the current canvas
         // size.
-        _mSelectItem.setBounds(canvas.getWidth(), canvas.getHeight());
+        _mPlotLayout.setBounds(canvas.getWidth(), canvas.getHeight());
 
         // Every layer is pointed at the shared axis before it draws.
         for (ChartLayer subplot : _mSubplots) {

@@ -9,12 +9,12 @@ import app.chart.view.YAxisView;
  * Lays out DataPlotV2: the value axis as a band along the bottom, the layers stacked above it in
  * equal shares, each below a separator (LayoutManagerV2's rules).
  */
-public final class SelectItem {
+public final class PlotLayoutV2 {
     private final YAxisView axis;
     private final ChartLayer[] layers;
     private final float separatorHeight = 5.0f;
 
-    public SelectItem(YAxisView axis, ChartLayer[] layers) {
+    public PlotLayoutV2(YAxisView axis, ChartLayer[] layers) {
         this.axis = axis;
         this.layers = layers;
     }
