@@ -48,7 +48,7 @@ import app.prefs2.TimeSource;
 import app.workout2.PremiumManager;
 import app.workout2.UnitFormatter;
 
-import tabs.DialogCallback;
+import tabs.NumberedTabPage;
 
 import androidx.loader.app.LoaderManager;
 
@@ -60,7 +60,7 @@ import app.locale.LanguageLocale;
  * then LOADER_PLAN_WORKOUTS. When there is no active plan, LOADER_PLAN is followed by
  * LOADER_POPULAR_PLANS instead.
  */
-public class PlanFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, DialogCallback, PlanListener, ItemHost, PremiumManager.StatusListener {
+public class PlanFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, NumberedTabPage, PlanListener, ItemHost, PremiumManager.StatusListener {
 
     /**
      * Loader ids must stay distinct because onLoadFinished and onLoaderReset dispatch on

@@ -22,7 +22,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import tabs.DialogCallback;
+import tabs.NumberedTabPage;
 import com.mivatec.dataplot.axis.Interval;
 import app.dialog.OnValuesChangedListener;
 import app.dialog.SelectDialog;
@@ -37,7 +37,7 @@ import java.util.Calendar;
  * Shows body measurements as chart rows in a RecyclerView, one MeasureChartHelper per row. The
  * chosen time range is kept in timeRange and saved with the row selection in onPause.
  */
-public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemSelectedListener, OnValuesChangedListener, DialogCallback {
+public class ZalreTecFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemSelectedListener, OnValuesChangedListener, NumberedTabPage {
 
 	public SettingsAdapter adapter;
 	public RecyclerView recyclerView;

@@ -43,7 +43,7 @@ import app.prefs2.TimeSource;
 import app.workout.model.MatDbProviderUtils;
 import app.workout2.AppPrefs;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import tabs.DialogCallback;
+import tabs.NumberedTabPage;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.services.ZalretecCSVExportIntentService;
@@ -59,7 +59,7 @@ import java.io.File;
  * Lists non-deleted body measures and offers CSV import/export and "delete all". It is the target
  * fragment for the file picker and reminder dialogs.
  */
-public class ZalretecBackupFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ZalretecHistoryAdapter.RowClickListener, SwipeRefreshLayout.OnRefreshListener, OnValuesChangedListener, FilesSelectedListener, DialogCallback, DontRemindDialog.DontRemindCallback {
+public class ZalretecBackupFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ZalretecHistoryAdapter.RowClickListener, SwipeRefreshLayout.OnRefreshListener, OnValuesChangedListener, FilesSelectedListener, NumberedTabPage, DontRemindDialog.DontRemindCallback {
 
 	/**
 	 * Action ids passed to DontRemindDialog and handed back in onActionSelected; the switch there

@@ -11,7 +11,7 @@ import java.util.List;
 
 import com.mivatec.R;
 
-import tabs.DialogCallback;
+import tabs.NumberedTabPage;
 
 /**
  * Page adapter for the body measure tabs.
@@ -83,16 +83,16 @@ public final class ZalretecTabsAdapter extends FragmentStatePagerAdapter {
 	 * @return The fragment corresponding to the position
 	 */
 	public Fragment findFragmentByPosition(int position) {
-		// Only fragments implementing DialogCallback are candidates, and the first whose getNum
+		// Only fragments implementing NumberedTabPage are candidates, and the first whose getNum
 		// equals the position wins. Returns null when none match, for example before the pages
 		// exist.
 		List<Fragment> list = fragmentManager.getFragments();
 		if (list != null) {
 			for (Fragment f: list) {
-				if (!(f instanceof DialogCallback)) {
+				if (!(f instanceof NumberedTabPage)) {
 					continue;
 				}
-				if (((DialogCallback)f).getNum() == position) {
+				if (((NumberedTabPage)f).getNum() == position) {
 					return f;
 				}
 			}

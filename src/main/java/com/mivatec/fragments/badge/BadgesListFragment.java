@@ -13,7 +13,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import tabs.DialogCallback;
+import tabs.NumberedTabPage;
 
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
@@ -23,7 +23,7 @@ import androidx.loader.app.LoaderManager;
 /**
  * Lists the badges that are not marked as deleted, newest first.
  */
-public class BadgesListFragment extends Fragment implements LoaderManager.LoaderCallbacks, BadgesAdapter.BadgeClickListener, DialogCallback {
+public class BadgesListFragment extends Fragment implements LoaderManager.LoaderCallbacks, BadgesAdapter.BadgeClickListener, NumberedTabPage {
 
 	/**
 	 * Matches the "deleted=?" selection, so rows soft-deleted by BadgeFragment stay hidden.

@@ -30,14 +30,14 @@ import com.mivatec.R;
 
 import app.ui.list.WorkoutListAdapter;
 
-import tabs.DialogCallback;
+import tabs.NumberedTabPage;
 
 /**
  * Lists entries from EDIT_LISTS_CONTENT_URI, newest _id first. A menu toggle stored in preferences
  * widens the status filter.
  */
 public class PlanHistoryFragment extends Fragment
-    implements LoaderManager.LoaderCallbacks, DialogCallback
+    implements LoaderManager.LoaderCallbacks, NumberedTabPage
 {
     public WorkoutListAdapter adapter;
     public RecyclerView recyclerView;
