@@ -12,7 +12,7 @@ import com.google.api.client.util.RecordingKeyStore;
 import com.mivatec.fragments.crop.CropFragment;
 import com.mivatec.services.DataCollectorService;
 
-import tasks.ScrollDownClickListener;
+import tasks.CropWorkoutReadyTask;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public final class WorkoutTask implements Runnable {
                 sci.closeCursor();
                 // The result is posted through cf.mainHandler, so the fragment receives cw on that
                 // handler's thread and only after both lists are filled.
-                cf.mainHandler.post(new ScrollDownClickListener(3, cf, cw));
+                cf.mainHandler.post(new CropWorkoutReadyTask(3, cf, cw));
                 return;
             default:
                 DataCollectorService service = (DataCollectorService) target;

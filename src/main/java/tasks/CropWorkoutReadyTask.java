@@ -6,12 +6,12 @@ import com.mivatec.fragments.crop.CropFragment;
  * Hands a workout loaded off the main thread to the split screen (mode 3). A fresh screen starts
  * with the whole track kept (end mark on the last point); a restored one keeps its saved end mark.
  */
-public final class ScrollDownClickListener implements Runnable {
+public final class CropWorkoutReadyTask implements Runnable {
     public final int mode;
     public final CropFragment fragment;
     public final CropFragment.CroppedWorkout workout;
 
-    public ScrollDownClickListener(int mode, CropFragment fragment, CropFragment.CroppedWorkout workout) {
+    public CropWorkoutReadyTask(int mode, CropFragment fragment, CropFragment.CroppedWorkout workout) {
         this.mode = mode;
         this.fragment = fragment;
         this.workout = workout;
