@@ -14,7 +14,7 @@ import app.prefs2.ProviderPreferences;
 import app.prefs2.TimeSource;
 import app.summary.SignOutAndUploadErrorListener;
 import app.sync.DeviceInfoJson;
-import app.tasks.StatsTracker;
+import app.tasks.ProfileUploadListener;
 import app.workout.model.UserSettings;
 import app.workout2.InstIdManager;
 import app.workout2.PreferenceMigrator;
@@ -160,7 +160,7 @@ public final class ProfileSyncManager {
                         // Upload the details!
                         Request<String> req = new ProfileUploadRequest(
                                 ProfileSyncManager.this.token,
-                                new StatsTracker(ProfileSyncManager.this, null),
+                                new ProfileUploadListener(ProfileSyncManager.this, null),
                                 new SignOutAndUploadErrorListener(ProfileSyncManager.this),
                                 token, instId, timestamp, body, device);
                         requestQueue.add(req);

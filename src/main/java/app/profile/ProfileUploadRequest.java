@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.summary.SignOutAndUploadErrorListener;
-import app.tasks.StatsTracker;
+import app.tasks.ProfileUploadListener;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -27,10 +27,10 @@ public final class ProfileUploadRequest extends StringRequest {
     public final String token;
 
     public ProfileUploadRequest(
-            String url, StatsTracker statsTracker, SignOutAndUploadErrorListener errorListener,
+            String url, ProfileUploadListener responseListener, SignOutAndUploadErrorListener errorListener,
             String token, String instanceId, String lastUpdate, JSONObject user, JSONObject device)
     {
-        super(Method.POST, url, statsTracker, errorListener);
+        super(Method.POST, url, responseListener, errorListener);
         this.token = token;
         this.instanceId = instanceId;
         this.lastUpdate = lastUpdate;
