@@ -34,7 +34,7 @@ public class ArrayChoiceDialog extends DialogFragment {
             } else {
                 this.listener = (OnValuesChangedListener)activity;
             }
-        } catch (ClassCastException var3) {
+        } catch (ClassCastException e) {
             throw new ClassCastException(activity + " must implement OnSelectDialogDoneListener");
         }
     }
@@ -50,7 +50,7 @@ public class ArrayChoiceDialog extends DialogFragment {
             } else {
                 this.listener = (OnValuesChangedListener)this.getActivity();
             }
-        } catch (ClassCastException var3) {
+        } catch (ClassCastException e) {
             throw new ClassCastException(this.getActivity().toString() + " must implement OnSelectDialogDoneListener");
         }
     }

@@ -40,7 +40,7 @@ public class FeedbackDialog2 extends DialogFragment {
             } else {
                 this.listener = (FeedbackDialogListener)activity;
             }
-        } catch (ClassCastException var3) {
+        } catch (ClassCastException e) {
             throw new ClassCastException(activity + " must implement FeedbackDialogListener");
         }
     }

@@ -56,7 +56,7 @@ public class SelectDialog extends DialogFragment {
             } else {
                 this.listener = (OnValuesChangedListener)activity;
             }
-        } catch (ClassCastException var3) {
+        } catch (ClassCastException e) {
             throw new ClassCastException(activity + " must implement OnSelectDialogDoneListener");
         }
     }
@@ -88,7 +88,7 @@ public class SelectDialog extends DialogFragment {
                 } else {
                     this.listener = (OnValuesChangedListener)this.getActivity();
                 }
-            } catch (ClassCastException var9) {
+            } catch (ClassCastException e) {
                 throw new ClassCastException(this.getActivity().toString() + " must implement OnSelectDialogDoneListener");
             }
         }
@@ -142,7 +142,7 @@ public class SelectDialog extends DialogFragment {
                             // dismissAllowingStateLoss lets the dialog close even after
                             // onSaveInstanceState has run.
                             SelectDialog.this.dismissAllowingStateLoss();
-                        } catch (Exception var7) {
+                        } catch (Exception e) {
                             ;
                         }
                     }

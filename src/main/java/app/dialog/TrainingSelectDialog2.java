@@ -51,7 +51,7 @@ public class TrainingSelectDialog2 extends DialogFragment {
             } else {
                 this.listener = (SelectTrainingDialogListener)activity;
             }
-        } catch (ClassCastException var3) {
+        } catch (ClassCastException e) {
             throw new ClassCastException(activity + " must implement SelectTrainingDialogListener");
         }
     }
