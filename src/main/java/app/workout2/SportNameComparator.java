@@ -15,11 +15,11 @@ public final class SportNameComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        SportType sportType = (SportType) obj;
-        SportType sportType2 = (SportType) obj2;
+    public final int compare(Object o1, Object o2) {
+        SportType sportType = (SportType) o1;
+        SportType otherSportType = (SportType) o2;
         // Compares resolved strings, so the order follows the current locale's resources and not
         // the resource ids.
-        return context.getResources().getString(sportType.nameResId).compareToIgnoreCase(context.getResources().getString(sportType2.nameResId));
+        return context.getResources().getString(sportType.nameResId).compareToIgnoreCase(context.getResources().getString(otherSportType.nameResId));
     }
 }
