@@ -87,9 +87,9 @@ public class HeartRateZoneDialog extends DialogFragment implements NumberPicker.
         rangeView = (TextView)view.findViewById(R.id.hrzRange);
         blinkTarget = view.findViewById(R.id.hrzRangeLayout);
 
-        final String str1 = formatter.formatHeartRate(lowerBound, true);
-        final String str2 = formatter.formatHeartRate(upperBound, true);
-        final String temp = str1 + " ... " + str2;
+        final String lowerText = formatter.formatHeartRate(lowerBound, true);
+        final String upperText = formatter.formatHeartRate(upperBound, true);
+        final String temp = lowerText + " ... " + upperText;
         rangeView.setText(temp);
 
         this.picker = (NumberPicker)view.findViewById(R.id.hrzPicker);
