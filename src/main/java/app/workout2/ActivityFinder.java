@@ -47,7 +47,7 @@ public final class ActivityFinder
       long rowid = -1L;
       try
       {
-        ActivityFinder localActivityFinder1 = (ActivityFinder)this.outerRef.get();
+        ActivityFinder localActivityFinder1 = this.outerRef.get();
         if (localActivityFinder1 != null)
         {
           Context context = localActivityFinder1.context;
@@ -88,7 +88,7 @@ public final class ActivityFinder
     public final void onPostExecute(Long res)
     {
       super.onPostExecute(res);
-      ActivityFinder localActivityFinder = (ActivityFinder)this.outerRef.get();
+      ActivityFinder localActivityFinder = this.outerRef.get();
       if (localActivityFinder != null)
       {
         if (localActivityFinder.listener != null) {

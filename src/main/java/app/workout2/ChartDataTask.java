@@ -53,10 +53,10 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
   {
     Calendar cal = Calendar.getInstance();
     
-    Context context = (Context)this.contextRef.get();
-    String statsMode = (String)this.stringRef.get();
-    int[] sportTypes = (int[])this.sportsRef.get();
-    ContentResolver cr = (ContentResolver)this.resolverRef.get();
+    Context context = this.contextRef.get();
+    String statsMode = this.stringRef.get();
+    int[] sportTypes = this.sportsRef.get();
+    ContentResolver cr = this.resolverRef.get();
     // If any input has been collected, the result is null and onPostExecute delivers nothing.
     if ((context == null) || (statsMode == null) || (sportTypes == null) || (cr == null)) {
       return null;
@@ -538,7 +538,7 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
   public final void onPostExecute(DataSeries s)
   {
     super.onPostExecute(s);
-    StatsListener listener = (StatsListener)this.listenerRef.get();
+    StatsListener listener = this.listenerRef.get();
     // Nothing is delivered if the inputs or the listener were collected.
     if ((listener != null) && (s != null)) {
       listener.onStatsSelected(s);

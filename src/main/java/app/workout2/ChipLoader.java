@@ -45,7 +45,7 @@ public final class ChipLoader {
         @Override
         public final void onPostExecute(Chip[] chipArr) {
             super.onPostExecute(chipArr);
-            ChipLoader chipLoader = (ChipLoader) owner.get();
+            ChipLoader chipLoader = owner.get();
             if (chipLoader != null && chipLoader.listener != null) {
                 // The listener must be a WorkoutEditortFragmentV7; any other Listener throws
                 // ClassCastException here.
@@ -64,7 +64,7 @@ public final class ChipLoader {
         @Override
         public final Chip[] doInBackground(Void... objArr) {
             ArrayList arrayList = new ArrayList();
-            ChipLoader chipLoader = (ChipLoader) owner.get();
+            ChipLoader chipLoader = owner.get();
             // A null or empty selection, or a collected loader, skips the query and returns an
             // empty array.
             if (!(chipLoader == null || chipLoader.context == null || chipLoader.selected == null || chipLoader.selected.size() <= 0)) {

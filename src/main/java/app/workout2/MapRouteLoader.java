@@ -177,7 +177,7 @@ public final class MapRouteLoader {
                     try {
                         MatDbProviderUtils proxy = new MatDbProviderUtils(
                                 mapRouteLoader.context);
-                        MapListener listenerRef = ((MapRouteLoader) this.weakRef.get()).listener;
+                        MapListener listenerRef = this.weakRef.get().listener;
                         // A load that starts from zero emitted points begins with empty caches.
                         if (i_first <= 0 && listenerRef != null) {
                             ((OverviewFragment) listenerRef).clearCaches();

@@ -64,7 +64,7 @@ public final class PlanScheduler
     public final PlanScheduler.ScheduleInfo doInBackground(Boolean... params)
     {
       PlanScheduler.ScheduleInfo scheduleInfo = new PlanScheduler.ScheduleInfo();
-      PlanScheduler outerObject = (PlanScheduler)this.outerRef.get();
+      PlanScheduler outerObject = this.outerRef.get();
       if (outerObject != null)
       {
         Context context = outerObject.context;
@@ -207,7 +207,7 @@ public final class PlanScheduler
     {
       super.onPostExecute(result);
       // The result is not used here; the alarm was already set in doInBackground.
-      PlanScheduler localPlanScheduler = (PlanScheduler)this.outerRef.get();
+      PlanScheduler localPlanScheduler = this.outerRef.get();
     }
   }
 }

@@ -102,7 +102,7 @@ public final class ThumbnailLoader {
         @Override
         public final void onPostExecute(Thumbnail[] thumbnailArr) {
             super.onPostExecute(thumbnailArr);
-            ThumbnailLoader thumbnailLoader = (ThumbnailLoader) owner.get();
+            ThumbnailLoader thumbnailLoader = owner.get();
             // The listener is read when results arrive, not when the task started, so a listener
             // set or cleared in the meantime is the one used.
             if (thumbnailLoader != null && thumbnailLoader.listener != null) {
@@ -116,7 +116,7 @@ public final class ThumbnailLoader {
             // empty array, never null.
             long longValue = objArr[0].longValue();
             ArrayList arrayList = new ArrayList();
-            ThumbnailLoader thumbnailLoader = (ThumbnailLoader) owner.get();
+            ThumbnailLoader thumbnailLoader = owner.get();
             if (!(thumbnailLoader == null || thumbnailLoader.context == null || longValue < 0)) {
                 String[] strArr = {String.valueOf(longValue)};
                 Cursor query = thumbnailLoader.context.getContentResolver().query(MatDbProvider.WORKOUT_ITEMS_URI, null, null, strArr, null);

@@ -33,7 +33,7 @@ public final class UuidMapLoader {
         public final void onPostExecute(Object obj) {
             HashMap hashMap = (HashMap) obj;
             super.onPostExecute(hashMap);
-            UuidMapLoader uuidMapLoader = (UuidMapLoader) owner.get();
+            UuidMapLoader uuidMapLoader = owner.get();
             if (uuidMapLoader != null && uuidMapLoader.listener != null) {
                 // The listener must be a WorkoutEditortFragmentV7, or this cast throws.
                 WorkoutEditortFragmentV7 workoutEditortFragmentV7 = (WorkoutEditortFragmentV7) uuidMapLoader.listener;
@@ -51,7 +51,7 @@ public final class UuidMapLoader {
             String[] strArr = (String[]) objArr;
             HashMap hashMap = new HashMap();
             String str = strArr[0];
-            UuidMapLoader uuidMapLoader = (UuidMapLoader) owner.get();
+            UuidMapLoader uuidMapLoader = owner.get();
             // A null or empty uuid, or a collected loader, returns an empty map, never null.
             if (!(uuidMapLoader == null || uuidMapLoader.context == null || str == null || str.isEmpty())) {
                 Cursor query = uuidMapLoader.context.getContentResolver().query(MatDbProvider.WORKOUT_LINKS_URI, null, "uuid_workout=?", new String[]{str}, null);

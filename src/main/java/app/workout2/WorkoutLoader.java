@@ -35,7 +35,7 @@ public final class WorkoutLoader {
             // The params must be a WorkoutSummary[], which load supplies. The summary at index 0
             // is filled in place.
             WorkoutSummary[] workoutSummaryArr = (WorkoutSummary[]) objArr;
-            WorkoutLoader workoutLoader = (WorkoutLoader) owner.get();
+            WorkoutLoader workoutLoader = owner.get();
             if (!(workoutLoader == null || workoutLoader.context == null)) {
                 ContentResolver contentResolver = workoutLoader.context.getContentResolver();
                 WorkoutSummary workoutSummary = workoutSummaryArr[0];
@@ -69,7 +69,7 @@ public final class WorkoutLoader {
         public final void onPostExecute(Object obj) {
             WorkoutSummary workoutSummary = (WorkoutSummary) obj;
             super.onPostExecute(workoutSummary);
-            WorkoutLoader workoutLoader = (WorkoutLoader) owner.get();
+            WorkoutLoader workoutLoader = owner.get();
             if (workoutLoader != null && workoutLoader.listener != null) {
                 workoutLoader.listener.onLoaded(workoutSummary);
             }

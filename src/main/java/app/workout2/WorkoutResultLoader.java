@@ -32,7 +32,7 @@ public final class WorkoutResultLoader {
         @Override
         public final Object doInBackground(Object[] objArr) {
             Long[] lArr = (Long[]) objArr;
-            WorkoutResultLoader workoutResultLoader = (WorkoutResultLoader) owner.get();
+            WorkoutResultLoader workoutResultLoader = owner.get();
             // With the loader collected or no context set, the result is null, and onResult
             // receives null.
             if (workoutResultLoader == null || workoutResultLoader.context == null) {
@@ -46,7 +46,7 @@ public final class WorkoutResultLoader {
         public final void onPostExecute(Object obj) {
             WorkoutSummary workoutSummary = (WorkoutSummary) obj;
             super.onPostExecute(workoutSummary);
-            WorkoutResultLoader workoutResultLoader = (WorkoutResultLoader) owner.get();
+            WorkoutResultLoader workoutResultLoader = owner.get();
             // onResult must accept null: it gets null whenever the background step returned early.
             if (workoutResultLoader != null && workoutResultLoader.listener != null) {
                 workoutResultLoader.listener.onResult(workoutSummary);
@@ -57,7 +57,7 @@ public final class WorkoutResultLoader {
         public final void onProgressUpdate(Object[] objArr) {
             Integer[] numArr = (Integer[]) objArr;
             super.onProgressUpdate(numArr);
-            WorkoutResultLoader workoutResultLoader = (WorkoutResultLoader) owner.get();
+            WorkoutResultLoader workoutResultLoader = owner.get();
             if (workoutResultLoader != null && workoutResultLoader.listener != null) {
                 // Only the first progress value is forwarded to onProgress2.
                 workoutResultLoader.listener.onProgress2(numArr[0].intValue());
