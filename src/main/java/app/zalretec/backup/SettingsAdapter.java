@@ -165,15 +165,15 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
     public final void onBindViewHolder(ItemViewHolder itemViewHolder, int i) {
         ItemViewHolder holder = itemViewHolder;
         MeasureChartHelper item = (MeasureChartHelper) this.visibleItems.get(i);
-        int width = item.mode;
+        int mode = item.mode;
         Context context = item.activity;
         View view = null;
         UnitFormatter formatter = item.unitConverter;
         String string = null;
-        // width holds the row's mode, 0 to 6. Each branch asks getLastValidPoint for series mode +
+        // mode is the row's mode, 0 to 6. Each branch asks getLastValidPoint for series mode +
         // 1, reading [0] as the timestamp and [1] as the value. A value of -1 shows the label
         // alone. When item.data is null the string stays null and the title text is cleared.
-        if (width == 0) {
+        if (mode == 0) {
             HeartRateGraphSeries seriesStored = item.data;
             if (seriesStored != null) {
                 double[] lastValidPoint = seriesStored.getLastValidPoint(1);
@@ -186,7 +186,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title + String.format("%.1f", bpm) + " " + formatter.getWeightUnit() + " (" + UnitFormatter.formatDate(3, timestamp) + ")";
                 }
             }
-        } else if (width == 1) {
+        } else if (mode == 1) {
             HeartRateGraphSeries seriesStored2 = item.data;
             if (seriesStored2 != null) {
                 double[] lastValidPoint2 = seriesStored2.getLastValidPoint(2);
@@ -200,7 +200,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title2 + String.format("%.2f", percent * 100.0f) + " % (" + UnitFormatter.formatDate(3, timestamp2) + ")";
                 }
             }
-        } else if (width == 2) {
+        } else if (mode == 2) {
             HeartRateGraphSeries seriesStored3 = item.data;
             if (seriesStored3 != null) {
                 double[] lastValidPoint3 = seriesStored3.getLastValidPoint(3);
@@ -213,7 +213,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title3 + String.format("%.1f", bmi) + " (" + UnitFormatter.formatDate(3, timestamp3) + ")";
                 }
             }
-        } else if (width == 3) {
+        } else if (mode == 3) {
             HeartRateGraphSeries seriesStored4 = item.data;
             if (seriesStored4 != null) {
                 double[] lastValidPoint4 = seriesStored4.getLastValidPoint(4);
@@ -228,7 +228,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title4 + String.format("%.2f", ratio * 100.0f) + " % (" + UnitFormatter.formatDate(3, timestamp4) + ")";
                 }
             }
-        } else if (width == 4) {
+        } else if (mode == 4) {
             HeartRateGraphSeries seriesStored5 = item.data;
             if (seriesStored5 != null) {
                 double[] lastValidPoint5 = seriesStored5.getLastValidPoint(5);
@@ -243,7 +243,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title5 + String.format("%.0f", latestWaist) + " " + formatter.getSmallLengthUnit() + " (" + UnitFormatter.formatDate(3, timestamp5) + ")";
                 }
             }
-        } else if (width == 5) {
+        } else if (mode == 5) {
             HeartRateGraphSeries seriesStored6 = item.data;
             if (seriesStored6 != null) {
                 double[] lastValidPoint6 = seriesStored6.getLastValidPoint(6);
@@ -256,7 +256,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title6 + String.format("%.0f", latestWaist2) + " " + formatter.getSmallLengthUnit() + " (" + UnitFormatter.formatDate(3, timestamp6) + ")";
                 }
             }
-        } else if (width == 6) {
+        } else if (mode == 6) {
             HeartRateGraphSeries seriesStored7 = item.data;
             if (seriesStored7 != null) {
                 double[] lastValidPoint7 = seriesStored7.getLastValidPoint(7);
@@ -282,10 +282,10 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
         LayoutInflater layoutInflater = (LayoutInflater) context2.getSystemService("layout_inflater");
         UserProfile bodyCalc = item.bodyCalc;
         formatter = item.unitConverter;
-        int i2 = item.mode;
+        int rowMode = item.mode;
         // Only modes 0 to 3 inflate a details view. For the other modes view stays null and the
         // arrow is hidden further down.
-        if (i2 == 0) {
+        if (rowMode == 0) {
             view = layoutInflater.inflate(R.layout.dialog_weight_measurements, (ViewGroup) null);
             item.bottomLabel = (TextView) view.findViewById(R.id.bottom_content);
             item.topLabel = (TextView) view.findViewById(R.id.top_content);
@@ -391,7 +391,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     }
                 }
             }
-        } else if (i2 == 1) {
+        } else if (rowMode == 1) {
             view = layoutInflater.inflate(R.layout.dialog_bf_measurements, (ViewGroup) null);
             item.bottomLabel = (TextView) view.findViewById(R.id.bottom_content);
             item.topLabel = (TextView) view.findViewById(R.id.top_content);
@@ -471,7 +471,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     }
                 }
             }
-        } else if (i2 == 2) {
+        } else if (rowMode == 2) {
             view = layoutInflater.inflate(R.layout.dialog_bmi_measurements, (ViewGroup) null);
             item.bottomLabel = (TextView) view.findViewById(R.id.bottom_content);
             item.topLabel = (TextView) view.findViewById(R.id.top_content);
@@ -567,7 +567,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     }
                 }
             }
-        } else if (i2 == 3) {
+        } else if (rowMode == 3) {
             view = layoutInflater.inflate(R.layout.dialog_whr_measurements, (ViewGroup) null);
             item.bottomLabel = (TextView) view.findViewById(R.id.bottom_content);
             item.topLabel = (TextView) view.findViewById(R.id.top_content);
