@@ -38,10 +38,10 @@ public final class SportTypes {
      * Wraps the matching type in a new SportThresholds on every call. Returns null for an unknown
      * id.
      */
-    public static SportThresholds wrapById(int i) {
-        for (int i2 = 0; i2 < 43; i2++) {
-            SportType sportType = types[i2];
-            if (sportType.id == i) {
+    public static SportThresholds wrapById(int id) {
+        for (int i = 0; i < 43; i++) {
+            SportType sportType = types[i];
+            if (sportType.id == id) {
                 return new SportThresholds(sportType);
             }
         }
@@ -51,10 +51,10 @@ public final class SportTypes {
     /**
      * Returns the shared instance from types, or null for an unknown id.
      */
-    public static SportType getById(int i) {
-        for (int i2 = 0; i2 < 43; i2++) {
-            SportType sportType = types[i2];
-            if (i == sportType.id) {
+    public static SportType getById(int id) {
+        for (int i = 0; i < 43; i++) {
+            SportType sportType = types[i];
+            if (id == sportType.id) {
                 return sportType;
             }
         }
