@@ -136,14 +136,14 @@ public final class InstallTracker {
      */
     public final void accumulateOperationTime() {
         SharedPreferences prefs = this.prefs;
-        long now = prefs.contains("FM_STARTTIME") ? prefs.getLong("FM_STARTTIME", 0L) : 0L;
-        if (now != 0) {
-            long t2 = TimeSource.getInstance2().now();
-            long fromPrefs = t2 - now;
-            if (fromPrefs > 0) {
+        long startTime = prefs.contains("FM_STARTTIME") ? prefs.getLong("FM_STARTTIME", 0L) : 0L;
+        if (startTime != 0) {
+            long now = TimeSource.getInstance2().now();
+            long elapsed = now - startTime;
+            if (elapsed > 0) {
                 long op_time = prefs.getLong("FM_OPERATIONTIME", 0L);
                 SharedPreferences.Editor edit = prefs.edit();
-                edit.putLong("FM_OPERATIONTIME", op_time + fromPrefs);
+                edit.putLong("FM_OPERATIONTIME", op_time + elapsed);
                 edit.remove("FM_STARTTIME");
                 edit.apply();
             }
