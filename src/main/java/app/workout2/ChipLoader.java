@@ -70,19 +70,19 @@ public final class ChipLoader {
             if (!(chipLoader == null || chipLoader.context == null || chipLoader.selected == null || chipLoader.selected.size() <= 0)) {
                 StringBuilder sb = new StringBuilder();
                 boolean first = true;
-                for (String str : chipLoader.selected.keySet()) {
-                    Boolean bool2 = chipLoader.selected.get(str);
+                for (String uuid : chipLoader.selected.keySet()) {
+                    Boolean isSelected = chipLoader.selected.get(uuid);
                     // Only entries whose value is TRUE are matched. False and null values are left
                     // out.
-                    if (bool2 != null && bool2.booleanValue()) {
+                    if (isSelected != null && isSelected.booleanValue()) {
                         // String.valueOf keeps a null key as the literal 'null'
                         if (first) {
                             sb.append("uuid = ");
-                            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(str)));
+                            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(uuid)));
                             first = false;
                         } else {
                             sb.append(" OR uuid = ");
-                            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(str)));
+                            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(uuid)));
                         }
                     }
                 }
@@ -90,8 +90,8 @@ public final class ChipLoader {
                 // gives "status <> 2  AND ( uuid = 'a' OR uuid = 'c' )", in HashMap iteration
                 // order.
                 if (sb.length() > 0) {
-                    String str3 = "status <> 2  AND ( " + sb.toString() + " )";
-                    Cursor query = chipLoader.context.getContentResolver().query(MatDbProvider.ITEMS_URI, null, str3, null, null);
+                    String selection = "status <> 2  AND ( " + sb.toString() + " )";
+                    Cursor query = chipLoader.context.getContentResolver().query(MatDbProvider.ITEMS_URI, null, selection, null, null);
                     if (query != null) {
                         while (query.moveToNext()) {
                             // Column 1 is the label and column 2 the icon blob, read by position.
