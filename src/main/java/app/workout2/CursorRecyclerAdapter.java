@@ -34,7 +34,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         }
     }
 
-    public abstract void bindCursor(VH vh, Cursor cursor2);
+    public abstract void bindCursor(VH holder, Cursor cursor);
 
     public abstract VH onCreateViewHolder(RecyclerView parent, int viewType);
 
@@ -48,8 +48,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         if (!dataValid) {
             return 0;
         }
-        Cursor cursor2 = cursor;
-        return cursor2 != null ? cursor2.getCount() : 0;
+        Cursor current = cursor;
+        return current != null ? current.getCount() : 0;
     }
 
     @Override
@@ -77,9 +77,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     public CursorRecyclerAdapter() {
-        Cursor cursor2 = cursor;
-        if (cursor2 != null) {
-            cursor2.registerDataSetObserver(observer);
+        Cursor current = cursor;
+        if (current != null) {
+            current.registerDataSetObserver(observer);
         }
     }
 
@@ -87,21 +87,21 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
      * Swapping in the same cursor does nothing. The old cursor is only unregistered, never closed,
      * so closing it stays with the caller.
      */
-    public final void swapCursor(Cursor cursor2) {
-        if (cursor2 != cursor) {
+    public final void swapCursor(Cursor newCursor) {
+        if (newCursor != cursor) {
             CursorObserver cursorObserver = observer;
-            Cursor cursor3 = cursor;
-            if (!(cursor3 == null || cursorObserver == null)) {
-                cursor3.unregisterDataSetObserver(cursorObserver);
+            Cursor oldCursor = cursor;
+            if (!(oldCursor == null || cursorObserver == null)) {
+                oldCursor.unregisterDataSetObserver(cursorObserver);
             }
-            cursor = cursor2;
-            if (cursor2 != null) {
+            cursor = newCursor;
+            if (newCursor != null) {
                 if (cursorObserver != null) {
-                    cursor2.registerDataSetObserver(cursorObserver);
+                    newCursor.registerDataSetObserver(cursorObserver);
                 }
                 // The new cursor must have an "_id" column; otherwise this throws after the cursor
                 // has already been stored and registered.
-                rowIdColumn = cursor2.getColumnIndexOrThrow("_id");
+                rowIdColumn = newCursor.getColumnIndexOrThrow("_id");
                 dataValid = true;
                 notifyDataSetChanged();
                 return;
