@@ -83,9 +83,9 @@ public final class ThumbnailLoader {
             bitmap = BitmapFactory.decodeByteArray(bArr, 0, readInt);
         }
 
-        public Thumbnail(Bitmap bitmap2, String str) {
-            name = str;
-            bitmap = bitmap2;
+        public Thumbnail(Bitmap bitmap, String name) {
+            this.name = name;
+            this.bitmap = bitmap;
         }
     }
 
@@ -150,10 +150,10 @@ public final class ThumbnailLoader {
         }
     }
 
-    public final void load(long j, Context context2) {
-        context = context2;
+    public final void load(long workoutId, Context context) {
+        this.context = context;
         // The thread pool lets this run alongside other tasks instead of queueing behind them.
         // Several loads may finish in any order.
-        new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{j});
+        new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{workoutId});
     }
 }

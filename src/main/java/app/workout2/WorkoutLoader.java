@@ -80,10 +80,10 @@ public final class WorkoutLoader {
      * Each call replaces the stored context and starts a new task. Tasks run in the thread pool
      * and may finish in any order.
      */
-    public final void load(long j, Context context2) {
-        context = context2;
+    public final void load(long workoutId, Context context) {
+        this.context = context;
         WorkoutSummary workoutSummary = new WorkoutSummary();
-        workoutSummary.id = j;
+        workoutSummary.id = workoutId;
         new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new WorkoutSummary[]{workoutSummary});
     }
 }

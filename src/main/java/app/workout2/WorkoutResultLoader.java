@@ -65,9 +65,9 @@ public final class WorkoutResultLoader {
         }
     }
 
-    public final void load(long j, Context context2, int i) {
-        context = context2;
+    public final void load(long workoutId, Context context, int i) {
+        this.context = context;
         // The id is boxed into a Long[] because doInBackground casts its params to that type.
-        new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{Long.valueOf(j)});
+        new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{Long.valueOf(workoutId)});
     }
 }
