@@ -26,7 +26,6 @@ public final class CounterUpdateTask implements Runnable {
         if (kind != 0) {
             if (kind != 1) {
                 SettingsFragment fragment = (SettingsFragment) obj;
-                String[] entries = SettingsFragment.BLUETOOTH_PERMISSIONS;
 
                 // The value is dropped when the fragment is not resumed.
                 if (fragment.isResumed()) {

@@ -89,8 +89,7 @@ public class HeartRateZoneDialog extends DialogFragment implements NumberPicker.
 
         final String lowerText = formatter.formatHeartRate(lowerBound, true);
         final String upperText = formatter.formatHeartRate(upperBound, true);
-        final String temp = lowerText + " ... " + upperText;
-        rangeView.setText(temp);
+        rangeView.setText(lowerText + " ... " + upperText);
 
         this.picker = (NumberPicker)view.findViewById(R.id.hrzPicker);
 

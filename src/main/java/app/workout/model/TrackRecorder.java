@@ -556,8 +556,7 @@ public final class TrackRecorder {
                     buf2.total = 0;
                 }
             }
-            final WorkoutSummary session3 = this.getSession();
-            session3.status = 3;
+            this.getSession().status = 3;
             this.refresh();
         }
     }
