@@ -125,16 +125,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
           switch (this.period)
           {
           case 0: 
-            cal.add(6, 1);
+            cal.add(Calendar.DAY_OF_YEAR, 1);
             break;
           case 1: 
-            cal.add(3, 1);
+            cal.add(Calendar.WEEK_OF_YEAR, 1);
             break;
           case 2: 
-            cal.add(2, 1);
+            cal.add(Calendar.MONTH, 1);
             break;
           case 3: 
-            cal.add(1, 1);
+            cal.add(Calendar.YEAR, 1);
           }
           long endsam = cal.getTimeInMillis();
           if ((rowtime > startsam) && (rowtime <= endsam))
@@ -155,16 +155,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
       switch (this.period)
       {
       case 0: 
-        cal.add(11, 12);
+        cal.add(Calendar.HOUR_OF_DAY, 12);
         break;
       case 1: 
-        cal.add(6, 3);
+        cal.add(Calendar.DAY_OF_YEAR, 3);
         break;
       case 2: 
-        cal.add(3, 2);
+        cal.add(Calendar.WEEK_OF_YEAR, 2);
         break;
       case 3: 
-        cal.add(2, 6);
+        cal.add(Calendar.MONTH, 6);
       }
       for (int k = 0; k < this.bucketCount; k++)
       {
@@ -177,16 +177,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         switch (this.period)
         {
         case 0: 
-          cal.add(6, 1);
+          cal.add(Calendar.DAY_OF_YEAR, 1);
           break;
         case 1: 
-          cal.add(3, 1);
+          cal.add(Calendar.WEEK_OF_YEAR, 1);
           break;
         case 2: 
-          cal.add(2, 1);
+          cal.add(Calendar.MONTH, 1);
           break;
         case 3: 
-          cal.add(1, 1);
+          cal.add(Calendar.YEAR, 1);
         }
       }
     }
@@ -240,16 +240,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
           switch (this.period)
           {
           case 0: 
-            cal.add(6, 1);
+            cal.add(Calendar.DAY_OF_YEAR, 1);
             break;
           case 1: 
-            cal.add(3, 1);
+            cal.add(Calendar.WEEK_OF_YEAR, 1);
             break;
           case 2: 
-            cal.add(2, 1);
+            cal.add(Calendar.MONTH, 1);
             break;
           case 3: 
-            cal.add(1, 1);
+            cal.add(Calendar.YEAR, 1);
           }
           long endsam = cal.getTimeInMillis();
           if ((rowtime > startsam) && (rowtime <= endsam))
@@ -266,16 +266,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
       switch (this.period)
       {
       case 0: 
-        cal.add(11, 12);
+        cal.add(Calendar.HOUR_OF_DAY, 12);
         break;
       case 1: 
-        cal.add(6, 3);
+        cal.add(Calendar.DAY_OF_YEAR, 3);
         break;
       case 2: 
-        cal.add(3, 2);
+        cal.add(Calendar.WEEK_OF_YEAR, 2);
         break;
       case 3: 
-        cal.add(2, 6);
+        cal.add(Calendar.MONTH, 6);
       }
       for (int k = 0; k < this.bucketCount; k++)
       {
@@ -287,16 +287,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         switch (this.period)
         {
         case 0: 
-          cal.add(6, 1);
+          cal.add(Calendar.DAY_OF_YEAR, 1);
           break;
         case 1: 
-          cal.add(3, 1);
+          cal.add(Calendar.WEEK_OF_YEAR, 1);
           break;
         case 2: 
-          cal.add(2, 1);
+          cal.add(Calendar.MONTH, 1);
           break;
         case 3: 
-          cal.add(1, 1);
+          cal.add(Calendar.YEAR, 1);
         }
       }
     }
@@ -350,16 +350,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
           switch (this.period)
           {
           case 0: 
-            cal.add(6, 1);
+            cal.add(Calendar.DAY_OF_YEAR, 1);
             break;
           case 1: 
-            cal.add(3, 1);
+            cal.add(Calendar.WEEK_OF_YEAR, 1);
             break;
           case 2: 
-            cal.add(2, 1);
+            cal.add(Calendar.MONTH, 1);
             break;
           case 3: 
-            cal.add(1, 1);
+            cal.add(Calendar.YEAR, 1);
           }
           long endsam = cal.getTimeInMillis();
           if ((rowtime > startsam) && (rowtime <= endsam))
@@ -378,16 +378,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
       switch (this.period)
       {
       case 0: 
-        cal.add(11, 12);
+        cal.add(Calendar.HOUR_OF_DAY, 12);
         break;
       case 1: 
-        cal.add(6, 3);
+        cal.add(Calendar.DAY_OF_YEAR, 3);
         break;
       case 2: 
-        cal.add(3, 2);
+        cal.add(Calendar.WEEK_OF_YEAR, 2);
         break;
       case 3: 
-        cal.add(2, 6);
+        cal.add(Calendar.MONTH, 6);
       }
       for (int k = 0; k < this.bucketCount; k++)
       {
@@ -399,16 +399,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         switch (this.period)
         {
         case 0: 
-          cal.add(6, 1);
+          cal.add(Calendar.DAY_OF_YEAR, 1);
           break;
         case 1: 
-          cal.add(3, 1);
+          cal.add(Calendar.WEEK_OF_YEAR, 1);
           break;
         case 2: 
-          cal.add(2, 1);
+          cal.add(Calendar.MONTH, 1);
           break;
         case 3: 
-          cal.add(1, 1);
+          cal.add(Calendar.YEAR, 1);
         }
       }
     }
@@ -469,16 +469,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
           switch (this.period)
           {
           case 0: 
-            cal.add(6, 1);
+            cal.add(Calendar.DAY_OF_YEAR, 1);
             break;
           case 1: 
-            cal.add(3, 1);
+            cal.add(Calendar.WEEK_OF_YEAR, 1);
             break;
           case 2: 
-            cal.add(2, 1);
+            cal.add(Calendar.MONTH, 1);
             break;
           case 3: 
-            cal.add(1, 1);
+            cal.add(Calendar.YEAR, 1);
           }
           long endsam = cal.getTimeInMillis();
           if ((rowtime > startsam) && (rowtime <= endsam))
@@ -499,16 +499,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
       switch (this.period)
       {
       case 0: 
-        cal.add(11, 12);
+        cal.add(Calendar.HOUR_OF_DAY, 12);
         break;
       case 1: 
-        cal.add(6, 3);
+        cal.add(Calendar.DAY_OF_YEAR, 3);
         break;
       case 2: 
-        cal.add(3, 2);
+        cal.add(Calendar.WEEK_OF_YEAR, 2);
         break;
       case 3: 
-        cal.add(2, 6);
+        cal.add(Calendar.MONTH, 6);
       }
       for (int k = 0; k < this.bucketCount; k++)
       {
@@ -518,16 +518,16 @@ public final class ChartDataTask extends AsyncTask<String, Void, DataSeries>
         switch (this.period)
         {
         case 0: 
-          cal.add(6, 1);
+          cal.add(Calendar.DAY_OF_YEAR, 1);
           break;
         case 1: 
-          cal.add(3, 1);
+          cal.add(Calendar.WEEK_OF_YEAR, 1);
           break;
         case 2: 
-          cal.add(2, 1);
+          cal.add(Calendar.MONTH, 1);
           break;
         case 3: 
-          cal.add(1, 1);
+          cal.add(Calendar.YEAR, 1);
         }
       }
     }

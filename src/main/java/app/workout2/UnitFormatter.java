@@ -84,12 +84,12 @@ public final class UnitFormatter {
         // moved to the start of its week, so the old year is shown. Fields 3 and 7 are
         // WEEK_OF_YEAR and DAY_OF_WEEK.
         if (timeInterval == 1) {
-            int week = calendar.get(3);
+            int week = calendar.get(Calendar.WEEK_OF_YEAR);
             if (week == 1) {
-                calendar.set(7, calendar.getFirstDayOfWeek());
-                calendar.add(7, 6);
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+                calendar.add(Calendar.DAY_OF_WEEK, 6);
             } else if (week == 53) {
-                calendar.set(7, calendar.getFirstDayOfWeek());
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
             }
         }
         return dateFormat.format(calendar.getTime());

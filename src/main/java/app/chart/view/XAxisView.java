@@ -336,53 +336,53 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
             // Field 2 is Calendar.MONTH and field 3 is WEEK_OF_YEAR. The ticks run from three
             // periods back to one period ahead. For example, a start of Apr 1 gives Jul 1, Oct 1,
             // Jan 1, Apr 1 and Jul 1. The fifth value gets no label.
-            calendar.add(2, -9);
+            calendar.add(Calendar.MONTH, -9);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 3);
+            calendar.add(Calendar.MONTH, 3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 3);
+            calendar.add(Calendar.MONTH, 3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 3);
+            calendar.add(Calendar.MONTH, 3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 3);
+            calendar.add(Calendar.MONTH, 3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
         }
         else if (currentPeriod == 1) {
             app.chart.view.DateTicks.truncateToPeriod(calendar, currentPeriod);
-            calendar.add(2, -3);
+            calendar.add(Calendar.MONTH, -3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
         }
         else if (currentPeriod == 2) {
             app.chart.view.DateTicks.truncateToPeriod(calendar, currentPeriod);
-            calendar.add(3, -3);
+            calendar.add(Calendar.WEEK_OF_YEAR, -3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
         }
     }

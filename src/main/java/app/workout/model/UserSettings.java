@@ -161,27 +161,27 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
         Calendar nowCal = Calendar.getInstance();
         nowCal.setTimeInMillis(now);
         // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based, hence the +1) and DAY_OF_MONTH.
-        int year = nowCal.get(1) - dobCal.get(1);
-        int month = (nowCal.get(2) + 1) - (dobCal.get(2) + 1);
+        int year = nowCal.get(Calendar.YEAR) - dobCal.get(Calendar.YEAR);
+        int month = (nowCal.get(Calendar.MONTH) + 1) - (dobCal.get(Calendar.MONTH) + 1);
         if (month < 0) {
             year--;
-            month = (12 - (dobCal.get(2) + 1)) + (nowCal.get(2) + 1);
-            if (nowCal.get(5) < dobCal.get(5)) {
+            month = (12 - (dobCal.get(Calendar.MONTH) + 1)) + (nowCal.get(Calendar.MONTH) + 1);
+            if (nowCal.get(Calendar.DAY_OF_MONTH) < dobCal.get(Calendar.DAY_OF_MONTH)) {
                 month--;
             }
-        } else if (month == 0 && nowCal.get(5) < dobCal.get(5)) {
+        } else if (month == 0 && nowCal.get(Calendar.DAY_OF_MONTH) < dobCal.get(Calendar.DAY_OF_MONTH)) {
             year--;
             month = 11;
         }
         // The day remainder is read but not used for the result.
-        if (nowCal.get(5) > dobCal.get(5)) {
-            nowCal.get(5);
-            dobCal.get(5);
-        } else if (nowCal.get(5) < dobCal.get(5)) {
-            nowCal.get(5);
-            nowCal.add(2, -1);
+        if (nowCal.get(Calendar.DAY_OF_MONTH) > dobCal.get(Calendar.DAY_OF_MONTH)) {
+            nowCal.get(Calendar.DAY_OF_MONTH);
+            dobCal.get(Calendar.DAY_OF_MONTH);
+        } else if (nowCal.get(Calendar.DAY_OF_MONTH) < dobCal.get(Calendar.DAY_OF_MONTH)) {
+            nowCal.get(Calendar.DAY_OF_MONTH);
+            nowCal.add(Calendar.MONTH, -1);
             nowCal.getActualMaximum(5);
-            dobCal.get(5);
+            dobCal.get(Calendar.DAY_OF_MONTH);
         } else if (month == 12) {
             year++;
         }
