@@ -74,7 +74,7 @@ public class TrainingSelectDialog2 extends DialogFragment {
                 // canScrollVertically(1) tells whether content remains below. -1 and -2 are
                 // AlertDialog's positive and negative button ids; 4 is INVISIBLE and 0 is VISIBLE.
                 if(!TrainingSelectDialog2.this.scrollView.canScrollVertically(1)) {
-                    TrainingSelectDialog2.this.scrollIndicator.setVisibility(4);
+                    TrainingSelectDialog2.this.scrollIndicator.setVisibility(View.INVISIBLE);
                     Button scrollable = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-1);
                     scrollable.setEnabled(true);
                     scrollable.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100523));
@@ -84,7 +84,7 @@ public class TrainingSelectDialog2 extends DialogFragment {
                 } else {
                     // The negative button is enabled in both branches. Only the positive button
                     // and the indicator depend on scroll position.
-                    TrainingSelectDialog2.this.scrollIndicator.setVisibility(0);
+                    TrainingSelectDialog2.this.scrollIndicator.setVisibility(View.VISIBLE);
                     Button scrollable1 = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-1);
                     scrollable1.setEnabled(false);
                     scrollable1.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100570));

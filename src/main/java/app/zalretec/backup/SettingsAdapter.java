@@ -80,7 +80,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int measuredHeight = relativeLayout.getMeasuredHeight();
                 relativeLayout.getLayoutParams().height = 0;
-                relativeLayout.setVisibility(0);
+                relativeLayout.setVisibility(View.VISIBLE);
                 app.zalretec.backup.ExpandAnimation expandAnimation = new app.zalretec.backup.ExpandAnimation(relativeLayout, measuredHeight);
                 // The duration is the height in dp, truncated, times two milliseconds. For
                 // example, 300 px at density 2.0 is 150 dp and gives 300 ms, and 100 px at density
@@ -341,8 +341,8 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         tvWeightLevel2Range.setText(formatter.formatWeight((float) scaledValues[0], false) + " - " + formatter.formatWeight((float) scaledValues[1], false) + " " + formatter.getWeightUnit());
                         tvWeightLevel3Range.setText(formatter.formatWeight((float) scaledValues[1], false) + " - " + formatter.formatWeight((float) scaledValues[2], false) + " " + formatter.getWeightUnit());
                         tvWeightLevel4Range.setText("> " + formatter.formatWeight((float) scaledValues[2], false) + " " + formatter.getWeightUnit());
-                        tvWeightLevel5.setVisibility(8);
-                        tvWeightLevel5Range.setVisibility(8);
+                        tvWeightLevel5.setVisibility(View.GONE);
+                        tvWeightLevel5Range.setVisibility(View.GONE);
                     }
                     // Index of the first threshold above the value; past the last one selects the top row
                     int level;
@@ -517,8 +517,8 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         tvNormalWeightRange.setText(((int) table3[0]) + " - " + ((int) table3[1]));
                         tvOverweightRange.setText(((int) table3[1]) + " - " + ((int) table3[2]));
                         tvObesityRange.setText("> " + ((int) table3[2]));
-                        tvExtremeObesity.setVisibility(8);
-                        tvExtremeObesityRange.setVisibility(8);
+                        tvExtremeObesity.setVisibility(View.GONE);
+                        tvExtremeObesityRange.setVisibility(View.GONE);
                     }
                     // Index of the first threshold above the value; past the last one selects the top row
                     int level;
@@ -668,7 +668,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             if (view.getParent() != null) {
                 ((ViewGroup) item.plot.getParent()).removeView(item.plot);
             }
-            arrow.setVisibility(0);
+            arrow.setVisibility(View.VISIBLE);
             details.addView(view);
             // holder.row is set only here, so a holder that later shows a mode without details
             // keeps its old row. Its arrow is hidden then, so that stale row cannot be toggled.
@@ -676,15 +676,15 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             // Rebinding restores the state saved by onClick. Flagged rows come back collapsed with
             // the arrow at 0 degrees, and the others come back expanded at 180.
             if (item.flagged) {
-                details.setVisibility(8);
+                details.setVisibility(View.GONE);
                 arrow.setRotation(0.0f);
             } else {
-                details.setVisibility(0);
+                details.setVisibility(View.VISIBLE);
                 arrow.setRotation(180.0f);
             }
         } else {
             // Modes 4 to 6 have no details view, so there is nothing to toggle.
-            arrow.setVisibility(8);
+            arrow.setVisibility(View.GONE);
         }
     }
 
