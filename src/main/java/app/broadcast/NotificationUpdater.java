@@ -43,7 +43,7 @@ public final class NotificationUpdater implements java.lang.Runnable {
                         builder.setContentTitle(title);
                         builder.setContentText(text);
                         builder.setOngoing(true);
-                        builder.setPriority(0);
+                        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         // Without POST_NOTIFICATIONS the builder is still updated but nothing is
                         // posted.
                         if (ContextCompat.checkSelfPermission(dataCollectorService.getApplicationContext(), "android.permission.POST_NOTIFICATIONS") == 0) {

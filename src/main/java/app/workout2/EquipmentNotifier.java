@@ -117,8 +117,8 @@ public final class EquipmentNotifier {
 
                 // Channels exist only from API 26. Creating one with an existing id leaves a
                 // single channel, so this runs on each call.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannel channel = NotificationChannelFactory.createChannel(CHANNEL_ID, channelName, 3, context.getString(R.string.equipment_notification_channel_description));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel channel = NotificationChannelFactory.createChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT, context.getString(R.string.equipment_notification_channel_description));
                     NotificationManager manager = context.getSystemService(NotificationManager.class);
                     if (manager != null) {
                         manager.createNotificationChannel(channel);
@@ -128,11 +128,11 @@ public final class EquipmentNotifier {
                 int notificationIndex = 0;
                 for (Equipment equipment : noticeList) {
                     Intent detailsIntent = new Intent(context, EquipmentDetailsActivity.class);
-                    detailsIntent.setFlags(268435456);
+                    detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     detailsIntent.putExtra("id", equipment.id);
 
                     Intent mainIntent = new Intent(context, MainActivity.class);
-                    mainIntent.addFlags(268435456);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // The request code differs per item. Without it, PendingIntents that differ
                     // only in extras would be shared and every tap would open the same equipment.

@@ -36,7 +36,7 @@ public final class PermissionUtils
     {
         // canScheduleExactAlarms exists from API 31. Older versions, or a null AlarmManager,
         // report true.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null)
@@ -50,7 +50,7 @@ public final class PermissionUtils
     {
         boolean hasDescription = false;
 
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             // The key is the sync channel id plus "_desc". Below API 31 this always returns false,
             // and a missing or empty value also gives false.
@@ -71,9 +71,9 @@ public final class PermissionUtils
     {
         // Below API 31 this reports true. From 31 on, both BLUETOOTH_SCAN and BLUETOOTH_CONNECT
         // must be granted.
-        boolean hasPermission = Build.VERSION.SDK_INT < 31;
+        boolean hasPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
 
-        if (!hasPermission && Build.VERSION.SDK_INT >= 31)
+        if (!hasPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             if ( ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
@@ -111,7 +111,7 @@ public final class PermissionUtils
 
             // Check if notifications are enabled at all
             bRes = notificationManager.areNotificationsEnabled();
-            if (bRes && Build.VERSION.SDK_INT >= 29) // Build.VERSION_CODES.Q
+            if (bRes && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 bRes = !notificationManager.areNotificationsPaused();
 
             // Check if each channel is enabled (channels can be disabled on Oreo and above)

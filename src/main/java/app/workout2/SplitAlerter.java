@@ -540,7 +540,7 @@ public final class SplitAlerter {
                         break;
                 }
                 if (pattern != null) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
                     } else {
                         // A repeat index of -1 plays the pattern once.

@@ -69,7 +69,7 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
         // query stays off the main thread.
         HandlerThread handlerThread = new HandlerThread("DataObserverThread");
         handlerThread.start();
-        handlerThread.setPriority(1);
+        handlerThread.setPriority(Thread.MIN_PRIORITY);
         Handler handler = new Handler(handlerThread.getLooper());
         this.metricLock = new ReentrantReadWriteLock();
         this.sizeLock = new ReentrantReadWriteLock();
