@@ -278,9 +278,8 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
 
     @Override
     public Object getScheduledExecutor(TaskRequest taskRequest) {
-        // The task request is not consulted; every call returns the same shared executor, cast to
-        // ScheduledExecutorService.
-        return (ScheduledExecutorService) SCHEDULER.get();
+        // The task request is not consulted; every call returns the same shared executor.
+        return SCHEDULER.get();
     }
 
     @Override

@@ -305,7 +305,7 @@ public class SportTypeDialog extends DialogFragment implements View.OnClickListe
         // The title divider exists only in some platform dialog layouts, so it is colored only
         // when found.
         int resId = getResources().getIdentifier("titleDivider", "id", "android");
-        View divider = (View)getDialog().findViewById(resId);
+        View divider = getDialog().findViewById(resId);
         if (divider != null)
         	divider.setBackgroundColor(ContextCompat.getColor(activity, R.color.theme_accent));
     }

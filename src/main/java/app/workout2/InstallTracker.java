@@ -57,8 +57,8 @@ public final class InstallTracker {
             sb.append("FM_INSTVERSIONDATE=");
             sb.append(
                     DateUtils2.formatIso(
-                            (long) prefs.getLong("FM_INSTVERSIONDATE",
-                                    (long) 0)));
+                            prefs.getLong("FM_INSTVERSIONDATE",
+                                    0)));
             sb.append(System.getProperty("line.separator"));
         }
         if (prefs.contains("FM_RATEDVERSION")) {

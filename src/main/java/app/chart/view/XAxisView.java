@@ -58,7 +58,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
                     final float x = step * i;
                     // Tick x is cut to a whole pixel. The tick is 8 px long, and the same 8 px
                     // separates the axis from the label baseline.
-                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                     final android.graphics.Paint.FontMetrics fontMetrics = this.labelPaint.getFontMetrics();
                     final app.chart.view.LabelFormatter labelFormatter = this.labelFormatter;
                     String string;
@@ -102,7 +102,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
                 final int labelCount = labels.size();
                 for (int j = 0; j < size; ++j) {
                     final float x = j * step;
-                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                     this.labelPaint.getFontMetrics();
                     if (j < labelCount) {
                         final String s = labels.get(j);
@@ -123,7 +123,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
                     for (int k = 0; k < size; ++k) {
                         final double[] array = (double[])cachedData.get(k);
                         final float x = step * k;
-                        canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                        canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                         final android.graphics.Paint.FontMetrics fontMetrics = this.labelPaint.getFontMetrics();
                         final app.chart.view.LabelFormatter labelFormatter = this.labelFormatter;
                         String string;
@@ -161,7 +161,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
                 final ArrayList<Float> ticks = this.xData.ticks;
                 for (int size = ticks.size(), i = 0; i < size; ++i) {
                     final float x = step * i;
-                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                     final android.graphics.Paint.FontMetrics fontMetrics = this.labelPaint.getFontMetrics();
                     final app.chart.view.LabelFormatter labelFormatter = this.labelFormatter;
                     String string;
@@ -194,7 +194,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
             final ArrayList<Float> ticks = this.xData.ticks;
             for (int size = ticks.size(), i = 0; i < size; ++i) {
                 final float x = step * i;
-                canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                 final android.graphics.Paint.FontMetrics fontMetrics = this.labelPaint.getFontMetrics();
                 final app.chart.view.LabelFormatter labelFormatter = this.labelFormatter;
                 String string;

@@ -364,7 +364,7 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
                 float weight = (float) utils.latestWeight();
                 return weight;
             }
-            return (float) 0.0f;
+            return 0.0f;
         }
 
         @Override

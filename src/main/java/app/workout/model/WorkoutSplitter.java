@@ -201,7 +201,7 @@ public final class WorkoutSplitter {
                 accumulatedCost += timeDelta * costPerMeter;
 
                 {
-                    double v = (double) heightDelta;
+                    double v = heightDelta;
                     if (v > 0) {
                         climbSum += v;
                     } else {
