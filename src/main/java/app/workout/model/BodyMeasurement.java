@@ -92,7 +92,7 @@ public final class BodyMeasurement implements Parcelable {
     }
 
     /**
-     * Reads key/value pairs until END_OBJECT. Each recognised key gets one extra z() call before
+     * Reads key/value pairs until END_OBJECT. Each recognised key gets one extra nextToken() call before
      * its value is read; unknown keys, "jsonversion" included, get none. Fields that are absent
      * keep their current values. Returns true once any token was read, even if an exception later
      * stops the loop.

@@ -79,7 +79,7 @@ public final class WorkoutSegment implements Serializable {
     }
 
     /**
-     * Same loop pattern as BodyMeasurement.readJson: unknown keys get no extra z() call, and the
+     * Same loop pattern as BodyMeasurement.readJson: unknown keys get no extra nextToken() call, and the
      * method returns true once any token was read, unless reading then fails with an exception.
      */
     public final boolean readJson(JsonParser jsonParser) {
