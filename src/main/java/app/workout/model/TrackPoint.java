@@ -162,8 +162,8 @@ public final class TrackPoint implements Serializable {
         boolean resul = false;
         try {
             writer.writeStartObject();
-            // The inner catch lets i() still run after a failed field write. The result is true
-            // only if every field call returned normally.
+            // The inner catch lets writeEndObject() still run after a failed field write. The result
+            // is true only if every field call returned normally.
             try {
                 writer.writeNumberField("jsonversion", 1);
                 writer.writeNumberField("lat", this.latitude);

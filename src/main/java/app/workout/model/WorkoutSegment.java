@@ -47,8 +47,8 @@ public final class WorkoutSegment implements Serializable {
     }
 
     /**
-     * i() still runs when a field write throws. Returns true only if every field was written and
-     * no exception escaped the outer block.
+     * writeEndObject() still runs when a field write throws. Returns true only if every field was
+     * written and no exception escaped the outer block.
      */
     public final boolean writeJson(JsonGenerator writer) {
         boolean ret = false;
