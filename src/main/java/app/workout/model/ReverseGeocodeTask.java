@@ -58,8 +58,7 @@ public final class ReverseGeocodeTask extends AsyncTask {
                 // ignored
             }
         }
-        Object ret = fallbackResult;
-        return ret;
+        return fallbackResult;
     }
 
     @Override

@@ -98,8 +98,7 @@ public final class RouteBitmapFactory {
                 canvas.drawPath(path, paint);
             }
 
-            Bitmap ret = bitmap;
-            return ret;
+            return bitmap;
         }
 
         @Override

@@ -68,8 +68,7 @@ public final class RouteThumbnailTask extends AsyncTask {
     public Object doInBackground(Object[] objArr) {
         // The argument array must really be a TrackRecorder[], and only its first element is
         // rendered.
-        Object ret = renderTrack(((TrackRecorder[]) objArr)[0]);
-        return ret;
+        return renderTrack(((TrackRecorder[]) objArr)[0]);
     }
 
     @Override
@@ -186,8 +185,7 @@ public final class RouteThumbnailTask extends AsyncTask {
             canvas.drawPath(path, this.paint);
         }
 
-        Bitmap result = bitmap;
-        return result;
+        return bitmap;
     }
 
     public interface ThumbnailCallback {

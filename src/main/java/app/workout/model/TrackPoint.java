@@ -192,28 +192,23 @@ public final class TrackPoint implements Serializable {
     }
 
     public final double getGpsAltitude() {
-        double d = this.gpsAltitude;
-        return d;
+        return this.gpsAltitude;
     }
 
     public final double getLatitude() {
-        double d = this.latitude;
-        return d;
+        return this.latitude;
     }
 
     public final double getLongitude() {
-        double d = this.longitude;
-        return d;
+        return this.longitude;
     }
 
     public final int getSegment() {
-        int i = this.segment;
-        return i;
+        return this.segment;
     }
 
     public final long getTimeRelative() {
-        long j = this.timeRelative;
-        return j;
+        return this.timeRelative;
     }
 
 }
