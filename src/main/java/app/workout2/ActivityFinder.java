@@ -19,7 +19,7 @@ public final class ActivityFinder
   
   public interface ResultListener
   {
-    void onRecordFound(String paramString, int paramInt, long paramLong);
+    void onRecordFound(String name, int index, long rowId);
   }
   
   /**
@@ -47,13 +47,13 @@ public final class ActivityFinder
       long rowid = -1L;
       try
       {
-        ActivityFinder localActivityFinder1 = this.outerRef.get();
-        if (localActivityFinder1 != null)
+        ActivityFinder finder = this.outerRef.get();
+        if (finder != null)
         {
-          Context context = localActivityFinder1.context;
+          Context context = finder.context;
           if (context != null)
           {
-            long uuid = params[0].longValue();
+            long workoutId = params[0].longValue();
             ContentResolver cr = context.getContentResolver();
             if (cr != null)
             {
@@ -61,7 +61,7 @@ public final class ActivityFinder
               String selection = "_id=? AND status=?";
               // Only rows with status 3 match. The projection is null, so column 0 is the first
               // column of the full row.
-              String[] selectionArgs = { String.valueOf(uuid), "3" };
+              String[] selectionArgs = { String.valueOf(workoutId), "3" };
               String sortOrder = "_id DESC";
               Cursor c = cr.query(MatDbProvider.ACTIVITIES_URI, proj, selection, selectionArgs, sortOrder);
               if (c != null)
@@ -88,12 +88,12 @@ public final class ActivityFinder
     public final void onPostExecute(Long res)
     {
       super.onPostExecute(res);
-      ActivityFinder localActivityFinder = this.outerRef.get();
-      if (localActivityFinder != null)
+      ActivityFinder finder = this.outerRef.get();
+      if (finder != null)
       {
-        if (localActivityFinder.listener != null) {
+        if (finder.listener != null) {
           // Called even when res is -1, so the listener must handle "not found".
-          localActivityFinder.listener.onRecordFound(this.name, this.index, res.longValue());
+          finder.listener.onRecordFound(this.name, this.index, res.longValue());
         }
       }
     }
