@@ -207,7 +207,6 @@ public final class PlanScheduler
     {
       super.onPostExecute(result);
       // The result is not used here; the alarm was already set in doInBackground.
-      PlanScheduler localPlanScheduler = this.outerRef.get();
     }
   }
 }
