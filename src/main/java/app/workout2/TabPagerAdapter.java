@@ -117,7 +117,7 @@ public abstract class TabPagerAdapter
   @Override
   public void onDataSetChanged() {}
   
-  public abstract Fragment createFragment(int paramInt);
+  public abstract Fragment createFragment(int position);
   
   public abstract List<Fragment> getFragments();
   

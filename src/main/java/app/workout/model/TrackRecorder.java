@@ -53,7 +53,7 @@ public final class TrackRecorder {
     }
     public final SampleBuffer laps;
 
-    public TrackRecorder(Context paramContext) {
+    public TrackRecorder(Context context) {
         this.firstPoint = true;
         this.batching = false;
         this.state = STATE_STOPPED;
@@ -62,13 +62,13 @@ public final class TrackRecorder {
         this.restoredPoint = null;
         this.laps = new SampleBuffer();
         this.reason = 0;
-        init(paramContext, null);
+        init(context, null);
     }
 
     /**
-     * paramString becomes titlePrefix, while the one-argument constructor leaves titlePrefix null.
+     * titlePrefix is stored as given, while the one-argument constructor leaves titlePrefix null.
      */
-    public TrackRecorder(Context paramContext, String paramString) {
+    public TrackRecorder(Context context, String titlePrefix) {
         this.firstPoint = true;
         this.batching = false;
         this.state = STATE_STOPPED;
@@ -77,10 +77,10 @@ public final class TrackRecorder {
         this.restoredPoint = null;
         this.laps = new SampleBuffer();
         this.reason = 0;
-        init(paramContext, paramString);
+        init(context, titlePrefix);
     }
 
-    public final void init(final Context context, final String paramString) {
+    public final void init(final Context context, final String titlePrefix) {
         this.summary = new WorkoutSummary();
         this.store = new MatDbProviderUtils(context);
         final UserProfile userProfile = new UserProfile(context);
@@ -94,7 +94,7 @@ public final class TrackRecorder {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        this.titlePrefix = paramString;
+        this.titlePrefix = titlePrefix;
     }
 
     /**
