@@ -260,7 +260,7 @@ public final class BodyMeasurement implements Parcelable {
      * they come back as field defaults.
      */
     @Override
-    public final void writeToParcel(Parcel parcel, int par2) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(id);
         parcel.writeDouble(waist);
         parcel.writeDouble(neck);

@@ -56,27 +56,27 @@ public final class WorkoutMarker implements Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel par1, int par2) {
-        par1.writeLong(id);
-        par1.writeLong(workoutId);
-        par1.writeInt(markerType);
-        par1.writeDouble(lat);
-        par1.writeDouble(lon);
-        par1.writeDouble(altitude);
-        par1.writeInt(unit);
-        par1.writeLong(durationWithPause);
-        par1.writeDouble(distanceWithPause);
-        par1.writeLong(duration);
-        par1.writeDouble(distance);
-        par1.writeInt(segment);
-        par1.writeLong(durationToPrev);
-        par1.writeDouble(distanceToPrev);
-        par1.writeLong(idPrev);
-        par1.writeDouble(speed);
-        par1.writeDouble(pace);
-        par1.writeDouble(climbing);
-        par1.writeDouble(descent);
-        par1.writeInt(steps);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeLong(id);
+        parcel.writeLong(workoutId);
+        parcel.writeInt(markerType);
+        parcel.writeDouble(lat);
+        parcel.writeDouble(lon);
+        parcel.writeDouble(altitude);
+        parcel.writeInt(unit);
+        parcel.writeLong(durationWithPause);
+        parcel.writeDouble(distanceWithPause);
+        parcel.writeLong(duration);
+        parcel.writeDouble(distance);
+        parcel.writeInt(segment);
+        parcel.writeLong(durationToPrev);
+        parcel.writeDouble(distanceToPrev);
+        parcel.writeLong(idPrev);
+        parcel.writeDouble(speed);
+        parcel.writeDouble(pace);
+        parcel.writeDouble(climbing);
+        parcel.writeDouble(descent);
+        parcel.writeInt(steps);
     }
 
     /**
