@@ -63,7 +63,7 @@ public final class ChipLoader {
 
         @Override
         public final Chip[] doInBackground(Void... objArr) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList chips = new ArrayList();
             ChipLoader chipLoader = owner.get();
             // A null or empty selection, or a collected loader, skips the query and returns an
             // empty array.
@@ -91,12 +91,12 @@ public final class ChipLoader {
                 // order.
                 if (sb.length() > 0) {
                     String selection = "status <> 2  AND ( " + sb.toString() + " )";
-                    Cursor query = chipLoader.context.getContentResolver().query(MatDbProvider.ITEMS_URI, null, selection, null, null);
-                    if (query != null) {
-                        while (query.moveToNext()) {
+                    Cursor cursor = chipLoader.context.getContentResolver().query(MatDbProvider.ITEMS_URI, null, selection, null, null);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
                             // Column 1 is the label and column 2 the icon blob, read by position.
-                            String string = query.getString(1);
-                            byte[] blob = query.getBlob(2);
+                            String label = cursor.getString(1);
+                            byte[] blob = cursor.getBlob(2);
                             Bitmap bitmap = null;
                             if (blob != null) {
                                 try {
@@ -106,7 +106,7 @@ public final class ChipLoader {
                                 }
                             }
                             Chip chip = new Chip(new ContextThemeWrapper(chipLoader.context, R.style.Widget_MaterialComponents_Chip_Filter), null);
-                            chip.setText(string);
+                            chip.setText(label);
                             if (bitmap != null) {
                                 Resources resources = chipLoader.context.getResources();
                                 RoundedBitmapDrawable icon = RoundedBitmapDrawableFactory.create(resources, bitmap);
@@ -124,16 +124,16 @@ public final class ChipLoader {
                             chip.setCheckable(false);
                             chip.setFocusable(false);
                             chip.setClickable(false);
-                            arrayList.add(chip);
+                            chips.add(chip);
                         }
-                        query.close();
+                        cursor.close();
                     }
                 }
             }
             Chip[] chipArr = new Chip[0];
-            if (arrayList.size() > 0) {
-                chipArr = new Chip[arrayList.size()];
-                arrayList.toArray(chipArr);
+            if (chips.size() > 0) {
+                chipArr = new Chip[chips.size()];
+                chips.toArray(chipArr);
             }
             return chipArr;
         }

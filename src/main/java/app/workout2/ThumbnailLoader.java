@@ -73,14 +73,14 @@ public final class ThumbnailLoader {
 
         public Thumbnail(Parcel parcel) {
             name = parcel.readString();
-            int readInt = parcel.readInt();
+            int byteCount = parcel.readInt();
             // readByteArray needs an array exactly as long as the one written. The preceding count
             // supplies that length.
-            byte[] bArr = new byte[readInt];
-            parcel.readByteArray(bArr);
+            byte[] bytes = new byte[byteCount];
+            parcel.readByteArray(bytes);
             // A zero-length array decodes to null, so a thumbnail written without a bitmap is read
             // back with a null bitmap.
-            bitmap = BitmapFactory.decodeByteArray(bArr, 0, readInt);
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, byteCount);
         }
 
         public Thumbnail(Bitmap bitmap, String name) {
@@ -111,21 +111,21 @@ public final class ThumbnailLoader {
         }
 
         @Override
-        public final Thumbnail[] doInBackground(Long... objArr) {
+        public final Thumbnail[] doInBackground(Long... ids) {
             // A negative id, or a loader that has been collected, skips the query and yields an
             // empty array, never null.
-            long longValue = objArr[0].longValue();
-            ArrayList arrayList = new ArrayList();
+            long workoutId = ids[0].longValue();
+            ArrayList thumbnails = new ArrayList();
             ThumbnailLoader thumbnailLoader = owner.get();
-            if (!(thumbnailLoader == null || thumbnailLoader.context == null || longValue < 0)) {
-                String[] strArr = {String.valueOf(longValue)};
-                Cursor query = thumbnailLoader.context.getContentResolver().query(MatDbProvider.WORKOUT_ITEMS_URI, null, null, strArr, null);
-                if (query != null) {
-                    while (query.moveToNext()) {
+            if (!(thumbnailLoader == null || thumbnailLoader.context == null || workoutId < 0)) {
+                String[] selectionArgs = {String.valueOf(workoutId)};
+                Cursor cursor = thumbnailLoader.context.getContentResolver().query(MatDbProvider.WORKOUT_ITEMS_URI, null, null, selectionArgs, null);
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
                         // Columns are read by position: 1 is the name and 2 is the image blob. A
                         // change to the provider's column order breaks this.
-                        String string = query.getString(1);
-                        byte[] blob = query.getBlob(2);
+                        String name = cursor.getString(1);
+                        byte[] blob = cursor.getBlob(2);
                         Bitmap bitmap = null;
                         if (blob != null) {
                             try {
@@ -136,15 +136,15 @@ public final class ThumbnailLoader {
                         }
                         // A missing or undecodable blob still adds a thumbnail, with a null
                         // bitmap, so every row keeps its name.
-                        arrayList.add(new Thumbnail(bitmap, string));
+                        thumbnails.add(new Thumbnail(bitmap, name));
                     }
-                    query.close();
+                    cursor.close();
                 }
             }
             Thumbnail[] thumbnailArr = new Thumbnail[0];
-            if (arrayList.size() > 0) {
-                thumbnailArr = new Thumbnail[arrayList.size()];
-                arrayList.toArray(thumbnailArr);
+            if (thumbnails.size() > 0) {
+                thumbnailArr = new Thumbnail[thumbnails.size()];
+                thumbnails.toArray(thumbnailArr);
             }
             return thumbnailArr;
         }

@@ -31,15 +31,15 @@ public final class UuidMapLoader {
 
         @Override
         public final void onPostExecute(Object obj) {
-            HashMap hashMap = (HashMap) obj;
-            super.onPostExecute(hashMap);
+            HashMap links = (HashMap) obj;
+            super.onPostExecute(links);
             UuidMapLoader uuidMapLoader = owner.get();
             if (uuidMapLoader != null && uuidMapLoader.listener != null) {
                 // The listener must be a WorkoutEditortFragmentV7, or this cast throws.
                 WorkoutEditortFragmentV7 workoutEditortFragmentV7 = (WorkoutEditortFragmentV7) uuidMapLoader.listener;
                 // The map is merged into the existing selection, not a replacement for it.
                 // loadChips runs after the merge so it sees the combined map.
-                workoutEditortFragmentV7.equipmentMap = WorkoutSelectionLoader.mergeMaps(workoutEditortFragmentV7.equipmentMap, hashMap);
+                workoutEditortFragmentV7.equipmentMap = WorkoutSelectionLoader.mergeMaps(workoutEditortFragmentV7.equipmentMap, links);
                 workoutEditortFragmentV7.loadChips();
             }
         }
@@ -48,24 +48,24 @@ public final class UuidMapLoader {
         public final Object doInBackground(Object[] objArr) {
             // The params must arrive as a String[]; a plain Object[] fails this cast. Only the
             // first element is used.
-            String[] strArr = (String[]) objArr;
-            HashMap hashMap = new HashMap();
-            String str = strArr[0];
+            String[] uuids = (String[]) objArr;
+            HashMap links = new HashMap();
+            String workoutUuid = uuids[0];
             UuidMapLoader uuidMapLoader = owner.get();
             // A null or empty uuid, or a collected loader, returns an empty map, never null.
-            if (!(uuidMapLoader == null || uuidMapLoader.context == null || str == null || str.isEmpty())) {
-                Cursor query = uuidMapLoader.context.getContentResolver().query(MatDbProvider.WORKOUT_LINKS_URI, null, "uuid_workout=?", new String[]{str}, null);
-                if (query != null) {
-                    query.getCount();
-                    while (query.moveToNext()) {
+            if (!(uuidMapLoader == null || uuidMapLoader.context == null || workoutUuid == null || workoutUuid.isEmpty())) {
+                Cursor cursor = uuidMapLoader.context.getContentResolver().query(MatDbProvider.WORKOUT_LINKS_URI, null, "uuid_workout=?", new String[]{workoutUuid}, null);
+                if (cursor != null) {
+                    cursor.getCount();
+                    while (cursor.moveToNext()) {
                         // Column 2 holds the linked uuid. Every link maps to TRUE, and duplicate
                         // uuids collapse into one entry.
-                        hashMap.put(query.getString(2), Boolean.TRUE);
+                        links.put(cursor.getString(2), Boolean.TRUE);
                     }
-                    query.close();
+                    cursor.close();
                 }
             }
-            return hashMap;
+            return links;
         }
     }
 }

@@ -31,7 +31,7 @@ public final class WorkoutResultLoader {
 
         @Override
         public final Object doInBackground(Object[] objArr) {
-            Long[] lArr = (Long[]) objArr;
+            Long[] ids = (Long[]) objArr;
             WorkoutResultLoader workoutResultLoader = owner.get();
             // With the loader collected or no context set, the result is null, and onResult
             // receives null.
@@ -39,7 +39,7 @@ public final class WorkoutResultLoader {
                 return null;
             }
             // Only the first id in the params is loaded.
-            return new MatDbProviderUtils(workoutResultLoader.context).loadWorkoutById(lArr[0]);
+            return new MatDbProviderUtils(workoutResultLoader.context).loadWorkoutById(ids[0]);
         }
 
         @Override
@@ -55,12 +55,12 @@ public final class WorkoutResultLoader {
 
         @Override
         public final void onProgressUpdate(Object[] objArr) {
-            Integer[] numArr = (Integer[]) objArr;
-            super.onProgressUpdate(numArr);
+            Integer[] progress = (Integer[]) objArr;
+            super.onProgressUpdate(progress);
             WorkoutResultLoader workoutResultLoader = owner.get();
             if (workoutResultLoader != null && workoutResultLoader.listener != null) {
                 // Only the first progress value is forwarded to onProgress2.
-                workoutResultLoader.listener.onProgress2(numArr[0].intValue());
+                workoutResultLoader.listener.onProgress2(progress[0].intValue());
             }
         }
     }
