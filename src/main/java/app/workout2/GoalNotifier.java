@@ -78,24 +78,24 @@ public final class GoalNotifier {
                 // per goal. FLAG_ONE_SHOT lets each one fire once.
                 final PendingIntent pendingIntent = PendingIntent.getActivities(context, index, new Intent[] { intentToMain, intentToBadges, intent }, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                String str = "<b>" + goal.title + "</b><br>";
+                String html = "<b>" + goal.title + "</b><br>";
 
                 Bitmap bmp = null;
                 // Period codes 0, 1 and 2 are weekly, monthly and annual. Any other value gets no
                 // period label and the silver trophy.
                 switch (goal.period) {
                     case 0 /*GlobalAchievement.PERIOD_WEEKLY*/: {
-                        str += context.getString(R.string.goal_weekly);
+                        html += context.getString(R.string.goal_weekly);
                         bmp = loadDrawableBitmap(context, R.drawable.trophy_silver);
                         break;
                     }
                     case 1 /*GlobalAchievement.PERIOD_MONTHLY*/: {
-                        str += context.getString(R.string.goal_monthly);
+                        html += context.getString(R.string.goal_monthly);
                         bmp = loadDrawableBitmap(context, R.drawable.trophy_gold);
                         break;
                     }
                     case 2 /*GlobalAchievement.PERIOD_ANNUAL*/: {
-                        str += context.getString(R.string.goal_annual);
+                        html += context.getString(R.string.goal_annual);
                         bmp = loadDrawableBitmap(context, R.drawable.mountain_circle);
                         break;
                     }
@@ -105,7 +105,7 @@ public final class GoalNotifier {
                     }
                 }
 
-                str += ": ";
+                html += ": ";
                 String txtActual = null;
                 String txtTarget = null;
                 String goalunits = null;
@@ -163,8 +163,8 @@ public final class GoalNotifier {
                 // The result is the bold title, a line break, period label and units, a line
                 // break, then the objective and measured totals. fromHtml turns this into styled
                 // text.
-                str += goalunits + "<br>" + context.getString(R.string.goal_objective) + ": " + txtActual + " " + context.getString(R.string.goal_actual) + ": " + txtTarget;
-                final Spanned longText = Html.fromHtml(str);
+                html += goalunits + "<br>" + context.getString(R.string.goal_objective) + ": " + txtActual + " " + context.getString(R.string.goal_actual) + ": " + txtTarget;
+                final Spanned longText = Html.fromHtml(html);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "goal_reached_channel_id");
                 builder.setSmallIcon(R.drawable.ic_stat_alarm);

@@ -34,19 +34,19 @@ public final class WorkoutLoader {
         public final Object doInBackground(Object[] objArr) {
             // The params must be a WorkoutSummary[], which load supplies. The summary at index 0
             // is filled in place.
-            WorkoutSummary[] workoutSummaryArr = (WorkoutSummary[]) objArr;
+            WorkoutSummary[] summaries = (WorkoutSummary[]) objArr;
             WorkoutLoader workoutLoader = owner.get();
             if (!(workoutLoader == null || workoutLoader.context == null)) {
                 ContentResolver contentResolver = workoutLoader.context.getContentResolver();
-                WorkoutSummary workoutSummary = workoutSummaryArr[0];
+                WorkoutSummary workoutSummary = summaries[0];
                 if (workoutSummary != null) {
-                    long j = workoutSummary.id;
+                    long workoutId = workoutSummary.id;
                     // A negative id skips the query, and the summary comes back with only its id
                     // set.
-                    if (j >= 0) {
+                    if (workoutId >= 0) {
                         Cursor cursor = null;
                         try {
-                            cursor = contentResolver.query(MatDbProvider.WORKOUTS_URI, null, "_id=?", new String[]{Long.toString(j)}, "_id");
+                            cursor = contentResolver.query(MatDbProvider.WORKOUTS_URI, null, "_id=?", new String[]{Long.toString(workoutId)}, "_id");
                             // Only the first matching row is read. With no match, the summary
                             // keeps its default fields.
                             if (cursor != null && cursor.moveToNext()) {
@@ -62,7 +62,7 @@ public final class WorkoutLoader {
             }
             // Always returns the same object that was passed in, whether or not a row was found,
             // so the listener never gets null from here.
-            return workoutSummaryArr[0];
+            return summaries[0];
         }
 
         @Override

@@ -175,13 +175,13 @@ public final class HeartRateGraphSeries extends DataSeries {
 			paint.setTextSize(textSize);
 	    	paint.setStyle(Paint.Style.FILL);
 	    	if (_label == 0) {
-	    		String str = this.labelPrefix + this.labels[_index] + this.labelSuffix;
-				canvas.drawText(str,  textSize, textSize, paint);	
+	    		String label = this.labelPrefix + this.labels[_index] + this.labelSuffix;
+				canvas.drawText(label,  textSize, textSize, paint);	
 	    	}
 	    	else {
-	    		String str = this.labelPrefix + this.labels[_index] + this.labelSuffix;
-	    		float max = chartRect.width() - paint.measureText(str);
-				canvas.drawText(str,  (max - textSize), textSize, paint);	
+	    		String label = this.labelPrefix + this.labels[_index] + this.labelSuffix;
+	    		float max = chartRect.width() - paint.measureText(label);
+				canvas.drawText(label,  (max - textSize), textSize, paint);	
 	    	}
 			paint.setStyle(Paint.Style.STROKE);
 			return;

@@ -334,9 +334,9 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		boolean hasUri = false;
 		Uri uri = null;
 		// With no saved folder, hasUri stays false and the folder picker opens.
-		String str = prefs.getString(getString(R.string.pref_backup_folder_key), null);
-		if (str != null) {
-			uri = Uri.parse(str);
+		String folderUri = prefs.getString(getString(R.string.pref_backup_folder_key), null);
+		if (folderUri != null) {
+			uri = Uri.parse(folderUri);
 			hasUri = MiscHelpers.takePersistableUriPermission(getActivity(), uri);
 		}
 		if (hasUri) {
@@ -371,9 +371,9 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		Uri uri = Uri.EMPTY;
 		
 		try {			
-			String str = prefs.getString(getString(R.string.pref_backup_folder_key), null);
-			if (str != null) {
-				uri = Uri.parse(str);
+			String folderUri = prefs.getString(getString(R.string.pref_backup_folder_key), null);
+			if (folderUri != null) {
+				uri = Uri.parse(folderUri);
 				uri = DocumentFile.fromSingleUri(getContext(), uri).getUri();
 			}
 		} catch(Exception e) {
