@@ -138,7 +138,7 @@ public final class EquipmentNotifier {
                     // only in extras would be shared and every tap would open the same equipment.
                     // MainActivity is placed below the details screen in the back stack.
                     PendingIntent pendingIntent = PendingIntent.getActivities(context, notificationIndex,
-                            new Intent[]{mainIntent, detailsIntent}, 1275068416);
+                            new Intent[]{mainIntent, detailsIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     StringBuilder bigBody = new StringBuilder();
                     // The name and the two distances are built as HTML, so fromHtml renders the
