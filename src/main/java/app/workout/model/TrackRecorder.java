@@ -346,16 +346,16 @@ public final class TrackRecorder {
             // uphill and 300 ascent over 100000 ms gives 500 / 100 = 5 per second.
             switch (gradientType) {
                 case 1: {
-                    final double sqrt = Math.sqrt(Math.pow(summary.distClimbing, 2.0) + Math.pow(summary.totEleClimbing, 2.0));
+                    final double climbDistance = Math.sqrt(Math.pow(summary.distClimbing, 2.0) + Math.pow(summary.totEleClimbing, 2.0));
                     if (summary.durationClimbing > 0L) {
-                        summary.meanVClimbing = sqrt / summary.durationClimbing * 1000.0;
+                        summary.meanVClimbing = climbDistance / summary.durationClimbing * 1000.0;
                     }
                     break;
                 }
                 case 2: {
-                    final double sqrt2 = Math.sqrt(Math.pow(summary.distDescent, 2.0) + Math.pow(summary.totEleDescent, 2.0));
+                    final double descentDistance = Math.sqrt(Math.pow(summary.distDescent, 2.0) + Math.pow(summary.totEleDescent, 2.0));
                     if (summary.durationDescent > 0L) {
-                        summary.meanVDescent = sqrt2 / summary.durationDescent * 1000.0;
+                        summary.meanVDescent = descentDistance / summary.durationDescent * 1000.0;
                     }
                     break;
                 }
@@ -546,14 +546,14 @@ public final class TrackRecorder {
         } else if (this.state == STATE_PAUSED) {
             this.state = STATE_STOPPED;
             if (this.batching) {
-                final SampleBuffer buf2 = this.laps;
-                if (buf2.current > 0) {
-                    this.store.bulkInsertWaypoints(buf2.points, buf2.current);
-                    buf2.current = 0;
+                final SampleBuffer buf = this.laps;
+                if (buf.current > 0) {
+                    this.store.bulkInsertWaypoints(buf.points, buf.current);
+                    buf.current = 0;
                 }
-                if (buf2.total > 0) {
-                    this.store.bulkInsertSegments(buf2.samples, buf2.total);
-                    buf2.total = 0;
+                if (buf.total > 0) {
+                    this.store.bulkInsertSegments(buf.samples, buf.total);
+                    buf.total = 0;
                 }
             }
             this.getSession().status = 3;
