@@ -31,8 +31,8 @@ public final class ServiceStartTask implements Runnable {
 
         int idx = startId;
         svc.sportId = idx;
-        SportType types = SportTypes.getById(idx);
-        svc.sportType = types.type;
+        SportType sportType = SportTypes.getById(idx);
+        svc.sportType = sportType.type;
 
         GpsMonitor monitor = svc.gpsMonitor;
 
@@ -53,10 +53,10 @@ public final class ServiceStartTask implements Runnable {
         editor.putBoolean("SP_KEY_GPSMONITOR_WARN", false);
         editor.apply();
 
-        GpsMonitor mon2 = svc.gpsMonitor;
+        GpsMonitor gpsMonitor = svc.gpsMonitor;
         int type = svc.sportType;
         // This is true only for sport type 0.
-        mon2.wasInteractive = type == 0;
+        gpsMonitor.wasInteractive = type == 0;
 
         svc.locationFilter.setPaused(false);
 
