@@ -179,22 +179,21 @@ public final class PlanScheduler
           intent.putExtra("TRAINGSCHEDULER_ISPREMIUM_KEY", premium);
           intent.putExtra("TRAINGSCHEDULER_TITLE_KEY", title);
           int sdkVer = Build.VERSION.SDK_INT;
-          // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. With the fixed request code 200, a
-          // new schedule replaces the pending alarm and its extras rather than adding a second
-          // one.
-          PendingIntent broadcastIntent = PendingIntent.getBroadcast(context, 200, intent, 201326592);
+          // With the fixed request code 200, a new schedule replaces the pending alarm and its
+          // extras rather than adding a second one.
+          PendingIntent broadcastIntent = PendingIntent.getBroadcast(context, 200, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
           AlarmManager mgr = (AlarmManager)context.getSystemService("alarm");
           if (mgr != null) {
             // From API 31, exact alarms need the user's permission. Without it, no alarm is set
-            // and nothing reports that. Type 0 is RTC_WAKEUP.
-            if (sdkVer >= 31)
+            // and nothing reports that.
+            if (sdkVer >= Build.VERSION_CODES.S)
             {
               if (mgr.canScheduleExactAlarms()) {
-                mgr.setExactAndAllowWhileIdle(0, scheduledMillis, broadcastIntent);
+                mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduledMillis, broadcastIntent);
               }
             }
             else {
-              mgr.setExactAndAllowWhileIdle(0, scheduledMillis, broadcastIntent);
+              mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduledMillis, broadcastIntent);
             }
           }
         }
