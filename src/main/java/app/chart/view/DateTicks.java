@@ -37,7 +37,7 @@ public final class DateTicks {
         if (period != 0) {
             if (period != 1) {
                 if (period == 2) {
-                    // Field 7 is DAY_OF_WEEK, set to the locale's first day of the week.
+                    // DAY_OF_WEEK is set to the locale's first day of the week.
                     calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
                     setNoon(calendar);
                     // Calendar.set is lazy; getTime forces the fields to be recomputed.

@@ -333,9 +333,8 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
         // Five ticks ending at the current period: quarters, months or weeks
         if (currentPeriod == 0) {
             app.chart.view.DateTicks.truncateToPeriod(calendar, currentPeriod);
-            // Field 2 is Calendar.MONTH and field 3 is WEEK_OF_YEAR. The ticks run from three
-            // periods back to one period ahead. For example, a start of Apr 1 gives Jul 1, Oct 1,
-            // Jan 1, Apr 1 and Jul 1. The fifth value gets no label.
+            // The ticks run from three periods back to one period ahead. For example, a start of
+            // Apr 1 gives Jul 1, Oct 1, Jan 1, Apr 1 and Jul 1. The fifth value gets no label.
             calendar.add(Calendar.MONTH, -9);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
