@@ -71,24 +71,23 @@ public class TrainingSelectDialog2 extends DialogFragment {
         this.scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // The positive button is only enabled once the content cannot scroll any further down.
             public void onGlobalLayout() {
-                // canScrollVertically(1) tells whether content remains below. -1 and -2 are
-                // AlertDialog's positive and negative button ids; 4 is INVISIBLE and 0 is VISIBLE.
+                // canScrollVertically(1) tells whether content remains below.
                 if(!TrainingSelectDialog2.this.scrollView.canScrollVertically(1)) {
                     TrainingSelectDialog2.this.scrollIndicator.setVisibility(View.INVISIBLE);
-                    Button scrollable = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-1);
+                    Button scrollable = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
                     scrollable.setEnabled(true);
                     scrollable.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100523));
-                    Button update = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-2);
+                    Button update = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
                     update.setEnabled(true);
                     update.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100523));
                 } else {
                     // The negative button is enabled in both branches. Only the positive button
                     // and the indicator depend on scroll position.
                     TrainingSelectDialog2.this.scrollIndicator.setVisibility(View.VISIBLE);
-                    Button scrollable1 = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-1);
+                    Button scrollable1 = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
                     scrollable1.setEnabled(false);
                     scrollable1.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100570));
-                    Button update1 = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(-2);
+                    Button update1 = ((AlertDialog)TrainingSelectDialog2.this.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
                     update1.setEnabled(true);
                     update1.setTextColor(ContextCompat.getColor(TrainingSelectDialog2.this.context, 2131100523));
                 }
