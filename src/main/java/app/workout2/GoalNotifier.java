@@ -175,8 +175,8 @@ public final class GoalNotifier {
                 bigTextStyle.bigText(longText);
                 builder.setStyle(bigTextStyle);
 
-                // 0 is the default priority, matching the channel's default importance.
-                builder.setPriority(0);
+                // The default priority matches the channel's default importance.
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 builder.setContentIntent(pendingIntent);
                 // Tapping the notification removes it.
                 builder.setAutoCancel(true);

@@ -119,52 +119,51 @@ public final class PermissionUtils
             {
                 NotificationChannel channel = notificationManager.getNotificationChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT");
 
-                // Importance 0 equals NotificationManager.IMPORTANCE_NONE. A null channel does not
-                // make the result false.
+                // A null channel does not make the result false.
                 if (channel != null)
-                    if (channel.getImportance() == 0)
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                         bRes = false;
 
                 channel = notificationManager.getNotificationChannel("equipment_notification_channel_id");
 
                 if (channel != null)
-                    if (channel.getImportance() == 0)
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                         bRes = false;
 
                 channel = NotificationChannelFactory.queryChannel(notificationManager);
 
                 if (channel != null)
-                    if (channel.getImportance() == 0)
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                         bRes = false;
 
                 channel = notificationManager.getNotificationChannel("Mivatec_Messages");
 
                 if (channel != null)
-                    if (channel.getImportance() == 0)
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                         bRes = false;
 
                 channel = notificationManager.getNotificationChannel("NOTIFICATION_CHANNEL_ID_BACKUP");
 
                 if (channel != null)
-                    if (channel.getImportance() == 0)
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                         bRes = false;
 
                 channel = notificationManager.getNotificationChannel("equipment_notification_channel_id");
 
                 if (channel != null)
-                    if (channel.getImportance() == 0)
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                         bRes = false;
 
                 channel = notificationManager.getNotificationChannel("10001");
 
                 if (channel != null)
-                    if (channel.getImportance() == 0)
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                         bRes = false;
 
                 channel = NotificationChannelFactory.fetchChannel(notificationManager);
 
                 if (channel != null)
-                    if (channel.getImportance() == 0)
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                         bRes = false;
             }
         }

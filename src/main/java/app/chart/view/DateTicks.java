@@ -20,7 +20,7 @@ public final class DateTicks {
     }
 
     public static String formatDate(final Calendar calendar) {
-        // Style 3 is DateFormat.SHORT in the default locale.
+        // The short date style in the default locale.
         return DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(calendar.getTime());
     }
 

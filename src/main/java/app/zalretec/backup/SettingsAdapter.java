@@ -65,10 +65,10 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 return;
             }
             RelativeLayout relativeLayout = this.details;
-            // 8 is View.GONE, so a gone panel is expanded here and anything else is collapsed. The
-            // arrow rotations (0 to 180 on expand, 180 to 0 on collapse) must agree with the fixed
-            // rotations set in onBindViewHolder, or the arrow points the wrong way after a rebind.
-            if (relativeLayout.getVisibility() == 8) {
+            // A gone panel is expanded here and anything else is collapsed. The arrow rotations (0
+            // to 180 on expand, 180 to 0 on collapse) must agree with the fixed rotations set in
+            // onBindViewHolder, or the arrow points the wrong way after a rebind.
+            if (relativeLayout.getVisibility() == View.GONE) {
                 ImageView imageView = this.arrow;
                 ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(imageView, "rotation", 0.0f, 180.0f);
                 objectAnimatorOfFloat.setDuration(300);
