@@ -98,8 +98,8 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
         stringBuilder.append(suffix);
     }
 
-    public static boolean getPreferenceBoolean(Context dataCollectorService, int keyResId, SharedPreferences sharedPreferences, boolean defaultValue) {
-        return sharedPreferences.getBoolean(dataCollectorService.getResources().getString(keyResId), defaultValue);
+    public static boolean getPreferenceBoolean(Context context, int keyResId, SharedPreferences sharedPreferences, boolean defaultValue) {
+        return sharedPreferences.getBoolean(context.getResources().getString(keyResId), defaultValue);
     }
 
     /**
