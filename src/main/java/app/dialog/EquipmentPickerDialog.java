@@ -106,9 +106,9 @@ public class EquipmentPickerDialog extends DialogFragment implements LoaderManag
 			this.checkedMap = (HashMap<String, Boolean>)s;
 		}
 		
-		final LayoutInflater i = getActivity().getLayoutInflater();
+		final LayoutInflater inflater = getActivity().getLayoutInflater();
 		
-		final View v = i.inflate(R.layout.activity_equipment_picker, null);
+		final View v = inflater.inflate(R.layout.activity_equipment_picker, null);
 		
 		this.emptyView = (RelativeLayout)v.findViewById(R.id.material_list_empty_view);
 		

@@ -84,9 +84,9 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final LayoutInflater i = getActivity().getLayoutInflater();
+		final LayoutInflater inflater = getActivity().getLayoutInflater();
 		
-		final View v = i.inflate(R.layout.dialog_user_feedback, null);
+		final View v = inflater.inflate(R.layout.dialog_user_feedback, null);
 		
 		// The local names do not match the ids, but onClick switches on the id, so each area still
 		// sends its own code.

@@ -98,9 +98,9 @@ public class SelectItemsDialog extends DialogFragment implements View.OnClickLis
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        LayoutInflater i = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         
-        View v = i.inflate(R.layout.activity_select_items_dialog, null);
+        View v = inflater.inflate(R.layout.activity_select_items_dialog, null);
         
         Button buttAll = (Button)v.findViewById(R.id.selectAllButt);
         buttAll.setOnClickListener(this);

@@ -247,8 +247,8 @@ public class SportTypeDialog extends DialogFragment implements View.OnClickListe
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        LayoutInflater i = LayoutInflater.from(getActivity());
-        View v = i.inflate(R.layout.sport_select_dialog, null);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View v = inflater.inflate(R.layout.sport_select_dialog, null);
         
         firstButton  = (Button)v.findViewById(R.id.sportSelectDialogTab2Butt);
         firstButton.setOnClickListener(this);
