@@ -83,7 +83,7 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		int intervals = bounds.length - 1;
 		int type;
 		
-		FragmentActivity a = getActivity();
+		FragmentActivity activity = getActivity();
 		ContentResolver resolver = getActivity().getContentResolver();
 		
 		String typeString;
@@ -134,7 +134,7 @@ public class ReportsFragment extends Fragment implements StatsListener,
 			type = 0;
 		}
 
-		new ChartDataTask(a, typeString, type, sports, start, end, intervals, periodType, resolver, this).execute();	
+		new ChartDataTask(activity, typeString, type, sports, start, end, intervals, periodType, resolver, this).execute();	
 	}
 
 	@Override
@@ -178,9 +178,9 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		
 		// Forces onPrepareOptionsMenu to rebuild the items, so the filter icon reflects the new
 		// selection.
-		Activity a = getActivity();
-		if(a != null)
-			a.invalidateOptionsMenu();
+		Activity activity = getActivity();
+		if(activity != null)
+			activity.invalidateOptionsMenu();
 		
 		loadSegments(periodPicker.periodBounds, 
 				fieldSelector.getSelectedTypeId(), 
@@ -211,9 +211,9 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		
 		ft.commit();
 		
-		Activity a = getActivity();
-		if(a != null)
-			a.invalidateOptionsMenu();
+		Activity activity = getActivity();
+		if(activity != null)
+			activity.invalidateOptionsMenu();
 		
 		loadSegments(periodPicker.periodBounds, 
 				fieldSelector.getSelectedTypeId(), 
@@ -386,11 +386,11 @@ public class ReportsFragment extends Fragment implements StatsListener,
 		x = (ImageButton)view.findViewById(R.id.rightfastcontrol);
 		x.setOnClickListener(this);
 		
-		LinearLayout L = (LinearLayout) view.findViewById(R.id.datecontrol);
-		L.setOnClickListener(this);
+		LinearLayout dateControl = (LinearLayout) view.findViewById(R.id.datecontrol);
+		dateControl.setOnClickListener(this);
 		
-	    FragmentActivity a = this.getActivity();
-		sportFilter = new SportSelection(a);
+	    FragmentActivity activity = this.getActivity();
+		sportFilter = new SportSelection(activity);
 		
 		fieldSelector = new ChartTypeList(this.getActivity());
 		
