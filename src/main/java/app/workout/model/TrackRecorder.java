@@ -15,7 +15,7 @@ public final class TrackRecorder {
     public String titlePrefix;
     public MatDbProviderUtils store;
 
-    public float sensorRate;
+    public float weight;
     public boolean firstPoint;
     public double elevationOffset;
 
@@ -86,7 +86,7 @@ public final class TrackRecorder {
         final UserProfile userProfile = new UserProfile(context);
         userProfile.getAge();
         userProfile.getSizeMeters();
-        this.sensorRate = userProfile.getWeight();
+        this.weight = userProfile.getWeight();
         userProfile.getGender();
         try {
             // If the package lookup fails, appVersionCode stays 0.
@@ -405,8 +405,8 @@ public final class TrackRecorder {
             summary.endLon = point.longitude;
         }
 
-        // sensorRate holds the profile weight set in init. The cast truncates the result to int.
-        summary.setEnergy((int) AppHelpers.calculateEnergy(this.getSession(), sensorRate));
+        // The profile weight is set in init. The cast truncates the result to int.
+        summary.setEnergy((int) AppHelpers.calculateEnergy(this.getSession(), weight));
         // The provider stores the time since the start in the point's duration column.
         point.duration = point.timeRelative;
         try {
