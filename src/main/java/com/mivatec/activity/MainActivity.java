@@ -428,20 +428,20 @@ public class MainActivity extends BaseActivity
             if (gpsStatus != null) {
                 loginText.setOnClickListener(null);
                 loginText.setText((String) gpsStatus.config);
-                loginText.setVisibility(0);
+                loginText.setVisibility(View.VISIBLE);
                 accountSubtext.setText((String) gpsStatus.context);
-                accountSubtext.setVisibility(0);
+                accountSubtext.setVisibility(View.VISIBLE);
                 return;
             }
             loginText.setText(R.string.login_line1_text);
             loginText.setOnClickListener(this);
-            loginText.setVisibility(0);
-            accountSubtext.setVisibility(4);
+            loginText.setVisibility(View.VISIBLE);
+            accountSubtext.setVisibility(View.INVISIBLE);
             return;
         }
-        loginText.setVisibility(8);
+        loginText.setVisibility(View.GONE);
         loginText.setOnClickListener(null);
-        accountSubtext.setVisibility(8);
+        accountSubtext.setVisibility(View.GONE);
     }
 
     /**
@@ -929,16 +929,15 @@ public class MainActivity extends BaseActivity
                 actionBar.setDisplayHomeAsUp(true);
                 actionBar.setHomeAsUpIndicator(R.drawable.drawer_lock);
             }
-            // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED and 0 is LOCK_MODE_UNLOCKED, as in onResult.
             // The choice is reapplied from drawerLocked on every resume.
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             if (actionBar != null) {
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setDisplayHomeAsUp(true);
                 actionBar.setHomeAsUpIndicator(R.drawable.drawer_unlock);
             }
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         drawerLayout.addDrawerListener(drawerToggle);
         ServiceEventReceiver broadcastSender = this.broadcastSender;
@@ -1085,9 +1084,9 @@ public class MainActivity extends BaseActivity
     public final void onSpeed(int i) {
         badgeText.setText(String.valueOf(i));
         if (i > 0) {
-            badgeContainer.setVisibility(0);
+            badgeContainer.setVisibility(View.VISIBLE);
         } else {
-            badgeContainer.setVisibility(8);
+            badgeContainer.setVisibility(View.GONE);
         }
         if (lastCount != i) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
