@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
      */
     public static final int DEFAULT_MODE = 0;
 
-    public CrashReportSender gpsStatus;
+    public CrashReportSender profile;
     public Context appContext;
     public ServiceEventReceiver broadcastSender;
     public int ttsMode;
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity
     public final void onProfileResult(CrashReportSender crashReportSender, int i) {
         String obj;
         boolean z = false;
-        gpsStatus = crashReportSender;
+        profile = crashReportSender;
         switch (i) {
             case 3:
             case 7:
@@ -425,11 +425,11 @@ public class MainActivity extends BaseActivity
      */
     public final void updateLoginPanel() {
         if (prefs.getBoolean(getString(R.string.key_developer_enable), false)) {
-            if (gpsStatus != null) {
+            if (profile != null) {
                 loginText.setOnClickListener(null);
-                loginText.setText((String) gpsStatus.config);
+                loginText.setText((String) profile.config);
                 loginText.setVisibility(View.VISIBLE);
-                accountSubtext.setText((String) gpsStatus.context);
+                accountSubtext.setText((String) profile.context);
                 accountSubtext.setVisibility(View.VISIBLE);
                 return;
             }
