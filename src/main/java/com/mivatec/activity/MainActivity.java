@@ -237,36 +237,36 @@ public class MainActivity extends BaseActivity
 
     @Override
     public final void onProfileResult(CrashReportSender crashReportSender, int i) {
-        String obj;
-        boolean z = false;
+        String message;
+        boolean showDialog = false;
         profile = crashReportSender;
         switch (i) {
             case 3:
             case 7:
-                obj = getString(R.string.login_error_couldnot_connect);
-                z = true;
+                message = getString(R.string.login_error_couldnot_connect);
+                showDialog = true;
                 break;
             case 4:
-                z = true;
-                obj = getString(R.string.battery_notification_message);
+                showDialog = true;
+                message = getString(R.string.battery_notification_message);
                 break;
             case 5:
-                obj = getString(R.string.help);
+                message = getString(R.string.help);
                 break;
             case 6:
-                obj = getString(R.string.start_crashreport_message);
+                message = getString(R.string.start_crashreport_message);
                 break;
             case 8:
-                obj = getString(R.string.login_error_authentification_failed);
+                message = getString(R.string.login_error_authentification_failed);
                 break;
             default:
-                obj = null;
+                message = null;
                 break;
         }
-        if (z) {
+        if (showDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.simple_information);
-            builder.setMessage(obj);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.button_ok, new DialogClickListener(0));
             builder.create().show();
         }
@@ -955,14 +955,14 @@ public class MainActivity extends BaseActivity
         if (applicationContext != null) {
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             long currentTimeMillis = System.currentTimeMillis();
-            long j = defaultSharedPreferences.getLong("BACKUP_LAST_COMPLETE_SUCCESSFULL_SYNCDATE_KEY", 0L);
-            long j2 = defaultSharedPreferences.getLong("REPLACEMENT_BACKUP_TRIGGER_START_KEY", 0L);
+            long lastCompleteSync = defaultSharedPreferences.getLong("BACKUP_LAST_COMPLETE_SUCCESSFULL_SYNCDATE_KEY", 0L);
+            long lastTriggerStart = defaultSharedPreferences.getLong("REPLACEMENT_BACKUP_TRIGGER_START_KEY", 0L);
             // A backup is queued only if it is enabled, the last complete sync is over 24 h old
             // (86400000 ms) and the last trigger is over 4 h old (14400000 ms). For example, a
             // last sync 30 h ago and a last trigger 5 h ago queue one; another resume an hour
             // later does not. A stored 0 satisfies both checks.
             if (defaultSharedPreferences.getBoolean("BACKUP_IF_POSSIBLE_KEY", false)
-                    && j < currentTimeMillis - 86400000L && j2 < currentTimeMillis - 14400000L) {
+                    && lastCompleteSync < currentTimeMillis - 86400000L && lastTriggerStart < currentTimeMillis - 14400000L) {
                 SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                 // The trigger time is stamped before queuing, so the 4-hour gap holds even if the
                 // job never runs.
@@ -1060,10 +1060,10 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean locked) {
         // Records the lock state so onResume reapplies it, then applies it now.
-        drawerLocked = z;
-        if (z) {
+        drawerLocked = locked;
+        if (locked) {
             if (actionBar != null) {
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setDisplayHomeAsUp(true);
@@ -1081,14 +1081,14 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSpeed(int i) {
-        badgeText.setText(String.valueOf(i));
-        if (i > 0) {
+    public final void onSpeed(int count) {
+        badgeText.setText(String.valueOf(count));
+        if (count > 0) {
             badgeContainer.setVisibility(View.VISIBLE);
         } else {
             badgeContainer.setVisibility(View.GONE);
         }
-        if (lastCount != i) {
+        if (lastCount != count) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             float height = displayMetrics.heightPixels;
@@ -1108,14 +1108,14 @@ public class MainActivity extends BaseActivity
             animatorSet.play(ofFloat).with(ofFloat2).with(ofFloat3);
             animatorSet.start();
         }
-        lastCount = i;
+        lastCount = count;
     }
 
     @Override
-    public final void onActiveChanged(boolean z) {
+    public final void onActiveChanged(boolean active) {
         // Uses tag "dialog", not "DIALOG_TAG", so this check is separate from the rating and sport
         // type dialogs. commit() throws once the state is saved; the exception is only logged.
-        if (z && getSupportFragmentManager().findFragmentByTag("dialog") == null) {
+        if (active && getSupportFragmentManager().findFragmentByTag("dialog") == null) {
             try {
                 String title = getResources().getString(R.string.simple_information);
                 DeleteWarningDialogFragment fragment = new DeleteWarningDialogFragment();
@@ -1334,9 +1334,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSportTypeChanged(int i, int i2) {
+    public final void onSportTypeChanged(int type, int index) {
         // Only the first value, the sport, is forwarded; the second is ignored.
-        broadcastSender.setSportType(i);
+        broadcastSender.setSportType(type);
     }
 
     @Override
