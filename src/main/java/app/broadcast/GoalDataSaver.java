@@ -22,7 +22,7 @@ public final class GoalDataSaver implements Runnable {
     @Override
     public final void run() {
         TrackRecorder svc = service;
-        MatDbProviderUtils utils = svc.connectivityWatcher;
+        MatDbProviderUtils utils = svc.providerUtils;
         long id = goalId;
         Goal goal = utils.loadGoal(id);
 

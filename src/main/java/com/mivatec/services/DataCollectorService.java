@@ -1593,8 +1593,8 @@ public class DataCollectorService
 
     trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
     trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
-    trackRecorder.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
-    trackRecorder.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+    trackRecorder.ttsOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
+    trackRecorder.speedWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
     trackingController.vibrateOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952922, prefs, true);
     trackingController.vibrateEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952923, prefs, true);
@@ -2332,7 +2332,7 @@ public class DataCollectorService
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952911, key))
     {
       prefs.getBoolean(serviceContext.getResources().getString(2131952911), false);
-      trackRecorder.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
+      trackRecorder.ttsOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952815, key))
     {
@@ -2404,15 +2404,15 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952924, key))
     {
-      trackRecorder.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+      trackRecorder.speedWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952920, key))
     {
-      trackRecorder.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952920, prefs, true);
+      trackRecorder.heartRateWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952920, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952920, key))
     {
-      trackRecorder.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+      trackRecorder.heartRateWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952913, key))
     {
@@ -2751,7 +2751,7 @@ public class DataCollectorService
       long goalId = storedGoalId == null ? -1L : storedGoalId;
       String goalStatus = (String) RecordingKeyStore.read((ContentResolver) settings.a, "GOALSTATUS");
 
-      tracer.setSession(tracer.connectivityWatcher.loadGoal(goalId));
+      tracer.setSession(tracer.providerUtils.loadGoal(goalId));
       Goal goal = tracer.session;
       if (goal != null)
       {

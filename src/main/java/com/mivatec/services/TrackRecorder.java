@@ -46,22 +46,22 @@ public final class TrackRecorder {
      */
     public static final int DEFAULT_STATE = 0;
     /* latest values taken from the workout summary */
-    public long timestamp = 0;
-    public double altitude = 0d;
-    public double heading = 0d;
+    public long segmentsDuration = 0;
+    public double eleClimbing = 0d;
+    public double energy = 0d;
     public double totalDistance;
-    public boolean weatherValid;
-    public int gpsStatus;
+    public boolean hasEnergy;
+    public int hrMax;
     public double speed;
-    public double energy;
-    public double ascent;
-    public double descent;
-    public double maxSpeed;
+    public double speedTooFast;
+    public double speedSteadyFast;
+    public double speedSlowSteady;
+    public double speedTooSlow;
     public Goal session;
-    public boolean autoPause;
-    public boolean wasStopped;
-    public boolean gpsEnabled = true;
-    public boolean networkEnabled = true;
+    public boolean isPaceType;
+    public boolean ttsOn;
+    public boolean speedWarningOn = true;
+    public boolean heartRateWarningOn = true;
 
     /**
      * A single instance is reused for every update. recordLocation fills it while holding its own
@@ -70,11 +70,11 @@ public final class TrackRecorder {
     public final @NonNull WorkoutState dataBuffer;
     public final @NonNull RecordingKeyStore uploader;
     public final @NonNull Context context;
-    public final @NonNull UserSettings locationHelper;
+    public final @NonNull UserSettings userSettings;
     // Settings provider
     public final @NonNull  SharedPreferences prefs;
 
-    public final @NonNull MatDbProviderUtils connectivityWatcher;
+    public final @NonNull MatDbProviderUtils providerUtils;
     public ServiceRef service;
     public final @NonNull Handler mainHandler;
     public @Nullable Handler workerHandler;
@@ -83,10 +83,10 @@ public final class TrackRecorder {
     public TrackRecorder(final @NonNull Context c, final @NonNull Handler target) {
         mainHandler = target;
         context = c;
-        locationHelper = UserSettings.getInstance(c);
+        userSettings = UserSettings.getInstance(c);
         dataBuffer = new WorkoutState();
         prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        connectivityWatcher = new MatDbProviderUtils(c);
+        providerUtils = new MatDbProviderUtils(c);
         uploader = new RecordingKeyStore(c);
     }
 
@@ -171,27 +171,26 @@ public final class TrackRecorder {
 
 
                 WorkoutSummary tf = workout.getSummary();
-                this.timestamp = tf.segmentsDuration;
-                this.altitude = tf.totEleClimbing;
-                this.heading = tf.energy;
+                this.segmentsDuration = tf.segmentsDuration;
+                this.eleClimbing = tf.totEleClimbing;
+                this.energy = tf.energy;
                 this.totalDistance = tf.distSegments;
-                this.weatherValid = tf.hasEnergy;
+                this.hasEnergy = tf.hasEnergy;
 
 
 
 
-                // The field names differ from their contents. gpsStatus carries the max heart
-                // rate, and energy, ascent, descent and maxSpeed carry the four speed thresholds.
-                // They are copied into the matching dataBuffer fields below.
-                this.gpsStatus = locationHelper.getMaxHeartRate();
+                // The max heart rate and the four speed thresholds are copied into the matching
+                // dataBuffer fields below.
+                this.hrMax = userSettings.getMaxHeartRate();
                 // Thresholds are read from preferences on every update, so a changed preference
                 // applies from the next location.
                 SportThresholds e = SportTypes.wrapById(tf.sport);
-                this.energy = e.getTooFastSpeed(prefs);
-                this.ascent = e.getSteadyFastSpeed(prefs);
-                this.descent = e.getSlowSteadySpeed(prefs);
-                this.maxSpeed = e.getTooSlowSpeed(prefs);
-                this.autoPause = e.isPaceType(prefs);
+                this.speedTooFast = e.getTooFastSpeed(prefs);
+                this.speedSteadyFast = e.getSteadyFastSpeed(prefs);
+                this.speedSlowSteady = e.getSlowSteadySpeed(prefs);
+                this.speedTooSlow = e.getTooSlowSpeed(prefs);
+                this.isPaceType = e.isPaceType(prefs);
             }
 
         }
@@ -204,23 +203,23 @@ public final class TrackRecorder {
 
         if (state == DEFAULT_STATE && session != null) {
             synchronized (this.dataBuffer) {
-                this.dataBuffer.segmentsDuration = this.timestamp;
-                this.dataBuffer.teleclimbing = this.altitude;
-                this.dataBuffer.energy = this.heading;
+                this.dataBuffer.segmentsDuration = this.segmentsDuration;
+                this.dataBuffer.teleclimbing = this.eleClimbing;
+                this.dataBuffer.energy = this.energy;
                 this.dataBuffer.distSegments = this.totalDistance;
                 this.dataBuffer.hr = hr;
                 this.dataBuffer.speed = this.speed;
-                this.dataBuffer.hrMax = this.gpsStatus;
-                this.dataBuffer.speedTooFast = this.energy;
-                this.dataBuffer.speedSteadyFast = this.ascent;
-                this.dataBuffer.speedSlowSteady = this.descent;
-                this.dataBuffer.speedTooSlow = this.maxSpeed;
-                this.dataBuffer.isPacetype = this.autoPause;
-                this.dataBuffer.hasEnergy = this.weatherValid;
+                this.dataBuffer.hrMax = this.hrMax;
+                this.dataBuffer.speedTooFast = this.speedTooFast;
+                this.dataBuffer.speedSteadyFast = this.speedSteadyFast;
+                this.dataBuffer.speedSlowSteady = this.speedSlowSteady;
+                this.dataBuffer.speedTooSlow = this.speedTooSlow;
+                this.dataBuffer.isPacetype = this.isPaceType;
+                this.dataBuffer.hasEnergy = this.hasEnergy;
                 this.dataBuffer.hasHr = validHr;
-                this.dataBuffer.ttsOn = this.wasStopped;
-                this.dataBuffer.speedWarningOn = this.gpsEnabled;
-                this.dataBuffer.heartRateWarningOn = this.networkEnabled;
+                this.dataBuffer.ttsOn = this.ttsOn;
+                this.dataBuffer.speedWarningOn = this.speedWarningOn;
+                this.dataBuffer.heartRateWarningOn = this.heartRateWarningOn;
             }
             // Any exception from the session or a cast is logged at verbose level and the rest of
             // this update is skipped. The next location tries again.
