@@ -170,12 +170,12 @@ public final class TrackRecorder {
             if (workout.getSummary() != null) {
 
 
-                WorkoutSummary tf = workout.getSummary();
-                this.segmentsDuration = tf.segmentsDuration;
-                this.eleClimbing = tf.totEleClimbing;
-                this.energy = tf.energy;
-                this.totalDistance = tf.distSegments;
-                this.hasEnergy = tf.hasEnergy;
+                WorkoutSummary summary = workout.getSummary();
+                this.segmentsDuration = summary.segmentsDuration;
+                this.eleClimbing = summary.totEleClimbing;
+                this.energy = summary.energy;
+                this.totalDistance = summary.distSegments;
+                this.hasEnergy = summary.hasEnergy;
 
 
 
@@ -185,12 +185,12 @@ public final class TrackRecorder {
                 this.hrMax = userSettings.getMaxHeartRate();
                 // Thresholds are read from preferences on every update, so a changed preference
                 // applies from the next location.
-                SportThresholds e = SportTypes.wrapById(tf.sport);
-                this.speedTooFast = e.getTooFastSpeed(prefs);
-                this.speedSteadyFast = e.getSteadyFastSpeed(prefs);
-                this.speedSlowSteady = e.getSlowSteadySpeed(prefs);
-                this.speedTooSlow = e.getTooSlowSpeed(prefs);
-                this.isPaceType = e.isPaceType(prefs);
+                SportThresholds thresholds = SportTypes.wrapById(summary.sport);
+                this.speedTooFast = thresholds.getTooFastSpeed(prefs);
+                this.speedSteadyFast = thresholds.getSteadyFastSpeed(prefs);
+                this.speedSlowSteady = thresholds.getSlowSteadySpeed(prefs);
+                this.speedTooSlow = thresholds.getTooSlowSpeed(prefs);
+                this.isPaceType = thresholds.isPaceType(prefs);
             }
 
         }
@@ -304,11 +304,11 @@ public final class TrackRecorder {
 
         this.session = goal;
         if (goal != null) {
-            SportThresholds e = SportTypes.wrapById(goal.sportNumber);
-            e.getTooFastSpeed(this.prefs);
-            e.getSteadyFastSpeed(this.prefs);
-            e.getSlowSteadySpeed(this.prefs);
-            e.getTooSlowSpeed(this.prefs);
+            SportThresholds thresholds = SportTypes.wrapById(goal.sportNumber);
+            thresholds.getTooFastSpeed(this.prefs);
+            thresholds.getSteadyFastSpeed(this.prefs);
+            thresholds.getSlowSteadySpeed(this.prefs);
+            thresholds.getTooSlowSpeed(this.prefs);
 
             UserSettings instance = UserSettings.getInstance(this.context);
             int maxHr = instance.getMaxHeartRate();
