@@ -127,7 +127,7 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                         instance.setTimeInMillis(time);
                         // DAY_OF_WEEK runs 1 (Sunday) to 7, so this gives 0 = Sunday ... 6 =
                         // Saturday. That matches selectedDays and the checkbox tags.
-                        int dayOfWeek = instance.get(7) - 1;
+                        int dayOfWeek = instance.get(Calendar.DAY_OF_WEEK) - 1;
                         for (int index = 0; index < length; index++) {
                             JSONObject item = items.getJSONObject(index);
                             String string = context.getString(R.string.plan_unit_day_description);
@@ -149,9 +149,9 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                                 nextDay = nextDay + 1 >= 7 ? 0 : nextDay + 1;
                                 dayOffset++;
                             }
-                            // Field 6 is DAY_OF_YEAR. Each item ends on the next selected weekday,
+                            // Each item ends on the next selected weekday,
                             // and that end becomes the next item's begin.
-                            itemCalendar.add(6, dayOffset);
+                            itemCalendar.add(Calendar.DAY_OF_YEAR, dayOffset);
                             time = itemCalendar.getTimeInMillis();
                             String endDate = DateUtils2.formatDate(itemCalendar);
                             try {
@@ -190,7 +190,7 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                 // already written stay either way.
                 new PlanScheduler().scheduleAlarms(planConfiguratorActivity.getApplicationContext());
                 planConfiguratorActivity.finish();
-                planConfiguratorActivity.progressView.setVisibility(4);
+                planConfiguratorActivity.progressView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -236,10 +236,10 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
             Calendar instance = Calendar.getInstance();
             instance.setTimeInMillis(this.startTime);
             // Only sets this day. A weekday forced on by an earlier start date stays selected.
-            this.selectedDays[instance.get(7) - 1] = true;
+            this.selectedDays[instance.get(Calendar.DAY_OF_WEEK) - 1] = true;
         }
         Calendar calendar = Calendar.getInstance();
-        calendar.set(11, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         // The first slot is the locale's first weekday. A Monday-first locale gives 1, so the
         // slots hold 1,2,3,4,5,6,0.
         int firstDayOfWeek = calendar.getFirstDayOfWeek() - 1;
@@ -300,7 +300,7 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
     public final void onTrainingSelected(int selection) {
         // Only selection 1 starts the save; any other value leaves the screen as it is.
         if (selection == 1) {
-            this.progressView.setVisibility(0);
+            this.progressView.setVisibility(View.VISIBLE);
             PlanSaveTask planSaveTask = new PlanSaveTask(getApplicationContext(), this, this.planJson, this.startTime, this.selectedDays, this.adUuid, this.bitmapBytes);
             this.saveTask = planSaveTask;
             // Runs on the thread pool executor rather than the serial default.
@@ -319,7 +319,7 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                 if (this.startTime > 0) {
                     Calendar instance = Calendar.getInstance();
                     instance.setTimeInMillis(this.startTime);
-                    if (num.intValue() == instance.get(7) - 1) {
+                    if (num.intValue() == instance.get(Calendar.DAY_OF_WEEK) - 1) {
                         isStartDay = true;
                     }
                 }
@@ -397,8 +397,8 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         if (id != R.id.cancel) {
             if (id == R.id.startdate) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(11, 0);
-                DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(), this, calendar.get(1), calendar.get(2), calendar.get(5));
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(), this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 // The picker's weeks begin on the same day as the checkbox row.
                 datePickerDialog.getDatePicker().setFirstDayOfWeek(calendar.getFirstDayOfWeek());
                 datePickerDialog.show();
@@ -539,7 +539,7 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         PlanSaveTask planSaveTask = this.saveTask;
         // Shows the progress view again when returning while a save is still running.
         if (planSaveTask != null && planSaveTask.getStatus() == AsyncTask.Status.RUNNING) {
-            this.progressView.setVisibility(0);
+            this.progressView.setVisibility(View.VISIBLE);
         }
     }
 
