@@ -178,9 +178,9 @@ public class MainActivity extends BaseActivity
                         if (connectivityManager != null) {
                             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                             if (activeNetworkInfo != null) {
-                                // Type 1 is ConnectivityManager.TYPE_WIFI. Any other network, or
-                                // none, leaves onWifi false and no prompt is shown.
-                                if (activeNetworkInfo.getType() == 1) {
+                                // Any other network, or none, leaves onWifi false and no prompt
+                                // is shown.
+                                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                                     onWifi = true;
                                 } else {
                                     activeNetworkInfo.getType();
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity
                 // writes.
                 if (tapCount >= 10) {
                     tapCount = 10;
-                    Toast.makeText(this, R.string.dev_info, 0).show();
+                    Toast.makeText(this, R.string.dev_info, Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean(getString(R.string.key_developer_enable), true);
                     edit.apply();
@@ -841,7 +841,7 @@ public class MainActivity extends BaseActivity
             try {
                 startActivity(new Intent("android.intent.action.MUSIC_PLAYER"));
             } catch (Exception unused) {
-                Toast.makeText(this, getResources().getString(R.string.media_not_found_exception), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.media_not_found_exception), Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_aloud) {
             // Voice on (1) turns speech off and off (0) turns it on. State 3 and any other state
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity
                 } catch (Exception unused2) {
                 }
             } else {
-                Toast.makeText(this, getResources().getString(R.string.start_recording_nosporttype), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.start_recording_nosporttype), Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_route) {
             startActivity(new Intent(this, RouteActivity.class));
