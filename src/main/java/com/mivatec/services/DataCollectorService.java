@@ -1095,7 +1095,7 @@ public class DataCollectorService
     builder.setContentTitle(getResources().getString(2131952232));
     builder.setContentText(getResources().getString(2131952121));
     builder.setOngoing(true);
-    builder.setPriority(0);
+    builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
     notificationBuilder = builder;
 
     Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
