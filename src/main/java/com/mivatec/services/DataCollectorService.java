@@ -257,11 +257,11 @@ public class DataCollectorService
   @Override
   public final void onDisconnected()
   {
-    com.mivatec.services.TrackRecorder.ServiceRef r = trackRecorder.service;
+    com.mivatec.services.TrackRecorder.ServiceRef serviceRef = trackRecorder.service;
 
-    if (r != null)
+    if (serviceRef != null)
     {
-      ((DataCollectorService) r).updateGoalBroadcast();
+      ((DataCollectorService) serviceRef).updateGoalBroadcast();
     }
   }
 
@@ -638,11 +638,11 @@ public class DataCollectorService
       eventReceiver.sendWorkoutSaving(-1L, -1, null, 0);
     }
 
-    com.mivatec.services.TrackRecorder.ServiceRef r = trackRecorder.service;
+    com.mivatec.services.TrackRecorder.ServiceRef serviceRef = trackRecorder.service;
 
-    if (r != null)
+    if (serviceRef != null)
     {
-      ((DataCollectorService) r).updateGoalBroadcast();
+      ((DataCollectorService) serviceRef).updateGoalBroadcast();
     }
   }
 
@@ -2762,10 +2762,10 @@ public class DataCollectorService
         settings.clearGoalStatus();
       }
 
-      com.mivatec.services.TrackRecorder.ServiceRef r = tracer.service;
-      if (r != null)
+      com.mivatec.services.TrackRecorder.ServiceRef serviceRef = tracer.service;
+      if (serviceRef != null)
       {
-        ((DataCollectorService) r).updateGoalBroadcast();
+        ((DataCollectorService) serviceRef).updateGoalBroadcast();
       }
     }
 
