@@ -42,7 +42,7 @@ public interface DataListener {
      */
     void onMarkerDone();
 
-    void onCountdown(int s);
+    void onCountdown(int countdown);
     void onWeather(Weather weather);
     void onWaypoint(MatDbWaypoint waypoint);
     /**

@@ -13,8 +13,8 @@ public interface DataSourceListener {
     /**
      * Enabled and available are separate flags with separate calls.
      */
-    void notifyLocationProviderEnabled(boolean s);
-    void notifyLocationProviderAvailable(boolean s);
+    void notifyLocationProviderEnabled(boolean enabled);
+    void notifyLocationProviderAvailable(boolean available);
     void notifyLocationChanged(Location location);
     void notifyLastKnownLocationChanged(Location location);
     void notifyMatGpsStatusChanged(MatGpsStatus gpsStatus);
@@ -22,7 +22,7 @@ public interface DataSourceListener {
      * Only the workout id is passed, so receivers must load the workout themselves.
      */
     void notifyWorkoutListChanged(long id);
-    void notifyRecordingStateChanged(RecordingState s);
+    void notifyRecordingStateChanged(RecordingState state);
     /**
      * These three table notifications carry no row data. Receivers must requery the table to see
      * what changed.
@@ -30,7 +30,7 @@ public interface DataSourceListener {
     void notifyDatapointTableUpdated();
     void notifyWaypointTableUpdated();
     void notifyWorkoutTableUpdated();
-    void notifyCompassChanged(float s);
+    void notifyCompassChanged(float bearing);
     void notifyWeatherChanged(Weather weather);
     void notifySensorStateChanged(int sensorState);
     void notifySensorDataSetChanged(int devType, int val);
@@ -41,7 +41,7 @@ public interface DataSourceListener {
      */
     void notifyPreferenceChanged(String key);
     void notifyRecordingWorkoutChanged(MatDbWorkout workout);
-    void notifyCountdownChanged(int s);
+    void notifyCountdownChanged(int countdown);
     void notifyInternetConnectionChanged(boolean connectivity);
     void notifyGoalChanged(Goal goal);
     void notifyIsWorkoutSavingChanged(boolean isWorkoutSaving);
