@@ -82,13 +82,13 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
     public boolean hasHeartRate;
     public ProgressDialog progressDialog;
 
-    public WorkoutResultLoader bindingHelper;
+    public WorkoutResultLoader resultLoader;
 
     public MatDbProviderUtils workoutStore;
     public WorkoutDetailsV2Activity.UnsavedChangesGuard exitGuard;
     public SharedPreferences prefs;
     public BroadcastReceiver messageReceiver;
-    public GpxExporter loadTask;
+    public GpxExporter gpxExporter;
 
     @Override
     public final void onTabSelected( TabLayout.Tab tab )
@@ -182,8 +182,8 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         }
         progressDialog = null ;
         exitGuard = null ;
-        loadTask = null ;
-        bindingHelper = null ;
+        gpxExporter = null ;
+        resultLoader = null ;
     }
 
     @Override
@@ -323,8 +323,8 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
     {
         super.onResume();
         tabLayout.post( new TabSetupTask( this, 1 ) );
-        if ( loadTask != null ) {
-            loadTask.listener = this;
+        if ( gpxExporter != null ) {
+            gpxExporter.listener = this;
         }
         // A new receiver is registered on every resume and unregistered in onPause, so
         // registrations stay paired. Message types 0 and 1 both show MSG_TEXT as a toast; other
@@ -357,8 +357,8 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         super.onPause();
 
         // Detaching the export listener keeps export callbacks from reaching a paused activity.
-        if ( loadTask != null ) {
-            loadTask.listener = null;
+        if ( gpxExporter != null ) {
+            gpxExporter.listener = null;
         }
         LocalBroadcastManager.getInstance( this ).unregisterReceiver( messageReceiver );
         messageReceiver = null;
@@ -371,10 +371,10 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         // The loader is made on the first start and reattached on later starts; onStop detaches
         // it again. The permission result handler uses it, so it must exist before a load is
         // requested.
-        if ( bindingHelper == null ) {
-            bindingHelper = new WorkoutResultLoader();
+        if ( resultLoader == null ) {
+            resultLoader = new WorkoutResultLoader();
         }
-        bindingHelper.listener = this;
+        resultLoader.listener = this;
 
     }
 
@@ -383,8 +383,8 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
     {
         super.onStop();
         tabLayout.removeOnTabSelectedListener( this );
-        if ( bindingHelper != null ) {
-            bindingHelper.listener = null;
+        if ( resultLoader != null ) {
+            resultLoader.listener = null;
         }
 
     }
@@ -486,10 +486,10 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         progressDialog.setMessage( getResources().getString( R.string.converting_workout ) );
         // The loaded workout is handed to a new exporter. Its progress and result come back
         // through onProgress and onFinished.
-        loadTask = new GpxExporter();
-        loadTask.listener = this;
-        loadTask.context = appContext.getApplicationContext();
-        new GpxExporter.ExportTask( loadTask ).execute( workoutResult );
+        gpxExporter = new GpxExporter();
+        gpxExporter.listener = this;
+        gpxExporter.context = appContext.getApplicationContext();
+        new GpxExporter.ExportTask( gpxExporter ).execute( workoutResult );
     }
 
     public final void onDialogDismiss()
@@ -658,7 +658,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
 
                 this.getApplicationContext();
                 Uri uri = MatDbProvider.CONTENT_URI;
-                bindingHelper.load( workoutId, this, 1 );
+                resultLoader.load( workoutId, this, 1 );
             }
         }
     }
