@@ -441,7 +441,7 @@ public final class SplitAlerter {
             DataCollectorService dataCollectorService = (DataCollectorService) listener;
             try {
                 // 0 = off, 1 = on, 2 = location not ready
-                if (dataCollectorService.locationProvider != null && dataCollectorService.locationProvider.isReady()) {
+                if (dataCollectorService.textToSpeech != null && dataCollectorService.textToSpeech.isReady()) {
                     if (!active) {
                         status = 0;
                     }

@@ -127,7 +127,7 @@ public class DataCollectorService
 
   public TrackLogWriter backupLogger;
   public WeatherFetcher weatherFetcher;
-  public TtsListener locationProvider;
+  public TtsListener textToSpeech;
   public ConnectivityReceiver connectivityReceiver;
   public SplitAlerter trackingController;
   public Location lastLocation;
@@ -225,7 +225,7 @@ public class DataCollectorService
   {
     try
     {
-      locationProvider.speakWithMode(message, priority);
+      textToSpeech.speakWithMode(message, priority);
     }
     catch (Exception ex)
     {
@@ -237,7 +237,7 @@ public class DataCollectorService
   {
     try
     {
-      locationProvider.speakWithVolume(audioPathKey, priority, volume);
+      textToSpeech.speakWithVolume(audioPathKey, priority, volume);
     }
     catch (Exception ex)
     {
@@ -612,7 +612,7 @@ public class DataCollectorService
       eventReceiver.sendGpsStatus(3, 0, false, 0, 0, 0);
     }
 
-    TtsListener tts = locationProvider;
+    TtsListener tts = textToSpeech;
     // TTS status is 2 when the engine is missing or not ready. Otherwise it is 1 while split
     // announcements are active and 0 when they are not.
     int ttsStatus = (tts != null && tts.isReady()) ? (trackingController.active ? 1 : 0) : 2;
@@ -1053,7 +1053,7 @@ public class DataCollectorService
   @Override
   public final void onTimeout()
   {
-    TtsListener tts = locationProvider;
+    TtsListener tts = textToSpeech;
     int ttsStatus = (tts != null && tts.isReady()) ? (trackingController.active ? 1 : 0) : 2;
 
     eventReceiver.sendTextToSpeechStatus(ttsStatus);
@@ -1194,7 +1194,7 @@ public class DataCollectorService
   @Override
   public final void onGoalReached()
   {
-    TtsListener tts = locationProvider;
+    TtsListener tts = textToSpeech;
     if (tts == null)
     {
       DataCollectorService context = serviceContext;
@@ -1326,7 +1326,7 @@ public class DataCollectorService
   public final void onConfigurationChanged(Configuration configuration)
   {
     super.onConfigurationChanged(configuration);
-    TtsListener tts = locationProvider;
+    TtsListener tts = textToSpeech;
     if (tts != null)
     {
       tts.restart();
@@ -1452,8 +1452,8 @@ public class DataCollectorService
     {
       TtsManager.instance = new TtsManager(ttsContext, ttsListener);
     }
-    locationProvider = TtsManager.instance;
-    if (locationProvider != null)
+    textToSpeech = TtsManager.instance;
+    if (textToSpeech != null)
     {
       TtsManager.focusOnStart = SharedHelpers.getPreferenceBoolean(this, 2131952894, prefs, true);
     }
@@ -1736,7 +1736,7 @@ public class DataCollectorService
 
     connectHeartRateSensor();
 
-    if (locationProvider == null)
+    if (textToSpeech == null)
     {
       Context appContext = getApplicationContext();
       DataCollectorService listener = service;
@@ -1744,9 +1744,9 @@ public class DataCollectorService
       {
         TtsManager.instance = new TtsManager(appContext, listener);
       }
-      locationProvider = TtsManager.instance;
+      textToSpeech = TtsManager.instance;
     }
-    locationProvider.restart();
+    textToSpeech.restart();
 
     // Registered with descendants, so any change of the goal table reaches ServiceObserver.
     getContentResolver().registerContentObserver(MatDbProvider.GOALS_URI, true, workoutObserver);
@@ -1858,7 +1858,7 @@ public class DataCollectorService
     // stopSelf.
     shutdown();
 
-    if (locationProvider != null)
+    if (textToSpeech != null)
     {
       TtsManager manager = TtsManager.instance;
       if (manager != null)
@@ -2375,7 +2375,7 @@ public class DataCollectorService
     {
       try
       {
-        TtsListener tts = locationProvider;
+        TtsListener tts = textToSpeech;
         if (tts != null)
         {
           tts.setFocusOnStart(prefs.getBoolean(getResources().getString(2131952894), true));
@@ -2391,7 +2391,7 @@ public class DataCollectorService
       String value = sharedPreferences.getString(key, "");
       try
       {
-        TtsListener tts = locationProvider;
+        TtsListener tts = textToSpeech;
         if (tts != null)
         {
           tts.setEngineName(value);

@@ -65,7 +65,7 @@ public class IntervalTrainingJobTest {
         DataCollectorService service = controller.get();
         // The speech engine reports that it is bound; the manager then sets its language up.
         shadowOf(TtsManager.engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        for (int i = 0; i < 1000 && !service.locationProvider.isReady(); i++) {
+        for (int i = 0; i < 1000 && !service.textToSpeech.isReady(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

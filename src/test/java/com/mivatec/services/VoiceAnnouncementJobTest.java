@@ -92,11 +92,11 @@ public class VoiceAnnouncementJobTest {
         assertEquals("com.svox.pico", ReflectionHelpers.getField(TtsManager.engine, "mRequestedEngine"));
         // The engine reports that it is bound; the manager then sets its language up.
         shadowOf(TtsManager.engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        for (int i = 0; i < 1000 && !service.locationProvider.isReady(); i++) {
+        for (int i = 0; i < 1000 && !service.textToSpeech.isReady(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(service.locationProvider.isReady());
+        assertTrue(service.textToSpeech.isReady());
 
         service.eventReceiver.sendStartRecording(1, -1L);
         RecordingJobTest.runWorkers(service);
