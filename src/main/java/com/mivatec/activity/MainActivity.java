@@ -294,86 +294,86 @@ public class MainActivity extends BaseActivity
     public final void showFragment(int i) {
         if (i != currentIndex) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             if (i == 0) {
                 String tag = "1";
-                Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag(tag);
-                if (findFragmentByTag == null) {
-                    findFragmentByTag = new WorkoutFragment();
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new WorkoutFragment();
                     Bundle bundle = new Bundle();
                     // The argument key is "index" for this fragment, the list and the statistics
                     // fragment, but "num" for the others.
                     bundle.putInt("index", i);
-                    findFragmentByTag.setArguments(bundle);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag, tag);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 1) {
-                String tag2 = "2";
-                Fragment findFragmentByTag2 = getSupportFragmentManager().findFragmentByTag(tag2);
-                if (findFragmentByTag2 == null) {
-                    findFragmentByTag2 = new WorkoutListFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putInt("index", i);
-                    findFragmentByTag2.setArguments(bundle2);
+                String tag = "2";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new WorkoutListFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("index", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag2, tag2);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 2) {
-                String tag3 = "3";
-                Fragment findFragmentByTag3 = getSupportFragmentManager().findFragmentByTag(tag3);
-                if (findFragmentByTag3 == null) {
-                    findFragmentByTag3 = new ZalretecTabsFragment();
-                    Bundle bundle3 = new Bundle();
-                    bundle3.putInt("num", i);
-                    findFragmentByTag3.setArguments(bundle3);
+                String tag = "3";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new ZalretecTabsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("num", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag3, tag3);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 3) {
-                String tag4 = "4";
-                Fragment findFragmentByTag4 = getSupportFragmentManager().findFragmentByTag(tag4);
-                if (findFragmentByTag4 == null) {
-                    findFragmentByTag4 = new StatsFragment();
-                    Bundle bundle4 = new Bundle();
-                    bundle4.putInt("index", i);
-                    findFragmentByTag4.setArguments(bundle4);
+                String tag = "4";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new StatsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("index", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag4, tag4);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 4) {
-                String tag5 = "5";
-                Fragment findFragmentByTag5 = getSupportFragmentManager().findFragmentByTag(tag5);
-                if (findFragmentByTag5 == null) {
-                    findFragmentByTag5 = new SettingsFragment();
-                    Bundle bundle5 = new Bundle();
-                    bundle5.putInt("num", i);
-                    bundle5.putInt("xml", R.xml.preferences);
-                    findFragmentByTag5.setArguments(bundle5);
+                String tag = "5";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new SettingsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("num", i);
+                    bundle.putInt("xml", R.xml.preferences);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag5, tag5);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 5) {
                 // Tags are fixed per screen but not in index order: help uses "7" and about uses
                 // "6". A lookup by tag must use these values.
-                String tag6 = "7";
-                Fragment findFragmentByTag6 = getSupportFragmentManager().findFragmentByTag(tag6);
-                if (findFragmentByTag6 == null) {
-                    findFragmentByTag6 = new HelpFragment();
-                    Bundle bundle6 = new Bundle();
-                    bundle6.putInt("num", i);
-                    findFragmentByTag6.setArguments(bundle6);
+                String tag = "7";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new HelpFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("num", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag6, tag6);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 6) {
-                String tag7 = "6";
-                Fragment findFragmentByTag7 = getSupportFragmentManager().findFragmentByTag(tag7);
-                if (findFragmentByTag7 == null) {
-                    findFragmentByTag7 = new AboutFragment();
-                    Bundle bundle7 = new Bundle();
-                    bundle7.putInt("num", i);
-                    findFragmentByTag7.setArguments(bundle7);
+                String tag = "6";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new AboutFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("num", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag7, tag7);
+                transaction.replace(R.id.content_frame, fragment, tag);
             }
             // Allows state loss because it is also called from onResume and the drawer callbacks.
             // A switch made after the state was saved is not kept if the activity is recreated.
-            beginTransaction.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
             SharedPreferences.Editor edit = prefs.edit();
             // Persists the field mode, not the argument i, so a call with another index stores the
             // old screen.
@@ -450,8 +450,8 @@ public class MainActivity extends BaseActivity
      */
     public final void updateMenuIcons(Menu menu) {
         if (menu != null) {
-            MenuItem findItem = menu.findItem(R.id.action_aloud);
-            if (findItem != null) {
+            MenuItem voiceItem = menu.findItem(R.id.action_aloud);
+            if (voiceItem != null) {
                 int icon = 0;
                 int title = R.string.action_voice_available;
                 switch (ttsMode) {
@@ -471,33 +471,33 @@ public class MainActivity extends BaseActivity
                         title = R.string.action_voice_unavailable;
                         break;
                 }
-                findItem.setIcon(icon);
-                findItem.setTitle(title);
+                voiceItem.setIcon(icon);
+                voiceItem.setTitle(title);
             }
-            MenuItem findItem2 = menu.findItem(R.id.action_sport_type);
-            if (findItem2 != null) {
-                int i = iconIndex;
-                if (i >= 0) {
-                    findItem2.setIcon(SportTypes.getById(i).iconRes);
+            MenuItem sportItem = menu.findItem(R.id.action_sport_type);
+            if (sportItem != null) {
+                int sportId = iconIndex;
+                if (sportId >= 0) {
+                    sportItem.setIcon(SportTypes.getById(sportId).iconRes);
                 } else {
-                    findItem2.setIcon(SportTypes.getById(0).iconRes);
+                    sportItem.setIcon(SportTypes.getById(0).iconRes);
                 }
             }
         }
     }
 
     @Override
-    public final void onFeedbackSelected(DialogFragment dialogFragment, int i) {
+    public final void onFeedbackSelected(DialogFragment dialogFragment, int result) {
         dialogFragment.dismissAllowingStateLoss();
         InstallTracker ratingPrompt = this.ratingPrompt;
         if (ratingPrompt != null) {
-            if (i != 0) {
-                if (i != 1) {
+            if (result != 0) {
+                if (result != 1) {
                     int versionCode = ratingPrompt.versionCode;
                     SharedPreferences sharedPreferences = ratingPrompt.prefs;
-                    if (i != 2) {
-                        if (i != 3) {
-                            if (i == 5) {
+                    if (result != 2) {
+                        if (result != 3) {
+                            if (result == 5) {
                                 SharedPreferences.Editor edit = sharedPreferences.edit();
                                 edit.putInt("FM_RATEDVERSION", versionCode);
                                 edit.putLong("FM_RATEDDATE", TimeSource.getInstance2().now());
@@ -511,10 +511,10 @@ public class MainActivity extends BaseActivity
                                 }
                             }
                         } else {
-                            SharedPreferences.Editor edit2 = sharedPreferences.edit();
-                            edit2.putInt("FM_FEDDBACKVERSION", versionCode);
-                            edit2.putLong("FM_FEDDBACKDATE", TimeSource.getInstance2().now());
-                            edit2.apply();
+                            SharedPreferences.Editor edit = sharedPreferences.edit();
+                            edit.putInt("FM_FEDDBACKVERSION", versionCode);
+                            edit.putLong("FM_FEDDBACKDATE", TimeSource.getInstance2().now());
+                            edit.apply();
                             // Picks the drawer item by position, so item 5 must stay the help
                             // entry. mode is left unchanged, so the next showFragment(mode)
                             // returns to the previous screen.
@@ -522,11 +522,11 @@ public class MainActivity extends BaseActivity
                             showFragment(5);
                         }
                     } else {
-                        SharedPreferences.Editor edit3 = sharedPreferences.edit();
-                        edit3.putInt("FM_REMINDMELATERVERSION", versionCode);
+                        SharedPreferences.Editor edit = sharedPreferences.edit();
+                        edit.putInt("FM_REMINDMELATERVERSION", versionCode);
                         // The 24-hour check in onAccuracy measures from this date.
-                        edit3.putLong("FM_REMINDMELATERDATE", TimeSource.getInstance2().now());
-                        edit3.apply();
+                        edit.putLong("FM_REMINDMELATERDATE", TimeSource.getInstance2().now());
+                        edit.apply();
                     }
                 } else {
                     new FeedbackDialog2().show(getSupportFragmentManager(), "DIALOG_TAG");
@@ -636,13 +636,13 @@ public class MainActivity extends BaseActivity
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean(getString(R.string.key_developer_enable), true);
                     edit.apply();
-                    ProviderPreferences instance = ProviderPreferences.getInstance(getApplicationContext());
+                    ProviderPreferences providerPreferences = ProviderPreferences.getInstance(getApplicationContext());
                     // developer_status is raised from 0 to 1 only once. Any other nonzero value is
                     // left alone.
-                    if (instance.getInt("developer_status", 0) == 0) {
-                        ProviderPreferences.ProviderEditor edit2 = (ProviderPreferences.ProviderEditor) instance.edit();
-                        edit2.putInt("developer_status", 1);
-                        edit2.applyChanges();
+                    if (providerPreferences.getInt("developer_status", 0) == 0) {
+                        ProviderPreferences.ProviderEditor providerEdit = (ProviderPreferences.ProviderEditor) providerPreferences.edit();
+                        providerEdit.putInt("developer_status", 1);
+                        providerEdit.applyChanges();
                     }
                     loginHelper.loadAccount();
                 }
@@ -662,10 +662,10 @@ public class MainActivity extends BaseActivity
         } else if (id == R.id.customToast) {
             ServiceEventReceiver broadcastSender = this.broadcastSender;
             if (broadcastSender.registered) {
-                Intent intent2 = new Intent("BC_SEND_SETCOUNTDOWN");
+                Intent intent = new Intent("BC_SEND_SETCOUNTDOWN");
                 // Tapping the countdown badge sets the countdown to 0.
-                intent2.putExtra("EX_SETCOUNTDOWNVALUE", 0);
-                LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent2);
+                intent.putExtra("EX_SETCOUNTDOWNVALUE", 0);
+                LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
             }
         }
     }
@@ -773,9 +773,9 @@ public class MainActivity extends BaseActivity
             throw new ClassCastException(sb.toString());
         }
         if (AppHelpers.L(loginHelper.activity)) {
-            String string = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_name), "");
-            String string2 = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_type), "");
-            loginHelper.pendingUpload = new CrashReportSender(string, string2, null);
+            String accountName = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_name), "");
+            String accountType = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_type), "");
+            loginHelper.pendingUpload = new CrashReportSender(accountName, accountType, null);
         }
         loginHelper.token = loginHelper.settings.getString("sss", "");
         loginHelper.prefKey = applicationContext.getResources().getString(R.string.key_developer_enable);
@@ -856,21 +856,21 @@ public class MainActivity extends BaseActivity
             } else if (ttsMode == 0) {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
-                    Intent intent2 = new Intent("BC_SEND_SETTEXTTOSPEECH");
-                    intent2.putExtra("EX_ISTEXTTOSPEECH", true);
-                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent2);
+                    Intent intent = new Intent("BC_SEND_SETTEXTTOSPEECH");
+                    intent.putExtra("EX_ISTEXTTOSPEECH", true);
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
                 }
             } else if (ttsMode == 3) {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
-                    Intent intent3 = new Intent("BC_SEND_REINITTEXTTOSPEECH");
-                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent3);
+                    Intent intent = new Intent("BC_SEND_REINITTEXTTOSPEECH");
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
                 }
             } else {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
-                    Intent intent4 = new Intent("BC_SEND_REINITTEXTTOSPEECH");
-                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent4);
+                    Intent intent = new Intent("BC_SEND_REINITTEXTTOSPEECH");
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
                 }
             }
         } else if (itemId == R.id.action_sport_type) {
@@ -879,15 +879,15 @@ public class MainActivity extends BaseActivity
             if (gpsState == 1) {
                 try {
                     FragmentManager supportFragmentManager = getSupportFragmentManager();
-                    Fragment findFragmentByTag = supportFragmentManager.findFragmentByTag("DIALOG_TAG");
+                    Fragment existing = supportFragmentManager.findFragmentByTag("DIALOG_TAG");
                     FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-                    if (findFragmentByTag != null) {
-                        transaction.remove(findFragmentByTag);
+                    if (existing != null) {
+                        transaction.remove(existing);
                     }
                     transaction.commit();
-                    SportTypeDialog newInstance = SportTypeDialog.newInstance();
-                    newInstance.currentType = 23;
-                    newInstance.show(supportFragmentManager, "DIALOG_TAG");
+                    SportTypeDialog dialog = SportTypeDialog.newInstance();
+                    dialog.currentType = 23;
+                    dialog.show(supportFragmentManager, "DIALOG_TAG");
                 } catch (Exception unused2) {
                 }
             } else {
@@ -1100,12 +1100,12 @@ public class MainActivity extends BaseActivity
             double halfHeightSquared = Math.pow(height / 2.0f, 2.0);
             // Scale the pulse so that it covers the screen diagonal.
             float scale = (float) Math.sqrt(Math.pow(width / 2.0f, 2.0) + halfHeightSquared) / radius;
-            ObjectAnimator ofFloat = ObjectAnimator.ofFloat(pulseImage, "scaleX", new float[]{1.0f, scale});
-            ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(pulseImage, "scaleY", new float[]{1.0f, scale});
-            ObjectAnimator ofFloat3 = ObjectAnimator.ofFloat(pulseImage, "alpha", new float[]{1.0f, 0.0f});
+            ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(pulseImage, "scaleX", new float[]{1.0f, scale});
+            ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(pulseImage, "scaleY", new float[]{1.0f, scale});
+            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(pulseImage, "alpha", new float[]{1.0f, 0.0f});
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.setDuration(1000L);
-            animatorSet.play(ofFloat).with(ofFloat2).with(ofFloat3);
+            animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(alphaAnimator);
             animatorSet.start();
         }
         lastCount = count;
