@@ -123,11 +123,11 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                         itemValues.put("uuid", planUuid);
                         contentResolver.update(MatDbProvider.PLAN_URI, itemValues, "_id=?", new String[]{lastPathSegment});
                         long time = this.startTime;
-                        Calendar instance = Calendar.getInstance();
-                        instance.setTimeInMillis(time);
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTimeInMillis(time);
                         // DAY_OF_WEEK runs 1 (Sunday) to 7, so this gives 0 = Sunday ... 6 =
                         // Saturday. That matches selectedDays and the checkbox tags.
-                        int dayOfWeek = instance.get(Calendar.DAY_OF_WEEK) - 1;
+                        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
                         for (int index = 0; index < length; index++) {
                             JSONObject item = items.getJSONObject(index);
                             String string = context.getString(R.string.plan_unit_day_description);
@@ -233,10 +233,10 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
      */
     public final void refreshDayCheckboxes() {
         if (this.startTime > 0) {
-            Calendar instance = Calendar.getInstance();
-            instance.setTimeInMillis(this.startTime);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(this.startTime);
             // Only sets this day. A weekday forced on by an earlier start date stays selected.
-            this.selectedDays[instance.get(Calendar.DAY_OF_WEEK) - 1] = true;
+            this.selectedDays[calendar.get(Calendar.DAY_OF_WEEK) - 1] = true;
         }
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -317,9 +317,9 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
             if (num != null) {
                 boolean isStartDay = false;
                 if (this.startTime > 0) {
-                    Calendar instance = Calendar.getInstance();
-                    instance.setTimeInMillis(this.startTime);
-                    if (num.intValue() == instance.get(Calendar.DAY_OF_WEEK) - 1) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(this.startTime);
+                    if (num.intValue() == calendar.get(Calendar.DAY_OF_WEEK) - 1) {
                         isStartDay = true;
                     }
                 }
@@ -338,9 +338,9 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.save) {
-            Calendar instance = Calendar.getInstance();
-            DateUtils2.truncateToDay(instance);
-            int startDateError = instance.getTimeInMillis() > this.startTime ? 1 : 0;
+            Calendar calendar = Calendar.getInstance();
+            DateUtils2.truncateToDay(calendar);
+            int startDateError = calendar.getTimeInMillis() > this.startTime ? 1 : 0;
             int checkedCount = this.dayCheckBox0.isChecked() ? 1 : 0;
             if (this.dayCheckBox1.isChecked()) {
                 checkedCount++;
@@ -499,15 +499,15 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
 
     @Override
     public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-        Calendar instance = Calendar.getInstance();
-        instance.set(year, month, dayOfMonth);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, dayOfMonth);
         // The start time is kept at the start of the picked day, so weekday lookups agree
         // throughout.
-        DateUtils2.truncateToDay(instance);
-        this.startTime = instance.getTimeInMillis();
+        DateUtils2.truncateToDay(calendar);
+        this.startTime = calendar.getTimeInMillis();
         refreshDayCheckboxes();
         new UnitFormatter(datePicker.getContext());
-        this.startDateInput.setText(UnitFormatter.formatDate(3, instance.getTimeInMillis()));
+        this.startDateInput.setText(UnitFormatter.formatDate(3, calendar.getTimeInMillis()));
     }
 
     @Override
