@@ -310,9 +310,9 @@ public final class TrackRecorder {
             thresholds.getSlowSteadySpeed(this.prefs);
             thresholds.getTooSlowSpeed(this.prefs);
 
-            UserSettings instance = UserSettings.getInstance(this.context);
-            int maxHr = instance.getMaxHeartRate();
-            String activeZones = instance.getHeartRateZones();
+            UserSettings settings = UserSettings.getInstance(this.context);
+            int maxHr = settings.getMaxHeartRate();
+            String activeZones = settings.getHeartRateZones();
             HeartRateZones heartRateZones = new HeartRateZones(maxHr, activeZones);
             // Zones are passed highest first: the maximum rate, then each zone's lower bound.
             int[] ratio = {heartRateZones.maxHr, heartRateZones.maxZoneLowBound, heartRateZones.hardZoneLowBound, heartRateZones.modZoneLowBound, heartRateZones.lightZoneLowBound};
