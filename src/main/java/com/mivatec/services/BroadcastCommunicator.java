@@ -239,7 +239,7 @@ public class BroadcastCommunicator extends BroadcastReceiver implements SharedPr
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         boolean hasUser;
-        String key2;
+        String value;
         UnitTemperature utemp;
         UnitEnergy uenergy;
         UnitLength ulength;
@@ -257,10 +257,10 @@ public class BroadcastCommunicator extends BroadcastReceiver implements SharedPr
                 // Unit and gender settings are stored as strings holding an enum index, read with
                 // a default of "0". Example: a stored "1" is parsed to 1 and selects
                 // UnitLength.values()[1].
-                key2 = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_app_unit_length_key), "0");
+                value = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_app_unit_length_key), "0");
                 // A non-numeric string, or an index at or beyond the enum's length, throws here.
                 // The catch below swallows it and the change is dropped without any callback.
-                ulength = UnitLength.values()[Integer.parseInt(key2)];
+                ulength = UnitLength.values()[Integer.parseInt(value)];
                 // With no settings callback set, this call throws inside the try and the change is
                 // silently dropped as well.
                 mSettingsCallback.onUnitLengthChanged(ulength);
@@ -268,22 +268,22 @@ public class BroadcastCommunicator extends BroadcastReceiver implements SharedPr
             }
         } else if (key.equals(mContext.getResources().getString(R.string.settings_app_unit_energy_key))) {
             try {
-                key2 = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_app_unit_energy_key), "0");
-                uenergy = UnitEnergy.values()[Integer.parseInt(key2)];
+                value = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_app_unit_energy_key), "0");
+                uenergy = UnitEnergy.values()[Integer.parseInt(value)];
                 mSettingsCallback.onUnitEnergyChanged(uenergy);
             } catch (Exception e) {
             }
         } else if (key.equals(mContext.getResources().getString(R.string.settings_app_unit_temperature_key))) {
             try {
-                key2 = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_app_unit_temperature_key), "0");
-                utemp = UnitTemperature.values()[Integer.parseInt(key2)];
+                value = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_app_unit_temperature_key), "0");
+                utemp = UnitTemperature.values()[Integer.parseInt(value)];
                 mSettingsCallback.onUnitTemperatureChanged(utemp);
             } catch (Exception e) {
             }
         } else if (key.equals(mContext.getResources().getString(R.string.settings_user_gender_key))) {
             try {
-                key2 = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_user_gender_key), "0");
-                gender = Gender.values()[Integer.parseInt(key2)];
+                value = sharedPreferences.getString(mContext.getResources().getString(R.string.settings_user_gender_key), "0");
+                gender = Gender.values()[Integer.parseInt(value)];
                 mSettingsCallback.onGenderChanged(gender);
             } catch (Exception e) {
             }
