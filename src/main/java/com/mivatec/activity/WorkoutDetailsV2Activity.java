@@ -125,8 +125,8 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
         workoutStore = new MatDbProviderUtils( getApplicationContext() );
         prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
         setContentView( R.layout.activity_workout_details_v2 );
-        Toolbar toolbar2 = ( Toolbar ) findViewById( R.id.toolbar );
-        setSupportActionBar( toolbar2 );
+        Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
+        setSupportActionBar( toolbar );
         if ( getSupportActionBar() != null ) {
             getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         }
