@@ -708,13 +708,13 @@ public class EquipmentEditorActivity extends BaseActivity
                 int perm3 = this.checkSelfPermission(Manifest.permission.CAMERA);
                 int perm4 = this.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
 
-                if (Build.VERSION.SDK_INT < 33 && perm1
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && perm1
                     != PackageManager.PERMISSION_GRANTED
-                    || Build.VERSION.SDK_INT < 29 && perm2
+                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && perm2
                     != PackageManager.PERMISSION_GRANTED
                     || perm3
                     != PackageManager.PERMISSION_GRANTED
-                    || Build.VERSION.SDK_INT >= 33 && perm4
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && perm4
                     != PackageManager.PERMISSION_GRANTED)
                 {
                     ActivityCompat.requestPermissions(this, permissions, 1);

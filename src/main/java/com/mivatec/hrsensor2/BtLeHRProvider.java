@@ -82,7 +82,7 @@ public class BtLeHRProvider extends HRProvider {
 
         // Only one of the two callback fields is non-null. providerStartScan and providerStopScan
         // branch on the same API level, 21, so they always pick the matching one.
-        if( Build.VERSION.SDK_INT >= 21) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -248,7 +248,7 @@ public class BtLeHRProvider extends HRProvider {
             // Device does not support Bluetooth
             openedResult(false);
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 mSettings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -338,7 +338,7 @@ public class BtLeHRProvider extends HRProvider {
     protected void providerStartScan() {
         mScanDevices.clear();
 
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
             mLEScanner.startScan(mFilters, mSettings, mScanCallback);
@@ -356,7 +356,7 @@ public class BtLeHRProvider extends HRProvider {
         // nothing.
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             } else {
                 mLEScanner.stopScan(mScanCallback);

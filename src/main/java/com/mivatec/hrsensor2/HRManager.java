@@ -44,7 +44,7 @@ public class HRManager {
             provider = HRManager.getHRProvider(context, providerName);
         } else {
             if (address != null && (!address.isEmpty()) ) {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
                     int deviceType = btDevice.getType();
                     switch (deviceType) {

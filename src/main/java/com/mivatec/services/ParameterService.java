@@ -762,7 +762,7 @@ public class ParameterService extends IntentService {
 		try {
 			// Below API 26 the serial comes from Build.SERIAL. From API 26 on, ANDROID_ID is used.
 			// Any exception returns an empty string.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				sn = Build.SERIAL;
 			}
 			else {

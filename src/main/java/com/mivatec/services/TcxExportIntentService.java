@@ -98,7 +98,7 @@ public class TcxExportIntentService extends IntentService {
 
 		// From API 26 a notification posts only to an existing channel; re-creating an existing
 		// channel with the same values has no effect.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel mChannel =
 					NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", importance, "Export Import Channel");
@@ -128,7 +128,7 @@ public class TcxExportIntentService extends IntentService {
 		mBuilder.setProgress(100, 0, false);
 		mBuilder.setTicker( "");
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel mChannel =
 					NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", importance, "Export Import Channel");

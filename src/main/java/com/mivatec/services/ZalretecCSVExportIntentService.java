@@ -109,7 +109,7 @@ public class ZalretecCSVExportIntentService extends IntentService
         }
 
         // The channel is created on every call. Reusing the same ID keeps it a single channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel notificationChannel = NotificationChannelFactory.createChannel(NOTIFICATION_CHANNEL_ID, "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
             notificationManager.createNotificationChannel(notificationChannel);
@@ -136,7 +136,7 @@ public class ZalretecCSVExportIntentService extends IntentService
         notificationBuilder.setProgress(100, 0, false);
         notificationBuilder.setSubText("");
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel notificationChannel = NotificationChannelFactory.createChannel(NOTIFICATION_CHANNEL_ID, "Export Import Channel", NotificationManager.IMPORTANCE_LOW, "Export Import Channel");
             notificationManager.createNotificationChannel(notificationChannel);

@@ -213,7 +213,7 @@ public class ZalretecCSVImportIntentService extends IntentService implements Pro
 
             // Channels exist only from API 26 on. The channel has to be created before notify, or
             // the notification is not shown on those versions.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", "Export Import Channel", 2);
                 channel.setDescription("Export Import Channel");
                 notificationManager.createNotificationChannel(channel);

@@ -485,7 +485,7 @@ public class SharePagerAdapter2 extends PagerAdapter implements View.OnClickList
 			viewHolder.textView.setVisibility(View.INVISIBLE);
 			// From API 23 storage access has to be granted at runtime. Without it the page shows a
 			// broken-image placeholder and a request for permission instead of loading the file.
-			if(Build.VERSION.SDK_INT >= 23)	// Android 6.0
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)	// Android 6.0
 			{
 				int permissionCheck = mContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 				

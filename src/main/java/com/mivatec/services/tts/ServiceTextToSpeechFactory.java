@@ -23,9 +23,9 @@ public class ServiceTextToSpeechFactory {
 		if (mServiceTextToSpeech != null) return mServiceTextToSpeech;
 		
 		// Below API 14 nothing is created and null is returned.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mServiceTextToSpeech = new Api21ServiceTextToSpeech(context, callback);
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mServiceTextToSpeech = new Api14ServiceTextToSpeech(context, callback);
 		}
 		return mServiceTextToSpeech;
