@@ -764,10 +764,10 @@ public class EquipmentEditorActivity extends BaseActivity
                     boolean isWrite = Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission);
                     boolean isRead = Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission);
                     int sdk = Build.VERSION.SDK_INT;
-                    boolean atLeast33 = sdk >= 33;
+                    boolean atLeast33 = sdk >= Build.VERSION_CODES.TIRAMISU;
                     // permissions that do not apply to the running Android version are skipped
                     boolean notApplicable = isMediaImages && !atLeast33
-                        || isWrite && sdk >= 29
+                        || isWrite && sdk >= Build.VERSION_CODES.Q
                         || isRead && atLeast33;
 
                     if (!notApplicable && grantResults[i] == PackageManager.PERMISSION_DENIED) {
