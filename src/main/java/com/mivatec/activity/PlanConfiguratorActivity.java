@@ -130,9 +130,9 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
                         for (int index = 0; index < length; index++) {
                             JSONObject item = items.getJSONObject(index);
-                            String string = context.getString(R.string.plan_unit_day_description);
+                            String dayDescription = context.getString(R.string.plan_unit_day_description);
                             StringBuilder titleBuilder = new StringBuilder();
-                            titleBuilder.append(string);
+                            titleBuilder.append(dayDescription);
                             titleBuilder.append(" ");
                             titleBuilder.append(index + 1);
                             String title = titleBuilder.toString();
@@ -471,30 +471,30 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                 }
             }
         }
-        String string;
+        String summary;
         TextView summaryView = this.daysSummary;
         int days = this.dayCount;
         // Russian and Czech take three forms: 1 or less uses the singular, 2–4 its own word and 5
         // or more the plural. For example 3 gives "3 " plus the 2–4 word.
         if (LanguageLocale.getLanguage().endsWith("ru") || LanguageLocale.getLanguage().endsWith("cs")) {
             if (days <= 1) {
-                string = getString(R.string.format_plural_1_day);
-                string = String.format(getString(R.string.daily_goal_format), string);
+                summary = getString(R.string.format_plural_1_day);
+                summary = String.format(getString(R.string.daily_goal_format), summary);
             } else if (days <= 4) {
-                string = days + " " + getString(2131952564);
-                string = String.format(getString(R.string.daily_goal_format), string);
+                summary = days + " " + getString(2131952564);
+                summary = String.format(getString(R.string.daily_goal_format), summary);
             } else {
-                string = days + " " + getString(R.string.format_plural_days);
-                string = String.format(getString(R.string.daily_goal_format), string);
+                summary = days + " " + getString(R.string.format_plural_days);
+                summary = String.format(getString(R.string.daily_goal_format), summary);
             }
         } else if (days > 1) {
-            string = days + " " + getString(R.string.format_plural_days);
-            string = String.format(getString(R.string.daily_goal_format), string);
+            summary = days + " " + getString(R.string.format_plural_days);
+            summary = String.format(getString(R.string.daily_goal_format), summary);
         } else {
-            string = getString(R.string.format_plural_1_day);
-            string = String.format(getString(R.string.daily_goal_format), string);
+            summary = getString(R.string.format_plural_1_day);
+            summary = String.format(getString(R.string.daily_goal_format), summary);
         }
-        summaryView.setText(string);
+        summaryView.setText(summary);
     }
 
     @Override
