@@ -313,22 +313,22 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         if (compoundButton != null) {
             // Before refreshDayCheckboxes has set tags, a box has no tag and its change is
             // ignored.
-            Integer num = (Integer) compoundButton.getTag();
-            if (num != null) {
+            Integer dayIndex = (Integer) compoundButton.getTag();
+            if (dayIndex != null) {
                 boolean isStartDay = false;
                 if (this.startTime > 0) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(this.startTime);
-                    if (num.intValue() == calendar.get(Calendar.DAY_OF_WEEK) - 1) {
+                    if (dayIndex.intValue() == calendar.get(Calendar.DAY_OF_WEEK) - 1) {
                         isStartDay = true;
                     }
                 }
                 // The weekday of the start date always stays selected
                 if (isStartDay) {
-                    this.selectedDays[num.intValue()] = true;
+                    this.selectedDays[dayIndex.intValue()] = true;
                     compoundButton.setChecked(true);
                 } else {
-                    this.selectedDays[num.intValue()] = compoundButton.isChecked();
+                    this.selectedDays[dayIndex.intValue()] = compoundButton.isChecked();
                 }
             }
         }
