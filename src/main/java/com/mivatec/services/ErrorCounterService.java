@@ -81,7 +81,7 @@ public class ErrorCounterService extends IntentService {
         if (mInstId != null && !mInstId.isEmpty()) {
 
             ContentResolver contentResolver = getContentResolver();
-            int [] iArr = ParameterService.getErrorCounters(mDbSharedPreferences, mSharedPreferences, contentResolver);
+            int [] errorCounters = ParameterService.getErrorCounters(mDbSharedPreferences, mSharedPreferences, contentResolver);
 
             JSONObject jsonObjectData = new JSONObject();
 
@@ -89,14 +89,14 @@ public class ErrorCounterService extends IntentService {
                 jsonObjectData.put(JSON_INSTID, mInstId);
                 // The array must hold at least 8 counters. Index i maps to the key on the same
                 // line, in this fixed order.
-                jsonObjectData.put(JSON_D_ENDED, iArr[0]);
-                jsonObjectData.put(JSON_W_NR, iArr[1]);
-                jsonObjectData.put(JSON_W_NRE, iArr[2]);
-                jsonObjectData.put(JSON_LW_DA, iArr[3]);
-                jsonObjectData.put(JSON_LW_DU, iArr[4]);
-                jsonObjectData.put(JSON_LW_GPDF, iArr[5]);
-                jsonObjectData.put(JSON_LW_GPDO, iArr[6]);
-                jsonObjectData.put(JSON_PF_STAT, iArr[7]);
+                jsonObjectData.put(JSON_D_ENDED, errorCounters[0]);
+                jsonObjectData.put(JSON_W_NR, errorCounters[1]);
+                jsonObjectData.put(JSON_W_NRE, errorCounters[2]);
+                jsonObjectData.put(JSON_LW_DA, errorCounters[3]);
+                jsonObjectData.put(JSON_LW_DU, errorCounters[4]);
+                jsonObjectData.put(JSON_LW_GPDF, errorCounters[5]);
+                jsonObjectData.put(JSON_LW_GPDO, errorCounters[6]);
+                jsonObjectData.put(JSON_PF_STAT, errorCounters[7]);
             } catch(Exception e) {
                 e.printStackTrace();
             }
