@@ -137,18 +137,18 @@ public class MainActivity extends BaseActivity
 
     // Asks for a rating when recording starts, if the user has not answered for this version yet.
     @Override
-    public final void onAccuracy(int i) {
+    public final void onAccuracy(int state) {
         InstallTracker ratingPrompt = this.ratingPrompt;
         if (ratingPrompt != null) {
             // The tracker gets every value, before the change check, so pendingOpCount is current
             // even when the state repeats.
-            ratingPrompt.pendingOpCount = i;
+            ratingPrompt.pendingOpCount = state;
         }
 
         // Only a change of state is acted on; repeating the same value just updates the tracker.
         // gpsState starts at 0, so the first call with 1 counts as a change.
-        if (gpsState != i) {
-            if (i == 1 && ratingPrompt != null) {
+        if (gpsState != state) {
+            if (state == 1 && ratingPrompt != null) {
                 boolean shouldShowDialog = false;
                 SharedPreferences sharedPreferences = ratingPrompt.prefs;
                 if (!sharedPreferences.getBoolean("SP_KEY_GPSMONITOR_DONTASKFORRATING", false)) {
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity
         }
 
         // Stored last so the comparison above sees the previous state.
-        gpsState = i;
+        gpsState = state;
     }
 
     @Override
@@ -1036,9 +1036,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onTabChanged(String str) {
-        if (!currentTab.equals(str)) {
-            currentTab = str;
+    public final void onTabChanged(String tab) {
+        if (!currentTab.equals(tab)) {
+            currentTab = tab;
         }
     }
 
