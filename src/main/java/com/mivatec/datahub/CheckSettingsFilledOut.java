@@ -61,10 +61,10 @@ public class CheckSettingsFilledOut {
         mIsBirthdaySet = true;
 
         try {
-            String g = preferences.getString(mContext.getResources().getString(R.string.settings_user_gender_key), "-1");
+            String gender = preferences.getString(mContext.getResources().getString(R.string.settings_user_gender_key), "-1");
 
             // "-1" is the default when no gender is stored, so it means unset.
-            if (g.equalsIgnoreCase("-1"))
+            if (gender.equalsIgnoreCase("-1"))
                 mIsGenderSet = false;
 
             float weight = mZalretecData.getUserWeight();
