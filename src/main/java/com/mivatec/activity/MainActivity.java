@@ -293,8 +293,7 @@ public class MainActivity extends BaseActivity
      */
     public final void showFragment(int i) {
         if (i != currentIndex) {
-            FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (i == 0) {
                 String tag = "1";
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
@@ -1122,8 +1121,7 @@ public class MainActivity extends BaseActivity
                 Bundle args = new Bundle();
                 args.putString("title", title);
                 fragment.setArguments(args);
-                FragmentManager supportFragmentManager = getSupportFragmentManager();
-                supportFragmentManager.beginTransaction()
+                getSupportFragmentManager().beginTransaction()
                         .add(fragment, "dialog")
                         .commit();
             } catch (Exception e) {
