@@ -230,7 +230,7 @@ public final class TrackingTicker
                     else
                         service.eventReceiver.sendWorkoutId(-1L);
 
-                    service.trackingController.checkSplits(service.workout);
+                    service.splitAlerter.checkSplits(service.workout);
 
                     // The notification update is posted to mainHandler rather than run inline, and
                     // is skipped when mainHandler is null.
@@ -256,12 +256,12 @@ public final class TrackingTicker
                 // The value is published on every countdown tick, including 0.
                 service.eventReceiver.sendCountdown(service.reconnectCount.get());
 
-                if (service.reconnectCount.get() > 0 && service.trackingController != null)
+                if (service.reconnectCount.get() > 0 && service.splitAlerter != null)
                 {
                     // announce every second below 10, every other second above
                     if (service.reconnectCount.get() < 10 || service.reconnectCount.get() % 2 == 0)
                     {
-                        SplitAlerter feedback = service.trackingController;
+                        SplitAlerter feedback = service.splitAlerter;
                         String text = String.valueOf(service.reconnectCount.get());
                         if (feedback.enabled)
                         {

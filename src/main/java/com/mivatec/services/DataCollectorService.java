@@ -129,7 +129,7 @@ public class DataCollectorService
   public WeatherFetcher weatherFetcher;
   public TtsListener textToSpeech;
   public ConnectivityReceiver connectivityReceiver;
-  public SplitAlerter trackingController;
+  public SplitAlerter splitAlerter;
   public Location lastLocation;
   public com.mivatec.services.TrackRecorder trackRecorder;
   public ElevationProvider elevationProvider;
@@ -476,7 +476,7 @@ public class DataCollectorService
               }
             }
 
-            SplitAlerter alerter = trackingController;
+            SplitAlerter alerter = splitAlerter;
             alerter.heartRateZone = heartRateState;
             // The alerter keeps its previous rate when the reading drops to 0.
             if (heartRate > 0)
@@ -520,7 +520,7 @@ public class DataCollectorService
         eventReceiver.sendSensorState(heartRateState);
         eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
 
-        SplitAlerter alerter = trackingController;
+        SplitAlerter alerter = splitAlerter;
         alerter.heartRateZone = heartRateState;
         if (heartRate > 0)
         {
@@ -615,7 +615,7 @@ public class DataCollectorService
     TtsListener tts = textToSpeech;
     // TTS status is 2 when the engine is missing or not ready. Otherwise it is 1 while split
     // announcements are active and 0 when they are not.
-    int ttsStatus = (tts != null && tts.isReady()) ? (trackingController.active ? 1 : 0) : 2;
+    int ttsStatus = (tts != null && tts.isReady()) ? (splitAlerter.active ? 1 : 0) : 2;
 
     eventReceiver.sendTextToSpeechStatus(ttsStatus);
     eventReceiver.sendRecordingState(getState());
@@ -725,8 +725,8 @@ public class DataCollectorService
       eventReceiver.sendLastRecordingWorkoutId(-1L);
     }
 
-    trackingController.resetSplits(workout, false);
-    trackingController.checkSplits(workout);
+    splitAlerter.resetSplits(workout, false);
+    splitAlerter.checkSplits(workout);
 
     if (debugLogging && workout != null)
     {
@@ -952,7 +952,7 @@ public class DataCollectorService
 
     trackRecorder.state = getState();
 
-    SplitAlerter alerter = trackingController;
+    SplitAlerter alerter = splitAlerter;
     TrackRecorder current = workout;
     // The closing summary is spoken only when the alerter is active and beepOnPause or
     // announceEnabled is set. Every enabled part is followed by a comma: "<label>:
@@ -1054,7 +1054,7 @@ public class DataCollectorService
   public final void onTimeout()
   {
     TtsListener tts = textToSpeech;
-    int ttsStatus = (tts != null && tts.isReady()) ? (trackingController.active ? 1 : 0) : 2;
+    int ttsStatus = (tts != null && tts.isReady()) ? (splitAlerter.active ? 1 : 0) : 2;
 
     eventReceiver.sendTextToSpeechStatus(ttsStatus);
   }
@@ -1241,7 +1241,7 @@ public class DataCollectorService
   @Override
   public final void onInit()
   {
-    SplitAlerter alerter = trackingController;
+    SplitAlerter alerter = splitAlerter;
     if (alerter != null)
     {
       SplitAlerter.Listener listener = alerter.listener;
@@ -1277,7 +1277,7 @@ public class DataCollectorService
 
     if (state == 0 || state == 2)
     {
-      SplitAlerter alerter = trackingController;
+      SplitAlerter alerter = splitAlerter;
       if (alerter.active)
       {
         SplitAlerter.Listener listener = alerter.listener;
@@ -1304,7 +1304,7 @@ public class DataCollectorService
     int state = getState();
     if (state == 0 || state == 2)
     {
-      SplitAlerter alerter = trackingController;
+      SplitAlerter alerter = splitAlerter;
       if (alerter.active)
       {
         SplitAlerter.Listener listener = alerter.listener;
@@ -1430,7 +1430,7 @@ public class DataCollectorService
     connectivityReceiver = new ConnectivityReceiver(serviceContext);
     connectivityReceiver.listener = this;
 
-    trackingController = new SplitAlerter(this, this);
+    splitAlerter = new SplitAlerter(this, this);
     notificationPoster = NotificationManagerCompat.from(this);
 
     // API 24+ uses GnssStatus.Callback, and older versions use GpsStatus.Listener. Only one of the
@@ -1531,19 +1531,19 @@ public class DataCollectorService
 
     prefs.getBoolean(serviceContext.getResources().getString(2131952827), false);
 
-    trackingController.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
-    trackingController.updateDistanceSplit();
+    splitAlerter.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
+    splitAlerter.updateDistanceSplit();
 
-    trackingController.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
-    trackingController.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, true), false);
-    trackingController.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, true);
-    trackingController.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
-    trackingController.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
+    splitAlerter.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
+    splitAlerter.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, true), false);
+    splitAlerter.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, true);
+    splitAlerter.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
+    splitAlerter.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
 
     String speedMode = prefs.getString(serviceContext.getResources().getString(2131952915), "2");
     try
     {
-      trackingController.speedMode = Integer.parseInt(speedMode);
+      splitAlerter.speedMode = Integer.parseInt(speedMode);
     }
     catch (Exception ex)
     {
@@ -1553,29 +1553,29 @@ public class DataCollectorService
     String paceMode = prefs.getString(serviceContext.getResources().getString(2131952918), "0");
     try
     {
-      trackingController.paceMode = Integer.parseInt(paceMode);
+      splitAlerter.paceMode = Integer.parseInt(paceMode);
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
     }
 
-    trackingController.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
-    trackingController.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
-    trackingController.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
-    trackingController.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
-    trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+    splitAlerter.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
+    splitAlerter.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
+    splitAlerter.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
+    splitAlerter.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
+    splitAlerter.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
 
-    trackingController.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, false);
-    trackingController.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
+    splitAlerter.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, false);
+    splitAlerter.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
     // Heart-rate limits are stored as floats and truncated to int, so 150.7 becomes 150.
-    trackingController.maxHeartRate = (int) prefs.getFloat(getResources().getString(2131952838), 150.0F);
-    trackingController.minHeartRate = (int) prefs.getFloat(getResources().getString(2131952835), 60.0F);
+    splitAlerter.maxHeartRate = (int) prefs.getFloat(getResources().getString(2131952838), 150.0F);
+    splitAlerter.minHeartRate = (int) prefs.getFloat(getResources().getString(2131952835), 60.0F);
 
     prefs.getBoolean(serviceContext.getResources().getString(2131952911), true);
 
     String unitsMetric = prefs.getString(getResources().getString(2131952815), "0");
-    SplitAlerter alerter = trackingController;
+    SplitAlerter alerter = splitAlerter;
     // Only 0 and 1 change the units; any other number keeps the previous unit.
     int units = Integer.parseInt(unitsMetric);
     if (units == 0)
@@ -1591,16 +1591,16 @@ public class DataCollectorService
     String unitsSwim = prefs.getString(getResources().getString(2131952814), "0");
     Integer.parseInt(unitsSwim);
 
-    trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
-    trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
+    splitAlerter.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
+    splitAlerter.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
     trackRecorder.ttsOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
     trackRecorder.speedWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
-    trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
-    trackingController.vibrateOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952922, prefs, true);
-    trackingController.vibrateEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952923, prefs, true);
-    trackingController.announceOnRun = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952908, prefs, true);
-    trackingController.beepOnResume = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952907, prefs, false);
-    trackingController.announceEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952925, prefs, false);
+    splitAlerter.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
+    splitAlerter.vibrateOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952922, prefs, true);
+    splitAlerter.vibrateEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952923, prefs, true);
+    splitAlerter.announceOnRun = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952908, prefs, true);
+    splitAlerter.beepOnResume = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952907, prefs, false);
+    splitAlerter.announceEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952925, prefs, false);
 
     try
     {
@@ -1611,7 +1611,7 @@ public class DataCollectorService
       if (newIndex >= 0 && newIndex < beepVolumesNames.length)
       {
         float value = Float.parseFloat(beepVolumesNames[newIndex]);
-        trackingController.beepVolume = value;
+        splitAlerter.beepVolume = value;
       }
     }
     catch (Exception ex)
@@ -2227,13 +2227,13 @@ public class DataCollectorService
     // then reconnect from the stored values.
     if (StringUtils2.isKeyEqual(this, 2131952823, key))
     {
-      trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      splitAlerter.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
       disconnectHeartRateSensor(true);
       connectHeartRateSensor();
     }
     else if (StringUtils2.isKeyEqual(this, 2131952498, key))
     {
-      trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      splitAlerter.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
       disconnectHeartRateSensor(true);
       connectHeartRateSensor();
     }
@@ -2248,35 +2248,35 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952909, key))
     {
-      trackingController.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
-      trackingController.updateDistanceSplit();
+      splitAlerter.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
+      splitAlerter.updateDistanceSplit();
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952910, key))
     {
-      trackingController.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
+      splitAlerter.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952905, key))
     {
-      trackingController.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, false), true);
+      splitAlerter.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, false), true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952896, key))
     {
-      trackingController.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, false);
+      splitAlerter.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, false);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952903, key))
     {
-      trackingController.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
+      splitAlerter.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952904, key))
     {
-      trackingController.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
+      splitAlerter.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952915, key))
     {
       String value = prefs.getString(serviceContext.getResources().getString(2131952915), "2");
       try
       {
-        trackingController.speedMode = Integer.parseInt(value);
+        splitAlerter.speedMode = Integer.parseInt(value);
       }
       catch (Exception ex)
       {
@@ -2288,7 +2288,7 @@ public class DataCollectorService
       String value = prefs.getString(serviceContext.getResources().getString(2131952918), "0");
       try
       {
-        trackingController.paceMode = Integer.parseInt(value);
+        splitAlerter.paceMode = Integer.parseInt(value);
       }
       catch (Exception ex)
       {
@@ -2297,37 +2297,37 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952906, key))
     {
-      trackingController.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
+      splitAlerter.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952912, key))
     {
-      trackingController.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
+      splitAlerter.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952926, key))
     {
-      trackingController.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
+      splitAlerter.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952927, key))
     {
-      trackingController.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
+      splitAlerter.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952836, key))
     {
-      trackingController.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, true);
+      splitAlerter.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952837, key))
     {
-      trackingController.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
+      splitAlerter.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
     }
     else if (StringUtils2.isKeyEqual(this, 2131952838, key))
     {
       int maxHeartRate = (int) prefs.getFloat(getResources().getString(2131952838), 150.0F);
-      trackingController.maxHeartRate = maxHeartRate;
+      splitAlerter.maxHeartRate = maxHeartRate;
     }
     else if (StringUtils2.isKeyEqual(this, 2131952835, key))
     {
       int minHeartRate = (int) prefs.getFloat(getResources().getString(2131952835), 60.0F);
-      trackingController.minHeartRate = minHeartRate;
+      splitAlerter.minHeartRate = minHeartRate;
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952911, key))
     {
@@ -2337,7 +2337,7 @@ public class DataCollectorService
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952815, key))
     {
       String value = prefs.getString(getResources().getString(2131952815), "");
-      SplitAlerter alerter = trackingController;
+      SplitAlerter alerter = splitAlerter;
       int units = Integer.parseInt(value);
       if (units == 0)
       {
@@ -2416,7 +2416,7 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952913, key))
     {
-      trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
+      splitAlerter.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
     }
     else if (key.equals("bdros"))
     {
@@ -2439,31 +2439,31 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952895, key))
     {
-      trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
+      splitAlerter.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952921, key))
     {
-      trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952921, prefs, true);
+      splitAlerter.beepEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952921, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952922, key))
     {
-      trackingController.vibrateOnPause = SharedHelpers.getPreferenceBoolean(this, 2131952922, prefs, true);
+      splitAlerter.vibrateOnPause = SharedHelpers.getPreferenceBoolean(this, 2131952922, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952923, key))
     {
-      trackingController.vibrateEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952923, prefs, true);
+      splitAlerter.vibrateEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952923, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952908, key))
     {
-      trackingController.announceOnRun = SharedHelpers.getPreferenceBoolean(this, 2131952908, prefs, true);
+      splitAlerter.announceOnRun = SharedHelpers.getPreferenceBoolean(this, 2131952908, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952907, key))
     {
-      trackingController.beepOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952907, prefs, true);
+      splitAlerter.beepOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952907, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952925, key))
     {
-      trackingController.announceEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952925, prefs, true);
+      splitAlerter.announceEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952925, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952897, key))
     {
@@ -2475,7 +2475,7 @@ public class DataCollectorService
         if (newIndex >= 0 && newIndex < beepVolumesNames.length)
         {
           float value = Float.parseFloat(beepVolumesNames[newIndex]);
-          trackingController.beepVolume = value;
+          splitAlerter.beepVolume = value;
         }
       }
       catch (Exception ex)
@@ -2585,7 +2585,7 @@ public class DataCollectorService
           {
             eventReceiver.sendWorkoutId(workout.getSession().id);
 
-            trackingController.checkSplits(workout);
+            splitAlerter.checkSplits(workout);
           }
           catch (Exception ex)
           {
@@ -2732,7 +2732,7 @@ public class DataCollectorService
       int locationType = SportTypes.getById(this.workout.getSession().sport).locationType;
       gpsMonitor.wasInteractive = locationType == 0;
 
-      trackingController.resetSplits(this.workout, true);
+      splitAlerter.resetSplits(this.workout, true);
     }
     else
     {
@@ -2810,11 +2810,11 @@ public class DataCollectorService
   {
     if (trackRecorder.getSessionType() != 11 && trackRecorder.getSessionType() != 9)
     {
-      trackingController.phase = 0;
+      splitAlerter.phase = 0;
     }
     else
     {
-      trackingController.phase = 1;
+      splitAlerter.phase = 1;
     }
 
     ServiceEventReceiver receiver = eventReceiver;
@@ -2869,7 +2869,7 @@ public class DataCollectorService
         TrackRecorder recorder = workout;
         if (recorder != null && SportTypes.getById(recorder.getSession().sport).locationType == 0)
         {
-          trackingController.checkPauseState(id, value);
+          splitAlerter.checkPauseState(id, value);
         }
       }
     }
@@ -2887,7 +2887,7 @@ public class DataCollectorService
   {
     try
     {
-      SplitAlerter alerter = trackingController;
+      SplitAlerter alerter = splitAlerter;
       if (trackRecorder.getSessionType() != 9 && trackRecorder.getSessionType() != 11)
       {
         if (alerter.active)

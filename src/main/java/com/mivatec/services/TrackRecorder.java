@@ -237,7 +237,7 @@ public final class TrackRecorder {
                     // throws and the inner catch prints it.
                     DataCollectorService collector = (DataCollectorService) this.service;
                     try {
-                        SplitAlerter alerter = collector.trackingController;
+                        SplitAlerter alerter = collector.splitAlerter;
                         if (alerter != null) {
                             alerter.vibratePattern(signalVibrate);
                         }
@@ -248,7 +248,7 @@ public final class TrackRecorder {
                 if (signalBeep != -1) {
                     DataCollectorService collector = (DataCollectorService) this.service;
                     try {
-                        SplitAlerter alerter = collector.trackingController;
+                        SplitAlerter alerter = collector.splitAlerter;
                         if (alerter != null) {
                             alerter.playBeep(signalBeep);
                         }
