@@ -134,10 +134,10 @@ public class SharePagerAdapter extends PagerAdapter implements View.OnClickListe
         if (mBitmapList.size() > 0) {
             // insert before the last page
             position = mBitmapList.size() - 1;
-            PageContent PageContent = new PageContent(Type.PHOTO, null, ImageView.ScaleType.CENTER_CROP,
+            PageContent pageContent = new PageContent(Type.PHOTO, null, ImageView.ScaleType.CENTER_CROP,
                     null, filename, id);
-            mBitmapList.add(position, PageContent);
-            PageContent.updateTrack(mTrackBitmap, mShowTrack, mTrackBitmapComplete);
+            mBitmapList.add(position, pageContent);
+            pageContent.updateTrack(mTrackBitmap, mShowTrack, mTrackBitmapComplete);
         }
 
         return position;
@@ -412,9 +412,9 @@ public class SharePagerAdapter extends PagerAdapter implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v instanceof ImageView && v.getTag() instanceof PageContent) {
-            PageContent PageContent = (PageContent) v.getTag();
+            PageContent pageContent = (PageContent) v.getTag();
             if (mSharePagerAdapterListener != null) {
-                mSharePagerAdapterListener.onBitmapDeleted(PageContent.id, PageContent.filename);
+                mSharePagerAdapterListener.onBitmapDeleted(pageContent.id, pageContent.filename);
             }
         } else if (v instanceof ImageView && v.getTag() instanceof Integer) {
             int id = (Integer) v.getTag();
