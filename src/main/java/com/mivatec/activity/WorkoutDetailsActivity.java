@@ -187,21 +187,21 @@ public class WorkoutDetailsActivity extends AppCompatActivity implements
         switch (item.getItemId()) {
             case R.id.action_share_workout:
                 if (mWorkout != null) {
-                    Intent ShareActivity = new Intent(this, ShareActivity.class);
-                    ShareActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ShareActivity.putExtra("workoutid", mWorkout.getMatDbWorkoutHeader().getId());
-                    startActivity(ShareActivity);
+                    Intent shareIntent = new Intent(this, ShareActivity.class);
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    shareIntent.putExtra("workoutid", mWorkout.getMatDbWorkoutHeader().getId());
+                    startActivity(shareIntent);
                     return true;
                 }
                 break;
             case R.id.action_edit_workout:
                 if (mWorkout != null) {
-                    Intent WorkoutEditorActivity = new Intent(this, WorkoutEditorActivity.class);
-                    WorkoutEditorActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    WorkoutEditorActivity.putExtra("workoutid", mWorkout.getMatDbWorkoutHeader().getId());
-                    WorkoutEditorActivity.putExtra("loadselectedmode", true);
-                    WorkoutEditorActivity.putExtra("smashrun", true);
-                    startActivity(WorkoutEditorActivity);
+                    Intent editIntent = new Intent(this, WorkoutEditorActivity.class);
+                    editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    editIntent.putExtra("workoutid", mWorkout.getMatDbWorkoutHeader().getId());
+                    editIntent.putExtra("loadselectedmode", true);
+                    editIntent.putExtra("smashrun", true);
+                    startActivity(editIntent);
                     return true;
                 }
                 break;
