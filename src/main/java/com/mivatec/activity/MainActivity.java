@@ -236,11 +236,11 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onProfileResult(CrashReportSender crashReportSender, int i) {
+    public final void onProfileResult(CrashReportSender crashReportSender, int state) {
         String message;
         boolean showDialog = false;
         profile = crashReportSender;
-        switch (i) {
+        switch (state) {
             case 3:
             case 7:
                 message = getString(R.string.login_error_couldnot_connect);
@@ -1182,7 +1182,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onValuesChanged(int i, int i2) {
+    public final void onValuesChanged(int value, int index) {
     }
 
     @Override
@@ -1190,7 +1190,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSummary(int i, int i2, boolean z, int i3, int i4, int i5) {
+    public final void onSummary(int distance, int duration, boolean paused, int count, int level, int state) {
     }
 
     @Override
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onHeartRate(int i) {
+    public final void onHeartRate(int hr) {
     }
 
     @Override
@@ -1206,7 +1206,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onEvent(long j, int i, String str, int i2) {
+    public final void onEvent(long time, int type, String text, int value) {
     }
 
     @Override
@@ -1230,7 +1230,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onLap(int i) {
+    public final void onLap(int lap) {
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSatelliteCount(int i) {
+    public final void onSatelliteCount(int count) {
     }
 
     @Override
@@ -1266,15 +1266,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onRange(int i, int i2) {
+    public final void onRange(int min, int max) {
     }
 
     @Override
-    public final void setMuted(boolean z) {
+    public final void setMuted(boolean muted) {
     }
 
     @Override
-    public final void onProgress(int i) {
+    public final void onProgress(int progress) {
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onNote(long j, String str) {
+    public final void onNote(long time, String text) {
     }
 
     @Override
@@ -1319,7 +1319,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void setAutoPause(boolean z) {
+    public final void setAutoPause(boolean enable) {
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onAltitudeChanged(int i) {
+    public final void onAltitudeChanged(int altitude) {
     }
 
     @Override
