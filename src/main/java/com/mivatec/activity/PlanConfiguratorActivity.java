@@ -183,7 +183,7 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
+        public final void onPostExecute(Object result) {
             PlanConfiguratorActivity planConfiguratorActivity = this.activityRef.get();
             if (planConfiguratorActivity != null) {
                 // Alarms are scheduled only while the activity is still reachable. Any rows
