@@ -119,13 +119,13 @@ public final class SplitAlerter {
                     Listener listener = this.listener;
                     if (previousState == 2 && this.lastMessage != 2) {
                         if (trainingState != null && !trainingState.gpsEnabled) {
-                            ((DataCollectorService) listener).logString(1, context.getString(2131952017));
+                            ((DataCollectorService) listener).speakText(1, context.getString(2131952017));
                         } else {
-                            ((DataCollectorService) listener).logString(1, context.getString(2131952016));
+                            ((DataCollectorService) listener).speakText(1, context.getString(2131952016));
                         }
                         this.lastMessage = 2;
                     } else if (previousState == 1 && this.lastMessage != 1) {
-                        ((DataCollectorService) listener).logString(1, context.getString(2131952782));
+                        ((DataCollectorService) listener).speakText(1, context.getString(2131952782));
                         this.lastMessage = 1;
                     }
                     // Clearing the timer makes each confirmed change produce at most one message.
@@ -252,8 +252,8 @@ public final class SplitAlerter {
                         || (this.phase == 1 && this.beepOnResume)) {
                     if (this.beepOnSplit) {
                         DataCollectorService dataCollectorService = (DataCollectorService) listener;
-                        dataCollectorService.logString(1, "");
-                        dataCollectorService.logFloatEntry("beep_sound", 1, this.beepVolume);
+                        dataCollectorService.speakText(1, "");
+                        dataCollectorService.playSound("beep_sound", 1, this.beepVolume);
                     }
                     boolean isMetric = this.metric;
                     boolean heartRateInfo;
@@ -266,7 +266,7 @@ public final class SplitAlerter {
                     }
                     String string = buildAnnouncement(splitTime, splitPosition, splitPace, splitSpeed, pace, speed,
                             averagePace, avgSpeed, currentCadence, currentHeartRate, isMetric, heartRateInfo);
-                    ((DataCollectorService) listener).logString(1, string);
+                    ((DataCollectorService) listener).speakText(1, string);
                 }
             }
             // For zones 2 and 4, a message is logged only when the rate is outside
@@ -279,17 +279,17 @@ public final class SplitAlerter {
                     if (zone == 2 || zone == 4) {
                         if (currentHeartRate < this.minHeartRate) {
                             // heart rate below the zone
-                            ((DataCollectorService) listener).logString(1, context.getResources().getString(2131952304));
+                            ((DataCollectorService) listener).speakText(1, context.getResources().getString(2131952304));
                         } else if (currentHeartRate > this.maxHeartRate) {
                             // heart rate above the zone
-                            ((DataCollectorService) listener).logString(1, context.getResources().getString(2131952303));
+                            ((DataCollectorService) listener).speakText(1, context.getResources().getString(2131952303));
                         }
                     }
                 }
                 if (this.heartRateAlerts) {
                     int zone = this.heartRateZone;
                     if (zone == 3 || zone == 1) {
-                        ((DataCollectorService) listener).logString(1, context.getResources().getString(2131952305));
+                        ((DataCollectorService) listener).speakText(1, context.getResources().getString(2131952305));
                     }
                 }
             }
@@ -432,9 +432,9 @@ public final class SplitAlerter {
             int status = 1;
             Context context = this.context;
             if (active) {
-                ((DataCollectorService) listener).logString(1, context.getResources().getString(2131952307));
+                ((DataCollectorService) listener).speakText(1, context.getResources().getString(2131952307));
             } else {
-                ((DataCollectorService) listener).logString(0, context.getResources().getString(2131952306));
+                ((DataCollectorService) listener).speakText(0, context.getResources().getString(2131952306));
             }
             // Status values: 0 means off, 1 means on, 2 means location not ready. "Not ready" wins
             // regardless of the active flag.
@@ -464,7 +464,7 @@ public final class SplitAlerter {
         this.heartRate = 0;
         this.heartRateZone = 0;
         if (this.notifyOnReset && this.active && this.listener != null && this.phase == 0 && !silent) {
-            ((DataCollectorService) this.listener).logString(0, this.context.getResources().getString(2131952302));
+            ((DataCollectorService) this.listener).speakText(0, this.context.getResources().getString(2131952302));
         }
         // All split counters start again from zero, so the first sample of a new session counts
         // whole intervals from 0.
@@ -486,19 +486,19 @@ public final class SplitAlerter {
                 // Only sounds 0..4 are played. Other values are ignored.
                 switch (sound) {
                     case 0:
-                        ((DataCollectorService) listener).logFloatEntry("beep_sound", 0, this.beepVolume);
+                        ((DataCollectorService) listener).playSound("beep_sound", 0, this.beepVolume);
                         break;
                     case 1:
-                        ((DataCollectorService) listener).logFloatEntry("medium_beep_sound", 0, this.beepVolume);
+                        ((DataCollectorService) listener).playSound("medium_beep_sound", 0, this.beepVolume);
                         break;
                     case 2:
-                        ((DataCollectorService) listener).logFloatEntry("medium_long_beep_sound", 0, this.beepVolume);
+                        ((DataCollectorService) listener).playSound("medium_long_beep_sound", 0, this.beepVolume);
                         break;
                     case 3:
-                        ((DataCollectorService) listener).logFloatEntry("low_beep_sound", 0, this.beepVolume);
+                        ((DataCollectorService) listener).playSound("low_beep_sound", 0, this.beepVolume);
                         break;
                     case 4:
-                        ((DataCollectorService) listener).logFloatEntry("low_long_beep_sound", 0, this.beepVolume);
+                        ((DataCollectorService) listener).playSound("low_long_beep_sound", 0, this.beepVolume);
                         break;
                     default:
                         break;

@@ -267,7 +267,7 @@ public final class TrackingTicker
                         {
                             SplitAlerter.Listener speaker = feedback.listener;
                             if (speaker != null)
-                                ((DataCollectorService) speaker).logString(0, text);
+                                ((DataCollectorService) speaker).speakText(0, text);
                         }
                     }
                 }

@@ -221,7 +221,7 @@ public class DataCollectorService
   /**
    * Speech errors are logged and swallowed, so a TTS failure never breaks the caller.
    */
-  public final void logString(int priority, String message)
+  public final void speakText(int priority, String message)
   {
     try
     {
@@ -233,7 +233,7 @@ public class DataCollectorService
     }
   }
 
-  public final void logFloatEntry(String audioPathKey, int priority, float volume)
+  public final void playSound(String audioPathKey, int priority, float volume)
   {
     try
     {
@@ -998,7 +998,7 @@ public class DataCollectorService
           message.append(",");
         }
 
-        ((DataCollectorService) listener).logString(0, message.toString());
+        ((DataCollectorService) listener).speakText(0, message.toString());
       }
     }
 
@@ -1248,12 +1248,12 @@ public class DataCollectorService
       if (listener != null)
       {
         DataCollectorService target = (DataCollectorService) listener;
-        target.logString(0, "");
+        target.speakText(0, "");
         if (alerter.beepOnSplit)
         {
-          target.logFloatEntry("beep_sound", 1, alerter.beepVolume);
+          target.playSound("beep_sound", 1, alerter.beepVolume);
         }
-        target.logString(1, alerter.buildAnnouncement(3233000L, alerter.unit == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
+        target.speakText(1, alerter.buildAnnouncement(3233000L, alerter.unit == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
       }
     }
   }
@@ -1284,7 +1284,7 @@ public class DataCollectorService
         if (listener != null && alerter.vibrateOnResume)
         {
           String message = alerter.context.getString(2131952759);
-          ((DataCollectorService) listener).logString(1, message);
+          ((DataCollectorService) listener).speakText(1, message);
         }
       }
 
@@ -1311,7 +1311,7 @@ public class DataCollectorService
         if (listener != null && alerter.vibrateOnResume)
         {
           String continueMessage = alerter.context.getString(2131952788);
-          ((DataCollectorService) listener).logString(1, continueMessage);
+          ((DataCollectorService) listener).speakText(1, continueMessage);
         }
       }
 
@@ -2895,7 +2895,7 @@ public class DataCollectorService
           SplitAlerter.Listener listener = alerter.listener;
           if (listener != null)
           {
-            ((DataCollectorService) listener).logString(1, message);
+            ((DataCollectorService) listener).speakText(1, message);
           }
         }
       }
@@ -2906,7 +2906,7 @@ public class DataCollectorService
           SplitAlerter.Listener listener = alerter.listener;
           if (listener != null && alerter.vibrateOnPause)
           {
-            ((DataCollectorService) listener).logString(1, message);
+            ((DataCollectorService) listener).speakText(1, message);
           }
         }
       }
