@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSpeedChanged(int i) {
+    public final void onSpeedChanged(int speed) {
         InstallTracker ratingPrompt = this.ratingPrompt;
         long now = TimeSource.getInstance2().now();
         SharedPreferences.Editor edit = ratingPrompt.prefs.edit();
