@@ -76,7 +76,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         this.timeModeButton = (Button) viewGroup.findViewById(R.id.f1_button_goalmode_time);
         Button button = (Button) viewGroup.findViewById(R.id.f1_button_goalmode_distance);
         this.distanceModeButton = button;
-        button.setText(this.intervalListener.getDistanceUnit());
+        button.setText(this.unitFormatter.getDistanceUnit());
         this.typeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_left);
         this.actionIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_right);
         NumberPicker numberPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_first);
@@ -181,7 +181,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         NumberPicker numberPicker = this.lowerPrimaryPicker;
         NumberPicker numberPicker2 = this.lowerSecondaryPicker;
         boolean z = this.interval.isPaceType;
-        UnitFormatter unitFormatter = this.intervalListener;
+        UnitFormatter unitFormatter = this.unitFormatter;
         double readPickerValue = readPickerValue(unitFormatter, numberPicker, numberPicker2, z);
         double readPickerValue2 = readPickerValue(unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.interval.isPaceType);
         // Only the side whose picker moved is corrected, so the user's other bound stays as set.
@@ -229,7 +229,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      */
     public final void onPickerChanged() {
         int i = this.interval.intervalType;
-        UnitFormatter unitFormatter = this.intervalListener;
+        UnitFormatter unitFormatter = this.unitFormatter;
         NumberPicker numberPicker = this.primaryPicker;
         NumberPicker numberPicker2 = this.secondaryPicker;
         if (i == 2) {
@@ -287,13 +287,13 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             this.kmPerHourButton.setSelected(false);
             this.minutesPerKmButton.setSelected(true);
         }
-        UnitFormatter unitFormatter = this.intervalListener;
+        UnitFormatter unitFormatter = this.unitFormatter;
         NumberPicker numberPicker = this.lowerPrimaryPicker;
         NumberPicker numberPicker2 = this.lowerSecondaryPicker;
         TextView textView = this.lowerSeparator;
         WorkoutInterval workoutInterval = this.interval;
         fillPickers(unitFormatter, numberPicker, numberPicker2, textView, workoutInterval.isPaceType, workoutInterval.minSpeed);
-        UnitFormatter unitFormatter2 = this.intervalListener;
+        UnitFormatter unitFormatter2 = this.unitFormatter;
         NumberPicker numberPicker3 = this.upperPrimaryPicker;
         NumberPicker numberPicker4 = this.upperSecondaryPicker;
         TextView textView2 = this.upperSeparator;
@@ -376,7 +376,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             this.upperSeparator = (TextView) inflate.findViewById(R.id.f1_text_upper_speed_separator);
             this.warningText = (TextView) inflate.findViewById(R.id.f1_picker_warning_message);
             Button button = this.minutesPerKmButton;
-            UnitFormatter unitFormatter = this.intervalListener;
+            UnitFormatter unitFormatter = this.unitFormatter;
             button.setText(unitFormatter.getSpeedUnit());
             this.kmPerHourButton.setText(unitFormatter.getPaceUnit());
             // The pickers must be filled before clampRange reads them. Clamping right away
@@ -542,7 +542,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
                 textView.setText(".");
             }
             double d2 = this.interval.size;
-            UnitFormatter unitFormatter = this.intervalListener;
+            UnitFormatter unitFormatter = this.unitFormatter;
             // Rounded to hundredths before splitting. For example, a display distance of 1.2345
             // becomes 1.23, so the pickers show 1 and 23.
             double round = Math.round(unitFormatter.metersToDisplayDistance(d2) * 100.0d) / 100.0d;
@@ -558,7 +558,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     public final void updateValues() {
         WorkoutInterval workoutInterval = this.interval;
         int i2 = workoutInterval.goalType;
-        UnitFormatter unitFormatter = this.intervalListener;
+        UnitFormatter unitFormatter = this.unitFormatter;
         TextView textView = this.summaryText;
         if (i2 == 1) {
             if (workoutInterval.indication != 2) {

@@ -36,7 +36,7 @@ public abstract class IntervalViewHolder extends RecyclerView.ViewHolder {
     /**
      * Formatter used when reading and showing interval values.
      */
-    public final UnitFormatter intervalListener;
+    public final UnitFormatter unitFormatter;
 
     /**
      * parent is handed to the ViewHolder as its item view.
@@ -45,7 +45,7 @@ public abstract class IntervalViewHolder extends RecyclerView.ViewHolder {
                                  UnitFormatter unitConverter, ViewGroup parent) {
         super(parent);
         this.context = context;
-        this.intervalListener = unitConverter;
+        this.unitFormatter = unitConverter;
         adapterListener = listener;
     }
 

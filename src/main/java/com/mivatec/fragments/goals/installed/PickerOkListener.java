@@ -13,29 +13,29 @@ public final class PickerOkListener implements DialogInterface.OnClickListener {
     /**
      * The holder whose picker values are applied to its interval.
      */
-    public final GoalPickerHolder dialog;
+    public final GoalPickerHolder holder;
 
     public PickerOkListener(GoalPickerHolder pickerHolder) {
-        this.dialog = pickerHolder;
+        this.holder = pickerHolder;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Both bounds are read with the interval's pace flag, so lower and upper are interpreted
         // the same way.
-        double lower = GoalPickerHolder.readPickerValue(this.dialog.intervalListener, this.dialog.lowerPrimaryPicker,
-                this.dialog.lowerSecondaryPicker, this.dialog.interval.isPaceType);
-        NumberPicker upperPicker = this.dialog.upperPrimaryPicker;
-        NumberPicker secondaryUpper = this.dialog.upperSecondaryPicker;
-        boolean pace = this.dialog.interval.isPaceType;
-        double upper = GoalPickerHolder.readPickerValue(this.dialog.intervalListener, upperPicker, secondaryUpper, pace);
-        WorkoutInterval Me = this.dialog.interval;
-        Me.minSpeed = lower;
-        Me.maxSpeed = upper;
+        double lower = GoalPickerHolder.readPickerValue(this.holder.unitFormatter, this.holder.lowerPrimaryPicker,
+                this.holder.lowerSecondaryPicker, this.holder.interval.isPaceType);
+        NumberPicker upperPicker = this.holder.upperPrimaryPicker;
+        NumberPicker secondaryUpper = this.holder.upperSecondaryPicker;
+        boolean pace = this.holder.interval.isPaceType;
+        double upper = GoalPickerHolder.readPickerValue(this.holder.unitFormatter, upperPicker, secondaryUpper, pace);
+        WorkoutInterval interval = this.holder.interval;
+        interval.minSpeed = lower;
+        interval.maxSpeed = upper;
         // Indication becomes 2; createDefaultInterval starts it at 1.
-        Me.indication = 2;
-        this.dialog.bindHeader();
-        GoalsAdapter.Callbacks adapterListener = this.dialog.adapterListener;
+        interval.indication = 2;
+        this.holder.bindHeader();
+        GoalsAdapter.Callbacks adapterListener = this.holder.adapterListener;
         // The cast requires the callbacks object to be the editor fragment.
         if (adapterListener != null) ((TraningeditorFragmentV2)adapterListener).updateGoalView();
     }
