@@ -91,9 +91,9 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         TextView textView = (TextView) viewGroup.findViewById(R.id.f1_text_goal_summary);
         this.summaryText = textView;
         textView.setOnClickListener(this);
-        ImageView imageView = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_before);
-        ImageView imageView2 = (ImageView) viewGroup.findViewById(R.id.f1_image_remove);
-        ImageView imageView3 = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_after);
+        ImageView insertBeforeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_before);
+        ImageView removeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_remove);
+        ImageView insertAfterIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_after);
         this.actionIcon.setOnClickListener(this);
         this.typeIcon.setOnClickListener(this);
         numberPicker.setOnValueChangedListener(this);
@@ -102,20 +102,20 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         numberPicker2.setFormatter(new TwoDigitFormatter());
         button.setOnClickListener(this);
         this.timeModeButton.setOnClickListener(this);
-        imageView.setOnClickListener(this);
-        imageView2.setOnClickListener(this);
-        imageView3.setOnClickListener(this);
+        insertBeforeIcon.setOnClickListener(this);
+        removeIcon.setOnClickListener(this);
+        insertAfterIcon.setOnClickListener(this);
     }
 
     /**
      * Sets range and value in one step. If the picker throws, it falls back to the range 1-99 with
      * value 1, so a row never stays half-configured.
      */
-    public static void setupPicker(NumberPicker numberPicker, int i, int i2, int i3) {
+    public static void setupPicker(NumberPicker numberPicker, int value, int minValue, int maxValue) {
         try {
-            numberPicker.setMaxValue(i3);
-            numberPicker.setMinValue(i2);
-            numberPicker.setValue(i);
+            numberPicker.setMaxValue(maxValue);
+            numberPicker.setMinValue(minValue);
+            numberPicker.setValue(value);
         } catch (Exception e2) {
             e2.printStackTrace();
             numberPicker.setMaxValue(99);
@@ -132,9 +132,9 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * the value goes through secondsToHmsParts and is shown as minutes:seconds. Otherwise it goes
      * through mpsToDisplaySpeed and is shown as whole units plus hundredths.
      */
-    public static void fillPickers(UnitFormatter unitFormatter, NumberPicker numberPicker, NumberPicker numberPicker2, TextView textView, boolean z, double d) {
-        if (z) {
-            int[] secondsToHmsParts = unitFormatter.secondsToHmsParts(d);
+    public static void fillPickers(UnitFormatter unitFormatter, NumberPicker numberPicker, NumberPicker numberPicker2, TextView textView, boolean isPace, double value) {
+        if (isPace) {
+            int[] secondsToHmsParts = unitFormatter.secondsToHmsParts(value);
             numberPicker.setMaxValue(99);
             numberPicker.setMinValue(0);
             // Hours are folded into minutes because there are only two pickers. For example, 1 h 5
@@ -146,7 +146,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             textView.setText(":");
             return;
         }
-        double mpsToDisplaySpeed = unitFormatter.mpsToDisplaySpeed(d);
+        double mpsToDisplaySpeed = unitFormatter.mpsToDisplaySpeed(value);
         long hundredths = Math.round(mpsToDisplaySpeed * 100.0d);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(99);
@@ -169,8 +169,8 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * Reverse of fillPickers. Pace passes hours as 0 because the first picker already holds total
      * minutes. For speed, pickers 12 and 5 read as 12.05 before conversion.
      */
-    public static double readPickerValue(UnitFormatter unitFormatter, NumberPicker numberPicker, NumberPicker numberPicker2, boolean z) {
-        if (z) {
+    public static double readPickerValue(UnitFormatter unitFormatter, NumberPicker numberPicker, NumberPicker numberPicker2, boolean isPace) {
+        if (isPace) {
             return unitFormatter.paceFromTime(new int[]{0, numberPicker.getValue(), numberPicker2.getValue()});
         }
         return unitFormatter.displaySpeedToMps(numberPicker2.getValue() / 100.0d + numberPicker.getValue());
@@ -180,9 +180,9 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     public final void clampRange(boolean updateLowerFirst) {
         NumberPicker numberPicker = this.lowerPrimaryPicker;
         NumberPicker numberPicker2 = this.lowerSecondaryPicker;
-        boolean z = this.interval.isPaceType;
+        boolean isPace = this.interval.isPaceType;
         UnitFormatter unitFormatter = this.unitFormatter;
-        double readPickerValue = readPickerValue(unitFormatter, numberPicker, numberPicker2, z);
+        double readPickerValue = readPickerValue(unitFormatter, numberPicker, numberPicker2, isPace);
         double readPickerValue2 = readPickerValue(unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.interval.isPaceType);
         // Only the side whose picker moved is corrected, so the user's other bound stays as set.
         if (updateLowerFirst) {
@@ -228,11 +228,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * 2 is time in milliseconds. Any other type is distance converted back to meters.
      */
     public final void onPickerChanged() {
-        int i = this.interval.intervalType;
+        int intervalType = this.interval.intervalType;
         UnitFormatter unitFormatter = this.unitFormatter;
         NumberPicker numberPicker = this.primaryPicker;
         NumberPicker numberPicker2 = this.secondaryPicker;
-        if (i == 2) {
+        if (intervalType == 2) {
             if (numberPicker.getValue() == 0) {
                 // A time goal can never drop below 15 s. When minutes is 0, the seconds picker is
                 // raised before its minimum is set.
@@ -250,11 +250,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             double metersToDisplayDistance = unitFormatter.metersToDisplayDistance(100.0d);
             if (numberPicker.getValue() == 0) {
                 int value = numberPicker2.getValue();
-                int i2 = (int) (metersToDisplayDistance * 100.0d);
-                if (value < i2) {
-                    numberPicker2.setValue(i2);
+                int minHundredths = (int) (metersToDisplayDistance * 100.0d);
+                if (value < minHundredths) {
+                    numberPicker2.setValue(minHundredths);
                 }
-                numberPicker2.setMinValue(i2);
+                numberPicker2.setMinValue(minHundredths);
             } else {
                 numberPicker2.setMinValue(0);
             }
@@ -415,14 +415,14 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
-    public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int itemPosition, long itemId) {
         // The spinner can report a selection before onBindViewHolder has set an interval.
         if (this.interval == null) {
             return;
         }
         if (adapterView.getId() == R.id.f1_spinner_goal) {
             // Positions 0-3 are speed goals, 4-8 heart rate zones.
-            switch (i) {
+            switch (itemPosition) {
                 case 0:
                     WorkoutInterval workoutInterval = this.interval;
                     workoutInterval.speed = 1;
@@ -490,10 +490,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     }
 
     @Override // android.widget.NumberPicker.OnValueChangeListener
-    public final void onValueChange(NumberPicker numberPicker, int i, int i2) {
+    public final void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
         int id = numberPicker.getId();
         if (id == R.id.f1_picker_main_first) {
-            this.primaryValue = i2;
+            this.primaryValue = newValue;
             onPickerChanged();
             return;
         }
@@ -518,21 +518,21 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
 
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void bindHeader() {
-        int i = this.interval.intervalType;
+        int intervalType = this.interval.intervalType;
         NumberPicker numberPicker = this.primaryPicker;
         TextView textView = this.separatorText;
         NumberPicker numberPicker2 = this.secondaryPicker;
-        if (i == 2) {
+        if (intervalType == 2) {
             textView.setText(":");
-            double d = this.interval.size;
-            int i2 = (int) (d / 60000.0d);
-            int solveLinear = (int) SharedHelpers.solveLinear(i2, 60000.0d, d, 1000.0d);
-            setupPicker(numberPicker, i2, 0, 99);
+            double sizeMs = this.interval.size;
+            int minutes = (int) (sizeMs / 60000.0d);
+            int seconds = (int) SharedHelpers.solveLinear(minutes, 60000.0d, sizeMs, 1000.0d);
+            setupPicker(numberPicker, minutes, 0, 99);
             // The 15 s seconds floor applies only at 0 minutes, matching onPickerChanged.
-            if (i2 > 0) {
-                setupPicker(numberPicker2, solveLinear, 0, 59);
+            if (minutes > 0) {
+                setupPicker(numberPicker2, seconds, 0, 59);
             } else {
-                setupPicker(numberPicker2, solveLinear, 15, 59);
+                setupPicker(numberPicker2, seconds, 15, 59);
             }
         } else {
             NumberFormat numberInstance = NumberFormat.getInstance();
@@ -541,14 +541,14 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             } else {
                 textView.setText(".");
             }
-            double d2 = this.interval.size;
+            double sizeMeters = this.interval.size;
             UnitFormatter unitFormatter = this.unitFormatter;
             // Rounded to hundredths before splitting. For example, a display distance of 1.2345
             // becomes 1.23, so the pickers show 1 and 23.
-            double round = Math.round(unitFormatter.metersToDisplayDistance(d2) * 100.0d) / 100.0d;
-            int i3 = (int) round;
-            setupPicker(numberPicker, i3, 0, 99);
-            setupPicker(numberPicker2, (int) Math.round((round - i3) * 100.0d), 0, 99);
+            double round = Math.round(unitFormatter.metersToDisplayDistance(sizeMeters) * 100.0d) / 100.0d;
+            int wholeUnits = (int) round;
+            setupPicker(numberPicker, wholeUnits, 0, 99);
+            setupPicker(numberPicker2, (int) Math.round((round - wholeUnits) * 100.0d), 0, 99);
         }
         this.primaryValue = numberPicker.getValue();
         numberPicker2.getValue();
@@ -557,10 +557,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void updateValues() {
         WorkoutInterval workoutInterval = this.interval;
-        int i2 = workoutInterval.goalType;
+        int goalType = workoutInterval.goalType;
         UnitFormatter unitFormatter = this.unitFormatter;
         TextView textView = this.summaryText;
-        if (i2 == 1) {
+        if (goalType == 1) {
             if (workoutInterval.indication != 2) {
                 textView.setVisibility(4);
                 return;
@@ -578,7 +578,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             textView.setText(lower + " - " + upper);
             return;
         }
-        if (i2 == 2) {
+        if (goalType == 2) {
             if (workoutInterval.indication != 2) {
                 textView.setVisibility(4);
                 return;
@@ -591,10 +591,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void bindDetails() {
         WorkoutInterval workoutInterval = this.interval;
-        int i = workoutInterval.goalType;
+        int goalType = workoutInterval.goalType;
         AdapterView adapterView = this.typeSpinner;
         SelectableItemAdapter selectableItemAdapter = this.typeAdapter;
-        if (i == 1) {
+        if (goalType == 1) {
             if (workoutInterval.indication != 1) {
                 selectableItemAdapter.setSelectedPosition(3);
                 adapterView.setSelection(3);
@@ -618,7 +618,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
                 return;
             }
         }
-        if (i == 2) {
+        if (goalType == 2) {
             int zoneOrdinal = EnumCodes.ordinal(workoutInterval.hrZone);
             if (zoneOrdinal == 0) {
                 selectableItemAdapter.setSelectedPosition(4);
@@ -648,15 +648,15 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
 
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void bindActions() {
-        int i = this.interval.intervalType;
-        Button button = this.distanceModeButton;
-        Button button2 = this.timeModeButton;
-        if (i == 1) {
-            button2.setSelected(false);
-            button.setSelected(true);
+        int intervalType = this.interval.intervalType;
+        Button distanceButton = this.distanceModeButton;
+        Button timeButton = this.timeModeButton;
+        if (intervalType == 1) {
+            timeButton.setSelected(false);
+            distanceButton.setSelected(true);
         } else {
-            button2.setSelected(true);
-            button.setSelected(false);
+            timeButton.setSelected(true);
+            distanceButton.setSelected(false);
         }
     }
 
@@ -668,17 +668,17 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * Fades the warning background from the accent colour to the row background over 1500 ms, then
      * plays it back once. The whole pulse takes 3000 ms.
      */
-    public final void showWarning(int i) {
+    public final void showWarning(int messageId) {
         Context context = this.context;
-        int a2 = ContextCompat.getColor(context, R.color.accent);
-        int a3 = ContextCompat.getColor(context, R.color.interval_bg);
+        int accentColor = ContextCompat.getColor(context, R.color.accent);
+        int rowColor = ContextCompat.getColor(context, R.color.interval_bg);
         // The text always updates, even when a pulse is already running.
-        this.warningText.setText(i);
-        ObjectAnimator duration = ObjectAnimator.ofInt(this.warningText, "backgroundColor", a2, a3).setDuration(1500L);
-        duration.setEvaluator(new ArgbEvaluator());
-        duration.setRepeatCount(1);
-        duration.setRepeatMode(2);
-        duration.addListener(new Animator.AnimatorListener() {
+        this.warningText.setText(messageId);
+        ObjectAnimator colorAnimator = ObjectAnimator.ofInt(this.warningText, "backgroundColor", accentColor, rowColor).setDuration(1500L);
+        colorAnimator.setEvaluator(new ArgbEvaluator());
+        colorAnimator.setRepeatCount(1);
+        colorAnimator.setRepeatMode(2);
+        colorAnimator.addListener(new Animator.AnimatorListener() {
             @Override // android.animation.Animator.AnimatorListener
             public final void onAnimationCancel(Animator animator) {
             }
@@ -700,7 +700,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         // A warning during a running pulse does not restart the colour, so repeated clamping while
         // the picker scrolls does not stack animations.
         if (!this.animating) {
-            duration.start();
+            colorAnimator.start();
         }
     }
 }
