@@ -50,11 +50,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     public final SelectableItemAdapter typeAdapter;
     public final Spinner typeSpinner;
     public boolean animating;
-    public Button kmPerHourButton;
+    public Button paceButton;
     public NumberPicker lowerPrimaryPicker;
     public NumberPicker lowerSecondaryPicker;
     public TextView lowerSeparator;
-    public Button minutesPerKmButton;
+    public Button speedButton;
     public double primaryValue;
     public final TextView summaryText;
     public final Button timeModeButton;
@@ -277,15 +277,15 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
 
     /**
      * Requires the dialog views from the summary click. Calling it before the dialog is built
-     * fails on the null picker fields. Note that kmPerHourButton is the one selected in pace mode.
+     * fails on the null picker fields. paceButton is selected in pace mode, speedButton otherwise.
      */
     public final void refreshUnitButtons() {
         if (this.interval.isPaceType) {
-            this.kmPerHourButton.setSelected(true);
-            this.minutesPerKmButton.setSelected(false);
+            this.paceButton.setSelected(true);
+            this.speedButton.setSelected(false);
         } else {
-            this.kmPerHourButton.setSelected(false);
-            this.minutesPerKmButton.setSelected(true);
+            this.paceButton.setSelected(false);
+            this.speedButton.setSelected(true);
         }
         UnitFormatter unitFormatter = this.unitFormatter;
         NumberPicker numberPicker = this.lowerPrimaryPicker;
@@ -358,10 +358,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getResources().getString(R.string.enter_pace));
             View inflate = LayoutInflater.from(context).inflate(R.layout.pace_picker, null);
-            this.minutesPerKmButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_minutesper);
-            this.minutesPerKmButton.setOnClickListener(this);
-            this.kmPerHourButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_kmper);
-            this.kmPerHourButton.setOnClickListener(this);
+            this.speedButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_minutesper);
+            this.speedButton.setOnClickListener(this);
+            this.paceButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_kmper);
+            this.paceButton.setOnClickListener(this);
             this.lowerPrimaryPicker = (NumberPicker) inflate.findViewById(R.id.f1_picker_lower_speed_first);
             this.lowerPrimaryPicker.setOnValueChangedListener(this);
             this.lowerSecondaryPicker = (NumberPicker) inflate.findViewById(R.id.f1_picker_lower_speed_second);
@@ -375,10 +375,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             this.upperSecondaryPicker.setFormatter(new VariantDigitFormatter(0));
             this.upperSeparator = (TextView) inflate.findViewById(R.id.f1_text_upper_speed_separator);
             this.warningText = (TextView) inflate.findViewById(R.id.f1_picker_warning_message);
-            Button button = this.minutesPerKmButton;
+            Button button = this.speedButton;
             UnitFormatter unitFormatter = this.unitFormatter;
             button.setText(unitFormatter.getSpeedUnit());
-            this.kmPerHourButton.setText(unitFormatter.getPaceUnit());
+            this.paceButton.setText(unitFormatter.getPaceUnit());
             // The pickers must be filled before clampRange reads them. Clamping right away
             // corrects stored limits that are already out of range.
             refreshUnitButtons();
