@@ -284,8 +284,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         // onClick nor startScan can be reached.
         if (bluetoothMode == 1) { // no Bluetooth hardware
             messageText.setText(R.string.settings_bluetooth_not_available);
-            toggleContainer.setVisibility(8);
-            scanContainer.setVisibility(8);
+            toggleContainer.setVisibility(View.GONE);
+            scanContainer.setVisibility(View.GONE);
             return;
         }
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -297,22 +297,21 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
                 // in this opening.
                 bluetoothMode = BLUETOOTH_MODE_DISABLED; // if bt is disabled
                 messageText.setText(R.string.settings_bluetooth_is_disabled);
-                toggleContainer.setVisibility(8);
-                scanContainer.setVisibility(8);
+                toggleContainer.setVisibility(View.GONE);
+                scanContainer.setVisibility(View.GONE);
                 return;
             }
             bluetoothManager.getAdapter();
             adapter = new DeviceListAdapter();
-            // Shows the empty placeholder only while the list has no rows (4 is INVISIBLE, 0 is
-            // VISIBLE, 8 is GONE).
+            // Shows the empty placeholder only while the list has no rows.
             DataSetObserver listener = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
                     if (adapter.deviceMap.size() > 0) {
-                        emptyContainer.setVisibility(4);
+                        emptyContainer.setVisibility(View.INVISIBLE);
                     } else {
-                        emptyContainer.setVisibility(0);
+                        emptyContainer.setVisibility(View.VISIBLE);
                     }
                 }
             };
@@ -326,8 +325,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
                 allSelected = true;
                 checkBox.setChecked(allSelected);
                 adapter.setFilterEnabled(allSelected);
-                toggleContainer.setVisibility(8);
-                scanContainer.setVisibility(8);
+                toggleContainer.setVisibility(View.GONE);
+                scanContainer.setVisibility(View.GONE);
             } else {
                 // In LE mode the checkbox starts checked only if the stored address, compared
                 // without case, is among the collected devices.
@@ -341,8 +340,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         } else {
             bluetoothMode = BLUETOOTH_MODE_DISABLED;
             messageText.setText(R.string.settings_bluetooth_not_available);
-            toggleContainer.setVisibility(8);
-            scanContainer.setVisibility(8);
+            toggleContainer.setVisibility(View.GONE);
+            scanContainer.setVisibility(View.GONE);
             return;
         }
     }
@@ -539,10 +538,10 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
             holder.device = device;
             if ((selectedDevice != null) && (selectedDevice.address != null) && selectedDevice.address.equalsIgnoreCase(device.address)) {
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.Text_Green));
-                holder.iconView.setVisibility(0);
+                holder.iconView.setVisibility(View.VISIBLE);
             } else {
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.Text_White));
-                holder.iconView.setVisibility(4);
+                holder.iconView.setVisibility(View.INVISIBLE);
             }
             final int deviceTypeId = device.type;
             final String deviceName = device.getDescription();

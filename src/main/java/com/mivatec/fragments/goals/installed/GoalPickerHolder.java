@@ -562,10 +562,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         TextView textView = this.summaryText;
         if (goalType == 1) {
             if (workoutInterval.indication != 2) {
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
                 return;
             }
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             String lower;
             String upper;
             if (this.interval.isPaceType) {
@@ -580,10 +580,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         }
         if (goalType == 2) {
             if (workoutInterval.indication != 2) {
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
                 return;
             }
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             textView.setText(unitFormatter.formatHeartRate(this.interval.minHr, true) + " - " + unitFormatter.formatHeartRate(this.interval.maxHr, true));
         }
     }

@@ -3,6 +3,7 @@ package com.mivatec.fragments.goals.installed;
 import android.content.Context;
 import android.graphics.Point;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -42,16 +43,16 @@ public final class GoalsAdapter extends RecyclerView.Adapter {
         intervalViewHolder.interval = this.items.get(i);
         intervalViewHolder.bindActions();
         // The first row hides the left-move icon and the last row hides the right-move icon, so an
-        // interval cannot move past either end. Visibility 4 keeps the layout space.
+        // interval cannot move past either end. INVISIBLE keeps the layout space.
         if (i > 0) {
-            intervalViewHolder.typeIcon.setVisibility(0);
+            intervalViewHolder.typeIcon.setVisibility(View.VISIBLE);
         } else {
-            intervalViewHolder.typeIcon.setVisibility(4);
+            intervalViewHolder.typeIcon.setVisibility(View.INVISIBLE);
         }
         if (i < this.items.size() - 1) {
-            intervalViewHolder.actionIcon.setVisibility(0);
+            intervalViewHolder.actionIcon.setVisibility(View.VISIBLE);
         } else {
-            intervalViewHolder.actionIcon.setVisibility(4);
+            intervalViewHolder.actionIcon.setVisibility(View.INVISIBLE);
         }
         // bindDetails runs before bindHeader and updateValues. Its spinner selection can later
         // call onItemSelected, which rewrites goal fields.
