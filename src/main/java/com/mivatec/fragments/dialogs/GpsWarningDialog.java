@@ -220,7 +220,7 @@ public class GpsWarningDialog extends DialogFragment implements View.OnClickList
     public static Spanned fromHtml(String html) {
         Spanned result;
         // From API 24 a mode flag is required. Legacy mode keeps the older parsing.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);

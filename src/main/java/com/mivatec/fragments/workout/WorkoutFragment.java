@@ -1152,7 +1152,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				// message.
 				Spanned message = null;
 				try {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						message = CompatUtils.fromHtmlCompat(this.appContext.getString( //
 								R.string.message_energymanagersupported_description));
 					} else {
@@ -1168,7 +1168,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			} else if (installedSdk == 0 && (showEnergyWarningN || showEnergyWarningO)) {
 				Spanned message = null;
 				try {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						message = CompatUtils.fromHtmlCompat(this.appContext.getString( //
 								R.string.message_energymanagersupported_description));
 					} else {
