@@ -5,6 +5,7 @@ import app.broadcast.SharedHelpers;
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -677,7 +678,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         ObjectAnimator colorAnimator = ObjectAnimator.ofInt(this.warningText, "backgroundColor", accentColor, rowColor).setDuration(1500L);
         colorAnimator.setEvaluator(new ArgbEvaluator());
         colorAnimator.setRepeatCount(1);
-        colorAnimator.setRepeatMode(2);
+        colorAnimator.setRepeatMode(ValueAnimator.REVERSE);
         colorAnimator.addListener(new Animator.AnimatorListener() {
             @Override // android.animation.Animator.AnimatorListener
             public final void onAnimationCancel(Animator animator) {

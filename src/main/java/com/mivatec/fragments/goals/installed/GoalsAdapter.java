@@ -68,8 +68,8 @@ public final class GoalsAdapter extends RecyclerView.Adapter {
         WindowManager windowManager = (WindowManager) context.getSystemService("window");
         Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
-        // Each row is as wide as the screen and fills the parent's height (-1).
-        viewGroup.setLayoutParams(new RecyclerView.LayoutParams(point.x, -1));
+        // Each row is as wide as the screen and fills the parent's height.
+        viewGroup.setLayoutParams(new RecyclerView.LayoutParams(point.x, RecyclerView.LayoutParams.MATCH_PARENT));
         int defaultValue = IntervalViewHolder.DEFAULT_VALUE;
         return new GoalPickerHolder(context, this.listener, this.converter, viewGroup);
     }
