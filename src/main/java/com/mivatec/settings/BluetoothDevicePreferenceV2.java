@@ -84,14 +84,14 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
     public BluetoothDevicePreferenceV2(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         allSelected = false;
-        bluetoothMode = 1;
+        bluetoothMode = BLUETOOTH_MODE_DISABLED;
         initPreferences(context);
     }
 
     public BluetoothDevicePreferenceV2(Context context, AttributeSet attrs) {
         super(context, attrs);
         allSelected = false;
-        bluetoothMode = 1;
+        bluetoothMode = BLUETOOTH_MODE_DISABLED;
         initPreferences(context);
     }
 
@@ -282,7 +282,7 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         }
         // Without any Bluetooth feature no adapter is built. The containers are hidden so neither
         // onClick nor startScan can be reached.
-        if (bluetoothMode == 1) { // no Bluetooth hardware
+        if (bluetoothMode == BLUETOOTH_MODE_DISABLED) { // no Bluetooth hardware
             messageText.setText(R.string.settings_bluetooth_not_available);
             toggleContainer.setVisibility(View.GONE);
             scanContainer.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
 
     @Override
     public final void onDialogClosed(boolean addedNewDevice) {
-        if (bluetoothMode == 1) {
+        if (bluetoothMode == BLUETOOTH_MODE_DISABLED) {
             saveDevice(savedDevice.getDescription(), savedDevice.address, savedProvider);
             final BluetoothDeviceInfo selected = savedDevice;
             if (selected != null) {
