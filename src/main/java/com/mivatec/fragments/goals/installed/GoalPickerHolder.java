@@ -179,11 +179,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
 
     // Keeps both bounds inside the allowed window and at least a fixed gap apart.
     public final void clampRange(boolean updateLowerFirst) {
-        NumberPicker numberPicker = this.lowerPrimaryPicker;
-        NumberPicker numberPicker2 = this.lowerSecondaryPicker;
-        boolean isPace = this.interval.isPaceType;
-        UnitFormatter unitFormatter = this.unitFormatter;
-        double readPickerValue = readPickerValue(unitFormatter, numberPicker, numberPicker2, isPace);
+        double readPickerValue = readPickerValue(this.unitFormatter, this.lowerPrimaryPicker, this.lowerSecondaryPicker, this.interval.isPaceType);
         double readPickerValue2 = readPickerValue(unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.interval.isPaceType);
         // Only the side whose picker moved is corrected, so the user's other bound stays as set.
         if (updateLowerFirst) {
@@ -267,8 +263,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             // For example, 2 min 30 s gives 30*1000 + 2*60*1000 = 150000 ms.
             workoutInterval.size = (value2 * 1000.0d) + (this.primaryValue * 60.0d * 1000.0d);
         } else {
-            double d = this.primaryValue;
-            workoutInterval.size = unitFormatter.displayDistanceToMeters((value2 / 100.0d) + d);
+            workoutInterval.size = unitFormatter.displayDistanceToMeters((value2 / 100.0d) + this.primaryValue);
         }
         GoalsAdapter.Callbacks callbacks = this.adapterListener;
         if (callbacks != null) {
@@ -288,18 +283,8 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             this.paceButton.setSelected(false);
             this.speedButton.setSelected(true);
         }
-        UnitFormatter unitFormatter = this.unitFormatter;
-        NumberPicker numberPicker = this.lowerPrimaryPicker;
-        NumberPicker numberPicker2 = this.lowerSecondaryPicker;
-        TextView textView = this.lowerSeparator;
-        WorkoutInterval workoutInterval = this.interval;
-        fillPickers(unitFormatter, numberPicker, numberPicker2, textView, workoutInterval.isPaceType, workoutInterval.minSpeed);
-        UnitFormatter unitFormatter2 = this.unitFormatter;
-        NumberPicker numberPicker3 = this.upperPrimaryPicker;
-        NumberPicker numberPicker4 = this.upperSecondaryPicker;
-        TextView textView2 = this.upperSeparator;
-        WorkoutInterval workoutInterval2 = this.interval;
-        fillPickers(unitFormatter2, numberPicker3, numberPicker4, textView2, workoutInterval2.isPaceType, workoutInterval2.maxSpeed);
+        fillPickers(this.unitFormatter, this.lowerPrimaryPicker, this.lowerSecondaryPicker, this.lowerSeparator, this.interval.isPaceType, this.interval.minSpeed);
+        fillPickers(this.unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.upperSeparator, this.interval.isPaceType, this.interval.maxSpeed);
     }
 
     @Override // android.view.View.OnClickListener
