@@ -179,42 +179,42 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
 
     // Keeps both bounds inside the allowed window and at least a fixed gap apart.
     public final void clampRange(boolean updateLowerFirst) {
-        double readPickerValue = readPickerValue(this.unitFormatter, this.lowerPrimaryPicker, this.lowerSecondaryPicker, this.interval.isPaceType);
-        double readPickerValue2 = readPickerValue(unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.interval.isPaceType);
+        double lowerSpeed = readPickerValue(this.unitFormatter, this.lowerPrimaryPicker, this.lowerSecondaryPicker, this.interval.isPaceType);
+        double upperSpeed = readPickerValue(unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.interval.isPaceType);
         // Only the side whose picker moved is corrected, so the user's other bound stays as set.
         if (updateLowerFirst) {
             // Limits on the lower bound. The floor plus the gap (0.5556 + 1.1111) equals the upper
             // bound's floor, 1.6667.
-            if (readPickerValue < 0.5555555555555556d) {
+            if (lowerSpeed < 0.5555555555555556d) {
                 showWarning(R.string.no_negative_pace_values);
-                readPickerValue = 0.5555555555555556d;
-            } else if (readPickerValue > 26.38888888888889d) {
-                readPickerValue = 26.38888888888889d;
+                lowerSpeed = 0.5555555555555556d;
+            } else if (lowerSpeed > 26.38888888888889d) {
+                lowerSpeed = 26.38888888888889d;
             }
             // The lower bound is pushed down so it stays at least 1.1111 below the upper bound.
-            if (readPickerValue + 1.1111111111111112d >= readPickerValue2) {
-                readPickerValue = readPickerValue2 - 1.1111111111111112d;
+            if (lowerSpeed + 1.1111111111111112d >= upperSpeed) {
+                lowerSpeed = upperSpeed - 1.1111111111111112d;
                 showWarning(R.string.negative_speed_ranges);
             }
         } else {
             // Limits on the upper bound. The ceiling minus the gap (27.5 - 1.1111) equals the
             // lower bound's ceiling, 26.3889.
-            if (readPickerValue2 > 27.5d) {
+            if (upperSpeed > 27.5d) {
                 showWarning(R.string.no_more_than_99_values);
-                readPickerValue2 = 27.5d;
-            } else if (readPickerValue2 < 1.6666666666666667d) {
-                readPickerValue2 = 1.6666666666666667d;
+                upperSpeed = 27.5d;
+            } else if (upperSpeed < 1.6666666666666667d) {
+                upperSpeed = 1.6666666666666667d;
             }
             // The upper bound is pushed up so it stays at least 1.1111 above the lower bound.
-            double minUpper = 1.1111111111111112d + readPickerValue;
-            if (minUpper >= readPickerValue2) {
+            double minUpper = 1.1111111111111112d + lowerSpeed;
+            if (minUpper >= upperSpeed) {
                 showWarning(R.string.negative_speed_ranges);
-                readPickerValue2 = minUpper;
+                upperSpeed = minUpper;
             }
         }
         WorkoutInterval workoutInterval = this.interval;
-        workoutInterval.minSpeed = readPickerValue;
-        workoutInterval.maxSpeed = readPickerValue2;
+        workoutInterval.minSpeed = lowerSpeed;
+        workoutInterval.maxSpeed = upperSpeed;
         // This repaints the dialog pickers with the clamped values. Setting picker values in code
         // does not fire OnValueChangeListener, so this does not re-enter clampRange.
         refreshUnitButtons();
