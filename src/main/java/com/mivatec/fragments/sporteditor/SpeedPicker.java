@@ -183,12 +183,12 @@ public final class SpeedPicker extends LinearLayout implements NumberPicker.OnVa
                     speeds[row] = newValue;
                     // minimum spacing between thresholds in m/s
                     if (fragment.usePreset) {
-                        if (fragment.paceMode2) {
+                        if (fragment.paceMode) {
                             fragment.adjustSpeeds(newValue, 0.4470388888888889, row);
                         } else {
                             fragment.adjustSpeeds(newValue, 0.4470388888888889, row);
                         }
-                    } else if (fragment.paceMode2) {
+                    } else if (fragment.paceMode) {
                         fragment.adjustSpeeds(newValue, 0.2777777777777778, row);
                     } else {
                         fragment.adjustSpeeds(newValue, 0.2777777777777778, row);

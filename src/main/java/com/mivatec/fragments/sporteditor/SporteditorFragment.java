@@ -33,7 +33,7 @@ import app.dialog.SportTypeDialog;
  */
 public class SporteditorFragment extends Fragment implements View.OnClickListener, OnSportTypeSelectedListener, AdapterView.OnItemSelectedListener, SpeedPicker.ValueChangeListener {
 
-    public boolean paceMode2;
+    public boolean paceMode;
     public int sportNumber;
     public int imageRes;
     public int nameResId;
@@ -164,7 +164,7 @@ public class SporteditorFragment extends Fragment implements View.OnClickListene
         speeds[1] = wrapper.getSlowSteadySpeed(preferences);
         speeds[2] = wrapper.getSteadyFastSpeed(preferences);
         speeds[3] = wrapper.getTooFastSpeed(preferences);
-        paceMode2 = wrapper.isPaceType(preferences);
+        paceMode = wrapper.isPaceType(preferences);
         // sportGroup is used as a drawable resource and sportType as a string resource.
         imageRes = wrapper.sportGroup;
         nameResId = wrapper.sportType;
@@ -178,7 +178,7 @@ public class SporteditorFragment extends Fragment implements View.OnClickListene
         wrapper.setSlowSteadySpeed(preferences, speeds[1]);
         wrapper.setSteadyFastSpeed(preferences, speeds[2]);
         wrapper.setTooFastSpeed(preferences, speeds[3]);
-        wrapper.setPaceType(preferences, paceMode2);
+        wrapper.setPaceType(preferences, paceMode);
     }
 
     /**
@@ -231,13 +231,13 @@ public class SporteditorFragment extends Fragment implements View.OnClickListene
         nameView.setText(nameResId);
 
         // A position change here reaches onItemSelected, which also clears selectedRow.
-        if (paceMode2) {
+        if (paceMode) {
                 modeSpinner.setSelection(1);
             } else {
                 modeSpinner.setSelection(0);
             }
 
-        if (paceMode2) {
+        if (paceMode) {
             speedView3.setText(unitFormatter2.formatSpeedAsPace(speeds[3], true));
             speedView2.setText(unitFormatter2.formatSpeedAsPace(speeds[2], true));
             speedView1.setText(unitFormatter2.formatSpeedAsPace(speeds[1], true));
@@ -386,10 +386,10 @@ public class SporteditorFragment extends Fragment implements View.OnClickListene
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // 0 is speed and 1 is pace. Any position deselects the row, so the picker is hidden.
         if (position == 0) {
-            paceMode2 = false;
+            paceMode = false;
             valuePicker.setPaceMode(false);
         } else if (position == 1) {
-            paceMode2 = true;
+            paceMode = true;
             valuePicker.setPaceMode(true);
         }
         selectedRow = -1;
