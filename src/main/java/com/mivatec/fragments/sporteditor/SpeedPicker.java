@@ -91,24 +91,24 @@ public final class SpeedPicker extends LinearLayout implements NumberPicker.OnVa
     }
 
     private void setValueInputView(double val) {
-        int intValue1;
-        int intValue2;
+        int wholeValue;
+        int fractionValue;
         if (paceMode) {
             // The whole wheel holds total minutes. E.g. parts {1,15,30} give whole 75 and fraction
             // 30.
             int[] hms = unitFormatter.secondsToHmsParts(val);
             int min = hms[1];
             int hour = hms[0];
-            intValue1 = hour * 60 + min;
-            intValue2 = hms[2]; // seconds
+            wholeValue = hour * 60 + min;
+            fractionValue = hms[2]; // seconds
         } else {
             long hundredths = Math.round(unitFormatter.mpsToDisplaySpeed(val) * 100);
-            intValue1 = (int) (hundredths / 100);
+            wholeValue = (int) (hundredths / 100);
             // Rounded to hundredths. E.g. 12.344 gives 12 and 34, 7.29 gives 7 and 29.
-            intValue2 = (int) (hundredths % 100);
+            fractionValue = (int) (hundredths % 100);
         }
-        wholePicker.setValue(intValue1);
-        fractionPicker.setValue(intValue2);
+        wholePicker.setValue(wholeValue);
+        fractionPicker.setValue(fractionValue);
     }
 
     public final void updateLabels() {
