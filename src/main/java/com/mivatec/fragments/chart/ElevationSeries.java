@@ -562,15 +562,15 @@ public class ElevationSeries extends Series {
 	private double nettoTime = 0;
 	private double nettoDistance = 0;
 	
-	public void addWaypoint(MatDbWaypoint obj) {
-		if (obj != null) {
+	public void addWaypoint(MatDbWaypoint waypoint) {
+		if (waypoint != null) {
 			// Row layout: 0 relative time, 1 distance, 2 segment, 3 altitude, 4 netto time, 5
 			// netto distance. buildSplinDataArrays reads these indices directly.
 			double[] dataObj = new double[DATAARRAYWIDTH];
-			dataObj[0] = obj.getTimeRelative();
-			dataObj[1] = obj.getDistance();
-			dataObj[2] = obj.getSegment();
-			dataObj[3] = obj.getAltitude();
+			dataObj[0] = waypoint.getTimeRelative();
+			dataObj[1] = waypoint.getDistance();
+			dataObj[2] = waypoint.getSegment();
+			dataObj[3] = waypoint.getAltitude();
 			if (prevData != null) {
 				// A segment number that has not grown (within 0.1, as segments are stored as
 				// doubles) counts as continuous motion, so the time and distance deltas add to the
