@@ -37,12 +37,12 @@ public class SpXMaxHrPreference extends DialogPreference {
 	  * saved to UserSettings.
 	  */
 	 @Override   
-	  public final void onSetInitialValue(Object obj) {
+	  public final void onSetInitialValue(Object defaultValue) {
 		 
-		 if(obj == null) {
+		 if(defaultValue == null) {
 		 }
 		 else {
-			 maxHr = ((Number) obj).intValue();
+			 maxHr = ((Number) defaultValue).intValue();
 			 heartRateStore.saveHeartRateSettings(maxHr, null);
 		 }
 	  }

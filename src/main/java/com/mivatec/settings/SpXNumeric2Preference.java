@@ -66,12 +66,12 @@ public class SpXNumeric2Preference extends DialogPreference {
 	   * passed to w.
 	   */
 	  @Override   
-	  public final void onSetInitialValue(Object obj) {
+	  public final void onSetInitialValue(Object defaultValue) {
 		 
-		 if(obj == null) {
+		 if(defaultValue == null) {
 		 }
 		 else {
-			 value = (float) obj;
+			 value = (float) defaultValue;
 			 persistFloat(value);
 		 }
 	  }

@@ -86,12 +86,12 @@ public class SpXSliderPreference extends DialogPreference {
 	   * the progress field changes.
 	   */
 	  @Override   
-	  public final void onSetInitialValue(Object obj) {
+	  public final void onSetInitialValue(Object defaultValue) {
 		 
-		 if(obj == null) {
+		 if(defaultValue == null) {
 		 }
 		 else {
-			 progress = (int) obj;
+			 progress = (int) defaultValue;
 			 try {
 				 persistInt(progress);
 			 }
