@@ -37,19 +37,19 @@ public final class GoalsAdapter extends RecyclerView.Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         IntervalViewHolder intervalViewHolder = (IntervalViewHolder) viewHolder;
-        intervalViewHolder.position = i;
-        intervalViewHolder.interval = this.items.get(i);
+        intervalViewHolder.position = position;
+        intervalViewHolder.interval = this.items.get(position);
         intervalViewHolder.bindActions();
         // The first row hides the left-move icon and the last row hides the right-move icon, so an
         // interval cannot move past either end. INVISIBLE keeps the layout space.
-        if (i > 0) {
+        if (position > 0) {
             intervalViewHolder.typeIcon.setVisibility(View.VISIBLE);
         } else {
             intervalViewHolder.typeIcon.setVisibility(View.INVISIBLE);
         }
-        if (i < this.items.size() - 1) {
+        if (position < this.items.size() - 1) {
             intervalViewHolder.actionIcon.setVisibility(View.VISIBLE);
         } else {
             intervalViewHolder.actionIcon.setVisibility(View.INVISIBLE);
@@ -62,7 +62,7 @@ public final class GoalsAdapter extends RecyclerView.Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.interval_view, recyclerView, false);
         Context context = this.context;
         WindowManager windowManager = (WindowManager) context.getSystemService("window");
