@@ -328,7 +328,7 @@ public class DataSourcePreference extends DialogPreference {
                 key = mContext.getResources().getString(R.string.settings_app_unit_weight_key);
                 int weight_type = Integer.parseInt(this.getSharedPreferences().getString(key, "0"));
                 if (weight_type == 0) {     // kg
-                    return (float) (mNumberPicker1.getValue() + mNumberPicker2.getValue() / 10.0f);
+                    return (mNumberPicker1.getValue() + mNumberPicker2.getValue() / 10.0f);
 
                 } else if (weight_type == 1) { // lb
                     // Example: 154.3 lb * 0.45359236 = 69.99 kg.

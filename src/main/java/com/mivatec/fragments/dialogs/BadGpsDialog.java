@@ -77,7 +77,7 @@ public class BadGpsDialog extends DialogFragment  implements OnClickListener {
         mButtonGPS_Settings = (Button)theView.findViewById(R.id.badgps_button_startgps);
         mButtonCancel = (Button)theView.findViewById(R.id.badgps_button_cancel);
         mButtonContinue = (Button)theView.findViewById(R.id.badgps_button_continue);
-        mViewSeparator = (View)theView.findViewById(R.id.badgps_saparator_startgps);
+        mViewSeparator = theView.findViewById(R.id.badgps_saparator_startgps);
         
         mButtonGPS_Settings.setOnClickListener(this);
         mButtonCancel.setOnClickListener(this);

@@ -82,7 +82,7 @@ public class GpsWarningDialog extends DialogFragment implements View.OnClickList
         Button cancelButton = (Button) dialogView.findViewById(R.id.badgps_button_cancel);
         // This is the same view as mButtonGPS_Continue, since it has the same id.
         Button continueButton = (Button) dialogView.findViewById(R.id.badgps_button_continue);
-        mViewSeparator = (View) dialogView.findViewById(R.id.badgps_saparator_startgps);
+        mViewSeparator = dialogView.findViewById(R.id.badgps_saparator_startgps);
         mButtonGPS_Settings.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         continueButton.setOnClickListener(this);

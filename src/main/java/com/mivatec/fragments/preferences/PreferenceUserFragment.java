@@ -119,7 +119,7 @@ public class PreferenceUserFragment extends PreferenceFragment implements
             // Zero or negative counts as unset and shows the placeholder text.
             if (zalreTecPreference.getDefaultValue() > 0)
                 zalreTecPreference.setSummary(String.valueOf(formatter.formatWeight(
-                        (float) zalreTecPreference.getDefaultValue(), true)));
+                        zalreTecPreference.getDefaultValue(), true)));
             else
                 zalreTecPreference.setSummary(formattedBodyweight);
 
@@ -129,7 +129,7 @@ public class PreferenceUserFragment extends PreferenceFragment implements
             // Same rule as weight: only a positive stored height is formatted.
             if (numericPreference.readStoredValue() > 0)
                 numericPreference.setSummary(String.valueOf(formatter.formatFeetInches(
-                        (float) numericPreference.readStoredValue())));
+                        numericPreference.readStoredValue())));
             else
                 numericPreference.setSummary(formattedBodyheight);
 
@@ -203,7 +203,7 @@ public class PreferenceUserFragment extends PreferenceFragment implements
             FragmentManager fm = getFragmentManager();
             // The tag lookup avoids a second checklist dialog when resuming with one already
             // shown, for example one restored by the FragmentManager.
-            Fragment fragment = (Fragment) fm.findFragmentByTag("DIALOG");
+            Fragment fragment = fm.findFragmentByTag("DIALOG");
             if (fragment == null) {
                 ChecklistDialogFragment dialog = new ChecklistDialogFragment();
                 dialog.checkedStates = userSettings.getFlags();

@@ -170,7 +170,7 @@ public class InputView extends LinearLayout implements NumberPicker.OnValueChang
 		}
 		double newSpeed = 0;
 		if (mIsPacemode){
-			int minutes = (int) (mPreNumberPicker.getValue() / 60);
+			int minutes = (mPreNumberPicker.getValue() / 60);
 			int seconds = mPreNumberPicker.getValue() - minutes * 60;
 			int pace[] = {minutes, seconds, mPostNumberPicker.getValue()};
 			newSpeed = mWorkoutFormater.converPaceBackToSpeed(pace);

@@ -477,7 +477,7 @@ SeekBar.OnSeekBarChangeListener {
 			// Special formula for log scale of slider setting
 
 			// Factor is between 0 and 100, normal range per SeekBar
-			int length = (int) ((double) (Math.log10(mTargetValue) - 2) * 50);
+			int length = (int) ((Math.log10(mTargetValue) - 2) * 50);
 
 			// Values outside 100..10000 fall back to 0. A target of 0 gives log10 = -Infinity,
 			// which casts to Integer.MIN_VALUE and lands here as well.

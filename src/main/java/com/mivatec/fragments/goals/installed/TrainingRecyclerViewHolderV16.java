@@ -485,12 +485,12 @@ public class TrainingRecyclerViewHolderV16 extends TrainingRecyclerViewHolderFac
 
         if(vvInterval.getType() == TrainingInterval.Type.TIME){
             // Example: pre 2 and post 15 give 2*60000 + 15*1000 = 135000 ms.
-            double intervalSize = (double)(vPickerPreValue * 60 * 1000) + (double)(vPickerPostValue * 1000);
+            double intervalSize = (vPickerPreValue * 60 * 1000) + (vPickerPostValue * 1000);
             vvInterval.setSize(intervalSize);
         }else{
             // Example: pre 1 and post 25 give 1.25 in display units, converted back to the stored
             // unit.
-            double distance = (double)(vPickerPreValue + vPickerPostValue / 100.0);
+            double distance = (vPickerPreValue + vPickerPostValue / 100.0);
             vvInterval.setSize(mWorkoutFormater.convertDistanceBack(distance));
         }
 
@@ -707,7 +707,7 @@ public class TrainingRecyclerViewHolderV16 extends TrainingRecyclerViewHolderFac
             prePicker.setValue((int) (hundredths / 100));
 
             postPicker.setMinValue((int) lowerLimit);
-            postPicker.setMaxValue((int) 99);
+            postPicker.setMaxValue(99);
             // The speed is rounded to hundredths. Example: 12.3399 gives pre 12, post 34.
             postPicker.setValue((int) (hundredths % 100));
 

@@ -220,7 +220,7 @@ public class TrainingRecyclerViewHolderV21 extends TrainingRecyclerViewHolderFac
 			if (vIntervalSizePreNumberPicker.getValue() == 0) {
 				// time should be at least 30 sec.
 				if (vIntrevalSizePostNumberPicker.getValue() < 30) {
-					vIntrevalSizePostNumberPicker.setValue((int) 30);
+					vIntrevalSizePostNumberPicker.setValue(30);
 				}
 				vIntrevalSizePostNumberPicker.setMinValue(30);
 			}else{

@@ -115,13 +115,13 @@ public class HistogramSeries extends Series {
 					canvas.save();
 					
 					// label fits beside the bar: draw it at the bar's top, inside or above
-					if(textSize < (float)mHeight/2f) {
+					if(textSize < mHeight/2f) {
 						canvas.translate(x, y);
 						canvas.rotate(-90);
 						
 						// When the bar top is in the upper half, the text ends half a text size
 						// below the top, inside the bar. Otherwise it starts just above the top.
-						if(y < (float)mHeight/2f) {
+						if(y < mHeight/2f) {
 							canvas.drawText(tempLabelText, -textSize-(mTextPaint.getTextSize()/2), (mTextPaint.getTextSize()/2), mTextPaint);
 						} else {
 							canvas.drawText(tempLabelText, (mTextPaint.getTextSize()/2), 0, mTextPaint);
