@@ -80,11 +80,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         button.setText(this.unitFormatter.getDistanceUnit());
         this.typeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_left);
         this.actionIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_right);
-        NumberPicker numberPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_first);
-        this.primaryPicker = numberPicker;
+        NumberPicker firstPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_first);
+        this.primaryPicker = firstPicker;
         this.separatorText = (TextView) viewGroup.findViewById(R.id.f1_text_goal_separator);
-        NumberPicker numberPicker2 = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_second);
-        this.secondaryPicker = numberPicker2;
+        NumberPicker secondPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_second);
+        this.secondaryPicker = secondPicker;
         Spinner spinner = (Spinner) viewGroup.findViewById(R.id.f1_spinner_goal);
         this.typeSpinner = spinner;
         spinner.setAdapter(selectableItemAdapter);
@@ -97,10 +97,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         ImageView insertAfterIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_after);
         this.actionIcon.setOnClickListener(this);
         this.typeIcon.setOnClickListener(this);
-        numberPicker.setOnValueChangedListener(this);
-        numberPicker2.setOnValueChangedListener(this);
+        firstPicker.setOnValueChangedListener(this);
+        secondPicker.setOnValueChangedListener(this);
         // The second picker holds seconds or hundredths, so it is shown with two digits.
-        numberPicker2.setFormatter(new TwoDigitFormatter());
+        secondPicker.setFormatter(new TwoDigitFormatter());
         button.setOnClickListener(this);
         this.timeModeButton.setOnClickListener(this);
         insertBeforeIcon.setOnClickListener(this);
@@ -133,29 +133,29 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * the value goes through secondsToHmsParts and is shown as minutes:seconds. Otherwise it goes
      * through mpsToDisplaySpeed and is shown as whole units plus hundredths.
      */
-    public static void fillPickers(UnitFormatter unitFormatter, NumberPicker numberPicker, NumberPicker numberPicker2, TextView textView, boolean isPace, double value) {
+    public static void fillPickers(UnitFormatter unitFormatter, NumberPicker firstPicker, NumberPicker secondPicker, TextView textView, boolean isPace, double value) {
         if (isPace) {
             int[] secondsToHmsParts = unitFormatter.secondsToHmsParts(value);
-            numberPicker.setMaxValue(99);
-            numberPicker.setMinValue(0);
+            firstPicker.setMaxValue(99);
+            firstPicker.setMinValue(0);
             // Hours are folded into minutes because there are only two pickers. For example, 1 h 5
             // min 30 s gives 65 and 30.
-            numberPicker.setValue((secondsToHmsParts[0] * 60) + secondsToHmsParts[1]);
-            numberPicker2.setMaxValue(59);
-            numberPicker2.setMinValue(0);
-            numberPicker2.setValue(secondsToHmsParts[2]);
+            firstPicker.setValue((secondsToHmsParts[0] * 60) + secondsToHmsParts[1]);
+            secondPicker.setMaxValue(59);
+            secondPicker.setMinValue(0);
+            secondPicker.setValue(secondsToHmsParts[2]);
             textView.setText(":");
             return;
         }
         double mpsToDisplaySpeed = unitFormatter.mpsToDisplaySpeed(value);
         long hundredths = Math.round(mpsToDisplaySpeed * 100.0d);
-        numberPicker.setMinValue(0);
-        numberPicker.setMaxValue(99);
-        numberPicker.setValue((int) (hundredths / 100));
-        numberPicker2.setMinValue(0);
-        numberPicker2.setMaxValue(99);
+        firstPicker.setMinValue(0);
+        firstPicker.setMaxValue(99);
+        firstPicker.setValue((int) (hundredths / 100));
+        secondPicker.setMinValue(0);
+        secondPicker.setMaxValue(99);
         // Only hundredths are kept. For example, a display speed of 12.34 gives 12 and 34.
-        numberPicker2.setValue((int) (hundredths % 100));
+        secondPicker.setValue((int) (hundredths % 100));
         // The separator follows the locale's decimal sign. It falls back to "." when the locale
         // format is not a DecimalFormat.
         NumberFormat numberInstance = NumberFormat.getInstance();
@@ -170,11 +170,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * Reverse of fillPickers. Pace passes hours as 0 because the first picker already holds total
      * minutes. For speed, pickers 12 and 5 read as 12.05 before conversion.
      */
-    public static double readPickerValue(UnitFormatter unitFormatter, NumberPicker numberPicker, NumberPicker numberPicker2, boolean isPace) {
+    public static double readPickerValue(UnitFormatter unitFormatter, NumberPicker firstPicker, NumberPicker secondPicker, boolean isPace) {
         if (isPace) {
-            return unitFormatter.paceFromTime(new int[]{0, numberPicker.getValue(), numberPicker2.getValue()});
+            return unitFormatter.paceFromTime(new int[]{0, firstPicker.getValue(), secondPicker.getValue()});
         }
-        return unitFormatter.displaySpeedToMps(numberPicker2.getValue() / 100.0d + numberPicker.getValue());
+        return unitFormatter.displaySpeedToMps(secondPicker.getValue() / 100.0d + firstPicker.getValue());
     }
 
     // Keeps both bounds inside the allowed window and at least a fixed gap apart.
@@ -227,43 +227,43 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     public final void onPickerChanged() {
         int intervalType = this.interval.intervalType;
         UnitFormatter unitFormatter = this.unitFormatter;
-        NumberPicker numberPicker = this.primaryPicker;
-        NumberPicker numberPicker2 = this.secondaryPicker;
+        NumberPicker firstPicker = this.primaryPicker;
+        NumberPicker secondPicker = this.secondaryPicker;
         if (intervalType == 2) {
-            if (numberPicker.getValue() == 0) {
+            if (firstPicker.getValue() == 0) {
                 // A time goal can never drop below 15 s. When minutes is 0, the seconds picker is
                 // raised before its minimum is set.
-                if (numberPicker2.getValue() < 15.0d) {
-                    numberPicker2.setValue(15);
+                if (secondPicker.getValue() < 15.0d) {
+                    secondPicker.setValue(15);
                 }
-                numberPicker2.setMinValue(15);
+                secondPicker.setMinValue(15);
             } else {
-                numberPicker2.setMinValue(0);
+                secondPicker.setMinValue(0);
             }
         } else {
             // The distance floor is 100 m in display units, applied to the hundredths picker. For
             // example, if metersToDisplayDistance(100) is 0.1, the floor is 10, so 0.05 is raised
             // to 0.10.
             double metersToDisplayDistance = unitFormatter.metersToDisplayDistance(100.0d);
-            if (numberPicker.getValue() == 0) {
-                int value = numberPicker2.getValue();
+            if (firstPicker.getValue() == 0) {
+                int value = secondPicker.getValue();
                 int minHundredths = (int) (metersToDisplayDistance * 100.0d);
                 if (value < minHundredths) {
-                    numberPicker2.setValue(minHundredths);
+                    secondPicker.setValue(minHundredths);
                 }
-                numberPicker2.setMinValue(minHundredths);
+                secondPicker.setMinValue(minHundredths);
             } else {
-                numberPicker2.setMinValue(0);
+                secondPicker.setMinValue(0);
             }
         }
-        this.primaryValue = numberPicker.getValue();
-        double value2 = numberPicker2.getValue();
+        this.primaryValue = firstPicker.getValue();
+        double secondValue = secondPicker.getValue();
         WorkoutInterval workoutInterval = this.interval;
         if (workoutInterval.intervalType == 2) {
             // For example, 2 min 30 s gives 30*1000 + 2*60*1000 = 150000 ms.
-            workoutInterval.size = (value2 * 1000.0d) + (this.primaryValue * 60.0d * 1000.0d);
+            workoutInterval.size = (secondValue * 1000.0d) + (this.primaryValue * 60.0d * 1000.0d);
         } else {
-            workoutInterval.size = unitFormatter.displayDistanceToMeters((value2 / 100.0d) + this.primaryValue);
+            workoutInterval.size = unitFormatter.displayDistanceToMeters((secondValue / 100.0d) + this.primaryValue);
         }
         GoalsAdapter.Callbacks callbacks = this.adapterListener;
         if (callbacks != null) {
@@ -505,20 +505,20 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void bindHeader() {
         int intervalType = this.interval.intervalType;
-        NumberPicker numberPicker = this.primaryPicker;
+        NumberPicker firstPicker = this.primaryPicker;
         TextView textView = this.separatorText;
-        NumberPicker numberPicker2 = this.secondaryPicker;
+        NumberPicker secondPicker = this.secondaryPicker;
         if (intervalType == 2) {
             textView.setText(":");
             double sizeMs = this.interval.size;
             int minutes = (int) (sizeMs / 60000.0d);
             int seconds = (int) SharedHelpers.solveLinear(minutes, 60000.0d, sizeMs, 1000.0d);
-            setupPicker(numberPicker, minutes, 0, 99);
+            setupPicker(firstPicker, minutes, 0, 99);
             // The 15 s seconds floor applies only at 0 minutes, matching onPickerChanged.
             if (minutes > 0) {
-                setupPicker(numberPicker2, seconds, 0, 59);
+                setupPicker(secondPicker, seconds, 0, 59);
             } else {
-                setupPicker(numberPicker2, seconds, 15, 59);
+                setupPicker(secondPicker, seconds, 15, 59);
             }
         } else {
             NumberFormat numberInstance = NumberFormat.getInstance();
@@ -533,11 +533,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             // becomes 1.23, so the pickers show 1 and 23.
             double round = Math.round(unitFormatter.metersToDisplayDistance(sizeMeters) * 100.0d) / 100.0d;
             int wholeUnits = (int) round;
-            setupPicker(numberPicker, wholeUnits, 0, 99);
-            setupPicker(numberPicker2, (int) Math.round((round - wholeUnits) * 100.0d), 0, 99);
+            setupPicker(firstPicker, wholeUnits, 0, 99);
+            setupPicker(secondPicker, (int) Math.round((round - wholeUnits) * 100.0d), 0, 99);
         }
-        this.primaryValue = numberPicker.getValue();
-        numberPicker2.getValue();
+        this.primaryValue = firstPicker.getValue();
+        secondPicker.getValue();
     }
 
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
