@@ -28,8 +28,7 @@ public final class DistanceConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 
-        boolean match = v.isEnabled();
-        if(! match){
+        if(! v.isEnabled()){
             return;
         }
 
