@@ -13,7 +13,6 @@ import app.workout.metrics.WorkoutPagerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Pager over WorkoutPage fragments. While the page at the current item reports itself blocked, it
@@ -71,8 +70,7 @@ public class WorkoutFragmentViewPager extends ViewPager
 		int position = getCurrentItem();
 		// Cleared before the search so that a stale page is never returned when no page matches.
 		currentFragment = null;
-		List<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
-		for (Fragment fragment : fragmentAdapterFragmentAdapter)
+		for (Fragment fragment : fragmentAdapter.getFragments())
 		{
 			if (!(fragment instanceof WorkoutPage))
 				continue;
@@ -106,8 +104,7 @@ public class WorkoutFragmentViewPager extends ViewPager
 	{
 		if (fragmentAdapter != null)
 		{
-			List<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
-			for (Fragment fragment : fragmentAdapterFragmentAdapter)
+			for (Fragment fragment : fragmentAdapter.getFragments())
 			{
 				if (!(fragment instanceof WorkoutPage))
 					continue;
@@ -125,8 +122,7 @@ public class WorkoutFragmentViewPager extends ViewPager
 	{
 		if (fragmentAdapter != null)
 		{
-			List<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
-			for (Fragment fragment : fragmentAdapterFragmentAdapter)
+			for (Fragment fragment : fragmentAdapter.getFragments())
 			{
 				if (!(fragment instanceof WorkoutPage))
 					continue;
@@ -143,8 +139,7 @@ public class WorkoutFragmentViewPager extends ViewPager
 	{
 		if (fragmentAdapter != null)
 		{
-			List<Fragment> fragmentAdapterFragmentAdapter = fragmentAdapter.getFragments();
-			for (Fragment fragment : fragmentAdapterFragmentAdapter)
+			for (Fragment fragment : fragmentAdapter.getFragments())
 			{
 				if (!(fragment instanceof WorkoutPage))
 					continue;
