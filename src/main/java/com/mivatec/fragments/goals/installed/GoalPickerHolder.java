@@ -310,13 +310,13 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             return;
         }
         if (id == R.id.f1_button_goalmode_time) {
-            WorkoutInterval workoutInterval2 = this.interval;
+            WorkoutInterval workoutInterval = this.interval;
             // bindActions runs before the size reset, and bindHeader after it, so the pickers show
             // the new default.
-            workoutInterval2.intervalType = 2;
+            workoutInterval.intervalType = 2;
             bindActions();
             // 15000 ms is 0:15, exactly the time floor enforced in onPickerChanged.
-            workoutInterval2.size = 15000.0d;
+            workoutInterval.size = 15000.0d;
             bindHeader();
             if (callbacks != null) {
                 ((TraningeditorFragmentV2) callbacks).updateGoalView();
@@ -325,11 +325,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             return;
         }
         if (id == R.id.f1_button_goalmode_distance) {
-            WorkoutInterval workoutInterval3 = this.interval;
-            workoutInterval3.intervalType = 1;
+            WorkoutInterval workoutInterval = this.interval;
+            workoutInterval.intervalType = 1;
             bindActions();
             // 100 m matches the distance floor enforced in onPickerChanged.
-            workoutInterval3.size = 100.0d;
+            workoutInterval.size = 100.0d;
             bindHeader();
             if (callbacks != null) {
                 ((TraningeditorFragmentV2) callbacks).updateGoalView();
