@@ -78,8 +78,8 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         Button button = (Button) viewGroup.findViewById(R.id.f1_button_goalmode_distance);
         this.distanceModeButton = button;
         button.setText(this.unitFormatter.getDistanceUnit());
-        this.typeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_left);
-        this.actionIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_right);
+        this.previousIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_left);
+        this.nextIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_right);
         NumberPicker firstPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_first);
         this.primaryPicker = firstPicker;
         this.separatorText = (TextView) viewGroup.findViewById(R.id.f1_text_goal_separator);
@@ -95,8 +95,8 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         ImageView insertBeforeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_before);
         ImageView removeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_remove);
         ImageView insertAfterIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_after);
-        this.actionIcon.setOnClickListener(this);
-        this.typeIcon.setOnClickListener(this);
+        this.nextIcon.setOnClickListener(this);
+        this.previousIcon.setOnClickListener(this);
         firstPicker.setOnValueChangedListener(this);
         secondPicker.setOnValueChangedListener(this);
         // The second picker holds seconds or hundredths, so it is shown with two digits.

@@ -45,14 +45,14 @@ public final class GoalsAdapter extends RecyclerView.Adapter {
         // The first row hides the left-move icon and the last row hides the right-move icon, so an
         // interval cannot move past either end. INVISIBLE keeps the layout space.
         if (position > 0) {
-            intervalViewHolder.typeIcon.setVisibility(View.VISIBLE);
+            intervalViewHolder.previousIcon.setVisibility(View.VISIBLE);
         } else {
-            intervalViewHolder.typeIcon.setVisibility(View.INVISIBLE);
+            intervalViewHolder.previousIcon.setVisibility(View.INVISIBLE);
         }
         if (position < this.items.size() - 1) {
-            intervalViewHolder.actionIcon.setVisibility(View.VISIBLE);
+            intervalViewHolder.nextIcon.setVisibility(View.VISIBLE);
         } else {
-            intervalViewHolder.actionIcon.setVisibility(View.INVISIBLE);
+            intervalViewHolder.nextIcon.setVisibility(View.INVISIBLE);
         }
         // bindDetails runs before bindHeader and updateValues. Its spinner selection can later
         // call onItemSelected, which rewrites goal fields.

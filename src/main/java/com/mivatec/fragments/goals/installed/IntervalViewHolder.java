@@ -30,8 +30,8 @@ public abstract class IntervalViewHolder extends RecyclerView.ViewHolder {
      * The interval that is represented by this item.
      */
     public WorkoutInterval interval;
-    public ImageView typeIcon;
-    public ImageView actionIcon;
+    public ImageView previousIcon;
+    public ImageView nextIcon;
 
     /**
      * Formatter used when reading and showing interval values.
