@@ -40,8 +40,8 @@ public class ButtonPreference extends Preference implements View.OnClickListener
             int attr = custAttr.getIndex(i);
 
             switch (attr) {
-                case 0:
-                    buttonText = custAttr.getString(0);
+                case R.styleable.ButtonPreferenceAttributes_prefButtonText:
+                    buttonText = custAttr.getString(R.styleable.ButtonPreferenceAttributes_prefButtonText);
                     break;
             }
         }

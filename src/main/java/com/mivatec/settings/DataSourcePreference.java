@@ -58,10 +58,10 @@ public class DataSourcePreference extends DialogPreference {
 
         // A default of -1 is not positive, so setPickerValue shows its fallback values. For PULSE,
         // checkPulseRange first lifts it to the minimum.
-        mDefaultValue = typedArray.getFloat(0, -1);
+        mDefaultValue = typedArray.getFloat(R.styleable.NumericPreference2Attributes_num2Default, -1);
         // Matched case-insensitively. A null or unknown type leaves NONE, which sets no picker
         // ranges and saves 0.
-        String type = typedArray.getString(1);
+        String type = typedArray.getString(R.styleable.NumericPreference2Attributes_num2Unit);
         if (type != null && type.equalsIgnoreCase("size")) {
             mType = Type.SIZE;
         } else if (type != null && type.equalsIgnoreCase("weight")) {

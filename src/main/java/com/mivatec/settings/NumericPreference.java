@@ -53,10 +53,10 @@ public class NumericPreference extends DialogPreference {
         // Attribute indices: 0 is the default, 1 the digits, 2 the max and 3 the min. These
         // fallbacks (default 1, max 255) always replace the field initializers. Keep both
         // constructors in sync.
-        mDigits = typedArray.getInt(1, 2);
-        mDefaultValue = typedArray.getInt(0, 1);
-        mNumberMin = typedArray.getInt(3, 0);
-        mNumberMax = typedArray.getInt(2, 255);
+        mDigits = typedArray.getInt(R.styleable.NumericPreferenceAttributes_numDigits, 2);
+        mDefaultValue = typedArray.getInt(R.styleable.NumericPreferenceAttributes_numDefault, 1);
+        mNumberMin = typedArray.getInt(R.styleable.NumericPreferenceAttributes_numMin, 0);
+        mNumberMax = typedArray.getInt(R.styleable.NumericPreferenceAttributes_numMax, 255);
 
         typedArray.recycle();
     }
@@ -69,10 +69,10 @@ public class NumericPreference extends DialogPreference {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.NumericPreferenceAttributes);
 
-        mDigits = typedArray.getInt(1, 2);
-        mDefaultValue = typedArray.getInt(0, 1);
-        mNumberMin = typedArray.getInt(3, 0);
-        mNumberMax = typedArray.getInt(2, 255);
+        mDigits = typedArray.getInt(R.styleable.NumericPreferenceAttributes_numDigits, 2);
+        mDefaultValue = typedArray.getInt(R.styleable.NumericPreferenceAttributes_numDefault, 1);
+        mNumberMin = typedArray.getInt(R.styleable.NumericPreferenceAttributes_numMin, 0);
+        mNumberMax = typedArray.getInt(R.styleable.NumericPreferenceAttributes_numMax, 255);
 
         typedArray.recycle();
     }

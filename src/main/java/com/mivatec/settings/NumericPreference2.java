@@ -82,10 +82,10 @@ public class NumericPreference2 extends DialogPreference {
 		setDialogLayoutResource(2131558680);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumericPreference2Attributes );
-		defaultValue = a.getFloat(0, -1.0f );
+		defaultValue = a.getFloat(R.styleable.NumericPreference2Attributes_num2Default, -1.0f );
 		
 		// read unit
-		String unit = a.getString( 1 );
+		String unit = a.getString( R.styleable.NumericPreference2Attributes_num2Unit );
 		// unitType is 1 for size, 2 for weight and 3 for pulse. A missing or unknown unit keeps 0,
 		// and the binding then configures neither picker.
 		if (unit != null && unit.equalsIgnoreCase("size")) {

@@ -106,12 +106,12 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 			
 			// Attribute indices follow the styleable order: 1 is the values array and 0 is the
 			// display type. An unknown display string keeps the previous type.
-			if (attr == 1) {
+			if (attr == R.styleable.SliderSelectAttributes_sliderValues) {
 				int valuesId = a.getResourceId(attr, -1);
 				if (valuesId != -1) {
 					values = context.getResources().getStringArray(valuesId);
 				}
-			} else if (attr == 0) {
+			} else if (attr == R.styleable.SliderSelectAttributes_sliderType) {
 				String display = a.getString(attr);
 				if (display.equalsIgnoreCase("time_min")) {
 					displayType = 1;

@@ -45,7 +45,7 @@ public class SpXButtonPreference extends Preference implements View.OnClickListe
             int attr = a.getIndex(i);
             // Only attribute index 0, the button label, is read. Without it the button shows an
             // empty string.
-            if (attr == 0) {
+            if (attr == R.styleable.ButtonPreferenceAttributes_prefButtonText) {
                 buttonText = a.getString(attr);
             }
         }

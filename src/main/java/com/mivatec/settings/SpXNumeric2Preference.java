@@ -37,7 +37,7 @@ public class SpXNumeric2Preference extends DialogPreference {
 	    // and pulse 3. Missing or other text keeps 0.
 	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumericPreference2Attributes);
 	    
-        String sizeTexts = a.getString(1);
+        String sizeTexts = a.getString(R.styleable.NumericPreference2Attributes_num2Unit);
        	if (sizeTexts != null && sizeTexts.equalsIgnoreCase("size")) {
        		type = 1;
        	}

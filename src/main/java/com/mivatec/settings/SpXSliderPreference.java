@@ -42,13 +42,13 @@ public class SpXSliderPreference extends DialogPreference {
 	    // 0 is the type keyword, matched case-insensitively; an unknown keyword keeps distance.
 	    for (int i = 0; i < n; ++i) {
 	        int attr = a.getIndex(i);
-	        if (attr == 1) {
+	        if (attr == R.styleable.SliderSelectAttributes_sliderValues) {
 		        final int resId = a.getResourceId(attr, -1);
 		        if (resId != -1) {
 		        	values = context.getResources().getStringArray(resId);
 		        }
 	        }
-	        if (attr == 0) { 
+	        if (attr == R.styleable.SliderSelectAttributes_sliderType) { 
 	        	String sizeTexts = a.getString(attr);
 		       	if ("time_min".equalsIgnoreCase(sizeTexts)) {
 		       		sliderType = 1;

@@ -36,7 +36,7 @@ public class SpXZalreTecPreference extends DialogPreference
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumericPreference2Attributes );
 
         // read unit
-        String unit = a.getString( 1 );
+        String unit = a.getString( R.styleable.NumericPreference2Attributes_num2Unit );
         if (unit != null && unit.equalsIgnoreCase("size")) {
             unitType = 1;
         } else if (unit != null && unit.equalsIgnoreCase("weight")) {

@@ -59,7 +59,7 @@ public class ZalreTecPreference extends DialogPreference {
         this.unitSettings = new UserProfile(context);
         setDialogLayoutResource(R.layout.settings_dialog_body_measure);
         TypedArray numericAttributes = context.obtainStyledAttributes(attrs, R.styleable.NumericPreference2Attributes);
-        String promptId = numericAttributes.getString(1);
+        String promptId = numericAttributes.getString(R.styleable.NumericPreference2Attributes_num2Unit);
         // The prompt comes from attribute index 1 and is matched without case.
         if ((promptId != null) && (promptId.equalsIgnoreCase("size"))) {
             measureType = 1;
