@@ -83,14 +83,14 @@ public final class EquipmentAdapter extends CursorAdapter {
         // total of 500.4, which is shown with 0 decimals next to the notification distance.
         if (equipment.status  == 1) {
             String retiredString = appContext.getString(R.string.retired);
-            String distance = formatter.formatMilesDecimals(totalDistance, 0,true);
-            String notificationDistance = formatter.formatMilesDecimals(equipment.notificationDistance, 0,true);
+            String distance = formatter.formatDistanceDecimals(totalDistance, 0,true);
+            String notificationDistance = formatter.formatDistanceDecimals(equipment.notificationDistance, 0,true);
             details = retiredString + " / " + distance + " / " + notificationDistance;
             holder.detailsView.setBackgroundColor(ContextCompat.getColor(appContext, 2131100523));
         }
             else {
-                String distance = formatter.formatMilesDecimals(totalDistance, 0,true);
-                String notificationDistance = formatter.formatMilesDecimals(equipment.notificationDistance, 0,true);
+                String distance = formatter.formatDistanceDecimals(totalDistance, 0,true);
+                String notificationDistance = formatter.formatDistanceDecimals(equipment.notificationDistance, 0,true);
                 details = distance + " / " + notificationDistance;
                 holder.detailsView.setBackgroundColor(ContextCompat.getColor(appContext, 2131100453));
             }

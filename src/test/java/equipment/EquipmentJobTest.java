@@ -219,7 +219,7 @@ public class EquipmentJobTest {
         EquipmentDetailsActivity shown = Robolectric.buildActivity(EquipmentDetailsActivity.class, details).setup().get();
         idleUntil(() -> "Road bike".contentEquals(((TextView) shown.findViewById(R.id.equipment_name)).getText()));
         assertEquals("Road bike", ((TextView) shown.findViewById(R.id.equipment_name)).getText().toString());
-        assertEquals(new UnitFormatter(shown).formatMilesDecimals(120000.0, 0, true),
+        assertEquals(new UnitFormatter(shown).formatDistanceDecimals(120000.0, 0, true),
                 ((TextView) shown.findViewById(R.id.equipment_carried_distance)).getText().toString());
         // delete in its menu asks first
         shadowOf(shown).clickMenuItem(R.id.action_delete_equipment);

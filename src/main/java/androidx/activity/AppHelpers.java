@@ -96,7 +96,7 @@ public final class AppHelpers {
                 target = UnitFormatter.formatHms((long) goal.goalValue);
                 break;
             case 2:
-                target = formatter.formatMilesPrecise(goal.goalValue, true);
+                target = formatter.formatDistancePrecise(goal.goalValue, true);
                 break;
             case 3:
                 target = formatter.formatEnergy(goal.goalValue / 1000.0d, true);

@@ -176,7 +176,7 @@ public class IntervalDialogFragment extends androidx.fragment.app.DialogFragment
 	 					// Type 0 is formatted as a distance with two decimals. Any other type is
 	 					// cast to long, so 90.7 shows as 90.
 	 					if (intervalType == 0) 	// size is space ...
-	 						sizeString = formatter.formatMilesDecimals(size, 2, true);
+	 						sizeString = formatter.formatDistanceDecimals(size, 2, true);
 	 					else  {
 	 						sizeString = formatter.formatMinSec((long)size);
 	 					}

@@ -86,7 +86,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 primaryValue.setText(formatter.formatHms(workoutData.segmentsDuration));
                 primaryLabel.setText(activity.getString(R.string.he_duration));
             } else {
-                primaryValue.setText(formatter.formatMilesPrecise(workoutData.distSegments, false));
+                primaryValue.setText(formatter.formatDistancePrecise(workoutData.distSegments, false));
                 primaryLabel.setText(activity.getString(R.string.he_distance) + " (" + formatter.getDistanceUnit() + ")");
             }
             secondaryValue.setText(formatter.formatElevation(workoutData.totEleClimbing, false, false));
@@ -394,7 +394,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 primaryValue.setText(formatter.formatHms((long) width));
                 primaryLabel.setText(activity.getString(R.string.he_duration));
             } else {
-                primaryValue.setText(formatter.formatMilesPrecise(width, false));
+                primaryValue.setText(formatter.formatDistancePrecise(width, false));
                 primaryLabel.setText(activity.getString(R.string.cv_distance) + " (" + formatter.getDistanceUnit() + ")");
             }
         }

@@ -260,11 +260,11 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                                         // intervalType 1 formats the counters as distance. Every
                                         // other type formats them as minutes and seconds.
                                         if (interval.intervalType == 1) {
-                                            remainingText = formatter.formatMilesDecimals(
+                                            remainingText = formatter.formatDistanceDecimals(
                                                     interval.actualTempSize - interval.startSize,
                                                     3, true)
                                                     + "/"
-                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
+                                                    + formatter.formatDistanceDecimals(interval.size, 1, true);
                                         } else {
                                             remainingText = formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize))
                                                     + "/"
@@ -276,9 +276,9 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                                         remainingText = getString(2131952395);
                                         if (interval.intervalType == 1) {
                                             remainingText = remainingText + ": "
-                                                    + formatter.formatMilesDecimals(interval.actualTempSize - interval.startSize, 3, true)
+                                                    + formatter.formatDistanceDecimals(interval.actualTempSize - interval.startSize, 3, true)
                                                     + "/"
-                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
+                                                    + formatter.formatDistanceDecimals(interval.size, 1, true);
                                         } else {
                                             remainingText = remainingText + ": "
                                                     + formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize)) + "/"
@@ -289,9 +289,9 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                                         remainingText = getString(2131951725);
                                         if (interval.intervalType == 1) {
                                             remainingText = remainingText + ": "
-                                                    + formatter.formatMilesDecimals(interval.actualTempSize - interval.startSize, 3, true)
+                                                    + formatter.formatDistanceDecimals(interval.actualTempSize - interval.startSize, 3, true)
                                                     + "/"
-                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
+                                                    + formatter.formatDistanceDecimals(interval.size, 1, true);
                                         } else {
                                             remainingText = remainingText + ": "
                                                     + formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize)) + "/"

@@ -154,8 +154,8 @@ public class GoalWorkoutFragment extends Fragment
                             // target with 1. Every other type is a time, and the long cast drops
                             // fractions. Progress counts from startSize, not from zero.
                             if (i.intervalType == 1) {
-                                detail = formatter.formatMilesDecimals(i.actualTempSize - i.startSize, 3, true)
-                                        + "/" + formatter.formatMilesDecimals(i.size, 1, true);
+                                detail = formatter.formatDistanceDecimals(i.actualTempSize - i.startSize, 3, true)
+                                        + "/" + formatter.formatDistanceDecimals(i.size, 1, true);
                             } else {
                                 detail = formatter.formatMinSec((long) (i.actualTempSize - i.startSize))
                                         + "/" + formatter.formatMinSec((long) i.size);
@@ -164,8 +164,8 @@ public class GoalWorkoutFragment extends Fragment
                             String type = getString(R.string.warmup);
                             if (i.intervalType == 1) {
                                 detail = StringUtils2.builderOf(type, ": "
-                                ).append(formatter.formatMilesDecimals(i.actualTempSize - i.startSize, 3, true)
-                                ).append("/").append(formatter.formatMilesDecimals(i.size, 1, true)).toString();
+                                ).append(formatter.formatDistanceDecimals(i.actualTempSize - i.startSize, 3, true)
+                                ).append("/").append(formatter.formatDistanceDecimals(i.size, 1, true)).toString();
                             } else {
                                 detail = StringUtils2.builderOf(type, ": "
                                 ).append(formatter.formatMinSec((long) (i.actualTempSize - i.startSize))
@@ -175,8 +175,8 @@ public class GoalWorkoutFragment extends Fragment
                             String type = getString(R.string.cooldown);
                             if (i.intervalType == 1) {
                                 detail = StringUtils2.builderOf(type, ": "
-                                ).append(formatter.formatMilesDecimals(i.actualTempSize - i.startSize, 3, true)
-                                ).append("/").append(formatter.formatMilesDecimals(i.size, 1, true)).toString();
+                                ).append(formatter.formatDistanceDecimals(i.actualTempSize - i.startSize, 3, true)
+                                ).append("/").append(formatter.formatDistanceDecimals(i.size, 1, true)).toString();
                             } else {
                                 detail = StringUtils2.builderOf(type, ": "
                                 ).append(formatter.formatMinSec((long) (i.actualTempSize - i.startSize))

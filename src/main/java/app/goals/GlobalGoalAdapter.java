@@ -201,9 +201,9 @@ public final class GlobalGoalAdapter extends RecyclerView.Adapter implements Ite
 				case 0:
 				{
 					fvh.startValueView.setText
-						(formatter.formatMilesDecimals(item.range[0], 0, true));
+						(formatter.formatDistanceDecimals(item.range[0], 0, true));
 					fvh.endValueView.setText
-						(formatter.formatMilesDecimals(value, 0, true));
+						(formatter.formatDistanceDecimals(value, 0, true));
 					break;
 				}
 				case 1:
@@ -317,7 +317,7 @@ public final class GlobalGoalAdapter extends RecyclerView.Adapter implements Ite
 				case 0:
 				{
 					fvh.unitView
-						.setText(this.formatter.formatMilesDecimals(goal.value, 0, true));
+						.setText(this.formatter.formatDistanceDecimals(goal.value, 0, true));
 					unitValue = this.context.getString(2131951764);
 					break;
 				}

@@ -261,7 +261,7 @@ public class OverviewFragment extends SupportMapFragment
 
                 sportLabel.setText(sportName);
                 titleView.setText(workout.title);
-                distanceView.setText(formatter.formatMilesPrecise(workout.distSegments, false));
+                distanceView.setText(formatter.formatDistancePrecise(workout.distSegments, false));
 
                 String text = activity.getResources().getString(R.string.overview_analysis_distance_label);
                 text = text + " (" + formatter.getDistanceUnit() + ")";

@@ -125,7 +125,7 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
             }
         } else if (workoutSummary.distSegments > 0.0d) {
             UnitFormatter unitFormatter = this.formatter;
-            add(new RowItem(this.activity.getResources().getString(R.string.lbl_distance), 8, R.drawable.tb_distance, unitFormatter.formatMilesPrecise(workoutSummary.distSegments, true)));
+            add(new RowItem(this.activity.getResources().getString(R.string.lbl_distance), 8, R.drawable.tb_distance, unitFormatter.formatDistancePrecise(workoutSummary.distSegments, true)));
             add(new RowItem(this.activity.getResources().getString(R.string.lbl_pace), 9, R.drawable.tb_pace, unitFormatter.formatSpeedAsPace(workoutSummary.evrV, true)));
             add(new RowItem(this.activity.getResources().getString(R.string.lbl_speed), 10, R.drawable.tb_average_speed, unitFormatter.formatSpeed(workoutSummary.evrV, true)));
         }

@@ -120,7 +120,7 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
           holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.goalDistanceColor), PorterDuff.Mode.SRC_IN);
           holder.labelView.setText(R.string.distance);
           holder.valueView.setText(
-              formatter.formatMilesPrecise(goalValue, true));
+              formatter.formatDistancePrecise(goalValue, true));
           break;
 
         // Energy

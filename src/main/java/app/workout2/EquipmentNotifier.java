@@ -146,9 +146,9 @@ public final class EquipmentNotifier {
                     bigBody.append("<b>").append(equipment.name).append("</b><br>");
                     bigBody.append(context.getString(R.string.equipment_notification_summery));
                     bigBody.append(" ");
-                    bigBody.append(formatter.formatMilesPrecise(equipment.carriedDistance, true));
+                    bigBody.append(formatter.formatDistancePrecise(equipment.carriedDistance, true));
                     bigBody.append("/");
-                    bigBody.append(formatter.formatMilesPrecise(equipment.notificationDistance, true));
+                    bigBody.append(formatter.formatDistancePrecise(equipment.notificationDistance, true));
 
                     Spanned styledText = Html.fromHtml(bigBody.toString());
 

@@ -115,8 +115,8 @@ public final class GoalNotifier {
                 final double actual = goal.rangeValue;
                 switch (goal.type) {
                     case 0: /*VALUE_TYPE_DISTANCE*/ {
-                        txtActual = mUnitFormatter.formatMilesDecimals(goal.value, 0, true);
-                        txtTarget = mUnitFormatter.formatMilesDecimals(actual, 0, true);
+                        txtActual = mUnitFormatter.formatDistanceDecimals(goal.value, 0, true);
+                        txtTarget = mUnitFormatter.formatDistanceDecimals(actual, 0, true);
                         goalunits = context.getString(R.string.obj_units_distance);
                         break;
                     }

@@ -439,7 +439,7 @@ public final class UnitFormatter {
     /**
      * decimals is spliced into the format pattern, so it must be zero or more.
      */
-    public final String formatMilesDecimals(double meters, int decimals, boolean withLabel) {
+    public final String formatDistanceDecimals(double meters, int decimals, boolean withLabel) {
         Context context = this.context;
         String format = prefs.getString(context.getResources().getString(R.string.prefUnitLength), "0");
         int lengthFormat = Integer.parseInt(format);
@@ -461,7 +461,7 @@ public final class UnitFormatter {
     /**
      * Always three decimal places, so 1234 metres gives 1.234 km.
      */
-    public final String formatMilesPrecise(double meters, boolean withLabel) {
+    public final String formatDistancePrecise(double meters, boolean withLabel) {
         Context context = this.context;
         String format = prefs.getString(context.getResources().getString(R.string.prefUnitLength), "0");
         int lengthFormat = Integer.parseInt(format);

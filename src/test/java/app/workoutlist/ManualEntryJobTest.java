@@ -81,7 +81,7 @@ public class ManualEntryJobTest {
         form.distanceInput.setText("3,5");
         form.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(form.formatter.formatMilesPrecise(3500, true),
+        assertEquals(form.formatter.formatDistancePrecise(3500, true),
                 ((TextView) editor.findViewById(R.id.text_value2)).getText().toString());
     }
 

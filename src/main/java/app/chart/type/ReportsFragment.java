@@ -626,7 +626,7 @@ public class ReportsFragment extends Fragment implements StatsListener,
 				break;
 				
 			case 32:
-				s = formatter.formatMilesPrecise(value, false);
+				s = formatter.formatDistancePrecise(value, false);
 				break;	
 				
 			case 56:
@@ -683,7 +683,7 @@ public class ReportsFragment extends Fragment implements StatsListener,
 				break;
 				
 			case 32:
-				s = formatter.formatMilesPrecise(value, true);
+				s = formatter.formatDistancePrecise(value, true);
 				break;	
 				
 			case 56:

@@ -16,6 +16,6 @@ public final class DistanceLabelFormatter implements LabelFormatter {
 
     @Override
     public String format(final float value) {
-        return formatter.formatMilesDecimals(value, 1, false);
+        return formatter.formatDistanceDecimals(value, 1, false);
     }
 }

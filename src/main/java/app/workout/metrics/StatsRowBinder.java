@@ -223,7 +223,7 @@ public final class StatsRowBinder {
                 }
             case 4:
                 // With the imperial flag set, distance uses formatDistance; otherwise it uses
-                // formatMilesPrecise. Either way, missing or empty data shows zero.
+                // formatDistancePrecise. Either way, missing or empty data shows zero.
                 if (istr) {
                     String distanceStr = ctx.getResources().getString(R.string.distance) + " (" + format.getDistanceUnit() + ")";
                     labelView.setText(distanceStr);
@@ -238,10 +238,10 @@ public final class StatsRowBinder {
                 String distanceStr = ctx.getResources().getString(R.string.distance) + " (" + format.getDistanceUnit() + ")";
                 labelView.setText(distanceStr);
                 if (workout == null || SportTypes.getById(sourceId).category != 0 || workout.id < 0) {
-                    valueView.setText(format.formatMilesPrecise(0.0d, false));
+                    valueView.setText(format.formatDistancePrecise(0.0d, false));
                     return;
                 } else {
-                    valueView.setText(format.formatMilesPrecise(workout.distSegments, false));
+                    valueView.setText(format.formatDistancePrecise(workout.distSegments, false));
                     return;
                 }
             case 5:

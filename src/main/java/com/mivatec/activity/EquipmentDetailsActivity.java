@@ -113,13 +113,13 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 		String summaryText;
 		if (equipment.status == 1)
 		{
-			summaryText=getString(R.string.retired)+" / "+unitFormatter.formatMilesDecimals(totalDistance, 0, true)+ " / "+unitFormatter.formatMilesDecimals(equipment.notificationDistance,0,true);
+			summaryText=getString(R.string.retired)+" / "+unitFormatter.formatDistanceDecimals(totalDistance, 0, true)+ " / "+unitFormatter.formatDistanceDecimals(equipment.notificationDistance,0,true);
 			int color = ContextCompat.getColor(this, R.color.color_text_color_medium);
 			summaryView.setBackgroundColor(color);
 		}
 		else
 		{
-			summaryText= unitFormatter.formatMilesDecimals(totalDistance, 0, true)+ " / "+unitFormatter.formatMilesDecimals(equipment.notificationDistance,0,true);
+			summaryText= unitFormatter.formatDistanceDecimals(totalDistance, 0, true)+ " / "+unitFormatter.formatDistanceDecimals(equipment.notificationDistance,0,true);
 			int color = ContextCompat.getColor(this, R.color.color_primary);
 			summaryView.setBackgroundColor(color);
 		}
@@ -129,8 +129,8 @@ public class EquipmentDetailsActivity extends BaseActivity implements EquipmentL
 		brandView.setText(equipment.brand);
 		modelView.setText(equipment.model);
 		inUseSinceView.setText(unitFormatter.formatDate(3,equipment.inUseSince));
-		additionalDistanceView.setText(unitFormatter.formatMilesDecimals( equipment.additionalDistance, 0, true));
-		carriedDistanceView.setText(unitFormatter.formatMilesDecimals( equipment.carriedDistance, 0, true));
+		additionalDistanceView.setText(unitFormatter.formatDistanceDecimals( equipment.additionalDistance, 0, true));
+		carriedDistanceView.setText(unitFormatter.formatDistanceDecimals( equipment.carriedDistance, 0, true));
 		lastUsedView.setText(unitFormatter.formatDate(3,equipment.lastUsedDate));
 		carriedDurationView.setText(unitFormatter.formatHms((long) equipment.carriedDuration));
 		carriedAscentView.setText(unitFormatter.formatElevation(equipment.carriedAscent, true, true));

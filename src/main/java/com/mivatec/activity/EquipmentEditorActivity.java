@@ -897,9 +897,9 @@ public class EquipmentEditorActivity extends BaseActivity
 
         String date = formatter.formatDate(3, equipment.inUseSince);
         dateInput.setText(date);
-        String firstValue = formatter.formatMilesDecimals(equipment.additionalDistance, 0, true);
+        String firstValue = formatter.formatDistanceDecimals(equipment.additionalDistance, 0, true);
         firstValueInput.setText(firstValue);
-        String secondValue = formatter.formatMilesDecimals(equipment.notificationDistance, 0, true);
+        String secondValue = formatter.formatDistanceDecimals(equipment.notificationDistance, 0, true);
         secondValueInput.setText(secondValue);
 
         nameInput.setText(equipment.name);

@@ -287,7 +287,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
                 statsList.add(new String[]{UnitFormatter.formatHms(workout.segmentsDuration), getString(2131951773)});
             }
             if (settings.showDistance) {
-                statsList.add(new String[]{formatter.formatMilesPrecise(workout.distSegments, false),
+                statsList.add(new String[]{formatter.formatDistancePrecise(workout.distSegments, false),
                         formatter.getDistanceUnit()});
             }
             if (settings.showEnergy) {
@@ -381,7 +381,7 @@ public class ShareActivityV4 extends BaseActivity implements View.OnClickListene
             statsList.add(new String[]{UnitFormatter.formatHms(workout.segmentsDuration), getString(2131951773)});
         }
         if (settings.showDistance) {
-            statsList.add(new String[]{formatter.formatMilesPrecise(workout.distSegments, false),
+            statsList.add(new String[]{formatter.formatDistancePrecise(workout.distSegments, false),
                     formatter.getDistanceUnit()});
         }
         if (settings.showEnergy) {

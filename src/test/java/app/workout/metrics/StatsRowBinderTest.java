@@ -39,7 +39,7 @@ public class StatsRowBinderTest {
         row.setStatType(4);
         workout.distSegments = 12345;
         row.setWorkout(workout);
-        assertEquals(row.formatter.formatMilesPrecise(12345, false), value.getText().toString());
+        assertEquals(row.formatter.formatDistancePrecise(12345, false), value.getText().toString());
 
         row.setStatType(2);
         Location location = new Location("gps");

@@ -359,7 +359,7 @@ public class BadgeFragment extends Fragment implements DeleteWarningDialog.Delet
  
 		switch (type) {
 			case 0: {
-				str = uf.formatMilesDecimals(value, 0, true);
+				str = uf.formatDistanceDecimals(value, 0, true);
 				break;
 			}
 			case 1: {

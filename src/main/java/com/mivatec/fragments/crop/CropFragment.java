@@ -160,7 +160,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                 previous = point;
             }
         }
-        this.distanceText.setText(this.formatter.formatMilesPrecise(distance, false));
+        this.distanceText.setText(this.formatter.formatDistancePrecise(distance, false));
         this.timeText.setText(UnitFormatter.formatHms(trackPoint.timeRelative));
         // Setting the progress from code is ignored by onProgressChanged, because there fromUser
         // is false, so this does not call back into updateViews.

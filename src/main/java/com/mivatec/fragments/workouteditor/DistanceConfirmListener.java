@@ -44,8 +44,8 @@ public final class DistanceConfirmListener implements View.OnClickListener {
             showListener.fragment.distance = showListener.fragment.formatter.displayDistanceToMeters(0.0);
 
             if (showListener.fragment.distance > 0) {
-                showListener.fragment.distanceText.setText(showListener.fragment.formatter.formatMilesPrecise(showListener.fragment.distance, true));
-                showListener.fragment.distanceText2.setText(showListener.fragment.formatter.formatMilesPrecise(showListener.fragment.distance, true));
+                showListener.fragment.distanceText.setText(showListener.fragment.formatter.formatDistancePrecise(showListener.fragment.distance, true));
+                showListener.fragment.distanceText2.setText(showListener.fragment.formatter.formatDistancePrecise(showListener.fragment.distance, true));
                 showListener.fragment.hasDistance = true;
             } else {
                 showListener.fragment.distanceText.setText(R.string.no_value);
@@ -81,8 +81,8 @@ public final class DistanceConfirmListener implements View.OnClickListener {
 
                             showListener.fragment.distance = showListener.fragment.formatter.displayDistanceToMeters(distanceNumber);
                             if (showListener.fragment.distance > 0) {
-                                showListener.fragment.distanceText.setText(showListener.fragment.formatter.formatMilesPrecise(showListener.fragment.distance, true));
-                                showListener.fragment.distanceText2.setText(showListener.fragment.formatter.formatMilesPrecise(showListener.fragment.distance, true));
+                                showListener.fragment.distanceText.setText(showListener.fragment.formatter.formatDistancePrecise(showListener.fragment.distance, true));
+                                showListener.fragment.distanceText2.setText(showListener.fragment.formatter.formatDistancePrecise(showListener.fragment.distance, true));
                                 showListener.fragment.hasDistance = true;
                             } else {
                                 showListener.fragment.distanceText.setText(R.string.no_value);

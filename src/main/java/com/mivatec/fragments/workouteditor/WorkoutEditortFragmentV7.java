@@ -2130,8 +2130,8 @@ public class WorkoutEditortFragmentV7 extends Fragment implements OnSportTypeSel
         }
 
         if (hasDistance) {
-            distanceText.setText(formatter.formatMilesPrecise(distance, true));
-            distanceText2.setText(formatter.formatMilesPrecise(distance, true));
+            distanceText.setText(formatter.formatDistancePrecise(distance, true));
+            distanceText2.setText(formatter.formatDistancePrecise(distance, true));
         } else {
             distanceText.setText(R.string.no_value);
             distanceText2.setText(R.string.no_value);

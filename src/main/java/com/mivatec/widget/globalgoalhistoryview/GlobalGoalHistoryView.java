@@ -180,7 +180,7 @@ public class GlobalGoalHistoryView extends View {
             UnitFormatter unitFormatter = new UnitFormatter(context);
             switch (holder.item.goal.type) {
                 case 0:
-                    maxStrValue = unitFormatter.formatMilesDecimals(max, 0, true);
+                    maxStrValue = unitFormatter.formatDistanceDecimals(max, 0, true);
                     break;
                 case 1:
                     // milliseconds shown as whole hours

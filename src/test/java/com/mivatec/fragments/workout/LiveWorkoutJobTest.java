@@ -49,7 +49,7 @@ public class LiveWorkoutJobTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         WorkoutSummary recorded = service.workout.summary;
-        assertEquals(screen.bindableView0.formatter.formatMilesPrecise(recorded.distSegments, false),
+        assertEquals(screen.bindableView0.formatter.formatDistancePrecise(recorded.distSegments, false),
                 value(screen, R.id.bindableview0_textview1));
         // 20 s of moving time.
         assertEquals(20, recorded.segmentsDuration / 1000);

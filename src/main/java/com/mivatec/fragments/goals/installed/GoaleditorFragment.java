@@ -394,7 +394,7 @@ SeekBar.OnSeekBarChangeListener {
 			
 			if (mValueStrings != null && mValueIndex >= 0 && mValueIndex < mValueStrings.length) {
 				mTargetValue = Double.valueOf(mValueStrings[mValueIndex]);
-				mValueText.setText(mUnitFormatter.formatMilesPrecise(mTargetValue, true));
+				mValueText.setText(mUnitFormatter.formatDistancePrecise(mTargetValue, true));
 
 				// Set unit text, based on index
 				if (mUnitLabels != null && mValueIndex >= 0 && mValueIndex < mUnitLabels.length) {
@@ -889,7 +889,7 @@ SeekBar.OnSeekBarChangeListener {
 			if (mValueStrings != null && mValueIndex >= 0 && mValueIndex < mValueStrings.length) {
 
 				mTargetValue = Double.valueOf(mValueStrings[mValueIndex]);
-				mValueText.setText(mUnitFormatter.formatMilesPrecise(mTargetValue, true));
+				mValueText.setText(mUnitFormatter.formatDistancePrecise(mTargetValue, true));
 
 				if (mUnitLabels != null && mValueIndex >= 0 && mValueIndex < mUnitLabels.length) {
 

@@ -535,7 +535,7 @@ public class GlobalGoalEditorFragment extends Fragment implements View.OnClickLi
             // distance
             case 0:
 
-                this.valueEdit.setText(this.valueFormatter.formatMilesDecimals(this.goal.value, 0, false));
+                this.valueEdit.setText(this.valueFormatter.formatDistanceDecimals(this.goal.value, 0, false));
 
                 break;
 
