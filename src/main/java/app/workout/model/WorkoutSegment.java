@@ -56,8 +56,6 @@ public final class WorkoutSegment implements Serializable {
             writer.writeStartObject();
 
             try {
-                // The int and long writers take the value first; the double writer takes the name
-                // first.
                 writer.writeNumberField("jsonversion", 1);
                 writer.writeNumberField("heartrate", heartRate);
                 writer.writeNumberField("duration", duration);
