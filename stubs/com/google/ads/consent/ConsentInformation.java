@@ -2,8 +2,6 @@
  * Stand-in for the consent library's ConsentInformation (com.google.ads.consent), which no registry
  * serves. It keeps the consent status in the app's preferences; with no consent server here, a
  * status request answers with the stored status, and only a debug geography tells the location.
- * Members carry the names the app calls them by: d getInstance, i requestConsentInfoUpdate,
- * k setConsentStatus, l setDebugGeography, f isRequestLocationInEeaOrUnknown.
  */
 package com.google.ads.consent;
 
@@ -21,18 +19,18 @@ public class ConsentInformation {
         preferences = context.getApplicationContext().getSharedPreferences("consent_information", Context.MODE_PRIVATE);
     }
 
-    public static synchronized ConsentInformation d(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation(context);
         }
         return instance;
     }
 
-    public void l(DebugGeography geography) {
+    public void setDebugGeography(DebugGeography geography) {
         debugGeography = geography;
     }
 
-    public void k(ConsentStatus status, String source) {
+    public void setConsentStatus(ConsentStatus status, String source) {
         preferences.edit().putString("status", status.name()).putString("source", source).apply();
     }
 
@@ -40,12 +38,12 @@ public class ConsentInformation {
         return ConsentStatus.valueOf(preferences.getString("status", ConsentStatus.UNKNOWN.name()));
     }
 
-    public void i(String[] publisherIds, ConsentInfoUpdateListener listener) {
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
         listener.onConsentInfoUpdated(getConsentStatus());
     }
 
     /** True unless a debug geography outside the EEA is set: the location is unknown here. */
-    public boolean f() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return debugGeography != DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA;
     }
 }

@@ -142,21 +142,21 @@ public class SetupConsetFragment extends SetupGenericFragment {
 		mProgressbar = (ProgressBar) view.findViewById(R.id.progressBar);
 		mProgressbar.setVisibility(View.INVISIBLE);
 
-		ConsentInformation consentInformation = ConsentInformation.d(getContext());
+		ConsentInformation consentInformation = ConsentInformation.getInstance(getContext());
 
-		consentInformation.l(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+		consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
 
-		consentInformation.k(ConsentStatus.UNKNOWN, "programmatic");
+		consentInformation.setConsentStatus(ConsentStatus.UNKNOWN, "programmatic");
 
 		// youtr own ID
 		String[] publisherIds = {"pub-0000000000000000"};
 
 		// The consent check is started every time the view is created. Its callbacks decide
 		// whether to build the consent view or skip straight to the next page.
-		consentInformation.i(publisherIds, new ConsentInfoUpdateListener() {
+		consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
 			@Override
 			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-				if (ConsentInformation.d(getContext()).f()) {
+				if (ConsentInformation.getInstance(getContext()).isRequestLocationInEeaOrUnknown()) {
 					displayConsentView();
 				} else {
 					if (mSetupActivityCallback != null) {
