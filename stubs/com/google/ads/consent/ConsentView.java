@@ -1,8 +1,8 @@
 /*
  * Stand-in for the consent form the app shows inside a container (com.google.ads.consent), which
  * no registry serves. The form's page comes from the ad network's server, which is not rebuilt
- * here: loading reports that the form is not available, so the setup page moves on. Members carry
- * the names the app calls them by: g load, h show; Builder i withListener, k/j/h the personalised,
+ * here: loading reports that the form is not available, so the setup page moves on. Builder
+ * members carry the names the app calls them by: i withListener, k/j/h the personalised,
  * non-personalised and ad-free options.
  */
 package com.google.ads.consent;
@@ -20,13 +20,13 @@ public class ConsentView {
         this.builder = builder;
     }
 
-    public void g() {
+    public void load() {
         if (builder.listener != null) {
             builder.listener.onConsentFormError("The consent form is not available.");
         }
     }
 
-    public void h() {
+    public void show() {
         if (builder.listener != null) {
             builder.listener.onConsentFormOpened();
         }

@@ -57,7 +57,7 @@ public class SetupConsetFragment extends SetupGenericFragment {
 
 		builder.i(new ConsentFormListener() {
 			public void onConsentFormLoaded() {
-				consentView.h();
+				consentView.show();
 			}
 
 			public void onConsentFormOpened() {
@@ -96,7 +96,7 @@ public class SetupConsetFragment extends SetupGenericFragment {
 		}
 
 		consentView = new ConsentView(builder);
-		consentView.g();
+		consentView.load();
 	}
 
 	public static SetupConsetFragment newInstance(Integer currentPage) {
