@@ -1,9 +1,7 @@
 /*
  * Stand-in for the consent form the app shows inside a container (com.google.ads.consent), which
  * no registry serves. The form's page comes from the ad network's server, which is not rebuilt
- * here: loading reports that the form is not available, so the setup page moves on. Builder
- * members carry the names the app calls them by: i withListener, k/j/h the personalised,
- * non-personalised and ad-free options.
+ * here: loading reports that the form is not available, so the setup page moves on.
  */
 package com.google.ads.consent;
 
@@ -47,22 +45,22 @@ public class ConsentView {
             this.privacyPolicy = privacyPolicy;
         }
 
-        public Builder i(ConsentFormListener listener) {
+        public Builder withListener(ConsentFormListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder k() {
+        public Builder withPersonalizedAdsOption() {
             personalizedAdsOption = true;
             return this;
         }
 
-        public Builder j() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalizedAdsOption = true;
             return this;
         }
 
-        public Builder h() {
+        public Builder withAdFreeOption() {
             adFreeOption = true;
             return this;
         }

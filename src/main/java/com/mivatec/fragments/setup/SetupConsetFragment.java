@@ -55,7 +55,7 @@ public class SetupConsetFragment extends SetupGenericFragment {
 	private void displayConsentView() {
 		ConsentView.Builder builder = new ConsentView.Builder(mContext, mContainer, getAppsPrivacyPolicy());
 
-		builder.i(new ConsentFormListener() {
+		builder.withListener(new ConsentFormListener() {
 			public void onConsentFormLoaded() {
 				consentView.show();
 			}
@@ -87,12 +87,12 @@ public class SetupConsetFragment extends SetupGenericFragment {
 			}
 		});
 
-		builder.k();
-		builder.j();
+		builder.withPersonalizedAdsOption();
+		builder.withNonPersonalizedAdsOption();
 
 		// The ad-free choice is offered only when the WITH_ADD_FREE_OPTION argument is true.
 		if (mWithAdFreeOption) {
-			builder.h();
+			builder.withAdFreeOption();
 		}
 
 		consentView = new ConsentView(builder);
