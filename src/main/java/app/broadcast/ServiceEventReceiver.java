@@ -544,7 +544,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         long workoutUID = extras.getLong("EX_WORKOUTID");
 
                         if (dataListener != null) {
-                            dataListener.onEvent(workoutUID, goalStatus, goalUuid, goalType);
+                            dataListener.onIsWorkoutSaving(workoutUID, goalStatus, goalUuid, goalType);
                         }
                     }
                     break;
@@ -624,7 +624,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int recordingState = extras.getInt("EX_SENSORSTATE");
 
                         if (dataListener != null)
-                            dataListener.onMode(recordingState);
+                            dataListener.onSensorState(recordingState);
                     }
                     break;
                 }
@@ -635,7 +635,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int recordingState = extras.getInt("EX_RECORDINGSTATE");
 
                         if (dataListener != null)
-                            dataListener.onAccuracy(recordingState);
+                            dataListener.onRecordingState(recordingState);
                     }
                     break;
                 }
@@ -647,7 +647,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         String status = extras.getString("EX_GOALSTATUS");
 
                         if (dataListener != null) {
-                            dataListener.onNote(workoutId, status);
+                            dataListener.onGoalUpdate(workoutId, status);
                         }
                     }
                     break;
@@ -659,7 +659,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         long workoutID = extras.getLong("EX_WORKOUTID");
 
                         if (dataListener != null)
-                            dataListener.onElapsed(workoutID);
+                            dataListener.onWorkoutId(workoutID);
                     }
                     break;
                 }
@@ -670,7 +670,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         double compassBearing = extras.getDouble("EX_COMPASSBEARING");
 
                         if (dataListener != null)
-                            dataListener.onCalibrated();
+                            dataListener.onCompassBearing();
                     }
                     break;
                 }
@@ -681,7 +681,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int status = extras.getInt("EX_TEXTTOSPEECHSTATUS");
 
                         if (dataListener != null)
-                            dataListener.onCadence(status);
+                            dataListener.onTextToSpeechStatus(status);
                     }
                     break;
                 }
@@ -693,7 +693,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         lastKnownLocation = extras.getParcelable("EX_LASTKNOWNLOCATION");
 
                         if (dataListener != null)
-                            dataListener.onFirstLocation(lastKnownLocation);
+                            dataListener.onLastKnownLocation(lastKnownLocation);
                     }
                     break;
                 }
@@ -704,7 +704,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int serviceState = extras.getInt("EX_SERVICEWEATHERSTATE");
 
                         if (dataListener != null)
-                            dataListener.onLap(serviceState);
+                            dataListener.onServiceWeatherState(serviceState);
                     }
                     break;
                 }
@@ -715,7 +715,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             autoPauseState = extras.getInt("EX_AUTOPAUSESTATE");
-                            dataListener.onHeartRate(autoPauseState);
+                            dataListener.onAutoPauseState(autoPauseState);
                         }
                     }
                     break;
@@ -732,7 +732,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int satelitesUsedInFix = extras.getInt("EX_SATUSEDINFIX");
 
                         if (dataListener != null)
-                            dataListener.onSummary(error, providerLocationMode, isInternetOn, gpsViewMode, satelitesInView, satelitesUsedInFix);
+                            dataListener.onGpsStatus(error, providerLocationMode, isInternetOn, gpsViewMode, satelitesInView, satelitesUsedInFix);
                     }
                     break;
                 }
@@ -741,7 +741,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     if (extras != null) {
                         WeatherData weatherData = (WeatherData) extras.getParcelable("EX_WEATHER");
                         if (dataListener != null)
-                            dataListener.onSampleReady(weatherData);
+                            dataListener.onWeather(weatherData);
                     }
                     break;
                 }
@@ -762,7 +762,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         boolean isSelfStarted = extras.getBoolean("EX_ISSELFSTARTED");
 
                         if (dataListener != null)
-                            dataListener.onStopped();
+                            dataListener.onIsSelfStarted();
                     }
                     break;
                 }
@@ -772,7 +772,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int countdown = extras.getInt("EX_COUNTDOWN");
 
                         if (dataListener != null)
-                            dataListener.onSpeed(countdown);
+                            dataListener.onCountdown(countdown);
                     }
                     break;
                 }
@@ -884,7 +884,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int batteryLeft = extras.getInt("EX_BATTERYSTATE");
 
                         if (dataListener != null)
-                            dataListener.onRange(heartRate, batteryLeft);
+                            dataListener.onSensorDataSet(heartRate, batteryLeft);
                     }
                     break;
                 }

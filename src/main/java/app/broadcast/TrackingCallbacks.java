@@ -13,47 +13,47 @@ public interface TrackingCallbacks {
     void onLocationChanged(Location location);
 
     // BC_SEND_RECORDINGSTATE: the recording state
-    void onAccuracy(int accuracy);
+    void onRecordingState(int recordingState);
 
     // BC_SEND_TEXTTOSPEECHSTATUS: the voice state
-    void onCadence(int cadence);
+    void onTextToSpeechStatus(int ttsStatus);
 
     // BC_SEND_COUNTDOWN: seconds left
-    void onSpeed(int speed);
+    void onCountdown(int countdown);
 
     // BC_SEND_COMPASSBEARING
-    void onCalibrated();
+    void onCompassBearing();
 
     // BC_SEND_LASTKNOWNLOCATION
-    void onFirstLocation(Location location);
+    void onLastKnownLocation(Location location);
 
     // BC_SEND_ISSELFSTARTED
-    void onStopped();
+    void onIsSelfStarted();
 
     // BC_SEND_GPSSTATUS: error, location mode, internet on, view mode, satellites in view, satellites in fix
-    void onSummary(int distance, int duration, boolean paused, int count, int level, int state);
+    void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix);
 
     // BC_SEND_SENSORDATASET: heart rate, sensor battery
-    void onRange(int min, int max);
+    void onSensorDataSet(int heartRate, int batteryLeft);
 
     // BC_SEND_SERVICEWEATHERSTATE
-    void onLap(int lap);
+    void onServiceWeatherState(int weatherServiceState);
 
     // BC_SEND_SENSORSTATE
-    void onMode(int mode);
+    void onSensorState(int sensorState);
 
     // BC_SEND_WORKOUTID
-    void onElapsed(long elapsed);
+    void onWorkoutId(long workoutId);
 
     // BC_SEND_ISWORKOUTSAVING: workout id, status, goal uuid, goal type
-    void onEvent(long time, int type, String text, int value);
+    void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType);
 
     // BC_SEND_GOALUPDATE: goal id, goal status
-    void onNote(long time, String text);
+    void onGoalUpdate(long goalId, String goalStatus);
 
     // BC_SEND_AUTOPAUSESTATE
-    void onHeartRate(int hr);
+    void onAutoPauseState(int autoPauseState);
 
     // BC_SEND_WEATHER
-    void onSampleReady(WeatherData sample);
+    void onWeather(WeatherData sample);
 }

@@ -46,7 +46,7 @@ import app.chart.view.DistanceLabelFormatter;
 
 /**
  * Chart page for one workout. The workout id arrives through the receiver and is handled in
- * onElapsed, the summary comes from loader, and the series come from chartDataFeeder. Listeners
+ * onWorkoutId, the summary comes from loader, and the series come from chartDataFeeder. Listeners
  * are attached in onStart/onResume and detached in onStop/onPause.
  */
 public class WorkoutChartFragment extends Fragment implements
@@ -106,29 +106,29 @@ public class WorkoutChartFragment extends Fragment implements
     @Override
     public void onBatteryLow() {}
     @Override
-    public void onCadence(int count) {}
+    public void onTextToSpeechStatus(int ttsStatus) {}
     @Override
-    public void onFirstLocation(Location location) {}
+    public void onLastKnownLocation(Location location) {}
     @Override
-    public void onSpeed(int speed) {}
+    public void onCountdown(int countdown) {}
     @Override
     public void setScrollEnabled(boolean enabled) {}
     @Override
-    public void onHeartRate(int hr) {}
+    public void onAutoPauseState(int autoPauseState) {}
     @Override
-    public void onAccuracy(int meters) {}
+    public void onRecordingState(int recordingState) {}
     @Override
-    public void onLap(int lap) {}
+    public void onServiceWeatherState(int weatherServiceState) {}
     @Override
-    public void onEvent(long ms, int code, String message, int value) {}
+    public void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {}
     @Override
-    public void onMode(int mode) {}
+    public void onSensorState(int sensorState) {}
     @Override
-    public void onRange(int minutes, int days) {}
+    public void onSensorDataSet(int heartRate, int batteryLeft) {}
     @Override
-    public void onStopped() {}
+    public void onIsSelfStarted() {}
     @Override
-    public void onSampleReady(WeatherData sample) {}
+    public void onWeather(WeatherData sample) {}
     @Override
     public void setFooterHeight2(int h) {
         updatePanelHeights();
@@ -144,13 +144,13 @@ public class WorkoutChartFragment extends Fragment implements
     @Override
     public void onSignalLost() {}
     @Override
-    public void onNote(long ms, String note) {}
+    public void onGoalUpdate(long goalId, String goalStatus) {}
     @Override
     public boolean isBlocked() {
         return false;
     }
     @Override
-    public void onCalibrated() {}
+    public void onCompassBearing() {}
     @Override
     public void onPowerChanged(int sport) {
         // The sport setting does not change the chart page.
@@ -182,7 +182,7 @@ public class WorkoutChartFragment extends Fragment implements
      * pending.
      */
     @Override
-    public void onElapsed(final long id) {
+    public void onWorkoutId(final long id) {
         if (workoutId != id) {
             workoutId = id;
             reloadSeries = loading;
@@ -230,7 +230,7 @@ public class WorkoutChartFragment extends Fragment implements
     }
 
     @Override
-    public void onSummary(int dur, int dist, boolean indoor, int alt, int ascent, int descent) {
+    public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
     }
 
     @Override
@@ -473,7 +473,7 @@ public class WorkoutChartFragment extends Fragment implements
         super.onPause();
 
         // Results arriving after pause are not delivered. Both flags are reset so the next
-        // onElapsed/onLoaded starts new requests. The spinner positions are saved for onResume.
+        // onWorkoutId/onLoaded starts new requests. The spinner positions are saved for onResume.
         chartDataFeeder.listener = null;
         loading = false;
         requested = false;
@@ -510,7 +510,7 @@ public class WorkoutChartFragment extends Fragment implements
         super.onStart();
 
         // Resetting to 0 makes the first non-zero id sent after start count as a change in
-        // onElapsed.
+        // onWorkoutId.
         workoutId = 0;
 
         // The length unit is stored as a string and defaults to "0"; a non-numeric value makes
@@ -531,7 +531,7 @@ public class WorkoutChartFragment extends Fragment implements
         loader.listener = this;
 
         // The receiver is registered here and unregistered in onStop. requestWorkoutId triggers a
-        // reply that arrives through onElapsed.
+        // reply that arrives through onWorkoutId.
         workoutIdReceiver.dataListener = this;
         workoutIdReceiver.settingsListener = this;
         workoutIdReceiver.register();

@@ -101,7 +101,7 @@ public class WorkoutChartFragment2 extends Fragment implements
      */
     public WorkoutLoader2 seriesProvider;
     /**
-     * Set while chartDataLoader has a summary request out, so onElapsed does not queue another
+     * Set while chartDataLoader has a summary request out, so onWorkoutId does not queue another
      * load for the same workout.
      */
     public boolean loadInProgress;
@@ -376,7 +376,7 @@ public class WorkoutChartFragment2 extends Fragment implements
     public void onStart() {
         super.onStart();
 
-        // Resetting to 0 makes the next onElapsed with a different id rebuild the chart, even for
+        // Resetting to 0 makes the next onWorkoutId with a different id rebuild the chart, even for
         // the workout shown before the stop.
         workoutId = 0;
 
@@ -526,7 +526,7 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onLap(int speedKmph) {
+    public void onServiceWeatherState(int weatherServiceState) {
     }
 
     @Override
@@ -538,7 +538,7 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onFirstLocation(Location location) {
+    public void onLastKnownLocation(Location location) {
     }
 
     @Override
@@ -550,15 +550,15 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onEvent(long time, int type, String desc, int distance) {
+    public void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
     }
 
     @Override
-    public void onMode(int mode) {
+    public void onSensorState(int sensorState) {
     }
 
     @Override
-    public void onSampleReady(WeatherData sample) {
+    public void onWeather(WeatherData sample) {
     }
 
     @Override
@@ -575,22 +575,22 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onStopped() {
+    public void onIsSelfStarted() {
     }
 
     @Override
-    public void onAccuracy(int accuracy) {
+    public void onRecordingState(int recordingState) {
     }
 
     @Override
-    public void onSummary(int distance, int bestSpeed, boolean accuracy,
-                          int lapCount, int heartRate, int cadence) {
+    public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn,
+                          int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
     }
 
     @Override
     public void onSatelliteCount(int satellites) {
         // The value is only applied while the fragment is attached. It is also stored, so
-        // onElapsed can reapply it to new subplots.
+        // onWorkoutId can reapply it to new subplots.
         if (isAdded()) {
             this.unitLength = satellites;
             this.plot.setUnitLength(satellites);
@@ -599,27 +599,27 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onCalibrated() {
+    public void onCompassBearing() {
     }
 
     @Override
-    public void onNote(long time, String text) {
+    public void onGoalUpdate(long goalId, String goalStatus) {
     }
 
     @Override
-    public void onRange(int rangeStartKn, int rangeKn) {
+    public void onSensorDataSet(int heartRate, int batteryLeft) {
     }
 
     @Override
-    public void onCadence(int freq) {
+    public void onTextToSpeechStatus(int ttsStatus) {
     }
 
     @Override
-    public void onHeartRate(int rate) {
+    public void onAutoPauseState(int autoPauseState) {
     }
 
     @Override
-    public void onSpeed(int speed) {
+    public void onCountdown(int countdown) {
     }
 
     @Override
@@ -711,7 +711,7 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onElapsed(long workoutId) {
+    public void onWorkoutId(long workoutId) {
         // A new id resets the chart to three empty series and arms pendingSetup, so the layout is
         // decided once the summary is known.
         if (this.workoutId != workoutId) {

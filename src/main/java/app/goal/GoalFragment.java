@@ -152,7 +152,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onResume() {
         super.onResume();
-        // Resetting the id makes the next onNote reload the goal even if the id is unchanged, so
+        // Resetting the id makes the next onGoalUpdate reload the goal even if the id is unchanged, so
         // the data is fresh after a pause.
         goalId = -1;
         receiver.requestRecordingState();
@@ -173,8 +173,8 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
      * the old goal until onActivityLoaded.
      */
     @Override
-    public final void onNote(long id, String unit) {
-        this.unit = unit;
+    public final void onGoalUpdate(long id, String goalStatus) {
+        this.unit = goalStatus;
         if (id >= 0) {
             if(goalId != id) {
                 // The application context stays valid if the activity goes away before the task
@@ -364,12 +364,12 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     }
     
     @Override
-    public final void onAccuracy(int mode) {
+    public final void onRecordingState(int mode) {
         this.mode = mode;
     }
     
     /**
-     * mode comes from onAccuracy and not onMode. Goals can be changed only when it is 1. Otherwise
+     * mode comes from onRecordingState and not onSensorState. Goals can be changed only when it is 1. Otherwise
      * a snackbar is shown.
      */
     @Override
@@ -438,12 +438,12 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     }
     
     @Override
-    public final void onElapsed(long elapsed) {
+    public final void onWorkoutId(long workoutId) {
         // dont care
     }
     
     @Override
-    public final void onFirstLocation(Location location) {
+    public final void onLastKnownLocation(Location location) {
         //dont care
     }
     
@@ -453,57 +453,57 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     }
     
     @Override
-    public final void onSummary(int lap, int royal, boolean isKM, int averageSpeed, int averagePace, int averageCadence) {
+    public final void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
         //dont care
     }
     
     @Override
-    public final void onStopped() {
+    public final void onIsSelfStarted() {
         //dont care
     }
     
     @Override
-    public final void onLap(int laptime) {
+    public final void onServiceWeatherState(int weatherServiceState) {
         //dont care
     }
     
     @Override
-    public final void onEvent(long elapsed, int type, String text, int id) {
+    public final void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
         //dont care
     }
 
     @Override
-    public final void onRange(int hr_zone, int pace_zone) {
+    public final void onSensorDataSet(int heartRate, int batteryLeft) {
         // dont care
     }
 
     @Override
-    public final void onHeartRate(int heartRate) {
+    public final void onAutoPauseState(int autoPauseState) {
         // dont care
     }
     
     @Override
-    public final void onMode(int mode) {
+    public final void onSensorState(int sensorState) {
         // dont care
     }
 
     @Override
-    public final void onCadence(int cadence) {
+    public final void onTextToSpeechStatus(int ttsStatus) {
         // dont care
     }
 
     @Override
-    public final void onSpeed(int speed) {
+    public final void onCountdown(int countdown) {
         // dont care
     }
 
     @Override
-    public final void onSampleReady(WeatherData sample) {
+    public final void onWeather(WeatherData sample) {
         // dont care
     }
 
     @Override
-    public final void onCalibrated() {
+    public final void onCompassBearing() {
         // dont care
     }
 

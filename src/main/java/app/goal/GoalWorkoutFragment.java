@@ -257,11 +257,11 @@ public class GoalWorkoutFragment extends Fragment
 
     @Override
     public void onClick(View view) {
-        // mode holds the last value from onAccuracy. Only value 1 allows opening goal selection or
+        // mode holds the last value from onRecordingState. Only value 1 allows opening goal selection or
         // clearing; any other value shows the "requires 3D fix" snackbar.
         if (mode == 1) {
             if (view.getId() == R.id.imageview_clear) {
-                // Goal id -1 is handled by onNote as "no goal".
+                // Goal id -1 is handled by onGoalUpdate as "no goal".
                 broadcasts.sendGoalId(-1);
             } else {
                 startActivity(new Intent(getActivity(), GoalSelectActivity.class));
@@ -336,8 +336,8 @@ public class GoalWorkoutFragment extends Fragment
     }
 
     @Override
-    public void onNote(long goalId, String name) {
-        goalName = name;
+    public void onGoalUpdate(long goalId, String goalStatus) {
+        goalName = goalStatus;
         if (goalId >= 0) {
             // Only reload if the ID changed
             if (loadedGoalId != goalId) {
@@ -354,24 +354,24 @@ public class GoalWorkoutFragment extends Fragment
     }
 
     @Override
-    public void onAccuracy(int acc) {
-        mode = acc;
+    public void onRecordingState(int recordingState) {
+        mode = recordingState;
     }
 
     @Override public void onPause() { super.onPause(); }
     @Override public void onDestroy() { super.onDestroy(); }
-    @Override public void onLap(int n) { }
-    @Override public void onEvent(long id, int type, String label, int total) { }
-    @Override public void onRange(int n, int total) { }
-    @Override public void onStopped() { }
-    @Override public void onCadence(int v) { }
-    @Override public void onHeartRate(int v) { }
-    @Override public void onSpeed(int v) { }
+    @Override public void onServiceWeatherState(int weatherServiceState) { }
+    @Override public void onIsWorkoutSaving(long id, int goalStatus, String goalUuid, int goalType) { }
+    @Override public void onSensorDataSet(int heartRate, int batteryLeft) { }
+    @Override public void onIsSelfStarted() { }
+    @Override public void onTextToSpeechStatus(int ttsStatus) { }
+    @Override public void onAutoPauseState(int autoPauseState) { }
+    @Override public void onCountdown(int countdown) { }
     @Override public void onLocationChanged(Location loc) { }
-    @Override public void onFirstLocation(Location loc) { }
-    @Override public void onSummary(int laps, int dist, boolean unit, int starts, int sessions, int actual) { }
-    @Override public void onMode(int m) { }
-    @Override public void onCalibrated() { }
-    @Override public void onSampleReady(WeatherData d) { }
-    @Override public void onElapsed(long l) { }
+    @Override public void onLastKnownLocation(Location loc) { }
+    @Override public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) { }
+    @Override public void onSensorState(int sensorState) { }
+    @Override public void onCompassBearing() { }
+    @Override public void onWeather(WeatherData weatherData) { }
+    @Override public void onWorkoutId(long workoutId) { }
 }

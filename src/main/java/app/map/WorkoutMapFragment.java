@@ -109,8 +109,8 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onAccuracy(int level) {
-        locationStatus = level;
+    public final void onRecordingState(int recordingState) {
+        locationStatus = recordingState;
         updateLocation(false);
     }
 
@@ -121,7 +121,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onElapsed(long workoutId) {
+    public final void onWorkoutId(long workoutId) {
         // A different workout id discards the drawn route and the summary, so points of the old
         // workout are never mixed into the new one.
         if (this.workoutId != workoutId) {
@@ -597,7 +597,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         if (!enlarged) {
             zoomToTrack(true);
         }
-        // Clearing the flag lets the next onElapsed start another load.
+        // Clearing the flag lets the next onWorkoutId start another load.
         initialized = false;
     }
 
@@ -919,46 +919,46 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onMode(int mode) { }
+    public void onSensorState(int sensorState) { }
 
     @Override
-    public void onLap(int lap) { }
+    public void onServiceWeatherState(int weatherServiceState) { }
 
     @Override
-    public void onSpeed(int speed) { }
+    public void onCountdown(int countdown) { }
 
     @Override
-    public void onCadence(int cadence) { }
+    public void onTextToSpeechStatus(int ttsStatus) { }
 
     @Override
-    public void onHeartRate(int heartrate) { }
+    public void onAutoPauseState(int autoPauseState) { }
 
     @Override
-    public void onRange(int meters, int resolution) { }
+    public void onSensorDataSet(int heartRate, int batteryLeft) { }
 
     @Override
-    public void onSampleReady(WeatherData sample) { }
+    public void onWeather(WeatherData sample) { }
 
     @Override
-    public void onEvent(long id, int type, String value, int time) { }
+    public void onIsWorkoutSaving(long id, int goalStatus, String goalUuid, int goalType) { }
 
     @Override
-    public void onNote(long id, String value) { }
+    public void onGoalUpdate(long id, String goalStatus) { }
 
     @Override
-    public void onSummary(int speed, int range, boolean pausable, int calories, int status, int battery) { }
+    public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) { }
 
     @Override
     public void onActiveChanged(boolean isActive) { }
 
     @Override
-    public void onFirstLocation(Location location) { }
+    public void onLastKnownLocation(Location location) { }
 
     @Override
-    public void onStopped() { }
+    public void onIsSelfStarted() { }
 
     @Override
-    public void onCalibrated() { } // nothing needed
+    public void onCompassBearing() { } // nothing needed
 
     @Override
     public void onUnlocked() { } // nothing needed

@@ -132,7 +132,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onAccuracy(int status) {
+	public final void onRecordingState(int status) {
 		gpsStatus = status;
 		moveCameraToLocation(false);
 	}
@@ -144,7 +144,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onElapsed(long workoutId) {
+	public final void onWorkoutId(long workoutId) {
 		// Reset the route state only when the workout changes.
 		if (this.workoutId != workoutId) {
 			isFitToMap = true;
@@ -874,7 +874,7 @@ public class WorkoutMapFragment2 extends Fragment
 		trackLoader.listener = null;
 		routeDataLoader.listener = null;
 		// The cancelled route load never reports back, so isLoadingRoute is reset below; otherwise
-		// no later onElapsed would start a new load.
+		// no later onWorkoutId would start a new load.
 		routeDataLoader.cancelTask();
 		dataManager.connectivityListener = null;
 		dataManager.dataListener = null;
@@ -941,27 +941,27 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onCadence(int cadence) {
+	public final void onTextToSpeechStatus(int ttsStatus) {
 	}
 
 	@Override
-	public final void onCalibrated() {
+	public final void onCompassBearing() {
 	}
 
 	@Override
-	public final void onEvent(long timestamp, int duration, String name, int type) {
+	public final void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
 	}
 
 	@Override
-	public final void onFirstLocation(Location location) {
+	public final void onLastKnownLocation(Location location) {
 	}
 
 	@Override
-	public final void onHeartRate(int heartRate) {
+	public final void onAutoPauseState(int autoPauseState) {
 	}
 
 	@Override
-	public final void onLap(int lapNumber) {
+	public final void onServiceWeatherState(int weatherServiceState) {
 	}
 
 	@Override
@@ -969,15 +969,15 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onMode(int mode) {
+	public final void onSensorState(int sensorState) {
 	}
 
 	@Override
-	public final void onNote(long timestamp, String text) {
+	public final void onGoalUpdate(long goalId, String goalStatus) {
 	}
 
 	@Override
-	public final void onRange(int index, int count) {
+	public final void onSensorDataSet(int heartRate, int batteryLeft) {
 	}
 
 	@Override
@@ -985,15 +985,15 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onSpeed(int speed) {
+	public final void onCountdown(int countdown) {
 	}
 
 	@Override
-	public final void onStopped() {
+	public final void onIsSelfStarted() {
 	}
 
 	@Override
-	public final void onSummary(int steps, int metres, boolean gpsUsed, int calories, int activeCalories, int restingCalories) {
+	public final void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
 	}
 
 	@Override
@@ -1006,7 +1006,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onSampleReady(WeatherData item) {
+	public final void onWeather(WeatherData item) {
 	}
 
 	@Override

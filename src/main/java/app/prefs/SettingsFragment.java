@@ -1156,7 +1156,7 @@ public class SettingsFragment
     public SpXNumeric2Preference numericPreference;
 
     @Override
-    public void onEvent(long timestamp, int type, String data, int event) {
+    public void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
 
     }
 
@@ -1166,83 +1166,83 @@ public class SettingsFragment
     }
 
     @Override
-    public void onFirstLocation(Location location) {
+    public void onLastKnownLocation(Location location) {
 
     }
 
     @Override
-    public void onCadence(int currentData) {
+    public void onTextToSpeechStatus(int ttsStatus) {
 
     }
 
     @Override
-    public void onRange(int minimumData, int maximumData) {
+    public void onSensorDataSet(int heartRate, int batteryLeft) {
 
     }
 
     @Override
-    public void onAccuracy(int currentData) {
+    public void onRecordingState(int recordingState) {
 
     }
 
     @Override
-    public void onNote(long timestamp, String event) {
+    public void onGoalUpdate(long goalId, String goalStatus) {
 
     }
 
     @Override
-    public void onSpeed(int currentData) {
+    public void onCountdown(int countdown) {
 
     }
 
     @Override
-    public void onHeartRate(int currentData) {
+    public void onAutoPauseState(int autoPauseState) {
 
     }
 
     @Override
-    public void onElapsed(long currentData) {
+    public void onWorkoutId(long workoutId) {
 
     }
 
     @Override
-    public void onLap(int currentData) {
+    public void onServiceWeatherState(int weatherServiceState) {
         // Sensor callbacks may arrive off the main thread, so work is posted to the UI thread.
         // Events that arrive while the fragment is not resumed are dropped, not queued.
         if (isResumed()) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new CounterUpdateTask
-                    (this, currentData, 2));
+                    (this, weatherServiceState, 2));
             }
         }
     }
 
     @Override
-    public void onMode(int currentData) {
+    public void onSensorState(int sensorState) {
 
     }
 
     @Override
-    public void onCalibrated() {
+    public void onCompassBearing() {
 
     }
 
     @Override
-    public void onStopped() {
+    public void onIsSelfStarted() {
 
     }
 
     @Override
-    public void onSummary(int maxSpeed, int avgSpeed, boolean isProtoSummary,
-                          int protoCalories, int minutesActive,
-                          int lastDistance) {
+    public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn,
+                          int gpsViewMode, int satellitesInView,
+                          int satellitesUsedInFix) {
 
     }
 
     @Override
-    public void onSampleReady(WeatherData sample) {
-        // Same rule as onLap: the weather sample is posted to the UI thread only while resumed.
+    public void onWeather(WeatherData sample) {
+        // Same rule as onServiceWeatherState: the weather sample is posted to the UI thread only while resumed.
         if (isResumed()) {
            final Activity activity = getActivity();
             if (activity != null) {

@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity
 
     // Asks for a rating when recording starts, if the user has not answered for this version yet.
     @Override
-    public final void onAccuracy(int state) {
+    public final void onRecordingState(int state) {
         InstallTracker ratingPrompt = this.ratingPrompt;
         if (ratingPrompt != null) {
             // The tracker gets every value, before the change check, so pendingOpCount is current
@@ -274,8 +274,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onCadence(int i) {
-        ttsMode = i;
+    public final void onTextToSpeechStatus(int ttsStatus) {
+        ttsMode = ttsStatus;
         invalidateOptionsMenu();
     }
 
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity
                     } else {
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.putInt("FM_REMINDMELATERVERSION", versionCode);
-                        // The 24-hour check in onAccuracy measures from this date.
+                        // The 24-hour check in onRecordingState measures from this date.
                         edit.putLong("FM_REMINDMELATERDATE", TimeSource.getInstance2().now());
                         edit.apply();
                     }
@@ -1080,7 +1080,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSpeed(int count) {
+    public final void onCountdown(int count) {
         badgeText.setText(String.valueOf(count));
         if (count > 0) {
             badgeContainer.setVisibility(View.VISIBLE);
@@ -1157,11 +1157,11 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onFirstLocation(Location location) {
+    public final void onLastKnownLocation(Location location) {
     }
 
     @Override
-    public final void onCalibrated() {
+    public final void onCompassBearing() {
     }
 
     @Override
@@ -1174,11 +1174,11 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onStopped() {
+    public final void onIsSelfStarted() {
     }
 
     @Override
-    public final void onSampleReady(WeatherData weatherData) {
+    public final void onWeather(WeatherData weatherData) {
     }
 
     @Override
@@ -1190,7 +1190,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSummary(int distance, int duration, boolean paused, int count, int level, int state) {
+    public final void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
     }
 
     @Override
@@ -1198,15 +1198,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onHeartRate(int hr) {
+    public final void onAutoPauseState(int autoPauseState) {
     }
 
     @Override
-    public final void onElapsed(long duration) {
+    public final void onWorkoutId(long workoutId) {
     }
 
     @Override
-    public final void onEvent(long time, int type, String text, int value) {
+    public final void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
     }
 
     @Override
@@ -1230,7 +1230,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onLap(int lap) {
+    public final void onServiceWeatherState(int weatherServiceState) {
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onRange(int min, int max) {
+    public final void onSensorDataSet(int heartRate, int batteryLeft) {
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onNote(long time, String text) {
+    public final void onGoalUpdate(long goalId, String goalStatus) {
     }
 
     @Override
@@ -1315,7 +1315,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onMode(int i) {
+    public final void onSensorState(int sensorState) {
     }
 
     @Override

@@ -124,7 +124,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	public InfoBanner infoBanner;
 
 	/**
-	 * -1 means no workout seen yet. onEvent resets the save flags whenever the id differs from
+	 * -1 means no workout seen yet. onIsWorkoutSaving resets the save flags whenever the id differs from
 	 * this one.
 	 */
 	public long lastWorkoutId = -1;
@@ -191,18 +191,18 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * onResume, already uses it. Rows and buttons update only while added.
 	 */
 	@Override
-	public final void onAccuracy(final int signalLevel) {
+	public final void onRecordingState(final int recordingState) {
 		ModeResolver resolver = this.recordingStateHolder;
-		resolver.state = signalLevel;
+		resolver.state = recordingState;
 		if (WorkoutFragment.this.isAdded()) {
 			this.updateRecordingControls(resolver.computeMode());
-			WorkoutFragment.this.bindableView0.recordingState = signalLevel;
-			WorkoutFragment.this.bindableView1.recordingState = signalLevel;
-			WorkoutFragment.this.bindableView2.recordingState = signalLevel;
-			WorkoutFragment.this.bindableView3.recordingState = signalLevel;
-			WorkoutFragment.this.bindableView4.recordingState = signalLevel;
-			WorkoutFragment.this.bindableView5.recordingState = signalLevel;
-			WorkoutFragment.this.bindableView6.recordingState = signalLevel;
+			WorkoutFragment.this.bindableView0.recordingState = recordingState;
+			WorkoutFragment.this.bindableView1.recordingState = recordingState;
+			WorkoutFragment.this.bindableView2.recordingState = recordingState;
+			WorkoutFragment.this.bindableView3.recordingState = recordingState;
+			WorkoutFragment.this.bindableView4.recordingState = recordingState;
+			WorkoutFragment.this.bindableView5.recordingState = recordingState;
+			WorkoutFragment.this.bindableView6.recordingState = recordingState;
 			this.updateKeepScreenButtons();
 
 		}
@@ -253,11 +253,11 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCalibrated() {
+	public final void onCompassBearing() {
 	}
 
 	@Override
-	public final void onCadence(final int cadence) {
+	public final void onTextToSpeechStatus(final int ttsStatus) {
 	}
 
 	@Override
@@ -744,16 +744,16 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * from the previous one. Only activityType 3 with a non-negative id starts it.
 	 */
 	@Override
-	public final void onEvent( //
+	public final void onIsWorkoutSaving( //
 			final long workoutId, //
-			final int activityType, //
-			final String displayName, final int soundEnabled) {
+			final int goalStatus, //
+			final String goalUuid, final int goalType) {
 		if (this.lastWorkoutId != workoutId) {
 			this.workoutSaving = false;
 			this.pauseRequested = false;
 			this.lastWorkoutId = workoutId;
 		}
-		if (this.isAdded() && activityType == 3) {
+		if (this.isAdded() && goalStatus == 3) {
 			this.pauseRequested = false;
 			if (workoutId >= 0 && !this.workoutSaving) {
 				this.workoutSaving = true;
@@ -762,14 +762,14 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				// Save chain: IdLookupTask reports to onRecordFound, CheckPlanTask reports to onResult,
 				// and onResult opens the editor. workoutSaving stays true until the chain ends or
 				// fails.
-				new ActivityFinder.IdLookupTask(helper, displayName, soundEnabled)
+				new ActivityFinder.IdLookupTask(helper, goalUuid, goalType)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[] { workoutId });
 			}
 		}
 	}
 
 	@Override
-	public final void onFirstLocation(final Location currentLocation) {
+	public final void onLastKnownLocation(final Location currentLocation) {
 		if (WorkoutFragment.this.isAdded()) {
 			WorkoutFragment.this.bindableView0.setLocation(currentLocation);
 			WorkoutFragment.this.bindableView1.setLocation(currentLocation);
@@ -795,22 +795,22 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * Cached so onStateChange can compute the GPS status code when recording starts or resumes.
 	 */
 	@Override
-	public final void onSummary(final int accuracyLevel, final int signalStrength,
-			final boolean fixAvailable, final int status, final int satellitesUsed,
-			final int satellitesInView) {
+	public final void onGpsStatus(final int gpsError, final int providerLocationMode,
+			final boolean isInternetOn, final int gpsViewMode, final int satellitesInView,
+			final int satellitesUsedInFix) {
 		if (this.isAdded()) {
-			this.gpsAccuracyLevel = accuracyLevel;
-			this.gpsSignalStrength = signalStrength;
-			this.gpsFixAvailable = fixAvailable;
-			this.gpsStatus = status;
-			this.gpsView.setGpsStatus(status);
-			this.bindableView0.setGpsStatus(status, satellitesUsed, satellitesInView);
-			this.bindableView1.setGpsStatus(status, satellitesUsed, satellitesInView);
-			this.bindableView2.setGpsStatus(status, satellitesUsed, satellitesInView);
-			this.bindableView3.setGpsStatus(status, satellitesUsed, satellitesInView);
-			this.bindableView4.setGpsStatus(status, satellitesUsed, satellitesInView);
-			this.bindableView5.setGpsStatus(status, satellitesUsed, satellitesInView);
-			this.bindableView6.setGpsStatus(status, satellitesUsed, satellitesInView);
+			this.gpsAccuracyLevel = gpsError;
+			this.gpsSignalStrength = providerLocationMode;
+			this.gpsFixAvailable = isInternetOn;
+			this.gpsStatus = gpsViewMode;
+			this.gpsView.setGpsStatus(gpsViewMode);
+			this.bindableView0.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
+			this.bindableView1.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
+			this.bindableView2.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
+			this.bindableView3.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
+			this.bindableView4.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
+			this.bindableView5.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
+			this.bindableView6.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
 		}
 	}
 
@@ -818,7 +818,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * Stored always, but the icons change only while added.
 	 */
 	@Override
-	public final void onHeartRate(final int mode) {
+	public final void onAutoPauseState(final int mode) {
 		this.activityMode = mode;
 		if (WorkoutFragment.this.isAdded()) {
 			this.updateSportIcons();
@@ -826,7 +826,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onMode(final int state) {
+	public final void onSensorState(final int state) {
 		if (this.isAdded()) {
 			this.hrSensorView.setHrState(state);
 			this.bindableView0.setHrState(state);
@@ -840,7 +840,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onLap(final int laps) {
+	public final void onServiceWeatherState(final int weatherServiceState) {
 	}
 
 	@Override
@@ -857,7 +857,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public final void onLocationChanged(final Location location) {
-		this.onFirstLocation(location);
+		this.onLastKnownLocation(location);
 	}
 
 	@Override
@@ -876,9 +876,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onNote(final long recordId, final String displayName) {
-		this.lastRecordId = recordId;
-		if (recordId < 0 && !this.deleteTaskRunning) {
+	public final void onGoalUpdate(final long goalId, final String goalStatus) {
+		this.lastRecordId = goalId;
+		if (goalId < 0 && !this.deleteTaskRunning) {
 			this.deleteTaskRunning = true;
 			ActivePlanLoader task = this.trackingHelper;
 			task.context = this.appContext.getApplicationContext();
@@ -1035,9 +1035,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onRange(int heartRate, int confidence) {
+	public final void onSensorDataSet(int heartRate, int batteryLeft) {
 		if (WorkoutFragment.this.isAdded()) {
-			this.hrSensorView.setBatteryState(confidence);
+			this.hrSensorView.setBatteryState(batteryLeft);
 			WorkoutFragment.this.bindableView0.setHeartRate(heartRate);
 			WorkoutFragment.this.bindableView1.setHeartRate(heartRate);
 			WorkoutFragment.this.bindableView2.setHeartRate(heartRate);
@@ -1223,7 +1223,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onSampleReady(final WeatherData data) {
+	public final void onWeather(final WeatherData data) {
 	}
 
 	/**
@@ -1413,7 +1413,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onStopped() {
+	public final void onIsSelfStarted() {
 	}
 
 	@Override
@@ -1421,7 +1421,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onSpeed(final int speed) {
+	public final void onCountdown(final int countdown) {
 	}
 
 	@Override
@@ -1522,7 +1522,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * starts only if none is pending.
 	 */
 	@Override
-	public final void onElapsed(final long workoutId) {
+	public final void onWorkoutId(final long workoutId) {
 		this.currentWorkoutId = workoutId;
 		if (workoutId < 0) {
 			this.workoutInfo = new WorkoutSummary();
