@@ -5,23 +5,23 @@ package app.broadcast;
  */
 public interface SensorStateListener {
     // proxy host or port changed
-    void onLocked();
+    void onProxyChanged();
 
     // energy store setting changed
-    void onUnlocked();
+    void onEnergyStoreChanged();
 
     // SHOWENERGYMANAGERWARNING_KEY changed
-    void onActiveChanged(boolean active);
+    void onShowEnergyManagerWarning(boolean showWarning);
 
     // VO2max setting changed
-    void onBatteryLow();
+    void onVo2maxChanged();
 
     // the sport (general goal setting) changed
-    void onPowerChanged(int level);
+    void onSportChanged(int sportType);
 
     // countdown setting changed
-    void onSatelliteCount(int count);
+    void onCountdownChanged(int countdown);
 
     // distance unit changed
-    void onSignalLost();
+    void onDistanceUnitChanged();
 }

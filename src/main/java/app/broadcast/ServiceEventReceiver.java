@@ -136,7 +136,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
         if (registered && preferences != null)
             if (settingsListener != null)
                 if (preferences != null)
-                    settingsListener.onPowerChanged(Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0")));
+                    settingsListener.onSportChanged(Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0")));
     }
 
     public final void sendBillingServiceConnected(int responseCode, boolean connected) {
@@ -302,7 +302,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
     /**
      * The sport is kept as a string under the general goal key, where applyStoredGoal and
-     * onSharedPreferenceChanged read it for settingsListener.onPowerChanged.
+     * onSharedPreferenceChanged read it for settingsListener.onSportChanged.
      */
     public final void setSportType(int sportType) {
         if (registered && preferences != null) {
@@ -322,7 +322,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 if (preferences != null) {
                     int countdown = preferences.getInt(context.getResources().getString(R.string.prefs_general_countdown_key), 0);
 
-                    settingsListener.onSatelliteCount(countdown);
+                    settingsListener.onCountdownChanged(countdown);
                 }
     }
 
@@ -1068,7 +1068,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 // The stored value is left as it is.
                 try {
                     int goal = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0"));
-                    settingsListener.onPowerChanged(goal);
+                    settingsListener.onSportChanged(goal);
                 } catch (Exception e) {
                     return;
                 }
@@ -1079,19 +1079,19 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // fires it. A stored "abc" throws NumberFormatException, which is swallowed,
                     // and the listener is not called.
                     int energyStore = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_energystore_key), "0"));
-                    settingsListener.onUnlocked();
+                    settingsListener.onEnergyStoreChanged();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_vo2max_key))) {
                 try {
                     int vo2max = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_vo2max_key), "0"));
-                    settingsListener.onBatteryLow();
+                    settingsListener.onVo2maxChanged();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_distance_unit_key))) {
                 try {
                     int distanceUnit = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_distance_unit_key), "0"));
-                    settingsListener.onSignalLost();
+                    settingsListener.onDistanceUnitChanged();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_countdown_key))) {
@@ -1099,7 +1099,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // getInt throws ClassCastException if the key holds a non-int value. The
                     // exception is caught and the listener is not told.
                     int countdown = preferences.getInt(context.getResources().getString(R.string.prefs_general_countdown_key), 0);
-                    settingsListener.onSatelliteCount(countdown);
+                    settingsListener.onCountdownChanged(countdown);
                 } catch (Exception ignored) {
                 }
             } else if (key.equals("SHOWENERGYMANAGERWARNING_KEY")) {
@@ -1107,7 +1107,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // As with the countdown branch, a non-boolean value under this key is caught
                     // and skips the callback. This key is a literal, not a resource string.
                     boolean show = preferences.getBoolean("SHOWENERGYMANAGERWARNING_KEY", false);
-                    settingsListener.onActiveChanged(show);
+                    settingsListener.onShowEnergyManagerWarning(show);
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_proxy_host_key)) || key.equals(context.getResources().getString(R.string.prefs_general_proxy_port_key))) {
@@ -1117,7 +1117,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     String proxyHost = preferences.getString(context.getResources().getString(R.string.prefs_general_proxy_host_key), "");
                     String proxyPort = preferences.getString(context.getResources().getString(R.string.prefs_general_proxy_port_key), "");
                     proxyHost.isEmpty();
-                    settingsListener.onLocked();
+                    settingsListener.onProxyChanged();
                 } catch (Exception ignored) {
                 }
             }

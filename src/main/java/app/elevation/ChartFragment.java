@@ -462,29 +462,29 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void onSatelliteCount(int amount) {
+    public void onCountdownChanged(int countdown) {
         // Skipped while the fragment is detached, because chart updates are tied to the fragment
         // being added.
         if (isAdded()) {
-            chart.setUnitLength(amount);
+            chart.setUnitLength(countdown);
             chart.invalidate();
         }
     }
 
     @Override
-    public void onLocked() {
+    public void onProxyChanged() {
     }
 
     @Override
-    public void onUnlocked() {
+    public void onEnergyStoreChanged() {
     }
 
     @Override
-    public void onBatteryLow() {
+    public void onVo2maxChanged() {
     }
 
     @Override
-    public void onSignalLost() {
+    public void onDistanceUnitChanged() {
 
     }
 
@@ -551,12 +551,12 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void onActiveChanged(boolean active) {
+    public void onShowEnergyManagerWarning(boolean showWarning) {
 
     }
 
     @Override
-    public void onPowerChanged(int pct) {
+    public void onSportChanged(int sportType) {
 
     }
 }

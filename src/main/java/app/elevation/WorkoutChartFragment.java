@@ -102,9 +102,9 @@ public class WorkoutChartFragment extends Fragment implements
     public WorkoutLoader loader;
 
     @Override
-    public void onSatelliteCount(int count) {}
+    public void onCountdownChanged(int countdown) {}
     @Override
-    public void onBatteryLow() {}
+    public void onVo2maxChanged() {}
     @Override
     public void onTextToSpeechStatus(int ttsStatus) {}
     @Override
@@ -142,7 +142,7 @@ public class WorkoutChartFragment extends Fragment implements
         updatePanelHeights();
     }
     @Override
-    public void onSignalLost() {}
+    public void onDistanceUnitChanged() {}
     @Override
     public void onGoalUpdate(long goalId, String goalStatus) {}
     @Override
@@ -152,7 +152,7 @@ public class WorkoutChartFragment extends Fragment implements
     @Override
     public void onCompassBearing() {}
     @Override
-    public void onPowerChanged(int sport) {
+    public void onSportChanged(int sport) {
         // The sport setting does not change the chart page.
     }
 
@@ -168,13 +168,13 @@ public class WorkoutChartFragment extends Fragment implements
         }
     }
     @Override
-    public void onActiveChanged(boolean active) {}
+    public void onShowEnergyManagerWarning(boolean showWarning) {}
     @Override
     public void onLocationChanged(Location location) {}
     @Override
-    public void onLocked() {}
+    public void onProxyChanged() {}
     @Override
-    public void onUnlocked() {}
+    public void onEnergyStoreChanged() {}
 
     /**
      * A new id resets the page to empty charts and marks pendingSetup, so onLoaded will rebuild

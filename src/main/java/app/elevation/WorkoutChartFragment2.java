@@ -530,11 +530,11 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onLocked() {
+    public void onProxyChanged() {
     }
 
     @Override
-    public void onUnlocked() {
+    public void onEnergyStoreChanged() {
     }
 
     @Override
@@ -546,7 +546,7 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onActiveChanged(boolean isActive) {
+    public void onShowEnergyManagerWarning(boolean showWarning) {
     }
 
     @Override
@@ -567,11 +567,11 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onSignalLost() {
+    public void onDistanceUnitChanged() {
     }
 
     @Override
-    public void onBatteryLow() {
+    public void onVo2maxChanged() {
     }
 
     @Override
@@ -588,12 +588,12 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onSatelliteCount(int satellites) {
+    public void onCountdownChanged(int countdown) {
         // The value is only applied while the fragment is attached. It is also stored, so
         // onWorkoutId can reapply it to new subplots.
         if (isAdded()) {
-            this.unitLength = satellites;
-            this.plot.setUnitLength(satellites);
+            this.unitLength = countdown;
+            this.plot.setUnitLength(countdown);
             this.plot.invalidate();
         }
     }
@@ -623,7 +623,7 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onPowerChanged(int enabled) {
+    public void onSportChanged(int sportType) {
     }
 
     @Override

@@ -141,7 +141,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onPowerChanged(int sport) {
+    public final void onSportChanged(int sport) {
         // A loaded workout's own sport wins; the reported sport is only taken while no workout is
         // loaded.
         if (currentWorkout == null || currentWorkout.id == -1) {
@@ -305,9 +305,9 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onSatelliteCount(int level) {
-        overlay.distanceUnit = level;
-        overlay.splitter.setUnit(level);
+    public final void onCountdownChanged(int countdown) {
+        overlay.distanceUnit = countdown;
+        overlay.splitter.setUnit(countdown);
     }
 
     // update the location overlay on the map
@@ -357,7 +357,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
             return;
         }
         // Uses the thresholds of the loaded workout's sport when one is loaded, otherwise of the
-        // last sport reported through onPowerChanged. An unknown sport id leaves the texts as they
+        // last sport reported through onSportChanged. An unknown sport id leaves the texts as they
         // are.
         if (currentWorkout != null && currentWorkout.id >= 0) {
             // Sport of the loaded workout
@@ -949,7 +949,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) { }
 
     @Override
-    public void onActiveChanged(boolean isActive) { }
+    public void onShowEnergyManagerWarning(boolean showWarning) { }
 
     @Override
     public void onLastKnownLocation(Location location) { }
@@ -961,14 +961,14 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public void onCompassBearing() { } // nothing needed
 
     @Override
-    public void onUnlocked() { } // nothing needed
+    public void onEnergyStoreChanged() { } // nothing needed
 
     @Override
-    public void onSignalLost() { } // nothing needed
+    public void onDistanceUnitChanged() { } // nothing needed
 
     @Override
-    public void onBatteryLow() { } // nothing needed
+    public void onVo2maxChanged() { } // nothing needed
 
     @Override
-    public void onLocked() { }
+    public void onProxyChanged() { }
 }

@@ -167,7 +167,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onPowerChanged(int sportId) {
+	public final void onSportChanged(int sportId) {
 		// A live sport id applies only while no stored workout is shown. A loaded workout's own
 		// sport takes precedence in updateStatsText.
 		if (workoutSummary == null || workoutSummary.id == -1) {
@@ -289,9 +289,9 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onSatelliteCount(int satelliteCount) {
-		mapController.distanceUnit = satelliteCount;
-		mapController.pathLayer.setUnit(satelliteCount);
+	public final void onCountdownChanged(int countdown) {
+		mapController.distanceUnit = countdown;
+		mapController.pathLayer.setUnit(countdown);
 	}
 
 	@SuppressLint("NewApi")
@@ -933,11 +933,11 @@ public class WorkoutMapFragment2 extends Fragment
     }
 
 	@Override
-	public final void onActiveChanged(boolean active) {
+	public final void onShowEnergyManagerWarning(boolean showWarning) {
 	}
 
 	@Override
-	public final void onBatteryLow() {
+	public final void onVo2maxChanged() {
 	}
 
 	@Override
@@ -965,7 +965,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onLocked() {
+	public final void onProxyChanged() {
 	}
 
 	@Override
@@ -981,7 +981,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onSignalLost() {
+	public final void onDistanceUnitChanged() {
 	}
 
 	@Override
@@ -997,7 +997,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onUnlocked() {
+	public final void onEnergyStoreChanged() {
 	}
 
 	@Override

@@ -148,27 +148,27 @@ public class ItemListFragment extends Fragment
     }
 
     @Override
-    public void onLocked() {}
+    public void onProxyChanged() {}
 
     @Override
-    public void onUnlocked() {}
+    public void onEnergyStoreChanged() {}
 
     @Override
-    public void onActiveChanged(boolean active) {}
+    public void onShowEnergyManagerWarning(boolean showWarning) {}
 
     @Override
-    public void onPowerChanged(int percentage) {
-        this.selectedTab = percentage;
+    public void onSportChanged(int sportType) {
+        this.selectedTab = sportType;
     }
 
     @Override
-    public void onSignalLost() {}
+    public void onDistanceUnitChanged() {}
 
     @Override
-    public void onBatteryLow() {}
+    public void onVo2maxChanged() {}
 
     @Override
-    public void onSatelliteCount(int count) {}
+    public void onCountdownChanged(int countdown) {}
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {

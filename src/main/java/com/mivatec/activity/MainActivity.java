@@ -280,8 +280,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onPowerChanged(int i) {
-        iconIndex = i;
+    public final void onSportChanged(int sportType) {
+        iconIndex = sportType;
         invalidateOptionsMenu();
     }
 
@@ -946,7 +946,7 @@ public class MainActivity extends BaseActivity
             SharedPreferences preferences = broadcastSender.preferences;
             if (preferences != null) {
                 boolean showWarning = preferences.getBoolean("SHOWENERGYMANAGERWARNING_KEY", false);
-                broadcastSender.settingsListener.onActiveChanged(showWarning);
+                broadcastSender.settingsListener.onShowEnergyManagerWarning(showWarning);
             }
         }
         updateLoginPanel();
@@ -1111,10 +1111,10 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onActiveChanged(boolean active) {
+    public final void onShowEnergyManagerWarning(boolean showWarning) {
         // Uses tag "dialog", not "DIALOG_TAG", so this check is separate from the rating and sport
         // type dialogs. commit() throws once the state is saved; the exception is only logged.
-        if (active && getSupportFragmentManager().findFragmentByTag("dialog") == null) {
+        if (showWarning && getSupportFragmentManager().findFragmentByTag("dialog") == null) {
             try {
                 String title = getResources().getString(R.string.simple_information);
                 DeleteWarningDialogFragment fragment = new DeleteWarningDialogFragment();
@@ -1165,11 +1165,11 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSignalLost() {
+    public final void onDistanceUnitChanged() {
     }
 
     @Override
-    public final void onLocked() {
+    public final void onProxyChanged() {
         updateLoginPanel();
     }
 
@@ -1194,7 +1194,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onBatteryLow() {
+    public final void onVo2maxChanged() {
     }
 
     @Override
@@ -1214,7 +1214,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onUnlocked() {
+    public final void onEnergyStoreChanged() {
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSatelliteCount(int count) {
+    public final void onCountdownChanged(int countdown) {
     }
 
     @Override

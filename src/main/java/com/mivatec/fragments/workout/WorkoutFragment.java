@@ -140,7 +140,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	public final ModeResolver recordingStateHolder = new ModeResolver();
 
 	/**
-	 * Starts at -1 so the first real sport type counts as a change in onPowerChanged.
+	 * Starts at -1 so the first real sport type counts as a change in onSportChanged.
 	 */
 	public int selectedSportType = -1;
 	public long lastRecordId;
@@ -209,7 +209,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onActiveChanged(final boolean isActive) {
+	public final void onShowEnergyManagerWarning(final boolean showWarning) {
 	}
 
 	/**
@@ -861,7 +861,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onLocked() {
+	public final void onProxyChanged() {
 	}
 
 	@Override
@@ -958,9 +958,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * added, only the value is stored.
 	 */
 	@Override
-	public final void onPowerChanged(final int newInfo) {
-		if (this.selectedSportType != newInfo) {
-			this.selectedSportType = newInfo;
+	public final void onSportChanged(final int sportType) {
+		if (this.selectedSportType != sportType) {
+			this.selectedSportType = sportType;
 			if (this.isAdded()) {
 				this.bindableView0.sourceId = this.selectedSportType;
 				this.bindableView1.sourceId = this.selectedSportType;
@@ -1417,7 +1417,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onSignalLost() {
+	public final void onDistanceUnitChanged() {
 	}
 
 	@Override
@@ -1441,15 +1441,15 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onBatteryLow() {
+	public final void onVo2maxChanged() {
 	}
 
 	@Override
-	public final void onSatelliteCount(final int satellitesInRange) {
+	public final void onCountdownChanged(final int countdown) {
 	}
 
 	@Override
-	public final void onUnlocked() {
+	public final void onEnergyStoreChanged() {
 	}
 
 	@Override
@@ -1786,7 +1786,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Rebuilds the page adapter, but only once the header and footer heights are measured (all >
-	 * 0) and a sport type change has set needsLayoutUpdate. Until onPowerChanged has fired, no
+	 * 0) and a sport type change has set needsLayoutUpdate. Until onSportChanged has fired, no
 	 * adapter exists. The adapter itself is replaced only when the sport's type differs from the
 	 * last one built.
 	 */
