@@ -6,71 +6,71 @@ package app.broadcast;
  */
 public interface ActivityCallbacks {
     // BC_REQUEST_LOCATION
-    void onUpdate();
+    void onRequestLocation();
 
     // BC_REQUEST_WEATHER
-    void onRefresh();
+    void onRequestWeather();
 
     // BC_SEND_TESTTEXTTOSPEECH
-    void onInit();
+    void onTestTextToSpeech();
 
     // BC_REQUEST_ISWORKOUTSAVING
-    void onSaved();
+    void onRequestIsWorkoutSaving();
 
     // BC_REQUEST_GOALUPDATE
-    void onDisconnected();
+    void onRequestGoalUpdate();
 
     // BC_REQUEST_WEATHERSTATE
-    void onZoomChanged();
+    void onRequestWeatherState();
 
     // BC_REQUEST_SENSORSTATE
-    void onHeartRateChanged();
+    void onRequestSensorState();
 
     // BC_SEND_STARTRECORDING: sport id
-    void onSpeedChanged(int speed);
+    void onStartRecording(int sportModeId);
 
     // BC_REQUEST_AUTOPAUSESTATE
-    void onIntervalChanged();
+    void onRequestAutoPauseState();
 
     // BC_REQUEST_GPSSTATUS
-    void onFix();
+    void onRequestGpsStatus();
 
     // BC_REQUEST_RECORDINGSTATE
-    void onVisible();
+    void onRequestRecordingState();
 
     // BC_REQUEST_COUNTDOWN
-    void onTick();
+    void onRequestCountdown();
 
     // BC_SEND_RECODRINGKEYSLOCKED
-    void setAutoPause(boolean enable);
+    void onRecordingKeysLocked(boolean keysLocked);
 
     // BC_SEND_ADDCOUNTDOWN: seconds to add
-    void onProgress(int progress);
+    void onAddCountdown(int seconds);
 
     // BC_SEND_STOPRECORDING
-    void onVisibilityChanged();
+    void onStopRecording();
 
     // BC_SEND_SETCOUNTDOWN: seconds
-    void onAltitudeChanged(int altitude);
+    void onSetCountdown(int seconds);
 
     // BC_SEND_PAUSERECODRING
-    void onPrepared();
+    void onPauseRecording();
 
     // BC_REQUEST_ISSELFSTARTED
-    void onConnected2();
+    void onRequestIsSelfStarted();
 
     // BC_SEND_RESUMERECORDING
-    void onCleared();
+    void onResumeRecording();
 
     // BC_SEND_SETTEXTTOSPEECH: voice on
-    void setMuted(boolean muted);
+    void onSetTextToSpeech(boolean enabled);
 
     // BC_REQUEST_TEXTTOSPEECHSTATUS
     void onTimeout();
 
     // BC_SEND_REINITTEXTTOSPEECH
-    void onGoalReached();
+    void onReinitTextToSpeech();
 
     // BC_REQUEST_LASTKNOWNLOCATION
-    void onLapChanged();
+    void onRequestLastKnownLocation();
 }

@@ -528,7 +528,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             value = extras.getInt("EX_ADDCOUNTDOWNVALUE");
-                            recordingListener.onProgress(value);
+                            recordingListener.onAddCountdown(value);
                         }
                     }
                     break;
@@ -556,7 +556,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             enable = extras.getBoolean("EX_ISTEXTTOSPEECH");
-                            recordingListener.setMuted(enable);
+                            recordingListener.onSetTextToSpeech(enable);
                         }
                     }
                     break;
@@ -568,14 +568,14 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             value = extras.getInt("EX_SETCOUNTDOWNVALUE");
-                            recordingListener.onAltitudeChanged(value);
+                            recordingListener.onSetCountdown(value);
                         }
                     }
                     break;
                 }
                 case "BC_SEND_PAUSERECODRING": {
                     if (recordingListener != null) {
-                        recordingListener.onPrepared();
+                        recordingListener.onPauseRecording();
                     }
                     break;
                 }
@@ -588,7 +588,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         if (extras != null) {
                             sportModeId = extras.getInt("EX_SPORTNUMBER");
                             goalId = extras.getLong("EX_GOALID");
-                            recordingListener.onSpeedChanged(sportModeId);
+                            recordingListener.onStartRecording(sportModeId);
                         }
                     }
                     break;
@@ -612,7 +612,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             keysLocked = extras.getBoolean("EX_RECODRINGKEYSLOCKED");
-                            recordingListener.setAutoPause(keysLocked);
+                            recordingListener.onRecordingKeysLocked(keysLocked);
                         }
                     }
                     break;
@@ -831,7 +831,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_SEND_TESTTEXTTOSPEECH": {
                     if (recordingListener != null) {
-                        recordingListener.onInit();
+                        recordingListener.onTestTextToSpeech();
                     }
                     break;
                 }
@@ -890,37 +890,37 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_SEND_REINITTEXTTOSPEECH": {
                     if (recordingListener != null) {
-                        recordingListener.onGoalReached();
+                        recordingListener.onReinitTextToSpeech();
                     }
                     break;
                 }
                 case "BC_SEND_RESUMERECORDING": {
                     if (recordingListener != null) {
-                        recordingListener.onCleared();
+                        recordingListener.onResumeRecording();
                     }
                     break;
                 }
                 case "BC_SEND_STOPRECORDING": {
                     if (recordingListener != null) {
-                        recordingListener.onVisibilityChanged();
+                        recordingListener.onStopRecording();
                     }
                     break;
                 }
                 case "BC_REQUEST_GOALUPDATE": {
                     if (recordingListener != null) {
-                        recordingListener.onDisconnected();
+                        recordingListener.onRequestGoalUpdate();
                     }
                     break;
                 }
                 case "BC_REQUEST_WEATHERSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onZoomChanged();
+                        recordingListener.onRequestWeatherState();
                     }
                     break;
                 }
                 case "BC_REQUEST_SENSORSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onHeartRateChanged();
+                        recordingListener.onRequestSensorState();
                     }
                     break;
                 }
@@ -945,13 +945,13 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_REQUEST_ISWORKOUTSAVING": {
                     if (recordingListener != null) {
-                        recordingListener.onSaved();
+                        recordingListener.onRequestIsWorkoutSaving();
                     }
                     break;
                 }
                 case "BC_REQUEST_ISSELFSTARTED": {
                     if (recordingListener != null) {
-                        recordingListener.onConnected2();
+                        recordingListener.onRequestIsSelfStarted();
                     }
                     break;
                 }
@@ -1006,43 +1006,43 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_REQUEST_LASTKNOWNLOCATION": {
                     if (recordingListener != null) {
-                        recordingListener.onLapChanged();
+                        recordingListener.onRequestLastKnownLocation();
                     }
                     break;
                 }
                 case "BC_REQUEST_COUNTDOWN": {
                     if (recordingListener != null) {
-                        recordingListener.onTick();
+                        recordingListener.onRequestCountdown();
                     }
                     break;
                 }
                 case "BC_REQUEST_LOCATION": {
                     if (recordingListener != null) {
-                        recordingListener.onUpdate();
+                        recordingListener.onRequestLocation();
                     }
                     break;
                 }
                 case "BC_REQUEST_WEATHER": {
                     if (recordingListener != null) {
-                        recordingListener.onRefresh();
+                        recordingListener.onRequestWeather();
                     }
                     break;
                 }
                 case "BC_REQUEST_GPSSTATUS": {
                     if (recordingListener != null) {
-                        recordingListener.onFix();
+                        recordingListener.onRequestGpsStatus();
                     }
                     break;
                 }
                 case "BC_REQUEST_RECORDINGSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onVisible();
+                        recordingListener.onRequestRecordingState();
                     }
                     break;
                 }
                 case "BC_REQUEST_AUTOPAUSESTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onIntervalChanged();
+                        recordingListener.onRequestAutoPauseState();
                     }
                     break;
                 }

@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onCleared() {
+    public final void onResumeRecording() {
         InstallTracker ratingPrompt = this.ratingPrompt;
         long now = TimeSource.getInstance2().now();
         SharedPreferences.Editor edit = ratingPrompt.prefs.edit();
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSpeedChanged(int speed) {
+    public final void onStartRecording(int sportModeId) {
         InstallTracker ratingPrompt = this.ratingPrompt;
         long now = TimeSource.getInstance2().now();
         SharedPreferences.Editor edit = ratingPrompt.prefs.edit();
@@ -1186,7 +1186,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onInit() {
+    public final void onTestTextToSpeech() {
     }
 
     @Override
@@ -1222,11 +1222,11 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onIntervalChanged() {
+    public final void onRequestAutoPauseState() {
     }
 
     @Override
-    public final void onSaved() {
+    public final void onRequestIsWorkoutSaving() {
     }
 
     @Override
@@ -1242,27 +1242,27 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onVisible() {
+    public final void onRequestRecordingState() {
     }
 
     @Override
-    public final void onTick() {
+    public final void onRequestCountdown() {
     }
 
     @Override
-    public final void onUpdate() {
+    public final void onRequestLocation() {
     }
 
     @Override
-    public final void onGoalReached() {
+    public final void onReinitTextToSpeech() {
     }
 
     @Override
-    public final void onHeartRateChanged() {
+    public final void onRequestSensorState() {
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onRequestWeather() {
     }
 
     @Override
@@ -1270,15 +1270,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void setMuted(boolean muted) {
+    public final void onSetTextToSpeech(boolean enabled) {
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void onAddCountdown(int seconds) {
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onRequestGoalUpdate() {
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onPrepared() {
+    public final void onPauseRecording() {
         ratingPrompt.accumulateOperationTime();
     }
 
@@ -1311,7 +1311,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onZoomChanged() {
+    public final void onRequestWeatherState() {
     }
 
     @Override
@@ -1319,15 +1319,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void setAutoPause(boolean enable) {
+    public final void onRecordingKeysLocked(boolean keysLocked) {
     }
 
     @Override
-    public final void onConnected2() {
+    public final void onRequestIsSelfStarted() {
     }
 
     @Override
-    public final void onVisibilityChanged() {
+    public final void onStopRecording() {
         ratingPrompt.accumulateOperationTime();
     }
 
@@ -1338,15 +1338,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onLapChanged() {
+    public final void onRequestLastKnownLocation() {
     }
 
     @Override
-    public final void onAltitudeChanged(int altitude) {
+    public final void onSetCountdown(int seconds) {
     }
 
     @Override
-    public final void onFix() {
+    public final void onRequestGpsStatus() {
     }
 
     /**

@@ -255,7 +255,7 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onDisconnected()
+  public final void onRequestGoalUpdate()
   {
     com.mivatec.services.TrackRecorder.ServiceRef serviceRef = trackRecorder.service;
 
@@ -795,7 +795,7 @@ public class DataCollectorService
     running = false;
 
     com.mivatec.services.TrackRecorder tracer = trackRecorder;
-    // Without the back-reference, tracer callbacks such as onDisconnected no longer broadcast goal
+    // Without the back-reference, tracer callbacks such as onRequestGoalUpdate no longer broadcast goal
     // updates.
     tracer.service = null;
     if (tracer.running)
@@ -1192,7 +1192,7 @@ public class DataCollectorService
    * Restarts the existing TTS engine, or creates the shared instance when none exists.
    */
   @Override
-  public final void onGoalReached()
+  public final void onReinitTextToSpeech()
   {
     TtsListener tts = textToSpeech;
     if (tts == null)
@@ -1239,7 +1239,7 @@ public class DataCollectorService
    * distance is 1000 for units 0 and 1610 otherwise.
    */
   @Override
-  public final void onInit()
+  public final void onTestTextToSpeech()
   {
     SplitAlerter alerter = splitAlerter;
     if (alerter != null)
@@ -2631,11 +2631,11 @@ public class DataCollectorService
    * is queued.
    */
   @Override
-  public final void onSpeedChanged(int startId)
+  public final void onStartRecording(int sportModeId)
   {
     startForegroundNotification();
     acquireWakeLock();
-    postToWorker(new ServiceStartTask(this, startId));
+    postToWorker(new ServiceStartTask(this, sportModeId));
   }
 
   public final void setWorkout(TrackRecorder workout, boolean didSave)
@@ -2790,7 +2790,7 @@ public class DataCollectorService
    * true).
    */
   @Override
-  public final void setMuted(boolean enabled)
+  public final void onSetTextToSpeech(boolean enabled)
   {
     SharedPreferences prefs = this.prefs;
 
@@ -2918,25 +2918,25 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onVisible()
+  public final void onRequestRecordingState()
   {
     postToWorker(new ServiceUpdateTask(this, 0));
   }
 
   @Override
-  public final void onVisibilityChanged()
+  public final void onStopRecording()
   {
     postToWorker(new ServiceSyncTask(this, 0));
   }
 
   @Override
-  public final void onTick()
+  public final void onRequestCountdown()
   {
     postToWorker(() -> eventReceiver.sendCountdown(reconnectCount.get()));
   }
 
   @Override
-  public final void onCleared()
+  public final void onResumeRecording()
   {
     postToWorker(() -> {
       locationFilter.setPaused(false);
@@ -2953,19 +2953,19 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onFix()
+  public final void onRequestGpsStatus()
   {
     postToWorker(new ServiceNotifyTask(this, 0));
   }
 
   @Override
-  public final void onRefresh()
+  public final void onRequestWeather()
   {
     postToWorker(new ServiceNotifyTask(this, 1));
   }
 
   @Override
-  public final void onSaved()
+  public final void onRequestIsWorkoutSaving()
   {
     postToWorker(() -> {
       if (workout != null)
@@ -2980,31 +2980,31 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onUpdate()
+  public final void onRequestLocation()
   {
     postToWorker(new ServiceUpdateTask(this, 1));
   }
 
   @Override
-  public final void onConnected2()
+  public final void onRequestIsSelfStarted()
   {
     postToWorker(new ServiceResetTask(this, 1));
   }
 
   @Override
-  public final void setAutoPause(boolean keysLocked)
+  public final void onRecordingKeysLocked(boolean keysLocked)
   {
     // The key lock concerns only the screens; the recording goes on unchanged.
   }
 
   @Override
-  public final void onProgress(int value)
+  public final void onAddCountdown(int value)
   {
     postToWorker(new CounterUpdateTask(this, value, 1));
   }
 
   @Override
-  public final void onPrepared()
+  public final void onPauseRecording()
   {
     postToWorker(new DataCollectorModeTask(this, 1));
   }
@@ -3041,13 +3041,13 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onIntervalChanged()
+  public final void onRequestAutoPauseState()
   {
     postToWorker(new ServiceRefreshTask(this, 1));
   }
 
   @Override
-  public final void onZoomChanged()
+  public final void onRequestWeatherState()
   {
     postToWorker(new DataCollectorModeTask(this, 0));
   }
@@ -3064,19 +3064,19 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onLapChanged()
+  public final void onRequestLastKnownLocation()
   {
     postToWorker(new ServiceRefreshTask(this, 0));
   }
 
   @Override
-  public final void onAltitudeChanged(int value)
+  public final void onSetCountdown(int value)
   {
     postToWorker(new CounterUpdateTask(this, value, 0));
   }
 
   @Override
-  public final void onHeartRateChanged()
+  public final void onRequestSensorState()
   {
     postToWorker(new ServiceSyncTask(this, 1));
   }
