@@ -114,8 +114,7 @@ public final class BleHeartRateProvider extends BleScanner {
                     {
                         int heartRate = 0;
                         if (characteristic.getValue() != null) {
-                            int flag =  ((characteristic.getValue()[0] & 0x01) != 0) ? 0x12 : 0x11;
-                            // 0x11 and 0x12 are the values of FORMAT_UINT8 and FORMAT_UINT16.
+                            int flag =  ((characteristic.getValue()[0] & 0x01) != 0) ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
                             // Reading starts at offset 1, after the flags byte.
                             heartRate = characteristic.getIntValue(flag, 1);
                         }
@@ -125,7 +124,7 @@ public final class BleHeartRateProvider extends BleScanner {
                         // A zero reading does not count as activity and does not complete the
                         // connection.
                         if(heartRate > 0) {
-                            BleHeartRateProvider.this.setPollInterval(heartRate);
+                            BleHeartRateProvider.this.setHeartRate(heartRate);
                             BleHeartRateProvider.this.setLastActivity(last_activity_time);
                             // The first nonzero reading moves CONNECTED to CONNECTED_POLLING and
                             // tells the listener once.
@@ -610,9 +609,9 @@ public final class BleHeartRateProvider extends BleScanner {
 
         // Close GATT client
         resetQueue();
-        // Restores the BleScanner defaults: sampleRate 100, pollInterval 0.
+        // Restores the BleScanner defaults: sampleRate 100, heartRate 0.
         setSampleRate(100);
-        setPollInterval(0);
+        setHeartRate(0);
         // Still set here when the permission branch above was skipped.
         if (gatt != null) {
             gatt.close();
@@ -671,7 +670,7 @@ public final class BleHeartRateProvider extends BleScanner {
         // Close GATT client
         resetQueue();
         setSampleRate(100);
-        setPollInterval(0);
+        setHeartRate(0);
         // Must come before the retry check, because scheduleReconnect() only posts a retry from
         // DETECTED.
         setState(PROVIDER_DETECTED);
@@ -719,17 +718,17 @@ public final class BleHeartRateProvider extends BleScanner {
         if(batteryFallback && isConnected()) {
 
             if (pollCounter == 0) {
-                BluetoothGattCharacteristic bl = null;
+                BluetoothGattCharacteristic batteryLevel = null;
                 BluetoothGatt localBluetoothGatt = gatt;
                 if (isConnected()) {
                     BluetoothGattService batteryService = localBluetoothGatt.getService(BATTERY_SERVICE);
                     if(batteryService != null) {
-                        bl =
+                        batteryLevel =
                                 batteryService.getCharacteristic(BATTERY_LEVEL);
 
-                        if(bl != null)
+                        if(batteryLevel != null)
                         {
-                            enqueue(bl);
+                            enqueue(batteryLevel);
                         }
                     }
                 }

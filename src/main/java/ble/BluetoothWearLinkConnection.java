@@ -56,15 +56,14 @@ public final class BluetoothWearLinkConnection extends BleScanner {
 
 
     /**
-     * num picks the strategy: 0 secure, 1 insecure, 2 reflective insecure on channel 1; any other
+     * strategy picks how the socket is made: 0 secure, 1 insecure, 2 reflective insecure on channel 1; any other
      * value throws. If connect fails, the socket is closed before the exception propagates.
      */
     @SuppressLint("MissingPermission")
-    public static BluetoothSocket createSocket(BluetoothDevice device, int num) throws IOException {
-        final UUID SERIAL_UUID = BluetoothWearLinkConnection.SERIAL_UUID;
+    public static BluetoothSocket createSocket(BluetoothDevice device, int strategy) throws IOException {
         BluetoothSocket socket = null;
 
-        switch (num) {
+        switch (strategy) {
             case 0:
                 socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
                 break;
@@ -158,9 +157,9 @@ public final class BluetoothWearLinkConnection extends BleScanner {
     @Override
     public void disconnect() {
         cancelThreads();
-        // Disconnecting resets the sample rate to 100 and the poll interval to 0.
+        // Disconnecting resets the sample rate to 100 and the heart rate to 0.
         setSampleRate(100);
-        setPollInterval(0);
+        setHeartRate(0);
         reset();
     }
 
@@ -232,8 +231,8 @@ public final class BluetoothWearLinkConnection extends BleScanner {
                             closeSocket(socket);
                             return;
                         }
-                        // State 4 is set before the reader thread starts.
-                        connection.setState(4);
+                        // CONNECTED is set before the reader thread starts.
+                        connection.setState(PROVIDER_CONNECTED);
                         connection.connectedThread = new ConnectedThread(socket, connection);
                         connection.connectedThread.start();
                         return;
@@ -293,7 +292,7 @@ public final class BluetoothWearLinkConnection extends BleScanner {
 
                 // first byte must be FE and third byte must be (FF - second byte) and forth byte must be < 16
                 if (c1 && c2 && c3) {
-                    int heartRate = (int) (buffer[i + 5] & 255);
+                    int heartRate = buffer[i + 5] & 255;
                     // Example: average 80 and reading 71 give round(40 + 35.5) = 76.
                     if (averagedValue > 40) {
                         if (heartRate > 40) {
@@ -363,7 +362,7 @@ public final class BluetoothWearLinkConnection extends BleScanner {
                         // A reset average of 0 is not reported as a heart rate; only the sample
                         // rate is updated.
                         if (heartRate > 0) {
-                            connection.setPollInterval(heartRate);
+                            connection.setHeartRate(heartRate);
                             connection.setLastActivity(curr);
                             connection.notifyConnected();
                         }
@@ -389,7 +388,6 @@ public final class BluetoothWearLinkConnection extends BleScanner {
                 }
             }
             InputStream inputStream = this.inputStream;
-            final UUID SERIAL_UUID = BluetoothWearLinkConnection.SERIAL_UUID;
 
             synchronized (BluetoothWearLinkConnection.class) {
                 if (inputStream != null) {
@@ -413,8 +411,8 @@ public final class BluetoothWearLinkConnection extends BleScanner {
     public void teardown() {
         cancelThreads();
         setSampleRate(100);
-        setPollInterval(0);
-        setState(3);
+        setHeartRate(0);
+        setState(PROVIDER_DETECTED);
         // With a retry pending, a reconnect is scheduled instead of the stopped notification.
         if (this.retryPending) {
             scheduleReconnect();

@@ -3,7 +3,7 @@ package elevation;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public final class ElevationProvider
 	 */
 	public final ConcurrentHashMap<String, HgtTile> tiles = new ConcurrentHashMap<> ();
 
-	public final c0_2 store = new c0_2 ();
+	public final AppHelpers store = new AppHelpers ();
 
 	public final Context context;
 
@@ -44,14 +44,14 @@ public final class ElevationProvider
 		return instance;
 	}
 
-	public ElevationProvider(final Context context2)
+	public ElevationProvider(final Context context)
 	{
-		this.context = context2;
+		this.context = context;
 
 		// get rid of what should be corrupt files; they have a size other than 25934402 or 2884802 (which might happen when the download was interrupted)
 		// and are not the failure log
 
-		final File[] existing 	= context.getDir( "dem", 0 ).listFiles();
+		final File[] existing 	= context.getDir( "dem", Context.MODE_PRIVATE ).listFiles();
 		if ( existing != null )
 		{
 			for ( final var file : existing )
@@ -106,8 +106,7 @@ public final class ElevationProvider
 		try
 		{
 			// The tiles map is cleared too, since each HgtTile wraps a file from openFiles.
-			var tmpOpenFiles = this.openFiles.values();
-			for (final var openFile : tmpOpenFiles) {
+			for (final var openFile : this.openFiles.values()) {
 				try {
 					openFile.close();
 				} catch (final IOException e) {
@@ -144,7 +143,7 @@ public final class ElevationProvider
 				RandomAccessFile hgtFile = openFiles.get( fileKey );
 				if ( hgtFile == null )
 				{
-					final var file = new File( context.getDir( "dem", 0 ), fileKey );
+					final var file = new File( context.getDir( "dem", Context.MODE_PRIVATE ), fileKey );
 					if ( file != null && !file.exists() )
 					{
 						downloader.download( fileKey );
@@ -192,7 +191,7 @@ public final class ElevationProvider
 			{
 				// test if local file exists, otherwise download and return, otherwise load and put to file cache
 
-				final var file = new File( context.getDir( "dem", 0 ), fileKey );
+				final var file = new File( context.getDir( "dem", Context.MODE_PRIVATE ), fileKey );
 				if ( file != null && !file.exists() )
 				{
 					downloader.download( fileKey );

@@ -5,7 +5,7 @@ import android.net.TrafficStats;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -69,7 +69,7 @@ public final class TileDownloader
 			ZipInputStream zipStream = null;
 			DownloadResult downloadResult = null;
 
-			final var dir = context.getDir( "dem", 0 );
+			final var dir = context.getDir( "dem", Context.MODE_PRIVATE );
 
 			this.tileName = urls[0];
 
@@ -89,7 +89,7 @@ public final class TileDownloader
 
 				// Every status other than 200 is recorded as 404, which onPostExecute treats as a
 				// failure.
-				if( connection.getResponseCode() != 200 )
+				if( connection.getResponseCode() != HttpsURLConnection.HTTP_OK )
 				{
 					downloadResult = new DownloadResult();
 					downloadResult.responseCode = 404;
@@ -241,10 +241,10 @@ public final class TileDownloader
 	public final ArrayList<String> pendingTiles = new ArrayList<>();
 
 	public final Context context;
-	public final c0_2 store;
+	public final AppHelpers store;
 
 	//-----------------------------------------------------
-	public TileDownloader(final Context context, final c0_2 store)
+	public TileDownloader(final Context context, final AppHelpers store)
 	//-----------------------------------------------------
 	{
 		this.context = context;
@@ -259,7 +259,7 @@ public final class TileDownloader
 			// downloader starts with no failures.
 			try
 			{
-				this.failedTiles = (Set<String>) c0_2.H(context);
+				this.failedTiles = (Set<String>) AppHelpers.readFailedTiles(context);
 			}
 			catch (final IOException e)
 			{
@@ -278,15 +278,15 @@ public final class TileDownloader
 
 	/** mark as failed and persist it immediately */
 	//-----------------------------------------------------
-	public synchronized void markFailed(final String s)
+	public synchronized void markFailed(final String tileName)
 	//-----------------------------------------------------
 	{
 		// The whole set is rewritten on every call. A write error is ignored, and the tile still
 		// counts as failed in memory.
-		this.failedTiles.add(s);
+		this.failedTiles.add(tileName);
 		try
 		{
-			final var file = new File(this.context.getDir ( "dem", 0 ), "hgtfailures");
+			final var file = new File(this.context.getDir ( "dem", Context.MODE_PRIVATE ), "hgtfailures");
 			final var oos = new ObjectOutputStream( new FileOutputStream( file ) );
 			try
 			{
@@ -311,7 +311,7 @@ public final class TileDownloader
 		this.failedTiles.clear();
 		try
 		{
-			final var file = new File(this.context.getDir ( "dem", 0 ), "hgtfailures");
+			final var file = new File(this.context.getDir ( "dem", Context.MODE_PRIVATE ), "hgtfailures");
 			final var oos = new ObjectOutputStream( new FileOutputStream( file ) );
 			try
 			{

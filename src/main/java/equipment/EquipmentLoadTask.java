@@ -31,9 +31,9 @@ public final class EquipmentLoadTask extends AsyncTask<Long, Void, Equipment> {
         if (recordId >= 0L && context != null) {
             final String[] selectArgs = new String[] { String.valueOf(recordId) };
             final ContentResolver cr = context.getContentResolver();
-            final Cursor cursor = cr.query(MatDbProvider.E, null, null, selectArgs, null);
+            final Cursor cursor = cr.query(MatDbProvider.EQUIPMENT_ITEM_URI, null, null, selectArgs, null);
             if (cursor != null) {
-                // Only the first row is read. The column order matches EquipmentAdapter.e.
+                // Only the first row is read. The column order matches EquipmentAdapter.bindView.
                 if (cursor.getCount() != 0) {
                     cursor.moveToFirst();
                     equipment = new Equipment();
@@ -68,7 +68,7 @@ public final class EquipmentLoadTask extends AsyncTask<Long, Void, Equipment> {
                     String selectionSports = "uuid_equipment=?";
                     String[] selectionArgsSports = new String[]{equipment.uuid};
 
-                    try (Cursor cursorSport = cr.query(MatDbProvider.O, null, selectionSports, selectionArgsSports, null)) {
+                    try (Cursor cursorSport = cr.query(MatDbProvider.EQUIPMENT_SPORTS_URI, null, selectionSports, selectionArgsSports, null)) {
                         if (cursorSport != null) {
                             while (cursorSport.moveToNext()) {
                                 equipment.sports.add(cursorSport.getInt(2));

@@ -81,7 +81,7 @@ public final class EquipmentSaver {
                         String selectionName = "name=? AND _id <> ? AND status<>?";
                         String[] selectionArgsName = new String[]{equipment.name, String.valueOf(equipment.id), "2"};
                         final ContentResolver cr = context.getContentResolver();
-                        try (Cursor cursorName = cr.query(MatDbProvider.F, null, selectionName, selectionArgsName, null)) {
+                        try (Cursor cursorName = cr.query(MatDbProvider.EQUIPMENT_URI, null, selectionName, selectionArgsName, null)) {
                             if (cursorName != null) {
                                 if (cursorName.getCount() <= 0) {
                                     // update the existing row
@@ -104,7 +104,7 @@ public final class EquipmentSaver {
                                     row.put("notificationdate", equipment.notificationDate);
                                     final String where = "_id=?";
                                     final String[] selectArgs = new String[]{Long.toString(equipment.id)};
-                                    cr.update(MatDbProvider.E, row, where, selectArgs);
+                                    cr.update(MatDbProvider.EQUIPMENT_ITEM_URI, row, where, selectArgs);
 
                                     result = 0;
                                 } else {
@@ -125,7 +125,7 @@ public final class EquipmentSaver {
                         String[] selectionArgsName = new String[]{equipment.name, "2"};
                         final ContentResolver cr = context.getContentResolver();
 
-                        try (Cursor cursorName = cr.query(MatDbProvider.F, null, selectionName, selectionArgsName, null)) {
+                        try (Cursor cursorName = cr.query(MatDbProvider.EQUIPMENT_URI, null, selectionName, selectionArgsName, null)) {
                             if (cursorName != null) {
                                 if (cursorName.getCount() <= 0) {
                                     // try to insert a new row
@@ -145,7 +145,7 @@ public final class EquipmentSaver {
                                     row.put("notificationdate", equipment.notificationDate);
                                     // The row is inserted without uuid, because the uuid needs the
                                     // new row id.
-                                    final Uri newRow = cr.insert(MatDbProvider.E, row);
+                                    final Uri newRow = cr.insert(MatDbProvider.EQUIPMENT_ITEM_URI, row);
                                     String recordNumber = null;
                                     if (newRow != null) {
                                         recordNumber = newRow.getLastPathSegment();
@@ -160,7 +160,7 @@ public final class EquipmentSaver {
                                                 row2.put("uuid", equipment.uuid);
                                                 final String where = "_id=?";
                                                 final String[] selectArgs = new String[]{Long.toString(equipment.id)};
-                                                cr.update(MatDbProvider.E, row2, where, selectArgs);
+                                                cr.update(MatDbProvider.EQUIPMENT_ITEM_URI, row2, where, selectArgs);
 
                                                 result = 0;
                                             }
@@ -193,7 +193,7 @@ public final class EquipmentSaver {
                     final ContentResolver cr = context.getContentResolver();
 
                     ArrayList<Integer> sportsOld = new ArrayList<>();
-                    try (Cursor cursor = cr.query(MatDbProvider.O, null, selectionSports, selectionArgsSports, null)) {
+                    try (Cursor cursor = cr.query(MatDbProvider.EQUIPMENT_SPORTS_URI, null, selectionSports, selectionArgsSports, null)) {
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
                                 sportsOld.add(cursor.getInt(2));
@@ -216,13 +216,13 @@ public final class EquipmentSaver {
                         final ContentValues row = new ContentValues();
                         row.put("uuid_equipment", equipment.uuid);
                         row.put("sport", sport);
-                        cr.insert(MatDbProvider.O, row);
+                        cr.insert(MatDbProvider.EQUIPMENT_SPORTS_URI, row);
                     }
                     for (final int sport : sportsDelete) {
                         // try to delete removed sport rows
                         String whereDelete = "uuid_equipment=? AND sport=?";
                         final String[] selectArgsDelete = new String[]{equipment.uuid, String.valueOf(sport)};
-                        cr.delete(MatDbProvider.O, whereDelete, selectArgsDelete);
+                        cr.delete(MatDbProvider.EQUIPMENT_SPORTS_URI, whereDelete, selectArgsDelete);
                     }
                 }
             }

@@ -127,7 +127,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
     public static double tileToLatitude(int tileY, int zoomLevel) {
         // Example: tileY 0 gives about 85.0511 degrees and tileY 2^(zoom-1) gives 0. Pass tileY +
         // 1 to get the bottom edge.
-        double d = 3.141592653589793D - (2D * 3.1415926535897931D * (double) tileY) / Math.pow(2D, zoomLevel);
+        double d = Math.PI - (2D * Math.PI * tileY) / Math.pow(2D, zoomLevel);
         return Math.toDegrees(Math.atan(Math.sinh(d)));
     }
 
@@ -158,8 +158,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         GeoPoint geopoint = new GeoPoint(0.0D, 0.0D);
         geopoint.latitude = lon * scaleX + worldOrigin.latitude;
         // Caps the sine so that latitude 90 yields a finite value instead of dividing by zero.
-        double log = Math.min(Math.sin(0.017453292519943295D * lat), 0.9999D);
-        geopoint.longitude = -scaleY * 0.5D * Math.log((1.0D + log) / (1.0D - log)) + worldOrigin.longitude;
+        double sinLat = Math.min(Math.sin(0.017453292519943295D * lat), 0.9999D);
+        geopoint.longitude = -scaleY * 0.5D * Math.log((1.0D + sinLat) / (1.0D - sinLat)) + worldOrigin.longitude;
         // Example: zoom 3 multiplies both values by 8.
         double power = 1 << zoomLevel;
         geopoint.latitude *= power;
@@ -213,8 +213,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         }
         Iterator keys = tiles.keySet().iterator();
         while (keys.hasNext()) {
-            String s = (String) keys.next();
-            int[] tileInf = (int[]) tiles.get(s);
+            String tileKey = (String) keys.next();
+            int[] tileInfo = (int[]) tiles.get(tileKey);
         }
         return flags;
     }
@@ -243,8 +243,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                     double topLat = tileToLatitude(tileY, zoom);
                     double bottomLat = tileToLatitude(tileY + 1, zoom);
                     // Example: at zoom 1, tileX 1 spans 0 to 180 degrees of longitude.
-                    double leftLon = (double) tileX / Math.pow(2D, zoom) * 360D - 180D;
-                    double rightLon = (double) (tileX + 1) / Math.pow(2D, zoom) * 360D - 180D;
+                    double leftLon = tileX / Math.pow(2D, zoom) * 360D - 180D;
+                    double rightLon = (tileX + 1) / Math.pow(2D, zoom) * 360D - 180D;
                     GeoPoint topLeft = latLonToPoint(topLat, leftLon, zoom);
                     // Subtracting pixelOrigin turns world pixels into canvas coordinates.
                     double topLeftX = topLeft.latitude - pixelOrigin.latitude;
@@ -266,8 +266,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         float inset = bottomInset;
         // The label box is 6% of the canvas height and the text 3%, so a 1000 px canvas gives a 60
         // px box and 30 px text. The box is exactly as wide as the text.
-        float rectHeight = (float) canv.getHeight() * 0.06F;
-        float textSize = (float) canv.getHeight() * 0.03F;
+        float rectHeight = canv.getHeight() * 0.06F;
+        float textSize = canv.getHeight() * 0.03F;
         Paint bgPaint = new Paint();
         bgPaint.setColor(ContextCompat.getColor(context, R.color.s2_background));
         bgPaint.setStyle(android.graphics.Paint.Style.FILL);
@@ -283,9 +283,9 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         float textWidth = textPaint.measureText(text);
         // Label box in the bottom-right corner, above the bottom inset
         RectF rect = new RectF();
-        rect.bottom = (float) canv.getHeight() - inset;
+        rect.bottom = canv.getHeight() - inset;
         rect.top = rect.bottom - rectHeight;
-        rect.right = (float) canv.getWidth();
+        rect.right = canv.getWidth();
         rect.left = rect.right - textWidth;
         canv.drawRect(rect, bgPaint);
         float textX = rect.centerX();
@@ -299,8 +299,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                 && track.points != null && track.points.size() > 0) {
             int lastIdx = track.points.size() - 1;
             int idx = 0;
-            for (Object value : track.points) {
-                TrackPoint trackPoint = (TrackPoint) value;
+            for (TrackPoint trackPoint : track.points) {
                 // points holds only segment start and end markers. Index 0 is therefore the first
                 // start and the last index the final end.
                 if (idx == 0 || idx == lastIdx) {
@@ -314,20 +313,18 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
             }
         }
         if (bitmap != null && canvas != null && track != null && track.paths != null && track.paths.size() > 0) {
-            for (Object obj : track.paths) {
-                Path p = (Path) obj;
+            for (Path path : track.paths) {
                 // The 16 px grey stroke under the 10 px track stroke leaves a 3 px border on each
                 // side.
-                canvas.drawPath(p, outlinePaint);
-                canvas.drawPath(p, trackPaint);
+                canvas.drawPath(path, outlinePaint);
+                canvas.drawPath(path, trackPaint);
             }
         }
         if (bitmap != null && canvas != null && track != null
                 && track.points != null && track.points.size() > 0) {
             int lastIdx = track.points.size() - 1;
             int idx = 0;
-            for (Object value : track.points) {
-                TrackPoint trackPoint = (TrackPoint) value;
+            for (TrackPoint trackPoint : track.points) {
                 if (idx == 0 || idx == lastIdx) {
                     pointPaint.setColor(ContextCompat.getColor(context, trackPoint.color));
                     canvas.drawCircle(trackPoint.x, trackPoint.y, endCircleRadius, pointPaint);
@@ -424,14 +421,11 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         String[] tileKeys = new String[tileCount];
         tiles.keySet().toArray(tileKeys);
         for (int i = 0; i < tileCount; i++) {
-            String[] keyCopy = tileKeys;
-            int idx = i;
-            String s = keyCopy[idx];
-            Object tileObj = getTileState(s);
-            if (tileObj == null) {
+            String tileKey = tileKeys[i];
+            int[] tileInfo = getTileState(tileKey);
+            if (tileInfo == null) {
                 continue;
             }
-            int[] tileInfo = (int[]) tileObj;
             File tileFile = TileStore.getTileFile(context, tileInfo[0], tileInfo[1], tileInfo[2]);
             // With no file, the tile is requested and marked 4 if the request is refused. An
             // accepted request leaves the state unchanged.
@@ -442,7 +436,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
             } else {
                 Bitmap tileBitmap = BitmapFactory.decodeFile(tileFile.getAbsolutePath());
                 if (tileBitmap != null) {
-                    tiles.put(s, tileInfo);
+                    tiles.put(tileKey, tileInfo);
                     tileInfo[3] = 1;
                 } else {
                     // A file that fails to decode is deleted before the tile is requested again.
@@ -488,7 +482,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         public final Object doInBackground(Object[] params) {
             // params[0] must be the workout id as a Long.
             Long[] args = (Long[]) params;
-            TileMapView view = (TileMapView) viewRef.get();
+            TileMapView view = viewRef.get();
             if (view != null && view.context != null) {
                 long workoutId = args[0].longValue();
                 double offsetYVal = offsetY;
@@ -501,7 +495,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                 android.content.ContentResolver resolver = view.context.getContentResolver();
                 Cursor cursor = null;
                 try {
-                    cursor = resolver.query(MatDbProvider.l, null,
+                    cursor = resolver.query(MatDbProvider.WAYPOINTS_URI, null,
                             "workoutid=?", new String[] { workout }, null);
                     while (cursor != null && cursor.moveToNext()) {
                         // Coordinates are stored as microdegrees, so 47123456 becomes 47.123456.
@@ -513,8 +507,8 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
                         // Same projection as latLonToPoint but with the captured values;
                         // subtracting the offsets gives canvas coordinates.
                         double mercX = lon * scaleX + originX;
-                        double log = Math.min(Math.sin(0.017453292519943295D * lat), 0.9999D);
-                        double mercY = -scaleY * 0.5D * Math.log((1.0D + log) / (1.0D - log)) + originY;
+                        double sinLat = Math.min(Math.sin(0.017453292519943295D * lat), 0.9999D);
+                        double mercY = -scaleY * 0.5D * Math.log((1.0D + sinLat) / (1.0D - sinLat)) + originY;
                         // zoom is truncated to an int before the shift.
                         double scale = 1 << (int) zoom;
                         point[0] = (float) (mercX * scale - offsetX);
@@ -568,7 +562,7 @@ public final class TileMapView implements TileListener, ConnectivityReceiver.Con
         @Override
         public final void onPostExecute(Object result) {
             TileMapView.TrackData data = (TileMapView.TrackData) result;
-            TileMapView view = (TileMapView) viewRef.get();
+            TileMapView view = viewRef.get();
             // Results for a released or collected view are dropped.
             if (view != null && !view.released) {
                 view.track = data;

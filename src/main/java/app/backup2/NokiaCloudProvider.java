@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.util.JsonReader;
 import android.util.Log;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import app.auth.AuthConfigStore;
 import app.auth.FormParams;
@@ -509,7 +509,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 			connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			HttpUtils.writeForm(connection, params);
 			final int status = connection.getResponseCode();
-			if (status == 200)
+			if (status == HttpsURLConnection.HTTP_OK)
 			{
 				InputStream is = connection.getInputStream();
 				JsonReader reader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));
@@ -517,7 +517,7 @@ public final class NokiaCloudProvider extends DefaultBackupService implements Cl
 				TimedTrack track;
 				try
 				{
-					track = c0_2.T(reader);
+					track = AppHelpers.readWithingsMeasures(reader);
 				}
 				catch (IOException e)
 				{

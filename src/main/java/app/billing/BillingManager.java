@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import androidx.activity.b0_2;
-import androidx.activity.c0_2;
+import androidx.activity.MiscHelpers;
+import androidx.activity.AppHelpers;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Play billing for the app: connects the library's BillingClient, keeps the purchases whose
- * signature verifies against the key the server supplies (b0_2.K), and reports purchases and
+ * signature verifies against the key the server supplies (MiscHelpers.K), and reports purchases and
  * product details through broadcasts.
  */
 public final class BillingManager implements WorkoutEventListener, PurchaseResultListener {
@@ -148,7 +148,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
                     try {
                         // Only purchases for which this check returns true are kept; an
                         // IOException counts as false.
-                        verified = b0_2.K(storage.getString("bpk", ""), purchase.getOriginalJson(), payload);
+                        verified = MiscHelpers.K(storage.getString("bpk", ""), purchase.getOriginalJson(), payload);
                     } catch (IOException e) {
                         // a failed check leaves the purchase unverified
                     }
@@ -204,7 +204,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
             if (!hasPremium) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 // The preferences below are reset only when this returns false.
-                boolean result = c0_2.L(context);
+                boolean result = AppHelpers.L(context);
                 if (!result) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(context.getString(R.string.pref_key_mem_inactive), false);
@@ -218,7 +218,7 @@ public final class BillingManager implements WorkoutEventListener, PurchaseResul
                     editor.putBoolean(context.getString(R.string.pref_key_remove_ap_rp), true);
                     editor.putBoolean(context.getString(R.string.pref_key_remove_premium_reminder), false);
                     editor.apply();
-                    b0_2.J(context);
+                    MiscHelpers.applyNightModePreference(context);
                 }
             }
             broadcaster.sendPurchases(responseCode, getPurchasedSkus());

@@ -22,13 +22,13 @@ public final class GoalDataSaver implements Runnable {
     @Override
     public final void run() {
         TrackRecorder svc = service;
-        MatDbProviderUtils utils = svc.connectivityWatcher;
+        MatDbProviderUtils utils = svc.providerUtils;
         long id = goalId;
         Goal goal = utils.loadGoal(id);
 
-        com.google.api.client.util.m_2 helper = svc.uploader;
-        helper.e(2, "GOALID", Long.toString(id));
-        helper.d();
+        com.google.api.client.util.RecordingKeyStore helper = svc.uploader;
+        helper.write(2, "GOALID", Long.toString(id));
+        helper.clearGoalStatus();
 
         DispatchTask task = new DispatchTask(4, svc, goal);
         svc.mainHandler.post(task);

@@ -136,7 +136,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
         if (registered && preferences != null)
             if (settingsListener != null)
                 if (preferences != null)
-                    settingsListener.onPowerChanged(Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0")));
+                    settingsListener.onSportChanged(Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0")));
     }
 
     public final void sendBillingServiceConnected(int responseCode, boolean connected) {
@@ -302,7 +302,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
     /**
      * The sport is kept as a string under the general goal key, where applyStoredGoal and
-     * onSharedPreferenceChanged read it for settingsListener.onPowerChanged.
+     * onSharedPreferenceChanged read it for settingsListener.onSportChanged.
      */
     public final void setSportType(int sportType) {
         if (registered && preferences != null) {
@@ -322,7 +322,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 if (preferences != null) {
                     int countdown = preferences.getInt(context.getResources().getString(R.string.prefs_general_countdown_key), 0);
 
-                    settingsListener.onSatelliteCount(countdown);
+                    settingsListener.onCountdownChanged(countdown);
                 }
     }
 
@@ -528,7 +528,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             value = extras.getInt("EX_ADDCOUNTDOWNVALUE");
-                            recordingListener.onProgress(value);
+                            recordingListener.onAddCountdown(value);
                         }
                     }
                     break;
@@ -544,7 +544,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         long workoutUID = extras.getLong("EX_WORKOUTID");
 
                         if (dataListener != null) {
-                            dataListener.onEvent(workoutUID, goalStatus, goalUuid, goalType);
+                            dataListener.onIsWorkoutSaving(workoutUID, goalStatus, goalUuid, goalType);
                         }
                     }
                     break;
@@ -556,7 +556,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             enable = extras.getBoolean("EX_ISTEXTTOSPEECH");
-                            recordingListener.setMuted(enable);
+                            recordingListener.onSetTextToSpeech(enable);
                         }
                     }
                     break;
@@ -568,14 +568,14 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             value = extras.getInt("EX_SETCOUNTDOWNVALUE");
-                            recordingListener.onAltitudeChanged(value);
+                            recordingListener.onSetCountdown(value);
                         }
                     }
                     break;
                 }
                 case "BC_SEND_PAUSERECODRING": {
                     if (recordingListener != null) {
-                        recordingListener.onPrepared();
+                        recordingListener.onPauseRecording();
                     }
                     break;
                 }
@@ -588,7 +588,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         if (extras != null) {
                             sportModeId = extras.getInt("EX_SPORTNUMBER");
                             goalId = extras.getLong("EX_GOALID");
-                            recordingListener.onSpeedChanged(sportModeId);
+                            recordingListener.onStartRecording(sportModeId);
                         }
                     }
                     break;
@@ -612,7 +612,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             keysLocked = extras.getBoolean("EX_RECODRINGKEYSLOCKED");
-                            recordingListener.setAutoPause(keysLocked);
+                            recordingListener.onRecordingKeysLocked(keysLocked);
                         }
                     }
                     break;
@@ -624,7 +624,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int recordingState = extras.getInt("EX_SENSORSTATE");
 
                         if (dataListener != null)
-                            dataListener.onMode(recordingState);
+                            dataListener.onSensorState(recordingState);
                     }
                     break;
                 }
@@ -635,7 +635,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int recordingState = extras.getInt("EX_RECORDINGSTATE");
 
                         if (dataListener != null)
-                            dataListener.onAccuracy(recordingState);
+                            dataListener.onRecordingState(recordingState);
                     }
                     break;
                 }
@@ -647,7 +647,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         String status = extras.getString("EX_GOALSTATUS");
 
                         if (dataListener != null) {
-                            dataListener.onNote(workoutId, status);
+                            dataListener.onGoalUpdate(workoutId, status);
                         }
                     }
                     break;
@@ -659,7 +659,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         long workoutID = extras.getLong("EX_WORKOUTID");
 
                         if (dataListener != null)
-                            dataListener.onElapsed(workoutID);
+                            dataListener.onWorkoutId(workoutID);
                     }
                     break;
                 }
@@ -670,7 +670,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         double compassBearing = extras.getDouble("EX_COMPASSBEARING");
 
                         if (dataListener != null)
-                            dataListener.onCalibrated();
+                            dataListener.onCompassBearing();
                     }
                     break;
                 }
@@ -681,7 +681,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int status = extras.getInt("EX_TEXTTOSPEECHSTATUS");
 
                         if (dataListener != null)
-                            dataListener.onCadence(status);
+                            dataListener.onTextToSpeechStatus(status);
                     }
                     break;
                 }
@@ -693,7 +693,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         lastKnownLocation = extras.getParcelable("EX_LASTKNOWNLOCATION");
 
                         if (dataListener != null)
-                            dataListener.onFirstLocation(lastKnownLocation);
+                            dataListener.onLastKnownLocation(lastKnownLocation);
                     }
                     break;
                 }
@@ -704,7 +704,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int serviceState = extras.getInt("EX_SERVICEWEATHERSTATE");
 
                         if (dataListener != null)
-                            dataListener.onLap(serviceState);
+                            dataListener.onServiceWeatherState(serviceState);
                     }
                     break;
                 }
@@ -715,7 +715,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
 
                         if (extras != null) {
                             autoPauseState = extras.getInt("EX_AUTOPAUSESTATE");
-                            dataListener.onHeartRate(autoPauseState);
+                            dataListener.onAutoPauseState(autoPauseState);
                         }
                     }
                     break;
@@ -732,7 +732,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int satelitesUsedInFix = extras.getInt("EX_SATUSEDINFIX");
 
                         if (dataListener != null)
-                            dataListener.onSummary(error, providerLocationMode, isInternetOn, gpsViewMode, satelitesInView, satelitesUsedInFix);
+                            dataListener.onGpsStatus(error, providerLocationMode, isInternetOn, gpsViewMode, satelitesInView, satelitesUsedInFix);
                     }
                     break;
                 }
@@ -741,7 +741,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     if (extras != null) {
                         WeatherData weatherData = (WeatherData) extras.getParcelable("EX_WEATHER");
                         if (dataListener != null)
-                            dataListener.onSampleReady(weatherData);
+                            dataListener.onWeather(weatherData);
                     }
                     break;
                 }
@@ -762,7 +762,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         boolean isSelfStarted = extras.getBoolean("EX_ISSELFSTARTED");
 
                         if (dataListener != null)
-                            dataListener.onStopped();
+                            dataListener.onIsSelfStarted();
                     }
                     break;
                 }
@@ -772,7 +772,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int countdown = extras.getInt("EX_COUNTDOWN");
 
                         if (dataListener != null)
-                            dataListener.onSpeed(countdown);
+                            dataListener.onCountdown(countdown);
                     }
                     break;
                 }
@@ -831,7 +831,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_SEND_TESTTEXTTOSPEECH": {
                     if (recordingListener != null) {
-                        recordingListener.onInit();
+                        recordingListener.onTestTextToSpeech();
                     }
                     break;
                 }
@@ -884,43 +884,43 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                         int batteryLeft = extras.getInt("EX_BATTERYSTATE");
 
                         if (dataListener != null)
-                            dataListener.onRange(heartRate, batteryLeft);
+                            dataListener.onSensorDataSet(heartRate, batteryLeft);
                     }
                     break;
                 }
                 case "BC_SEND_REINITTEXTTOSPEECH": {
                     if (recordingListener != null) {
-                        recordingListener.onGoalReached();
+                        recordingListener.onReinitTextToSpeech();
                     }
                     break;
                 }
                 case "BC_SEND_RESUMERECORDING": {
                     if (recordingListener != null) {
-                        recordingListener.onCleared();
+                        recordingListener.onResumeRecording();
                     }
                     break;
                 }
                 case "BC_SEND_STOPRECORDING": {
                     if (recordingListener != null) {
-                        recordingListener.onVisibilityChanged();
+                        recordingListener.onStopRecording();
                     }
                     break;
                 }
                 case "BC_REQUEST_GOALUPDATE": {
                     if (recordingListener != null) {
-                        recordingListener.onDisconnected();
+                        recordingListener.onRequestGoalUpdate();
                     }
                     break;
                 }
                 case "BC_REQUEST_WEATHERSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onZoomChanged();
+                        recordingListener.onRequestWeatherState();
                     }
                     break;
                 }
                 case "BC_REQUEST_SENSORSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onHeartRateChanged();
+                        recordingListener.onRequestSensorState();
                     }
                     break;
                 }
@@ -945,13 +945,13 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_REQUEST_ISWORKOUTSAVING": {
                     if (recordingListener != null) {
-                        recordingListener.onSaved();
+                        recordingListener.onRequestIsWorkoutSaving();
                     }
                     break;
                 }
                 case "BC_REQUEST_ISSELFSTARTED": {
                     if (recordingListener != null) {
-                        recordingListener.onConnected2();
+                        recordingListener.onRequestIsSelfStarted();
                     }
                     break;
                 }
@@ -1006,43 +1006,43 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_REQUEST_LASTKNOWNLOCATION": {
                     if (recordingListener != null) {
-                        recordingListener.onLapChanged();
+                        recordingListener.onRequestLastKnownLocation();
                     }
                     break;
                 }
                 case "BC_REQUEST_COUNTDOWN": {
                     if (recordingListener != null) {
-                        recordingListener.onTick();
+                        recordingListener.onRequestCountdown();
                     }
                     break;
                 }
                 case "BC_REQUEST_LOCATION": {
                     if (recordingListener != null) {
-                        recordingListener.onUpdate();
+                        recordingListener.onRequestLocation();
                     }
                     break;
                 }
                 case "BC_REQUEST_WEATHER": {
                     if (recordingListener != null) {
-                        recordingListener.onRefresh();
+                        recordingListener.onRequestWeather();
                     }
                     break;
                 }
                 case "BC_REQUEST_GPSSTATUS": {
                     if (recordingListener != null) {
-                        recordingListener.onFix();
+                        recordingListener.onRequestGpsStatus();
                     }
                     break;
                 }
                 case "BC_REQUEST_RECORDINGSTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onVisible();
+                        recordingListener.onRequestRecordingState();
                     }
                     break;
                 }
                 case "BC_REQUEST_AUTOPAUSESTATE": {
                     if (recordingListener != null) {
-                        recordingListener.onIntervalChanged();
+                        recordingListener.onRequestAutoPauseState();
                     }
                     break;
                 }
@@ -1068,7 +1068,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 // The stored value is left as it is.
                 try {
                     int goal = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_goal_key), "0"));
-                    settingsListener.onPowerChanged(goal);
+                    settingsListener.onSportChanged(goal);
                 } catch (Exception e) {
                     return;
                 }
@@ -1079,19 +1079,19 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // fires it. A stored "abc" throws NumberFormatException, which is swallowed,
                     // and the listener is not called.
                     int energyStore = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_energystore_key), "0"));
-                    settingsListener.onUnlocked();
+                    settingsListener.onEnergyStoreChanged();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_vo2max_key))) {
                 try {
                     int vo2max = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_vo2max_key), "0"));
-                    settingsListener.onBatteryLow();
+                    settingsListener.onVo2maxChanged();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_distance_unit_key))) {
                 try {
                     int distanceUnit = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.prefs_general_distance_unit_key), "0"));
-                    settingsListener.onSignalLost();
+                    settingsListener.onDistanceUnitChanged();
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_countdown_key))) {
@@ -1099,7 +1099,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // getInt throws ClassCastException if the key holds a non-int value. The
                     // exception is caught and the listener is not told.
                     int countdown = preferences.getInt(context.getResources().getString(R.string.prefs_general_countdown_key), 0);
-                    settingsListener.onSatelliteCount(countdown);
+                    settingsListener.onCountdownChanged(countdown);
                 } catch (Exception ignored) {
                 }
             } else if (key.equals("SHOWENERGYMANAGERWARNING_KEY")) {
@@ -1107,7 +1107,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     // As with the countdown branch, a non-boolean value under this key is caught
                     // and skips the callback. This key is a literal, not a resource string.
                     boolean show = preferences.getBoolean("SHOWENERGYMANAGERWARNING_KEY", false);
-                    settingsListener.onActiveChanged(show);
+                    settingsListener.onShowEnergyManagerWarning(show);
                 } catch (Exception ignored) {
                 }
             } else if (key.equals(context.getResources().getString(R.string.prefs_general_proxy_host_key)) || key.equals(context.getResources().getString(R.string.prefs_general_proxy_port_key))) {
@@ -1117,7 +1117,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     String proxyHost = preferences.getString(context.getResources().getString(R.string.prefs_general_proxy_host_key), "");
                     String proxyPort = preferences.getString(context.getResources().getString(R.string.prefs_general_proxy_port_key), "");
                     proxyHost.isEmpty();
-                    settingsListener.onLocked();
+                    settingsListener.onProxyChanged();
                 } catch (Exception ignored) {
                 }
             }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.StringConcat;
 import androidx.preference.Preference;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -98,8 +98,8 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
         stringBuilder.append(suffix);
     }
 
-    public static boolean getPreferenceBoolean(Context dataCollectorService, int keyResId, SharedPreferences sharedPreferences, boolean defaultValue) {
-        return sharedPreferences.getBoolean(dataCollectorService.getResources().getString(keyResId), defaultValue);
+    public static boolean getPreferenceBoolean(Context context, int keyResId, SharedPreferences sharedPreferences, boolean defaultValue) {
+        return sharedPreferences.getBoolean(context.getResources().getString(keyResId), defaultValue);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
                 ++index;
             }
             StackTraceElement caller = stackTrace[index];
-            String message = f1_2.n("Parameter specified as non-null is null: method ", caller.getClassName(), ".",
+            String message = StringConcat.concatToBuilder("Parameter specified as non-null is null: method ", caller.getClassName(), ".",
                     caller.getMethodName(), ", parameter ").append(paramName).toString();
             NullPointerException exception = new NullPointerException(message);
             sanitizeStackTrace(exception, Intrinsics.class.getName());
@@ -278,9 +278,8 @@ public final class SharedHelpers implements EnvironmentProvider, Events.Callback
 
     @Override
     public Object getScheduledExecutor(TaskRequest taskRequest) {
-        // The task request is not consulted; every call returns the same shared executor, cast to
-        // ScheduledExecutorService.
-        return (ScheduledExecutorService) SCHEDULER.get();
+        // The task request is not consulted; every call returns the same shared executor.
+        return SCHEDULER.get();
     }
 
     @Override

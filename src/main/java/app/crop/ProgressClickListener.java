@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.activity.n_2;
+import androidx.activity.CropSaveTask;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
@@ -34,13 +34,12 @@ public final class ProgressClickListener implements DialogInterface.OnClickListe
                 dialogInterface.cancel();
                 AlertDialog.Builder builder = new AlertDialog.Builder(cf.context);
                 View view = new ProgressBar(cf.context);
-                // -2 is WRAP_CONTENT for both width and height.
-                ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 view.setLayoutParams(layoutParams);
                 builder.setView(view);
                 cf.dialog = builder.create();
                 cf.dialog.show();
-                cf.executor.execute(new n_2(cf, 5));
+                cf.executor.execute(new CropSaveTask(cf, 5));
                 return;
             // The selection 1 is reported before the dialog is dismissed.
             case 1:
@@ -48,10 +47,10 @@ public final class ProgressClickListener implements DialogInterface.OnClickListe
                 dialogInterface.dismiss();
                 return;
             default:
-                SportSelectDialogFragment ssdf = (SportSelectDialogFragment) target;
+                SportSelectDialogFragment sportDialog = (SportSelectDialogFragment) target;
                 // true here; MapTypeClickListener mode 2 passes false for the same list.
-                ssdf.listener.onItemsDone(SportSelectDialogFragment.sports, true);
-                ssdf.dismiss();
+                sportDialog.listener.onItemsDone(SportSelectDialogFragment.sports, true);
+                sportDialog.dismiss();
                 return;
         }
     }

@@ -8,11 +8,11 @@ import app.workout.model.SegmentCursorIterator;
 import app.workout.model.TrackPoint;
 import app.workout.model.WorkoutSegment;
 
-import com.google.api.client.util.m_2;
+import com.google.api.client.util.RecordingKeyStore;
 import com.mivatec.fragments.crop.CropFragment;
 import com.mivatec.services.DataCollectorService;
 
-import tasks.ScrollDownClickListener;
+import tasks.CropWorkoutReadyTask;
 
 import java.util.ArrayList;
 
@@ -51,18 +51,18 @@ public final class WorkoutTask implements Runnable {
                 sci.closeCursor();
                 // The result is posted through cf.mainHandler, so the fragment receives cw on that
                 // handler's thread and only after both lists are filled.
-                cf.mainHandler.post(new ScrollDownClickListener(3, cf, cw));
+                cf.mainHandler.post(new CropWorkoutReadyTask(3, cf, cw));
                 return;
             default:
                 DataCollectorService service = (DataCollectorService) target;
                 int n = DataCollectorService.DEFAULT_CODE;
                 service.getClass();
                 try {
-                    m_2 kp = service.uploader;
+                    RecordingKeyStore kp = service.uploader;
                     kp.getClass();
                     // The id is stored as a decimal string. Any exception is printed and
                     // swallowed, so run() never throws from this branch.
-                    kp.e(2, "LASTWORKOUTID", Long.toString(workoutId));
+                    kp.write(2, "LASTWORKOUTID", Long.toString(workoutId));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

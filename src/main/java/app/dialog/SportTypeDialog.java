@@ -247,8 +247,8 @@ public class SportTypeDialog extends DialogFragment implements View.OnClickListe
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        LayoutInflater i = LayoutInflater.from(getActivity());
-        View v = i.inflate(R.layout.sport_select_dialog, null);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View v = inflater.inflate(R.layout.sport_select_dialog, null);
         
         firstButton  = (Button)v.findViewById(R.id.sportSelectDialogTab2Butt);
         firstButton.setOnClickListener(this);
@@ -305,7 +305,7 @@ public class SportTypeDialog extends DialogFragment implements View.OnClickListe
         // The title divider exists only in some platform dialog layouts, so it is colored only
         // when found.
         int resId = getResources().getIdentifier("titleDivider", "id", "android");
-        View divider = (View)getDialog().findViewById(resId);
+        View divider = getDialog().findViewById(resId);
         if (divider != null)
         	divider.setBackgroundColor(ContextCompat.getColor(activity, R.color.theme_accent));
     }

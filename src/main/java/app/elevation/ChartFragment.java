@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -86,7 +86,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 primaryValue.setText(formatter.formatHms(workoutData.segmentsDuration));
                 primaryLabel.setText(activity.getString(R.string.he_duration));
             } else {
-                primaryValue.setText(formatter.formatMilesPrecise(workoutData.distSegments, false));
+                primaryValue.setText(formatter.formatDistancePrecise(workoutData.distSegments, false));
                 primaryLabel.setText(activity.getString(R.string.he_distance) + " (" + formatter.getDistanceUnit() + ")");
             }
             secondaryValue.setText(formatter.formatElevation(workoutData.totEleClimbing, false, false));
@@ -142,7 +142,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 chart.setBottomAxisLabelFormatter(new DistanceLabelFormatter(activity));
             } else {
                 chart.setBottomAxisTimeBase(true);
-                chart.setBottomAxisLabelFormatter(new b0_2());
+                chart.setBottomAxisLabelFormatter(new MiscHelpers());
             }
             chart.invalidate();
 
@@ -324,7 +324,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                         chart.setBottomAxisLabelFormatter(new DistanceLabelFormatter(activity));
                     } else {
                         chart.setBottomAxisTimeBase(true);
-                        chart.setBottomAxisLabelFormatter(new b0_2());
+                        chart.setBottomAxisLabelFormatter(new MiscHelpers());
                     }
 
                 }
@@ -394,7 +394,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 primaryValue.setText(formatter.formatHms((long) width));
                 primaryLabel.setText(activity.getString(R.string.he_duration));
             } else {
-                primaryValue.setText(formatter.formatMilesPrecise(width, false));
+                primaryValue.setText(formatter.formatDistancePrecise(width, false));
                 primaryLabel.setText(activity.getString(R.string.cv_distance) + " (" + formatter.getDistanceUnit() + ")");
             }
         }
@@ -462,29 +462,29 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void onSatelliteCount(int amount) {
+    public void onCountdownChanged(int countdown) {
         // Skipped while the fragment is detached, because chart updates are tied to the fragment
         // being added.
         if (isAdded()) {
-            chart.setUnitLength(amount);
+            chart.setUnitLength(countdown);
             chart.invalidate();
         }
     }
 
     @Override
-    public void onLocked() {
+    public void onProxyChanged() {
     }
 
     @Override
-    public void onUnlocked() {
+    public void onEnergyStoreChanged() {
     }
 
     @Override
-    public void onBatteryLow() {
+    public void onVo2maxChanged() {
     }
 
     @Override
-    public void onSignalLost() {
+    public void onDistanceUnitChanged() {
 
     }
 
@@ -551,12 +551,12 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void onActiveChanged(boolean active) {
+    public void onShowEnergyManagerWarning(boolean showWarning) {
 
     }
 
     @Override
-    public void onPowerChanged(int pct) {
+    public void onSportChanged(int sportType) {
 
     }
 }

@@ -22,7 +22,7 @@ import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 import android.widget.Spinner;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 
 import com.mivatec.dataplot.DataPlotV2;
@@ -101,7 +101,7 @@ public class WorkoutChartFragment2 extends Fragment implements
      */
     public WorkoutLoader2 seriesProvider;
     /**
-     * Set while chartDataLoader has a summary request out, so onElapsed does not queue another
+     * Set while chartDataLoader has a summary request out, so onWorkoutId does not queue another
      * load for the same workout.
      */
     public boolean loadInProgress;
@@ -213,7 +213,7 @@ public class WorkoutChartFragment2 extends Fragment implements
         plot = container_view.findViewById(R.id.chart);
         // Starts with the formatter that the code pairs with the duration axis. onResume applies
         // the stored selection afterwards.
-        plot.setBottomAxisLabelFormatter(new b0_2());
+        plot.setBottomAxisLabelFormatter(new MiscHelpers());
         chartLayout.plot = plot;
         chartLayout.scrollView = dataLayout;
 
@@ -285,7 +285,7 @@ public class WorkoutChartFragment2 extends Fragment implements
                             plot.setBottomAxisLabelFormatter(new DistanceLabelFormatter(this.context));
                         } else {
                             plot.setBottomAxisTimeBase(true);
-                            plot.setBottomAxisLabelFormatter(new b0_2());
+                            plot.setBottomAxisLabelFormatter(new MiscHelpers());
                         }
                     }
 
@@ -376,7 +376,7 @@ public class WorkoutChartFragment2 extends Fragment implements
     public void onStart() {
         super.onStart();
 
-        // Resetting to 0 makes the next onElapsed with a different id rebuild the chart, even for
+        // Resetting to 0 makes the next onWorkoutId with a different id rebuild the chart, even for
         // the workout shown before the stop.
         workoutId = 0;
 
@@ -497,14 +497,14 @@ public class WorkoutChartFragment2 extends Fragment implements
         bottomAxisAdapter.setSelectedPosition(bottomAxisSpinnerPos);
         bottomAxisSpinner.setSelection(bottomAxisSpinnerPos);
 
-        // Position 0 is distance based. Any other position uses the time base and the b0_2
+        // Position 0 is distance based. Any other position uses the time base and the MiscHelpers
         // formatter.
         if (bottomAxisSpinnerPos == 0) {
             this.plot.setBottomAxisTimeBase(false);
             this.plot.setBottomAxisLabelFormatter(new DistanceLabelFormatter(this.context));
         } else {
             this.plot.setBottomAxisTimeBase(true);
-            this.plot.setBottomAxisLabelFormatter(new b0_2());
+            this.plot.setBottomAxisLabelFormatter(new MiscHelpers());
         }
     }
 
@@ -526,19 +526,19 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onLap(int speedKmph) {
+    public void onServiceWeatherState(int weatherServiceState) {
     }
 
     @Override
-    public void onLocked() {
+    public void onProxyChanged() {
     }
 
     @Override
-    public void onUnlocked() {
+    public void onEnergyStoreChanged() {
     }
 
     @Override
-    public void onFirstLocation(Location location) {
+    public void onLastKnownLocation(Location location) {
     }
 
     @Override
@@ -546,19 +546,19 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onActiveChanged(boolean isActive) {
+    public void onShowEnergyManagerWarning(boolean showWarning) {
     }
 
     @Override
-    public void onEvent(long time, int type, String desc, int distance) {
+    public void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
     }
 
     @Override
-    public void onMode(int mode) {
+    public void onSensorState(int sensorState) {
     }
 
     @Override
-    public void onSampleReady(WeatherData sample) {
+    public void onWeather(WeatherData sample) {
     }
 
     @Override
@@ -567,63 +567,63 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onSignalLost() {
+    public void onDistanceUnitChanged() {
     }
 
     @Override
-    public void onBatteryLow() {
+    public void onVo2maxChanged() {
     }
 
     @Override
-    public void onStopped() {
+    public void onIsSelfStarted() {
     }
 
     @Override
-    public void onAccuracy(int accuracy) {
+    public void onRecordingState(int recordingState) {
     }
 
     @Override
-    public void onSummary(int distance, int bestSpeed, boolean accuracy,
-                          int lapCount, int heartRate, int cadence) {
+    public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn,
+                          int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
     }
 
     @Override
-    public void onSatelliteCount(int satellites) {
+    public void onCountdownChanged(int countdown) {
         // The value is only applied while the fragment is attached. It is also stored, so
-        // onElapsed can reapply it to new subplots.
+        // onWorkoutId can reapply it to new subplots.
         if (isAdded()) {
-            this.unitLength = satellites;
-            this.plot.setUnitLength(satellites);
+            this.unitLength = countdown;
+            this.plot.setUnitLength(countdown);
             this.plot.invalidate();
         }
     }
 
     @Override
-    public void onCalibrated() {
+    public void onCompassBearing() {
     }
 
     @Override
-    public void onNote(long time, String text) {
+    public void onGoalUpdate(long goalId, String goalStatus) {
     }
 
     @Override
-    public void onRange(int rangeStartKn, int rangeKn) {
+    public void onSensorDataSet(int heartRate, int batteryLeft) {
     }
 
     @Override
-    public void onCadence(int freq) {
+    public void onTextToSpeechStatus(int ttsStatus) {
     }
 
     @Override
-    public void onHeartRate(int rate) {
+    public void onAutoPauseState(int autoPauseState) {
     }
 
     @Override
-    public void onSpeed(int speed) {
+    public void onCountdown(int countdown) {
     }
 
     @Override
-    public void onPowerChanged(int enabled) {
+    public void onSportChanged(int sportType) {
     }
 
     @Override
@@ -711,7 +711,7 @@ public class WorkoutChartFragment2 extends Fragment implements
     }
 
     @Override
-    public void onElapsed(long workoutId) {
+    public void onWorkoutId(long workoutId) {
         // A new id resets the chart to three empty series and arms pendingSetup, so the layout is
         // decided once the summary is known.
         if (this.workoutId != workoutId) {

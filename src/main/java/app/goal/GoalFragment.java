@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -152,7 +152,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onResume() {
         super.onResume();
-        // Resetting the id makes the next onNote reload the goal even if the id is unchanged, so
+        // Resetting the id makes the next onGoalUpdate reload the goal even if the id is unchanged, so
         // the data is fresh after a pause.
         goalId = -1;
         receiver.requestRecordingState();
@@ -173,8 +173,8 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
      * the old goal until onActivityLoaded.
      */
     @Override
-    public final void onNote(long id, String unit) {
-        this.unit = unit;
+    public final void onGoalUpdate(long id, String goalStatus) {
+        this.unit = goalStatus;
         if (id >= 0) {
             if(goalId != id) {
                 // The application context stays valid if the activity goes away before the task
@@ -211,7 +211,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                     goal.restoreState(unit);
                     if (goal instanceof GoalTrigger) {
                         GoalTrigger trigGoal = (GoalTrigger) goal;
-                        c0_2.c0(context, formatter, titleView, trigGoal);
+                        AppHelpers.setGoalTitle(context, formatter, titleView, trigGoal);
                         // 12 of 10 gives 1.2, which is clamped to 1 and shown as "100%". 0.456
                         // shows "46%". Negative ratios are not clamped. A goalValue of 0 gives
                         // 100% for a positive actual and NaN for zero.
@@ -230,7 +230,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                         subtitleView.setVisibility(View.VISIBLE);
                         icon.setVisibility(View.INVISIBLE);
                         // Trigger goals pass stage 0, and interval workouts pass index + 1.
-                        c0_2.k0(context, goalView, goal, 0);
+                        AppHelpers.fillGoalView(context, goalView, goal, 0);
                         
                     } else if (goal instanceof IntervalWorkout) {
                         IntervalWorkout workout = (IntervalWorkout) goal;
@@ -260,11 +260,11 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                                         // intervalType 1 formats the counters as distance. Every
                                         // other type formats them as minutes and seconds.
                                         if (interval.intervalType == 1) {
-                                            remainingText = formatter.formatMilesDecimals(
+                                            remainingText = formatter.formatDistanceDecimals(
                                                     interval.actualTempSize - interval.startSize,
                                                     3, true)
                                                     + "/"
-                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
+                                                    + formatter.formatDistanceDecimals(interval.size, 1, true);
                                         } else {
                                             remainingText = formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize))
                                                     + "/"
@@ -276,9 +276,9 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                                         remainingText = getString(2131952395);
                                         if (interval.intervalType == 1) {
                                             remainingText = remainingText + ": "
-                                                    + formatter.formatMilesDecimals(interval.actualTempSize - interval.startSize, 3, true)
+                                                    + formatter.formatDistanceDecimals(interval.actualTempSize - interval.startSize, 3, true)
                                                     + "/"
-                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
+                                                    + formatter.formatDistanceDecimals(interval.size, 1, true);
                                         } else {
                                             remainingText = remainingText + ": "
                                                     + formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize)) + "/"
@@ -289,9 +289,9 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                                         remainingText = getString(2131951725);
                                         if (interval.intervalType == 1) {
                                             remainingText = remainingText + ": "
-                                                    + formatter.formatMilesDecimals(interval.actualTempSize - interval.startSize, 3, true)
+                                                    + formatter.formatDistanceDecimals(interval.actualTempSize - interval.startSize, 3, true)
                                                     + "/"
-                                                    + formatter.formatMilesDecimals(interval.size, 1, true);
+                                                    + formatter.formatDistanceDecimals(interval.size, 1, true);
                                         } else {
                                             remainingText = remainingText + ": "
                                                     + formatter.formatMinSec((long) (interval.actualTempSize - interval.startSize)) + "/"
@@ -352,7 +352,7 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
                             subtitleView.setVisibility(View.INVISIBLE);
                             icon.setVisibility(View.VISIBLE);
                         }
-                        c0_2.k0(context, goalView, goal, workout.intervalIndex + 1);
+                        AppHelpers.fillGoalView(context, goalView, goal, workout.intervalIndex + 1);
                     }
                 }
             } else {
@@ -364,12 +364,12 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     }
     
     @Override
-    public final void onAccuracy(int mode) {
+    public final void onRecordingState(int mode) {
         this.mode = mode;
     }
     
     /**
-     * mode comes from onAccuracy and not onMode. Goals can be changed only when it is 1. Otherwise
+     * mode comes from onRecordingState and not onSensorState. Goals can be changed only when it is 1. Otherwise
      * a snackbar is shown.
      */
     @Override
@@ -438,12 +438,12 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     }
     
     @Override
-    public final void onElapsed(long elapsed) {
+    public final void onWorkoutId(long workoutId) {
         // dont care
     }
     
     @Override
-    public final void onFirstLocation(Location location) {
+    public final void onLastKnownLocation(Location location) {
         //dont care
     }
     
@@ -453,57 +453,57 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
     }
     
     @Override
-    public final void onSummary(int lap, int royal, boolean isKM, int averageSpeed, int averagePace, int averageCadence) {
+    public final void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
         //dont care
     }
     
     @Override
-    public final void onStopped() {
+    public final void onIsSelfStarted() {
         //dont care
     }
     
     @Override
-    public final void onLap(int laptime) {
+    public final void onServiceWeatherState(int weatherServiceState) {
         //dont care
     }
     
     @Override
-    public final void onEvent(long elapsed, int type, String text, int id) {
+    public final void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
         //dont care
     }
 
     @Override
-    public final void onRange(int hr_zone, int pace_zone) {
+    public final void onSensorDataSet(int heartRate, int batteryLeft) {
         // dont care
     }
 
     @Override
-    public final void onHeartRate(int heartRate) {
+    public final void onAutoPauseState(int autoPauseState) {
         // dont care
     }
     
     @Override
-    public final void onMode(int mode) {
+    public final void onSensorState(int sensorState) {
         // dont care
     }
 
     @Override
-    public final void onCadence(int cadence) {
+    public final void onTextToSpeechStatus(int ttsStatus) {
         // dont care
     }
 
     @Override
-    public final void onSpeed(int speed) {
+    public final void onCountdown(int countdown) {
         // dont care
     }
 
     @Override
-    public final void onSampleReady(WeatherData sample) {
+    public final void onWeather(WeatherData sample) {
         // dont care
     }
 
     @Override
-    public final void onCalibrated() {
+    public final void onCompassBearing() {
         // dont care
     }
 

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -98,7 +98,7 @@ public class GoalWorkoutFragment extends Fragment
 
             if (goal instanceof GoalTrigger) {
                 GoalTrigger t = (GoalTrigger) goal;
-                c0_2.c0(context, formatter, titleView, t);
+                AppHelpers.setGoalTitle(context, formatter, titleView, t);
 
                 // Ratio is capped at 1, so the label never exceeds 100%. For example, actual 12
                 // against a goal of 10 shows "100%".
@@ -117,7 +117,7 @@ public class GoalWorkoutFragment extends Fragment
                 detailView.setVisibility(View.VISIBLE);
                 secondaryView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.INVISIBLE);
-                c0_2.k0(context, goalView, currentGoal, 0);
+                AppHelpers.fillGoalView(context, goalView, currentGoal, 0);
 
             } else if (goal instanceof IntervalWorkout) {
 
@@ -154,8 +154,8 @@ public class GoalWorkoutFragment extends Fragment
                             // target with 1. Every other type is a time, and the long cast drops
                             // fractions. Progress counts from startSize, not from zero.
                             if (i.intervalType == 1) {
-                                detail = formatter.formatMilesDecimals(i.actualTempSize - i.startSize, 3, true)
-                                        + "/" + formatter.formatMilesDecimals(i.size, 1, true);
+                                detail = formatter.formatDistanceDecimals(i.actualTempSize - i.startSize, 3, true)
+                                        + "/" + formatter.formatDistanceDecimals(i.size, 1, true);
                             } else {
                                 detail = formatter.formatMinSec((long) (i.actualTempSize - i.startSize))
                                         + "/" + formatter.formatMinSec((long) i.size);
@@ -164,8 +164,8 @@ public class GoalWorkoutFragment extends Fragment
                             String type = getString(R.string.warmup);
                             if (i.intervalType == 1) {
                                 detail = StringUtils2.builderOf(type, ": "
-                                ).append(formatter.formatMilesDecimals(i.actualTempSize - i.startSize, 3, true)
-                                ).append("/").append(formatter.formatMilesDecimals(i.size, 1, true)).toString();
+                                ).append(formatter.formatDistanceDecimals(i.actualTempSize - i.startSize, 3, true)
+                                ).append("/").append(formatter.formatDistanceDecimals(i.size, 1, true)).toString();
                             } else {
                                 detail = StringUtils2.builderOf(type, ": "
                                 ).append(formatter.formatMinSec((long) (i.actualTempSize - i.startSize))
@@ -175,8 +175,8 @@ public class GoalWorkoutFragment extends Fragment
                             String type = getString(R.string.cooldown);
                             if (i.intervalType == 1) {
                                 detail = StringUtils2.builderOf(type, ": "
-                                ).append(formatter.formatMilesDecimals(i.actualTempSize - i.startSize, 3, true)
-                                ).append("/").append(formatter.formatMilesDecimals(i.size, 1, true)).toString();
+                                ).append(formatter.formatDistanceDecimals(i.actualTempSize - i.startSize, 3, true)
+                                ).append("/").append(formatter.formatDistanceDecimals(i.size, 1, true)).toString();
                             } else {
                                 detail = StringUtils2.builderOf(type, ": "
                                 ).append(formatter.formatMinSec((long) (i.actualTempSize - i.startSize))
@@ -229,7 +229,7 @@ public class GoalWorkoutFragment extends Fragment
                 }
                 // Interval workouts pass intervalIndex + 1 here, so the first interval is 1;
                 // trigger goals pass 0.
-                c0_2.k0(context, goalView, currentGoal, w.intervalIndex + 1);
+                AppHelpers.fillGoalView(context, goalView, currentGoal, w.intervalIndex + 1);
             }
         } else {
             noGoalLayout.setVisibility(View.VISIBLE);
@@ -257,11 +257,11 @@ public class GoalWorkoutFragment extends Fragment
 
     @Override
     public void onClick(View view) {
-        // mode holds the last value from onAccuracy. Only value 1 allows opening goal selection or
+        // mode holds the last value from onRecordingState. Only value 1 allows opening goal selection or
         // clearing; any other value shows the "requires 3D fix" snackbar.
         if (mode == 1) {
             if (view.getId() == R.id.imageview_clear) {
-                // Goal id -1 is handled by onNote as "no goal".
+                // Goal id -1 is handled by onGoalUpdate as "no goal".
                 broadcasts.sendGoalId(-1);
             } else {
                 startActivity(new Intent(getActivity(), GoalSelectActivity.class));
@@ -336,8 +336,8 @@ public class GoalWorkoutFragment extends Fragment
     }
 
     @Override
-    public void onNote(long goalId, String name) {
-        goalName = name;
+    public void onGoalUpdate(long goalId, String goalStatus) {
+        goalName = goalStatus;
         if (goalId >= 0) {
             // Only reload if the ID changed
             if (loadedGoalId != goalId) {
@@ -354,24 +354,24 @@ public class GoalWorkoutFragment extends Fragment
     }
 
     @Override
-    public void onAccuracy(int acc) {
-        mode = acc;
+    public void onRecordingState(int recordingState) {
+        mode = recordingState;
     }
 
     @Override public void onPause() { super.onPause(); }
     @Override public void onDestroy() { super.onDestroy(); }
-    @Override public void onLap(int n) { }
-    @Override public void onEvent(long id, int type, String label, int total) { }
-    @Override public void onRange(int n, int total) { }
-    @Override public void onStopped() { }
-    @Override public void onCadence(int v) { }
-    @Override public void onHeartRate(int v) { }
-    @Override public void onSpeed(int v) { }
+    @Override public void onServiceWeatherState(int weatherServiceState) { }
+    @Override public void onIsWorkoutSaving(long id, int goalStatus, String goalUuid, int goalType) { }
+    @Override public void onSensorDataSet(int heartRate, int batteryLeft) { }
+    @Override public void onIsSelfStarted() { }
+    @Override public void onTextToSpeechStatus(int ttsStatus) { }
+    @Override public void onAutoPauseState(int autoPauseState) { }
+    @Override public void onCountdown(int countdown) { }
     @Override public void onLocationChanged(Location loc) { }
-    @Override public void onFirstLocation(Location loc) { }
-    @Override public void onSummary(int laps, int dist, boolean unit, int starts, int sessions, int actual) { }
-    @Override public void onMode(int m) { }
-    @Override public void onCalibrated() { }
-    @Override public void onSampleReady(WeatherData d) { }
-    @Override public void onElapsed(long l) { }
+    @Override public void onLastKnownLocation(Location loc) { }
+    @Override public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) { }
+    @Override public void onSensorState(int sensorState) { }
+    @Override public void onCompassBearing() { }
+    @Override public void onWeather(WeatherData weatherData) { }
+    @Override public void onWorkoutId(long workoutId) { }
 }

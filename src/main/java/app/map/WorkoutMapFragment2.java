@@ -132,7 +132,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onAccuracy(int status) {
+	public final void onRecordingState(int status) {
 		gpsStatus = status;
 		moveCameraToLocation(false);
 	}
@@ -144,7 +144,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onElapsed(long workoutId) {
+	public final void onWorkoutId(long workoutId) {
 		// Reset the route state only when the workout changes.
 		if (this.workoutId != workoutId) {
 			isFitToMap = true;
@@ -167,7 +167,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onPowerChanged(int sportId) {
+	public final void onSportChanged(int sportId) {
 		// A live sport id applies only while no stored workout is shown. A loaded workout's own
 		// sport takes precedence in updateStatsText.
 		if (workoutSummary == null || workoutSummary.id == -1) {
@@ -289,9 +289,9 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onSatelliteCount(int satelliteCount) {
-		mapController.distanceUnit = satelliteCount;
-		mapController.pathLayer.setUnit(satelliteCount);
+	public final void onCountdownChanged(int countdown) {
+		mapController.distanceUnit = countdown;
+		mapController.pathLayer.setUnit(countdown);
 	}
 
 	@SuppressLint("NewApi")
@@ -874,7 +874,7 @@ public class WorkoutMapFragment2 extends Fragment
 		trackLoader.listener = null;
 		routeDataLoader.listener = null;
 		// The cancelled route load never reports back, so isLoadingRoute is reset below; otherwise
-		// no later onElapsed would start a new load.
+		// no later onWorkoutId would start a new load.
 		routeDataLoader.cancelTask();
 		dataManager.connectivityListener = null;
 		dataManager.dataListener = null;
@@ -933,71 +933,71 @@ public class WorkoutMapFragment2 extends Fragment
     }
 
 	@Override
-	public final void onActiveChanged(boolean active) {
+	public final void onShowEnergyManagerWarning(boolean showWarning) {
 	}
 
 	@Override
-	public final void onBatteryLow() {
+	public final void onVo2maxChanged() {
 	}
 
 	@Override
-	public final void onCadence(int cadence) {
+	public final void onTextToSpeechStatus(int ttsStatus) {
 	}
 
 	@Override
-	public final void onCalibrated() {
+	public final void onCompassBearing() {
 	}
 
 	@Override
-	public final void onEvent(long timestamp, int duration, String name, int type) {
+	public final void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
 	}
 
 	@Override
-	public final void onFirstLocation(Location location) {
+	public final void onLastKnownLocation(Location location) {
 	}
 
 	@Override
-	public final void onHeartRate(int heartRate) {
+	public final void onAutoPauseState(int autoPauseState) {
 	}
 
 	@Override
-	public final void onLap(int lapNumber) {
+	public final void onServiceWeatherState(int weatherServiceState) {
 	}
 
 	@Override
-	public final void onLocked() {
+	public final void onProxyChanged() {
 	}
 
 	@Override
-	public final void onMode(int mode) {
+	public final void onSensorState(int sensorState) {
 	}
 
 	@Override
-	public final void onNote(long timestamp, String text) {
+	public final void onGoalUpdate(long goalId, String goalStatus) {
 	}
 
 	@Override
-	public final void onRange(int index, int count) {
+	public final void onSensorDataSet(int heartRate, int batteryLeft) {
 	}
 
 	@Override
-	public final void onSignalLost() {
+	public final void onDistanceUnitChanged() {
 	}
 
 	@Override
-	public final void onSpeed(int speed) {
+	public final void onCountdown(int countdown) {
 	}
 
 	@Override
-	public final void onStopped() {
+	public final void onIsSelfStarted() {
 	}
 
 	@Override
-	public final void onSummary(int steps, int metres, boolean gpsUsed, int calories, int activeCalories, int restingCalories) {
+	public final void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
 	}
 
 	@Override
-	public final void onUnlocked() {
+	public final void onEnergyStoreChanged() {
 	}
 
 	@Override
@@ -1006,7 +1006,7 @@ public class WorkoutMapFragment2 extends Fragment
 	}
 
 	@Override
-	public final void onSampleReady(WeatherData item) {
+	public final void onWeather(WeatherData item) {
 	}
 
 	@Override

@@ -84,10 +84,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
             Calendar calendar = Calendar.getInstance();
             calendar.clear();
             calendar.setTimeZone(timeZone);
-            // Fields 15 and 16 are Calendar.ZONE_OFFSET and DST_OFFSET. They are zeroed so that no
+            // ZONE_OFFSET and DST_OFFSET are zeroed so that no
             // zone shift is applied beyond the offset already added.
-            calendar.set(15, 0);
-            calendar.set(16, 0);
+            calendar.set(Calendar.ZONE_OFFSET, 0);
+            calendar.set(Calendar.DST_OFFSET, 0);
             calendar.setTimeInMillis(localTime);
             Date time = calendar.getTime();
             // Style 3 is DateFormat.SHORT for both date and time. The formatter uses UTC for the
@@ -125,7 +125,7 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
             }
         } else if (workoutSummary.distSegments > 0.0d) {
             UnitFormatter unitFormatter = this.formatter;
-            add(new RowItem(this.activity.getResources().getString(R.string.lbl_distance), 8, R.drawable.tb_distance, unitFormatter.formatMilesPrecise(workoutSummary.distSegments, true)));
+            add(new RowItem(this.activity.getResources().getString(R.string.lbl_distance), 8, R.drawable.tb_distance, unitFormatter.formatDistancePrecise(workoutSummary.distSegments, true)));
             add(new RowItem(this.activity.getResources().getString(R.string.lbl_pace), 9, R.drawable.tb_pace, unitFormatter.formatSpeedAsPace(workoutSummary.evrV, true)));
             add(new RowItem(this.activity.getResources().getString(R.string.lbl_speed), 10, R.drawable.tb_average_speed, unitFormatter.formatSpeed(workoutSummary.evrV, true)));
         }
@@ -242,23 +242,22 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         holder.value.setText(rowItem.value);
         String note = rowItem.note;
         if (note == null || note.isEmpty()) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            holder.subtitle.setVisibility(8);
+            holder.subtitle.setVisibility(View.GONE);
         } else {
             holder.subtitle.setText(note);
-            holder.subtitle.setVisibility(0);
+            holder.subtitle.setVisibility(View.VISIBLE);
         }
         ThumbnailLoader.Thumbnail[] thumbnails = rowItem.routes;
         // Rows without thumbnails show their text value. The holder goes into the layout tag so
         // that this adapter's onClick can find the row.
         if (thumbnails == null || thumbnails.length <= 0) {
-            holder.extras.setVisibility(8);
-            holder.value.setVisibility(0);
+            holder.extras.setVisibility(View.GONE);
+            holder.value.setVisibility(View.VISIBLE);
             holder.layout.setOnClickListener(this);
             holder.layout.setTag(holder);
         } else {
-            holder.extras.setVisibility(0);
-            holder.value.setVisibility(8);
+            holder.extras.setVisibility(View.VISIBLE);
+            holder.value.setVisibility(View.GONE);
             // A recycled view may still hold thumbnails from another row, so they are removed
             // before new ones are added.
             holder.extras.removeAllViews();
@@ -356,10 +355,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         public final String value;
         public int extra;
 
-        public RowItem(final String t4, final int tp, final int ic, final String vl) {
+        public RowItem(final String title, final int tp, final int ic, final String vl) {
             this.type = tp;
             this.iconRes = ic;
-            this.title = t4;
+            this.title = title;
             this.value = vl;
         }
 
@@ -367,10 +366,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
          * Route row: type 12, with "---" as its value. getView hides that value when thumbnails
          * are present.
          */
-        public RowItem(final String t4, final ThumbnailLoader.Thumbnail[] rts) {
+        public RowItem(final String title, final ThumbnailLoader.Thumbnail[] rts) {
             this.type = 12;
             this.iconRes = R.drawable.tb_route;
-            this.title = t4;
+            this.title = title;
             this.value = "---";
             this.routes = rts;
         }
@@ -379,10 +378,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
          * Note row: type 16, with an empty value. The text goes in the note, which getView shows
          * as the subtitle.
          */
-        public RowItem(final String t4, final String nt) {
+        public RowItem(final String title, final String nt) {
             this.type = 16;
             this.iconRes = R.drawable.tb_note;
-            this.title = t4;
+            this.title = title;
             this.value = "";
             this.note = nt;
         }
@@ -390,10 +389,10 @@ public final class SummaryAdapter extends ArrayAdapter<SummaryAdapter.RowItem> i
         /**
          * The argument order differs from the four-argument constructor: type and icon come first.
          */
-        public RowItem(final int tp, final int ic, final String t4, final String vl, final int ext) {
+        public RowItem(final int tp, final int ic, final String title, final String vl, final int ext) {
             this.type = tp;
             this.iconRes = ic;
-            this.title = t4;
+            this.title = title;
             this.value = vl;
             this.extra = ext;
         }

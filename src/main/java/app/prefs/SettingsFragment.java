@@ -10,7 +10,7 @@ import app.broadcast.ServiceEventReceiver;
 import app.broadcast.SharedHelpers;
 import app.broadcast.TrackingCallbacks;
 import androidx.core.app.ActivityCompat;
-import compat.SignOutSuccessHandler;
+import compat.ListNumericSummaryProvider;
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 import settings.dialog.BirthdateDialog;
 import settings.dialog.BluetoothDevicePreferenceDialog;
@@ -18,7 +18,7 @@ import settings.dialog.ZalreTecDialog;
 import settings.dialog.MaxHrDialog;
 import settings.dialog.NumericPreferenceDialog;
 import settings.dialog.SliderPreferenceDialog;
-import host.FragmentActivityHost;
+import host.SliderValueSummaryProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.content.ContextCompat;
 import androidx.activity.result.ActivityResultLauncher;
@@ -54,7 +54,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.CheckBoxPreference;
@@ -455,7 +455,7 @@ public class SettingsFragment
                 new Intent("BC_REQUEST_WEATHERSTATE");
             LocalBroadcastManager.getInstance(broadcastHub.context).sendBroadcast(requestState);
         }
-        final Uri uri = MatDbProvider.q;
+        final Uri uri = MatDbProvider.ZALRETEC_DIR_URI;
         // A fresh observer is made on each start and dropped in onStop, so registration and
         // unregistration always pair on the same instance. Passing true also reports changes to
         // descendant URIs.
@@ -558,7 +558,7 @@ public class SettingsFragment
         }
         if (key.equals(getResources()
                        .getString(R.string.key_renew_premium))) {
-            b0_2.J(getContext());
+            MiscHelpers.applyNightModePreference(getContext());
             return;
         }
         // This applies the same lifetime-plan and canBackup rules as updatePreferences, so the row
@@ -1110,14 +1110,14 @@ public class SettingsFragment
 
     public final SliderSummaryProvider slider3Listener =
         new SliderSummaryProvider(this, 0);
-    public final FragmentActivityHost slider1Listener =
-        new FragmentActivityHost(4);
+    public final SliderValueSummaryProvider slider1Listener =
+        new SliderValueSummaryProvider(4);
     public final DisabledCheckboxSummaryProvider disabledCheckboxListener =
         new DisabledCheckboxSummaryProvider(this, 0);
     public final SharedHelpers deviceListener =
         new SharedHelpers();
-    public final FragmentActivityHost slider2Listener =
-        new FragmentActivityHost(4);
+    public final SliderValueSummaryProvider slider2Listener =
+        new SliderValueSummaryProvider(4);
     public final PathSummaryProvider bodyListener =
         new PathSummaryProvider(this, 1);
     public final DeveloperUnlockPreference maxHrListener =
@@ -1128,8 +1128,8 @@ public class SettingsFragment
         new CallbackAdapter(this);
     public final DeveloperUnlockPreference listListener =
         new DeveloperUnlockPreference(this, 2);
-    public final SignOutSuccessHandler unitListener =
-        new SignOutSuccessHandler(this, 4);
+    public final ListNumericSummaryProvider unitListener =
+        new ListNumericSummaryProvider(this, 4);
     public final DisabledCheckboxSummaryProvider zoneListener =
         new DisabledCheckboxSummaryProvider(this, 1);
     public final ListSliderSummaryProvider sportListener =
@@ -1156,7 +1156,7 @@ public class SettingsFragment
     public SpXNumeric2Preference numericPreference;
 
     @Override
-    public void onEvent(long timestamp, int type, String data, int event) {
+    public void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
 
     }
 
@@ -1166,83 +1166,83 @@ public class SettingsFragment
     }
 
     @Override
-    public void onFirstLocation(Location location) {
+    public void onLastKnownLocation(Location location) {
 
     }
 
     @Override
-    public void onCadence(int currentData) {
+    public void onTextToSpeechStatus(int ttsStatus) {
 
     }
 
     @Override
-    public void onRange(int minimumData, int maximumData) {
+    public void onSensorDataSet(int heartRate, int batteryLeft) {
 
     }
 
     @Override
-    public void onAccuracy(int currentData) {
+    public void onRecordingState(int recordingState) {
 
     }
 
     @Override
-    public void onNote(long timestamp, String event) {
+    public void onGoalUpdate(long goalId, String goalStatus) {
 
     }
 
     @Override
-    public void onSpeed(int currentData) {
+    public void onCountdown(int countdown) {
 
     }
 
     @Override
-    public void onHeartRate(int currentData) {
+    public void onAutoPauseState(int autoPauseState) {
 
     }
 
     @Override
-    public void onElapsed(long currentData) {
+    public void onWorkoutId(long workoutId) {
 
     }
 
     @Override
-    public void onLap(int currentData) {
+    public void onServiceWeatherState(int weatherServiceState) {
         // Sensor callbacks may arrive off the main thread, so work is posted to the UI thread.
         // Events that arrive while the fragment is not resumed are dropped, not queued.
         if (isResumed()) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new CounterUpdateTask
-                    (this, currentData, 2));
+                    (this, weatherServiceState, 2));
             }
         }
     }
 
     @Override
-    public void onMode(int currentData) {
+    public void onSensorState(int sensorState) {
 
     }
 
     @Override
-    public void onCalibrated() {
+    public void onCompassBearing() {
 
     }
 
     @Override
-    public void onStopped() {
+    public void onIsSelfStarted() {
 
     }
 
     @Override
-    public void onSummary(int maxSpeed, int avgSpeed, boolean isProtoSummary,
-                          int protoCalories, int minutesActive,
-                          int lastDistance) {
+    public void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn,
+                          int gpsViewMode, int satellitesInView,
+                          int satellitesUsedInFix) {
 
     }
 
     @Override
-    public void onSampleReady(WeatherData sample) {
-        // Same rule as onLap: the weather sample is posted to the UI thread only while resumed.
+    public void onWeather(WeatherData sample) {
+        // Same rule as onServiceWeatherState: the weather sample is posted to the UI thread only while resumed.
         if (isResumed()) {
            final Activity activity = getActivity();
             if (activity != null) {

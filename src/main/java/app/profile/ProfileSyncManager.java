@@ -5,16 +5,16 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import app.backup2.Provider;
 import app.backup2.ProviderManager;
 import app.prefs2.DateUtils2;
 import app.prefs2.ProviderPreferences;
 import app.prefs2.TimeSource;
-import app.summary.GenderSummaryProvider;
+import app.summary.SignOutAndUploadErrorListener;
 import app.sync.DeviceInfoJson;
-import app.tasks.StatsTracker;
+import app.tasks.ProfileUploadListener;
 import app.workout.model.UserSettings;
 import app.workout2.InstIdManager;
 import app.workout2.PreferenceMigrator;
@@ -45,7 +45,7 @@ public final class ProfileSyncManager {
 
     public final void loadAccount() {
         // When this check fails, the listener is told at once with a null sender.
-        if (c0_2.L(activity)) {
+        if (AppHelpers.L(activity)) {
             // Both stored strings default to "" when absent.
             pendingUpload = new CrashReportSender(
                     prefs.getString(activity.getString(2131952772), ""),
@@ -89,7 +89,7 @@ public final class ProfileSyncManager {
 
         // This is the same check as in loadAccount, but here a failure only resets the fields and
         // does not notify the listener.
-        if (!c0_2.L(activity)) {
+        if (!AppHelpers.L(activity)) {
             pendingUpload = null;
             state = 0;
             return;
@@ -160,8 +160,8 @@ public final class ProfileSyncManager {
                         // Upload the details!
                         Request<String> req = new ProfileUploadRequest(
                                 ProfileSyncManager.this.token,
-                                new StatsTracker(ProfileSyncManager.this, null),
-                                new GenderSummaryProvider(ProfileSyncManager.this),
+                                new ProfileUploadListener(ProfileSyncManager.this, null),
+                                new SignOutAndUploadErrorListener(ProfileSyncManager.this),
                                 token, instId, timestamp, body, device);
                         requestQueue.add(req);
                         // The listener is told once the request is queued, not when it completes.

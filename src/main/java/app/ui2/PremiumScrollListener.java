@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.mivatec.activity.PremiumFeaturesActivity;
@@ -9,15 +10,15 @@ public final class PremiumScrollListener implements ViewTreeObserver.OnScrollCha
 
     @Override
     public final void onScrollChanged() {
-        PremiumFeaturesActivity activityWithOwn1 = activity;
+        PremiumFeaturesActivity premiumActivity = activity;
 
-        // 4 is INVISIBLE, which keeps the layout space, and 0 is VISIBLE. The image hides once no
-        // further downward scroll is possible.
-        if (!activityWithOwn1.scrollView.canScrollVertically(1)) {
-            activityWithOwn1.helpImage.setVisibility(4);
+        // INVISIBLE keeps the layout space. The image hides once no further downward scroll is
+        // possible.
+        if (!premiumActivity.scrollView.canScrollVertically(1)) {
+            premiumActivity.helpImage.setVisibility(View.INVISIBLE);
             return;
         }
-        activityWithOwn1.helpImage.setVisibility(0);
+        premiumActivity.helpImage.setVisibility(View.VISIBLE);
     }
 
     public PremiumScrollListener(PremiumFeaturesActivity activityParam) {

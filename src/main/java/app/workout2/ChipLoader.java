@@ -45,7 +45,7 @@ public final class ChipLoader {
         @Override
         public final void onPostExecute(Chip[] chipArr) {
             super.onPostExecute(chipArr);
-            ChipLoader chipLoader = (ChipLoader) owner.get();
+            ChipLoader chipLoader = owner.get();
             if (chipLoader != null && chipLoader.listener != null) {
                 // The listener must be a WorkoutEditortFragmentV7; any other Listener throws
                 // ClassCastException here.
@@ -63,26 +63,26 @@ public final class ChipLoader {
 
         @Override
         public final Chip[] doInBackground(Void... objArr) {
-            ArrayList arrayList = new ArrayList();
-            ChipLoader chipLoader = (ChipLoader) owner.get();
+            ArrayList chips = new ArrayList();
+            ChipLoader chipLoader = owner.get();
             // A null or empty selection, or a collected loader, skips the query and returns an
             // empty array.
             if (!(chipLoader == null || chipLoader.context == null || chipLoader.selected == null || chipLoader.selected.size() <= 0)) {
                 StringBuilder sb = new StringBuilder();
                 boolean first = true;
-                for (String str : chipLoader.selected.keySet()) {
-                    Boolean bool2 = chipLoader.selected.get(str);
+                for (String uuid : chipLoader.selected.keySet()) {
+                    Boolean isSelected = chipLoader.selected.get(uuid);
                     // Only entries whose value is TRUE are matched. False and null values are left
                     // out.
-                    if (bool2 != null && bool2.booleanValue()) {
+                    if (isSelected != null && isSelected.booleanValue()) {
                         // String.valueOf keeps a null key as the literal 'null'
                         if (first) {
                             sb.append("uuid = ");
-                            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(str)));
+                            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(uuid)));
                             first = false;
                         } else {
                             sb.append(" OR uuid = ");
-                            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(str)));
+                            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(uuid)));
                         }
                     }
                 }
@@ -90,13 +90,13 @@ public final class ChipLoader {
                 // gives "status <> 2  AND ( uuid = 'a' OR uuid = 'c' )", in HashMap iteration
                 // order.
                 if (sb.length() > 0) {
-                    String str3 = "status <> 2  AND ( " + sb.toString() + " )";
-                    Cursor query = chipLoader.context.getContentResolver().query(MatDbProvider.ITEMS_URI, null, str3, null, null);
-                    if (query != null) {
-                        while (query.moveToNext()) {
+                    String selection = "status <> 2  AND ( " + sb.toString() + " )";
+                    Cursor cursor = chipLoader.context.getContentResolver().query(MatDbProvider.ITEMS_URI, null, selection, null, null);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
                             // Column 1 is the label and column 2 the icon blob, read by position.
-                            String string = query.getString(1);
-                            byte[] blob = query.getBlob(2);
+                            String label = cursor.getString(1);
+                            byte[] blob = cursor.getBlob(2);
                             Bitmap bitmap = null;
                             if (blob != null) {
                                 try {
@@ -106,7 +106,7 @@ public final class ChipLoader {
                                 }
                             }
                             Chip chip = new Chip(new ContextThemeWrapper(chipLoader.context, R.style.Widget_MaterialComponents_Chip_Filter), null);
-                            chip.setText(string);
+                            chip.setText(label);
                             if (bitmap != null) {
                                 Resources resources = chipLoader.context.getResources();
                                 RoundedBitmapDrawable icon = RoundedBitmapDrawableFactory.create(resources, bitmap);
@@ -124,16 +124,16 @@ public final class ChipLoader {
                             chip.setCheckable(false);
                             chip.setFocusable(false);
                             chip.setClickable(false);
-                            arrayList.add(chip);
+                            chips.add(chip);
                         }
-                        query.close();
+                        cursor.close();
                     }
                 }
             }
             Chip[] chipArr = new Chip[0];
-            if (arrayList.size() > 0) {
-                chipArr = new Chip[arrayList.size()];
-                arrayList.toArray(chipArr);
+            if (chips.size() > 0) {
+                chipArr = new Chip[chips.size()];
+                chips.toArray(chipArr);
             }
             return chipArr;
         }

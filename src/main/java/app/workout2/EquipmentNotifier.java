@@ -117,8 +117,8 @@ public final class EquipmentNotifier {
 
                 // Channels exist only from API 26. Creating one with an existing id leaves a
                 // single channel, so this runs on each call.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannel channel = NotificationChannelFactory.createChannel(CHANNEL_ID, channelName, 3, context.getString(R.string.equipment_notification_channel_description));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel channel = NotificationChannelFactory.createChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT, context.getString(R.string.equipment_notification_channel_description));
                     NotificationManager manager = context.getSystemService(NotificationManager.class);
                     if (manager != null) {
                         manager.createNotificationChannel(channel);
@@ -128,17 +128,17 @@ public final class EquipmentNotifier {
                 int notificationIndex = 0;
                 for (Equipment equipment : noticeList) {
                     Intent detailsIntent = new Intent(context, EquipmentDetailsActivity.class);
-                    detailsIntent.setFlags(268435456);
+                    detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     detailsIntent.putExtra("id", equipment.id);
 
                     Intent mainIntent = new Intent(context, MainActivity.class);
-                    mainIntent.addFlags(268435456);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // The request code differs per item. Without it, PendingIntents that differ
                     // only in extras would be shared and every tap would open the same equipment.
                     // MainActivity is placed below the details screen in the back stack.
                     PendingIntent pendingIntent = PendingIntent.getActivities(context, notificationIndex,
-                            new Intent[]{mainIntent, detailsIntent}, 1275068416);
+                            new Intent[]{mainIntent, detailsIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     StringBuilder bigBody = new StringBuilder();
                     // The name and the two distances are built as HTML, so fromHtml renders the
@@ -146,9 +146,9 @@ public final class EquipmentNotifier {
                     bigBody.append("<b>").append(equipment.name).append("</b><br>");
                     bigBody.append(context.getString(R.string.equipment_notification_summery));
                     bigBody.append(" ");
-                    bigBody.append(formatter.formatMilesPrecise(equipment.carriedDistance, true));
+                    bigBody.append(formatter.formatDistancePrecise(equipment.carriedDistance, true));
                     bigBody.append("/");
-                    bigBody.append(formatter.formatMilesPrecise(equipment.notificationDistance, true));
+                    bigBody.append(formatter.formatDistancePrecise(equipment.notificationDistance, true));
 
                     Spanned styledText = Html.fromHtml(bigBody.toString());
 

@@ -78,24 +78,24 @@ public final class GoalNotifier {
                 // per goal. FLAG_ONE_SHOT lets each one fire once.
                 final PendingIntent pendingIntent = PendingIntent.getActivities(context, index, new Intent[] { intentToMain, intentToBadges, intent }, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                String str = "<b>" + goal.title + "</b><br>";
+                String html = "<b>" + goal.title + "</b><br>";
 
                 Bitmap bmp = null;
                 // Period codes 0, 1 and 2 are weekly, monthly and annual. Any other value gets no
                 // period label and the silver trophy.
                 switch (goal.period) {
                     case 0 /*GlobalAchievement.PERIOD_WEEKLY*/: {
-                        str += context.getString(R.string.goal_weekly);
+                        html += context.getString(R.string.goal_weekly);
                         bmp = loadDrawableBitmap(context, R.drawable.trophy_silver);
                         break;
                     }
                     case 1 /*GlobalAchievement.PERIOD_MONTHLY*/: {
-                        str += context.getString(R.string.goal_monthly);
+                        html += context.getString(R.string.goal_monthly);
                         bmp = loadDrawableBitmap(context, R.drawable.trophy_gold);
                         break;
                     }
                     case 2 /*GlobalAchievement.PERIOD_ANNUAL*/: {
-                        str += context.getString(R.string.goal_annual);
+                        html += context.getString(R.string.goal_annual);
                         bmp = loadDrawableBitmap(context, R.drawable.mountain_circle);
                         break;
                     }
@@ -105,7 +105,7 @@ public final class GoalNotifier {
                     }
                 }
 
-                str += ": ";
+                html += ": ";
                 String txtActual = null;
                 String txtTarget = null;
                 String goalunits = null;
@@ -115,8 +115,8 @@ public final class GoalNotifier {
                 final double actual = goal.rangeValue;
                 switch (goal.type) {
                     case 0: /*VALUE_TYPE_DISTANCE*/ {
-                        txtActual = mUnitFormatter.formatMilesDecimals(goal.value, 0, true);
-                        txtTarget = mUnitFormatter.formatMilesDecimals(actual, 0, true);
+                        txtActual = mUnitFormatter.formatDistanceDecimals(goal.value, 0, true);
+                        txtTarget = mUnitFormatter.formatDistanceDecimals(actual, 0, true);
                         goalunits = context.getString(R.string.obj_units_distance);
                         break;
                     }
@@ -163,8 +163,8 @@ public final class GoalNotifier {
                 // The result is the bold title, a line break, period label and units, a line
                 // break, then the objective and measured totals. fromHtml turns this into styled
                 // text.
-                str += goalunits + "<br>" + context.getString(R.string.goal_objective) + ": " + txtActual + " " + context.getString(R.string.goal_actual) + ": " + txtTarget;
-                final Spanned longText = Html.fromHtml(str);
+                html += goalunits + "<br>" + context.getString(R.string.goal_objective) + ": " + txtActual + " " + context.getString(R.string.goal_actual) + ": " + txtTarget;
+                final Spanned longText = Html.fromHtml(html);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "goal_reached_channel_id");
                 builder.setSmallIcon(R.drawable.ic_stat_alarm);
@@ -175,8 +175,8 @@ public final class GoalNotifier {
                 bigTextStyle.bigText(longText);
                 builder.setStyle(bigTextStyle);
 
-                // 0 is the default priority, matching the channel's default importance.
-                builder.setPriority(0);
+                // The default priority matches the channel's default importance.
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 builder.setContentIntent(pendingIntent);
                 // Tapping the notification removes it.
                 builder.setAutoCancel(true);
@@ -245,7 +245,7 @@ public final class GoalNotifier {
                     final Context context = goalNotifier.context;
                     // The "0" argument selects goals not marked deleted. Position order sets the
                     // order of the notifications.
-                    final Cursor cursor = context.getContentResolver().query(MatDbProvider.z, null,
+                    final Cursor cursor = context.getContentResolver().query(MatDbProvider.GLOBALGOALS_DIR_URI, null,
                             "deleted=?",
                             deletedFilter,
                             "position asc"
@@ -406,7 +406,7 @@ public final class GoalNotifier {
                                 summarySelectionArgs[0] = Long.toString(rangeStart);
                                 summarySelectionArgs[1] = Long.toString(rangeEnd);
 
-                                final Cursor summaryQuery = contentResolver.query(MatDbProvider.b, projection4, summarySelection, summarySelectionArgs, null);
+                                final Cursor summaryQuery = contentResolver.query(MatDbProvider.WORKOUTS_URI, projection4, summarySelection, summarySelectionArgs, null);
                                 if (summaryQuery != null) {
                                     // An aggregate without GROUP BY returns exactly one row. With
                                     // no matching workouts SUM yields NULL, which getDouble reads
@@ -496,7 +496,7 @@ public final class GoalNotifier {
                                 // A row with both hashes means this goal was reached in this
                                 // period before. That check is what stops repeat notifications
                                 // within one period.
-                                final Cursor alreadyAchievedQuery = resolver.query(MatDbProvider.B, null,
+                                final Cursor alreadyAchievedQuery = resolver.query(MatDbProvider.BADGES_URI, null,
                                         "goalhash=? AND periodhash=?",
                                         query4Selection,
                                         null);
@@ -518,7 +518,7 @@ public final class GoalNotifier {
 
                                     // On success goalId is switched to the new record's row id, so
                                     // the notification's JSON carries that id.
-                                    Uri uri = resolver.insert(MatDbProvider.B, values);
+                                    Uri uri = resolver.insert(MatDbProvider.BADGES_URI, values);
                                     if (uri != null) {
                                         long rowid = Long.parseLong(uri.getLastPathSegment());
                                         goal.goalId = rowid;
@@ -530,7 +530,7 @@ public final class GoalNotifier {
                                             final String uuid = userid + '_' + rowid;
                                             values = new ContentValues();
                                             values.put("uuid", uuid);
-                                            resolver.update(MatDbProvider.B, values, "_id=?", new String[] { Long.toString(rowid) });
+                                            resolver.update(MatDbProvider.BADGES_URI, values, "_id=?", new String[] { Long.toString(rowid) });
                                         }
                                     }
                                 }

@@ -84,12 +84,12 @@ public final class UnitFormatter {
         // moved to the start of its week, so the old year is shown. Fields 3 and 7 are
         // WEEK_OF_YEAR and DAY_OF_WEEK.
         if (timeInterval == 1) {
-            int week = calendar.get(3);
+            int week = calendar.get(Calendar.WEEK_OF_YEAR);
             if (week == 1) {
-                calendar.set(7, calendar.getFirstDayOfWeek());
-                calendar.add(7, 6);
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+                calendar.add(Calendar.DAY_OF_WEEK, 6);
             } else if (week == 53) {
-                calendar.set(7, calendar.getFirstDayOfWeek());
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
             }
         }
         return dateFormat.format(calendar.getTime());
@@ -439,7 +439,7 @@ public final class UnitFormatter {
     /**
      * decimals is spliced into the format pattern, so it must be zero or more.
      */
-    public final String formatMilesDecimals(double meters, int decimals, boolean withLabel) {
+    public final String formatDistanceDecimals(double meters, int decimals, boolean withLabel) {
         Context context = this.context;
         String format = prefs.getString(context.getResources().getString(R.string.prefUnitLength), "0");
         int lengthFormat = Integer.parseInt(format);
@@ -461,7 +461,7 @@ public final class UnitFormatter {
     /**
      * Always three decimal places, so 1234 metres gives 1.234 km.
      */
-    public final String formatMilesPrecise(double meters, boolean withLabel) {
+    public final String formatDistancePrecise(double meters, boolean withLabel) {
         Context context = this.context;
         String format = prefs.getString(context.getResources().getString(R.string.prefUnitLength), "0");
         int lengthFormat = Integer.parseInt(format);

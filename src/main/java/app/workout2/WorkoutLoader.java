@@ -34,19 +34,19 @@ public final class WorkoutLoader {
         public final Object doInBackground(Object[] objArr) {
             // The params must be a WorkoutSummary[], which load supplies. The summary at index 0
             // is filled in place.
-            WorkoutSummary[] workoutSummaryArr = (WorkoutSummary[]) objArr;
-            WorkoutLoader workoutLoader = (WorkoutLoader) owner.get();
+            WorkoutSummary[] summaries = (WorkoutSummary[]) objArr;
+            WorkoutLoader workoutLoader = owner.get();
             if (!(workoutLoader == null || workoutLoader.context == null)) {
                 ContentResolver contentResolver = workoutLoader.context.getContentResolver();
-                WorkoutSummary workoutSummary = workoutSummaryArr[0];
+                WorkoutSummary workoutSummary = summaries[0];
                 if (workoutSummary != null) {
-                    long j = workoutSummary.id;
+                    long workoutId = workoutSummary.id;
                     // A negative id skips the query, and the summary comes back with only its id
                     // set.
-                    if (j >= 0) {
+                    if (workoutId >= 0) {
                         Cursor cursor = null;
                         try {
-                            cursor = contentResolver.query(MatDbProvider.WORKOUTS_URI, null, "_id=?", new String[]{Long.toString(j)}, "_id");
+                            cursor = contentResolver.query(MatDbProvider.WORKOUTS_URI, null, "_id=?", new String[]{Long.toString(workoutId)}, "_id");
                             // Only the first matching row is read. With no match, the summary
                             // keeps its default fields.
                             if (cursor != null && cursor.moveToNext()) {
@@ -62,14 +62,14 @@ public final class WorkoutLoader {
             }
             // Always returns the same object that was passed in, whether or not a row was found,
             // so the listener never gets null from here.
-            return workoutSummaryArr[0];
+            return summaries[0];
         }
 
         @Override
         public final void onPostExecute(Object obj) {
             WorkoutSummary workoutSummary = (WorkoutSummary) obj;
             super.onPostExecute(workoutSummary);
-            WorkoutLoader workoutLoader = (WorkoutLoader) owner.get();
+            WorkoutLoader workoutLoader = owner.get();
             if (workoutLoader != null && workoutLoader.listener != null) {
                 workoutLoader.listener.onLoaded(workoutSummary);
             }
@@ -80,10 +80,10 @@ public final class WorkoutLoader {
      * Each call replaces the stored context and starts a new task. Tasks run in the thread pool
      * and may finish in any order.
      */
-    public final void load(long j, Context context2) {
-        context = context2;
+    public final void load(long workoutId, Context context) {
+        this.context = context;
         WorkoutSummary workoutSummary = new WorkoutSummary();
-        workoutSummary.id = j;
+        workoutSummary.id = workoutId;
         new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new WorkoutSummary[]{workoutSummary});
     }
 }

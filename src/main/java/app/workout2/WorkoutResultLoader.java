@@ -31,22 +31,22 @@ public final class WorkoutResultLoader {
 
         @Override
         public final Object doInBackground(Object[] objArr) {
-            Long[] lArr = (Long[]) objArr;
-            WorkoutResultLoader workoutResultLoader = (WorkoutResultLoader) owner.get();
+            Long[] ids = (Long[]) objArr;
+            WorkoutResultLoader workoutResultLoader = owner.get();
             // With the loader collected or no context set, the result is null, and onResult
             // receives null.
             if (workoutResultLoader == null || workoutResultLoader.context == null) {
                 return null;
             }
             // Only the first id in the params is loaded.
-            return new MatDbProviderUtils(workoutResultLoader.context).loadWorkoutById(lArr[0]);
+            return new MatDbProviderUtils(workoutResultLoader.context).loadWorkoutById(ids[0]);
         }
 
         @Override
         public final void onPostExecute(Object obj) {
             WorkoutSummary workoutSummary = (WorkoutSummary) obj;
             super.onPostExecute(workoutSummary);
-            WorkoutResultLoader workoutResultLoader = (WorkoutResultLoader) owner.get();
+            WorkoutResultLoader workoutResultLoader = owner.get();
             // onResult must accept null: it gets null whenever the background step returned early.
             if (workoutResultLoader != null && workoutResultLoader.listener != null) {
                 workoutResultLoader.listener.onResult(workoutSummary);
@@ -55,19 +55,19 @@ public final class WorkoutResultLoader {
 
         @Override
         public final void onProgressUpdate(Object[] objArr) {
-            Integer[] numArr = (Integer[]) objArr;
-            super.onProgressUpdate(numArr);
-            WorkoutResultLoader workoutResultLoader = (WorkoutResultLoader) owner.get();
+            Integer[] progress = (Integer[]) objArr;
+            super.onProgressUpdate(progress);
+            WorkoutResultLoader workoutResultLoader = owner.get();
             if (workoutResultLoader != null && workoutResultLoader.listener != null) {
                 // Only the first progress value is forwarded to onProgress2.
-                workoutResultLoader.listener.onProgress2(numArr[0].intValue());
+                workoutResultLoader.listener.onProgress2(progress[0].intValue());
             }
         }
     }
 
-    public final void load(long j, Context context2, int i) {
-        context = context2;
+    public final void load(long workoutId, Context context, int i) {
+        this.context = context;
         // The id is boxed into a Long[] because doInBackground casts its params to that type.
-        new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{Long.valueOf(j)});
+        new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{Long.valueOf(workoutId)});
     }
 }

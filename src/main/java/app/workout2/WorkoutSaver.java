@@ -68,7 +68,7 @@ public final class WorkoutSaver {
                         final ContentValues values = MatDbProviderUtils.workoutValuesOptional(summary, true);
 
                         final String rowIdStr = Long.toString(summary.id);
-                        int updated = resolver.update(MatDbProvider.e, values, "_id=?", new String [] { rowIdStr });
+                        int updated = resolver.update(MatDbProvider.WORKOUTS_URI, values, "_id=?", new String [] { rowIdStr });
                         if (updated <= 0) {
                             result = 3;
                         } else {
@@ -83,7 +83,7 @@ public final class WorkoutSaver {
                             // so the row is written twice: inserted through m, then updated
                             // through e by that id.
                             final Uri uri = resolver.insert(
-                                    ContentUris.appendId(MatDbProvider.m.buildUpon(), 0).build(),
+                                    ContentUris.appendId(MatDbProvider.RECORDING_URI.buildUpon(), 0).build(),
                                     values
                             );
                             if (uri != null) {
@@ -101,7 +101,7 @@ public final class WorkoutSaver {
 
                                 final ContentValues values2 = MatDbProviderUtils.workoutValuesOptional(summary, true);
                                 final String rowIdStr = Long.toString(summary.id);
-                                resolver.update(MatDbProvider.e, values2, "_id=?", new String [] { rowIdStr });
+                                resolver.update(MatDbProvider.WORKOUTS_URI, values2, "_id=?", new String [] { rowIdStr });
 
                                 inserted = true;
                             }
@@ -120,7 +120,7 @@ public final class WorkoutSaver {
                     if (result == 1 && selection != null && summary.uuid != null) {
                         final List<String> equipmentAlreadyAssigned = new ArrayList<String>();
                         final Cursor cursor = resolver.query(
-                                MatDbProvider.I,
+                                MatDbProvider.WORKOUT_EQUIPMENT_URI,
                                 null,
                                 "uuid_workout=?",
                                 new String[] { summary.uuid },
@@ -148,7 +148,7 @@ public final class WorkoutSaver {
                                         whereargs[0] = summary.uuid;
                                         whereargs[1] = uuid;
                                     resolver.delete(
-                                            MatDbProvider.I,
+                                            MatDbProvider.WORKOUT_EQUIPMENT_URI,
                                             "uuid_workout=? AND uuid_equipment =?",
                                             whereargs
                                     );
@@ -160,7 +160,7 @@ public final class WorkoutSaver {
                                         values.put("uuid_workout", summary.uuid);
                                         values.put("uuid_equipment", uuid);
                                     resolver.insert(
-                                            MatDbProvider.I,
+                                            MatDbProvider.WORKOUT_EQUIPMENT_URI,
                                             values
                                     );
                                 }

@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
-import androidx.appcompat.widget.h1_2;
+import androidx.activity.AppHelpers;
+import androidx.appcompat.widget.ScanStopOrSubscriptionsTask;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
@@ -291,17 +291,17 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
 
     /**
      * Callback Method, when Dialog is closed
-     * @param b true if the positive button was clicked
+     * @param positiveResult true if the positive button was clicked
      */
     @Override
-    public final void onDialogClosed(boolean b) {
+    public final void onDialogClosed(boolean positiveResult) {
         // Scanners are stopped and released before the preference is written, on confirm and on
         // cancel alike.
         stopScanning();
         DialogPreference pref = this.getPreference();
         if (pref instanceof SpXBluetoothDevicePreference) {
             SpXBluetoothDevicePreference dbp = (SpXBluetoothDevicePreference) pref;
-            if (b) {
+            if (positiveResult) {
                 dbp.savedDevice = selectedDevice;
                 if (selectedDevice != null) {
                     dbp.saveDevice(selectedDevice.getName(), selectedDevice.address, selectedDevice.providerName);
@@ -328,8 +328,8 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.context = this.getContext();
-        bleScanner = c0_2.I("AndroidBLE");
-        polarScanner = c0_2.I("PolarWearLink");
+        bleScanner = AppHelpers.createHeartRateProvider("AndroidBLE");
+        polarScanner = AppHelpers.createHeartRateProvider("PolarWearLink");
         // Created in onCreate on the main thread, so the task restartScan posts with it runs on
         // the main thread, where views may be touched.
         this.handler = new Handler();
@@ -337,7 +337,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Object tagObject = view.getTag();
         if (tagObject instanceof ViewHolder) {
             BluetoothDeviceInfo device = ((ViewHolder) tagObject).device;
@@ -423,7 +423,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
         setScanUiState(true);
 
         // A task is posted on the same handler 5000 ms after the scan starts.
-        handler.postDelayed(new h1_2(this, 2), 5000);
+        handler.postDelayed(new ScanStopOrSubscriptionsTask(this, 2), 5000);
 
     }
 
@@ -532,18 +532,18 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
         }
 
         @Override
-        public final Object getItem(int n) {
-            return this.devicesByAddress.valueAt(n);
+        public final Object getItem(int position) {
+            return this.devicesByAddress.valueAt(position);
         }
 
         @Override
-        public final long getItemId(int n) {
+        public final long getItemId(int position) {
             // Position doubles as the id, so ids shift whenever the map changes.
-            return n;
+            return position;
         }
 
         @Override
-        public final View getView(int n, View view, ViewGroup viewGroup) {
+        public final View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder holder;
             // Recycled rows keep their ViewHolder in the tag. holder.device is reset on every bind
             // so onItemClick sees the device currently shown.
@@ -557,7 +557,7 @@ public class BluetoothDevicePreferenceDialog extends PreferenceDialogFragmentCom
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            BluetoothDeviceInfo device = (BluetoothDeviceInfo) this.getItem(n);
+            BluetoothDeviceInfo device = (BluetoothDeviceInfo) this.getItem(position);
             holder.device = device;
             // Selection is matched here by address ignoring case, while onItemClick compares with
             // equals.

@@ -107,7 +107,7 @@ public class BackendSyncJobTest {
         JSONObject asked = new JSONObject(server.stored("/v1/bodymeasures/content").get(0));
         assertEquals("2000", asked.getJSONArray("uuids").getString(0));
         BodyMeasurement stored = null;
-        try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.q, null,
+        try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.ZALRETEC_DIR_URI, null,
                 "Select * FROM zalretec WHERE date=?", new String[]{"2000"}, null)) {
             assertTrue(c.moveToNext());
             stored = MatDbProviderUtils.readZalreTec(c);
@@ -147,7 +147,7 @@ public class BackendSyncJobTest {
 
         syncRun();
 
-        try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.b, null, "uuid=?",
+        try (android.database.Cursor c = context.getContentResolver().query(MatDbProvider.WORKOUTS_URI, null, "uuid=?",
                 new String[]{"w-1"}, null)) {
             assertEquals(1, c.getCount());
             c.moveToNext();

@@ -58,7 +58,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
                     final float x = step * i;
                     // Tick x is cut to a whole pixel. The tick is 8 px long, and the same 8 px
                     // separates the axis from the label baseline.
-                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                     final android.graphics.Paint.FontMetrics fontMetrics = this.labelPaint.getFontMetrics();
                     final app.chart.view.LabelFormatter labelFormatter = this.labelFormatter;
                     String string;
@@ -102,7 +102,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
                 final int labelCount = labels.size();
                 for (int j = 0; j < size; ++j) {
                     final float x = j * step;
-                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                     this.labelPaint.getFontMetrics();
                     if (j < labelCount) {
                         final String s = labels.get(j);
@@ -123,7 +123,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
                     for (int k = 0; k < size; ++k) {
                         final double[] array = (double[])cachedData.get(k);
                         final float x = step * k;
-                        canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                        canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                         final android.graphics.Paint.FontMetrics fontMetrics = this.labelPaint.getFontMetrics();
                         final app.chart.view.LabelFormatter labelFormatter = this.labelFormatter;
                         String string;
@@ -161,7 +161,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
                 final ArrayList<Float> ticks = this.xData.ticks;
                 for (int size = ticks.size(), i = 0; i < size; ++i) {
                     final float x = step * i;
-                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                    canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                     final android.graphics.Paint.FontMetrics fontMetrics = this.labelPaint.getFontMetrics();
                     final app.chart.view.LabelFormatter labelFormatter = this.labelFormatter;
                     String string;
@@ -194,7 +194,7 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
             final ArrayList<Float> ticks = this.xData.ticks;
             for (int size = ticks.size(), i = 0; i < size; ++i) {
                 final float x = step * i;
-                canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, (float)8, tickMarkPaint);
+                canvas.drawLine((float)(int)x, 0.0f, (float)(int)x, 8, tickMarkPaint);
                 final android.graphics.Paint.FontMetrics fontMetrics = this.labelPaint.getFontMetrics();
                 final app.chart.view.LabelFormatter labelFormatter = this.labelFormatter;
                 String string;
@@ -333,56 +333,55 @@ public final class XAxisView extends app.chart.view.BaseRenderer {
         // Five ticks ending at the current period: quarters, months or weeks
         if (currentPeriod == 0) {
             app.chart.view.DateTicks.truncateToPeriod(calendar, currentPeriod);
-            // Field 2 is Calendar.MONTH and field 3 is WEEK_OF_YEAR. The ticks run from three
-            // periods back to one period ahead. For example, a start of Apr 1 gives Jul 1, Oct 1,
-            // Jan 1, Apr 1 and Jul 1. The fifth value gets no label.
-            calendar.add(2, -9);
+            // The ticks run from three periods back to one period ahead. For example, a start of
+            // Apr 1 gives Jul 1, Oct 1, Jan 1, Apr 1 and Jul 1. The fifth value gets no label.
+            calendar.add(Calendar.MONTH, -9);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 3);
+            calendar.add(Calendar.MONTH, 3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 3);
+            calendar.add(Calendar.MONTH, 3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 3);
+            calendar.add(Calendar.MONTH, 3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 3);
+            calendar.add(Calendar.MONTH, 3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
         }
         else if (currentPeriod == 1) {
             app.chart.view.DateTicks.truncateToPeriod(calendar, currentPeriod);
-            calendar.add(2, -3);
+            calendar.add(Calendar.MONTH, -3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
         }
         else if (currentPeriod == 2) {
             app.chart.view.DateTicks.truncateToPeriod(calendar, currentPeriod);
-            calendar.add(3, -3);
+            calendar.add(Calendar.WEEK_OF_YEAR, -3);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
             labels.add(app.chart.view.DateTicks.formatDate(calendar));
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
             values.add(Float.valueOf(calendar.getTimeInMillis()));
         }
     }

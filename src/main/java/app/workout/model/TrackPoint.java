@@ -162,8 +162,8 @@ public final class TrackPoint implements Serializable {
         boolean resul = false;
         try {
             writer.writeStartObject();
-            // The inner catch lets i() still run after a failed field write. The result is true
-            // only if every field call returned normally.
+            // The inner catch lets writeEndObject() still run after a failed field write. The result
+            // is true only if every field call returned normally.
             try {
                 writer.writeNumberField("jsonversion", 1);
                 writer.writeNumberField("lat", this.latitude);
@@ -192,28 +192,23 @@ public final class TrackPoint implements Serializable {
     }
 
     public final double getGpsAltitude() {
-        double d = this.gpsAltitude;
-        return d;
+        return this.gpsAltitude;
     }
 
     public final double getLatitude() {
-        double d = this.latitude;
-        return d;
+        return this.latitude;
     }
 
     public final double getLongitude() {
-        double d = this.longitude;
-        return d;
+        return this.longitude;
     }
 
     public final int getSegment() {
-        int i = this.segment;
-        return i;
+        return this.segment;
     }
 
     public final long getTimeRelative() {
-        long j = this.timeRelative;
-        return j;
+        return this.timeRelative;
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import com.jalsarix.db.MatDbProvider;
 
@@ -15,7 +15,7 @@ public final class TrackRecorder {
     public String titlePrefix;
     public MatDbProviderUtils store;
 
-    public float sensorRate;
+    public float weight;
     public boolean firstPoint;
     public double elevationOffset;
 
@@ -53,7 +53,7 @@ public final class TrackRecorder {
     }
     public final SampleBuffer laps;
 
-    public TrackRecorder(Context paramContext) {
+    public TrackRecorder(Context context) {
         this.firstPoint = true;
         this.batching = false;
         this.state = STATE_STOPPED;
@@ -62,13 +62,13 @@ public final class TrackRecorder {
         this.restoredPoint = null;
         this.laps = new SampleBuffer();
         this.reason = 0;
-        init(paramContext, null);
+        init(context, null);
     }
 
     /**
-     * paramString becomes titlePrefix, while the one-argument constructor leaves titlePrefix null.
+     * titlePrefix is stored as given, while the one-argument constructor leaves titlePrefix null.
      */
-    public TrackRecorder(Context paramContext, String paramString) {
+    public TrackRecorder(Context context, String titlePrefix) {
         this.firstPoint = true;
         this.batching = false;
         this.state = STATE_STOPPED;
@@ -77,16 +77,16 @@ public final class TrackRecorder {
         this.restoredPoint = null;
         this.laps = new SampleBuffer();
         this.reason = 0;
-        init(paramContext, paramString);
+        init(context, titlePrefix);
     }
 
-    public final void init(final Context context, final String paramString) {
+    public final void init(final Context context, final String titlePrefix) {
         this.summary = new WorkoutSummary();
         this.store = new MatDbProviderUtils(context);
         final UserProfile userProfile = new UserProfile(context);
         userProfile.getAge();
         userProfile.getSizeMeters();
-        this.sensorRate = userProfile.getWeight();
+        this.weight = userProfile.getWeight();
         userProfile.getGender();
         try {
             // If the package lookup fails, appVersionCode stays 0.
@@ -94,7 +94,7 @@ public final class TrackRecorder {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        this.titlePrefix = paramString;
+        this.titlePrefix = titlePrefix;
     }
 
     /**
@@ -346,16 +346,16 @@ public final class TrackRecorder {
             // uphill and 300 ascent over 100000 ms gives 500 / 100 = 5 per second.
             switch (gradientType) {
                 case 1: {
-                    final double sqrt = Math.sqrt(Math.pow(summary.distClimbing, 2.0) + Math.pow(summary.totEleClimbing, 2.0));
+                    final double climbDistance = Math.sqrt(Math.pow(summary.distClimbing, 2.0) + Math.pow(summary.totEleClimbing, 2.0));
                     if (summary.durationClimbing > 0L) {
-                        summary.meanVClimbing = sqrt / summary.durationClimbing * 1000.0;
+                        summary.meanVClimbing = climbDistance / summary.durationClimbing * 1000.0;
                     }
                     break;
                 }
                 case 2: {
-                    final double sqrt2 = Math.sqrt(Math.pow(summary.distDescent, 2.0) + Math.pow(summary.totEleDescent, 2.0));
+                    final double descentDistance = Math.sqrt(Math.pow(summary.distDescent, 2.0) + Math.pow(summary.totEleDescent, 2.0));
                     if (summary.durationDescent > 0L) {
-                        summary.meanVDescent = sqrt2 / summary.durationDescent * 1000.0;
+                        summary.meanVDescent = descentDistance / summary.durationDescent * 1000.0;
                     }
                     break;
                 }
@@ -405,8 +405,8 @@ public final class TrackRecorder {
             summary.endLon = point.longitude;
         }
 
-        // sensorRate holds the profile weight set in init. The cast truncates the result to int.
-        summary.setEnergy((int) c0_2.F(this.getSession(), sensorRate));
+        // The profile weight is set in init. The cast truncates the result to int.
+        summary.setEnergy((int) AppHelpers.calculateEnergy(this.getSession(), weight));
         // The provider stores the time since the start in the point's duration column.
         point.duration = point.timeRelative;
         try {
@@ -546,18 +546,17 @@ public final class TrackRecorder {
         } else if (this.state == STATE_PAUSED) {
             this.state = STATE_STOPPED;
             if (this.batching) {
-                final SampleBuffer buf2 = this.laps;
-                if (buf2.current > 0) {
-                    this.store.bulkInsertWaypoints(buf2.points, buf2.current);
-                    buf2.current = 0;
+                final SampleBuffer buf = this.laps;
+                if (buf.current > 0) {
+                    this.store.bulkInsertWaypoints(buf.points, buf.current);
+                    buf.current = 0;
                 }
-                if (buf2.total > 0) {
-                    this.store.bulkInsertSegments(buf2.samples, buf2.total);
-                    buf2.total = 0;
+                if (buf.total > 0) {
+                    this.store.bulkInsertSegments(buf.samples, buf.total);
+                    buf.total = 0;
                 }
             }
-            final WorkoutSummary session3 = this.getSession();
-            session3.status = 3;
+            this.getSession().status = 3;
             this.refresh();
         }
     }

@@ -47,8 +47,8 @@ public final class WorkoutSegment implements Serializable {
     }
 
     /**
-     * i() still runs when a field write throws. Returns true only if every field was written and
-     * no exception escaped the outer block.
+     * writeEndObject() still runs when a field write throws. Returns true only if every field was
+     * written and no exception escaped the outer block.
      */
     public final boolean writeJson(JsonGenerator writer) {
         boolean ret = false;
@@ -56,8 +56,6 @@ public final class WorkoutSegment implements Serializable {
             writer.writeStartObject();
 
             try {
-                // The int and long writers take the value first; the double writer takes the name
-                // first.
                 writer.writeNumberField("jsonversion", 1);
                 writer.writeNumberField("heartrate", heartRate);
                 writer.writeNumberField("duration", duration);
@@ -79,7 +77,7 @@ public final class WorkoutSegment implements Serializable {
     }
 
     /**
-     * Same loop pattern as BodyMeasurement.readJson: unknown keys get no extra z() call, and the
+     * Same loop pattern as BodyMeasurement.readJson: unknown keys get no extra nextToken() call, and the
      * method returns true once any token was read, unless reading then fails with an exception.
      */
     public final boolean readJson(JsonParser jsonParser) {

@@ -65,10 +65,10 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                 return;
             }
             RelativeLayout relativeLayout = this.details;
-            // 8 is View.GONE, so a gone panel is expanded here and anything else is collapsed. The
-            // arrow rotations (0 to 180 on expand, 180 to 0 on collapse) must agree with the fixed
-            // rotations set in onBindViewHolder, or the arrow points the wrong way after a rebind.
-            if (relativeLayout.getVisibility() == 8) {
+            // A gone panel is expanded here and anything else is collapsed. The arrow rotations (0
+            // to 180 on expand, 180 to 0 on collapse) must agree with the fixed rotations set in
+            // onBindViewHolder, or the arrow points the wrong way after a rebind.
+            if (relativeLayout.getVisibility() == View.GONE) {
                 ImageView imageView = this.arrow;
                 ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(imageView, "rotation", 0.0f, 180.0f);
                 objectAnimatorOfFloat.setDuration(300);
@@ -80,7 +80,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int measuredHeight = relativeLayout.getMeasuredHeight();
                 relativeLayout.getLayoutParams().height = 0;
-                relativeLayout.setVisibility(0);
+                relativeLayout.setVisibility(View.VISIBLE);
                 app.zalretec.backup.ExpandAnimation expandAnimation = new app.zalretec.backup.ExpandAnimation(relativeLayout, measuredHeight);
                 // The duration is the height in dp, truncated, times two milliseconds. For
                 // example, 300 px at density 2.0 is 150 dp and gives 300 ms, and 100 px at density
@@ -165,15 +165,15 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
     public final void onBindViewHolder(ItemViewHolder itemViewHolder, int i) {
         ItemViewHolder holder = itemViewHolder;
         MeasureChartHelper item = (MeasureChartHelper) this.visibleItems.get(i);
-        int width = item.mode;
+        int mode = item.mode;
         Context context = item.activity;
         View view = null;
         UnitFormatter formatter = item.unitConverter;
         String string = null;
-        // width holds the row's mode, 0 to 6. Each branch asks getLastValidPoint for series mode +
+        // mode is the row's mode, 0 to 6. Each branch asks getLastValidPoint for series mode +
         // 1, reading [0] as the timestamp and [1] as the value. A value of -1 shows the label
         // alone. When item.data is null the string stays null and the title text is cleared.
-        if (width == 0) {
+        if (mode == 0) {
             HeartRateGraphSeries seriesStored = item.data;
             if (seriesStored != null) {
                 double[] lastValidPoint = seriesStored.getLastValidPoint(1);
@@ -186,7 +186,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title + String.format("%.1f", bpm) + " " + formatter.getWeightUnit() + " (" + UnitFormatter.formatDate(3, timestamp) + ")";
                 }
             }
-        } else if (width == 1) {
+        } else if (mode == 1) {
             HeartRateGraphSeries seriesStored2 = item.data;
             if (seriesStored2 != null) {
                 double[] lastValidPoint2 = seriesStored2.getLastValidPoint(2);
@@ -200,7 +200,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title2 + String.format("%.2f", percent * 100.0f) + " % (" + UnitFormatter.formatDate(3, timestamp2) + ")";
                 }
             }
-        } else if (width == 2) {
+        } else if (mode == 2) {
             HeartRateGraphSeries seriesStored3 = item.data;
             if (seriesStored3 != null) {
                 double[] lastValidPoint3 = seriesStored3.getLastValidPoint(3);
@@ -213,7 +213,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title3 + String.format("%.1f", bmi) + " (" + UnitFormatter.formatDate(3, timestamp3) + ")";
                 }
             }
-        } else if (width == 3) {
+        } else if (mode == 3) {
             HeartRateGraphSeries seriesStored4 = item.data;
             if (seriesStored4 != null) {
                 double[] lastValidPoint4 = seriesStored4.getLastValidPoint(4);
@@ -228,7 +228,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title4 + String.format("%.2f", ratio * 100.0f) + " % (" + UnitFormatter.formatDate(3, timestamp4) + ")";
                 }
             }
-        } else if (width == 4) {
+        } else if (mode == 4) {
             HeartRateGraphSeries seriesStored5 = item.data;
             if (seriesStored5 != null) {
                 double[] lastValidPoint5 = seriesStored5.getLastValidPoint(5);
@@ -243,7 +243,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title5 + String.format("%.0f", latestWaist) + " " + formatter.getSmallLengthUnit() + " (" + UnitFormatter.formatDate(3, timestamp5) + ")";
                 }
             }
-        } else if (width == 5) {
+        } else if (mode == 5) {
             HeartRateGraphSeries seriesStored6 = item.data;
             if (seriesStored6 != null) {
                 double[] lastValidPoint6 = seriesStored6.getLastValidPoint(6);
@@ -256,7 +256,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     string = title6 + String.format("%.0f", latestWaist2) + " " + formatter.getSmallLengthUnit() + " (" + UnitFormatter.formatDate(3, timestamp6) + ")";
                 }
             }
-        } else if (width == 6) {
+        } else if (mode == 6) {
             HeartRateGraphSeries seriesStored7 = item.data;
             if (seriesStored7 != null) {
                 double[] lastValidPoint7 = seriesStored7.getLastValidPoint(7);
@@ -282,10 +282,10 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
         LayoutInflater layoutInflater = (LayoutInflater) context2.getSystemService("layout_inflater");
         UserProfile bodyCalc = item.bodyCalc;
         formatter = item.unitConverter;
-        int i2 = item.mode;
+        int rowMode = item.mode;
         // Only modes 0 to 3 inflate a details view. For the other modes view stays null and the
         // arrow is hidden further down.
-        if (i2 == 0) {
+        if (rowMode == 0) {
             view = layoutInflater.inflate(R.layout.dialog_weight_measurements, (ViewGroup) null);
             item.bottomLabel = (TextView) view.findViewById(R.id.bottom_content);
             item.topLabel = (TextView) view.findViewById(R.id.top_content);
@@ -341,8 +341,8 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         tvWeightLevel2Range.setText(formatter.formatWeight((float) scaledValues[0], false) + " - " + formatter.formatWeight((float) scaledValues[1], false) + " " + formatter.getWeightUnit());
                         tvWeightLevel3Range.setText(formatter.formatWeight((float) scaledValues[1], false) + " - " + formatter.formatWeight((float) scaledValues[2], false) + " " + formatter.getWeightUnit());
                         tvWeightLevel4Range.setText("> " + formatter.formatWeight((float) scaledValues[2], false) + " " + formatter.getWeightUnit());
-                        tvWeightLevel5.setVisibility(8);
-                        tvWeightLevel5Range.setVisibility(8);
+                        tvWeightLevel5.setVisibility(View.GONE);
+                        tvWeightLevel5Range.setVisibility(View.GONE);
                     }
                     // Index of the first threshold above the value; past the last one selects the top row
                     int level;
@@ -391,7 +391,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     }
                 }
             }
-        } else if (i2 == 1) {
+        } else if (rowMode == 1) {
             view = layoutInflater.inflate(R.layout.dialog_bf_measurements, (ViewGroup) null);
             item.bottomLabel = (TextView) view.findViewById(R.id.bottom_content);
             item.topLabel = (TextView) view.findViewById(R.id.top_content);
@@ -471,7 +471,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     }
                 }
             }
-        } else if (i2 == 2) {
+        } else if (rowMode == 2) {
             view = layoutInflater.inflate(R.layout.dialog_bmi_measurements, (ViewGroup) null);
             item.bottomLabel = (TextView) view.findViewById(R.id.bottom_content);
             item.topLabel = (TextView) view.findViewById(R.id.top_content);
@@ -517,8 +517,8 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                         tvNormalWeightRange.setText(((int) table3[0]) + " - " + ((int) table3[1]));
                         tvOverweightRange.setText(((int) table3[1]) + " - " + ((int) table3[2]));
                         tvObesityRange.setText("> " + ((int) table3[2]));
-                        tvExtremeObesity.setVisibility(8);
-                        tvExtremeObesityRange.setVisibility(8);
+                        tvExtremeObesity.setVisibility(View.GONE);
+                        tvExtremeObesityRange.setVisibility(View.GONE);
                     }
                     // Index of the first threshold above the value; past the last one selects the top row
                     int level;
@@ -567,7 +567,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
                     }
                 }
             }
-        } else if (i2 == 3) {
+        } else if (rowMode == 3) {
             view = layoutInflater.inflate(R.layout.dialog_whr_measurements, (ViewGroup) null);
             item.bottomLabel = (TextView) view.findViewById(R.id.bottom_content);
             item.topLabel = (TextView) view.findViewById(R.id.top_content);
@@ -668,7 +668,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             if (view.getParent() != null) {
                 ((ViewGroup) item.plot.getParent()).removeView(item.plot);
             }
-            arrow.setVisibility(0);
+            arrow.setVisibility(View.VISIBLE);
             details.addView(view);
             // holder.row is set only here, so a holder that later shows a mode without details
             // keeps its old row. Its arrow is hidden then, so that stale row cannot be toggled.
@@ -676,15 +676,15 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
             // Rebinding restores the state saved by onClick. Flagged rows come back collapsed with
             // the arrow at 0 degrees, and the others come back expanded at 180.
             if (item.flagged) {
-                details.setVisibility(8);
+                details.setVisibility(View.GONE);
                 arrow.setRotation(0.0f);
             } else {
-                details.setVisibility(0);
+                details.setVisibility(View.VISIBLE);
                 arrow.setRotation(180.0f);
             }
         } else {
             // Modes 4 to 6 have no details view, so there is nothing to toggle.
-            arrow.setVisibility(8);
+            arrow.setVisibility(View.GONE);
         }
     }
 

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.b0_2;
+import androidx.activity.MiscHelpers;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -43,7 +43,7 @@ import app.prefs2.TimeSource;
 import app.workout.model.MatDbProviderUtils;
 import app.workout2.AppPrefs;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import tabs.DialogCallback;
+import tabs.NumberedTabPage;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.services.ZalretecCSVExportIntentService;
@@ -59,7 +59,7 @@ import java.io.File;
  * Lists non-deleted body measures and offers CSV import/export and "delete all". It is the target
  * fragment for the file picker and reminder dialogs.
  */
-public class ZalretecBackupFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ZalretecHistoryAdapter.RowClickListener, SwipeRefreshLayout.OnRefreshListener, OnValuesChangedListener, FilesSelectedListener, DialogCallback, DontRemindDialog.DontRemindCallback {
+public class ZalretecBackupFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ZalretecHistoryAdapter.RowClickListener, SwipeRefreshLayout.OnRefreshListener, OnValuesChangedListener, FilesSelectedListener, NumberedTabPage, DontRemindDialog.DontRemindCallback {
 
 	/**
 	 * Action ids passed to DontRemindDialog and handed back in onActionSelected; the switch there
@@ -334,10 +334,10 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		boolean hasUri = false;
 		Uri uri = null;
 		// With no saved folder, hasUri stays false and the folder picker opens.
-		String str = prefs.getString(getString(R.string.pref_backup_folder_key), null);
-		if (str != null) {
-			uri = Uri.parse(str);
-			hasUri = b0_2.B(getActivity(), uri);
+		String folderUri = prefs.getString(getString(R.string.pref_backup_folder_key), null);
+		if (folderUri != null) {
+			uri = Uri.parse(folderUri);
+			hasUri = MiscHelpers.takePersistableUriPermission(getActivity(), uri);
 		}
 		if (hasUri) {
 			// The read/write grants go with the tree URI so the service can write into it.
@@ -371,9 +371,9 @@ public class ZalretecBackupFragment extends Fragment implements LoaderManager.Lo
 		Uri uri = Uri.EMPTY;
 		
 		try {			
-			String str = prefs.getString(getString(R.string.pref_backup_folder_key), null);
-			if (str != null) {
-				uri = Uri.parse(str);
+			String folderUri = prefs.getString(getString(R.string.pref_backup_folder_key), null);
+			if (folderUri != null) {
+				uri = Uri.parse(folderUri);
 				uri = DocumentFile.fromSingleUri(getContext(), uri).getUri();
 			}
 		} catch(Exception e) {

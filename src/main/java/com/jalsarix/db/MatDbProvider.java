@@ -82,9 +82,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri STATISTICS_URI = uri("workout/statistics", "workout");
     public static final Uri WORKOUTSTATISTICS_URI = uri("workout/workoutstatistics", "workout");
     public static final Uri SUMMARY_EXTENDED = uri("workout/summary", "workout");
-    public static final Uri b = WORKOUTS_URI;
-    public static final Uri e = WORKOUTS_URI;
-    public static final Uri m = RECORDING_URI;
     public static final Uri contentUri = WORKOUTS_URI;
 
     // track points and heart rate segments
@@ -97,7 +94,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri WORKOUTPOINTS_URI = uri("waypoints/workout", "(SELECT w.*, (SELECT d.heartrate FROM datapoints d"
             + " WHERE d.workoutid = w.workoutid AND ABS(d.duration - w.duration) < 500 ORDER BY d._id LIMIT 1) AS heartrate"
             + " FROM waypoints w)", "workoutid=?");
-    public static final Uri l = WAYPOINTS_URI;
     public static final Uri DATAPOINTS_URI = uri("datapoints", "datapoints");
     public static final Uri SEGMENTS_URI = DATAPOINTS_URI;
     public static final Uri HEARTRATE_TRACK_URI = DATAPOINTS_URI;
@@ -109,7 +105,6 @@ public class MatDbProvider extends ContentProvider {
     // body measures
     public static final Uri ZALRETEC_DIR_URI = uri("zalretec", "zalretec");
     public static final Uri ZALRETEC_URI = ZALRETEC_DIR_URI;
-    public static final Uri q = ZALRETEC_DIR_URI;
     public static final Uri ZALRETEC_ITEM_URI = uri("zalretec/item", "zalretec");
     public static final Uri ZALRETEC_ID_URI = ZALRETEC_ITEM_URI;
     public static final Uri BODY_MEASURE_URI = ZALRETEC_ITEM_URI;
@@ -125,17 +120,14 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri GLOBALGOALS_DIR_URI = uri("globalgoal", "globalgoal");
     public static final Uri GLOBALGOALS_ITEM_URI = GLOBALGOALS_DIR_URI;
     public static final Uri GLOBAL_GOALS_URI = GLOBALGOALS_DIR_URI;
-    public static final Uri z = GLOBALGOALS_DIR_URI;
     public static final Uri BADGES_URI = uri("badges", "badges");
     public static final Uri BADGES_ITEM_URI = BADGES_URI;
     public static final Uri BADGES_UPDATE_URI = BADGES_URI;
     public static final Uri ACHIEVEMENT_URI = BADGES_URI;
-    public static final Uri B = BADGES_URI;
     public static final Uri PLANS_URI = uri("plans", "plans");
     public static final Uri PLAN_URI = PLANS_URI;
     public static final Uri EDIT_LISTS_CONTENT_URI = PLANS_URI;
     public static final Uri PLAN_ITEM_URI = GOALS_URI;
-    public static final Uri o = PLAN_ITEM_URI;
     // plan templates are the notices of type 1, their plan JSON in data
     public static final Uri PLAN_TEMPLATES_URI = uri("plantemplates", "notices");
     // the active plan's figures, answered by PLAN_STATS
@@ -145,15 +137,11 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri EQUIPMENT_URI = uri("equipment", "equipment");
     public static final Uri EQUIPMENT_LIST_URI = EQUIPMENT_URI;
     public static final Uri EQUIPMENT_NOTIFICATION_URI = uri("equipment/notification", "equipment");
-    public static final Uri D = EQUIPMENT_URI;
-    public static final Uri E = uri("equipment/item", "equipment", "_id=?");
-    public static final Uri F = EQUIPMENT_URI;
+    public static final Uri EQUIPMENT_ITEM_URI = uri("equipment/item", "equipment", "_id=?");
     public static final Uri ITEMS_URI = EQUIPMENT_URI;
     public static final Uri EQUIPMENT_SPORTS_URI = uri("equipmentsports", "equipmentsports");
-    public static final Uri O = EQUIPMENT_SPORTS_URI;
     public static final Uri WORKOUT_EQUIPMENT_URI = uri("workoutequipment", "workoutequipment");
     public static final Uri WORKOUT_LINKS_URI = WORKOUT_EQUIPMENT_URI;
-    public static final Uri I = WORKOUT_EQUIPMENT_URI;
     // the equipment the workout of row id ? uses, for its details' thumbnails (name, image)
     public static final Uri WORKOUT_ITEMS_URI = uri("workoutequipment/items", "equipmentitems",
             "uuid IN (SELECT uuid_equipment FROM workoutequipment we JOIN workout w ON w.uuid = we.uuid_workout AND w._id = ?)");
@@ -164,7 +152,6 @@ public class MatDbProvider extends ContentProvider {
     public static final Uri PURCHASES_URI = uri("purchases", "purchases");
     public static final Uri C = PURCHASES_URI;
     public static final Uri ADS_URI = uri("notices", "notices");
-    public static final Uri K = ADS_URI;
     // the history's cancel of a notice writes its canceled column
     public static final Uri QUEUE_URI = uri("queue", "notices");
     public static final Uri SPORTS_URI = uri("sports", "sports");

@@ -708,13 +708,13 @@ public class EquipmentEditorActivity extends BaseActivity
                 int perm3 = this.checkSelfPermission(Manifest.permission.CAMERA);
                 int perm4 = this.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
 
-                if (Build.VERSION.SDK_INT < 33 && perm1
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && perm1
                     != PackageManager.PERMISSION_GRANTED
-                    || Build.VERSION.SDK_INT < 29 && perm2
+                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && perm2
                     != PackageManager.PERMISSION_GRANTED
                     || perm3
                     != PackageManager.PERMISSION_GRANTED
-                    || Build.VERSION.SDK_INT >= 33 && perm4
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && perm4
                     != PackageManager.PERMISSION_GRANTED)
                 {
                     ActivityCompat.requestPermissions(this, permissions, 1);
@@ -764,10 +764,10 @@ public class EquipmentEditorActivity extends BaseActivity
                     boolean isWrite = Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission);
                     boolean isRead = Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission);
                     int sdk = Build.VERSION.SDK_INT;
-                    boolean atLeast33 = sdk >= 33;
+                    boolean atLeast33 = sdk >= Build.VERSION_CODES.TIRAMISU;
                     // permissions that do not apply to the running Android version are skipped
                     boolean notApplicable = isMediaImages && !atLeast33
-                        || isWrite && sdk >= 29
+                        || isWrite && sdk >= Build.VERSION_CODES.Q
                         || isRead && atLeast33;
 
                     if (!notApplicable && grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -897,9 +897,9 @@ public class EquipmentEditorActivity extends BaseActivity
 
         String date = formatter.formatDate(3, equipment.inUseSince);
         dateInput.setText(date);
-        String firstValue = formatter.formatMilesDecimals(equipment.additionalDistance, 0, true);
+        String firstValue = formatter.formatDistanceDecimals(equipment.additionalDistance, 0, true);
         firstValueInput.setText(firstValue);
-        String secondValue = formatter.formatMilesDecimals(equipment.notificationDistance, 0, true);
+        String secondValue = formatter.formatDistanceDecimals(equipment.notificationDistance, 0, true);
         secondValueInput.setText(secondValue);
 
         nameInput.setText(equipment.name);

@@ -64,7 +64,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
      */
     public static final int DEFAULT_MODE = 0;
 
-    public CrashReportSender gpsStatus;
+    public CrashReportSender profile;
     public Context appContext;
     public ServiceEventReceiver broadcastSender;
     public int ttsMode;
@@ -137,18 +137,18 @@ public class MainActivity extends BaseActivity
 
     // Asks for a rating when recording starts, if the user has not answered for this version yet.
     @Override
-    public final void onAccuracy(int i) {
+    public final void onRecordingState(int state) {
         InstallTracker ratingPrompt = this.ratingPrompt;
         if (ratingPrompt != null) {
             // The tracker gets every value, before the change check, so pendingOpCount is current
             // even when the state repeats.
-            ratingPrompt.pendingOpCount = i;
+            ratingPrompt.pendingOpCount = state;
         }
 
         // Only a change of state is acted on; repeating the same value just updates the tracker.
         // gpsState starts at 0, so the first call with 1 counts as a change.
-        if (gpsState != i) {
-            if (i == 1 && ratingPrompt != null) {
+        if (gpsState != state) {
+            if (state == 1 && ratingPrompt != null) {
                 boolean shouldShowDialog = false;
                 SharedPreferences sharedPreferences = ratingPrompt.prefs;
                 if (!sharedPreferences.getBoolean("SP_KEY_GPSMONITOR_DONTASKFORRATING", false)) {
@@ -178,9 +178,9 @@ public class MainActivity extends BaseActivity
                         if (connectivityManager != null) {
                             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                             if (activeNetworkInfo != null) {
-                                // Type 1 is ConnectivityManager.TYPE_WIFI. Any other network, or
-                                // none, leaves onWifi false and no prompt is shown.
-                                if (activeNetworkInfo.getType() == 1) {
+                                // Any other network, or none, leaves onWifi false and no prompt
+                                // is shown.
+                                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                                     onWifi = true;
                                 } else {
                                     activeNetworkInfo.getType();
@@ -232,41 +232,41 @@ public class MainActivity extends BaseActivity
         }
 
         // Stored last so the comparison above sees the previous state.
-        gpsState = i;
+        gpsState = state;
     }
 
     @Override
-    public final void onProfileResult(CrashReportSender crashReportSender, int i) {
-        String obj;
-        boolean z = false;
-        gpsStatus = crashReportSender;
-        switch (i) {
+    public final void onProfileResult(CrashReportSender crashReportSender, int state) {
+        String message;
+        boolean showDialog = false;
+        profile = crashReportSender;
+        switch (state) {
             case 3:
             case 7:
-                obj = getString(R.string.login_error_couldnot_connect);
-                z = true;
+                message = getString(R.string.login_error_couldnot_connect);
+                showDialog = true;
                 break;
             case 4:
-                z = true;
-                obj = getString(R.string.battery_notification_message);
+                showDialog = true;
+                message = getString(R.string.battery_notification_message);
                 break;
             case 5:
-                obj = getString(R.string.help);
+                message = getString(R.string.help);
                 break;
             case 6:
-                obj = getString(R.string.start_crashreport_message);
+                message = getString(R.string.start_crashreport_message);
                 break;
             case 8:
-                obj = getString(R.string.login_error_authentification_failed);
+                message = getString(R.string.login_error_authentification_failed);
                 break;
             default:
-                obj = null;
+                message = null;
                 break;
         }
-        if (z) {
+        if (showDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.simple_information);
-            builder.setMessage(obj);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.button_ok, new DialogClickListener(0));
             builder.create().show();
         }
@@ -274,14 +274,14 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onCadence(int i) {
-        ttsMode = i;
+    public final void onTextToSpeechStatus(int ttsStatus) {
+        ttsMode = ttsStatus;
         invalidateOptionsMenu();
     }
 
     @Override
-    public final void onPowerChanged(int i) {
-        iconIndex = i;
+    public final void onSportChanged(int sportType) {
+        iconIndex = sportType;
         invalidateOptionsMenu();
     }
 
@@ -293,87 +293,86 @@ public class MainActivity extends BaseActivity
      */
     public final void showFragment(int i) {
         if (i != currentIndex) {
-            FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (i == 0) {
                 String tag = "1";
-                Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag(tag);
-                if (findFragmentByTag == null) {
-                    findFragmentByTag = new WorkoutFragment();
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new WorkoutFragment();
                     Bundle bundle = new Bundle();
                     // The argument key is "index" for this fragment, the list and the statistics
                     // fragment, but "num" for the others.
                     bundle.putInt("index", i);
-                    findFragmentByTag.setArguments(bundle);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag, tag);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 1) {
-                String tag2 = "2";
-                Fragment findFragmentByTag2 = getSupportFragmentManager().findFragmentByTag(tag2);
-                if (findFragmentByTag2 == null) {
-                    findFragmentByTag2 = new WorkoutListFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putInt("index", i);
-                    findFragmentByTag2.setArguments(bundle2);
+                String tag = "2";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new WorkoutListFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("index", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag2, tag2);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 2) {
-                String tag3 = "3";
-                Fragment findFragmentByTag3 = getSupportFragmentManager().findFragmentByTag(tag3);
-                if (findFragmentByTag3 == null) {
-                    findFragmentByTag3 = new ZalretecTabsFragment();
-                    Bundle bundle3 = new Bundle();
-                    bundle3.putInt("num", i);
-                    findFragmentByTag3.setArguments(bundle3);
+                String tag = "3";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new ZalretecTabsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("num", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag3, tag3);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 3) {
-                String tag4 = "4";
-                Fragment findFragmentByTag4 = getSupportFragmentManager().findFragmentByTag(tag4);
-                if (findFragmentByTag4 == null) {
-                    findFragmentByTag4 = new StatsFragment();
-                    Bundle bundle4 = new Bundle();
-                    bundle4.putInt("index", i);
-                    findFragmentByTag4.setArguments(bundle4);
+                String tag = "4";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new StatsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("index", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag4, tag4);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 4) {
-                String tag5 = "5";
-                Fragment findFragmentByTag5 = getSupportFragmentManager().findFragmentByTag(tag5);
-                if (findFragmentByTag5 == null) {
-                    findFragmentByTag5 = new SettingsFragment();
-                    Bundle bundle5 = new Bundle();
-                    bundle5.putInt("num", i);
-                    bundle5.putInt("xml", R.xml.preferences);
-                    findFragmentByTag5.setArguments(bundle5);
+                String tag = "5";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new SettingsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("num", i);
+                    bundle.putInt("xml", R.xml.preferences);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag5, tag5);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 5) {
                 // Tags are fixed per screen but not in index order: help uses "7" and about uses
                 // "6". A lookup by tag must use these values.
-                String tag6 = "7";
-                Fragment findFragmentByTag6 = getSupportFragmentManager().findFragmentByTag(tag6);
-                if (findFragmentByTag6 == null) {
-                    findFragmentByTag6 = new HelpFragment();
-                    Bundle bundle6 = new Bundle();
-                    bundle6.putInt("num", i);
-                    findFragmentByTag6.setArguments(bundle6);
+                String tag = "7";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new HelpFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("num", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag6, tag6);
+                transaction.replace(R.id.content_frame, fragment, tag);
             } else if (i == 6) {
-                String tag7 = "6";
-                Fragment findFragmentByTag7 = getSupportFragmentManager().findFragmentByTag(tag7);
-                if (findFragmentByTag7 == null) {
-                    findFragmentByTag7 = new AboutFragment();
-                    Bundle bundle7 = new Bundle();
-                    bundle7.putInt("num", i);
-                    findFragmentByTag7.setArguments(bundle7);
+                String tag = "6";
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    fragment = new AboutFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("num", i);
+                    fragment.setArguments(bundle);
                 }
-                beginTransaction.replace(R.id.content_frame, findFragmentByTag7, tag7);
+                transaction.replace(R.id.content_frame, fragment, tag);
             }
             // Allows state loss because it is also called from onResume and the drawer callbacks.
             // A switch made after the state was saved is not kept if the activity is recreated.
-            beginTransaction.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
             SharedPreferences.Editor edit = prefs.edit();
             // Persists the field mode, not the argument i, so a call with another index stores the
             // old screen.
@@ -425,23 +424,23 @@ public class MainActivity extends BaseActivity
      */
     public final void updateLoginPanel() {
         if (prefs.getBoolean(getString(R.string.key_developer_enable), false)) {
-            if (gpsStatus != null) {
+            if (profile != null) {
                 loginText.setOnClickListener(null);
-                loginText.setText((String) gpsStatus.config);
-                loginText.setVisibility(0);
-                accountSubtext.setText((String) gpsStatus.context);
-                accountSubtext.setVisibility(0);
+                loginText.setText((String) profile.config);
+                loginText.setVisibility(View.VISIBLE);
+                accountSubtext.setText((String) profile.context);
+                accountSubtext.setVisibility(View.VISIBLE);
                 return;
             }
             loginText.setText(R.string.login_line1_text);
             loginText.setOnClickListener(this);
-            loginText.setVisibility(0);
-            accountSubtext.setVisibility(4);
+            loginText.setVisibility(View.VISIBLE);
+            accountSubtext.setVisibility(View.INVISIBLE);
             return;
         }
-        loginText.setVisibility(8);
+        loginText.setVisibility(View.GONE);
         loginText.setOnClickListener(null);
-        accountSubtext.setVisibility(8);
+        accountSubtext.setVisibility(View.GONE);
     }
 
     /**
@@ -450,8 +449,8 @@ public class MainActivity extends BaseActivity
      */
     public final void updateMenuIcons(Menu menu) {
         if (menu != null) {
-            MenuItem findItem = menu.findItem(R.id.action_aloud);
-            if (findItem != null) {
+            MenuItem voiceItem = menu.findItem(R.id.action_aloud);
+            if (voiceItem != null) {
                 int icon = 0;
                 int title = R.string.action_voice_available;
                 switch (ttsMode) {
@@ -471,33 +470,33 @@ public class MainActivity extends BaseActivity
                         title = R.string.action_voice_unavailable;
                         break;
                 }
-                findItem.setIcon(icon);
-                findItem.setTitle(title);
+                voiceItem.setIcon(icon);
+                voiceItem.setTitle(title);
             }
-            MenuItem findItem2 = menu.findItem(R.id.action_sport_type);
-            if (findItem2 != null) {
-                int i = iconIndex;
-                if (i >= 0) {
-                    findItem2.setIcon(SportTypes.getById(i).iconRes);
+            MenuItem sportItem = menu.findItem(R.id.action_sport_type);
+            if (sportItem != null) {
+                int sportId = iconIndex;
+                if (sportId >= 0) {
+                    sportItem.setIcon(SportTypes.getById(sportId).iconRes);
                 } else {
-                    findItem2.setIcon(SportTypes.getById(0).iconRes);
+                    sportItem.setIcon(SportTypes.getById(0).iconRes);
                 }
             }
         }
     }
 
     @Override
-    public final void onFeedbackSelected(DialogFragment dialogFragment, int i) {
+    public final void onFeedbackSelected(DialogFragment dialogFragment, int result) {
         dialogFragment.dismissAllowingStateLoss();
         InstallTracker ratingPrompt = this.ratingPrompt;
         if (ratingPrompt != null) {
-            if (i != 0) {
-                if (i != 1) {
+            if (result != 0) {
+                if (result != 1) {
                     int versionCode = ratingPrompt.versionCode;
                     SharedPreferences sharedPreferences = ratingPrompt.prefs;
-                    if (i != 2) {
-                        if (i != 3) {
-                            if (i == 5) {
+                    if (result != 2) {
+                        if (result != 3) {
+                            if (result == 5) {
                                 SharedPreferences.Editor edit = sharedPreferences.edit();
                                 edit.putInt("FM_RATEDVERSION", versionCode);
                                 edit.putLong("FM_RATEDDATE", TimeSource.getInstance2().now());
@@ -511,10 +510,10 @@ public class MainActivity extends BaseActivity
                                 }
                             }
                         } else {
-                            SharedPreferences.Editor edit2 = sharedPreferences.edit();
-                            edit2.putInt("FM_FEDDBACKVERSION", versionCode);
-                            edit2.putLong("FM_FEDDBACKDATE", TimeSource.getInstance2().now());
-                            edit2.apply();
+                            SharedPreferences.Editor edit = sharedPreferences.edit();
+                            edit.putInt("FM_FEDDBACKVERSION", versionCode);
+                            edit.putLong("FM_FEDDBACKDATE", TimeSource.getInstance2().now());
+                            edit.apply();
                             // Picks the drawer item by position, so item 5 must stay the help
                             // entry. mode is left unchanged, so the next showFragment(mode)
                             // returns to the previous screen.
@@ -522,11 +521,11 @@ public class MainActivity extends BaseActivity
                             showFragment(5);
                         }
                     } else {
-                        SharedPreferences.Editor edit3 = sharedPreferences.edit();
-                        edit3.putInt("FM_REMINDMELATERVERSION", versionCode);
-                        // The 24-hour check in onAccuracy measures from this date.
-                        edit3.putLong("FM_REMINDMELATERDATE", TimeSource.getInstance2().now());
-                        edit3.apply();
+                        SharedPreferences.Editor edit = sharedPreferences.edit();
+                        edit.putInt("FM_REMINDMELATERVERSION", versionCode);
+                        // The 24-hour check in onRecordingState measures from this date.
+                        edit.putLong("FM_REMINDMELATERDATE", TimeSource.getInstance2().now());
+                        edit.apply();
                     }
                 } else {
                     new FeedbackDialog2().show(getSupportFragmentManager(), "DIALOG_TAG");
@@ -538,7 +537,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onCleared() {
+    public final void onResumeRecording() {
         InstallTracker ratingPrompt = this.ratingPrompt;
         long now = TimeSource.getInstance2().now();
         SharedPreferences.Editor edit = ratingPrompt.prefs.edit();
@@ -632,17 +631,17 @@ public class MainActivity extends BaseActivity
                 // writes.
                 if (tapCount >= 10) {
                     tapCount = 10;
-                    Toast.makeText(this, R.string.dev_info, 0).show();
+                    Toast.makeText(this, R.string.dev_info, Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean(getString(R.string.key_developer_enable), true);
                     edit.apply();
-                    ProviderPreferences instance = ProviderPreferences.getInstance(getApplicationContext());
+                    ProviderPreferences providerPreferences = ProviderPreferences.getInstance(getApplicationContext());
                     // developer_status is raised from 0 to 1 only once. Any other nonzero value is
                     // left alone.
-                    if (instance.getInt("developer_status", 0) == 0) {
-                        ProviderPreferences.ProviderEditor edit2 = (ProviderPreferences.ProviderEditor) instance.edit();
-                        edit2.putInt("developer_status", 1);
-                        edit2.applyChanges();
+                    if (providerPreferences.getInt("developer_status", 0) == 0) {
+                        ProviderPreferences.ProviderEditor providerEdit = (ProviderPreferences.ProviderEditor) providerPreferences.edit();
+                        providerEdit.putInt("developer_status", 1);
+                        providerEdit.applyChanges();
                     }
                     loginHelper.loadAccount();
                 }
@@ -662,10 +661,10 @@ public class MainActivity extends BaseActivity
         } else if (id == R.id.customToast) {
             ServiceEventReceiver broadcastSender = this.broadcastSender;
             if (broadcastSender.registered) {
-                Intent intent2 = new Intent("BC_SEND_SETCOUNTDOWN");
+                Intent intent = new Intent("BC_SEND_SETCOUNTDOWN");
                 // Tapping the countdown badge sets the countdown to 0.
-                intent2.putExtra("EX_SETCOUNTDOWNVALUE", 0);
-                LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent2);
+                intent.putExtra("EX_SETCOUNTDOWNVALUE", 0);
+                LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
             }
         }
     }
@@ -686,7 +685,7 @@ public class MainActivity extends BaseActivity
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext = getApplicationContext());
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         CloudSync.getInstance(getApplicationContext());
-        c0_2.M(this);
+        AppHelpers.M(this);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
         // mode comes from the saved state when present; otherwise it is the workout screen.
@@ -772,10 +771,10 @@ public class MainActivity extends BaseActivity
             sb.append(" must implement mLoginHelperCallback");
             throw new ClassCastException(sb.toString());
         }
-        if (c0_2.L(loginHelper.activity)) {
-            String string = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_name), "");
-            String string2 = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_type), "");
-            loginHelper.pendingUpload = new CrashReportSender(string, string2, null);
+        if (AppHelpers.L(loginHelper.activity)) {
+            String accountName = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_name), "");
+            String accountType = loginHelper.prefs.getString(loginHelper.activity.getString(R.string.key_account_type), "");
+            loginHelper.pendingUpload = new CrashReportSender(accountName, accountType, null);
         }
         loginHelper.token = loginHelper.settings.getString("sss", "");
         loginHelper.prefKey = applicationContext.getResources().getString(R.string.key_developer_enable);
@@ -841,7 +840,7 @@ public class MainActivity extends BaseActivity
             try {
                 startActivity(new Intent("android.intent.action.MUSIC_PLAYER"));
             } catch (Exception unused) {
-                Toast.makeText(this, getResources().getString(R.string.media_not_found_exception), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.media_not_found_exception), Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_aloud) {
             // Voice on (1) turns speech off and off (0) turns it on. State 3 and any other state
@@ -856,21 +855,21 @@ public class MainActivity extends BaseActivity
             } else if (ttsMode == 0) {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
-                    Intent intent2 = new Intent("BC_SEND_SETTEXTTOSPEECH");
-                    intent2.putExtra("EX_ISTEXTTOSPEECH", true);
-                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent2);
+                    Intent intent = new Intent("BC_SEND_SETTEXTTOSPEECH");
+                    intent.putExtra("EX_ISTEXTTOSPEECH", true);
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
                 }
             } else if (ttsMode == 3) {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
-                    Intent intent3 = new Intent("BC_SEND_REINITTEXTTOSPEECH");
-                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent3);
+                    Intent intent = new Intent("BC_SEND_REINITTEXTTOSPEECH");
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
                 }
             } else {
                 ServiceEventReceiver broadcastSender = this.broadcastSender;
                 if (broadcastSender.registered) {
-                    Intent intent4 = new Intent("BC_SEND_REINITTEXTTOSPEECH");
-                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent4);
+                    Intent intent = new Intent("BC_SEND_REINITTEXTTOSPEECH");
+                    LocalBroadcastManager.getInstance(broadcastSender.context).sendBroadcast(intent);
                 }
             }
         } else if (itemId == R.id.action_sport_type) {
@@ -879,19 +878,19 @@ public class MainActivity extends BaseActivity
             if (gpsState == 1) {
                 try {
                     FragmentManager supportFragmentManager = getSupportFragmentManager();
-                    Fragment findFragmentByTag = supportFragmentManager.findFragmentByTag("DIALOG_TAG");
+                    Fragment existing = supportFragmentManager.findFragmentByTag("DIALOG_TAG");
                     FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-                    if (findFragmentByTag != null) {
-                        transaction.remove(findFragmentByTag);
+                    if (existing != null) {
+                        transaction.remove(existing);
                     }
                     transaction.commit();
-                    SportTypeDialog newInstance = SportTypeDialog.newInstance();
-                    newInstance.currentType = 23;
-                    newInstance.show(supportFragmentManager, "DIALOG_TAG");
+                    SportTypeDialog dialog = SportTypeDialog.newInstance();
+                    dialog.currentType = 23;
+                    dialog.show(supportFragmentManager, "DIALOG_TAG");
                 } catch (Exception unused2) {
                 }
             } else {
-                Toast.makeText(this, getResources().getString(R.string.start_recording_nosporttype), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.start_recording_nosporttype), Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_route) {
             startActivity(new Intent(this, RouteActivity.class));
@@ -929,16 +928,15 @@ public class MainActivity extends BaseActivity
                 actionBar.setDisplayHomeAsUp(true);
                 actionBar.setHomeAsUpIndicator(R.drawable.drawer_lock);
             }
-            // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED and 0 is LOCK_MODE_UNLOCKED, as in onResult.
             // The choice is reapplied from drawerLocked on every resume.
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             if (actionBar != null) {
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setDisplayHomeAsUp(true);
                 actionBar.setHomeAsUpIndicator(R.drawable.drawer_unlock);
             }
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         drawerLayout.addDrawerListener(drawerToggle);
         ServiceEventReceiver broadcastSender = this.broadcastSender;
@@ -948,7 +946,7 @@ public class MainActivity extends BaseActivity
             SharedPreferences preferences = broadcastSender.preferences;
             if (preferences != null) {
                 boolean showWarning = preferences.getBoolean("SHOWENERGYMANAGERWARNING_KEY", false);
-                broadcastSender.settingsListener.onActiveChanged(showWarning);
+                broadcastSender.settingsListener.onShowEnergyManagerWarning(showWarning);
             }
         }
         updateLoginPanel();
@@ -956,14 +954,14 @@ public class MainActivity extends BaseActivity
         if (applicationContext != null) {
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             long currentTimeMillis = System.currentTimeMillis();
-            long j = defaultSharedPreferences.getLong("BACKUP_LAST_COMPLETE_SUCCESSFULL_SYNCDATE_KEY", 0L);
-            long j2 = defaultSharedPreferences.getLong("REPLACEMENT_BACKUP_TRIGGER_START_KEY", 0L);
+            long lastCompleteSync = defaultSharedPreferences.getLong("BACKUP_LAST_COMPLETE_SUCCESSFULL_SYNCDATE_KEY", 0L);
+            long lastTriggerStart = defaultSharedPreferences.getLong("REPLACEMENT_BACKUP_TRIGGER_START_KEY", 0L);
             // A backup is queued only if it is enabled, the last complete sync is over 24 h old
             // (86400000 ms) and the last trigger is over 4 h old (14400000 ms). For example, a
             // last sync 30 h ago and a last trigger 5 h ago queue one; another resume an hour
             // later does not. A stored 0 satisfies both checks.
             if (defaultSharedPreferences.getBoolean("BACKUP_IF_POSSIBLE_KEY", false)
-                    && j < currentTimeMillis - 86400000L && j2 < currentTimeMillis - 14400000L) {
+                    && lastCompleteSync < currentTimeMillis - 86400000L && lastTriggerStart < currentTimeMillis - 14400000L) {
                 SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                 // The trigger time is stamped before queuing, so the 4-hour gap holds even if the
                 // job never runs.
@@ -1037,14 +1035,14 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onTabChanged(String str) {
-        if (!currentTab.equals(str)) {
-            currentTab = str;
+    public final void onTabChanged(String tab) {
+        if (!currentTab.equals(tab)) {
+            currentTab = tab;
         }
     }
 
     @Override
-    public final void onSpeedChanged(int i) {
+    public final void onStartRecording(int sportModeId) {
         InstallTracker ratingPrompt = this.ratingPrompt;
         long now = TimeSource.getInstance2().now();
         SharedPreferences.Editor edit = ratingPrompt.prefs.edit();
@@ -1061,10 +1059,10 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean locked) {
         // Records the lock state so onResume reapplies it, then applies it now.
-        drawerLocked = z;
-        if (z) {
+        drawerLocked = locked;
+        if (locked) {
             if (actionBar != null) {
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setDisplayHomeAsUp(true);
@@ -1082,14 +1080,14 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSpeed(int i) {
-        badgeText.setText(String.valueOf(i));
-        if (i > 0) {
-            badgeContainer.setVisibility(0);
+    public final void onCountdown(int count) {
+        badgeText.setText(String.valueOf(count));
+        if (count > 0) {
+            badgeContainer.setVisibility(View.VISIBLE);
         } else {
-            badgeContainer.setVisibility(8);
+            badgeContainer.setVisibility(View.GONE);
         }
-        if (lastCount != i) {
+        if (lastCount != count) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             float height = displayMetrics.heightPixels;
@@ -1101,30 +1099,29 @@ public class MainActivity extends BaseActivity
             double halfHeightSquared = Math.pow(height / 2.0f, 2.0);
             // Scale the pulse so that it covers the screen diagonal.
             float scale = (float) Math.sqrt(Math.pow(width / 2.0f, 2.0) + halfHeightSquared) / radius;
-            ObjectAnimator ofFloat = ObjectAnimator.ofFloat(pulseImage, "scaleX", new float[]{1.0f, scale});
-            ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(pulseImage, "scaleY", new float[]{1.0f, scale});
-            ObjectAnimator ofFloat3 = ObjectAnimator.ofFloat(pulseImage, "alpha", new float[]{1.0f, 0.0f});
+            ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(pulseImage, "scaleX", new float[]{1.0f, scale});
+            ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(pulseImage, "scaleY", new float[]{1.0f, scale});
+            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(pulseImage, "alpha", new float[]{1.0f, 0.0f});
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.setDuration(1000L);
-            animatorSet.play(ofFloat).with(ofFloat2).with(ofFloat3);
+            animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(alphaAnimator);
             animatorSet.start();
         }
-        lastCount = i;
+        lastCount = count;
     }
 
     @Override
-    public final void onActiveChanged(boolean z) {
+    public final void onShowEnergyManagerWarning(boolean showWarning) {
         // Uses tag "dialog", not "DIALOG_TAG", so this check is separate from the rating and sport
         // type dialogs. commit() throws once the state is saved; the exception is only logged.
-        if (z && getSupportFragmentManager().findFragmentByTag("dialog") == null) {
+        if (showWarning && getSupportFragmentManager().findFragmentByTag("dialog") == null) {
             try {
                 String title = getResources().getString(R.string.simple_information);
                 DeleteWarningDialogFragment fragment = new DeleteWarningDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("title", title);
                 fragment.setArguments(args);
-                FragmentManager supportFragmentManager = getSupportFragmentManager();
-                supportFragmentManager.beginTransaction()
+                getSupportFragmentManager().beginTransaction()
                         .add(fragment, "dialog")
                         .commit();
             } catch (Exception e) {
@@ -1160,56 +1157,56 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onFirstLocation(Location location) {
+    public final void onLastKnownLocation(Location location) {
     }
 
     @Override
-    public final void onCalibrated() {
+    public final void onCompassBearing() {
     }
 
     @Override
-    public final void onSignalLost() {
+    public final void onDistanceUnitChanged() {
     }
 
     @Override
-    public final void onLocked() {
+    public final void onProxyChanged() {
         updateLoginPanel();
     }
 
     @Override
-    public final void onStopped() {
+    public final void onIsSelfStarted() {
     }
 
     @Override
-    public final void onSampleReady(WeatherData weatherData) {
+    public final void onWeather(WeatherData weatherData) {
     }
 
     @Override
-    public final void onValuesChanged(int i, int i2) {
+    public final void onValuesChanged(int value, int index) {
     }
 
     @Override
-    public final void onInit() {
+    public final void onTestTextToSpeech() {
     }
 
     @Override
-    public final void onSummary(int i, int i2, boolean z, int i3, int i4, int i5) {
+    public final void onGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satellitesInView, int satellitesUsedInFix) {
     }
 
     @Override
-    public final void onBatteryLow() {
+    public final void onVo2maxChanged() {
     }
 
     @Override
-    public final void onHeartRate(int i) {
+    public final void onAutoPauseState(int autoPauseState) {
     }
 
     @Override
-    public final void onElapsed(long duration) {
+    public final void onWorkoutId(long workoutId) {
     }
 
     @Override
-    public final void onEvent(long j, int i, String str, int i2) {
+    public final void onIsWorkoutSaving(long workoutId, int goalStatus, String goalUuid, int goalType) {
     }
 
     @Override
@@ -1217,7 +1214,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onUnlocked() {
+    public final void onEnergyStoreChanged() {
     }
 
     @Override
@@ -1225,15 +1222,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onIntervalChanged() {
+    public final void onRequestAutoPauseState() {
     }
 
     @Override
-    public final void onSaved() {
+    public final void onRequestIsWorkoutSaving() {
     }
 
     @Override
-    public final void onLap(int i) {
+    public final void onServiceWeatherState(int weatherServiceState) {
     }
 
     @Override
@@ -1241,47 +1238,47 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onSatelliteCount(int i) {
+    public final void onCountdownChanged(int countdown) {
     }
 
     @Override
-    public final void onVisible() {
+    public final void onRequestRecordingState() {
     }
 
     @Override
-    public final void onTick() {
+    public final void onRequestCountdown() {
     }
 
     @Override
-    public final void onUpdate() {
+    public final void onRequestLocation() {
     }
 
     @Override
-    public final void onGoalReached() {
+    public final void onReinitTextToSpeech() {
     }
 
     @Override
-    public final void onHeartRateChanged() {
+    public final void onRequestSensorState() {
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onRequestWeather() {
     }
 
     @Override
-    public final void onRange(int i, int i2) {
+    public final void onSensorDataSet(int heartRate, int batteryLeft) {
     }
 
     @Override
-    public final void setMuted(boolean z) {
+    public final void onSetTextToSpeech(boolean enabled) {
     }
 
     @Override
-    public final void onProgress(int i) {
+    public final void onAddCountdown(int seconds) {
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onRequestGoalUpdate() {
     }
 
     @Override
@@ -1305,51 +1302,51 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onPrepared() {
+    public final void onPauseRecording() {
         ratingPrompt.accumulateOperationTime();
     }
 
     @Override
-    public final void onNote(long j, String str) {
+    public final void onGoalUpdate(long goalId, String goalStatus) {
     }
 
     @Override
-    public final void onZoomChanged() {
+    public final void onRequestWeatherState() {
     }
 
     @Override
-    public final void onMode(int i) {
+    public final void onSensorState(int sensorState) {
     }
 
     @Override
-    public final void setAutoPause(boolean z) {
+    public final void onRecordingKeysLocked(boolean keysLocked) {
     }
 
     @Override
-    public final void onConnected2() {
+    public final void onRequestIsSelfStarted() {
     }
 
     @Override
-    public final void onVisibilityChanged() {
+    public final void onStopRecording() {
         ratingPrompt.accumulateOperationTime();
     }
 
     @Override
-    public final void onSportTypeChanged(int i, int i2) {
+    public final void onSportTypeChanged(int type, int index) {
         // Only the first value, the sport, is forwarded; the second is ignored.
-        broadcastSender.setSportType(i);
+        broadcastSender.setSportType(type);
     }
 
     @Override
-    public final void onLapChanged() {
+    public final void onRequestLastKnownLocation() {
     }
 
     @Override
-    public final void onAltitudeChanged(int i) {
+    public final void onSetCountdown(int seconds) {
     }
 
     @Override
-    public final void onFix() {
+    public final void onRequestGpsStatus() {
     }
 
     /**

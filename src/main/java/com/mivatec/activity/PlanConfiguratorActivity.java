@@ -123,16 +123,16 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                         itemValues.put("uuid", planUuid);
                         contentResolver.update(MatDbProvider.PLAN_URI, itemValues, "_id=?", new String[]{lastPathSegment});
                         long time = this.startTime;
-                        Calendar instance = Calendar.getInstance();
-                        instance.setTimeInMillis(time);
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTimeInMillis(time);
                         // DAY_OF_WEEK runs 1 (Sunday) to 7, so this gives 0 = Sunday ... 6 =
                         // Saturday. That matches selectedDays and the checkbox tags.
-                        int dayOfWeek = instance.get(7) - 1;
+                        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
                         for (int index = 0; index < length; index++) {
                             JSONObject item = items.getJSONObject(index);
-                            String string = context.getString(R.string.plan_unit_day_description);
+                            String dayDescription = context.getString(R.string.plan_unit_day_description);
                             StringBuilder titleBuilder = new StringBuilder();
-                            titleBuilder.append(string);
+                            titleBuilder.append(dayDescription);
                             titleBuilder.append(" ");
                             titleBuilder.append(index + 1);
                             String title = titleBuilder.toString();
@@ -149,9 +149,9 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                                 nextDay = nextDay + 1 >= 7 ? 0 : nextDay + 1;
                                 dayOffset++;
                             }
-                            // Field 6 is DAY_OF_YEAR. Each item ends on the next selected weekday,
+                            // Each item ends on the next selected weekday,
                             // and that end becomes the next item's begin.
-                            itemCalendar.add(6, dayOffset);
+                            itemCalendar.add(Calendar.DAY_OF_YEAR, dayOffset);
                             time = itemCalendar.getTimeInMillis();
                             String endDate = DateUtils2.formatDate(itemCalendar);
                             try {
@@ -183,14 +183,14 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
+        public final void onPostExecute(Object result) {
             PlanConfiguratorActivity planConfiguratorActivity = this.activityRef.get();
             if (planConfiguratorActivity != null) {
                 // Alarms are scheduled only while the activity is still reachable. Any rows
                 // already written stay either way.
                 new PlanScheduler().scheduleAlarms(planConfiguratorActivity.getApplicationContext());
                 planConfiguratorActivity.finish();
-                planConfiguratorActivity.progressView.setVisibility(4);
+                planConfiguratorActivity.progressView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -233,13 +233,13 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
      */
     public final void refreshDayCheckboxes() {
         if (this.startTime > 0) {
-            Calendar instance = Calendar.getInstance();
-            instance.setTimeInMillis(this.startTime);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(this.startTime);
             // Only sets this day. A weekday forced on by an earlier start date stays selected.
-            this.selectedDays[instance.get(7) - 1] = true;
+            this.selectedDays[calendar.get(Calendar.DAY_OF_WEEK) - 1] = true;
         }
         Calendar calendar = Calendar.getInstance();
-        calendar.set(11, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         // The first slot is the locale's first weekday. A Monday-first locale gives 1, so the
         // slots hold 1,2,3,4,5,6,0.
         int firstDayOfWeek = calendar.getFirstDayOfWeek() - 1;
@@ -300,7 +300,7 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
     public final void onTrainingSelected(int selection) {
         // Only selection 1 starts the save; any other value leaves the screen as it is.
         if (selection == 1) {
-            this.progressView.setVisibility(0);
+            this.progressView.setVisibility(View.VISIBLE);
             PlanSaveTask planSaveTask = new PlanSaveTask(getApplicationContext(), this, this.planJson, this.startTime, this.selectedDays, this.adUuid, this.bitmapBytes);
             this.saveTask = planSaveTask;
             // Runs on the thread pool executor rather than the serial default.
@@ -313,22 +313,22 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         if (compoundButton != null) {
             // Before refreshDayCheckboxes has set tags, a box has no tag and its change is
             // ignored.
-            Integer num = (Integer) compoundButton.getTag();
-            if (num != null) {
+            Integer dayIndex = (Integer) compoundButton.getTag();
+            if (dayIndex != null) {
                 boolean isStartDay = false;
                 if (this.startTime > 0) {
-                    Calendar instance = Calendar.getInstance();
-                    instance.setTimeInMillis(this.startTime);
-                    if (num.intValue() == instance.get(7) - 1) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(this.startTime);
+                    if (dayIndex.intValue() == calendar.get(Calendar.DAY_OF_WEEK) - 1) {
                         isStartDay = true;
                     }
                 }
                 // The weekday of the start date always stays selected
                 if (isStartDay) {
-                    this.selectedDays[num.intValue()] = true;
+                    this.selectedDays[dayIndex.intValue()] = true;
                     compoundButton.setChecked(true);
                 } else {
-                    this.selectedDays[num.intValue()] = compoundButton.isChecked();
+                    this.selectedDays[dayIndex.intValue()] = compoundButton.isChecked();
                 }
             }
         }
@@ -338,9 +338,9 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.save) {
-            Calendar instance = Calendar.getInstance();
-            DateUtils2.truncateToDay(instance);
-            int startDateError = instance.getTimeInMillis() > this.startTime ? 1 : 0;
+            Calendar calendar = Calendar.getInstance();
+            DateUtils2.truncateToDay(calendar);
+            int startDateError = calendar.getTimeInMillis() > this.startTime ? 1 : 0;
             int checkedCount = this.dayCheckBox0.isChecked() ? 1 : 0;
             if (this.dayCheckBox1.isChecked()) {
                 checkedCount++;
@@ -397,8 +397,8 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         if (id != R.id.cancel) {
             if (id == R.id.startdate) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(11, 0);
-                DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(), this, calendar.get(1), calendar.get(2), calendar.get(5));
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(), this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 // The picker's weeks begin on the same day as the checkbox row.
                 datePickerDialog.getDatePicker().setFirstDayOfWeek(calendar.getFirstDayOfWeek());
                 datePickerDialog.show();
@@ -471,43 +471,43 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
                 }
             }
         }
-        String string;
+        String summary;
         TextView summaryView = this.daysSummary;
         int days = this.dayCount;
         // Russian and Czech take three forms: 1 or less uses the singular, 2–4 its own word and 5
         // or more the plural. For example 3 gives "3 " plus the 2–4 word.
         if (LanguageLocale.getLanguage().endsWith("ru") || LanguageLocale.getLanguage().endsWith("cs")) {
             if (days <= 1) {
-                string = getString(R.string.format_plural_1_day);
-                string = String.format(getString(R.string.daily_goal_format), string);
+                summary = getString(R.string.format_plural_1_day);
+                summary = String.format(getString(R.string.daily_goal_format), summary);
             } else if (days <= 4) {
-                string = days + " " + getString(2131952564);
-                string = String.format(getString(R.string.daily_goal_format), string);
+                summary = days + " " + getString(2131952564);
+                summary = String.format(getString(R.string.daily_goal_format), summary);
             } else {
-                string = days + " " + getString(R.string.format_plural_days);
-                string = String.format(getString(R.string.daily_goal_format), string);
+                summary = days + " " + getString(R.string.format_plural_days);
+                summary = String.format(getString(R.string.daily_goal_format), summary);
             }
         } else if (days > 1) {
-            string = days + " " + getString(R.string.format_plural_days);
-            string = String.format(getString(R.string.daily_goal_format), string);
+            summary = days + " " + getString(R.string.format_plural_days);
+            summary = String.format(getString(R.string.daily_goal_format), summary);
         } else {
-            string = getString(R.string.format_plural_1_day);
-            string = String.format(getString(R.string.daily_goal_format), string);
+            summary = getString(R.string.format_plural_1_day);
+            summary = String.format(getString(R.string.daily_goal_format), summary);
         }
-        summaryView.setText(string);
+        summaryView.setText(summary);
     }
 
     @Override
     public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-        Calendar instance = Calendar.getInstance();
-        instance.set(year, month, dayOfMonth);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, dayOfMonth);
         // The start time is kept at the start of the picked day, so weekday lookups agree
         // throughout.
-        DateUtils2.truncateToDay(instance);
-        this.startTime = instance.getTimeInMillis();
+        DateUtils2.truncateToDay(calendar);
+        this.startTime = calendar.getTimeInMillis();
         refreshDayCheckboxes();
         new UnitFormatter(datePicker.getContext());
-        this.startDateInput.setText(UnitFormatter.formatDate(3, instance.getTimeInMillis()));
+        this.startDateInput.setText(UnitFormatter.formatDate(3, calendar.getTimeInMillis()));
     }
 
     @Override
@@ -539,7 +539,7 @@ public class PlanConfiguratorActivity extends BaseActivity implements View.OnCli
         PlanSaveTask planSaveTask = this.saveTask;
         // Shows the progress view again when returning while a save is still running.
         if (planSaveTask != null && planSaveTask.getStatus() == AsyncTask.Status.RUNNING) {
-            this.progressView.setVisibility(0);
+            this.progressView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -102,11 +102,11 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.api.client.util.m_2;
+import com.google.api.client.util.RecordingKeyStore;
 import com.jalsarix.db.MatDbProvider;
 import com.mivatec.activity.MainActivity;
 
@@ -127,9 +127,9 @@ public class DataCollectorService
 
   public TrackLogWriter backupLogger;
   public WeatherFetcher weatherFetcher;
-  public TtsListener locationProvider;
+  public TtsListener textToSpeech;
   public ConnectivityReceiver connectivityReceiver;
-  public SplitAlerter trackingController;
+  public SplitAlerter splitAlerter;
   public Location lastLocation;
   public com.mivatec.services.TrackRecorder trackRecorder;
   public ElevationProvider elevationProvider;
@@ -142,7 +142,7 @@ public class DataCollectorService
   public GpsMonitor gpsMonitor;
   public WorkoutRestorer workoutRestorer;
   public ProviderPreferences profileRepository;
-  public m_2 helper;
+  public RecordingKeyStore helper;
   public float lastCompassBearing;
   public NotificationCompat.Builder notificationBuilder;
   public NotificationChannel notificationChannel;
@@ -155,7 +155,7 @@ public class DataCollectorService
   public PowerManager.WakeLock wakeLock;
   public volatile boolean running;
   public SharedPreferences prefs;
-  public m_2 uploader;
+  public RecordingKeyStore uploader;
   public TrackingTicker primaryTicker;
   public TrackingTicker secondaryTicker;
   public LocationFilter locationFilter;
@@ -221,11 +221,11 @@ public class DataCollectorService
   /**
    * Speech errors are logged and swallowed, so a TTS failure never breaks the caller.
    */
-  public final void logString(int priority, String message)
+  public final void speakText(int priority, String message)
   {
     try
     {
-      locationProvider.speakWithMode(message, priority);
+      textToSpeech.speakWithMode(message, priority);
     }
     catch (Exception ex)
     {
@@ -233,11 +233,11 @@ public class DataCollectorService
     }
   }
 
-  public final void logFloatEntry(String audioPathKey, int priority, float volume)
+  public final void playSound(String audioPathKey, int priority, float volume)
   {
     try
     {
-      locationProvider.speakWithVolume(audioPathKey, priority, volume);
+      textToSpeech.speakWithVolume(audioPathKey, priority, volume);
     }
     catch (Exception ex)
     {
@@ -255,13 +255,13 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onDisconnected()
+  public final void onRequestGoalUpdate()
   {
-    com.mivatec.services.TrackRecorder.ServiceRef r = trackRecorder.service;
+    com.mivatec.services.TrackRecorder.ServiceRef serviceRef = trackRecorder.service;
 
-    if (r != null)
+    if (serviceRef != null)
     {
-      ((DataCollectorService) r).updateGoalBroadcast();
+      ((DataCollectorService) serviceRef).updateGoalBroadcast();
     }
   }
 
@@ -297,7 +297,7 @@ public class DataCollectorService
         // the stored address.
         if (valueProv != null && !valueProv.isEmpty())
         {
-          connection = c0_2.I(valueProv);
+          connection = AppHelpers.createHeartRateProvider(valueProv);
         }
         else if (value != null && !value.isEmpty())
         {
@@ -306,11 +306,11 @@ public class DataCollectorService
           if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN || deviceType == BluetoothDevice.DEVICE_TYPE_LE
               || deviceType == BluetoothDevice.DEVICE_TYPE_DUAL)
           {
-            connection = c0_2.I("AndroidBLE");
+            connection = AppHelpers.createHeartRateProvider("AndroidBLE");
           }
           else if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC)
           {
-            connection = c0_2.I("PolarWearLink");
+            connection = AppHelpers.createHeartRateProvider("PolarWearLink");
           }
         }
       }
@@ -400,7 +400,7 @@ public class DataCollectorService
         {
           long currentTimeMillis = System.currentTimeMillis();
           long lastUpdate = sensor.getLastActivity();
-          rate = sensor.pollInterval;
+          rate = sensor.heartRate;
           // values older than four seconds no longer count
           if (currentTimeMillis - lastUpdate > 4000L)
           {
@@ -476,7 +476,7 @@ public class DataCollectorService
               }
             }
 
-            SplitAlerter alerter = trackingController;
+            SplitAlerter alerter = splitAlerter;
             alerter.heartRateZone = heartRateState;
             // The alerter keeps its previous rate when the reading drops to 0.
             if (heartRate > 0)
@@ -520,7 +520,7 @@ public class DataCollectorService
         eventReceiver.sendSensorState(heartRateState);
         eventReceiver.sendHeartRate(heartRate, sensorBatteryLevel);
 
-        SplitAlerter alerter = trackingController;
+        SplitAlerter alerter = splitAlerter;
         alerter.heartRateZone = heartRateState;
         if (heartRate > 0)
         {
@@ -612,10 +612,10 @@ public class DataCollectorService
       eventReceiver.sendGpsStatus(3, 0, false, 0, 0, 0);
     }
 
-    TtsListener tts = locationProvider;
+    TtsListener tts = textToSpeech;
     // TTS status is 2 when the engine is missing or not ready. Otherwise it is 1 while split
     // announcements are active and 0 when they are not.
-    int ttsStatus = (tts != null && tts.isReady()) ? (trackingController.active ? 1 : 0) : 2;
+    int ttsStatus = (tts != null && tts.isReady()) ? (splitAlerter.active ? 1 : 0) : 2;
 
     eventReceiver.sendTextToSpeechStatus(ttsStatus);
     eventReceiver.sendRecordingState(getState());
@@ -638,11 +638,11 @@ public class DataCollectorService
       eventReceiver.sendWorkoutSaving(-1L, -1, null, 0);
     }
 
-    com.mivatec.services.TrackRecorder.ServiceRef r = trackRecorder.service;
+    com.mivatec.services.TrackRecorder.ServiceRef serviceRef = trackRecorder.service;
 
-    if (r != null)
+    if (serviceRef != null)
     {
-      ((DataCollectorService) r).updateGoalBroadcast();
+      ((DataCollectorService) serviceRef).updateGoalBroadcast();
     }
   }
 
@@ -725,8 +725,8 @@ public class DataCollectorService
       eventReceiver.sendLastRecordingWorkoutId(-1L);
     }
 
-    trackingController.resetSplits(workout, false);
-    trackingController.checkSplits(workout);
+    splitAlerter.resetSplits(workout, false);
+    splitAlerter.checkSplits(workout);
 
     if (debugLogging && workout != null)
     {
@@ -795,7 +795,7 @@ public class DataCollectorService
     running = false;
 
     com.mivatec.services.TrackRecorder tracer = trackRecorder;
-    // Without the back-reference, tracer callbacks such as onDisconnected no longer broadcast goal
+    // Without the back-reference, tracer callbacks such as onRequestGoalUpdate no longer broadcast goal
     // updates.
     tracer.service = null;
     if (tracer.running)
@@ -952,7 +952,7 @@ public class DataCollectorService
 
     trackRecorder.state = getState();
 
-    SplitAlerter alerter = trackingController;
+    SplitAlerter alerter = splitAlerter;
     TrackRecorder current = workout;
     // The closing summary is spoken only when the alerter is active and beepOnPause or
     // announceEnabled is set. Every enabled part is followed by a comma: "<label>:
@@ -998,7 +998,7 @@ public class DataCollectorService
           message.append(",");
         }
 
-        ((DataCollectorService) listener).logString(0, message.toString());
+        ((DataCollectorService) listener).speakText(0, message.toString());
       }
     }
 
@@ -1053,8 +1053,8 @@ public class DataCollectorService
   @Override
   public final void onTimeout()
   {
-    TtsListener tts = locationProvider;
-    int ttsStatus = (tts != null && tts.isReady()) ? (trackingController.active ? 1 : 0) : 2;
+    TtsListener tts = textToSpeech;
+    int ttsStatus = (tts != null && tts.isReady()) ? (splitAlerter.active ? 1 : 0) : 2;
 
     eventReceiver.sendTextToSpeechStatus(ttsStatus);
   }
@@ -1095,7 +1095,7 @@ public class DataCollectorService
     builder.setContentTitle(getResources().getString(2131952232));
     builder.setContentText(getResources().getString(2131952121));
     builder.setOngoing(true);
-    builder.setPriority(0);
+    builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
     notificationBuilder = builder;
 
     Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -1192,9 +1192,9 @@ public class DataCollectorService
    * Restarts the existing TTS engine, or creates the shared instance when none exists.
    */
   @Override
-  public final void onGoalReached()
+  public final void onReinitTextToSpeech()
   {
-    TtsListener tts = locationProvider;
+    TtsListener tts = textToSpeech;
     if (tts == null)
     {
       DataCollectorService context = serviceContext;
@@ -1239,21 +1239,21 @@ public class DataCollectorService
    * distance is 1000 for units 0 and 1610 otherwise.
    */
   @Override
-  public final void onInit()
+  public final void onTestTextToSpeech()
   {
-    SplitAlerter alerter = trackingController;
+    SplitAlerter alerter = splitAlerter;
     if (alerter != null)
     {
       SplitAlerter.Listener listener = alerter.listener;
       if (listener != null)
       {
         DataCollectorService target = (DataCollectorService) listener;
-        target.logString(0, "");
+        target.speakText(0, "");
         if (alerter.beepOnSplit)
         {
-          target.logFloatEntry("beep_sound", 1, alerter.beepVolume);
+          target.playSound("beep_sound", 1, alerter.beepVolume);
         }
-        target.logString(1, alerter.buildAnnouncement(3233000L, alerter.unit == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
+        target.speakText(1, alerter.buildAnnouncement(3233000L, alerter.unit == 0 ? 1000.0 : 1610.0, 0.473, 2.114164905, 0.473, 2.114164905, 0.473, 2.114164905, 10000, 90, true, true));
       }
     }
   }
@@ -1277,14 +1277,14 @@ public class DataCollectorService
 
     if (state == 0 || state == 2)
     {
-      SplitAlerter alerter = trackingController;
+      SplitAlerter alerter = splitAlerter;
       if (alerter.active)
       {
         SplitAlerter.Listener listener = alerter.listener;
         if (listener != null && alerter.vibrateOnResume)
         {
           String message = alerter.context.getString(2131952759);
-          ((DataCollectorService) listener).logString(1, message);
+          ((DataCollectorService) listener).speakText(1, message);
         }
       }
 
@@ -1304,14 +1304,14 @@ public class DataCollectorService
     int state = getState();
     if (state == 0 || state == 2)
     {
-      SplitAlerter alerter = trackingController;
+      SplitAlerter alerter = splitAlerter;
       if (alerter.active)
       {
         SplitAlerter.Listener listener = alerter.listener;
         if (listener != null && alerter.vibrateOnResume)
         {
           String continueMessage = alerter.context.getString(2131952788);
-          ((DataCollectorService) listener).logString(1, continueMessage);
+          ((DataCollectorService) listener).speakText(1, continueMessage);
         }
       }
 
@@ -1326,7 +1326,7 @@ public class DataCollectorService
   public final void onConfigurationChanged(Configuration configuration)
   {
     super.onConfigurationChanged(configuration);
-    TtsListener tts = locationProvider;
+    TtsListener tts = textToSpeech;
     if (tts != null)
     {
       tts.restart();
@@ -1386,7 +1386,7 @@ public class DataCollectorService
 
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-    uploader = new m_2(serviceContext);
+    uploader = new RecordingKeyStore(serviceContext);
 
     service = this;
 
@@ -1430,7 +1430,7 @@ public class DataCollectorService
     connectivityReceiver = new ConnectivityReceiver(serviceContext);
     connectivityReceiver.listener = this;
 
-    trackingController = new SplitAlerter(this, this);
+    splitAlerter = new SplitAlerter(this, this);
     notificationPoster = NotificationManagerCompat.from(this);
 
     // API 24+ uses GnssStatus.Callback, and older versions use GpsStatus.Listener. Only one of the
@@ -1452,8 +1452,8 @@ public class DataCollectorService
     {
       TtsManager.instance = new TtsManager(ttsContext, ttsListener);
     }
-    locationProvider = TtsManager.instance;
-    if (locationProvider != null)
+    textToSpeech = TtsManager.instance;
+    if (textToSpeech != null)
     {
       TtsManager.focusOnStart = SharedHelpers.getPreferenceBoolean(this, 2131952894, prefs, true);
     }
@@ -1531,19 +1531,19 @@ public class DataCollectorService
 
     prefs.getBoolean(serviceContext.getResources().getString(2131952827), false);
 
-    trackingController.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
-    trackingController.updateDistanceSplit();
+    splitAlerter.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
+    splitAlerter.updateDistanceSplit();
 
-    trackingController.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
-    trackingController.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, true), false);
-    trackingController.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, true);
-    trackingController.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
-    trackingController.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
+    splitAlerter.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
+    splitAlerter.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, true), false);
+    splitAlerter.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, true);
+    splitAlerter.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
+    splitAlerter.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
 
     String speedMode = prefs.getString(serviceContext.getResources().getString(2131952915), "2");
     try
     {
-      trackingController.speedMode = Integer.parseInt(speedMode);
+      splitAlerter.speedMode = Integer.parseInt(speedMode);
     }
     catch (Exception ex)
     {
@@ -1553,29 +1553,29 @@ public class DataCollectorService
     String paceMode = prefs.getString(serviceContext.getResources().getString(2131952918), "0");
     try
     {
-      trackingController.paceMode = Integer.parseInt(paceMode);
+      splitAlerter.paceMode = Integer.parseInt(paceMode);
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
     }
 
-    trackingController.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
-    trackingController.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
-    trackingController.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
-    trackingController.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
-    trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+    splitAlerter.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
+    splitAlerter.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
+    splitAlerter.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
+    splitAlerter.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
+    splitAlerter.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
 
-    trackingController.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, false);
-    trackingController.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
+    splitAlerter.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, false);
+    splitAlerter.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
     // Heart-rate limits are stored as floats and truncated to int, so 150.7 becomes 150.
-    trackingController.maxHeartRate = (int) prefs.getFloat(getResources().getString(2131952838), 150.0F);
-    trackingController.minHeartRate = (int) prefs.getFloat(getResources().getString(2131952835), 60.0F);
+    splitAlerter.maxHeartRate = (int) prefs.getFloat(getResources().getString(2131952838), 150.0F);
+    splitAlerter.minHeartRate = (int) prefs.getFloat(getResources().getString(2131952835), 60.0F);
 
     prefs.getBoolean(serviceContext.getResources().getString(2131952911), true);
 
     String unitsMetric = prefs.getString(getResources().getString(2131952815), "0");
-    SplitAlerter alerter = trackingController;
+    SplitAlerter alerter = splitAlerter;
     // Only 0 and 1 change the units; any other number keeps the previous unit.
     int units = Integer.parseInt(unitsMetric);
     if (units == 0)
@@ -1591,16 +1591,16 @@ public class DataCollectorService
     String unitsSwim = prefs.getString(getResources().getString(2131952814), "0");
     Integer.parseInt(unitsSwim);
 
-    trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
-    trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
-    trackRecorder.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
-    trackRecorder.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
-    trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
-    trackingController.vibrateOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952922, prefs, true);
-    trackingController.vibrateEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952923, prefs, true);
-    trackingController.announceOnRun = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952908, prefs, true);
-    trackingController.beepOnResume = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952907, prefs, false);
-    trackingController.announceEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952925, prefs, false);
+    splitAlerter.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
+    splitAlerter.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, false);
+    trackRecorder.ttsOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
+    trackRecorder.speedWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+    splitAlerter.beepEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952921, prefs, true);
+    splitAlerter.vibrateOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952922, prefs, true);
+    splitAlerter.vibrateEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952923, prefs, true);
+    splitAlerter.announceOnRun = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952908, prefs, true);
+    splitAlerter.beepOnResume = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952907, prefs, false);
+    splitAlerter.announceEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952925, prefs, false);
 
     try
     {
@@ -1611,7 +1611,7 @@ public class DataCollectorService
       if (newIndex >= 0 && newIndex < beepVolumesNames.length)
       {
         float value = Float.parseFloat(beepVolumesNames[newIndex]);
-        trackingController.beepVolume = value;
+        splitAlerter.beepVolume = value;
       }
     }
     catch (Exception ex)
@@ -1631,7 +1631,7 @@ public class DataCollectorService
 
     workoutObserver = new ServiceObserver(workerHandler, this);
 
-    helper = new m_2();
+    helper = new RecordingKeyStore();
     helper.a = new UnitFormatter(getApplicationContext());
 
     // The registrations below run once per instance; only shutdown clears running.
@@ -1736,7 +1736,7 @@ public class DataCollectorService
 
     connectHeartRateSensor();
 
-    if (locationProvider == null)
+    if (textToSpeech == null)
     {
       Context appContext = getApplicationContext();
       DataCollectorService listener = service;
@@ -1744,9 +1744,9 @@ public class DataCollectorService
       {
         TtsManager.instance = new TtsManager(appContext, listener);
       }
-      locationProvider = TtsManager.instance;
+      textToSpeech = TtsManager.instance;
     }
-    locationProvider.restart();
+    textToSpeech.restart();
 
     // Registered with descendants, so any change of the goal table reaches ServiceObserver.
     getContentResolver().registerContentObserver(MatDbProvider.GOALS_URI, true, workoutObserver);
@@ -1858,7 +1858,7 @@ public class DataCollectorService
     // stopSelf.
     shutdown();
 
-    if (locationProvider != null)
+    if (textToSpeech != null)
     {
       TtsManager manager = TtsManager.instance;
       if (manager != null)
@@ -2227,13 +2227,13 @@ public class DataCollectorService
     // then reconnect from the stored values.
     if (StringUtils2.isKeyEqual(this, 2131952823, key))
     {
-      trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      splitAlerter.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
       disconnectHeartRateSensor(true);
       connectHeartRateSensor();
     }
     else if (StringUtils2.isKeyEqual(this, 2131952498, key))
     {
-      trackingController.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
+      splitAlerter.zoneAlerts = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952823, prefs, false);
       disconnectHeartRateSensor(true);
       connectHeartRateSensor();
     }
@@ -2248,35 +2248,35 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952909, key))
     {
-      trackingController.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
-      trackingController.updateDistanceSplit();
+      splitAlerter.distanceIndex = prefs.getInt(serviceContext.getResources().getString(2131952909), 2);
+      splitAlerter.updateDistanceSplit();
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952910, key))
     {
-      trackingController.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
+      splitAlerter.setTimeIndex(prefs.getInt(serviceContext.getResources().getString(2131952910), 0));
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952905, key))
     {
-      trackingController.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, false), true);
+      splitAlerter.setActive(SharedHelpers.getPreferenceBoolean(serviceContext, 2131952905, prefs, false), true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952896, key))
     {
-      trackingController.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, false);
+      splitAlerter.beepOnSplit = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952896, prefs, false);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952903, key))
     {
-      trackingController.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
+      splitAlerter.announceDistance = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952903, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952904, key))
     {
-      trackingController.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
+      splitAlerter.announceTime = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952904, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952915, key))
     {
       String value = prefs.getString(serviceContext.getResources().getString(2131952915), "2");
       try
       {
-        trackingController.speedMode = Integer.parseInt(value);
+        splitAlerter.speedMode = Integer.parseInt(value);
       }
       catch (Exception ex)
       {
@@ -2288,7 +2288,7 @@ public class DataCollectorService
       String value = prefs.getString(serviceContext.getResources().getString(2131952918), "0");
       try
       {
-        trackingController.paceMode = Integer.parseInt(value);
+        splitAlerter.paceMode = Integer.parseInt(value);
       }
       catch (Exception ex)
       {
@@ -2297,47 +2297,47 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952906, key))
     {
-      trackingController.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
+      splitAlerter.announceCadence = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952906, prefs, false);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952912, key))
     {
-      trackingController.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
+      splitAlerter.announceHeartRate = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952912, prefs, false);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952926, key))
     {
-      trackingController.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
+      splitAlerter.notifyOnReset = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952926, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952927, key))
     {
-      trackingController.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
+      splitAlerter.beepOnPause = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952927, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952836, key))
     {
-      trackingController.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, true);
+      splitAlerter.heartRateAlerts = SharedHelpers.getPreferenceBoolean(this, 2131952836, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952837, key))
     {
-      trackingController.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
+      splitAlerter.minAnnounceIntervalMs = prefs.getLong(getResources().getString(2131952837), 15000L);
     }
     else if (StringUtils2.isKeyEqual(this, 2131952838, key))
     {
       int maxHeartRate = (int) prefs.getFloat(getResources().getString(2131952838), 150.0F);
-      trackingController.maxHeartRate = maxHeartRate;
+      splitAlerter.maxHeartRate = maxHeartRate;
     }
     else if (StringUtils2.isKeyEqual(this, 2131952835, key))
     {
       int minHeartRate = (int) prefs.getFloat(getResources().getString(2131952835), 60.0F);
-      trackingController.minHeartRate = minHeartRate;
+      splitAlerter.minHeartRate = minHeartRate;
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952911, key))
     {
       prefs.getBoolean(serviceContext.getResources().getString(2131952911), false);
-      trackRecorder.wasStopped = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
+      trackRecorder.ttsOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952911, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952815, key))
     {
       String value = prefs.getString(getResources().getString(2131952815), "");
-      SplitAlerter alerter = trackingController;
+      SplitAlerter alerter = splitAlerter;
       int units = Integer.parseInt(value);
       if (units == 0)
       {
@@ -2375,7 +2375,7 @@ public class DataCollectorService
     {
       try
       {
-        TtsListener tts = locationProvider;
+        TtsListener tts = textToSpeech;
         if (tts != null)
         {
           tts.setFocusOnStart(prefs.getBoolean(getResources().getString(2131952894), true));
@@ -2391,7 +2391,7 @@ public class DataCollectorService
       String value = sharedPreferences.getString(key, "");
       try
       {
-        TtsListener tts = locationProvider;
+        TtsListener tts = textToSpeech;
         if (tts != null)
         {
           tts.setEngineName(value);
@@ -2404,19 +2404,19 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952924, key))
     {
-      trackRecorder.gpsEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+      trackRecorder.speedWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952920, key))
     {
-      trackRecorder.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952920, prefs, true);
+      trackRecorder.heartRateWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952920, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952920, key))
     {
-      trackRecorder.networkEnabled = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
+      trackRecorder.heartRateWarningOn = SharedHelpers.getPreferenceBoolean(serviceContext, 2131952924, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952913, key))
     {
-      trackingController.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
+      splitAlerter.enabled = SharedHelpers.getPreferenceBoolean(this, 2131952913, prefs, true);
     }
     else if (key.equals("bdros"))
     {
@@ -2439,31 +2439,31 @@ public class DataCollectorService
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952895, key))
     {
-      trackingController.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
+      splitAlerter.vibrateOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952895, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952921, key))
     {
-      trackingController.beepEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952921, prefs, true);
+      splitAlerter.beepEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952921, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952922, key))
     {
-      trackingController.vibrateOnPause = SharedHelpers.getPreferenceBoolean(this, 2131952922, prefs, true);
+      splitAlerter.vibrateOnPause = SharedHelpers.getPreferenceBoolean(this, 2131952922, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952923, key))
     {
-      trackingController.vibrateEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952923, prefs, true);
+      splitAlerter.vibrateEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952923, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952908, key))
     {
-      trackingController.announceOnRun = SharedHelpers.getPreferenceBoolean(this, 2131952908, prefs, true);
+      splitAlerter.announceOnRun = SharedHelpers.getPreferenceBoolean(this, 2131952908, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952907, key))
     {
-      trackingController.beepOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952907, prefs, true);
+      splitAlerter.beepOnResume = SharedHelpers.getPreferenceBoolean(this, 2131952907, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952925, key))
     {
-      trackingController.announceEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952925, prefs, true);
+      splitAlerter.announceEnabled = SharedHelpers.getPreferenceBoolean(this, 2131952925, prefs, true);
     }
     else if (StringUtils2.isKeyEqual(serviceContext, 2131952897, key))
     {
@@ -2475,7 +2475,7 @@ public class DataCollectorService
         if (newIndex >= 0 && newIndex < beepVolumesNames.length)
         {
           float value = Float.parseFloat(beepVolumesNames[newIndex]);
-          trackingController.beepVolume = value;
+          splitAlerter.beepVolume = value;
         }
       }
       catch (Exception ex)
@@ -2494,7 +2494,7 @@ public class DataCollectorService
   {
     // The intent is handled on the worker thread. START_STICKY asks the system to recreate the
     // service after it is killed, and that restart comes with a null intent.
-    postToWorker(new androidx.fragment.app.b1_2(2, this, intent));
+    postToWorker(new androidx.fragment.app.StartCommandTask(2, this, intent));
 
     super.onStartCommand(intent, flags, startId);
 
@@ -2585,7 +2585,7 @@ public class DataCollectorService
           {
             eventReceiver.sendWorkoutId(workout.getSession().id);
 
-            trackingController.checkSplits(workout);
+            splitAlerter.checkSplits(workout);
           }
           catch (Exception ex)
           {
@@ -2631,11 +2631,11 @@ public class DataCollectorService
    * is queued.
    */
   @Override
-  public final void onSpeedChanged(int startId)
+  public final void onStartRecording(int sportModeId)
   {
     startForegroundNotification();
     acquireWakeLock();
-    postToWorker(new ServiceStartTask(this, startId));
+    postToWorker(new ServiceStartTask(this, sportModeId));
   }
 
   public final void setWorkout(TrackRecorder workout, boolean didSave)
@@ -2732,7 +2732,7 @@ public class DataCollectorService
       int locationType = SportTypes.getById(this.workout.getSession().sport).locationType;
       gpsMonitor.wasInteractive = locationType == 0;
 
-      trackingController.resetSplits(this.workout, true);
+      splitAlerter.resetSplits(this.workout, true);
     }
     else
     {
@@ -2743,15 +2743,15 @@ public class DataCollectorService
     tracer.state = newState;
 
     // Goals are restored only while the tracer thread runs. A missing GOALID becomes -1, and when
-    // no goal loads for that id, settings.d() runs instead of a status restore.
+    // no goal loads for that id, settings.clearGoalStatus() runs instead of a status restore.
     if (tracer.running)
     {
-      m_2 settings = tracer.uploader;
-      Long storedGoalId = (Long) m_2.c((ContentResolver) settings.a, "GOALID");
+      RecordingKeyStore settings = tracer.uploader;
+      Long storedGoalId = (Long) RecordingKeyStore.read((ContentResolver) settings.a, "GOALID");
       long goalId = storedGoalId == null ? -1L : storedGoalId;
-      String goalStatus = (String) m_2.c((ContentResolver) settings.a, "GOALSTATUS");
+      String goalStatus = (String) RecordingKeyStore.read((ContentResolver) settings.a, "GOALSTATUS");
 
-      tracer.setSession(tracer.connectivityWatcher.loadGoal(goalId));
+      tracer.setSession(tracer.providerUtils.loadGoal(goalId));
       Goal goal = tracer.session;
       if (goal != null)
       {
@@ -2759,13 +2759,13 @@ public class DataCollectorService
       }
       else
       {
-        settings.d();
+        settings.clearGoalStatus();
       }
 
-      com.mivatec.services.TrackRecorder.ServiceRef r = tracer.service;
-      if (r != null)
+      com.mivatec.services.TrackRecorder.ServiceRef serviceRef = tracer.service;
+      if (serviceRef != null)
       {
-        ((DataCollectorService) r).updateGoalBroadcast();
+        ((DataCollectorService) serviceRef).updateGoalBroadcast();
       }
     }
 
@@ -2790,7 +2790,7 @@ public class DataCollectorService
    * true).
    */
   @Override
-  public final void setMuted(boolean enabled)
+  public final void onSetTextToSpeech(boolean enabled)
   {
     SharedPreferences prefs = this.prefs;
 
@@ -2810,11 +2810,11 @@ public class DataCollectorService
   {
     if (trackRecorder.getSessionType() != 11 && trackRecorder.getSessionType() != 9)
     {
-      trackingController.phase = 0;
+      splitAlerter.phase = 0;
     }
     else
     {
-      trackingController.phase = 1;
+      splitAlerter.phase = 1;
     }
 
     ServiceEventReceiver receiver = eventReceiver;
@@ -2869,7 +2869,7 @@ public class DataCollectorService
         TrackRecorder recorder = workout;
         if (recorder != null && SportTypes.getById(recorder.getSession().sport).locationType == 0)
         {
-          trackingController.checkPauseState(id, value);
+          splitAlerter.checkPauseState(id, value);
         }
       }
     }
@@ -2887,7 +2887,7 @@ public class DataCollectorService
   {
     try
     {
-      SplitAlerter alerter = trackingController;
+      SplitAlerter alerter = splitAlerter;
       if (trackRecorder.getSessionType() != 9 && trackRecorder.getSessionType() != 11)
       {
         if (alerter.active)
@@ -2895,7 +2895,7 @@ public class DataCollectorService
           SplitAlerter.Listener listener = alerter.listener;
           if (listener != null)
           {
-            ((DataCollectorService) listener).logString(1, message);
+            ((DataCollectorService) listener).speakText(1, message);
           }
         }
       }
@@ -2906,7 +2906,7 @@ public class DataCollectorService
           SplitAlerter.Listener listener = alerter.listener;
           if (listener != null && alerter.vibrateOnPause)
           {
-            ((DataCollectorService) listener).logString(1, message);
+            ((DataCollectorService) listener).speakText(1, message);
           }
         }
       }
@@ -2918,25 +2918,25 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onVisible()
+  public final void onRequestRecordingState()
   {
     postToWorker(new ServiceUpdateTask(this, 0));
   }
 
   @Override
-  public final void onVisibilityChanged()
+  public final void onStopRecording()
   {
     postToWorker(new ServiceSyncTask(this, 0));
   }
 
   @Override
-  public final void onTick()
+  public final void onRequestCountdown()
   {
     postToWorker(() -> eventReceiver.sendCountdown(reconnectCount.get()));
   }
 
   @Override
-  public final void onCleared()
+  public final void onResumeRecording()
   {
     postToWorker(() -> {
       locationFilter.setPaused(false);
@@ -2953,19 +2953,19 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onFix()
+  public final void onRequestGpsStatus()
   {
     postToWorker(new ServiceNotifyTask(this, 0));
   }
 
   @Override
-  public final void onRefresh()
+  public final void onRequestWeather()
   {
     postToWorker(new ServiceNotifyTask(this, 1));
   }
 
   @Override
-  public final void onSaved()
+  public final void onRequestIsWorkoutSaving()
   {
     postToWorker(() -> {
       if (workout != null)
@@ -2980,31 +2980,31 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onUpdate()
+  public final void onRequestLocation()
   {
     postToWorker(new ServiceUpdateTask(this, 1));
   }
 
   @Override
-  public final void onConnected2()
+  public final void onRequestIsSelfStarted()
   {
     postToWorker(new ServiceResetTask(this, 1));
   }
 
   @Override
-  public final void setAutoPause(boolean keysLocked)
+  public final void onRecordingKeysLocked(boolean keysLocked)
   {
     // The key lock concerns only the screens; the recording goes on unchanged.
   }
 
   @Override
-  public final void onProgress(int value)
+  public final void onAddCountdown(int value)
   {
     postToWorker(new CounterUpdateTask(this, value, 1));
   }
 
   @Override
-  public final void onPrepared()
+  public final void onPauseRecording()
   {
     postToWorker(new DataCollectorModeTask(this, 1));
   }
@@ -3041,13 +3041,13 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onIntervalChanged()
+  public final void onRequestAutoPauseState()
   {
     postToWorker(new ServiceRefreshTask(this, 1));
   }
 
   @Override
-  public final void onZoomChanged()
+  public final void onRequestWeatherState()
   {
     postToWorker(new DataCollectorModeTask(this, 0));
   }
@@ -3064,19 +3064,19 @@ public class DataCollectorService
   }
 
   @Override
-  public final void onLapChanged()
+  public final void onRequestLastKnownLocation()
   {
     postToWorker(new ServiceRefreshTask(this, 0));
   }
 
   @Override
-  public final void onAltitudeChanged(int value)
+  public final void onSetCountdown(int value)
   {
     postToWorker(new CounterUpdateTask(this, value, 0));
   }
 
   @Override
-  public final void onHeartRateChanged()
+  public final void onRequestSensorState()
   {
     postToWorker(new ServiceSyncTask(this, 1));
   }

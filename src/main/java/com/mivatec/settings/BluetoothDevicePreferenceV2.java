@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.AppHelpers;
 
 import com.mivatec.R;
 
@@ -84,14 +84,14 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
     public BluetoothDevicePreferenceV2(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         allSelected = false;
-        bluetoothMode = 1;
+        bluetoothMode = BLUETOOTH_MODE_DISABLED;
         initPreferences(context);
     }
 
     public BluetoothDevicePreferenceV2(Context context, AttributeSet attrs) {
         super(context, attrs);
         allSelected = false;
-        bluetoothMode = 1;
+        bluetoothMode = BLUETOOTH_MODE_DISABLED;
         initPreferences(context);
     }
 
@@ -103,8 +103,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         this.context = context;
         setDialogLayoutResource(R.layout.settings_dialog_bluetooth_device_v2);
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        androidBleScanner = c0_2.I("AndroidBLE");
-        polarScanner = c0_2.I("PolarWearLink");
+        androidBleScanner = AppHelpers.createHeartRateProvider("AndroidBLE");
+        polarScanner = AppHelpers.createHeartRateProvider("PolarWearLink");
     }
 
     /**
@@ -282,10 +282,10 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         }
         // Without any Bluetooth feature no adapter is built. The containers are hidden so neither
         // onClick nor startScan can be reached.
-        if (bluetoothMode == 1) { // no Bluetooth hardware
+        if (bluetoothMode == BLUETOOTH_MODE_DISABLED) { // no Bluetooth hardware
             messageText.setText(R.string.settings_bluetooth_not_available);
-            toggleContainer.setVisibility(8);
-            scanContainer.setVisibility(8);
+            toggleContainer.setVisibility(View.GONE);
+            scanContainer.setVisibility(View.GONE);
             return;
         }
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -297,22 +297,21 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
                 // in this opening.
                 bluetoothMode = BLUETOOTH_MODE_DISABLED; // if bt is disabled
                 messageText.setText(R.string.settings_bluetooth_is_disabled);
-                toggleContainer.setVisibility(8);
-                scanContainer.setVisibility(8);
+                toggleContainer.setVisibility(View.GONE);
+                scanContainer.setVisibility(View.GONE);
                 return;
             }
             bluetoothManager.getAdapter();
             adapter = new DeviceListAdapter();
-            // Shows the empty placeholder only while the list has no rows (4 is INVISIBLE, 0 is
-            // VISIBLE, 8 is GONE).
+            // Shows the empty placeholder only while the list has no rows.
             DataSetObserver listener = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
                     if (adapter.deviceMap.size() > 0) {
-                        emptyContainer.setVisibility(4);
+                        emptyContainer.setVisibility(View.INVISIBLE);
                     } else {
-                        emptyContainer.setVisibility(0);
+                        emptyContainer.setVisibility(View.VISIBLE);
                     }
                 }
             };
@@ -326,8 +325,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
                 allSelected = true;
                 checkBox.setChecked(allSelected);
                 adapter.setFilterEnabled(allSelected);
-                toggleContainer.setVisibility(8);
-                scanContainer.setVisibility(8);
+                toggleContainer.setVisibility(View.GONE);
+                scanContainer.setVisibility(View.GONE);
             } else {
                 // In LE mode the checkbox starts checked only if the stored address, compared
                 // without case, is among the collected devices.
@@ -341,8 +340,8 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
         } else {
             bluetoothMode = BLUETOOTH_MODE_DISABLED;
             messageText.setText(R.string.settings_bluetooth_not_available);
-            toggleContainer.setVisibility(8);
-            scanContainer.setVisibility(8);
+            toggleContainer.setVisibility(View.GONE);
+            scanContainer.setVisibility(View.GONE);
             return;
         }
     }
@@ -374,7 +373,7 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
 
     @Override
     public final void onDialogClosed(boolean addedNewDevice) {
-        if (bluetoothMode == 1) {
+        if (bluetoothMode == BLUETOOTH_MODE_DISABLED) {
             saveDevice(savedDevice.getDescription(), savedDevice.address, savedProvider);
             final BluetoothDeviceInfo selected = savedDevice;
             if (selected != null) {
@@ -539,10 +538,10 @@ public class BluetoothDevicePreferenceV2 extends DialogPreference implements Vie
             holder.device = device;
             if ((selectedDevice != null) && (selectedDevice.address != null) && selectedDevice.address.equalsIgnoreCase(device.address)) {
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.Text_Green));
-                holder.iconView.setVisibility(0);
+                holder.iconView.setVisibility(View.VISIBLE);
             } else {
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.Text_White));
-                holder.iconView.setVisibility(4);
+                holder.iconView.setVisibility(View.INVISIBLE);
             }
             final int deviceTypeId = device.type;
             final String deviceName = device.getDescription();

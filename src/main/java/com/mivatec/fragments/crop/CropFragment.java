@@ -12,7 +12,7 @@ import app.workout.model.WorkoutSummary;
 import app.workout2.SportTypes;
 import app.workout2.UnitFormatter;
 import androidx.core.content.ContextCompat;
-import providers.GenderSummaryProvider;
+import providers.CropMapLoadedCallback;
 import strings.StringHelpers;
 
 import android.app.Activity;
@@ -160,7 +160,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
                 previous = point;
             }
         }
-        this.distanceText.setText(this.formatter.formatMilesPrecise(distance, false));
+        this.distanceText.setText(this.formatter.formatDistancePrecise(distance, false));
         this.timeText.setText(UnitFormatter.formatHms(trackPoint.timeRelative));
         // Setting the progress from code is ignored by onProgressChanged, because there fromUser
         // is false, so this does not call back into updateViews.
@@ -439,7 +439,7 @@ public class CropFragment extends Fragment implements View.OnClickListener, OnMa
         this.map.getUiSettings().setZoomControlsEnabled(false);
         this.map.setMapType(this.mapType);
         // Overlays and camera moves wait for this callback.
-        this.map.setOnMapLoadedCallback(new GenderSummaryProvider(this));
+        this.map.setOnMapLoadedCallback(new CropMapLoadedCallback(this));
     }
 
     @Override

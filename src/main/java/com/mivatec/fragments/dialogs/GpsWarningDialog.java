@@ -82,7 +82,7 @@ public class GpsWarningDialog extends DialogFragment implements View.OnClickList
         Button cancelButton = (Button) dialogView.findViewById(R.id.badgps_button_cancel);
         // This is the same view as mButtonGPS_Continue, since it has the same id.
         Button continueButton = (Button) dialogView.findViewById(R.id.badgps_button_continue);
-        mViewSeparator = (View) dialogView.findViewById(R.id.badgps_saparator_startgps);
+        mViewSeparator = dialogView.findViewById(R.id.badgps_saparator_startgps);
         mButtonGPS_Settings.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         continueButton.setOnClickListener(this);
@@ -220,7 +220,7 @@ public class GpsWarningDialog extends DialogFragment implements View.OnClickList
     public static Spanned fromHtml(String html) {
         Spanned result;
         // From API 24 a mode flag is required. Legacy mode keeps the older parsing.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);

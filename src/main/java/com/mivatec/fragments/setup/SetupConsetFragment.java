@@ -55,9 +55,9 @@ public class SetupConsetFragment extends SetupGenericFragment {
 	private void displayConsentView() {
 		ConsentView.Builder builder = new ConsentView.Builder(mContext, mContainer, getAppsPrivacyPolicy());
 
-		builder.i(new ConsentFormListener() {
+		builder.withListener(new ConsentFormListener() {
 			public void onConsentFormLoaded() {
-				consentView.h();
+				consentView.show();
 			}
 
 			public void onConsentFormOpened() {
@@ -87,16 +87,16 @@ public class SetupConsetFragment extends SetupGenericFragment {
 			}
 		});
 
-		builder.k();
-		builder.j();
+		builder.withPersonalizedAdsOption();
+		builder.withNonPersonalizedAdsOption();
 
 		// The ad-free choice is offered only when the WITH_ADD_FREE_OPTION argument is true.
 		if (mWithAdFreeOption) {
-			builder.h();
+			builder.withAdFreeOption();
 		}
 
 		consentView = new ConsentView(builder);
-		consentView.g();
+		consentView.load();
 	}
 
 	public static SetupConsetFragment newInstance(Integer currentPage) {
@@ -142,21 +142,21 @@ public class SetupConsetFragment extends SetupGenericFragment {
 		mProgressbar = (ProgressBar) view.findViewById(R.id.progressBar);
 		mProgressbar.setVisibility(View.INVISIBLE);
 
-		ConsentInformation consentInformation = ConsentInformation.d(getContext());
+		ConsentInformation consentInformation = ConsentInformation.getInstance(getContext());
 
-		consentInformation.l(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+		consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
 
-		consentInformation.k(ConsentStatus.UNKNOWN, "programmatic");
+		consentInformation.setConsentStatus(ConsentStatus.UNKNOWN, "programmatic");
 
 		// youtr own ID
 		String[] publisherIds = {"pub-0000000000000000"};
 
 		// The consent check is started every time the view is created. Its callbacks decide
 		// whether to build the consent view or skip straight to the next page.
-		consentInformation.i(publisherIds, new ConsentInfoUpdateListener() {
+		consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
 			@Override
 			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-				if (ConsentInformation.d(getContext()).f()) {
+				if (ConsentInformation.getInstance(getContext()).isRequestLocationInEeaOrUnknown()) {
 					displayConsentView();
 				} else {
 					if (mSetupActivityCallback != null) {

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -63,7 +64,7 @@ public class GpxImportWorker extends Worker {
     /**
      * Only non-negative ids are written. Otherwise _id is left out of the row values.
      */
-    public static ContentValues toWorkoutValues(WorkoutSegment record) {
+    public static ContentValues toSegmentValues(WorkoutSegment record) {
         ContentValues values = new ContentValues();
 
         if (record.segmentId >= 0)
@@ -161,7 +162,7 @@ public class GpxImportWorker extends Worker {
 
                     for (WorkoutSegment seg : track.records) {
                         seg.workoutId = workoutId;
-                        ContentValues segmentValue = toWorkoutValues(seg);
+                        ContentValues segmentValue = toSegmentValues(seg);
                         segmentValues.add(segmentValue);
                     }
 
@@ -242,7 +243,7 @@ public class GpxImportWorker extends Worker {
         builder.setContentText(message);
         builder.setOngoing(true);
         builder.setProgress(100, 0, false);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.addAction(android.R.drawable.ic_delete, cancel, myintent);
 
         Notification noti = builder.build();
@@ -252,7 +253,7 @@ public class GpxImportWorker extends Worker {
         int ID = 23;
         ForegroundInfo foregroundInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            foregroundInfo = new ForegroundInfo(ID, noti, 1);
+            foregroundInfo = new ForegroundInfo(ID, noti, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             foregroundInfo = new ForegroundInfo(ID, noti, 0);
         }
@@ -319,7 +320,7 @@ public class GpxImportWorker extends Worker {
         clearMessage.setData(bundle);
         progressReporter.handler.sendMessage(clearMessage);
 
-        // The per-status text is chosen only when c is false. Otherwise the default text is shown.
+        // The per-status text is chosen only when the worker was not stopped. Otherwise the default text is shown.
         if (!isStopped()) {
 
             String status = context.getString(2131951809);
@@ -370,9 +371,7 @@ public class GpxImportWorker extends Worker {
             stats.thumb = RouteThumbnail.createThumbnail(context, track);
             stats.status = 3;
 
-            Result res = saveImportResult(context, track);
-
-            return res;
+            return saveImportResult(context, track);
         } catch (Exception e) {
             e.printStackTrace();
             HashMap<String, Object> statusMap = new HashMap<>();

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -67,20 +68,20 @@ public class TcxImportWorker extends Worker
         boolean duplicate;
         try {
             contentResolver = context.getContentResolver();
-            Cursor query = contentResolver.query(MatDbProvider.WORKOUTS_URI, new String[]{"_id"}, "starttime=? AND deleted =?", new String[]{Long.toString(activityRecorder.getStats().startTime), "0"}, null);
+            Cursor cursor = contentResolver.query(MatDbProvider.WORKOUTS_URI, new String[]{"_id"}, "starttime=? AND deleted =?", new String[]{Long.toString(activityRecorder.getStats().startTime), "0"}, null);
             try {
-                duplicate = query != null && query.getCount() > 0;
+                duplicate = cursor != null && cursor.getCount() > 0;
             } catch (Throwable th) {
                 try {
-                    query.close();
+                    cursor.close();
                 } catch (Throwable th2) {
                     th.addSuppressed(th2);
                 }
                 throw th;
             }
-            if (query != null) {
+            if (cursor != null) {
                 try {
-                    query.close();
+                    cursor.close();
                 } catch (Exception e4) {
                     e4.printStackTrace();
                     return duplicate ? 2 : 0;
@@ -123,9 +124,9 @@ public class TcxImportWorker extends Worker
         String description = context.getString(R.string.import_from_tcx_in_progress);
         String cancelText = context.getString(R.string.cancel);
         PendingIntent cancelIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = context.getString(R.string.exportimport);
-            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", id, 2, context.getString(R.string.gpx_import_suffix));
+            NotificationChannel notificationChannel = NotificationChannelFactory.createChannel("NOTIFICATION_CHANNEL_ID_EXPORTIMPORT", id, NotificationManager.IMPORTANCE_LOW, context.getString(R.string.gpx_import_suffix));
             NotificationManager notificationManager = this.notificationManager;
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -138,13 +139,13 @@ public class TcxImportWorker extends Worker
         notificationBuilder.setContentText(description);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setProgress(100, 0, false);
-        notificationBuilder.setPriority(0);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationBuilder.addAction(android.R.drawable.ic_delete, cancelText, cancelIntent);
-        Notification build = notificationBuilder.build();
-        if (Build.VERSION.SDK_INT >= 29) {
-            setForegroundAsync(new ForegroundInfo(23, build, 1));
+        Notification notification = notificationBuilder.build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            setForegroundAsync(new ForegroundInfo(23, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
         } else {
-            setForegroundAsync(new ForegroundInfo(23, build, 0));
+            setForegroundAsync(new ForegroundInfo(23, notification, 0));
         }
 
         try {
@@ -231,16 +232,16 @@ public class TcxImportWorker extends Worker
                 }
             } else if ("INPUT_URIS".equals(inputType)) {
                 Uri[] uris = new Uri[maxElemCount];
-                for (int i2 = 0; i2 < maxElemCount; i2++) {
-                    uris[i2] = Uri.parse(list.getString(i2));
+                for (int i = 0; i < maxElemCount; i++) {
+                    uris[i] = Uri.parse(list.getString(i));
                 }
                 for (Uri uri : uris) {
                     if (isStopped()) {
                         break;
                     }
-                    InputStream inputStream2;
+                    InputStream inputStream;
                     try {
-                        inputStream2 = context.getContentResolver().openInputStream(uri);
+                        inputStream = context.getContentResolver().openInputStream(uri);
                     } catch (Exception e8) {
                         e8.printStackTrace();
                         errorCount++;
@@ -249,55 +250,55 @@ public class TcxImportWorker extends Worker
                     }
                     boolean stopped;
                     try {
-                        TcxParser tcxParser2 = new TcxParser(context);
-                        long j2 = 0;
+                        TcxParser tcxParser = new TcxParser(context);
+                        long fileSize = 0;
                         // The file size is only used for progress reporting; 0 if the provider does not tell it.
                         try {
                             ContentResolver contentResolver = context.getContentResolver();
-                            Cursor query = contentResolver.query(uri, null, null, null, null, null);
-                            if (query != null) {
+                            Cursor cursor = contentResolver.query(uri, null, null, null, null, null);
+                            if (cursor != null) {
                                 try {
-                                    if (query.moveToFirst()) {
-                                        int columnIndex = query.getColumnIndex("_size");
-                                        if (!query.isNull(columnIndex)) {
-                                            String string = query.getString(columnIndex);
-                                            if (string != null && !string.isEmpty()) {
-                                                j2 = Long.parseLong(string);
+                                    if (cursor.moveToFirst()) {
+                                        int columnIndex = cursor.getColumnIndex("_size");
+                                        if (!cursor.isNull(columnIndex)) {
+                                            String sizeText = cursor.getString(columnIndex);
+                                            if (sizeText != null && !sizeText.isEmpty()) {
+                                                fileSize = Long.parseLong(sizeText);
                                             }
                                         }
                                     }
                                 } catch (Throwable th3) {
                                     try {
-                                        query.close();
+                                        cursor.close();
                                     } catch (Throwable th4) {
                                         th3.addSuppressed(th4);
                                     }
                                     throw th3;
                                 }
-                                query.close();
+                                cursor.close();
                             }
                         } catch (Exception e7) {
                             e7.printStackTrace();
                         }
                         String lastPathSegment = uri.getLastPathSegment();
-                        boolean parseFailed2 = false;
+                        boolean parseFailed = false;
                         try {
-                            tcxParser2.parse(new ImportProgressCallback(this, context, progress, maxElemCount, lastPathSegment), inputStream2, j2);
+                            tcxParser.parse(new ImportProgressCallback(this, context, progress, maxElemCount, lastPathSegment), inputStream, fileSize);
                         } catch (Exception e9) {
                             e9.printStackTrace();
                             errorCount++;
-                            parseFailed2 = true;
+                            parseFailed = true;
                         }
                         stopped = isStopped();
                         if (!stopped) {
-                            if (tcxParser2.arrayList.size() == 0 && !parseFailed2) {
+                            if (tcxParser.arrayList.size() == 0 && !parseFailed) {
                                 errorCount++;
                             } else {
-                                for (ActivityRecorder activity : tcxParser2.arrayList) {
-                                    int importResult2 = importActivity(context, activity);
-                                    if (importResult2 == 1) {
+                                for (ActivityRecorder activity : tcxParser.arrayList) {
+                                    int importResult = importActivity(context, activity);
+                                    if (importResult == 1) {
                                         inputFilesCount++;
-                                    } else if (importResult2 == 2) {
+                                    } else if (importResult == 2) {
                                         duplicateCount++;
                                     } else {
                                         errorCount++;
@@ -306,17 +307,17 @@ public class TcxImportWorker extends Worker
                             }
                         }
                     } catch (Throwable th5) {
-                        if (inputStream2 != null) {
+                        if (inputStream != null) {
                             try {
-                                inputStream2.close();
+                                inputStream.close();
                             } catch (Throwable th6) {
                                 th5.addSuppressed(th6);
                             }
                         }
                         throw th5;
                     }
-                    if (inputStream2 != null) {
-                        inputStream2.close();
+                    if (inputStream != null) {
+                        inputStream.close();
                     }
                     if (stopped) {
                         break;

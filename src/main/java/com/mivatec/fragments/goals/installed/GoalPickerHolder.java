@@ -5,6 +5,7 @@ import app.broadcast.SharedHelpers;
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,11 +51,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     public final SelectableItemAdapter typeAdapter;
     public final Spinner typeSpinner;
     public boolean animating;
-    public Button kmPerHourButton;
+    public Button paceButton;
     public NumberPicker lowerPrimaryPicker;
     public NumberPicker lowerSecondaryPicker;
     public TextView lowerSeparator;
-    public Button minutesPerKmButton;
+    public Button speedButton;
     public double primaryValue;
     public final TextView summaryText;
     public final Button timeModeButton;
@@ -76,14 +77,14 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         this.timeModeButton = (Button) viewGroup.findViewById(R.id.f1_button_goalmode_time);
         Button button = (Button) viewGroup.findViewById(R.id.f1_button_goalmode_distance);
         this.distanceModeButton = button;
-        button.setText(this.intervalListener.getDistanceUnit());
-        this.typeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_left);
-        this.actionIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_right);
-        NumberPicker numberPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_first);
-        this.primaryPicker = numberPicker;
+        button.setText(this.unitFormatter.getDistanceUnit());
+        this.previousIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_left);
+        this.nextIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_goal_right);
+        NumberPicker firstPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_first);
+        this.primaryPicker = firstPicker;
         this.separatorText = (TextView) viewGroup.findViewById(R.id.f1_text_goal_separator);
-        NumberPicker numberPicker2 = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_second);
-        this.secondaryPicker = numberPicker2;
+        NumberPicker secondPicker = (NumberPicker) viewGroup.findViewById(R.id.f1_picker_main_second);
+        this.secondaryPicker = secondPicker;
         Spinner spinner = (Spinner) viewGroup.findViewById(R.id.f1_spinner_goal);
         this.typeSpinner = spinner;
         spinner.setAdapter(selectableItemAdapter);
@@ -91,31 +92,31 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         TextView textView = (TextView) viewGroup.findViewById(R.id.f1_text_goal_summary);
         this.summaryText = textView;
         textView.setOnClickListener(this);
-        ImageView imageView = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_before);
-        ImageView imageView2 = (ImageView) viewGroup.findViewById(R.id.f1_image_remove);
-        ImageView imageView3 = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_after);
-        this.actionIcon.setOnClickListener(this);
-        this.typeIcon.setOnClickListener(this);
-        numberPicker.setOnValueChangedListener(this);
-        numberPicker2.setOnValueChangedListener(this);
+        ImageView insertBeforeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_before);
+        ImageView removeIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_remove);
+        ImageView insertAfterIcon = (ImageView) viewGroup.findViewById(R.id.f1_image_insert_after);
+        this.nextIcon.setOnClickListener(this);
+        this.previousIcon.setOnClickListener(this);
+        firstPicker.setOnValueChangedListener(this);
+        secondPicker.setOnValueChangedListener(this);
         // The second picker holds seconds or hundredths, so it is shown with two digits.
-        numberPicker2.setFormatter(new TwoDigitFormatter());
+        secondPicker.setFormatter(new TwoDigitFormatter());
         button.setOnClickListener(this);
         this.timeModeButton.setOnClickListener(this);
-        imageView.setOnClickListener(this);
-        imageView2.setOnClickListener(this);
-        imageView3.setOnClickListener(this);
+        insertBeforeIcon.setOnClickListener(this);
+        removeIcon.setOnClickListener(this);
+        insertAfterIcon.setOnClickListener(this);
     }
 
     /**
      * Sets range and value in one step. If the picker throws, it falls back to the range 1-99 with
      * value 1, so a row never stays half-configured.
      */
-    public static void setupPicker(NumberPicker numberPicker, int i, int i2, int i3) {
+    public static void setupPicker(NumberPicker numberPicker, int value, int minValue, int maxValue) {
         try {
-            numberPicker.setMaxValue(i3);
-            numberPicker.setMinValue(i2);
-            numberPicker.setValue(i);
+            numberPicker.setMaxValue(maxValue);
+            numberPicker.setMinValue(minValue);
+            numberPicker.setValue(value);
         } catch (Exception e2) {
             e2.printStackTrace();
             numberPicker.setMaxValue(99);
@@ -132,29 +133,29 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * the value goes through secondsToHmsParts and is shown as minutes:seconds. Otherwise it goes
      * through mpsToDisplaySpeed and is shown as whole units plus hundredths.
      */
-    public static void fillPickers(UnitFormatter unitFormatter, NumberPicker numberPicker, NumberPicker numberPicker2, TextView textView, boolean z, double d) {
-        if (z) {
-            int[] secondsToHmsParts = unitFormatter.secondsToHmsParts(d);
-            numberPicker.setMaxValue(99);
-            numberPicker.setMinValue(0);
+    public static void fillPickers(UnitFormatter unitFormatter, NumberPicker firstPicker, NumberPicker secondPicker, TextView textView, boolean isPace, double value) {
+        if (isPace) {
+            int[] secondsToHmsParts = unitFormatter.secondsToHmsParts(value);
+            firstPicker.setMaxValue(99);
+            firstPicker.setMinValue(0);
             // Hours are folded into minutes because there are only two pickers. For example, 1 h 5
             // min 30 s gives 65 and 30.
-            numberPicker.setValue((secondsToHmsParts[0] * 60) + secondsToHmsParts[1]);
-            numberPicker2.setMaxValue(59);
-            numberPicker2.setMinValue(0);
-            numberPicker2.setValue(secondsToHmsParts[2]);
+            firstPicker.setValue((secondsToHmsParts[0] * 60) + secondsToHmsParts[1]);
+            secondPicker.setMaxValue(59);
+            secondPicker.setMinValue(0);
+            secondPicker.setValue(secondsToHmsParts[2]);
             textView.setText(":");
             return;
         }
-        double mpsToDisplaySpeed = unitFormatter.mpsToDisplaySpeed(d);
+        double mpsToDisplaySpeed = unitFormatter.mpsToDisplaySpeed(value);
         long hundredths = Math.round(mpsToDisplaySpeed * 100.0d);
-        numberPicker.setMinValue(0);
-        numberPicker.setMaxValue(99);
-        numberPicker.setValue((int) (hundredths / 100));
-        numberPicker2.setMinValue(0);
-        numberPicker2.setMaxValue(99);
+        firstPicker.setMinValue(0);
+        firstPicker.setMaxValue(99);
+        firstPicker.setValue((int) (hundredths / 100));
+        secondPicker.setMinValue(0);
+        secondPicker.setMaxValue(99);
         // Only hundredths are kept. For example, a display speed of 12.34 gives 12 and 34.
-        numberPicker2.setValue((int) (hundredths % 100));
+        secondPicker.setValue((int) (hundredths % 100));
         // The separator follows the locale's decimal sign. It falls back to "." when the locale
         // format is not a DecimalFormat.
         NumberFormat numberInstance = NumberFormat.getInstance();
@@ -169,55 +170,51 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * Reverse of fillPickers. Pace passes hours as 0 because the first picker already holds total
      * minutes. For speed, pickers 12 and 5 read as 12.05 before conversion.
      */
-    public static double readPickerValue(UnitFormatter unitFormatter, NumberPicker numberPicker, NumberPicker numberPicker2, boolean z) {
-        if (z) {
-            return unitFormatter.paceFromTime(new int[]{0, numberPicker.getValue(), numberPicker2.getValue()});
+    public static double readPickerValue(UnitFormatter unitFormatter, NumberPicker firstPicker, NumberPicker secondPicker, boolean isPace) {
+        if (isPace) {
+            return unitFormatter.paceFromTime(new int[]{0, firstPicker.getValue(), secondPicker.getValue()});
         }
-        return unitFormatter.displaySpeedToMps(numberPicker2.getValue() / 100.0d + numberPicker.getValue());
+        return unitFormatter.displaySpeedToMps(secondPicker.getValue() / 100.0d + firstPicker.getValue());
     }
 
     // Keeps both bounds inside the allowed window and at least a fixed gap apart.
     public final void clampRange(boolean updateLowerFirst) {
-        NumberPicker numberPicker = this.lowerPrimaryPicker;
-        NumberPicker numberPicker2 = this.lowerSecondaryPicker;
-        boolean z = this.interval.isPaceType;
-        UnitFormatter unitFormatter = this.intervalListener;
-        double readPickerValue = readPickerValue(unitFormatter, numberPicker, numberPicker2, z);
-        double readPickerValue2 = readPickerValue(unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.interval.isPaceType);
+        double lowerSpeed = readPickerValue(this.unitFormatter, this.lowerPrimaryPicker, this.lowerSecondaryPicker, this.interval.isPaceType);
+        double upperSpeed = readPickerValue(unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.interval.isPaceType);
         // Only the side whose picker moved is corrected, so the user's other bound stays as set.
         if (updateLowerFirst) {
             // Limits on the lower bound. The floor plus the gap (0.5556 + 1.1111) equals the upper
             // bound's floor, 1.6667.
-            if (readPickerValue < 0.5555555555555556d) {
+            if (lowerSpeed < 0.5555555555555556d) {
                 showWarning(R.string.no_negative_pace_values);
-                readPickerValue = 0.5555555555555556d;
-            } else if (readPickerValue > 26.38888888888889d) {
-                readPickerValue = 26.38888888888889d;
+                lowerSpeed = 0.5555555555555556d;
+            } else if (lowerSpeed > 26.38888888888889d) {
+                lowerSpeed = 26.38888888888889d;
             }
             // The lower bound is pushed down so it stays at least 1.1111 below the upper bound.
-            if (readPickerValue + 1.1111111111111112d >= readPickerValue2) {
-                readPickerValue = readPickerValue2 - 1.1111111111111112d;
+            if (lowerSpeed + 1.1111111111111112d >= upperSpeed) {
+                lowerSpeed = upperSpeed - 1.1111111111111112d;
                 showWarning(R.string.negative_speed_ranges);
             }
         } else {
             // Limits on the upper bound. The ceiling minus the gap (27.5 - 1.1111) equals the
             // lower bound's ceiling, 26.3889.
-            if (readPickerValue2 > 27.5d) {
+            if (upperSpeed > 27.5d) {
                 showWarning(R.string.no_more_than_99_values);
-                readPickerValue2 = 27.5d;
-            } else if (readPickerValue2 < 1.6666666666666667d) {
-                readPickerValue2 = 1.6666666666666667d;
+                upperSpeed = 27.5d;
+            } else if (upperSpeed < 1.6666666666666667d) {
+                upperSpeed = 1.6666666666666667d;
             }
             // The upper bound is pushed up so it stays at least 1.1111 above the lower bound.
-            double minUpper = 1.1111111111111112d + readPickerValue;
-            if (minUpper >= readPickerValue2) {
+            double minUpper = 1.1111111111111112d + lowerSpeed;
+            if (minUpper >= upperSpeed) {
                 showWarning(R.string.negative_speed_ranges);
-                readPickerValue2 = minUpper;
+                upperSpeed = minUpper;
             }
         }
         WorkoutInterval workoutInterval = this.interval;
-        workoutInterval.minSpeed = readPickerValue;
-        workoutInterval.maxSpeed = readPickerValue2;
+        workoutInterval.minSpeed = lowerSpeed;
+        workoutInterval.maxSpeed = upperSpeed;
         // This repaints the dialog pickers with the clamped values. Setting picker values in code
         // does not fire OnValueChangeListener, so this does not re-enter clampRange.
         refreshUnitButtons();
@@ -228,46 +225,45 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * 2 is time in milliseconds. Any other type is distance converted back to meters.
      */
     public final void onPickerChanged() {
-        int i = this.interval.intervalType;
-        UnitFormatter unitFormatter = this.intervalListener;
-        NumberPicker numberPicker = this.primaryPicker;
-        NumberPicker numberPicker2 = this.secondaryPicker;
-        if (i == 2) {
-            if (numberPicker.getValue() == 0) {
+        int intervalType = this.interval.intervalType;
+        UnitFormatter unitFormatter = this.unitFormatter;
+        NumberPicker firstPicker = this.primaryPicker;
+        NumberPicker secondPicker = this.secondaryPicker;
+        if (intervalType == 2) {
+            if (firstPicker.getValue() == 0) {
                 // A time goal can never drop below 15 s. When minutes is 0, the seconds picker is
                 // raised before its minimum is set.
-                if (numberPicker2.getValue() < 15.0d) {
-                    numberPicker2.setValue(15);
+                if (secondPicker.getValue() < 15.0d) {
+                    secondPicker.setValue(15);
                 }
-                numberPicker2.setMinValue(15);
+                secondPicker.setMinValue(15);
             } else {
-                numberPicker2.setMinValue(0);
+                secondPicker.setMinValue(0);
             }
         } else {
             // The distance floor is 100 m in display units, applied to the hundredths picker. For
             // example, if metersToDisplayDistance(100) is 0.1, the floor is 10, so 0.05 is raised
             // to 0.10.
             double metersToDisplayDistance = unitFormatter.metersToDisplayDistance(100.0d);
-            if (numberPicker.getValue() == 0) {
-                int value = numberPicker2.getValue();
-                int i2 = (int) (metersToDisplayDistance * 100.0d);
-                if (value < i2) {
-                    numberPicker2.setValue(i2);
+            if (firstPicker.getValue() == 0) {
+                int value = secondPicker.getValue();
+                int minHundredths = (int) (metersToDisplayDistance * 100.0d);
+                if (value < minHundredths) {
+                    secondPicker.setValue(minHundredths);
                 }
-                numberPicker2.setMinValue(i2);
+                secondPicker.setMinValue(minHundredths);
             } else {
-                numberPicker2.setMinValue(0);
+                secondPicker.setMinValue(0);
             }
         }
-        this.primaryValue = numberPicker.getValue();
-        double value2 = numberPicker2.getValue();
+        this.primaryValue = firstPicker.getValue();
+        double secondValue = secondPicker.getValue();
         WorkoutInterval workoutInterval = this.interval;
         if (workoutInterval.intervalType == 2) {
             // For example, 2 min 30 s gives 30*1000 + 2*60*1000 = 150000 ms.
-            workoutInterval.size = (value2 * 1000.0d) + (this.primaryValue * 60.0d * 1000.0d);
+            workoutInterval.size = (secondValue * 1000.0d) + (this.primaryValue * 60.0d * 1000.0d);
         } else {
-            double d = this.primaryValue;
-            workoutInterval.size = unitFormatter.displayDistanceToMeters((value2 / 100.0d) + d);
+            workoutInterval.size = unitFormatter.displayDistanceToMeters((secondValue / 100.0d) + this.primaryValue);
         }
         GoalsAdapter.Callbacks callbacks = this.adapterListener;
         if (callbacks != null) {
@@ -277,28 +273,18 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
 
     /**
      * Requires the dialog views from the summary click. Calling it before the dialog is built
-     * fails on the null picker fields. Note that kmPerHourButton is the one selected in pace mode.
+     * fails on the null picker fields. paceButton is selected in pace mode, speedButton otherwise.
      */
     public final void refreshUnitButtons() {
         if (this.interval.isPaceType) {
-            this.kmPerHourButton.setSelected(true);
-            this.minutesPerKmButton.setSelected(false);
+            this.paceButton.setSelected(true);
+            this.speedButton.setSelected(false);
         } else {
-            this.kmPerHourButton.setSelected(false);
-            this.minutesPerKmButton.setSelected(true);
+            this.paceButton.setSelected(false);
+            this.speedButton.setSelected(true);
         }
-        UnitFormatter unitFormatter = this.intervalListener;
-        NumberPicker numberPicker = this.lowerPrimaryPicker;
-        NumberPicker numberPicker2 = this.lowerSecondaryPicker;
-        TextView textView = this.lowerSeparator;
-        WorkoutInterval workoutInterval = this.interval;
-        fillPickers(unitFormatter, numberPicker, numberPicker2, textView, workoutInterval.isPaceType, workoutInterval.minSpeed);
-        UnitFormatter unitFormatter2 = this.intervalListener;
-        NumberPicker numberPicker3 = this.upperPrimaryPicker;
-        NumberPicker numberPicker4 = this.upperSecondaryPicker;
-        TextView textView2 = this.upperSeparator;
-        WorkoutInterval workoutInterval2 = this.interval;
-        fillPickers(unitFormatter2, numberPicker3, numberPicker4, textView2, workoutInterval2.isPaceType, workoutInterval2.maxSpeed);
+        fillPickers(this.unitFormatter, this.lowerPrimaryPicker, this.lowerSecondaryPicker, this.lowerSeparator, this.interval.isPaceType, this.interval.minSpeed);
+        fillPickers(this.unitFormatter, this.upperPrimaryPicker, this.upperSecondaryPicker, this.upperSeparator, this.interval.isPaceType, this.interval.maxSpeed);
     }
 
     @Override // android.view.View.OnClickListener
@@ -324,13 +310,13 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             return;
         }
         if (id == R.id.f1_button_goalmode_time) {
-            WorkoutInterval workoutInterval2 = this.interval;
+            WorkoutInterval workoutInterval = this.interval;
             // bindActions runs before the size reset, and bindHeader after it, so the pickers show
             // the new default.
-            workoutInterval2.intervalType = 2;
+            workoutInterval.intervalType = 2;
             bindActions();
             // 15000 ms is 0:15, exactly the time floor enforced in onPickerChanged.
-            workoutInterval2.size = 15000.0d;
+            workoutInterval.size = 15000.0d;
             bindHeader();
             if (callbacks != null) {
                 ((TraningeditorFragmentV2) callbacks).updateGoalView();
@@ -339,11 +325,11 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             return;
         }
         if (id == R.id.f1_button_goalmode_distance) {
-            WorkoutInterval workoutInterval3 = this.interval;
-            workoutInterval3.intervalType = 1;
+            WorkoutInterval workoutInterval = this.interval;
+            workoutInterval.intervalType = 1;
             bindActions();
             // 100 m matches the distance floor enforced in onPickerChanged.
-            workoutInterval3.size = 100.0d;
+            workoutInterval.size = 100.0d;
             bindHeader();
             if (callbacks != null) {
                 ((TraningeditorFragmentV2) callbacks).updateGoalView();
@@ -358,10 +344,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getResources().getString(R.string.enter_pace));
             View inflate = LayoutInflater.from(context).inflate(R.layout.pace_picker, null);
-            this.minutesPerKmButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_minutesper);
-            this.minutesPerKmButton.setOnClickListener(this);
-            this.kmPerHourButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_kmper);
-            this.kmPerHourButton.setOnClickListener(this);
+            this.speedButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_minutesper);
+            this.speedButton.setOnClickListener(this);
+            this.paceButton = (Button) inflate.findViewById(R.id.f1_button_goalmode_kmper);
+            this.paceButton.setOnClickListener(this);
             this.lowerPrimaryPicker = (NumberPicker) inflate.findViewById(R.id.f1_picker_lower_speed_first);
             this.lowerPrimaryPicker.setOnValueChangedListener(this);
             this.lowerSecondaryPicker = (NumberPicker) inflate.findViewById(R.id.f1_picker_lower_speed_second);
@@ -375,10 +361,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             this.upperSecondaryPicker.setFormatter(new VariantDigitFormatter(0));
             this.upperSeparator = (TextView) inflate.findViewById(R.id.f1_text_upper_speed_separator);
             this.warningText = (TextView) inflate.findViewById(R.id.f1_picker_warning_message);
-            Button button = this.minutesPerKmButton;
-            UnitFormatter unitFormatter = this.intervalListener;
+            Button button = this.speedButton;
+            UnitFormatter unitFormatter = this.unitFormatter;
             button.setText(unitFormatter.getSpeedUnit());
-            this.kmPerHourButton.setText(unitFormatter.getPaceUnit());
+            this.paceButton.setText(unitFormatter.getPaceUnit());
             // The pickers must be filled before clampRange reads them. Clamping right away
             // corrects stored limits that are already out of range.
             refreshUnitButtons();
@@ -415,14 +401,14 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
-    public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int itemPosition, long itemId) {
         // The spinner can report a selection before onBindViewHolder has set an interval.
         if (this.interval == null) {
             return;
         }
         if (adapterView.getId() == R.id.f1_spinner_goal) {
             // Positions 0-3 are speed goals, 4-8 heart rate zones.
-            switch (i) {
+            switch (itemPosition) {
                 case 0:
                     WorkoutInterval workoutInterval = this.interval;
                     workoutInterval.speed = 1;
@@ -490,10 +476,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     }
 
     @Override // android.widget.NumberPicker.OnValueChangeListener
-    public final void onValueChange(NumberPicker numberPicker, int i, int i2) {
+    public final void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
         int id = numberPicker.getId();
         if (id == R.id.f1_picker_main_first) {
-            this.primaryValue = i2;
+            this.primaryValue = newValue;
             onPickerChanged();
             return;
         }
@@ -518,21 +504,21 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
 
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void bindHeader() {
-        int i = this.interval.intervalType;
-        NumberPicker numberPicker = this.primaryPicker;
+        int intervalType = this.interval.intervalType;
+        NumberPicker firstPicker = this.primaryPicker;
         TextView textView = this.separatorText;
-        NumberPicker numberPicker2 = this.secondaryPicker;
-        if (i == 2) {
+        NumberPicker secondPicker = this.secondaryPicker;
+        if (intervalType == 2) {
             textView.setText(":");
-            double d = this.interval.size;
-            int i2 = (int) (d / 60000.0d);
-            int solveLinear = (int) SharedHelpers.solveLinear(i2, 60000.0d, d, 1000.0d);
-            setupPicker(numberPicker, i2, 0, 99);
+            double sizeMs = this.interval.size;
+            int minutes = (int) (sizeMs / 60000.0d);
+            int seconds = (int) SharedHelpers.solveLinear(minutes, 60000.0d, sizeMs, 1000.0d);
+            setupPicker(firstPicker, minutes, 0, 99);
             // The 15 s seconds floor applies only at 0 minutes, matching onPickerChanged.
-            if (i2 > 0) {
-                setupPicker(numberPicker2, solveLinear, 0, 59);
+            if (minutes > 0) {
+                setupPicker(secondPicker, seconds, 0, 59);
             } else {
-                setupPicker(numberPicker2, solveLinear, 15, 59);
+                setupPicker(secondPicker, seconds, 15, 59);
             }
         } else {
             NumberFormat numberInstance = NumberFormat.getInstance();
@@ -541,31 +527,31 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             } else {
                 textView.setText(".");
             }
-            double d2 = this.interval.size;
-            UnitFormatter unitFormatter = this.intervalListener;
+            double sizeMeters = this.interval.size;
+            UnitFormatter unitFormatter = this.unitFormatter;
             // Rounded to hundredths before splitting. For example, a display distance of 1.2345
             // becomes 1.23, so the pickers show 1 and 23.
-            double round = Math.round(unitFormatter.metersToDisplayDistance(d2) * 100.0d) / 100.0d;
-            int i3 = (int) round;
-            setupPicker(numberPicker, i3, 0, 99);
-            setupPicker(numberPicker2, (int) Math.round((round - i3) * 100.0d), 0, 99);
+            double round = Math.round(unitFormatter.metersToDisplayDistance(sizeMeters) * 100.0d) / 100.0d;
+            int wholeUnits = (int) round;
+            setupPicker(firstPicker, wholeUnits, 0, 99);
+            setupPicker(secondPicker, (int) Math.round((round - wholeUnits) * 100.0d), 0, 99);
         }
-        this.primaryValue = numberPicker.getValue();
-        numberPicker2.getValue();
+        this.primaryValue = firstPicker.getValue();
+        secondPicker.getValue();
     }
 
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void updateValues() {
         WorkoutInterval workoutInterval = this.interval;
-        int i2 = workoutInterval.goalType;
-        UnitFormatter unitFormatter = this.intervalListener;
+        int goalType = workoutInterval.goalType;
+        UnitFormatter unitFormatter = this.unitFormatter;
         TextView textView = this.summaryText;
-        if (i2 == 1) {
+        if (goalType == 1) {
             if (workoutInterval.indication != 2) {
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
                 return;
             }
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             String lower;
             String upper;
             if (this.interval.isPaceType) {
@@ -578,12 +564,12 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
             textView.setText(lower + " - " + upper);
             return;
         }
-        if (i2 == 2) {
+        if (goalType == 2) {
             if (workoutInterval.indication != 2) {
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
                 return;
             }
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             textView.setText(unitFormatter.formatHeartRate(this.interval.minHr, true) + " - " + unitFormatter.formatHeartRate(this.interval.maxHr, true));
         }
     }
@@ -591,10 +577,10 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void bindDetails() {
         WorkoutInterval workoutInterval = this.interval;
-        int i = workoutInterval.goalType;
+        int goalType = workoutInterval.goalType;
         AdapterView adapterView = this.typeSpinner;
         SelectableItemAdapter selectableItemAdapter = this.typeAdapter;
-        if (i == 1) {
+        if (goalType == 1) {
             if (workoutInterval.indication != 1) {
                 selectableItemAdapter.setSelectedPosition(3);
                 adapterView.setSelection(3);
@@ -618,7 +604,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
                 return;
             }
         }
-        if (i == 2) {
+        if (goalType == 2) {
             int zoneOrdinal = EnumCodes.ordinal(workoutInterval.hrZone);
             if (zoneOrdinal == 0) {
                 selectableItemAdapter.setSelectedPosition(4);
@@ -648,15 +634,15 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
 
     @Override // com.mivatec.fragments.goals.installed.IntervalViewHolder
     public final void bindActions() {
-        int i = this.interval.intervalType;
-        Button button = this.distanceModeButton;
-        Button button2 = this.timeModeButton;
-        if (i == 1) {
-            button2.setSelected(false);
-            button.setSelected(true);
+        int intervalType = this.interval.intervalType;
+        Button distanceButton = this.distanceModeButton;
+        Button timeButton = this.timeModeButton;
+        if (intervalType == 1) {
+            timeButton.setSelected(false);
+            distanceButton.setSelected(true);
         } else {
-            button2.setSelected(true);
-            button.setSelected(false);
+            timeButton.setSelected(true);
+            distanceButton.setSelected(false);
         }
     }
 
@@ -668,17 +654,17 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
      * Fades the warning background from the accent colour to the row background over 1500 ms, then
      * plays it back once. The whole pulse takes 3000 ms.
      */
-    public final void showWarning(int i) {
+    public final void showWarning(int messageId) {
         Context context = this.context;
-        int a2 = ContextCompat.getColor(context, R.color.accent);
-        int a3 = ContextCompat.getColor(context, R.color.interval_bg);
+        int accentColor = ContextCompat.getColor(context, R.color.accent);
+        int rowColor = ContextCompat.getColor(context, R.color.interval_bg);
         // The text always updates, even when a pulse is already running.
-        this.warningText.setText(i);
-        ObjectAnimator duration = ObjectAnimator.ofInt(this.warningText, "backgroundColor", a2, a3).setDuration(1500L);
-        duration.setEvaluator(new ArgbEvaluator());
-        duration.setRepeatCount(1);
-        duration.setRepeatMode(2);
-        duration.addListener(new Animator.AnimatorListener() {
+        this.warningText.setText(messageId);
+        ObjectAnimator colorAnimator = ObjectAnimator.ofInt(this.warningText, "backgroundColor", accentColor, rowColor).setDuration(1500L);
+        colorAnimator.setEvaluator(new ArgbEvaluator());
+        colorAnimator.setRepeatCount(1);
+        colorAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        colorAnimator.addListener(new Animator.AnimatorListener() {
             @Override // android.animation.Animator.AnimatorListener
             public final void onAnimationCancel(Animator animator) {
             }
@@ -700,7 +686,7 @@ public final class GoalPickerHolder extends IntervalViewHolder implements View.O
         // A warning during a running pulse does not restart the colour, so repeated clamping while
         // the picker scrolls does not stack animations.
         if (!this.animating) {
-            duration.start();
+            colorAnimator.start();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.mivatec.fragments.goals.installed;
 import android.content.Context;
 import android.graphics.Point;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -36,22 +37,22 @@ public final class GoalsAdapter extends RecyclerView.Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         IntervalViewHolder intervalViewHolder = (IntervalViewHolder) viewHolder;
-        intervalViewHolder.position = i;
-        intervalViewHolder.interval = this.items.get(i);
+        intervalViewHolder.position = position;
+        intervalViewHolder.interval = this.items.get(position);
         intervalViewHolder.bindActions();
         // The first row hides the left-move icon and the last row hides the right-move icon, so an
-        // interval cannot move past either end. Visibility 4 keeps the layout space.
-        if (i > 0) {
-            intervalViewHolder.typeIcon.setVisibility(0);
+        // interval cannot move past either end. INVISIBLE keeps the layout space.
+        if (position > 0) {
+            intervalViewHolder.previousIcon.setVisibility(View.VISIBLE);
         } else {
-            intervalViewHolder.typeIcon.setVisibility(4);
+            intervalViewHolder.previousIcon.setVisibility(View.INVISIBLE);
         }
-        if (i < this.items.size() - 1) {
-            intervalViewHolder.actionIcon.setVisibility(0);
+        if (position < this.items.size() - 1) {
+            intervalViewHolder.nextIcon.setVisibility(View.VISIBLE);
         } else {
-            intervalViewHolder.actionIcon.setVisibility(4);
+            intervalViewHolder.nextIcon.setVisibility(View.INVISIBLE);
         }
         // bindDetails runs before bindHeader and updateValues. Its spinner selection can later
         // call onItemSelected, which rewrites goal fields.
@@ -61,14 +62,14 @@ public final class GoalsAdapter extends RecyclerView.Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.interval_view, recyclerView, false);
         Context context = this.context;
         WindowManager windowManager = (WindowManager) context.getSystemService("window");
         Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
-        // Each row is as wide as the screen and fills the parent's height (-1).
-        viewGroup.setLayoutParams(new RecyclerView.LayoutParams(point.x, -1));
+        // Each row is as wide as the screen and fills the parent's height.
+        viewGroup.setLayoutParams(new RecyclerView.LayoutParams(point.x, RecyclerView.LayoutParams.MATCH_PARENT));
         int defaultValue = IntervalViewHolder.DEFAULT_VALUE;
         return new GoalPickerHolder(context, this.listener, this.converter, viewGroup);
     }

@@ -30,13 +30,13 @@ public abstract class IntervalViewHolder extends RecyclerView.ViewHolder {
      * The interval that is represented by this item.
      */
     public WorkoutInterval interval;
-    public ImageView typeIcon;
-    public ImageView actionIcon;
+    public ImageView previousIcon;
+    public ImageView nextIcon;
 
     /**
      * Formatter used when reading and showing interval values.
      */
-    public final UnitFormatter intervalListener;
+    public final UnitFormatter unitFormatter;
 
     /**
      * parent is handed to the ViewHolder as its item view.
@@ -45,7 +45,7 @@ public abstract class IntervalViewHolder extends RecyclerView.ViewHolder {
                                  UnitFormatter unitConverter, ViewGroup parent) {
         super(parent);
         this.context = context;
-        this.intervalListener = unitConverter;
+        this.unitFormatter = unitConverter;
         adapterListener = listener;
     }
 

@@ -7,13 +7,13 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
 
-public final class b_2 {
+public final class BatchRequest {
 
     @Deprecated
-    public b_2(HttpTransport httpTransport, HttpRequestInitializer httpRequestInitializer) {
+    public BatchRequest(HttpTransport httpTransport, HttpRequestInitializer httpRequestInitializer) {
         try {
             new GenericUrl("https://www.googleapis.com/batch");
-            a = new ArrayList();
+            requestInfos = new ArrayList();
             if (httpRequestInitializer == null) {
 
             } else {
@@ -27,12 +27,12 @@ public final class b_2 {
     /**
      * The constructor always assigns a fresh empty list, and nothing in this class adds to it.
      */
-    public final ArrayList a;
+    public final ArrayList requestInfos;
 
     static {
-        Logger.getLogger(b_2.class.getName());
+        Logger.getLogger(BatchRequest.class.getName());
     }
 
-    public static final class a_2<T, E> {
+    public static final class RequestInfo<T, E> {
     }
 }

@@ -13,18 +13,18 @@ import com.jalsarix.db.MatDb_PreferencesFields;
  * preferences table. a holds the content resolver, or whatever object a caller parks there.
  * Type 2 values are read back as Long, all others as String.
  */
-public final class m_2 {
+public final class RecordingKeyStore {
     public Object a;
 
-    public m_2() {
+    public RecordingKeyStore() {
     }
 
-    public m_2(Context context) {
+    public RecordingKeyStore(Context context) {
         a = context.getContentResolver();
     }
 
     /** The stored value of key, or null when there is none. */
-    public static Object c(ContentResolver resolver, String key) {
+    public static Object read(ContentResolver resolver, String key) {
         Cursor cursor = resolver.query(MatDbProvider.PREFERENCES_URI, null, MatDb_PreferencesFields.KEY + "=?", new String[]{key}, null);
         if (cursor == null) {
             return null;
@@ -34,19 +34,19 @@ public final class m_2 {
                 return null;
             }
             String value = cursor.getString(MatDb_PreferencesFields.value);
-            return cursor.getInt(MatDb_PreferencesFields.type) == 2 ? (Object) Long.valueOf(value) : value;
+            return cursor.getInt(MatDb_PreferencesFields.type) == 2 ? Long.valueOf(value) : value;
         } finally {
             cursor.close();
         }
     }
 
     /** Forgets the stored goal status, so a newly chosen goal starts fresh. */
-    public final void d() {
+    public final void clearGoalStatus() {
         ((ContentResolver) a).delete(MatDbProvider.PREFERENCES_URI, MatDb_PreferencesFields.KEY + "=?", new String[]{"GOALSTATUS"});
     }
 
     /** Stores value under key with its type, replacing an earlier value. */
-    public final void e(int type, String key, String value) {
+    public final void write(int type, String key, String value) {
         ContentResolver resolver = (ContentResolver) a;
         resolver.delete(MatDbProvider.PREFERENCES_URI, MatDb_PreferencesFields.KEY + "=?", new String[]{key});
         ContentValues values = new ContentValues();

@@ -14,8 +14,6 @@ import ble.BleHeartRateProvider;
 import ble.BleScanner;
 import ble.BluetoothWearLinkConnection;
 
-import com.mivatec.utils.Sport;
-import com.mivatec.utils.Sports;
 import com.mivatec.utils.WorkoutFormater;
 import com.mivatec.widget.goalview.GoalView;
 
@@ -26,14 +24,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
-import com.mivatec.widget.goalview.GoalView;
-import enums.EnumCodes;
-
 /** Static helpers of the app shared by several screens and services. */
-public final class c0_2 {
+public final class AppHelpers {
 
     /** Throws IllegalStateException when the condition does not hold. */
-    public static void d(boolean condition) {
+    public static void check(boolean condition) {
         if (!condition) {
             throw new IllegalStateException("Check failed.");
         }
@@ -43,7 +38,7 @@ public final class c0_2 {
      * The set of elevation tiles whose download failed, as TileDownloader saved it in dem/hgtfailures;
      * null when nothing was saved yet.
      */
-    public static Object H(Context context) throws IOException {
+    public static Object readFailedTiles(Context context) throws IOException {
         File file = new File(context.getDir("dem", 0), "hgtfailures");
         if (!file.exists()) {
             return null;
@@ -59,7 +54,7 @@ public final class c0_2 {
      * The heart-rate sensor provider for a provider name as stored with the device: "AndroidBLE"
      * for Bluetooth LE belts, "PolarWearLink" for classic Polar belts; null for any other name.
      */
-    public static BleScanner I(String providerName) {
+    public static BleScanner createHeartRateProvider(String providerName) {
         if ("AndroidBLE".equals(providerName)) {
             return new BleHeartRateProvider();
         }
@@ -71,7 +66,7 @@ public final class c0_2 {
 
     /**
      * The licence check behind premium features, the back-end account and crash uploads: it passes
-     * only while Play billing holds a purchase that b0_2.K verified against the key the server
+     * only while Play billing holds a purchase that MiscHelpers.K verified against the key the server
      * supplies: BillingManager keeps a purchase in its list only after that check.
      */
     public static boolean L(Context context) {
@@ -87,21 +82,21 @@ public final class c0_2 {
     }
 
     /** The energy of a workout for the user's weight in kg (see CalorieCalculator). */
-    public static double F(app.workout.model.WorkoutSummary summary, double weight) {
+    public static double calculateEnergy(app.workout.model.WorkoutSummary summary, double weight) {
         return CalorieCalculator.calculate(summary, weight);
     }
     /**
      * Title line of a trigger goal: its kind and target, e.g. "Distance goal: 10.00 km". The target
      * is kept in ms, m, J or m by goal type 1 to 4.
      */
-    public static void c0(Context context, UnitFormatter formatter, TextView titleView, GoalTrigger goal) {
+    public static void setGoalTitle(Context context, UnitFormatter formatter, TextView titleView, GoalTrigger goal) {
         String target;
         switch (EnumCodes.ordinal(goal.goalType)) {
             case 1:
                 target = UnitFormatter.formatHms((long) goal.goalValue);
                 break;
             case 2:
-                target = formatter.formatMilesPrecise(goal.goalValue, true);
+                target = formatter.formatDistancePrecise(goal.goalValue, true);
                 break;
             case 3:
                 target = formatter.formatEnergy(goal.goalValue / 1000.0d, true);
@@ -121,7 +116,7 @@ public final class c0_2 {
      * interval number stage (1-based, 0 for none) marked. Bar kinds: 0 warm-up/cool-down, 1 to 4
      * the speed zone, 5 to 9 the heart rate zone (5 maximum, 6 very light ... 9 hard).
      */
-    public static void k0(Context context, GoalView view, Goal goal, int stage) {
+    public static void fillGoalView(Context context, GoalView view, Goal goal, int stage) {
         view.intervals.clear();
         if (goal instanceof GoalTrigger) {
             GoalTrigger trigger = (GoalTrigger) goal;
@@ -147,7 +142,7 @@ public final class c0_2 {
     }
 
     /** The total length of an interval workout: its time, its distance, or both joined by " + ". */
-    public static String K(Context context, IntervalWorkout workout) {
+    public static String formatWorkoutLength(Context context, IntervalWorkout workout) {
         long totalDuration = 0;
         double totalDistance = 0d;
         for (WorkoutInterval interval : workout.intervals) {
@@ -169,7 +164,7 @@ public final class c0_2 {
      * group (grpid as start, date in seconds as end, category as count, each measure as a point of
      * value, type and unit exponent).
      */
-    public static track.model.TimedTrack T(android.util.JsonReader reader) throws IOException {
+    public static track.model.TimedTrack readWithingsMeasures(android.util.JsonReader reader) throws IOException {
         long status = -1;
         java.util.ArrayList<track.model.Segment> segments = new java.util.ArrayList<>();
         reader.beginObject();

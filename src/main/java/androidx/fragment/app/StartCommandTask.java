@@ -1,7 +1,5 @@
 package androidx.fragment.app;
 
-import android.content.Intent;
-
 import com.mivatec.services.DataCollectorService;
 
 /**
@@ -9,12 +7,12 @@ import com.mivatec.services.DataCollectorService;
  * without an intent is the system restarting the sticky service; either way the screens get the
  * full status again.
  */
-public final class b1_2 implements Runnable {
+public final class StartCommandTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object arg;
 
-    public b1_2(int kind, Object target, Object arg) {
+    public StartCommandTask(int kind, Object target, Object arg) {
         this.kind = kind;
         this.target = target;
         this.arg = arg;
@@ -24,7 +22,7 @@ public final class b1_2 implements Runnable {
     public final void run() {
         if (kind == 2) {
             DataCollectorService service = (DataCollectorService) target;
-            service.selfStarted = (Intent) arg == null;
+            service.selfStarted = arg == null;
             service.pushStatusToUi();
         }
     }

@@ -5,7 +5,9 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
@@ -24,6 +26,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.WithHint;
 import androidx.core.app.AppOpsManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.core.graphics.ColorUtils;
 import androidx.webkit.WebViewFeature;
 
@@ -31,6 +34,7 @@ import com.google.android.material.resources.MaterialAttributes;
 
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
@@ -62,33 +66,32 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
 
-public class b0_2 implements LabelFormatter {
+public class MiscHelpers implements LabelFormatter {
 
-   public static final b0_2 b;
-   public static final int[] c;
-   public static final Object[] d_4;
-   public static final String[] e;
-   public static final int a;
+   public static final MiscHelpers INSTANCE;
+   public static final int[] EMPTY_INTS;
+   public static final Object[] EMPTY_OBJECTS;
+   public static final String[] EMPTY_STRINGS;
+   public static final int TILE_KEY_MODULUS;
    public static final int f = 0;
 
    static {
-      b = new b0_2();
+      INSTANCE = new MiscHelpers();
       // 2^29 is the modulus that pulls x and y back out of a packed tile key.
-      a = 1 << 29;
-      c = new int[0];
-      d_4 = new Object[0];
-      e = new String[0];
+      TILE_KEY_MODULUS = 1 << 29;
+      EMPTY_INTS = new int[0];
+      EMPTY_OBJECTS = new Object[0];
+      EMPTY_STRINGS = new String[0];
    }
 
    /**
     * Returns true only when a persistable read/write grant for the uri appears in the persisted
     * list afterwards. A SecurityException returns false.
     */
-   public static boolean B(Context context, Uri uri) {
+   public static boolean takePersistableUriPermission(Context context, Uri uri) {
       boolean persisted = false;
       try {
-         // 3 = read and write grant flags
-         context.getContentResolver().takePersistableUriPermission(uri, 3);
+         context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
          for(UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
             if(permission.getUri().equals(uri)) {
                persisted = true;
@@ -104,7 +107,7 @@ public class b0_2 implements LabelFormatter {
     * Fills a missing hint from the nearest ancestor that carries one (WithHint). Nothing happens without an input
     * connection or when a hint is already set.
     */
-   public static void C(View view, EditorInfo info, InputConnection connection) {
+   public static void fillHintFromParent(View view, EditorInfo info, InputConnection connection) {
       if(connection != null && info.hintText == null) {
          ViewParent parent = view.getParent();
 
@@ -129,7 +132,7 @@ public class b0_2 implements LabelFormatter {
     * of the caller's list. Example: 100 ms delay with 200 ms duration, plus 0 ms delay with 250 ms
     * duration, gives 300 ms.
     */
-   public static void D(AnimatorSet set, ArrayList animators) {
+   public static void playTogether(AnimatorSet set, ArrayList animators) {
       int count = animators.size();
       long totalDuration = 0L;
 
@@ -139,26 +142,26 @@ public class b0_2 implements LabelFormatter {
       }
 
       // A 0-to-0 animator changes no value and only carries the duration.
-      ValueAnimator padding = ValueAnimator.ofInt(new int[]{0, 0});
+      ValueAnimator padding = ValueAnimator.ofInt(0, 0);
       padding.setDuration(totalDuration);
       animators.add(0, padding);
       set.playTogether(animators);
    }
 
-   public int L(String tag, String msg) {
+   public int warn(String tag, String msg) {
       // getClass() forces a NullPointerException on null arguments before anything is logged.
       tag.getClass();
       msg.getClass();
       return Log.w(tag, msg);
    }
 
-   public int M(String tag, String msg, Throwable e) {
+   public int warn(String tag, String msg, Throwable e) {
       msg.getClass();
-      return Log.w(tag, (String)msg, e);
+      return Log.w(tag, msg, e);
    }
 
-   public String[] e() {
-      return e;
+   public String[] emptyStrings() {
+      return EMPTY_STRINGS;
    }
 
    @Override
@@ -168,19 +171,17 @@ public class b0_2 implements LabelFormatter {
       double remainder = seconds % 3600.0D;
       int minutes = (int)(remainder / 60.0D);
       int secs = (int)(remainder % 60.0D);
-      StringBuilder pattern = new StringBuilder();
-      pattern.append("%02d:%02d:%02d");
-      return String.format(pattern.toString(), new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(secs)});
+      return String.format("%02d:%02d:%02d", hours, minutes, secs);
    }
 
-   public int n(String tag, String msg, Throwable tr) {
+   public int error(String tag, String msg, Throwable tr) {
       tag.getClass();
       msg.getClass();
       tr.getClass();
       return Log.e(tag, msg, tr);
    }
 
-   public int v(String tag, String msg) {
+   public int info(String tag, String msg) {
       tag.getClass();
       msg.getClass();
       return Log.i(tag, msg);
@@ -200,22 +201,22 @@ public class b0_2 implements LabelFormatter {
    public void c() {
    }
 
-   public Object f() {
+   public Object newTreeMap() {
       // Each call returns a new TreeMap, so its keys must be mutually comparable.
       return new TreeMap<>();
    }
 
    /**
-    * Stores first as the value and second as the code, matching how s reads them.
+    * Stores first as the value and second as the code, matching how summarizeErrors reads them.
     */
-   public static void E(ArrayList list, int first, int second) {
-      list.add(new Integer[]{Integer.valueOf(first), Integer.valueOf(second)});
+   public static void addError(ArrayList list, int first, int second) {
+      list.add(new Integer[]{first, second});
    }
 
    /**
     * Always throws IllegalArgumentException naming the field, its value and the zoom.
     */
-   public static void F(int zoom, int value, String name) {
+   public static void throwTooBigForZoom(int zoom, int value, String name) {
       StringBuilder message = new StringBuilder();
       message.append("MapTileIndex: ");
       message.append(name);
@@ -231,7 +232,7 @@ public class b0_2 implements LabelFormatter {
     * Lowercases only ASCII A to Z and returns the same string when none is present. Copying starts
     * at the first uppercase letter.
     */
-   public static String G(String text) {
+   public static String toLowerCaseAscii(String text) {
       int length = text.length();
 
       for(int index = 0; index < length; ++index) {
@@ -239,10 +240,10 @@ public class b0_2 implements LabelFormatter {
             char[] chars = text.toCharArray();
 
             for(int pos = index; pos < length; ++pos) {
-               int ch = (char)chars[pos];
+               int ch = chars[pos];
                if(ch >= 65 && ch <= 90) {
                   // XOR with 32 sets bit 5, so 'A' (65) becomes 'a' (97).
-                  chars[pos] = (char)((char)(ch ^ 32));
+                  chars[pos] = (char)(ch ^ 32);
                }
             }
 
@@ -257,7 +258,7 @@ public class b0_2 implements LabelFormatter {
     * Returns the first entry in insertion order as an immutable one-entry map. An empty map throws
     * NoSuchElementException.
     */
-   public static final Map H(LinkedHashMap map) {
+   public static final Map toSingletonMap(LinkedHashMap map) {
       map.getClass();
       Map.Entry entry = (Map.Entry)map.entrySet().iterator().next();
       Map single = Collections.singletonMap(entry.getKey(), entry.getValue());
@@ -266,33 +267,33 @@ public class b0_2 implements LabelFormatter {
    }
 
    /**
-    * Decodes a key from t into the path /zoom/x/y.
+    * Decodes a key from packTileKey into the path /zoom/x/y.
     */
-   public static String I(long key) {
+   public static String tileKeyPath(long key) {
       StringBuilder path = new StringBuilder();
       path.append('/');
       path.append((int)(key >> 58));
       path.append('/');
-      path.append(u(key));
+      path.append(tileKeyX(key));
       path.append('/');
-      path.append((int)(key % (long)a));
+      path.append((int)(key % TILE_KEY_MODULUS));
       return path.toString();
    }
 
    /**
-    * Reads the preference with a default of "0" and maps "0", "1" and "2" to modes 1, 2 and -1.
-    * Any other value uses 1.
+    * Reads the preference with a default of "0" and maps "0", "1" and "2" to night mode off, on
+    * and follow-system. Any other value uses off.
     */
-   public static void J(Context context) {
+   public static void applyNightModePreference(Context context) {
       String mode = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(2131952824), "0");
       if("0".equals(mode)) {
-         AppCompatDelegate.setDefaultNightMode(1);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
       } else if("1".equals(mode)) {
-         AppCompatDelegate.setDefaultNightMode(2);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
       } else if("2".equals(mode)) {
-         AppCompatDelegate.setDefaultNightMode(-1);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
       } else {
-         AppCompatDelegate.setDefaultNightMode(1);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
       }
 
    }
@@ -356,31 +357,31 @@ public class b0_2 implements LabelFormatter {
       }
    }
 
-   public static final Map N(Map map) {
+   public static final Map unmodifiableMap(Map map) {
       map.getClass();
       return Collections.unmodifiableMap(map);
    }
 
    // Packs zoom into the top bits and x, y into 29 bits each.
-   public static long t(int zoom, int x, int y) {
+   public static long packTileKey(int zoom, int x, int y) {
       if(zoom < 0 || zoom > 29) {
-         F(zoom, zoom, "Zoom");
-         // F always throws, so this throw null is never reached.
+         throwTooBigForZoom(zoom, zoom, "Zoom");
+         // throwTooBigForZoom always throws, so this throw null is never reached.
          throw null;
       }
 
       // At zoom 29 the size is 2^29, which still fits the int shift and the 29-bit field.
       long size = 1 << zoom;
-      if(x >= 0 && (long)x < size) {
-         if(y >= 0 && (long)y < size) {
-            return ((long)zoom << 58) + ((long)x << 29) + (long)y;
+      if(x >= 0 && x < size) {
+         if(y >= 0 && y < size) {
+            return ((long)zoom << 58) + ((long)x << 29) + y;
          }
 
-         F(zoom, y, "Y");
+         throwTooBigForZoom(zoom, y, "Y");
          throw null;
       }
 
-      F(zoom, x, "X");
+      throwTooBigForZoom(zoom, x, "X");
       throw null;
    }
 
@@ -388,7 +389,7 @@ public class b0_2 implements LabelFormatter {
     * Flushes pending points to the map. With append they extend the last polyline; otherwise a new
     * styled polyline is added and recorded. The pending list is then cleared.
     */
-   public static void g(GoogleMap map, ArrayList polylines, ArrayList points, int color, boolean append, float width, float zIndex, RoundCap startCap, RoundCap endCap) {
+   public static void flushPolylinePoints(GoogleMap map, ArrayList polylines, ArrayList points, int color, boolean append, float width, float zIndex, RoundCap startCap, RoundCap endCap) {
       // Empty input leaves both lists untouched.
       if(points.size() == 0) {
          return;
@@ -408,7 +409,7 @@ public class b0_2 implements LabelFormatter {
          options.width(width);
          options.color(color);
          options.zIndex(zIndex);
-         options.jointType(2);
+         options.jointType(JointType.ROUND);
          options.startCap(startCap);
          options.endCap(endCap);
          polylines.add(map.addPolyline(options));
@@ -421,7 +422,7 @@ public class b0_2 implements LabelFormatter {
     * Appends "Name{hexIdentity" with no closing brace, which the caller must add. A null object
     * appends "null".
     */
-   public static void j(Object object, StringBuilder builder) {
+   public static void appendShortClassTag(Object object, StringBuilder builder) {
       if(object == null) {
          builder.append("null");
       } else {
@@ -446,15 +447,15 @@ public class b0_2 implements LabelFormatter {
     * Returns 0 when allowed, -1 when the permission is denied or the uid has no package, and -2
     * when the permission is granted but its app op is not allowed.
     */
-   public static int k(Context context, String permission) {
+   public static int checkSelfPermission(Context context, String permission) {
       int pid = android.os.Process.myPid();
       int uid = android.os.Process.myUid();
       String packageName = context.getPackageName();
       int checkResult = context.checkPermission(permission, pid, uid);
-      int result = -1;
+      int result = PermissionChecker.PERMISSION_DENIED;
       // checkPermission returns -1 for a denial, so app ops are checked only for granted
       // permissions.
-      if(checkResult != -1) {
+      if(checkResult != PackageManager.PERMISSION_DENIED) {
          String op = AppOpsManagerCompat.permissionToOp(permission);
          // A permission with no app op is decided by checkPermission alone.
          if(op != null) {
@@ -473,10 +474,10 @@ public class b0_2 implements LabelFormatter {
             if(currentUid == uid && Objects.equals(ownPackage, packageName)) {
                // On API 29 and later the op is checked for the calling uid and then for this uid,
                // and both must allow it. Older releases note the op instead.
-               if(Build.VERSION.SDK_INT >= 29) {
+               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                   AppOpsManager manager = context.getSystemService(AppOpsManager.class);
                   mode = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName);
-                  if(mode == 0) {
+                  if(mode == AppOpsManager.MODE_ALLOWED) {
                      mode = manager.checkOpNoThrow(op, uid, context.getOpPackageName());
                   }
                } else {
@@ -487,12 +488,12 @@ public class b0_2 implements LabelFormatter {
             }
 
             // Any mode other than 0 counts as an app-op denial.
-            if(mode != 0) {
-               return -2;
+            if(mode != AppOpsManagerCompat.MODE_ALLOWED) {
+               return PermissionChecker.PERMISSION_DENIED_APP_OP;
             }
          }
 
-         result = 0;
+         result = PermissionChecker.PERMISSION_GRANTED;
       }
 
       return result;
@@ -501,7 +502,7 @@ public class b0_2 implements LabelFormatter {
    /**
     * Closes quietly: null is ignored and an IOException is printed, not thrown.
     */
-   public static void m(Closeable closeable) {
+   public static void closeQuietly(Closeable closeable) {
       if(closeable != null) {
          try {
             closeable.close();
@@ -516,7 +517,7 @@ public class b0_2 implements LabelFormatter {
     * Resolves a theme color attribute. A resource reference goes through the color lookup, inline
     * data is used as is, and an unresolved attribute returns fallback.
     */
-   public static int o(Context context, int attr, int fallback) {
+   public static int resolveColor(Context context, int attr, int fallback) {
       TypedValue value = MaterialAttributes.resolve(context, attr);
       if(value != null) {
          int resourceId = value.resourceId;
@@ -534,10 +535,10 @@ public class b0_2 implements LabelFormatter {
    }
 
    /**
-    * Works like o but has no fallback. The view's class name goes to the resolver along with the
-    * attribute.
+    * Works like resolveColor but has no fallback. The view's class name goes to the resolver along
+    * with the attribute.
     */
-   public static int p(View view, int attr) {
+   public static int resolveColorOrThrow(View view, int attr) {
       Context context = view.getContext();
       TypedValue value = MaterialAttributes.resolve(view.getContext(), attr);
       if(value == null) {
@@ -558,7 +559,7 @@ public class b0_2 implements LabelFormatter {
     * Maps primitive classes to their wrapper classes and void to Void. Other classes are returned
     * unchanged.
     */
-   public static final Class q(KClass token) {
+   public static final Class toBoxedClass(KClass token) {
       token.getClass();
       Class javaClass = JvmClassMappingKt.getJavaClass(token);
       Class boxed;
@@ -605,7 +606,7 @@ public class b0_2 implements LabelFormatter {
     * Codes without their own message get the generic text followed by the number, such as -1 from
     * an empty list.
     */
-   public static String r(Context context, int code) {
+   public static String errorMessage(Context context, int code) {
       if(code == 0) {
          return context.getString(2131952272);
       }
@@ -625,14 +626,14 @@ public class b0_2 implements LabelFormatter {
     * Returns the message for the highest-ranked code and that pair's value in parentheses. An
     * empty list gives the message for code -1 and "(0)".
     */
-   public static String[] s(Context context, ArrayList pairs) {
+   public static String[] summarizeErrors(Context context, ArrayList pairs) {
       String[] result = new String[2];
       if(pairs.size() > 0) {
          int bestCode = 0;
          int bestValue = 0;
          int bestRank = 0;
 
-         // Each pair is [value, code], the order E stores them in.
+         // Each pair is [value, code], the order addError stores them in.
          for(Integer[] pair : (ArrayList<Integer[]>)pairs) {
             int value = pair[0];
             int code = pair[1];
@@ -749,10 +750,10 @@ public class b0_2 implements LabelFormatter {
          }
 
          // If no code ranked above 0, the report falls back to code 0 with value 0.
-         result[0] = r(context, bestCode);
+         result[0] = errorMessage(context, bestCode);
          result[1] = "(" + bestValue + ")";
       } else {
-         result[0] = r(context, -1);
+         result[0] = errorMessage(context, -1);
          result[1] = "(0)";
       }
 
@@ -760,7 +761,7 @@ public class b0_2 implements LabelFormatter {
    }
 
    // Converts the sRGB color to XYZ and treats it as light when the luminance exceeds 0.5.
-   public static boolean w(int color) {
+   public static boolean isLightColor(int color) {
       // A color of 0 returns false at once. Alpha is ignored, so other transparent colors are
       // still measured.
       if(color != 0) {
@@ -817,7 +818,7 @@ public class b0_2 implements LabelFormatter {
     * Returns true if any feature with this public name is supported. A name that matches no
     * feature throws.
     */
-   public static boolean x(String name) {
+   public static boolean isWebViewFeatureSupported(String name) {
       return WebViewFeature.isFeatureSupported(name);
    }
 
@@ -825,19 +826,19 @@ public class b0_2 implements LabelFormatter {
     * Converts latitude in degrees to atanh(sin(latitude)), the Mercator y in radians, clamps it to
     * ±π and then halves it to ±π/2. Example: latitude 0 gives 0.
     */
-   public static double y(double latitude) {
+   public static double mercatorY(double latitude) {
       double sin = Math.sin(Math.toRadians(latitude));
       // At ±90 degrees the log becomes infinite and the clamp catches it. The ±π bound is reached
       // near ±85.05 degrees.
-      return Math.max(Math.min(Math.log((1.0D + sin) / (1.0D - sin)) / 2.0D, 3.141592653589793D), -3.141592653589793D) / 2.0D;
+      return Math.max(Math.min(Math.log((1.0D + sin) / (1.0D - sin)) / 2.0D, Math.PI), -Math.PI) / 2.0D;
    }
 
    /**
     * Scales the foreground's alpha by the factor before compositing over the background. Example:
     * alpha 200 at 0.5 becomes 100.
     */
-   public static int z(float alphaFactor, int background, int foreground) {
-      return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(foreground, Math.round((float)Color.alpha(foreground) * alphaFactor)), background);
+   public static int layerColors(float alphaFactor, int background, int foreground) {
+      return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(foreground, Math.round(Color.alpha(foreground) * alphaFactor)), background);
    }
 
    /**
@@ -845,12 +846,12 @@ public class b0_2 implements LabelFormatter {
     * becomes 17, and from 2^30 it saturates at Integer.MAX_VALUE. Negative sizes pass through
     * unchanged.
     */
-   public static final int A(int expectedSize) {
+   public static final int mapCapacity(int expectedSize) {
       if(expectedSize >= 0) {
          if(expectedSize < 3) {
             ++expectedSize;
          } else if(expectedSize < 1073741824) {
-            expectedSize = (int)((float)expectedSize / 0.75F + 1.0F);
+            expectedSize = (int)(expectedSize / 0.75F + 1.0F);
          } else {
             expectedSize = Integer.MAX_VALUE;
          }
@@ -864,7 +865,7 @@ public class b0_2 implements LabelFormatter {
     * ~insertion point; for example, 4 in [1, 3, 5] gives ~2 = -3. With duplicates, any matching
     * index may be returned.
     */
-   public static int h(int size, int target, int[] values) {
+   public static int binarySearch(int size, int target, int[] values) {
       int high = size - 1;
       int low = 0;
 
@@ -887,9 +888,10 @@ public class b0_2 implements LabelFormatter {
    }
 
    /**
-    * Same contract as h for long values, though the argument order differs.
+    * Same contract as binarySearch(int, int, int[]) for long values, though the argument order
+    * differs.
     */
-   public static int i(long[] values, int size, long target) {
+   public static int binarySearch(long[] values, int size, long target) {
       int high = size - 1;
       int low = 0;
 
@@ -913,7 +915,7 @@ public class b0_2 implements LabelFormatter {
    /**
     * If min exceeds max, values below min return min and all others return max.
     */
-   public static int l(int value, int min, int max) {
+   public static int clamp(int value, int min, int max) {
       if(value >= min) {
          if(value > max) {
             value = max;
@@ -925,8 +927,8 @@ public class b0_2 implements LabelFormatter {
       return value;
    }
 
-   public static int u(long key) {
+   public static int tileKeyX(long key) {
       // Shifting by 29 drops y, and the modulo then drops zoom, leaving x.
-      return (int)((key >> 29) % (long)a);
+      return (int)((key >> 29) % TILE_KEY_MODULUS);
    }
 }
