@@ -66,7 +66,7 @@ public interface ActivityCallbacks {
     void onSetTextToSpeech(boolean enabled);
 
     // BC_REQUEST_TEXTTOSPEECHSTATUS
-    void onTimeout();
+    void onRequestTextToSpeechStatus();
 
     // BC_SEND_REINITTEXTTOSPEECH
     void onReinitTextToSpeech();

@@ -926,7 +926,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_REQUEST_TEXTTOSPEECHSTATUS": {
                     if (recordingListener != null) {
-                        recordingListener.onTimeout();
+                        recordingListener.onRequestTextToSpeechStatus();
                     }
                     break;
                 }

@@ -5,5 +5,5 @@ package app.tts;
  * and the service broadcasts its TTS status.
  */
 public interface TtsCallback {
-    void onTimeout();
+    void onRequestTextToSpeechStatus();
 }

@@ -189,7 +189,7 @@ public final class TtsManager extends UtteranceProgressListener implements TtsLi
             try {
                 // The service maps the engine state to its TTS status (1 ready and enabled, 0
                 // ready but disabled, 2 not ready) and broadcasts it.
-                service.onTimeout();
+                service.onRequestTextToSpeechStatus();
             } catch (Exception e) {
                 Log.e("DataCollectorService", e.toString());
             }

@@ -1210,7 +1210,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onTimeout() {
+    public final void onRequestTextToSpeechStatus() {
     }
 
     @Override

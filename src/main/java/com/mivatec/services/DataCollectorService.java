@@ -1051,7 +1051,7 @@ public class DataCollectorService
    * Refreshes only the TTS status; it uses the same mapping as pushStatusToUi.
    */
   @Override
-  public final void onTimeout()
+  public final void onRequestTextToSpeechStatus()
   {
     TtsListener tts = textToSpeech;
     int ttsStatus = (tts != null && tts.isReady()) ? (splitAlerter.active ? 1 : 0) : 2;
