@@ -621,10 +621,10 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     Bundle extras = intent.getExtras();
 
                     if (extras != null) {
-                        int recordingState = extras.getInt("EX_SENSORSTATE");
+                        int sensorState = extras.getInt("EX_SENSORSTATE");
 
                         if (dataListener != null)
-                            dataListener.onSensorState(recordingState);
+                            dataListener.onSensorState(sensorState);
                     }
                     break;
                 }
@@ -643,11 +643,11 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     Bundle extras = intent.getExtras();
 
                     if (extras != null) {
-                        long workoutId = extras.getLong("EX_GOALID");
+                        long goalId = extras.getLong("EX_GOALID");
                         String status = extras.getString("EX_GOALSTATUS");
 
                         if (dataListener != null) {
-                            dataListener.onGoalUpdate(workoutId, status);
+                            dataListener.onGoalUpdate(goalId, status);
                         }
                     }
                     break;
