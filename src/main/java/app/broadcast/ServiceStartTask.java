@@ -13,13 +13,13 @@ import com.mivatec.services.TrackRecorder;
 import app.prefs2.TimeSource;
 
 public final class ServiceStartTask implements Runnable {
-    public final int startId;
+    public final int sportId;
     public final DataCollectorService service;
 
-    public ServiceStartTask(DataCollectorService service, int startId) {
+    public ServiceStartTask(DataCollectorService service, int sportId) {
         super();
         this.service = service;
-        this.startId = startId;
+        this.sportId = sportId;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class ServiceStartTask implements Runnable {
         // The time baseline is marked before any other start step.
         TimeSource.getInstance2().markBaseline();
 
-        int idx = startId;
+        int idx = sportId;
         svc.sportId = idx;
         SportType sportType = SportTypes.getById(idx);
         svc.sportType = sportType.type;
