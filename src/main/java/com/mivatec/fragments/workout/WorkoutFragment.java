@@ -168,9 +168,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	public DelayedNotifier primaryTicker;
 	public DelayedNotifier secondaryTicker;
 	public InstallTimestampStore energyWarningHelper;
-	public int gpsAccuracyLevel;
-	public int gpsSignalStrength;
-	public boolean gpsFixAvailable;
+	public int gpsError;
+	public int providerLocationMode;
+	public boolean isInternetOn;
 	public int gpsStatus;
 	public ActivePlanLoader trackingHelper;
 	public ScrollView contentScrollView;
@@ -799,9 +799,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			final boolean isInternetOn, final int gpsViewMode, final int satellitesInView,
 			final int satellitesUsedInFix) {
 		if (this.isAdded()) {
-			this.gpsAccuracyLevel = gpsError;
-			this.gpsSignalStrength = providerLocationMode;
-			this.gpsFixAvailable = isInternetOn;
+			this.gpsError = gpsError;
+			this.providerLocationMode = providerLocationMode;
+			this.isInternetOn = isInternetOn;
 			this.gpsStatus = gpsViewMode;
 			this.gpsView.setGpsStatus(gpsViewMode);
 			this.bindableView0.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
@@ -1311,9 +1311,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 							this.selectedSportType, this.lastRecordId);
 				} else {
 					int statusCode = TrainingState.computeStatusCode( //
-							this.gpsAccuracyLevel, //
-							this.gpsSignalStrength, //
-							this.gpsStatus, this.gpsFixAvailable);
+							this.gpsError, //
+							this.providerLocationMode, //
+							this.gpsStatus, this.isInternetOn);
 					// The user can hide the warning per status code, so hiding it for code 2 does
 					// not hide it for code 3. At 2 or above the dialog opens instead of recording.
 					// onWarningOptionChosen then starts recording if the user goes on.
@@ -1367,9 +1367,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 						this.workoutBroadcaster.sendResumeRecording();
 					} else {
 						int statusCode = TrainingState.computeStatusCode( //
-								this.gpsAccuracyLevel, //
-								this.gpsSignalStrength, //
-								this.gpsStatus, this.gpsFixAvailable);
+								this.gpsError, //
+								this.providerLocationMode, //
+								this.gpsStatus, this.isInternetOn);
 						String key = "HideWarningDialogue_" + statusCode;
 						boolean hide = this.defaultPrefs.getBoolean(key, false);
 						if (statusCode >= 2 && !hide) {
