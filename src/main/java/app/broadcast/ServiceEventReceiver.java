@@ -52,7 +52,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
     public BooleanResultCallback connectivityListener;
     public TrackingCallbacks dataListener;
     public WorkoutEventListener billingListener;
-    public SensorStateListener settingsListener;
+    public SettingsChangeListener settingsListener;
     public ServiceHost serviceHost;
     public ActivityCallbacks recordingListener;
     public SharedPreferences preferences;

@@ -3,7 +3,7 @@ package app.broadcast;
 /**
  * Changes of the general settings, as ServiceEventReceiver hands them to its settingsListener.
  */
-public interface SensorStateListener {
+public interface SettingsChangeListener {
     // proxy host or port changed
     void onProxyChanged();
 

@@ -18,7 +18,7 @@ import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.chart.view.DistanceLabelFormatter;
 import app.chart.layers.DataSeries;
@@ -39,7 +39,7 @@ import com.mivatec.fragments.chart.ChartLayout;
  * attached between onStart and onStop, and load results arrive through the listener interfaces.
  * The overview labels always follow the chart's current axis and speed/pace mode.
  */
-public class ChartFragment extends Fragment implements AdapterView.OnItemSelectedListener, PathListener, SensorStateListener, WorkoutResultLoader.Listener, View.OnClickListener, WorkoutLoader2.OnLoadedListener {
+public class ChartFragment extends Fragment implements AdapterView.OnItemSelectedListener, PathListener, SettingsChangeListener, WorkoutResultLoader.Listener, View.OnClickListener, WorkoutLoader2.OnLoadedListener {
     public final int lastSampleRate = 1;
     public boolean dataRequested;
     public FragmentActivity activity;

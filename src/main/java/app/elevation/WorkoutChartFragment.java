@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.chart.layers.DataSeries;
@@ -50,7 +50,7 @@ import app.chart.view.DistanceLabelFormatter;
  * are attached in onStart/onResume and detached in onStop/onPause.
  */
 public class WorkoutChartFragment extends Fragment implements
-        AdapterView.OnItemSelectedListener, WorkoutFragmentViewPager.WorkoutPage, SensorStateListener,
+        AdapterView.OnItemSelectedListener, WorkoutFragmentViewPager.WorkoutPage, SettingsChangeListener,
         WorkoutLoader.Listener, TrackingCallbacks, View.OnTouchListener,
         WorkoutLoader2.OnLoadedListener {
 

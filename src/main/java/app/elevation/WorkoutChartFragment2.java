@@ -29,7 +29,7 @@ import com.mivatec.dataplot.DataPlotV2;
 import com.mivatec.fragments.chart.ChartLayout;
 import com.mivatec.fragments.workout.WorkoutFragmentViewPagerSp5;
 
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.chart.layers.DataSeries;
@@ -47,7 +47,7 @@ import app.workout2.WorkoutLoader2;
  */
 public class WorkoutChartFragment2 extends Fragment implements
         Spinner.OnItemSelectedListener, WorkoutFragmentViewPagerSp5.ChildCallback,
-        SensorStateListener, WorkoutLoader.Listener, TrackingCallbacks,
+        SettingsChangeListener, WorkoutLoader.Listener, TrackingCallbacks,
         View.OnTouchListener, WorkoutLoader2.OnLoadedListener {
     // Chart data loader
     public WorkoutLoader chartDataLoader;

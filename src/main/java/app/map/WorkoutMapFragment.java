@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.broadcast.BooleanResultCallback;
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.layout.LayoutCallback;
@@ -57,7 +57,7 @@ import org.osmdroid.views.Projection;
  */
 public class WorkoutMapFragment extends Fragment implements View.OnClickListener,
         WorkoutFragmentViewPager.WorkoutPage, WorkoutLoader.Listener, BooleanResultCallback,
-        TrackingCallbacks, SensorStateListener, RecordLoader.LoadListener {
+        TrackingCallbacks, SettingsChangeListener, RecordLoader.LoadListener {
     public static final int INITIAL_VALUE = 0;
     public final String prefKey = "l";
     private static final String MAP_VIEW_BUNDLE_KEY = "MapViewBundleKey";

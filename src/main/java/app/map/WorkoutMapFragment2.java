@@ -40,7 +40,7 @@ import com.mivatec.R;
 import com.mivatec.fragments.workout.WorkoutFragmentViewPager;
 
 import app.broadcast.BooleanResultCallback;
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.layout.MapLayoutCallback;
@@ -64,7 +64,7 @@ public class WorkoutMapFragment2 extends Fragment
 		implements View.OnClickListener, OnMapReadyCallback, WorkoutFragmentViewPager.WorkoutPage,
 		AdapterView.OnItemSelectedListener,
 		WorkoutLoader.Listener,
-		BooleanResultCallback, TrackingCallbacks, SensorStateListener,
+		BooleanResultCallback, TrackingCallbacks, SettingsChangeListener,
 		GoogleMap.OnCameraIdleListener, RecordLoader.LoadListener {
 	public static final int INITIAL_STATE = 0;
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.recyclerlist.GoalSelectAdapter;
 import androidx.loader.app.LoaderManager;
@@ -32,7 +32,7 @@ public class ItemListFragment extends Fragment
         implements
             LoaderManager.LoaderCallbacks,
             GoalSelectAdapter.ItemListener,
-            SensorStateListener {
+            SettingsChangeListener {
 
     public static final String[] PROJECTION = new String[]{
             "_id",

@@ -21,7 +21,7 @@ import app.profile.CrashReportSender;
 import app.profile.ProfileCallback;
 import app.profile.ProfileSyncManager;
 import app.broadcast.ActivityCallbacks;
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.sensor.model.WeatherData;
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity
         OnSportTypeSelectedListener,
         OnValuesChangedListener,
         DeleteWarningDialogFragment.DeleteWarningDialogListener,
-        SensorStateListener,
+        SettingsChangeListener,
         TrackingCallbacks,
         ActivityCallbacks,
         NavigationView.OnNavigationItemSelectedListener,

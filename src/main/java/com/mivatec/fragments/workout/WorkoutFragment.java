@@ -46,7 +46,7 @@ import com.mivatec.widget.hrsensorview.HrSensorView;
 import com.mivatec.widget.reccontrolview.RecControlView;
 
 import app.broadcast.CompatUtils;
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import base.ActionBarController;
@@ -87,7 +87,7 @@ import app.ui2.BooleanCallback;
  */
 public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		OnValuesChangedListener, WorkoutFragmentViewPager.WorkoutClickListener, WorkoutInfoProvider, TabLayout.OnTabSelectedListener,
-		MainActivity.BackHandler, GpsWarningDialogFragment.GpsWarningListener, SensorStateListener,
+		MainActivity.BackHandler, GpsWarningDialogFragment.GpsWarningListener, SettingsChangeListener,
 		TrackingCallbacks, WorkoutLoader.Listener, DelayedNotifier.Callback, InstallTimestampStore.StateListener,
 		PremiumManager.StatusListener,
 		ActivePlanLoader.Listener, TrainingSelectListener,
