@@ -30,27 +30,27 @@ public final class TrainingState {
         startTimeMs = 0;
     }
     /**
-     * Paused and running results pair up as 3/2, 5/4, 7/6 and 1/8. A phase outside 0 to 3, or an
-     * averageStatus that phase does not handle, yields 0. withinZone counts only zones 2 to 4, and
-     * only phases 0 and 2 consult it.
+     * Results with internet on and off pair up as 3/2, 5/4, 7/6 and 1/8. A gpsError outside 0 to
+     * 3, or a locationMode that gpsError does not handle, yields 0. viewModeInRange counts only GPS
+     * view modes 2 to 4, and only gpsError 0 and 2 consult it.
      */
-    public static int computeStatusCode(int samplePhase, int averageStatus, int lastZone, boolean paused) {
-        boolean withinZone = (lastZone == 2 || lastZone == 3 || lastZone == 4);
-        switch (samplePhase) {
+    public static int computeStatusCode(int gpsError, int locationMode, int gpsViewMode, boolean internetOn) {
+        boolean viewModeInRange = (gpsViewMode == 2 || gpsViewMode == 3 || gpsViewMode == 4);
+        switch (gpsError) {
             case 0:
-                // There are no braces here. Both branches of the inner if return, so averageStatus
+                // There are no braces here. Both branches of the inner if return, so locationMode
                 // 0 never reaches the next test.
-                if (averageStatus == 0)
-                    if (paused) {
+                if (locationMode == 0)
+                    if (internetOn) {
                         return 3;
                     } else {
                         return 2;
                     }
-                // Phase 0 groups -1 with 1, 2 and 3, whereas phases 1 to 3 group -1 with 0.
-                if (averageStatus == -1 || averageStatus == 1 || averageStatus == 2 || averageStatus == 3) {
-                    if (withinZone) {
-                        return paused ? 1 : 8;
-                    } else if (paused) {
+                // gpsError 0 groups -1 with 1, 2 and 3, whereas gpsError 1 to 3 groups -1 with 0.
+                if (locationMode == -1 || locationMode == 1 || locationMode == 2 || locationMode == 3) {
+                    if (viewModeInRange) {
+                        return internetOn ? 1 : 8;
+                    } else if (internetOn) {
                         return 7;
                     } else {
                         return 6;
@@ -58,27 +58,27 @@ public final class TrainingState {
                 }
                 return 0;
             case 1:
-                if (averageStatus == -1 || averageStatus == 0)
-                    if (paused) {
+                if (locationMode == -1 || locationMode == 0)
+                    if (internetOn) {
                         return 3;
                     } else {
                         return 2;
                     }
-                if (averageStatus == 1) {
-                    if (paused) {
+                if (locationMode == 1) {
+                    if (internetOn) {
                         return 7;
                     } else {
                         return 6;
                     }
                 }
-                if (averageStatus == 2) {
-                    if (paused) {
+                if (locationMode == 2) {
+                    if (internetOn) {
                         return 5;
                     } else {
                         return 4;
                     }
-                } else if (averageStatus == 3) {
-                    if (paused) {
+                } else if (locationMode == 3) {
+                    if (internetOn) {
                         return 7;
                     } else {
                         return 6;
@@ -86,38 +86,38 @@ public final class TrainingState {
                 }
                 return 0;
             case 2:
-                if (averageStatus == -1 || averageStatus == 0) {
-                    return paused ? 3 : 2;
+                if (locationMode == -1 || locationMode == 0) {
+                    return internetOn ? 3 : 2;
                 }
-                if (averageStatus == 1 || averageStatus == 3) {
-                    if (withinZone) {
-                        return paused ? 1 : 8;
+                if (locationMode == 1 || locationMode == 3) {
+                    if (viewModeInRange) {
+                        return internetOn ? 1 : 8;
                     }
-                    return paused ? 7 : 6;
+                    return internetOn ? 7 : 6;
                 }
-                if (averageStatus == 2) {
-                    return paused ? 5 : 4;
+                if (locationMode == 2) {
+                    return internetOn ? 5 : 4;
                 }
                 return 0;
             case 3:
-                if (averageStatus == -1) {
-                    return paused ? 3 : 2;
+                if (locationMode == -1) {
+                    return internetOn ? 3 : 2;
                 }
-                if (averageStatus == 0) {
-                    return paused ? 3 : 2;
+                if (locationMode == 0) {
+                    return internetOn ? 3 : 2;
                 }
-                if (averageStatus == 1) {
-                    if (paused)
+                if (locationMode == 1) {
+                    if (internetOn)
                         return 7;
                     return 6;
-                } else if (averageStatus == 2) {
-                    if (paused) {
+                } else if (locationMode == 2) {
+                    if (internetOn) {
                         return 3;
                     } else {
                         return 2;
                     }
-                } else if (averageStatus == 3) {
-                    if (paused) {
+                } else if (locationMode == 3) {
+                    if (internetOn) {
                         return 7;
                     } else {
                         return 6;
