@@ -346,15 +346,15 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
     }
 
     /**
-     * dec travels as EX_GPSERROR and comes back as the first argument of onGpsStatus.
+     * gpsError travels as EX_GPSERROR and comes back as the first argument of onGpsStatus.
      */
-    public final void sendGpsStatus(int dec, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satelitesInView, int satelitesUsedInFix) {
+    public final void sendGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satelitesInView, int satelitesUsedInFix) {
         if (!registered)
             return;
 
         Intent intent = new Intent("BC_SEND_GPSSTATUS");
 
-        intent.putExtra("EX_GPSERROR", dec);
+        intent.putExtra("EX_GPSERROR", gpsError);
         intent.putExtra("EX_PROVIDERLOCATIONMODE", providerLocationMode);
         intent.putExtra("EX_ISINTERNETON", isInternetOn);
         intent.putExtra("EX_GPSVIEWSTATUS", gpsViewMode);
@@ -1128,13 +1128,13 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
      * The int goes out unchanged under EX_SERVICEWEATHERSTATE and is read back with getInt in
      * onReceive.
      */
-    public final void sendServiceWeatherState(int isWeatherAvailable) {
+    public final void sendServiceWeatherState(int weatherServiceState) {
         if (!registered)
             return;
 
         Intent intent = new Intent("BC_SEND_SERVICEWEATHERSTATE");
 
-        intent.putExtra("EX_SERVICEWEATHERSTATE", isWeatherAvailable);
+        intent.putExtra("EX_SERVICEWEATHERSTATE", weatherServiceState);
 
         LocalBroadcastManager.getInstance(context
         ).sendBroadcast(intent);
