@@ -91,8 +91,8 @@ public final class GpsStatusUpdater implements java.lang.Runnable {
                         used++;
                     }
                 }
-                status.level = visible;
-                status.speedState = used;
+                status.satellitesInView = visible;
+                status.satellitesUsedInFix = used;
                 // Any used satellite gives fix state 3; otherwise it is 1 even if satellites are
                 // visible, e.g. 8 visible and 0 used gives 1.
                 if (used != 0) {

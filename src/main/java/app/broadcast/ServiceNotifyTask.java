@@ -26,12 +26,12 @@ public final class ServiceNotifyTask implements Runnable {
             TrackingState lastFix = service.lastFix;
             if (lastFix != null) {
                 int status = lastFix.gpsStatus;
-                int sensorState = lastFix.sensorState;
+                int locationMode = lastFix.locationMode;
                 boolean enabled = lastFix.gpsEnabled;
-                int satellites = lastFix.satellites;
-                int level = lastFix.level;
-                int speedState = lastFix.speedState;
-                service.eventReceiver.sendGpsStatus(status, sensorState, enabled, satellites, level, speedState);
+                int gpsViewMode = lastFix.gpsViewMode;
+                int satellitesInView = lastFix.satellitesInView;
+                int satellitesUsedInFix = lastFix.satellitesUsedInFix;
+                service.eventReceiver.sendGpsStatus(status, locationMode, enabled, gpsViewMode, satellitesInView, satellitesUsedInFix);
             } else {
                 // These fixed defaults are sent before any fix exists, so receivers always get a
                 // status.

@@ -65,8 +65,8 @@ public final class TrackLogWriter {
                 s.lon + "," +
                 s.startTimeMs + "," +
                 s.elapsed + "," +
-                s.level + "," +
-                s.speedState;
+                s.satellitesInView + "," +
+                s.satellitesUsedInFix;
         writeLine("14," + timestamp + "," + body);
     }
 }

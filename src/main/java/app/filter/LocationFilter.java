@@ -634,8 +634,8 @@ public final class LocationFilter implements StateResolver.StateListener {
             return;
         }
         resetCount = 0;
-        sensorValue = trainingState.level;
-        stableCount = trainingState.speedState;
+        sensorValue = trainingState.satellitesInView;
+        stableCount = trainingState.satellitesUsedInFix;
         // Motion needs quality of at least 3, state 2 or 3 and idleCount 0; any other input forces
         // state 1.
         if (stableCount >= 3 && ((trainingState.gpsState == 3) || (trainingState.gpsState == 2)) && idleCount == 0) {

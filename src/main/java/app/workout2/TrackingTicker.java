@@ -136,11 +136,11 @@ public final class TrackingTicker
                         sample = new TrackingState();
                         sample.reset();
                         sample.accuracy = filter.accuracy;
-                        sample.satellites = staleState;
+                        sample.gpsViewMode = staleState;
                         sample.gpsState = 3;
                         sample.speed = counter.fraction;
                         DataCollectorService callbackService = (DataCollectorService) callback;
-                        sample.sensorState = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
+                        sample.locationMode = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
                         sample.gpsEnabled = gpsEnabled;
                         LocationFilter.classifySpeedState(sample);
                         callbackService.onGpsStatusUpdate(now, sample);
@@ -153,14 +153,14 @@ public final class TrackingTicker
                         sample = new TrackingState();
                         sample.reset();
                         sample.accuracy = 1000.0;
-                        sample.satellites = staleState;
+                        sample.gpsViewMode = staleState;
                         if (gpsEnabled)
                             sample.gpsState = 1;
                         else
                             sample.gpsState = 0;
                         sample.speed = counter.fraction;
                         DataCollectorService callbackService = (DataCollectorService) callback;
-                        sample.sensorState = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
+                        sample.locationMode = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
                         sample.gpsEnabled = gpsEnabled;
                         LocationFilter.classifySpeedState(sample);
                         callbackService.onGpsStatusUpdate(now, sample);

@@ -603,7 +603,7 @@ public class DataCollectorService
     TrackingState gpsState = lastFix;
     if (gpsState != null)
     {
-      eventReceiver.sendGpsStatus(gpsState.gpsStatus, gpsState.sensorState, gpsState.networkConnected, gpsState.satellites, gpsState.level, gpsState.speedState);
+      eventReceiver.sendGpsStatus(gpsState.gpsStatus, gpsState.locationMode, gpsState.networkConnected, gpsState.gpsViewMode, gpsState.satellitesInView, gpsState.satellitesUsedInFix);
     }
     else
     {
@@ -1712,7 +1712,7 @@ public class DataCollectorService
       lastFix.timestamp = timeNow;
       lastFix.networkConnected = connectivityReceiver.isConnected();
       lastFix.gpsEnabled = gpsEnabled;
-      lastFix.sensorState = locationMode;
+      lastFix.locationMode = locationMode;
     }
 
     TrackingTicker ticker = primaryTicker;
@@ -2856,8 +2856,8 @@ public class DataCollectorService
       TrackingState gpsState = lastFix;
       if (gpsState != null)
       {
-        gpsState.sensorState = locationMode;
-        eventReceiver.sendGpsStatus(gpsState.gpsStatus, locationMode, gpsState.networkConnected, gpsState.satellites, gpsState.level, gpsState.speedState);
+        gpsState.locationMode = locationMode;
+        eventReceiver.sendGpsStatus(gpsState.gpsStatus, locationMode, gpsState.networkConnected, gpsState.gpsViewMode, gpsState.satellitesInView, gpsState.satellitesUsedInFix);
       }
       else
       {
@@ -3113,8 +3113,8 @@ public class DataCollectorService
           }
         }
 
-        satelliteState.level = satelliteCount;
-        satelliteState.speedState = fixedCount;
+        satelliteState.satellitesInView = satelliteCount;
+        satelliteState.satellitesUsedInFix = fixedCount;
 
         // gpsState is 3 when any satellite is used in the fix and 1 otherwise. onStarted reports 1
         // and onStopped reports 0.
