@@ -34,7 +34,7 @@ public final class CounterUpdateTask implements Runnable {
                 }
             } else {
                 DataCollectorService service = (DataCollectorService) obj;
-                AtomicInteger counter = service.reconnectCount;
+                AtomicInteger counter = service.countdown;
 
                 // The counter is capped at 60.
                 counter.getAndAdd(val);
@@ -48,7 +48,7 @@ public final class CounterUpdateTask implements Runnable {
             }
         } else {
             DataCollectorService service = (DataCollectorService) obj;
-            AtomicInteger counter = service.reconnectCount;
+            AtomicInteger counter = service.countdown;
 
             counter.set(val);
             // The same cap of 60 applies when the value is set directly.

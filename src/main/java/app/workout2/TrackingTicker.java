@@ -251,18 +251,18 @@ public final class TrackingTicker
                         service.currentLocation, service.heartRate, service.heartRateValid);
                 service.onHeartRateTick(elapsed);
             }
-            else if (mode == 1 && service.reconnectCount.get() >= 0)
+            else if (mode == 1 && service.countdown.get() >= 0)
             {
                 // The value is published on every countdown tick, including 0.
-                service.eventReceiver.sendCountdown(service.reconnectCount.get());
+                service.eventReceiver.sendCountdown(service.countdown.get());
 
-                if (service.reconnectCount.get() > 0 && service.splitAlerter != null)
+                if (service.countdown.get() > 0 && service.splitAlerter != null)
                 {
                     // announce every second below 10, every other second above
-                    if (service.reconnectCount.get() < 10 || service.reconnectCount.get() % 2 == 0)
+                    if (service.countdown.get() < 10 || service.countdown.get() % 2 == 0)
                     {
                         SplitAlerter feedback = service.splitAlerter;
-                        String text = String.valueOf(service.reconnectCount.get());
+                        String text = String.valueOf(service.countdown.get());
                         if (feedback.enabled)
                         {
                             SplitAlerter.Listener speaker = feedback.listener;
@@ -273,14 +273,14 @@ public final class TrackingTicker
                 }
 
                 // Recording starts on the tick where the countdown is 0 and the state is 3.
-                if (service.reconnectCount.get() == 0 && service.getState() == 3)
+                if (service.countdown.get() == 0 && service.getState() == 3)
                 {
                     service.startWorkout();
                 }
 
                 // After 0 the value drops to -1, so this branch stops running while the ticker
                 // keeps posting.
-                service.reconnectCount.getAndDecrement();
+                service.countdown.getAndDecrement();
             }
         }
     };

@@ -180,7 +180,7 @@ public class DataCollectorService
   public volatile int state = 1;
   public volatile boolean heartRateValid = false;
   public boolean debugLogging = false;
-  public final AtomicInteger reconnectCount = new AtomicInteger(0);
+  public final AtomicInteger countdown = new AtomicInteger(0);
   public boolean initialized = false;
   /**
    * True when the system restarted the sticky service (a start without an intent) rather than the
@@ -593,7 +593,7 @@ public class DataCollectorService
    */
   public final void pushStatusToUi()
   {
-    eventReceiver.sendCountdown(reconnectCount.get());
+    eventReceiver.sendCountdown(countdown.get());
     eventReceiver.sendLastKnownLocation(lastLocation);
     eventReceiver.sendWeather(weatherFetcher.getWeather(currentLocation));
     eventReceiver.sendServiceWeatherState(weatherFetcher.status);
@@ -2932,7 +2932,7 @@ public class DataCollectorService
   @Override
   public final void onRequestCountdown()
   {
-    postToWorker(() -> eventReceiver.sendCountdown(reconnectCount.get()));
+    postToWorker(() -> eventReceiver.sendCountdown(countdown.get()));
   }
 
   @Override
