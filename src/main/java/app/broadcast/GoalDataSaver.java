@@ -10,27 +10,27 @@ import com.mivatec.services.TrackRecorder;
  * goal to the main handler.
  */
 public final class GoalDataSaver implements Runnable {
-    public final TrackRecorder service;
+    public final TrackRecorder recorder;
     public final long goalId;
 
-    public GoalDataSaver(TrackRecorder service, long goalId) {
+    public GoalDataSaver(TrackRecorder recorder, long goalId) {
         super();
-        this.service = service;
+        this.recorder = recorder;
         this.goalId = goalId;
     }
 
     @Override
     public final void run() {
-        TrackRecorder svc = service;
-        MatDbProviderUtils utils = svc.providerUtils;
+        TrackRecorder trackRecorder = recorder;
+        MatDbProviderUtils utils = trackRecorder.providerUtils;
         long id = goalId;
         Goal goal = utils.loadGoal(id);
 
-        com.google.api.client.util.RecordingKeyStore helper = svc.uploader;
+        com.google.api.client.util.RecordingKeyStore helper = trackRecorder.uploader;
         helper.write(2, "GOALID", Long.toString(id));
         helper.clearGoalStatus();
 
-        DispatchTask task = new DispatchTask(4, svc, goal);
-        svc.mainHandler.post(task);
+        DispatchTask task = new DispatchTask(4, trackRecorder, goal);
+        trackRecorder.mainHandler.post(task);
     }
 }
