@@ -6,12 +6,12 @@ import com.mivatec.services.DataCollectorService;
 
 public final class ServiceToggleTask implements Runnable {
     public final DataCollectorService service;
-    public final int enabled;
+    public final int serviceState;
 
-    public ServiceToggleTask(DataCollectorService service, int enabled) {
+    public ServiceToggleTask(DataCollectorService service, int serviceState) {
         super();
         this.service = service;
-        this.enabled = enabled;
+        this.serviceState = serviceState;
     }
 
     @Override
@@ -19,7 +19,7 @@ public final class ServiceToggleTask implements Runnable {
         DataCollectorService service = this.service;
         // The mapping is inverted: 1 sets tracking to false, and every other value, 0 included,
         // sets it to true.
-        if (enabled == 1) {
+        if (serviceState == 1) {
             boolean state = false;
             StateResolver detector = service.locationFilter.autoPauseDetector;
             detector.tracking = state;
