@@ -26,7 +26,7 @@ public final class GpsMonitor
     public long hrTotalSamples;
     public long hrValidSamples;
 
-    public int sampleIndex;
+    public int serviceState;
     public boolean wasInteractive;
 
     public Boolean lastInteractive;

@@ -81,7 +81,7 @@ public final class TrackingTicker
                 // Samples are counted only while stats are active, not suspended, and the GPS
                 // provider is on. Each counted tick adds one to exactly one of fixCount and
                 // missCount.
-                if (fixStats.wasInteractive && fixStats.sampleIndex == 0 && gpsEnabled)
+                if (fixStats.wasInteractive && fixStats.serviceState == 0 && gpsEnabled)
                 {
                     fixStats.gpsTotalSamples += 1L;
                     // A fix arrived since the last tick when the filter's stale count is still 0.

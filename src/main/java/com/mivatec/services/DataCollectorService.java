@@ -659,7 +659,7 @@ public class DataCollectorService
     editor.putInt("REINTRANT_STATE", getState());
     editor.apply();
 
-    gpsMonitor.sampleIndex = state;
+    gpsMonitor.serviceState = state;
 
     postToWorker(new ServiceToggleTask(this, state));
   }
@@ -1910,7 +1910,7 @@ public class DataCollectorService
     GpsMonitor monitor = gpsMonitor;
     // Fix statistics are counted only while the monitor is enabled and the service records (state
     // 0).
-    if (monitor.wasInteractive && monitor.sampleIndex == 0)
+    if (monitor.wasInteractive && monitor.serviceState == 0)
     {
       monitor.gpsTotalSamples += 1L;
       if (LocationFilter.isValidFix(location))
