@@ -105,7 +105,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	public GpsView gpsView;
 	public ConstraintLayout topPanel;
 	public ConstraintLayout bottomPanel;
-	public WorkoutLoader broadcastHandler;
+	public WorkoutLoader workoutLoader;
 
 	// Containers
 	public StatsRowBinder bindableView0;
@@ -356,8 +356,8 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		this.workoutBroadcaster.settingsListener = this;
 		this.workoutBroadcaster.dataListener = this;
 
-		this.broadcastHandler = new WorkoutLoader();
-		this.broadcastHandler.listener = this;
+		this.workoutLoader = new WorkoutLoader();
+		this.workoutLoader.listener = this;
 
 		this.setHasOptionsMenu(true);
 
@@ -624,7 +624,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		this.workoutBroadcaster = null;
 		this.viewPager.removeAllViews();
 		this.expandedCallback = null;
-		this.broadcastHandler.listener = null;
+		this.workoutLoader.listener = null;
 		this.viewPager.setOnClickListenerViewPager(null);
 		this.gpsWarningIcon.setOnClickListener(null);
 		this.recControlView.setCallback(null);
@@ -1531,7 +1531,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		}
 		if (!this.workoutLoadPending) {
 			this.workoutLoadPending = true;
-			this.broadcastHandler.load(this.currentWorkoutId, this.appContext.getApplicationContext());
+			this.workoutLoader.load(this.currentWorkoutId, this.appContext.getApplicationContext());
 		}
 	}
 
