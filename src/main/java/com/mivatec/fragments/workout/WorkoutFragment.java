@@ -172,11 +172,11 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	public int providerLocationMode;
 	public boolean isInternetOn;
 	public int gpsStatus;
-	public ActivePlanLoader trackingHelper;
+	public ActivePlanLoader activePlanLoader;
 	public ScrollView contentScrollView;
 	public ActivityFinder workoutSaveTask;
 	public PlanCompletionChecker titleUpdateTask;
-	public boolean deleteTaskRunning;
+	public boolean planLoadRunning;
 	public PremiumManager deviceStatus;
 	public boolean needsLayoutUpdate;
 	public int activityMode;
@@ -367,7 +367,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 		this.energyWarningHelper = new InstallTimestampStore(this.getActivity());
 
-		this.trackingHelper = new ActivePlanLoader();
+		this.activePlanLoader = new ActivePlanLoader();
 
 		this.secondaryTicker = new DelayedNotifier(1);
 
@@ -878,9 +878,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public final void onGoalUpdate(final long goalId, final String goalStatus) {
 		this.lastRecordId = goalId;
-		if (goalId < 0 && !this.deleteTaskRunning) {
-			this.deleteTaskRunning = true;
-			ActivePlanLoader task = this.trackingHelper;
+		if (goalId < 0 && !this.planLoadRunning) {
+			this.planLoadRunning = true;
+			ActivePlanLoader task = this.activePlanLoader;
 			task.context = this.appContext.getApplicationContext();
 			new ActivePlanLoader.LoadTask(task)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[] { Boolean.TRUE });
@@ -977,7 +977,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public final void onPlanLoaded(String trimmedDisplayName, int countdown, boolean anotherGoal, long jIndex) {
-		this.deleteTaskRunning = false;
+		this.planLoadRunning = false;
 		if (jIndex >= 0) {
 			try {
 
@@ -1265,7 +1265,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			}
 		}
 
-		this.trackingHelper.listener = this;
+		this.activePlanLoader.listener = this;
 		this.titleUpdateTask.listener = this;
 
 		this.workoutLoadPending = false;
@@ -1407,7 +1407,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		this.primaryTicker.handler.removeCallbacks(this.primaryTicker.notifyRunnable);
 		this.secondaryTicker.handler.removeCallbacks(this.secondaryTicker.notifyRunnable);
 		this.workoutBroadcaster.unregister();
-		this.trackingHelper.listener = null;
+		this.activePlanLoader.listener = null;
 		this.titleUpdateTask.listener = null;
 
 	}
