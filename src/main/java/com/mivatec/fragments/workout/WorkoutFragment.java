@@ -143,7 +143,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * Starts at -1 so the first real sport type counts as a change in onSportChanged.
 	 */
 	public int selectedSportType = -1;
-	public long lastRecordId;
+	public long lastGoalId;
 	/**
 	 * workoutSaving keeps a second save lookup from starting for the same workout. pauseRequested
 	 * blocks start, pause and resume after a stop was sent.
@@ -877,7 +877,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public final void onGoalUpdate(final long goalId, final String goalStatus) {
-		this.lastRecordId = goalId;
+		this.lastGoalId = goalId;
 		if (goalId < 0 && !this.planLoadRunning) {
 			this.planLoadRunning = true;
 			ActivePlanLoader task = this.activePlanLoader;
@@ -1308,7 +1308,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				if (SportTypes.getById(this.selectedSportType).type == 1) {
 					this.recControlView.setRecordingState(1);
 					this.workoutBroadcaster.sendStartRecording( //
-							this.selectedSportType, this.lastRecordId);
+							this.selectedSportType, this.lastGoalId);
 				} else {
 					int statusCode = TrainingState.computeStatusCode( //
 							this.gpsError, //
@@ -1336,7 +1336,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 						}
 					} else {
 						this.recControlView.setRecordingState(1);
-						this.workoutBroadcaster.sendStartRecording(this.selectedSportType, this.lastRecordId);
+						this.workoutBroadcaster.sendStartRecording(this.selectedSportType, this.lastGoalId);
 					}
 
 				}
@@ -1974,7 +1974,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				resolver.alternate = true;
 				ServiceEventReceiver receiver = this.workoutBroadcaster;
 				if (receiver != null) {
-					receiver.sendStartRecording(this.selectedSportType, this.lastRecordId);
+					receiver.sendStartRecording(this.selectedSportType, this.lastGoalId);
 				}
 			} else if (mode == 3 ||
 					mode == 4) {
