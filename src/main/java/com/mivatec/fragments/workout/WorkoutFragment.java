@@ -1020,14 +1020,14 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 */
 	@Override
 	public final void onRecordFound( //
-			final String activityTypeName, //
-			final int soundEnabled, //
+			final String goalUuid, //
+			final int goalType, //
 			final long recordId) {
 		if (recordId >= 0) {
 			PlanCompletionChecker checker = this.titleUpdateTask;
 			checker.context = this.appContext.getApplicationContext();
-			new PlanCompletionChecker.CheckPlanTask(checker, recordId, soundEnabled)
-					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { activityTypeName });
+			new PlanCompletionChecker.CheckPlanTask(checker, recordId, goalType)
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { goalUuid });
 		} else {
 			this.workoutSaving = false;
 			this.pauseRequested = false;
@@ -1055,11 +1055,11 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * End of the save chain. A resultCode of 10 keeps the workout's title, and any other code asks
+	 * End of the save chain. A goalType of 10 keeps the workout's title, and any other type asks
 	 * the editor for a new one.
 	 */
 	@Override
-	public final void onResult(final int resultCode, final long recordId,
+	public final void onResult(final int goalType, final long recordId,
 			final boolean hasPlanGoals) {
 		this.workoutSaving = false;
 		this.pauseRequested = false;
@@ -1077,7 +1077,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			intent.putExtra("smashrun", true);
 
 			boolean createDefaultTitle;
-			if (resultCode == 10) {
+			if (goalType == 10) {
 				createDefaultTitle = false;
 			} else {
 				createDefaultTitle = true;
