@@ -976,9 +976,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onPlanLoaded(String trimmedDisplayName, int countdown, boolean anotherGoal, long jIndex) {
+	public final void onPlanLoaded(String title, int sportNumber, boolean enabled, long planId) {
 		this.planLoadRunning = false;
-		if (jIndex >= 0) {
+		if (planId >= 0) {
 			try {
 
 				FragmentManager manager = this.getFragmentManager();
@@ -997,10 +997,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				dialog.setArguments(args);
 				dialog.setTargetFragment(this, 234);
 
-				dialog.goalId = jIndex;
-				dialog.showNote = anotherGoal;
-				dialog.note = trimmedDisplayName;
-				dialog.zoneId = countdown;
+				dialog.goalId = planId;
+				dialog.showNote = enabled;
+				dialog.note = title;
+				dialog.zoneId = sportNumber;
 				dialog.tagId = 23;
 				dialog.show(manager, "DIALOG_TAG1");
 				manager.executePendingTransactions();
