@@ -27,7 +27,7 @@ public class ZalreTecPreference extends DialogPreference {
     public TextView unitLabel;
     public float value;
     public TextView fractionUnitLabel;
-    public UserProfile unitSettings;
+    public UserProfile userProfile;
 
     public ZalreTecPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -45,10 +45,10 @@ public class ZalreTecPreference extends DialogPreference {
     public final float getDefaultValue() {
         switch (measureType) {
             case 1: {
-                return this.unitSettings.getSizeMeters();
+                return this.userProfile.getSizeMeters();
             }
             case 2: {
-                return this.unitSettings.getWeight();
+                return this.userProfile.getWeight();
             }
         }
         return -1.0F;
@@ -56,7 +56,7 @@ public class ZalreTecPreference extends DialogPreference {
 
     public final void initAttributes(Context context, AttributeSet attrs) {
         this.context = context;
-        this.unitSettings = new UserProfile(context);
+        this.userProfile = new UserProfile(context);
         setDialogLayoutResource(R.layout.settings_dialog_body_measure);
         TypedArray numericAttributes = context.obtainStyledAttributes(attrs, R.styleable.NumericPreference2Attributes);
         String promptId = numericAttributes.getString(R.styleable.NumericPreference2Attributes_num2Unit);
@@ -85,7 +85,7 @@ public class ZalreTecPreference extends DialogPreference {
         // is not numeric. Unit ids other than 0 and 1 leave the pickers unconfigured.
         switch (measureType) {
             case 1: {
-                value = unitSettings.getSizeMeters();
+                value = userProfile.getSizeMeters();
                 unitsOfMeasurePrefs = context.getResources().getString(R.string.setting_userprofile_units_of_measure);
                 String unitValues = sharedPreferences.getString(unitsOfMeasurePrefs, "0");
                 int unitIdentifier = Integer.parseInt(unitValues);
@@ -115,7 +115,7 @@ public class ZalreTecPreference extends DialogPreference {
                 break;
             }
             case 2: {
-                value = unitSettings.getWeight();
+                value = userProfile.getWeight();
                 unitsOfMeasurePrefs = context.getResources().getString(R.string.setting_userprofile_units_of_measure_weight);
                 String unitValues = sharedPreferences.getString(unitsOfMeasurePrefs, "0");
                 int unitIdentifier = Integer.parseInt(unitValues);
@@ -286,7 +286,7 @@ public class ZalreTecPreference extends DialogPreference {
         }
         this.value = newValue;
         // The saved value is stamped with the current time from TimeSource.
-        unitSettings.saveWeight(newValue, TimeSource.getInstance2().now());
+        userProfile.saveWeight(newValue, TimeSource.getInstance2().now());
         super.onDialogClosed(addedNewDevice);
     }
 }
