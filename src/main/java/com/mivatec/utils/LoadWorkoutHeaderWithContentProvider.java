@@ -85,11 +85,11 @@ public class LoadWorkoutHeaderWithContentProvider
 		@Override
 		protected MatDbWorkoutHeader doInBackground( Long... params ) 
 		{
-			MatDbWorkoutHeader timeline = null;
+			MatDbWorkoutHeader workoutHeader = null;
 			
 			LoadWorkoutHeaderWithContentProvider loadWorkoutWithContentProvider = mLoadWorkoutWithContentProviderRefernce.get();
 			if (loadWorkoutWithContentProvider == null)
-				return timeline;
+				return workoutHeader;
 			
 			
 			Context context = loadWorkoutWithContentProvider.getContext();
@@ -97,9 +97,9 @@ public class LoadWorkoutHeaderWithContentProvider
 				return null;
 			
 			MatDbProviderUtils provider = new MatDbProviderUtils( context );
-			timeline = provider.getWorkoutHeader( params[ 0 ] );
+			workoutHeader = provider.getWorkoutHeader( params[ 0 ] );
 				
-			return timeline;
+			return workoutHeader;
 		}
 		
 		
