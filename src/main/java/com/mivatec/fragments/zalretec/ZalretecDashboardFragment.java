@@ -360,25 +360,21 @@ public class ZalretecDashboardFragment extends Fragment implements LoaderManager
     private void makeSqlQuery() {
         long start = Swatch.getInstance().currentTimeMillis();
         Calendar calendar = GregorianCalendar.getInstance();
-        long duration;
 
         // Every interval moves the lower bound back one calendar year from now, e.g. a query made
         // at noon on 15 March starts at noon on 15 March of the previous year.
         switch (mTimeinterval) {
             case YEAR:
                 calendar.add(Calendar.YEAR, -1);
-                duration = calendar.getTimeInMillis();
-                start = duration;
+                start = calendar.getTimeInMillis();
                 break;
             case HALFYEAR:
                 calendar.add(Calendar.YEAR, -1);
-                duration = calendar.getTimeInMillis();
-                start = duration;
+                start = calendar.getTimeInMillis();
                 break;
             case MONTH:
                 calendar.add(Calendar.YEAR, -1);
-                duration = calendar.getTimeInMillis();
-                start = duration;
+                start = calendar.getTimeInMillis();
                 break;
         }
 
