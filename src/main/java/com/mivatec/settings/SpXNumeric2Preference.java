@@ -37,14 +37,14 @@ public class SpXNumeric2Preference extends DialogPreference {
 	    // and pulse 3. Missing or other text keeps 0.
 	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumericPreference2Attributes);
 	    
-        String sizeTexts = a.getString(R.styleable.NumericPreference2Attributes_num2Unit);
-       	if (sizeTexts != null && sizeTexts.equalsIgnoreCase("size")) {
+        String typeKeyword = a.getString(R.styleable.NumericPreference2Attributes_num2Unit);
+       	if (typeKeyword != null && typeKeyword.equalsIgnoreCase("size")) {
        		type = 1;
        	}
-    	if (sizeTexts != null && sizeTexts.equalsIgnoreCase("weight")) {
+    	if (typeKeyword != null && typeKeyword.equalsIgnoreCase("weight")) {
            	type = 2;
        	}
-    	if (sizeTexts != null && sizeTexts.equalsIgnoreCase("pulse")) {
+    	if (typeKeyword != null && typeKeyword.equalsIgnoreCase("pulse")) {
            	type = 3;
        	}
 

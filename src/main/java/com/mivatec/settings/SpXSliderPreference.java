@@ -49,20 +49,20 @@ public class SpXSliderPreference extends DialogPreference {
 		        }
 	        }
 	        if (attr == R.styleable.SliderSelectAttributes_sliderType) { 
-	        	String sizeTexts = a.getString(attr);
-		       	if ("time_min".equalsIgnoreCase(sizeTexts)) {
+	        	String typeKeyword = a.getString(attr);
+		       	if ("time_min".equalsIgnoreCase(typeKeyword)) {
 		       		sliderType = 1;
 		       	}
-		    	else if ("distance".equalsIgnoreCase(sizeTexts)) {
+		    	else if ("distance".equalsIgnoreCase(typeKeyword)) {
 		       		sliderType = 0;
 		       	} 	
-		    	else if ("time_s".equalsIgnoreCase(sizeTexts)) {
+		    	else if ("time_s".equalsIgnoreCase(typeKeyword)) {
 		       		sliderType = 2;
 		       	}	
-		    	else if ("beep_volume".equalsIgnoreCase(sizeTexts)) {
+		    	else if ("beep_volume".equalsIgnoreCase(typeKeyword)) {
 		       		sliderType = 3;
 		       	}
-		    	else if ("elevation_threshold_m".equalsIgnoreCase(sizeTexts)) {
+		    	else if ("elevation_threshold_m".equalsIgnoreCase(typeKeyword)) {
 		       		sliderType = 4;
 		       	}
 	        }
