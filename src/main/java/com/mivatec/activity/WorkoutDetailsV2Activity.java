@@ -460,11 +460,11 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
 
     }
 
-    @Override public final void onActionSelected( int actionId, boolean doRemind, boolean hideOption )
+    @Override public final void onActionSelected( int actionId, boolean confirmed, boolean dontRemindMe )
     {
-        // Nothing happens unless doRemind is set. With hideOption, the current time is saved
+        // Nothing happens unless confirmed is set. With dontRemindMe, the current time is saved
         // through AppPrefs.
-        if ( doRemind ) {
+        if ( confirmed ) {
             if ( actionId == 17 ) {
                 exportGpx();
 
@@ -472,7 +472,7 @@ public class WorkoutDetailsV2Activity extends BaseActivity implements WorkoutRes
                 exportTcx();
             }
 
-            if ( hideOption ) {
+            if ( dontRemindMe ) {
                 Context appContext = getApplicationContext();
                 AppPrefs.saveId( TimeSource.getInstance2().now(), appContext );
             }
