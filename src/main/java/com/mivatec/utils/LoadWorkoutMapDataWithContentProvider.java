@@ -27,7 +27,7 @@ public class LoadWorkoutMapDataWithContentProvider
 		public void 	onSegmentSplit( MatDbWaypoint prev , MatDbWaypoint next );
 		public void 	onClearWaypoints ();
 		public void 	onWaypoint( MatDbWaypoint waypoint );
-		public void 	onNewWaypointsDone( int numberLoadedWaypoints , int lastSampleRate , int lastWaypointPosition , boolean isFinished );
+		public void 	onNewWaypointsDone( int numberLoadedWaypoints , int lastSampleRate , int lastWaypointPosition , boolean hasNewData );
 	}
 	private LoadWorkoutMapDataWithContentProviderCallback mLoadWorkoutMapDataWithContentProviderCallback;
 

@@ -530,7 +530,7 @@ public class OverviewFragment extends SupportMapFragment implements GoogleMap.On
 	}
 
 	@Override
-	public void onNewWaypointsDone(int numberWaypoints, int sampleRate, int currentPos, boolean interrupted) {
+	public void onNewWaypointsDone(int numberWaypoints, int sampleRate, int currentPos, boolean hasNewData) {
 		if (isAdded()) {
 
 			// Waypoints that arrive before the map is ready stay in the overlay, but nothing is

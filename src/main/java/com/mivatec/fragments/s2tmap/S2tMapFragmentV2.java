@@ -979,13 +979,13 @@ public class S2tMapFragmentV2 extends SupportMapFragment
     }
 
     @Override
-    public void onNewWaypointsDone(int position, int sampleRate, int waypointCountAtPosition,
-                                   boolean surface_renderer_response) {
+    public void onNewWaypointsDone(int numberLoadedWaypoints, int sampleRate, int lastWaypointPosition,
+                                   boolean hasNewData) {
         // The resume point is recorded before the isAdded check, so the next load continues from
         // here even if this result is not drawn.
-        mLastNumberLoadedWaypoints = position;
+        mLastNumberLoadedWaypoints = numberLoadedWaypoints;
         mLastSampleRate = sampleRate;
-        mLastWaypointPosition = waypointCountAtPosition;
+        mLastWaypointPosition = lastWaypointPosition;
 
         // Cleared first so a later header update may start the next load.
         mMapDataLoading = false;

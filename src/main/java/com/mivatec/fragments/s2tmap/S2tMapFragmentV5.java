@@ -961,7 +961,7 @@ public class S2tMapFragmentV5 extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onNewWaypointsDone(int numberLoadedWaypoints, int sampleRate, int lastWaypointPosition, boolean done) {
+    public void onNewWaypointsDone(int numberLoadedWaypoints, int sampleRate, int lastWaypointPosition, boolean hasNewData) {
         // The loader's resume point (count, sample rate and last position) is kept and passed back
         // to the next load, so only new waypoints are read.
         mLastNumberLoadedWaypoints = numberLoadedWaypoints;
