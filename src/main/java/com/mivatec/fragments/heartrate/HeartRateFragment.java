@@ -246,7 +246,7 @@ public class HeartRateFragment extends Fragment implements WorkoutFragmentViewPa
     }
 
     @Override
-    public void setEnlarge(boolean enlarge, boolean callback) {
+    public void setEnlarge(boolean enlarge, boolean animate) {
 
     }
 
