@@ -29,7 +29,7 @@ public class LoadWorkoutSensorDataWithContentProvider
 	{
 		public void onClearDatapoints();
 		public void onDatapoint( MatDbDatapoint datapoint );
-		public void onDatapointsDone ( int nextDatapointPosition , boolean isFinished );
+		public void onDatapointsDone ( int lastDatapointPosition , boolean hasNewData );
 	}
 	private LoadWorkoutSensorDataWithContentProviderCallback mLoadWorkoutSensorDataWithContentProviderCallback;
 

@@ -223,7 +223,7 @@ public class HeartRateFragment extends Fragment implements WorkoutFragmentViewPa
     }
 
     @Override
-    public void onDatapointsDone(int segmentNumber, boolean isIdle) {
+    public void onDatapointsDone(int lastDatapointPosition, boolean hasNewData) {
         if (!isAdded()) return;
 
         // Shown and redrawn once after all points, not once per point.

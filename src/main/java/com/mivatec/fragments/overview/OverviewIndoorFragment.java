@@ -371,7 +371,7 @@ public class OverviewIndoorFragment extends Fragment implements LoadWorkoutSenso
 	}
 
 	@Override
-	public void onDatapointsDone(int loader_id, boolean valid) {
+	public void onDatapointsDone(int lastDatapointPosition, boolean hasNewData) {
 		if(!this.isAdded()){
 			return;
 		}
