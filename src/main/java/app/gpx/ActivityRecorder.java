@@ -27,7 +27,7 @@ public final class ActivityRecorder {
     public int state = 0;
     public TrackPoint currentLap;
     public TrackPoint previousLap;
-    public float seaLevelPressure;
+    public float userWeight;
     public boolean pendingStart;
     public boolean lapPending;
     public boolean resetPending;
@@ -59,7 +59,7 @@ public final class ActivityRecorder {
         profile.getAge();
         profile.getSizeMeters();
         // This value is passed to CalorieCalculator for every full sample.
-        seaLevelPressure = profile.getWeight();
+        userWeight = profile.getWeight();
         profile.getGender();
 
         try {
@@ -539,7 +539,7 @@ public final class ActivityRecorder {
             // Calories are computed after every other statistic for this point is updated. The
             // cast truncates.
             double calories = CalorieCalculator.calculate(getStats(),
-                    this.seaLevelPressure
+                    this.userWeight
             );
             stats.setEnergy( (int) calories);
 
