@@ -110,14 +110,14 @@ public class AcraUtils implements InstanceFactory {
                 }
 
                 // Get the response code
-                response.rank = urlConnection.getResponseCode();
+                response.responseCode = urlConnection.getResponseCode();
 
-                if (response.rank != HttpsURLConnection.HTTP_OK) {
-                    response.weight = 30;
+                if (response.responseCode != HttpsURLConnection.HTTP_OK) {
+                    response.resultCode = 30;
 
                     return;
                 } else {
-                    response.weight = 1;
+                    response.resultCode = 1;
                     inputStream = urlConnection.getInputStream();
                 }
 
@@ -147,11 +147,11 @@ public class AcraUtils implements InstanceFactory {
             } catch (IOException e) {
                 response.value = null;
                 response.info = null;
-                response.weight = 32;
+                response.resultCode = 32;
             } catch (Exception e) {
                 response.value = null;
                 response.info = null;
-                response.weight = 31;
+                response.resultCode = 31;
             } finally {
 
                 // Failures while closing are printed, not thrown, so they cannot replace the

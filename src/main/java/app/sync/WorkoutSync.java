@@ -154,7 +154,7 @@ public final class WorkoutSync extends CacheSync<WorkoutBundle> {
                 }
             }
         }
-        d.weight = 1;
+        d.resultCode = 1;
         return d;
     }
 

@@ -54,7 +54,7 @@ public final class ZalreTecSync extends CacheSync<BodyMeasurement> {
                 }
             }
         }
-        d.weight = 1;
+        d.resultCode = 1;
         return d;
     }
 

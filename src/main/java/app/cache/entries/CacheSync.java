@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * both sides are listed as uuid to version; a record that is newer here or missing there is PUT to the
  * upload path as {"uuid","version","content"}, the ones newer there are asked for in batches from the
  * content path ({"uuids":[..]} answered by {"result":[content..]}) and saved through the subclass.
- * Result codes as Slot.weight: 1 done, 3 no base URL or token, 30 a non-200 answer, 31 another
+ * Result codes as Slot.resultCode: 1 done, 3 no base URL or token, 30 a non-200 answer, 31 another
  * failure, 32 an IOException.
  */
 public abstract class CacheSync<T> {
@@ -69,8 +69,8 @@ public abstract class CacheSync<T> {
             Slot<T> remote = new Slot<>();
             remote.info = new TimestampStore();
             HttpsURLConnection connection = open(beu + listPath, "GET", accessToken, appTag);
-            remote.rank = connection.getResponseCode();
-            if (remote.rank != HttpsURLConnection.HTTP_OK) {
+            remote.responseCode = connection.getResponseCode();
+            if (remote.responseCode != HttpsURLConnection.HTTP_OK) {
                 connection.disconnect();
                 return 30;
             }

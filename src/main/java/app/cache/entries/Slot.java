@@ -1,13 +1,13 @@
 package app.cache.entries;
 
 /**
- * Mutable holder pairing a cached value with its timestamps, weight and rank.
+ * Mutable holder pairing a cached value with its timestamps, result code and HTTP response code.
  */
 public final class Slot<T> {
 
     public T value;
     public TimestampStore info;
-    public int weight;
-    public int rank;
+    public int resultCode;
+    public int responseCode;
 
 }

@@ -636,8 +636,8 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
     }
 
     /**
-     * Reports the outcome through resultWrapper.weight. 1 means HTTP 200, and 30 means another
-     * status, with the response code stored in rank in both cases. 32 means an IOException and 31 any other
+     * Reports the outcome through resultWrapper.resultCode. 1 means HTTP 200, and 30 means another
+     * status, with the response code stored in responseCode in both cases. 32 means an IOException and 31 any other
      * exception, and only these two clear value and info. The installation id is also sent as the
      * "instid" header.
      */
@@ -650,7 +650,7 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
             URL url = new URL(serverurl);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             // Timeouts are 15 seconds to connect and 20 seconds per read. Either one raises an
-            // IOException, which ends as weight 32.
+            // IOException, which ends as resultCode 32.
             connection.setConnectTimeout(15000 /* milliseconds */);
             connection.setReadTimeout(20000 /* milliseconds */);
             connection.setRequestMethod("POST");
@@ -671,15 +671,15 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
                 wr.close();
             }
             int responseCode = connection.getResponseCode();
-            resultWrapper.rank = responseCode;
+            resultWrapper.responseCode = responseCode;
 
             // A non-200 response returns without reading the body.
             if (responseCode != HttpsURLConnection.HTTP_OK) {
-                resultWrapper.weight = 30;
+                resultWrapper.resultCode = 30;
                 return;
             }
 
-            resultWrapper.weight = 1;
+            resultWrapper.resultCode = 1;
 
             // The body is read to the end and discarded. Consuming the stream fully lets the
             // connection go back to the keep-alive pool.
@@ -697,11 +697,11 @@ public class BackupWorker extends Worker implements CloudSync.ProgressListener {
         } catch (IOException e) {
             resultWrapper.value = null;
             resultWrapper.info = null;
-            resultWrapper.weight = 32;
+            resultWrapper.resultCode = 32;
         } catch (Exception e) {
             resultWrapper.value = null;
             resultWrapper.info = null;
-            resultWrapper.weight = 31;
+            resultWrapper.resultCode = 31;
         }
     }
 }
