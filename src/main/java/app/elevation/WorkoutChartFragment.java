@@ -669,11 +669,11 @@ public class WorkoutChartFragment extends Fragment implements
     {
         if (isResumed()) {
             ViewGroup.LayoutParams params = topPanel2.getLayoutParams();
-            params.height = layoutMetrics.getSportType();
+            params.height = layoutMetrics.getLargeHeaderHeight();
             topPanel2.setLayoutParams(params);
 
             params = topPanel.getLayoutParams();
-            params.height = layoutMetrics.getLapCount();
+            params.height = layoutMetrics.getFooterHeight();
             topPanel.setLayoutParams(params);
         }
     }

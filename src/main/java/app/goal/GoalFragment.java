@@ -509,16 +509,16 @@ public class GoalFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Runs only while resumed, which is when the views and layoutMetrics both exist. The top panel
-     * height takes getSportType() and the bottom takes getLapCount().
+     * height takes getLargeHeaderHeight() and the bottom takes getFooterHeight().
      */
     public final void adjustPanelHeights() {
         if (isResumed()) {
             ViewGroup.LayoutParams params = topPanel.getLayoutParams();
-            params.height = layoutMetrics.getSportType();
+            params.height = layoutMetrics.getLargeHeaderHeight();
             topPanel.setLayoutParams(params);
     
             params = bottomPanel.getLayoutParams();
-            params.height = layoutMetrics.getLapCount();
+            params.height = layoutMetrics.getFooterHeight();
             bottomPanel.setLayoutParams(params);
         }
     }

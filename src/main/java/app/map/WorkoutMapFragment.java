@@ -827,7 +827,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         } catch (Exception ignore) {
         }
         // The enlarged state is taken from the host on each resume.
-        enlarged = metricsHost.hasLocation();
+        enlarged = metricsHost.isHeaderEnlarged();
         overlay.locked = enlarged;
         if (mapView != null) {
             mapView.setMultiTouchControls(enlarged);

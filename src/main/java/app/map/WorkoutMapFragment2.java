@@ -789,7 +789,7 @@ public class WorkoutMapFragment2 extends Fragment
 
 		// The enlarged state comes from the host here and overrides the value restored in
 		// onCreateView.
-		isEnlarged = layoutMetrics.hasLocation();
+		isEnlarged = layoutMetrics.isHeaderEnlarged();
 
 		if (mapView != null) {
 			mapView.onResume();

@@ -1,13 +1,13 @@
 package app.workout.metrics;
 
 /**
- * Read-only view of the current workout's sport type, whether a location exists, and its lap
- * count.
+ * Read-only view of the workout screen's large header height, whether the header is enlarged, and
+ * its footer height.
  */
 public interface WorkoutInfoProvider {
-    int getSportType();
+    int getLargeHeaderHeight();
 
-    boolean hasLocation();
+    boolean isHeaderEnlarged();
 
-    int getLapCount();
+    int getFooterHeight();
 }

@@ -1425,17 +1425,17 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final int getLapCount() {
+	public final int getFooterHeight() {
 		return this.footerHeight;
 	}
 
 	@Override
-	public final int getSportType() {
+	public final int getLargeHeaderHeight() {
 		return this.largeHeaderHeight;
 	}
 
 	@Override
-	public final boolean hasLocation() {
+	public final boolean isHeaderEnlarged() {
 
 		return this.headerEnlarged;
 	}
