@@ -137,7 +137,7 @@ public class IntervalDialogFragment extends androidx.fragment.app.DialogFragment
 	 					int special = oneinterval.optInt("intervalspecial", -1);
 	 					double minspeed =  oneinterval.getDouble("intervalminspeed");
 	 					double maxspeed =  oneinterval.getDouble("intervalmaxspeed");
-	 					boolean finish = oneinterval.getBoolean("intervalispacetype");
+	 					boolean isPaceType = oneinterval.getBoolean("intervalispacetype");
 	 				    int announce = oneinterval.optInt("intervalannounce", 0);
 	 				    boolean stop = oneinterval.optBoolean("intervalstop", false);
 	 				    int sport = oneinterval.optInt("intervalsport", -1);
