@@ -131,12 +131,12 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
 
         // A goal is finished once the current time passes its end millis.
         final boolean finished = TimeSource.getInstance2().now() > viewHolder.endMillis;
-        boolean firstItem = cursor.isLast();
+        boolean lastItem = cursor.isLast();
 
         View actionLayout = viewHolder.actionContainer;
 
         // Show the action row only on the last goal once it is over or has exactly one workout
-        if(firstItem && (finished || workoutCount == 1)) {
+        if(lastItem && (finished || workoutCount == 1)) {
             actionLayout.setVisibility(View.VISIBLE);
             viewHolder.actionListener = this.listener;
         } else {
