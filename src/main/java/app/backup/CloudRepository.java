@@ -77,13 +77,13 @@ public abstract class CloudRepository {
     }
 
     /**
-     * Sucht einen Eintrag.
+     * Laedt die lokale Datei dir + name unter diesem Namen auf den Server.
      *
-     * @param name      Eintragsname.
-     * @param mimeType  Erwarteter MIME-Typ.
+     * @param dir   Lokales Verzeichnis.
+     * @param name  Dateiname, lokal und entfernt.
      * @return Repository-Ergebnis mit {@link LockFile}.
      */
-    public abstract SyncResult<LockFile> searchFile(String name, String mimeType);
+    public abstract SyncResult<LockFile> uploadFile(String dir, String name);
 
     public abstract SyncResult<Boolean> checkFolder(String fileId);
 
@@ -96,13 +96,13 @@ public abstract class CloudRepository {
     public abstract SyncResult<Boolean> removeFile(String fileId);
 
     /**
-     * Laedt eine Datei auf den Server.
+     * Laedt eine Datei vom Server in eine lokale Datei herunter.
      *
-     * @param file       Lokale Datei.
-     * @param remotePath Zielpfad im entfernten System.
+     * @param file   Lokale Zieldatei.
+     * @param fileId ID der entfernten Datei.
      * @return Repository-Ergebnis.
      */
-    public abstract SyncResult<LockFile> uploadFile(File file, String remotePath);
+    public abstract SyncResult<LockFile> downloadFile(File file, String fileId);
 
     /**
      * Listet Dateien eines bestimmten Typs.

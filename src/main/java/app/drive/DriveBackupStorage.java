@@ -250,7 +250,7 @@ public final class DriveBackupStorage extends SyncEngine {
                         try {
                             // Download Volume
                             File localVolumeFile = new File(backupPath + entry.name);
-                            SyncResult<LockFile> volumeResult = drive.uploadFile(localVolumeFile, entry.id);
+                            SyncResult<LockFile> volumeResult = drive.downloadFile(localVolumeFile, entry.id);
 
                             if (volumeResult.code == 1) {
 
@@ -371,7 +371,7 @@ public final class DriveBackupStorage extends SyncEngine {
                             VolumeEntry entry = vf.getValue();
                             try {
                                 File f = new File(backupPath + entry.name);
-                                SyncResult<LockFile> volumeResult = drive.uploadFile(f, entry.id);
+                                SyncResult<LockFile> volumeResult = drive.downloadFile(f, entry.id);
                                 if (volumeResult.code == 1) {
 
                                     // Read Manifests from file
@@ -476,7 +476,7 @@ public final class DriveBackupStorage extends SyncEngine {
                 if (!localVolumeFile.exists()) {
                     SyncResult<List<LockFile>> resultfiles = drive.listFiles(fileName);
                     if (resultfiles.code == 1 && !resultfiles.data.isEmpty()) {
-                        SyncResult<LockFile> volumeResult = drive.uploadFile(localVolumeFile, resultfiles.data.get(0).id);
+                        SyncResult<LockFile> volumeResult = drive.downloadFile(localVolumeFile, resultfiles.data.get(0).id);
 
                         if (volumeResult.code == 1) {
                             result.code = volumeResult.code;
@@ -620,7 +620,7 @@ public final class DriveBackupStorage extends SyncEngine {
                     if (lastEntry != null) {
                         // download newest entry to the local cache
                         File localVolumeFile = new File(backupPath + lastEntry.name);
-                        SyncResult<LockFile> volumeResult = drive.uploadFile(localVolumeFile, lastEntry.id);
+                        SyncResult<LockFile> volumeResult = drive.downloadFile(localVolumeFile, lastEntry.id);
                         if (volumeResult.code == 1) {
 
                             HashSet<String> list = new HashSet<String>();
@@ -790,7 +790,7 @@ public final class DriveBackupStorage extends SyncEngine {
                 ow.write(outputString);
                 ow.close();
 
-                result = remote.searchFile(backupPath, lockFileName);
+                result = remote.uploadFile(backupPath, lockFileName);
             } catch (IOException e) {
                 result.code = 230;
                 result.message = "ERROR " + e.toString();
@@ -828,7 +828,7 @@ public final class DriveBackupStorage extends SyncEngine {
     public final SyncResult<LockFile> fetchEntry(String lockName) {
         CloudRepository drive = this.remote;
 
-        SyncResult<LockFile> synclockresult = drive.searchFile(backupPath, lockName);
+        SyncResult<LockFile> synclockresult = drive.uploadFile(backupPath, lockName);
         if (synclockresult.code == 1) {
             logger.info("c", "SUCCESS writeRemoteFileAndDeleteCachedFile: " + lockName);
         } else {
@@ -856,7 +856,7 @@ public final class DriveBackupStorage extends SyncEngine {
             if (volume.exists()) volume.delete();
 
             // Write remote content to local file
-            this.remote.uploadFile(volume, remoteFileId);
+            this.remote.downloadFile(volume, remoteFileId);
         } catch (Exception e) {
             result.code = 270;
             result.message = "ERROR getRemoteFile " + remoteFileId;

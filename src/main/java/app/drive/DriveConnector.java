@@ -101,7 +101,7 @@ public final class DriveConnector extends CloudRepository {
 
     /** Uploads the local file dir + name under that name. */
     @Override
-    public SyncResult<LockFile> searchFile(String dir, String name) {
+    public SyncResult<LockFile> uploadFile(String dir, String name) {
         SyncResult<LockFile> result = new SyncResult<>();
         try {
             if (!isOnAllowedNetwork()) {
@@ -124,7 +124,7 @@ public final class DriveConnector extends CloudRepository {
 
     /** Downloads the remote file into the local file. */
     @Override
-    public SyncResult<LockFile> uploadFile(java.io.File local, String fileId) {
+    public SyncResult<LockFile> downloadFile(java.io.File local, String fileId) {
         SyncResult<LockFile> result = new SyncResult<>();
         try {
             if (!isOnAllowedNetwork()) {

@@ -267,7 +267,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 					File downloadedFile = new File(developerDir + file.name);
 					File partFile = new File(developerDir + file.name + ".part");
 					// The connector reports a failed download in its result code, 1 means done.
-					if (connector.uploadFile(partFile, file.id).code == 1)
+					if (connector.downloadFile(partFile, file.id).code == 1)
 					{
 						if (downloadedFile.exists())
 							downloadedFile.delete();
