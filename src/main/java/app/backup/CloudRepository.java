@@ -85,7 +85,7 @@ public abstract class CloudRepository {
      */
     public abstract SyncResult<LockFile> uploadFile(String dir, String name);
 
-    public abstract SyncResult<Boolean> checkFolder(String fileId);
+    public abstract SyncResult<Boolean> deleteFile(String fileId);
 
     /**
      * Entfernt eine Datei.

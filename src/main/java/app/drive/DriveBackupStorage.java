@@ -86,7 +86,7 @@ public final class DriveBackupStorage extends SyncEngine {
                     List<LockFile> files = (List<LockFile>) resultCleanupSet.data;
                     for (LockFile drf : files) {
                         if (drf.deleteFlag > 0) {
-                            SyncResult setflag = this.remote.checkFolder(drf.id);
+                            SyncResult setflag = this.remote.deleteFile(drf.id);
                             if (setflag.code == 1) {
                                 // Files deleted
                                 logger.info("c", "SUCCESS Cleanup Deleted " + drf.name);
@@ -238,7 +238,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
                     // Delete duplicate volumes from drive
                     for (VolumeEntry delete : deleteSet) {
-                        drive.checkFolder(delete.id);
+                        drive.deleteFile(delete.id);
                     }
 
                     // Download volume files and iterate over content
@@ -355,7 +355,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
                     // Delete duplicate volumes from remote server
                     for (VolumeEntry delete : deleteSet) {
-                        drive.checkFolder(delete.id);
+                        drive.deleteFile(delete.id);
                     }
 
                     // Get master entries from volumes
@@ -645,7 +645,7 @@ public final class DriveBackupStorage extends SyncEngine {
                                         }
                                     }
                                     for (LockFile entry : deletefileList) {
-                                        drive.checkFolder(entry.id);
+                                        drive.deleteFile(entry.id);
                                     }
                                 }
                             }
@@ -654,7 +654,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
                     // Delete old  duplicate volume files
                     for (VolumeEntry delete : deleteSet) {
-                        drive.checkFolder(delete.id);
+                        drive.deleteFile(delete.id);
                     }
                     result.code = 1;
                     result.message = "SUCCESS initialCleanup";
@@ -985,6 +985,6 @@ public final class DriveBackupStorage extends SyncEngine {
 
     @Override
     public final SyncResult<Boolean> removeFile(String folderId) {
-        return this.remote.checkFolder(folderId);
+        return this.remote.deleteFile(folderId);
     }
 }

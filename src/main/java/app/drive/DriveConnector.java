@@ -145,7 +145,7 @@ public final class DriveConnector extends CloudRepository {
 
     /** Deletes the remote file. */
     @Override
-    public SyncResult<Boolean> checkFolder(String fileId) {
+    public SyncResult<Boolean> deleteFile(String fileId) {
         return removeFile(fileId);
     }
 
