@@ -113,15 +113,15 @@ public abstract class CloudRepository {
     public abstract SyncResult<List<LockFile>> listFiles(String fileFilter);
 
     /**
-     * Listet Dateien eines bestimmten Typs innerhalb eines Ordners.
+     * Listet die Manifeste eines Geraets fuer einen Typ.
      *
-     * @param folderId   Ordner-ID.
+     * @param deviceId   Geraete-ID.
      * @param fileFilter Dateityp / Muster.
      * @return Repository-Ergebnis mit Datei-Liste.
      */
-    public abstract SyncResult<List<LockFile>> listFilesInFolder(String folderId, String fileFilter);
+    public abstract SyncResult<List<LockFile>> listDeviceManifests(String deviceId, String fileFilter);
 
-    public abstract SyncResult<List<LockFile>> listTrashed(String fileFilter);
+    public abstract SyncResult<List<LockFile>> listAllManifests(String fileFilter);
 
-    public abstract SyncResult<List<LockFile>> listManifests(String folderId, String fileFilter);
+    public abstract SyncResult<List<LockFile>> listDeviceVolumes(String deviceId, String fileFilter);
 }

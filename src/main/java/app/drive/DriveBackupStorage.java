@@ -213,7 +213,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
         if (status == 1) {
             try {
-                SyncResult<List<LockFile>> folderResult = drive.listTrashed(remoteType);
+                SyncResult<List<LockFile>> folderResult = drive.listAllManifests(remoteType);
                 if (folderResult.code == 1) {
                     List<LockFile> dfiles = folderResult.data;
 
@@ -330,7 +330,7 @@ public final class DriveBackupStorage extends SyncEngine {
                 HashMap<String, VolumeEntry> map = new HashMap<String, VolumeEntry>();
                 ArrayList<VolumeEntry> deleteSet = new ArrayList<VolumeEntry>();
 
-                SyncResult<List<LockFile>> folderResult = drive.listFilesInFolder(folderId, remoteType);
+                SyncResult<List<LockFile>> folderResult = drive.listDeviceManifests(folderId, remoteType);
                 if (folderResult.code == 1) {
 
                     // Collect all lock files in folder
@@ -359,7 +359,7 @@ public final class DriveBackupStorage extends SyncEngine {
                     }
 
                     // Get master entries from volumes
-                    folderResult = drive.listManifests(folderId, remoteType);
+                    folderResult = drive.listDeviceVolumes(folderId, remoteType);
                     if (folderResult.code == 1) {
                         List<LockFile> dfiles = folderResult.data;
                         HashSet<String> masterfileList = new HashSet<>();
@@ -592,7 +592,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
         if (status == 1) {  //only do something if initialized
             try {
-                SyncResult<List<LockFile>> folderResult = drive.listFilesInFolder(folderId, remoteType);
+                SyncResult<List<LockFile>> folderResult = drive.listDeviceManifests(folderId, remoteType);
                 if (folderResult.code == 1) {
                     List<LockFile> dfiles = folderResult.data;
                     ArrayList<VolumeEntry> deleteSet = new ArrayList<>();
@@ -632,7 +632,7 @@ public final class DriveBackupStorage extends SyncEngine {
                                     list.add(key);
                                 }
 
-                                folderResult = drive.listManifests(folderId, remoteType);
+                                folderResult = drive.listDeviceVolumes(folderId, remoteType);
                                 if (folderResult.code == 1) {
 
                                     HashSet<LockFile> deletefileList = new HashSet<LockFile>();

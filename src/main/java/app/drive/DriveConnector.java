@@ -83,19 +83,19 @@ public final class DriveConnector extends CloudRepository {
 
     /** The manifests of every device for the type. */
     @Override
-    public SyncResult<List<LockFile>> listTrashed(String type) {
+    public SyncResult<List<LockFile>> listAllManifests(String type) {
         return query("name contains '." + type + ".' and name contains '.manifest'");
     }
 
     /** The manifests of one device for the type. */
     @Override
-    public SyncResult<List<LockFile>> listFilesInFolder(String deviceId, String type) {
+    public SyncResult<List<LockFile>> listDeviceManifests(String deviceId, String type) {
         return query("name contains 'sp." + deviceId + "." + type + ".' and name contains '.manifest'");
     }
 
     /** The data volumes of one device for the type. */
     @Override
-    public SyncResult<List<LockFile>> listManifests(String deviceId, String type) {
+    public SyncResult<List<LockFile>> listDeviceVolumes(String deviceId, String type) {
         return query("name contains 'sp." + deviceId + "." + type + ".' and name contains '.vol'");
     }
 
