@@ -301,10 +301,10 @@ public abstract class CloudSync {
                 // six-digit key ending in "03"; with start 0 and another cluster it gives "all".
                 String key = formatVolumeKey(cluster, timeFrom2);
                 logger.info("c", "sync " + syncId + " send Volume: " + key);
-                // The file name comes from storage.createRecord. The volume is written to a local
+                // The file name comes from storage.volumeFileName. The volume is written to a local
                 // file of that name and then handed to storage.fetchEntry, whose code must be 1
                 // before the returned entries are merged.
-                SyncResult saf = storage.createRecord(timestamp, backupId, syncId, key);
+                SyncResult saf = storage.volumeFileName(timestamp, backupId, syncId, key);
                 String filename2 = (String) saf.data;
                 File tempFile = storage.getLocalFile(filename2);
                 tempFile.createNewFile();
@@ -417,9 +417,9 @@ public abstract class CloudSync {
 
     public final SyncResult<Void> writeManifest(String backupId, String syncId, long timestamp, Manifest manifestContent) {
         SyncResult<Void> result = new SyncResult<>();
-        // The target file name comes from storage.downloadFile. The manifest is built in a local
+        // The target file name comes from storage.manifestFileName. The manifest is built in a local
         // file of that name and submitted with storage.fetchEntry, whose code decides success.
-        SyncResult saf = storage.downloadFile(backupId, syncId, timestamp);
+        SyncResult saf = storage.manifestFileName(backupId, syncId, timestamp);
         String filename = (String) saf.data;
         File file = storage.getLocalFile(filename);
         try {

@@ -197,7 +197,7 @@ public abstract class SyncEngine {
 
 	public abstract SyncResult findByName(String filename);
 
-	public abstract SyncResult createRecord(long timestamp, String deviceId, String type, String volume);
+	public abstract SyncResult volumeFileName(long timestamp, String deviceId, String type, String forDate);
 
 	/**
 	 * Listet die Drive-Dateien eines Typs und markiert veraltete Dateien.
@@ -529,7 +529,7 @@ public abstract class SyncEngine {
 
 	public abstract SyncResult<LockFile> fetchEntry(String entryName);
 
-	public abstract SyncResult<String> downloadFile(String remoteFileId, String localPath, long size);
+	public abstract SyncResult<String> manifestFileName(String deviceId, String type, long timestamp);
 
 	public abstract SyncResult<LockFile> createEntry(String name, String kind);
 

@@ -445,7 +445,7 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return result with the file name as data
      */
     @Override
-    public final SyncResult<String> downloadFile(String folderId, String remoteType, long timestamp) {
+    public final SyncResult<String> manifestFileName(String folderId, String remoteType, long timestamp) {
         SyncResult<String> result = new SyncResult();
         result.data = "sp." + folderId + "." + remoteType + "." + timestamp + ".manifest";
         result.code = 1;
@@ -515,7 +515,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult createRecord(long timestamp, String folderId, String remoteType, String forDate) {
+    public final SyncResult volumeFileName(long timestamp, String folderId, String remoteType, String forDate) {
         SyncResult<String> result = new SyncResult();
         result.data = "sp." + folderId + "." + remoteType + "." + forDate + "." + timestamp + ".vol";
         result.code = 1;

@@ -3,7 +3,7 @@ package app.sync;
 /**
  * A remote sync file as listed from the cloud folder.
  * Names are "sp.&lt;device&gt;.&lt;type&gt;.&lt;volume&gt;.&lt;timestamp&gt;.&lt;kind&gt;"
- * with kind "vol", "lock" or "manifest" (see DriveBackupStorage.createRecord / createEntry);
+ * with kind "vol", "lock" or "manifest" (see DriveBackupStorage.volumeFileName / createEntry);
  * {@link #parse()} splits the name into {@link #deviceId}, {@link #volume} and {@link #kind}.
  */
 public class LockFile {
