@@ -538,14 +538,14 @@ public abstract class CloudSync {
                 int volumesNumber = 0;
                 int volumesCount = newUpdateFilenames.size();
                 Iterator it = newUpdateFilenames.iterator();
-                // Each uploaded volume is fetched with storage.deleteFolder, and readVolumeHeader
+                // Each uploaded volume is fetched with storage.getRemoteVolume, and readVolumeHeader
                 // must return 1 for it. The first failure stops the loop. An empty list leaves
                 // code 1, so the check passes.
                 while (it.hasNext()) {
                     String update = (String) it.next();
                     volumesNumber++;
                     reportProgress(3, volumesNumber, volumesCount, getSyncLabel());
-                    SyncResult reloadFileAnswer = storage.deleteFolder(update);
+                    SyncResult reloadFileAnswer = storage.getRemoteVolume(update);
 
                     int reloadAnswer = reloadFileAnswer.code;
                     if (reloadAnswer != 1) {
@@ -630,7 +630,7 @@ public abstract class CloudSync {
                         Manifest freshManifestContent = freshContent.data;
                         logger.info("c", "sync " + syncId + " Local Content: number=" + freshManifestContent.entries.size());
 
-                        SyncResult filesCheckResult = storage.findById(syncId);
+                        SyncResult filesCheckResult = storage.listLockFiles(syncId);
                         int fileCheckResult = filesCheckResult.code;
                         if (fileCheckResult == 1) {
                             List allFiles = (List) filesCheckResult.data;
@@ -683,7 +683,7 @@ public abstract class CloudSync {
                                     logger.info("c", "sync " + syncId + " Remote Content: number=" + ((Manifest) remoteContentSaf.data).entries.size());
                                     SyncResult remoteManifestContentSaf = null;
                                     try {
-                                        remoteManifestContentSaf = storage.findByName(syncId);
+                                        remoteManifestContentSaf = storage.getRemoteAllContent(syncId);
                                     } catch (Exception e2) {
                                         remoteManifestContentSaf = new SyncResult();
                                         remoteManifestContentSaf.code = 51;
@@ -695,7 +695,7 @@ public abstract class CloudSync {
                                         result.message = "ERROR sync: Get remote ALL content error";
                                         logger.logResult("c", result);
                                     } else {
-                                        // The full remote manifest from findByName decides what to
+                                        // The full remote manifest from getRemoteAllContent decides what to
                                         // receive. The snapshot from fetchSnapshot is the base for
                                         // sending later.
                                         HashMap localManifestVolumes = ((Manifest) freshContent.data).entries;
@@ -733,7 +733,7 @@ public abstract class CloudSync {
                                                 // Progress is reported with the count loaded before
                                                 // this file, so the first report shows 0%.
                                                 reportProgress(1, nrLoadedFile, nrFilesToLoad, getSyncLabel());
-                                                SyncResult remoteFileAnwser = storage.deleteFolder(update);
+                                                SyncResult remoteFileAnwser = storage.getRemoteVolume(update);
 
                                                 int updateAnswer = remoteFileAnwser.code;
                                                 // A failed download is logged but leaves

@@ -195,7 +195,7 @@ public abstract class SyncEngine {
 		this.logger = fileErrorLogger;
 	}
 
-	public abstract SyncResult findByName(String filename);
+	public abstract SyncResult getRemoteAllContent(String type);
 
 	public abstract SyncResult volumeFileName(long timestamp, String deviceId, String type, String forDate);
 
@@ -553,7 +553,7 @@ public abstract class SyncEngine {
 
 	public abstract SyncResult<Boolean> renameFile(String remoteId, String targetIdWithDay);
 
-	public abstract SyncResult findById(String remoteFileId);
+	public abstract SyncResult listLockFiles(String type);
 
-	public abstract SyncResult<Boolean> deleteFolder(String fileName);
+	public abstract SyncResult<Boolean> getRemoteVolume(String fileName);
 }

@@ -157,7 +157,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult findById(String ftype) {
+    public final SyncResult listLockFiles(String ftype) {
         DriveConnector drive = (DriveConnector) this.remote;
         AppLogger log = drive.logger;
 
@@ -200,7 +200,7 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return merged manifest of all devices
      */
     @Override
-    public final SyncResult findByName(String remoteType) {
+    public final SyncResult getRemoteAllContent(String remoteType) {
         CloudRepository drive = this.remote;
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
@@ -459,7 +459,7 @@ public final class DriveBackupStorage extends SyncEngine {
      * @param fileName name of the file to download
      */
     @Override
-    public final SyncResult<Boolean> deleteFolder(String fileName) {
+    public final SyncResult<Boolean> getRemoteVolume(String fileName) {
         CloudRepository drive = this.remote;
         SyncResult result = new SyncResult();
 
