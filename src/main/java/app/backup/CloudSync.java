@@ -302,7 +302,7 @@ public abstract class CloudSync {
                 String key = formatVolumeKey(cluster, timeFrom2);
                 logger.info("c", "sync " + syncId + " send Volume: " + key);
                 // The file name comes from storage.volumeFileName. The volume is written to a local
-                // file of that name and then handed to storage.fetchEntry, whose code must be 1
+                // file of that name and then handed to storage.uploadCachedFile, whose code must be 1
                 // before the returned entries are merged.
                 SyncResult saf = storage.volumeFileName(timestamp, backupId, syncId, key);
                 String filename2 = (String) saf.data;
@@ -319,7 +319,7 @@ public abstract class CloudSync {
                     // A null list from writeVolumeEntries means nothing to upload for this range.
                     // The local file is deleted and the loop goes on.
                     if (entries != null) {
-                        SyncResult result2 = storage.fetchEntry(filename2);
+                        SyncResult result2 = storage.uploadCachedFile(filename2);
                         int answer = result2.code;
                         // Any answer other than 1 ends the whole send before writeManifest runs,
                         // so no manifest is written in this call.
@@ -418,7 +418,7 @@ public abstract class CloudSync {
     public final SyncResult<Void> writeManifest(String backupId, String syncId, long timestamp, Manifest manifestContent) {
         SyncResult<Void> result = new SyncResult<>();
         // The target file name comes from storage.manifestFileName. The manifest is built in a local
-        // file of that name and submitted with storage.fetchEntry, whose code decides success.
+        // file of that name and submitted with storage.uploadCachedFile, whose code decides success.
         SyncResult saf = storage.manifestFileName(backupId, syncId, timestamp);
         String filename = (String) saf.data;
         File file = storage.getLocalFile(filename);
@@ -454,7 +454,7 @@ public abstract class CloudSync {
                     jsonWriter.close();
                 } catch (Exception e) {
                 }
-                SyncResult saf2 = storage.fetchEntry(filename);
+                SyncResult saf2 = storage.uploadCachedFile(filename);
                 int answer = saf2.code;
                 if (answer == 1) {
                     result.code = 1;

@@ -527,7 +527,7 @@ public abstract class SyncEngine {
 
 	public abstract JsonGenerator openWriter(FileOutputStream fos) throws IOException;
 
-	public abstract SyncResult<LockFile> fetchEntry(String entryName);
+	public abstract SyncResult<LockFile> uploadCachedFile(String fileName);
 
 	public abstract SyncResult<String> manifestFileName(String deviceId, String type, long timestamp);
 

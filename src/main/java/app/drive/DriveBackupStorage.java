@@ -825,7 +825,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
     // Uploads a cached file and deletes the local copy
     @Override
-    public final SyncResult<LockFile> fetchEntry(String lockName) {
+    public final SyncResult<LockFile> uploadCachedFile(String lockName) {
         CloudRepository drive = this.remote;
 
         SyncResult<LockFile> synclockresult = drive.uploadFile(backupPath, lockName);
