@@ -363,7 +363,7 @@ public abstract class CloudSync {
                 }
             }
             // The order is fixed. The manifest is written only after every volume went up. The
-            // check runs only after the manifest returned 1. Cleanup through storage.updateFile
+            // check runs only after the manifest returned 1. Cleanup through storage.cleanRemoteData
             // runs only after the check returned 1. An empty range set skips all three and returns
             // 2, which sync() treats as success.
             boolean updates = volumeKeys.size() > 0;
@@ -385,7 +385,7 @@ public abstract class CloudSync {
                         if (progressListener != null) {
                             progressListener.onProgress(progressMessage);
                         }
-                        int cleanupResult = storage.updateFile(getClusterId(), backupId, syncId).code;
+                        int cleanupResult = storage.cleanRemoteData(getClusterId(), backupId, syncId).code;
                         if (cleanupResult == 1) {
                             result.code = 1;
                             result.message = "SUCCESS sync " + syncId + " cleanup finished";
@@ -603,7 +603,7 @@ public abstract class CloudSync {
         SyncResult<Boolean> result = new SyncResult<>();
         logger.info("c", "==================================================================");
         logger.info("c", "START sync " + syncId + "; cluster=" + cluster);
-        // Steps run in a fixed order: network, login, storage.renameFile, storage.connect, local
+        // Steps run in a fixed order: network, login, storage.initialCleanup, storage.hasEnoughSpace, local
         // content, lock list, own lock, remote snapshot, full remote manifest, receive, reload,
         // send. A failing step sets result and skips the rest, and every path falls through to the
         // lock removal at the end.
@@ -613,14 +613,14 @@ public abstract class CloudSync {
                 progressListener.onProgress(message);
             }
             storage.reset();
-            int answer = storage.isAuthorized().code;
+            int answer = storage.login().code;
             if (answer == 1) {
                 logger.info("c", "sync " + syncId + " login successful");
-                storage.renameFile(backupId, syncId);
+                storage.initialCleanup(backupId, syncId);
 
-                SyncResult connectAnswer = storage.connect();
-                int connectCheck = connectAnswer.code;
-                if (connectCheck == 1) {
+                SyncResult spaceAnswer = storage.hasEnoughSpace();
+                int spaceCheck = spaceAnswer.code;
+                if (spaceCheck == 1) {
 
                     logger.info("c", "sync " + syncId + " enought space available");
                     SyncResult<Manifest> freshContent = loadLocalContent();
@@ -843,7 +843,7 @@ public abstract class CloudSync {
                         logger.logResult("c", result);
                     }
                 } else {
-                    result.code = connectCheck;
+                    result.code = spaceCheck;
                     result.message = "ERROR sync: Not enough remote space";
                     logger.logResult("c", result);
                 }

@@ -533,7 +533,7 @@ public abstract class SyncEngine {
 
 	public abstract SyncResult<LockFile> createEntry(String name, String kind);
 
-	public abstract SyncResult updateFile(int code, String sourcePath, String operation);
+	public abstract SyncResult cleanRemoteData(int retentionVolumes, String deviceId, String type);
 
 	public abstract SyncResult<Manifest> fetchSnapshot(String deviceId, String fileType);
 
@@ -547,11 +547,11 @@ public abstract class SyncEngine {
 	 */
 	public abstract java.io.File getLocalFile(String localPath);
 
-	public abstract SyncResult<Boolean> isAuthorized();
+	public abstract SyncResult<Boolean> login();
 
-	public abstract SyncResult<Boolean> connect();
+	public abstract SyncResult<Boolean> hasEnoughSpace();
 
-	public abstract SyncResult<Boolean> renameFile(String remoteId, String targetIdWithDay);
+	public abstract SyncResult<Boolean> initialCleanup(String deviceId, String type);
 
 	public abstract SyncResult listLockFiles(String type);
 

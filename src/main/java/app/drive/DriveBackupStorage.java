@@ -72,7 +72,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult updateFile(int retentionVolumes, String folderId, String remoteType) {
+    public final SyncResult cleanRemoteData(int retentionVolumes, String folderId, String remoteType) {
         SyncResult result = new SyncResult();
         result.code = 1;
         logger.info("c", "----------------------------------------------------------");
@@ -523,7 +523,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult<Boolean> connect() {
+    public final SyncResult<Boolean> hasEnoughSpace() {
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
         log.info("c", "START hasEnoughSpace");
@@ -582,7 +582,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult<Boolean> renameFile(String folderId, String remoteType) {
+    public final SyncResult<Boolean> initialCleanup(String folderId, String remoteType) {
         CloudRepository drive = this.remote;
         SyncResult result = new SyncResult();
 
@@ -674,7 +674,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
 
     @Override
-    public final SyncResult<Boolean> isAuthorized() {
+    public final SyncResult<Boolean> login() {
         Context context = this.context;
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");

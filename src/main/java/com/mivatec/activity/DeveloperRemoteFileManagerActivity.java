@@ -334,7 +334,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 				DriveConnector connector = new DriveConnector(context, logger);
 				DriveBackupStorage backupStorage = new DriveBackupStorage(context, connector, logger);
 				// Any code other than 1 returns the empty index: no files and no folders.
-				if (backupStorage.isAuthorized().code != 1)
+				if (backupStorage.login().code != 1)
 				{
 					return result;
 				}
