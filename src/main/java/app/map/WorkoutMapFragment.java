@@ -70,7 +70,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public Location lastLocation;
     public int paddingPx = 10;
     public RouteOverlay overlay;
-    public ServiceEventReceiver sessionManager;
+    public ServiceEventReceiver broadcasts;
     public TextOverlay locationOverlay;
     public SharedPreferences preferences;
     public WorkoutSummary currentWorkout;
@@ -623,7 +623,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
                 updateStatsText();
             }
         } else {
-            sessionManager.applyStoredCountdown();
+            broadcasts.applyStoredCountdown();
         }
         // Records are requested for the fragment's workoutId, together with the overlay's current
         // path index, level and revision.
@@ -706,7 +706,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         defaultPreferences = preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         trackingManager = new WorkoutLoader();
         dataLoader = new RecordLoader();
-        sessionManager = new ServiceEventReceiver(context.getApplicationContext(),
+        broadcasts = new ServiceEventReceiver(context.getApplicationContext(),
                 ServiceEventReceiver.dataActions);
 
         locationOverlay = new TextOverlay(context);
@@ -840,7 +840,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
             toggleButton.setImageResource(R.drawable.ic_tollroad_not_allowed);
         }
         overlay.showMarkers = settingsStore.avoidTolls;
-        sessionManager.checkConnectivity();
+        broadcasts.checkConnectivity();
         // Posted to the view's message queue, so it runs after onResume returns.
         mapView.post(() -> updateLocation(true));
         mapView.setTilesScaledToDpi(true);
@@ -873,15 +873,15 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // cleared in onStop.
         trackingManager.listener = this;
         dataLoader.listener = this;
-        sessionManager.connectivityListener = this;
-        sessionManager.dataListener = this;
-        sessionManager.settingsListener = this;
-        sessionManager.register();
-        sessionManager.applyStoredGoal();
-        sessionManager.applyStoredCountdown();
-        sessionManager.requestRecordingState();
-        sessionManager.requestWorkoutId();
-        sessionManager.requestLastKnownLocation();
+        broadcasts.connectivityListener = this;
+        broadcasts.dataListener = this;
+        broadcasts.settingsListener = this;
+        broadcasts.register();
+        broadcasts.applyStoredGoal();
+        broadcasts.applyStoredCountdown();
+        broadcasts.requestRecordingState();
+        broadcasts.requestWorkoutId();
+        broadcasts.requestLastKnownLocation();
     }
 
     @Override
@@ -891,10 +891,10 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         dataLoader.listener = null;
         // A pending record load is cancelled so its result is not delivered after stop.
         dataLoader.cancelTask();
-        sessionManager.connectivityListener = null;
-        sessionManager.dataListener = null;
-        sessionManager.settingsListener = null;
-        sessionManager.unregister();
+        broadcasts.connectivityListener = null;
+        broadcasts.dataListener = null;
+        broadcasts.settingsListener = null;
+        broadcasts.unregister();
         // Reset so the next start loads the workout again.
         initialized = false;
     }

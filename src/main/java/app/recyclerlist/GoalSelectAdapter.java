@@ -225,7 +225,7 @@ public final class GoalSelectAdapter extends CursorRecyclerAdapter
         else
         {
           // The goal id is stored before MainActivity is brought back, so it can be read there.
-          fragment.syncHelper.sendGoalId(goalId);
+          fragment.broadcasts.sendGoalId(goalId);
 
           Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
           // CLEAR_TOP finishes activities above an existing MainActivity instead of stacking a new

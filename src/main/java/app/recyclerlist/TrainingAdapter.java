@@ -191,14 +191,14 @@ public final class TrainingAdapter extends CursorRecyclerAdapter
         }
 
         // Set goal
-        fragment.syncHelper.sendGoalId(goalId);
+        fragment.broadcasts.sendGoalId(goalId);
 
         // Set sport type of the training
         if (goal != null)
         {
           // The sport type is set only when the workout parsed. The goal id above is stored either
           // way.
-          fragment.syncHelper.setSportType(goal.sportNumber);
+          fragment.broadcasts.setSportType(goal.sportNumber);
         }
 
         // CLEAR_TOP returns to an existing MainActivity, and this activity is then finished.

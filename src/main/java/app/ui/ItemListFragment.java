@@ -47,7 +47,7 @@ public class ItemListFragment extends Fragment
     public RelativeLayout emptyView;
     public GoalSelectAdapter adapter;
     public RecyclerView recyclerView;
-    public ServiceEventReceiver syncHelper;
+    public ServiceEventReceiver broadcasts;
     public int selectedTab;
     public LinearLayout contentContainer;
     public ProgressBar progressBar;
@@ -80,8 +80,8 @@ public class ItemListFragment extends Fragment
         super.onCreate(savedInstanceState);
         // Bound to the application context, not the activity. The listener is attached here and
         // cleared in onDestroy.
-        syncHelper = new ServiceEventReceiver(getActivity().getApplicationContext(), null);
-        syncHelper.settingsListener = this;
+        broadcasts = new ServiceEventReceiver(getActivity().getApplicationContext(), null);
+        broadcasts.settingsListener = this;
     }
 
     @Override
@@ -107,8 +107,8 @@ public class ItemListFragment extends Fragment
         super.onDestroy();
         // Detach the listener before dropping the helper so no sensor callbacks reach a destroyed
         // fragment.
-        syncHelper.settingsListener = null;
-        syncHelper = null;
+        broadcasts.settingsListener = null;
+        broadcasts = null;
     }
 
     @Override
@@ -137,14 +137,14 @@ public class ItemListFragment extends Fragment
         recyclerView.setVisibility(View.INVISIBLE);
         emptyView.setVisibility(View.INVISIBLE);
         contentContainer.setVisibility(View.INVISIBLE);
-        syncHelper.register();
-        syncHelper.applyStoredCountdown();
+        broadcasts.register();
+        broadcasts.applyStoredCountdown();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        syncHelper.unregister();
+        broadcasts.unregister();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class SecondaryItemListFragment extends Fragment
     public RelativeLayout emptyView;
     public TrainingAdapter adapter;
     public RecyclerView recyclerView;
-    public ServiceEventReceiver syncHelper;
+    public ServiceEventReceiver broadcasts;
     public LinearLayout contentContainer;
     public ProgressBar progressBar;
 
@@ -75,7 +75,7 @@ public class SecondaryItemListFragment extends Fragment
         super.onCreate(savedInstanceState);
         // The activity is kept from onCreate for the fragment's lifetime.
         host = getActivity();
-        syncHelper = new ServiceEventReceiver(getActivity().getApplicationContext(), null);
+        broadcasts = new ServiceEventReceiver(getActivity().getApplicationContext(), null);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SecondaryItemListFragment extends Fragment
         super.onStart();
         // Registered on every start and paired with unregister() in onStop. The views are then
         // reset to the loading state.
-        syncHelper.register();
+        broadcasts.register();
         recyclerView.setVisibility(View.INVISIBLE);
         emptyView.setVisibility(View.INVISIBLE);
         contentContainer.setVisibility(View.INVISIBLE);
@@ -128,7 +128,7 @@ public class SecondaryItemListFragment extends Fragment
     @Override
     public void onStop() {
         super.onStop();
-        syncHelper.unregister();
+        broadcasts.unregister();
     }
 
     @Override

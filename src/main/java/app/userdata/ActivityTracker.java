@@ -36,7 +36,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     public final UserStatusLoader userStatus;
     public final RouteRepository sessionStore;
-    public final ServiceEventReceiver settingsStore;
+    public final ServiceEventReceiver broadcasts;
     public final BillingManager syncManager;
     public final Handler handler;
     public boolean appVisible;
@@ -47,7 +47,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public ActivityTracker(Context context) {
         ((Application) context).registerActivityLifecycleCallbacks(this);
         userStatus = new UserStatusLoader(context);
-        settingsStore = new ServiceEventReceiver(context.getApplicationContext(), ServiceEventReceiver.DEFAULT_CONFIG);
+        broadcasts = new ServiceEventReceiver(context.getApplicationContext(), ServiceEventReceiver.DEFAULT_CONFIG);
         syncManager = BillingManager.getInstance(context.getApplicationContext());
         UserSettings.getInstance(context.getApplicationContext());
         // Bound to the constructing thread's looper, which must exist.
@@ -95,11 +95,11 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         if (!activityName.equalsIgnoreCase("SplashscreenActivity") && !activityName.equalsIgnoreCase("SetupActivity")) {
             if (!appVisible) {
                 appVisible = true;
-                settingsStore.register();
-                if (settingsStore.registered) {
+                broadcasts.register();
+                if (broadcasts.registered) {
                     Intent intent = new Intent("BC_SEND_ISSTARTED");
                     intent.putExtra("EX_ISSTARTED", true);
-                    LocalBroadcastManager.getInstance(settingsStore.context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(broadcasts.context).sendBroadcast(intent);
                 }
                 syncManager.handler = new Handler(Looper.getMainLooper());
                 // Skipped while connected or while a connect is in progress, so no second
@@ -151,12 +151,12 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 // No started activity is left, so the app is now invisible.
                 if (!loop) {
                     appVisible = false;
-                    if (settingsStore.registered) {
+                    if (broadcasts.registered) {
                         Intent intent = new Intent("BC_SEND_ISSTARTED");
                         intent.putExtra("EX_ISSTARTED", false);
-                        LocalBroadcastManager.getInstance(settingsStore.context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(broadcasts.context).sendBroadcast(intent);
                     }
-                    settingsStore.unregister();
+                    broadcasts.unregister();
 
                     BillingClient billingClient = syncManager.billingClient;
                     // The connection is closed only when ready. Otherwise the client is kept, and

@@ -337,8 +337,8 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                                     // The goal id and sport are handed to the training
                                     // session before MainActivity starts, and this activity is
                                     // then finished.
-                                    fragment.trainingSession.sendGoalId(goalIdValue);
-                                    fragment.trainingSession.setSportType(sport);
+                                    fragment.broadcasts.sendGoalId(goalIdValue);
+                                    fragment.broadcasts.setSportType(sport);
                                     Context context = fragment.getContext();
                                     if (context != null) {
                                         NotificationCanceller.cancelWorkoutNotification(context);
@@ -358,8 +358,8 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                                 }
                             }
                         } else {
-                            fragment.trainingSession.sendGoalId(goalIdValue);
-                            fragment.trainingSession.setSportType(sport);
+                            fragment.broadcasts.sendGoalId(goalIdValue);
+                            fragment.broadcasts.setSportType(sport);
                             Context context = fragment.getContext();
                             if (context != null) {
                                 NotificationCanceller.cancelWorkoutNotification(context);

@@ -85,7 +85,7 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
     public RecyclerView recyclerView;
     public UnitFormatter timeFormatter;
     public PremiumManager planManager;
-    public ServiceEventReceiver trainingSession;
+    public ServiceEventReceiver broadcasts;
     /**
      * Taken from column 1 of the first active plan row. The summary and plan workouts queries both
      * bind it, so those loaders are only started after LOADER_PLAN has set it.
@@ -160,7 +160,7 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
         final Activity activity = getActivity();
 
         final Context appContext = activity.getApplicationContext();
-        trainingSession = new ServiceEventReceiver(appContext, null);
+        broadcasts = new ServiceEventReceiver(appContext, null);
 
         planManager = new PremiumManager(context);
     }
@@ -479,8 +479,8 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
         // Cleared so later calls to updateDeleteItem no longer touch this menu.
         optionsMenu = null;
 
-        trainingSession.settingsListener = null;
-        trainingSession = null;
+        broadcasts.settingsListener = null;
+        broadcasts = null;
     }
 
 
@@ -535,7 +535,7 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
         super.onStart();
 
         // Paired with unregister() in onStop.
-        trainingSession.register();
+        broadcasts.register();
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.INVISIBLE);
         contentLayout.setVisibility(View.INVISIBLE);
@@ -549,7 +549,7 @@ public class PlanFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onStop() {
         super.onStop();
 
-        trainingSession.unregister();
+        broadcasts.unregister();
 
         planAdapter.fragment = null;
     }
