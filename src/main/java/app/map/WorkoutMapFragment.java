@@ -732,7 +732,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         mapView.setMaxZoomLevel(17d);
         // The observation is bound to this fragment's lifecycle.
         ActivityTracker.getInstance(context.getApplicationContext())
-                .sessionStore
+                .routeRepository
                 .routeLiveData
                 .observe(this, new CallbackAdapter(this));
     }

@@ -35,7 +35,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public final HashMap<String, Boolean> startedActivities = new HashMap<>();
 
     public final UserStatusLoader userStatus;
-    public final RouteRepository sessionStore;
+    public final RouteRepository routeRepository;
     public final ServiceEventReceiver broadcasts;
     public final BillingManager syncManager;
     public final Handler handler;
@@ -73,7 +73,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 }
             }
         };
-        sessionStore = RouteRepository.getInstance(context.getApplicationContext());
+        routeRepository = RouteRepository.getInstance(context.getApplicationContext());
     }
 
     /**

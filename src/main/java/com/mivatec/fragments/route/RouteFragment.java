@@ -251,7 +251,7 @@ public class RouteFragment extends Fragment implements View.OnClickListener, OnM
         mapView.onCreate(null);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        routeViewModel = ActivityTracker.getInstance(activity.getApplicationContext()).sessionStore;
+        routeViewModel = ActivityTracker.getInstance(activity.getApplicationContext()).routeRepository;
     }
 
     @Override
