@@ -65,7 +65,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public Context context;
     public int locationStatus;
     public boolean initialized;
-    public WorkoutLoader trackingManager;
+    public WorkoutLoader workoutLoader;
     public RecordLoader dataLoader;
     public Location lastLocation;
     public int paddingPx = 10;
@@ -136,7 +136,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // in onStop.
         if (!initialized) {
             initialized = true;
-            trackingManager.load(workoutId, context.getApplicationContext());
+            workoutLoader.load(workoutId, context.getApplicationContext());
         }
     }
 
@@ -704,7 +704,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // Both fields end up holding the default shared preferences, so the values written in
         // onPause are stored there.
         defaultPreferences = preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        trackingManager = new WorkoutLoader();
+        workoutLoader = new WorkoutLoader();
         dataLoader = new RecordLoader();
         broadcasts = new ServiceEventReceiver(context.getApplicationContext(),
                 ServiceEventReceiver.dataActions);
@@ -871,7 +871,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         super.onStart();
         // Listeners are set before registering and before the state requests below, and are
         // cleared in onStop.
-        trackingManager.listener = this;
+        workoutLoader.listener = this;
         dataLoader.listener = this;
         broadcasts.connectivityListener = this;
         broadcasts.dataListener = this;
@@ -887,7 +887,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        trackingManager.listener = null;
+        workoutLoader.listener = null;
         dataLoader.listener = null;
         // A pending record load is cancelled so its result is not delivered after stop.
         dataLoader.cancelTask();
