@@ -79,7 +79,7 @@ public class WorkoutMapFragment2 extends Fragment
 
 	public boolean isLoadingRoute;
 	public boolean isEnlarged;
-	public UnitFormatter metricsStore;
+	public UnitFormatter formatter;
 
 	public ServiceEventReceiver dataManager;
 	public WorkoutLoader trackLoader;
@@ -267,11 +267,11 @@ public class WorkoutMapFragment2 extends Fragment
 				return;
 			}
 			if (threshold.isPaceType(defaultPrefs)) {
-				primaryText.setText(metricsStore.formatSpeedAsPace(threshold.getSlowSteadySpeed(defaultPrefs), true));
-				secondaryText.setText(metricsStore.formatSpeedAsPace(threshold.getSteadyFastSpeed(defaultPrefs), true));
+				primaryText.setText(formatter.formatSpeedAsPace(threshold.getSlowSteadySpeed(defaultPrefs), true));
+				secondaryText.setText(formatter.formatSpeedAsPace(threshold.getSteadyFastSpeed(defaultPrefs), true));
 			} else {
-				primaryText.setText(metricsStore.formatSpeed(threshold.getSlowSteadySpeed(defaultPrefs), true));
-				secondaryText.setText(metricsStore.formatSpeed(threshold.getSteadyFastSpeed(defaultPrefs), true));
+				primaryText.setText(formatter.formatSpeed(threshold.getSlowSteadySpeed(defaultPrefs), true));
+				secondaryText.setText(formatter.formatSpeed(threshold.getSteadyFastSpeed(defaultPrefs), true));
 			}
 		} else {
 			SportThresholds threshold = SportTypes.wrapById(workoutSummary.sportId);
@@ -279,11 +279,11 @@ public class WorkoutMapFragment2 extends Fragment
 				return;
 			}
 			if (threshold.isPaceType(defaultPrefs)) {
-				primaryText.setText(metricsStore.formatSpeedAsPace(threshold.getSlowSteadySpeed(defaultPrefs), true));
-				secondaryText.setText(metricsStore.formatSpeedAsPace(threshold.getSteadyFastSpeed(defaultPrefs), true));
+				primaryText.setText(formatter.formatSpeedAsPace(threshold.getSlowSteadySpeed(defaultPrefs), true));
+				secondaryText.setText(formatter.formatSpeedAsPace(threshold.getSteadyFastSpeed(defaultPrefs), true));
 			} else {
-				primaryText.setText(metricsStore.formatSpeed(threshold.getSlowSteadySpeed(defaultPrefs), true));
-				secondaryText.setText(metricsStore.formatSpeed(threshold.getSteadyFastSpeed(defaultPrefs), true));
+				primaryText.setText(formatter.formatSpeed(threshold.getSlowSteadySpeed(defaultPrefs), true));
+				secondaryText.setText(formatter.formatSpeed(threshold.getSteadyFastSpeed(defaultPrefs), true));
 			}
 		}
 	}
@@ -523,7 +523,7 @@ public class WorkoutMapFragment2 extends Fragment
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		isLoadingRoute = false;
-		metricsStore = new UnitFormatter(context.getApplicationContext());
+		formatter = new UnitFormatter(context.getApplicationContext());
 		float scale = getResources().getDisplayMetrics().density;
 		// This converts dp to pixels, e.g. 32 dp at density 2.0 gives 64 px. From here on the
 		// field holds pixels.

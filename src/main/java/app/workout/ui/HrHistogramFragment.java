@@ -27,7 +27,7 @@ import com.mivatec.widget.hrhistogramview.HrHistogramView;
 public class HrHistogramFragment extends Fragment implements WorkoutFragmentViewPager.WorkoutPage, WorkoutResultLoader.Listener, TrackPointLoader.TrackPointListener
 {
 	public WorkoutSummary workout;
-	public UnitFormatter dataStore;
+	public UnitFormatter formatter;
 	public Context appContext;
 
 	public HrHistogramView histogramView;
@@ -52,7 +52,7 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 		super.onCreate( savedInstanceState );
 
 		appContext = getActivity().getApplicationContext();
-		dataStore = new UnitFormatter( appContext );
+		formatter = new UnitFormatter( appContext );
 
 		workoutLoader = new WorkoutResultLoader();
 		histogramLoader = new TrackPointLoader();
@@ -198,9 +198,9 @@ public class HrHistogramFragment extends Fragment implements WorkoutFragmentView
 
 		if ( workout != null )
 		{
-			timeView.setText( dataStore.formatHeartRate( workout.minHr, false ) );
-			elapsedView.setText( dataStore.formatHeartRate( workout.evrHr, false ) );
-			pausedView.setText( dataStore.formatHeartRate( workout.maxHr, false ) );
+			timeView.setText( formatter.formatHeartRate( workout.minHr, false ) );
+			elapsedView.setText( formatter.formatHeartRate( workout.evrHr, false ) );
+			pausedView.setText( formatter.formatHeartRate( workout.maxHr, false ) );
 			int sportId = workout.sport;
 			String sportName = appContext.getString( SportTypes.getById( sportId ).nameResId ) + ",";
 			sportView.setText( sportName );
