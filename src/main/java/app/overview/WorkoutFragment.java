@@ -44,7 +44,7 @@ import java.util.ArrayList;
  */
 public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackPointListener, WorkoutResultLoader.Listener, PathListener, WorkoutLoader2.OnLoadedListener, ThumbnailLoader.Listener, SummaryAdapter.SummaryListener {
     public DataPlotV2 plot;
-    public WorkoutLoader2 syncHelper;
+    public WorkoutLoader2 workoutLoader;
     public ChartLayout chartLayout;
     public SummaryAdapter adapter;
     public WorkoutSummary workout;
@@ -56,7 +56,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
     public TextView distanceText,sportText,notesText,speedLabel,avgLabel,durationText,speedText,durationLabel;
     public FragmentActivity activity;
     public UnitFormatter formatter;
-    public ThumbnailLoader routeHelper;
+    public ThumbnailLoader thumbnailLoader;
     public ThumbnailLoader.Thumbnail[] routes;
     public boolean hasData;
 
@@ -190,10 +190,10 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
             // The flag makes sure the chart is not requested again while a load is still running.
             if (!this.chartRequested) {
                 this.chartRequested = true;
-                WorkoutLoader2 syncHelper = this.syncHelper;
-                syncHelper.mode = 1;
-                syncHelper.setWorkoutParams(workout.totDist, workout.endTime, workout.startTime);
-                this.syncHelper.loadWorkout(workoutId);
+                WorkoutLoader2 workoutLoader = this.workoutLoader;
+                workoutLoader.mode = 1;
+                workoutLoader.setWorkoutParams(workout.totDist, workout.endTime, workout.startTime);
+                this.workoutLoader.loadWorkout(workoutId);
             }
             this.updateChartVisibility();
         }
@@ -272,7 +272,7 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         formatter = new UnitFormatter(activity.getApplicationContext());
         loader = new WorkoutResultLoader();
-        syncHelper = new WorkoutLoader2(activity);
+        workoutLoader = new WorkoutLoader2(activity);
         tracker = new ElevationChart2(getActivity(), 10000);
 
         Bundle args = getArguments();
@@ -337,9 +337,9 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
     @Override
     public void onResume() {
         super.onResume();
-        // onStart runs before this method, so routeHelper exists by the time it is loaded here.
+        // onStart runs before this method, so thumbnailLoader exists by the time it is loaded here.
         updateChartVisibility();
-        routeHelper.load(workoutId, activity);
+        thumbnailLoader.load(workoutId, activity);
     }
 
 
@@ -362,11 +362,11 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
         loader.listener = this;
         loader.load(workoutId, activity.getApplicationContext(), 0);
 
-        syncHelper.listener = this;
+        workoutLoader.listener = this;
 
         // A new ThumbnailLoader is made on every start. onResume needs it.
-        routeHelper = new ThumbnailLoader();
-        routeHelper.listener = this;
+        thumbnailLoader = new ThumbnailLoader();
+        thumbnailLoader.listener = this;
     }
 
 
@@ -374,9 +374,9 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
     public void onStop() {
 
         super.onStop();
-        syncHelper.listener = null;
+        workoutLoader.listener = null;
         loader.listener = null;
-        routeHelper.listener = null;
+        thumbnailLoader.listener = null;
         chartRequested = false;
 
     }
