@@ -52,7 +52,7 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
     public SharedPreferences defaultPrefs;
     public UnitFormatter formatter;
     public WorkoutResultLoader loader;
-    public LapLoader exporter;
+    public LapLoader lapLoader;
     public int unitMode;
 
     public ArrayList<Lap> laps;
@@ -79,7 +79,7 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
         activityPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         loader = new WorkoutResultLoader();
-        exporter = new LapLoader();
+        lapLoader = new LapLoader();
 
         Bundle bundle = getArguments();
         // If the "workoutid" key is missing, the id is -1. If there are no arguments at all, it
@@ -258,7 +258,7 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
         // Listeners are set before load so that the result reaches onResult. onStop clears them
         // again, so every start triggers a fresh load.
         loader.listener = this;
-        exporter.callback = this;
+        lapLoader.callback = this;
         loader.load(workoutId, getContext().getApplicationContext(), 0);
 
     }
@@ -267,8 +267,8 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
     public final void onStop() {
         super.onStop();
         loader.listener = null;
-        exporter.callback = null;
-        exporter.finish();
+        lapLoader.callback = null;
+        lapLoader.finish();
     }
 
     @Override
@@ -279,10 +279,10 @@ public class WorkoutDetailFragment extends Fragment implements ButtonPanel.Callb
 
         adapter.setLaps(laps);
         adapter.notifyDataSetChanged();
-        // getContext() is only usable while the fragment is added. The export uses the unitMode
+        // getContext() is only usable while the fragment is added. The lap split uses the unitMode
         // read in onResume and the elevation threshold from this result.
         if(isAdded()) {
-            exporter.exportRecords(workoutId,
+            lapLoader.loadLaps(workoutId,
                     getContext().getApplicationContext(),
                     unitMode, result.eleThreshold);
         }

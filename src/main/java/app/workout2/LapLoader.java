@@ -24,7 +24,7 @@ public final class LapLoader {
     }
 
     /** Splits the workout's track points into laps on a background thread. */
-    public final void exportRecords(long workoutId, Context context, int unit, int jitterThreshold) {
+    public final void loadLaps(long workoutId, Context context, int unit, int jitterThreshold) {
         this.context = context;
         finish();
         LoadTask loadTask = new LoadTask(this, unit, jitterThreshold);
