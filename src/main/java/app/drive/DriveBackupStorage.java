@@ -72,7 +72,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult cleanRemoteData(int retentionVolumes, String folderId, String remoteType) {
+    public final SyncResult cleanRemoteData(int retentionVolumes, String deviceId, String remoteType) {
         SyncResult result = new SyncResult();
         result.code = 1;
         logger.info("c", "----------------------------------------------------------");
@@ -80,7 +80,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
         if (status == 1) {
             try {
-                SyncResult resultCleanupSet = syncDriveFiles(logger, remote, folderId, remoteType, retentionVolumes);
+                SyncResult resultCleanupSet = syncDriveFiles(logger, remote, deviceId, remoteType, retentionVolumes);
                 result.code = resultCleanupSet.code;
                 if (result.code == 1) {
                     List<LockFile> files = (List<LockFile>) resultCleanupSet.data;
@@ -314,7 +314,7 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return manifest with the entries
      */
     @Override
-    public final SyncResult<Manifest> fetchSnapshot(String folderId, String remoteType) {
+    public final SyncResult<Manifest> fetchSnapshot(String deviceId, String remoteType) {
 
         CloudRepository drive = this.remote;
         SyncResult<Manifest> result = new SyncResult();
@@ -323,14 +323,14 @@ public final class DriveBackupStorage extends SyncEngine {
 
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
-        log.info("c", "START getRemoteContent for TYPE " + remoteType + " and DEVICE " + folderId);
+        log.info("c", "START getRemoteContent for TYPE " + remoteType + " and DEVICE " + deviceId);
 
         if (status == 1) {
             try {
                 HashMap<String, VolumeEntry> map = new HashMap<String, VolumeEntry>();
                 ArrayList<VolumeEntry> deleteSet = new ArrayList<VolumeEntry>();
 
-                SyncResult<List<LockFile>> folderResult = drive.listDeviceManifests(folderId, remoteType);
+                SyncResult<List<LockFile>> folderResult = drive.listDeviceManifests(deviceId, remoteType);
                 if (folderResult.code == 1) {
 
                     // Collect all lock files in folder
@@ -359,7 +359,7 @@ public final class DriveBackupStorage extends SyncEngine {
                     }
 
                     // Get master entries from volumes
-                    folderResult = drive.listDeviceVolumes(folderId, remoteType);
+                    folderResult = drive.listDeviceVolumes(deviceId, remoteType);
                     if (folderResult.code == 1) {
                         List<LockFile> dfiles = folderResult.data;
                         HashSet<String> masterfileList = new HashSet<>();
@@ -434,7 +434,7 @@ public final class DriveBackupStorage extends SyncEngine {
             result.message = "ERROR Global Errorcode not Success";
             log.logResult("c", result);
         }
-        log.info("c", "END getRemoteContent for TYPE " + remoteType + " and DEVICE " + folderId);
+        log.info("c", "END getRemoteContent for TYPE " + remoteType + " and DEVICE " + deviceId);
         log.info("c", "----------------------------------------------------------");
         return result;
     }
@@ -445,9 +445,9 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return result with the file name as data
      */
     @Override
-    public final SyncResult<String> manifestFileName(String folderId, String remoteType, long timestamp) {
+    public final SyncResult<String> manifestFileName(String deviceId, String remoteType, long timestamp) {
         SyncResult<String> result = new SyncResult();
-        result.data = "sp." + folderId + "." + remoteType + "." + timestamp + ".manifest";
+        result.data = "sp." + deviceId + "." + remoteType + "." + timestamp + ".manifest";
         result.code = 1;
 
         return result;
@@ -515,9 +515,9 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult volumeFileName(long timestamp, String folderId, String remoteType, String forDate) {
+    public final SyncResult volumeFileName(long timestamp, String deviceId, String remoteType, String forDate) {
         SyncResult<String> result = new SyncResult();
-        result.data = "sp." + folderId + "." + remoteType + "." + forDate + "." + timestamp + ".vol";
+        result.data = "sp." + deviceId + "." + remoteType + "." + forDate + "." + timestamp + ".vol";
         result.code = 1;
         return result;
     }
@@ -582,17 +582,17 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult<Boolean> initialCleanup(String folderId, String remoteType) {
+    public final SyncResult<Boolean> initialCleanup(String deviceId, String remoteType) {
         CloudRepository drive = this.remote;
         SyncResult result = new SyncResult();
 
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
-        log.info("c", "START initialCleanup for Devcie " + folderId + " Type " + remoteType);
+        log.info("c", "START initialCleanup for Devcie " + deviceId + " Type " + remoteType);
 
         if (status == 1) {  //only do something if initialized
             try {
-                SyncResult<List<LockFile>> folderResult = drive.listDeviceManifests(folderId, remoteType);
+                SyncResult<List<LockFile>> folderResult = drive.listDeviceManifests(deviceId, remoteType);
                 if (folderResult.code == 1) {
                     List<LockFile> dfiles = folderResult.data;
                     ArrayList<VolumeEntry> deleteSet = new ArrayList<>();
@@ -632,7 +632,7 @@ public final class DriveBackupStorage extends SyncEngine {
                                     list.add(key);
                                 }
 
-                                folderResult = drive.listDeviceVolumes(folderId, remoteType);
+                                folderResult = drive.listDeviceVolumes(deviceId, remoteType);
                                 if (folderResult.code == 1) {
 
                                     HashSet<LockFile> deletefileList = new HashSet<LockFile>();
@@ -760,9 +760,9 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return result of the upload
      */
     @Override
-    public final SyncResult<LockFile> createEntry(String folderId, String remoteType) {
+    public final SyncResult<LockFile> createEntry(String deviceId, String remoteType) {
         long timestamp = TimeSource.getInstance2().now() / 1000;
-        String lockFileName = "sp." + folderId + "." + remoteType + ".1." + timestamp + ".lock";
+        String lockFileName = "sp." + deviceId + "." + remoteType + ".1." + timestamp + ".lock";
         JSONObject emptyJson = new JSONObject();
 
         SyncResult<LockFile> result = new SyncResult();
@@ -984,7 +984,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult<Boolean> removeFile(String folderId) {
-        return this.remote.deleteFile(folderId);
+    public final SyncResult<Boolean> removeFile(String fileId) {
+        return this.remote.deleteFile(fileId);
     }
 }
