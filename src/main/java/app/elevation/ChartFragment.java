@@ -384,17 +384,17 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void setWidth(double width, boolean onDraw) {
-        if (!onDraw) {
+    public void onMarker(double value, boolean dragging) {
+        if (!dragging) {
             // reset view to orig
             _renderOverview();
         } else {
             // update from drawn path
             if (chart.getBottomAxisTimeBase()) {
-                primaryValue.setText(formatter.formatHms((long) width));
+                primaryValue.setText(formatter.formatHms((long) value));
                 primaryLabel.setText(activity.getString(R.string.he_duration));
             } else {
-                primaryValue.setText(formatter.formatDistancePrecise(width, false));
+                primaryValue.setText(formatter.formatDistancePrecise(value, false));
                 primaryLabel.setText(activity.getString(R.string.cv_distance) + " (" + formatter.getDistanceUnit() + ")");
             }
         }
@@ -489,15 +489,15 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void drawPath(double[] pathMarker, boolean onDraw, boolean drawProgress) {
+    public void onSpeedPaceData(double[] pathMarker, boolean speedBased, boolean dragging) {
         // pathMarker[1] holds the value, so the array needs at least two entries. A negative value
-        // counts as missing and shows "---". onDraw chooses speed or pace formatting.
-        if (drawProgress) {
+        // counts as missing and shows "---". speedBased chooses speed or pace formatting.
+        if (dragging) {
 
             // update from drawn path
             if (pathMarker != null && pathMarker[1] >= 0.0d) {
 
-                if (onDraw) {
+                if (speedBased) {
                     paceValue.setText(formatter.formatSpeed(pathMarker[1], false));
                     paceLabel.setText(activity.getString(R.string.cw_speed) + " (" + formatter.getSpeedUnit() + ")");
                 } else {
@@ -506,7 +506,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
                 }
 
             } else {
-                if (onDraw) {
+                if (speedBased) {
                     paceValue.setText("---");
                     paceLabel.setText(activity.getString(R.string.cw_speed) + " (" + formatter.getSpeedUnit() + ")");
                 } else {
@@ -518,9 +518,9 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void drawOutline(double[] pathMarker, boolean drawProgress) {
+    public void onHeartrateData(double[] pathMarker, boolean dragging) {
         // A negative or missing value shows "---". The label is written either way.
-        if (drawProgress) {
+        if (dragging) {
             if (pathMarker != null && pathMarker[1] >= 0.0d) {
                 heartRateValue.setText(formatter.formatHeartRate(pathMarker[1], false));
             } else {
@@ -533,8 +533,8 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public void drawFill(double[] pathMarker, boolean drawProgress) {
-        if (drawProgress) {
+    public void onElevationData(double[] pathMarker, boolean dragging) {
+        if (dragging) {
             // Unlike the speed and heart-rate markers, negative values are shown here. Only a null
             // marker gives the placeholder.
             if (pathMarker != null) {

@@ -62,12 +62,12 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
 
 
     @Override
-    public void drawFill(double[] points, boolean changed) {
+    public void onElevationData(double[] points, boolean dragging) {
 
     }
 
     @Override
-    public void drawPath(double[] points, boolean changed, boolean highlight) {
+    public void onSpeedPaceData(double[] points, boolean speedBased, boolean dragging) {
 
     }
 
@@ -115,22 +115,22 @@ public class WorkoutFragment extends Fragment implements TrackPointLoader.TrackP
     public boolean chartRequested = false;
 
     @Override
-    public void setWidth(double width, final boolean zoom_error) {
-        // false restores the summary header, and true shows the width as a duration.
-        if (!zoom_error) {
+    public void onMarker(double value, final boolean dragging) {
+        // false restores the summary header, and true shows the value as a duration.
+        if (!dragging) {
             updateSummaryViews();
         } else {
             TextView txtDuration = this.durationText;
-            long duration = (long) width;
+            long duration = (long) value;
             txtDuration.setText(UnitFormatter.formatHms(duration));
             durationLabel.setText(this.activity.getString(R.string.lbl_w_duration));
         }
     }
 
     @Override
-    public void drawOutline(double[] points, boolean zoom_error)
+    public void onHeartrateData(double[] points, boolean dragging)
     {
-        if (zoom_error) {
+        if (dragging) {
             // The second value is shown as a heart rate. A null array shows "---".
             if (points != null) {
                 distanceText.setText(this.formatter.formatHeartRate(points[1], false));

@@ -1,15 +1,16 @@
 package app.route.listeners;
 
 /**
- * Callbacks to draw a path, its outline and fill from value arrays.
+ * Receives the chart values under the cursor by series (elevation, speed or pace, heart rate) and
+ * the cursor's position on the bottom axis (time or distance). dragging is false on release.
  */
 public interface PathListener {
 
-    void drawPath(double[] values, boolean option, boolean secondOption);
+    void onSpeedPaceData(double[] values, boolean speedBased, boolean dragging);
 
-    void drawOutline(double[] values, boolean option);
+    void onHeartrateData(double[] values, boolean dragging);
 
-    void drawFill(double[] values, boolean option);
+    void onElevationData(double[] values, boolean dragging);
 
-    void setWidth(double width, boolean option);
+    void onMarker(double value, boolean dragging);
 }

@@ -459,18 +459,18 @@ public class DataPlotV2 extends View implements DataSeries.Listener {
             return;
         }
         if (seriesId == 1) {
-            dataValueCallback.drawFill(point, dragging);
+            dataValueCallback.onElevationData(point, dragging);
         } else if (seriesId == 2) {
-            dataValueCallback.drawPath(point, _mIsSpeedBased, dragging);
+            dataValueCallback.onSpeedPaceData(point, _mIsSpeedBased, dragging);
         } else if (seriesId == 3) {
-            dataValueCallback.drawOutline(point, dragging);
+            dataValueCallback.onHeartrateData(point, dragging);
         }
     }
 
     /** The bottom-axis value (time or distance) under the cursor. */
     public final void updateCursorPosition(double value, boolean dragging) {
         if (dataValueCallback != null) {
-            dataValueCallback.setWidth(value, dragging);
+            dataValueCallback.onMarker(value, dragging);
         }
     }
 
