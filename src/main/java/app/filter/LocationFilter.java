@@ -50,9 +50,9 @@ public final class LocationFilter implements StateResolver.StateListener {
     public int resetCount;
     public int pauseHoldCount;
     public int resumeHoldCount;
-    public int stableCount;
-    public int sensorValue;
-    public int lastSensorValue;
+    public int satellitesUsedInFix;
+    public int satellitesInView;
+    public int lastSatellitesInView;
     public boolean moving;
     public boolean wasMoving;
     /** Set while the ticker's samples stand in for missing satellite status. */
@@ -634,11 +634,11 @@ public final class LocationFilter implements StateResolver.StateListener {
             return;
         }
         resetCount = 0;
-        sensorValue = trainingState.satellitesInView;
-        stableCount = trainingState.satellitesUsedInFix;
-        // Motion needs quality of at least 3, state 2 or 3 and idleCount 0; any other input forces
+        satellitesInView = trainingState.satellitesInView;
+        satellitesUsedInFix = trainingState.satellitesUsedInFix;
+        // Motion needs at least 3 satellites in the fix, state 2 or 3 and idleCount 0; any other input forces
         // state 1.
-        if (stableCount >= 3 && ((trainingState.gpsState == 3) || (trainingState.gpsState == 2)) && idleCount == 0) {
+        if (satellitesUsedInFix >= 3 && ((trainingState.gpsState == 3) || (trainingState.gpsState == 2)) && idleCount == 0) {
             moving = true;
         } else {
             moving = false;
@@ -648,11 +648,11 @@ public final class LocationFilter implements StateResolver.StateListener {
             pauseHoldCount = 5;
         }
         wasMoving = moving;
-        // A sensor value change of more than 2 arms resumeHoldCount.
-        if (Math.abs(sensorValue - lastSensorValue) > 2) {
+        // A change of more than 2 in the satellites in view arms resumeHoldCount.
+        if (Math.abs(satellitesInView - lastSatellitesInView) > 2) {
             resumeHoldCount = 4;
         }
-        lastSensorValue = sensorValue;
+        lastSatellitesInView = satellitesInView;
         trainingState.speed = pauseState.fraction;
         // averageSpeed carries the last fix accuracy, and speed carries the pause level value;
         // classifySpeedState reads both.
