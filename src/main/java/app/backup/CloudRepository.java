@@ -77,15 +77,15 @@ public abstract class CloudRepository {
     }
 
     /**
-     * Sucht einen Eintrag.
+     * Laedt die lokale Datei dir + name unter diesem Namen auf den Server.
      *
-     * @param name      Eintragsname.
-     * @param mimeType  Erwarteter MIME-Typ.
+     * @param dir   Lokales Verzeichnis.
+     * @param name  Dateiname, lokal und entfernt.
      * @return Repository-Ergebnis mit {@link LockFile}.
      */
-    public abstract SyncResult<LockFile> searchFile(String name, String mimeType);
+    public abstract SyncResult<LockFile> uploadFile(String dir, String name);
 
-    public abstract SyncResult<Boolean> checkFolder(String fileId);
+    public abstract SyncResult<Boolean> deleteFile(String fileId);
 
     /**
      * Entfernt eine Datei.
@@ -96,13 +96,13 @@ public abstract class CloudRepository {
     public abstract SyncResult<Boolean> removeFile(String fileId);
 
     /**
-     * Laedt eine Datei auf den Server.
+     * Laedt eine Datei vom Server in eine lokale Datei herunter.
      *
-     * @param file       Lokale Datei.
-     * @param remotePath Zielpfad im entfernten System.
+     * @param file   Lokale Zieldatei.
+     * @param fileId ID der entfernten Datei.
      * @return Repository-Ergebnis.
      */
-    public abstract SyncResult<LockFile> uploadFile(File file, String remotePath);
+    public abstract SyncResult<LockFile> downloadFile(File file, String fileId);
 
     /**
      * Listet Dateien eines bestimmten Typs.
@@ -113,15 +113,15 @@ public abstract class CloudRepository {
     public abstract SyncResult<List<LockFile>> listFiles(String fileFilter);
 
     /**
-     * Listet Dateien eines bestimmten Typs innerhalb eines Ordners.
+     * Listet die Manifeste eines Geraets fuer einen Typ.
      *
-     * @param folderId   Ordner-ID.
+     * @param deviceId   Geraete-ID.
      * @param fileFilter Dateityp / Muster.
      * @return Repository-Ergebnis mit Datei-Liste.
      */
-    public abstract SyncResult<List<LockFile>> listFilesInFolder(String folderId, String fileFilter);
+    public abstract SyncResult<List<LockFile>> listDeviceManifests(String deviceId, String fileFilter);
 
-    public abstract SyncResult<List<LockFile>> listTrashed(String fileFilter);
+    public abstract SyncResult<List<LockFile>> listAllManifests(String fileFilter);
 
-    public abstract SyncResult<List<LockFile>> listManifests(String folderId, String fileFilter);
+    public abstract SyncResult<List<LockFile>> listDeviceVolumes(String deviceId, String fileFilter);
 }

@@ -301,10 +301,10 @@ public abstract class CloudSync {
                 // six-digit key ending in "03"; with start 0 and another cluster it gives "all".
                 String key = formatVolumeKey(cluster, timeFrom2);
                 logger.info("c", "sync " + syncId + " send Volume: " + key);
-                // The file name comes from storage.createRecord. The volume is written to a local
-                // file of that name and then handed to storage.fetchEntry, whose code must be 1
+                // The file name comes from storage.volumeFileName. The volume is written to a local
+                // file of that name and then handed to storage.uploadCachedFile, whose code must be 1
                 // before the returned entries are merged.
-                SyncResult saf = storage.createRecord(timestamp, backupId, syncId, key);
+                SyncResult saf = storage.volumeFileName(timestamp, backupId, syncId, key);
                 String filename2 = (String) saf.data;
                 File tempFile = storage.getLocalFile(filename2);
                 tempFile.createNewFile();
@@ -319,7 +319,7 @@ public abstract class CloudSync {
                     // A null list from writeVolumeEntries means nothing to upload for this range.
                     // The local file is deleted and the loop goes on.
                     if (entries != null) {
-                        SyncResult result2 = storage.fetchEntry(filename2);
+                        SyncResult result2 = storage.uploadCachedFile(filename2);
                         int answer = result2.code;
                         // Any answer other than 1 ends the whole send before writeManifest runs,
                         // so no manifest is written in this call.
@@ -363,7 +363,7 @@ public abstract class CloudSync {
                 }
             }
             // The order is fixed. The manifest is written only after every volume went up. The
-            // check runs only after the manifest returned 1. Cleanup through storage.updateFile
+            // check runs only after the manifest returned 1. Cleanup through storage.cleanRemoteData
             // runs only after the check returned 1. An empty range set skips all three and returns
             // 2, which sync() treats as success.
             boolean updates = volumeKeys.size() > 0;
@@ -385,7 +385,7 @@ public abstract class CloudSync {
                         if (progressListener != null) {
                             progressListener.onProgress(progressMessage);
                         }
-                        int cleanupResult = storage.updateFile(getClusterId(), backupId, syncId).code;
+                        int cleanupResult = storage.cleanRemoteData(getClusterId(), backupId, syncId).code;
                         if (cleanupResult == 1) {
                             result.code = 1;
                             result.message = "SUCCESS sync " + syncId + " cleanup finished";
@@ -417,9 +417,9 @@ public abstract class CloudSync {
 
     public final SyncResult<Void> writeManifest(String backupId, String syncId, long timestamp, Manifest manifestContent) {
         SyncResult<Void> result = new SyncResult<>();
-        // The target file name comes from storage.downloadFile. The manifest is built in a local
-        // file of that name and submitted with storage.fetchEntry, whose code decides success.
-        SyncResult saf = storage.downloadFile(backupId, syncId, timestamp);
+        // The target file name comes from storage.manifestFileName. The manifest is built in a local
+        // file of that name and submitted with storage.uploadCachedFile, whose code decides success.
+        SyncResult saf = storage.manifestFileName(backupId, syncId, timestamp);
         String filename = (String) saf.data;
         File file = storage.getLocalFile(filename);
         try {
@@ -454,7 +454,7 @@ public abstract class CloudSync {
                     jsonWriter.close();
                 } catch (Exception e) {
                 }
-                SyncResult saf2 = storage.fetchEntry(filename);
+                SyncResult saf2 = storage.uploadCachedFile(filename);
                 int answer = saf2.code;
                 if (answer == 1) {
                     result.code = 1;
@@ -538,14 +538,14 @@ public abstract class CloudSync {
                 int volumesNumber = 0;
                 int volumesCount = newUpdateFilenames.size();
                 Iterator it = newUpdateFilenames.iterator();
-                // Each uploaded volume is fetched with storage.deleteFolder, and readVolumeHeader
+                // Each uploaded volume is fetched with storage.getRemoteVolume, and readVolumeHeader
                 // must return 1 for it. The first failure stops the loop. An empty list leaves
                 // code 1, so the check passes.
                 while (it.hasNext()) {
                     String update = (String) it.next();
                     volumesNumber++;
                     reportProgress(3, volumesNumber, volumesCount, getSyncLabel());
-                    SyncResult reloadFileAnswer = storage.deleteFolder(update);
+                    SyncResult reloadFileAnswer = storage.getRemoteVolume(update);
 
                     int reloadAnswer = reloadFileAnswer.code;
                     if (reloadAnswer != 1) {
@@ -603,7 +603,7 @@ public abstract class CloudSync {
         SyncResult<Boolean> result = new SyncResult<>();
         logger.info("c", "==================================================================");
         logger.info("c", "START sync " + syncId + "; cluster=" + cluster);
-        // Steps run in a fixed order: network, login, storage.renameFile, storage.connect, local
+        // Steps run in a fixed order: network, login, storage.initialCleanup, storage.hasEnoughSpace, local
         // content, lock list, own lock, remote snapshot, full remote manifest, receive, reload,
         // send. A failing step sets result and skips the rest, and every path falls through to the
         // lock removal at the end.
@@ -613,14 +613,14 @@ public abstract class CloudSync {
                 progressListener.onProgress(message);
             }
             storage.reset();
-            int answer = storage.isAuthorized().code;
+            int answer = storage.login().code;
             if (answer == 1) {
                 logger.info("c", "sync " + syncId + " login successful");
-                storage.renameFile(backupId, syncId);
+                storage.initialCleanup(backupId, syncId);
 
-                SyncResult connectAnswer = storage.connect();
-                int connectCheck = connectAnswer.code;
-                if (connectCheck == 1) {
+                SyncResult spaceAnswer = storage.hasEnoughSpace();
+                int spaceCheck = spaceAnswer.code;
+                if (spaceCheck == 1) {
 
                     logger.info("c", "sync " + syncId + " enought space available");
                     SyncResult<Manifest> freshContent = loadLocalContent();
@@ -630,7 +630,7 @@ public abstract class CloudSync {
                         Manifest freshManifestContent = freshContent.data;
                         logger.info("c", "sync " + syncId + " Local Content: number=" + freshManifestContent.entries.size());
 
-                        SyncResult filesCheckResult = storage.findById(syncId);
+                        SyncResult filesCheckResult = storage.listLockFiles(syncId);
                         int fileCheckResult = filesCheckResult.code;
                         if (fileCheckResult == 1) {
                             List allFiles = (List) filesCheckResult.data;
@@ -683,7 +683,7 @@ public abstract class CloudSync {
                                     logger.info("c", "sync " + syncId + " Remote Content: number=" + ((Manifest) remoteContentSaf.data).entries.size());
                                     SyncResult remoteManifestContentSaf = null;
                                     try {
-                                        remoteManifestContentSaf = storage.findByName(syncId);
+                                        remoteManifestContentSaf = storage.getRemoteAllContent(syncId);
                                     } catch (Exception e2) {
                                         remoteManifestContentSaf = new SyncResult();
                                         remoteManifestContentSaf.code = 51;
@@ -695,7 +695,7 @@ public abstract class CloudSync {
                                         result.message = "ERROR sync: Get remote ALL content error";
                                         logger.logResult("c", result);
                                     } else {
-                                        // The full remote manifest from findByName decides what to
+                                        // The full remote manifest from getRemoteAllContent decides what to
                                         // receive. The snapshot from fetchSnapshot is the base for
                                         // sending later.
                                         HashMap localManifestVolumes = ((Manifest) freshContent.data).entries;
@@ -733,7 +733,7 @@ public abstract class CloudSync {
                                                 // Progress is reported with the count loaded before
                                                 // this file, so the first report shows 0%.
                                                 reportProgress(1, nrLoadedFile, nrFilesToLoad, getSyncLabel());
-                                                SyncResult remoteFileAnwser = storage.deleteFolder(update);
+                                                SyncResult remoteFileAnwser = storage.getRemoteVolume(update);
 
                                                 int updateAnswer = remoteFileAnwser.code;
                                                 // A failed download is logged but leaves
@@ -843,7 +843,7 @@ public abstract class CloudSync {
                         logger.logResult("c", result);
                     }
                 } else {
-                    result.code = connectCheck;
+                    result.code = spaceCheck;
                     result.message = "ERROR sync: Not enough remote space";
                     logger.logResult("c", result);
                 }

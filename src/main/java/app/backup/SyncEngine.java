@@ -195,9 +195,9 @@ public abstract class SyncEngine {
 		this.logger = fileErrorLogger;
 	}
 
-	public abstract SyncResult findByName(String filename);
+	public abstract SyncResult getRemoteAllContent(String type);
 
-	public abstract SyncResult createRecord(long timestamp, String deviceId, String type, String volume);
+	public abstract SyncResult volumeFileName(long timestamp, String deviceId, String type, String forDate);
 
 	/**
 	 * Listet die Drive-Dateien eines Typs und markiert veraltete Dateien.
@@ -527,13 +527,13 @@ public abstract class SyncEngine {
 
 	public abstract JsonGenerator openWriter(FileOutputStream fos) throws IOException;
 
-	public abstract SyncResult<LockFile> fetchEntry(String entryName);
+	public abstract SyncResult<LockFile> uploadCachedFile(String fileName);
 
-	public abstract SyncResult<String> downloadFile(String remoteFileId, String localPath, long size);
+	public abstract SyncResult<String> manifestFileName(String deviceId, String type, long timestamp);
 
 	public abstract SyncResult<LockFile> createEntry(String name, String kind);
 
-	public abstract SyncResult updateFile(int code, String sourcePath, String operation);
+	public abstract SyncResult cleanRemoteData(int retentionVolumes, String deviceId, String type);
 
 	public abstract SyncResult<Manifest> fetchSnapshot(String deviceId, String fileType);
 
@@ -547,13 +547,13 @@ public abstract class SyncEngine {
 	 */
 	public abstract java.io.File getLocalFile(String localPath);
 
-	public abstract SyncResult<Boolean> isAuthorized();
+	public abstract SyncResult<Boolean> login();
 
-	public abstract SyncResult<Boolean> connect();
+	public abstract SyncResult<Boolean> hasEnoughSpace();
 
-	public abstract SyncResult<Boolean> renameFile(String remoteId, String targetIdWithDay);
+	public abstract SyncResult<Boolean> initialCleanup(String deviceId, String type);
 
-	public abstract SyncResult findById(String remoteFileId);
+	public abstract SyncResult listLockFiles(String type);
 
-	public abstract SyncResult<Boolean> deleteFolder(String fileName);
+	public abstract SyncResult<Boolean> getRemoteVolume(String fileName);
 }

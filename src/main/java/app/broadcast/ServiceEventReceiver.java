@@ -52,7 +52,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
     public BooleanResultCallback connectivityListener;
     public TrackingCallbacks dataListener;
     public WorkoutEventListener billingListener;
-    public SensorStateListener settingsListener;
+    public SettingsChangeListener settingsListener;
     public ServiceHost serviceHost;
     public ActivityCallbacks recordingListener;
     public SharedPreferences preferences;
@@ -346,15 +346,15 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
     }
 
     /**
-     * dec travels as EX_GPSERROR and comes back as the first argument of onGpsStatus.
+     * gpsError travels as EX_GPSERROR and comes back as the first argument of onGpsStatus.
      */
-    public final void sendGpsStatus(int dec, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satelitesInView, int satelitesUsedInFix) {
+    public final void sendGpsStatus(int gpsError, int providerLocationMode, boolean isInternetOn, int gpsViewMode, int satelitesInView, int satelitesUsedInFix) {
         if (!registered)
             return;
 
         Intent intent = new Intent("BC_SEND_GPSSTATUS");
 
-        intent.putExtra("EX_GPSERROR", dec);
+        intent.putExtra("EX_GPSERROR", gpsError);
         intent.putExtra("EX_PROVIDERLOCATIONMODE", providerLocationMode);
         intent.putExtra("EX_ISINTERNETON", isInternetOn);
         intent.putExtra("EX_GPSVIEWSTATUS", gpsViewMode);
@@ -621,10 +621,10 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     Bundle extras = intent.getExtras();
 
                     if (extras != null) {
-                        int recordingState = extras.getInt("EX_SENSORSTATE");
+                        int sensorState = extras.getInt("EX_SENSORSTATE");
 
                         if (dataListener != null)
-                            dataListener.onSensorState(recordingState);
+                            dataListener.onSensorState(sensorState);
                     }
                     break;
                 }
@@ -643,11 +643,11 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                     Bundle extras = intent.getExtras();
 
                     if (extras != null) {
-                        long workoutId = extras.getLong("EX_GOALID");
+                        long goalId = extras.getLong("EX_GOALID");
                         String status = extras.getString("EX_GOALSTATUS");
 
                         if (dataListener != null) {
-                            dataListener.onGoalUpdate(workoutId, status);
+                            dataListener.onGoalUpdate(goalId, status);
                         }
                     }
                     break;
@@ -926,7 +926,7 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
                 }
                 case "BC_REQUEST_TEXTTOSPEECHSTATUS": {
                     if (recordingListener != null) {
-                        recordingListener.onTimeout();
+                        recordingListener.onRequestTextToSpeechStatus();
                     }
                     break;
                 }
@@ -1128,13 +1128,13 @@ public final class ServiceEventReceiver extends BroadcastReceiver implements Sha
      * The int goes out unchanged under EX_SERVICEWEATHERSTATE and is read back with getInt in
      * onReceive.
      */
-    public final void sendServiceWeatherState(int isWeatherAvailable) {
+    public final void sendServiceWeatherState(int weatherServiceState) {
         if (!registered)
             return;
 
         Intent intent = new Intent("BC_SEND_SERVICEWEATHERSTATE");
 
-        intent.putExtra("EX_SERVICEWEATHERSTATE", isWeatherAvailable);
+        intent.putExtra("EX_SERVICEWEATHERSTATE", weatherServiceState);
 
         LocalBroadcastManager.getInstance(context
         ).sendBroadcast(intent);

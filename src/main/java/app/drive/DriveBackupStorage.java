@@ -72,7 +72,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult updateFile(int retentionVolumes, String folderId, String remoteType) {
+    public final SyncResult cleanRemoteData(int retentionVolumes, String deviceId, String remoteType) {
         SyncResult result = new SyncResult();
         result.code = 1;
         logger.info("c", "----------------------------------------------------------");
@@ -80,13 +80,13 @@ public final class DriveBackupStorage extends SyncEngine {
 
         if (status == 1) {
             try {
-                SyncResult resultCleanupSet = syncDriveFiles(logger, remote, folderId, remoteType, retentionVolumes);
+                SyncResult resultCleanupSet = syncDriveFiles(logger, remote, deviceId, remoteType, retentionVolumes);
                 result.code = resultCleanupSet.code;
                 if (result.code == 1) {
                     List<LockFile> files = (List<LockFile>) resultCleanupSet.data;
                     for (LockFile drf : files) {
                         if (drf.deleteFlag > 0) {
-                            SyncResult setflag = this.remote.checkFolder(drf.id);
+                            SyncResult setflag = this.remote.deleteFile(drf.id);
                             if (setflag.code == 1) {
                                 // Files deleted
                                 logger.info("c", "SUCCESS Cleanup Deleted " + drf.name);
@@ -157,7 +157,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult findById(String ftype) {
+    public final SyncResult listLockFiles(String ftype) {
         DriveConnector drive = (DriveConnector) this.remote;
         AppLogger log = drive.logger;
 
@@ -200,7 +200,7 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return merged manifest of all devices
      */
     @Override
-    public final SyncResult findByName(String remoteType) {
+    public final SyncResult getRemoteAllContent(String remoteType) {
         CloudRepository drive = this.remote;
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
@@ -213,7 +213,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
         if (status == 1) {
             try {
-                SyncResult<List<LockFile>> folderResult = drive.listTrashed(remoteType);
+                SyncResult<List<LockFile>> folderResult = drive.listAllManifests(remoteType);
                 if (folderResult.code == 1) {
                     List<LockFile> dfiles = folderResult.data;
 
@@ -238,7 +238,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
                     // Delete duplicate volumes from drive
                     for (VolumeEntry delete : deleteSet) {
-                        drive.checkFolder(delete.id);
+                        drive.deleteFile(delete.id);
                     }
 
                     // Download volume files and iterate over content
@@ -250,7 +250,7 @@ public final class DriveBackupStorage extends SyncEngine {
                         try {
                             // Download Volume
                             File localVolumeFile = new File(backupPath + entry.name);
-                            SyncResult<LockFile> volumeResult = drive.uploadFile(localVolumeFile, entry.id);
+                            SyncResult<LockFile> volumeResult = drive.downloadFile(localVolumeFile, entry.id);
 
                             if (volumeResult.code == 1) {
 
@@ -314,7 +314,7 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return manifest with the entries
      */
     @Override
-    public final SyncResult<Manifest> fetchSnapshot(String folderId, String remoteType) {
+    public final SyncResult<Manifest> fetchSnapshot(String deviceId, String remoteType) {
 
         CloudRepository drive = this.remote;
         SyncResult<Manifest> result = new SyncResult();
@@ -323,14 +323,14 @@ public final class DriveBackupStorage extends SyncEngine {
 
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
-        log.info("c", "START getRemoteContent for TYPE " + remoteType + " and DEVICE " + folderId);
+        log.info("c", "START getRemoteContent for TYPE " + remoteType + " and DEVICE " + deviceId);
 
         if (status == 1) {
             try {
                 HashMap<String, VolumeEntry> map = new HashMap<String, VolumeEntry>();
                 ArrayList<VolumeEntry> deleteSet = new ArrayList<VolumeEntry>();
 
-                SyncResult<List<LockFile>> folderResult = drive.listFilesInFolder(folderId, remoteType);
+                SyncResult<List<LockFile>> folderResult = drive.listDeviceManifests(deviceId, remoteType);
                 if (folderResult.code == 1) {
 
                     // Collect all lock files in folder
@@ -355,11 +355,11 @@ public final class DriveBackupStorage extends SyncEngine {
 
                     // Delete duplicate volumes from remote server
                     for (VolumeEntry delete : deleteSet) {
-                        drive.checkFolder(delete.id);
+                        drive.deleteFile(delete.id);
                     }
 
                     // Get master entries from volumes
-                    folderResult = drive.listManifests(folderId, remoteType);
+                    folderResult = drive.listDeviceVolumes(deviceId, remoteType);
                     if (folderResult.code == 1) {
                         List<LockFile> dfiles = folderResult.data;
                         HashSet<String> masterfileList = new HashSet<>();
@@ -371,7 +371,7 @@ public final class DriveBackupStorage extends SyncEngine {
                             VolumeEntry entry = vf.getValue();
                             try {
                                 File f = new File(backupPath + entry.name);
-                                SyncResult<LockFile> volumeResult = drive.uploadFile(f, entry.id);
+                                SyncResult<LockFile> volumeResult = drive.downloadFile(f, entry.id);
                                 if (volumeResult.code == 1) {
 
                                     // Read Manifests from file
@@ -434,7 +434,7 @@ public final class DriveBackupStorage extends SyncEngine {
             result.message = "ERROR Global Errorcode not Success";
             log.logResult("c", result);
         }
-        log.info("c", "END getRemoteContent for TYPE " + remoteType + " and DEVICE " + folderId);
+        log.info("c", "END getRemoteContent for TYPE " + remoteType + " and DEVICE " + deviceId);
         log.info("c", "----------------------------------------------------------");
         return result;
     }
@@ -445,9 +445,9 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return result with the file name as data
      */
     @Override
-    public final SyncResult<String> downloadFile(String folderId, String remoteType, long timestamp) {
+    public final SyncResult<String> manifestFileName(String deviceId, String remoteType, long timestamp) {
         SyncResult<String> result = new SyncResult();
-        result.data = "sp." + folderId + "." + remoteType + "." + timestamp + ".manifest";
+        result.data = "sp." + deviceId + "." + remoteType + "." + timestamp + ".manifest";
         result.code = 1;
 
         return result;
@@ -459,7 +459,7 @@ public final class DriveBackupStorage extends SyncEngine {
      * @param fileName name of the file to download
      */
     @Override
-    public final SyncResult<Boolean> deleteFolder(String fileName) {
+    public final SyncResult<Boolean> getRemoteVolume(String fileName) {
         CloudRepository drive = this.remote;
         SyncResult result = new SyncResult();
 
@@ -476,7 +476,7 @@ public final class DriveBackupStorage extends SyncEngine {
                 if (!localVolumeFile.exists()) {
                     SyncResult<List<LockFile>> resultfiles = drive.listFiles(fileName);
                     if (resultfiles.code == 1 && !resultfiles.data.isEmpty()) {
-                        SyncResult<LockFile> volumeResult = drive.uploadFile(localVolumeFile, resultfiles.data.get(0).id);
+                        SyncResult<LockFile> volumeResult = drive.downloadFile(localVolumeFile, resultfiles.data.get(0).id);
 
                         if (volumeResult.code == 1) {
                             result.code = volumeResult.code;
@@ -515,15 +515,15 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult createRecord(long timestamp, String folderId, String remoteType, String forDate) {
+    public final SyncResult volumeFileName(long timestamp, String deviceId, String remoteType, String forDate) {
         SyncResult<String> result = new SyncResult();
-        result.data = "sp." + folderId + "." + remoteType + "." + forDate + "." + timestamp + ".vol";
+        result.data = "sp." + deviceId + "." + remoteType + "." + forDate + "." + timestamp + ".vol";
         result.code = 1;
         return result;
     }
 
     @Override
-    public final SyncResult<Boolean> connect() {
+    public final SyncResult<Boolean> hasEnoughSpace() {
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
         log.info("c", "START hasEnoughSpace");
@@ -582,17 +582,17 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult<Boolean> renameFile(String folderId, String remoteType) {
+    public final SyncResult<Boolean> initialCleanup(String deviceId, String remoteType) {
         CloudRepository drive = this.remote;
         SyncResult result = new SyncResult();
 
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
-        log.info("c", "START initialCleanup for Devcie " + folderId + " Type " + remoteType);
+        log.info("c", "START initialCleanup for Devcie " + deviceId + " Type " + remoteType);
 
         if (status == 1) {  //only do something if initialized
             try {
-                SyncResult<List<LockFile>> folderResult = drive.listFilesInFolder(folderId, remoteType);
+                SyncResult<List<LockFile>> folderResult = drive.listDeviceManifests(deviceId, remoteType);
                 if (folderResult.code == 1) {
                     List<LockFile> dfiles = folderResult.data;
                     ArrayList<VolumeEntry> deleteSet = new ArrayList<>();
@@ -620,7 +620,7 @@ public final class DriveBackupStorage extends SyncEngine {
                     if (lastEntry != null) {
                         // download newest entry to the local cache
                         File localVolumeFile = new File(backupPath + lastEntry.name);
-                        SyncResult<LockFile> volumeResult = drive.uploadFile(localVolumeFile, lastEntry.id);
+                        SyncResult<LockFile> volumeResult = drive.downloadFile(localVolumeFile, lastEntry.id);
                         if (volumeResult.code == 1) {
 
                             HashSet<String> list = new HashSet<String>();
@@ -632,7 +632,7 @@ public final class DriveBackupStorage extends SyncEngine {
                                     list.add(key);
                                 }
 
-                                folderResult = drive.listManifests(folderId, remoteType);
+                                folderResult = drive.listDeviceVolumes(deviceId, remoteType);
                                 if (folderResult.code == 1) {
 
                                     HashSet<LockFile> deletefileList = new HashSet<LockFile>();
@@ -645,7 +645,7 @@ public final class DriveBackupStorage extends SyncEngine {
                                         }
                                     }
                                     for (LockFile entry : deletefileList) {
-                                        drive.checkFolder(entry.id);
+                                        drive.deleteFile(entry.id);
                                     }
                                 }
                             }
@@ -654,7 +654,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
                     // Delete old  duplicate volume files
                     for (VolumeEntry delete : deleteSet) {
-                        drive.checkFolder(delete.id);
+                        drive.deleteFile(delete.id);
                     }
                     result.code = 1;
                     result.message = "SUCCESS initialCleanup";
@@ -674,7 +674,7 @@ public final class DriveBackupStorage extends SyncEngine {
 
 
     @Override
-    public final SyncResult<Boolean> isAuthorized() {
+    public final SyncResult<Boolean> login() {
         Context context = this.context;
         AppLogger log = this.logger;
         log.info("c", "----------------------------------------------------------");
@@ -760,9 +760,9 @@ public final class DriveBackupStorage extends SyncEngine {
      * @return result of the upload
      */
     @Override
-    public final SyncResult<LockFile> createEntry(String folderId, String remoteType) {
+    public final SyncResult<LockFile> createEntry(String deviceId, String remoteType) {
         long timestamp = TimeSource.getInstance2().now() / 1000;
-        String lockFileName = "sp." + folderId + "." + remoteType + ".1." + timestamp + ".lock";
+        String lockFileName = "sp." + deviceId + "." + remoteType + ".1." + timestamp + ".lock";
         JSONObject emptyJson = new JSONObject();
 
         SyncResult<LockFile> result = new SyncResult();
@@ -790,7 +790,7 @@ public final class DriveBackupStorage extends SyncEngine {
                 ow.write(outputString);
                 ow.close();
 
-                result = remote.searchFile(backupPath, lockFileName);
+                result = remote.uploadFile(backupPath, lockFileName);
             } catch (IOException e) {
                 result.code = 230;
                 result.message = "ERROR " + e.toString();
@@ -825,10 +825,10 @@ public final class DriveBackupStorage extends SyncEngine {
 
     // Uploads a cached file and deletes the local copy
     @Override
-    public final SyncResult<LockFile> fetchEntry(String lockName) {
+    public final SyncResult<LockFile> uploadCachedFile(String lockName) {
         CloudRepository drive = this.remote;
 
-        SyncResult<LockFile> synclockresult = drive.searchFile(backupPath, lockName);
+        SyncResult<LockFile> synclockresult = drive.uploadFile(backupPath, lockName);
         if (synclockresult.code == 1) {
             logger.info("c", "SUCCESS writeRemoteFileAndDeleteCachedFile: " + lockName);
         } else {
@@ -856,7 +856,7 @@ public final class DriveBackupStorage extends SyncEngine {
             if (volume.exists()) volume.delete();
 
             // Write remote content to local file
-            this.remote.uploadFile(volume, remoteFileId);
+            this.remote.downloadFile(volume, remoteFileId);
         } catch (Exception e) {
             result.code = 270;
             result.message = "ERROR getRemoteFile " + remoteFileId;
@@ -984,7 +984,7 @@ public final class DriveBackupStorage extends SyncEngine {
     }
 
     @Override
-    public final SyncResult<Boolean> removeFile(String folderId) {
-        return this.remote.checkFolder(folderId);
+    public final SyncResult<Boolean> removeFile(String fileId) {
+        return this.remote.deleteFile(fileId);
     }
 }

@@ -83,25 +83,25 @@ public final class DriveConnector extends CloudRepository {
 
     /** The manifests of every device for the type. */
     @Override
-    public SyncResult<List<LockFile>> listTrashed(String type) {
+    public SyncResult<List<LockFile>> listAllManifests(String type) {
         return query("name contains '." + type + ".' and name contains '.manifest'");
     }
 
     /** The manifests of one device for the type. */
     @Override
-    public SyncResult<List<LockFile>> listFilesInFolder(String deviceId, String type) {
+    public SyncResult<List<LockFile>> listDeviceManifests(String deviceId, String type) {
         return query("name contains 'sp." + deviceId + "." + type + ".' and name contains '.manifest'");
     }
 
     /** The data volumes of one device for the type. */
     @Override
-    public SyncResult<List<LockFile>> listManifests(String deviceId, String type) {
+    public SyncResult<List<LockFile>> listDeviceVolumes(String deviceId, String type) {
         return query("name contains 'sp." + deviceId + "." + type + ".' and name contains '.vol'");
     }
 
     /** Uploads the local file dir + name under that name. */
     @Override
-    public SyncResult<LockFile> searchFile(String dir, String name) {
+    public SyncResult<LockFile> uploadFile(String dir, String name) {
         SyncResult<LockFile> result = new SyncResult<>();
         try {
             if (!isOnAllowedNetwork()) {
@@ -124,7 +124,7 @@ public final class DriveConnector extends CloudRepository {
 
     /** Downloads the remote file into the local file. */
     @Override
-    public SyncResult<LockFile> uploadFile(java.io.File local, String fileId) {
+    public SyncResult<LockFile> downloadFile(java.io.File local, String fileId) {
         SyncResult<LockFile> result = new SyncResult<>();
         try {
             if (!isOnAllowedNetwork()) {
@@ -145,7 +145,7 @@ public final class DriveConnector extends CloudRepository {
 
     /** Deletes the remote file. */
     @Override
-    public SyncResult<Boolean> checkFolder(String fileId) {
+    public SyncResult<Boolean> deleteFile(String fileId) {
         return removeFile(fileId);
     }
 

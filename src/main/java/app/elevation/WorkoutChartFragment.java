@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import androidx.activity.MiscHelpers;
 import androidx.fragment.app.Fragment;
 
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.chart.layers.DataSeries;
@@ -50,7 +50,7 @@ import app.chart.view.DistanceLabelFormatter;
  * are attached in onStart/onResume and detached in onStop/onPause.
  */
 public class WorkoutChartFragment extends Fragment implements
-        AdapterView.OnItemSelectedListener, WorkoutFragmentViewPager.WorkoutPage, SensorStateListener,
+        AdapterView.OnItemSelectedListener, WorkoutFragmentViewPager.WorkoutPage, SettingsChangeListener,
         WorkoutLoader.Listener, TrackingCallbacks, View.OnTouchListener,
         WorkoutLoader2.OnLoadedListener {
 
@@ -669,11 +669,11 @@ public class WorkoutChartFragment extends Fragment implements
     {
         if (isResumed()) {
             ViewGroup.LayoutParams params = topPanel2.getLayoutParams();
-            params.height = layoutMetrics.getSportType();
+            params.height = layoutMetrics.getLargeHeaderHeight();
             topPanel2.setLayoutParams(params);
 
             params = topPanel.getLayoutParams();
-            params.height = layoutMetrics.getLapCount();
+            params.height = layoutMetrics.getFooterHeight();
             topPanel.setLayoutParams(params);
         }
     }

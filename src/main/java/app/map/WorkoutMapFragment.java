@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.broadcast.BooleanResultCallback;
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.layout.LayoutCallback;
@@ -57,7 +57,7 @@ import org.osmdroid.views.Projection;
  */
 public class WorkoutMapFragment extends Fragment implements View.OnClickListener,
         WorkoutFragmentViewPager.WorkoutPage, WorkoutLoader.Listener, BooleanResultCallback,
-        TrackingCallbacks, SensorStateListener, RecordLoader.LoadListener {
+        TrackingCallbacks, SettingsChangeListener, RecordLoader.LoadListener {
     public static final int INITIAL_VALUE = 0;
     public final String prefKey = "l";
     private static final String MAP_VIEW_BUNDLE_KEY = "MapViewBundleKey";
@@ -65,12 +65,12 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
     public Context context;
     public int locationStatus;
     public boolean initialized;
-    public WorkoutLoader trackingManager;
+    public WorkoutLoader workoutLoader;
     public RecordLoader dataLoader;
     public Location lastLocation;
     public int paddingPx = 10;
     public RouteOverlay overlay;
-    public ServiceEventReceiver sessionManager;
+    public ServiceEventReceiver broadcasts;
     public TextOverlay locationOverlay;
     public SharedPreferences preferences;
     public WorkoutSummary currentWorkout;
@@ -136,7 +136,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // in onStop.
         if (!initialized) {
             initialized = true;
-            trackingManager.load(workoutId, context.getApplicationContext());
+            workoutLoader.load(workoutId, context.getApplicationContext());
         }
     }
 
@@ -623,7 +623,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
                 updateStatsText();
             }
         } else {
-            sessionManager.applyStoredCountdown();
+            broadcasts.applyStoredCountdown();
         }
         // Records are requested for the fragment's workoutId, together with the overlay's current
         // path index, level and revision.
@@ -704,9 +704,9 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         // Both fields end up holding the default shared preferences, so the values written in
         // onPause are stored there.
         defaultPreferences = preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        trackingManager = new WorkoutLoader();
+        workoutLoader = new WorkoutLoader();
         dataLoader = new RecordLoader();
-        sessionManager = new ServiceEventReceiver(context.getApplicationContext(),
+        broadcasts = new ServiceEventReceiver(context.getApplicationContext(),
                 ServiceEventReceiver.dataActions);
 
         locationOverlay = new TextOverlay(context);
@@ -732,7 +732,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         mapView.setMaxZoomLevel(17d);
         // The observation is bound to this fragment's lifecycle.
         ActivityTracker.getInstance(context.getApplicationContext())
-                .sessionStore
+                .routeRepository
                 .routeLiveData
                 .observe(this, new CallbackAdapter(this));
     }
@@ -827,7 +827,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         } catch (Exception ignore) {
         }
         // The enlarged state is taken from the host on each resume.
-        enlarged = metricsHost.hasLocation();
+        enlarged = metricsHost.isHeaderEnlarged();
         overlay.locked = enlarged;
         if (mapView != null) {
             mapView.setMultiTouchControls(enlarged);
@@ -840,7 +840,7 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
             toggleButton.setImageResource(R.drawable.ic_tollroad_not_allowed);
         }
         overlay.showMarkers = settingsStore.avoidTolls;
-        sessionManager.checkConnectivity();
+        broadcasts.checkConnectivity();
         // Posted to the view's message queue, so it runs after onResume returns.
         mapView.post(() -> updateLocation(true));
         mapView.setTilesScaledToDpi(true);
@@ -871,30 +871,30 @@ public class WorkoutMapFragment extends Fragment implements View.OnClickListener
         super.onStart();
         // Listeners are set before registering and before the state requests below, and are
         // cleared in onStop.
-        trackingManager.listener = this;
+        workoutLoader.listener = this;
         dataLoader.listener = this;
-        sessionManager.connectivityListener = this;
-        sessionManager.dataListener = this;
-        sessionManager.settingsListener = this;
-        sessionManager.register();
-        sessionManager.applyStoredGoal();
-        sessionManager.applyStoredCountdown();
-        sessionManager.requestRecordingState();
-        sessionManager.requestWorkoutId();
-        sessionManager.requestLastKnownLocation();
+        broadcasts.connectivityListener = this;
+        broadcasts.dataListener = this;
+        broadcasts.settingsListener = this;
+        broadcasts.register();
+        broadcasts.applyStoredGoal();
+        broadcasts.applyStoredCountdown();
+        broadcasts.requestRecordingState();
+        broadcasts.requestWorkoutId();
+        broadcasts.requestLastKnownLocation();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        trackingManager.listener = null;
+        workoutLoader.listener = null;
         dataLoader.listener = null;
         // A pending record load is cancelled so its result is not delivered after stop.
         dataLoader.cancelTask();
-        sessionManager.connectivityListener = null;
-        sessionManager.dataListener = null;
-        sessionManager.settingsListener = null;
-        sessionManager.unregister();
+        broadcasts.connectivityListener = null;
+        broadcasts.dataListener = null;
+        broadcasts.settingsListener = null;
+        broadcasts.unregister();
         // Reset so the next start loads the workout again.
         initialized = false;
     }

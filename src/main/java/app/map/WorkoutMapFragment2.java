@@ -40,7 +40,7 @@ import com.mivatec.R;
 import com.mivatec.fragments.workout.WorkoutFragmentViewPager;
 
 import app.broadcast.BooleanResultCallback;
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import app.layout.MapLayoutCallback;
@@ -64,7 +64,7 @@ public class WorkoutMapFragment2 extends Fragment
 		implements View.OnClickListener, OnMapReadyCallback, WorkoutFragmentViewPager.WorkoutPage,
 		AdapterView.OnItemSelectedListener,
 		WorkoutLoader.Listener,
-		BooleanResultCallback, TrackingCallbacks, SensorStateListener,
+		BooleanResultCallback, TrackingCallbacks, SettingsChangeListener,
 		GoogleMap.OnCameraIdleListener, RecordLoader.LoadListener {
 	public static final int INITIAL_STATE = 0;
 
@@ -79,7 +79,7 @@ public class WorkoutMapFragment2 extends Fragment
 
 	public boolean isLoadingRoute;
 	public boolean isEnlarged;
-	public UnitFormatter metricsStore;
+	public UnitFormatter formatter;
 
 	public ServiceEventReceiver dataManager;
 	public WorkoutLoader trackLoader;
@@ -267,11 +267,11 @@ public class WorkoutMapFragment2 extends Fragment
 				return;
 			}
 			if (threshold.isPaceType(defaultPrefs)) {
-				primaryText.setText(metricsStore.formatSpeedAsPace(threshold.getSlowSteadySpeed(defaultPrefs), true));
-				secondaryText.setText(metricsStore.formatSpeedAsPace(threshold.getSteadyFastSpeed(defaultPrefs), true));
+				primaryText.setText(formatter.formatSpeedAsPace(threshold.getSlowSteadySpeed(defaultPrefs), true));
+				secondaryText.setText(formatter.formatSpeedAsPace(threshold.getSteadyFastSpeed(defaultPrefs), true));
 			} else {
-				primaryText.setText(metricsStore.formatSpeed(threshold.getSlowSteadySpeed(defaultPrefs), true));
-				secondaryText.setText(metricsStore.formatSpeed(threshold.getSteadyFastSpeed(defaultPrefs), true));
+				primaryText.setText(formatter.formatSpeed(threshold.getSlowSteadySpeed(defaultPrefs), true));
+				secondaryText.setText(formatter.formatSpeed(threshold.getSteadyFastSpeed(defaultPrefs), true));
 			}
 		} else {
 			SportThresholds threshold = SportTypes.wrapById(workoutSummary.sportId);
@@ -279,11 +279,11 @@ public class WorkoutMapFragment2 extends Fragment
 				return;
 			}
 			if (threshold.isPaceType(defaultPrefs)) {
-				primaryText.setText(metricsStore.formatSpeedAsPace(threshold.getSlowSteadySpeed(defaultPrefs), true));
-				secondaryText.setText(metricsStore.formatSpeedAsPace(threshold.getSteadyFastSpeed(defaultPrefs), true));
+				primaryText.setText(formatter.formatSpeedAsPace(threshold.getSlowSteadySpeed(defaultPrefs), true));
+				secondaryText.setText(formatter.formatSpeedAsPace(threshold.getSteadyFastSpeed(defaultPrefs), true));
 			} else {
-				primaryText.setText(metricsStore.formatSpeed(threshold.getSlowSteadySpeed(defaultPrefs), true));
-				secondaryText.setText(metricsStore.formatSpeed(threshold.getSteadyFastSpeed(defaultPrefs), true));
+				primaryText.setText(formatter.formatSpeed(threshold.getSlowSteadySpeed(defaultPrefs), true));
+				secondaryText.setText(formatter.formatSpeed(threshold.getSteadyFastSpeed(defaultPrefs), true));
 			}
 		}
 	}
@@ -523,7 +523,7 @@ public class WorkoutMapFragment2 extends Fragment
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		isLoadingRoute = false;
-		metricsStore = new UnitFormatter(context.getApplicationContext());
+		formatter = new UnitFormatter(context.getApplicationContext());
 		float scale = getResources().getDisplayMetrics().density;
 		// This converts dp to pixels, e.g. 32 dp at density 2.0 gives 64 px. From here on the
 		// field holds pixels.
@@ -789,7 +789,7 @@ public class WorkoutMapFragment2 extends Fragment
 
 		// The enlarged state comes from the host here and overrides the value restored in
 		// onCreateView.
-		isEnlarged = layoutMetrics.hasLocation();
+		isEnlarged = layoutMetrics.isHeaderEnlarged();
 
 		if (mapView != null) {
 			mapView.onResume();

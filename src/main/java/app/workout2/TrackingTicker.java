@@ -81,7 +81,7 @@ public final class TrackingTicker
                 // Samples are counted only while stats are active, not suspended, and the GPS
                 // provider is on. Each counted tick adds one to exactly one of fixCount and
                 // missCount.
-                if (fixStats.wasInteractive && fixStats.sampleIndex == 0 && gpsEnabled)
+                if (fixStats.wasInteractive && fixStats.serviceState == 0 && gpsEnabled)
                 {
                     fixStats.gpsTotalSamples += 1L;
                     // A fix arrived since the last tick when the filter's stale count is still 0.
@@ -136,11 +136,11 @@ public final class TrackingTicker
                         sample = new TrackingState();
                         sample.reset();
                         sample.accuracy = filter.accuracy;
-                        sample.satellites = staleState;
+                        sample.gpsViewMode = staleState;
                         sample.gpsState = 3;
                         sample.speed = counter.fraction;
                         DataCollectorService callbackService = (DataCollectorService) callback;
-                        sample.sensorState = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
+                        sample.locationMode = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
                         sample.gpsEnabled = gpsEnabled;
                         LocationFilter.classifySpeedState(sample);
                         callbackService.onGpsStatusUpdate(now, sample);
@@ -153,14 +153,14 @@ public final class TrackingTicker
                         sample = new TrackingState();
                         sample.reset();
                         sample.accuracy = 1000.0;
-                        sample.satellites = staleState;
+                        sample.gpsViewMode = staleState;
                         if (gpsEnabled)
                             sample.gpsState = 1;
                         else
                             sample.gpsState = 0;
                         sample.speed = counter.fraction;
                         DataCollectorService callbackService = (DataCollectorService) callback;
-                        sample.sensorState = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
+                        sample.locationMode = Settings.Secure.getInt(callbackService.getContentResolver(), "location_mode", 0);
                         sample.gpsEnabled = gpsEnabled;
                         LocationFilter.classifySpeedState(sample);
                         callbackService.onGpsStatusUpdate(now, sample);
@@ -251,18 +251,18 @@ public final class TrackingTicker
                         service.currentLocation, service.heartRate, service.heartRateValid);
                 service.onHeartRateTick(elapsed);
             }
-            else if (mode == 1 && service.reconnectCount.get() >= 0)
+            else if (mode == 1 && service.countdown.get() >= 0)
             {
                 // The value is published on every countdown tick, including 0.
-                service.eventReceiver.sendCountdown(service.reconnectCount.get());
+                service.eventReceiver.sendCountdown(service.countdown.get());
 
-                if (service.reconnectCount.get() > 0 && service.splitAlerter != null)
+                if (service.countdown.get() > 0 && service.splitAlerter != null)
                 {
                     // announce every second below 10, every other second above
-                    if (service.reconnectCount.get() < 10 || service.reconnectCount.get() % 2 == 0)
+                    if (service.countdown.get() < 10 || service.countdown.get() % 2 == 0)
                     {
                         SplitAlerter feedback = service.splitAlerter;
-                        String text = String.valueOf(service.reconnectCount.get());
+                        String text = String.valueOf(service.countdown.get());
                         if (feedback.enabled)
                         {
                             SplitAlerter.Listener speaker = feedback.listener;
@@ -273,14 +273,14 @@ public final class TrackingTicker
                 }
 
                 // Recording starts on the tick where the countdown is 0 and the state is 3.
-                if (service.reconnectCount.get() == 0 && service.getState() == 3)
+                if (service.countdown.get() == 0 && service.getState() == 3)
                 {
                     service.startWorkout();
                 }
 
                 // After 0 the value drops to -1, so this branch stops running while the ticker
                 // keeps posting.
-                service.reconnectCount.getAndDecrement();
+                service.countdown.getAndDecrement();
             }
         }
     };

@@ -131,12 +131,12 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
 
         // A goal is finished once the current time passes its end millis.
         final boolean finished = TimeSource.getInstance2().now() > viewHolder.endMillis;
-        boolean firstItem = cursor.isLast();
+        boolean lastItem = cursor.isLast();
 
         View actionLayout = viewHolder.actionContainer;
 
         // Show the action row only on the last goal once it is over or has exactly one workout
-        if(firstItem && (finished || workoutCount == 1)) {
+        if(lastItem && (finished || workoutCount == 1)) {
             actionLayout.setVisibility(View.VISIBLE);
             viewHolder.actionListener = this.listener;
         } else {
@@ -337,8 +337,8 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                                     // The goal id and sport are handed to the training
                                     // session before MainActivity starts, and this activity is
                                     // then finished.
-                                    fragment.trainingSession.sendGoalId(goalIdValue);
-                                    fragment.trainingSession.setSportType(sport);
+                                    fragment.broadcasts.sendGoalId(goalIdValue);
+                                    fragment.broadcasts.setSportType(sport);
                                     Context context = fragment.getContext();
                                     if (context != null) {
                                         NotificationCanceller.cancelWorkoutNotification(context);
@@ -358,8 +358,8 @@ public final class GoalAdapter extends CursorRecyclerAdapter {
                                 }
                             }
                         } else {
-                            fragment.trainingSession.sendGoalId(goalIdValue);
-                            fragment.trainingSession.setSportType(sport);
+                            fragment.broadcasts.sendGoalId(goalIdValue);
+                            fragment.broadcasts.setSportType(sport);
                             Context context = fragment.getContext();
                             if (context != null) {
                                 NotificationCanceller.cancelWorkoutNotification(context);

@@ -267,7 +267,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 					File downloadedFile = new File(developerDir + file.name);
 					File partFile = new File(developerDir + file.name + ".part");
 					// The connector reports a failed download in its result code, 1 means done.
-					if (connector.uploadFile(partFile, file.id).code == 1)
+					if (connector.downloadFile(partFile, file.id).code == 1)
 					{
 						if (downloadedFile.exists())
 							downloadedFile.delete();
@@ -334,7 +334,7 @@ public class DeveloperRemoteFileManagerActivity extends BaseActivity implements 
 				DriveConnector connector = new DriveConnector(context, logger);
 				DriveBackupStorage backupStorage = new DriveBackupStorage(context, connector, logger);
 				// Any code other than 1 returns the empty index: no files and no folders.
-				if (backupStorage.isAuthorized().code != 1)
+				if (backupStorage.login().code != 1)
 				{
 					return result;
 				}

@@ -180,7 +180,7 @@ public class DataCollectorService
   public volatile int state = 1;
   public volatile boolean heartRateValid = false;
   public boolean debugLogging = false;
-  public final AtomicInteger reconnectCount = new AtomicInteger(0);
+  public final AtomicInteger countdown = new AtomicInteger(0);
   public boolean initialized = false;
   /**
    * True when the system restarted the sticky service (a start without an intent) rather than the
@@ -593,7 +593,7 @@ public class DataCollectorService
    */
   public final void pushStatusToUi()
   {
-    eventReceiver.sendCountdown(reconnectCount.get());
+    eventReceiver.sendCountdown(countdown.get());
     eventReceiver.sendLastKnownLocation(lastLocation);
     eventReceiver.sendWeather(weatherFetcher.getWeather(currentLocation));
     eventReceiver.sendServiceWeatherState(weatherFetcher.status);
@@ -603,7 +603,7 @@ public class DataCollectorService
     TrackingState gpsState = lastFix;
     if (gpsState != null)
     {
-      eventReceiver.sendGpsStatus(gpsState.gpsStatus, gpsState.sensorState, gpsState.networkConnected, gpsState.satellites, gpsState.level, gpsState.speedState);
+      eventReceiver.sendGpsStatus(gpsState.gpsStatus, gpsState.locationMode, gpsState.networkConnected, gpsState.gpsViewMode, gpsState.satellitesInView, gpsState.satellitesUsedInFix);
     }
     else
     {
@@ -659,7 +659,7 @@ public class DataCollectorService
     editor.putInt("REINTRANT_STATE", getState());
     editor.apply();
 
-    gpsMonitor.sampleIndex = state;
+    gpsMonitor.serviceState = state;
 
     postToWorker(new ServiceToggleTask(this, state));
   }
@@ -1051,7 +1051,7 @@ public class DataCollectorService
    * Refreshes only the TTS status; it uses the same mapping as pushStatusToUi.
    */
   @Override
-  public final void onTimeout()
+  public final void onRequestTextToSpeechStatus()
   {
     TtsListener tts = textToSpeech;
     int ttsStatus = (tts != null && tts.isReady()) ? (splitAlerter.active ? 1 : 0) : 2;
@@ -1712,7 +1712,7 @@ public class DataCollectorService
       lastFix.timestamp = timeNow;
       lastFix.networkConnected = connectivityReceiver.isConnected();
       lastFix.gpsEnabled = gpsEnabled;
-      lastFix.sensorState = locationMode;
+      lastFix.locationMode = locationMode;
     }
 
     TrackingTicker ticker = primaryTicker;
@@ -1910,7 +1910,7 @@ public class DataCollectorService
     GpsMonitor monitor = gpsMonitor;
     // Fix statistics are counted only while the monitor is enabled and the service records (state
     // 0).
-    if (monitor.wasInteractive && monitor.sampleIndex == 0)
+    if (monitor.wasInteractive && monitor.serviceState == 0)
     {
       monitor.gpsTotalSamples += 1L;
       if (LocationFilter.isValidFix(location))
@@ -2856,8 +2856,8 @@ public class DataCollectorService
       TrackingState gpsState = lastFix;
       if (gpsState != null)
       {
-        gpsState.sensorState = locationMode;
-        eventReceiver.sendGpsStatus(gpsState.gpsStatus, locationMode, gpsState.networkConnected, gpsState.satellites, gpsState.level, gpsState.speedState);
+        gpsState.locationMode = locationMode;
+        eventReceiver.sendGpsStatus(gpsState.gpsStatus, locationMode, gpsState.networkConnected, gpsState.gpsViewMode, gpsState.satellitesInView, gpsState.satellitesUsedInFix);
       }
       else
       {
@@ -2932,7 +2932,7 @@ public class DataCollectorService
   @Override
   public final void onRequestCountdown()
   {
-    postToWorker(() -> eventReceiver.sendCountdown(reconnectCount.get()));
+    postToWorker(() -> eventReceiver.sendCountdown(countdown.get()));
   }
 
   @Override
@@ -3113,8 +3113,8 @@ public class DataCollectorService
           }
         }
 
-        satelliteState.level = satelliteCount;
-        satelliteState.speedState = fixedCount;
+        satelliteState.satellitesInView = satelliteCount;
+        satelliteState.satellitesUsedInFix = fixedCount;
 
         // gpsState is 3 when any satellite is used in the fix and 1 otherwise. onStarted reports 1
         // and onStopped reports 0.

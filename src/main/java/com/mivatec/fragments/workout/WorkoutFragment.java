@@ -46,7 +46,7 @@ import com.mivatec.widget.hrsensorview.HrSensorView;
 import com.mivatec.widget.reccontrolview.RecControlView;
 
 import app.broadcast.CompatUtils;
-import app.broadcast.SensorStateListener;
+import app.broadcast.SettingsChangeListener;
 import app.broadcast.ServiceEventReceiver;
 import app.broadcast.TrackingCallbacks;
 import base.ActionBarController;
@@ -87,7 +87,7 @@ import app.ui2.BooleanCallback;
  */
 public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		OnValuesChangedListener, WorkoutFragmentViewPager.WorkoutClickListener, WorkoutInfoProvider, TabLayout.OnTabSelectedListener,
-		MainActivity.BackHandler, GpsWarningDialogFragment.GpsWarningListener, SensorStateListener,
+		MainActivity.BackHandler, GpsWarningDialogFragment.GpsWarningListener, SettingsChangeListener,
 		TrackingCallbacks, WorkoutLoader.Listener, DelayedNotifier.Callback, InstallTimestampStore.StateListener,
 		PremiumManager.StatusListener,
 		ActivePlanLoader.Listener, TrainingSelectListener,
@@ -105,7 +105,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	public GpsView gpsView;
 	public ConstraintLayout topPanel;
 	public ConstraintLayout bottomPanel;
-	public WorkoutLoader broadcastHandler;
+	public WorkoutLoader workoutLoader;
 
 	// Containers
 	public StatsRowBinder bindableView0;
@@ -143,7 +143,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 * Starts at -1 so the first real sport type counts as a change in onSportChanged.
 	 */
 	public int selectedSportType = -1;
-	public long lastRecordId;
+	public long lastGoalId;
 	/**
 	 * workoutSaving keeps a second save lookup from starting for the same workout. pauseRequested
 	 * blocks start, pause and resume after a stop was sent.
@@ -168,15 +168,15 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	public DelayedNotifier primaryTicker;
 	public DelayedNotifier secondaryTicker;
 	public InstallTimestampStore energyWarningHelper;
-	public int gpsAccuracyLevel;
-	public int gpsSignalStrength;
-	public boolean gpsFixAvailable;
+	public int gpsError;
+	public int providerLocationMode;
+	public boolean isInternetOn;
 	public int gpsStatus;
-	public ActivePlanLoader trackingHelper;
+	public ActivePlanLoader activePlanLoader;
 	public ScrollView contentScrollView;
 	public ActivityFinder workoutSaveTask;
 	public PlanCompletionChecker titleUpdateTask;
-	public boolean deleteTaskRunning;
+	public boolean planLoadRunning;
 	public PremiumManager deviceStatus;
 	public boolean needsLayoutUpdate;
 	public int activityMode;
@@ -356,8 +356,8 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		this.workoutBroadcaster.settingsListener = this;
 		this.workoutBroadcaster.dataListener = this;
 
-		this.broadcastHandler = new WorkoutLoader();
-		this.broadcastHandler.listener = this;
+		this.workoutLoader = new WorkoutLoader();
+		this.workoutLoader.listener = this;
 
 		this.setHasOptionsMenu(true);
 
@@ -367,7 +367,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 		this.energyWarningHelper = new InstallTimestampStore(this.getActivity());
 
-		this.trackingHelper = new ActivePlanLoader();
+		this.activePlanLoader = new ActivePlanLoader();
 
 		this.secondaryTicker = new DelayedNotifier(1);
 
@@ -624,7 +624,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		this.workoutBroadcaster = null;
 		this.viewPager.removeAllViews();
 		this.expandedCallback = null;
-		this.broadcastHandler.listener = null;
+		this.workoutLoader.listener = null;
 		this.viewPager.setOnClickListenerViewPager(null);
 		this.gpsWarningIcon.setOnClickListener(null);
 		this.recControlView.setCallback(null);
@@ -799,9 +799,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			final boolean isInternetOn, final int gpsViewMode, final int satellitesInView,
 			final int satellitesUsedInFix) {
 		if (this.isAdded()) {
-			this.gpsAccuracyLevel = gpsError;
-			this.gpsSignalStrength = providerLocationMode;
-			this.gpsFixAvailable = isInternetOn;
+			this.gpsError = gpsError;
+			this.providerLocationMode = providerLocationMode;
+			this.isInternetOn = isInternetOn;
 			this.gpsStatus = gpsViewMode;
 			this.gpsView.setGpsStatus(gpsViewMode);
 			this.bindableView0.setGpsStatus(gpsViewMode, satellitesInView, satellitesUsedInFix);
@@ -877,10 +877,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public final void onGoalUpdate(final long goalId, final String goalStatus) {
-		this.lastRecordId = goalId;
-		if (goalId < 0 && !this.deleteTaskRunning) {
-			this.deleteTaskRunning = true;
-			ActivePlanLoader task = this.trackingHelper;
+		this.lastGoalId = goalId;
+		if (goalId < 0 && !this.planLoadRunning) {
+			this.planLoadRunning = true;
+			ActivePlanLoader task = this.activePlanLoader;
 			task.context = this.appContext.getApplicationContext();
 			new ActivePlanLoader.LoadTask(task)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[] { Boolean.TRUE });
@@ -976,9 +976,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onPlanLoaded(String trimmedDisplayName, int countdown, boolean anotherGoal, long jIndex) {
-		this.deleteTaskRunning = false;
-		if (jIndex >= 0) {
+	public final void onPlanLoaded(String title, int sportNumber, boolean enabled, long planId) {
+		this.planLoadRunning = false;
+		if (planId >= 0) {
 			try {
 
 				FragmentManager manager = this.getFragmentManager();
@@ -997,10 +997,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				dialog.setArguments(args);
 				dialog.setTargetFragment(this, 234);
 
-				dialog.goalId = jIndex;
-				dialog.showNote = anotherGoal;
-				dialog.note = trimmedDisplayName;
-				dialog.zoneId = countdown;
+				dialog.goalId = planId;
+				dialog.showNote = enabled;
+				dialog.note = title;
+				dialog.zoneId = sportNumber;
 				dialog.tagId = 23;
 				dialog.show(manager, "DIALOG_TAG1");
 				manager.executePendingTransactions();
@@ -1020,14 +1020,14 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	 */
 	@Override
 	public final void onRecordFound( //
-			final String activityTypeName, //
-			final int soundEnabled, //
+			final String goalUuid, //
+			final int goalType, //
 			final long recordId) {
 		if (recordId >= 0) {
 			PlanCompletionChecker checker = this.titleUpdateTask;
 			checker.context = this.appContext.getApplicationContext();
-			new PlanCompletionChecker.CheckPlanTask(checker, recordId, soundEnabled)
-					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { activityTypeName });
+			new PlanCompletionChecker.CheckPlanTask(checker, recordId, goalType)
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { goalUuid });
 		} else {
 			this.workoutSaving = false;
 			this.pauseRequested = false;
@@ -1055,11 +1055,11 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * End of the save chain. A resultCode of 10 keeps the workout's title, and any other code asks
+	 * End of the save chain. A goalType of 10 keeps the workout's title, and any other type asks
 	 * the editor for a new one.
 	 */
 	@Override
-	public final void onResult(final int resultCode, final long recordId,
+	public final void onResult(final int goalType, final long recordId,
 			final boolean hasPlanGoals) {
 		this.workoutSaving = false;
 		this.pauseRequested = false;
@@ -1077,7 +1077,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			intent.putExtra("smashrun", true);
 
 			boolean createDefaultTitle;
-			if (resultCode == 10) {
+			if (goalType == 10) {
 				createDefaultTitle = false;
 			} else {
 				createDefaultTitle = true;
@@ -1265,7 +1265,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 			}
 		}
 
-		this.trackingHelper.listener = this;
+		this.activePlanLoader.listener = this;
 		this.titleUpdateTask.listener = this;
 
 		this.workoutLoadPending = false;
@@ -1308,12 +1308,12 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				if (SportTypes.getById(this.selectedSportType).type == 1) {
 					this.recControlView.setRecordingState(1);
 					this.workoutBroadcaster.sendStartRecording( //
-							this.selectedSportType, this.lastRecordId);
+							this.selectedSportType, this.lastGoalId);
 				} else {
 					int statusCode = TrainingState.computeStatusCode( //
-							this.gpsAccuracyLevel, //
-							this.gpsSignalStrength, //
-							this.gpsStatus, this.gpsFixAvailable);
+							this.gpsError, //
+							this.providerLocationMode, //
+							this.gpsStatus, this.isInternetOn);
 					// The user can hide the warning per status code, so hiding it for code 2 does
 					// not hide it for code 3. At 2 or above the dialog opens instead of recording.
 					// onWarningOptionChosen then starts recording if the user goes on.
@@ -1336,7 +1336,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 						}
 					} else {
 						this.recControlView.setRecordingState(1);
-						this.workoutBroadcaster.sendStartRecording(this.selectedSportType, this.lastRecordId);
+						this.workoutBroadcaster.sendStartRecording(this.selectedSportType, this.lastGoalId);
 					}
 
 				}
@@ -1367,9 +1367,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 						this.workoutBroadcaster.sendResumeRecording();
 					} else {
 						int statusCode = TrainingState.computeStatusCode( //
-								this.gpsAccuracyLevel, //
-								this.gpsSignalStrength, //
-								this.gpsStatus, this.gpsFixAvailable);
+								this.gpsError, //
+								this.providerLocationMode, //
+								this.gpsStatus, this.isInternetOn);
 						String key = "HideWarningDialogue_" + statusCode;
 						boolean hide = this.defaultPrefs.getBoolean(key, false);
 						if (statusCode >= 2 && !hide) {
@@ -1407,7 +1407,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		this.primaryTicker.handler.removeCallbacks(this.primaryTicker.notifyRunnable);
 		this.secondaryTicker.handler.removeCallbacks(this.secondaryTicker.notifyRunnable);
 		this.workoutBroadcaster.unregister();
-		this.trackingHelper.listener = null;
+		this.activePlanLoader.listener = null;
 		this.titleUpdateTask.listener = null;
 
 	}
@@ -1425,17 +1425,17 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final int getLapCount() {
+	public final int getFooterHeight() {
 		return this.footerHeight;
 	}
 
 	@Override
-	public final int getSportType() {
+	public final int getLargeHeaderHeight() {
 		return this.largeHeaderHeight;
 	}
 
 	@Override
-	public final boolean hasLocation() {
+	public final boolean isHeaderEnlarged() {
 
 		return this.headerEnlarged;
 	}
@@ -1531,7 +1531,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 		}
 		if (!this.workoutLoadPending) {
 			this.workoutLoadPending = true;
-			this.broadcastHandler.load(this.currentWorkoutId, this.appContext.getApplicationContext());
+			this.workoutLoader.load(this.currentWorkoutId, this.appContext.getApplicationContext());
 		}
 	}
 
@@ -1974,7 +1974,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener,
 				resolver.alternate = true;
 				ServiceEventReceiver receiver = this.workoutBroadcaster;
 				if (receiver != null) {
-					receiver.sendStartRecording(this.selectedSportType, this.lastRecordId);
+					receiver.sendStartRecording(this.selectedSportType, this.lastGoalId);
 				}
 			} else if (mode == 3 ||
 					mode == 4) {
