@@ -48,4 +48,21 @@ public class ElevationTrackTest {
         assertTrue(axis.containsValue(1015));
         assertFalse(axis.containsValue(1025));
     }
+
+    @Test
+    public void fineNetElevationSeriesHoldsTheNetElevations() {
+        ElevationTrack track = new ElevationTrack(200, 0, 60000);
+        track.addPoint(100, 1, 1, 1000);
+        track.addPoint(105, 1, 1, 1010);
+        track.addPoint(120, 2, 1, 1020);
+        track.addPoint(118, 2, 1, 1030);
+        QuadSeries series = new QuadSeries(ApplicationProvider.getApplicationContext());
+        series.bindSeriesData(track);
+
+        // The net elevations are 100, 105, 105 and 103; the climb to 120 is left out.
+        assertFalse(series.pointsH.isEmpty());
+        for (double[] row : series.pointsH) {
+            assertTrue(row[0] <= 105);
+        }
+    }
 }

@@ -487,7 +487,7 @@ public abstract class DataSeries
         pointsE=seriesStats.timeTrackerFast.buckets;
         pointsF=seriesStats.timeTrackerSlow.buckets;
         pointsG=seriesStats.scaledTrackerFast.buckets;
-        pointsH=seriesStats.valueTrackerSlow.buckets;
+        pointsH=seriesStats.scaledTrackerSlow.buckets;
         markersA=seriesStats.markersA;
         markersB=seriesStats.markersB;
     }
