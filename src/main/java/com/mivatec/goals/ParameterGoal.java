@@ -236,7 +236,7 @@ public class ParameterGoal extends Goal {
 				goalMessage = distanceRestMessage(mContext, mActual, mParameter);
 				break;
 			case CLIMBING:
-				mActual = trigger.getDistsegments();
+				mActual = trigger.getToteleclimbing();
 				goalMessage = climbingRestMessage(mContext, mActual, mParameter);
 				break;
 			case DURATION:
