@@ -87,9 +87,17 @@ public class SubGoal implements Serializable {
 
 		/* Clone the GoalConstraints. */
 		if (goalConstraints != null) {
-			// Array clone() copies only the array, so the copy shares its GoalConstraint objects
-			// with this instance. Resetting one also resets the other.
 			subGoal.goalConstraints = this.goalConstraints.clone();
+			for (int i = 0; i < goalConstraints.length; i++) {
+				GoalConstraint goalConstraint = new GoalConstraint();
+				goalConstraint.title = goalConstraints[i].title;
+				goalConstraint.expected = goalConstraints[i].expected;
+				goalConstraint.actual = goalConstraints[i].actual;
+				goalConstraint.unitType = goalConstraints[i].unitType;
+				goalConstraint.comparetype = goalConstraints[i].comparetype;
+				goalConstraint.epsilon = goalConstraints[i].epsilon;
+				subGoal.goalConstraints[i] = goalConstraint;
+			}
 		} else {
 			subGoal.goalConstraints = null;
 		}
