@@ -503,14 +503,20 @@ public class WorkoutListFragment extends Fragment implements
                 if (child.type == 1) {
 // indoor
                     Intent intent = new Intent(mContext, WorkoutDetailsIndoorActivity.class);
+                    intent.putExtra("workoutid", (long) child.id);
+                    intent.putExtra("hasheartrate", child.hasHeartratePoints);
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 } else if (child.type == 4) {
                     Intent intent = new Intent(mContext, WorkoutDetailsManualActivity.class);
+                    intent.putExtra("workoutid", (long) child.id);
+                    intent.putExtra("hasheartrate", child.hasHeartratePoints);
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 } else {
                     Intent intent = new Intent(mContext, WorkoutDetailsV2Activity.class);
+                    intent.putExtra("workoutid", (long) child.id);
+                    intent.putExtra("hasheartrate", child.hasHeartratePoints);
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
