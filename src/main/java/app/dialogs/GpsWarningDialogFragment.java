@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
@@ -46,7 +47,7 @@ public class GpsWarningDialogFragment extends DialogFragment implements View.OnC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The application context is used for the color lookup in onStart.
+		// The application context is used for the color lookup in onStart and the preferences.
 		appContext = getContext().getApplicationContext();
 	}
 
@@ -134,6 +135,8 @@ public class GpsWarningDialogFragment extends DialogFragment implements View.OnC
 		}
 		else if (v.getId() == R.id.btn_standby){
 
+			PreferenceManager.getDefaultSharedPreferences(appContext).edit().putBoolean("HideWarningDialogue_" + warningLevel,
+					((CheckBox) getDialog().findViewById(R.id.checkbox_dontshow)).isChecked()).apply();
 			// Inform listener about standby
 			if (getTargetFragment() instanceof GpsWarningListener)
 				((GpsWarningListener)getTargetFragment()).onWarningOptionChosen(0);
@@ -142,6 +145,8 @@ public class GpsWarningDialogFragment extends DialogFragment implements View.OnC
 		}
 		else if (v.getId() == R.id.btn_continue){
 
+			PreferenceManager.getDefaultSharedPreferences(appContext).edit().putBoolean("HideWarningDialogue_" + warningLevel,
+					((CheckBox) getDialog().findViewById(R.id.checkbox_dontshow)).isChecked()).apply();
 			// Inform listener to finish race anyway w/o GPS
 			if (getTargetFragment() instanceof GpsWarningListener)
 				((GpsWarningListener)getTargetFragment()).onWarningOptionChosen(1);

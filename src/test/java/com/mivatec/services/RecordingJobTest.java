@@ -109,6 +109,25 @@ public class RecordingJobTest {
         controller.destroy();
     }
 
+    @Test
+    public void gpsWarningTickedDontShowIsNotShownAgain() throws Exception {
+        Application context = recordingApp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkoutFragment screen = (WorkoutFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ServiceController<DataCollectorService> controller = startedService(context);
+        RecControlView control = screen.recControlView;
+        tap(control, control.trackRect);
+        GpsWarningDialogFragment warning = (GpsWarningDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        warning.getDialog().findViewById(R.id.checkbox_dontshow).performClick();
+        warning.getDialog().findViewById(R.id.btn_standby).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(control, control.trackRect);
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("DIALOG"));
+        controller.destroy();
+    }
+
     /**
      * This test's application as the program starts it for a recording: no receivers of an
      * earlier test on the broadcast manager, the start's activity tracker made on this

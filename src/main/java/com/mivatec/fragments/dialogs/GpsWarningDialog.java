@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
@@ -51,7 +52,7 @@ public class GpsWarningDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The application context is used only for the icon drawable and colors.
+        // The application context is used for the icon drawable, colors and preferences.
         mContext = getContext().getApplicationContext();
     }
 
@@ -242,6 +243,8 @@ public class GpsWarningDialog extends DialogFragment implements View.OnClickList
             // listener, since instanceof is false for null.
             case R.id.badgps_button_cancel:
                 // return 0 (cancel)
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                        .putBoolean("HideWarningDialogue_" + mWarningLevel, mCheckBox.isChecked()).apply();
                 if (getTargetFragment() instanceof GpsWarningDialogListener) {
                     ((GpsWarningDialogListener) getTargetFragment()).onGpsWarningDialogResult(0);
                 }
@@ -249,6 +252,8 @@ public class GpsWarningDialog extends DialogFragment implements View.OnClickList
                 break;
             case R.id.badgps_button_continue:
                 // return 1 (continue)
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                        .putBoolean("HideWarningDialogue_" + mWarningLevel, mCheckBox.isChecked()).apply();
                 if (getTargetFragment() instanceof GpsWarningDialogListener) {
                     ((GpsWarningDialogListener) getTargetFragment()).onGpsWarningDialogResult(1);
                 }
