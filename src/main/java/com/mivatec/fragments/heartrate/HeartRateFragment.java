@@ -115,7 +115,9 @@ public class HeartRateFragment extends Fragment implements WorkoutFragmentViewPa
         super.onStart();
         // Callbacks are registered here and cleared in onStop, so results arriving while stopped
         // are not delivered. The header load started here triggers the sensor load when it
-        // finishes.
+        // finishes. Every start hides the histogram behind the progress bar until onDatapointsDone.
+        mHrHistogramView.setVisibility(View.INVISIBLE);
+        mProgressBar.setVisibility(View.VISIBLE);
         mLoadWorkoutHeaderWithContentProvider.setCallback(this);
         mLoadWorkoutSensorDataWithContentProvider.setCallback(this);
         mLoadWorkoutHeaderWithContentProvider.load(mLastWorkoutId, getContext().getApplicationContext(), 0);
@@ -125,10 +127,7 @@ public class HeartRateFragment extends Fragment implements WorkoutFragmentViewPa
     public void onResume() {
         super.onResume();
 
-        // Every resume hides the histogram behind the progress bar until onDatapointsDone. Max HR
-        // is re-read each time, so a changed user value is picked up.
-        mHrHistogramView.setVisibility(View.INVISIBLE);
-        mProgressBar.setVisibility(View.VISIBLE);
+        // Max HR is re-read on every resume, so a changed user value is picked up.
 
         // Database
         MatDb_UserData matDb_UserData = new MatDb_UserData(mContext);
