@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -145,6 +146,23 @@ public class TrainingEditorJobTest {
             saved.moveToFirst();
             assertEquals(2200.0, new IntervalWorkout(context, new JSONObject(saved.getString(0))).getInterval(0).size, 0.001);
         }
+    }
+
+    /** A new training from the chooser starts with one interval at moderate speed. */
+    @Test
+    public void newTrainingStartsWithModerateInterval() throws Exception {
+        GoalSelectActivity chooser = Robolectric.buildActivity(GoalSelectActivity.class).setup().get();
+        ((ViewPager) chooser.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser.findViewById(R.id.add_item_fab).performClick();
+        TrainingeditorActivity editor = Robolectric.buildActivity(TrainingeditorActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup().get();
+        TraningeditorFragmentV2 form = (TraningeditorFragmentV2) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        layOut(form.intervalList);
+        Spinner type = ((GoalPickerHolder) form.intervalList.findViewHolderForAdapterPosition(0)).typeSpinner;
+        type.layout(0, 0, 500, 100);
+        assertEquals("Moderate", ((TextView) type.getSelectedView()).getText().toString());
     }
 
     private static void layOut(RecyclerView list) {

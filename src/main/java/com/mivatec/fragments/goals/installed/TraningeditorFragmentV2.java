@@ -109,7 +109,7 @@ public class TraningeditorFragmentV2 extends Fragment implements View.OnClickLis
         WorkoutInterval newInterval = new WorkoutInterval(getActivity().getApplicationContext());
         newInterval.intervalType = 2;
         newInterval.size = 300000.0;
-        newInterval.indication = 2;
+        newInterval.speed = 2;
         newInterval.indication = 1;
         newInterval.minSpeed = SportTypes.wrapById(goal.sportNumber).getSlowSteadySpeed(preferences);
         newInterval.maxSpeed = SportTypes.wrapById(goal.sportNumber).getSteadyFastSpeed(preferences);
