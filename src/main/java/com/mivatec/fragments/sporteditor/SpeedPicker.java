@@ -201,9 +201,9 @@ public final class SpeedPicker extends LinearLayout implements NumberPicker.OnVa
 
     public void setPaceMode(boolean mode) {
         paceMode = mode;
-        // The wheels are set before updateLabels applies the new mode's ranges.
-        setValueInputView(value);
+        // updateLabels applies the new mode's ranges before the wheels are set.
         updateLabels();
+        setValueInputView(value);
     }
 
     public void setValue(double value) {
