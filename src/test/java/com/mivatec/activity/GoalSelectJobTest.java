@@ -22,6 +22,10 @@ import com.jalsarix.db.MatDbProvider;
 import com.mivatec.R;
 import com.mivatec.services.DataCollectorService;
 
+import app.workout3.GoalTrigger;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +72,27 @@ public class GoalSelectJobTest {
         recording.destroy();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    /** A new goal switched from duration to distance with the slider left at its first step shows and saves 1 km. */
+    @Test
+    public void typeSwitchedWithSliderAtFirstStepSavesTheNewTypesValue() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // Another test of this run set it up already.
+        }
+        GoaleditorActivity editor = Robolectric.buildActivity(GoaleditorActivity.class).setup().get();
+        ((Spinner) editor.findViewById(R.id.GoalType)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.000 km", ((TextView) editor.findViewById(R.id.Value)).getText().toString());
+        editor.findViewById(R.id.SaveButton).performClick();
+        try (Cursor goals = context.getContentResolver().query(MatDbProvider.GOALS_URI, new String[]{"xml"},
+                "type=9 AND deleted=0", null, "_id DESC")) {
+            goals.moveToFirst();
+            assertEquals(1000.0, new GoalTrigger(context, new JSONObject(goals.getString(0))).goalValue, 0.0);
+        }
     }
 
     /** Opens the goal chooser on its page of own goals, taps the first one and waits until the recording service has it. */

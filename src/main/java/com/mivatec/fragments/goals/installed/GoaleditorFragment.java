@@ -861,6 +861,9 @@ SeekBar.OnSeekBarChangeListener {
 			}
 
 			}
+			// setProgress(0) reports nothing when the slider already stands at 0, so the new
+			// type's first value and text are applied here.
+			onProgressChanged(mSeekBar, 0, false);
 
 			break;
 		}
