@@ -657,9 +657,9 @@ public final class UnitFormatter {
 
     /**
      * The argument is treated as a speed in m/s, as in formatSpeedAsPace, and split into the
-     * pace's hours, minutes and seconds per km or mile. Seconds are truncated rather than rounded
-     * as in formatPace, so floating-point error can turn 05:00 into 04:59. Slow speeds and unknown
-     * preferences give {0, 0, 0}.
+     * pace's hours, minutes and seconds per km or mile. The pace is rounded to the nearest second
+     * before it is split, so floating-point error cannot turn 07:30 into 07:29. Slow speeds and
+     * unknown preferences give {0, 0, 0}.
      */
     public final int[] secondsToHmsParts(double sec) {
         double pace = 0;
@@ -679,6 +679,7 @@ public final class UnitFormatter {
                 seconds = 1000.0 * pace / 0.621371;
                 break;
         }
+        seconds = Math.round(seconds);
         hms[0] = (int) (seconds / 3600.0);
         seconds %= 3600.0;
         hms[1] = (int) (seconds / 60.0);

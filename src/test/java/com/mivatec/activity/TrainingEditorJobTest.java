@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Interval trainings: the chooser's add button on the trainings tab opens the training editor; an
@@ -163,6 +164,38 @@ public class TrainingEditorJobTest {
         Spinner type = ((GoalPickerHolder) form.intervalList.findViewHolderForAdapterPosition(0)).typeSpinner;
         type.layout(0, 0, 500, 100);
         assertEquals("Moderate", ((TextView) type.getSelectedView()).getText().toString());
+    }
+
+    /** A pace range's lower bound set to 7:30 in the range dialog stays 7:30 and is saved as 7:30 per km. */
+    @Test
+    public void paceRangeSetInDialogKeepsItsSeconds() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ContentValues row = new ContentValues();
+        row.put("xml", "{\"type\":8,\"title\":\"Pace\",\"sportnumber\":1,\"intervalarray\":[{\"intervaltype\":1,\"intervalsize\":300000,"
+                + "\"intervalindication\":1,\"intervalspeed\":1,\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":true}]}");
+        row.put("title", "Pace");
+        row.put("type", 8);
+        row.put("deleted", 0);
+        String id = context.getContentResolver().insert(MatDbProvider.GOALS_URI, row).getLastPathSegment();
+        TrainingeditorActivity editor = Robolectric.buildActivity(TrainingeditorActivity.class, new Intent(context, TrainingeditorActivity.class)
+                .putExtra("GoalId", Long.parseLong(id))).setup().get();
+        TraningeditorFragmentV2 form = (TraningeditorFragmentV2) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        layOut(form.intervalList);
+        GoalPickerHolder interval = (GoalPickerHolder) form.intervalList.findViewHolderForAdapterPosition(0);
+        interval.summaryText.performClick();
+        interval.lowerPrimaryPicker.setValue(7);
+        interval.lowerSecondaryPicker.setValue(30);
+        interval.onValueChange(interval.lowerSecondaryPicker, 20, 30);
+        assertEquals(7, interval.lowerPrimaryPicker.getValue());
+        assertEquals(30, interval.lowerSecondaryPicker.getValue());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.generate).performClick();
+
+        try (Cursor saved = context.getContentResolver().query(MatDbProvider.TRAININGS_URI, new String[]{"xml"}, "_id=?", new String[]{id}, null)) {
+            saved.moveToFirst();
+            assertEquals(1000.0 / 450, new IntervalWorkout(context, new JSONObject(saved.getString(0))).getInterval(0).minSpeed, 1e-9);
+        }
     }
 
     private static void layOut(RecyclerView list) {
