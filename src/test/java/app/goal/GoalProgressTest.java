@@ -16,6 +16,7 @@ import com.mivatec.goals.GoalConstraint;
 import com.mivatec.goals.ParameterGoal;
 import com.mivatec.goals.SubGoal;
 import com.mivatec.goals.Trigger;
+import com.mivatec.tts.TTSFormater;
 import com.mivatec.widget.goalview.GoalView;
 
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The goal page's progress: a trigger goal's title line and its bar's filled share. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,8 @@ public class GoalProgressTest {
         trigger.setData(600000, 5000, 40, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, false, null);
         goal.trigger(trigger);
         goal.trigger(trigger);
+        // The goal's speech formatter keeps this test's application; later tests get their own.
+        ReflectionHelpers.setStaticField(TTSFormater.class, "mTTSFormater", null);
         assertEquals(0.4, goal.getProgress(), 1e-9);
     }
 
