@@ -43,15 +43,8 @@ public class GoalSelectJobTest {
     @Test
     public void goalSavedInTheEditorIsChosenForTheRecording() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // Another test of this run set it up already.
-        }
-        GoaleditorActivity editor = Robolectric.buildActivity(GoaleditorActivity.class).setup().get();
-        // The type list's first entry is the distance goal; the slider's second step is 2 km.
-        ((Spinner) editor.findViewById(R.id.GoalType)).setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The slider's second step of a distance goal is 2 km.
+        GoaleditorActivity editor = distanceGoalEditor(context);
         ((SeekBar) editor.findViewById(R.id.Slider)).setProgress(1);
         editor.findViewById(R.id.SaveButton).performClick();
         long goalId;
@@ -78,14 +71,7 @@ public class GoalSelectJobTest {
     @Test
     public void typeSwitchedWithSliderAtFirstStepSavesTheNewTypesValue() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // Another test of this run set it up already.
-        }
-        GoaleditorActivity editor = Robolectric.buildActivity(GoaleditorActivity.class).setup().get();
-        ((Spinner) editor.findViewById(R.id.GoalType)).setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        GoaleditorActivity editor = distanceGoalEditor(context);
         assertEquals("1.000 km", ((TextView) editor.findViewById(R.id.Value)).getText().toString());
         editor.findViewById(R.id.SaveButton).performClick();
         try (Cursor goals = context.getContentResolver().query(MatDbProvider.GOALS_URI, new String[]{"xml"},
@@ -124,5 +110,18 @@ public class GoalSelectJobTest {
             Thread.sleep(20);
         }
         return activity;
+    }
+
+    /** A new goal's editor with the type list's first entry, the distance goal, selected. */
+    private static GoaleditorActivity distanceGoalEditor(Context context) {
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // Another test of this run set it up already.
+        }
+        GoaleditorActivity editor = Robolectric.buildActivity(GoaleditorActivity.class).setup().get();
+        ((Spinner) editor.findViewById(R.id.GoalType)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
     }
 }

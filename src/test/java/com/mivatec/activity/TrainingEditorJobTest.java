@@ -26,6 +26,7 @@ import com.mivatec.fragments.goals.installed.GoalPickerHolder;
 import com.mivatec.fragments.goals.installed.TraningeditorFragmentV2;
 
 import app.workout3.IntervalWorkout;
+import app.workout3.WorkoutInterval;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,54 +100,28 @@ public class TrainingEditorJobTest {
     /** A training's warmup interval and its sport stay as they were when the training is saved again from the editor. */
     @Test
     public void trainingSavedAgainKeepsWarmupAndSport() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        ContentValues row = new ContentValues();
-        row.put("xml", "{\"type\":8,\"title\":\"Warm\",\"sportnumber\":1,\"intervalarray\":[{\"intervaltype\":1,\"intervalsize\":300000,"
-                + "\"intervalindication\":0,\"intervalspeed\":1,\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":false,"
-                + "\"intervalspecial\":1,\"intervalsport\":3}]}");
-        row.put("title", "Warm");
-        row.put("type", 8);
-        row.put("deleted", 0);
-        String id = context.getContentResolver().insert(MatDbProvider.GOALS_URI, row).getLastPathSegment();
-        // as the trainings list's long press opens it
-        Robolectric.buildActivity(TrainingeditorActivity.class, new Intent(context, TrainingeditorActivity.class)
-                .putExtra("GoalId", Long.parseLong(id))).setup().get().findViewById(R.id.generate).performClick();
+        String id = storeTraining("Warm", "{\"intervaltype\":1,\"intervalsize\":300000,\"intervalindication\":0,\"intervalspeed\":1,"
+                + "\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":false,\"intervalspecial\":1,\"intervalsport\":3}");
+        openEditor(id).findViewById(R.id.generate).performClick();
 
-        try (Cursor saved = context.getContentResolver().query(MatDbProvider.TRAININGS_URI, new String[]{"xml"}, "_id=?", new String[]{id}, null)) {
-            saved.moveToFirst();
-            IntervalWorkout training = new IntervalWorkout(context, new JSONObject(saved.getString(0)));
-            assertEquals(2, training.getInterval(0).special);
-            assertEquals(3, training.getInterval(0).sport);
-        }
+        assertEquals(2, savedInterval(id).special);
+        assertEquals(3, savedInterval(id).sport);
     }
 
     /** A stored 1.20 km interval opens as 1 and 20 hundredths; raising the kilometres to 2 saves 2.20 km. */
     @Test
     public void distanceRaisedInEditorKeepsItsHundredths() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        ContentValues row = new ContentValues();
-        row.put("xml", "{\"type\":8,\"title\":\"Km\",\"sportnumber\":1,\"intervalarray\":[{\"intervaltype\":0,\"intervalsize\":1200,"
-                + "\"intervalindication\":0,\"intervalspeed\":1,\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":false}]}");
-        row.put("title", "Km");
-        row.put("type", 8);
-        row.put("deleted", 0);
-        String id = context.getContentResolver().insert(MatDbProvider.GOALS_URI, row).getLastPathSegment();
-        TrainingeditorActivity editor = Robolectric.buildActivity(TrainingeditorActivity.class, new Intent(context, TrainingeditorActivity.class)
-                .putExtra("GoalId", Long.parseLong(id))).setup().get();
-        TraningeditorFragmentV2 form = (TraningeditorFragmentV2) editor.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
-        layOut(form.intervalList);
-        GoalPickerHolder interval = (GoalPickerHolder) form.intervalList.findViewHolderForAdapterPosition(0);
+        String id = storeTraining("Km", "{\"intervaltype\":0,\"intervalsize\":1200,\"intervalindication\":0,\"intervalspeed\":1,"
+                + "\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":false}");
+        TrainingeditorActivity editor = openEditor(id);
+        GoalPickerHolder interval = firstInterval(editor);
         assertEquals(20, interval.secondaryPicker.getValue());
 
         interval.primaryPicker.setValue(2);
         interval.onValueChange(interval.primaryPicker, 1, 2);
         editor.findViewById(R.id.generate).performClick();
 
-        try (Cursor saved = context.getContentResolver().query(MatDbProvider.TRAININGS_URI, new String[]{"xml"}, "_id=?", new String[]{id}, null)) {
-            saved.moveToFirst();
-            assertEquals(2200.0, new IntervalWorkout(context, new JSONObject(saved.getString(0))).getInterval(0).size, 0.001);
-        }
+        assertEquals(2200.0, savedInterval(id).size, 0.001);
     }
 
     /** A new training from the chooser starts with one interval at moderate speed. */
@@ -156,12 +131,8 @@ public class TrainingEditorJobTest {
         ((ViewPager) chooser.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         chooser.findViewById(R.id.add_item_fab).performClick();
-        TrainingeditorActivity editor = Robolectric.buildActivity(TrainingeditorActivity.class,
-                shadowOf(chooser).getNextStartedActivity()).setup().get();
-        TraningeditorFragmentV2 form = (TraningeditorFragmentV2) editor.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
-        layOut(form.intervalList);
-        Spinner type = ((GoalPickerHolder) form.intervalList.findViewHolderForAdapterPosition(0)).typeSpinner;
+        Spinner type = firstInterval(Robolectric.buildActivity(TrainingeditorActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup().get()).typeSpinner;
         type.layout(0, 0, 500, 100);
         assertEquals("Moderate", ((TextView) type.getSelectedView()).getText().toString());
     }
@@ -169,20 +140,10 @@ public class TrainingEditorJobTest {
     /** A pace range's lower bound set to 7:30 in the range dialog stays 7:30 and is saved as 7:30 per km. */
     @Test
     public void paceRangeSetInDialogKeepsItsSeconds() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        ContentValues row = new ContentValues();
-        row.put("xml", "{\"type\":8,\"title\":\"Pace\",\"sportnumber\":1,\"intervalarray\":[{\"intervaltype\":1,\"intervalsize\":300000,"
-                + "\"intervalindication\":1,\"intervalspeed\":1,\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":true}]}");
-        row.put("title", "Pace");
-        row.put("type", 8);
-        row.put("deleted", 0);
-        String id = context.getContentResolver().insert(MatDbProvider.GOALS_URI, row).getLastPathSegment();
-        TrainingeditorActivity editor = Robolectric.buildActivity(TrainingeditorActivity.class, new Intent(context, TrainingeditorActivity.class)
-                .putExtra("GoalId", Long.parseLong(id))).setup().get();
-        TraningeditorFragmentV2 form = (TraningeditorFragmentV2) editor.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
-        layOut(form.intervalList);
-        GoalPickerHolder interval = (GoalPickerHolder) form.intervalList.findViewHolderForAdapterPosition(0);
+        String id = storeTraining("Pace", "{\"intervaltype\":1,\"intervalsize\":300000,\"intervalindication\":1,\"intervalspeed\":1,"
+                + "\"intervalminspeed\":2.0,\"intervalmaxspeed\":4.0,\"intervalispacetype\":true}");
+        TrainingeditorActivity editor = openEditor(id);
+        GoalPickerHolder interval = firstInterval(editor);
         interval.summaryText.performClick();
         interval.lowerPrimaryPicker.setValue(7);
         interval.lowerSecondaryPicker.setValue(30);
@@ -192,9 +153,39 @@ public class TrainingEditorJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         editor.findViewById(R.id.generate).performClick();
 
+        assertEquals(1000.0 / 450, savedInterval(id).minSpeed, 1e-9);
+    }
+
+    /** Stores a training of one interval (its JSON) as the trainings list holds it; returns its id. */
+    private static String storeTraining(String title, String interval) {
+        ContentValues row = new ContentValues();
+        row.put("xml", "{\"type\":8,\"title\":\"" + title + "\",\"sportnumber\":1,\"intervalarray\":[" + interval + "]}");
+        row.put("title", title);
+        row.put("type", 8);
+        row.put("deleted", 0);
+        return ApplicationProvider.getApplicationContext().getContentResolver().insert(MatDbProvider.GOALS_URI, row).getLastPathSegment();
+    }
+
+    /** Opens a stored training's editor, as the trainings list's long press does. */
+    private static TrainingeditorActivity openEditor(String id) {
+        Context context = ApplicationProvider.getApplicationContext();
+        return Robolectric.buildActivity(TrainingeditorActivity.class, new Intent(context, TrainingeditorActivity.class)
+                .putExtra("GoalId", Long.parseLong(id))).setup().get();
+    }
+
+    private static GoalPickerHolder firstInterval(TrainingeditorActivity editor) {
+        TraningeditorFragmentV2 form = (TraningeditorFragmentV2) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        layOut(form.intervalList);
+        return (GoalPickerHolder) form.intervalList.findViewHolderForAdapterPosition(0);
+    }
+
+    /** The first interval of the training as it is saved. */
+    private static WorkoutInterval savedInterval(String id) throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
         try (Cursor saved = context.getContentResolver().query(MatDbProvider.TRAININGS_URI, new String[]{"xml"}, "_id=?", new String[]{id}, null)) {
             saved.moveToFirst();
-            assertEquals(1000.0 / 450, new IntervalWorkout(context, new JSONObject(saved.getString(0))).getInterval(0).minSpeed, 1e-9);
+            return new IntervalWorkout(context, new JSONObject(saved.getString(0))).getInterval(0);
         }
     }
 
