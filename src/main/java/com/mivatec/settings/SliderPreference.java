@@ -172,7 +172,11 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
      */
 	@Override
 	public final void onDialogClosed(boolean positiveResult) {
-		if (!positiveResult) return;
+		if (!positiveResult) {
+			// Cancel drops the slider's pick and goes back to the stored index.
+			selectedIndex = getPersistedInt(selectedIndex);
+			return;
+		}
 		
 		SharedPreferences.Editor editor = getEditor();
 		
