@@ -285,8 +285,13 @@ public class ZalreTecPreference extends DialogPreference {
             }
         }
         this.value = newValue;
-        // The saved value is stamped with the current time from TimeSource.
-        userProfile.saveWeight(newValue, TimeSource.getInstance2().now());
+        if (measureType == 1) {
+            // A size is stored in centimetres under the size key, where UserProfile reads it.
+            getSharedPreferences().edit().putFloat(context.getResources().getString(R.string.global_settings_user_size_float_key), newValue).commit();
+        } else {
+            // The saved value is stamped with the current time from TimeSource.
+            userProfile.saveWeight(newValue, TimeSource.getInstance2().now());
+        }
         super.onDialogClosed(addedNewDevice);
     }
 }
