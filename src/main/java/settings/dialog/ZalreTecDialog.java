@@ -266,7 +266,14 @@ public class ZalreTecDialog extends PreferenceDialogFragmentCompat {
         double measure = value;
         long time = TimeSource.getInstance2().now();
         UserSettings settings = bmp.measureHelper;
-        // Every confirm creates a new measurement. Timestamp, createdAt and modifiedAt share one
+        if (unitSystem == 1) {
+            // A height is stored in centimetres under the size key, where UserSettings reads it.
+            prefs.edit().putFloat(settings.sizeKey, value).apply();
+            bmp.callChangeListener(bmp.storedValue);
+            bmp.notifyChanged();
+            return;
+        }
+        // Every other confirm creates a new measurement. Timestamp, createdAt and modifiedAt share one
         // time, id and remoteId are -1, and synced is false.
         BodyMeasurement measurement = new BodyMeasurement();
         measurement.date = time;
