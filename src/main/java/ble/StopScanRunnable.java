@@ -13,13 +13,13 @@ public final class StopScanRunnable implements Runnable {
 
         try {
             // Stops the scan only with a context, a scanner and permission. A reconnect is
-            // scheduled either way, unless stopScan throws; that exception is swallowed.
+            // scheduled either way, also when stopScan throws; that exception is swallowed.
             if(provider.context != null && provider.scanner != null && BlePermissions.hasBlePermissions(provider.context)) {
                 provider.scanner.stopScan(provider.fallbackScanCallback);
             }
-            provider.scheduleReconnect();
         } catch (Exception e) {
             // ignored
         }
+        provider.scheduleReconnect();
     }
 }
