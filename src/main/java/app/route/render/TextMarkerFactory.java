@@ -40,7 +40,8 @@ public final class TextMarkerFactory {
 
 
         int ts;
-        // A drawable without intrinsic width gets text size 0.
+        // A drawable without intrinsic width gets text size 0, and a bitmap side without
+        // intrinsic size is made 1 px.
         if (d.getIntrinsicWidth() <= 0) {
             ts = 0;
         }
@@ -68,7 +69,7 @@ public final class TextMarkerFactory {
         tp.setTextSize(ts);
         tp.getTextBounds(text, 0, text.length(), t);
 
-        bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(),
+        bitmap = Bitmap.createBitmap(Math.max(d.getIntrinsicWidth(), 1), Math.max(d.getIntrinsicHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         d.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
