@@ -816,7 +816,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			if (secondary != null && graph.rightAxis != null) {
 				BottomAxis axis = graph.bottomAxis;
 				if (axis != null) {
-					secondary.drawSeries(canvas, graphArea, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.rightAxis.getMin(), graph.rightAxis.getMax(), graph.series2LinePaint, graph.series2FillPaint, shadowPaint, graph.secondaryXColumn, graph.secondaryYColumn, 1);
+					secondary.drawSeries(canvas, plotRect, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.rightAxis.getMin(), graph.rightAxis.getMax(), graph.series2LinePaint, graph.series2FillPaint, shadowPaint, graph.secondaryXColumn, graph.secondaryYColumn, 1);
 				}
 			}
 			DataSeries primary = graph.primaryData;
@@ -825,7 +825,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			if (primary != null && graph.leftAxis != null && graph.rightAxis != null) {
 				BottomAxis axis = graph.bottomAxis;
 				if (axis != null) {
-					primary.drawSeries(canvas, graphArea, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.leftAxis.getMin(), graph.leftAxis.getMax(), linePaint, fillPaint, shadowPaint, graph.primaryXColumn, graph.primaryYColumn, 0);
+					primary.drawSeries(canvas, plotRect, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.leftAxis.getMin(), graph.leftAxis.getMax(), linePaint, fillPaint, shadowPaint, graph.primaryXColumn, graph.primaryYColumn, 0);
 				}
 			}
 			DataSeries primaryOnly = graph.primaryData;
