@@ -1096,11 +1096,11 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			}
 			DataSeries rightData = rightAxis.data;
 			if (rightData != null) {
-				float min = rightData.getMinBound(rightAxis.column);
-				float max = rightAxis.data.getMaxBound(rightAxis.column);
+				float min = rightAxis.autoscaleOff ? rightAxis.minValue : rightData.getMinBound(rightAxis.column);
+				float max = rightAxis.autoscaleOff ? rightAxis.maxValue : rightAxis.data.getMaxBound(rightAxis.column);
 				AxisScale scale = rightAxis.scale;
-				// The right scale is also recomputed on every draw, from the visible min and max
-				// of its column.
+				// The right scale is also recomputed on every draw, from the fixed min and max or
+				// the visible min and max of its column.
 				scale.calculate(min, max, rightAxis.ticksNumber, true);
 				if (rightAxis.showAxis) {
 					float rectHeight = rightRect.height();
