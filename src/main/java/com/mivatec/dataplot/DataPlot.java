@@ -248,10 +248,11 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 
 		// In the layout editor, the preview is filled with 400 rows. Column 0 holds the index,
 		// column 1 holds 10·sin + 10 and column 2 holds 10·cos + 10, so row 90 is {90, 20, 10}.
-		// Column 2 is also bound as the secondary series.
+		// Column 2 is also bound as the secondary series. Other chart types get the same rows
+		// when no series is bound yet, since the bindings below need one.
 		if (isInEditMode()) {
 			//sample sine/cosine data for the layout editor preview
-			if (graphChartType == 0) {
+			if (graphChartType == 0 || primaryData == null) {
 				primaryData = new TripleSeries(context);
 				for (int index = 0; index < 400; index++) {
 					double[] row = new double[3];
