@@ -81,6 +81,13 @@ public class GoalSelectJobTest {
         }
     }
 
+    /** A new goal's editor offers to cancel, not to remove: its button only leaves the editor. */
+    @Test
+    public void newGoalsEditorButtonSaysCancel() {
+        GoaleditorActivity editor = distanceGoalEditor(ApplicationProvider.getApplicationContext());
+        assertEquals("Cancel", ((TextView) editor.findViewById(R.id.CancelButton)).getText().toString());
+    }
+
     /** Opens the goal chooser on its page of own goals, taps the first one and waits until the recording service has it. */
     public static GoalSelectActivity chooseFirstGoal(DataCollectorService service) throws InterruptedException {
         return chooseFirst(service, 2, R.id.item_list, R.id.goal_list_card);

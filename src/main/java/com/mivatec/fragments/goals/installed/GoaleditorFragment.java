@@ -365,12 +365,12 @@ SeekBar.OnSeekBarChangeListener {
 		if (mGoalId == -1) {
 
 			// New goal
-			mCancelButton.setText(getString(R.string.remove));
+			mCancelButton.setText(getString(R.string.cancel));
 		}
 		else {
 
 			// Existing goal
-			mCancelButton.setText(getString(R.string.cancel));
+			mCancelButton.setText(getString(R.string.remove));
 		}
 
 		// Set current selection and current text, based on goal type
