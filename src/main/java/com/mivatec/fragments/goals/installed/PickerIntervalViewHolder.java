@@ -1,9 +1,13 @@
 package com.mivatec.fragments.goals.installed;
 
+import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.mivatec.widget.NumberPicker;
+
+import app.workout2.UnitFormatter;
 
 /**
  * Interval row edited with number pickers. It is notified of clicks, spinner selections and picker
@@ -17,8 +21,9 @@ public final class PickerIntervalViewHolder extends IntervalViewHolder implement
         throw null;
     }
 
-    protected PickerIntervalViewHolder() {
-        super(null, null, null, null);
+    protected PickerIntervalViewHolder(Context context, GoalsAdapter.Callbacks listener,
+                                       UnitFormatter unitConverter, ViewGroup parent) {
+        super(context, listener, unitConverter, parent);
     }
 
     @Override
