@@ -14,7 +14,7 @@ import app.workout2.UnitFormatter;
  * value changes.
  */
 public final class PickerIntervalViewHolder extends IntervalViewHolder implements View.OnClickListener,
-        AdapterView.OnItemSelectedListener, NumberPicker.OnPickListener,
+        AdapterView.OnItemSelectedListener, NumberPicker.OnValueChangeListener,
         android.widget.NumberPicker.OnValueChangeListener {
 
     public final void refreshPickers() {
@@ -24,6 +24,26 @@ public final class PickerIntervalViewHolder extends IntervalViewHolder implement
     protected PickerIntervalViewHolder(Context context, GoalsAdapter.Callbacks listener,
                                        UnitFormatter unitConverter, ViewGroup parent) {
         super(context, listener, unitConverter, parent);
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+    }
+
+    @Override
+    public void onValueChange(android.widget.NumberPicker picker, int oldVal, int newVal) {
     }
 
     @Override
