@@ -156,6 +156,9 @@ public class SetupConsetFragment extends SetupGenericFragment {
 		consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
 			@Override
 			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+				if (!isAdded()) {
+					return;
+				}
 				if (ConsentInformation.getInstance(getContext()).isRequestLocationInEeaOrUnknown()) {
 					displayConsentView();
 				} else {
