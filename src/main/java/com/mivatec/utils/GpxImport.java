@@ -569,7 +569,8 @@ public class GpxImport
 				// Any parse, number or I/O exception reports IMPORTERROR and discards the partial
 				// workout.
 				task.doProgress(0, IMPORTERROR);
-				Log.e(TAG, e.getMessage());
+				// The message can be null, which Log.e rejects, so the exception itself is logged.
+				Log.e(TAG, String.valueOf(e));
 				wo = null;
 			}
 			finally
