@@ -171,6 +171,12 @@ public class GpxImport
 	}
 
 	// ================================================================================
+	public void setCallback(ICallback callback)
+	{
+		mCallbackHandler = callback;
+	}
+
+	// ================================================================================
 	public AsyncTask.Status getStatus()
 	{
 		// Returns null before load() has been called.

@@ -113,6 +113,7 @@ public class WorkoutListFragment extends Fragment implements
     private ListView mListView;
 
     private GpxExport mGpxExport;
+    private GpxImport mGpxImport;
     private LoadWorkoutHeaderWithContentProvider mLoadWorkoutHeaderWithContentProvider;
     private ProgressDialog mProgressDialog;
 
@@ -310,6 +311,15 @@ public class WorkoutListFragment extends Fragment implements
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A running import still finishes, but no longer calls into this fragment.
+        if (mGpxImport != null) {
+            mGpxImport.setCallback(null);
+        }
+    }
+
 
 
     // OnItemSelectedListener for the Spinner
@@ -376,7 +386,8 @@ public class WorkoutListFragment extends Fragment implements
                 mProgressDialog.setProgress(0);
                 mProgressDialog.setMax(100);
                 mProgressDialog.show();
-                new GpxImport(getActivity(), this).load(file.getAbsolutePath());
+                mGpxImport = new GpxImport(getActivity(), this);
+                mGpxImport.load(file.getAbsolutePath());
 
             }
         }

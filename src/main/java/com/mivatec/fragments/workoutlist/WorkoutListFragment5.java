@@ -96,6 +96,7 @@ public class WorkoutListFragment5 extends Fragment
     private Context mContext;
     private SharedPreferences mSharedPreferences;
     private GpxExport mGpxExport;
+    private GpxImport mGpxImport;
     private ProgressDialog mProgressDialog;
     private Cursor mCursor;
 
@@ -348,6 +349,15 @@ public class WorkoutListFragment5 extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
         mOptionsMenu = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A running import still finishes, but no longer calls into this fragment.
+        if (mGpxImport != null) {
+            mGpxImport.setCallback(null);
+        }
     }
 
 
@@ -891,8 +901,8 @@ public class WorkoutListFragment5 extends Fragment
                     mProgressDialog.setMax(100);
                     mProgressDialog.show();
 
-                    GpxImport gpxImportTask = new GpxImport(getActivity(), this);
-                    gpxImportTask.load(file.getAbsolutePath());
+                    mGpxImport = new GpxImport(getActivity(), this);
+                    mGpxImport.load(file.getAbsolutePath());
                 }
                 break;
 
