@@ -260,8 +260,10 @@ public class ZalretecCSVExportIntentService extends IntentService
                         else rowBuilder.append(";");
 
                         final String note = c.getString(18);
+                        // A text holding the separator, a quote or a line break is quoted as in
+                        // RFC 4180, its own quotes doubled; any other text is written as is.
                         if (note != null && !note.isEmpty())
-                            rowBuilder.append(note).append(";");
+                            rowBuilder.append(note.matches("(?s).*[;\"\r\n].*") ? "\"" + note.replace("\"", "\"\"") + "\"" : note).append(";");
                         else rowBuilder.append(";");
 
                         // Columns 19 and 20 are always written, followed by a "#" end marker.

@@ -65,6 +65,25 @@ public class ZalretecCSVExportIntentServiceTest {
         }
     }
 
+    @Test
+    public void exportQuotesAProviderTextHoldingTheSeparatorOrALineBreak() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("date", 1735992000000L);
+        row.put("provider", "Scale; \"home\"\nbath");
+        row.put("deleted", 0);
+        ApplicationProvider.getApplicationContext().getContentResolver().insert(MatDbProvider.ZALRETEC_DIR_URI, row);
+
+        ZalretecCSVExportIntentService service = Robolectric.buildService(ZalretecCSVExportIntentService.class).create().get();
+        service.onHandleIntent(new Intent());
+
+        File[] files = service.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".csv"));
+        String csv = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        String quoted = "\"Scale; \"\"home\"\"\nbath\"";
+        assertTrue(csv, csv.contains(";" + quoted + ";"));
+        // around the quoted text the row keeps its 22 fields on one line
+        assertEquals(22, csv.replace(quoted, "").trim().split("[;\n]").length);
+    }
+
     /**
      * Import rules: a line of the same date updates the row instead of adding one, a sex other than 0 or 1
      * is stored as 2, and the first line without a timestamp or with another field count ends the import,
