@@ -248,10 +248,11 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 
 		// In the layout editor, the preview is filled with 400 rows. Column 0 holds the index,
 		// column 1 holds 10·sin + 10 and column 2 holds 10·cos + 10, so row 90 is {90, 20, 10}.
-		// Column 2 is also bound as the secondary series.
+		// Column 2 is also bound as the secondary series. Other chart types get the same rows
+		// when no series is bound yet, since the bindings below need one.
 		if (isInEditMode()) {
 			//sample sine/cosine data for the layout editor preview
-			if (graphChartType == 0) {
+			if (graphChartType == 0 || primaryData == null) {
 				primaryData = new TripleSeries(context);
 				for (int index = 0; index < 400; index++) {
 					double[] row = new double[3];
@@ -816,7 +817,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			if (secondary != null && graph.rightAxis != null) {
 				BottomAxis axis = graph.bottomAxis;
 				if (axis != null) {
-					secondary.drawSeries(canvas, graphArea, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.rightAxis.getMin(), graph.rightAxis.getMax(), graph.series2LinePaint, graph.series2FillPaint, shadowPaint, graph.secondaryXColumn, graph.secondaryYColumn, 1);
+					secondary.drawSeries(canvas, plotRect, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.rightAxis.getMin(), graph.rightAxis.getMax(), graph.series2LinePaint, graph.series2FillPaint, shadowPaint, graph.secondaryXColumn, graph.secondaryYColumn, 1);
 				}
 			}
 			DataSeries primary = graph.primaryData;
@@ -825,7 +826,7 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			if (primary != null && graph.leftAxis != null && graph.rightAxis != null) {
 				BottomAxis axis = graph.bottomAxis;
 				if (axis != null) {
-					primary.drawSeries(canvas, graphArea, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.leftAxis.getMin(), graph.leftAxis.getMax(), linePaint, fillPaint, shadowPaint, graph.primaryXColumn, graph.primaryYColumn, 0);
+					primary.drawSeries(canvas, plotRect, axis.getMinX(), graph.bottomAxis.getMaxX(), graph.leftAxis.getMin(), graph.leftAxis.getMax(), linePaint, fillPaint, shadowPaint, graph.primaryXColumn, graph.primaryYColumn, 0);
 				}
 			}
 			DataSeries primaryOnly = graph.primaryData;
@@ -1096,11 +1097,11 @@ public class DataPlot extends View implements GestureDetector.OnGestureListener,
 			}
 			DataSeries rightData = rightAxis.data;
 			if (rightData != null) {
-				float min = rightData.getMinBound(rightAxis.column);
-				float max = rightAxis.data.getMaxBound(rightAxis.column);
+				float min = rightAxis.autoscaleOff ? rightAxis.minValue : rightData.getMinBound(rightAxis.column);
+				float max = rightAxis.autoscaleOff ? rightAxis.maxValue : rightAxis.data.getMaxBound(rightAxis.column);
 				AxisScale scale = rightAxis.scale;
-				// The right scale is also recomputed on every draw, from the visible min and max
-				// of its column.
+				// The right scale is also recomputed on every draw, from the fixed min and max or
+				// the visible min and max of its column.
 				scale.calculate(min, max, rightAxis.ticksNumber, true);
 				if (rightAxis.showAxis) {
 					float rectHeight = rightRect.height();

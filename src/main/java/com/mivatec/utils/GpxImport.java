@@ -171,6 +171,12 @@ public class GpxImport
 	}
 
 	// ================================================================================
+	public void setCallback(ICallback callback)
+	{
+		mCallbackHandler = callback;
+	}
+
+	// ================================================================================
 	public AsyncTask.Status getStatus()
 	{
 		// Returns null before load() has been called.
@@ -569,7 +575,8 @@ public class GpxImport
 				// Any parse, number or I/O exception reports IMPORTERROR and discards the partial
 				// workout.
 				task.doProgress(0, IMPORTERROR);
-				Log.e(TAG, e.getMessage());
+				// The message can be null, which Log.e rejects, so the exception itself is logged.
+				Log.e(TAG, String.valueOf(e));
 				wo = null;
 			}
 			finally
