@@ -20,11 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ElevationTrackTest {
     @Test
     public void netOffsetsGrowOnlyWhileTheLevelDoesNotRiseAndLevelChangesAreMarked() {
-        ElevationTrack track = new ElevationTrack(200, 0, 60000);
-        track.addPoint(100, 1, 1, 1000);
-        track.addPoint(105, 1, 1, 1010);
-        track.addPoint(120, 2, 1, 1020);
-        track.addPoint(118, 2, 1, 1030);
+        ElevationTrack track = climbAtLevelTwo();
 
         // The climb at level 2 is left out of the net offsets: 1030 ms and 118 m become 1020, 103.
         assertEquals(1020.0, track.offsetX, 1e-9);
@@ -51,11 +47,7 @@ public class ElevationTrackTest {
 
     @Test
     public void fineNetElevationSeriesHoldsTheNetElevations() {
-        ElevationTrack track = new ElevationTrack(200, 0, 60000);
-        track.addPoint(100, 1, 1, 1000);
-        track.addPoint(105, 1, 1, 1010);
-        track.addPoint(120, 2, 1, 1020);
-        track.addPoint(118, 2, 1, 1030);
+        ElevationTrack track = climbAtLevelTwo();
         QuadSeries series = new QuadSeries(ApplicationProvider.getApplicationContext());
         series.bindSeriesData(track);
 
@@ -64,5 +56,15 @@ public class ElevationTrackTest {
         for (double[] row : series.pointsH) {
             assertTrue(row[0] <= 105);
         }
+    }
+
+    /** Four points at 1000-1030 ms: 100 and 105 m at level 1, then a climb to 120 and 118 m at level 2. */
+    private static ElevationTrack climbAtLevelTwo() {
+        ElevationTrack track = new ElevationTrack(200, 0, 60000);
+        track.addPoint(100, 1, 1, 1000);
+        track.addPoint(105, 1, 1, 1010);
+        track.addPoint(120, 2, 1, 1020);
+        track.addPoint(118, 2, 1, 1030);
+        return track;
     }
 }
